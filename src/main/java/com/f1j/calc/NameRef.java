@@ -1,0 +1,154 @@
+package com.f1j.calc;
+
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.DefinedName;
+import com.f1j.spreadsheet.SheetCopier;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Group;
+import com.zenvarix.util.Locale;
+
+/**
+* Leaf node represents an reference to the defined name within the same book 
+*/
+public class NameRef extends Reference
+{
+	public DefinedName name;
+
+	public NameRef(DefinedName name, short token, int extra)
+	{
+		super(token, extra);
+		this.name = name;
+	}
+
+	public Reference copy(SheetCopier ctx)
+	{
+ 		return(new NameRef(resolveName(name, ctx), (short)token, extra));
+	}
+
+	/**
+	 * Copying into another book maps the name by its text. If the target has no such name, one is
+	 * defined and given a copy of the formula. If that definition fails, the resulting null is
+	 * returned.
+	 */
+	static DefinedName resolveName(DefinedName name, SheetCopier ctx)
+	{
+		if (ctx.isCopyToBook())
+		{
+			String nm = name.getNameText();
+			BookImpl book = ctx.targetBook;
+			DefinedName n = book.findName(nm);
+			if (n == null)
+			{
+				try
+				{
+               Group group = book.getGroup();
+					book.defineName(null, null, 0, 0, nm,
+									null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912), true);
+					n = book.findName(nm);
+					if (name.formula != null)
+						n.formula = name.formula.copy(ctx); 
+				}
+		 		catch (F1Exception e) 
+		 		{ }
+			}
+			name = n;
+		}
+		return(name);
+	}
+
+	public boolean matches(Reference ref)
+	{
+		if (!super.matches(ref)) return false;
+ 		NameRef name = (NameRef) ref;
+ 		if (this.name != name.name)
+			return false;
+ 		return true;
+	}
+
+	public void writeTo(CalcContext ctx) throws InterruptedException
+	{
+  		ctx.owner = refOwner;
+  		DefinedName n = name;
+ 		// A name that is already being evaluated, or that has no formula, gives error 5; this is
+ 		// what breaks recursive definitions.
+ 		if (!ctx.isEvaluating(n) && n.formula != null)
+		{
+   		// The last argument is true when the token class bits (0x60) equal 64.
+   		ctx.evaluateName(n, ctx.sheet, ((short) token & 0x60) == 64);
+   		return;
+		}
+ 		ctx.pushError((short) 5);
+	}
+
+	public void writeRelative(CalcContext ctx)
+	{
+  		ctx.relativeOwner = refOwner;
+  		DefinedName n = name;
+   	if (n.formula != null && !ctx.isEvaluating(n))
+		{
+    		ctx.evaluateName(n, ctx.sheet, ((short) token & 0x60) == 64);
+    		return;
+		}
+  		// Without a formula, the name's depth raises the context depth. The value 65535 is reset
+  		// to the base depth.
+  		if (n.getDepth() > ctx.depth)
+		{
+   		ctx.depth = n.getDepth();
+   		if (ctx.depth == 65535)
+				ctx.depth = ctx.baseDepth;
+		}
+	}
+
+	public boolean isResolvable(SheetCopier ctx)
+	{
+ 		return ctx.isCopyToBook();
+	}
+
+	public void addReferences()
+	{
+  		name.addRef();
+	}
+
+	/**
+	 * Adds one extra slot for an owned, reference-only name of type 17 when the base class
+	 * reported none.
+	 */
+	public int getExtraCount()
+	{
+ 		int c = super.getExtraCount();
+ 		if (c == 0 && refOwner != null && name != null && name.isReferenceOnly()
+			&& getType() == 17)
+  			c++;
+ 		return c;
+	}
+
+	public void pushOperand(FormulaFormatter ctx)
+	{
+ 		++ctx.top;
+ 		DefinedName n = name;
+ 		ctx.stack[ctx.top].append(n.getNameText());
+	}
+
+	public void writeBiff(BiffWriter ctx)
+	{
+  		ctx.writeClassToken((short) token);
+  		// The written name index is one-based; an index of 0 becomes 1.
+  		ctx.writeUShort(name.getIndex() + 1);
+  		ctx.writeUShort(0);      
+  		// Formats older than BIFF8 expect ten extra zero bytes after the index.
+  		if (!ctx.isBiff8)
+			ctx.writeZeros(10);
+	}
+
+	public void hashInto(HashBuilder ctx)
+	{
+ 		super.hashInto(ctx);
+ 		int hash = name.hashCode();
+ 		ctx.hash = ctx.hash * 43 + hash;
+	}
+
+	public short getTypeFlags()
+	{
+		return 0 | 0x100;
+	}
+}

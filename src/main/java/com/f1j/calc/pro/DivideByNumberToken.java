@@ -1,0 +1,62 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.CalcContext;
+import com.f1j.calc.EvalContext;
+import com.f1j.calc.HashBuilder;
+import com.f1j.calc.Operator;
+import com.f1j.calc.Token;
+import com.f1j.calc.TokenWriter;
+import com.f1j.spreadsheet.SheetCopier;
+import com.zenvarix.util.CellValue;
+
+/**
+ * Divides the current operand in place by the stored constant.
+ */
+public class DivideByNumberToken extends NumberToken
+{
+  public DivideByNumberToken(int len)
+  {
+    super(len);
+  }
+
+  public Token copy(SheetCopier copier)
+  {
+    NumberToken numbertoken = new DivideByNumberToken(m_len);
+    // The value is copied after construction since this constructor leaves it at 0.0.
+    numbertoken.m_dNum = m_dNum;
+    return numbertoken;
+  }
+
+  public void apply(CalcContext c)
+  {
+    c.currentPosition = m_pos;
+
+    CellValue operand = c.getOperand();
+    if (operand != null)
+    {
+      CellValue value = operand;
+      // Plain floating-point division: a zero constant gives an infinity or NaN, not error 2.
+      value.number /= m_dNum;
+    }
+  }
+
+  public void hashInto(HashBuilder hb)
+  {
+    super.hashInto(hb);
+    // Adds operator code 6 so this differs from a plain number token.
+    hb.hash = (43 * hb.hash + 6);
+  }
+
+  public void execute(EvalContext evalcontext)
+  {
+    super.execute(evalcontext);
+    Operator.render((short)6, evalcontext);
+  }
+
+  public void writeTo(TokenWriter tokenwriter)
+  {
+    super.writeTo(tokenwriter);
+    // The number record comes first, then operator byte 6.
+    tokenwriter.writeByte((short)6);
+  }
+}

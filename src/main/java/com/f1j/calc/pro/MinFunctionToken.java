@@ -1,0 +1,28 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.BaseFunction;
+import com.f1j.calc.CalcContext;
+import com.f1j.calc.FunctionToken;
+import com.f1j.spreadsheet.SheetCopier;
+import com.f1j.calc.Token;
+
+public class MinFunctionToken extends FunctionToken
+{
+  public MinFunctionToken(BaseFunction proxy, int len)
+  {
+    // Type 33 marks a function call; the proxy is kept so copies share it.
+    super(proxy, (short)33, len);
+  }
+
+  public Token copy(SheetCopier copier)
+  {
+    return new MinFunctionToken(m_func, m_len);
+  }
+
+  public void apply(CalcContext c)
+  {
+    c.currentPosition = m_pos;
+
+    c.min();
+  }
+}

@@ -1,0 +1,62 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.CalcContext;
+import com.f1j.calc.EvalContext;
+import com.f1j.calc.HashBuilder;
+import com.f1j.calc.Operator;
+import com.f1j.calc.Token;
+import com.f1j.calc.TokenWriter;
+import com.f1j.spreadsheet.SheetCopier;
+import com.zenvarix.util.CellValue;
+
+/**
+ * Multiplies the current operand in place by the stored constant.
+ */
+public class MultiplyByNumberToken extends NumberToken
+{
+  public MultiplyByNumberToken(int len)
+  {
+    super(len);
+  }
+
+  public Token copy(SheetCopier copier)
+  {
+    NumberToken numbertoken = new MultiplyByNumberToken(m_len);
+    // The value is copied after construction since this constructor leaves it at 0.0.
+    numbertoken.m_dNum = m_dNum;
+    return numbertoken;
+  }
+
+  public void apply(CalcContext c)
+  {
+    c.currentPosition = m_pos;
+
+    // A null operand means nothing is changed.
+    CellValue operand = c.getOperand();
+    if (operand != null)
+    {
+      CellValue value = operand;
+      value.number *= m_dNum;
+    }
+  }
+
+  public void hashInto(HashBuilder hb)
+  {
+    super.hashInto(hb);
+    // Adds operator code 5 so this differs from a plain number token.
+    hb.hash = (43 * hb.hash + 5);
+  }
+
+  public void execute(EvalContext evalcontext)
+  {
+    super.execute(evalcontext);
+    Operator.render((short)5, evalcontext);
+  }
+
+  public void writeTo(TokenWriter tokenwriter)
+  {
+    super.writeTo(tokenwriter);
+    // The number record comes first, then operator byte 5.
+    tokenwriter.writeByte((short)5);
+  }
+}

@@ -1,0 +1,38 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.CalcContext;
+import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.Token;
+import com.f1j.spreadsheet.SheetCopier;
+import com.zenvarix.util.CellValue;
+
+/**
+ * Multiplies the stack top by a cell on the current sheet, ignoring the sheet index.
+ */
+public class MultiplyRefToken extends MultiplyToken
+{
+  public MultiplyRefToken(int len)
+  {
+    super(len);
+  }
+
+  public Token copy(SheetCopier copier)
+  {
+    ReferenceToken referencetoken = new MultiplyRefToken(m_len);
+    referencetoken.setReference(row, column, sheetIndex
+      , flag);
+    return referencetoken;
+  }
+
+  public void apply(CalcContext c)
+    throws InterruptedException
+  {
+    // A null cell leaves the stack top unchanged.
+    CellValue operand = c.getCell(row, column);
+    if (operand != null)
+    {
+      CellValue value = c.valueStack;
+      value.number *= operand.number;
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.CalcContext;
+import com.f1j.calc.Token;
+import com.f1j.spreadsheet.SheetCopier;
+
+public class ParenToken extends Token
+{
+  public ParenToken(int len)
+  {
+    // Type 19, the same code NegateToken writes after its reference; the context does the work.
+    super((short)19, len);
+  }
+
+  public Token copy(SheetCopier copier)
+  {
+    return new ParenToken(m_len);
+  }
+
+  public void apply(CalcContext c)
+  {
+    c.currentPosition = m_pos;
+
+    c.parenthesize();
+  }
+}

@@ -1,0 +1,63 @@
+package com.f1j.calc.pro;
+
+import com.f1j.calc.CalcContext;
+import com.f1j.calc.EvalContext;
+import com.f1j.calc.HashBuilder;
+import com.f1j.calc.Operator;
+import com.f1j.calc.Token;
+import com.f1j.calc.TokenWriter;
+import com.f1j.spreadsheet.SheetCopier;
+import com.zenvarix.util.CellValue;
+
+/**
+ * Subtracts the stored constant from the current operand in place rather than pushing it.
+ */
+public class SubtractByNumberToken extends NumberToken
+{
+  public SubtractByNumberToken(int len)
+  {
+    super(len);
+  }
+
+  public Token copy(SheetCopier copier)
+  {
+    NumberToken numbertoken = new SubtractByNumberToken(m_len);
+    // The value is set after construction because the single-argument constructor leaves it at
+    // 0.0.
+    numbertoken.m_dNum = m_dNum;
+    return numbertoken;
+  }
+
+  public void apply(CalcContext c)
+  {
+    c.currentPosition = m_pos;
+
+    // A null operand means nothing is changed.
+    CellValue operand = c.getOperand();
+    if (operand != null)
+    {
+      CellValue value = operand;
+      value.number -= m_dNum;
+    }
+  }
+
+  public void hashInto(HashBuilder hb)
+  {
+    super.hashInto(hb);
+    // Adds operator code 4 so this differs from a plain number with the same value.
+    hb.hash = (43 * hb.hash + 4);
+  }
+
+  public void execute(EvalContext evalcontext)
+  {
+    super.execute(evalcontext);
+    Operator.render((short)4, evalcontext);
+  }
+
+  public void writeTo(TokenWriter tokenwriter)
+  {
+    super.writeTo(tokenwriter);
+    // The number record is written first, then operator byte 4.
+    tokenwriter.writeByte((short)4);
+  }
+}

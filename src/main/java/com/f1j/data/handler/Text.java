@@ -1,0 +1,263 @@
+package com.f1j.data.handler;
+
+import com.f1j.data.adapter.DataRangeFanout;
+import com.f1j.data.adapter.DataRangeSink;
+import com.zenvarix.util.DecimalSymbol;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Group;
+import com.zenvarix.util.Obj;
+import com.zenvarix.util.ObjArray;
+import com.zenvarix.util.StringParser;
+
+/**
+ * Base for text-based handlers. Per-column settings live in columnList, with at most one entry per
+ * column index, because the setters update an existing entry before adding a new one.
+ */
+public abstract class Text extends Handler {
+
+  public static final int kGeneral    = 0;
+  public static final int kText       = 1;
+  public static final int kNumber     = 2;
+  public static final int kDateMDY    = 3;
+  public static final int kDateDMY    = 4;
+  public static final int kDateYMD    = 5;
+  public static final int kDateMYD    = 6;
+  public static final int kDateDYM    = 7;
+  public static final int kDateYDM    = 8;
+  public static final int kSkip       = 9;
+
+  protected int lineLimit = -1;
+  protected int startRow;
+
+  protected ObjArray columnList = new ObjArray();
+
+  protected StringBuffer    bleedText;
+  protected DecimalSymbol   decSym;
+
+  // Data format and name set for one column.
+  private class ColumnInfo extends Obj {
+    int columnIndex;
+    int dataFormat;
+    String name;
+
+    ColumnInfo(int columnIndex, int dataFormat, String name) {
+      this.columnIndex = columnIndex;
+      this.dataFormat = dataFormat;
+      this.name = name;
+    }
+  }
+
+  /**
+   * Rejects a name that a different column already uses, ignoring case. Giving a column the name
+   * it already has passes, and null or empty names never conflict.
+   */
+  private void checkColumnName(int columnIndex, String columnName) throws F1Exception {
+
+    for (int i = columnList.count - 1; i >= 0; i--) {
+      ColumnInfo p = (ColumnInfo) columnList.items[i];
+
+      if (p != null && columnName != null && columnName.length() > 0) {
+        if (columnName.equalsIgnoreCase(p.name) && columnIndex != p.columnIndex) {
+          throw new F1Exception((short) 57);
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the position in columnList, not the column index, or -1 when the column has no entry.
+   */
+  private int findColumnIndex(int columnIndex) {
+
+    for (int i = columnList.count - 1; i >= 0; i--) {
+      ColumnInfo p = (ColumnInfo) columnList.items[i];
+
+      if (p != null && p.columnIndex == columnIndex)
+        return i;
+    }
+    return -1;
+  }
+
+  /**
+   * Returns -1 when no columns are configured.
+   */
+  private int maxColumnNumber() {
+    int maxNumber = -1;
+    for (int i = columnList.count - 1; i >= 0; i--) {
+      ColumnInfo p = (ColumnInfo) columnList.items[i];
+      if (p != null) {
+        maxNumber = Math.max(maxNumber, p.columnIndex);
+      }
+    }
+    return maxNumber;
+  }
+
+  public StringBuffer getBleedText() { return bleedText; }
+
+  public int getColumnDataFormat(int columnIndex) {
+    ColumnInfo p = findColumn(columnIndex);
+
+    if (p == null) {
+      return kGeneral;
+    }
+    else
+      return p.dataFormat;
+  }
+
+  /**
+   * Returns null, not an empty array, when nothing is configured. The array is sized to the
+   * highest configured column plus one, and gaps stay kGeneral. With columns 0 and 3 configured,
+   * the length is 4 and entries 1 and 2 are kGeneral.
+   */
+  public int[] getColumnDataFormats() {
+
+    if (columnList.count == 0)
+      return null;
+
+    int[] dataFormatArray = new int[maxColumnNumber() + 1];
+    for (int i=0; i<dataFormatArray.length; i++)
+      dataFormatArray[i] = kGeneral;
+
+    for (int i=0; i<columnList.count; i++) {
+      ColumnInfo p = (ColumnInfo) columnList.items[i];
+      dataFormatArray[p.columnIndex] = p.dataFormat;
+    }
+    return dataFormatArray;
+  }
+
+  private ColumnInfo findColumn(int columnIndex) {
+
+    int index = findColumnIndex(columnIndex);
+    if (index == -1)
+      return null;
+    else
+      return (ColumnInfo) columnList.items[index];
+  }
+
+  public String getColumnName(int columnIndex) {
+
+    int index = findColumnIndex(columnIndex);
+    if (index == -1)
+      return "";
+    else {
+      ColumnInfo p = (ColumnInfo) columnList.items[index];
+
+      return p.name;
+    }
+  }
+
+  /**
+   * Uses the same sizing as getColumnDataFormats; unnamed gaps hold "".
+   */
+  public String[] getColumnNames() {
+
+    if (columnList.count == 0)
+      return null;
+
+    String[] columnNames = new String[maxColumnNumber() + 1];
+    for (int i = 0; i < columnNames.length; i++)
+      columnNames[i] = "";
+
+    for (int i = 0; i < columnList.count; i++) {
+      ColumnInfo p = (ColumnInfo) columnList.items[i];
+
+      columnNames[p.columnIndex] = p.name;
+    }
+    return columnNames;
+  }
+
+  public int getLineLimit() {
+    return lineLimit;
+  }
+
+  public int getStartRow() {
+    return startRow;
+  }
+
+  /**
+   * Turning bleed mode on always starts a new, empty buffer and drops any earlier text.
+   */
+  public void setBleedMode(boolean f) {
+    if (f)
+      bleedText = new StringBuffer();
+    else
+      bleedText = null;
+  }
+
+  /**
+   * A kSkip column produces no cell at all, not even startCell/endCell. Columns without an entry
+   * are written as kGeneral.
+   */
+  protected void writeCell(String text, int columnIndex, DataRangeSink writer) throws F1Exception {
+    ColumnInfo p = findColumn(columnIndex);
+    if (p != null && p.dataFormat == kSkip) {
+      return;
+    }
+
+    writer.startCell();
+    if (p == null || p.dataFormat == kGeneral) {
+      writer.setCell(text);  // write text as is
+    } else if (p.dataFormat == kText) {
+      writer.setCellAsText(text); // write text as is
+    } else if (p.dataFormat == kNumber) {
+      // text that does not parse completely as a number is written as is
+      Group group = (((DataRangeFanout) writer).getGroup());
+      StringParser strParser = group.getStringParser(text);
+      // decSym is created once, under the group lock, and reused for every later cell.
+      group.getLock();
+      try {
+        if (decSym==null)
+          decSym = new DecimalSymbol(group, 536870913, '.');
+      }
+      finally {
+        group.releaseLock();
+      }
+
+      // The whole text must be consumed by the parser, so "12abc" is written as text.
+      if ( strParser.parseNumber((short) 48, decSym.symbol) && strParser.m_pos >= strParser.m_limit ) {
+        writer.setCell(strParser.m_value);
+      } else
+        writer.setCell(text);
+
+      group.release(strParser);
+      strParser = null;
+    }
+    writer.endCell();
+    return;
+  }
+
+  public void setColumnDataFormat(int columnIndex, int dataFormat) throws F1Exception {
+
+    // Only kGeneral through kSkip are accepted.
+    if (dataFormat < kGeneral || dataFormat > kSkip)
+      throw new F1Exception((short) 2);
+
+    ColumnInfo p = findColumn(columnIndex);
+
+    if (p == null) {
+      // A column first created by its format gets an empty name.
+      columnList.add(new ColumnInfo(columnIndex, dataFormat, ""));
+    } else
+      p.dataFormat = dataFormat;
+  }
+
+  public void setColumnName(int columnIndex, String columnName) throws F1Exception {
+
+    // The check runs before any change, so a rejected name leaves columnList untouched.
+    checkColumnName(columnIndex, columnName);
+
+    ColumnInfo p = findColumn(columnIndex);
+    if (p == null) {
+      columnList.add(new ColumnInfo(columnIndex, kGeneral, columnName));
+    } else
+      p.name = columnName;
+  }
+
+  public void setLineLimit(int lim) {
+    lineLimit = lim;
+  }
+
+  public void setStartRow(int row) {
+    startRow = row;
+  }
+}

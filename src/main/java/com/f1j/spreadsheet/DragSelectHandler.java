@@ -1,0 +1,219 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.paint.Insets2;
+import com.f1j.ui.TextControl;
+
+/**
+ * Mouse action that selects cells, whole rows or whole columns by clicking and dragging.
+ */
+class DragSelectHandler extends HeaderEditHandler
+{
+  Bounds dragRange = new Bounds();
+  CellPosition cellPoint = new CellPosition();
+
+  DragSelectHandler(Controller controller)
+  {
+    super(controller, true);
+  }
+
+  DragSelectHandler(Controller controller, short mode, boolean flag)
+  {
+    super(controller, mode, flag);
+  }
+
+  public boolean finish()
+  {
+    View v = (View)getView();
+    Controller controller = (Controller)v.getController();
+    Selection sel;
+    PaintVisitor paintvisitor;
+    // While a cell edit is open and the mouse is over the text control, the click belongs to the
+    // editor, so the selection is left alone.
+    boolean inTextControl = v.getAdapter().getMouseComponent() instanceof TextControl;
+    if (controller.isEditing() && inTextControl)
+      return true;
+    v.requestFocus();
+    sel = v.getSelection();
+    paintvisitor = v.getPainter(63);
+    trackColumns = true;
+    tracking = true;
+    boolean onSelection = false;
+    int context = 0;
+    int x = getMouseX();
+    int y = getMouseY();
+    // A popup click inside an existing range keeps that selection and only sets the context.
+    // Clicks outside every range fall through to ordinary selection.
+    if (v.getAdapter().isPopupTrigger() && sel.countObjects() == 0 && sel.getRangeCount() > 0)
+    {
+      int col;
+      int row;
+      // Between the clip's left edge and the data start lies the row header, so the click covers
+      // every column (-1).
+      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.dataStart)
+        col = -1;
+      else
+      if (paintvisitor.colAxis.locate(x, cellPoint, false))
+        col = cellPoint.getCol();
+      else
+        return true;
+      if (y <= paintvisitor.rowAxis.dataStart)
+        row = -1;
+      else
+      if (paintvisitor.rowAxis.locate(y, cellPoint, false))
+        row = cellPoint.getRow();
+      else
+        return true;
+      for (int n = 0; n < sel.getRangeCount(); n++)
+      {
+        Bounds range = sel.getRange(n);
+        boolean wholeRows = range.isWholeRows();
+        boolean wholeCols = range.isWholeCols();
+        // A cell hit needs a range containing it. A header hit matches only whole-row or
+        // whole-column ranges.
+        if (col > -1 && row > -1)
+        {
+          if (col >= range.left && col <= range.right && row >= range.top && row <= range.bottom)
+          {
+            onSelection = true;
+            if (wholeRows && wholeCols)
+              context = 1000;
+            else
+            if (wholeRows)
+              context = 1002;
+            else
+            if (wholeCols)
+              context = 1001;
+            else
+              context = 1000;
+            break;
+          }
+          continue;
+        }
+        if (wholeRows && row >= range.top && row <= range.bottom)
+        {
+          onSelection = true;
+          context = 1002;
+          break;
+        }
+        if (wholeCols && col >= range.left && col <= range.right)
+        {
+          onSelection = true;
+          context = 1001;
+          break;
+        }
+      }
+
+    }
+    if (onSelection)
+    {
+      v.getAdapter().setAllowChangeSelection(false);
+      v.setContext(context);
+    } else
+    {
+      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.dataStart)
+      {
+        // A row-header click spans columns 0 to 32767 and clears trackColumns, which drag passes
+        // on to setSelection.
+        dragRange.setCols(0, 32767);
+        cellPoint.setCol(paintvisitor.colAxis.firstVisible());
+        trackColumns = false;
+      } else
+      if (paintvisitor.colAxis.locate(x, cellPoint, false))
+        dragRange.setCol(cellPoint.getCol());
+      else
+        return true;
+      if (y <= paintvisitor.rowAxis.dataStart)
+      {
+        // A column-header click spans every row and clears tracking for the drag.
+        dragRange.setRows(0, 0x3fffffff);
+        cellPoint.setRow(paintvisitor.rowAxis.firstVisible());
+        tracking = false;
+      } else
+      if (paintvisitor.rowAxis.locate(y, cellPoint, false))
+        dragRange.setRow(cellPoint.getRow());
+      else
+        return true;
+      boolean wholeRows = dragRange.isWholeRows();
+      boolean wholeCols = dragRange.isWholeCols();
+      // Ctrl+Shift on a header extends the existing whole-row or whole-column selection instead of
+      // starting a new one.
+      if (isControlDown() && isShiftDown() && (wholeRows || wholeCols))
+      {
+        if (wholeRows)
+        {
+          if (wholeCols)
+            sel.extendAll(true);
+          else
+            sel.extendRows(true);
+        } else
+          sel.extendCols(true);
+      } else
+      {
+        boolean setNew = true;
+        if (!isControlDown() && !isShiftDown())
+        {
+          // A plain click clears the selection unless it is a single range with no object
+          // selected. setSelection then replaces it.
+          if (sel.getRangeCount() != 1 || sel.getSelectedObject() != null)
+            sel.clear();
+        } else
+        if (sel.getRangeCount() > 0)
+        {
+          setNew = false;
+          // Shift stretches the active range to the clicked corner. Ctrl adds the clicked range as
+          // a further one.
+          if (isShiftDown())
+          {
+            sel.extendTo(dragRange.top, dragRange.left);
+          } else
+          {
+            sel.add(dragRange);
+            sel.setActiveCell(cellPoint.getRow(), cellPoint.getCol(), sel.getActiveIndex());
+          }
+        }
+        if (setNew)
+          v.setSelection(dragRange.top, dragRange.left, dragRange.bottom, dragRange.right, cellPoint.getRow(), cellPoint.getCol(), cellPoint.getRow(), cellPoint.getCol(), true);
+      }
+      // Context follows the resulting selection: 1000 for everything, several ranges or plain
+      // cells, 1002 for whole rows, 1001 for whole columns, 0 when empty.
+      if (wholeRows && wholeCols || sel.getRangeCount() > 1)
+        v.setContext(1000);
+      else
+      if (wholeRows)
+        v.setContext(1002);
+      else
+      if (wholeCols)
+        v.setContext(1001);
+      else
+      if (sel.getRangeCount() > 0)
+        v.setContext(1000);
+      else
+        v.setContext(0);
+    }
+    return true;
+  }
+
+  /**
+   * Stretches the selection from its range end to the cell under the mouse, using the tracking
+   * flags set in finish. Always returns true.
+   */
+  public boolean drag()
+  {
+    View view = (View)getView();
+    Selection selection = view.getSelection();
+    boolean inTextControl = view.getAdapter().getMouseComponent() instanceof TextControl;
+    if (((Controller)controller).isEditing() && inTextControl)
+      return true;
+    if (selection.getRangeCount() == 0)
+    {
+      return true;
+    } else
+    {
+      CellPosition cellposition = selection.rangeEnd.toCellPosition();
+      PaintVisitor paintvisitor = view.getPainter(63);
+      paintvisitor.setSelection(getMouseX(), getMouseY(), cellposition, tracking, trackColumns);
+      ((Controller)controller).moveCurExtent(cellposition.getRow(), cellposition.getCol(), true);
+      return true;
+    }
+  }
+}

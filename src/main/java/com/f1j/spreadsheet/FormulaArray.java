@@ -1,0 +1,76 @@
+package com.f1j.spreadsheet;
+
+import com.zenvarix.util.CopyInfo;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Obj;
+import com.zenvarix.util.ObjArrayList;
+
+/**
+ * A CellStyle list in which slot 15 always holds this object's own scratch copy, never the
+ * caller's object.
+ */
+class FormulaArray extends ObjArrayList
+{
+    CellStyle[] formulas;
+    // slot 15 always holds a private copy kept in this object
+    CellStyle scratch;
+    
+    public int add(Obj obj) {
+        // The 16th item is copied into scratch. If the copy throws, the caller's object is added
+        // as it is.
+        if (super.count == 15) {
+            try {
+                this.scratch.copy(obj, BookImpl.sharedContext);
+                obj = this.scratch;
+            }
+            catch (Throwable t) {}
+        }
+        return super.add(obj);
+    }
+    
+    public Obj clone(final CopyInfo copyInfo) throws F1Exception {
+        final FormulaArray formulaArray = new FormulaArray();
+        formulaArray.copy(this, copyInfo);
+        return formulaArray;
+    }
+    
+    public void copy(final Obj obj, final CopyInfo copyInfo) throws F1Exception {
+        super.copy(obj, copyInfo);
+        // After the base copy, slot 15 would hold the source's scratch. It is repointed at this
+        // array's scratch and filled from the source's.
+        if (super.count > 15) {
+            this.formulas[15] = this.scratch;
+            this.setFormulaCopy(15, ((FormulaArray)obj).scratch, copyInfo);
+        }
+    }
+    
+    protected Obj[] newArray(final int size) {
+        return new CellStyle[size];
+    }
+    
+    public void setFormula(final int index, final CellStyle cellStyle) {
+        this.setFormulaCopy(index, cellStyle, BookImpl.sharedContext);
+    }
+    
+    public void setFormulaCopy(final int index, CellStyle cellStyle, final CopyInfo copyInfo) {
+        if (index == 15) {
+            try {
+                this.scratch.copy(cellStyle, copyInfo);
+                cellStyle = this.scratch;
+            }
+            catch (Throwable t) {}
+        }
+        super.items[index] = cellStyle;
+    }
+    
+    /**
+     * Keeps formulas aliased to the base items array.
+     */
+    protected void setItems(final Obj[] array) {
+        this.formulas = (CellStyle[])(super.items = array);
+    }
+    
+    public FormulaArray() {
+        this.scratch = new CellStyle();
+    }
+}

@@ -1,0 +1,8 @@
+package com.f1j.spreadsheet;
+
+/**
+ * Tag interface that declares no methods.
+ */
+public interface Marker
+{
+}

@@ -1,0 +1,16 @@
+package com.f1j.spreadsheet;
+
+import com.zenvarix.util.Obj;
+
+/**
+ * One entry of the saved-object list: the live object, its saved state, and its sheet.
+ */
+class SavedObjectNode extends Obj {
+    Obj snapshot;
+    Obj copy;
+    int sheetNumber;
+    SavedObjectNode next;
+
+    SavedObjectNode() {
+    }
+}

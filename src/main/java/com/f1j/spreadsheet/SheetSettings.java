@@ -1,0 +1,751 @@
+package com.f1j.spreadsheet;
+
+import com.zenvarix.util.Obj;
+
+import java.io.Serializable;
+
+/**
+ * Display and editing settings of a sheet.
+ */
+public class SheetSettings extends Obj implements SettingsView, Serializable {
+	public boolean showGridlines;
+	public boolean showRowHeaders;
+	public boolean showColumnHeaders;
+	public boolean showSheetTabs;
+	public boolean showHScrollBar;
+	public boolean showVScrollBar;
+	public boolean showZeroValues;
+	public boolean showOutlineSymbols;
+	public boolean showComments;
+	public boolean showObjects;
+	public boolean showFormulas;
+	public boolean autoCalculate;
+	public boolean allowRecalc;
+	public boolean allowEditing;
+	public boolean printGridlines;
+	public boolean printHeaders;
+	public boolean trackChanges;
+	public boolean autoFit;
+	public boolean readOnly;
+	public boolean snapToGrid;
+	public boolean showPageBreaks;
+	public boolean showNotes;
+	public boolean showRulers;
+	public boolean showGridlinesAux;
+	public short horizontalScrollStep;
+	public short verticalScrollStep;
+	public short wheelScrollStep;
+	public int rowIncrement;
+	public int columnIncrement;
+	public int splitRowStart;
+	public int splitRowCount;
+	public int splitColStart;
+	public int splitColCount;
+	public int endRow;
+	public int maxRow;
+	public int maxCol;
+	public int minRow;
+	public int minCol;
+	public short zoom;
+	public int endCol;
+	public MergeList cache;
+	/**
+	 * Transient fields are not serialized, so a deserialized instance has no sheet and no
+	 * notifier, and its setters do not notify.
+	 */
+	transient Sheet sheet;
+	transient BookListener notifier;
+
+	public SheetSettings () {
+		this (null);
+	}
+
+	public SheetSettings (Sheet sheet) {
+		this(sheet, null);
+	}
+
+	/**
+	 * Both the sheet and the notifier may be null. The setters skip notification when the notifier
+	 * is null.
+	 */
+	public SheetSettings (Sheet sheet, BookListener notifier) {
+		this.sheet = sheet;
+		this.notifier = notifier;
+		// Every instance owns its own MergeList, built with this object as its owner, so the cache
+		// is never null after construction.
+		cache = new MergeList (this);
+	}
+
+	/**
+	 * This clears only the cache. The display flags and ranges keep their values.
+	 */
+	public void clear () {
+		cache.clear ();
+	}
+
+	/**
+	 * This copies every setting and the cache contents, but keeps this object's own sheet,
+	 * notifier and cache instance. It sends no notification and runs no range clamp, so the
+	 * source's ranges are taken as they are.
+	 */
+	public void copyFrom (SheetSettings c) {
+		this.readOnly = c.readOnly;
+		this.snapToGrid = c.snapToGrid;
+		this.showNotes = c.showNotes;
+		this.autoFit = c.autoFit;
+		this.showRulers = c.showRulers;
+		this.showGridlinesAux = c.showGridlinesAux;
+		this.printGridlines = c.printGridlines;
+		this.showPageBreaks = c.showPageBreaks;
+		this.autoCalculate = c.autoCalculate;
+		this.showVScrollBar = c.showVScrollBar;
+		this.showObjects = c.showObjects;
+		this.allowRecalc = c.allowRecalc;
+		this.showZeroValues = c.showZeroValues;
+		this.showOutlineSymbols = c.showOutlineSymbols;
+		this.showComments = c.showComments;
+		this.showGridlines = c.showGridlines;
+		this.allowEditing = c.allowEditing;
+		this.showColumnHeaders = c.showColumnHeaders;
+		this.showSheetTabs = c.showSheetTabs;
+		this.showHScrollBar = c.showHScrollBar;
+		this.showFormulas = c.showFormulas;
+		this.showRowHeaders = c.showRowHeaders;
+		this.trackChanges  = c.trackChanges;
+		this.printHeaders = c.printHeaders;
+		this.verticalScrollStep = c.verticalScrollStep;
+		this.horizontalScrollStep = c.horizontalScrollStep;
+		this.wheelScrollStep = c.wheelScrollStep;
+		this.minRow = c.minRow;
+		this.minCol = c.minCol;
+		this.maxRow = c.maxRow;
+		this.maxCol = c.maxCol;
+		this.endRow = c.endRow;
+		this.endCol = c.endCol;
+		this.splitColStart = c.splitColStart;
+		this.splitRowStart = c.splitRowStart;
+		this.splitRowCount  = c.splitRowCount ;
+		this.splitColCount = c.splitColCount;
+		this.zoom = c.zoom;
+		this.rowIncrement = c.rowIncrement;
+		this.columnIncrement = c.columnIncrement;
+		// The cache is filled from the source's cache rather than shared, so later changes to
+		// either one stay separate.
+		cache.assignFrom(c.cache);
+	}
+
+	// Keeps the row split and the end row within the min/max row range.
+	private void updateRows () {
+		// A max below the min is raised to the min first, so every later clamp in this method sees
+		// a non-empty range.
+		if (maxRow < minRow) {
+			maxRow = minRow;
+		}
+		// A zero count means no row split, and the start is then left untouched. Only the end row
+		// is clamped below.
+		if (splitRowCount != 0) {
+			// If the split starts above the min row, the rows before the min are cut off the
+			// front. Example: minRow 5, start 2, count 4 gives start 5, count 1.
+			if (splitRowStart < minRow) {
+				splitRowCount -= minRow - splitRowStart ;
+				splitRowStart = minRow;
+			}
+			// Cutting off the front can leave a negative count, for instance when the whole split
+			// lay below the min. The split then collapses to zero rows.
+			if (splitRowCount < 0) {
+				splitRowCount = 0;
+			} else if (splitRowCount > 0) {
+				// A split that starts past the max row is pinned to the max row with no rows.
+				if (splitRowStart > maxRow) {
+					splitRowStart = maxRow ;
+					splitRowCount = 0;
+				}
+				// The split must end before maxRow, so the last split row is at most maxRow - 1.
+				// Example: start 10, count 5, maxRow 12 gives count 2, which covers rows 10 and
+				// 11.
+				if (splitRowStart + splitRowCount - 1 >= maxRow) {
+					splitRowCount  = maxRow - splitRowStart ;
+				}
+			}
+			// The end row is pushed to the first row after the split, so it never points inside
+			// the split area.
+			if (splitRowCount > 0) {
+				if (endRow < splitRowStart + splitRowCount) {
+					endRow = splitRowStart + splitRowCount;
+				}
+			}
+		}
+		// This clamp runs last, so it overrides the split adjustment above whenever that pushed
+		// endRow past maxRow.
+		if (endRow < minRow) {
+			endRow = minRow;
+		} else if (endRow > maxRow) {
+			endRow = maxRow;
+		}
+	}
+
+	// Keeps the column split and the end column within the min/max column range.
+	private void updateColumns () {
+		// This mirrors updateRows for columns: the max is raised to the min, the split is trimmed
+		// to [minCol, maxCol), and endCol is clamped last.
+		if (maxCol < minCol) {
+			maxCol = minCol;
+		}
+		if (splitColCount != 0) {
+			if (splitColStart < minCol) {
+				// Example: minCol 3, start 1, count 4 gives start 3, count 2.
+				splitColCount -= minCol - splitColStart ;
+				splitColStart = minCol;
+			}
+			if (splitColCount < 0) {
+				splitColCount = 0;
+			} else if (splitColCount > 0) {
+				if (splitColStart > maxCol) {
+					splitColStart = maxCol ;
+					splitColCount = 0;
+				}
+				// Example: start 8, count 10, maxCol 12 gives count 4, which covers columns 8 to
+				// 11.
+				if (splitColStart + splitColCount - 1 >= maxCol) {
+					splitColCount  = maxCol - splitColStart ;
+				}
+			}
+			if (splitColCount > 0) {
+				if (endCol < splitColStart + splitColCount) {
+					endCol = splitColStart + splitColCount;
+				}
+			}
+		}
+		if (endCol < minCol) {
+			endCol = minCol;
+		} else if (endCol > maxCol) {
+			endCol = maxCol;
+		}
+	}
+
+		public int getRowIncrement () {
+		return rowIncrement;
+	}
+
+		public int getColumnIncrement () {
+		return columnIncrement;
+	}
+
+		public int getSplitRowStart () {
+		return splitRowStart;
+	}
+
+		public int getSplitRowCount () {
+		return splitRowCount;
+	}
+
+		public int getSplitColStart () {
+		return splitColStart;
+	}
+
+		public int getSplitColCount () {
+		return splitColCount;
+	}
+
+		public int getEndRow () {
+		return endRow;
+	}
+
+		public int getMaxRow () {
+		return maxRow;
+	}
+
+		public int getMaxCol () {
+		return maxCol;
+	}
+
+		public int getMinRow () {
+		return minRow;
+	}
+
+		public int getMinCol () {
+		return minCol;
+	}
+
+		/**
+		 * This is the first row after the split, never below minRow and never above maxRow.
+		 * Example: minRow 0, split start 0, count 3 gives 3. With maxRow 2 it gives 2.
+		 */
+		public int getEffectiveMinRow () {
+		int minRow = this.minRow;
+		if (this.splitRowCount != 0 && minRow < this.splitRowStart + this.splitRowCount) {
+			minRow = this.splitRowStart + this.splitRowCount;
+		}
+		if (minRow > this.maxRow) {
+			minRow = this.maxRow;
+		}
+		return minRow;
+	}
+
+		/**
+		 * This is the column counterpart of getEffectiveMinRow. Example: minCol 0, split start 2,
+		 * count 2 gives 4, capped at maxCol.
+		 */
+		public int getEffectiveMinCol () {
+		int minCol = this.minCol;
+		if (this.splitColCount != 0 && minCol < this.splitColStart + this.splitColCount) {
+			minCol = this.splitColStart + this.splitColCount;
+		}
+		if (minCol > this.maxCol) {
+			minCol = this.maxCol;
+		}
+		return minCol;
+	}
+
+		public int getZoom () {
+		return zoom;
+	}
+
+		public MergeList getCache () {
+		return cache;
+	}
+
+	public short getHorizontalScrollStep () {
+		return horizontalScrollStep;
+	}
+
+	public short getVerticalScrollStep () {
+		return verticalScrollStep;
+	}
+
+	public short getWheelScrollStep () {
+		return wheelScrollStep;
+	}
+
+	public int getEndCol () {
+		return endCol;
+	}
+
+	/**
+	 * The cache is cleared before the fields are set. No notification is sent and no range clamp
+	 * is applied.
+	 */
+	public void resetDefaults () {
+		clear ();
+		this.readOnly = false;
+		this.snapToGrid = true;
+		this.showNotes = true;
+		this.autoFit = true;
+		this.showRulers = true;
+		this.showGridlinesAux = true;
+		this.printGridlines = false;
+		this.showPageBreaks = true;
+		this.autoCalculate = true;
+		this.showVScrollBar = this.showHScrollBar = true;
+		this.allowRecalc = true;
+		this.showZeroValues = true;
+		this.showOutlineSymbols = true;
+		this.showComments = true;
+		this.showGridlines = true;
+		this.allowEditing = true;
+		showColumnHeaders = true;
+		showSheetTabs = true;
+		showRowHeaders = true;
+		showFormulas = true;
+		showObjects = true;
+		trackChanges = false;
+		printHeaders = true;
+		// A chained assignment gives all three scroll steps the same value.
+		this.verticalScrollStep = this.horizontalScrollStep = this.wheelScrollStep = 2;
+		this.minRow = this.minCol = 0;
+		// With min 0 and end 0, these defaults already satisfy the range rules in updateRows and
+		// updateColumns.
+		this.maxRow = 32767;
+		this.maxCol = 1073741823;
+		this.endRow = this.endCol = 0;
+		this.splitRowStart = this.splitColStart = 0;
+		this.splitRowCount = this.splitColCount = 0;
+		zoom = 100;
+		this.rowIncrement = 1;
+		// The column increment defaults to a different value from the row increment.
+		this.columnIncrement = 2;
+	}
+
+		public boolean getShowGridlines() {
+		return showGridlines;
+	}
+
+		public boolean getShowRowHeaders() {
+		return showRowHeaders;
+	}
+
+		public boolean getShowColumnHeaders() {
+		return showColumnHeaders;
+	}
+
+		public boolean getShowSheetTabs() {
+		return showSheetTabs;
+	}
+
+		public boolean getShowHScrollBar() {
+		return showHScrollBar;
+	}
+
+		public boolean getShowVScrollBar() {
+		return showVScrollBar;
+	}
+
+		public boolean getShowZeroValues() {
+		return showZeroValues;
+	}
+
+		public boolean getShowOutlineSymbols() {
+		return showOutlineSymbols;
+	}
+
+		public boolean getShowComments() {
+		return showComments;
+	}
+
+		public boolean getShowObjects() {
+		return showObjects;
+	}
+
+		public boolean getShowFormulas() {
+		return showFormulas;
+	}
+
+		public boolean getAutoCalculate() {
+		return autoCalculate;
+	}
+
+		public boolean getAllowRecalc() {
+		return allowRecalc;
+	}
+
+		public boolean getAllowEditing() {
+		return allowEditing;
+	}
+
+		public boolean getPrintHeaders() {
+		return printHeaders;
+	}
+
+		public boolean getPrintGridlines() {
+		return printGridlines;
+	}
+
+		public boolean getTrackChanges() {
+		return trackChanges;
+	}
+
+		public boolean getReadOnly() {
+		return readOnly;
+	}
+
+		public boolean getShowPageBreaks() {
+		return showPageBreaks;
+	}
+
+		public boolean getShowRulers() {
+		return showRulers;
+	}
+
+		public boolean getAutoFit() {
+		return autoFit;
+	}
+
+		public boolean getSnapToGrid() {
+		return snapToGrid;
+	}
+
+		public boolean getShowNotes() {
+		return showNotes;
+	}
+
+	/**
+	 * Each setter stores the value first and then notifies, so a listener always reads the new
+	 * value.
+	 */
+	public void setShowGridlines(boolean showGridlines) {
+		this.showGridlines = showGridlines;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowRowHeaders(boolean showRowHeaders) {
+		this.showRowHeaders = showRowHeaders;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowColumnHeaders(boolean showColumnHeaders) {
+		this.showColumnHeaders = showColumnHeaders;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowSheetTabs(boolean showSheetTabs) {
+		this.showSheetTabs = showSheetTabs;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowHScrollBar(boolean showHScrollBar) {
+		this.showHScrollBar = showHScrollBar;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowVScrollBar(boolean showVScrollBar) {
+		this.showVScrollBar = showVScrollBar;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowZeroValues(boolean showZeroValues) {
+		this.showZeroValues = showZeroValues;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowOutlineSymbols(boolean showOutlineSymbols) {
+		this.showOutlineSymbols = showOutlineSymbols;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowComments(boolean showComments) {
+		this.showComments = showComments;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowObjects(boolean showObjects) {
+		this.showObjects = showObjects;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowFormulas(boolean showFormulas) {
+		this.showFormulas = showFormulas;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setAutoCalculate(boolean autoCalculate) {
+		this.autoCalculate = autoCalculate;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setAllowRecalc(boolean allowRecalc) {
+		this.allowRecalc = allowRecalc;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setAllowEditing(boolean allowEditing) {
+		this.allowEditing = allowEditing;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setRowIncrement(int rowIncrement) {
+		this.rowIncrement = rowIncrement;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setPrintHeaders(boolean printHeaders) {
+		this.printHeaders = printHeaders;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setColumnIncrement(int columnIncrement) {
+		this.columnIncrement = columnIncrement;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	/**
+	 * Every split, min and max setter re-runs the range clamp before notifying. A stored value can
+	 * therefore differ from the argument passed in.
+	 */
+	public void setSplitRowStart(int splitRowStart) {
+		this.splitRowStart = splitRowStart;
+		updateRows();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setSplitRowCount(int splitRowCount) {
+		this.splitRowCount = splitRowCount;
+		updateRows();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setSplitColStart(int splitColStart) {
+		this.splitColStart = splitColStart;
+		updateColumns();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setSplitColCount(int splitColCount) {
+		this.splitColCount = splitColCount;
+		updateColumns();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	/**
+	 * Lowering the max can shrink or remove an existing split and pull endRow down.
+	 */
+	public void setMaxRow(int maxRow) {
+		this.maxRow = maxRow;
+		updateRows();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setMaxCol(int maxCol) {
+		this.maxCol = maxCol;
+		updateColumns();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	/**
+	 * Raising the min can cut the front off a split and lift maxRow and endRow with it.
+	 */
+	public void setMinRow(int minRow) {
+		this.minRow = minRow;
+		updateRows();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setMinCol(int minCol) {
+		this.minCol = minCol;
+		updateColumns();
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setPrintGridlines(boolean printGridlines) {
+		this.printGridlines = printGridlines;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setTrackChanges(boolean trackChanges) {
+		// Setting the same value does nothing: no tracking restart and no notification. Tracking
+		// begins on the cache only when the flag turns on. Turning it off leaves the cache as it
+		// is.
+		if (this.trackChanges != trackChanges) {
+			this.trackChanges = trackChanges;
+			if (trackChanges) {
+				cache.beginTracking();
+			}
+			if (notifier != null) {
+				notifier.modified(8, 0);
+			}
+		}
+	}
+
+	public void setZoom(int zoom) {
+		// The value is narrowed to short, so an int outside the short range wraps rather than
+		// failing.
+		this.zoom = (short) zoom;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setAutoFit(boolean autoFit) {
+		this.autoFit = autoFit;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setSnapToGrid(boolean snapToGrid) {
+		this.snapToGrid = snapToGrid;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setHorizontalScrollStep(short horizontalScrollStep) {
+		this.horizontalScrollStep = horizontalScrollStep;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowPageBreaks(boolean b) {
+		this.showPageBreaks = b;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowNotes(boolean b) {
+		this.showNotes = b;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setVerticalScrollStep(short verticalScrollStep) {
+		this.verticalScrollStep = verticalScrollStep;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setWheelScrollStep(short wheelScrollStep) {
+		this.wheelScrollStep = wheelScrollStep;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public void setShowRulers(boolean b) {
+		this.showRulers = b;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+}

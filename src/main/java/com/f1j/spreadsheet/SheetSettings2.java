@@ -1,0 +1,140 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.paint.PageSetup;
+import com.zenvarix.util.BasicLocaleInfo;
+import com.zenvarix.util.RscBase;
+
+/**
+ * Sheet-level print settings: header, footer and separate row and column break lists.
+ */
+public class SheetSettings2 extends PageSetup implements SettingsView {
+    boolean locked;
+    boolean hidden;
+    boolean enabled;
+    String header;
+    String footer;
+    PageBreaks rowBreaks;
+    PageBreaks colBreaks;
+
+    Sheet sheet;
+    private int startIndex = -1;
+    private int endIndex = -1;
+
+    SheetSettings2(Sheet sheet) {
+        this.sheet = sheet;
+        this.rowBreaks = new PageBreaks(this);
+        this.colBreaks = new PageBreaks(this);
+    }
+
+    /**
+     * Each break list's clear also calls onChange(true) on this object.
+     */
+    public void clear() {
+        this.footer = null;
+        this.header = null;
+        this.rowBreaks.clear();
+        this.colBreaks.clear();
+    }
+
+    public void copyFrom(SheetSettings2 src) {
+        super.copyFrom(src);
+        // Clears first so stale breaks never survive. setHeader and setFooter each call refresh.
+        clear();
+        this.locked = src.locked;
+        this.hidden = src.hidden;
+        this.enabled = src.enabled;
+        setHeader(src.header);
+        setFooter(src.footer);
+        this.startIndex = src.startIndex;
+        this.endIndex = src.endIndex;
+        this.rowBreaks.copyFrom(src.rowBreaks);
+        this.colBreaks.copyFrom(src.colBreaks);
+    }
+
+    public PageBreaks getColBreaks() {
+        return this.colBreaks;
+    }
+
+    public String getFooter() {
+        return this.footer;
+    }
+
+    public String getHeader() {
+        return this.header;
+    }
+
+    public PageBreaks getRowBreaks() {
+        return this.rowBreaks;
+    }
+
+    public void initDefaults(BasicLocaleInfo sd) {
+        super.initDefaults(sd);
+        clear();
+        this.enabled = false;
+        this.hidden = false;
+        this.locked = true;
+        // Header and footer defaults come from the UI locale's string resources.
+        RscBase rb = Resources.getResources(this.sheet.getBook().getGroup(), sd.m_lcidUI);
+        setHeader(rb.getStringResource(35));
+        setFooter(rb.getStringResource(36));
+        this.endIndex = -1;
+        this.startIndex = -1;
+    }
+
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public boolean isLocked() {
+        return this.locked;
+    }
+
+    public boolean isHidden() {
+        return this.hidden;
+    }
+
+    public void refresh() {
+        onChange(false);
+    }
+
+    /**
+     * pending true marks the book changed with false and notifies all views; pending false marks
+     * it with true without notifying. With no sheet it does nothing.
+     */
+    void onChange(boolean pending) {
+        if (this.sheet != null) {
+            SheetImpl s = (SheetImpl) this.sheet;
+            s.book.markChanged(!pending);
+            if (pending) {
+                s.notifyChangedAll(false, false, false);
+            }
+        }
+    }
+
+    public void setFooter(String footer) {
+        this.footer = footer;
+        refresh();
+    }
+
+    public void setHeader(String header) {
+        this.header = header;
+        refresh();
+    }
+
+    public void setShowGridlines(boolean showGridlines) {
+        this.enabled = showGridlines;
+        refresh();
+    }
+
+    /**
+     * Unlike the other setters, this and setCentered do not call refresh, so the book is not
+     * marked changed.
+     */
+    public void setIsDefault(boolean isDefault) {
+        this.locked = isDefault;
+    }
+
+    public void setCentered(boolean centered) {
+        this.hidden = centered;
+    }
+}

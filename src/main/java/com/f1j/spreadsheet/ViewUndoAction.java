@@ -1,0 +1,672 @@
+package com.f1j.spreadsheet;
+
+import com.grid.mvc.Undoable;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Group;
+import com.zenvarix.util.Obj;
+
+/**
+ * Undo and redo record for view actions
+ * 
+ */
+public class ViewUndoAction extends Obj implements Undoable, FixupContext,
+        BookListener2 {
+    /**
+     * Copy of the view state taken when the action is built; redo restores it.
+     */
+    private BookViewInfo bookViewInfo;
+    private SheetSettings sheetViewInfo;
+    private SheetImpl savedActiveSheet;
+    /**
+     * Copy of the view state taken on first apply; undo restores it, then clears it so the next
+     * apply takes a fresh copy.
+     */
+    private BookViewInfo savedBookViewInfo;
+    private SheetSettings savedSheetViewInfo;
+    private Controller controller;
+
+    private int flags;
+    private String name;
+
+    private BookImpl newBook;
+    /**
+     * Snapshot copies of whole sheets, swapped with the live sheets on every apply; each keeps the
+     * sheet number it mirrors.
+     */
+    private SheetImpl[] sheets;
+
+    private GRObject selectedObject;
+    /**
+     * Changes recorded while the action is pending, newest first; each node holds the change and
+     * its saved state.
+     */
+    LinkNode actionList;
+    SavedObjectNode savedObjects;
+
+    // Saved book values
+    private boolean savedIterationEnabled;
+    private boolean savedPrecisionAsDisplayed;
+    private boolean savedCalcOption;
+    private boolean savedRecalcOption;
+    private int savedIterationCount;
+    /**
+     * Book calculation settings saved when bit 0x40000 is set; apply swaps them with the live
+     * values.
+     */
+    private double savedScale;
+
+    // Constructor without cell ranges
+    public ViewUndoAction(Controller controller, int flags)
+            throws F1Exception {
+        this(controller, null, null, flags, null);
+    }
+
+    public ViewUndoAction(Controller controller, int flags,
+            GRObject grobject) throws F1Exception {
+        this(controller, flags);
+        selectedObject = grobject;
+    }
+
+    public ViewUndoAction(Controller controller, int flags,
+            GRObject grobject, String name) throws F1Exception {
+        this(controller, flags, grobject);
+        this.name = name;
+    }
+
+    // Constructor for cell actions
+    public ViewUndoAction(Controller controller,
+            Bounds addbounds, MergeList mergelist, int flags)
+            throws F1Exception {
+        this(controller, addbounds, mergelist, flags, null);
+    }
+
+    /**
+     * Snapshots the current view, folds in the given selection and extra range, then records book
+     * or sheet state as the flag bits request.
+     */
+    public ViewUndoAction(Controller controller,
+            Bounds addbounds, MergeList selection, int flags, String name)
+            throws F1Exception {
+
+        this.controller = controller;
+
+        View view = controller.getSSView();
+        BookViewInfo bookViewInfo1 = view.getBookViewInfo();
+        SheetSettings sheetViewInfo1 = view.getSheetViewInfo();
+        bookViewInfo = new BookViewInfo(bookViewInfo1.book, null);
+        bookViewInfo.copyFrom(bookViewInfo1);
+        sheetViewInfo = new SheetSettings(sheetViewInfo1.sheet);
+        sheetViewInfo.copyFrom(sheetViewInfo1);
+
+        this.flags = flags;
+        this.name = name;
+        // The view's current selection is recorded into the ranges before the cache is overwritten
+        // with the given selection, so both end up saved.
+        if (selection != null) {
+            saveSelection(sheetViewInfo.cache);
+            sheetViewInfo.cache.copyFrom(selection);
+        }
+        if (sheetViewInfo.cache.objectList != null) {
+            view.saveGRSelections();
+        }
+        if (addbounds != null) {
+            addRange(addbounds.col1, addbounds.row1,
+                    addbounds.col2, addbounds.row2);
+        }
+        initialize();
+    }
+
+    // Add a range of cells to record for restoration
+    private void addRange(int i, int j, int k, int l) {
+        // The range list is created lazily, so it stays null while no range was added.
+        if (selectedRanges == null) {
+            selectedRanges = new RangeList();
+        }
+        selectedRanges.add(i, j, k, l);
+    }
+
+    // Get the current selection for recording
+    private void saveSelection(MergeList selection) {
+        if ((flags & 0x10000000) != 0) {
+            for (int i = 0; i < selection.getRangeCount(); i++) {
+                Bounds tempbounds = selection.getRange(i);
+
+                addRange(tempbounds.col1, tempbounds.row1,
+                        tempbounds.col2, tempbounds.row2);
+            }
+        }
+        if ((flags & 0x8000000) != 0) {
+            int j = selection.getActiveCol();
+            int i = selection.getActiveRow();
+
+            addRange(j, i, j, i);
+        }
+    }
+
+    /**
+     * With bit 0x400000 set, changes to a sheet already copied whole are skipped, because the swap
+     * restores them. Other changes are pushed onto the front of the list.
+     */
+    public void recordAction(Change change, ChangeContext context) {
+        if ((flags & 0x400000) != 0 && sheets != null) {
+            SheetImpl sheetimpl = change.getOwnerSheet();
+
+            if (sheetimpl != null && sheetimpl.getBook()
+                    == bookViewInfo.book) {
+                // Changes on sheets that are copied whole need no record
+                for (int i = sheets.length - 1; i >= 0; i--) {
+                    if (sheetimpl.getSheetNumber()
+                            == sheets[i].getSheetNumber()) {
+
+                        return;
+                    }
+                }
+            }
+        }
+
+        LinkNode node = new LinkNode();
+
+        node.key = change;
+        node.value = change.getState();
+        node.next = actionList;
+        actionList = node;
+    }
+
+    /**
+     * Copies from the first sheet into the second: the whole sheet under bit 0x400000, otherwise
+     * only the recorded ranges and the row info, column info, page breaks or settings that the
+     * flag bits ask for.
+     */
+    private void copySheetRanges(SheetImpl sheetimpl1,
+            SheetImpl sheetimpl) throws F1Exception {
+
+        if ((flags & 0x400000) != 0) {
+            SheetCopier sheetcopier =
+                    new SheetCopier(sheetimpl, sheetimpl1);
+
+            sheetcopier.prepare();
+            sheetimpl.copy(sheetimpl1, sheetcopier);
+        } else {
+            if (selectedRanges != null) {
+                for (int i = 0; i < selectedRanges.getCount(); i++) {
+                    Bounds tempbounds = selectedRanges.get(i);
+
+                    sheetimpl.copyRange(tempbounds.col1,
+                            tempbounds.row1, tempbounds.col2,
+                            tempbounds.row2,
+                            sheetimpl1, tempbounds.col1,
+                            tempbounds.row1, tempbounds.col2,
+                            tempbounds.row2,
+                            (short) 7);
+                }
+            }
+            if ((flags & 0x1000000) != 0) {
+                sheetimpl.rowInfo.copyFrom(sheetimpl1.rowInfo,
+                        BookImpl.cloneContext);
+            }
+            if ((flags & 0x800000) != 0) {
+                sheetimpl.colInfo.copyFrom(sheetimpl1.colInfo,
+                        BookImpl.cloneContext);
+            }
+            if ((flags & 0x100000) != 0) {
+                sheetimpl.pageBreaks.copyFrom(sheetimpl1.pageBreaks);
+            }
+            if ((flags & 0x80000) != 0) {
+                sheetimpl.copySettings(sheetimpl1, BookImpl.cloneContext);
+            }
+        }
+    }
+
+    /**
+     * Detaches from the book before dropping references; a copied book is destroyed under its
+     * group lock, and the lock is released even if destroy fails.
+     */
+    public void dispose() {
+        ((BookImpl) bookViewInfo.book).removeBookListener((BookListener2) this);
+        controller = null;
+        savedBookViewInfo = null;
+        bookViewInfo = null;
+        savedSheetViewInfo = null;
+        sheetViewInfo = null;
+        sheets = null;
+        if (newBook != null) {
+            newBook.getLock();
+            Group group = newBook.getGroup();
+
+            try {
+                newBook.destroy();
+            } finally {
+                newBook = null;
+                group.releaseLock();
+            }
+            return;
+        }
+    }
+
+    /**
+     * The name is built once from the low 12 bits of the flags and then cached; flag values with
+     * no case use resource 39.
+     */
+    public String getDescription() {
+        if (name == null) {
+            int i = 39;
+
+            switch (flags & 4095) {
+            case 0:
+                i = 40;
+                break;
+
+            case 1:
+                i = 41;
+                break;
+
+            case 2:
+                i = 42;
+                break;
+
+            case 3:
+                i = 43;
+                break;
+
+            case 7:
+                i = 50;
+                break;
+
+            case 16:
+                i = 44;
+                break;
+
+            case 10:
+                i = 45;
+                break;
+
+            case 11:
+                i = 46;
+                break;
+
+            case 4:
+                i = 47;
+                break;
+
+            case 5:
+                i = 48;
+                break;
+
+            case 6:
+                i = 49;
+                break;
+
+            case 18:
+                i = 52;
+                break;
+
+            case 24:
+                i = 51;
+                break;
+
+            case 25:
+                i = 53;
+                break;
+            }
+
+            // Without a copied book there is no group, and the resources are looked up with locale
+            // 0.
+            Group group = (newBook == null) ? null
+                    : newBook.getGroup();
+            Resources resources = Resources.getResources(group,
+                    (group != null) ? group.getUILocale() : 0);
+
+            name = resources.getString(i);
+        }
+        return name;
+    }
+
+    /**
+     * Records the state undo will need. Bit 0x20000000 copies the whole book; otherwise bit
+     * 0x4000000 copies every selected sheet and bit 0x2000000 copies only the current one.
+     */
+    private void initialize() throws F1Exception {
+        savedActiveSheet = BookImpl.currentSheet;
+
+        BookImpl bookimpl = (BookImpl) bookViewInfo.book;
+        SheetImpl sheetimpl =
+                (SheetImpl) sheetViewInfo.sheet;
+        MergeList cache = sheetViewInfo.cache;
+
+        // The selection is saved here as well as in the constructor, so with a selection argument
+        // both selections are recorded.
+        saveSelection(sheetViewInfo.cache);
+        if ((flags & 0x20000000) != 0) {
+            newBook = new BookImpl(bookimpl.getGroup(), true);
+            newBook.initDefaults();
+
+            // If copying the book fails, the partly built copy is destroyed and newBook stays
+            // null.
+            boolean flag = false;
+
+            try {
+                newBook.copyFrom(bookimpl);
+                flag = true;
+            } finally {
+                if (!flag) {
+                    newBook.destroy();
+                    newBook = null;
+                }
+            }
+        } else {
+            if ((flags & 0x4000000) != 0) {
+                // The array length equals the selected-sheet count, so i ends exactly at the last
+                // slot.
+                sheets = new SheetImpl[bookViewInfo.getSelectedSheetCount()];
+                int i = 0;
+
+                for (int j = 0; j < bookViewInfo.getSheetCount(); j++) {
+                    if (!bookViewInfo.isSheetSelected(j)) {
+                        continue;
+                    }
+
+                    SheetImpl sheetimpl1 = sheets[i++] =
+                            new SheetImpl(bookimpl, j,
+                                    true);
+
+                    sheetimpl1.initDefaults();
+                    copySheetRanges(bookimpl.sheets[j],
+                            sheetimpl1);
+                }
+
+            } else if ((flags & 0x2000000)
+                    != 0) {
+                sheets = new SheetImpl[1];
+
+                SheetImpl sheetimpl2 =
+                        sheets[0] =
+                        new SheetImpl(bookimpl,
+                                sheetimpl.getSheetNumber(),
+                                true);
+
+                copySheetRanges(sheetimpl, sheetimpl2);
+            }
+            if ((flags & 0x40000) != 0) {
+                savedIterationEnabled = bookimpl.iterationEnabled;
+                savedPrecisionAsDisplayed = bookimpl.precisionAsDisplayed;
+                savedCalcOption = bookimpl.calcOption;
+                savedRecalcOption = bookimpl.recalcOption;
+                savedIterationCount = bookimpl.iterationCount;
+                savedScale = bookimpl.scale;
+            }
+            if ((flags & 0x200000) != 0) {
+                for (GRObject grobject =
+                        cache.getFirstObject(); grobject != null;
+                        grobject = cache.getNextObject()) {
+
+                    saveObject(grobject);
+                }
+            }
+        }
+        // The listener lets changes made after this point reach recordAction.
+        bookimpl.addBookListener((BookListener2) this);
+    }
+
+    public void undo() throws F1Exception {
+        apply(true);
+    }
+
+    private RangeList selectedRanges;
+
+    /**
+     * Stores the live object and a clone of its current state. If cloning throws, the snapshot
+     * stays null and apply will later use that null as the state to copy back.
+     */
+    public void saveObject(Obj obj) {
+        SavedObjectNode savedobjectnode = new SavedObjectNode();
+
+        savedobjectnode.copy = obj;
+        if (obj instanceof GRObject) {
+            savedobjectnode.sheetNumber = ((GRObject) obj).sheet.getSheetNumber();
+        }
+        try {
+            savedobjectnode.snapshot =
+                    obj.clone(BookImpl.cloneContext);
+        } catch (Throwable throwable) {
+        }
+        savedobjectnode.next = savedObjects;
+        savedObjects = savedobjectnode;
+    }
+
+    /**
+     * Recalculates formulas in everything this action touches, after undo or redo.
+     */
+    public void restoreObjects(boolean flag)
+            throws InterruptedException {
+        if (sheets != null) {
+            for (int i = 0; i < sheets.length; i++) {
+                sheets[i].recalcAll(flag);
+            }
+        }
+        for (LinkNode linknode = actionList; linknode != null;
+                linknode = linknode.next) {
+            linknode.value.recalc();
+        }
+        for (SavedObjectNode savedobjectnode = savedObjects;
+                savedobjectnode != null;
+                savedobjectnode = savedobjectnode.next) {
+            if (savedobjectnode.snapshot instanceof GRObject) {
+                ((GRObject) savedobjectnode.snapshot).recalcFormulas();
+            }
+        }
+        if (selectedObject != null) {
+            selectedObject.recalcFormulas();
+        }
+    }
+
+    /**
+     * Three-way swap through a scratch sheet: scratch takes the first sheet, the first takes the
+     * second, and the second takes the scratch.
+     */
+    private void swapSheets(SheetImpl sheetimpl1,
+            SheetImpl sheetimpl) throws F1Exception {
+        SheetImpl sheetimpl2 = new SheetImpl(
+                (BookImpl) bookViewInfo.book,
+                0, true);
+
+        sheetimpl2.initDefaults();
+        copySheetRanges(sheetimpl1, sheetimpl2);
+        copySheetRanges(sheetimpl, sheetimpl1);
+        copySheetRanges(sheetimpl2, sheetimpl);
+    }
+
+    /**
+     * Applies one direction; undo passes true and redo passes false. Each step swaps saved and
+     * live state, so repeated calls alternate. This only works while the view shows this book, but
+     * the current sheet is always swapped.
+     */
+    private void apply(boolean flag) throws F1Exception {
+        View ssView = controller.getSSView();
+
+        ssView.getLock();
+        try {
+            BookImpl bookimpl = (BookImpl) bookViewInfo.book;
+
+            if (bookimpl == ssView.getBook()) {
+                // Undo reads savedBookViewInfo here before the null check below fills it, so on an
+                // undo with no prior redo it is still null.
+                ssView.setSheet(bookimpl.getSheet(flag ? savedBookViewInfo.activeSheet
+                                : bookViewInfo.activeSheet));
+                BookViewInfo bookviewinfo1 = ssView.getBookViewInfo();
+                SheetSettings sheetviewinfo = ssView.getSheetViewInfo();
+
+                // The view state before the first apply is kept so that undo can return to it.
+                if (savedBookViewInfo == null) {
+                    savedBookViewInfo = new BookViewInfo(bookimpl,
+                            null);
+
+                    savedBookViewInfo.copyFrom(bookviewinfo1);
+                    savedSheetViewInfo = new SheetSettings(
+                            ssView.getSheet());
+                    savedSheetViewInfo.copyFrom(sheetviewinfo);
+                }
+
+                if (newBook != null) {
+                    // Swaps the live book and the saved copy through a temporary book, which is
+                    // destroyed even if a copy fails.
+                    BookImpl bookimpl1 = new BookImpl(
+                            bookimpl.getGroup(), true);
+
+                    bookimpl1.initDefaults();
+                    try {
+                        bookimpl1.copyFrom(bookimpl);
+                        bookimpl.copyFrom(newBook);
+                        newBook.copyFrom(bookimpl1);
+                    } finally {
+                        bookimpl1.destroy();
+                    }
+
+                }
+
+                if ((flags & 0x40000) != 0) {
+                    boolean oldIterationEnabled = bookimpl.iterationEnabled;
+                    boolean oldPrecisionAsDisplayed = bookimpl.precisionAsDisplayed;
+                    boolean oldCalcOption = bookimpl.calcOption;
+                    boolean oldRecalcOption = bookimpl.recalcOption;
+                    int oldIterationCount = bookimpl.iterationCount;
+                    double oldScale = bookimpl.scale;
+
+                    bookimpl.iterationEnabled = savedIterationEnabled;
+                    bookimpl.setPrecisionAsDisplayed(savedPrecisionAsDisplayed);
+                    bookimpl.calcOption = savedCalcOption;
+                    bookimpl.recalcOption = savedRecalcOption;
+                    bookimpl.iterationCount = savedIterationCount;
+                    bookimpl.scale = savedScale;
+
+                    savedIterationEnabled = oldIterationEnabled;
+                    savedPrecisionAsDisplayed = oldPrecisionAsDisplayed;
+                    savedCalcOption = oldCalcOption;
+                    savedRecalcOption = oldRecalcOption;
+                    savedIterationCount = oldIterationCount;
+                    savedScale = oldScale;
+                }
+
+                if (sheets != null) {
+                    for (int i = 0; i < sheets.length; i++) {
+                        swapSheets(sheets[i],
+                                bookimpl.sheets[sheets[i].getSheetNumber()]);
+                    }
+
+                }
+                LinkNode linknode = actionList;
+
+                if (linknode != null) {
+                    do {
+                        Change change =
+                                linknode.key;
+
+                        // A recorded cell may have been replaced in the sheet, so the live cell at
+                        // the same position is looked up before its state is swapped.
+                        if (change instanceof Cell) {
+                            Cell cell =
+                                    (Cell) change;
+                            change =
+                                    (Change) cell.sheet.getCell(
+                                            cell.getColIndex(),
+                                            cell.getRowIndex());
+                        }
+                        linknode.value =
+                                change.swapState(
+                                        linknode.value);
+                    } while ((linknode =
+                            linknode.next) != null);
+                    bookimpl.refresh();
+                }
+                for (SavedObjectNode savedobjectnode =
+                        savedObjects; savedobjectnode != null;
+                        savedobjectnode =
+                        savedobjectnode.next) {
+
+                    Obj obj1 = savedobjectnode.snapshot;
+
+                    // Graphic objects are found again by ID on their sheet, because the live
+                    // instance may have been replaced.
+                    if (obj1 instanceof GRObject) {
+                        savedobjectnode.copy =
+                                bookimpl.sheets[savedobjectnode.sheetNumber].grObjects.findObject(
+                                        ((GRObject) obj1).getID());
+                    }
+                    // Swap: the snapshot takes the current state and the live object takes the old
+                    // one.
+                    savedobjectnode.snapshot =
+                            savedobjectnode.copy.clone(
+                                    BookImpl.cloneContext);
+                    savedobjectnode.copy.copy(obj1,
+                            BookImpl.cloneContext);
+                }
+
+                // Toggles the object given at construction: removes it if it is present, otherwise
+                // removes its children if it is type 0 and adds it back. This reads sheets[0], so
+                // it needs a sheet copy.
+                if (selectedObject != null) {
+                    ObjectCollection objectcollection =
+                            bookimpl.sheets[sheets[0].getSheetNumber()].grObjects;
+                    GRObject grobject =
+                            objectcollection.findObject(
+                                    selectedObject.getID());
+
+                    if (grobject != null) {
+                        if (grobject.getType()
+                                == 0) {
+                            grobject.removeAllObjects(
+                                    null, false);
+                        }
+                        objectcollection.removeObject(grobject);
+                    } else {
+                        if (selectedObject.getType()
+                                == 0) {
+                            for (int j = 0; j
+                                    < selectedObject.getNumObjects();
+                                    j++) {
+
+                                grobject =
+                                        objectcollection.findObject(
+                                                selectedObject.getObject(
+                                                j).getID());
+                                if (grobject != null) {
+                                    objectcollection.removeObject(grobject);
+                                }
+                            }
+
+                        }
+                        objectcollection.addObject(selectedObject);
+                    }
+                }
+
+                BookViewInfo bookviewinfo = ssView.getBookViewInfo();
+                SheetSettings sheetviewinfo1 = ssView.getSheetViewInfo();
+
+                // Redo restores the view captured when the action was built; undo restores the one
+                // saved on the first apply, then clears it.
+                if (!flag) {
+                    bookviewinfo.copyFrom(bookViewInfo);
+                    sheetviewinfo1.copyFrom(sheetViewInfo);
+                } else {
+                    bookviewinfo.copyFrom(savedBookViewInfo);
+                    sheetviewinfo1.copyFrom(savedSheetViewInfo);
+                    savedBookViewInfo = null;
+                    savedSheetViewInfo = null;
+                }
+                ssView.invalidatePainter();
+                ssView.invalidateAll();
+            }
+            SheetImpl sheetimpl = savedActiveSheet;
+
+            // Swaps the global current sheet with the saved one, so the next apply switches it
+            // back.
+            savedActiveSheet = BookImpl.currentSheet;
+            BookImpl.currentSheet = sheetimpl;
+        } finally {
+            ssView.releaseLock();
+        }
+    }
+
+    public void redo() throws F1Exception {
+        apply(false);
+    }
+}

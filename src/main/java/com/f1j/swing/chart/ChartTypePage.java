@@ -1,0 +1,42 @@
+package com.f1j.swing.chart;
+
+import com.f1j.swing.tools.ListPane;
+
+class ChartTypePage
+  extends ChartPageBase
+{
+  private ListPane chartTypeList;
+
+
+  ChartTypePage(final ChartDialogBase dialog) {
+    super(dialog, 107);
+  }
+
+
+  protected void loadValues()
+    throws Throwable
+  {
+    final short type = chartModel.getChartType();
+
+    // The list index is the chart type code itself, and applyValues relies on the same mapping in
+    // reverse.
+    chartTypeList.setSelectedIndex(type);
+  }
+
+
+  protected void createControls() {
+    super.createControls();
+
+    chartTypeList = addListPane(59);
+    controls.setLabel(chartTypeList, 108);
+  }
+
+
+  protected void applyValues()
+    throws Throwable
+  {
+    final short type = (short)chartTypeList.getSelectedIndex();
+
+    chartModel.setChartType(type);
+  }
+}

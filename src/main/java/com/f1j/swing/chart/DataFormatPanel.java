@@ -1,0 +1,55 @@
+package com.f1j.swing.chart;
+
+import com.f1j.paint.Brush;
+import com.f1j.swing.tools.ActionMenu;
+import com.zenvarix.util.ControlSpec;
+
+import javax.swing.JComponent;
+
+/**
+ * Panel whose color chooser edits the format's brush and can be preloaded with a cell brush.
+ */
+class DataFormatPanel extends ChartDialogPanel {
+    private Brush cellFormat;
+
+    private ActionMenu colorChooser;
+
+    DataFormatPanel(ChartDialog dlg)
+    {
+        super(dlg, 125);
+    }
+
+    /**
+     * When cellFormat is given, it replaces the loaded brush in loadValues.
+     */
+    DataFormatPanel(ChartDialog dlg, Brush cellFormat)
+    {
+        this(dlg);
+        this.cellFormat = cellFormat;
+    }
+
+    public JComponent buildComponent(ControlSpec info)
+    {
+        // Control 134 is built as an action menu.
+        if (info.id == 134)
+            return colorChooser = createActionMenu();
+        else
+            return super.buildComponent(info);
+    }
+
+    protected void loadValues() throws Throwable
+    {
+        colorChooser.load(super.format);
+
+        // Apply the cell brush after the format load so that it wins.
+        if (cellFormat != null) {
+            colorChooser.setBrush(cellFormat);
+        }
+    }
+
+    protected void saveValues() throws Throwable
+    {
+        colorChooser.save(super.format);
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.f1j.swing.chart;
+
+import com.f1j.swing.tools.ActionComboBox;
+import com.zenvarix.util.ControlSpec;
+
+import javax.swing.JComponent;
+
+/**
+ * Panel holding a font chooser for one chart element, selected by elementIndex.
+ */
+class FontPanel extends ChartDialogPanel {
+
+    private ActionComboBox fontChooser;
+    private int elementIndex;
+
+    FontPanel(ChartDialog dlg, int elementIndex)
+    {
+        super(dlg, 100);
+        this.elementIndex = elementIndex;
+    }
+
+    public JComponent buildComponent(ControlSpec info)
+    {
+        // Control 9 is built as an action combo box.
+        if (info.id == 9) {
+            // The combo box is given the element index along with ids 613 and 614.
+            return fontChooser = createActionComboBox(elementIndex, 613, 614);
+        } else
+            return super.buildComponent(info);
+    }
+
+    protected void loadValues() throws Throwable
+    {
+        fontChooser.load(format);
+    }
+
+    protected void saveValues() throws Throwable
+    {
+        fontChooser.save(format);
+    }
+
+}

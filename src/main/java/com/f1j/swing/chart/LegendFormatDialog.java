@@ -1,0 +1,42 @@
+package com.f1j.swing.chart;
+
+import com.grid.chart.Format;
+import com.f1j.swing.JChart;
+
+/**
+ * Legend format dialog with the standard panels and the legend options. The last tab is shared by
+ * all instances.
+ */
+public class LegendFormatDialog extends ChartDialog {
+    private static int savedTab;
+
+    public LegendFormatDialog(JChart chart)
+    {
+        super(chart, true, 86);
+        setApplyEnabled(true);
+        createPanels();
+        addStandardPanels();
+        showLegendOptions(true);
+    }
+
+    protected int getSavedTab()
+    {
+        return savedTab;
+    }
+
+    Format getFormat() throws Throwable
+    {
+        return model.getLegendFormat();
+    }
+
+    protected void setSavedTab(int tab)
+    {
+        savedTab = tab;
+    }
+
+    void setFormat(Format format) throws Throwable
+    {
+        model.setLegendFormat(format);
+    }
+
+}

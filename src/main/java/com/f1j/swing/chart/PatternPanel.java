@@ -1,0 +1,39 @@
+package com.f1j.swing.chart;
+
+import com.f1j.swing.tools.ActionSpinner;
+import com.zenvarix.util.ControlSpec;
+
+import javax.swing.JComponent;
+
+/**
+ * Panel holding a single pattern chooser that loads from the shared format and saves back to it.
+ */
+class PatternPanel extends ChartDialogPanel {
+
+    ActionSpinner patternChooser;
+
+    PatternPanel(ChartDialog dlg)
+    {
+        super(dlg, 113);
+    }
+
+    public JComponent buildComponent(ControlSpec info)
+    {
+        // Control 66 is built as an action spinner.
+        if (info.id == 66)
+            return patternChooser = createActionSpinner(0xFFFF);
+        else
+            return super.buildComponent(info);
+    }
+
+    protected void loadValues() throws Throwable
+    {
+        patternChooser.load(format);
+    }
+
+    protected void saveValues() throws Throwable
+    {
+        patternChooser.save(format);
+    }
+
+}

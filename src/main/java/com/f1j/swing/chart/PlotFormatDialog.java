@@ -1,0 +1,49 @@
+package com.f1j.swing.chart;
+
+import com.grid.chart.Format;
+import com.f1j.swing.JChart;
+
+/**
+ * Plot format dialog. Its axis panel is enabled only for line-type charts. The last tab is shared
+ * by all instances.
+ */
+public class PlotFormatDialog extends ChartDialog {
+    private static int savedTab;
+
+    public PlotFormatDialog(JChart chart)
+    {
+        super(chart, true, 90);
+        setApplyEnabled(true);
+        createPanels();
+
+        AxisPanel panel = new AxisPanel(this);
+        addPanel(panel);
+
+        // The axis panel is added even when it is disabled, so the order of the tabs stays fixed.
+        enablePanel(panel, model.isLineType());
+
+        addTemplatePanels();
+
+        showPlotOptions(true);
+    }
+
+    protected int getSavedTab()
+    {
+        return savedTab;
+    }
+
+    Format getFormat() throws Throwable
+    {
+        return model.getPlotFormat();
+    }
+
+    protected void setSavedTab(int tab)
+    {
+        savedTab = tab;
+    }
+
+    void setFormat(Format format) throws Throwable
+    {
+        model.setPlotFormat(format);
+    }
+}

@@ -1,0 +1,40 @@
+package com.f1j.swing.chart;
+
+import javax.swing.JCheckBox;
+
+class PrintOptionsPage
+  extends ChartPageBase
+{
+  private JCheckBox noColorCheckBox;
+
+
+  PrintOptionsPage(final ChartDialogBase dialog) {
+    super(dialog, 124);
+  }
+
+
+  protected void loadValues()
+    throws Throwable
+  {
+    noColorCheckBox.setSelected(chartModel.isPrintNoColor());
+
+    // Print size codes are 1-based and the index of control 131 is one less. applyValues adds the
+    // 1 back.
+    controls.setSelectedIndex(131, chartModel.getPrintSize() - 1);
+  }
+
+
+  protected void createControls() {
+    super.createControls();
+
+    noColorCheckBox = addCheckBox(130);
+  }
+
+
+  protected void applyValues()
+    throws Throwable
+  {
+    chartModel.setPrintNoColor(noColorCheckBox.isSelected());
+    chartModel.setPrintSize((short)(controls.getSelectedIndex(131) + 1));
+  }
+}

@@ -1,0 +1,54 @@
+package com.f1j.swing.chart;
+
+import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
+
+class PrintOrientationPage
+  extends ChartPageBase
+{
+  private JComboBox     paperSizeCombo;
+  private JRadioButton  portraitButton;
+  private JRadioButton  landscapeButton;
+
+
+  PrintOrientationPage(final ChartDialogBase dialog) {
+    super(dialog, 123);
+  }
+
+
+  protected void loadValues()
+    throws Throwable
+  {
+    // Exactly one button is selected, and applyValues reads "not landscape" as portrait.
+    if (chartModel.isPrintLandscape()) {
+      landscapeButton.setSelected(true);
+    }
+    else {
+      portraitButton.setSelected(true);
+    }
+
+    // Paper size codes start at 1 and combo indices at 0, so code 1 selects the first entry.
+    // applyValues adds the 1 back.
+    paperSizeCombo.setSelectedIndex(chartModel.getPrintPaperSize() - 1);
+  }
+
+
+  protected void createControls() {
+    super.createControls();
+
+    paperSizeCombo  = addComboBox(124);
+    portraitButton  = addRadioButton(106);
+    landscapeButton = addRadioButton(109);
+
+    controls.addLabel(125);
+    controls.addLabel(110);
+  }
+
+
+  protected void applyValues()
+    throws Throwable
+  {
+    chartModel.setPrintLandscape(landscapeButton.isSelected());
+    chartModel.setPrintPaperSize((short)(paperSizeCombo.getSelectedIndex() + 1));
+  }
+}

@@ -1,0 +1,40 @@
+package com.f1j.swing.chart;
+
+import com.grid.chart.Format;
+import com.f1j.swing.JChart;
+
+public class PrintSettingsDialog
+  extends ChartDialogBase
+{
+  /**
+   * This is static and shared, so a new dialog reopens on the page that was last shown.
+   */
+  private static int lastPage;
+
+
+  public PrintSettingsDialog(final JChart chart) {
+    super(chart, true, 89);
+
+    // The order in which pages are added fixes the indices that are stored in lastPage.
+    addTextPageFor(new PrintOrientationPage(this));
+    addTextPageFor(new PrintMarginsPage(this));
+    addTextPageFor(new PrintOptionsPage(this));
+  }
+
+
+  protected int getPageIndex() {
+    return lastPage;
+  }
+
+
+  protected void setPageIndex(int pageIndex) {
+    lastPage = pageIndex;
+  }
+
+
+  Format getFormat()
+    throws Throwable
+  {
+    return null;
+  }
+}

@@ -1,0 +1,76 @@
+package com.f1j.swing.chart;
+
+import com.f1j.paint.Brush;
+import com.f1j.swing.JChart;
+import com.zenvarix.util.F1Exception;
+
+/**
+ * Accepted only when the selection type is 19. UIFactory sets such a selection before opening this
+ * dialog for a new trend line.
+ */
+public class TrendLineDialog extends ChartDialogBase
+{
+
+  /**
+   * Index of last opened page
+   */
+  private static int lastPageIndex;
+
+  /**
+   * Construct a new TrendLineDialog object
+   *
+   * @param view Swing parent component
+   * @exception F1Exception if the current selection is not supported
+   */
+  public TrendLineDialog(final JChart view)
+    throws F1Exception
+  {
+    super(view, true, 99);
+    // Runs before any page is added, so an unsupported selection throws F1Exception from the
+    // constructor with no pages built.
+    validateSelection();
+    addTextPageFor(new Brush(1, 0, 30, true));
+    addPage(new TrendLinePanel(this));
+  }
+
+  /**
+   * Check if selection type is supported.
+   * If the selection is not supported, an exception will be thrown, and the dialog won't be opened.
+   *
+   * @param selectionType
+   * @return <code>true</code> only for selection type 19
+   */
+  boolean isSelectionSupported(short selectionType)
+  {
+    switch (selectionType)
+    {
+      case 19:
+        return true;
+    }
+    return false;
+  }
+
+  /**
+   * Get index of last opened page
+   * @return Index of last opened page
+   */
+  protected int getLastPageIndex()
+  {
+    return lastPageIndex;
+  }
+
+  /**
+   * Set index of last opened page
+   *
+   * @param pageIndex  Index of last opened page
+   *
+   */
+  protected void setLastPageIndex(final int pageIndex)
+  {
+    // Static and separate from ChartFormatDialog's field, so the remembered page is shared by all
+    // TrendLineDialogs.
+    lastPageIndex = pageIndex;
+  }
+
+
+}

@@ -1,0 +1,64 @@
+package com.f1j.swing.chart.wizard;
+
+import com.f1j.swing.tools.RulerScrollPane;
+import com.zenvarix.util.F1Exception;
+
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+/**
+ * Dialog that reads a name and a selection and adds them as a new item to the wizard's chart
+ * model.
+ */
+class TextEntryDialog extends WizardDialogBase
+{
+    private ItemListPanel wizard;
+    private JTextField nameField;
+    private RulerScrollPane valueSelector;
+
+
+
+    public TextEntryDialog(ItemListPanel wizard) throws F1Exception
+    {
+        // Assumes the wizard is a ChartWizardPanel; 134 is the title resource id.
+        super(((ChartWizardPanel)wizard).chart, true, 134);
+        this.wizard = wizard;
+    }
+
+
+
+    protected JComponent getInitialFocus()
+    {
+        return nameField;
+    }
+
+
+
+    protected void buildControls()
+    {
+        super.buildControls();
+
+        nameField = addTextField(203);
+        valueSelector = addRulerScrollPane(219);
+    }
+
+
+
+    /**
+     * Selects the newly added item, which is the last one, then refreshes the list; any failure is
+     * shown as an error on the name field.
+     */
+    protected void apply() throws Throwable
+    {
+        try
+        {
+            ((ChartWizardPanel)wizard).chartModel.addItem(nameField.getText(), valueSelector.getSelection());
+            wizard.selectItem(((ChartWizardPanel)wizard).chartModel.getItemCount() - 1);
+            wizard.refreshList();
+        }
+        catch (Throwable t)
+        {
+            showFieldError(nameField, 135);
+        }
+    }
+}

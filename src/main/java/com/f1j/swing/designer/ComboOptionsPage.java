@@ -1,0 +1,28 @@
+package com.f1j.swing.designer;
+
+import javax.swing.JComboBox;
+
+class ComboOptionsPage extends OptionsPage {
+  private JComboBox refreshModeCombo;
+
+  ComboOptionsPage(BaseOptionsDialog dialog) {
+    super(dialog, 721);
+  }
+
+  protected void loadValues() {
+    // The mode is stored as the combo index. The entries filled from list 711 must stay in mode
+    // order.
+    this.refreshModeCombo.setSelectedIndex(Designer.getSettings().getRefreshAllMode());
+  }
+
+  protected void initControls() {
+    super.initControls();
+    this.refreshModeCombo = this.getComboBox(685);
+   // The combo is filled here, before loadValues selects an index in it.
+   controls.fillCombo(this.refreshModeCombo, 711);
+  }
+
+  protected void applyValues() throws Throwable {
+    Designer.getSettings().setRefreshAllMode(this.refreshModeCombo.getSelectedIndex());
+  }
+}

@@ -1,0 +1,26 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.swing.JBook;
+import com.f1j.swing.tools.FormPanel;
+
+import java.awt.Component;
+
+public class BooleanOptionDialog extends SheetDialogBase {
+
+    boolean checked;
+    
+    public BooleanOptionDialog( Component parent, JBook book) {
+        super( parent, book, true, 744);
+    }
+
+    /**
+     * Control 716 uses 0 for checked and 1 for unchecked, so saveValues inverts the same mapping.
+     */
+    protected void loadValues() {
+        ((FormPanel) this).controls.setIntValue( 716, checked ? 0: 1);
+    }
+
+    protected void saveValues() throws Throwable  {
+        checked = ((FormPanel) this).controls.getIntValue( 716) == 0;
+    }
+}

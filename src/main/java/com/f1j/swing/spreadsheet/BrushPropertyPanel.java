@@ -1,0 +1,43 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.paint.BrushStyle;
+import com.f1j.spreadsheet.GRObject;
+import com.f1j.swing.tools.PatternPanel;
+import com.zenvarix.util.LocalizedText2;
+
+import javax.swing.JComponent;
+
+class BrushPropertyPanel extends BookDialogBase {
+
+    private PatternPanel brushPanel;
+    private GRObject object;
+
+    BrushPropertyPanel(FormatDialogBase parent, GRObject value) {
+        super(parent, 0x70);
+        object = value;
+    }
+
+    public JComponent createComponent(LocalizedText2 entry) {
+        if (entry.o == 65) {
+            brushPanel = buildComponent(65023);
+            return brushPanel;
+        }
+        else {
+            return super.createComponent(entry);
+        }
+    }
+
+    protected void loadFromObject() throws Throwable {
+        // Loads a copy, so edits in the pattern panel leave the object's brush unchanged until
+        // saveToObject.
+        BrushStyle brush = new BrushStyle();
+        brush.copyFrom(object.getBrush());
+        brushPanel.loadPattern(brush);
+    }
+
+    protected void saveToObject() throws Throwable {
+        // Copies the panel's pattern into the object's own brush, then calls update().
+        object.getBrush().copyFrom(brushPanel.getPattern());
+        object.update();
+    }
+}

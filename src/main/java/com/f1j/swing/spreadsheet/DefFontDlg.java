@@ -1,0 +1,64 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.paint.FontSpec;
+import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ActionSpinner;
+import com.zenvarix.util.ControlInfo;
+
+import javax.swing.JComponent;
+
+/**
+    DefFontDlg<p>
+
+    A dialog box for specifying the default font properties.
+*/
+public class DefFontDlg
+    extends SheetDialogBase
+{
+    private ActionSpinner fontChooser;
+
+    public DefFontDlg(JBook book)
+    {
+        super(book, true, 499);
+    }
+
+    /*
+    ** Creates an editor for the given control.
+    */
+    public JComponent createEditor(ControlInfo text)
+    {
+        switch (text.id)
+        {
+            // Control 66 gets the font chooser, kept in a field for onPreShow and onApply. This
+            // must run before onPreShow. Other controls go to the base class.
+            case 66:
+                return fontChooser = createHeader(65532);
+
+            default:
+                return super.createEditor(text);
+        }
+    }
+
+    /*
+    ** Initializes the values on the dialog.
+    */
+    protected void onPreShow()
+    {
+        FontSpec spec = new FontSpec();
+        spec.setName(bookModel.getDefaultFontName());
+        // The default size is narrowed to short for FontSpec.
+        spec.setSize((short)bookModel.getDefaultFontSize());
+        fontChooser.setFormatAndHideClear(spec);
+    }
+
+    /*
+    ** Applies values from the dialog.
+    */
+    protected void onApply()
+            throws Throwable
+    {
+        FontSpec spec = fontChooser.getFormat();
+        // Only the name and size of the chosen format are applied.
+        bookModel.setDefaultFont(spec.getName(), spec.getSize());
+    }
+}

@@ -1,0 +1,44 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.swing.tools.ActionToggle;
+import com.zenvarix.util.LocalizedText2;
+
+import javax.swing.JComponent;
+
+class NumberFormatPanel extends BookDialogBase {
+
+    private ActionToggle numberFormatPanel;
+
+    NumberFormatPanel(FormatDialogBase parent) {
+        super(parent, 0x77);
+    }
+
+    public JComponent createComponent(LocalizedText2 entry) {
+        if (entry.o == 102) {
+            numberFormatPanel = buildComponent(65534, buildValueFormats());
+            return numberFormatPanel;
+        }
+
+        return super.createComponent(entry);
+    }
+
+    private Object[] buildValueFormats() {
+        // One entry per value format group 0 to 8, each built for the book's basic locale info.
+        Object[] data = new Object[9];
+
+        for (int i = 0; i < data.length; i++) {
+            data[i] = bookModel.getBook().getValueFormats(i,
+                    bookModel.getBook().getGroup().getBasicLocaleInfo());
+        }
+
+        return data;
+    }
+
+    protected void loadFromObject() throws Throwable {
+        numberFormatPanel.setFormat(getCellFormat());
+    }
+
+    protected void saveToObject() throws Throwable {
+        numberFormatPanel.applyFormat(getCellFormat());
+    }
+}

@@ -1,0 +1,42 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.paint.PenStyle;
+import com.f1j.spreadsheet.GRObject;
+import com.f1j.swing.tools.ActionMenu;
+import com.zenvarix.util.LocalizedText2;
+
+import javax.swing.JComponent;
+
+class PenPropertyPanel extends BookDialogBase {
+
+    private ActionMenu penPanel;
+    private GRObject object;
+
+    PenPropertyPanel(FormatDialogBase parent, GRObject value) {
+        super(parent, 0x7d);
+        object = value;
+    }
+
+    public JComponent createComponent(LocalizedText2 entry) {
+        if (entry.o == 134) {
+            penPanel = buildActionMenu();
+            return penPanel;
+        }
+        else {
+            return super.createComponent(entry);
+        }
+    }
+
+    protected void loadFromObject() throws Throwable {
+        // Loads a copy, so edits in the menu leave the object's pen unchanged until saveToObject.
+        PenStyle pen = new PenStyle();
+        pen.copyFrom(object.getPen());
+        penPanel.loadValue(pen);
+    }
+
+    protected void saveToObject() throws Throwable {
+        // Copies the edited pen into the object's own pen, then calls update(true).
+        object.getPen().copyFrom(penPanel.getValue());
+        object.update(true);
+    }
+}

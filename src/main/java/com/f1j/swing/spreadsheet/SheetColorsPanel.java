@@ -1,0 +1,39 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.spreadsheet.SheetSettings;
+import com.f1j.swing.tools.ActionButtonGroup;
+
+class SheetColorsPanel extends BookDialogBase {
+   private ActionButtonGroup gridColorPicker;
+   private ActionButtonGroup headingColorPicker;
+
+   SheetColorsPanel(FormatDialogBase dialog) {
+      super(dialog, 564);
+   }
+
+   /**
+    * Row and column increments are carried in picker groups. Each int value round-trips unchanged:
+    * the grid picker holds the row increment and the heading picker the column increment.
+    */
+   protected void loadFromSheet() throws Throwable {
+      SheetSettings settings = super.model.getSheetViewInfo();
+      int value = settings.getRowIncrement();
+      this.gridColorPicker.setValue(value);
+      value = settings.getColumnIncrement();
+      this.headingColorPicker.setValue(value);
+   }
+
+   protected void createControls() {
+      super.createControls();
+      this.gridColorPicker = super.createButtonGroup(491);
+      this.headingColorPicker = super.createButtonGroup(493);
+   }
+
+   protected void saveToSheet() throws Throwable {
+      SheetSettings settings = super.model.getSheetViewInfo();
+      int value = this.gridColorPicker.getValue();
+      settings.setRowIncrement(value);
+      value = this.headingColorPicker.getValue();
+      settings.setColumnIncrement(value);
+   }
+}

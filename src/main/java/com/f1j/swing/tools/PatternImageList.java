@@ -1,0 +1,15 @@
+package com.f1j.swing.tools;
+
+import com.f1j.awt.Adapter;
+
+public class PatternImageList extends DropDownToggle
+{
+  private ImagePalette chooser3;
+  
+  public PatternImageList( Adapter adapter )
+  {
+    // The palette is built before setChooser adds it to the inherited popup.
+    chooser3 = new ImagePalette( adapter );
+    setChooser( chooser3 );
+  }
+}

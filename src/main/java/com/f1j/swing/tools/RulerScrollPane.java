@@ -1,0 +1,123 @@
+package com.f1j.swing.tools;
+
+import java.awt.Graphics;
+import java.awt.event.KeyListener;
+import java.util.EventListener;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.event.DocumentListener;
+
+/**
+  *   RulerScrollPane is a simple word processing
+  *   scroll pane component with column ruler.
+  *
+  */
+  
+public class RulerScrollPane
+	extends JScrollPane {
+
+	private JTextArea textArea;
+	private ColumnRuler columnRuler;
+
+	
+	public RulerScrollPane(int rows, int columns) {
+		// Instantiate a JTextArea.
+		textArea =
+			new JTextArea(rows, columns) {
+				// A width of "a" is used as the column width, which is exact only for monospaced
+				// fonts.
+				protected int charWidth;
+				private int[] tabStops;
+
+				public void paint(Graphics g) {
+					super.paint(g);
+
+					charWidth = getFontMetrics(getFont()).stringWidth("a");
+
+					// Stop lines are drawn 2000 pixels tall, so text longer than that shows no
+					// line below it.
+					if (tabStops != null)
+						for (int i = 0; i < tabStops.length; ++i)
+							g.drawLine(
+								tabStops[i] * charWidth,
+								0,
+								tabStops[i] * charWidth,
+								2000);
+				}
+
+				public void setStops(int[] tabStops) {
+					this.tabStops = tabStops;
+					invalidate();
+					repaint();
+				}
+			};
+
+		textArea.setLineWrap(true);
+		setViewportView(textArea);
+  	}
+  	
+	/**
+	 * Listener must be a DocumentListener or the cast throws; it attaches to the current document,
+	 * so replacing the document drops it.
+	 */
+	public void addDocumentListener2(EventListener listener) {	
+		textArea.getDocument().addDocumentListener((DocumentListener)listener);
+	}
+	
+	public void addKeyListener(KeyListener listener) {	
+		textArea.addKeyListener(listener);
+	}
+
+	public int getCaretPosition() {
+		return textArea.getCaretPosition();
+	}
+
+	public int updateCharWidth() {
+		int charWidth = textArea.getFontMetrics(textArea.getFont()).stringWidth("a");
+		return charWidth;
+	}
+	
+	public ColumnRuler getColumnRuler() {
+		return columnRuler;
+	}
+
+	public JTextArea getEditor() {
+		return textArea;
+	}
+	
+	public String getText() {
+		return textArea.getText();
+	}
+	
+	public JTextArea getTextComponent() {
+		return textArea;
+	}
+	
+	public void removeDocumentListener2(EventListener listener) {	
+		textArea.getDocument().removeDocumentListener((DocumentListener)listener);
+	}
+
+	public void removeKeyListener(KeyListener listener) {
+		textArea.removeKeyListener(listener);
+	}
+
+	public void requestFocus() {
+		textArea.requestFocus();
+	}
+	
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		textArea.setEnabled(enabled);
+	}
+
+	public void setColumnRuler(ColumnRuler columnRuler) {
+		// The ruler is shown as the column header before the field is stored.
+		setColumnHeaderView(columnRuler);
+		this.columnRuler = columnRuler;
+	}
+
+	public void setText(String t) {
+		textArea.setText(t);
+	}
+}

@@ -1,0 +1,506 @@
+package com.grid.chart;
+
+import com.zenvarix.util.CopyInfo;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.FormatBuffer;
+import com.zenvarix.util.FormatOptions;
+import com.zenvarix.util.Group;
+import com.zenvarix.util.Obj;
+import com.zenvarix.util.ObjArray;
+import com.zenvarix.util.CellValue;
+import com.zenvarix.util.DoubleList;
+
+/**
+ * Base for chart series whose items hold CellValue entries. Every optional accessor and setter
+ * here throws F1Exception code 37; subclasses override the ones they support. Only active,
+ * flagged, selected and value are real state at this level.
+ */
+public abstract class AbstractChartSeries extends ObjArray implements ChartPointSource
+{
+    public boolean active;
+    public boolean flagged;
+    public boolean selected;
+    public double value;
+    ChartPlot owner;
+
+    AbstractChartSeries(ChartPlot owner)
+    {
+        this.owner = owner;
+    }
+
+    FormatBuffer formatValue(int i, FormatBuffer fmtBuffer)
+    {
+        // An index at or past size yields null instead of reading items. Negative indexes are not
+        // guarded, so callers must pass i >= 0.
+        CellValue cellVal = i >= size ? null : (CellValue)items[i];
+        DefaultChartEngine chartEngine = getContext();
+        return chartEngine.formatValue(cellVal, null, fmtBuffer);
+    }
+
+    boolean isValidValue(double d)
+    {
+        // Accepts every value. A subclass can narrow this, and setScaledValue then rejects the
+        // value with code 2.
+        return true;
+    }
+
+    /**
+     * Copies only the four state fields. The item array is left as it is.
+     */
+    public void copyFrom(AbstractChartSeries abstractChartSeries)
+    {
+        selected = abstractChartSeries.selected;
+        flagged = abstractChartSeries.flagged;
+        value = abstractChartSeries.value;
+        active = abstractChartSeries.active;
+    }
+
+    public void copy(Obj obj, CopyInfo copyInfo)
+        throws F1Exception
+    {
+        copyFrom((AbstractChartSeries)obj);
+    }
+
+    public abstract boolean isValid();
+
+    int toSeriesIndex(int i)
+    {
+        return i;
+    }
+
+    public boolean hasData()
+    {
+        return owner.isEnabled();
+    }
+
+    public short getDataType()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public int getCount()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    DefaultChartEngine getContext()
+    {
+        return owner.getLineFormat();
+    }
+
+    DataSource getLayoutInfo()
+    {
+        return owner.getDataSource();
+    }
+
+    Group getGroup3()
+    {
+        return getContext().getGroup();
+    }
+
+    /**
+     * The minimum reports the stored value, while the maximum is fixed at 0.
+     */
+    public double getMinValue()
+    {
+        return value;
+    }
+
+    public double getMaxValue()
+    {
+        return 0.0D;
+    }
+
+    public int getIndex()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public int getPointCount()
+    {
+        return 1;
+    }
+
+    public abstract short getKind();
+
+    FormatOptions getFormatAt(int i)
+    {
+        CellValue cellVal = i >= size ? null : (CellValue)items[i];
+        if(cellVal != null)
+            return cellVal.getFormat();
+        else
+            return null;
+    }
+
+    FormatOptions getFormatOf(int i)
+    {
+        CellValue cellVal = getPoint(i);
+        if(cellVal != null)
+            return cellVal.getFormat();
+        else
+            return null;
+    }
+
+    public int getFirstIndex()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public abstract int getLastIndex();
+
+    public double getMinimum()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    double getDefaultMin()
+    {
+        // Both defaults are Double.MAX_VALUE, for the minimum as well as the maximum.
+        return 1.7976931348623157E+308D;
+    }
+
+    double getDefaultMax()
+    {
+        return 1.7976931348623157E+308D;
+    }
+
+    public double getMaximum()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public double getAverage()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public double getSum()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public DoubleList getLabelFormat()
+    {
+        return null;
+    }
+
+    public double scaleValue(double d, boolean flag)
+    {
+        return 0.0D;
+    }
+
+    ChartModel2 getPlotArea()
+    {
+        return owner.owner;
+    }
+
+    /**
+     * Needs at least one point: with size 0 this asks for index -1, and getPoint guards only the
+     * upper bound.
+     */
+    CellValue getLastPoint()
+    {
+        return getPoint(size - 1);
+    }
+
+    public int getStep()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public int getLevel()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public abstract int getColumnCount();
+
+    public CellValue getPoint(int i)
+    {
+        return i >= size ? null : (CellValue)items[i];
+    }
+
+    public abstract boolean isTextual();
+
+    public int getRowCount()
+    {
+        return size;
+    }
+
+    /**
+     * Restores the defaults: active is true, and every other state field is cleared.
+     */
+    void reset2()
+    {
+        flagged = false;
+        selected = false;
+        value = 0.0D;
+        active = true;
+    }
+
+    void updateLayout(boolean flag)
+    {
+        owner.markDirty(flag);
+    }
+
+    void updateStyle(boolean flag)
+    {
+        owner.markAxisDirty(flag);
+    }
+
+    /**
+     * Reports the active flag directly.
+     */
+    public boolean isEmpty()
+    {
+        return active;
+    }
+
+    public boolean isStacked()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public boolean isReversed()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public boolean isLogScale()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public boolean isHidden()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public boolean isPercent()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public boolean isLinked()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public boolean isFixed()
+    {
+        return selected;
+    }
+
+    public boolean isAutoScale()
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    boolean isPointVisible(int i)
+    {
+        return true;
+    }
+
+    public boolean isDate()
+    {
+        return flagged;
+    }
+
+    /**
+     * True only when the owner's kind is 0.
+     */
+    boolean hasNoSeries()
+    {
+        if(owner.getKind() != 0)
+            return false;
+        else
+            return true;
+    }
+
+    public void setIndex(int i)
+    {
+    }
+
+    public void setStacked(boolean flag)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setReversed(boolean flag)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setLogScale(boolean flag)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setHidden(boolean flag)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setPercent(boolean flag)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setKindAndIndex(short kind, int i)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setLinked(boolean flag)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    /**
+     * Only a real change marks the axis dirty, so setting the same value again causes no redraw.
+     */
+    public void setFixed(boolean flag)
+    {
+        if(selected != flag)
+        {
+            selected = flag;
+            updateStyle(true);
+        }
+    }
+
+    /**
+     * Validation runs before any field is written, so a rejected value leaves the state unchanged.
+     */
+    public void setScaledValue(double d, boolean flag)
+        throws F1Exception
+    {
+        if(!isValidValue(d))
+            throw new F1Exception((short)2);
+        // Layout is marked dirty only when value or active actually changes.
+        if(value != d || (active != flag))
+        {
+            value = d;
+            active = flag;
+            updateLayout(false);
+        }
+    }
+
+    public void setCount(int i)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setStart(int i)
+    {
+    }
+
+    public void setAutoScale(boolean flag)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setEnd(int i)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setMinimum(double d)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setRange(double d, double d1)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setStep(int i)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    public void setMaximum(double d)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    /**
+     * Repaints the chart first, then marks the axis dirty. This happens only when the flag
+     * changes.
+     */
+    public void setDate(boolean flag)
+    {
+        if(flagged != flag)
+        {
+            flagged = flag;
+            getPlotArea().repaintChart();
+            updateStyle(true);
+        }
+    }
+
+    public void setLevel(int i)
+        throws F1Exception
+    {
+        throw new F1Exception((short)37);
+    }
+
+    abstract void updateBounds();
+
+    public void reset()
+    {
+    }
+
+    public void refresh()
+    {
+    }
+
+    public FormatBuffer formatPoint(int i, FormatBuffer fmtBuffer)
+    {
+        CellValue cellVal = getPoint(i);
+        FormatOptions formatOptions = null;
+        // With no point at i, no format is looked up and formatOptions stays null. Otherwise the
+        // data labels decide: a linked value format uses getFormatOf, else the labels' own number
+        // format.
+        if(cellVal != null)
+        {
+            DataLabels dataLabels = ((ChartPlot)owner).areaFormat;
+            if(dataLabels.valueFormatLinked)
+                formatOptions = getFormatOf(size);
+            else
+                formatOptions = dataLabels.numberFormat;
+        }
+        DefaultChartEngine chartEngine = getContext();
+        return chartEngine.formatValue(cellVal, formatOptions, fmtBuffer);
+    }
+}

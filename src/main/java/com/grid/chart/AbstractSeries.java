@@ -1,0 +1,154 @@
+package com.grid.chart;
+
+import com.f1j.paint.Canvas;
+import com.zenvarix.util.ObjArray;
+
+/**
+ * Shared base for the series types; owns the marker list, one marker per series point.
+ */
+abstract class AbstractSeries extends SeriesBase {
+
+	private ObjArray markers;
+
+	AbstractSeries(ChartArea area) {
+		super(area);
+	}
+
+	void hitTest(SelectionItem hit) {}
+
+	void paintOverlay(Canvas g) {}
+
+	void paintSelected(Canvas g, SelectionItem hit) {}
+
+	void paintSelectedItems(Canvas g, SelectionItem hit) {
+		if (hasPolygon()) {
+			int markerCount = getMarkerCount();
+			if (markerCount > 0) {
+				beginDraw(g);
+				for (int i = 0; i < markerCount; i++) {
+					getMarker(i).paintSelected(g, hit);
+				}
+				endDraw(g);
+			}
+		}
+	}
+
+	ChartModel getChartModel() {
+		return (ChartModel) getOwner();
+	}
+
+	PointInfo findPointById(int pointId) {
+		for (int i = 0; i < count; i++) {
+			PointInfo pi = getPointInfo(i);
+			if (pi.point.getId() == pointId) {
+				return pi;
+			}
+		}
+		return null;
+	}
+
+	Marker getMarker(int i) {
+		// Needs markers to be non-null; callers check getMarkerCount first.
+		return (Marker) (i >= markers.count ? null : markers.items[i]);
+	}
+
+	int getMarkerCount() {
+		return markers != null ? markers.count : 0;
+	}
+
+	ValueAxis getXAxis() {
+		return getChartModel().getXAxis(series);
+	}
+
+	ValueAxis getYAxis() {
+		return getChartModel().getYAxis(series);
+	}
+
+	public void refresh(Series series) {
+		super.refresh(series);
+
+		int count = this.series.getPointCount();
+
+		// With no points the marker list is cleared and set to null, which getMarkerCount reports
+		// as zero.
+		if (count > 0) {
+			if (markers == null) {
+				markers = new ObjArray();
+			}
+			int oldCount = getMarkerCount();
+			if (oldCount != count) {
+				// Markers already present are kept; only the new slots beyond the old count get
+				// fresh markers.
+				markers.resize(count, true);
+				for (int i = oldCount; i < count; i++) {
+					markers.items[i] = new Marker(area);
+				}
+			}
+			for (int i = 0; i < count; i++) {
+				getMarker(i).setOptions(this.series.getOptions(i));
+			}
+		} else if (markers != null) {
+			markers.clear();
+			markers = null;
+		}
+	}
+
+	void layoutMarkers(Canvas g) {
+		if (hasPolygon()) {
+			int count = getMarkerCount();
+			if (count > 0) {
+
+				ChartModel model = getChartModel();
+				ValueAxis xAxis = model.getXAxis(series);
+				ValueAxis yAxis = model.getYAxis(series);
+				boolean active = ((ChartGroup) model).active;
+
+				int tickCount = xAxis.getTickCount();
+				// The tick count is clamped to the range 2 to 20 before it is used as a label
+				// level.
+				if (tickCount < 2) {
+					tickCount = 2;
+				} else if (tickCount > 20) {
+					tickCount = 20;
+				}
+
+				for (int i = 0; i < count; i++) {
+
+					Marker marker = getMarker(i);
+					TimeAxisOptions options = marker.options;
+
+					int level = options.isDirty() ? tickCount : 1;
+					CategorySet points = options.getLabel(level);
+
+					if (points != null) {
+						int labelCount = points.count;
+						// With n labels the marker has n - 1 segments joining neighbours.
+						marker.reset(labelCount - 1, level);
+						int x1 = 0, y1 = 0;
+						for (int j = 0; j < labelCount; j++) {
+							CategoryPoint cp = points.getPoint(j);
+							int x2 = xAxis.toPosition(cp.getX(), false);
+							int y2 = yAxis.toPosition(cp.getY(), false);
+							// When the group is not active the axes are swapped, so x and y
+							// exchange roles.
+							if (!active) {
+								int swap = x2;
+								x2 = y2;
+								y2 = swap;
+							}
+							if (j > 0) {
+								marker.setSegment(j - 1, x1, y1, x2, y2);
+							}
+							x1 = x2;
+							y1 = y2;
+						}
+
+					} else {
+						marker.reset(0, 0);
+					}
+				}
+			}
+		}
+	}
+
+}

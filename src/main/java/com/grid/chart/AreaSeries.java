@@ -1,0 +1,109 @@
+package com.grid.chart;
+
+import com.f1j.paint.Canvas;
+import com.f1j.paint.PaintTarget;
+import com.f1j.paint.Rect;
+import com.f1j.paint.Region;
+
+/**
+ * Filled area series; polygon holds the top edge in forward order followed by the base in reverse
+ * order.
+ */
+class AreaSeries extends AbstractSeries {
+
+	Region polygon = new Region();
+
+	AreaSeries(ChartArea area) {
+		super(area);
+	}
+
+	void hitTestSeries(SelectionItem hit) {
+		if (polygon.contains(hit.x, hit.y)) {
+			hit.setHitSeries(this);
+		}
+	}
+
+	public boolean supportsType(short seriesType) {
+		switch (seriesType) {
+		case 2:
+			return true;
+		}
+		return false;
+	}
+
+	public void paint(Canvas g) {
+
+		g.setFill(series.getStyle().getFill());
+		area.paintSeries(g, series);
+		ChartArea.paintPath(g, polygon);
+	}
+
+	public Region getOutline() {
+		return polygon;
+	}
+
+	/**
+	 * Index i reads a single polygon vertex, expanded by the scroll amounts into a hit box.
+	 */
+	public Region getShape(int i) {
+		Rect result = area.getClipBounds();
+		result.setBounds(polygon.xs[i], polygon.ys[i], 0, 0);
+		result.inflate(area.scrollX, area.scrollY);
+		return result.toRegion();
+	}
+
+	public void paintAll(PaintTarget g) {
+		SelectionItem.drawRegion(g, polygon);
+	}
+
+	public void paintItem(PaintTarget g, int i) {}
+
+	short getPointsPerItem() {
+		return 2;
+	}
+
+	public void refresh(Series series) {
+		super.refresh(series);
+
+		// Each point adds one top and one base vertex, so 5 points make a 10 vertex polygon; the
+		// arrays are reallocated only when the size changes.
+		int size = count * getPointsPerItem();
+
+		if (polygon.count != size) {
+			polygon.xs = new int[size];
+			polygon.ys = new int[size];
+			polygon.count = size;
+		}
+	}
+
+	public boolean hasPolygon() {
+		// Fewer than three vertices cannot enclose an area.
+		return polygon.count > 2;
+	}
+
+	public void layout(Canvas g) {
+
+		ValueAxis xAxis = getXAxis();
+		ValueAxis yAxis = getYAxis();
+		CategorySet points = getCategories();
+
+		for (int j = count * 2 - 1, i = 0; i < count; i++, j--) {
+			CategoryPoint point = points.getPoint(i);
+
+			int tx = xAxis.toPosition(point.getX(), false);
+			int ty = yAxis.toPosition(point.getY(), false);
+			int by = yAxis.toPosition(point.getBase(), false);
+			// Midpoint between the value and the base, where the symbol is placed.
+			int tp = (ty + by) * 50 / 100;
+
+			polygon.xs[i] = tx;
+			polygon.xs[j] = tx;
+
+			polygon.ys[i] = ty;
+			polygon.ys[j] = by;
+
+			getPainter(i).paintSymbol(g, tx, tp);
+		}
+	}
+
+}

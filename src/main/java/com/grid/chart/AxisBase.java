@@ -1,0 +1,192 @@
+package com.grid.chart;
+
+import com.f1j.paint.Bounds;
+import com.f1j.paint.Canvas;
+import com.f1j.paint.Point2;
+import com.f1j.paint.Rect;
+
+/**
+ * one axis of a SeriesGroup; owner.otherSeries gives the crossing axis
+ */
+abstract class AxisBase extends SeriesBase {
+
+                SeriesGroup owner;
+
+                abstract boolean acceptsAxisType(short type);
+
+                public Bounds createBounds() {
+                                return new Bounds();
+                }
+
+                public AxisTitle createItemRenderer() {
+                                return new AxisTitle(this);
+                }
+
+                /**
+                 * pos is y on a vertical axis with x pinned to the left edge, and x on a
+                 * horizontal one with y pinned to the top
+                 */
+                private void setAxisPos(Point2 start, int pos) {
+                                if(this.vertical) {
+                                                start.x = this.bounds.left;
+                                                start.y = pos;
+                                } else {
+                                                start.x = pos;
+                                                start.y = this.bounds.top;
+                                }
+
+                }
+
+                abstract int getLabelSpace();
+
+                abstract int getStart();
+
+                boolean isReversed() {
+                                boolean fixed = this.categories.isFixed();
+                                boolean date = this.categories.isDate();
+                                // true only when exactly one of date and fixed is set; both or
+                                // neither give false
+                                return date || fixed ? date != fixed : false;
+                }
+
+                public void positionItem(Point2 start, Point2 end, int offset, boolean clip, boolean fx) {
+                                // a line at the offset's pixel spanning the whole crossing axis
+                                int pos = this.indexToPixel(offset, fx);
+                                Bounds axisBounds = this.owner.otherSeries(this).bounds;
+                                if(this.vertical) {
+                                                start.x = axisBounds.left;
+                                                end.x = axisBounds.right;
+                                                end.y = pos;
+                                                start.y = pos;
+                                } else {
+                                                end.x = pos;
+                                                start.x = pos;
+                                                start.y = axisBounds.top;
+                                                end.y = axisBounds.bottom;
+                                }
+
+                }
+
+                abstract int valueToPixel(double value, boolean clip);
+
+                abstract int indexToPosition(int index);
+
+                abstract int indexToPixel(int index, boolean fx);
+
+                public void paintAxis(Canvas canvas, Point2 point) {
+                                super.paintAxis(canvas, point);
+                                // stacking runs only for visible axes, after the base paint has
+                                // set point
+                                if(super.visible) {
+                                                this.stackAfterPrevious(point);
+                                }
+
+                }
+
+                AxisBase(SeriesGroup series) {
+                                super(series.chartContext);
+                                this.owner = series;
+                }
+
+                public void positionItemAt(Point2 start, int offset, boolean fx) {
+                                this.setAxisPos(start, this.indexToPixel(offset, fx));
+                }
+
+                public void layoutContent(Canvas canvas, Point2 point) {
+                                // the owning group's own rectangle gives the cross position
+                                if(super.vertical) {
+                                                // title anchor on the owner's right edge when
+                                                // opposite, else its left, halfway along the axis
+                                                // extent
+                                                Rect area = this.owner;
+                                                point.x = super.opposite ? area.x + area.width : area.x;
+                                                point.y = super.bounds.top + this.getExtent() / 2;
+                                } else {
+                                                // title anchor halfway along the axis, on the
+                                                // owner's top edge when opposite, else its bottom
+                                                Rect area = this.owner;
+                                                point.x = super.bounds.left + this.getExtent() / 2;
+                                                point.y = super.opposite ? area.y : area.y + area.height;
+                                }
+
+                }
+
+                public void positionLabel(Point2 start, int offset) {
+                                this.setAxisPos(start, this.indexToPosition(offset));
+                }
+
+                public boolean isAtEdge() {
+                                return false;
+                }
+
+                public int getItemSize() {
+                                return 1;
+                }
+
+                void stackAfterPrevious(Point2 offset) {
+                                // the base axis keeps its offset; any other grows it so it reaches
+                                // the crossing axis's start pixel, never below 0
+                                if(!this.owner.isBaseAxis(this)) {
+                                                AxisBase other = this.owner.otherSeries(this);
+                                                int start = other.getStart();
+                                                if(super.vertical) {
+                                                                if(super.opposite) {
+                                                                                offset.x = Math.max(0, start - (other.bounds.right - offset.x));
+                                                                } else {
+                                                                                // e.g. other.bounds.left 50, offset.x 10: start 30
+                                                                                // gives 30, start 80 gives 0
+                                                                                offset.x = Math.max(0, other.bounds.left + offset.x - start);
+                                                                }
+                                                } else if(super.opposite) {
+                                                                offset.y = Math.max(0, other.bounds.top + offset.y - start);
+                                                } else {
+                                                                offset.y = Math.max(0, start - (other.bounds.bottom - offset.y));
+                                                }
+                                }
+
+                }
+
+                public boolean computeEnabled() {
+                                // the first series is enabled only while the crossing axis's
+                                // source is shown; others always are
+                                if(this.owner.isFirstSeries(this)) {
+                                                AxisBase axis = this.owner.otherSeries(this);
+                                                return axis.source.isShown();
+                                } else {
+                                                return true;
+                                }
+                }
+
+                public boolean computeReversed() {
+                                // reversed exactly when the owner marks this series optional
+                                return this.owner.isOptionalSeries(this);
+                }
+
+                boolean showsTitle() {
+                                // with several axes in the set, the first series shows its title
+                                // only on the outer side: index 0 when opposite, the last index
+                                // when not, middle indexes never. Otherwise the title is always
+                                // allowed
+                                if(this.owner.isFirstSeries(this)) {
+                                                int axisCount = this.owner.getAxisSet().getAxisCount();
+                                                if(axisCount > 1) {
+                                                                int index = this.owner.getIndex();
+                                                                if(index == 0) {
+                                                                                return super.opposite;
+                                                                }
+                                                                if(index == axisCount - 1) {
+                                                                                if(super.opposite) {
+                                                                                                return false;
+                                                                                }
+                                                                                return true;
+                                                                }
+                                                                return false;
+                                                }
+                                }
+                                return true;
+                }
+
+                public boolean computeHorizontal() {
+                                return super.source.isHorizontal();
+                }
+}

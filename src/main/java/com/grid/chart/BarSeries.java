@@ -1,0 +1,305 @@
+package com.grid.chart;
+
+import com.f1j.math.DecimalMath;
+import com.f1j.paint.Canvas;
+import com.f1j.paint.PaintTarget;
+import com.f1j.paint.Rect;
+import com.f1j.paint.Region;
+import com.zenvarix.util.ObjArray;
+
+/**
+ * Rectangle-based series; each point's rectangle is held in entries, one per point, sized in
+ * refresh and filled in by layout.
+ */
+class BarSeries extends AbstractSeries {
+
+	private ObjArray entries = new ObjArray();
+	private Highlight highlight;
+
+	BarSeries(ChartArea area) {
+		super(area);
+	}
+
+	/**
+	 * The first rectangle containing the hit point wins, so where bars overlap the one with the
+	 * lower index is reported.
+	 */
+	void hitTestSeries(SelectionItem hit) {
+		for (int i = 0; i < count; i++) {
+			if (getRect(i).contains(hit.x, hit.y)) {
+				dispatchHit(hit, getPointInfo(i));
+				return;
+			}
+		}
+	}
+
+	public boolean supportsType(short seriesType) {
+		switch (seriesType) {
+		case 0:
+		case 4:
+			return true;
+		}
+		return false;
+	}
+
+	public PointInfo createPointInfo() {
+		return new BarPointInfo(this);
+	}
+
+	public Painter createPainter(PointInfo info) {
+		return new BarPainter(area, info);
+	}
+
+	public void paint(Canvas g) {
+
+		boolean stacked = series.isStacked();
+		boolean horizontal = isHorizontal();
+		short drawMode = getSeriesModel().getDrawMode();
+
+		for (int i = 0; i < count; i++) {
+			Rect bounds = getRect(i);
+			DataPoint dp = getDataPoint(i);
+
+			area.paintItem(g, dp);
+
+			// Stacked bars are laid out one pixel thick, so the clip here spans exactly that
+			// rectangle with no extra pixel.
+			if (stacked) {
+				g.save();
+
+				int wx = bounds.left, wy = bounds.top, width = bounds.width, height = bounds.height;
+				g.translate(wx, wy);
+				g.clipRect(0, 0, width, height);
+				g.translate(-wx, -wy);
+
+			} else {
+				g.setFill(dp.getStyle().getFill());
+				// A non-zero draw mode draws each bar as a diagonal line; rising picks which
+				// corner it starts from so the line follows the direction of the value change.
+				if (drawMode != 0) {
+					boolean rising = ((BarPointInfo) getPointInfo(i)).rising;
+					int x1, y1, x2, y2, z1, z2;
+
+					if (horizontal) {
+						x1 = bounds.left;
+						y1 = rising ? bounds.top : bounds.top + bounds.height;
+
+						x2 = bounds.left + bounds.width;
+						y2 = rising ? bounds.top + bounds.height : bounds.top;
+
+						z1 = 1;
+						z2 = 0;
+					} else {
+						x1 = rising ? bounds.left + bounds.width : bounds.left;
+						y1 = bounds.top;
+
+						x2 = rising ? bounds.left : bounds.left + bounds.width;
+						y2 = bounds.top + bounds.height;
+
+						z1 = 0;
+						z2 = 1;
+					}
+					ChartArea.paintLineSegment(g, x1, y1, x2, y2, z1, z2, true);
+
+				} else {
+					int wx = bounds.left, wy = bounds.top, width = bounds.width, height = bounds.height;
+					g.translate(wx, wy);
+					// The extra pixel on each side keeps the right and bottom edges of the bar
+					// inside the clip.
+					g.clipRect(0, 0, width + 1, height + 1);
+					g.translate(-wx, -wy);
+				}
+			}
+		}
+	}
+
+	void paintSelected(Canvas g, SelectionItem hit) {
+		if (hasPolygon() && highlight != null) {
+			beginDraw(g);
+			highlight.paintSelection(g, hit);
+			endDraw(g);
+		}
+	}
+
+	/**
+	 * Counts visible series on the same axis as this one, walking the series list from the end;
+	 * the result is the number of bar slots in each category.
+	 */
+	private int countVisibleBars() {
+
+		int result = 0;
+		SeriesModel model = getSeriesModel();
+		int i = model.getSeriesCount();
+
+		while (i-- > 0) {
+			Series series = model.getSeriesItem(i);
+			if (series.getAxisIndex() == this.series.getAxisIndex() &&
+				(series.isVisible() || false)) {
+				result++;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Counts visible series on the same axis, stepping back from this series' own size, which sets
+	 * this bar's slot offset within the category.
+	 */
+	private int countVisibleBarsBefore() {
+
+		int result = 0;
+		int index = this.series.getSize();
+
+		SeriesModel model = getSeriesModel();
+		while (index-- > 0) {
+			Series series = model.getSeriesAt(index);
+			if (series.getAxisIndex() == this.series.getAxisIndex() &&
+				(series.isVisible() || false)) {
+				result++;
+			}
+		}
+		return result;
+	}
+
+	public Region getShape(int i) {
+		return getRect(i).toRegion();
+	}
+
+	Rect getRect(int i) {
+		// An index at or past the entry count yields null instead of throwing.
+		return (Rect) (i >= entries.count ? null : entries.items[i]);
+	}
+
+	public void paintAll(PaintTarget g) {
+		SelectionItem.drawFrames(g, entries);
+	}
+
+	public void paintItem(PaintTarget g, int i) {
+		Rect rect = getRect(i);
+		SelectionItem.drawFrame(g, rect);
+		SelectionItem.drawFill(g, rect);
+		SelectionItem.drawShadow(g, rect);
+	}
+
+	public void refresh(Series series) {
+		super.refresh(series);
+
+		resizeItems(entries, count);
+
+		SeriesModel model = getSeriesModel();
+		SeriesSettings settings = model.getSettings();
+
+		// Connector lines need at least two points, enabled settings and a ready group; otherwise
+		// any existing highlight is cleared and dropped.
+		if (count > 1 && settings.isEnabled() && getGroup().isReady()) {
+			if (highlight == null) {
+				highlight = new Highlight(area, 13, (short) 15, true, false);
+			}
+			highlight.setSettings(settings);
+			highlight.setLast(count - 1);
+		} else if (highlight != null) {
+			highlight.clear();
+			highlight = null;
+		}
+	}
+
+	public boolean isHorizontal() {
+		return ((ChartGroup) getOwner()).active;
+	}
+
+	public void layout(Canvas g) {
+
+		ChartModel chart = getChartModel();
+		CategoryAxis categoryAxis = chart.getCategoryAxis(series);
+		ValueAxis valueAxis = chart.getYAxis(series);
+
+		CategorySet points = getCategories();
+		SeriesModel model = getSeriesModel();
+
+		boolean stacked = series.isStacked();
+		boolean horizontal = isHorizontal();
+
+		boolean reversed = categoryAxis.reversed;
+		boolean connecting = highlight != null;
+
+		// This local count is the number of bar slots; this.count in the loop is the number of
+		// points.
+		int count = countVisibleBars();
+		int offset = countVisibleBarsBefore();
+		double gap = model.getGapWidth() / 100d;
+		double overlap = model.getOverlap() / 100d;
+		// Overlap adds this much extra width per slot after the first, e.g. 3 bars at 50% overlap
+		// give 1.0.
+		double overdeal = (count - 1) * overlap;
+		int lastx = 0;
+
+		for (int i = 0; i < this.count; i++) {
+
+			CategoryPoint cp = points.getPoint(i);
+
+			double position = cp.getX();
+			int lastValid = valueAxis.toPosition(cp.getBase(), false);
+			int thisValid = valueAxis.toPosition(cp.getY(), false);
+
+			int x = categoryAxis.toPosition(position);
+			int pixels = categoryAxis.getLength(position);
+			int size = 0;
+
+			// Width of one slot: e.g. 90 pixels, 3 bars, no overlap and 0% gap give 30; a 100% gap
+			// takes one slot's width.
+			double scope = pixels / (count + overdeal + gap);
+			// Centers the group of bars in the category, then shifts by offset slots (each widened
+			// by the overlap).
+			int start = (int) ((pixels - (scope * (count + overdeal))) / 2 + (offset * (scope + (scope * overlap))));
+			// A negative slot width is rounded away from zero, otherwise rounded normally.
+			size = (int) (scope < 0 ? DecimalMath.roundAway(scope) : DecimalMath.round(scope));
+			Rect bounds = getRect(i);
+			boolean rising = false;
+
+			if (horizontal) {
+				bounds.left = reversed ? x - start - size : x + start;
+				bounds.top = Math.min(lastValid, thisValid);
+				bounds.width = size;
+				bounds.height = Math.abs(thisValid - lastValid);
+				if (stacked) {
+					// A stacked bar collapses to a one pixel line through the middle of its slot.
+					bounds.left += bounds.getHalfWidth();
+					bounds.width = 1;
+				}
+				// Screen y grows downward, so a larger value position means a rising bar in this
+				// orientation; the other branch uses the opposite test.
+				rising = thisValid > lastValid;
+				if (connecting && i > 0) {
+					Rect last = getRect(i - 1);
+					int lastx2 = reversed ? last.left : last.left + last.width;
+					int thisx = reversed ? bounds.left + bounds.width : bounds.left;
+					highlight.setConnector(i - 1, lastx2, lastx, thisx, thisValid);
+				}
+			} else {
+				bounds.left = Math.min(lastValid, thisValid);
+				bounds.top = reversed ? x + start : x - start - size;
+				bounds.width = Math.abs(thisValid - lastValid);
+				bounds.height = size;
+				if (stacked) {
+					bounds.top += bounds.getHalfHeight();
+					bounds.height = 1;
+				}
+				rising = thisValid < lastValid;
+				if (connecting && i > 0) {
+					Rect last = getRect(i - 1);
+					int lasty2 = reversed ? last.top + last.height : last.top;
+					int thisy = reversed ? bounds.top : bounds.top + bounds.height;
+					highlight.setConnector(i - 1, lastx, lasty2, thisValid, thisy);
+				}
+			}
+
+			((BarPointInfo) getPointInfo(i)).rising = rising;
+			((BarPainter) getPainter(i)).paintBar(g, bounds, horizontal);
+
+			// Kept so the next point's connector starts at this point's value position.
+			lastx = thisValid;
+		}
+	}
+
+}

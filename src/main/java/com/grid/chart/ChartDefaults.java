@@ -1,0 +1,216 @@
+package com.grid.chart;
+
+import com.f1j.paint.FontSpec;
+import com.f1j.paint.Palette;
+import com.zenvarix.util.BaseFormat;
+import com.zenvarix.util.BasicLocaleInfo;
+import com.zenvarix.util.CellValue;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.FormatOptions;
+import com.zenvarix.util.Group;
+import com.zenvarix.util.Locale;
+import com.zenvarix.util.ObjArray;
+
+/**
+ * Stand-alone data source. Each element is a ValueTable for one series, created on demand.
+ */
+class ChartDefaults extends ObjArray implements DataSource {
+  private Group group;
+  
+  private Palette drawState;
+  
+  private FontSpec defaultFont;
+  
+  private FormatOptions numberFormat;
+  
+  private CellValue defaultValue;
+  
+  private CellValue currentValue;
+  
+  private ObjArray valueList;
+  
+  private ObjArray categoryList;
+  
+  private ObjArray seriesList;
+  
+  ChartDefaults() {
+    this.group = new Group();
+    // The group lock is held for all construction and released in finally, even when palette or
+    // font setup throws.
+    this.group.getLock();
+    try {
+      this.drawState = new Palette();
+      this.drawState.init();
+      this.categoryList = new ObjArray();
+      this.seriesList = new ObjArray();
+      this.valueList = new ObjArray();
+      int uiLocale = this.group.getUILocale();
+      this.defaultFont = new FontSpec(Locale.s_localeInfoFactory.getDocFontSansSerif(uiLocale), 200, false, false);
+      this.numberFormat = DefaultChartEngine.createPercentFormat("General", this.group);
+    } finally {
+      this.group.releaseLock();
+    } 
+  }
+  
+  public boolean isReady() {
+    return false;
+  }
+  
+  public void setProperty(String name, String value) throws F1Exception {}
+  
+  public void setLevel(int level) throws F1Exception {}
+  
+  public void setFlag(boolean flag) {}
+  
+  public CellValue getPrimaryItem(short kind, int index) {
+    // Kind 1 indexes valueList and returns null past its end; kind 0 returns currentValue; any
+    // other kind yields null.
+    switch (kind) {
+      case 1:
+        return (index >= this.valueList.count) ? null : (CellValue)this.valueList.elements[index];
+      case 0:
+        return this.currentValue;
+      case 2:
+        return null;
+    } 
+    return null;
+  }
+  
+  /**
+   * Largest item count over all series; 0 when there are none, e.g. sizes 2, 5, 3 give 5.
+   */
+  public int getMaxLevel() {
+    int max = 0;
+    int i = getLength();
+    while (i-- > 0)
+      max = Math.max(max, getItemCount(i)); 
+    return max;
+  }
+  
+  public CellValue getAxisItem(int index) {
+    return (index >= this.categoryList.count) ? null : (CellValue)this.categoryList.elements[index];
+  }
+  
+  public int getItemCount(int series) {
+    // Reading a count for a missing series grows the array, e.g. series 4 on an empty array
+    // creates 5 tables.
+    return getSeriesAt(series).size();
+  }
+  
+  public CellValue getCell(int series, int row, int column) {
+    return getSeriesAt(series).getValue(row, column);
+  }
+  
+  public FontSpec getDefaultFont() {
+    return this.defaultFont;
+  }
+  
+  public FormatOptions getNumberFormat() {
+    return this.numberFormat;
+  }
+  
+  public FontSpec resolveFont(FontSpec font) throws F1Exception {
+    // The identity resolvers never throw and return the same instance, so DataLabels' reference
+    // comparisons hold.
+    return font;
+  }
+  
+  public Group getGroup() {
+    return this.group;
+  }
+  
+  public Palette getLayout() {
+    return this.drawState;
+  }
+  
+  public int getLength() {
+    return super.count;
+  }
+  
+  private ValueTable getSeriesAt(int index) {
+    // Grows to index + 1 before reading; a negative index throws.
+    if (index >= super.count)
+      ensureLength(index + 1); 
+    return (index >= super.count) ? null : (ValueTable)super.elements[index];
+  }
+  
+  public CellValue getSeriesValue(int series) {
+    return getSeriesAt(series).getSummary();
+  }
+  
+  public CellValue getStyleItem(int index) {
+    return null;
+  }
+  
+  public CellValue getDefaultValueItem() {
+    return this.defaultValue;
+  }
+  
+  public int getDefaultIndex(boolean flag) {
+    return 0;
+  }
+  
+  public String getLabel(int index, boolean flag) throws F1Exception {
+    return null;
+  }
+  
+  public String getAltLabel(int index, boolean flag) throws F1Exception {
+    return null;
+  }
+  
+  public FormatOptions resolveNumberFormat(FormatOptions format) throws F1Exception {
+    return format;
+  }
+  
+  public FormatOptions resolveFormatIdentity(FormatOptions format) {
+    return format;
+  }
+  
+  public FontSpec resolveFontIdentity(FontSpec font) {
+    return font;
+  }
+  
+  public int getSeriesCount() {
+    return 1;
+  }
+  
+  public String[] getFormattedLabels(int category, BasicLocaleInfo info) {
+    ObjArray labels = new ObjArray();
+    // With a single series, the result holds at most one label. Category 0 matches any format
+    // category, and an empty format yields none.
+    int seriesCount = getSeriesCount();
+    for (int i = 0; i < seriesCount; i++) {
+      FormatOptions format = this.numberFormat;
+      if ((!format.isEmpty()) && ((category == 0) || (category == format.getCategory()))) {
+        BaseFormat text = new BaseFormat();
+        format.formatTo(getGroup(), info, text);
+        labels.add(text);
+      } 
+    } 
+    int labelCount = labels.count;
+    String[] result = new String[labelCount];
+    for (int i = 0; i < labelCount; i++)
+      result[i] = ((BaseFormat)((i >= labels.count) ? null : labels.elements[i])).toString(); 
+    return result;
+  }
+  
+  public void prepare() throws F1Exception {}
+  
+  public void finish() {}
+  
+  public void setReady(boolean ready) throws F1Exception {}
+  
+  public void applyState(ChartEngine engine, int index, boolean flag) throws F1Exception {}
+  
+  public void ensureLength(int length) {
+    int oldLength = super.count;
+    // New slots get fresh tables. When shrinking, the loop does not run.
+    if (oldLength != length) {
+      setSize(length, true);
+      for (int i = oldLength; i < length; i++) {
+        ValueTable table = new ValueTable();
+        super.elements[i] = table;
+      } 
+    } 
+  }
+}

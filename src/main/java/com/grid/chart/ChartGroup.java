@@ -1,0 +1,503 @@
+package com.grid.chart;
+
+import com.f1j.paint.Canvas;
+import com.f1j.paint.DrawCommand;
+import com.f1j.paint.Rect;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.ObjArray;
+
+/**
+ * Base class of the plot area; holds one child item per data series of the
+ * underlying {@link DataModel}.
+ */
+public abstract class ChartGroup extends ChartItem {
+    /** Group child items. */
+    public ObjArray items = new ObjArray();
+
+    /** Model active flag. */
+    public boolean active;
+
+    // layout manager
+    private ChartLayout layout;
+
+    // format selector
+    private ItemSelector selector;
+
+    // hit record
+    private HitRecord lastHit;
+
+    private Rect bounds = new Rect();
+
+    // layout flag
+    private boolean needsRebuild;
+
+
+    public ChartGroup(ChartArea chartArea) {
+        super(chartArea);
+
+        selector = new ItemSelector();
+        layout = new ChartLayout(view, 17, (short) 13, true, false);
+
+        // Marks the children stale so the first refreshItems builds them from the model.
+        markDirty();
+    }
+
+
+    void paintContent(Canvas canvas) {
+        DrawCommand plotCommand = canvas.getRecorder().createCommand((short) 101);
+
+        plotCommand.setOwner(this);
+        canvas.addCommand(plotCommand);
+
+        int n = getItemCount();
+
+        for (int i = 0; i < n; i++) {
+            ItemGroup plotItem = getItem(i);
+
+            if (plotItem.isActive()) {
+                plotItem.paintContent(canvas);
+            }
+        }
+
+        canvas.endRecord();
+    }
+
+
+    /** Adds the preferred size of every child item to the given rectangle. */
+    public void accumulateSize(Rect bounds) {
+        for (int i = getItemCount(); i-- > 0;) {
+            getItem(i).accumulateSize(bounds);
+        }
+    }
+
+
+    /** Passes the selection state to select-based child items. */
+    public void handleItemEvent(SelectionItem selection) {
+        switch (selection.getType()) {
+            case 10:
+                ItemGroup changedItem = getItem(selection.getIndex());
+
+                selector.select(changedItem);
+                // When the selector consumes the selection it is reset at once, so no selected
+                // item remains in it.
+                if (selection.dispatchTo(selector)) {
+                    selector.reset();
+                    return;
+                }
+                break;
+
+            case 12:
+                selection.dispatchTo(findHit(selection).value);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    /** Rebuilds the child items when required and updates the layout. */
+    public void refreshItems() {
+        // The child items are rebuilt only after markDirty; the layout is dispatched on every call
+        // whenever the data model is available.
+        if (needsRebuild) {
+            syncFromModel();
+            needsRebuild = false;
+        }
+
+        if (getDataModel().isAvailable()) {
+            layout.dispatch(this);
+        } else {
+            layout.clear();
+        }
+    }
+
+
+    /** Lazily does the layout of the plot. */
+    void drawIfNeeded(Canvas canvas) {
+        refreshItems();
+        if (view.layoutPlotPending) {
+            paintItems(canvas);
+            // Stores the plot bounds after painting into the model's relative bounds, so the
+            // laid-out size survives chart resizes.
+            toRelative(resolveBounds((Series) null), getDataModel().getRelativeBounds());
+            view.layoutPlotPending = false;
+        }
+    }
+
+
+    /** Resolves a query selection to a child item or to a data point. */
+    public void routeEvent(SelectionItem selection) {
+        switch (selection.getType()) {
+            case 9:
+                selection.dispatchTo(getItem(selection.getIndex()));
+                break;
+
+            case 11:
+                selection.dispatchTo(findHit(selection));
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    /** @return true if child items accept the specified item type. */
+    public abstract boolean acceptsType(short type);
+
+
+    /** Creates a concrete child item of the specified type. */
+    public abstract ItemGroup createItem(short type);
+
+
+    /** Whether the data model is ready. */
+    public boolean hasContent() {
+        return getDataModel().isReady();
+    }
+
+
+    void handleEvent(Canvas canvas, SelectionItem selection) {
+        if (canvas == null) {
+            if (selection.isQuery()) {
+                // A query selection that this group does not consume goes down to the children
+                // after they are refreshed.
+                if (!selection.dispatchTo(this)) {
+                    refreshItems();
+                    processEvent(canvas, selection);
+                }
+            } else if (view.intersects(measure((Canvas) null))) {
+                dispatchHit(selection);
+
+                if (isReady()) {
+                    processEvent(canvas, selection);
+                }
+            }
+        } else {
+            drawIfNeeded(canvas);
+            if (isReady() && view.intersects(measure((Canvas) null))) {
+                processEvent(canvas, selection);
+            }
+        }
+    }
+
+
+    /** Passes the event to the layout manager. */
+    void dispatchToLayout(Canvas canvas, SelectionItem selection) {
+        layout.handle(canvas, selection);
+    }
+
+
+    /** Hit tests the child items, or paints the overlays of their entries. */
+    void dispatchToItems(Canvas canvas, SelectionItem selection) {
+        if (canvas == null) {
+            if (selection.isQuery()) {
+                handleItemEvent(selection);
+            } else {
+                for (int i = 0, n = getItemCount(); i < n; i++) {
+                    ItemGroup renderer = getItem(i);
+                    if (renderer.isActive()) {
+                        renderer.handleItemEvent(selection);
+                    }
+                }
+            }
+        } else {
+            for (int i = 0, m = getItemCount(); i < m; i++) {
+                ItemGroup renderer = getItem(i);
+                if (renderer.isActive()) {
+                    for (int j = 0, n = ((ObjArray) renderer).count; j < n; j++) {
+                        renderer.getChild(j).paintOverlay(canvas);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /** Fully processes the hit; it may produce painted results. */
+    public abstract void processEvent(Canvas canvas, SelectionItem selection);
+
+
+    /** Hit tests the child items, or paints them. */
+    void dispatchAll(Canvas canvas, SelectionItem selection) {
+        if (canvas == null) {
+            if (selection.isQuery()) {
+                routeEvent(selection);
+            } else {
+                for (int i = 0, n = getItemCount(); i < n; i++) {
+                    ItemGroup renderer = getItem(i);
+                    if (renderer.isActive()) {
+                        renderer.dispatchHit(selection);
+                    }
+                }
+            }
+        } else {
+            for (int i = 0, m = getItemCount(); i < m; i++) {
+                ItemGroup renderer = getItem(i);
+                if (renderer.isActive()) {
+                    renderer.drawTo(canvas);
+                    renderer.drawWithTransform(canvas);
+                    renderer.drawIfNeeded(canvas);
+                }
+            }
+        }
+    }
+
+
+    /** Index of the given child item. */
+    int indexOf(ItemGroup item) {
+        return items.indexOf(item);
+    }
+
+
+    /** Gets the item frame property bag. */
+    ItemFrame getFrame() {
+        return getDataModel().getFrame();
+    }
+
+
+    /** Gets the chart options model. */
+    public ChartOptions getOptions() {
+        return view.getModel();
+    }
+
+
+    /** Gets the chart type from the options model. */
+    public short getOptionType() {
+        return getOptions().getType();
+    }
+
+
+    /** Sums the sizes of all child items. */
+    int sumItemSizes() {
+        int total = 0;
+
+        for (int i = getItemCount(); i-- > 0;) {
+            total += ((ItemGroup) getItem(i)).getSize();
+        }
+        return total;
+    }
+
+
+    private HitRecord findHit(final SelectionItem selection) {
+        int index = selection.getIndex();
+        int subIndex = selection.getSubIndex();
+        ItemGroup group = getItem(index);
+
+        // Empty series return the group's own hit record; otherwise a single shared record is
+        // reused, so callers must not keep it across calls.
+        if (group.source.getSeries(subIndex).isEmpty()) {
+            return group.getHit(subIndex);
+        }
+
+        if (lastHit == null) {
+            lastHit = new HitRecord();
+        }
+        lastHit.set(group, subIndex);
+
+        return lastHit;
+    }
+
+
+    ChartSettings getSettings() {
+        return null;
+    }
+
+
+    ItemState getState() {
+        return getDataModel().getState();
+    }
+
+
+    Rect computePreferredSize() {
+        Rect bounds = null;
+
+        // During a pending plot layout a stored hit canvas, when present, drives the measurement
+        // and is cleared so it is used only once.
+        if (view.layoutPlotPending) {
+            SelectionState state = getHitState();
+
+            if (state.isSet()) {
+                bounds = measure(state.target);
+                state.clear();
+            }
+        }
+        if (bounds == null) {
+            bounds = measure((Canvas) null);
+        }
+
+        return bounds;
+    }
+
+
+    /** Bounds of this group grown by its children; lays out first when a canvas is given. */
+    private Rect measure(Canvas canvas) {
+        // Returns a shared rectangle; its contents change on the next call. With a canvas and
+        // auto-fit, children are laid out and added again after layout.
+        bounds.copyFrom(super.computePreferredSize());
+        accumulateSize(bounds);
+
+        if (canvas != null && getOptions().isAutoFit()) {
+            drawIfNeeded(canvas);
+            accumulateSize(bounds);
+        }
+        return bounds;
+    }
+
+
+    /** Gets the underlying data model. */
+    public DataModel getDataModel() {
+        return view.getFormats();
+    }
+
+
+    Rect asBounds() {
+        return this;
+    }
+
+
+    Rect resolveBounds(Series series) {
+        return this;
+    }
+
+
+    public Format getFormat() {
+        return getDataModel().getFormat();
+    }
+
+
+    public Object getValue() {
+        return getDataModel();
+    }
+
+
+    public String getLabel() {
+        return view.getString(8);
+    }
+
+
+    public short getKind() {
+        return 3;
+    }
+
+
+    ItemGroup getItem(int index) {
+        return (ItemGroup) (index >= items.count ? null : items.data[index]);
+    }
+
+
+    public int getItemCount() {
+        return items.count;
+    }
+
+
+    public SelectionState getHitState() {
+        return view.getHost();
+    }
+
+
+    /** Synchronizes the child items with the series of the model. */
+    public void syncFromModel() {
+        DataModel plotModel = getDataModel();
+
+        active = plotModel.isActive();
+        layout.setSource(plotModel.getSource());
+
+        final ObjArray certs = plotModel.getSeriesList(false);
+        int listSize = certs.count;
+
+        // Existing children are reused when they accept the series type; otherwise a new child of
+        // that type replaces them.
+        items.resize(listSize, true);
+        for (int i = 0; i < listSize; i++) {
+            Series series = (Series) (i >= certs.count ? null : certs.data[i]);
+            ItemGroup plotItem = getItem(i);
+
+            short type = series.getType();
+
+            // Every series must be non-null; a null entry throws here.
+            if (plotItem == null || !plotItem.accepts(type)) {
+                plotItem = createItem(type);
+                items.data[i] = plotItem;
+            }
+            plotItem.bind(series);
+        }
+    }
+
+
+    void markDirty() {
+        needsRebuild = true;
+    }
+
+
+    /** Whether the group takes part in hit tests and painting. */
+    abstract public boolean isReady();
+
+
+    public boolean isGroup() {
+        return true;
+    }
+
+
+    /** Paints all child elements. */
+    abstract public  void paintItems(Canvas canvas);
+
+
+    /** Paints the active child items. */
+    void paintOverlay(Canvas canvas) {
+        for (int i = 0, n = getItemCount(); i < n; i++) {
+            ItemGroup item = getItem(i);
+            if (item.isActive()) {
+                item.paintItems(canvas);
+            }
+        }
+    }
+
+
+    /** Measures the group and moves its bounds back by the chart margins. */
+    void paintShifted(Canvas canvas) {
+        // The margins are read before measure runs, and the bounds are then shrunk by the scroll
+        // offset plus border.
+        int totalScrollX = view.scrollX + view.borderLeft;
+        int totalScrollY = view.scrollY + view.borderTop;
+
+        measure(view);
+
+        inflate(-totalScrollX, -totalScrollY);
+    }
+
+
+    void paintOverlayBase(Canvas canvas) {
+    }
+
+
+    /** Selects the given child item and passes the selector to the selection. */
+    void dispatchToItem(SelectionItem selection, ItemGroup item) {
+        selector.select(item);
+        selector.reset();
+        selection.setTarget(selector);
+    }
+
+
+    /**
+     * Highlighting the plot also expands it, and setExpanded routes here, so the two flags always
+     * change together.
+     */
+    void setHighlighted(boolean zoom) {
+        ItemState state = getState();
+
+        state.setHighlighted(zoom);
+        state.setExpanded(zoom);
+    }
+
+
+    void setExpanded(boolean show) {
+        setHighlighted(show);
+    }
+
+
+    public void setFormat(Format format) throws F1Exception {
+        getDataModel().setFormat(format);
+    }
+
+}

@@ -1,0 +1,417 @@
+package com.grid.chart;
+
+import com.f1j.paint.AlignUtil;
+import com.f1j.paint.Brush;
+import com.f1j.paint.Canvas;
+import com.f1j.paint.DataWriter;
+import com.f1j.paint.Pen;
+import com.f1j.paint.Point2;
+import com.f1j.paint.Rect;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.FormatBuffer;
+
+/**
+ * Base class of the selectable, paintable elements of a chart (title,
+ * legend, plot, ...).  Extends {@link com.f1j.paint.Rect} so every item
+ * carries its own bounds; the stored {@link ItemState} keeps the position
+ * in 1/4000th units of the chart area.
+ */
+abstract class ChartItem extends Rect implements ChartElement {
+    /** The view that owns this chart item. */
+    public ChartArea view;
+
+    ChartItem(ChartArea area) {
+        this.view = area;
+    }
+
+
+    /** Hook for subclass rendering; no-op by default. */
+    void paintContent(Canvas canvas) {
+    }
+
+
+    /**
+     * Accumulates the item's preferred size into the given bounding
+     * rectangle.  Only enabled items participate.
+     */
+    void accumulateSize(Rect bounds) {
+        if (isEnabled()) {
+            bounds.union(computePreferredSize());
+        }
+    }
+
+
+    /** Whether the item always reserves the chart area margins. */
+    boolean hasFixedExtent() {
+        return false;
+    }
+
+
+    /** Simple hit test; returns {@code true} when the point lies inside this item. */
+    boolean dispatchHit(SelectionItem selection) {
+        if (contains(selection.x, selection.y)) {
+            selection.setTarget(this);
+            return true;
+        }
+        return false;
+    }
+
+
+    /** Creates a {@link ItemView} view descriptor backed by this item. */
+    public ItemView createView(ViewFactory host) {
+        return new ItemViewImpl(host, this);
+    }
+
+
+    /** Draws this item's frame over its own bounds. */
+    public void drawTo(Canvas canvas) {
+        drawRegion(canvas, this);
+    }
+
+
+    /** Draws the shadow, background and border of the given rectangle. */
+    void drawBounds(Canvas canvas, int x, int y, int width, int height) {
+        ItemFrame frame = getFrame();
+
+        // shadow rectangle (below right)
+        if (view != null && frame.hasShadow()) {
+            int shadowSize = view.marginRight;
+            int shadowX = view.marginRightOffset;
+
+            // The shadow is two strips, one on the right edge and one along the bottom, using the
+            // view's right margin as the strip thickness.
+            canvas.fillRect(x + width, y + shadowX, shadowSize, height);
+            canvas.fillRect(x + shadowSize, y + height, width, shadowX);
+        }
+
+        canvas.setBrush(frame.getBrush());
+        drawWith(canvas, frame.getPen());
+
+        // set clipping region
+        int clipWidth = width;
+        int clipHeight = height;
+
+        // The clip is set in item-local coordinates and the translation is undone at once, so
+        // later drawing uses chart coordinates under the new clip.
+        canvas.translate(x, y);
+        canvas.setClipRect(0, 0, clipWidth, clipHeight);
+        canvas.translate(-x, -y);
+
+        // Content is painted only when a clip is set.
+        if (canvas.hasClip()) {
+            paintContent(canvas);
+        }
+    }
+
+
+    /** Draws the frame of the given rectangle. */
+    void drawRegion(Canvas canvas, Rect region) {
+        drawBounds(canvas, region.left, region.top, region.width, region.height);
+    }
+
+
+    /**
+     * Converts an absolute pixel rectangle into relative 1/4000th units
+     * of the chart area.
+     */
+    void toRelative(Rect absoluteRect, Rect relativeRect) {
+        // The point comes from the view's pool and must be released with popPoint once its
+        // coordinates are read; every nextPoint here is paired with one popPoint.
+        Point2 tmp = view.nextPoint();
+
+        view.unscale(tmp);
+
+        int width = tmp.x;
+        int height = tmp.y;
+
+        view.popPoint();
+
+        // Converts to 1/4000ths of the unscaled chart size, rounding to nearest by adding half the
+        // divisor; e.g. left 150 past the scroll offset on a width of 800 gives (600000 + 400) /
+        // 800 = 750. A zero width or height throws ArithmeticException.
+        relativeRect.left = ((absoluteRect.left - view.scrollX) * 4000 + width / 2) / width;
+        relativeRect.top = ((absoluteRect.top - view.scrollY) * 4000 + height / 2) / height;
+        relativeRect.width = (absoluteRect.width * 4000 + width / 2) / width;
+        relativeRect.height = (absoluteRect.height * 4000 + height / 2) / height;
+    }
+
+
+    /** Paints the item frame and its text with font and alignment applied. */
+    void drawWithTransform(Canvas canvas) {
+        drawTo(canvas);
+
+        ChartSettings settings = getSettings();
+        AlignUtil align = settings.getAlign();
+
+        view.applyFont(canvas, settings);
+
+        Point2 p = view.nextPoint();
+
+        computeInsets(canvas, align, p);
+
+        // Shrinks the bounds by the insets only while the text is drawn and grows them back
+        // afterwards, so the item's bounds are unchanged when this returns.
+        inflate(-p.x, -p.y);
+        canvas.drawText(settings.bufferFor(view.getTextBuffer()), this, align);
+        inflate(p.x, p.y);
+
+        view.popPoint();
+    }
+
+
+    public void setIndexes(int[] indexes) {
+    }
+
+
+    abstract ItemFrame getFrame();
+
+
+    private void computeInsets(Canvas canvas, AlignUtil align, Point2 dest) {
+        // Both insets derive from the canvas width; e.g. a width of 500 gives 100 and 150 for
+        // alignments 0 and 1, 150 and 100 for 2 and 3, and 150 for both otherwise.
+        int basis = canvas.getWidth();
+
+        switch (align.getAlignment()) {
+            case 0:
+            case 1:
+                dest.x = basis * 20 / 100;
+                dest.y = basis * 30 / 100;
+                break;
+
+            case 2:
+            case 3:
+                dest.x = basis * 30 / 100;
+                dest.y = basis * 20 / 100;
+                break;
+
+            default:
+                dest.x = dest.y = basis * 30 / 100;
+                break;
+        }
+    }
+
+
+    abstract ChartSettings getSettings();
+
+
+    abstract ItemState getState();
+
+
+    Rect computePreferredSize() {
+        Rect bounds = view.setScratchBounds(this);
+        int bufferW = 0;
+        int bufferH = 0;
+        ItemFrame frame = getFrame();
+
+        Brush brush = frame.getBrush();
+        if (!brush.isNone()) {
+            int length = brush.getColor();
+
+            // Note that bufferW takes the max against bufferH, which is still zero at this point,
+            // not against bufferW.
+            bufferW = Math.max(view.marginWidth(length), bufferH);
+            bufferH = Math.max(view.marginHeight(length), bufferH);
+        }
+        // Items with a fixed extent or a shadow reserve at least the scroll offsets as margin on
+        // each side.
+        if (hasFixedExtent() || frame.hasShadow()) {
+            bufferW = Math.max(bufferW, view.scrollX);
+            bufferH = Math.max(bufferH, view.scrollY);
+        }
+        bounds.inflate(bufferW, bufferH);
+
+        return bounds;
+    }
+
+
+    /** Format of this item. */
+    public abstract Format getFormat();
+
+
+    /** Model object behind this item. */
+    public abstract Object getValue();
+
+
+    /** Display name of this item. */
+    public abstract String getLabel();
+
+
+    /** Kind code of this item. */
+    public abstract short getKind();
+
+
+    public void setFormat(DataWriter writer) {
+        SelectionItem.writeBase(writer, this);
+        SelectionItem.writeStyle(writer, this);
+        SelectionItem.writeData(writer, this);
+    }
+
+
+    public abstract boolean isGroup();
+
+
+    public boolean isVisible() {
+        return isEnabled();
+    }
+
+
+    boolean isEnabled() {
+        return true;
+    }
+
+
+    /** Computes the pixel bounds from the stored relative state. */
+    public void updateLayout() {
+        ItemState state = getState();
+
+        // Absolute states are left to applyState, which is a no-op here, so the bounds stay as
+        // they are unless a subclass overrides it.
+        if (state.isAbsolute()) {
+            applyState(state);
+        } else {
+            Point2 p = view.nextPoint();
+
+            view.unscale(p);
+
+            int a = p.x;
+            int b = p.y;
+
+            view.popPoint();
+
+            // Inverse of toRelative: relative 750 on a width of 800 gives (600000 + 2000) / 4000 =
+            // 150 pixels past the scroll offset, rounding to nearest for non-negative values.
+            left = view.scrollX + (state.left * a + 2000) / 4000;
+            top = view.scrollY + (state.top * b + 2000) / 4000;
+            // Auto-sized items keep the width and height they measured; only the position comes
+            // from the stored state.
+            if (!state.isAutoSize()) {
+                width = (state.width * a + 2000) / 4000;
+                height = (state.height * b + 2000) / 4000;
+            }
+
+            afterState(state);
+        }
+
+        // Clamping runs on both branches, so absolute states are held inside the chart area as
+        // well.
+        view.clampBounds(this);
+    }
+
+
+    public void applyState(ItemState state) {
+    }
+
+
+    void setHighlighted(boolean zoom) {
+        getState().setHighlighted(zoom);
+    }
+
+
+    void setExpanded(boolean show) {
+        getState().setExpanded(show);
+    }
+
+
+    void drawWith(Canvas canvas, Pen p) {
+        canvas.setPen(p);
+    }
+
+
+    /** Applies the format to this item's model. */
+    public abstract void setFormat(Format format) throws F1Exception;
+
+
+    /**
+     * Sizes the item to fit its text within the given percentages of the
+     * chart area.
+     */
+    void drawScaled(Canvas canvas, int w_pct, int h_pct) {
+        ChartSettings settings = getSettings();
+        AlignUtil align = settings.getAlign();
+
+        // Rotation is cleared before measuring, so the text is always sized unrotated.
+        if (align.isRotated()) {
+            align.setRotation(0);
+        }
+
+        Point2 p = view.nextPoint();
+        view.unscale(p);
+
+        int mw = p.x * w_pct / 100;
+        int mh = p.y * h_pct / 100;
+
+        view.popPoint();
+
+        int alignment = align.getAlignment();
+        boolean wrap;
+        int extra;
+
+        switch (alignment) {
+            case 0:
+                wrap = true;
+                extra = 32768;
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+                wrap = true;
+                extra = 8192;
+                break;
+
+            default:
+                wrap = false;
+                extra = 8192;
+                break;
+        }
+        align.setWrap(wrap);
+        align.setBounded(wrap);
+        align.setFit(wrap);
+
+        FormatBuffer buffer = settings.bufferFor(view.getTextBuffer());
+
+        // Starts from the maximum box of w_pct and h_pct percent of the unscaled chart size;
+        // drawText with a mode argument may change width and height, which the check below reads.
+        width = mw;
+        height = mh;
+
+        canvas.setFont(settings.getFont());
+        canvas.drawText(buffer, this, align, extra);
+
+        // When the text came out larger than the limit, the bounds are cut to the limit and
+        // wrapping alignments lay the text out again inside the reduced box.
+        if (width > mw || height > mh) {
+            width = Math.min(width, mw);
+            height = Math.min(height, mh);
+
+            if (wrap) {
+                canvas.drawText(buffer, this, align, 67108864);
+            }
+        }
+
+        Point2 p2 = view.nextPoint();
+        computeInsets(canvas, align, p2);
+        // Insets are added on top of the text size, so the final bounds can exceed the percentage
+        // limits.
+        inflate(p2.x, p2.y);
+        view.popPoint();
+    }
+
+
+    /** Stores the current pixel bounds back into the relative state. */
+    public void relayout() {
+        // Clamping comes before the conversion so that the stored relative state never describes
+        // bounds outside the chart area.
+        view.clampBounds(this);
+
+        ItemState state = getState();
+
+        toRelative(this, state);
+        afterState(state);
+    }
+
+
+    public void afterState(ItemState state) {
+    }
+
+}

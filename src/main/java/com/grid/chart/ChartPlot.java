@@ -1,0 +1,306 @@
+package com.grid.chart;
+
+import com.zenvarix.util.CopyInfo;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Obj;
+
+/**
+ * Holds the plot's formats and current scale; subclasses choose the reset scale, axis index and
+ * display mode.
+ */
+public abstract class ChartPlot extends FormattableBase implements Axis {
+   public ChartPlotTitle lineFormat;
+   public DataLabels areaFormat;
+   public AbstractChartSeries typeState;
+   public TickSettings xAxisFormat;
+   public TickSettings yAxisFormat;
+   public AxisChartHelper xTitleFormat;
+   public AxisChartHelper yTitleFormat;
+   ChartModel2 owner;
+   boolean selected;
+
+   /**
+    * resetChartType runs from this constructor, before any format exists and before subclass
+    * fields are set, so overrides must touch only typeState.
+    */
+   ChartPlot(ChartModel2 owner) {
+      this.owner = owner;
+      this.resetChartType();
+      // areaFormat reads owner.host, so owner must already be assigned.
+      this.areaFormat = new DataLabels(this.owner.host);
+      this.lineFormat = new ChartPlotTitle(this);
+      this.xAxisFormat = new TickSettings(this);
+      this.yAxisFormat = new TickSettings(this);
+      this.xTitleFormat = new AxisChartHelper(this);
+      this.yTitleFormat = new AxisChartHelper(this);
+   }
+
+   public void copy(Obj obj, CopyInfo info) throws F1Exception {
+      ChartPlot other = (ChartPlot)obj;
+      super.copyFrom(other);
+      this.xAxisFormat.copyFrom(other.xAxisFormat);
+      this.yAxisFormat.copyFrom(other.yAxisFormat);
+      this.xTitleFormat.copyFrom(other.xTitleFormat);
+      this.yTitleFormat.copyFrom(other.yTitleFormat);
+      this.lineFormat.copyFrom(other.lineFormat);
+      this.areaFormat.copyFrom(other.areaFormat);
+      // a scale of another kind cannot be copied into, so it is cloned
+      if (this.typeState.getKind() != other.typeState.getKind()) {
+         ((ChartCopyInfo)info).axis = this;
+         this.typeState = (AbstractChartSeries)other.typeState.clone(info);
+      } else {
+         this.typeState.copy(other.typeState, info);
+      }
+
+      this.selected = other.selected;
+   }
+
+   public abstract void resetChartType();
+
+   public boolean isEnabled() {
+      return this.owner.isPlotEmpty();
+   }
+
+   void clearFormats() {
+      this.areaFormat.updateFromParent();
+      this.lineFormat.updateFromParent();
+   }
+
+   /**
+    * Valid only for kind 0; another scale type makes the cast throw.
+    */
+   public AutoScale getChartType() {
+      return (AutoScale)this.typeState;
+   }
+
+   DefaultChartEngine getEngine() {
+      return this.owner.host;
+   }
+
+   DataSource getDataSource() {
+      return this.getEngine().getDataSource();
+   }
+
+   /**
+    * Order matters: area format first, then the scale's last point and point 0's format, then the
+    * base fill.
+    */
+   void writeTo(SeriesFormat format) {
+      this.areaFormat.applyTo(format);
+      format.setLastPoint(this.typeState.getLastPoint());
+      format.applyFormat(this.typeState.getFormatOf(0));
+      super.writeTo(format);
+   }
+
+   public abstract int getAxisIndex();
+
+   public ChartFormatBufferHolder getAreaFormat() {
+      return this.areaFormat;
+   }
+
+   public int getOffset() throws F1Exception {
+      throw new F1Exception((short)37);
+   }
+
+   public int getInterval() {
+      return 1;
+   }
+
+   public Formattable getXTitleFormat() {
+      return this.xTitleFormat;
+   }
+
+   public TickSettingsView getXAxisFormat() {
+      return this.xAxisFormat;
+   }
+
+   public Formattable getYTitleFormat() {
+      return this.yTitleFormat;
+   }
+
+   public TickSettingsView getYAxisFormat() {
+      return this.yAxisFormat;
+   }
+
+   public ChartPointSource getScale() {
+      return this.typeState;
+   }
+
+   /**
+    * The cast throws unless typeState is a CountScale.
+    */
+   public CountScale getCountScale() {
+      return (CountScale)this.typeState;
+   }
+
+   /**
+    * Valid only for kind 2; another scale type makes the cast throw.
+    */
+   public TimeAxisScale getTimeScale() {
+      return (TimeAxisScale)this.typeState;
+   }
+
+   public TextLabelSource getTitle() {
+      return this.lineFormat;
+   }
+
+   public abstract short getDisplayMode();
+
+   /**
+    * Valid only for kind 1; another scale type makes the cast throw.
+    */
+   public AxisScale getAxisScale() {
+      return (AxisScale)this.typeState;
+   }
+
+   /**
+    * Restores the selected default look; reset2 runs even when resetChartType kept the existing
+    * scale, so the scale is always reset.
+    */
+   void setRed() {
+      this.selected = true;
+      super.fill.setVisible2(true);
+      this.areaFormat.reset(true, true);
+      this.areaFormat.textFormat.setVisible(true);
+      this.xTitleFormat.applyDefaults();
+      this.yTitleFormat.applyDefaults();
+      this.xAxisFormat.setOrientationAndRotation((short)3, 60);
+      this.yAxisFormat.setOrientationAndRotation((short)0, 30);
+      this.lineFormat.reset(true, true);
+      this.resetChartType();
+      this.typeState.reset2();
+   }
+
+   /**
+    * Fires flags 3 without the dirty bit.
+    */
+   void onChanged() {
+      this.markDirty(false);
+   }
+
+   /**
+    * Example: markAxisDirty(true) sends 1536 | 2048 = 3584; markDirty(false) sends 3.
+    */
+   void fireChanged(int flags, boolean dirty) {
+      // the dirty state travels to the engine as bit 0x800
+      if (dirty) {
+         flags |= 2048;
+      }
+
+      this.getEngine().fireAxisChanged(flags);
+   }
+
+   void markDirty(boolean dirty) {
+      this.fireChanged(3, dirty);
+   }
+
+   void markAxisDirty(boolean dirty) {
+      this.fireChanged(1536, dirty);
+   }
+
+   public boolean isTypeNone() {
+      return this.typeState.getKind() != 0 ? false : true;
+   }
+
+   /**
+    * True only when selected and the fill reports filled.
+    */
+   public boolean isSelectedAndVisible() {
+      return this.selected && super.fill.getFill() ? true : false;
+   }
+
+   public boolean isXAxisModeSet() {
+      return this.xAxisFormat.getMode() == 0 ? false : true;
+   }
+
+   public boolean isTypeThree() {
+      return this.typeState.getKind() != 3 ? false : true;
+   }
+
+   public boolean isReversed() throws F1Exception {
+      throw new F1Exception((short)37);
+   }
+
+   public boolean isAvailable() {
+      return true;
+   }
+
+   public boolean isTypeTwo() {
+      return this.typeState.getKind() != 2 ? false : true;
+   }
+
+   public boolean isTypeOne() {
+      return this.typeState.getKind() != 1 ? false : true;
+   }
+
+   public abstract boolean isUpdatable();
+
+   public boolean isVisible2() {
+      return this.selected;
+   }
+
+   void refreshFormats() {
+      this.areaFormat.getFont().update();
+      this.lineFormat.getFont().update();
+   }
+
+   void storeIfSet(SeriesFormat format) {
+      this.areaFormat.readFlags(format);
+      super.storeIfSet(format);
+   }
+
+   public void setOffset(int mask) throws F1Exception {
+      throw new F1Exception((short)37);
+   }
+
+   public void setChartType(short type) throws F1Exception {
+      throw new F1Exception((short)37);
+   }
+
+   public void setReversed(boolean show) throws F1Exception {
+      throw new F1Exception((short)37);
+   }
+
+   /**
+    * No-op when unchanged; selecting with a visible fill sets fill state 1, and any real change
+    * fires 3 | 2048 = 2051.
+    */
+   public void setVisible2(boolean selected) {
+      if (this.selected != selected) {
+         this.selected = selected;
+         if (selected && super.fill.isVisible2()) {
+            super.fill.setState(1);
+         }
+
+         this.markDirty(true);
+      }
+   }
+
+   /**
+    * Does nothing here; ChartTypeSelector overrides it.
+    */
+   void applyDefaultType() {
+   }
+
+   /**
+    * Kinds 0, 1 and 2 map to AutoScale, AxisScale and TimeAxisScale; a newly made scale is reset
+    * with reset2.
+    */
+   public void setScaleKind(short type) {
+      if (this.typeState.getKind() != type) {
+         switch(type) {
+         case 0:
+            this.typeState = new AutoScale(this);
+            break;
+         case 1:
+            this.typeState = new AxisScale(this);
+            break;
+         case 2:
+            this.typeState = new TimeAxisScale(this);
+         }
+
+         this.typeState.reset2();
+      }
+
+   }
+}

@@ -1,0 +1,699 @@
+package com.grid.chart;
+
+import com.zenvarix.util.CellValue;
+import com.zenvarix.util.CopyInfo;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.FormatBuffer;
+import com.zenvarix.util.Obj;
+import com.zenvarix.util.ObjArray;
+import com.f1j.paint.AlignUtil;
+import com.f1j.paint.Brush;
+import com.f1j.paint.Pen;
+
+/**
+ * A series keeps two separate lists with their own counts: the inherited items hold DataPointImpl
+ * objects, one per data point, and points holds PointOptions. getPointCount reports the first list
+ * and getPointTotal the second.
+ */
+public class ChartSeries extends ObjArray implements Series, Formattable {
+    public ChartFormatImpl seriesFormat;
+    public DataLabelImpl dataLabel;
+    public TrendLine trendLine;
+    public boolean hidden;
+    public boolean flagged;
+    public int axisGroup;
+    public int scale;
+    public int scaleType;
+    SeriesList chart;
+    ObjArray points;
+    private CellValue formatRef;
+    private int seriesIndex;
+    short chartType;
+
+    ChartSeries(SeriesList chart, int seriesIndex) {
+        this.chart = chart;
+        this.seriesIndex = seriesIndex;
+        seriesFormat = new ChartFormatImpl(getChart());
+        dataLabel = new DataLabelImpl(this);
+        points = new ObjArray();
+        trendLine = new TrendLine();
+    }
+
+    public int addPoint() throws F1Exception {
+        if (isReadOnly()) {
+            return -1;
+        }
+        // At most 255 PointOptions are allowed. A read-only chart returns -1 without adding
+        // anything, and the limit is checked only after that.
+        if (getPointTotal() >= 255) throw new F1Exception((short) 1);
+        // appendPoint itself has no limit or read-only check, so callers that go around addPoint
+        // skip both.
+        return appendPoint();
+    }
+
+    public int appendPoint() {
+        PointOptions point = new PointOptions(this);
+        point.initDefaults();
+        points.add(point);
+        points.shrink();
+        notifyChanged();
+        markDirty(true);
+        return getPointTotal() - 1;
+    }
+
+    public boolean isValidIndex(int idx) {
+        // This bounds the index by the number of series in the chart, not by the points of this
+        // series, because setOrdinal uses it for a position in seriesOrder.
+        if (idx < 0 || idx >= ((ObjArray) chart).count) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isSupportedType(short type) {
+        if (getChart().getChartType() == 5 && (type == 0 || type == 1 || type == 2 || type == 3)) {
+            return true;
+        }
+        return false;
+    }
+
+    boolean hasVaryingLabels(short var) {
+        short labelType = 0;
+        short labelPos = 0;
+
+        // Each point is compared with the one before it. An empty series or a single point returns
+        // false, and any var other than 500 or 501 also returns false.
+        for (int i = 0; i < super.count; i++) {
+            DataLabelImpl label = getPointAt(i).label;
+            short thisType = label.labelType;
+            short thisPos = label.getDisplayType();
+
+            if (i != 0) {
+                switch (var) {
+                    case 500:
+                        if (thisType != labelType) {
+                            return true;
+                        }
+                        // falls through: differing positions also count for the type check
+                    case 501:
+                        if (thisPos != labelPos) {
+                            return true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            labelType = thisType;
+            labelPos = thisPos;
+        }
+        return false;
+    }
+
+    public Obj clone(CopyInfo copyInfo) throws F1Exception {
+        // The copy starts with index 0, and copy then overwrites seriesIndex with the source's
+        // value.
+        ChartSeries packedSeriesCopy = new ChartSeries(((ChartCopyInfo) copyInfo).target.seriesList, 0);
+        packedSeriesCopy.copy(this, copyInfo);
+        return packedSeriesCopy;
+    }
+
+    public void copy(Obj obj, CopyInfo copyInfo) throws F1Exception {
+        ChartSeries copySeries = (ChartSeries) obj;
+        ChartCopyInfo pcopy = (ChartCopyInfo) copyInfo;
+        // The target series is recorded on the copy info before any of the nested copies run.
+        pcopy.series = this;
+        super.copy(obj, copyInfo);
+        points.copy(copySeries.points, copyInfo);
+        dataLabel.copyFrom(copySeries.dataLabel);
+        seriesFormat.copyFrom(copySeries.seriesFormat);
+        trendLine.copyFrom(copySeries.trendLine);
+        scale = copySeries.scale;
+        scaleType = copySeries.scaleType;
+        axisGroup = copySeries.axisGroup;
+        seriesIndex = copySeries.seriesIndex;
+        chartType = copySeries.chartType;
+        flagged = copySeries.flagged;
+        hidden = copySeries.hidden;
+    }
+
+    public DataPointImpl createPoint(int index) {
+        DataPointImpl point = new DataPointImpl(this, index);
+        point.init();
+        return point;
+    }
+
+    public boolean isReadOnly() {
+        return chart.isReadOnly();
+    }
+
+    void resetLabels() {
+        dataLabel.clearText();
+        int i = 0;
+        while (i < super.count) {
+            DataPointImpl p = getPointAt(i);
+            p.label.clearText();
+            i++;
+        }
+    }
+
+    /**
+     * This sums point pos over every series in the same axis group, including this one. getPointAt
+     * grows a shorter series up to pos, so the call can add points to other series.
+     */
+    public double totalForPoint(int pos) {
+        double total = 0.0;
+        int s = ((ObjArray) chart).count;
+        for (; s-- > 0;) {
+            ChartSeries s2 = chart.getSeries(s);
+            if (axisGroup == s2.axisGroup) {
+                DataPointImpl p = s2.getPointAt(pos);
+                total += p.getValue();
+            }
+        }
+        return total;
+    }
+
+    public double total() {
+        double total = 0.0;
+        for (int i = super.count; i-- > 0;) {
+            total += getPointAt(i).getValue();
+        }
+        return total;
+    }
+
+    public int getBaseIndex() {
+        return 0;
+    }
+
+    public int getIndex() {
+        return getSeriesIndex();
+    }
+
+    public int getSeriesKey() {
+        return SeriesKeys.make(getSeriesIndex(), isDisplayable());
+    }
+
+    public ChartFormat getFormat() {
+        return seriesFormat;
+    }
+
+    public Pen getSeriesFormat() {
+        return ((ChartFormatImpl) seriesFormat).pen;
+    }
+
+    public DataLabel getLabel() {
+        return dataLabel;
+    }
+
+    public DataPoint getPoint(int idx) {
+        return getPointAt(idx);
+    }
+
+    public int getPointCount() {
+        return super.count;
+    }
+
+    public DataPointImpl getPointAt(int index) {
+        // Reading past the end creates points up to index, so a getter can grow the series. A
+        // negative index is not checked.
+        if (index >= super.count) ensurePoints(index + 1);
+        return (DataPointImpl) (index >= super.count ? null : super.items[index]);
+    }
+
+    public String[] getCategories() {
+        String[] tickLabels = new String[super.count];
+        for (int i = 0; i < super.count; i++) {
+            DataPointImpl p = getPointAt(i);
+            tickLabels[i] = p.getCategoryText();
+        }
+        return tickLabels;
+    }
+
+    SeriesSource getFormatRef() {
+        return getChart().getSeriesSource();
+    }
+
+    public Format toFormat() {
+        FormatSettings format = new FormatSettings(getChart());
+        seriesFormat.writeTo(format);
+        trendLine.writeTo(format);
+        dataLabel.writeTextTo(format);
+        format.indexes2Values();
+        return format;
+    }
+
+    public int getSeriesIndex() {
+        return seriesIndex;
+    }
+
+    ChartSettings getChartSettings() {
+        return getChart().settings;
+    }
+
+    public FormatBuffer formatTo(FormatBuffer fbuf) {
+        return formatLabel(fbuf);
+    }
+
+    public AlignUtil getAlignUtil() {
+        return getChartSettings().getAlignUtil();
+    }
+
+    public TrendLine getTrendLine() {
+        return trendLine;
+    }
+
+    public String getLabelText() {
+        return formatLabel(getChart().getFormatBuffer()).toString();
+    }
+
+    public Brush getBrush() {
+        return ((ChartFormatImpl) seriesFormat).brush;
+    }
+
+    public int getOrdinal() {
+        return chart.seriesOrder.indexOf(this);
+    }
+
+    public PointDataList buildChartData() {
+        ChartModel chartImpl = getChart();
+        ObjArray points = collectVisiblePoints();
+        PointDataList seriesData = chartImpl.getPointDataList();
+
+        // With X values the data has 2 dimensions. A pie or stacked series with X values gets 3,
+        // and a series without X values gets 1.
+        boolean is3D = chartImpl.hasXValues();
+        boolean isPie = chartImpl.isPie();
+        boolean isStacked = isStackedKind();
+        boolean hasStackTops = isStacked ? chart.usesStackTops() : false;
+        // The axis cross value is the fixed base for stacked kinds when the chart does not use
+        // stack tops.
+        double vAxisMax = isStacked ? getAxisScale().getCrossValue() : 0.0;
+        double totalSum = isPie ? chart.getPieTotal() : 0.0;
+
+        int count = points.count;
+        seriesData.setDimensions(is3D ? !isPie && !isStacked ? 2 : 3 : 1);
+        seriesData.setCount(count, true);
+
+        // points is the chart's shared temporary list, filled just above, so nothing may call
+        // collectVisiblePoints again inside this loop.
+        for (int i = count; i-- > 0;) {
+            PointData pointData = seriesData.getPoint(i);
+            DataPointImpl point = (DataPointImpl) (i >= points.count ? null : points.items[i]);
+
+            if (is3D) {
+                pointData.setX(point.getXValue());
+                pointData.setY(point.getYValue(true));
+            } else {
+                pointData.setY(point.getValue());
+            }
+
+            if (isPie) {
+                pointData.setBase(point.getAbsValue() / totalSum);
+            } else if (isStacked) {
+                if (hasStackTops) {
+                    double thisTop = point.getYValue(false);
+                    if (chart.percentMode) {
+                        // In percent mode the top is divided by the column total across the axis
+                        // group; a top of 5 against a total of 20 gives 0.25.
+                        thisTop /= totalForPoint(i);
+                    }
+                    // The base sits below the stored Y by the height of this point's own segment.
+                    double base = pointData.getY() - thisTop;
+                    pointData.setBase(base);
+                } else {
+                    pointData.setBase(vAxisMax);
+                }
+            }
+        }
+
+        // Reduction needs both the display option and the model's consent.
+        if (getDisplayOptions().isReductionEnabled()) {
+            if (chartImpl.canReduce()) {
+                seriesData.reduce();
+            }
+        }
+        return seriesData;
+    }
+
+    public ObjArray collectVisiblePoints() {
+        // The list returned here belongs to the chart and is cleared on every call. Callers must
+        // not keep it.
+        ObjArray points = getChart().getTempList();
+        points.setCount(0, false);
+        for (int i = 0; i < super.count; i++) {
+            DataPointImpl point = getPointAt(i);
+            if (point.isVisible()) {
+                points.add(point);
+            }
+        }
+        return points;
+    }
+
+    public TimeAxisOptions getPointInfo(int idx) {
+        return getPointObj(idx);
+    }
+
+    public int getPointTotal() {
+        return ((ObjArray) points).count;
+    }
+
+    public PointOptions getPointObj(int idx) {
+        ObjArray list = points;
+        return (PointOptions) (idx >= list.count ? null : list.items[idx]);
+    }
+
+    public short getKind() {
+        return chartType;
+    }
+
+    public int getVisibleCount() {
+        if (getChart().hasPointOptions()) {
+            return getPointTotal();
+        }
+        return 0;
+    }
+
+    DisplayOptions getDisplayOptions() {
+        return chart.displayOptions;
+    }
+
+    AxisScale getDataSource() {
+        return chart.getDataScale();
+    }
+
+    double computeExtreme(boolean min) {
+        // On an empty series the result stays positive infinity for min and negative infinity for
+        // max.
+        double extrema = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < super.count; i++) {
+            double v = getPointAt(i).getXValue();
+            if (min) {
+                extrema = Math.min(v, extrema);
+            } else {
+                extrema = Math.max(v, extrema);
+            }
+        }
+        return extrema;
+    }
+
+    AxisInfo getAxisInfo() {
+        return chart.getAxisInfo(axisGroup);
+    }
+
+    public int getAxisGroup() {
+        return axisGroup;
+    }
+
+    AxisScale getAxisScale() {
+        return getAxisInfo().scale;
+    }
+
+    void resetStyle() {
+        axisGroup = 0;
+        // Scale 100 and scaleType 4 are the defaults that isDefault tests for.
+        scale = 100;
+        scaleType = 4;
+        flagged = false;
+        hidden = false;
+        // Only the PointOptions list is cleared; the data points in the inherited items stay.
+        points.setCount(0, true);
+        trendLine.reset(seriesIndex);
+        seriesFormat.resetStyle(false);
+        dataLabel.reset();
+        // Runs last so the reset kind matches the chart's current type for the series and all its
+        // points.
+        normalizeKind();
+    }
+
+    void setFlag(int flag, boolean propagate) {
+        // Adds 0x800 to the invalidation flags when the change should propagate.
+        if (propagate) flag |= 0x800;
+        getChart().invalidateSeries(flag, seriesIndex);
+    }
+
+    void markChanged(boolean propagate) {
+        setFlag(48, propagate);
+    }
+
+    void markDirty(boolean propagate) {
+        setFlag(1536, propagate);
+    }
+
+    public boolean isDisplayable() {
+        return !isTypedKind() || isReadOnly();
+    }
+
+    public boolean isSelected() {
+        return flagged;
+    }
+
+    public boolean isPlainKind() {
+        return chartType == 0 || chartType == 4;
+    }
+
+    public boolean isEditable() {
+        return scaleType != 4 && isPlainKind() && isReadOnly();
+    }
+
+    public boolean isDefault() {
+        boolean series = seriesFormat.isDefaultStyle(false) && trendLine.isDefault(seriesIndex) && dataLabel.labelType == 0 && !flagged && !hidden;
+        if (isReadOnly()) {
+            series = series && scaleType == 4 && scale == 100;
+        }
+        return series && (getChart().hasXValues() || chart.categorySource == 0);
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isLabelVisible() {
+        return isTypedKind() && !isReadOnly();
+    }
+
+    public boolean hasLabelFormat() {
+        return isLabelVisible() && !getBrush().isEmpty();
+    }
+
+    public boolean isTypedKind() {
+        return chartType == 1 || chartType == 8;
+    }
+
+    public void removePoint(int idx) throws F1Exception {
+        // The index is checked against the PointOptions list, which is the list being removed
+        // from.
+        if (idx < 0 || idx >= getPointTotal()) {
+            throw new F1Exception((short) 2);
+        }
+
+        points.removeRange(idx, 1);
+        points.shrink();
+        // Once the chart has no options left, the model rebuilds its point options.
+        if (chart.getOptionCount() == 0) {
+            getChart().refreshPointOptions();
+        }
+        // Scales are invalidated because removing a point can change the value range.
+        invalidateScales();
+        notifyChanged();
+        markDirty(true);
+    }
+
+    void applyFormat(FormatSettings format) {
+        seriesFormat.applyFrom(format);
+        for (int i = super.count; i-- > 0;) {
+            DataPointImpl point = getPointAt(i);
+            point.format.applyFrom(format);
+        }
+    }
+
+    public void setSelected(boolean value) {
+        if (flagged != value) {
+            flagged = value;
+            markChanged(false);
+        }
+    }
+
+    public void ensurePoints(int n) {
+        int pt = super.count;
+        if (pt != n) {
+            // If n is below the current count the series is truncated. Only the slots from the old
+            // count up to n get new points.
+            setCount(n, true);
+            for (int j = pt; j < n; j++) {
+                DataPointImpl point = createPoint(j);
+                super.items[j] = point;
+            }
+        }
+    }
+
+    void resetFormats() {
+        dataLabel.getStyle().resetToDefault();
+        int i = 0;
+        while (i < super.count) {
+            DataPointImpl p = getPointAt(i);
+            p.label.getStyle().resetToDefault();
+            i++;
+        }
+    }
+
+    public void applyFormatValues(Format format) throws F1Exception {
+        FormatSettings format2 = (FormatSettings) format;
+        // Values must be converted to indexes before any of the apply steps read the format.
+        format2.values2Indexes();
+
+        // Order: series and point formats first, then the trend lines, then the data label text.
+        applyFormat(format2);
+        applyLabels(format2);
+        applyAll(format2);
+
+        notifyStructure();
+        markDirty(true);
+    }
+
+    void setSeriesIndex(int idx) {
+        seriesIndex = idx;
+    }
+
+    public void setHiddenAll(boolean value) {
+        hidden = value;
+        for (int i = super.count; i-- > 0;) {
+            getPointAt(i).hidden = value;
+        }
+        markChanged(false);
+    }
+
+    // Applies the trend line settings to the series and every point
+    void applyLabels(FormatSettings format) {
+        trendLine.applyFrom(format);
+        for (int i = super.count; i-- > 0;) {
+            getPointAt(i).trendLine.applyFrom(format);
+        }
+    }
+
+    public void setOrdinal(int idx) throws F1Exception {
+        if (!isValidIndex(idx)) {
+            throw new F1Exception((short) 2);
+        }
+        if (getOrdinal() != idx) {
+            // Remove first and then insert at idx, so idx refers to the list without this series.
+            // The range was already checked against the series count.
+            chart.seriesOrder.remove(this);
+            chart.seriesOrder.insertRange(idx, 1);
+            ((ObjArray) chart.seriesOrder).items[idx] = this;
+            chart.seriesOrder.shrink();
+            notifyChanged();
+            markDirty(true);
+        }
+    }
+
+    // Applies the data label settings to the series label and every point label
+    void applyAll(FormatSettings format) {
+        dataLabel.applyTextFrom(format);
+        for (int i = super.count; i-- > 0;) {
+            DataPointImpl point = getPointAt(i);
+            point.label.applyTextFrom(format);
+        }
+    }
+
+    public void setKind(short type) {
+        if (!isSupportedType(type)) {
+            return;
+        }
+
+        short oldType = chartType;
+        if (oldType != type) {
+            chartType = type;
+            notifyChanged();
+            markDirty(true);
+        }
+    }
+
+    public void setAxisGroup(int n) throws F1Exception {
+        // Axis groups run from 0 to 99. Out-of-range input throws even on a read-only chart, while
+        // an in-range value is ignored there.
+        if (n < 0 || n >= 100) {
+            throw new F1Exception((short) 2);
+        } else if (axisGroup == n || isReadOnly()) {
+            return;
+        }
+        axisGroup = n;
+        if (n >= chart.getAxisCount()) {
+            // Grows the axis count to cover n; n = 2 with one axis makes the count 3.
+            chart.setAxisCount(n + 1, false);
+        }
+        notifyChanged();
+        chart.updateAxes();
+        markDirty(true);
+    }
+
+    /**
+     * Resets the series kind when it no longer fits the chart type, then
+     * updates every point.
+     */
+    void normalizeKind() {
+        short chartKind = getChart().getChartType();
+        // Chart type 5 accepts series kinds 0 to 3 and falls back to 0 for anything else. Every
+        // other chart type forces the series kind to equal the chart type.
+        if (chartKind == 5) {
+            boolean supportedKind = chartType == 0 || chartType == 1 ||
+                    chartType == 2 || chartType == 3;
+            if (!supportedKind && !false) {
+                chartType = 0;
+            }
+        } else {
+            chartType = chartKind;
+        }
+        int i = super.count;
+        while (i-- > 0) {
+            DataPointImpl p = getPointAt(i);
+            p.normalizeKind();
+        }
+    }
+
+    void invalidateScales() {
+        getAxisScale().invalidate();
+        getDataSource().invalidate();
+    }
+
+    void reloadFormat() {
+        SeriesSource format = getFormatRef();
+        formatRef = format.getNameCell(seriesIndex);
+        // Points are sized to the source's count before both lists reload from it.
+        ensurePoints(format.getPointCount(seriesIndex));
+        for (int i = super.count; i-- > 0;) {
+            getPointAt(i).reload();
+        }
+        for (int i = getPointTotal(); i-- > 0;) {
+            PointOptions point = getPointObj(i);
+            point.reload();
+        }
+    }
+
+    void notifyChanged() {
+        chart.invalidateLayout();
+    }
+
+    void notifyStructure() {
+        chart.invalidateFormats();
+    }
+
+    private boolean isStackedKind() {
+        // Kinds 0, 2, 3 and 4 take the stacked path in buildChartData.
+        return chartType == 2 || chartType == 3 ||
+                chartType == 4 || chartType == 0;
+
+    }
+
+    public boolean isVisibleSeries() {
+        return true;
+    }
+
+    public FormatBuffer formatLabel(FormatBuffer fbuf) {
+        return getChart().format(formatRef, null, fbuf);
+    }
+
+    ChartModel getChart() {
+        return chart.model;
+    }
+}

@@ -1,0 +1,296 @@
+package com.grid.chart;
+
+import com.zenvarix.util.CellValue;
+import com.zenvarix.util.CharArrayBuffer;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.FormatBuffer;
+import com.zenvarix.util.FormatOptions;
+import com.zenvarix.util.Obj;
+import com.zenvarix.util.ObjArray;
+
+/**
+ * Exactly one of owningSeries and owningPoint is set, depending on the constructor. Methods that
+ * read owningPoint need a point label.
+ */
+public class DataLabelImpl extends TextFormatImpl implements DataLabel {
+    public short labelType;
+    public short labelPosition;
+    String customText;
+    ChartSeries owningSeries;
+    DataPointImpl owningPoint;
+
+    public DataLabelImpl(ChartModel chart) {
+        super(chart);
+    }
+
+    DataLabelImpl(DataPointImpl point) {
+        this(point.getChartModel());
+        owningPoint = point;
+    }
+
+    DataLabelImpl(ChartSeries series) {
+        this(series.getChart());
+        owningSeries = series;
+    }
+
+    public void copyFrom(DataLabelImpl src) {
+        super.copyFrom(src);
+        labelType = src.labelType;
+        labelPosition = src.labelPosition;
+        customText = src.customText;
+    }
+
+    public boolean isEqualTo(DataLabelImpl chartFormat) {
+        return super.isEqualTo(chartFormat) &&
+                labelType == chartFormat.labelType &&
+                labelPosition == chartFormat.labelPosition;
+    }
+
+    short getDisplayType() {
+        // A position counts only once it is marked custom; until then 10 is reported.
+        if (super.positionState.isCustom()) return labelPosition;
+        return 10;
+    }
+
+    public short getLabelType() {
+        // Kinds 0 and 4 give 3 when the plot is stacked or percent. Kinds 2, 3 and 7 give 3, kind
+        // 6 gives 1, and anything else gives 8.
+        switch (getLabelKind()) {
+            case 0:
+            case 4:
+                if (((ChartFormatImpl) this).chart.plotOptions.stacked || ((ChartFormatImpl) this).chart.plotOptions.percent) {
+                    return 3;
+                }
+                return 1;
+            case 2:
+            case 3:
+            case 7:
+                return 3;
+            case 6:
+                return 1;
+        }
+        return 8;
+    }
+
+    FormatOptions getValueBuffer() {
+        FormatOptions fBuf = null;
+        // A label type not listed here yields null.
+        switch (labelType) {
+            case 1:
+                fBuf = owningPoint.getValueFormat();
+                break;
+            case 2:
+            case 4:
+                fBuf = ((ChartFormatImpl) this).chart.getDefaultFormat();
+                break;
+            case 3:
+                CategoryAxis chart = getAxes().categoryAxis;
+                if (chart.isNumeric()) {
+                    fBuf = owningPoint.getCategoryFormat();
+                } else {
+                    fBuf = chart.labels.getFormat(owningPoint.getIndex());
+                }
+                break;
+            case 5:
+                fBuf = owningPoint.getPercentFormat();
+                break;
+        }
+        return fBuf;
+    }
+
+    public short getLabelPosition() {
+        return labelPosition;
+    }
+
+    private CellValue getFormatIndex() {
+        switch (labelType) {
+            case 3:
+            case 4:
+                CategoryAxis chart = getAxes().categoryAxis;
+                if (chart.isNumeric()) {
+                    return owningPoint.getCell(1);
+                }
+                break;
+            case 5:
+                return owningPoint.getCell(2);
+        }
+        return owningPoint.getCell(0);
+    }
+
+    public short getLabelKind() {
+        if (owningPoint == null) {
+            return owningSeries.getKind();
+        }
+        return owningPoint.getKind();
+    }
+
+    void writeTextTo(FormatSettings format) {
+        super.writeTextTo(format);
+        format.setLabelType(labelType);
+        format.setLabelPosition(labelPosition);
+
+        // A series label takes its cell and value format from its first point, and getPointAt
+        // creates that point if the series is empty.
+        DataLabelImpl p = owningSeries != null ? owningSeries.getPointAt(0).label : this;
+        format.setLabelCell(p.getFormatIndex());
+        format.setLabelFormat(p.getValueBuffer());
+
+        try {
+            boolean labelTypeVaries;
+            boolean labelPositionVaries;
+
+            // A point label never reports a varying type. Its position counts as undefined until
+            // it has been set as custom.
+            if (owningSeries == null) {
+                labelTypeVaries = false;
+                labelPositionVaries = !super.positionState.isCustom();
+            } else {
+                labelTypeVaries = owningSeries.hasVaryingLabels((short) 500);
+                labelPositionVaries = owningSeries.hasVaryingLabels((short) 501);
+            }
+            format.setUndefined((short) 500, labelTypeVaries);
+            format.setUndefined((short) 501, labelPositionVaries);
+        } catch (Throwable t) {
+        }
+    }
+
+    public String getCustomText() {
+        if (owningPoint == null) {
+            return null;
+        }
+        return formatTo(((ChartFormatImpl) this).chart.getFormatBuffer()).toString();
+    }
+
+    public void reset() {
+        super.resetText(true, true);
+        labelPosition = 0;
+        labelType = 0;
+        customText = null;
+    }
+
+    void applyCustomText() {
+        ChartModel chart = ((ChartFormatImpl) this).chart;
+        if (owningSeries != null) {
+            chart.invalidateSeries(48, owningSeries.getSeriesIndex());
+        } else {
+            chart.invalidatePoint(192, owningPoint.getSeriesIndex(), owningPoint.getIndex());
+        }
+    }
+
+    public boolean isAutoText() {
+        return customText == null;
+    }
+
+    public boolean isDefault() {
+        // Because && binds tighter than ||, label type 0 alone makes the label default whatever
+        // its other settings are.
+        return labelType == 0 || super.isDefault() && labelPosition == 0;
+    }
+
+    public boolean isShown() {
+        return labelType != 0;
+    }
+
+    private void writeAutoText(FormatBuffer fBuf) {
+        CellValue cval = ((ChartFormatImpl) this).chart.getSeriesNameCell(owningPoint.getSeriesKey());
+        ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? ((ChartFormatImpl) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
+    }
+
+    public void setFormat(Format format) throws F1Exception {
+        FormatSettings f = (FormatSettings) format;
+        f.values2Indexes();
+        applyFrom(f);
+        if (owningSeries != null) {
+            // The format goes to the series label first and then to every point label.
+            for (int i = ((ObjArray) owningSeries).count; i-- > 0;) {
+                DataPointImpl p = owningSeries.getPointAt(i);
+                p.label.applyFrom(f);
+            }
+        }
+        applyCustomText();
+    }
+
+    void applyTextFrom(FormatSettings format) {
+        super.applyTextFrom(format);
+        if (format.hasLabelSettings()) {
+            if (format.isChanged((short) 500)) {
+                labelType = format.getDataLabelType();
+            }
+
+            if (format.isChanged((short) 501)) {
+                labelPosition = format.getDataLabelPosition();
+                // Setting a position marks it custom so getDisplayType reports it from now on.
+                super.positionState.setCustom(true);
+            }
+        }
+    }
+
+    public void setCustomText(String text, boolean auto) {
+        // With auto set, the given text is discarded and the label reverts to automatic text.
+        customText = auto ? null : text;
+        applyCustomText();
+    }
+
+    public FormatBuffer formatTo(FormatBuffer fBuf) {
+        if (customText == null) {
+            // This can permanently change labelType to 1 and switch to linked formatting before
+            // the switch below reads it.
+            resolveAutoType();
+            CellValue cval;
+            switch (labelType) {
+                case 2:
+                    writeAutoText(fBuf);
+                    break;
+                case 3:
+                    writeValue(fBuf);
+                    break;
+                case 4:
+                    writeValue(fBuf);
+                    // Type 4 writes the value, then a line break, then the series name. The name
+                    // is formatted into a second buffer and copied in by hand: capacity is ensured
+                    // before the raw copy, and the length is advanced afterwards.
+                    fBuf.append("\r\n");
+                    FormatBuffer fut = ((ChartFormatImpl) this).chart.getFormatBuffer();
+                    writeAutoText(fut);
+                    CharArrayBuffer source = fut;
+                    char[] chars = source.chars;
+                    int length = source.length;
+                    fBuf.ensureCapacity(length);
+                    Obj.arraycopy(chars, 0, fBuf.chars, fBuf.length, length);
+                    fBuf.length += length;
+                    break;
+                case 5:
+                    cval = owningPoint.getCell(2);
+                    ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+                    break;
+                default:
+                    cval = owningPoint.getCell(0);
+                    ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+                    break;
+            }
+        } else {
+            fBuf.appendText(customText);
+        }
+        return fBuf;
+    }
+
+    private void resolveAutoType() {
+        // Type 5 outside a pie chart, or types 2 and 4 when the chart has X values, fall back to
+        // type 1 with linked formatting.
+        if (labelType == 5 && !((ChartFormatImpl) this).chart.isPie() ||
+                (labelType == 2 || labelType == 4) && ((ChartFormatImpl) this).chart.hasXValues()) {
+            labelType = 1;
+            super.sourceLinked = true;
+        }
+    }
+
+    private void writeValue(FormatBuffer fBuf) {
+        CategoryAxis chart = getAxes().categoryAxis;
+        if (chart.isNumeric()) {
+            CellValue cval = owningPoint.getCell(1);
+            ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+        } else {
+            chart.labels.writeLabel(owningPoint.getIndex(), fBuf);
+        }
+    }
+}

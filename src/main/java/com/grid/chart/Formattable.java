@@ -1,0 +1,16 @@
+package com.grid.chart;
+
+import com.f1j.paint.Brush;
+import com.zenvarix.util.F1Exception;
+
+public interface Formattable {
+    Format createFormat();
+
+    void applyFormat(Format format) throws F1Exception;
+
+    Brush getFill();
+
+    boolean isVisible2();
+
+    void setVisible2(boolean visible);
+}

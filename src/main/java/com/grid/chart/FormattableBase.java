@@ -1,0 +1,70 @@
+package com.grid.chart;
+
+import com.f1j.paint.Brush;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Obj;
+
+public abstract class FormattableBase extends Obj implements Formattable {
+    public Brush fill = new Brush();
+
+    FormattableBase() {
+    }
+
+    public void copyFrom(FormattableBase other) {
+        this.fill.copyFrom(other.fill);
+    }
+
+    abstract DefaultChartEngine getChartModel();
+
+    public Format createFormat() {
+        SeriesFormat format = new SeriesFormat(this.getChartModel());
+        this.writeTo(format);
+        format.indexes2Values();
+        return format;
+    }
+
+    void writeTo(SeriesFormat format) {
+        format.storeIfSet(this.fill);
+    }
+
+    public Brush getFill() {
+        return this.fill;
+    }
+
+    void setRed() {
+        this.fill.setColor(255, 0, 0, false);
+    }
+
+    void onChanged() {
+    }
+
+    public boolean isDefault() {
+        return this.fill.isNone() && this.fill.getForeground() == 0 && this.fill.getBackground() == 0;
+    }
+
+    public boolean isVisible2() {
+        return !this.fill.isNone();
+    }
+
+    public void applyFormat(Format format) throws F1Exception {
+        SeriesFormat seriesFormat = (SeriesFormat)format;
+        seriesFormat.values2Indexes();
+        this.storeIfSet(seriesFormat);
+        this.onChanged();
+    }
+
+    void storeIfSet(SeriesFormat format) {
+        if (format.hasValueFormat()) {
+            format.applyTo(this.fill);
+        }
+
+    }
+
+    public void setVisible2(boolean visible) {
+        if (this.isVisible2() != visible) {
+            this.fill.setPattern(visible ? 1 : 255);
+            this.onChanged();
+        }
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.grid.chart;
+
+/**
+ * List of legend-style items plus type, activity and selection state.
+ */
+public interface ItemCollection
+  extends ChartFormatBufferHolder
+{
+  public abstract short getType();
+  
+  public abstract void setType(short type);
+  
+  public abstract int getItemCount();
+  
+  public abstract ChartSeriesModel2 getItem(int index);
+  
+  public abstract boolean hasLabels();
+  
+  public abstract boolean isActive();
+  
+  public abstract void setActive(boolean active);
+  
+  public abstract void setSelected(boolean selected);
+  
+  public abstract String[] getItemStrings();
+  
+  public abstract void rebuildItems();
+}

@@ -1,0 +1,4 @@
+package com.grid.chart;
+
+public interface Marker {
+}

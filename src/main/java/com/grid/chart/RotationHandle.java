@@ -1,0 +1,246 @@
+package com.grid.chart;
+
+import com.f1j.paint.Canvas;
+import com.f1j.paint.Rect;
+import com.f1j.paint.Region;
+
+public class RotationHandle extends ChartHandle {
+
+	private ChartShape host;
+
+	private Region shape;
+
+	private Region points;
+
+	private int originX;
+
+	private int originY;
+
+	public RotationHandle(ChartView view, ChartShape host) {
+		super(view);
+
+		this.host = host;
+
+		shape = new Region();
+	}
+
+	@Override
+	public boolean isMovable() {
+		return true;
+	}
+
+	@Override
+	public void refreshShape() {
+		shape.copyFrom(points);
+	}
+
+	@Override
+	public Rect getBounds() {
+		Rect r = view.toBounds(points.getBounds());
+		r.inflate(view.margin, view.margin);
+		return r;
+	}
+
+	private double computeOffset() {
+		final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
+		final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+
+		final int r = host.model.getPlotArea().getHalfWidth();
+		final int percent = view.getChartData().getPercent();
+
+		double r2 = (double) r - (double) (r * percent) / (double) (percent + 100);
+		// Inner radius of the ring: r minus r*percent/(percent+100). With r=100 and percent=25
+		// that is 100-20 = 80.
+		int mi = points.npoints / 4;
+		// Distance from the plot centre to the point a quarter of the way round the outline, minus
+		// the inner radius, giving the handle's offset along the item's radius.
+		return Math.sqrt((points.xpoints[mi] - cx) * (points.xpoints[mi] - cx) + (points.ypoints[mi] - cy) * (points.ypoints[mi] - cy)) - r2;
+	}
+
+	@Override
+	public ChartElement getHost() {
+		return host;
+	}
+
+	@Override
+	public int getHandleSize() {
+		return 32;
+	}
+
+	private int computeX() {
+		// For chart type 6 the handle sits on the first outline point rather than on the item's
+		// radius.
+		if (((ChartShape) host).data.getChartType() == 6) {
+			return points.xpoints[0];
+		}
+
+		final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
+		// Adding 0.5 before the int cast rounds positive values to nearest; negative values are
+		// truncated toward zero instead.
+		return (int) (cx + computeOffset() * Math.cos(host.model.getAngle(host.getIndex()) * Math.PI / 180) + 0.5);
+	}
+
+	private int computeY() {
+		if (((ChartShape) host).data.getChartType() == 6) {
+			return points.ypoints[0];
+		}
+
+		final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+		return (int) (cy + computeOffset() * Math.sin(host.model.getAngle(host.getIndex()) * Math.PI / 180) + 0.5);
+	}
+
+	@Override
+	public void setSelected(boolean selected) {
+		if (selected) {
+			view.markChanged();
+			activate();
+		} else {
+			deactivate();
+		}
+	}
+
+	@Override
+	public void drawPoints(Canvas cv) {
+		cv.drawRegion(points);
+	}
+
+	@Override
+	public void drawHandle(Canvas cv) {
+		cv.drawRegion(shape);
+	}
+
+	@Override
+	public boolean isClear() {
+		// Clear only while the drawn handle shape differs from the current points.
+		if (shape.sameAs(points)) {
+			return false;
+		}
+
+		return true;
+	}
+
+	// Keeps the points inside the view and on the item's side of the plot centre.
+	private boolean tryMove(double itemAngle, int dx, int dy) {
+		Rect b = points.getBounds();
+		boolean result = true;
+
+		// Rejects any move that would push the outline past the view margins horizontally or the
+		// border margins vertically.
+		if (b.x + dx < ((Rect) view).x + view.margin || b.x + dx + b.width > ((Rect) view).x + ((Rect) view).width - view.margin || b.y + dy < ((Rect) view).y
+				+ view.borderMargin || b.y + dy + b.height > ((Rect) view).y + ((Rect) view).height - view.borderMargin) {
+			result = false;
+		} else {
+			final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
+			final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+
+			final int x = computeX();
+			final int y = computeY();
+
+			// Each test keeps the handle in the half-plane its angle points into, so a drag cannot
+			// carry the item across the centre.
+			if (Math.cos(itemAngle * Math.PI / 180) >= 0 && x + dx < cx) {
+				result = false;
+			} else if (Math.cos(itemAngle * Math.PI / 180) < 0 && x + dx > cx) {
+				result = false;
+			} else if (Math.sin(itemAngle * Math.PI / 180) >= 0 && y + dy < cy) {
+				result = false;
+			} else if (Math.sin(itemAngle * Math.PI / 180) < 0 && y + dy > cy) {
+				result = false;
+			}
+
+			if (!result) {
+				// On rejection the points are shifted by the centre-to-handle difference rather
+				// than restored, so the outline moves even though false is returned.
+				points.translate(cx - x, cy - y);
+			}
+		}
+
+		if (result) {
+			points.translate(dx, dy);
+		}
+
+		return result;
+	}
+
+	@Override
+	public void dragTo(int x, int y) {
+		double angle = host.model.getAngle(host.getIndex());
+		final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
+		final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+
+		final int r = host.model.getPlotArea().getHalfWidth();
+		// Point on the plot-area edge along the item's angle, used only to define the radius line.
+		int px = cx + (int) (r * Math.cos(angle * Math.PI / 180) + 0.5);
+		int py = cy + (int) (r * Math.sin(angle * Math.PI / 180) + 0.5);
+
+		// Projection of the drag onto the item's radius.
+		double d;
+
+		// A horizontal or vertical radius would divide by zero in the general formula, so these
+		// cases use the plain coordinate difference.
+		if (py == cy) {
+			d = Math.abs(x - originX);
+		} else if (px == cx) {
+			d = Math.abs(y - originY);
+		} else {
+			// General case: distance from the drag point to the line through the press point
+			// perpendicular to the radius.
+			double l2 = (double) (px - cx) / (py - cy);
+			double b2 = (double) (originX * (cx - px)) / (py - cy) - originY;
+			double c2 = Math.sqrt(l2 * l2 + 1);
+			d = Math.abs(l2 * x + y + b2) / c2;
+		}
+
+		// The sign of the projection is flipped when the drag lies on the opposite side, pulling
+		// the item inward.
+		if (!GeometryUtil.sideOf(originX, originY, x, y, cx, cy)) {
+			d = -d;
+		}
+
+		int dx = (int) (d * Math.cos(angle * Math.PI / 180) + 0.5);
+		int dy = (int) (d * Math.sin(angle * Math.PI / 180) + 0.5);
+
+		// offsetX and offsetY hold the displacement already applied, so only the difference is
+		// passed; they advance only on an accepted move.
+		if (tryMove(angle, dx - offsetX, dy - offsetY)) {
+			offsetX = dx;
+			offsetY = dy;
+		}
+	}
+
+	@Override
+	public void onDrag(int x, int y) {
+	}
+
+	@Override
+	public void startDrag(int x, int y) {
+		// points must be fetched before anything else, because every geometry method reads it and
+		// it is null until the first drag.
+		points = host.model.getRegion(host.getIndex());
+		super.startDrag(x, y);
+
+		offsetX = offsetY = 0;
+
+		originX = x;
+		originY = y;
+	}
+
+	public void updatePercent() {
+		int r, x, y, px, cx, cy, percent;
+		double d;
+
+		cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
+		cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+
+		r = host.model.getPlotArea().getHalfWidth();
+		percent = view.getChartData().getPercent();
+
+		// Integer form of the inner-radius term; with r=100 and percent=25, px=20.
+		px = r * percent / (percent + 100);
+		x = computeX();
+		y = computeY();
+
+		d = Math.sqrt((x - cx) * (x - cx) + (y - cy) * (y - cy));
+		((ChartShape) host).data.setPercent((int) (100.0 * d / (r - px) + 0.5));
+	}
+}

@@ -6,14 +6,14 @@ import com.f1j.paint.Canvas;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ButtonView;
+import com.f1j.ui.LabelControl;
 import com.zenvarix.util.BaseFormat;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 
-public class Button extends java.awt.Button implements ActionListener, ButtonView, ControlHost {
+public class Button extends java.awt.Button implements ActionListener, LabelControl, ControlHost {
 
   public static final long serialVersionUID = 1L;
 

@@ -8,7 +8,7 @@ import com.grid.chart.ChartController;
 import com.grid.mvc.Model;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ChartControl;
+import com.f1j.ui.WizardHost;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.Obj;
@@ -16,7 +16,7 @@ import com.zenvarix.util.Obj;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
-public class Chart extends Panel implements ChartControl, ControlHost {
+public class Chart extends Panel implements WizardHost, ControlHost {
 
   public static final long serialVersionUID = 1L;
 

@@ -6,7 +6,7 @@ import com.f1j.paint.Canvas;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.CheckBoxView;
+import com.f1j.ui.ToggleControl;
 import com.zenvarix.util.BaseFormat;
 
 import java.awt.Checkbox;
@@ -14,7 +14,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 
-public class CheckBox extends Checkbox implements ItemListener, CheckBoxView, ControlHost {
+public class CheckBox extends Checkbox implements ItemListener, ToggleControl, ControlHost {
 
   public static final long serialVersionUID = 1L;
 

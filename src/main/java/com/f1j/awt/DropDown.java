@@ -7,7 +7,7 @@ import com.f1j.paint.Point2;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.DropDownView;
+import com.f1j.ui.UiExtensionInterface;
 import com.zenvarix.util.BaseFormat;
 
 import java.awt.Choice;
@@ -17,7 +17,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 
-public class DropDown extends Choice implements ItemListener, FocusListener, DropDownView, ControlHost {
+public class DropDown extends Choice implements ItemListener, FocusListener, UiExtensionInterface, ControlHost {
 
   public static final long serialVersionUID = 1L;
 

@@ -1,6 +1,6 @@
 package com.f1j.paint;
 
-import com.f1j.ui.Image;
+import com.f1j.ui.ImageControl;
 
 /**
  * Canvas that draws nothing. It measures text with a synthetic font and, when recording is on,
@@ -60,7 +60,7 @@ public class RecordingCanvas extends Canvas {
     public void copyArea(int x, int y, int width, int height, int dx, int dy) {
     }
 
-    public void drawImage(Image image, int x1, int y1, int x2, int y2, Object material) {
+    public void drawImage(ImageControl image, int x1, int y1, int x2, int y2, Object material) {
         // Images cannot be summarised as colours, so recording stops.
         reset(false);
     }

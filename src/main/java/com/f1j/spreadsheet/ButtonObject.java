@@ -3,7 +3,7 @@ package com.f1j.spreadsheet;
 import com.grid.mvc.Adapter;
 import com.f1j.paint.Insets2;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ButtonPeer;
+import com.f1j.ui.LabelControl;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 
@@ -49,7 +49,7 @@ public ButtonObject ( SheetImpl	g1)
 // *************************************************************
 	TextAreaView createPeer ( Adapter	pf1)
 		{
-		ButtonPeer bn1 = pf1.createButton ();
+		LabelControl bn1 = pf1.createButton ();
 		bn1.setLabel ( text);
 		return bn1;
 		}
@@ -169,7 +169,7 @@ protected void refreshLabels ()
 		ObjectHandle	seek = links;
 		while ( seek != null)
 			{
-			((ButtonPeer)seek.component).setLabel ( text);
+			((LabelControl)seek.component).setLabel ( text);
 			seek = seek.next;
 			}
 		}

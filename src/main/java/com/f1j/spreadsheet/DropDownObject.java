@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.grid.mvc.Adapter;
-import com.grid.mvc.MouseInfo;
+import com.grid.mvc.MouseAction;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
@@ -43,7 +43,7 @@ public void setAutoSize(boolean value)
 	}
 }
 
-boolean hitTestWithHandle(Controller con, int r, int c, int k, int l, boolean flag, MouseInfo mi)
+boolean hitTestWithHandle(Controller con, int r, int c, int k, int l, boolean flag, MouseAction mi)
 {
 	boolean	result = false;
 	hitType = 8;

@@ -26,7 +26,7 @@ import com.f1j.paint.Rect;
 import com.f1j.paint.AlignUtil;
 import com.f1j.paint.Palette;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ChartHost;
+import com.f1j.ui.WizardHost;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
@@ -74,8 +74,8 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                 // Each host view's selection follows the chart's state: state 1 adds the chart to
                 // that view's selection once, any other nonzero state clears the whole selection.
                 for(ClickContext link = GRChart.this.links; link != null; link = link.next) {
-                    if(link.target instanceof ChartHost) {
-                        ChartHost host = (ChartHost)link.target;
+                    if(link.target instanceof WizardHost) {
+                        WizardHost host = (WizardHost)link.target;
                         short state = GRChart.this.getChartController(host).getState();
                         if(state != 0) {
                             View view = link.host.view;
@@ -168,7 +168,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     void updateSelection(TextAreaView textView, View view) {
         try {
             MergeList selection = view.getSelection();
-            SelectionItem item = this.getChartController((ChartHost)textView);
+            SelectionItem item = this.getChartController((WizardHost)textView);
             short state = item.getState();
             // The controller state follows the view: 1 while the chart is selected, 0 when it is
             // not; any failure is ignored.
@@ -566,7 +566,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     TextAreaView createView(Adapter adapter) {
-        ChartHost host = adapter.createChart(this.chartEngine);
+        WizardHost host = adapter.createChart(this.chartEngine);
         ((SelectionState)host.getView()).addChartEventListener(this.listener);
         // The wizard opens only for the first view created after a drag that asked for it.
         if(this.showWizard) {
@@ -751,7 +751,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return this.chartModel;
     }
 
-    SelectionItem getChartController(ChartHost host) {
+    SelectionItem getChartController(WizardHost host) {
         return ((SelectionState)host.getView()).getSelectionItem();
     }
 
@@ -1881,7 +1881,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     void setCursor(TextAreaView textView, short cursor) {
-        Adapter adapter = ((ChartHost)textView).getAdapter();
+        Adapter adapter = ((WizardHost)textView).getAdapter();
         adapter.setCursor(cursor);
     }
 

@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.grid.mvc.MouseInfo;
+import com.grid.mvc.MouseAction;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Pen;
@@ -75,7 +75,7 @@ abstract class GRShapeObject extends GRObject
 
     @Override
     boolean hitTestWithHandle(Controller controller, int x, int y, int handleSize, int sheetZoom, boolean isSel,
-            MouseInfo event)
+            MouseAction event)
     {
         // hitType is set before testing, so it is 8 even when nothing is hit.
         this.hitType = 8;

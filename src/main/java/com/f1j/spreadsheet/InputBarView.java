@@ -4,7 +4,7 @@ import com.f1j.paint.Canvas;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Palette;
 import com.f1j.paint.Rect;
-import com.f1j.ui.EditField;
+import com.f1j.ui.TextControl;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.Obj;
 
@@ -13,7 +13,7 @@ import com.zenvarix.util.Obj;
  */
 public class InputBarView extends com.grid.mvc.View
 {
-    EditField editor;
+    TextControl editor;
     private Controller controller;
     private View view;
     private Rect clientRect;

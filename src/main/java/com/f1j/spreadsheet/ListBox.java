@@ -1,11 +1,10 @@
 package com.f1j.spreadsheet;
 
 import com.grid.mvc.Adapter;
-import com.grid.mvc.MouseInfo;
+import com.grid.mvc.MouseAction;
 import com.f1j.paint.Insets2;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ControlPeer;
-import com.f1j.ui.ListBoxControl;
+import com.f1j.ui.MultiSelectControl;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 
@@ -47,7 +46,7 @@ public class ListBox extends GRListControl {
    }
 
    TextAreaView createControl(Adapter adapter) {
-      ListBoxControl control = adapter.createListBox();
+      MultiSelectControl control = adapter.createListBox();
       control.setMultipleSelections(this.multiSelect);
       this.configureControl(control);
       return control;
@@ -55,7 +54,7 @@ public class ListBox extends GRListControl {
 
    void restoreSelection(ObjectHandle handle) throws F1Exception {
       if(this.multiSelect) {
-         this.setSelections(((ListBoxControl)handle.control).getSelectedIndices());
+         this.setSelections(((MultiSelectControl)handle.control).getSelectedIndices());
       } else {
          super.restoreSelection(handle);
       }
@@ -139,7 +138,7 @@ public class ListBox extends GRListControl {
 
    }
 
-   boolean hitTest(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInfo mouseInfo) {
+   boolean hitTest(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction mouseInfo) {
       boolean hit = super.hitTest(controller, width, height, x, y, checkHandles, mouseInfo);
       // When running with the control active, the list handles the mouse itself, so press, drag
       // and outline are passed on only when editing.
@@ -197,9 +196,9 @@ public class ListBox extends GRListControl {
       }
    }
 
-   void applyToControl(ControlPeer control) {
+   void applyToControl(MultiSelectControl control) {
       if(this.multiSelect) {
-         ((ListBoxControl)control).setSelectedIndices(this.selectedIndices);
+         ((MultiSelectControl)control).setSelectedIndices(this.selectedIndices);
       } else {
          super.applyToControl(control);
       }
@@ -440,7 +439,7 @@ public class ListBox extends GRListControl {
          ObjectHandle handle = this.firstHandle;
 
          while(handle != null) {
-            ((ListBoxControl)handle.control).setMultipleSelections(this.multiSelect);
+            ((MultiSelectControl)handle.control).setMultipleSelections(this.multiSelect);
             handle = handle.next;
          }
 

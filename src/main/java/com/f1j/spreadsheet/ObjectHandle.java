@@ -7,7 +7,7 @@ import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
 import com.f1j.ui.LabelControl;
 import com.f1j.ui.MultiSelectControl;
-import com.f1j.ui.NativeComponent;
+import com.f1j.ui.TextAreaView;
 import com.f1j.ui.ToggleControl;
 import com.f1j.ui.UiExtensionInterface;
 import com.f1j.ui.UiMarkerInterface;
@@ -21,7 +21,7 @@ class ObjectHandle
 {
     Insets2 bounds;
     private Insets2 cachedBounds;   // graphics clip
-    protected NativeComponent component;
+    protected TextAreaView component;
     GRObject object;
     Point2 drawState;
     private Insets2 lastClip;       // current cliprect
@@ -149,7 +149,7 @@ class ObjectHandle
     }
 
 
-    ObjectHandle findView(NativeComponent textarea)
+    ObjectHandle findView(TextAreaView textarea)
     {
         if(textarea == component)
         {
@@ -273,7 +273,7 @@ class ObjectHandle
 
                         if(autoSize)
                         {
-                            NativeComponent nc = this.component;
+                            TextAreaView nc = this.component;
                             // Height follows the control's preferred height plus one. The sheet is
                             // told only when the bottom actually changes, and is passed right - 1.
                             bottom = top + nc.getPreferredSize().height + 1;

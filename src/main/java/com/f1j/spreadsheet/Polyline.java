@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.math.DecimalMath;
-import com.grid.mvc.MouseInfo;
+import com.grid.mvc.MouseAction;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
@@ -81,7 +81,7 @@ public class Polyline extends GRShapeObject {
     * within 3 pixels of some segment. The -3 margin lets clicks just outside the frame still reach
     * a stroke drawn on the edge.
     */
-   boolean hitTest(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInfo mouseInfo) {
+   boolean hitTest(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction mouseInfo) {
       super.hitType = 8;
       boolean hit = checkHandles && this.hitTestHandles(controller, width, height, x, y, mouseInfo);
       if(!hit && x >= -3 && x < width + 3 && y >= -3 && y < height + 3) {

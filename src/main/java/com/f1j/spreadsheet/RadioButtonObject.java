@@ -3,7 +3,7 @@ package com.f1j.spreadsheet;
 import com.grid.mvc.Adapter;
 import com.f1j.paint.Insets2;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.RadioButtonPeer;
+import com.f1j.ui.UiMarkerInterface;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 
@@ -27,7 +27,7 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 // *************************************************************
 	TextAreaView createPeer ( Adapter	pf1)
 		{
-		RadioButtonPeer rb1 = pf1.createRadioButton ();
+		UiMarkerInterface rb1 = pf1.createRadioButton ();
 		rb1.setLabel ( label);
 		rb1.setSelected ( selected);
 		return rb1;

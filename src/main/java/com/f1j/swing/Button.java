@@ -3,7 +3,7 @@ package com.f1j.swing;
 import com.grid.mvc.View;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ButtonControl;
+import com.f1j.ui.LabelControl;
 
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
@@ -16,7 +16,7 @@ import javax.swing.JButton;
  * A Swing button that hands painting, mouse handling and bounds to a shared CtrlBase, so it can be
  * clipped inside the sheet view.
  */
-public class Button extends JButton implements ActionListener, CtrlOwner, ButtonControl {
+public class Button extends JButton implements ActionListener, CtrlOwner, LabelControl {
   public static final long serialVersionUID = 1L;
   private transient CtrlBase ctrl;
   private transient View view;

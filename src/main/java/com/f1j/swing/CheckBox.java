@@ -3,7 +3,7 @@ package com.f1j.swing;
 import com.grid.mvc.View;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.CheckBoxControl;
+import com.f1j.ui.ToggleControl;
 
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
@@ -16,7 +16,7 @@ import javax.swing.JCheckBox;
  * Works like Button: a Swing checkbox whose painting, mouse and bounds handling go to a shared
  * CtrlBase so the sheet can clip it.
  */
-public class CheckBox extends JCheckBox implements ActionListener, CtrlOwner, CheckBoxControl {
+public class CheckBox extends JCheckBox implements ActionListener, CtrlOwner, ToggleControl {
   public static final long serialVersionUID = 1L;
   private transient CtrlBase ctrl;
   private transient View view;

@@ -1,7 +1,7 @@
 package com.grid.chart;
 
 import com.grid.mvc.NamedObject;
-import com.f1j.ui.ChartView;
+import com.f1j.ui.WizardHost;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
@@ -40,7 +40,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
      * Delegating to this(engine) first guarantees model is non-null, including a freshly built
      * default engine, before SelectionState is created from it.
      */
-    public ChartModelImpl(ChartEngine engine, ChartView chartView) {
+    public ChartModelImpl(ChartEngine engine, WizardHost chartView) {
         this(engine);
         this.selectionState = new SelectionState(this.model, chartView);
     }
@@ -563,6 +563,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
      * two-argument constructor sets it eagerly with its ChartView. This method takes no lock of
      * its own; every caller here already holds it.
      */
+    @Override
     public SelectionState getSelectionState() {
         if (this.selectionState == null) {
             this.selectionState = new SelectionState(this.model, null);

@@ -8,17 +8,17 @@ import com.f1j.paint.Rect;
 import com.f1j.paint.PageLayout;
 import com.f1j.paint.PrintJob;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ButtonControl;
-import com.f1j.ui.PanelControl;
-import com.f1j.ui.ChartControl;
-import com.f1j.ui.TextAreaControl;
+import com.f1j.ui.LabelControl;
+import com.f1j.ui.ViewHost;
+import com.f1j.ui.WizardHost;
+import com.f1j.ui.TextControl;
 import com.f1j.ui.MultiFontTextArea;
-import com.f1j.ui.CheckBoxControl;
+import com.f1j.ui.ToggleControl;
 import com.f1j.ui.ImageControl;
-import com.f1j.ui.ListBoxControl;
-import com.f1j.ui.ScrollbarControl;
-import com.f1j.ui.RadioButtonControl;
-import com.f1j.ui.DropDownControl;
+import com.f1j.ui.MultiSelectControl;
+import com.f1j.ui.RangeControl;
+import com.f1j.ui.UiMarkerInterface;
+import com.f1j.ui.UiExtensionInterface;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
@@ -79,14 +79,14 @@ public abstract class Adapter extends Obj
     * Factory methods return null unless a subclass supports that control, so callers must handle a
     * null result.
     */
-   public ButtonControl createButton() { return null; }
-   public ChartControl createChart(Model model) { return null; }
-   public CheckBoxControl createCheckBox() { return null; }
+   public LabelControl createButton() { return null; }
+   public WizardHost createChart(Model model) { return null; }
+   public ToggleControl createCheckBox() { return null; }
    public MultiFontTextArea createMultiFontTextArea(int textlen) { return null; }
-   public DropDownControl createDropDown() { return null; }
+   public UiExtensionInterface createDropDown() { return null; }
    public ImageControl createImage() { return null; }
-   public TextAreaControl createTextArea() { return null; }
-   public PanelControl createPanel(View view, Controller2 controller) { return null; }
+   public TextControl createTextArea() { return null; }
+   public ViewHost createPanel(View view, Controller2 controller) { return null; }
    public PrintJob createPreviewJob(PageLayout layout) {
       return null;
    }
@@ -96,9 +96,9 @@ public abstract class Adapter extends Obj
    public PaintContext createTextLayout() {
       return null;
    }
-   public RadioButtonControl createRadioButton() { return null; }
-   public ScrollbarControl createScrollbar(boolean vertical) { return null; }
-   public ListBoxControl createListBox() { return null; }
+   public UiMarkerInterface createRadioButton() { return null; }
+   public RangeControl createScrollbar(boolean vertical) { return null; }
+   public MultiSelectControl createListBox() { return null; }
    public TextAreaView createLightWeightComponent() { return null; }
    /**
     * The destroyed flag guards against re-entry, because View.destroy calls back into this method;
@@ -127,7 +127,7 @@ public abstract class Adapter extends Obj
    public abstract int getMouseButton();
    public abstract int getMouseX();
    public abstract int getMouseY();
-   public abstract PanelControl getPanel();
+   public abstract ViewHost getPanel();
    public abstract boolean isAltDown();
    public abstract boolean isShiftDown();
    public abstract boolean isControlDown();

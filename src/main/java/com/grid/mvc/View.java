@@ -6,7 +6,7 @@ import com.f1j.paint.Palette;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
-import com.f1j.ui.ScrollbarControl;
+import com.f1j.ui.RangeControl;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
@@ -270,7 +270,7 @@ public abstract class View extends Obj implements TextAreaView
       }
    }
    public void scrollWheel(int direction, int key, int wheelClicks) { }
-   public void scrollbarChanged(ScrollbarControl scrollbar, int value) { }
+   public void scrollbarChanged(RangeControl scrollbar, int value) { }
    public void setBounds(int x, int y, int width, int height) {
       m_adapter.setBounds(x, y, width, height);
    }

@@ -378,8 +378,8 @@ public class Obj {
 
   public static boolean isJava1dot3orBetter() {
     int verArray[] = Obj.getVersionNumbers();
-    // True only when the first number is above 0 and the second above 2, as for [1, 3, 1].
-    if (verArray[0] > 0 && verArray[1] > 2) {
+    // True for [1, 3, 1] and later 1.x, and for 9 and later, whose first number is the major version.
+    if (verArray[0] > 1 || (verArray[0] > 0 && verArray[1] > 2)) {
       return true;
     } else {
       return false;
@@ -388,7 +388,7 @@ public class Obj {
 
   public static boolean isJava2orBetter() {
     int verArray[] = Obj.getVersionNumbers();
-    if (verArray[0] > 0 && verArray[1] > 1) {
+    if (verArray[0] > 1 || (verArray[0] > 0 && verArray[1] > 1)) {
       return true;
     } else {
       return false;

@@ -1,6 +1,6 @@
 package com.f1j.swing.tools;
 
-import com.grid.mvc.UndoableCommand;
+import com.grid.mvc.Undoable;
 
 import javax.swing.JInternalFrame;
 import javax.swing.undo.AbstractUndoableEdit;
@@ -9,10 +9,10 @@ import javax.swing.undo.CannotUndoException;
 
 public class FrameUndoableEdit extends AbstractUndoableEdit
 {
-  private UndoableCommand command;
+  private Undoable command;
   private JInternalFrame frame;
 
-  public FrameUndoableEdit( UndoableCommand com, JInternalFrame fra)
+  public FrameUndoableEdit( Undoable com, JInternalFrame fra)
   {
     super();
     this.command = com;
@@ -34,7 +34,7 @@ public class FrameUndoableEdit extends AbstractUndoableEdit
    */
   public void die()
   {
-    command.release();
+    command.dispose();
     command = null;
     frame = null;
     super.die();
@@ -47,7 +47,7 @@ public class FrameUndoableEdit extends AbstractUndoableEdit
 
   public String getPresentationName()
   {
-    return command.getName();
+    return command.getDescription();
   }
 
   public void redo()

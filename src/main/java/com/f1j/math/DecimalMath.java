@@ -1,0 +1,4 @@
+package com.f1j.math;
+
+public class DecimalMath {
+}

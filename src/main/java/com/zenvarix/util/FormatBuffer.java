@@ -1,0 +1,4 @@
+package com.zenvarix.util;
+
+public class FormatBuffer extends BaseFormat {
+}

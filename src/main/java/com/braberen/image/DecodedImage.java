@@ -4,22 +4,22 @@ package com.braberen.image;
  * Imagen
  */
 public class DecodedImage {
-    public int[] pixels;
-    public byte[] indices;
+    public int[] intPixels;
+    public byte[] bytePixels;
 
     public int width;   // anchura
     public int height;  // altura
 
     public int bitsPerPixel; // Numero de bits por pixel, que describe el numero maximo de colores soportado.
 
-    public byte[] redPalette; // Paletas de colores.
-    public byte[] greenPalette;
-    public byte[] bluePalette;
-    public byte[] alphaPalette;
+    public byte[] reds; // Paletas de colores.
+    public byte[] greens;
+    public byte[] blues;
+    public byte[] alphas;
 
     public boolean hasAlpha = false;   // Indica si el formato puede soportar la transparencia.
 
-    public int type;   // Tipo de imagen: 0 RGB directo, 1 indexada, 2 escala de grises. Indica si los datos se almacenan con un array de bytes (indices) o de ints (pixels)
+    public int type;   // Tipo de imagen: 0 RGB directo, 1 indexada, 2 escala de grises. Indica si los datos se almacenan con un array de bytes (bytePixels) o de ints (intPixels)
 
     private int lastColor = -1;
 
@@ -39,17 +39,17 @@ public class DecodedImage {
         this.hasAlpha = hasAlpha;
 
         if (hasAlpha) {
-            pixels = new int[height * width];
+            intPixels = new int[height * width];
         } else {
-            indices = new byte[height * width];
+            bytePixels = new byte[height * width];
         }
 
         int numColors = 1 << this.bitsPerPixel;
-        redPalette = new byte[numColors];
-        greenPalette = new byte[numColors];
-        bluePalette = new byte[numColors];
+        reds = new byte[numColors];
+        greens = new byte[numColors];
+        blues = new byte[numColors];
         for (int i = 0; i < numColors; i++) {
-            bluePalette[i] = greenPalette[i] = redPalette[i] = (byte) (255 / (numColors - 1) * i); // conversion de 0-n a 0-255.
+            blues[i] = greens[i] = reds[i] = (byte) (255 / (numColors - 1) * i); // conversion de 0-n a 0-255.
         }
     }
 
@@ -59,23 +59,23 @@ public class DecodedImage {
      * @param width         Anchura.
      * @param height        Altura.
      * @param bitsPerPixel  Numero de bits por pixel.
-     * @param redPalette    Lista de componentes rojos de la paleta de colores.
-     * @param greenPalette  Lista de componentes verde de la paleta de colores.
-     * @param bluePalette   Lista de componentes azules de la paleta de colores.
-     * @param alphaPalette  Lista de componentes de transparencia para cada uno de los colores.
+     * @param reds    Lista de componentes rojos de la paleta de colores.
+     * @param greens  Lista de componentes verde de la paleta de colores.
+     * @param blues   Lista de componentes azules de la paleta de colores.
+     * @param alphas  Lista de componentes de transparencia para cada uno de los colores.
      */
     public DecodedImage(final int width, final int height, final int bitsPerPixel,
-                        final byte[] redPalette, final byte[] greenPalette, final byte[] bluePalette, final byte[] alphaPalette) {
+                        final byte[] reds, final byte[] greens, final byte[] blues, final byte[] alphas) {
         type = 1; // indexado.
         this.width = width;
         this.height = height;
         this.bitsPerPixel = bitsPerPixel;
-        this.redPalette = redPalette;
-        this.greenPalette = greenPalette;
-        this.bluePalette = bluePalette;
-        this.alphaPalette = alphaPalette;
-        hasAlpha = (this.alphaPalette != null);
-        indices = new byte[height * width];
+        this.reds = reds;
+        this.greens = greens;
+        this.blues = blues;
+        this.alphas = alphas;
+        hasAlpha = (this.alphas != null);
+        bytePixels = new byte[height * width];
     }
 
     /**
@@ -92,7 +92,7 @@ public class DecodedImage {
         this.height = height;
 
         this.hasAlpha = hasAlpha;
-        pixels = new int[height * width];
+        intPixels = new int[height * width];
     }
 
     private int insertSorted(final int[] array, int size, final int value) {
@@ -145,28 +145,28 @@ public class DecodedImage {
         img = new DecodedImage(width, height, hasAlpha);
 
         if (type == 1) { // indexado
-            i = indices.length;
+            i = bytePixels.length;
             while (i-- > 0) {
-                k = indices[i] & 0xFF;
-                img.pixels[i] = ((bluePalette[k] & 0xFF) << 16) | ((greenPalette[k] & 0xFF) << 8) | (redPalette[k] & 0xFF);
+                k = bytePixels[i] & 0xFF;
+                img.intPixels[i] = ((reds[k] & 0xFF) << 16) | ((greens[k] & 0xFF) << 8) | (blues[k] & 0xFF);
                 if (hasAlpha) {
-                    img.pixels[i] |= ((alphaPalette[k] & 0xFF) << 24);
+                    img.intPixels[i] |= ((alphas[k] & 0xFF) << 24);
                 }
             }
         } else { // escala de gris
             if (hasAlpha) {
-                i = pixels.length;
+                i = intPixels.length;
                 while (i-- > 0) {
-                    value = pixels[i];
-                    img.pixels[i] = (value & 0xFF0000) << 8; // alpha almacenado en los bits 16-23
+                    value = intPixels[i];
+                    img.intPixels[i] = (value & 0xFF0000) << 8; // alpha almacenado en los bits 16-23
                     value = (value & 0xFF);
-                    img.pixels[i] |= value | (value << 8) | (value << 16);
+                    img.intPixels[i] |= value | (value << 8) | (value << 16);
                 }
             } else {
-                i = indices.length;
+                i = bytePixels.length;
                 while (i-- > 0) {
-                    k = indices[i] & 0xFF;
-                    img.pixels[i] = k | (k << 8) | (k << 16);
+                    k = bytePixels[i] & 0xFF;
+                    img.intPixels[i] = k | (k << 8) | (k << 16);
                 }
             }
         }
@@ -198,19 +198,19 @@ public class DecodedImage {
         byte[] mB = new byte[size];
         byte[] mA = (hasAlpha) ? new byte[size] : null;
 
-        int n = (size > redPalette.length) ? redPalette.length : size;
+        int n = (size > reds.length) ? reds.length : size;
 
-        System.arraycopy(redPalette, 0, mR, 0, n);
-        System.arraycopy(greenPalette, 0, mG, 0, n);
-        System.arraycopy(bluePalette, 0, mB, 0, n);
+        System.arraycopy(reds, 0, mR, 0, n);
+        System.arraycopy(greens, 0, mG, 0, n);
+        System.arraycopy(blues, 0, mB, 0, n);
         if (hasAlpha) {
-            System.arraycopy(alphaPalette, 0, mA, 0, n);
+            System.arraycopy(alphas, 0, mA, 0, n);
         }
 
-        redPalette = mR;
-        greenPalette = mG;
-        bluePalette = mB;
-        alphaPalette = mA;
+        reds = mR;
+        greens = mG;
+        blues = mB;
+        alphas = mA;
     }
 
     public DecodedImage optimize() {
@@ -226,9 +226,9 @@ public class DecodedImage {
                 ncolors = 0; // numero de colores detectados
                 int[] distinctColors = new int[MAX_COLORS + 1];
 
-                int i = pixels.length;
+                int i = intPixels.length;
                 while (i-- > 0) {
-                    value = pixels[i];
+                    value = intPixels[i];
 
                     // contar colores distintos.
                     if (ncolors <= MAX_COLORS) {
@@ -251,43 +251,43 @@ public class DecodedImage {
                 if (isGrayscale) {
                     img = new DecodedImage(width, height, 8, keepAlpha);
                     if (keepAlpha) {
-                        i = pixels.length;
+                        i = intPixels.length;
                         while (i-- > 0) {
-                            value = pixels[i];
-                            img.pixels[i] = (value & 0xFF000000) >>> 8 | (value & 0xFF);
+                            value = intPixels[i];
+                            img.intPixels[i] = (value & 0xFF000000) >>> 8 | (value & 0xFF);
                         }
                     } else {
-                        i = pixels.length;
+                        i = intPixels.length;
                         while (i-- > 0) {
-                            img.indices[i] = (byte) pixels[i];
+                            img.bytePixels[i] = (byte) intPixels[i];
                         }
                     }
                 } else { //convertir imagenes de hasta 256 colores a indexadas.
                     if (ncolors > MAX_COLORS) {
                         img = new DecodedImage(width, height, false);
-                        img.pixels = pixels;
+                        img.intPixels = intPixels;
                         return img;
                     }
                     // generar tabla de colores
-                    byte[] redPalette = new byte[ncolors];
-                    byte[] greenPalette = new byte[ncolors];
-                    byte[] bluePalette = new byte[ncolors];
-                    byte[] alphaPalette = (keepAlpha ? new byte[ncolors] : null);
+                    byte[] reds = new byte[ncolors];
+                    byte[] greens = new byte[ncolors];
+                    byte[] blues = new byte[ncolors];
+                    byte[] alphas = (keepAlpha ? new byte[ncolors] : null);
 
                     i = ncolors;
                     while (i-- > 0) {
-                        redPalette[i] = (byte) (distinctColors[i] >> 16);
-                        greenPalette[i] = (byte) (distinctColors[i] >> 8);
-                        bluePalette[i] = (byte) (distinctColors[i]);
+                        reds[i] = (byte) (distinctColors[i] >> 16);
+                        greens[i] = (byte) (distinctColors[i] >> 8);
+                        blues[i] = (byte) (distinctColors[i]);
                         if (keepAlpha) {
-                            alphaPalette[i] = (byte) (distinctColors[i] >> 24);
+                            alphas[i] = (byte) (distinctColors[i] >> 24);
                         }
                     }
 
-                    img = new DecodedImage(width, height, (ncolors <= 2) ? 1 : (ncolors <= 16) ? 4 : 8, redPalette, greenPalette, bluePalette, alphaPalette);
-                    i = pixels.length;
+                    img = new DecodedImage(width, height, (ncolors <= 2) ? 1 : (ncolors <= 16) ? 4 : 8, reds, greens, blues, alphas);
+                    i = intPixels.length;
                     while (i-- > 0) {
-                        img.indices[i] = (byte) indexOfColor(distinctColors, ncolors, pixels[i]);
+                        img.bytePixels[i] = (byte) indexOfColor(distinctColors, ncolors, intPixels[i]);
                     }
                 }
                 break;
@@ -295,11 +295,11 @@ public class DecodedImage {
                 if (hasAlpha) {
                     // marcar colores usados
                     ncolors = 0;
-                    int numColors = redPalette.length;
+                    int numColors = reds.length;
                     boolean[] usedColor = new boolean[numColors];
-                    i = indices.length;
+                    i = bytePixels.length;
                     while (i-- > 0 && ncolors < numColors) {
-                        int color = indices[i] & 0xFF;
+                        int color = bytePixels[i] & 0xFF;
                         if (!usedColor[color]) {
                             usedColor[color] = true;
                             ncolors++;
@@ -309,15 +309,15 @@ public class DecodedImage {
                     if (canDiscardAlpha) {// ver si alpha no aporta informacion
                         i = numColors;
                         while (i-- > 0 && canDiscardAlpha) {
-                            if ((alphaPalette[i] & 0xFF) != 0xFF && usedColor[i]) {
+                            if ((alphas[i] & 0xFF) != 0xFF && usedColor[i]) {
                                 canDiscardAlpha = false;
                             }
                         }
                     }
 
                     if (canDiscardAlpha) {
-                        img = new DecodedImage(width, height, bitsPerPixel, redPalette, greenPalette, bluePalette, null);
-                        img.indices = indices;
+                        img = new DecodedImage(width, height, bitsPerPixel, reds, greens, blues, null);
+                        img.bytePixels = bytePixels;
                     }
                 }
                 break;
@@ -325,15 +325,15 @@ public class DecodedImage {
             case 2:  // escala de grises, descartar alpha si todos los pixeles son opacos
                 if (hasAlpha) {
                     canDiscardAlpha = true;
-                    i = pixels.length;
+                    i = intPixels.length;
                     while (i-- > 0 && canDiscardAlpha) {
-                        canDiscardAlpha = ((pixels[i] & 0xFF000000) != 0xFF000000) ? false : canDiscardAlpha;
+                        canDiscardAlpha = ((intPixels[i] & 0xFF000000) != 0xFF000000) ? false : canDiscardAlpha;
                     }
                     if (canDiscardAlpha) {
                         img = new DecodedImage(width, height, bitsPerPixel, false);
-                        i = pixels.length;
+                        i = intPixels.length;
                         while (i-- > 0) {
-                            img.indices[i] = (byte) pixels[i];
+                            img.bytePixels[i] = (byte) intPixels[i];
                         }
                     }
                 }

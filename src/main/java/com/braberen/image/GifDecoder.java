@@ -110,7 +110,7 @@ extends ImageDecoder2 {
             int nextCode = firstFree;
             int oldCode = 0;
             int firstByte = 0;
-            this.pixelIndices = new byte[this.frame.pixels.length];
+            this.pixelIndices = new byte[this.frame.bytePixels.length];
             int[] stack = new int[4096];
             int[] suffix = new int[4096];
             int[] prefix = new int[4096];
@@ -437,7 +437,7 @@ extends ImageDecoder2 {
 
     void copyRows() {
         if (!this.interlaced) {
-            System.arraycopy(this.pixelIndices, 0, this.frame.pixels, 0, this.height * this.width);
+            System.arraycopy(this.pixelIndices, 0, this.frame.bytePixels, 0, this.height * this.width);
             return;
         }
         // interlaced rows come pass by pass: first row and row step of each pass
@@ -450,7 +450,7 @@ extends ImageDecoder2 {
         for (int i = 0; i < 4; ++i) {
             int row = startRows[i];
             while (row < this.height) {
-                System.arraycopy(this.pixelIndices, sourceRow * this.width, this.frame.pixels, row * this.width, this.width);
+                System.arraycopy(this.pixelIndices, sourceRow * this.width, this.frame.bytePixels, row * this.width, this.width);
                 row += rowSteps[i];
                 sourceRow++;
             }

@@ -136,7 +136,7 @@ public class ImageDecoder extends ImageDecoder2 {
 
 		int offset = reader.getPosition();
 		DecodedImage img = new DecodedImage(width, height, 1, pR, pG, pB, null);
-		byte[] imgData = img.indices;
+		byte[] imgData = img.bytePixels;
 		int wordSize = (width + 31) / 32;
 		for (int y = 0; y < height; y++) {
 			iDst = (height - y - 1) * width;
@@ -160,7 +160,7 @@ public class ImageDecoder extends ImageDecoder2 {
 
 		int offset = reader.getPosition();
 		DecodedImage img = new DecodedImage(width, height, false);
-		int[] pixels = img.pixels;
+		int[] pixels = img.intPixels;
 		int wordSize = (width * 24 + 31) / 32;
 		for (int y = 0; y < height; y++) {
 			iDst = (height - y - 1) * width;
@@ -179,7 +179,7 @@ public class ImageDecoder extends ImageDecoder2 {
 
 		int offset = reader.getPosition();
 		DecodedImage img = new DecodedImage(width, height, 4, pR, pG, pB, null);
-		byte[] imgData = img.indices;
+		byte[] imgData = img.bytePixels;
 		int wordSize = (width * 4 + 31) / 32;
 		for (int y = 0; y < height; y++) {
 			iDst = (height - y - 1) * width;
@@ -208,7 +208,7 @@ public class ImageDecoder extends ImageDecoder2 {
 		try {
 
 			DecodedImage img = new DecodedImage(width, height, 4, pR, pG, pB, null);
-			byte[] imgData = img.indices;
+			byte[] imgData = img.bytePixels;
 			int y;
 
 			y = 0;
@@ -282,7 +282,7 @@ public class ImageDecoder extends ImageDecoder2 {
 		int iDst;
 
 		DecodedImage img = new DecodedImage(width, height, 8, pR, pG, pB, null);
-		byte[] imgData = img.indices;
+		byte[] imgData = img.bytePixels;
 		iDst = width * height;
 		int wordSize = (width + 3) / 4;
 
@@ -302,7 +302,7 @@ public class ImageDecoder extends ImageDecoder2 {
 		try {
 
 			DecodedImage img = new DecodedImage(width, height, 8, pR, pG, pB, null);
-			byte[] imgData = img.indices;
+			byte[] imgData = img.bytePixels;
 			int y;
 
 			y = 0;

@@ -93,19 +93,19 @@ public class PngDecoder extends ImageDecoder2 {
                         for (int src = 0; src < count; src++) {
                             int shift = 8;
                             for (; (shift -= this.bitDepth) >= 0 && pos < end; pos += xStep) {
-                                this.image.pixels[pos] = (byte) ((line[src] >>> shift) & mask);
+                                this.image.bytePixels[pos] = (byte) ((line[src] >>> shift) & mask);
                             }
                         }
                         return;
                     }
                     case 8: {
                         if (xStep == 1) {
-                            System.arraycopy(line, 0, this.image.pixels, pos, count);
+                            System.arraycopy(line, 0, this.image.bytePixels, pos, count);
                             return;
                         }
                         int src = 0;
                         while (src < count) {
-                            this.image.pixels[pos] = line[src];
+                            this.image.bytePixels[pos] = line[src];
                             src++;
                             pos += xStep;
                         }
@@ -115,7 +115,7 @@ public class PngDecoder extends ImageDecoder2 {
                         // only the high byte of each sample is kept
                         int src = 0;
                         while (src < count) {
-                            this.image.pixels[pos] = line[src++];
+                            this.image.bytePixels[pos] = line[src++];
                             ++src;
                             pos += xStep;
                         }
@@ -129,7 +129,7 @@ public class PngDecoder extends ImageDecoder2 {
                 if (this.bitDepth == 8) {
                     int src = 0;
                     while (src < count) {
-                        this.image.rgb[pos] = (line[src++] & 255) << 16 | (line[src++] & 255) << 8 | line[src++] & 255;
+                        this.image.intPixels[pos] = (line[src++] & 255) << 16 | (line[src++] & 255) << 8 | line[src++] & 255;
                         pos += xStep;
                     }
                     return;
@@ -142,7 +142,7 @@ public class PngDecoder extends ImageDecoder2 {
                         color |= (line[src++] & 255) << shift;
                         ++src;
                     }
-                    this.image.rgb[pos] = color;
+                    this.image.intPixels[pos] = color;
                     pos += xStep;
                 }
                 return;
@@ -151,16 +151,16 @@ public class PngDecoder extends ImageDecoder2 {
                 if (this.bitDepth == 8) {
                     int src = 0;
                     while (src < count) {
-                        this.image.rgb[pos] = line[src++] & 255 | (line[src++] & 255) << 16;
+                        this.image.intPixels[pos] = line[src++] & 255 | (line[src++] & 255) << 16;
                         pos += xStep;
                     }
                     return;
                 }
                 int src = 0;
                 while (src < count) {
-                    this.image.rgb[pos] = line[src++] & 255;
+                    this.image.intPixels[pos] = line[src++] & 255;
                     ++src;
-                    this.image.rgb[pos] |= (line[src] & 255) << 16;
+                    this.image.intPixels[pos] |= (line[src] & 255) << 16;
                     src += 2;
                     pos += xStep;
                 }
@@ -170,7 +170,7 @@ public class PngDecoder extends ImageDecoder2 {
                 if (this.bitDepth == 8) {
                     int src = 0;
                     while (src < count) {
-                        this.image.rgb[pos] = (line[src++] & 255) << 16 | (line[src++] & 255) << 8 | line[src++] & 255 | (line[src++] & 255) << 24;
+                        this.image.intPixels[pos] = (line[src++] & 255) << 16 | (line[src++] & 255) << 8 | line[src++] & 255 | (line[src++] & 255) << 24;
                         pos += xStep;
                     }
                     return;
@@ -185,7 +185,7 @@ public class PngDecoder extends ImageDecoder2 {
                     }
                     int argb = color | (line[src++] & 255) << 24;
                     ++src;
-                    this.image.rgb[pos] = argb;
+                    this.image.intPixels[pos] = argb;
                     pos += xStep;
                 }
                 return;
@@ -483,12 +483,12 @@ public class PngDecoder extends ImageDecoder2 {
             if (this.colorType != 6) {
                 int i = 0;
                 while (i < this.paletteSize) {
-                    this.image.red[i] = (byte) this.data.readInt(1);
-                    this.image.green[i] = (byte) this.data.readInt(1);
-                    this.image.blue[i] = (byte) this.data.readInt(1);
+                    this.image.reds[i] = (byte) this.data.readInt(1);
+                    this.image.greens[i] = (byte) this.data.readInt(1);
+                    this.image.blues[i] = (byte) this.data.readInt(1);
                     ++i;
                 }
-                this.image.setColorCount(this.paletteSize);
+                this.image.resizePalettes(this.paletteSize);
                 return;
             }
             return;

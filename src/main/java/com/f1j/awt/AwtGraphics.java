@@ -249,7 +249,7 @@ public class AwtGraphics
      */
     public void fillPolygon(Region shape)
     {
-        fillPolygon(shape.xpoints, shape.ypoints, shape.npoints);
+        fillPolygon(shape.xs, shape.ys, shape.count);
     }
 
     /**
@@ -432,7 +432,7 @@ public class AwtGraphics
         if (!lineStyle.isNone())
         {
             applyDrawColor();
-            graphics.drawPolygon(shape.xpoints, shape.ypoints, shape.npoints);
+            graphics.drawPolygon(shape.xs, shape.ys, shape.count);
         }
     }
 

@@ -4,7 +4,7 @@ import com.grid.chart.ChartModel;
 import com.grid.chart.ChartEngine;
 import com.grid.chart.ChartModelImpl;
 import com.grid.chart.SelectionState;
-import com.grid.chart.ChartController;
+import com.grid.chart.ChartInputHandler;
 import com.grid.mvc.Model;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
@@ -46,7 +46,7 @@ public class Chart extends Panel implements WizardHost, ControlHost {
     // getChartView casts super.view, so it has to be set before the controller is created below.
     super.view = model.getSelectionState();
 
-    ChartController ic = new ChartController(getChartView());
+    ChartInputHandler ic = new ChartInputHandler(getChartView());
     super.view.setController(ic);
     // The adapter is initialised only after the controller is attached to the view, so both refer
     // to the same controller.

@@ -118,7 +118,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                       (short) 0,
                       false,
                       (short) 7);
-              textSelection = comparesheet.getRangeText(bounds.row1, bounds.col1, bounds.row2, bounds.col2, false);
+              textSelection = comparesheet.getRangeText(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, false);
             }
 
             ClipboardData data = new ClipboardData(textSelection);
@@ -192,7 +192,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
       if (clipboard == null) {
         // The system clipboard is tried only where the platform permits it. Any failure falls back
         // to a private in-process clipboard, so this never returns null.
-        if (Platform.getInstance().allowsSystemClipboard()) {
+        if (GuiPlatform.getInstance().allowsSystemClipboard()) {
           try {
             clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
           }

@@ -74,6 +74,10 @@ extends Obj {
       return fontList;
     }
 
+    public boolean allowsSystemClipboard() {
+      return true;
+    }
+
 	public Canvas acquireContext(java.awt.Component p1, Graphics p2, com.grid.mvc.Adapter p3, boolean p4, Group p5)
 	{
 		Canvas canvas = null;

@@ -1,7 +1,7 @@
 package com.f1j.awt;
 
 import com.braberen.image.DecodedImage;
-import com.braberen.image.ImageDecoder;
+import com.braberen.image.ImageDecoder2;
 import com.f1j.paint.Canvas;
 import com.zenvarix.util.Obj;
 
@@ -20,7 +20,7 @@ public class ImageLoader
 extends Obj {
 
   private transient MetafileRenderer imageDrawer;
-	private transient ImageDecoder imageDecoder;
+	private transient ImageDecoder2 imageDecoder;
 	private transient java.awt.Image image;
 	private transient int depth =	8;
   private transient java.awt.Component component;
@@ -69,7 +69,7 @@ extends Obj {
 	}
 
   private java.awt.Image decodeImage(short type, byte[] data, int line) {
-		imageDecoder = ImageDecoder.forType(type);
+		imageDecoder = ImageDecoder2.forType(type);
 		// Returns null when the type has no decoder or decoding yields nothing.
 		if (imageDecoder == null) return null;
 
@@ -88,7 +88,7 @@ extends Obj {
 		// converting.
 		if (image != null && needsConversion) {
 			needsConversion = false;
-			image = new ImageConverter().convert(image);
+			image = new ImageCopier().copy(image);
 		}
 		return image;
 	}

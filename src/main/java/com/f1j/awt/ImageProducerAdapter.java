@@ -31,7 +31,7 @@ public class ImageProducerAdapter implements ImageProducer {
     height = decodedImage.height;
 
     if (decodedImage.type == 2 && decodedImage.hasAlpha) {
-      decodedImage = decodedImage.convert();
+      decodedImage = decodedImage.toRgb();
     }
 
     switch (decodedImage.type) {
@@ -47,14 +47,14 @@ public class ImageProducerAdapter implements ImageProducer {
       case 1:
       case 2:
         if (decodedImage.hasAlpha) {
-          colorModel = new IndexColorModel(decodedImage.bits,
+          colorModel = new IndexColorModel(decodedImage.bitsPerPixel,
             decodedImage.reds.length,
             decodedImage.reds,
             decodedImage.greens,
             decodedImage.blues,
             decodedImage.alphas);
         } else {
-          colorModel = new IndexColorModel(decodedImage.bits,
+          colorModel = new IndexColorModel(decodedImage.bitsPerPixel,
             decodedImage.reds.length,
             decodedImage.reds,
             decodedImage.greens,

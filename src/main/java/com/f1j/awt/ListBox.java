@@ -184,7 +184,7 @@ public class ListBox extends List implements MultiSelectControl, ItemListener, F
 					g.clearBrush();
 					g.setTextColor(4);
 				}
-				g.drawChars(ListBox.oColumnius.chars, 0, ListBox.oColumnius.count, xPix, yPix + iVerticalOffs);
+				g.drawChars(ListBox.oColumnius.chars, 0, ListBox.oColumnius.length, xPix, yPix + iVerticalOffs);
 				yPix += hTextHeight;
 			}
 			

@@ -5,7 +5,7 @@ import com.f1j.paint.Pen;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ThreadPool;
 import com.zenvarix.util.ObjArray;
-import com.zenvarix.util.GifDecoder;
+import com.zenvarix.util.ImageFromString;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -33,7 +33,7 @@ public class PatternCache extends Obj implements Runnable {
     StrokeEntry[] strokes = new StrokeEntry[16];
     int strokeCount;
     // 8x8 monochrome fill patterns, one byte per row, eight rows per pattern
-    static byte[] tileBits = new byte[]{-86, 85, -86, 85, -86, 85, -86, 85, -69, -18, -69, -18, -69, -18, -69, -18, 34, -120, 34, -120, 34, -120, 34, -120, 0, -1, -1, 0, 0, -1, -1, 0, 102, 102, 102, 102, 102, 102, 102, 102, 56, 28, 14, 7, -125, -63, -32, 112, 7, 14, 28, 56, 112, -32, -63, -125, 102, 102, -103, -103, 102, 102, -103, -103, -103, -1, 102, -1, -103, -1, 102, -1, 0, -1, 0, 0, 0, -1, 0, 0, 68, 68, 68, 68, 68, 68, 68, 68, 17, -120, 68, 34, 17, -120, 68, 34, 34, 68, -120, 17, 34, 68, -120, 17, -120, -120, -120, -1, -120, -120, -120, -1, 68, -86, 17, -86, 68, -86, 17, -86, 0, 34, 0, -120, 0, 34, 0, -120, 0, -128, 0, 8, 0, -128, 0, 8, 0, 0, 0, -128, 0, 0, 0, 8, 21, -86, 85, -86, 81, -86, 85, -86, -86, -35, -86, 119, -86, -35, -86, 119, -1, -18, -1, -69, -1, -18, -1, -69, -1, -3, -1, -33, -1, -3, -1, -33, -2, -1, -1, -1, -17, -1, -1, -1, -16, 15, 15, 15, 15, -16, -16, -16, -128, -1, -128, -128, -128, -128, -128, -128, 0, -86, 0, 32, 0, 32, 0, 32, 16, -1, 1, 1, 1, -1, 16, 16, 64, -128, 1, 3, -124, 72, 48, 32, -86, -86, -86, -86, -86, -86, -86, -86, 0, -1, 0, -1, 0, -1, 0, -1, 8, -128, -128, -128, -128, 8, 8, 8, 0, 0, 0, -16, 0, 0, 0, 15, -103, -52, 102, 51, -103, -52, 102, 51, 102, -52, -103, 51, 102, -52, -103, 51, 17, 0, 0, 0, 0, -120, 68, 34, 0, 0, 0, 17, 34, 68, -120, 0, 0, 16, 56, 124, -2, 124, 56, 16, 68, -126, 1, -126, 68, 40, 16, 40, 0, -120, 0, 2, 0, -120, 0, 32, -40, 27, 3, 48, -79, -115, 12, -64, 16, 2, 64, 8, -128, 4, 32, 1, 72, -124, 3, 48, 72, -124, 3, 48, 32, 64, 32, 0, 4, 2, 4, 0, 24, 0, 3, -92, 24, 0, 3, -92, 12, 3, -128, 64, 64, -64, 33, 18, -126, 68, 42, 17, -118, 68, -88, 17, 30, 85, -86, 85, -86, 30, 30, 30, 62, -35, 98, -29, -29, -35, 38, 62};
+    public static byte[] tileBits = new byte[]{-86, 85, -86, 85, -86, 85, -86, 85, -69, -18, -69, -18, -69, -18, -69, -18, 34, -120, 34, -120, 34, -120, 34, -120, 0, -1, -1, 0, 0, -1, -1, 0, 102, 102, 102, 102, 102, 102, 102, 102, 56, 28, 14, 7, -125, -63, -32, 112, 7, 14, 28, 56, 112, -32, -63, -125, 102, 102, -103, -103, 102, 102, -103, -103, -103, -1, 102, -1, -103, -1, 102, -1, 0, -1, 0, 0, 0, -1, 0, 0, 68, 68, 68, 68, 68, 68, 68, 68, 17, -120, 68, 34, 17, -120, 68, 34, 34, 68, -120, 17, 34, 68, -120, 17, -120, -120, -120, -1, -120, -120, -120, -1, 68, -86, 17, -86, 68, -86, 17, -86, 0, 34, 0, -120, 0, 34, 0, -120, 0, -128, 0, 8, 0, -128, 0, 8, 0, 0, 0, -128, 0, 0, 0, 8, 21, -86, 85, -86, 81, -86, 85, -86, -86, -35, -86, 119, -86, -35, -86, 119, -1, -18, -1, -69, -1, -18, -1, -69, -1, -3, -1, -33, -1, -3, -1, -33, -2, -1, -1, -1, -17, -1, -1, -1, -16, 15, 15, 15, 15, -16, -16, -16, -128, -1, -128, -128, -128, -128, -128, -128, 0, -86, 0, 32, 0, 32, 0, 32, 16, -1, 1, 1, 1, -1, 16, 16, 64, -128, 1, 3, -124, 72, 48, 32, -86, -86, -86, -86, -86, -86, -86, -86, 0, -1, 0, -1, 0, -1, 0, -1, 8, -128, -128, -128, -128, 8, 8, 8, 0, 0, 0, -16, 0, 0, 0, 15, -103, -52, 102, 51, -103, -52, 102, 51, 102, -52, -103, 51, 102, -52, -103, 51, 17, 0, 0, 0, 0, -120, 68, 34, 0, 0, 0, 17, 34, 68, -120, 0, 0, 16, 56, 124, -2, 124, 56, 16, 68, -126, 1, -126, 68, 40, 16, 40, 0, -120, 0, 2, 0, -120, 0, 32, -40, 27, 3, 48, -79, -115, 12, -64, 16, 2, 64, 8, -128, 4, 32, 1, 72, -124, 3, 48, 72, -124, 3, 48, 32, 64, 32, 0, 4, 2, 4, 0, 24, 0, 3, -92, 24, 0, 3, -92, 12, 3, -128, 64, 64, -64, 33, 18, -126, 68, 42, 17, -118, 68, -88, 17, 30, 85, -86, 85, -86, 30, 30, 30, 62, -35, 98, -29, -29, -35, 38, 62};
     private static java.awt.Image[] imageCache = new java.awt.Image[24];
     private static Paint[] paintCache = new Paint[24];
     private static boolean preloadScheduled;
@@ -45,16 +45,16 @@ public class PatternCache extends Obj implements Runnable {
             return adapter.getColor(pen.getForeColor());
         } else {
             synchronized(entries) {
-                for(int index = entries.size - 1; index >= 0; --index) {
-                    PaintEntry entry = (PaintEntry)(index >= entries.size ? null : entries.items[index]);
+                for(int index = entries.count - 1; index >= 0; --index) {
+                    PaintEntry entry = (PaintEntry)(index >= entries.count ? null : entries.items[index]);
                     if (entry.matches(pen, x, y, width, height, dpiX, dpiY)) {
                         return entry.paint;
                     }
                 }
 
                 // keep only the newest 95 cached paints before adding another
-                if (entries.size > 95) {
-                    entries.remove(0, entries.size - 95);
+                if (entries.count > 95) {
+                    entries.remove(0, entries.count - 95);
                 }
 
                 PaintEntry entry = new PaintEntry();
@@ -193,7 +193,7 @@ public class PatternCache extends Obj implements Runnable {
                 if (data != null) {
                     String gifData = data.getGifData();
                     if (gifData != null && gifData.length() > 0) {
-                        return GifDecoder.decode(gifData);
+                        return ImageFromString.decodeImage(gifData);
                     }
                 }
             } catch (Throwable e) {
@@ -314,7 +314,7 @@ public class PatternCache extends Obj implements Runnable {
                 if (data != null) {
                     String gifData = data.getGifData();
                     if (gifData != null && gifData.length() > 0) {
-                        return imagePaint(GifDecoder.decode(gifData), dpiX, dpiY);
+                        return imagePaint(ImageFromString.decodeImage(gifData), dpiX, dpiY);
                     }
                 }
             } catch (Throwable e) {
@@ -375,8 +375,8 @@ public class PatternCache extends Obj implements Runnable {
     static void removeCachedPattern(String name) {
         if (name != null && name.length() > 0) {
             synchronized(entries) {
-                for(int index = entries.size - 1; index >= 0; --index) {
-                    Pen pen = ((PaintEntry)(index >= entries.size ? null : entries.items[index])).pen;
+                for(int index = entries.count - 1; index >= 0; --index) {
+                    Pen pen = ((PaintEntry)(index >= entries.count ? null : entries.items[index])).pen;
                     if (pen.isPicture() && name.equalsIgnoreCase(pen.getPictureName())) {
                         entries.remove(index, 1);
                     }

@@ -5,7 +5,7 @@ import com.f1j.spreadsheet.SheetCopier;
 /**
 * Leaf node represents an area reference 
 */
-public class AreaRef extends Reference
+public class AreaRef extends Token
 {
 	/**
 	 * Row bounds are full ints while column bounds are shorts; the setters narrow any int column
@@ -16,14 +16,14 @@ public class AreaRef extends Reference
 
 	public AreaRef() {super((short) 1, 0);}
 
-	public short getTypeFlags()
+	public short getExtraFlags()
 		{return 8;}
 
 	/**
 	 * The copy takes only the four bounds; refOwner and the token come from the no-argument
 	 * constructor, and the copier context is not consulted.
 	 */
-	public Reference copy(SheetCopier ctx)
+	public Token copy(SheetCopier ctx)
 	{
 		AreaRef ref = new AreaRef();
 		ref.firstRow = firstRow;
@@ -37,7 +37,7 @@ public class AreaRef extends Reference
 	 * Matching is by identity, so two areas with equal bounds are still treated as different
 	 * references.
 	 */
-	public boolean matches(Reference ref)
+	public boolean matches(Token ref)
 	{
 		return this == ref;
 	}
@@ -45,21 +45,21 @@ public class AreaRef extends Reference
 	/**
 	 * Only the top-left corner reaches the context; lastRow and lastCol are not passed on here.
 	 */
-	public void writeTo(CalcContext ctx)
+	public void apply(CalcContext ctx) throws InterruptedException
 	{
-  		ctx.owner = refOwner;
- 		ctx.row = firstRow;
- 		ctx.col = firstCol;
+  		ctx.currentOp = next;
+ 		ctx.baseCol = firstRow;
+ 		ctx.baseRow = firstCol;
 	}
 
-	public void writeRelative(CalcContext ctx)
+	public void updateCursor(CalcContext ctx) throws InterruptedException
 	{
-  		ctx.relativeOwner = refOwner;
-  		ctx.row = firstRow;
-  		ctx.col = firstCol;
+  		ctx.pendingOp = next;
+  		ctx.baseCol = firstRow;
+  		ctx.baseRow = firstCol;
 	}
 
-	public boolean isResolvable(SheetCopier ctx)
+	public boolean needsRecalc(SheetCopier ctx)
 	{
  		return true;
 	}
@@ -67,7 +67,7 @@ public class AreaRef extends Reference
    /**
    * Set first column of the area (zero based)
    */
-	void setFirstCol(int col)
+	void setCol1(int col)
 	{
  		firstCol = (short) col;
 	}
@@ -75,7 +75,7 @@ public class AreaRef extends Reference
    /**
    * Set the last column of the area (zero based)
    */
-   void setLastCol(int col)
+   void setCol2(int col)
 	{
  		lastCol = (short) col;
 	}
@@ -83,7 +83,7 @@ public class AreaRef extends Reference
 	/**
    * Set first row of the area (zero based)
 	*/
-	void setFirstRow(int row)
+	void setRow1(int row)
 	{
    		firstRow = row;
 	}
@@ -91,7 +91,7 @@ public class AreaRef extends Reference
 	/**
    * Set the last row of the area (zero based)
 	*/
-	void setLastRow(int row)
+	void setRow2(int row)
 	{
    		lastRow = row;
 	}
@@ -100,7 +100,7 @@ public class AreaRef extends Reference
 	 * Returns first column of the area (zero based)
     */
 
-	int getFirstCol()
+	int getCol1()
 	{
     	return((int) firstCol);
 	}
@@ -109,7 +109,7 @@ public class AreaRef extends Reference
 	 * Returns last column of the area (zero based)
     */
 
-	int getLastCol()
+	int getCol2()
 	{
     	return((int) lastCol);
 	}
@@ -118,7 +118,7 @@ public class AreaRef extends Reference
 	 * Returns first row of the area (zero based)
     */
 
-	int getFirstRow()
+	int getRow1()
 	{
     	return(firstRow);
 	}
@@ -127,32 +127,32 @@ public class AreaRef extends Reference
 	 * Returns last row of the area (zero based)
     */
 
-	int getLastRow()
+	int getRow2()
 	{
     	return(lastRow);
 	}
 
 	public void accept(CalcEngine eng)
 	{
- 		eng.addArea(this);
+ 		eng.adjustRefs(this);
 	}
 
-	public void pushOperand(FormulaFormatter ctx)
+	public void emit(FormulaTextBuilder ctx)
 	{
- 		((CellFormulaFormatter) ctx).row = firstRow;
- 		((CellFormulaFormatter) ctx).col = firstCol;
+ 		ctx.rowOffset = firstRow;
+ 		ctx.colOffset = firstCol;
 	}
 
 	/**
 	 * Nothing is written unless the writer asks for area references; when it does, all four
 	 * relative flags are set and the trailing arguments are zero.
 	 */
-	public void writeBiff(BiffWriter ctx)
+	public void writeBinary(RecordWriter ctx)
 	{
-  		if (ctx.includeAreaRefs)
+  		if (ctx.compactMode)
 		{
-   		ctx.writeToken((short) 1);
-   		ctx.writeArea(firstRow, firstCol, lastRow, lastCol, true, true, true, true, 0, (short) 0);
+   		ctx.writeByteShort((short) 1);
+   		ctx.setRefFull(firstRow, firstCol, lastRow, lastCol, true, true, true, true, 0, (short) 0);
 		}
    	}
 }

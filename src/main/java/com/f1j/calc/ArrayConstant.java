@@ -84,7 +84,7 @@ public class ArrayConstant extends Token
       // least one cell is read, even for an empty grid.
       while ( true )
       {
-         cell = this.values.get ( row, col );
+         cell = this.values.getCell ( row, col );
          boolean quote = ( cell.type == 2 );
 
          if ( quote )

@@ -61,7 +61,7 @@ public class ArrayEvalToken extends Token {
                 isArray = true;
                 Grid valArray = ((CellValue) val).type == 9?val.arrayValueB:val.arrayValue;
                 r1 = valArray.getRowCount();
-                c1 = valArray.getColCount();
+                c1 = valArray.getColumnCount();
                 if(r1 > arrayRows) {
                     arrayRows = r1;
                 }
@@ -82,7 +82,7 @@ public class ArrayEvalToken extends Token {
             int savedCol = context.lastGeneration;
             // Rows and columns take their maximums separately, so a 3x1 argument and a 1x4
             // argument give a 3x4 result.
-            context.valueBuffer0.resize(arrayRows, arrayCols);
+            context.valueBuffer0.setSize(arrayRows, arrayCols);
             // Evaluate the rest of the expression once for every cell of the result array
             for (int row = 0; row < arrayRows; ++row) {
                 // pendingDepth and lastGeneration carry the current row and column into the

@@ -18,7 +18,7 @@ import com.zenvarix.util.FormatBuffer;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.Grid;
 import com.zenvarix.util.FormatOptions;
-import com.zenvarix.util.SparseGrid;
+import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.FormatParser;
 import com.zenvarix.util.BaseFormat;
@@ -529,8 +529,8 @@ public class CalcContext extends Base implements FuncContext {
 
         // Rows past the sheet's row count hold nothing, so clamping also counts as meeting a
         // blank.
-        if (lastRow >= ((SparseGrid)s).rowCount) {
-            lastRow= ((SparseGrid)s).rowCount - 1;
+        if (lastRow >= ((ObjArray)s).count) {
+            lastRow= ((ObjArray)s).count - 1;
             flag= true;
         }
 
@@ -540,8 +540,8 @@ public class CalcContext extends Base implements FuncContext {
 
                 nMaxCol= lastCol;
                 cells= cellRow.cells;
-                if (nMaxCol >= cellRow.cellCount) {
-                    nMaxCol= cellRow.cellCount - 1;
+                if (nMaxCol >= cellRow.count) {
+                    nMaxCol= cellRow.count - 1;
                     flag= true;
                 }
 
@@ -711,7 +711,7 @@ public class CalcContext extends Base implements FuncContext {
             t1= cv.link.text;
             char [] c1= t1.chars;
             int nLength2= t1.length;
-            text.reserve(nLength2);
+            text.ensureCapacity(nLength2);
             Obj.arraycopy(c1, 0, text.chars, text.length, nLength2);
             text.length+= nLength2;
         }
@@ -1120,8 +1120,8 @@ public class CalcContext extends Base implements FuncContext {
 
                         if  ( !this.collectRange( acc,
                                     ((RangeList)cv.rangeList).sheet,
-                                     rectangle.top, rectangle.left,
-                                     rectangle.bottom, rectangle.right,
+                                     rectangle.firstRow, rectangle.firstCol,
+                                     rectangle.lastRow, rectangle.lastCol,
                                      iIndex, bFormatChecks)) {
                             propagateError( aargs, iIndex);
                             return;
@@ -1152,8 +1152,8 @@ public class CalcContext extends Base implements FuncContext {
 
                     CellValue [] initialValues;
 
-                    int nRows=grid.rowCount(),
-                        nCols=grid.columnCount(),
+                    int nRows=grid.getRowCount(),
+                        nCols=grid.getColumnCount(),
                         nRow, nCol;
 
                     for (nRow = 0; nRow < nRows; ++nRow) {
@@ -1215,8 +1215,8 @@ public class CalcContext extends Base implements FuncContext {
 
             if ((crow = cf.rows[nRow]) != null) {
 
-                if ((nLastCol= nMaxCol) > crow.cellCount-1){
-                    nLastCol = crow.cellCount-1 ;
+                if ((nLastCol= nMaxCol) > crow.count-1){
+                    nLastCol = crow.count-1 ;
                     this.sawBlank=true;
                 }
                 Cell [] ca= crow.cells;
@@ -1302,8 +1302,8 @@ public class CalcContext extends Base implements FuncContext {
 
                         if  ( !this.collectNumberRange( acc,
                                                         ((RangeList)cv.rangeList).sheet,
-                                                        rectangle.top, rectangle.left,
-                                                        rectangle.bottom, rectangle.right,
+                                                        rectangle.firstRow, rectangle.firstCol,
+                                                        rectangle.lastRow, rectangle.lastCol,
                                                         iIndex)) {
                             propagateError(aargs, iIndex);
                             return;
@@ -1336,8 +1336,8 @@ public class CalcContext extends Base implements FuncContext {
 
                     Grid grid = (cv.type == 9)? cv.grid: cv.array;
 
-                    int nRows= grid.rowCount(),
-                        nCols= grid.columnCount(),
+                    int nRows= grid.getRowCount(),
+                        nCols= grid.getColumnCount(),
                         nRow, nCol;
 
                     for (nRow = 0; nRow < nRows; ++nRow) {
@@ -1408,13 +1408,13 @@ public class CalcContext extends Base implements FuncContext {
                  row = null;
              }
              if (row != null) {
-                 if ((k2= maxCol) > row.cellCount - 1){
-                    k2 = row.cellCount - 1;
+                 if ((k2= maxCol) > row.count - 1){
+                    k2 = row.count - 1;
                  }
 
                  for (int columnIndex = minCol; columnIndex <= k2; ++columnIndex) {
 
-                     if (columnIndex < row.cellCount)
+                     if (columnIndex < row.count)
                          item = row.cells[columnIndex];
                      else
                          item = null;
@@ -1966,11 +1966,11 @@ public class CalcContext extends Base implements FuncContext {
            if (bRange && (sheet= leftRange.sheet) == rightRange.sheet && this.rangeA.intersect(this.rangeB)) {
 
                // A one-cell intersection becomes a cell reference rather than an area.
-               if (this.rangeA.top == this.rangeA.bottom && this.rangeA.left == this.rangeA.right){
+               if (this.rangeA.firstRow == this.rangeA.lastRow && this.rangeA.firstCol == this.rangeA.lastCol){
 
                    leftRange.setCellRef( sheet,
-                                       this.rangeA.top,
-                                       this.rangeA.left);
+                                       this.rangeA.firstRow,
+                                       this.rangeA.firstCol);
                    return;
                }
                leftRange.setBoundsRef( sheet, this.rangeA);
@@ -2526,9 +2526,9 @@ final void restoreState()
 
                 // In callback mode the whole covering area is scanned for dependencies.
                 if (this.inCallback) {
-                    this.processRange( leftRect.sheet, this.rangeA.top, this.rangeA.left, this.rangeA.top,
-                                        this.rangeA.left,
-                                        this.rangeA.bottom, this.rangeA.right,  false);
+                    this.processRange( leftRect.sheet, this.rangeA.firstRow, this.rangeA.firstCol, this.rangeA.firstRow,
+                                        this.rangeA.firstCol,
+                                        this.rangeA.lastRow, this.rangeA.lastCol,  false);
                 }
             }
 

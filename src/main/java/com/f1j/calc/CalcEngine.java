@@ -22,7 +22,7 @@ import com.f1j.spreadsheet.BookGroup;
 import com.f1j.spreadsheet.CommentIterator;
 import com.f1j.spreadsheet.Cell;
 import com.f1j.spreadsheet.Formula;
-import com.f1j.spreadsheet.Value;
+import com.f1j.spreadsheet.CellRange;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
@@ -30,7 +30,6 @@ import com.zenvarix.util.Mapper;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ThreadPool;
 import com.zenvarix.util.Identifier;
-import com.zenvarix.util.ObjArrayList;
 import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.FormatParser;
@@ -347,7 +346,7 @@ public class CalcEngine extends Base
         return false;
     }
 
-    public Value evaluate(Formula formula, SheetImpl sheet, int row, int col, boolean flag)
+    public CellRange evaluate(Formula formula, SheetImpl sheet, int row, int col, boolean flag)
     {
         checkSupBooks();
         return ((RecalcManager) sheet.book.relatedBooks).evaluate((Expression) formula, sheet, row, col, flag);
@@ -356,7 +355,7 @@ public class CalcEngine extends Base
     /**
      * Null or empty text parses to null and raises F1Exception with code 4.
      */
-    public Value evaluate(String text, SheetImpl sheet, int row, int col, boolean flag, BasicLocaleInfo info)
+    public CellRange evaluate(String text, SheetImpl sheet, int row, int col, boolean flag, BasicLocaleInfo info)
         throws F1Exception
     {
         Formula formula = parse(text, (BookImpl) sheet.getBook(), sheet, row, col, 0, info);
@@ -808,7 +807,7 @@ public class CalcEngine extends Base
                             {
                                 FormulaCell member = (FormulaCell) cells.sheet.cellAt(r, c);
                                 if (context != null)
-                                    context.recordCell(member, fixed);
+                                    context.recordAction(member, fixed);
                                 member.formula2 = fixed;
                                 ((Cell) member).formatIndex = (char) stamp;
                             }
@@ -816,7 +815,7 @@ public class CalcEngine extends Base
                         continue;
                     }
                     if (context != null)
-                        context.recordCell(cell, fixed);
+                        context.recordAction(cell, fixed);
                     cell.formula2 = fixed;
                     ((Cell) cell).formatIndex = (char) stamp;
                 }
@@ -851,7 +850,7 @@ public class CalcEngine extends Base
                     if (fixed != formula)
                     {
                         if (context != null)
-                            context.recordName(name, fixed);
+                            context.recordAction(name, fixed);
                         name.formula = fixed;
                     }
                 }
@@ -868,7 +867,7 @@ public class CalcEngine extends Base
                     if (fixed != formula)
                     {
                         if (context != null)
-                            context.recordCellFormula(cellFormula, fixed);
+                            context.recordAction(cellFormula, fixed);
                         cellFormula.formula = fixed;
                     }
                 }
@@ -1261,8 +1260,8 @@ public class CalcEngine extends Base
         int bookLinkCount = ((ObjArray) bookLinks).count;
         int refLinkCount = ((ObjArray) refLinks).count;
         formulaPool.startSweep();
-        bookLinks.clearMarks();
-        refLinks.clearMarks();
+        bookLinks.clearUsedFrom();
+        refLinks.clearUsedFrom();
         for (int i = 0; i < ((ObjArray) bookCache).count; i++)
         {
             if (interruptible)
@@ -1271,14 +1270,14 @@ public class CalcEngine extends Base
         }
         if (interruptible)
             group.checkForInterrupt();
-        refLinks.removeUnmarked(0);
+        refLinks.removeUnusedFrom(0);
         int refIndex = ((ObjArray) refLinks).count;
         while (refIndex-- > 0)
         {
             ObjArray links = refLinks;
             ((SheetSpan) (refIndex >= links.count ? null : links.items[refIndex])).link.retain();
         }
-        bookLinks.removeUnmarked(0);
+        bookLinks.removeUnusedFrom(0);
         int bookIndex = ((ObjArray) bookLinks).count;
         while (bookIndex-- > 0)
         {
@@ -1388,7 +1387,7 @@ public class CalcEngine extends Base
         return unparser;
     }
 
-    public Value getValue()
+    public CellRange getValue()
     {
         return new CalcValue(null, group);
     }
@@ -1418,8 +1417,8 @@ public class CalcEngine extends Base
         fullRangePool = new StdDevAggregate(true, true);
         fullColPool = new StdDevAggregate(false, true);
         errorPool = new SumSquaresAggregate();
-        bookLinks = new ObjArrayList();
-        refLinks = new ObjArrayList();
+        bookLinks = new ObjArray();
+        refLinks = new ObjArray();
         formulaPool = new ExprHashTable();
     }
 
@@ -2128,9 +2127,9 @@ public class CalcEngine extends Base
     FormulaCell tokenCell1;
     FormulaCell tokenCell2;
     Cache bookCache;
-    ObjArrayList bookLinks;
+    ObjArray bookLinks;
     boolean fixupFlag;
-    ObjArrayList refLinks;
+    ObjArray refLinks;
     ExprHashTable formulaPool;
     GeometricSeriesAccumulator cellPool;
     LogicalAggregate refPoolPrimary;

@@ -11,7 +11,7 @@ import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ValueArray;
+import com.zenvarix.util.Grid;
 
 /**
  * Holds one value whose kind is set by type. Type 1 holds a number, 2 text, 3 a logical kept as 0
@@ -36,8 +36,8 @@ public class CalcValue extends CellValue implements CellRange, Value {
 
     public Group group;
 
-    public ValueArray arrayValue;
-    public ValueArray arrayValueB;
+    public Grid arrayValue;
+    public Grid arrayValueB;
     ValueHelper helper;
     public BaseFunction arrayType;
 
@@ -77,9 +77,9 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    // setArrayCell sets type to 10, so the old type is restored while this value is copied
 	    // into the array's single element.
 	    short savedType = (short) super.type;
-	    ValueArray v = setArrayCell(1, 1);
+	    Grid v = setArrayCell(1, 1);
 	    super.type = (byte) savedType;
-	    v.get(0, 0).setValue(this);
+	    v.getCell(0, 0).setValue(this);
 	    super.type = 10;
 	}
     }
@@ -241,9 +241,9 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    } else {
 		resolveValue(null);
 		short savedType = (short) super.type;
-		ValueArray v = setArrayCell(1, 1);
+		Grid v = setArrayCell(1, 1);
 		super.type = (byte) savedType;
-		v.get(0, 0).setValue(this);
+		v.getCell(0, 0).setValue(this);
 		super.type = 10;
 	    }
 	}
@@ -508,7 +508,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
      * Picks the array element that lines up with the calling position. A single row or column is
      * broadcast, and an offset past the end gives error 7.
      */
-    public void setFromArray(CalcContext calccontext, ValueArray v) {
+    public void setFromArray(CalcContext calccontext, Grid v) {
 	int j = 0;
 	int k = 0;
 	if (calccontext != null) {
@@ -527,14 +527,14 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	int l = v.getRowCount();
 	if (l == 1)
 	    j = 0;
-	int i1 = v.getColCount();
+	int i1 = v.getColumnCount();
 	if (i1 == 1)
 	    k = 0;
 	if (j >= l || k >= i1) {
 	    setError((short) 7);
 	    return;
 	} else {
-	    super.setValue(v.get(j, k));
+	    super.setValue(v.getCell(j, k));
 	    return;
 	}
     }
@@ -637,13 +637,13 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		    total += span;
 		    if (j < total) {
 			j -= total - span;
-			int row = bounds.row1;
-			int col = bounds.col1;
+			int row = bounds.firstRow;
+			int col = bounds.firstCol;
 			if (rows >= cols)
 			    row += j;
 			else
 			    col += j;
-			if (row >= bounds.row1 && row <= bounds.row2 && col >= bounds.col1 && col <= bounds.col2)
+			if (row >= bounds.firstRow && row <= bounds.lastRow && col >= bounds.firstCol && col <= bounds.lastCol)
 			    cellvalue = sheet.getCell(row, col);
 			break;
 		    }
@@ -656,15 +656,15 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    {
 		int row = 0;
 		int col = 0;
-		ValueArray v = super.type != 9 ? arrayValue : arrayValueB;
+		Grid v = super.type != 9 ? arrayValue : arrayValueB;
 		int rows = v.getRowCount();
-		int cols = v.getColCount();
+		int cols = v.getColumnCount();
 		if (rows >= cols)
 		    row += j;
 		else
 		    col += j;
 		if (row >= 0 && row < rows && col >= 0 && col < cols)
-		    cellvalue = v.get(row, col);
+		    cellvalue = v.getCell(row, col);
 		break;
 	    }
 	}
@@ -697,11 +697,11 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    break;
 
 	case 9: // '\t'
-	    i = Math.max(arrayValueB.getRowCount(), arrayValueB.getColCount());
+	    i = Math.max(arrayValueB.getRowCount(), arrayValueB.getColumnCount());
 	    break;
 
 	case 10: // '\n'
-	    i = Math.max(arrayValue.getRowCount(), arrayValue.getColCount());
+	    i = Math.max(arrayValue.getRowCount(), arrayValue.getColumnCount());
 	    break;
 	}
 	return i;
@@ -779,7 +779,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 
     public void copyTo(CellValue other) {
 	resolveValue(null);
-	other.setValue(this);
+	other.assign(this);
     }
 
     public final boolean isCell() {
@@ -807,21 +807,21 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	return flag && number != 0.0D;
     }
 
-    public ValueArray ensureArrayA() {
+    public Grid ensureArrayA() {
 	if (arrayValue == null)
-	    arrayValue = new ValueArray();
+	    arrayValue = new Grid();
 	super.type = 10;
 	return arrayValue;
     }
 
-    public ValueArray setArrayCell(int i, int j) {
+    public Grid setArrayCell(int i, int j) {
 	ensureArrayA().setSize(i, j);
 	return arrayValue;
     }
 
-    public ValueArray getArrayB() {
+    public Grid getArrayB() {
 	if (arrayValue == null)
-	    arrayValue = new ValueArray();
+	    arrayValue = new Grid();
 	return arrayValue;
     }
 
@@ -853,7 +853,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
     }
 
     public void setRangeFrom(SheetImpl sheetimpl, Bounds bounds) {
-	setRange(sheetimpl, bounds.row1, bounds.col1, bounds.row2, bounds.col2);
+	setRange(sheetimpl, bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol);
     }
 
     public void setSheetRange(BookImpl book1, int i, int j, int k, int l, int i1, int j1) {

@@ -47,7 +47,7 @@ public class CellRef extends Token {
     }
 
     @Override
-    public void evaluate(CalcContext ctx) throws InterruptedException {
+    public void apply(CalcContext ctx) throws InterruptedException {
         ctx.currentOp = super.next;
         if (this.arrayForm) {
             ctx.visitCellAbsolute(this.row, this.rowRelative, this.col, this.colRelative);
@@ -58,14 +58,14 @@ public class CellRef extends Token {
 
     @Override
     public void accept(CalcEngine engine) {
-        engine.visitCellRef(this);
+        engine.adjustRefs(this);
     }
 
     int getCol1() {
         return this.col;
     }
 
-    public short getTypeBits() {
+    public short getExtraFlags() {
         // Both parts relative gives 0x20 and both absolute gives 0x10. A mix gives 0x30, which is
         // both bits.
         if (this.rowRelative && this.colRelative) {
@@ -104,7 +104,7 @@ public class CellRef extends Token {
     }
 
     @Override
-    public void evaluatePending(CalcContext ctx) throws InterruptedException {
+    public void updateCursor(CalcContext ctx) throws InterruptedException {
         ctx.pendingOp = super.next;
         ctx.visitCellAt(this.row, this.rowRelative, this.col, this.colRelative);
     }
@@ -135,8 +135,8 @@ public class CellRef extends Token {
         // Here + binds before &, so the offset is added and then masked. Row 5 with offset -10
         // gives -5 & 0x3FFFFFFF = 0x3FFFFFFB, which wraps instead of going negative. Columns wrap
         // to 15 bits: column 2 with offset -3 becomes 0x7FFF.
-        int fullRow = this.rowRelative ? this.row + ((OffsetFormulaBuilder) out).rowOffset & 0x3FFFFFFF : this.row;
-        int fullCol = this.colRelative ? this.col + ((OffsetFormulaBuilder) out).colOffset & 0x7FFF : this.col;
+        int fullRow = this.rowRelative ? this.row + out.rowOffset & 0x3FFFFFFF : this.row;
+        int fullCol = this.colRelative ? this.col + out.colOffset & 0x7FFF : this.col;
         boolean rowIsAbsolute = !this.rowRelative;
         boolean colIsAbsolute = !this.colRelative;
         // This advances to a fresh output slot before writing. The sheet-qualified refs write into

@@ -76,7 +76,7 @@ public class CopyToken extends Token {
     public void fillRange(CalcContext context, CalcValue resultValue) {
         Grid thisArray = resultValue.arrayValue;
         int rows = thisArray.getRowCount();
-        int cols = thisArray.getColCount();
+        int cols = thisArray.getColumnCount();
         ChooseOperator chooseOp = resultValue.helper;
         resultValue.helper = null;
 
@@ -89,12 +89,12 @@ public class CopyToken extends Token {
                 sourceVal.useArrayB();
                 Grid sourceArray = sourceVal.arrayValueB;
                 int sourceRows = sourceArray.getRowCount();
-                int sourceCols = sourceArray.getColCount();
+                int sourceCols = sourceArray.getColumnCount();
                 // Single rows or columns are repeated across the result
                 int sourceRow = (sourceRows == 1) ? 0 : r;
                 int sourceCol = (sourceCols == 1) ? 0 : c;
                 if (sourceRow < sourceRows && sourceCol < sourceCols) {
-                    CellValue sourceCell = sourceArray.get(sourceRow, sourceCol);
+                    CellValue sourceCell = sourceArray.getCell(sourceRow, sourceCol);
                     thisCell.assign(sourceCell);
                 } else {
                     thisCell.setError((short) 7);
@@ -118,12 +118,12 @@ public class CopyToken extends Token {
             theseVal.useArrayB();
             theseArray = theseVal.arrayValueB;
             theseRows = theseArray.getRowCount();
-            theseCols = theseArray.getColCount();
+            theseCols = theseArray.getColumnCount();
         }
         int maskRows = maskArray.getRowCount();
-        int maskCols = maskArray.getColCount();
+        int maskCols = maskArray.getColumnCount();
         int thisRows = thisArray.getRowCount();
-        int thisCols = thisArray.getColCount();
+        int thisCols = thisArray.getColumnCount();
         maskArray.setSize(thisRows, thisCols);
         // Rows and columns run downward, so row 0 and column 0 are still unmodified when the cells
         // after them are repeated from them.
@@ -142,7 +142,7 @@ public class CopyToken extends Token {
                         } else {
                             int copyRow = (maskRows == 1) ? 0 : r;
                             int copyCol = (maskCols == 1) ? 0 : c;
-                            CellValue maskCellField = maskArray.get(copyRow, copyCol);
+                            CellValue maskCellField = maskArray.getCell(copyRow, copyCol);
                             maskCell.assign(maskCellField);
                         }
                     }
@@ -159,11 +159,11 @@ public class CopyToken extends Token {
                         } else {
                             int copyRow = (theseRows == 1) ? 0 : r;
                             int copyCol = (theseCols == 1) ? 0 : c;
-                            CellValue theseCellField = theseArray.get(copyRow, copyCol);
+                            CellValue theseCellField = theseArray.getCell(copyRow, copyCol);
                             maskCell.assign(theseCellField);
                         }
                     } else {
-                        maskCell.assign(theseArray.get(r, c));
+                        maskCell.assign(theseArray.getCell(r, c));
                     }
                 }
             }

@@ -101,7 +101,7 @@ final class Criteria extends Obj
       this.buffer.load ( expression.text );
       for( short i = 0; i < 6; i++ )
       {
-         if ( this.buffer.matchPrefix ( opGroups[i] ) )
+         if ( this.buffer.matchSequence ( opGroups[i] ) )
          {
             this.opType = i;
             found = true;
@@ -135,9 +135,9 @@ final class Criteria extends Obj
          this.comparatorIndex = db.savedIndex++;
          // These are the characters left after any operator prefix. The array is empty when
          // nothing follows, for example for "=" alone.
-         char[] chs = new char[buffer.limit - buffer.pos];
-         if ( ( buffer.limit - buffer.pos ) > 0 )
-            System.arraycopy ( buffer.chars, buffer.pos, chs, 0, ( buffer.limit - buffer.pos ) );
+         char[] chs = new char[buffer.length - buffer.pos];
+         if ( ( buffer.length - buffer.pos ) > 0 )
+            System.arraycopy ( buffer.chars, buffer.pos, chs, 0, ( buffer.length - buffer.pos ) );
          this.preparsed = this.database.comparators[this.comparatorIndex].preparse ( chs, 0, chs.length,
                                                                                     true );
          this.value.setText ( buffer );

@@ -48,7 +48,7 @@ class CriteriaMatcher extends Obj {
             if(!((CriteriaMatcher)this).value.parseWithParser(group, this.range, null)) {
                 // A criterion with no text and nothing after the operator becomes an empty value
                 // (type 0).
-                if(this.value.text == null && this.range.limit - this.range.pos == 0) {
+                if(this.value.text == null && this.range.length - this.range.pos == 0) {
                     CellValue cellValue2 = this.value;
                     cellValue2.type = 0;
                     cellValue2.number = 0.0D;

@@ -273,7 +273,7 @@ public class Database implements DataBase {
 
         RangeList rangelist = new RangeList();
 
-        if (!cellrange.fillRangeList(rangelist) || rangelist.sheet == null || rangelist.sheet.getBook() != sheet.getBook())
+        if (!cellrange.collectRanges(rangelist) || rangelist.sheet == null || rangelist.sheet.getBook() != sheet.getBook())
             throw new F1Exception((short) 7);
 
         return rangelist;

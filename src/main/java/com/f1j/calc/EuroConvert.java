@@ -101,13 +101,13 @@ public class EuroConvert extends BaseFunction {
             // The loop stops at the first match or at the null sentinel. An unknown code therefore
             // ends on the null slot and fails the check below.
             for (fromIndex = 0; currencyCodes[fromIndex] != null; fromIndex++) {
-                if (currencyCodes[fromIndex].matchesText(fromCode)) {
+                if (currencyCodes[fromIndex].sameAs(fromCode)) {
                     break;
                 }
             }
             int toIndex;
             for (toIndex = 0; currencyCodes[toIndex] != null; toIndex++) {
-                if (currencyCodes[toIndex].matchesText(toCode)) {
+                if (currencyCodes[toIndex].sameAs(toCode)) {
                     break;
                 }
             }

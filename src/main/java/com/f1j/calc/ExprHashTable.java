@@ -62,6 +62,18 @@ public class ExprHashTable extends Obj {
         }
         return expression1;
     }
+    /** Clears the marks; users mark the expressions they keep through addRef. */
+    void startSweep() {
+        for(int k = this.capacity; k-- > 0;) {
+            for(Expression curr = this.buckets[k]; curr != null; curr = curr.nextInBucket) {
+                curr.refCount = 0;
+            }
+        }
+    }
+    /** Drops the expressions that were not marked since startSweep. */
+    void finishSweep() {
+        this.purge();
+    }
     int size() {
         return this.count;
     }
@@ -124,7 +136,7 @@ public class ExprHashTable extends Obj {
         for(int k = this.buckets.length; k-- > 0;) {
             Expression curr = this.buckets[k];
             while(curr != null) {
-                curr.update();
+                curr.rehash();
                 curr = curr.nextInBucket;
             }
         }

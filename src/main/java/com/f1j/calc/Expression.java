@@ -1,20 +1,22 @@
 package com.f1j.calc;
 
-import com.f1j.spreadsheet.ChangeContext;
+import com.f1j.spreadsheet.Formula;
 import com.f1j.spreadsheet.SheetCopier;
 
-public class Expression extends Base implements ChangeContext {
+public class Expression extends Base implements Formula {
     public Token terms;
     public short flags;
     public Expression nextInBucket;
     public int hash;
+    /** Place in the formula pool, set by ExprHashTable.renumber. */
+    int index;
     /**
      * Copies into no book keep this expression. A full copy always clones it. Otherwise a clone is
      * made only when some token needs it, and the clone is interned in the target engine's pool.
      */
-    public ChangeContext resolve(SheetCopier sheetCopier) {
+    public Formula resolve(SheetCopier sheetCopier) {
         if(sheetCopier.book == null) {
-            return (ChangeContext)this;
+            return (Formula)this;
         }
         if(sheetCopier.isFullCopy()) {
             return ((CalcEngine)sheetCopier.book.getCalcEngine()).internFormula(this.cloneWith(sheetCopier));
@@ -28,7 +30,7 @@ public class Expression extends Base implements ChangeContext {
             return ((CalcEngine)sheetCopier.book.getCalcEngine()).internFormula(this.cloneWith(sheetCopier));
         }while((token = token.next) != null);
 
-        return (ChangeContext)this;
+        return (Formula)this;
     }
     Expression cloneWith(SheetCopier sheetCopier) {
         Expression expression1 = new Expression();
@@ -79,21 +81,23 @@ public class Expression extends Base implements ChangeContext {
         return this.sameAs((Expression)o);
     }
     public final int getRow(){
-        return this.terms.getCol1();
-    }
-    public final int getCol(){
-        return this.terms.getCol2();
-    }
-    public final int getLastRow(){
         return this.terms.getRow1();
     }
-    public final int getLastCol(){
+    public final int getCol(){
+        return this.terms.getCol1();
+    }
+    public final int getLastRow(){
         return this.terms.getRow2();
     }
+    public final int getLastCol(){
+        return this.terms.getCol2();
+    }
     /**
-     * Replaces all previous flags with the OR of the tokens' extra flags.
+     * Replaces all previous flags with the OR of the tokens' extra flags, and drops the hash so
+     * that it is computed again.
      */
-    void updateFlags() {
+    void rehash() {
+        this.hash = 0;
         short extraFlags = 0;
         Token term = this.terms;
         while(term != null) {
@@ -114,13 +118,36 @@ public class Expression extends Base implements ChangeContext {
         }
         return this.hash;
     }
+    public boolean isArray() {
+        return (this.flags & 8) != 0;
+    }
+    /** A volatile formula, evaluated on every recalc. */
+    public boolean isConstant() {
+        return (this.flags & 4) != 0;
+    }
+    /** A formula shared by the cells of an array, stored once at its anchor. */
+    public boolean isSingleCell() {
+        return (this.flags & 8) != 0;
+    }
+    /** A formula that is one reference. */
+    public boolean isRange() {
+        return this.terms != null && this.terms.next == null && (this.terms.isRange() || this.terms.isReference());
+    }
+    public int getIndex() {
+        return this.index;
+    }
+    void setIndex(int index) {
+        this.index = index;
+    }
+    public void recalc() {
+    }
     public final boolean isExternal(){
         return (this.flags & 1) != 0;
     }
     public final boolean isShared(){
         return (this.flags & 8) != 0;
     }
-    public void updateRef(com.f1j.spreadsheet.CalcEngine calcEngine, int i, int j, int k, int m) {
+    public void setArrayRange(com.f1j.spreadsheet.CalcEngine calcEngine, int i, int j, int k, int m) {
         // The first token must be an AreaRef.
         AreaRef area2 = (AreaRef) this.terms;
         CalcEngine engine = (CalcEngine) calcEngine;

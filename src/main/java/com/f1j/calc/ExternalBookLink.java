@@ -6,7 +6,6 @@ import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
-import com.zenvarix.util.ObjArrayList;
 import com.zenvarix.util.SourceBaseObj;
 
 /**
@@ -19,9 +18,9 @@ class ExternalBookLink extends SourceBaseObj {
     boolean isExternal;
     boolean classLoadAttempted;
     BookImpl book;
-    ObjArrayList sheetNames = new ObjArrayList();
-    ObjArrayList externalNames = new ObjArrayList();
-    ObjArrayList openBooks = new ObjArrayList();
+    ObjArray sheetNames = new ObjArray();
+    ObjArray externalNames = new ObjArray();
+    ObjArray openBooks = new ObjArray();
     CalcEngine engine;
 
     ExternalBookLink(CalcEngine eng) {
@@ -74,12 +73,12 @@ class ExternalBookLink extends SourceBaseObj {
         this.sheetNames.copy(other.sheetNames, copyInfo);
         this.externalNames.copy(other.externalNames, copyInfo);
         // The same book objects are shared with the source; they are not cloned.
-        int n = ((ObjArray)other.openBooks).size;
+        int n = ((ObjArray)other.openBooks).count;
         this.openBooks.setSize(n, true);
         while(n-- > 0) {
             ObjArray e = this.openBooks;
             ObjArray source = other.openBooks;
-            Obj item = n >= source.size?null:source.items[n];
+            Obj item = n >= source.count?null:source.items[n];
             e.items[n] = item;
         }
         this.name = other.name;
@@ -100,7 +99,7 @@ class ExternalBookLink extends SourceBaseObj {
         int i;
         // Searches from the end, so the last duplicate wins. Names are compared ignoring case,
         // null searches for an empty name, and -1 means not found.
-        for(i = ((ObjArray)this.sheetNames).size; --i >= 0 && !name.equalsIgnoreCase(this.getSheetName(i)); ) {
+        for(i = ((ObjArray)this.sheetNames).count; --i >= 0 && !name.equalsIgnoreCase(this.getSheetName(i)); ) {
             ;
         }
         return i;
@@ -109,20 +108,20 @@ class ExternalBookLink extends SourceBaseObj {
     BookImpl getOpenBook(int index) {
         ObjArray books = this.openBooks;
         // An index at or past the end gives null; a negative index throws.
-        return (BookImpl)(index >= books.size?null:books.items[index]);
+        return (BookImpl)(index >= books.count?null:books.items[index]);
     }
 
     int getOpenBookCount() {
-        return ((ObjArray)this.openBooks).size;
+        return ((ObjArray)this.openBooks).count;
     }
 
     ExternalNameEntry getExternalName(int index) {
         ObjArray names = this.externalNames;
-        return (ExternalNameEntry)(index >= names.size?null:names.items[index]);
+        return (ExternalNameEntry)(index >= names.count?null:names.items[index]);
     }
 
     int getExternalNameCount() {
-        return ((ObjArray)this.externalNames).size;
+        return ((ObjArray)this.externalNames).count;
     }
 
     public String getBookName() {
@@ -133,16 +132,16 @@ class ExternalBookLink extends SourceBaseObj {
         ObjArray sheets = this.sheetNames;
         // An index at or past the end throws a NullPointerException, because the null entry is
         // then dereferenced.
-        return ((SheetNameEntry)(index >= sheets.size?null:sheets.items[index])).sheetName;
+        return ((SheetNameEntry)(index >= sheets.count?null:sheets.items[index])).sheetName;
     }
 
     SheetNameEntry getSheetEntry(int index) {
         ObjArray sheets = this.sheetNames;
-        return (SheetNameEntry)(index >= sheets.size?null:sheets.items[index]);
+        return (SheetNameEntry)(index >= sheets.count?null:sheets.items[index]);
     }
 
     int getSheetCount() {
-        return ((ObjArray)this.sheetNames).size;
+        return ((ObjArray)this.sheetNames).count;
     }
 
     ExternalNameEntry findOrAddName(Group grp, String name, int sheetIndex) {
@@ -166,7 +165,7 @@ class ExternalBookLink extends SourceBaseObj {
         if(sheetIndex < 0) {
             SheetNameEntry entry = new SheetNameEntry(name);
             this.sheetNames.add(entry);
-            sheetIndex = ((ObjArray)this.sheetNames).size - 1;
+            sheetIndex = ((ObjArray)this.sheetNames).count - 1;
         }
         return sheetIndex;
     }
@@ -198,7 +197,7 @@ class ExternalBookLink extends SourceBaseObj {
             // The name is refreshed first, so that the lookup by name below uses the book's
             // current name.
             this.name = cachedBook.getName();
-            if(!this.engine.bookCache.contains(cachedBook)) {
+            if(this.engine.bookCache.indexOf(cachedBook) < 0) {
                 cachedBook = null;
             }
         }
@@ -210,7 +209,7 @@ class ExternalBookLink extends SourceBaseObj {
         this.book = cachedBook;
         if(cachedBook == null || cachedBook.isOpen() && !cachedBook.closing) {
             boolean hasNames = false;
-            ObjArrayList sheets = this.sheetNames;
+            ObjArray sheets = this.sheetNames;
             if(cachedBook != null) {
                 int sheetCount = cachedBook.getSheetCount();
                 // When the sheet count is unchanged, entries are renamed in place and no indices
@@ -222,7 +221,7 @@ class ExternalBookLink extends SourceBaseObj {
                 } else {
                     // Rebuild the sheet list and remember where each old sheet moved to
                     this.sheetNames.resetStates();
-                    sheets = new ObjArrayList();
+                    sheets = new ObjArray();
                     sheets.setSize(sheetCount, true);
                     for(int i = 0; i < sheetCount; ++i) {
                         String sheetName = cachedBook.getSheet(i).getName();
@@ -235,11 +234,11 @@ class ExternalBookLink extends SourceBaseObj {
                     }
                     // With an empty old list, span indices are not remapped and are only
                     // normalized below.
-                    hasNames = ((ObjArray)this.sheetNames).size > 0;
-                    int linkIndex = ((ObjArray)this.engine.refLinks).size;
+                    hasNames = ((ObjArray)this.sheetNames).count > 0;
+                    int linkIndex = ((ObjArray)this.engine.refLinks).count;
                     while(linkIndex-- > 0) {
                         ObjArray links = this.engine.refLinks;
-                        SheetSpan span = (SheetSpan)(linkIndex >= links.size?null:links.items[linkIndex]);
+                        SheetSpan span = (SheetSpan)(linkIndex >= links.count?null:links.items[linkIndex]);
                         if(span.link == this) {
                             int first = span.firstSheet;
                             int last = span.lastSheet;

@@ -3,7 +3,7 @@ package com.f1j.calc;
 import com.f1j.spreadsheet.BookGroup;
 import com.f1j.spreadsheet.Cell;
 import com.f1j.spreadsheet.Change;
-import com.f1j.spreadsheet.ChangeContext;
+import com.f1j.spreadsheet.Formula;
 import com.f1j.spreadsheet.CellStyle;
 import com.f1j.spreadsheet.SheetCopier;
 import com.f1j.spreadsheet.SheetImpl;
@@ -83,7 +83,7 @@ public class FormulaCell extends Cell implements Change {
     public final int getColIndex() {
         return this.col;
     }
-    public final ChangeContext getFormula() {
+    public final Formula getFormula() {
         return this.formula2;
     }
     public final SheetImpl getSheet(){
@@ -95,7 +95,7 @@ public class FormulaCell extends Cell implements Change {
     public final boolean isShared(){
         return (this.formula2.flags & 8) != 0;
     }
-    public final void setFormula(ChangeContext ai ) {
+    public final void setFormula(Formula ai ) {
         this.formula2 = (Expression)ai;
     }
     public void invalidateFormula() {
@@ -113,7 +113,7 @@ public class FormulaCell extends Cell implements Change {
             this.setValue(cellValue);
         }
     }
-    public final ChangeContext swapFormula(ChangeContext ai) {
+    public final Formula swapFormula(Formula ai) {
         Expression expression1 = this.formula2;
         this.formula2 = (Expression)ai;
         // The group's generation is bumped once per recalc cycle. The cell is then stamped with

@@ -5,7 +5,7 @@ import com.f1j.spreadsheet.BiffWriter;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CellReader;
 import com.f1j.spreadsheet.CellWriter;
-import com.f1j.spreadsheet.ChangeContext;
+import com.f1j.spreadsheet.Formula;
 import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.ExternalSheetRef;
 import com.f1j.spreadsheet.SheetImpl;
@@ -17,7 +17,6 @@ import com.zenvarix.util.Grid;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
-import com.zenvarix.util.ObjArrayList;
 import com.zenvarix.util.SourceBaseObj;
 
 // Formula codec: parses and writes formula token streams and the external book, sheet and name references they use.
@@ -30,9 +29,9 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 	CellValue tokens2;
 	ExternalBookLink currentBook;
 	ExternalBookLink externalBook;
-	ObjArrayList supBooks;
-	ObjArrayList nameRefs;
-	ObjArrayList sheetRefs;
+	ObjArray supBooks;
+	ObjArray nameRefs;
+	ObjArray sheetRefs;
 	SheetImpl sheet;
 	SheetSpan lastRef;
 	ExternalSheetRef currentRef;
@@ -108,7 +107,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			CalcEngine targetEngine = this.engine;
 			int bookIndex = record.rangeStart;
 			ObjArray links = targetEngine.bookLinks;
-			ref = (ExternalBookLink) (bookIndex >= links.size ? null : links.items[bookIndex]);
+			ref = (ExternalBookLink) (bookIndex >= links.count ? null : links.items[bookIndex]);
 			firstSheet = record.rangeEnd;
 			record = this.getRef(lastSheet);
 			lastSheet = record.rangeEnd;
@@ -140,7 +139,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		{
 			throw new Error();
 		}
-		target.allocate(rows, columns);
+		target.setSize(rows, columns);
 		for (int ir = 0; ir < rows; ++ir)
 		{
 			CellValue[] rowArray = target.getRow(ir);
@@ -190,7 +189,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		return link.getSheetEntry(sheetNumber).getIndex() + 1;
 	}
 
-	public ChangeContext getFormulaAt(int id, int options)
+	public Formula getFormulaAt(int id, int options)
 	{
 		Expression formula = this.formulas[id];
 		if ((options & 8) != 0)
@@ -204,7 +203,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 	{
 		ObjArray refs = this.sheetRefs;
 		int index = id - 1;
-		return (ExternalSheetRef) (index >= refs.size ? null : refs.items[index]);
+		return (ExternalSheetRef) (index >= refs.count ? null : refs.items[index]);
 	}
 
 	public byte[] getBytes()
@@ -228,7 +227,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		return this.lastOffset;
 	}
 
-	public int writeRecord(ChangeContext formula, int rowOff, int colOff, int options, int cacheMark)
+	public int writeRecord(Formula formula, int rowOff, int colOff, int options, int cacheMark)
 	{
 		int result = 0;
 		this.rowOffset = rowOff;
@@ -322,12 +321,12 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 	{
 		if (this.nameRefs == null)
 		{
-			this.nameRefs = new ObjArrayList();
+			this.nameRefs = new ObjArray();
 		}
 		this.nameRefs.ensure(index, true);
 		ObjArray books = this.supBooks;
-		ExternalBookLink book = (ExternalBookLink) (bookLink >= books.size ? null : books.items[bookLink]);
-		if (((ObjArray) book.sheetNames).size > 0)
+		ExternalBookLink book = (ExternalBookLink) (bookLink >= books.count ? null : books.items[bookLink]);
+		if (((ObjArray) book.sheetNames).count > 0)
 		{
 			if (firstSheet >= 0)
 			{
@@ -343,7 +342,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		CalcEngine calc = this.engine;
 		int linkIndex = book.getIndex();
 		ObjArray links = this.engine.bookLinks;
-		ExternalBookLink refBook = (ExternalBookLink) (linkIndex >= links.size ? null : links.items[linkIndex]);
+		ExternalBookLink refBook = (ExternalBookLink) (linkIndex >= links.count ? null : links.items[linkIndex]);
 		SheetSpan range2 = calc.getLinkEntry(refBook, firstSheet, lastSheet);
 		int result = range2.getIndex();
 		range.setIndex(result);
@@ -353,7 +352,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 	{
 		if (this.sheetRefs == null)
 		{
-			this.sheetRefs = new ObjArrayList();
+			this.sheetRefs = new ObjArray();
 		}
 		if (this.sheet != sheet)
 		{
@@ -391,7 +390,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		this.sheetRefs.add((Obj) ref);
 	}
 
-	public ChangeContext parseFormula(byte[] data, int pos, int length, int recordLen, SheetImpl sheet, int rowOff, int colOff, int options)
+	public Formula parseFormula(byte[] data, int pos, int length, int recordLen, SheetImpl sheet, int rowOff, int colOff, int options)
 	{
 		CalcEngine calc = this.engine;
 		try
@@ -617,7 +616,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 								ExternalSheetRef record = this.getRef(refIdx);
 								int bookIndex = record.rangeStart;
 								ObjArray links = calc.bookLinks;
-								ExternalBookLink link = (ExternalBookLink) (bookIndex >= links.size ? null : links.items[bookIndex]);
+								ExternalBookLink link = (ExternalBookLink) (bookIndex >= links.count ? null : links.items[bookIndex]);
 								nameIdx = record.slots[nameIdx];
 								span = calc.getLinkEntry(link, -2, -2);
 							}
@@ -631,14 +630,14 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 							nameIdx = this.readUShortAt(2) - 1;
 							this.pos += 6;
 							ObjArray refs = this.nameRefs;
-							SheetSpan localRef = (SheetSpan) (refIdx >= refs.size ? null : refs.items[refIdx]);
+							SheetSpan localRef = (SheetSpan) (refIdx >= refs.count ? null : refs.items[refIdx]);
 							if (localRef.link.book != this.book)
 							{
 								nameIdx = localRef.link.getExternalName(nameIdx).getIndex();
 							}
 							int linkId = localRef.getIndex();
 							ObjArray refLinks = calc.refLinks;
-							span = (SheetSpan) (linkId >= refLinks.size ? null : refLinks.items[linkId]);
+							span = (SheetSpan) (linkId >= refLinks.count ? null : refLinks.items[linkId]);
 						}
 						DefinedName definedName = null;
 						ExternalNameEntry nameEntry = null;
@@ -671,11 +670,11 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 						{
 							ObjArray refs = this.nameRefs;
 							SourceBaseObj localRef;
-							if ((localRef = (SheetSpan) (refIdx >= refs.size ? null : refs.items[refIdx])) != null)
+							if ((localRef = (SheetSpan) (refIdx >= refs.count ? null : refs.items[refIdx])) != null)
 							{
 								int linkId = localRef.getIndex();
 								ObjArray refLinks = calc.refLinks;
-								span = (SheetSpan) (linkId >= refLinks.size ? null : refLinks.items[linkId]);
+								span = (SheetSpan) (linkId >= refLinks.count ? null : refLinks.items[linkId]);
 							}
 							else
 							{
@@ -728,7 +727,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			Expression formula = calc.acquireFormula();
 			if (shared)
 			{
-				formula.updateRef(calc, r1, c1, r2, c2);
+				formula.setArrayRange(calc, r1, c1, r2, c2);
 			}
 			if ((formula.flags & 1) != 0)
 			{
@@ -756,8 +755,8 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		this.formulas = new Expression[items];
 		for (int index = 0; index < items; ++index)
 		{
-			int length = rdr.readUnsignedShort();
-			int recordLen = rdr.readUnsignedShort();
+			int length = rdr.readUShort();
+			int recordLen = rdr.readUShort();
 			if (recordLen > this.scratch.length)
 			{
 				this.scratch = new byte[recordLen];
@@ -771,7 +770,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 	{
 		if (this.supBooks == null)
 		{
-			this.supBooks = new ObjArrayList();
+			this.supBooks = new ObjArray();
 		}
 		ExternalBookLink bookLink = new ExternalBookLink(this.engine);
 		bookLink.isExternal = download;
@@ -790,7 +789,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		int linkIndex = this.engine.bookLinks.indexOf(bookLink);
 		bookLink.setIndex(linkIndex);
 		ObjArray links = this.engine.bookLinks;
-		this.externalBook = (ExternalBookLink) (linkIndex >= links.size ? null : links.items[linkIndex]);
+		this.externalBook = (ExternalBookLink) (linkIndex >= links.count ? null : links.items[linkIndex]);
 		this.externalBook.registerBook(this.book);
 		if (this.externalBook != bookLink)
 		{
@@ -826,8 +825,8 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		calc.checkSupBooks();
 		calc.fixupFlag = false;
 		calc.formulaPool.clear();
-		calc.bookLinks.resetMarks();
-		calc.refLinks.resetMarks();
+		calc.bookLinks.resetStates();
+		calc.refLinks.resetStates();
 		try
 		{
 			this.book.recalcSheets(sheet, fixup, false, false);
@@ -842,38 +841,38 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		}
 		if (fixup)
 		{
-			int idx = ((ObjArray) calc.refLinks).size;
+			int idx = ((ObjArray) calc.refLinks).count;
 			while (idx-- > 0)
 			{
 				ObjArray refLinks = calc.refLinks;
-				SheetSpan span = (SheetSpan) (idx >= refLinks.size ? null : refLinks.items[idx]);
+				SheetSpan span = (SheetSpan) (idx >= refLinks.count ? null : refLinks.items[idx]);
 				if (span.isPending())
 				{
 					span.link.flush();
 				}
 			}
-			idx = ((ObjArray) calc.bookLinks).size;
+			idx = ((ObjArray) calc.bookLinks).count;
 			while (idx-- > 0)
 			{
 				ObjArray links = calc.bookLinks;
-				ExternalBookLink link = (ExternalBookLink) (idx >= links.size ? null : links.items[idx]);
+				ExternalBookLink link = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
 				if (link.isPending())
 				{
-					link.externalNames.truncate(0);
-					link.sheetNames.truncate(((ObjArray) link.sheetNames).size);
+					link.externalNames.setSize(0);
+					link.sheetNames.setSize(((ObjArray) link.sheetNames).count);
 				}
 			}
 			this.nameCount = calc.formulaPool.compact();
-			calc.bookLinks.truncate(0);
-			calc.refLinks.truncate(0);
+			calc.bookLinks.setSize(0);
+			calc.refLinks.setSize(0);
 			return;
 		}
 		// number every written book and sheet entry in order
 		this.minIndex = calc.fixupFlag ? 1 : 0;
-		for (int idx = 0; idx < ((ObjArray) this.engine.bookLinks).size; ++idx)
+		for (int idx = 0; idx < ((ObjArray) this.engine.bookLinks).count; ++idx)
 		{
 			ObjArray links = this.engine.bookLinks;
-			ExternalBookLink link = (ExternalBookLink) (idx >= links.size ? null : links.items[idx]);
+			ExternalBookLink link = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
 			if (link.isPending())
 			{
 				link.setIndex(this.minIndex++);
@@ -886,7 +885,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					sheetRef.setIndex(this.minIndex++);
 				}
 			}
-			link.externalNames.truncate(0);
+			link.externalNames.setSize(0);
 		}
 	}
 
@@ -909,11 +908,11 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			out.writeByte((byte) 4);
 			out.flushRecord();
 		}
-		for (int idx = 0; idx < ((ObjArray) this.engine.bookLinks).size; ++idx)
+		for (int idx = 0; idx < ((ObjArray) this.engine.bookLinks).count; ++idx)
 		{
 			name.clear();
 			ObjArray links = this.engine.bookLinks;
-			ExternalBookLink elem = (ExternalBookLink) (idx >= links.size ? null : links.items[idx]);
+			ExternalBookLink elem = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
 			boolean otherBook = elem.book == this.book ? false : true;
 			boolean writable = elem.isWritable();
 			if (writable)
@@ -934,21 +933,21 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				// encode the book path: drive, root, parent and directory separators become control characters
 				p.setString(elem.getBookName());
 				int base = 0;
-				char ch = p.pos < p.limit ? p.chars[p.pos] : '\u0000';
+				char ch = p.pos < p.length ? p.chars[p.pos] : '\u0000';
 				pathPrefix:
 				{
 					if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')
 					{
 						int t = p.pos + 1;
-						if ((t >= 0 && t < p.limit ? p.chars[t] : '\u0000') == ':')
+						if ((t >= 0 && t < p.length ? p.chars[t] : '\u0000') == ':')
 						{
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '\u0001';
 							char upper = Character.toUpperCase(ch);
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = upper;
 							p.pos += 2;
-							if ((p.pos < p.limit ? p.chars[p.pos] : '\u0000') == '\\')
+							if ((p.pos < p.length ? p.chars[p.pos] : '\u0000') == '\\')
 							{
 								++p.pos;
 							}
@@ -959,35 +958,35 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					if (ch == '/' || ch == '\\' || ch == ':')
 					{
 						int t = p.pos + 1;
-						char next = t >= 0 && t < p.limit ? p.chars[t] : '\u0000';
+						char next = t >= 0 && t < p.length ? p.chars[t] : '\u0000';
 						if (next != '/' && next != '\\' && next != ':')
 						{
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '\u0002';
 							++p.pos;
 						}
 						else
 						{
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '\u0001';
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '@';
 							p.pos += 2;
 						}
 						base = name.length;
 					}
 				}
-				while ((ch = p.pos < p.limit ? p.chars[p.pos++] : '\u0000') != '\u0000')
+				while ((ch = p.pos < p.length ? p.chars[p.pos++] : '\u0000') != '\u0000')
 				{
 					if (ch != '/' && ch != '\\' && ch != ':')
 					{
-						if (ch == '.' && (p.pos < p.limit ? p.chars[p.pos] : '\u0000') == '.')
+						if (ch == '.' && (p.pos < p.length ? p.chars[p.pos] : '\u0000') == '.')
 						{
 							int t = p.pos + 1;
-							char after = t >= 0 && t < p.limit ? p.chars[t] : '\u0000';
+							char after = t >= 0 && t < p.length ? p.chars[t] : '\u0000';
 							if (after == '/' || after == '\\' || after == ':')
 							{
-								name.reserve(1);
+								name.ensureCapacity(1);
 								name.chars[name.length++] = '\u0004';
 								p.pos += 2;
 								base = name.length;
@@ -996,23 +995,23 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 						}
 						if (ch == '.')
 						{
-							char after = p.pos < p.limit ? p.chars[p.pos] : '\u0000';
+							char after = p.pos < p.length ? p.chars[p.pos] : '\u0000';
 							if (after == '/' || after == '\\' || after == ':')
 							{
 								++p.pos;
 								continue;
 							}
 						}
-						name.reserve(1);
+						name.ensureCapacity(1);
 						name.chars[name.length++] = ch;
 						continue;
 					}
-					name.reserve(1);
+					name.ensureCapacity(1);
 					name.chars[name.length++] = '\u0003';
 					base = name.length;
 				}
-				name.insertChar('[', base);
-				name.reserve(1);
+				name.insert('[', base);
+				name.ensureCapacity(1);
 				name.chars[name.length++] = ']';
 				if (writable)
 				{
@@ -1065,7 +1064,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					if (rc > 0)
 					{
 						out.writeShort((short) rc);
-						out.flushPending();
+						out.writeMaxIndex();
 					}
 					else
 					{
@@ -1100,7 +1099,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				{
 					out.writeShort((short) out.writeFormula(elem, 0, 0, 0));
 					out.writeShort((short) out.pendingSize);
-					out.flushPending();
+					out.writeMaxIndex();
 				}
 				elem = elem.nextInBucket;
 			}
@@ -1113,10 +1112,10 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		this.resolveRefs((SheetImpl) null, true);
 		FormatParser p = this.book.getGroup().getStringParser();
 		CalcEngine calc = this.engine;
-		for (int idx = 0; idx < ((ObjArray) calc.bookLinks).size; ++idx)
+		for (int idx = 0; idx < ((ObjArray) calc.bookLinks).count; ++idx)
 		{
 			ObjArray links = calc.bookLinks;
-			ExternalBookLink elem = (ExternalBookLink) (idx >= links.size ? null : links.items[idx]);
+			ExternalBookLink elem = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
 			if (elem.isWritable())
 			{
 				this.endOffset = 0;
@@ -1130,7 +1129,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				else if (!elem.isExternal)
 				{
 					// encode the book path: drive, root, parent and directory separators become control characters
-					BaseFormat name = ((BaseWriter) out).scratch;
+					BaseFormat name = ((BaseWriter) out).richText;
 					p.setString(elem.getBookName());
 					name.length = 1;
 					if (1 > name.chars.length)
@@ -1138,9 +1137,9 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 						name.chars = new char[1];
 					}
 					name.chars[0] = '\u0001';
-					while (p.pos < p.limit)
+					while (p.pos < p.length)
 					{
-						char ch = p.pos < p.limit ? p.chars[p.pos] : '\u0000';
+						char ch = p.pos < p.length ? p.chars[p.pos] : '\u0000';
 						if (ch != '/' && ch != '\\' && ch != ':')
 						{
 							parentDir:
@@ -1150,20 +1149,20 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 									if (p.pos != 0)
 									{
 										int t = p.pos - 1;
-										char prev = t >= 0 && t < p.limit ? p.chars[t] : '\u0000';
+										char prev = t >= 0 && t < p.length ? p.chars[t] : '\u0000';
 										if (prev != '/' && prev != '\\' && prev != ':')
 										{
 											break parentDir;
 										}
 									}
 									int t = p.pos + 1;
-									if ((t >= 0 && t < p.limit ? p.chars[t] : '\u0000') == '.')
+									if ((t >= 0 && t < p.length ? p.chars[t] : '\u0000') == '.')
 									{
 										int t2 = p.pos + 2;
-										char after = t2 >= 0 && t2 < p.limit ? p.chars[t2] : '\u0000';
+										char after = t2 >= 0 && t2 < p.length ? p.chars[t2] : '\u0000';
 										if (after == '/' || after == '\\' || after == ':')
 										{
-											name.reserve(1);
+											name.ensureCapacity(1);
 											name.chars[name.length++] = '\u0004';
 											p.pos += 3;
 											continue;
@@ -1174,47 +1173,47 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 							if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')
 							{
 								int t = p.pos + 1;
-								if ((t >= 0 && t < p.limit ? p.chars[t] : '\u0000') == ':')
+								if ((t >= 0 && t < p.length ? p.chars[t] : '\u0000') == ':')
 								{
-									name.reserve(1);
+									name.ensureCapacity(1);
 									name.chars[name.length++] = '\u0001';
 									char upper = Character.toUpperCase(ch);
-									name.reserve(1);
+									name.ensureCapacity(1);
 									name.chars[name.length++] = upper;
 									int t2 = p.pos + 2;
-									p.pos += (t2 >= 0 && t2 < p.limit ? p.chars[t2] : '\u0000') == '\\' ? 3 : 2;
+									p.pos += (t2 >= 0 && t2 < p.length ? p.chars[t2] : '\u0000') == '\\' ? 3 : 2;
 									continue;
 								}
 							}
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = ch;
 							++p.pos;
 							continue;
 						}
 						int t = p.pos + 1;
-						if ((t >= 0 && t < p.limit ? p.chars[t] : '\u0000') == ch)
+						if ((t >= 0 && t < p.length ? p.chars[t] : '\u0000') == ch)
 						{
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '\u0001';
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '@';
 							++p.pos;
 						}
 						else if (p.pos == 0)
 						{
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '\u0002';
 						}
 						else
 						{
-							name.reserve(1);
+							name.ensureCapacity(1);
 							name.chars[name.length++] = '\u0003';
 						}
 						++p.pos;
 					}
-					out.writeShort((short) ((ObjArray) elem.sheetNames).size);
+					out.writeShort((short) ((ObjArray) elem.sheetNames).count);
 					out.writeUnicodeString(name);
-					for (int jj = 0; jj < ((ObjArray) elem.sheetNames).size; ++jj)
+					for (int jj = 0; jj < ((ObjArray) elem.sheetNames).count; ++jj)
 					{
 						out.writeString(elem.getSheetEntry(jj).sheetName);
 					}
@@ -1241,7 +1240,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 						if (rc > 0)
 						{
 							out.writeShort((short) rc);
-							out.flushPending();
+							out.writeMaxIndex();
 						}
 						else if (elem.isExternal)
 						{
@@ -1259,12 +1258,12 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			}
 		}
 		int count = 0;
-		int size = ((ObjArray) calc.refLinks).size;
+		int size = ((ObjArray) calc.refLinks).count;
 		int i = size;
 		while (i-- > 0)
 		{
 			ObjArray refLinks = calc.refLinks;
-			if (((SheetSpan) (i >= refLinks.size ? null : refLinks.items[i])).isWritable())
+			if (((SheetSpan) (i >= refLinks.count ? null : refLinks.items[i])).isWritable())
 			{
 				++count;
 			}
@@ -1276,7 +1275,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			for (int ri = 0; ri < size; ++ri)
 			{
 				ObjArray refLinks = calc.refLinks;
-				SheetSpan elem = (SheetSpan) (ri >= refLinks.size ? null : refLinks.items[ri]);
+				SheetSpan elem = (SheetSpan) (ri >= refLinks.count ? null : refLinks.items[ri]);
 				if (elem.isWritable())
 				{
 					ExternalBookLink link = elem.link;

@@ -93,7 +93,7 @@ class FormulaParser extends ParseContext
 
 			if ((sheet != null) && lexerState.matchText(sheet.getName()))
 			{
-				switch (lexerState.pos < lexerState.limit ? lexerState.chars[lexerState.pos] : '\0')
+				switch (lexerState.pos < lexerState.length ? lexerState.chars[lexerState.pos] : '\0')
 				{
 					case '\0':
 					case ':':
@@ -116,7 +116,7 @@ class FormulaParser extends ParseContext
 	{
 		BookImpl book = super.book;
 		int k = lexerState.pos;
-		short c = lexerState.pos < lexerState.limit ? lexerState.weights[lexerState.pos] : ((short) 0);
+		short c = lexerState.pos < lexerState.length ? lexerState.weights[lexerState.pos] : ((short) 0);
 		if (c == '[')
 		{
 			lexerState.pos++;
@@ -154,7 +154,7 @@ class FormulaParser extends ParseContext
 
 		// Any character left after the first sheet is taken as the separator and skipped, and the
 		// rest must match a second sheet.
-		if (lexerState.pos < lexerState.limit)
+		if (lexerState.pos < lexerState.length)
 		{
 			lexerState.pos++;
 			if ((s2 = findSheet(book, lexerState)) == null)
@@ -259,10 +259,10 @@ class FormulaParser extends ParseContext
 
 		while (true)
 		{
-			short ch = lexer.pos < lexer.limit ? lexer.weights[lexer.pos++] : ((short) 0);
+			short ch = lexer.pos < lexer.length ? lexer.weights[lexer.pos++] : ((short) 0);
 			if (quotedRef && (ch == '\''))
 			{
-				ch = lexer.pos < lexer.limit ? lexer.weights[lexer.pos++] : ((short) 0);
+				ch = lexer.pos < lexer.length ? lexer.weights[lexer.pos++] : ((short) 0);
 				// Inside quotes a doubled quote stands for one literal quote.
 				if (ch == '\'')
 				{
@@ -305,7 +305,7 @@ class FormulaParser extends ParseContext
 			// The original character is copied, not its weight, so the prefix keeps its case and
 			// spelling.
 			int prev = lexer.pos - 1;
-			char c = prev >= 0 && prev < lexer.limit ? lexer.chars[prev] : '\0';
+			char c = prev >= 0 && prev < lexer.length ? lexer.chars[prev] : '\0';
 			buffer.ensureCapacity(1);
 			buffer.chars[buffer.length++] = c;
 		}
@@ -322,7 +322,7 @@ class FormulaParser extends ParseContext
 	 */
 	boolean matchFunctionName()
 	{
-		short ch = lexer.pos < lexer.limit ? lexer.weights[lexer.pos] : ((short) 0);
+		short ch = lexer.pos < lexer.length ? lexer.weights[lexer.pos] : ((short) 0);
 		LocalizedText[] tokens = parserTables.defaultKeys;
 		BaseFunction[] entries = parserTables.defaultFuncs;
 		for (int idx = 0; idx < tokens.length; idx++)
@@ -354,7 +354,7 @@ class FormulaParser extends ParseContext
 		while (true)
 		{
 			int k = i + lexer.pos;
-			short c = k >= 0 && k < lexer.limit ? lexer.weights[k] : ((short) 0);
+			short c = k >= 0 && k < lexer.length ? lexer.weights[k] : ((short) 0);
 
 			if (i == token.weights.length)
 			{
@@ -367,7 +367,7 @@ class FormulaParser extends ParseContext
 					i++;
 				}
 				int m = i + lexer.pos;
-				if (((m >= 0 && m < lexer.limit ? lexer.weights[m] : ((short) 0)) == '('))
+				if (((m >= 0 && m < lexer.length ? lexer.weights[m] : ((short) 0)) == '('))
 				{
 					funcEntry = entry;
 					tokenType = (short) (entry.isVarArgs ? 66 : 65);
@@ -417,13 +417,13 @@ class FormulaParser extends ParseContext
 		boolean validRef = false;
 		int i = 0;
 
-		short c = lexer.pos < lexer.limit ? lexer.weights[lexer.pos] : ((short) 0);
+		short c = lexer.pos < lexer.length ? lexer.weights[lexer.pos] : ((short) 0);
 		if ((c == '_') || (c == '\\') || weightTable.isLetter(c))
 		{
 			do
 			{
 				int k = ++i + lexer.pos;
-				c = k >= 0 && k < lexer.limit ? lexer.weights[k] : ((short) 0);
+				c = k >= 0 && k < lexer.length ? lexer.weights[k] : ((short) 0);
 			}
 			while ((weightTable.isLetterOrDigit(c) || (c == '_') || (c == '.') || (c == '\\') || (c == '?')) && (i < 255));
 		}
@@ -484,7 +484,7 @@ class FormulaParser extends ParseContext
 				}
 				validRef = true;
 
-				while (lexer.pos < lexer.limit)
+				while (lexer.pos < lexer.length)
 				{
 					char ws = lexer.chars[lexer.pos];
 					if ((ws != ' ') && (ws != '\t') && (ws != '\r') && (ws != '\n') && (ws != 12288))
@@ -497,7 +497,7 @@ class FormulaParser extends ParseContext
 				// A name followed by '(' is a call: an unknown name is emitted under
 				// functions[255], a known one through a link. tokenType 34 then routes emitToken
 				// to parseFunctionCall.
-				if ((lexer.pos < lexer.limit ? lexer.weights[lexer.pos] : ((short) 0)) == '(')
+				if ((lexer.pos < lexer.length ? lexer.weights[lexer.pos] : ((short) 0)) == '(')
 				{
 					if (pd1 != null)
 					{
@@ -560,7 +560,7 @@ class FormulaParser extends ParseContext
 				}
 				short tw = weightTable.getParseWeight(tokenChars[i]);
 				int k = i + lexer.pos;
-				short sw = k >= 0 && k < lexer.limit ? lexer.weights[k] : ((short) 0);
+				short sw = k >= 0 && k < lexer.length ? lexer.weights[k] : ((short) 0);
 				if (tw != sw)
 				{
 					break;
@@ -607,7 +607,7 @@ class FormulaParser extends ParseContext
 			leadingSpace = true;
 		}
 
-		while (lexer.pos < lexer.limit)
+		while (lexer.pos < lexer.length)
 		{
 			char c = lexer.chars[lexer.pos];
 			if ((c != ' ') && (c != '\t') && (c != '\r') && (c != '\n') && (c != 12288))
@@ -618,7 +618,7 @@ class FormulaParser extends ParseContext
 			lexer.pos++;
 		}
 		parsedOk = true;
-		short ch = lexer.pos < lexer.limit ? lexer.weights[lexer.pos] : ((short) 0);
+		short ch = lexer.pos < lexer.length ? lexer.weights[lexer.pos] : ((short) 0);
 		if ((param == 0) && lexer.readNumber((short) 48, localeInfo.m_ctDecimalSeparator.weight))
 		{
 			CellValue value1 = numValue;
@@ -664,7 +664,7 @@ class FormulaParser extends ParseContext
 			BaseFormat stringparser = numValue.allocateText(0);
 			do
 			{
-				ch = lexer.pos < lexer.limit ? lexer.weights[lexer.pos++] : ((short) 0);
+				ch = lexer.pos < lexer.length ? lexer.weights[lexer.pos++] : ((short) 0);
 				if (ch == 0)
 				{
 					lexer.pos = k;
@@ -674,7 +674,7 @@ class FormulaParser extends ParseContext
 				{
 					if (ch == '"')
 					{
-						ch = lexer.pos < lexer.limit ? lexer.weights[lexer.pos] : ((short) 0);
+						ch = lexer.pos < lexer.length ? lexer.weights[lexer.pos] : ((short) 0);
 						if (ch != '"')
 						{
 							break;
@@ -687,7 +687,7 @@ class FormulaParser extends ParseContext
 						syntaxError((short) 6);
 					}
 					int prev = lexer.pos - 1;
-					char c1 = prev >= 0 && prev < lexer.limit ? lexer.chars[prev] : '\0';
+					char c1 = prev >= 0 && prev < lexer.length ? lexer.chars[prev] : '\0';
 
 					stringparser.ensureCapacity(1);
 					stringparser.chars[stringparser.length++] = c1;
@@ -713,7 +713,7 @@ class FormulaParser extends ParseContext
 			{
 				// token already set by the matching parser
 			}
-			else if (numValue.parseFormatName(lexer))
+			else if (numValue.matchErrorText(lexer))
 			{
 				tokenType = 28;
 			}
@@ -989,15 +989,15 @@ class FormulaParser extends ParseContext
 						case 28:
 						case 29:
 						case 31:
-							if ((totalRows >= arrayData.getRowCount()) || (numRows >= arrayData.getColCount()))
+							if ((totalRows >= arrayData.getRowCount()) || (numRows >= arrayData.getColumnCount()))
 							{
 								arrayData.setSize(totalRows + 1, numRows + 1);
 							}
 
-							arrayData.getCell(totalRows, numRows).setValue(numValue);
+							arrayData.getCell(totalRows, numRows).assign(numValue);
 							numRows++;
 
-							while (lexer.pos < lexer.limit)
+							while (lexer.pos < lexer.length)
 							{
 								char c = lexer.chars[lexer.pos];
 								if ((c != ' ') && (c != '\t') && (c != '\r') && (c != '\n') && (c != 12288))
@@ -1007,7 +1007,7 @@ class FormulaParser extends ParseContext
 
 								lexer.pos++;
 							}
-							short delimiter = lexer.pos < lexer.limit ? lexer.weights[lexer.pos++] : ((short) 0);
+							short delimiter = lexer.pos < lexer.length ? lexer.weights[lexer.pos++] : ((short) 0);
 							if (delimiter == arrayColSep.weight)
 							{
 								continue;

@@ -70,9 +70,9 @@ public class FormulaTextBuilder extends com.f1j.calc.ParseContext
          && (lcid & 0xF0000000) != 0x40000000
          && (lcid & 0xF0000000) != 0x60000000)
         {
-            this.listSeparator = locale.m_ctListSeparator.value;
-            this.arrayColSeparator = locale.m_ctArrayColSeparator.value;
-            this.arrayRowSeparator = locale.m_ctArrayRowSeparator.value;
+            this.listSeparator = locale.m_ctListSeparator.weight;
+            this.arrayColSeparator = locale.m_ctArrayColSeparator.weight;
+            this.arrayRowSeparator = locale.m_ctArrayRowSeparator.weight;
         }
         else
         {

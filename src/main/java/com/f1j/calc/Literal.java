@@ -7,50 +7,50 @@ import com.zenvarix.util.CellValue;
 /**
 * Leaf node represents a literal constant withing formula 
 */
-public class Literal extends Reference
+public class Literal extends Token
 {
 	public char[] text;
 	public double number;
-	public byte type;
+	public byte valueType;
 
 	// value types: 1 number, 2 string, 3 boolean, 4 error
-	public Literal(CellValue cv, int extra)
+	public Literal(CellValue cv, int classBits)
 	{
-		// Types map to tokens: 1 to 31, 2 to 23, 3 to 29, 4 to 28, and any other type to 22.
+		// Types map to tokens: 1 to 31, 2 to 23, 3 to 29, 4 to 28, and any other valueType to 22.
 		super((short) (cv.type == 1 ? 31 :
 						  cv.type == 2 ? 23 :
 						  cv.type == 3 ? 29 :
-						  cv.type == 4 ? 28 : 22), extra);
-		type = cv.type;
-		if (type == 2)
+						  cv.type == 4 ? 28 : 22), classBits);
+		valueType = cv.type;
+		if (valueType == 2)
     		text = cv.text.toChars();
 		else
     		number = cv.number;
 	}
 
-	public Literal(short token, int extra)
+	public Literal(short token, int classBits)
 	{
-		super(token, extra);
+		super(token, classBits);
 	}
 	
-	public Reference copy(SheetCopier cx)
+	public Token copy(SheetCopier cx)
 	{
-		Literal ref = new Literal((short)token, extra);
+		Literal ref = new Literal((short) type, classBits);
 		ref.number = number;
 		ref.text = text;
-		ref.type = type;
+		ref.valueType = valueType;
 		return(ref);
 	}
 
-	public boolean matches(Reference ref)
+	public boolean matches(Token ref)
 	{
  		if (!super.matches(ref)) return false;
  		Literal literal = (Literal) ref;
- 		if (type != literal.type)
+ 		if (valueType != literal.valueType)
 			return false;
- 		if (type == 2)
+ 		if (valueType == 2)
  		{
- 			// Strings are compared character by character; any other type is compared by number
+ 			// Strings are compared character by character; any other valueType is compared by number
  			// alone.
  			if (text.length != literal.text.length)
   				return false;
@@ -63,32 +63,32 @@ public class Literal extends Reference
  		return true;
 	}
 
-	public void writeTo(CalcContext ctx)
+	public void apply(CalcContext ctx) throws InterruptedException
 	{
-  		ctx.owner = refOwner;
-  		CellValue cv = ctx.valueTop = ctx.valueTop.next;
-  		cv.type = type;
-  		if (type == 2)
-			cv.resetText(text.length).append(text);
+  		ctx.currentOp = next;
+  		CellValue cv = ctx.stackTop = ctx.stackTop.link;
+  		cv.type = valueType;
+  		if (valueType == 2)
+			cv.allocateText(text.length).append(text, 0, text.length);
   		else
     		cv.number = number;
-		ctx.owner = refOwner;
+		ctx.currentOp = next;
 	}
 
-	public void pushOperand(FormulaFormatter ctx)
+	public void emit(FormulaTextBuilder ctx)
 	{
-		CellValue cv = ctx.scratch;
-  		if (type == 2)
-			cv.resetText(text.length).append(text);
+		CellValue cv = ctx.value;
+  		if (valueType == 2)
+			cv.allocateText(text.length).append(text, 0, text.length);
   		else
 		{
-			cv.type = type;
+			cv.type = valueType;
 			cv.number = number;
 		}
 		// The quote check reads cv.type, which is set here only for non-strings; the string case
-		// relies on resetText to set the type.
+		// relies on resetText to set the valueType.
 		boolean f = cv.type == 2;
-		BaseFormat fm = ctx.stack[++ctx.top];
+		BaseFormat fm = ctx.outputs[++ctx.row];
   		if (f)
 		{
 		    fm.ensureCapacity(1);
@@ -109,24 +109,24 @@ public class Literal extends Reference
         	fm.chars[fm.length++] = '"';
 		}
 			else
-	  				cv.format(fm, ((CalcEngine) ctx.engine).group, ctx.localeInfo);
+	  				cv.formatTo(fm, ctx.engine.group, ctx.locale);
 	}
 
-	public void writeBiff(BiffWriter ctx)
+	public void writeBinary(RecordWriter ctx)
 	{
-  		switch ((short) token)
+  		switch ((short) type)
 		{
   			// Errors and booleans keep their value in number. A boolean is written as 1 for any
   			// non-zero value.
   			case 28 :
   				{
-					ctx.writeToken((short) 28);
-					ctx.writeByte(CellValue.toBiffErrorCode((short) number));
+					ctx.writeByteShort((short) 28);
+					ctx.writeByte((byte) CellValue.indexToCode((short) number));
 					break;
  				}
   			case 29 :
   				{
-					ctx.writeToken((short) 29);
+					ctx.writeByteShort((short) 29);
 					ctx.writeByte(number != 0.0 ? 1 : 0);
 					break;
  				}
@@ -139,17 +139,17 @@ public class Literal extends Reference
   					// through to token 31.
   					if ((inum &= 0x0000FFFF) == number)
 		 			{
-						ctx.writeToken((short) 30);
+						ctx.writeByteShort((short) 30);
 						ctx.writeShort(inum);
 		   			break;
 		 			}
-					ctx.writeToken((short) 31);
+					ctx.writeByteShort((short) 31);
 					ctx.writeDouble(number);
 					break;
 		 		}
   			case 23 :
   				{
-					ctx.writeToken((short) 23);
+					ctx.writeByteShort((short) 23);
 					ctx.writeString(text, false);
 					break;
 		  		}
@@ -159,10 +159,10 @@ public class Literal extends Reference
 		}
 	}
 
-	public void hashInto(HashBuilder ctx)
+	public void addToHash(Expression ctx)
 	{
-  		super.hashInto(ctx);
-  		if (type == 2)
+  		super.addToHash(ctx);
+  		if (valueType == 2)
   		{
   			int i = text.length;
    		while (i-- > 0)

@@ -10,19 +10,19 @@ import com.zenvarix.util.Locale;
 /**
 * Leaf node represents an reference to the defined name within the same book 
 */
-public class NameRef extends Reference
+public class NameRef extends Token
 {
 	public DefinedName name;
 
-	public NameRef(DefinedName name, short token, int extra)
+	public NameRef(DefinedName name, short token, int classBits)
 	{
-		super(token, extra);
+		super(token, classBits);
 		this.name = name;
 	}
 
-	public Reference copy(SheetCopier ctx)
+	public Token copy(SheetCopier ctx)
 	{
- 		return(new NameRef(resolveName(name, ctx), (short)token, extra));
+ 		return(new NameRef(resolveName(name, ctx), (short) type, classBits));
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class NameRef extends Reference
 		return(name);
 	}
 
-	public boolean matches(Reference ref)
+	public boolean matches(Token ref)
 	{
 		if (!super.matches(ref)) return false;
  		NameRef name = (NameRef) ref;
@@ -65,41 +65,41 @@ public class NameRef extends Reference
  		return true;
 	}
 
-	public void writeTo(CalcContext ctx) throws InterruptedException
+	public void apply(CalcContext ctx) throws InterruptedException
 	{
-  		ctx.owner = refOwner;
+  		ctx.currentOp = next;
   		DefinedName n = name;
  		// A name that is already being evaluated, or that has no formula, gives error 5; this is
  		// what breaks recursive definitions.
- 		if (!ctx.isEvaluating(n) && n.formula != null)
+ 		if (!ctx.containsPending(n) && n.formula != null)
 		{
    		// The last argument is true when the token class bits (0x60) equal 64.
-   		ctx.evaluateName(n, ctx.sheet, ((short) token & 0x60) == 64);
+   		ctx.addPending(n, ctx.currentSheet, ((short) type & 0x60) == 64);
    		return;
 		}
  		ctx.pushError((short) 5);
 	}
 
-	public void writeRelative(CalcContext ctx)
+	public void updateCursor(CalcContext ctx) throws InterruptedException
 	{
-  		ctx.relativeOwner = refOwner;
+  		ctx.pendingOp = next;
   		DefinedName n = name;
-   	if (n.formula != null && !ctx.isEvaluating(n))
+   	if (n.formula != null && !ctx.containsPending(n))
 		{
-    		ctx.evaluateName(n, ctx.sheet, ((short) token & 0x60) == 64);
+    		ctx.addPending(n, ctx.currentSheet, ((short) type & 0x60) == 64);
     		return;
 		}
   		// Without a formula, the name's depth raises the context depth. The value 65535 is reset
   		// to the base depth.
-  		if (n.getDepth() > ctx.depth)
+  		if (n.getMaxDepth() > ctx.maxDepth)
 		{
-   		ctx.depth = n.getDepth();
-   		if (ctx.depth == 65535)
-				ctx.depth = ctx.baseDepth;
+   		ctx.maxDepth = n.getMaxDepth();
+   		if (ctx.maxDepth == 65535)
+				ctx.maxDepth = ctx.defaultValue;
 		}
 	}
 
-	public boolean isResolvable(SheetCopier ctx)
+	public boolean needsRecalc(SheetCopier ctx)
 	{
  		return ctx.isCopyToBook();
 	}
@@ -113,41 +113,41 @@ public class NameRef extends Reference
 	 * Adds one extra slot for an owned, reference-only name of type 17 when the base class
 	 * reported none.
 	 */
-	public int getExtraCount()
+	public int getIndex()
 	{
- 		int c = super.getExtraCount();
- 		if (c == 0 && refOwner != null && name != null && name.isReferenceOnly()
-			&& getType() == 17)
+ 		int c = super.getIndex();
+ 		if (c == 0 && name != null && name.isReferenceOnly()
+			&& type == 17)
   			c++;
  		return c;
 	}
 
-	public void pushOperand(FormulaFormatter ctx)
+	public void emit(FormulaTextBuilder ctx)
 	{
- 		++ctx.top;
+ 		++ctx.row;
  		DefinedName n = name;
- 		ctx.stack[ctx.top].append(n.getNameText());
+ 		ctx.outputs[ctx.row].append(n.getNameText());
 	}
 
-	public void writeBiff(BiffWriter ctx)
+	public void writeBinary(RecordWriter ctx)
 	{
-  		ctx.writeClassToken((short) token);
+  		ctx.writeByteShort((short) type);
   		// The written name index is one-based; an index of 0 becomes 1.
-  		ctx.writeUShort(name.getIndex() + 1);
-  		ctx.writeUShort(0);      
+  		ctx.writeShort(name.getIndex() + 1);
+  		ctx.writeShort(0);      
   		// Formats older than BIFF8 expect ten extra zero bytes after the index.
-  		if (!ctx.isBiff8)
-			ctx.writeZeros(10);
+  		if (!ctx.unicodeMode)
+			ctx.writePadding(10);
 	}
 
-	public void hashInto(HashBuilder ctx)
+	public void addToHash(Expression ctx)
 	{
- 		super.hashInto(ctx);
+ 		super.addToHash(ctx);
  		int hash = name.hashCode();
  		ctx.hash = ctx.hash * 43 + hash;
 	}
 
-	public short getTypeFlags()
+	public short getExtraFlags()
 	{
 		return 0 | 0x100;
 	}

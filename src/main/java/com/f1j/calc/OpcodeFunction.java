@@ -99,7 +99,7 @@ public class OpcodeFunction extends NameRefToken {
 					text.fill(text.chars[0], 1, total - 1);
 					return;
 				}
-				text.setLength(total - length);
+				text.ensureCapacity(total - length);
 				do {
 					int chunk;
 					if ((chunk = total - length < length ? total - length : length) == 0)
@@ -163,7 +163,7 @@ public class OpcodeFunction extends NameRefToken {
 			CalcValue first;
 			if ((first = eval.popReference()) == null)
 				return;
-			boolean same = first.text.equalsText(first.link.text);
+			boolean same = first.text.sameAs(first.link.text);
 			first.type = 3;
 			first.number = same ? 1 : 0;
 			return;
@@ -503,12 +503,12 @@ public class OpcodeFunction extends NameRefToken {
 			CalcValue value = eval.stackTop;
 			if (value.type != 3) {
 				if (value.type == 2 && eval.currentSheet.compatFlag) {
-					eval.formatCache.setSource(value.text);
+					eval.formatCache.load(value.text);
 					// the text only counts as a number when the parser consumed all of it
 					if (eval.formatCache.parseNumber((short) 48,
-							((CalcEngine) eval.engine).group.m_ctDecimalSeparator.value)
-							&& eval.formatCache.position >= eval.formatCache.end) {
-						double number = eval.formatCache.parsedValue;
+							((CalcEngine) eval.engine).group.m_ctDecimalSeparator.weight)
+							&& eval.formatCache.pos >= eval.formatCache.length) {
+						double number = eval.formatCache.value;
 						value.type = 1;
 						value.number = number;
 						return;
@@ -562,7 +562,7 @@ public class OpcodeFunction extends NameRefToken {
 						value.setNumber(1);
 				}
 			} else
-				value.setNumber((value.type == 9 ? value.arrayValueB : value.arrayValue).rowCount());
+				value.setNumber((value.type == 9 ? value.arrayValueB : value.arrayValue).getRowCount());
 			return;
 		}
 		case 77: {
@@ -580,7 +580,7 @@ public class OpcodeFunction extends NameRefToken {
 						value.setNumber(1);
 				}
 			} else
-				value.setNumber((value.type == 9 ? value.arrayValueB : value.arrayValue).colCount());
+				value.setNumber((value.type == 9 ? value.arrayValueB : value.arrayValue).getColumnCount());
 			return;
 		}
 		case 184: {
@@ -634,7 +634,7 @@ public class OpcodeFunction extends NameRefToken {
 				CellValue textValue;
 				if ((textValue = eval.topReferenceOrNull()) == null)
 					return;
-				eval.formatCache.setSource(textValue.text);
+				eval.formatCache.load(textValue.text);
 				if (eval.dateValue.stringToDateTime(((CalcEngine) eval.engine).group, eval.formatCache, null)) {
 					eval.dateValue.timeToNumber(true);
 					double serial = eval.dateValue.m_nNumber;
@@ -659,7 +659,7 @@ public class OpcodeFunction extends NameRefToken {
 				CellValue textValue;
 				if ((textValue = eval.topReferenceOrNull()) == null)
 					return;
-				eval.formatCache.setSource(textValue.text);
+				eval.formatCache.load(textValue.text);
 				if (eval.dateValue.stringToDateTime(((CalcEngine) eval.engine).group, eval.formatCache, null)) {
 					eval.dateValue.dateToNumber();
 					double serial = eval.dateValue.m_nNumber;
@@ -840,11 +840,11 @@ public class OpcodeFunction extends NameRefToken {
 				return;
 			}
 			int count = 0;
-			for (int row = 0; row < (isArray ? criteria.arrayValue.rowCount() : 1); ++row)
-				for (int col = 0; col < (isArray ? criteria.arrayValue.colCount() : 1); ++col) {
+			for (int row = 0; row < (isArray ? criteria.arrayValue.getRowCount() : 1); ++row)
+				for (int col = 0; col < (isArray ? criteria.arrayValue.getColumnCount() : 1); ++col) {
 					CellValue target;
 					if (isArray)
-						criteria.assign(target = criteria.arrayValue.cellAt(row, col));
+						criteria.assign(target = criteria.arrayValue.getCell(row, col));
 					else
 						target = range;
 					criteria.resolveValue(eval);
@@ -870,7 +870,7 @@ public class OpcodeFunction extends NameRefToken {
 			if (!isArray && criteria.type != 4)
 				range.setNumber(count);
 			if (isArray) {
-				range.setArrayCell(criteria.arrayValue.rowCount(), criteria.arrayValue.colCount());
+				range.setArrayCell(criteria.arrayValue.rowCount(), criteria.arrayValue.getColumnCount());
 				range.arrayValue.add(criteria.arrayValue);
 			}
 			return;

@@ -5,7 +5,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.Cell;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.CellRow;
-import com.f1j.spreadsheet.ChangeContext;
+import com.f1j.spreadsheet.Formula;
 import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.SheetImpl;
 import com.zenvarix.util.DateTime;
@@ -165,7 +165,7 @@ public class RecalcManager extends BookGroup {
             }
         }
     }
-    public CellRange evaluate(ChangeContext changeContext, SheetImpl sheetImpl, int i, int j, boolean flag)
+    public CellRange evaluate(Formula changeContext, SheetImpl sheetImpl, int i, int j, boolean flag)
     {
         CalcValue calcValue = null;
         // A nested call while a calculation is running does nothing and returns null.

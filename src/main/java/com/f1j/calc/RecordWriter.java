@@ -155,7 +155,7 @@ public class RecordWriter extends com.f1j.calc.Base
 
     final double readDouble()
     {
-        double result = DecimalMath.getDouble(data, pos);
+        double result = DecimalMath.toDouble(data, pos);
         pos += 8;
         return result;
     }
@@ -364,7 +364,7 @@ public class RecordWriter extends com.f1j.calc.Base
         else
         {
             dest.length = 0;
-            dest.appendBytes(data, pos, len);
+            dest.append(data, pos, len);
             pos += len;
         }
     }
@@ -427,7 +427,7 @@ public class RecordWriter extends com.f1j.calc.Base
     void writeArray(Grid grid)
     {
         int numRows = grid.getRowCount();
-        int numCols = grid.getColCount();
+        int numCols = grid.getColumnCount();
         // Reserves the 3 header bytes: one for the column count and two for the row count.
         ensureCapacity(3);
         if (unicodeMode)
@@ -446,7 +446,7 @@ public class RecordWriter extends com.f1j.calc.Base
         {
             for (int c = 0; c < numCols; c++)
             {
-                CellValue val = grid.getValue(r, c);
+                CellValue val = grid.getCell(r, c);
                 switch (val.type)
                 {
                     case 2:

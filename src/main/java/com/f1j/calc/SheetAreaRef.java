@@ -81,7 +81,7 @@ public class SheetAreaRef extends SpanRef {
             && this.col2Relative == otherArea.col2Relative;
     }
 
-    public void evaluate(CalcContext ctx) throws InterruptedException {
+    public void apply(CalcContext ctx) throws InterruptedException {
         ctx.currentOp = super.next;
         short firstIndex = super.span.firstSheet;
         short lastIndex = super.span.lastSheet;
@@ -109,13 +109,13 @@ public class SheetAreaRef extends SpanRef {
                 ctx.visitBookRange(book, firstIndex, fullRow1, fullCol1, lastIndex, fullRow2, fullCol2);
             }
         } else {
-            ctx.stackTop = ctx.stackTop.next;
+            ctx.stackTop = ctx.stackTop.link;
             ctx.stackTop.setError((short)4);
         }
     }
 
     public void accept(CalcEngine engine) {
-        engine.visitSheetAreaRef(this);
+        engine.adjustRefs(this);
     }
 
     int getCol1() {
@@ -134,7 +134,7 @@ public class SheetAreaRef extends SpanRef {
      * The result is 0x80 only when all four parts are relative and 0x40 only when all four are
      * absolute. Any mix gives 0xC0.
      */
-    public short getTypeBits() {
+    public short getExtraFlags() {
         if (this.row1Relative && this.col1Relative && this.row2Relative && this.col2Relative) {
             return 0x80;
         }
@@ -187,7 +187,7 @@ public class SheetAreaRef extends SpanRef {
         return this.row2Relative;
     }
 
-    public void evaluatePending(CalcContext ctx) throws InterruptedException {
+    public void updateCursor(CalcContext ctx) throws InterruptedException {
         ctx.pendingOp = super.next;
         short firstIndex = super.span.firstSheet;
         short lastIndex = super.span.lastSheet;
@@ -241,10 +241,10 @@ public class SheetAreaRef extends SpanRef {
 
     public void emit(FormulaTextBuilder out) {
         super.emit(out);
-        int fullRow1 = this.row1Relative ? this.row1 + ((OffsetFormulaBuilder) out).rowOffset & 0x3FFFFFFF : this.row1;
-        int fullCol1 = this.col1Relative ? this.col1 + ((OffsetFormulaBuilder) out).colOffset & 0x7FFF : this.col1;
-        int fullRow2 = this.row2Relative ? this.row2 + ((OffsetFormulaBuilder) out).rowOffset & 0x3FFFFFFF : this.row2;
-        int fullCol2 = this.col2Relative ? this.col2 + ((OffsetFormulaBuilder) out).colOffset & 0x7FFF : this.col2;
+        int fullRow1 = this.row1Relative ? this.row1 + out.rowOffset & 0x3FFFFFFF : this.row1;
+        int fullCol1 = this.col1Relative ? this.col1 + out.colOffset & 0x7FFF : this.col1;
+        int fullRow2 = this.row2Relative ? this.row2 + out.rowOffset & 0x3FFFFFFF : this.row2;
+        int fullCol2 = this.col2Relative ? this.col2 + out.colOffset & 0x7FFF : this.col2;
         BaseFormat sb = out.outputs[out.row];
         // The absolute flags are the negations of the relative flags, passed in the order row1,
         // col1, row2, col2.

@@ -45,7 +45,7 @@ public class SheetCellRef extends SpanRef {
             && this.colRelative == otherRef.colRelative;
     }
 
-    public void evaluate(CalcContext ctx) throws InterruptedException {
+    public void apply(CalcContext ctx) throws InterruptedException {
         ctx.currentOp = super.next;
         BookImpl book = super.span.link.book;
         if (book != null) {
@@ -73,17 +73,17 @@ public class SheetCellRef extends SpanRef {
             } else {
                 // This pushes a new stack entry and marks it as the error, so the stack grows by
                 // one item, as it does on success.
-                ctx.stackTop = ctx.stackTop.next;
+                ctx.stackTop = ctx.stackTop.link;
                 ctx.stackTop.setError((short)4);
             }
         } else {
-            ctx.stackTop = ctx.stackTop.next;
+            ctx.stackTop = ctx.stackTop.link;
             ctx.stackTop.setError((short)4);
         }
     }
 
     public void accept(CalcEngine engine) {
-        engine.visitSheetCellRef(this);
+        engine.adjustRefs(this);
     }
 
     int getCol1() {
@@ -98,7 +98,7 @@ public class SheetCellRef extends SpanRef {
      * All relative gives 0x80, all absolute gives 0x40, and a mix gives 0xC0. These bits differ
      * from the ones CellRef uses.
      */
-    public short getTypeBits() {
+    public short getExtraFlags() {
         if (this.rowRelative && this.colRelative) {
             return 0x80;
         }
@@ -131,7 +131,7 @@ public class SheetCellRef extends SpanRef {
         return this.rowRelative;
     }
 
-    public void evaluatePending(CalcContext ctx) throws InterruptedException {
+    public void updateCursor(CalcContext ctx) throws InterruptedException {
         // Unlike evaluate, an unresolved span here pushes nothing and changes only pendingOp.
         ctx.pendingOp = super.next;
         BookImpl book = super.span.link.book;
@@ -171,8 +171,8 @@ public class SheetCellRef extends SpanRef {
         // super.emit writes the span prefix first, and the cell text is then appended to that same
         // output slot.
         super.emit(out);
-        int fullRow = this.rowRelative ? this.row + ((OffsetFormulaBuilder) out).rowOffset & 0x3FFFFFFF : this.row;
-        int fullCol = this.colRelative ? this.col + ((OffsetFormulaBuilder) out).colOffset & 0x7FFF : this.col;
+        int fullRow = this.rowRelative ? this.row + out.rowOffset & 0x3FFFFFFF : this.row;
+        int fullCol = this.colRelative ? this.col + out.colOffset & 0x7FFF : this.col;
         boolean rowIsAbsolute = !this.rowRelative;
         boolean colIsAbsolute = !this.colRelative;
         BaseFormat sb = out.outputs[out.row];

@@ -13,11 +13,11 @@ import com.zenvarix.util.Locale;
 public class SheetNameRef extends SpanRef
 {
 	public DefinedName sheet;
-	public ExternalName externalName;
+	public ExternalNameEntry externalName;
 
-	public SheetNameRef(SheetSpan span, DefinedName sheet, ExternalName externalName, short token, int extra)
+	public SheetNameRef(SheetSpan span, DefinedName sheet, ExternalNameEntry externalName, short token, int classBits)
 	{
-		super(span, token, extra);
+		super(span, token, classBits);
 		this.sheet = sheet;
 		this.externalName = externalName;
 	}
@@ -27,10 +27,10 @@ public class SheetNameRef extends SpanRef
 	 * If the span stays in the target book, the reference becomes a local name, found or defined
 	 * by its text. Otherwise it becomes an external name on the resolved link.
 	 */
-	public Reference copy(SheetCopier ctx)
+	public Token copy(SheetCopier ctx)
 	{
  		DefinedName resolvedName = null;
- 		ExternalName resolvedExt = null;
+ 		ExternalNameEntry resolvedExt = null;
  		SheetSpan resolvedSpan = resolveSpan(ctx);
 
  		BookImpl book = ctx.targetBook;
@@ -68,18 +68,18 @@ public class SheetNameRef extends SpanRef
       			resolvedName = sheet;
 			}
    		else if (externalName == null)
- 		  		resolvedExt = resolvedSpan.link.getExternalName(book.getGroup(), sheet.getNameText(),
+ 		  		resolvedExt = resolvedSpan.link.findOrAddName(book.getGroup(), sheet.getNameText(),
  		  				sheet.sheet == null ? -1 : sheet.sheet.getSheetNumber());
    		else
     			if (resolvedSpan.link != span.link)
-    				resolvedExt = resolvedSpan.link.getExternalName(book.getGroup(), externalName.name, externalName.sheetIndex);
+    				resolvedExt = resolvedSpan.link.findOrAddName(book.getGroup(), externalName.name, externalName.sheetIndex);
      			else
        			resolvedExt = externalName;
 		}
- 		return(new SheetNameRef(resolvedSpan, resolvedName, resolvedExt, (short)token, extra));
+ 		return(new SheetNameRef(resolvedSpan, resolvedName, resolvedExt, (short) type, classBits));
 	}
 
-	public boolean matches(Reference ref)
+	public boolean matches(Token ref)
 	{
 		if (!super.matches(ref)) return false;
  		SheetNameRef nameRef = (SheetNameRef) ref;
@@ -90,46 +90,46 @@ public class SheetNameRef extends SpanRef
  		return nameRef.externalName == null && sheet == nameRef.sheet;
 	}
 
-	public boolean isResolvable(SheetCopier ctx)
+	public boolean needsRecalc(SheetCopier ctx)
 	{
 		return ctx.isCopyToBook() && (span.link.book == ctx.sourceBook || span.link.book == ctx.targetBook);
 	}
 
-	public void writeTo(CalcContext ctx) throws InterruptedException
+	public void apply(CalcContext ctx) throws InterruptedException
 	{
-  		ctx.owner = refOwner;
-  		ExternalLink link = span.link;
+  		ctx.currentOp = next;
+  		ExternalBookLink link = span.link;
   		short firstSheet = span.firstSheet;
   		DefinedName n = (externalName != null ? externalName.definedName : sheet);
-  		if (n != null && n.formula != null && !ctx.isEvaluating(n))
+  		if (n != null && n.formula != null && !ctx.containsPending(n))
 		{
 			// For an add-in, the external name's text is pushed as a string and the formula is not
 			// evaluated.
-			if (link.isAddIn)
+			if (link.isExternal)
 			{
-				ctx.valueTop = ctx.valueTop.next;
-				ctx.valueTop.setString(externalName.name);
+				ctx.stackTop = ctx.stackTop.link;
+				ctx.stackTop.setString(externalName.name);
 				return;
 			}
 			BookImpl book = link.book;
-			SheetImpl sheetarg = ctx.sheet;
+			SheetImpl sheetarg = ctx.currentSheet;
 			// The name is evaluated against its span's first sheet. A book-level name from another
 			// book uses that book's sheet 0.
 			if (firstSheet >= 0)
 				sheetarg = book.sheets[firstSheet];
 			else if (book != ctx.book)
 				sheetarg = book.sheets[0];
-			ctx.evaluateName(n, sheetarg, ((short) token & 0x60) == 64);
+			ctx.addPending(n, sheetarg, ((short) type & 0x60) == 64);
 			return;
 		}
-		if (link.isAddIn)
+		if (link.isExternal)
 		{
 			// An add-in without a formula pushes its function as a type 11 value, or error 3 if it
 			// has no function.
 			BaseFunction prim = externalName.function;
 			if (prim != null)
 			{
-				StackValue val = (ctx.valueTop = ctx.valueTop.next);
+				CalcValue val = (ctx.stackTop = ctx.stackTop.link);
 				((CellValue) val).type = 11;
 				val.function = prim;
 				return;
@@ -140,29 +140,29 @@ public class SheetNameRef extends SpanRef
 		ctx.pushError((short) 5);
 	}
 
-	public void writeRelative(CalcContext ctx)
+	public void updateCursor(CalcContext ctx) throws InterruptedException
 	{
-  		ctx.relativeOwner = refOwner;
-  		ExternalLink link = span.link;
-  		if (link.isAddIn)
+  		ctx.pendingOp = next;
+  		ExternalBookLink link = span.link;
+  		if (link.isExternal)
    		return;
   		short firstSheet = span.firstSheet;
   		DefinedName n = (externalName != null ? externalName.definedName : sheet);
   		if (n != null)
 		{
-   		if (n.formula != null && !ctx.isEvaluating(n))
+   		if (n.formula != null && !ctx.containsPending(n))
 			{
     			BookImpl book = link.book;
-    			SheetImpl sheetarg = ctx.sheet;
+    			SheetImpl sheetarg = ctx.currentSheet;
     			if (firstSheet >= 0)
 		 			sheetarg = book.sheets[firstSheet];
     			else if (book != ctx.book)
 		 			sheetarg = book.sheets[0];
-    			ctx.evaluateName(n, sheetarg, ((short) token & 0x60) == 64);
+    			ctx.addPending(n, sheetarg, ((short) type & 0x60) == 64);
     			return;
 			}
-   		if (n.getDepth() > ctx.depth)
-    			ctx.depth = n.getDepth();
+   		if (n.getMaxDepth() > ctx.maxDepth)
+    			ctx.maxDepth = n.getMaxDepth();
 		}
 	}
 
@@ -179,37 +179,37 @@ public class SheetNameRef extends SpanRef
 	 * The target stack slot is captured before any prefix is pushed; the name text is then
 	 * appended to that slot, whichever branch ran.
 	 */
-	public void pushOperand(FormulaFormatter ctx)
+	public void emit(FormulaTextBuilder ctx)
 	{
- 		BaseFormat fm = ctx.stack[ctx.top + 1];
+ 		BaseFormat fm = ctx.outputs[ctx.row + 1];
  		DefinedName n = externalName != null ? externalName.definedName : sheet;
- 		if (span.link.isAddIn)
-			++ctx.top;
+ 		if (span.link.isExternal)
+			++ctx.row;
  		else if (n != null && n.sheet != null)
 		{
 			BookImpl book = n.getBook();
 			String bookName = book.getName();
    		// A name in the book being formatted gets no book prefix.
-   		if (book == ((CellFormulaFormatter) ctx).book)
+   		if (book == ctx.book)
    			bookName = null;
    		writeSheetPrefix(ctx, bookName, n.sheet.getName(), null);
 		}
  		else
-			super.pushOperand(ctx);
+			super.emit(ctx);
  		fm.append(sheet != null ? sheet.getNameText() : externalName.name);
 	}
 
-	public void writeBiff(BiffWriter ctx)
+	public void writeBinary(RecordWriter ctx)
 	{
   		int sh, index;
-  		ExternalLink link;
+  		ExternalBookLink link;
   		// The index is one-based from whichever of externalName and sheet is set.
   		index = (externalName == null ? sheet : externalName).getIndex() + 1; 
-  		if (ctx.isBiff8)
+  		if (ctx.unicodeMode)
 		{
-   		super.writeBiff(ctx);
-   		ctx.writeUShort(index);
-   		ctx.writeUShort(0);
+   		super.writeBinary(ctx);
+   		ctx.writeShort(index);
+   		ctx.writeShort(0);
 		}
   		else
 		{
@@ -218,25 +218,25 @@ public class SheetNameRef extends SpanRef
    		sh = (link = span.link).getIndex() + 1;
    		if (link.book == ctx.book) 
 				sh = -sh;
-			ctx.writeClassToken((short) token);
+			ctx.writeByteShort((short) type);
 			ctx.writeShort(sh);
-    		ctx.writeZeros(8);
+    		ctx.writePadding(8);
     		ctx.writeShort(index);
-    		ctx.writeZeros(12);
+    		ctx.writePadding(12);
 		}
 	}
 
-	public void hashInto(HashBuilder ctx)
+	public void addToHash(Expression ctx)
 	{
- 		super.hashInto(ctx);
+ 		super.addToHash(ctx);
  		int hash = (externalName != null ? externalName : sheet).hashCode();
  		ctx.hash = ctx.hash * 43 + hash;
 	}
 
-	public short getTypeFlags()
+	public short getExtraFlags()
 	{
 		short flags = 0;
-		if (span.link.isAddIn)
+		if (span.link.isExternal)
 		{
 			BaseFunction prim = externalName.function;
 			if (prim != null)

@@ -54,9 +54,9 @@ class SheetSpan extends SourceBaseObj
  		super.addRef();
  		if (firstSheet >= 0)
 		{
-  			link.getSheet(firstSheet).addRef();
+  			link.getSheetEntry(firstSheet).addRef();
   			if (lastSheet > firstSheet)
-   			link.getSheet(lastSheet).addRef();
+   			link.getSheetEntry(lastSheet).addRef();
 		}
  		else if (firstSheet == -2)
   			link.addRef();		// reference to the book itself

@@ -13,13 +13,13 @@ import com.zenvarix.util.WeightTable;
 *  Abstract base class for leaf nodes within the syntax tree represented operands 
 *  that refer to one or several sheets of a book.
 */
-public abstract class SpanRef extends Reference
+public abstract class SpanRef extends Token
 {
 	public SheetSpan span;
 	
-	public SpanRef(SheetSpan span, short token, int extra)
+	public SpanRef(SheetSpan span, short token, int classBits)
 	{
-		super(token, extra);
+		super(token, classBits);
 		this.span = span;
 	}
 
@@ -35,23 +35,23 @@ public abstract class SpanRef extends Reference
 			if (ctx.isOtherEngine())
 			{
 				CalcEngine sourceCalc = (CalcEngine) ctx.sourceBook.getCalcEngine();
-				ExternalLink sourceLink = span.link;
+				ExternalBookLink sourceLink = span.link;
 				CalcEngine eng = (CalcEngine) ctx.targetBook.getCalcEngine();
 
 				String bookname = sourceLink.getBookName();
 				int firstSheet = span.firstSheet;
 				int lastSheet = span.lastSheet;
-				BookImpl book = eng.bookRegistry.findBook(bookname);
-				ExternalLink targetLink = eng.getLink(book, sourceLink.isAddIn, bookname, ctx.targetBook);
+				BookImpl book = eng.bookCache.findBook(bookname);
+				ExternalBookLink targetLink = eng.linkBook(book, sourceLink.isExternal, bookname, ctx.targetBook);
 				// If the target link has no sheets yet, they are loaded from the open book or
 				// copied from the source link. A failed copy is ignored.
 				if (targetLink.getSheetCount() == 0)
 				{
 					if (book != null && !book.isUnloaded)
-						targetLink.loadSheets(ctx.targetBook.getGroup());
+						targetLink.refreshBindings(ctx.targetBook.getGroup());
 					else
 					{
-						try { targetLink.sheets.copy(sourceLink.sheets, ctx); }
+						try { targetLink.sheetNames.copy(sourceLink.sheetNames, ctx); }
 	   					catch (F1Exception e) { }
 					}
 				}
@@ -61,20 +61,20 @@ public abstract class SpanRef extends Reference
 				if (!ctx.keepsSheetIndexes() || book != ctx.targetBook)
 				{
 					if (firstSheet >= 0)
-						firstSheet = targetLink.findSheet(sourceLink.getSheet(firstSheet).name);
+						firstSheet = targetLink.findSheetIndex(sourceLink.getSheetName(firstSheet));
 					if (lastSheet >= 0)
-						lastSheet = targetLink.findSheet(sourceLink.getSheet(lastSheet).name);
+						lastSheet = targetLink.findSheetIndex(sourceLink.getSheetName(lastSheet));
 				}
-				return(eng.getSpan(targetLink, firstSheet, lastSheet));
+				return(eng.getLinkEntry(targetLink, firstSheet, lastSheet));
 			}
 			else if (!ctx.targetBook.isUnloaded && ctx.sourceBook.engineGroup != ctx.targetBook.engineGroup)
-  				if (span.link.refersTo(ctx.targetBook))
+  				if (span.link.book == ctx.targetBook)
    				ctx.targetBook.invalidateLinks();
 		}
 		return span;
 	}
 
-	public boolean matches(Reference ref)
+	public boolean matches(Token ref)
 	{
 		if (!super.matches(ref)) return false;
  		SpanRef sheetRef = (SpanRef) ref;
@@ -93,12 +93,12 @@ public abstract class SpanRef extends Reference
 	 * of quotes wraps the whole prefix if any part needs quoting, and the bracket is used only
 	 * when a sheet follows the book name.
 	 */
-	void writeSheetPrefix(FormulaFormatter ctx, String bookName, String firstSheet, String lastSheet)
+	void writeSheetPrefix(FormulaTextBuilder ctx, String bookName, String firstSheet, String lastSheet)
 	{
-		BaseFormat fm = ctx.stack[++ctx.top];
+		BaseFormat fm = ctx.outputs[++ctx.row];
 		WeightTable tbl = WeightTable.forLocale(
-                           ((CalcEngine) ctx.engine).group,
-               						ctx.localeInfo.m_lcidFormat);
+                           ctx.engine.group,
+               						ctx.locale.m_lcidFormat);
 		boolean quote = tbl.needsQuotes(bookName)
 							|| tbl.needsQuotes(firstSheet)
 							|| tbl.needsQuotes(lastSheet);
@@ -142,22 +142,22 @@ public abstract class SpanRef extends Reference
 				  fm.chars[fm.length++] = '!';
     }
 
-	 public void pushOperand(FormulaFormatter ctx)
+	 public void emit(FormulaTextBuilder ctx)
 	 {
-    	BookImpl book = ((CellFormulaFormatter) ctx).book;
+    	BookImpl book = ctx.book;
     	SheetSpan spr = span;
     	String bookName = null, first = null, last = null;
     	short firstSheet = spr.firstSheet;
     	short lastSheet = spr.lastSheet;
-    	ExternalLink link = spr.link;
+    	ExternalBookLink link = spr.link;
     	// A span with a -1 bound has lost its sheets and is rendered as error text 4 instead of a
     	// prefix.
     	if (firstSheet == -1
         	|| lastSheet == -1)
     	{
       	Group group = book.getGroup();
-      	ctx.stack[++ctx.top].append(CellValue.getErrorText(
-           (short) 4, group, ctx.localeInfo.m_lcidUI));
+      	ctx.outputs[++ctx.row].append(CellValue.getErrorText(
+           (short) 4, group, ctx.locale.m_lcidUI));
     	}
 	 	    else
     	{
@@ -179,31 +179,31 @@ public abstract class SpanRef extends Reference
         		bookName = link.book != null ? link.book.getName() : link.getBookName();
         		if (firstSheet >= 0)
 		  		{
-		    			first = link.getSheet(firstSheet).name;
+		    			first = link.getSheetName(firstSheet);
 		    			if (lastSheet > firstSheet)
-		      			last = link.getSheet(lastSheet).name;
+		      			last = link.getSheetName(lastSheet);
 		  		}
       	}
       	writeSheetPrefix(ctx, bookName, first, last);
     	}
 	 }
 
-    public void writeBiff(BiffWriter ctx)
+    public void writeBinary(RecordWriter ctx)
 	{
-  		ctx.writeClassToken((short) token);
+  		ctx.writeByteShort((short) type);
   		SheetSpan spr = span;
-  		if (ctx.isBiff8)
-   		ctx.writeUShort(spr.getIndex());
+  		if (ctx.unicodeMode)
+   		ctx.writeShort(spr.getIndex());
   		else
 		{
    		int firstSheet = spr.firstSheet;
    		int lastSheet = spr.lastSheet;
-   		ExternalLink link = spr.link;
+   		ExternalBookLink link = spr.link;
    		if (link.book == ctx.book)
 			{
 				// For the book being written, an out-of-range bound turns both bounds and the
 				// index into -1.
-				int shCount = ((ObjArray) link.sheets).count;
+				int shCount = ((ObjArray) link.sheetNames).count;
 				int index;
 				if (firstSheet < 0 || firstSheet >= shCount
 				|| lastSheet < 0 || lastSheet >= shCount)
@@ -212,10 +212,10 @@ public abstract class SpanRef extends Reference
 					index = -1;
 				}
 				else
-					index = -link.getSheet(firstSheet).getIndex() - 1;
+					index = -link.getSheetEntry(firstSheet).getIndex() - 1;
 		
 				ctx.writeShort(index);
-				ctx.writeZeros(6);
+				ctx.writePadding(6);
 				ctx.writeShort(1);
 				ctx.writeShort(firstSheet);
 				ctx.writeShort(lastSheet);
@@ -224,8 +224,8 @@ public abstract class SpanRef extends Reference
 			{
 	    		if (firstSheet >= 0 && lastSheet >= 0)
       		{
-					firstSheet = link.getSheet(firstSheet).getIndex() + 1;
-					lastSheet = link.getSheet(lastSheet).getIndex() + 1;
+					firstSheet = link.getSheetEntry(firstSheet).getIndex() + 1;
+					lastSheet = link.getSheetEntry(lastSheet).getIndex() + 1;
 	    		}
 	    		else if (firstSheet != -2 || lastSheet != -2)
       		{
@@ -233,15 +233,15 @@ public abstract class SpanRef extends Reference
 					lastSheet = -1;
 	    		}
 	    		ctx.writeShort(firstSheet);
-	    		ctx.writeZeros(10);
+	    		ctx.writePadding(10);
 	    		ctx.writeShort(lastSheet);
 			}
 		}
 	}
 	
-	public void hashInto(HashBuilder ctx)
+	public void addToHash(Expression ctx)
 	{
- 		super.hashInto(ctx);
+ 		super.addToHash(ctx);
  		int hash = span.hashCode();
  		ctx.hash = ctx.hash * 43 + hash;
 	}

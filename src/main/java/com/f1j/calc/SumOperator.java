@@ -97,7 +97,7 @@ public class SumOperator extends ExternalRefToken
                for ( int area = 0; area < rl.size (); ++area )
                {
                   r = rl.get ( area );
-                  sum += this.sumRange ( ctxt, rl.sheet, (int)r.top, (int)r.left, (int)r.bottom, (int)r.right );
+                  sum += this.sumRange ( ctxt, rl.sheet, (int)r.firstRow, (int)r.firstCol, (int)r.lastRow, (int)r.lastCol );
                }
                if ( ctxt.scratchShort != 0 )
                   break out;
@@ -187,7 +187,7 @@ public class SumOperator extends ExternalRefToken
             if ( row == null )
                continue;
             // Starts at the row's last stored cell when that comes before c2.
-            int col = row.cellCount - 1;
+            int col = row.count - 1;
             if ( col > c2 )
                col = c2;
             Cell[] cols = row.cells;
@@ -214,7 +214,7 @@ public class SumOperator extends ExternalRefToken
          {
             CellRow row = rows[r1++];
             CellValue cell;
-            if ( row != null && c1 <= ( row.cellCount - 1 ) && ( cell = row.cells[c1] ) != null )
+            if ( row != null && c1 <= ( row.count - 1 ) && ( cell = row.cells[c1] ) != null )
             {
                if ( cell.type == 1 )
                   sum += cell.number;

@@ -211,7 +211,7 @@ public class Token extends Base {
         return new Token((short) type, classBits);
     }
 
-    SheetSpan getTarget() {
+    SheetSpan getSheetSpan() {
         return null;
     }
 
@@ -295,6 +295,10 @@ public class Token extends Base {
         return false;
     }
 
+    public boolean isReference() {
+        return false;
+    }
+
     boolean isRow1Relative() {
         return false;
     }
@@ -323,7 +327,7 @@ public class Token extends Base {
     void setCol2(int col) {
     }
 
-    void setReference(SheetSpan ref) {
+    void setSheetSpan(SheetSpan span) {
     }
 
     public void setType(short newType) {

@@ -49,7 +49,7 @@ public class EncryptionStream extends Obj implements DataSink {
                 TextConverter converter = Locale.s_localeInfoFactory.getTextConverter(Locale.getCodePage(group.getUILocale()));
                 BaseFormat text = new BaseFormat(password);
                 byte[] bytes = new byte[password.length() * 2];
-                int byteCount = converter.fromUnicode(bytes, text, 0, text.count);
+                int byteCount = converter.fromUnicode(bytes, text, 0, text.length);
                 short passwordHash = PasswordHash.hashPassword(bytes, byteCount, true);
                 short key = PasswordHash.hashKey(bytes, byteCount);
                 int pos = 0;
@@ -116,7 +116,7 @@ public class EncryptionStream extends Obj implements DataSink {
                 System.arraycopy(saltDigest, 0, this.header, 6, 16);
                 System.arraycopy(verifier, 0, this.header, 22, 16);
                 System.arraycopy(verifierHash, 0, this.header, 38, 16);
-                this.decrypt(this.header, 22, 54);
+                this.encrypt(this.header, 22, 54);
                 this.advance(position + this.header.length - 32);
                 break;
             default:
@@ -158,7 +158,7 @@ public class EncryptionStream extends Obj implements DataSink {
                 TextConverter converter = Locale.s_localeInfoFactory.getTextConverter(Locale.getCodePage(group.getUILocale()));
                 BaseFormat text = new BaseFormat(password);
                 byte[] bytes = new byte[password.length() * 2];
-                int byteCount = converter.fromUnicode(bytes, text, 0, text.count);
+                int byteCount = converter.fromUnicode(bytes, text, 0, text.length);
                 if (passwordHash != PasswordHash.hashPassword(bytes, byteCount, true) || key != PasswordHash.hashKey(bytes, byteCount)) {
                     this.failPassword();
                 }
@@ -210,8 +210,8 @@ public class EncryptionStream extends Obj implements DataSink {
                 this.cipher = new Rc4Cipher();
                 this.blockCounter = 0;
                 this.resetBlock();
-                this.encrypt(verifier, 0, 16);
-                this.encrypt(verifierHash, 0, 16);
+                this.decrypt(verifier, 0, 16);
+                this.decrypt(verifierHash, 0, 16);
                 byte[] expectedHash = this.md5.digest(null, verifier, 16);
 
                 for (int i = 0; i < 16; ++i) {

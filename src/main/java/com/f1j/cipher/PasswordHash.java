@@ -4,8 +4,17 @@ import com.zenvarix.util.Obj;
 
 public class PasswordHash extends Obj {
 
-    private static short[] crcTable = new short[0];
-    private static int[] maskTable = new int[0];
+    // Initial key codes of the binary workbook XOR password scheme, by password length 1 to 15.
+    private static short[] crcTable = new short[] {
+        (short) 0xE1F0, (short) 0x1D0F, (short) 0xCC9C, (short) 0x84C0, (short) 0x110C,
+        (short) 0x0E10, (short) 0xF1CE, (short) 0x313E, (short) 0x1872, (short) 0xE139,
+        (short) 0xD40F, (short) 0x84F9, (short) 0x280C, (short) 0xA96A, (short) 0x4EC3};
+    // The format's XOR matrix in compact form: entry i holds the seven values of the character i
+    // places before the last one, read back by hashKey's multiply and bit shuffle.
+    private static int[] maskTable = new int[] {
+        0x01180888, 0x19B88980, 0x39B481A2, 0x35D0A38C, 0x522C8D02,
+        0x2D40020C, 0x43BC0D9A, 0x3ED89A1E, 0x59F81F2A, 0x7A402B4E,
+        0x42984EA8, 0x1BA8A81A, 0x2B581A0A, 0x5B740BE4, 0x7740E524};
     private static byte[] padding = new byte[] {-69, -1, -1, -70, -1, -1, -71, -128, 0,
                                                 -66, 15, 0, -65, 15, 0};
 

@@ -29,10 +29,10 @@ public class ProtectionKeyCodec {
         for (int i = 0; i < len; i++) {
             if (letters[i] >= 1 && letters[i] <= 26) {
                 sb.ensureCapacity(1);
-                sb.chars[sb.count++] = (char) ('A' + letters[i] - 1);
+                sb.chars[sb.length++] = (char) ('A' + letters[i] - 1);
             } else {
                 sb.ensureCapacity(1);
-                sb.chars[sb.count++] = ' ';
+                sb.chars[sb.length++] = ' ';
             }
         }
 
@@ -55,20 +55,20 @@ public class ProtectionKeyCodec {
             char c = result.charAt(i);
             if (c >= 'A' && c <= 'Z') {
                 sb.ensureCapacity(1);
-                sb.chars[sb.count++] = (char) (c - 'A' + 1);
+                sb.chars[sb.length++] = (char) (c - 'A' + 1);
             } else if (c >= 'a' && c <= 'z') {
                 sb.ensureCapacity(1);
-                sb.chars[sb.count++] = (char) (c - 'a' + 1);
+                sb.chars[sb.length++] = (char) (c - 'a' + 1);
             } else {
                 sb.ensureCapacity(1);
-                sb.chars[sb.count++] = 0;
+                sb.chars[sb.length++] = 0;
             }
         }
 
-        int length = sb.count;
+        int length = sb.length;
         byte[] x = new byte[length];
         for (int i = 0; i < length; i++) {
-            x[i] = (byte) ((((i < sb.count) ? sb.chars[i] : 0) ^ digest[i % 16]) & 31);
+            x[i] = (byte) ((((i < sb.length) ? sb.chars[i] : 0) ^ digest[i % 16]) & 31);
         }
 
         sb.clear();
@@ -76,10 +76,10 @@ public class ProtectionKeyCodec {
             x[i] &= 31;
             if (x[i] < 10) {
                 sb.ensureCapacity(1);
-                sb.chars[sb.count++] = (char) ('0' + x[i]);
+                sb.chars[sb.length++] = (char) ('0' + x[i]);
             } else {
                 sb.ensureCapacity(1);
-                sb.chars[sb.count++] = (char) ('A' + (x[i] - 10));
+                sb.chars[sb.length++] = (char) ('A' + (x[i] - 10));
             }
         }
         return sb.toString();

@@ -15,7 +15,7 @@ public class RotXorCipher extends Obj implements DataSink {
       this.position += count;
    }
 
-   public void encrypt(byte[] data, int start, int end) {
+   public void decrypt(byte[] data, int start, int end) {
       int index = start;
 
       while(true) {
@@ -29,7 +29,7 @@ public class RotXorCipher extends Obj implements DataSink {
       }
    }
 
-   public void decrypt(byte[] data, int start, int end) {
+   public void encrypt(byte[] data, int start, int end) {
       int index = start;
 
       while(true) {

@@ -237,7 +237,7 @@ public final class DataConfigLoader {
             String lowerText = baseformat.toString().toLowerCase();
             int i = lowerText.indexOf(lowerPlaceholder);
             if (i != -1) {
-                baseformat.replace(i, i + lowerPlaceholder.length(), new BaseFormat(value));
+                baseformat.replaceText(i, lowerPlaceholder.length(), new BaseFormat(value));
                 properties.put(key, baseformat.toString());
             }
         }

@@ -17,7 +17,7 @@ import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookImpl;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ObjArrayList;
+import com.zenvarix.util.ObjArray;
 
 /**
  * Queries of one source. File, InputStream and DOM sources hold at most one query, while JDBC
@@ -31,7 +31,7 @@ public class DataQueryCollectionImpl extends Obj implements DataQueryCollection 
 	
 	private BookImpl book;
 	
-	private ObjArrayList queries;
+	private ObjArray queries;
 	
 	public DataQueryCollectionImpl(final Source ds, final BookImpl book) {
 		initialize(ds, book);
@@ -201,7 +201,7 @@ public class DataQueryCollectionImpl extends Obj implements DataQueryCollection 
 		((DataRangeFanout) adapter).setGroup(book.getGroup());
 		source = ds;
 		this.book = book;
-		queries = new ObjArrayList(256);
+		queries = new ObjArray(256);
 	}
 	
 	public boolean isEmpty() {

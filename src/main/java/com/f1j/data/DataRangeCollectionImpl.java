@@ -8,12 +8,12 @@ import com.f1j.spreadsheet.Sheet;
 import com.f1j.spreadsheet.SheetImpl;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ObjArrayList;
+import com.zenvarix.util.ObjArray;
 
 /**
  * Per-sheet list of data ranges; list order decides which range find(row, col) returns first.
  */
-public class DataRangeCollectionImpl extends ObjArrayList implements DataRangeCollection {
+public class DataRangeCollectionImpl extends ObjArray implements DataRangeCollection {
 	
 	SheetImpl sheet;
 	

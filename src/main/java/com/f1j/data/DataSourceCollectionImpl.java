@@ -12,12 +12,12 @@ import com.f1j.spreadsheet.BookImpl;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.MapperLoader;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ObjArrayList;
+import com.zenvarix.util.ObjArray;
 
 /**
  * Book-wide list of data sources. get() returns them sorted by refresh index.
  */
-public class DataSourceCollectionImpl extends ObjArrayList implements DataSourceCollection {
+public class DataSourceCollectionImpl extends ObjArray implements DataSourceCollection {
 	
 	private DataRangeSink adapter;
 	

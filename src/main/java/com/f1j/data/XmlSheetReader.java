@@ -9,7 +9,7 @@ import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ObjArrayList;
+import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.CharSymbol;
 import com.zenvarix.util.FormatParser;
 import com.zenvarix.util.LocalizedText;
@@ -436,7 +436,7 @@ public class XmlSheetReader extends Obj {
      * Convenience wrapper that reads the document into a single range.
      */
     public void read(Document doc, DataRangeImpl range) throws F1Exception {
-        ObjArrayList list = new ObjArrayList();
+        ObjArray list = new ObjArray();
         list.add(range);
         readAll(doc, list);
     }
@@ -445,13 +445,13 @@ public class XmlSheetReader extends Obj {
      * Reads the document into every range in the list. Cell values are parsed with the group taken
      * from the first range, so an empty list reads the structure but group stays null.
      */
-    public void readAll(Document doc, ObjArrayList rangeList) throws F1Exception {
+    public void readAll(Document doc, ObjArray rangeList) throws F1Exception {
         Group group = null;
         int rangeCount;
 
         Element root = doc.getDocumentElement();
         Object[] rangeArray = rangeList.items;
-        rangeCount = rangeList.size;
+        rangeCount = rangeList.count;
 
         // take the group from the first range
         if (rangeCount > 0) {
@@ -652,7 +652,7 @@ public class XmlSheetReader extends Obj {
             // At most two passes are made: the preferred kind, then the other kind. Each failed
             // pass rewinds the parser.
             while (parseAttempts < 2) {
-                inputParsed.skipWhitespace();
+                inputParsed.skipSpaces();
 
                 if (preferedParsingOrder != 0) {
                     // discriminate the number value and number format based on its
@@ -691,9 +691,9 @@ public class XmlSheetReader extends Obj {
                     CharSymbol csDecimal = localeInfo.m_ctDecimalSeparator;
 
                     if (inputParsed.parseNumber(
-                            csSeperator.code,
-                            csDecimal.code)) {
-                        inputParsed.skipWhitespace();
+                            csSeperator.weight,
+                            csDecimal.weight)) {
+                        inputParsed.skipSpaces();
 
                         CharSymbol csToCheck = null;
 
@@ -704,7 +704,7 @@ public class XmlSheetReader extends Obj {
                         // Only a percent sign immediately after the number (whitespace allowed)
                         // counts as a percent. 12.5% is stored as 0.125 with format 10, and 12% as
                         // 0.12 with format 9.
-                        if (inputParsed.codes[inputParsed.pos] == csToCheck.code) {
+                        if (inputParsed.weights[inputParsed.pos] == csToCheck.weight) {
 
                             inputParsed.pos++;
                             bPercent = true;
@@ -714,7 +714,7 @@ public class XmlSheetReader extends Obj {
                             // A percent with an exponent leaves parsedFormat at -1, so the input
                             // falls through to the later checks.
                             if (!inputParsed.hasExponent) {
-                                if (inputParsed.hasDecimals) {
+                                if (inputParsed.hasDot) {
                                     parsedFormat = 10;
                                     parsedNumber = inputParsed.number / 100.0D;
                                 }
@@ -727,11 +727,11 @@ public class XmlSheetReader extends Obj {
                         }
 
                         // check for currency formatting
-                        else if (inputParsed.match(
-                                group.getBasicLocaleInfo().m_stCurrencySymbol.codes)) {
+                        else if (inputParsed.matchText(
+                                group.getBasicLocaleInfo().m_stCurrencySymbol.weights)) {
 
                             if (!inputParsed.hasExponent) {
-                                if (inputParsed.hasDecimals) {
+                                if (inputParsed.hasDot) {
                                     parsedFormat = 7;
 
                                     parsedNumber = inputParsed.number;
@@ -752,9 +752,9 @@ public class XmlSheetReader extends Obj {
                             parsedNumber = inputParsed.number;
                         }
                         // check for regular formatting
-                        else if (inputParsed.hasThousands) {
+                        else if (inputParsed.groupSeen) {
 
-                            if (inputParsed.hasDecimals) {
+                            if (inputParsed.hasDot) {
 
                                 parsedNumber = inputParsed.number;
                                 parsedFormat = 4;
@@ -816,24 +816,24 @@ public class XmlSheetReader extends Obj {
 
                 inputParsed.pos = 0;
                 inputParsed.reset();
-                inputParsed.skipWhitespace();
+                inputParsed.skipSpaces();
 
                 // check for currency formatting
-                if (inputParsed.match(
-                        group.getBasicLocaleInfo().m_stCurrencySymbol.codes)) {
-                    inputParsed.skipWhitespace();
+                if (inputParsed.matchText(
+                        group.getBasicLocaleInfo().m_stCurrencySymbol.weights)) {
+                    inputParsed.skipSpaces();
 
                     CharSymbol csSeperator = localeInfo.m_ctThousandsSeparator;
 
                     CharSymbol csDecimal = localeInfo.m_ctDecimalSeparator;
 
                     if (inputParsed.parseNumber(
-                            csSeperator.code,
-                            csDecimal.code)) {
+                            csSeperator.weight,
+                            csDecimal.weight)) {
 
                         if (!inputParsed.hasExponent) {
 
-                            if (inputParsed.hasDecimals) {
+                            if (inputParsed.hasDot) {
 
                                 parsedFormat = 7;
                                 parsedNumber = inputParsed.number;
@@ -890,7 +890,7 @@ public class XmlSheetReader extends Obj {
             } else {
                 inputParsed.pos = 0;
                 inputParsed.reset();
-                inputParsed.skipWhitespace();
+                inputParsed.skipSpaces();
 
                 boolean writeString = false;
                 boolean value = false;
@@ -898,12 +898,12 @@ public class XmlSheetReader extends Obj {
                 // check for the true value
                 LocalizedText ltTrue = this.dataLocal ? group.m_stTrue : new LocalizedText(group, 536870913, "TRUE");
 
-                if (inputParsed.match(ltTrue.codes)) {
+                if (inputParsed.matchText(ltTrue.weights)) {
                     value = true;
                 } // otherwise check the false value
                 else {
                     LocalizedText ltFalse = this.dataLocal ? group.m_stFalse : new LocalizedText(group, 536870913, "FALSE");
-                    if (!inputParsed.match(ltFalse.codes)) {
+                    if (!inputParsed.matchText(ltFalse.weights)) {
                         // not a boolean
                         writeString = true;
                     }

@@ -9,7 +9,7 @@ import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.swing.JBookApplet;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
-import com.zenvarix.util.CellTable;
+import com.zenvarix.util.Grid;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.FormatBuffer;
@@ -59,8 +59,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
   private boolean producer = false;
   private boolean consumer = false;
   private int growStep = 5;
-  private CellTable outputItems = new CellTable();
-  private CellTable inputItems = new CellTable();
+  private Grid outputItems = new Grid();
+  private Grid inputItems = new Grid();
   private InfoBusScratch scratch = new InfoBusScratch();
   private BookImpl book;
   private RowItems rowItems;
@@ -98,7 +98,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     try {
       // try as a range reference
       try {
-        range = CellValue.parseRange((SheetImpl) book.getSheet(0), dataItemName, localeInfo);
+        range = ((SheetImpl) book.getSheet(0)).book.getRegion(dataItemName, 0, 0, 0, localeInfo);
         colNames = dataItemName;
       } catch (F1Exception eRange) {
         // a range reference failed; try as a formula
@@ -107,7 +107,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
           // findFormula returns null when the name is not in the table, so this line throws
           // NullPointerException rather than F1Exception for an unknown name.
           if (formula.length > 0) {
-            range = CellValue.parseRange((SheetImpl) book.getSheet(0), formula.toString(), localeInfo);
+            range = ((SheetImpl) book.getSheet(0)).book.getRegion(formula.toString(), 0, 0, 0, localeInfo);
           }
           colNames = formula.toString();
         } catch (F1Exception eForm) {
@@ -155,16 +155,16 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
    * Reads the numbered applet parameters into a two-column table of name and formula, starting at
    * index 1 and stopping at the first missing name.
    */
-  private synchronized CellTable loadParameterTable(boolean input) {
+  private synchronized Grid loadParameterTable(boolean input) {
 
     int index = 1;
     boolean done = false;
     int lastDimsUsed = growStep;
     String parameter;
-    CellTable retData = new CellTable();
+    Grid retData = new Grid();
     CellValue addr;
 
-    retData.resize(growStep, 2);
+    retData.setSize(growStep, 2);
     addr = new CellValue();
 
     try {
@@ -179,7 +179,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         if (parameter != null) {
           if (isValidFormula((SheetImpl) book.getSheet(0), parameter)) {
             addr.clear();
-            addr.setString(parameter);
+            addr.setText(parameter);
             retData.cells[index - 1][0].assign(addr);
 
             // here we insert an empty formula to align the next dataItemFormula
@@ -190,7 +190,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
             retData.cells[index - 1][1].assign(addr);
           } else {
             addr.clear();
-            addr.setString(parameter);
+            addr.setText(parameter);
             retData.cells[index - 1][0].assign(addr);
             if (input) {
               // When the name itself is a valid formula the second column holds an empty value, so
@@ -202,7 +202,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
             }
             if (parameter != null) {
               addr.clear();
-              addr.setString(parameter);
+              addr.setText(parameter);
               retData.cells[index - 1][1].assign(addr);
             } else {
               addr.type = 0;
@@ -213,7 +213,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
           // check if we need to expand
           if (index > lastDimsUsed) {
-            retData.resize(index + growStep, 2);
+            retData.setSize(index + growStep, 2);
             lastDimsUsed = index + growStep;
           } else {
             ++index;
@@ -267,14 +267,14 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
           if (namesConflict == false) {
             addr.clear();
-            addr.setFromBuffer(formula);
+            addr.setText(formula);
             retData.cells[index - 1][0].assign(addr);
             retData.cells[index - 1][1].assign(addr);
           }
 
           // check if we need to expand
           if (index > lastDimsUsed) {
-            retData.resize(index + growStep, 2);
+            retData.setSize(index + growStep, 2);
             lastDimsUsed = index + growStep;
           } else {
             ++index;
@@ -358,14 +358,14 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
             536870912, 536870912);
 
     try {
-      RangeList range = CellValue.parseRange((SheetImpl) book.getSheet(0), itemName, localeInfo);
+      RangeList range = ((SheetImpl) book.getSheet(0)).book.getRegion(itemName, 0, 0, 0, localeInfo);
       event.setDataItem(new RangeDataItem(itemName, this, 0, range));
     } catch (F1Exception eRange) {
       // a range reference failed; try as a formula
       try {
         BaseFormat formula = findFormula(itemName, outputItems);
         if (formula != null && formula.length > 0) {
-          RangeList range = CellValue.parseRange((SheetImpl) book.getSheet(0), formula.toString(), localeInfo);
+          RangeList range = ((SheetImpl) book.getSheet(0)).book.getRegion(formula.toString(), 0, 0, 0, localeInfo);
           event.setDataItem(new RangeDataItem(formula.toString(), this, 0, range));
         }
       } catch (F1Exception eForm) {
@@ -416,7 +416,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
    * Returns the shared formatBuffer, so the result is overwritten by the next call that uses that
    * buffer; callers must read it before calling again.
    */
-  private synchronized BaseFormat findFormula(String name, CellTable searchTab) {
+  private synchronized BaseFormat findFormula(String name, Grid searchTab) {
     formatBuffer.clear();
     BaseFormat formula = formatBuffer;
     boolean found = false;
@@ -425,7 +425,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     for (i = 0; i < searchTab.getRowCount(); ++i) {
       formula.clear();
       searchTab.getCell(i, 0).formatInto(formula, book.getGroup());
-      if (formula.equalsText(name)) {
+      if (formula.sameAs(name)) {
         found = true;
         break;
       }
@@ -486,13 +486,13 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
       BasicLocaleInfo localeInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
               536870912, 536870912);
       try {
-        range = CellValue.parseRange((SheetImpl) book.getSheet(0), dataItemName, localeInfo);
+        range = ((SheetImpl) book.getSheet(0)).book.getRegion(dataItemName, 0, 0, 0, localeInfo);
       } catch (F1Exception eRange) {
         // a range reference failed; try as a formula
         try {
           BaseFormat formula = findFormula(dataItemName, inputItems);
           if (formula.length > 0) {
-            range = CellValue.parseRange((SheetImpl) book.getSheet(0), formula.toString(),
+            range = ((SheetImpl) book.getSheet(0)).book.getRegion(formula.toString(), 0, 0, 0,
                     localeInfo);
           }
         } catch (F1Exception eForm) {
@@ -503,8 +503,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
       try {
         SheetImpl sheet = range.sheet;
 
-        startRow = ((Bounds) range.get(0)).top;
-        startCol = ((Bounds) range.get(0)).left;
+        startRow = ((Bounds) range.get(0)).firstRow;
+        startCol = ((Bounds) range.get(0)).firstCol;
 
         col = startCol;
 
@@ -670,7 +670,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
     rowCount = inputItems.getRowCount();
     if (rowCount == 0) {
-      inputItems.resize(growStep, 2);
+      inputItems.setSize(growStep, 2);
       rowCount = growStep;
     }
 
@@ -681,11 +681,11 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     // When the last block is full, row equals the old row count, which becomes the first row of
     // the newly added block.
     if (row >= rowCount) {
-      inputItems.resize(rowCount + growStep, 2);
+      inputItems.setSize(rowCount + growStep, 2);
     }
 
     CellValue entry = new CellValue();
-    entry.setString(itName);
+    entry.setText(itName);
     inputItems.cells[row][0].assign(entry);
 
     // The entry is reset to an empty value before the formula text is stored so nothing from the
@@ -693,7 +693,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     entry.type = 0;
     entry.number = 0;
 
-    entry.setString(itForm);
+    entry.setText(itForm);
     inputItems.cells[row][1].assign(entry);
 
     bindDataItem(itName);
@@ -704,7 +704,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
     rowCount = outputItems.getRowCount();
     if (rowCount == 0) {
-      outputItems.resize(growStep, 2);
+      outputItems.setSize(growStep, 2);
       rowCount = growStep;
     }
 
@@ -713,17 +713,17 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     }
 
     if (row >= rowCount) {
-      outputItems.resize(rowCount + growStep, 2);
+      outputItems.setSize(rowCount + growStep, 2);
     }
 
     CellValue entry = new CellValue();
-    entry.setString(itName);
+    entry.setText(itName);
     outputItems.cells[row][0].assign(entry);
 
     entry.type = 0;
     entry.number = 0;
 
-    entry.setString(itForm);
+    entry.setText(itForm);
     outputItems.cells[row][1].assign(entry);
 
     publishItem(itName);
@@ -845,7 +845,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     CellValue entry = new CellValue();
     formatBuffer.clear();
     BaseFormat item = formatBuffer;
-    CellTable tabulation = new CellTable();
+    Grid tabulation = new Grid();
 
     if (isInput) {
       tabulation.copyFrom(inputItems);

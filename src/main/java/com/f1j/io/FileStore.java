@@ -5,7 +5,7 @@ package com.f1j.io;
  */
 public interface FileStore
 {
-    public void reset() throws Exception;
+    public void close() throws Exception;
     public SeekableHandle openFile(String name, int options) throws Exception;
     public SeekableHandle createFile(String name, int options) throws Exception;
 }

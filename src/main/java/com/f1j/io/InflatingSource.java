@@ -59,6 +59,9 @@ public class InflatingSource extends Inflater implements RandomAccessSource
             // Keeps inflating until the caller's len bytes are filled or the source ends.
             if (count == len)
                 break;
+            // Bytes after the end of the deflate data are not read: the stream ends there.
+            if (finished())
+                return count > 0 ? count : -1;
             if (needsInput())
             {
                 // The source is read only after the inflater has used up the previous chunk, at

@@ -222,7 +222,7 @@ public final class OleStorage extends Obj {
 			return newSector;
 		}
 
-		public void reset() throws Exception {
+		public void close() throws Exception {
 			while (openStreams != null) {
 				openStreams.close();
 			}
@@ -259,6 +259,7 @@ public final class OleStorage extends Obj {
 			}
 			if (result == null) {
 				result = newEntry();
+				result.init(result.index, 2);
 				if (pos < 0) {
 					rootEntry.childId = result.index;
 					rootEntry.dirty = true;
@@ -274,7 +275,11 @@ public final class OleStorage extends Obj {
 					entry.writeTo(this, false);
 				}
 			}
-			result.init(result.index, 2);
+			else {
+				// An existing entry keeps its place in the tree; only its data chain was freed.
+				result.startSector = -2;
+				result.size = 0;
+			}
 			result.name.setLength(0);
 			result.name.append(name);
 			result.dirty = true;
@@ -312,7 +317,7 @@ public final class OleStorage extends Obj {
 
 		public void flush() throws Exception {
 			for (OleStream strm = openStreams; strm != null; strm = strm.nextOpen) {
-				strm.flushBuffer();
+				strm.flush();
 			}
 			if (sectorDirty) {
 				int index = getFatSector(cachedSectorIndex);
@@ -338,7 +343,7 @@ public final class OleStorage extends Obj {
 				difatDirty = false;
 			}
 			if (target != null) {
-				target.flushBuffer();
+				target.flush();
 			}
 		}
 
@@ -664,7 +669,7 @@ public final class OleStorage extends Obj {
 		public void close() throws Exception {
 			if (file != null) {
 				try {
-					flushBuffer();
+					flush();
 					if (entry != null) {
 						entry.setStorageLocation(file, size, firstSector, true);
 					}
@@ -697,7 +702,7 @@ public final class OleStorage extends Obj {
 			dirty = false;
 		}
 
-		public long getFilePointer() throws Exception {
+		public long getPosition() throws Exception {
 			return blockOffset + pos;
 		}
 
@@ -781,7 +786,7 @@ public final class OleStorage extends Obj {
 		void loadBlock(int index) throws Exception {
 			if (index != blockIndex) {
 				if (dirty) {
-					flushBuffer();
+					flush();
 				}
 				validLength = 0;
 			}
@@ -869,7 +874,11 @@ public final class OleStorage extends Obj {
 			}
 		}
 
-		public void flushBuffer() throws Exception {
+		public void finish() throws Exception {
+			flush();
+		}
+
+		public void flush() throws Exception {
 			if (dirty) {
 				int idx;
 				if (!large) {

@@ -26,6 +26,11 @@ public class OutputStreamSink extends Obj implements ByteSink
         stream.flush(); 
     }
 
+    public void finish() throws Exception
+    {
+        stream.flush();
+    }
+
     public long getPosition() throws Exception 
     { 
         throw new F1Exception((short) 12); 

@@ -16,6 +16,8 @@ public class SeekableFile extends RandomAccessFile implements SeekableHandle
      */
     public void flush(){}
 
+    public void finish(){}
+
     public long getPosition() throws Exception 
     { 
         return this.getFilePointer(); 

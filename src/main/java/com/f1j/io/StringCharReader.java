@@ -22,7 +22,7 @@ public class StringCharReader extends CharCursor
         length = s.length();
     }
 
-    public char next()
+    public char read()
     {
         if (index < length)
             return text.charAt(index++);

@@ -34,6 +34,11 @@ public class TeeSink extends Obj implements ByteSink
         sink.flush(); 
     }
 
+    public void finish() throws Exception
+    {
+        sink.finish();
+    }
+
     public long getPosition() throws Exception 
     { 
         return sink.getPosition(); 
@@ -70,7 +75,7 @@ public class TeeSink extends Obj implements ByteSink
             src = buffer;
         }
         // encode output in place
-        observer.decrypt(src, off, off + len);
+        observer.encrypt(src, off, off + len);
         // The sink receives the bytes only after the observer has processed them.
         sink.write(src, off, len);
     }

@@ -5,7 +5,7 @@ import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
 
 /**
- * Hands every byte read from the wrapped source to the observer's encrypt call before returning
+ * Hands every byte read from the wrapped source to the observer's decrypt call before returning
  * it. Seeking is refused, so the observer sees the bytes strictly in stream order.
  */
 public class TeeSource extends Obj implements RandomAccessSource
@@ -40,7 +40,7 @@ public class TeeSource extends Obj implements RandomAccessSource
         // A read that yields no byte means end of stream, and the observer is not called.
         if (source.read(singleByte, 0, 1) < 1)
             return -1;
-        observer.encrypt(singleByte, 0, 1);
+        observer.decrypt(singleByte, 0, 1);
         return (int) (singleByte[0] & 0xFF);
     }
 
@@ -48,7 +48,7 @@ public class TeeSource extends Obj implements RandomAccessSource
     {
         int n = source.read(buf, off, len);
         // The observer takes an end index, off + n, not a count.
-        observer.encrypt(buf, off, off + n);
+        observer.decrypt(buf, off, off + n);
         return n;
     }
 

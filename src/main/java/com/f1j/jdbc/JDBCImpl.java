@@ -62,7 +62,7 @@ public class JDBCImpl implements JDBC
                 buffer.clear();
                 BaseFormat temp = buffer;
                 sheet.getDisplayText(row, col, false, temp);
-                if (!temp.equalsText(""))
+                if (!temp.sameAs(""))
                 {
                     stmt.setString(paramNumber, temp.toString());
                 }

@@ -70,7 +70,7 @@ public class AlignUtil
     }
 
     int attrOf(int i) {
-        return this.getAttributes().attrOf(i);
+        return this.getAttributes().runAt(i);
     }
 
     /**
@@ -119,7 +119,7 @@ public class AlignUtil
     }
 
     public int getAttrIndex(int i) {
-        return this.getAttributes().getAttrIndex(i);
+        return this.getAttributes().runAt(i);
     }
 
     public int getHAlignBits() {
@@ -223,7 +223,7 @@ public class AlignUtil
 
 
     public boolean setFont(FontSpec font, int first, int last, int len) {
-        return this.getAttributes().setFont(font, first, last, len);
+        return this.getAttributes().setRangeFont(font, first, last, len);
     }
 
 

@@ -6,6 +6,7 @@ import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.Obj;
+import com.zenvarix.util.TextLayoutInfo;
 
 /**
  * Lays out and draws the text of a cell: single lines, wrapped lines,
@@ -35,7 +36,7 @@ public class CellTextLayout extends Obj {
     private boolean rightToLeft;
     private int extraOffset;
     private Insets2 scratchRect = new Insets2();
-    private TextLayoutAnalyzer layoutCache;
+    private TextLayoutInfo layoutCache;
     private int[] layoutInfo;
     private static int layoutFlagMask = 117502464;
     private Insets2 tempRect;
@@ -1506,10 +1507,10 @@ public class CellTextLayout extends Obj {
             return this.view.getTextLayoutInfo(baseFormat);
         }
         if (this.layoutCache == null) {
-            this.layoutCache = new TextLayoutAnalyzer();
+            this.layoutCache = new TextLayoutInfo();
         }
         // Without a view the analysis array is kept and passed back in so it can be reused.
-        this.layoutInfo = this.layoutCache.analyze(this.layoutInfo, baseFormat);
+        this.layoutInfo = this.layoutCache.compute(this.layoutInfo, baseFormat);
         return this.layoutInfo;
     }
 

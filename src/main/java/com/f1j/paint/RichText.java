@@ -83,7 +83,7 @@ public class RichText
      * RichText by text.
      */
     public int indexOfText(BaseFormat textobj) {
-        return this.getText().compareTo(textobj);
+        return this.getText().compare(textobj);
     }
 
 
@@ -413,7 +413,7 @@ public class RichText
     private boolean replaceText(String toText) {
         // A null argument is treated as the empty string.
         String text = (toText == null) ? "" : toText;
-        if (!this.getText().matches(text)) {
+        if (!this.getText().sameAs(text)) {
             this.getText().setText(text);
             this.addFlags(1);
             return true;

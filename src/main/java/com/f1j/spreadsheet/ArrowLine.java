@@ -81,7 +81,7 @@ public class ArrowLine extends GRObject {
       return this.boundsCache.left != 0 || this.boundsCache.top != 0 || this.boundsCache.right != 0 || this.boundsCache.bottom != 0?this.boundsCache:null;
    }
 
-   void computeBounds(Painter painter, ClickContext context, int x, int y, Insets2 bounds) {
+   void computeBounds(Painter painter, ObjectHandle context, int x, int y, Insets2 bounds) {
       this.setEndpoints(x, y);
       painter.cellPainter.setPen(this.pen);
       int width = painter.cellPainter.penWidth(this.pen.getWeight());
@@ -291,7 +291,7 @@ public class ArrowLine extends GRObject {
          this.startArrow = in.getWindowView();
       } else {
          // Low nibble: arrow kind, next nibbles: width and length.
-         int key = in.readWord();
+         int key = in.readUShort();
          short vEnd = (short)((key & 240) >> 4);
          short vStart = (short)((key & 3840) >> 8);
          switch(key & 15) {
@@ -370,7 +370,7 @@ public class ArrowLine extends GRObject {
 
          // The orientation byte is followed by one unused byte, matching the two bytes written at
          // the end of writeHeader.
-         this.SW = (short)in.readByte();
+         this.SW = (short)in.readUByte();
          in.skip(1);
          this.readObjectTail(in);
       }
@@ -384,7 +384,7 @@ public class ArrowLine extends GRObject {
       } else {
          super.hitType = 8;
          this.setEndpoints(x0, y0);
-         return DecimalMath.isNearLine(this.start.x, this.start.y, this.end.x, this.end.y, x, y, 3);
+         return DecimalMath.isNearSegment(this.start.x, this.start.y, this.end.x, this.end.y, x, y, 3);
       }
    }
 

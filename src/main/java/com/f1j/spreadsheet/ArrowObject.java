@@ -69,7 +69,7 @@ public class ArrowObject
     this.flipState = localArrowObject.flipState;
   }
 
-  void computeBounds(SheetPainter paramSheetPainter, ClickContext paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
+  void computeBounds(Painter paramSheetPainter, ObjectHandle paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
     paramSheetPainter.cellPainter.selectBrush(this.brush);
     paramSheetPainter.cellPainter.selectPen(this.pen);
 
@@ -116,7 +116,7 @@ public class ArrowObject
     return this.cachedBounds;
   }
 
-  protected void writeFormat(CellAttributes paramCellAttributes) {
+  protected void writeFormat(ObjectWriter paramCellAttributes) {
     super.writeFormat(paramCellAttributes);
     paramCellAttributes.writeBrushAttrs(this.brush);
     paramCellAttributes.writePenAttrs(this.pen);
@@ -193,11 +193,11 @@ public class ArrowObject
       this.orientation = flipVerticalMap[this.orientation];
     }
 
-    this.anchorRect.set(localInsets2.left, localInsets2.top, localInsets2.right + 1, localInsets2.bottom + 1);
+    this.anchorRect.setBounds(localInsets2.left, localInsets2.top, localInsets2.right + 1, localInsets2.bottom + 1);
 
     switch (this.orientation) {
       case 0:
-        this.bounds3.set(localInsets2.left - paramInt1 + 1, localInsets2.top, localInsets2.right + 1, localInsets2.bottom + paramInt2);
+        this.bounds3.setBounds(localInsets2.left - paramInt1 + 1, localInsets2.top, localInsets2.right + 1, localInsets2.bottom + paramInt2);
 
         // The clip opens 1000 units past the two box sides the arc touches so the pen stroke there
         // is not cut off.
@@ -205,19 +205,19 @@ public class ArrowObject
         this.anchorRect.top -= 1000;
         break;
       case 1:
-        this.bounds3.set(localInsets2.left, localInsets2.top, localInsets2.right + paramInt1, localInsets2.bottom + paramInt2);
+        this.bounds3.setBounds(localInsets2.left, localInsets2.top, localInsets2.right + paramInt1, localInsets2.bottom + paramInt2);
 
         this.anchorRect.left -= 1000;
         this.anchorRect.top -= 1000;
         break;
       case 2:
-        this.bounds3.set(localInsets2.left, localInsets2.top - paramInt2 + 1, localInsets2.right + paramInt1, localInsets2.bottom + 1);
+        this.bounds3.setBounds(localInsets2.left, localInsets2.top - paramInt2 + 1, localInsets2.right + paramInt1, localInsets2.bottom + 1);
 
         this.anchorRect.left -= 1000;
         this.anchorRect.bottom += 1000;
         break;
       case 3:
-        this.bounds3.set(localInsets2.left - paramInt1 + 1, localInsets2.top - paramInt2 + 1, localInsets2.right + 1, localInsets2.bottom + 1);
+        this.bounds3.setBounds(localInsets2.left - paramInt1 + 1, localInsets2.top - paramInt2 + 1, localInsets2.right + 1, localInsets2.bottom + 1);
 
         this.anchorRect.right += 1000;
         this.anchorRect.bottom += 1000;
@@ -258,15 +258,15 @@ public class ArrowObject
     if ((isTextMode(paramSheetRecordReader)) && (paramSheetRecordReader.inProgress))
       this.flipState = paramSheetRecordReader.getActiveSheet();
     else {
-      this.flipState = (short) paramSheetRecordReader.readUnsignedByte();
-      paramSheetRecordReader.skipBytes(1);
+      this.flipState = (short) paramSheetRecordReader.readUByte();
+      paramSheetRecordReader.skip(1);
       readObjectTail(paramSheetRecordReader);
     }
 
     return i;
   }
 
-  protected void loadFormat(CellAttributes paramCellAttributes) {
+  protected void loadFormat(ObjectWriter paramCellAttributes) {
     if (shouldSaveFormat(paramCellAttributes)) {
       acquireLock();
       try {

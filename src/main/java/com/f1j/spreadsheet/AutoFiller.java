@@ -46,7 +46,7 @@ public class AutoFiller extends ObjArray
 
   public void removeEntry(int i)
   {
-    removeRange(i, 1);
+    remove(i, 1);
     shrink();
   }
 
@@ -139,7 +139,7 @@ public class AutoFiller extends ObjArray
     WeightedString ws = new WeightedString(WeightTable.forLocale(group, group != null ? group.getUILocale() : 0), Locale.s_localeInfoFactory.getBasicLocaleInfo(null, 0, 0).m_ctAutoFillSeparator);
     ws.setText(s);
     ensureCapacity(i + 1);
-    insertAt(i);
+    insertSlots(i, 1);
     super.items[i] = ws;
   }
 

@@ -161,7 +161,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
             format1.italic == format2.italic && format1.rotated == format2.rotated &&
             format1.wrapped == format2.wrapped && format1.underline == format2.underline &&
             format1.strikethrough == format2.strikethrough &&
-            pal.getColorValue(format1.weight) == pal.getColorValue(format2.weight) &&
+            pal.getColor(format1.weight) == pal.getColor(format2.weight) &&
             format1.name.equalsIgnoreCase(format2.name));
 
         return same;
@@ -391,7 +391,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
             defaultFormat.copyFrom(defaultBook.getDefaultFont());
 
             Palette pal         = defaultBook.getPalette();
-            defaultFormat.weight = pal.findColorIndex(pal.getColorValue(defaultFormat.weight), 8);
+            defaultFormat.weight = pal.findColorIndex(pal.getColor(defaultFormat.weight), 8);
         }
         return defaultFormat;
     }
@@ -469,7 +469,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
             linkFormat.copyFrom(linkBook.getDefaultFont());
 
             Palette pal     = linkBook.getPalette();
-            linkFormat.weight   = pal.findColorIndex(0x800080, 8);   // purple
+            linkFormat.weight   = pal.findColor(0x800080, 8);   // purple
             linkFormat.rotated  = true;
         }
         return linkFormat;
@@ -493,7 +493,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
             Palette pal             = visitedBook.getPalette();
             // The colour is taken from whatever palette index 64 holds, then mapped to an index in
             // this book's palette.
-            visitedFormat.weight    = pal.findColorIndex(pal.getColorValue(64), 8);
+            visitedFormat.weight    = pal.findColorIndex(pal.getColor(64), 8);
 
             visitedFormat.rotated   = true;
         }
@@ -991,7 +991,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
 
                         if (area.intersects(r1, c1, r2, c2))
                         {
-                            overlap.set(area);
+                            overlap.copyFrom(area);
                             // Insets2 bottom and right are exclusive.
                             overlap.clip(r1, c1, r2, c2);
                             for (int r = overlap.top; r < overlap.bottom; ++r)

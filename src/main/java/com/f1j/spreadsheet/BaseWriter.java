@@ -4,16 +4,17 @@ import com.f1j.io.ByteSink;
 import com.f1j.io.RandomAccessSource;
 import com.f1j.math.DecimalMath;
 import com.f1j.cipher.EncryptionStream;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BitReader;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.FormatParser;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ScratchBuffer;
+import com.zenvarix.util.RichString;
 import com.zenvarix.util.TextConverter;
 
 /**
- * Reads a stream of records into buffer, one record body at a time. readPos and bufferLimit form a
+ * Reads a stream of records into buffer, one record body at a time. recordPos and bufferLimit form a
  * cursor inside the current body; reads that run past it continue into the next record, which must
  * be of type 60.
  */
@@ -24,52 +25,52 @@ public class BaseWriter extends Obj
     /**
      * Same setup as the main constructor, with the record source attached afterwards.
      */
-    BaseWriter(BookImpl book, RandomAccessSource input, boolean isBiff8, boolean isBig, boolean isExt, short codePage, String label, String caption, short kind)
+    BaseWriter(BookImpl book, RandomAccessSource input, boolean nativeFormat, boolean biff8, boolean unicode, short codePage, String filePassword, String savePassword, short kind)
     {
-        this(book, isBiff8, isBig, isExt, codePage, label, caption, kind);
+        this(book, nativeFormat, biff8, unicode, codePage, filePassword, savePassword, kind);
         this.input = input;
     }
 
-    BaseWriter(BookImpl book, boolean isBiff8, boolean isBig, boolean isExt, short codePage, String label, String caption, short kind)
+    BaseWriter(BookImpl book, boolean nativeFormat, boolean biff8, boolean unicode, short codePage, String filePassword, String savePassword, short kind)
     {
-        scratch = new ScratchBuffer();
+        richText = new RichString();
         tmp = new byte[8];
         this.book = book;
-        this.isBiff8 = isBiff8;
-        this.label = label;
-        this.caption = caption;
+        this.nativeFormat = nativeFormat;
+        this.filePassword = filePassword;
+        this.savePassword = savePassword;
         this.kind = kind;
-        // A kind of 0 is replaced by 2 when isBig is set and by 1 otherwise.
+        // A kind of 0 is replaced by 2 when biff8 is set and by 1 otherwise.
         if(kind == 0)
-            this.kind = ((short) (isBig ? 2 : 1));
+            this.kind = ((short) (biff8 ? 2 : 1));
         encrypted = false;
-        helper = new FormatParser(book.getGroup());
-        this.isBig = isBig;
-        this.isExt = isExt;
+        formatParser = new FormatParser(book.getGroup());
+        this.biff8 = biff8;
+        this.unicode = unicode;
         this.codePage = codePage;
         // Only the small variant gets a text converter; code page 0 falls back to the default
         // locale's code page.
-        if(!isBig)
+        if(!biff8)
         {
-            textBuffer = new byte[64];
+            unicodeBuffer = new byte[64];
             short cp = this.codePage;
             textConverter = Locale.s_localeInfoFactory.getTextConverter(cp == 0
                     ? Locale.getCodePage(Locale.s_localeInfoFactory.getDefault()) : cp);
         }
         // Header and body share this buffer, so a body may be at most bufferCapacity - 4 bytes:
-        // 8224 when isBig, 2080 otherwise.
-        bufferCapacity = isBig ? 8228 : 2084;
+        // 8224 when biff8, 2080 otherwise.
+        bufferCapacity = biff8 ? 8228 : 2084;
         buffer = new byte[bufferCapacity];
         table = new ByteLookupTable();
-        maxRowIndex = 0x3fffffff;
-        maxColIndex = 32767;
-        // Without isExt the limits shrink to 255 columns and to 65535 rows (isBig) or 16383 rows.
-        if(!isExt)
+        maxRow = 0x3fffffff;
+        maxCol = 32767;
+        // Without unicode the limits shrink to 255 columns and to 65535 rows (biff8) or 16383 rows.
+        if(!unicode)
         {
-            maxColIndex = 255;
-            maxRowIndex = isBig ? 65535 : 16383;
+            maxCol = 255;
+            maxRow = biff8 ? 65535 : 16383;
         }
-        // Must run last, because initTable reads isBig and isExt.
+        // Must run last, because initTable reads biff8 and unicode.
         initTable();
     }
 
@@ -112,7 +113,7 @@ public class BaseWriter extends Obj
     }
 
     /**
-     * Both arrays are indexed by the low byte of a record type. readRecord rebuilds the full type
+     * Both arrays are indexed by the low byte of a record type. nextRecord rebuilds the full type
      * from highBytes and, when lowBytes holds a value below 255, takes that value as the body
      * length. Types sharing a low byte share one slot, so the later write wins and the order here
      * matters.
@@ -120,9 +121,9 @@ public class BaseWriter extends Obj
     void initTable()
     {
         ByteLookupTable h = table;
-        // Added to several lengths below: 4 extra bytes with isExt, 2 without.
-        int off = isExt ? 4 : 2;
-        if(isBig)
+        // Added to several lengths below: 4 extra bytes with unicode, 2 without.
+        int off = unicode ? 4 : 2;
+        if(biff8)
         {
             h.highBytes[0] = 8;
             h.put((short)512, 14);
@@ -133,7 +134,7 @@ public class BaseWriter extends Obj
             h.put((short)517, off + 6);
             h.highBytes[6] = 0;
             h.highBytes[7] = 2;
-            h.put((short)520, isExt ? -1 : off + 14);
+            h.put((short)520, unicode ? -1 : off + 14);
             h.put((short)2057, 8);
             h.put((short)10, 0);
             h.highBytes[11] = 2;
@@ -356,12 +357,12 @@ public class BaseWriter extends Obj
         return atEnd;
     }
 
-    public final void writeTo(BitReader dr)
+    public final void appendRecordTo(BitReader dr)
         throws Exception
     {
         // Hands over only what is left of the current record, then marks it consumed.
-        dr.writeBytes(buffer, readPos, bufferLimit - readPos);
-        readPos = bufferLimit;
+        dr.writeBytes(buffer, recordPos, bufferLimit - recordPos);
+        recordPos = bufferLimit;
     }
 
     public final void readBytes(byte buf[], int count)
@@ -372,25 +373,25 @@ public class BaseWriter extends Obj
         while(true)
         {
             int part = count - done;
-            if(part > bufferLimit - readPos)
-                part = bufferLimit - readPos;
-            System.arraycopy(buffer, readPos, buf, done, part);
-            readPos += part;
+            if(part > bufferLimit - recordPos)
+                part = bufferLimit - recordPos;
+            System.arraycopy(buffer, recordPos, buf, done, part);
+            recordPos += part;
             if((done += part) == count)
                 return;
-            // readRecord resets readPos to 0, so the copy resumes at the start of the new body.
-            readRecord();
+            // nextRecord resets recordPos to 0, so the copy resumes at the start of the new body.
+            nextRecord();
             // data running past the record must continue in a record of type 60
             if(recordType != 60)
                 throwCorrupt();
         }
     }
 
-    public final int readUnsignedByte()
+    public final int readUByte()
         throws Exception
     {
-        if(readPos < bufferLimit)
-            return buffer[readPos++] & 0xff;
+        if(recordPos < bufferLimit)
+            return buffer[recordPos++] & 0xff;
         readBytes(tmp, 1);
         return tmp[0] & 0xff;
     }
@@ -402,10 +403,10 @@ public class BaseWriter extends Obj
     public final char readChar()
         throws Exception
     {
-        if(readPos + 2 <= bufferLimit)
+        if(recordPos + 2 <= bufferLimit)
         {
-            readPos += 2;
-            return (char)((buffer[readPos - 2] & 0xff) + (buffer[readPos - 1] << 8));
+            recordPos += 2;
+            return (char)((buffer[recordPos - 2] & 0xff) + (buffer[recordPos - 1] << 8));
         } else
         {
             readBytes(tmp, 2);
@@ -416,7 +417,7 @@ public class BaseWriter extends Obj
     final void readHeader()
         throws Exception
     {
-        // The header offset is captured before reading so that decrypter.recordStart can line up
+        // The header offset is captured before reading so that encryptionStream.recordStart can line up
         // with the stream.
         if(encrypted)
         {
@@ -428,19 +429,19 @@ public class BaseWriter extends Obj
             // Rejects bodies larger than the buffer allows and short reads alike.
             if(bufferLimit > bufferCapacity - 4 || input.read(buffer, 0, bufferLimit) != bufferLimit)
                 throwCorrupt();
-            decrypter.recordStart(loc, bufferLimit);
+            encryptionStream.recordStart(loc, bufferLimit);
             switch(recordType)
             {
             default:
-                decrypter.encrypt(buffer, 0, bufferLimit);
+                encryptionStream.decrypt(buffer, 0, bufferLimit);
                 break;
 
-            // These bodies skip decrypter.encrypt, but the decrypter still advances by their
+            // These bodies skip encryptionStream.decrypt, but the encryptionStream still advances by their
             // length to stay in step. Types 133 and 32506 do neither.
             case 47:
             case 225:
             case 2057: 
-                decrypter.advance(bufferLimit);
+                encryptionStream.advance(bufferLimit);
                 break;
 
             case 133: 
@@ -456,16 +457,16 @@ public class BaseWriter extends Obj
             if(bufferLimit > bufferCapacity - 4 || input.read(buffer, 0, bufferLimit) != bufferLimit)
                 throwCorrupt();
         }
-        readPos = 0;
+        recordPos = 0;
     }
 
     public final double readDouble()
         throws Exception
     {
-        if(readPos + 8 <= bufferLimit)
+        if(recordPos + 8 <= bufferLimit)
         {
-            readPos += 8;
-            return DecimalMath.toDouble(buffer, readPos - 8);
+            recordPos += 8;
+            return DecimalMath.toDouble(buffer, recordPos - 8);
         } else
         {
             readBytes(tmp, 8);
@@ -479,10 +480,10 @@ public class BaseWriter extends Obj
     public final int readInt()
         throws Exception
     {
-        if(readPos + 4 <= bufferLimit)
+        if(recordPos + 4 <= bufferLimit)
         {
-            readPos += 4;
-            return (buffer[readPos - 4] & 0xff) + ((buffer[readPos - 3] & 0xff) << 8) + ((buffer[readPos - 2] & 0xff) << 16) + (buffer[readPos - 1] << 24);
+            recordPos += 4;
+            return (buffer[recordPos - 4] & 0xff) + ((buffer[recordPos - 3] & 0xff) << 8) + ((buffer[recordPos - 2] & 0xff) << 16) + (buffer[recordPos - 1] << 24);
         } else
         {
             readBytes(tmp, 4);
@@ -495,14 +496,14 @@ public class BaseWriter extends Obj
      * Otherwise they are the top of a double with a zero low word, e.g. 0x3FF00000 gives 1.0. Bit
      * 0 then divides by 100, so 403 yields 1.0.
      */
-    public final double readRk()
+    public final double readRkNumber()
         throws Exception
     {
         int bits;
-        if(readPos + 4 <= bufferLimit)
+        if(recordPos + 4 <= bufferLimit)
         {
-            bits = (buffer[readPos] & 0xff) + ((buffer[readPos + 1] & 0xff) << 8) + ((buffer[readPos + 2] & 0xff) << 16) + (buffer[readPos + 3] << 24);
-            readPos += 4;
+            bits = (buffer[recordPos] & 0xff) + ((buffer[recordPos + 1] & 0xff) << 8) + ((buffer[recordPos + 2] & 0xff) << 16) + (buffer[recordPos + 3] << 24);
+            recordPos += 4;
         } else
         {
             bits = readInt();
@@ -517,7 +518,7 @@ public class BaseWriter extends Obj
         return value;
     }
 
-    final void readRecord()
+    final void nextRecord()
         throws Exception
     {
         // A run of type-60 continuations keeps prevRecordType pointing at the record they
@@ -526,7 +527,7 @@ public class BaseWriter extends Obj
             prevRecordType = recordType;
         // Compact layout: one type byte, with the high byte taken from the table, and a length
         // that is either fixed by the table or read from the stream.
-        if(isBiff8)
+        if(nativeFormat)
         {
             short b = (short)input.read();
             if(b == -1)
@@ -627,18 +628,18 @@ public class BaseWriter extends Obj
                 }
             if(bufferLimit > bufferCapacity - 4 || input.read(buffer, 0, bufferLimit) != bufferLimit)
                 throwCorrupt();
-            decrypter.recordStart(loc, bufferLimit);
+            encryptionStream.recordStart(loc, bufferLimit);
             // The decryption choice uses the raw type b, not the mapped recordType.
             switch(b)
             {
             default:
-                decrypter.encrypt(buffer, 0, bufferLimit);
+                encryptionStream.decrypt(buffer, 0, bufferLimit);
                 break;
 
             case 47:
             case 225:
             case 2057: 
-                decrypter.advance(bufferLimit);
+                encryptionStream.advance(bufferLimit);
                 break;
 
             case 133: 
@@ -670,16 +671,16 @@ public class BaseWriter extends Obj
             if(bufferLimit > bufferCapacity - 4 || input.read(buffer, 0, bufferLimit) != bufferLimit)
                 throwCorrupt();
         }
-        readPos = 0;
+        recordPos = 0;
     }
 
     public final short readShort()
         throws Exception
     {
-        if(readPos + 2 <= bufferLimit)
+        if(recordPos + 2 <= bufferLimit)
         {
-            readPos += 2;
-            return (short)((buffer[readPos - 2] & 0xff) + (buffer[readPos - 1] << 8));
+            recordPos += 2;
+            return (short)((buffer[recordPos - 2] & 0xff) + (buffer[recordPos - 1] << 8));
         } else
         {
             readBytes(tmp, 2);
@@ -690,13 +691,13 @@ public class BaseWriter extends Obj
     /**
      * True if either of the two bytes is non-zero.
      */
-    public final boolean readBoolean()
+    public final boolean readBool()
         throws Exception
     {
-        if(readPos + 2 <= bufferLimit)
+        if(recordPos + 2 <= bufferLimit)
         {
-            readPos += 2;
-            return buffer[readPos - 2] != 0 || buffer[readPos - 1] != 0;
+            recordPos += 2;
+            return buffer[recordPos - 2] != 0 || buffer[recordPos - 1] != 0;
         } else
         {
             return readShort() != 0;
@@ -707,21 +708,21 @@ public class BaseWriter extends Obj
      * Advances first and rolls back on overrun, so the slow path starts from the original
      * position. The result is 0..65535.
      */
-    public final int readUnsignedShort()
+    public final int readUShort()
         throws Exception
     {
-        readPos += 2;
-        if(readPos <= bufferLimit)
-            return (char)((buffer[readPos - 2] & 0xff) + (buffer[readPos - 1] << 8));
-        readPos -= 2;
+        recordPos += 2;
+        if(recordPos <= bufferLimit)
+            return (char)((buffer[recordPos - 2] & 0xff) + (buffer[recordPos - 1] << 8));
+        recordPos -= 2;
         readBytes(tmp, 2);
         return (char)((tmp[0] & 0xff) + (tmp[1] << 8));
     }
 
     /**
-     * Reads at an absolute offset without moving readPos, and only within the current record.
+     * Reads at an absolute offset without moving recordPos, and only within the current record.
      */
-    public final int readCharAt(int loc)
+    public final int readUShortAt(int loc)
         throws Exception
     {
         if(loc + 2 > bufferLimit)
@@ -738,15 +739,15 @@ public class BaseWriter extends Obj
      * At a record boundary, the one-byte readBytes loads the next record, which is checked to be
      * type 60. That byte counts toward n.
      */
-    public final void skipBytes(int n)
+    public final void skip(int n)
         throws Exception
     {
         while(true)
         {
             int part = n;
-            if(part > bufferLimit - readPos)
-                part = bufferLimit - readPos;
-            readPos += part;
+            if(part > bufferLimit - recordPos)
+                part = bufferLimit - recordPos;
+            recordPos += part;
             n -= part;
             if(n == 0)
                 return;
@@ -764,28 +765,28 @@ public class BaseWriter extends Obj
         throw new F1Exception((short)12);
     }
 
-    public void throwBadRecord()
+    public void invalidRecord()
         throws Exception
     {
         throw new F1Exception((short)64);
     }
 
-    public void throwUnsupported()
+    public void unsupported()
         throws Exception
     {
         throw new F1Exception((short)45);
     }
 
-    public final ScratchBuffer scratch;
+    public final RichString richText;
     BookImpl book;
     RandomAccessSource input;
     ByteLookupTable table;
-    boolean isBiff8;
+    boolean nativeFormat;
     short codePage;
     /**
-     * Invariant: 0 <= readPos <= bufferLimit within the current record body.
+     * Invariant: 0 <= recordPos <= bufferLimit within the current record body.
      */
-    int readPos;
+    int recordPos;
     short recordType;
     short prevRecordType;
     int bufferLimit;
@@ -793,13 +794,17 @@ public class BaseWriter extends Obj
     int lastLength;
     public boolean readOnly;
     byte buffer[];
-    FormatParser helper;
-    boolean isBig;
-    boolean isExt;
-    int maxRowIndex;
-    int maxColIndex;
+    FormatParser formatParser;
+    boolean biff8;
+    boolean unicode;
+    int maxRow;
+    int maxCol;
     byte tmp[];
-    byte textBuffer[];
+    byte unicodeBuffer[];
+    /**
+     * Holds a string while it is read, or while it is encoded for writing.
+     */
+    BaseFormat textBuffer = new BaseFormat();
     TextConverter textConverter;
     ByteSink stringStore;
     /**
@@ -808,11 +813,17 @@ public class BaseWriter extends Obj
     private boolean atEnd;
     int bufferCapacity;
     boolean encrypted;
-    String label;
-    String caption;
+    /**
+     * Set once the file's own records (types 32494 and 32505) have been met; f1Version then holds
+     * the version they carry.
+     */
+    boolean f1Records;
+    int f1Version;
+    String filePassword;
+    String savePassword;
     short kind;
     /**
      * Used only while encrypted is set.
      */
-    EncryptionStream decrypter;
+    EncryptionStream encryptionStream;
 }

@@ -14,13 +14,13 @@ import com.f1j.data.source.File;
 import com.f1j.data.source.InputStream;
 import com.f1j.data.source.JDBC;
 import com.f1j.data.source.Source;
-import com.f1j.io.SeekableOutput;
-import com.f1j.io.BufferedOutput;
-import com.f1j.io.EncryptedOutput;
+import com.f1j.io.ByteSink;
+import com.f1j.io.MemoryBuffer;
+import com.f1j.io.TeeSink;
 import com.f1j.math.DecimalMath;
 import com.f1j.paint.Insets2;
-import com.f1j.paint.BorderSpec;
-import com.f1j.paint.ColorPalette;
+import com.f1j.paint.BorderSet;
+import com.f1j.paint.Palette;
 import com.f1j.paint.FontRuns;
 import com.f1j.paint.FontSpec;
 import com.f1j.cipher.EncryptionStream;
@@ -42,7 +42,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.Deflater;
 
-public class BiffWriter extends BinaryStream {
+public class BiffWriter extends BaseWriter {
     Deflater deflater;
     byte[] deflateBuffer;
     Hashtable stringTable;
@@ -61,19 +61,30 @@ public class BiffWriter extends BinaryStream {
     int resultValue;
     CalcEngine calcEngine;
     CellWriter formulaWriter;
+    ByteSink output;
+    /**
+     * Set for the native types 5, 12 and 13 by writeWorkbookGlobals.
+     */
+    boolean biff5;
+    /**
+     * Set when something did not fit the format being written and was cut or left out.
+     */
+    private boolean overflow;
 
     /**
      * The password length check runs only when a password is longer than 15 characters.
      * Non-seekable, unbuffered output is wrapped in BufferedOutput before anything is written.
      */
-    BiffWriter(BookImpl bookImpl, SeekableOutput out, boolean buffered, boolean saveCache, boolean saveState, boolean compressed, WriteParams params) throws Exception {
-        super(bookImpl, buffered, saveCache, saveState, Locale.getCodePage(bookImpl.getGroup().getUILocale()), params.version, params.fallbackCode, params.codePage);
+    BiffWriter(BookImpl bookImpl, ByteSink out, boolean buffered, boolean saveCache, boolean saveState, boolean compressed, WriteParams params) throws Exception {
+        super(bookImpl, buffered, saveCache, saveState, Locale.getCodePage(bookImpl.getGroup().getUILocale()), params.encryptionPassword, params.password, params.encryptionType);
         this.compressed = compressed;
         if ((filePassword != null && filePassword.length() > 15) || (savePassword != null && savePassword.length() > 15))
             checkPasswordLength();
+        // Records are built in buffer, up to its capacity, header included.
+        bufferLimit = bufferCapacity;
         output = out;
         if (!buffered && !out.isSeekable())
-            output = new BufferedOutput(out);
+            output = new MemoryBuffer(out);
         // Hyperlinks are refreshed on every sheet before writing, and again after
         // writeWorkbookGlobals finishes.
         for (int i = 0; i < book.getSheetCount(); i++)
@@ -142,7 +153,7 @@ public class BiffWriter extends BinaryStream {
         if (formulaWriter != null)
             return formulaWriter;
         CalcEngine engine = calcEngine == null ? book.calcEngines.getCalcEngine() : calcEngine;
-        return formulaWriter = engine.getWriter(book, writerKey());
+        return formulaWriter = engine.getWriter(book, toBiffType());
     }
 
     /**
@@ -173,8 +184,26 @@ public class BiffWriter extends BinaryStream {
         return 0;
     }
 
+    /**
+     * A password may have at most 15 characters.
+     */
+    void checkPasswordLength() throws F1Exception {
+        throw new F1Exception((short) 2);
+    }
+
+    void noteOverflow() {
+        overflow = true;
+    }
+
+    /**
+     * True when part of the book did not fit the format and was cut or left out.
+     */
+    boolean hasErrors() {
+        return overflow;
+    }
+
     int getStreamPosition() throws Exception {
-        return (int) output.position();
+        return (int) output.getPosition();
     }
 
     /**
@@ -189,11 +218,11 @@ public class BiffWriter extends BinaryStream {
             CellWriter cellWriter = getWriter2();
             // An encoder result of 2 is reported as an overflow. The bytes it produced are still
             // kept and written.
-            if (cellWriter.encodeFormula(formula, i, j, k, 1 << version) == 2)
+            if (cellWriter.writeRecord(formula, i, j, k, 1 << version) == 2)
                 noteOverflow();
             recordBuffer = cellWriter.getBytes();
-            resultValue = cellWriter.getResult();
-            pendingSize = cellWriter.getSize();
+            resultValue = cellWriter.getRecordType();
+            pendingSize = cellWriter.getDataLength();
         }
         return resultValue;
     }
@@ -293,7 +322,7 @@ public class BiffWriter extends BinaryStream {
         // The compact form shrinks the 4-byte header. It becomes a single code byte (start 3), or
         // a code byte plus a one-byte length when the body is under 255 bytes (start 2). Otherwise
         // the full header is kept, with -1 in the second byte as a marker.
-        if (compressRecords) {
+        if (nativeFormat) {
             short length = (short) ((buffer[2] & 255) | (buffer[3] & 255) << 8);
             byte code = (byte) type;
             int invert = 0;
@@ -324,7 +353,7 @@ public class BiffWriter extends BinaryStream {
                 }
             // The charTable entry for the low type byte decides whether the length can be dropped
             // entirely. An entry of 255 or more keeps the length.
-            if ((((charTable.table[type & 255] & 255) >= 255 ? 0 : 1) ^ invert) != 0) {
+            if ((((table.lowBytes[type & 255] & 255) >= 255 ? 0 : 1) ^ invert) != 0) {
                 buffer[3] = code;
                 start = 3;
             } else if (length < 255) {
@@ -335,16 +364,16 @@ public class BiffWriter extends BinaryStream {
                 buffer[0] = code;
                 buffer[1] = -1;
             }
-        } else if (encrypting) {
-            encryption.recordStart(getStreamPosition(), recordPos - 4);
+        } else if (encrypted) {
+            encryptionStream.recordStart(getStreamPosition(), recordPos - 4);
             switch (type) {
                 case 47:
                 case 225:
                 case 2057:
-                    encryption.advance(recordPos - 4);
+                    encryptionStream.advance(recordPos - 4);
                     break;
                 default:
-                    encryption.encrypt(buffer, 4, recordPos);
+                    encryptionStream.encrypt(buffer, 4, recordPos);
                     break;
             }
         }
@@ -367,27 +396,27 @@ public class BiffWriter extends BinaryStream {
     }
 
     public void writeByte(byte value) throws Exception {
-        scratch[0] = value;
-        writeBytes(scratch, 0, 1);
+        tmp[0] = value;
+        writeBytes(tmp, 0, 1);
     }
 
     public void writeDouble(double d) throws Exception {
-        DecimalMath.encodeDouble(d, scratch, 0);
-        writeBytes(scratch, 0, 8);
+        DecimalMath.putDouble(d, tmp, 0);
+        writeBytes(tmp, 0, 8);
     }
 
     public void writeInt(int i) throws Exception {
-        scratch[0] = (byte) i;
-        scratch[1] = (byte) (i >> 8);
-        scratch[2] = (byte) (i >> 16);
-        scratch[3] = (byte) (i >> 24);
-        writeBytes(scratch, 0, 4);
+        tmp[0] = (byte) i;
+        tmp[1] = (byte) (i >> 8);
+        tmp[2] = (byte) (i >> 16);
+        tmp[3] = (byte) (i >> 24);
+        writeBytes(tmp, 0, 4);
     }
 
     public void writeShort(short value) throws Exception {
-        scratch[0] = (byte) value;
-        scratch[1] = (byte) (value >> 8);
-        writeBytes(scratch, 0, 2);
+        tmp[0] = (byte) value;
+        tmp[1] = (byte) (value >> 8);
+        writeBytes(tmp, 0, 2);
     }
 
     public void writeBytes(byte bytes[]) throws Exception {
@@ -530,13 +559,16 @@ public class BiffWriter extends BinaryStream {
         writeString(query.getName());
         writeString(query.getDataSource().getName());
         if (databaseQuery != null) {
-            writeString(databaseQuery.getFetchSize());
+            writeShort(databaseQuery.getFetchSize());
             writeString(databaseQuery.getQuery());
         }
         flushRecord();
         Properties properties = query.getIntermediateXmlOptions();
         if (!properties.isEmpty()) {
-            int size = properties.size();
+            // propertyNames also lists the default options, which size() leaves out.
+            int size = 0;
+            for (Enumeration names = properties.propertyNames(); names.hasMoreElements(); names.nextElement())
+                size++;
             Enumeration enumeration = properties.propertyNames();
             startRecord((short) 32490);
             writeString(query.getDataSource().getName());
@@ -727,7 +759,7 @@ public class BiffWriter extends BinaryStream {
                 if (definedName.sheet == null || cellWriter == null) {
                     writeInt(0);
                 } else {
-                    writeShort((short) cellWriter.encodeSheet(definedName.sheet));
+                    writeShort((short) cellWriter.getSize(definedName.sheet));
                     writeShort((short) 1);
                 }
             }
@@ -766,7 +798,7 @@ public class BiffWriter extends BinaryStream {
         Group group = book.getGroup();
         int localeId = biff5 ? 0x40000000 : 0x40000001;
         BasicLocaleInfo basicLocaleInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, localeId, localeId);
-        boolean compact = biff5 && compressRecords;
+        boolean compact = biff5 && nativeFormat;
         BookViewInfo bookViewInfo = book.bookViewInfo;
         // The view, format, window, color and name tables are reset before writing, so the indexes
         // assigned during this save start fresh.
@@ -808,8 +840,8 @@ public class BiffWriter extends BinaryStream {
         flushRecord();
         if (biff5) {
             startRecord((short) 32494);
-            bofVersion = unicode ? 1793 : biff8 ? 1552 : 0;
-            writeInt(bofVersion);
+            f1Version = unicode ? 1793 : biff8 ? 1552 : 0;
+            writeInt(f1Version);
             if (unicode) {
                 int flags = 0;
                 if (book.showHorizontalScrollBar)
@@ -840,13 +872,13 @@ public class BiffWriter extends BinaryStream {
         if (unicode && compact) {
             startRecord((short) 32506);
             if (filePassword != null && filePassword.length() > 0) {
-                encryption = new EncryptionStream(book.getGroup(), (short) 2, keySeed, 0, filePassword);
-                writeShort((short) encryption.headerLength());
-                recordPos += encryption.copyHeader(buffer, recordPos);
+                encryptionStream = new EncryptionStream(book.getGroup(), (short) 2, kind, 0, filePassword);
+                writeShort((short) encryptionStream.headerLength());
+                recordPos += encryptionStream.copyHeader(buffer, recordPos);
                 flushRecord();
-                output = new EncryptedOutput(output, encryption);
-                book.passwordInfo.filePassword = filePassword;
-                book.passwordInfo.keySeed = keySeed;
+                output = new TeeSink(output, encryptionStream);
+                book.readResults.openPassword = filePassword;
+                book.readResults.encryption = kind;
             } else {
                 writeShort((short) 0);
                 flushRecord();
@@ -856,15 +888,15 @@ public class BiffWriter extends BinaryStream {
             deflateBuffer = new byte[512];
         } else if (filePassword != null && filePassword.length() > 0) {
             // The cipher's base position is taken just past the next record header, but only when
-            // the output is seekable; otherwise it is 0. encrypting is set only after the header
+            // the output is seekable; otherwise it is 0. encrypted is set only after the header
             // record has been flushed, so that header itself is never encrypted.
-            encryption = new EncryptionStream(book.getGroup(), biff8 ? (short) 2 : (short) 1, keySeed, output.isSeekable() ? (int) (output.position() + 4L) : 0, filePassword);
+            encryptionStream = new EncryptionStream(book.getGroup(), biff8 ? (short) 2 : (short) 1, kind, output.isSeekable() ? (int) (output.getPosition() + 4L) : 0, filePassword);
             startRecord((short) 47);
-            recordPos += encryption.copyHeader(buffer, recordPos);
+            recordPos += encryptionStream.copyHeader(buffer, recordPos);
             flushRecord();
-            encrypting = true;
-            book.passwordInfo.filePassword = filePassword;
-            book.passwordInfo.keySeed = keySeed;
+            encrypted = true;
+            book.readResults.openPassword = filePassword;
+            book.readResults.encryption = kind;
         }
         if (!biff5) {
             if (biff8) {
@@ -898,7 +930,7 @@ public class BiffWriter extends BinaryStream {
             // The hash is recomputed only when none is stored yet or the stored one does not match
             // the new password. This keeps the existing hash and user name when the same password
             // is saved again.
-            if (book.passwordInfo.savePasswordHash == 0 || !book.passwordInfo.testSavePassword(savePassword)) {
+            if (book.readResults.savePasswordHash == 0 || !book.readResults.testSavePassword(savePassword)) {
                 Group uiGroup = book.getGroup();
                 TextConverter converter = Locale.s_localeInfoFactory.getTextConverter(Locale.getCodePage(uiGroup.getUILocale()));
                 BaseFormat passwordText = new BaseFormat(savePassword);
@@ -906,19 +938,19 @@ public class BiffWriter extends BinaryStream {
                 // The hash uses only the converted length.
                 byte passwordBytes[] = new byte[savePassword.length() * 2];
                 int length = converter.fromUnicode(passwordBytes, passwordText, 0, passwordText.length);
-                book.passwordInfo.savePasswordHash = PasswordHash.hashKey(passwordBytes, length, true);
-                book.passwordInfo.savePasswordUserName = book.getGroup().getUserName();
+                book.readResults.savePasswordHash = PasswordHash.hashPassword(passwordBytes, length, true);
+                book.readResults.savePasswordUser = book.getGroup().getUserName();
             }
             startRecord((short) 91);
             writeShort((short) 0);
-            writeShort(book.passwordInfo.savePasswordHash);
-            writeString(book.passwordInfo.getSavePasswordUser());
+            writeShort(book.readResults.savePasswordHash);
+            writeString(book.readResults.getSavePasswordUser());
             flushRecord();
         } else {
             // With no save password, any previous hash and user name are cleared, so they are not
             // written on a later save.
-            book.passwordInfo.savePasswordHash = 0;
-            book.passwordInfo.savePasswordUserName = null;
+            book.readResults.savePasswordHash = 0;
+            book.readResults.savePasswordUser = null;
         }
         if (!biff5) {
             startRecord((short) 66);
@@ -937,7 +969,7 @@ public class BiffWriter extends BinaryStream {
         // Before biff8, names must be encoded and written here, before the fonts and formats. In
         // biff8 they are written later, after the country record.
         if (!biff8 && cellWriter != null) {
-            cellWriter.encodeNames(null, this);
+            cellWriter.readRecord(null, this);
             writeDefinedNames();
         }
         if (biff5) {
@@ -1153,7 +1185,7 @@ public class BiffWriter extends BinaryStream {
                     alignEnd = swap;
                 }
             }
-            BorderSpec borderSpec = cellStyle.border;
+            BorderSet borderSpec = cellStyle.border;
             if (biff8) {
                 windowFlags[2] |= (short) ((cellStyle.indent << 6) & 192);
                 windowFlags[3] = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
@@ -1221,7 +1253,7 @@ public class BiffWriter extends BinaryStream {
             writeShort((short) -251);
             flushRecord();
         }
-        ColorPalette colorPalette = book.getPalette();
+        Palette colorPalette = book.getPalette();
         if (!colorPalette.isDefault()) {
             startRecord((short) 146);
             writeShort((short) 56);
@@ -1229,7 +1261,7 @@ public class BiffWriter extends BinaryStream {
             // written before them. Each is stored as red, green and blue bytes followed by a zero
             // byte.
             for (int i = 8; i <= 63; i++) {
-                int color = colorPalette.colorAt(i);
+                int color = colorPalette.getColor(i);
                 writeByte((byte) (color >> 16 & 0xff));
                 writeByte((byte) (color >> 8 & 0xff));
                 writeByte((byte) (color & 0xff));
@@ -1284,9 +1316,9 @@ public class BiffWriter extends BinaryStream {
             writeShort((short) Locale.getCountryCode(book.getGroup().getFormatLocale()));
             flushRecord();
             if (cellWriter != null) {
-                getWriter2().encodeNamesBody(this);
+                getWriter2().save(this);
                 if (unicode)
-                    getWriter2().encodeNamesTail(this);
+                    getWriter2().load(this);
             }
             writeDefinedNames();
             if (!biff5) {
@@ -1320,11 +1352,11 @@ public class BiffWriter extends BinaryStream {
                             // Formula cells (flag 0x2000) keep their string results out of the
                             // shared table. Equal texts share one entry, and totalStrings counts
                             // every occurrence, duplicates included.
-                            if (cell != null && (cell.flags & 0x2000) == 0 && ((CellValue) cell).valueType == 2) {
+                            if (cell != null && (cell.flags & 0x2000) == 0 && ((CellValue) cell).type == 2) {
                                 totalStrings++;
-                                if (stringTable.get(((CellValue) cell).textValue) == null) {
+                                if (stringTable.get(((CellValue) cell).text) == null) {
                                     StringEntry entry = new StringEntry();
-                                    entry.text = ((CellValue) cell).textValue;
+                                    entry.text = ((CellValue) cell).text;
                                     entry.next = null;
                                     if (lastEntry == null) {
                                         entry.index = 0;
@@ -1335,7 +1367,7 @@ public class BiffWriter extends BinaryStream {
                                         lastEntry.next = entry;
                                         lastEntry = entry;
                                     }
-                                    stringTable.put(((CellValue) cell).textValue, entry);
+                                    stringTable.put(((CellValue) cell).text, entry);
                                 }
                             }
                         }
@@ -1379,9 +1411,9 @@ public class BiffWriter extends BinaryStream {
                     // plus 2 for the length and 1 for the flag. Rich text adds 2 bytes for the run
                     // count and 4 per run.
                     int needed = text.length * 2 + 3;
-                    FontRuns fontRuns = text.getFontRuns();
-                    if (fontRuns != null && fontRuns.runCount() != 0)
-                        needed += 2 + fontRuns.runCount() * 4;
+                    FontRuns fontRuns = text.getRuns();
+                    if (fontRuns != null && fontRuns.getCount() != 0)
+                        needed += 2 + fontRuns.getCount() * 4;
                     // keep a string header and its first characters in the same record
                     if (bufferLimit - recordPos < needed)
                         startContinue();
@@ -1404,9 +1436,9 @@ public class BiffWriter extends BinaryStream {
         for (int i = 0; i < nameEntryCount; i++) {
             NameEntry nameEntry = book.getNameEntry(i);
             if (biff5) {
-                // The first of these records is written only for bofVersion 1552 and above, except
+                // The first of these records is written only for f1Version 1552 and above, except
                 // 1792.
-                if (bofVersion >= 1552 && bofVersion != 1792) {
+                if (f1Version >= 1552 && f1Version != 1792) {
                     startRecord((short) 32504);
                     writeString(nameEntry.name);
                     if (unicode)
@@ -1739,7 +1771,7 @@ public class BiffWriter extends BinaryStream {
             flushRecord();
         }
         if (!biff8 && getWriter2() != null)
-            getWriter2().encodeNames(sheet, this);
+            getWriter2().readRecord(sheet, this);
         if (!biff5) {
             startRecord((short) 85);
             writeShort((short) 8);
@@ -1749,8 +1781,8 @@ public class BiffWriter extends BinaryStream {
         sheet.extendRangeToData(bounds);
         // An empty sheet gives firstRow -1. Its last row and first column are then set to 0.
         if (bounds.firstRow == -1) {
-            bounds.setLastRow(0);
-            bounds.setFirstCol(0);
+            bounds.setBottom(0);
+            bounds.setLeft(0);
         }
         startRecord((short) 512);
         if (bounds.lastRow > maxRow) {
@@ -1782,9 +1814,9 @@ public class BiffWriter extends BinaryStream {
             startRecord((short) 32503);
             writeShort(scrollModes);
             writeShort(viewOptions);
-            ColorPalette colorPalette = book.getPalette();
-            writeInt(colorPalette.colorAt(viewInfo.rowIncrement));
-            writeInt(colorPalette.colorAt(viewInfo.columnIncrement));
+            Palette colorPalette = book.getPalette();
+            writeInt(colorPalette.getColor(viewInfo.rowIncrement));
+            writeInt(colorPalette.getColor(viewInfo.columnIncrement));
             writeMaxColumn(viewInfo.lastCol == 32767 ? maxCol : viewInfo.lastCol);
             writeMaxRow(viewInfo.lastRow == 1073741823 ? maxRow : viewInfo.lastRow);
             if (unicode) {
@@ -2045,19 +2077,19 @@ public class BiffWriter extends BinaryStream {
                     Cell cell = cells[colIndex];
                     if (cell == null)
                         continue;
-                    short type = (short) ((CellValue) cell).valueType;
-                    BaseFormat text = ((CellValue) cell).valueType == 2 ? ((CellValue) cell).textValue : Obj.emptyCharBuffer;
+                    short type = (short) ((CellValue) cell).type;
+                    BaseFormat text = ((CellValue) cell).type == 2 ? ((CellValue) cell).text : Obj.emptyCharBuffer;
                     int format = cell.format.getIndex();
                     Formula formula = cell.getFormula();
                     int formulaIndex = formula != null ? formula.getIndex() : -1;
                     int changes = 0;
                     if (type != lastType)
                         changes |= 1;
-                    if (((CellValue) cell).valueType != 0) {
-                        if (((CellValue) cell).valueType == 2) {
-                            if (!lastText.sameText(text))
+                    if (((CellValue) cell).type != 0) {
+                        if (((CellValue) cell).type == 2) {
+                            if (!lastText.sameAs(text))
                                 changes |= 4;
-                        } else if ((number = ((CellValue) cell).numberValue) != lastNumber) {
+                        } else if ((number = ((CellValue) cell).number) != lastNumber) {
                             changes |= 2;
                         }
                     }
@@ -2164,13 +2196,13 @@ public class BiffWriter extends BinaryStream {
                             flushRecord();
                         }
                         // A string result is written in its own record right after the formula.
-                        if (((CellValue) cell).valueType == 2) {
+                        if (((CellValue) cell).type == 2) {
                             startRecord((short) 519);
-                            writeShort((short) encodeText(((CellValue) cell).textValue));
+                            writeShort((short) encodeText(((CellValue) cell).text));
                             writeStringBody();
                             flushRecord();
                         }
-                    } else if (((CellValue) cell).valueType == 1) {
+                    } else if (((CellValue) cell).type == 1) {
                         if (cell.readSharedIndex(rkValue)) {
                             int firstRk = rkValue[0];
                             Cell next;
@@ -2215,14 +2247,14 @@ public class BiffWriter extends BinaryStream {
                             writeMaxRow(rowIndex);
                             writeMaxColumn(colIndex);
                             writeShort((short) cell.format.getIndex());
-                            writeDouble(((CellValue) cell).numberValue);
+                            writeDouble(((CellValue) cell).number);
                         }
                         flushRecord();
-                    } else if (((CellValue) cell).valueType == 2) {
+                    } else if (((CellValue) cell).type == 2) {
                         // In biff8 files that are not biff5, a string cell stores only its index
                         // in the shared string table built earlier.
                         if (biff8 && !biff5) {
-                            StringEntry entry = (StringEntry) stringTable.get(((CellValue) cell).textValue);
+                            StringEntry entry = (StringEntry) stringTable.get(((CellValue) cell).text);
                             startRecord((short) 253);
                             writeMaxRow(rowIndex);
                             writeMaxColumn(colIndex);
@@ -2234,11 +2266,11 @@ public class BiffWriter extends BinaryStream {
                             writeMaxRow(rowIndex);
                             writeMaxColumn(colIndex);
                             writeShort((short) cell.format.getIndex());
-                            writeShort((short) encodeText(((CellValue) cell).textValue));
+                            writeShort((short) encodeText(((CellValue) cell).text));
                             writeStringBody();
                             flushRecord();
                         }
-                    } else if (((CellValue) cell).valueType != 3 && ((CellValue) cell).valueType != 4) {
+                    } else if (((CellValue) cell).type != 3 && ((CellValue) cell).type != 4) {
                         Cell next;
                         if (colIndex < lastCol && colIndex < maxCol) {
                             int nextCol = colIndex + 1;
@@ -2248,7 +2280,7 @@ public class BiffWriter extends BinaryStream {
                         }
                         // Neighbouring cells of value type 0 are grouped the same way, each
                         // contributing only its format index.
-                        if (next != null && (next.flags & 0x2000) == 0 && ((CellValue) next).valueType == 0) {
+                        if (next != null && (next.flags & 0x2000) == 0 && ((CellValue) next).type == 0) {
                             startRecord((short) 190);
                             writeMaxRow(rowIndex);
                             writeMaxColumn(colIndex);
@@ -2258,7 +2290,7 @@ public class BiffWriter extends BinaryStream {
                             for (; colIndex < lastCol && colIndex < maxCol; colIndex++) {
                                 int nextCol = colIndex + 1;
                                 Cell following = nextCol < cellRow.count ? cellRow.cells[nextCol] : null;
-                                if (following == null || (following.flags & 0x2000) != 0 || ((CellValue) following).valueType != 0)
+                                if (following == null || (following.flags & 0x2000) != 0 || ((CellValue) following).type != 0)
                                     break;
                                 writeShort((short) following.format.getIndex());
                             }
@@ -2276,8 +2308,8 @@ public class BiffWriter extends BinaryStream {
                         writeMaxRow(rowIndex);
                         writeMaxColumn(colIndex);
                         writeShort((short) cell.format.getIndex());
-                        if (((CellValue) cell).valueType == 3) {
-                            writeByte((byte) (((CellValue) cell).numberValue == 0.0 ? 0 : 1));
+                        if (((CellValue) cell).type == 3) {
+                            writeByte((byte) (((CellValue) cell).number == 0.0 ? 0 : 1));
                             writeByte((byte) 0);
                         } else {
                             writeByte((byte) cell.getTypeCode());
@@ -2308,13 +2340,13 @@ public class BiffWriter extends BinaryStream {
         writeMaxRow(frozen && viewInfo.frozenRowCount > 0 ? viewInfo.frozenRow : viewInfo.topRow);
         writeMaxColumn(frozen && viewInfo.frozenColCount > 0 ? viewInfo.frozenCol : viewInfo.leftCol);
         writeInt(0);
-        if (biff8 && !compressRecords) {
+        if (biff8 && !nativeFormat) {
             writeShort((short) 0);
             writeShort((short) 0);
             writeInt(0);
         }
         flushRecord();
-        short activePane = getActivePane(viewInfo);
+        short activePane = classifyRange(viewInfo);
         if (frozen) {
             startRecord((short) 65);
             if (unicode) {
@@ -2578,7 +2610,7 @@ public class BiffWriter extends BinaryStream {
                             writeShort((short) 1);
                         }
                         if (conditionalFormat.hasBorder) {
-                            BorderSpec borderSpec = conditionalFormat.border;
+                            BorderSet borderSpec = conditionalFormat.border;
                             short borderStyles = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
                             short borderColors = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7));
                             if (borderSpec.diagDown)
@@ -2639,12 +2671,12 @@ public class BiffWriter extends BinaryStream {
                 if (bufferLimit - recordPos < 5)
                     startContinue();
                 boolean wide = pendingText.isWide();
-                FontRuns fontRuns = pendingText.getFontRuns();
+                FontRuns fontRuns = pendingText.getRuns();
                 flagByte = wide ? 1 : 0;
                 writeByte((byte) (flagByte | (fontRuns == null ? 0 : 8)));
                 int runCount = 0;
                 if (fontRuns != null)
-                    writeShort((short) (runCount = fontRuns.runCount()));
+                    writeShort((short) (runCount = fontRuns.getCount()));
                 // inContinue covers only the character bytes. The run list that follows must not
                 // get the repeated flag byte in front of it.
                 inContinue = true;
@@ -2654,12 +2686,12 @@ public class BiffWriter extends BinaryStream {
                         // together by starting a continuation early.
                         if (bufferLimit - recordPos < 2)
                             startContinue();
-                        writeShort((short) pendingText.data[j]);
+                        writeShort((short) pendingText.chars[j]);
                     }
 
                 } else {
                     for (int k = 0; k < textLength; k++)
-                        writeByte((byte) pendingText.data[k]);
+                        writeByte((byte) pendingText.chars[k]);
 
                 }
                 inContinue = false;
@@ -2669,8 +2701,8 @@ public class BiffWriter extends BinaryStream {
                         // record.
                         if (bufferLimit - recordPos < 4)
                             startContinue();
-                        writeShort((short) fontRuns.runStart(l));
-                        writeShort((short) fontRuns.runFont(l).getIndex());
+                        writeShort((short) fontRuns.getStart(l));
+                        writeShort((short) fontRuns.getFont(l).getIndex());
                     }
 
                 }
@@ -2708,19 +2740,19 @@ public class BiffWriter extends BinaryStream {
     }
 
     /**
-     * scratch is cleared, then written in blocks of 8 bytes. For example, count 20 writes 8, 8 and
+     * The scratch bytes are cleared, then written in blocks of 8 bytes. For example, count 20 writes 8, 8 and
      * 4 bytes.
      */
     public void writeZeros(int count) throws Exception {
-        byte zeros[] = scratch;
+        byte zeros[] = tmp;
         int j = 8;
         while (j-- > 0)
             zeros[j] = 0;
         for (; count > 8; count -= 8)
-            writeBytes(scratch, 0, 8);
+            writeBytes(tmp, 0, 8);
 
         if (count > 0)
-            writeBytes(scratch, 0, count);
+            writeBytes(tmp, 0, count);
     }
 
     /**

@@ -13,14 +13,14 @@ import com.f1j.io.OutputStreamSink;
 import com.f1j.io.RandomAccessSource;
 import com.f1j.io.SeekableFile;
 import com.f1j.io.SeekableHandle;
-import com.f1j.io.TextReader;
-import com.grid.mvc.Model;
+import com.f1j.io.CodePageReader;
+import com.grid.mvc.ChartModelBase;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.PaintContext;
 import com.f1j.paint.Palette;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
-import com.f1j.spreadsheet.CellBase;
+import com.f1j.spreadsheet.Cell;
 import com.zenvarix.util.CharSymbol;
 import com.zenvarix.util.DateTime;
 import com.zenvarix.util.ExtendedLocaleInfo;
@@ -33,7 +33,6 @@ import com.zenvarix.util.Locale;
 import com.zenvarix.util.Mapper;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
-import com.zenvarix.util.ObjArrayList;
 import com.zenvarix.util.RemoteReportClient;
 import com.zenvarix.util.RscBase;
 
@@ -51,7 +50,7 @@ import java.util.Vector;
   * A workbook. It holds the sheets together with the shared tables of
   * fonts, value formats, styles, cell formats and defined names.
   */
-public class BookImpl extends Model
+public class BookImpl extends ChartModelBase
     implements Book, Constants, Runnable
 {
 
@@ -85,11 +84,11 @@ public class BookImpl extends Model
     BookViewInfo bookViewInfo;
     public SheetImpl[] sheets;
     public static SheetImpl lastSheet;
-    ObjArrayList fonts;
+    ObjArray fonts;
     FormulaArray cellFormats;
-    ObjArrayList valueFormats;
-    ObjArrayList styles;
-    ObjArrayList definedNames;
+    ObjArray valueFormats;
+    ObjArray styles;
+    ObjArray definedNames;
     DataSourceCollection dataSources;
     ReadResults readResults;
     ObjectWriteCursor sharedFormulas = new ObjectWriteCursor();
@@ -141,11 +140,11 @@ public class BookImpl extends Model
 	    sharedContext = new SheetCopier();	// only do this once
 	name = "Workbook";
 	bookViewInfo = new BookViewInfo(this, null);
-	fonts = new ObjArrayList(255);
+	fonts = new ObjArray(255);
 	cellFormats = new FormulaArray();
-	valueFormats = new ObjArrayList(511);
-	styles = new ObjArrayList(4094);
-	definedNames = new ObjArrayList(16383);
+	valueFormats = new ObjArray(511);
+	styles = new ObjArray(4094);
+	definedNames = new ObjArray(16383);
 	dataSources = new DataSourceCollectionImpl(this);
 	recalcPending = true;
 	readResults = new ReadResults(this);
@@ -391,13 +390,13 @@ public class BookImpl extends Model
         localSheetCopier2.begin();
         // The source's tables are detached first when the copier needs a duplicate.
         paramBook.clearCaches(localSheetCopier2);
-        definedNames = (ObjArrayList)paramBook.definedNames.clone(localSheetCopier2);
+        definedNames = (ObjArray)paramBook.definedNames.clone(localSheetCopier2);
         paramBook.definedNames.clearFlags();
-        styles = (ObjArrayList)paramBook.styles.clone(localSheetCopier2);
+        styles = (ObjArray)paramBook.styles.clone(localSheetCopier2);
         paramBook.styles.clearFlags();
-        valueFormats = (ObjArrayList)paramBook.valueFormats.clone(localSheetCopier2);
+        valueFormats = (ObjArray)paramBook.valueFormats.clone(localSheetCopier2);
         paramBook.valueFormats.clearFlags();
-        fonts = (ObjArrayList)paramBook.fonts.clone(localSheetCopier2);
+        fonts = (ObjArray)paramBook.fonts.clone(localSheetCopier2);
         paramBook.fonts.clearFlags();
         // Font 4 is marked dirty, as initDefaults does.
         FontSpec localFontSpec = getFontAt(4);
@@ -565,7 +564,7 @@ public class BookImpl extends Model
 	    DefinedName localDefinedName2 = findDefinedNameIn(localDefinedName1.getNameText(), null);
 	    if (localDefinedName2 != null)
 	    {
-		definedNames.removeRange(k, 1);
+		definedNames.remove(k, 1);
 		getCalcEngine().fixupRefsTo(localDefinedName1);
 	    }
 	    else
@@ -1016,7 +1015,7 @@ public class BookImpl extends Model
 	CellRange localCellRange = localCalcEngine.evaluate(formula, sheets[sheetIndex], firstRow, firstCol, false, bi);
 	RangeList localRangeList = new RangeList();
 	// Error 7 is raised unless the formula yields a range on a sheet of this book.
-	if ((!localCellRange.getRangeList(localRangeList)) || (localRangeList.sheet == null) || (localRangeList.sheet.getBook() != this))
+	if ((!localCellRange.collectRanges(localRangeList)) || (localRangeList.sheet == null) || (localRangeList.sheet.getBook() != this))
 	    throw new F1Exception((short)7);
 	return localRangeList;
     }
@@ -1368,7 +1367,7 @@ public class BookImpl extends Model
 	DefinedName localDefinedName = getDefinedNameAt(paramInt);
 	if (localDefinedName == null)
 	{
-	    definedNames.setCount(paramInt + 1);
+	    definedNames.setSize(paramInt + 1);
 	    ObjArray localObjArray = definedNames;
 	    localDefinedName = new DefinedName(this);
 	    localObjArray.items[paramInt] = localDefinedName;
@@ -1382,7 +1381,7 @@ public class BookImpl extends Model
 	if (localFontSpec == null)
 	{
 	    // setCount(paramInt + 1) makes index paramInt valid before the slot is filled.
-	    fonts.setCount(paramInt + 1);
+	    fonts.setSize(paramInt + 1);
 	    ObjArray localObjArray = fonts;
 	    localFontSpec = new FontSpec();
 	    localObjArray.items[paramInt] = localFontSpec;
@@ -1407,7 +1406,7 @@ public class BookImpl extends Model
 	CellFormula localCellFormula = getStyleAt(paramInt);
 	if (localCellFormula == null)
 	{
-	    styles.setCount(paramInt + 1);
+	    styles.setSize(paramInt + 1);
 	    ObjArray localObjArray = styles;
 	    localCellFormula = new CellFormula();
 	    localObjArray.items[paramInt] = localCellFormula;
@@ -1420,7 +1419,7 @@ public class BookImpl extends Model
 	FormatOptions localFormatOptions = getValueFormatAt(paramInt1);
 	if (localFormatOptions == null)
 	{
-	    valueFormats.setCount(paramInt1 + 1);
+	    valueFormats.setSize(paramInt1 + 1);
 	    ObjArray localObjArray = valueFormats;
 	    localFormatOptions = new FormatOptions(paramInt2, paramBoolean);
 	    localObjArray.items[paramInt1] = localFormatOptions;
@@ -1558,7 +1557,7 @@ public class BookImpl extends Model
 	// Five fonts are kept, and only fonts without a name are initialized, at size 200 in the
 	// locale's sans-serif document font. Bit 0x2 of defaultFontStyles feeds the first style flag
 	// and bit 0x1 the second; font 4 is marked dirty.
-	fonts.setCount(5);
+	fonts.setSize(5);
 	for (int i = 0; i < 5; i++)
 	{
 	    FontSpec localFontSpec = getOrCreateFont(i);
@@ -1571,7 +1570,7 @@ public class BookImpl extends Model
 		localFontSpec.dirty = true;
 	}
 	int j = localExtendedLocaleInfo.m_valueFormats.length;
-	valueFormats.setCount(j);
+	valueFormats.setSize(j);
 
 	BaseFormat localBaseFormat1 = new BaseFormat();
 	for (int i = 0; i < j; i++)
@@ -1613,7 +1612,7 @@ public class BookImpl extends Model
 	}
 	if (getStyleCount() < 1)
 	{
-	    styles.setCount(1);
+	    styles.setSize(1);
 	    ObjArray localObjArray = styles;
 	    CellFormula localCellFormula = new CellFormula();
 	    localObjArray.items[0] = localCellFormula;
@@ -1950,7 +1949,7 @@ public class BookImpl extends Model
 		{
 		    paramRandomAccessSource = new MemoryBuffer(arrayOfByte, i1, paramRandomAccessSource);
 		}
-		TextReader localTextReader = new TextReader();
+		CodePageReader localTextReader = new CodePageReader();
 		// The book is reinitialized with defaults before import. Imported text always lands on
 		// sheet 0, starting at row 0, column 0.
 		reinitialize(true);
@@ -2293,7 +2292,7 @@ public class BookImpl extends Model
 		{
 		    CharSymbol localCharSymbol1 = paramBasicLocaleInfo.m_ctThousandsSeparator;
 		    CharSymbol localCharSymbol2 = paramBasicLocaleInfo.m_ctDecimalSeparator;
-		    if ((!localFormatParser.readNumber(localCharSymbol1.ch, localCharSymbol2.ch)) || (localFormatParser.pos < localFormatParser.limit))
+		    if ((!localFormatParser.readNumber(localCharSymbol1.ch, localCharSymbol2.ch)) || (localFormatParser.pos < localFormatParser.length))
 			throw new F1Exception((short)73);
 		}
 		else
@@ -2301,7 +2300,7 @@ public class BookImpl extends Model
 		    if (paramShort == 2)
 		    {
 			// Type 2 must be a boolean with nothing after it.
-			if ((!localFormatParser.readBoolean()) || (localFormatParser.pos < localFormatParser.limit))
+			if ((!localFormatParser.readBoolean()) || (localFormatParser.pos < localFormatParser.length))
 			    throw new F1Exception((short)73);
 		    }
 		    else if (paramShort == 4)
@@ -2318,7 +2317,7 @@ public class BookImpl extends Model
 				CharSymbol localCharSymbol3 = paramBasicLocaleInfo.m_ctThousandsSeparator;
 				CharSymbol localCharSymbol4 = paramBasicLocaleInfo.m_ctDecimalSeparator;
 				double d;
-				if ((!localNumberParser.readNumber(localCharSymbol3.ch, localCharSymbol4.ch)) || (localNumberParser.pos < localNumberParser.limit) || (!((d = localNumberParser.value) >= 0.0D)) || (!(d < 2958466.0D)))
+				if ((!localNumberParser.readNumber(localCharSymbol3.ch, localCharSymbol4.ch)) || (localNumberParser.pos < localNumberParser.length) || (!((d = localNumberParser.value) >= 0.0D)) || (!(d < 2958466.0D)))
 				    throw new F1Exception((short)73);
 			    }
 			    finally
@@ -2364,7 +2363,7 @@ public class BookImpl extends Model
 		paramString1 = paramString1.substring(i + 1);
 	}
 	DefinedName localDefinedName = findDefinedNameIn(paramString1, paramSheet1);
-	ChangeContext localObject3 = null;
+	Formula localObject3 = null;
 	if (localDefinedName == null)
 	{
 	    // paramBoolean3 set to true skips the name syntax check.
@@ -2472,15 +2471,15 @@ public class BookImpl extends Model
 	{
 	    for (int j = getDefinedNameCount(); j-- > 0; )
 	    {
-		ChangeContext localObject = getDefinedNameAt(j).context;
+		Formula localObject = getDefinedNameAt(j).context;
 		if (localObject != null)
-		    localObject.markUsed();
+		    localObject.addRef();
 	    }
 	    for (int j = getStyleCount(); j-- > 0; )
 	    {
-		ChangeContext localObject = getStyleAt(j).context;
+		Formula localObject = getStyleAt(j).context;
 		if (localObject != null)
-		    localObject.markUsed();
+		    localObject.addRef();
 	    }
 	}
 	if (paramBoolean1)
@@ -2632,7 +2631,7 @@ public class BookImpl extends Model
       */
     public void setPaletteEntry(int index, int red, int green, int blue)
     {
-	getPalette().setEntry(index, red, green, blue);
+	getPalette().setColor(index, red, green, blue);
 	markModified(656);
     }
 
@@ -2652,7 +2651,7 @@ public class BookImpl extends Model
 		if (localCellScan.first())
 		    do
 		    {
-			if (((((Cell)localCellScan.current).flags & 0x2000) == 0) && (((CellBase)localCellScan.current).type == 1))
+			if (((((Cell)localCellScan.current).flags & 0x2000) == 0) && (((Cell)localCellScan.current).type == 1))
 			{
 			    ((Cell)localCellScan.current).formula.getFormat().roundToDisplayed(getGroup(), localCellScan.current);
 			}
@@ -2710,11 +2709,11 @@ public class BookImpl extends Model
     {
 	// Searches only between pos and limit. Example: "C:\dir\book.xls" leaves pos at "book.xls",
 	// while a name without separators keeps pos where it was.
-	int i = paramFormatParser.limit;
+	int i = paramFormatParser.length;
 	while (i > paramFormatParser.pos)
 	{
 	    int j;
-	    char c1 = ((j = i - 1) < 0) || (j >= paramFormatParser.limit) ? '\000' : paramFormatParser.chars[j];
+	    char c1 = ((j = i - 1) < 0) || (j >= paramFormatParser.length) ? '\000' : paramFormatParser.chars[j];
 	    if ((c1 == '/') || (c1 == '\\') || (c1 == ':'))
 		break;
 	    i--;
@@ -2822,7 +2821,7 @@ public class BookImpl extends Model
 			|| paramWriteParams.fileType == 12 && paramWriteParams.stripTransientNames
 			|| paramWriteParams.fileType == 5 && paramWriteParams.stripTransientNames)
 		{
-		    localObjArray = new ObjArrayList();
+		    localObjArray = new ObjArray();
 		    // deleteDefinedNameAt only clears a name and never takes it out of the list, so this
 		    // loop's indices stay valid. It clears only names whose context is set.
 		    for (int i = 0; i < getDefinedNameCount(); i++)
@@ -2850,7 +2849,7 @@ public class BookImpl extends Model
 		    if ((!paramByteSink.isSeekable()) || (!(paramByteSink instanceof SeekableHandle)))
 			paramByteSink = new MemoryBuffer(paramByteSink);
 		    BookWriter localBookWriter = new BookWriter(this, (SeekableHandle)paramByteSink, paramWriteParams);
-		    str = localBookWriter.write();
+		    str = localBookWriter.writeBook();
 		    localBookWriter.close();
 		    break;
 		}

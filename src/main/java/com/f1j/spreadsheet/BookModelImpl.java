@@ -92,7 +92,7 @@ public class BookModelImpl extends Obj implements BookModel {
       attach(view, controller);
   }
 
-  public final Action getAction() {
+  public final SelectionWriter getAction() {
       return controller.getAction();
   }
 
@@ -540,7 +540,7 @@ public class BookModelImpl extends Obj implements BookModel {
       if(mode < 1 || mode > 3) {
         throw new F1Exception((short) 2);
       }
-      Action ctl = controller.getAction();
+      SelectionWriter ctl = controller.getAction();
       ctl.applyRangeFormat(row1, col1, row2, col2, false,
         (short) 6,
         mode, true);
@@ -840,7 +840,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
     getLock();
     try {
-      Action ctl = controller.getAction();
+      SelectionWriter ctl = controller.getAction();
       ctl.deleteRange(row1, col1, row2, col2, direction, null);
     } finally {
         releaseLock();
@@ -887,7 +887,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void editCopyDown() throws F1Exception {
     getLock();
     try {
-        Action ctl = controller.getAction();
+        SelectionWriter ctl = controller.getAction();
         ctl.fillSeries();
     } finally {
         releaseLock();
@@ -900,7 +900,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void editCopyRight() throws F1Exception {
     getLock();
     try {
-        Action ctl = controller.getAction();
+        SelectionWriter ctl = controller.getAction();
         ctl.fillSeriesColumns();
     } finally {
         releaseLock();
@@ -923,8 +923,8 @@ public class BookModelImpl extends Obj implements BookModel {
           if(view.getSelection().getRangeCount() != 1)
               throw new F1Exception((short) 14);
           Bounds bnds = view.getSelection().getRange(0);
-          Action ctl = controller.getAction();
-          ctl.deleteRange(bnds.row1, bnds.col1, bnds.row2, bnds.col2, direction, null);
+          SelectionWriter ctl = controller.getAction();
+          ctl.deleteRange(bnds.firstRow, bnds.firstCol, bnds.lastRow, bnds.lastCol, direction, null);
       } finally {
           releaseLock();
       }
@@ -965,8 +965,8 @@ public class BookModelImpl extends Obj implements BookModel {
           if(view.getSelection().getRangeCount() != 1)
               throw new F1Exception((short) 14);
           Bounds bnds = view.getSelection().getRange(0);
-          Action ctl = controller.getAction();
-          ctl.insertRange(bnds.row1, bnds.col1, bnds.row2, bnds.col2, shiftFlags, null);
+          SelectionWriter ctl = controller.getAction();
+          ctl.insertRange(bnds.firstRow, bnds.firstCol, bnds.lastRow, bnds.lastCol, shiftFlags, null);
       } finally {
           releaseLock();
       }
@@ -1401,7 +1401,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             // The count is read as the size field of the autofiller viewed as an ObjArray. The
             // cast fails if the autofiller is not one.
-            count = ((ObjArray) view.getBook().getAutoFiller()).size;
+            count = ((ObjArray) view.getBook().getAutoFiller()).count;
         } finally {
             releaseLock();
         }
@@ -1602,7 +1602,7 @@ public class BookModelImpl extends Obj implements BookModel {
             Bounds bounds = view.getSelection().getRange(0);
             // The flag chooses between formula text (false, used by getClip) and values replacing
             // formula cells (true, used by getClipValues).
-            text = getTabbedText(bounds.top, bounds.left, bounds.bottom, bounds.right, flag);
+            text = getTabbedText(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, flag);
         } finally {
             releaseLock();
         }
@@ -3112,7 +3112,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             assertHasSelection();
             
-            return ((Bounds)view.getSelection().get(0)).endCol;
+            return ((Bounds)view.getSelection().get(0)).lastCol;
         } finally {
             releaseLock();
         }
@@ -3124,7 +3124,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             assertHasSelection();
             
-            return ((Bounds)view.getSelection().get(0)).endRow;
+            return ((Bounds)view.getSelection().get(0)).lastRow;
         } finally {
             releaseLock();
         }
@@ -3135,7 +3135,7 @@ public class BookModelImpl extends Obj implements BookModel {
         
         try {
             assertHasSelection();
-            return ((Bounds)view.getSelection().get(0)).startCol;
+            return ((Bounds)view.getSelection().get(0)).firstCol;
         } finally {
             releaseLock();
         }
@@ -3146,7 +3146,7 @@ public class BookModelImpl extends Obj implements BookModel {
         
         try {
             assertHasSelection();
-            return ((Bounds)view.getSelection().get(0)).startRow;
+            return ((Bounds)view.getSelection().get(0)).firstRow;
         } finally {
             releaseLock();
         }
@@ -5507,7 +5507,7 @@ public class BookModelImpl extends Obj implements BookModel {
         Bounds bounds = view.getSelection().getRange(0);
         // If rows 4 to 9 are selected, this selects rows 4 to 9 across columns 0 to 32767 and puts
         // the active cell at row 4, column 0.
-        applySelection(bounds.row1, 0, bounds.row2, 32767, bounds.row1, 0, true);
+        applySelection(bounds.firstRow, 0, bounds.lastRow, 32767, bounds.firstRow, 0, true);
       } else
       if(i >= 0 && i <= 32767)
       {
@@ -6563,8 +6563,8 @@ public class BookModelImpl extends Obj implements BookModel {
                         fmt.ensureCapacity(1);
                         fmt.chars[fmt.length++] = ',';
                     }
-                    int lUpRow = range.top;
-                    int lUpCol = range.left;
+                    int lUpRow = range.firstRow;
+                    int lUpCol = range.firstCol;
                     fmt.ensureCapacity(1);
                     fmt.chars[fmt.length++] = '$';
                     ColumnLabels.append(lUpCol, fmt);
@@ -6573,8 +6573,8 @@ public class BookModelImpl extends Obj implements BookModel {
                     fmt.appendInt(lUpRow + 1);
                     fmt.ensureCapacity(1);
                     fmt.chars[fmt.length++] = ':';
-                    int lDnRow = range.bottom;
-                    int lDnCol = range.right;
+                    int lDnRow = range.lastRow;
+                    int lDnCol = range.lastCol;
                     fmt.ensureCapacity(1);
                     fmt.chars[fmt.length++] = '$';
                     ColumnLabels.append(lDnCol, fmt);
@@ -6913,8 +6913,8 @@ public class BookModelImpl extends Obj implements BookModel {
                         sb.ensureCapacity(1);
                         sb.chars[sb.length++] = ',';
                     }
-                    int lUpRow = range.top;
-                    int lUpCol = range.left;
+                    int lUpRow = range.firstRow;
+                    int lUpCol = range.firstCol;
                     sb.ensureCapacity(1);
                     sb.chars[sb.length++] = '$';
                     ColumnLabels.append(lUpCol, sb);
@@ -6923,8 +6923,8 @@ public class BookModelImpl extends Obj implements BookModel {
                     sb.appendInt(lUpRow + 1);
                     sb.ensureCapacity(1);
                     sb.chars[sb.length++] = ':';
-                    int lDnRow = range.bottom;
-                    int lDnCol = range.right;
+                    int lDnRow = range.lastRow;
+                    int lDnCol = range.lastCol;
                     sb.ensureCapacity(1);
                     sb.chars[sb.length++] = '$';
                     ColumnLabels.append(lDnCol, sb);
@@ -7022,10 +7022,10 @@ public class BookModelImpl extends Obj implements BookModel {
             // negative row is rejected below.
             if (iRow == -1) {
                 Bounds range = view.getSelection().getRange(0);
-                applySelection(0, range.left,
+                applySelection(0, range.firstCol,
                                1073741823,
-                               range.right,
-                               0, range.left, true);
+                               range.lastCol,
+                               0, range.firstCol, true);
             } else {
                 // Only a plain row move is range-checked here. The column stays at the current
                 // active column.
@@ -7281,14 +7281,14 @@ public void setSelEndCol(int col) throws F1Exception
     // Only the first range of the selection is read. The call below replaces the whole selection
     // with a single range.
     Bounds next = view.getSelection().getRange(0);
-    int startCol = next.col1;
+    int startCol = next.firstCol;
     // If the new end column lies left of the current start, the start is moved to the same column.
     // This keeps firstCol <= lastCol for setSelection's check. For example, columns 5..9 with
     // setSelEndCol(3) become 3..3.
     if (startCol > col)
       startCol = col;
     // setSelection takes the lock again while it is already held here.
-    setSelection(next.row1, startCol, next.row2, col);
+    setSelection(next.firstRow, startCol, next.lastRow, col);
   }
   finally {
     releaseLock();
@@ -7315,12 +7315,12 @@ public void setSelEndRow(int row) throws F1Exception
   try {
     assertHasSelection();
     Bounds next = view.getSelection().getRange(0);
-    int startRow = next.row1;
+    int startRow = next.firstRow;
     // If the new end row lies above the current start, the start is moved to the same row. For
     // example, rows 10..20 with setSelEndRow(4) become 4..4.
     if (startRow > row)
       startRow = row;
-    setSelection(startRow, next.col1, row, next.col2);
+    setSelection(startRow, next.firstCol, row, next.lastCol);
   }
   finally {
     releaseLock();
@@ -7347,12 +7347,12 @@ public void setSelStartCol(int col) throws F1Exception
   try {
     assertHasSelection();
     Bounds next = view.getSelection().getRange(0);
-    int endCol = next.col2;
+    int endCol = next.lastCol;
     // If the new start column lies right of the current end, the end is moved to the same column.
     // For example, columns 2..6 with setSelStartCol(8) become 8..8.
     if (endCol < col)
       endCol = col;
-    setSelection(next.row1, col, next.row2, endCol);
+    setSelection(next.firstRow, col, next.lastRow, endCol);
   }
   finally {
     releaseLock();
@@ -7379,12 +7379,12 @@ public void setSelStartRow(int row) throws F1Exception
   try {
     assertHasSelection();
     Bounds next = view.getSelection().getRange(0);
-    int endRow = next.row2;
+    int endRow = next.lastRow;
     // If the new start row lies below the current end, the end is moved to the same row, so the
     // range stays ordered.
     if (endRow < row)
       endRow = row;
-    setSelection(row, next.col1, endRow, next.col2);
+    setSelection(row, next.firstCol, endRow, next.lastCol);
   }
   finally {
     releaseLock();
@@ -7935,7 +7935,7 @@ public void setViewScale(int scale) throws F1Exception
     // The active sheet's scale is set through the view. The loop then skips that sheet and gives
     // every other sheet the same value.
     view.getSheetViewInfo().setViewScale(scale);
-    Action action = controller.getAction();
+    SelectionWriter action = controller.getAction();
     Sheet current = view.getSheet();
     // apply the same scale to every other sheet
     action.beginIteration();
@@ -8233,7 +8233,7 @@ public void write(  OutputStream outputStream,
   // the only difference inside each of those pairs.
   boolean bInfile = (params.fileType == 6
 			|| params.fileType == 16);
-  int es = params.encoding;
+  int es = params.codePage;
   // Only types 15 and 16 constrain the encoding. An encoding of 0 becomes 1200, and anything other
   // than 1200 or 1201 is rejected. For types 3 and 6 the caller's encoding passes through
   // unchecked.

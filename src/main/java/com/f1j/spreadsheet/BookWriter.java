@@ -1,22 +1,22 @@
 package com.f1j.spreadsheet;
 
-import com.f1j.io.Storage;
-import com.f1j.io.StorageFactory;
-import com.f1j.io.StorageStream;
+import com.f1j.io.FileStore;
+import com.f1j.io.OleStorage;
+import com.f1j.io.SeekableHandle;
 import com.zenvarix.util.Obj;
 
 public class BookWriter
     extends Obj
 {
     BookImpl book;
-    Storage writer;
+    FileStore writer;
     WriteParams params;
 
-    public BookWriter(BookImpl book, StorageStream output, WriteParams params)
+    public BookWriter(BookImpl book, SeekableHandle output, WriteParams params)
         throws Exception
     {
         this.book = book;
-        this.writer = StorageFactory.open(output, 2);
+        this.writer = OleStorage.createStorage(output, 2);
         this.params = params;
     }
 
@@ -30,7 +30,7 @@ public class BookWriter
         throws Exception
     {
         boolean rtn = false;
-        StorageStream os;
+        SeekableHandle os;
         boolean b2KWrite = false;
         int pass;
         short biffType;
@@ -50,13 +50,13 @@ public class BookWriter
             BiffWriter bw;
 
             streamName = (biffType == 4) ? "Book" : "Workbook";
-            os = writer.createStream(streamName, 2);
+            os = writer.openFile(streamName, 2);
             bw = new BiffWriter(book, os, false, b2KWrite, false, params.fileType == 14, params);
             bw.writeWorkbookGlobals(biffType);
 
             // Only the last pass decides the result; a failure in the first pass of type 14 is not
             // reported.
-            rtn = !bw.hasFailed();
+            rtn = !bw.hasErrors();
 
             if (pass == 0)
             {

@@ -61,7 +61,7 @@ public ButtonObject ( SheetImpl	g1)
 								text);
 		}
 // *************************************************************
-		protected void storeFormat ( CellAttributes cw1)
+		protected void storeFormat ( ObjectWriter cw1)
 		{
 		super.storeFormat ( cw1);
 
@@ -85,7 +85,7 @@ public ButtonObject ( SheetImpl	g1)
 		return 7;
 		}
 // =============================================================
-	protected int readFields ( BinaryStream	in)							throws Exception
+	protected int readFields ( BaseWriter	in)							throws Exception
 		{
 		if (	isTextMode ( in)
 			&&	in.ignoreControls)	return 0;
@@ -119,7 +119,7 @@ public ButtonObject ( SheetImpl	g1)
 		return r1;
 		}
 // *************************************************************
-		protected void applyFormat ( CellAttributes cw1)
+		protected void applyFormat ( ObjectWriter cw1)
 		{
 		if ( !hasFormatChanges ( cw1)) return;
 		acquireLock ();

@@ -5,18 +5,18 @@ package com.f1j.spreadsheet;
  */
 class ByteLookupTable
 {
-  byte[] hi = new byte[256];
-  byte[] lo = new byte[256];
+  byte[] highBytes = new byte[256];
+  byte[] lowBytes = new byte[256];
 
   ByteLookupTable()
   {
     for (int i = 0; i < 256; i++)
-      hi[i] = lo[i] = -1;
+      highBytes[i] = lowBytes[i] = -1;
   }
 
   final void put(short key, int value)
   {
-    hi[key & 0xff] = (byte)(key >> 8);
-    lo[key & 0xff] = (byte)value;
+    highBytes[key & 0xff] = (byte)(key >> 8);
+    lowBytes[key & 0xff] = (byte)value;
   }
 }

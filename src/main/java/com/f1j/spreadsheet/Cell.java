@@ -99,10 +99,10 @@ public class Cell extends CellValue implements Serializable
             FontRuns copy = new FontRuns();
             copy.copyFrom(runs);
 
-            int index = runs.size();
+            int index = runs.getCount();
             while (index-- > 0)
             {
-                copy.set(index, (FontSpec)copier.destBook.fontTable.importEntry(copier.srcBook.fontTable, copy.get(index), copier));
+                copy.setFont(index, (FontSpec)copier.destBook.fontTable.importEntry(copier.srcBook.fontTable, copy.getFont(index), copier));
             }
 
             runs = copy;
@@ -166,7 +166,7 @@ public class Cell extends CellValue implements Serializable
         }
     }
 
-    public ChangeContext getChangeContext()
+    public Formula getChangeContext()
     {
         return null;
     }
@@ -216,7 +216,7 @@ public class Cell extends CellValue implements Serializable
 
     }
 
-    public void bindContext(ChangeContext context)
+    public void bindContext(Formula context)
     {
     }
 
@@ -246,7 +246,7 @@ public class Cell extends CellValue implements Serializable
      */
     public void setRuns(FontRuns runs)
     {
-        if (runs != null && runs.size() > 1)
+        if (runs != null && runs.getCount() > 1)
         {
             // flag 0x800: the text value carries its own font runs
             if ((this.flags & 2048) == 0)
@@ -272,9 +272,9 @@ public class Cell extends CellValue implements Serializable
                 super.text.setRuns((FontRuns)null);
             }
 
-            if (runs != null && runs.size() == 1)
+            if (runs != null && runs.getCount() == 1)
             {
-                FontSpec font = runs.get(0);
+                FontSpec font = runs.getFont(0);
                 if (!this.formula.font.equals(font))
                 {
                     this.setFont(font);
@@ -295,11 +295,11 @@ public class Cell extends CellValue implements Serializable
             FontRuns runs = super.text.getRuns();
             if (runs != null)
             {
-                int index = runs.size();
+                int index = runs.getCount();
 
                 while (index-- > 0)
                 {
-                    FontSpec font = runs.get(index);
+                    FontSpec font = runs.getFont(index);
                     font.refresh();
                 }
             }

@@ -146,7 +146,7 @@ class CellEditor extends Obj
         // area exists.
         if(this.currentField != null && this.currentField.isShowing())
         {
-            if(!this.getTextBuffer().contentEquals(this.currentField.getText()))
+            if(!this.getTextBuffer().sameAs(this.currentField.getText()))
                 return true;
             if(this.multiFontArea == null)
                 return false;

@@ -198,7 +198,7 @@ public class CellFormat extends AbstractCellFormat {
                         // Each run's font goes through applyFont. The run list is copied only at
                         // the first run that changes, so a cell whose runs all stay the same keeps
                         // its FontRuns and is not rewritten.
-                        for (int run = fontruns.size(); run-- > 0;) {
+                        for (int run = fontruns.getCount(); run-- > 0;) {
                             FontSpec oldFont = fontruns.getFont(run);
                             FontSpec newFont = applyFont(oldFont);
                             if (newFont != oldFont) {
@@ -607,8 +607,8 @@ public class CellFormat extends AbstractCellFormat {
                                 // but extends past it, or when it begins at the range's top-left
                                 // cell.
                                 if (formula != null && formula.isArray()) {
-                                    int formulaFirstRow = formula.getFirstRow();
-                                    int formulaFirstCol = formula.getFirstCol();
+                                    int formulaFirstRow = formula.getRow();
+                                    int formulaFirstCol = formula.getCol();
                                     int formulaLastRow = formula.getLastRow();
                                     int formulaLastCol = formula.getLastCol();
                                     if (formulaLastRow >= firstRow && formulaFirstRow <= lastRow
@@ -735,7 +735,7 @@ public class CellFormat extends AbstractCellFormat {
 
                 for (int i = 0; i < mergelist.getRangeCount(); i++) {
                     Bounds selected = mergelist.getRange(i);
-                    if (selected.spansAllRows() || selected.spansAllColumns()) {
+                    if (selected.spansAllRows() || selected.spansAllCols()) {
                         throw new F1Exception((short) 35);
                     }
                     for (int other = i + 1; other < mergelist.getRangeCount(); other++) {
@@ -1006,12 +1006,12 @@ public class CellFormat extends AbstractCellFormat {
             if (rightBorderColorIndex != color)
                 rightBorderColorDefined = false;
         }
-        if (diagonalBorder != borderset.diagonal
-                || diagonalUpBorder != borderset.diagonalUp
-                || diagonalDownBorder != borderset.diagonalDown) {
+        if (diagonalBorder != borderset.diagStyle
+                || diagonalUpBorder != borderset.diagUp
+                || diagonalDownBorder != borderset.diagDown) {
             diagonalBorderDefined = false;
         }
-        if (diagonalBorderColorIndex != borderset.diagonalColor)
+        if (diagonalBorderColorIndex != borderset.diagColor)
             diagonalBorderColorDefined = false;
     }
 
@@ -2581,10 +2581,10 @@ public class CellFormat extends AbstractCellFormat {
         // The font and style lists are prepared here, before applyFont and the validation code add
         // entries during the writes.
         if (hasFont()) {
-            book.fonts.beginUpdate();
+            book.fonts.detach();
         }
         if (validationChanged) {
-            book.styles.beginUpdate();
+            book.styles.detach();
         }
         if (isDefined((short) 16)) {
             setValueFormatRaw((FormatOptions) book.valueFormats
@@ -2616,7 +2616,7 @@ public class CellFormat extends AbstractCellFormat {
                     if (rangescan.first()) {
                         do {
                             CellValue cellvalue = (CellValue) rangescan.current;
-                            if (cellvalue.valueType != 0 && 0 == 0
+                            if (cellvalue.type != 0 && 0 == 0
                                     && (rangescan.row != range.firstRow || rangescan.col != range.firstCol)) {
                                 return true;
                             }

@@ -13,7 +13,7 @@ import com.zenvarix.util.SourceBaseObj;
 public class CellFormula extends SourceBaseObj
   implements Change, ParseConstants
 {
-  public ChangeContext formula;
+  public Formula formula;
   String text;
 
   public Obj clone(CopyInfo info) throws F1Exception
@@ -54,11 +54,11 @@ public class CellFormula extends SourceBaseObj
     CellFormula cf = (CellFormula)obj;
     SheetCopier sc = (SheetCopier)info;
     // The formula is duplicated through the copier rather than shared. The text string is shared.
-    formula = cf.formula != null ? cf.formula.duplicate((SheetCopier)info) : null;
+    formula = cf.formula != null ? cf.formula.resolve((SheetCopier)info) : null;
     text = cf.text;
   }
 
-  public ChangeContext getFormula()
+  public Formula getFormula()
   {
     return formula;
   }
@@ -85,9 +85,9 @@ public class CellFormula extends SourceBaseObj
   /**
    * Hands back the previous formula so the caller can put it back.
    */
-  public ChangeContext swapFormula(ChangeContext newFormula)
+  public Formula swapFormula(Formula newFormula)
   {
-    ChangeContext ctx = formula;
+    Formula ctx = formula;
     formula = newFormula;
     return ctx;
   }

@@ -7,7 +7,7 @@ package com.f1j.spreadsheet;
 public interface CellReader
 {
 
-  public abstract ChangeContext getFormulaAt(int i, int j) throws Exception;
+  public abstract Formula getFormulaAt(int i, int j) throws Exception;
 
   public abstract void defineName(String s, boolean flag, int i);
 
@@ -17,7 +17,7 @@ public interface CellReader
 
   public abstract void bindSheet(SheetImpl sheet, int i, ExternalSheetRef ref);
 
-  public abstract ChangeContext parseFormula(byte data[], int i, int j, int k, SheetImpl sheet, int l, int m, int n);
+  public abstract Formula parseFormula(byte data[], int i, int j, int k, SheetImpl sheet, int l, int m, int n);
 
   public abstract void readFrom(SheetRecordReader reader) throws Exception;
 

@@ -13,7 +13,7 @@ public interface CellWriter
     
     int getDataLength();
     
-    int writeRecord(final ChangeContext p0, final int p1, final int p2, final int p3, final int p4);
+    int writeRecord(final Formula p0, final int p1, final int p2, final int p3, final int p4);
     
     void readRecord(final SheetImpl p0, final BiffWriter p1) throws Exception;
     

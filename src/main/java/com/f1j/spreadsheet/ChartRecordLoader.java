@@ -12,7 +12,7 @@ import com.grid.chart.AbstractChartSeries;
 import com.grid.chart.BarSeriesOptions;
 import com.grid.chart.MarkerProperties;
 import com.grid.chart.ChartSeries;
-import com.grid.chart.ChartSeriesBinding;
+import com.grid.chart.DataLabelImpl;
 import com.grid.chart.SeriesPoint;
 import com.grid.chart.AxisScale;
 import com.grid.chart.AutoScale;
@@ -40,7 +40,7 @@ class ChartRecordLoader extends ChartRenderState {
    ChartRecordLoader(GRChart chart, SheetRecordReader input, boolean printing) {
       super(chart, printing);
       this.input = input;
-      this.enabled = this.input.isBig;
+      this.enabled = this.input.biff8;
       this.loaded = this.input.version == 4 || this.input.version == 11;
       this.entries = new ObjArray();
    }
@@ -58,7 +58,7 @@ class ChartRecordLoader extends ChartRenderState {
          }
       }
 
-      int count = this.entries.size;
+      int count = this.entries.count;
 
       // Only entries whose pointKey equals key take the type, so records apply to the series
       // attached under the current formatIndex.
@@ -173,14 +173,14 @@ class ChartRecordLoader extends ChartRenderState {
    SeriesEntry entryAt(int index) {
       ObjArray list = this.entries;
       // Indexes at or past size give null; callers here pass only 0 to size-1.
-      return index >= list.size ? null : (SeriesEntry)list.data[index];
+      return index >= list.count ? null : (SeriesEntry)list.items[index];
    }
 
    /**
     * Returns the first attached entry with a matching index, or null when none match.
     */
    ChartSeries findSeries(int seriesIndex) {
-      int count = this.entries.size;
+      int count = this.entries.count;
 
       for(int i = 0; i < count; ++i) {
          SeriesEntry entry = this.entryAt(i);
@@ -203,7 +203,7 @@ class ChartRecordLoader extends ChartRenderState {
    void readRecords() throws Exception {
       DrawingObject gelFrame = null;
       ObjArray linkedPoints = new ObjArray();
-      ChartSeriesBinding label = null;
+      DataLabelImpl label = null;
       SeriesPoint point = null;
       ChartPlot plot = null;
       ChartElement frameTarget = null;
@@ -215,7 +215,7 @@ class ChartRecordLoader extends ChartRenderState {
       ChartFrame frame = null;
       Brush brush = null;
       SeriesEntry entry = null;
-      ChangeContext linkFormula = null;
+      Formula linkFormula = null;
       String linkText = null;
       // formatIndex, set by record 4116, is the key that type records and all-series formats use
       // to select entries.
@@ -261,17 +261,17 @@ class ChartRecordLoader extends ChartRenderState {
             PageSetup setup = super.chartModel.localeFormats;
             short paperSize = this.input.readShort();
             short scale = this.input.readShort();
-            setup.pagesTall = this.input.readUnsignedShort();
-            setup.pagesWide = this.input.readUnsignedShort();
-            setup.copies = this.input.readUnsignedShort();
+            setup.pagesTall = this.input.readUShort();
+            setup.pagesWide = this.input.readUShort();
+            setup.copies = this.input.readUShort();
             // Every field is read before the check below so that the read position stays the same
             // whatever the options are.
-            int options = this.input.readUnsignedShort();
+            int options = this.input.readUShort();
             short horizontalDpi = this.input.readShort();
             short verticalDpi = this.input.readShort();
             setup.marginLeft = this.input.readDouble();
             setup.marginRight = this.input.readDouble();
-            int pageNumber = this.input.readUnsignedShort();
+            int pageNumber = this.input.readUShort();
             setup.usePrinterDefaults = (options & 4) != 0;
             if (!setup.usePrinterDefaults) {
                setup.paperSize = paperSize;
@@ -385,7 +385,7 @@ class ChartRecordLoader extends ChartRenderState {
                } else if (seriesMode) {
                   entry.setBrush(brush);
                } else if (allSeriesMode) {
-                  int count = this.entries.size;
+                  int count = this.entries.count;
 
                   for(int i = 0; i < count; ++i) {
                      this.entryAt(i).applyBrush(brush, formatIndex);
@@ -428,7 +428,7 @@ class ChartRecordLoader extends ChartRenderState {
                } else if (seriesMode) {
                   entry.setMarker(marker);
                } else if (allSeriesMode) {
-                  int count = this.entries.size;
+                  int count = this.entries.count;
 
                   for(int i = 0; i < count; ++i) {
                      this.entryAt(i).applyMarker(marker, formatIndex);
@@ -452,7 +452,7 @@ class ChartRecordLoader extends ChartRenderState {
                   // A picture name follows only for pattern 89 when enabled and not loaded; its
                   // length field is two bytes when isBig and one byte otherwise.
                   if (!this.loaded && pattern == 89) {
-                     pen.setPictureName(this.input.readString(this.input.isBig ? this.input.readUnsignedShort() : this.input.readUnsignedByte()));
+                     pen.setPictureName(this.input.readString(this.input.biff8 ? this.input.readUShort() : this.input.readUByte()));
                   }
                } else {
                   foreground = this.palette.findColor(foregroundRgb, -1);
@@ -475,7 +475,7 @@ class ChartRecordLoader extends ChartRenderState {
                } else if (seriesMode) {
                   entry.setPenAndInvert(pen, invert);
                } else if (allSeriesMode) {
-                  int count = this.entries.size;
+                  int count = this.entries.count;
 
                   for(int i = 0; i < count; ++i) {
                      this.entryAt(i).applyPenAndInvert(pen, invert, formatIndex);
@@ -514,7 +514,7 @@ class ChartRecordLoader extends ChartRenderState {
             } else if (seriesMode) {
                entry.setLabelType((short)labelType);
             } else if (allSeriesMode) {
-               int count = this.entries.size;
+               int count = this.entries.count;
 
                for(int i = 0; i < count; ++i) {
                   this.entryAt(i).applyLabelType((short)labelType, formatIndex);
@@ -524,7 +524,7 @@ class ChartRecordLoader extends ChartRenderState {
          }
          case 4109: {
             this.input.skip(2);
-            int length = this.input.readUnsignedByte();
+            int length = this.input.readUByte();
             String text = this.input.readString(length);
             if (entry != null) {
                entry.setText(text);
@@ -552,8 +552,8 @@ class ChartRecordLoader extends ChartRenderState {
                int y = this.input.readInt();
                int width = this.input.readInt();
                int height = this.input.readInt();
-               short position = (short)this.input.readUnsignedByte();
-               this.input.readUnsignedByte();
+               short position = (short)this.input.readUByte();
+               this.input.readUByte();
                boolean vertical = (this.input.readShort() & 16) != 0;
                legend.setPosition(position);
                legend.vertical = vertical;
@@ -647,7 +647,7 @@ class ChartRecordLoader extends ChartRenderState {
             } else if (axisType == 1) {
                BarSeriesOptions valueAxis = super.series.getBarOptions(axisIndex);
                // The position fields are read only when exactly four bytes are left in the record.
-               if (!this.loaded && this.input.bufferLimit - this.input.readPos == 4) {
+               if (!this.loaded && this.input.bufferLimit - this.input.recordPos == 4) {
                   valueAxis.position = this.input.readShort();
                   valueAxis.autoPosition = this.input.readShort() != 0;
                }
@@ -660,10 +660,10 @@ class ChartRecordLoader extends ChartRenderState {
          }
          case 4126:
             if (plot != null) {
-               plot.majorTicks.type = (short)this.input.readUnsignedByte();
-               plot.minorTicks.type = (short)this.input.readUnsignedByte();
-               plot.majorTicks.labelPosition = (short)this.input.readUnsignedByte();
-               this.input.readUnsignedByte();
+               plot.majorTicks.type = (short)this.input.readUByte();
+               plot.minorTicks.type = (short)this.input.readUByte();
+               plot.majorTicks.labelPosition = (short)this.input.readUByte();
+               this.input.readUByte();
                int rgb = this.readPackedInt();
                this.input.skip(16);
                short flags = this.input.readShort();
@@ -784,8 +784,8 @@ class ChartRecordLoader extends ChartRenderState {
             }
             break;
          case 4133: {
-            short horizontalAlign = (short)this.input.readUnsignedByte();
-            short verticalAlign = (short)this.input.readUnsignedByte();
+            short horizontalAlign = (short)this.input.readUByte();
+            short verticalAlign = (short)this.input.readUByte();
             this.input.readShort();
             int rgb = this.readPackedInt();
             int x = this.input.readInt();
@@ -877,7 +877,7 @@ class ChartRecordLoader extends ChartRenderState {
          }
          case 4135: {
             short linkType = this.input.readShort();
-            int seriesNumber = this.input.readUnsignedShort();
+            int seriesNumber = this.input.readUShort();
             short pointNumber = this.input.readShort();
             switch(linkType) {
             case 1:
@@ -925,7 +925,7 @@ class ChartRecordLoader extends ChartRenderState {
                      ChartSeries series = this.findSeries(seriesNumber);
                      if (series != null) {
                         SeriesPoint linkedPoint = series.getPointAt(pointNumber);
-                        ChartSeriesBinding pointLabel = linkedPoint.markerFormat;
+                        DataLabelImpl pointLabel = linkedPoint.markerFormat;
                         pointLabel.copyFrom(label);
                         if (frame != null) {
                            ((DataLabels)pointLabel).frame.copyFrom(frame);
@@ -941,7 +941,7 @@ class ChartRecordLoader extends ChartRenderState {
                      ChartSeries series = this.findSeries(seriesNumber);
                      if (series != null) {
                         series.dataLabel.copyFrom(label);
-                        int count = ((ObjArray)series).size;
+                        int count = ((ObjArray)series).count;
 
                         for(int i = 0; i < count; ++i) {
                            SeriesPoint seriesPoint = series.getPointAt(i);
@@ -1072,10 +1072,10 @@ class ChartRecordLoader extends ChartRenderState {
             short blankMode = 0;
             // The blank mode field is optional: two or more bytes left give a short, one byte
             // gives a byte, and none leaves 0.
-            if (this.input.bufferLimit - this.input.readPos >= 2) {
+            if (this.input.bufferLimit - this.input.recordPos >= 2) {
                blankMode = this.input.readShort();
-            } else if (this.input.bufferLimit - this.input.readPos == 1) {
-               blankMode = (short)this.input.readUnsignedByte();
+            } else if (this.input.bufferLimit - this.input.recordPos == 1) {
+               blankMode = (short)this.input.readUByte();
             }
 
             boolean plotVisibleOnly = (flags & 2) != 0;
@@ -1117,8 +1117,8 @@ class ChartRecordLoader extends ChartRenderState {
                // The name is marked automatic when no series text record was seen.
                trendLine.setName(entry.getText(), !entry.textSet);
                entry = null;
-               short type = (short)this.input.readUnsignedByte();
-               short order = (short)this.input.readUnsignedByte();
+               short type = (short)this.input.readUByte();
+               short order = (short)this.input.readUByte();
                switch(type) {
                case 0:
                   // Type 0 with order 1 is stored as type -1; other orders are kept as the order,
@@ -1135,15 +1135,15 @@ class ChartRecordLoader extends ChartRenderState {
 
                trendLine.type = type;
                trendLine.intercept = this.input.readDouble();
-               trendLine.showEquation = this.input.readUnsignedByte() == 1;
-               trendLine.showRSquared = this.input.readUnsignedByte() == 1;
+               trendLine.showEquation = this.input.readUByte() == 1;
+               trendLine.showRSquared = this.input.readUByte() == 1;
                trendLine.forecastForward = this.input.readDouble();
                trendLine.forecastBackward = this.input.readDouble();
             }
             break;
          case 4174:
             if (plot != null) {
-               ((DataLabels)plot.labels).numberFormat = this.input.book.getNumberFormat(this.input.readUnsignedShort(), 0, true);
+               ((DataLabels)plot.labels).numberFormat = this.input.book.getNumberFormat(this.input.readUShort(), 0, true);
                ((DataLabels)plot.labels).sourceLinked = false;
             }
             break;
@@ -1174,18 +1174,18 @@ class ChartRecordLoader extends ChartRenderState {
             break;
          }
          case 4177: {
-            int linkId = this.input.readUnsignedByte();
-            this.input.readUnsignedByte();
+            int linkId = this.input.readUByte();
+            this.input.readUByte();
             short flags = this.input.readShort();
-            int numberFormatIndex = this.input.readUnsignedShort();
-            ChangeContext formula;
+            int numberFormatIndex = this.input.readUShort();
+            Formula formula;
             // Extended streams hold a ready formula; otherwise a length field comes first and the
             // formula is parsed from the record buffer.
-            if (this.input.isExt) {
+            if (this.input.unicode) {
                formula = this.input.readFormula(0);
             } else {
-               int length = this.input.readUnsignedShort();
-               formula = this.input.parseFormula(((GRObject)super.chart).sheet, 0, 0, this.input.readPos, length, this.input.bufferLimit - this.input.readPos, 0);
+               int length = this.input.readUShort();
+               formula = this.input.parseFormula(((GRObject)super.chart).sheet, 0, 0, this.input.recordPos, length, this.input.bufferLimit - this.input.recordPos, 0);
             }
 
             if (entry != null) {
@@ -1217,8 +1217,8 @@ class ChartRecordLoader extends ChartRenderState {
                short shape;
                short taper;
                if (this.loaded) {
-                  int riser = this.input.readUnsignedByte();
-                  int taperType = this.input.readUnsignedByte();
+                  int riser = this.input.readUByte();
+                  int taperType = this.input.readUByte();
                   // Loaded streams store one-byte codes: riser 0 gives shape 4 and taper 0 gives
                   // 100; any other value gives 48 and 1.
                   shape = riser == 0 ? (short)4 : (short)48;
@@ -1238,14 +1238,14 @@ class ChartRecordLoader extends ChartRenderState {
          case 4194:
             if (this.enabled && plot != null) {
                // Loaded streams store these dates as unsigned shorts, others as doubles.
-               double minimum = this.loaded ? (double)this.input.readUnsignedShort() : this.input.readDouble();
-               double maximum = this.loaded ? (double)this.input.readUnsignedShort() : this.input.readDouble();
-               int majorUnit = this.input.readUnsignedShort();
+               double minimum = this.loaded ? (double)this.input.readUShort() : this.input.readDouble();
+               double maximum = this.loaded ? (double)this.input.readUShort() : this.input.readDouble();
+               int majorUnit = this.input.readUShort();
                this.input.readShort();
-               int minorUnit = this.input.readUnsignedShort();
+               int minorUnit = this.input.readUShort();
                this.input.readShort();
                short baseUnit = this.input.readShort();
-               double crossDate = this.loaded ? (double)this.input.readUnsignedShort() : this.input.readDouble();
+               double crossDate = this.loaded ? (double)this.input.readUShort() : this.input.readDouble();
                short flags = this.input.readShort();
                if ((flags & 16) != 0) {
                   // The current scale is captured before setScaleType switches to the time scale,
@@ -1289,7 +1289,7 @@ class ChartRecordLoader extends ChartRenderState {
                } else if (seriesMode) {
                   entry.setPen(pen);
                } else if (allSeriesMode) {
-                  int count = this.entries.size;
+                  int count = this.entries.count;
 
                   for(int i = 0; i < count; ++i) {
                      this.entryAt(i).applyPen(pen, formatIndex);
@@ -1306,17 +1306,17 @@ class ChartRecordLoader extends ChartRenderState {
    // Reads a three-byte RGB value stored in a four-byte field.
    int readPackedInt() throws Exception {
       byte[] buffer = this.input.buffer;
-      int pos = this.input.readPos;
+      int pos = this.input.recordPos;
       SheetRecordReader reader = this.input;
       // All four bytes must be present even though only three are used.
-      if (reader.readPos + 4 > reader.bufferLimit) {
+      if (reader.recordPos + 4 > reader.bufferLimit) {
          this.input.throwCorrupt();
       }
 
       // The first three bytes form a big-endian value, for example 12 34 56 gives 0x123456; the
       // fourth byte is skipped.
       int value = (buffer[pos] & 255) << 16 | (buffer[pos + 1] & 255) << 8 | buffer[pos + 2] & 255;
-      this.input.readPos += 4;
+      this.input.recordPos += 4;
       return value;
    }
 
@@ -1412,7 +1412,7 @@ class ChartRecordLoader extends ChartRenderState {
          if (this.series != null) {
             int index = this.series.getIndex();
             ((ChartRenderState)this.owner).series.removeSeries(this.series, index);
-            ((ChartRenderState)this.owner).series.insertSeries(this.series, this.owner.entries.size);
+            ((ChartRenderState)this.owner).series.insertSeries(this.series, this.owner.entries.count);
             ((ChartRenderState)this.owner).chart.setSeriesData(this.chartSeries, index);
             this.owner.entries.add(this);
             this.pointKey = key;

@@ -71,13 +71,13 @@ public void setSelected2(boolean selected)
 
 private boolean isChecked(Cell cell) {
 	if (((CellValue) cell).type == 3) {
-		if (((CellValue) cell).value == 0.0) {
+		if (((CellValue) cell).number == 0.0) {
 			return false;
 		}
 		return true;
 	}
 	if (((CellValue) cell).type == 1) {
-		if (((CellValue) cell).value == 0.0) {
+		if (((CellValue) cell).number == 0.0) {
 			return false;
 		}
 		return true;
@@ -201,8 +201,8 @@ int readRecord(SheetRecordReader br)
 	throws Exception
 {
 	int	len = super.readProperties(br);
-	int	szLabel = br.readUnsignedShort();
-	int	flags = br.readUnsignedShort();
+	int	szLabel = br.readUShort();
+	int	flags = br.readUShort();
 
 	if ((flags & 0x8000) != 0) {
 		cellType = 1;
@@ -217,13 +217,13 @@ int readRecord(SheetRecordReader br)
 	selected = ((flags & 0x3FFF) != 0);
 
 	if (cellType != 0)	{
-		cellRow = br.readUnsignedShort();
+		cellRow = br.readUShort();
 		cellCol = br.readRow();
     }
 	else {
-		br.skipBytes(4);
+		br.skip(4);
     }
-	br.skipBytes(len);
+	br.skip(len);
 
 	if (szLabel != 0) {
 		label = br.readString(szLabel);    	

@@ -67,12 +67,12 @@ int readProperties(SheetRecordReader br)
 		return readRecord(br);
 
 	len = super.readProperties(br);
-	br.skipBytes(32);
+	br.skip(32);
 	readObjectTail(br);
 	skipText(br);
 	skipText(br);
 	label = readOptionalString(br);
-    int value = br.readUnsignedShort();
+    int value = br.readUShort();
     selected = (value != 0);
 	return len;
 }

@@ -51,9 +51,9 @@ class ColumnResizeTracker
                         // Row span 0 to 1073741823 covers every row, so the fit considers the
                         // whole column.
                         view.setColWidthAuto(0,
-                            ((Bounds)selectionList.getRange(i)).col1,
+                            ((Bounds)selectionList.getRange(i)).firstCol,
                             1073741823,
-                            ((Bounds)selectionList.getRange(i)).col2,
+                            ((Bounds)selectionList.getRange(i)).lastCol,
                             true);
                     }
                 }
@@ -176,8 +176,8 @@ class ColumnResizeTracker
                 int topLeftIndex;
                 int bottomRightIndex;
 
-                topLeftIndex = ((Bounds)selectionList.getRange(i)).col1;
-                bottomRightIndex = ((Bounds)selectionList.getRange(i)).col2;
+                topLeftIndex = ((Bounds)selectionList.getRange(i)).firstCol;
+                bottomRightIndex = ((Bounds)selectionList.getRange(i)).lastCol;
 
                 if ((topLeftIndex <= trackIndex) && (bottomRightIndex >= trackIndex))
                 {
@@ -280,8 +280,8 @@ class ColumnResizeTracker
                     {
                         if (selectionList.getRange(i).isEntireColumn())
                         {
-                            action.setRowHeight(((Bounds)selectionList.getRange(i)).col1,
-                                ((Bounds)selectionList.getRange(i)).col2,
+                            action.setRowHeight(((Bounds)selectionList.getRange(i)).firstCol,
+                                ((Bounds)selectionList.getRange(i)).lastCol,
                                 newWidth, false);
                         }
                     }

@@ -218,20 +218,20 @@ public class ConditionalFormat extends Obj {
             if (hasTopBorder) {
                 // A side's style and colour are copied together. A side flagged only for its
                 // colour therefore also takes the stored style.
-                style.borders.topStyle = borders.topStyle;
+                style.borders.topStyle = borders.top;
                 style.borders.topColor = borders.topColor;
             }
             if (hasLeftBorder) {
-                style.borders.leftStyle = borders.leftStyle;
+                style.borders.leftStyle = borders.left;
                 style.borders.leftColor = borders.leftColor;
             }
 
             if (hasBottomBorder) {
-                style.borders.bottomStyle = borders.bottomStyle;
+                style.borders.bottomStyle = borders.bottom;
                 style.borders.bottomColor = borders.bottomColor;
             }
             if (hasRightBorder) {
-                style.borders.rightStyle = borders.rightStyle;
+                style.borders.rightStyle = borders.right;
                 style.borders.rightColor = borders.rightColor;
             }
             style.bordersChanged = true;
@@ -280,8 +280,8 @@ public class ConditionalFormat extends Obj {
         operator = from.operator;
         // Each formula is copied through the copier, not shared with the source. A null formula
         // stays null.
-        m_formula1 = (from.m_formula1 != null) ? from.m_formula1.copyFor(sc) : null;
-        m_formula2 = (from.m_formula2 != null) ? from.m_formula2.copyFor(sc) : null;
+        m_formula1 = (from.m_formula1 != null) ? from.m_formula1.resolve(sc) : null;
+        m_formula2 = (from.m_formula2 != null) ? from.m_formula2.resolve(sc) : null;
 
         hasFontFormat = from.hasFontFormat;
         hasFontStyle = from.hasFontStyle;
@@ -395,7 +395,7 @@ public class ConditionalFormat extends Obj {
                 }
 
                 if (hasTopBorder) {
-                    cellFormat.setTopBorder((short) borders.topStyle);
+                    cellFormat.setTopBorder((short) borders.top);
                     cellFormat.topBorderColorIndex = borders.topColor;
                     // The colour is looked up from the stored index in the book's palette as it
                     // stands at the time of this call.
@@ -404,19 +404,19 @@ public class ConditionalFormat extends Obj {
                 }
 
                 if (hasLeftBorder) {
-                    cellFormat.setLeftBorder((short) borders.leftStyle);
+                    cellFormat.setLeftBorder((short) borders.left);
                     cellFormat.leftBorderColorIndex = borders.leftColor;
                     cellFormat.setLeftBorderColor(palette.getColor(cellFormat.leftBorderColorIndex));
                 }
 
                 if (hasBottomBorder) {
-                    cellFormat.setBottomBorder((short) borders.bottomStyle);
+                    cellFormat.setBottomBorder((short) borders.bottom);
                     cellFormat.bottomBorderColorIndex = borders.bottomColor;
                     cellFormat.setBottomBorderColor(palette.getColor(cellFormat.bottomBorderColorIndex));
                 }
 
                 if (hasRightBorder) {
-                    cellFormat.setRightBorder((short) borders.rightStyle);
+                    cellFormat.setRightBorder((short) borders.right);
                     cellFormat.rightBorderColorIndex = borders.rightColor;
                     cellFormat.setRightBorderColor(palette.getColor(cellFormat.rightBorderColorIndex));
                 }
@@ -576,7 +576,7 @@ public class ConditionalFormat extends Obj {
             }
             // If formula 1 is null, firstValue keeps whatever result it held from an earlier call.
             if (m_formula1 != null) {
-                ((CellRange) firstValue).setValue(calcEngine.evaluate(m_formula1, sheet, row, col, true));
+                ((CellRange) firstValue).copyFromAny(calcEngine.evaluate(m_formula1, sheet, row, col, true));
             }
 
             int cmp;
@@ -592,7 +592,7 @@ public class ConditionalFormat extends Obj {
                                     secondValue = (CellValue) calcEngine.getValue();
                                 }
                                 if (m_formula2 != null) {
-                                    ((CellRange) secondValue).setValue(
+                                    ((CellRange) secondValue).copyFromAny(
                                             calcEngine.evaluate(m_formula2, sheet, row, col, true));
                                 }
                                 int cmp2 = cell.compare(secondValue);
@@ -693,7 +693,7 @@ public class ConditionalFormat extends Obj {
                             // After a date/time read that cannot be converted, the parser is
                             // rewound so the general parse sees the whole entry from the start.
                             tmpParser.pos = 0;
-                            tmpParser.flushWeights();
+                            tmpParser.reset();
                         }
                     }
 
@@ -924,10 +924,10 @@ public class ConditionalFormat extends Obj {
     public void setFormulasAsUsed() {
         // Formulas that are not set are skipped.
         if (m_formula1 != null) {
-            m_formula1.markUsed();
+            m_formula1.addRef();
         }
         if (m_formula2 != null) {
-            m_formula2.markUsed();
+            m_formula2.addRef();
         }
     }
 

@@ -26,7 +26,7 @@ class DragSelectHandler extends HeaderEditHandler
     View v = (View)getView();
     Controller controller = (Controller)v.getController();
     Selection sel;
-    PaintVisitor paintvisitor;
+    Painter paintvisitor;
     // While a cell edit is open and the mouse is over the text control, the click belongs to the
     // editor, so the selection is left alone.
     boolean inTextControl = v.getAdapter().getMouseComponent() instanceof TextControl;
@@ -66,13 +66,13 @@ class DragSelectHandler extends HeaderEditHandler
       for (int n = 0; n < sel.getRangeCount(); n++)
       {
         Bounds range = sel.getRange(n);
-        boolean wholeRows = range.isWholeRows();
-        boolean wholeCols = range.isWholeCols();
+        boolean wholeRows = range.isEntireRows();
+        boolean wholeCols = range.isEntireCols();
         // A cell hit needs a range containing it. A header hit matches only whole-row or
         // whole-column ranges.
         if (col > -1 && row > -1)
         {
-          if (col >= range.left && col <= range.right && row >= range.top && row <= range.bottom)
+          if (col >= range.firstCol && col <= range.lastCol && row >= range.firstRow && row <= range.lastRow)
           {
             onSelection = true;
             if (wholeRows && wholeCols)
@@ -89,13 +89,13 @@ class DragSelectHandler extends HeaderEditHandler
           }
           continue;
         }
-        if (wholeRows && row >= range.top && row <= range.bottom)
+        if (wholeRows && row >= range.firstRow && row <= range.lastRow)
         {
           onSelection = true;
           context = 1002;
           break;
         }
-        if (wholeCols && col >= range.left && col <= range.right)
+        if (wholeCols && col >= range.firstCol && col <= range.lastCol)
         {
           onSelection = true;
           context = 1001;
@@ -133,8 +133,8 @@ class DragSelectHandler extends HeaderEditHandler
         dragRange.setRow(cellPoint.getRow());
       else
         return true;
-      boolean wholeRows = dragRange.isWholeRows();
-      boolean wholeCols = dragRange.isWholeCols();
+      boolean wholeRows = dragRange.isEntireRows();
+      boolean wholeCols = dragRange.isEntireCols();
       // Ctrl+Shift on a header extends the existing whole-row or whole-column selection instead of
       // starting a new one.
       if (isControlDown() && isShiftDown() && (wholeRows || wholeCols))
@@ -164,7 +164,7 @@ class DragSelectHandler extends HeaderEditHandler
           // a further one.
           if (isShiftDown())
           {
-            sel.extendTo(dragRange.top, dragRange.left);
+            sel.extendTo(dragRange.firstRow, dragRange.firstCol);
           } else
           {
             sel.add(dragRange);
@@ -172,7 +172,7 @@ class DragSelectHandler extends HeaderEditHandler
           }
         }
         if (setNew)
-          v.setSelection(dragRange.top, dragRange.left, dragRange.bottom, dragRange.right, cellPoint.getRow(), cellPoint.getCol(), cellPoint.getRow(), cellPoint.getCol(), true);
+          v.setSelection(dragRange.firstRow, dragRange.firstCol, dragRange.lastRow, dragRange.lastCol, cellPoint.getRow(), cellPoint.getCol(), cellPoint.getRow(), cellPoint.getCol(), true);
       }
       // Context follows the resulting selection: 1000 for everything, several ranges or plain
       // cells, 1002 for whole rows, 1001 for whole columns, 0 when empty.
@@ -210,7 +210,7 @@ class DragSelectHandler extends HeaderEditHandler
     } else
     {
       CellPosition cellposition = selection.rangeEnd.toCellPosition();
-      PaintVisitor paintvisitor = view.getPainter(63);
+      Painter paintvisitor = view.getPainter(63);
       paintvisitor.setSelection(getMouseX(), getMouseY(), cellposition, tracking, trackColumns);
       ((Controller)controller).moveCurExtent(cellposition.getRow(), cellposition.getCol(), true);
       return true;

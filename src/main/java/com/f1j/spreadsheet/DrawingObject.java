@@ -348,13 +348,13 @@ public class DrawingObject extends Obj {
 		
         int k = color >>> 24;
         
-        Palette palette = ((BinaryStream) stream).workbook.getPalette();
+        Palette palette = ((BaseWriter) stream).book.getPalette();
         if (k == 0) {
         	red = color >> 16 & 0xFF;
         	green = color >> 8 & 0xFF;
         	blue = color & 0xFF;
         	int rgb = (blue << 16 | green << 8 | red);
-        	return palette.findIndex(rgb, 8);
+        	return palette.findColor(rgb, 8);
         } 
 		
         if ((k & 0x1) != 0){
@@ -370,7 +370,7 @@ public class DrawingObject extends Obj {
         	green = color >> 8 & 0xFF;
         	blue = color & 0xFF;
 	    int rgb = (blue << 16 | green << 8 | red);
-	    return palette.findIndex(rgb,8);
+	    return palette.findColor(rgb,8);
         }
 		
         if ((k & 0x8) != 0) {
@@ -392,19 +392,19 @@ public class DrawingObject extends Obj {
 	    int baseColor = 0;
 	    switch (color & 0xFF) {
 	    case 240:
-	    	baseColor = palette.getRgb(this.toPaletteColor(foreColor, defaultIndex));
+	    	baseColor = palette.getColor(this.toPaletteColor(foreColor, defaultIndex));
 	    	break;
 	    case 241:
-	    	baseColor = palette.getRgb(this.toPaletteColor(useBackColor ? lineColor : foreColor, defaultIndex));
+	    	baseColor = palette.getColor(this.toPaletteColor(useBackColor ? lineColor : foreColor, defaultIndex));
 	    	break;
 	    case 242:
-	    	baseColor = palette.getRgb(this.toPaletteColor(lineColor, defaultIndex));
+	    	baseColor = palette.getColor(this.toPaletteColor(lineColor, defaultIndex));
 	    	break;
 	    case 245:
-	    	baseColor = palette.getRgb(this.toPaletteColor(backColor, defaultIndex));
+	    	baseColor = palette.getColor(this.toPaletteColor(backColor, defaultIndex));
 	    	break;
 	    case 247:
-	    	baseColor = palette.getRgb(this.toPaletteColor(useForeColor ? foreColor : lineColor, defaultIndex));
+	    	baseColor = palette.getColor(this.toPaletteColor(useForeColor ? foreColor : lineColor, defaultIndex));
 	    	break;
 	    }
 					
@@ -442,7 +442,7 @@ public class DrawingObject extends Obj {
 	    }
 	    int mixed = r << 16 | g << 8 | b;
 
-		return palette.findIndex(mixed,8);
+		return palette.findColor(mixed,8);
         }
 		
         return 0;
@@ -517,7 +517,7 @@ public class DrawingObject extends Obj {
 		return result;
 	}
 	
-	void writeGeometry(PaintRect rect){
+	void writeGeometry(ObjectAnchor rect){
 		double currLeft, currTop, currRight, currBottom;
 		if(this.hasAnchors){
 			int lastRecord = records == null ? 0 : records.size();
@@ -581,10 +581,10 @@ public class DrawingObject extends Obj {
 	
 	public static void dumpStream(SheetRecordReader reader, String message) {
 		if (debug) {
-			System.out.println(message + " Length:" + ((BinaryStream) reader).length);
+			System.out.println(message + " Length:" + ((BaseWriter) reader).bufferLimit);
 			System.out.print("   ");
-			for (int i = 0; i < ((BinaryStream) reader).length; i++) {
-				String str = toHex(((BinaryStream) reader).data[i]);
+			for (int i = 0; i < ((BaseWriter) reader).bufferLimit; i++) {
+				String str = toHex(((BaseWriter) reader).buffer[i]);
 				System.out.print(str);
 				if ((i + 1) % 8 == 0) {
 					System.out.println("");
@@ -606,7 +606,7 @@ public class DrawingObject extends Obj {
 	}
 	
 	int readWord() throws Exception {
-		return stream.readWord();
+		return stream.readUShort();
 	}
 	
 	char readChar() throws Exception {
@@ -642,7 +642,7 @@ public class DrawingObject extends Obj {
 	}
 	
 	int readDword() throws Exception {
-		return stream.readDword();
+		return stream.readInt();
 	}
 	
 	public void parse() throws Exception {
@@ -678,7 +678,7 @@ public class DrawingObject extends Obj {
 		Header header = new Header(this);
 		Vector complexProps = null;
 
-		int bytesRemaining = ((BinaryStream) stream).length;
+		int bytesRemaining = ((BaseWriter) stream).bufferLimit;
 		logHeader("MsoDrawing");
 		inGroup = false;
 		while(bytesRemaining > 0){
@@ -962,15 +962,15 @@ public class DrawingObject extends Obj {
 	}
 	
 	String readString(int length) throws Exception {
-		((BinaryStream) stream).textBuffer.clear();
+		((BaseWriter) stream).textBuffer.clear();
 		while (length > 0) {
-			TextBuffer buffer = ((BinaryStream) stream).textBuffer;
+			TextBuffer buffer = ((BaseWriter) stream).textBuffer;
 			char c = readChar();
 			buffer.reserve(1);
 			buffer.chars[buffer.length++] = c;
 			length -= 2;
 		}
-		return ((BinaryStream) stream).textBuffer.toString().trim();
+		return ((BaseWriter) stream).textBuffer.toString().trim();
 	}
 	
 	int readInt() throws Exception {

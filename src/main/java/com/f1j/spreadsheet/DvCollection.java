@@ -3,19 +3,19 @@ package com.f1j.spreadsheet;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ObjArrayList;
+import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.SourceBaseObj;
 
 /**
  * Holds FillStyle items, each pointing back to this list so that release can remove it.
  */
-public class DvCollection extends ObjArrayList
+public class DvCollection extends ObjArray
 {
 
-  public int addItem(Obj obj)
+  public int add(Obj obj)
   {
     ((FillStyle)obj).owner = this;
-    return super.addItem(obj);
+    return super.add(obj);
   }
 
   public Obj cloneItem(SourceBaseObj item, CopyInfo info)
@@ -29,9 +29,9 @@ public class DvCollection extends ObjArrayList
    * When an equal item is already stored, the new one drops its reference and the stored one gains
    * one, so the counts follow the actual sharing.
    */
-  public int replaceItem(SourceBaseObj item)
+  public int addOrFind(SourceBaseObj item)
   {
-    int i = super.replaceItem(item);
+    int i = super.addOrFind(item);
     Obj obj = items[i];
     if (obj == item)
     {

@@ -55,8 +55,8 @@ public class ExternalSheetRef extends SourceBaseObj {
                     } else {
                         buf.ensureCapacity(1);
                         char[] chars = buf.chars;
-                        int pos = buf.used;
-                        buf.used = pos + 1;
+                        int pos = buf.length;
+                        buf.length = pos + 1;
                         chars[pos] = nameChar;
                         i++;
                     }
@@ -67,8 +67,8 @@ public class ExternalSheetRef extends SourceBaseObj {
             } else {
                 buf.ensureCapacity(1);
                 char[] chars = buf.chars;
-                int pos = buf.used;
-                buf.used = pos + 1;
+                int pos = buf.length;
+                buf.length = pos + 1;
                 chars[pos] = c;
             }
         }

@@ -29,7 +29,7 @@ public class FindReplaceInfo extends CellBoundsList
 	BookImpl book;
 	SheetImpl sheet;
 	Cell cell;
-	ChangeContext cellNote;
+	Formula cellNote;
 	boolean	inNote;
 	int rangeIndex, sheetIndex, sheetNumber, row, col, flags, lastRow,
 			lastCol;
@@ -357,7 +357,7 @@ public class FindReplaceInfo extends CellBoundsList
 	public void replace() throws F1Exception
 	{
 		do {
-			replaceBuffer.replaceRange(matchOffset, matchEnd[0], replaceText);
+			replaceBuffer.replaceText(matchOffset, matchEnd[0] - matchOffset, replaceText);
 		} while(searchText.length > 0 && matchesAt(matchOffset + replaceText.length));
 
 		//
@@ -367,8 +367,8 @@ public class FindReplaceInfo extends CellBoundsList
 		if(inNote) {
 			int row1, col1;
 
-			row1 = cellNote.getFirstRow();
-			col1 = cellNote.getFirstCol();
+			row1 = cellNote.getRow();
+			col1 = cellNote.getCol();
 
 			if((row == row1) && (col == col1))
 				sheet.setRangeText(null, row1, col1, cellNote.getLastRow(),

@@ -3,13 +3,13 @@ package com.f1j.spreadsheet;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
-import com.zenvarix.util.ObjArrayList;
+import com.zenvarix.util.ObjArray;
 
 /**
  * A CellStyle list in which slot 15 always holds this object's own scratch copy, never the
  * caller's object.
  */
-class FormulaArray extends ObjArrayList
+class FormulaArray extends ObjArray
 {
     CellStyle[] formulas;
     // slot 15 always holds a private copy kept in this object

@@ -108,7 +108,7 @@ abstract class FormulaFiller extends Obj
                 boolean refresh = this.needsRefresh;
                 boolean removedCells = false;
                 final boolean entireRows = this.range.isEntireRows();
-                final boolean entireColumns = this.range.isEntireColumns();
+                final boolean entireColumns = this.range.isEntireCols();
                 // Whole sheet in a single-sheet book: every non-built-in format is adjusted in
                 // place, except the sheet, column and row defaults.
                 if (entireRows && entireColumns && this.book.getSheetCount() == 1) {
@@ -196,7 +196,7 @@ abstract class FormulaFiller extends Obj
                                 }
                                 else {
                                     // empty cell with the default format
-                                    rangeCursor.block.removeCell(this.col);
+                                    rangeCursor.block.remove(this.col);
                                     removedCells = true;
                                 }
                             }

@@ -2,19 +2,19 @@ package com.f1j.spreadsheet;
 
 import com.grid.chart.ChartListener;
 import com.grid.chart.ChartModel;
-import com.grid.chart.ChartEntry;
+import com.grid.chart.ChartPlot;
 import com.grid.chart.DataSource;
 import com.grid.chart.ChartEngine;
 import com.grid.chart.DefaultChartEngine;
 import com.grid.chart.ChartModelImpl;
-import com.grid.chart.ChartItemBody;
+import com.grid.chart.ChartPlotTitle;
 import com.grid.chart.ChartStyle;
-import com.grid.chart.ChartEventListener;
+import com.grid.chart.ChartEventAdapter;
 import com.grid.chart.SelectionState;
 import com.grid.chart.SelectionItem;
 import com.grid.chart.ChartArea;
 import com.grid.chart.ChartEvent;
-import com.grid.chart.ChartPrinter;
+import com.grid.chart.ChartPainter;
 import com.grid.mvc.Adapter;
 import com.grid.mvc.MouseAction;
 import com.f1j.paint.Insets2;
@@ -58,14 +58,14 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     boolean seriesInRows;
     boolean ready;
     SheetCopier copyInfo;
-    ChartEventListener listener;
+    ChartEventAdapter listener;
 
     public GRChart(SheetImpl sheetImpl) {
         super(sheetImpl);
         this.chartEngine = new DefaultChartEngine();
         this.chartEngine.setDataSource(this);
         this.chartEngine.setActive(true);
-        this.listener = new ChartEventListener() {
+        this.listener = new ChartEventAdapter() {
             public void modified() {
                 GRChart.this.getBook().setModified(true);
             }
@@ -73,7 +73,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             public void selectionChanged(ChartEvent event) {
                 // Each host view's selection follows the chart's state: state 1 adds the chart to
                 // that view's selection once, any other nonzero state clears the whole selection.
-                for(ClickContext link = GRChart.this.links; link != null; link = link.next) {
+                for(ObjectHandle link = GRChart.this.links; link != null; link = link.next) {
                     if(link.target instanceof WizardHost) {
                         WizardHost host = (WizardHost)link.target;
                         short state = GRChart.this.getChartController(host).getState();
@@ -155,10 +155,10 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     void clearAxisFormat(short axisType, int index) {
-        ChartEntry entry = this.chartEngine.axes.getAxis(axisType, index);
+        ChartPlot entry = this.chartEngine.axes.getAxis(axisType, index);
         // Titles that are absent or deleted are left as they are.
         if(entry.hasTitle() && !entry.title.isDeleted()) {
-            AlignUtil alignment = ((ChartItemBody)entry.title).alignment;
+            AlignUtil alignment = ((ChartPlotTitle)entry.title).alignment;
             alignment.setAutomatic(false);
             alignment.setPosition(2);
         }
@@ -240,7 +240,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         } else {
             switch(mode) {
                 case 0:
-                    if(first.getSize() != second.getSize()) {
+                    if(first.getCount() != second.getCount()) {
                         return false;
                     }
 
@@ -297,7 +297,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                         return (GRChart.SeriesValue)(slotIndex >= this.count?null:this.items[slotIndex]);
                     }
 
-                    ChangeContext formulaAt(int slotIndex) {
+                    Formula formulaAt(int slotIndex) {
                         return this.slot(slotIndex).formula;
                     }
 
@@ -306,7 +306,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                     }
 
                     int sizeAt(int slotIndex) {
-                        return this.rangeAt(slotIndex).getSize();
+                        return this.rangeAt(slotIndex).getCount();
                     }
 
                     short kindAt(int slotIndex) {
@@ -315,10 +315,10 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                         short kind = 1;
                         if(slotIndex == 2) {
                             CellRange range = this.rangeAt(slotIndex);
-                            int limit = Math.min(GRChart.this.chartEngine.getPointLimit(), range.getSize());
+                            int limit = Math.min(GRChart.this.chartEngine.getPointLimit(), range.getCount());
 
                             for(int point = 0; point < limit; ++point) {
-                                CellValue cellValue = range.getValue(0, point);
+                                CellValue cellValue = range.getElement(0, point);
                                 // Only the first min(point limit, range size) cells are scanned;
                                 // one value of type 2 among them is enough to make the kind 3.
                                 if(cellValue != null && cellValue.type == 2) {
@@ -387,7 +387,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
                     }
 
-                    void setFormulaAt(int slotIndex, ChangeContext formula) {
+                    void setFormulaAt(int slotIndex, Formula formula) {
                         this.slot(slotIndex).setFormula(formula);
                     }
 
@@ -460,7 +460,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                 return (GRChart.SeriesValue)(slotIndex >= this.count?null:this.items[slotIndex]);
             }
 
-            ChangeContext formulaAt(int slotIndex) {
+            Formula formulaAt(int slotIndex) {
                 return this.slot(slotIndex).formula;
             }
 
@@ -469,17 +469,17 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             }
 
             int sizeAt(int slotIndex) {
-                return this.rangeAt(slotIndex).getSize();
+                return this.rangeAt(slotIndex).getCount();
             }
 
             short kindAt(int slotIndex) {
                 short kind = 1;
                 if(slotIndex == 2) {
                     CellRange range = this.rangeAt(slotIndex);
-                    int limit = Math.min(GRChart.this.chartEngine.getPointLimit(), range.getSize());
+                    int limit = Math.min(GRChart.this.chartEngine.getPointLimit(), range.getCount());
 
                     for(int point = 0; point < limit; ++point) {
-                        CellValue cellValue = range.getValue(0, point);
+                        CellValue cellValue = range.getElement(0, point);
                         if(cellValue != null && cellValue.type == 2) {
                             kind = 3;
                             break;
@@ -536,7 +536,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
             }
 
-            void setFormulaAt(int slotIndex, ChangeContext formula) {
+            void setFormulaAt(int slotIndex, Formula formula) {
                 this.slot(slotIndex).setFormula(formula);
             }
 
@@ -604,7 +604,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         area.paint(canvas);
     }
 
-    void paintIn(SheetPainter painter, ClickContext context, int x, int y, Insets2 insets) {
+    void paintIn(Painter painter, ObjectHandle context, int x, int y, Insets2 insets) {
         this.paint(painter, x, y, insets);
     }
 
@@ -618,7 +618,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     public void filePrint(Adapter adapter, boolean prompt, Object job) throws F1Exception {
-        ChartPrinter printer = new ChartPrinter(this.chartEngine, adapter, job);
+        ChartPainter printer = new ChartPainter(this.chartEngine, adapter, job);
         printer.print(prompt, true);
     }
 
@@ -658,12 +658,12 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     public CellValue getAxisTitleValue(short axisType, int index) {
         switch(axisType) {
             case 0:
-                return this.categoryAxis.value.getValue(0, 0);
+                return this.categoryAxis.value.getElement(0, 0);
             case 2:
                 return null;
             default:
                 GRChart.SeriesValue slot = this.getAuxSlot(index);
-                return slot.value.getValue(0, 0);
+                return slot.value.getElement(0, 0);
         }
     }
 
@@ -735,7 +735,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     public CellValue getCategoryValue(int point) {
         CellRange categories = this.getFirstSeries().rangeAt(2);
         // An empty category range falls back to the engine's default category for the point.
-        return categories.isEmpty()?this.chartEngine.getDefaultCategory(point):categories.getValue(0, point);
+        return categories.isEmpty()?this.chartEngine.getDefaultCategory(point):categories.getElement(0, point);
     }
 
     public DefaultChartEngine getChartEngine() {
@@ -771,7 +771,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         // Values come from the range only when the slot has a formula and its kind is not 3;
         // otherwise the engine's default category for the point is used, so a category slot
         // holding type 2 values is drawn with default labels.
-        return group.formulaAt(slot) != null && group.kindAt(slot) != 3?group.rangeAt(slot).getValue(0, point):this.chartEngine.getDefaultCategory(point);
+        return group.formulaAt(slot) != null && group.kindAt(slot) != 3?group.rangeAt(slot).getElement(0, point):this.chartEngine.getDefaultCategory(point);
     }
 
     public FontSpec getFont() {
@@ -790,7 +790,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return this.copyInfo != null && this.copyInfo.needsTranslation()?(FontSpec)this.copyInfo.targetBook.fontTable.translate(this.copyInfo.sourceBook.fontTable, font, this.copyInfo):font;
     }
 
-    public ChangeContext getFormula(int index) {
+    public Formula getFormula(int index) {
         int found = 0;
         // The order here (title, category axis, value axis, auxiliary slots from last to first,
         // then series from last to first with their slots from last to first) must stay the same
@@ -807,7 +807,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             int aux = this.auxSlots.count;
 
             while(aux-- > 0) {
-                ChangeContext formula = this.getAuxSlot(aux).formula;
+                Formula formula = this.getAuxSlot(aux).formula;
                 if(formula != null && found++ == index) {
                     return formula;
                 }
@@ -820,7 +820,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                 int slot = group.count;
 
                 while(slot-- > 0) {
-                    ChangeContext formula = group.formulaAt(slot);
+                    Formula formula = group.formulaAt(slot);
                     if(formula != null && found++ == index) {
                         return formula;
                     }
@@ -972,7 +972,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             }
 
             if(index == 0) {
-                values.getBounds(bounds);
+                values.collectRange(bounds);
                 linkSheet = values.getSheet();
                 // A single cell counts as series in rows; otherwise series run along the longer
                 // side, e.g. B2:E2 is one row of four cells and gives rows.
@@ -1147,7 +1147,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     public CellValue getSeriesValue(int index) {
         CellRange name = this.getSeries(index).rangeAt(0);
-        return name.getValue(0, 0);
+        return name.getElement(0, 0);
     }
 
     public CellValue getSeriesDefault(int index) {
@@ -1327,7 +1327,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     public CellValue getTitleValue() {
         CellRange title = this.titleSlot.value;
-        return title.getValue(0, 0);
+        return title.getElement(0, 0);
     }
 
     public Rect getTwipsCoordinates() {
@@ -1500,7 +1500,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return (FormatOptions)this.getBook().formatTable.intern(format);
     }
 
-    ChangeContext parseFormula(String text, boolean local) throws F1Exception {
+    Formula parseFormula(String text, boolean local) throws F1Exception {
         return this.getCalc().parse(text, this.getBook(), super.sheet, 0, 0, 0, this.getLocaleInfo(local));
     }
 
@@ -1601,7 +1601,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             }
 
             if(categoryBounds != null) {
-                ChangeContext categories;
+                Formula categories;
                 // Only the first range supplies categories; series from later ranges reuse the
                 // first series' category formula.
                 if(firstRange) {
@@ -1651,9 +1651,9 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                             GRChart.SeriesGroup series = this.getSeries(index);
                             CellRange values = series.rangeAt(1);
                             Bounds bounds = new Bounds();
-                            values.getBounds(bounds);
+                            values.collectRange(bounds);
                             if(this.isLabelRange(bounds, source)) {
-                                ChangeContext categories = series.formulaAt(1);
+                                Formula categories = series.formulaAt(1);
                                 this.seriesList.remove(index, 1);
                                 int remaining = this.getSeriesCount();
 
@@ -1677,7 +1677,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return added;
     }
 
-    void paint(SheetPainter painter, int x, int y, Insets2 insets) {
+    void paint(Painter painter, int x, int y, Insets2 insets) {
         this.draw(painter.cellPainter, x, y);
     }
 
@@ -1685,11 +1685,11 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
      * The reference is written absolute in all four parts; a reference that fails to parse yields
      * a null formula rather than an exception.
      */
-    ChangeContext rangeFormula(SheetImpl source, Bounds bounds, boolean fullReference) {
+    Formula rangeFormula(SheetImpl source, Bounds bounds, boolean fullReference) {
         BookImpl owner = this.getBook();
         BaseFormat text = this.getFormulaBuffer();
         RangeUtil.appendReference(source, bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, true, true, true, true, fullReference, text);
-        ChangeContext formula = null;
+        Formula formula = null;
         Group group = this.getGroup2();
         FormatParser parser = group.getStringParser(text);
 
@@ -1762,7 +1762,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                         // Default names are cleared before removal because they are tied to list
                         // positions; markDirty then lets validate refill them for the new
                         // positions.
-                        series.rangeAt(0).clearValue();
+                        series.rangeAt(0).clear();
                     }
                 }
 
@@ -1929,11 +1929,11 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     void applyLinkRange(String text, boolean inRows, boolean local) throws F1Exception {
-        ChangeContext formula = this.parseFormula(text, local);
+        Formula formula = this.parseFormula(text, local);
         if(formula != null) {
             CellRange range = this.getCalc().evaluate(formula, super.sheet, 0, 0, false);
             RangeList ranges = new RangeList();
-            range.getRanges(ranges);
+            range.collectRanges(ranges);
             // The old orientation comes back only when no series were added; a parse or empty
             // result ends in error 2.
             boolean previous = this.seriesInRows;
@@ -2192,7 +2192,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         this.copyInfo = chart.getBook().getCopyInfo(super.sheet, chart.sheet);
 
         try {
-            target.copySettings(chart.getChartEngine());
+            target.copyFrom(chart.getChartEngine());
         } finally {
             this.copyInfo = null;
         }
@@ -2221,7 +2221,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
      */
     void syncCategoryFormula() {
         int count = this.getSeriesCount();
-        ChangeContext categories = this.getFirstSeries().formulaAt(2);
+        Formula categories = this.getFirstSeries().formulaAt(2);
 
         for(int index = 1; index < count; ++index) {
             this.getSeries(index).slot(2).setFormula(categories);
@@ -2256,7 +2256,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     }
 
-    BaseFormat unparseFormula(ChangeContext formula, boolean local) {
+    BaseFormat unparseFormula(Formula formula, boolean local) {
         return formula == null?null:this.getCalc().unparse(formula, this.getBook(), null, 0, 0, this.getLocaleInfo(local));
     }
 
@@ -2310,7 +2310,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
         abstract GRChart.SeriesValue slot(int slotIndex);
 
-        abstract ChangeContext formulaAt(int slotIndex);
+        abstract Formula formulaAt(int slotIndex);
 
         abstract CellRange rangeAt(int slotIndex);
 
@@ -2330,7 +2330,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
         abstract void resetSlots(boolean fillDefaultName);
 
-        abstract void setFormulaAt(int slotIndex, ChangeContext formula);
+        abstract void setFormulaAt(int slotIndex, Formula formula);
 
         abstract void setPlainName(String name);
     }
@@ -2341,16 +2341,16 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
          * clearValue.
          */
         CellRange value = GRChart.this.getCalc().getValue();
-        ChangeContext formula;
+        Formula formula;
 
         public void copyFrom(GRChart.SeriesValue source, SheetCopier copy) throws F1Exception {
             // A formula is copied through the copy information so its references fit the target;
             // the cached value is copied as it is.
-            this.formula = source.hasFormula()?source.formula.copy(copy):null;
-            this.value.copyValue(source.value);
+            this.formula = source.hasFormula()?source.formula.resolve(copy):null;
+            this.value.copyFromAny(source.value);
         }
 
-        public ChangeContext getFormulaValue() {
+        public Formula getFormulaValue() {
             return this.formula;
         }
 
@@ -2402,17 +2402,17 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                 // A formula slot takes its value from evaluation on this chart's sheet at row 0,
                 // column 0.
                 CellRange result = GRChart.this.getCalc().evaluate(this.formula, GRChart.this.sheet, 0, 0, false);
-                this.value.copyValue(result);
+                this.value.copyFromAny(result);
             } else if(!this.value.isText()) {
-                this.value.clearValue();
+                this.value.clear();
             }
 
         }
 
-        void setFormula(ChangeContext formula) {
+        void setFormula(Formula formula) {
             // Setting a formula always drops the cached value until the next refresh.
             this.formula = formula;
-            this.value.clearValue();
+            this.value.clear();
         }
 
         void setText(String text) throws F1Exception {
@@ -2433,7 +2433,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                 if(isFormula) {
                     this.applyFormulaChecked(parser.toString(), true, false, false, true);
                 } else {
-                    this.setFormula((ChangeContext)null);
+                    this.setFormula((Formula)null);
                     // Empty text leaves the slot with no formula and no value.
                     if(text.length() > 0) {
                         this.setPlainText(text);
@@ -2462,7 +2462,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
 
         void applyFormulaChecked(String text, boolean local, boolean allowMultiple, boolean allowArea, boolean allowEmpty) throws F1Exception {
-            ChangeContext parsed = GRChart.this.parseFormula(text, local);
+            Formula parsed = GRChart.this.parseFormula(text, local);
             boolean valid = true;
             // A text that parses to nothing clears the formula when allowEmpty is set and raises
             // error 2 otherwise.
@@ -2493,7 +2493,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                         valid = true;
                         if(!allowArea) {
                             RangeList ranges = new RangeList();
-                            result.getRanges(ranges);
+                            result.collectRanges(ranges);
                             int count = ranges.getCount();
 
                             for(int index = 0; index < count; ++index) {
@@ -2533,7 +2533,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                     throw e;
                 }
 
-                this.setFormula((ChangeContext)null);
+                this.setFormula((Formula)null);
             }
 
             // Text is stored as plain text only when no formula was kept and the text is not
@@ -2550,9 +2550,9 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             this.value.setText(text);
         }
 
-        public ChangeContext swapFormula(ChangeContext formula) {
+        public Formula swapFormula(Formula formula) {
             // Swaps in the new formula without clearing the cached value, unlike setFormula.
-            ChangeContext previous = this.formula;
+            Formula previous = this.formula;
             this.formula = formula;
             return previous;
         }

@@ -64,7 +64,7 @@ public abstract class GRObject extends Obj {
    boolean enabled;
    public boolean m_bDeleted;
    int sequence;
-   public PaintRect m_pos;
+   public ObjectAnchor m_pos;
    GRObject nextObject;
    GRObject parent;
    SheetImpl sheet;
@@ -94,7 +94,7 @@ public abstract class GRObject extends Obj {
 
    GRObject(SheetImpl sheet) {
       this.sheet = sheet;
-      this.m_pos = new PaintRect();
+      this.m_pos = new ObjectAnchor();
       this.movable = true;
       this.enabled = true;
       this.visible = true;
@@ -134,7 +134,7 @@ public abstract class GRObject extends Obj {
       throw new F1Exception((short)37);
    }
 
-   protected TextConverter prepareTextConverter(BinaryStream stream) {
+   protected TextConverter prepareTextConverter(BaseWriter stream) {
       stream.unicode = false;
       TextConverter previous = stream.textConverter;
       // A stored code page of 0 means the locale's default code page is used instead.
@@ -144,8 +144,8 @@ public abstract class GRObject extends Obj {
                ? Locale.getCodePage(Locale.s_localeInfoFactory.getDefault()) : codePage);
       }
 
-      if (stream.buffer == null) {
-         stream.buffer = new byte[64];
+      if (stream.unicodeBuffer == null) {
+         stream.unicodeBuffer = new byte[64];
       }
 
       // The converter that was there before is returned so that prepareStream can restore it.
@@ -169,8 +169,8 @@ public abstract class GRObject extends Obj {
       if (this.dirty && this.shouldInvertOnDrag(controller)) {
          this.paintSelectionFrame(controller, canvas);
          canvas.translate(this.bounds.left, this.bounds.top);
-         int width = this.bounds.width();
-         int height = this.bounds.height();
+         int width = this.bounds.getWidth();
+         int height = this.bounds.getHeight();
          // The size is widened by one pixel away from zero so that the outline includes its last
          // pixel whichever way the drag runs. A width of -5 becomes -6, and 5 becomes 6.
          if (width < 0) {
@@ -215,7 +215,7 @@ public abstract class GRObject extends Obj {
       } else {
          int dx = x - this.bounds.left;
          int dy = y - this.bounds.top;
-         boolean hit = this.hitTestWithHandle(controller, this.bounds.width(), this.bounds.height(), dx, dy, false, null);
+         boolean hit = this.hitTestWithHandle(controller, this.bounds.getWidth(), this.bounds.getHeight(), dx, dy, false, null);
          // The object repaints only when the hit state changes. Setting dirty to true first makes
          // paintObject XOR the outline, and the final value then records whether the pointer is
          // over the object.
@@ -330,7 +330,7 @@ public abstract class GRObject extends Obj {
       }
 
       controller.painter().setCellRect(this.m_pos, point.x, point.y, point.x, point.y);
-      this.originalBounds.set(point.x, point.y, point.x, point.y);
+      this.originalBounds.setBounds(point.x, point.y, point.x, point.y);
       this.anchor.set(point.x, point.y);
       this.hitType = 7;
       this.dirty = false;
@@ -444,7 +444,7 @@ public abstract class GRObject extends Obj {
 
    abstract void computeBounds(Painter painter, ObjectHandle link, int width, int height, Insets2 result);
 
-   protected void prepareStream(BinaryStream stream, TextConverter converter) {
+   protected void prepareStream(BaseWriter stream, TextConverter converter) {
       stream.unicode = true;
       stream.textConverter = converter;
    }
@@ -466,7 +466,7 @@ public abstract class GRObject extends Obj {
             RangeList list = new RangeList();
             // The formula must resolve to a range on a sheet that belongs to a book (code 7
             // otherwise) and to exactly one range (code 14 otherwise).
-            if (!range.getRanges(list) || list.sheet == null || list.sheet.getBook() == null) {
+            if (!range.collectRanges(list) || list.sheet == null || list.sheet.getBook() == null) {
                throw new F1Exception((short)7);
             }
 
@@ -766,7 +766,7 @@ public abstract class GRObject extends Obj {
 
       // This gives a 5x5 box centred on the handle point. Insets2 right/bottom are exclusive, so
       // the span is x-2 to x+2.
-      result.set(point.x - 2, point.y - 2, point.x + 3, point.y + 3);
+      result.setBounds(point.x - 2, point.y - 2, point.x + 3, point.y + 3);
    }
 
    int getHandleSlots(Controller controller) {
@@ -912,9 +912,9 @@ public abstract class GRObject extends Obj {
             }
 
             cellBounds.left = moved.x;
-            cellBounds.right = moved.x + this.originalBounds.width();
+            cellBounds.right = moved.x + this.originalBounds.getWidth();
             cellBounds.top = moved.y;
-            cellBounds.bottom = moved.y + this.originalBounds.height();
+            cellBounds.bottom = moved.y + this.originalBounds.getHeight();
             break;
          // Hit type 9 only grows the bounds so that they take in the pointer; the bounds never
          // shrink.
@@ -1297,8 +1297,8 @@ public abstract class GRObject extends Obj {
       return false;
    }
 
-   protected boolean isTextMode(BinaryStream stream) {
-      return stream.unicode && stream.format == 11;
+   protected boolean isTextMode(BaseWriter stream) {
+      return stream.unicode && stream.version == 11;
    }
 
    boolean supportsWrite() {
@@ -1313,12 +1313,12 @@ public abstract class GRObject extends Obj {
     * Formats 5 and 12, and unicode format 13, all count as formula contexts; in these the name and
     * formula tail are not written or read in the usual way.
     */
-   protected boolean isFormulaContext(BinaryStream stream) {
-      return this.isTextFormat(stream) || stream.format == 5 || stream.format == 12;
+   protected boolean isFormulaContext(BaseWriter stream) {
+      return this.isTextFormat(stream) || stream.version == 5 || stream.version == 12;
    }
 
-   protected boolean isTextFormat(BinaryStream stream) {
-      return stream.unicode && stream.format == 13;
+   protected boolean isTextFormat(BaseWriter stream) {
+      return stream.unicode && stream.version == 13;
    }
 
    boolean hasFormulas() {
@@ -1401,9 +1401,9 @@ public abstract class GRObject extends Obj {
    }
 
    void drawBounds(Controller controller, Insets2 rect) {
-      int width = rect.width();
+      int width = rect.getWidth();
       int left = rect.left;
-      int height = rect.height();
+      int height = rect.getHeight();
       int top = rect.top;
       if (width < 0) {
          left += width;
@@ -1445,8 +1445,8 @@ public abstract class GRObject extends Obj {
       // The outer condition already rules out a formula context, so the inner isFormulaContext
       // branch never runs. A formula outside that context writes its bytes and then size+6; every
       // other case writes 0.
-      if (formula != null && !this.isFormulaContext((BinaryStream)out)) {
-         if (this.isFormulaContext((BinaryStream)out)) {
+      if (formula != null && !this.isFormulaContext((BaseWriter)out)) {
+         if (this.isFormulaContext((BaseWriter)out)) {
             out.writeShort((short)4);
             size = 4;
          } else {
@@ -1469,7 +1469,7 @@ public abstract class GRObject extends Obj {
       int flags = in.readUShort();
       // Native text-mode streams keep a compact layout with different flag bits (1 = printable, 16
       // = enabled). Every other stream uses the full bit set together with eight anchor fields.
-      if (this.isTextMode((BinaryStream)in) && in.nativeFormat) {
+      if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          this.printable = (flags & 1) != 0;
          this.enabled = (flags & 16) != 0;
          this.hasFormula = in.readBoolean();
@@ -1507,7 +1507,7 @@ public abstract class GRObject extends Obj {
    }
 
    protected void readBrush(ObjectInput in, Pen brush) throws Exception {
-      if (this.isTextMode((BinaryStream)in) && in.nativeFormat) {
+      if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          in.setPaintOptions(brush);
       } else {
          int color = in.readUByte();
@@ -1519,7 +1519,7 @@ public abstract class GRObject extends Obj {
          brush.setPattern(in.readUByte());
          int flags = in.readUByte();
          brush.setAuto((flags & 1) != 0);
-         if (!this.isTextFormat((BinaryStream)in)) {
+         if (!this.isTextFormat((BaseWriter)in)) {
             brush.normalize();
          }
 
@@ -1527,12 +1527,12 @@ public abstract class GRObject extends Obj {
    }
 
    protected void readPen(ObjectInput in, Brush pen) throws Exception {
-      if (this.isTextMode((BinaryStream)in) && in.nativeFormat) {
+      if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          in.setPrintOptions(pen);
       } else {
          int value = in.readUByte();
          pen.setColor(value >= 8 && value <= 63 ? value : 0);
-         if (this.isTextFormat((BinaryStream)in)) {
+         if (this.isTextFormat((BaseWriter)in)) {
             pen.setStyle(in.readUByte());
             pen.setWeight(in.readShort());
          } else {
@@ -1620,19 +1620,19 @@ public abstract class GRObject extends Obj {
    }
 
    protected void skipToData(ObjectInput in) throws Exception {
-      if (!this.isFormulaContext((BinaryStream)in)) {
+      if (!this.isFormulaContext((BaseWriter)in)) {
          in.skip(this.dataLength);
       }
 
    }
 
    protected void readNameField(ObjectInput in) throws Exception {
-      if (this.nameLength > 0 && !this.isFormulaContext((BinaryStream)in)) {
+      if (this.nameLength > 0 && !this.isFormulaContext((BaseWriter)in)) {
          int length = in.unicode ? in.readUShort() : in.readUByte();
          this.setName(in.readString(length));
          // The name is padded to an even stream position, but only when bytes remain; this matches
          // writeNameField.
-         if (((BinaryStream)in).position % 2 != 0 && ((BinaryStream)in).limit - ((BinaryStream)in).position > 0) {
+         if (((BaseWriter)in).recordPos % 2 != 0 && ((BaseWriter)in).bufferLimit - ((BaseWriter)in).recordPos > 0) {
             in.skip(1);
          }
       }
@@ -1640,7 +1640,7 @@ public abstract class GRObject extends Obj {
    }
 
    protected void readObjectTail(ObjectInput in) throws Exception {
-      if (!this.isFormulaContext((BinaryStream)in)) {
+      if (!this.isFormulaContext((BaseWriter)in)) {
          this.readNameField(in);
          this.skipToData(in);
       }
@@ -1648,10 +1648,10 @@ public abstract class GRObject extends Obj {
    }
 
    public void readName(ObjectInput in) throws Exception {
-      if (((BinaryStream)in).format == 12) {
+      if (((BaseWriter)in).version == 12) {
          // Format 12 needs a byte-oriented converter for the name. The finally block puts the
          // stream back into unicode mode with the previous converter even if the read fails.
-         TextConverter converter = this.prepareTextConverter((BinaryStream)in);
+         TextConverter converter = this.prepareTextConverter((BaseWriter)in);
 
          try {
             this.setName(in.readString(in.readUShort()));
@@ -2226,13 +2226,13 @@ public abstract class GRObject extends Obj {
    }
 
    protected boolean writeHeader(ObjectOutput out) throws Exception {
-      if (!this.isFormulaContext((BinaryStream)out)) {
+      if (!this.isFormulaContext((BaseWriter)out)) {
          if (!this.supportsWrite()) {
             return false;
          }
       }
 
-      out.startRecord(this.isFormulaContext((BinaryStream)out) ? (short)32496 : (short)93);
+      out.startRecord(this.isFormulaContext((BaseWriter)out) ? (short)32496 : (short)93);
       // Each header takes the next objectStep value and increments it, so object sequence numbers
       // follow write order.
       out.writeInt(out.objectStep++);
@@ -2240,19 +2240,19 @@ public abstract class GRObject extends Obj {
       out.writeShort((short)this.objectId);
       // These flag bits must match the ones readProperties decodes. Bit 128 is left out in text
       // mode.
-      out.writeShort((short)((this.locked ? 1 : 0) | (this.autoSize ? 2 : 0) | (this.movable ? 4 : 0) | (this.printable ? 16 : 0) | (this.hasFormula && !this.isTextMode((BinaryStream)out) ? 128 : 0) | (this.shadowed ? 256 : 0) | (this.visible ? 512 : 0) | (this.enabled ? 1024 : 0)));
+      out.writeShort((short)((this.locked ? 1 : 0) | (this.autoSize ? 2 : 0) | (this.movable ? 4 : 0) | (this.printable ? 16 : 0) | (this.hasFormula && !this.isTextMode((BaseWriter)out) ? 128 : 0) | (this.shadowed ? 256 : 0) | (this.visible ? 512 : 0) | (this.enabled ? 1024 : 0)));
       // cell anchors come from the base class, offsets from the position itself
-      out.writeShort((short)((AnchorBase)this.m_pos).col1);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).col1);
       out.writeShort(this.m_pos.colOffset1);
-      out.writeShort((short)((AnchorBase)this.m_pos).row1);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).row1);
       out.writeShort(this.m_pos.rowOffset1);
-      out.writeShort((short)((AnchorBase)this.m_pos).col2);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).col2);
       out.writeShort(this.m_pos.colOffset2);
-      out.writeShort((short)((AnchorBase)this.m_pos).row2);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).row2);
       out.writeShort(this.m_pos.rowOffset2);
       this.storeFormulaSize(out);
       out.writeZeros(2);
-      if (this.name != null && this.name.length() != 0 && !this.isFormulaContext((BinaryStream)out)) {
+      if (this.name != null && this.name.length() != 0 && !this.isFormulaContext((BaseWriter)out)) {
          // Only the name's encoded length goes into the header; pendingText is cleared so that the
          // name body is not written from this record.
          out.writeByte((byte)out.encodeString(this.name));
@@ -2268,7 +2268,7 @@ public abstract class GRObject extends Obj {
    protected void writeFill(ObjectOutput out, Pen brush) throws Exception {
       byte foreground = (byte)out.adjustCount(brush.getForeground(), 65);
       byte background = (byte)out.adjustCount(brush.getBackground(), 64);
-      boolean textFormat = this.isTextFormat((BinaryStream)out);
+      boolean textFormat = this.isTextFormat((BaseWriter)out);
       // In binary formats an inverted brush is written with its colours swapped, and the
       // background byte is always written before the foreground byte.
       if (!textFormat && brush.isInverted()) {
@@ -2293,7 +2293,7 @@ public abstract class GRObject extends Obj {
 
    protected void writePen(ObjectOutput out, Brush pen) throws Exception {
       out.writeByte((byte)out.adjustCount(pen.getColor(), 64));
-      if (this.isTextFormat((BinaryStream)out)) {
+      if (this.isTextFormat((BaseWriter)out)) {
          out.writeByte((byte)pen.getStyle());
          out.writeShort((short)pen.getWeight());
       } else {
@@ -2358,35 +2358,35 @@ public abstract class GRObject extends Obj {
       // As in writeFormula, the inner formula-context branch cannot run under the outer check, so
       // a record is written only when there is a formula with a positive size outside a formula
       // context.
-      if (formula != null && size > 0 && !this.isFormulaContext((BinaryStream)out)) {
-         if (this.isFormulaContext((BinaryStream)out)) {
+      if (formula != null && size > 0 && !this.isFormulaContext((BaseWriter)out)) {
+         if (this.isFormulaContext((BaseWriter)out)) {
             out.writeFormulaIndex(formula);
          } else {
             out.writeShort((short)size);
             out.writeZeros(4);
-            out.flushPending();
+            out.writeMaxIndex();
          }
 
       }
    }
 
    protected void writeFormulaBlock(ObjectOutput out) throws Exception {
-      if (!this.isFormulaContext((BinaryStream)out)) {
+      if (!this.isFormulaContext((BaseWriter)out)) {
          this.writeFormulaRecord(out, this.formula, this.formulaSize);
       }
 
    }
 
    protected void writeNameField(ObjectOutput out) throws Exception {
-      if (this.name != null && this.name.length() > 0 && !this.isFormulaContext((BinaryStream)out)) {
-         if (((BinaryStream)out).unicode) {
+      if (this.name != null && this.name.length() > 0 && !this.isFormulaContext((BaseWriter)out)) {
+         if (((BaseWriter)out).unicode) {
             out.writeShort((short)out.encodeString(this.name));
          } else {
             out.writeByte((byte)out.encodeString(this.name));
          }
 
          out.writeStringBody();
-         if (((BinaryStream)out).position % 2 != 0) {
+         if (((BaseWriter)out).recordPos % 2 != 0) {
             out.writeByte((byte)0);
          }
       }
@@ -2394,7 +2394,7 @@ public abstract class GRObject extends Obj {
    }
 
    protected void writeTail(ObjectOutput out) throws Exception {
-      if (!this.isFormulaContext((BinaryStream)out)) {
+      if (!this.isFormulaContext((BaseWriter)out)) {
          this.writeNameField(out);
          this.writeFormulaBlock(out);
       }
@@ -2414,10 +2414,10 @@ public abstract class GRObject extends Obj {
 
          // In a formula context the name is written as a separate record rather than as part of
          // the header tail.
-         if (this.isFormulaContext((BinaryStream)out) && this.name != null && this.name.length() > 0) {
+         if (this.isFormulaContext((BaseWriter)out) && this.name != null && this.name.length() > 0) {
             out.startRecord((short)32497);
-            if (((BinaryStream)out).format == 12) {
-               TextConverter converter = this.prepareTextConverter((BinaryStream)out);
+            if (((BaseWriter)out).version == 12) {
+               TextConverter converter = this.prepareTextConverter((BaseWriter)out);
 
                try {
                   out.writeShort((short)out.encodeString(this.name));

@@ -112,7 +112,7 @@ abstract class GRObjectBase extends GRShapeObject
     protected void readFields(SheetRecordReader in, boolean includeShapeID) throws Exception
     {
         // Needs text format and at least two bytes left; otherwise the fields keep their values.
-        if(!isTextFormat(in) || in.bufferLimit - in.readPos < 2)
+        if(!isTextFormat(in) || in.bufferLimit - in.recordPos < 2)
         {
             return;
         }
@@ -128,10 +128,10 @@ abstract class GRObjectBase extends GRShapeObject
         {
             if(includeShapeID)
             {
-                cellRow = in.readUnsignedShort();
+                cellRow = in.readUShort();
                 cellCol = in.readColumn();
             }
-            final int len = in.readUnsignedShort();
+            final int len = in.readUShort();
 
             // A zero length leaves cellText unchanged.
             if(len > 0)

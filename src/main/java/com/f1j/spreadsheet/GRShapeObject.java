@@ -110,7 +110,7 @@ abstract class GRShapeObject extends GRObject
             ;
         else
         {
-            int ltag = stream.readUnsignedShort();
+            int ltag = stream.readUShort();
             // Bit 0 is flipH, bit 1 is flipV, and bits 2 to 9 are the style index (0 to 255). For
             // example, 0x15 gives style 5, flipH true and flipV false.
             this.styleIndex = (short)((ltag & 0x3fc) >> 2);

@@ -42,7 +42,7 @@ class GroupedObjectView extends ObjectHandle
             for (int index = 0; index < group.getNumObjects(); ++index)
             {
                 GRObject child = group.getObject(index);
-                PaintRect pos = child.m_pos;
+                ObjectAnchor pos = child.m_pos;
                 this.context.anchorToRect(pos.firstRow, pos.rowOffset1, pos.firstCol, pos.colOffset1, pos.lastRow, pos.rowOffset2, pos.lastCol, pos.colOffset2, childRect);
                 // Right and bottom are widened by 1, presumably to pass an exclusive edge.
                 this.children.addElement(child.createLink(this.context, childRect.left, childRect.top, 1 + childRect.right, 1 + childRect.bottom));

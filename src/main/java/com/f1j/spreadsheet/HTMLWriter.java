@@ -66,8 +66,8 @@ public class HTMLWriter extends Obj {
 			throws IOException {
 		SheetImpl sheet = this.book.sheets[theSheet];
 		this.range.set(startRow, startCol, endRow, endCol);
-		boolean fullCols = this.range.isAllCols();
-		boolean fullRows = this.range.isAllRows();
+		boolean fullCols = this.range.isEntireCols();
+		boolean fullRows = this.range.isEntireRows();
 		this.hasMerges = sheet.getRecalcRangeCount() > 0;
 
 		if (fullCols) {

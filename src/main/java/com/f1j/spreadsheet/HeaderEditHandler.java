@@ -25,7 +25,7 @@ class HeaderEditHandler extends MouseAction
     View view = (View)getView();
     Controller controller = (Controller)view.getController();
     SheetSettings settings = view.getSheetViewInfo();
-    PaintVisitor paintvisitor = view.getPainter(63);
+    Painter paintvisitor = view.getPainter(63);
     Sheet sheet = view.getSheet();
     paintvisitor.setSelection(getMouseX(), getMouseY(), cellposition, false, false);
     // True when the pointer lies within headerEnd on both axes.
@@ -76,7 +76,7 @@ class HeaderEditHandler extends MouseAction
     View v = (View)getView();
     int i = getMouseX();
     int j = getMouseY();
-    PaintVisitor paintvisitor = v.getPainter(63);
+    Painter paintvisitor = v.getPainter(63);
     // True only inside the header span of both axes.
     return i >= paintvisitor.colAxis.headerStart && i <= paintvisitor.colAxis.headerEnd && j >= paintvisitor.rowAxis.headerStart && j <= paintvisitor.rowAxis.headerEnd;
   }

@@ -60,7 +60,7 @@ public class InputBarView extends com.grid.mvc.View
             this.getClientRect(this.clientRect);
             // Reference box width is zero unless shown, so the editor then starts at the left
             // margin.
-            this.editRect.set(0, 3 + this.clientRect.top, 0, 3 + this.clientRect.top + (this.getEditorHeight() - 2));
+            this.editRect.setBounds(0, 3 + this.clientRect.top, 0, 3 + this.clientRect.top + (this.getEditorHeight() - 2));
             if (this.showEdit)
             {
                 this.editRect.left = 3 + this.clientRect.left;
@@ -69,7 +69,7 @@ public class InputBarView extends com.grid.mvc.View
 
             // Editor spans from 6 px right of the reference box to 3 px before the client's right
             // edge.
-            this.buttonRect.set(6 + this.editRect.right, 2 + this.clientRect.top, -3 + this.clientRect.left + this.clientRect.width, 2 + this.clientRect.top + this.getEditorHeight());
+            this.buttonRect.setBounds(6 + this.editRect.right, 2 + this.clientRect.top, -3 + this.clientRect.left + this.clientRect.width, 2 + this.clientRect.top + this.getEditorHeight());
             // Skips an empty or inverted area, e.g. when the bar is narrower than the reference
             // box.
             if (this.buttonRect.right > this.buttonRect.left && this.buttonRect.bottom > this.buttonRect.top)
@@ -136,7 +136,7 @@ public class InputBarView extends com.grid.mvc.View
             this.selection.appendInt(row + 1);
             if (!this.highlight.sameAs(this.selection))
             {
-                this.highlight.assign(this.selection);
+                this.highlight.copyFrom(this.selection);
                 this.invalidate(this.editRect.left, this.editRect.top, this.editRect.getWidth(), this.editRect.getHeight());
             }
         }

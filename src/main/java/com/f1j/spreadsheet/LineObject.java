@@ -56,7 +56,7 @@ Insets2 getHitBounds ( Canvas	pm,
 	return bounds;
 	}
 // =============================================================
-		protected void storeFormat ( CellAttributes	cw1)
+		protected void storeFormat ( ObjectWriter	cw1)
 		{
 		super.storeFormat ( cw1);
 		}
@@ -66,14 +66,14 @@ Insets2 getHitBounds ( Canvas	pm,
 		return 2;
 		}
 // =============================================================
-	int readFields ( BinaryStream c1)							throws Exception
+	int readFields ( BaseWriter c1)							throws Exception
 		{
 		int result = super.readFields ( c1);
 		readFormatData ( c1);
 		return result;
 		}
 // =============================================================
-		protected void applyFormat ( CellAttributes cw1)
+		protected void applyFormat ( ObjectWriter cw1)
 		{
 		// Nothing is repainted unless the format actually changes anything.
 		if ( !hasFormatChanges ( cw1)) return;

@@ -33,7 +33,7 @@ public class LineObject2
     return localLineObject2;
   }
 
-  void computeBounds(SheetPainter paramSheetPainter, ClickContext paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
+  void computeBounds(Painter paramSheetPainter, ObjectHandle paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
     paramSheetPainter.cellPainter.selectBrush(super.brush);
     paramSheetPainter.cellPainter.selectPen(this.pen);
 
@@ -69,7 +69,7 @@ public class LineObject2
     return this.bounds4;
   }
 
-  protected void writeFormat(CellAttributes paramCellAttributes) {
+  protected void writeFormat(ObjectWriter paramCellAttributes) {
     super.writeFormat(paramCellAttributes);
   }
 
@@ -124,7 +124,7 @@ public class LineObject2
     return i;
   }
 
-  protected void loadFormat(CellAttributes paramCellAttributes) {
+  protected void loadFormat(ObjectWriter paramCellAttributes) {
     if (shouldSaveFormat(paramCellAttributes)) {
       acquireLock();
       try {

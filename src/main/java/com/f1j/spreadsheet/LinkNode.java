@@ -8,6 +8,6 @@ import com.zenvarix.util.Obj;
 class LinkNode extends Obj
 {
     Change key;
-    ChangeContext value;
+    Formula value;
     LinkNode next;
 }

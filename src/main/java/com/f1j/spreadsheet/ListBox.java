@@ -129,7 +129,7 @@ public class ListBox extends GRListControl {
       return result;
    }
 
-   protected void writeFields(CellAttributes attributes) {
+   protected void writeFields(ObjectWriter attributes) {
       super.writeFields(attributes);
       attributes.putBoolean(this.multiSelect);
       if(this.multiSelect) {
@@ -205,7 +205,7 @@ public class ListBox extends GRListControl {
 
    }
 
-   public void write(CellAttributes attributes) {
+   public void write(ObjectWriter attributes) {
       if(this.shouldSaveFormat(attributes)) {
          this.acquireLock();
 

@@ -45,7 +45,7 @@ public abstract class ListBoxObject
    * Parsed formula that resolveRange reuses instead of parsing its argument again. Only setItems
    * clears it.
    */
-  private ChangeContext cachedRange;
+  private Formula cachedRange;
   /**
    * Set when bound controls must be emptied and refilled, not just reselected, on the next
    * refresh.
@@ -235,7 +235,7 @@ public abstract class ListBoxObject
     }
   }
 
-  void onLinkAttached(ClickContext paramClickContext)
+  void onLinkAttached(ObjectHandle paramClickContext)
     throws F1Exception {
     Controller localController = (Controller) paramClickContext.sheetView.view.getController();
     // If the pending cell edit cannot be ended, the click is dropped.
@@ -268,11 +268,11 @@ public abstract class ListBoxObject
 
     int i = super.readProperties(paramSheetRecordReader);
 
-    int j = paramSheetRecordReader.readUnsignedShort();
-    int k = paramSheetRecordReader.readUnsignedShort();
-    super.cellRow = paramSheetRecordReader.readUnsignedShort();
-    super.cellCol = paramSheetRecordReader.readUnsignedShort();
-    paramSheetRecordReader.skipBytes(i);
+    int j = paramSheetRecordReader.readUShort();
+    int k = paramSheetRecordReader.readUShort();
+    super.cellRow = paramSheetRecordReader.readUShort();
+    super.cellCol = paramSheetRecordReader.readUShort();
+    paramSheetRecordReader.skip(i);
 
     this.items.chars = new char[j];
     if (j != 0) {
@@ -300,24 +300,24 @@ public abstract class ListBoxObject
 
     // The source text section is optional. Without room for its two-byte length the list stays
     // literal.
-    if (paramSheetRecordReader.bufferLimit - paramSheetRecordReader.readPos < 2) {
+    if (paramSheetRecordReader.bufferLimit - paramSheetRecordReader.recordPos < 2) {
       return;
     }
 
-    int i = paramSheetRecordReader.readUnsignedShort();
+    int i = paramSheetRecordReader.readUShort();
     if (i <= 0) {
       return;
     }
 
     this.sourceText = paramSheetRecordReader.readString(i);
-    this.rangeLinked = (paramSheetRecordReader.readUnsignedShort() != 0);
+    this.rangeLinked = (paramSheetRecordReader.readUShort() != 0);
 
-    int j = paramSheetRecordReader.readUnsignedShort();
-    int k = paramSheetRecordReader.readUnsignedShort();
-    int m = paramSheetRecordReader.readUnsignedShort();
-    int n = paramSheetRecordReader.readUnsignedShort();
-    int i1 = paramSheetRecordReader.readUnsignedShort();
-    int i2 = paramSheetRecordReader.readUnsignedShort();
+    int j = paramSheetRecordReader.readUShort();
+    int k = paramSheetRecordReader.readUShort();
+    int m = paramSheetRecordReader.readUShort();
+    int n = paramSheetRecordReader.readUShort();
+    int i1 = paramSheetRecordReader.readUShort();
+    int i2 = paramSheetRecordReader.readUShort();
 
     // The record order is sheet1, sheet2, row1, row2, col1, col2, but the constructor takes rows
     // and columns interleaved. writeRangeRef writes the same record order.
@@ -382,7 +382,7 @@ public abstract class ListBoxObject
     return (short) paramInt;
   }
 
-  protected void writeFormat(CellAttributes paramCellAttributes) {
+  protected void writeFormat(ObjectWriter paramCellAttributes) {
     super.writeFormat(paramCellAttributes);
     paramCellAttributes.writeItemList(this.items);
     paramCellAttributes.writeShortValue(this.selectedIndex);
@@ -423,7 +423,7 @@ public abstract class ListBoxObject
       paramListControl.select(this.selectedIndex);
   }
 
-  protected void loadFormat(CellAttributes paramCellAttributes)
+  protected void loadFormat(ObjectWriter paramCellAttributes)
   {
     if (shouldSaveFormat(paramCellAttributes)) {
       super.loadFormat(paramCellAttributes);
@@ -521,7 +521,7 @@ public abstract class ListBoxObject
 	try {
       this.selectedIndex = getDefaultName(this.selectedIndex);
 
-      for (ClickContext localClickContext = this.links; localClickContext != null; localClickContext = localClickContext.next) {
+      for (ObjectHandle localClickContext = this.links; localClickContext != null; localClickContext = localClickContext.next) {
         if (this.pendingRefresh) {
           // The index is saved across the refill so the refill cannot change the selection that is
           // restored afterwards.

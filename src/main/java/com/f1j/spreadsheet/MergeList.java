@@ -79,7 +79,7 @@ public class MergeList extends RangeList implements Serializable {
     }
 
     public void add(final Bounds bounds) {
-        this.addRange(bounds.row1, bounds.col1, bounds.row2, bounds.col2);
+        this.addRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol);
     }
 
     public void addObject(final GRObject grObject) {
@@ -147,41 +147,41 @@ public class MergeList extends RangeList implements Serializable {
             // the bounds' top, the start row or the active range's last row, so the start stays
             // inside.
             if (limitRows = ((SheetImpl)workbook).colInfo.isEnabled(((SheetImpl)workbook).book)) {
-                int minRow = bounds.row1;
+                int minRow = bounds.firstRow;
                 if (minRow < start.getRow()) {
                     minRow = start.getRow();
                 }
                 if (minRow < activeRange.getRow2()) {
                     minRow = activeRange.getRow2();
                 }
-                while (bounds.row2 > minRow) {
-                    final ColumnBlock block = workbook.getRowBlock(bounds.row2);
+                while (bounds.lastRow > minRow) {
+                    final ColumnBlock block = workbook.getRowBlock(bounds.lastRow);
                     if (!block.info.locked) {
                         break;
                     }
                     bounds.setRow2(block.start - 1);
-                    if (bounds.row2 < minRow) {
-                        bounds.setRow2(minRow);
+                    if (bounds.lastRow < minRow) {
+                        bounds.setBottom(minRow);
                     }
                 }
             }
             // Same trimming for trailing locked column blocks.
             if (limitCols = ((SheetImpl)workbook).rowInfo.isEnabled((BookImpl)book)) {
-                int minCol = bounds.col1;
+                int minCol = bounds.firstCol;
                 if (minCol < start.getCol()) {
                     minCol = start.getCol();
                 }
                 if (minCol < activeRange.getCol2()) {
                     minCol = activeRange.getCol2();
                 }
-                while (bounds.col2 > minCol) {
-                    final ColumnBlock block = workbook.getColBlock(bounds.col2);
+                while (bounds.lastCol > minCol) {
+                    final ColumnBlock block = workbook.getColBlock(bounds.lastCol);
                     if (!block.info.locked) {
                         break;
                     }
                     bounds.setCol2(block.start - 1);
-                    if (bounds.col2 < minCol) {
-                        bounds.setCol2(minCol);
+                    if (bounds.lastCol < minCol) {
+                        bounds.setRight(minCol);
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class MergeList extends RangeList implements Serializable {
                 // At a range's first cell, step to the previous range (wrapping to the last) and
                 // go on from its bottom-right corner. Forward mirrors this from the last cell.
                 // With one range the walk wraps within it.
-                if (cellPosition.isAt(bounds.row1, bounds.col1)) {
+                if (cellPosition.isAt(bounds.firstRow, bounds.firstCol)) {
                     if (this.size() > 1) {
                         if (--this.activeIndex < 0) {
                             this.activeIndex = this.size() - 1;
@@ -204,22 +204,22 @@ public class MergeList extends RangeList implements Serializable {
                             bounds.setRows(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
                         }
                     }
-                    cellPosition.set(bounds.row2, bounds.col2);
+                    cellPosition.set(bounds.lastRow, bounds.lastCol);
                 }
                 else if (horizontal) {
                     // Horizontal steps run along rows, wrapping into the neighbouring row;
                     // vertical steps run along columns, wrapping into the neighbouring column.
-                    if (cellPosition.moveLeft() < bounds.col1) {
-                        cellPosition.setCol(bounds.col2);
+                    if (cellPosition.moveLeft() < bounds.firstCol) {
+                        cellPosition.setCol(bounds.lastCol);
                         cellPosition.moveUp();
                     }
                 }
-                else if (cellPosition.moveUp() < bounds.row1) {
-                    cellPosition.setRow(bounds.row2);
+                else if (cellPosition.moveUp() < bounds.firstRow) {
+                    cellPosition.setRow(bounds.lastRow);
                     cellPosition.moveLeft();
                 }
             }
-            else if (cellPosition.isAt(bounds.row2, bounds.col2)) {
+            else if (cellPosition.isAt(bounds.lastRow, bounds.lastCol)) {
                 if (this.size() > 1) {
                     if (++this.activeIndex == this.size()) {
                         this.activeIndex = 0;
@@ -232,16 +232,16 @@ public class MergeList extends RangeList implements Serializable {
                         bounds.setRows(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
                     }
                 }
-                cellPosition.set(bounds.row1, bounds.col1);
+                cellPosition.set(bounds.firstRow, bounds.firstCol);
             }
             else if (horizontal) {
-                if (cellPosition.moveRight() > bounds.col2) {
-                    cellPosition.setCol(bounds.col1);
+                if (cellPosition.moveRight() > bounds.lastCol) {
+                    cellPosition.setCol(bounds.firstCol);
                     cellPosition.moveDown();
                 }
             }
-            else if (cellPosition.moveDown() > bounds.row2) {
-                cellPosition.setRow(bounds.row1);
+            else if (cellPosition.moveDown() > bounds.lastRow) {
+                cellPosition.setRow(bounds.firstRow);
                 cellPosition.moveRight();
             }
             // A full cycle back to the start means no other cell qualified, so the walk stops
@@ -276,9 +276,9 @@ public class MergeList extends RangeList implements Serializable {
                             }
                             // On reaching the first column, the row block is skipped the same way,
                             // but never above bounds.row1.
-                            if (targetCol <= bounds.col1) {
-                                targetCol = bounds.col1;
-                                if (targetRow > activeRange.getRow2() + 1 && targetRow > bounds.row1) {
+                            if (targetCol <= bounds.firstCol) {
+                                targetCol = bounds.firstCol;
+                                if (targetRow > activeRange.getRow2() + 1 && targetRow > bounds.firstRow) {
                                     targetRow = sheetImpl.getRowBlock(targetRow).start;
                                     if (cellPosition.getRow() > start.getRow() && targetRow <= start.getRow() && bounds.contains(start)) {
                                         targetRow = start.getRow() + 1;
@@ -286,8 +286,8 @@ public class MergeList extends RangeList implements Serializable {
                                     if (targetRow <= activeRange.getRow2()) {
                                         targetRow = activeRange.getRow2() + 1;
                                     }
-                                    if (targetRow < bounds.row1) {
-                                        targetRow = bounds.row1;
+                                    if (targetRow < bounds.firstRow) {
+                                        targetRow = bounds.firstRow;
                                     }
                                 }
                             }
@@ -302,9 +302,9 @@ public class MergeList extends RangeList implements Serializable {
                                     targetRow = activeRange.getRow2() + 1;
                                 }
                             }
-                            if (targetRow <= bounds.row1) {
-                                targetRow = bounds.row1;
-                                if (targetCol > activeRange.getCol2() + 1 && targetCol > bounds.col1) {
+                            if (targetRow <= bounds.firstRow) {
+                                targetRow = bounds.firstRow;
+                                if (targetCol > activeRange.getCol2() + 1 && targetCol > bounds.firstCol) {
                                     targetCol = sheetImpl.getColBlock(targetCol).start;
                                     if (cellPosition.getCol() > start.getCol() && targetCol <= start.getCol() && bounds.contains(start)) {
                                         targetCol = start.getCol() + 1;
@@ -312,8 +312,8 @@ public class MergeList extends RangeList implements Serializable {
                                     if (targetCol <= activeRange.getCol2()) {
                                         targetCol = activeRange.getCol2() + 1;
                                     }
-                                    if (targetCol < bounds.col1) {
-                                        targetCol = bounds.col1;
+                                    if (targetCol < bounds.firstCol) {
+                                        targetCol = bounds.firstCol;
                                     }
                                 }
                             }
@@ -327,15 +327,15 @@ public class MergeList extends RangeList implements Serializable {
                                 targetCol = start.getCol() - 1;
                             }
                         }
-                        if (targetCol >= bounds.col2) {
-                            targetCol = bounds.col2;
-                            if (targetRow > activeRange.getRow2() && targetRow > bounds.row1) {
+                        if (targetCol >= bounds.lastCol) {
+                            targetCol = bounds.lastCol;
+                            if (targetRow > activeRange.getRow2() && targetRow > bounds.firstRow) {
                                 targetRow = sheetImpl.getRowBlock(targetRow).end;
                                 if (cellPosition.getRow() < start.getRow() && targetRow >= start.getRow() && bounds.contains(start)) {
                                     targetRow = start.getRow() - 1;
                                 }
-                                if (targetRow > bounds.row2) {
-                                    targetRow = bounds.row2;
+                                if (targetRow > bounds.lastRow) {
+                                    targetRow = bounds.lastRow;
                                 }
                             }
                         }
@@ -347,15 +347,15 @@ public class MergeList extends RangeList implements Serializable {
                                 targetRow = start.getRow() - 1;
                             }
                         }
-                        if (targetRow >= bounds.row2) {
-                            targetRow = bounds.row2;
-                            if (targetCol > activeRange.getCol2() && targetCol > bounds.col1) {
+                        if (targetRow >= bounds.lastRow) {
+                            targetRow = bounds.lastRow;
+                            if (targetCol > activeRange.getCol2() && targetCol > bounds.firstCol) {
                                 targetCol = sheetImpl.getColBlock(targetCol).end;
                                 if (cellPosition.getCol() < start.getCol() && targetCol >= start.getCol() && bounds.contains(start)) {
                                     targetCol = start.getCol() - 1;
                                 }
-                                if (targetCol > bounds.col2) {
-                                    targetCol = bounds.col2;
+                                if (targetCol > bounds.lastCol) {
+                                    targetCol = bounds.lastCol;
                                 }
                             }
                         }
@@ -377,26 +377,26 @@ public class MergeList extends RangeList implements Serializable {
             // once. Across the whole sheet it is entered at the edge met first: col2 or row2 going
             // backward, col1 or row1 going forward.
             if (withinSelection) {
-                if (cellPosition.isAt(merge.row1, merge.col1)) {
+                if (cellPosition.isAt(merge.firstRow, merge.firstCol)) {
                     break;
                 }
             }
             else if (backward) {
                 if (horizontal) {
-                    if (cellPosition.getCol() == merge.col2) {
+                    if (cellPosition.getCol() == merge.lastCol) {
                         break;
                     }
                 }
-                else if (cellPosition.getRow() == merge.row2) {
+                else if (cellPosition.getRow() == merge.lastRow) {
                     break;
                 }
             }
             else if (horizontal) {
-                if (cellPosition.getCol() == merge.col1) {
+                if (cellPosition.getCol() == merge.firstCol) {
                     break;
                 }
             }
-            else if (cellPosition.getRow() == merge.row1) {
+            else if (cellPosition.getRow() == merge.firstRow) {
                 break;
             }
         }
@@ -426,7 +426,7 @@ public class MergeList extends RangeList implements Serializable {
         if (value.getColCount() != 1 || value.getRowCount() != 1) {
             return 35;
         }
-        final CellValue cellValue = sheet.getCell(value.row1, value.col1);
+        final CellValue cellValue = sheet.getCell(value.firstRow, value.firstCol);
         if (cellValue != null && cellValue.type == 2) {
             return 0;
         }
@@ -576,8 +576,8 @@ public class MergeList extends RangeList implements Serializable {
         this.clear();
         super.addRanges(count, ranges);
         this.activeIndex = 0;
-        this.rangeStart.set(ranges[0].row1, ranges[0].col1);
-        this.rangeEnd.set(ranges[0].row2, ranges[0].col2);
+        this.rangeStart.set(ranges[0].firstRow, ranges[0].firstCol);
+        this.rangeEnd.set(ranges[0].lastRow, ranges[0].lastCol);
         this.cursor.set(this.rangeStart);
         this.anchor.set(this.rangeStart);
         this.refreshRange();
@@ -632,7 +632,7 @@ public class MergeList extends RangeList implements Serializable {
             final Bounds value = this.get(i);
             // Unlike clampColumns, this widening of single-row ranges does not check trackChanges,
             // and it edits the stored ranges directly.
-            if (value.row1 == value.row2) {
+            if (value.firstRow == value.lastRow) {
                 value.setCols(0, 32767);
             }
         }
@@ -720,7 +720,7 @@ public class MergeList extends RangeList implements Serializable {
         if (this.activeIndex >= 0 && this.activeIndex < this.size()) {
             final Bounds value = this.get(this.activeIndex);
             value.set(this.rangeStart, this.rangeEnd);
-            value.normalizeBounds();
+            value.normalize();
             if (!this.suppressSync && this.sheetView.sheet instanceof SheetImpl) {
                 final SheetImpl sheetImpl = (SheetImpl)this.sheetView.sheet;
                 // After growing over a merge the scan restarts from 0, because the larger range
@@ -747,7 +747,7 @@ public class MergeList extends RangeList implements Serializable {
                 // The cursor is moved to the top-left of the merge it sits in.
                 final Bounds cursorMerge = sheetImpl.getMergeAt(this.cursor.row, this.cursor.col);
                 if (cursorMerge != null) {
-                    this.cursor.set(cursorMerge.row1, cursorMerge.col1);
+                    this.cursor.set(cursorMerge.firstRow, cursorMerge.firstCol);
                 }
             }
         }
@@ -908,7 +908,7 @@ public class MergeList extends RangeList implements Serializable {
      */
     private void syncFromRange() {
         final Bounds activeRange = this.getActiveRange();
-        this.rangeStart.set(activeRange.row1, activeRange.col1);
-        this.rangeEnd.set(activeRange.row2, activeRange.col2);
+        this.rangeStart.set(activeRange.firstRow, activeRange.firstCol);
+        this.rangeEnd.set(activeRange.lastRow, activeRange.lastCol);
     }
 }

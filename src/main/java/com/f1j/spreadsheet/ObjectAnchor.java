@@ -36,29 +36,29 @@ public class ObjectAnchor extends Bounds
     }
 
     boolean sameAs(final ObjectAnchor other) {
-        return super.row1 == other.row1 && this.topOffset == other.topOffset && super.row2 == other.row2 && this.bottomOffset == other.bottomOffset && super.col1 == other.col1 && this.leftOffset == other.leftOffset && super.col2 == other.col2 && this.rightOffset == other.rightOffset;
+        return super.firstRow == other.firstRow && this.topOffset == other.topOffset && super.lastRow == other.lastRow && this.bottomOffset == other.bottomOffset && super.firstCol == other.firstCol && this.leftOffset == other.leftOffset && super.lastCol == other.lastCol && this.rightOffset == other.rightOffset;
     }
 
     int getBottom() {
         // Masking keeps the offset unsigned in the low 16 bits, so packed values order by cell
         // first, then offset. Example: row2 3 and bottomOffset 128 give 196736.
-        return super.row2 << 16 | (this.bottomOffset & 0xFFFF);
+        return super.lastRow << 16 | (this.bottomOffset & 0xFFFF);
     }
 
     int getLeft() {
-        return super.col1 << 16 | (this.leftOffset & 0xFFFF);
+        return super.firstCol << 16 | (this.leftOffset & 0xFFFF);
     }
 
     GRObjectPos toObjectPos() {
-        return new GRObjectPos(this.leftOffset / 1024.0 + super.col1, this.topOffset / 256.0 + super.row1, this.rightOffset / 1024.0 + super.col2, this.bottomOffset / 256.0 + super.row2);
+        return new GRObjectPos(this.leftOffset / 1024.0 + super.firstCol, this.topOffset / 256.0 + super.firstRow, this.rightOffset / 1024.0 + super.lastCol, this.bottomOffset / 256.0 + super.lastRow);
     }
 
     int getRight() {
-        return super.col2 << 16 | (this.rightOffset & 0xFFFF);
+        return super.lastCol << 16 | (this.rightOffset & 0xFFFF);
     }
 
     int getTop() {
-        return super.row1 << 16 | (this.topOffset & 0xFFFF);
+        return super.firstRow << 16 | (this.topOffset & 0xFFFF);
     }
 
     /**
@@ -107,10 +107,10 @@ public class ObjectAnchor extends Bounds
             // Built in a temporary anchor and copied over, so this one is replaced as a whole.
             final ObjectAnchor objectAnchor = new ObjectAnchor();
             objectAnchor.set((int)y1, (int)x1, (int)y2, (int)x2);
-            objectAnchor.topOffset = (short)((y1 - objectAnchor.row1) * 256.0);
-            objectAnchor.bottomOffset = (short)((y2 - objectAnchor.row2) * 256.0);
-            objectAnchor.leftOffset = (short)((x1 - objectAnchor.col1) * 1024.0);
-            objectAnchor.rightOffset = (short)((x2 - objectAnchor.col2) * 1024.0);
+            objectAnchor.topOffset = (short)((y1 - objectAnchor.firstRow) * 256.0);
+            objectAnchor.bottomOffset = (short)((y2 - objectAnchor.lastRow) * 256.0);
+            objectAnchor.leftOffset = (short)((x1 - objectAnchor.firstCol) * 1024.0);
+            objectAnchor.rightOffset = (short)((x2 - objectAnchor.lastCol) * 1024.0);
             this.copyFrom(objectAnchor);
         }
     }
@@ -144,7 +144,7 @@ public class ObjectAnchor extends Bounds
     }
 
     void setTop(final int value) {
-        this.setRow1(value >>> 16);
+        this.setTop(value >>> 16);
         this.topOffset = (short)value;
     }
 

@@ -100,16 +100,16 @@ public class ObjectCollection
         bounds.setBounds(1073741824, 32768, -1, -1);
         for (GRObject object = this.head; object != null; object = object.nextObject) {
             if (((Bounds)object.m_pos).firstCol < bounds.firstCol) {
-                bounds.setFirstCol(((Bounds)object.m_pos).firstCol);
+                bounds.setLeft(((Bounds)object.m_pos).firstCol);
             }
             if (((Bounds)object.m_pos).lastCol > bounds.lastCol) {
-                bounds.setLastCol(((Bounds)object.m_pos).lastCol);
+                bounds.setRight(((Bounds)object.m_pos).lastCol);
             }
             if (((Bounds)object.m_pos).firstRow < bounds.firstRow) {
-                bounds.setFirstRow(((Bounds)object.m_pos).firstRow);
+                bounds.setTop(((Bounds)object.m_pos).firstRow);
             }
             if (((Bounds)object.m_pos).lastRow > bounds.lastRow) {
-                bounds.setLastRow(((Bounds)object.m_pos).lastRow);
+                bounds.setBottom(((Bounds)object.m_pos).lastRow);
             }
         }
         // no objects: empty bounds

@@ -64,8 +64,8 @@ class ObjectDragTool extends MouseAction
     {
         View view = (View)getView();
         Controller pc = (Controller)view.getController();
-        dragStart.setLocation(getMouseX(), getMouseY());
-        dragLast.setLocation(getMouseX(), getMouseY());
+        dragStart.set(getMouseX(), getMouseY());
+        dragLast.set(getMouseX(), getMouseY());
         Book book = (Book)getView().getModel();
         // Outside that range, the press only beeps and creates nothing.
         if(view.getPainter(63).fitsShortRange())
@@ -164,7 +164,7 @@ class ObjectDragTool extends MouseAction
         {
             Controller pc = (Controller)getController();
             dragObject.moveInteractively(pc, getMouseX() - dragStart.x, getMouseY() - dragStart.y);
-            dragLast.setLocation(getMouseX(), getMouseY());
+            dragLast.set(getMouseX(), getMouseY());
         }
         return true;
     }

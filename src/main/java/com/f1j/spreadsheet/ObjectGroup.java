@@ -301,7 +301,7 @@ private String readLinkedText ()
 	}
 // =============================================================
 // the first child's format, merged with the formats of the others
-protected void storeFormat ( CellAttributes cw1)
+protected void storeFormat ( ObjectWriter cw1)
 	{
 	// An empty group leaves cw1 unchanged.
 	if (	( children.size ()) > 0)
@@ -310,7 +310,7 @@ protected void storeFormat ( CellAttributes cw1)
 		for (	int i = 1;
 					i < children.size ();
 					i++)
-			cw1.merge ( (CellAttributes)( getObject ( i)).getObjectFormat ());
+			cw1.merge ( (ObjectWriter)( getObject ( i)).getObjectFormat ());
 		}
 	}
 
@@ -388,7 +388,7 @@ public int getNumObjects ()
 																		int		c1
 																		)
 		{
-		return new SelectionHandle ( ei1, this, scaleX, scaleY, r1, c1);
+		return new GroupedObjectView ( ei1, this, scaleX, scaleY, r1, c1);
 		}
 // =============================================================
 public GRObject getObject ( int index)
@@ -516,19 +516,19 @@ private String getCheckedText ()
 // =============================================================
 static void setPosFromRect ( Painter eo1, GRObjectPos fo1, int x1, int y1, int x2, int y2)
 	{
-	PaintRect pr1 = new PaintRect ();
+	ObjectAnchor pr1 = new ObjectAnchor ();
 	eo1.setCellRect ( pr1, x1, y1, x2, y2);
 	fo1.set ( pr1.toObjectPos ());
 	}
 // =============================================================
 static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 	{
-	PaintRect pr1 = new PaintRect ();
+	ObjectAnchor pr1 = new ObjectAnchor ();
 	pr1.set ( fo1.getX1(), fo1.getY1 (), fo1.getX2 (), fo1.getY2 ());
 	eo1.computeCellBounds ( pr1, bu1);
 	}
 // =============================================================
-	int readFields ( BinaryStream c1)							throws Exception
+	int readFields ( BaseWriter c1)							throws Exception
 		{
 		int result = super.readFields ( c1);
 		// Record layout: 4 skipped bytes, then the short id of the next object outside the group.
@@ -538,7 +538,7 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 		// Link fields are read only in text format and only when at least 26 bytes remain: 16
 		// skipped plus link type, row, column and formula.
 		if (	isTextFormat ( c1)
-			&&	(c1.recordEnd - c1.position >= 26))
+			&&	(c1.bufferLimit - c1.recordPos >= 26))
 			{
 			c1.skip ( 16);
 			linkType = (short)c1.readUShort ();	// link type
@@ -688,7 +688,7 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 		}
 
 // =============================================================
-	protected void applyFormat ( CellAttributes cw1)
+	protected void applyFormat ( ObjectWriter cw1)
 	{
 	int i;
 

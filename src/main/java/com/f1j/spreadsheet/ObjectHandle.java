@@ -2,7 +2,7 @@ package com.f1j.spreadsheet;
 
 import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Insets2;
-import com.f1j.paint.NativeDC;
+import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
 import com.f1j.ui.LabelControl;
@@ -222,7 +222,7 @@ class ObjectHandle
         {   
             return false;
         }
-        this.bounds.set(left, top, right, bottom);
+        this.bounds.setBounds(left, top, right, bottom);
         if(this.component != null)
         {
             switch(this.object.getType())
@@ -240,11 +240,11 @@ class ObjectHandle
                         // resetBounds fills autoSizeBounds with outward margins. For example, left
                         // 10 with a margin of 2 becomes 8, and right 50 with a margin of 3 becomes
                         // 53.
-                        autoSizeBounds.set(left, top, right, bottom);
+                        autoSizeBounds.setBounds(left, top, right, bottom);
 
                         // Uses the cell painter when there is one. Otherwise it borrows the view's
                         // DC and releases only that borrowed one.
-                        NativeDC dc = this.sheetView.cellPainter == null ? this.sheetView.view.getDC() : this.sheetView.cellPainter;
+                        Canvas dc = this.sheetView.cellPainter == null ? this.sheetView.view.getDC() : this.sheetView.cellPainter;
                         this.object.resetBounds(dc, autoSizeBounds);
                         if(this.sheetView.cellPainter == null)
                         {
@@ -352,7 +352,7 @@ class ObjectHandle
             }
             // lastClip records the clip that was applied, so a later call with the same geometry
             // can return early.
-            this.lastClip.set(clipLeft, clipTop, clipRight, clipBottom);
+            this.lastClip.setBounds(clipLeft, clipTop, clipRight, clipBottom);
             // The clip is passed as origin plus width and height, not as corner coordinates.
             this.component.setBoundsWithClip(left, top, width, height, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         }

@@ -25,14 +25,14 @@ class ObjectNode extends Obj {
     void getBounds(View vw, CellBoundsList ul) {
         // Zeroed first, so the result is an empty rectangle when there is no view, no context or
         // no controller.
-        ul.setRect(0, 0, 0, 0);
+        ul.set(0, 0, 0, 0);
         if (vw != null) {
-            ClickContext mc = vw.getPainter(0).findContext(this.object);
+            ObjectHandle mc = vw.getPainter(0).findContext(this.object);
             if (mc != null && vw.getController() != null) {
                 this.object.paintHandles((Controller) vw.getController(), ul, mc.getTop(), mc.getLeft());
                 // The handles are laid out at the context's top and left, then shifted by its
                 // bounds and clipped to its clip area.
-                ul.offsetBy(((Insets2) mc.bounds).x, ((Insets2) mc.bounds).y);
+                ul.offsetBy(((Insets2) mc.bounds).left, ((Insets2) mc.bounds).top);
                 ul.clipTo(mc.getClipBounds());
             }
         }

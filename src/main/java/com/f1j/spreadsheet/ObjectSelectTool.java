@@ -51,7 +51,7 @@ class ObjectSelectTool extends MouseAction
         selectedObject = null;
         if(target != null && view.doObjSelection())
         {
-            dragStart.setLocation(getMouseX(), getMouseY());
+            dragStart.set(getMouseX(), getMouseY());
             ObjectHandle handle = view.getPainter(63).findObjectNode(target);
             if(handle != null)
                 try

@@ -28,7 +28,7 @@ class OutlineClickHandler extends MouseAction
       if (!controller.isEditing())
       {
         Selection selection;
-        PaintVisitor paintvisitor;
+        Painter paintvisitor;
 
         view.requestFocus();
         selection = view.getSelection();

@@ -180,7 +180,7 @@ scan:
         while(true)
         {
             // '\0' marks the end of the text, so a NUL character inside the text also ends it.
-            char c = parser.pos < parser.limit ? parser.chars[parser.pos++] : '\0';
+            char c = parser.pos < parser.length ? parser.chars[parser.pos++] : '\0';
             switch(c)
             {
             // This is the only exit. Nonempty sections are drawn, then the parser goes back to the
@@ -213,7 +213,7 @@ scan:
 
             case '&':
             {
-                char code = Character.toUpperCase(parser.pos < parser.limit ? parser.chars[parser.pos++] : '\0');
+                char code = Character.toUpperCase(parser.pos < parser.length ? parser.chars[parser.pos++] : '\0');
                 switch(code)
                 {
                 case '\0':
@@ -228,7 +228,7 @@ scan:
                     char next;
                     do
                     {
-                        if((next = parser.pos < parser.limit ? parser.chars[parser.pos++] : '\0') == '\0')
+                        if((next = parser.pos < parser.length ? parser.chars[parser.pos++] : '\0') == '\0')
                             continue scan;
                     } while(next != '"');
                     if(fontAllowed)
@@ -331,7 +331,7 @@ scan:
                 {
                     // An offset is read only when + or - directly follows &P. The parsed number is
                     // added to the page number.
-                    char sign = parser.pos < parser.limit ? parser.chars[parser.pos] : '\0';
+                    char sign = parser.pos < parser.length ? parser.chars[parser.pos] : '\0';
                     int page = firstPage;
                     if((sign == '-' || sign == '+') && parser.readInt())
                         page += parser.number;

@@ -545,13 +545,13 @@ protected int readProperties(SheetRecordReader br)
 		skipPadding3(br);    	    
     } 
     else {
-    	int remains = br.bufferLimit - br.readPos;
+    	int remains = br.bufferLimit - br.recordPos;
     	
     	if (remains >= 14) { 
-			extentX = br.readUnsignedShort();
-			br.skipBytes(8);
-			extentY = br.readUnsignedShort();
-			br.skipBytes(4);
+			extentX = br.readUShort();
+			br.skip(8);
+			extentY = br.readUShort();
+			br.skip(4);
     	}
     }
 	readObjectTail(br);

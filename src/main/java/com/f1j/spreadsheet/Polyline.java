@@ -44,7 +44,7 @@ public class Polyline extends GRShapeObject {
       } else {
          Point2 point = new Point2();
          this.scalePoint(point, this.points[index], width, height);
-         rect.set(point.x - 2, point.y - 2, point.x + 3, point.y + 3);
+         rect.setBounds(point.x - 2, point.y - 2, point.x + 3, point.y + 3);
       }
 
    }
@@ -135,7 +135,7 @@ public class Polyline extends GRShapeObject {
                // Same rounding as scale(): a normalized 8192 in a width of 100 maps to 50.
                int pointX = (this.points[i].x * width + 8192) / 16384;
                int pointY = (this.points[i].y * height + 8192) / 16384;
-               if(i > 0 && DecimalMath.nearLine(pointX, pointY, lastX, lastY, x, y, 3)) {
+               if(i > 0 && DecimalMath.isNearSegment(pointX, pointY, lastX, lastY, x, y, 3)) {
                   return true;
                }
 
@@ -245,7 +245,7 @@ public class Polyline extends GRShapeObject {
          controller.painter().setObjectBounds(super.m_pos, point.x, point.y, point.x, point.y);
       }
 
-      this.anchor.setLocation(point);
+      this.anchor.copyFrom(point);
       this.addVertex(controller, point.x, point.y, true);
       return false;
    }
@@ -372,7 +372,7 @@ public class Polyline extends GRShapeObject {
       return this.handleBounds.left == 0 && this.handleBounds.top == 0 && this.handleBounds.right == 0 && this.handleBounds.bottom == 0?null:this.handleBounds;
    }
 
-   protected void writeFields(CellAttributes attributes) {
+   protected void writeFields(ObjectWriter attributes) {
       super.writeFields(attributes);
       attributes.putPoints(this.points);
    }
@@ -441,13 +441,13 @@ public class Polyline extends GRShapeObject {
    void flip(Controller controller, Insets2 rect) {
       for(int i = 0; i < this.points.length; ++i) {
          Point2 point = this.points[i];
-         if(rect.width() < 0) {
+         if(rect.getWidth() < 0) {
             // A negative rect width or height means the shape was dragged past its opposite edge;
             // mirroring in 0..16384 keeps the vertices matching the frame.
             point.x = 16384 - point.x;
          }
 
-         if(rect.height() < 0) {
+         if(rect.getHeight() < 0) {
             point.y = 16384 - point.y;
          }
       }
@@ -458,7 +458,7 @@ public class Polyline extends GRShapeObject {
    void drawOutline(Controller controller, Insets2 rect, int x, int y) {
       super.drawOutline(controller, rect, x, y);
       if(super.hitType == 9) {
-         this.buildChain(controller, rect.left, rect.top, rect.width(), rect.height());
+         this.buildChain(controller, rect.left, rect.top, rect.getWidth(), rect.getHeight());
       }
 
    }
@@ -536,7 +536,7 @@ public class Polyline extends GRShapeObject {
       byte[] bytes = new byte[4];
 
       for(int i = 0; i < this.points.length; ++i) {
-         reader.read(bytes, 4);
+         reader.readBytes(bytes, 4);
          // Each coordinate is an unsigned little-endian 16-bit value, so 0..16384 fits.
          int x = bytes[0] & 255 | (bytes[1] & 255) << 8;
          int y = bytes[2] & 255 | (bytes[3] & 255) << 8;
@@ -545,7 +545,7 @@ public class Polyline extends GRShapeObject {
 
    }
 
-   protected void write(CellAttributes attributes) {
+   protected void write(ObjectWriter attributes) {
       if(this.shouldSaveFormat(attributes)) {
          this.acquireLock();
 
@@ -633,12 +633,12 @@ public class Polyline extends GRShapeObject {
          // Mirrors readFrom: flags, 10 padding bytes, count, 8 padding bytes, then the vertices as
          // short pairs in a separate record.
          writer.writeShort((short)(this.closed?256:0));
-         writer.pad(10);
+         writer.writeZeros(10);
          writer.writeShort((short)this.points.length);
-         writer.pad(8);
+         writer.writeZeros(8);
          this.writeShapeTail(writer);
-         writer.endRecord();
-         writer.beginRecord((short)169);
+         writer.flushRecord();
+         writer.startRecord((short)169);
 
          for(int i = 0; i < this.points.length; ++i) {
             writer.writeShort((short)this.points[i].x);

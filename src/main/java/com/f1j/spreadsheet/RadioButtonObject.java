@@ -45,7 +45,7 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 		return 12;
 		}
 // *************************************************************
-	int	readFields ( BinaryStream in)							throws Exception
+	int	readFields ( BaseWriter in)							throws Exception
 		{
 		// Controls are skipped entirely when the stream is told to ignore them.
 		if (	isTextMode ( in)

@@ -46,7 +46,7 @@ class RangeCursor extends Obj
         this.block = this.sheet.getOrCreateRow(this.row);
         this.col = this.current.firstCol;
         // Capacity up to lastCol keeps cells[col] in range for the whole row.
-        this.block.ensureCapacity(this.current.lastCol);
+        this.block.growTo(this.current.lastCol);
         if ((this.cell = this.block.cells[this.col]) == null) {
             this.cell = this.block.cells[this.col] = new Cell(this.sheet, this.sheet.getDefaultCellFormat(this.row, this.col));
         }

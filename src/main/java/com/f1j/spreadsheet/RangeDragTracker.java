@@ -83,10 +83,10 @@ class RangeDragTracker
                 cell.setBounds(selectionlist.getRange(0));
                 if (view.getPainter(63)
                         .hitTestRange(
-                        ((Bounds)cell).row1,
-                        ((Bounds)cell).col1,
-                        ((Bounds)cell).row2,
-                        ((Bounds)cell).col2, dbounds, true, true))
+                        ((Bounds)cell).firstRow,
+                        ((Bounds)cell).firstCol,
+                        ((Bounds)cell).lastRow,
+                        ((Bounds)cell).lastCol, dbounds, true, true))
                 {
                     // Stretch the bounds off a bit, so we can hold on the
                     // outside as well as the inside.
@@ -98,14 +98,14 @@ class RangeDragTracker
                     if (dbounds.contains(getMouseX(), getMouseY()) == true)
                     {
                         // we need to preserve a copy of the current bounds.
-                        this.bounds.set(((Bounds)cell).row2,
-                            ((Bounds)cell).col2);
+                        this.bounds.set(((Bounds)cell).lastRow,
+                            ((Bounds)cell).lastCol);
 
                         selectionlist.select(
-                            ((Bounds)cell).row1,
-                            ((Bounds)cell).col1,
-                            ((Bounds)cell).row2,
-                            ((Bounds)cell).col2,
+                            ((Bounds)cell).firstRow,
+                            ((Bounds)cell).firstCol,
+                            ((Bounds)cell).lastRow,
+                            ((Bounds)cell).lastCol,
                             selectionlist.getCurRow(),
                             selectionlist.getCurCol(),
                             selectionlist.getCurRowEnd(),
@@ -159,8 +159,8 @@ class RangeDragTracker
         Bounds iD = this.selectionRange.getRange(0);
         // Rounds the extent to whole steps measured from the first range. Example: row1 10, step
         // 3, x1 14 gives 10 + ((4+3)/3)*3 - 1 = 15, so rows 10..15, two whole steps.
-        int row = iD.row1 + ((x1 - iD.row1 + stepX) / stepX) * stepX - 1;
-        int col = iD.col1 + ((y1 - iD.col1 + stepY) / stepY) * stepY - 1;
+        int row = iD.firstRow + ((x1 - iD.firstRow + stepX) / stepX) * stepX - 1;
+        int col = iD.firstCol + ((y1 - iD.firstCol + stepY) / stepY) * stepY - 1;
 
         ((Controller)controller).moveCurExtent(row, col, true);
 
@@ -203,7 +203,7 @@ class RangeDragTracker
             }
             // The added cells are cleared first, then the original range is copied into them.
             action.clearCells(smallerRanges[0],
-                smallerRanges[0].isEntireRow(), (short) 7,
+                smallerRanges[0].isEntireRows(), (short) 7,
                 (short) 3,
                 false);
             action.copyRange(smallerRanges[0],
@@ -213,18 +213,18 @@ class RangeDragTracker
             if (view.getSheetViewInfo().getShowRowHeaders() == true)
             {
                 // Manually fill in the cells
-                if (this.cell.row1 == smallerRanges[0].row2)
+                if (this.cell.firstRow == smallerRanges[0].lastRow)
                 {
-                    action.fillRange(smallerRanges[0].row1, smallerRanges[0].col1 - 1,
+                    action.fillRange(smallerRanges[0].firstRow, smallerRanges[0].firstCol - 1,
                         0, smallerRanges[0].getColCount(),
-                        0, smallerRanges[0].col1 - 1,
+                        0, smallerRanges[0].firstCol - 1,
                         this.cell.getColCount());
                 }
-                else if (this.cell.col1 == smallerRanges[0].col2)
+                else if (this.cell.firstCol == smallerRanges[0].lastCol)
                 {
-                    action.fillRange(smallerRanges[0].row1 - 1, smallerRanges[0].col1,
+                    action.fillRange(smallerRanges[0].firstRow - 1, smallerRanges[0].firstCol,
                         smallerRanges[0].getRowCount(), 0,
-                        smallerRanges[0].row1 - 1, 0,
+                        smallerRanges[0].firstRow - 1, 0,
                         this.cell.getRowCount());
                 }
             }

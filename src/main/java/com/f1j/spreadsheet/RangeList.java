@@ -37,18 +37,18 @@ public class RangeList extends Obj implements ParseConstants, Serializable
             // Extends a one-row range whose right edge is just left of col. For example, cols 1 to
             // 2 on row 2 plus (3, 2) becomes cols 1 to 3. Only the first match grows; ranges are
             // not merged.
-            if(ranges[i].row2 - ranges[i].row1 == 0 && ranges[i].row1 == row && col == ranges[i].col2 + 1)
+            if(ranges[i].lastRow - ranges[i].firstRow == 0 && ranges[i].firstRow == row && col == ranges[i].lastCol + 1)
             {
                 // extend point range
                 found = true;
-                ranges[i].col2++;
+                ranges[i].lastCol++;
                 break;
             }
-            else if(ranges[i].col2 - ranges[i].col1 == 0 && ranges[i].col1 == col && row == ranges[i].row2 + 1)
+            else if(ranges[i].lastCol - ranges[i].firstCol == 0 && ranges[i].firstCol == col && row == ranges[i].lastRow + 1)
             {
                 // extend point range
                 found = true;
-                ranges[i].row2++;
+                ranges[i].lastRow++;
                 break;
             }
         }
@@ -92,7 +92,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
     public void addBlocks(CellPosition p1, CellPosition p2)
     {
         Bounds tag = this.appendNew();
-        tag.setCorners(p1, p2);
+        tag.set(p1, p2);
     }
 
 
@@ -181,7 +181,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
             {
                 // add separator
                 dest.ensureCapacity(1);
-                dest.chars[dest.length++] = sep.value;
+                dest.chars[dest.length++] = sep.weight;
             }
 
             // With a sheet, every range gets the sheet name and '!' in front. format() passes
@@ -194,7 +194,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
             }
 
             // The same absolute flags apply to both corners.
-            RefFormatter.appendRange(r.col1, r.row1, r.col2, r.row2, abColRef, abRowRef, abColRef, abRowRef, false, dest);
+            RefFormatter.appendRange(r.firstCol, r.firstRow, r.lastCol, r.lastRow, abColRef, abRowRef, abColRef, abRowRef, false, dest);
         }
     }
 

@@ -23,7 +23,7 @@ public class RangeRefParser extends Bounds
         int pos = formatParser.pos;
         long column = 0L;
         // column letters 'A'..'Z'
-        while (pos < formatParser.limit) {
+        while (pos < formatParser.length) {
             final short ch = formatParser.weights[pos];
             if (ch > 90) {
                 break;
@@ -100,7 +100,7 @@ public class RangeRefParser extends Bounds
         }
         if (row >= 0 || col >= 0) {
             short next;
-            if (formatParser.pos < formatParser.limit) {
+            if (formatParser.pos < formatParser.length) {
                 next = formatParser.weights[formatParser.pos];
             }
             else {
@@ -153,12 +153,12 @@ public class RangeRefParser extends Bounds
         final int start = formatParser.pos;
         if (this.parseCell(formatParser, 0)) {
             final int afterFirst = formatParser.pos;
-            if (formatParser.pos < formatParser.limit) {
+            if (formatParser.pos < formatParser.length) {
                 final short separator = formatParser.weights[formatParser.pos];
                 // ':' or '.'
                 if (separator == 58 || separator == 46) {
                     ++formatParser.pos;
-                    if (formatParser.pos < formatParser.limit) {
+                    if (formatParser.pos < formatParser.length) {
                         if (separator == 46) {
                             if (formatParser.weights[formatParser.pos] == 46) {
                                 ++formatParser.pos;

@@ -3,13 +3,13 @@ package com.f1j.spreadsheet;
 import com.zenvarix.util.BitReader;
 
 /**
- * Walks records with 8-byte headers inside a window of a BitReader. push enters a container's body
- * and pop leaves it, at most 32 levels deep.
+ * Walks records with 8-byte headers inside a window of a BitReader. enter goes into a container's body
+ * and leave comes out of it, at most 32 levels deep.
  */
 public final class RecordStream implements Marker
 {
-  BitReader stream;
-  public short type;
+  BitReader data;
+  public short recordId;
   public int length;
   public int version;
   public int instance;
@@ -33,38 +33,38 @@ public final class RecordStream implements Marker
 
   public RecordStream(BitReader reader, int offset, int size)
   {
-    stream = reader;
-    stream.seek(offset);
+    data = reader;
+    data.seek(offset);
     end = offset + size;
     start = offset;
-    type = 0;
+    recordId = 0;
     length = 0;
     ended = false;
   }
 
-  public boolean nextRecord()
+  public boolean next()
   {
     if (start + 8 > end)
       return false;
     // Skips the previous record's body, then limits reading to the next 8-byte header.
-    stream.seek(start += length);
-    stream.setLimit(start += 8);
-    if (stream.remaining() < 8)
+    data.seek(start += length);
+    data.setLimit(start += 8);
+    if (data.remaining() < 8)
     {
       return false;
     } else
     {
       // low 4 bits hold the version, the rest the instance
-      int header = stream.readInt(2);
+      int header = data.readInt(2);
       version = header & 0xf;
       instance = header >>> 4;
-      type = (short)stream.readInt(2);
-      length = stream.readInt(4);
+      recordId = (short)data.readInt(2);
+      length = data.readInt(4);
       // A body that runs past the window end stops iteration.
       if (start + length > end)
         return false;
-      stream.setLimit(start + length);
-      if (stream.remaining() < length)
+      data.setLimit(start + length);
+      if (data.remaining() < length)
         return false;
       // Version 15 marks a container whose body holds further records.
       isContainer = version == 15;
@@ -72,22 +72,22 @@ public final class RecordStream implements Marker
     }
   }
 
-  void pop()
+  void leave()
   {
     depth--;
-    type = typeStack[depth];
+    recordId = typeStack[depth];
     length = lengthStack[depth];
     version = versionStack[depth];
     instance = instanceStack[depth];
     isContainer = containerStack[depth];
     end = endStack[depth];
     start = startStack[depth];
-    stream.setLimit(start + length);
+    data.setLimit(start + length);
   }
 
-  void push()
+  void enter()
   {
-    typeStack[depth] = type;
+    typeStack[depth] = recordId;
     lengthStack[depth] = length;
     versionStack[depth] = version;
     instanceStack[depth] = instance;
@@ -95,12 +95,12 @@ public final class RecordStream implements Marker
     endStack[depth] = end;
     startStack[depth] = start;
     depth++;
-    // The window narrows to the current record's body. length 0 makes the next nextRecord start at
+    // The window narrows to the current record's body. length 0 makes the next next start at
     // its first byte.
     end = start + length;
-    stream.setLimit(end);
-    start = stream.getPosition();
+    data.setLimit(end);
+    start = data.getPosition();
     length = 0;
-    type = 0;
+    recordId = 0;
   }
 }

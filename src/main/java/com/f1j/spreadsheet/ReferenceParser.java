@@ -45,9 +45,9 @@ public class ReferenceParser extends Obj
         for (int index = 0; index < sheetCount; ++index)
         {
             candidate = owner.sheets[index];
-            if (parser.match(candidate.getName()))
+            if (parser.matchText(candidate.getName()))
             {
-                if (parser.pos >= parser.length || (parser.pos < parser.length ? (short)parser.codes[parser.pos] : 0) == 58)
+                if (parser.pos >= parser.length || (parser.pos < parser.length ? (short)parser.weights[parser.pos] : 0) == 58)
                 {
                     return candidate;
                 }
@@ -64,7 +64,7 @@ public class ReferenceParser extends Obj
         int start = parser.pos;
         Cache cache = owner.cache;
         // optional [book] prefix
-        if ((parser.pos < parser.length ? (short)parser.codes[parser.pos] : 0) == 91)
+        if ((parser.pos < parser.length ? (short)parser.weights[parser.pos] : 0) == 91)
         {
             ++parser.pos;
             int end = parser.indexOf((short)93);
@@ -142,7 +142,7 @@ public class ReferenceParser extends Obj
         boolean found = false;
         int start = parser.pos;
         int quoted = 0;
-        if (parser.codes[parser.pos] == 39)
+        if (parser.weights[parser.pos] == 39)
         {
             ++parser.pos;
             quoted = 1;
@@ -155,7 +155,7 @@ public class ReferenceParser extends Obj
             short code = 0;
             if (parser.pos < parser.length)
             {
-                code = parser.codes[parser.pos++];
+                code = parser.weights[parser.pos++];
             }
 
             if (quoted != 0 && code == 39)
@@ -163,7 +163,7 @@ public class ReferenceParser extends Obj
                 code = 0;
                 if (parser.pos < parser.length)
                 {
-                    code = parser.codes[parser.pos++];
+                    code = parser.weights[parser.pos++];
                 }
 
                 // a doubled quote stands for one quote
@@ -203,7 +203,7 @@ public class ReferenceParser extends Obj
 
                 // Outside quotes only symbol characters and '.', ':', '[' and ']' may appear in
                 // the prefix.
-                if (!parser.charTable.isSymbol(code) && code != 46 && code != 58 && code != 91 && code != 93)
+                if (!parser.weights.isSymbol(code) && code != 46 && code != 58 && code != 91 && code != 93)
                 {
                     break;
                 }
@@ -240,10 +240,10 @@ public class ReferenceParser extends Obj
         short code = 0;
         if (parser.pos < parser.length)
         {
-            code = parser.codes[parser.pos];
+            code = parser.weights[parser.pos];
         }
 
-        if (code == 95 || code == 92 || parser.charTable.isLetter(code))
+        if (code == 95 || code == 92 || parser.weights.isLetter(code))
         {
             do
             {
@@ -251,10 +251,10 @@ public class ReferenceParser extends Obj
                 code = 0;
                 if (0 <= nameLength + parser.pos && nameLength + parser.pos < parser.length)
                 {
-                    code = parser.codes[nameLength + parser.pos];
+                    code = parser.weights[nameLength + parser.pos];
                 }
             }
-            while ((parser.charTable.isLetterOrDigit(code) || code == 95 || code == 46 || code == 92 || code == 63) && 255 > nameLength);
+            while ((parser.weights.isLetterOrDigit(code) || code == 95 || code == 46 || code == 92 || code == 63) && 255 > nameLength);
         }
 
         if (nameLength != 0)

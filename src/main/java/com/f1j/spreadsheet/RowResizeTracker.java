@@ -43,8 +43,8 @@ class RowResizeTracker
                     if (selectionList.getRange(i).isEntireRow())
                     {
                         // Column span 0 to 32767 covers every column.
-                        view.setRowHeightAuto(((Bounds)selectionList.getRange(i)).row1,
-                            0, ((Bounds)selectionList.getRange(i)).row2,
+                        view.setRowHeightAuto(((Bounds)selectionList.getRange(i)).firstRow,
+                            0, ((Bounds)selectionList.getRange(i)).lastRow,
                             32767,
                             true, false);
                     }
@@ -163,8 +163,8 @@ class RowResizeTracker
                 int topLeftIndex;
                 int bottomRightIndex;
 
-                topLeftIndex = ((Bounds)selectionList.getRange(i)).row1;
-                bottomRightIndex = ((Bounds)selectionList.getRange(i)).row2;
+                topLeftIndex = ((Bounds)selectionList.getRange(i)).firstRow;
+                bottomRightIndex = ((Bounds)selectionList.getRange(i)).lastRow;
 
                 if ((topLeftIndex <= trackIndex) && (bottomRightIndex >= trackIndex))
                 {
@@ -241,8 +241,8 @@ class RowResizeTracker
                     int topLeftIndex;
                     int bottomRightIndex;
 
-                    topLeftIndex = ((Bounds)selectionList.getRange(i)).row1;
-                    bottomRightIndex = ((Bounds)selectionList.getRange(i)).row2;
+                    topLeftIndex = ((Bounds)selectionList.getRange(i)).firstRow;
+                    bottomRightIndex = ((Bounds)selectionList.getRange(i)).lastRow;
 
                     if ((topLeftIndex <= this.trackIndex) && (bottomRightIndex >= this.trackIndex))
                     {
@@ -275,8 +275,8 @@ class RowResizeTracker
                         if (selectionList.getRange(i).isEntireRow())
                         {
                             // Change the height of the row.
-                            action.setRangeStyle(((Bounds)selectionList.getRange(i)).row1,
-                                ((Bounds)selectionList.getRange(i)).row2,
+                            action.setRangeStyle(((Bounds)selectionList.getRange(i)).firstRow,
+                                ((Bounds)selectionList.getRange(i)).lastRow,
                                 mag,
                                 false, false);
                         }

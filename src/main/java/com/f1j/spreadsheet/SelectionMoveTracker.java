@@ -67,20 +67,20 @@ class SelectionMoveTracker
                 iD = selectionlist.getRange(0);
 
                 startRange.copyFrom(selectionlist.activeCell);
-                anchorRange.set(iD.row1,
-                    iD.col1);
-                endRange.set(iD.row2,
-                    iD.col2);
+                anchorRange.set(iD.firstRow,
+                    iD.firstCol);
+                endRange.set(iD.lastRow,
+                    iD.lastCol);
 
                 cellRect.setBounds(iD);
                 origRect.set(0, 0);
 
                 if (view.getPainter(63)
                         .hitTestRange(
-                        ((Bounds)cellRect).row1,
-                        ((Bounds)cellRect).col1,
-                        ((Bounds)cellRect).row2,
-                        ((Bounds)cellRect).col2,
+                        ((Bounds)cellRect).firstRow,
+                        ((Bounds)cellRect).firstCol,
+                        ((Bounds)cellRect).lastRow,
+                        ((Bounds)cellRect).lastCol,
                         dbounds,
                         true, true))
                 {
@@ -155,8 +155,8 @@ class SelectionMoveTracker
 
         corner = new CellRef();
 
-        corner.setOffset(((Bounds)cellRect).row1,
-            ((Bounds)cellRect).col1, origRect);
+        corner.setOffset(((Bounds)cellRect).firstRow,
+            ((Bounds)cellRect).firstCol, origRect);
 
         rowMinimum = view.getPainter(0).rowAxis.getMinIndex();
         columnMinimum = view.getPainter(0).colAxis.getMinIndex();
@@ -180,8 +180,8 @@ class SelectionMoveTracker
         }
 
         // Ensure that we have not gone off the bottom/right
-        corner.setOffset(((Bounds)cellRect).row2,
-            ((Bounds)cellRect).col2, origRect);
+        corner.setOffset(((Bounds)cellRect).lastRow,
+            ((Bounds)cellRect).lastCol, origRect);
         // 32767 and 1073741823 are the last column and row; a range pushed past them is pulled
         // back so its far corner stays on the sheet.
         if (corner.getCol() > 32767)
@@ -254,7 +254,7 @@ class SelectionMoveTracker
                 for (int i = 0; i < smallerRanges.length; i++)
                 {
                     action.clearCells(smallerRanges[i],
-                        smallerRanges[i].isEntireRow(), (short) 0,
+                        smallerRanges[i].isEntireRows(), (short) 0,
                         (short) 3,
                         false);
                 }
@@ -267,10 +267,10 @@ class SelectionMoveTracker
                 }
                 else
                 {
-                    action.shiftRange(((Bounds)cellRect).row1,
-                        ((Bounds)cellRect).col1,
-                        ((Bounds)cellRect).row2,
-                        ((Bounds)cellRect).col2,
+                    action.shiftRange(((Bounds)cellRect).firstRow,
+                        ((Bounds)cellRect).firstCol,
+                        ((Bounds)cellRect).lastRow,
+                        ((Bounds)cellRect).lastCol,
                         origRect.getRow(),
                         origRect.getCol(),
                         false,

@@ -60,7 +60,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
   }
 
   public void applyToCellRange(Bounds r, short flags) throws F1Exception {
-    applyToRange(r.col1, r.row1, r.col2, r.row2, flags);
+    applyToRange(r.firstCol, r.firstRow, r.lastCol, r.lastRow, flags);
   }
 
   /**
@@ -73,7 +73,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
       while (advanceSheet()) {
         for (int i = 0; i < selection.getRangeCount(); i++) {
           Bounds r = selection.getRange(i);
-          sheet.checkRangeProtection(r.col1, r.row1, r.col2, r.row2, flags);
+          sheet.checkRangeProtection(r.firstCol, r.firstRow, r.lastCol, r.lastRow, flags);
         }
       }
       if ((flags & 1) != 0 &&
@@ -105,7 +105,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
   public void applyCellRangeFormat(Bounds r, boolean grow, short flags,
                                    short format, boolean undo) throws
       F1Exception {
-    applyRangeFormat(r.col1, r.row1, r.col2, r.row2, grow, flags, format, undo);
+    applyRangeFormat(r.firstCol, r.firstRow, r.lastCol, r.lastRow, grow, flags, format, undo);
   }
 
   /**
@@ -118,8 +118,8 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
       tempRange.copyFrom(selection.getRange(i));
       if (tempRange.getColCount() > 1) {
         currentRange.copyFrom(tempRange);
-        tempRange.setCol2(tempRange.col1);
-        currentRange.setCol1(currentRange.col1 + 1);
+        tempRange.setRight(tempRange.firstCol);
+        currentRange.setLeft(currentRange.firstCol + 1);
         copyCellRange(currentRange, tempRange, (short) 7, false,
                       (short) 7);
       }
@@ -468,8 +468,8 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
       tempRange.copyFrom(selection.getRange(i));
       if (tempRange.getRowCount() > 1) {
         currentRange.copyFrom(tempRange);
-        tempRange.setRow2(tempRange.row1);
-        currentRange.setRow1(currentRange.row1 + 1);
+        tempRange.setBottom(tempRange.firstRow);
+        currentRange.setTop(currentRange.firstRow + 1);
         copyCellRange(currentRange, tempRange, (short) 7, false,
                       (short) 7);
       }

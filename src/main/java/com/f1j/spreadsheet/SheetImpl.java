@@ -2,16 +2,16 @@ package com.f1j.spreadsheet;
 
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataRangeCollectionImpl;
-import com.f1j.io.CharReader;
-import com.f1j.io.OutputSink;
+import com.f1j.io.CharCursor;
+import com.f1j.io.ByteSink;
 import com.f1j.io.StringCharReader;
 import com.f1j.paint.FontRuns;
 import com.f1j.paint.Insets2;
-import com.f1j.paint.RangeSet;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.cipher.PasswordHash;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
-import com.zenvarix.util.CellGrid;
+import com.zenvarix.util.Grid;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
@@ -83,7 +83,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	 * inclusive corners; when null, rset (exclusive edges) is used. An empty fmts array does
 	 * nothing.
 	 */
-	void applyConditionalFormats(ConditionalFormatGroup stats, ConditionalFormat fmts[], Bounds bounds[], RangeSet rset, SheetCopier copier)
+	void applyConditionalFormats(ConditionalFormatGroup stats, ConditionalFormat fmts[], Bounds bounds[], CellBoundsList rset, SheetCopier copier)
 	{
 		if(fmts == null || fmts.length == 0)
 			return;
@@ -129,7 +129,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			for(int i = 0; i < bounds.length; i++)
 			{
 				Bounds r = bounds[i];
-				stats.ranges.add(r.left, r.top, r.right + 1, r.bottom + 1);
+				stats.ranges.add(r.firstCol, r.firstRow, r.lastCol + 1, r.lastRow + 1);
 			}
 
 		} else
@@ -310,7 +310,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						if(c != null && checkObjs && c.isArray())
 						{
 							Formula f = c.getFormula();
-							if(f.getRow1() < top || f.getRow2() > bottom || f.getCol1() < left || f.getCol2() > right)
+							if(f.getRow() < top || f.getLastRow() > bottom || f.getCol() < left || f.getLastCol() > right)
 								throw new F1Exception((short)49);
 						}
 					}
@@ -582,45 +582,45 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		Formula formula = cell.getFormula();
 		if(!formula.isArray())
-			return formula.copy(copier);
+			return formula.resolve(copier);
 
-		int top = formula.getRow1();
-		int left = formula.getCol1();
-		int bottom = formula.getRow2();
-		int right = formula.getCol2();
+		int top = formula.getRow();
+		int left = formula.getCol();
+		int bottom = formula.getLastRow();
+		int right = formula.getLastCol();
 
 		if(destRow >= top && destRow <= bottom && destCol >= left && destCol <= right && cell.sheet == this)
 			return formula;
 
 		// copyDestRange holds the source area here, despite its name.
-		if(top < copyDestRange.top)
-			top = copyDestRange.top;
-		if(bottom > copyDestRange.bottom)
-			bottom = copyDestRange.bottom;
-		if(left < copyDestRange.left)
-			left = copyDestRange.left;
-		if(right > copyDestRange.right)
-			right = copyDestRange.right;
+		if(top < copyDestRange.firstRow)
+			top = copyDestRange.firstRow;
+		if(bottom > copyDestRange.lastRow)
+			bottom = copyDestRange.lastRow;
+		if(left < copyDestRange.firstCol)
+			left = copyDestRange.firstCol;
+		if(right > copyDestRange.lastCol)
+			right = copyDestRange.lastCol;
 
 		int srcRow = cell.getRow();
 		int srcCol = cell.getCol();
 
 		if(srcRow == top && srcCol == left)
 		{
-			Formula f = formula.copy(copier);
+			Formula f = formula.resolve(copier);
 			int r1 = destRow;
 			int c1 = destCol;
 			int r2 = destRow + (bottom - top);
 			int c2 = destCol + (right - left);
 
-			if(r1 < copySourceRange.top)
-				r1 = copySourceRange.top;
-			if(r2 > copySourceRange.bottom)
-				r2 = copySourceRange.bottom;
-			if(c1 < copySourceRange.left)
-				c1 = copySourceRange.left;
-			if(c2 > copySourceRange.right)
-				c2 = copySourceRange.right;
+			if(r1 < copySourceRange.firstRow)
+				r1 = copySourceRange.firstRow;
+			if(r2 > copySourceRange.lastRow)
+				r2 = copySourceRange.lastRow;
+			if(c1 < copySourceRange.firstCol)
+				c1 = copySourceRange.firstCol;
+			if(c2 > copySourceRange.lastCol)
+				c2 = copySourceRange.lastCol;
 
 			f.setArrayRange(m_book.calc.getCalcEngine(), r1, c1, r2, c2);
 			return f;
@@ -679,13 +679,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				{
 					// Keys are 1-based offsets into the sort range, so key 1 is its first column
 					// (or row).
-					int col = m_sortRange.left + sortval - 1;
+					int col = m_sortRange.firstCol + sortval - 1;
 					ci1 = getCell(row1, col);
 					ci2 = getCell(row2, col);
 				}
 				else
 				{
-					int row = m_sortRange.top + sortval - 1;
+					int row = m_sortRange.firstRow + sortval - 1;
 					ci1 = getCell(row, row1);
 					ci2 = getCell(row, row2);
 				}
@@ -844,11 +844,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			// A single source cell pasted with fill spreads over the source's size
 			if(bounds.getRowCount() == 1 && bounds.getColCount() == 1 && fill)
 			{
-				int bottom = bounds.top + coords.getRowCount() - 1;
+				int bottom = bounds.firstRow + coords.getRowCount() - 1;
 				if(bottom > 0x3fffffff)
 					bottom = 0x3fffffff;
 				bounds.setBottom(bottom);
-				int right = bounds.left + coords.getColCount() - 1;
+				int right = bounds.firstCol + coords.getColCount() - 1;
 				if(right > 32767)
 					right = 32767;
 				bounds.setRight(right);
@@ -864,19 +864,19 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			copyDestRange.set(coords);
 			copySourceRange.set(bounds);
 
-			checkRangeProtection(bounds.top, bounds.left, bounds.bottom, bounds.right, checkMode);
+			checkRangeProtection(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, checkMode);
 
 			// Copying formats replaces what is there, so merges, conditional formats and
 			// hyperlinks in the target are removed first.
 			if(copyFormats)
 			{
-				removeRangesIn(bounds.top, bounds.left, bounds.bottom, bounds.right);
-				clearRangeContents(bounds.top, bounds.left, bounds.bottom, bounds.right);
-				updateHyperlinks(bounds.top, bounds.left, bounds.bottom, bounds.right);
+				removeRangesIn(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol);
+				clearRangeContents(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol);
+				updateHyperlinks(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol);
 			}
 
 			beginUpdate();
-			notifyRowRange(bounds.top, bounds.bottom, false, true);
+			notifyRowRange(bounds.firstRow, bounds.lastRow, false, true);
 			int yLoop = destRows;
 
 			// Rows past the end of both sheets hold nothing to copy
@@ -884,13 +884,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			{
 				// Example: source ends at row 10 of a 6-row sheet and target at row 20 of a 15-row
 				// sheet; delta is min(5, 6) = 5 and those last 5 rows are skipped.
-				int delta = Math.min(coords.bottom - (src.count - 1), bounds.bottom - (count - 1));
+				int delta = Math.min(coords.lastRow - (src.count - 1), bounds.lastRow - (count - 1));
 				if(delta > 0)
 					yLoop -= delta;
 			}
 
 			if(yLoop > 0)
-				ensureRowCapacity(bounds.top + yLoop - 1, true);
+				ensureRowCapacity(bounds.firstRow + yLoop - 1, true);
 
 			CalcEngine engine = m_book.calc.getCalcEngine();
 
@@ -898,27 +898,27 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			{
 				// Source rows repeat with period srcRows when the destination is taller than the
 				// source.
-				int sy = coords.top + y % srcRows;
+				int sy = coords.firstRow + y % srcRows;
 				CellRow sourceRow = sy < src.count ? src.rows[sy] : null;
-				int ty = bounds.top + y;
+				int ty = bounds.firstRow + y;
 				CellRow destRow = getOrCreateRow(ty);
 				int xLoop = destCols;
 
 				if(xLoop == srcCols)
 				{
-					int delta = Math.min(coords.right - ((sourceRow != null ? sourceRow.count : 0) - 1), bounds.right - (destRow.count - 1));
+					int delta = Math.min(coords.lastCol - ((sourceRow != null ? sourceRow.count : 0) - 1), bounds.lastCol - (destRow.count - 1));
 					if(delta > 0)
 						xLoop -= delta;
 				}
 
 				if(xLoop > 0)
-					destRow.ensureCol(bounds.left + xLoop - 1, true);
+					destRow.growTo(bounds.firstCol + xLoop - 1);
 
 				for(int x = 0; x < xLoop; ++x)
 				{
-					int sx = coords.left + x % srcCols;
+					int sx = coords.firstCol + x % srcCols;
 					Cell cell = sourceRow != null ? (sx < sourceRow.count ? sourceRow.cells[sx] : null) : null;
-					int tx = bounds.left + x;
+					int tx = bounds.firstCol + x;
 					Cell destCell = destRow.cells[tx];
 					CellStyle sourceFormat = destCell != null ? destCell.format : m_book.getDefaultFormat();
 					CellStyle sourceFormat3 = sourceFormat;
@@ -939,12 +939,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								// starts outside the copied area is marked as a tail and loses its
 								// merge flag.
 								Bounds b = src.findRangeContaining(sy, sx);
-								if(sy == b.top && sx == b.left)
+								if(sy == b.firstRow && sx == b.firstCol)
 								{
 									Bounds cp = new Bounds(ty, tx, ty + b.getRowCount() - 1, tx + b.getColCount() - 1);
 									cp.intersect(bounds);
 									m_recalcRanges.add(cp);
-								} else if(b.top < coords.top || b.left < coords.left)
+								} else if(b.firstRow < coords.firstRow || b.firstCol < coords.firstCol)
 								{
 									mergeTail = true;
 								}
@@ -1133,24 +1133,24 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			super.shrink();
 
 			// Conditional formats and hyperlinks of the source that touch coords are repeated over
-			// each tile of the destination. RangeSet uses exclusive right and bottom edges, hence
+			// each tile of the destination. CellBoundsList uses exclusive right and bottom edges, hence
 			// the +1.
 			if(copyFormats)
 			{
-				RangeSet rset = null;
-				RangeSet rset2 = null;
+				CellBoundsList rset = null;
+				CellBoundsList rset2 = null;
 
 				for(int i = 0; i < src.getConditionalFormatCount(); ++i)
 				{
 					ConditionalFormatGroup stats = src.getConditionalFormat(i);
 
-					if(!stats.ranges.intersects(coords.left, coords.top, coords.right + 1, coords.bottom + 1))
+					if(!stats.ranges.intersects(coords.firstCol, coords.firstRow, coords.lastCol + 1, coords.lastRow + 1))
 						continue;
 
 					if(rset == null)
-						rset = new RangeSet();
+						rset = new CellBoundsList();
 
-					rset.set(coords.left, coords.top, coords.right + 1, coords.bottom + 1);
+					rset.set(coords.firstCol, coords.firstRow, coords.lastCol + 1, coords.lastRow + 1);
 					rset.intersect(stats.ranges);
 					// Copies within one sheet extend the existing group; across sheets a matching
 					// or new group is looked up.
@@ -1162,33 +1162,33 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 						// When the whole source area has one format group it is applied once over
 						// the whole target.
-						if(coords.top == r.top && coords.left == r.left && coords.bottom + 1 == r.bottom && coords.right + 1 == r.right)
+						if(coords.firstRow == r.top && coords.firstCol == r.left && coords.lastRow + 1 == r.bottom && coords.lastCol + 1 == r.right)
 						{
-							rset.set(bounds.left, bounds.top, bounds.right + 1, bounds.bottom + 1);
+							rset.set(bounds.firstCol, bounds.firstRow, bounds.lastCol + 1, bounds.lastRow + 1);
 							applyConditionalFormats(forTarget, stats.formats, null, rset, copier);
 							break;
 						}
 					}
 
-					for(int r1 = bounds.top; r1 <= bounds.bottom; r1 += srcRows)
+					for(int r1 = bounds.firstRow; r1 <= bounds.lastRow; r1 += srcRows)
 					{
 						int r2 = r1 + srcRows - 1;
 
-						if(r2 > bounds.bottom)
-							r2 = bounds.bottom;
+						if(r2 > bounds.lastRow)
+							r2 = bounds.lastRow;
 
-						for(int c1 = bounds.left; c1 <= bounds.right; c1 += srcCols)
+						for(int c1 = bounds.firstCol; c1 <= bounds.lastCol; c1 += srcCols)
 						{
 							int c2 = c1 + srcCols - 1;
 
-							if(c2 > bounds.right)
-								c2 = bounds.right;
+							if(c2 > bounds.lastCol)
+								c2 = bounds.lastCol;
 
 							if(rset2 == null)
-								rset2 = new RangeSet();
+								rset2 = new CellBoundsList();
 
 							rset2.set(rset);
-							rset2.offset(c1 - coords.left, r1 - coords.top);
+							rset2.offset(c1 - coords.firstCol, r1 - coords.firstRow);
 							rset2.clip(c1, r1, c2 + 1, r2 + 1);
 							applyConditionalFormats(forTarget, stats.formats, null, rset2, copier);
 						}
@@ -1199,45 +1199,45 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				{
 					AutoFilterWriter link = src.getHyperlink(i);
 
-					if(!link.intersects(coords.left, coords.top, coords.right + 1, coords.bottom + 1))
+					if(!link.intersects(coords.firstCol, coords.firstRow, coords.lastCol + 1, coords.lastRow + 1))
 						continue;
 
 					if(rset == null)
-						rset = new RangeSet();
+						rset = new CellBoundsList();
 
-					rset.set(coords.left, coords.top, coords.right + 1, coords.bottom + 1);
+					rset.set(coords.firstCol, coords.firstRow, coords.lastCol + 1, coords.lastRow + 1);
 					rset.intersect(link);
 
 					if(rset.size() == 1)
 					{
 						Insets2 r = rset.get(0);
 
-						if(coords.top == r.top && coords.left == r.left && coords.bottom + 1 == r.bottom && coords.right + 1 == r.right)
+						if(coords.firstRow == r.top && coords.firstCol == r.left && coords.lastRow + 1 == r.bottom && coords.lastCol + 1 == r.right)
 						{
-							addHyperlink(bounds.top, bounds.left, bounds.bottom, bounds.right, link.getLinkString(), link.getType(), link.getToolTipString());
+							addHyperlink(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, link.getLinkString(), link.getType(), link.getToolTipString());
 							break;
 						}
 					}
 
-					for(int r1 = bounds.top; r1 <= bounds.bottom; r1 += srcRows)
+					for(int r1 = bounds.firstRow; r1 <= bounds.lastRow; r1 += srcRows)
 					{
 						int r2 = r1 + srcRows - 1;
 
-						if(r2 > bounds.bottom)
-							r2 = bounds.bottom;
+						if(r2 > bounds.lastRow)
+							r2 = bounds.lastRow;
 
-						for(int c1 = bounds.left; c1 <= bounds.right; c1 += srcCols)
+						for(int c1 = bounds.firstCol; c1 <= bounds.lastCol; c1 += srcCols)
 						{
 							int c2 = c1 + srcCols - 1;
 
-							if(c2 > bounds.right)
-								c2 = bounds.right;
+							if(c2 > bounds.lastCol)
+								c2 = bounds.lastCol;
 
 							if(rset2 == null)
-								rset2 = new RangeSet();
+								rset2 = new CellBoundsList();
 
 							rset2.set(rset);
-							rset2.offset(c1 - coords.left, r1 - coords.top);
+							rset2.offset(c1 - coords.firstCol, r1 - coords.firstRow);
 							rset2.clip(c1, r1, c2 + 1, r2 + 1);
 
 							for(int r3 = 0; r3 < rset2.size(); ++r3)
@@ -1257,10 +1257,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(coords.isEntireRows() && bounds.isEntireRows())
 			{
 				if(copyFormats)
-					m_rowInfo.copyFrom(bounds.top, bounds.getRowCount(), coords.top, coords.getRowCount(), src.m_rowInfo, copier);
+					m_rowInfo.copyFrom(bounds.firstRow, bounds.getRowCount(), coords.firstRow, coords.getRowCount(), src.m_rowInfo, copier);
 
 				if(copyValues)
-					m_rowText.copyFrom(bounds.top, bounds.bottom, src.m_rowText, coords.top, coords.getRowCount());
+					m_rowText.copyFrom(bounds.firstRow, bounds.lastRow, src.m_rowText, coords.firstRow, coords.getRowCount());
 
 				++updatedHeaders;
 			}
@@ -1268,10 +1268,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(coords.isEntireCols() && bounds.isEntireCols())
 			{
 				if(copyFormats)
-					m_colInfo.copyFrom(bounds.left, bounds.getColCount(), coords.left, coords.getColCount(), src.m_colInfo, copier);
+					m_colInfo.copyFrom(bounds.firstCol, bounds.getColCount(), coords.firstCol, coords.getColCount(), src.m_colInfo, copier);
 
 				if(copyValues)
-					m_colText.copyFrom(bounds.left, bounds.right, src.m_colText, coords.left, coords.getColCount());
+					m_colText.copyFrom(bounds.firstCol, bounds.lastCol, src.m_colText, coords.firstCol, coords.getColCount());
 
 				++updatedHeaders;
 			}
@@ -1288,8 +1288,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			// formulas were copied.
 			if((copyValues || copyFormulas) && fixupSheet != null && engine != null)
 			{
-				engine.fixup(fixupSheet.m_book, fixupSheet.index, coords.top, coords.left, fixupSheet.index, coords.bottom, coords.right, m_book, index, bounds.top, bounds.left, index,
-						bounds.bottom, bounds.right, 14, fixupContext);
+				engine.fixup(fixupSheet.m_book, fixupSheet.index, coords.firstRow, coords.firstCol, fixupSheet.index, coords.lastRow, coords.lastCol, m_book, index, bounds.firstRow, bounds.firstCol, index,
+						bounds.lastRow, bounds.lastCol, 14, fixupContext);
 			}
 			complete = true;
 		}
@@ -1312,11 +1312,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		m_rowFormat = src.m_rowFormat;
 	}
 
-	public void fillDataArray(int row, int col, int lastRow, int lastCol, CellGrid data)
+	public void fillDataArray(int row, int col, int lastRow, int lastCol, Grid data)
 	{
 		int numRows = lastRow - row + 1;
 		int numCols = lastCol - col + 1;
-		data.resize(numRows, numCols);
+		data.setSize(numRows, numCols);
 
 		for(int r = 0; r < numRows; r++)
 		{
@@ -1340,7 +1340,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 				if(cell != null)
 				{
-					dataRow[c].set(cell);
+					dataRow[c].assign(cell);
 				} else
 				{
 					CellValue value = dataRow[c];
@@ -1447,7 +1447,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				quoteText = true;
 			}
 			// Text is limited to 32767 characters, error 25.
-			if(p.end - p.pos > 32767)
+			if(p.length - p.pos > 32767)
 				throw new F1Exception((short)25);
 
 			c = getOrCreateCell(row, col, true, true, true, false);
@@ -1503,11 +1503,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				break;
 
 			BaseFormat output = new BaseFormat(fi.message);
-			EvalResult r = book.calc.getCalcEngine().evaluate(fi.formula, this, row, col, true);
+			CellRange r = book.calc.getCalcEngine().evaluate(fi.formula, this, row, col, true);
 			boolean isTrue = false;
 
 			if(r.isText())
-				r.getText(output);
+				r.appendText(output);
 			else
 				isTrue = r.isTrue();
 
@@ -1524,7 +1524,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(!errFmt.runsMatch(value))
 				errFmt.setRuns((FontRuns)null);
 			value = errFmt;
-			p.setSource(errFmt);
+			p.load(errFmt);
 
 			switch(response)
 			{
@@ -1614,7 +1614,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						cmax = cr.count - 1;
 						if(cmax == -1)
 							continue;
-						cmin = cr.firstCol();
+						cmin = cr.getFirstIndex();
 					}
 					else
 					{
@@ -1624,19 +1624,19 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						cmin = cr.firstDataCol();
 					}
 
-					if(cmin < range.left)
+					if(cmin < range.firstCol)
 						range.setLeft(cmin);
-					if(cmax > range.right)
+					if(cmax > range.lastCol)
 						range.setRight(cmax);
 
-					if(r < range.top)
+					if(r < range.firstRow)
 						range.setTop(r);
-					if(r > range.bottom)
+					if(r > range.lastRow)
 						range.setBottom(r);
 				}
 			}
 		}
-		if(range.left > range.right)
+		if(range.firstCol > range.lastCol)
 			range.set(-1, -1, -1, -1);
 	}
 
@@ -1649,7 +1649,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			Formula f = c.getFormula();
 			if(f != null && f.isArray())
 			{
-				ref = new RangeRef(f.getRow1(), f.getCol1(), f.getRow2(), f.getCol2(), this);
+				ref = new RangeRef(f.getRow(), f.getCol(), f.getLastRow(), f.getLastCol(), this);
 			}
 		}
 		return ref;
@@ -1895,7 +1895,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		for(int j = 0; j < ranges.length; ++j)
 		{
 			Bounds r = ranges[j];
-			int x = findConditionalFormatIndex(r.top, r.left, r.bottom, r.right);
+			int x = findConditionalFormatIndex(r.firstRow, r.firstCol, r.lastRow, r.lastCol);
 
 			if(x == -2 || (x != -1 && index != -1 && x != index))
 			{
@@ -2100,7 +2100,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public int getLastCol()
 	{
 		extendRangeToData(selection);
-		return selection.right;
+		return selection.lastCol;
 	}
 
 	public int getLastColForRow(int row)
@@ -2115,7 +2115,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public int getLastDataCol()
 	{
 		computeUsedRange(selection, true);
-		return selection.right;
+		return selection.lastCol;
 	}
 
 	public int getLastDataColForRow(int row)
@@ -2130,13 +2130,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public int getLastDataRow()
 	{
 		computeUsedRange(selection, true);
-		return selection.bottom;
+		return selection.lastRow;
 	}
 
 	public int getLastRow()
 	{
 		extendRangeToData(selection);
-		return selection.bottom;
+		return selection.lastRow;
 	}
 
 	/**
@@ -2145,7 +2145,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	 */
 	void resolveLookup(String arg) throws F1Exception
 	{
-		EvalResult rci = m_book.getEngine().evaluate(arg, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
+		CellRange rci = m_book.getEngine().evaluate(arg, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
 
 		if(!rci.isCell() && (!rci.isRange() || rci.getRowCount() != 1 || rci.getColCount() != 1) || rci.getSheet() == null)
 			throw new F1Exception((short)2);
@@ -2371,11 +2371,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				}
 				else
 				{
-					if(entire.bottom > rangesave.bottom)
-						rangesave.setBottom(entire.bottom);
+					if(entire.lastRow > rangesave.lastRow)
+						rangesave.setBottom(entire.lastRow);
 
-					if(entire.right > rangesave.right)
-						rangesave.setRight(entire.right);
+					if(entire.lastCol > rangesave.lastCol)
+						rangesave.setRight(entire.lastCol);
 				}
 			}
 
@@ -2590,7 +2590,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				Cell c = col < rowptr.count ? rowptr.cells[col] : null;
 				if(c != null)
 				{
-					retval.set(c);
+					retval.assign(c);
 					return;
 				}
 			}
@@ -2930,12 +2930,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		try
 		{
 			// Only rows that exist need their cells moved.
-			if(range.bottom >= lastRow)
+			if(range.lastRow >= lastRow)
 				range.setBottom(lastRow - 1);
 
-			if(range.bottom >= range.top)
+			if(range.lastRow >= range.firstRow)
 			{
-				ensureRows(range.bottom + dRow);
+				ensureRows(range.lastRow + dRow);
 
 				// Walk against the direction of the move so nothing is overwritten
 				int rowIncr = 1;
@@ -2952,7 +2952,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					rowIncr = -1;
 				}
 
-				int r1 = range.top;
+				int r1 = range.firstRow;
 				while(true)
 				{
 					CellRow rowptr1 = r1 < count ? rows[r1] : null;
@@ -2986,8 +2986,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						{
 							CellRow rowptr2 = getOrCreateRow(r1 + dRow);
 							rowptr2.growTo(cc + dCol);
-							int c1 = range.left;
-							int col2 = range.right;
+							int c1 = range.firstCol;
+							int col2 = range.lastCol;
 							while(true)
 							{
 								Cell c = c1 < rowptr1.count ? rowptr1.cells[c1] : null;
@@ -3020,7 +3020,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						trimAt(r1 + dRow);
 					}
 
-					if(r1 == range.bottom)
+					if(r1 == range.lastRow)
 					{
 						super.shrink();
 						break;
@@ -3112,10 +3112,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		else
 		{
 			repaintSheet();
-			notifyRowRange(range.top, range.bottom, false, true);
+			notifyRowRange(range.firstRow, range.lastRow, false, true);
 			range.offset(dRow, dCol);
 			range.normalize();
-			notifyRowRange(range.top, range.bottom, false, true);
+			notifyRowRange(range.firstRow, range.lastRow, false, true);
 		}
 		beginUpdate();
 		BookGroup updateCxt = m_book.updateContext;
@@ -3175,7 +3175,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			}
 			else
 			{
-				r.reserve(col);
+				r.growTo(col);
 			}
 
 			r.set(col, c);
@@ -3195,7 +3195,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			int bottom = row;
 			// A merged cell repaints down to the bottom of its merge range.
 			if(c.format.merged)
-				bottom = findRangeContaining(row, col).bottom;
+				bottom = findRangeContaining(row, col).lastRow;
 			notifyRowRange(top, bottom, false, true);
 		}
 		endUpdate();
@@ -3217,7 +3217,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	 * the range, the second fills cells. Lines end with CR, LF or CRLF, and a zero char ends the
 	 * input. Too large a range is error 28; a field of 32767 chars or more is error 25.
 	 */
-	void importText(RangeRef range, CharReader fileReader, boolean detectTypes) throws Exception
+	void importText(RangeRef range, CharCursor fileReader, boolean detectTypes) throws Exception
 	{
 		// First pass: count lines and the widest line
 		fileReader.reset();
@@ -3308,7 +3308,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 					if(len != 0)
 					{
-						p.set(buf, 0, len);
+						p.setSource(buf, 0, len);
 						if(detectTypes)
 						{
 							Cell c1 = getOrCreateCell(thisRow, thisCol, false, true, false, false);
@@ -3318,7 +3318,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						}
 						else
 						{
-							row.reserve(range.col2);
+							row.growTo(range.col2);
 							Cell c1 = new Cell(this, getDefaultCellFormat(thisRow, thisCol));
 							c1.updateId = (char)updateId;
 
@@ -3439,7 +3439,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		for(int i = 0; i < ranges.length; ++i)
 		{
 			Bounds r = ranges[i];
-			clearRangeContents(r.top, r.left, r.bottom, r.right);
+			clearRangeContents(r.firstRow, r.firstCol, r.lastRow, r.lastCol);
 		}
 	}
 
@@ -3522,7 +3522,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void setArrayFormula(int top, int left, int bottom, int right, String arg) throws F1Exception
 	{
-		m_formulaParser.setText(arg);
+		m_formulaParser.setString(arg);
 		FormatParser p = m_formulaParser;
 		Group group = m_book.getGroup();
 		setArrayFormulaInternal(top, left, bottom, right, p, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912));
@@ -3547,6 +3547,42 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		{
 			return;
 		}
+	}
+
+	/**
+	 * Writes the cells of the range, cut to the sheet's data, as lines of tab-separated fields
+	 * ended by CR LF, which importText reads back. valuesOnly writes the formatted values, otherwise
+	 * the entries (the formula text of a formula). Code page 0 means 1252; 1200 and 1201 (UTF-16
+	 * little- and big-endian) start with a byte order mark. buffer may be null.
+	 */
+	void exportRange(int row1, int col1, int row2, int col2, boolean valuesOnly, ByteSink sink, FormatBuffer buffer, short codePage) throws Exception
+	{
+		if(buffer == null)
+			buffer = new FormatBuffer();
+		int cp = codePage & 0xFFFF;
+		String charset = cp == 1200 ? "UTF-16LE" : cp == 1201 ? "UTF-16BE" : cp == 65001 ? "UTF-8" : "Cp" + (cp == 0 ? 1252 : cp);
+		int lastRow = Math.min(row2, getLastDataRow());
+		int lastCol = Math.min(col2, getLastDataCol());
+		StringBuffer text = new StringBuffer();
+		if(cp == 1200 || cp == 1201)
+			text.append('\uFEFF');
+		for(int row = row1; row <= lastRow; row++)
+		{
+			int last = Math.min(lastCol, getLastDataColForRow(row));
+			for(int col = col1; col <= last; col++)
+			{
+				if(col > col1)
+					text.append('\t');
+				if(valuesOnly)
+					getFormattedText(row, col, true, buffer);
+				else
+					getEntryText(row, col, true, buffer);
+				text.append(buffer.chars, 0, buffer.length);
+			}
+			text.append("\r\n");
+		}
+		byte[] bytes = text.toString().getBytes(charset);
+		sink.write(bytes, 0, bytes.length);
 	}
 
 	void updateColumnRange(int left, int right, boolean flag) throws F1Exception
@@ -3648,7 +3684,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			TextConverter cp = Locale.s_localeInfoFactory.getTextConverter(Locale.getCodePage(group.getUILocale()));
 			BaseFormat pw = new BaseFormat(password);
 			byte cbuf[] = new byte[password.length() * 2];
-			ps = PasswordHash.hash(cbuf, cp.fromUnicode(cbuf, pw, 0, pw.length), false);
+			ps = PasswordHash.hashPassword(cbuf, cp.fromUnicode(cbuf, pw, 0, pw.length), false);
 		}
 
 		if(m_enableProtection && m_protectionPassword != 0 && m_protectionPassword != ps)
@@ -3661,7 +3697,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void setEntry(int row, int col, String arg) throws F1Exception
 	{
-		setEntryParsed(null, getBook().getGroup().getBasicLocaleInfo(), row, col, m_strFormatBuf.set(arg));
+		setEntryParsed(null, getBook().getGroup().getBasicLocaleInfo(), row, col, m_strFormatBuf.setText(arg));
 	}
 
 	public void setEntry(String id, String arg) throws F1Exception
@@ -3680,7 +3716,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void setFormula(int row, int col, String arg) throws F1Exception
 	{
-		m_formulaParser.setText(arg);
+		m_formulaParser.setString(arg);
 
 		FormatParser p = m_formulaParser;
 		Group group = m_book.getGroup();
@@ -4038,9 +4074,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		{
 			Bounds sheetBounds = new Bounds();
 			extendRangeToData(sheetBounds);
-			if(sortOnRows && (maxKey - 1) > sheetBounds.right)
+			if(sortOnRows && (maxKey - 1) > sheetBounds.lastCol)
 				sheetBounds.setRight(maxKey - 1);
-			sortArea.setRight(sheetBounds.right);
+			sortArea.setRight(sheetBounds.lastCol);
 		}
 
 		// A whole-column range stops at the last existing row, or further if a key lies below it.
@@ -4096,14 +4132,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		{
 			m_sortIndex = new int[len];
 			Cell neighbors[] = new Cell[len];
-			ensureRows(sortArea.bottom);
+			ensureRows(sortArea.lastRow);
 
 			// Every row is grown to the right edge so setCell and rr.set below can write any
 			// column without bounds checks.
-			for(int row = sortArea.top; row <= sortArea.bottom; row++)
-				getOrCreateRow(row).growTo(sortArea.right);
+			for(int row = sortArea.firstRow; row <= sortArea.lastRow; row++)
+				getOrCreateRow(row).growTo(sortArea.lastCol);
 
-			int indexpos = sortOnRows ? sortArea.top : sortArea.left;
+			int indexpos = sortOnRows ? sortArea.firstRow : sortArea.firstCol;
 			for(int i = 0; i < len; i++)
 				m_sortIndex[i] = indexpos + i;
 
@@ -4127,12 +4163,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			int c;
 			if(sortOnRows)
 			{
-				for(int col = sortArea.left; col <= sortArea.right; col++)
+				for(int col = sortArea.firstCol; col <= sortArea.lastCol; col++)
 				{
 					for(c = 0; c < len; c++)
 						neighbors[c] = getCell(m_sortIndex[c], col);
 
-					if(col < sortArea.right)
+					if(col < sortArea.lastCol)
 					{
 						for(c = 0; c < len; c++)
 						{
@@ -4193,7 +4229,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			}
 			else
 			{
-				for(int row = sortArea.top; row <= sortArea.bottom; row++)
+				for(int row = sortArea.firstRow; row <= sortArea.lastRow; row++)
 				{
 					// Column sorts read each row once; rr is not null here because every row in
 					// the area was created above.
@@ -4230,7 +4266,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			}
 			super.shrink();
 
-			notifyRowRange(sortArea.top, sortArea.bottom, false, true);
+			notifyRowRange(sortArea.firstRow, sortArea.lastRow, false, true);
 			if(formulasSeen)
 				grp.fullRecalc = true;
 			if(positionalChange)
@@ -4304,7 +4340,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	}
 
 	// Writes the range as tab separated text, either into buf or, when buf is null, encoded into out
-	public void writeCellText(int top, int left, int bottom, int right, boolean formatText, OutputSink out, BaseFormat buf, short textCode) throws Exception
+	public void writeCellText(int top, int left, int bottom, int right, boolean formatText, ByteSink out, BaseFormat buf, short textCode) throws Exception
 	{
 		TextConverter cp = buf == null
 				? Locale.s_localeInfoFactory.getTextConverter(textCode == 0
@@ -4317,21 +4353,21 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		boolean entireCols = range.isEntireCols();
 
 		int lastRow = count - 1;
-		if(lastRow > range.bottom)
-			lastRow = range.bottom;
+		if(lastRow > range.lastRow)
+			lastRow = range.lastRow;
 
 		if(entireRows)
 		{
 			if(!entireCols)
 			{
 				range.setCols(0, -1);
-				for(int row = range.top; row <= lastRow; row++)
+				for(int row = range.firstRow; row <= lastRow; row++)
 				{
 					ObjArray r = row < count ? rows[row] : null;
 					if(r != null)
 					{
 						int rcmax = r.count - 1;
-						if(rcmax > range.right)
+						if(rcmax > range.lastCol)
 							range.setRight(rcmax);
 					}
 				}
@@ -4342,14 +4378,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		else if(entireCols)
 		{
 			// Drop trailing rows without cells in the range
-			for(; lastRow > range.top; lastRow--)
+			for(; lastRow > range.firstRow; lastRow--)
 			{
 				int row = lastRow;
 				CellRow sr = row < count ? rows[row] : null;
 				if(sr != null)
 				{
 					Cell r = null;
-					for(int col = range.left; col <= range.right && (r = col < sr.count ? sr.cells[col] : null) == null; col++) { }
+					for(int col = range.firstCol; col <= range.lastCol && (r = col < sr.count ? sr.cells[col] : null) == null; col++) { }
 					if(r != null)
 						break;
 				}
@@ -4374,10 +4410,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(ansCode > 0)
 			out.write(cbuf, 0, ansCode);
 
-		for(int row = range.top; row <= range.bottom; row++)
+		for(int row = range.firstRow; row <= range.lastRow; row++)
 		{
 			CellRow sr = row < count ? rows[row] : null;
-			int col = range.left;
+			int col = range.firstCol;
 			while(true)
 			{
 				if(sr != null)
@@ -4393,7 +4429,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 						if(buf != null)
 						{
-							buf.reserve(ustrf.length);
+							buf.ensureCapacity(ustrf.length);
 							BaseFormat text = ustrf;
 							char chars[] = text.chars;
 							int len = text.length;
@@ -4415,7 +4451,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					}
 				}
 
-				if(col == range.right)
+				if(col == range.lastCol)
 					break;
 				col++;
 

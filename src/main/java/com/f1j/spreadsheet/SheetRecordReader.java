@@ -16,11 +16,11 @@ import com.f1j.data.source.JDBC;
 import com.f1j.data.source.ParameterizedQuery;
 import com.f1j.data.source.Query;
 import com.f1j.data.source.Source;
-import com.f1j.io.BiffInputStream;
-import com.f1j.io.DecryptedInputStream;
-import com.f1j.io.RecordBufferStream;
+import com.f1j.io.RandomAccessSource;
+import com.f1j.io.TeeSource;
+import com.f1j.io.InflatingSource;
 import com.f1j.math.DecimalMath;
-import com.f1j.paint.BorderStyle;
+import com.f1j.paint.BorderSet;
 import com.f1j.paint.Brush;
 import com.f1j.paint.FontRuns;
 import com.f1j.paint.Insets2;
@@ -33,7 +33,7 @@ import com.f1j.cipher.EncryptionStream;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.BitReader;
-import com.zenvarix.util.CellInfo;
+import com.zenvarix.util.CellValue;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.FormatOptions;
 import com.zenvarix.util.FormatParser;
@@ -66,8 +66,8 @@ public class SheetRecordReader extends BaseWriter {
     DrawingObject drawingData;
     private Vector pendingObjects;
 
-    SheetRecordReader(BookImpl book, BiffInputStream stream, boolean encrypted, boolean biff8, boolean extended, ReadParams readParams) {
-        super(book, stream, encrypted, biff8, extended, Locale.getCodePage(book.getGroup().getUILocale()), readParams.flags, null, (short) 0);
+    SheetRecordReader(BookImpl book, RandomAccessSource stream, boolean nativeFormat, boolean biff8, boolean unicode, ReadParams readParams) {
+        super(book, stream, nativeFormat, biff8, unicode, Locale.getCodePage(book.getGroup().getUILocale()), readParams.password, null, (short) 0);
         Group group = book.getGroup();
 
         this.resources = Resources.getResources(group, group == null ? 0 : group.getUILocale());
@@ -118,7 +118,7 @@ public class SheetRecordReader extends BaseWriter {
         if (reader != null) {
             return reader;
         } else {
-            return reader = calcEngine.getReader(super.book, getLoadOptions());
+            return reader = calcEngine.getReader(super.book, toBiffType());
         }
     }
 
@@ -152,7 +152,7 @@ public class SheetRecordReader extends BaseWriter {
         return drawingData == null ? null : drawingData.getCustomViews();
     }
 
-    void setViewOptions(PaintRect paintrect) {
+    void setViewOptions(ObjectAnchor paintrect) {
         if (drawingData != null) {
             drawingData.setViewOptions(paintrect);
         }
@@ -184,7 +184,7 @@ public class SheetRecordReader extends BaseWriter {
             SheetImpl sheet = currentSheet;
             rowIndex = row;
             currentRow = sheet.getOrCreateRow(row);
-            rowCapacity = ((ObjArray) (currentRow)).size;
+            rowCapacity = ((ObjArray) (currentRow)).count;
         }
         if (col >= rowCapacity) // Grow the row.
         {
@@ -207,7 +207,7 @@ public class SheetRecordReader extends BaseWriter {
         Cell formulaCell = null;
         boolean viewOptionsRead = false;
         int initialType = biff8 ? 11 : 4;
-        super.fileType = (short) initialType;
+        super.version = (short) initialType;
         int resultType = initialType;
         super.f1Records = false;
         Group group = book.getGroup();
@@ -228,8 +228,8 @@ public class SheetRecordReader extends BaseWriter {
         int cfIndex = 0;
         DataRangeImpl dataRange = null;
         this.calcEngine = super.book.environment.getCalcEngine();
-        super.book.fileInfo.writePassword = 0;
-        super.book.fileInfo.writeUser = null;
+        super.book.readResults.savePasswordHash = 0;
+        super.book.readResults.savePasswordUser = null;
         BookImpl book1 = super.book;
         super.book.macFile = false;
         book1.windowsFile = false;
@@ -280,8 +280,8 @@ public class SheetRecordReader extends BaseWriter {
                         int col = readColumn();
                         XfTable table = xfTable;
                         int xf = readUShort();
-                        CellInfo cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
-                        double value = readDoubleValue();
+                        CellValue cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        double value = readDouble();
                         cell.type = 1;
                         cell.number = value;
                         continue;
@@ -302,14 +302,14 @@ public class SheetRecordReader extends BaseWriter {
                                 invalidRecord();
                             }
                             label = sharedStrings[index];
-                            runs = label.getFontRuns();
+                            runs = label.getRuns();
                             int byteIndex = index / 8;
                             int mask = 1 << index % 8;
                             // The first cell using a shared string takes it over.
                             if ((sstUsed[byteIndex] & mask) == 0) {
                                 sstUsed[byteIndex] |= mask;
-                                ((CellInfo) labelCell).value = label;
-                                ((CellInfo) labelCell).type = 2;
+                                ((CellValue) labelCell).text = label;
+                                ((CellValue) labelCell).type = 2;
                                 if (runs != null) {
                                     if (runs.getFontAt(0) == null) {
                                         runs.setFontAt(0, labelCell.style.font);
@@ -349,7 +349,7 @@ public class SheetRecordReader extends BaseWriter {
                         int col = readColumn();
                         XfTable table = xfTable;
                         int xf = readUShort();
-                        CellInfo cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        CellValue cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
                         int value = readUByte();
                         if (readUByte() != 0) {
                             cell.setError(value);
@@ -366,18 +366,18 @@ public class SheetRecordReader extends BaseWriter {
                         XfTable table = xfTable;
                         int xf = readUShort();
                         CellStyle style = table.styles[(xf & 0x8000) != 0 ? 0 : xf];
-                        int resultOffset = super.offset;
-                        byte[] resultData = super.data;
-                        readSkip(8);
+                        int resultOffset = super.recordPos;
+                        byte[] resultData = super.buffer;
+                        skip(8);
                         int options = readUShort();
-                        readSkip(4);
+                        skip(4);
                         Formula arrayFormula = null;
                         int formulaLength = readUShort();
-                        int remaining = super.length - super.offset;
+                        int remaining = super.bufferLimit - super.recordPos;
                         if (remaining < formulaLength) {
                             invalidRecord();
                         }
-                        int tokensOffset = super.offset;
+                        int tokensOffset = super.recordPos;
                         ensureRow(row, col);
                         boolean isArray = false;
                         int firstRow = 0;
@@ -385,7 +385,7 @@ public class SheetRecordReader extends BaseWriter {
                         int lastRow = 0;
                         int lastCol = 0;
                         // An expression token refers to an array or shared formula.
-                        if (super.data[tokensOffset] == 1) {
+                        if (super.buffer[tokensOffset] == 1) {
                             if ((options & 8) == 0) {
                                 isArray = true;
                             }
@@ -411,14 +411,14 @@ public class SheetRecordReader extends BaseWriter {
                                     lastCol = readUByte();
                                     readUShort();
                                     if (isArray) {
-                                        readSkip(4);
+                                        skip(4);
                                     }
                                     formulaLength = readUShort();
-                                    remaining = super.length - super.offset;
+                                    remaining = super.bufferLimit - super.recordPos;
                                     if (remaining < formulaLength) {
                                         invalidRecord();
                                     }
-                                    tokensOffset = super.offset;
+                                    tokensOffset = super.recordPos;
                                 }
                             } else {
                                 arrayFormula = sheet.rows[firstRow].cells[firstCol].getFormula();
@@ -438,8 +438,8 @@ public class SheetRecordReader extends BaseWriter {
                             switch (resultData[resultOffset]) {
                                 case 1: { // boolean
                                     boolean formulaBool = resultData[resultOffset + 2] != 0;
-                                    ((CellInfo) formulaCell).type = 3;
-                                    ((CellInfo) formulaCell).number = formulaBool ? 1.0 : 0.0;
+                                    ((CellValue) formulaCell).type = 3;
+                                    ((CellValue) formulaCell).number = formulaBool ? 1.0 : 0.0;
                                     break;
                                 }
                                 case 2: // error
@@ -449,8 +449,8 @@ public class SheetRecordReader extends BaseWriter {
                                     break;
                             }
                         } else {
-                            ((CellInfo) formulaCell).number = DecimalMath.toDouble(resultData, resultOffset);
-                            ((CellInfo) formulaCell).type = 1;
+                            ((CellValue) formulaCell).number = DecimalMath.toDouble(resultData, resultOffset);
+                            ((CellValue) formulaCell).type = 1;
                         }
                         book.hasFormulas = true;
                         continue;
@@ -475,9 +475,9 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     }
                     case 8: { // ROW
-                        if (extended) {
+                        if (unicode) {
                             int firstRow = 0;
-                            while (super.length - super.offset > 0) {
+                            while (super.bufferLimit - super.recordPos > 0) {
                                 int lastRow = readRow();
                                 int height = readUShort();
                                 int flags = readUShort();
@@ -501,7 +501,7 @@ public class SheetRecordReader extends BaseWriter {
                             invalidRecord();
                         }
                         if (lastCol > 0) {
-                            sheet.getOrCreateRow(row).setLastColumn(lastCol - 1);
+                            sheet.getOrCreateRow(row).growTo(lastCol - 1);
                         }
                         boolean synced = (flags & 0x40) == 0;
                         int height = heightValue & 0x7fff;
@@ -515,8 +515,8 @@ public class SheetRecordReader extends BaseWriter {
                     case 9: // BOF
                         if (recordCount == 1) {
                             if (biff8) {
-                                if (!super.nativeFormat && super.length - super.offset >= 12) {
-                                    readSkip(8);
+                                if (!super.nativeFormat && super.bufferLimit - super.recordPos >= 12) {
+                                    skip(8);
                                     int flags = readInt();
                                     super.book.windowsFile = (flags & 8) != 0;
                                     super.book.macFile = (flags & 0x10) != 0;
@@ -535,7 +535,7 @@ public class SheetRecordReader extends BaseWriter {
                         } while (super.recordType != 10);
                         continue;
                     case 10: { // EOF
-                        if (super.length != 0) {
+                        if (super.bufferLimit != 0) {
                             invalidRecord();
                         }
                         if (scratch != null && scratch.size() != 0) {
@@ -567,9 +567,9 @@ public class SheetRecordReader extends BaseWriter {
                             if (sheet.streamOffset != 0) {
                                 try {
                                     if (this.encrypted) {
-                                        this.encryptionStream.skip(sheet.streamOffset - (int) super.stream.getPosition());
+                                        this.encryptionStream.advance(sheet.streamOffset - (int) super.input.getPosition());
                                     }
-                                    super.stream.seek(sheet.streamOffset);
+                                    super.input.seek(sheet.streamOffset);
                                 } catch (Exception e) {
                                     // Ignore any errors with the seek
                                 }
@@ -631,21 +631,21 @@ public class SheetRecordReader extends BaseWriter {
                             continue;
                         }
                         for (int index = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; index
-                                < ((ObjArray) book.numberFormats).size; index++) {
+                                < ((ObjArray) book.numberFormats).count; index++) {
                             FormatOptions formatoptions = book.getNumberFormat(index, 0, true);
                             if (formatoptions.getType() == 9) {
                                 text.set(resources.format(22, Integer.toString(index)));
                                 formatoptions.parseText(book.formatGroup, text, null, basicLocaleInfo);
                             }
                         }
-                        if (super.book.viewInfo.activeSheet >= super.book.getSheetCount()) {
-                            super.book.viewInfo.activeSheet = 0;
+                        if (super.book.bookViewInfo.activeSheet >= super.book.getSheetCount()) {
+                            super.book.bookViewInfo.activeSheet = 0;
                         }
                         // Link the styles to their parent styles.
-                        int styleIndex = ((ObjArray) book.xfTable).size;
+                        int styleIndex = ((ObjArray) book.xfTable).count;
                         while (styleIndex-- > 0) {
                             CellStyle style = book.xfTable.styles[(styleIndex & 0x8000) != 0 ? 0 : styleIndex];
-                            if (style.parentIndex != 4095 && style.parentIndex >= 0 && style.parentIndex < ((ObjArray) book.xfTable).size) {
+                            if (style.parentIndex != 4095 && style.parentIndex >= 0 && style.parentIndex < ((ObjArray) book.xfTable).count) {
                                 short parentIndex = style.parentIndex;
                                 style.parent = book.xfTable.styles[(parentIndex & 0x8000) != 0 ? (short) 0 : parentIndex];
                             }
@@ -664,7 +664,7 @@ public class SheetRecordReader extends BaseWriter {
                                     if (queryList != null) {
                                         for (int k3 = 0; k3 < queryList.length; k3++) {
                                             if (queryList[k3].isEnableRefreshOnFileOpen()) {
-                                                book.fileInfo.queriesRefreshed = true;
+                                                book.readResults.modified = true;
                                                 try {
                                                     queries.refresh(queryList[k3]);
                                                 } catch (Exception e) {
@@ -724,7 +724,7 @@ public class SheetRecordReader extends BaseWriter {
                         book.precisionAsDisplayed = !readBool();
                         continue;
                     case 16: // DELTA
-                        book.iterationDelta = readDoubleValue();
+                        book.iterationDelta = readDouble();
                         continue;
                     case 17: // ITERATION
                         book.iterate = readBool();
@@ -742,12 +742,12 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         continue;
                     case 20: // HEADER
-                        if (super.length > 0) {
+                        if (super.bufferLimit > 0) {
                             sheet.printSettings.setHeader(readString(biff8 ? readUShort() : readUByte()));
                         }
                         continue;
                     case 21: // FOOTER
-                        if (super.length > 0) {
+                        if (super.bufferLimit > 0) {
                             sheet.printSettings.setFooter(readString(biff8 ? readUShort() : readUByte()));
                         }
                         continue;
@@ -757,26 +757,26 @@ public class SheetRecordReader extends BaseWriter {
                             if (biff8) {
                                 int externalSheetCount = readUShort();
                                 for (int k2 = 0; k2 < externalSheetCount; k2++) {
-                                    cellreader.addExternalSheet(externalSheetCount, k2, readUShort(), readShort(), readShort());
+                                    cellreader.shiftRange(externalSheetCount, k2, readUShort(), readShort(), readShort());
                                 }
                                 continue;
                             }
                             readUByte();
-                            int start = super.offset;
-                            readSkip(super.length - 1);
+                            int start = super.recordPos;
+                            skip(super.bufferLimit - 1);
                             int pos = start;
                             text.clear();
-                            short encoding = (short) (super.data[pos++] & 0xff);
+                            short encoding = (short) (super.buffer[pos++] & 0xff);
                             switch (encoding) {
                                 case 0:
                                 case 58:
                                     break;
                                 case 1: // Encoded file path
-                                    while (pos < super.offset) {
-                                        char ext = (char) (super.data[pos++] & 0xff);
+                                    while (pos < super.recordPos) {
+                                        char ext = (char) (super.buffer[pos++] & 0xff);
                                         switch (ext) {
                                             case '\u0001': { // Drive letter
-                                                char drive = (char) (super.data[pos++] & 0xff);
+                                                char drive = (char) (super.buffer[pos++] & 0xff);
                                                 text.ensureCapacity(1);
                                                 text.chars[text.length++] = drive;
                                                 text.ensureCapacity(1);
@@ -816,16 +816,16 @@ public class SheetRecordReader extends BaseWriter {
                                 case 2:
                                 case 3:
                                 case 4:
-                                    text.appendBytes(super.data, pos, super.offset - pos);
+                                    text.append(super.buffer, pos, super.recordPos - pos);
                                     break;
                                 default:
                                     encoding = 1;
-                                    text.appendBytes(super.data, pos - 1, super.offset - (pos - 1));
+                                    text.append(super.buffer, pos - 1, super.recordPos - (pos - 1));
                                     break;
                             }
-                            FileLocator filelocator = new FileLocator();
-                            filelocator.set(text.toString(), encoding);
-                            cellreader.addExternalBook(sheetIndex > -1 ? sheet : null, sheetIndex, filelocator);
+                            ExternalSheetRef filelocator = new ExternalSheetRef();
+                            filelocator.parse(text.toString(), encoding);
+                            cellreader.bindSheet(sheetIndex > -1 ? sheet : null, sheetIndex, filelocator);
                         }
                         continue;
                     }
@@ -835,7 +835,7 @@ public class SheetRecordReader extends BaseWriter {
                         int nameLen = readUByte();
                         Formula nameFormula = null;
                         int formulaLength = 0;
-                        if (extended) {
+                        if (unicode) {
                             nameFormula = readFormulaRef(8);
                         } else {
                             formulaLength = readUShort();
@@ -860,8 +860,8 @@ public class SheetRecordReader extends BaseWriter {
                             definedName.published = (flags3 & 0x2000) != 0;
                         }
                         definedName.setName(readString(nameLen));
-                        definedName.formula = nameFormula != null ? nameFormula : readFormula(sheet, 0, 0, super.offset, formulaLength, super.length - super.offset, 8);
-                        if (extended) {
+                        definedName.formula = nameFormula != null ? nameFormula : readFormula(sheet, 0, 0, super.recordPos, formulaLength, super.bufferLimit - super.recordPos, 8);
+                        if (unicode) {
                             if (menuLen != 0) {
                                 readString(menuLen);
                             }
@@ -874,7 +874,7 @@ public class SheetRecordReader extends BaseWriter {
                             if (statusBarLen != 0) {
                                 readString(statusBarLen);
                             }
-                            if (super.length - super.offset >= 4) {
+                            if (super.bufferLimit - super.recordPos >= 4) {
                                 int i5 = readInt();
                                 if (definedName.binaryData) {
                                     definedName.binaryType = (short) (i5 & 0xf);
@@ -913,7 +913,7 @@ public class SheetRecordReader extends BaseWriter {
                                 int lastRow;
                                 int firstCol;
                                 int lastCol;
-                                if (extended) {
+                                if (unicode) {
                                     firstRow = readRow();
                                     lastRow = readRow();
                                     firstCol = readColumn();
@@ -940,8 +940,8 @@ public class SheetRecordReader extends BaseWriter {
                         FormatOptions formatoptions = book.getNumberFormat(nfIndex, nfIndex, false);
                         if (!formatoptions.parse(book.getGroup(), formatParser, null, basicLocaleInfo)) {
                             FormatParser parser = formatParser;
-                            parser.cursor = 0;
-                            parser.rebuild();
+                            parser.pos = 0;
+                            parser.reset();
                             formatoptions.text = new BaseFormat(formatParser.toString());
                         }
                         continue;
@@ -952,7 +952,7 @@ public class SheetRecordReader extends BaseWriter {
                             int nameFlags = readUShort();
                             int supbookIndex = readShort() - 1;
                             readShort(); // Reserved
-                            cellreader1.addExternalName(readString(readUByte()), (nameFlags & 1) != 0, supbookIndex);
+                            cellreader1.defineName(readString(readUByte()), (nameFlags & 1) != 0, supbookIndex);
                         }
                         continue;
                     }
@@ -963,16 +963,16 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     }
                     case 38: // LEFTMARGIN
-                        sheet.printSettings.leftMargin = readDoubleValue();
+                        sheet.printSettings.leftMargin = readDouble();
                         continue;
                     case 39: // RIGHTMARGIN
-                        sheet.printSettings.rightMargin = readDoubleValue();
+                        sheet.printSettings.rightMargin = readDouble();
                         continue;
                     case 40: // TOPMARGIN
-                        sheet.printSettings.topMargin = readDoubleValue();
+                        sheet.printSettings.topMargin = readDouble();
                         continue;
                     case 41: // BOTTOMMARGIN
-                        sheet.printSettings.bottomMargin = readDoubleValue();
+                        sheet.printSettings.bottomMargin = readDouble();
                         continue;
                     case 42: // PRINTHEADERS
                         if (!viewOptionsRead) {
@@ -984,14 +984,14 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     case 47: // FILEPASS
                         if (!super.nativeFormat) {
-                            this.encryptionStream = new EncryptionStream(super.book.getGroup(), (int) super.stream.getPosition(),
-                                    super.data, super.offset, super.length - super.offset, this.encryptionKey);
+                            this.encryptionStream = new EncryptionStream(super.book.getGroup(), (int) super.input.getPosition(),
+                                    super.buffer, super.recordPos, super.bufferLimit - super.recordPos, this.filePassword);
                             if (!biff8 && this.encryptionStream.encryptionType == 1) {
-                                super.book.fileInfo.encryptionType = 0;
+                                super.book.readResults.encryption = 0;
                             } else {
-                                super.book.fileInfo.encryptionType = this.encryptionStream.encryptionType;
+                                super.book.readResults.encryption = this.encryptionStream.encryptionType;
                             }
-                            super.book.fileInfo.encryptionInfo = this.encryptionStream.encryptionInfo;
+                            super.book.readResults.openPassword = this.encryptionStream.password;
                             this.encrypted = true;
                         }
                         continue;
@@ -1027,19 +1027,19 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         continue;
                     case 60: // CONTINUE
-                        if (super.previousRecordType != 93) {
-                            if (super.previousRecordType == 235) {
+                        if (super.prevRecordType != 93) {
+                            if (super.prevRecordType == 235) {
                                 appendRecordTo(this.scratch);
                             }
                             continue;
                         }
                         break;
                     case 61: { // WINDOW1
-                        SheetViewInfo sheetviewinfo = book.viewInfo;
+                        BookViewInfo sheetviewinfo = book.bookViewInfo;
                         ((Insets2) sheetviewinfo).left = readShort();
                         ((Insets2) sheetviewinfo).top = readShort();
-                        ((Insets2) sheetviewinfo).right = ((Insets2) super.book.viewInfo).left + readUShort();
-                        ((Insets2) sheetviewinfo).bottom = ((Insets2) super.book.viewInfo).top + readUShort();
+                        ((Insets2) sheetviewinfo).right = ((Insets2) super.book.bookViewInfo).left + readUShort();
+                        ((Insets2) sheetviewinfo).bottom = ((Insets2) super.book.bookViewInfo).top + readUShort();
                         int flags = readUShort();
                         sheetviewinfo.activeSheet = readUShort();
                         sheetviewinfo.firstTab = readUShort();
@@ -1058,8 +1058,8 @@ public class SheetRecordReader extends BaseWriter {
                         frozen = readWindow2(book, sheet, viewOptionsRead, (short) hScrollMode, (short) vScrollMode);
                         continue;
                     case 65: { // PANE
-                        int splitX = extended ? readInt() : readUShort();
-                        int splitY = extended ? readInt() : readUShort();
+                        int splitX = unicode ? readInt() : readUShort();
+                        int splitY = unicode ? readInt() : readUShort();
                         int topRow = readRow();
                         int leftCol = readColumn();
                         if (frozen) {
@@ -1077,10 +1077,10 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     }
                     case 91: // FILESHARING
-                        readSkip(2);
-                        super.book.fileInfo.writePassword = (short) readUShort();
-                        if (super.book.fileInfo.writePassword != 0) {
-                            super.book.fileInfo.writeUser = readString(biff8 ? readUShort() : readUByte());
+                        skip(2);
+                        super.book.readResults.savePasswordHash = (short) readUShort();
+                        if (super.book.readResults.savePasswordHash != 0) {
+                            super.book.readResults.savePasswordUser = readString(biff8 ? readUShort() : readUByte());
                         }
                         continue;
                     case 93: // OBJ
@@ -1118,7 +1118,7 @@ public class SheetRecordReader extends BaseWriter {
                         int col = readColumn();
                         XfTable table = xfTable;
                         int xf = readUShort();
-                        CellInfo cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        CellValue cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
                         double value = readRkNumber();
                         cell.type = 1;
                         cell.number = value;
@@ -1146,8 +1146,8 @@ public class SheetRecordReader extends BaseWriter {
                     case 133: { // BOUNDSHEET
                         int streamOffset = super.nativeFormat ? 0 : readInt();
                         if (this.encrypted) {
-                            this.encryptionStream.skip(super.offset);
-                            this.encryptionStream.decrypt(super.data, super.offset, super.length);
+                            this.encryptionStream.advance(super.recordPos);
+                            this.encryptionStream.decrypt(super.buffer, super.recordPos, super.bufferLimit);
                         }
                         int visibility = readUByte();
                         int type = readUByte();
@@ -1181,7 +1181,7 @@ public class SheetRecordReader extends BaseWriter {
                             int red = readUByte();
                             int green = readUByte();
                             int blue = readUByte();
-                            readSkip(1);
+                            skip(1);
                             // Custom entries start at index 8.
                             palette.setColor(j5 + 8, red, green, blue);
                         }
@@ -1205,8 +1205,8 @@ public class SheetRecordReader extends BaseWriter {
                         int options = readUShort();
                         short horizontalResolution = readShort();
                         short verticalResolution = readShort();
-                        sheet.printSettings.headerMargin = readDoubleValue();
-                        sheet.printSettings.footerMargin = readDoubleValue();
+                        sheet.printSettings.headerMargin = readDouble();
+                        sheet.printSettings.footerMargin = readDouble();
                         int copies = readUShort();
                         sheet.printSettings.noPrinterSettings = (options & 4) != 0;
                         sheet.printSettings.blackAndWhite = (options & 8) != 0;
@@ -1228,7 +1228,7 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         continue;
                     case 173:
-                        if (extended) {
+                        if (unicode) {
                             dataRange = readDataRange(book, sheet);
                         }
                         continue;
@@ -1240,10 +1240,10 @@ public class SheetRecordReader extends BaseWriter {
                             int sheetCount = readUShort();
                             String path = null;
                             String[] sheetNames = null;
-                            if (super.length - super.offset == 2 && super.data[2] == 1) {
-                                if (super.data[3] == 4) {
+                            if (super.bufferLimit - super.recordPos == 2 && super.buffer[2] == 1) {
+                                if (super.buffer[3] == 4) {
                                     selfReference = true;
-                                } else if (super.data[3] == 58) {
+                                } else if (super.buffer[3] == 58) {
                                     addIn = true;
                                 }
                             }
@@ -1294,7 +1294,7 @@ public class SheetRecordReader extends BaseWriter {
                                     sheetNames[n] = readString(biff8 ? readUShort() : readUByte());
                                 }
                             }
-                            cellreader4.addSupBook(selfReference, addIn, path, sheetNames);
+                            cellreader4.showDialog(selfReference, addIn, path, sheetNames);
                         }
                         continue;
                     }
@@ -1306,7 +1306,7 @@ public class SheetRecordReader extends BaseWriter {
                         ((Insets2) formatGroup.bounds).bottom = readRow() + 1;
                         ((Insets2) formatGroup.bounds).left = readColumn();
                         ((Insets2) formatGroup.bounds).right = readColumn() + 1;
-                        int rangeCount = extended ? readInt() : readUShort();
+                        int rangeCount = unicode ? readInt() : readUShort();
                         for (int rangeCounter = 0; rangeCounter < rangeCount; rangeCounter++) {
                             new Bounds();
                             int firstRow = readRow();
@@ -1326,14 +1326,14 @@ public class SheetRecordReader extends BaseWriter {
                         conditionalFormat.operator = (short) readUByte();
                         int formulaLength1 = 0;
                         int formulaLength2 = 0;
-                        if (extended) {
+                        if (unicode) {
                             conditionalFormat.m_formula1 = readFormulaRef(0);
                             conditionalFormat.m_formula2 = readFormulaRef(0);
                         } else {
                             formulaLength1 = readUShort();
                             formulaLength2 = readUShort();
                         }
-                        readSkip(1);
+                        skip(1);
                         int borderFlags = readUByte();
                         conditionalFormat.leftBorderUsed = (borderFlags & 4) == 0;
                         conditionalFormat.rightBorderUsed = (borderFlags & 8) == 0;
@@ -1347,37 +1347,37 @@ public class SheetRecordReader extends BaseWriter {
                         conditionalFormat.hasFont = (blockFlags & 4) != 0;
                         conditionalFormat.hasBorder = (blockFlags & 0x10) != 0;
                         conditionalFormat.hasPattern = (blockFlags & 0x20) != 0;
-                        readSkip(2);
+                        skip(2);
                         // Font block
                         if (conditionalFormat.hasFont) {
-                            readSkip(68);
+                            skip(68);
                             int fontStyle = readUByte();
                             conditionalFormat.italic = (fontStyle & 2) != 0;
                             conditionalFormat.strikeout = (fontStyle & 0x80) != 0;
-                            readSkip(3);
+                            skip(3);
                             conditionalFormat.bold = readUShort() > 400;
-                            readSkip(2);
+                            skip(2);
                             conditionalFormat.underline = (short) (readUByte() & 0x1f);
-                            readSkip(3);
+                            skip(3);
                             int colorValue = readInt();
                             if (conditionalFormat.hasFontColor = colorValue >= 0) {
                                 short color = (short) colorValue;
                                 conditionalFormat.fontColor = color >= 8 && color <= 63 ? (int) color : 0;
                             }
-                            readSkip(4);
+                            skip(4);
                             int modifiedFlags = readUByte();
                             conditionalFormat.strikeoutUsed = (modifiedFlags & 0x80) == 0;
                             conditionalFormat.italicUsed = (modifiedFlags & 2) == 0;
-                            readSkip(7);
+                            skip(7);
                             conditionalFormat.boldUsed = readUShort() == 0;
-                            readSkip(20);
+                            skip(20);
                         }
                         // Border block
                         if (conditionalFormat.hasBorder) {
                             int xl97_border_1_flags = readUShort();
                             int xl97_border_2_flags = readUShort();
                             int xl97_border_3_flags = readInt();
-                            BorderStyle bs = conditionalFormat.border;
+                            BorderSet bs = conditionalFormat.border;
                             int border_d_color_index = xl97_border_2_flags & 0x7f;
                             int border_e_color_index = xl97_border_3_flags & 0x7f;
                             int border_f_color_index = (xl97_border_2_flags & 0x3f80) >> 7;
@@ -1416,10 +1416,10 @@ public class SheetRecordReader extends BaseWriter {
                             conditionalFormat.patternUsed = false;
                         }
                         if (formulaLength1 > 0) {
-                            conditionalFormat.m_formula1 = readFormula(sheet, 0, 0, super.offset, formulaLength1, formulaLength1, 0);
+                            conditionalFormat.m_formula1 = readFormula(sheet, 0, 0, super.recordPos, formulaLength1, formulaLength1, 0);
                         }
                         if (formulaLength2 > 0) {
-                            conditionalFormat.m_formula2 = readFormula(sheet, 0, 0, super.offset + formulaLength1, formulaLength2, formulaLength2, 0);
+                            conditionalFormat.m_formula2 = readFormula(sheet, 0, 0, super.recordPos + formulaLength1, formulaLength2, formulaLength2, 0);
                         }
                         cfGroup.formats[cfIndex++] = conditionalFormat;
                         continue;
@@ -1431,14 +1431,14 @@ public class SheetRecordReader extends BaseWriter {
                     case 189: { // MULRK
                         int row = readRow();
                         int col = readColumn();
-                        int lastCol = col + (super.length - super.offset) / 6 - 1;
+                        int lastCol = col + (super.bufferLimit - super.recordPos) / 6 - 1;
                         ensureRow(row, lastCol);
                         Cell[] cellArray = currentRow.cells;
                         while (col <= lastCol) {
                             int index = col++;
                             XfTable table = xfTable;
                             int xf = readUShort();
-                            CellInfo singleRkCell = cellArray[index] = new Cell(sheet, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                            CellValue singleRkCell = cellArray[index] = new Cell(sheet, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
                             double singleRkValue = readRkNumber();
                             singleRkCell.type = 1;
                             singleRkCell.number = singleRkValue;
@@ -1448,7 +1448,7 @@ public class SheetRecordReader extends BaseWriter {
                     case 190: { // MULBLANK
                         int row = readRow();
                         int col = readColumn();
-                        int lastCol = col + (super.length - super.offset - 1) / 2 - 1;
+                        int lastCol = col + (super.bufferLimit - super.recordPos - 1) / 2 - 1;
                         ensureRow(row, lastCol);
                         Cell[] cellArray = currentRow.cells;
                         while (col <= lastCol) {
@@ -1474,7 +1474,7 @@ public class SheetRecordReader extends BaseWriter {
                             int patternColors = readUShort();
                             int foreColor = patternColors & 0x7f;
                             int backColor = (patternColors & 0x3f80) >> 7;
-                            if (!biff8 || super.fileType != 13) {
+                            if (!biff8 || super.version != 13) {
                                 int pattern = (fillFlags & 0xfc000000) >> 26;
                                 if (pattern >= 2 && pattern <= 49) {
                                     int swap = foreColor;
@@ -1500,7 +1500,7 @@ public class SheetRecordReader extends BaseWriter {
                                     (miscFlags & 0x400) != 0, (miscFlags & 0x800) != 0, (miscFlags & 0x1000) != 0, (miscFlags & 0x2000) != 0,
                                     (miscFlags & 0x4000) != 0, (miscFlags & 0x8000) != 0, (fillFlags & 0xfc000000) >> 26,
                                     foreColor >= 8 && foreColor <= 63 ? foreColor : 1, backColor >= 8 && backColor <= 63 ? backColor : 0);
-                            BorderStyle border = style.border;
+                            BorderSet border = style.border;
                             int leftColor = borderColors & 0x7f;
                             int topColor = fillFlags & 0x7f;
                             int rightColor = (borderColors & 0x3f80) >> 7;
@@ -1514,7 +1514,7 @@ public class SheetRecordReader extends BaseWriter {
                         } else {
                             int foreColor = miscFlags & 0x7f;
                             int backColor = (miscFlags & 0x1f80) >> 7;
-                            if (!biff8 || super.fileType != 13) {
+                            if (!biff8 || super.version != 13) {
                                 int pattern = borderFlags & 0x3f;
                                 if (pattern >= 2 && pattern <= 49) {
                                     int swap = foreColor;
@@ -1540,7 +1540,7 @@ public class SheetRecordReader extends BaseWriter {
                                     (alignFlags & 0x400) != 0, (alignFlags & 0x800) != 0, (alignFlags & 0x1000) != 0, (alignFlags & 0x2000) != 0,
                                     (alignFlags & 0x4000) != 0, (alignFlags & 0x8000) != 0, borderFlags & 0x3f,
                                     foreColor >= 8 && foreColor <= 63 ? foreColor : 1, backColor >= 8 && backColor <= 63 ? backColor : 0);
-                            BorderStyle border = style.border;
+                            BorderSet border = style.border;
                             int topColor = extraColors & 0x7f;
                             int leftColor = (borderColors & 0xfe00) >> 9;
                             int bottomColor = (extraColors & 0x3f80) >> 7;
@@ -1563,8 +1563,8 @@ public class SheetRecordReader extends BaseWriter {
                         readDataSource();
                         continue;
                     case 229: { // MERGEDCELLS
-                        int count = extended ? readInt() : readUShort();
-                        sheet.mergedRanges.setCapacity(((ObjArray) sheet.mergedRanges).size + count);
+                        int count = unicode ? readInt() : readUShort();
+                        sheet.mergedRanges.setCapacity(((ObjArray) sheet.mergedRanges).count + count);
                         for (int n = 0; n < count; n++) {
                             int firstRow = readRow();
                             int lastRow = readRow();
@@ -1612,25 +1612,25 @@ public class SheetRecordReader extends BaseWriter {
                             int nameLength = readUShort();
                             Formula formula10 = null;
                             int formulaLength = 0;
-                            if (extended) {
+                            if (unicode) {
                                 formula10 = readFormulaRef(0);
                             } else {
                                 formulaLength = readUShort();
                             }
-                            if (super.offset + nameLength > super.length) {
+                            if (super.recordPos + nameLength > super.bufferLimit) {
                                 invalidRecord();
                             }
-                            super.offset += nameLength;
-                            String s3 = new String(super.data, 0, super.offset - nameLength, nameLength);
-                            readSkip(1);
+                            super.recordPos += nameLength;
+                            String s3 = new String(super.buffer, 0, super.recordPos - nameLength, nameLength);
+                            skip(1);
                             ExternalRef externalref = book.getExternalRef(externRefIndex++);
                             externalref.name = s3;
-                            externalref.formula = formula10 != null ? formula10 : readFormula(sheet, 0, 0, super.offset, formulaLength, super.length - super.offset, 0);
+                            externalref.formula = formula10 != null ? formula10 : readFormula(sheet, 0, 0, super.recordPos, formulaLength, super.bufferLimit - super.recordPos, 0);
                         }
                         continue;
                     case 238: { // Version of the extended format
                         super.f1Version = readInt();
-                        if (super.f1Version < 1792 && !extended) {
+                        if (super.f1Version < 1792 && !unicode) {
                             super.book.extFlag28 = true;
                             if (super.f1Version < 1536 && !biff8) {
                                 resultType = 5;
@@ -1645,7 +1645,7 @@ public class SheetRecordReader extends BaseWriter {
                             if (super.f1Version < 1792) {
                                 super.f1Version = 1792;
                             }
-                            if (super.length - super.offset >= 4) {
+                            if (super.bufferLimit - super.recordPos >= 4) {
                                 int flags = readInt();
                                 super.book.windowsFile = (flags & 8) != 0;
                                 super.book.macFile = (flags & 0x10) != 0;
@@ -1660,7 +1660,7 @@ public class SheetRecordReader extends BaseWriter {
                                 super.book.extFlag28 = true;
                             }
                         }
-                        super.fileType = (short) resultType;
+                        super.version = (short) resultType;
                         super.f1Records = true;
                         Group localeGroup = book.getGroup();
                         basicLocaleInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(localeGroup, 0x40000000, 0x40000000);
@@ -1673,7 +1673,7 @@ public class SheetRecordReader extends BaseWriter {
                             for (int l4 = 0; l4 < 10; l4++) {
                                 aword0[l4] = readShort();
                             }
-                            SheetViewInfo sheetviewinfo = book.viewInfo;
+                            BookViewInfo sheetviewinfo = book.bookViewInfo;
                             sheetviewinfo.showFormulaBar = (aword0[9] & 1) != 0;
                             sheetviewinfo.tabMode = (short) (aword0[9] >> 1 & 7);
                             if (sheetviewinfo.tabMode > 2) {
@@ -1699,7 +1699,7 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     case 242: // Sheet extent and heading colors
                         if (super.f1Records) {
-                            if (extended) {
+                            if (unicode) {
                                 sheet.viewSettings.lastColumn = readColumn();
                                 sheet.viewSettings.lastRow = readRow();
                             } else {
@@ -1707,7 +1707,7 @@ public class SheetRecordReader extends BaseWriter {
                                 sheet.viewSettings.lastRow = readUShort();
                             }
                             readUShort();
-                            if (super.length - super.offset != 0) {
+                            if (super.bufferLimit - super.recordPos != 0) {
                                 readUShort();
                                 readUShort();
                                 readUShort();
@@ -1762,7 +1762,7 @@ public class SheetRecordReader extends BaseWriter {
                             sheet.viewSettings.setBackgroundColor(palette.getColor(readInt(), 2));
                             sheet.viewSettings.activeColumn = readColumn();
                             sheet.viewSettings.activeRow = readRow();
-                            if (extended) {
+                            if (unicode) {
                                 sheet.viewSettings.fixedLeftColumn = readColumn();
                                 sheet.viewSettings.fixedColumns = readInt();
                                 sheet.viewSettings.fixedTopRow = readRow();
@@ -1798,37 +1798,37 @@ public class SheetRecordReader extends BaseWriter {
                         if (super.f1Records && super.f1Version >= 1552 && super.f1Version != 1792) {
                             ExternalRef externalref = book.getExternalRef(externRefIndex++);
                             externalref.name = readString(biff8 ? readUShort() : readUByte());
-                            if (extended) {
+                            if (unicode) {
                                 externalref.formula = readFormulaRef(0);
                                 continue;
                             }
                             int formulaLength = readUShort();
-                            externalref.formula = readFormula(sheet, 0, 0, super.offset, formulaLength, super.length - super.offset, 0);
+                            externalref.formula = readFormula(sheet, 0, 0, super.recordPos, formulaLength, super.bufferLimit - super.recordPos, 0);
                         }
                         continue;
                     case 249:
                         if (super.f1Records) {
                             CellReader cellreader5 = getReader();
                             if (cellreader5 != null) {
-                                cellreader5.readExtraFormulas(this);
+                                cellreader5.readFrom(this);
                             }
                         }
                         continue;
                     case 250: { // Extended format encryption
                         super.f1Records = true;
-                        if (super.length - super.offset >= 2) {
+                        if (super.bufferLimit - super.recordPos >= 2) {
                             int keyLength = readUShort();
                             if (keyLength > 0) {
-                                this.encryptionStream = new EncryptionStream(super.book.getGroup(), keyLength, super.data, super.offset, keyLength, this.encryptionKey);
-                                super.book.fileInfo.encryptionType = this.encryptionStream.encryptionType;
-                                super.book.fileInfo.encryptionInfo = this.encryptionStream.encryptionInfo;
-                                super.offset += keyLength;
-                                super.stream = new DecryptedInputStream(super.stream, this.encryptionStream);
+                                this.encryptionStream = new EncryptionStream(super.book.getGroup(), keyLength, super.buffer, super.recordPos, keyLength, this.filePassword);
+                                super.book.readResults.encryption = this.encryptionStream.encryptionType;
+                                super.book.readResults.openPassword = this.encryptionStream.password;
+                                super.recordPos += keyLength;
+                                super.input = new TeeSource(super.input, this.encryptionStream);
                             }
                         }
                         Group localeGroup = book.getGroup();
                         basicLocaleInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(localeGroup, 0x40000000, 0x40000000);
-                        super.stream = new RecordBufferStream(super.stream);
+                        super.input = new InflatingSource(super.input);
                         continue;
                     }
                     case 251: // Packed cell data
@@ -1850,7 +1850,7 @@ public class SheetRecordReader extends BaseWriter {
                                     cellType = (short) readUByte();
                                 }
                                 if ((flag & 2) != 0) {
-                                    d3 = readDoubleValue();
+                                    d3 = readDouble();
                                 }
                                 if ((flag & 4) != 0) {
                                     readRichString(richtextstring, biff8 ? readUShort() : readUByte());
@@ -1868,35 +1868,35 @@ public class SheetRecordReader extends BaseWriter {
                                 if (nextRow != cellRow) {
                                     cellRow = nextRow;
                                     CellRow rowinfo1 = sheet.getOrCreateRow(nextRow);
-                                    rowinfo1.ensureCapacity(cellCol, true);
+                                    rowinfo1.growTo(cellCol);
                                     rowCells = rowinfo1.cells;
                                 }
                                 Cell cell11 = rowCells[cellCol] = colFormula != null ? this.calcEngine.getFormulaCell(sheet, xf3, cellRow, cellCol, colFormula)
                                         : new Cell(sheet, xf3);
-                                if ((((CellInfo) cell11).type = (byte) cellType) == 2) {
+                                if ((((CellValue) cell11).type = (byte) cellType) == 2) {
                                     FontRuns runs = richtextstring.getFontRuns();
                                     if (runs == null) {
-                                        ((CellInfo) cell11).value = new BaseFormat(richtextstring);
+                                        ((CellValue) cell11).text = new BaseFormat(richtextstring);
                                         continue;
                                     }
-                                    ((CellInfo) cell11).value = new RichString(richtextstring, runs);
+                                    ((CellValue) cell11).text = new RichString(richtextstring, runs);
                                     cell11.flags |= 0x800;
                                     continue;
                                 }
                                 if (cellType != 0) {
-                                    ((CellInfo) cell11).number = d3;
+                                    ((CellValue) cell11).number = d3;
                                 }
                             }
                         }
                         continue;
                     case 252: { // SST
-                        readSkip(4);
+                        skip(4);
                         int count = readInt();
                         if (count < 0) {
                             invalidRecord();
                         }
                         // Each string takes at least three bytes, so the array grows as strings are read.
-                        BaseFormat[] strings = new BaseFormat[Math.min(count, (super.length - super.offset) / 3 + 1)];
+                        BaseFormat[] strings = new BaseFormat[Math.min(count, (super.bufferLimit - super.recordPos) / 3 + 1)];
                         for (int n = 0; n < count; n++) {
                             if (n == strings.length) {
                                 BaseFormat[] grown = new BaseFormat[(int) Math.min((long) count, Math.max(16L, n * 2L))];
@@ -1927,7 +1927,7 @@ public class SheetRecordReader extends BaseWriter {
                 }
                 continue;
             }
-            readPageBreaks(sheet.printSettings.horizontalBreaks, this.maxColumn);
+            readPageBreaks(sheet.printSettings.horizontalBreaks, this.maxCol);
         }
     }
 
@@ -1949,7 +1949,7 @@ public class SheetRecordReader extends BaseWriter {
      */
     final int readColumn() throws Exception {
         int i = readUShort();
-        if (i > maxColumn) {
+        if (i > maxCol) {
             invalidRecord();
         }
         return i;
@@ -2066,7 +2066,7 @@ public class SheetRecordReader extends BaseWriter {
                     break;
             }
         }
-        readSkip(super.length - super.offset);
+        skip(super.bufferLimit - super.recordPos);
     }
 
     private void readQueryXmlOptions() throws Exception {
@@ -2084,7 +2084,7 @@ public class SheetRecordReader extends BaseWriter {
                 }
             }
         }
-        readSkip(super.length - super.offset);
+        skip(super.bufferLimit - super.recordPos);
     }
 
     private void readDataRangeDefinition() throws Exception {
@@ -2122,7 +2122,7 @@ public class SheetRecordReader extends BaseWriter {
                 }
             }
         }
-        readSkip(super.length - super.offset);
+        skip(super.bufferLimit - super.recordPos);
 
         // Names on this sheet that refer to the range by index get its name.
         String thisSheetRangesRef = Integer.toString(drs.getNames().length - 1);
@@ -2150,7 +2150,7 @@ public class SheetRecordReader extends BaseWriter {
                 xsltdocument.setDocument(data);
             }
         }
-        readSkip(super.length - super.offset);
+        skip(super.bufferLimit - super.recordPos);
     }
 
     private void readDataSource() throws Exception {
@@ -2190,13 +2190,13 @@ public class SheetRecordReader extends BaseWriter {
                     break;
             }
         }
-        readSkip(super.length - super.offset);
+        skip(super.bufferLimit - super.recordPos);
     }
 
     /**
      * Reads the blip store entries of the drawing group.
      */
-    void readBlipStore(EscherRecordReader rec) throws Exception {
+    void readBlipStore(RecordStream rec) throws Exception {
         fillStyles = new FillStyleList();
         fillStyles.setInstance(rec.instance);
         rec.enter();
@@ -2337,7 +2337,7 @@ public class SheetRecordReader extends BaseWriter {
     void readDrawing() throws Exception {
         boolean inGroup = false;
         boolean inDrawing = false;
-        EscherRecordReader reader = new EscherRecordReader(scratch);
+        RecordStream reader = new RecordStream(scratch);
         while (true) {
             if (!reader.next()) {
                 if (!inGroup && !inDrawing) {
@@ -2381,12 +2381,12 @@ public class SheetRecordReader extends BaseWriter {
     final Formula readFormula(SheetImpl sheetimpl, int row, int col,
             int offset, int contentLen, int remaining, int mode) throws Exception {
         if (remaining > 0) {
-            if (remaining < contentLen || offset + remaining > super.length) {
+            if (remaining < contentLen || offset + remaining > super.bufferLimit) {
                 invalidRecord();
             }
             CellReader cellreader = getReader();
             if (cellreader != null) {
-                return cellreader.parseFormula(super.data, offset, contentLen,
+                return cellreader.parseFormula(super.buffer, offset, contentLen,
                         remaining, sheetimpl, row, col, mode);
             }
         }
@@ -2405,7 +2405,7 @@ public class SheetRecordReader extends BaseWriter {
         if (cellreader == null) {
             return null;
         } else {
-            return cellreader.getSharedFormula(referenceIndex, flags);
+            return cellreader.getFormulaAt(referenceIndex, flags);
         }
     }
 
@@ -2435,7 +2435,7 @@ public class SheetRecordReader extends BaseWriter {
                 }
             }
         }
-        readSkip(super.length - super.offset);
+        skip(super.bufferLimit - super.recordPos);
     }
 
     /**
@@ -2450,7 +2450,7 @@ public class SheetRecordReader extends BaseWriter {
         boolean flag = true;
         try {
             if (!inProgress || !failed) {
-                readSkip(4);
+                skip(4);
                 short type = readShort();
                 if (type == 5) {
                     // Chart
@@ -2499,14 +2499,14 @@ public class SheetRecordReader extends BaseWriter {
      * @param flags
      *   The extent a break must span to be kept.
      */
-    void readPageBreaks(ReadIndexHolder target, int flags) throws Exception {
+    void readPageBreaks(PageBreaks target, int flags) throws Exception {
         int count = target.count = readUShort();
 
         int i = 0;
         int mergedFlags[] = new int[count];
 
         // With 6 bytes per break, each break also stores its extent.
-        boolean match = super.length - super.offset == 6 * count;
+        boolean match = super.bufferLimit - super.recordPos == 6 * count;
         for (int j = 0; j < count; j++) {
             int pos = readUShort();
             if (match) {
@@ -2610,7 +2610,7 @@ public class SheetRecordReader extends BaseWriter {
      * Reads a row or column index and checks it against the maximum row.
      */
     final int readRow() throws Exception {
-        int i = extended ? readInt() : readUShort();
+        int i = unicode ? readInt() : readUShort();
         if (i < 0 || i > maxRow) {
             invalidRecord();
         }
@@ -2621,7 +2621,7 @@ public class SheetRecordReader extends BaseWriter {
      * Reads the data source of a data range and the records that follow it.
      */
     void readDataRangeSource(BookImpl book1, DataRangeCollection rangecoll, DataRangeImpl dr, boolean backgroundRefresh, boolean refreshOnOpen) throws Exception {
-        if (!extended) {
+        if (!unicode) {
             invalidRecord();
         }
         int sourceFlags = readUShort();
@@ -2736,11 +2736,11 @@ public class SheetRecordReader extends BaseWriter {
             readRichString(super.richText, len);
             return super.richText.toString();
         } else {
-            if (super.offset + len > super.length) {
+            if (super.recordPos + len > super.bufferLimit) {
                 invalidRecord();
             }
-            super.offset += len;
-            return new String(super.data, 0, super.offset - len, len);
+            super.recordPos += len;
+            return new String(super.buffer, 0, super.recordPos - len, len);
         }
     }
 
@@ -2761,24 +2761,24 @@ public class SheetRecordReader extends BaseWriter {
             if (baseformat == null) {
                 baseformat = new BaseFormat(lncch);
             }
-            if (tempBytes == null || tempBytes.length < lncch) {
-                tempBytes = new byte[lncch];
+            if (unicodeBuffer == null || unicodeBuffer.length < lncch) {
+                unicodeBuffer = new byte[lncch];
             }
-            readBytes(tempBytes, lncch);
-            converter.toUnicode(baseformat, tempBytes, 0, lncch);
+            readBytes(unicodeBuffer, lncch);
+            textConverter.toUnicode(baseformat, unicodeBuffer, 0, lncch);
             return baseformat;
         } else {
             int flags = readUByte();
 
             // Quick path for a new string of compressed characters.
-            if (flags == 0 && baseformat == null && lncch <= super.length - super.offset) {
+            if (flags == 0 && baseformat == null && lncch <= super.bufferLimit - super.recordPos) {
                 BaseFormat temp = new BaseFormat(lncch);
                 temp.length = lncch;
                 while (lncch > 0) {
                     lncch--;
-                    temp.chars[lncch] = (char) (super.data[super.offset + lncch] & 0xff);
+                    temp.chars[lncch] = (char) (super.buffer[super.recordPos + lncch] & 0xff);
                 }
-                super.offset += temp.length;
+                super.recordPos += temp.length;
                 return temp;
             }
 
@@ -2806,29 +2806,29 @@ public class SheetRecordReader extends BaseWriter {
             while (true) {
                 int j5 = lncch - capacity;
                 if (flag) {
-                    if (j5 > super.length - super.offset) {
-                        j5 = super.length - super.offset;
+                    if (j5 > super.bufferLimit - super.recordPos) {
+                        j5 = super.bufferLimit - super.recordPos;
                     }
                     for (int pos = 0; pos < j5; pos++) {
-                        baseformat.chars[baseformat.length++] = (char) (super.data[super.offset++] & 0xff);
+                        baseformat.chars[baseformat.length++] = (char) (super.buffer[super.recordPos++] & 0xff);
                     }
                 } else {
                     // A character may be split across records.
-                    if (flag2 && super.length > super.offset) {
-                        baseformat.chars[baseformat.length++] = (char) (nextChar & 0xff | super.data[super.offset++] << 8);
+                    if (flag2 && super.bufferLimit > super.recordPos) {
+                        baseformat.chars[baseformat.length++] = (char) (nextChar & 0xff | super.buffer[super.recordPos++] << 8);
                         j5--;
                         capacity++;
                         flag2 = false;
                     }
-                    if (j5 > (super.length - super.offset) / 2) {
-                        j5 = (super.length - super.offset) / 2;
+                    if (j5 > (super.bufferLimit - super.recordPos) / 2) {
+                        j5 = (super.bufferLimit - super.recordPos) / 2;
                     }
                     for (int pos = 0; pos < j5; pos++) {
-                        baseformat.chars[baseformat.length++] = (char) (super.data[super.offset] & 0xff | super.data[super.offset + 1] << 8);
-                        super.offset += 2;
+                        baseformat.chars[baseformat.length++] = (char) (super.buffer[super.recordPos] & 0xff | super.buffer[super.recordPos + 1] << 8);
+                        super.recordPos += 2;
                     }
-                    if (capacity + j5 < lncch && super.offset < super.length) {
-                        nextChar = super.data[super.offset++];
+                    if (capacity + j5 < lncch && super.recordPos < super.bufferLimit) {
+                        nextChar = super.buffer[super.recordPos++];
                         flag2 = true;
                     }
                 }
@@ -2871,7 +2871,7 @@ public class SheetRecordReader extends BaseWriter {
             }
 
             if (cbExtRst > 0) {
-                readSkip(cbExtRst);
+                skip(cbExtRst);
             }
 
             return baseformat;
@@ -2884,7 +2884,7 @@ public class SheetRecordReader extends BaseWriter {
     }
 
     DataRangeImpl readDataRangeOptions(BookImpl book1, DataRangeImpl dr) throws Exception {
-        if (!extended) {
+        if (!unicode) {
             invalidRecord();
         }
         if (dr == null) {
@@ -2942,7 +2942,7 @@ public class SheetRecordReader extends BaseWriter {
         sheetimpl.viewSettings.rightToLeft = (flags & 0x0040) != 0;
         sheetimpl.viewSettings.showOutlineSymbols = (flags & 0x0080) != 0;
 
-        book1.viewInfo.setSelected(sheetimpl.index, (flags & 0x0200) != 0);
+        book1.bookViewInfo.setSelected(sheetimpl.index, (flags & 0x0200) != 0);
 
         if ((flags & 0x0008) == 0) {
             return false;

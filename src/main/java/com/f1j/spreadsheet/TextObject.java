@@ -15,7 +15,7 @@ import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TextConverter;
-import com.f1j.spreadsheet.CellAttributes;
+import com.f1j.spreadsheet.ObjectWriter;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.BaseFormat;
 
@@ -45,7 +45,7 @@ public class TextObject extends GRObjectBase {
     richText.setFont(font);
   }
 
-  void notifyClicked(ClickContext clickContext) {
+  void notifyClicked(ObjectHandle clickContext) {
     Controller controller = (Controller) clickContext.frame.view.getController();
     controller.notifyObjectClicked(this);
   }
@@ -64,7 +64,7 @@ public class TextObject extends GRObjectBase {
     richText.copy(textobject.richText, copyinfo);
   }
 
-  TextAreaView beginEdit(ClickContext clickContext) {
+  TextAreaView beginEdit(ObjectHandle clickContext) {
     // Editing starts only once; while a text area is open, the existing one is returned. It also
     // stays null when the click has no text bounds.
     if (textArea == null) {
@@ -116,7 +116,7 @@ public class TextObject extends GRObjectBase {
     return textareaview;
   }
 
-  void paintText(Painter painter, ClickContext clickContext, int width, int height, Insets2 insets2) {
+  void paintText(Painter painter, ObjectHandle clickContext, int width, int height, Insets2 insets2) {
     super.paintText(painter, clickContext, width, height, insets2);
     CellTextLayout layout;
     if (clickContext != null && clickContext.component != null) {
@@ -205,7 +205,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.isBold() ? 1 : 0;
       }
-      CellAttributes attributes = newCellAttributes();
+      ObjectWriter attributes = newCellAttributes();
       // When the fonts are mixed and the attribute differs between runs, it is left undefined and
       // the result stays -1.
       if (attributes.isDefined((short) 2)) {
@@ -238,7 +238,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.isBold() ? 1 : 0;
       }
-      CellAttributes attributes = newRangeAttributes(cellCol, cellRow);
+      ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 2)) {
         result = attributes.isFontBold() ? 1 : 0;
       }
@@ -257,7 +257,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return fontColorIndexOf(font.getColor());
       }
-      CellAttributes attributes = newCellAttributes();
+      ObjectWriter attributes = newCellAttributes();
       if (attributes.isDefined((short) 6)) {
         result = attributes.getFontColor();
       }
@@ -285,7 +285,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return fontColorIndexOf(font.getColor());
       }
-      CellAttributes attributes = newRangeAttributes(cellCol, cellRow);
+      ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 6)) {
         result = attributes.getFontColor();
       }
@@ -304,7 +304,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.isItalic() ? 1 : 0;
       }
-      CellAttributes attributes = newCellAttributes();
+      ObjectWriter attributes = newCellAttributes();
       if (attributes.isDefined((short) 3)) {
         result = attributes.isFontItalic() ? 1 : 0;
       }
@@ -332,7 +332,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.isItalic() ? 1 : 0;
       }
-      CellAttributes attributes = newRangeAttributes(cellCol, cellRow);
+      ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 3)) {
         result = attributes.isFontItalic() ? 1 : 0;
       }
@@ -351,7 +351,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.getName();
       }
-      CellAttributes attributes = newCellAttributes();
+      ObjectWriter attributes = newCellAttributes();
       if (attributes.isDefined((short) 0)) {
         s = attributes.getFontName();
       }
@@ -379,7 +379,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.getName();
       }
-      CellAttributes attributes = newRangeAttributes(cellCol, cellRow);
+      ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 0)) {
         s = attributes.getFontName();
       }
@@ -398,7 +398,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.getSize();
       }
-      CellAttributes attributes = newCellAttributes();
+      ObjectWriter attributes = newCellAttributes();
       if (attributes.isDefined((short) 1)) {
         result = attributes.getFontSize();
       }
@@ -426,7 +426,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.getSize();
       }
-      CellAttributes attributes = newRangeAttributes(cellCol, cellRow);
+      ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 1)) {
         result = attributes.getFontSize();
       }
@@ -445,7 +445,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.isUnderline() ? 1 : 0;
       }
-      CellAttributes attributes = newCellAttributes();
+      ObjectWriter attributes = newCellAttributes();
       if (attributes.isDefined((short) 4)) {
         result = attributes.isFontUnderline() ? 1 : 0;
       }
@@ -473,7 +473,7 @@ public class TextObject extends GRObjectBase {
       if (font != null) {
         return font.isUnderline() ? 1 : 0;
       }
-      CellAttributes attributes = newRangeAttributes(cellCol, cellRow);
+      ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 4)) {
         result = attributes.isFontUnderline() ? 1 : 0;
       }
@@ -637,8 +637,8 @@ public class TextObject extends GRObjectBase {
       // Skips bytes until the next byte is no longer 236. At least one byte is always consumed,
       // because do/while runs its body before the test.
       do
-        sheetRecordReader.skipByte();
-      while ((sheetRecordReader.peekByte & 255) == 236);
+        sheetRecordReader.skip(1);
+      while ((sheetRecordReader.buffer[sheetRecordReader.recordPos] & 255) == 236);
       int alignFlags = sheetRecordReader.readShort();
       richText.setHorizontalAlign(AlignUtil.fromHorizontalAlignment(alignFlags >> 1 & 7));
       richText.setVerticalAlign(AlignUtil.fromVerticalAlignment(alignFlags >> 4 & 7));
@@ -653,9 +653,9 @@ public class TextObject extends GRObjectBase {
         if (runsSize > 0)
           runCount = runsSize / 8 - 1;
         sheetRecordReader.skip(4);
-        sheetRecordReader.skipByte();
+        sheetRecordReader.skip(1);
         s = sheetRecordReader.readString(textLength);
-        sheetRecordReader.skipByte();
+        sheetRecordReader.skip(1);
         if (runCount > 0)
           readRichText(sheetRecordReader, s, runCount);
       }
@@ -678,13 +678,13 @@ public class TextObject extends GRObjectBase {
     // Only the bytes that fit before the run table and trailer are read here; the rest comes after
     // the run table. Clamped to the range 0..textLen, so a short record reads nothing and a long
     // one never reads past the text.
-    int firstPart = Math.max(0, Math.min(sheetRecordReader.endPos - sheetRecordReader.pos - runTableSize - trailerSize, textLen));
+    int firstPart = Math.max(0, Math.min(sheetRecordReader.bufferLimit - sheetRecordReader.recordPos - runTableSize - trailerSize, textLen));
     sheetRecordReader.readBytes(textBytes, firstPart);
     int remaining = textLen - firstPart;
     // Text that fits in full is padded to an even position before the trailer. When text is split,
     // the same padding and trailer skip happen after the remaining bytes instead.
     if (remaining <= 0) {
-      if (sheetRecordReader.pos % 2 != 0)
+      if (sheetRecordReader.recordPos % 2 != 0)
         sheetRecordReader.skip(1);
       sheetRecordReader.skip(trailerSize);
     }
@@ -707,7 +707,7 @@ public class TextObject extends GRObjectBase {
     // textBytes. The pieces are joined before any code-page conversion runs.
     if (remaining > 0) {
       readBytes(sheetRecordReader, textBytes, firstPart, remaining);
-      if (sheetRecordReader.pos % 2 != 0)
+      if (sheetRecordReader.recordPos % 2 != 0)
         sheetRecordReader.skip(1);
       sheetRecordReader.skip(trailerSize);
     }
@@ -728,7 +728,7 @@ public class TextObject extends GRObjectBase {
   private void readPlainText(SheetRecordReader sheetRecordReader, int textLen, int runTableSize, int fontIndex, int trailerSize)
           throws Exception {
     String s = sheetRecordReader.readString(textLen);
-    if (sheetRecordReader.pos % 2 != 0)
+    if (sheetRecordReader.recordPos % 2 != 0)
       sheetRecordReader.skip(1);
     sheetRecordReader.skip(trailerSize);
     if (runTableSize == 0) {
@@ -1265,10 +1265,10 @@ public class TextObject extends GRObjectBase {
     if (!super.writeRecord(writer)) {
       return false;
     }
-    int oldLimit = writer.recordLimit;
+    int oldLimit = writer.defaultLimit;
     // The record limit is raised for the whole record and always restored in finally, even if
     // writing throws.
-    writer.recordLimit = 32767;
+    writer.defaultLimit = 32767;
     try {
       String s = richText.getText().toString();
       int nTextBytes = measureText(writer, s);
@@ -1297,7 +1297,7 @@ public class TextObject extends GRObjectBase {
       }
       writeObjectEnd(writer, true);
     } finally {
-      writer.recordLimit = oldLimit;
+      writer.defaultLimit = oldLimit;
     }
     return true;
   }
@@ -1305,16 +1305,16 @@ public class TextObject extends GRObjectBase {
   private void writeText(BiffWriter biffWriter, int nTextBytes, int runsSize)
           throws Exception {
     int totalBytes = nTextBytes;
-    int space = biffWriter.recordEnd - biffWriter.pos;
+    int space = biffWriter.bufferLimit - biffWriter.recordPos;
     // The first chunk leaves room for the run table in the current record. The run table goes
     // between the first chunk and any following text, which is the order readTextBlock expects.
     int chunk = Math.min(space - runsSize, nTextBytes);
-    biffWriter.writeBytes(biffWriter.textBytes, 0, chunk);
+    biffWriter.writeBytes(biffWriter.unicodeBuffer, 0, chunk);
     nTextBytes -= chunk;
     // Padding to an even position happens only when all the text fit in this record. Otherwise
     // padding follows the last continuation chunk.
     if (nTextBytes <= 0) {
-      if (biffWriter.pos % 2 != 0)
+      if (biffWriter.recordPos % 2 != 0)
         biffWriter.writeByte((byte) 0);
     }
     writeRunTable(biffWriter, totalBytes);
@@ -1322,17 +1322,17 @@ public class TextObject extends GRObjectBase {
       int offset = chunk;
       // text that does not fit goes into following CONTINUE (60) records
       for (; nTextBytes > 0; offset += chunk) {
-        biffWriter.endRecord();
-        biffWriter.beginRecord((short) 60);
-        space = biffWriter.recordEnd - biffWriter.pos;
+        biffWriter.flushRecord();
+        biffWriter.startRecord((short) 60);
+        space = biffWriter.bufferLimit - biffWriter.recordPos;
         // Each continuation record takes as much of the remaining text as it has room for. offset
         // moves forward by the chunk just written.
         chunk = Math.min(space, nTextBytes);
-        biffWriter.writeBytes(biffWriter.textBytes, offset, chunk);
+        biffWriter.writeBytes(biffWriter.unicodeBuffer, offset, chunk);
         nTextBytes -= chunk;
       }
 
-      if (biffWriter.pos % 2 != 0)
+      if (biffWriter.recordPos % 2 != 0)
         biffWriter.writeByte((byte) 0);
     }
     biffWriter.pendingText = null;
@@ -1361,7 +1361,7 @@ public class TextObject extends GRObjectBase {
     // the run table. The other path may split the text across continuation records.
     if (isFormulaContext(biffWriter)) {
       biffWriter.writeEncodedText();
-      if (biffWriter.pos % 2 != 0)
+      if (biffWriter.recordPos % 2 != 0)
         biffWriter.writeByte((byte) 0);
       writeRunTable(biffWriter, nTextBytes);
     } else {

@@ -110,8 +110,8 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             view.saveGRSelections();
         }
         if (addbounds != null) {
-            addRange(addbounds.col1, addbounds.row1,
-                    addbounds.col2, addbounds.row2);
+            addRange(addbounds.firstCol, addbounds.firstRow,
+                    addbounds.lastCol, addbounds.lastRow);
         }
         initialize();
     }
@@ -131,8 +131,8 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             for (int i = 0; i < selection.getRangeCount(); i++) {
                 Bounds tempbounds = selection.getRange(i);
 
-                addRange(tempbounds.col1, tempbounds.row1,
-                        tempbounds.col2, tempbounds.row2);
+                addRange(tempbounds.firstCol, tempbounds.firstRow,
+                        tempbounds.lastCol, tempbounds.lastRow);
             }
         }
         if ((flags & 0x8000000) != 0) {
@@ -147,9 +147,9 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
      * With bit 0x400000 set, changes to a sheet already copied whole are skipped, because the swap
      * restores them. Other changes are pushed onto the front of the list.
      */
-    public void recordAction(Change change, ChangeContext context) {
+    public void recordAction(Change change, Formula context) {
         if ((flags & 0x400000) != 0 && sheets != null) {
-            SheetImpl sheetimpl = change.getOwnerSheet();
+            SheetImpl sheetimpl = change.getSheet();
 
             if (sheetimpl != null && sheetimpl.getBook()
                     == bookViewInfo.book) {
@@ -167,7 +167,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
         LinkNode node = new LinkNode();
 
         node.key = change;
-        node.value = change.getState();
+        node.value = change.getFormula();
         node.next = actionList;
         actionList = node;
     }
@@ -191,12 +191,12 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                 for (int i = 0; i < selectedRanges.getCount(); i++) {
                     Bounds tempbounds = selectedRanges.get(i);
 
-                    sheetimpl.copyRange(tempbounds.col1,
-                            tempbounds.row1, tempbounds.col2,
-                            tempbounds.row2,
-                            sheetimpl1, tempbounds.col1,
-                            tempbounds.row1, tempbounds.col2,
-                            tempbounds.row2,
+                    sheetimpl.copyRange(tempbounds.firstCol,
+                            tempbounds.firstRow, tempbounds.lastCol,
+                            tempbounds.lastRow,
+                            sheetimpl1, tempbounds.firstCol,
+                            tempbounds.firstRow, tempbounds.lastCol,
+                            tempbounds.lastRow,
                             (short) 7);
                 }
             }
@@ -571,7 +571,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                                             cell.getRowIndex());
                         }
                         linknode.value =
-                                change.swapState(
+                                change.swapFormula(
                                         linknode.value);
                     } while ((linknode =
                             linknode.next) != null);

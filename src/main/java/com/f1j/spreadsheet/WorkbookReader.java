@@ -2,7 +2,7 @@ package com.f1j.spreadsheet;
 
 import com.f1j.io.FileStore;
 import com.f1j.io.OleStorage;
-import com.f1j.io.PrefixedSource;
+import com.f1j.io.MemoryBuffer;
 import com.f1j.io.RandomAccessSource;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
@@ -82,7 +82,7 @@ public class WorkbookReader extends Obj
                 // A non-seekable stream is wrapped so the header bytes already consumed are
                 // replayed, which lets seek(0) restart at the beginning.
                 if (!stream.isSeekable())
-                  stream = new PrefixedSource(header, offset, stream);
+                  stream = new MemoryBuffer(header, offset, stream);
                 stream.seek(0L);
                 SheetRecordReader sheetrecordreader = new SheetRecordReader(book, stream, false, biff8, false, params);
                 short result = sheetrecordreader.readRecords();

@@ -570,9 +570,9 @@ public class XMLWriter extends Obj
 
             for (int offset = 0; offset < sourceBounds.getRowCount(); offset++)
             {
-              ColumnBlock sourceRow = sourceSheet.getRowInfo(sourceBounds.row1 + offset);
+              ColumnBlock sourceRow = sourceSheet.getRowInfo(sourceBounds.firstRow + offset);
 
-              int row = targetBounds.row1 + offset;
+              int row = targetBounds.firstRow + offset;
 
               ColumnBlock targetRow = mergedSheet.getRowInfo(row);
 
@@ -582,15 +582,15 @@ public class XMLWriter extends Obj
 
             for (int offset = 0; offset < sourceBounds.getColCount(); offset++)
             {
-              ColumnBlock sourceCol = sourceSheet.getColInfo(sourceBounds.col1 + offset);
+              ColumnBlock sourceCol = sourceSheet.getColInfo(sourceBounds.firstCol + offset);
 
-              int col = targetBounds.col1 + offset;
+              int col = targetBounds.firstCol + offset;
 
               mergedSheet.setColWidths(col, col, sourceCol.size, false);
             }
 
             // totalBounds grows to cover everything pasted so far, always anchored at 0,0.
-            totalBounds.set(0, 0, Math.max(totalBounds.row2, targetBounds.row2), Math.max(totalBounds.col2, targetBounds.col2));
+            totalBounds.set(0, 0, Math.max(totalBounds.lastRow, targetBounds.lastRow), Math.max(totalBounds.lastCol, targetBounds.lastCol));
 
             nextCol = lastCol + 1;
           }
@@ -680,7 +680,7 @@ public class XMLWriter extends Obj
 
     CellRow cellRow = null;
 
-    for (int row = bounds.row1; row <= bounds.row2; row++)
+    for (int row = bounds.firstRow; row <= bounds.lastRow; row++)
     {
       // Rows beyond the sheet's row array are treated as empty.
       cellRow = row < ((ObjArray)sheet).count ? sheet.rows[row] : null;
@@ -697,9 +697,9 @@ public class XMLWriter extends Obj
 
         int skippedCells = 0;
 
-        for (int col = bounds.col1; col <= bounds.col2; col++)
+        for (int col = bounds.firstCol; col <= bounds.lastCol; col++)
         {
-          Cell cell = cellRow == null ? null : col < cellRow.cellCount ? cellRow.cells[col] : null;
+          Cell cell = cellRow == null ? null : col < cellRow.count ? cellRow.cells[col] : null;
 
           CellStyle style = null;
           Object mergedRange = null;
@@ -712,9 +712,9 @@ public class XMLWriter extends Obj
             {
               mergedRange = sheet.findRangeContaining(row, col);
 
-              int firstRow = ((Bounds)mergedRange).row1 == row ? 1 : 0;
+              int firstRow = ((Bounds)mergedRange).firstRow == row ? 1 : 0;
 
-              int firstCol = ((Bounds)mergedRange).col1 == col ? 1 : 0;
+              int firstCol = ((Bounds)mergedRange).firstCol == col ? 1 : 0;
 
               // only the top-left cell of a merged range is written
               if ((firstRow == 0) || (firstCol == 0))

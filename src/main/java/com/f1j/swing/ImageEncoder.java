@@ -1,6 +1,6 @@
 package com.f1j.swing;
 
-import com.f1j.awt.ImageUtil;
+import com.f1j.awt.GuiPlatform;
 import com.f1j.awt.ImageProducerAdapter;
 import com.braberen.image.DecodedImage;
 import com.braberen.image.GifImageCompressor;
@@ -12,9 +12,9 @@ import com.f1j.paint.ImageMapArea;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
-import com.f1j.xml.dom.DomNode;
+import com.f1j.xml.dom.XmlNode;
 import com.f1j.xml.dom.DomSourceHandle;
-import com.f1j.xml.dom.DomElement;
+import com.f1j.xml.dom.XmlElement;
 import com.f1j.xml.XmlFactory;
 import com.f1j.xml.xslt.XmlTransformer;
 
@@ -139,7 +139,7 @@ public class ImageEncoder extends Obj{
 	}
 	
 	private void createImage2(int w, int h){
-		image = ImageUtil.getInstance().createImage(wcolor, w, h);
+		image = GuiPlatform.getInstance().createImage(wcolor, w, h);
 		width = w;
 		height = h;
 	}
@@ -447,7 +447,7 @@ public class ImageEncoder extends Obj{
 			throw new F1Exception((short) 1);
 		} else {
 			Region region = this.imageMap.findRegion(id, name);
-			return new Polygon(region.xPoints, region.yPoints, region.pointCount);
+			return new Polygon(region.xs, region.ys, region.count);
 		}
 	}
 
@@ -458,7 +458,7 @@ public class ImageEncoder extends Obj{
 		} else {
 			ImageMapArea area = this.imageMap.findArea(id, name);
 			Region region = area.findRegion(childId, childName);
-			return new Polygon(region.xPoints, region.yPoints, region.pointCount);
+			return new Polygon(region.xs, region.ys, region.count);
 		}
 	}
 
@@ -593,12 +593,12 @@ public class ImageEncoder extends Obj{
 	}
 
 	private byte[] getEncodedImageBytes(){
-		return ImageUtil.getInstance().getImageBytes(image);
+		return GuiPlatform.getInstance().imageToBytes(image);
 	}
 
 	// returns the pixels of the current image
 	private int[] getImagePixels(){
-		return ImageUtil.getInstance().getPixels(image);
+		return GuiPlatform.getInstance().imageToPixels(image);
 	}
 
 	// keeps the pixels as full-color ints without a palette
@@ -1066,8 +1066,8 @@ public class ImageEncoder extends Obj{
 	 * Writes the area as an element and then its children recursively. Keys and elements of the
 	 * same Hashtable are enumerated in matching order, so each key is paired with its own value.
 	 */
-	private void writeMapNode(DomSourceHandle document, DomNode parent, ImageMapArea area) {
-		DomElement element = document.createElement(area.getTagName());
+	private void writeMapNode(DomSourceHandle document, XmlNode parent, ImageMapArea area) {
+		XmlElement element = document.createElement(area.getTagName());
 		parent.appendChild(element);
 		area.prepare();
 		if (area.hasAttributes()) {
@@ -1080,7 +1080,7 @@ public class ImageEncoder extends Obj{
 			}
 		}
 		if (area.hasChildren()) {
-			int childCount = ((ObjArray)area).size;
+			int childCount = ((ObjArray)area).count;
 
 			for(int i = 0; i < childCount; ++i) {
 				this.writeMapNode(document, element, area.childAt(i));
@@ -1333,8 +1333,8 @@ public class ImageEncoder extends Obj{
 		if(!isCreateImageMap())
 			throw new F1Exception((short) 1);
 		XmlFactory dml = new XmlFactory();
-		XmlTransformer xform = dml.getTransformer();
-		DomSourceHandle sourceHandle = dml.getDomBuilder().createDocument();
+		XmlTransformer xform = dml.createTransformer();
+		DomSourceHandle sourceHandle = dml.createDocumentFactory().createDocument();
 		this.writeMapNode(sourceHandle, sourceHandle, this.imageMap);
 		xform.transform(sourceHandle, in, out);
 	}

@@ -59,7 +59,7 @@ public class JBookBeanInfo extends SimpleBeanInfo
 
 		RscBase localeString = Resources.getResources(null,
 			Locale.s_localeInfoFactory.getDefault());
-		RscBase rsc = com.f1j.util.Resources.getResources(null,
+		RscBase rsc = com.zenvarix.util.Resources.getResources(null,
 			Locale.s_localeInfoFactory.getDefault());
 
 		bDesc.setName(rsc.getStringResource(166));

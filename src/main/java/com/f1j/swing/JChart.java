@@ -3,7 +3,8 @@ package com.f1j.swing;
 import com.grid.chart.ChartModel;
 import com.grid.chart.ChartEngine;
 import com.grid.chart.ChartModelImpl;
-import com.grid.chart.ChartViewObserver;
+import com.grid.chart.ChartViewListener;
+import com.grid.chart.ChartViewEvent;
 import com.grid.chart.SelectionState;
 import com.grid.chart.ChartInputHandler;
 import com.grid.chart.ChartEvent;
@@ -36,7 +37,7 @@ import javax.swing.SwingUtilities;
  */
 public class JChart extends Panel
         implements Runnable, SuperPaintable, WizardHost, KeyListener,
-                   ChartViewObserver, ImageDrawIF {
+                   ChartViewListener, ImageDrawIF {
     public static final long serialVersionUID = 1L;
 
     private transient CtrlBase		m_CtrlBase;

@@ -70,7 +70,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 		{
 			borderMargin = new Insets2();
 			Insets ins = b.getBorderInsets(this);
-			borderMargin.setInsets(ins.left, ins.top, ins.right, ins.bottom);
+			borderMargin.setBounds(ins.left, ins.top, ins.right, ins.bottom);
 		}
 		baseFont = new FontSpec(Locale.s_localeInfoFactory.getDocFontSansSerif(adapt.getUILocale()),200,false,false);
 		baseFont.weight = 0;

@@ -149,22 +149,22 @@ public class MultiFontTextArea extends Obj
         abstractcellformat.setFontFrom(this.control.getInputFont());
       else {
         FontRuns fontruns = this.control.getRuns();
-        if (fontruns.getRunCount() != 1) {
+        if (fontruns.getCount() != 1) {
           // A selection covering the whole text merges every run once instead of looking up each
           // character.
           if (i <= 0 && i_1_ >= i_2_) {
-            abstractcellformat.setFontFrom(fontruns.getRunFont(0));
-            for (int i_3_ = 1; i_3_ < fontruns.getRunCount(); i_3_++)
-              abstractcellformat.applyFont(fontruns.getRunFont(i_3_));
+            abstractcellformat.setFontFrom(fontruns.getFont(0));
+            for (int i_3_ = 1; i_3_ < fontruns.getCount(); i_3_++)
+              abstractcellformat.applyFont(fontruns.getFont(i_3_));
           } else {
-            abstractcellformat.setFontFrom(fontruns.getRunFont(fontruns.getRunIndex(i)));
+            abstractcellformat.setFontFrom(fontruns.getRunFont(fontruns.runAt(i)));
             // Looks up the run of each selected character. For selection 2..5 the fonts at 3 and 4
             // are merged into the font at 2.
             for (int i_4_ = i + 1; i_4_ < i_1_; i_4_++)
-              abstractcellformat.applyFont(fontruns.getRunFont(fontruns.getRunIndex(i_4_)));
+              abstractcellformat.applyFont(fontruns.getRunFont(fontruns.runAt(i_4_)));
           }
         } else
-          abstractcellformat.setFontFrom(fontruns.getRunFont(0));
+          abstractcellformat.setFontFrom(fontruns.getFont(0));
       }
     }
     // Converts to values before returning; applyFormat turns them back with values2Indexes.
@@ -312,7 +312,7 @@ public class MultiFontTextArea extends Obj
       Canvas canvas = this.control.getDC();
       // Measures the wrapped text within the maximum size; a missing or zero maximum dimension is
       // treated as unbounded.
-      this.clipRect.set(0, 0,
+      this.clipRect.setBounds(0, 0,
           this.maxBounds == null || this.maxBounds.width == 0
               ? 1073741823 : this.maxBounds.width,
           this.maxBounds == null || this.maxBounds.height == 0
@@ -377,7 +377,7 @@ public class MultiFontTextArea extends Obj
         boolean bool_13_ = false;
         boolean bool_14_ = false;
         // clipRect now holds the current bounds as left, top, right and bottom edges.
-        this.clipRect.set(this.currentBounds.left, this.currentBounds.top,
+        this.clipRect.setBounds(this.currentBounds.left, this.currentBounds.top,
             this.currentBounds.left + this.currentBounds.width,
             this.currentBounds.top + this.currentBounds.height);
         // The width is also recomputed when it shrank below the last measured width. Horizontal
@@ -451,7 +451,7 @@ public class MultiFontTextArea extends Obj
           }
           if (bool) {
             // Measures at the clamped inner width so the text wraps to fit.
-            this.clipRect.set(0, 0, this.clipRect.getWidth() - i,
+            this.clipRect.setBounds(0, 0, this.clipRect.getWidth() - i,
                 (this.maxBounds == null || this.maxBounds.height == 0
                     ? 1073741823 : this.maxBounds.height));
             Canvas canvas_17_ = this.control.getDC();
@@ -486,7 +486,7 @@ public class MultiFontTextArea extends Obj
           }
           // Measures again only if the horizontal pass has not already done so.
           if (bool_9_ && !bool) {
-            this.clipRect.set(0, 0,
+            this.clipRect.setBounds(0, 0,
                 (this.maxBounds == null || this.maxBounds.width == 0
                     ? 1073741823 : this.maxBounds.width),
                 this.clipRect.getHeight() - i_6_);
@@ -602,7 +602,7 @@ public class MultiFontTextArea extends Obj
 
   private void markRunsChanged(int i, int i_29_) {
     // The range arguments are ignored; the flag is set only when the text has more than one run.
-    if (!this.dirty && this.control.getRuns().getRunCount() > 1)
+    if (!this.dirty && this.control.getRuns().getCount() > 1)
       this.dirty = true;
   }
 
@@ -731,7 +731,7 @@ public class MultiFontTextArea extends Obj
       this.sizeBuffer.setBounds(insets2.left, insets2.top,
           insets2.getWidth(), insets2.getHeight());
       if (this.sizer.sizeTextArea(this.sizeBuffer)) {
-        insets2.set(this.sizeBuffer.left, this.sizeBuffer.top,
+        insets2.setBounds(this.sizeBuffer.left, this.sizeBuffer.top,
             this.sizeBuffer.left + this.sizeBuffer.width,
             (this.sizeBuffer.top + this.sizeBuffer.height));
         return true;

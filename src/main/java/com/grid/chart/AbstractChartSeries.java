@@ -32,7 +32,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
     {
         // An index at or past size yields null instead of reading items. Negative indexes are not
         // guarded, so callers must pass i >= 0.
-        CellValue cellVal = i >= size ? null : (CellValue)items[i];
+        CellValue cellVal = i >= count ? null : (CellValue)items[i];
         DefaultChartEngine chartEngine = getContext();
         return chartEngine.formatValue(cellVal, null, fmtBuffer);
     }
@@ -128,7 +128,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
 
     FormatOptions getFormatAt(int i)
     {
-        CellValue cellVal = i >= size ? null : (CellValue)items[i];
+        CellValue cellVal = i >= count ? null : (CellValue)items[i];
         if(cellVal != null)
             return cellVal.getFormat();
         else
@@ -208,7 +208,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
      */
     CellValue getLastPoint()
     {
-        return getPoint(size - 1);
+        return getPoint(count - 1);
     }
 
     public int getStep()
@@ -227,14 +227,14 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
 
     public CellValue getPoint(int i)
     {
-        return i >= size ? null : (CellValue)items[i];
+        return i >= count ? null : (CellValue)items[i];
     }
 
     public abstract boolean isTextual();
 
     public int getRowCount()
     {
-        return size;
+        return count;
     }
 
     /**
@@ -496,7 +496,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         {
             DataLabels dataLabels = ((ChartPlot)owner).areaFormat;
             if(dataLabels.valueFormatLinked)
-                formatOptions = getFormatOf(size);
+                formatOptions = getFormatOf(count);
             else
                 formatOptions = dataLabels.numberFormat;
         }

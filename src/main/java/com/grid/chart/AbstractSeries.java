@@ -33,8 +33,8 @@ abstract class AbstractSeries extends SeriesBase {
 		}
 	}
 
-	ChartModel getChartModel() {
-		return (ChartModel) getOwner();
+	ChartTypeGroup getChartModel() {
+		return (ChartTypeGroup) getOwner();
 	}
 
 	PointInfo findPointById(int pointId) {
@@ -56,11 +56,11 @@ abstract class AbstractSeries extends SeriesBase {
 		return markers != null ? markers.count : 0;
 	}
 
-	ValueAxis getXAxis() {
+	AxisBase getXAxis() {
 		return getChartModel().getXAxis(series);
 	}
 
-	ValueAxis getYAxis() {
+	AxisBase getYAxis() {
 		return getChartModel().getYAxis(series);
 	}
 
@@ -79,7 +79,7 @@ abstract class AbstractSeries extends SeriesBase {
 			if (oldCount != count) {
 				// Markers already present are kept; only the new slots beyond the old count get
 				// fresh markers.
-				markers.resize(count, true);
+				markers.setSize(count, true);
 				for (int i = oldCount; i < count; i++) {
 					markers.items[i] = new Marker(area);
 				}
@@ -98,9 +98,9 @@ abstract class AbstractSeries extends SeriesBase {
 			int count = getMarkerCount();
 			if (count > 0) {
 
-				ChartModel model = getChartModel();
-				ValueAxis xAxis = model.getXAxis(series);
-				ValueAxis yAxis = model.getYAxis(series);
+				ChartTypeGroup model = getChartModel();
+				AxisBase xAxis = model.getXAxis(series);
+				AxisBase yAxis = model.getYAxis(series);
 				boolean active = ((ChartGroup) model).active;
 
 				int tickCount = xAxis.getTickCount();
@@ -118,7 +118,7 @@ abstract class AbstractSeries extends SeriesBase {
 					TimeAxisOptions options = marker.options;
 
 					int level = options.isDirty() ? tickCount : 1;
-					CategorySet points = options.getLabel(level);
+					PointDataList points = options.getLabel(level);
 
 					if (points != null) {
 						int labelCount = points.count;
@@ -126,7 +126,7 @@ abstract class AbstractSeries extends SeriesBase {
 						marker.reset(labelCount - 1, level);
 						int x1 = 0, y1 = 0;
 						for (int j = 0; j < labelCount; j++) {
-							CategoryPoint cp = points.getPoint(j);
+							PointData cp = points.getPoint(j);
 							int x2 = xAxis.toPosition(cp.getX(), false);
 							int y2 = yAxis.toPosition(cp.getY(), false);
 							// When the group is not active the axes are swapped, so x and y

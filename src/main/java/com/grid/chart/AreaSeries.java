@@ -1,7 +1,6 @@
 package com.grid.chart;
 
 import com.f1j.paint.Canvas;
-import com.f1j.paint.PaintTarget;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
 
@@ -52,11 +51,11 @@ class AreaSeries extends AbstractSeries {
 		return result.toRegion();
 	}
 
-	public void paintAll(PaintTarget g) {
+	public void paintAll(Canvas g) {
 		SelectionItem.drawRegion(g, polygon);
 	}
 
-	public void paintItem(PaintTarget g, int i) {}
+	public void paintItem(Canvas g, int i) {}
 
 	short getPointsPerItem() {
 		return 2;
@@ -83,12 +82,12 @@ class AreaSeries extends AbstractSeries {
 
 	public void layout(Canvas g) {
 
-		ValueAxis xAxis = getXAxis();
-		ValueAxis yAxis = getYAxis();
-		CategorySet points = getCategories();
+		AxisBase xAxis = getXAxis();
+		AxisBase yAxis = getYAxis();
+		PointDataList points = getCategories();
 
 		for (int j = count * 2 - 1, i = 0; i < count; i++, j--) {
-			CategoryPoint point = points.getPoint(i);
+			PointData point = points.getPoint(i);
 
 			int tx = xAxis.toPosition(point.getX(), false);
 			int ty = yAxis.toPosition(point.getY(), false);

@@ -1,6 +1,6 @@
 package com.grid.chart;
 
-import com.f1j.paint.Bounds;
+import com.f1j.paint.Insets2;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
@@ -14,8 +14,8 @@ abstract class AxisBase extends SeriesBase {
 
                 abstract boolean acceptsAxisType(short type);
 
-                public Bounds createBounds() {
-                                return new Bounds();
+                public Insets2 createBounds() {
+                                return new Insets2();
                 }
 
                 public AxisTitle createItemRenderer() {
@@ -52,7 +52,7 @@ abstract class AxisBase extends SeriesBase {
                 public void positionItem(Point2 start, Point2 end, int offset, boolean clip, boolean fx) {
                                 // a line at the offset's pixel spanning the whole crossing axis
                                 int pos = this.indexToPixel(offset, fx);
-                                Bounds axisBounds = this.owner.otherSeries(this).bounds;
+                                Insets2 axisBounds = this.owner.otherSeries(this).bounds;
                                 if(this.vertical) {
                                                 start.x = axisBounds.left;
                                                 end.x = axisBounds.right;

@@ -1,6 +1,6 @@
 package com.grid.chart;
 
-import com.f1j.paint.Bounds;
+import com.f1j.paint.Insets2;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
@@ -70,7 +70,7 @@ public abstract class AxisElement extends Obj {
                 }
 
                 int toPixel(double value) {
-                                Bounds bounds = this.getBounds();
+                                Insets2 bounds = this.getBounds();
                                 int resolution = this.getScaleMetric().getLastIndex();
                                 int currentSize = this.getLength();
                                 // rounds value * length / resolution to the nearest pixel: value
@@ -99,7 +99,7 @@ public abstract class AxisElement extends Obj {
                                 return this.series.categories;
                 }
 
-                Bounds getBounds() {
+                Insets2 getBounds() {
                                 return this.series.bounds;
                 }
 
@@ -125,7 +125,7 @@ public abstract class AxisElement extends Obj {
                                                 for (int i = existing; i < count; ++i) {
                                                                 ObjArray target = this.series;
                                                                 Rect defaultObj = new Rect();
-                                                                target.elements[i] = defaultObj;
+                                                                target.items[i] = defaultObj;
                                                 }
 
                                 }

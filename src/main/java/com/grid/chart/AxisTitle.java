@@ -111,7 +111,7 @@ public class AxisTitle extends ChartTitle {
                                 }
                 }
 
-                public void applyState(ChartState state) {
+                public void applyState(ChartFrame state) {
                                 Point2 offset = state.getOffset();
                                 int offX = offset.x;
                                 int offY = offset.y;
@@ -150,7 +150,7 @@ public class AxisTitle extends ChartTitle {
                                 }
                 }
 
-                public void afterState(ChartState state) {
+                public void afterState(ChartFrame state) {
                                 // the inverse of applyState: the distance moved since position,
                                 // turned back into thousandths with the same rounding
                                 int x = this.x - this.offsetX;

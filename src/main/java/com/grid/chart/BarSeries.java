@@ -2,7 +2,6 @@ package com.grid.chart;
 
 import com.f1j.math.DecimalMath;
 import com.f1j.paint.Canvas;
-import com.f1j.paint.PaintTarget;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
 import com.zenvarix.util.ObjArray;
@@ -171,11 +170,11 @@ class BarSeries extends AbstractSeries {
 		return (Rect) (i >= entries.count ? null : entries.items[i]);
 	}
 
-	public void paintAll(PaintTarget g) {
+	public void paintAll(Canvas g) {
 		SelectionItem.drawFrames(g, entries);
 	}
 
-	public void paintItem(PaintTarget g, int i) {
+	public void paintItem(Canvas g, int i) {
 		Rect rect = getRect(i);
 		SelectionItem.drawFrame(g, rect);
 		SelectionItem.drawFill(g, rect);
@@ -210,11 +209,11 @@ class BarSeries extends AbstractSeries {
 
 	public void layout(Canvas g) {
 
-		ChartModel chart = getChartModel();
-		CategoryAxis categoryAxis = chart.getCategoryAxis(series);
-		ValueAxis valueAxis = chart.getYAxis(series);
+		ChartTypeGroup chart = getChartModel();
+		AxisBase categoryAxis = chart.getCategoryAxis(series);
+		AxisBase valueAxis = chart.getYAxis(series);
 
-		CategorySet points = getCategories();
+		PointDataList points = getCategories();
 		SeriesModel model = getSeriesModel();
 
 		boolean stacked = series.isStacked();
@@ -236,7 +235,7 @@ class BarSeries extends AbstractSeries {
 
 		for (int i = 0; i < this.count; i++) {
 
-			CategoryPoint cp = points.getPoint(i);
+			PointData cp = points.getPoint(i);
 
 			double position = cp.getX();
 			int lastValid = valueAxis.toPosition(cp.getBase(), false);

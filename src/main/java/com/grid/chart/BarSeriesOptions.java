@@ -73,7 +73,7 @@ public class BarSeriesOptions extends ChartPlot
 
     public int getSeriesIndex()
     {
-        return owner.seriesGroups.indexOfItem(this);
+        return owner.seriesGroups.indexOf(this);
     }
 
     public short getKind()

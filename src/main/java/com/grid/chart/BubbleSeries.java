@@ -49,7 +49,7 @@ class BubbleSeries extends AbstractSeries {
                 Region itemAt(int i) {
                                 // null past items.count; the loops run to this.count, so refresh
                                 // must have sized items before paint or hit testing
-                                return (Region)(i >= this.items.count ? null : this.items.elements[i]);
+                                return (Region)(i >= this.items.count ? null : this.items.items[i]);
                 }
 
                 public void addToPath(CellBoundsList bounds) {

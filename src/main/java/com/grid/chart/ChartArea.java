@@ -271,7 +271,7 @@ public class ChartArea extends ChartItem {
         // was actually set.
         int i = -1;
         try {
-            boolean bool = engine.isValid();
+            boolean bool = engine.ensureUpdated();
             if (paramCanvas == null) {
                 if (paramSelectionItem.isRectMode()) {
                     // In rectangle mode the query area is made effectively unbounded, so every
@@ -325,7 +325,7 @@ public class ChartArea extends ChartItem {
         }
     }
 
-    void paintMarker(Canvas paramCanvas, MarkerStyle paramMarkerStyle, Rect paramRect, int paramInt) {
+    void paintMarker(Canvas paramCanvas, MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt) {
         // Shape 0 means no marker. Automatic styles take their shape from the series index through
         // MarkerTable.
         short s = (paramMarkerStyle.automatic) ? MarkerTable.getShape(paramInt) : paramMarkerStyle.shape;
@@ -342,13 +342,13 @@ public class ChartArea extends ChartItem {
             case 2: {
                 // diamond
                 Region localRegion = getPathBuilder();
-                localRegion.npoints = 4;
-                localRegion.xpoints[0] = (localRegion.xpoints[2] = paramRect.left + paramRect.getHalfWidth());
-                localRegion.xpoints[1] = paramRect.left;
-                localRegion.xpoints[3] = (paramRect.left + paramRect.width);
-                localRegion.ypoints[0] = paramRect.top;
-                localRegion.ypoints[1] = (localRegion.ypoints[3] = paramRect.top + paramRect.getHalfHeight());
-                localRegion.ypoints[2] = (paramRect.top + paramRect.height);
+                localRegion.count = 4;
+                localRegion.xs[0] = (localRegion.xs[2] = paramRect.left + paramRect.getHalfWidth());
+                localRegion.xs[1] = paramRect.left;
+                localRegion.xs[3] = (paramRect.left + paramRect.width);
+                localRegion.ys[0] = paramRect.top;
+                localRegion.ys[1] = (localRegion.ys[3] = paramRect.top + paramRect.getHalfHeight());
+                localRegion.ys[2] = (paramRect.top + paramRect.height);
                 paramCanvas.drawPolygon(localRegion);
                 break;
             }
@@ -356,19 +356,19 @@ public class ChartArea extends ChartItem {
             case 10: {
                 // triangle, pointing up for 3 and down for 10
                 Region localRegion = getPathBuilder();
-                localRegion.npoints = 3;
-                localRegion.xpoints[0] = (paramRect.left + paramRect.getHalfWidth());
-                localRegion.xpoints[1] = paramRect.left;
-                localRegion.xpoints[2] = (paramRect.left + paramRect.width);
+                localRegion.count = 3;
+                localRegion.xs[0] = (paramRect.left + paramRect.getHalfWidth());
+                localRegion.xs[1] = paramRect.left;
+                localRegion.xs[2] = (paramRect.left + paramRect.width);
                 if (s == 3) {
-                    localRegion.ypoints[0] = paramRect.top;
+                    localRegion.ys[0] = paramRect.top;
                 } else {
-                    localRegion.ypoints[0] = (paramRect.top + paramRect.height);
+                    localRegion.ys[0] = (paramRect.top + paramRect.height);
                 }
                 if (s == 3) {
-                    localRegion.ypoints[1] = (localRegion.ypoints[2] = paramRect.top + paramRect.height);
+                    localRegion.ys[1] = (localRegion.ys[2] = paramRect.top + paramRect.height);
                 } else {
-                    localRegion.ypoints[1] = (localRegion.ypoints[2] = paramRect.top);
+                    localRegion.ys[1] = (localRegion.ys[2] = paramRect.top);
                 }
                 paramCanvas.drawPolygon(localRegion);
                 break;
@@ -429,7 +429,7 @@ public class ChartArea extends ChartItem {
         return null;
     }
 
-    FrameHost getFrame() {
+    ChartFormatBufferHolder getFrame() {
         return getSettings();
     }
 
@@ -452,14 +452,14 @@ public class ChartArea extends ChartItem {
      * use.
      */
     public Point2 nextPoint() {
-        if (pointIndex >= pointPool.size) {
+        if (pointIndex >= pointPool.count) {
             pointPool.add(new Point2());
         }
         ObjArray localObjArray = pointPool;
         int i = pointIndex++;
         // The pool grows by at most one per call, so this index is always within range and the
         // null branch does not run.
-        return (Point2) (i < localObjArray.size ? localObjArray.items[i] : null);
+        return (Point2) (i < localObjArray.count ? localObjArray.items[i] : null);
     }
 
     public Region getPathBuilder() {
@@ -467,7 +467,7 @@ public class ChartArea extends ChartItem {
     }
 
     public Insets2 getScratchRegion() {
-        insets.set(0, 0, 0, 0);
+        insets.setBounds(0, 0, 0, 0);
         return insets;
     }
 
@@ -493,7 +493,7 @@ public class ChartArea extends ChartItem {
         shift(scrollX, scrollY);
     }
 
-    FrameState getSettings() {
+    ChartFormatBufferHolder getSettings() {
         return engine.getFrameState();
     }
 
@@ -501,7 +501,7 @@ public class ChartArea extends ChartItem {
         return typeSettings;
     }
 
-    ChartState getState() {
+    ChartFrame getState() {
         return engine.getFrameState().getState();
     }
 
@@ -604,7 +604,7 @@ public class ChartArea extends ChartItem {
         paramCanvas.drawRect(this);
         BaseFormat localText = getTextBuffer();
         localText.setText(paramString);
-        FrameState localFrameState = getSettings();
+        ChartFormatBufferHolder localFrameState = getSettings();
         applyFont(paramCanvas, localFrameState);
         paramCanvas.drawText(localText, this, localFrameState.getAlignment());
     }
@@ -628,12 +628,12 @@ public class ChartArea extends ChartItem {
                     // fails.
                     typeRenderer = createMapped((short) 59);
                 } else {
-                    typeRenderer = new CellGroup(this);
+                    typeRenderer = new ChartTypeGroup(this);
                 }
             } else if (formats.isCustom()) {
                 typeRenderer = createMapped((short) 60);
             } else {
-                typeRenderer = new PlainGroup(this);
+                typeRenderer = new LineChartGroup(this);
             }
             if (localSelectionItem != null) {
                 localSelectionItem.endUpdate();
@@ -703,7 +703,7 @@ public class ChartArea extends ChartItem {
             }
         }
         // Page bounds are stored in twips, measured from the origin.
-        engine.getPageBounds().setBounds(0, 0, paramCanvas.toTwipsX(super.width), paramCanvas.toTwipsY(super.height));
+        engine.getBounds().setBounds(0, 0, paramCanvas.toTwipsX(super.width), paramCanvas.toTwipsY(super.height));
     }
 
     public void popPoint() {
@@ -730,12 +730,12 @@ public class ChartArea extends ChartItem {
         drawBar(paramCanvas.getPen(), paramPen, paramInt, false, false);
     }
 
-    void applyFont(Canvas paramCanvas, FrameState paramFrameState) {
+    void applyFont(Canvas paramCanvas, ChartFormatBufferHolder paramFrameState) {
         paramCanvas.setFont(paramFrameState.getFont());
         paramCanvas.setTextColor(paramFrameState.getTextColor());
     }
 
-    void applyMarkerStyle(Canvas paramCanvas, MarkerStyle paramMarkerStyle, int paramInt) {
+    void applyMarkerStyle(Canvas paramCanvas, MarkerProperties paramMarkerStyle, int paramInt) {
         int i = (paramMarkerStyle.automatic) ? MarkerTable.getFillColor(paramInt, false) : paramMarkerStyle.fillColor;
         int j = (paramMarkerStyle.automatic) ? MarkerTable.getLineColor(paramInt) : paramMarkerStyle.lineColor;
         // -1 means no colour. The outline or fill is cleared instead of set.
@@ -785,7 +785,7 @@ public class ChartArea extends ChartItem {
     }
 
     static void layoutMarker(Canvas paramCanvas, int paramInt1, int paramInt2, int paramInt3,
-                             MarkerStyle paramMarkerStyle, Rect paramRect, int paramInt4) {
+                             MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt4) {
         int i = (paramMarkerStyle.automatic) ? MarkerTable.getShape(paramInt4) : paramMarkerStyle.shape;
         if (i == 0) {
             paramRect.setBounds(paramInt1, paramInt2, 0, 0);
@@ -878,7 +878,7 @@ public class ChartArea extends ChartItem {
         int i = paramRect.getHalfWidth();
         int j = paramRect.left + paramRect.getHalfWidth();
         int k = paramRect.top + paramRect.getHalfHeight();
-        paramRegion.npoints = 0;
+        paramRegion.count = 0;
         if (paramBoolean) {
             paramRegion.addPoint(j, k);
         }

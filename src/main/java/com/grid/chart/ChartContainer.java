@@ -24,10 +24,10 @@ public abstract class ChartContainer extends ObjArray
         // one is pushed. The popGroup below must stay paired with pushGroup.
         TrackingGroup trackingGroup = canvas.getTracker().createGroup((short)105);
         trackingGroup.setIndex(getZOrder());
-        trackingGroup.setTitle(model.getTitle());
+        trackingGroup.setTitle(model.getLabelText());
         trackingGroup.setRegion(getCombinedBounds());
         canvas.pushGroup(trackingGroup);
-        for(int pointIdx = 0; pointIdx < size; pointIdx++)
+        for(int pointIdx = 0; pointIdx < count; pointIdx++)
         {
             SeriesElement seriesElem = getPointAt(pointIdx);
             seriesElem.paintSeriesPoint(canvas, getPathAt(pointIdx));
@@ -39,7 +39,7 @@ public abstract class ChartContainer extends ObjArray
     public void drawItems(Rect renderBounds)
     {
         // Walks the labels from last to first, adding each label's size into renderBounds.
-        for(int pointIdx = size; pointIdx-- > 0;)
+        for(int pointIdx = count; pointIdx-- > 0;)
         {
             ChartLabel chartLabel = getLabelAt(pointIdx);
             chartLabel.accumulateSize(renderBounds);
@@ -64,7 +64,7 @@ public abstract class ChartContainer extends ObjArray
 
     void hitTestItems(SelectionItem selectionItem)
     {
-        for(int i = 0; i < size; i++)
+        for(int i = 0; i < count; i++)
         {
             ChartLabel chartLabel = getLabelAt(i);
             if(chartLabel.isEnabled() && chartLabel.contains(selectionItem.hitX, selectionItem.hitY))
@@ -87,7 +87,7 @@ public abstract class ChartContainer extends ObjArray
             matched = true;
         } else
         {
-            for(int i = 0; i < size; i++)
+            for(int i = 0; i < count; i++)
             {
                 DataPoint seriesPoint = getDataPoint(i);
                 if(itemValue != seriesPoint.getData())
@@ -115,7 +115,7 @@ public abstract class ChartContainer extends ObjArray
                 matched = true;
             } else
             {
-                for(int i = 0; i < size; i++)
+                for(int i = 0; i < count; i++)
                 {
                     DataPoint seriesPoint = getDataPoint(i);
                     if(itemValue != seriesPoint)
@@ -158,7 +158,7 @@ public abstract class ChartContainer extends ObjArray
     int countActive()
     {
         int activeCount = 0;
-        for(int i = size; i-- > 0;)
+        for(int i = count; i-- > 0;)
         {
             ChartLabel chartLabel = getLabelAt(i);
             if(chartLabel.isEnabled())
@@ -206,15 +206,15 @@ public abstract class ChartContainer extends ObjArray
     public Region getCombinedBounds()
     {
         Region combinedRegion = new Region();
-        for(int pointIdx = 0; pointIdx < size; pointIdx++)
+        for(int pointIdx = 0; pointIdx < count; pointIdx++)
         {
             Region seriesPath = getPathAt(pointIdx);
             // Each path adds an outline: drop to y = 0 under its first x, trace the path, return
             // to its first point, then drop to 0 again. Every path must have at least one point.
-            combinedRegion.addPoint(seriesPath.xPoints[0], 0);
+            combinedRegion.addPoint(seriesPath.xs[0], 0);
             combinedRegion.addPoints(seriesPath);
-            combinedRegion.addPoint(seriesPath.xPoints[0], seriesPath.yPoints[0]);
-            combinedRegion.addPoint(seriesPath.xPoints[0], 0);
+            combinedRegion.addPoint(seriesPath.xs[0], seriesPath.ys[0]);
+            combinedRegion.addPoint(seriesPath.xs[0], 0);
         }
 
         return combinedRegion;
@@ -267,7 +267,7 @@ public abstract class ChartContainer extends ObjArray
 
     public SeriesElement getPointAt(int i)
     {
-        return i >= size ? null : (SeriesElement)items[i];
+        return i >= count ? null : (SeriesElement)items[i];
     }
 
     public ChartLabel getLabelAt(int i)
@@ -307,11 +307,11 @@ public abstract class ChartContainer extends ObjArray
         ObjArray seriesData = model.getCollection();
         // Only slots from the old size up to the new size get fresh elements. Existing elements
         // are reused and rebound below.
-        int oldCount = size;
-        int newCount = seriesData.size;
+        int oldCount = count;
+        int newCount = seriesData.count;
         if(oldCount != newCount)
         {
-            resize(newCount, true);
+            setSize(newCount, true);
             for(int pointIdx = oldCount; pointIdx < newCount; pointIdx++)
             {
                 SeriesElement seriesElem = createPoint();
@@ -326,7 +326,7 @@ public abstract class ChartContainer extends ObjArray
         for(int pointIdx = 0; pointIdx < newCount; pointIdx++)
         {
             SeriesElement seriesElem = getPointAt(pointIdx);
-            DataPoint dataPoint = pointIdx >= seriesData.size ? null : (DataPoint)seriesData.items[pointIdx];
+            DataPoint dataPoint = pointIdx >= seriesData.count ? null : (DataPoint)seriesData.items[pointIdx];
             seriesElem.bind(dataPoint, formatInvalid);
         }
 
@@ -363,10 +363,10 @@ public abstract class ChartContainer extends ObjArray
      */
     void fillPaths(ObjArray objArray, int count)
     {
-        int oldCount = objArray.size;
+        int oldCount = objArray.count;
         if(oldCount != count)
         {
-            objArray.resize(count, true);
+            objArray.setSize(count, true);
             for(int i = oldCount; i < count; i++)
             {
                 Region pathRegion = new Region();
@@ -381,10 +381,10 @@ public abstract class ChartContainer extends ObjArray
      */
     void fillEntries(ObjArray objArray, int count)
     {
-        int oldCount = objArray.size;
+        int oldCount = objArray.count;
         if(oldCount != count)
         {
-            objArray.resize(count, true);
+            objArray.setSize(count, true);
             for(int i = oldCount; i < count; i++)
             {
                 Rect boundsRect = new Rect();

@@ -67,7 +67,7 @@ class ChartDefaults extends ObjArray implements DataSource {
     // other kind yields null.
     switch (kind) {
       case 1:
-        return (index >= this.valueList.count) ? null : (CellValue)this.valueList.elements[index];
+        return (index >= this.valueList.count) ? null : (CellValue)this.valueList.items[index];
       case 0:
         return this.currentValue;
       case 2:
@@ -88,7 +88,7 @@ class ChartDefaults extends ObjArray implements DataSource {
   }
   
   public CellValue getAxisItem(int index) {
-    return (index >= this.categoryList.count) ? null : (CellValue)this.categoryList.elements[index];
+    return (index >= this.categoryList.count) ? null : (CellValue)this.categoryList.items[index];
   }
   
   public int getItemCount(int series) {
@@ -190,7 +190,7 @@ class ChartDefaults extends ObjArray implements DataSource {
     int labelCount = labels.count;
     String[] result = new String[labelCount];
     for (int i = 0; i < labelCount; i++)
-      result[i] = ((BaseFormat)((i >= labels.count) ? null : labels.elements[i])).toString(); 
+      result[i] = ((BaseFormat)((i >= labels.count) ? null : labels.items[i])).toString(); 
     return result;
   }
   

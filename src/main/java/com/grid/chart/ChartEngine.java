@@ -24,16 +24,16 @@ public interface ChartEngine extends Model {
    /**
     * Returns an Axis, whose unsupported setters and getters throw F1Exception.
     */
-   Axis getChartObject(short kind, int index) throws F1Exception;
+   Axis getAxis(short kind, int index) throws F1Exception;
 
    ChartListener getListener(int index);
 
    int getListenerCount();
 
    /**
-    * Indexes are series then point; lookup may throw F1Exception.
+    * Indexes are series then trend line; lookup may throw F1Exception.
     */
-   DataPoint getPoint(int series, int point) throws F1Exception;
+   TimeAxisOptions getTrendLine(int series, int index) throws F1Exception;
 
    DataSource getDataSource();
 
@@ -41,15 +41,15 @@ public interface ChartEngine extends Model {
 
    ChartFormatBufferHolder getTitles();
 
-   ItemCollection getAxes();
+   ItemCollection getLegend();
 
-   ItemCollection getAxesUpdated();
+   ItemCollection getLegendUpdated();
 
    ChartSeriesModel getPlotData();
 
-   ChartSeriesModel getPlotDataUpdated();
+   ChartSeriesModel getPlot();
 
-   ChartStyle2 getLocaleFormats();
+   ChartStyle2 getPrintSettings();
 
    /**
     * Series can be fetched by index or name, and either lookup may throw F1Exception.
@@ -58,17 +58,17 @@ public interface ChartEngine extends Model {
 
    Series getSeriesByName(String name) throws F1Exception;
 
-   TextLabelSource getLegend();
+   TextLabelSource getTitle();
 
-   TextLabelSource getLegendUpdated();
+   TextLabelSource getTitleUpdated();
 
-   TimeAxisOptions getDataPoint(int series, int point) throws F1Exception;
+   DataPoint getDataPoint(int series, int point) throws F1Exception;
 
    Rect getBounds();
 
    short getChartType();
 
-   String[] getLocaleNames(int kind, BasicLocaleInfo locale);
+   String[] getLocalizedLabels(int kind, BasicLocaleInfo locale);
 
    void reset(boolean flag);
 
@@ -76,11 +76,11 @@ public interface ChartEngine extends Model {
 
    void invalidateData();
 
-   boolean isReady();
+   boolean isAutomaticLayout();
 
    void removeChartListener(ChartListener listener);
 
-   void setEnabled(boolean enabled);
+   void setAutomaticLayout(boolean enabled);
 
    /**
     * Replaces the source that every getDataSource call returns afterwards.

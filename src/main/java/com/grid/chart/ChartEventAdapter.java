@@ -45,11 +45,11 @@ public class ChartEventAdapter extends Obj
     {
     }
 
-    public void viewChanged(ChartViewEvent chartViewEvent)
+    public void viewChanged(ChartEvent chartViewEvent)
     {
     }
 
-    public void selectionChanged(ChartViewEvent chartViewEvent)
+    public void selectionChanged(ChartEvent chartViewEvent)
     {
     }
 }

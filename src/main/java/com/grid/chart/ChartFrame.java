@@ -104,7 +104,7 @@ public class ChartFrame
     if (this.offset == null) {
       this.offset = new Point2();
     }
-    this.offset.setLocation(x, y);
+    this.offset.set(x, y);
   }
   
   public void setSize(int width, int height)

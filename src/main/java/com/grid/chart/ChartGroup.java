@@ -52,7 +52,7 @@ public abstract class ChartGroup extends ChartItem {
         int n = getItemCount();
 
         for (int i = 0; i < n; i++) {
-            ItemGroup plotItem = getItem(i);
+            ChartContainer plotItem = getItem(i);
 
             if (plotItem.isActive()) {
                 plotItem.paintContent(canvas);
@@ -75,7 +75,7 @@ public abstract class ChartGroup extends ChartItem {
     public void handleItemEvent(SelectionItem selection) {
         switch (selection.getType()) {
             case 10:
-                ItemGroup changedItem = getItem(selection.getIndex());
+                ChartContainer changedItem = getItem(selection.getIndex());
 
                 selector.select(changedItem);
                 // When the selector consumes the selection it is reset at once, so no selected
@@ -148,7 +148,7 @@ public abstract class ChartGroup extends ChartItem {
 
 
     /** Creates a concrete child item of the specified type. */
-    public abstract ItemGroup createItem(short type);
+    public abstract ChartContainer createItem(short type);
 
 
     /** Whether the data model is ready. */
@@ -195,7 +195,7 @@ public abstract class ChartGroup extends ChartItem {
                 handleItemEvent(selection);
             } else {
                 for (int i = 0, n = getItemCount(); i < n; i++) {
-                    ItemGroup renderer = getItem(i);
+                    ChartContainer renderer = getItem(i);
                     if (renderer.isActive()) {
                         renderer.handleItemEvent(selection);
                     }
@@ -203,7 +203,7 @@ public abstract class ChartGroup extends ChartItem {
             }
         } else {
             for (int i = 0, m = getItemCount(); i < m; i++) {
-                ItemGroup renderer = getItem(i);
+                ChartContainer renderer = getItem(i);
                 if (renderer.isActive()) {
                     for (int j = 0, n = ((ObjArray) renderer).count; j < n; j++) {
                         renderer.getChild(j).paintOverlay(canvas);
@@ -225,7 +225,7 @@ public abstract class ChartGroup extends ChartItem {
                 routeEvent(selection);
             } else {
                 for (int i = 0, n = getItemCount(); i < n; i++) {
-                    ItemGroup renderer = getItem(i);
+                    ChartContainer renderer = getItem(i);
                     if (renderer.isActive()) {
                         renderer.dispatchHit(selection);
                     }
@@ -233,7 +233,7 @@ public abstract class ChartGroup extends ChartItem {
             }
         } else {
             for (int i = 0, m = getItemCount(); i < m; i++) {
-                ItemGroup renderer = getItem(i);
+                ChartContainer renderer = getItem(i);
                 if (renderer.isActive()) {
                     renderer.drawTo(canvas);
                     renderer.drawWithTransform(canvas);
@@ -245,13 +245,13 @@ public abstract class ChartGroup extends ChartItem {
 
 
     /** Index of the given child item. */
-    int indexOf(ItemGroup item) {
+    int indexOf(ChartContainer item) {
         return items.indexOf(item);
     }
 
 
     /** Gets the item frame property bag. */
-    ItemFrame getFrame() {
+    ChartFormatBufferHolder getFrame() {
         return getDataModel().getFrame();
     }
 
@@ -273,7 +273,7 @@ public abstract class ChartGroup extends ChartItem {
         int total = 0;
 
         for (int i = getItemCount(); i-- > 0;) {
-            total += ((ItemGroup) getItem(i)).getSize();
+            total += ((ChartContainer) getItem(i)).getSize();
         }
         return total;
     }
@@ -282,7 +282,7 @@ public abstract class ChartGroup extends ChartItem {
     private HitRecord findHit(final SelectionItem selection) {
         int index = selection.getIndex();
         int subIndex = selection.getSubIndex();
-        ItemGroup group = getItem(index);
+        ChartContainer group = getItem(index);
 
         // Empty series return the group's own hit record; otherwise a single shared record is
         // reused, so callers must not keep it across calls.
@@ -299,12 +299,12 @@ public abstract class ChartGroup extends ChartItem {
     }
 
 
-    ChartSettings getSettings() {
+    ChartFormatBufferHolder getSettings() {
         return null;
     }
 
 
-    ItemState getState() {
+    ChartFrame getState() {
         return getDataModel().getState();
     }
 
@@ -346,7 +346,7 @@ public abstract class ChartGroup extends ChartItem {
 
 
     /** Gets the underlying data model. */
-    public DataModel getDataModel() {
+    public ChartModel2 getDataModel() {
         return view.getFormats();
     }
 
@@ -381,8 +381,8 @@ public abstract class ChartGroup extends ChartItem {
     }
 
 
-    ItemGroup getItem(int index) {
-        return (ItemGroup) (index >= items.count ? null : items.data[index]);
+    ChartContainer getItem(int index) {
+        return (ChartContainer) (index >= items.count ? null : items.items[index]);
     }
 
 
@@ -398,7 +398,7 @@ public abstract class ChartGroup extends ChartItem {
 
     /** Synchronizes the child items with the series of the model. */
     public void syncFromModel() {
-        DataModel plotModel = getDataModel();
+        ChartModel2 plotModel = getDataModel();
 
         active = plotModel.isActive();
         layout.setSource(plotModel.getSource());
@@ -408,17 +408,17 @@ public abstract class ChartGroup extends ChartItem {
 
         // Existing children are reused when they accept the series type; otherwise a new child of
         // that type replaces them.
-        items.resize(listSize, true);
+        items.setSize(listSize, true);
         for (int i = 0; i < listSize; i++) {
-            Series series = (Series) (i >= certs.count ? null : certs.data[i]);
-            ItemGroup plotItem = getItem(i);
+            Series series = (Series) (i >= certs.count ? null : certs.items[i]);
+            ChartContainer plotItem = getItem(i);
 
             short type = series.getType();
 
             // Every series must be non-null; a null entry throws here.
             if (plotItem == null || !plotItem.accepts(type)) {
                 plotItem = createItem(type);
-                items.data[i] = plotItem;
+                items.items[i] = plotItem;
             }
             plotItem.bind(series);
         }
@@ -446,7 +446,7 @@ public abstract class ChartGroup extends ChartItem {
     /** Paints the active child items. */
     void paintOverlay(Canvas canvas) {
         for (int i = 0, n = getItemCount(); i < n; i++) {
-            ItemGroup item = getItem(i);
+            ChartContainer item = getItem(i);
             if (item.isActive()) {
                 item.paintItems(canvas);
             }
@@ -472,7 +472,7 @@ public abstract class ChartGroup extends ChartItem {
 
 
     /** Selects the given child item and passes the selector to the selection. */
-    void dispatchToItem(SelectionItem selection, ItemGroup item) {
+    void dispatchToItem(SelectionItem selection, ChartContainer item) {
         selector.select(item);
         selector.reset();
         selection.setTarget(selector);
@@ -484,7 +484,7 @@ public abstract class ChartGroup extends ChartItem {
      * change together.
      */
     void setHighlighted(boolean zoom) {
-        ItemState state = getState();
+        ChartFrame state = getState();
 
         state.setHighlighted(zoom);
         state.setExpanded(zoom);

@@ -97,7 +97,7 @@ public class ChartInputHandler extends Controller2
                                 int l = dragHandler.getKind();
                                 ChartArea area = getRenderer();
                                 String s = area.getMessage(k, area.getElementName(l));
-                                pendingCommand = area.getModel().getCommand(s);
+                                pendingCommand = area.getModel().createElement(s);
                             }
                         } catch(Throwable throwable) {}
                         dragHandler.onDrag(i, j);

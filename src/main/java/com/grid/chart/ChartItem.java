@@ -71,7 +71,7 @@ abstract class ChartItem extends Rect implements ChartElement {
 
     /** Draws the shadow, background and border of the given rectangle. */
     void drawBounds(Canvas canvas, int x, int y, int width, int height) {
-        ItemFrame frame = getFrame();
+        ChartFormatBufferHolder frame = getFrame();
 
         // shadow rectangle (below right)
         if (view != null && frame.hasShadow()) {
@@ -140,7 +140,7 @@ abstract class ChartItem extends Rect implements ChartElement {
     void drawWithTransform(Canvas canvas) {
         drawTo(canvas);
 
-        ChartSettings settings = getSettings();
+        ChartFormatBufferHolder settings = getSettings();
         AlignUtil align = settings.getAlign();
 
         view.applyFont(canvas, settings);
@@ -163,7 +163,7 @@ abstract class ChartItem extends Rect implements ChartElement {
     }
 
 
-    abstract ItemFrame getFrame();
+    abstract ChartFormatBufferHolder getFrame();
 
 
     private void computeInsets(Canvas canvas, AlignUtil align, Point2 dest) {
@@ -191,17 +191,17 @@ abstract class ChartItem extends Rect implements ChartElement {
     }
 
 
-    abstract ChartSettings getSettings();
+    abstract ChartFormatBufferHolder getSettings();
 
 
-    abstract ItemState getState();
+    abstract ChartFrame getState();
 
 
     Rect computePreferredSize() {
         Rect bounds = view.setScratchBounds(this);
         int bufferW = 0;
         int bufferH = 0;
-        ItemFrame frame = getFrame();
+        ChartFormatBufferHolder frame = getFrame();
 
         Brush brush = frame.getBrush();
         if (!brush.isNone()) {
@@ -262,7 +262,7 @@ abstract class ChartItem extends Rect implements ChartElement {
 
     /** Computes the pixel bounds from the stored relative state. */
     public void updateLayout() {
-        ItemState state = getState();
+        ChartFrame state = getState();
 
         // Absolute states are left to applyState, which is a no-op here, so the bounds stay as
         // they are unless a subclass overrides it.
@@ -298,7 +298,7 @@ abstract class ChartItem extends Rect implements ChartElement {
     }
 
 
-    public void applyState(ItemState state) {
+    public void applyState(ChartFrame state) {
     }
 
 
@@ -326,7 +326,7 @@ abstract class ChartItem extends Rect implements ChartElement {
      * chart area.
      */
     void drawScaled(Canvas canvas, int w_pct, int h_pct) {
-        ChartSettings settings = getSettings();
+        ChartFormatBufferHolder settings = getSettings();
         AlignUtil align = settings.getAlign();
 
         // Rotation is cleared before measuring, so the text is always sized unrotated.
@@ -404,14 +404,14 @@ abstract class ChartItem extends Rect implements ChartElement {
         // bounds outside the chart area.
         view.clampBounds(this);
 
-        ItemState state = getState();
+        ChartFrame state = getState();
 
         toRelative(this, state);
         afterState(state);
     }
 
 
-    public void afterState(ItemState state) {
+    public void afterState(ChartFrame state) {
     }
 
 }

@@ -54,7 +54,7 @@ class ChartLabelBox extends Rect {
                 int _i = 
                     Math.min(frame.width, frame.height);
                 int l = model.getCount();
-                ChartMarker marker = model.getMarker();
+                MarkerProperties marker = model.getMarker();
                 Rect rect = owner.getClipBounds();
                 ChartArea.layoutMarker(canvas, i, j, _i, marker, 
                                                rect, l);

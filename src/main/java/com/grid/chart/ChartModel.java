@@ -1,6 +1,6 @@
 package com.grid.chart;
 
-import com.grid.mvc.NamedObject;
+import com.grid.mvc.Command;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
 
@@ -18,7 +18,7 @@ public interface ChartModel {
 
     Format createFormat();
 
-    NamedObject getNamedObject(String str) throws F1Exception;
+    Command createCommand(String str) throws F1Exception;
 
     void setDataRange(String str, String str2) throws F1Exception;
 

@@ -104,7 +104,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         int kind = transposed ? 2 : 1;
         
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             if ((i & 0x1) != 0)
                 getSeries(i).chartType = (short)kind;
@@ -190,8 +190,8 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // Display order is copied by series index, not by object. Each slot takes this model's own
         // series whose index matches the source's series at that position, so the copy never
         // shares series with the source.
-        seriesList.setSize(size, true);
-        for (int i = 0; i < size; i++)
+        seriesList.setSize(count, true);
+        for (int i = 0; i < count; i++)
             seriesList.items[i] = (ChartSeries)getSeries(
                 source.getSeriesAt2(i).getSeriesIndex());        
     }
@@ -220,7 +220,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
      */
     public void removeNullSeries()
     {
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -271,19 +271,19 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         primaryAxis.resetLabels();
         secondaryAxis.resetLabels();
 
-        for (int i = 0; i < seriesGroups.size; i++)
+        for (int i = 0; i < seriesGroups.count; i++)
             getSeriesGroup(i).resetLabels();
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
             getSeries(i).resetLabels();
     }
 
     public int[] getSeriesIndexes()
     {
         // One entry per display position, holding the series index of the series shown there.
-        int[] s = new int[size];
+        int[] s = new int[count];
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
             s[i] = getSeriesAt2(i).getSeriesIndex();
 
         return s;
@@ -296,7 +296,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // is i, in source order. A series whose group is not below the group count lands in no
         // list.
         int groupCount = getItemCount();
-        int seriesCount = source.size;
+        int seriesCount = source.count;
         ObjArray groupList = new ObjArray();
         groupList.setSize(groupCount, true);
 
@@ -308,7 +308,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int j = 0; j < seriesCount; j++)
             {
-                ChartSeries series = (ChartSeries)(j >= source.size ? null : source.items[j]);
+                ChartSeries series = (ChartSeries)(j >= source.count ? null : source.items[j]);
 
                 if (series.getAxisGroup() == i)
                     seriesList.add(series);
@@ -357,7 +357,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return categoryCount;
     }
 
-    public Binding getPrimaryAxis()
+    public ChartBinding getPrimaryAxis()
     {
         return categoryFormat;
     }
@@ -377,7 +377,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return valueFormat;
     }
 
-    public Binding getSecondaryAxis()
+    public ChartBinding getSecondaryAxis()
     {
         return dataLabelFormat;
     }
@@ -414,9 +414,9 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         formatStore.readFlags(format);
 
         // The label style comes from the first point of the first series, when there is one.
-        if (size > 0 && getSeries(0).getPointCount() > 0)
+        if (count > 0 && getSeries(0).getPointCount() > 0)
         {
-            ChartPoint point = getSeries(0).getPointAt(0);
+            SeriesPoint point = getSeries(0).getPointAt(0);
 
             format.setLabelStyle(point.dataLabel.style);
         }
@@ -425,7 +425,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // same data label style as the one before it. The first failure ends the scan.
         boolean varyStyle = true;
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -456,7 +456,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return format;
     }
 
-    public Binding getValueAxis()
+    public ChartBinding getValueAxis()
     {
         return seriesFormat;
     }
@@ -479,7 +479,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         ObjArray list = seriesList;
 
-        if (size > 1)
+        if (count > 1)
         {
             // Regrouping applies for chart type 5 without active acceleration, or whenever there
             // is more than one axis group. The order is kind group, then axis group, then series,
@@ -491,29 +491,29 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
                 ObjArray groupList = groupSeriesByKind();
 
-                int ic = groupList.size;
+                int ic = groupList.count;
 
                 for (int i = 0; i < ic; i++)
                 {
-                    ObjArray seriesList = groupSeries((ObjArray)(i >= groupList.size ? null : groupList.items[i]));
+                    ObjArray seriesList = groupSeries((ObjArray)(i >= groupList.count ? null : groupList.items[i]));
 
-                    int jc = seriesList.size;
+                    int jc = seriesList.count;
 
                     for (int j = 0; j < jc; j++)
                     {
-                        ObjArray items = (ObjArray)(j >= seriesList.size ? null : seriesList.items[j]);
+                        ObjArray items = (ObjArray)(j >= seriesList.count ? null : seriesList.items[j]);
 
-                        int kc = items.size;
+                        int kc = items.count;
 
                         if (sorted)
                         {
                             for (int k = kc; k-- > 0; )
-                                list.add((Obj)(k >= items.size ? null : items.items[k]));
+                                list.add((Obj)(k >= items.count ? null : items.items[k]));
                         }
                         else
                         {
                             for (int k = 0; k < kc; k++)
-                                list.add((Obj)(k >= items.size ? null : items.items[k]));
+                                list.add((Obj)(k >= items.count ? null : items.items[k]));
                         }
                     }
                 }
@@ -525,14 +525,14 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                 // A plain reversal of display order: [A, B, C] becomes [C, B, A].
                 list = new ObjArray();
 
-                list.setSize(size, true);
+                list.setSize(count, true);
 
                 int count = 0;
 
-                for (int i = size; i-- > 0; )
+                for (int i = count; i-- > 0; )
                 {
                     int index = count++;
-                    Obj item = (Obj)(i >= seriesList.size ? 
+                    Obj item = (Obj)(i >= seriesList.count ? 
                                   null : 
                                   seriesList.items[i]);
 
@@ -547,7 +547,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public ChartSeries getSeriesAt2(int index)
     {
         // Positions past the end of seriesList give null rather than growing it.
-        return (ChartSeries)(index >= seriesList.size ? null : seriesList.items[index]);
+        return (ChartSeries)(index >= seriesList.count ? null : seriesList.items[index]);
     }
 
     public Series getSeriesItem(int i)
@@ -560,7 +560,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
      */
     public Series findSeries(String string)
     {
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -573,7 +573,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     public int getSeriesTotal()
     {
-        return size;
+        return count;
     }  
 
     private ObjArray groupSeriesByKind()
@@ -589,7 +589,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                      areaList = null,
                      xyList = null;
 
-            for (int i = 0; i < size; i++)
+            for (int i = 0; i < count; i++)
             {
                 ChartSeries series = getSeriesAt2(i);
 
@@ -665,22 +665,22 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         // Reading past the end grows both series arrays through setSeriesTotal, creating series up
         // to index. Slots inside the current size are returned as they are, which may be null.
-        if (index >= size)
+        if (index >= count)
             setSeriesTotal(index + 1);
 
-        return (ChartSeries)(index >= size ? null : items[index]);
+        return (ChartSeries)(index >= count ? null : items[index]);
     }
 
-    public Binding getLegendFormat()
+    public ChartBinding getLegendFormat()
     {
         return legendFormat;
     }
 
     public String[] getSeriesLabels()
     {
-        String[] labels = new String[size];
+        String[] labels = new String[count];
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
             labels[i] = getSeries(i).getLabelText();
 
         return labels;
@@ -692,7 +692,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // the result is 0.
         double ymax = Double.NEGATIVE_INFINITY;
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -700,7 +700,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int j = 0; j < pointCount; j++)
             {
-                ChartPoint point = series.getPointAt(j);
+                SeriesPoint point = series.getPointAt(j);
 
                 double y = point.getValue();
 
@@ -723,7 +723,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         int c = 0;
 
-        for (int i = size; i-- > 0; )
+        for (int i = count; i-- > 0; )
             c += getSeries(i).getPointTotal();
 
         return c;
@@ -734,7 +734,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // Starts at 0, so the result is never negative and is 0 when there are no points.
         double maximum = 0d;
 
-        for (int i = size; i-- > 0; )
+        for (int i = count; i-- > 0; )
         {
             ChartSeries series = getSeries(i);
 
@@ -742,7 +742,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int j = 0; j < count; j++)
             {
-                ChartPoint point = series.getPointObj(j);
+                SeriesPoint point = series.getPointObj(j);
 
                 maximum = Math.max(maximum, point.getExtent(xAxis));
             }
@@ -786,7 +786,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // result, including the no-data case, becomes 0.
         double minmax = min ? Double.POSITIVE_INFINITY : 
                               Double.NEGATIVE_INFINITY;
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -799,7 +799,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             
             for (int j = 0; j < pointCount; j++)
             {
-                ChartPoint point = series.getPointObj(j);
+                SeriesPoint point = series.getPointObj(j);
 
                 PieSliceList sliceList = point.getSlices(20);
 
@@ -833,12 +833,12 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     public int getItemCount()
     {
-        return seriesGroups.size;
+        return seriesGroups.count;
     }
 
     public BarSeriesOptions getSeriesGroup(int index)
     {
-        return (BarSeriesOptions)(index >= seriesGroups.size ? 
+        return (BarSeriesOptions)(index >= seriesGroups.count ? 
                                       null : 
                                       seriesGroups.items[index]);
     }
@@ -848,7 +848,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         double minmax = min ? Double.POSITIVE_INFINITY : 
                               Double.NEGATIVE_INFINITY;
         
-        for (int j = 0; j < size; j++)
+        for (int j = 0; j < count; j++)
         {
             ChartSeries series = getSeries(j);
 
@@ -860,7 +860,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int k = 0; k < pointCount; k++)
             {
-                ChartPoint point = series.getPointAt(k);
+                SeriesPoint point = series.getPointAt(k);
 
                 double y = point.getY(true);
 
@@ -874,7 +874,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int k = 0; k < pointTotal; k++)
             {
-                ChartPoint point = series.getPointObj(k);
+                SeriesPoint point = series.getPointObj(k);
 
                 PieSliceList sliceList = point.getSlices(20);
 
@@ -1005,7 +1005,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         if (seriesOffset > 0)
             return true;
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -1013,7 +1013,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int j = 0; j < k; j++)
             {
-                ChartPoint point = series.getPointAt(j);
+                SeriesPoint point = series.getPointAt(j);
 
                 if (point.offset > 0)
                     return true;
@@ -1028,7 +1028,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
      */
     public boolean hasSeriesOfType(int type)
     {
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -1176,11 +1176,11 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // refresh happen only on a change.
         boolean changed = false;
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(order[i]);
 
-            if ((i >= seriesList.size ? null : 
+            if ((i >= seriesList.count ? null : 
                                      (ChartSeries)seriesList.items[i]) != series)
             {
                 seriesList.items[i] = series;
@@ -1287,10 +1287,10 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         primaryAxis.resetFormats();
         secondaryAxis.resetFormats();
 
-        for (int i = 0; i < seriesGroups.size; i++)
+        for (int i = 0; i < seriesGroups.count; i++)
             getSeriesGroup(i).resetFormats();
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
             getSeries(i).resetFormats();
     }
 
@@ -1310,7 +1310,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void applyLabels(SeriesFormat sf)
     {
-        for (int i = size; i-- > 0; )
+        for (int i = count; i-- > 0; )
         {
             ChartSeries series = (ChartSeries)getSeries(i);
 
@@ -1330,7 +1330,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public void setSeriesAt(ChartSeries series, int seriesIndex)
     {
         // seriesList grows to fit the index. The inherited items are not changed.
-        if (seriesIndex >= seriesList.size)
+        if (seriesIndex >= seriesList.count)
             seriesList.setSize(seriesIndex + 1, true);
 
         seriesList.items[seriesIndex] = series;
@@ -1363,7 +1363,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // Past the end, the model grows to reach index. An empty slot is filled in place. An
         // occupied slot sends the series to the end instead, through the first branch. seriesList
         // is not updated.
-        if (index >= size)
+        if (index >= count)
         {
             setSize(index + 1, true);            
             items[index] = series;
@@ -1374,13 +1374,13 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
         else
         {
-            putSeries(series, size);
+            putSeries(series, count);
         }
     }
 
     void applyFormat(SeriesFormat sf) throws F1Exception
     {
-        for (int i = size; i-- > 0; )
+        for (int i = count; i-- > 0; )
         {
             ChartSeries series = (ChartSeries)getSeries(i);
 
@@ -1392,7 +1392,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         // Both arrays get the same size. Only newly added slots receive a fresh series, shared by
         // both, and shrinking just drops the trailing entries.
-        int oldSize = size;
+        int oldSize = count;
 
         if (oldSize != count)
         {
@@ -1411,7 +1411,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void applyAll(SeriesFormat sf)
     {
-        for (int i = size; i-- > 0; )
+        for (int i = count; i-- > 0; )
         {
             ChartSeries series = (ChartSeries)getSeries(i);
 
@@ -1463,7 +1463,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public void setItemCount(int groupCount)
     {
         // Shrinking drops trailing groups, and growing fills the new slots with fresh groups.
-        int count = seriesGroups.size;
+        int count = seriesGroups.count;
            
         if (count != groupCount)
         {
@@ -1488,7 +1488,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             // group.
             if (groupCount < oldGroupCount)
             {
-                int seriesCount = size;
+                int seriesCount = count;
 
                 // move series of removed groups back to the first group
                 for (int i = 0; i < seriesCount; i++)
@@ -1534,7 +1534,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         seriesOffset = 0;
 
-        for (int i = 0; i < size; i++)
+        for (int i = 0; i < count; i++)
         {
             ChartSeries series = getSeries(i);
 
@@ -1542,7 +1542,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int j = 0; j < n; j++)
             {
-                ChartPoint point = series.getPointAt(j);
+                SeriesPoint point = series.getPointAt(j);
 
                 point.offset = -1;                
             }
@@ -1558,7 +1558,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // not block the collapse.
         if (isAccelerationActive())
         {
-            for (int i = size; i-- > 0; )
+            for (int i = count; i-- > 0; )
             {
                 ChartSeries series = getSeries(i);
 
@@ -1578,7 +1578,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         primaryAxis.applyDefaultType();
         secondaryAxis.applyDefaultType();
 
-        for (int i = size; i-- > 0; )
+        for (int i = count; i-- > 0; )
             getSeries(i).normalizeKind();
     }
 
@@ -1598,7 +1598,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // reloads its format.
         setSeriesTotal(source.getSeriesCount());
 
-        int count = size;
+        int count = count;
         
         for (int i = count; i-- > 0; )
             getSeries(i).reloadFormat();

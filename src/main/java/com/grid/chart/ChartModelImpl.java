@@ -1,6 +1,6 @@
 package com.grid.chart;
 
-import com.grid.mvc.NamedObject;
+import com.grid.mvc.Command;
 import com.f1j.ui.WizardHost;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
@@ -26,10 +26,10 @@ public class ChartModelImpl extends Obj implements ChartModel {
             this.model = engine = new DefaultChartEngine();
             // Defaults are applied before the first relayout so that the layout is computed from
             // them.
-            engine.setDefaults(new ChartDefaults());
+            engine.setDataSource(new ChartDefaults());
             getLock();
             try {
-                engine.relayout(true);
+                engine.invalidate(true);
             } finally {
                 releaseLock();
             }
@@ -149,10 +149,10 @@ public class ChartModelImpl extends Obj implements ChartModel {
     }
 
     @Override
-    public NamedObject getNamedObject(String str) throws F1Exception {
+    public Command createCommand(String str) throws F1Exception {
         getLock();
         try {
-            return this.model.getNamedObject(str);
+            return this.model.createElement(str);
         } finally {
             releaseLock();
         }
@@ -659,7 +659,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public int getDataPointCount() throws F1Exception {
         getLock();
         try {
-            this.model.updateSeries();
+            this.model.ensureUpdated();
             return getSelectedSeries().getDataPointCount();
         } finally {
             releaseLock();
@@ -1114,7 +1114,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public String getSeriesName(int i) throws F1Exception {
         getLock();
         try {
-            return this.model.getSeries(i).getName();
+            return this.model.getSeries(i).getLabelText();
         } finally {
             releaseLock();
         }
@@ -1449,8 +1449,8 @@ public class ChartModelImpl extends Obj implements ChartModel {
         try {
             // Layout is rebuilt before values are recalculated, so the recalculation runs against
             // the current layout.
-            this.model.relayout(true);
-            this.model.recalculate(true);
+            this.model.invalidate(true);
+            this.model.invalidateData();
         } finally {
             releaseLock();
         }
@@ -2680,7 +2680,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
         }
         getLock();
         try {
-            this.model.setChartType(s, true);
+            this.model.setType(s, true);
         } finally {
             releaseLock();
         }

@@ -15,7 +15,7 @@ public class ChartPainter extends PaintEngine
 
     public ChartPainter(ChartEngine engine, Adapter adapter, Object obj) 
     {
-        super(adapter, engine.getStyle(), false, obj);
+        super(adapter, engine.getPrintSettings(), false, obj);
         chart = engine;
     }
 
@@ -93,7 +93,7 @@ public class ChartPainter extends PaintEngine
             // lock.
             if (d4 <= 0.0D || d5 <= 0.0D)
                 return;
-            ChartStyle2 style = chart.getStyle();
+            ChartStyle2 style = chart.getPrintSettings();
             int k = 100;
             double d6, d7;
             boolean flag1 = false;

@@ -16,49 +16,49 @@ import com.f1j.paint.Pen;
  * and getPointTotal the second.
  */
 public class ChartSeries extends ObjArray implements Series, Formattable {
-    public ChartFormatImpl seriesFormat;
+    public ChartElement seriesFormat;
     public DataLabelImpl dataLabel;
-    public TrendLine trendLine;
+    public MarkerProperties trendLine;
     public boolean hidden;
     public boolean flagged;
     public int axisGroup;
     public int scale;
     public int scaleType;
-    SeriesList chart;
+    ChartModel2 chart;
     ObjArray points;
     private CellValue formatRef;
     private int seriesIndex;
     short chartType;
 
-    ChartSeries(SeriesList chart, int seriesIndex) {
+    ChartSeries(ChartModel2 chart, int seriesIndex) {
         this.chart = chart;
         this.seriesIndex = seriesIndex;
-        seriesFormat = new ChartFormatImpl(getChart());
+        seriesFormat = new ChartElement(getChart());
         dataLabel = new DataLabelImpl(this);
         points = new ObjArray();
-        trendLine = new TrendLine();
+        trendLine = new MarkerProperties();
     }
 
-    public int addPoint() throws F1Exception {
+    public int addTrendLine() throws F1Exception {
         if (isReadOnly()) {
             return -1;
         }
         // At most 255 PointOptions are allowed. A read-only chart returns -1 without adding
         // anything, and the limit is checked only after that.
-        if (getPointTotal() >= 255) throw new F1Exception((short) 1);
+        if (getTrendLineCount() >= 255) throw new F1Exception((short) 1);
         // appendPoint itself has no limit or read-only check, so callers that go around addPoint
         // skip both.
-        return appendPoint();
+        return appendTrendLine();
     }
 
-    public int appendPoint() {
-        PointOptions point = new PointOptions(this);
+    public int appendTrendLine() {
+        TrendLine point = new TrendLine(this);
         point.initDefaults();
         points.add(point);
         points.shrink();
         notifyChanged();
         markDirty(true);
-        return getPointTotal() - 1;
+        return getTrendLineCount() - 1;
     }
 
     public boolean isValidIndex(int idx) {
@@ -70,7 +70,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return true;
     }
 
-    public boolean isSupportedType(short type) {
+    public boolean supportsSeriesType(short type) {
         if (getChart().getChartType() == 5 && (type == 0 || type == 1 || type == 2 || type == 3)) {
             return true;
         }
@@ -137,8 +137,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         hidden = copySeries.hidden;
     }
 
-    public DataPointImpl createPoint(int index) {
-        DataPointImpl point = new DataPointImpl(this, index);
+    public SeriesPoint createPoint(int index) {
+        SeriesPoint point = new SeriesPoint(this, index);
         point.init();
         return point;
     }
@@ -151,7 +151,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         dataLabel.clearText();
         int i = 0;
         while (i < super.count) {
-            DataPointImpl p = getPointAt(i);
+            SeriesPoint p = getPointAt(i);
             p.label.clearText();
             i++;
         }
@@ -167,7 +167,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         for (; s-- > 0;) {
             ChartSeries s2 = chart.getSeries(s);
             if (axisGroup == s2.axisGroup) {
-                DataPointImpl p = s2.getPointAt(pos);
+                SeriesPoint p = s2.getPointAt(pos);
                 total += p.getValue();
             }
         }
@@ -194,48 +194,48 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return SeriesKeys.make(getSeriesIndex(), isDisplayable());
     }
 
-    public ChartFormat getFormat() {
+    public ChartElement getSeriesElement() {
         return seriesFormat;
     }
 
     public Pen getSeriesFormat() {
-        return ((ChartFormatImpl) seriesFormat).pen;
+        return ((ChartElement) seriesFormat).pen;
     }
 
-    public DataLabel getLabel() {
+    public DataLabel getDataLabel() {
         return dataLabel;
     }
 
-    public DataPoint getPoint(int idx) {
+    public DataPoint getDataPoint(int idx) {
         return getPointAt(idx);
     }
 
-    public int getPointCount() {
+    public int getDataPointCount() {
         return super.count;
     }
 
-    public DataPointImpl getPointAt(int index) {
+    public SeriesPoint getPointAt(int index) {
         // Reading past the end creates points up to index, so a getter can grow the series. A
         // negative index is not checked.
         if (index >= super.count) ensurePoints(index + 1);
-        return (DataPointImpl) (index >= super.count ? null : super.items[index]);
+        return (SeriesPoint) (index >= super.count ? null : super.items[index]);
     }
 
     public String[] getCategories() {
         String[] tickLabels = new String[super.count];
         for (int i = 0; i < super.count; i++) {
-            DataPointImpl p = getPointAt(i);
+            SeriesPoint p = getPointAt(i);
             tickLabels[i] = p.getCategoryText();
         }
         return tickLabels;
     }
 
-    SeriesSource getFormatRef() {
+    SeriesFormat getFormatRef() {
         return getChart().getSeriesSource();
     }
 
-    public Format toFormat() {
-        FormatSettings format = new FormatSettings(getChart());
+    public Format getFormat() {
+        SeriesFormat format = new SeriesFormat(getChart());
         seriesFormat.writeTo(format);
         trendLine.writeTo(format);
         dataLabel.writeTextTo(format);
@@ -247,7 +247,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return seriesIndex;
     }
 
-    ChartSettings getChartSettings() {
+    ChartFormatBufferHolder getChartSettings() {
         return getChart().settings;
     }
 
@@ -259,7 +259,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return getChartSettings().getAlignUtil();
     }
 
-    public TrendLine getTrendLine() {
+    public MarkerProperties getMarker() {
         return trendLine;
     }
 
@@ -268,15 +268,15 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public Brush getBrush() {
-        return ((ChartFormatImpl) seriesFormat).brush;
+        return ((ChartElement) seriesFormat).brush;
     }
 
-    public int getOrdinal() {
+    public int getDisplayOrder() {
         return chart.seriesOrder.indexOf(this);
     }
 
     public PointDataList buildChartData() {
-        ChartModel chartImpl = getChart();
+        DefaultChartEngine chartImpl = getChart();
         ObjArray points = collectVisiblePoints();
         PointDataList seriesData = chartImpl.getPointDataList();
 
@@ -299,7 +299,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         // collectVisiblePoints again inside this loop.
         for (int i = count; i-- > 0;) {
             PointData pointData = seriesData.getPoint(i);
-            DataPointImpl point = (DataPointImpl) (i >= points.count ? null : points.items[i]);
+            SeriesPoint point = (SeriesPoint) (i >= points.count ? null : points.items[i]);
 
             if (is3D) {
                 pointData.setX(point.getXValue());
@@ -340,9 +340,9 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         // The list returned here belongs to the chart and is cleared on every call. Callers must
         // not keep it.
         ObjArray points = getChart().getTempList();
-        points.setCount(0, false);
+        points.setSize(0, false);
         for (int i = 0; i < super.count; i++) {
-            DataPointImpl point = getPointAt(i);
+            SeriesPoint point = getPointAt(i);
             if (point.isVisible()) {
                 points.add(point);
             }
@@ -350,26 +350,26 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return points;
     }
 
-    public TimeAxisOptions getPointInfo(int idx) {
-        return getPointObj(idx);
+    public TimeAxisOptions getTrendLine(int idx) {
+        return getTrendLineAt(idx);
     }
 
-    public int getPointTotal() {
+    public int getTrendLineCount() {
         return ((ObjArray) points).count;
     }
 
-    public PointOptions getPointObj(int idx) {
+    public TrendLine getTrendLineAt(int idx) {
         ObjArray list = points;
-        return (PointOptions) (idx >= list.count ? null : list.items[idx]);
+        return (TrendLine) (idx >= list.count ? null : list.items[idx]);
     }
 
-    public short getKind() {
+    public short getSeriesType() {
         return chartType;
     }
 
     public int getVisibleCount() {
         if (getChart().hasPointOptions()) {
-            return getPointTotal();
+            return getTrendLineCount();
         }
         return 0;
     }
@@ -397,11 +397,11 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return extrema;
     }
 
-    AxisInfo getAxisInfo() {
+    ChartPlot getAxisInfo() {
         return chart.getAxisInfo(axisGroup);
     }
 
-    public int getAxisGroup() {
+    public int getYAxisIndex() {
         return axisGroup;
     }
 
@@ -417,7 +417,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         flagged = false;
         hidden = false;
         // Only the PointOptions list is cleared; the data points in the inherited items stay.
-        points.setCount(0, true);
+        points.setSize(0, true);
         trendLine.reset(seriesIndex);
         seriesFormat.resetStyle(false);
         dataLabel.reset();
@@ -444,7 +444,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return !isTypedKind() || isReadOnly();
     }
 
-    public boolean isSelected() {
+    public boolean isDrawBarsAsLines() {
         return flagged;
     }
 
@@ -464,7 +464,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return series && (getChart().hasXValues() || chart.categorySource == 0);
     }
 
-    public boolean isHidden() {
+    public boolean isInvertNegative() {
         return hidden;
     }
 
@@ -480,14 +480,14 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return chartType == 1 || chartType == 8;
     }
 
-    public void removePoint(int idx) throws F1Exception {
+    public void removeTrendLine(int idx) throws F1Exception {
         // The index is checked against the PointOptions list, which is the list being removed
         // from.
-        if (idx < 0 || idx >= getPointTotal()) {
+        if (idx < 0 || idx >= getTrendLineCount()) {
             throw new F1Exception((short) 2);
         }
 
-        points.removeRange(idx, 1);
+        points.remove(idx, 1);
         points.shrink();
         // Once the chart has no options left, the model rebuilds its point options.
         if (chart.getOptionCount() == 0) {
@@ -499,15 +499,15 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         markDirty(true);
     }
 
-    void applyFormat(FormatSettings format) {
+    void applyFormat(SeriesFormat format) {
         seriesFormat.applyFrom(format);
         for (int i = super.count; i-- > 0;) {
-            DataPointImpl point = getPointAt(i);
+            SeriesPoint point = getPointAt(i);
             point.format.applyFrom(format);
         }
     }
 
-    public void setSelected(boolean value) {
+    public void setDrawBarsAsLines(boolean value) {
         if (flagged != value) {
             flagged = value;
             markChanged(false);
@@ -519,9 +519,9 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         if (pt != n) {
             // If n is below the current count the series is truncated. Only the slots from the old
             // count up to n get new points.
-            setCount(n, true);
+            setSize(n, true);
             for (int j = pt; j < n; j++) {
-                DataPointImpl point = createPoint(j);
+                SeriesPoint point = createPoint(j);
                 super.items[j] = point;
             }
         }
@@ -531,14 +531,14 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         dataLabel.getStyle().resetToDefault();
         int i = 0;
         while (i < super.count) {
-            DataPointImpl p = getPointAt(i);
+            SeriesPoint p = getPointAt(i);
             p.label.getStyle().resetToDefault();
             i++;
         }
     }
 
-    public void applyFormatValues(Format format) throws F1Exception {
-        FormatSettings format2 = (FormatSettings) format;
+    public void setFormat(Format format) throws F1Exception {
+        SeriesFormat format2 = (SeriesFormat) format;
         // Values must be converted to indexes before any of the apply steps read the format.
         format2.values2Indexes();
 
@@ -555,7 +555,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         seriesIndex = idx;
     }
 
-    public void setHiddenAll(boolean value) {
+    public void setInvertNegative(boolean value) {
         hidden = value;
         for (int i = super.count; i-- > 0;) {
             getPointAt(i).hidden = value;
@@ -564,18 +564,18 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     // Applies the trend line settings to the series and every point
-    void applyLabels(FormatSettings format) {
+    void applyLabels(SeriesFormat format) {
         trendLine.applyFrom(format);
         for (int i = super.count; i-- > 0;) {
-            getPointAt(i).trendLine.applyFrom(format);
+            getPointAt(i).fillFormat.applyFrom(format);
         }
     }
 
-    public void setOrdinal(int idx) throws F1Exception {
+    public void setDisplayOrder(int idx) throws F1Exception {
         if (!isValidIndex(idx)) {
             throw new F1Exception((short) 2);
         }
-        if (getOrdinal() != idx) {
+        if (getDisplayOrder() != idx) {
             // Remove first and then insert at idx, so idx refers to the list without this series.
             // The range was already checked against the series count.
             chart.seriesOrder.remove(this);
@@ -588,16 +588,16 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     // Applies the data label settings to the series label and every point label
-    void applyAll(FormatSettings format) {
+    void applyAll(SeriesFormat format) {
         dataLabel.applyTextFrom(format);
         for (int i = super.count; i-- > 0;) {
-            DataPointImpl point = getPointAt(i);
+            SeriesPoint point = getPointAt(i);
             point.label.applyTextFrom(format);
         }
     }
 
-    public void setKind(short type) {
-        if (!isSupportedType(type)) {
+    public void setSeriesType(short type) {
+        if (!supportsSeriesType(type)) {
             return;
         }
 
@@ -609,7 +609,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         }
     }
 
-    public void setAxisGroup(int n) throws F1Exception {
+    public void setYAxisIndex(int n) throws F1Exception {
         // Axis groups run from 0 to 99. Out-of-range input throws even on a read-only chart, while
         // an in-range value is ignored there.
         if (n < 0 || n >= 100) {
@@ -646,7 +646,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         }
         int i = super.count;
         while (i-- > 0) {
-            DataPointImpl p = getPointAt(i);
+            SeriesPoint p = getPointAt(i);
             p.normalizeKind();
         }
     }
@@ -657,15 +657,15 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     void reloadFormat() {
-        SeriesSource format = getFormatRef();
+        SeriesFormat format = getFormatRef();
         formatRef = format.getNameCell(seriesIndex);
         // Points are sized to the source's count before both lists reload from it.
         ensurePoints(format.getPointCount(seriesIndex));
         for (int i = super.count; i-- > 0;) {
             getPointAt(i).reload();
         }
-        for (int i = getPointTotal(); i-- > 0;) {
-            PointOptions point = getPointObj(i);
+        for (int i = getTrendLineCount(); i-- > 0;) {
+            TrendLine point = getTrendLineAt(i);
             point.reload();
         }
     }
@@ -693,7 +693,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return getChart().format(formatRef, null, fbuf);
     }
 
-    ChartModel getChart() {
+    DefaultChartEngine getChart() {
         return chart.model;
     }
 }

@@ -23,7 +23,7 @@ public interface ChartSeriesModel2
 
     public AlignUtil getTextFormat();
 
-    public ChartMarker getMarker();
+    public MarkerProperties getMarker();
 
     public Brush getBrush();
 

@@ -43,17 +43,17 @@ class ChartTitle extends ChartItem {
     }
 
 
-    ItemFrame getFrame() {
+    ChartFormatBufferHolder getFrame() {
         return getModel();
     }
 
 
-    ChartSettings getSettings() {
+    ChartFormatBufferHolder getSettings() {
         return getModel();
     }
 
 
-    ItemState getState() {
+    ChartFrame getState() {
         return getModel().getState();
     }
 
@@ -78,7 +78,7 @@ class ChartTitle extends ChartItem {
     }
 
 
-    public TitleModel getModel() {
+    public TextLabel getModel() {
         return view.getStyles();
     }
 
@@ -104,17 +104,17 @@ class ChartTitle extends ChartItem {
     }
 
 
-    public void applyState(ItemState state) {
+    public void applyState(ChartFrame state) {
         applyOffset(state);
     }
 
 
-    public void afterState(ItemState state) {
+    public void afterState(ChartFrame state) {
         placeRelative(state);
     }
 
 
-    public void applyOffset(ItemState state) {
+    public void applyOffset(ChartFrame state) {
         Point2 offset = state.getOffset();
         int dx = offset.x;
         int dy = offset.y;
@@ -143,7 +143,7 @@ class ChartTitle extends ChartItem {
 
 
     /** Stores the distance from the default position in 1/4000th units. */
-    public void placeRelative(ItemState state) {
+    public void placeRelative(ChartFrame state) {
         // offsetX and offsetY are the default position set by positionTitle, so the stored offset
         // is relative to that, not to the chart origin.
         int offsetX = left - this.offsetX;

@@ -136,7 +136,7 @@ class ChartTypeGroup extends ChartGroup {
     SeriesGroup getItem2(int i) {
         // An index at or past the size returns null instead of throwing. A negative index is not
         // guarded.
-        return (SeriesGroup)(i >= items2.size ? null : items2.elements[i]);
+        return (SeriesGroup)(i >= items2.count ? null : items2.items[i]);
     }
 
     SeriesGroup getItemFor(Series series) {
@@ -146,7 +146,7 @@ class ChartTypeGroup extends ChartGroup {
     }
 
     int itemCount() {
-        return items2.size;
+        return items2.count;
     }
 
     int indexOf(SeriesGroup group) {
@@ -155,7 +155,7 @@ class ChartTypeGroup extends ChartGroup {
 
     AbstractSeries getSeries(final int position) {
         ObjArray list = super.items;
-        return (AbstractSeries)(position >= list.size ? null : list.elements[position]);
+        return (AbstractSeries)(position >= list.count ? null : list.items[position]);
     }
 
     VerticalAxis getTypedItem(Series series) {
@@ -221,7 +221,7 @@ class ChartTypeGroup extends ChartGroup {
             // shrinking drops groups from the tail.
             items2.setSize(i, true);
             for (int l = k; l < i; l++)
-                items2.elements[l] = new SeriesGroup(m_view);
+                items2.items[l] = new SeriesGroup(m_view);
         }
         boolean no = level > 1;
         getFirstItem().setOptionalSeriesEnabled(no);
@@ -266,7 +266,7 @@ class ChartTypeGroup extends ChartGroup {
         int offset = super.active ? top : left + width;
         for (int k = 0; k < j; k++) {
             SeriesGroup group = getItem2(k);
-            int l = ((ScaleAxis) group.secondSeries).source.getWeight();
+            int l = ((AxisBase) group.secondSeries).source.getWeight();
             int i1;
             if (super.active)
                 i1 = (l * height + i / 2) / i;

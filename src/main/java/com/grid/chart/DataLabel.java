@@ -4,7 +4,7 @@ package com.grid.chart;
  * Label settings for a series or for a single point; the owner's chart kind decides the label
  * type.
  */
-public interface DataLabel extends TextFormat {
+public interface DataLabel extends TextLabelSource {
 
     /**
      * Get the label type for the chart kind of the owner.
@@ -25,21 +25,21 @@ public interface DataLabel extends TextFormat {
      *
      * @return the kind code
      */
-    short getLabelKind();
+    short getSeriesType();
 
     /**
      * Get the label text of a point label
      *
      * @return String, or null for a series label
      */
-    String getCustomText();
+    String getText();
 
     /**
      * Get whether no custom text is set
      *
      * @return true if auto text is active
      */
-    boolean isAutoText();
+    boolean isAutomaticText();
 
     /**
      * Set custom label text
@@ -47,5 +47,5 @@ public interface DataLabel extends TextFormat {
      * @param text the custom text
      * @param autoflag true to clear the custom text
      */
-    void setCustomText(String text, boolean autoflag);
+    void setText(String text, boolean autoflag);
 }

@@ -17,13 +17,13 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     public short labelPosition;
     String customText;
     ChartSeries owningSeries;
-    DataPointImpl owningPoint;
+    SeriesPoint owningPoint;
 
-    public DataLabelImpl(ChartModel chart) {
+    public DataLabelImpl(DefaultChartEngine chart) {
         super(chart);
     }
 
-    DataLabelImpl(DataPointImpl point) {
+    DataLabelImpl(SeriesPoint point) {
         this(point.getChartModel());
         owningPoint = point;
     }
@@ -55,10 +55,10 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     public short getLabelType() {
         // Kinds 0 and 4 give 3 when the plot is stacked or percent. Kinds 2, 3 and 7 give 3, kind
         // 6 gives 1, and anything else gives 8.
-        switch (getLabelKind()) {
+        switch (getSeriesType()) {
             case 0:
             case 4:
-                if (((ChartFormatImpl) this).chart.plotOptions.stacked || ((ChartFormatImpl) this).chart.plotOptions.percent) {
+                if (((ChartElement) this).chart.plotOptions.stacked || ((ChartElement) this).chart.plotOptions.percent) {
                     return 3;
                 }
                 return 1;
@@ -81,10 +81,10 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
                 break;
             case 2:
             case 4:
-                fBuf = ((ChartFormatImpl) this).chart.getDefaultFormat();
+                fBuf = ((ChartElement) this).chart.getDefaultFormat();
                 break;
             case 3:
-                CategoryAxis chart = getAxes().categoryAxis;
+                AxisBase chart = getAxes().categoryAxis;
                 if (chart.isNumeric()) {
                     fBuf = owningPoint.getCategoryFormat();
                 } else {
@@ -106,7 +106,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
         switch (labelType) {
             case 3:
             case 4:
-                CategoryAxis chart = getAxes().categoryAxis;
+                AxisBase chart = getAxes().categoryAxis;
                 if (chart.isNumeric()) {
                     return owningPoint.getCell(1);
                 }
@@ -117,14 +117,14 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
         return owningPoint.getCell(0);
     }
 
-    public short getLabelKind() {
+    public short getSeriesType() {
         if (owningPoint == null) {
             return owningSeries.getKind();
         }
         return owningPoint.getKind();
     }
 
-    void writeTextTo(FormatSettings format) {
+    void writeTextTo(SeriesFormat format) {
         super.writeTextTo(format);
         format.setLabelType(labelType);
         format.setLabelPosition(labelPosition);
@@ -154,11 +154,11 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
         }
     }
 
-    public String getCustomText() {
+    public String getText() {
         if (owningPoint == null) {
             return null;
         }
-        return formatTo(((ChartFormatImpl) this).chart.getFormatBuffer()).toString();
+        return formatTo(((ChartElement) this).chart.getFormatBuffer()).toString();
     }
 
     public void reset() {
@@ -169,7 +169,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     }
 
     void applyCustomText() {
-        ChartModel chart = ((ChartFormatImpl) this).chart;
+        DefaultChartEngine chart = ((ChartElement) this).chart;
         if (owningSeries != null) {
             chart.invalidateSeries(48, owningSeries.getSeriesIndex());
         } else {
@@ -177,7 +177,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
         }
     }
 
-    public boolean isAutoText() {
+    public boolean isAutomaticText() {
         return customText == null;
     }
 
@@ -192,25 +192,25 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     }
 
     private void writeAutoText(FormatBuffer fBuf) {
-        CellValue cval = ((ChartFormatImpl) this).chart.getSeriesNameCell(owningPoint.getSeriesKey());
-        ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? ((ChartFormatImpl) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
+        CellValue cval = ((ChartElement) this).chart.getSeriesNameCell(owningPoint.getSeriesKey());
+        ((ChartElement) this).chart.format(cval, super.sourceLinked ? ((ChartElement) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
     }
 
     public void setFormat(Format format) throws F1Exception {
-        FormatSettings f = (FormatSettings) format;
+        SeriesFormat f = (SeriesFormat) format;
         f.values2Indexes();
         applyFrom(f);
         if (owningSeries != null) {
             // The format goes to the series label first and then to every point label.
             for (int i = ((ObjArray) owningSeries).count; i-- > 0;) {
-                DataPointImpl p = owningSeries.getPointAt(i);
+                SeriesPoint p = owningSeries.getPointAt(i);
                 p.label.applyFrom(f);
             }
         }
         applyCustomText();
     }
 
-    void applyTextFrom(FormatSettings format) {
+    void applyTextFrom(SeriesFormat format) {
         super.applyTextFrom(format);
         if (format.hasLabelSettings()) {
             if (format.isChanged((short) 500)) {
@@ -225,7 +225,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
         }
     }
 
-    public void setCustomText(String text, boolean auto) {
+    public void setText(String text, boolean auto) {
         // With auto set, the given text is discarded and the label reverts to automatic text.
         customText = auto ? null : text;
         applyCustomText();
@@ -250,7 +250,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
                     // is formatted into a second buffer and copied in by hand: capacity is ensured
                     // before the raw copy, and the length is advanced afterwards.
                     fBuf.append("\r\n");
-                    FormatBuffer fut = ((ChartFormatImpl) this).chart.getFormatBuffer();
+                    FormatBuffer fut = ((ChartElement) this).chart.getFormatBuffer();
                     writeAutoText(fut);
                     CharArrayBuffer source = fut;
                     char[] chars = source.chars;
@@ -261,15 +261,15 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
                     break;
                 case 5:
                     cval = owningPoint.getCell(2);
-                    ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+                    ((ChartElement) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
                     break;
                 default:
                     cval = owningPoint.getCell(0);
-                    ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+                    ((ChartElement) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
                     break;
             }
         } else {
-            fBuf.appendText(customText);
+            fBuf.append(customText);
         }
         return fBuf;
     }
@@ -277,18 +277,18 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     private void resolveAutoType() {
         // Type 5 outside a pie chart, or types 2 and 4 when the chart has X values, fall back to
         // type 1 with linked formatting.
-        if (labelType == 5 && !((ChartFormatImpl) this).chart.isPie() ||
-                (labelType == 2 || labelType == 4) && ((ChartFormatImpl) this).chart.hasXValues()) {
+        if (labelType == 5 && !((ChartElement) this).chart.isPie() ||
+                (labelType == 2 || labelType == 4) && ((ChartElement) this).chart.hasXValues()) {
             labelType = 1;
             super.sourceLinked = true;
         }
     }
 
     private void writeValue(FormatBuffer fBuf) {
-        CategoryAxis chart = getAxes().categoryAxis;
+        AxisBase chart = getAxes().categoryAxis;
         if (chart.isNumeric()) {
             CellValue cval = owningPoint.getCell(1);
-            ((ChartFormatImpl) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+            ((ChartElement) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
         } else {
             chart.labels.writeLabel(owningPoint.getIndex(), fBuf);
         }

@@ -20,9 +20,9 @@ class DataSeriesList extends ObjArray implements ChartElement2 {
     }
 
     Rect getSeriesAt(int index) {
-        if (index >= size)
+        if (index >= count)
             return null;
-        return (Rect)elements[index];
+        return (Rect)items[index];
     }
 
     public Format getFormat() {
@@ -43,7 +43,7 @@ class DataSeriesList extends ObjArray implements ChartElement2 {
     }
 
     public void addToPath(CellBoundsList path) {
-        int i = size;
+        int i = count;
         while (i-- > 0)
             SelectionItem.addBottomMarkers(path, 
                                            getSeriesAt(i));
@@ -54,12 +54,12 @@ class DataSeriesList extends ObjArray implements ChartElement2 {
         // two counts must agree.
         setSize(container.countActive(), true);
         int i = 0;
-        int j = ((ObjArray)container).size;
+        int j = ((ObjArray)container).count;
         for (int k = 0; k < j; k++) {
             ChartLabel label = container.getLabelAt(k);
             if (!label.isEnabled())
                 continue;
-            elements[i++] = label;
+            items[i++] = label;
         }
     }
 

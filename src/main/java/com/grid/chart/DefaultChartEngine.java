@@ -20,8 +20,8 @@ import java.util.Vector;
 
 public class DefaultChartEngine extends ChartModelBase implements ChartEngine, Constants {
     public DataLabels titles;
-    public TextLabel legend;
-    public ItemList axes;
+    public TextLabel title;
+    public ItemList legend;
     public ChartModel2 plotData;
     public ChartStyle2 localeFormats;
     public boolean recalcNeeded;
@@ -45,8 +45,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     public DefaultChartEngine() {
         super();
         titles = new DataLabels(this);
-        legend = new TextLabel(this);
-        axes = new ItemList(this);
+        title = new TextLabel(this);
+        legend = new ItemList(this);
         plotData = new ChartModel2(this);
         localeFormats = new ChartStyle2();
         dirtyHandler = new ChartCopyInfo(this);
@@ -115,7 +115,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         // Brings the series and legend up to date with the data before the per-series formats
         // below are applied.
         ensureUpdated();
-        axes.selected = true;
+        legend.selected = true;
         plotData.primaryAxis.xAxisFormat.mode = 2;
         plotData.getSeriesGroup(0).xAxisFormat.mode = 2;
         plotData.yScale = yScale;
@@ -248,8 +248,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         super.copy(source, dirtyHandler);
         plotData.copy(source.plotData, dirtyHandler);
         titles.copyFrom(source.titles);
+        title.copyFrom(source.title);
         legend.copyFrom(source.legend);
-        axes.copyFrom(source.axes);
         localeFormats.copyFrom(source.localeFormats);
         pageBounds.copyFrom(source.pageBounds);
         recalcNeeded = true;
@@ -396,8 +396,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
      * Types 0 and 2 accept only index 0. Type 1 accepts indexes below the model's item count. Any
      * other type or index throws error 2.
      */
-    public Axis getChartObject(short type, int index) throws F1Exception {
-        ChartSeriesModel model = getPlotDataUpdated();
+    public Axis getAxis(short type, int index) throws F1Exception {
+        ChartSeriesModel model = getPlot();
         boolean r = false;
         switch (type) {
             case 0:
@@ -450,12 +450,12 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return (listeners == null) ? 0 : listeners.size();
     }
 
-    public Point getPoint(int series, int index) throws F1Exception {
+    public TimeAxisOptions getTrendLine(int series, int index) throws F1Exception {
         Series group = getSeries(series);
-        if (index < 0 || index >= group.getPointCount()) {
+        if (index < 0 || index >= group.getTrendLineCount()) {
             throw new F1Exception((short) 2);
         }
-        return group.getPoint(index);
+        return group.getTrendLine(index);
     }
 
     public DataSource getDataSource() {
@@ -494,7 +494,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             seriesList.setSize(size, true);
             for (int i = count; i < size; i++) {
                 CellValue value = new CellValue();
-                value.setValue(i + 1);
+                value.assign(i + 1);
                 seriesList.items[i] = value;
             }
         }
@@ -556,17 +556,17 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return dataSource.getGroup();
     }
 
-    public TitleSource getTitles() {
+    public ChartFormatBufferHolder getTitles() {
         return titles;
     }
 
-    public ItemCollection getAxes() {
-        return axes;
+    public ItemCollection getLegend() {
+        return legend;
     }
 
-    public ItemCollection getAxesUpdated() {
+    public ItemCollection getLegendUpdated() {
         ensureUpdated();
-        return axes;
+        return legend;
     }
 
     /**
@@ -581,12 +581,12 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return plotData;
     }
 
-    public ChartSeriesModel getPlotDataUpdated() {
+    public ChartSeriesModel getPlot() {
         ensureUpdated();
         return plotData;
     }
 
-    public ChartStyle2 getLocaleFormats() {
+    public ChartStyle2 getPrintSettings() {
         return localeFormats;
     }
 
@@ -597,7 +597,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public Series getSeries(int index) throws F1Exception {
-        ChartSeriesModel model = getPlotDataUpdated();
+        ChartSeriesModel model = getPlot();
         if (index < 0 || index >= model.getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
@@ -605,20 +605,20 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public Series getSeriesByName(String name) throws F1Exception {
-        Series ret = getPlotDataUpdated().findSeries(name);
+        Series ret = getPlot().findSeries(name);
         if (ret == null) {
             throw new F1Exception((short) 2);
         }
         return ret;
     }
 
-    public TextLabelSource getLegend() {
-        return legend;
+    public TextLabelSource getTitle() {
+        return title;
     }
 
-    public TextLabelSource getLegendUpdated() {
+    public TextLabelSource getTitleUpdated() {
         ensureUpdated();
-        return legend;
+        return title;
     }
 
     public DataPoint getDataPoint(int series, int point) throws F1Exception {
@@ -645,7 +645,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return chartType;
     }
 
-    public String[] getLocaleNames(int expression, BasicLocaleInfo localeInfo) {
+    public String[] getLocalizedLabels(int expression, BasicLocaleInfo localeInfo) {
         return dataSource.getLocaleNames(expression, localeInfo);
     }
 
@@ -653,8 +653,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         recalcNeeded = true;
         chartType = 0;
         plotData.resetDefaults();
-        axes.resetItems();
-        legend.reset(true, true);
+        legend.resetToDefaults();
+        title.reset(true, true);
         titles.reset(true, false);
         if (fontOnly) {
             localeFormats.applyLocale(getGroup().getBasicLocaleInfo());
@@ -704,10 +704,10 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         fireDataChanged((1 << 9) | (1 << 10) | (1 << 11));
     }
 
-    public boolean isReady() {
+    public boolean isAutomaticLayout() {
         boolean titlesReady =
-                ((DataLabels) axes).fillFormat.isEnabled() &&
-                        ((DataLabels) legend).fillFormat.isEnabled();
+                ((DataLabels) legend).fillFormat.isEnabled() &&
+                        ((DataLabels) title).fillFormat.isEnabled();
         return titlesReady && plotData.isAllLayouts();
     }
 
@@ -778,12 +778,12 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return round;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setAutomaticLayout(boolean enabled) {
         // This is a no-op when the ready state already matches the request.
-        if (isReady() != enabled) {
+        if (isAutomaticLayout() != enabled) {
             plotData.setAllLayouts(enabled);
-            axes.setLayoutEnabled(enabled);
-            ((DataLabels) legend).fillFormat.setEnabled(enabled);
+            legend.fillFormat.setEnabled(enabled);
+            ((DataLabels) title).fillFormat.setEnabled(enabled);
             invalidate(false);
         }
     }
@@ -804,8 +804,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
 
     public void resetAll() {
         titles.getFont().update();
+        title.getFont().update();
         legend.getFont().update();
-        axes.getFont().update();
         plotData.refreshSeries();
     }
 
@@ -813,8 +813,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         SeriesFormat fmt = (SeriesFormat) format;
         titles.setFormat((Format) fmt);
         if (fmt.isInheritable() && fmt.isChanged()) {
-            axes.inheritFormat();
             legend.inheritFormat();
+            title.inheritFormat();
             plotData.inheritFormats();
         }
         invalidate(false);
@@ -958,7 +958,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
                 }
                 valid = true;
                 plotData.updateFromData();
-                legend.rebuildEntries();
+                legend.rebuildItems();
             }
         }
         return valid;

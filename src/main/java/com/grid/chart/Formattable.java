@@ -4,9 +4,9 @@ import com.f1j.paint.Brush;
 import com.zenvarix.util.F1Exception;
 
 public interface Formattable {
-    Format createFormat();
+    Format getFormat();
 
-    void applyFormat(Format format) throws F1Exception;
+    void setFormat(Format format) throws F1Exception;
 
     Brush getFill();
 

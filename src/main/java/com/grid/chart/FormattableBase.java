@@ -16,7 +16,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
 
     abstract DefaultChartEngine getChartModel();
 
-    public Format createFormat() {
+    public Format getFormat() {
         SeriesFormat format = new SeriesFormat(this.getChartModel());
         this.writeTo(format);
         format.indexes2Values();
@@ -46,7 +46,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
         return !this.fill.isNone();
     }
 
-    public void applyFormat(Format format) throws F1Exception {
+    public void setFormat(Format format) throws F1Exception {
         SeriesFormat seriesFormat = (SeriesFormat)format;
         seriesFormat.values2Indexes();
         this.storeIfSet(seriesFormat);

@@ -6,9 +6,9 @@ package com.grid.chart;
 public interface ItemCollection
   extends ChartFormatBufferHolder
 {
-  public abstract short getType();
+  public abstract short getPlacement();
   
-  public abstract void setType(short type);
+  public abstract void setPlacement(short type);
   
   public abstract int getItemCount();
   
@@ -20,9 +20,10 @@ public interface ItemCollection
   
   public abstract void setActive(boolean active);
   
-  public abstract void setSelected(boolean selected);
+  public abstract boolean isVisible();
+  public abstract void setVisible(boolean selected);
   
-  public abstract String[] getItemStrings();
+  public abstract String[] getNames();
   
   public abstract void rebuildItems();
 }

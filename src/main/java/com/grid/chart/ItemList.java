@@ -43,7 +43,7 @@ public class ItemList
   {
     ObjArray list = this.items;
     // An index past count yields null; a negative index throws.
-    return (ChartSeriesModel2)(index >= list.count ? null : list.elements[index]);
+    return (ChartSeriesModel2)(index >= list.count ? null : list.items[index]);
   }
   
   public int getItemCount()
@@ -51,7 +51,7 @@ public class ItemList
     return this.items.count;
   }
   
-  public String[] getItemStrings()
+  public String[] getNames()
   {
     int count = getItemCount();
     String[] strings = new String[count];
@@ -63,7 +63,7 @@ public class ItemList
     return strings;
   }
   
-  public short getType()
+  public short getPlacement()
   {
     return this.type;
   }
@@ -99,7 +99,7 @@ public class ItemList
     return this.active;
   }
   
-  public boolean isEnabled()
+  public boolean isVisible()
   {
     return this.selected;
   }
@@ -107,7 +107,7 @@ public class ItemList
   public void setItem(int index, Obj item)
   {
     // No bounds check; call resizeItems first.
-    this.items.elements[index] = item;
+    this.items.items[index] = item;
   }
   
   public void resizeItems(int size)
@@ -120,7 +120,7 @@ public class ItemList
     this.active = active;
   }
   
-  public void setSelected(boolean selected)
+  public void setVisible(boolean selected)
   {
     // Notifies only on a real change. Selecting also forces type 3.
     if (this.selected != selected)
@@ -133,9 +133,9 @@ public class ItemList
     }
   }
   
-  public void setType(short type)
+  public void setPlacement(short type)
   {
-    // Out-of-range types are coerced rather than rejected, e.g. setType(7) stores 3.
+    // Out-of-range types are coerced rather than rejected, e.g. setPlacement(7) stores 3.
     if ((type < 0) || (type > 4)) {
       type = 3;
     }
@@ -213,12 +213,12 @@ public class ItemList
       ObjArray orderedSeries = model.getOrderedSeries(reverseOrder);
       for (int i = 0; i < seriesTotal; i++)
       {
-        setItem(n++, i >= orderedSeries.count ? null : orderedSeries.elements[i]);
+        setItem(n++, i >= orderedSeries.count ? null : orderedSeries.items[i]);
       }
       if (extraCount > 0) {
         for (int i = 0; i < seriesTotal; i++)
         {
-          ChartSeries series = (ChartSeries)(i >= orderedSeries.count ? null : orderedSeries.elements[i]);
+          ChartSeries series = (ChartSeries)(i >= orderedSeries.count ? null : orderedSeries.items[i]);
           int visibleCount = series.getVisibleCount();
           for (int j = 0; j < visibleCount; j++) {
             setItem(n++, series.getPointObj(j));

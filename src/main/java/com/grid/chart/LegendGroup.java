@@ -30,13 +30,13 @@ class LegendGroup extends ChartItem {
         drawCommand.setOwner(this);
         canvas.addCommand(drawCommand);
 
-        LegendEntry legendItem;
+        ChartLabelBox legendItem;
         boolean visible;
 
         for (int i = 0, n = items.count; i < n; i++) {
             // items.count is read again, so an entry past the end is null and the call below
             // throws.
-            legendItem = (LegendEntry) (i >= items.count ? null : items.data[i]);
+            legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
             visible = isEntryVisible(legendItem);
             legendItem.paintAt(canvas, i, visible);
         }
@@ -108,7 +108,7 @@ class LegendGroup extends ChartItem {
             if (view.intersects(this)) {
                 drawTo(canvas);
 
-                LegendEntry legendItem;
+                ChartLabelBox legendItem;
 
                 view.applyFont(canvas, getModel());
                 canvas.save();
@@ -120,7 +120,7 @@ class LegendGroup extends ChartItem {
                 inflate(view.clipInsetX, view.clipInsetY);
 
                 for (int i = 0, n = items.count; i < n; i++) {
-                    legendItem = (LegendEntry) (i >= items.count ? null : items.data[i]);
+                    legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
                     if (isEntryVisible(legendItem)) {
                         legendItem.paintEntry(canvas);
                     }
@@ -131,22 +131,22 @@ class LegendGroup extends ChartItem {
     }
 
 
-    ItemFrame getFrame() {
+    ChartFormatBufferHolder getFrame() {
         return getModel();
     }
 
 
-    ChartSettings getSettings() {
+    ChartFormatBufferHolder getSettings() {
         return getModel();
     }
 
 
-    LegendModel getModel() {
+    ItemList getModel() {
         return view.getTypeSettings();
     }
 
 
-    ItemState getState() {
+    ChartFrame getState() {
         return getModel().getState();
     }
 
@@ -172,8 +172,8 @@ class LegendGroup extends ChartItem {
 
 
     private void syncItems() {
-        LegendModel model = getModel();
-        LegendEntry legendItem;
+        ItemList model = getModel();
+        ChartLabelBox legendItem;
 
         model.refresh();
 
@@ -182,14 +182,14 @@ class LegendGroup extends ChartItem {
 
         if (oldLength != length1) {
             // The second argument to resize is passed as true here and in ChartGroup.
-            items.resize(length1, true);
+            items.setSize(length1, true);
             for (int i = oldLength; i < length1; i++) {
-                legendItem = new LegendEntry(view);
-                items.data[i] = legendItem;
+                legendItem = new ChartLabelBox(view);
+                items.items[i] = legendItem;
             }
         }
         for (int i = 0; i < length1; i++) {
-            legendItem = (LegendEntry) (i >= items.count ? null : items.data[i]);
+            legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
             legendItem.bind(model.getItemAt(i));
         }
     }
@@ -213,7 +213,7 @@ class LegendGroup extends ChartItem {
     private void layoutItems(Canvas canvas) {
         syncItems();
 
-        LegendModel model = getModel();
+        ItemList model = getModel();
 
         canvas.setFont(model.getFont());
 
@@ -235,7 +235,7 @@ class LegendGroup extends ChartItem {
         int b = p.y;
         int avail_height;
         int avail_wdith;
-        LegendEntry legendItem;
+        ChartLabelBox legendItem;
 
         view.popPoint();
 
@@ -260,7 +260,7 @@ class LegendGroup extends ChartItem {
         int total_wdith = 0;
 
         for (int i = 0; i < n; i++) {
-            legendItem = (LegendEntry) (i >= items.count ? null : items.data[i]);
+            legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
 
             legendItem.measure(canvas, avail_wdith, avail_height, wrap);
 
@@ -408,7 +408,7 @@ class LegendGroup extends ChartItem {
             int legend_y = start_y;
             // place horizontally
             for (int i = 0; i < n; i++) {
-                legendItem = (LegendEntry) (i >= items.count ? null : items.data[i]);
+                legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
                 legendItem.layoutAt(legend_x, legend_y, legendItem.width, max_height);
                 legend_x += legendItem.width + cell_width;
             }
@@ -457,7 +457,7 @@ class LegendGroup extends ChartItem {
                     }
 
                     int index = count++;
-                    legendItem = (LegendEntry) (index >= items.count ? null : items.data[index]);
+                    legendItem = (ChartLabelBox) (index >= items.count ? null : items.items[index]);
                     legendItem.layoutAt(legend_x + (col * cell_width),
                             legend_y + (row * cell_height),
                             max_wdith,
@@ -486,7 +486,7 @@ class LegendGroup extends ChartItem {
 
     private void shiftItems(int dx, int dy) {
         for (int i = items.count; i-- > 0;) {
-            ((LegendEntry) (i >= items.count ? null : items.data[i])).translate(dx, dy);
+            ((ChartLabelBox) (i >= items.count ? null : items.items[i])).translate(dx, dy);
         }
     }
 

@@ -2,7 +2,6 @@ package com.grid.chart;
 
 import com.f1j.math.DecimalMath;
 import com.f1j.paint.Canvas;
-import com.f1j.paint.PaintTarget;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
 import com.zenvarix.util.ObjArray;
@@ -127,13 +126,13 @@ class LineSeries extends AbstractSeries {
 
 	public void layout(Canvas g) {
 
-		ValueAxis xAxis = getXAxis();
-		ValueAxis yAxis = getYAxis();
-		CategorySet cs = getCategories();
+		AxisBase xAxis = getXAxis();
+		AxisBase yAxis = getYAxis();
+		PointDataList cs = getCategories();
 
 		for (int i = 0; i < count; i++) {
 
-			CategoryPoint cp = cs.getPoint(i);
+			PointData cp = cs.getPoint(i);
 			int x = xAxis.toPosition(cp.getX(), false);
 			int y = yAxis.toPosition(cp.getY(), false);
 
@@ -151,7 +150,7 @@ class LineSeries extends AbstractSeries {
 			Rect bounds = getRect(i);
 			if (clip.intersectsPoint(bounds)) {
 				DataPoint dp = getDataPoint(i);
-				MarkerStyle style = dp.getMarkerStyle();
+				MarkerProperties style = dp.getMarkerStyle();
 				area.paintMarker(g, style, bounds, dp.getMarkerSize());
 			}
 		}
@@ -191,11 +190,11 @@ class LineSeries extends AbstractSeries {
 		return (Rect) (i >= points.count ? null : points.items[i]);
 	}
 
-	public void paintAll(PaintTarget g) {
+	public void paintAll(Canvas g) {
 		SelectionItem.drawFrames(g, points);
 	}
 
-	public void paintItem(PaintTarget g, int i) {
+	public void paintItem(Canvas g, int i) {
 		Rect rect = getRect(i);
 		SelectionItem.drawPoint(g, rect.left + rect.getHalfWidth(), rect.top + rect.getHalfHeight());
 	}

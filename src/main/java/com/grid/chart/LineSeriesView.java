@@ -1,6 +1,6 @@
 package com.grid.chart;
 
-import com.f1j.paint.Bounds;
+import com.f1j.paint.Insets2;
 import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Canvas;
 
@@ -25,13 +25,13 @@ class LineSeriesView extends SeriesCollection {
                                                 // markers go on every step-th point's top-left
                                                 // corner
                                                 for (int i = 0; i < this.count; i += this.step) {
-                                                                Bounds point = this.getPoint(i);
+                                                                Insets2 point = this.getPoint(i);
                                                                 SelectionItem.addMarker(bounds, point.left, point.top);
                                                 }
 
                                                 // the last point's bottom-right corner closes the
                                                 // path, even when it was already marked above
-                                                Bounds lastPoint = this.getPoint(this.count - 1);
+                                                Insets2 lastPoint = this.getPoint(this.count - 1);
                                                 SelectionItem.addMarker(bounds, lastPoint.right, lastPoint.bottom);
                                 }
 

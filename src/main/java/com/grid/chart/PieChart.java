@@ -92,7 +92,7 @@ class PieChart extends ChartContainer {
                 }
 
                 Region sliceViewAt(int i) {
-                                return (Region)(i >= this.sliceViews.count ? null : this.sliceViews.elements[i]);
+                                return (Region)(i >= this.sliceViews.count ? null : this.sliceViews.items[i]);
                 }
 
                 public void addToPath(CellBoundsList bounds) {

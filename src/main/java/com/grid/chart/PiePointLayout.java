@@ -3,7 +3,7 @@ package com.grid.chart;
 import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Rect;
-import com.f1j.paint.RegionFan;
+import com.f1j.paint.Region;
 
 /**
  * Pie layout that draws each slot as a ring one step narrower than the previous, for chart type 7
@@ -33,7 +33,7 @@ class PiePointLayout extends PieChart {
     public void addToPath(CellBoundsList path) {
         // Walks the slots from count-1 down to 0.
         for (int i = count; i-- > 0; ) {
-            RegionFan area = sliceViewAt(i);
+            Region area = sliceViewAt(i);
             SelectionItem.addQuarterMarker(path, area);
         }
     }
@@ -42,7 +42,7 @@ class PiePointLayout extends PieChart {
      * Adds markers at both ends and the middle of a slice outline, plus the outline itself.
      */
     public void paintItem(CellBoundsList path, int slot) {
-        RegionFan area = sliceViewAt(slot);
+        Region area = sliceViewAt(slot);
         SelectionItem.addMarker(path, area.xs[0], area.ys[0]);
         SelectionItem.addMarker(path, area.xs[area.count - 1], area.ys[area.count - 1]);
         SelectionItem.addMarker(path, area.xs[area.count/2], area.ys[area.count/2]);
@@ -76,11 +76,11 @@ class PiePointLayout extends PieChart {
         paintPie(g);
     }
 
-    void paintSlice(Canvas g, RotatableLabel label, RegionFan sliceRegion, double angle) {
+    void paintSlice(Canvas g, RotatableLabel label, Region sliceRegion, double angle) {
         label.paintCentered(g, sliceRegion);
     }
 
-    void drawSlice(RegionFan sliceRegion, double start, double sweep, int x, int y) {
+    void drawSlice(Region sliceRegion, double start, double sweep, int x, int y) {
 
         ChartLayoutHelper helper = getLayoutHelper();
 

@@ -63,10 +63,10 @@ public class PieSliceList extends ObjArray {
                                                 int m = sorted.count;
 
                                                 for (int j = 0; j < m; ++j) {
-                                                                PieSlice sortedSlice = (PieSlice)(j >= sorted.count ? null : sorted.elements[j]);
+                                                                PieSlice sortedSlice = (PieSlice)(j >= sorted.count ? null : sorted.items[j]);
                                                                 if(angle < sortedSlice.getStart()) {
                                                                                 sorted.insertSlots(j, 1);
-                                                                                sorted.elements[j] = slice;
+                                                                                sorted.items[j] = slice;
                                                                                 moved = true;
                                                                                 break;
                                                                 }
@@ -80,7 +80,7 @@ public class PieSliceList extends ObjArray {
                                 // sorted holds the same slices as this list, so every slot is
                                 // refilled
                                 for (int i = 0; i < this.count; ++i) {
-                                                Obj r = i >= sorted.count ? null : sorted.elements[i];
+                                                Obj r = i >= sorted.count ? null : sorted.items[i];
                                                 super.elements[i] = r;
                                 }
                 }

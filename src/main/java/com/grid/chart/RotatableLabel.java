@@ -3,7 +3,7 @@ package com.grid.chart;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
-import com.f1j.paint.RegionFan;
+import com.f1j.paint.Region;
 
 /**
  * Label specialized to adjust itself relative to pie segments.
@@ -29,7 +29,7 @@ public class RotatableLabel extends ChartLabel {
                 angle >= -180 && angle <=  -135;
     }
     
-    void paintCentered(Canvas g, RegionFan area) {
+    void paintCentered(Canvas g, Region area) {
 
         if (isEnabled()) {
 

@@ -4,7 +4,7 @@ import com.f1j.paint.Canvas;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
 
-public class RotationHandle extends ChartHandle {
+public class RotationHandle extends DragTracker {
 
 	private ChartShape host;
 
@@ -51,10 +51,10 @@ public class RotationHandle extends ChartHandle {
 		double r2 = (double) r - (double) (r * percent) / (double) (percent + 100);
 		// Inner radius of the ring: r minus r*percent/(percent+100). With r=100 and percent=25
 		// that is 100-20 = 80.
-		int mi = points.npoints / 4;
+		int mi = points.count / 4;
 		// Distance from the plot centre to the point a quarter of the way round the outline, minus
 		// the inner radius, giving the handle's offset along the item's radius.
-		return Math.sqrt((points.xpoints[mi] - cx) * (points.xpoints[mi] - cx) + (points.ypoints[mi] - cy) * (points.ypoints[mi] - cy)) - r2;
+		return Math.sqrt((points.xs[mi] - cx) * (points.xs[mi] - cx) + (points.ys[mi] - cy) * (points.ys[mi] - cy)) - r2;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class RotationHandle extends ChartHandle {
 		// For chart type 6 the handle sits on the first outline point rather than on the item's
 		// radius.
 		if (((ChartShape) host).data.getChartType() == 6) {
-			return points.xpoints[0];
+			return points.xs[0];
 		}
 
 		final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
@@ -82,7 +82,7 @@ public class RotationHandle extends ChartHandle {
 
 	private int computeY() {
 		if (((ChartShape) host).data.getChartType() == 6) {
-			return points.ypoints[0];
+			return points.ys[0];
 		}
 
 		final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();

@@ -117,12 +117,12 @@ public class SelectionItem extends Obj {
         // Takes the point a quarter of the way along, e.g. count 8 gives index 2. count must be
         // above 0.
         int i = region.count * 25 / 100;
-        addMarker(path, region.xPoints[i], region.yPoints[i]);
+        addMarker(path, region.xs[i], region.ys[i]);
     }
 
     public static void addMiddleMarker(CellBoundsList path, Region region) {
         int i = region.count / 2;
-        addMarker(path, region.xPoints[i], region.yPoints[i]);
+        addMarker(path, region.xs[i], region.ys[i]);
     }
 
     /**
@@ -130,11 +130,11 @@ public class SelectionItem extends Obj {
      * first-to-last midpoint and the middle point.
      */
     public static void addEndMarkers(CellBoundsList path, Region region) {
-        int i = region.xPoints[0];
-        int j = region.yPoints[0];
-        addHandles(path, i, j, region.xPoints[1], region.yPoints[1], true, true);
-        int k = region.xPoints[region.count - 1];
-        int l = region.yPoints[region.count - 1];
+        int i = region.xs[0];
+        int j = region.ys[0];
+        addHandles(path, i, j, region.xs[1], region.ys[1], true, true);
+        int k = region.xs[region.count - 1];
+        int l = region.ys[region.count - 1];
         addMarker(path, k, l);
         addMarker(path, i + (k - i) / 2, j + (l - j) / 2);
         addMiddleMarker(path, region);
@@ -143,9 +143,9 @@ public class SelectionItem extends Obj {
     static void addLeadMarker(CellBoundsList path, Region region) {
         // x comes from the first point; y lies halfway between the first point and the middle
         // point.
-        int i = region.yPoints[0];
-        int j = region.yPoints[region.count / 2];
-        addMarker(path, region.xPoints[0], i + (j - i) / 2);
+        int i = region.ys[0];
+        int j = region.ys[region.count / 2];
+        addMarker(path, region.xs[0], i + (j - i) / 2);
     }
 
     /**
@@ -157,7 +157,7 @@ public class SelectionItem extends Obj {
             if(i-- <= 0) {
                 break;
             }
-            addMarker(path, region.xPoints[i], region.yPoints[i]);
+            addMarker(path, region.xs[i], region.ys[i]);
         } while(true);
     }
 
@@ -256,7 +256,7 @@ public class SelectionItem extends Obj {
 
     void commitPreview() {
         // Old and new handles are drawn together in one pass.
-        commitPath.copyFrom(dragPath);
+        commitPath.set(dragPath);
         dragPath.clear();
         if(hitTarget != null) {
             hitTarget.addToPath(dragPath);

@@ -350,9 +350,9 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
    * notifies its listeners.
    */
   void refreshSiblings() {
-	  int cnt = model.getChartListenerCount();
+	  int cnt = model.getListenerCount();
 	  for(int ii = 0; ii < cnt; ii++) {
-		  ChartListener base = model.getChartListener(ii);
+		  ChartListener base = model.getListener(ii);
 		  if(base instanceof SelectionState) {
 			  ((SelectionState) base).refresh(base != this);
 		  }

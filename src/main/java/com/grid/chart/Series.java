@@ -9,6 +9,44 @@ import com.zenvarix.util.ObjArray;
  */
 public interface Series
 {
+    int addTrendLine() throws F1Exception;
+
+    void removeTrendLine(int index) throws F1Exception;
+
+    int getTrendLineCount();
+
+    TimeAxisOptions getTrendLine(int index);
+
+    int getDataPointCount();
+
+    DataPoint getDataPoint(int index);
+
+    DataLabel getDataLabel();
+
+    int getDisplayOrder();
+
+    void setDisplayOrder(int order) throws F1Exception;
+
+    short getSeriesType();
+
+    void setSeriesType(short type);
+
+    boolean supportsSeriesType(short type);
+
+    int getYAxisIndex();
+
+    void setYAxisIndex(int index) throws F1Exception;
+
+    boolean isInvertNegative();
+
+    void setInvertNegative(boolean invert);
+
+    boolean isDrawBarsAsLines();
+
+    void setDrawBarsAsLines(boolean lines);
+
+    int getIndex();
+
     short getMarkerType();
 
     void setMarkerType(short markerType);
@@ -72,7 +110,7 @@ public interface Series
     int getSeriesCount()
         throws F1Exception;
 
-    String getTitle();
+    String getLabelText();
 
     Format getFormat();
 

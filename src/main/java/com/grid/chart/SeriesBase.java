@@ -5,7 +5,7 @@ import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
 import com.f1j.paint.AlignUtil;
-import com.f1j.paint.Bounds;
+import com.f1j.paint.Insets2;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.FormatBuffer;
 import com.zenvarix.util.ObjArray;
@@ -18,13 +18,13 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 
 	public Axis source;
 
-	public Categories categories;
+	public ChartPointSource categories;
 	public ChartArea chartContext;
 
-	public LabelPainter labelPainter;
-	public ItemRenderer itemPainter;
+	public AxisElement labelPainter;
+	public AxisTitle itemPainter;
 
-	public Bounds bounds;
+	public Insets2 bounds;
 
 	public boolean visible;
 	public boolean isHighlighted;
@@ -87,15 +87,15 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		this.itemPainter.accumulate(initSeriesExtremes);
 	}
 
-	abstract public LabelPainter createLabelPainter();
+	abstract public AxisElement createLabelPainter();
 
-	abstract public Bounds createBounds();
+	abstract public Insets2 createBounds();
 
-	public HitResult findItemAt(HitPoint point) {
+	public SelectionItem findItemAt(SelectionItem point) {
 		return null;
 	}
 
-	abstract public ItemRenderer createItemRenderer();
+	abstract public AxisTitle createItemRenderer();
 
 	public void drawTicks(Canvas canvas, SelectionItem clicked) {
 		// A null canvas is a hit-test pass. A click already consumed by another element is passed
@@ -142,7 +142,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 			}
 
 		} else if (this.visible && this.hasValues) {
-			FrameMetrics metrics = getFrameMetrics();
+			ChartFormatBufferHolder metrics = getFrameMetrics();
 			this.chartContext.applyFont(canvas, metrics);
 			FormatBuffer catBuf = this.chartContext.getTextBuffer();
 			AlignUtil align = metrics.getAlign();
@@ -174,7 +174,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		return (Rect) (index >= super.count ? null : super.items[index]);
 	}
 
-	FrameMetrics getFrameMetrics() {
+	ChartFormatBufferHolder getFrameMetrics() {
 		return this.source.getMetrics();
 	}
 
@@ -190,7 +190,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		return ((ObjArray) (this.topLabels)).count;
 	}
 
-	public Bounds getTopLabel(int index) {
+	public Insets2 getTopLabel(int index) {
 		return this.topLabels.getItem(index);
 	}
 
@@ -198,7 +198,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		return ((ObjArray) (this.leftLabels)).count;
 	}
 
-	public Bounds getLeftLabel(int index) {
+	public Insets2 getLeftLabel(int index) {
 		return this.leftLabels.getItem(index);
 	}
 
@@ -241,7 +241,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		return ((ObjArray) (this.bottomLabels)).count;
 	}
 
-	public Bounds getBottomLabel(int index) {
+	public Insets2 getBottomLabel(int index) {
 		return this.bottomLabels.getItem(index);
 	}
 
@@ -249,7 +249,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		return ((ObjArray) (this.rightLabels)).count;
 	}
 
-	public Bounds getRightLabel(int index) {
+	public Insets2 getRightLabel(int index) {
 		return this.rightLabels.getItem(index);
 	}
 
@@ -292,7 +292,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 	private int tickLengthFor(Canvas canvas, boolean tickTop) {
 		int offset = 0;
 
-		TickStyle style = tickTop ? source.getTopStyle() : source.getBottomStyle();
+		TickSettings style = tickTop ? source.getTopStyle() : source.getBottomStyle();
 
 		if (style.isActive()) {
 			switch (style.getMode()) {
@@ -440,7 +440,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		boolean doTopLabels = seriesCount == 2;
 
 		if (hasTopLabels || hasLeftLabels) {
-			TickStyle leftTick = this.source.getTopStyle();
+			TickSettings leftTick = this.source.getTopStyle();
 
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
@@ -479,7 +479,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		boolean doBottomLabels = seriesCount == 2;
 
 		if (hasRightLabels || hasBottomLabels) {
-			TickStyle rightTick = this.source.getBottomStyle();
+			TickSettings rightTick = this.source.getBottomStyle();
 
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
@@ -522,7 +522,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		this.source.setFormat(cf);
 	}
 
-	private void setTickBounds(Bounds bounds, Point2 anchor, int offset, int style) {
+	private void setTickBounds(Insets2 bounds, Point2 anchor, int offset, int style) {
 
 		int x1 = anchor.x;
 		int x2 = x1;
@@ -582,6 +582,6 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		}
 
 		// y2 and y1 are passed swapped, so the smaller y becomes the top.
-		bounds.set(x1, y2, x2, y1);
+		bounds.setBounds(x1, y2, x2, y1);
 	}
 }

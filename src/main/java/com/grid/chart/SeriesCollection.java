@@ -2,7 +2,7 @@ package com.grid.chart;
 
 import com.f1j.paint.Canvas;
 import com.f1j.paint.CellBoundsList;
-import com.f1j.paint.ChartBounds;
+import com.f1j.paint.Rect;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ObjArray;
 
@@ -55,7 +55,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
             }
             if (hasValues()) {
                 // The first rectangle containing the hit point wins, and the rest are not tested.
-                for (int j = 0; j < size; j++)
+                for (int j = 0; j < count; j++)
                     if (getPoint(j).contains(selection.hitX, selection.hitY)) {
                         selection.setPendingTarget(overrideSource == null ? this
                                                                       : overrideSource);
@@ -66,7 +66,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
         } else if (hasValues()) {
             // The brush is set once, and every rectangle is filled with it.
             paintFormat(canvas);
-            for (int i = 0; i < size; i++)
+            for (int i = 0; i < count; i++)
                 canvas.fillBounds(getPoint(i));
 
         }
@@ -81,14 +81,14 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
         return group;
     }
 
-    public ChartBounds getPoint(int index) {
-        if (index >= size)
+    public Rect getPoint(int index) {
+        if (index >= count)
             return null;
-        return (ChartBounds)elements[index];
+        return (Rect)items[index];
     }
 
     public Format getFormat() {
-        return getGroup().createFormat();
+        return getGroup().getFormat();
     }
 
     public Object getValue() {
@@ -107,9 +107,9 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
     }
 
     public void addToPath(CellBoundsList path) {
-        int i = size;
+        int i = count;
         while (i-- > 0) {
-            ChartBounds pointer = getPoint(i);
+            Rect pointer = getPoint(i);
             SelectionItem.addHandles(path, pointer.left, 
                                            pointer.top, 
                                            pointer.width, 
@@ -124,11 +124,11 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
      * drops the tail.
      */
     void setPointCount(int i) {
-        int j = size;
+        int j = count;
         if (j != i) {
             setSize(i, true);
             for (int k = j; k < i; k++)
-                elements[k] = new ChartBounds();
+                items[k] = new Rect();
 
         }
     }
@@ -140,12 +140,12 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
         int j = chartGroup.getItemCount();
         for (int k = 0; k < j; k++) {
             ChartContainer component = chartGroup.getItem(k);
-            int l = ((ObjArray)component).size;
+            int l = ((ObjArray)component).count;
             for (int i1 = 0; i1 < l; i1++) {
-                ChartBounds pointer = component.getLabelAt(i1)
+                Rect pointer = component.getLabelAt(i1)
                                           .getFrame2();
                 if (pointer != null)
-                    elements[i++] = pointer;
+                    items[i++] = pointer;
             }
 
         }
@@ -188,6 +188,6 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
     }
 
     public void applyFormat(Format bufFormat) throws F1Exception {
-        getGroup().applyFormat(bufFormat);
+        getGroup().setFormat(bufFormat);
     }
 }

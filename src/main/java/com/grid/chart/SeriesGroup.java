@@ -12,9 +12,9 @@ import com.f1j.paint.Rect;
  */
 class SeriesGroup extends Rect {
 
-	SeriesView firstSeries;
-	SeriesView secondSeries;
-	SeriesView optionalSeries;
+	SeriesBase firstSeries;
+	SeriesBase secondSeries;
+	SeriesBase optionalSeries;
 
 	Rect clipBounds;
 
@@ -34,7 +34,7 @@ class SeriesGroup extends Rect {
 		// The second view is created here and never replaced, while the first view stays null
 		// until update() runs. Methods that dereference firstSeries therefore need update() to
 		// have run first.
-		secondSeries = new CategoryView(this);
+		secondSeries = new HorizontalAxis(this);
 
 		topMarkers = new LabelSet(
 			chartContext,
@@ -75,7 +75,7 @@ class SeriesGroup extends Rect {
 	void setOptionalSeries(boolean optionalSeriesActive) {
 		if (optionalSeriesActive) {
 			if (!hasOptionalSeries()) {
-				optionalSeries = new CategoryView(this);
+				optionalSeries = new HorizontalAxis(this);
 			}
 		} else {
 			optionalSeries = null;
@@ -147,7 +147,7 @@ class SeriesGroup extends Rect {
 	/**
 	 * Any view other than the first, including the optional one, gets the first view back.
 	 */
-	SeriesView getOtherSeries(SeriesView requestor) {
+	SeriesBase getOtherSeries(SeriesBase requestor) {
 		if (requestor == firstSeries) {
 			return secondSeries;
 		} else {
@@ -155,14 +155,14 @@ class SeriesGroup extends Rect {
 		}
 	}
 
-	SeriesList getSeriesList() {
-		return (SeriesList) chartContext.getTypeRenderer();
+	ChartTypeGroup getSeriesList() {
+		return (ChartTypeGroup) chartContext.getTypeRenderer();
 	}
 
-	ValueView getValueView() {
+	VerticalAxis getValueView() {
 		// The cast assumes the first view is a ValueView. update() can create a CategoryView there
 		// instead.
-		return (ValueView) firstSeries;
+		return (VerticalAxis) firstSeries;
 	}
 
 	int countSeries() {
@@ -188,9 +188,9 @@ class SeriesGroup extends Rect {
 		// Create the first series view, if it is missing or of the wrong kind.
 		if (firstSeries == null || !firstSeries.matchesKind(category.getCategories().getKind())) {
 			if (category.isCategory()) {
-				firstSeries = new CategoryView(this);
+				firstSeries = new HorizontalAxis(this);
 			} else {
-				firstSeries = new ValueView(this);
+				firstSeries = new VerticalAxis(this);
 			}
 		}
 
@@ -284,7 +284,7 @@ class SeriesGroup extends Rect {
 		// Plot type 1 is matched as the line type, and the series must be drawn against the second
 		// or optional view.
 		if (series.getPlotType() == 1) {
-			SeriesView eligibleAxis = getSeriesList().findView(series);
+			SeriesBase eligibleAxis = getSeriesList().findView(series);
 			if (eligibleAxis == secondSeries || eligibleAxis == optionalSeries) {
 				return true;
 			}
@@ -293,7 +293,7 @@ class SeriesGroup extends Rect {
 	}
 
 	// Returns whether the given series runs backwards, judged by the other axis.
-	boolean isReversed(SeriesView series) {
+	boolean isReversed(SeriesBase series) {
 
 		boolean reversed;
 
@@ -311,7 +311,7 @@ class SeriesGroup extends Rect {
 		return reversed;
 	}
 
-	boolean isFirst(SeriesView axis) {
+	boolean isFirst(SeriesBase axis) {
 		return axis == firstSeries ? true : false;
 	}
 
@@ -319,7 +319,7 @@ class SeriesGroup extends Rect {
 		return optionalSeries == null ? false : true;
 	}
 
-	boolean isOptional(SeriesView axis) {
+	boolean isOptional(SeriesBase axis) {
 		return axis == optionalSeries ? true : false;
 	}
 
@@ -590,8 +590,8 @@ class SeriesGroup extends Rect {
 			topLeaders.reset();
 			bottomLeaders.reset();
 		}
-		SeriesList seriesList = getSeriesList();
-		ValueView primaryAxis = getValueView();
+		ChartTypeGroup seriesList = getSeriesList();
+		VerticalAxis primaryAxis = getValueView();
 		// valuePosition is the pixel of zero on the second axis, and it is the default range for
 		// points with no line.
 		int 	primaryPointTotal = primaryAxis.categories.count(),
@@ -668,7 +668,7 @@ class SeriesGroup extends Rect {
 
 	// Places the axis line along the matching edge of this rectangle,
 	// according to its orientation and direction
-	private void placeAxis(SeriesView op_axis) {
+	private void placeAxis(SeriesBase op_axis) {
 		int x1, x2, y1, y2;
 		if (op_axis.isVertical) {
 			// A reversed vertical axis goes on the right edge and a reversed horizontal axis on
@@ -685,6 +685,6 @@ class SeriesGroup extends Rect {
 					super.top :
 					super.top + super.height - 1;
 		}
-		op_axis.bounds.set(x1, y1, x2, y2);
+		op_axis.bounds.setBounds(x1, y1, x2, y2);
 	}
 }

@@ -18,7 +18,7 @@ import com.zenvarix.util.ObjArray;
  */
 public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel2 {
     public ChartElement textFormat;
-    public ChartSeriesBinding markerFormat;
+    public DataLabelImpl markerFormat;
     public int index;
     public MarkerProperties fillFormat;
     public boolean selected;
@@ -29,7 +29,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         this.series = series;
         this.pointIndex = i;
         this.textFormat = new ChartElement(this.getModel());
-        this.markerFormat = new ChartSeriesBinding(this);
+        this.markerFormat = new DataLabelImpl(this);
         this.fillFormat = new MarkerProperties();
     }
 

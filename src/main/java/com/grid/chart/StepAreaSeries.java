@@ -39,16 +39,16 @@ class StepAreaSeries extends AreaSeries {
 
 	public void layout(Canvas g) {
 
-		ChartModel model = getChartModel();
-		CategoryAxis xAxis = model.getCategoryAxis(series);
-		ValueAxis yAxis = model.getYAxis(series);
-		CategorySet points = getCategories();
+		ChartTypeGroup model = getChartModel();
+		AxisBase xAxis = model.getCategoryAxis(series);
+		AxisBase yAxis = model.getYAxis(series);
+		PointDataList points = getCategories();
 
 		// k walks the top edge two at a time and j walks the base backward; for 2 points j starts
 		// at 7.
 		for (int j = count * 2 * 2 - 1, i = 0, k = 0; k < count * 2; i++, k += 2, j -= 2) {
 
-			CategoryPoint item = points.getPoint(i);
+			PointData item = points.getPoint(i);
 
 			double position = item.getX();
 			int x1 = xAxis.toPosition(position);

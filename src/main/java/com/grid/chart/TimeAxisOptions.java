@@ -2,35 +2,34 @@ package com.grid.chart;
 
 import com.zenvarix.util.F1Exception;
 
-public interface TimeAxisOptions extends ChartElement
+/**
+ * A trend line of a series: regression type, order, period, intercept, forecast and label text.
+ * TrendLine implements it.
+ */
+public interface TimeAxisOptions extends Formattable
 {
-    //properties
-	public int getPrecision();
-	public int getLabelCount();
-	public double getStartValue();
-	public double getEndValue();
-	public int getStepCount();
-	public double getStepSize();
-	public String getFormat();
-	public int getTickCount();
-	public int getMinorCount();
-	public AxisLabel getLabel(int index);
-	public int getAlignment();
-	public short getUnitType();
+	public int getSeriesIndex();
+	public int getIndex();
+	public short getType();
+	public int getOrder();
+	public int getPeriod();
+	public double getIntercept();
+	public double getForecastForward();
+	public double getForecastBackward();
+	public String getText();
 
-	public boolean isFixed();
-	public boolean isAuto();
-	public boolean isReversed();
-	public boolean isVisible();
-	public void setReversed(boolean val);
-	public void setVisible(boolean val);
+	public boolean isAutomaticIntercept();
+	public boolean isAutomaticText();
+	public boolean isAutomaticPeriod();
+	public boolean isAutomaticOrder();
+	public void setAutomaticPeriod(boolean val);
+	public void setAutomaticOrder(boolean val);
 
-	public void setMin(double pval) throws F1Exception;
-	public void setMax(double pval) throws F1Exception;
-	public void setMinWithFlag(double pval, boolean flag) throws F1Exception;
-	public void setFormat(String pval, boolean fromUser);
-	public void setPrecision(int pval) throws F1Exception;
-	public void setStepCount(int pval) throws F1Exception;
-	public void setUnitType(short type) throws F1Exception;
-	public boolean isDirty();
+	public void setForecastForward(double pval) throws F1Exception;
+	public void setForecastBackward(double pval) throws F1Exception;
+	public void setIntercept(double pval, boolean flag) throws F1Exception;
+	public void setText(String pval, boolean fromUser);
+	public void setOrder(int pval) throws F1Exception;
+	public void setPeriod(int pval) throws F1Exception;
+	public void setType(short type) throws F1Exception;
 }

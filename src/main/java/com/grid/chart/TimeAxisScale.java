@@ -16,7 +16,7 @@ public class TimeAxisScale extends AxisScale
 	public short unit;
 	public int unitCount;
 	public boolean auto;
-	private ScaleValue ticks = new ScaleValue();
+	private TickCursor ticks = new TickCursor();
 	private ObjArray points = new ObjArray();
 
 	//preallocated objects for date calculations
@@ -26,7 +26,7 @@ public class TimeAxisScale extends AxisScale
 	private FormatOptions emptyPoints = new FormatOptions(0,false);
 
 	//constructor
-	TimeAxisScale(ChartModel co)
+	TimeAxisScale(ChartPlot co)
 	{
 		super(co);
 	}
@@ -140,7 +140,7 @@ public class TimeAxisScale extends AxisScale
 	{
 		CellValue point = super.getPoint(index);
 		if (point == null || point.type != 1) return false; //not date
-		ticks.value = point.value;
+		ticks.value = point.number;
 		return true;
 	}
 
@@ -153,7 +153,7 @@ public class TimeAxisScale extends AxisScale
 
 	public Obj clone(CopyInfo info) throws F1Exception
 	{
-		TimeAxisScale o = new TimeAxisScale(((ChartCopyInfo)info).chart);
+		TimeAxisScale o = new TimeAxisScale(((ChartCopyInfo)info).axis);
 		o.copy(this, info);
 		return o;
 	}
@@ -292,7 +292,7 @@ public class TimeAxisScale extends AxisScale
 		return scratchDate.m_nNumber;
 	}
 
-	private ScaleValue nextTick()
+	private TickCursor nextTick()
 	{
 		ticks.value = advanceDate(ticks.value);
 		if (!(ticks.value <= max))
@@ -338,7 +338,7 @@ public class TimeAxisScale extends AxisScale
 	{
 		if ( !loadPoint(index) ) return false;
 		double time= roundToUnit(ticks.value);
-		if ( !(time >= ((CellValue)getPoint(0)).value && time <= ((CellValue)getPoint(getPointCount() - 1)).value) ) return false;
+		if ( !(time >= ((CellValue)getPoint(0)).number && time <= ((CellValue)getPoint(getPointCount() - 1)).number) ) return false;
 		return true;
 	}
 
@@ -509,16 +509,16 @@ public class TimeAxisScale extends AxisScale
 		int i = 0;
 		ticks.reset(true);
 		ticks.value = min;
-		for (ScaleValue p = ticks; p != null; p = nextTick())
+		for (TickCursor p = ticks; p != null; p = nextTick())
 		{
 			if (i == getPointCount())
 				points.add(new CellValue()); //add
 			CellValue point = getPoint(i++);
 			double pb = p.value;
-			point.value = pb;
+			point.number = pb;
 			point.type = 1;  //date
 		}
-		points.setCount(i, false);
+		points.setSize(i, false);
 	}
 
 	private int findTickIndex(double date)
@@ -529,7 +529,7 @@ public class TimeAxisScale extends AxisScale
 		{
 			int ind, beg = (int)Math.max((date - min) / (max - min) * count - 1, 0);
 			for (ind = beg; ind < count - 1; ind++)
-				if (date >= ((CellValue)getPoint(ind)).value && date < ((CellValue)getPoint(ind + 1)).value)
+				if (date >= ((CellValue)getPoint(ind)).number && date < ((CellValue)getPoint(ind + 1)).number)
 					return ind;
 			return count - 1;
 		}

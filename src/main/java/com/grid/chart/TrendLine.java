@@ -52,7 +52,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	{
 		// Reads the area format of the series passed in, not of the series field. The format must
 		// be a SeriesFormatInfo, or the cast fails.
-		super.fill.copyFrom(((SeriesFormatInfo) series.seriesFormat).areaFormat);
+		super.fill.copyFrom(((ChartElement) series.seriesFormat).areaFormat);
 	}
 
 	/**
@@ -203,25 +203,25 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return this.series.getChart();
 	}
 
-	public double getStartValue()
+	public double getForecastForward()
 	{
 		return this.forwardExtension;
 	}
 
-	public double getEndValue()
+	public double getForecastBackward()
 	{
 		return this.backwardExtension;
 	}
 
-	public int getStepCount()
+	public int getIndex()
 	{
 		return this.series.points.indexOf(this);
 	}
 
-	public double getStepSize()
+	public double getIntercept()
 	{
 		// A NaN intercept means none is set, which reports 0.
-		return isFixed() ? 0 : this.interceptValue;
+		return isAutomaticIntercept() ? 0 : this.interceptValue;
 	}
 
 	ItemList getChartModel2()
@@ -260,17 +260,17 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return null;
 	}
 
-	public String getFormat()
+	public String getText()
 	{
 		return this.labelText.toString();
 	}
 
-	public int getSeriesNames()
+	public int getOrder()
 	{
 		return this.order;
 	}
 
-	public int getPointTotal()
+	public int getPeriod()
 	{
 		return this.period;
 	}
@@ -399,7 +399,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 				points.reset(0, false);
 				for (int i = 0; i < count; i++)
 				{
-					final ChartSeriesPoint point = this.series
+					final SeriesPoint point = this.series
 						.getPointAt((int) ((CellValue) forecastX.getCell(i, 0)).number);
 					if (point.isHighlighted())
 						points.addSlice(point.getSeriesOrder(),
@@ -422,12 +422,12 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return null;
 	}
 
-	public int getLabelsModel()
+	public int getSeriesIndex()
 	{
 		return this.series.getSeriesIndex();
 	}
 
-	public short getDefaultItem()
+	public short getType()
 	{
 		return (short) this.type;
 	}
@@ -482,7 +482,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		this.series.markDirty(cleanupData);
 	}
 
-	public boolean isFixed()
+	public boolean isAutomaticIntercept()
 	{
 		// NaN never equals itself, so setMinWithFlag with fixed = true runs update even when
 		// already fixed.
@@ -490,7 +490,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 			.isNaN(this.interceptValue);
 	}
 
-	public boolean isAuto()
+	public boolean isAutomaticText()
 	{
 		return this.autoName;
 	}
@@ -500,12 +500,12 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return super.fill.isDefault();
 	}
 
-	public boolean isReversed()
+	public boolean isAutomaticPeriod()
 	{
 		return this.displayEquation;
 	}
 
-	public boolean isVisible()
+	public boolean isAutomaticOrder()
 	{
 		return this.displayRSquared;
 	}
@@ -633,7 +633,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return true;
 	}
 
-	public void setReversed(final boolean reversed)
+	public void setAutomaticPeriod(final boolean reversed)
 	{
 		if (this.displayEquation != reversed)
 		{
@@ -642,7 +642,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		}
 	}
 
-	public void setVisible(final boolean show)
+	public void setAutomaticOrder(final boolean show)
 	{
 		if (this.displayRSquared != show)
 		{
@@ -654,7 +654,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	/**
 	 * !(min >= 0) also rejects NaN.
 	 */
-	public void setMin(final double min) throws F1Exception
+	public void setForecastForward(final double min) throws F1Exception
 	{
 		if (!(min >= 0))
 			throw new F1Exception((short) 2);
@@ -665,7 +665,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		}
 	}
 
-	public void setMax(final double max) throws F1Exception
+	public void setForecastBackward(final double max) throws F1Exception
 	{
 		if (!(max >= 0))
 			throw new F1Exception((short) 2);
@@ -676,7 +676,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		}
 	}
 
-	public void setMinWithFlag(double min, final boolean fixed)
+	public void setIntercept(double min, final boolean fixed)
 		throws F1Exception
 	{
 		if (fixed)
@@ -690,7 +690,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		}
 	}
 
-	public void setFormat(final String format, final boolean isDynamic)
+	public void setText(final String format, final boolean isDynamic)
 	{
 		this.autoName = isDynamic;
 		if (!isDynamic)
@@ -700,7 +700,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		update(false, false, true);
 	}
 
-	public void setPrecision(final int precision) throws F1Exception
+	public void setOrder(final int precision) throws F1Exception
 	{
 		if (precision >= 2 && precision <= 6)
 		{
@@ -714,7 +714,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 			throw new F1Exception((short) 2);
 	}
 
-	public void setStepCount(final int stepCount) throws F1Exception
+	public void setPeriod(final int stepCount) throws F1Exception
 	{
 		if (stepCount >= 2 && stepCount < this.series.getPointCount())
 		{
@@ -728,7 +728,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 			throw new F1Exception((short) 2);
 	}
 
-	public void setUnitType(final short type) throws F1Exception
+	public void setType(final short type) throws F1Exception
 	{
 		if (type >= -1 && type <= 4)
 		{
@@ -749,7 +749,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	 */
 	private void applyIntercept(final Grid[] auxBuffers, final boolean up)
 	{
-		final boolean isFixed = isFixed();
+		final boolean isFixed = isAutomaticIntercept();
 		if (up)
 		{
 			auxBuffers[3].setSize(1, 1);

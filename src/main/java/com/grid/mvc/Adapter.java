@@ -1,12 +1,12 @@
 package com.grid.mvc;
 
 import com.f1j.paint.Insets2;
-import com.f1j.paint.RegionList;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.PaintContext;
 import com.f1j.paint.Rect;
 import com.f1j.paint.PageLayout;
-import com.f1j.paint.PrintJob;
+import com.f1j.paint.PaintJob;
 import com.f1j.ui.TextAreaView;
 import com.f1j.ui.LabelControl;
 import com.f1j.ui.ViewHost;
@@ -87,10 +87,10 @@ public abstract class Adapter extends Obj
    public ImageControl createImage() { return null; }
    public TextControl createTextArea() { return null; }
    public ViewHost createPanel(View view, Controller2 controller) { return null; }
-   public PrintJob createPreviewJob(PageLayout layout) {
+   public PaintJob createPreviewJob(PageLayout layout) {
       return null;
    }
-   public PrintJob createPrintJob(PageLayout layout, Object printControl) {
+   public PaintJob createPrintJob(PageLayout layout, Object printControl) {
       return null;
    }
    public PaintContext createTextLayout() {
@@ -189,7 +189,7 @@ public abstract class Adapter extends Obj
    public void invalidate(int x, int y, int width, int height, boolean on){
       repaint(x, y, width, height);
    }
-   public void invalidate(RegionList regions) {
+   public void invalidate(CellBoundsList regions) {
       // Each region is repainted on its own, so an empty list repaints nothing.
       int cn = regions.size();
       for (int i = 0; i < cn; i++) {

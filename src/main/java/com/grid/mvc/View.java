@@ -1,7 +1,7 @@
 package com.grid.mvc;
 
 import com.f1j.paint.Insets2;
-import com.f1j.paint.RegionList;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Palette;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Rect;
@@ -204,7 +204,7 @@ public abstract class View extends Obj implements TextAreaView
    public void invalidate(Rect r) {
       m_adapter.invalidate(r.left, r.top, r.width, r.height, true);
    }
-   public void invalidate(RegionList regions) {
+   public void invalidate(CellBoundsList regions) {
       m_adapter.invalidate(regions);
    }
    public void invalidateLayout() {

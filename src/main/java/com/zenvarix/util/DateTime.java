@@ -130,7 +130,7 @@ public class DateTime extends Obj
 			return 1;
 
 		// Compare no further than the end of the input or of the entry.
-		int nActualLength = fp.limit - nStart;
+		int nActualLength = fp.length - nStart;
 		if(vTokenWeights.length < nActualLength)
 			nActualLength = vTokenWeights.length;
 
@@ -678,7 +678,7 @@ public class DateTime extends Obj
 		boolean bMidnight = false;
 
 		fp.skipSpaces();
-		if(fp.pos >= fp.limit)
+		if(fp.pos >= fp.length)
 		{
 			fp.pos = nStart;
 			return(false);
@@ -916,7 +916,7 @@ public class DateTime extends Obj
 
 			if(bDate || bTimePresent)
 			{
-				if(fp.pos >= fp.limit)
+				if(fp.pos >= fp.length)
 				{
 					if(vResultCode != null)
 					{
@@ -970,7 +970,7 @@ public class DateTime extends Obj
 		tokenCount = 0;
 		char nLastType = '\000';		// Start out with null kind
 
-		while(fp.pos < fp.limit)
+		while(fp.pos < fp.length)
 		{
 			// tokens holds 32 entries of three chars each, so longer input fails.
 			if(tokenCount >= 32)
@@ -994,7 +994,7 @@ public class DateTime extends Obj
 						//
 						nLastType = '\u0104';
 					}
-					else if(nLastType == '\u0b00' && fp.pos + 1 < fp.limit && fp.weights[fp.pos] == eli.m_ctDecimalSeparator.weight)
+					else if(nLastType == '\u0b00' && fp.pos + 1 < fp.length && fp.weights[fp.pos] == eli.m_ctDecimalSeparator.weight)
 					{
 						if(((ch = fp.weights[fp.pos + 1]) <= '9' && (ch >= '0' || false)))
 						{

@@ -1,16 +1,17 @@
 package com.zenvarix.util;
 
 /**
- * Format parser state with two flags and a counter. It adds no behaviour of its own.
+ * The digits of one part of a formatted number (integer, fraction or exponent), read as a format
+ * parser, with the part's digit count and its padding and thousands flags.
  */
 public class DigitBuffer extends FormatParser
 {
 
-  public boolean flagA;
+  public boolean padded;
   
-  public boolean flagB;
+  public boolean thousands;
   
-  public int flagCount;
+  public int count;
 
   public DigitBuffer(Group grp)
   {

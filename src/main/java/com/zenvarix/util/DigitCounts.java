@@ -8,9 +8,9 @@ class DigitCounts extends Obj
 
   int count;
   
-  boolean flagB;
+  boolean padded;
   
-  boolean flagC;
+  boolean thousands;
 
   DigitCounts()
   {
@@ -19,21 +19,21 @@ class DigitCounts extends Obj
   public void clear()
   {
     count = 0;
-    flagB = flagC = false;
+    padded = thousands = false;
   }
 
   void copyFrom(DigitCounts c)
   {
     count = c.count;
-    flagB = c.flagB;
-    flagC = c.flagC;
+    padded = c.padded;
+    thousands = c.thousands;
   }
 
   /**
    * Compares all three fields, so a state copied with copyFrom always compares equal.
    */
-  boolean equalsState(DigitCounts c)
+  boolean equalsCounts(DigitCounts c)
   {
-    return count == c.count && flagB == c.flagB && flagC == c.flagC;
+    return count == c.count && padded == c.padded && thousands == c.thousands;
   }
 }

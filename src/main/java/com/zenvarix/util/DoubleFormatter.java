@@ -17,27 +17,27 @@ public class DoubleFormatter implements ParseConstants {
       char[] chars;
       int length;
       if(this.negative) {
-         strbuf.reserve(1);
+         strbuf.ensureCapacity(1);
          strbuf.chars[strbuf.length++] = '-';
       }
 
       if(this.intDigits.length == 0) {
-         strbuf.reserve(1);
+         strbuf.ensureCapacity(1);
          strbuf.chars[strbuf.length++] = '0';
       } else {
          chars = this.intDigits.chars;
          length = this.intDigits.length;
-         strbuf.reserve(length);
+         strbuf.ensureCapacity(length);
          Obj.arraycopy(chars, 0, strbuf.chars, strbuf.length, length);
          strbuf.length += length;
       }
 
       if(this.fracDigits.length != 0) {
-         strbuf.reserve(1);
+         strbuf.ensureCapacity(1);
          strbuf.chars[strbuf.length++] = charData.decimalPoint;
          chars = this.fracDigits.chars;
          length = this.fracDigits.length;
-         strbuf.reserve(length);
+         strbuf.ensureCapacity(length);
          Obj.arraycopy(chars, 0, strbuf.chars, strbuf.length, length);
          strbuf.length += length;
       }
@@ -45,19 +45,19 @@ public class DoubleFormatter implements ParseConstants {
       int digit;
       // A one-digit exponent is padded to two digits, e.g. E+05.
       if(this.expDigits.length != 0) {
-         strbuf.reserve(1);
+         strbuf.ensureCapacity(1);
          strbuf.chars[strbuf.length++] = 'E';
          digit = this.expNegative?'-':'+';
-         strbuf.reserve(1);
+         strbuf.ensureCapacity(1);
          strbuf.chars[strbuf.length++] = (char)digit;
          if(this.expDigits.length == 1) {
-            strbuf.reserve(1);
+            strbuf.ensureCapacity(1);
             strbuf.chars[strbuf.length++] = '0';
          }
 
          chars = this.expDigits.chars;
          length = this.expDigits.length;
-         strbuf.reserve(length);
+         strbuf.ensureCapacity(length);
          Obj.arraycopy(chars, 0, strbuf.chars, strbuf.length, length);
          strbuf.length += length;
       }
@@ -139,7 +139,7 @@ public class DoubleFormatter implements ParseConstants {
       case 0:
          this.negative = false;
          if(!defaultDecimals) {
-            this.intDigits.reserve(1);
+            this.intDigits.ensureCapacity(1);
             this.intDigits.chars[this.intDigits.length++] = '0';
          }
          break;
@@ -183,14 +183,14 @@ public class DoubleFormatter implements ParseConstants {
             this.exponent = -this.exponent;
          }
 
-         this.expDigits.setInt(this.exponent);
+         this.expDigits.setLong(this.exponent);
          if(this.fracDigits.length > decimals) {
             this.fracDigits.length = decimals;
          }
       } else {
          if(this.exponent > 0) {
             digits = this.exponent;
-            this.intDigits.reserve(digits);
+            this.intDigits.ensureCapacity(digits);
 
             while(digits-- > 0) {
                this.intDigits.chars[this.intDigits.length++] = '0';
@@ -233,7 +233,7 @@ public class DoubleFormatter implements ParseConstants {
          value = -value;
       }
 
-      double dscale = fractionMode?this.scale:((base & -32) == 0?DecimalMath.powersOfTen[base]:Math.pow(10.0D, (double)base));
+      double dscale = fractionMode?this.scale:((base & -32) == 0?DecimalMath.POWERS_OF_TEN[base]:Math.pow(10.0D, (double)base));
       // For dscale 10 this gives (1 - 8/9) / 2, about 0.056, so values just below an integer round
       // up to it.
       double ulp = (1.0D - (dscale - 2.0D) / (dscale - 1.0D)) / 2.0D;

@@ -6,7 +6,7 @@ public class FormatParser extends Obj implements ParseConstants {
     public WeightTableBase weightTable;
     public char[] chars;
     public int pos;
-    public int limit;
+    public int length;
     public short[] weights;
     public int fillIndex;
     boolean ownsChars;
@@ -20,20 +20,23 @@ public class FormatParser extends Obj implements ParseConstants {
     public boolean groupSeen;
     public boolean hasExponent;
     public short shortValue;
-    public int runLength;
+    public int matchLength;
+    Group group;
 
     public FormatParser(Group gp) {
+        group = gp;
         weightTable = WeightTable.forLocale(gp, gp == null ? 0 : gp.getUILocale());
     }
 
     public FormatParser(Group gp, BaseFormat fmtBase) {
+        group = gp;
         weightTable = WeightTable.forLocale(gp, gp == null ? 0 : gp.getUILocale());
-        setSource(fmtBase);
+        load(fmtBase);
     }
 
     public FormatParser(WeightTableBase wtb, BaseFormat fmtBase) {
         weightTable = wtb;
-        setSource(fmtBase);
+        load(fmtBase);
     }
 
     protected final void fillWeights() {
@@ -44,7 +47,7 @@ public class FormatParser extends Obj implements ParseConstants {
     }
 
     // A negative count reads as many hex digits as are present.
-    protected final boolean readHex(int n) {
+    protected final boolean scanInt(int n) {
         int n2 = 0;
         if (n < 0) {
             n2 = 1;
@@ -81,7 +84,7 @@ public class FormatParser extends Obj implements ParseConstants {
         return bl;
     }
 
-    public final void flushWeights() {
+    public final void reset() {
         while (this.fillIndex > this.pos) {
             char c;
             if ((c = this.chars[--this.fillIndex]) >= 'a') {
@@ -96,7 +99,7 @@ public class FormatParser extends Obj implements ParseConstants {
     public final void clear() {
         this.chars = null;
         this.fillIndex = 0;
-        this.pos = this.limit = 0;
+        this.pos = this.length = 0;
         this.ownsChars = false;
         if (!this.weightsShared) {
             this.weights = this.spareWeights;
@@ -117,12 +120,12 @@ public class FormatParser extends Obj implements ParseConstants {
         short s4 = this.weights[n5];
         if (s4 > 57 || s4 < 48) {
             char c = '\u0000';
-            if (n5 >= 0 && n5 < this.limit) {
+            if (n5 >= 0 && n5 < this.length) {
                 c = this.chars[n5];
             }
             while (c == ' ' || c == '\t' || c == '\u3000') {
                 int n6;
-                c = (n6 = n5 + 1) >= 0 && n6 < this.limit ? this.chars[n6] : '\u0000';
+                c = (n6 = n5 + 1) >= 0 && n6 < this.length ? this.chars[n6] : '\u0000';
                 n5 = n6;
             }
             s4 = this.weights[n5];
@@ -300,13 +303,31 @@ public class FormatParser extends Obj implements ParseConstants {
         return false;
     }
 
-    public final boolean matchRun(LocaleChar localeChar) {
+    public final boolean matchRun(CharSymbol localeChar) {
         int n = this.pos;
         while (this.weights[this.pos] == localeChar.weight) {
             ++this.pos;
         }
-        this.runLength = this.pos - n;
-        return this.runLength > 0;
+        this.matchLength = this.pos - n;
+        return this.matchLength > 0;
+    }
+
+    /**
+     * Reads the group's TRUE or FALSE text; number becomes 1 or 0.
+     */
+    public final boolean readBoolean() {
+        if (this.group == null) {
+            return false;
+        }
+        if (this.matchText(this.group.m_stTrue.weights)) {
+            this.number = 1;
+            return true;
+        }
+        if (this.matchText(this.group.m_stFalse.weights)) {
+            this.number = 0;
+            return true;
+        }
+        return false;
     }
 
     public final short readShort() {
@@ -329,7 +350,7 @@ public class FormatParser extends Obj implements ParseConstants {
     }
 
     public final void skipSpaces() {
-        while (this.pos < this.limit) {
+        while (this.pos < this.length) {
             if (this.chars[this.pos] != ' ' && this.chars[this.pos] != '\u3000') {
                 return;
             }
@@ -340,7 +361,7 @@ public class FormatParser extends Obj implements ParseConstants {
     public final boolean matchSequence(short[] sArray) {
         int n;
         int n2 = sArray.length;
-        if (n2 == 0 || this.pos + n2 > this.limit) {
+        if (n2 == 0 || this.pos + n2 > this.length) {
             return false;
         }
         for (n = 0; n < n2; ++n) {
@@ -357,7 +378,7 @@ public class FormatParser extends Obj implements ParseConstants {
             n = -this.pos;
         }
         this.pos += n;
-        if (this.matchWeights(localizedText.weights)) {
+        if (this.matchText(localizedText.weights)) {
             return true;
         }
         this.pos -= n;
@@ -366,11 +387,11 @@ public class FormatParser extends Obj implements ParseConstants {
 
     public final boolean matchText(String string) {
         int n = string.length();
-        if (n == 0 || this.pos + n > this.limit) {
+        if (n == 0 || this.pos + n > this.length) {
             return false;
         }
         int n2 = this.pos + n;
-        if (this.weightTable.isSymbol(n2 >= 0 && n2 < this.limit ? this.weights[n2] : (short) 0) && this.weightTable.isSymbol(this.weightTable.getParseWeight(string.charAt(n - 1)))) {
+        if (this.weightTable.isSymbol(n2 >= 0 && n2 < this.length ? this.weights[n2] : (short) 0) && this.weightTable.isSymbol(this.weightTable.getParseWeight(string.charAt(n - 1)))) {
             return false;
         }
         for (int i = 0; i < n; ++i) {
@@ -382,13 +403,13 @@ public class FormatParser extends Obj implements ParseConstants {
         return true;
     }
 
-    public final boolean matchWeights(short[] sArray) {
+    public final boolean matchText(short[] sArray) {
         int n = sArray.length;
-        if (n == 0 || this.pos + n > this.limit) {
+        if (n == 0 || this.pos + n > this.length) {
             return false;
         }
         int n2 = this.pos + n;
-        if (this.weightTable.isSymbol(n2 >= 0 && n2 < this.limit ? this.weights[n2] : (short) 0) && this.weightTable.isSymbol(sArray[n - 1])) {
+        if (this.weightTable.isSymbol(n2 >= 0 && n2 < this.length ? this.weights[n2] : (short) 0) && this.weightTable.isSymbol(sArray[n - 1])) {
             return false;
         }
         for (int i = 0; i < n; ++i) {
@@ -402,11 +423,11 @@ public class FormatParser extends Obj implements ParseConstants {
 
     public final boolean matchKeyword(short[] sArray) {
         int n = sArray.length;
-        if (n == 0 || this.pos + n > this.limit) {
+        if (n == 0 || this.pos + n > this.length) {
             return false;
         }
         int n2 = this.pos + n;
-        short s = n2 >= 0 && n2 < this.limit ? this.weights[n2] : (short) 0;
+        short s = n2 >= 0 && n2 < this.length ? this.weights[n2] : (short) 0;
         // a following digit does not end the keyword match
         if (this.weightTable.isSymbol(s) && (s > 57 || s < 48) && this.weightTable.isSymbol(sArray[n - 1])) {
             return false;
@@ -421,18 +442,18 @@ public class FormatParser extends Obj implements ParseConstants {
     }
 
     public final boolean matchExact(short[] sArray) {
-        boolean bl = this.matchWeights(sArray);
-        if (bl && this.pos < this.limit) {
+        boolean bl = this.matchText(sArray);
+        if (bl && this.pos < this.length) {
             bl = false;
             this.pos = this.matchStart;
         }
         return bl;
     }
 
-    public final void copyFrom(FormatParser fmtParser) {
+    public final void setSource(FormatParser fmtParser) {
         this.chars = fmtParser.chars;
         this.pos = fmtParser.pos;
-        this.limit = fmtParser.limit;
+        this.length = fmtParser.length;
         this.weights = fmtParser.weights;
         this.fillIndex = fmtParser.fillIndex;
         this.weightsShared = false;
@@ -440,8 +461,8 @@ public class FormatParser extends Obj implements ParseConstants {
     }
 
     public final boolean sameContent(FormatParser fmtParser) {
-        int n2 = this.limit - this.pos;
-        if (n2 == fmtParser.limit - fmtParser.pos) {
+        int n2 = this.length - this.pos;
+        if (n2 == fmtParser.length - fmtParser.pos) {
             if (this.weightTable == fmtParser.weightTable) {
                 do {
                     if (n2-- == 0) {
@@ -459,8 +480,8 @@ public class FormatParser extends Obj implements ParseConstants {
         return false;
     }
 
-    public final int findChar(LocaleChar localeChar) {
-        for (int n = this.pos; n < this.limit; ++n) {
+    public final int findSymbol(CharSymbol localeChar) {
+        for (int n = this.pos; n < this.length; ++n) {
             if (this.weights[n] == localeChar.weight) {
                 return n;
             }
@@ -468,8 +489,8 @@ public class FormatParser extends Obj implements ParseConstants {
         return -1;
     }
 
-    public final int findWeight(short s) {
-        for (int n = this.pos; n < this.limit; ++n) {
+    public final int indexOf(short s) {
+        for (int n = this.pos; n < this.length; ++n) {
             if (this.weights[n] == s) {
                 return n;
             }
@@ -477,20 +498,20 @@ public class FormatParser extends Obj implements ParseConstants {
         return -1;
     }
 
-    public FormatParser setSource(BaseFormat fmtBase) {
+    public FormatParser load(BaseFormat fmtBase) {
         this.ownsChars = false;
         this.chars = fmtBase.chars;
-        this.limit = fmtBase.length;
+        this.length = fmtBase.length;
         this.pos = 0;
         this.syncWeights(null);
         return this;
     }
 
-    public final void setRegion(FormatParser fmtParser, int n, int n2) {
+    public final void setSource(FormatParser fmtParser, int n, int n2) {
         this.ownsChars = false;
         this.chars = fmtParser.chars;
         this.pos = n;
-        this.limit = n + n2;
+        this.length = n + n2;
         this.syncWeights(fmtParser);
     }
 
@@ -498,25 +519,25 @@ public class FormatParser extends Obj implements ParseConstants {
         int n = string.length();
         if (this.ownsChars && this.chars.length >= n) {
             this.pos = 0;
-            this.limit = n;
+            this.length = n;
             string.getChars(0, n, this.chars, 0);
         } else {
-            this.setChars(string.toCharArray(), 0, string.length());
+            this.setSource(string.toCharArray(), 0, string.length());
             this.ownsChars = true;
         }
         this.syncWeights(null);
     }
 
-    public final void setChars(char[] cArray, int n, int n2) {
+    public final void setSource(char[] cArray, int n, int n2) {
         this.ownsChars = false;
         this.chars = cArray;
         this.pos = n;
-        this.limit = n2;
+        this.length = n2;
         this.syncWeights(null);
     }
 
     public final boolean isSpaceAt(int n) {
-        if (this.pos + n >= this.limit) {
+        if (this.pos + n >= this.length) {
             return false;
         }
         char c = this.chars[this.pos + n];
@@ -526,11 +547,11 @@ public class FormatParser extends Obj implements ParseConstants {
         return true;
     }
 
-    public final short peekNextDifferent() {
+    public final short peekWeight() {
         int n = this.pos;
-        while ((n += 1) < this.limit && this.weights[n] == this.weights[n - 1]) {
+        while ((n += 1) < this.length && this.weights[n] == this.weights[n - 1]) {
         }
-        if (n < this.limit) {
+        if (n < this.length) {
             return this.weights[n];
         }
         return 0;
@@ -542,11 +563,11 @@ public class FormatParser extends Obj implements ParseConstants {
                 this.weights = this.spareWeights;
                 this.weightsShared = true;
             }
-            if (this.weights == null || this.weights.length <= this.limit) {
-                this.weights = new short[this.limit + 32];
+            if (this.weights == null || this.weights.length <= this.length) {
+                this.weights = new short[this.length + 32];
                 this.spareWeights = this.weights;
             }
-            this.weights[this.fillIndex = this.limit] = 0;
+            this.weights[this.fillIndex = this.length] = 0;
             // characters below 'a' weigh as themselves; the rest go through the weight table
             while (this.fillIndex > this.pos) {
                 char c;
@@ -570,6 +591,6 @@ public class FormatParser extends Obj implements ParseConstants {
     }
 
     public String toString() {
-        return new String(this.chars, this.pos, this.limit - this.pos);
+        return new String(this.chars, this.pos, this.length - this.pos);
     }
 }

@@ -79,7 +79,7 @@ public class Group extends ObjArray implements ParseConstants, Serializable {
         this.m_eli = Locale.s_localeInfoFactory.getExtendedLocaleInfo(this, m_lcidFormat3, m_lcidUI3);
         this.m_eCodePage = Locale.getCodePage(m_lcidUI);
         this.m_bMetric = this.m_bli.m_bMetric;
-        final RscBase resources = com.f1j.util.pvt.Resources.getResources(this, (this == null) ? 0 : m_lcidUI);
+        final RscBase resources = com.zenvarix.util.pvt.Resources.getResources(this, (this == null) ? 0 : m_lcidUI);
         this.m_ctDecimalSeparator = this.m_bli.m_ctDecimalSeparator;
         final int m_lcidFormat4 = m_lcidFormat;
         final int m_lcidUI4 = m_lcidUI;
@@ -273,7 +273,7 @@ public class Group extends ObjArray implements ParseConstants, Serializable {
 
     public FormatParser getStringParser(final BaseFormat source) {
         final FormatParser stringParser = this.getStringParser();
-        stringParser.setSource(source);
+        stringParser.load(source);
         return stringParser;
     }
 
@@ -378,13 +378,13 @@ public class Group extends ObjArray implements ParseConstants, Serializable {
     }
 
     public void release(final FormatParser formatParser) {
-        if (formatParser.myChars) {
+        if (formatParser.ownsChars) {
             formatParser.next = this.firstSPMyChars;
             this.firstSPMyChars = formatParser;
         }
         else {
             // Dropping the source stops a pooled parser from holding the caller's buffer alive.
-            formatParser.source = null;
+            formatParser.chars = null;
             formatParser.next = this.firstSP;
             this.firstSP = formatParser;
         }

@@ -78,13 +78,13 @@ public final class Guid extends Obj
     while(pos-- > 0) 
       buf.appendHex(bytes[pos] & 0xff, 2);
     buf.ensureCapacity(1);
-    buf.chars[buf.count++] = '-';
+    buf.chars[buf.length++] = '-';
     for(pos = 4; pos < 8; pos += 2)
     {
       buf.appendHex(bytes[pos + 1] & 0xff, 2);
       buf.appendHex(bytes[pos] & 0xff, 2);
       buf.ensureCapacity(1);
-      buf.chars[buf.count++] = '-';
+      buf.chars[buf.length++] = '-';
     }
 
     for(pos = 8; pos < 16; pos++)

@@ -80,7 +80,7 @@ public class LocaleInfoFactoryImpl_2 extends LocaleInfoFactoryImpl
         basiclocaleinfo.m_ctThousandsSeparator = new CharSymbol(weighttable, decimalformatsymbols.getGroupingSeparator());
         basiclocaleinfo.m_ctDecimalSeparator = new CharSymbol(weighttable, decimalformatsymbols.getDecimalSeparator());
         basiclocaleinfo.m_stCurrencySymbol = new LocalizedText(weighttable, decimalformatsymbols.getCurrencySymbol());
-        DecimalFormat decimalformat = (DecimalFormat)NumberFormat.getCurrencyInstance();
+        DecimalFormat decimalformat = (DecimalFormat)NumberFormat.getCurrencyInstance(getJavaLocale(basiclocaleinfo));
         basiclocaleinfo.m_nCurrencyDecimalPlaces = decimalformat.getMinimumFractionDigits();
         // Pass 0 reads the positive currency affixes and pass 1 the negative ones. If the symbol
         // is found in neither affix, both flags stay false.

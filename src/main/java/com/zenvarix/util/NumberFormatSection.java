@@ -72,11 +72,11 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
          this.digitGroups[i].copyFrom(other.digitGroups[i]);
       }
 
-      super.copyChars(other);
+      super.copyFrom(other);
    }
 
    boolean equalsFormat(NumberFormatSection other) {
-      boolean result = this.formatType == other.formatType && this.conditionType == other.conditionType && this.conditionValue == other.conditionValue && this.hasSign == other.hasSign && this.hasRepeat == other.hasRepeat && this.hasParen == other.hasParen && this.hasColor == other.hasColor && this.hasDate == other.hasDate && this.hasTime == other.hasTime && this.hasCondition == other.hasCondition && this.colorIndex == other.colorIndex && this.colorDigit == other.colorDigit && this.scale == other.scale && this.precision == other.precision && super.equalsChars(other);
+      boolean result = this.formatType == other.formatType && this.conditionType == other.conditionType && this.conditionValue == other.conditionValue && this.hasSign == other.hasSign && this.hasRepeat == other.hasRepeat && this.hasParen == other.hasParen && this.hasColor == other.hasColor && this.hasDate == other.hasDate && this.hasTime == other.hasTime && this.hasCondition == other.hasCondition && this.colorIndex == other.colorIndex && this.colorDigit == other.colorDigit && this.scale == other.scale && this.precision == other.precision && super.sameAs(other);
 
       for (int i = 0; i < 3; ++i) {
          if (!this.digitGroups[i].equalsCounts(other.digitGroups[i])) {
@@ -136,9 +136,9 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
 
       if (this.formatType != 3 && this.formatType != 4) {
          if (this.formatType != 8 && (this.formatType != 0 || cell.type == 1) && this.formatType != 0) {
-            double value = cell.value;
+            double value = cell.number;
             if (this.scale != 0) {
-               value = DecimalMath.shift(value, -this.scale);
+               value = DecimalMath.scaleByPowerOfTen(value, -this.scale);
             }
 
             for (int i = 0; i < 3; ++i) {
@@ -191,12 +191,12 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
          boolean converted;
          if (this.hasDate) {
             if (this.hasTime) {
-               converted = dateTime.numberToDateTime(localeInfo, cell.value, this.scale);
+               converted = dateTime.numberToDateTime(localeInfo, cell.number, this.scale);
             } else {
-               converted = dateTime.numberToDate(localeInfo, cell.value, this.scale);
+               converted = dateTime.numberToDate(localeInfo, cell.number, this.scale);
             }
          } else {
-            converted = dateTime.numberToTime(cell.value, this.scale);
+            converted = dateTime.numberToTime(cell.number, this.scale);
          }
 
          if (!converted) {
@@ -222,7 +222,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
          switch(token) {
          case 0:
             if (cell.type == 1) {
-               buffer.m_nGeneralValue = cell.value;
+               buffer.m_nGeneralValue = cell.number;
                if (buffer.m_nGeneralValue < 0.0) {
                   buffer.m_nGeneralValue = -buffer.m_nGeneralValue;
                   if (this.conditionType != 3 || this.conditionValue != 0.0) {
@@ -331,7 +331,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
          }
          case 8: {
             if (hideFraction) {
-               buffer.addSpaceChar(tokens.slash, buffer.length);
+               buffer.addSpaceChar(tokens.slash.ch, buffer.length);
                continue;
             }
 
@@ -542,7 +542,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
             return true;
          }
 
-         cell.appendText(buffer, group, localeInfo);
+         cell.formatTo(buffer, group, localeInfo);
       }
    }
 
@@ -554,32 +554,32 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
       boolean result = true;
       switch(this.conditionType) {
       case 0:
-         if (cell.value > this.conditionValue) {
+         if (cell.number > this.conditionValue) {
             result = false;
          }
          break;
       case 1:
-         if (cell.value < this.conditionValue) {
+         if (cell.number < this.conditionValue) {
             result = false;
          }
          break;
       case 2:
-         if (cell.value == this.conditionValue) {
+         if (cell.number == this.conditionValue) {
             result = false;
          }
          break;
       case 3:
-         if (cell.value >= this.conditionValue) {
+         if (cell.number >= this.conditionValue) {
             result = false;
          }
          break;
       case 4:
-         if (cell.value != this.conditionValue) {
+         if (cell.number != this.conditionValue) {
             result = false;
          }
          break;
       case 5:
-         if (cell.value <= this.conditionValue) {
+         if (cell.number <= this.conditionValue) {
             result = false;
          }
          break;
@@ -653,7 +653,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                                  if (parser.weights[parser.pos] == 45) {
                                     ++parser.pos;
                                     if (parser.scanInt(-1)) {
-                                       localeId = parser.intValue;
+                                       localeId = parser.number;
                                     }
                                  }
 
@@ -677,12 +677,12 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                                        if (!this.hasColor) {
                                           this.hasColor = true;
                                           this.colorIndex = (short) color;
-                                          if (this.colorIndex == 8 && parser.parseInt()) {
-                                             if (parser.intValue < 1 || parser.intValue > 56) {
+                                          if (this.colorIndex == 8 && parser.readInt()) {
+                                             if (parser.number < 1 || parser.number > 56) {
                                                 break scan;
                                              }
 
-                                             this.colorDigit = parser.intValue - 1;
+                                             this.colorDigit = parser.number - 1;
                                           }
                                        }
                                        break conditions;
@@ -719,12 +719,12 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                                  break;
                               }
 
-                              if (parser.matchOperator(tokens.conditionOps[operator].weights)) {
+                              if (parser.matchSequence(tokens.conditionOps[operator].weights)) {
                                  if (this.conditionType == 7) {
                                     this.hasCondition = true;
                                     this.conditionType = (short) operator;
-                                    if (parser.parseDouble((short) 48, info.m_ctDecimalSeparator.weight)) {
-                                       this.conditionValue = parser.number;
+                                    if (parser.readNumber((short) 48, info.m_ctDecimalSeparator.weight)) {
+                                       this.conditionValue = parser.value;
                                     }
                                     break;
                                  }
@@ -758,7 +758,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                               continue scan;
                            }
 
-                           parser.pos = parser.mark;
+                           parser.pos = parser.matchStart;
                         }
 
                         this.ensureCapacity(1);
@@ -879,8 +879,8 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                               this.digitGroups[2].padded = true;
                               --parser.pos;
                               int numberStart = parser.pos;
-                              parser.parseInt();
-                              this.precision = parser.intValue;
+                              parser.readInt();
+                              this.precision = parser.number;
                               this.digitGroups[2].count = parser.pos - numberStart;
 
                               while(numberStart++ < parser.pos) {
@@ -1226,7 +1226,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
    }
 
    void roundValue(Group group, CellValue cell) {
-      double value = cell.value;
+      double value = cell.number;
       if (value != 0.0) {
          DoubleFormatter formatter = group.formatD2D;
          int magnitude = this.scale;
@@ -1234,7 +1234,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
          switch(this.formatType) {
          case 0:
             digitCount = 15;
-            magnitude = DecimalMath.exponent(value < 0.0 ? -value : value);
+            magnitude = DecimalMath.decimalExponent(value < 0.0 ? -value : value);
             break;
          case 1:
          case 2:
@@ -1251,13 +1251,13 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
          }
          case 7:
             digitCount = this.digitGroups[0].count + this.digitGroups[1].count;
-            magnitude = DecimalMath.exponent(value < 0.0 ? -value : value);
+            magnitude = DecimalMath.decimalExponent(value < 0.0 ? -value : value);
             break;
          default:
             return;
          }
 
-         cell.value = DecimalMath.round(value, digitCount - magnitude);
+         cell.number = DecimalMath.round(value, digitCount - magnitude);
       }
    }
 
@@ -1533,7 +1533,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
             if (localeId != 0) {
                target.ensureCapacity(1);
                target.chars[target.length++] = '-';
-               target.appendCode(localeId);
+               target.appendHex(localeId);
             }
 
             CharSymbol close = tokens.closeBracket;

@@ -458,17 +458,17 @@ public class Obj {
     char c1;
     char c2;
     while (true) {
-      c1 = Character.toUpperCase((p1.pos < p1.limit) ? p1.chars[p1.pos++] : '\0');
-      c2 = Character.toUpperCase((p2.pos < p2.limit) ? p2.chars[p2.pos++] : '\0');
+      c1 = Character.toUpperCase((p1.pos < p1.length) ? p1.chars[p1.pos++] : '\0');
+      c2 = Character.toUpperCase((p2.pos < p2.length) ? p2.chars[p2.pos++] : '\0');
       if (c1 == '?') {
         if (c2 == 0) {
           break;
         }
       } else if (c1 == '*') {
-        if (p1.pos >= p1.limit || p1.chars[p1.pos] == 0) {
+        if (p1.pos >= p1.length || p1.chars[p1.pos] == 0) {
           return true;
         }
-        while (p2.pos < p2.limit) {
+        while (p2.pos < p2.length) {
           // Each failed recursive try puts both positions back, so the next try starts from the
           // same pattern position one text character later.
           if (strMatch(p1, p2))

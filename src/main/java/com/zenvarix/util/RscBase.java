@@ -48,8 +48,8 @@ public abstract class RscBase extends LocaleObj implements RecordReader
               switch(ntoken)
               {
               case '%':
-                  formatted.reserve(1);
-                  formatted.chars[formatted.count++] = '%';
+                  formatted.ensureCapacity(1);
+                  formatted.chars[formatted.length++] = '%';
                   break;
                   
               case '1':
@@ -70,8 +70,8 @@ public abstract class RscBase extends LocaleObj implements RecordReader
           }
           else
           {
-              formatted.reserve(1);
-              formatted.chars[formatted.count++] = c;
+              formatted.ensureCapacity(1);
+              formatted.chars[formatted.length++] = c;
           }
       }
       
@@ -378,35 +378,35 @@ public abstract class RscBase extends LocaleObj implements RecordReader
       BaseFormat formatted = new BaseFormat(nonFormattedString);
 
       // double any existing &
-      for(int i=0; i<formatted.count; i++) {
-          char c = i < formatted.count ? formatted.chars[i] : '\0';
+      for(int i=0; i<formatted.length; i++) {
+          char c = i < formatted.length ? formatted.chars[i] : '\0';
           if(c == '&')
-              formatted.insert('&', i++,1);
+              formatted.fill('&', i++,1);
       }
 
       if(accelerator != '\0') {
           int pos = 0;
-          for(pos=0; pos < formatted.count; pos++) {
-            if((pos < formatted.count ? formatted.chars[pos] : '\0') == accelerator)
+          for(pos=0; pos < formatted.length; pos++) {
+            if((pos < formatted.length ? formatted.chars[pos] : '\0') == accelerator)
                 break;
           }
 
-          if(pos >= formatted.count) {
-              for(pos=0; pos < formatted.count; pos++) {
-                  if(Character.toUpperCase((pos < formatted.count ? formatted.chars[pos] : '\0')) ==
+          if(pos >= formatted.length) {
+              for(pos=0; pos < formatted.length; pos++) {
+                  if(Character.toUpperCase((pos < formatted.length ? formatted.chars[pos] : '\0')) ==
                      Character.toUpperCase(accelerator))
                       break;
               }
           }
 
-          if(pos < formatted.count)
+          if(pos < formatted.length)
               formatted.insert('&', pos);
           else {
               formatted.append(" (&");
-              formatted.reserve(1);
-              formatted.chars[formatted.count++] = accelerator;
-              formatted.reserve(1);
-              formatted.chars[formatted.count++] = ')';
+              formatted.ensureCapacity(1);
+              formatted.chars[formatted.length++] = accelerator;
+              formatted.ensureCapacity(1);
+              formatted.chars[formatted.length++] = ')';
           }
       }
 

@@ -25,11 +25,11 @@ public class WeightedString extends Obj
         // From here on, offset is a character index, no longer a token number.
         offset = indexOfToken(offset);
         int length = tokenLengthAt(offset);
-        if(format.count != length)
+        if(format.length != length)
             return false;
         while(length-- > 0) 
         {
-            boolean f = (length < format.count ? format.chars[length] : '\0') == chars[offset + length];
+            boolean f = (length < format.length ? format.chars[length] : '\0') == chars[offset + length];
             if(!f)
                 return false;
         }

@@ -71,6 +71,6 @@ public class ErrorCodeToken extends Token
   {
     tokenwriter.writeByte((short)m_type);
     // The error code is written in its byte form, after the one-byte type.
-    tokenwriter.writeBytes(CellValue.errorToByte(m_sErrorCode));
+    tokenwriter.writeBytes((byte) CellValue.indexToCode(m_sErrorCode));
   }
 }

@@ -3,7 +3,7 @@ package com.f1j.data.handler;
 import com.f1j.data.DataRange;
 import com.f1j.data.adapter.DataRangeSink;
 import com.f1j.io.CodePageReader;
-import com.f1j.io.StreamInput;
+import com.f1j.io.InputStreamSource;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CharSet;
 import com.zenvarix.util.F1Exception;
@@ -99,7 +99,7 @@ private void parseDelimited(CodePageReader inputFile, DataRangeSink dataRange) t
 					}
 					else {
 						buffer.ensureCapacity(1);
-						buffer.chars[buffer.count++] = c;
+						buffer.chars[buffer.length++] = c;
 					}
 				}
 	
@@ -140,7 +140,7 @@ public  void refresh(InputStream inputStream, DataRangeSink dataRange, DataRange
 	CodePageReader input = new CodePageReader();
 			// Ranges are attached only for this parse; an exception skips clearRanges(), leaving
 			// them set.
-			input.open(new StreamInput(inputStream),codePage);
+			input.open(new InputStreamSource(inputStream),codePage);
 			dataRange.setRanges(ranges);
 			parseDelimited(input,dataRange);
 			dataRange.clearRanges();

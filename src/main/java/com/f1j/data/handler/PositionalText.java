@@ -3,7 +3,7 @@ package com.f1j.data.handler;
 import com.f1j.data.DataRange;
 import com.f1j.data.adapter.DataRangeSink;
 import com.f1j.io.CodePageReader;
-import com.f1j.io.StreamInput;
+import com.f1j.io.InputStreamSource;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ObjArray;
@@ -105,7 +105,7 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 				}
 				if(!endOfRow) {
 					buffer.ensureCapacity(1);
-					buffer.chars[buffer.count++] = c;
+					buffer.chars[buffer.length++] = c;
 					inputPosition++;
 				}
 				if(c== (char)0)
@@ -141,7 +141,7 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 }
 public  void refresh(InputStream inputStream, DataRangeSink dataRange, DataRange[] ranges) throws Exception {
 	CodePageReader input = new CodePageReader();
-			input.open(new StreamInput(inputStream),codePage);
+			input.open(new InputStreamSource(inputStream),codePage);
 			dataRange.setRanges(ranges);
 			parsePositional(input,dataRange);
 			dataRange.clearRanges();

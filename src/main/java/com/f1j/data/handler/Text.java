@@ -2,12 +2,12 @@ package com.f1j.data.handler;
 
 import com.f1j.data.adapter.DataRangeFanout;
 import com.f1j.data.adapter.DataRangeSink;
-import com.zenvarix.util.DecimalSymbol;
+import com.zenvarix.util.CharSymbol;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
-import com.zenvarix.util.StringParser;
+import com.zenvarix.util.FormatParser;
 
 /**
  * Base for text-based handlers. Per-column settings live in columnList, with at most one entry per
@@ -32,7 +32,7 @@ public abstract class Text extends Handler {
   protected ObjArray columnList = new ObjArray();
 
   protected StringBuffer    bleedText;
-  protected DecimalSymbol   decSym;
+  protected CharSymbol   decSym;
 
   // Data format and name set for one column.
   private class ColumnInfo extends Obj {
@@ -202,20 +202,20 @@ public abstract class Text extends Handler {
     } else if (p.dataFormat == kNumber) {
       // text that does not parse completely as a number is written as is
       Group group = (((DataRangeFanout) writer).getGroup());
-      StringParser strParser = group.getStringParser(text);
+      FormatParser strParser = group.getStringParser(text);
       // decSym is created once, under the group lock, and reused for every later cell.
       group.getLock();
       try {
         if (decSym==null)
-          decSym = new DecimalSymbol(group, 536870913, '.');
+          decSym = new CharSymbol(group, 536870913, '.');
       }
       finally {
         group.releaseLock();
       }
 
       // The whole text must be consumed by the parser, so "12abc" is written as text.
-      if ( strParser.parseNumber((short) 48, decSym.symbol) && strParser.m_pos >= strParser.m_limit ) {
-        writer.setCell(strParser.m_value);
+      if ( strParser.readNumber((short) 48, decSym.weight) && strParser.pos >= strParser.length ) {
+        writer.setCell(strParser.value);
       } else
         writer.setCell(text);
 

@@ -14,7 +14,6 @@ import com.f1j.data.source.SourceImpl;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
-import com.zenvarix.util.ObjArrayList;
 
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -35,7 +34,7 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
 
    protected Source source;
 
-   private ObjArrayList rangeList;
+   private ObjArray rangeList;
 
    /**
     * Index into handlers, or -1 when no data type is chosen; getDataHandler relies on -1 meaning
@@ -96,7 +95,7 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
       // A fresh Properties per instance keeps option changes from leaking between queries.
       this.intermediateXmlOptions = new Properties(defaultOptions);
       this.refreshIndex = -1;
-      rangeList = new ObjArrayList(256);
+      rangeList = new ObjArray(256);
 
       // Five slots match the 0 to 4 range checked in setDataHandlerType.
       handlers = new Handler[5]; 
@@ -120,8 +119,8 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
    private void checkNameUnused(String name)
       throws F1Exception {
       // Reads the backing array and size directly; only the first size entries are live.
-      Obj[] elements = ((ObjArray) rangeList).elements;
-      int size = ((ObjArray) rangeList).size;
+      Obj[] elements = ((ObjArray) rangeList).items;
+      int size = ((ObjArray) rangeList).count;
 
       for (int i = 0; i < size; i++) {
          // Case-insensitive, so "Range1" and "RANGE1" count as the same name.
@@ -158,10 +157,10 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
     */
    public DataRange[] getDataRanges() {
       // Builds a new array each call, so callers can change it without touching rangeList.
-      DataRange[] cp = new DataRange[((ObjArray) rangeList).size];
+      DataRange[] cp = new DataRange[((ObjArray) rangeList).count];
       
       for (int i = 0; i < cp.length; i++) {
-         cp[i] = (DataRange) ((ObjArray) rangeList).elements[i];
+         cp[i] = (DataRange) ((ObjArray) rangeList).items[i];
       }
 
       return cp;
@@ -245,8 +244,8 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
     * @return <code>true</code> if this <code>BaseDataQuery</code> object is listening for the specified <code>DataRange</code>.
     */
    public boolean isListening(DataRange range) {
-      Obj[] elements = ((ObjArray) rangeList).elements;
-      int size = ((ObjArray) rangeList).size;
+      Obj[] elements = ((ObjArray) rangeList).items;
+      int size = ((ObjArray) rangeList).count;
 
       for (int i = 0; i < size; i++) {
          // Identity comparison: an equal-named but distinct DataRange does not match.
@@ -269,8 +268,8 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
     * for the specified name.
     */
    public boolean isListening(String name) {
-      Obj[] elements = ((ObjArray) rangeList).elements;
-      int size = ((ObjArray) rangeList).size;
+      Obj[] elements = ((ObjArray) rangeList).items;
+      int size = ((ObjArray) rangeList).count;
 
       for (int i = 0; i < size; i++) {
          if (((DataRange) elements[i]).getName().equalsIgnoreCase(name))

@@ -86,7 +86,7 @@ public class JdbcQuery extends BaseDataQuery
         break;
       case Types.BIT:
         CellValue cv = new CellValue();
-        cr.getValue(cv);
+        cr.copyTo(cv);
         // True binds as -1 and false as 0.
         int i = (cv.isTrueValue(book.getGroup(), true)?-1:0);
         statement.setInt(n + 1, i);
@@ -126,7 +126,7 @@ public class JdbcQuery extends BaseDataQuery
       case Types.LONGVARCHAR:
       // The buffer is shared across parameters, so it is cleared after each use to keep texts from
       // accumulating.
-      cr.getText(buffer);
+      cr.appendText(buffer);
       statement.setString(n + 1, buffer.toString());
       buffer.clear();
       break;

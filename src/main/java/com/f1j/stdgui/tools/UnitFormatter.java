@@ -83,7 +83,7 @@ public class UnitFormatter {
         to_syntax_value: {
 
             while (true) {
-                if (parser.pos >= parser.end) {
+                if (parser.pos >= parser.length) {
                     break;
                 }
                 char                    eatspaceIsspace = parser.chars
@@ -97,14 +97,14 @@ public class UnitFormatter {
                 ++parser.pos;
             }
                         
-            // On success the parser has moved past the number and left it in parser.number.
-            if (!parser.parseNumber ((short)((short)0x0030), decimalSeparator.value)) {
+            // On success the parser has moved past the number and left it in parser.value.
+            if (!parser.parseNumber ((short)((short)0x0030), decimalSeparator.weight)) {
                 break to_syntax_value;
             }
-            parsedValue = parser.number;
+            parsedValue = parser.value;
             
             while (true) {
-                if (parser.pos >= parser.end) {
+                if (parser.pos >= parser.length) {
                     break;
                 }
                 char                    eatspaceIsspace = parser.chars
@@ -119,7 +119,7 @@ public class UnitFormatter {
             
             // A double quote right after the number marks inches, as in 2.5". This reads
             // mappedChars at pos even when pos equals end.
-            if (parser.mappedChars[parser.pos] == 34) {
+            if (parser.weights[parser.pos] == 34) {
                 parser.pos++;
                 quoteMark = true;
             }
@@ -128,15 +128,15 @@ public class UnitFormatter {
             // the value is taken as the caller's from unit.
             if (quoteMark) {
                 unitType = 2;
-            } else if (parser.matchToken (inchTokens.text)) {
+            } else if (parser.matchText (inchTokens.text)) {
                 unitType = 2;
-            } else if (parser.matchToken (metricTokens.text)) {
+            } else if (parser.matchText (metricTokens.text)) {
                 unitType = 1;    
             } else
                 unitType = from;
             
             while (true) {
-                if (parser.pos >= parser.end) {
+                if (parser.pos >= parser.length) {
                     break;
                 }
                 char                    eatspaceIsspace = parser.chars
@@ -151,7 +151,7 @@ public class UnitFormatter {
             
             // Leftover characters, such as a second number or an unknown unit, reject the whole
             // token.
-            if (parser.pos < parser.end) {
+            if (parser.pos < parser.length) {
                 break to_syntax_value;
             }
             

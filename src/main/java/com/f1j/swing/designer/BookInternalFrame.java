@@ -58,7 +58,7 @@ import com.zenvarix.util.Obj;
 import com.zenvarix.util.FormatOptions;
 import com.zenvarix.util.RemoteReportClient;
 import com.zenvarix.util.BaseFormat;
-import com.zenvarix.util.CurrencySymbol;
+import com.zenvarix.util.LocalizedText;
 
 import java.awt.Component;
 import java.awt.Graphics;
@@ -957,9 +957,9 @@ public class BookInternalFrame
 
           for (int i = 0; i < getSelectionModel().getRangeCount(); i++) {
             Bounds u = getSelectedRange(i);
-            boolean isFullCol = u.isFullCols();
+            boolean isFullCol = u.isEntireCols();
 
-            boolean isFullRow = u.isFullRows();
+            boolean isFullRow = u.isEntireRows();
 
             // only whole rows or whole columns, not both
             if (((isFullRow == true) || (isFullCol == true)) && (isFullRow != isFullCol)) {
@@ -1560,14 +1560,14 @@ public class BookInternalFrame
           for (int i = 0; i < list.size(); i++) {
             Bounds range = list.get(i);
 
-            if (range.isFullRows()) {
+            if (range.isEntireRows()) {
               getSheetImpl().setRowOutlineLevel(range.firstRow,
                   range.lastRow,
                   op,
                   include);
             }
 
-            if (range.isFullCols()) {
+            if (range.isEntireCols()) {
               getSheetImpl().setColOutlineLevel(range.firstCol,
                   range.lastCol,
                   op,
@@ -1792,7 +1792,7 @@ public class BookInternalFrame
             // negative prefix "#,##0.00" negative suffix; prefix "\-??" suffix; and "_(* @_)" when
             // negatives use parentheses, else "_-* @_-".
             BasicLocaleInfo basicLocaleInfo = designer.getGroup().getBasicLocaleInfo();
-            BasicLocaleInfo info = basicLocaleInfo.cloneCurrency(new CurrencySymbol(designer.getGroup(), "\u20ac"),
+            BasicLocaleInfo info = basicLocaleInfo.cloneCurrency(new LocalizedText(designer.getGroup(), "\u20ac"),
                 2, true, true, basicLocaleInfo.m_currencySymbolOnRight[0] ? 1 : 2);
 
             // positive;negative;zero;text sections of a euro format
@@ -2107,10 +2107,10 @@ public class BookInternalFrame
           // are already true at that point.
           for (int i = 0; i < rowRanges; i++) {
             Bounds r = currentSelection.getRange(i);
-            fullRowSelected |= r.isFullRows();
-            fullColSelected |= r.isFullCols();
+            fullRowSelected |= r.isEntireRows();
+            fullColSelected |= r.isEntireCols();
 
-            if (r.isFullRows() && r.isFullCols()) {
+            if (r.isEntireRows() && r.isEntireCols()) {
               bothAxesSelected = true;
 
               break;

@@ -1,6 +1,6 @@
 package com.f1j.swing.designer;
 
-import com.f1j.awt.AwtEnvironment;
+import com.f1j.awt.GuiPlatform;
 import com.grid.mvc.UndoSupport;
 import com.grid.mvc.Undoable;
 import com.f1j.paint.Insets2;
@@ -122,7 +122,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 			setIconImage(ImageLoader.getImage(resources, 0x0015));
 	    		// The icon choice depends on whether the default locale's decimal separator is a
 	    		// comma.
-	    		iconNormal = ImageLoader.getIcon(resources, (ctpctMixedLangCodePage.m_ctDecimalSeparator.value== 0x002C)? 0x01b7 : 0x01b1);
+	    		iconNormal = ImageLoader.getIcon(resources, (ctpctMixedLangCodePage.m_ctDecimalSeparator.weight== 0x002C)? 0x01b7 : 0x01b1);
 	    		iconAlternate = ImageLoader.getIcon(resources, 
 	    					Locale.isParticularOf(1415342, ctpctMixedLangCodePage.m_lcidFormat) &&
 	    					Locale.isParticularOf(1415342, settings.getLanguage())? 0x01b8 : 0x01b2);
@@ -1329,7 +1329,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 				if (fontCombo != null && fontCombo.getItemCount() == 0) {
 					// filled on first use
 					fontCombo.initFontList(true, true, group);
-					fontCombo.addItems(AwtEnvironment.getInstance().getFontNames());
+					fontCombo.addItems(GuiPlatform.getInstance().getFontList());
 					// add the default Serif and SansSerif fonts
 					int lcid = group.getUILocale();
 					String fontItem = Locale.s_localeInfoFactory.getDocFontSerif(lcid);

@@ -167,7 +167,7 @@ public class JDBCDlg
                 // Room for one char must be reserved before writing straight into chars and
                 // bumping count.
                 selectClause.ensureCapacity(1);
-                selectClause.chars[selectClause.count++] = '*';
+                selectClause.chars[selectClause.length++] = '*';
 
                 columnList.clear();
                 try

@@ -1,6 +1,6 @@
 package com.f1j.swing.spreadsheet;
 
-import com.f1j.paint.BrushStyle;
+import com.f1j.paint.Brush;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.tools.PatternPanel;
 import com.zenvarix.util.LocalizedText2;
@@ -30,7 +30,7 @@ class BrushPropertyPanel extends BookDialogBase {
     protected void loadFromObject() throws Throwable {
         // Loads a copy, so edits in the pattern panel leave the object's brush unchanged until
         // saveToObject.
-        BrushStyle brush = new BrushStyle();
+        Brush brush = new Brush();
         brush.copyFrom(object.getBrush());
         brushPanel.loadPattern(brush);
     }

@@ -44,7 +44,7 @@ public class DeleteDlg
         // deletion can be undone.
         ViewUndoAction viewundoaction = createView(71303191);
         addUndoAction(viewundoaction);
-        ((BookModelImpl)book.getBookModel()).getAction().deleteCells(bounds.row1, bounds.col1, bounds.row2, bounds.col2, direction, viewundoaction);
+        ((BookModelImpl)book.getBookModel()).getAction().deleteCells(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
     }
 
     protected JComponent getInitialFocus()

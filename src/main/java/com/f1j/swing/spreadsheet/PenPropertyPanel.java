@@ -1,6 +1,6 @@
 package com.f1j.swing.spreadsheet;
 
-import com.f1j.paint.PenStyle;
+import com.f1j.paint.Pen;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.tools.ActionMenu;
 import com.zenvarix.util.LocalizedText2;
@@ -29,7 +29,7 @@ class PenPropertyPanel extends BookDialogBase {
 
     protected void loadFromObject() throws Throwable {
         // Loads a copy, so edits in the menu leave the object's pen unchanged until saveToObject.
-        PenStyle pen = new PenStyle();
+        Pen pen = new Pen();
         pen.copyFrom(object.getPen());
         penPanel.loadValue(pen);
     }

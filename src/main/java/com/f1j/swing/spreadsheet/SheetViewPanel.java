@@ -56,13 +56,13 @@ class SheetViewPanel extends BookDialogBase {
       int col = settings.getMinCol();
       int row = settings.getMinRow();
       CellRef.appendColumn(row, ref);
-      ref.appendNumber(col + 1);
+      ref.appendInt(col + 1);
       String start = ref.toString();
       ref.clear();
       col = settings.getMaxCol();
       row = settings.getMaxRow();
       CellRef.appendColumn(row, ref);
-      ref.appendNumber(col + 1);
+      ref.appendInt(col + 1);
       String end = ref.toString();
       if (start.equals(end)) {
          this.rangeField.setText(start);

@@ -189,11 +189,11 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
             Bounds bounds = ((BookModelImpl) book.getBookModel())
                 .getSelectionModel().get(0);
             if (delete)
-                ((BookModelImpl) book.getBookModel()).getAction().deleteRange(bounds.row1,
-                    bounds.col1, bounds.row2, bounds.col2, direction, vua);
+                ((BookModelImpl) book.getBookModel()).getAction().deleteRange(bounds.firstRow,
+                    bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, vua);
             else
-                ((BookModelImpl) book.getBookModel()).getAction().insertRange(bounds.row1,
-                    bounds.col1, bounds.row2, bounds.col2, direction, vua);
+                ((BookModelImpl) book.getBookModel()).getAction().insertRange(bounds.firstRow,
+                    bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, vua);
             
         }
         finally

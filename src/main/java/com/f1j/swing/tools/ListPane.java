@@ -92,10 +92,10 @@ public class ListPane extends JScrollPane {
             if (comparator.compare(
                 keyBuffer.chars,
                 0,
-                keyBuffer.count,
+                keyBuffer.length,
                 itemBuffer.chars,
                 0,
-                itemBuffer.count,
+                itemBuffer.length,
                 ignoreCase)
                 < 0) {
                 model.insertElementAt(item, i);
@@ -157,10 +157,10 @@ public class ListPane extends JScrollPane {
                     if (comparator.compare(
                         keyBuffer.chars,
                         0,
-                        keyBuffer.count,
+                        keyBuffer.length,
                         itemBuffer.chars,
                         0,
-                        itemBuffer.count,
+                        itemBuffer.length,
                         ignoreCase)
                         == 0)
                         return i;

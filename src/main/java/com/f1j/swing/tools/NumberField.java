@@ -79,7 +79,7 @@ public class NumberField extends NotifyingTextField
 	    		short wgt = weightTable.getParseWeight(c);
 	      	if ((wgt < '0' || wgt > '9')
 						&& (wgt != '-'	|| minValue >= 0) 
-						&& ((wgt != decimalSeparator.charCode && wgt != 'e' && wgt != 'E') || isIntegerMode()))
+						&& ((wgt != decimalSeparator.weight && wgt != 'e' && wgt != 'E') || isIntegerMode()))
 				{
 					invalidCharDetected = true;
 					break;
@@ -109,7 +109,7 @@ public class NumberField extends NotifyingTextField
 			FormatParser parser = new FormatParser(group, new BaseFormat(getText()));
 
 			// skip leading blanks
-			while (parser.pos < parser.end) {
+			while (parser.pos < parser.length) {
 				char c = parser.chars[parser.pos];
 				if (c != ' ' && c != '\t' && c != '\r' && c != '\n' && c != '\u3000')
 					break;
@@ -117,15 +117,15 @@ public class NumberField extends NotifyingTextField
 			}
 	
 			// Out of range fails the same way as bad syntax.
-			if (parser.parseNumber((short)'0', decimalSeparator.charCode) && parser.value >= minValue && parser.value <= maxValue) {
+			if (parser.parseNumber((short)'0', decimalSeparator.weight) && parser.value >= minValue && parser.value <= maxValue) {
 				// skip trailing blanks; nothing else may follow the number
-				while (parser.pos < parser.end) {
+				while (parser.pos < parser.length) {
 					char c = parser.chars[parser.pos];
 					if (c != ' ' && c != '\t' && c != '\r' && c != '\n' && c != '\u3000')
 						break;
 					parser.pos++;
 				}
-				if (parser.pos >= parser.end) return parser.value;
+				if (parser.pos >= parser.length) return parser.value;
 			}
 			// The return value is unused.
 			Resources.getResources(group, group == null ? 0 : group.getUILocale());

@@ -79,8 +79,8 @@ public class ROPFileWriter extends BufferedWriter
         switch( sType) {
             case 2:
                 // The value is used only if the whole string parses; otherwise 0 is written.
-                if (fp.parseInteger() && fp.position >= fp.end)
-                  iTmp = fp.intValue;
+                if (fp.readInt() && fp.pos >= fp.length)
+                  iTmp = fp.number;
                 write( Integer.toString( iTmp));
                 newLine();
                 break;
@@ -91,8 +91,8 @@ public class ROPFileWriter extends BufferedWriter
                 CharSymbol csTmp2 = li.m_ctDecimalSeparator;
                 // Numbers are parsed with the group's locale separators, so the same text can
                 // yield different values in different locales.
-                if (fp.parseNumber( csTmp1.symbol, csTmp2.symbol) && fp.position >= fp.end)
-                  dTmp = fp.doubleValue;
+                if (fp.parseNumber( csTmp1.weight, csTmp2.weight) && fp.pos >= fp.length)
+                  dTmp = fp.value;
                 write( Double.toString( dTmp));
                 newLine();
               }  break;

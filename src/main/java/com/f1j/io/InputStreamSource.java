@@ -2,13 +2,13 @@ package com.f1j.io;
 
 import com.zenvarix.util.F1Exception;
 
-import java.io.ObjectInputStream;
+import java.io.InputStream;
 
-public class ObjectStreamSource implements RandomAccessSource
+public class InputStreamSource implements RandomAccessSource
 {
-    private ObjectInputStream input;
+    private InputStream input;
 
-    public ObjectStreamSource(ObjectInputStream objInput)
+    public InputStreamSource(InputStream objInput)
     {
         input = objInput;
     }
@@ -37,7 +37,7 @@ public class ObjectStreamSource implements RandomAccessSource
     }
 
     /**
-     * Loops because one ObjectInputStream read may return fewer bytes than asked. A short count
+     * Loops because one InputStream read may return fewer bytes than asked. A short count
      * happens only at end of stream, -1 only when nothing was read, and len 0 returns 0.
      */
     public int read(byte[] buf, int off, int len) throws Exception

@@ -1,4 +1,4 @@
-package com.f1j.ss;
+package com.f1j.spreadsheet;
 
 import com.grid.mvc.Adapter;
 import com.f1j.paint.Insets2;
@@ -14,7 +14,7 @@ import com.f1j.ui.TextAreaView;
 import com.zenvarix.util.FormatBuffer;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.FormatOptions;
-import com.zenvarix.util.CellInfo;
+import com.zenvarix.util.CellValue;
 import com.zenvarix.util.BaseFormat;
 
 public class Painter extends Obj {
@@ -204,7 +204,7 @@ public class Painter extends Obj {
 				Cell localCell2 = getResolvedCell(i14, i3);
 				// an empty first column may show text spilling in from the left
 				if ((localCell2 == null
-						|| (((CellInfo) localCell2).type == 0
+						|| (((CellValue) localCell2).type == 0
 								&& (localCell2.flags & 0x2000) == 0 && !localCell2.style.merged))
 						&& i4 == i13) {
 					localCell2 = null;
@@ -214,7 +214,7 @@ public class Painter extends Obj {
 					while (--i16 >= 0) {
 						Cell localCell3 = getResolvedCell(i14, i16);
 						if (localCell3 == null
-								|| (((CellInfo) localCell3).type == 0 && (localCell3.flags & 0x2000) == 0)
+								|| (((CellValue) localCell3).type == 0 && (localCell3.flags & 0x2000) == 0)
 								|| rowRuns.getSize(i16) == 0) {
 							continue;
 						}
@@ -226,7 +226,7 @@ public class Painter extends Obj {
 				}
 				// an empty last column may show text spilling in from the right
 				if ((localCell2 == null
-						|| (((CellInfo) localCell2).type == 0
+						|| (((CellValue) localCell2).type == 0
 								&& (localCell2.flags & 0x2000) == 0 && !localCell2.style.merged))
 						&& i4 == i12) {
 					localCell2 = null;
@@ -234,7 +234,7 @@ public class Painter extends Obj {
 					while (++i16 <= i2) {
 						Cell localCell4 = getResolvedCell(i14, i16);
 						if (localCell4 == null
-								|| (((CellInfo) localCell4).type == 0 && (localCell4.flags & 0x2000) == 0)
+								|| (((CellValue) localCell4).type == 0 && (localCell4.flags & 0x2000) == 0)
 								|| rowRuns.getSize(i16) == 0) {
 							continue;
 						}
@@ -261,8 +261,8 @@ public class Painter extends Obj {
 							// the same position on the previous pass, so the visit order must
 							// match between passes.
 							if (!localChainNode1.cell.matches(localObject)) {
-								if ((((CellInfo) localChainNode1.cell).type != 2)
-										&& (((CellInfo) localObject).type != 2)
+								if ((((CellValue) localChainNode1.cell).type != 2)
+										&& (((CellValue) localObject).type != 2)
 										&& (localCellStyle1.hAlign != 6)) {
 									if (i16 == i3) {
 										bool3 = true;
@@ -292,7 +292,7 @@ public class Painter extends Obj {
 								i6 = colAxis.spans[i4].end + 1;
 							}
 							bool1 = true;
-						} else if (((CellInfo) localCell2).type != 0) {
+						} else if (((CellValue) localCell2).type != 0) {
 							if (bool2) {
 								i6 = colAxis.spans[i4].start;
 								bool2 = false;
@@ -732,7 +732,7 @@ public class Painter extends Obj {
 								|| (cellLayout.current.isHidden())) {
 							continue;
 						}
-						PaintRect objPos = cellLayout.current.m_pos;
+						ObjectAnchor objPos = cellLayout.current.m_pos;
 						if (frozenPane) {
 							objRect.setBounds(colAxis.viewStart, rowAxis.viewStart,
 									colAxis.viewEnd - 1, rowAxis.viewEnd - 1);
@@ -1001,7 +1001,7 @@ public class Painter extends Obj {
 						} else {
 							formatBuffer.clear();
 							int rowNumber = rowRange.index;
-							formatBuffer.appendNumber(rowNumber + 1);
+							formatBuffer.appendInt(rowNumber + 1);
 						}
 						drawCell(cellStyle, formatBuffer, rect3.left,
 								rect3.top, colSelectionLimit,
@@ -1158,8 +1158,8 @@ public class Painter extends Obj {
 		}
 		for (; firstCol <= lastCol; firstCol++) {
 			BorderSet localBorderSet = getCellLayout(rowNum, colAxis.spans[firstCol].index).borders;
-			if (localBorderSet.bottomStyle != BorderSet.UNSET) {
-				borderGrid.horzStyles[row][firstCol] = localBorderSet.bottomStyle;
+			if (localBorderSet.bottom != BorderSet.UNSET) {
+				borderGrid.horzStyles[row][firstCol] = localBorderSet.bottom;
 				borderGrid.horzColors[row][firstCol] = localBorderSet.bottomColor;
 			}
 		}
@@ -1185,8 +1185,8 @@ public class Painter extends Obj {
 		}
 		for (; firstCol <= lastCol; firstCol++) {
 			BorderSet localBorderSet = getCellLayout(rowNum, colAxis.spans[firstCol].index).borders;
-			if (localBorderSet.topStyle != BorderSet.UNSET) {
-				borderGrid.horzStyles[(row + 1)][firstCol] = localBorderSet.topStyle;
+			if (localBorderSet.top != BorderSet.UNSET) {
+				borderGrid.horzStyles[(row + 1)][firstCol] = localBorderSet.top;
 				borderGrid.horzColors[(row + 1)][firstCol] = localBorderSet.topColor;
 			}
 		}
@@ -1206,8 +1206,8 @@ public class Painter extends Obj {
 			} while (rowRuns.getSize(--colNum) == 0);
 		}
 		BorderSet localBorderSet = getCellLayout(rowNum, colNum).borders;
-		if (localBorderSet.rightStyle != BorderSet.UNSET) {
-			borderGrid.vertStyles[row][colIdx] = localBorderSet.rightStyle;
+		if (localBorderSet.right != BorderSet.UNSET) {
+			borderGrid.vertStyles[row][colIdx] = localBorderSet.right;
 			borderGrid.vertColors[row][colIdx] = localBorderSet.rightColor;
 		}
 	}
@@ -1226,8 +1226,8 @@ public class Painter extends Obj {
 			} while (rowRuns.getSize(++colNum) == 0);
 		}
 		BorderSet localBorderSet = getCellLayout(rowNum, colNum).borders;
-		if (localBorderSet.leftStyle != BorderSet.UNSET) {
-			borderGrid.vertStyles[row][(colIdx + 1)] = localBorderSet.leftStyle;
+		if (localBorderSet.left != BorderSet.UNSET) {
+			borderGrid.vertStyles[row][(colIdx + 1)] = localBorderSet.left;
 			borderGrid.vertColors[row][(colIdx + 1)] = localBorderSet.leftColor;
 		}
 	}
@@ -1373,7 +1373,7 @@ public class Painter extends Obj {
 			}
 			if (visibleOnly) {
 				formatBuffer.clear();
-				formatBuffer.appendNumber(levels + 1);
+				formatBuffer.appendInt(levels + 1);
 				drawCell(style, formatBuffer, boxLeft, boxTop, boxLeft + 13 - 2, boxTop + 13 - 2, true, true, false);
 			}
 		}
@@ -1480,7 +1480,7 @@ public class Painter extends Obj {
 				bumpFlag = false;
 			} else {
 				if (colIdx == startCol) {
-					if ((slot == null) || (((CellInfo) slot).type == 0)) {
+					if ((slot == null) || (((CellValue) slot).type == 0)) {
 						slot = null;
 						if ((fsMode == 0) && (!isNormal)) {
 							// look left for text spilling into the first painted cell
@@ -1501,12 +1501,12 @@ public class Painter extends Obj {
 								CellStyle nextStyle = nextSlot.style;
 								boolean boolLeftCell = nextStyle != null ? nextStyle.merged : false;
 								if ((!boolLeftCell)
-										&& (((CellInfo) nextSlot).type == 0)) {
+										&& (((CellValue) nextSlot).type == 0)) {
 									continue;
 								}
 								if (!boolLeftCell) {
 									boolean booleanFirst2;
-									if (((CellInfo) nextSlot).type == 2) {
+									if (((CellValue) nextSlot).type == 2) {
 										booleanFirst2 = nextStyle.canOverflowRight();
 									} else {
 										booleanFirst2 = nextStyle.hAlign == 6;
@@ -1531,7 +1531,7 @@ public class Painter extends Obj {
 						}
 					}
 				}
-				if (((slot == null) || (((CellInfo) slot).type == 0)) && !isNormal) {
+				if (((slot == null) || (((CellValue) slot).type == 0)) && !isNormal) {
 					slot = null;
 					// look right for text spilling leftwards into this cell
 					int scanIdx = colIdx;
@@ -1567,10 +1567,10 @@ public class Painter extends Obj {
 						nextStyle = nextSlot.style;
 						boolRightCellBool = nextStyle != null ? nextStyle.merged : false;
 					} while ((!boolRightCellBool)
-							&& (((CellInfo) nextSlot).type == 0));
+							&& (((CellValue) nextSlot).type == 0));
 					if (!boolRightCellBool) {
 						boolean booleanFirst2;
-						if (((CellInfo) nextSlot).type == 2) {
+						if (((CellValue) nextSlot).type == 2) {
 							booleanFirst2 = nextStyle.canOverflowLeft();
 						} else {
 							booleanFirst2 = nextStyle.hAlign == 6;
@@ -1630,12 +1630,12 @@ public class Painter extends Obj {
 					isText = true;
 					isNumeric = false;
 					if (slot.showFormula) {
-						formatBuffer.resetFormat();
+						formatBuffer.clear();
 						BaseFormat af = formatBuffer;
 						af.ensureCapacity(1);
 						af.chars[(af.length++)] = '=';
 						BaseFormat af1 = formatBuffer;
-						BaseFormat af2 = ((CellInfo) slot).formulaText;
+						BaseFormat af2 = ((CellValue) slot).formulaText;
 						char[] srcArray = af2.chars;
 						int srcLen = af2.length;
 						af1.ensureCapacity(srcLen);
@@ -1649,13 +1649,13 @@ public class Painter extends Obj {
 				} else {
 					cellStyle = slot.style;
 					hasValue = true;
-					isText = ((CellInfo) slot).type == 2;
-					isNumeric = (((CellInfo) slot).type == 1)
-							|| ((((CellInfo) slot).type == 3) && (sheet.isLotusEvaluation()));
-					if (isNumeric && (!printOptions.isShowZeroValues()) && (((CellInfo) slot).number == 0.0D)) {
+					isText = ((CellValue) slot).type == 2;
+					isNumeric = (((CellValue) slot).type == 1)
+							|| ((((CellValue) slot).type == 3) && (sheet.isLotusEvaluation()));
+					if (isNumeric && (!printOptions.isShowZeroValues()) && (((CellValue) slot).number == 0.0D)) {
 						isText = true;
 						isNumeric = false;
-						formatBuffer.resetFormat();
+						formatBuffer.clear();
 					} else {
 						FormatOptions opts = cellStyle.format;
 						textFormat = opts.getType() == 8;
@@ -1667,7 +1667,7 @@ public class Painter extends Obj {
 				hasValue = false;
 				isText = true;
 				isNumeric = false;
-				formatBuffer.resetFormat();
+				formatBuffer.clear();
 			}
 			if ((((BaseFormat) formatBuffer).length != 0) || (formatBuffer.m_cFillChar != '\0')) {
 				FontSpec cellFont = cellStyle.font;
@@ -1712,7 +1712,7 @@ public class Painter extends Obj {
 					// with hAlign 6, so the span covers only empty cells of the same alignment.
 					for (i16 = textCol; i16 < 32767; i16++) {
 						Cell t1 = sheet.getCell(rowNum, i16 + 1);
-						if (((t1 != null) && (((CellInfo) t1).type != 0))
+						if (((t1 != null) && (((CellValue) t1).type != 0))
 								|| (t1 != null ? t1.style : sheet.getFormatForCell(rowNum, i16 + 1, 1)).hAlign != 6) {
 							break;
 						}
@@ -1807,7 +1807,7 @@ public class Painter extends Obj {
 										i17 = textMeasure.width;
 									}
 									if (textMeasure.width + i17 <= availWidth) {
-										formatBuffer.appendRange(0, b1);
+										formatBuffer.replicate(0, b1);
 										for (int i20 = 0; i20 < spaceCount; i20++) {
 											formatBuffer.addSpaceChar(formatBuffer.m_spaceChars[i20].character,
 													formatBuffer.m_spaceChars[i20].position
@@ -1907,7 +1907,7 @@ public class Painter extends Obj {
 						cellPainter.drawClippedText(formatBuffer, cellTextRect, printRect);
 					} else if (!isText && (i18 < left || i19 > right) && rotation == 0 && autoFontRuns == null) {
 						// a number that does not fit is shown as a row of '#'
-						formatBuffer.resetFormat();
+						formatBuffer.clear();
 						// The '#' string grows while it is more than 4 px narrower than the cell
 						// and stops at 255 characters. If the last '#' pushed it 4 px or more past
 						// the width, that character is removed.
@@ -1962,7 +1962,7 @@ public class Painter extends Obj {
 										er3 = pc1.rightSlot;
 									}
 									if (er3 != null && er3 != slot
-											&& (er3.mergeRange != null || ((CellInfo) er3).type != 0)) {
+											&& (er3.mergeRange != null || ((CellValue) er3).type != 0)) {
 										stop = true;
 									}
 								}
@@ -2072,7 +2072,7 @@ public class Painter extends Obj {
 					int i8 = 64;
 					if (slot.showFormula) {
 						i8 = 6;
-					} else if (((CellInfo) slot).type != 0) {
+					} else if (((CellValue) slot).type != 0) {
 						i8 = 7;
 					}
 					cellPainter.setPen(1, i8);
@@ -2148,7 +2148,7 @@ public class Painter extends Obj {
 		paramPoint2.x = colAxis.convertPosition(paramPoint2.x, (short) 1024);
 	}
 
-	void setCellPosition(PaintRect paramRect, int left,
+	void setCellPosition(ObjectAnchor paramRect, int left,
 			int top, int right, int bottom) {
 		rowAxis.locate(top, (short) 256);
 		paramRect.firstRow = rowAxis.getLocatedIndex();
@@ -2167,7 +2167,7 @@ public class Painter extends Obj {
 		paramRect.rightOffset = colAxis.getLocatedOffset();
 	}
 
-	void setCellRectFrom(PaintRect paramRect, Insets2 paramRect1) {
+	void setCellRectFrom(ObjectAnchor paramRect, Insets2 paramRect1) {
 		setCellPosition(paramRect, paramRect1.left, paramRect1.top, paramRect1.right - 1, paramRect1.bottom - 1);
 	}
 
@@ -2219,7 +2219,7 @@ public class Painter extends Obj {
 		return i;
 	}
 
-	int computeObjectBounds(PaintRect paramPoint2, Insets2 paramRect) {
+	int computeObjectBounds(ObjectAnchor paramPoint2, Insets2 paramRect) {
 		return setCellRect(paramPoint2.firstRow, paramPoint2.topOffset, paramPoint2.firstCol,
 				paramPoint2.leftOffset, paramPoint2.lastRow, paramPoint2.bottomOffset, paramPoint2.lastCol,
 				paramPoint2.rightOffset, paramRect);

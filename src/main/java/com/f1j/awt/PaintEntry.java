@@ -9,10 +9,10 @@ import java.awt.Paint;
  * Remembers the pen and geometry of the last paint, so a caller can reuse it while matches returns
  * true.
  */
-class PaintState extends Obj {
+class PaintEntry extends Obj {
 
 	Paint paint;
-    Pen clip;
+    Pen pen;
     int left;
     int top;
     int right;
@@ -24,7 +24,7 @@ class PaintState extends Obj {
 
         // Gradients depend on the whole rectangle. Textures, patterns and pictures depend only on
         // width and height. Other pens only need to be the same pen.
-        if (!pen.isSame(clip)) {
+        if (!pen.isEqual(this.pen)) {
             return false;
         } else if (pen.isGradient()) {
             if (left == this.left && top == this.top && right == this.right && bottom == this.bottom) {
@@ -38,7 +38,7 @@ class PaintState extends Obj {
             } else {
                 return false;
             }
-        } else if (pen.isPattern()) {
+        } else if (pen.isBitPattern()) {
             if (width == this.width && height == this.height) {
                 return true;
             } else {
@@ -55,12 +55,12 @@ class PaintState extends Obj {
         }
     }
 
-    void save(Pen pen, int left, int top, int right, int bottom, int width, int height) {
+    void store(Pen pen, int left, int top, int right, int bottom, int width, int height) {
         // The Pen is created on the first save and refilled by copyFrom after that.
-        if (clip == null) {
-        	clip = new Pen();
+        if (this.pen == null) {
+        	this.pen = new Pen();
         }
-        clip.copyFrom(pen);
+        this.pen.copyFrom(pen);
         this.left = left;
         this.top = top;
         this.right = right;

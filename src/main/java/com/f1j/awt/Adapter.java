@@ -1,0 +1,470 @@
+package com.f1j.awt;
+
+import com.f1j.paint.Canvas;
+import com.f1j.paint.Palette;
+import com.f1j.paint.Rect;
+import com.f1j.ui.TextAreaView;
+import com.f1j.ui.ViewHost;
+import com.zenvarix.util.BasicLocaleInfo;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.SystemColor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
+/**
+ * The adapter of views shown in an AWT container: it paints the view into the container's
+ * Graphics, passes mouse and key events to the controller, and posts repaints to the event thread.
+ */
+public class Adapter extends com.grid.mvc.Adapter implements Runnable {
+  /**
+   * Colours of the indices past the workbook palette: 64 window text, 65 window, then the
+   * control colours (face, light highlight, highlight, shadow, dark shadow, text), the selection
+   * colours, the info and the inactive caption colours.
+   */
+  private static final Color[] SYSTEM_COLORS = {
+    SystemColor.windowText, SystemColor.window, SystemColor.control,
+    SystemColor.controlLtHighlight, SystemColor.controlHighlight, SystemColor.controlShadow,
+    SystemColor.controlDkShadow, SystemColor.controlText, SystemColor.textHighlight,
+    SystemColor.textHighlightText, SystemColor.info, SystemColor.infoText,
+    SystemColor.inactiveCaption, SystemColor.inactiveCaptionText, SystemColor.desktop,
+    SystemColor.menu, SystemColor.menuText
+  };
+
+  protected transient Container container;
+  transient AdapterEvent updateEvent;
+  transient UpdateGUIComponent updateComponent;
+  /** Set while a modal operation such as printing runs. */
+  transient boolean busy;
+  transient boolean doingOp;
+  protected transient boolean updatePending;
+  protected transient boolean updatesEnabled = true;
+  protected transient boolean childActive;
+
+  private transient Color[] colors;
+  private transient int repaintSuspended;
+  private transient int operationDepth;
+
+  // the state of the last input event
+  private transient int mouseX;
+  private transient int mouseY;
+  private transient int mouseButton;
+  private transient int modifiers;
+  private transient boolean mouseClick;
+  private transient boolean mouseDown;
+  private transient boolean popupTrigger;
+  private transient TextAreaView mouseComponent;
+
+  public Adapter() {
+  }
+
+  public void setContainer(Container container) {
+    this.container = container;
+    if (container != null)
+      GuiPlatform.getInstance().attachTo(this);
+  }
+
+  public Container getContainer() {
+    return container;
+  }
+
+  /** The frame that holds a component, or null. */
+  public Frame getParentFrame(Component component) {
+    while (component != null && !(component instanceof Frame))
+      component = component.getParent();
+    return (Frame) component;
+  }
+
+  // ------------------------------------------------------------------ colours
+
+  /** Builds the colour table from the view's palette and the system colours. */
+  public void initColors() {
+    Palette palette = view == null ? null : view.getPalette();
+    int n = palette == null ? 64 : Math.max(64, palette.size());
+    Color[] table = new Color[n + SYSTEM_COLORS.length];
+    for (int i = 0; i < n; i++)
+      table[i] = palette == null ? Color.black : new Color(palette.getColor(i));
+    System.arraycopy(SYSTEM_COLORS, 0, table, n, SYSTEM_COLORS.length);
+    if (palette != null && n > 65) {
+      table[64] = SystemColor.windowText;
+      table[65] = SystemColor.window;
+    }
+    colors = table;
+  }
+
+  /** The colour of a palette or system index; an unknown index gives black. */
+  public Color getColor(int index) {
+    if (colors == null)
+      initColors();
+    if (index >= 0 && index < colors.length)
+      return colors[index];
+    return Color.black;
+  }
+
+  public Palette getPalette() {
+    return view == null ? null : view.getPalette();
+  }
+
+  // ------------------------------------------------------------------ painting
+
+  public Canvas getDC() {
+    if (container == null)
+      return null;
+    Graphics g = container.getGraphics();
+    if (g == null)
+      return null;
+    Canvas dc = getDC(g);
+    if (dc != null)
+      dc.ownsGraphics = true;
+    else
+      g.dispose();
+    return dc;
+  }
+
+  /** A canvas drawing into the given Graphics of the container. */
+  public Canvas getDC(Graphics g) {
+    return GuiPlatform.getInstance().acquireContext(container, g, this, true, getGroup());
+  }
+
+  public void release(Canvas dc) {
+    if (dc != null) {
+      dc.release();
+      GuiPlatform.getInstance().releaseContext(dc);
+    }
+  }
+
+  /** True when the container can be painted now. */
+  protected boolean isReadyToPaint() {
+    return clientWidth > 0 && clientHeight > 0 && container != null && container.isShowing();
+  }
+
+  /** Paints the view, as far as the Graphics' clip reaches, under the model's lock. */
+  public void paint(Graphics g) {
+    if (view == null || destroyed || busy)
+      return;
+    Canvas dc = getDC(g);
+    if (dc == null)
+      return;
+    getLock();
+    try {
+      view.checkLayout();
+      Rect clip = dc.getClipBounds();
+      int x = Math.max(clip.left, clientX);
+      int y = Math.max(clip.top, clientY);
+      int right = Math.min(clip.left + clip.width, clientX + clientWidth);
+      int bottom = Math.min(clip.top + clip.height, clientY + clientHeight);
+      if (right > x && bottom > y)
+        paint(dc, x, y, right - x, bottom - y);
+    } finally {
+      releaseLock();
+      release(dc);
+    }
+  }
+
+  /** Paints a child component's part of the view. */
+  public void paint(Graphics g, Component component) {
+    paint(g);
+  }
+
+  /** Paints the selection marks over the view. */
+  public void paintSelections(Graphics g) {
+    if (view == null || destroyed || busy)
+      return;
+    Canvas dc = getDC(g);
+    if (dc == null)
+      return;
+    getLock();
+    try {
+      view.paintSelections(dc, clientX, clientY, clientWidth, clientHeight);
+    } finally {
+      releaseLock();
+      release(dc);
+    }
+  }
+
+  /** Takes the container's size as the client area and lays the view out again. */
+  public void doLayout() {
+    if (container == null)
+      return;
+    Dimension size = container.getSize();
+    if (size.width != clientWidth || size.height != clientHeight) {
+      clientX = 0;
+      clientY = 0;
+      clientWidth = size.width;
+      clientHeight = size.height;
+      if (view != null)
+        view.invalidateLayout();
+    }
+  }
+
+  public void repaint(int x, int y, int width, int height) {
+    if (container != null && repaintSuspended == 0 && width > 0 && height > 0)
+      container.repaint(x, y, width, height);
+  }
+
+  public void suspendRepaint() {
+    repaintSuspended++;
+  }
+
+  public void resumeRepaint() {
+    if (repaintSuspended > 0 && --repaintSuspended == 0)
+      invalidate();
+  }
+
+  public void beginOperation() {
+    operationDepth++;
+  }
+
+  public void endOperation() {
+    if (operationDepth > 0)
+      operationDepth--;
+  }
+
+  /** Asks for run to be called on the event thread. */
+  public void updateGUILater() {
+    if (!updatePending) {
+      updatePending = true;
+      if (updatesEnabled && container != null)
+        GuiPlatform.getInstance().requestRepaint(this);
+    }
+  }
+
+  /** Runs the pending update: lays out the view and repaints what it marked. */
+  public void run() {
+    updatePending = false;
+    if (view == null || destroyed)
+      return;
+    getLock();
+    try {
+      view.checkLayout();
+      view.updateGUI();
+    } finally {
+      releaseLock();
+    }
+  }
+
+  public void updateView() {
+    if (container != null) {
+      Graphics g = container.getGraphics();
+      if (g != null) {
+        try {
+          container.update(g);
+        } finally {
+          g.dispose();
+        }
+      }
+    }
+  }
+
+  public void checkSafeThread() {
+    if (!GuiPlatform.getInstance().isThreadSafe() && !GuiPlatform.getInstance().isEventThread()
+        && container != null && container.isShowing())
+      updateGUILater();
+  }
+
+  // ------------------------------------------------------------------ input
+
+  /**
+   * Records the state of an input event and hands it to the controller; true when the controller
+   * took it.
+   */
+  public boolean getStatus(InputEvent e) {
+    modifiers = e.getModifiers();
+    Object source = e.getSource();
+    if (source instanceof TextAreaView)
+      mouseComponent = (TextAreaView) source;
+    com.grid.mvc.Controller2 c = controller;
+    if (e instanceof MouseEvent) {
+      MouseEvent me = (MouseEvent) e;
+      mouseX = me.getX();
+      mouseY = me.getY();
+      popupTrigger = me.isPopupTrigger();
+      if ((modifiers & InputEvent.BUTTON3_MASK) != 0)
+        mouseButton = 3;
+      else if ((modifiers & InputEvent.BUTTON2_MASK) != 0)
+        mouseButton = 2;
+      else
+        mouseButton = 1;
+      if (me.getID() == MouseEvent.MOUSE_PRESSED) {
+        mouseDown = true;
+        mouseClick = me.getClickCount() > 1;
+      } else if (me.getID() == MouseEvent.MOUSE_RELEASED) {
+        mouseDown = false;
+      }
+      if (c == null)
+        return false;
+      switch (me.getID()) {
+        case MouseEvent.MOUSE_PRESSED:
+          return c.mouseDown(mouseComponent, mouseX, mouseY);
+        case MouseEvent.MOUSE_RELEASED:
+          return c.mouseUp(mouseComponent, mouseX, mouseY);
+        case MouseEvent.MOUSE_MOVED:
+          return c.mouseMoved(mouseComponent, mouseX, mouseY);
+        case MouseEvent.MOUSE_DRAGGED:
+          return c.mouseDrag(mouseComponent, mouseX, mouseY);
+        default:
+          return false;
+      }
+    }
+    if (e instanceof KeyEvent && c != null) {
+      KeyEvent ke = (KeyEvent) e;
+      switch (ke.getID()) {
+        case KeyEvent.KEY_PRESSED:
+          return c.keyPressed(mouseComponent, ke.getKeyCode());
+        case KeyEvent.KEY_RELEASED:
+          return c.keyReleased(mouseComponent, ke.getKeyCode());
+        case KeyEvent.KEY_TYPED:
+          return c.keyTyped(mouseComponent, ke.getKeyChar());
+        default:
+          return false;
+      }
+    }
+    return false;
+  }
+
+  public int getMouseX() {
+    return mouseX;
+  }
+
+  public int getMouseY() {
+    return mouseY;
+  }
+
+  public int getMouseButton() {
+    return mouseButton;
+  }
+
+  public TextAreaView getMouseComponent() {
+    return mouseComponent;
+  }
+
+  public boolean isAltDown() {
+    return (modifiers & InputEvent.ALT_MASK) != 0;
+  }
+
+  public boolean isShiftDown() {
+    return (modifiers & InputEvent.SHIFT_MASK) != 0;
+  }
+
+  public boolean isControlDown() {
+    return (modifiers & InputEvent.CTRL_MASK) != 0;
+  }
+
+  public boolean isMouseClick() {
+    return mouseClick;
+  }
+
+  public boolean isMouseDown() {
+    return mouseDown;
+  }
+
+  public boolean isPopupTrigger() {
+    return popupTrigger;
+  }
+
+  public boolean isInvertOnDrag() {
+    return false;
+  }
+
+  // ------------------------------------------------------------------ the container
+
+  public void add(Object component, boolean focusable, int zorder) {
+    if (container != null && component instanceof Component) {
+      container.add((Component) component, zorder);
+      if (focusable)
+        addListeners(component);
+    }
+  }
+
+  public void remove(Object component, boolean focusable) {
+    if (container != null && component instanceof Component) {
+      if (focusable)
+        removeListeners(component);
+      container.remove((Component) component);
+    }
+  }
+
+  public void addListeners(Object component) {
+  }
+
+  public void removeListeners(Object component) {
+  }
+
+  public void childIsActive() {
+    childActive = true;
+  }
+
+  public void doModal(Dialog dialog) {
+    dialog.setModal(true);
+    dialog.setVisible(true);
+  }
+
+  public Dimension getPreferredSize() {
+    return container == null ? new Dimension(0, 0) : container.getSize();
+  }
+
+  public int getUILocale() {
+    return getGroup().getUILocale();
+  }
+
+  public BasicLocaleInfo getBasicLocaleInfo() {
+    return getGroup().getBasicLocaleInfo();
+  }
+
+  public void getBounds(Rect r) {
+    if (container == null) {
+      r.setBounds(0, 0, 0, 0);
+    } else {
+      java.awt.Rectangle b = container.getBounds();
+      r.setBounds(b.x, b.y, b.width, b.height);
+    }
+  }
+
+  public void setBounds(int x, int y, int width, int height) {
+    if (container != null)
+      container.setBounds(x, y, width, height);
+  }
+
+  public ViewHost getPanel() {
+    return container instanceof ViewHost ? (ViewHost) container : null;
+  }
+
+  public boolean isFocus() {
+    return container != null && container.hasFocus();
+  }
+
+  public boolean isActive() {
+    return active;
+  }
+
+  public boolean isShowing() {
+    return container != null && container.isShowing();
+  }
+
+  public void requestFocus() {
+    if (container != null)
+      container.requestFocus();
+  }
+
+  public void setVisible(boolean visible) {
+    if (container != null)
+      container.setVisible(visible);
+  }
+
+  /** Shows the cursor of an AWT cursor type; returns the type shown before. */
+  public short setCursor(short type) {
+    if (container == null)
+      return 0;
+    short old = (short) container.getCursor().getType();
+    container.setCursor(Cursor.getPredefinedCursor(type >= 0 && type <= 13 ? type : 0));
+    return old;
+  }
+}

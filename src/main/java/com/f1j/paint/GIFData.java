@@ -1,0 +1,4 @@
+package com.f1j.paint;
+
+public interface GIFData {
+}

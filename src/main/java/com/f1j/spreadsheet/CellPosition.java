@@ -1,0 +1,73 @@
+package com.f1j.spreadsheet;
+
+/**
+ * One cell's row and column.
+ */
+public class CellPosition {
+  public int row;
+  public int col;
+
+  public CellPosition() {
+  }
+
+  public CellPosition(int row, int col) {
+    this.row = row;
+    this.col = col;
+  }
+
+  public CellPosition(CellPosition other) {
+    this(other.row, other.col);
+  }
+
+  public int getRow() {
+    return row;
+  }
+
+  public int getCol() {
+    return col;
+  }
+
+  public void setRow(int row) {
+    this.row = row;
+  }
+
+  public void setCol(int col) {
+    this.col = col;
+  }
+
+  public void set(int row, int col) {
+    this.row = row;
+    this.col = col;
+  }
+
+  public void set(CellPosition other) {
+    set(other.row, other.col);
+  }
+
+  public boolean isAt(int row, int col) {
+    return this.row == row && this.col == col;
+  }
+
+  public void moveUp() {
+    row--;
+  }
+
+  public void moveDown() {
+    row++;
+  }
+
+  public void moveLeft() {
+    col--;
+  }
+
+  public void moveRight() {
+    col++;
+  }
+
+  /** Orders cells by row, then by column: negative when this cell comes first. */
+  public int compareTo(CellPosition other) {
+    if (row != other.row)
+      return row < other.row ? -1 : 1;
+    return col == other.col ? 0 : (col < other.col ? -1 : 1);
+  }
+}

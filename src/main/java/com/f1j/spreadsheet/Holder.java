@@ -1,0 +1,7 @@
+package com.f1j.spreadsheet;
+
+/**
+ * TODO
+ */
+public class Holder {
+}

@@ -1,0 +1,7 @@
+package com.f1j.spreadsheet;
+
+/**
+ * Holds drawing objects.
+ */
+public interface ObjectContainer {
+}

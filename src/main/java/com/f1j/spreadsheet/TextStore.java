@@ -1,0 +1,73 @@
+package com.f1j.spreadsheet;
+
+import com.zenvarix.util.CopyInfo;
+import com.zenvarix.util.Obj;
+
+/**
+ * The header texts of a sheet's rows or columns, by index; an index with no text reads null.
+ */
+public class TextStore extends Obj {
+  private String[] texts = new String[0];
+
+  public String getText(int index) {
+    return index >= 0 && index < texts.length ? texts[index] : null;
+  }
+
+  public void setText(int index, String text) {
+    if (index >= texts.length) {
+      if (text == null)
+        return;
+      String[] grown = new String[Math.max(index + 1, texts.length * 2)];
+      System.arraycopy(texts, 0, grown, 0, texts.length);
+      texts = grown;
+    }
+    texts[index] = text;
+  }
+
+  /** Moves the texts of n indexes from src to dest; the indexes left behind lose theirs. */
+  public void move(int dest, int src, int n) {
+    String[] moved = new String[n];
+    for (int i = 0; i < n; i++) {
+      moved[i] = getText(src + i);
+      setText(src + i, null);
+    }
+    for (int i = 0; i < n; i++)
+      setText(dest + i, moved[i]);
+  }
+
+  /**
+   * Gives the indexes first..last the texts of srcCount indexes of src from srcFirst on, the
+   * source repeated when the target is longer.
+   */
+  public void copyFrom(int first, int last, TextStore src, int srcFirst, int srcCount) {
+    if (srcCount <= 0)
+      return;
+    String[] copied = new String[last - first + 1];
+    for (int i = 0; i < copied.length; i++)
+      copied[i] = src.getText(srcFirst + i % srcCount);
+    for (int i = 0; i < copied.length; i++)
+      setText(first + i, copied[i]);
+  }
+
+  public void clear() {
+    texts = new String[0];
+  }
+
+  /** Drops the room past the last text. */
+  public void shrink() {
+    int n = texts.length;
+    while (n > 0 && texts[n - 1] == null)
+      n--;
+    if (n < texts.length) {
+      String[] shrunk = new String[n];
+      System.arraycopy(texts, 0, shrunk, 0, n);
+      texts = shrunk;
+    }
+  }
+
+  public Obj clone(CopyInfo info) {
+    TextStore copy = new TextStore();
+    copy.texts = texts.clone();
+    return copy;
+  }
+}

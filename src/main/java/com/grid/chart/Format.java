@@ -1,0 +1,38 @@
+package com.grid.chart;
+
+import com.zenvarix.util.F1Exception;
+
+/**
+ * The chart format record: the cell format attributes (lines, fills, fonts, alignment, value
+ * format) plus the markers, data labels and fill shadow of chart elements. SeriesFormat
+ * implements it; the chart format dialogs read and change it.
+ */
+public interface Format extends com.zenvarix.util.Format {
+    short getDataLabelPosition();
+
+    void setDataLabelPosition(short dataLabelPosition) throws F1Exception;
+
+    short getDataLabelType();
+
+    void setDataLabelType(short dataLabelType) throws F1Exception;
+
+    int getMarkerSize();
+
+    void setMarkerSize(int markerSize) throws F1Exception;
+
+    short getMarkerStyle();
+
+    void setMarkerStyle(short markerStyle) throws F1Exception;
+
+    boolean isMarkerAuto();
+
+    void setMarkerAuto(boolean markerAuto);
+
+    boolean isFillShadow();
+
+    void setFillShadow(boolean fillShadow);
+
+    boolean isValueFormatLinkedToDataSource();
+
+    void setValueFormatLinkedToDataSource(boolean valueFormatLinked);
+}

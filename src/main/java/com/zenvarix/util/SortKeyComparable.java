@@ -1,0 +1,7 @@
+package com.zenvarix.util;
+
+/**
+ * Marks the objects that give the weights text is sorted and compared by.
+ */
+public interface SortKeyComparable {
+}

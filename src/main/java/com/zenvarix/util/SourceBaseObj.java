@@ -1,0 +1,92 @@
+package com.zenvarix.util;
+
+/**
+ * An item that lists share and that records files refer to by number: fonts, styles, validation
+ * rules, external book links and the sheets and names they hold. It counts its references, knows
+ * its number in the file being written, where its copy went, and whether a sweep found it used.
+ */
+public class SourceBaseObj extends Obj {
+  private int refCount;
+  private int index = -1;
+  private int mappedIndex = -1;
+  boolean used;
+
+  public int addRef() {
+    return ++refCount;
+  }
+
+  public int release() {
+    return --refCount;
+  }
+
+  /**
+   * True once something refers to it, so that it is changed only through a copy.
+   */
+  public boolean isShared() {
+    return refCount > 0;
+  }
+
+  public int getIndex() {
+    return index;
+  }
+
+  public void setIndex(int index) {
+    this.index = index;
+  }
+
+  public int getMappedIndex() {
+    return mappedIndex;
+  }
+
+  public void setMappedIndex(int mappedIndex) {
+    this.mappedIndex = mappedIndex;
+  }
+
+  public boolean hasMappedIndex() {
+    return mappedIndex >= 0;
+  }
+
+  /**
+   * Marks it used and records its place in the list that found it.
+   */
+  public void mark(int index) {
+    used = true;
+    this.index = index;
+  }
+
+  public void markUsed() {
+    used = true;
+  }
+
+  public boolean isInUse() {
+    return used;
+  }
+
+  public boolean isUnused() {
+    return !used;
+  }
+
+  /**
+   * Referred to since the last reset but not numbered yet.
+   */
+  public boolean isPending() {
+    return refCount > 0 && index < 0;
+  }
+
+  /**
+   * Numbered, so it is written.
+   */
+  public boolean isWritable() {
+    return index >= 0;
+  }
+
+  /**
+   * Forgets the references, the number, the copy place and the used mark.
+   */
+  public void resetState() {
+    refCount = 0;
+    index = -1;
+    mappedIndex = -1;
+    used = false;
+  }
+}

@@ -37,7 +37,7 @@ extends ImageDecoder2 {
     @Override
     public DecodedImage decode(byte[] bytes, int offset) {
         this.reader = new BitReader(bytes, 0);
-        this.reader.setPosition(offset);
+        this.reader.seek(offset);
         DecodedImage result;
         try {
             this.readHeader();
@@ -66,14 +66,14 @@ extends ImageDecoder2 {
     }
 
     void readBlock() throws Exception {
-        if (this.reader.available() < 1) {
+        if (this.reader.remaining() < 1) {
             throw new Exception();
         }
         this.blockLength = this.reader.readInt(1);
         if (this.blockLength == 0) {
             throw new Exception();
         }
-        if (this.reader.available() < this.blockLength) {
+        if (this.reader.remaining() < this.blockLength) {
             throw new Exception();
         }
         this.reader.readBytes(this.blockBuffer, this.blockLength);
@@ -162,7 +162,7 @@ extends ImageDecoder2 {
             }
             // skip the remaining data sub-blocks up to the terminator
             while (this.blockLength != 0) {
-                if (this.reader.available() < 1) {
+                if (this.reader.remaining() < 1) {
                     throw new Exception();
                 }
                 this.reader.skip(this.blockLength = this.reader.readInt(1));
@@ -175,7 +175,7 @@ extends ImageDecoder2 {
     }
 
     int[] readGraphicControl() throws Exception {
-        if (this.reader.available() < 5) {
+        if (this.reader.remaining() < 5) {
             throw new Exception();
         }
         int[] fields = new int[6];
@@ -190,7 +190,7 @@ extends ImageDecoder2 {
     }
 
     int[] readImageDescriptor() throws Exception {
-        if (this.reader.available() < 10) {
+        if (this.reader.remaining() < 10) {
             throw new Exception();
         }
         if (this.reader.readInt(1) != 44) {
@@ -209,7 +209,7 @@ extends ImageDecoder2 {
     }
 
     int[] readLogicalScreen() throws Exception {
-        if (this.reader.available() < 7) {
+        if (this.reader.remaining() < 7) {
             throw new Exception();
         }
         int[] fields = new int[8];
@@ -246,7 +246,7 @@ extends ImageDecoder2 {
             byte[] red = new byte[tableSize];
             byte[] green = new byte[tableSize];
             byte[] blue = new byte[tableSize];
-            if (this.reader.available() < tableSize * 3) {
+            if (this.reader.remaining() < tableSize * 3) {
                 throw new Exception();
             }
             for (int i = 0; i < tableSize; ++i) {
@@ -303,7 +303,7 @@ extends ImageDecoder2 {
                                 this.globalRed = new byte[this.paletteSize];
                                 this.globalGreen = new byte[this.paletteSize];
                                 this.globalBlue = new byte[this.paletteSize];
-                                if (this.reader.available() < this.paletteSize * 3) {
+                                if (this.reader.remaining() < this.paletteSize * 3) {
                                     throw new Exception();
                                 }
                                 for (int i = 0; i < this.paletteSize; ++i) {
@@ -328,7 +328,7 @@ extends ImageDecoder2 {
                             this.globalRed = new byte[this.paletteSize];
                             this.globalGreen = new byte[this.paletteSize];
                             this.globalBlue = new byte[this.paletteSize];
-                            if (this.reader.available() < this.paletteSize * 3) {
+                            if (this.reader.remaining() < this.paletteSize * 3) {
                                 throw new Exception();
                             }
                             for (int i = 0; i < this.paletteSize; ++i) {
@@ -347,12 +347,12 @@ extends ImageDecoder2 {
 
     void readExtensions() throws Exception {
         while (true) {
-            if (this.reader.available() <= 0) {
+            if (this.reader.remaining() <= 0) {
                 throw new Exception();
             }
             switch (this.reader.readInt(1)) {
                 case 33: { // extension introducer
-                    if (this.reader.available() < 1) {
+                    if (this.reader.remaining() < 1) {
                         throw new Exception();
                     }
                     switch (this.reader.readInt(1)) {
@@ -367,7 +367,7 @@ extends ImageDecoder2 {
                             continue;
                         }
                         case 255: { // application
-                            if (this.reader.available() < 12) {
+                            if (this.reader.remaining() < 12) {
                                 throw new Exception();
                             }
                             if (this.reader.readInt(1) != 11) {
@@ -382,7 +382,7 @@ extends ImageDecoder2 {
                             continue;
                         }
                         case 1: { // plain text
-                            if (this.reader.available() < 13) {
+                            if (this.reader.remaining() < 13) {
                                 throw new Exception();
                             }
                             if (this.reader.readInt(1) != 12) {
@@ -396,7 +396,7 @@ extends ImageDecoder2 {
                     continue;
                 }
                 case 44: { // image separator, left for the descriptor to read
-                    this.reader.setPosition(this.reader.getPosition() - 1);
+                    this.reader.seek(this.reader.getPosition() - 1);
                     this.inImage = true;
                     return;
                 }
@@ -422,12 +422,12 @@ extends ImageDecoder2 {
     }
 
     void skipSubBlocks() throws Exception {
-        if (this.reader.available() < 1) {
+        if (this.reader.remaining() < 1) {
             throw new Exception();
         }
         int length = this.reader.readInt(1);
         while (length > 0) {
-            if (this.reader.available() < length + 1) {
+            if (this.reader.remaining() < length + 1) {
                 throw new Exception();
             }
             this.reader.skip(length);

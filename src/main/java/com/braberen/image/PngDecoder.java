@@ -197,8 +197,8 @@ public class PngDecoder extends ImageDecoder2 {
 
     public DecodedImage decode(byte[] bytes, int offset) {
         this.reader = new BitReader(bytes, 0);
-        this.reader.setBigEndian();
-        this.reader.setPosition(offset);
+        this.reader.useBigEndian();
+        this.reader.seek(offset);
         DecodedImage result;
         try {
             this.busy = false;
@@ -302,14 +302,14 @@ public class PngDecoder extends ImageDecoder2 {
     }
 
     boolean readChunk() throws Exception {
-        if (this.reader.available() < 4) throw new Exception();
+        if (this.reader.remaining() < 4) throw new Exception();
         this.chunkLength = this.reader.readInt(4);
         if (this.chunkLength <= 0) return false;
-        if (this.reader.available() < this.chunkLength + 8) throw new Exception();
+        if (this.reader.remaining() < this.chunkLength + 8) throw new Exception();
         this.chunkType = this.reader.readInt(4);
         this.reader.copyTo(this.data, this.chunkLength);
         // checksum over chunk type and data, compared with the stored one
-        int crc = (int) this.reader.crc32(-this.chunkLength - 4);
+        int crc = (int) this.reader.checksumAt(-this.chunkLength - 4);
         int storedCrc = this.reader.readInt(4);
         if (crc != storedCrc) throw new Exception();
         return true;
@@ -404,7 +404,7 @@ public class PngDecoder extends ImageDecoder2 {
     DecodedImage readHeader() throws Exception {
         if (this.headerRead) throw new Exception();
         this.headerRead = true;
-        if (this.data.available() != 13) throw new Exception();
+        if (this.data.remaining() != 13) throw new Exception();
         this.width = this.data.readInt(4);
         this.height = this.data.readInt(4);
         this.bitDepth = this.data.readInt(1);
@@ -517,7 +517,7 @@ public class PngDecoder extends ImageDecoder2 {
         this.rows[0] = new byte[this.rowBytes];
         this.rows[1] = new byte[this.rowBytes];
         Inflater inflater = new Inflater();
-        inflater.setInput(this.data.getBuffer(), this.data.getPosition(), this.data.available());
+        inflater.setInput(this.data.getData(), this.data.getPosition(), this.data.remaining());
         long expectedSize = this.inflatedSize();
         if (expectedSize > Integer.MAX_VALUE) throw new Exception();
         byte[] inflated = new byte[(int) expectedSize];
@@ -537,7 +537,7 @@ public class PngDecoder extends ImageDecoder2 {
             if (!this.readChunk()) throw new Exception();
             if (this.chunkType != 1229209940) throw new Exception();
             if (this.ended) throw new Exception();
-            inflater.setInput(this.data.getBuffer(), this.data.getPosition(), this.data.available());
+            inflater.setInput(this.data.getData(), this.data.getPosition(), this.data.remaining());
         }
         this.data = new BitReader(inflated, 16);
         try {
@@ -633,7 +633,7 @@ public class PngDecoder extends ImageDecoder2 {
     void decodeNonInterlaced() throws Exception {
         this.clearRows();
         for (int i = 0; i < this.height; ++i) {
-            if (this.data.available() < this.rowBytes + 1) throw new Exception();
+            if (this.data.remaining() < this.rowBytes + 1) throw new Exception();
             int filter = this.data.readInt(1);
             this.data.readBytes(this.rows[this.rowIndex], this.rowBytes);
             this.unfilter(filter);

@@ -1,6 +1,7 @@
 package com.f1j.awt;
 
 import com.f1j.paint.Canvas;
+import com.f1j.paint.DrawContext;
 import com.f1j.paint.Palette;
 import com.f1j.paint.Rect;
 import com.f1j.ui.TextAreaView;
@@ -24,7 +25,7 @@ import java.awt.event.MouseEvent;
  * The adapter of views shown in an AWT container: it paints the view into the container's
  * Graphics, passes mouse and key events to the controller, and posts repaints to the event thread.
  */
-public class Adapter extends com.grid.mvc.Adapter implements Runnable {
+public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawContext {
   /**
    * Colours of the indices past the workbook palette: 64 window text, 65 window, then the
    * control colours (face, light highlight, highlight, shadow, dark shadow, text), the selection
@@ -39,7 +40,7 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable {
     SystemColor.menu, SystemColor.menuText
   };
 
-  protected transient Container container;
+  public transient Container container;
   transient AdapterEvent updateEvent;
   transient UpdateGUIComponent updateComponent;
   /** Set while a modal operation such as printing runs. */

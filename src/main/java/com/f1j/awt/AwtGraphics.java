@@ -394,7 +394,7 @@ public class AwtGraphics
                         int arcAngle)
     {
         // Nothing is drawn when the line style is none.
-        if (!lineStyle.isNone())
+        if (!brush.isNone())
         {
             applyDrawColor();
             graphics.drawArc(x, y, width - 1, height - 1, startAngle, arcAngle);
@@ -413,7 +413,7 @@ public class AwtGraphics
                          int width,
                          int height)
     {
-        if (!lineStyle.isNone())
+        if (!brush.isNone())
         {
             applyDrawColor();
             graphics.drawOval(x, y, width - 1, height - 1);
@@ -429,7 +429,7 @@ public class AwtGraphics
      */
     public void drawPolygon(Region shape)
     {
-        if (!lineStyle.isNone())
+        if (!brush.isNone())
         {
             applyDrawColor();
             graphics.drawPolygon(shape.xs, shape.ys, shape.count);
@@ -447,7 +447,7 @@ public class AwtGraphics
                              int[] y,
                              int n)
     {
-        if (!lineStyle.isNone())
+        if (!brush.isNone())
         {
             applyDrawColor();
             graphics.drawPolyline(x, y, n);
@@ -466,7 +466,7 @@ public class AwtGraphics
                          int width,
                          int height)
     {
-        if (!lineStyle.isNone())
+        if (!brush.isNone())
         {
             applyDrawColor();
             // AWT outlines cover width + 1 by height + 1 pixels, so one is taken off each.
@@ -713,11 +713,18 @@ public class AwtGraphics
             // On a PrintGraphics the clip is set to the full page, so getClipBounds reports the
             // page rather than the no-clip fallback.
             this.graphics.setClip(0, 0, pageDim.width, pageDim.height);
+            width = pageDim.width;
+            height = pageDim.height;
+        }
+        else if (component != null)
+        {
+            width = component.getWidth();
+            height = component.getHeight();
         }
 
         // When printing, the fixed Obj.SCREEN_YPI is used; otherwise the toolkit's screen dots per
         // inch, which needs a non-null component. The same value is used for both axes.
-        screenResolution = (isPrinting() ? Obj.SCREEN_YPI : component.getToolkit()
+        screenResolution = (isPrinting() || component == null ? Obj.SCREEN_YPI : component.getToolkit()
             .getScreenResolution());
 
         setResolution(screenResolution, screenResolution);
@@ -757,7 +764,7 @@ public class AwtGraphics
                          int x2,
                          int y2)
     {
-        if (!lineStyle.isNone())
+        if (!brush.isNone())
         {
             applyDrawColor();
             graphics.drawLine(x1, y1, x2, y2);
@@ -765,13 +772,13 @@ public class AwtGraphics
     }
 
     /**
-     * Implementation of Canvas#restoreClip().
+     * Implementation of Canvas#restore().
      * 
-     * @see Canvas#restoreClip();
+     * @see Canvas#restore();
      * 
      * @hidden
      */
-    public void restoreClip()
+    public void restore()
     {
         // Pops the clip pushed by the matching saveClip and clears its slot so the stack keeps no
         // stale Shape. A null saved clip restores an unclipped Graphics.
@@ -780,13 +787,13 @@ public class AwtGraphics
     }
 
     /**
-     * Implementation of the Canvas#saveClip() method.
+     * Implementation of the Canvas#save() method.
      * 
-     * @see Canvas#saveClip();
+     * @see Canvas#save();
      * 
      * @hidden
      */
-    public void saveClip()
+    public void save()
     {
         // getClip returns null when there is no clip; that null is pushed and later restored as
         // is.
@@ -962,7 +969,7 @@ public class AwtGraphics
      */
     protected void applyFillColor()
     {
-        setColorFromIndex(fillStyle.getColorIndex());
+        setColorFromIndex(pen.getForeColor());
     }
 
     /**
@@ -971,9 +978,9 @@ public class AwtGraphics
      */
     protected void applyDrawColor()
     {
-        if (!lineStyle.isNone())
+        if (!brush.isNone())
         {
-            setColorFromIndex(lineStyle.getColorIndex());
+            setColorFromIndex(brush.getColor());
         }
     }
 

@@ -37,7 +37,7 @@ public class Chart extends Panel implements WizardHost, ControlHost {
    * @param book The chart engine.
    */
   public Chart(ChartEngine book) {
-    super(new ChartAdapter());
+    super(new DefaultAwtAdapter());
     Locale.setDefaultLocaleInfoFactory();
     // The model is built before the view is assigned, because the selection state comes from the
     // model.

@@ -121,13 +121,13 @@ public class CheckBox extends Checkbox implements ItemListener, ToggleControl, C
    */
   public static void print(Canvas canvas, int width, int height, String caption, int on) {
     canvas.setLineColor(2);
-    canvas.resetFill();
+    canvas.clearFill();
     canvas.drawRect(0, 0, width, height);
     canvas.setPen(20, 3);
     // The box is 220 canvas units on each side, clamped to the control size. For example, if 220
     // units map to 30 px in a 20 px tall control, h becomes 20 and y becomes 0.
-    int w = canvas.toPixelsX(220);
-    int h = canvas.toPixelsY(220);
+    int w = canvas.toDeviceX(220);
+    int h = canvas.toDeviceY(220);
     if (w > width) {
       w = width;
     }
@@ -136,7 +136,7 @@ public class CheckBox extends Checkbox implements ItemListener, ToggleControl, C
     }
     // This centres the box vertically. Integer division rounds any odd leftover pixel down.
     int y = (height - h) / 2;
-    int x = canvas.toPixelsX(20);
+    int x = canvas.toDeviceX(20);
     canvas.drawRect(x, y, w, h);
     // Any non-zero value counts as checked and is drawn as an X across the box.
     if (on != 0) {
@@ -164,7 +164,7 @@ public class CheckBox extends Checkbox implements ItemListener, ToggleControl, C
       }
       // The caption starts 80 units to the right of the box. If x goes past width, the text width
       // becomes negative.
-      x += w + canvas.toPixelsX(80);
+      x += w + canvas.toDeviceX(80);
       textBounds.setBounds(x, 0, width - x, height);
       canvas.drawText(text, textBounds, 161);
     }

@@ -157,7 +157,7 @@ public class DropDown extends Choice implements ItemListener, FocusListener, UiE
   public static void print(Canvas canvas, int width, int h, String caption) {
     // The printed height is fixed at 390 units, and the h argument is not used. The arrow square
     // is height wide at the right edge.
-    int height = canvas.toPixelsY(390);
+    int height = canvas.toDeviceY(390);
     canvas.setLineColor(2);
     canvas.setPen(20, 3);
     canvas.drawRect(0, 0, width, height);
@@ -175,7 +175,7 @@ public class DropDown extends Choice implements ItemListener, FocusListener, UiE
       if (textBounds == null) {
         textBounds = new Insets2();
       }
-      int x = canvas.toPixelsX(60);
+      int x = canvas.toDeviceX(60);
       // The text area runs from 60 units in and stops before the arrow square.
       textBounds.setBounds(x, 0, width - x - height, height);
       canvas.drawText(text, textBounds, 161);
@@ -198,7 +198,7 @@ public class DropDown extends Choice implements ItemListener, FocusListener, UiE
     arrows[2].y = height - y;
 
     canvas.setLineColor(3);
-    canvas.resetFill();
+    canvas.clearFill();
     canvas.drawPolygon(arrows, 3, true);
   }
 

@@ -41,7 +41,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     	int locale = adapter.getUILocale();
     	String s = Locale.s_localeInfoFactory.getDocFontSansSerif(locale);
         FontSpec font = new FontSpec(s, 200, false, false);
-        font.color = 0;
+        font.weight = 0;
 
         this.setFont(this.toFont(font));
         // applyFont also makes this the input font, sets the foreground from the font colour and
@@ -90,8 +90,8 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     }
 
     public Canvas getDC() {
-        Canvas dc = adapter.getDC(this, getGraphics(), true);
-        dc.setScale(scale);
+        Canvas dc = adapter.getDC(getGraphics());
+        dc.setZoom(scale);
         return dc;
     }
 
@@ -172,7 +172,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         if (fontSpec != null) {
         	inputFont = fontSpec;
         	this.setFont(this.toFont(fontSpec));
-        	this.setForeground(adapter.getColor(fontSpec.color));
+        	this.setForeground(adapter.getColor(fontSpec.weight));
         }
         return runs.setFont(fontSpec);
     }
@@ -184,7 +184,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         if (fontSpec != null && offset == 0 && this.getTxt().length() <= fontSpecLength) {
         	inputFont = fontSpec;
         	this.setFont(this.toFont(fontSpec));
-        	this.setForeground(adapter.getColor(fontSpec.color));
+        	this.setForeground(adapter.getColor(fontSpec.weight));
         }
         return runs.setRangeFont(fontSpec, offset, fontSpecLength, this.getTxt().length());
     }
@@ -196,7 +196,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         // character at the caret. Each character starts from the font of the run it sits in, so
         // only boldness changes. The other setFont methods below follow the same pattern.
         for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
-            FontSpec fontSpecRef = runs.fontAt(runs.runAt(i));
+            FontSpec fontSpecRef = runs.getFont(runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
             fontSpec.bold = bold;
             runs.setRangeFont(fontSpec, i, 1, length);
@@ -207,9 +207,9 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         int length = this.getTxt().length();
         FontSpec fontSpec = new FontSpec();
         for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
-            FontSpec fontSpecRef = runs.fontAt(runs.runAt(i));
+            FontSpec fontSpecRef = runs.getFont(runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
-            fontSpec.color = color;
+            fontSpec.weight = color;
             runs.setRangeFont(fontSpec, i, 1, length);
         }
     }
@@ -218,7 +218,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         int length = this.getTxt().length();
         FontSpec fontspec = new FontSpec();
         for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
-            FontSpec fontSpecRef = this.runs.fontAt(this.runs.runAt(i));
+            FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontspec.copyFrom(fontSpecRef);
             fontspec.italic = italic;
             this.runs.setRangeFont(fontspec, i, 1, length);
@@ -229,7 +229,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         int length = this.getTxt().length();
         FontSpec fontSpec = new FontSpec();
         for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
-            FontSpec fontSpecRef = this.runs.fontAt(this.runs.runAt(i));
+            FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
             fontSpec.setName(fontName);
             this.runs.setRangeFont(fontSpec, i, 1, length);
@@ -240,7 +240,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         int length = this.getTxt().length();
         FontSpec fontSpec = new FontSpec();
         for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
-            FontSpec fontSpecRef = this.runs.fontAt(this.runs.runAt(i));
+            FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
             // The size is cast to short, so values outside the short range wrap.
             fontSpec.setSize((short) size);
@@ -252,7 +252,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
         int length = this.getTxt().length();
         FontSpec fontspec = new FontSpec();
         for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
-            FontSpec fontSpecRef = this.runs.fontAt(this.runs.runAt(i));
+            FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontspec.copyFrom(fontSpecRef);
             fontspec.underline = underline;
             this.runs.setRangeFont(fontspec, i, 1, length);

@@ -70,7 +70,7 @@ extends Obj {
       return new Color(r, g, b);
     }
 
-    public String[] getFontList() {
+    public String[] getFontList2() {
       return fontList;
     }
 
@@ -93,7 +93,7 @@ extends Obj {
 			{
 				canvas = new AwtGraphics();
 			}
-			canvas.init(p1, p2, p3, p4, p5);
+			canvas.attach(p1, p2, p3, p4, p5);
 		}
 		return canvas;
 	}
@@ -195,7 +195,7 @@ extends Obj {
   }
 
     public void releaseContext(Canvas canvas) {
-      canvas.clear();
+      canvas.reset();
       // Pushes onto the pool with no locking, consistent with isThreadSafe returning false.
       canvas.next = pool;
       pool = canvas;

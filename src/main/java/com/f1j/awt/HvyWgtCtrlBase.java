@@ -62,9 +62,8 @@ public class HvyWgtCtrlBase extends CtrlBase {
 			parent.add(panel);
 		} 
 		
-		// The panel is hidden only when both clip sizes are zero or less; a single empty dimension
-		// still goes through the intersection test.
-		if(clipWidth <= 0 && clipHeight <= 0) {
+		// The panel is hidden when the clip is empty or does not meet the control.
+		if(clipWidth <= 0 || clipHeight <= 0) {
 			panel.setBounds(0, 0, 0, 0);
 			return;
 		
@@ -76,7 +75,9 @@ public class HvyWgtCtrlBase extends CtrlBase {
 			panel.setBounds(newRect.x, newRect.y, newRect.width, newRect.height);
 			// Place the control relative to the panel's new bounds.
 			component.setBounds(bounds.x - newRect.x, bounds.y - newRect.y, bounds.width, bounds.height);
-		} 
+		} else {
+			panel.setBounds(0, 0, 0, 0);
+		}
 	}
 	
 }

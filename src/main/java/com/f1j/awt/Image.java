@@ -55,7 +55,7 @@ public class Image extends Component implements ImageControl {
 	
 
 	public int getHeight(Object context) {
-		return peer.getHeight2(context);
+		return peer.getImageHeight(context);
 	}
 
 
@@ -74,7 +74,7 @@ public class Image extends Component implements ImageControl {
 
 	
 	public int getWidth(Object context) {
-		return peer.getWidth2(context);
+		return peer.getImageWidth(context);
 	}
 
 

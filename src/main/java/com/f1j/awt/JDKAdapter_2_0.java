@@ -153,7 +153,7 @@ public class JDKAdapter_2_0 extends GuiPlatform {
 			} else {
 				myGc = new Graphics2DPainter();
 			}
-			myGc.init(awtComp, bg, adapter, isPrLoc, gId);
+			myGc.attach(awtComp, bg, adapter, isPrLoc, gId);
 			return myGc;
 		}
 		return super.acquireContext(awtComp, bg, adapter, isPrLoc, gId);

@@ -171,8 +171,8 @@ public class ListBox extends List implements MultiSelectControl, ItemListener, F
 				i2 = items.length;
 			}
 	
-			int xPix = g.scaleX(20);
-			int yPix = g.scaleY(20);
+			int xPix = g.toDeviceX(20);
+			int yPix = g.toDeviceY(20);
 			int iVerticalOffs = g.getAscent();
 			for (int j = i; j < i2; j++) {
 				ListBox.oColumnius.setText(items[j]);
@@ -181,7 +181,7 @@ public class ListBox extends List implements MultiSelectControl, ItemListener, F
 					g.setTextColor(5);
 					g.fillRect(xPix, yPix, width - 2 * xPix, hTextHeight);
 				} else{
-					g.clearBrush();
+					g.clearFill();
 					g.setTextColor(4);
 				}
 				g.drawChars(ListBox.oColumnius.chars, 0, ListBox.oColumnius.length, xPix, yPix + iVerticalOffs);

@@ -305,11 +305,11 @@ public class MetafileRenderer extends Obj {
           x0 = this.coordSize == 2 ? (int) (short) readLittleEndian(2) : readLittleEndian(this.coordSize);
           x0 = (int) (x0 * this.state.scaleX + 0.5);
           x0 = (int) (x0 * this.state.scaleX + 0.5);
-          x0 = canvas.toDeviceWidth(x0);
+          x0 = canvas.toDeviceX(x0);
           y0 = this.coordSize == 2 ? (int) (short) readLittleEndian(2) : readLittleEndian(this.coordSize);
           y0 = (int) (y0 * this.state.scaleY + 0.5);
           y0 = (int) (y0 * this.state.scaleY + 0.5);
-          y0 = canvas.toDeviceHeight(y0);
+          y0 = canvas.toDeviceY(y0);
           int color = readColor(canvas);
 
           Brush brush = new Brush();
@@ -354,7 +354,7 @@ public class MetafileRenderer extends Obj {
             fontHeight = nheight - nheight / 4;
           }
           fontHeight = (int) (fontHeight * this.state.scaleY + 0.5);
-          fontSpec.setSize((short) canvas.toDeviceHeight(fontHeight));
+          fontSpec.setSize((short) canvas.toDeviceY(fontHeight));
           this.position += 6;
           int weight = readLittleEndian(2);
 
@@ -435,7 +435,7 @@ public class MetafileRenderer extends Obj {
 
         case 1046: {
           Rect rectClip = readBoundsValue();
-          rectClip.intersect(canvas.getClipRect());
+          rectClip.intersect(canvas.getClipBounds());
           this.state.clip.copyFrom(rectClip);
           break;
         }
@@ -470,9 +470,9 @@ public class MetafileRenderer extends Obj {
           x0 = (int) (x + (x0 - this.state.windowX) * this.state.scaleX + 0.5);
 
           if ((this.state.textAlign & 0x18) == 24) {
-            y0 -= canvas.getFontAscent();
+            y0 -= canvas.getAscent();
           } else if ((this.state.textAlign & 0x8) == 8) {
-            y0 -= canvas.getFontHeight();
+            y0 -= canvas.getLineHeight();
           }
 
 
@@ -484,7 +484,7 @@ public class MetafileRenderer extends Obj {
 
           BaseFormat txt = new BaseFormat(dump);
 
-          canvas.drawText(x0, y0, false, null, txt, 0, txt.length, null);
+          canvas.drawChars(x0, y0, false, null, txt, 0, txt.length, null);
         }
           break;
 
@@ -610,7 +610,7 @@ public class MetafileRenderer extends Obj {
     rgb = (rgb & 0x000000FF) << 16 | (rgb & 0x0000FF00) | (rgb & 0x00FF0000) >> 16;
     c = rgb;
 
-    return canvas.getContext().getView().getPalette().getColorIndex(c, 8);
+    return canvas.getContext().getView().getPalette().findColor(c, 8);
   }
 
   private java.awt.Image buildImage() {

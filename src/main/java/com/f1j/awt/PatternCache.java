@@ -222,7 +222,7 @@ public class PatternCache extends Obj implements Runnable {
             }
         }
 
-        Rectangle anchor = new Rectangle(0, 0, (int)(8.0 * dpiX / 96.0 + 0.5), (int)(8.0 * dpiX / 96.0 + 0.5));
+        Rectangle anchor = new Rectangle(0, 0, (int)(8.0 * dpiX / 96.0 + 0.5), (int)(8.0 * dpiY / 96.0 + 0.5));
         return new TexturePaint(image, anchor);
     }
 

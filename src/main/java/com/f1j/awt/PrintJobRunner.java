@@ -118,7 +118,7 @@ public class PrintJobRunner
 
         layout.setPageCount(errNo);
 
-        if (errNo <= 0 && errNo == 23)
+        if (errNo <= 0 || errNo == 23)
         {
             return;
         }
@@ -177,18 +177,18 @@ public class PrintJobRunner
 
         Dimension paperSize = printJob.getPageDimension();
 
-        setPageSetup(paperSize.width,
+        setPageMetrics(paperSize.width,
                         paperSize.height,
                         0.0, 0.0, 0.0,
                         0.0, -1, -1, 1, 0);
 
-        layout.setPageWidth(paperSize.width);
-        layout.setPageHeight(paperSize.height);
+        layout.setMarginRight(paperSize.width);
+        layout.setMarginBottom(paperSize.height);
         
         // The layout is always left in landscape.
         if (!layout.isLandscape())
         {
-            layout.setLandscape(true);
+            layout.setPrinting(true);
         }
 
         if (isCancelled())
@@ -253,7 +253,7 @@ public class PrintJobRunner
             canvas.setResolution(72, 72);
             canvas.setPrinting(true);
             
-            pageCount = layout.paginate(canvas);
+            pageCount = layout.computePageCount(canvas);
             totalPages = pageCount;
             // The range starts at getPagesTall (at least 0) and ends at getCopies, clamped to the
             // last page; a reversed range is swapped and printed backwards. pageCount becomes the

@@ -27,6 +27,9 @@ public class PrintView extends PrintJobRunner
   private PageFormat pageFormat;
   private PrinterJob printJob2;
   private boolean firstLayout = true;
+  private Graphics2DPainter painter;
+  /** The pages as images, when they were rendered without a printer. */
+  private BufferedImage[] pageImages;
   private int cachedScaleX = -1;
   private int cachedScaleY = -1;
 
@@ -87,7 +90,8 @@ public class PrintView extends PrintJobRunner
 
       try
       {
-        result = printJob2.printDialog();
+        // With no printer installed there is no dialog: the pages go into images.
+        result = printJob2.getPrintService() == null || printJob2.printDialog();
       }
       finally
       {
@@ -102,12 +106,12 @@ public class PrintView extends PrintJobRunner
       }
       if (!layout.isLandscape())
       {
-        layout.setLandscape(true);
+        layout.setPrinting(true);
       }
       int copies = printJob2.getCopies();
       if (copies != layout.getZoom())
       {
-        layout.setCopies(copies);
+        layout.setZoom(copies);
       }
     }
     
@@ -129,7 +133,7 @@ public class PrintView extends PrintJobRunner
       int resultCode = 0;
       try
       {
-        printJob2.print();
+        printPages();
       }
       catch (Exception ex)
       {
@@ -157,13 +161,13 @@ public class PrintView extends PrintJobRunner
     int resolution = printComponent.getToolkit().getScreenResolution();
     pageFormat.getImageableWidth();
     pageFormat.getImageableHeight();
-    painter.init(printComponent,
+    painter.attach(printComponent,
                  new BufferedImage(
                    1, 1,
                    BufferedImage.TYPE_BYTE_BINARY).getGraphics(),
                  adapter, true, group);
     painter.setResolution(resolution, resolution);
-    painter.setPrintMode(true);
+    painter.setPrinting(true);
     return countPages(painter);
   }
 
@@ -181,7 +185,7 @@ public class PrintView extends PrintJobRunner
    */
   private int countPages(Canvas canvas)
   {
-    pageCount = totalPages = layout.countPages(canvas);
+    pageCount = totalPages = layout.computePageCount(canvas);
     firstPage = layout.getPagesTall();
     if (firstPage < 0)
     {
@@ -321,9 +325,9 @@ public class PrintView extends PrintJobRunner
                       (int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
         }
       }
-      painter.init(printComponent, g, adapter, false, group);
+      painter.attach(printComponent, g, adapter, false, group);
       painter.setResolution(xResolution, yResolution);
-      painter.setPrintMode(true);
+      painter.setPrinting(true);
 
       // lay out the pages on the first call, remembering the resolution
 
@@ -333,9 +337,9 @@ public class PrintView extends PrintJobRunner
         cachedScaleY = yResolution;
         countPages(painter);
       }
-      // redo the layout once if the resolution differs from the first one
-      else if ((firstLayout) && (cachedScaleX != xResolution) &&
-               (cachedScaleY != yResolution))
+      // redo the layout once if either resolution differs from the first one
+      else if ((firstLayout) && ((cachedScaleX != xResolution) ||
+               (cachedScaleY != yResolution)))
       {
         firstLayout = false;
         countPages(painter);
@@ -358,7 +362,7 @@ public class PrintView extends PrintJobRunner
           realPage = firstPage + pageIndex;
         }
       }
-      if ((realPage >= 0) && (realPage < pageCount))
+      if ((realPage >= 0) && (realPage < totalPages))
       {
         showPageStatus(realPage);
         layout.layoutOn(painter, realPage);
@@ -378,6 +382,46 @@ public class PrintView extends PrintJobRunner
   }
 
   /**
+   * Prints the pages on the job's printer; where no printer is installed the pages go through the
+   * same Printable into images at 72 dots per inch, which getPageImages returns.
+   */
+  private void printPages() throws PrinterException
+  {
+    if (printJob2.getPrintService() != null)
+    {
+      printJob2.print();
+      return;
+    }
+    java.util.Vector images = new java.util.Vector();
+    for (int i = 0; ; i++)
+    {
+      BufferedImage image = new BufferedImage((int)Math.ceil(pageFormat.getWidth()),
+          (int)Math.ceil(pageFormat.getHeight()), BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = image.createGraphics();
+      try
+      {
+        if (print(g, pageFormat, i) != Printable.PAGE_EXISTS)
+        {
+          break;
+        }
+      }
+      finally
+      {
+        g.dispose();
+      }
+      images.addElement(image);
+    }
+    pageImages = new BufferedImage[images.size()];
+    images.copyInto(pageImages);
+  }
+
+  /** The pages rendered by the last job run without a printer, or null. */
+  public BufferedImage[] getPageImages()
+  {
+    return pageImages;
+  }
+
+  /**
    * Entry point for running the job on another thread, with the same result handling as the
    * synchronous path.
    */
@@ -386,7 +430,7 @@ public class PrintView extends PrintJobRunner
     int resultCode = 0;
     try
     {
-      printJob2.print();
+      printPages();
     }
     catch (Exception ex)
     {

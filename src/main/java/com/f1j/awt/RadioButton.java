@@ -94,8 +94,8 @@ public class RadioButton extends Checkbox implements ItemListener, UiMarkerInter
 		g.clearPen();
 		g.drawRectangle(0, 0, width, height);
 		g.setPen(20, 3);
-	    int left = g.scaleX(220);
-	    int top = g.scaleY(220);
+	    int left = g.toDeviceX(220);
+	    int top = g.toDeviceY(220);
 
 	    // The circle is limited to the printed area.
 	    if (left > width) left = width;
@@ -103,7 +103,7 @@ public class RadioButton extends Checkbox implements ItemListener, UiMarkerInter
 
 	    // Centres the circle vertically; a height of 400 with a circle of 220 gives 90.
 	    int vpad = (height - top) / 2;
-	    int hpad = g.scaleX(20);
+	    int hpad = g.toDeviceX(20);
 
 	    g.drawEllipse(hpad, vpad, left, top);
 
@@ -126,7 +126,7 @@ public class RadioButton extends Checkbox implements ItemListener, UiMarkerInter
 		
 		if(RadioButton.oSquares == null)RadioButton.oSquares = new Insets2();
 		// The label starts 80 scaled units to the right of the circle.
-		int righteousRight = hpad + left + g.scaleX(80);
+		int righteousRight = hpad + left + g.toDeviceX(80);
 		RadioButton.oSquares.setBounds( righteousRight,0, width - righteousRight, height);	
 	 
 		g.drawText(RadioButton.oColumnius, RadioButton.oSquares, 161);

@@ -40,13 +40,13 @@ extends PaintContext {
 		// With native graphics, metrics come from the selected font on every call, and the cached
 		// font and fontSize are left as they were.
 		if (gr != null && gr.getNativeGraphics() != null) {
-			gr.selectFont(f, zoom, dpi);
+			gr.setFont(f, zoom, dpi);
 			metrics = gr.fontMetrics;
 
-      ascentPartOfWidth = metrics.getMaxAscent();
-      descentPartOfWidth = metrics.getMaxDescent();
+      x = metrics.getMaxAscent();
+      y = metrics.getMaxDescent();
       // width holds the line height, max ascent plus max descent.
-      width = ascentPartOfWidth + descentPartOfWidth;
+      width = x + y;
 			return;
 		}
 
@@ -55,11 +55,11 @@ extends PaintContext {
     if (f != font  ||  fontSize != size) {
 			fontSize = size;
 			font = f;
-			metrics = fontCache.lookup(f.getName(), size, f.isBold(), f.isItalic()).metrics;
+			metrics = fontCache.getFont(f.getName(), size, f.isBold(), f.isItalic()).metrics;
 
-      ascentPartOfWidth = metrics.getMaxAscent();
-      descentPartOfWidth = metrics.getMaxDescent();
-      width = ascentPartOfWidth + descentPartOfWidth;
+      x = metrics.getMaxAscent();
+      y = metrics.getMaxDescent();
+      width = x + y;
 		}
 	}
 

@@ -41,7 +41,7 @@ public class AreaToken extends Token {
             // Relative rows add context.baseCol and relative columns add context.baseRow. Rows
             // wrap to 30 bits and columns to 15 bits. Example: a stored row of 0x3FFFFFFF with a
             // base of 10 gives 9, so it acts as -1.
-            context.visitRangeFromCell(
+            context.pushImplicitValue(
                     row1Relative ? (row1 + context.baseCol) & 0x3FFFFFFF : row1,
                     col1Relative ? (col1 + context.baseRow) & 0x7FFF : col1,
                     row2Relative ? (row2 + context.baseCol) & 0x3FFFFFFF : row2,

@@ -2,7 +2,7 @@ package com.f1j.calc;
 
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
-import com.zenvarix.util.FormatBuffer;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.Grid;
 
 /** 
@@ -64,7 +64,7 @@ public class ArrayConstant extends Token
 
    public void emit ( FormulaTextBuilder builder )
    {
-      FormatBuffer buf = builder.outputs[ ++builder.row];
+      BaseFormat buf = builder.outputs[ ++builder.row];
       final int dataSize = 1;
       final char L_BRACE = '{';
       final char R_BRACE = '}';
@@ -131,7 +131,7 @@ public class ArrayConstant extends Token
    {
       short type = (short)super.type;
       // Type 32 is written as 96.
-      writer.writeTokenType ( type == 32 ? 96 : (int)type );
+      writer.writeByteRaw ( type == 32 ? 96 : (int)type );
       writer.writePadding ( 7 );
       // Array data goes to a chained writer. It is created on first use with a 128-byte buffer and
       // the parent's unicodeMode.

@@ -110,7 +110,7 @@ public class ArrayEvalToken extends Token {
             context.pendingDepth = savedRow;
             context.lastGeneration = savedCol;
             // That slot then holds the whole result array.
-            mainVal.ensureArrayA().setArray(context.valueBuffer0);
+            mainVal.ensureArrayA().copyFrom(context.valueBuffer0);
         } else {
             context.currentOp = this.next;
             this.next.apply(context);

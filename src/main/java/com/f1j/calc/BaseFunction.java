@@ -1,7 +1,6 @@
 package com.f1j.calc;
 
 import com.zenvarix.util.BaseFormat;
-import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.LocalizedText;
@@ -117,6 +116,13 @@ public class BaseFunction extends Obj {
     }
 
     /**
+     * The instance through which a function family registers its functions; it is not registered
+     * itself.
+     */
+    protected BaseFunction() {
+    }
+
+    /**
      * A function of the given file-format id, with its standard name and argument counts. It takes
      * the place of the plain descriptor registered for that id.
      */
@@ -218,13 +224,6 @@ public class BaseFunction extends Obj {
                 return table.sortedFuncs[i];
         }
         return null;
-    }
-
-    /**
-     * Finds an add-in by the name it has in the locale of info.
-     */
-    public static BaseFunction parse(BasicLocaleInfo info, String name, Group group) {
-        return lookup(FunctionNameTable.getFunctionTable(group, info.m_lcidUI), name, group);
     }
 
     /**

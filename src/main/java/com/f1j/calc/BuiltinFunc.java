@@ -207,7 +207,7 @@ public class BuiltinFunc extends BaseFunction {
                 }
                 // The collected values sit in row 0 of the first argument's array and are sorted
                 // there in place.
-                sortCells(calcvalue.arrayValue.getRow(0), l, false);
+                sort(calcvalue.arrayValue.getRow(0), l, false);
                 // k values are dropped from each end. Example: l=10 and d=0.25 give k=1, so
                 // indices 1 to 8 are averaged. For d=1 and an even l, k=l/2 leaves nothing, and
                 // error 2 results.
@@ -993,7 +993,7 @@ public class BuiltinFunc extends BaseFunction {
             boolean flag = false; // ascending order
             if(j == 3) {
                 if(!calcvalue2.resolveNumber(calccontext)) {
-                    calccontext.propagateArgError(j);
+                    calccontext.propagateError(j, i);
                     return;
                 }
                 flag = calcvalue2.number != 0.0D;
@@ -1005,7 +1005,7 @@ public class BuiltinFunc extends BaseFunction {
             Grid grid10 = null;
             if(!flag9 && !calcvalue.resolveNumber(calccontext)) {
                 if(!calcvalue.resolveNumber(calccontext)) {
-                    calccontext.propagateArgError(j);
+                    calccontext.propagateError(j, i);
                     return;
                 }
             } else
@@ -1042,7 +1042,7 @@ public class BuiltinFunc extends BaseFunction {
                 CellValue acalccell[] = calcvalue1.arrayValue.getRow(0);
                 // The direction passed to sortCells is the opposite of the order argument, which
                 // defaults to 0.
-                sortCells(acalccell, k9, !flag);
+                sort(acalccell, k9, !flag);
                 // Ranks are positions in the sorted values counted from 1, and ties take the first
                 // match. Example: with sorted [5, 3, 3, 1] both 3s rank 2. A value that does not
                 // match exactly gives error 7.
@@ -1160,7 +1160,7 @@ public class BuiltinFunc extends BaseFunction {
                     // sort a copy so the original order is kept for ties
                     calcvalue10.ensureArrayA().copyFrom(calcvalue5.arrayValue);
                     CellValue acalccell7[] = calcvalue10.arrayValue.getRow(0);
-                    sortCells(acalccell7, l9, false);
+                    sort(acalccell7, l9, false);
                     // The first pass finds the longest run of equal values in the sorted copy and
                     // how many different values reach that length.
                     int j14 = 0; // number of values sharing the longest run
@@ -1243,9 +1243,9 @@ public class BuiltinFunc extends BaseFunction {
             return;
 
         case 10: // '\n'
-            if(calccontext.skewCollector == null)
-                calccontext.skewCollector = new SkewFunction();
-            ((SkewFunction)calccontext.skewCollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.numberCollector2 == null)
+                calccontext.numberCollector2 = new SkewFunction();
+            ((SkewFunction)calccontext.numberCollector2).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 11: // '\013'
@@ -1257,7 +1257,7 @@ public class BuiltinFunc extends BaseFunction {
             if(calcvalue.type != 4) {
                 int l = calcvalue.arrayValue.getColumnCount();
                 if(l > 0) {
-                    sortCells(calcvalue.arrayValue.getRow(0), l, false);
+                    sort(calcvalue.arrayValue.getRow(0), l, false);
                     // An odd count takes the middle value. An even count averages the two middle
                     // values. Example: [1, 2, 3, 4] gives 2.5.
                     if((l & 1) == 1) {
@@ -1281,57 +1281,57 @@ public class BuiltinFunc extends BaseFunction {
             }
 
         case 12: // '\f'
-            if(calccontext.maxACollector == null)
-                calccontext.maxACollector = new MaxAFunction();
-            ((MaxAFunction)calccontext.maxACollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.valueCollector1 == null)
+                calccontext.valueCollector1 = new MaxAFunction();
+            ((MaxAFunction)calccontext.valueCollector1).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 13: // '\r'
-            if(calccontext.minACollector == null)
-                calccontext.minACollector = new MinAFunction();
-            ((MinAFunction)calccontext.minACollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.valueCollector2 == null)
+                calccontext.valueCollector2 = new MinAFunction();
+            ((MinAFunction)calccontext.valueCollector2).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 14: // '\016'
-            if(calccontext.aveDevCollector == null)
-                calccontext.aveDevCollector = new AveDevFunction();
-            ((AveDevFunction)calccontext.aveDevCollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.numberCollector3 == null)
+                calccontext.numberCollector3 = new AveDevFunction();
+            ((AveDevFunction)calccontext.numberCollector3).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 15: // '\017'
-            if(calccontext.devSquaresCollector == null)
-                calccontext.devSquaresCollector = new SumSquaredDeviationsFunction();
-            ((SumSquaredDeviationsFunction)calccontext.devSquaresCollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.numberCollector4 == null)
+                calccontext.numberCollector4 = new SumSquaredDeviationsFunction();
+            ((SumSquaredDeviationsFunction)calccontext.numberCollector4).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 16: // '\020'
-            if(calccontext.averageACollector == null)
-                calccontext.averageACollector = new AverageAFunction();
-            ((AverageAFunction)calccontext.averageACollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.valueCollector3 == null)
+                calccontext.valueCollector3 = new AverageAFunction();
+            ((AverageAFunction)calccontext.valueCollector3).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 17: // '\021'
-            if(calccontext.stDevPACollector == null)
-                calccontext.stDevPACollector = new StDevPAFunction();
-            ((StDevPAFunction)calccontext.stDevPACollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.valueCollector5 == null)
+                calccontext.valueCollector5 = new StDevPAFunction();
+            ((StDevPAFunction)calccontext.valueCollector5).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 18: // '\022'
-            if(calccontext.stDevACollector == null)
-                calccontext.stDevACollector = new StDevAFunction();
-            ((StDevAFunction)calccontext.stDevACollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.valueCollector4 == null)
+                calccontext.valueCollector4 = new StDevAFunction();
+            ((StDevAFunction)calccontext.valueCollector4).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 19: // '\023'
-            if(calccontext.varPACollector == null)
-                calccontext.varPACollector = new VarPAFunction();
-            ((VarPAFunction)calccontext.varPACollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.valueCollector7 == null)
+                calccontext.valueCollector7 = new VarPAFunction();
+            ((VarPAFunction)calccontext.valueCollector7).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 20: // '\024'
-            if(calccontext.varACollector == null)
-                calccontext.varACollector = new VarAFunction();
-            ((VarAFunction)calccontext.varACollector).evaluate(calccontext, acalcvalue, i, j);
+            if(calccontext.valueCollector6 == null)
+                calccontext.valueCollector6 = new VarAFunction();
+            ((VarAFunction)calccontext.valueCollector6).evaluate(calccontext, acalcvalue, i, j);
             return;
 
         case 21: // '\025'
@@ -1387,7 +1387,7 @@ public class BuiltinFunc extends BaseFunction {
                 int k9 = calcvalue2.arrayValue.getColumnCount();
                 if(k9 > 0) {
                     CellValue acalccell[] = calcvalue2.arrayValue.getRow(0);
-                    sortCells(acalccell, k9, false);
+                    sort(acalccell, k9, false);
                     // The "!flag9 ||" guards let a single value go through the loop body once. The
                     // single-value branches always return, so the loops do not run on.
                     for(int k13 = 0; !flag9 || k13 < grid10.getRowCount(); k13++) {
@@ -1513,7 +1513,7 @@ public class BuiltinFunc extends BaseFunction {
             return;
         }
         CellValue acalccell[] = calcvalue.arrayValue.getRow(0);
-        sortCells(acalccell, l, false);
+        sort(acalccell, l, false);
         // As in the rank code, the "!flag ||" guards make a single fraction pass once and return.
         for(int k = 0; !flag || k < grid.getRowCount(); k++) {
             for(int i1 = 0; !flag || i1 < grid.getColumnCount(); i1++) {

@@ -73,7 +73,7 @@ public class CalcContext extends Base implements FuncContext {
     public boolean       checkInterrupt;
     /// the actual position of our data stack
     public CalcValue     stackTop;
-    CalcContext      parentEvaluator;
+    CalcContext      nextFree;
     /// a structure which knows all locale dependend things
     BasicLocaleInfo  localeInfo;
     /// the owning engine
@@ -139,19 +139,19 @@ public class CalcContext extends Base implements FuncContext {
     RangeList        sheetStore;
     Database         database;
 
-    CellRange        valueCollector1;
-    CellRange        valueCollector2;
-    CellRange        valueCollector3;
-    CellRange        valueCollector4;
-    CellRange        valueCollector5;
-    CellRange        valueCollector6;
-    CellRange        valueCollector7;
-    CellRange        valueCollector8;
-    CellRange        valueCollector9;
-    CellRange        valueCollector10;
-    CellRange        valueCollector11;
-    CellRange        valueCollector12;
-    CellRange        valueCollector13;
+    RangeAggregate        valueCollector1;
+    RangeAggregate        valueCollector2;
+    RangeAggregate        valueCollector3;
+    RangeAggregate        valueCollector4;
+    RangeAggregate        valueCollector5;
+    RangeAggregate        valueCollector6;
+    RangeAggregate        valueCollector7;
+    RangeAggregate        valueCollector8;
+    RangeAggregate        valueCollector9;
+    RangeAggregate        valueCollector10;
+    RangeAggregate        valueCollector11;
+    RangeAggregate        valueCollector12;
+    RangeAggregate        valueCollector13;
 
     Accumulator      numberCollector1;
     Accumulator      numberCollector2;
@@ -433,7 +433,7 @@ public class CalcContext extends Base implements FuncContext {
         // position, and a one-row or one-column range pins that coordinate. Example: rows 5..9
         // with currentCell.row 12 and baseCol 10 give row 7.
         if (this.currentCell != null &&
-            (this.currentCell.formula.flags & 8) != 0) {
+            (this.currentCell.formula2.flags & 8) != 0) {
             row= (row1 == row2)? row1: row1+(this.currentCell.row-row);
             col= (col1 == col2)? col1: col1+(this.currentCell.col-col);
         }
@@ -799,7 +799,7 @@ public class CalcContext extends Base implements FuncContext {
                     this.inCallback= false;
                     // inCallback is cleared because the scan has already visited every dependency.
                     this.pendingSubcall= false;
-                    (this.currentOp= this.currentCell.formula.terms).apply(this);
+                    (this.currentOp= this.currentCell.formula2.terms).apply(this);
                     continue;
                 }
                 // The stored value is kept. The cell is stamped current and its in-progress bits
@@ -836,15 +836,15 @@ public class CalcContext extends Base implements FuncContext {
                     // Under iteration, a change larger than maxChange while iterations remain
                     // requests another pass. A previous value that was not a number always counts
                     // as a change. Example: 1.0 to 1.0005 with maxChange 0.001 is no change.
-                    if (this.currentBook.iterate && !this.calcState.iterationChanged) {
+                    if (this.currentBook.iterationEnabled && !this.calcState.circularPending) {
                         if (this.currentCell.type != 1) {
-                            this.calcState.iterationChanged= true;
+                            this.calcState.circularPending= true;
                         }
                         else {
                             double d= cv.number - this.currentCell.number;
-                            if ((d >= 0.0 ? d : -d) > this.currentBook.maxChange && this.calcState.iterationCount
-                                < this.currentBook.maxIterations) {
-                                this.calcState.iterationChanged= true;
+                            if ((d >= 0.0 ? d : -d) > this.currentBook.iterationMaxChange && this.calcState.iterationCount
+                                < this.currentBook.iterationMax) {
+                                this.calcState.circularPending= true;
                             }
                         }
 
@@ -859,7 +859,7 @@ public class CalcContext extends Base implements FuncContext {
                     this.currentCell.flags|= 0x4000;
                 }
 
-                this.currentCell.setValue(cv);
+                this.currentCell.assign(cv);
             }
 
             // formatIndex keeps the depth and cachedIndex the generation, both as chars. Clearing
@@ -872,8 +872,8 @@ public class CalcContext extends Base implements FuncContext {
                 // A top-level cell of calc type 1 whose depth reached 2 moves from the volatile
                 // list to the deep list.
                 if ((this.currentCell.flags & 3) == 1 && this.maxDepth >= 2) {
-                    this.calcState.volatileList.remove(this.currentCell);
-                    this.calcState.deepList.add(this.currentCell);
+                    this.calcState.level1Queue.remove(this.currentCell);
+                    this.calcState.level2Queue.append(this.currentCell);
                 }
                 // The stack is emptied back to the sentinel for the next cell.
                 this.stackTop= this.sentinel;
@@ -912,7 +912,7 @@ public class CalcContext extends Base implements FuncContext {
         oldOp= this.currentOp;
 
         this.currentSheet= sheet;
-        this.currentBook= this.currentSheet.book;
+        this.currentBook= this.currentSheet.m_book;
         this.baseCol= row;
         this.baseRow= col;
 
@@ -978,9 +978,9 @@ public class CalcContext extends Base implements FuncContext {
         this.baseRow= currentCell.col;
 
         this.currentSheet= currentCell.sheet;
-        this.currentBook= this.currentSheet.book;
+        this.currentBook= this.currentSheet.m_book;
         try {
-            (this.currentOp= currentCell.formula.terms).apply(this);
+            (this.currentOp= currentCell.formula2.terms).apply(this);
 
             this.evaluateLoop();
         }
@@ -1027,8 +1027,8 @@ public class CalcContext extends Base implements FuncContext {
                 this.baseCol= cd0.row;
                 this.baseRow= cd0.col;
                 this.currentSheet= cd0.sheet;
-                this.currentBook= this.currentSheet.book;
-                Expression expr = cd0.formula;
+                this.currentBook= this.currentSheet.m_book;
+                Expression expr = cd0.formula2;
 
                 // With none of the expression flags 0x6001 set and a known depth, the dependencies
                 // are scanned first. The formula is evaluated only if the scan finds a deeper
@@ -1067,7 +1067,7 @@ public class CalcContext extends Base implements FuncContext {
     /** Collects all values of the arguments into the collector. Literals and
      * references are accepted; errors stop the collection unless allowed.
      */
-    void collectValues(CellRange acc, int aargs, int iIndex, boolean bFormatChecks)
+    void collectValues(RangeAggregate acc, int aargs, int iIndex, boolean bFormatChecks)
     {
         int i0, j0;
         CalcValue cv;
@@ -1089,7 +1089,7 @@ public class CalcContext extends Base implements FuncContext {
                         propagateError( aargs, iIndex);
                         return;
                     }
-                    if ((referenceValue= cv.sheet.getCell(cv.firstRow, cv.firstCol))!= null) {
+                    if ((referenceValue= cv.sheet.getCell(cv.row1, cv.col1))!= null) {
                         // With bFormatChecks set, error cells are collected like other values
                         // instead of stopping the collection.
                         if (referenceValue.type == 4 && !bFormatChecks) {
@@ -1097,7 +1097,7 @@ public class CalcContext extends Base implements FuncContext {
                             propagateError( aargs, iIndex);
                             return;
                         }
-                        acc.accumulate(this.engine.group, referenceValue);
+                        acc.accumulateCell(this.engine.group, referenceValue);
                     }
                     else {
                         // An empty referenced cell adds nothing but is noted in sawBlank.
@@ -1106,20 +1106,20 @@ public class CalcContext extends Base implements FuncContext {
                     break;
 
                 case 6:
-                    if  ( !this.collectRange( acc, cv.sheet, cv.firstRow, cv.firstCol,
-                                              cv.lastRow, cv.lastCol, iIndex, bFormatChecks)) {
+                    if  ( !this.collectRange( acc, cv.sheet, cv.row1, cv.col1,
+                                              cv.row2, cv.col2, iIndex, bFormatChecks)) {
                         propagateError( aargs,  iIndex);
                         return;
                     }
                     break;
 
                 case 7:
-                    for (j0= 0; j0 < cv.rangeList.size(); ++j0) {
+                    for (j0= 0; j0 < cv.areas.size(); ++j0) {
 
-                        Bounds rectangle= cv.rangeList.get(j0);
+                        Bounds rectangle= cv.areas.get(j0);
 
                         if  ( !this.collectRange( acc,
-                                    ((RangeList)cv.rangeList).sheet,
+                                    ((RangeList)cv.areas).sheet,
                                      rectangle.firstRow, rectangle.firstCol,
                                      rectangle.lastRow, rectangle.lastCol,
                                      iIndex, bFormatChecks)) {
@@ -1130,12 +1130,12 @@ public class CalcContext extends Base implements FuncContext {
                     break;
 
                 case 8:
-                    for (j0 = cv.firstSheet; j0 <= cv.lastSheet; ++j0) {
+                    for (j0 = cv.sheetIndex1; j0 <= cv.sheetIndex2; ++j0) {
 
                         if  ( !this.collectRange( acc,
                                     cv.book.sheets [j0],
-                                     cv.firstRow, cv.firstCol,
-                                     cv.lastRow, cv.lastCol,
+                                     cv.row1, cv.col1,
+                                     cv.row2, cv.col2,
                                      iIndex,  bFormatChecks)) {
                             propagateError( aargs, iIndex );
                             return;
@@ -1148,7 +1148,7 @@ public class CalcContext extends Base implements FuncContext {
 
                     // Type 9 keeps its values in grid and type 10 in array; both are walked row by
                     // row.
-                    Grid grid = (cv.type == 9)? cv.grid: cv.array;
+                    Grid grid = (cv.type == 9)? cv.arrayValueB: cv.arrayValue;
 
                     CellValue [] initialValues;
 
@@ -1171,7 +1171,7 @@ public class CalcContext extends Base implements FuncContext {
                                 propagateError( aargs,  iIndex);
                                 return;
                             }
-                            acc.accumulate(this.engine.group, pi);
+                            acc.accumulateCell(this.engine.group, pi);
                         }
                     }
                 }
@@ -1182,16 +1182,16 @@ public class CalcContext extends Base implements FuncContext {
                         propagateError( aargs,  iIndex);
                         return;
                     }
-                    acc.emit(this, cv);
+                    acc.accumulateRef(this, cv);
             }
         }
 
         // The collected result is written into cellStack[iIndex], the first argument slot.
-        acc.finish(this.cellStack [iIndex]);
+        acc.emit(this.cellStack [iIndex]);
     }
 
     // Collects a rectangular area of a sheet into the collector; blank cells set sawBlank.
-    boolean collectRange( CellRange acc,
+    boolean collectRange( RangeAggregate acc,
                           SheetImpl cf, int nMinRow, int nMinCol,
                           int nMaxRow, int nMaxCol, int cellStackIndex,
                           boolean bBlanksAllowed) {
@@ -1207,8 +1207,8 @@ public class CalcContext extends Base implements FuncContext {
 
         // Parts of the area beyond the last row, or beyond a row's last cell, hold nothing and
         // count as blanks.
-        if (nMaxRow > ((SparseGrid)cf).rowCount-1){
-           nMaxRow = ((SparseGrid)cf).rowCount-1;
+        if (nMaxRow > ((ObjArray) cf).count-1){
+           nMaxRow = ((ObjArray) cf).count-1;
            this.sawBlank=true;
         }
         for (nRow = nMinRow; nRow <= nMaxRow; ++nRow) {
@@ -1231,7 +1231,7 @@ public class CalcContext extends Base implements FuncContext {
                            this.cellStack[cellStackIndex].setError(cd.shortValue());
                             return false;
                         }
-                        acc.accumulate(this.engine.group, cd);
+                        acc.accumulateCell(this.engine.group, cd);
                     }
                     else{
                         this.sawBlank=true;
@@ -1264,7 +1264,7 @@ public class CalcContext extends Base implements FuncContext {
                         propagateError( aargs, iIndex);
                         return;
                     }
-                    if ((referenceValue= cv.sheet.getCell(cv.firstRow, cv.firstCol))!= null) {
+                    if ((referenceValue= cv.sheet.getCell(cv.row1, cv.col1))!= null) {
 
                         if (referenceValue.type == 1) {
                             acc.accumulate(referenceValue.number);
@@ -1278,7 +1278,7 @@ public class CalcContext extends Base implements FuncContext {
                             // Text and booleans from references count only under transition
                             // evaluation with bit 1 of evalFlags clear: text as 0, other values as
                             // 1 when non-zero and 0 otherwise. Outside that mode they are skipped.
-                            if (this.currentSheet.transitionEval && (this.evalFlags & 1) == 0) {
+                            if (this.currentSheet.lotusEvaluation && (this.evalFlags & 1) == 0) {
                                 acc.accumulate( (referenceValue.type == 2)
                                                 ? 0.0: (referenceValue.number != 0.0? 1.0: 0.0));
                             }
@@ -1287,8 +1287,8 @@ public class CalcContext extends Base implements FuncContext {
                     break;
 
                 case 6:
-                    if  ( !this.collectNumberRange( acc, cv.sheet, cv.firstRow, cv.firstCol,
-                                                    cv.lastRow, cv.lastCol, iIndex)) {
+                    if  ( !this.collectNumberRange( acc, cv.sheet, cv.row1, cv.col1,
+                                                    cv.row2, cv.col2, iIndex)) {
 
                         propagateError(aargs, iIndex);
                         return;
@@ -1296,12 +1296,12 @@ public class CalcContext extends Base implements FuncContext {
                     break;
 
                 case 7:
-                    for (j0= 0; j0 < cv.rangeList.size(); ++j0) {
+                    for (j0= 0; j0 < cv.areas.size(); ++j0) {
 
-                        Bounds rectangle= cv.rangeList.get(j0);
+                        Bounds rectangle= cv.areas.get(j0);
 
                         if  ( !this.collectNumberRange( acc,
-                                                        ((RangeList)cv.rangeList).sheet,
+                                                        ((RangeList)cv.areas).sheet,
                                                         rectangle.firstRow, rectangle.firstCol,
                                                         rectangle.lastRow, rectangle.lastCol,
                                                         iIndex)) {
@@ -1316,12 +1316,12 @@ public class CalcContext extends Base implements FuncContext {
                     break;
 
                 case 8:
-                    for (j0 = cv.firstSheet; j0 <= cv.lastSheet; ++j0) {
+                    for (j0 = cv.sheetIndex1; j0 <= cv.sheetIndex2; ++j0) {
 
                         if  ( !this.collectNumberRange( acc,
                                                         cv.book.sheets [j0],
-                                                        cv.firstRow, cv.firstCol,
-                                                        cv.lastRow, cv.lastCol, iIndex)) {
+                                                        cv.row1, cv.col1,
+                                                        cv.row2, cv.col2, iIndex)) {
 
                             propagateError( aargs, iIndex);
                             return;
@@ -1334,7 +1334,7 @@ public class CalcContext extends Base implements FuncContext {
 
                     CellValue [] row0;
 
-                    Grid grid = (cv.type == 9)? cv.grid: cv.array;
+                    Grid grid = (cv.type == 9)? cv.arrayValueB: cv.arrayValue;
 
                     int nRows= grid.getRowCount(),
                         nCols= grid.getColumnCount(),
@@ -1372,7 +1372,7 @@ public class CalcContext extends Base implements FuncContext {
                     acc.accumulate(cv.number);
             }
         }
-        acc.finish(this.cellStack[iIndex]);
+        acc.emit(this.cellStack[iIndex]);
     }
 
     // accumulates all numbers of a rectangular sheet area.
@@ -1394,13 +1394,13 @@ public class CalcContext extends Base implements FuncContext {
          }
 
          // Unlike collectRange, clamped or empty parts do not set sawBlank here.
-         if (maxRow > ((SparseGrid)cF).rowCount - 1) {
-             maxRow = ((SparseGrid)cF).rowCount - 1;
+         if (maxRow > ((ObjArray) cF).count - 1) {
+             maxRow = ((ObjArray) cF).count - 1;
          }
 
          for (rowIndex = minRow; rowIndex <= maxRow; ++rowIndex) {
 
-             if (rowIndex < ((SparseGrid)cF).rowCount){
+             if (rowIndex < ((ObjArray) cF).count){
 
                  row = cF.rows[rowIndex];
              }
@@ -1433,7 +1433,7 @@ public class CalcContext extends Base implements FuncContext {
                                  return false;
                              }
 
-                             if (this.currentSheet.transitionEval && (this.evalFlags & 1) == 0) {
+                             if (this.currentSheet.lotusEvaluation && (this.evalFlags & 1) == 0) {
 
                                  aA.accumulate(item.type == 2? 0.0:((item.number!=0.0)? 1.0:0.0));
                              }
@@ -1559,7 +1559,7 @@ public class CalcContext extends Base implements FuncContext {
         col= this.baseRow;
 
         if (this.currentCell != null &&
-            (this.currentCell.formula.flags & 8) != 0) {
+            (this.currentCell.formula2.flags & 8) != 0) {
             row= (row1 == row2)? row1: row1+(this.currentCell.row-row);
             col= (col1 == col2)? col1: col1+(this.currentCell.col-col);
         }
@@ -1581,7 +1581,7 @@ public class CalcContext extends Base implements FuncContext {
             return;
         }
         (this.stackTop= this.stackTop.link).setError((short)(this.currentCell != null &&
-            (this.currentCell.formula.flags & 8) != 0 ? 7 : 3));
+            (this.currentCell.formula2.flags & 8) != 0 ? 7 : 3));
     }
 
 
@@ -1596,7 +1596,7 @@ public class CalcContext extends Base implements FuncContext {
         col= this.baseRow;
 
         if (this.currentCell != null &&
-            (this.currentCell.formula.flags & 8) != 0) {
+            (this.currentCell.formula2.flags & 8) != 0) {
             row= (row1 == row2)? row1: row1+(this.currentCell.row-row);
             col= (col1 == col2)? col1: col1+(this.currentCell.col-col);
         }
@@ -1616,7 +1616,7 @@ public class CalcContext extends Base implements FuncContext {
             return;
         }
         (this.stackTop= this.stackTop.link).setError((short)(this.currentCell != null &&
-            (this.currentCell.formula.flags & 8) != 0 ? 7 : 3));
+            (this.currentCell.formula2.flags & 8) != 0 ? 7 : 3));
     }
 
 
@@ -1667,7 +1667,7 @@ public class CalcContext extends Base implements FuncContext {
             }
             if (cell.type == 2)  {
                  // Under transition evaluation, text counts as zero.
-                 if (this.currentSheet.transitionEval) {
+                 if (this.currentSheet.lotusEvaluation) {
                     return CellValue.zero;
                 }
                 // Otherwise the text is converted in the free slot above the top, which is not
@@ -1718,7 +1718,7 @@ public class CalcContext extends Base implements FuncContext {
             }
             else if (cell.type == 2) {
 
-                if (this.currentSheet.transitionEval) {
+                if (this.currentSheet.lotusEvaluation) {
                     return CellValue.zero;
                 }
                 CalcValue newCv= this.stackTop.link;
@@ -1788,7 +1788,7 @@ public class CalcContext extends Base implements FuncContext {
 
             if (cell.type == 2) {
                 CalcValue newCv;
-                if (this.currentSheet.transitionEval) {
+                if (this.currentSheet.lotusEvaluation) {
                     return CellValue.zero;
                 }
                 newCv= this.stackTop.link;
@@ -1832,7 +1832,7 @@ public class CalcContext extends Base implements FuncContext {
             }
             if (cell.type == 2) {
                 CalcValue newCv;
-                if (this.currentSheet.transitionEval) {
+                if (this.currentSheet.lotusEvaluation) {
                     return CellValue.zero;
                 }
 
@@ -1961,19 +1961,19 @@ public class CalcContext extends Base implements FuncContext {
           leftRange= this.stackTop= this.stackTop.peer;
 
           // Both operands must give bounds, and the intersection is computed into rangeA.
-          bRange=leftRange.getBounds(this.rangeA) && rightRange.getBounds(this.rangeB);
+          bRange=leftRange.collectRange(this.rangeA) && rightRange.collectRange(this.rangeB);
 
            if (bRange && (sheet= leftRange.sheet) == rightRange.sheet && this.rangeA.intersect(this.rangeB)) {
 
                // A one-cell intersection becomes a cell reference rather than an area.
                if (this.rangeA.firstRow == this.rangeA.lastRow && this.rangeA.firstCol == this.rangeA.lastCol){
 
-                   leftRange.setCellRef( sheet,
+                   leftRange.setCell( sheet,
                                        this.rangeA.firstRow,
                                        this.rangeA.firstCol);
                    return;
                }
-               leftRange.setBoundsRef( sheet, this.rangeA);
+               leftRange.setRangeFrom( sheet, this.rangeA);
            } else {
 
                // An operand error wins. Otherwise the result is error 1 when both were ranges but
@@ -2191,8 +2191,8 @@ public class CalcContext extends Base implements FuncContext {
 
             // The result is cached in the name only when nothing below it needed recalc. A name
             // that depends on such a cell is evaluated again on its next use.
-            if (cd.cachedValue != null && !this.needsRecalc) {
-                ((CalcValue)cd.cachedValue).copyFrom(this.stackTop);
+            if (cd.value != null && !this.needsRecalc) {
+                ((CalcValue)cd.value).copyFrom(this.stackTop);
                 cd.setMaxDepth((char)this.maxDepth);
                 cd.setGeneration((char)this.generation);
             }
@@ -2202,7 +2202,7 @@ public class CalcContext extends Base implements FuncContext {
             this.pendingOp= calcs.pendingOpSaved;
             this.pendingSubcall= calcs.pendingSubcall;
             this.currentSheet= calcs.currentSheet;
-            this.currentBook= this.currentSheet.book;
+            this.currentBook= this.currentSheet.m_book;
             // When resuming into a scan pass, the name's value is popped because scans push no
             // values. Otherwise it stays as the token's operand, resolved first when refresh is
             // set.
@@ -2235,15 +2235,15 @@ final void restoreState()
     }
     // The finished cell moves to the list that matches its depth: list 2 when maxDepth >= 2, else
     // list 1.
-    this.calcState.typeLists[this.currentCell.flags & 3].remove(this.currentCell);
+    this.calcState.queues[this.currentCell.flags & 3].remove(this.currentCell);
     int calcLevel=(this.maxDepth >= 2)? 2: 1;
     // When the waiting cell is in that same list, the finished cell is inserted relative to it
     // instead of appended.
     if (calcLevel ==(pnd.cell.flags & 3)) {
-        this.calcState.typeLists[calcLevel].insert(pnd.cell, this.currentCell);
+        this.calcState.queues[calcLevel].insertBefore(pnd.cell, this.currentCell);
     }
     else {
-        this.calcState.typeLists[calcLevel].add(this.currentCell);
+        this.calcState.queues[calcLevel].append(this.currentCell);
     }
 
     this.pendingFrame= pnd.next;               // pop state frame
@@ -2285,13 +2285,13 @@ final void restoreState()
     this.baseCol= this.currentCell.row;
     this.baseRow= this.currentCell.col;
     this.currentSheet= this.currentCell.sheet;
-    this.currentBook= this.currentSheet.book;
+    this.currentBook= this.currentSheet.m_book;
     if (pnd.sheet != null) {
         // resume the interrupted range scan
         while (this.processRange( pnd.sheet, pnd.row, pnd.col, pnd.extra,
                                   pnd.startCol, pnd.endRow, pnd.endCol,
                                   pnd.flag2) && ++pnd.sheetIndex <= pnd.lastSheetIndex) {
-            pnd.sheet= pnd.sheet.book.sheets[pnd.sheetIndex];
+            pnd.sheet= pnd.sheet.m_book.sheets[pnd.sheetIndex];
         }
         // Clearing sheet keeps this frame from resuming a scan when it is reused from freeFrame.
         pnd.sheet= null;
@@ -2355,7 +2355,7 @@ final void restoreState()
 
                  CalcValue cv;
                  cv = (this.stackTop = this.stackTop.link);
-                 cv.setAreaRef(this.currentSheet, row1, col1, row2, col2);
+                 cv.setRange(this.currentSheet, row1, col1, row2, col2);
                  if (this.inCallback) {
                      this.processRange(this.currentSheet, row1, col1, row1, col1, row2, col2,false);
                  }
@@ -2366,7 +2366,7 @@ final void restoreState()
 
             CalcValue cv;
             cv = (this.stackTop = this.stackTop.link);
-            cv.setAreaRef(s, row1, col1, row2, col2);
+            cv.setRange(s, row1, col1, row2, col2);
             if (this.inCallback) {
                 this.processRange(s, row1, col1, row1, col1, row2, col2,false);
             }
@@ -2379,7 +2379,7 @@ final void restoreState()
             int nSheet;
             CalcValue cv;
             cv=(this.stackTop= this.stackTop.link);
-            cv.set3dRef(book, firstSheet, row1, col1, lastSheet, row2, col2);
+            cv.setSheetRange(book, firstSheet, row1, col1, lastSheet, row2, col2);
 
             if (this.inCallback) {
                 for (nSheet = firstSheet; nSheet <= lastSheet; ++nSheet)
@@ -2406,7 +2406,7 @@ final void restoreState()
             CalcValue calcValue;
 
             calcValue= (this.stackTop= this.stackTop.link);
-            calcValue.setCellRef(s, row, column);
+            calcValue.setCell(s, row, column);
             if (this.inCallback) {
                 this.visitCellOnSheet(s, row, column);
             }
@@ -2505,8 +2505,8 @@ final void restoreState()
                 rightRect=this.stackTop;
                 leftRect=(this.stackTop=this.stackTop.peer);
 
-                bRange =    leftRect.getBounds(this.rangeA) &&
-                            rightRect.getBounds(this.rangeB);
+                bRange =    leftRect.collectRange(this.rangeA) &&
+                            rightRect.collectRange(this.rangeB);
 
                 // An operand error wins; otherwise a non-range operand, or ranges on different
                 // sheets, give error 3.
@@ -2522,7 +2522,7 @@ final void restoreState()
                 // Example: A1:B2 with D4 gives A1:D4, which includes cells that are in neither
                 // operand.
                 this.rangeA.union(this.rangeA, this.rangeB);
-                leftRect.setBoundsRef( leftRect.sheet, this.rangeA);
+                leftRect.setRangeFrom( leftRect.sheet, this.rangeA);
 
                 // In callback mode the whole covering area is scanned for dependencies.
                 if (this.inCallback) {
@@ -2544,13 +2544,11 @@ final void restoreState()
         }
 
         public void setReturnValue(String sValue) {
-            this.stackTop.allocText(sValue.length()).set(sValue);
+            this.stackTop.setText(sValue);
         }
 
         public void setReturnValue (StringBuffer sb) {
-           int  len = sb.length();
-           BaseFormat bf=(BaseFormat)this.stackTop.allocText(len);
-           sb.getChars(0, len,bf.chars, 0);
+           this.stackTop.setText(sb.toString());
         }
 
         public void setReturnValue(short nError) {
@@ -2603,7 +2601,7 @@ final void restoreState()
 
             // Scan passes push no values, so the cached value is pushed only during evaluation.
             if (!this.pendingSubcall) {
-                    (this.stackTop=this.stackTop.link).copyFrom((CalcValue)name.cachedValue);
+                    (this.stackTop=this.stackTop.link).copyFrom((CalcValue)name.value);
             }
             if (name.getMaxDepth() > this.maxDepth) {
 
@@ -2639,7 +2637,7 @@ final void restoreState()
                  this.maxDepth=this.generation;
             }
             this.currentSheet=sheet;
-            this.currentBook=this.currentSheet.book;
+            this.currentBook=this.currentSheet.m_book;
             this.currentOp=expr.terms;
             this.pendingOp=null;
             this.pendingSubcall=false;
@@ -2674,9 +2672,9 @@ final void restoreState()
              this.baseCol=cd0.row;
             this.baseRow=cd0.col;
             this.currentSheet=cd0.sheet;
-            this.currentBook=this.currentSheet.book;
+            this.currentBook=this.currentSheet.m_book;
 
-            Expression expr = cd0.formula;
+            Expression expr = cd0.formula2;
 
             // Same choices as in evaluatePending, but the tokens are only set up here;
             // evaluateLoop runs them after pushFrame returns.
@@ -2741,8 +2739,8 @@ final void restoreState()
         refItem= this.stackTop;
         list= this.stackTop= this.stackTop.peer;
 
-        if (refItem.getRanges(this.refStore)) {
-            list.appendRanges(this.refStore);
+        if (refItem.collectRanges(this.refStore)) {
+            list.addRange(this.refStore);
             return;
         }
         this.unwindValues(2);

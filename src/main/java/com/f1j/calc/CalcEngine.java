@@ -29,14 +29,14 @@ import com.zenvarix.util.Group;
 import com.zenvarix.util.Mapper;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ThreadPool;
-import com.zenvarix.util.Identifier;
+import com.zenvarix.util.Grid;
 import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.FormatParser;
 import com.zenvarix.util.BaseFormat;
 
 public class CalcEngine extends Base
-    implements com.f1j.ss.CalcEngine, Runnable
+    implements com.f1j.spreadsheet.CalcEngine, Runnable
 {
 
     /**
@@ -49,7 +49,7 @@ public class CalcEngine extends Base
         {
             if (++recordTop == recordStack.length)
             {
-                recordStack = (CopyToken[]) Obj.checkSize(Class.forName(Mapper.m_strMap[11]), recordStack, recordTop + 1, recordTop / 2);
+                recordStack = (CopyToken[]) Obj.checkSize(CopyToken.class, recordStack, recordTop + 1, recordTop / 2);
             }
             recordStack[recordTop] = record;
         }
@@ -60,7 +60,7 @@ public class CalcEngine extends Base
 
     protected void applyOperandClass(Token token, short operandClass)
     {
-        token.setOperandClass(operandClass);
+        token.setType(operandClass);
     }
 
     // Inserts a conversion token in front of every token that yields return class 3.
@@ -73,7 +73,7 @@ public class CalcEngine extends Base
             {
                 // Predecessors are pointed at conversion, which then links to token, so the
                 // conversion comes first and the loop carries on from token's original successor.
-                Token conversion = new ConversionToken(token.getOffset());
+                Token conversion = new ArrayEvalToken(token.getArgCount());
                 replaceTokenIn(tokenHead, token, conversion);
                 token.next = conversion.next;
                 conversion.next = token;
@@ -153,7 +153,7 @@ public class CalcEngine extends Base
                     // front and becomes class 1. Otherwise it drops to class 0.
                     if (convert)
                     {
-                        Token conversion = new ConversionToken(token.getOffset());
+                        Token conversion = new ArrayEvalToken(token.getArgCount());
                         replaceTokenIn(tokenHead, token, conversion);
                         token.next = conversion.next;
                         conversion.next = token;
@@ -203,7 +203,7 @@ public class CalcEngine extends Base
                 {
                     if (convert)
                     {
-                        Token conversion = new ConversionToken(token.getOffset());
+                        Token conversion = new ArrayEvalToken(token.getArgCount());
                         replaceTokenIn(tokenHead, token, conversion);
                         token.next = conversion.next;
                         conversion.next = token;
@@ -258,18 +258,18 @@ public class CalcEngine extends Base
      * becomes 64, and in arrayMode 64 becomes 96. The result is 2 for reference operators, 3 when
      * an operand yields an array, else 0.
      */
-    protected short adjustOperandFlags(OperatorRef operator)
+    protected short adjustOperandFlags(Operator operator)
     {
-        int count = operator.operandCount();
+        int count = operator.getOperandCount();
         boolean arrayResult = false;
         for (int i = 0; i < count; i++)
         {
             Token token = tokenStack[stackTop - i];
             short operandClass = (short) (token.type & 0x60);
             short newClass = operandClass;
-            if (operator.referenceResult)
+            if (operator.isRangeOp)
             {
-                if (operandClass == 64 || operandClass == 96 && token.isArrayClass())
+                if (operandClass == 64 || operandClass == 96 && token.isReference())
                     newClass = 32;
             }
             else
@@ -297,7 +297,7 @@ public class CalcEngine extends Base
             if (newClass != operandClass)
                 applyOperandClass(token, newClass);
         }
-        if (operator.referenceResult)
+        if (operator.isRangeOp)
             return 2;
         if (arrayResult)
             return 3;
@@ -328,7 +328,7 @@ public class CalcEngine extends Base
         }
         if (insertError)
         {
-            Literal error = new Literal((short) 28, tokenCursor.argBits);
+            Literal error = new Literal((short) 28, tokenCursor.classBits);
             error.valueType = 4;
             error.number = 4.0;
             currentFormula.terms = replaceTokenIn(currentFormula.terms, tokenCursor, error);
@@ -349,7 +349,7 @@ public class CalcEngine extends Base
     public CellRange evaluate(Formula formula, SheetImpl sheet, int row, int col, boolean flag)
     {
         checkSupBooks();
-        return ((RecalcManager) sheet.book.relatedBooks).evaluate((Expression) formula, sheet, row, col, flag);
+        return ((RecalcManager) sheet.m_book.relatedBooks).evaluate((Expression) formula, sheet, row, col, flag);
     }
 
     /**
@@ -798,9 +798,9 @@ public class CalcEngine extends Base
                     int stamp = related.lastIndex;
                     if (arrayFormula)
                     {
-                        // The first token of an array formula is the SheetRef giving the array's
+                        // The first token of an array formula is the AreaRef giving the array's
                         // extent, and every cell in it receives the same new formula object.
-                        SheetRef range = (SheetRef) fixed.terms;
+                        AreaRef range = (AreaRef) fixed.terms;
                         for (int r = range.firstRow; r <= range.lastRow; r++)
                         {
                             for (int c = range.firstCol; c <= range.lastCol; c++)
@@ -845,7 +845,7 @@ public class CalcEngine extends Base
                 {
                     // A sheet-scoped name resolves against its own sheet. Book-scoped names use
                     // the sheet the iterator was left on, which is restored after the loop.
-                    fixupState.sheetIndex = name.scopeSheet != null ? name.scopeSheet.getSheetNumber() : savedSheet;
+                    fixupState.sheetIndex = name.sheet != null ? name.sheet.getSheetNumber() : savedSheet;
                     Expression fixed = fixupFormula(null, formula);
                     if (fixed != formula)
                     {
@@ -904,7 +904,7 @@ public class CalcEngine extends Base
                     }
                     // The region is rewritten only when at least one of its ranges changed.
                     if ((flags & 8) == 0 && fixupRanges(book, sheetCount, formats.ranges))
-                        formats.ranges.writeTo(formats.region);
+                        formats.ranges.writeTo(formats.bounds);
                 }
                 if ((flags & 8) == 0)
                 {
@@ -1060,7 +1060,7 @@ public class CalcEngine extends Base
             // Each token adjusts itself through apply(this). The loop ends with tokenCursor null.
             do
             {
-                tokenCursor.apply(this);
+                tokenCursor.accept(this);
             }
             while ((tokenCursor = tokenCursor.next) != null);
         }
@@ -1117,7 +1117,7 @@ public class CalcEngine extends Base
         refTarget = target;
         try
         {
-            BookImpl book = target.ownerBook();
+            BookImpl book = target.getBook();
             fixup(book, 0, 0, 0, 0, 0, 0, book, 0, 0, 0, 0, 0, 0, 0, null);
         }
         finally
@@ -1260,8 +1260,8 @@ public class CalcEngine extends Base
         int bookLinkCount = ((ObjArray) bookLinks).count;
         int refLinkCount = ((ObjArray) refLinks).count;
         formulaPool.startSweep();
-        bookLinks.clearUsedFrom();
-        refLinks.clearUsedFrom();
+        bookLinks.clearUsedFrom(0);
+        refLinks.clearUsedFrom(0);
         for (int i = 0; i < ((ObjArray) bookCache).count; i++)
         {
             if (interruptible)
@@ -1275,14 +1275,14 @@ public class CalcEngine extends Base
         while (refIndex-- > 0)
         {
             ObjArray links = refLinks;
-            ((SheetSpan) (refIndex >= links.count ? null : links.items[refIndex])).link.retain();
+            ((SheetSpan) (refIndex >= links.count ? null : links.items[refIndex])).link.markUsed();
         }
         bookLinks.removeUnusedFrom(0);
         int bookIndex = ((ObjArray) bookLinks).count;
         while (bookIndex-- > 0)
         {
             ObjArray links = bookLinks;
-            ((ExternalBookLink) (bookIndex >= links.count ? null : links.items[bookIndex])).bookRefs.removeUnmarked(0);
+            ((ExternalBookLink) (bookIndex >= links.count ? null : links.items[bookIndex])).externalNames.removeUnusedFrom(0);
         }
         formulaPool.finishSweep();
         if (formulaCount != formulaPool.size() || bookLinkCount != ((ObjArray) bookLinks).count || refLinkCount != ((ObjArray) refLinks).count)
@@ -1307,7 +1307,7 @@ public class CalcEngine extends Base
         {
             node = new CalcContext(this);
         }
-        node.manager = manager;
+        node.calcState = manager;
         return node;
     }
 
@@ -1345,14 +1345,14 @@ public class CalcEngine extends Base
         {
             parser = new FormulaParser(this);
         }
-        parser.init(book, sheet, null, row, col);
-        parser.optionBit = optionBit;
+        parser.setContext(book, sheet, null, row, col);
+        parser.autoCreateName = optionBit;
         return parser;
     }
 
     public CellReader getReader(BookImpl book, short type)
     {
-        return new FormulaStream(this, book, type);
+        return new FormulaCodec(this, book, type);
     }
 
     public BookGroup getRelatedBooks(BookImpl book)
@@ -1364,7 +1364,7 @@ public class CalcEngine extends Base
      * All unparsers share one set of 51 BaseFormat buffers, created on first use and dropped by
      * collectGarbage.
      */
-    FormulaUnparser acquireUnparser(BookImpl book, SheetImpl sheet, Expression expression, int row, int col)
+    FormulaTextBuilder acquireUnparser(BookImpl book, SheetImpl sheet, Expression expression, int row, int col)
     {
         if (unparsers == null)
         {
@@ -1373,7 +1373,7 @@ public class CalcEngine extends Base
                 buffers[i] = new BaseFormat();
             unparsers = buffers;
         }
-        FormulaUnparser unparser = unparserPool;
+        FormulaTextBuilder unparser = unparserPool;
         if (unparser != null)
         {
             unparserPool = unparser.nextFree;
@@ -1381,9 +1381,9 @@ public class CalcEngine extends Base
         }
         else
         {
-            unparser = new FormulaUnparser(this, unparsers);
+            unparser = new FormulaTextBuilder(this, unparsers);
         }
-        unparser.init(book, sheet, expression, row, col);
+        unparser.setContext(book, sheet, expression, row, col);
         return unparser;
     }
 
@@ -1394,7 +1394,7 @@ public class CalcEngine extends Base
 
     public CellWriter getWriter(BookImpl book, short type)
     {
-        return new FormulaStream(this, book, type);
+        return new FormulaCodec(this, book, type);
     }
 
     public void init(Cache cache, Group group)
@@ -1599,10 +1599,10 @@ public class CalcEngine extends Base
      * Pops the operator's n operands and pushes the operator (delta 1 - n), with the class from
      * adjustOperandFlags.
      */
-    protected void pushOperandRecord(OperatorRef operator, int argCount)
+    protected void pushOperandRecord(Operator operator, int argCount)
     {
         short resultClass = adjustOperandFlags(operator);
-        pushSimpleToken(operator.opcode, argCount, 1 - operator.operandCount());
+        pushSimpleToken(operator.tokenId, argCount, 1 - operator.getOperandCount());
         tokenTail.setReturnClass(resultClass);
     }
 
@@ -1622,7 +1622,7 @@ public class CalcEngine extends Base
             tokenTail = token;
             if ((stackTop += stackDelta) >= tokenStack.length)
             {
-                tokenStack = (Token[]) Obj.checkSize(Class.forName(Mapper.m_strMap[10]), tokenStack, stackTop + 1, stackTop / 2);
+                tokenStack = (Token[]) Obj.checkSize(Token.class, tokenStack, stackTop + 1, stackTop / 2);
             }
             tokenStack[stackTop] = token;
             while (recordTop >= 0)
@@ -1641,18 +1641,18 @@ public class CalcEngine extends Base
     protected void pushRefToken(int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative, boolean row2Relative, boolean col2Relative,
             short type, int position)
     {
-        insertToken(new AreaRef(row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative, type, position), 1);
+        insertToken(new AreaToken(row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative, type, position), 1);
     }
 
     protected void pushLinkRefToken(SheetSpan span, int row1, int col1, int row2, int col2, boolean row1Relative, boolean col1Relative,
             boolean row2Relative, boolean col2Relative, short type, int position)
     {
-        insertToken(new SpanRef(span, row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative, type, position), 1);
+        insertToken(new SheetAreaRef(span, row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative, type, position), 1);
     }
 
-    protected void pushNameToken(Identifier name, boolean flag, short type, int position)
+    protected void pushArrayToken(Grid values, boolean dupe, short type, int position)
     {
-        insertToken(new NameToken(name, flag, type, position), 1);
+        insertToken(new ArrayConstant(values, dupe, type, position), 1);
     }
 
     protected void pushSeparator()
@@ -1673,7 +1673,7 @@ public class CalcEngine extends Base
             return;
         }
         short resultClass = resolveTokens(function, function.minArgs);
-        insertToken(function.addIn ? new ExternalRefToken(function, type, position) : new OpcodeFunction(function, type, position), 1 - function.minArgs);
+        insertToken(function.addIn ? new NameRefToken(function, type, position) : new OpcodeFunction(function, type, position), 1 - function.minArgs);
         tokenTail.setReturnClass(resultClass);
     }
 
@@ -1689,8 +1689,8 @@ public class CalcEngine extends Base
             type = (short) (type & ~0x60 | 0x40);
         if (argCount >= function.minArgs && argCount <= function.maxArgs)
         {
-            Token call = function.addIn ? id == 4 ? new ReferenceOperator(argCount, position) : new ExternalVarFunction(function, argCount, type, position)
-                    : new VarFunction(function, argCount, type, position);
+            Token call = function.addIn ? id == 4 ? new SumOperator(argCount, position) : new ExternalRefToken(function, argCount, type, position)
+                    : new ExternalRefToken(function, argCount, type, position);
             // IF with branch markers on the stack
             if (id == 1 && tokenStack[stackTop - 2] instanceof CopyToken)
             {
@@ -1720,9 +1720,9 @@ public class CalcEngine extends Base
                                 break convert;
                         }
                         resolvePairedTokens(function, argCount);
-                        condition.mode = CopyToken.MODE_CONDITION;
-                        trueBranch.mode = CopyToken.MODE_TRUE_BRANCH;
-                        falseBranch.mode = CopyToken.MODE_FALSE_BRANCH;
+                        condition.offset = CopyToken.externalRefMin;
+                        trueBranch.offset = CopyToken.selfRefCode;
+                        falseBranch.offset = CopyToken.externalRefNext;
                         call.setReturnClass((short) 1);
                     }
                     insertToken(call, -5);
@@ -1752,14 +1752,14 @@ public class CalcEngine extends Base
                             break convert;
                     }
                     resolvePairedTokens(function, argCount);
-                    condition.mode = CopyToken.MODE_CONDITION;
-                    branch.mode = CopyToken.MODE_SINGLE_BRANCH;
+                    condition.offset = CopyToken.externalRefMin;
+                    branch.offset = CopyToken.externalRefMax;
                     call.setReturnClass((short) 1);
                 }
                 insertToken(call, -3);
                 pushRecord(condition);
                 pushRecord(branch);
-                condition.noElse = true;
+                condition.ignoreLast = true;
                 return;
             }
             // CHOOSE
@@ -1774,14 +1774,14 @@ public class CalcEngine extends Base
                     case 1:
                     case 3:
                         resolvePairedTokens(function, argCount);
-                        choose.mode = CopyToken.MODE_CHOOSE;
+                        choose.kind = CopyToken.externalRefMin;
                         call.setReturnClass((short) 1);
                         break;
                     case 2:
                         if (arrayMode)
                         {
                             resolvePairedTokens(function, argCount);
-                            choose.mode = CopyToken.MODE_CHOOSE;
+                            choose.kind = CopyToken.externalRefMin;
                             call.setReturnClass((short) 1);
                         }
                         break;
@@ -1794,7 +1794,7 @@ public class CalcEngine extends Base
                 // every marker, the last one included, is queued to target the token after the
                 // call.
                 insertToken(call, choices * -2 - 1);
-                choose.branches = new Token[choices];
+                choose.choices = new Token[choices];
                 int i = 0;
                 while (true)
                 {
@@ -1802,11 +1802,11 @@ public class CalcEngine extends Base
                     pushRecord(branch);
                     // In array mode each marker after the first carries its choice number as its
                     // mode.
-                    if (i > 0 && choose.mode != CopyToken.MODE_DEFAULT)
-                        branch.mode = (short) i;
+                    if (i > 0 && choose.kind != CopyToken.noRef)
+                        branch.offset = (short) i;
                     if (i == choices)
                         return;
-                    choose.branches[i++] = branch.next;
+                    choose.choices[i++] = branch.next;
                 }
             }
             short resultClass = resolveTokens(function, argCount);
@@ -1830,7 +1830,7 @@ public class CalcEngine extends Base
      */
     protected void bumpArgCount()
     {
-        tokenTail.setArgBits((tokenTail.argBits & 0x1f) + 1);
+        tokenTail.setIndex(tokenTail.getIndex() + 1);
     }
 
     protected void pushIntToken(int row, int col, boolean rowRelative, boolean colRelative, short type, int position)
@@ -1849,7 +1849,7 @@ public class CalcEngine extends Base
     protected void pushReference(int argCount, int position)
     {
         resolveTokens(BaseFunction.forId(4), argCount);
-        insertToken(new ReferenceOperator(argCount, position), 1 - argCount);
+        insertToken(new SumOperator(argCount, position), 1 - argCount);
     }
 
     protected void pushNumberToken(CellValue value, int position)
@@ -1867,7 +1867,7 @@ public class CalcEngine extends Base
     public void recalc(SheetImpl sheet, int row, int col)
     {
         checkSupBooks();
-        ((RecalcManager) sheet.book.relatedBooks).evaluateCell(sheet, row, col);
+        ((RecalcManager) sheet.m_book.relatedBooks).evaluateCell(sheet, row, col);
     }
 
     void releaseCalcNode(CalcContext node)
@@ -2009,7 +2009,7 @@ public class CalcEngine extends Base
 
     /**
      * The arrays start at 10 entries and are kept across parses. In arrayMode the list starts with
-     * an empty SheetRef as its head, the token fixup later reads as the array's extent.
+     * an empty AreaRef as its head, the token fixup later reads as the array's extent.
      */
     protected void resetStack(boolean arrayMode)
     {
@@ -2021,12 +2021,12 @@ public class CalcEngine extends Base
         recordTop = -1;
         stackTop = -1;
         this.arrayMode = arrayMode;
-        tokenTail = tokenHead = arrayMode ? new SheetRef() : null;
+        tokenTail = tokenHead = arrayMode ? new AreaRef() : null;
     }
 
     public BaseFormat unparse(Formula formula, BookImpl book, SheetImpl sheet, int row, int col, BasicLocaleInfo info)
     {
-        return acquireUnparser(book, sheet, (Expression) formula, row, col).unparse(-1, info);
+        return acquireUnparser(book, sheet, (Expression) formula, row, col).formatFormula(-1, info);
     }
 
     /**
@@ -2118,7 +2118,7 @@ public class CalcEngine extends Base
      * Scratch area reference, all ends absolute, through which adjustRefs moves object anchors and
      * cell ranges.
      */
-    AreaRef cellBuffer = new AreaRef(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
+    AreaToken cellBuffer = new AreaToken(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
     private boolean threadQueued;
     private boolean rerunRequested;
     private boolean interrupted;
@@ -2180,7 +2180,7 @@ public class CalcEngine extends Base
     Expression currentFormula;
     private FormulaParser parserPool;
     CalcContext nodePool;
-    FormulaUnparser unparserPool;
+    FormulaTextBuilder unparserPool;
     BaseFormat[] unparsers;
     protected boolean arrayMode;
     protected Token tokenHead;

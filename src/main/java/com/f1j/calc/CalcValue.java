@@ -38,7 +38,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 
     public Grid arrayValue;
     public Grid arrayValueB;
-    ValueHelper helper;
+    ChooseOperator helper;
     public BaseFunction arrayType;
 
     public CalcValue(CalcContext calccontext, Group grp) {
@@ -79,7 +79,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    short savedType = (short) super.type;
 	    Grid v = setArrayCell(1, 1);
 	    super.type = (byte) savedType;
-	    v.getCell(0, 0).setValue(this);
+	    v.getCell(0, 0).assign(this);
 	    super.type = 10;
 	}
     }
@@ -97,7 +97,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
     public boolean checkIntegerOrInt(CalcContext calccontext, int i) {
 	if (super.type != 0)
 	    return checkInteger(calccontext);
-	setInteger(i);
+	setNumber(i);
 	return true;
     }
 
@@ -179,7 +179,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		return true;
 
 	    // Falls back to reading the whole cell when the quick lookup finds nothing.
-	    setValue(sheet.getCell(row1, col1));
+	    assign(sheet.getCell(row1, col1));
 	} else if (super.type == 6)
 	    resolveCell(calccontext);
 	else if (super.type == 10)
@@ -194,12 +194,12 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	}
 	if (super.type == 2) {
 	    // In numeric mode all text counts as 0 instead of being parsed.
-	    if (calccontext.settings.numericMode) {
+	    if (calccontext.currentSheet.lotusEvaluation) {
 		super.type = 1;
 		number = 0.0D;
 		return true;
 	    }
-	    if (super.parseNumber(group, text, null)) {
+	    if (super.parseText(group, text, null)) {
 		super.type = 1;
 		return true;
 	    }
@@ -243,7 +243,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		short savedType = (short) super.type;
 		Grid v = setArrayCell(1, 1);
 		super.type = (byte) savedType;
-		v.getCell(0, 0).setValue(this);
+		v.getCell(0, 0).assign(this);
 		super.type = 10;
 	    }
 	}
@@ -292,13 +292,13 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	resolveValue(calccontext);
 	if (super.type == 2)
 	    return true;
-	if (calccontext.settings.numericMode)
+	if (calccontext.currentSheet.lotusEvaluation)
 	    setError((short) 3);
 	else if (super.type != 4)
 	    try {
 		if (text == null)
 		    text = new BaseFormat();
-		super.formatText(text, group);
+		super.formatInto(text, group);
 		super.type = 2;
 		return true;
 	    } catch (OutOfMemoryError outofmemoryerror) {
@@ -367,7 +367,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	if (super.type != 0) {
 	    return checkUnsignedShort(calccontext);
 	} else {
-	    setInteger(i);
+	    setNumber(i);
 	    return true;
 	}
     }
@@ -422,7 +422,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    }
 	}
 	// In numeric mode, text and type 0 compare as 0 against numbers and logicals.
-	if (calccontext.settings.numericMode && (super.type == 1 || super.type == 3 || super.type == 2 || super.type == 0) && (cellvalue.type == 1 || cellvalue.type == 3 || cellvalue.type == 2 || cellvalue.type == 0)) {
+	if (calccontext.currentSheet.lotusEvaluation && (super.type == 1 || super.type == 3 || super.type == 2 || super.type == 0) && (cellvalue.type == 1 || cellvalue.type == 3 || cellvalue.type == 2 || cellvalue.type == 0)) {
 	    double left;
 	    double right;
 	    if (super.type == 1 || super.type == 3)
@@ -497,7 +497,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    arrayValueB = other.type != 9 ? other.arrayValue : other.arrayValueB;
 	    return;
 	}
-	super.setValue(other);
+	super.assign(other);
     }
 
     public void copyFromAny(CellRange cellrange) {
@@ -512,15 +512,15 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	int j = 0;
 	int k = 0;
 	if (calccontext != null) {
-	    CalcView iTView = calccontext.view;
+	    FormulaCell iTView = calccontext.currentCell;
 	    if (iTView != null) {
-		CalcDocView docView = iTView.doc;
-		if (calccontext.relative) {
-		    j = calccontext.rowOffset;
-		    k = calccontext.colOffset;
+		Expression docView = iTView.formula2;
+		if (calccontext.recalcFlag) {
+		    j = calccontext.pendingDepth;
+		    k = calccontext.lastGeneration;
 		} else if ((docView.flags & 8) != 0) {
-		    j = iTView.row - docView.anchor.getRow();
-		    k = iTView.col - docView.anchor.getCol();
+		    j = iTView.row - docView.getRow();
+		    k = iTView.col - docView.getCol();
 		}
 	    }
 	}
@@ -534,7 +534,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    setError((short) 7);
 	    return;
 	} else {
-	    super.setValue(v.getCell(j, k));
+	    super.assign(v.getCell(j, k));
 	    return;
 	}
     }
@@ -542,19 +542,19 @@ public class CalcValue extends CellValue implements CellRange, Value {
     public void resolveCell(CalcContext calccontext) {
 	int i = 0;
 	int j = 0;
-	CalcView iTView = null;
+	FormulaCell iTView = null;
 	if (calccontext != null) {
-	    iTView = calccontext.view;
-	    if (calccontext.relative) {
-		i = row1 + calccontext.rowOffset;
-		j = col1 + calccontext.colOffset;
+	    iTView = calccontext.currentCell;
+	    if (calccontext.recalcFlag) {
+		i = row1 + calccontext.pendingDepth;
+		j = col1 + calccontext.lastGeneration;
 	    } else if (calccontext.currentCell == null) {
-		i = calccontext.row;
-		j = calccontext.col;
+		i = calccontext.baseCol;
+		j = calccontext.baseRow;
 	    }
 	}
 	// pick the cell of the range that lines up with the calling position
-	if (iTView == null || (iTView.doc.flags & 8) == 0 && !false) {
+	if (iTView == null || (iTView.formula2.flags & 8) == 0 && !false) {
 	    if (col1 == col2 && i >= row1 && i <= row2)
 		j = col1;
 	    else if (row1 == row2 && j >= col1 && j <= col2)
@@ -564,18 +564,18 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		j = col1;
 	    }
 	} else {
-	    if (calccontext.relative) {
-		i = row1 != row2 ? row1 + calccontext.rowOffset : row1;
-		j = col1 != col2 ? col1 + calccontext.colOffset : col1;
+	    if (calccontext.recalcFlag) {
+		i = row1 != row2 ? row1 + calccontext.pendingDepth : row1;
+		j = col1 != col2 ? col1 + calccontext.lastGeneration : col1;
 	    } else {
-		i = row1 != row2 ? row1 + (iTView.row - iTView.doc.anchor.getRow()) : row1;
-		j = col1 != col2 ? col1 + (iTView.col - iTView.doc.anchor.getCol()) : col1;
+		i = row1 != row2 ? row1 + (iTView.row - iTView.formula2.getRow()) : row1;
+		j = col1 != col2 ? col1 + (iTView.col - iTView.formula2.getCol()) : col1;
 	    }
 	}
 	if (sheet != null && i >= row1 && i <= row2 && j >= col1 && j <= col2)
 	    sheet.getValueInto(i, j, this);
 	else
-	    setError((short) ((iTView == null || (iTView.doc.flags & 8) == 0 && !false) ? 3 : 7));
+	    setError((short) ((iTView == null || (iTView.formula2.flags & 8) == 0 && !false) ? 3 : 7));
     }
 
     public final int getCol1() {
@@ -767,7 +767,11 @@ public class CalcValue extends CellValue implements CellRange, Value {
     }
 
     public final void appendText(BaseFormat buffer) {
-	super.formatText(buffer, group);
+	super.formatInto(buffer, group);
+    }
+
+    public void setLabel(BaseFormat label) {
+	setText(label);
     }
 
     public void getText(StringBuffer stringbuffer) {
@@ -796,6 +800,14 @@ public class CalcValue extends CellValue implements CellRange, Value {
 
     public final boolean isRange() {
 	return super.type == 6;
+    }
+
+    public final boolean isArray() {
+	return super.type == 9 || super.type == 10;
+    }
+
+    public final boolean isReference() {
+	return super.type >= 5 && super.type <= 8;
     }
 
     public final boolean isMultiRange() {

@@ -1,6 +1,7 @@
 package com.f1j.calc;
 
 import com.f1j.spreadsheet.SheetCopier;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.FormatBuffer;
 import com.zenvarix.util.Grid;
@@ -43,7 +44,7 @@ public class ChooseOperator extends CopyToken
          CellValue[] rowData;
          CellValue cell;
          int i;
-         FormatBuffer cmds = av.text;
+         BaseFormat cmds = av.text;
          if ( cmds == null )
             cmds = av.text = new FormatBuffer ();
          // Bits 1..choices.length record which indices occur in the array.
@@ -56,7 +57,8 @@ public class ChooseOperator extends CopyToken
                cell = rowData[col];
                if ( !cell.toNumber ( ((CalcEngine) ctxt.engine).group ) )
                {
-                  av.checkLogicalValue ( cell );
+                  av.assign ( cell );
+                  av.checkLogicalValue ( ctxt );
                   break check;
                }
                i = (int)cell.number;
@@ -74,13 +76,13 @@ public class ChooseOperator extends CopyToken
          for ( i = 1; !cmds.isBitSet ( i ); ++i )
          {
             ctxt.stackTop = ctxt.stackTop.link;
-            ctxt.stackTop.reset ();
+            ctxt.stackTop.clear ();
          }
          av.helper = this;
          ctxt.currentOp = this.choices[i - 1];
          return;
       }
-      v = ctxt.topValue ();
+      v = ctxt.popTop ();
       if ( v.checkInteger ( ctxt ) )
       {
          // The index is truncated, so 2.7 selects choice 2.

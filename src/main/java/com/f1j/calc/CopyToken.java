@@ -60,7 +60,7 @@ public class CopyToken extends Token {
                         context.currentOp = chooser.choices[idx - 1];
                         return;
                     }
-                    (context.stackTop = context.stackTop.link).clearValue();
+                    (context.stackTop = context.stackTop.link).clear();
                 }
                 fillRange(context, source);
             }

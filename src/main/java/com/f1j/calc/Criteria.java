@@ -111,7 +111,7 @@ final class Criteria extends Obj
       // Because of short-circuiting, a Lotus sheet whose text has no operator skips parse and goes
       // straight to the text-comparator path.
       if ( sheet.lotusEvaluation && !found ||
-           !this.value.parse ( sheet.book.getGroup (), buffer, null ) )
+           !this.value.parse ( sheet.m_book.getGroup (), buffer, null ) )
       {
          // Compute preparsed copy for comparator.
          // If comparators array doesn't exist or is shorter than we think it
@@ -140,7 +140,7 @@ final class Criteria extends Obj
             System.arraycopy ( buffer.chars, buffer.pos, chs, 0, ( buffer.length - buffer.pos ) );
          this.preparsed = this.database.comparators[this.comparatorIndex].preparse ( chs, 0, chs.length,
                                                                                     true );
-         this.value.setText ( buffer );
+         this.value.setTextFromParser ( buffer );
       }
    }
 
@@ -156,25 +156,24 @@ final class Criteria extends Obj
       {
          if ( this.opType == 6 )
          {
-            RecalcManager mgr = (RecalcManager)sheet.book.recalcManager;
+            RecalcManager mgr = (RecalcManager)sheet.m_book.relatedBooks;
             CalcValue v;
             if ( mgr.calculating )
             {
                CalcContext ctxt = mgr.context;
                try
                {
-                  ctxt.calculate ( this.target, sheet, x, y );
+                  ctxt.evaluateFormula ( this.target, sheet, x, y );
                }
                catch( InterruptedException ie )
                {
                   // Interruption is ignored here
                }
-               v = ctxt.topValue ();
-               v.release ( ctxt );
+               v = ctxt.popTop ();
             }
             else
             {
-               v = (CalcValue)sheet.book.getEvaluator ().evaluate ( this.target, sheet, x, y, true );
+               v = (CalcValue)sheet.m_book.getCalcEngine ().evaluate ( this.target, sheet, x, y, true );
             }
             if ( arrayMode )
             {
@@ -186,12 +185,12 @@ final class Criteria extends Obj
             else
             {
                if ( v.type == 3 )
-                  return ( v.type == 3 || v.toBoolean((CalcContext) null) ) && v.number != 0.0;
+                  return ( v.type == 3 || v.checkBoolean((CalcContext) null, false) ) && v.number != 0.0;
                else if ( v.type == 1 || v.type == 2 )
                {
                   // Saves the state that setExpression overwrites. It also detaches
                   // database.context.database until the finally block puts it back.
-                  value.copyFrom(v);
+                  value.assign(v);
                   savedTarget = target;
                   savedOpType = opType;
                   savedComparatorIndex = comparatorIndex;

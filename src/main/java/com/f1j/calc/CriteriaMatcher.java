@@ -38,9 +38,9 @@ class CriteriaMatcher extends Obj {
             cellValue1.type = 1;
             cellValue1.number = d;
         } else {
-            this.range.matchText(cellValue.text);
+            this.range.load(cellValue.text);
             for(short s = 0; s < 6; s++)
-                if(this.range.matchWeights(opPatterns[s])) {
+                if(this.range.matchText(opPatterns[s])) {
                     this.op = s;
                     break;
                 }

@@ -232,7 +232,7 @@ public class Database implements DataBase {
     public void extract() throws F1Exception {
         // All three ranges must be set, and their books must share one non-null group; otherwise
         // error 2.
-        if (databaseSheet == null || criteriaSheet == null || extractSheet == null || databaseSheet.book.getGroup() == null || databaseSheet.book.getGroup() != criteriaSheet.book.getGroup() || databaseSheet.book.getGroup() != extractSheet.book.getGroup())
+        if (databaseSheet == null || criteriaSheet == null || extractSheet == null || databaseSheet.m_book.getGroup() == null || databaseSheet.m_book.getGroup() != criteriaSheet.m_book.getGroup() || databaseSheet.m_book.getGroup() != extractSheet.m_book.getGroup())
             throw new F1Exception((short) 2);
         // savedIndex is restored on every exit, whether normal or by exception.
         int i = savedIndex;
@@ -269,7 +269,7 @@ public class Database implements DataBase {
         // list on a sheet of the same book, otherwise error 7.
         if (!(sheet instanceof SheetImpl))
             throw new F1Exception((short) 1);
-        CellRange cellrange = ((SheetImpl) sheet).book.getFormulaParser().evaluate(rangeExpr, (SheetImpl) sheet, 0, 0, false, info);
+        CellRange cellrange = ((SheetImpl) sheet).m_book.getFormulaParser().evaluate(rangeExpr, (SheetImpl) sheet, 0, 0, false, info);
 
         RangeList rangelist = new RangeList();
 
@@ -295,7 +295,7 @@ public class Database implements DataBase {
                 Criteria[] cr = new Criteria[maxColCount];
                 newCells[i] = cr;
                 for (int j = 0; j < maxColCount; j++) {
-                    cr[j] = new Criteria(this, databaseSheet.book.getGroup());
+                    cr[j] = new Criteria(this, databaseSheet.m_book.getGroup());
                 }
             }
 
@@ -311,7 +311,7 @@ public class Database implements DataBase {
                     System.arraycopy(cells[i], 0, cr, 0, cacheCols);
                 }
                 for (int j = cacheCols; j < cols; j++) {
-                    cr[j] = new Criteria(this, databaseSheet.book.getGroup());
+                    cr[j] = new Criteria(this, databaseSheet.m_book.getGroup());
                 }
 
                 cells[i] = cr;
@@ -334,7 +334,7 @@ public class Database implements DataBase {
 
         while (colIndex <= colEnd) {
             CellValue val = sheet.getCell(rowIndex, colIndex);
-            if (val != null && val.type == 2 && baseformat.compare(sheet.getBook().getGroup(), val.text) == 0) {
+            if (val != null && val.type == 2 && baseformat.compareText(sheet.getBook().getGroup(), val.text) == 0) {
                 return colIndex;
             }
             colIndex++;
@@ -594,7 +594,7 @@ public class Database implements DataBase {
                 }
                 if (validCriteria && (cell.flags & 0x2000) != 0) {
                     cr.clear();
-                    Group group = dbSheet.book.getGroup();
+                    Group group = dbSheet.m_book.getGroup();
                     BasicLocaleInfo basiclocaleinfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 0x20000000, 0x20000000);
                     // The formula text is unparsed from the criteria cell and reparsed against the
                     // database's first data row and first column, so its references are relative
@@ -602,7 +602,7 @@ public class Database implements DataBase {
                     BaseFormat formula = criteriaSh.unparseFormula(cell, r, c,
                             basiclocaleinfo);
                     cr.setTarget(grandTotal,
-                    		dbSheet.book.getFormulaParser().parse(formula, dbSheet.book, dbSheet,
+                    		dbSheet.m_book.getFormulaParser().parse(formula, dbSheet.m_book, dbSheet,
 									dbBounds.firstRow + 1, dbBounds.firstCol, 3, basiclocaleinfo),
                             (short) matchDBCol);
                     validColIndex++;

@@ -15,11 +15,11 @@ public class Expression extends Base implements Formula {
      * made only when some token needs it, and the clone is interned in the target engine's pool.
      */
     public Formula resolve(SheetCopier sheetCopier) {
-        if(sheetCopier.book == null) {
+        if(sheetCopier.targetBook == null) {
             return (Formula)this;
         }
         if(sheetCopier.isFullCopy()) {
-            return ((CalcEngine)sheetCopier.book.getCalcEngine()).internFormula(this.cloneWith(sheetCopier));
+            return ((CalcEngine)sheetCopier.targetBook.getCalcEngine()).internFormula(this.cloneWith(sheetCopier));
         }
         // terms must not be null, because the loop reads the first token before testing.
         Token token = this.terms;
@@ -27,7 +27,7 @@ public class Expression extends Base implements Formula {
             if(!token.needsRecalc(sheetCopier)) {
                 continue;
             }
-            return ((CalcEngine)sheetCopier.book.getCalcEngine()).internFormula(this.cloneWith(sheetCopier));
+            return ((CalcEngine)sheetCopier.targetBook.getCalcEngine()).internFormula(this.cloneWith(sheetCopier));
         }while((token = token.next) != null);
 
         return (Formula)this;
@@ -139,7 +139,15 @@ public class Expression extends Base implements Formula {
     void setIndex(int index) {
         this.index = index;
     }
+    /**
+     * Marks the formula used, and with it the names, links and sheets its tokens refer to, so
+     * that they are written with the book.
+     */
     public void recalc() {
+        this.addRef();
+        for(Token token = this.terms; token != null; token = token.next) {
+            token.addReferences();
+        }
     }
     public final boolean isExternal(){
         return (this.flags & 1) != 0;

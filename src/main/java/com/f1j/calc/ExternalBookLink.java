@@ -31,7 +31,7 @@ class ExternalBookLink extends SourceBaseObj {
      * Returns false and adds nothing if the book is already registered.
      */
     boolean registerBook(BookImpl book) {
-        if(!openBooks.contains(book)) {
+        if(openBooks.indexOf(book) < 0) {
             openBooks.add(book);
             return true;
         } else {

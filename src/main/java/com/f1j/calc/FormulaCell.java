@@ -48,7 +48,7 @@ public class FormulaCell extends Cell implements Change {
     }
     public Obj clone(CopyInfo copyinfo) throws F1Exception {
         SheetCopier sheetCopier = (SheetCopier)copyinfo;
-        FormulaCell cell = new FormulaCell(sheetCopier.sheet, null);
+        FormulaCell cell = new FormulaCell(sheetCopier.targetSheet, null);
         cell.copyFrom(this, sheetCopier);
         return cell;
     }
@@ -105,7 +105,7 @@ public class FormulaCell extends Cell implements Change {
         this.row = i;
         this.col = (short)j;
     }
-    void assign(CellValue cellValue) {
+    public void assign(CellValue cellValue) {
         // When both values are numbers, only the number is copied, and setValue is bypassed.
         if(((CellValue)this).type == 1 && cellValue.type == 1) {
             ((CellValue)this).number = cellValue.number;
@@ -118,7 +118,7 @@ public class FormulaCell extends Cell implements Change {
         this.formula2 = (Expression)ai;
         // The group's generation is bumped once per recalc cycle. The cell is then stamped with
         // it, so the next prepareRecalc treats the cell as changed.
-        BookGroup bookGroup = super.sheet.book.relatedBooks;
+        BookGroup bookGroup = super.sheet.m_book.relatedBooks;
         if(!bookGroup.initialized) {
             bookGroup.initialized = true;
             bookGroup.refCount++;

@@ -154,7 +154,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 						elem.number = dval;
 						break;
 					case 2:
-						char[] charArray = elem.allocateText(0);
+						BaseFormat charArray = elem.allocateText(0);
 						this.readString(charArray, true);
 						break;
 					case 4:
@@ -185,7 +185,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 	public int getSize(SheetImpl sheet)
 	{
 		int sheetNumber = sheet.getSheetNumber();
-		ExternalBookLink link = this.engine.findBookLink(sheet.book);
+		ExternalBookLink link = this.engine.findBookLink(sheet.m_book);
 		return link.getSheetEntry(sheetNumber).getIndex() + 1;
 	}
 
@@ -269,7 +269,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				}
 			}
 			this.ensureCapacity(256);
-			token.apply(this);
+			token.writeBinary(this);
 			this.removeToken(token.next);
 			int classCount = token.classBits & 31;
 			while (classCount > 0)
@@ -298,10 +298,10 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		String nameStr = name;
 		if (this.currentBook.isExternal)
 		{
-			BaseFunction function = BaseFunction.parse(this.localeInfo, name, ((CalcEngine) this.engine).group);
+			BaseFunction function = BaseFunction.lookup(this.localeInfo, name, ((CalcEngine) this.engine).group);
 			record.function = function;
 			Group group = ((CalcEngine) this.engine).group;
-			nameStr = function != null && function.index >= 0 ? Resources.getResources(group, group == null ? 0 : group.getUILocale()).getStringResource(function.index) : name;
+			nameStr = function != null && function.resourceId >= 0 ? Resources.getResources(group, group == null ? 0 : group.getUILocale()).getString(function.resourceId) : name;
 		}
 		record.name = nameStr;
 		record.sheetIndex = sheetIndex;
@@ -447,7 +447,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 						continue;
 					case 23:
 					{
-						char[] str = this.tokens2.allocateText(16);
+						BaseFormat str = this.tokens2.allocateText(16);
 						this.readString(str, false);
 						calc.pushNumberToken(this.tokens2, 0);
 						continue;
@@ -584,7 +584,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					case 46:
 					case 47:
 					{
-						int skip = this.tokenLength(base);
+						int skip = this.sizeOfRecord(base);
 						this.pos += skip;
 						continue;
 					}
@@ -593,7 +593,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					case 60:
 					case 61:
 					{
-						int skip = this.unicodeMode ? this.tokenLength(base) : base == 42 ? 3 : base == 43 ? 6 : base == 60 ? 17 : 20;
+						int skip = this.unicodeMode ? this.sizeOfRecord(base) : base == 42 ? 3 : base == 43 ? 6 : base == 60 ? 17 : 20;
 						this.pos += skip;
 						this.tokens2.setErrorCode((short) 4);
 						calc.pushNumberToken(this.tokens2, 0);
@@ -747,7 +747,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 	public void readFrom(SheetRecordReader rdr) throws Exception
 	{
 		int items;
-		if ((items = rdr.readCount()) <= 0)
+		if ((items = rdr.readInt()) <= 0)
 		{
 			return;
 		}
@@ -824,7 +824,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		}
 		calc.checkSupBooks();
 		calc.fixupFlag = false;
-		calc.formulaPool.clear();
+		calc.formulaPool.startSweep();
 		calc.bookLinks.resetStates();
 		calc.refLinks.resetStates();
 		try
@@ -836,7 +836,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		{
 			for (int ii = 0; ii < this.book.getSheetCount(); ++ii)
 			{
-				calc.findLinkEntry(calc.findBookLink(this.book), ii, ii).flush();
+				calc.findLinkEntry(calc.findBookLink(this.book), ii, ii).addRef();
 			}
 		}
 		if (fixup)
@@ -848,7 +848,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				SheetSpan span = (SheetSpan) (idx >= refLinks.count ? null : refLinks.items[idx]);
 				if (span.isPending())
 				{
-					span.link.flush();
+					span.link.addRef();
 				}
 			}
 			idx = ((ObjArray) calc.bookLinks).count;
@@ -858,13 +858,13 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				ExternalBookLink link = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
 				if (link.isPending())
 				{
-					link.externalNames.setSize(0);
-					link.sheetNames.setSize(((ObjArray) link.sheetNames).count);
+					link.externalNames.setSize(0, true);
+					link.sheetNames.setSize(((ObjArray) link.sheetNames).count, true);
 				}
 			}
-			this.nameCount = calc.formulaPool.compact();
-			calc.bookLinks.setSize(0);
-			calc.refLinks.setSize(0);
+			this.nameCount = calc.formulaPool.renumber();
+			calc.bookLinks.setSize(0, true);
+			calc.refLinks.setSize(0, true);
 			return;
 		}
 		// number every written book and sheet entry in order
@@ -885,7 +885,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					sheetRef.setIndex(this.minIndex++);
 				}
 			}
-			link.externalNames.setSize(0);
+			link.externalNames.setSize(0, true);
 		}
 	}
 
@@ -1088,14 +1088,14 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		}
 		out.startRecord((short) 32505);
 		out.writeInt(count);
-		int itemCount = this.engine.formulaPool.count;
-		Expression[] list = this.engine.formulaPool.items;
+		int itemCount = this.engine.formulaPool.capacity;
+		Expression[] list = this.engine.formulaPool.buckets;
 		for (int index = 0; index < itemCount; ++index)
 		{
 			Expression elem = list[index];
 			while (elem != null)
 			{
-				if (elem.isWritable())
+				if (!elem.isUnused())
 				{
 					out.writeShort((short) out.writeFormula(elem, 0, 0, 0));
 					out.writeShort((short) out.pendingSize);
@@ -1116,7 +1116,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		{
 			ObjArray links = calc.bookLinks;
 			ExternalBookLink elem = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
-			if (elem.isWritable())
+			if (!elem.isUnused())
 			{
 				this.endOffset = 0;
 				out.startRecord((short) 430);
@@ -1276,7 +1276,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			{
 				ObjArray refLinks = calc.refLinks;
 				SheetSpan elem = (SheetSpan) (ri >= refLinks.count ? null : refLinks.items[ri]);
-				if (elem.isWritable())
+				if (!elem.isUnused())
 				{
 					ExternalBookLink link = elem.link;
 					out.writeShort((short) link.getIndex());

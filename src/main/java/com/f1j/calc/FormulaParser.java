@@ -64,7 +64,7 @@ class FormulaParser extends ParseContext
 	int                              arrayDepth;
 	boolean                          inArrayCtx;
 
-	FormulaParser                    parent;
+	FormulaParser                    nextFree;
 
 	FormulaParser(CalcEngine engine)
 	{
@@ -472,7 +472,7 @@ class FormulaParser extends ParseContext
 					}
 					// A book-level name written with a sheet prefix is relinked to the book alone
 					// (-2, -2).
-					if ((definedName.scope == null) && ((ref.firstSheet != -2) || (ref.lastSheet != -2)))
+					if ((definedName.sheet == null) && ((ref.firstSheet != -2) || (ref.lastSheet != -2)))
 					{
 						ref = engine.linkEntryFor(pd1.book, -2, -2, super.book);
 					}
@@ -505,7 +505,7 @@ class FormulaParser extends ParseContext
 					}
 					else
 					{
-						if ((funcEntry = BaseFunction.findByName(parserTables, name, ((CalcEngine) engine).group)) == null)
+						if ((funcEntry = BaseFunction.lookup(parserTables, name, ((CalcEngine) engine).group)) == null)
 						{
 							funcEntry = BaseFunction.functions[255];
 							emitName(false);
@@ -513,7 +513,7 @@ class FormulaParser extends ParseContext
 						else
 						{
 							tokenType = 57;
-							int code = engine.linkBook(null, true, "", super.book);
+							ExternalBookLink code = engine.linkBook(null, true, "", super.book);
 							ref = engine.getLinkEntry(code, -2, -2);
 							nameRefLoc = ref.link.findOrAddName(book.getGroup(), name, -1);
 							nameRef = null;
@@ -805,7 +805,7 @@ class FormulaParser extends ParseContext
 		engine.resetStack(fArrayMode);
 
 		errorCode = 0;
-		lexer.copyFrom(lp);
+		lexer.setSource(lp);
 		isR1C1 = fR1C1;
 		prevKind = (short) (fR1C1 ? 32 : 64);
 		prevSpaced = false;
@@ -1028,7 +1028,7 @@ class FormulaParser extends ParseContext
 								}
 								else
 								{
-									engine.pushNameToken(arrayData, true, normalizeToken(funcEntry, (short) 64), getRefIndex());
+									engine.pushArrayToken(arrayData, true, normalizeToken(funcEntry, (short) 64), getRefIndex());
 									lastHeight = 96;
 
 									break label0;

@@ -23,7 +23,7 @@ public class FormulaTextBuilder extends com.f1j.calc.ParseContext
 
     public CellValue value;
 
-    FormulaTextBuilder parent;
+    FormulaTextBuilder nextFree;
 
     /**
      * Constructor -- initializes context with engine and output array.
@@ -70,9 +70,9 @@ public class FormulaTextBuilder extends com.f1j.calc.ParseContext
          && (lcid & 0xF0000000) != 0x40000000
          && (lcid & 0xF0000000) != 0x60000000)
         {
-            this.listSeparator = locale.m_ctListSeparator.weight;
-            this.arrayColSeparator = locale.m_ctArrayColSeparator.weight;
-            this.arrayRowSeparator = locale.m_ctArrayRowSeparator.weight;
+            this.listSeparator = locale.m_ctListSeparator.ch;
+            this.arrayColSeparator = locale.m_ctArrayColSeparator.ch;
+            this.arrayRowSeparator = locale.m_ctArrayRowSeparator.ch;
         }
         else
         {

@@ -72,7 +72,7 @@ public class FunctionNameTable extends LocaleObj {
                         // Resource text is used only when resources are in use and the function
                         // has a resource id of 0 or more.
                         if(!useDefaults && f.resourceId >= 0) {
-                            key = resBundle.getText(weightTable, f.resourceId);
+                            key = resBundle.getWeightedString(weightTable, f.resourceId);
                         } else {
                             key = new LocalizedText(weightTable, f.name);
                         }

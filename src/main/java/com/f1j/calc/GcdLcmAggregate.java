@@ -3,7 +3,7 @@ package com.f1j.calc;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.Group;
 
-final class GcdLcmAggregate extends AggregateFunction {
+final class GcdLcmAggregate extends RangeAggregate {
     double result;
     boolean isGcd;
     short status;
@@ -36,11 +36,11 @@ final class GcdLcmAggregate extends AggregateFunction {
 	return (a > b) ? b : a;
     }
 
-    void accumulateFrom(CalcContext context, CalcValue calcvalue) {
-	accumulateValue(((CalcEngine) context.engine).group, calcvalue);
+    void accumulateRef(CalcContext context, CalcValue calcvalue) {
+	accumulateCell(context.engine.group, calcvalue);
     }
 
-    void accumulateValue(Group grp, CellValue cellvalue) {
+    void accumulateCell(Group grp, CellValue cellvalue) {
 	// The first error sticks; later values are ignored until reset().
 	if (status != 0)
 	    return;
@@ -68,7 +68,7 @@ final class GcdLcmAggregate extends AggregateFunction {
 	    result = 0.0D;
     }
 
-    void evaluate(CalcValue calcvalue) {
+    void emit(CalcValue calcvalue) {
 	// A value already of type 4 is left untouched.
 	if (calcvalue.type == 4)
 	    return;

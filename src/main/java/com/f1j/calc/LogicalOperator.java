@@ -58,8 +58,9 @@ public class LogicalOperator extends CopyToken
                }
                else
                {
-                  av.checkLogicalValue ( cell );
-                  ctxt.stackTop = ctxt.stackTop.above;
+                  av.assign ( cell );
+                  av.checkLogicalValue ( ctxt );
+                  ctxt.stackTop = ctxt.stackTop.peer;
                   break check;
                }
             }
@@ -77,14 +78,14 @@ public class LogicalOperator extends CopyToken
             if ( !ignoreLast )
             {
                ctxt.stackTop = ctxt.stackTop.link;
-               ctxt.stackTop.reset ();
+               ctxt.stackTop.clear ();
             }
             return;
          }
       }
       else
       {
-         v = ctxt.topValue ();
+         v = ctxt.popTop ();
          if ( v.type == 3 || v.checkBoolean ( ctxt, false ) )
          {
             if ( v.number != 0.0 )

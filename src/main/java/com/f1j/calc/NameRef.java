@@ -32,7 +32,7 @@ public class NameRef extends Token
 	 */
 	static DefinedName resolveName(DefinedName name, SheetCopier ctx)
 	{
-		if (ctx.isCopyToBook())
+		if (ctx.isCrossBook())
 		{
 			String nm = name.getNameText();
 			BookImpl book = ctx.targetBook;
@@ -46,7 +46,7 @@ public class NameRef extends Token
 									null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912), true);
 					n = book.findName(nm);
 					if (name.formula != null)
-						n.formula = name.formula.copy(ctx); 
+						n.formula = name.formula.resolve(ctx); 
 				}
 		 		catch (F1Exception e) 
 		 		{ }
@@ -101,7 +101,7 @@ public class NameRef extends Token
 
 	public boolean needsRecalc(SheetCopier ctx)
 	{
- 		return ctx.isCopyToBook();
+ 		return ctx.isCrossBook();
 	}
 
 	public void addReferences()

@@ -14,7 +14,7 @@ public class OpcodeFunction extends NameRefToken {
 
 	public OpcodeFunction(BaseFunction func, short type, int classBits) {
 		super(func, type, classBits);
-		opcode = func.opcode;
+		opcode = func.functionId;
 	}
 
 	public Token copy(SheetCopier c) {
@@ -198,13 +198,13 @@ public class OpcodeFunction extends NameRefToken {
 				value.resolveValue(eval);
 			if (value.type == 4 || !format.resolveText(eval))
 				eval.unwindValues(2);
-			else if (!eval.bufferPool.convert(((CalcEngine) eval.engine).group, format.text, null,
+			else if (!eval.bufferPool.parse(((CalcEngine) eval.engine).group, format.text, null,
 					((CalcEngine) eval.engine).group.getBasicLocaleInfo())
-					|| !eval.bufferPool.formatValue(((CalcEngine) eval.engine).group, value, eval.formatBuffer)
+					|| !eval.bufferPool.format(((CalcEngine) eval.engine).group, value, eval.formatBuffer)
 					|| eval.formatBuffer.length > 32767)
 				value.setError((short) 3);
 			else
-				value.copyFromAny(eval.formatBuffer);
+				value.setText(eval.formatBuffer);
 			return;
 		}
 		case 31: {
@@ -318,7 +318,7 @@ public class OpcodeFunction extends NameRefToken {
 			eval.exp();
 			return;
 		case 22:
-			eval.ln();
+			eval.log();
 			return;
 		case 98: {
 			CellValue value;
@@ -462,7 +462,7 @@ public class OpcodeFunction extends NameRefToken {
 		case 131: {
 			CalcValue value;
 			if ((value = eval.stackTop).type == 6 && value.sheet != null)
-				value.sheet.setCell(value.row1, value.col1, value);
+				value.setCell(value.sheet, value.row1, value.col1);
 			value.resolveValue(eval);
 			if (value.type != 1)
 				if (value.type == 3)
@@ -474,7 +474,7 @@ public class OpcodeFunction extends NameRefToken {
 		case 130: {
 			CalcValue value;
 			if ((value = eval.stackTop).type == 6 && value.sheet != null)
-				value.sheet.setCell(value.row1, value.col1, value);
+				value.setCell(value.sheet, value.row1, value.col1);
 			value.resolveValue(eval);
 			if (value.type != 2 && value.type != 4)
 				value.setText("");
@@ -502,10 +502,10 @@ public class OpcodeFunction extends NameRefToken {
 		case 33: {
 			CalcValue value = eval.stackTop;
 			if (value.type != 3) {
-				if (value.type == 2 && eval.currentSheet.compatFlag) {
+				if (value.type == 2 && eval.currentSheet.lotusEvaluation) {
 					eval.formatCache.load(value.text);
 					// the text only counts as a number when the parser consumed all of it
-					if (eval.formatCache.parseNumber((short) 48,
+					if (eval.formatCache.readNumber((short) 48,
 							((CalcEngine) eval.engine).group.m_ctDecimalSeparator.weight)
 							&& eval.formatCache.pos >= eval.formatCache.length) {
 						double number = eval.formatCache.value;
@@ -541,7 +541,7 @@ public class OpcodeFunction extends NameRefToken {
 			CalcValue divisor = dividend.link;
 			if (divisor.number == 0)
 				dividend.setError((short) 2);
-			else if (eval.currentSheet.compatFlag)
+			else if (eval.currentSheet.lotusEvaluation)
 				dividend.number %= divisor.number;
 			else
 				dividend.number -= divisor.number * DecimalMath.floor(dividend.number / divisor.number);
@@ -624,7 +624,7 @@ public class OpcodeFunction extends NameRefToken {
 		case 141: {
 			CalcValue value = eval.stackTop;
 			value.resolveValue(eval);
-			if (eval.currentSheet.compatFlag && (value.type == 1 || value.type == 3)) {
+			if (eval.currentSheet.lotusEvaluation && (value.type == 1 || value.type == 3)) {
 				if (value.type == 3) {
 					double number = value.number;
 					value.type = 1;
@@ -649,7 +649,7 @@ public class OpcodeFunction extends NameRefToken {
 		case 140: {
 			CalcValue value = eval.stackTop;
 			value.resolveValue(eval);
-			if (eval.currentSheet.compatFlag && (value.type == 1 || value.type == 3)) {
+			if (eval.currentSheet.lotusEvaluation && (value.type == 1 || value.type == 3)) {
 				if (value.type == 3) {
 					double number = value.number;
 					value.type = 1;
@@ -833,7 +833,7 @@ public class OpcodeFunction extends NameRefToken {
 			if (isArray && criteria.type == 9) {
 				if (criteria.arrayValueB == criteria.arrayValue || criteria.arrayValue == null)
 					criteria.arrayValue = new Grid();
-				criteria.arrayValue.add(criteria.arrayValueB);
+				criteria.arrayValue.copyFrom(criteria.arrayValueB);
 			}
 			if (!range.toRange()) {
 				eval.setErrorAt(2, (short) 3);
@@ -851,13 +851,13 @@ public class OpcodeFunction extends NameRefToken {
 					if (criteria.type == 1 || criteria.type == 2) {
 						eval.resultStore.start(range.sheet, range.row1, range.col1, range.row2, range.col2);
 						count = 0;
-						if (eval.resultStore.moveFirst()) {
-							eval.dependencyTracker.track(criteria);
+						if (eval.resultStore.first()) {
+							eval.dependencyTracker.load(criteria);
 							do {
 								if (eval.dependencyTracker.matches(eval.resultStore.cell,
-										eval.currentSheet.compatFlag))
+										eval.currentSheet.lotusEvaluation))
 									++count;
-							} while (eval.resultStore.moveNext());
+							} while (eval.resultStore.next());
 						}
 						if (isArray)
 							target.setNumber(count);
@@ -870,8 +870,8 @@ public class OpcodeFunction extends NameRefToken {
 			if (!isArray && criteria.type != 4)
 				range.setNumber(count);
 			if (isArray) {
-				range.setArrayCell(criteria.arrayValue.rowCount(), criteria.arrayValue.getColumnCount());
-				range.arrayValue.add(criteria.arrayValue);
+				range.setArrayCell(criteria.arrayValue.getRowCount(), criteria.arrayValue.getColumnCount());
+				range.arrayValue.copyFrom(criteria.arrayValue);
 			}
 			return;
 		}
@@ -913,18 +913,18 @@ public class OpcodeFunction extends NameRefToken {
 		CalcValue firstRate = eval.stackTop = eval.stackTop.peer;
 		CalcValue values = eval.stackTop = eval.stackTop.peer;
 		if (values.type != 4 && firstRate.resolveNumber(eval) && secondRate.resolveNumber(eval)) {
-			eval.engine.cellPool.base1 = 1. + firstRate.number;
-			eval.engine.cellPool.base2 = 1. + secondRate.number;
-			eval.iterate(eval.engine.cellPool, 1, values.tag);
+			eval.engine.cellPool.growthRate = 1. + firstRate.number;
+			eval.engine.cellPool.decayRate = 1. + secondRate.number;
+			eval.collectNumbers(eval.engine.cellPool, 1, values.tag);
 			if (values.type != 4)
-				if (eval.engine.cellPool.factor1 == 0 || eval.engine.cellPool.factor2 == 0)
+				if (eval.engine.cellPool.negativeSum == 0 || eval.engine.cellPool.positiveSum == 0)
 					values.setError((short) 2);
 				else
 					try {
-						double result = Math.pow(eval.engine.cellPool.factor2
-								* Math.pow(eval.engine.cellPool.base2, eval.engine.cellPool.exponent)
-								/ (eval.engine.cellPool.factor1 * eval.engine.cellPool.base1),
-								1. / (eval.engine.cellPool.exponent - 1L)) - 1;
+						double result = Math.pow(eval.engine.cellPool.positiveSum
+								* Math.pow(eval.engine.cellPool.decayRate, eval.engine.cellPool.count)
+								/ (eval.engine.cellPool.negativeSum * eval.engine.cellPool.growthRate),
+								1. / (eval.engine.cellPool.count - 1L)) - 1;
 						values.type = 1;
 						values.number = result;
 					} catch (ArithmeticException e) {

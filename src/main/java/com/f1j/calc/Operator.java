@@ -55,11 +55,11 @@ public class Operator extends Base
 	 * other symbol is prepended to it, and for a binary operator the result is then merged into
 	 * the entry below and the stack shrinks by one.
 	 */
-	public static void render(short tokenId, FormulaFormatter ctx)
+	public static void render(short tokenId, FormulaTextBuilder ctx)
 	{
 		// An unknown token gives a null operator and fails on the first field access.
 		Operator op = findByTokenId(tokenId);
-		BaseFormat f = ctx.stack[ctx.top];
+		BaseFormat f = ctx.outputs[ctx.row];
 		if (op.isPostfix)
 		{
 			char[] chars = op.symbol;
@@ -74,7 +74,7 @@ public class Operator extends Base
 			if (!op.isPrefix)
 			{
 				// binary operator: append the right operand to the left one
-				BaseFormat left = ctx.stack[--ctx.top];
+				BaseFormat left = ctx.outputs[--ctx.row];
 				char[] chars = f.chars;
 				int len = f.length;
 				left.ensureCapacity(len);
@@ -91,7 +91,7 @@ public class Operator extends Base
 		new Operator(" ", (short) 15, 1).isRangeOp = true;
 		// The union symbol is the list separator of the default locale, read once when the class
 		// loads.
-		new Operator(String.valueOf(Locale.getDefaultBasicLocaleInfo().m_ctListSeparator.value), (short) 16, 2).isRangeOp = true;
+		new Operator(String.valueOf(Locale.getDefaultBasicLocaleInfo().m_ctListSeparator.ch), (short) 16, 2).isRangeOp = true;
 		new Operator("%", (short) 20, 4).isPostfix = true;
 		// Unary minus and plus share their symbols with binary minus and plus but have their own
 		// tokens. Because the binary ones are built later, they sit nearer the head of the list.

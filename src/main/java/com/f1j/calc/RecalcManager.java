@@ -39,14 +39,14 @@ public class RecalcManager extends BookGroup {
     FormulaCell currentCell;
     int iterationCount;
     boolean circularPending;
-    int resumeRow;
-    int resumeCol;
-    double lastValue;
-    double prevValue;
-    DateTime timer;
+    int nowGeneration;
+    int todayGeneration;
+    double nowNumber;
+    double todayNumber;
+    DateTime clock;
     static CalcValue sharedErrorValue;
     // Doubly linked list of formula cells; the low two flag bits of each cell record its level.
-    private static class LevelQueue {
+    static class LevelQueue {
         FormulaCell first;
         FormulaCell last;
         short level;
@@ -121,7 +121,7 @@ public class RecalcManager extends BookGroup {
         this.queues[0] = this.level0Queue = new LevelQueue((short)0);
         this.queues[1] = this.level1Queue = new LevelQueue((short)1);
         this.queues[2] = this.level2Queue = new LevelQueue((short)2);
-        this.timer = new DateTime();
+        this.clock = new DateTime();
         this.lastCalcGen = 0;
         // recalcPending makes the next prepareRecalc treat every cell of this book as changed.
         if(bookImpl.relatedBooks != null) {
@@ -296,9 +296,9 @@ public class RecalcManager extends BookGroup {
                     DefinedName definedName = bookImpl.getDefinedNameAt(j2);
                     Expression expression1 = (Expression)definedName.formula;
                     boolean flag2 = expression1 != null;
-                    definedName.setCachedIndex(flag2 ? 0 : 65535);
-                    flag2 &= expression1 != null && (definedName.getFormatIndex() > k || (expression1.flags & 2) != 0);
-                    definedName.setFormatIndex(flag2 ? 65535 : 0);
+                    definedName.setGeneration(flag2 ? 0 : 65535);
+                    flag2 &= expression1 != null && (definedName.getMaxDepth() > k || (expression1.flags & 2) != 0);
+                    definedName.setMaxDepth(flag2 ? 65535 : 0);
                     if(expression1 == null) {
                         // One #error value, created once, is shared by every name that has no
                         // formula.
@@ -311,7 +311,7 @@ public class RecalcManager extends BookGroup {
                         // the shared error.
                         if(definedName.value != RecalcManager.sharedErrorValue) {
                             definedName.value = RecalcManager.sharedErrorValue;
-                            definedName.setFormatIndex(65535);
+                            definedName.setMaxDepth(65535);
                             continue;
                         }
                         continue;
@@ -331,8 +331,8 @@ public class RecalcManager extends BookGroup {
                 bookImpl.recalcPending = false;
             }
 
-            this.resumeCol = -1;
-            this.resumeRow = -1;
+            this.todayGeneration = -1;
+            this.nowGeneration = -1;
             // Collapses lastIndex to 1 or 0 before lastCalcGen is reset to 0.
             this.lastIndex = this.lastIndex > this.lastCalcGen ? 1 : 0;
             this.lastCalcGen = 0;

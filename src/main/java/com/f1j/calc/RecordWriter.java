@@ -370,6 +370,17 @@ public class RecordWriter extends com.f1j.calc.Base
     }
 
     /**
+     * Bytes that follow each token type (0 to 63) in the binary workbook format, -1 for the
+     * string (23) and attribute (25) tokens, whose length is read from their data.
+     */
+    static final byte[] m_bSizes = {
+        0, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0, 0, 1, 1, 2, 8,
+        7, 2, 3, 4, 4, 8, 6, 6, 6, 2, 4, 8, 4, 8, 2, 2,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 10, 6, 10, 0, 0
+    };
+
+    /**
      * Return byte size of a token given its type.
      * Types with size -1 have variable length, measured from the data at the current pos.
      */

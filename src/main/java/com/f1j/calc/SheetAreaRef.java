@@ -99,7 +99,7 @@ public class SheetAreaRef extends SpanRef {
             if (firstIndex == lastIndex) {
                 SheetImpl sheet = book.sheets[firstIndex];
                 if (this.arrayForm) {
-                    ctx.visitSheetRange(sheet, fullRow1, fullCol1, fullRow2, fullCol2);
+                    ctx.pushImplicitValueOnSheet(sheet, fullRow1, fullCol1, fullRow2, fullCol2);
                 } else {
                     ctx.visitRangeOnSheet(sheet, fullRow1, fullCol1, fullRow2, fullCol2);
                 }

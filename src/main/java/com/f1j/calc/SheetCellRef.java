@@ -63,7 +63,7 @@ public class SheetCellRef extends SpanRef {
                     if (this.arrayForm) {
                         ctx.setCell(sheet, fullRow, fullCol);
                     } else {
-                        ctx.pushCellOnSheet(sheet, fullRow, fullCol);
+                        ctx.visitCellOnSheetAt(sheet, fullRow, fullCol);
                     }
                 } else {
                     // For a multi-sheet span, the cell becomes a range whose two corners share the

@@ -92,7 +92,7 @@ public class SheetNameRef extends SpanRef
 
 	public boolean needsRecalc(SheetCopier ctx)
 	{
-		return ctx.isCopyToBook() && (span.link.book == ctx.sourceBook || span.link.book == ctx.targetBook);
+		return ctx.isCrossBook() && (span.link.book == ctx.sourceBook || span.link.book == ctx.targetBook);
 	}
 
 	public void apply(CalcContext ctx) throws InterruptedException
@@ -100,7 +100,7 @@ public class SheetNameRef extends SpanRef
   		ctx.currentOp = next;
   		ExternalBookLink link = span.link;
   		short firstSheet = span.firstSheet;
-  		DefinedName n = (externalName != null ? externalName.definedName : sheet);
+  		DefinedName n = (externalName != null ? externalName.sheetRef : sheet);
   		if (n != null && n.formula != null && !ctx.containsPending(n))
 		{
 			// For an add-in, the external name's text is pushed as a string and the formula is not
@@ -108,7 +108,7 @@ public class SheetNameRef extends SpanRef
 			if (link.isExternal)
 			{
 				ctx.stackTop = ctx.stackTop.link;
-				ctx.stackTop.setString(externalName.name);
+				ctx.stackTop.setText(externalName.name);
 				return;
 			}
 			BookImpl book = link.book;
@@ -117,7 +117,7 @@ public class SheetNameRef extends SpanRef
 			// book uses that book's sheet 0.
 			if (firstSheet >= 0)
 				sheetarg = book.sheets[firstSheet];
-			else if (book != ctx.book)
+			else if (book != ctx.currentBook)
 				sheetarg = book.sheets[0];
 			ctx.addPending(n, sheetarg, ((short) type & 0x60) == 64);
 			return;
@@ -131,7 +131,7 @@ public class SheetNameRef extends SpanRef
 			{
 				CalcValue val = (ctx.stackTop = ctx.stackTop.link);
 				((CellValue) val).type = 11;
-				val.function = prim;
+				val.arrayType = prim;
 				return;
 			}
 			ctx.pushError((short) 3);
@@ -147,7 +147,7 @@ public class SheetNameRef extends SpanRef
   		if (link.isExternal)
    		return;
   		short firstSheet = span.firstSheet;
-  		DefinedName n = (externalName != null ? externalName.definedName : sheet);
+  		DefinedName n = (externalName != null ? externalName.sheetRef : sheet);
   		if (n != null)
 		{
    		if (n.formula != null && !ctx.containsPending(n))
@@ -156,7 +156,7 @@ public class SheetNameRef extends SpanRef
     			SheetImpl sheetarg = ctx.currentSheet;
     			if (firstSheet >= 0)
 		 			sheetarg = book.sheets[firstSheet];
-    			else if (book != ctx.book)
+    			else if (book != ctx.currentBook)
 		 			sheetarg = book.sheets[0];
     			ctx.addPending(n, sheetarg, ((short) type & 0x60) == 64);
     			return;
@@ -182,7 +182,7 @@ public class SheetNameRef extends SpanRef
 	public void emit(FormulaTextBuilder ctx)
 	{
  		BaseFormat fm = ctx.outputs[ctx.row + 1];
- 		DefinedName n = externalName != null ? externalName.definedName : sheet;
+ 		DefinedName n = externalName != null ? externalName.sheetRef : sheet;
  		if (span.link.isExternal)
 			++ctx.row;
  		else if (n != null && n.sheet != null)

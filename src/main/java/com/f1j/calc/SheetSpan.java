@@ -7,13 +7,13 @@ import com.zenvarix.util.SourceBaseObj;
 
 class SheetSpan extends SourceBaseObj
 {
-	ExternalLink link;
+	ExternalBookLink link;
 	short firstSheet;
    short lastSheet;
 	
 	SheetSpan() {}
 
-	SheetSpan(ExternalLink link, int firstSheet, int lastSheet)
+	SheetSpan(ExternalBookLink link, int firstSheet, int lastSheet)
 	{
 		this.link = link;
 		this.firstSheet = (short) firstSheet;
@@ -47,11 +47,11 @@ class SheetSpan extends SourceBaseObj
 
 	/**
 	 * Besides its own count, a span pins the sheets it names. A single-sheet span pins one sheet,
-	 * and -2 pins the link itself. Any other negative value only marks the link as changed.
+	 * and -2 pins the link itself. Any other negative value only marks the link as used.
 	 */
-	public void addRef()
+	public int addRef()
 	{
- 		super.addRef();
+ 		int count = super.addRef();
  		if (firstSheet >= 0)
 		{
   			link.getSheetEntry(firstSheet).addRef();
@@ -61,6 +61,7 @@ class SheetSpan extends SourceBaseObj
  		else if (firstSheet == -2)
   			link.addRef();		// reference to the book itself
  		else
-  			link.state.changed = true;
+  			link.markUsed();
+ 		return count;
 	}
 }

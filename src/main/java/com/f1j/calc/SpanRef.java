@@ -30,7 +30,7 @@ public abstract class SpanRef extends Token
 	 */
 	public SheetSpan resolveSpan(SheetCopier ctx)
 	{
-		if (ctx.isCopyToBook())
+		if (ctx.isCrossBook())
 		{
 			if (ctx.isOtherEngine())
 			{
@@ -156,7 +156,7 @@ public abstract class SpanRef extends Token
         	|| lastSheet == -1)
     	{
       	Group group = book.getGroup();
-      	ctx.outputs[++ctx.row].append(CellValue.getErrorText(
+      	ctx.outputs[++ctx.row].append(CellValue.getLocalizedString(
            (short) 4, group, ctx.locale.m_lcidUI));
     	}
 	 	    else

@@ -47,7 +47,7 @@ class StatFunction extends BaseFunction {
         // The && short-circuits, so criteria ranges are collected only after the database ranges
         // succeed. Each side must resolve to exactly one range; otherwise the result is error 4.
         boolean valid = resultVal.collectRanges(ctx.refStore) && criteriaVal.collectRanges(ctx.sheetStore);
-        if (!valid || ctx.refStore.getRangeCount() != 1 || ctx.sheetStore.getRangeCount() != 1) {
+        if (!valid || ctx.refStore.size() != 1 || ctx.sheetStore.size() != 1) {
             resultVal.setError((short) 4);
             return;
         }
@@ -95,11 +95,11 @@ class StatFunction extends BaseFunction {
         double result;
         switch (kind) {
             case 0:
-                if (ctx.database.nonBlankCount > 0.0) {
-                    if (ctx.currentSheet.includeAllValues) {
-                        result = ctx.database.sumAll / ctx.database.nonBlankCount;
+                if (ctx.database.countAll > 0.0) {
+                    if (ctx.currentSheet.lotusEvaluation) {
+                        result = ctx.database.sumAll / ctx.database.countAll;
                     } else {
-                        result = ctx.database.sum / ctx.database.numberCount;
+                        result = ctx.database.sumNumeric / ctx.database.countFlagged;
                     }
                     ((CellValue) resultVal).type = 1;
                     ((CellValue) resultVal).number = result;
@@ -109,13 +109,13 @@ class StatFunction extends BaseFunction {
                 return;
 
             case 1:
-                result = ctx.database.numberCount;
+                result = ctx.database.countFlagged;
                 ((CellValue) resultVal).type = 1;
                 ((CellValue) resultVal).number = result;
                 return;
 
             case 2:
-                result = ctx.database.nonBlankCount;
+                result = ctx.database.countAll;
                 ((CellValue) resultVal).type = 1;
                 ((CellValue) resultVal).number = result;
                 return;
@@ -125,7 +125,7 @@ class StatFunction extends BaseFunction {
                 // error 6, and anything else gives error 3.
                 if (ctx.database.matchCount == 1.0 && ((CellValue) ctx.database.firstValueCell).type != 0 && !false) {
                     resultVal.assign(ctx.database.firstValueCell);
-                } else if (ctx.database.nonBlankCount > 1.0) {
+                } else if (ctx.database.countAll > 1.0) {
                     resultVal.setError((short) 6);
                 } else {
                     resultVal.setError((short) 3);
@@ -134,30 +134,30 @@ class StatFunction extends BaseFunction {
 
             case 4:
                 // With no non-blank matches, min, max and product give 0 rather than an error.
-                result = ctx.database.nonBlankCount > 0.0 ? ctx.database.minimum : 0.0;
+                result = ctx.database.countAll > 0.0 ? ctx.database.minValue : 0.0;
                 ((CellValue) resultVal).type = 1;
                 ((CellValue) resultVal).number = result;
                 return;
 
             case 5:
-                result = ctx.database.nonBlankCount > 0.0 ? ctx.database.maximum : 0.0;
+                result = ctx.database.countAll > 0.0 ? ctx.database.maxValue : 0.0;
                 ((CellValue) resultVal).type = 1;
                 ((CellValue) resultVal).number = result;
                 return;
 
             case 6:
-                result = ctx.database.nonBlankCount > 0.0 ? ctx.database.product : 0.0;
+                result = ctx.database.countAll > 0.0 ? ctx.database.product : 0.0;
                 ((CellValue) resultVal).type = 1;
                 ((CellValue) resultVal).number = result;
                 return;
 
             case 7:
-                if (ctx.database.valueCount > 1.0) {
+                if (ctx.database.numericCount > 1.0) {
                     // Sample standard deviation is sqrt((n*Σx² - (Σx)²) / (n*(n-1))). It needs n >
                     // 1 to avoid dividing by zero. For values 2 and 4: (2*20 - 36) / 2 = 2, and
                     // sqrt gives about 1.414.
-                    result = Math.sqrt((ctx.database.valueCount * ctx.database.sumSquares - ctx.database.sum * ctx.database.sum)
-                            / (ctx.database.valueCount * (ctx.database.valueCount - 1.0)));
+                    result = Math.sqrt((ctx.database.numericCount * ctx.database.sumSquares - ctx.database.sumNumeric * ctx.database.sumNumeric)
+                            / (ctx.database.numericCount * (ctx.database.numericCount - 1.0)));
                     ((CellValue) resultVal).type = 1;
                     ((CellValue) resultVal).number = result;
                 } else {
@@ -166,11 +166,11 @@ class StatFunction extends BaseFunction {
                 return;
 
             case 8:
-                if (ctx.database.valueCount > 0.0) {
+                if (ctx.database.numericCount > 0.0) {
                     // Population form divides by n². For values 2 and 4: (40 - 36) / 4 = 1, and
                     // sqrt gives 1.
-                    result = Math.sqrt((ctx.database.valueCount * ctx.database.sumSquares - ctx.database.sum * ctx.database.sum)
-                            / (ctx.database.valueCount * ctx.database.valueCount));
+                    result = Math.sqrt((ctx.database.numericCount * ctx.database.sumSquares - ctx.database.sumNumeric * ctx.database.sumNumeric)
+                            / (ctx.database.numericCount * ctx.database.numericCount));
                     ((CellValue) resultVal).type = 1;
                     ((CellValue) resultVal).number = result;
                 } else {
@@ -179,21 +179,21 @@ class StatFunction extends BaseFunction {
                 return;
 
             case 9:
-                if (ctx.currentSheet.includeAllValues) {
+                if (ctx.currentSheet.lotusEvaluation) {
                     result = ctx.database.sumAll;
                 } else {
-                    result = ctx.database.sum;
+                    result = ctx.database.sumNumeric;
                 }
                 ((CellValue) resultVal).type = 1;
                 ((CellValue) resultVal).number = result;
                 return;
 
             case 10:
-                if (ctx.database.valueCount > 1.0) {
+                if (ctx.database.numericCount > 1.0) {
                     // Sample variance: the same formula as kind 7 without the square root. For
                     // values 2 and 4 it gives 2.
-                    result = (ctx.database.valueCount * ctx.database.sumSquares - ctx.database.sum * ctx.database.sum)
-                            / (ctx.database.valueCount * (ctx.database.valueCount - 1.0));
+                    result = (ctx.database.numericCount * ctx.database.sumSquares - ctx.database.sumNumeric * ctx.database.sumNumeric)
+                            / (ctx.database.numericCount * (ctx.database.numericCount - 1.0));
                     ((CellValue) resultVal).type = 1;
                     ((CellValue) resultVal).number = result;
                 } else {
@@ -202,11 +202,11 @@ class StatFunction extends BaseFunction {
                 return;
 
             case 11:
-                if (ctx.database.valueCount > 0.0) {
+                if (ctx.database.numericCount > 0.0) {
                     // Population variance: the same formula as kind 8 without the square root. For
                     // values 2 and 4 it gives 1.
-                    result = (ctx.database.valueCount * ctx.database.sumSquares - ctx.database.sum * ctx.database.sum)
-                            / (ctx.database.valueCount * ctx.database.valueCount);
+                    result = (ctx.database.numericCount * ctx.database.sumSquares - ctx.database.sumNumeric * ctx.database.sumNumeric)
+                            / (ctx.database.numericCount * ctx.database.numericCount);
                     ((CellValue) resultVal).type = 1;
                     ((CellValue) resultVal).number = result;
                 } else {

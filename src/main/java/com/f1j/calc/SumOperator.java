@@ -8,6 +8,7 @@ import com.f1j.spreadsheet.SheetCopier;
 import com.f1j.spreadsheet.SheetImpl;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.Grid;
+import com.zenvarix.util.ObjArray;
 
 /**
  * 
@@ -26,7 +27,7 @@ public class SumOperator extends ExternalRefToken
 
    public Token copy ( SheetCopier cp )
    {
-      return new SumOperator ( super.paramCount, super.classBits );
+      return new SumOperator ( super.argCount, super.classBits );
    }
 
    public void apply ( CalcContext ctxt )
@@ -37,7 +38,7 @@ public class SumOperator extends ExternalRefToken
       ctxt.scratchShort = 0;
       sum = 0;
 
-      int argCount = super.paramCount;
+      int argCount = super.argCount;
       // The first argument sits argCount - 1 slots below the top, so tag 10 with 3 arguments gives
       // slot 8. The result replaces that slot.
       CalcValue v = ctxt.cellStack[ctxt.stackTop.tag - argCount + 1];
@@ -175,8 +176,8 @@ public class SumOperator extends ExternalRefToken
    private final double sumRange ( CalcContext ctxt, SheetImpl sheet, int r1, int c1, int r2, int c2 )
    {
       double sum = 0.0;
-      if ( r2 > sheet.rowCount - 1 )
-         r2 = sheet.rowCount - 1;
+      if ( r2 > ((ObjArray) sheet).count - 1 )
+         r2 = ((ObjArray) sheet).count - 1;
       CellRow[] rows = sheet.rows;
       // c2 <= c1 is treated as a single column, so c1 is indexed directly.
       if ( c2 > c1 )
@@ -235,8 +236,8 @@ public class SumOperator extends ExternalRefToken
 
    public void writeBinary ( RecordWriter writer )
    {
-      writer.writeTokenType ( (short)this.type );
-      writer.writeByte ( super.paramCount );
+      writer.writeByteRaw ( (short)this.type );
+      writer.writeByte ( super.argCount );
       writer.writeShort ( 4 );
    }
 }

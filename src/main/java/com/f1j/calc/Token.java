@@ -192,6 +192,10 @@ public class Token extends Base {
     public void accept(CalcEngine engine) {
     }
 
+    /** Marks the names, links and sheets this token refers to as used. */
+    public void addReferences() {
+    }
+
     int getArgCount() {
         // findByTokenId must find an operator for this type, or the call throws.
         Operator op = Operator.findByTokenId((short) type);
@@ -281,6 +285,11 @@ public class Token extends Base {
 
     boolean isArea() {
         return false;
+    }
+
+    /** An area grows when cells are inserted at its edge. */
+    boolean expandsOnInsert() {
+        return isArea();
     }
 
     boolean isCol1Relative() {

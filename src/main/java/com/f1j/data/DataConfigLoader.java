@@ -123,7 +123,7 @@ public final class DataConfigLoader {
                 DefinedName existingName = null;
                 for (int k = 0; k < ss.getDefinedNameCount(); k++) {
                     DefinedName definedName = ss.getDefinedNameAt(k);
-                    if (definedName.getName().equals(paramName)) {
+                    if (definedName.getNameText().equals(paramName)) {
                         existingName = definedName;
                         break;
                     }
@@ -132,7 +132,7 @@ public final class DataConfigLoader {
                 // Settings missing from the properties keep the values of an existing name
                 boolean useStripValue = existingName != null && stripValue == null ? false : true;
                 boolean useFormatID = existingName != null && paramType == null ? false : true;
-                ss.setDefinedName(paramName, paramValue, 0, 0, true, useStripValue ? stripSpaces : existingName.isStripped(), useFormatID ? formatID : existingName.getParamType());
+                ss.setDefinedName(paramName, paramValue, 0, 0, true, useStripValue ? stripSpaces : existingName.isTransient(), useFormatID ? formatID : existingName.getValueType());
             } catch (F1Exception e) {
             }
         }

@@ -10,7 +10,6 @@ import com.f1j.data.source.Source;
 import com.f1j.data.source.SourceImpl;
 import com.f1j.spreadsheet.BookImpl;
 import com.zenvarix.util.F1Exception;
-import com.zenvarix.util.MapperLoader;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
 
@@ -78,8 +77,7 @@ public class DataSourceCollectionImpl extends ObjArray implements DataSourceColl
 			case 6:
 				boolean mustThrow = false;
 				try {
-					final MapperLoader loader = new MapperLoader((short) 62);
-					ds = (Source) loader.newInstance(new Object[] { name, book });
+					ds = (Source) Obj.getMapperInstance((short) 62, new Object[] { name, book });
 				} catch (Throwable t) {
 					mustThrow = true;
 				}

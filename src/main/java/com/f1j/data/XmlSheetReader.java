@@ -690,7 +690,7 @@ public class XmlSheetReader extends Obj {
                     CharSymbol csSeperator = localeInfo.m_ctThousandsSeparator;
                     CharSymbol csDecimal = localeInfo.m_ctDecimalSeparator;
 
-                    if (inputParsed.parseNumber(
+                    if (inputParsed.readNumber(
                             csSeperator.weight,
                             csDecimal.weight)) {
                         inputParsed.skipSpaces();
@@ -827,7 +827,7 @@ public class XmlSheetReader extends Obj {
 
                     CharSymbol csDecimal = localeInfo.m_ctDecimalSeparator;
 
-                    if (inputParsed.parseNumber(
+                    if (inputParsed.readNumber(
                             csSeperator.weight,
                             csDecimal.weight)) {
 

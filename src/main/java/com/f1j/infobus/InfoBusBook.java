@@ -98,7 +98,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     try {
       // try as a range reference
       try {
-        range = ((SheetImpl) book.getSheet(0)).book.getRegion(dataItemName, 0, 0, 0, localeInfo);
+        range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(dataItemName, 0, 0, 0, localeInfo);
         colNames = dataItemName;
       } catch (F1Exception eRange) {
         // a range reference failed; try as a formula
@@ -107,7 +107,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
           // findFormula returns null when the name is not in the table, so this line throws
           // NullPointerException rather than F1Exception for an unknown name.
           if (formula.length > 0) {
-            range = ((SheetImpl) book.getSheet(0)).book.getRegion(formula.toString(), 0, 0, 0, localeInfo);
+            range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(formula.toString(), 0, 0, 0, localeInfo);
           }
           colNames = formula.toString();
         } catch (F1Exception eForm) {
@@ -358,14 +358,14 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
             536870912, 536870912);
 
     try {
-      RangeList range = ((SheetImpl) book.getSheet(0)).book.getRegion(itemName, 0, 0, 0, localeInfo);
+      RangeList range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(itemName, 0, 0, 0, localeInfo);
       event.setDataItem(new RangeDataItem(itemName, this, 0, range));
     } catch (F1Exception eRange) {
       // a range reference failed; try as a formula
       try {
         BaseFormat formula = findFormula(itemName, outputItems);
         if (formula != null && formula.length > 0) {
-          RangeList range = ((SheetImpl) book.getSheet(0)).book.getRegion(formula.toString(), 0, 0, 0, localeInfo);
+          RangeList range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(formula.toString(), 0, 0, 0, localeInfo);
           event.setDataItem(new RangeDataItem(formula.toString(), this, 0, range));
         }
       } catch (F1Exception eForm) {
@@ -486,13 +486,13 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
       BasicLocaleInfo localeInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
               536870912, 536870912);
       try {
-        range = ((SheetImpl) book.getSheet(0)).book.getRegion(dataItemName, 0, 0, 0, localeInfo);
+        range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(dataItemName, 0, 0, 0, localeInfo);
       } catch (F1Exception eRange) {
         // a range reference failed; try as a formula
         try {
           BaseFormat formula = findFormula(dataItemName, inputItems);
           if (formula.length > 0) {
-            range = ((SheetImpl) book.getSheet(0)).book.getRegion(formula.toString(), 0, 0, 0,
+            range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(formula.toString(), 0, 0, 0,
                     localeInfo);
           }
         } catch (F1Exception eForm) {

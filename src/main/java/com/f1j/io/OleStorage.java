@@ -883,7 +883,9 @@ public final class OleStorage extends Obj {
 				int idx;
 				if (!large) {
 					if (bufferedSector == -2) {
-						idx = file.extendChain(this, lastSector);
+						// A stream opened on an existing chain knows no last sector yet: the
+						// chain is followed from its start.
+						idx = file.extendChain(this, lastSector == -2 ? firstSector : lastSector);
 						lastSector = idx;
 						bufferedSector = currentSector = idx;
 					}

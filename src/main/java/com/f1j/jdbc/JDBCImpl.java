@@ -408,7 +408,7 @@ public class JDBCImpl implements JDBC
             {
                 columnBnds.set(rowstart, i, maxrow-1, i);
                 // spec is indexed relative to colstart, so sheet column colstart uses spec[0].
-                fmt = sheet.book.formatOptionsFor(spec[i-colstart].format);
+                fmt = sheet.m_book.formatOptionsFor(spec[i-colstart].format);
                 sheet.applyFormatOptions(columnBnds, fmt);
             }
         }

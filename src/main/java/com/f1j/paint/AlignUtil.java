@@ -188,6 +188,12 @@ public class AlignUtil
     }
 
 
+    /** Text is made smaller to fit its cell; bit 16 of the flags. */
+    public boolean isShrinkToFit() {
+        return (this.flags & 16) != 0;
+    }
+
+
     public boolean isBorderTop() {
         return (this.flags & 32) != 0;
     }

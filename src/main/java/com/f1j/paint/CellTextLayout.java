@@ -68,9 +68,9 @@ public class CellTextLayout extends Obj {
         // getRun reuses a CellInfo left in the array from an earlier layout, otherwise it creates
         // one; every field is reset below.
         CellInfo next = this.getRun(this.runCount);
-        int runIndex = this.format.getRunIndex(start);
+        int runIndex = this.format.getAttrAt(start);
         // Applies the font of the new start character so later measurements use the right metrics.
-        this.applyFont(canvas, this.format.getRunFont(runIndex));
+        this.applyFont(canvas, this.format.getFontAt(runIndex));
         next.endIndex = next.startIndex = start;
         next.width = next.height = next.spaceCount = 0;
         next.hardBreak = false;
@@ -234,14 +234,14 @@ public class CellTextLayout extends Obj {
             }
             boolean simple = false;
             RichText richText = this.format;
-            FontRuns fontRuns = richText.getFormat();
+            AlignUtil fontRuns = richText.getFormat();
             // Single-font, unwrapped, unrotated, left, center or right aligned text with no line
             // breaks or tabs goes through the fast single-line path; the same test is repeated in
             // measure and in the layout entry points, and they must agree.
-            if (!fontRuns.isWordWrap() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
-                int hAlign = fontRuns.getHorizontalAlignment();
+            if (!fontRuns.isWrapped() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
+                int hAlign = fontRuns.getHAlignBits();
                 if (hAlign == 1 || hAlign == 3 || hAlign == 2) {
-                    AlignUtil alignUtil = fontRuns.getFonts();
+                    FontRuns alignUtil = fontRuns.getAttributes();
                     simple = (alignUtil == null || alignUtil.getCount() == 1)
                             && this.hasNoControlChars(richText.getText(), 0, richText.getText().length);
                 }
@@ -252,9 +252,9 @@ public class CellTextLayout extends Obj {
                 this.scratchRect.top = y;
                 this.scratchRect.right = x + width;
                 this.scratchRect.bottom = y + height;
-                FontSpec fontSpec = this.format.getFormat() != null && this.format.getFormat().getFonts() != null
-                        ? this.format.getRunFont(0) : null;
-                this.drawSingleLine(canvas, fontSpec, this.scratchRect, this.format.getHorizontalAlignment(),
+                FontSpec fontSpec = this.format.getFormat() != null && this.format.getFormat().getAttributes() != null
+                        ? this.format.getFontAt(0) : null;
+                this.drawSingleLine(canvas, fontSpec, this.scratchRect, this.format.getAlign(),
                         this.format.getVerticalAlignment(), this.format.getText(), false);
             } else {
                 // Orientation 0 is horizontal, 1 stacked, 2 and 3 a quarter turn each way; any
@@ -295,7 +295,7 @@ public class CellTextLayout extends Obj {
         int extraPerLine = 0;
         int extraRemainder = 0;
         int vAlign = this.format.getVerticalAlignment();
-        int hAlign = this.format.getHorizontalAlignment();
+        int hAlign = this.format.getAlign();
         // Vertical alignment 0 keeps the text at the top; 1 centers, 2 aligns to the bottom and 3
         // spreads the lines over the height.
         if (vAlign != 0) {
@@ -374,8 +374,8 @@ public class CellTextLayout extends Obj {
         // Draws one font run at a time, since each run can use a different font.
         for (; start <= last; start = end + 1) {
             end = Math.min(last, this.maxRunEnd(start));
-            int runIndex = this.format.getRunIndex(start);
-            this.applyFont(canvas, this.format.getRunFont(runIndex));
+            int runIndex = this.format.getAttrAt(start);
+            this.applyFont(canvas, this.format.getFontAt(runIndex));
             canvas.drawChars(baseFormat, start, end - start + 1, x, baselineY);
             // The advance is measured only when more characters follow, so the last piece is not
             // measured.
@@ -412,8 +412,8 @@ public class CellTextLayout extends Obj {
                 // Each piece ends at the next space or font change so extra width can be added
                 // right after a space.
                 end = Math.min(spaceIndex, Math.min(last, this.maxRunEnd(start)));
-                int runIndex = this.format.getRunIndex(start);
-                this.applyFont(canvas, this.format.getRunFont(runIndex));
+                int runIndex = this.format.getAttrAt(start);
+                this.applyFont(canvas, this.format.getFontAt(runIndex));
                 canvas.drawChars(baseFormat, start, end - start + 1, x, baselineY);
                 if (end < last) {
                     x += this.measureSpan(canvas, this.format.getText(), start, end - start + 1);
@@ -515,7 +515,7 @@ public class CellTextLayout extends Obj {
             default:
                 break;
         }
-        switch (this.format.getHorizontalAlignment()) {
+        switch (this.format.getAlign()) {
             case 2:
                 x += (width - textWidth) / 2;
                 break;
@@ -582,7 +582,7 @@ public class CellTextLayout extends Obj {
         BaseFormat baseFormat = this.format.getText();
         int remainder = 0;
         int extraPerSpace = 0;
-        int hAlign = this.format.getHorizontalAlignment();
+        int hAlign = this.format.getAlign();
         if (hAlign != 3 && hAlign != 2) {
             if (hAlign == 5 && this.runs[index].spaceCount >= 1) {
                 // Justified rotated lines are spread to the layout width recorded by the last
@@ -629,8 +629,8 @@ public class CellTextLayout extends Obj {
                 end = Math.min(spaceIndex, end);
             }
 
-            int runIndex = this.format.getRunIndex(start);
-            this.applyFont(canvas, this.format.getRunFont(runIndex));
+            int runIndex = this.format.getAttrAt(start);
+            this.applyFont(canvas, this.format.getFontAt(runIndex));
             // Positions are rounded to the nearest pixel; the canvas receives the negated angle in
             // radians.
             canvas.drawRotatedChars(baseFormat, start, end - start + 1, (int) (x + 0.5), (int) (y + 0.5), -this.angle);
@@ -675,20 +675,20 @@ public class CellTextLayout extends Obj {
      * otherwise the text is painted into it. Returns the text offset, x in the high and y in the low 32 bits.
      */
     public long layoutFormatted(Canvas canvas, RichText richText, Insets2 rect, int options) {
-        FontRuns fontRuns = richText.getFormat();
-        if (!fontRuns.isWordWrap() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
-            int hAlign = fontRuns.getHorizontalAlignment();
+        AlignUtil fontRuns = richText.getFormat();
+        if (!fontRuns.isWrapped() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
+            int hAlign = fontRuns.getHAlignBits();
             if (hAlign == 1 || hAlign == 3 || hAlign == 2) {
-                AlignUtil alignUtil = fontRuns.getFonts();
+                FontRuns alignUtil = fontRuns.getAttributes();
                 if ((alignUtil == null || alignUtil.getCount() == 1)
                         && this.hasNoControlChars(richText.getText(), 0, richText.getText().length)) {
-                    FontSpec fontSpec = richText.getFormat() != null && richText.getFormat().getFonts() != null
-                            ? richText.getRunFont(0) : null;
+                    FontSpec fontSpec = richText.getFormat() != null && richText.getFormat().getAttributes() != null
+                            ? richText.getFontAt(0) : null;
                     // Any sizing option only resizes the rectangle; otherwise the text is drawn.
                     if ((options & layoutFlagMask) != 0) {
                         this.placeText(canvas, fontSpec, rect, richText.getText(), 0, richText.getText().length);
                     } else {
-                        this.drawSingleLine(canvas, fontSpec, rect, richText.getHorizontalAlignment(),
+                        this.drawSingleLine(canvas, fontSpec, rect, richText.getAlign(),
                                 richText.getVerticalAlignment(), richText.getText(), true);
                     }
                     // The single-line path returns the line height in the high 32 bits and zero in
@@ -770,7 +770,7 @@ public class CellTextLayout extends Obj {
         return (long) this.extentX << 32 | this.extentY;
     }
 
-    public long layoutText(Canvas canvas, BaseFormat baseFormat, Insets2 rect, int options, AlignUtil alignUtil) {
+    public long layoutText(Canvas canvas, BaseFormat baseFormat, Insets2 rect, int options, FontRuns alignUtil) {
         int hAlign = this.horizontalAlignment(options);
         // Rotation, real word wrap, several fonts, line breaks or tabs, or any alignment besides
         // left, center and right need a RichText layout; plain text is drawn directly.
@@ -778,21 +778,21 @@ public class CellTextLayout extends Obj {
                 || (options & 0x100) != 0 && (options & 0x80) == 0
                 || alignUtil != null && alignUtil.getCount() != 1 || !this.hasNoControlChars(baseFormat, 0, baseFormat.length)) {
             RichText richText = this.getScratchFormat();
-            AlignUtil savedFonts = null;
+            FontRuns savedFonts = null;
             boolean hasFonts = alignUtil != null;
             if (hasFonts) {
                 richText.setText(baseFormat);
-                savedFonts = richText.getFonts();
-                richText.setFonts(alignUtil);
+                savedFonts = richText.getAttrs();
+                richText.setAttrs(alignUtil);
             } else {
                 richText.setTextAndFonts(baseFormat, canvas != null ? canvas.getDefaultFonts()
                         : this.host != null ? this.host.getDefaultFonts() : null);
             }
             // Wrapping is on only when 0x100 is set and 0x80 is clear; the same setting decides
             // breaking inside words.
-            richText.setWordWrap((options & 0x100) != 0 && (options & 0x80) == 0);
+            richText.setVisible((options & 0x100) != 0 && (options & 0x80) == 0);
             richText.setBreakWithinWords((options & 0x100) != 0 && (options & 0x80) == 0);
-            richText.setHorizontalAlignment(this.horizontalAlignment(options));
+            richText.setHAlign(this.horizontalAlignment(options));
             // 0x10 takes precedence as top, then 0x40 as bottom, then 0x20 as center; none of them
             // means top.
             richText.setVerticalAlignment((options & 0x10) != 0 ? 0 : (options & 0x40) != 0 ? 2 : (options & 0x20) != 0 ? 1 : 0);
@@ -805,7 +805,7 @@ public class CellTextLayout extends Obj {
             // The scratch format is shared, so the caller's fonts are swapped back out after the
             // layout.
             if (hasFonts) {
-                richText.setFonts(savedFonts);
+                richText.setAttrs(savedFonts);
             }
             return result;
         }
@@ -819,16 +819,16 @@ public class CellTextLayout extends Obj {
         return (long) this.getLineHeight(canvas) << 32;
     }
 
-    public long layoutStyledText(Canvas canvas, BaseFormat baseFormat, Insets2 rect, FontRuns fontRuns, int options) {
+    public long layoutStyledText(Canvas canvas, BaseFormat baseFormat, Insets2 rect, AlignUtil fontRuns, int options) {
         int hAlign = this.horizontalAlignment(options);
         if ((hAlign == 1 || hAlign == 3 || hAlign == 2) && (options >>> 16 & 0xff) == 0
                 && ((options & 0x100) == 0 || (options & 0x80) != 0)
-                && !fontRuns.isWordWrap() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
-            int formatAlign = fontRuns.getHorizontalAlignment();
+                && !fontRuns.isWrapped() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
+            int formatAlign = fontRuns.getHAlignBits();
             if (formatAlign == 1 || formatAlign == 3 || formatAlign == 2) {
-                AlignUtil alignUtil = fontRuns.getFonts();
+                FontRuns alignUtil = fontRuns.getAttributes();
                 if ((alignUtil == null || alignUtil.getCount() == 1) && this.hasNoControlChars(baseFormat, 0, baseFormat.length)) {
-                    FontSpec fontSpec = fontRuns != null && fontRuns.getFonts() != null ? fontRuns.getFont(0) : null;
+                    FontSpec fontSpec = fontRuns != null && fontRuns.getAttributes() != null ? fontRuns.getFontAt(0) : null;
                     if ((options & layoutFlagMask) != 0) {
                         this.placeText(canvas, fontSpec, rect, baseFormat, 0, baseFormat.length);
                     } else {
@@ -844,13 +844,13 @@ public class CellTextLayout extends Obj {
         richText.setText(baseFormat);
         // The formatting is copied only when it differs, and the modified mask makes the scratch
         // format pick up the change.
-        if (!fontRuns.isSameAs(richText.getFormat())) {
+        if (!fontRuns.sameAs(richText.getFormat())) {
             richText.getFormat().copyFrom(fontRuns);
-            richText.setModified(255);
+            richText.addFlags(255);
         }
         // Text with no font runs falls back to the default fonts of the canvas or the host.
         if (richText.getRunCount() == 0) {
-            richText.setFonts(canvas != null ? canvas.getDefaultFonts()
+            richText.setAttrs(canvas != null ? canvas.getDefaultFonts()
                     : this.host != null ? this.host.getDefaultFonts() : null);
         }
         return this.layoutFormatted(canvas, richText, rect, options);
@@ -861,7 +861,7 @@ public class CellTextLayout extends Obj {
         int extraPerLine = 0;
         int extraRemainder = 0;
         int vAlign = this.format.getVerticalAlignment();
-        int hAlign = this.format.getHorizontalAlignment();
+        int hAlign = this.format.getAlign();
         // Columns need placing unless they are left aligned in a left-to-right locale.
         if (hAlign != 1 || this.rightToLeft) {
             int left = x;
@@ -974,7 +974,7 @@ public class CellTextLayout extends Obj {
         int extraPerLine = 0;
         int extraRemainder = 0;
         int vAlign = this.format.getVerticalAlignment();
-        int hAlign = this.format.getHorizontalAlignment();
+        int hAlign = this.format.getAlign();
         int totalWidth = 0;
         for (int index = 0; index < this.runs.length; index++) {
             totalWidth += this.runs[index].height;
@@ -1058,8 +1058,8 @@ public class CellTextLayout extends Obj {
         int end;
         for (; start <= last; start = end + 1) {
             end = Math.min(last, this.maxRunEnd(start));
-            int runIndex = this.format.getRunIndex(start);
-            this.applyFont(canvas, this.format.getRunFont(runIndex));
+            int runIndex = this.format.getAttrAt(start);
+            this.applyFont(canvas, this.format.getFontAt(runIndex));
             // Pi over two radians is a quarter turn; the direction sets which way.
             canvas.drawRotatedChars(baseFormat, start, end - start + 1, x - baselineOffset, y, direction * 1.5707963267948966);
             if (end < last) {
@@ -1089,8 +1089,8 @@ public class CellTextLayout extends Obj {
                     spaceIndex = last;
                 }
                 end = Math.min(spaceIndex, Math.min(last, this.maxRunEnd(start)));
-                int runIndex = this.format.getRunIndex(start);
-                this.applyFont(canvas, this.format.getRunFont(runIndex));
+                int runIndex = this.format.getAttrAt(start);
+                this.applyFont(canvas, this.format.getFontAt(runIndex));
                 canvas.drawRotatedChars(baseFormat, start, end - start + 1, x - baselineOffset, y,
                         direction * 1.5707963267948966);
                 if (end < last) {
@@ -1116,7 +1116,7 @@ public class CellTextLayout extends Obj {
             // the end with Math.min.
             return this.format.getText().length;
         }
-        int runIndex = this.format.getRunIndex(index);
+        int runIndex = this.format.getAttrAt(index);
         runIndex++;
         if (runIndex < this.format.getRunCount()) {
             // The run ends one character before the next run starts.
@@ -1129,18 +1129,18 @@ public class CellTextLayout extends Obj {
     private long measure(Canvas canvas, int width, int height, boolean limit) {
         if (this.format != null && this.format.getText() != null && this.format.getText().length >= 1) {
             RichText richText = this.format;
-            FontRuns fontRuns = richText.getFormat();
-            if (!fontRuns.isWordWrap() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
-                int hAlign = fontRuns.getHorizontalAlignment();
+            AlignUtil fontRuns = richText.getFormat();
+            if (!fontRuns.isWrapped() && !fontRuns.isShrinkToFit() && fontRuns.getRotation() == 0) {
+                int hAlign = fontRuns.getHAlignBits();
                 if (hAlign == 1 || hAlign == 3 || hAlign == 2) {
-                    AlignUtil alignUtil = fontRuns.getFonts();
+                    FontRuns alignUtil = fontRuns.getAttributes();
                     if ((alignUtil == null || alignUtil.getCount() == 1)
                             && this.hasNoControlChars(richText.getText(), 0, richText.getText().length)) {
                         this.scratchRect.left = 0;
                         this.scratchRect.top = 0;
                         this.scratchRect.right = width;
                         this.scratchRect.bottom = height;
-                        this.placeText(canvas, this.format.getRunFont(0), this.scratchRect, this.format.getText(), 0,
+                        this.placeText(canvas, this.format.getFontAt(0), this.scratchRect, this.format.getText(), 0,
                                 this.format.getText().length);
                         // Packs height in the high and width in the low 32 bits, the same layout
                         // as the cached extent.
@@ -1150,7 +1150,7 @@ public class CellTextLayout extends Obj {
             }
             // Wrapped text with no room along its line direction measures as empty instead of
             // laying out one character per line.
-            if (this.format.isWordWrap()) {
+            if (this.format.isWrapped()) {
                 switch (this.getOrientation(canvas)) {
                     case 0:
                         if (width < 1) {
@@ -1180,10 +1180,10 @@ public class CellTextLayout extends Obj {
             int extentWidth = 0;
             int extentHeight = 0;
             if (this.getOrientation(canvas) == 4) {
-                this.applyFont(canvas, this.format.getRunFont(0));
+                this.applyFont(canvas, this.format.getFontAt(0));
                 int maxLineHeight = this.getLineHeight(canvas);
                 for (int runIndex = 1; runIndex < this.format.getRunCount(); runIndex++) {
-                    this.applyFont(canvas, this.format.getRunFont(runIndex));
+                    this.applyFont(canvas, this.format.getFontAt(runIndex));
                     if (this.getLineHeight(canvas) > maxLineHeight) {
                         maxLineHeight = this.getLineHeight(canvas);
                     }
@@ -1299,10 +1299,10 @@ public class CellTextLayout extends Obj {
         // Text that is empty or absent still reports the tallest font height for horizontal text,
         // so an empty cell keeps a line's height.
         if (this.format.getRunCount() != 0 && this.getOrientation(canvas) == 0) {
-            this.applyFont(canvas, this.format.getRunFont(0));
+            this.applyFont(canvas, this.format.getFontAt(0));
             int maxLineHeight = this.getLineHeight(canvas);
             for (int runIndex = 1; runIndex < this.format.getRunCount(); runIndex++) {
-                this.applyFont(canvas, this.format.getRunFont(runIndex));
+                this.applyFont(canvas, this.format.getFontAt(runIndex));
                 if (this.getLineHeight(canvas) > maxLineHeight) {
                     maxLineHeight = this.getLineHeight(canvas);
                 }
@@ -1345,8 +1345,8 @@ public class CellTextLayout extends Obj {
         // Walks the range one font run at a time and keeps the largest ascent, which becomes the
         // baseline.
         for (; start <= last; start = Math.min(last, this.maxRunEnd(start)) + 1) {
-            int runIndex = this.format.getRunIndex(start);
-            this.applyFont(canvas, this.format.getRunFont(runIndex));
+            int runIndex = this.format.getAttrAt(start);
+            this.applyFont(canvas, this.format.getFontAt(runIndex));
             if (this.getAscent(canvas) > max) {
                 max = this.getAscent(canvas);
             }
@@ -1405,7 +1405,7 @@ public class CellTextLayout extends Obj {
     }
 
     private int getOrientation(Canvas canvas) {
-        int orientation = this.format.getOrientation();
+        int orientation = this.format.getVAlign();
         // Orientations other than horizontal and stacked are used only when text can be rotated;
         // without a canvas or host they fall back to horizontal.
         if (orientation != 0 && orientation != 1) {
@@ -1430,7 +1430,7 @@ public class CellTextLayout extends Obj {
         if (this.scratchFormat == null) {
             this.scratchFormat = new RichText();
             // The scratch format is tied to this layout and reused across calls.
-            this.scratchFormat.setLayout(this);
+            this.scratchFormat.addRun(this);
         }
         return this.scratchFormat;
     }
@@ -1442,10 +1442,10 @@ public class CellTextLayout extends Obj {
             if (this.extraOffset != 0) {
                 // The indent is in twips; without a canvas it is converted at 20 twips per pixel,
                 // rounded, for example 30 twips gives 2.
-                ascent += canvas.twipsToPixels(this.extraOffset);
+                ascent += canvas.toDeviceY(this.extraOffset);
             }
         } else {
-            ascent = this.host.getAscent();
+            ascent = this.host.getOriginX();
             if (this.extraOffset != 0) {
                 ascent += (int) (this.extraOffset / 20.0 + 0.5);
             }
@@ -1460,8 +1460,8 @@ public class CellTextLayout extends Obj {
         int end;
         for (; start <= last; start = end + 1) {
             end = Math.min(last, this.maxRunEnd(start));
-            int runIndex = this.format.getRunIndex(start);
-            this.applyFont(canvas, this.format.getRunFont(runIndex));
+            int runIndex = this.format.getAttrAt(start);
+            this.applyFont(canvas, this.format.getFontAt(runIndex));
             width += this.measureSpan(canvas, this.format.getText(), start, end - start + 1);
             height = Math.max(height, this.getLineHeight(canvas));
         }
@@ -1489,12 +1489,12 @@ public class CellTextLayout extends Obj {
     private int getLineHeight(Canvas canvas) {
         int height;
         if (canvas != null) {
-            height = canvas.getFontHeight();
+            height = canvas.getLineHeight();
             if (this.extraOffset != 0) {
-                height += canvas.twipsToPixels(this.extraOffset);
+                height += canvas.toDeviceY(this.extraOffset);
             }
         } else {
-            height = this.host.getFontHeight();
+            height = this.host.getOriginY();
             if (this.extraOffset != 0) {
                 height += (int) (this.extraOffset / 20.0 + 0.5);
             }
@@ -1519,7 +1519,7 @@ public class CellTextLayout extends Obj {
             return canvas.measureChars(baseFormat, start, count);
         }
         if (this.host != null) {
-            return this.host.measureChars(baseFormat, start, count);
+            return this.host.measureRun(baseFormat, start, count);
         }
         return 0;
     }
@@ -1533,7 +1533,7 @@ public class CellTextLayout extends Obj {
         // canvas the host's DPI is taken as the screen's.
         if (this.flags == 0 && (canvas != null ? canvas.getDpiX() : this.host != null ? Obj.SCREEN_YPI : 0) == this.dpiX
                 && (canvas != null ? canvas.getDpiY() : this.host != null ? Obj.SCREEN_YPI : 0) == this.dpiY) {
-            if (!this.format.isWordWrap()) {
+            if (!this.format.isWrapped()) {
                 return false;
             }
             switch (this.getOrientation(canvas)) {
@@ -1641,7 +1641,7 @@ public class CellTextLayout extends Obj {
     /** Wraps the text into runs at word breaks, splitting words that do not fit on a line of their own when allowed. */
     private void wrapLines(Canvas canvas, int width, int height, int[] info) {
         BaseFormat baseFormat = this.format.getText();
-        this.applyFont(canvas, this.format.getRunFont(0));
+        this.applyFont(canvas, this.format.getFontAt(0));
         CellInfo run = this.getRun(0);
         run.startIndex = 0;
         run.endIndex = 0;
@@ -1799,7 +1799,7 @@ public class CellTextLayout extends Obj {
             int[] info = null;
             if (this.format.getText() != null && this.format.getText().length > 0) {
                 info = this.getLayoutInfo(this.format.getText());
-                if (this.format.isWordWrap()) {
+                if (this.format.isWrapped()) {
                     this.wrapLines(canvas, width, height, info);
                 } else if (this.format.isBreakWithinWords()) {
                     this.breakAtWords(canvas, width, height, info);
@@ -1834,13 +1834,13 @@ public class CellTextLayout extends Obj {
     private void applyFont(Canvas canvas, FontSpec fontSpec) {
         if (canvas == null) {
             if (this.host != null) {
-                this.host.setFont(fontSpec, null, this.host.getZoom(), this.host.getFontDpi());
+                this.host.setFont(fontSpec, null, this.host.getZoom(), this.host.getDpi());
             }
 
         } else {
             // Scaled fonts are used when zoomed or when the font DPI differs from the device DPI.
-            if (canvas.getZoom() != 100 || canvas.getFontDpi() != canvas.getDpiY()) {
-                canvas.setScaledFont(fontSpec, canvas.getZoom(), canvas.getFontDpi());
+            if (canvas.getZoom() != 100 || canvas.getResolution() != canvas.getDpiY()) {
+                canvas.setFont(fontSpec, canvas.getZoom(), canvas.getResolution());
                 return;
             }
 
@@ -1888,7 +1888,7 @@ public class CellTextLayout extends Obj {
 
     }
 
-    public void drawText(Canvas canvas, int x, int y, BaseFormat baseFormat, int start, int count, AlignUtil alignUtil) {
+    public void drawText(Canvas canvas, int x, int y, BaseFormat baseFormat, int start, int count, FontRuns alignUtil) {
         if (count > 0) {
             if (this.hasNoControlChars(baseFormat, start, count)) {
                 if (alignUtil == null) {
@@ -1914,22 +1914,22 @@ public class CellTextLayout extends Obj {
             } else {
                 // A part of the text is copied out as plain text so the layout sees only that
                 // part.
-                richText.setPlainText(baseFormat.toString().substring(start, start + count));
+                richText.setText(baseFormat.toString().substring(start, start + count));
             }
 
-            AlignUtil savedFonts = null;
+            FontRuns savedFonts = null;
             boolean hasFonts = alignUtil != null;
             if (hasFonts) {
-                savedFonts = richText.getFonts();
-                richText.setFonts(alignUtil);
+                savedFonts = richText.getAttrs();
+                richText.setAttrs(alignUtil);
             } else {
-                richText.setFonts(canvas != null ? canvas.getDefaultFonts()
+                richText.setAttrs(canvas != null ? canvas.getDefaultFonts()
                         : (this.host != null ? this.host.getDefaultFonts() : null));
             }
 
-            richText.setWordWrap(false);
+            richText.setVisible(false);
             richText.setBreakWithinWords(false);
-            richText.setHorizontalAlignment(1);
+            richText.setHAlign(1);
             richText.setVerticalAlignment(0);
             richText.setRotation(0);
             if (this.tempRect == null) {
@@ -1941,7 +1941,7 @@ public class CellTextLayout extends Obj {
             this.tempRect.setBounds(x, y, 1073741823, 1073741823);
             this.layoutFormatted(canvas, richText, this.tempRect, 0);
             if (hasFonts) {
-                richText.setFonts(savedFonts);
+                richText.setAttrs(savedFonts);
             }
         }
     }

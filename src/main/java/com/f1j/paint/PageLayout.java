@@ -31,6 +31,8 @@ public interface PageLayout {
 
     boolean isLandscape();
 
+    void setPrinting(boolean z);
+
     void layoutOn(Canvas canvas, int i);
 
     void setScale(double d);

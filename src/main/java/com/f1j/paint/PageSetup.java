@@ -55,6 +55,8 @@ public abstract class PageSetup extends Obj {
     public static short paperSize40 = 40;
     public static short paperSize41 = 41;
     public boolean landscape;
+    /** True while the page is set up for a preview rather than for printing. */
+    public boolean preview;
     public boolean centerVertically;
     public boolean centerHorizontally;
     public boolean fitToPage;

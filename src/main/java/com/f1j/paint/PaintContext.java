@@ -25,6 +25,13 @@ public abstract class PaintContext extends Obj {
 
     public abstract boolean canRotateText();
 
+    /** The current font as a font list for the text layout. */
+    public FontRuns getDefaultFonts() {
+        FontRuns fonts = new FontRuns();
+        fonts.setFont(this.currentFont == null ? FontRuns.DEFAULT_FONT : this.currentFont);
+        return fonts;
+    }
+
     public FontSpec getCurrentFont() {
         return this.currentFont;
     }

@@ -73,7 +73,7 @@ public abstract class PaintEngine
             throw new F1Exception((short)1);
         }
         else {
-            job.setOptions(fitSheet, gray);
+            job.print2(fitSheet, gray);
         }
     }
 

@@ -18,7 +18,7 @@ public class RecordingCanvas extends Canvas {
     private int extraCount;
 
     public RecordingCanvas() {
-        init(null, null, null, false, null);
+        attach(null, null, null, false, null);
         setResolution(72, 72);
     }
 
@@ -67,13 +67,13 @@ public class RecordingCanvas extends Canvas {
 
     public void drawChars(char[] chars, int offset, int width, int x, int y) {
         if (this.marked != null) {
-            markChar(font.getColor());
+            markChar(font.getWeight());
         }
     }
 
-    public void drawChars(char[] chars, int offset, int width, int x, int y, double angle) {
+    public void drawCharsScaled(char[] chars, int offset, int width, int x, int y, double zoom) {
         if (this.marked != null) {
-            markChar(font.getColor());
+            markChar(font.getWeight());
         }
     }
 
@@ -85,11 +85,11 @@ public class RecordingCanvas extends Canvas {
         markCurrent();
     }
 
-    public void drawRegion(Region region) {
+    public void drawPolygon(Region region) {
         markCurrent();
     }
 
-    public void drawPolygon(int[] xpoints, int[] ypoints, int npoints) {
+    public void drawPolyline(int[] xpoints, int[] ypoints, int npoints) {
         markCurrent();
     }
 
@@ -102,33 +102,26 @@ public class RecordingCanvas extends Canvas {
     }
 
     public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        if (this.marked != null && !brush.isTransparent()) {
-            markChar(brush.getColor());
-        }
+        markFill();
     }
 
     public void fillRect(int x, int y, int width, int height) {
-        if (this.marked != null && !brush.isTransparent()) {
-            markChar(brush.getColor());
-        }
+        markFill();
     }
 
-    public void fillRegion(Region region) {
-        if (this.marked != null && !brush.isTransparent()) {
-            markChar(brush.getColor());
-        }
+    public void fillPolygon(Region region) {
+        markFill();
     }
 
     public void fillPolygon(int[] xpoints, int[] ypoints, int npoints) {
+        markFill();
     }
 
     public void fillOval(int x, int y, int width, int height) {
-        if (this.marked != null && !brush.isTransparent()) {
-            markChar(brush.getColor());
-        }
+        markFill();
     }
 
-    public Rect getClipRect() {
+    public Rect getClipBounds() {
         return this.clipRect;
     }
 
@@ -168,7 +161,7 @@ public class RecordingCanvas extends Canvas {
         return (int) ((this.fontSize * 0.75d) + 0.5d);
     }
 
-    public int getHeight() {
+    public int getLineHeight() {
         return this.fontSize;
     }
 
@@ -186,9 +179,7 @@ public class RecordingCanvas extends Canvas {
     }
 
     public void fillArea(int x, int y, int width, int height) {
-        if (this.marked != null && !brush.isTransparent()) {
-            markChar(brush.getColor());
-        }
+        markFill();
     }
 
     public void beginPaint() {
@@ -197,7 +188,7 @@ public class RecordingCanvas extends Canvas {
     public void endPaint() {
     }
 
-    public void setClipRect(int x, int y, int width, int height) {
+    public void clipRect(int x, int y, int width, int height) {
         this.clipRect.left = x;
         this.clipRect.top = y;
         this.clipRect.width = width;
@@ -215,7 +206,7 @@ public class RecordingCanvas extends Canvas {
         this.marked = recordEnabled ? new boolean[256] : null;
     }
 
-    public void setFontMetrics(FontSpec spec, int zoom, int resolution) {
+    public void setFont(FontSpec spec, int zoom, int resolution) {
         // When the target resolution already includes the zoom, only the resolution is applied.
         // Example: size 240 at 72 dpi gives (17280 + 720) / 1440 = 12.
         if (zoom == 100 || (getResolution() * zoom + 50) / 100 == resolution) {
@@ -227,26 +218,49 @@ public class RecordingCanvas extends Canvas {
         }
     }
 
-    public void saveState() {
+    public void save() {
     }
 
-    public void restoreState() {
+    public void restore() {
     }
 
     public void setOrigin(int angle, int originY) {
     }
 
-    private void markCurrent() {
-        if (this.marked != null) {
-            // Patterned or gradient pens have no single colour, so recording stops.
-            if (pen.isPatterned() || pen.isGradient()) {
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        markCurrent();
+    }
+
+    public void translate(int x, int y) {
+    }
+
+    public void setXORMode() {
+    }
+
+    public void setPaintMode() {
+    }
+
+    /**
+     * Marks the colours of the current fill; gradients, textures and pictures need more colours
+     * than a palette holds, so they stop the recording.
+     */
+    private void markFill() {
+        if (this.marked != null && !pen.isNone()) {
+            if (pen.isGradient() || pen.isTexture() || pen.isPicture()) {
                 reset(false);
                 return;
             }
-            markChar(pen.getColor());
-            if (pen.hasBackColor()) {
+            markChar(pen.getForeColor());
+            if (!pen.isSolid()) {
                 markChar(pen.getBackColor());
             }
+        }
+    }
+
+    private void markCurrent() {
+        if (this.marked != null) {
+            // Patterned or gradient pens have no single colour, so recording stops.
+            markChar(brush.getColor());
         }
     }
 }

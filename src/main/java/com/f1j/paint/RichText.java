@@ -261,7 +261,7 @@ public class RichText
     public void addFlags(int flags) {
         if (this.runs != null) {
             for (int i = 0; i < this.runs.size(); ++i) {
-                this.getRun(i).addFlags(flags);
+                this.getRun(i).invalidate(flags);
             }
         }
     }
@@ -444,6 +444,61 @@ public class RichText
         }
     }
 
+
+    public int getVerticalAlignment() {
+        return this.getFormat().getVAlignBits();
+    }
+
+
+    public void setVerticalAlignment(int align) {
+        if (this.getFormat().setVAlign(align)) {
+            this.addFlags(2);
+        }
+    }
+
+
+    public int getRunCount() {
+        return this.getAttrs().getCount();
+    }
+
+
+    public int getRunStart(int run) {
+        return this.getAttrs().getStart(run);
+    }
+
+
+    /** Sets the text and the font runs together. */
+    public void setTextAndFonts(BaseFormat toText, FontRuns fonts) {
+        this.setText(toText);
+        this.setAttrs(fonts);
+        this.addFlags(32);
+    }
+
+
+    /** Lines that would start before the rectangle are moved back to its start. */
+    public boolean isClampToStart() {
+        return this.getFormat().isBorderTop();
+    }
+
+
+    public boolean isBreakWithinWords() {
+        return this.getFormat().isUnderline();
+    }
+
+
+    public void setBreakWithinWords(boolean flag) {
+        if (this.getFormat().setUnderline(flag)) {
+            this.addFlags(16);
+        }
+    }
+
+
+    /** Marks level text; rotated text clamps to the start of its rectangle. */
+    public void setUnrotated(boolean flag) {
+        if (this.getFormat().setBorderTop(!flag)) {
+            this.addFlags(8);
+        }
+    }
 
     public String toString() {
         return super.toString();

@@ -84,8 +84,8 @@ public class ArrowLine extends GRObject {
    void computeBounds(Painter painter, ObjectHandle context, int x, int y, Insets2 bounds) {
       this.setEndpoints(x, y);
       painter.cellPainter.setPen(this.pen);
-      int width = painter.cellPainter.penWidth(this.pen.getWeight());
-      int height = painter.cellPainter.penHeight(this.pen.getWeight());
+      int width = painter.cellPainter.toDeviceX(this.pen.getWeight());
+      int height = painter.cellPainter.toDeviceY(this.pen.getWeight());
       // A thick pen with an arrow at either end pulls that end back by the pen size along the
       // line. For example, a pen 3 wide at angle 0 gives dx 3 and dy 0, and the added 0.5 rounds
       // to the nearest pixel.
@@ -111,8 +111,8 @@ public class ArrowLine extends GRObject {
          painter.cellPainter.moveTo(x1, y1);
          painter.cellPainter.lineTo(x2, y2);
       } else {
-         painter.cellPainter.moveToPoint(this.start);
-         painter.cellPainter.lineToPoint(this.end);
+         painter.cellPainter.moveTo(this.start);
+         painter.cellPainter.lineTo(this.end);
       }
 
       // Heads are drawn at the unshortened endpoints, so their tips sit where the line was meant
@@ -150,8 +150,8 @@ public class ArrowLine extends GRObject {
 
    void paintDragOutline(Controller controller, Canvas canvas, int x, int y) {
       this.setEndpoints(x, y);
-      canvas.moveToPoint(this.start);
-      canvas.lineToPoint(this.end);
+      canvas.moveTo(this.start);
+      canvas.lineTo(this.end);
       // Gives the drag direction the same 0..3 codes as setPos. It is kept apart from the stored
       // orientation until processDrag accepts the new rectangle.
       this.NW = 0;
@@ -439,8 +439,8 @@ public class ArrowLine extends GRObject {
    }
 
    private void measure(Canvas canvas, int x1, int y1, int x2, int y2, Insets2 result) {
-      int lineWidth = canvas.penWidth(this.pen.getWeight());
-      int lineHeight = canvas.penHeight(this.pen.getWeight());
+      int lineWidth = canvas.toDeviceX(this.pen.getWeight());
+      int lineHeight = canvas.toDeviceY(this.pen.getWeight());
       int widthOffset = lineWidth / 2;
       int heightOffset = lineHeight / 2;
       result.setBounds(widthOffset, heightOffset, lineWidth - widthOffset, lineHeight - heightOffset);

@@ -64,18 +64,18 @@ public class ArrowObject
     super.copyFieldsFrom(paramGRObject, paramCopyInfo);
 
     ArrowObject localArrowObject = (ArrowObject) paramGRObject;
-    this.brush.assign(localArrowObject.brush);
+    this.brush.copyFrom(localArrowObject.brush);
     this.pen.copyFrom(localArrowObject.pen);
     this.flipState = localArrowObject.flipState;
   }
 
   void computeBounds(Painter paramSheetPainter, ObjectHandle paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
-    paramSheetPainter.cellPainter.selectBrush(this.brush);
-    paramSheetPainter.cellPainter.selectPen(this.pen);
+    paramSheetPainter.cellPainter.setPen(this.brush);
+    paramSheetPainter.cellPainter.setBrush(this.pen);
 
     layoutArrow(paramInt1, paramInt2);
 
-    paramSheetPainter.cellPainter.setClip(this.anchorRect);
+    paramSheetPainter.cellPainter.clipTo(this.anchorRect);
 
     paramSheetPainter.cellPainter.drawEllipse(this.bounds3.left, this.bounds3.top, this.bounds3.getWidth(), this.bounds3.getHeight());
 
@@ -91,7 +91,7 @@ public class ArrowObject
    * (int)(1.5+0.5)=2.
    */
   void resetBounds(com.f1j.paint.Canvas paramCanvas, Insets2 paramInsets2) {
-    int i = ((Brush) getPen()).getThickness();
+    int i = ((Brush) getPen()).getWeight();
     int j = (int) (paramCanvas.toDeviceX(i) / 2.0D + 0.5D);
     int k = (int) (paramCanvas.toDeviceY(i) / 2.0D + 0.5D);
 
@@ -229,7 +229,7 @@ public class ArrowObject
 
     paramCanvas.clipTo(this.anchorRect);
 
-    paramCanvas.drawOutline(this.bounds3.left, this.bounds3.top, this.bounds3.getWidth(), this.bounds3.getHeight());
+    paramCanvas.drawRect(this.bounds3.left, this.bounds3.top, this.bounds3.getWidth(), this.bounds3.getHeight());
   }
 
   void processDrag(Controller paramController, int paramInt1, int paramInt2) {

@@ -31,7 +31,7 @@ public class AutoFiller extends ObjArray
     ai = new int[] { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
     for (i = 0; i < ai.length; i++)
     {
-      String s = resourcebase.getStringResource(ai[i]);
+      String s = resourcebase.getString(ai[i]);
       // A resource that holds only ";" adds no entry.
       if (!s.equals(";"))
         addEntry(s);

@@ -391,7 +391,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
             defaultFormat.copyFrom(defaultBook.getDefaultFont());
 
             Palette pal         = defaultBook.getPalette();
-            defaultFormat.weight = pal.findColorIndex(pal.getColor(defaultFormat.weight), 8);
+            defaultFormat.weight = pal.findColor(pal.getColor(defaultFormat.weight), 8);
         }
         return defaultFormat;
     }
@@ -493,7 +493,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
             Palette pal             = visitedBook.getPalette();
             // The colour is taken from whatever palette index 64 holds, then mapped to an index in
             // this book's palette.
-            visitedFormat.weight    = pal.findColorIndex(pal.getColor(64), 8);
+            visitedFormat.weight    = pal.findColor(pal.getColor(64), 8);
 
             visitedFormat.rotated   = true;
         }

@@ -14,9 +14,11 @@ import com.zenvarix.util.RichString;
 import com.zenvarix.util.TextConverter;
 
 /**
- * Reads a stream of records into buffer, one record body at a time. recordPos and bufferLimit form a
- * cursor inside the current body; reads that run past it continue into the next record, which must
- * be of type 60.
+ * The record stream that SheetRecordReader reads and BiffWriter writes: the book, the format flags
+ * (nativeFormat for the compact layout of the native types, biff8, unicode), the passwords and the
+ * record buffer. Reading takes a stream of records into buffer, one record body at a time.
+ * recordPos and bufferLimit form a cursor inside the current body; reads that run past it continue
+ * into the next record, which must be of type 60.
  */
 public class BaseWriter extends Obj
     implements Constants
@@ -40,7 +42,7 @@ public class BaseWriter extends Obj
         this.filePassword = filePassword;
         this.savePassword = savePassword;
         this.kind = kind;
-        // A kind of 0 is replaced by 2 when biff8 is set and by 1 otherwise.
+        // kind is the encryption type (1 XOR, 2 RC4); 0 takes 2 when biff8 is set and 1 otherwise.
         if(kind == 0)
             this.kind = ((short) (biff8 ? 2 : 1));
         encrypted = false;
@@ -100,7 +102,7 @@ public class BaseWriter extends Obj
      * Returns 3 when readOnly. Otherwise it depends on the split counts: both set gives 0, rows
      * only gives 1, columns only gives 2, neither gives 3.
      */
-    public short classifyRange(SheetSettings settings)
+    public short getActivePane(SheetSettings settings)
     {
         if(readOnly)
             return 3;
@@ -730,6 +732,14 @@ public class BaseWriter extends Obj
         return (char)((buffer[loc] & 0xff) + (buffer[loc + 1] << 8));
     }
 
+    /**
+     * Leaves the rest of the current record unread.
+     */
+    public final void skipRest()
+    {
+        recordPos = bufferLimit;
+    }
+
     public final void markAtEnd()
     {
         atEnd = true;
@@ -793,6 +803,10 @@ public class BaseWriter extends Obj
     short version;
     int lastLength;
     public boolean readOnly;
+    /**
+     * Makes controls skip their fields when read in text mode; nothing sets it, so they are read.
+     */
+    boolean ignoreControls;
     byte buffer[];
     FormatParser formatParser;
     boolean biff8;

@@ -722,7 +722,7 @@ public class BiffWriter extends BaseWriter {
 
     void writeDefinedNames() throws Exception {
         for (int i = 0; i < book.getDefinedNameCount(); i++) {
-            DefinedName definedName = book.getDefinedName(i);
+            DefinedName definedName = book.getDefinedNameAt(i);
             short options = 0;
             if (definedName.hidden)
                 options |= 1;
@@ -734,10 +734,10 @@ public class BiffWriter extends BaseWriter {
                 options |= 8;
             if (definedName.calcExpression)
                 options |= 16;
-            if (definedName.builtin)
+            if (definedName.builtIn)
                 options |= 32;
-            short flags = (short) (options | definedName.funcGroup << 6);
-            if (biff5 && definedName.publishable)
+            short flags = (short) (options | definedName.functionGroup << 6);
+            if (biff5 && definedName.published)
                 flags |= 0x8000;
             if (biff5 && definedName.relativeRow)
                 flags |= 0x1000;
@@ -1011,7 +1011,7 @@ public class BiffWriter extends BaseWriter {
         // The scroll options are combined across all sheets: if any sheet has a non-zero scroll
         // mode, the flag is set.
         for (int sheetIndex = book.getSheetCount(); sheetIndex-- > 0; ) {
-            SheetSettings sheetSettings = book.sheets[sheetIndex].viewInfo;
+            SheetSettings sheetSettings = book.sheets[sheetIndex].viewSettings;
             if (sheetSettings.verticalScrollMode != 0)
                 windowOptions |= 16;
             if (sheetSettings.horizontalScrollMode != 0)
@@ -1039,8 +1039,13 @@ public class BiffWriter extends BaseWriter {
         writeShort((short) height);
         writeShort(windowOptions);
         writeShort((short) bookViewInfo.activeSheet);
-        writeShort((short) bookViewInfo.firstVisibleTab);
-        writeShort((short) bookViewInfo.selectedTabCount);
+        writeShort((short) bookViewInfo.firstTab);
+        // the count of selected tabs; each sheet's own window record says whether it is one
+        int selectedTabs = 0;
+        for (int i = 0; i < bookViewInfo.selectedTabs.length; i++)
+            if (bookViewInfo.selectedTabs[i])
+                selectedTabs++;
+        writeShort((short) selectedTabs);
         writeShort((short) bookViewInfo.tabRatio);
         flushRecord();
         if (!biff5) {
@@ -1076,7 +1081,7 @@ public class BiffWriter extends BaseWriter {
             writeByte((byte) 0);
             writeByte((byte) 0);
             writeByte((byte) 0);
-            writeByte((byte) encodeText(fontSpec.name, 255));
+            writeByte((byte) encodeString(fontSpec.name, 255));
             writeStringBody();
             flushRecord();
         }
@@ -1087,8 +1092,8 @@ public class BiffWriter extends BaseWriter {
         // marked as stored. User formats start after all built-in slots, at m_valueFormats.length.
         for (int i = 0; i < formatsToWrite.length; i++) {
             FormatOptions formatOptions = book.getValueFormat(formatsToWrite[i]);
-            if (!formatOptions.isStored()) {
-                formatOptions.format(book.formatContext, basicLocaleInfo, textBuffer);
+            if (!formatOptions.written) {
+                formatOptions.formatTo(book.formatContext, basicLocaleInfo, textBuffer);
                 startRecord((short) 1054);
                 writeShort((short) formatsToWrite[i]);
                 writeUnicodeString(textBuffer);
@@ -1100,7 +1105,7 @@ public class BiffWriter extends BaseWriter {
         for (int index = extendedLocaleInfo.m_valueFormats.length; index < formatCount; index++) {
             FormatOptions formatOptions = book.getValueFormat(index);
             if (!formatOptions.written) {
-                formatOptions.format(book.formatContext, basicLocaleInfo, textBuffer);
+                formatOptions.formatTo(book.formatContext, basicLocaleInfo, textBuffer);
                 startRecord((short) 1054);
                 writeShort((short) index);
                 writeUnicodeString(textBuffer);
@@ -1121,7 +1126,7 @@ public class BiffWriter extends BaseWriter {
                 windowFlags[0] |= 1;
             if (cellStyle.hidden)
                 windowFlags[0] |= 2;
-            if (cellStyle.wrapText)
+            if (cellStyle.wordWrap)
                 windowFlags[0] |= 4;
             if (cellStyle.shrink)
                 windowFlags[0] |= 8;
@@ -1130,7 +1135,7 @@ public class BiffWriter extends BaseWriter {
             windowFlags[1] = cellStyle.attributes;
             if (cellStyle.rightToLeft)
                 windowFlags[1] |= 8;
-            windowFlags[1] |= cellStyle.verticalAlign << 4;
+            windowFlags[1] |= cellStyle.vAlign << 4;
             int rotation = cellStyle.rotation;
             // In biff8, 91 is stored as 255 and negative angles map above 90. For example, -45
             // becomes 135. Other formats keep only the two vertical cases: 90 becomes 3, -90
@@ -1145,17 +1150,17 @@ public class BiffWriter extends BaseWriter {
             }
             windowFlags[1] |= rotation << 8;
             int borderWord = biff8 ? 2 : 1;
-            if (cellStyle.useLeftBorder)
+            if (cellStyle.applyValueFormat)
                 windowFlags[borderWord] |= 0x400;
-            if (cellStyle.useRightBorder)
+            if (cellStyle.applyFont)
                 windowFlags[borderWord] |= 0x800;
-            if (cellStyle.useTopBorder)
+            if (cellStyle.applyAlignment)
                 windowFlags[borderWord] |= 0x1000;
-            if (cellStyle.useBottomBorder)
+            if (cellStyle.applyBorder)
                 windowFlags[borderWord] |= 0x2000;
-            if (cellStyle.useDiagonal)
+            if (cellStyle.applyPattern)
                 windowFlags[borderWord] |= 0x4000;
-            if (cellStyle.useDiagonalDown)
+            if (cellStyle.applyProtection)
                 windowFlags[borderWord] |= 0x8000;
             // These are the fallbacks adjustCount uses for alignment values below 8. They are
             // swapped when not biff5 and the script type is 0 or in the range 2 to 49.
@@ -1163,7 +1168,7 @@ public class BiffWriter extends BaseWriter {
             int endDefault = 64;
             if (!biff5) {
                 if (cellStyle.scriptType != 0) {
-                    byte scriptType = cellStyle.scriptType;
+                    int scriptType = cellStyle.scriptType;
                     if (scriptType >= 2 && scriptType <= 49) {
                         startDefault = 64;
                         endDefault = 65;
@@ -1178,14 +1183,14 @@ public class BiffWriter extends BaseWriter {
             // The start and end alignments are swapped for script types 2 to 49, except in biff8
             // files of version 13.
             if (!biff8 || version != 13) {
-                byte scriptType = cellStyle.scriptType;
+                int scriptType = cellStyle.scriptType;
                 if (scriptType >= 2 && scriptType <= 49) {
                     byte swap = alignStart;
                     alignStart = alignEnd;
                     alignEnd = swap;
                 }
             }
-            BorderSet borderSpec = cellStyle.border;
+            BorderSet borderSpec = cellStyle.borders;
             if (biff8) {
                 windowFlags[2] |= (short) ((cellStyle.indent << 6) & 192);
                 windowFlags[3] = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
@@ -1218,7 +1223,7 @@ public class BiffWriter extends BaseWriter {
             }
             startRecord((short) 224);
             writeShort((short) cellStyle.numberFormat.getIndex());
-            writeShort((short) cellStyle.fontRef.getIndex());
+            writeShort((short) cellStyle.font.getIndex());
             writeShorts(windowFlags, shortCount);
             if (biff5) {
                 writeShort((short) cellStyle.fillRef.getIndex());
@@ -1301,7 +1306,7 @@ public class BiffWriter extends BaseWriter {
                     break;
             }
             writeByte((byte) sheetType);
-            writeByte((byte) encodeText(sheet.name, 255));
+            writeByte((byte) encodeString(sheet.name, 255));
             writeStringBody();
             flushRecord();
         }
@@ -1432,9 +1437,9 @@ public class BiffWriter extends BaseWriter {
                 flushRecord();
             }
         }
-        int nameEntryCount = book.getNameEntryCount();
+        int nameEntryCount = book.getExternalRefCount();
         for (int i = 0; i < nameEntryCount; i++) {
-            NameEntry nameEntry = book.getNameEntry(i);
+            ExternalRef nameEntry = book.getExternalRef(i);
             if (biff5) {
                 // The first of these records is written only for f1Version 1552 and above, except
                 // 1792.
@@ -1482,7 +1487,7 @@ public class BiffWriter extends BaseWriter {
             // Remembers where this sheet's records start, so the patch loop below can write that
             // position into the sheet's placeholder.
             if (!compact)
-                sheet.reserved = getStreamPosition();
+                sheet.streamOffset = getStreamPosition();
             int sheetType = 16;
             switch (sheet.sheetType) {
                 case 1:
@@ -1535,7 +1540,7 @@ public class BiffWriter extends BaseWriter {
                 // used only to fill buffer here.
                 output.seek(sheet.pendingCount + 4);
                 recordPos = 0;
-                writeInt(sheet.reserved);
+                writeInt(sheet.streamOffset);
                 output.write(buffer, 0, 4);
                 recordPos = 0;
             }
@@ -1622,8 +1627,8 @@ public class BiffWriter extends BaseWriter {
      * autofilters.
      */
     void writeSheet(SheetImpl sheet, int fileVersion, boolean compact) throws Exception {
-        PrintSettings printSettings = sheet.printSettings;
-        SheetSettings viewInfo = sheet.viewInfo;
+        SheetSettings2 printSettings = sheet.printSettings;
+        SheetSettings viewInfo = sheet.viewSettings;
         startRecord((short) 13);
         writeShort((short) (book.dateSystem ? 1 : 0));
         flushRecord();
@@ -1654,8 +1659,8 @@ public class BiffWriter extends BaseWriter {
             startRecord((short) 128);
             short rowGutter = 0;
             short colGutter = 0;
-            short rowLevels = (short) sheet.rowInfo.maxLevel;
-            short colLevels = (short) sheet.colInfo.maxLevel;
+            short rowLevels = (short) sheet.m_rowInfo.maxLevel;
+            short colLevels = (short) sheet.m_colInfo.maxLevel;
             // The outline gutter is 4 plus 13 per level, counting one extra level. For example,
             // maxLevel 2 is written as 3 levels with a gutter of 43.
             if (rowLevels > 0) {
@@ -1672,7 +1677,7 @@ public class BiffWriter extends BaseWriter {
             writeShort(colLevels);
             flushRecord();
         }
-        ColumnTable rowTable = sheet.rowInfo;
+        ColumnTable rowTable = sheet.m_rowInfo;
         int defaultSize = rowTable.getDefaultSize();
         boolean defaultAutoSize = rowTable.autoSize;
         if (!unicode) {
@@ -1700,9 +1705,9 @@ public class BiffWriter extends BaseWriter {
         }
         startRecord((short) 129);
         int sheetOptions = printSettings.fitToPage ? 1281 : 1025;
-        if (!sheet.rowInfo.summaryAfter)
+        if (!sheet.m_rowInfo.summaryFirst)
             sheetOptions |= 0x40;
-        if (!sheet.colInfo.summaryAfter)
+        if (!sheet.m_colInfo.summaryFirst)
             sheetOptions |= 0x80;
         if (sheet.alternateExpressionEval)
             sheetOptions |= 0x4000;
@@ -1900,7 +1905,7 @@ public class BiffWriter extends BaseWriter {
             }
         }
         col = 0;
-        for (ColumnBlock block = sheet.colInfo.head; block != null; block = block.next) {
+        for (ColumnBlock block = sheet.m_colInfo.head; block != null; block = block.next) {
             short colOptions = (short) (block.level << 8);
             int width = block.size;
             if (block.hidden || block.size == 0)
@@ -1912,7 +1917,7 @@ public class BiffWriter extends BaseWriter {
             // last index.
             if (!block.isDefault || block.format != book.getDefaultFormat() || colOptions != 0) {
                 if (book.scaleColumnWidths && !biff5)
-                    width = new AxisMetrics(sheet, sheet.viewInfo, sheet.viewInfo, false, sheet.defaultStyle.getIndex()).convertLength(width, false);
+                    width = new AxisMetrics(sheet, sheet.viewSettings, sheet.viewSettings, false, sheet.defaultStyle.getIndex()).convertLength(width, false);
                 if (col <= maxCol) {
                     startRecord((short) 125);
                     writeMaxColumn(col);
@@ -1934,7 +1939,7 @@ public class BiffWriter extends BaseWriter {
             // The first pass covers only rows that exist in the sheet. A row record is written
             // when the row has cells, a non-standard height, or any option set.
             for (; row < ((ObjArray) sheet).count; row++) {
-                ColumnBlock block = rowTable.get(row);
+                ColumnBlock block = rowTable.getBlock(row);
                 short rowOptions = (short) block.level;
                 short xfIndex = (short) book.getDefaultFormat().getIndex();
                 if (block.collapsed)
@@ -1996,7 +2001,7 @@ public class BiffWriter extends BaseWriter {
         // writes one entry per block into a single record, while the other form writes one record
         // for each non-standard row.
         for (; row <= maxRow; row = rowBlock.last + 1) {
-            rowBlock = rowTable.get(row);
+            rowBlock = rowTable.getBlock(row);
             short rowOptions = (short) rowBlock.level;
             // Rows beyond the cell area use format index 15 unless the row's own format is used in
             // columns.
@@ -2346,7 +2351,7 @@ public class BiffWriter extends BaseWriter {
             writeInt(0);
         }
         flushRecord();
-        short activePane = classifyRange(viewInfo);
+        short activePane = getActivePane(viewInfo);
         if (frozen) {
             startRecord((short) 65);
             if (unicode) {
@@ -2363,19 +2368,19 @@ public class BiffWriter extends BaseWriter {
         }
         if (unicode) {
             startRecord((short) 29);
-            CellSet selection = viewInfo.selection;
-            if (selection.getCount() == 0) {
-                selection = new CellSet(viewInfo);
-                selection.addCell(0, 0);
+            MergeList selection = viewInfo.selection;
+            if (selection.size() == 0) {
+                selection = new MergeList(viewInfo);
+                selection.addPoint(0, 0);
             }
             writeByte((byte) activePane);
-            writeMaxRow(selection.getActiveRow());
-            writeMaxColumn(selection.getActiveCol());
+            writeMaxRow(selection.getCursorRow());
+            writeMaxColumn(selection.getCursorCol());
             writeShort((short) selection.getActiveIndex());
-            short rangeCount = (short) selection.getCount();
+            short rangeCount = (short) selection.size();
             writeShort(rangeCount);
             for (int i = 0; i < rangeCount; i++) {
-                Bounds range = selection.getRange(i);
+                Bounds range = selection.get(i);
                 writeMaxRow(range.firstRow);
                 writeMaxRow(range.lastRow);
                 writeMaxColumn(range.firstCol);
@@ -2384,12 +2389,12 @@ public class BiffWriter extends BaseWriter {
 
             flushRecord();
         } else {
-            CellSet selection = viewInfo.selection;
-            if (selection.getCount() == 0) {
-                selection = new CellSet(viewInfo);
-                selection.addCell(0, 0);
+            MergeList selection = viewInfo.selection;
+            if (selection.size() == 0) {
+                selection = new MergeList(viewInfo);
+                selection.addPoint(0, 0);
             }
-            int rangeCount = selection.getCount();
+            int rangeCount = selection.size();
             // Each range takes 6 bytes, and the header with the active cell takes 13. Selections
             // that need more are split over several records of this type.
             int perRecord = (bufferLimit - 13) / 6;
@@ -2397,15 +2402,15 @@ public class BiffWriter extends BaseWriter {
             for (int done = 0; done < rangeCount; done += chunk) {
                 startRecord((short) 29);
                 writeByte((byte) activePane);
-                writeMaxRow(selection.getActiveRow());
-                writeMaxColumn(selection.getActiveCol());
+                writeMaxRow(selection.getCursorRow());
+                writeMaxColumn(selection.getCursorCol());
                 writeShort((short) selection.getActiveIndex());
                 chunk = rangeCount - done;
                 if (chunk > perRecord)
                     chunk = perRecord;
                 writeShort((short) chunk);
                 for (int i = 0; i < chunk; i++) {
-                    Bounds range = selection.getRange(i);
+                    Bounds range = selection.get(i);
                     writeShort((short) range.firstRow);
                     writeShort((short) range.lastRow);
                     writeByte((byte) range.firstCol);
@@ -2431,7 +2436,7 @@ public class BiffWriter extends BaseWriter {
             while (k-- > 0)
                 bytes[start + k] = -1;
             int firstCol = 0;
-            for (ColumnBlock block = sheet.colInfo.head; block != null; block = block.next) {
+            for (ColumnBlock block = sheet.m_colInfo.head; block != null; block = block.next) {
                 if (!block.isDefault || block.hidden || block.size == 0)
                     for (int c = firstCol; c <= block.last && c < 256; c++)
                         buffer[recordPos + c / 8] &= ~(1 << (c & 7));
@@ -2443,9 +2448,9 @@ public class BiffWriter extends BaseWriter {
             flushRecord();
         }
         startRecord((short) 153);
-        int defaultWidth = sheet.colInfo.getDefaultSize();
+        int defaultWidth = sheet.m_colInfo.getDefaultSize();
         if (book.scaleColumnWidths && !biff5)
-            defaultWidth = new AxisMetrics(sheet, sheet.viewInfo, sheet.viewInfo, false, sheet.defaultStyle.getIndex()).convertLength(defaultWidth, false);
+            defaultWidth = new AxisMetrics(sheet, sheet.viewSettings, sheet.viewSettings, false, sheet.defaultStyle.getIndex()).convertLength(defaultWidth, false);
         writeShort((short) defaultWidth);
         flushRecord();
         int mergedCount = sheet.getRecalcRangeCount();
@@ -2499,15 +2504,15 @@ public class BiffWriter extends BaseWriter {
                 }
                 for (int i = 0; i < groupCount; i++) {
                     ConditionalFormatGroup formatGroup = sheet.getConditionalFormat(i);
-                    int ruleCount = formatGroup.count();
+                    int ruleCount = formatGroup.getFormatCount();
                     startRecord((short) 432);
                     writeShort((short) ruleCount);
-                    writeShort((short) (formatGroup.enabled ? 1 : 0));
-                    writeMaxRow(((Insets2) formatGroup.range).top);
-                    writeMaxRow(((Insets2) formatGroup.range).bottom - 1);
-                    writeMaxColumn(((Insets2) formatGroup.range).left);
-                    writeMaxColumn(((Insets2) formatGroup.range).right - 1);
-                    int areaCount = formatGroup.area.count();
+                    writeShort((short) (formatGroup.toughRecalc ? 1 : 0));
+                    writeMaxRow(((Insets2) formatGroup.bounds).top);
+                    writeMaxRow(((Insets2) formatGroup.bounds).bottom - 1);
+                    writeMaxColumn(((Insets2) formatGroup.bounds).left);
+                    writeMaxColumn(((Insets2) formatGroup.bounds).right - 1);
+                    int areaCount = formatGroup.ranges.size();
                     if (unicode) {
                         writeInt(areaCount);
                     } else {
@@ -2518,7 +2523,7 @@ public class BiffWriter extends BaseWriter {
                         writeShort((short) areaCount);
                     }
                     for (int j = 0; j < areaCount; j++) {
-                        Insets2 area = formatGroup.area.get(j);
+                        Insets2 area = formatGroup.ranges.get(j);
                         writeMaxRow(area.top);
                         writeMaxRow(area.bottom - 1);
                         writeMaxColumn(area.left);
@@ -2527,7 +2532,7 @@ public class BiffWriter extends BaseWriter {
 
                     flushRecord();
                     for (int j = 0; j < ruleCount; j++) {
-                        ConditionalFormat conditionalFormat = formatGroup.get(j);
+                        ConditionalFormat conditionalFormat = formatGroup.getFormat(j);
                         startRecord((short) 433);
                         writeByte((byte) conditionalFormat.conditionType);
                         writeByte((byte) conditionalFormat.operator);
@@ -2655,7 +2660,7 @@ public class BiffWriter extends BaseWriter {
         } else if (sheet.getDataRangeCollection().get() != null)
             noteOverflow();
         if (unicode || (biff8 && !biff5))
-            AutoFilterWriter.write(this, sheet);
+            AutoFilterWriter.writeAll(this, sheet);
     }
 
     /**
@@ -2732,6 +2737,15 @@ public class BiffWriter extends BaseWriter {
             writeByte((byte) length);
         }
         writeStringBody();
+    }
+
+    /**
+     * Ends a string inside an object record with a zero byte when needed to bring the record to an
+     * even length.
+     */
+    public void endString() throws Exception {
+        if (recordPos % 2 != 0)
+            writeByte((byte) 0);
     }
 
     public void writeString(String s) throws Exception {

@@ -7,7 +7,7 @@ import com.f1j.paint.Palette;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ParseConstants;
-import com.zenvarix.util.ReportInfo;
+import com.zenvarix.util.RemoteReportClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +68,7 @@ public interface Book extends Model, Constants, ParseConstants {
 
    RangeList getRegion(String text, int sheet, int row, int col, BasicLocaleInfo locale) throws F1Exception;
 
-   ReportInfo getReportInfo();
+   RemoteReportClient getReportInfo();
 
    Sheet getSheet(int index);
 
@@ -146,7 +146,7 @@ public interface Book extends Model, Constants, ParseConstants {
 
    void setPrecisionAsDisplayed(boolean enabled);
 
-   void setReportInfo(ReportInfo info);
+   void setReportInfo(RemoteReportClient info);
 
    void setViewInfo(BookViewInfo info);
 

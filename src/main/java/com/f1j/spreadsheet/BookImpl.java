@@ -227,8 +227,8 @@ public class BookImpl extends ChartModelBase
         {
             SheetImpl localSheet = sheets[i];
 
-            localSheet.rowInfo.invalidate();
-            localSheet.colInfo.invalidate();
+            localSheet.m_rowInfo.invalidate();
+            localSheet.m_colInfo.invalidate();
         }
         shrink();
         gc(true, true);
@@ -288,7 +288,7 @@ public class BookImpl extends ChartModelBase
             if (localRangeScan.first())
                 do
                 {
-                    localRangeScan.current.markFormatUsed();
+                    localRangeScan.cell.markFormatUsed();
                     continue;
                 }
                 while (localRangeScan.next());
@@ -298,14 +298,14 @@ public class BookImpl extends ChartModelBase
                     sharedFormulas.current.markResourcesUsed();
                 }
                 while (sharedFormulas.advanceRight());
-            sheet.rowInfo.first();
+            sheet.m_rowInfo.first();
             do
-                sheet.rowInfo.current.format.markUsed();
-            while (sheet.rowInfo.next());
-            sheet.colInfo.first();
+                sheet.m_rowInfo.current.format.markUsed();
+            while (sheet.m_rowInfo.next());
+            sheet.m_colInfo.first();
             do
-                sheet.colInfo.current.format.markUsed();
-            while (sheet.colInfo.next());
+                sheet.m_colInfo.current.format.markUsed();
+            while (sheet.m_colInfo.next());
             sheet.sheetDefaultFormat.markUsed();
             sheet.defaultColFormat.markUsed();
             sheet.defaultRowFormat.markUsed();
@@ -327,8 +327,8 @@ public class BookImpl extends ChartModelBase
         for (int m = 0; m < ((ObjArray)cellFormats).count; m++)
         {
             CellStyle localCellStyle = cellFormats.formats[m];
-            localCellStyle.getFont().markUsed();
-            localCellStyle.getStyle().markUsed();
+            localCellStyle.font.markUsed();
+            localCellStyle.validation.markUsed();
         }
         if (fonts.hasUnusedFrom(5))
             fonts.removeUnusedFrom(5);
@@ -472,7 +472,7 @@ public class BookImpl extends ChartModelBase
 	// Precondition: the index is below the name count, since null is not checked. A name without a
 	// context is left untouched, and only sheet-scoped names make the calc engine fix up
 	// references.
-	if (localDefinedName.context != null)
+	if (localDefinedName.formula != null)
 	{
 	    localDefinedName.clear();
 	    invalidateSupBooks();
@@ -602,7 +602,7 @@ public class BookImpl extends ChartModelBase
 	    if (j >= 0)
 	    {
 		DefinedName localDefinedName2 = getDefinedNameAt(j);
-		if ((localDefinedName1 == null) || (localDefinedName2.context != null))
+		if ((localDefinedName1 == null) || (localDefinedName2.formula != null))
 		    localDefinedName1 = localDefinedName2;
 	    }
 	}
@@ -1110,9 +1110,9 @@ public class BookImpl extends ChartModelBase
 	{
 	    FormatOptions fmt = getValueFormatAt(i);
 	    // Internal formats are never listed, and category 0 lists all the others.
-	    if (fmt.isInternal())
+	    if (fmt.isHidden())
 		continue;
-	    if ((category != 0) && (category != fmt.getCategory()))
+	    if ((category != 0) && (category != fmt.getType()))
 		continue;
 	    BaseFormat localBaseFormat = new BaseFormat();
 	    fmt.format(getGroup(), localeInfo, localBaseFormat);
@@ -1367,7 +1367,7 @@ public class BookImpl extends ChartModelBase
 	DefinedName localDefinedName = getDefinedNameAt(paramInt);
 	if (localDefinedName == null)
 	{
-	    definedNames.setSize(paramInt + 1);
+	    definedNames.setSize(paramInt + 1, true);
 	    ObjArray localObjArray = definedNames;
 	    localDefinedName = new DefinedName(this);
 	    localObjArray.items[paramInt] = localDefinedName;
@@ -1381,7 +1381,7 @@ public class BookImpl extends ChartModelBase
 	if (localFontSpec == null)
 	{
 	    // setCount(paramInt + 1) makes index paramInt valid before the slot is filled.
-	    fonts.setSize(paramInt + 1);
+	    fonts.setSize(paramInt + 1, true);
 	    ObjArray localObjArray = fonts;
 	    localFontSpec = new FontSpec();
 	    localObjArray.items[paramInt] = localFontSpec;
@@ -1406,7 +1406,7 @@ public class BookImpl extends ChartModelBase
 	CellFormula localCellFormula = getStyleAt(paramInt);
 	if (localCellFormula == null)
 	{
-	    styles.setSize(paramInt + 1);
+	    styles.setSize(paramInt + 1, true);
 	    ObjArray localObjArray = styles;
 	    localCellFormula = new CellFormula();
 	    localObjArray.items[paramInt] = localCellFormula;
@@ -1419,12 +1419,12 @@ public class BookImpl extends ChartModelBase
 	FormatOptions localFormatOptions = getValueFormatAt(paramInt1);
 	if (localFormatOptions == null)
 	{
-	    valueFormats.setSize(paramInt1 + 1);
+	    valueFormats.setSize(paramInt1 + 1, true);
 	    ObjArray localObjArray = valueFormats;
 	    localFormatOptions = new FormatOptions(paramInt2, paramBoolean);
 	    localObjArray.items[paramInt1] = localFormatOptions;
 	}
-	else if (localFormatOptions.getCategory() == 9)
+	else if (localFormatOptions.getType() == 9)
 	{
 	    // An existing category 9 entry adopts the requested id and hidden flag; other existing
 	    // entries are returned unchanged.
@@ -1557,7 +1557,7 @@ public class BookImpl extends ChartModelBase
 	// Five fonts are kept, and only fonts without a name are initialized, at size 200 in the
 	// locale's sans-serif document font. Bit 0x2 of defaultFontStyles feeds the first style flag
 	// and bit 0x1 the second; font 4 is marked dirty.
-	fonts.setSize(5);
+	fonts.setSize(5, true);
 	for (int i = 0; i < 5; i++)
 	{
 	    FontSpec localFontSpec = getOrCreateFont(i);
@@ -1570,7 +1570,7 @@ public class BookImpl extends ChartModelBase
 		localFontSpec.dirty = true;
 	}
 	int j = localExtendedLocaleInfo.m_valueFormats.length;
-	valueFormats.setSize(j);
+	valueFormats.setSize(j, true);
 
 	BaseFormat localBaseFormat1 = new BaseFormat();
 	for (int i = 0; i < j; i++)
@@ -1582,7 +1582,7 @@ public class BookImpl extends ChartModelBase
 	    boolean bool = localExtendedLocaleInfo.m_valueFormatHidden[i];
 	    FormatOptions localFormatOptions2;
 	    // An existing entry of category 9 is reused in place and takes the new id and hidden flag.
-	    if ((localFormatOptions1 != null) && (localFormatOptions1.getCategory() == 9))
+	    if ((localFormatOptions1 != null) && (localFormatOptions1.getType() == 9))
 	    {
 		localFormatOptions2 = localFormatOptions1;
 		localFormatOptions1.id = s;
@@ -1593,7 +1593,7 @@ public class BookImpl extends ChartModelBase
 		localFormatOptions2 = new FormatOptions(s, bool);
 	    }
 	    localFormatOptions2.currency = localExtendedLocaleInfo.m_valueFormatIsCurrency[i];
-	    localFormatOptions2.setFormatString(group, localBaseFormat1, null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 1610612736, 1610612736));
+	    localFormatOptions2.parse(group, localBaseFormat1, null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 1610612736, 1610612736));
 	    // When a different format already sits at slot i, the new one takes the slot and the old
 	    // one is appended at the end of the table, where it stays reachable.
 	    if (localFormatOptions1 != localFormatOptions2)
@@ -1612,14 +1612,14 @@ public class BookImpl extends ChartModelBase
 	}
 	if (getStyleCount() < 1)
 	{
-	    styles.setSize(1);
+	    styles.setSize(1, true);
 	    ObjArray localObjArray = styles;
 	    CellFormula localCellFormula = new CellFormula();
 	    localObjArray.items[0] = localCellFormula;
 	}
 	// 21 cell formats are kept, and only empty slots are filled. In init, formats 0..15 get true
 	// for the first of the two index-based flags and 16..20 for the second.
-	cellFormats.setCount(21);
+	cellFormats.setSize(21, true);
 	for (int i = 0; i < 21; i++)
 	    if (cellFormats.formats[i] == null)
 	    {
@@ -1671,8 +1671,8 @@ public class BookImpl extends ChartModelBase
 	for (int i = 0; i < getSheetCount(); i++)
 	{
 	    sheets[i].initDefaultFormat();
-	    sheets[i].rowInfo.invalidate();
-	    sheets[i].colInfo.invalidate();
+	    sheets[i].m_rowInfo.invalidate();
+	    sheets[i].m_colInfo.invalidate();
 	}
 	// Sets gcScheduled again after scheduleGCIfNeeded cleared it at the start.
 	checkGC();
@@ -2214,11 +2214,11 @@ public class BookImpl extends ChartModelBase
 	    for (int i = 0; i < getSheetCount(); i++)
 	    {
 		SheetImpl localSheet1 = sheets[i];
-		AxisMetrics localAxisMetrics = new AxisMetrics(localSheet1, localSheet1.viewInfo, localSheet1.viewInfo, false, getTextLayout());
-		localSheet1.colInfo.defaultWidth = ((short)localAxisMetrics.convertLength(localSheet1.colInfo.defaultWidth, paramBoolean));
-		localSheet1.colInfo.standardWidth = ((short)localAxisMetrics.convertLength(localSheet1.colInfo.standardWidth, paramBoolean));
-		for (ColumnBlock localColumnBlock = localSheet1.colInfo.firstBlock; localColumnBlock != null; localColumnBlock = localColumnBlock.next)
-		    localColumnBlock.width = localAxisMetrics.convertLength(localColumnBlock.width, paramBoolean);
+		AxisMetrics localAxisMetrics = new AxisMetrics(localSheet1, localSheet1.viewSettings, localSheet1.viewSettings, false, getTextLayout());
+		localSheet1.m_colInfo.defaultSize = ((short)localAxisMetrics.convertLength(localSheet1.m_colInfo.defaultSize, paramBoolean));
+		localSheet1.m_colInfo.standardWidth = ((short)localAxisMetrics.convertLength(localSheet1.m_colInfo.standardWidth, paramBoolean));
+		for (ColumnBlock localColumnBlock = localSheet1.m_colInfo.head; localColumnBlock != null; localColumnBlock = localColumnBlock.next)
+		    localColumnBlock.size = localAxisMetrics.convertLength(localColumnBlock.size, paramBoolean);
 	    }
 	    markModified(128);
 	}
@@ -2292,7 +2292,7 @@ public class BookImpl extends ChartModelBase
 		{
 		    CharSymbol localCharSymbol1 = paramBasicLocaleInfo.m_ctThousandsSeparator;
 		    CharSymbol localCharSymbol2 = paramBasicLocaleInfo.m_ctDecimalSeparator;
-		    if ((!localFormatParser.readNumber(localCharSymbol1.ch, localCharSymbol2.ch)) || (localFormatParser.pos < localFormatParser.length))
+		    if ((!localFormatParser.readNumber(localCharSymbol1.weight, localCharSymbol2.weight)) || (localFormatParser.pos < localFormatParser.length))
 			throw new F1Exception((short)73);
 		}
 		else
@@ -2317,7 +2317,7 @@ public class BookImpl extends ChartModelBase
 				CharSymbol localCharSymbol3 = paramBasicLocaleInfo.m_ctThousandsSeparator;
 				CharSymbol localCharSymbol4 = paramBasicLocaleInfo.m_ctDecimalSeparator;
 				double d;
-				if ((!localNumberParser.readNumber(localCharSymbol3.ch, localCharSymbol4.ch)) || (localNumberParser.pos < localNumberParser.length) || (!((d = localNumberParser.value) >= 0.0D)) || (!(d < 2958466.0D)))
+				if ((!localNumberParser.readNumber(localCharSymbol3.weight, localCharSymbol4.weight)) || (localNumberParser.pos < localNumberParser.length) || (!((d = localNumberParser.value) >= 0.0D)) || (!(d < 2958466.0D)))
 				    throw new F1Exception((short)73);
 			    }
 			    finally
@@ -2377,7 +2377,7 @@ public class BookImpl extends ChartModelBase
 	}
 	else
 	{
-	    localObject3 = localDefinedName.context;
+	    localObject3 = localDefinedName.formula;
 	}
 	try
 	{
@@ -2406,7 +2406,7 @@ public class BookImpl extends ChartModelBase
 	invalidateSupBooks();
 	invalidateOrder();
 	// Garbage collection is scheduled once the old context has been replaced by a new one.
-	if ((localObject3 != null) && (localObject3 != localDefinedName.context))
+	if ((localObject3 != null) && (localObject3 != localDefinedName.formula))
 	    scheduleGC();
 	markChanged(true);
     }
@@ -2451,7 +2451,7 @@ public class BookImpl extends ChartModelBase
 	    for (int j = 0; j < getDefinedNameCount(); j++)
 	    {
 		DefinedName localDefinedName = getDefinedNameAt(j);
-		if (localDefinedName.context != null)
+		if (localDefinedName.formula != null)
 		    localDefinedName.recalc();
 		else
 		    localDefinedName.resetValue();
@@ -2471,7 +2471,7 @@ public class BookImpl extends ChartModelBase
 	{
 	    for (int j = getDefinedNameCount(); j-- > 0; )
 	    {
-		Formula localObject = getDefinedNameAt(j).context;
+		Formula localObject = getDefinedNameAt(j).formula;
 		if (localObject != null)
 		    localObject.addRef();
 	    }
@@ -2653,7 +2653,7 @@ public class BookImpl extends ChartModelBase
 		    {
 			if (((((Cell)localCellScan.current).flags & 0x2000) == 0) && (((Cell)localCellScan.current).type == 1))
 			{
-			    ((Cell)localCellScan.current).formula.getFormat().roundToDisplayed(getGroup(), localCellScan.current);
+			    ((Cell)localCellScan.current).formula.numberFormat.roundToDisplayed(getGroup(), localCellScan.current);
 			}
 		    }
 		    while (localCellScan.next());
@@ -3154,7 +3154,7 @@ public class BookImpl extends ChartModelBase
 	{
 	    bool = write(paramSheet, paramHttpConnection.getOutputStream(), paramWriteParams);
 	    // The server response is read after writing, and the connection is closed in every case.
-	    paramHttpConnection.readResponse();
+	    paramHttpConnection.readString();
 	}
 	finally
 	{

@@ -1888,7 +1888,7 @@ public class BookModelImpl extends Obj implements BookModel {
             BookImpl bookimpl = (BookImpl) view.getBook();
             // This converts the one-based index to the zero-based position the book uses.
             DefinedName definedname = bookimpl.getDefinedNameAt(ndx - 1);
-            name = definedname.getName();
+            name = definedname.getNameText();
 
             // Add sheet name if defined name is sheet-specific.
             SheetImpl sheetimpl = definedname.sheet;
@@ -2730,7 +2730,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 throw new F1Exception((short) 2);
             
             // Shift to the 0-based list index, e.g. paramIndex 3 reads entry 2.
-            return ((BookImpl)view.getBook()).getDefinedNameAt(paramIndex - 1).getParameterType();
+            return ((BookImpl)view.getBook()).getDefinedNameAt(paramIndex - 1).getValueType();
         } finally {
             releaseLock();
         }
@@ -4027,7 +4027,7 @@ public class BookModelImpl extends Obj implements BookModel {
             try {
                 // Reads the colInfo field directly. It is read under the lock, like the
                 // accessor-based getters.
-                return ((SheetImpl)this.view.getSheet ()).colInfo.summaryBeforeDetail;
+                return ((SheetImpl)this.view.getSheet ()).m_colInfo.summaryFirst;
             }
             finally {
                 this.releaseLock ();
@@ -4236,7 +4236,7 @@ public class BookModelImpl extends Obj implements BookModel {
             try {
                 // All print accessors read the current sheet's print settings and depend on the
                 // view's sheet being a SheetImpl.
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isAutoPageNumbering();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isAutoPageNumbering();
             }
             finally {
                 this.releaseLock();
@@ -4251,7 +4251,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isColHeading();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isColHeading();
             }
             finally {
                 this.releaseLock();
@@ -4266,7 +4266,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isGridLines();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isGridLines();
             }
             finally {
                 this.releaseLock();
@@ -4281,7 +4281,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isHCenter();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isHCenter();
             }
             finally {
                 this.releaseLock();
@@ -4296,7 +4296,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isLandscape();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isLandscape();
             }
             finally {
                 this.releaseLock();
@@ -4311,7 +4311,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isLeftToRight();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isLeftToRight();
             }
             finally {
                 this.releaseLock();
@@ -4326,7 +4326,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isNoColor();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isNoColor();
             }
             finally {
                 this.releaseLock();
@@ -4341,7 +4341,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isRowHeading();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isRowHeading();
             }
             finally {
                 this.releaseLock();
@@ -4356,7 +4356,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isScaleFitToPage();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isScaleFitToPage();
             }
             finally {
                 this.releaseLock();
@@ -4371,7 +4371,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPrintSettings().isVCenter();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isVCenter();
             }
             finally {
                 this.releaseLock();
@@ -4711,7 +4711,7 @@ public class BookModelImpl extends Obj implements BookModel {
         // reads its default locale to load the resources.
         Locale.setDefaultLocaleInfoFactory();
         // prints resource message 166 filled in with the product info
-        System.out.println(RscBase.formatResource(ProductInfo.info, com.zenvarix.util.Resources.getResources(null, Locale.s_localeInfoFactory.getDefault()).getStringResource(166), null, null));
+        System.out.println(RscBase.formatMessage(ProductInfo.info, com.zenvarix.util.Resources.getResources(null, Locale.s_localeInfoFactory.getDefault()).getString(166), null, null));
         // Exits explicitly with status 0 once the message is printed.
         System.exit(0);
     }
@@ -5033,7 +5033,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      ((AutoFilterWriter)hyperlinkobject).getOwner().removeHyperlink(hyperlinkobject);
+      ((AutoFilterWriter)hyperlinkobject).getSheet().removeHyperlink(hyperlinkobject);
     }
     finally
     {
@@ -7941,7 +7941,7 @@ public void setViewScale(int scale) throws F1Exception
     action.beginIteration();
     while (action.advanceSheet()) {
       if (action.sheet != current)
-        action.sheet.viewInfo.setViewScale(scale);
+        action.sheet.viewSettings.setViewScale(scale);
     }
   }
   finally {

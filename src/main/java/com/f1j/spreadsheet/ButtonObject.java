@@ -179,7 +179,7 @@ protected void refreshLabels ()
 		}
 	}
 // =============================================================
-protected boolean writeFields ( ObjectOutput	c1)
+protected boolean writeFields ( BiffWriter	c1)
 	throws Exception
 	{
 	// Nothing is written outside a formula context.

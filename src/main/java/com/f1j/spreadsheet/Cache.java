@@ -217,7 +217,7 @@ public class Cache extends ObjArray implements CalcEngine {
    void remove(BookImpl book) {
       for(int index = 0; index < this.count; ++index) {
          if (book == this.getBook(index)) {
-            this.removeRange(index, 1);
+            this.remove(index, 1);
             break;
          }
       }

@@ -45,7 +45,7 @@ public class Cell extends CellValue implements Serializable
     public Obj clone(CopyInfo info) throws F1Exception
     {
         SheetCopier copier = (SheetCopier)info;
-        Cell copy = new Cell(copier.destSheet, (CellStyle)null);
+        Cell copy = new Cell(copier.targetSheet, (CellStyle)null);
         copy.copy(this, info);
         return copy;
     }
@@ -78,7 +78,7 @@ public class Cell extends CellValue implements Serializable
         }
         else
         {
-            this.formula = (CellStyle)copier.destBook.styleTable.importEntry(copier.srcBook.styleTable, source.formula, copier);
+            this.formula = (CellStyle)copier.targetBook.styleTable.importEntry(copier.sourceBook.styleTable, source.formula, copier);
             if (((this.flags | source.flags) & 2048) != 0)
             {
                 this.setRuns((FontRuns)null);
@@ -102,7 +102,7 @@ public class Cell extends CellValue implements Serializable
             int index = runs.getCount();
             while (index-- > 0)
             {
-                copy.setFont(index, (FontSpec)copier.destBook.fontTable.importEntry(copier.srcBook.fontTable, copy.getFont(index), copier));
+                copy.setFont(index, (FontSpec)copier.targetBook.fontTable.importEntry(copier.sourceBook.fontTable, copy.getFont(index), copier));
             }
 
             runs = copy;
@@ -183,7 +183,7 @@ public class Cell extends CellValue implements Serializable
 
     public final FormatOptions getNameSpace()
     {
-        return this.formula.options;
+        return this.formula.flags;
     }
 
     public boolean isVolatile()
@@ -207,7 +207,7 @@ public class Cell extends CellValue implements Serializable
         {
             style = (CellStyle)this.formula.clone(BookImpl.copyInfo);
             style.font = font;
-            CellStyle shared = (CellStyle)this.sheet.book.styleTable.intern(style);
+            CellStyle shared = (CellStyle)this.sheet.m_book.styleTable.intern(style);
             this.formula = shared;
         }
         catch (Throwable e)

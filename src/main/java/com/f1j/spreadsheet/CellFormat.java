@@ -219,9 +219,9 @@ public class CellFormat extends AbstractCellFormat {
             }
             if (hasAlignment()) {
                 if (isDefined((short) 9))
-                    cellstyle.horizontalAlignment = getHorizontalAlignment();
+                    cellstyle.hAlign = getHorizontalAlignment();
                 if (isDefined((short) 10))
-                    cellstyle.verticalAlignment = getVerticalAlignment();
+                    cellstyle.vAlign = getVerticalAlignment();
                 if (isDefined((short) 11))
                     cellstyle.wordWrap = isWordWrap();
                 if (isDefined((short) 12))
@@ -231,7 +231,7 @@ public class CellFormat extends AbstractCellFormat {
                 // Merging is written as part of the alignment group; setMergeCells marks alignment
                 // used so that this block runs.
                 if (mergeCellsDefined)
-                    cellstyle.mergeCells = mergeCells;
+                    cellstyle.merged = mergeCells;
                 cellstyle.alignmentChanged = true;
             }
             if (hasPattern()) {
@@ -245,7 +245,7 @@ public class CellFormat extends AbstractCellFormat {
             }
             if (hasValueFormat()) {
                 if (isDefined((short) 16))
-                    cellstyle.valueFormat = getValueFormatObject();
+                    cellstyle.numberFormat = getValueFormatObject();
                 cellstyle.valueFormatChanged = true;
             }
             // Validation is kept as a shared entry in book.styles. A rule or text that is not
@@ -322,12 +322,12 @@ public class CellFormat extends AbstractCellFormat {
                         cellstyle.borders.rightColor = (byte) rightBorderColorIndex;
                 }
                 if (diagonalBorderDefined) {
-                    cellstyle.borders.diagonal = (byte) diagonalBorder;
-                    cellstyle.borders.diagonalDown = diagonalDownBorder;
-                    cellstyle.borders.diagonalUp = diagonalUpBorder;
+                    cellstyle.borders.diagStyle = (byte) diagonalBorder;
+                    cellstyle.borders.diagDown = diagonalDownBorder;
+                    cellstyle.borders.diagUp = diagonalUpBorder;
                 }
                 if (diagonalBorderColorDefined)
-                    cellstyle.borders.diagonalColor = (byte) diagonalBorderColorIndex;
+                    cellstyle.borders.diagColor = (byte) diagonalBorderColorIndex;
                 cellstyle.bordersChanged = true;
             }
             if (protectionChanged) {
@@ -602,7 +602,7 @@ public class CellFormat extends AbstractCellFormat {
                         RangeScan rangescan = new RangeScan(sheet, firstRow, firstCol, lastRow, lastCol);
                         if (rangescan.first()) {
                             do {
-                                Formula formula = rangescan.current.getFormula();
+                                Formula formula = rangescan.cell.getFormula();
                                 // Merging is refused when an array formula reaches into the range
                                 // but extends past it, or when it begins at the range's top-left
                                 // cell.
@@ -898,13 +898,13 @@ public class CellFormat extends AbstractCellFormat {
     void refreshUndefinedFlags() {
         compareFont(cellInfo.font, currentEntry != null ? currentEntry
                 .getArrayValue() : null);
-        setAlignmentIfDefined(cellInfo.horizontalAlignment, cellInfo.verticalAlignment,
+        setAlignmentIfDefined(cellInfo.hAlign, cellInfo.vAlign,
                 cellInfo.orientation, cellInfo.wordWrap, cellInfo.readingOrder);
-        if (mergeCells != cellInfo.mergeCells)
+        if (mergeCells != cellInfo.merged)
             mergeCellsDefined = false;
         applyPattern((short) cellInfo.pattern, cellInfo.patternFG,
                 cellInfo.patternBG);
-        applyValueFormat(cellInfo.valueFormat);
+        applyValueFormat(cellInfo.numberFormat);
         CellFormula cellformula = cellInfo.validation;
         // Two rules match when both are null or they are equal; any other pairing makes the rule
         // undefined. The text is compared the same way.
@@ -1123,12 +1123,12 @@ public class CellFormat extends AbstractCellFormat {
         setAllDefined(true);
         setFontFromRuns(cellInfo.font, currentEntry != null ? currentEntry
                 .getArrayValue() : null);
-        setAlignment(cellInfo.horizontalAlignment, cellInfo.verticalAlignment,
+        setAlignment(cellInfo.hAlign, cellInfo.vAlign,
                 cellInfo.orientation, cellInfo.wordWrap, cellInfo.readingOrder);
-        mergeCells = cellInfo.mergeCells;
+        mergeCells = cellInfo.merged;
         setPatternAll((short) cellInfo.pattern, cellInfo.patternFG,
                 cellInfo.patternBG);
-        setValueFormatObject(cellInfo.valueFormat);
+        setValueFormatObject(cellInfo.numberFormat);
         isChangedFrom(currentEntry);
         CellFormula cellformula = cellInfo.validation;
         validationRule = cellformula.formula;
@@ -2191,7 +2191,7 @@ public class CellFormat extends AbstractCellFormat {
         // visited block are skipped unless they hold stored cells in the column range. Returns
         // false once currentRow reaches rightColumn, the last row, which is left for processRow.
         if (rowSpans == null || !rowSpans.hasCellsIn(topRow, bottomRow)) {
-            sheet.getRowInfo(currentRow - 1).style.markRowVisited();
+            sheet.getRowInfo(currentRow - 1).format.markRowVisited();
         }
         nextRow:
         while (true) {
@@ -2203,7 +2203,7 @@ public class CellFormat extends AbstractCellFormat {
                 return true;
             }
             ColumnBlock rowBlock = sheet.getRowInfo(currentRow);
-            if (!rowBlock.style.rowVisited) {
+            if (!rowBlock.format.rowVisited) {
                 return true;
             }
             int blockEnd = rowBlock.last;
@@ -2294,7 +2294,7 @@ public class CellFormat extends AbstractCellFormat {
         // The book always follows the sheet, so fonts, styles and palette resolve against the
         // sheet's own book.
         sheet = sheetimpl;
-        book = sheetimpl.book;
+        book = sheetimpl.m_book;
     }
 
     /**
@@ -2615,7 +2615,7 @@ public class CellFormat extends AbstractCellFormat {
                             range.firstCol, range.lastRow, range.lastCol);
                     if (rangescan.first()) {
                         do {
-                            CellValue cellvalue = (CellValue) rangescan.current;
+                            CellValue cellvalue = (CellValue) rangescan.cell;
                             if (cellvalue.type != 0 && 0 == 0
                                     && (rangescan.row != range.firstRow || rangescan.col != range.firstCol)) {
                                 return true;

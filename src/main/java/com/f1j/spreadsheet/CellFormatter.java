@@ -19,7 +19,7 @@ class CellFormatter
      */
     void apply(CellStyle cs)
     {
-        cs.format = this.format;
+        cs.numberFormat = this.format;
         cs.formatSet = true;
     }
 }

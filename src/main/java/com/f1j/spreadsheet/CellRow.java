@@ -3,41 +3,29 @@ package com.f1j.spreadsheet;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
+import com.zenvarix.util.ObjArray;
 
 /**
- * The cells of one row, indexed by column. count is one past the last column that has a slot;
- * slots below count may be null (no cell there). Callers read a cell as
- * (col < count ? cells[col] : null).
+ * The cells of one row, indexed by column: cells is the list's storage typed as Cell[] (as
+ * SheetImpl keeps its rows). count is one past the last column that has a slot; slots below count
+ * may be null (no cell there). Callers read a cell as (col < count ? cells[col] : null).
  */
-public class CellRow extends Obj {
+public class CellRow extends ObjArray {
   public Cell[] cells;
-  public int count;
 
-  public CellRow() {
-    cells = new Cell[4];
+  protected Obj[] newArray(int size) {
+    return new Cell[size];
+  }
+
+  protected void setStorage(Obj[] storage) {
+    super.items = storage;
+    cells = (Cell[]) storage;
   }
 
   /** Makes sure that column col has a slot, so cells[col] may be read and set. */
   public void growTo(int col) {
-    if (col >= cells.length) {
-      int size = cells.length * 2;
-      Cell[] grown = new Cell[col + 1 > size ? col + 1 : size];
-      System.arraycopy(cells, 0, grown, 0, count);
-      cells = grown;
-    }
     if (col >= count)
-      count = col + 1;
-  }
-
-  /** Sets the number of slots to n; with clear, the slots given up or gained are emptied. */
-  public void setSize(int n, boolean clear) {
-    if (n > 0)
-      growTo(n - 1);
-    if (clear) {
-      for (int i = Math.min(n, count), end = Math.max(n, count); i < end && i < cells.length; i++)
-        cells[i] = null;
-    }
-    count = n;
+      setSize(col + 1, true);
   }
 
   /** Puts cell at column col; a null cell empties the slot. */
@@ -64,38 +52,25 @@ public class CellRow extends Obj {
     trim();
   }
 
-  public void clear() {
-    setSize(0, true);
-  }
-
-  /** Drops the empty slots at the end of the row and the room past them. */
-  public void shrink() {
-    trim();
-    if (cells.length > count + 4) {
-      Cell[] shrunk = new Cell[Math.max(count, 4)];
-      System.arraycopy(cells, 0, shrunk, 0, count);
-      cells = shrunk;
-    }
-  }
-
   private void trim() {
-    while (count > 0 && cells[count - 1] == null)
-      count--;
+    int n = count;
+    while (n > 0 && cells[n - 1] == null)
+      n--;
+    if (n < count)
+      setSize(n, false);
   }
 
   /** Moves n slots from column src to column dest; the slots left behind are emptied. */
   public void move(int dest, int src, int n) {
-    if (n <= 0 || dest == src)
-      return;
     int srcEnd = Math.min(src + n, count);
-    if (srcEnd <= src)
+    if (srcEnd <= src || dest == src)
       return;
     n = srcEnd - src;
-    growTo(dest + n - 1);
     Cell[] moved = new Cell[n];
     System.arraycopy(cells, src, moved, 0, n);
     for (int i = src; i < srcEnd; i++)
       cells[i] = null;
+    growTo(dest + n - 1);
     System.arraycopy(moved, 0, cells, dest, n);
     trim();
   }
@@ -108,14 +83,6 @@ public class CellRow extends Obj {
       if (cell != null)
         set(col, (Cell) cell.clone(info));
     }
-  }
-
-  /** The first column that holds a cell, or -1. */
-  public int getFirstIndex() {
-    for (int col = 0; col < count; col++)
-      if (cells[col] != null)
-        return col;
-    return -1;
   }
 
   /** The first column that holds a cell with a value, or -1. */

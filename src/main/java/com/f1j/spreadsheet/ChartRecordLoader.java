@@ -34,7 +34,7 @@ class ChartRecordLoader extends ChartRenderState {
    short chartType = -1;
 
    /**
-    * enabled follows the stream's isBig flag, and loaded is set only for stream versions 4 and 11;
+    * enabled follows the stream's biff8 flag, and loaded is set only for stream versions 4 and 11;
     * both decide which record fields exist.
     */
    ChartRecordLoader(GRChart chart, SheetRecordReader input, boolean printing) {
@@ -200,7 +200,7 @@ class ChartRecordLoader extends ChartRenderState {
       return (double)((long)value & 4294967295L) / 65536.0D;
    }
 
-   void readRecords() throws Exception {
+   void read() throws Exception {
       DrawingObject gelFrame = null;
       ObjArray linkedPoints = new ObjArray();
       DataLabelImpl label = null;
@@ -243,7 +243,7 @@ class ChartRecordLoader extends ChartRenderState {
             super.chartModel.localeFormats.scaleY = this.input.readDouble();
             break;
          case 40:
-            super.chartModel.localeFormats.bottomMargin = this.input.readDouble();
+            super.chartModel.localeFormats.marginBottom = this.input.readDouble();
             break;
          case 41:
             super.chartModel.localeFormats.marginTop = this.input.readDouble();
@@ -252,10 +252,10 @@ class ChartRecordLoader extends ChartRenderState {
             super.chartModel.localeFormats.paperSize1 = this.input.readShort();
             break;
          case 131:
-            super.chartModel.localeFormats.printRowColHeaders = this.input.readFlag();
+            super.chartModel.localeFormats.printHeaders = this.input.readBool();
             break;
          case 132:
-            super.chartModel.localeFormats.printNotes = this.input.readFlag();
+            super.chartModel.localeFormats.printComments = this.input.readBool();
             break;
          case 161: {
             PageSetup setup = super.chartModel.localeFormats;
@@ -283,7 +283,7 @@ class ChartRecordLoader extends ChartRenderState {
                setup.centerVertically = (options & 8) != 0;
                setup.horizontalDpi = horizontalDpi;
                setup.verticalDpi = verticalDpi;
-               setup.firstPageNumber = pageNumber;
+               setup.startPageNumber = pageNumber;
                setup.fitToPage = (options & 128) == 0;
             }
             break;
@@ -300,7 +300,7 @@ class ChartRecordLoader extends ChartRenderState {
                this.input.readShort();
                this.input.readShort();
                boolean autoLabels = (this.input.readShort() & 1) != 0;
-               ((CountScale)plot.getScale()).autoLabels = autoLabels;
+               ((CountScale)plot.getScale()).countAuto = autoLabels;
             }
             break;
          case 4098: {
@@ -310,7 +310,7 @@ class ChartRecordLoader extends ChartRenderState {
             double width = this.unsignedToFraction(this.input.readInt());
             double height = this.unsignedToFraction(this.input.readInt());
             // Sizes are scaled by 20, so a width of 72.0 becomes 1440.
-            super.chartModel.getChartBox().setSize((int)(width * 20.0D), (int)(height * 20.0D));
+            super.chartModel.getBounds().setSize((int)(width * 20.0D), (int)(height * 20.0D));
             if (this.enabled || this.printing) {
                frameTarget = super.chartModel.titles;
             }
@@ -347,7 +347,7 @@ class ChartRecordLoader extends ChartRenderState {
                   marker = point.fillFormat;
                } else if (pointIndex == -1) {
                   seriesMode = true;
-                  ChartSeries series = super.series.getSeriesAt(seriesNumber);
+                  ChartSeries series = super.series.getSeries(seriesNumber);
                   entry.series = series;
                   entry.seriesIndex = seriesIndex;
                   pen = ((ChartElement)series.seriesFormat).lineFormat;
@@ -390,8 +390,8 @@ class ChartRecordLoader extends ChartRenderState {
                   for(int i = 0; i < count; ++i) {
                      this.entryAt(i).applyBrush(brush, formatIndex);
                   }
-               } else if (plot != null && ((FormattableBase)plot).brush == brush) {
-                  plot.setVisible2((flags & 4) != 0);
+               } else if (plot != null && ((FormattableBase)plot).fill == brush) {
+                  plot.setVisible((flags & 4) != 0);
                }
             }
             break;
@@ -470,7 +470,7 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                if (pointMode) {
-                  point.invertIfNegative = invert;
+                  point.selected = invert;
                   entry.markPenSet();
                } else if (seriesMode) {
                   entry.setPenAndInvert(pen, invert);
@@ -486,9 +486,9 @@ class ChartRecordLoader extends ChartRenderState {
          case 4107: {
             short explode = this.input.readShort();
             if (pointMode) {
-               point.explode = explode;
+               point.index = explode;
             } else if (seriesMode || allSeriesMode) {
-               super.series.explodePercent = explode;
+               super.series.seriesOffset = explode;
             }
             break;
          }
@@ -537,17 +537,17 @@ class ChartRecordLoader extends ChartRenderState {
          case 4116: {
             this.input.skip(16);
             short flags = this.input.readShort();
-            super.series.lockedView = (flags & 1) != 0;
+            super.series.hasTitle = (flags & 1) != 0;
             formatIndex = this.input.readShort();
             break;
          }
          case 4117:
             // Inside a data table the legend record is left unread and the legend stays unchanged.
             if (!inDataTable) {
-               legend = super.chartModel.legendItems;
+               legend = super.chartModel.legend;
                frameTarget = legend;
-               frame = ((DataLabels)legend).frame;
-               legend.visible = true;
+               frame = ((DataLabels)legend).fillFormat;
+               legend.selected = true;
                int x = this.input.readInt();
                int y = this.input.readInt();
                int width = this.input.readInt();
@@ -555,43 +555,43 @@ class ChartRecordLoader extends ChartRenderState {
                short position = (short)this.input.readUByte();
                this.input.readUByte();
                boolean vertical = (this.input.readShort() & 16) != 0;
-               legend.setPosition(position);
+               legend.setPlacement(position);
                legend.vertical = vertical;
                frame.setBounds(x, y, width, height);
             }
             break;
          case 4119: {
-            super.series.frameLeft = this.input.readShort();
-            super.series.frameTop = this.input.readShort();
+            super.series.seriesCount = this.input.readShort();
+            super.series.categoryCount = this.input.readShort();
             short flags = this.input.readShort();
             this.applyTypeToEntries((flags & 1) != 0 ? (short)4 : (short)0, formatIndex, axisIndex);
-            super.series.hasShadow = (flags & 2) != 0;
-            super.series.hasBorder = (flags & 4) != 0;
+            super.series.smooth = (flags & 2) != 0;
+            super.series.hasLegend = (flags & 4) != 0;
             break;
          }
          case 4120: {
             this.applyTypeToEntries((short)1, formatIndex, axisIndex);
             short flags = this.input.readShort();
-            super.series.hasShadow = (flags & 1) != 0;
-            super.series.hasBorder = (flags & 2) != 0;
+            super.series.smooth = (flags & 1) != 0;
+            super.series.hasLegend = (flags & 2) != 0;
             break;
          }
          case 4121: {
-            super.series.axisKind = this.input.readShort();
+            super.series.pointTotal = this.input.readShort();
             short ordinal = this.input.readShort();
             if (ordinal == 0) {
                this.applyTypeToEntries((short)6, formatIndex, axisIndex);
             } else {
                this.applyTypeToEntries((short)7, formatIndex, axisIndex);
-               super.series.axisOrdinal = ordinal;
+               super.series.pointCount = ordinal;
             }
 
             if (this.enabled) {
                short flags = this.input.readShort();
                if (this.loaded) {
-                  super.series.axisFormat.setVisible2((flags & 2) != 0);
+                  super.series.dataLabelFormat.setVisible((flags & 2) != 0);
                } else {
-                  super.series.reversedOrder = (flags & 4) != 0;
+                  super.series.reversed = (flags & 4) != 0;
                }
             }
             break;
@@ -601,13 +601,13 @@ class ChartRecordLoader extends ChartRenderState {
             // The flags are read first; the chart type follows only when not loaded, and loaded
             // streams always use type 2.
             this.applyTypeToEntries(!this.loaded ? this.input.readShort() : (short)2, formatIndex, axisIndex);
-            super.series.hasShadow = (flags & 1) != 0;
-            super.series.hasBorder = (flags & 2) != 0;
+            super.series.smooth = (flags & 1) != 0;
+            super.series.hasLegend = (flags & 2) != 0;
             break;
          }
          case 4123:
             if (this.enabled) {
-               super.series.windowId = this.input.readShort();
+               super.series.maxSeries = this.input.readShort();
                this.input.skip(2);
                this.applyTypeToEntries((this.input.readShort() & 1) != 0 ? (short)9 : (short)8, formatIndex, axisIndex);
             } else {
@@ -617,23 +617,23 @@ class ChartRecordLoader extends ChartRenderState {
          case 4124:
             switch(this.input.readShort()) {
             case 0:
-               super.series.legendFormat.setVisible2(true);
-               brush = ((FormattableBase)super.series.legendFormat).brush;
+               super.series.categoryFormat.setVisible(true);
+               brush = ((FormattableBase)super.series.categoryFormat).fill;
                break;
             case 1:
-               super.series.titleFormat.setVisible2(true);
-               brush = ((FormattableBase)super.series.titleFormat).brush;
+               super.series.legendFormat.setVisible(true);
+               brush = ((FormattableBase)super.series.legendFormat).fill;
                break;
             case 2:
-               super.series.sideFormat.setVisible2(true);
-               brush = ((FormattableBase)super.series.sideFormat).brush;
+               super.series.seriesFormat.setVisible(true);
+               brush = ((FormattableBase)super.series.seriesFormat).fill;
                break;
             case 3:
                // Case 3 applies only when not loaded; an unknown value leaves the current brush
                // target unchanged.
                if (!this.loaded) {
-                  super.series.axisFormat.setVisible2(true);
-                  brush = ((FormattableBase)super.series.axisFormat).brush;
+                  super.series.dataLabelFormat.setVisible(true);
+                  brush = ((FormattableBase)super.series.dataLabelFormat).fill;
                }
             }
             break;
@@ -643,9 +643,9 @@ class ChartRecordLoader extends ChartRenderState {
             if (axisType == 0) {
                // Category axis records for any group but the first set plot to null, so the
                // following axis records are ignored.
-               plot = axisIndex == 0 ? super.series.firstPlot : null;
+               plot = axisIndex == 0 ? super.series.primaryAxis : null;
             } else if (axisType == 1) {
-               BarSeriesOptions valueAxis = super.series.getBarOptions(axisIndex);
+               BarSeriesOptions valueAxis = super.series.getSeriesGroup(axisIndex);
                // The position fields are read only when exactly four bytes are left in the record.
                if (!this.loaded && this.input.bufferLimit - this.input.recordPos == 4) {
                   valueAxis.position = this.input.readShort();
@@ -654,15 +654,15 @@ class ChartRecordLoader extends ChartRenderState {
 
                plot = valueAxis;
             } else if (axisType == 2) {
-               plot = super.series.secondPlot;
+               plot = super.series.secondaryAxis;
             }
             break;
          }
          case 4126:
             if (plot != null) {
-               plot.majorTicks.type = (short)this.input.readUByte();
-               plot.minorTicks.type = (short)this.input.readUByte();
-               plot.majorTicks.labelPosition = (short)this.input.readUByte();
+               plot.majorTicks.orientation = (short)this.input.readUByte();
+               plot.minorTicks.orientation = (short)this.input.readUByte();
+               plot.majorTicks.mode = (short)this.input.readUByte();
                this.input.readUByte();
                int rgb = this.readPackedInt();
                this.input.skip(16);
@@ -680,23 +680,23 @@ class ChartRecordLoader extends ChartRenderState {
                   color = this.palette.findColor(rgb, -1);
                }
 
-               plot.labels.setColor(color);
+               plot.areaFormat.setColor(color);
                boolean autoRotation = (flags & 32) != 0;
                // Bits 2 to 4 give the rotation and bits 6 and 7 the reading order, for example
                // flags 76 give rotation 3 and reading order 1.
                int rotation = (flags & 28) >> 2;
                int readingOrder = (flags & 192) >> 6;
-               ((DataLabels)plot.labels).textStyle.setAutoRotation(autoRotation);
-               ((DataLabels)plot.labels).textStyle.setRotation(rotation);
-               ((DataLabels)plot.labels).textStyle.setReadingOrder(readingOrder);
+               ((DataLabels)plot.areaFormat).textFormat.setAutoRotation(autoRotation);
+               ((DataLabels)plot.areaFormat).textFormat.setRotation(rotation);
+               ((DataLabels)plot.areaFormat).textFormat.setReadingOrder(readingOrder);
                if (this.enabled) {
                   int angle = this.normalizeAngle(this.input.readShort());
-                  ((DataLabels)plot.labels).textStyle.setAngle(angle);
+                  ((DataLabels)plot.areaFormat).textFormat.setAngle(angle);
                }
 
                if (!this.loaded) {
-                  plot.majorTicks.length = this.input.readInt();
-                  plot.minorTicks.length = this.input.readInt();
+                  plot.majorTicks.rotation = this.input.readInt();
+                  plot.minorTicks.rotation = this.input.readInt();
                }
             }
             break;
@@ -705,39 +705,39 @@ class ChartRecordLoader extends ChartRenderState {
                // The scale type is set before the value scale is fetched; explicit values are kept
                // only when their auto flag is clear.
                plot.setScaleType((short)1);
-               AxisScale scale = plot.getValueScale();
+               AxisScale scale = plot.getAxisScale();
                double minimum = this.input.readDouble();
                double maximum = this.input.readDouble();
                double majorUnit = this.input.readDouble();
                double minorUnit = this.input.readDouble();
                double crossValue = this.input.readDouble();
                short flags = this.input.readShort();
-               scale.autoMinimum = (flags & 1) != 0;
-               scale.autoMaximum = (flags & 2) != 0;
+               scale.autoMin = (flags & 1) != 0;
+               scale.autoMax = (flags & 2) != 0;
                scale.autoMajor = (flags & 4) != 0;
                scale.autoMinor = (flags & 8) != 0;
-               ((AbstractChartSeries)scale).autoCross = (flags & 16) != 0;
+               ((AbstractChartSeries)scale).active = (flags & 16) != 0;
                scale.logarithmic = (flags & 32) != 0;
-               ((AbstractChartSeries)scale).reversed = (flags & 64) != 0;
-               ((AbstractChartSeries)scale).crossAtMax = (flags & 128) != 0;
-               if (!scale.autoMinimum) {
-                  scale.minimum = minimum;
+               ((AbstractChartSeries)scale).flagged = (flags & 64) != 0;
+               ((AbstractChartSeries)scale).selected = (flags & 128) != 0;
+               if (!scale.autoMin) {
+                  scale.min = minimum;
                }
 
-               if (!scale.autoMaximum) {
-                  scale.maximum = maximum;
+               if (!scale.autoMax) {
+                  scale.max = maximum;
                }
 
                if (!scale.autoMajor) {
-                  scale.majorUnit = majorUnit;
+                  scale.majorStep = majorUnit;
                }
 
                if (!scale.autoMinor) {
-                  scale.minorUnit = minorUnit;
+                  scale.minorStep = minorUnit;
                }
 
-               if (!((AbstractChartSeries)scale).autoCross) {
-                  ((AbstractChartSeries)scale).crossValue = crossValue;
+               if (!((AbstractChartSeries)scale).active) {
+                  ((AbstractChartSeries)scale).value = crossValue;
                }
             }
             break;
@@ -750,13 +750,13 @@ class ChartRecordLoader extends ChartRenderState {
                boolean between = (flags & 1) != 0;
                boolean crossAtMax = (flags & 2) != 0;
                boolean reversed = (flags & 4) != 0;
-               CountScale scale = plot.getCategoryScale();
-               ((AbstractChartSeries)scale).crossValue = crossValue;
-               ((AbstractChartSeries)scale).autoCross = false;
-               scale.labelInterval = labelInterval;
-               scale.tickInterval = tickInterval;
-               ((AbstractChartSeries)scale).crossAtMax = crossAtMax;
-               ((AbstractChartSeries)scale).reversed = reversed;
+               CountScale scale = plot.getChartType();
+               ((AbstractChartSeries)scale).value = crossValue;
+               ((AbstractChartSeries)scale).active = false;
+               scale.primaryCount = labelInterval;
+               scale.secondaryCount = tickInterval;
+               ((AbstractChartSeries)scale).selected = crossAtMax;
+               ((AbstractChartSeries)scale).flagged = reversed;
                if (plot.hasScale()) {
                   ((AutoScale)plot.getScale()).betweenCategories = between;
                }
@@ -766,14 +766,14 @@ class ChartRecordLoader extends ChartRenderState {
             if (plot != null) {
                short lineId = this.input.readShort();
                if (lineId == 0) {
-                  brush = ((FormattableBase)plot).brush;
+                  brush = ((FormattableBase)plot).fill;
                } else if (lineId == 1) {
-                  brush = ((FormattableBase)plot.majorGridlines).brush;
+                  brush = ((FormattableBase)plot.majorGridlines).fill;
                } else if (lineId == 2) {
-                  brush = ((FormattableBase)plot.minorGridlines).brush;
+                  brush = ((FormattableBase)plot.minorGridlines).fill;
                } else if (lineId == 3 && plot.getAxisType() == 0) {
-                  brush = ((ChartElement)super.series.rootElement).areaFormat;
-                  pen = ((ChartElement)super.series.rootElement).lineFormat;
+                  brush = ((ChartElement)super.series.formatStore).areaFormat;
+                  pen = ((ChartElement)super.series.formatStore).lineFormat;
                }
             }
             break;
@@ -816,9 +816,9 @@ class ChartRecordLoader extends ChartRenderState {
             }
 
             if (legend != null) {
-               legend.setColor(color);
+               legend.setFontColorIndex(color);
             } else if (titleLabels != null) {
-               titleLabels.setColor(color);
+               titleLabels.setFontColorIndex(color);
             } else if (attachedText) {
                frameTarget = label = this.newBinding();
                frame = this.newFrame();
@@ -842,10 +842,10 @@ class ChartRecordLoader extends ChartRenderState {
                   label.labelType = (short)labelType;
                }
 
-               ((DataLabels)label).textStyle.setHorizontalAlignment(AlignUtil.toHorizontalAlignment(horizontalAlign));
-               ((DataLabels)label).textStyle.setVerticalAlignment(AlignUtil.toVerticalAlignment(verticalAlign));
-               label.setColor(color);
-               ((DataLabels)label).textStyle.setRotation(rotation);
+               ((DataLabels)label).textFormat.setHorizontalAlignment(AlignUtil.toHorizontalAlignment(horizontalAlign));
+               ((DataLabels)label).textFormat.setVerticalAlignment(AlignUtil.toVerticalAlignment(verticalAlign));
+               label.setFontColorIndex(color);
+               ((DataLabels)label).textFormat.setRotation(rotation);
                if (this.enabled) {
                   // Only the low four bits are used, and any value above 9 falls back to 0.
                   short placement = (short)(this.input.readShort() & 15);
@@ -855,7 +855,7 @@ class ChartRecordLoader extends ChartRenderState {
 
                   label.placement = placement;
                   int angle = this.normalizeAngle(this.input.readShort());
-                  ((DataLabels)label).textStyle.setAngle(angle);
+                  ((DataLabels)label).textFormat.setAngle(angle);
                }
             }
             break;
@@ -865,7 +865,7 @@ class ChartRecordLoader extends ChartRenderState {
             // The font goes to the first pending target in this order: axis labels, legend,
             // titles, then a free label.
             if (plot != null) {
-               plot.labels.setFont(this.input.book.getFont(fontIndex));
+               plot.areaFormat.setFont(this.input.book.getFont(fontIndex));
             } else if (legend != null) {
                legend.setFont(this.input.book.getFont(fontIndex));
             } else if (titleLabels != null) {
@@ -889,23 +889,23 @@ class ChartRecordLoader extends ChartRenderState {
                // A chart title never takes the auto-text default, because autoText is cleared here
                // before the text is chosen.
                if (linkType == 1) {
-                  target = super.chartModel.titleLabel;
+                  target = super.chartModel.title;
                   text = super.chart.titleText;
                   autoText = false;
                } else if (linkType == 2) {
-                  target = ((ChartPlot)super.series.getBarOptions(axisIndex)).title;
+                  target = ((ChartPlot)super.series.getSeriesGroup(axisIndex)).title;
                   text = super.chart.valueAxisText(axisIndex);
                } else if (linkType == 3) {
-                  target = ((ChartPlot)super.series.firstPlot).title;
+                  target = ((ChartPlot)super.series.primaryAxis).title;
                   text = super.chart.categoryAxisText;
                } else {
-                  target = ((ChartPlot)super.series.secondPlot).title;
+                  target = ((ChartPlot)super.series.secondaryAxis).title;
                   text = super.chart.seriesAxisText;
                }
 
                target.copyFrom(label);
                if (frame != null) {
-                  target.frame.copyFrom(frame);
+                  target.fillFormat.copyFrom(frame);
                }
 
                // Precedence is formula, then literal text, then the default resource string when
@@ -928,7 +928,7 @@ class ChartRecordLoader extends ChartRenderState {
                         DataLabelImpl pointLabel = linkedPoint.markerFormat;
                         pointLabel.copyFrom(label);
                         if (frame != null) {
-                           ((DataLabels)pointLabel).frame.copyFrom(frame);
+                           ((DataLabels)pointLabel).fillFormat.copyFrom(frame);
                         }
 
                         if (linkText != null) {
@@ -979,7 +979,7 @@ class ChartRecordLoader extends ChartRenderState {
                pen = frameTarget.lineFormat;
                short frameType = this.input.readShort();
                this.input.readShort();
-               frameTarget.shadow = frameType == 4;
+               frameTarget.fillShadow = frameType == 4;
                frameTarget = null;
             }
             break;
@@ -1001,7 +1001,7 @@ class ChartRecordLoader extends ChartRenderState {
             pointMode = false;
             break;
          case 4149:
-            frameTarget = super.series.rootElement;
+            frameTarget = super.series.formatStore;
             break;
          case 4154: {
             short offsetX = this.input.readShort();
@@ -1017,7 +1017,7 @@ class ChartRecordLoader extends ChartRenderState {
             boolean flipped = (flags & 32) != 0;
             // Automatic formatting is turned off before the style fields are written.
             super.series.setAutoFormat(false);
-            ChartStyle style = super.series.chartStyle;
+            ChartStyle style = super.series.gridLines;
             style.offsetX = offsetX;
             style.offsetY = offsetY;
             style.gap = gap;
@@ -1031,15 +1031,15 @@ class ChartRecordLoader extends ChartRenderState {
             break;
          }
          case 4157:
-            super.series.hasSecondary = true;
-            super.series.frameTop = this.input.readShort();
+            super.series.visible = true;
+            super.series.categoryCount = this.input.readShort();
             // Alternates between the two elements: the first record takes the primary one, the
             // next takes the secondary and clears dropBar, so a third record starts again at the
             // primary.
-            dropBar = dropBar == null ? super.series.primaryElement : super.series.secondaryElement;
+            dropBar = dropBar == null ? super.series.upBars : super.series.dropBars;
             pen = dropBar.lineFormat;
             brush = dropBar.areaFormat;
-            if (dropBar == super.series.secondaryElement) {
+            if (dropBar == super.series.dropBars) {
                dropBar = null;
             }
             break;
@@ -1058,11 +1058,11 @@ class ChartRecordLoader extends ChartRenderState {
             int width = this.input.readInt();
             int height = this.input.readInt();
             if (axisIndex == 0) {
-               super.series.chartBounds.setBounds(x, y, width, height);
+               super.series.paintState.setBounds(x, y, width, height);
                // Only when the frame-fill flag from an earlier record 4164 is set does the default
                // frame become the target of the next position record.
                if (frameFill) {
-                  frame = super.series.defaultFrame;
+                  frame = super.series.layout;
                }
             }
             break;
@@ -1084,7 +1084,7 @@ class ChartRecordLoader extends ChartRenderState {
             // The frame-fill flag comes from bit 16 when enabled and from bit 8 otherwise.
             frameFill = this.enabled ? alwaysAutoPlotArea : manualPlotArea;
             super.chart.plotVisibleOnly = plotVisibleOnly;
-            super.series.sizeMode = blankMode;
+            super.series.dataType = blankMode;
             if (this.loaded) {
                super.series.refreshLayout();
                super.chart.removeEmptySeries();
@@ -1098,7 +1098,7 @@ class ChartRecordLoader extends ChartRenderState {
             }
             break;
          case 4166:
-            super.series.setActiveTab(this.input.readShort());
+            super.series.setYAxisCount(this.input.readShort(), false);
             break;
          case 4170:
             if (entry != null) {
@@ -1115,7 +1115,7 @@ class ChartRecordLoader extends ChartRenderState {
                TrendLine trendLine = parent.getTrendLine(parent.getTrendLineCount());
                trendLine.setSeries(entry.series);
                // The name is marked automatic when no series text record was seen.
-               trendLine.setName(entry.getText(), !entry.textSet);
+               trendLine.setText(entry.getText(), !entry.textSet);
                entry = null;
                short type = (short)this.input.readUByte();
                short order = (short)this.input.readUByte();
@@ -1134,17 +1134,17 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                trendLine.type = type;
-               trendLine.intercept = this.input.readDouble();
-               trendLine.showEquation = this.input.readUByte() == 1;
-               trendLine.showRSquared = this.input.readUByte() == 1;
-               trendLine.forecastForward = this.input.readDouble();
-               trendLine.forecastBackward = this.input.readDouble();
+               trendLine.interceptValue = this.input.readDouble();
+               trendLine.displayEquation = this.input.readUByte() == 1;
+               trendLine.displayRSquared = this.input.readUByte() == 1;
+               trendLine.forwardExtension = this.input.readDouble();
+               trendLine.backwardExtension = this.input.readDouble();
             }
             break;
          case 4174:
             if (plot != null) {
-               ((DataLabels)plot.labels).numberFormat = this.input.book.getNumberFormat(this.input.readUShort(), 0, true);
-               ((DataLabels)plot.labels).sourceLinked = false;
+               ((DataLabels)plot.areaFormat).numberFormat = this.input.book.getNumberFormat(this.input.readUShort(), 0, true);
+               ((DataLabels)plot.areaFormat).valueFormatLinked = false;
             }
             break;
          case 4175: {
@@ -1157,10 +1157,10 @@ class ChartRecordLoader extends ChartRenderState {
             boolean keepFrame = false;
             // A position for the default frame turns off automatic layout; for the legend frame
             // only mode 2 makes the size manual.
-            if (frame == super.series.defaultFrame) {
-               super.chartModel.setAutoLayout(false);
+            if (frame == super.series.layout) {
+               super.chartModel.setAutomaticLayout(false);
                frame.setBounds(x, y, width, height);
-            } else if (legend != null && frame == ((DataLabels)legend).frame) {
+            } else if (legend != null && frame == ((DataLabels)legend).fillFormat) {
                frame.setManualSize(mode == 2);
             } else if (legend == null && frame != null && (x != 0 || y != 0)) {
                frame.setAutoPosition(false);
@@ -1182,10 +1182,10 @@ class ChartRecordLoader extends ChartRenderState {
             // Extended streams hold a ready formula; otherwise a length field comes first and the
             // formula is parsed from the record buffer.
             if (this.input.unicode) {
-               formula = this.input.readFormula(0);
+               formula = this.input.readFormulaRef(0);
             } else {
                int length = this.input.readUShort();
-               formula = this.input.parseFormula(((GRObject)super.chart).sheet, 0, 0, this.input.recordPos, length, this.input.bufferLimit - this.input.recordPos, 0);
+               formula = this.input.readFormula(((GRObject)super.chart).sheet, 0, 0, this.input.recordPos, length, this.input.bufferLimit - this.input.recordPos, 0);
             }
 
             if (entry != null) {
@@ -1193,7 +1193,7 @@ class ChartRecordLoader extends ChartRenderState {
             } else if (label != null) {
                linkFormula = formula;
                ((DataLabels)label).numberFormat = this.input.book.getNumberFormat(numberFormatIndex, 0, true);
-               ((DataLabels)label).sourceLinked = (flags & 1) == 0;
+               ((DataLabels)label).valueFormatLinked = (flags & 1) == 0;
             }
             break;
          }
@@ -1255,14 +1255,14 @@ class ChartRecordLoader extends ChartRenderState {
                   plot.setScaleType((short)2);
                   TimeAxisScale scale = plot.getTimeScale();
                   scale.copyFrom(previous);
-                  ((AbstractChartSeries)scale).autoCross = (flags & 64) != 0;
-                  ((AbstractChartSeries)scale).crossValue = crossDate;
-                  scale.automatic = this.loaded ? false : (flags & 15) != 0 || (flags & 32) != 0;
+                  ((AbstractChartSeries)scale).active = (flags & 64) != 0;
+                  ((AbstractChartSeries)scale).value = crossDate;
+                  scale.auto = this.loaded ? false : (flags & 15) != 0 || (flags & 32) != 0;
                   // The minimum and maximum are converted with the raw base unit read from the
                   // record, so these calls must stay ahead of the mapLegacyShort call below, which
                   // changes the stored unit.
-                  scale.minimum = this.convertDate(minimum, baseUnit);
-                  scale.maximum = this.convertDate(maximum, baseUnit);
+                  scale.min = this.convertDate(minimum, baseUnit);
+                  scale.max = this.convertDate(maximum, baseUnit);
                   scale.baseUnit = this.mapLegacyShort(baseUnit);
                   ((CountScale)scale).labelInterval = majorUnit;
                   ((CountScale)scale).tickInterval = minorUnit;
@@ -1371,9 +1371,9 @@ class ChartRecordLoader extends ChartRenderState {
             // Types other than 0 to 3 are stored as kind 0; the chart-level type is kept
             // separately by applyTypeToEntries.
             if (type != 0 && type != 1 && type != 2 && type != 3) {
-               this.series.setKind((short)0);
+               this.series.setSeriesType((short)0);
             } else {
-               this.series.setKind(type);
+               this.series.setSeriesType(type);
             }
          }
 
@@ -1427,7 +1427,7 @@ class ChartRecordLoader extends ChartRenderState {
 
       void setLabelType(short labelType) {
          this.series.dataLabel.labelType = labelType;
-         int count = this.series.getPointCount();
+         int count = this.series.getDataPointCount();
 
          for(int i = 0; i < count; ++i) {
             this.series.getPointAt(i).markerFormat.labelType = labelType;
@@ -1445,7 +1445,7 @@ class ChartRecordLoader extends ChartRenderState {
        */
       void setPen(Pen pen) {
          ((ChartElement)this.series.seriesFormat).lineFormat.copyFrom(pen);
-         int count = this.series.getPointCount();
+         int count = this.series.getDataPointCount();
 
          for(int i = 0; i < count; ++i) {
             ((ChartElement)this.series.getPointAt(i).textFormat).lineFormat.copyFrom(pen);
@@ -1457,7 +1457,7 @@ class ChartRecordLoader extends ChartRenderState {
       void setPenAndInvert(Pen pen, boolean invert) {
          this.setPen(pen);
          // The invert flag is stored in the series' selected field.
-         this.series.selected = invert;
+         this.series.flagged = invert;
       }
 
       void markPenSet() {
@@ -1466,7 +1466,7 @@ class ChartRecordLoader extends ChartRenderState {
 
       void setMarker(MarkerProperties marker) {
          this.series.trendLine.copyFrom(marker);
-         int count = this.series.getPointCount();
+         int count = this.series.getDataPointCount();
 
          for(int i = 0; i < count; ++i) {
             this.series.getPointAt(i).fillFormat.copyFrom(marker);
@@ -1481,7 +1481,7 @@ class ChartRecordLoader extends ChartRenderState {
 
       void setBrush(Brush brush) {
          ((ChartElement)this.series.seriesFormat).areaFormat.copyFrom(brush);
-         int count = this.series.getPointCount();
+         int count = this.series.getDataPointCount();
 
          for(int i = 0; i < count; ++i) {
             ((ChartElement)this.series.getPointAt(i).textFormat).areaFormat.copyFrom(brush);

@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.grid.chart.AxisPainter;
-import com.grid.chart.ChartSeries;
+import com.grid.chart.ChartModel2;
 import com.grid.chart.DefaultChartEngine;
 import com.grid.chart.GridPainter;
 import com.grid.chart.LegendPainter;
@@ -16,7 +16,7 @@ import com.zenvarix.util.Obj;
 class ChartRenderState extends Obj implements com.grid.chart.Constants
 {
     GRChart chart;
-    ChartSeries series;
+    ChartModel2 series;
     DefaultChartEngine chartModel;
     Palette palette;
     boolean loaded;
@@ -34,8 +34,8 @@ class ChartRenderState extends Obj implements com.grid.chart.Constants
         this.chart = chart;
         this.printing = printing;
         this.chartModel = this.chart.chartEngine;
-        this.series = this.chartModel.series;
-        this.palette = this.chartModel.getHost().getPalette();
+        this.series = this.chartModel.plotData;
+        this.palette = this.chartModel.getDataSource().getPalette();
         this.gridPainter = new GridPainter(this.chartModel);
         this.axisPainter = new AxisPainter(this.chartModel);
         this.legendPainter = new LegendPainter();

@@ -38,7 +38,7 @@ public boolean isSelected2()
 	acquireLock();
 	try	{
 		if (cellType != 0)	{
-			sheet.book.recalc(true);
+			sheet.m_book.recalc(true);
 		}
 
 		selected = this.selected;
@@ -103,7 +103,7 @@ void applySelected(boolean value, boolean apply)
 
 			queueForGUIUpdate();
 
-			sheet.book.objectChanged(this);
+			sheet.m_book.objectChanged(this);
 		}
 	}
 	finally	{

@@ -90,7 +90,7 @@ class ColumnResizeTracker
     public boolean hitTest()
     {
         int mouseY;
-        AxisLayout pC;
+        Axis pC;
         Controller ctl = (Controller)this.controller; Painter fPainter; View view;
 
         view = (View)getView();

@@ -1,7 +1,351 @@
 package com.f1j.spreadsheet;
 
+import com.zenvarix.util.F1Exception;
+
 /**
- * TODO
+ * The settings of a sheet's rows (or columns): for each index its size, format, visibility and
+ * outline level, kept as a chain of ColumnBlock runs that covers 0..max from head on.
  */
 public class ColumnTable {
+  final SheetImpl sheet;
+  ColumnBlock head;
+  int max;
+  int defaultSize;
+  int headerSize;
+  /** Rows follow their contents unless a height is set. */
+  boolean autoSize;
+  /** Outline summaries stand before their details (above the rows, left of the columns). */
+  boolean summaryFirst;
+  /** Outline levels changed since the outline was last laid out. */
+  boolean outlineDirty;
+  /** The deepest outline level of any index. */
+  int maxLevel;
+  /** The standard column width as the file gives it, converted with the other sizes. */
+  int standardWidth;
+  /** The block reached by first and next. */
+  ColumnBlock current;
+
+  public ColumnTable(SheetImpl sheet) {
+    this.sheet = sheet;
+  }
+
+  /** Starts the table over: indexes 0..max, all of size defaultSize in the book's default format. */
+  public void init(int max, int defaultSize, int headerSize, boolean autoSize) {
+    this.max = max;
+    this.defaultSize = defaultSize;
+    this.headerSize = headerSize;
+    this.autoSize = autoSize;
+    head = new ColumnBlock(0, max);
+    head.size = defaultSize;
+    head.autoSize = autoSize;
+    head.format = sheet.m_book != null ? sheet.m_book.getDefaultFormat() : null;
+    outlineDirty = true;
+    maxLevel = 0;
+  }
+
+  public void clear() {
+    init(max, defaultSize, headerSize, autoSize);
+  }
+
+  /** Starts a walk over the blocks at the first one. */
+  public boolean first() {
+    current = head;
+    return current != null;
+  }
+
+  /** Moves the walk to the next block; false after the last. */
+  public boolean next() {
+    current = current.next;
+    return current != null;
+  }
+
+  /** Gives the blocks of first..last the formats that filler makes of theirs. */
+  public void applyFiller(int first, int last, FormulaFiller filler) throws F1Exception {
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next)
+      b.format = filler.resolveFormula(b.format);
+    join();
+  }
+
+  public ColumnBlock firstBlock() {
+    return head;
+  }
+
+  /** The block that holds index. */
+  public ColumnBlock getBlock(int index) {
+    ColumnBlock b = head;
+    while (b.next != null && b.last < index)
+      b = b.next;
+    return b;
+  }
+
+  public int getDefaultSize() {
+    return defaultSize;
+  }
+
+  /** Sets the default size; the indexes that keep the default take it. */
+  public void setDefaultSize(int size, boolean autoSize) {
+    defaultSize = size;
+    this.autoSize = autoSize;
+    for (ColumnBlock b = head; b != null; b = b.next) {
+      if (b.isDefault) {
+        b.size = size;
+        b.autoSize = autoSize;
+      }
+    }
+    join();
+  }
+
+  public int getHeaderSize() {
+    return headerSize;
+  }
+
+  /** The size of index as shown: 0 when hidden. */
+  public int getSize(int index) {
+    ColumnBlock b = getBlock(index);
+    return b.hidden ? 0 : b.size;
+  }
+
+  public int getOutlineLevel(int index) {
+    return getBlock(index).level;
+  }
+
+  /** 1 when index is the summary of a group of details at a deeper level, else 0. */
+  public int getOutlineType(int index) {
+    int detail = summaryFirst ? index + 1 : index - 1;
+    if (detail < 0 || detail > max)
+      return 0;
+    return getBlock(detail).level > getBlock(index).level ? 1 : 0;
+  }
+
+  /**
+   * The outline button at index: 0 none, 1 for a summary whose details are shown, 2 for one whose
+   * details are collapsed.
+   */
+  public short getOutlineButton(int index) {
+    if (getOutlineType(index) != 1)
+      return 0;
+    return (short) (getBlock(index).collapsed ? 2 : 1);
+  }
+
+  /**
+   * Collapses (collapse true) or expands the group whose summary is index, and returns the index
+   * of the detail next to the summary.
+   */
+  public int toggleOutline(int index, boolean collapse) {
+    setCollapsed(index, collapse);
+    return summaryFirst ? index + 1 : index - 1;
+  }
+
+  /**
+   * Shows the outline down to the given level button (0 the first): details deeper than level
+   * are hidden, the others shown.
+   */
+  public void showOutlineLevel(int level) {
+    for (ColumnBlock b = head; b != null; b = b.next) {
+      if (b.level > 0)
+        b.hidden = b.level > level;
+    }
+    outlineDirty = true;
+    join();
+  }
+
+  public void setSummaryFlag(boolean summaryFirst) {
+    this.summaryFirst = summaryFirst;
+    outlineDirty = true;
+  }
+
+  /** Gives first..last the size; they no longer follow their contents or the default. */
+  public void setSize(int first, int last, int size, boolean hidden, boolean keep) {
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next) {
+      b.size = size;
+      b.autoSize = false;
+      b.isDefault = false;
+    }
+    join();
+  }
+
+  /** Gives index the default size again. */
+  public void resetSize(int index) {
+    ColumnBlock b = range(index, index);
+    b.size = defaultSize;
+    b.autoSize = autoSize;
+    b.isDefault = true;
+    join();
+  }
+
+  /** Lets index follow its contents again, from the default size. */
+  public void autoFit(int index, boolean wrap) {
+    ColumnBlock b = range(index, index);
+    b.autoSize = true;
+    b.size = defaultSize;
+    b.isDefault = true;
+    join();
+  }
+
+  /** Hides or shows first..last. */
+  public void setFlag(int first, int last, boolean hidden) {
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next)
+      b.hidden = hidden;
+    join();
+  }
+
+  public void setFormat(int first, int last, CellStyle format) {
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next)
+      b.format = format;
+    join();
+  }
+
+  /**
+   * Takes the settings read for first..last: visibility and format. lotus, inherit, wrap, shrink
+   * and locked are held by the format itself.
+   */
+  public void setFormat(int first, int last, boolean hidden, boolean lotus, int inherit,
+      CellStyle format, int wrap, boolean shrink, boolean locked) {
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next) {
+      b.hidden = hidden;
+      b.format = format;
+    }
+    join();
+  }
+
+  public void setOutlineLevel(int first, int last, int level, boolean summary) {
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next)
+      b.level = level;
+    outlineDirty = true;
+    join();
+  }
+
+  /** Collapses or expands the group whose summary is index: its details are hidden or shown. */
+  public void setCollapsed(int index, boolean collapsed) {
+    int level = getBlock(index).level;
+    range(index, index).collapsed = collapsed;
+    int step = summaryFirst ? 1 : -1;
+    int first = index + step;
+    int end = first;
+    while (end >= 0 && end <= max && getBlock(end).level > level)
+      end += step;
+    end -= step;
+    if (step > 0 ? end >= first : end <= first)
+      setFlag(Math.min(first, end), Math.max(first, end), collapsed);
+    join();
+  }
+
+  /** Moves the settings of n indexes from src to dest; the indexes left behind get the defaults. */
+  public void move(int dest, int src, int n) {
+    if (n <= 0 || dest == src)
+      return;
+    ColumnBlock[] saved = settings(src, n);
+    ColumnBlock defaults = head.copy(0, 0);
+    defaults.size = defaultSize;
+    defaults.autoSize = autoSize;
+    defaults.isDefault = true;
+    defaults.hidden = false;
+    defaults.level = 0;
+    defaults.collapsed = false;
+    defaults.format = sheet.m_book != null ? sheet.m_book.getDefaultFormat() : head.format;
+    for (int i = 0; i < n; i++)
+      apply(src + i, defaults);
+    for (int i = 0; i < n && dest + i <= max; i++)
+      if (dest + i >= 0)
+        apply(dest + i, saved[i]);
+    outlineDirty = true;
+    join();
+  }
+
+  /** A table with this one's settings. */
+  public ColumnTable copy(SheetCopier copier) {
+    ColumnTable t = new ColumnTable(sheet);
+    t.max = max;
+    t.defaultSize = defaultSize;
+    t.headerSize = headerSize;
+    t.autoSize = autoSize;
+    t.summaryFirst = summaryFirst;
+    t.outlineDirty = true;
+    t.maxLevel = maxLevel;
+    ColumnBlock tail = null;
+    for (ColumnBlock b = head; b != null; b = b.next) {
+      ColumnBlock c = b.copy(b.first, b.last);
+      if (tail == null)
+        t.head = c;
+      else
+        tail.next = c;
+      tail = c;
+    }
+    return t;
+  }
+
+  /**
+   * Gives the count indexes from first on the settings of srcCount indexes of src from srcFirst
+   * on, repeated when the target is longer.
+   */
+  public void copyFrom(int first, int count, int srcFirst, int srcCount, ColumnTable src,
+      SheetCopier copier) {
+    if (srcCount <= 0)
+      return;
+    ColumnBlock[] saved = src.settings(srcFirst, srcCount);
+    for (int i = 0; i < count && first + i <= max; i++)
+      apply(first + i, saved[i % srcCount]);
+    outlineDirty = true;
+    join();
+  }
+
+  private ColumnBlock[] settings(int first, int n) {
+    ColumnBlock[] s = new ColumnBlock[n];
+    for (int i = 0; i < n; i++) {
+      ColumnBlock b = getBlock(first + i);
+      s[i] = b.copy(0, 0);
+    }
+    return s;
+  }
+
+  private void apply(int index, ColumnBlock from) {
+    ColumnBlock b = range(index, index);
+    b.size = from.size;
+    b.format = from.format;
+    b.hidden = from.hidden;
+    b.autoSize = from.autoSize;
+    b.isDefault = from.isDefault;
+    b.level = from.level;
+    b.collapsed = from.collapsed;
+  }
+
+  /** Splits the blocks so that one starts at first and one ends at last; returns the first. */
+  private ColumnBlock range(int first, int last) {
+    split(last + 1);
+    return split(first);
+  }
+
+  /** Makes a block start at index and returns it (null past max). */
+  private ColumnBlock split(int index) {
+    if (index > max)
+      return null;
+    ColumnBlock b = getBlock(index);
+    if (b.first == index)
+      return b;
+    ColumnBlock rest = b.copy(index, b.last);
+    rest.next = b.next;
+    b.last = index - 1;
+    b.next = rest;
+    return rest;
+  }
+
+  /** Brings the chain up to date: joins the blocks that agree and counts the outline levels. */
+  public void invalidate() {
+    join();
+  }
+
+  /** Joins neighbouring blocks whose settings agree, and finds the deepest outline level. */
+  private void join() {
+    ColumnBlock b = head;
+    maxLevel = b.level;
+    while (b.next != null) {
+      maxLevel = Math.max(maxLevel, b.next.level);
+      if (b.sameSettings(b.next)) {
+        b.last = b.next.last;
+        b.next = b.next.next;
+      } else {
+        b = b.next;
+      }
+    }
+  }
 }

@@ -218,20 +218,20 @@ public class ConditionalFormat extends Obj {
             if (hasTopBorder) {
                 // A side's style and colour are copied together. A side flagged only for its
                 // colour therefore also takes the stored style.
-                style.borders.topStyle = borders.top;
+                style.borders.top = borders.top;
                 style.borders.topColor = borders.topColor;
             }
             if (hasLeftBorder) {
-                style.borders.leftStyle = borders.left;
+                style.borders.left = borders.left;
                 style.borders.leftColor = borders.leftColor;
             }
 
             if (hasBottomBorder) {
-                style.borders.bottomStyle = borders.bottom;
+                style.borders.bottom = borders.bottom;
                 style.borders.bottomColor = borders.bottomColor;
             }
             if (hasRightBorder) {
-                style.borders.rightStyle = borders.right;
+                style.borders.right = borders.right;
                 style.borders.rightColor = borders.rightColor;
             }
             style.bordersChanged = true;
@@ -356,11 +356,11 @@ public class ConditionalFormat extends Obj {
 
         // The lock is held for the whole build, palette lookups included, and the finally block
         // releases it on every path.
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
-            palette = sheet.book.getPalette();
+            palette = sheet.m_book.getPalette();
 
-            CellFormat cellFormat = new CellFormat(sheet.book);
+            CellFormat cellFormat = new CellFormat(sheet.m_book);
             try {
                 cellFormat.setConditional(true);
                 // These are the attribute numbers setCellFormat reads: 2 bold, 3 italic, 5
@@ -440,7 +440,7 @@ public class ConditionalFormat extends Obj {
 
             return cellFormat;
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -448,15 +448,15 @@ public class ConditionalFormat extends Obj {
      * String representation of the formula 1 using locale info from the locale info factory.
      */
     public String getFormula1(int row, int col) {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             String tmpStr = null;
             if (m_formula1 != null) {
-                CalcEngine calc = sheet.book.getCalcEngine();
-                Group group = sheet.book.getGroup();
+                CalcEngine calc = sheet.m_book.getCalcEngine();
+                Group group = sheet.m_book.getGroup();
                 // Uses the same factory locale arguments that setFormula1 parses with. Returns
                 // null when formula 1 is not set.
-                StringBuffer result = calc.unparse(m_formula1, sheet.book, null,
+                StringBuffer result = calc.unparse(m_formula1, sheet.m_book, null,
                         row, col,
                         Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
                                 536870912,
@@ -465,7 +465,7 @@ public class ConditionalFormat extends Obj {
             }
             return tmpStr;
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
 
     }
@@ -474,20 +474,20 @@ public class ConditionalFormat extends Obj {
      * String representation of the formula 1 using the group's locale info.
      */
     public String getFormula1Local(int row, int col) {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             String tmpStr = null;
             if (m_formula1 != null) {
                 // The local variant uses the group's own locale info, as setFormula1Local and
                 // setEntry1 do.
-                StringBuffer result = sheet.book.getCalcEngine().
-                        unparse(m_formula1, sheet.book, null, row, col,
-                                sheet.book.getGroup().getBasicLocaleInfo());
+                StringBuffer result = sheet.m_book.getCalcEngine().
+                        unparse(m_formula1, sheet.m_book, null, row, col,
+                                sheet.m_book.getGroup().getBasicLocaleInfo());
                 tmpStr = result.toString();
             }
             return tmpStr;
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -495,13 +495,13 @@ public class ConditionalFormat extends Obj {
      * String representation of the formula 2 using locale info from the locale info factory.
      */
     public String getFormula2(int row, int col) {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             String tmpStr = null;
             if (m_formula2 != null) {
-                CalcEngine calc = sheet.book.getCalcEngine();
-                Group group = sheet.book.getGroup();
-                StringBuffer result = calc.unparse(m_formula2, sheet.book, null,
+                CalcEngine calc = sheet.m_book.getCalcEngine();
+                Group group = sheet.m_book.getGroup();
+                StringBuffer result = calc.unparse(m_formula2, sheet.m_book, null,
                         row, col,
                         Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
                                 536870912,
@@ -510,7 +510,7 @@ public class ConditionalFormat extends Obj {
             }
             return tmpStr;
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
 
     }
@@ -519,18 +519,18 @@ public class ConditionalFormat extends Obj {
      * String representation of the formula 2 using the group's locale info.
      */
     public String getFormula2Local(int row, int col) {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             String tmpStr = null;
             if (m_formula2 != null) {
-                StringBuffer result = sheet.book.getCalcEngine().
-                        unparse(m_formula2, sheet.book, null, row, col,
-                                sheet.book.getGroup().getBasicLocaleInfo());
+                StringBuffer result = sheet.m_book.getCalcEngine().
+                        unparse(m_formula2, sheet.m_book, null, row, col,
+                                sheet.m_book.getGroup().getBasicLocaleInfo());
                 tmpStr = result.toString();
             }
             return tmpStr;
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -565,7 +565,7 @@ public class ConditionalFormat extends Obj {
      */
     boolean evaluate(Cell cell, int row, int col) {
         boolean result = false;
-        CalcEngine calcEngine = sheet.book.cache.getCalcEngine();
+        CalcEngine calcEngine = sheet.m_book.cache.getCalcEngine();
 
         if (calcEngine != null) {
 
@@ -647,7 +647,7 @@ public class ConditionalFormat extends Obj {
                 case eTypeFormula:
                     // The result is formula 1's value judged as true or false by the group. With
                     // no formula 1, the previous value is judged.
-                    result = firstValue.isTruthy(sheet.book.getGroup());
+                    result = firstValue.isTruthy(sheet.m_book.getGroup());
                     break;
             }
         }
@@ -668,10 +668,10 @@ public class ConditionalFormat extends Obj {
     protected Formula parseFormula(String input, int row, int column) throws F1Exception {
         Formula formula = null;
 
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             if (input != null) {
-                Group group = sheet.book.getGroup();
+                Group group = sheet.m_book.getGroup();
                 BasicLocaleInfo localeInfo = group.getBasicLocaleInfo();
                 FormatParser tmpParser = group.getStringParser(input);
                 boolean flag = false;
@@ -688,7 +688,7 @@ public class ConditionalFormat extends Obj {
                     // A date or time is tried only when there is no leading '='.
                     if (!flag && group.tmpDateTime.stringToDateTime(group, tmpParser, null)) {
                         if (group.tmpDateTime.dateTimeToNumber()) {
-                            formula = sheet.book.cache.getCalcEngine().numberToFormula(group.tmpDateTime.m_nNumber);
+                            formula = sheet.m_book.cache.getCalcEngine().numberToFormula(group.tmpDateTime.m_nNumber);
                         } else {
                             // After a date/time read that cannot be converted, the parser is
                             // rewound so the general parse sees the whole entry from the start.
@@ -698,7 +698,7 @@ public class ConditionalFormat extends Obj {
                     }
 
                     if (formula == null) {
-                        formula = sheet.book.cache.getCalcEngine().parse(tmpParser, sheet.book, null, row, column, 16, localeInfo);
+                        formula = sheet.m_book.cache.getCalcEngine().parse(tmpParser, sheet.m_book, null, row, column, 16, localeInfo);
                     }
                 } catch (F1Exception e) {
                     // With a leading '=', parse errors go to the caller unchanged.
@@ -709,7 +709,7 @@ public class ConditionalFormat extends Obj {
                     // Without '=', the entry is retried as a quoted string: abc is parsed as
                     // "abc". An error from this second parse propagates.
                     tmpParser.setString("\"" + input + '"');
-                    formula = sheet.book.cache.getCalcEngine().parse(tmpParser, sheet.book, null, row, column, 16, localeInfo);
+                    formula = sheet.m_book.cache.getCalcEngine().parse(tmpParser, sheet.m_book, null, row, column, 16, localeInfo);
                 } finally {
                     // The parser is handed back to the group on every path, including exceptions.
                     group.release(tmpParser);
@@ -718,7 +718,7 @@ public class ConditionalFormat extends Obj {
                 return formula;
             }
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
 
         // Reached only when input is null, so this returns null.
@@ -737,15 +737,15 @@ public class ConditionalFormat extends Obj {
      * @see Formula
      */
     protected Formula parseFormula(String value, int row, int column, BasicLocaleInfo localeInfo) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             return value != null
-                    ? sheet.book.cache.getCalcEngine().
-                    parse(value, sheet.book, null, row, column,
+                    ? sheet.m_book.cache.getCalcEngine().
+                    parse(value, sheet.m_book, null, row, column,
                             17, localeInfo)
                     : null;
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -756,7 +756,7 @@ public class ConditionalFormat extends Obj {
      * @param cellFormat the format whose defined font, border and pattern attributes are stored
      */
     public void setCellFormat(CellFormat cellFormat) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             // Values are turned into indexes before the index getters below are read.
             cellFormat.values2Indexes();
@@ -825,7 +825,7 @@ public class ConditionalFormat extends Obj {
                 hasPattern = hasPatternType || hasPatternFGIndex || hasPatternBGIndex;
             }
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -833,13 +833,13 @@ public class ConditionalFormat extends Obj {
      * Sets formula 1 from an entry as typed into a cell, using the group's locale info.
      */
     public void setEntry1(String input, int row, int column) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             // parseFormula takes the book lock again, so the lock is entered twice here. If
             // parsing throws, the assignment is skipped and the old formula stays.
             m_formula1 = parseFormula(input, row, column);
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
 
     }
@@ -848,12 +848,12 @@ public class ConditionalFormat extends Obj {
      * Sets formula 2 from an entry as typed into a cell, using the group's locale info.
      */
     public void setEntry2(String input, int row, int column) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             // Same locking and failure behaviour as setEntry1, but for formula 2.
             m_formula2 = parseFormula(input, row, column);
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
 
     }
@@ -862,16 +862,16 @@ public class ConditionalFormat extends Obj {
      * Sets formula 1, parsed using locale info from the locale info factory.
      */
     public void setFormula1(String value, int row, int column) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
-            Group group = sheet.book.getGroup();
+            Group group = sheet.m_book.getGroup();
             // Same factory arguments that getFormula1 uses to turn formula 1 back into text.
             BasicLocaleInfo localeInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
                     536870912,
                     536870912);
             m_formula1 = parseFormula(value, row, column, localeInfo);
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -879,12 +879,12 @@ public class ConditionalFormat extends Obj {
      * Sets formula 1, parsed using the group's locale info.
      */
     public void setFormula1Local(String value, int row, int column) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             m_formula1 = parseFormula(value, row, column,
-                    sheet.book.getGroup().getBasicLocaleInfo());
+                    sheet.m_book.getGroup().getBasicLocaleInfo());
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -892,16 +892,16 @@ public class ConditionalFormat extends Obj {
      * Sets formula 2, parsed using locale info from the locale info factory.
      */
     public void setFormula2(String value, int row, int column) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
-            Group group = sheet.book.getGroup();
+            Group group = sheet.m_book.getGroup();
             BasicLocaleInfo localeInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
                     536870912,
                     536870912);
             // If parsing throws, formula 2 keeps its old value.
             m_formula2 = parseFormula(value, row, column, localeInfo);
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 
@@ -909,12 +909,12 @@ public class ConditionalFormat extends Obj {
      * Sets formula 2, parsed using the group's locale info.
      */
     public void setFormula2Local(String value, int row, int column) throws F1Exception {
-        sheet.book.getLock();
+        sheet.m_book.getLock();
         try {
             m_formula2 = parseFormula(value, row, column,
-                    sheet.book.getGroup().getBasicLocaleInfo());
+                    sheet.m_book.getGroup().getBasicLocaleInfo());
         } finally {
-            sheet.book.releaseLock();
+            sheet.m_book.releaseLock();
         }
     }
 

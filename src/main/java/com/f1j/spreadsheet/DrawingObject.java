@@ -8,7 +8,7 @@ import com.f1j.paint.ShapeFill;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.DataBlock;
 import com.zenvarix.util.ObjArray;
-import com.zenvarix.util.TextBuffer;
+import com.zenvarix.util.BaseFormat;
 
 import java.util.Vector;
 
@@ -157,7 +157,7 @@ public class DrawingObject extends Obj {
         case 1: {
     		int j = 0;
     		if (dataBlock != null) {
-    			j = Pen.patternFromBlock(dataBlock);
+    			j = Pen.patternFromBytes(dataBlock.bytes);
     		} else if(style != null){
     			byte[] styleBytes = style.bits != null ? style.bits : style.defaultBits;
     			j = Pen.patternFromBytes(styleBytes);
@@ -171,7 +171,7 @@ public class DrawingObject extends Obj {
         case 2: {
     		int j = 0;
     		if (dataBlock != null) {
-    			j = Pen.patternFromBlock(dataBlock);
+    			j = Pen.patternFromBytes(dataBlock.bytes);
     		} else if(style != null){
     			byte[] styleBytes = style.bits != null ? style.bits : style.defaultBits;
     			j = Pen.patternFromBytes(styleBytes);
@@ -179,7 +179,7 @@ public class DrawingObject extends Obj {
 			
     		if (j == 0) {
     			if (text != null) {
-    				pen.setPatternName(text);
+    				pen.setPictureName(text);
     				return;
     			}
     				j = 1;
@@ -495,7 +495,7 @@ public class DrawingObject extends Obj {
     	} 
 		
     	brush.setColor(toPaletteColor(lineColor, 0));
-    	brush.setWidth(lineWidth / 635);
+    	brush.setWeight(lineWidth / 635);
     }
     /* Geometry */
     public Point2[] getPoints(){
@@ -964,9 +964,9 @@ public class DrawingObject extends Obj {
 	String readString(int length) throws Exception {
 		((BaseWriter) stream).textBuffer.clear();
 		while (length > 0) {
-			TextBuffer buffer = ((BaseWriter) stream).textBuffer;
+			BaseFormat buffer = ((BaseWriter) stream).textBuffer;
 			char c = readChar();
-			buffer.reserve(1);
+			buffer.ensureCapacity(1);
 			buffer.chars[buffer.length++] = c;
 			length -= 2;
 		}

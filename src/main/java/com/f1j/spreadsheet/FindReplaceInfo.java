@@ -79,7 +79,7 @@ public class FindReplaceInfo extends CellBoundsList
 		int i, n;
 
 		sheet = (SheetImpl) dataSheet.sheetView.sheet;
-		book = sheet.book;
+		book = sheet.m_book;
 		sheets = new SheetImpl[1];
 		sheets[0] = sheet;
 		startSheet = sheet.getSheetNumber();

@@ -33,7 +33,7 @@ abstract class FormulaFiller extends Obj
         final Bounds bounds = new Bounds();
         while (index <= last) {
             final ColumnBlock block = table.getBlock(index);
-            final int end = Math.min(last, block.end);
+            final int end = Math.min(last, block.last);
             final CellStyle format = block.format;
             final CellStyle resolved = this.resolveFormula(format);
             for (ColumnBlock other = otherTable.firstBlock(); other != null; other = other.next) {
@@ -52,10 +52,10 @@ abstract class FormulaFiller extends Obj
                 // intersection needs no explicit format.
                 if (merged != expected) {
                     if (byColumn) {
-                        bounds.setBounds(other.start, index, other.end, end);
+                        bounds.setBounds(other.first, index, other.last, end);
                     }
                     else {
-                        bounds.setBounds(index, other.start, end, other.end);
+                        bounds.setBounds(index, other.first, end, other.last);
                     }
                     // A reference is added for the stored use before setRangeFormat.
                     merged.addRef();
@@ -68,7 +68,7 @@ abstract class FormulaFiller extends Obj
     
     void applyToRange(final SheetImpl sheet, final int firstRow, final int firstCol, final int lastRow, final int lastCol, final boolean notify) throws F1Exception {
         this.range.setBounds(firstRow, firstCol, lastRow, lastCol);
-        this.book = (this.sheet = sheet).book;
+        this.book = (this.sheet = sheet).m_book;
         this.needsRefresh = true;
         this.applyToCells(notify);
     }
@@ -78,7 +78,7 @@ abstract class FormulaFiller extends Obj
      * cleared even when an exception is thrown.
      */
     CellStyle applyFormula(final SheetImpl sheet, final CellStyle cellStyle, final boolean notify) throws F1Exception {
-        this.book = (this.sheet = sheet).book;
+        this.book = (this.sheet = sheet).m_book;
         this.savedFormulas = new CellStyle[] { cellStyle };
         this.needsRefresh = true;
         CellStyle result;
@@ -124,7 +124,7 @@ abstract class FormulaFiller extends Obj
                 }
                 if (entireColumns) {
                     if (!entireRows) {
-                        this.fillRange(this.range.firstCol, this.range.lastCol, this.sheet.colInfo, this.sheet.rowInfo, true);
+                        this.fillRange(this.range.firstCol, this.range.lastCol, this.sheet.m_colInfo, this.sheet.m_rowInfo, true);
                     }
                     // Whole columns skip the refresh pass. RangeCursor would create a cell at
                     // every position of the columns.
@@ -135,33 +135,33 @@ abstract class FormulaFiller extends Obj
                     // The first, inner and last columns get separate calls, with this.col set
                     // inside each before the call. colCount 1 gives one call, 2 gives first and
                     // last, 5 gives 1, 3 and 1 columns.
-                    this.sheet.colInfo.applyFiller(this.col, this.col, this);
+                    this.sheet.m_colInfo.applyFiller(this.col, this.col, this);
                     if (colCount > 2) {
                         ++this.col;
-                        this.sheet.colInfo.applyFiller(this.col, this.range.lastCol - 1, this);
+                        this.sheet.m_colInfo.applyFiller(this.col, this.range.lastCol - 1, this);
                     }
                     if (colCount > 1) {
                         this.col = this.range.lastCol;
-                        this.sheet.colInfo.applyFiller(this.col, this.range.lastCol, this);
+                        this.sheet.m_colInfo.applyFiller(this.col, this.range.lastCol, this);
                     }
                 }
                 if (entireRows) {
                     if (!entireColumns) {
-                        this.fillRange(this.range.firstRow, this.range.lastRow, this.sheet.rowInfo, this.sheet.colInfo, false);
+                        this.fillRange(this.range.firstRow, this.range.lastRow, this.sheet.m_rowInfo, this.sheet.m_colInfo, false);
                     }
                     refresh = false;
                     // Same split for whole rows as for whole columns above.
                     this.row = this.range.firstRow;
                     this.col = this.range.firstCol + 1;
                     final int rowCount = this.range.getRowCount();
-                    this.sheet.rowInfo.applyFiller(this.row, this.row, this);
+                    this.sheet.m_rowInfo.applyFiller(this.row, this.row, this);
                     if (rowCount > 2) {
                         ++this.row;
-                        this.sheet.rowInfo.applyFiller(this.row, this.range.lastRow - 1, this);
+                        this.sheet.m_rowInfo.applyFiller(this.row, this.range.lastRow - 1, this);
                     }
                     if (rowCount > 1) {
                         this.row = this.range.lastRow;
-                        this.sheet.rowInfo.applyFiller(this.row, this.range.lastRow, this);
+                        this.sheet.m_rowInfo.applyFiller(this.row, this.range.lastRow, this);
                     }
                 }
                 this.inProgress = true;
@@ -226,7 +226,7 @@ abstract class FormulaFiller extends Obj
                                 }
                                 else {
                                     // empty cell with the default format
-                                    rangeScan.block.removeCell(this.col);
+                                    rangeScan.block.remove(this.col);
                                     removedCells = true;
                                 }
                             }
@@ -291,7 +291,7 @@ abstract class FormulaFiller extends Obj
     
     FormulaFiller(final SheetImpl sheet, final Bounds bounds) {
         this.range = new Bounds(bounds);
-        this.book = (this.sheet = sheet).book;
+        this.book = (this.sheet = sheet).m_book;
         this.needsRefresh = true;
     }
 }

@@ -64,7 +64,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         super(sheetImpl);
         this.chartEngine = new DefaultChartEngine();
         this.chartEngine.setDataSource(this);
-        this.chartEngine.setActive(true);
+        this.chartEngine.reset(true);
         this.listener = new ChartEventAdapter() {
             public void modified() {
                 GRChart.this.getBook().setModified(true);
@@ -123,7 +123,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     BookImpl getBook() {
-        return super.sheet.book;
+        return super.sheet.m_book;
     }
 
     CalcEngine getCalc() {
@@ -146,7 +146,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             case 1:
                 // getAuxSlot grows the auxiliary list on demand, so any index below the engine's
                 // axis count yields a slot.
-                if(index >= 0 && index < this.chartEngine.axes.getAxisCount()) {
+                if(index >= 0 && index < this.chartEngine.plotData.getYAxisCount()) {
                     return this.getAuxSlot(index);
                 }
             default:
@@ -154,8 +154,8 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
     }
 
-    void clearAxisFormat(short axisType, int index) {
-        ChartPlot entry = this.chartEngine.axes.getAxis(axisType, index);
+    void clearAxisFormat(short axisType, int index) throws F1Exception {
+        ChartPlot entry = (ChartPlot)this.chartEngine.getAxis(axisType, index);
         // Titles that are absent or deleted are left as they are.
         if(entry.hasTitle() && !entry.title.isDeleted()) {
             AlignUtil alignment = ((ChartPlotTitle)entry.title).alignment;
@@ -315,7 +315,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                         short kind = 1;
                         if(slotIndex == 2) {
                             CellRange range = this.rangeAt(slotIndex);
-                            int limit = Math.min(GRChart.this.chartEngine.getPointLimit(), range.getCount());
+                            int limit = Math.min(GRChart.this.chartEngine.getMaxPoints(), range.getCount());
 
                             for(int point = 0; point < limit; ++point) {
                                 CellValue cellValue = range.getElement(0, point);
@@ -335,7 +335,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                         // The default name depends on the series' current position in the list, so
                         // it changes when earlier series are removed.
                         int position = GRChart.this.seriesList.indexOf(this);
-                        return GRChart.this.chartEngine.getDefaultSeriesName(position);
+                        return GRChart.this.chartEngine.getDefaultName(position);
                     }
 
                     String getName() {
@@ -476,7 +476,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                 short kind = 1;
                 if(slotIndex == 2) {
                     CellRange range = this.rangeAt(slotIndex);
-                    int limit = Math.min(GRChart.this.chartEngine.getPointLimit(), range.getCount());
+                    int limit = Math.min(GRChart.this.chartEngine.getMaxPoints(), range.getCount());
 
                     for(int point = 0; point < limit; ++point) {
                         CellValue cellValue = range.getElement(0, point);
@@ -492,7 +492,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
             BaseFormat labelFormat() {
                 int position = GRChart.this.seriesList.indexOf(this);
-                return GRChart.this.chartEngine.getDefaultSeriesName(position);
+                return GRChart.this.chartEngine.getDefaultName(position);
             }
 
             String getName() {
@@ -546,7 +546,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         };
     }
 
-    public void addChartSheet(String name, String text) throws F1Exception {
+    public void setDataRange(String name, String text) throws F1Exception {
         // The name must be non-empty and not used by any chart sheet in the book, ignoring case;
         // otherwise error 2.
         if(name.length() != 0 && this.findChart(name, false) == null) {
@@ -592,9 +592,9 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     }
 
-    public void deleteChartSheet(int index) throws F1Exception {
+    public void setDataOrientation(int index) throws F1Exception {
         SheetImpl chartSheet = this.getSheetFor(index, false);
-        chartSheet.book.deleteSheets(chartSheet.getSheetNumber(), 1);
+        chartSheet.m_book.deleteSheets(chartSheet.getSheetNumber(), 1);
     }
 
     public void draw(Canvas canvas, int x, int y) {
@@ -608,7 +608,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         this.paint(painter, x, y, insets);
     }
 
-    public void clearBook(boolean local) {
+    public void setAutoUpdate(boolean local) {
         if(local) {
             this.localBook = null;
         } else {
@@ -655,7 +655,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
     }
 
-    public CellValue getAxisTitleValue(short axisType, int index) {
+    public CellValue getTitle(short axisType, int index) {
         switch(axisType) {
             case 0:
                 return this.categoryAxis.value.getElement(0, 0);
@@ -668,23 +668,23 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     BasicLocaleInfo getLocaleInfo(boolean local) {
-        Group group = this.getGroup2();
+        Group group = this.getGroup();
         // Local text uses the group's locale; non-local text uses a fixed locale from the factory,
         // so stored formula text does not depend on the user's locale.
         return local?group.getBasicLocaleInfo():Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912);
     }
 
     public Brush getBrush() {
-        return ((ChartStyle)this.chartEngine.style).brush;
+        return this.chartEngine.titles.areaFormat;
     }
 
-    public int getMaxPointCount() {
+    public int getExtraCount() {
         int max = 0;
         int index = this.getSeriesCount();
 
         // Zero when there are no series.
         while(index-- > 0) {
-            max = Math.max(max, this.getSeriesPointCount(index));
+            max = Math.max(max, this.getPointCount(index));
         }
 
         return max;
@@ -732,10 +732,10 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return text;
     }
 
-    public CellValue getCategoryValue(int point) {
+    public CellValue getCategoryAt(int point) {
         CellRange categories = this.getFirstSeries().rangeAt(2);
         // An empty category range falls back to the engine's default category for the point.
-        return categories.isEmpty()?this.chartEngine.getDefaultCategory(point):categories.getElement(0, point);
+        return categories.isEmpty()?this.chartEngine.getIndexValue(point):categories.getElement(0, point);
     }
 
     public DefaultChartEngine getChartEngine() {
@@ -752,18 +752,18 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     SelectionItem getChartController(WizardHost host) {
-        return ((SelectionState)host.getView()).getSelectionItem();
+        return ((SelectionState)host.getView()).getSelectedItem();
     }
 
     public short getChartType() {
         return this.getChartModel().getChartType();
     }
 
-    public int getSeriesPointCount(int index) {
+    public int getPointCount(int index) {
         return this.getSeries(index).sizeAt(1);
     }
 
-    public CellValue getValueAt(int series, int point, int slot) {
+    public CellValue getCell(int series, int point, int slot) {
         // The engine numbers data slots from zero without the name, so its slot 0 is series slot 1
         // (values) and its slot 1 is series slot 2 (categories or x values).
         ++slot;
@@ -771,14 +771,14 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         // Values come from the range only when the slot has a formula and its kind is not 3;
         // otherwise the engine's default category for the point is used, so a category slot
         // holding type 2 values is drawn with default labels.
-        return group.formulaAt(slot) != null && group.kindAt(slot) != 3?group.rangeAt(slot).getElement(0, point):this.chartEngine.getDefaultCategory(point);
+        return group.formulaAt(slot) != null && group.kindAt(slot) != 3?group.rangeAt(slot).getElement(0, point):this.chartEngine.getIndexValue(point);
     }
 
-    public FontSpec getFont() {
+    public FontSpec getDefaultFont() {
         return this.getBook().getDefaultFont();
     }
 
-    public FormatOptions getFormatCache() {
+    public FormatOptions getNumberFormat() {
         return this.getBook().getDefaultFormat();
     }
 
@@ -786,7 +786,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return this.getSeries(0);
     }
 
-    public FontSpec convertFont(FontSpec font) throws F1Exception {
+    public FontSpec resolveFont(FontSpec font) throws F1Exception {
         return this.copyInfo != null && this.copyInfo.needsTranslation()?(FontSpec)this.copyInfo.targetBook.fontTable.translate(this.copyInfo.sourceBook.fontTable, font, this.copyInfo):font;
     }
 
@@ -918,7 +918,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return this.formulaBuffer;
     }
 
-    public Group getGroup2() {
+    public Group getGroup() {
         return this.getBook().getGroup();
     }
 
@@ -1093,7 +1093,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     public Pen getPen() {
-        return ((ChartStyle)this.chartEngine.style).pen;
+        return this.chartEngine.titles.lineFormat;
     }
 
     public int getSeriesCount() {
@@ -1150,7 +1150,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return name.getElement(0, 0);
     }
 
-    public CellValue getSeriesDefault(int index) {
+    public CellValue getValueAt(int index) {
         return null;
     }
 
@@ -1325,13 +1325,13 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return text;
     }
 
-    public CellValue getTitleValue() {
+    public CellValue getDefaultValueItem() {
         CellRange title = this.titleSlot.value;
         return title.getElement(0, 0);
     }
 
     public Rect getTwipsCoordinates() {
-        return this.chartEngine.getTwipsRect();
+        return this.chartEngine.getBounds();
     }
 
     public short getType() {
@@ -1350,18 +1350,18 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return home + separator + ".f1j" + separator + "user.chz";
     }
 
-    public int getSheetCountFor(boolean local) {
+    public int getCount(boolean local) {
         BookImpl source = this.getBookFor(local);
         // One less than the sheet count, matching the skipped first sheet.
         return source.getSheetCount() - 1;
     }
 
-    public String getChartSheetText(int index, boolean local) throws F1Exception {
+    public String getLabel(int index, boolean local) throws F1Exception {
         SheetImpl chartSheet = this.getSheetFor(index, local);
         return chartSheet.getText(0, 0);
     }
 
-    public String getChartSheetName(int index, boolean local) throws F1Exception {
+    public String getName(int index, boolean local) throws F1Exception {
         return this.getChartAt(index, local).getName();
     }
 
@@ -1378,7 +1378,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     GRChart findChart(String name, boolean local) throws F1Exception {
-        int count = this.getSheetCountFor(local);
+        int count = this.getCount(local);
 
         for(int index = 0; index < count; ++index) {
             GRChart chart = this.getChartAt(index, local);
@@ -1403,11 +1403,11 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
     }
 
-    public FormatOptions convertFormat(FormatOptions format) throws F1Exception {
+    public FormatOptions resolveNumberFormat(FormatOptions format) throws F1Exception {
         return this.copyInfo != null && this.copyInfo.needsTranslation()?(FormatOptions)this.copyInfo.targetBook.formatTable.translate(this.copyInfo.sourceBook.formatTable, format, this.copyInfo):format;
     }
 
-    public String[] getValueFormats(int type, BasicLocaleInfo info) {
+    public String[] getLocaleNames(int type, BasicLocaleInfo info) {
         return this.getBook().getValueFormats(type, info);
     }
 
@@ -1431,7 +1431,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         // dirty defers recomputing slot values to validate; the engine redraws on its own
         // invalidation.
         this.dirty = true;
-        this.chartEngine.invalidate();
+        this.chartEngine.invalidateData();
     }
 
     /**
@@ -1456,7 +1456,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     boolean isLabelRange(Bounds bounds, Sheet source) {
         int cols = bounds.getColCount();
         int rows = bounds.getRowCount();
-        int limit = this.chartEngine.getPointLimit();
+        int limit = this.chartEngine.getMaxPoints();
         // A range wider or taller than the engine's point limit is treated as labels without
         // reading cells.
         if(cols > limit || rows > limit) {
@@ -1488,15 +1488,15 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         return inRows;
     }
 
-    public boolean isLinkable() {
+    public boolean isEnabled() {
         return true;
     }
 
-    public FontSpec toBookFont(FontSpec font) {
+    public FontSpec getSharedFont(FontSpec font) {
         return (FontSpec)this.getBook().fontTable.intern(font);
     }
 
-    public FormatOptions toBookFormat(FormatOptions format) {
+    public FormatOptions getSharedFormat(FormatOptions format) {
         return (FormatOptions)this.getBook().formatTable.intern(format);
     }
 
@@ -1690,7 +1690,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         BaseFormat text = this.getFormulaBuffer();
         RangeUtil.appendReference(source, bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, true, true, true, true, fullReference, text);
         Formula formula = null;
-        Group group = this.getGroup2();
+        Group group = this.getGroup();
         FormatParser parser = group.getStringParser(text);
 
         try {
@@ -1709,21 +1709,21 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     int readProperties(SheetRecordReader reader) throws Exception {
         int result = super.readProperties(reader);
         // Skips the same 2 plus 16 bytes that writeProperties writes, then the object tail.
-        if(!this.isTextMode((BiffStream)reader) || !reader.inProgress) {
+        if(!this.isTextMode(reader) || !reader.inProgress) {
             reader.skip(2);
             reader.skip(16);
             this.readObjectTail(reader);
         }
 
-        (new ChartRecordReader(this, reader, false)).read();
+        (new ChartRecordLoader(this, reader, false)).read();
         return result;
     }
 
     void readChartRecords(SheetRecordReader reader) throws Exception {
-        (new ChartRecordReader(this, reader, true)).read();
+        (new ChartRecordLoader(this, reader, true)).read();
     }
 
-    void refresh() throws F1Exception {
+    protected void refresh() {
         this.markDirty();
     }
 
@@ -1778,7 +1778,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
     }
 
-    public void saveUserChart() throws F1Exception {
+    public void reset() throws F1Exception {
         try {
             BookImpl target = this.getBookFor(false);
             // Only the first sheet is written, as file type 13; any failure becomes error 1.
@@ -1912,7 +1912,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     void parseLinkRange(String text, boolean inRows) throws F1Exception {
-        Group group = this.getGroup2();
+        Group group = this.getGroup();
         FormatParser parser = group.getStringParser(text);
 
         try {
@@ -2187,7 +2187,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     }
 
-    public void copyChartStyle(ChartEngine target, int index, boolean local) throws F1Exception {
+    public void select(ChartEngine target, int index, boolean local) throws F1Exception {
         GRChart chart = this.getChartAt(index, local);
         this.copyInfo = chart.getBook().getCopyInfo(super.sheet, chart.sheet);
 
@@ -2229,20 +2229,20 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     }
 
-    public void loadChartBook(boolean local) throws F1Exception {
+    public void setUpdatesEnabled(boolean local) throws F1Exception {
         if(local) {
-            this.localBook = new BookImpl(this.getGroup2());
+            this.localBook = new BookImpl(this.getGroup());
 
             try {
                 BookImpl target = this.localBook;
-                Group group = this.getGroup2();
+                Group group = this.getGroup();
                 target.readFromBlob(com.grid.chart.Resources.getResources(group, group == null?0:group.getUILocale()).getBlob(33));
             } catch (Throwable e) {
                 this.localBook.initBook();
                 throw new F1Exception((short)1);
             }
         } else {
-            this.book = new BookImpl(this.getGroup2());
+            this.book = new BookImpl(this.getGroup());
 
             try {
                 this.book.read(this.getUserChartPath());
@@ -2261,15 +2261,15 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     public boolean isCategoryEditable() {
-        return this.chartEngine.hasCategoryAxis();
+        return this.chartEngine.isNotSpecial();
     }
 
     public boolean isSizeEditable() {
-        return this.chartEngine.hasSizeValues();
+        return this.chartEngine.isSpecialState();
     }
 
     public boolean isXEditable() {
-        return this.chartEngine.hasXValues();
+        return this.chartEngine.isSpecialType();
     }
 
     public void validate() {
@@ -2285,7 +2285,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     protected boolean writeProperties(BiffWriter writer) throws Exception {
         // Chart properties are written only for file types 4, 11 and 13; for any other type
         // nothing is written and false is returned.
-        if(((BiffStream)writer).fileType != 4 && ((BiffStream)writer).fileType != 11 && ((BiffStream)writer).fileType != 13) {
+        if(writer.version != 4 && writer.version != 11 && writer.version != 13) {
             return false;
         } else if(!super.writeProperties(writer)) {
             return false;
@@ -2416,7 +2416,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
 
         void setText(String text) throws F1Exception {
-            Group group = GRChart.this.getGroup2();
+            Group group = GRChart.this.getGroup();
             FormatParser parser = group.getStringParser(text);
 
             try {
@@ -2446,7 +2446,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
 
         void applyFormulaText(String text, boolean allowMultiple, boolean allowArea, boolean allowEmpty) throws F1Exception {
-            Group group = GRChart.this.getGroup2();
+            Group group = GRChart.this.getGroup();
             FormatParser parser = group.getStringParser(text);
 
             try {

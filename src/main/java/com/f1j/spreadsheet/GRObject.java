@@ -102,7 +102,7 @@ public abstract class GRObject extends Obj {
    }
 
    int findPaletteColor(int color, int fallback) {
-      return this.sheet.book.getPalette().findIndex(color, fallback);
+      return this.sheet.m_book.getPalette().findColor(color, fallback);
    }
 
    void onLinkAttached(ObjectHandle link) throws F1Exception {
@@ -266,7 +266,7 @@ public abstract class GRObject extends Obj {
 
             try {
                SheetImpl source = object.sheet;
-               CopyInfo info = source.book.createCopyInfo(this.sheet, source);
+               CopyInfo info = source.m_book.createCopyInfo(this.sheet, source);
                this.copyFieldsFrom(object, info);
             } finally {
                object.releaseLock();
@@ -316,7 +316,7 @@ public abstract class GRObject extends Obj {
       // it are ignored so that dragging still starts.
       if (captionId >= 0) {
          try {
-            this.setText(Resources.getResources(this.sheet.getBook().getGroup(), controller.settings().getUILocale()).getString(captionId, Integer.toString(this.objectId)));
+            this.setText(Resources.getResources(this.sheet.getBook().getGroup(), controller.settings().getUILocale()).format(captionId, Integer.toString(this.objectId)));
          } catch (Throwable ignored) {
          }
       }
@@ -506,7 +506,7 @@ public abstract class GRObject extends Obj {
    BookModel getBookModel() {
       // The model is created on first use and reused after that.
       if (this.bookModel == null) {
-         this.bookModel = new BookModelImpl(this.sheet.book);
+         this.bookModel = new BookModelImpl(this.sheet.m_book);
       }
 
       return this.bookModel;
@@ -523,7 +523,7 @@ public abstract class GRObject extends Obj {
          this.acquireLock();
 
          try {
-            parsed = this.sheet.book.calcContext.getCalcEngine().parse(text, this.sheet.book, this.sheet, 0, 0, 0, this.sheet.book.getGroup().getBasicLocaleInfo());
+            parsed = this.sheet.m_book.calcContext.getCalcEngine().parse(text, this.sheet.m_book, this.sheet, 0, 0, 0, this.sheet.m_book.getGroup().getBasicLocaleInfo());
          } finally {
             this.releaseLock();
          }
@@ -546,7 +546,7 @@ public abstract class GRObject extends Obj {
          this.acquireLock();
 
          try {
-            result = this.sheet.book.calcContext.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
+            result = this.sheet.m_book.calcContext.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
          } finally {
             this.releaseLock();
          }
@@ -819,7 +819,7 @@ public abstract class GRObject extends Obj {
    }
 
    void acquireLock() {
-      this.sheet.book.getLock();
+      this.sheet.m_book.getLock();
    }
 
    public String getName() {
@@ -1028,8 +1028,8 @@ public abstract class GRObject extends Obj {
       }
 
       Group group = this.sheet.getBook().getGroup();
-      com.f1j.ss.pvt.Resources resources = com.f1j.ss.pvt.Resources.getResources(group, group == null ? 0 : group.getUILocale());
-      return resources.getString(resourceId, Integer.toString(id));
+      Resources resources = Resources.getResources(group, group == null ? 0 : group.getUILocale());
+      return resources.format(resourceId, Integer.toString(id));
    }
 
    short getCurrentHandle(Controller controller, int index) {
@@ -1045,7 +1045,7 @@ public abstract class GRObject extends Obj {
 
       int color;
       try {
-         color = this.mapPaletteIndex(this.requireBrush().getBackground());
+         color = this.mapPaletteIndex(this.requireBrush().getBackColor());
       } finally {
          this.releaseLock();
       }
@@ -1058,7 +1058,7 @@ public abstract class GRObject extends Obj {
 
       int color;
       try {
-         color = this.mapPaletteIndex(this.requireBrush().getForeground());
+         color = this.mapPaletteIndex(this.requireBrush().getForeColor());
       } finally {
          this.releaseLock();
       }
@@ -1219,7 +1219,7 @@ public abstract class GRObject extends Obj {
    }
 
    int mapPaletteIndex(int index) {
-      return this.sheet.book.getPalette().getRGB(index);
+      return this.sheet.m_book.getPalette().getColor(index);
    }
 
    public void insertItem(int index, String item) throws F1Exception {
@@ -1440,7 +1440,7 @@ public abstract class GRObject extends Obj {
       this.bounds.offset(dx, dy);
    }
 
-   protected int writeFormula(ObjectOutput out, Formula formula) throws Exception {
+   protected int writeFormula(BiffWriter out, Formula formula) throws Exception {
       int size = 0;
       // The outer condition already rules out a formula context, so the inner isFormulaContext
       // branch never runs. A formula outside that context writes its bytes and then size+6; every
@@ -1460,11 +1460,11 @@ public abstract class GRObject extends Obj {
       return size;
    }
 
-   protected void storeFormulaSize(ObjectOutput out) throws Exception {
+   protected void storeFormulaSize(BiffWriter out) throws Exception {
       this.formulaSize = this.writeFormula(out, this.formula);
    }
 
-   int readProperties(ObjectInput in) throws Exception {
+   int readProperties(SheetRecordReader in) throws Exception {
       this.objectId = in.readUShort();
       int flags = in.readUShort();
       // Native text-mode streams keep a compact layout with different flag bits (1 = printable, 16
@@ -1472,7 +1472,7 @@ public abstract class GRObject extends Obj {
       if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          this.printable = (flags & 1) != 0;
          this.enabled = (flags & 16) != 0;
-         this.hasFormula = in.readBoolean();
+         this.hasFormula = in.readBool();
          in.readPos(this.m_pos);
          this.name = in.getTitle();
          return 0;
@@ -1506,16 +1506,16 @@ public abstract class GRObject extends Obj {
       }
    }
 
-   protected void readBrush(ObjectInput in, Pen brush) throws Exception {
+   protected void readBrush(SheetRecordReader in, Pen brush) throws Exception {
       if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          in.setPaintOptions(brush);
       } else {
          int color = in.readUByte();
          // Only palette indexes 8 to 63 are kept. Anything else falls back to 0 for the background
          // and 1 for the foreground.
-         brush.setBackground(color >= 8 && color <= 63 ? color : 0);
+         brush.setBackColor(color >= 8 && color <= 63 ? color : 0);
          color = in.readUByte();
-         brush.setForeground(color >= 8 && color <= 63 ? color : 1);
+         brush.setForeColor(color >= 8 && color <= 63 ? color : 1);
          brush.setPattern(in.readUByte());
          int flags = in.readUByte();
          brush.setAuto((flags & 1) != 0);
@@ -1526,7 +1526,7 @@ public abstract class GRObject extends Obj {
       }
    }
 
-   protected void readPen(ObjectInput in, Brush pen) throws Exception {
+   protected void readPen(SheetRecordReader in, Brush pen) throws Exception {
       if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          in.setPrintOptions(pen);
       } else {
@@ -1597,11 +1597,11 @@ public abstract class GRObject extends Obj {
       }
    }
 
-   void skipPadding1(ObjectInput in) throws Exception {
+   void skipPadding1(SheetRecordReader in) throws Exception {
       in.skipRest();
    }
 
-   public void readBrushURLName(ObjectInput in) throws Exception {
+   public void readBrushURLName(SheetRecordReader in) throws Exception {
       if (this.getBrush() != null) {
          // The length prefix is two bytes in unicode streams and one byte otherwise. Nothing is
          // read when the object has no brush.
@@ -1611,22 +1611,22 @@ public abstract class GRObject extends Obj {
 
    }
 
-   void skipPadding2(ObjectInput in) throws Exception {
+   void skipPadding2(SheetRecordReader in) throws Exception {
       in.skipRest();
    }
 
-   void skipPadding3(ObjectInput in) throws Exception {
+   void skipPadding3(SheetRecordReader in) throws Exception {
       in.skipRest();
    }
 
-   protected void skipToData(ObjectInput in) throws Exception {
+   protected void skipToData(SheetRecordReader in) throws Exception {
       if (!this.isFormulaContext((BaseWriter)in)) {
          in.skip(this.dataLength);
       }
 
    }
 
-   protected void readNameField(ObjectInput in) throws Exception {
+   protected void readNameField(SheetRecordReader in) throws Exception {
       if (this.nameLength > 0 && !this.isFormulaContext((BaseWriter)in)) {
          int length = in.unicode ? in.readUShort() : in.readUByte();
          this.setName(in.readString(length));
@@ -1639,7 +1639,7 @@ public abstract class GRObject extends Obj {
 
    }
 
-   protected void readObjectTail(ObjectInput in) throws Exception {
+   protected void readObjectTail(SheetRecordReader in) throws Exception {
       if (!this.isFormulaContext((BaseWriter)in)) {
          this.readNameField(in);
          this.skipToData(in);
@@ -1647,7 +1647,7 @@ public abstract class GRObject extends Obj {
 
    }
 
-   public void readName(ObjectInput in) throws Exception {
+   public void readName(SheetRecordReader in) throws Exception {
       if (((BaseWriter)in).version == 12) {
          // Format 12 needs a byte-oriented converter for the name. The finally block puts the
          // stream back into unicode mode with the previous converter even if the read fails.
@@ -1665,7 +1665,7 @@ public abstract class GRObject extends Obj {
 
    }
 
-   protected String readOptionalString(ObjectInput in) throws Exception {
+   protected String readOptionalString(SheetRecordReader in) throws Exception {
       int length = in.readUShort();
       String text = null;
       if (length > 0) {
@@ -1679,7 +1679,7 @@ public abstract class GRObject extends Obj {
    }
 
    void releaseLock() {
-      this.sheet.book.releaseLock();
+      this.sheet.m_book.releaseLock();
    }
 
    public void removeAllObjects() throws F1Exception {
@@ -1712,7 +1712,7 @@ public abstract class GRObject extends Obj {
 
    void endPaint(Canvas canvas) {
       canvas.clearClip();
-      canvas.restoreState();
+      canvas.restore();
    }
 
    public void setArrowLength(short length) throws F1Exception {
@@ -2053,7 +2053,7 @@ public abstract class GRObject extends Obj {
       this.acquireLock();
 
       try {
-         this.requireBrush().setBackground(this.findPaletteColor(color, 0));
+         this.requireBrush().setBackColor(this.findPaletteColor(color, 0));
          this.update();
       } finally {
          this.releaseLock();
@@ -2065,7 +2065,7 @@ public abstract class GRObject extends Obj {
       this.acquireLock();
 
       try {
-         this.requireBrush().setForeground(this.findPaletteColor(color, 1));
+         this.requireBrush().setForeColor(this.findPaletteColor(color, 1));
          this.update();
       } finally {
          this.releaseLock();
@@ -2144,16 +2144,16 @@ public abstract class GRObject extends Obj {
    }
 
    void paintSelectionFrame(Controller controller, Canvas canvas) {
-      canvas.saveState();
+      canvas.save();
       if (this.dragging) {
          canvas.setLineWidth(1);
          canvas.useSolidPen();
       } else {
          canvas.useDottedPen();
-         canvas.setLineStyle(0);
+         canvas.setPenStyle(0);
       }
 
-      canvas.setXorMode();
+      canvas.setXORMode();
       // The clip starts one pixel past the axis start and ends at whichever is smaller, the
       // visible end or the maximum end.
       int left = controller.painter().colAxis.start + 1;
@@ -2165,7 +2165,7 @@ public abstract class GRObject extends Obj {
       canvas.setClip(left, top, colEnd < colLimit ? colEnd : colLimit, rowEnd < rowLimit ? rowEnd : rowLimit);
    }
 
-   protected void skipText(ObjectInput in) throws Exception {
+   protected void skipText(SheetRecordReader in) throws Exception {
       int length = in.readUShort();
       if (length > 0) {
          in.skip(length);
@@ -2225,7 +2225,7 @@ public abstract class GRObject extends Obj {
       return !first && !second;
    }
 
-   protected boolean writeHeader(ObjectOutput out) throws Exception {
+   protected boolean writeHeader(BiffWriter out) throws Exception {
       if (!this.isFormulaContext((BaseWriter)out)) {
          if (!this.supportsWrite()) {
             return false;
@@ -2265,9 +2265,9 @@ public abstract class GRObject extends Obj {
       return true;
    }
 
-   protected void writeFill(ObjectOutput out, Pen brush) throws Exception {
-      byte foreground = (byte)out.adjustCount(brush.getForeground(), 65);
-      byte background = (byte)out.adjustCount(brush.getBackground(), 64);
+   protected void writeFill(BiffWriter out, Pen brush) throws Exception {
+      byte foreground = (byte)out.adjustCount(brush.getForeColor(), 65);
+      byte background = (byte)out.adjustCount(brush.getBackColor(), 64);
       boolean textFormat = this.isTextFormat((BaseWriter)out);
       // In binary formats an inverted brush is written with its colours swapped, and the
       // background byte is always written before the foreground byte.
@@ -2291,7 +2291,7 @@ public abstract class GRObject extends Obj {
       this.patternUrl = textFormat && brush.hasURL() ? brush.getURL() : null;
    }
 
-   protected void writePen(ObjectOutput out, Brush pen) throws Exception {
+   protected void writePen(BiffWriter out, Brush pen) throws Exception {
       out.writeByte((byte)out.adjustCount(pen.getColor(), 64));
       if (this.isTextFormat((BaseWriter)out)) {
          out.writeByte((byte)pen.getStyle());
@@ -2350,11 +2350,11 @@ public abstract class GRObject extends Obj {
       out.writeByte((byte)(pen.isAuto() ? 1 : 0));
    }
 
-   void writePadding(ObjectOutput out) throws Exception {
+   void writePadding(BiffWriter out) throws Exception {
       out.padRecord();
    }
 
-   protected void writeFormulaRecord(ObjectOutput out, Formula formula, int size) throws Exception {
+   protected void writeFormulaRecord(BiffWriter out, Formula formula, int size) throws Exception {
       // As in writeFormula, the inner formula-context branch cannot run under the outer check, so
       // a record is written only when there is a formula with a positive size outside a formula
       // context.
@@ -2370,14 +2370,14 @@ public abstract class GRObject extends Obj {
       }
    }
 
-   protected void writeFormulaBlock(ObjectOutput out) throws Exception {
+   protected void writeFormulaBlock(BiffWriter out) throws Exception {
       if (!this.isFormulaContext((BaseWriter)out)) {
          this.writeFormulaRecord(out, this.formula, this.formulaSize);
       }
 
    }
 
-   protected void writeNameField(ObjectOutput out) throws Exception {
+   protected void writeNameField(BiffWriter out) throws Exception {
       if (this.name != null && this.name.length() > 0 && !this.isFormulaContext((BaseWriter)out)) {
          if (((BaseWriter)out).unicode) {
             out.writeShort((short)out.encodeString(this.name));
@@ -2393,7 +2393,7 @@ public abstract class GRObject extends Obj {
 
    }
 
-   protected void writeTail(ObjectOutput out) throws Exception {
+   protected void writeTail(BiffWriter out) throws Exception {
       if (!this.isFormulaContext((BaseWriter)out)) {
          this.writeNameField(out);
          this.writeFormulaBlock(out);
@@ -2401,7 +2401,7 @@ public abstract class GRObject extends Obj {
 
    }
 
-   public boolean writeObj(ObjectOutput out) throws Exception {
+   public boolean writeObj(BiffWriter out) throws Exception {
       if (!this.writeHeader(out)) {
          return false;
       } else {

@@ -76,13 +76,13 @@ public class HTMLWriter extends Obj {
 				this.range.setCols(0, -1);
 
 				for (int row2 = this.range.firstRow; row2 <= this.range.lastRow; row2++) {
-					ObjArray row = row2 < sheet.count ? sheet.rows[row2] : null;
+					CellRow row = row2 < sheet.count ? sheet.rows[row2] : null;
 					if (row != null && row.count - 1 > this.range.lastCol) {
-						this.range.setLastCol(row.count - 1);
+						this.range.setRight(row.count - 1);
 					}
 				}
 			} else {
-				sheet.getDataBounds(this.range);
+				sheet.computeUsedRange(this.range, true);
 			}
 		} else if (fullRows) {
 			// Drop trailing rows without cells in the column range.
@@ -140,7 +140,7 @@ public class HTMLWriter extends Obj {
 		for (int sheet = 0; sheet < sheets; sheet++) {
 			SheetImpl dSheet = (SheetImpl) sourceBook.getSheet(sheet);
 			if (dSheet.rows != null) {
-				dSheet.getDataBounds(range);
+				dSheet.computeUsedRange(range, true);
 				this.writeBook(sourceBook, sheet, 0, 0, sheet, range.lastRow,
 						range.lastCol, out);
 				out.write("\r\n");
@@ -347,7 +347,7 @@ public class HTMLWriter extends Obj {
 			if ((this.flags & 128) != 0 || mergedCell) {
 				// Alignments 0, 4 and 5 depend on the cell type: type 1 gives right, type 2 gives
 				// none and other types give center. Empty cells get none.
-				switch (this.cellFormat.horizontalAlign) {
+				switch (this.cellFormat.hAlign) {
 				case 0:
 				case 4:
 				case 5:
@@ -371,7 +371,7 @@ public class HTMLWriter extends Obj {
 
 			if ((this.flags & 256) != 0) {
 				String valign = null;
-				switch (this.cellFormat.verticalAlign) {
+				switch (this.cellFormat.vAlign) {
 				case 0:
 					valign = "top";
 					break;
@@ -391,11 +391,11 @@ public class HTMLWriter extends Obj {
 			if ((this.flags & 16) != 0) {
 				out.write(" bgcolor=#");
 				// With no fill pattern, the sheet background color is used.
-				if (this.cellFormat.fillPattern == 0) {
-					this.writeColor(datasheet.viewInfo.backgroundColor,
+				if (this.cellFormat.pattern == 0) {
+					this.writeColor(datasheet.viewSettings.backgroundColor,
 							out);
 				} else {
-					this.writeColor(this.cellFormat.fillColor, out);
+					this.writeColor(this.cellFormat.patternFG, out);
 				}
 			}
 
@@ -403,7 +403,7 @@ public class HTMLWriter extends Obj {
 			if ((this.flags & 32) != 0) {
 				this.font = this.cellFormat.font;
 				out.write("<font color=#");
-				this.writeColor(this.font.color, out);
+				this.writeColor(this.font.weight, out);
 				out.write(" size=");
 				int pointSize = this.font.getPointSize(100);
 				// Point sizes map onto HTML font sizes 1 to 7.

@@ -43,7 +43,7 @@ class HeaderEditHandler extends MouseAction
       {
         RscBase rscbase = Resources.getResources(view.getGroup(), view.getAdapter().getUILocale());
         // Edits the hit column's text, else the hit row's, else the top-left text.
-        String s = view.getAdapter().editText(rscbase.getStringResource(23), cellposition.getCol() > -1 ? sheet.getColText(cellposition.getCol()) : cellposition.getRow() > -1 ? sheet.getRowText(cellposition.getRow()) : sheet.getTopLeftText(), 4, 50, -1, -1);
+        String s = view.getAdapter().editText(rscbase.getString(23), cellposition.getCol() > -1 ? sheet.getColText(cellposition.getCol()) : cellposition.getRow() > -1 ? sheet.getRowText(cellposition.getRow()) : sheet.getTopLeftText(), 4, 50, -1, -1);
         if (s != null)
         {
           // An empty entry clears the text. A cancelled prompt returns null and changes nothing.

@@ -30,8 +30,8 @@ public LineObject ( SheetImpl	g1)
 	int pweight = getPen ().getWeight ();
 	// Half the pen weight in device units, rounded. Example: a weight that maps to 3 device pixels
 	// gives (int)(1.5 + 0.5) = 2.
-	int ihw = (int)( cp1.toDeviceWidth ( pweight) / 2.0 + 0.5),
-		ihh = (int)( cp1.toDeviceHeight (  pweight) / 2.0 + 0.5);
+	int ihw = (int)( cp1.toDeviceX ( pweight) / 2.0 + 0.5),
+		ihh = (int)( cp1.toDeviceY (  pweight) / 2.0 + 0.5);
 
 
 	bu1.left = ihw;
@@ -93,7 +93,7 @@ Insets2 getHitBounds ( Canvas	pm,
 			}
 		}
 // =============================================================
-protected boolean writeFields ( ObjectOutput	c1)
+protected boolean writeFields ( BiffWriter	c1)
 		throws Exception
 	{
 	if ( !super.writeFields ( c1)) return false;

@@ -34,8 +34,8 @@ public class LineObject2
   }
 
   void computeBounds(Painter paramSheetPainter, ObjectHandle paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
-    paramSheetPainter.cellPainter.selectBrush(super.brush);
-    paramSheetPainter.cellPainter.selectPen(this.pen);
+    paramSheetPainter.cellPainter.setBrush(super.brush);
+    paramSheetPainter.cellPainter.setPen(this.pen);
 
     paramSheetPainter.cellPainter.drawEllipse(0, 0, paramInt1, paramInt2);
   }
@@ -45,7 +45,7 @@ public class LineObject2
    * outer edge.
    */
   void resetBounds(com.f1j.paint.Canvas paramCanvas, Insets2 paramInsets2) {
-    int i = getPen().getThickness();
+    int i = getPen().getWeight();
     int j = (int) (paramCanvas.toDeviceX(i) / 2.0D + 0.5D);
     int k = (int) (paramCanvas.toDeviceY(i) / 2.0D + 0.5D);
 
@@ -112,7 +112,7 @@ public class LineObject2
       paramInt2 = -paramInt2;
     }
 
-    paramCanvas.drawOutline(i, j, paramInt1, paramInt2);
+    paramCanvas.drawRect(i, j, paramInt1, paramInt2);
   }
 
   int readProperties(SheetRecordReader paramSheetRecordReader)

@@ -214,7 +214,7 @@ public abstract class ListBoxObject
     acquireLock();
 	try {
       if (super.cellType != 0) {
-        sheet.book.recalc(true);
+        sheet.m_book.recalc(true);
       }
       return this.selectedIndex;
 	}
@@ -322,7 +322,7 @@ public abstract class ListBoxObject
     // The record order is sheet1, sheet2, row1, row2, col1, col2, but the constructor takes rows
     // and columns interleaved. writeRangeRef writes the same record order.
     this.sourceRange = new RangeRef(m, i1, n, i2,
-      (SheetImpl) sheet.book.getSheet(j), (SheetImpl) sheet.book.getSheet(k));
+      (SheetImpl) sheet.m_book.getSheet(j), (SheetImpl) sheet.m_book.getSheet(k));
   }
 
   void prepareUpdate() throws F1Exception {
@@ -575,7 +575,7 @@ public abstract class ListBoxObject
     // objectChanged fires only on a real index change; a forced commit still queues a GUI update.
     if (paramShort != this.selectedIndex) {
       this.selectedIndex = paramShort;
-      sheet.book.objectChanged(this);
+      sheet.m_book.objectChanged(this);
       queueForGUIUpdate();
     } else if (paramBoolean)
       queueForGUIUpdate();

@@ -146,7 +146,7 @@ public class MergeList extends RangeList implements Serializable {
             // Trailing locked row blocks are trimmed from the bottom. Trimming never goes above
             // the bounds' top, the start row or the active range's last row, so the start stays
             // inside.
-            if (limitRows = ((SheetImpl)workbook).colInfo.isEnabled(((SheetImpl)workbook).book)) {
+            if (limitRows = ((SheetImpl)workbook).m_colInfo.isEnabled(((SheetImpl)workbook).m_book)) {
                 int minRow = bounds.firstRow;
                 if (minRow < start.getRow()) {
                     minRow = start.getRow();
@@ -156,17 +156,17 @@ public class MergeList extends RangeList implements Serializable {
                 }
                 while (bounds.lastRow > minRow) {
                     final ColumnBlock block = workbook.getRowBlock(bounds.lastRow);
-                    if (!block.info.locked) {
+                    if (!block.format.locked) {
                         break;
                     }
-                    bounds.setRow2(block.start - 1);
+                    bounds.setRow2(block.first - 1);
                     if (bounds.lastRow < minRow) {
                         bounds.setBottom(minRow);
                     }
                 }
             }
             // Same trimming for trailing locked column blocks.
-            if (limitCols = ((SheetImpl)workbook).rowInfo.isEnabled((BookImpl)book)) {
+            if (limitCols = ((SheetImpl)workbook).m_rowInfo.isEnabled((BookImpl)book)) {
                 int minCol = bounds.firstCol;
                 if (minCol < start.getCol()) {
                     minCol = start.getCol();
@@ -176,10 +176,10 @@ public class MergeList extends RangeList implements Serializable {
                 }
                 while (bounds.lastCol > minCol) {
                     final ColumnBlock block = workbook.getColBlock(bounds.lastCol);
-                    if (!block.info.locked) {
+                    if (!block.format.locked) {
                         break;
                     }
-                    bounds.setCol2(block.start - 1);
+                    bounds.setCol2(block.first - 1);
                     if (bounds.lastCol < minCol) {
                         bounds.setRight(minCol);
                     }

@@ -38,7 +38,7 @@ class ObjectDragTool extends MouseAction
             Controller pc = (Controller)getController();
             object.onSelectionChanged(pc);
             object.paintObject(pc);
-            SheetImpl s = (SheetImpl)pc.sheet();
+            SheetImpl s = (SheetImpl)pc.getSheet();
             if(s.grObjects.find(object) != null)
             {
                 object.interacting = false;
@@ -112,7 +112,7 @@ class ObjectDragTool extends MouseAction
         {
             dragObject = null;
             Controller pc = (Controller)getController();
-            Sheet sheet = pc.sheet();
+            Sheet sheet = pc.getSheet();
             if(notifySelection)
                 object.onSelectionChanged(pc);
             if(((SheetImpl)sheet).grObjects.find(object) != null)
@@ -123,7 +123,7 @@ class ObjectDragTool extends MouseAction
                 {
                     try
                     {
-                        pc.addUndo(new ViewUndoAction(pc, 0x2000018, object));
+                        pc.addUndoAction(new ViewUndoAction(pc, 0x2000018, object));
                     }
                     catch(Exception exception)
                     {

@@ -542,8 +542,8 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 			{
 			c1.skip ( 16);
 			linkType = (short)c1.readUShort ();	// link type
-			super.linkedRow = c1.readIndex ();
-			super.linkedCol = c1.readIndex ();
+			super.linkedRow = c1.readInt ();
+			super.linkedCol = c1.readInt ();
 			readFormula ( c1, false);		// formula
 			}
 		else
@@ -826,7 +826,7 @@ public void updateLinkedCell ()
 		return gr1.getOptions ().isInvertOnDrag ();
 		}
 // =============================================================
-protected boolean writeFields ( ObjectOutput	c1)
+protected boolean writeFields ( BiffWriter	c1)
 		throws Exception
 	{
 	boolean	textMode = isTextMode ( c1);
@@ -841,11 +841,11 @@ protected boolean writeFields ( ObjectOutput	c1)
 		if ( isTextFormat ( c1))
 			{
 			c1.writeShort ( linkType);
-			c1.writeIndex ( super.linkedRow);
-			c1.writeIndex ( super.linkedCol);
+			c1.writeInt ( super.linkedRow);
+			c1.writeInt ( super.linkedCol);
 			writeFormula ( c1, false);
 			}
-		c1.endRecord ();
+		c1.flushRecord ();
 		}
 
 	for (	int i = 0;

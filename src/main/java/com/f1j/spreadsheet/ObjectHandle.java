@@ -191,7 +191,7 @@ class ObjectHandle
 
     int getLeft()
     {
-        return bounds.getLeft();
+        return bounds.left;
     }
 
 
@@ -203,7 +203,7 @@ class ObjectHandle
 
     int getTop()
     {
-        return bounds.getTop();
+        return bounds.top;
     }
 
 

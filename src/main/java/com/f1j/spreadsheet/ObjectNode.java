@@ -32,7 +32,7 @@ class ObjectNode extends Obj {
                 this.object.paintHandles((Controller) vw.getController(), ul, mc.getTop(), mc.getLeft());
                 // The handles are laid out at the context's top and left, then shifted by its
                 // bounds and clipped to its clip area.
-                ul.offsetBy(((Insets2) mc.bounds).left, ((Insets2) mc.bounds).top);
+                ul.offset(((Insets2) mc.bounds).left, ((Insets2) mc.bounds).top);
                 ul.clipTo(mc.getClipBounds());
             }
         }

@@ -130,7 +130,7 @@ class ObjectSelectTool extends MouseAction
                 i = j = 0;
             } else
             if(pendingUndo != null)
-                pc.addUndo(pendingUndo);
+                pc.addUndoAction(pendingUndo);
             selectedObject.processDrag(pc, i, j);
             selectedObject = null;
         }

@@ -49,10 +49,10 @@ class OutlineClickHandler extends MouseAction
           // button. With no column hit, the level is shown for every column.
           if (hitPoint.col >= 0)
           {
-            short state = sheet.colInfo.getOutlineButton(hitPoint.col);
+            short state = sheet.m_colInfo.getOutlineButton(hitPoint.col);
             if (level == sheet.getColOutlineLevel(hitPoint.col) && state != 0)
             {
-              target = sheet.colInfo.toggleOutline(hitPoint.col, state == 1);
+              target = sheet.m_colInfo.toggleOutline(hitPoint.col, state == 1);
               sheet.notifyChanged(false, true);
               // For state 2, target and then the hit column are scrolled into view. Each scroll
               // waits for a successful startPaint/endPaint pair.
@@ -69,7 +69,7 @@ class OutlineClickHandler extends MouseAction
             }
           } else
           {
-            sheet.colInfo.showOutlineLevel(level);
+            sheet.m_colInfo.showOutlineLevel(level);
             sheet.notifyChanged(false, true);
           }
         } else
@@ -79,10 +79,10 @@ class OutlineClickHandler extends MouseAction
           level = (x - paintvisitor.colAxis.outlineStart - 2) / 13;
           if (hitPoint.row >= 0)
           {
-            short state = sheet.rowInfo.getOutlineButton(hitPoint.row);
+            short state = sheet.m_rowInfo.getOutlineButton(hitPoint.row);
             if (level == sheet.getRowOutlineLevel(hitPoint.row) && state != 0)
             {
-              target = sheet.rowInfo.toggleOutline(hitPoint.row, state == 1);
+              target = sheet.m_rowInfo.toggleOutline(hitPoint.row, state == 1);
               sheet.notifyChanged(false, true);
               if (state == 2 && view.startPaint(null, 63))
               {
@@ -97,7 +97,7 @@ class OutlineClickHandler extends MouseAction
             }
           } else
           {
-            sheet.rowInfo.showOutlineLevel(level);
+            sheet.m_rowInfo.showOutlineLevel(level);
             sheet.notifyChanged(false, true);
           }
         }

@@ -44,7 +44,7 @@ public class PagePrinter extends PaintEngine
 
     public PagePrinter(View view, boolean flag, Object context)
     {
-        super(view.getAdapter(), ((SheetImpl) view.getSheet()).pageBreaks, flag, context);
+        super(view.getAdapter(), ((SheetImpl) view.getSheet()).printSettings, flag, context);
         printArea = new Insets2();
         sheetBounds = new Insets2();
         this.view = view;
@@ -111,7 +111,7 @@ public class PagePrinter extends PaintEngine
             }
 
             // shrink the zoom until the pages fit the requested page counts
-            if(painter.zoom <= 10 || !sheet.pageBreaks.fitToPages || maxRowPages <= sheet.pageBreaks.fitPagesTall && maxColPages <= sheet.pageBreaks.fitPagesWide)
+            if(painter.zoom <= 10 || !sheet.printSettings.fitToPages || maxRowPages <= sheet.printSettings.fitPagesTall && maxColPages <= sheet.printSettings.fitPagesWide)
             {
             	pageCount = pageListCount;
                 return;
@@ -156,7 +156,7 @@ public class PagePrinter extends PaintEngine
     {
         // pageNumber is zero-based. With an automatic first page, index 2 prints as 3. With a
         // first page number of 10, it prints as 12.
-        int firstPage = pageNumber + (sheet.pageBreaks.isAutoFirstPage() ? 1 : sheet.pageBreaks.getFirstPageNumber());
+        int firstPage = pageNumber + (sheet.printSettings.isAutoFirstPage() ? 1 : sheet.printSettings.getFirstPageNumber());
         FormatParser parser = book.getGroup().getStringParser(text);
         if(stringBuffers == null)
         {
@@ -412,7 +412,7 @@ scan:
         beginUpdate();
         try
         {
-            painter.zoom = sheet.pageBreaks.printScale;
+            painter.zoom = sheet.printSettings.printScale;
             paginate(canvas);
         }
         catch(Throwable throwable)
@@ -441,8 +441,8 @@ scan:
         if(painter == null)
             painter = new Painter();
         painter.bindSheet(sheet, view.getBookViewInfo(), view.getSheetViewInfo(), null, view.getAdapter(), true, true);
-        painter.printing = sheet.pageBreaks.printMode;
-        if(sheet.pageBreaks.fitToPages)
+        painter.printing = sheet.printSettings.printMode;
+        if(sheet.printSettings.fitToPages)
             painter.resetSelectionFlags();
     }
 
@@ -458,15 +458,15 @@ scan:
             computeLayout(canvas);
             setPageOffset(pageNumber);
             // The header position is clamped so it is never negative.
-            int xo = scaleY(canvas, sheet.pageBreaks.getHeaderMargin()) - marginLeft;
+            int xo = scaleY(canvas, sheet.printSettings.getHeaderMargin()) - marginLeft;
             if(xo < 0)
                 xo = 0;
-            paintHeaderFooter(canvas, sheetBounds, true, xo, sheet.pageBreaks.header, pageNumber, pageCount);
+            paintHeaderFooter(canvas, sheetBounds, true, xo, sheet.printSettings.header, pageNumber, pageCount);
             int yo;
             // The footer position is clamped so it never goes past the sheet height.
-            if((yo = (sheetHeight - scaleY(canvas, sheet.pageBreaks.getFooterMargin())) + marginTop) > sheetHeight)
+            if((yo = (sheetHeight - scaleY(canvas, sheet.printSettings.getFooterMargin())) + marginTop) > sheetHeight)
                 yo = sheetHeight;
-            paintHeaderFooter(canvas, sheetBounds, false, yo, sheet.pageBreaks.footer, pageNumber, pageCount);
+            paintHeaderFooter(canvas, sheetBounds, false, yo, sheet.printSettings.footer, pageNumber, pageCount);
             painter.flushFlags(7);
             Insets2 gridBounds = new Insets2(0, 0, painter.colAxis.endPos + 1, painter.rowAxis.endPos + 1);
             int x1 = ((Insets2) printArea).left;
@@ -474,15 +474,15 @@ scan:
             // Centering adds half the leftover space, using integer division. For example, extent
             // 600 and grid 401 add 99. The offset is negative when the grid is wider than the
             // page.
-            if(sheet.pageBreaks.centerHorizontally)
+            if(sheet.printSettings.centerHorizontally)
                 x1 += (((Insets2) painter.clipRect).right - gridBounds.right) / 2;
-            if(sheet.pageBreaks.centerVertically)
+            if(sheet.printSettings.centerVertically)
                 yo += (((Insets2) painter.clipRect).bottom - gridBounds.bottom) / 2;
             canvas.setOrigin(x1, yo);
             painter.paintGrid(((Insets2) painter.clipRect).left, ((Insets2) painter.clipRect).top, painter.clipRect.getWidth(), painter.clipRect.getHeight());
             // A frame is drawn as four rectangles around the grid. Half of each line width sits
             // outside the grid edge.
-            if(sheet.pageBreaks.isPrintGridLines() || sheet.pageBreaks.isPrintRowHeadings() || sheet.pageBreaks.isPrintColHeadings())
+            if(sheet.printSettings.isPrintGridLines() || sheet.printSettings.isPrintRowHeadings() || sheet.printSettings.isPrintColHeadings())
             {
             	int leftWidth = painter.leftLineWidth;
             	int topWidth = painter.topLineWidth;
@@ -522,7 +522,7 @@ scan:
         layout = pageLayouts[xp];
         // Across then down with 3 column pages: index 4 is column 1, row 1. Down then across with
         // 2 row pages: index 4 is column 2, row 0.
-        if(sheet.pageBreaks.acrossThenDown)
+        if(sheet.printSettings.acrossThenDown)
         {
             xp = pageNumber % ((ObjArray) layout.colPages).count;
             yp = pageNumber / ((ObjArray) layout.colPages).count;

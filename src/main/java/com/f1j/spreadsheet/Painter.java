@@ -424,7 +424,7 @@ public class Painter extends Obj {
 			}
 			cellBounds.setBounds(left, top, right, bottom);
 
-			cellPainter.drawTextInRect(pStr, cellBounds, j);
+			cellPainter.drawText(pStr, cellBounds, j);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class Painter extends Obj {
 			}
 		}
 		if (!printing) {
-			cellPainter.setFillPattern(fmt.pattern, fmt.patternColor, fmt.patternBackground);
+			cellPainter.setFillPattern(fmt.pattern, fmt.patternFG, fmt.patternBG);
 			left -= borderX;
 			top -= borderY;
 			// The right and bottom values are turned into a width and height: right - (left - 1).
@@ -498,8 +498,8 @@ public class Painter extends Obj {
 		bottom -= top - 1;
 		if (!printing) {
 			if (paramCellStyle.pattern != 0) {
-				cellPainter.setFillPattern(paramCellStyle.pattern, paramCellStyle.patternColor,
-						paramCellStyle.patternBackground);
+				cellPainter.setFillPattern(paramCellStyle.pattern, paramCellStyle.patternFG,
+						paramCellStyle.patternBG);
 				cellPainter.fillPatternRect(left, top, right, bottom);
 				return;
 			}
@@ -927,7 +927,7 @@ public class Painter extends Obj {
 					formatBuffer.setText(text);
 					FontSpec localFontSpec = localObject.font;
 					setFont(localFontSpec);
-					cellPainter.setTextColor(printing ? 4 : localFontSpec.color);
+					cellPainter.setTextColor(printing ? 4 : localFontSpec.weight);
 				}
 				drawCell(localObject, formatBuffer, colAxis.headerStart,
 						rowAxis.headerStart, colSelectionLimit,
@@ -946,7 +946,7 @@ public class Painter extends Obj {
 				if (bottomFreeze) {
 					FontSpec localObject = fmt.font;
 					setFont(localObject);
-					cellPainter.setTextColor(printing ? 4 : localObject.color);
+					cellPainter.setTextColor(printing ? 4 : localObject.weight);
 				}
 
 				for (int i13 = colStartIdx; i13 <= colEndIdx; ++i13) {
@@ -963,7 +963,7 @@ public class Painter extends Obj {
 							formatBuffer.setText(text);
 						} else {
 							formatBuffer.clear();
-							ColumnNames.appendColumnName(range.index, formatBuffer);
+							BookUtil.appendColumnName(range.index, formatBuffer);
 						}
 						drawCell(fmt, formatBuffer, rect3.left,
 								rect3.top, textX, rowSelectionLimit,
@@ -981,7 +981,7 @@ public class Painter extends Obj {
 				if (rightFreeze) {
 					FontSpec rowFont = cellStyle.font;
 					setFont(rowFont);
-					cellPainter.setTextColor(printing ? 4 : rowFont.color);
+					cellPainter.setTextColor(printing ? 4 : rowFont.weight);
 				}
 				for (int rowIdx = rowStartIdx; rowIdx <= rowEndIdx; rowIdx++) {
 					if (cancelled) {
@@ -1078,15 +1078,15 @@ public class Painter extends Obj {
 					// affected.
 					cellPainter.translate(-localObjectHandle2.bounds.left,
 							-localObjectHandle2.bounds.top);
-					rect2.setOrigin(-localObjectHandle2.bounds.left,
+					rect2.offset(-localObjectHandle2.bounds.left,
 							-localObjectHandle2.bounds.top);
-					int i16 = cellPainter.getScale();
-					cellPainter.setScale(zoom);
+					int i16 = cellPainter.getZoom();
+					cellPainter.setZoom(zoom);
 					localObjectHandle2.object.paint(this,
 							localObjectHandle2,
 							localObjectHandle2.getDrawData(), localObjectHandle2.getDrawState(),
 							rect2);
-					cellPainter.setScale(i16);
+					cellPainter.setZoom(i16);
 					cellPainter.translate(localObjectHandle2.bounds.left,
 							localObjectHandle2.bounds.top);
 				}
@@ -1438,26 +1438,26 @@ public class Painter extends Obj {
 				boolean hasPattern = bcell.style.pattern != 0;
 				if (colNum > a2) {
 					borderGrid.vertStyles[row][colIdx] = 0;
-				} else if ((slotStyle.borders.leftStyle != 0) || hasPattern) {
-					borderGrid.vertStyles[row][colIdx] = slotStyle.borders.leftStyle;
+				} else if ((slotStyle.borders.left != 0) || hasPattern) {
+					borderGrid.vertStyles[row][colIdx] = slotStyle.borders.left;
 					borderGrid.vertColors[row][colIdx] = slotStyle.borders.leftColor;
 				}
 				if (rowNum > c3) {
 					borderGrid.horzStyles[row][colIdx] = 0;
-				} else if ((slotStyle.borders.topStyle != 0) || hasPattern) {
-					borderGrid.horzStyles[row][colIdx] = slotStyle.borders.topStyle;
+				} else if ((slotStyle.borders.top != 0) || hasPattern) {
+					borderGrid.horzStyles[row][colIdx] = slotStyle.borders.top;
 					borderGrid.horzColors[row][colIdx] = slotStyle.borders.topColor;
 				}
 				if (colNum < b) {
 					borderGrid.vertStyles[row][(colIdx + 1)] = 0;
-				} else if ((slotStyle.borders.rightStyle != 0) || hasPattern) {
-					borderGrid.vertStyles[row][(colIdx + 1)] = slotStyle.borders.rightStyle;
+				} else if ((slotStyle.borders.right != 0) || hasPattern) {
+					borderGrid.vertStyles[row][(colIdx + 1)] = slotStyle.borders.right;
 					borderGrid.vertColors[row][(colIdx + 1)] = slotStyle.borders.rightColor;
 				}
 				if (rowNum < d1) {
 					borderGrid.horzStyles[(row + 1)][colIdx] = 0;
-				} else if ((slotStyle.borders.bottomStyle != 0) || hasPattern) {
-					borderGrid.horzStyles[(row + 1)][colIdx] = slotStyle.borders.bottomStyle;
+				} else if ((slotStyle.borders.bottom != 0) || hasPattern) {
+					borderGrid.horzStyles[(row + 1)][colIdx] = slotStyle.borders.bottom;
 					borderGrid.horzColors[(row + 1)][colIdx] = slotStyle.borders.bottomColor;
 				}
 				// the merged area is painted once, at its last visible cell
@@ -1642,7 +1642,7 @@ public class Painter extends Obj {
 						Obj.arraycopy(srcArray, 0, af1.chars, af1.length, srcLen);
 						af1.length += srcLen;
 					} else {
-						FormatOptions opts = cellStyle.format;
+						FormatOptions opts = cellStyle.numberFormat;
 						textFormat = opts.getType() == 8;
 						opts.format(book.getGroup(), slot, formatBuffer);
 					}
@@ -1657,7 +1657,7 @@ public class Painter extends Obj {
 						isNumeric = false;
 						formatBuffer.clear();
 					} else {
-						FormatOptions opts = cellStyle.format;
+						FormatOptions opts = cellStyle.numberFormat;
 						textFormat = opts.getType() == 8;
 						opts.format(book.getGroup(), slot, formatBuffer);
 					}
@@ -1677,7 +1677,7 @@ public class Painter extends Obj {
 				int right = cellTextRect.right;
 				short rotation = cellStyle.rotation;
 				FontRuns autoFontRuns = slot != null ? slot.fontRuns : null;
-				switch (cellStyle.getHAlign()) {
+				switch (cellStyle.hAlign) {
 				case 0:
 					if (!isText && !textFormat) {
 						if (isNumeric) {
@@ -1877,7 +1877,7 @@ public class Painter extends Obj {
 					break;
 				}
 
-				int i21 = printing ? 4 : formatBuffer.m_bIsColorIndex ? formatBuffer.m_iColor : cellFont.color;
+				int i21 = printing ? 4 : formatBuffer.m_bIsColorIndex ? formatBuffer.m_iColor : cellFont.weight;
 				// Text whose left edge lies past the current slot is not drawn here; the slots it
 				// skips only get their background and borders.
 				while (i18 > workRect.right) {
@@ -2244,7 +2244,7 @@ public class Painter extends Obj {
 	}
 
 	void setFont(FontSpec font) {
-		cellPainter.selectFont(font, zoom, scaledHeight);
+		cellPainter.setFont(font, zoom, scaledHeight);
 	}
 
 	/**
@@ -2252,17 +2252,17 @@ public class Painter extends Obj {
 	 * repeated identical calls.
 	 */
 	void setBounds(Rect paramCRect) {
-		int i = paramCRect.x + paramCRect.width;
-		int j = paramCRect.y + paramCRect.height;
-		if ((clipRect.left != paramCRect.x) || (clipRect.right != i)
-				|| (clipRect.top != paramCRect.y)
+		int i = paramCRect.left + paramCRect.width;
+		int j = paramCRect.top + paramCRect.height;
+		if ((clipRect.left != paramCRect.left) || (clipRect.right != i)
+				|| (clipRect.top != paramCRect.top)
 				|| (clipRect.bottom != j)) {
-			this.colAxis.viewStart = (clipRect.left = paramCRect.x);
+			this.colAxis.viewStart = (clipRect.left = paramCRect.left);
 			Axis colRef = colAxis;
 			clipRect.right = i;
 			colRef.viewEnd = i;
 
-			this.rowAxis.viewStart = (clipRect.top = paramCRect.y);
+			this.rowAxis.viewStart = (clipRect.top = paramCRect.top);
 			Axis rowRef = rowAxis;
 			clipRect.bottom = j;
 			rowRef.viewEnd = j;

@@ -115,7 +115,7 @@ private String resolvePath(String imagePath) {
 	if (fileExists(imagePath)) {
 		return imagePath; 
 	} else {
-		workingPath = sheet.book.getWorkingPath();
+		workingPath = sheet.m_book.getWorkingPath();
 		if (workingPath != null) {
 			if (workingPath.length() > 0) {
 				if (imagePath.indexOf(File.separator) != 0) {
@@ -323,8 +323,8 @@ void computeBounds(Painter p, ObjectHandle handle, int w, int h, Insets2 insets)
 				autoHeight = aheight = imageHandle.getHeight(handle.component);
 			}
 			if (p.cellPainter.isDeviceScaled()) {
-				w = (int)((autoWidth * p.cellPainter.getResolutionX() / 96.0) + 0.5);
-				h = (int)((autoHeight * p.cellPainter.getResolutionY() / 96.0) + 0.5);
+				w = (int)((autoWidth * p.cellPainter.getDpiX() / 96.0) + 0.5);
+				h = (int)((autoHeight * p.cellPainter.getDpiY() / 96.0) + 0.5);
 			}
 			else if ((awidth > 0) && (aheight > 0) && ((awidth != w) || (aheight != h))) {
 				Insets2 cellInsets = new Insets2();
@@ -338,7 +338,7 @@ void computeBounds(Painter p, ObjectHandle handle, int w, int h, Insets2 insets)
 	} 
 	else {
 		super.computeBounds(p, handle, w, h, insets);
-		p.cellPainter.setLineStyle(4);
+		p.cellPainter.setPenStyle(4);
 		p.cellPainter.setLineColor(5);
 		p.cellPainter.drawRect(0, 0, w, h);
 		p.cellPainter.drawLine(0, 0, w, h);

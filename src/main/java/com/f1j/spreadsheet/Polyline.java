@@ -196,7 +196,7 @@ public class Polyline extends GRShapeObject {
       } else if(this.points != null) {
          if(super.dragging) {
             canvas.setPenMode(1);
-            canvas.disableFill();
+            canvas.clearFill();
          } else {
             canvas.enableFill();
             canvas.setFillMode(0);
@@ -268,7 +268,7 @@ public class Polyline extends GRShapeObject {
    }
 
    void addVertex(Controller controller, int x, int y, boolean addPoint) {
-      Canvas canvas = controller.surface().getDC();
+      Canvas canvas = controller.drawingSurface().getDC();
 
       try {
          this.paintSelectionFrame(controller, canvas);
@@ -296,7 +296,7 @@ public class Polyline extends GRShapeObject {
             ++this.count;
          } else if(this.tail != null) {
             canvas.moveTo(this.tail);
-            canvas.lineToXY(x, y);
+            canvas.lineTo(x, y);
             this.lastPoint.set(x, y);
             this.dirty = true;
          }
@@ -307,7 +307,7 @@ public class Polyline extends GRShapeObject {
       } catch (Throwable e) {
          ;
       } finally {
-         controller.surface().release(canvas);
+         controller.drawingSurface().release(canvas);
       }
 
    }
@@ -354,8 +354,8 @@ public class Polyline extends GRShapeObject {
     */
    void computePenBounds(Canvas canvas, Insets2 rect) {
       int weight = this.getPen().getWeight();
-      int halfWidth = (int)(canvas.toDeviceWidth(weight) / 2.0D + 0.5D);
-      int halfHeight = (int)(canvas.toDeviceHeight(weight) / 2.0D + 0.5D);
+      int halfWidth = (int)(canvas.toDeviceX(weight) / 2.0D + 0.5D);
+      int halfHeight = (int)(canvas.toDeviceY(weight) / 2.0D + 0.5D);
       rect.left = halfWidth;
       rect.top = halfHeight;
       rect.right = halfWidth;

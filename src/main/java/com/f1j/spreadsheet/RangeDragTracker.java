@@ -29,7 +29,7 @@ class RangeDragTracker
         View view;
         MergeList selectionlist;
 
-        view = (View)controller.getActiveView();
+        view = (View)controller.getView();
         selectionlist = view.getSelection();
         selectionRange = selectionlist.snapshot(view.getSheetViewInfo());
 

@@ -298,6 +298,6 @@ public class ReferenceParser extends Obj
     public boolean parseReference(FormatParser parser, SheetImpl target, boolean create)
     {
         this.clear();
-        return this.parseQuotedRef(parser, target.book, create) || this.parseName(parser) || this.parseDefinedName(parser, target.book, target, create);
+        return this.parseQuotedRef(parser, target.m_book, create) || this.parseName(parser) || this.parseDefinedName(parser, target.m_book, target, create);
     }
 }

@@ -86,7 +86,7 @@ class RowResizeTracker
         Painter fPainter = view.getPainter(63);
 
         view.getSelection();
-        AxisLayout pR;
+        Axis pR;
 
         int mouseX = getMouseX();
 

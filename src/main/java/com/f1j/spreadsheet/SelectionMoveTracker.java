@@ -39,7 +39,7 @@ class SelectionMoveTracker
         MergeList selectionlist;
 
         copyMode = controller.isCopyMode();
-        view = (View)controller.getActiveView();
+        view = (View)controller.getView();
         selectionlist = view.getSelection();
         selectionRange = selectionlist.snapshot(view.getSheetViewInfo());
         selectionlist.moving = true;
@@ -50,7 +50,7 @@ class SelectionMoveTracker
     public boolean hitTest()
     {
         MergeList selectionlist;
-        View view = (View)controller.getActiveView();
+        View view = (View)controller.getView();
         selectionlist = view.getSelection();
         Controller ctl = (Controller)controller;
         boolean retval = false; // assume failure
@@ -138,7 +138,7 @@ class SelectionMoveTracker
 
         MergeList sel;
 
-        view = (View)controller.getActiveView();
+        view = (View)controller.getView();
         if (isClick() == true)
         {
             return true; // true = finished.

@@ -133,7 +133,7 @@ public interface Sheet extends Constants, ParseConstants
    */
   public abstract SortKeys populateSortKeys(SortKeys sortKeys, int[] indexes, int[] orders, boolean sortByRows, boolean ignoreCase, boolean skipHeader);
 
-  public abstract SheetSettings2 getPrintSettings();
+  public abstract SheetSettings2 getPageBreaks();
 
   public abstract int getRowCount();
 

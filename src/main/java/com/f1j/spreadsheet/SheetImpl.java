@@ -60,8 +60,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		grObjects = new ObjectCollection(this);
 		m_recalcRanges = new ObjArray();
 		m_confmts = new ObjArray();
-		m_viewState = new SheetSettings(this);
-		m_pageBreaks = new SheetSettings2(this);
+		viewSettings = new SheetSettings(this);
+		printSettings = new SheetSettings2(this);
 		m_dataRangeCollection = new DataRangeCollectionImpl(this);
 		flushUpdates();
 		beginUpdate();
@@ -69,7 +69,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void addColPageBreak(int col)
 	{
-		m_pageBreaks.getColBreaks().add(col);
+		printSettings.getColBreaks().add(col);
 	}
 
 	void addFormatSet(ConditionalFormatGroup stats)
@@ -222,7 +222,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void addRowPageBreak(int row)
 	{
-		m_pageBreaks.getRowBreaks().add(row);
+		printSettings.getRowBreaks().add(row);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				for(int i = 0; i < hlinks.count; i++)
 				{
 					AutoFilterWriter link = (AutoFilterWriter)hlinks.get(i);
-					link.setLink(href);
+					link.setToolTipString(href);
 				}
 
 				m_hyperlinks.update(row1, col1, hlinks);
@@ -479,7 +479,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				r.clear(left, right - left + 1);
 			}
 
-			trimAt(nextRow);
+			clear(nextRow, 1);
 		}
 
 		if(notifyChanges)
@@ -533,11 +533,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		m_rowInfo.clear();
 		m_colInfo.clear();
 		initDefaults();
-		m_viewState.clear();
+		viewSettings.clear();
 		grObjects.clear();
 		m_rowText.clear();
 		m_colText.clear();
-		m_pageBreaks.clear();
+		printSettings.clear();
 		name = "";
 		m_hyperlinks = null;
 	}
@@ -750,10 +750,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		m_rowText = (TextStore)obj.m_rowText.clone(copier);
 		m_colText = (TextStore)obj.m_colText.clone(copier);
 		setTopLeftText(obj.getTopLeftText());
-		m_viewState.copyFrom(obj.m_viewState);
+		viewSettings.copyFrom(obj.viewSettings);
 		m_rowInfo = obj.m_rowInfo.copy(copier);
 		m_colInfo = obj.m_colInfo.copy(copier);
-		m_pageBreaks.copyFrom(obj.m_pageBreaks);
+		printSettings.copyFrom(obj.printSettings);
 		grObjects.copyFrom(obj.grObjects, copier);
 		m_recalcRanges.copy(obj.m_recalcRanges, copier);
 		m_confmts.copy(obj.m_confmts, copier);
@@ -1127,7 +1127,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					}
 				}
 
-				trimAt(ty);
+				clear(ty, 1);
 			}
 
 			super.shrink();
@@ -1415,7 +1415,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		BookImpl book = m_book;
 		boolean isTextFormat = getFormatCategory(row, col) == 8;
 		FormatParser p = book.textContext.getStringParser(value);
-		FormulaInfo fi = formatForCellOrDefault(getCell(row, col), row, col, 0).validation;
+		CellFormula fi = formatForCellOrDefault(getCell(row, col), row, col, 0).validation;
 
 		if(!isTextFormat && p.chars[p.pos] == '=')
 		{
@@ -1425,7 +1425,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(fi.formula != null)
 			{
 				RscBase res = Resources.getResources(getBook().getGroup(), lsd.m_lcidUI);
-				throw new F1Exception((short)1, (fi.message != null && fi.message.length() != 0) ? fi.message : res.getString(37));
+				throw new F1Exception((short)1, (fi.text != null && fi.text.length() != 0) ? fi.text : res.getString(37));
 			}
 
 			setFormulaParsed(row, col, false, p, m_book.getGroup().getBasicLocaleInfo());
@@ -1474,7 +1474,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				}
 			} else
 			{
-				c.setText(p);
+				c.setTextFromParser(p);
 				c.setTextRuns(value.getRuns());
 				p.pos = 0;
 				p.reset();
@@ -1483,7 +1483,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				if(p.indexOf((short)10) >= 0)
 				{
 					CellStyle fmt = (CellStyle)c.format.clone(BookImpl.defaultCopier);
-					fmt.wrap = true;
+					fmt.wordWrap = true;
 					c.format = (CellStyle)book.formatTable.intern(fmt);
 				}
 			}
@@ -1502,7 +1502,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(!validate || fi.formula == null)
 				break;
 
-			BaseFormat output = new BaseFormat(fi.message);
+			BaseFormat output = new BaseFormat(fi.text);
 			CellRange r = book.calc.getCalcEngine().evaluate(fi.formula, this, row, col, true);
 			boolean isTrue = false;
 
@@ -1535,7 +1535,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				if(output.length == 0)
 				{
 					RscBase res = Resources.getResources(getBook().getGroup(), lsd.m_lcidUI);
-					output.set(res.getMessage(38, fi.getFormulaText(book, row, col, book.getGroup().getBasicLocaleInfo())));
+					output.set(res.format(38, fi.getFormulaText(book, row, col, book.getGroup().getBasicLocaleInfo())));
 				}
 
 				if(app != null)
@@ -1602,7 +1602,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		if(rmax >= 0)
 		{
-			for(int r = firstIndex(); r <= rmax; ++r)
+			for(int r = getFirstIndex(); r <= rmax; ++r)
 			{
 				CellRow cr = rows[r];
 				if(cr != null)
@@ -2217,11 +2217,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		int number = range ? 1 : index + 1;
 		Group group = getBook().getGroup();
-		String baseName = com.f1j.ss.pvt.Resources.getResources(group, group == null ? 0 : group.getUILocale()).getString(range ? 1 : 0);
+		String baseName = Resources.getResources(group, group == null ? 0 : group.getUILocale()).getString(range ? 1 : 0);
 
 		while(true)
 		{
-			String sheetName = RscBase.substitute(baseName, Integer.toString(number), null, null);
+			String sheetName = RscBase.formatMessage(baseName, Integer.toString(number), null, null);
 			if(m_book.findSheet(sheetName) == null)
 				return sheetName;
 			if(++number > 32768)
@@ -2349,10 +2349,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public SheetSettings2 getPageBreaks()
 	{
-		return m_pageBreaks;
+		return printSettings;
 	}
 
-	public void getPrintAreaInto(Holder range)
+	public void getPrintAreaInto(RangeList range)
 	{
 		getPrintTitlesInto(range);
 
@@ -2388,9 +2388,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 	}
 
-	public void getPrintTitlesInto(Holder range)
+	public void getPrintTitlesInto(RangeList range)
 	{
-		DefinedName definedName = m_book.findDefinedName(DefinedName.builtIn(6), this);
+		DefinedName definedName = m_book.findDefinedName(DefinedName.builtinName((short)6), this);
 		if(definedName != null)
 		{
 			definedName.collectRanges(this, range);
@@ -2399,9 +2399,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		range.clear();
 	}
 
-	public void getPrintSettingsInto(Holder settings)
+	public void getPrintSettingsInto(RangeList settings)
 	{
-		DefinedName definedName = m_book.findDefinedName(DefinedName.builtIn(7), this);
+		DefinedName definedName = m_book.findDefinedName(DefinedName.builtinName((short)7), this);
 		if(definedName != null)
 		{
 			definedName.collectRanges(this, settings);
@@ -2457,7 +2457,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public SheetSettings getViewState()
 	{
-		return m_viewState;
+		return viewSettings;
 	}
 
 	public String getFormattedValue(int row, int col, boolean refresh) throws F1Exception
@@ -2520,7 +2520,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						m_oldfmt[slot] = rowFormat;
 						combined.merge(rowFormat);
 						combined.linked = false;
-						combined.inUse = false;
+						combined.resetState();
 						cellFormat = combined;
 					}
 					catch(F1Exception e) { }
@@ -2629,7 +2629,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public SheetSettings getViewInfo()
 	{
 		SheetSettings ans = new SheetSettings(this);
-		ans.copyFrom(m_viewState);
+		ans.copyFrom(viewSettings);
 		return ans;
 	}
 
@@ -2657,16 +2657,16 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		m_rowFormat = null;
 		m_colFormat = null;
 		m_defaultFormat = null;
-		m_viewState.resetDefaults();
-		SheetSettings2 b = m_pageBreaks;
+		viewSettings.resetDefaults();
+		SheetSettings2 b = printSettings;
 		Group group = m_book.getGroup();
 		int formatLocale = group.getFormatLocale();
 		int uiLocale = group.getUILocale();
 		b.setLocale(Locale.s_localeInfoFactory.getBasicLocaleInfo(group, formatLocale, uiLocale));
 		setNameInternal(generateSheetName(false), true, false);
 
-		if(m_viewState.cache.size() == 0)
-			m_viewState.cache.set(0, 0);
+		if(viewSettings.cache.size() == 0)
+			viewSettings.cache.set(0, 0);
 
 		if(appendMode)
 			initDefaultFormat();
@@ -2790,7 +2790,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public boolean isRowFlagged(int row)
 	{
-		return m_rowInfo.getBlock(row).flagged;
+		return m_rowInfo.getBlock(row).hidden;
 	}
 
 	public boolean isRowHidden(int row)
@@ -3016,8 +3016,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								rowptr2.clear(left + dCol, right - left + 1);
 						}
 
-						trimAt(r1);
-						trimAt(r1 + dRow);
+						clear(r1, 1);
+						clear(r1 + dRow, 1);
 					}
 
 					if(r1 == range.lastRow)
@@ -3314,7 +3314,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							Cell c1 = getOrCreateCell(thisRow, thisCol, false, true, false, false);
 
 							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.textContext, p, null))
-								c1.setText(p);
+								c1.setTextFromParser(p);
 						}
 						else
 						{
@@ -3324,7 +3324,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 							category[0] = -1;
 							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.textContext, p, category))
-								c1.setText(p);
+								c1.setTextFromParser(p);
 							row.set(thisCol, c1);
 							if(category[0] >= 0)
 							{
@@ -3343,7 +3343,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					}
 				}
 
-				trimAt(thisRow);
+				clear(thisRow, 1);
 
 				if(c != '\r' && c != '\n')
 					break;
@@ -3456,7 +3456,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		if(m_hyperlinks != null)
 		{
-			m_hyperlinks.remove((HyperlinkEntry)eri);
+			m_hyperlinks.remove((AutoFilterWriter)eri);
 
 			if(m_hyperlinks.count == 0)
 				m_hyperlinks = null;
@@ -4010,7 +4010,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void setViewInfo(SheetSettings toopts)
 	{
-		m_viewState.copyFrom(toopts);
+		viewSettings.copyFrom(toopts);
 		m_book.markDirty(false);
 	}
 
@@ -4027,7 +4027,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			bottom = count - 1;
 
 		while(top <= bottom)
-			trimAt(top++);
+			clear(top++, 1);
 
 		super.shrink();
 	}
@@ -4513,8 +4513,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	ObjArray m_recalcRanges;
 	ObjArray m_confmts;
 	DataRangeCollection m_dataRangeCollection;
-	SheetSettings m_viewState;
-	SheetSettings2 m_pageBreaks;
+	SheetSettings viewSettings;
+	SheetSettings2 printSettings;
 	CellStyle m_fmt[];
 	CellStyle m_oldfmt[];
 	CellStyle m_oldSrc[];
@@ -4535,4 +4535,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	int m_lookupRow;
 	int m_lookupCol;
 	private HyperlinkList m_hyperlinks;
+	/**
+	 * The rows of cells: the list's storage typed as CellRow[], set by setStorage.
+	 */
+	CellRow rows[];
 }

@@ -33,7 +33,7 @@ public class SheetIterator
     {
         for (;;)
         {
-            if (pos >= this.end)
+            if (col >= this.end)
             {
                 if (nextRow() || advance())
                 {
@@ -42,8 +42,8 @@ public class SheetIterator
                 return false;
             }
 
-            current = row.items[++pos];
-            if (current != null)
+            cell = block.cells[++col];
+            if (cell != null)
             {
                 return true;
             }
@@ -56,7 +56,7 @@ public class SheetIterator
         while (++sheetIndex <= this.lastSheet &&
             (sheet = book.sheets[sheetIndex]) != null)
         {
-            if (super.begin())
+            if (super.first())
             {
                 return true;
             }

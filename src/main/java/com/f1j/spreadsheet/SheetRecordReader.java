@@ -42,7 +42,7 @@ import com.zenvarix.util.Locale;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.RichString;
-import com.zenvarix.util.Uid;
+import com.zenvarix.util.Guid;
 
 import java.io.File;
 import java.util.Vector;
@@ -65,6 +65,11 @@ public class SheetRecordReader extends BaseWriter {
     int rowIndex;
     DrawingObject drawingData;
     private Vector pendingObjects;
+    /**
+     * Set when a polygon's vertices follow its object record inline, as readPointArray reads them,
+     * rather than in a record of their own; nothing sets it, so they are read from that record.
+     */
+    boolean inlinePoints;
 
     SheetRecordReader(BookImpl book, RandomAccessSource stream, boolean nativeFormat, boolean biff8, boolean unicode, ReadParams readParams) {
         super(book, stream, nativeFormat, biff8, unicode, Locale.getCodePage(book.getGroup().getUILocale()), readParams.password, null, (short) 0);
@@ -213,8 +218,8 @@ public class SheetRecordReader extends BaseWriter {
         Group group = book.getGroup();
         BasicLocaleInfo basicLocaleInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 0x40000001, 0x40000001);
         int recordCount = 0;
-        xfTable = book.xfTable;
-        SheetImpl sheet = currentSheet = book.getSheet(0);
+        xfTable = new XfTable();
+        SheetImpl sheet = currentSheet = (SheetImpl) book.getSheet(0);
         int sheetIndex = -1;
         int boundSheetCount = 0;
         int nameCount = 0;
@@ -253,7 +258,7 @@ public class SheetRecordReader extends BaseWriter {
                 switch (super.recordType & 0xff) {
                     case 0: { // DIMENSIONS
                         if (super.recordType == 2048) {
-                            AutoFilterWriter.readTooltip(this, sheet);
+                            AutoFilterWriter.readText(this, sheet);
                             continue;
                         }
                         if (biff8) {
@@ -325,7 +330,7 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         if (runs == null) {
                             // Plain string
-                            BaseFormat target = labelCell.allocText(label.length);
+                            BaseFormat target = labelCell.allocateText(label.length);
                             char[] chars = label.chars;
                             int length = label.length;
                             target.length = length;
@@ -461,7 +466,7 @@ public class SheetRecordReader extends BaseWriter {
                             invalidRecord();
                         }
                         readRichString(super.richText, stringLength);
-                        BaseFormat target = formulaCell.allocText(stringLength);
+                        BaseFormat target = formulaCell.allocateText(stringLength);
                         BaseFormat source = super.richText;
                         char[] chars = source.chars;
                         int length = source.length;
@@ -483,7 +488,7 @@ public class SheetRecordReader extends BaseWriter {
                                 int flags = readUShort();
                                 int xf = readUShort();
                                 sheet.setRowInfo(firstRow, lastRow, (height & 0x8000) != 0, (flags & 0x40) == 0, height & 0x7fff,
-                                        (flags & 0x80) != 0 ? book.xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf]
+                                        (flags & 0x80) != 0 ? xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf]
                                         : book.getDefaultFormat(), flags & 7, (flags & 0x10) != 0, (flags & 0x20) != 0);
                                 firstRow = lastRow + 1;
                             }
@@ -505,10 +510,10 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         boolean synced = (flags & 0x40) == 0;
                         int height = heightValue & 0x7fff;
-                        boolean defaultSynced = sheet.rowDefaults.synced;
-                        short defaultHeight = sheet.rowDefaults.size;
+                        boolean defaultSynced = sheet.m_rowInfo.autoSize;
+                        short defaultHeight = (short) sheet.m_rowInfo.defaultSize;
                         sheet.setRowInfo(row, row, synced != defaultSynced ? false : synced ? true : height == defaultHeight, (flags & 0x40) == 0, height,
-                                (flags & 0x80) != 0 ? book.xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf] : book.getDefaultFormat(),
+                                (flags & 0x80) != 0 ? xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf] : book.getDefaultFormat(),
                                 flags & 7, (flags & 0x10) != 0, (flags & 0x20) != 0);
                         continue;
                     }
@@ -538,18 +543,18 @@ public class SheetRecordReader extends BaseWriter {
                         if (super.bufferLimit != 0) {
                             invalidRecord();
                         }
-                        if (scratch != null && scratch.size() != 0) {
-                            scratch.setLength(scratch.size());
-                            scratch.setPosition(0);
+                        if (scratch != null && scratch.getPosition() != 0) {
+                            scratch.setLimit(scratch.getPosition());
+                            scratch.seek(0);
                             readDrawing();
-                            scratch.setPosition(0);
+                            scratch.seek(0);
                         }
                         boolean sheetFound = false;
                         while (true) {
                             // Resolve the sheets of the defined names once the globals are read.
                             if (!biff8 && sheetIndex < 0 && getReader() != null) {
                                 for (int k = 0; k < book.getDefinedNameCount(); k++) {
-                                    DefinedName definedname = book.getDefinedName(k);
+                                    DefinedName definedname = book.getDefinedNameAt(k);
                                     if (definedname.getExternalSheetIndex() > 0) {
                                         definedname.sheet = getReader().resolveSheet(definedname.getExternalSheetIndex());
                                     }
@@ -634,20 +639,20 @@ public class SheetRecordReader extends BaseWriter {
                                 < ((ObjArray) book.numberFormats).count; index++) {
                             FormatOptions formatoptions = book.getNumberFormat(index, 0, true);
                             if (formatoptions.getType() == 9) {
-                                text.set(resources.format(22, Integer.toString(index)));
-                                formatoptions.parseText(book.formatGroup, text, null, basicLocaleInfo);
+                                text.setText(resources.format(22, Integer.toString(index)));
+                                formatoptions.parse(book.formatGroup, text, null, basicLocaleInfo);
                             }
                         }
                         if (super.book.bookViewInfo.activeSheet >= super.book.getSheetCount()) {
                             super.book.bookViewInfo.activeSheet = 0;
                         }
                         // Link the styles to their parent styles.
-                        int styleIndex = ((ObjArray) book.xfTable).count;
+                        int styleIndex = xfTable.count;
                         while (styleIndex-- > 0) {
-                            CellStyle style = book.xfTable.styles[(styleIndex & 0x8000) != 0 ? 0 : styleIndex];
-                            if (style.parentIndex != 4095 && style.parentIndex >= 0 && style.parentIndex < ((ObjArray) book.xfTable).count) {
-                                short parentIndex = style.parentIndex;
-                                style.parent = book.xfTable.styles[(parentIndex & 0x8000) != 0 ? (short) 0 : parentIndex];
+                            CellStyle style = xfTable.styles[(styleIndex & 0x8000) != 0 ? 0 : styleIndex];
+                            if (style.parentIndex != 4095 && style.parentIndex >= 0 && style.parentIndex < xfTable.count) {
+                                int parentIndex = style.parentIndex;
+                                style.parent = xfTable.styles[(parentIndex & 0x8000) != 0 ? 0 : parentIndex];
                             }
                         }
                         book.shrink();
@@ -680,11 +685,11 @@ public class SheetRecordReader extends BaseWriter {
                             book.recalcAll();
                         }
                         if (!super.f1Records) {
-                            DefinedName definedName = super.book.findDefinedName("\ufffcF1\ufffc");
+                            DefinedName definedName = super.book.findDefinedName("\ufffcF1\ufffc", null);
                             if (definedName != null) {
                                 BookImpl book6 = super.book;
                                 Group group3 = super.book.getGroup();
-                                String s5 = definedName.getDefinition(book6, 0, 0,
+                                String s5 = definedName.getText(book6, 0, 0,
                                         Locale.s_localeInfoFactory.getBasicLocaleInfo(group3, 536870912, 536870912));
                                 if (s5.length() >= 9) {
                                     if (s5.charAt(1) == '1') {
@@ -927,9 +932,9 @@ public class SheetRecordReader extends BaseWriter {
                                 selection.addRange(firstRow, firstCol, lastRow, lastCol);
                             }
                             try {
-                                selection.setActive(activeRow, activeCol, activeRef);
+                                selection.selectCellInRange(activeRow, activeCol, activeRef);
                             } catch (Exception e) {
-                                selection.resetActive(0, 0);
+                                selection.selectSingleCell(0, 0);
                             }
                         }
                         continue;
@@ -959,7 +964,7 @@ public class SheetRecordReader extends BaseWriter {
                     case 37: { // DEFAULTROWHEIGHT
                         int flags = readUShort();
                         int height = readUShort();
-                        sheet.rowDefaults.setDefaultSize(height, (flags & 1) == 0);
+                        sheet.m_rowInfo.setDefaultSize(height, (flags & 1) == 0);
                         continue;
                     }
                     case 38: // LEFTMARGIN
@@ -1043,7 +1048,8 @@ public class SheetRecordReader extends BaseWriter {
                         int flags = readUShort();
                         sheetviewinfo.activeSheet = readUShort();
                         sheetviewinfo.firstTab = readUShort();
-                        sheetviewinfo.selectedTabs = readUShort();
+                        // the count of selected tabs; each sheet's window record marks its own tab
+                        readUShort();
                         sheetviewinfo.tabRatio = readUShort();
                         sheetviewinfo.hidden = (flags & 1) != 0;
                         sheetviewinfo.iconic = (flags & 2) != 0;
@@ -1109,7 +1115,7 @@ public class SheetRecordReader extends BaseWriter {
                         if (lastCol < firstCol) {
                             invalidRecord();
                         }
-                        sheet.setColumnInfo(firstCol, lastCol, false, width, book.xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf], (options & 0x700) >> 8,
+                        sheet.setColumnInfo(firstCol, lastCol, false, width, xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf], (options & 0x700) >> 8,
                                 (options & 0x1000) != 0, (options & 1) != 0);
                         continue;
                     }
@@ -1133,8 +1139,8 @@ public class SheetRecordReader extends BaseWriter {
                         int options = readUShort();
                         sheet.printSettings.fitToPage = (options & 0x100) != 0;
                         sheet.alternateExpression = (options & 0x4000) != 0;
-                        sheet.rowDefaults.summaryBefore = (options & 0x40) == 0;
-                        sheet.columnDefaults.summaryBefore = (options & 0x80) == 0;
+                        sheet.m_rowInfo.summaryFirst = (options & 0x40) == 0;
+                        sheet.m_colInfo.summaryFirst = (options & 0x80) == 0;
                         continue;
                     }
                     case 131: // HCENTER
@@ -1152,7 +1158,7 @@ public class SheetRecordReader extends BaseWriter {
                         int visibility = readUByte();
                         int type = readUByte();
                         String name = readString(readUByte());
-                        SheetImpl boundSheet = book.getSheet(boundSheetCount);
+                        SheetImpl boundSheet = (SheetImpl) book.getSheet(boundSheetCount);
                         boundSheet.setName(name, false, false);
                         boundSheet.streamOffset = streamOffset;
                         boundSheet.visibility = (short) (visibility & 3);
@@ -1188,7 +1194,7 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     }
                     case 153: // STANDARDWIDTH
-                        sheet.columnDefaults.setDefaultSize(readUShort(), false);
+                        sheet.m_colInfo.setDefaultSize(readUShort(), false);
                         continue;
                     case 160: { // SCL
                         short numerator = readShort();
@@ -1500,7 +1506,7 @@ public class SheetRecordReader extends BaseWriter {
                                     (miscFlags & 0x400) != 0, (miscFlags & 0x800) != 0, (miscFlags & 0x1000) != 0, (miscFlags & 0x2000) != 0,
                                     (miscFlags & 0x4000) != 0, (miscFlags & 0x8000) != 0, (fillFlags & 0xfc000000) >> 26,
                                     foreColor >= 8 && foreColor <= 63 ? foreColor : 1, backColor >= 8 && backColor <= 63 ? backColor : 0);
-                            BorderSet border = style.border;
+                            BorderSet border = style.borders;
                             int leftColor = borderColors & 0x7f;
                             int topColor = fillFlags & 0x7f;
                             int rightColor = (borderColors & 0x3f80) >> 7;
@@ -1540,7 +1546,7 @@ public class SheetRecordReader extends BaseWriter {
                                     (alignFlags & 0x400) != 0, (alignFlags & 0x800) != 0, (alignFlags & 0x1000) != 0, (alignFlags & 0x2000) != 0,
                                     (alignFlags & 0x4000) != 0, (alignFlags & 0x8000) != 0, borderFlags & 0x3f,
                                     foreColor >= 8 && foreColor <= 63 ? foreColor : 1, backColor >= 8 && backColor <= 63 ? backColor : 0);
-                            BorderSet border = style.border;
+                            BorderSet border = style.borders;
                             int topColor = extraColors & 0x7f;
                             int leftColor = (borderColors & 0xfe00) >> 9;
                             int bottomColor = (extraColors & 0x3f80) >> 7;
@@ -1556,7 +1562,7 @@ public class SheetRecordReader extends BaseWriter {
                             style.setNamedStyle(book.getExternalRef(namedStyle));
                             style.setUserFlags(userFlags);
                         }
-                        book.xfTable.add((Obj) style);
+                        xfTable.add((Obj) style);
                         continue;
                     }
                     case 228:
@@ -1576,7 +1582,7 @@ public class SheetRecordReader extends BaseWriter {
                                 RangeScan scan = new RangeScan(sheet, firstRow, firstCol, lastRow, lastCol);
                                 if (scan.first()) {
                                     do {
-                                        ((Cell) scan.current).style.merged = true;
+                                        ((Cell) scan.cell).style.merged = true;
                                     } while (scan.next());
                                 }
                             }
@@ -1745,11 +1751,11 @@ public class SheetRecordReader extends BaseWriter {
                     case 246: // Heading styles
                         if (super.f1Records) {
                             int flag = readUShort();
-                            sheet.rowHeadingStyle = book.xfTable.styles[(flag & 0x8000) != 0 ? 0 : flag];
+                            sheet.rowHeadingStyle = xfTable.styles[(flag & 0x8000) != 0 ? 0 : flag];
                             int flag1 = readUShort();
-                            sheet.columnHeadingStyle = book.xfTable.styles[(flag1 & 0x8000) != 0 ? 0 : flag1];
+                            sheet.columnHeadingStyle = xfTable.styles[(flag1 & 0x8000) != 0 ? 0 : flag1];
                             int flag2 = readUShort();
-                            sheet.cornerHeadingStyle = book.xfTable.styles[(flag2 & 0x8000) != 0 ? 0 : flag2];
+                            sheet.cornerHeadingStyle = xfTable.styles[(flag2 & 0x8000) != 0 ? 0 : flag2];
                             sheet.setRowHeadingWidth(readUShort(), false);
                             sheet.setColumnHeadingHeight(readUShort(), false);
                         }
@@ -1874,7 +1880,7 @@ public class SheetRecordReader extends BaseWriter {
                                 Cell cell11 = rowCells[cellCol] = colFormula != null ? this.calcEngine.getFormulaCell(sheet, xf3, cellRow, cellCol, colFormula)
                                         : new Cell(sheet, xf3);
                                 if ((((CellValue) cell11).type = (byte) cellType) == 2) {
-                                    FontRuns runs = richtextstring.getFontRuns();
+                                    FontRuns runs = richtextstring.getRuns();
                                     if (runs == null) {
                                         ((CellValue) cell11).text = new BaseFormat(richtextstring);
                                         continue;
@@ -2127,7 +2133,7 @@ public class SheetRecordReader extends BaseWriter {
         // Names on this sheet that refer to the range by index get its name.
         String thisSheetRangesRef = Integer.toString(drs.getNames().length - 1);
         for (int i1 = 0; i1 < super.book.getDefinedNameCount(); i1++) {
-            DefinedName definedname = super.book.getDefinedName(i1);
+            DefinedName definedname = super.book.getDefinedNameAt(i1);
             String s3 = definedname.getRangeLink();
             if (currentSheet == definedname.sheet && s3 != null && thisSheetRangesRef.equals(s3)) {
                 definedname.setRangeLink(dr.getName());
@@ -2212,25 +2218,25 @@ public class SheetRecordReader extends BaseWriter {
                     }
 
                     FillStyle hatch = new FillStyle();
-                    hatch.blipType = (short) rec.data.readUnsigned(1);
+                    hatch.blipType = (short) rec.data.readInt(1);
                     rec.data.skip(1);
 
-                    hatch.uid = new Uid();
+                    hatch.uid = new Guid();
                     byte[] hatchUid = hatch.uid.bytes;
                     rec.data.readBytes(hatchUid, 16);
                     rec.data.skip(2);
 
-                    int pictureSize = rec.data.readUnsigned(4);
-                    hatch.refCount = rec.data.readUnsigned(4);
+                    int pictureSize = rec.data.readInt(4);
+                    hatch.refCount = rec.data.readInt(4);
                     rec.data.skip(4);
-                    hatch.usage = (short) rec.data.readUnsigned(1);
-                    int nameLength = rec.data.readUnsigned(1);
+                    hatch.usage = (short) rec.data.readInt(1);
+                    int nameLength = rec.data.readInt(1);
                     rec.data.skip(2);
 
                     if (nameLength > 0) {
                         BaseFormat name = new BaseFormat();
                         char ch;
-                        while ((ch = (char) rec.data.readUnsigned(2)) != '\0') {
+                        while ((ch = (char) rec.data.readInt(2)) != '\0') {
                             name.ensureCapacity(1);
                             name.chars[name.length++] = ch;
                         }
@@ -2259,31 +2265,31 @@ public class SheetRecordReader extends BaseWriter {
                             case -4070:
                             case -4069:
                             case -4068: { // Metafile blips
-                                hatch.blipUid = new Uid();
+                                hatch.blipUid = new Guid();
                                 byte[] blipUid = hatch.blipUid.bytes;
                                 rec.data.readBytes(blipUid, 16);
                                 if (includesSecondUid) {
                                     byte[] uid = hatch.uid.bytes;
                                     rec.data.readBytes(uid, 16);
                                 }
-                                int decompressedSize = rec.data.readUnsigned(4);
-                                hatch.boundsLeft = rec.data.readUnsigned(4);
-                                hatch.boundsTop = rec.data.readUnsigned(4);
-                                hatch.boundsRight = rec.data.readUnsigned(4);
-                                hatch.boundsBottom = rec.data.readUnsigned(4);
-                                hatch.sizeX = rec.data.readUnsigned(4);
-                                hatch.sizeY = rec.data.readUnsigned(4);
-                                int pictureDataSize = rec.data.readUnsigned(4);
-                                int compressionMethod = rec.data.readUnsigned(1);
-                                if (rec.data.readUnsigned(1) != 254) {
+                                int decompressedSize = rec.data.readInt(4);
+                                hatch.boundsLeft = rec.data.readInt(4);
+                                hatch.boundsTop = rec.data.readInt(4);
+                                hatch.boundsRight = rec.data.readInt(4);
+                                hatch.boundsBottom = rec.data.readInt(4);
+                                hatch.sizeX = rec.data.readInt(4);
+                                hatch.sizeY = rec.data.readInt(4);
+                                int pictureDataSize = rec.data.readInt(4);
+                                int compressionMethod = rec.data.readInt(1);
+                                if (rec.data.readInt(1) != 254) {
                                     unsupported();
                                 }
                                 switch (compressionMethod) {
                                     case 0: {
                                         BitReader temp = new BitReader(pictureDataSize, 1024);
-                                        rec.data.readInto(temp, pictureDataSize);
+                                        rec.data.copyTo(temp, pictureDataSize);
                                         temp.inflate(decompressedSize);
-                                        hatch.data = temp.toByteArray();
+                                        hatch.data = temp.getData();
                                         break;
                                     }
                                     case 254: {
@@ -2301,7 +2307,7 @@ public class SheetRecordReader extends BaseWriter {
                             case -4067:
                             case -4066:
                             case -4065: { // Bitmap blips
-                                hatch.blipUid = new Uid();
+                                hatch.blipUid = new Guid();
                                 byte[] blipUid = hatch.blipUid.bytes;
                                 rec.data.readBytes(blipUid, 16);
                                 if (includesSecondUid) {
@@ -2609,6 +2615,18 @@ public class SheetRecordReader extends BaseWriter {
     /**
      * Reads a row or column index and checks it against the maximum row.
      */
+    /**
+     * Reads a vertex count and that many x, y pairs of unsigned shorts.
+     */
+    Point2[] readPointArray() throws Exception {
+        Point2[] points = new Point2[readUShort()];
+        for (int i = 0; i < points.length; i++) {
+            int x = readUShort();
+            points[i] = new Point2(x, readUShort());
+        }
+        return points;
+    }
+
     final int readRow() throws Exception {
         int i = unicode ? readInt() : readUShort();
         if (i < 0 || i > maxRow) {

@@ -75,8 +75,8 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
         this.locked = true;
         // Header and footer defaults come from the UI locale's string resources.
         RscBase rb = Resources.getResources(this.sheet.getBook().getGroup(), sd.m_lcidUI);
-        setHeader(rb.getStringResource(35));
-        setFooter(rb.getStringResource(36));
+        setHeader(rb.getString(35));
+        setFooter(rb.getString(36));
         this.endIndex = -1;
         this.startIndex = -1;
     }
@@ -104,7 +104,7 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
     void onChange(boolean pending) {
         if (this.sheet != null) {
             SheetImpl s = (SheetImpl) this.sheet;
-            s.book.markChanged(!pending);
+            s.m_book.markChanged(!pending);
             if (pending) {
                 s.notifyChangedAll(false, false, false);
             }

@@ -30,7 +30,7 @@ public class TextObject extends GRObjectBase {
     super(sheetImpl);
     // Default look: pen style 1, width 20, colour 0, and brush pattern 1 with colour 1.
     getPen().setStyle(1);
-    getPen().setWidth(20);
+    getPen().setWeight(20);
     getPen().setColor(0);
     getBrush().setPattern(1);
     getBrush().setColor(1);
@@ -82,7 +82,7 @@ public class TextObject extends GRObjectBase {
         textArea.loadFrom(richText);
         // The pen width is converted to pixels and halved to give the border inset, with a minimum
         // of 1. E.g. width 20 gives (int)(20/20*72/96+0.5) = 1, then 1/2 = 0, then raised to 1.
-        int borderPix = (int) ((double) getPen().getWidth() / 20D * 72D / 96D + 0.5D) / 2;
+        int borderPix = (int) ((double) getPen().getWeight() / 20D * 72D / 96D + 0.5D) / 2;
         if (borderPix < 1)
           borderPix = 1;
         rect.left += borderPix;
@@ -127,8 +127,8 @@ public class TextObject extends GRObjectBase {
     }
     // The text is inset by half the pen width in device units, at least one pixel on each side, so
     // it does not draw over the border.
-    int marginX = painter.cellPainter.scaleX(getPen().getWidth() / 2);
-    int marginY = painter.cellPainter.scaleY(getPen().getWidth() / 2);
+    int marginX = painter.cellPainter.scaleX(getPen().getWeight() / 2);
+    int marginY = painter.cellPainter.scaleY(getPen().getWeight() / 2);
     if (marginX < 1)
       marginX = 1;
     if (marginY < 1)
@@ -255,7 +255,7 @@ public class TextObject extends GRObjectBase {
     try {
       FontSpec font = getCurrentFont();
       if (font != null) {
-        return fontColorIndexOf(font.getColor());
+        return fontColorIndexOf(font.getWeight());
       }
       ObjectWriter attributes = newCellAttributes();
       if (attributes.isDefined((short) 6)) {
@@ -283,7 +283,7 @@ public class TextObject extends GRObjectBase {
       }
       FontSpec font = getCurrentFont();
       if (font != null) {
-        return fontColorIndexOf(font.getColor());
+        return fontColorIndexOf(font.getWeight());
       }
       ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 6)) {
@@ -695,7 +695,7 @@ public class TextObject extends GRObjectBase {
       for (int run = 0; run < fnFont.length; run++) {
         runPositions[run] = sheetRecordReader.readShort();
         int fontNumber = sheetRecordReader.readShort();
-        fnFont[run] = sheet.book.getFont(fontNumber);
+        fnFont[run] = sheet.m_book.getFont(fontNumber);
         sheetRecordReader.skip(4);
       }
 
@@ -719,7 +719,7 @@ public class TextObject extends GRObjectBase {
     BaseFormat buffer = new BaseFormat();
     texteConverter.toUnicode(buffer, textBytes, 0, textBytes.length);
     if (runTableSize == 0) {
-      richText.setTextWithFont(buffer.toString(), sheet.book.getFont(fontIndex));
+      richText.setTextWithFont(buffer.toString(), sheet.m_book.getFont(fontIndex));
     } else {
       richText.setRichText(buffer.toString(), fnFont, runPositions);
     }
@@ -732,7 +732,7 @@ public class TextObject extends GRObjectBase {
       sheetRecordReader.skip(1);
     sheetRecordReader.skip(trailerSize);
     if (runTableSize == 0) {
-      richText.setTextWithFont(s, sheet.book.getFont(fontIndex));
+      richText.setTextWithFont(s, sheet.m_book.getFont(fontIndex));
     } else {
       int runCount = Math.max(0, runTableSize / 8 - 1);
       readRichText(sheetRecordReader, s, runCount);
@@ -746,7 +746,7 @@ public class TextObject extends GRObjectBase {
     for (int i = 0; i < runCount; i++) {
       runPositions[i] = sheetRecordReader.readShort();
       int fontNumber = sheetRecordReader.readShort();
-      fnFont[i] = sheet.book.getFont(fontNumber);
+      fnFont[i] = sheet.m_book.getFont(fontNumber);
       sheetRecordReader.skip(4);
     }
     sheetRecordReader.skip(8);
@@ -772,7 +772,7 @@ public class TextObject extends GRObjectBase {
         if (((CellValue) (cell)).type == 2) {
           FontRuns fruns = cell.getArrayValue();
           if (fruns == null) {
-            CellFormat format = sheet.book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol);
+            CellFormat format = sheet.m_book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol);
             if (s == null) {
               setText(null);
             } else if (format == null) {
@@ -785,7 +785,7 @@ public class TextObject extends GRObjectBase {
             setTextWithRuns(s, fruns);
           }
         } else {
-          CellFormat format = sheet.book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol);
+          CellFormat format = sheet.m_book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol);
           if (s == null) {
             setText(null);
           } else if (format == null) {
@@ -811,7 +811,7 @@ public class TextObject extends GRObjectBase {
         // cell.
         for (int i = 0; i < fruns.getCount(); i++) {
           fruns.setFont(i, (FontSpec)
-                  sheet.book.fontTable.intern(fruns.getFont(i)));
+                  sheet.m_book.fontTable.intern(fruns.getFont(i)));
         }
         syncToCell();
       }
@@ -1016,7 +1016,7 @@ public class TextObject extends GRObjectBase {
       if (fruns != null) {
         for (int i = 0, count = fruns.getCount(); i < count; i++) {
           fruns.setFont(i, (FontSpec)
-                  sheet.book.fontTable.intern(fruns.getFont(i)));
+                  sheet.m_book.fontTable.intern(fruns.getFont(i)));
           // Each font is interned and its reference count raised, so the runs hold counted entries
           // in the book's font table.
           fruns.getFont(i).addRef();
@@ -1048,14 +1048,14 @@ public class TextObject extends GRObjectBase {
         if (objectWriter.isSingleFont() || count < 1) {
           objectWriter.applyTo(font);
           richText.setFont((FontSpec)
-                  sheet.book.fontTable.intern(font));
+                  sheet.m_book.fontTable.intern(font));
         } else {
           for (int i = 0; i < count; i++) {
             font.copyFrom(fruns.getFont(i));
             objectWriter.applyTo(font);
             // Fonts are interned in the book's font table, so equal specs share one entry.
             fruns.setFont(i, (FontSpec)
-                    sheet.book.fontTable.intern(font));
+                    sheet.m_book.fontTable.intern(font));
           }
 
           richText.markChanged(32);
@@ -1237,7 +1237,7 @@ public class TextObject extends GRObjectBase {
                 // This branch assumes at least one run exists. It then stores formats only when
                 // the run's font differs from the cell format's font.
                 FontSpec fspec = fruns.getFont(0);
-                FontSpec fspec2 = fontFromFormat(sheet.book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol));
+                FontSpec fspec2 = fontFromFormat(sheet.m_book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol));
                 if (!fspec.equals(fspec2)) {
                   storeFormats(fruns);
                 }
@@ -1360,7 +1360,7 @@ public class TextObject extends GRObjectBase {
     // Formula context writes the encoded text in one piece, pads to an even position, then writes
     // the run table. The other path may split the text across continuation records.
     if (isFormulaContext(biffWriter)) {
-      biffWriter.writeEncodedText();
+      biffWriter.writeStringBody();
       if (biffWriter.recordPos % 2 != 0)
         biffWriter.writeByte((byte) 0);
       writeRunTable(biffWriter, nTextBytes);

@@ -2,17 +2,107 @@ package com.f1j.spreadsheet;
 
 import com.f1j.paint.Palette;
 import com.grid.mvc.Adapter;
+import com.zenvarix.util.ObjArray;
 
 /**
- * The view of a workbook: the active sheet, its selection and its painters.
+ * The view of a workbook: the sheet shown (the book's active tab), its display settings and
+ * selection, and a painter for each of the four panes that frozen rows and columns make.
  */
 public class View extends com.grid.mvc.View {
+  Book book;
+  Sheet sheet;
+  private final Painter[] painters = new Painter[4];
+  private final ObjArray viewListeners = new ObjArray();
 
   public View(Book book, Adapter adapter) {
     super(book, adapter);
+    attach(book);
+  }
+
+  /** Shows book, on its active tab. */
+  public void attach(Book book) {
+    this.book = book;
+    BookViewInfo info = book.getBookViewInfo();
+    int tab = info != null ? info.getActiveTab() : 0;
+    setSheet(book.getSheet(tab < book.getSheetCount() ? tab : 0));
+  }
+
+  public Book getBook() {
+    return book;
+  }
+
+  public Sheet getSheet() {
+    return sheet;
+  }
+
+  /** Shows sheet; the painters draw it from now on. */
+  public void setSheet(Sheet sheet) {
+    this.sheet = sheet;
+    for (int i = 0; i < painters.length; i++) {
+      if (painters[i] != null)
+        painters[i].sheet = sheet;
+    }
+    invalidate();
+  }
+
+  public BookViewInfo getBookViewInfo() {
+    return book.getBookViewInfo();
+  }
+
+  /** The display settings of the sheet shown. */
+  public SheetSettings getSheetViewInfo() {
+    return sheet.getViewInfo();
+  }
+
+  /** The selection of the sheet shown. */
+  public MergeList getSelection() {
+    return getSheetViewInfo().cache;
+  }
+
+  public int getActiveRow() {
+    return getSelection().cursor.row;
+  }
+
+  public int getActiveCol() {
+    return getSelection().cursor.col;
+  }
+
+  /** The painter of a pane: 0 the main one, 1 to 3 those of frozen rows and columns. */
+  public Painter getPainter(int pane) {
+    Painter p = painters[pane];
+    if (p == null) {
+      p = new Painter();
+      p.view = this;
+      p.book = book;
+      p.sheet = sheet;
+      painters[pane] = p;
+    }
+    return p;
   }
 
   public Palette getPalette() {
-    return null;
+    return book.getPalette();
+  }
+
+  public Controller getController() {
+    return (Controller) m_controller;
+  }
+
+  public void addViewListener(ViewListener listener) {
+    viewListeners.add((com.zenvarix.util.Obj) listener);
+  }
+
+  public void removeViewListener(ViewListener listener) {
+    viewListeners.remove((com.zenvarix.util.Obj) listener);
+  }
+
+  /** Repaints the selection. */
+  public void invalidateSelection() {
+    invalidate();
+  }
+
+  /** Repaints the whole view. */
+  public void invalidateAll() {
+    invalidate();
   }
 }

@@ -201,15 +201,15 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                 }
             }
             if ((flags & 0x1000000) != 0) {
-                sheetimpl.rowInfo.copyFrom(sheetimpl1.rowInfo,
+                sheetimpl.m_rowInfo.copyFrom(sheetimpl1.m_rowInfo,
                         BookImpl.cloneContext);
             }
             if ((flags & 0x800000) != 0) {
-                sheetimpl.colInfo.copyFrom(sheetimpl1.colInfo,
+                sheetimpl.m_colInfo.copyFrom(sheetimpl1.m_colInfo,
                         BookImpl.cloneContext);
             }
             if ((flags & 0x100000) != 0) {
-                sheetimpl.pageBreaks.copyFrom(sheetimpl1.pageBreaks);
+                sheetimpl.printSettings.copyFrom(sheetimpl1.printSettings);
             }
             if ((flags & 0x80000) != 0) {
                 sheetimpl.copySettings(sheetimpl1, BookImpl.cloneContext);

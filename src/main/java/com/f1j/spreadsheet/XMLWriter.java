@@ -165,12 +165,12 @@ public class XMLWriter extends Obj
         cellElement.setAttribute("locked", style.locked);
       }
 
-      if (style.wrapText)
+      if (style.wordWrap)
       {
-        cellElement.setAttribute("wrap", style.wrapText);
+        cellElement.setAttribute("wrap", style.wordWrap);
       }
 
-      int patternColorIndex = style.fillPattern == 0 ? sheet.viewInfo.rowIncrement : (int)style.patternColor;
+      int patternColorIndex = style.pattern == 0 ? sheet.viewSettings.rowIncrement : (int)style.patternFG;
 
       int patternColor = this.mergeBook.getPalette().getColor(patternColorIndex);
 
@@ -300,7 +300,7 @@ public class XMLWriter extends Obj
 
         definedName.collectRanges(this.mergeBook.sheets[0], ranges);
 
-        if (ranges.getRangeCount() > 0)
+        if (ranges.size() > 0)
         {
           this.keyRanges.add(ranges);
           this.keyNames.add(new BaseFormat(definedName.getNameText()));
@@ -326,11 +326,11 @@ public class XMLWriter extends Obj
         continue;
       }
 
-      int count = ranges.getRangeCount();
+      int count = ranges.size();
 
       for (int part = 0; part < count; part++)
       {
-        if (!ranges.getRange(part).contains(row, col))
+        if (!ranges.get(part).contains(row, col))
           continue;
         keys = "" + keys + name + ";";
 
@@ -352,7 +352,7 @@ public class XMLWriter extends Obj
   {
     String alignment = "left";
 
-    switch (style.horizontalAlign)
+    switch (style.hAlign)
     {
     case 0:
     case 4:
@@ -398,7 +398,7 @@ public class XMLWriter extends Obj
   {
     String alignment = "bottom";
 
-    switch (style.verticalAlign)
+    switch (style.vAlign)
     {
     case 0:
       alignment = "top";
@@ -480,7 +480,7 @@ public class XMLWriter extends Obj
       }
 
       // An empty result, or one not tied to a sheet, fails with code 4.
-      if ((ranges.getRangeCount() <= 0) || (ranges.sheet == null))
+      if ((ranges.size() <= 0) || (ranges.sheet == null))
       {
         throw new F1Exception((short)4);
       }
@@ -503,11 +503,11 @@ public class XMLWriter extends Obj
 
         String rangeName = rangeNames[index];
 
-        int count = ranges.getRangeCount();
+        int count = ranges.size();
 
         for (int part = 0; part < count; part++)
         {
-          Bounds bounds = ranges.getRange(part);
+          Bounds bounds = ranges.get(part);
 
           // An index is passed only when the name has more than one part.
           writeRange(bounds, ranges.sheet, rangeName, count > 1 ? part : -1);
@@ -547,9 +547,9 @@ public class XMLWriter extends Obj
 
           SheetImpl sourceSheet = ranges.sheet;
 
-          for (int part = 0; part < ranges.getRangeCount(); part++)
+          for (int part = 0; part < ranges.size(); part++)
           {
-            Bounds sourceBounds = ranges.getRange(part);
+            Bounds sourceBounds = ranges.get(part);
 
             int lastRow = sourceBounds.getRowCount() - 1;
 

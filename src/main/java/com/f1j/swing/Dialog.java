@@ -162,7 +162,7 @@ public abstract class Dialog
 	 */
 	public String getString(int index)
 	{
-		return(resources.getStringResource(index));
+		return(resources.getString(index));
 	}
 	
 	/**

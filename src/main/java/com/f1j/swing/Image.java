@@ -46,7 +46,7 @@ public class Image extends Component implements ImageControl
 	 */
 	public int getHeight(Object buf)
 	{
-		return loader.getHeight2(buf);
+		return loader.getImageHeight(buf);
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class Image extends Component implements ImageControl
 	 */
 	public int getWidth(Object buf)
 	{
-		return loader.getWidth2(buf);
+		return loader.getImageWidth(buf);
 	}
 	
 	/**

@@ -1369,7 +1369,7 @@ public class ImageEncoder extends Obj{
 		if(dimage == null) throw new F1Exception((short) 1);
 
 		PngImageCompressor dcomp = new PngImageCompressor();
-		out.write(dcomp.compress(dimage));
+		out.write(dcomp.encode(dimage));
 	}
 	
 	/**
@@ -1396,7 +1396,7 @@ public class ImageEncoder extends Obj{
 		if(dimage == null) throw new F1Exception((short) 1);
 
 		GifImageCompressor dcomp = new GifImageCompressor();
-		out.write(dcomp.compress(dimage));
+		out.write(dcomp.encode(dimage));
 	}
 
 	/**

@@ -62,9 +62,9 @@ public class JBookBeanInfo extends SimpleBeanInfo
 		RscBase rsc = com.zenvarix.util.Resources.getResources(null,
 			Locale.s_localeInfoFactory.getDefault());
 
-		bDesc.setName(rsc.getStringResource(166));
-		bDesc.setDisplayName(localeString.getStringResource(443));
-		bDesc.setShortDescription(localeString.getStringResource(444));
+		bDesc.setName(rsc.getString(166));
+		bDesc.setDisplayName(localeString.getString(443));
+		bDesc.setShortDescription(localeString.getString(444));
 
 		bDesc.setValue("hidden-state", Boolean.TRUE);
 

@@ -224,7 +224,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 	public Canvas getDC()
 	{
 		Canvas oDC = swingAdapter.getDC(this, super.getGraphics(), true);
-		oDC.setScale(scale);
+		oDC.setZoom(scale);
 		return oDC;
 	}
 
@@ -254,7 +254,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 		oFntSpec.italic = StyleConstants.isItalic(oFntAttrSet);
 		oFntSpec.wrapped = StyleConstants.isStrikeThrough(oFntAttrSet);
 		oFntSpec.rotated = StyleConstants.isUnderline(oFntAttrSet);
-		oFntSpec.weight = swingAdapter.getPalette().findIndex(StyleConstants.getForeground(oFntAttrSet).getRGB(), -1);
+		oFntSpec.weight = swingAdapter.getPalette().findColor(StyleConstants.getForeground(oFntAttrSet).getRGB(), -1);
 		return oFntSpec;
 	}
 

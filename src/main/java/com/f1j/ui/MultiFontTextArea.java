@@ -102,13 +102,13 @@ public class MultiFontTextArea extends Obj
 
   public void exportText(RichText richtext) {
     richtext.setText(this.getText());
-    this.writeAlignRecord(richtext.getAlignRecord());
+    this.writeAlignRecord(richtext.getFormat());
   }
 
   public void writeAlignRecord(AlignUtil alignutil) {
-    alignutil.setHAlignBits(this.control.getHorzAlign());
-    alignutil.setIndentBits(this.verticalAlign);
-    alignutil.setRuns(this.control.getRuns());
+    alignutil.setHAlign(this.control.getHorzAlign());
+    alignutil.setIndent(this.verticalAlign);
+    alignutil.setAttributes(this.control.getRuns());
   }
 
   public Insets2 getBorderMargin() {
@@ -157,11 +157,11 @@ public class MultiFontTextArea extends Obj
             for (int i_3_ = 1; i_3_ < fontruns.getCount(); i_3_++)
               abstractcellformat.applyFont(fontruns.getFont(i_3_));
           } else {
-            abstractcellformat.setFontFrom(fontruns.getRunFont(fontruns.runAt(i)));
+            abstractcellformat.setFontFrom(fontruns.getFont(fontruns.runAt(i)));
             // Looks up the run of each selected character. For selection 2..5 the fonts at 3 and 4
             // are merged into the font at 2.
             for (int i_4_ = i + 1; i_4_ < i_1_; i_4_++)
-              abstractcellformat.applyFont(fontruns.getRunFont(fontruns.runAt(i_4_)));
+              abstractcellformat.applyFont(fontruns.getFont(fontruns.runAt(i_4_)));
           }
         } else
           abstractcellformat.setFontFrom(fontruns.getFont(0));
@@ -305,7 +305,7 @@ public class MultiFontTextArea extends Obj
       if (this.fieldFormat == null)
         this.fieldFormat = new RichText();
       this.exportText(this.fieldFormat);
-      this.fieldFormat.setWordWrap(true);
+      this.fieldFormat.setVisible(true);
       this.fieldFormat.setVisible(true);
       if (this.clipRect == null)
         this.clipRect = new Insets2();
@@ -384,7 +384,7 @@ public class MultiFontTextArea extends Obj
         // alignment 3 grows to the left, 2 grows both ways, others to the right. Example: 100 to
         // 140 with alignment 2 moves the left edge 20 to the left.
         if (i_7_ > this.currentBounds.width || i_7_ < this.lastX) {
-          switch (this.fieldFormat.getAlignRecord().getHAlignBits()) {
+          switch (this.fieldFormat.getFormat().getHAlignBits()) {
             case 3:
               // bool_13_ records that the left edge moved, bool_14_ that the right edge moved; the
               // vertical flags bool_11_ and bool_12_ do the same for top and bottom.
@@ -540,8 +540,8 @@ public class MultiFontTextArea extends Obj
     boolean bool = this.suspended;
     this.suspended = false;
     boolean bool_23_
-        = (this.setText(richtext.getTextBuffer().toString())
-        && this.readAlignRecord(richtext.getAlignRecord()));
+        = (this.setText(richtext.getText().toString())
+        && this.readAlignRecord(richtext.getFormat()));
     this.suspended = bool;
     if (bool_23_)
       this.updateBounds();

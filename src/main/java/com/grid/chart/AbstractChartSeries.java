@@ -73,13 +73,13 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         return owner.isEnabled();
     }
 
-    public short getDataType()
+    public short getUnit()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public int getCount()
+    public int getUnitInterval()
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -87,7 +87,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
 
     DefaultChartEngine getContext()
     {
-        return owner.getLineFormat();
+        return owner.getEngine();
     }
 
     DataSource getLayoutInfo()
@@ -103,7 +103,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
     /**
      * The minimum reports the stored value, while the maximum is fixed at 0.
      */
-    public double getMinValue()
+    public double getIntersection()
     {
         return value;
     }
@@ -113,7 +113,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         return 0.0D;
     }
 
-    public int getIndex()
+    public int getTickLabelFrequency()
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -124,7 +124,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         return 1;
     }
 
-    public abstract short getKind();
+    public abstract short getScaleType();
 
     FormatOptions getFormatAt(int i)
     {
@@ -144,7 +144,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
             return null;
     }
 
-    public int getFirstIndex()
+    public int getMajorDivisions()
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -152,7 +152,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
 
     public abstract int getLastIndex();
 
-    public double getMinimum()
+    public double getMajorUnit()
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -175,13 +175,13 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         throw new F1Exception((short)37);
     }
 
-    public double getAverage()
+    public double getMinimum()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public double getSum()
+    public double getMinorUnit()
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -211,13 +211,13 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         return getPoint(count - 1);
     }
 
-    public int getStep()
+    public int getMinorDivisions()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public int getLevel()
+    public int getTickFrequency()
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -261,53 +261,53 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
     /**
      * Reports the active flag directly.
      */
-    public boolean isEmpty()
+    public boolean isAutomaticIntersection()
     {
         return active;
     }
 
-    public boolean isStacked()
+    public boolean isAutoMajorUnit()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public boolean isReversed()
+    public boolean isAutoMaximum()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public boolean isLogScale()
+    public boolean isAutoMinimum()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public boolean isHidden()
+    public boolean isAutoMinorUnit()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public boolean isPercent()
+    public boolean isAutomatic()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public boolean isLinked()
+    public boolean isCrossBetween()
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public boolean isFixed()
+    public boolean isCrossMax()
     {
         return selected;
     }
 
-    public boolean isAutoScale()
+    public boolean isLogarithmic()
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -318,7 +318,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         return true;
     }
 
-    public boolean isDate()
+    public boolean isReversed()
     {
         return flagged;
     }
@@ -328,7 +328,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
      */
     boolean hasNoSeries()
     {
-        if(owner.getKind() != 0)
+        if(owner.getAxisType() != 0)
             return false;
         else
             return true;
@@ -338,43 +338,43 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
     {
     }
 
-    public void setStacked(boolean flag)
+    public void setAutoMajorUnit(boolean flag)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setReversed(boolean flag)
+    public void setAutoMaximum(boolean flag)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setLogScale(boolean flag)
+    public void setAutoMinimum(boolean flag)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setHidden(boolean flag)
+    public void setAutoMinorUnit(boolean flag)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setPercent(boolean flag)
+    public void setAutomatic(boolean flag)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setKindAndIndex(short kind, int i)
+    public void setUnitAndInterval(short kind, int i)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setLinked(boolean flag)
+    public void setCrossBetween(boolean flag)
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -383,7 +383,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
     /**
      * Only a real change marks the axis dirty, so setting the same value again causes no redraw.
      */
-    public void setFixed(boolean flag)
+    public void setCrossMax(boolean flag)
     {
         if(selected != flag)
         {
@@ -395,7 +395,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
     /**
      * Validation runs before any field is written, so a rejected value leaves the state unchanged.
      */
-    public void setScaledValue(double d, boolean flag)
+    public void setIntersection(double d, boolean flag)
         throws F1Exception
     {
         if(!isValidValue(d))
@@ -409,7 +409,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         }
     }
 
-    public void setCount(int i)
+    public void setTickLabelFrequency(int i)
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -419,37 +419,37 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
     {
     }
 
-    public void setAutoScale(boolean flag)
+    public void setLogarithmic(boolean flag)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setEnd(int i)
+    public void setMajorDivisions(int i)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setMinimum(double d)
+    public void setMajorUnit(double d)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setRange(double d, double d1)
+    public void setValueRange(double d, double d1)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setStep(int i)
+    public void setMinorDivisions(int i)
         throws F1Exception
     {
         throw new F1Exception((short)37);
     }
 
-    public void setMaximum(double d)
+    public void setMinorUnit(double d)
         throws F1Exception
     {
         throw new F1Exception((short)37);
@@ -459,7 +459,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
      * Repaints the chart first, then marks the axis dirty. This happens only when the flag
      * changes.
      */
-    public void setDate(boolean flag)
+    public void setReversed(boolean flag)
     {
         if(flagged != flag)
         {
@@ -469,7 +469,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         }
     }
 
-    public void setLevel(int i)
+    public void setTickFrequency(int i)
         throws F1Exception
     {
         throw new F1Exception((short)37);

@@ -68,7 +68,7 @@ public class AutoScale extends CountScale {
 		return isValid() ? 0.5 : 0.0;
 	}
 
-	public short getKind() {
+	public short getScaleType() {
 		return 0;
 	}
 
@@ -78,11 +78,11 @@ public class AutoScale extends CountScale {
 		autoSize = true;
 	}
 
-	public boolean isLinked() throws F1Exception {
+	public boolean isCrossBetween() throws F1Exception {
 		return autoSize;
 	}
 
-	public void setLinked(boolean value) throws F1Exception {
+	public void setCrossBetween(boolean value) throws F1Exception {
 		if (autoSize != value) {
 			autoSize = value;
 			updateLayout(true);

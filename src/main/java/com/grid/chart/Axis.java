@@ -11,27 +11,27 @@ public interface Axis extends Formattable {
 
    ChartFormatBufferHolder getAreaFormat();
 
-   int getOffset() throws F1Exception;
+   int getLengthRatio() throws F1Exception;
 
    int getInterval();
 
-   Formattable getXTitleFormat();
+   Formattable getMajorGrid();
 
-   TickSettingsView getXAxisFormat();
+   TickSettingsView getMajorTicks();
 
-   Formattable getYTitleFormat();
+   Formattable getMinorGrid();
 
-   TickSettingsView getYAxisFormat();
+   TickSettingsView getMinorTicks();
 
    ChartPointSource getScale();
 
    TextLabelSource getTitle();
 
-   short getDisplayMode();
+   short getAxisType();
 
    boolean isXAxisModeSet();
 
-   boolean isReversed() throws F1Exception;
+   boolean isAdjacentVisible() throws F1Exception;
 
    boolean isAvailable();
 
@@ -39,12 +39,12 @@ public interface Axis extends Formattable {
 
    boolean isUpdatable();
 
-   void setOffset(int offset) throws F1Exception;
+   void setLengthRatio(int offset) throws F1Exception;
 
    /**
     * ChartPlot rejects this with code 37; ChartTypeSelector accepts only kinds 0 and 2.
     */
-   void setChartType(short type) throws F1Exception;
+   void setScaleType(short type) throws F1Exception;
 
-   void setReversed(boolean reversed) throws F1Exception;
+   void setAdjacentVisible(boolean reversed) throws F1Exception;
 }

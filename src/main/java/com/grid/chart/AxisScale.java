@@ -184,7 +184,7 @@ public class AxisScale extends AbstractChartSeries {
 	/**
 	 * Same as getMaxValue().
 	 */
-	public double getMinValue() {
+	public double getIntersection() {
 		return getMaxValue();
 	}
 	/**
@@ -218,7 +218,7 @@ public class AxisScale extends AbstractChartSeries {
 			return getContext().getPercentFormat();
 		} else if (chart.getSeriesTotal() > 0) {
 			ChartSeries series = chart.getSeries(0);
-			if (series.getPointCount() > 0) {
+			if (series.getDataPointCount() > 0) {
 				SeriesPoint point = series.getPointAt(0);
 				return hasNoSeries() ? point.getLabel1() : point.getPrimaryLabel();
 			}
@@ -228,7 +228,7 @@ public class AxisScale extends AbstractChartSeries {
 	/**
 	 * Same as getLastIndex().
 	 */
-	public int getFirstIndex() throws F1Exception {
+	public int getMajorDivisions() throws F1Exception {
 		return getLastIndex();
 	}
 
@@ -240,7 +240,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Gets the major step.
 	 * @return step between primary divisions.
 	 */
-	public double getMinimum() throws F1Exception {
+	public double getMajorUnit() throws F1Exception {
 		double d = majorStep;
 		if (logarithmic) {
 			int k = (int) d;
@@ -263,7 +263,7 @@ public class AxisScale extends AbstractChartSeries {
 	/**
 	 * @return axis minimum value.
 	 */
-	public double getAverage() throws F1Exception {
+	public double getMinimum() throws F1Exception {
 		double d = min;
 		if (logarithmic) {
 			int k = (int) d;
@@ -274,7 +274,7 @@ public class AxisScale extends AbstractChartSeries {
 	/**
 	 * @return number of secondary divisions.
 	 */
-	public int getStep() throws F1Exception {
+	public int getMinorDivisions() throws F1Exception {
 		// On a logarithmic scale fixedCount holds ten slots per decade, not one per division.
 		return tickCursor.fixedCount - 1;
 	}
@@ -282,7 +282,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Gets the minor step.
 	 * @return step between secondary divisions.
 	 */
-	public double getSum() throws F1Exception {
+	public double getMinorUnit() throws F1Exception {
 		double d = minorStep;
 		if (logarithmic) {
 			int k = (int) d;
@@ -327,7 +327,7 @@ public class AxisScale extends AbstractChartSeries {
 		return 1;
 	}
 
-	public short getKind() {
+	public short getScaleType() {
 		return 1;
 	}
 
@@ -403,39 +403,39 @@ public class AxisScale extends AbstractChartSeries {
 	/**
 	 * Reports whether the major step is automatic, matching setStacked.
 	 */
-	public boolean isStacked() throws F1Exception {
+	public boolean isAutoMajorUnit() throws F1Exception {
 		return autoMajor;
 	}
 
 	/**
 	 * Reports whether the maximum is automatic, matching setReversed.
 	 */
-	public boolean isReversed() throws F1Exception {
+	public boolean isAutoMaximum() throws F1Exception {
 		return autoMax;
 	}
 
 	/**
 	 * Reports whether the minimum is automatic, matching setLogScale.
 	 */
-	public boolean isLogScale() throws F1Exception {
+	public boolean isAutoMinimum() throws F1Exception {
 		return autoMin;
 	}
 
 	/**
 	 * Reports whether the minor step is automatic, matching setHidden.
 	 */
-	public boolean isHidden() throws F1Exception {
+	public boolean isAutoMinorUnit() throws F1Exception {
 		return autoMinor;
 	}
 
-	public boolean isPercent() throws F1Exception {
+	public boolean isAutomatic() throws F1Exception {
 		return autoMin && autoMax && autoMajor && autoMinor;
 	}
 
 	/**
 	 * Reports whether the scale is logarithmic, matching setAutoScale.
 	 */
-	public boolean isAutoScale() throws F1Exception {
+	public boolean isLogarithmic() throws F1Exception {
 		return logarithmic;
 	}
 
@@ -670,7 +670,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets whether the major step is calculated automatically.
 	 * @param value - true to calculate the major step automatically.
 	 */
-	public void setStacked(boolean value) throws F1Exception {
+	public void setAutoMajorUnit(boolean value) throws F1Exception {
 		if (autoMajor != value) {
 			autoMajor = value;
 			// Switching off keeps the last computed major step; only switching on recomputes.
@@ -683,7 +683,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets whether the maximum value is calculated automatically.
 	 * @param value - true to calculate the maximum value automatically.
 	 */
-	public void setReversed(boolean value) throws F1Exception {
+	public void setAutoMaximum(boolean value) throws F1Exception {
 		if (autoMax != value) {
 			autoMax = value;
 			if (value) {
@@ -695,7 +695,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets whether the minimum value is calculated automatically.
 	 * @param value - true to calculate the minimum value automatically.
 	 */
-	public void setLogScale(boolean value) throws F1Exception {
+	public void setAutoMinimum(boolean value) throws F1Exception {
 		if (autoMin != value) {
 			autoMin = value;
 			if (value) {
@@ -707,7 +707,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets whether the minor step is calculated automatically.
 	 * @param value - true to calculate the minor step automatically.
 	 */
-	public void setHidden(boolean value) throws F1Exception {
+	public void setAutoMinorUnit(boolean value) throws F1Exception {
 		if (autoMinor != value) {
 			autoMinor = value;
 			if (value) {
@@ -719,8 +719,8 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets whether the minimum, maximum, major step and minor step are all calculated automatically.
 	 * @param value - true to calculate all of them automatically.
 	 */
-	public void setPercent(boolean value) throws F1Exception {
-		if (isPercent() != value) {
+	public void setAutomatic(boolean value) throws F1Exception {
+		if (isAutomatic() != value) {
 			autoMax = autoMin = autoMajor = autoMinor = value;
 			// Switching off leaves the last computed values as fixed settings.
 			if (value) {
@@ -732,7 +732,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets whether the scale is logarithmic.
 	 * @param value  - true for a logarithmic scale.
 	 */
-	public void setAutoScale(boolean value) throws F1Exception {
+	public void setLogarithmic(boolean value) throws F1Exception {
 		if (logarithmic != value) {
 			logarithmic = value;
 			// The new mode takes effect at the next refresh().
@@ -743,15 +743,15 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets the number of primary divisions on the scale.
 	 * @param value - the number of primary divisions on the scale.
 	 */
-	public void setEnd(int value) throws F1Exception {
+	public void setMajorDivisions(int value) throws F1Exception {
 		// Turns 1..500 divisions into a major step, e.g. range 0..100 with 4 gives 25. Ignored
 		// when everything is automatic, and setMinimum also ignores it while the major step is
 		// automatic.
 		if (value < 1 || value > 500) {
 			throw new F1Exception((short) 2);
 		}
-		if (!isPercent()) {
-			setMinimum( (max - min) / value);
+		if (!isAutomatic()) {
+			setMajorUnit( (max - min) / value);
 		}
 	}
 
@@ -759,7 +759,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets the major step only while it is not automatic; a logarithmic step is stored as its
 	 * exponent rounded down.
 	 */
-	public void setMinimum(double d) throws F1Exception {
+	public void setMajorUnit(double d) throws F1Exception {
 		if (!autoMajor) {
 			d = convertValue(d, true, true);
 			if (majorStep != d) {
@@ -786,7 +786,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * Rejects min >= max before any conversion and sets only the ends that are not automatic. The
 	 * layout is updated once if either end changed.
 	 */
-	public void setRange(double min, double max) throws F1Exception {
+	public void setValueRange(double min, double max) throws F1Exception {
 		if (min >= max) {
 			throw new F1Exception((short) 2);
 		}
@@ -814,17 +814,17 @@ public class AxisScale extends AbstractChartSeries {
 	 * Sets the number of secondary divisions on the scale.
 	 * @param value - the number of secondary divisions on the scale.
 	 */
-	public void setStep(int value) throws F1Exception {
+	public void setMinorDivisions(int value) throws F1Exception {
 		// Same as setEnd, but for the minor step, via setMaximum.
 		if (value < 1 || value > 500) {
 			throw new F1Exception((short) 2);
 		}
-		if (!isPercent()) {
-			setMaximum( (max - min) / value);
+		if (!isAutomatic()) {
+			setMinorUnit( (max - min) / value);
 		}
 	}
 
-	public void setMaximum(double d) throws F1Exception {
+	public void setMinorUnit(double d) throws F1Exception {
 		if (!autoMinor) {
 			d = convertValue(d, true, true);
 			if (minorStep != d) {
@@ -838,7 +838,7 @@ public class AxisScale extends AbstractChartSeries {
 	 * With selected false, d is stored as the fixed value. With selected true, only active is
 	 * flagged, and getMaxValue then uses the value in range nearest zero.
 	 */
-	public void setScaledValue(double d, boolean selected) throws F1Exception {
+	public void setIntersection(double d, boolean selected) throws F1Exception {
 		boolean result = false;
 		if (!selected) {
 			double dd = convertValue(d, false, true);
@@ -903,11 +903,11 @@ public class AxisScale extends AbstractChartSeries {
 		}
 		setSize(index, false);
 		if (super.owner.minorGridlines.isVisible() || super.owner.minorTicks.isEnabled()) {
-			tickList.resize(0, false);
+			tickList.ensureCapacity(0, false);
 			tickCursor.restart(false);
 			cursor = tickCursor.count() > 0 ? computeTick() : null;
 			while (cursor != null) {
-				tickList.addValue(cursor.value);
+				tickList.add(cursor.value);
 				cursor = advanceTick();
 			}
 		} else {

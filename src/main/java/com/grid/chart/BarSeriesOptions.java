@@ -115,9 +115,9 @@ public class BarSeriesOptions extends ChartPlot
         }
     }
 
-    public boolean isVisible2()
+    public boolean isVisible()
     {
-        boolean visible = super.isVisible2();
+        boolean visible = super.isVisible();
         if(visible)
         {
             int seriesIndex = getSeriesIndex();

@@ -522,18 +522,18 @@ public class ChartArea extends ChartItem {
         if (paramPen2.isDefault()) {
             paramPen1.copyFrom(paramPen2);
             if (paramBoolean2) {
-                paramPen1.setWidth(1);
+                paramPen1.setWeight(1);
             }
             return;
         }
         int i = paramPen2.getStyle();
         int j;
         int k;
-        if (paramPen2.isAutomatic()) {
+        if (paramPen2.isAuto()) {
             k = 1;
             j = paramInt;
         } else {
-            k = paramPen2.getWidth();
+            k = paramPen2.getWeight();
             j = paramPen2.getColor();
             // For thin items a hairline style is forced to width 1.
             if ((paramBoolean2) && (paramPen2.isHairline())) {
@@ -760,7 +760,7 @@ public class ChartArea extends ChartItem {
     }
 
     void paintRegion(Canvas paramCanvas, Brush paramBrush, int paramInt1, int paramInt2) {
-        if (paramBrush.isAutomatic()) {
+        if (paramBrush.isAuto()) {
             paramCanvas.setFillPattern(1, paramInt2, paramInt1);
             return;
         }

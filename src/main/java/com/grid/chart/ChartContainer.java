@@ -90,7 +90,7 @@ public abstract class ChartContainer extends ObjArray
             for(int i = 0; i < count; i++)
             {
                 DataPoint seriesPoint = getDataPoint(i);
-                if(itemValue != seriesPoint.getData())
+                if(itemValue != seriesPoint.getDataLabel())
                     continue;
                 matched = true;
                 break;

@@ -52,17 +52,17 @@ class ChartDefaults extends ObjArray implements DataSource {
     } 
   }
   
-  public boolean isReady() {
+  public boolean isEnabled() {
     return false;
   }
   
-  public void setProperty(String name, String value) throws F1Exception {}
+  public void setDataRange(String name, String value) throws F1Exception {}
   
-  public void setLevel(int level) throws F1Exception {}
+  public void setDataOrientation(int level) throws F1Exception {}
   
-  public void setFlag(boolean flag) {}
+  public void setAutoUpdate(boolean flag) {}
   
-  public CellValue getPrimaryItem(short kind, int index) {
+  public CellValue getTitle(short kind, int index) {
     // Kind 1 indexes valueList and returns null past its end; kind 0 returns currentValue; any
     // other kind yields null.
     switch (kind) {
@@ -79,19 +79,19 @@ class ChartDefaults extends ObjArray implements DataSource {
   /**
    * Largest item count over all series; 0 when there are none, e.g. sizes 2, 5, 3 give 5.
    */
-  public int getMaxLevel() {
+  public int getExtraCount() {
     int max = 0;
     int i = getLength();
     while (i-- > 0)
-      max = Math.max(max, getItemCount(i)); 
+      max = Math.max(max, getPointCount(i)); 
     return max;
   }
   
-  public CellValue getAxisItem(int index) {
+  public CellValue getCategoryAt(int index) {
     return (index >= this.categoryList.count) ? null : (CellValue)this.categoryList.items[index];
   }
   
-  public int getItemCount(int series) {
+  public int getPointCount(int series) {
     // Reading a count for a missing series grows the array, e.g. series 4 on an empty array
     // creates 5 tables.
     return getSeriesAt(series).size();
@@ -119,7 +119,7 @@ class ChartDefaults extends ObjArray implements DataSource {
     return this.group;
   }
   
-  public Palette getLayout() {
+  public Palette getPalette() {
     return this.drawState;
   }
   
@@ -131,14 +131,14 @@ class ChartDefaults extends ObjArray implements DataSource {
     // Grows to index + 1 before reading; a negative index throws.
     if (index >= super.count)
       ensureLength(index + 1); 
-    return (index >= super.count) ? null : (ValueTable)super.elements[index];
+    return (index >= super.count) ? null : (ValueTable)super.items[index];
   }
   
   public CellValue getSeriesValue(int series) {
     return getSeriesAt(series).getSummary();
   }
   
-  public CellValue getStyleItem(int index) {
+  public CellValue getValueAt(int index) {
     return null;
   }
   
@@ -146,15 +146,15 @@ class ChartDefaults extends ObjArray implements DataSource {
     return this.defaultValue;
   }
   
-  public int getDefaultIndex(boolean flag) {
+  public int getCount(boolean flag) {
     return 0;
   }
   
-  public String getLabel(int index, boolean flag) throws F1Exception {
+  public String getName(int index, boolean flag) throws F1Exception {
     return null;
   }
   
-  public String getAltLabel(int index, boolean flag) throws F1Exception {
+  public String getLabel(int index, boolean flag) throws F1Exception {
     return null;
   }
   
@@ -162,11 +162,11 @@ class ChartDefaults extends ObjArray implements DataSource {
     return format;
   }
   
-  public FormatOptions resolveFormatIdentity(FormatOptions format) {
+  public FormatOptions getSharedFormat(FormatOptions format) {
     return format;
   }
   
-  public FontSpec resolveFontIdentity(FontSpec font) {
+  public FontSpec getSharedFont(FontSpec font) {
     return font;
   }
   
@@ -174,14 +174,14 @@ class ChartDefaults extends ObjArray implements DataSource {
     return 1;
   }
   
-  public String[] getFormattedLabels(int category, BasicLocaleInfo info) {
+  public String[] getLocaleNames(int category, BasicLocaleInfo info) {
     ObjArray labels = new ObjArray();
     // With a single series, the result holds at most one label. Category 0 matches any format
     // category, and an empty format yields none.
     int seriesCount = getSeriesCount();
     for (int i = 0; i < seriesCount; i++) {
       FormatOptions format = this.numberFormat;
-      if ((!format.isEmpty()) && ((category == 0) || (category == format.getCategory()))) {
+      if ((!format.isEmpty()) && ((category == 0) || (category == format.getType()))) {
         BaseFormat text = new BaseFormat();
         format.formatTo(getGroup(), info, text);
         labels.add(text);
@@ -194,13 +194,15 @@ class ChartDefaults extends ObjArray implements DataSource {
     return result;
   }
   
-  public void prepare() throws F1Exception {}
+  public void validate() {}
+
+  public void reset() throws F1Exception {}
   
-  public void finish() {}
+  public void clear() {}
   
-  public void setReady(boolean ready) throws F1Exception {}
+  public void setUpdatesEnabled(boolean ready) throws F1Exception {}
   
-  public void applyState(ChartEngine engine, int index, boolean flag) throws F1Exception {}
+  public void select(ChartEngine engine, int index, boolean flag) throws F1Exception {}
   
   public void ensureLength(int length) {
     int oldLength = super.count;
@@ -209,7 +211,7 @@ class ChartDefaults extends ObjArray implements DataSource {
       setSize(length, true);
       for (int i = oldLength; i < length; i++) {
         ValueTable table = new ValueTable();
-        super.elements[i] = table;
+        super.items[i] = table;
       } 
     } 
   }

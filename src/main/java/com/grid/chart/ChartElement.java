@@ -34,11 +34,11 @@ public class ChartElement extends Obj implements ChartFormatHolder {
     return (this.areaFormat.isEqual(caller.areaFormat) && this.lineFormat.isEqual(caller.lineFormat) && this.fillShadow == caller.fillShadow);
   }
   
-  public Pen getLineFormat() {
+  public Pen getPen() {
     return this.lineFormat;
   }
   
-  public Format createFormat() {
+  public Format getFormat() {
     // applyTo must run before indexes2Values, which converts the filled record. readFrom does the
     // reverse: values2Indexes first, then readFlags.
     SeriesFormat seriesFormat = new SeriesFormat(this.chart);
@@ -53,11 +53,11 @@ public class ChartElement extends Obj implements ChartFormatHolder {
     format.setFillShadow(this.fillShadow);
   }
   
-  public Brush getAreaFormat() {
+  public Brush getBrush() {
     return this.areaFormat;
   }
   
-  public void readFrom(Format format) throws F1Exception {
+  public void setFormat(Format format) throws F1Exception {
     // Any Format other than SeriesFormat fails here with ClassCastException.
     SeriesFormat seriesFormat = (SeriesFormat)format;
     seriesFormat.values2Indexes();
@@ -82,8 +82,8 @@ public class ChartElement extends Obj implements ChartFormatHolder {
     this.lineFormat.setDefaults(true);
     // Explicit colour indexes are set after the defaults so they are not overwritten.
     if (ifDefined) {
-      this.areaFormat.setColorIndex(255);
-      this.lineFormat.setColorIndex(0);
+      this.areaFormat.setColor(255);
+      this.lineFormat.setColor(0);
     } 
     this.fillShadow = false;
   }

@@ -12,7 +12,6 @@ public interface ChartFormatHolder
     public Pen getPen();
     public Format getFormat();
     public Brush getBrush();
-    public boolean isAutomatic();
 
     public void setFormat(Format format) throws F1Exception;
 }

@@ -37,7 +37,7 @@ public class ChartInputHandler extends Controller2
     }
 
     SelectionItem getSelector() {
-        return chart.getSelector();
+        return chart.getSelectedItem();
     }
 
     boolean isIdle() {

@@ -71,7 +71,7 @@ class ChartLabelBox extends Rect {
             // The outline is stroked one pixel wider and taller than the frame.
             n++;
             i1++;
-            canvas.strokeRect(0, 0, n, i1);
+            canvas.drawRect(0, 0, n, i1);
             canvas.translate(-l, -m);
         }
         canvas.drawText(model.formatText(owner.getTextBuffer()), textMeasure, makeTextStyle());

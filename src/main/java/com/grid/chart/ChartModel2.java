@@ -278,7 +278,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             getSeries(i).resetLabels();
     }
 
-    public int[] getSeriesIndexes()
+    public int[] getSeriesOrder()
     {
         // One entry per display position, holding the series index of the series shown there.
         int[] s = new int[count];
@@ -295,7 +295,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // The result has one list per axis group. List i holds the source series whose axis group
         // is i, in source order. A series whose group is not below the group count lands in no
         // list.
-        int groupCount = getItemCount();
+        int groupCount = getYAxisCount();
         int seriesCount = source.count;
         ObjArray groupList = new ObjArray();
         groupList.setSize(groupCount, true);
@@ -310,7 +310,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 ChartSeries series = (ChartSeries)(j >= source.count ? null : source.items[j]);
 
-                if (series.getAxisGroup() == i)
+                if (series.getYAxisIndex() == i)
                     seriesList.add(series);
             }
         }
@@ -347,17 +347,17 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return formatStore;
     }
 
-    public int getSeriesCount()
+    public int getBarGapRatio()
     {
         return seriesCount;
     }
 
-    public int getCategoryCount()
+    public int getBarGapRatioBetweenCategories()
     {
         return categoryCount;
     }
 
-    public ChartBinding getPrimaryAxis()
+    public ChartBinding getDropLines()
     {
         return categoryFormat;
     }
@@ -367,7 +367,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return host.getDataSource();
     }
 
-    public int getPointCount()
+    public int getDoughnutPercent()
     {
         return pointCount;
     }
@@ -377,17 +377,17 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return valueFormat;
     }
 
-    public ChartBinding getSecondaryAxis()
+    public ChartBinding getDataLabelLines()
     {
         return dataLabelFormat;
     }
 
-    public short getDataType()
+    public short getEmptyValuesType()
     {
         return dataType;
     }
 
-    public int getSeriesOffset()
+    public int getExplosion()
     {
         return seriesOffset;
     }
@@ -414,7 +414,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         formatStore.readFlags(format);
 
         // The label style comes from the first point of the first series, when there is one.
-        if (count > 0 && getSeries(0).getPointCount() > 0)
+        if (count > 0 && getSeries(0).getDataPointCount() > 0)
         {
             SeriesPoint point = getSeries(0).getPointAt(0);
 
@@ -456,7 +456,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return format;
     }
 
-    public ChartBinding getValueAxis()
+    public ChartBinding getSeriesLines()
     {
         return seriesFormat;
     }
@@ -485,7 +485,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             // is more than one axis group. The order is kind group, then axis group, then series,
             // with each innermost run reversed when sorted is set.
             if ((host.getChartType() == 5 && !isAccelerationActive()) || 
-                getItemCount() > 1)
+                getYAxisCount() > 1)
             {
                 list = new ObjArray();
 
@@ -593,7 +593,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 ChartSeries series = getSeriesAt2(i);
 
-                switch (series.getKind())
+                switch (series.getSeriesType())
                 {
                     case 0:
 
@@ -671,12 +671,22 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return (ChartSeries)(index >= count ? null : items[index]);
     }
 
-    public ChartBinding getLegendFormat()
+    public ChartFormatHolder getUpBars()
+    {
+        return upBars;
+    }
+
+    public ChartFormatHolder getDownBars()
+    {
+        return dropBars;
+    }
+
+    public ChartBinding getHighLowLines()
     {
         return legendFormat;
     }
 
-    public String[] getSeriesLabels()
+    public String[] getSeriesNames()
     {
         String[] labels = new String[count];
 
@@ -696,7 +706,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartSeries series = getSeries(i);
 
-            int pointCount = series.getPointCount();
+            int pointCount = series.getDataPointCount();
 
             for (int j = 0; j < pointCount; j++)
             {
@@ -714,7 +724,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return ymax;
     }
 
-    public int getPointTotal()
+    public int getStartAngle()
     {
         return pointTotal;
     }
@@ -724,7 +734,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         int c = 0;
 
         for (int i = count; i-- > 0; )
-            c += getSeries(i).getPointTotal();
+            c += getSeries(i).getTrendLineCount();
 
         return c;
     }
@@ -738,11 +748,11 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartSeries series = getSeries(i);
 
-            int count = series.getPointTotal();
+            int count = series.getTrendLineCount();
 
             for (int j = 0; j < count; j++)
             {
-                SeriesPoint point = series.getPointObj(j);
+                SeriesPoint point = series.getTrendLineAt(j);
 
                 maximum = Math.max(maximum, point.getExtent(xAxis));
             }
@@ -775,7 +785,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return primaryAxis.series;
     }
 
-    public int getMaxSeries()
+    public int getBubbleSize()
     {
         return maxSeries;
     }
@@ -795,17 +805,17 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             minmax = min ? Math.min(extreme, minmax) :
                            Math.max(extreme, minmax);
 
-            int pointCount = series.getPointTotal();
+            int pointCount = series.getTrendLineCount();
             
             for (int j = 0; j < pointCount; j++)
             {
-                SeriesPoint point = series.getPointObj(j);
+                SeriesPoint point = series.getTrendLineAt(j);
 
                 PieSliceList sliceList = point.getSlices(20);
 
                 if (sliceList != null)
                 {
-                    int sliceCount = sliceList.size;
+                    int sliceCount = sliceList.count;
 
                     for (int k = 0; k < sliceCount; k++)
                     {
@@ -831,7 +841,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return getSeriesGroup(i);
     }
 
-    public int getItemCount()
+    public int getYAxisCount()
     {
         return seriesGroups.count;
     }
@@ -856,7 +866,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             if (series.axisGroup != group)
                 continue;
 
-            int pointCount = series.getPointCount();
+            int pointCount = series.getDataPointCount();
 
             for (int k = 0; k < pointCount; k++)
             {
@@ -870,17 +880,17 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             // Slices are taken from all points by point total, while the y values above come from
             // the counted points.
-            int pointTotal = series.getPointTotal();
+            int pointTotal = series.getTrendLineCount();
 
             for (int k = 0; k < pointTotal; k++)
             {
-                SeriesPoint point = series.getPointObj(k);
+                SeriesPoint point = series.getTrendLineAt(k);
 
                 PieSliceList sliceList = point.getSlices(20);
 
                 if (sliceList != null)
                 {
-                    int sliceCount = sliceList.size;
+                    int sliceCount = sliceList.count;
 
                     for (int m = 0; m < sliceCount; m++)
                     {
@@ -1009,7 +1019,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartSeries series = getSeries(i);
 
-            int k = series.getPointCount();
+            int k = series.getDataPointCount();
 
             for (int j = 0; j < k; j++)
             {
@@ -1032,7 +1042,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartSeries series = getSeries(i);
 
-            if (series.getAxisGroup() == type)
+            if (series.getYAxisIndex() == type)
                 return true;
         }
 
@@ -1051,23 +1061,23 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartPlot plot = (ChartPlot)primaryAxis;
 
-            transparent = ((PlotFormat)plot.lineFormat).fillFormat.isTransparent();
+            transparent = ((ChartPlotTitle)plot.title).fillFormat.isTransparent();
 
             if (transparent)
             {
                 plot = (ChartPlot)secondaryAxis;
 
-                transparent = ((PlotFormat)plot.lineFormat).fillFormat.isTransparent();
+                transparent = ((ChartPlotTitle)plot.title).fillFormat.isTransparent();
 
                 if (transparent)
                 {
-                    int ic = getItemCount();
+                    int ic = getYAxisCount();
 
                     for (int i = 0; i < ic; i++)
                     {
                         plot = (ChartPlot)getSeriesGroup(i);
 
-                        transparent = ((PlotFormat)plot.lineFormat).fillFormat.isTransparent();
+                        transparent = ((ChartPlotTitle)plot.title).fillFormat.isTransparent();
 
                         if (!transparent)
                             break;
@@ -1123,7 +1133,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return reversed;
     }
 
-    public boolean isSmooth()
+    public boolean isStacked()
     {
         return smooth;
     }
@@ -1133,12 +1143,12 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return visible;
     }
 
-    public boolean hasLegend()
+    public boolean isPercent()
     {
         return hasLegend;
     }
 
-    public boolean hasTitle()
+    public boolean isVarySeriesColors()
     {
         return hasTitle;
     }
@@ -1201,23 +1211,23 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         ChartPlot plot = (ChartPlot)primaryAxis;
 
-        ((PlotFormat)plot.lineFormat).fillFormat.setOutside(outside);
+        ((ChartPlotTitle)plot.title).fillFormat.setOutside(outside);
 
         plot = (ChartPlot)secondaryAxis;
 
-        ((PlotFormat)plot.lineFormat).fillFormat.setOutside(outside);
+        ((ChartPlotTitle)plot.title).fillFormat.setOutside(outside);
 
-        int itemCount = getItemCount();
+        int itemCount = getYAxisCount();
 
         for (int i = 0; i < itemCount; i++)
         {
             plot = (ChartPlot)getSeriesGroup(i);
 
-            ((PlotFormat)plot.lineFormat).fillFormat.setOutside(outside);
+            ((ChartPlotTitle)plot.title).fillFormat.setOutside(outside);
         }
     }
 
-    public void setSeriesCount(int count)
+    public void setBarGapRatio(int count)
     {
         // No refresh when the value is unchanged. The same holds for the setters below.
         if (seriesCount != count)
@@ -1227,7 +1237,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setCategoryCount(int categoryCount)
+    public void setBarGapRatioBetweenCategories(int categoryCount)
     {
         if (this.categoryCount != categoryCount)
         {
@@ -1253,7 +1263,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setPointCount(int count)
+    public void setDoughnutPercent(int count)
     {
         if (pointCount != count)
         {
@@ -1262,7 +1272,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setDataType(short dataType)
+    public void setEmptyValuesType(short dataType)
     {
         if (this.dataType != dataType)
         {
@@ -1273,7 +1283,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setSeriesOffset(int seriesOffset)
+    public void setExplosion(int seriesOffset)
     {
         if (this.seriesOffset != seriesOffset)
         {
@@ -1336,7 +1346,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         seriesList.items[seriesIndex] = series;
     }
 
-    public void setSmooth(boolean smooth)
+    public void setStacked(boolean smooth)
     {
         if (this.smooth != smooth)
         {
@@ -1419,7 +1429,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setHasLegend(boolean legend)
+    public void setPercent(boolean legend)
     {
         if (hasLegend != legend)
         {
@@ -1431,7 +1441,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setPointTotal(int total)
+    public void setStartAngle(int total)
     {
         if (pointTotal != total)
         {
@@ -1440,7 +1450,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setHasTitle(boolean title)
+    public void setVarySeriesColors(boolean title)
     {
         if (hasTitle != title)
         {
@@ -1451,7 +1461,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setMaxSeries(int seriesCount)
+    public void setBubbleSize(int seriesCount)
     {
         if (this.maxSeries != seriesCount)
         {
@@ -1474,9 +1484,9 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void setGroupCount(int groupCount, boolean clamp)
+    public void setYAxisCount(int groupCount, boolean clamp)
     {
-        int oldGroupCount = getItemCount();
+        int oldGroupCount = getYAxisCount();
 
         if (oldGroupCount != groupCount)
         {
@@ -1512,10 +1522,10 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
                 ChartPlot axis = getSeriesGroup(i);
 
-                axis.xTitleFormat.copyFrom(primary.xTitleFormat);
-                axis.xAxisFormat.copyFrom(primary.xAxisFormat);
-                axis.yTitleFormat.copyFrom(primary.yTitleFormat);
-                axis.yAxisFormat.copyFrom(primary.yAxisFormat);
+                axis.majorGridlines.copyFrom(primary.majorGridlines);
+                axis.majorTicks.copyFrom(primary.majorTicks);
+                axis.minorGridlines.copyFrom(primary.minorGridlines);
+                axis.minorTicks.copyFrom(primary.minorTicks);
             }
 
             // Repaint and full refresh happen only for clamped calls. resetAcceleration uses the
@@ -1530,7 +1540,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         }
     }
 
-    public void clearOffsets()
+    public void unexplode()
     {
         seriesOffset = 0;
 
@@ -1538,7 +1548,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartSeries series = getSeries(i);
 
-            int n = series.getPointCount();            
+            int n = series.getDataPointCount();            
 
             for (int j = 0; j < n; j++)
             {
@@ -1567,7 +1577,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             host.clearAcceleration();
 
-            setGroupCount(1, false);
+            setYAxisCount(1, false);
         }
     }
 
@@ -1610,19 +1620,19 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         ChartPlot plot = (ChartPlot)primaryAxis;
 
-        plot.lineFormat.reload();
+        plot.title.reload();
 
         plot = (ChartPlot)secondaryAxis;
 
-        plot.lineFormat.reload();
+        plot.title.reload();
 
-        int itemCount = getItemCount();
+        int itemCount = getYAxisCount();
 
         for (int i = 0; i < itemCount; i++)
         {
             plot = (ChartPlot)getSeriesGroup(i);
 
-            plot.lineFormat.reload();
+            plot.title.reload();
         }
 
         repaintChart();
@@ -1651,7 +1661,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // Does nothing without a plot area.
         if (host.hasPlotArea())
         {
-            int itemCount = getItemCount();
+            int itemCount = getYAxisCount();
 
             for (int i = 0; i < itemCount; i++)
                 getSeriesGroup(i).series.invalidate();

@@ -1039,7 +1039,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public int getSeriesCount() {
         getLock();
         try {
-            return this.model.getPlot().getSeriesCount();
+            return this.model.getPlot().getSeriesTotal();
         } finally {
             releaseLock();
         }

@@ -9,13 +9,13 @@ import com.zenvarix.util.Obj;
  * display mode.
  */
 public abstract class ChartPlot extends FormattableBase implements Axis {
-   public ChartPlotTitle lineFormat;
+   public ChartPlotTitle title;
    public DataLabels areaFormat;
    public AbstractChartSeries typeState;
-   public TickSettings xAxisFormat;
-   public TickSettings yAxisFormat;
-   public AxisChartHelper xTitleFormat;
-   public AxisChartHelper yTitleFormat;
+   public TickSettings majorTicks;
+   public TickSettings minorTicks;
+   public AxisChartHelper majorGridlines;
+   public AxisChartHelper minorGridlines;
    ChartModel2 owner;
    boolean selected;
 
@@ -28,24 +28,24 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       this.resetChartType();
       // areaFormat reads owner.host, so owner must already be assigned.
       this.areaFormat = new DataLabels(this.owner.host);
-      this.lineFormat = new ChartPlotTitle(this);
-      this.xAxisFormat = new TickSettings(this);
-      this.yAxisFormat = new TickSettings(this);
-      this.xTitleFormat = new AxisChartHelper(this);
-      this.yTitleFormat = new AxisChartHelper(this);
+      this.title = new ChartPlotTitle(this);
+      this.majorTicks = new TickSettings(this);
+      this.minorTicks = new TickSettings(this);
+      this.majorGridlines = new AxisChartHelper(this);
+      this.minorGridlines = new AxisChartHelper(this);
    }
 
    public void copy(Obj obj, CopyInfo info) throws F1Exception {
       ChartPlot other = (ChartPlot)obj;
       super.copyFrom(other);
-      this.xAxisFormat.copyFrom(other.xAxisFormat);
-      this.yAxisFormat.copyFrom(other.yAxisFormat);
-      this.xTitleFormat.copyFrom(other.xTitleFormat);
-      this.yTitleFormat.copyFrom(other.yTitleFormat);
-      this.lineFormat.copyFrom(other.lineFormat);
+      this.majorTicks.copyFrom(other.majorTicks);
+      this.minorTicks.copyFrom(other.minorTicks);
+      this.majorGridlines.copyFrom(other.majorGridlines);
+      this.minorGridlines.copyFrom(other.minorGridlines);
+      this.title.copyFrom(other.title);
       this.areaFormat.copyFrom(other.areaFormat);
       // a scale of another kind cannot be copied into, so it is cloned
-      if (this.typeState.getKind() != other.typeState.getKind()) {
+      if (this.typeState.getScaleType() != other.typeState.getScaleType()) {
          ((ChartCopyInfo)info).axis = this;
          this.typeState = (AbstractChartSeries)other.typeState.clone(info);
       } else {
@@ -63,7 +63,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
 
    void clearFormats() {
       this.areaFormat.updateFromParent();
-      this.lineFormat.updateFromParent();
+      this.title.updateFromParent();
    }
 
    /**
@@ -98,7 +98,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       return this.areaFormat;
    }
 
-   public int getOffset() throws F1Exception {
+   public int getLengthRatio() throws F1Exception {
       throw new F1Exception((short)37);
    }
 
@@ -106,20 +106,20 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       return 1;
    }
 
-   public Formattable getXTitleFormat() {
-      return this.xTitleFormat;
+   public Formattable getMajorGrid() {
+      return this.majorGridlines;
    }
 
-   public TickSettingsView getXAxisFormat() {
-      return this.xAxisFormat;
+   public TickSettingsView getMajorTicks() {
+      return this.majorTicks;
    }
 
-   public Formattable getYTitleFormat() {
-      return this.yTitleFormat;
+   public Formattable getMinorGrid() {
+      return this.minorGridlines;
    }
 
-   public TickSettingsView getYAxisFormat() {
-      return this.yAxisFormat;
+   public TickSettingsView getMinorTicks() {
+      return this.minorTicks;
    }
 
    public ChartPointSource getScale() {
@@ -141,10 +141,10 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    }
 
    public TextLabelSource getTitle() {
-      return this.lineFormat;
+      return this.title;
    }
 
-   public abstract short getDisplayMode();
+   public abstract short getAxisType();
 
    /**
     * Valid only for kind 1; another scale type makes the cast throw.
@@ -162,11 +162,11 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       super.fill.setVisible2(true);
       this.areaFormat.reset(true, true);
       this.areaFormat.textFormat.setVisible(true);
-      this.xTitleFormat.applyDefaults();
-      this.yTitleFormat.applyDefaults();
-      this.xAxisFormat.setOrientationAndRotation((short)3, 60);
-      this.yAxisFormat.setOrientationAndRotation((short)0, 30);
-      this.lineFormat.reset(true, true);
+      this.majorGridlines.applyDefaults();
+      this.minorGridlines.applyDefaults();
+      this.majorTicks.setOrientationAndRotation((short)3, 60);
+      this.minorTicks.setOrientationAndRotation((short)0, 30);
+      this.title.reset(true, true);
       this.resetChartType();
       this.typeState.reset2();
    }
@@ -199,7 +199,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    }
 
    public boolean isTypeNone() {
-      return this.typeState.getKind() != 0 ? false : true;
+      return this.typeState.getScaleType() != 0 ? false : true;
    }
 
    /**
@@ -210,14 +210,14 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    }
 
    public boolean isXAxisModeSet() {
-      return this.xAxisFormat.getMode() == 0 ? false : true;
+      return this.majorTicks.getLabelPosition() == 0 ? false : true;
    }
 
    public boolean isTypeThree() {
-      return this.typeState.getKind() != 3 ? false : true;
+      return this.typeState.getScaleType() != 3 ? false : true;
    }
 
-   public boolean isReversed() throws F1Exception {
+   public boolean isAdjacentVisible() throws F1Exception {
       throw new F1Exception((short)37);
    }
 
@@ -226,22 +226,22 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    }
 
    public boolean isTypeTwo() {
-      return this.typeState.getKind() != 2 ? false : true;
+      return this.typeState.getScaleType() != 2 ? false : true;
    }
 
    public boolean isTypeOne() {
-      return this.typeState.getKind() != 1 ? false : true;
+      return this.typeState.getScaleType() != 1 ? false : true;
    }
 
    public abstract boolean isUpdatable();
 
-   public boolean isVisible2() {
+   public boolean isVisible() {
       return this.selected;
    }
 
    void refreshFormats() {
       this.areaFormat.getFont().update();
-      this.lineFormat.getFont().update();
+      this.title.getFont().update();
    }
 
    void storeIfSet(SeriesFormat format) {
@@ -249,15 +249,15 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       super.storeIfSet(format);
    }
 
-   public void setOffset(int mask) throws F1Exception {
+   public void setLengthRatio(int mask) throws F1Exception {
       throw new F1Exception((short)37);
    }
 
-   public void setChartType(short type) throws F1Exception {
+   public void setScaleType(short type) throws F1Exception {
       throw new F1Exception((short)37);
    }
 
-   public void setReversed(boolean show) throws F1Exception {
+   public void setAdjacentVisible(boolean show) throws F1Exception {
       throw new F1Exception((short)37);
    }
 
@@ -265,7 +265,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
     * No-op when unchanged; selecting with a visible fill sets fill state 1, and any real change
     * fires 3 | 2048 = 2051.
     */
-   public void setVisible2(boolean selected) {
+   public void setVisible(boolean selected) {
       if (this.selected != selected) {
          this.selected = selected;
          if (selected && super.fill.isVisible2()) {
@@ -287,7 +287,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
     * with reset2.
     */
    public void setScaleKind(short type) {
-      if (this.typeState.getKind() != type) {
+      if (this.typeState.getScaleType() != type) {
          switch(type) {
          case 0:
             this.typeState = new AutoScale(this);

@@ -19,6 +19,6 @@ public class ChartPlotTitle extends TextLabel {
     * The text comes from the data source, keyed by the plot's display mode and axis index.
     */
    void initText() {
-      super.text = this.getDataSource().getTitle(this.plot.getDisplayMode(), this.plot.getAxisIndex());
+      super.text = this.getDataSource().getTitle(this.plot.getAxisType(), this.plot.getAxisIndex());
    }
 }

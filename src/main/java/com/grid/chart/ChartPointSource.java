@@ -10,13 +10,13 @@ import com.zenvarix.util.FormatBuffer;
  * handle failure even for getters.
  */
 public abstract interface ChartPointSource {
-  public abstract boolean isEmpty();
+  public abstract boolean isAutomaticIntersection();
   
   public abstract FormatBuffer formatPoint(int index, FormatBuffer buffer);
   
   public abstract boolean isTextual();
   
-  public abstract double getMinValue();
+  public abstract double getIntersection();
   
   public abstract double getMaxValue();
   
@@ -35,27 +35,27 @@ public abstract interface ChartPointSource {
   /**
    * getCount may throw, while getPointCount does not.
    */
-  public abstract int getCount() throws F1Exception;
+  public abstract int getUnitInterval() throws F1Exception;
   
-  public abstract void setCount(int count) throws F1Exception;
+  public abstract void setTickLabelFrequency(int count) throws F1Exception;
   
-  public abstract int getLevel() throws F1Exception;
+  public abstract int getTickFrequency() throws F1Exception;
   
-  public abstract void setLevel(int level) throws F1Exception;
+  public abstract void setTickFrequency(int level) throws F1Exception;
   
-  public abstract short getKind();
+  public abstract short getScaleType();
   
-  public abstract void setKindAndIndex(short kind, int index) throws F1Exception;
+  public abstract void setUnitAndInterval(short kind, int index) throws F1Exception;
   
-  public abstract boolean isLinked() throws F1Exception;
+  public abstract boolean isCrossBetween() throws F1Exception;
   
-  public abstract void setLinked(boolean linked) throws F1Exception;
+  public abstract void setCrossBetween(boolean linked) throws F1Exception;
   
-  public abstract boolean isFixed();
+  public abstract boolean isCrossMax();
   
-  public abstract void setFixed(boolean fixed);
+  public abstract void setCrossMax(boolean fixed);
   
-  public abstract int getFirstIndex() throws F1Exception;
+  public abstract int getMajorDivisions() throws F1Exception;
   
   public abstract int getLastIndex();
   
@@ -64,68 +64,68 @@ public abstract interface ChartPointSource {
    */
   public abstract void setStart(int start);
   
-  public abstract int getIndex() throws F1Exception;
+  public abstract int getTickLabelFrequency() throws F1Exception;
   
   public abstract void setIndex(int index);
   
-  public abstract int getStep() throws F1Exception;
+  public abstract int getMinorDivisions() throws F1Exception;
   
-  public abstract void setStep(int step) throws F1Exception;
+  public abstract void setMinorDivisions(int step) throws F1Exception;
   
-  public abstract void setEnd(int end) throws F1Exception;
+  public abstract void setMajorDivisions(int end) throws F1Exception;
   
-  public abstract double getSum() throws F1Exception;
-  
-  public abstract double getAverage() throws F1Exception;
+  public abstract double getMinorUnit() throws F1Exception;
   
   public abstract double getMinimum() throws F1Exception;
   
-  public abstract void setMinimum(double minimum) throws F1Exception;
+  public abstract double getMajorUnit() throws F1Exception;
+  
+  public abstract void setMajorUnit(double minimum) throws F1Exception;
   
   public abstract double getMaximum() throws F1Exception;
   
-  public abstract void setMaximum(double maximum) throws F1Exception;
+  public abstract void setMinorUnit(double maximum) throws F1Exception;
   
   /**
    * Sets both bounds in one call instead of through setMinimum and setMaximum separately.
    */
-  public abstract void setRange(double minimum, double maximum) throws F1Exception;
+  public abstract void setValueRange(double minimum, double maximum) throws F1Exception;
   
-  public abstract boolean isDate();
+  public abstract boolean isReversed();
   
-  public abstract void setDate(boolean date);
+  public abstract void setReversed(boolean date);
   
-  public abstract boolean isReversed() throws F1Exception;
+  public abstract boolean isAutoMaximum() throws F1Exception;
   
-  public abstract void setReversed(boolean reversed) throws F1Exception;
+  public abstract void setAutoMaximum(boolean reversed) throws F1Exception;
   
-  public abstract boolean isAutoScale() throws F1Exception;
+  public abstract boolean isLogarithmic() throws F1Exception;
   
-  public abstract void setAutoScale(boolean autoScale) throws F1Exception;
+  public abstract void setLogarithmic(boolean autoScale) throws F1Exception;
   
-  public abstract boolean isLogScale() throws F1Exception;
+  public abstract boolean isAutoMinimum() throws F1Exception;
   
-  public abstract void setLogScale(boolean logScale) throws F1Exception;
+  public abstract void setAutoMinimum(boolean logScale) throws F1Exception;
   
-  public abstract boolean isStacked() throws F1Exception;
+  public abstract boolean isAutoMajorUnit() throws F1Exception;
   
-  public abstract void setStacked(boolean stacked) throws F1Exception;
+  public abstract void setAutoMajorUnit(boolean stacked) throws F1Exception;
   
-  public abstract boolean isPercent() throws F1Exception;
+  public abstract boolean isAutomatic() throws F1Exception;
   
-  public abstract void setPercent(boolean percent) throws F1Exception;
+  public abstract void setAutomatic(boolean percent) throws F1Exception;
   
-  public abstract boolean isHidden() throws F1Exception;
+  public abstract boolean isAutoMinorUnit() throws F1Exception;
   
-  public abstract void setHidden(boolean hidden) throws F1Exception;
+  public abstract void setAutoMinorUnit(boolean hidden) throws F1Exception;
   
   public abstract void reset();
   
   public abstract boolean isValid();
   
-  public abstract short getDataType() throws F1Exception;
+  public abstract short getUnit() throws F1Exception;
   
   public abstract void refresh();
   
-  public abstract void setScaledValue(double value, boolean flag) throws F1Exception;
+  public abstract void setIntersection(double value, boolean flag) throws F1Exception;
 }

@@ -199,7 +199,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public Pen getSeriesFormat() {
-        return ((ChartElement) seriesFormat).pen;
+        return ((ChartElement) seriesFormat).lineFormat;
     }
 
     public DataLabel getDataLabel() {
@@ -268,7 +268,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public Brush getBrush() {
-        return ((ChartElement) seriesFormat).brush;
+        return ((ChartElement) seriesFormat).areaFormat;
     }
 
     public int getDisplayOrder() {
@@ -282,7 +282,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
         // With X values the data has 2 dimensions. A pie or stacked series with X values gets 3,
         // and a series without X values gets 1.
-        boolean is3D = chartImpl.hasXValues();
+        boolean is3D = chartImpl.isSpecialType();
         boolean isPie = chartImpl.isPie();
         boolean isStacked = isStackedKind();
         boolean hasStackTops = isStacked ? chart.usesStackTops() : false;
@@ -461,7 +461,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         if (isReadOnly()) {
             series = series && scaleType == 4 && scale == 100;
         }
-        return series && (getChart().hasXValues() || chart.categorySource == 0);
+        return series && (getChart().isSpecialType() || chart.categorySource == 0);
     }
 
     public boolean isInvertNegative() {
@@ -618,9 +618,9 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
             return;
         }
         axisGroup = n;
-        if (n >= chart.getAxisCount()) {
+        if (n >= chart.getYAxisCount()) {
             // Grows the axis count to cover n; n = 2 with one axis makes the count 3.
-            chart.setAxisCount(n + 1, false);
+            chart.setYAxisCount(n + 1, false);
         }
         notifyChanged();
         chart.updateAxes();

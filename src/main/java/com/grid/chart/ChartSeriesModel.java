@@ -13,33 +13,37 @@ import com.zenvarix.util.ObjArray;
 public interface ChartSeriesModel {
     public boolean isPlotEmpty();
 
-    public int[] getSeriesIndexes();
+    public int[] getSeriesOrder();
 
     public Rect getBounds();
 
     public ChartFormatHolder getLabels();
 
-    public int getSeriesCount();
+    public int getBarGapRatio();
 
-    public int getCategoryCount();
+    public int getBarGapRatioBetweenCategories();
 
-    public Formattable getPrimaryAxis();
+    public Formattable getDropLines();
 
-    public int getPointCount();
+    public int getDoughnutPercent();
 
     public ChartFormatHolder getSecondaryLabels();
 
-    public Formattable getSecondaryAxis();
+    public Formattable getDataLabelLines();
 
-    public short getDataType();
+    public short getEmptyValuesType();
 
-    public int getSeriesOffset();
-
-    public int getGroupCount();
+    public int getExplosion();
 
     public Format getFormat();
 
-    public Formattable getValueAxis();
+    public Formattable getSeriesLines();
+
+    public Formattable getHighLowLines();
+
+    public ChartFormatHolder getUpBars();
+
+    public ChartFormatHolder getDownBars();
 
     public ChartFrame getStyle();
 
@@ -59,17 +63,17 @@ public interface ChartSeriesModel {
 
     public String[] getSeriesNames();
 
-    public int getPointTotal();
+    public int getStartAngle();
 
     public ChartFormatHolder getLabelsModel();
 
     public Axis getDefaultItem();
 
-    public int getMaxSeries();
+    public int getBubbleSize();
 
     public Axis getItemAt(int index);
 
-    public int getItemCount();
+    public int getYAxisCount();
 
     public Axis getLastItem();
 
@@ -79,27 +83,37 @@ public interface ChartSeriesModel {
 
     public boolean isReversed();
 
-    public boolean isSmooth();
-
     public boolean isVisible();
 
-    public boolean hasLegend();
+    public boolean isPercent();
 
-    public boolean hasTitle();
+    public boolean isVarySeriesColors();
 
     public boolean isLocked();
 
-    public void setIndexes(int[] indexes) throws Throwable;
+    public void setSeriesOrder(int[] indexes) throws Throwable;
 
-    public void setSeriesCount(int count);
+    public void setBarGapRatio(int count);
 
-    public void setPointCount(int count);
+    public void setBarGapRatioBetweenCategories(int count);
 
-    public void setGroupCount(int count);
+    public void setStartAngle(int angle);
 
-    public void setDataType(short dataType);
+    public void setBubbleSize(int size);
 
-    public void setSeriesOffset(int offset);
+    public void setPercent(boolean percent);
+
+    public void setVarySeriesColors(boolean vary);
+
+    public void unexplode();
+
+    public void setDoughnutPercent(int count);
+
+    public void setYAxisCount(int count, boolean clamp);
+
+    public void setEmptyValuesType(short dataType);
+
+    public void setExplosion(int offset);
 
     public void setFormat(Format fmt) throws F1Exception;
 
@@ -108,8 +122,6 @@ public interface ChartSeriesModel {
     public void setStacked(boolean stacked);
 
     public void setReversed(boolean reverse);
-
-    public void setSmooth(boolean smooth);
 
     public void setLabelCount(int count);
 

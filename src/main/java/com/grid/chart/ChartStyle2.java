@@ -8,7 +8,7 @@ public class ChartStyle2
 {
   public short style;
   
-  public short getStyle()
+  public short getSize()
   {
     return this.style;
   }
@@ -23,7 +23,7 @@ public class ChartStyle2
   
   public void refresh() {}
   
-  public void setStyle(short style)
+  public void setSize(short style)
   {
     // refresh runs only when the style actually changes.
     if (this.style != style)

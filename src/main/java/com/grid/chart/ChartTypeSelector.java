@@ -21,7 +21,7 @@ public class ChartTypeSelector extends ChartPlot {
       return 0;
    }
 
-   public short getDisplayMode() {
+   public short getAxisType() {
       return 0;
    }
 
@@ -29,7 +29,7 @@ public class ChartTypeSelector extends ChartPlot {
       return this.owner.isLocked() ? false : true;
    }
 
-   public void setChartType(short type) throws F1Exception {
+   public void setScaleType(short type) throws F1Exception {
       // A special engine type rejects every change with code 37, before the argument is checked.
       if (this.getEngine().isSpecialType()) {
          throw new F1Exception((short)37);
@@ -38,7 +38,7 @@ public class ChartTypeSelector extends ChartPlot {
          throw new F1Exception((short)2);
       } else {
          // Setting the current kind again does nothing and fires no change.
-         if (this.typeState.getKind() != type) {
+         if (this.typeState.getScaleType() != type) {
             this.setScaleKind(type);
             this.typeState.updateBounds();
             this.owner.updateGroupBoxes();

@@ -41,7 +41,7 @@ public class CountScale extends AbstractChartSeries {
 	/**
 	 * @return the resolved count when counting is automatic, otherwise the primary count.
 	 */
-	public int getIndex() throws F1Exception {
+	public int getTickLabelFrequency() throws F1Exception {
 		if (countAuto) {
 			return this.resolvedCount;
 		}
@@ -63,7 +63,7 @@ public class CountScale extends AbstractChartSeries {
 	 * Gets the secondary count.
 	 * @return secondary count.
 	 */
-	public int getLevel() {
+	public int getTickFrequency() {
 		return secondaryCount;
 	}
 
@@ -71,7 +71,7 @@ public class CountScale extends AbstractChartSeries {
 		return secondaryCount;
 	}
 
-	public short getKind() {
+	public short getScaleType() {
 		return 3;
 	}
 
@@ -93,7 +93,7 @@ public class CountScale extends AbstractChartSeries {
 	/**
 	 * Accepts 1..31999. A new value turns automatic counting off and updates the layout.
 	 */
-	public void setCount(int value) throws F1Exception {
+	public void setTickLabelFrequency(int value) throws F1Exception {
 		if (value < 1 || value > 31999) {
 			throw new F1Exception((short) 2);
 		}
@@ -114,7 +114,7 @@ public class CountScale extends AbstractChartSeries {
 	/**
 	 * Accepts 1..31999 and updates the layout only on change.
 	 */
-	public void setLevel(int value) throws F1Exception {
+	public void setTickFrequency(int value) throws F1Exception {
 		if (value < 1 || value > 31999) {
 			throw new F1Exception((short) 2);
 		}
@@ -127,7 +127,7 @@ public class CountScale extends AbstractChartSeries {
 	void updateBounds() {
 		DataSource source = getLayoutInfo();
 		// Resized to the source's value count and refilled from it.
-		setSize(source.getValueCount(), true);
+		setSize(source.getSeriesCount(), true);
 		int tmp_count = count;
 		while (tmp_count-- > 0) {
 			items[tmp_count] = source.getValueAt(tmp_count);

@@ -1,7 +1,7 @@
 package com.grid.chart;
 
 import com.zenvarix.util.CellValue;
-import com.zenvarix.util.CharArrayBuffer;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.FormatBuffer;
 import com.zenvarix.util.FormatOptions;
@@ -12,7 +12,7 @@ import com.zenvarix.util.ObjArray;
  * Exactly one of owningSeries and owningPoint is set, depending on the constructor. Methods that
  * read owningPoint need a point label.
  */
-public class DataLabelImpl extends TextFormatImpl implements DataLabel {
+public class DataLabelImpl extends DataLabels implements DataLabel {
     public short labelType;
     public short labelPosition;
     String customText;
@@ -41,14 +41,14 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     }
 
     public boolean isEqualTo(DataLabelImpl chartFormat) {
-        return super.isEqualTo(chartFormat) &&
+        return super.equalsFormat(chartFormat) &&
                 labelType == chartFormat.labelType &&
                 labelPosition == chartFormat.labelPosition;
     }
 
     short getDisplayType() {
         // A position counts only once it is marked custom; until then 10 is reported.
-        if (super.positionState.isCustom()) return labelPosition;
+        if (super.textFormat.isCustom()) return labelPosition;
         return 10;
     }
 
@@ -119,13 +119,13 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
 
     public short getSeriesType() {
         if (owningPoint == null) {
-            return owningSeries.getKind();
+            return owningSeries.getSeriesType();
         }
         return owningPoint.getKind();
     }
 
     void writeTextTo(SeriesFormat format) {
-        super.writeTextTo(format);
+        super.applyTo(format);
         format.setLabelType(labelType);
         format.setLabelPosition(labelPosition);
 
@@ -143,7 +143,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
             // it has been set as custom.
             if (owningSeries == null) {
                 labelTypeVaries = false;
-                labelPositionVaries = !super.positionState.isCustom();
+                labelPositionVaries = !super.textFormat.isCustom();
             } else {
                 labelTypeVaries = owningSeries.hasVaryingLabels((short) 500);
                 labelPositionVaries = owningSeries.hasVaryingLabels((short) 501);
@@ -162,7 +162,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     }
 
     public void reset() {
-        super.resetText(true, true);
+        super.reset(true, true);
         labelPosition = 0;
         labelType = 0;
         customText = null;
@@ -193,7 +193,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
 
     private void writeAutoText(FormatBuffer fBuf) {
         CellValue cval = ((ChartElement) this).chart.getSeriesNameCell(owningPoint.getSeriesKey());
-        ((ChartElement) this).chart.format(cval, super.sourceLinked ? ((ChartElement) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
+        ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? ((ChartElement) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
     }
 
     public void setFormat(Format format) throws F1Exception {
@@ -211,7 +211,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
     }
 
     void applyTextFrom(SeriesFormat format) {
-        super.applyTextFrom(format);
+        super.readFlags(format);
         if (format.hasLabelSettings()) {
             if (format.isChanged((short) 500)) {
                 labelType = format.getDataLabelType();
@@ -220,7 +220,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
             if (format.isChanged((short) 501)) {
                 labelPosition = format.getDataLabelPosition();
                 // Setting a position marks it custom so getDisplayType reports it from now on.
-                super.positionState.setCustom(true);
+                super.textFormat.setCustom(true);
             }
         }
     }
@@ -252,7 +252,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
                     fBuf.append("\r\n");
                     FormatBuffer fut = ((ChartElement) this).chart.getFormatBuffer();
                     writeAutoText(fut);
-                    CharArrayBuffer source = fut;
+                    BaseFormat source = fut;
                     char[] chars = source.chars;
                     int length = source.length;
                     fBuf.ensureCapacity(length);
@@ -261,11 +261,11 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
                     break;
                 case 5:
                     cval = owningPoint.getCell(2);
-                    ((ChartElement) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+                    ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
                     break;
                 default:
                     cval = owningPoint.getCell(0);
-                    ((ChartElement) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+                    ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
                     break;
             }
         } else {
@@ -278,9 +278,9 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
         // Type 5 outside a pie chart, or types 2 and 4 when the chart has X values, fall back to
         // type 1 with linked formatting.
         if (labelType == 5 && !((ChartElement) this).chart.isPie() ||
-                (labelType == 2 || labelType == 4) && ((ChartElement) this).chart.hasXValues()) {
+                (labelType == 2 || labelType == 4) && ((ChartElement) this).chart.isSpecialType()) {
             labelType = 1;
-            super.sourceLinked = true;
+            super.valueFormatLinked = true;
         }
     }
 
@@ -288,7 +288,7 @@ public class DataLabelImpl extends TextFormatImpl implements DataLabel {
         AxisBase chart = getAxes().categoryAxis;
         if (chart.isNumeric()) {
             CellValue cval = owningPoint.getCell(1);
-            ((ChartElement) this).chart.format(cval, super.sourceLinked ? null : super.numberFormat, fBuf);
+            ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
         } else {
             chart.labels.writeLabel(owningPoint.getIndex(), fBuf);
         }

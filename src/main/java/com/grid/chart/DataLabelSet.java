@@ -66,7 +66,7 @@ class DataLabelSet extends ObjArray implements ChartElement2 {
                                                                 // rect: a 10 by 4 rect gets an 11 by 5 outline
                                                                 ++width;
                                                                 ++height;
-                                                                canvas.drawOutline(0, 0, width, height);
+                                                                canvas.drawRect(0, 0, width, height);
                                                                 // undoes the translate so the next rect is drawn
                                                                 // from the canvas's own origin, not an accumulated
                                                                 // one
@@ -80,7 +80,7 @@ class DataLabelSet extends ObjArray implements ChartElement2 {
                 }
 
                 Rect getRect(int index) {
-                                return (Rect)(index >= super.count ? null : super.elements[index]);
+                                return (Rect)(index >= super.count ? null : super.items[index]);
                 }
 
                 public Format getFormat() {

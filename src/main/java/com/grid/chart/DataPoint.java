@@ -12,9 +12,9 @@ public interface DataPoint
 
     int getLabelCount();
 
-    Format getNumberFormat();
+    Format getFormat();
 
-    void setNumberFormat(Format format)
+    void setFormat(Format format)
         throws F1Exception;
 
     ChartFormatHolder getBorder();
@@ -23,19 +23,19 @@ public interface DataPoint
 
     int getPrecision();
 
-    short getType();
+    short getSeriesType();
 
     int getSeriesOrder();
 
-    void setSeriesOrder(int i);
+    void setExplosion(int i);
 
-    int getLevel();
+    int getSeriesIndex();
 
     int getCount();
 
     void setIndex(int i);
 
-    int getColumnIndex();
+    int getExplosion();
 
     int getRowIndex();
 
@@ -48,11 +48,13 @@ public interface DataPoint
      */
     int getPointIndex();
 
-    void setVisible(boolean flag);
+    boolean isInvertNegative();
+
+    void setInvertNegative(boolean flag);
 
     boolean isHighlighted();
 
-    DataLabel getData();
+    DataLabel getDataLabel();
 
     /**
      * Both formatters return a buffer, which callers turn into a String at once.

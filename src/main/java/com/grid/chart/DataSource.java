@@ -9,74 +9,77 @@ import com.zenvarix.util.FormatOptions;
 import com.zenvarix.util.Group;
 
 /**
- * Supplies the chart with series values, category names, titles, fonts, formats and palette; the
- * engine reaches it through getDataSource.
+ * Supplies the chart with series values, category names, titles, fonts, formats and palette, and
+ * with the chart styles of its style book; the engine reaches it through getDataSource. The sheet
+ * chart (GRChart) and the sample data (ChartDefaults) implement it.
  */
 public interface DataSource {
-   void setRange(String first, String second) throws F1Exception;
+   void setDataRange(String first, String second) throws F1Exception;
 
-   void setMode(int mode) throws F1Exception;
+   void setDataOrientation(int mode) throws F1Exception;
 
-   void setUpdating(boolean updating);
+   void setAutoUpdate(boolean updating);
 
    /**
-    * ChartPlotTitle passes the plot's display mode as kind and its axis index as index.
+    * ChartPlotTitle passes the plot's axis type as kind and its axis index as index.
     */
    CellValue getTitle(short kind, int index);
 
    int getSeriesCount();
 
-   CellValue getSeriesName(int series);
+   CellValue getSeriesValue(int series);
 
    int getPointCount(int series);
 
    /**
     * series and point select the value; part picks a component of that point.
     */
-   CellValue getValue(int series, int point, int part);
+   CellValue getCell(int series, int point, int part);
 
-   FontSpec getFont();
+   FontSpec getDefaultFont();
 
-   FormatOptions getFormatOptions();
+   FormatOptions getNumberFormat();
 
-   FontSpec applyFont(FontSpec font) throws F1Exception;
+   FontSpec resolveFont(FontSpec font) throws F1Exception;
 
    Group getGroup();
 
    Palette getPalette();
 
-   int getCategoryCount();
+   int getExtraCount();
 
-   CellValue getCategoryName(int index);
+   CellValue getCategoryAt(int index);
 
-   CellValue getCategoryValue(int index);
+   CellValue getValueAt(int index);
 
-   CellValue getChartTitle();
+   CellValue getDefaultValueItem();
 
    int getCount(boolean flag);
 
-   String getSeriesFormula(int series, boolean flag) throws F1Exception;
+   String getName(int index, boolean flag) throws F1Exception;
 
-   String getCategoryFormula(int series, boolean flag) throws F1Exception;
+   String getLabel(int index, boolean flag) throws F1Exception;
 
-   FormatOptions applyFormatOptions(FormatOptions options) throws F1Exception;
+   FormatOptions resolveNumberFormat(FormatOptions options) throws F1Exception;
 
    String[] getLocaleNames(int kind, BasicLocaleInfo locale);
 
-   boolean isByRows();
+   boolean isEnabled();
 
-   FontSpec mergeFont(FontSpec font);
+   FontSpec getSharedFont(FontSpec font);
 
-   FormatOptions mergeFormatOptions(FormatOptions options);
-
-   void refresh() throws F1Exception;
+   FormatOptions getSharedFormat(FormatOptions options);
 
    /**
-    * Binds this source to an engine; may throw F1Exception if the binding is refused.
+    * Brings the values up to date; the engine calls it before it reads them.
     */
-   void attach(ChartEngine engine, int index, boolean flag) throws F1Exception;
+   void validate();
 
-   void setByRows(boolean byRows) throws F1Exception;
+   void select(ChartEngine engine, int index, boolean flag) throws F1Exception;
+
+   void setUpdatesEnabled(boolean enabled) throws F1Exception;
 
    void clear();
+
+   void reset() throws F1Exception;
 }

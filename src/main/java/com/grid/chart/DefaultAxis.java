@@ -18,7 +18,7 @@ public class DefaultAxis
     return false;
   }
   
-  public boolean isVisible2()
+  public boolean isVisible()
   {
     return false;
   }

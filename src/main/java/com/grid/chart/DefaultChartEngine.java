@@ -116,8 +116,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         // below are applied.
         ensureUpdated();
         legend.selected = true;
-        plotData.primaryAxis.xAxisFormat.mode = 2;
-        plotData.getSeriesGroup(0).xAxisFormat.mode = 2;
+        plotData.primaryAxis.majorTicks.mode = 2;
+        plotData.getSeriesGroup(0).majorTicks.mode = 2;
         plotData.yScale = yScale;
         plotData.xScale = xScale;
         plotData.legendOff = legendOff;
@@ -125,10 +125,10 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             plotData.resetFormatDefaults();
         }
         if (legendV) {
-            ((FormattableBase) plotData.primaryAxis.xTitleFormat).fill.setVisible(true);
+            ((FormattableBase) plotData.primaryAxis.majorGridlines).fill.setVisible(true);
         }
         if (legendH) {
-            ((FormattableBase) plotData.getSeriesGroup(0).xTitleFormat).fill.setVisible(true);
+            ((FormattableBase) plotData.getSeriesGroup(0).majorGridlines).fill.setVisible(true);
         }
         if (axisOff) {
             ((AutoScale) plotData.primaryAxis.getChartType()).autoSize = false;
@@ -136,13 +136,13 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         if (axisVisible) {
             ChartPlot plot = plotData.getSeriesGroup(0);
             plot.getOptions().selected = true;
-            plot.yAxisFormat.mode = 2;
-            ((FormattableBase) plot.yTitleFormat).fill.setVisible(true);
+            plot.minorTicks.mode = 2;
+            ((FormattableBase) plot.minorGridlines).fill.setVisible(true);
             if (isSpecialType()) {
                 plot = plotData.primaryAxis;
                 plot.getOptions().selected = true;
-                plot.yAxisFormat.mode = 2;
-                ((FormattableBase) plot.yTitleFormat).fill.setVisible(true);
+                plot.minorTicks.mode = 2;
+                ((FormattableBase) plot.minorGridlines).fill.setVisible(true);
             }
         }
         if (radial) {
@@ -170,7 +170,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             plotData.setFormat(f);
         }
         if (gap) {
-            plotData.setSeriesOffset(20);
+            plotData.setExplosion(20);
         }
         if (lined) {
             SeriesFormat f = new SeriesFormat(this);
@@ -382,14 +382,14 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         Group g = getGroup();
         // Falls back to UI locale 0 when the data source has no group.
         RscBase srcBase = Resources.getResources(g, g == null ? 0 : g.getUILocale());
-        String res2 = srcBase.getStringResource(res);
-        return srcBase.formatResource(expression, res2, replace);
+        String res2 = srcBase.getString(res);
+        return srcBase.format(expression, res2, replace);
     }
 
     String getLocalizedString(int expression, String res, String replace) {
         Group g = getGroup();
         RscBase srcBase = Resources.getResources(g, g == null ? 0 : g.getUILocale());
-        return srcBase.formatResource(expression, res, replace);
+        return srcBase.format(expression, res, replace);
     }
 
     /**
@@ -406,7 +406,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
                 }
                 break;
             case 1:
-                if (index >= 0 && index < model.getItemCount()) {
+                if (index >= 0 && index < model.getYAxisCount()) {
                     r = true;
                 }
                 break;
@@ -474,7 +474,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             for (int i = count; i < size; i++) {
                 Group g = getGroup();
                 String name = Resources.getResources(g, g == null ? 0 : g.getUILocale())
-                        .formatString(0, String.valueOf(i + 1));
+                        .format(0, String.valueOf(i + 1));
                 BaseFormat value = new BaseFormat(name);
                 axisList.items[i] = value;
             }
@@ -494,7 +494,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             seriesList.setSize(size, true);
             for (int i = count; i < size; i++) {
                 CellValue value = new CellValue();
-                value.assign(i + 1);
+                value.setNumber(i + 1);
                 seriesList.items[i] = value;
             }
         }
@@ -593,7 +593,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     public String getResourceString(int resId) {
         Group g = getGroup();
         RscBase rsc = Resources.getResources(g, g == null ? 0 : g.getUILocale());
-        return rsc.getStringResource(resId);
+        return rsc.getString(resId);
     }
 
     public Series getSeries(int index) throws F1Exception {
@@ -799,7 +799,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
 
     public void resetTitles() {
         titles.reset(false, false);
-        ((ChartElement) titles).areaFormat.setSize(20);
+        ((ChartElement) titles).areaFormat.setWeight(20);
     }
 
     public void resetAll() {
@@ -939,7 +939,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
      */
     public boolean ensureUpdated() {
         if (recalcNeeded) {
-            dataSource.refresh();
+            dataSource.validate();
             valid = false;
             recalcNeeded = false;
             int groups = dataSource.getSeriesCount();

@@ -83,7 +83,7 @@ public abstract class DragTracker extends Obj implements Draggable {
             Canvas canvas = plotPart.dc;
             // XOR drawing of the same outline twice restores the pixels, so drawing the shadow
             // erases the previous outline. On the first paint there is nothing to erase.
-            canvas.setXorMode();
+            canvas.setXORMode();
             if (this.painted)
                 this.drawShadow(canvas);
             this.drawTo(canvas);

@@ -10,7 +10,7 @@ public interface Formattable {
 
     Brush getFill();
 
-    boolean isVisible2();
+    boolean isVisible();
 
-    void setVisible2(boolean visible);
+    void setVisible(boolean visible);
 }

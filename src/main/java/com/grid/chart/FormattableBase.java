@@ -39,10 +39,10 @@ public abstract class FormattableBase extends Obj implements Formattable {
     }
 
     public boolean isDefault() {
-        return this.fill.isNone() && this.fill.getForeground() == 0 && this.fill.getBackground() == 0;
+        return this.fill.isNone() && this.fill.getForeColor() == 0 && this.fill.getBackground() == 0;
     }
 
-    public boolean isVisible2() {
+    public boolean isVisible() {
         return !this.fill.isNone();
     }
 
@@ -60,8 +60,8 @@ public abstract class FormattableBase extends Obj implements Formattable {
 
     }
 
-    public void setVisible2(boolean visible) {
-        if (this.isVisible2() != visible) {
+    public void setVisible(boolean visible) {
+        if (this.isVisible() != visible) {
             this.fill.setPattern(visible ? 1 : 255);
             this.onChanged();
         }

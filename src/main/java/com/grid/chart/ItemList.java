@@ -173,7 +173,7 @@ public class ItemList
         if (!model.colorByPoint)
         {
           ChartSeries series = model.getSeriesAt2(0);
-          int pointCount = series.getPointCount();
+          int pointCount = series.getDataPointCount();
           for (int i = 0; i < pointCount; i++)
           {
             if (!series.getPointAt(i).usesSeriesFormat())
@@ -221,7 +221,7 @@ public class ItemList
           ChartSeries series = (ChartSeries)(i >= orderedSeries.count ? null : orderedSeries.items[i]);
           int visibleCount = series.getVisibleCount();
           for (int j = 0; j < visibleCount; j++) {
-            setItem(n++, series.getPointObj(j));
+            setItem(n++, series.getTrendLineAt(j));
           }
         }
       }
@@ -230,7 +230,7 @@ public class ItemList
     {
       // By-point mode lists the points of the first series only.
       ChartSeries series = model.getSeriesAt2(0);
-      int pointCount = series.getPointCount();
+      int pointCount = series.getDataPointCount();
       resizeItems(pointCount);
       for (int i = 0; i < pointCount; i++)
       {

@@ -56,7 +56,7 @@ public class MultiRowLabel extends AxisElement {
     String getLabelText() {
         int stringId;
         // Only kind 0 ends with string 19. Kind 3 sets it but falls through to 20.
-        switch (getScaleMetric().getKind()) {
+        switch (getScaleMetric().getScaleType()) {
             case 0:
                 stringId = 19;  
                 break;

@@ -138,11 +138,11 @@ class PieChart extends ChartContainer {
                 }
 
                 void paintPie(Canvas canvas) {
-                                ModelSettings format = this.getFormatSettings();
+                                ChartSeriesModel format = this.getFormatSettings();
                                 // the first slice starts at the point total setting minus 90: 0
                                 // gives -90
-                                double angle = (double)(format.getPointTotal() - 90);
-                                int explosion = format.getGroupCount();
+                                double angle = (double)(format.getStartAngle() - 90);
+                                int explosion = format.getExplosion();
                                 PieSliceList style = this.getStyle();
                                 Rect bounds = this.getClipRegion();
                                 double total = this.layout.total;
@@ -160,7 +160,7 @@ class PieChart extends ChartContainer {
                                                 int savedY = bounds.y;
                                                 int savedW = bounds.width;
                                                 int savedH = bounds.height;
-                                                int colorIndex = this.getDataPoint(i).getColumnIndex();
+                                                int colorIndex = this.getDataPoint(i).getExplosion();
                                                 this.drawSlice(plotArea, angle, sweep, explosion, colorIndex);
                                                 // each label is placed at the middle of its slice
                                                 this.paintSlice(canvas, this.getSliceAt(i), plotArea, angle + sweep / 2.0D);

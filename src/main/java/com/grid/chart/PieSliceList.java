@@ -19,7 +19,7 @@ public class PieSliceList extends ObjArray {
                 }
 
                 public PieSlice getSlice(int i) {
-                                return (PieSlice)(i >= this.count ? null : super.elements[i]);
+                                return (PieSlice)(i >= this.count ? null : super.items[i]);
                 }
 
                 void setSpacing(int count) {
@@ -45,7 +45,7 @@ public class PieSliceList extends ObjArray {
 
                                                 for (int i = colCount; i < count; ++i) {
                                                                 PieSlice column = new PieSlice(this.sliceCount);
-                                                                super.elements[i] = column;
+                                                                super.items[i] = column;
                                                 }
 
                                 }
@@ -81,7 +81,7 @@ public class PieSliceList extends ObjArray {
                                 // refilled
                                 for (int i = 0; i < this.count; ++i) {
                                                 Obj r = i >= sorted.count ? null : sorted.items[i];
-                                                super.elements[i] = r;
+                                                super.items[i] = r;
                                 }
                 }
 }

@@ -101,12 +101,12 @@ public class RotationHandle extends DragTracker {
 
 	@Override
 	public void drawPoints(Canvas cv) {
-		cv.drawRegion(points);
+		cv.drawPolygon(points);
 	}
 
 	@Override
 	public void drawHandle(Canvas cv) {
-		cv.drawRegion(shape);
+		cv.drawPolygon(shape);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class Selection extends Obj {
         int[] coords = item.getCoords();
         int first = coords[0];
         int second = coords[1];
-        this.type = item.getTargetKind();
+        this.type = item.getType();
         switch(this.type) {
             case 5:
             case 6:

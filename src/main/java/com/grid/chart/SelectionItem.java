@@ -197,7 +197,7 @@ public class SelectionItem extends Obj {
     }
 
     short findHitIndex(int i, int j) {
-        short kind = getTargetKind();
+        short kind = getType();
         // Only kinds 3 and 4 expose resize handles. A return of 0 means no handle is hit.
         if(kind == 3 || kind == 4) {
             int k = dragPath.size();
@@ -234,7 +234,7 @@ public class SelectionItem extends Obj {
     }
 
     boolean isSpecialTarget() {
-        short kind = getTargetKind();
+        short kind = getType();
         short pendingKind = getPendingKind();
         // The special pairs are kind 9 with pending 11 and kind 10 with pending 12.
         return kind == 9 && pendingKind == 11 || kind == 10 && pendingKind == 12;
@@ -274,7 +274,7 @@ public class SelectionItem extends Obj {
     }
 
     void captureAnchor() {
-        anchorKind = getTargetKind();
+        anchorKind = getType();
         int values[] = getCoords();
         anchorX = values[0];
         anchorY = values[1];
@@ -282,7 +282,7 @@ public class SelectionItem extends Obj {
 
     void beginTarget(ChartElement2 element, boolean repaint) {
         hitTarget = element;
-        targetValue = getValue();
+        targetValue = getObject();
         if(repaint) {
         	dragPath.clear();
             if(hitTarget != null) {
@@ -292,7 +292,7 @@ public class SelectionItem extends Obj {
         }
     }
 
-    void applyFormat(Format format) throws F1Exception {
+    void setFormat(Format format) throws F1Exception {
         if(hitTarget != null) {
             hitTarget.applyFormat(format);
         }
@@ -366,7 +366,7 @@ public class SelectionItem extends Obj {
         return null;
     }
 
-    Object getValue() {
+    Object getObject() {
         if(hitTarget != null) {
             return hitTarget.getValue();
         }
@@ -384,7 +384,7 @@ public class SelectionItem extends Obj {
         return null;
     }
 
-    public short getTargetKind() {
+    public short getType() {
         if(hitTarget != null) {
             return hitTarget.getKind();
         } else {

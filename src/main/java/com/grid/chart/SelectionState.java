@@ -165,7 +165,7 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
 	  return getRenderer().getZoom();
   }
 
-  public SelectionItem getSelector() {
+  public SelectionItem getSelectedItem() {
 	  if(selector == null) {
 		  selector = new SelectionItem(this);
 	  }
@@ -244,7 +244,7 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
     if(host.isFirstWizard()) {
       getRenderer().beginPaint(canvas);
     } else {
-      getRenderer().paintWith(canvas, getSelector());
+      getRenderer().paintWith(canvas, getSelectedItem());
     }
   }
 
@@ -293,7 +293,7 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
             // A failure while clearing the selection is swallowed, so the enabled flag and the
             // refresh still take effect.
             try {
-            	getSelector().applyKind((short) 0);
+            	getSelectedItem().applyKind((short) 0);
             } catch(Throwable throwable) {
             } 
         }
@@ -370,10 +370,10 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
 		  try {
 			  super.updateGUI();
 			  if((pendingFlags & PENDING_VALUE) != 0) {
-				  getSelector().commit(true);
+				  getSelectedItem().commit(true);
 			  }
 			  if((pendingFlags & PENDING_TARGET) != 0) {
-				  getSelector().commitPreview();
+				  getSelectedItem().commitPreview();
 			  }
 			  if((pendingFlags & PENDING_LISTENERS) != 0) {
 				  getRenderer().flushInvalidation();

@@ -115,7 +115,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 
 		} else if (this.visible) {
 			canvas.setFormat(this.source.getFormatSpec());
-			canvas.clipToBounds(this.bounds);
+			canvas.clipTo(this.bounds);
 
 			this.rightLabels.draw(canvas, clicked);
 			this.leftLabels.draw(canvas, clicked);
@@ -295,7 +295,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 		TickSettings style = tickTop ? source.getTopStyle() : source.getBottomStyle();
 
 		if (style.isActive()) {
-			switch (style.getMode()) {
+			switch (style.getLabelPosition()) {
 			default:
 				break;
 			case 3:
@@ -445,7 +445,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
 			int offset = canvas.measure(leftTick.getFont());
-			short mode = leftTick.getMode();
+			short mode = leftTick.getLabelPosition();
 			int step = this.categories.getStep();
 
 			for (int i = 0, count = Math.max(totalTopLabels, totalLeftLabels); i < count; i++) {
@@ -484,7 +484,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
 			int offset = canvas.measure(rightTick.getFont());
-			short mode = rightTick.getMode();
+			short mode = rightTick.getLabelPosition();
 
 			for (int i = 0, count = Math.max(totalBottomLabels, totalRightLabels); i < count; i++) {
 				if (hasBottomLabels) {

@@ -161,7 +161,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
     }
 
     boolean hasValues() {
-        return getGroup().isVisible2();
+        return getGroup().isVisible();
     }
 
     void setGroup(Formattable group) {

@@ -32,12 +32,12 @@ public class SeriesElement extends Obj
     int getIndex()
     {
         ChartContainer parent = this.parent;
-        return parent.indexOfItem(this);
+        return parent.indexOf(this);
     }
 
     public Format getFormat()
     {
-        return dataPoint.getNumberFormat();
+        return dataPoint.getFormat();
     }
 
     public Object getValue()
@@ -83,7 +83,7 @@ public class SeriesElement extends Obj
     public void applyFormat(Format format)
         throws F1Exception
     {
-        dataPoint.setNumberFormat(format);
+        dataPoint.setFormat(format);
     }
 
     /**
@@ -128,7 +128,7 @@ public class SeriesElement extends Obj
     {
         this.dataPoint = dataPoint;
         // dataPoint must be non-null, since its label is read at once.
-        label.setSource(this.dataPoint.getData(), formatInvalid);
+        label.setSource(this.dataPoint.getDataLabel(), formatInvalid);
     }
 
     void attach(ChartContainer chartContainer, int index)
@@ -138,7 +138,7 @@ public class SeriesElement extends Obj
         ChartContainer parent = this.parent;
         Series series = parent.model;
         dataPoint = series.getSeriesAt(index);
-        DataLabel dataLabel = dataPoint.getData();
+        DataLabel dataLabel = dataPoint.getDataLabel();
         label.bind(this, dataLabel);
     }
 }

@@ -53,7 +53,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         this.pointIndex = source.pointIndex;
         this.selected = source.selected;
         this.index = source.index;
-        super.setCellCount(source.count, true);
+        super.setSize(source.count, true);
     }
 
     public boolean isShown() {
@@ -112,7 +112,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.series.getChart();
     }
 
-    public DataLabel getData() {
+    public DataLabel getDataLabel() {
         return this.markerFormat;
     }
 
@@ -145,12 +145,12 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.index;
     }
 
-    public int getColumnIndex() {
+    public int getExplosion() {
         // Clamps the index into -1..32767, so -5 gives -1 and 40000 gives 32767.
         return this.index < -1 ? -1 : (this.index > 32767 ? 32767 : this.index);
     }
 
-    public Format getNumberFormat() {
+    public Format getFormat() {
         SeriesFormat seriesformat = new SeriesFormat(this.getModel());
         this.textFormat.applyTo(seriesformat);
         this.fillFormat.applyTo(seriesformat);
@@ -195,12 +195,12 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.series.chart;
     }
 
-    public int getLevel() {
+    public int getSeriesIndex() {
         return this.series.getSeriesIndex();
     }
 
-    public short getType() {
-        return this.series.getKind();
+    public short getSeriesType() {
+        return this.series.getSeriesType();
     }
 
     double getValue2() {
@@ -253,7 +253,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         if (stacked) {
             ChartModel2 group = this.getChartGroup();
             if (group.needsRefresh()) {
-                int i = this.series.getOrdinal();
+                int i = this.series.getDisplayOrder();
                 boolean sumAll = !this.isVisible();
 
                 // add the values of the earlier series on the same axis group
@@ -333,7 +333,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.series.isPlainKind();
     }
 
-    public boolean isVisibleFlag() {
+    public boolean isInvertNegative() {
         return this.selected;
     }
 
@@ -375,8 +375,8 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         this.invalidate(64);
     }
 
-    public void setSeriesOrder(int newIndex) {
-        if (newIndex == this.getChartGroup().getSeriesOffset()) {
+    public void setExplosion(int newIndex) {
+        if (newIndex == this.getChartGroup().getExplosion()) {
             newIndex = -1;
         }
 
@@ -389,19 +389,19 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public void setIndex(int newIndex) {
-        if (newIndex == this.getChartGroup().getSeriesOffset()) {
+        if (newIndex == this.getChartGroup().getExplosion()) {
             newIndex = -1;
         }
 
         this.index = newIndex;
     }
 
-    public void setNumberFormat(Format format) throws F1Exception {
+    public void setFormat(Format format) throws F1Exception {
         SeriesFormat seriesformat = (SeriesFormat) format;
         seriesformat.values2Indexes();
         this.textFormat.readFlags(seriesformat);
         this.fillFormat.readFrom(seriesformat);
-        this.markerFormat.readFrom(seriesformat);
+        this.markerFormat.setFormat(seriesformat);
         this.series.notifyStructure();
         // A chart with a single series gets a layout notification; otherwise a change notification
         // is sent.
@@ -413,7 +413,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
 
     }
 
-    public void setVisible(boolean newValue) {
+    public void setInvertNegative(boolean newValue) {
         if (this.selected != newValue) {
             this.selected = newValue;
             this.notifyFormat();
@@ -426,13 +426,13 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         // rely on these counts.
         switch (this.getType()) {
             case 8:
-                this.setCellCount(2, true);
+                this.setSize(2, true);
                 break;
             case 9:
-                this.setCellCount(3, true);
+                this.setSize(3, true);
                 break;
             default:
-                this.setCellCount(1, true);
+                this.setSize(1, true);
         }
 
     }

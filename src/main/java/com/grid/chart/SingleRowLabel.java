@@ -94,7 +94,7 @@ public class SingleRowLabel extends AxisElement {
 
     private void updateRange() {
         ChartPointSource scale = getScaleMetric();
-        setOrigin(scale.getRowCount(), scale.getLabelFormat().getCount());
+        setOrigin(scale.getRowCount(), scale.getLabelFormat().size());
     }
 
     void drawLabel(Canvas g, AlignUtil align, Rect region, int index) {

@@ -24,17 +24,17 @@ public class TickSettings
     this.mode = src.mode;
   }
   
-  public short getMode()
+  public short getLabelPosition()
   {
     return this.mode;
   }
   
-  public int getRotation()
+  public int getLength()
   {
     return this.rotation;
   }
   
-  public short getOrientation()
+  public short getStyle()
   {
     return this.orientation;
   }
@@ -56,13 +56,13 @@ public class TickSettings
   {
     // Custom only when both orientation and rotation are non-zero, and this is the x-axis format
     // or the owner is type one.
-    return (this.orientation != 0) && (this.rotation != 0) && ((this == this.owner.xAxisFormat) || (this.owner.isTypeOne()));
+    return (this.orientation != 0) && (this.rotation != 0) && ((this == this.owner.majorTicks) || (this.owner.isTypeOne()));
   }
   
-  public void setMode(short mode)
+  public void setLabelPosition(short mode)
     throws F1Exception
   {
-    // Accepts 0..3. The comparison runs before 1 and 2 are stored as 3, so setMode(1) while the
+    // Accepts 0..3. The comparison runs before 1 and 2 are stored as 3, so setLabelPosition(1) while the
     // mode is 3 still invalidates.
     if ((mode < 0) || (mode > 3)) {
       throw new F1Exception((short)2);
@@ -79,7 +79,7 @@ public class TickSettings
     }
   }
   
-  public void setRotation(int rotation)
+  public void setLength(int rotation)
     throws F1Exception
   {
     // Inclusive range 0..1440.
@@ -93,7 +93,7 @@ public class TickSettings
     }
   }
   
-  public void setOrientation(short orientation)
+  public void setStyle(short orientation)
     throws F1Exception
   {
     if ((orientation < 0) || (orientation > 3)) {

@@ -7,20 +7,20 @@ import com.zenvarix.util.F1Exception;
  */
 public abstract interface TickSettingsView
 {
-  public abstract short getMode();
+  public abstract short getLabelPosition();
   
-  public abstract int getRotation();
+  public abstract int getLength();
   
-  public abstract short getOrientation();
+  public abstract short getStyle();
   
   public abstract boolean isCustom();
   
-  public abstract void setMode(short mode)
+  public abstract void setLabelPosition(short mode)
     throws F1Exception;
   
-  public abstract void setRotation(int rotation)
+  public abstract void setLength(int rotation)
     throws F1Exception;
   
-  public abstract void setOrientation(short orientation)
+  public abstract void setStyle(short orientation)
     throws F1Exception;
 }

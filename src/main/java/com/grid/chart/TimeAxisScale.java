@@ -180,8 +180,8 @@ public class TimeAxisScale extends AxisScale
 	}
 
 	public short getUnit() throws F1Exception { return unit; }
-	public int getUnitCount() throws F1Exception {return unitCount; }
-	public double getMinValue()	{ return crossesAtMax ? max : crossesAtMin ? min : crossesAt; }
+	public int getUnitInterval() throws F1Exception {return unitCount; }
+	public double getIntersection()	{ return crossesAtMax ? max : crossesAtMin ? min : crossesAt; }
 	public double getMaxValue()	{return crossesAtMax ? getMaxIndex() : crossesAtMin ? 0 : findTickIndex(crossesAt); }
 
 	private double extremeValue(boolean min)
@@ -244,8 +244,8 @@ public class TimeAxisScale extends AxisScale
 		return Math.max(rv, vals - (max - this.max) + rv);
 	}
 
-	public double getMax()	throws F1Exception 	{ return max; }
-	public double getMin()	throws F1Exception	{ return min; }
+	public double getMaximum()	throws F1Exception 	{ return max; }
+	public double getMinimum()	throws F1Exception	{ return min; }
 
 	private double advanceDate(double date)
 	{
@@ -300,7 +300,7 @@ public class TimeAxisScale extends AxisScale
 		return ticks;
 	}
 
-	public short getKind()
+	public short getScaleType()
 	{
 		return 2;
 	}
@@ -332,7 +332,7 @@ public class TimeAxisScale extends AxisScale
 		super.setModified(true);
 	}
 
-	public boolean isAuto() throws F1Exception { return auto; }
+	public boolean isAutomatic() throws F1Exception { return auto; }
 
 	boolean isValidIndex(int index)
 	{
@@ -395,14 +395,14 @@ public class TimeAxisScale extends AxisScale
 
 	}
 
-	public void setAuto(boolean pval) throws F1Exception
+	public void setAutomatic(boolean pval) throws F1Exception
 	{
 		if (auto == pval) return;
 		if ((auto = pval) == true)
 			refreshAfterChange();
 	}
 
-	public void setUnit(short time, int count) throws F1Exception
+	public void setUnitAndInterval(short time, int count) throws F1Exception
 	{
 		if ((time < 0 || time > 7) || (count < 1 || count > 31999))
 			throw new F1Exception((short) 2);
@@ -415,13 +415,13 @@ public class TimeAxisScale extends AxisScale
 		}
 	}
 
-	public void setMajorCount(int value) throws F1Exception
+	public void setMajorDivisions(int value) throws F1Exception
 	{
 			if (!auto)
-				super.setMajorCount(value);
+				super.setMajorDivisions(value);
 	}
 
-	public boolean setMaxIfChanged(double value)
+	public boolean setMaxValue(double value)
 	{
 		if (max != value)
 		{
@@ -432,7 +432,7 @@ public class TimeAxisScale extends AxisScale
 
 	}
 
-	public void setRange(double min, double max) throws F1Exception
+	public void setValueRange(double min, double max) throws F1Exception
 	{
 		// throw if min > max or either bound is out of the date range
 		if ((min > max) || !(min >= 0) || (min >= 2958466) || !(max >= 0) || max >= 2958466)
@@ -440,13 +440,13 @@ public class TimeAxisScale extends AxisScale
 		if (!auto)
 		{
 			boolean refresh = false;
-			if (setMinIfChanged(min)) refresh = true;
-			if (setMaxIfChanged(max)) refresh = true;
+			if (setMinValue(min)) refresh = true;
+			if (setMaxValue(max)) refresh = true;
 			if (refresh) refreshAfterChange();
 		}
 	}
 
-	public boolean setMinIfChanged(double val)
+	public boolean setMinValue(double val)
 	{
 		if (min != val)
 		{
@@ -456,10 +456,10 @@ public class TimeAxisScale extends AxisScale
 		return false;
 	}
 
-	public void setMinorCount(int value) throws F1Exception
+	public void setMinorDivisions(int value) throws F1Exception
 	{
 		if (!auto)
-			super.setMinorCount(value);
+			super.setMinorDivisions(value);
 	}
 
 	void resetTicks()

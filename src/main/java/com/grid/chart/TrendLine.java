@@ -86,7 +86,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	 */
 	private void fillXPowers(final Grid auxGrid)
 	{
-		final int count = this.series.getPointCount();
+		final int count = this.series.getDataPointCount();
 		final short order = isLinear() ? this.order : 1;
 		auxGrid.setSize(count, order);
 		CellValue cell;
@@ -113,7 +113,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	private void fillForecastX(final Grid auxGrid, final int b,
 		final boolean pub)
 	{
-		int pointCount = this.series.getPointCount();
+		int pointCount = this.series.getDataPointCount();
 		int count = pointCount;
 		final short order = isLinear() ? this.order : 1;
 		double sv = pub ? this.series.computeExtreme(true) : 1;
@@ -121,19 +121,19 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		if (hasCurve())
 		{
 			final AbstractChartSeries dataSeries = getSheetModel().getPrimaryBox();
-			if (this.forwardExtension != 0)
+			if (this.backwardExtension != 0)
 			{
 				double extension = Math.min(dataSeries.getDefaultMin(),
-					this.forwardExtension);
+					this.backwardExtension);
 				// Compound assignment to an int drops the fraction of the row count, but sv and ev
 				// use the full extension.
 				count += extension;
 				sv -= extension;
 			}
-			if (this.backwardExtension != 0)
+			if (this.forwardExtension != 0)
 			{
 				double extension = Math.min(dataSeries.getDefaultMax(),
-					this.backwardExtension);
+					this.forwardExtension);
 				count += extension;
 				ev += extension;
 			}
@@ -161,7 +161,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	 */
 	private Grid fillXValues(final Grid auxGrid)
 	{
-		final int count = this.series.getPointCount();
+		final int count = this.series.getDataPointCount();
 		auxGrid.setSize(count, 1);
 		CellValue cell;
 		double v;
@@ -288,7 +288,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	 */
 	public PieSliceList getLabel(final int b)
 	{
-		if (this.series.getPointCount() > 1)
+		if (this.series.getDataPointCount() > 1)
 		{
 			final DefaultChartEngine box = getChartModel();
 			final Grid[] auxBuffers = box.getAuxBuffers();
@@ -436,9 +436,9 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	{
 		if (hasCurve())
 		{
-			// forward = true yields backwardExtension, the amount added past the end value in
+			// forward = true yields forwardExtension, the amount added past the end value in
 			// fillForecastX.
-			return forward ? this.backwardExtension : this.forwardExtension;
+			return forward ? this.forwardExtension : this.backwardExtension;
 		}
 		else
 		{
@@ -716,7 +716,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 
 	public void setPeriod(final int stepCount) throws F1Exception
 	{
-		if (stepCount >= 2 && stepCount < this.series.getPointCount())
+		if (stepCount >= 2 && stepCount < this.series.getDataPointCount())
 		{
 			if (this.period != stepCount)
 			{

@@ -83,7 +83,7 @@ class TabStripAction extends MouseAction
       else {
          // Remembers how far the mouse is from the splitter so the drag keeps that offset instead
          // of snapping the splitter to the cursor.
-         startX = getMouseX() - strip.splitterX;
+         startX = getMouseX() - strip.m_tabEndX;
          return true;
       }
       strip.setContext(0);
@@ -98,9 +98,9 @@ class TabStripAction extends MouseAction
       super.type = 0;
       // The splitter hit zone runs from the right edge of the tab area up to splitterX, within the
       // tab area's rows.
-      if (y >= ((Rect)strip.tabArea).top && y < ((Rect)strip.tabArea).top +
-          ((Rect)strip.tabArea).height && x >= ((Rect)strip.tabArea).left +
-          ((Rect)strip.tabArea).width && x <= strip.splitterX) {
+      if (y >= ((Rect)strip.m_tabAreaRect).top && y < ((Rect)strip.m_tabAreaRect).top +
+          ((Rect)strip.m_tabAreaRect).height && x >= ((Rect)strip.m_tabAreaRect).left +
+          ((Rect)strip.m_tabAreaRect).width && x <= strip.m_tabEndX) {
          dragging = true;
          super.type = 3;
          return true;
@@ -126,14 +126,14 @@ class TabStripAction extends MouseAction
          x = getMouseX();
          y = getMouseY();
          x -= startX;
-         int w = ((Rect)strip.stripArea).width;
+         int w = ((Rect)strip.m_clientRect).width;
          // ratio in thousandths of the strip width
          x = (x * 1000 + w/2)/w;
          if (x < 0) x = 0;
          else if (x > 1000) x = 1000;
          // Layout is invalidated only when the ratio actually changes, which avoids relayout on
          // every pixel of motion.
-         if (strip.tabRatio() != x) {
+         if (strip.m_tabRatio != x) {
             strip.setTabRatio(x);
             strip.invalidateLayout();
          }

@@ -98,7 +98,7 @@ public abstract class TabStripView extends View {
                     // Each tab is its text width plus 16 pixels. A tab whose text is not returned
                     // gets zero width, and tabAt and paint pass over it.
                     if (getTabText(tab, m_tabTextRect))
-                        x += canvas.getTextWidth(m_tabTextRect) + 16;
+                        x += canvas.measureChars(m_tabTextRect, 0, m_tabTextRect.length) + 16;
                     m_tabRightEdges[m_visibleTabCount++] = x;
                     if (x < m_tabEndX)
                         continue;
@@ -352,7 +352,7 @@ public abstract class TabStripView extends View {
                 canvas.setFont(m_font);
                 if (m_tabAreaRect.height <= 0 || m_font.size <= 140)
                     break;
-                int textHeight = canvas.getTextHeight() + 1;
+                int textHeight = canvas.getLineHeight() + 1;
                 if (textHeight <= m_tabAreaRect.height)
                     break;
                 m_font.size -= 20;
@@ -402,7 +402,7 @@ public abstract class TabStripView extends View {
         int tab = m_visibleTabCount - 1;
         // In mode 1 a one-pixel line tops the strip, and the tabs start one row lower.
         if (penTab != 0) {
-            canvas.fill(tabX, tabY++, m_tabEndX - tabX, 1, 67);
+            canvas.fillRect(tabX, tabY++, m_tabEndX - tabX, 1, 67);
             tabHeight--;
             canvas.setPenStyle(2);
         }
@@ -428,7 +428,7 @@ public abstract class TabStripView extends View {
         }
         boolean repeat = false;
         int selectedTab = -1;
-        canvas.setFill(m_clipRegion);
+        canvas.fillRect(m_clipRegion.left, m_clipRegion.top, m_clipRegion.getWidth(), m_clipRegion.getHeight());
 
         int selTab = getCurrentTab();
         // The first pass draws the other tabs from right to left, the
@@ -460,9 +460,9 @@ public abstract class TabStripView extends View {
                 this.rightEdge.set(rightEdge - 3, bottom);
                 rightTextEdge.set(rightEdge - 3 + 8, top);
                 selectionBox.copyFrom(this.leftEdge);
-                canvas.flushPaint();
+                canvas.clearFill();
                 canvas.drawPolygon(tabFonts, 5, false);
-                canvas.setTextAlignment(3);
+                canvas.setLineColor(3);
                 canvas.moveTo(this.leftEdge);
                 canvas.lineTo(leftTextEdge);
                 canvas.lineTo(this.rightEdge.x - 1, this.rightEdge.y);
@@ -482,7 +482,7 @@ public abstract class TabStripView extends View {
                     if (penTab == 0)
                         canvas.lineTo(selectionBox);
                 }
-                canvas.setTextStyle(bTabSel ? 0 : 3);
+                canvas.setTextColor(bTabSel ? 0 : 3);
                 getTabText(iTab, m_tabTextRect);
                 // The font is reset only when boldness changes.
                 if (m_font.bold != selected) {
@@ -503,7 +503,7 @@ public abstract class TabStripView extends View {
             tab = selectedTab;
             repeat = true;
         }
-        canvas.restoreState();
+        canvas.restore();
     }
 
     /**

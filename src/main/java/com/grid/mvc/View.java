@@ -235,7 +235,7 @@ public abstract class View extends Obj implements TextAreaView
 	 dc.resetAttributes();
 	 // Line style 4 is used for the border, which is drawn around the full client rectangle before
 	 // the one-pixel inset.
-	 dc.setLineStyle(4);
+	 dc.setPenStyle(4);
 	 dc.drawRect(((Adapter)m_adapter).clientX, ((Adapter)m_adapter).clientY,
            ((Adapter)m_adapter).clientWidth, ((Adapter)m_adapter).clientHeight);
       }

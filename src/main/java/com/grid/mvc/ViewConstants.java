@@ -45,50 +45,50 @@ public interface ViewConstants {
 	/*
 	 * Paper sizes
 	 */
-	short kPaper10x14 = PageSetup.PAPER_10X14;
+	short kPaper10x14 = PageSetup.paperSize16;
 	/**
 	 * The paper sizes are the PageSetup values themselves, so either name can be passed wherever
 	 * PageSetup expects a paper size.
 	 */
-	short kPaper11x17 = PageSetup.PAPER_11X17;
-	short kPaperA3 = PageSetup.PAPER_A3;
-	short kPaperA4 = PageSetup.PAPER_A4;
-	short kPaperA4Small = PageSetup.PAPER_A4_SMALL;
-	short kPaperA5 = PageSetup.PAPER_A5;
-	short kPaperB4 = PageSetup.PAPER_B4;
-	short kPaperB5 = PageSetup.PAPER_B5;
-	short kPaperCSheet = PageSetup.PAPER_C_SHEET;
-	short kPaperDSheet = PageSetup.PAPER_D_SHEET;
-	short kPaperEnv9 = PageSetup.PAPER_ENV9;
-	short kPaperEnv10 = PageSetup.PAPER_ENV10;
-	short kPaperEnv11 = PageSetup.PAPER_ENV11;
-	short kPaperEnv12 = PageSetup.PAPER_ENV12;
-	short kPaperEnv14 = PageSetup.PAPER_ENV14;
-	short kPaperEnvC5 = PageSetup.PAPER_ENV_C5 ;
-	short kPaperEnvC3 = PageSetup.PAPER_ENV_C3;
-	short kPaperEnvC4 = PageSetup.PAPER_ENV_C4;
-	short kPaperEnvC6 = PageSetup.PAPER_ENV_C6;
-	short kPaperEnvC65 = PageSetup.PAPER_ENV_C65;
-	short kPaperEnvB4 = PageSetup.PAPER_ENV_B4;
-	short kPaperEnvB5 = PageSetup.PAPER_ENV_B5 ;
-	short kPaperEnvB6 = PageSetup.PAPER_ENV_B6;
-	short kPaperEnvDL = PageSetup.PAPER_ENV_DL;
-	short kPaperEnvItaly = PageSetup.PAPER_ENV_ITALY;
-	short kPaperESheet = PageSetup.PAPER_E_SHEET;
-	short kPaperEnvMonarch = PageSetup.PAPER_ENV_MONARCH;
-	short kPaperEnvPersonal = PageSetup.PAPER_ENV_PERSONAL;
-	short kPaperExecutive = PageSetup.PAPER_EXECUTIVE;
-	short kPaperFanfoldLglGerman = PageSetup.PAPER_FANFOLD_LGL_GERMAN;
-	short kPaperFanfoldStdGerman = PageSetup.PAPER_FANFOLD_STD_GERMAN;
-	short kPaperFanfoldUS = PageSetup.PAPER_FANFOLD_US;
-	short kPaperFolio = PageSetup.PAPER_FOLIO;
-	short kPaperLedger = PageSetup.PAPER_LEDGER;
-	short kPaperLegal = PageSetup.PAPER_LEGAL;
-	short kPaperLetter = PageSetup.PAPER_LETTER;
-	short kPaperNote = PageSetup.PAPER_NOTE;
-	short kPaperLetterSmall = PageSetup.PAPER_LETTER_SMALL;
-	short kPaperQuarto = PageSetup.PAPER_QUARTO;
-	short kPaperStatement = PageSetup.PAPER_STATEMENT;
-	short kPaperTabloid = PageSetup.PAPER_TABLOID;
+	short kPaper11x17 = PageSetup.paperSize17;
+	short kPaperA3 = PageSetup.paperSize8;
+	short kPaperA4 = PageSetup.paperSize9;
+	short kPaperA4Small = PageSetup.paperSize10;
+	short kPaperA5 = PageSetup.paperSize11;
+	short kPaperB4 = PageSetup.paperSize12;
+	short kPaperB5 = PageSetup.paperSize13;
+	short kPaperCSheet = PageSetup.paperSize24;
+	short kPaperDSheet = PageSetup.paperSize25;
+	short kPaperEnv9 = PageSetup.paperSize19;
+	short kPaperEnv10 = PageSetup.paperSize20;
+	short kPaperEnv11 = PageSetup.paperSize21;
+	short kPaperEnv12 = PageSetup.paperSize22;
+	short kPaperEnv14 = PageSetup.paperSize23;
+	short kPaperEnvC5 = PageSetup.paperSize28 ;
+	short kPaperEnvC3 = PageSetup.paperSize29;
+	short kPaperEnvC4 = PageSetup.paperSize30;
+	short kPaperEnvC6 = PageSetup.paperSize31;
+	short kPaperEnvC65 = PageSetup.paperSize32;
+	short kPaperEnvB4 = PageSetup.paperSize33;
+	short kPaperEnvB5 = PageSetup.paperSize34 ;
+	short kPaperEnvB6 = PageSetup.paperSize35;
+	short kPaperEnvDL = PageSetup.paperSize27;
+	short kPaperEnvItaly = PageSetup.paperSize36;
+	short kPaperESheet = PageSetup.paperSize26;
+	short kPaperEnvMonarch = PageSetup.paperSize37;
+	short kPaperEnvPersonal = PageSetup.paperSize38;
+	short kPaperExecutive = PageSetup.paperSize7;
+	short kPaperFanfoldLglGerman = PageSetup.paperSize41;
+	short kPaperFanfoldStdGerman = PageSetup.paperSize40;
+	short kPaperFanfoldUS = PageSetup.paperSize39;
+	short kPaperFolio = PageSetup.paperSize14;
+	short kPaperLedger = PageSetup.paperSize4;
+	short kPaperLegal = PageSetup.paperSize5;
+	short kPaperLetter = PageSetup.paperSize1;
+	short kPaperNote = PageSetup.paperSize18;
+	short kPaperLetterSmall = PageSetup.paperSize2;
+	short kPaperQuarto = PageSetup.paperSize15;
+	short kPaperStatement = PageSetup.paperSize6;
+	short kPaperTabloid = PageSetup.paperSize3;
 
 }

@@ -359,14 +359,14 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         // With no runs, fall back to the single spec; if that is null too, nothing changes.
         // Otherwise every run is merged in, so attributes that differ between runs end up
         // undefined.
-        if (frs == null || frs.b() < 1) {
+        if (frs == null || frs.getCount() < 1) {
             if (spec != null) {
                 applyFont(spec);
             }
             return;
         }
-        for (int i = 0; i < frs.b(); i++) {
-            applyFont(frs.b(i));
+        for (int i = 0; i < frs.getCount(); i++) {
+            applyFont(frs.getFont(i));
         }
     }
 
@@ -432,7 +432,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
      */
     public int findColorIndex(int color, int newColorAllowed) {
         Palette paletteContainer = getPalette();
-        return paletteContainer.b(color, newColorAllowed);
+        return paletteContainer.findColor(color, newColorAllowed);
     }
 
     /**
@@ -652,20 +652,20 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         // conflicts, leave the record unchanged.
         if (this.hasPattern()) {
             if (this.isDefined((short) 13)) {
-                pe.b(this.pattern);
+                pe.setPattern(this.pattern);
             }
             if (this.isDefined((short) 14)) {
-                pe.a(this.patternFGIndex);
+                pe.setForeColor(this.patternFGIndex);
             }
             if (this.isDefined((short) 15)) {
-                pe.c(this.patternBGIndex);
+                pe.setBackColor(this.patternBGIndex);
             }
             if (this.isDefined((short) 38)) {
-                pe.a(this.patternAuto);
+                pe.setAuto(this.patternAuto);
             }
 
             if (this.isDefined((short) 18)) {
-                pe.a(this.patternURL);
+                pe.setURL(this.patternURL);
             }
         }
     }
@@ -933,16 +933,16 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     public void writeLineRecord(Brush br) {
         if (this.hasLine()) {
             if (this.isDefined((short) 34)) {
-                br.b(this.lineStyle);
+                br.setStyle(this.lineStyle);
             }
             if (this.isDefined((short) 35)) {
-                br.a(this.lineColorIndex);
+                br.setColor(this.lineColorIndex);
             }
             if (this.isDefined((short) 36)) {
-                br.c(this.lineWeight);
+                br.setWeight(this.lineWeight);
             }
             if (this.isDefined((short) 37)) {
-                br.a(this.lineAuto);
+                br.setAuto(this.lineAuto);
             }
 
         }
@@ -1080,26 +1080,26 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         if (this.hasAlignment() && align != null) {
             if (this.isDefined((short) 12)) {
                 // Orientation 92 (0x5c) is the special value that readAlignRecord derives from
-                // align.i(). It is written back as that flag instead of as an angle.
+                // align.isBorderTop(). It is written back as that flag instead of as an angle.
                 if (orientation == 92) {
-                    align.b(true);
+                    align.setBorderTop(true);
                 } else {
-                    align.b(false);
-                    align.h(this.orientation);
+                    align.setBorderTop(false);
+                    align.setRotation(this.orientation);
                 }
             }
 
             if (this.isDefined((short) 9)) {
-                align.f(this.horizontalAlignment);
+                align.setHAlign(this.horizontalAlignment);
             }
             if (this.isDefined((short) 10)) {
-                align.j(this.verticalAlignment);
+                align.setVAlign(this.verticalAlignment);
             }
             if (this.isDefined((short) 11)) {
-                align.d(this.wordWrap);
+                align.setWrapped(this.wordWrap);
             }
             if (this.isDefined((short) 39)) {
-                align.i(this.readingOrder);
+                align.setIndent(this.readingOrder);
             }
         }
     }
@@ -1126,7 +1126,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     public String buildValueFormat(BasicLocaleInfo li) {
         BaseFormat bf = new BaseFormat();
         // Throws if no value format has been set, because valueFormat is then null.
-        this.valueFormat.a(this.getGroup(), li, bf);
+        this.valueFormat.formatTo(this.getGroup(), li, bf);
         return bf.toString();
     }
 
@@ -1161,7 +1161,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     }
 
     public short getValueFormatType() {
-        return valueFormat.a();
+        return (short) valueFormat.getType();
     }
 
     /**
@@ -1175,7 +1175,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     }
 
     public int getPaletteColor(int index) {
-        return getPalette().a(index);
+        return getPalette().getColor(index);
     }
 
     /**
@@ -1939,14 +1939,14 @@ public abstract class AbstractCellFormat extends Obj implements Format {
 
         // A url pattern sets the pattern to 89 through setPatternURL. Otherwise the plain pattern
         // code is read. The colors and the automatic flag are read in both cases.
-        if (pe.j()) {
-            this.setPatternURL(pe.d());
+        if (pe.hasURL()) {
+            this.setPatternURL(pe.getURL());
         } else {
-            this.setPattern((short) pe.b());
+            this.setPattern((short) pe.getPattern());
         }
-        this.setPatternFGIndex(pe.a());
-        this.setPatternBGIndex(pe.c());
-        this.setPatternAuto(pe.f());
+        this.setPatternFGIndex(pe.getForeColor());
+        this.setPatternBGIndex(pe.getBackColor());
+        this.setPatternAuto(pe.isAuto());
     }
 
     /**
@@ -2082,7 +2082,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
      */
     public void setFontFromRuns(FontSpec spec, FontRuns frs) {
 
-        if (frs == null || frs.b() < 1) {
+        if (frs == null || frs.getCount() < 1) {
             if (spec != null) {
                 setFontFrom(spec);
             }
@@ -2090,28 +2090,28 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         }
         // The first run initializes the font; the remaining runs are merged into it. Attributes
         // that differ between runs become undefined.
-        setFontFrom(frs.b(0));
-        for (int i = 1; i < frs.b(); i++) {
-            applyFont(frs.b(i));
+        setFontFrom(frs.getFont(0));
+        for (int i = 1; i < frs.getCount(); i++) {
+            applyFont(frs.getFont(i));
         }
     }
 
     public void setFontRange(FontSpec spec, FontRuns runs, int fromIndex,
             int toIndex) {
-        if (runs == null || runs.b() < 1) {
+        if (runs == null || runs.getCount() < 1) {
             if (spec != null) {
                 setFontFrom(spec);
             }
             return;
         }
-        if (runs.b() == 1) {
-            setFontFrom(runs.b(0));
+        if (runs.getCount() == 1) {
+            setFontFrom(runs.getFont(0));
         } else {
             // fromIndex..toIndex are positions that runs.a maps to run indexes. With only one run,
             // that run is used regardless of the range.
-            setFontFrom(runs.b(runs.a(fromIndex)));
+            setFontFrom(runs.getFont(runs.runAt(fromIndex)));
             for (int i = fromIndex + 1; i <= toIndex; i++) {
-                applyFont(runs.b(runs.a(i)));
+                applyFont(runs.getFont(runs.runAt(i)));
             }
         }
     }
@@ -2529,10 +2529,10 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         // The first invalid value stops reading, and the remaining line attributes keep their old
         // values.
         try {
-            this.setLineStyle((short) br.b());
-            this.setLineColorIndex(br.a());
-            this.setLineWeight(br.c());
-            this.setLineAuto(br.d());
+            this.setLineStyle((short) br.getStyle());
+            this.setLineColorIndex(br.getColor());
+            this.setLineWeight(br.getWeight());
+            this.setLineAuto(br.isAuto());
         } catch (Throwable e) {
         }
     }
@@ -2562,13 +2562,13 @@ public abstract class AbstractCellFormat extends Obj implements Format {
      */
     public void readAlignRecord(AlignUtil align) {
         try {
-            this.setHorizontalAlignment((short) align.a());
-            this.setVerticalAlignment((short) align.g());
-            // When align.i() is true, orientation 0x5c (92) is used. isValidOrientation rejects
+            this.setHorizontalAlignment((short) align.getHAlignBits());
+            this.setVerticalAlignment((short) align.getVAlignBits());
+            // When align.isBorderTop() is true, orientation 0x5c (92) is used. isValidOrientation rejects
             // that value, so reading stops there and the wrap and reading order are not set.
-            this.setOrientation((short) (align.i() ? 0x5c : align.d()));
-            this.setWordWrap(align.k());
-            this.setReadingOrder((short) align.e());
+            this.setOrientation((short) (align.isBorderTop() ? 0x5c : align.getRotation()));
+            this.setWordWrap(align.isWrapped());
+            this.setReadingOrder((short) align.getIndentBits());
         } catch (Throwable e) {
         }
     }
@@ -2683,7 +2683,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         FormatParser fp = root.getStringParser(fs);
         // If parsing fails, the exception leaves fp unreleased, and the locking callers are left
         // holding the group lock.
-        if (!format.a(root, fp, null, li)) {
+        if (!format.parse(root, fp, null, li)) {
             throw new F1Exception((short) 16);
         }
         root.release(fp);

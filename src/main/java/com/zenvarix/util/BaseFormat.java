@@ -204,6 +204,20 @@ public class BaseFormat extends Obj {
   }
 
   /**
+   * Removes count chars at pos, moving the later ones down.
+   */
+  public void delete(int pos, int count) {
+    if (count > length - pos) {
+      count = length - pos;
+    }
+    if (count <= 0) {
+      return;
+    }
+    System.arraycopy(chars, pos + count, chars, pos, length - pos - count);
+    length -= count;
+  }
+
+  /**
    * Appends a copy of the count chars that start at pos.
    */
   public void replicate(int pos, int count) {
@@ -373,7 +387,14 @@ public class BaseFormat extends Obj {
   }
 
   public int indexOf(int ch) {
-    for (int i = 0; i < length; i++) {
+    return indexOf(0, (char) ch);
+  }
+
+  /**
+   * The first place at or after from that holds ch, or -1.
+   */
+  public int indexOf(int from, char ch) {
+    for (int i = from < 0 ? 0 : from; i < length; i++) {
       if (chars[i] == ch) {
         return i;
       }

@@ -178,7 +178,7 @@ public class BasicLocaleInfo extends LocaleObj {
       info.m_bNegativeParentheses = this.m_bNegativeParentheses;
       info.m_nCurrencyLocale = currencyLocale;
       // the escape character must not collide with the new currency symbol
-      if (this.m_ctUserEscape.weight == currencySymbol.bytes[0]) {
+      if (this.m_ctUserEscape.weight == currencySymbol.weights[0]) {
          WeightTable table = WeightTable.forLocale(null, this.m_lcidUI);
          info.m_ctUserEscape = new CharSymbol(table, this.m_ctUserEscape.weight == 92 ? '!' : '\\');
       } else {

@@ -1,7 +1,9 @@
 package com.zenvarix.util;
 
+import java.util.LinkedList;
+
 public class BoundedQueue extends Obj {
-  private ObjectStore store;
+  private LinkedList store;
   private int capacity = 0;
   private Object[] evicted = null;
 
@@ -9,7 +11,7 @@ public class BoundedQueue extends Obj {
     if (capacity < 0) {
       throw new F1Exception((short) 2);
     }
-    this.store = new ObjectStore();
+    this.store = new LinkedList();
     this.capacity = capacity;
   }
 
@@ -65,7 +67,7 @@ public class BoundedQueue extends Obj {
       evicted[0] = o;
     }
 
-    store.insert(0, object);
+    store.add(0, object);
   }
 
   public void setCapacity(int capacity) throws F1Exception {

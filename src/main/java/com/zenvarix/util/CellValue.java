@@ -776,11 +776,11 @@ public class CellValue extends Obj implements ParseConstants, Serializable {
         id = 46;
         break;
       case 8:
-        return Resources.getResources(group, locale).getString(wt, 164);
+        return Resources.getResources(group, locale).getWeightedString(wt, 164);
       default:
-        return Resources.getResources(group, locale).getString(wt, 165);
+        return Resources.getResources(group, locale).getWeightedString(wt, 165);
     }
-    return com.zenvarix.util.pvt.Resources.getResources(group, locale).getString(wt, id);
+    return com.zenvarix.util.pvt.Resources.getResources(group, locale).getWeightedString(wt, id);
   }
 
   public String toString() {

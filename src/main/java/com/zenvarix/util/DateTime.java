@@ -709,9 +709,10 @@ public class DateTime extends Obj
 				}
 			}
 
+			int nSecondNumber = 0;
 			if(bCase1Succeeded)
 			{
-				int nSecondNumber = fp.readShort();
+				nSecondNumber = fp.readShort();
 				if(nSecondNumber >= 0)
 				{
 					if(fp.weights[fp.pos] == eli.m_ctDateSeparator.weight)

@@ -5,10 +5,10 @@ package com.zenvarix.util;
  * code-page family.
  */
 public class Directory extends LocaleObj {
-   protected static final String[] s_listTextConverter = new String[]{"com.f1j.util.TextConverter"};
-   protected static final String[] s_listSortTable = new String[]{"com.f1j.util.WeightTable"};
-   protected static final String[] s_listEnabled = new String[]{"com.f1j.calc.Resources", "com.f1j.ss.pvt.Resources", "com.f1j.stdgui.pvt.Resources", "com.f1j.util.pvt.Resources"};
-   protected static final String[] s_listTranslated = new String[]{"com.f1j.chart.Resources", "com.f1j.mvc.Resources", "com.f1j.ss.Resources", "com.f1j.stdgui.Resources", "com.f1j.util.Resources"};
+   protected static final String[] s_listTextConverter = new String[]{"com.zenvarix.util.TextConverter"};
+   protected static final String[] s_listSortTable = new String[]{"com.zenvarix.util.WeightTable"};
+   protected static final String[] s_listEnabled = new String[]{"com.f1j.calc.Resources", "com.f1j.spreadsheet.pvt.Resources", "com.f1j.stdgui.pvt.Resources", "com.zenvarix.util.pvt.Resources"};
+   protected static final String[] s_listTranslated = new String[]{"com.grid.chart.Resources", "com.grid.mvc.Resources", "com.f1j.spreadsheet.Resources", "com.f1j.stdgui.Resources", "com.zenvarix.util.Resources"};
    private static int s_nObjType = LocaleObj.getNextObjType();
    private static LocaleObjCache s_cache = new LocaleObjCache(4);
    static Class directoryClass;
@@ -73,7 +73,7 @@ public class Directory extends LocaleObj {
             // language-specific classes are only tried for ids without flag bits in the top nibble
             try {
                if ((lcid & 0xf0000000) == 0) {
-                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.f1j.util.Directory"))).getName() + "_oem_" + Locale.getLanguage(lcid));
+                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.zenvarix.util.Directory"))).getName() + "_oem_" + Locale.getLanguage(lcid));
                }
             } catch (Exception e) {
                directoryImpl = null;
@@ -81,7 +81,7 @@ public class Directory extends LocaleObj {
 
             try {
                if (directoryImpl == null && (lcid & 0xf0000000) == 0) {
-                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.f1j.util.Directory"))).getName() + "_" + Locale.getLanguage(lcid));
+                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.zenvarix.util.Directory"))).getName() + "_" + Locale.getLanguage(lcid));
                }
             } catch (Exception e) {
                directoryImpl = null;
@@ -91,7 +91,7 @@ public class Directory extends LocaleObj {
             // code page, then the family suffix, and finally the base class.
             try {
                if (directoryImpl == null) {
-                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.f1j.util.Directory"))).getName() + "__" + Integer.toString(Locale.getCodePage(lcid)).trim());
+                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.zenvarix.util.Directory"))).getName() + "__" + Integer.toString(Locale.getCodePage(lcid)).trim());
                }
             } catch (Exception e) {
                directoryImpl = null;
@@ -99,14 +99,14 @@ public class Directory extends LocaleObj {
 
             try {
                if (directoryImpl == null) {
-                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.f1j.util.Directory"))).getName() + getFamilyExtension(Locale.getFamily(Locale.getCodePage(lcid))));
+                  directoryImpl = Class.forName((directoryClass != null ? directoryClass : (directoryClass = classForName("com.zenvarix.util.Directory"))).getName() + getFamilyExtension(Locale.getFamily(Locale.getCodePage(lcid))));
                }
             } catch (Exception e) {
                directoryImpl = null;
             }
 
             if (directoryImpl == null) {
-               directoryImpl = directoryClass != null ? directoryClass : (directoryClass = classForName("com.f1j.util.Directory"));
+               directoryImpl = directoryClass != null ? directoryClass : (directoryClass = classForName("com.zenvarix.util.Directory"));
             }
 
             // If the chosen class cannot be instantiated, a plain Directory is used instead.

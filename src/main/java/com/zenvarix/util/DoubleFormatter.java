@@ -34,7 +34,7 @@ public class DoubleFormatter implements ParseConstants {
 
       if(this.fracDigits.length != 0) {
          strbuf.ensureCapacity(1);
-         strbuf.chars[strbuf.length++] = charData.decimalPoint;
+         strbuf.chars[strbuf.length++] = charData.ch;
          chars = this.fracDigits.chars;
          length = this.fracDigits.length;
          strbuf.ensureCapacity(length);
@@ -177,6 +177,7 @@ public class DoubleFormatter implements ParseConstants {
             // Digits beyond maxChars become the fraction, leaving maxChars digits before the
             // point.
             this.fracDigits.copyFrom(this.intDigits, maxChars, 0, this.intDigits.length - maxChars);
+            this.intDigits.length = maxChars;
          }
 
          if(this.expNegative = this.exponent < 0) {
@@ -205,6 +206,7 @@ public class DoubleFormatter implements ParseConstants {
             }
 
             this.fracDigits.copyFrom(this.intDigits, this.intDigits.length - count, 0, count);
+            this.intDigits.length -= count;
             if(count < digits) {
                this.fracDigits.fill('0', 0, digits - count);
             }

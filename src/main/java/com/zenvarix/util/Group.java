@@ -87,8 +87,8 @@ public class Group extends ObjArray implements ParseConstants, Serializable {
         this.m_wt = WeightTable.forLocale(this, (this == null) ? 0 : m_lcidUI);
         // The True and False texts are looked up through the UI weight table, so m_wt must be set
         // first.
-        this.m_stFalse = resources.getText(this.m_wt, 39);
-        this.m_stTrue = resources.getText(this.m_wt, 38);
+        this.m_stFalse = resources.getWeightedString(this.m_wt, 39);
+        this.m_stTrue = resources.getWeightedString(this.m_wt, 38);
     }
 
     public Group(final java.util.Locale locale) {
@@ -108,7 +108,7 @@ public class Group extends ObjArray implements ParseConstants, Serializable {
     }
 
     public synchronized void add(final GroupMember member) {
-        super.addObj((Obj) member);
+        super.add((Obj) member);
         member.setGroup(this);
     }
 
@@ -303,9 +303,9 @@ public class Group extends ObjArray implements ParseConstants, Serializable {
         return firstSPMyChars;
     }
 
-    public FormatParser getStringParser(final char[] array, final int offset, final int length) {
+    public FormatParser getStringParser(final char[] array, final int offset, final int end) {
         final FormatParser stringParser = this.getStringParser();
-        stringParser.setSource(array, offset, length);
+        stringParser.setSource(array, offset, end);
         return stringParser;
     }
 
@@ -418,7 +418,7 @@ public class Group extends ObjArray implements ParseConstants, Serializable {
      */
     public synchronized void remove(final GroupMember member) {
         member.setGroup(null);
-        super.removeObj((Obj) member);
+        super.remove((Obj) member);
         if (this.count == 0 && this.name != null) {
             removeFromList(this);
         }

@@ -145,7 +145,7 @@ public class HttpConnection extends Obj
     return super.toString();
   }
 
-  public void writeBytes(byte b[])
+  public void write2(byte b[])
       throws IOException
   {
       getOutputStream().write(b);

@@ -518,7 +518,7 @@ public static String getCodePageName ( Group group, short cp )
 	case eCodePageWinVietnamese:		resource = 80;	break;
 	case eCodePageWinJohab:			resource = 81;	break;
 	}
-	return resource < 0 ? null : Resources.getResources( group, (group == null ? 0 : group.getUILocale()) ).getStringResource( resource );
+	return resource < 0 ? null : Resources.getResources( group, (group == null ? 0 : group.getUILocale()) ).getString( resource );
 }
 
 public static String getCodePageNetworkName ( short cp )
@@ -855,7 +855,7 @@ public static final String[] getLanguageNames( int[] locales, int uiLocale )
 			}
 		}
 		if(id < 0) names[i] = (("" + locales[i]) + "");
-		else names[i] = resources.getStringResource( id );
+		else names[i] = resources.getString( id );
 	}
 	return names;
 }

@@ -1,6 +1,5 @@
 package com.zenvarix.util;
 
-import java.nio.charset.Charset;
 import java.text.DateFormatSymbols;
 
 /**
@@ -104,21 +103,7 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
   }
 
   public short[] getInstalledCodePages() {
-    short[] found = new short[s_codePages.length];
-    int count = 0;
-    for (int i = 0; i < s_codePages.length; i++) {
-      String name = Locale.getCodePageNetworkName(s_codePages[i]);
-      try {
-        if (s_codePages[i] == Locale.eCodePageUTF16LE || name != null && Charset.isSupported(name)) {
-          found[count++] = s_codePages[i];
-        }
-      } catch (Exception e) {
-        // not a charset name the JVM knows
-      }
-    }
-    short[] result = new short[count];
-    System.arraycopy(found, 0, result, 0, count);
-    return result;
+    return (short[]) s_codePages.clone();
   }
 
   public String getUIFont(int lcid) {
@@ -159,6 +144,8 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
     } catch (Throwable t) {
       setDefaultDateFormat(table, info);
     }
+    info.m_currencySymbolOnRight = new boolean[2];
+    info.m_currencySymbolSeparated = new boolean[2];
     try {
       initNumberFormat(table, info, 0);
     } catch (Throwable t) {
@@ -374,14 +361,148 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
   }
 
   /**
-   * The word tokens and the input formats that DateTime.stringToDateTime reads dates and times by.
+   * The word tokens (month names and the AM and PM texts) and the input formats that
+   * DateTime.stringToDateTime reads dates and times by. Both tables are sorted, the tokens by their
+   * weights and the formats by the kinds of their elements, and each entry starts with the length
+   * of the part it shares with the entry before, so a search can stop at the first entry that
+   * sorts after the input.
    */
   private static void initInputFormats(WeightTable table, ExtendedLocaleInfo info) {
-    info.m_inputTokenData = new char[0][];
-    info.m_inputTokenWeights = new short[0][];
-    info.m_inputFormats = new char[0][];
+    java.util.List<Object[]> tokens = new java.util.ArrayList<Object[]>();
+    for (int i = 0; i < 12; i++) {
+      addToken(tokens, info.m_longMonthNames[i], ExtendedLocaleInfo.eInputMonthName, i + 1);
+      addToken(tokens, info.m_shortMonthNames[i], ExtendedLocaleInfo.eInputMonthName, i + 1);
+    }
+    addToken(tokens, info.m_stAM, ExtendedLocaleInfo.eInputAMPM, 0);
+    addToken(tokens, info.m_stPM, ExtendedLocaleInfo.eInputAMPM, 1);
+    java.util.Collections.sort(tokens, new java.util.Comparator<Object[]>() {
+      public int compare(Object[] a, Object[] b) {
+        short[] wa = (short[]) a[0];
+        short[] wb = (short[]) b[0];
+        int n = sharedLength(wa, wb);
+        if (n < wa.length && n < wb.length) {
+          return wa[n] - wb[n];
+        }
+        return wa.length - wb.length;
+      }
+    });
+    int count = tokens.size();
+    info.m_inputTokenData = new char[count][];
+    info.m_inputTokenWeights = new short[count][];
     for (int i = 0; i < info.m_inputTokenIndexLatin1.length; i++) {
       info.m_inputTokenIndexLatin1[i] = -1;
     }
+    short[] previous = new short[0];
+    for (int index = 0; index < count; index++) {
+      short[] weights = (short[]) tokens.get(index)[0];
+      char[] data = (char[]) tokens.get(index)[1];
+      data[0] = (char) sharedLength(previous, weights);
+      info.m_inputTokenData[index] = data;
+      info.m_inputTokenWeights[index] = weights;
+      int slot = weights[0] >= 0 && weights[0] < 256 ? weights[0] : 256;
+      if (info.m_inputTokenIndexLatin1[slot] < 0) {
+        info.m_inputTokenIndexLatin1[slot] = index;
+      }
+      previous = weights;
+    }
+
+    final char D = ExtendedLocaleInfo.eInputDayNumber;
+    final char M = ExtendedLocaleInfo.eInputMonthNumber;
+    final char Y = ExtendedLocaleInfo.eInputYearNumber;
+    final char N = ExtendedLocaleInfo.eInputMonthName;
+    final char S = ExtendedLocaleInfo.eInputDateSeparator;
+    final char C = ExtendedLocaleInfo.eInputComma;
+    final char H = ExtendedLocaleInfo.eInputHourNumber;
+    final char I = ExtendedLocaleInfo.eInputMinuteNumber;
+    final char E = ExtendedLocaleInfo.eInputSecondNumber;
+    final char T = ExtendedLocaleInfo.eInputTimeSeparator;
+    final char A = ExtendedLocaleInfo.eInputAMPM;
+    java.util.List<char[]> formats = new java.util.ArrayList<char[]>();
+    switch (info.m_eDateOrder) {
+    case BasicLocaleInfo.eDateOrderDmy:
+      addFormat(formats, 14, true, D, S, M, S, Y);
+      addFormat(formats, 16, true, D, S, M);
+      break;
+    case BasicLocaleInfo.eDateOrderYmd:
+      addFormat(formats, 14, true, Y, S, M, S, D);
+      addFormat(formats, 16, true, M, S, D);
+      break;
+    default:
+      addFormat(formats, 14, true, M, S, D, S, Y);
+      addFormat(formats, 16, true, M, S, D);
+      break;
+    }
+    addFormat(formats, 14, true, Y, S, M, S, D);
+    addFormat(formats, 15, true, D, S, N, S, Y);
+    addFormat(formats, 16, true, D, S, N);
+    addFormat(formats, 17, true, N, S, Y);
+    addFormat(formats, 15, true, N, D, C, Y);
+    addFormat(formats, 16, true, N, D);
+    addFormat(formats, 17, true, N, Y);
+    addFormat(formats, 15, true, D, N, Y);
+    addFormat(formats, 16, true, D, N);
+    addFormat(formats, 20, false, H, T, I);
+    addFormat(formats, 21, false, H, T, I, T, E);
+    addFormat(formats, 18, false, H, T, I, A);
+    addFormat(formats, 19, false, H, T, I, T, E, A);
+    addFormat(formats, 18, false, H, A);
+    addFormat(formats, 18, false, A, H, T, I);
+    addFormat(formats, 19, false, A, H, T, I, T, E);
+    java.util.Collections.sort(formats, new java.util.Comparator<char[]>() {
+      public int compare(char[] a, char[] b) {
+        for (int i = 2; ; i++) {
+          int ka = a[i] & 0xff00;
+          int kb = b[i] & 0xff00;
+          if (ka != kb) {
+            return ka - kb;
+          }
+          if (a[i] == 0) {
+            return 0;
+          }
+        }
+      }
+    });
+    info.m_inputFormats = new char[formats.size()][];
+    char[] before = null;
+    for (int i = 0; i < formats.size(); i++) {
+      char[] format = formats.get(i);
+      int shared = 0;
+      while (before != null && format[shared + 2] != 0 && (format[shared + 2] & 0xff00) == (before[shared + 2] & 0xff00)) {
+        shared++;
+      }
+      format[0] = (char) shared;
+      info.m_inputFormats[i] = format;
+      before = format;
+    }
+  }
+
+  /** Adds a token unless it is empty or its weights are already there. */
+  private static void addToken(java.util.List<Object[]> tokens, LocalizedText text, char type, int value) {
+    short[] weights = text.weights;
+    if (weights.length == 0) {
+      return;
+    }
+    for (int i = 0; i < tokens.size(); i++) {
+      if (java.util.Arrays.equals((short[]) tokens.get(i)[0], weights)) {
+        return;
+      }
+    }
+    tokens.add(new Object[] {weights, new char[] {0, type, (char) value}});
+  }
+
+  private static int sharedLength(short[] a, short[] b) {
+    int n = 0;
+    while (n < a.length && n < b.length && a[n] == b[n]) {
+      n++;
+    }
+    return n;
+  }
+
+  /** A format: shared length, result code (0x8000 marks a date), its elements and a closing 0. */
+  private static void addFormat(java.util.List<char[]> formats, int code, boolean date, char... elements) {
+    char[] format = new char[elements.length + 3];
+    format[1] = (char) (code | (date ? 0x8000 : 0));
+    System.arraycopy(elements, 0, format, 2, elements.length);
+    formats.add(format);
   }
 }

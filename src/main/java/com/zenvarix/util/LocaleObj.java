@@ -12,10 +12,6 @@ public abstract class LocaleObj extends Obj {
   public int m_lcidFormat;
   public int m_lcidUI;
 
-  protected LocaleObj(int objType) {
-    this(objType, 0, 0);
-  }
-
   protected LocaleObj(int objType, int lcidFormat, int lcidUI) {
     m_nObjType = objType;
     m_lcidFormat = lcidFormat;

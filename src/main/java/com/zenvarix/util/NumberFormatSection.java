@@ -235,7 +235,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                buffer.m_nGeneralPrecision = 10;
                buffer.m_nGeneralStart = buffer.length;
                formatter.generateDigits(buffer.m_nGeneralValue, 10, 10, true, 0);
-               formatter.appendTo(buffer, localeInfo.m_ctDecimalSeparator);
+               formatter.writeTo(buffer, localeInfo.m_ctDecimalSeparator);
                buffer.m_nGeneralEnd = buffer.length;
                continue;
             }
@@ -368,7 +368,7 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                   buffer.append(localeInfo.m_longMonthNames[dateTime.m_nMonth - 1]);
                   continue;
                default:
-                  buffer.append(localeInfo.m_longMonthNames[dateTime.m_nMonth - 1], 0, 1);
+                  buffer.append(localeInfo.m_longMonthNames[dateTime.m_nMonth - 1].chars, 0, 1);
                   continue;
                }
                break;
@@ -625,8 +625,8 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
                               ++parser.pos;
                               this.ensureCapacity(1);
                               this.chars[this.length++] = '\u0019';
-                              int end = parser.findWeight((short) 45);
-                              int close = parser.findWeight((short) 93);
+                              int end = parser.indexOf((short) 45);
+                              int close = parser.indexOf((short) 93);
                               if (close < end || end < 0) {
                                  end = close;
                               }

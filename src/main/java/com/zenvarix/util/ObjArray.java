@@ -9,11 +9,25 @@ public class ObjArray extends Obj {
   public int count;
 
   public ObjArray() {
-    items = new Obj[8];
+    setStorage(newArray(8));
   }
 
   public ObjArray(int capacity) {
-    items = new Obj[capacity < 1 ? 1 : capacity];
+    setStorage(newArray(capacity < 1 ? 1 : capacity));
+  }
+
+  /**
+   * A new items array; a list of one kind of item returns an array of that type.
+   */
+  protected Obj[] newArray(int size) {
+    return new Obj[size];
+  }
+
+  /**
+   * Takes storage as the items array; a list that keeps a typed view of it sets that here too.
+   */
+  protected void setStorage(Obj[] storage) {
+    items = storage;
   }
 
   public void clear() {
@@ -26,9 +40,9 @@ public class ObjArray extends Obj {
   public void ensureCapacity(int n) {
     if (n > items.length) {
       int size = items.length * 2;
-      Obj[] grown = new Obj[n > size ? n : size];
+      Obj[] grown = newArray(n > size ? n : size);
       System.arraycopy(items, 0, grown, 0, count);
-      items = grown;
+      setStorage(grown);
     }
   }
 
@@ -85,6 +99,15 @@ public class ObjArray extends Obj {
   }
 
   /**
+   * Empties the n slots from pos on without moving the others.
+   */
+  public void clear(int pos, int n) {
+    for (int i = pos, end = Math.min(pos + n, count); i < end; i++) {
+      items[i] = null;
+    }
+  }
+
+  /**
    * Removes item (the same object) if it is in the list.
    */
   public void remove(Obj item) {
@@ -126,9 +149,9 @@ public class ObjArray extends Obj {
       count--;
     }
     if (items.length > count) {
-      Obj[] trimmed = new Obj[count < 1 ? 1 : count];
+      Obj[] trimmed = newArray(count < 1 ? 1 : count);
       System.arraycopy(items, 0, trimmed, 0, count);
-      items = trimmed;
+      setStorage(trimmed);
     }
   }
 
@@ -165,9 +188,18 @@ public class ObjArray extends Obj {
    * Gives this list an items array of its own before it is changed.
    */
   public void detach() {
-    Obj[] own = new Obj[items.length];
+    Obj[] own = newArray(items.length);
     System.arraycopy(items, 0, own, 0, count);
-    items = own;
+    setStorage(own);
+  }
+
+  /**
+   * Makes this list hold the items of other, the same objects in the same order.
+   */
+  public void copy(Obj other, CopyInfo info) throws F1Exception {
+    ObjArray source = (ObjArray) other;
+    setSize(source.count, true);
+    System.arraycopy(source.items, 0, items, 0, source.count);
   }
 
   /**

@@ -14,6 +14,18 @@ public class RemoteReportClient extends Obj {
   private String workspace;
   private Hashtable params = new Hashtable();
 
+  /**
+   * A client of the report server at baseUrl, for one report of a user's workspace. The program
+   * that hands a report book to the Designer makes one and sets it with BookImpl.setReportInfo.
+   */
+  public RemoteReportClient(String baseUrl, String user, String password, String workspace, String report) {
+    this.baseUrl = baseUrl;
+    this.user = user;
+    this.password = password;
+    this.workspace = workspace;
+    this.report = report;
+  }
+
   private URL buildUrl() throws IOException {
     Enumeration keys = params.keys();
     Enumeration values = params.elements();

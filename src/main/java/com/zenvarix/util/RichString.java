@@ -11,6 +11,10 @@ public class RichString extends BaseFormat {
   public RichString() {
   }
 
+  public RichString(int capacity) {
+    super(capacity);
+  }
+
   public RichString(BaseFormat text, FontRuns runs) {
     super(text);
     this.runs = runs;

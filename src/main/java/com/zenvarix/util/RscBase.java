@@ -7,20 +7,20 @@ public abstract class RscBase extends LocaleObj implements RecordReader
     super(language, 0, 0);
   }
 
-  public String formatResource(int id, String arg1) 
+  public String format(int id, String arg1) 
   {
-    return formatResource(id,arg1,null,null);
+    return format(id,arg1,null,null);
   }
 
-  public String formatResource(int id, String arg1, String arg2)
+  public String format(int id, String arg1, String arg2)
   {
-    return formatResource(id,arg1,arg2,null);
+    return format(id,arg1,arg2,null);
   }
 
-  public String formatResource(int id, String arg1, 
+  public String format(int id, String arg1, 
                                String arg2, String arg3)
   {
-    String resource = getStringResource(id);
+    String resource = getString(id);
     return formatMessage(resource, arg1, arg2, arg3);
   }
 
@@ -78,7 +78,7 @@ public abstract class RscBase extends LocaleObj implements RecordReader
       return formatted.toString();
   }
 
-  public byte[] getBytesResource(int id) 
+  public byte[] getBlob(int id) 
   {
     String resource = findResource((short) 10, id);
     // A missing or empty entry gives null rather than an empty array.
@@ -186,11 +186,22 @@ public abstract class RscBase extends LocaleObj implements RecordReader
                      arrayValue1, arrayValue2);
   }
 
+  /** A 1x1 transparent GIF image: the blank placeholder for a missing image entry. */
+  private static final byte[] s_blankImage = {
+    0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 0x01, 0x00, 0x01, 0x00, (byte) 0x80, 0x00, 0x00, 0x00, 0x00,
+    0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x21, (byte) 0xF9, 0x04, 0x01, 0x00, 0x00, 0x00,
+    0x00, 0x2C, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00, 0x01, 0x00, 0x00, 0x02, 0x02, 0x44, 0x01, 0x00,
+    0x3B
+  };
+
+  /**
+   * A missing or empty entry gives a blank image, so callers that show it can go on.
+   */
   public byte[] getRawBytesResource(int id)
   {
     String resource = findResource((short) 5, id);
     return resource != null && resource.length() >= 1 ?
-      toBytes(resource) : null;
+      toBytes(resource) : (byte[]) s_blankImage.clone();
   }
 
   public String getFirstLineResource(int id) 
@@ -224,12 +235,12 @@ public abstract class RscBase extends LocaleObj implements RecordReader
   /**
    * Returns the text between the first and second '\n', or everything after the first '\n' when
    * there is no second one; with no '\n', or when the second '\n' directly follows the first, the
-   * whole value is returned.
+   * whole value is returned, and null when the entry is missing.
    */
   public String secondLine(String data) 
   {
     String value = getStringValue(data);
-    int malloc = value.indexOf('\n');
+    int malloc = value == null ? -1 : value.indexOf('\n');
     if(malloc >= 0)
     {
       /* Everything following the first '\n' */
@@ -254,12 +265,16 @@ public abstract class RscBase extends LocaleObj implements RecordReader
     return findResourceByKey((short) 1, data);
   }
   
-  public String getStringResource(int id) 
+  /**
+   * A missing entry gives an empty string, so callers can go on with it.
+   */
+  public String getString(int id) 
   {
-    return getStringValue(getResourceData(id));
+    String value = getStringValue(getResourceData(id));
+    return value == null ? "" : value;
   }
 
-  public LocalizedAction getLocalizedAction(int messageId, int arrayId)
+  public LocalizedAction getAction(int messageId, int arrayId)
   {
     return parseLocalizedAction(getResourceData(messageId),
                                 getResourceData(arrayId));

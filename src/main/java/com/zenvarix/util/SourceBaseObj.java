@@ -26,6 +26,13 @@ public class SourceBaseObj extends Obj {
     return refCount > 0;
   }
 
+  /**
+   * Takes the value of other; the reference count, number and marks stay. Each kind of item
+   * copies its own fields.
+   */
+  public void copyFrom(Obj other) {
+  }
+
   public int getIndex() {
     return index;
   }

@@ -44,6 +44,10 @@ public class WeightTableBase extends LocaleObj implements SortKeyComparable {
     }
 
     protected void addWeightData(char c, char c1, String s) {
+        // Blank weight data leaves the range's pages absent, so its chars take the defaults of an
+        // absent page.
+        if(s.length() == 0)
+            return;
         initWeightData(c, c1, false);
         int i = 0;
         for(int j = c; j <= c1; j++) {

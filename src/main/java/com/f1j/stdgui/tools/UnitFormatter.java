@@ -54,10 +54,10 @@ public class UnitFormatter {
         RscBase                 rscBase = Resources.getResources
                                     (group, group == null ? 0 : group.getUILocale());
         
-        inchTokens = rscBase.getLocalizedText
+        inchTokens = rscBase.getWeightedString
                                     (weightTable, 0);
         
-        metricTokens = rscBase.getLocalizedText
+        metricTokens = rscBase.getWeightedString
                                     (weightTable, 1);
         
         decimalSeparator = group.getBasicLocaleInfo().m_ctDecimalSeparator;
@@ -98,7 +98,7 @@ public class UnitFormatter {
             }
                         
             // On success the parser has moved past the number and left it in parser.value.
-            if (!parser.parseNumber ((short)((short)0x0030), decimalSeparator.weight)) {
+            if (!parser.readNumber ((short)((short)0x0030), decimalSeparator.weight)) {
                 break to_syntax_value;
             }
             parsedValue = parser.value;

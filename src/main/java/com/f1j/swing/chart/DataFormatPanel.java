@@ -2,7 +2,7 @@ package com.f1j.swing.chart;
 
 import com.f1j.paint.Brush;
 import com.f1j.swing.tools.ActionMenu;
-import com.zenvarix.util.ControlSpec;
+import com.zenvarix.util.LocalizedText2;
 
 import javax.swing.JComponent;
 
@@ -28,7 +28,7 @@ class DataFormatPanel extends ChartDialogPanel {
         this.cellFormat = cellFormat;
     }
 
-    public JComponent buildComponent(ControlSpec info)
+    public JComponent buildComponent(LocalizedText2 info)
     {
         // Control 134 is built as an action menu.
         if (info.id == 134)

@@ -48,7 +48,7 @@ class FillShadowPage extends ChartPageBase
   */
   public JComponent createComponent(LocalizedText2 desc)
   {
-    if (desc.kind == 65)
+    if (desc.id == 65)
     {
       fillEditor = createPatternEditor(useFillShadow);
       return fillEditor;

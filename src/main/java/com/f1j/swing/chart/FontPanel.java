@@ -1,7 +1,7 @@
 package com.f1j.swing.chart;
 
 import com.f1j.swing.tools.ActionComboBox;
-import com.zenvarix.util.ControlSpec;
+import com.zenvarix.util.LocalizedText2;
 
 import javax.swing.JComponent;
 
@@ -19,7 +19,7 @@ class FontPanel extends ChartDialogPanel {
         this.elementIndex = elementIndex;
     }
 
-    public JComponent buildComponent(ControlSpec info)
+    public JComponent buildComponent(LocalizedText2 info)
     {
         // Control 9 is built as an action combo box.
         if (info.id == 9) {

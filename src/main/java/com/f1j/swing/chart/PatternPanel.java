@@ -1,7 +1,7 @@
 package com.f1j.swing.chart;
 
 import com.f1j.swing.tools.ActionSpinner;
-import com.zenvarix.util.ControlSpec;
+import com.zenvarix.util.LocalizedText2;
 
 import javax.swing.JComponent;
 
@@ -17,7 +17,7 @@ class PatternPanel extends ChartDialogPanel {
         super(dlg, 113);
     }
 
-    public JComponent buildComponent(ControlSpec info)
+    public JComponent buildComponent(LocalizedText2 info)
     {
         // Control 66 is built as an action spinner.
         if (info.id == 66)

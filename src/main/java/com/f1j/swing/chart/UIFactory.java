@@ -144,7 +144,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
     // Without an active undo listener no command is built, and null is returned.
     if (undoTracker.hasActiveListener())
     {
-      RscBase r = Resources.getGroupResources(chart.getAdapter().getGroup());
+      RscBase r = Resources.getResources(chart.getAdapter().getGroup());
       return chart.getChartModel().createCommand(r.getSecondLineResource(n));
     }
     return null;
@@ -561,7 +561,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
           Group group = chart.getAdapter().getGroup();
           // Without a group, locale 0 is used.
           RscBase resources = Resources.getResources(group, group == null ? 0 : group.getUILocale());
-          state.text = RscBase.formatMessage(state.text, resources.getText(menuCommand), null, null);
+          state.text = RscBase.formatMessage(state.text, resources.getString(menuCommand), null, null);
           break;
         }
         case 372:

@@ -18,9 +18,9 @@ class AboutDialog extends DesignerDialog {
     String javaInfo;
     try {
       javaInfo = System.getProperty("java.version") + " " + System.getProperty("java.vendor");
-      javaInfo = this.resources.formatResource(204, javaInfo);
+      javaInfo = this.resources.format(204, javaInfo);
     } catch (Throwable e) {
-      javaInfo = this.resources.formatResource(204, e.toString());
+      javaInfo = this.resources.format(204, e.toString());
     }
 
     this.getLabel(237).setText(javaInfo);

@@ -151,7 +151,7 @@ public class BookInternalFrame
       // replace the default book name with a numbered one
       if (bookImpl.getName().equalsIgnoreCase("Workbook"))
       {
-        bookImpl.setName(com.f1j.stdgui.pvt.Resources.forGroup(bookImpl.getGroup())
+        bookImpl.setName(com.f1j.stdgui.pvt.Resources.getResources(bookImpl.getGroup())
             .format(3, Integer.toString(designer.nextWindowNumber())));
       }
 
@@ -545,7 +545,7 @@ public class BookInternalFrame
     for (int i = 0; i < count; i++) {
       FormatOptions of = getBookImpl().getValueFormatAt(i);
 
-      if (!of.isHidden() && (of.getCategory() == dateType)) {
+      if (!of.isHidden() && (of.getType() == dateType)) {
         BaseFormat b = getScratchBuffer();
         Group group = getBookImpl().getGroup();
 

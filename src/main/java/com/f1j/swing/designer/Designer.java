@@ -1329,7 +1329,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 				if (fontCombo != null && fontCombo.getItemCount() == 0) {
 					// filled on first use
 					fontCombo.initFontList(true, true, group);
-					fontCombo.addItems(GuiPlatform.getInstance().getFontList());
+					fontCombo.addItems(GuiPlatform.getInstance().getFontList2());
 					// add the default Serif and SansSerif fonts
 					int lcid = group.getUILocale();
 					String fontItem = Locale.s_localeInfoFactory.getDocFontSerif(lcid);
@@ -1434,7 +1434,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 			case 243:
 				t_info.enabled = true;
 				if (t_info.text != null) {
-				    t_info.text = RscBase.formatString(t_info.text, getApplicationName(), null, null);
+				    t_info.text = RscBase.formatMessage(t_info.text, getApplicationName(), null, null);
 				}
 				break;
 
@@ -1451,7 +1451,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 						String bundle = undoManager.getUndoName();
 						// The first template is used when there is no named edit. Otherwise the
 						// edit name is filled into the second template.
-						t_info.text = bundle == null ? t_info.textTemplates[0] : RscBase.formatString(t_info.textTemplates[1], bundle, null, null);
+						t_info.text = bundle == null ? t_info.textTemplates[0] : RscBase.formatMessage(t_info.textTemplates[1], bundle, null, null);
 					}
 					t_info.enabled = undoManager.canUndo();
 				}
@@ -1462,7 +1462,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 				if (hasUndoManager() && !editing) {
 					if (t_info.textTemplates != null) {
 						String bundle = undoManager.getRedoName();
-						t_info.text = bundle == null ? t_info.textTemplates[0] : RscBase.formatString(t_info.textTemplates[1], bundle, null, null);
+						t_info.text = bundle == null ? t_info.textTemplates[0] : RscBase.formatMessage(t_info.textTemplates[1], bundle, null, null);
 					}
 					t_info.enabled = undoManager.canRedo();
 				}

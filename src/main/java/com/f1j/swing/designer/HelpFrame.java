@@ -24,13 +24,13 @@ class HelpFrame extends WindowAdapter {
 
   HelpFrame(String helpSetName, Designer designer) {
     this.designer = designer;
-    this.resources = Resources.getInstance(this.designer.getGroup());
+    this.resources = Resources.getResources(this.designer.getGroup());
     if (frame == null) {
       JComponent helpComponent = null;
 
       try {
         helpComponent = this.createHelpComponent(this.loadHelpSet(helpSetName));
-        frame = new JFrame(this.resources.getText(199));
+        frame = new JFrame(this.resources.getString(199));
         frame.setBounds(Designer.getSettings().getHelpBounds());
         frame.setForeground(Color.black);
         frame.setBackground(Color.lightGray);
@@ -59,7 +59,7 @@ class HelpFrame extends WindowAdapter {
       // error.
       helpSetClass = Class.forName("javax.help.HelpSet");
     } catch (Throwable e) {
-      throw new Throwable(this.resources.getText(200));
+      throw new Throwable(this.resources.getString(200));
     }
 
     ClassLoader classLoader = this.getClass().getClassLoader();
@@ -72,7 +72,7 @@ class HelpFrame extends WindowAdapter {
     URL url = (URL)findHelpSet.invoke(helpSetClass, args);
     // A null URL means no help set with that name was found on the class loader's path.
     if (url == null) {
-      throw new Throwable(this.resources.getText(201));
+      throw new Throwable(this.resources.getString(201));
     } else {
       if (url != null) {
         types[0] = ClassLoader.class;

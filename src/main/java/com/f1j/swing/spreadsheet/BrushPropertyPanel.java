@@ -18,7 +18,7 @@ class BrushPropertyPanel extends BookDialogBase {
     }
 
     public JComponent createComponent(LocalizedText2 entry) {
-        if (entry.o == 65) {
+        if (entry.id == 65) {
             brushPanel = buildComponent(65023);
             return brushPanel;
         }

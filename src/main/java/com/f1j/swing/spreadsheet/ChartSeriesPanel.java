@@ -92,7 +92,7 @@ class ChartSeriesPanel extends BookDialogBase {
     }
 
     public JComponent createComponent(LocalizedText2 entry) {
-        if (entry.o == 0x232) {
+        if (entry.id == 0x232) {
             return chartView;
         }
 
@@ -175,15 +175,15 @@ class ChartSeriesPanel extends BookDialogBase {
         // Entry index maps to text as follows: 0 is the category or title text, 1 is axis title
         // (0, 0), and n >= 2 is axis title (1, n - 2). With 3 items the combo holds five entries:
         // two fixed, 0x241 with "1" and "2", then 0x242 with "1".
-        categoryCombo.addItem(resources.formatResource(0x241, String.valueOf(1)));
+        categoryCombo.addItem(resources.format(0x241, String.valueOf(1)));
 
         int items = workChart.getChartEngine().getSeriesModel().getItemCount();
 
         for (int i = 1; i < items; i++) {
             if (i == 1) {
-                categoryCombo.addItem(resources.formatResource(0x241, String.valueOf(2)));
+                categoryCombo.addItem(resources.format(0x241, String.valueOf(2)));
             } else {
-                categoryCombo.addItem(resources.formatResource(0x242, String.valueOf(i - 1)));
+                categoryCombo.addItem(resources.format(0x242, String.valueOf(i - 1)));
             }
         }
 

@@ -3,7 +3,7 @@ package com.f1j.swing.spreadsheet;
 import com.f1j.paint.FontSpec;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionSpinner;
-import com.zenvarix.util.ControlInfo;
+import com.zenvarix.util.LocalizedText2;
 
 import javax.swing.JComponent;
 
@@ -25,7 +25,7 @@ public class DefFontDlg
     /*
     ** Creates an editor for the given control.
     */
-    public JComponent createEditor(ControlInfo text)
+    public JComponent createEditor(LocalizedText2 text)
     {
         switch (text.id)
         {

@@ -30,7 +30,7 @@ class FormatPropertyPanel extends BookDialogBase {
     }
 
     public JComponent createComponent(LocalizedText2 entry) {
-        if (entry.o == 9) {
+        if (entry.id == 9) {
             formatPanel = buildComponent(firstId, secondId, thirdId);
             return formatPanel;
         }

@@ -5,7 +5,7 @@ import com.f1j.swing.JBook;
 import com.f1j.swing.tools.Labels;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.RulerScrollPane;
-import com.zenvarix.util.ControlSpec;
+import com.zenvarix.util.LocalizedText2;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -175,16 +175,16 @@ class GroupingDialog extends SheetDialogBase
      * buttons are created here, all other controls by the superclass.
      *
      * @param spec,
-     * 	ControlSpec structure that contains all the control info needed
+     * 	LocalizedText2 structure that contains all the control info needed
      * 	to construct an appropriate control
      * @return the created control
      */
-    public JComponent createComponent(ControlSpec spec)
+    public JComponent createComponent(LocalizedText2 spec)
     {
 
         // These control types are the grouping buttons. Each is kept in a field so actionPerformed
         // can identify it by reference. The second argument is the label id.
-        switch (spec.type)
+        switch (spec.id)
         {
             case 704:
                 addGroupButton = this.createButton(spec, 743);
@@ -239,7 +239,7 @@ class GroupingDialog extends SheetDialogBase
      * @param id, defines the name/id String value
      * @return the created button
      */
-    private JButton createButton(ControlSpec spec, int id)
+    private JButton createButton(LocalizedText2 spec, int id)
     {
 
         JButton btn = new JButton(Labels.getLabel(spec.resourceName, id));

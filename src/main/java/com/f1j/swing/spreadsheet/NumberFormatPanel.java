@@ -14,7 +14,7 @@ class NumberFormatPanel extends BookDialogBase {
     }
 
     public JComponent createComponent(LocalizedText2 entry) {
-        if (entry.o == 102) {
+        if (entry.id == 102) {
             numberFormatPanel = buildComponent(65534, buildValueFormats());
             return numberFormatPanel;
         }

@@ -18,7 +18,7 @@ class PenPropertyPanel extends BookDialogBase {
     }
 
     public JComponent createComponent(LocalizedText2 entry) {
-        if (entry.o == 134) {
+        if (entry.id == 134) {
             penPanel = buildActionMenu();
             return penPanel;
         }

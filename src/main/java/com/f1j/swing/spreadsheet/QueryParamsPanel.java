@@ -146,7 +146,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 			DefinedName definedName = bookImpl.getDefinedNameObject(dn);
 			// A defined name of type 4 forces format 93, the same code saveRowType stores for the
 			// name radio.
-			if(null != definedName && definedName.getType() == 4)
+			if(null != definedName && definedName.getValueType() == 4)
 				cs.setFormat(93);
 			return (String)nameCombo.getSelectedItem();
 		} else { // cellRefRadio is selected

@@ -528,7 +528,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
         }
         Canvas canvas = super.adapter.getDC(super.previewPanel, g, super.adapter, false);
         canvas.setFont(previewFormat);
-        canvas.setFontWeight(previewFormat.getWeight());
+        canvas.setTextColor(previewFormat.getWeight());
         Dimension size = super.previewPanel.getSize();
         previewBounds.setBounds(5, 10, size.width - 10, size.height - 15);
         canvas.drawAlignedText(previewText, previewBounds, alignmentFormat);

@@ -425,7 +425,7 @@ public class ActionSpinner extends OptionPanelBase
             fillFormat(previewFormat);
             Canvas canvas = super.adapter.getDC(super.previewPanel, g, super.adapter, false);
             canvas.setFont(previewFormat);
-            canvas.setFontWeight(previewFormat.getWeight());
+            canvas.setTextColor(previewFormat.getWeight());
             Dimension size = super.previewPanel.getSize();
             previewBounds.setBounds(5, 15, size.width - 10, size.height - 20);
             canvas.drawText(previewText, previewBounds, 1186);

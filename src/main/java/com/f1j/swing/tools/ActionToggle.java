@@ -165,7 +165,7 @@ public class ActionToggle extends OptionPanelBase
   {
     Canvas canvas = super.adapter.getDC( super.sample, g, super.adapter, false );
     canvas.setFont( font );
-    canvas.setFontWeight( font.getWeight() );
+    canvas.setTextColor( font.getWeight() );
     Dimension dm = super.sample.getSize();
     // Leaves 5 px at the left and right, 15 px at the top and 5 px at the bottom.
     layout.setBounds( 5, 15, dm.width - 10, dm.height - 20 );
@@ -202,7 +202,7 @@ public class ActionToggle extends OptionPanelBase
       // On parse failure the buffer keeps the previous sample text.
       if( parser.parse( group, formatParser, null, group.getBasicLocaleInfo() ) )
       {
-        parser.formatValue( group, sampleValue, buffer );
+        parser.format( group, sampleValue, buffer );
       }
       else
         return false;

@@ -122,7 +122,7 @@ public class DateField extends NotifyingTextField
 			
 			Group group = adapter.getGroup();
 			applyFormat(dateFormat, group);
-			formatter.formatValue(group, value, formatBuffer);
+			formatter.format(group, value, formatBuffer);
 			setText( formatBuffer.toString() );
 		}
 		finally

@@ -117,7 +117,7 @@ public class NumberField extends NotifyingTextField
 			}
 	
 			// Out of range fails the same way as bad syntax.
-			if (parser.parseNumber((short)'0', decimalSeparator.weight) && parser.value >= minValue && parser.value <= maxValue) {
+			if (parser.readNumber((short)'0', decimalSeparator.weight) && parser.value >= minValue && parser.value <= maxValue) {
 				// skip trailing blanks; nothing else may follow the number
 				while (parser.pos < parser.length) {
 					char c = parser.chars[parser.pos];

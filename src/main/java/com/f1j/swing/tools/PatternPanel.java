@@ -500,7 +500,7 @@ public class PatternPanel extends OptionPanelBase {
             } else if (this.urlButton != null && this.urlButton.isSelected() && this.urlField != null) {
                 // The brush cache is refreshed for the text before the pen receives the same URL.
                 super.adapter.refreshCachedBrush(this.urlField.getText());
-                target.setUrl(this.urlField.getText());
+                target.setURL(this.urlField.getText());
             }
         }
 
@@ -518,12 +518,12 @@ public class PatternPanel extends OptionPanelBase {
                 setBackground = true;
                 setForeground = true;
             } else if (this.copyButton != null && this.copyButton.isSelected()) {
-                if (this.pattern.hasUrl()) {
-                    format.setPatternURL(this.pattern.getUrl());
+                if (this.pattern.hasURL()) {
+                    format.setPatternURL(this.pattern.getURL());
                 } else {
                     format.setPattern((short)this.pattern.getStyle());
-                    format.setPatternFGIndex(this.pattern.getForegroundIndex());
-                    format.setPatternBGIndex(this.pattern.getBackgroundIndex());
+                    format.setPatternFGIndex(this.pattern.getForeColor());
+                    format.setPatternBGIndex(this.pattern.getBackColor());
                 }
 
                 // Copy mode writes the stored pen's values but flags the pattern as automatic.
@@ -732,7 +732,7 @@ public class PatternPanel extends OptionPanelBase {
 
     protected void paintPreview(Graphics graphics) {
         Canvas canvas = super.adapter.getDC(super.preview, graphics, super.adapter, false);
-        canvas.resetState();
+        canvas.resetAttributes();
         // The preview pen is created once and refilled on every paint so no pen is allocated per
         // repaint.
         if (this.cachedPattern == null) {
@@ -754,9 +754,9 @@ public class PatternPanel extends OptionPanelBase {
             height -= 2;
             canvas.fillRect(10 + width, 19, 2, height);
             canvas.fillRect(12, 17 + height, width, 2);
-            canvas.drawPatternRect(10, 17, width, height);
+            canvas.fillRect(10, 17, width, height);
         } else {
-            canvas.drawPatternRect(10, 17, width, height);
+            canvas.fillRect(10, 17, width, height);
         }
 
         // The canvas comes from the adapter and is handed back after drawing.
@@ -779,11 +779,11 @@ public class PatternPanel extends OptionPanelBase {
 
         if (this.foregroundIndex != null) {
             // The group defaults follow the stored pen, replacing the 1 and 0 set in init.
-            this.foregroundIndex.setDefaultColor(this.pattern.getForegroundIndex());
+            this.foregroundIndex.setDefaultColor(this.pattern.getForeColor());
         }
 
         if (this.backgroundIndex != null) {
-            this.backgroundIndex.setDefaultColor(this.pattern.getBackgroundIndex());
+            this.backgroundIndex.setDefaultColor(this.pattern.getBackColor());
         }
 
         this.refresh();
@@ -791,7 +791,7 @@ public class PatternPanel extends OptionPanelBase {
 
     public void loadPattern(Pen source) {
         // A pen is never undefined, and copy is always allowed for it.
-        this.applyState(false, false, true, source.isAuto(), source.getStyle(), source.getForegroundIndex(), source.getBackgroundIndex(), source.getUrl());
+        this.applyState(false, false, true, source.isAuto(), source.getStyle(), source.getForeColor(), source.getBackgroundIndex(), source.getUrl());
     }
 
     public void loadFormat(Format format) {

@@ -91,7 +91,7 @@ public class ROPFileWriter extends BufferedWriter
                 CharSymbol csTmp2 = li.m_ctDecimalSeparator;
                 // Numbers are parsed with the group's locale separators, so the same text can
                 // yield different values in different locales.
-                if (fp.parseNumber( csTmp1.weight, csTmp2.weight) && fp.pos >= fp.length)
+                if (fp.readNumber( csTmp1.weight, csTmp2.weight) && fp.pos >= fp.length)
                   dTmp = fp.value;
                 write( Double.toString( dTmp));
                 newLine();

@@ -41,7 +41,7 @@ public class SwatchPalette extends IndexedValue
         // The drawing context is obtained and released while the adapter lock is held.
         Canvas c = adapter.getDC( this, g, this.adapter, false );
         c.reset();
-        c.setPattern( idx, marginX, marginY );
+        c.setFillPattern( idx, marginX, marginY );
         c.fillRect( x, y, w, h );
         adapter.release( c );
       }

@@ -1,7 +1,0 @@
-package com.f1j.spreadsheet;
-
-/**
- * TODO
- */
-public class CellSet {
-}

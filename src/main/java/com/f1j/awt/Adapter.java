@@ -27,17 +27,16 @@ import java.awt.event.MouseEvent;
  */
 public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawContext {
   /**
-   * Colours of the indices past the workbook palette: 64 window text, 65 window, then the
-   * control colours (face, light highlight, highlight, shadow, dark shadow, text), the selection
-   * colours, the info and the inactive caption colours.
+   * Colours of the indices past the workbook palette: 64 window text, 65 window, 66 the control
+   * face (gridlines), 67 the light edge and 72 the shadow edge of raised parts, then the other
+   * control, selection and info colours.
    */
   private static final Color[] SYSTEM_COLORS = {
     SystemColor.windowText, SystemColor.window, SystemColor.control,
-    SystemColor.controlLtHighlight, SystemColor.controlHighlight, SystemColor.controlShadow,
-    SystemColor.controlDkShadow, SystemColor.controlText, SystemColor.textHighlight,
-    SystemColor.textHighlightText, SystemColor.info, SystemColor.infoText,
-    SystemColor.inactiveCaption, SystemColor.inactiveCaptionText, SystemColor.desktop,
-    SystemColor.menu, SystemColor.menuText
+    SystemColor.controlLtHighlight, SystemColor.controlHighlight, SystemColor.controlDkShadow,
+    SystemColor.controlText, SystemColor.windowBorder, SystemColor.controlShadow,
+    SystemColor.textHighlight, SystemColor.textHighlightText, SystemColor.info,
+    SystemColor.infoText, SystemColor.menu, SystemColor.menuText
   };
 
   public transient Container container;
@@ -89,15 +88,12 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
   /** Builds the colour table from the view's palette and the system colours. */
   public void initColors() {
     Palette palette = view == null ? null : view.getPalette();
-    int n = palette == null ? 64 : Math.max(64, palette.size());
-    Color[] table = new Color[n + SYSTEM_COLORS.length];
-    for (int i = 0; i < n; i++)
-      table[i] = palette == null ? Color.black : new Color(palette.getColor(i));
-    System.arraycopy(SYSTEM_COLORS, 0, table, n, SYSTEM_COLORS.length);
-    if (palette != null && n > 65) {
-      table[64] = SystemColor.windowText;
-      table[65] = SystemColor.window;
-    }
+    if (palette == null)
+      palette = new Palette();
+    Color[] table = new Color[64 + SYSTEM_COLORS.length];
+    for (int i = 0; i < 64; i++)
+      table[i] = new Color(palette.getColor(i));
+    System.arraycopy(SYSTEM_COLORS, 0, table, 64, SYSTEM_COLORS.length);
     colors = table;
   }
 
@@ -132,7 +128,12 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
 
   /** A canvas drawing into the given Graphics of the container. */
   public Canvas getDC(Graphics g) {
-    return GuiPlatform.getInstance().acquireContext(container, g, this, true, getGroup());
+    return getDC(container, g, true);
+  }
+
+  /** A canvas drawing into the given Graphics of a component; drawing is false for measuring. */
+  public Canvas getDC(Component component, Graphics g, boolean drawing) {
+    return GuiPlatform.getInstance().acquireContext(component, g, this, drawing, getGroup());
   }
 
   public void release(Canvas dc) {
@@ -329,6 +330,16 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
       }
     }
     return false;
+  }
+
+  /**
+   * Forgets the buttons recorded as held down, after a modal window took the events that would
+   * have released them.
+   */
+  public void popAll() {
+    mouseDown = false;
+    mouseClick = false;
+    popupTrigger = false;
   }
 
   public int getMouseX() {

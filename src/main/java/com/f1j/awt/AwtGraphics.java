@@ -801,6 +801,14 @@ public class AwtGraphics
     }
 
     /**
+     * Implements Canvas#resetClip().
+     */
+    public void resetClip()
+    {
+        graphics.setClip(null);
+    }
+
+    /**
      * Implements Canvas#clipRect(int,int,int,int);
      * 
      * @see Canvas#clipRect(int,int,int,int);
@@ -851,6 +859,7 @@ public class AwtGraphics
         int zoom,
         int resolution)
     {
+        this.font = rawfont;
         // On Java 1.3 or later, a document font that attach found not installed is swapped for the
         // logical "SansSerif" or "Serif" font, keeping the other attributes. The copy goes in
         // scratchFont, so rawfont is left unchanged.

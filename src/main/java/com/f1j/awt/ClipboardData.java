@@ -54,7 +54,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
     if (!controller.isEditing()) {
       final MergeList list = controller.getSelection();
       final GRObject grobj = list.getSelectedObject();
-      final int count = list.getCount();
+      final int count = list.size();
       // Exactly one of these must hold: a single cell range, or a selected graphic object. The
       // check fails on more than one range, on nothing selected, and on a range and an object
       // together.
@@ -109,7 +109,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
               destsheet.getViewInfo().getSelection().copyFrom(list);
               // Only the first range is copied; validateSelection has already ensured there is
               // exactly one.
-              final Bounds bounds = list.getRange(0);
+              final Bounds bounds = list.get(0);
               final SheetImpl comparesheet = (SheetImpl) controller.getSheet();
               destsheet.copyRangeTo(bounds,
                       comparesheet,
@@ -259,7 +259,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
         return canPasteObjects(controller);
       } else {
         // Plain text can only be pasted into a single-range selection.
-        return valid && controller.getSelection().getCount() == 1;
+        return valid && controller.getSelection().size() == 1;
       }
     } else {
       return false;
@@ -282,7 +282,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
         clipboardBook.getLock();
         try {
           return !controller.isEditing()
-                  && (clipboardBook.getSheet(0).getFirstGRObject() != null || controller.getSelection().getCount() == 1);
+                  && (clipboardBook.getSheet(0).getFirstGRObject() != null || controller.getSelection().size() == 1);
         } finally {
           clipboardBook.releaseLock();
         }
@@ -360,12 +360,12 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
               // Graphic objects are pasted first. The range copy is used only when no objects were
               // taken.
               if (!controller.copyAllObjectsFromSheet(sheet2)) {
-                if (selection.getCount() == 1) {
+                if (selection.size() == 1) {
                   clipboardBook.getLock();
                   try {
-                    view.getSheet().copyRangeTo(selection.getRange(0),
+                    view.getSheet().copyRangeTo(selection.get(0),
                             sheet2,
-                            source.getRange(0),
+                            source.get(0),
                             BookImpl.cutSheet,
                             (short) 7,
                             true,

@@ -90,7 +90,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     }
 
     public Canvas getDC() {
-        Canvas dc = adapter.getDC(getGraphics());
+        Canvas dc = adapter.getDC(this, getGraphics(), true);
         dc.setZoom(scale);
         return dc;
     }

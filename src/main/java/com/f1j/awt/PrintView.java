@@ -325,6 +325,10 @@ public class PrintView extends PrintJobRunner
                       (int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
         }
       }
+      if (painter == null)
+      {
+        painter = new Graphics2DPainter();
+      }
       painter.attach(printComponent, g, adapter, false, group);
       painter.setResolution(xResolution, yResolution);
       painter.setPrinting(true);

@@ -2,7 +2,7 @@ package com.f1j.calc;
 
 import com.zenvarix.util.BaseFormat;
 import com.f1j.spreadsheet.SheetCopier;
-import com.f1j.spreadsheet.ReferenceFormat;
+import com.f1j.spreadsheet.RefFormatter;
 
 /**
  * Rectangular reference. Each of its four coordinates is either relative or absolute.
@@ -227,7 +227,7 @@ public class AreaToken extends Token {
             col2 = (col2 + ((ParseContext) builder).colOffset) & 0x7FFF;
         }
         // formatArea takes absolute flags, which are the inverse of the relative ones.
-        ReferenceFormat.formatArea(row1, col1, row2, col2, !row1Relative, !col1Relative, !row2Relative, !col2Relative, true, result);
+        RefFormatter.appendArea(row1, col1, row2, col2, !row1Relative, !col1Relative, !row2Relative, !col2Relative, true, result);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class BaseFunction extends Obj {
         + "364 STDEVPA 1 30,365 VARPA 1 30,366 STDEVA 1 30,367 VARA 1 30";
 
     /** Ids whose arguments are taken as references (ranges), not as values. */
-    private static final int[] rangeArgIds = {0, 4, 5, 6, 7, 11, 12, 36, 37, 46, 169, 183, 193, 194, 321, 346};
+    private static final int[] rangeArgIds = {0, 4, 5, 6, 7, 11, 12, 36, 37, 46, 169, 183, 193, 194, 321};
     /** Ids evaluated on every recalc. */
     private static final int[] volatileIds = {63, 74, 221};
 
@@ -100,8 +100,7 @@ public class BaseFunction extends Obj {
                 if (volatileIds[k] == function.functionId)
                     function.flags |= 4;
         }
-        // COUNTIF's range and ISREF's argument are references; CHOOSE and IF pass their values on.
-        functions[346].flags = 0;
+        // COUNTIF's range and the arguments of ISREF, ROWS and COLUMNS are references.
         functions[346].refArgs = 1;
         functions[105].refArgs = 1;
         functions[76].refArgs = 1;
@@ -147,7 +146,7 @@ public class BaseFunction extends Obj {
         this.resourceId = resourceId;
         this.addIn = addIn;
         this.functionId = (short) id;
-        this.category = (short) (id == 255 && name != null ? 255 : 0);
+        this.category = (short) (id == 255 ? 255 : 0);
         this.minArgs = (short) minArgs;
         this.maxArgs = (short) maxArgs;
         this.variadic = this.isVarArgs = minArgs != maxArgs;
@@ -388,7 +387,8 @@ public class BaseFunction extends Obj {
         CalcValue result = params[base];
         switch (functionId) {
             case 0:
-                ctx.collectValues(engine.boolPool, argCount, base, false);
+                // COUNT and COUNTA pass over errors instead of stopping at them
+                ctx.collectValues(engine.boolPool, argCount, base, true);
                 return;
             case 169:
                 ctx.collectValues(engine.intPool, argCount, base, true);

@@ -465,8 +465,8 @@ public class CalcContext extends Base implements FuncContext {
 
         // An empty cell contributes the calc state's dependency level to the formula's depth.
         if (cd == null) {
-            if (((BookGroup)this.calcState).dependencyLevel > this.maxDepth) {
-                this.maxDepth= ((BookGroup)this.calcState).dependencyLevel;
+            if (((BookGroup)this.calcState).lastIndex > this.maxDepth) {
+                this.maxDepth= ((BookGroup)this.calcState).lastIndex;
             }
         }
         else if ((int)cd.cachedIndex < this.generation) {
@@ -599,8 +599,8 @@ public class CalcContext extends Base implements FuncContext {
         }
         // An area with empty or missing cells gets at least the calc state's dependency level, as
         // a single empty cell does in visitCell.
-        if (flag && ((BookGroup)this.calcState).dependencyLevel > this.maxDepth) {
-            this.maxDepth= ((BookGroup)this.calcState).dependencyLevel;
+        if (flag && ((BookGroup)this.calcState).lastIndex > this.maxDepth) {
+            this.maxDepth= ((BookGroup)this.calcState).lastIndex;
         }
         return true;
     }
@@ -859,7 +859,7 @@ public class CalcContext extends Base implements FuncContext {
                     this.currentCell.flags|= 0x4000;
                 }
 
-                this.currentCell.assign(cv);
+                this.currentCell.setValue(cv);
             }
 
             // formatIndex keeps the depth and cachedIndex the generation, both as chars. Clearing

@@ -93,7 +93,7 @@ public class CalcEngine extends Base
         {
             if (token.getReturnClass() == 3)
             {
-                Expression copy = expression.copy(BookImpl.copyContext);
+                Expression copy = expression.cloneWith(BookImpl.sharedContext);
                 tokenHead = copy.terms;
                 convertTokens();
                 tokenHead = null;
@@ -317,7 +317,7 @@ public class CalcEngine extends Base
         {
             // The copy has the same token order, so walking both lists in step finds the cursor's
             // counterpart.
-            Expression copy = currentFormula.copy(BookImpl.copyContext);
+            Expression copy = currentFormula.cloneWith(BookImpl.sharedContext);
             Token source = currentFormula.terms;
             Token target = copy.terms;
             for (; source != tokenCursor; source = source.next)
@@ -769,13 +769,13 @@ public class CalcEngine extends Base
                     int firstCol = cells.cellIndex;
                     if (firstRow > 0)
                     {
-                        Cell above = cells.sheet.cellAt(firstRow - 1, firstCol);
+                        Cell above = cells.sheet.getCell(firstRow - 1, firstCol);
                         if (above != null && above.getFormula() == formula)
                             continue;
                     }
                     if (firstCol > 0)
                     {
-                        Cell left = cells.sheet.cellAt(firstRow, firstCol - 1);
+                        Cell left = cells.sheet.getCell(firstRow, firstCol - 1);
                         if (left != null && left.getFormula() == formula)
                             continue;
                     }
@@ -805,7 +805,7 @@ public class CalcEngine extends Base
                         {
                             for (int c = range.firstCol; c <= range.lastCol; c++)
                             {
-                                FormulaCell member = (FormulaCell) cells.sheet.cellAt(r, c);
+                                FormulaCell member = (FormulaCell) cells.sheet.getCell(r, c);
                                 if (context != null)
                                     context.recordAction(member, fixed);
                                 member.formula2 = fixed;
@@ -948,7 +948,7 @@ public class CalcEngine extends Base
                                 {
                                     if (context != null)
                                     {
-                                        context.recordObject(object);
+                                        context.saveObject(object);
                                         recorded = true;
                                     }
                                     if (rowsWithin)
@@ -1004,7 +1004,7 @@ public class CalcEngine extends Base
                             {
                                 if (context != null)
                                 {
-                                    context.recordObject(object);
+                                    context.saveObject(object);
                                     recorded = true;
                                 }
                                 if (cellDeleted)
@@ -1166,7 +1166,7 @@ public class CalcEngine extends Base
             {
                 ranges.remove(range);
                 if (!cellDeleted)
-                    ranges.add(cellBuffer.col1, cellBuffer.row1, cellBuffer.col2 + 1, cellBuffer.row2 + 1);
+                    ranges.addBounds(cellBuffer.col1, cellBuffer.row1, cellBuffer.col2 + 1, cellBuffer.row2 + 1);
                 changed = true;
             }
         }
@@ -1193,8 +1193,8 @@ public class CalcEngine extends Base
                 {
                     if (context != null)
                     {
-                        context.recordLink(span.link);
-                        context.recordSpan(span);
+                        context.saveObject(span.link);
+                        context.saveObject(span);
                     }
                     if (first < firstSheet)
                     {
@@ -1831,6 +1831,41 @@ public class CalcEngine extends Base
     protected void bumpArgCount()
     {
         tokenTail.setIndex(tokenTail.getIndex() + 1);
+    }
+
+    /**
+     * Gives reference class to the references of the formula being built that no operator or
+     * function consumes, so that the formula (a defined name's, for example) yields the reference
+     * itself rather than its value.
+     */
+    void wrapRefTokens()
+    {
+        for (Token token = tokenHead; token != null; token = token.next)
+        {
+            if ((token.isReference() || token.isRange()) && token.getConsumingOperator() == 0)
+                token.setType((short) 0x20);
+        }
+    }
+
+    /**
+     * wrapRefTokens for a formula already built: the interned changed copy, or formula itself when
+     * nothing changes.
+     */
+    Expression fixupFormulaRefs(Expression formula)
+    {
+        for (Token token = formula.terms; token != null; token = token.next)
+        {
+            if ((token.isReference() || token.isRange()) && token.getConsumingOperator() == 0 && (token.type & 0x60) != 0x20)
+            {
+                Expression copy = formula.cloneWith(BookImpl.sharedContext);
+                tokenHead = copy.terms;
+                wrapRefTokens();
+                tokenHead = null;
+                copy.rehash();
+                return internFormula(copy);
+            }
+        }
+        return formula;
     }
 
     protected void pushIntToken(int row, int col, boolean rowRelative, boolean colRelative, short type, int position)

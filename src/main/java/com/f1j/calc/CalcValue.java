@@ -51,7 +51,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    // Ranges can only be merged when both lists have the same owner; otherwise the result is
 	    // error 3.
 	    if (super.type == 7) {
-		if (areas.owner == rangelist.owner)
+		if (areas.sheet == rangelist.sheet)
 		    areas.addAll(rangelist);
 		else
 		    setError((short) 3);
@@ -59,7 +59,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		if (areas == null)
 		    areas = new RangeList();
 		// Only a cell, range or multi-range can be widened into a multi-range.
-		if (collectRanges(areas) && areas.owner == rangelist.owner) {
+		if (collectRanges(areas) && areas.sheet == rangelist.sheet) {
 		    areas.addAll(rangelist);
 		    super.type = 7;
 		} else
@@ -79,7 +79,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    short savedType = (short) super.type;
 	    Grid v = setArrayCell(1, 1);
 	    super.type = (byte) savedType;
-	    v.getCell(0, 0).assign(this);
+	    v.getCell(0, 0).setValue(this);
 	    super.type = 10;
 	}
     }
@@ -179,7 +179,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		return true;
 
 	    // Falls back to reading the whole cell when the quick lookup finds nothing.
-	    assign(sheet.getCell(row1, col1));
+	    setValue(sheet.getCell(row1, col1));
 	} else if (super.type == 6)
 	    resolveCell(calccontext);
 	else if (super.type == 10)
@@ -243,7 +243,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		short savedType = (short) super.type;
 		Grid v = setArrayCell(1, 1);
 		super.type = (byte) savedType;
-		v.getCell(0, 0).assign(this);
+		v.getCell(0, 0).setValue(this);
 		super.type = 10;
 	    }
 	}
@@ -329,7 +329,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		setError((short) 4);
 		return;
 	    }
-	    sheet.getValueInto(row1, col1, this);
+	    sheet.getCellValue(row1, col1, this);
 	    return;
 
 	case 6: // '\006'
@@ -497,7 +497,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    arrayValueB = other.type != 9 ? other.arrayValue : other.arrayValueB;
 	    return;
 	}
-	super.assign(other);
+	super.setValue(other);
     }
 
     public void copyFromAny(CellRange cellrange) {
@@ -534,7 +534,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    setError((short) 7);
 	    return;
 	} else {
-	    super.assign(v.getCell(j, k));
+	    super.setValue(v.getCell(j, k));
 	    return;
 	}
     }
@@ -573,7 +573,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    }
 	}
 	if (sheet != null && i >= row1 && i <= row2 && j >= col1 && j <= col2)
-	    sheet.getValueInto(i, j, this);
+	    sheet.getCellValue(i, j, this);
 	else
 	    setError((short) ((iTView == null || (iTView.formula2.flags & 8) == 0 && !false) ? 3 : 7));
     }
@@ -710,9 +710,9 @@ public class CalcValue extends CellValue implements CellRange, Value {
     public boolean collectRange(Bounds bounds) {
 	boolean flag = true;
 	if (super.type == 5)
-	    bounds.setBounds(row1, col1, row1, col1);
+	    bounds.set(row1, col1, row1, col1);
 	else if (super.type == 6)
-	    bounds.setBounds(row1, col1, row2, col2);
+	    bounds.set(row1, col1, row2, col2);
 	else
 	    flag = false;
 	return flag;
@@ -783,7 +783,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 
     public void copyTo(CellValue other) {
 	resolveValue(null);
-	other.assign(this);
+	other.setValue(this);
     }
 
     public final boolean isCell() {

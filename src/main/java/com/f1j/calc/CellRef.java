@@ -1,7 +1,7 @@
 package com.f1j.calc;
 
 import com.f1j.spreadsheet.SheetCopier;
-import com.f1j.spreadsheet.RefNotation;
+import com.f1j.spreadsheet.RefFormatter;
 import com.zenvarix.util.BaseFormat;
 
 /**
@@ -148,7 +148,7 @@ public class CellRef extends Token {
             sb.chars[sb.length++] = '$';
         }
 
-        RefNotation.appendColumn(fullCol, sb);
+        RefFormatter.append(fullCol, sb);
         if (rowIsAbsolute) {
             sb.ensureCapacity(1);
             sb.chars[sb.length++] = '$';

@@ -302,6 +302,9 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			record.function = function;
 			Group group = ((CalcEngine) this.engine).group;
 			nameStr = function != null && function.resourceId >= 0 ? Resources.getResources(group, group == null ? 0 : group.getUILocale()).getString(function.resourceId) : name;
+			// A localized name that is absent leaves the name as the file gives it.
+			if (nameStr == null || nameStr.length() == 0)
+				nameStr = name;
 		}
 		record.name = nameStr;
 		record.sheetIndex = sheetIndex;

@@ -994,7 +994,7 @@ class FormulaParser extends ParseContext
 								arrayData.setSize(totalRows + 1, numRows + 1);
 							}
 
-							arrayData.getCell(totalRows, numRows).assign(numValue);
+							arrayData.getCell(totalRows, numRows).setValue(numValue);
 							numRows++;
 
 							while (lexer.pos < lexer.length)

@@ -68,12 +68,14 @@ public class FunctionNameTable extends LocaleObj {
             for(int srtMode = 0; srtMode < 2; ++srtMode) {
                 if(srtMode == 0?cache:sorted) {
                     for(int n = 0; n < funCount; ++n) {
-                        LocalizedText key;
+                        LocalizedText key = null;
                         // Resource text is used only when resources are in use and the function
-                        // has a resource id of 0 or more.
+                        // has a resource id of 0 or more. The function's own name stands in for a
+                        // resource text that is absent.
                         if(!useDefaults && f.resourceId >= 0) {
                             key = resBundle.getWeightedString(weightTable, f.resourceId);
-                        } else {
+                        }
+                        if(key == null || key.weights.length == 0) {
                             key = new LocalizedText(weightTable, f.name);
                         }
 

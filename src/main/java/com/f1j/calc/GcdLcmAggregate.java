@@ -76,8 +76,8 @@ final class GcdLcmAggregate extends RangeAggregate {
 	    calcvalue.setError(status);
 	    return;
 	}
-	// The lcmZero setting forces an lcm result of 0 whatever was accumulated.
-	if (calcvalue.context.lcmZero && !isGcd) {
+	// A blank cell among the arguments forces an lcm result of 0 whatever was accumulated.
+	if (calcvalue.context.sawBlank && !isGcd) {
 	    calcvalue.type = 1;
 	    calcvalue.number = 0.0D;
 	} else {

@@ -86,7 +86,7 @@ public class Literal extends Token
 			cv.number = number;
 		}
 		// The quote check reads cv.type, which is set here only for non-strings; the string case
-		// relies on resetText to set the valueType.
+		// relies on allocateText to set the type.
 		boolean f = cv.type == 2;
 		BaseFormat fm = ctx.outputs[++ctx.row];
   		if (f)

@@ -39,7 +39,7 @@ public class NameRefToken extends Token {
     }
 
     int getArgCount() {
-        return this.target.argCount;
+        return this.target.minArgs;
     }
 
     public short getExtraFlags() {
@@ -66,7 +66,7 @@ public class NameRefToken extends Token {
     }
 
     public void emit(FormulaTextBuilder builder) {
-        builder.row = this.target.appendText(builder, this.target.argCount, builder.row);
+        builder.row = this.target.appendText(builder, this.target.minArgs, builder.row);
     }
 
     public void writeBinary(RecordWriter recordWriter) {

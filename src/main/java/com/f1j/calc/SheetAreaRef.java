@@ -3,7 +3,7 @@ package com.f1j.calc;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.SheetCopier;
-import com.f1j.spreadsheet.RefNotation;
+import com.f1j.spreadsheet.RefFormatter;
 import com.zenvarix.util.BaseFormat;
 
 /**
@@ -248,7 +248,7 @@ public class SheetAreaRef extends SpanRef {
         BaseFormat sb = out.outputs[out.row];
         // The absolute flags are the negations of the relative flags, passed in the order row1,
         // col1, row2, col2.
-        RefNotation.appendArea(
+        RefFormatter.appendArea(
             fullRow1,
             fullCol1,
             fullRow2,

@@ -3,7 +3,7 @@ package com.f1j.calc;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.SheetCopier;
-import com.f1j.spreadsheet.RefNotation;
+import com.f1j.spreadsheet.RefFormatter;
 import com.zenvarix.util.BaseFormat;
 
 /**
@@ -182,7 +182,7 @@ public class SheetCellRef extends SpanRef {
             sb.chars[sb.length++] = '$';
         }
 
-        RefNotation.appendColumn(fullCol, sb);
+        RefFormatter.append(fullCol, sb);
         if (rowIsAbsolute) {
             sb.ensureCapacity(1);
             sb.chars[sb.length++] = '$';

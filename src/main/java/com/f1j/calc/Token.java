@@ -103,7 +103,7 @@ public class Token extends Base {
                 context.percent();
                 break;
             case 22: {
-                // Pops one value, then clears the new top to type 0 and number 0.
+                // Pushes one value, the missing argument: type 0 and number 0.
                 CellValue top = context.stackTop = context.stackTop.link;
                 top.type = 0;
                 top.number = 0.0;

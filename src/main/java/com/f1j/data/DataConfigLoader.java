@@ -475,7 +475,7 @@ public final class DataConfigLoader {
         if (!valid)
             return;
         if (databasequery != null)
-            databasequery.resetQuery();
+            databasequery.reset();
         else
             databasequery = (JdbcQuery) datasource.getDataQueryCollection().factory(dataQueryName);
         databasequery.setQuery(queryText, storedProcedure);

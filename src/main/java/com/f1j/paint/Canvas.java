@@ -42,6 +42,9 @@ public abstract class Canvas extends Obj {
   private int penX;
   private int penY;
   private CellTextLayout textLayout;
+  /** The image map being recorded, and the area new areas go under. */
+  private ImageMapArea imageMap;
+  private ImageMapArea mapArea;
   private FontRuns defaultFonts;
 
   // ------------------------------------------------------------------ life cycle
@@ -253,6 +256,11 @@ public abstract class Canvas extends Obj {
     setFont(font, scaled ? 100 : zoom, getResolution());
   }
 
+  /** Selects the current font again, after the zoom or the resolution changed. */
+  public void updateFont() {
+    setFont(font);
+  }
+
   public FontSpec getFont() {
     return font;
   }
@@ -275,6 +283,12 @@ public abstract class Canvas extends Obj {
   /** The width of part of a text in the current font. */
   public int measureChars(BaseFormat text, int start, int count) {
     return charsWidth(text.chars, start, count);
+  }
+
+  /** Puts the width and the line height of part of a text into size. */
+  public void measureChars(BaseFormat text, int start, int count, PaperSize size) {
+    size.width = charsWidth(text.chars, start, count);
+    size.height = getLineHeight();
   }
 
   /** The current font as a font list for the text layout. */
@@ -411,6 +425,14 @@ public abstract class Canvas extends Obj {
   public abstract void drawImage(ImageControl image, int x, int y, int width, int height,
       Object owner);
 
+  public void drawRect(Rect r) {
+    drawRect(r.left, r.top, r.width, r.height);
+  }
+
+  public void fillRect(Rect r) {
+    fillRect(r.left, r.top, r.width, r.height);
+  }
+
   /** Fills a rectangle in one colour, keeping the current fill. */
   public void fillRect(int x, int y, int width, int height, int color) {
     Pen saved = pen;
@@ -501,8 +523,8 @@ public abstract class Canvas extends Obj {
    * raised, the other way round when sunken.
    */
   public void drawBox(int x, int y, int width, int height, boolean raised) {
-    int light = raised ? 67 : 69;
-    int dark = raised ? 69 : 67;
+    int light = raised ? 67 : 72;
+    int dark = raised ? 72 : 67;
     fillRect(x, y, width, 1, light);
     fillRect(x, y, 1, height, light);
     fillRect(x, y + height - 1, width, 1, dark);
@@ -530,6 +552,20 @@ public abstract class Canvas extends Obj {
     return clip.width <= 0 || clip.height <= 0 ? 2 : 1;
   }
 
+  /** Narrows the clip to the rectangle between the edges. */
+  public void setClip(int left, int top, int right, int bottom) {
+    clipRect(left, top, right - left, bottom - top);
+  }
+
+  /** Takes the clip away. */
+  public abstract void resetClip();
+
+  /** True while the clip leaves something to draw in. */
+  public boolean hasClip() {
+    Rect clip = getClipBounds();
+    return clip.width > 0 && clip.height > 0;
+  }
+
   public void pushClipRect(int x, int y, int width, int height) {
     save();
     clipRect(x, y, width, height);
@@ -547,6 +583,30 @@ public abstract class Canvas extends Obj {
   public abstract void setXORMode();
 
   public abstract void setPaintMode();
+
+  // ------------------------------------------------------------------ image map
+
+  /** Records the areas of what is drawn into the map; null stops recording. */
+  public void setImageMap(ImageMapArea map) {
+    imageMap = map;
+    mapArea = map;
+  }
+
+  /** The area new areas are added under; without a map, one that records nothing. */
+  public ImageMapArea getRecorder() {
+    return mapArea != null ? mapArea : new ImageMapArea();
+  }
+
+  /** Makes an area the one the following areas go under, until endRecord. */
+  public void addCommand(ImageMapArea area) {
+    if (imageMap != null)
+      mapArea = area;
+  }
+
+  public void endRecord() {
+    if (mapArea != null && mapArea != imageMap)
+      mapArea = mapArea.getParent();
+  }
 
   /** The device's own graphics object, or null. */
   public Object getNativeGraphics() {

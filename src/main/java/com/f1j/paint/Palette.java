@@ -3,12 +3,14 @@ package com.f1j.paint;
 import com.zenvarix.util.Obj;
 
 /**
- * The colour table of a workbook: index to 0xRRGGBB. Indices 0 to 63 follow the workbook file
- * format's standard palette; 64 is the window text colour and 65 the window background.
+ * The colour table of a workbook: index to 0xRRGGBB. Indices 8 to 63 follow the workbook file
+ * format's standard palette; 64 is the window text colour and 65 the window background. The first
+ * eight are the colours the views draw with: 1 the sheet background, 2 the face and 3 the frame of
+ * controls and headings, 4 the default text colour and 5 the window colour.
  */
 public class Palette extends Obj {
   private static final int[] DEFAULT = {
-    0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
+    0x000000, 0xFFFFFF, 0xC0C0C0, 0x808080, 0x000000, 0xFFFFFF, 0xFF00FF, 0x00FFFF,
     0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
     0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0xC0C0C0, 0x808080,
     0x9999FF, 0x993366, 0xFFFFCC, 0xCCFFFF, 0x660066, 0xFF8080, 0x0066CC, 0xCCCCFF,

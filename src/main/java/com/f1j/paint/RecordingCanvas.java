@@ -207,6 +207,7 @@ public class RecordingCanvas extends Canvas {
     }
 
     public void setFont(FontSpec spec, int zoom, int resolution) {
+        this.font = spec;
         // When the target resolution already includes the zoom, only the resolution is applied.
         // Example: size 240 at 72 dpi gives (17280 + 720) / 1440 = 12.
         if (zoom == 100 || (getResolution() * zoom + 50) / 100 == resolution) {
@@ -232,6 +233,13 @@ public class RecordingCanvas extends Canvas {
     }
 
     public void translate(int x, int y) {
+    }
+
+    public void resetClip() {
+        this.clipRect.left = 0;
+        this.clipRect.top = 0;
+        this.clipRect.width = Integer.MAX_VALUE;
+        this.clipRect.height = Integer.MAX_VALUE;
     }
 
     public void setXORMode() {

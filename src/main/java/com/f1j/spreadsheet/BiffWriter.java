@@ -152,7 +152,7 @@ public class BiffWriter extends BaseWriter {
     final CellWriter getWriter2() {
         if (formulaWriter != null)
             return formulaWriter;
-        CalcEngine engine = calcEngine == null ? book.calcEngines.getCalcEngine() : calcEngine;
+        CalcEngine engine = calcEngine == null ? book.cache.getCalcEngine() : calcEngine;
         return formulaWriter = engine.getWriter(book, toBiffType());
     }
 
@@ -615,7 +615,7 @@ public class BiffWriter extends BaseWriter {
         DefinedName definedName = book.findName(range.getName(), sheet);
         if (definedName == null || definedName.formula == null)
             throw new F1Exception((short) 33);
-        CalcEngine engine = calcEngine == null ? book.calcEngines.getCalcEngine() : calcEngine;
+        CalcEngine engine = calcEngine == null ? book.cache.getCalcEngine() : calcEngine;
         CellRange cellRange = engine.evaluate(definedName.formula, sheet, 0, 0, false);
         int row = cellRange.getRow1();
         int col = cellRange.getCol1();
@@ -1786,8 +1786,8 @@ public class BiffWriter extends BaseWriter {
         sheet.extendRangeToData(bounds);
         // An empty sheet gives firstRow -1. Its last row and first column are then set to 0.
         if (bounds.firstRow == -1) {
-            bounds.setBottom(0);
-            bounds.setLeft(0);
+            bounds.setRow2(0);
+            bounds.setCol1(0);
         }
         startRecord((short) 512);
         if (bounds.lastRow > maxRow) {
@@ -2368,7 +2368,7 @@ public class BiffWriter extends BaseWriter {
         }
         if (unicode) {
             startRecord((short) 29);
-            MergeList selection = viewInfo.selection;
+            MergeList selection = viewInfo.cache;
             if (selection.size() == 0) {
                 selection = new MergeList(viewInfo);
                 selection.addPoint(0, 0);
@@ -2389,7 +2389,7 @@ public class BiffWriter extends BaseWriter {
 
             flushRecord();
         } else {
-            MergeList selection = viewInfo.selection;
+            MergeList selection = viewInfo.cache;
             if (selection.size() == 0) {
                 selection = new MergeList(viewInfo);
                 selection.addPoint(0, 0);

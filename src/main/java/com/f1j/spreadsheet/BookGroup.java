@@ -12,6 +12,11 @@ public class BookGroup extends Obj
     public int refCount;
     public int lastIndex;
     public BookImpl[] books;
+    /** An update of the books' cells is under way; updateId counts the updates begun. */
+    public boolean started;
+    public int updateId;
+    /** The update in which cells last went away. */
+    public int changeId;
 
     /**
      * Starts with only the given book; the first construction sets initialized and takes one

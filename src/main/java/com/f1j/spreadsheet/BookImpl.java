@@ -186,6 +186,11 @@ public class BookImpl extends ChartModelBase
 	fileListeners.addElement(paramBookListener2);
     }
 
+    public Group getGroup()
+    {
+	return group;
+    }
+
     public void checkRecalc()
     {
 	recalcIfNeeded(false);
@@ -550,7 +555,7 @@ public class BookImpl extends ChartModelBase
 	localCalcEngine.checkSupBooks();
 	super.removeRange(paramInt1, paramInt2);
 	super.shrink();
-	// Walks backwards, so removeRange at k does not shift names still to be visited.
+	// Walks backwards, so remove at k does not shift names still to be visited.
 	for (k = getDefinedNameCount(); --k >= 0;)
 	{
 	    DefinedName localDefinedName1 = getDefinedNameAt(k);
@@ -1380,7 +1385,7 @@ public class BookImpl extends ChartModelBase
 	FontSpec localFontSpec = getFontAt(paramInt);
 	if (localFontSpec == null)
 	{
-	    // setCount(paramInt + 1) makes index paramInt valid before the slot is filled.
+	    // setSize(paramInt + 1, true) makes index paramInt valid before the slot is filled.
 	    fonts.setSize(paramInt + 1, true);
 	    ObjArray localObjArray = fonts;
 	    localFontSpec = new FontSpec();
@@ -2653,7 +2658,7 @@ public class BookImpl extends ChartModelBase
 		    {
 			if (((((Cell)localCellScan.current).flags & 0x2000) == 0) && (((Cell)localCellScan.current).type == 1))
 			{
-			    ((Cell)localCellScan.current).formula.numberFormat.roundToDisplayed(getGroup(), localCellScan.current);
+			    ((Cell)localCellScan.current).format.numberFormat.roundToDisplayed(getGroup(), localCellScan.current);
 			}
 		    }
 		    while (localCellScan.next());

@@ -400,7 +400,7 @@ public class BookModelImpl extends Obj implements BookModel {
    */
   void assertSelection() throws F1Exception {
     // A selection with no ranges throws code 35. assertHasSelection applies the same rule.
-    if(view.getSelection().getRangeCount() == 0)
+    if(view.getSelection().size() == 0)
       throw new F1Exception((short) 35);
   }
 
@@ -423,7 +423,7 @@ public class BookModelImpl extends Obj implements BookModel {
    * Throws an exception if there are no selected cells
    */
   void assertHasSelection() throws F1Exception {
-    if(view.getSelection().getRangeCount() == 0)
+    if(view.getSelection().size() == 0)
       throw new F1Exception((short) 35);
   }
 
@@ -920,9 +920,9 @@ public class BookModelImpl extends Obj implements BookModel {
               throw new F1Exception((short) 30);
           // Protection is checked before the selection. Exactly one selected range is required; an
           // empty selection or one with several ranges throws code 14.
-          if(view.getSelection().getRangeCount() != 1)
+          if(view.getSelection().size() != 1)
               throw new F1Exception((short) 14);
-          Bounds bnds = view.getSelection().getRange(0);
+          Bounds bnds = view.getSelection().get(0);
           SelectionWriter ctl = controller.getAction();
           ctl.deleteRange(bnds.firstRow, bnds.firstCol, bnds.lastRow, bnds.lastCol, direction, null);
       } finally {
@@ -962,9 +962,9 @@ public class BookModelImpl extends Obj implements BookModel {
       try {
           if(controller.isSelectedSheetProtected())
               throw new F1Exception((short) 30);
-          if(view.getSelection().getRangeCount() != 1)
+          if(view.getSelection().size() != 1)
               throw new F1Exception((short) 14);
-          Bounds bnds = view.getSelection().getRange(0);
+          Bounds bnds = view.getSelection().get(0);
           SelectionWriter ctl = controller.getAction();
           ctl.insertRange(bnds.firstRow, bnds.firstCol, bnds.lastRow, bnds.lastCol, shiftFlags, null);
       } finally {
@@ -1223,7 +1223,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 formatBuffer.ensureCapacity(1);
                 formatBuffer.chars[formatBuffer.length++] = '$';
             }
-            ColumnLetters.append(col, formatBuffer);
+            RefFormatter.append(col, formatBuffer);
             if (absolute) {
                 formatBuffer.ensureCapacity(1);
                 formatBuffer.chars[formatBuffer.length++] = '$';
@@ -1316,13 +1316,13 @@ public class BookModelImpl extends Obj implements BookModel {
     * Reads the active cell.
     * This is the cell where the thick cursor is located.
     */
-    public CellRef getActiveCell() throws F1Exception {
-        CellRef cellRef;
+    public CellPosition getActiveCell() throws F1Exception {
+        CellPosition cellRef;
         getLock();
         try {
-            // This fails when there is no selection, before a CellRef is built.
+            // This fails when there is no selection, before a CellPosition is built.
             assertSelection();
-            cellRef = new CellRef(getActiveRow(), getActiveCol());
+            cellRef = new CellPosition(getActiveRow(), getActiveCol());
         } finally {
             releaseLock();
         }
@@ -1599,7 +1599,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
             // Only the first range of the selection is read. Any further ranges in a multi-range
             // selection are ignored.
-            Bounds bounds = view.getSelection().getRange(0);
+            Bounds bounds = view.getSelection().get(0);
             // The flag chooses between formula text (false, used by getClip) and values replacing
             // formula cells (true, used by getClipValues).
             text = getTabbedText(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, flag);
@@ -3302,7 +3302,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             getLock ();
             try {
-                return ((SheetImpl)view.getSheet ()).isRowOutlineDirty ();
+                return ((SheetImpl)view.getSheet ()).m_rowInfo.autoSize;
             }
             finally {
                 releaseLock ();
@@ -3636,7 +3636,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             getLock ();
             try {
-                return view.getSheetViewInfo().getViewScale();
+                return view.getSheetViewInfo().getZoom();
             }
             finally {
                 releaseLock ();
@@ -3990,7 +3990,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             getLock ();
             try {
-                return view.getSelection().isColHeaderSelected();
+                return view.getSelection().wholeCols;
             }
             finally {
                 releaseLock ();
@@ -4416,7 +4416,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSelection().isRowHeaderSelected();
+                return this.view.getSelection().wholeRows;
             }
             finally {
                 this.releaseLock();
@@ -4534,7 +4534,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSheetViewInfo().isShowColHeading();
+                return this.view.getSheetViewInfo().getShowColumnHeaders();
             }
             finally {
                 this.releaseLock();
@@ -4597,7 +4597,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSheetViewInfo().isShowFormulas();
+                return this.view.getSheetViewInfo().getShowFormulas();
             }
             finally {
                 this.releaseLock();
@@ -4612,7 +4612,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSheetViewInfo().isShowGridLines();
+                return this.view.getSheetViewInfo().getShowGridlines();
             }
             finally {
                 this.releaseLock();
@@ -4627,7 +4627,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSheetViewInfo().isShowOutlines();
+                return this.view.getSheetViewInfo().getShowOutlineSymbols();
             }
             finally {
                 this.releaseLock();
@@ -4642,7 +4642,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSheetViewInfo().isShowRowHeading();
+                return this.view.getSheetViewInfo().getShowRowHeaders();
             }
             finally {
                 this.releaseLock();
@@ -4672,7 +4672,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSheetViewInfo().isShowZeroValues();
+                return this.view.getSheetViewInfo().getShowZeroValues();
             }
             finally {
                 this.releaseLock();
@@ -4687,7 +4687,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return this.view.getSelection().isTopLeftHeaderSelected();
+                return this.view.getSelection().wholeSheet;
             }
             finally {
                 this.releaseLock();
@@ -5291,7 +5291,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      view.getSheetViewInfo().setAllowObjectSelections(flag);
+      view.getSheetViewInfo().setAllowObjSelections(flag);
     }
     finally
     {
@@ -5504,7 +5504,7 @@ public class BookModelImpl extends Obj implements BookModel {
       if(i == -1)
       {
         // Select whole rows spanning the first selected range
-        Bounds bounds = view.getSelection().getRange(0);
+        Bounds bounds = view.getSelection().get(0);
         // If rows 4 to 9 are selected, this selects rows 4 to 9 across columns 0 to 32767 and puts
         // the active cell at row 4, column 0.
         applySelection(bounds.firstRow, 0, bounds.lastRow, 32767, bounds.firstRow, 0, true);
@@ -5530,7 +5530,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      view.getSelection().setWholeSheet(flag);
+      view.getSelection().setWholeCols(flag);
     }
     finally
     {
@@ -6552,9 +6552,9 @@ public class BookModelImpl extends Obj implements BookModel {
             BaseFormat fmt = formatBuffer;
 
             // Build range string for each selection range
-            for (int iRange = 0; iRange < view.getSelection().getRangeCount();
+            for (int iRange = 0; iRange < view.getSelection().size();
                      iRange++) {
-                Bounds range = view.getSelection().getRange(iRange);
+                Bounds range = view.getSelection().get(iRange);
 
                 // Skip enlarged selection ranges
                 if (!range.isEnlarged()) {
@@ -6567,7 +6567,7 @@ public class BookModelImpl extends Obj implements BookModel {
                     int lUpCol = range.firstCol;
                     fmt.ensureCapacity(1);
                     fmt.chars[fmt.length++] = '$';
-                    ColumnLabels.append(lUpCol, fmt);
+                    RefFormatter.append(lUpCol, fmt);
                     fmt.ensureCapacity(1);
                     fmt.chars[fmt.length++] = '$';
                     fmt.appendInt(lUpRow + 1);
@@ -6577,7 +6577,7 @@ public class BookModelImpl extends Obj implements BookModel {
                     int lDnCol = range.lastCol;
                     fmt.ensureCapacity(1);
                     fmt.chars[fmt.length++] = '$';
-                    ColumnLabels.append(lDnCol, fmt);
+                    RefFormatter.append(lDnCol, fmt);
                     fmt.ensureCapacity(1);
                     fmt.chars[fmt.length++] = '$';
                     fmt.appendInt(lDnRow + 1);
@@ -6901,9 +6901,9 @@ public class BookModelImpl extends Obj implements BookModel {
             BaseFormat sb = formatBuffer;
 
             // Build range string for title row and column ranges
-            for (int iRange = 0; iRange < view.getSelection().getRangeCount();
+            for (int iRange = 0; iRange < view.getSelection().size();
                      iRange++) {
-                Bounds range = view.getSelection().getRange(iRange);
+                Bounds range = view.getSelection().get(iRange);
 
                 boolean bIsTopRow = range.isTopRow();
                 boolean bIsLeftCol = range.isLeftCol();
@@ -6917,7 +6917,7 @@ public class BookModelImpl extends Obj implements BookModel {
                     int lUpCol = range.firstCol;
                     sb.ensureCapacity(1);
                     sb.chars[sb.length++] = '$';
-                    ColumnLabels.append(lUpCol, sb);
+                    RefFormatter.append(lUpCol, sb);
                     sb.ensureCapacity(1);
                     sb.chars[sb.length++] = '$';
                     sb.appendInt(lUpRow + 1);
@@ -6927,7 +6927,7 @@ public class BookModelImpl extends Obj implements BookModel {
                     int lDnCol = range.lastCol;
                     sb.ensureCapacity(1);
                     sb.chars[sb.length++] = '$';
-                    ColumnLabels.append(lDnCol, sb);
+                    RefFormatter.append(lDnCol, sb);
                     sb.ensureCapacity(1);
                     sb.chars[sb.length++] = '$';
                     sb.appendInt(lDnRow + 1);
@@ -7021,7 +7021,7 @@ public class BookModelImpl extends Obj implements BookModel {
             // from the first range's left and right columns, using rows 0 to 1073741823. Any other
             // negative row is rejected below.
             if (iRow == -1) {
-                Bounds range = view.getSelection().getRange(0);
+                Bounds range = view.getSelection().get(0);
                 applySelection(0, range.firstCol,
                                1073741823,
                                range.lastCol,
@@ -7045,7 +7045,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try {
             // Selected and deselected row headers are implemented in the Selection object.
-            view.getSelection().setRowHeaderSelected(b);
+            view.getSelection().setWholeRows(b);
         }
         finally {
             releaseLock();
@@ -7280,7 +7280,7 @@ public void setSelEndCol(int col) throws F1Exception
     assertHasSelection();
     // Only the first range of the selection is read. The call below replaces the whole selection
     // with a single range.
-    Bounds next = view.getSelection().getRange(0);
+    Bounds next = view.getSelection().get(0);
     int startCol = next.firstCol;
     // If the new end column lies left of the current start, the start is moved to the same column.
     // This keeps firstCol <= lastCol for setSelection's check. For example, columns 5..9 with
@@ -7314,7 +7314,7 @@ public void setSelEndRow(int row) throws F1Exception
   getLock();
   try {
     assertHasSelection();
-    Bounds next = view.getSelection().getRange(0);
+    Bounds next = view.getSelection().get(0);
     int startRow = next.firstRow;
     // If the new end row lies above the current start, the start is moved to the same row. For
     // example, rows 10..20 with setSelEndRow(4) become 4..4.
@@ -7346,7 +7346,7 @@ public void setSelStartCol(int col) throws F1Exception
   getLock();
   try {
     assertHasSelection();
-    Bounds next = view.getSelection().getRange(0);
+    Bounds next = view.getSelection().get(0);
     int endCol = next.lastCol;
     // If the new start column lies right of the current end, the end is moved to the same column.
     // For example, columns 2..6 with setSelStartCol(8) become 8..8.
@@ -7378,7 +7378,7 @@ public void setSelStartRow(int row) throws F1Exception
   getLock();
   try {
     assertHasSelection();
-    Bounds next = view.getSelection().getRange(0);
+    Bounds next = view.getSelection().get(0);
     int endRow = next.lastRow;
     // If the new start row lies below the current end, the end is moved to the same row, so the
     // range stays ordered.
@@ -7571,7 +7571,7 @@ public void setShowColHeading(boolean show)
 {
   getLock();
   try {
-    view.getSheetViewInfo().setShowColHeading(show);
+    view.getSheetViewInfo().setShowColumnHeaders(show);
   }
   finally {
     releaseLock();
@@ -7635,7 +7635,7 @@ public void setShowGridLines(boolean show)
 {
   getLock();
   try {
-    view.getSheetViewInfo().setShowGridLines(show);
+    view.getSheetViewInfo().setShowGridlines(show);
   }
   finally {
     releaseLock();
@@ -7670,7 +7670,7 @@ public void setShowOutlines(boolean show)
 {
   getLock();
   try {
-    view.getSheetViewInfo().setShowOutlines(show);
+    view.getSheetViewInfo().setShowOutlineSymbols(show);
   }
   finally {
     releaseLock();
@@ -7686,7 +7686,7 @@ public void setShowRowHeading(boolean show)
 {
   getLock();
   try {
-    view.getSheetViewInfo().setShowRowHeading(show);
+    view.getSheetViewInfo().setShowRowHeaders(show);
   }
   finally {
     releaseLock();
@@ -7880,7 +7880,7 @@ public void setTopLeftHeaderSelected(boolean selected)
 {
   getLock();
   try {
-    view.getSelection().setTopLeftHeaderSelected(selected);
+    view.getSelection().setWholeSheet(selected);
   }
   finally {
     releaseLock();
@@ -7934,14 +7934,14 @@ public void setViewScale(int scale) throws F1Exception
   try {
     // The active sheet's scale is set through the view. The loop then skips that sheet and gives
     // every other sheet the same value.
-    view.getSheetViewInfo().setViewScale(scale);
+    view.getSheetViewInfo().setZoom(scale);
     SelectionWriter action = controller.getAction();
     Sheet current = view.getSheet();
     // apply the same scale to every other sheet
     action.beginIteration();
     while (action.advanceSheet()) {
       if (action.sheet != current)
-        action.sheet.viewSettings.setViewScale(scale);
+        action.sheet.viewSettings.setZoom(scale);
     }
   }
   finally {
@@ -8187,14 +8187,14 @@ public int twipsToCharWidth (int twipsHorizontal) throws F1Exception
  * @param twipsVertical vertical position in twips.
  * @return the row and column of the cell at that position.
  */
-public CellRef twipsToRC(int twipsHorizontal, int twipsVertical)
+public CellPosition twipsToRC(int twipsHorizontal, int twipsVertical)
 {
   getLock();
   try {
-    // The view fills in this position, and a new CellRef is built from its row and column.
+    // The view fills in this position, and a new CellPosition is built from its row and column.
     CellPosition cellPos = new CellPosition();
     view.twipsToRC(twipsHorizontal, twipsVertical, cellPos);
-    CellRef ref = new CellRef(cellPos.getRow(), cellPos.getCol());
+    CellPosition ref = new CellPosition(cellPos.getRow(), cellPos.getCol());
     return ref;
   }
   finally {

@@ -18,27 +18,27 @@ public class Bounds {
   }
 
   public Bounds(int firstRow, int firstCol, int lastRow, int lastCol) {
-    setBounds(firstRow, firstCol, lastRow, lastCol);
+    set(firstRow, firstCol, lastRow, lastCol);
   }
 
   public Bounds(Bounds other) {
-    copyFrom(other);
+    set(other);
   }
 
-  public void setBounds(int firstRow, int firstCol, int lastRow, int lastCol) {
+  public void set(int firstRow, int firstCol, int lastRow, int lastCol) {
     this.firstRow = firstRow;
     this.firstCol = firstCol;
     this.lastRow = lastRow;
     this.lastCol = lastCol;
   }
 
-  public void copyFrom(Bounds other) {
-    setBounds(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
+  public void set(Bounds other) {
+    set(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
   }
 
   /** Sets the range spanned by two corner cells, in either order. */
   public void set(CellPosition from, CellPosition to) {
-    setBounds(from.row, from.col, to.row, to.col);
+    set(from.row, from.col, to.row, to.col);
   }
 
   /** Widens the range, if need be, to hold the given cell. */
@@ -55,7 +55,7 @@ public class Bounds {
 
   /** Sets the range to one cell. */
   public void setCell(int row, int col) {
-    setBounds(row, col, row, col);
+    set(row, col, row, col);
   }
 
   public void setRows(int firstRow, int lastRow) {
@@ -68,36 +68,20 @@ public class Bounds {
     this.lastCol = lastCol;
   }
 
-  public void setTop(int row) {
+  public void setRow1(int row) {
     firstRow = row;
   }
 
-  public void setLeft(int col) {
+  public void setCol1(int col) {
     firstCol = col;
   }
 
-  public void setBottom(int row) {
+  public void setRow2(int row) {
     lastRow = row;
   }
 
-  public void setRight(int col) {
+  public void setCol2(int col) {
     lastCol = col;
-  }
-
-  public int getTop() {
-    return firstRow;
-  }
-
-  public int getLeft() {
-    return firstCol;
-  }
-
-  public int getBottom() {
-    return lastRow;
-  }
-
-  public int getRight() {
-    return lastCol;
   }
 
   public int getRowCount() {
@@ -182,14 +166,14 @@ public class Bounds {
   public boolean intersect(Bounds other) {
     if (!intersects(other))
       return false;
-    setBounds(Math.max(firstRow, other.firstRow), Math.max(firstCol, other.firstCol),
+    set(Math.max(firstRow, other.firstRow), Math.max(firstCol, other.firstCol),
         Math.min(lastRow, other.lastRow), Math.min(lastCol, other.lastCol));
     return true;
   }
 
   /** Sets this range to the smallest one holding both a and b. */
   public void union(Bounds a, Bounds b) {
-    setBounds(Math.min(a.firstRow, b.firstRow), Math.min(a.firstCol, b.firstCol),
+    set(Math.min(a.firstRow, b.firstRow), Math.min(a.firstCol, b.firstCol),
         Math.max(a.lastRow, b.lastRow), Math.max(a.lastCol, b.lastCol));
   }
 

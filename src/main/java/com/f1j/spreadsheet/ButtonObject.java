@@ -25,7 +25,7 @@ public ButtonObject ( SheetImpl	g1)
 		( (Controller)fe1.owner.parent.getController ()).notifyObjectClicked ( this);
 		}
 // =============================================================
-	GRObject copyObject ( SheetImpl g1,
+	GRObject createCopy ( SheetImpl g1,
 									CopyInfo	ci1) throws F1Exception
 		{
 		GRObject fb1 = new ButtonObject ( g1);
@@ -61,9 +61,9 @@ public ButtonObject ( SheetImpl	g1)
 								text);
 		}
 // *************************************************************
-		protected void storeFormat ( ObjectWriter cw1)
+		protected void writeFormat ( ObjectWriter cw1)
 		{
-		super.storeFormat ( cw1);
+		super.writeFormat ( cw1);
 
 		cw1.setButtonText ( text);
 		cw1.setDefaultButton ( isDefault);
@@ -85,12 +85,12 @@ public ButtonObject ( SheetImpl	g1)
 		return 7;
 		}
 // =============================================================
-	protected int readFields ( BaseWriter	in)							throws Exception
+	protected int readProperties ( SheetRecordReader	in)							throws Exception
 		{
 		if (	isTextMode ( in)
 			&&	in.ignoreControls)	return 0;
 
-		int r1 = super.readFields ( in);
+		int r1 = super.readProperties ( in);
 
 		// Record layout: text offset, 2 skipped, text length, an ignored short, 2 skipped, flag
 		// bits, an ignored short, 12 skipped, then format data and the text.
@@ -111,7 +111,7 @@ public ButtonObject ( SheetImpl	g1)
 			}
 		
 		// Bits 1-3 are horizontal and bits 4-6 vertical alignment; bit 0x80 marks the default
-		// button and 0x200 the cancel button, matching writeFields.
+		// button and 0x200 the cancel button, matching writeHeader.
 		hAlign = (short)((grbitBtn >> 1) & 7);
 		vAlign = (short)((grbitBtn >> 4) & 7);
 		isDefault = ( (grbitBtn & 0x80) != 0);
@@ -119,14 +119,14 @@ public ButtonObject ( SheetImpl	g1)
 		return r1;
 		}
 // *************************************************************
-		protected void applyFormat ( ObjectWriter cw1)
+		protected void loadFormat ( ObjectWriter cw1)
 		{
 		if ( !hasFormatChanges ( cw1)) return;
 		acquireLock ();
 		try
 			{
 			update ( true);
-			super.applyFormat ( cw1);
+			super.loadFormat ( cw1);
 			// Only fields present in cw1 overwrite the button's values.
 			if ( isFieldSet ( cw1, (short)1011)) text = cw1.getButtonText ();
 			if ( isFieldSet ( cw1, (short)1012)) hAlign = (short)cw1.getHorizontalAlignment ();
@@ -179,14 +179,14 @@ protected void refreshLabels ()
 		}
 	}
 // =============================================================
-protected boolean writeFields ( BiffWriter	c1)
+protected boolean writeHeader ( BiffWriter	c1)
 	throws Exception
 	{
 	// Nothing is written outside a formula context.
 	if ( !isFormulaContext ( c1))
 		return false;
 	
-	if ( !super.writeFields ( c1)) return false;
+	if ( !super.writeHeader ( c1)) return false;
 
 	short textLength = (short)(text == null ? 0 : c1.writeString ( text));
 	short grbitBtn = (short)((hAlign << 1) | (vAlign << 4));
@@ -208,7 +208,7 @@ protected boolean writeFields ( BiffWriter	c1)
 
 	writeFormatData ( c1);
 
-	// The text and its padding follow the format data only when non-empty, as readFields expects.
+	// The text and its padding follow the format data only when non-empty, as readProperties expects.
 	if ( textLength != 0)
 		{
 		c1.writeString ( text);

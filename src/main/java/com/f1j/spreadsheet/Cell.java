@@ -19,18 +19,33 @@ import java.io.Serializable;
 public class Cell extends CellValue implements Serializable
 {
     public final transient SheetImpl sheet;
-    public CellStyle formula;
+    public CellStyle format;
     public short flags;
     public char formatIndex;
     public char cachedIndex;
+    /** The book group's update in which the cell last changed. */
+    public char updateId;
 
-    public Cell(SheetImpl sheet, CellStyle formula)
+    public Cell(SheetImpl sheet, CellStyle format)
     {
         super();
         this.sheet = sheet;
-        this.formula = formula;
+        this.format = format;
         // 65535 is the char maximum, used as the unset marker.
         this.cachedIndex = 65535;
+    }
+
+    /** The cell's formula; a cell of a plain value has none. */
+    public Formula getFormula()
+    {
+        return null;
+    }
+
+    /** True for a cell of an array formula. */
+    public boolean isArray()
+    {
+        Formula f = getFormula();
+        return f != null && f.isArray();
     }
 
     public void clearValue()
@@ -69,7 +84,7 @@ public class Cell extends CellValue implements Serializable
         FontRuns runs;
         if (!copier.isCrossBook())
         {
-            this.formula = source.formula;
+            this.format = source.format;
             if (((this.flags | source.flags) & 2048) != 0)
             {
                 runs = source.getArrayValue();
@@ -78,7 +93,7 @@ public class Cell extends CellValue implements Serializable
         }
         else
         {
-            this.formula = (CellStyle)copier.targetBook.styleTable.importEntry(copier.sourceBook.styleTable, source.formula, copier);
+            this.format = (CellStyle)copier.targetBook.styleTable.importEntry(copier.sourceBook.styleTable, source.format, copier);
             if (((this.flags | source.flags) & 2048) != 0)
             {
                 this.setRuns((FontRuns)null);
@@ -183,7 +198,7 @@ public class Cell extends CellValue implements Serializable
 
     public final FormatOptions getNameSpace()
     {
-        return this.formula.flags;
+        return this.format.flags;
     }
 
     public boolean isVolatile()
@@ -205,10 +220,10 @@ public class Cell extends CellValue implements Serializable
         CellStyle style;
         try
         {
-            style = (CellStyle)this.formula.clone(BookImpl.copyInfo);
+            style = (CellStyle)this.format.clone(BookImpl.copyInfo);
             style.font = font;
             CellStyle shared = (CellStyle)this.sheet.m_book.styleTable.intern(style);
-            this.formula = shared;
+            this.format = shared;
         }
         catch (Throwable e)
         {
@@ -275,7 +290,7 @@ public class Cell extends CellValue implements Serializable
             if (runs != null && runs.getCount() == 1)
             {
                 FontSpec font = runs.getFont(0);
-                if (!this.formula.font.equals(font))
+                if (!this.format.font.equals(font))
                 {
                     this.setFont(font);
                 }
@@ -289,7 +304,7 @@ public class Cell extends CellValue implements Serializable
      */
     void updateDependents()
     {
-        this.formula.refresh();
+        this.format.refresh();
         if ((this.flags & 2048) != 0)
         {
             FontRuns runs = super.text.getRuns();

@@ -472,8 +472,8 @@ public class CellFormat extends AbstractCellFormat {
 
                 while (writer.advanceSheet()) {
                     setSheet(writer.sheet);
-                    for (int index = 0; index < mergelist.getRangeCount(); index++) {
-                        Bounds selected = mergelist.getRange(index);
+                    for (int index = 0; index < mergelist.size(); index++) {
+                        Bounds selected = mergelist.get(index);
                         applyRange(selected.firstRow, selected.firstCol, selected.lastRow, selected.lastCol,
                                 anchorCol, anchorRow, first);
                         first = false;
@@ -513,8 +513,8 @@ public class CellFormat extends AbstractCellFormat {
                 bottomRow = topRow = anchorRow;
                 setCurrentRow(anchorCol);
                 setCurrentCol(anchorRow);
-                setFontRange2(mergelist.selStart,
-                        mergelist.selEnd);
+                setFontRange2(mergelist.rangeStart,
+                        mergelist.rangeEnd);
             }
 
             // Colors are compared as palette indexes and turned into color values only after all
@@ -710,13 +710,13 @@ public class CellFormat extends AbstractCellFormat {
                 if (fontruns != null) {
                     updatedRuns.copyFrom(fontruns);
                     fontspec = updatedRuns.getFont(updatedRuns
-                            .findRun(mergelist.selStart));
+                            .findRun(mergelist.rangeStart));
                 } else {
                     updatedRuns.setBaseFont(fontspec);
                 }
                 updatedRuns.setRunFont(applyFont(fontspec),
-                        mergelist.selStart,
-                        (mergelist.selEnd - mergelist.selStart)
+                        mergelist.rangeStart,
+                        (mergelist.rangeEnd - mergelist.rangeStart)
                                 + 1, length);
                 updatedRuns.normalize();
                 cell.setArrayValue(updatedRuns);
@@ -733,15 +733,15 @@ public class CellFormat extends AbstractCellFormat {
                     throw new F1Exception((short) 35);
                 }
 
-                for (int i = 0; i < mergelist.getRangeCount(); i++) {
-                    Bounds selected = mergelist.getRange(i);
+                for (int i = 0; i < mergelist.size(); i++) {
+                    Bounds selected = mergelist.get(i);
                     if (selected.spansAllRows() || selected.spansAllCols()) {
                         throw new F1Exception((short) 35);
                     }
-                    for (int other = i + 1; other < mergelist.getRangeCount(); other++) {
+                    for (int other = i + 1; other < mergelist.size(); other++) {
                         Bounds copy = new Bounds();
-                        copy.copyFrom(selected);
-                        if (copy.overlaps(mergelist.getRange(other))) {
+                        copy.set(selected);
+                        if (copy.overlaps(mergelist.get(other))) {
                             throw new F1Exception((short) 35);
                         }
                     }
@@ -756,8 +756,8 @@ public class CellFormat extends AbstractCellFormat {
                 setSheet(writer.sheet);
                 if (first)
                     values2Indexes();
-                for (int index = 0; index < mergelist.getRangeCount(); index++) {
-                    Bounds selected = mergelist.getRange(index);
+                for (int index = 0; index < mergelist.size(); index++) {
+                    Bounds selected = mergelist.get(index);
                     applyFormats(selected.firstRow, selected.firstCol, selected.lastRow, selected.lastCol);
                 }
 
@@ -1387,15 +1387,15 @@ public class CellFormat extends AbstractCellFormat {
         Sheet sheet = mergelist.sheetView.sheet;
         int i = -1;
         int j = -1;
-        int savedStart = mergelist.selStart;
-        int savedEnd = mergelist.selEnd;
+        int savedStart = mergelist.rangeStart;
+        int savedEnd = mergelist.rangeEnd;
         int what_col, what_row;
 
         // The characters examined are selStart to selEnd when the selection position is valid.
         // They are 0 to cellCol when only validateSelection returns 0, and none otherwise.
         if (mergelist.isPositionValid(sheet)) {
-            what_col = mergelist.selStart;
-            what_row = mergelist.selEnd;
+            what_col = mergelist.rangeStart;
+            what_row = mergelist.rangeEnd;
         } else if (mergelist.validateSelection(sheet) == 0) {
             what_col = 0;
             what_row = cellCol;
@@ -1404,16 +1404,16 @@ public class CellFormat extends AbstractCellFormat {
         }
 
         int[] pos = new int[1];
-        mergelist.selEnd = what_col;
-        mergelist.selStart = what_col;
+        mergelist.rangeEnd = what_col;
+        mergelist.rangeStart = what_col;
 
         // CellFormat(writer) reads selStart and selEnd, so both are set to the probed character
         // before each construction.
         CellFormat previous = new CellFormat(writer);
         pos[0] = what_col;
         for (int line = what_col + 1; line <= what_row; line++) {
-            mergelist.selEnd = line;
-            mergelist.selStart = line;
+            mergelist.rangeEnd = line;
+            mergelist.rangeStart = line;
             CellFormat cellformat1 = new CellFormat(writer);
             if (!sameFontFormat(previous, cellformat1)) {
                 int[] grown = new int[pos.length + 1];
@@ -1426,8 +1426,8 @@ public class CellFormat extends AbstractCellFormat {
             }
         }
 
-        mergelist.selStart = savedStart;
-        mergelist.selEnd = savedEnd;
+        mergelist.rangeStart = savedStart;
+        mergelist.rangeEnd = savedEnd;
         return pos;
     }
 
@@ -1453,13 +1453,13 @@ public class CellFormat extends AbstractCellFormat {
         Sheet sheet = mergelist.sheetView.sheet;
         int i = -1;
         int j = -1;
-        int savedStart = mergelist.selStart;
-        int savedEnd = mergelist.selEnd;
+        int savedStart = mergelist.rangeStart;
+        int savedEnd = mergelist.rangeEnd;
         int what_col, what_row;
 
         if (mergelist.isPositionValid(sheet)) {
-            what_col = mergelist.selStart;
-            what_row = mergelist.selEnd;
+            what_col = mergelist.rangeStart;
+            what_row = mergelist.rangeEnd;
         } else if (mergelist.validateSelection(sheet) == 0) {
             what_col = 0;
             what_row = cellCol;
@@ -1468,12 +1468,12 @@ public class CellFormat extends AbstractCellFormat {
         }
 
         CellFormat[] formatted = new CellFormat[1];
-        mergelist.selEnd = what_col;
-        mergelist.selStart = what_col;
+        mergelist.rangeEnd = what_col;
+        mergelist.rangeStart = what_col;
         formatted[0] = new CellFormat(writer);
         for (int line = what_col + 1; line <= what_row; line++) {
-            mergelist.selEnd = line;
-            mergelist.selStart = line;
+            mergelist.rangeEnd = line;
+            mergelist.rangeStart = line;
             CellFormat cellformat1 = new CellFormat(writer);
             // Uses the same probing as getTextFormatPositions but keeps the format at each change
             // instead of its position. Element 0 is always the format of the first character.
@@ -1487,8 +1487,8 @@ public class CellFormat extends AbstractCellFormat {
             }
         }
 
-        mergelist.selStart = savedStart;
-        mergelist.selEnd = savedEnd;
+        mergelist.rangeStart = savedStart;
+        mergelist.rangeEnd = savedEnd;
         return formatted;
     }
 
@@ -1497,7 +1497,7 @@ public class CellFormat extends AbstractCellFormat {
      */
     CellStyle findCellInfo(int row, int col) {
         Cell cell = sheet.getCell(row, col);
-        return cell != null ? cell.formula : sheet.getFormatForCell(row, col, 1);
+        return cell != null ? cell.format : sheet.getFormatForCell(row, col, 1);
     }
 
     /**
@@ -1993,7 +1993,7 @@ public class CellFormat extends AbstractCellFormat {
 
             currentEntry = col < cellrow.count ? cellrow.cells[col] : null;
             if (currentEntry != null) {
-                cellInfo = ((Cell) currentEntry).formula;
+                cellInfo = ((Cell) currentEntry).format;
                 return;
             }
         } else {
@@ -2602,15 +2602,15 @@ public class CellFormat extends AbstractCellFormat {
      */
     public boolean wouldMergedCellsLoseData(SelectionWriter writer) {
         // Merging would lose data when a cell other than the top-left of a range holds a value;
-        // cells with valueType 0 are ignored. All selected sheets and ranges are scanned.
+        // cells with type 0 are ignored. All selected sheets and ranges are scanned.
         if (hasAlignment() && mergeCellsDefined && mergeCells) {
             writer.beginIteration();
 
             do {
                 if (!writer.advanceSheet())
                     break;
-                for (int i = 0; i < writer.selection.getRangeCount(); i++) {
-                    Bounds range = writer.selection.getRange(i);
+                for (int i = 0; i < writer.selection.size(); i++) {
+                    Bounds range = writer.selection.get(i);
                     RangeScan rangescan = new RangeScan(writer.sheet, range.firstRow,
                             range.firstCol, range.lastRow, range.lastCol);
                     if (rangescan.first()) {

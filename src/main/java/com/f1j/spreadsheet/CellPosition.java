@@ -19,6 +19,10 @@ public class CellPosition {
     this(other.row, other.col);
   }
 
+  public CellPosition copy() {
+    return new CellPosition(this);
+  }
+
   public int getRow() {
     return row;
   }

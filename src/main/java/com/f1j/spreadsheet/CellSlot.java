@@ -20,6 +20,6 @@ class CellSlot extends CellValue {
   /** Takes the value and the style of a cell. */
   void setCell(Cell cell) {
     assign(cell);
-    style = cell.style;
+    style = cell.format;
   }
 }

@@ -375,7 +375,7 @@ class ChartRecordLoader extends ChartRenderState {
                if ((flags & 1) != 0) {
                   brush.setAuto(true);
                } else {
-                  brush.setStyle(pattern, color, weight, false);
+                  brush.set(pattern, color, weight, false);
                }
 
                // A point-level record only sets the entry's flag, which also stops later
@@ -422,7 +422,7 @@ class ChartRecordLoader extends ChartRenderState {
                   foreground = -1;
                }
 
-               marker.setStyle(foreground, background, size, markerType, (flags & 1) != 0);
+               marker.set(foreground, background, size, markerType, (flags & 1) != 0);
                if (pointMode) {
                   entry.markMarkerSet();
                } else if (seriesMode) {
@@ -462,7 +462,7 @@ class ChartRecordLoader extends ChartRenderState {
                if (auto) {
                   pen.setAuto(true);
                } else {
-                  pen.setStyle(pattern, foreground, background, false);
+                  pen.set(pattern, foreground, background, false);
                }
 
                if (this.loaded) {
@@ -648,8 +648,8 @@ class ChartRecordLoader extends ChartRenderState {
                BarSeriesOptions valueAxis = super.series.getSeriesGroup(axisIndex);
                // The position fields are read only when exactly four bytes are left in the record.
                if (!this.loaded && this.input.bufferLimit - this.input.recordPos == 4) {
-                  valueAxis.position = this.input.readShort();
-                  valueAxis.autoPosition = this.input.readShort() != 0;
+                  valueAxis.gapWidth = this.input.readShort();
+                  valueAxis.autoWidth = this.input.readShort() != 0;
                }
 
                plot = valueAxis;
@@ -820,8 +820,8 @@ class ChartRecordLoader extends ChartRenderState {
             } else if (titleLabels != null) {
                titleLabels.setFontColorIndex(color);
             } else if (attachedText) {
-               frameTarget = label = this.newBinding();
-               frame = this.newFrame();
+               frameTarget = label = new DataLabelImpl(super.chartModel);
+               frame = new ChartFrame();
                frame.setBounds(x, y, width, height);
                if (!deleted) {
                   int labelType = 0;
@@ -885,22 +885,22 @@ class ChartRecordLoader extends ChartRenderState {
             case 3:
             case 7: {
                DataLabels target;
-               GRChart.FormulaValue text;
+               GRChart.SeriesValue text;
                // A chart title never takes the auto-text default, because autoText is cleared here
                // before the text is chosen.
                if (linkType == 1) {
                   target = super.chartModel.title;
-                  text = super.chart.titleText;
+                  text = super.chart.titleSlot;
                   autoText = false;
                } else if (linkType == 2) {
                   target = ((ChartPlot)super.series.getSeriesGroup(axisIndex)).title;
-                  text = super.chart.valueAxisText(axisIndex);
+                  text = super.chart.getAuxSlot(axisIndex);
                } else if (linkType == 3) {
                   target = ((ChartPlot)super.series.primaryAxis).title;
-                  text = super.chart.categoryAxisText;
+                  text = super.chart.categoryAxis;
                } else {
                   target = ((ChartPlot)super.series.secondaryAxis).title;
-                  text = super.chart.seriesAxisText;
+                  text = super.chart.valueAxis;
                }
 
                target.copyFrom(label);
@@ -1161,10 +1161,10 @@ class ChartRecordLoader extends ChartRenderState {
                super.chartModel.setAutomaticLayout(false);
                frame.setBounds(x, y, width, height);
             } else if (legend != null && frame == ((DataLabels)legend).fillFormat) {
-               frame.setManualSize(mode == 2);
+               frame.setPatternAuto(mode != 2);
             } else if (legend == null && frame != null && (x != 0 || y != 0)) {
-               frame.setAutoPosition(false);
-               frame.setPosition(x, y);
+               frame.setColorAuto(false);
+               frame.setOrigin(x, y);
                keepFrame = true;
             }
 
@@ -1251,7 +1251,7 @@ class ChartRecordLoader extends ChartRenderState {
                   // The current scale is captured before setScaleType switches to the time scale,
                   // so its settings carry over through copyFrom before the date fields overwrite
                   // them.
-                  AutoScale previous = plot.getScale();
+                  AutoScale previous = (AutoScale)plot.getScale();
                   plot.setScaleType((short)2);
                   TimeAxisScale scale = plot.getTimeScale();
                   scale.copyFrom(previous);
@@ -1263,9 +1263,9 @@ class ChartRecordLoader extends ChartRenderState {
                   // changes the stored unit.
                   scale.min = this.convertDate(minimum, baseUnit);
                   scale.max = this.convertDate(maximum, baseUnit);
-                  scale.baseUnit = this.mapLegacyShort(baseUnit);
-                  ((CountScale)scale).labelInterval = majorUnit;
-                  ((CountScale)scale).tickInterval = minorUnit;
+                  scale.unit = this.mapLegacyShort(baseUnit);
+                  scale.majorCount = majorUnit;
+                  scale.minorCount = minorUnit;
                   if (!this.loaded) {
                      scale.flags = this.input.readInt();
                   }
@@ -1324,7 +1324,7 @@ class ChartRecordLoader extends ChartRenderState {
    class SeriesEntry extends Obj {
       private final ChartRecordLoader owner;
       int seriesIndex;
-      GRChart.SeriesData chartSeries;
+      GRChart.SeriesGroup chartSeries;
       ChartSeries series;
       short pointKey;
       boolean typeSet;

@@ -38,7 +38,7 @@ public boolean isSelected2()
 	acquireLock();
 	try	{
 		if (cellType != 0)	{
-			sheet.m_book.recalc(true);
+			sheet.m_book.recalcIfNeeded(true);
 		}
 
 		selected = this.selected;

@@ -44,16 +44,16 @@ class ColumnResizeTracker
         {
             if (!isIndexSelected())
             {
-                for (int i = 0; i < selectionList.getCount(); i++)
+                for (int i = 0; i < selectionList.size(); i++)
                 {
-                    if (selectionList.getRange(i).isEntireColumn())
+                    if (selectionList.get(i).isEntireColumn())
                     {
                         // Row span 0 to 1073741823 covers every row, so the fit considers the
                         // whole column.
                         view.setColWidthAuto(0,
-                            ((Bounds)selectionList.getRange(i)).firstCol,
+                            ((Bounds)selectionList.get(i)).firstCol,
                             1073741823,
-                            ((Bounds)selectionList.getRange(i)).lastCol,
+                            ((Bounds)selectionList.get(i)).lastCol,
                             true);
                     }
                 }
@@ -169,15 +169,15 @@ class ColumnResizeTracker
         RangeList selectionList;
         selectionList = ((View)getView()).getSelection();
 
-        for (int i = 0; i < selectionList.getCount(); i++)
+        for (int i = 0; i < selectionList.size(); i++)
         {
-            if (selectionList.getRange(i).isEntireColumn())
+            if (selectionList.get(i).isEntireColumn())
             {
                 int topLeftIndex;
                 int bottomRightIndex;
 
-                topLeftIndex = ((Bounds)selectionList.getRange(i)).firstCol;
-                bottomRightIndex = ((Bounds)selectionList.getRange(i)).lastCol;
+                topLeftIndex = ((Bounds)selectionList.get(i)).firstCol;
+                bottomRightIndex = ((Bounds)selectionList.get(i)).lastCol;
 
                 if ((topLeftIndex <= trackIndex) && (bottomRightIndex >= trackIndex))
                 {
@@ -276,12 +276,12 @@ class ColumnResizeTracker
                 }
                 if (!isIndexSelected())
                 {
-                    for (int i = 0; i < selectionList.getCount(); i++)
+                    for (int i = 0; i < selectionList.size(); i++)
                     {
-                        if (selectionList.getRange(i).isEntireColumn())
+                        if (selectionList.get(i).isEntireColumn())
                         {
-                            action.setRowHeight(((Bounds)selectionList.getRange(i)).firstCol,
-                                ((Bounds)selectionList.getRange(i)).lastCol,
+                            action.setRowHeight(((Bounds)selectionList.get(i)).firstCol,
+                                ((Bounds)selectionList.get(i)).lastCol,
                                 newWidth, false);
                         }
                     }

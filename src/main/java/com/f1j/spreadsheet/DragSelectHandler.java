@@ -25,7 +25,7 @@ class DragSelectHandler extends HeaderEditHandler
   {
     View v = (View)getView();
     Controller controller = (Controller)v.getController();
-    Selection sel;
+    MergeList sel;
     Painter paintvisitor;
     // While a cell edit is open and the mouse is over the text control, the click belongs to the
     // editor, so the selection is left alone.
@@ -200,7 +200,7 @@ class DragSelectHandler extends HeaderEditHandler
   public boolean drag()
   {
     View view = (View)getView();
-    Selection selection = view.getSelection();
+    MergeList selection = view.getSelection();
     boolean inTextControl = view.getAdapter().getMouseComponent() instanceof TextControl;
     if (((Controller)controller).isEditing() && inTextControl)
       return true;

@@ -532,10 +532,10 @@ public class DrawingObject extends Obj {
 				double left = currLeft + leftRatio(lastRecord - 1)*width;
 				double bottom = currTop + bottomRatio(lastRecord - 1)*depth;
 				double top = currTop + topRatio(lastRecord - 1)*depth;
-				rect.setBounds((int)top, (short)(256*(top - (int)top)), (int)left, (short)(1024*(left - (int)left)), (int)bottom, (short)(256*(bottom - (int)bottom)), (int)right, (short)(1024*(right - (int)right)));
+				rect.set((int)top, (short)(256*(top - (int)top)), (int)left, (short)(1024*(left - (int)left)), (int)bottom, (short)(256*(bottom - (int)bottom)), (int)right, (short)(1024*(right - (int)right)));
 			}
 		} else {
-			rect.setBounds(topWhole, topFraction, leftWhole, leftFraction, bottomWhole, bottomFraction, rightWhole, rightFraction);
+			rect.set(topWhole, topFraction, leftWhole, leftFraction, bottomWhole, bottomFraction, rightWhole, rightFraction);
 		}
 	}
 	

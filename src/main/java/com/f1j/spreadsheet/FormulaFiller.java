@@ -52,10 +52,10 @@ abstract class FormulaFiller extends Obj
                 // intersection needs no explicit format.
                 if (merged != expected) {
                     if (byColumn) {
-                        bounds.setBounds(other.first, index, other.last, end);
+                        bounds.set(other.first, index, other.last, end);
                     }
                     else {
-                        bounds.setBounds(index, other.first, end, other.last);
+                        bounds.set(index, other.first, end, other.last);
                     }
                     // A reference is added for the stored use before setRangeFormat.
                     merged.addRef();
@@ -67,7 +67,7 @@ abstract class FormulaFiller extends Obj
     }
     
     void applyToRange(final SheetImpl sheet, final int firstRow, final int firstCol, final int lastRow, final int lastCol, final boolean notify) throws F1Exception {
-        this.range.setBounds(firstRow, firstCol, lastRow, lastCol);
+        this.range.set(firstRow, firstCol, lastRow, lastCol);
         this.book = (this.sheet = sheet).m_book;
         this.needsRefresh = true;
         this.applyToCells(notify);
@@ -176,9 +176,9 @@ abstract class FormulaFiller extends Obj
                             this.row = rangeCursor.row;
                             this.col = rangeCursor.col;
                             this.cell = rangeCursor.cell;
-                            final CellStyle oldFormat = rangeCursor.cell.formula;
+                            final CellStyle oldFormat = rangeCursor.cell.format;
                             final CellStyle newFormat = this.resolveFormula(oldFormat);
-                            rangeCursor.cell.formula = newFormat;
+                            rangeCursor.cell.format = newFormat;
                             boolean roundToPrecision = false;
                             // A changed number format requires recalculation. With precision as
                             // displayed, numeric cells (type 1) are also rounded to the new
@@ -189,7 +189,7 @@ abstract class FormulaFiller extends Obj
                             }
                             // Cells with flag 0x2000 are neither rounded nor removed.
                             if ((rangeCursor.cell.flags & 0x2000) == 0x0) {
-                                if (rangeCursor.cell.type != 0 || rangeCursor.cell.formula != this.book.getDefaultFormat()) {
+                                if (rangeCursor.cell.type != 0 || rangeCursor.cell.format != this.book.getDefaultFormat()) {
                                     if (roundToPrecision) {
                                         newFormat.numberFormat.applyPrecision(this.book.getGroup(), rangeCursor.cell);
                                     }
@@ -210,16 +210,16 @@ abstract class FormulaFiller extends Obj
                             this.row = rangeScan.row;
                             this.col = rangeScan.col;
                             this.cell = rangeScan.cell;
-                            final CellStyle oldFormat = rangeScan.cell.formula;
+                            final CellStyle oldFormat = rangeScan.cell.format;
                             final CellStyle newFormat = this.resolveFormula(oldFormat);
-                            rangeScan.cell.formula = newFormat;
+                            rangeScan.cell.format = newFormat;
                             boolean roundToPrecision = false;
                             if (oldFormat.numberFormat != newFormat.numberFormat) {
                                 formatChanged = true;
                                 roundToPrecision = precisionAsDisplayed && rangeScan.cell.type == 1;
                             }
                             if ((rangeScan.cell.flags & 0x2000) == 0x0) {
-                                if (rangeScan.cell.type != 0 || rangeScan.cell.formula != this.book.getDefaultFormat()) {
+                                if (rangeScan.cell.type != 0 || rangeScan.cell.format != this.book.getDefaultFormat()) {
                                     if (roundToPrecision) {
                                         newFormat.numberFormat.applyPrecision(this.book.getGroup(), rangeScan.cell);
                                     }

@@ -56,6 +56,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     BaseFormat formulaBuffer = new BaseFormat();
     boolean dirty;
     boolean seriesInRows;
+    boolean plotVisibleOnly;
     boolean ready;
     SheetCopier copyInfo;
     ChartEventAdapter listener;
@@ -127,7 +128,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     CalcEngine getCalc() {
-        return this.getBook().calc.getCalcEngine();
+        return this.getBook().cache.getCalcEngine();
     }
 
     GRChart.SeriesValue getAxisSlot(short axisType, int index) throws F1Exception {
@@ -557,7 +558,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             GRChart chart = (GRChart)newSheet.addGRObject((short)5, 1.0D, 1.0D, 14.0D, 14.0D);
             chart.copyFieldsFrom(this, this.getBook().getCopyInfo(newSheet, super.sheet));
             chart.setName(name);
-            // The text goes into the first cell of the new sheet, where getChartSheetText reads
+            // The text goes into the first cell of the new sheet, where getLabel reads
             // it.
             newSheet.setText(0, 0, text);
         } else {
@@ -567,7 +568,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     TextAreaView createView(Adapter adapter) {
         WizardHost host = adapter.createChart(this.chartEngine);
-        ((SelectionState)host.getView()).addChartEventListener(this.listener);
+        ((SelectionState)host.getView()).addSeries(this.listener);
         // The wizard opens only for the first view created after a drag that asked for it.
         if(this.showWizard) {
             this.showWizard = false;
@@ -1443,7 +1444,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             return false;
         } else {
             if(((CellValue)cell).type == 1) {
-                short resultType = cell.formula.result.getType();
+                short resultType = cell.format.result.getType();
                 if(resultType != 3 && resultType != 4) {
                     return false;
                 }
@@ -1618,7 +1619,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     boolean addSeriesFromRanges(SheetImpl source, RangeList ranges, boolean detectOrientation) {
         boolean added = false;
-        int rangeCount = ranges.getCount();
+        int rangeCount = ranges.size();
         if(rangeCount > 0) {
             // Recalculation is settled before reading cell values for label detection.
             this.getBook().checkRecalc();
@@ -2494,7 +2495,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                         if(!allowArea) {
                             RangeList ranges = new RangeList();
                             result.collectRanges(ranges);
-                            int count = ranges.getCount();
+                            int count = ranges.size();
 
                             for(int index = 0; index < count; ++index) {
                                 Bounds bounds = ranges.get(index);

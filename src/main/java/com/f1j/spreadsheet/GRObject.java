@@ -523,7 +523,7 @@ public abstract class GRObject extends Obj {
          this.acquireLock();
 
          try {
-            parsed = this.sheet.m_book.calcContext.getCalcEngine().parse(text, this.sheet.m_book, this.sheet, 0, 0, 0, this.sheet.m_book.getGroup().getBasicLocaleInfo());
+            parsed = this.sheet.m_book.cache.getCalcEngine().parse(text, this.sheet.m_book, this.sheet, 0, 0, 0, this.sheet.m_book.getGroup().getBasicLocaleInfo());
          } finally {
             this.releaseLock();
          }
@@ -546,7 +546,7 @@ public abstract class GRObject extends Obj {
          this.acquireLock();
 
          try {
-            result = this.sheet.m_book.calcContext.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
+            result = this.sheet.m_book.cache.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
          } finally {
             this.releaseLock();
          }
@@ -1711,7 +1711,7 @@ public abstract class GRObject extends Obj {
    }
 
    void endPaint(Canvas canvas) {
-      canvas.clearClip();
+      canvas.resetClip();
       canvas.restore();
    }
 

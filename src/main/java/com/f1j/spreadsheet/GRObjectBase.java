@@ -56,7 +56,7 @@ abstract class GRObjectBase extends GRShapeObject
         BaseFormat t = new BaseFormat();        // cell reference buffer
         final int row = cellRow;
 
-        RefFormatter.appendColumn(cellCol, t);  
+        RefFormatter.append(cellCol, t);  
         
         // rows are shown 1-based
         t.appendInt(row + 1);   

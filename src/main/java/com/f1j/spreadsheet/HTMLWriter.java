@@ -78,7 +78,7 @@ public class HTMLWriter extends Obj {
 				for (int row2 = this.range.firstRow; row2 <= this.range.lastRow; row2++) {
 					CellRow row = row2 < sheet.count ? sheet.rows[row2] : null;
 					if (row != null && row.count - 1 > this.range.lastCol) {
-						this.range.setRight(row.count - 1);
+						this.range.setCol2(row.count - 1);
 					}
 				}
 			} else {

@@ -132,7 +132,7 @@ public class InputBarView extends com.grid.mvc.View
             int row = this.view.getActiveRow();
             int col = this.view.getActiveCol();
             // column letters followed by the 1-based row number
-            RefFormatter.appendColumn(col, this.selection);
+            RefFormatter.append(col, this.selection);
             this.selection.appendInt(row + 1);
             if (!this.highlight.sameAs(this.selection))
             {

@@ -16,7 +16,7 @@ public LineObject ( SheetImpl	g1)
 	super ( g1);
 	}
 // =============================================================
-	GRObject copyObject ( SheetImpl g1,
+	GRObject createCopy ( SheetImpl g1,
 									CopyInfo	ci1) throws F1Exception
 		{
 		GRShapeObject fm1 = new LineObject ( g1);
@@ -40,7 +40,7 @@ public LineObject ( SheetImpl	g1)
 	bu1.bottom = ihh;
 	}
 // =============================================================
-Insets2 getHitBounds ( Canvas	pm,
+Insets2 getHandleBounds ( Canvas	pm,
 								int rowHeight, int colWidth)
 	{
 	if ( bounds == null) bounds = new Insets2 ();
@@ -56,9 +56,9 @@ Insets2 getHitBounds ( Canvas	pm,
 	return bounds;
 	}
 // =============================================================
-		protected void storeFormat ( ObjectWriter	cw1)
+		protected void writeFormat ( ObjectWriter	cw1)
 		{
-		super.storeFormat ( cw1);
+		super.writeFormat ( cw1);
 		}
 // *************************************************************
 	public short getType ()
@@ -66,14 +66,14 @@ Insets2 getHitBounds ( Canvas	pm,
 		return 2;
 		}
 // =============================================================
-	int readFields ( BaseWriter c1)							throws Exception
+	int readProperties ( SheetRecordReader c1)							throws Exception
 		{
-		int result = super.readFields ( c1);
+		int result = super.readProperties ( c1);
 		readFormatData ( c1);
 		return result;
 		}
 // =============================================================
-		protected void applyFormat ( ObjectWriter cw1)
+		protected void loadFormat ( ObjectWriter cw1)
 		{
 		// Nothing is repainted unless the format actually changes anything.
 		if ( !hasFormatChanges ( cw1)) return;
@@ -82,7 +82,7 @@ Insets2 getHitBounds ( Canvas	pm,
 			{
 			// Repainted before and after applying the format.
 			update ( true);
-			super.applyFormat ( cw1);
+			super.loadFormat ( cw1);
 			update ( true);
 			}
 		catch (Throwable t1)
@@ -93,10 +93,10 @@ Insets2 getHitBounds ( Canvas	pm,
 			}
 		}
 // =============================================================
-protected boolean writeFields ( BiffWriter	c1)
+protected boolean writeHeader ( BiffWriter	c1)
 		throws Exception
 	{
-	if ( !super.writeFields ( c1)) return false;
+	if ( !super.writeHeader ( c1)) return false;
 	writeFormatData ( c1);
 	return true;
 	}

@@ -13,7 +13,7 @@ import com.zenvarix.util.F1Exception;
  * multi-select mode it is selectedIndices, and value is the only index when exactly one is
  * selected, or -1 otherwise.
  */
-public class ListBox extends GRListControl {
+public class ListBox extends ListBoxObject {
    private boolean multiSelect = false;
    private int[] selectedIndices;
 
@@ -21,7 +21,7 @@ public class ListBox extends GRListControl {
       super(impl);
    }
 
-   GRObject copy(SheetImpl impl, CopyInfo info) throws F1Exception {
+   GRObject createCopy(SheetImpl impl, CopyInfo info) throws F1Exception {
       ListBox copy = new ListBox(impl);
       copy.copyFrom(this, info);
       return copy;
@@ -129,8 +129,8 @@ public class ListBox extends GRListControl {
       return result;
    }
 
-   protected void writeFields(ObjectWriter attributes) {
-      super.writeFields(attributes);
+   protected void writeFormat(ObjectWriter attributes) {
+      super.writeFormat(attributes);
       attributes.putBoolean(this.multiSelect);
       if(this.multiSelect) {
          attributes.putInts(this.selectedIndices);

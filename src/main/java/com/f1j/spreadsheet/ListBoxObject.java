@@ -214,7 +214,7 @@ public abstract class ListBoxObject
     acquireLock();
 	try {
       if (super.cellType != 0) {
-        sheet.m_book.recalc(true);
+        sheet.m_book.recalcIfNeeded(true);
       }
       return this.selectedIndex;
 	}

@@ -161,7 +161,7 @@ public class MergeList extends RangeList implements Serializable {
                     }
                     bounds.setRow2(block.first - 1);
                     if (bounds.lastRow < minRow) {
-                        bounds.setBottom(minRow);
+                        bounds.setRow2(minRow);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class MergeList extends RangeList implements Serializable {
                     }
                     bounds.setCol2(block.first - 1);
                     if (bounds.lastCol < minCol) {
-                        bounds.setRight(minCol);
+                        bounds.setCol2(minCol);
                     }
                 }
             }
@@ -253,7 +253,7 @@ public class MergeList extends RangeList implements Serializable {
                 final Cell cell = workbook.getCell(cellPosition.getRow(), cellPosition.getCol());
                 if (cell != null) {
                     // Existing locked cells are skipped one step at a time.
-                    if (cell.formula.locked) {
+                    if (cell.format.locked) {
                         continue;
                     }
                 }

@@ -97,24 +97,24 @@ public class ObjectCollection
     void computeBounds(final Bounds bounds) {
         // Inverted start bounds let the first object set every edge. With no objects the result is
         // all -1.
-        bounds.setBounds(1073741824, 32768, -1, -1);
+        bounds.set(1073741824, 32768, -1, -1);
         for (GRObject object = this.head; object != null; object = object.nextObject) {
             if (((Bounds)object.m_pos).firstCol < bounds.firstCol) {
-                bounds.setLeft(((Bounds)object.m_pos).firstCol);
+                bounds.setCol1(((Bounds)object.m_pos).firstCol);
             }
             if (((Bounds)object.m_pos).lastCol > bounds.lastCol) {
-                bounds.setRight(((Bounds)object.m_pos).lastCol);
+                bounds.setCol2(((Bounds)object.m_pos).lastCol);
             }
             if (((Bounds)object.m_pos).firstRow < bounds.firstRow) {
-                bounds.setTop(((Bounds)object.m_pos).firstRow);
+                bounds.setRow1(((Bounds)object.m_pos).firstRow);
             }
             if (((Bounds)object.m_pos).lastRow > bounds.lastRow) {
-                bounds.setBottom(((Bounds)object.m_pos).lastRow);
+                bounds.setRow2(((Bounds)object.m_pos).lastRow);
             }
         }
         // no objects: empty bounds
         if (bounds.firstCol > bounds.lastCol) {
-            bounds.setBounds(-1, -1, -1, -1);
+            bounds.set(-1, -1, -1, -1);
         }
     }
     

@@ -21,7 +21,7 @@ private Vector children = new Vector ();
 Insets2 bounds = new Insets2 (), tempBounds = new Insets2 ();
 private GRObject hitObject;
 /**
- * Read from the stream but not otherwise used here; writeFields writes the id of nextObject
+ * Read from the stream but not otherwise used here; writeHeader writes the id of nextObject
  * instead.
  */
 private int nextNonGroupId = -1;
@@ -130,7 +130,7 @@ boolean mousePressed (	Controller gr1,
 		return hitObject.mouseReleased ( gr1, r1, c1);
 		}
 // =============================================================
-	GRObject copyObject (	SheetImpl g1,
+	GRObject createCopy (	SheetImpl g1,
 													CopyInfo	ai1)
 			throws F1Exception
 		{
@@ -152,7 +152,7 @@ boolean mousePressed (	Controller gr1,
 				i++)
 		{
 		fb1 = bg1.getObject ( i);
-		GRObject fb2 = fb1.copyObject ( sheet, ai1);
+		GRObject fb2 = fb1.createCopy ( sheet, ai1);
 		children.addElement ( fb2);
 		fb2.setFormulaSet ( this);
 		}
@@ -301,12 +301,12 @@ private String readLinkedText ()
 	}
 // =============================================================
 // the first child's format, merged with the formats of the others
-protected void storeFormat ( ObjectWriter cw1)
+protected void writeFormat ( ObjectWriter cw1)
 	{
 	// An empty group leaves cw1 unchanged.
 	if (	( children.size ()) > 0)
 		{
-		( getObject ( 0)).storeFormat ( cw1);
+		( getObject ( 0)).writeFormat ( cw1);
 		for (	int i = 1;
 					i < children.size ();
 					i++)
@@ -528,9 +528,9 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 	eo1.computeCellBounds ( pr1, bu1);
 	}
 // =============================================================
-	int readFields ( BaseWriter c1)							throws Exception
+	int readProperties ( SheetRecordReader c1)							throws Exception
 		{
-		int result = super.readFields ( c1);
+		int result = super.readProperties ( c1);
 		// Record layout: 4 skipped bytes, then the short id of the next object outside the group.
 		c1.skip ( 4);
 		nextNonGroupId = c1.readShort ();	// next not-in-group id
@@ -688,14 +688,14 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 		}
 
 // =============================================================
-	protected void applyFormat ( ObjectWriter cw1)
+	protected void loadFormat ( ObjectWriter cw1)
 	{
 	int i;
 
 	for (	i = 0;
 				i < children.size ();
 				i++)
-		(getObject ( i)).applyFormat ( cw1);
+		(getObject ( i)).loadFormat ( cw1);
 	}
 // *************************************************************
 /**
@@ -826,13 +826,13 @@ public void updateLinkedCell ()
 		return gr1.getOptions ().isInvertOnDrag ();
 		}
 // =============================================================
-protected boolean writeFields ( BiffWriter	c1)
+protected boolean writeHeader ( BiffWriter	c1)
 		throws Exception
 	{
 	boolean	textMode = isTextMode ( c1);
 	if ( !textMode)
 		{
-		if ( !super.writeFields ( c1)) return false;
+		if ( !super.writeHeader ( c1)) return false;
 		c1.writeZeros ( 4);
 		// Writes 0 when there is no next object, otherwise that object's id.
 		c1.writeShort (	(short)(nextObject == null ? 0 :	// next not-in-group id

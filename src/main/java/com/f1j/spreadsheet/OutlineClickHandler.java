@@ -27,7 +27,7 @@ class OutlineClickHandler extends MouseAction
       else
       if (!controller.isEditing())
       {
-        Selection selection;
+        MergeList selection;
         Painter paintvisitor;
 
         view.requestFocus();

@@ -124,7 +124,7 @@ public class Painter extends Obj {
 	 * scale 128, div 256 gives (2560 + 128) / 256 = 10 added to adjust.
 	 */
 	int scaledOffset(Axis axis, int n, short scale, int adjust, short div) {
-		return adjust + (axis.getMetrics().getSize(n) * scale + div / 2) / div;
+		return adjust + (axis.getMetrics().sizeInPixels(n) * scale + div / 2) / div;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class Painter extends Obj {
 
 	void rebuildRanges() {
 		rowCache = sheet.buildRowCache(rowCache, rowAxis.indexMap, colAxis.indexMap,
-				isRowFrozen(), isColFrozen(), printOptions.isShowFormulas());
+				isRowFrozen(), isColFrozen(), printOptions.getShowFormulas());
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class Painter extends Obj {
 				// an empty first column may show text spilling in from the left
 				if ((localCell2 == null
 						|| (((CellValue) localCell2).type == 0
-								&& (localCell2.flags & 0x2000) == 0 && !localCell2.style.merged))
+								&& (localCell2.flags & 0x2000) == 0 && !localCell2.format.merged))
 						&& i4 == i13) {
 					localCell2 = null;
 					if (i16 > i2 + 1) {
@@ -215,10 +215,10 @@ public class Painter extends Obj {
 						Cell localCell3 = getResolvedCell(i14, i16);
 						if (localCell3 == null
 								|| (((CellValue) localCell3).type == 0 && (localCell3.flags & 0x2000) == 0)
-								|| rowRuns.getSize(i16) == 0) {
+								|| rowRuns.sizeInPixels(i16) == 0) {
 							continue;
 						}
-						if (localCell3.style.canOverflowRight()) {
+						if (localCell3.format.canOverflowRight()) {
 							localCell2 = localCell3;
 						}
 						break;
@@ -227,7 +227,7 @@ public class Painter extends Obj {
 				// an empty last column may show text spilling in from the right
 				if ((localCell2 == null
 						|| (((CellValue) localCell2).type == 0
-								&& (localCell2.flags & 0x2000) == 0 && !localCell2.style.merged))
+								&& (localCell2.flags & 0x2000) == 0 && !localCell2.format.merged))
 						&& i4 == i12) {
 					localCell2 = null;
 					i16 = i3;
@@ -235,10 +235,10 @@ public class Painter extends Obj {
 						Cell localCell4 = getResolvedCell(i14, i16);
 						if (localCell4 == null
 								|| (((CellValue) localCell4).type == 0 && (localCell4.flags & 0x2000) == 0)
-								|| rowRuns.getSize(i16) == 0) {
+								|| rowRuns.sizeInPixels(i16) == 0) {
 							continue;
 						}
-						if (localCell4.style.canOverflowLeft()) {
+						if (localCell4.format.canOverflowLeft()) {
 							localCell2 = localCell4;
 						}
 						break;
@@ -254,14 +254,14 @@ public class Painter extends Obj {
 						if (localObject != null)
 							appendPending(localObject);
 					} else {
-						CellStyle localCellStyle1 = localCell2.style;
+						CellStyle localCellStyle1 = localCell2.format;
 						boolean bool3 = false;
 						if (localObject != null) {
 							// Each cell that holds a value is compared with the node recorded at
 							// the same position on the previous pass, so the visit order must
 							// match between passes.
-							if (!localChainNode1.cell.matches(localObject)) {
-								if ((((CellValue) localChainNode1.cell).type != 2)
+							if (!localChainNode1.entries.matches(localObject)) {
+								if ((((CellValue) localChainNode1.entries).type != 2)
 										&& (((CellValue) localObject).type != 2)
 										&& (localCellStyle1.hAlign != 6)) {
 									if (i16 == i3) {
@@ -337,7 +337,7 @@ public class Painter extends Obj {
 	private static void fillCellState(Cell cell, int row, int col,
 			CellSlot state) {
 		state.setCell(cell);
-		state.mergeRange = cell.style.merged ? cell.owner.findRangeContaining(row, col) : null;
+		state.mergeRange = cell.format.merged ? cell.owner.findRangeContaining(row, col) : null;
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class Painter extends Obj {
 	 */
 	Cell getResolvedCell(int i, int j) {
 		Cell localCell = sheet.getCell(i, j);
-		if ((localCell != null) && (localCell.style.merged)
+		if ((localCell != null) && (localCell.format.merged)
 				&& ((sheet instanceof SheetImpl))) {
 			Bounds localBounds = ((SheetImpl) sheet).findRangeContaining(i, j);
 			localCell = sheet.getCell(localBounds.firstRow, localBounds.firstCol);
@@ -579,7 +579,7 @@ public class Painter extends Obj {
 	CellStyle getCellLayout(int i, int j) {
 		Cell k = sheet.getCell(i, j);
 		if (k != null) {
-			return k.style;
+			return k.format;
 		}
 		return sheet.getFormatForCell(i, j, 0);
 	}
@@ -1154,7 +1154,7 @@ public class Painter extends Obj {
 				if (rowNum == 0) {
 					return;
 				}
-			} while (columnRuns.getSize(--rowNum) == 0);
+			} while (columnRuns.sizeInPixels(--rowNum) == 0);
 		}
 		for (; firstCol <= lastCol; firstCol++) {
 			BorderSet localBorderSet = getCellLayout(rowNum, colAxis.spans[firstCol].index).borders;
@@ -1181,7 +1181,7 @@ public class Painter extends Obj {
 				if (rowNum == 1073741823) {
 					return;
 				}
-			} while (columnRuns.getSize(++rowNum) == 0);
+			} while (columnRuns.sizeInPixels(++rowNum) == 0);
 		}
 		for (; firstCol <= lastCol; firstCol++) {
 			BorderSet localBorderSet = getCellLayout(rowNum, colAxis.spans[firstCol].index).borders;
@@ -1203,7 +1203,7 @@ public class Painter extends Obj {
 				if (colNum == 0) {
 					return;
 				}
-			} while (rowRuns.getSize(--colNum) == 0);
+			} while (rowRuns.sizeInPixels(--colNum) == 0);
 		}
 		BorderSet localBorderSet = getCellLayout(rowNum, colNum).borders;
 		if (localBorderSet.right != BorderSet.UNSET) {
@@ -1223,7 +1223,7 @@ public class Painter extends Obj {
 				// 32767 is the last column index given to colAxis in bindSheet.
 				if (colNum == 32767)
 					return;
-			} while (rowRuns.getSize(++colNum) == 0);
+			} while (rowRuns.sizeInPixels(++colNum) == 0);
 		}
 		BorderSet localBorderSet = getCellLayout(rowNum, colNum).borders;
 		if (localBorderSet.left != BorderSet.UNSET) {
@@ -1396,7 +1396,7 @@ public class Painter extends Obj {
 		RowSlots pc1 = rowCache.rows[row];
 		int lastScan = colLimitFlag ? colAxis.getLastScrollIndex() : colAxis.firstScrollIndex + colAxis.scrollCount - 1;
 		int fsMode = 0;
-		boolean isNormal = printOptions.isShowFormulas();
+		boolean isNormal = printOptions.getShowFormulas();
 		CellSlot[] slots = pc1.slots;
 		label24: for (int colIdx = startCol; colIdx <= endCol; colIdx++) {
 			if (cancelled) {
@@ -1435,7 +1435,7 @@ public class Painter extends Obj {
 				for (b = bounds.lastCol; b > a2
 						&& !colAxis.isVisible(b); b--) {
 				}
-				boolean hasPattern = bcell.style.pattern != 0;
+				boolean hasPattern = bcell.format.pattern != 0;
 				if (colNum > a2) {
 					borderGrid.vertStyles[row][colIdx] = 0;
 				} else if ((slotStyle.borders.left != 0) || hasPattern) {
@@ -1652,7 +1652,7 @@ public class Painter extends Obj {
 					isText = ((CellValue) slot).type == 2;
 					isNumeric = (((CellValue) slot).type == 1)
 							|| ((((CellValue) slot).type == 3) && (sheet.isLotusEvaluation()));
-					if (isNumeric && (!printOptions.isShowZeroValues()) && (((CellValue) slot).number == 0.0D)) {
+					if (isNumeric && (!printOptions.getShowZeroValues()) && (((CellValue) slot).number == 0.0D)) {
 						isText = true;
 						isNumeric = false;
 						formatBuffer.clear();
@@ -1713,7 +1713,7 @@ public class Painter extends Obj {
 					for (i16 = textCol; i16 < 32767; i16++) {
 						Cell t1 = sheet.getCell(rowNum, i16 + 1);
 						if (((t1 != null) && (((CellValue) t1).type != 0))
-								|| (t1 != null ? t1.style : sheet.getFormatForCell(rowNum, i16 + 1, 1)).hAlign != 6) {
+								|| (t1 != null ? t1.format : sheet.getFormatForCell(rowNum, i16 + 1, 1)).hAlign != 6) {
 							break;
 						}
 					}
@@ -2238,7 +2238,7 @@ public class Painter extends Obj {
 				pendingHead = pendingCursor;
 			}
 		}
-		pendingCursor.cell.assign(cell);
+		pendingCursor.entries.assign(cell);
 		pendingTail = pendingCursor;
 		pendingCursor = pendingCursor.next;
 	}
@@ -2311,10 +2311,10 @@ public class Painter extends Obj {
 		SettingsView localSettingsView = hasFrozenRows() ? sheet
 				.getPageBreaks() : printOptions;
 
-		columnRuns.compute(sheet, printOptions, localSettingsView,
+		columnRuns.initialize(sheet, printOptions, localSettingsView,
 				this.scaledWidth, this.scaledHeight, i, true);
 
-		rowRuns.compute(sheet, printOptions, localSettingsView,
+		rowRuns.initialize(sheet, printOptions, localSettingsView,
 				this.scaledWidth, this.scaledHeight, i, false);
 	}
 
@@ -2324,7 +2324,7 @@ public class Painter extends Obj {
 	 */
 	int unscaledOffset(Axis axis, int i, short paramShort1, int paramInt3,
 			short paramShort2) {
-		int j = axis.getMetrics().getSize(i);
+		int j = axis.getMetrics().sizeInPixels(i);
 		return paramInt3 - j + (j * paramShort1 + paramShort2 / 2)
 				/ paramShort2;
 	}

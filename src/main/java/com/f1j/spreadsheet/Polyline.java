@@ -372,8 +372,8 @@ public class Polyline extends GRShapeObject {
       return this.handleBounds.left == 0 && this.handleBounds.top == 0 && this.handleBounds.right == 0 && this.handleBounds.bottom == 0?null:this.handleBounds;
    }
 
-   protected void writeFields(ObjectWriter attributes) {
-      super.writeFields(attributes);
+   protected void writeFormat(ObjectWriter attributes) {
+      super.writeFormat(attributes);
       attributes.putPoints(this.points);
    }
 
@@ -420,7 +420,7 @@ public class Polyline extends GRShapeObject {
 
    }
 
-   GRObject copy(SheetImpl impl, CopyInfo info) throws F1Exception {
+   GRObject createCopy(SheetImpl impl, CopyInfo info) throws F1Exception {
       Polyline copy = new Polyline(impl);
       copy.copyFrom(this, info);
       return copy;

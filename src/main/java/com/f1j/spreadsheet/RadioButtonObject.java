@@ -7,7 +7,7 @@ import com.f1j.ui.UiMarkerInterface;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
 
-public class RadioButtonObject extends GRControlObject
+public class RadioButtonObject extends CheckBoxBase
 {
 
 // -------------------------------------------------------------
@@ -17,7 +17,7 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 	super ( sheetImpl);
 	}
 // =============================================================
-	GRObject copyObject ( SheetImpl g1,
+	GRObject createCopy ( SheetImpl g1,
 									CopyInfo	ci1) throws F1Exception
 		{
 		GRObject fb1 = new RadioButtonObject ( g1);
@@ -45,7 +45,7 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 		return 12;
 		}
 // *************************************************************
-	int	readFields ( BaseWriter in)							throws Exception
+	int	readProperties ( SheetRecordReader in)							throws Exception
 		{
 		// Controls are skipped entirely when the stream is told to ignore them.
 		if (	isTextMode ( in)
@@ -54,7 +54,7 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 		if ( isFormulaContext ( in))
 			return readFormulaContext ( in);
 	
-		int r1 = super.readFields ( in);
+		int r1 = super.readProperties ( in);
 
 		// Fixed layout after the base fields: 44 skipped bytes, format data, two colors, the
 		// label, then a non-zero short meaning selected.

@@ -18,7 +18,7 @@ class RangeCursor extends Obj
     int row;
     
     boolean first() throws F1Exception {
-        this.current.copyFrom(this.bounds);
+        this.current.set(this.bounds);
         // Rows up to lastRow must exist before the walk starts.
         this.sheet.ensureRows(this.current.lastRow);
         this.row = this.current.firstRow;
@@ -60,7 +60,7 @@ class RangeCursor extends Obj
     
     RangeCursor(final SheetImpl sheetImpl, final int firstRow, final int firstCol, final int lastRow, final int lastCol) {
         this(sheetImpl);
-        this.bounds.setBounds(firstRow, firstCol, lastRow, lastCol);
+        this.bounds.set(firstRow, firstCol, lastRow, lastCol);
     }
     
     RangeCursor(final SheetImpl sheetImpl, final Bounds bounds) {

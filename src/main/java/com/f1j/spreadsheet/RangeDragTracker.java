@@ -9,7 +9,7 @@ class RangeDragTracker
     implements Constants
 {
     MergeList selectionRange;
-    CellRef bounds = new CellRef();
+    CellPosition bounds = new CellPosition();
     Bounds cell = new Bounds();
     int stepX;
     int stepY;
@@ -46,7 +46,7 @@ class RangeDragTracker
             SheetImpl sheet;
 
             sheet = (SheetImpl)view.getSheet();
-            iD = selectionRange.getRange(0);
+            iD = selectionRange.get(0);
             for (int i = sheet.getRegionCount(); i-- > 0; )
             {
                 boolean result;
@@ -78,9 +78,9 @@ class RangeDragTracker
         if (view.getSheetViewInfo().getShowVScrollBar() &&
             ctl.isEditing() == false)
         {
-            if (selectionlist.getCount() == 1)
+            if (selectionlist.size() == 1)
             {
-                cell.setBounds(selectionlist.getRange(0));
+                cell.set(selectionlist.get(0));
                 if (view.getPainter(63)
                         .hitTestRange(
                         ((Bounds)cell).firstRow,
@@ -129,7 +129,7 @@ class RangeDragTracker
         View view = (View)getView();
         int x1;
         int y1;
-        CellRef rect = view.getSelection().cursor.copy();
+        CellPosition rect = view.getSelection().cursor.copy();
 
         view.getPainter(63)
             .setSelection(getMouseX(), getMouseY(), rect, super.tracking, super.ready);
@@ -156,7 +156,7 @@ class RangeDragTracker
         }
 
         // Snap the extent to whole steps from the first range
-        Bounds iD = this.selectionRange.getRange(0);
+        Bounds iD = this.selectionRange.get(0);
         // Rounds the extent to whole steps measured from the first range. Example: row1 10, step
         // 3, x1 14 gives 10 + ((4+3)/3)*3 - 1 = 15, so rows 10..15, two whole steps.
         int row = iD.firstRow + ((x1 - iD.firstRow + stepX) / stepX) * stepX - 1;
@@ -173,7 +173,7 @@ class RangeDragTracker
         View view = controller.view;
 
         Bounds[] smallerRanges;
-        Bounds startOfIdle = view.getSelection().getRange(0);
+        Bounds startOfIdle = view.getSelection().get(0);
 
         // The cells added by the drag. If the selection did not grow, nothing is filled.
         smallerRanges = startOfIdle.subtract(this.cell);

@@ -26,7 +26,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
 
 
     // add a single cell, extending an adjacent range where possible
-    public void addPoint(int col, int row)
+    public void addPoint(int row, int col)
     {
         boolean found = false;
         final int count = this.size();
@@ -53,14 +53,14 @@ public class RangeList extends Obj implements ParseConstants, Serializable
             }
         }
         if(!found)
-            this.addRange(col, row, col, row);
+            this.addRange(row, col, row, col);
     }
 
 
     // add range to range list
-    public void addRange(int left, int top, int right, int bottom)
+    public void addRange(int row1, int col1, int row2, int col2)
     {
-        this.appendNew().setBounds(left, top, right, bottom);
+        this.appendNew().set(row1, col1, row2, col2);
     }
 
 
@@ -76,7 +76,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
 
             for(; count-- > 0; )
             {
-                this.ranges[base + count].copyFrom(rng[count]);
+                this.ranges[base + count].set(rng[count]);
             }
         }
     }
@@ -98,7 +98,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
 
     public void add(Bounds rng)
     {
-        this.appendNew().copyFrom(rng);
+        this.appendNew().set(rng);
     }
 
 
@@ -194,7 +194,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
             }
 
             // The same absolute flags apply to both corners.
-            RefFormatter.appendRange(r.firstCol, r.firstRow, r.lastCol, r.lastRow, abColRef, abRowRef, abColRef, abRowRef, false, dest);
+            RefFormatter.appendArea(r.firstRow, r.firstCol, r.lastRow, r.lastCol, abRowRef, abColRef, abRowRef, abColRef, false, dest);
         }
     }
 
@@ -223,12 +223,12 @@ public class RangeList extends Obj implements ParseConstants, Serializable
         if(this.ranges == null)
         {
             // add range creates object
-            this.appendNew().setBounds(left, top, right, bottom);
+            this.appendNew().set(left, top, right, bottom);
         }
         else
         {
             this.count = 1;
-            this.ranges[0].setBounds(left, top, right, bottom);
+            this.ranges[0].set(left, top, right, bottom);
         }
     }
 

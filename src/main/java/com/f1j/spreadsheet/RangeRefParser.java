@@ -136,7 +136,7 @@ public class RangeRefParser extends Bounds
     
     public boolean parseInto(final FormatParser formatParser, final Bounds bounds, final boolean normalize) {
         if (this.parseRange(formatParser, normalize)) {
-            bounds.copyFrom(this);
+            bounds.set(this);
             return true;
         }
         return false;

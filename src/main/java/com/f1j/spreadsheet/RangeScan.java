@@ -32,7 +32,7 @@ public class RangeScan {
   /** Sets the sheet and range for the next walk. */
   public void start(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
     this.sheet = sheet;
-    bounds.setBounds(firstRow, firstCol, lastRow, lastCol);
+    bounds.set(firstRow, firstCol, lastRow, lastCol);
   }
 
   /** Moves to the first cell; false when the range holds none. */

@@ -38,13 +38,13 @@ class RowResizeTracker
             if (!isIndexSelected())
             {
                 selectionList = view.getSelection();
-                for (int i = 0; i < selectionList.getCount(); i++)
+                for (int i = 0; i < selectionList.size(); i++)
                 {
-                    if (selectionList.getRange(i).isEntireRow())
+                    if (selectionList.get(i).isEntireRow())
                     {
                         // Column span 0 to 32767 covers every column.
-                        view.setRowHeightAuto(((Bounds)selectionList.getRange(i)).firstRow,
-                            0, ((Bounds)selectionList.getRange(i)).lastRow,
+                        view.setRowHeightAuto(((Bounds)selectionList.get(i)).firstRow,
+                            0, ((Bounds)selectionList.get(i)).lastRow,
                             32767,
                             true, false);
                     }
@@ -156,15 +156,15 @@ class RowResizeTracker
 
         selectionList = ((View)getView()).getSelection();
 
-        for (int i = 0; i < selectionList.getCount(); i++)
+        for (int i = 0; i < selectionList.size(); i++)
         {
-            if (selectionList.getRange(i).isEntireRow())
+            if (selectionList.get(i).isEntireRow())
             {
                 int topLeftIndex;
                 int bottomRightIndex;
 
-                topLeftIndex = ((Bounds)selectionList.getRange(i)).firstRow;
-                bottomRightIndex = ((Bounds)selectionList.getRange(i)).lastRow;
+                topLeftIndex = ((Bounds)selectionList.get(i)).firstRow;
+                bottomRightIndex = ((Bounds)selectionList.get(i)).lastRow;
 
                 if ((topLeftIndex <= trackIndex) && (bottomRightIndex >= trackIndex))
                 {
@@ -234,15 +234,15 @@ class RowResizeTracker
         if (this.trackIndex != -1)
         {
             // See if any of the ranges intersect with the trackIndex
-            for (int i = 0; i < selectionList.getCount(); i++)
+            for (int i = 0; i < selectionList.size(); i++)
             {
-                if (selectionList.getRange(i).isEntireRow())
+                if (selectionList.get(i).isEntireRow())
                 {
                     int topLeftIndex;
                     int bottomRightIndex;
 
-                    topLeftIndex = ((Bounds)selectionList.getRange(i)).firstRow;
-                    bottomRightIndex = ((Bounds)selectionList.getRange(i)).lastRow;
+                    topLeftIndex = ((Bounds)selectionList.get(i)).firstRow;
+                    bottomRightIndex = ((Bounds)selectionList.get(i)).lastRow;
 
                     if ((topLeftIndex <= this.trackIndex) && (bottomRightIndex >= this.trackIndex))
                     {
@@ -270,13 +270,13 @@ class RowResizeTracker
                 }
                 else
                 {
-                    for (int i = 0; i < selectionList.getCount(); i++)
+                    for (int i = 0; i < selectionList.size(); i++)
                     {
-                        if (selectionList.getRange(i).isEntireRow())
+                        if (selectionList.get(i).isEntireRow())
                         {
                             // Change the height of the row.
-                            action.setRangeStyle(((Bounds)selectionList.getRange(i)).firstRow,
-                                ((Bounds)selectionList.getRange(i)).lastRow,
+                            action.setRangeStyle(((Bounds)selectionList.get(i)).firstRow,
+                                ((Bounds)selectionList.get(i)).lastRow,
                                 mag,
                                 false, false);
                         }

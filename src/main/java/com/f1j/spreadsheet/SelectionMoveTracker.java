@@ -9,16 +9,16 @@ class SelectionMoveTracker
     implements Constants
 {
     // offset of the move, bounded to the sheet limits
-    CellRef origRect;
+    CellPosition origRect;
     // active cell when the move began
-    CellRef startRange;
+    CellPosition startRange;
     // top-left corner of the range being moved
-    CellRef anchorRange = new CellRef();
+    CellPosition anchorRange = new CellPosition();
     // bottom-right corner of the range being moved
-    CellRef endRange;
+    CellPosition endRange;
     MergeList selectionRange;
-    CellRef snapshot; // cell under the mouse
-    CellRef delta; // cell under the mouse when the move began
+    CellPosition snapshot; // cell under the mouse
+    CellPosition delta; // cell under the mouse when the move began
     Bounds cellRect = new Bounds(); // the range being moved
 
     boolean copyMode; // duplicate rather than move, if set.
@@ -26,11 +26,11 @@ class SelectionMoveTracker
     SelectionMoveTracker(Controller controller)
     {
         super(controller, (short) 13, true);
-        origRect = new CellRef();
-        snapshot = new CellRef();
-        delta = new CellRef();
-        startRange = new CellRef();
-        endRange = new CellRef();
+        origRect = new CellPosition();
+        snapshot = new CellPosition();
+        delta = new CellPosition();
+        startRange = new CellPosition();
+        endRange = new CellPosition();
     }
 
     public boolean finish()
@@ -60,11 +60,11 @@ class SelectionMoveTracker
         if (view.getSheetViewInfo().showObjects &&
             ctl.isEditing() == false)
         {
-            if (selectionlist.getCount() == 1)
+            if (selectionlist.size() == 1)
             {
                 Bounds iD;
 
-                iD = selectionlist.getRange(0);
+                iD = selectionlist.get(0);
 
                 startRange.copyFrom(selectionlist.activeCell);
                 anchorRange.set(iD.firstRow,
@@ -72,7 +72,7 @@ class SelectionMoveTracker
                 endRange.set(iD.lastRow,
                     iD.lastCol);
 
-                cellRect.setBounds(iD);
+                cellRect.set(iD);
                 origRect.set(0, 0);
 
                 if (view.getPainter(63)
@@ -131,7 +131,7 @@ class SelectionMoveTracker
     {
         int tX;
         int tY;
-        CellRef corner;
+        CellPosition corner;
         View view;
         int rowMinimum;
         int columnMinimum;
@@ -153,7 +153,7 @@ class SelectionMoveTracker
 
         origRect.setDifference(this.snapshot, this.delta);
 
-        corner = new CellRef();
+        corner = new CellPosition();
 
         corner.setOffset(((Bounds)cellRect).firstRow,
             ((Bounds)cellRect).firstCol, origRect);
@@ -226,13 +226,13 @@ class SelectionMoveTracker
             Bounds[] smallerRanges;
             // Parts of the new range that lie outside the original range. Those cells are cleared
             // before the move or copy.
-            smallerRanges = sel.getRange(0).subtract(this.cellRect);
+            smallerRanges = sel.get(0).subtract(this.cellRect);
 
             SelectionWriter action = controller.getAction();
             try
             {
                 action.applyToCellRange(this.cellRect, (short) 7);
-                action.applyToCellRange(sel.getRange(0), (short) 7);
+                action.applyToCellRange(sel.get(0), (short) 7);
 
                 ViewUndoAction undoaction = null;
 
@@ -261,7 +261,7 @@ class SelectionMoveTracker
 
                 if (copyMode == true)
                 {
-                    action.copyRange(sel.getRange(0),
+                    action.copyRange(sel.get(0),
                         this.cellRect, (short) 0, false,
                         (short) 7);
                 }

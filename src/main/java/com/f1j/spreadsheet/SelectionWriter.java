@@ -71,8 +71,8 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
     if (flags != 0) {
       beginIteration();
       while (advanceSheet()) {
-        for (int i = 0; i < selection.getRangeCount(); i++) {
-          Bounds r = selection.getRange(i);
+        for (int i = 0; i < selection.size(); i++) {
+          Bounds r = selection.get(i);
           sheet.checkRangeProtection(r.firstCol, r.firstRow, r.lastCol, r.lastRow, flags);
         }
       }
@@ -114,12 +114,12 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
    */
   public void fillSeries() throws F1Exception {
     beginIteration();
-    for (int i = 0; i < selection.getRangeCount(); i++) {
-      tempRange.copyFrom(selection.getRange(i));
+    for (int i = 0; i < selection.size(); i++) {
+      tempRange.set(selection.get(i));
       if (tempRange.getColCount() > 1) {
-        currentRange.copyFrom(tempRange);
-        tempRange.setRight(tempRange.firstCol);
-        currentRange.setLeft(currentRange.firstCol + 1);
+        currentRange.set(tempRange);
+        tempRange.setCol2(tempRange.firstCol);
+        currentRange.setCol1(currentRange.firstCol + 1);
         copyCellRange(currentRange, tempRange, (short) 7, false,
                       (short) 7);
       }
@@ -402,6 +402,20 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
     }
   }
 
+  public void setDefaultRowHeight(int height, boolean auto) {
+    beginIteration();
+    while (advanceSheet()) {
+      sheet.setDefaultRowHeight(height, auto);
+    }
+  }
+
+  public void setDefaultColWidth(int width) {
+    beginIteration();
+    while (advanceSheet()) {
+      sheet.setDefaultColWidth(width);
+    }
+  }
+
   public void setRowText(int row, String value) throws F1Exception {
     beginIteration();
     while (advanceSheet()) {
@@ -464,12 +478,12 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
    */
   public void fillSeriesColumns() throws F1Exception {
     beginIteration();
-    for (int i = 0; i < selection.getRangeCount(); i++) {
-      tempRange.copyFrom(selection.getRange(i));
+    for (int i = 0; i < selection.size(); i++) {
+      tempRange.set(selection.get(i));
       if (tempRange.getRowCount() > 1) {
-        currentRange.copyFrom(tempRange);
-        tempRange.setBottom(tempRange.firstRow);
-        currentRange.setTop(currentRange.firstRow + 1);
+        currentRange.set(tempRange);
+        tempRange.setRow2(tempRange.firstRow);
+        currentRange.setRow1(currentRange.firstRow + 1);
         copyCellRange(currentRange, tempRange, (short) 7, false,
                       (short) 7);
       }

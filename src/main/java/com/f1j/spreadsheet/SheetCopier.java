@@ -66,7 +66,7 @@ public class SheetCopier extends CopyInfo {
 
   /** The target book calculates with another engine than the source book. */
   public boolean isOtherEngine() {
-    return isCrossBook() && targetBook.calc != sourceBook.calc;
+    return isCrossBook() && targetBook.cache != sourceBook.cache;
   }
 
   /** Sheet references keep their sheet numbers: the whole book is copied. */

@@ -175,7 +175,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 				try
 				{
-					newfmt = (CellStyle)fmt.clone(BookImpl.defaultCopier);
+					newfmt = (CellStyle)fmt.clone(BookImpl.sharedContext);
 					cf.applyTo(newfmt);
 					return newfmt;
 				}
@@ -413,7 +413,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 
 		updateHyperlinks(top, left, bottom, right);
-		BookGroup updateCxt = m_book.updateContext;
+		BookGroup updateCxt = m_book.relatedBooks;
 
 		if(!updateCxt.started)
 		{
@@ -511,7 +511,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			removeRangesIn(top, left, bottom, right);
 
 		super.shrink();
-		updateCxt = m_book.updateContext;
+		updateCxt = m_book.relatedBooks;
 
 		if(!updateCxt.started)
 		{
@@ -622,7 +622,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(c2 > copySourceRange.lastCol)
 				c2 = copySourceRange.lastCol;
 
-			f.setArrayRange(m_book.calc.getCalcEngine(), r1, c1, r2, c2);
+			f.setArrayRange(m_book.cache.getCalcEngine(), r1, c1, r2, c2);
 			return f;
 		}
 
@@ -825,7 +825,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		boolean copyFormats = (copyMode & 4) != 0;
 		SheetCopier copier = src.m_book.getCopier(this, src);
 		boolean complete = false;
-		BookGroup updateCxt = m_book.updateContext;
+		BookGroup updateCxt = m_book.relatedBooks;
 
 		if(!updateCxt.started)
 		{
@@ -837,7 +837,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		boolean updatedRows = false;
 
 		if(copyFormulas && copier.hasExternalRefs())
-			src.m_book.getEngine().checkSupBooks();
+			src.m_book.getCalcEngine().checkSupBooks();
 
 		try
 		{
@@ -847,11 +847,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				int bottom = bounds.firstRow + coords.getRowCount() - 1;
 				if(bottom > 0x3fffffff)
 					bottom = 0x3fffffff;
-				bounds.setBottom(bottom);
+				bounds.setRow2(bottom);
 				int right = bounds.firstCol + coords.getColCount() - 1;
 				if(right > 32767)
 					right = 32767;
-				bounds.setRight(right);
+				bounds.setCol2(right);
 			}
 
 			int destRows = bounds.getRowCount();
@@ -892,7 +892,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(yLoop > 0)
 				ensureRowCapacity(bounds.firstRow + yLoop - 1, true);
 
-			CalcEngine engine = m_book.calc.getCalcEngine();
+			CalcEngine engine = m_book.cache.getCalcEngine();
 
 			for(int y = 0; y < yLoop; ++y)
 			{
@@ -1039,7 +1039,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							if(destCell.type == 0 && (destCell.flags & 0x2000) == 0 && destCell.format == m_book.getDefaultFormat())
 							{
 								destRow.cells[tx] = null;
-								BookGroup updateCxt2 = m_book.updateContext;
+								BookGroup updateCxt2 = m_book.relatedBooks;
 
 								if(!updateCxt2.started)
 								{
@@ -1058,7 +1058,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							if(copyMode == 7)
 							{
 								destRow.cells[tx] = null;
-								BookGroup updateCxt2 = m_book.updateContext;
+								BookGroup updateCxt2 = m_book.relatedBooks;
 
 								if(!updateCxt2.started)
 								{
@@ -1091,7 +1091,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								if(empty)
 								{
 									destRow.cells[tx] = null;
-									BookGroup updateCxt2 = m_book.updateContext;
+									BookGroup updateCxt2 = m_book.relatedBooks;
 
 									if(!updateCxt2.started)
 									{
@@ -1114,7 +1114,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						} else if(empty)
 						{
 							destRow.cells[tx] = null;
-							BookGroup updateCxt2 = m_book.updateContext;
+							BookGroup updateCxt2 = m_book.relatedBooks;
 
 							if(!updateCxt2.started)
 							{
@@ -1353,7 +1353,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	void fillFormat(int top, int left, int bottom, int right, CellStyle fmt) throws F1Exception
 	{
-		BookGroup updateCxt = m_book.updateContext;
+		BookGroup updateCxt = m_book.relatedBooks;
 
 		if(!updateCxt.started)
 		{
@@ -1414,7 +1414,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		BookImpl book = m_book;
 		boolean isTextFormat = getFormatCategory(row, col) == 8;
-		FormatParser p = book.textContext.getStringParser(value);
+		FormatParser p = book.getGroup().getStringParser(value);
 		CellFormula fi = formatForCellOrDefault(getCell(row, col), row, col, 0).validation;
 
 		if(!isTextFormat && p.chars[p.pos] == '=')
@@ -1430,7 +1430,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 			setFormulaParsed(row, col, false, p, m_book.getGroup().getBasicLocaleInfo());
 			rows[row].cells[col].setTextRuns((FontRuns)null);
-			book.textContext.release(p);
+			book.getGroup().release(p);
 			return;
 		}
 
@@ -1459,7 +1459,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			FormatOptions of = c.format.numberFormat;
 			parseResult[0] = -1;
 
-			if(!quoteText && !isTextFormat && c.parseValue(book.textContext, p, parseResult))
+			if(!quoteText && !isTextFormat && c.parseValue(book.getGroup(), p, parseResult))
 			{
 				short category = parseResult[0];
 
@@ -1482,7 +1482,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				// Text containing a line feed turns on wrapping
 				if(p.indexOf((short)10) >= 0)
 				{
-					CellStyle fmt = (CellStyle)c.format.clone(BookImpl.defaultCopier);
+					CellStyle fmt = (CellStyle)c.format.clone(BookImpl.sharedContext);
 					fmt.wordWrap = true;
 					c.format = (CellStyle)book.formatTable.intern(fmt);
 				}
@@ -1494,7 +1494,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			// again.
 			if(fmt.quotePrefix != quoteText)
 			{
-				CellStyle quoted = (CellStyle)fmt.clone(BookImpl.defaultCopier);
+				CellStyle quoted = (CellStyle)fmt.clone(BookImpl.sharedContext);
 				quoted.quotePrefix = quoteText;
 				c.format = (CellStyle)book.formatTable.intern(quoted);
 			}
@@ -1503,7 +1503,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				break;
 
 			BaseFormat output = new BaseFormat(fi.text);
-			CellRange r = book.calc.getCalcEngine().evaluate(fi.formula, this, row, col, true);
+			CellRange r = book.cache.getCalcEngine().evaluate(fi.formula, this, row, col, true);
 			boolean isTrue = false;
 
 			if(r.isText())
@@ -1557,14 +1557,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 
 		if(book.isPrecisionAsDisplayed())
-			c.format.numberFormat.round(book.textContext, c);
+			c.format.numberFormat.round(book.getGroup(), c);
 
-		book.textContext.release(p);
+		book.getGroup().release(p);
 	}
 
 	public void setEntryRange(ErrorReporter app, int top, int left, int bottom, int right, BaseFormat arg) throws F1Exception
 	{
-		FormatParser p = m_book.textContext.getStringParser(arg);
+		FormatParser p = m_book.getGroup().getStringParser(arg);
 
 		if(p.chars[p.pos] == '=')
 		{
@@ -1572,7 +1572,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			setArrayFormulaInternal(top, left, bottom, right, p, m_book.getGroup().getBasicLocaleInfo());
 		}
 
-		m_book.textContext.release(p);
+		m_book.getGroup().release(p);
 	}
 
 	boolean nameEquals(String text)
@@ -1625,14 +1625,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					}
 
 					if(cmin < range.firstCol)
-						range.setLeft(cmin);
+						range.setCol1(cmin);
 					if(cmax > range.lastCol)
-						range.setRight(cmax);
+						range.setCol2(cmax);
 
 					if(r < range.firstRow)
-						range.setTop(r);
+						range.setRow1(r);
 					if(r > range.lastRow)
-						range.setBottom(r);
+						range.setRow2(r);
 				}
 			}
 		}
@@ -1740,7 +1740,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								// as dates; others get no date part.
 								if(dVal >= 1.0 && dVal < 2958466.0)
 								{
-									m_book.getNumberFormat(14).format(m_book.textContext, c, timeStr);
+									m_book.getNumberFormat(14).format(m_book.getGroup(), c, timeStr);
 									BaseFormat dateStr = timeStr;
 									char sa[] = dateStr.chars;
 									int slen = dateStr.length;
@@ -1760,7 +1760,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 								if(needsTime)
 								{
-									m_book.getNumberFormat(m_book.getGroup().getExtendedLocaleInfo().m_bWantAMPM ? 19 : 21).format(m_book.textContext, c, timeStr);
+									m_book.getNumberFormat(m_book.getGroup().getExtendedLocaleInfo().m_bWantAMPM ? 19 : 21).format(m_book.getGroup(), c, timeStr);
 									if(out.length != 0)
 									{
 										out.ensureCapacity(1);
@@ -1775,14 +1775,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								}
 							} else if(of.getType() == 5)
 							{
-								m_book.textContext.append(c.number * 100.0, out, m_book.textContext.getBasicLocaleInfo().m_ctDecimalSeparator);
+								m_book.getGroup().append(c.number * 100.0, out, m_book.getGroup().getBasicLocaleInfo().m_ctDecimalSeparator);
 								out.ensureCapacity(1);
 								out.chars[out.length++] = '%';
 							}
 						}
 
 						if(out.length == 0)
-							c.appendText(out, m_book.textContext);
+							c.appendText(out, m_book.getGroup());
 					}
 				}
 			}
@@ -1911,7 +1911,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			ConditionalFormat fmts[] = getConditionalFormat(index).formats;
 			ConditionalFormat fmts2[] = new ConditionalFormat[fmts.length];
 			for(int j = 0; j < fmts2.length; ++j)
-				fmts2[j] = (ConditionalFormat)fmts[j].clone(BookImpl.defaultCopier);
+				fmts2[j] = (ConditionalFormat)fmts[j].clone(BookImpl.sharedContext);
 			return fmts2;
 		}
 
@@ -1945,6 +1945,22 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public int getDefaultRowHeight()
 	{
 		return m_rowInfo.getDefaultSize();
+	}
+
+	/**
+	 * Sets the default row height (a negative height keeps it) and whether rows follow their
+	 * contents by default.
+	 */
+	void setDefaultRowHeight(int height, boolean auto)
+	{
+		m_rowInfo.setDefaultSize(height < 0 ? m_rowInfo.getDefaultSize() : height, auto);
+		notifySheetChanged(false, true);
+	}
+
+	void setDefaultColWidth(int width)
+	{
+		m_colInfo.setDefaultSize(width, false);
+		notifySheetChanged(false, true);
 	}
 
 	public String getEntry(int row, int col)
@@ -1990,9 +2006,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(c != null)
 		{
 			if(refresh && (c.flags & 0x2000) != 0)
-				m_book.recalc(true);
+				m_book.recalcIfNeeded(true);
 
-			c.appendFormatted(out, m_book.textContext);
+			c.appendFormatted(out, m_book.getGroup());
 		}
 	}
 
@@ -2145,7 +2161,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	 */
 	void resolveLookup(String arg) throws F1Exception
 	{
-		CellRange rci = m_book.getEngine().evaluate(arg, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
+		CellRange rci = m_book.getCalcEngine().evaluate(arg, this, 0, 0, false, m_book.getGroup().getBasicLocaleInfo());
 
 		if(!rci.isCell() && (!rci.isRange() || rci.getRowCount() != 1 || rci.getColCount() != 1) || rci.getSheet() == null)
 			throw new F1Exception((short)2);
@@ -2173,9 +2189,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(c != null)
 		{
 			if(refresh && (c.flags & 0x2000) != 0)
-				m_book.recalc(true);
+				m_book.recalcIfNeeded(true);
 
-			ans = c.getLogical(m_book.textContext);
+			ans = c.getLogical(m_book.getGroup());
 		}
 
 		return ans;
@@ -2332,9 +2348,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(c != null)
 		{
 			if(refresh && (c.flags & 0x2000) != 0)
-				m_book.recalc(true);
+				m_book.recalcIfNeeded(true);
 
-			return c.getNumber(m_book.textContext);
+			return c.getNumber(m_book.getGroup());
 		}
 		return 0.0;
 	}
@@ -2372,17 +2388,17 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				else
 				{
 					if(entire.lastRow > rangesave.lastRow)
-						rangesave.setBottom(entire.lastRow);
+						rangesave.setRow2(entire.lastRow);
 
 					if(entire.lastCol > rangesave.lastCol)
-						rangesave.setRight(entire.lastCol);
+						rangesave.setCol2(entire.lastCol);
 				}
 			}
 
 			if(!rangesave.isEmpty())
 			{
-				rangesave.setLeft(0);
-				rangesave.setTop(0);
+				rangesave.setCol1(0);
+				rangesave.setRow1(0);
 				range.add(rangesave);
 			}
 		}
@@ -2480,9 +2496,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(c != null)
 		{
 			if(refresh && (c.flags & 0x2000) != 0)
-				m_book.recalc(true);
+				m_book.recalcIfNeeded(true);
 
-			c.appendText(out, m_book.textContext);
+			c.appendText(out, m_book.getGroup());
 		}
 	}
 
@@ -2516,7 +2532,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					try
 					{
 						m_oldSrc[slot] = cellFormat;
-						combined.copy(cellFormat, BookImpl.defaultCopier);
+						combined.copy(cellFormat, BookImpl.sharedContext);
 						m_oldfmt[slot] = rowFormat;
 						combined.merge(rowFormat);
 						combined.linked = false;
@@ -2562,7 +2578,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(c != null)
 		{
 			if((c.flags & 0x2000) != 0)
-				m_book.recalc(true);
+				m_book.recalcIfNeeded(true);
 
 			if(c.type == 1)
 				type = 1;
@@ -2706,7 +2722,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(updateValue)
 			updateDirtyRange(0, 0x3fffffff);
 		if(markDirty)
-			m_book.markDirty(false);
+			m_book.markChanged(false);
 
 		int action = 4;
 		int flags = 0;
@@ -2931,7 +2947,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		{
 			// Only rows that exist need their cells moved.
 			if(range.lastRow >= lastRow)
-				range.setBottom(lastRow - 1);
+				range.setRow2(lastRow - 1);
 
 			if(range.lastRow >= range.firstRow)
 			{
@@ -3045,7 +3061,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 			if(calculateDependents && (dRow | dCol) != 0)
 			{
-				m_book.calc.getCalcEngine().fixup(
+				m_book.cache.getCalcEngine().fixup(
 						m_book,
 						index,
 						oldTopMost,
@@ -3080,14 +3096,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					if(top != 0)
 					{
 						edge.setRows(top - 1, top - 1);
-						target.setBottom(top + dRow - 1);
+						target.setRow2(top + dRow - 1);
 						hasEdge = true;
 					}
 				}
 				else if(left != 0)
 				{
 					edge.setCols(left - 1, left - 1);
-					target.setRight(left + dCol - 1);
+					target.setCol2(left + dCol - 1);
 					hasEdge = true;
 				}
 
@@ -3118,7 +3134,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			notifyRowRange(range.firstRow, range.lastRow, false, true);
 		}
 		beginUpdate();
-		BookGroup updateCxt = m_book.updateContext;
+		BookGroup updateCxt = m_book.relatedBooks;
 		if(!updateCxt.started)
 		{
 			updateCxt.started = true;
@@ -3148,7 +3164,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		Cell oldC = c;
 		m_savedCell = null;
 
-		BookGroup updateCxt = m_book.updateContext;
+		BookGroup updateCxt = m_book.relatedBooks;
 		// An id of 0 or 1 means the cell predates tracked changes, so a full recalc is requested.
 		if((c != null ? (int)c.updateId : updateCxt.changeId) <= 1)
 			updateCxt.fullRecalc = true;
@@ -3162,7 +3178,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		if(c == null || forceAllocateFormula != ((c.flags & 0x2000) != 0))
 		{
-			CalcEngine cc = m_book.calc.getCalcEngine();
+			CalcEngine cc = m_book.cache.getCalcEngine();
 			CellStyle fmt = oldC != null ? oldC.format : createFormattedBlank ? getDefaultCellFormat(row, col) : m_book.getDefaultFormat();
 			c = forceAllocateFormula ? cc.getFormulaCell(this, fmt, row, col, null) : new Cell(this, fmt);
 
@@ -3204,7 +3220,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	CellStyle getDefaultCellFormat(int row, int col) throws F1Exception
 	{
-		return resolveFormat(m_rowInfo.getBlock(row).format, m_colInfo.getBlock(col).format, BookImpl.defaultCopier);
+		return resolveFormat(m_rowInfo.getBlock(row).format, m_colInfo.getBlock(col).format, BookImpl.sharedContext);
 	}
 
 	protected Obj[] newArray(int size)
@@ -3266,9 +3282,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		// removed.
 		clearRange(range.row1, range.col1, range.row2, range.col2, false, (short)7, detectTypes ? (short)2 : (short)3, detectTypes);
 		boolean complete = false;
-		FormatParser p = m_book.textContext.getStringParser();
+		FormatParser p = m_book.getGroup().getStringParser();
 		BookImpl bk = m_book;
-		BookGroup updateCxt = bk.updateContext;
+		BookGroup updateCxt = bk.relatedBooks;
 
 		if(!updateCxt.started)
 		{
@@ -3313,7 +3329,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						{
 							Cell c1 = getOrCreateCell(thisRow, thisCol, false, true, false, false);
 
-							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.textContext, p, null))
+							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.getGroup(), p, null))
 								c1.setTextFromParser(p);
 						}
 						else
@@ -3323,7 +3339,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							c1.updateId = (char)updateId;
 
 							category[0] = -1;
-							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.textContext, p, category))
+							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.getGroup(), p, category))
 								c1.setTextFromParser(p);
 							row.set(thisCol, c1);
 							if(category[0] >= 0)
@@ -3359,7 +3375,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 		finally
 		{
-			bk.textContext.release(p);
+			bk.getGroup().release(p);
 			if(!complete) bk.resetEditState();
 		}
 
@@ -3401,7 +3417,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	void recalcCell(int row, int col)
 	{
-		m_book.calc.getCalcEngine().recalc(this, row, col);
+		m_book.cache.getCalcEngine().recalc(this, row, col);
 	}
 
 	public void releaseLock()
@@ -3501,7 +3517,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		setFormulaParsed(top, left, true, p, lsd);
 		Cell tl = getCell(top, left);
 		tl.setPosition(top, left);
-		tl.getFormula().setArrayRange(m_book.calc.getCalcEngine(), top, left, bottom, right);
+		tl.getFormula().setArrayRange(m_book.cache.getCalcEngine(), top, left, bottom, right);
 
 		// Copy the top-left cell over the rest of the array range
 		Bounds r = new Bounds(top, left);
@@ -3593,7 +3609,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	void setColFormat(int left, int right, boolean hidden, int inherit, CellStyle fmt, int wrap, boolean shrink, boolean locked) throws F1Exception
 	{
-		m_book.markDirty(false);
+		m_book.markChanged(false);
 		m_colInfo.setFormat(left, right, hidden, false, inherit, fmt, wrap, shrink, locked);
 	}
 
@@ -3642,7 +3658,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public void setConditionalFormats(ConditionalFormat fmts[], Bounds bounds[])
 	{
 		clearRanges(bounds);
-		applyConditionalFormats(null, fmts, bounds, null, BookImpl.defaultCopier);
+		applyConditionalFormats(null, fmts, bounds, null, BookImpl.sharedContext);
 	}
 
 	public void setColumnHidden(int index)
@@ -3667,7 +3683,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		m_enableProtection = protect;
 		m_protectionPassword = 0;
-		m_book.markDirty(true);
+		m_book.markChanged(true);
 	}
 
 	/**
@@ -3692,7 +3708,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		m_enableProtection = protect;
 		m_protectionPassword = m_enableProtection ? ps : (short)0;
-		m_book.markDirty(true);
+		m_book.markChanged(true);
 	}
 
 	public void setEntry(int row, int col, String arg) throws F1Exception
@@ -3730,12 +3746,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void setFormulaParsed(int row, int col, boolean arrayFormula, FormatParser p, BasicLocaleInfo lsdDftFmt) throws F1Exception
 	{
-		Formula result = m_book.calc.getCalcEngine().parse(p, m_book, this, row, col, 3 | (arrayFormula ? 4 : 0), lsdDftFmt);
+		Formula result = m_book.cache.getCalcEngine().parse(p, m_book, this, row, col, 3 | (arrayFormula ? 4 : 0), lsdDftFmt);
 		Cell c = getCell(row, col);
 
 		if(c != null && (c.flags & 0x2000) != 0)
 		{
-			BookGroup updateCxt = m_book.updateContext;
+			BookGroup updateCxt = m_book.relatedBooks;
 			if(!updateCxt.started)
 			{
 				updateCxt.started = true;
@@ -3748,7 +3764,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			c = getOrCreateCell(row, col, false, true, false, true);
 
 		c.setFormula(result);
-		m_book.markDirty(false);
+		m_book.markChanged(false);
 		beginUpdate();
 		if(!m_book.manualCalc)
 			recalcCell(row, col);
@@ -3859,7 +3875,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(lotusEvaluation != m)
 		{
 			lotusEvaluation = m;
-			m_book.markDirty(true);
+			m_book.markChanged(true);
 			endUpdate();
 		}
 	}
@@ -3902,7 +3918,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		if(refreshGrid)
 		{
-			m_book.markDirty(false);
+			m_book.markChanged(false);
 			m_book.addUpdateRec(4, 32, index, 0x3fffffff, 32767, index, -2, -2);
 
 			if(rebuildMenu)
@@ -3919,7 +3935,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		c.type = 1;
 		c.number = num;
 		if(m_book.isPrecisionAsDisplayed())
-			c.format.numberFormat.round(m_book.textContext, c);
+			c.format.numberFormat.round(m_book.getGroup(), c);
 	}
 
 	protected void setStorage(Obj storage[])
@@ -3947,7 +3963,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	void setRowFormat(int top, int bottom, boolean hidden, boolean lotus, int inherit, CellStyle fmt, int wrap, boolean shrink, boolean locked) throws F1Exception
 	{
-		m_book.markDirty(false);
+		m_book.markChanged(false);
 		m_rowInfo.setFormat(top, bottom, hidden, lotus, inherit, fmt, wrap, shrink, locked);
 	}
 
@@ -4011,7 +4027,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public void setViewInfo(SheetSettings toopts)
 	{
 		viewSettings.copyFrom(toopts);
-		m_book.markDirty(false);
+		m_book.markChanged(false);
 	}
 
 	public void shrink()
@@ -4075,8 +4091,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			Bounds sheetBounds = new Bounds();
 			extendRangeToData(sheetBounds);
 			if(sortOnRows && (maxKey - 1) > sheetBounds.lastCol)
-				sheetBounds.setRight(maxKey - 1);
-			sortArea.setRight(sheetBounds.lastCol);
+				sheetBounds.setCol2(maxKey - 1);
+			sortArea.setCol2(sheetBounds.lastCol);
 		}
 
 		// A whole-column range stops at the last existing row, or further if a key lies below it.
@@ -4086,7 +4102,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 			if(!sortOnRows && (maxKey - 1) > rowsMax)
 				rowsMax = maxKey - 1;
-			sortArea.setBottom(rowsMax);
+			sortArea.setRow2(rowsMax);
 		}
 
 		// Merged cells and array formulas cannot be sorted; formulas in key cells need a recalc first
@@ -4124,7 +4140,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 
 		if(hasKeyFormulas)
-			m_book.recalc(true);
+			m_book.recalcIfNeeded(true);
 
 		int len = sortOnRows ? sortArea.getRowCount() : sortArea.getColCount();
 
@@ -4146,7 +4162,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(len > 1)
 				mergeSortKeys((int[])m_sortIndex.clone(), m_sortIndex, 0, len);
 
-			BookGroup grp = m_book.updateContext;
+			BookGroup grp = m_book.relatedBooks;
 			if(!grp.started)
 			{
 				grp.started = true;
@@ -4294,7 +4310,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public BaseFormat unparseFormula(Cell cell, int row, int col, BasicLocaleInfo lsdDftFmt)
 	{
-		return m_book.calc.getCalcEngine().unparse(cell.getFormula(), m_book, this, row, col, lsdDftFmt);
+		return m_book.cache.getCalcEngine().unparse(cell.getFormula(), m_book, this, row, col, lsdDftFmt);
 	}
 
 	void repaintConditionalFormat(ConditionalFormatGroup stats)
@@ -4309,7 +4325,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	void notifyGRObject(GRObject obj, boolean offgrid, boolean offset)
 	{
-		m_book.markDirty(false);
+		m_book.markChanged(false);
 		m_book.repaintObject(obj, offgrid, offset);
 	}
 
@@ -4328,7 +4344,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(dirtyCells)
 			updateDirtyRange(top, bottom);
 
-		m_book.markDirty(false);
+		m_book.markChanged(false);
 		if(refreshGrid)
 			flags |= 0x10;
 		m_book.addUpdateRec(action, flags, index, top, 0, index, bottom, 32767);
@@ -4368,7 +4384,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					{
 						int rcmax = r.count - 1;
 						if(rcmax > range.lastCol)
-							range.setRight(rcmax);
+							range.setCol2(rcmax);
 					}
 				}
 			}
@@ -4391,7 +4407,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				}
 			}
 
-			range.setBottom(lastRow);
+			range.setRow2(lastRow);
 		}
 
 		if(range.isEmpty())
@@ -4423,9 +4439,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					if(r != null)
 					{
 						if(formatText)
-							r.appendText((BaseFormat)ustrf, m_book.textContext);
+							r.appendText((BaseFormat)ustrf, m_book.getGroup());
 						else
-							r.format.numberFormat.format(m_book.textContext, r, ustrf);
+							r.format.numberFormat.format(m_book.getGroup(), r, ustrf);
 
 						if(buf != null)
 						{
@@ -4535,8 +4551,4 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	int m_lookupRow;
 	int m_lookupCol;
 	private HyperlinkList m_hyperlinks;
-	/**
-	 * The rows of cells: the list's storage typed as CellRow[], set by setStorage.
-	 */
-	CellRow rows[];
 }

@@ -317,7 +317,7 @@ public class SheetRecordReader extends BaseWriter {
                                 ((CellValue) labelCell).type = 2;
                                 if (runs != null) {
                                     if (runs.getFontAt(0) == null) {
-                                        runs.setFontAt(0, labelCell.style.font);
+                                        runs.setFontAt(0, labelCell.format.font);
                                     }
                                     labelCell.flags |= 0x800;
                                 }
@@ -344,7 +344,7 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         // String with rich text formatting
                         if (runs.getFontAt(0) == null) {
-                            runs.setFontAt(0, labelCell.style.font);
+                            runs.setFontAt(0, labelCell.format.font);
                         }
                         labelCell.setRichText(new RichString(label, runs));
                         continue;
@@ -601,7 +601,7 @@ public class SheetRecordReader extends BaseWriter {
                                         if (!super.nativeFormat) {
                                             grobject.anchor = sheet.defaultAnchor;
                                         }
-                                        grobject.m_pos.setBounds(1, 1, 14, 8);
+                                        grobject.m_pos.set(1, 1, 14, 8);
                                         while (super.recordType != 10) {
                                             nextRecord();
                                             if (super.recordType == 574) {
@@ -909,7 +909,7 @@ public class SheetRecordReader extends BaseWriter {
                         int activeRef = readUShort();
                         int refCount = readUShort();
                         if (pane == getActivePane(sheet.viewSettings)) {
-                            MergeList selection = sheet.viewSettings.selection;
+                            MergeList selection = sheet.viewSettings.cache;
                             if (selection.size() == 1) {
                                 selection.clear();
                             }
@@ -1069,13 +1069,13 @@ public class SheetRecordReader extends BaseWriter {
                         int topRow = readRow();
                         int leftCol = readColumn();
                         if (frozen) {
-                            sheet.viewSettings.fixedLeftColumn = sheet.viewSettings.leftColumn;
-                            sheet.viewSettings.fixedTopRow = sheet.viewSettings.topRow;
-                            sheet.viewSettings.fixedColumns = splitX;
+                            sheet.viewSettings.frozenCol = sheet.viewSettings.leftCol;
+                            sheet.viewSettings.frozenRow = sheet.viewSettings.topRow;
+                            sheet.viewSettings.frozenColCount = splitX;
                             if (splitX > 0) {
-                                sheet.viewSettings.leftColumn = leftCol;
+                                sheet.viewSettings.leftCol = leftCol;
                             }
-                            sheet.viewSettings.fixedRows = splitY;
+                            sheet.viewSettings.frozenRowCount = splitY;
                             if (splitY > 0) {
                                 sheet.viewSettings.topRow = topRow;
                             }
@@ -1582,7 +1582,7 @@ public class SheetRecordReader extends BaseWriter {
                                 RangeScan scan = new RangeScan(sheet, firstRow, firstCol, lastRow, lastCol);
                                 if (scan.first()) {
                                     do {
-                                        ((Cell) scan.cell).style.merged = true;
+                                        ((Cell) scan.cell).format.merged = true;
                                     } while (scan.next());
                                 }
                             }
@@ -1764,20 +1764,20 @@ public class SheetRecordReader extends BaseWriter {
                         if (super.f1Records) {
                             int flag = readUShort();
                             int flag2 = readUShort();
-                            sheet.viewSettings.setGridColor(palette.getColor(readInt(), 1));
-                            sheet.viewSettings.setBackgroundColor(palette.getColor(readInt(), 2));
+                            sheet.viewSettings.setGridColor(palette.findColor(readInt(), 1));
+                            sheet.viewSettings.setBackgroundColor(palette.findColor(readInt(), 2));
                             sheet.viewSettings.activeColumn = readColumn();
                             sheet.viewSettings.activeRow = readRow();
                             if (unicode) {
-                                sheet.viewSettings.fixedLeftColumn = readColumn();
-                                sheet.viewSettings.fixedColumns = readInt();
-                                sheet.viewSettings.fixedTopRow = readRow();
-                                sheet.viewSettings.fixedRows = readInt();
+                                sheet.viewSettings.frozenCol = readColumn();
+                                sheet.viewSettings.frozenColCount = readInt();
+                                sheet.viewSettings.frozenRow = readRow();
+                                sheet.viewSettings.frozenRowCount = readInt();
                             } else {
-                                sheet.viewSettings.fixedLeftColumn = readUShort();
-                                sheet.viewSettings.fixedColumns = readUShort();
-                                sheet.viewSettings.fixedTopRow = readUShort();
-                                sheet.viewSettings.fixedRows = readUShort();
+                                sheet.viewSettings.frozenCol = readUShort();
+                                sheet.viewSettings.frozenColCount = readUShort();
+                                sheet.viewSettings.frozenRow = readUShort();
+                                sheet.viewSettings.frozenRowCount = readUShort();
                             }
                             sheet.viewSettings.selectionMode = (short) (flag & 7);
                             sheet.viewSettings.horizontalScrollMode = (short) (flag >> 3 & 7);
@@ -1788,8 +1788,8 @@ public class SheetRecordReader extends BaseWriter {
                             sheet.viewSettings.allowResize = (flag2 & 8) != 0;
                             sheet.viewSettings.allowFillRange = (flag2 & 0x10) != 0;
                             sheet.viewSettings.allowMoveRange = (flag2 & 0x20) != 0;
-                            sheet.viewSettings.showRowHeadings = (flag2 & 0x40) != 0;
-                            sheet.viewSettings.showColumnHeadings = (flag2 & 0x80) != 0;
+                            sheet.viewSettings.showRowHeaders = (flag2 & 0x40) != 0;
+                            sheet.viewSettings.showColumnHeaders = (flag2 & 0x80) != 0;
                             sheet.printSettings.printRowHeadings = (flag2 & 0x100) != 0;
                             sheet.printSettings.printColumnHeadings = (flag2 & 0x200) != 0;
                             sheet.viewSettings.showTypeMarkers = (flag2 & 0x400) != 0;
@@ -2597,7 +2597,7 @@ public class SheetRecordReader extends BaseWriter {
                     xslt.setDocumentPath(uniqueIDForXSLTDocument);
                 }
                 if (numXMLDocuments > 1) {
-                    xslt.setDocument(xmlDocument);
+                    xslt.setDocument(xmlDocument.toString());
                 }
             }
         }
@@ -2944,13 +2944,13 @@ public class SheetRecordReader extends BaseWriter {
         int flags = readUShort();
 
         sheetimpl.viewSettings.topRow = readRow();
-        sheetimpl.viewSettings.leftColumn = readColumn();
+        sheetimpl.viewSettings.leftCol = readColumn();
         readInt();
 
         sheetimpl.viewSettings.showFormulas = (flags & 0x0001) != 0;
         sheetimpl.viewSettings.showGridlines = (flags & 0x0002) != 0;
         if (!flag) {
-            sheetimpl.viewSettings.showRowHeadings = sheetimpl.viewSettings.showColumnHeadings = (flags & 0x0004) != 0;
+            sheetimpl.viewSettings.showRowHeaders = sheetimpl.viewSettings.showColumnHeaders = (flags & 0x0004) != 0;
             sheetimpl.viewSettings.horizontalScrollMode = hScrollMode;
             sheetimpl.viewSettings.verticalScrollMode = vScrollMode;
         }

@@ -28,6 +28,32 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	public boolean autoFit;
 	public boolean readOnly;
 	public boolean snapToGrid;
+	/** View options: what the user may do, and how the view moves and reads. */
+	public boolean allowArrows;
+	public boolean allowAutoFill;
+	public boolean allowCellTextDlg;
+	public boolean allowDelete;
+	public boolean allowEditHeaders;
+	public boolean allowFillRange;
+	public boolean allowFormulas;
+	public boolean allowInCellEditing;
+	public boolean allowLockedCellsErrMsg;
+	public boolean allowMoveRange;
+	public boolean allowObjSelections;
+	public boolean allowResize;
+	public boolean allowSelections;
+	public boolean allowTabs;
+	public boolean enterMovesDown;
+	public boolean rowMode;
+	public boolean rightToLeft;
+	public int topRow;
+	public int leftCol;
+	public int frozenRow;
+	public int frozenCol;
+	public int frozenRowCount;
+	public int frozenColCount;
+	/** How selections are shown: 0 never, 1 always, 2 only while the view has the focus. */
+	public short showSelections;
 	public boolean showPageBreaks;
 	public boolean showNotes;
 	public boolean showRulers;
@@ -89,6 +115,30 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	 * source's ranges are taken as they are.
 	 */
 	public void copyFrom (SheetSettings c) {
+		this.allowArrows = c.allowArrows;
+		this.allowAutoFill = c.allowAutoFill;
+		this.allowCellTextDlg = c.allowCellTextDlg;
+		this.allowDelete = c.allowDelete;
+		this.allowEditHeaders = c.allowEditHeaders;
+		this.allowFillRange = c.allowFillRange;
+		this.allowFormulas = c.allowFormulas;
+		this.allowInCellEditing = c.allowInCellEditing;
+		this.allowLockedCellsErrMsg = c.allowLockedCellsErrMsg;
+		this.allowMoveRange = c.allowMoveRange;
+		this.allowObjSelections = c.allowObjSelections;
+		this.allowResize = c.allowResize;
+		this.allowSelections = c.allowSelections;
+		this.allowTabs = c.allowTabs;
+		this.enterMovesDown = c.enterMovesDown;
+		this.rowMode = c.rowMode;
+		this.rightToLeft = c.rightToLeft;
+		this.topRow = c.topRow;
+		this.leftCol = c.leftCol;
+		this.frozenRow = c.frozenRow;
+		this.frozenCol = c.frozenCol;
+		this.frozenRowCount = c.frozenRowCount;
+		this.frozenColCount = c.frozenColCount;
+		this.showSelections = c.showSelections;
 		this.readOnly = c.readOnly;
 		this.snapToGrid = c.snapToGrid;
 		this.showNotes = c.showNotes;
@@ -327,6 +377,30 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	 */
 	public void resetDefaults () {
 		clear ();
+		this.allowArrows = true;
+		this.allowAutoFill = true;
+		this.allowCellTextDlg = true;
+		this.allowDelete = true;
+		this.allowEditHeaders = true;
+		this.allowFillRange = true;
+		this.allowFormulas = true;
+		this.allowInCellEditing = true;
+		this.allowLockedCellsErrMsg = true;
+		this.allowMoveRange = true;
+		this.allowObjSelections = true;
+		this.allowResize = true;
+		this.allowSelections = true;
+		this.allowTabs = true;
+		this.enterMovesDown = true;
+		this.rowMode = false;
+		this.rightToLeft = false;
+		this.topRow = 0;
+		this.leftCol = 0;
+		this.frozenRow = 0;
+		this.frozenCol = 0;
+		this.frozenRowCount = 0;
+		this.frozenColCount = 0;
+		this.showSelections = 2;
 		this.readOnly = false;
 		this.snapToGrid = true;
 		this.showNotes = true;
@@ -744,6 +818,229 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 
 	public void setShowRulers(boolean b) {
 		this.showRulers = b;
+		if (notifier != null) {
+			notifier.modified(8, 0);
+		}
+	}
+
+	public boolean isAllowArrows() {
+		return allowArrows;
+	}
+
+	public void setAllowArrows(boolean value) {
+		allowArrows = value;
+		changed();
+	}
+
+	public boolean isAllowAutoFill() {
+		return allowAutoFill;
+	}
+
+	public void setAllowAutoFill(boolean value) {
+		allowAutoFill = value;
+		changed();
+	}
+
+	public boolean isAllowCellTextDlg() {
+		return allowCellTextDlg;
+	}
+
+	public void setAllowCellTextDlg(boolean value) {
+		allowCellTextDlg = value;
+		changed();
+	}
+
+	public boolean isAllowDelete() {
+		return allowDelete;
+	}
+
+	public void setAllowDelete(boolean value) {
+		allowDelete = value;
+		changed();
+	}
+
+	public boolean isAllowEditHeaders() {
+		return allowEditHeaders;
+	}
+
+	public void setAllowEditHeaders(boolean value) {
+		allowEditHeaders = value;
+		changed();
+	}
+
+	public boolean isAllowFillRange() {
+		return allowFillRange;
+	}
+
+	public void setAllowFillRange(boolean value) {
+		allowFillRange = value;
+		changed();
+	}
+
+	public boolean isAllowFormulas() {
+		return allowFormulas;
+	}
+
+	public void setAllowFormulas(boolean value) {
+		allowFormulas = value;
+		changed();
+	}
+
+	public boolean isAllowInCellEditing() {
+		return allowInCellEditing;
+	}
+
+	public void setAllowInCellEditing(boolean value) {
+		allowInCellEditing = value;
+		changed();
+	}
+
+	public boolean isAllowLockedCellsErrMsg() {
+		return allowLockedCellsErrMsg;
+	}
+
+	public void setAllowLockedCellsErrMsg(boolean value) {
+		allowLockedCellsErrMsg = value;
+		changed();
+	}
+
+	public boolean isAllowMoveRange() {
+		return allowMoveRange;
+	}
+
+	public void setAllowMoveRange(boolean value) {
+		allowMoveRange = value;
+		changed();
+	}
+
+	public boolean isAllowObjSelections() {
+		return allowObjSelections;
+	}
+
+	public void setAllowObjSelections(boolean value) {
+		allowObjSelections = value;
+		changed();
+	}
+
+	public boolean isAllowResize() {
+		return allowResize;
+	}
+
+	public void setAllowResize(boolean value) {
+		allowResize = value;
+		changed();
+	}
+
+	public boolean isAllowSelections() {
+		return allowSelections;
+	}
+
+	public void setAllowSelections(boolean value) {
+		allowSelections = value;
+		changed();
+	}
+
+	public boolean isAllowTabs() {
+		return allowTabs;
+	}
+
+	public void setAllowTabs(boolean value) {
+		allowTabs = value;
+		changed();
+	}
+
+	public boolean isEnterMovesDown() {
+		return enterMovesDown;
+	}
+
+	public void setEnterMovesDown(boolean value) {
+		enterMovesDown = value;
+		changed();
+	}
+
+	public boolean isRowMode() {
+		return rowMode;
+	}
+
+	public void setRowMode(boolean value) {
+		rowMode = value;
+		changed();
+	}
+
+	public boolean isRightToLeft() {
+		return rightToLeft;
+	}
+
+	public void setRightToLeft(boolean value) {
+		rightToLeft = value;
+		changed();
+	}
+
+	public int getTopRow() {
+		return topRow;
+	}
+
+	public void setTopRow(int value) {
+		topRow = value;
+		changed();
+	}
+
+	public int getLeftCol() {
+		return leftCol;
+	}
+
+	public void setLeftCol(int value) {
+		leftCol = value;
+		changed();
+	}
+
+	public int getFixedRow() {
+		return frozenRow;
+	}
+
+	public void setFixedRow(int value) {
+		frozenRow = value;
+		changed();
+	}
+
+	public int getFixedCol() {
+		return frozenCol;
+	}
+
+	public void setFixedCol(int value) {
+		frozenCol = value;
+		changed();
+	}
+
+	public int getFixedRows() {
+		return frozenRowCount;
+	}
+
+	public void setFixedRows(int value) {
+		frozenRowCount = value;
+		changed();
+	}
+
+	public int getFixedCols() {
+		return frozenColCount;
+	}
+
+	public void setFixedCols(int value) {
+		frozenColCount = value;
+		changed();
+	}
+
+	public short getShowSelections() {
+		return showSelections;
+	}
+
+	public void setShowSelections(short value) {
+		showSelections = value;
+		changed();
+	}
+
+	/** Tells the listener that the view settings changed. */
+	private void changed() {
 		if (notifier != null) {
 			notifier.modified(8, 0);
 		}

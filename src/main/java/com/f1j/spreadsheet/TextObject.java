@@ -50,7 +50,7 @@ public class TextObject extends GRObjectBase {
     controller.notifyObjectClicked(this);
   }
 
-  GRObject duplicate(SheetImpl sheetImpl, CopyInfo copyinfo)
+  GRObject createCopy(SheetImpl sheetImpl, CopyInfo copyinfo)
           throws F1Exception {
     TextObject textobject = new TextObject(sheetImpl);
     textobject.copyFrom(this, copyinfo);
@@ -127,8 +127,8 @@ public class TextObject extends GRObjectBase {
     }
     // The text is inset by half the pen width in device units, at least one pixel on each side, so
     // it does not draw over the border.
-    int marginX = painter.cellPainter.scaleX(getPen().getWeight() / 2);
-    int marginY = painter.cellPainter.scaleY(getPen().getWeight() / 2);
+    int marginX = painter.cellPainter.toDeviceX(getPen().getWeight() / 2);
+    int marginY = painter.cellPainter.toDeviceY(getPen().getWeight() / 2);
     if (marginX < 1)
       marginX = 1;
     if (marginY < 1)

@@ -128,8 +128,8 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
     // Get the current selection for recording
     private void saveSelection(MergeList selection) {
         if ((flags & 0x10000000) != 0) {
-            for (int i = 0; i < selection.getRangeCount(); i++) {
-                Bounds tempbounds = selection.getRange(i);
+            for (int i = 0; i < selection.size(); i++) {
+                Bounds tempbounds = selection.get(i);
 
                 addRange(tempbounds.firstCol, tempbounds.firstRow,
                         tempbounds.lastCol, tempbounds.lastRow);
@@ -188,7 +188,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             sheetimpl.copy(sheetimpl1, sheetcopier);
         } else {
             if (selectedRanges != null) {
-                for (int i = 0; i < selectedRanges.getCount(); i++) {
+                for (int i = 0; i < selectedRanges.size(); i++) {
                     Bounds tempbounds = selectedRanges.get(i);
 
                     sheetimpl.copyRange(tempbounds.firstCol,
@@ -202,17 +202,17 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             }
             if ((flags & 0x1000000) != 0) {
                 sheetimpl.m_rowInfo.copyFrom(sheetimpl1.m_rowInfo,
-                        BookImpl.cloneContext);
+                        BookImpl.sharedContext);
             }
             if ((flags & 0x800000) != 0) {
                 sheetimpl.m_colInfo.copyFrom(sheetimpl1.m_colInfo,
-                        BookImpl.cloneContext);
+                        BookImpl.sharedContext);
             }
             if ((flags & 0x100000) != 0) {
                 sheetimpl.printSettings.copyFrom(sheetimpl1.printSettings);
             }
             if ((flags & 0x80000) != 0) {
-                sheetimpl.copySettings(sheetimpl1, BookImpl.cloneContext);
+                sheetimpl.copySettings(sheetimpl1, BookImpl.sharedContext);
             }
         }
     }
@@ -426,7 +426,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
         }
         try {
             savedobjectnode.snapshot =
-                    obj.clone(BookImpl.cloneContext);
+                    obj.clone(BookImpl.sharedContext);
         } catch (Throwable throwable) {
         }
         savedobjectnode.next = savedObjects;
@@ -595,9 +595,9 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                     // one.
                     savedobjectnode.snapshot =
                             savedobjectnode.copy.clone(
-                                    BookImpl.cloneContext);
+                                    BookImpl.sharedContext);
                     savedobjectnode.copy.copy(obj1,
-                            BookImpl.cloneContext);
+                            BookImpl.sharedContext);
                 }
 
                 // Toggles the object given at construction: removes it if it is present, otherwise

@@ -16,7 +16,7 @@ import javax.swing.JButton;
  * A Swing button that hands painting, mouse handling and bounds to a shared CtrlBase, so it can be
  * clipped inside the sheet view.
  */
-public class Button extends JButton implements ActionListener, CtrlOwner, LabelControl {
+public class Button extends JButton implements ActionListener, SuperPaintable, LabelControl {
   public static final long serialVersionUID = 1L;
   private transient CtrlBase ctrl;
   private transient View view;

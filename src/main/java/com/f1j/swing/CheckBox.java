@@ -16,7 +16,7 @@ import javax.swing.JCheckBox;
  * Works like Button: a Swing checkbox whose painting, mouse and bounds handling go to a shared
  * CtrlBase so the sheet can clip it.
  */
-public class CheckBox extends JCheckBox implements ActionListener, CtrlOwner, ToggleControl {
+public class CheckBox extends JCheckBox implements ActionListener, SuperPaintable, ToggleControl {
   public static final long serialVersionUID = 1L;
   private transient CtrlBase ctrl;
   private transient View view;

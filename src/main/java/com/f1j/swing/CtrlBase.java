@@ -15,16 +15,16 @@ import javax.swing.JComponent;
 
 /**
  * Shared painting and mouse logic for the Swing controls, reaching the owning component through
- * the CtrlOwner interface.
+ * the SuperPaintable interface.
  */
 public class CtrlBase extends com.f1j.awt.CtrlBase {
   public static final long serialVersionUID = 1L;
   private transient Rect clipArea;
   private transient Rect currentBounds;
   private transient Rect previousBounds;
-  private transient CtrlOwner owner;
+  private transient SuperPaintable owner;
 
-  public CtrlBase(CtrlOwner owner) {
+  public CtrlBase(SuperPaintable owner) {
     super(owner);
 
     this.owner = owner;

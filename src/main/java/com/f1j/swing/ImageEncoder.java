@@ -6,6 +6,7 @@ import com.braberen.image.DecodedImage;
 import com.braberen.image.GifImageCompressor;
 import com.braberen.image.PngImageCompressor;
 import com.f1j.paint.Canvas;
+import com.f1j.paint.DrawContext;
 import com.f1j.paint.RecordingCanvas;
 import com.f1j.paint.Region;
 import com.f1j.paint.ImageMapArea;

@@ -61,13 +61,13 @@ public class JChart extends Panel
     public JChart(ChartEngine chartEngine) {
 	super(new PlainSwingAdapter());
 	
-	// Order matters: m_view is taken from the model, and getChartView() reads m_view, so the
+	// Order matters: view is taken from the model, and getChartView() reads view, so the
 	// controller can only be built after it is assigned.
 	m_chartModel = new ChartModelImpl(chartEngine, this);
-	m_view = m_chartModel.getSelectionState();
+	view = m_chartModel.getSelectionState();
 	ChartInputHandler controller = new ChartInputHandler(getChartView());
 	getChartView().setController(controller);
-	m_adapter.init(m_view, controller);
+	adapter.init(view, controller);
 	this.addKeyListener(this);
 	this.setOpaque(false);
 	m_CtrlBase = new CtrlBase(this);
@@ -89,7 +89,7 @@ public class JChart extends Panel
 	// Registers only with a ChartViewListener parent. removeNotify undoes this.
 	if(getParent() instanceof ChartViewListener) {
 	    m_chartViewListener = (ChartViewListener)getParent();
-	    ((SelectionState)m_view).addSeries(this);
+	    ((SelectionState)view).addSeries(this);
 	}
     }
 
@@ -100,7 +100,7 @@ public class JChart extends Panel
      */
     private void callUIFactory(Point pt) {
 	try {
-	    ((SelectionState)m_view).getSelectedItem().setCursorShape((short)-1);
+	    ((SelectionState)view).getSelectedItem().setCursorShape((short)-1);
 	    if(pt != null) {
 		if(m_uiFactory != null) {
 		    m_uiFactory.getClass().getMethod(
@@ -193,7 +193,7 @@ public class JChart extends Panel
 
 
     public boolean encodeDraw(Canvas canvas) {
-	((SelectionState)m_view).drawChart(canvas, getWidth(), getHeight());
+	((SelectionState)view).drawChart(canvas, getWidth(), getHeight());
 	return true;
     }
 
@@ -212,7 +212,7 @@ public class JChart extends Panel
     }
 
     private SelectionState getChartView() {
-	return (SelectionState)m_view;
+	return (SelectionState)view;
     }
 
 
@@ -318,7 +318,7 @@ public class JChart extends Panel
 
 
     public void print(boolean dirty, Object obj) throws F1Exception {
-	((SelectionState)m_view).updateData(dirty, obj);
+	((SelectionState)view).updateData(dirty, obj);
     }
 
 
@@ -351,7 +351,7 @@ public class JChart extends Panel
     public void removeNotify() {
 	super.removeNotify();
 	if(this.m_chartViewListener != null) {
-	    ((SelectionState)m_view).removeSeries(this);
+	    ((SelectionState)view).removeSeries(this);
 	    m_chartViewListener = null;
 	}
     }
@@ -386,7 +386,7 @@ public class JChart extends Panel
 
 
     public void setAllowSelections(boolean enable) {
-	((SelectionState)m_view).setEnabled(enable);
+	((SelectionState)view).setEnabled(enable);
     }
 
 
@@ -396,7 +396,7 @@ public class JChart extends Panel
 
 
     public void setViewScale(int scale) throws F1Exception {
-	((SelectionState)m_view).setZoom(scale);
+	((SelectionState)view).setZoom(scale);
     }
 
 
@@ -465,7 +465,7 @@ public class JChart extends Panel
 	    }
 	    catch(Throwable t_) {}
 	}
-	return ((SelectionState)m_view).isEnabled();
+	return ((SelectionState)view).isEnabled();
     }
 
 

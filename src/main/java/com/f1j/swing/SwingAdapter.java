@@ -17,11 +17,11 @@ public abstract class SwingAdapter extends Adapter
   transient javax.swing.RepaintManager repaintManager;
 
   /**
-   * Runs this package's RepaintManager.init once, when the class loads.
+   * Installs this package's RepaintManager once, when the class loads.
    */
   static
   {
-    RepaintManager.init();
+    RepaintManager.install();
   }
 
   public void checkSafeThread()

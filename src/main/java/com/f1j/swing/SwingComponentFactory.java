@@ -123,7 +123,7 @@ public String editText( String anInputText, String aDialogBoxTitle, int aDialogT
         TextInputDialog lDialog =
         	new TextInputDialog( this.container,
                                  this,
-                                 Resources.forGroup( getGroup()),
+                                 Resources.getResources( getGroup()),
                                  anInputText,
                                  aDialogBoxTitle,
                                  aDialogType,

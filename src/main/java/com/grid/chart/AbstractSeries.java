@@ -6,7 +6,7 @@ import com.zenvarix.util.ObjArray;
 /**
  * Shared base for the series types; owns the marker list, one marker per series point.
  */
-abstract class AbstractSeries extends SeriesBase {
+abstract class AbstractSeries extends ChartContainer {
 
 	private ObjArray markers;
 

@@ -2,7 +2,7 @@ package com.grid.chart;
 
 import com.f1j.paint.Brush;
 import com.f1j.paint.Canvas;
-import com.f1j.paint.ChartShape;
+import com.f1j.paint.ImageMapArea;
 import com.f1j.paint.DataWriter;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Pen;
@@ -19,9 +19,9 @@ import com.zenvarix.util.ObjArray;
 public class ChartArea extends ChartItem {
     private SelectionState selection;
     private ChartEngine engine;
-    private ChartFormats formats;
-    private ChartStyles styles;
-    private TypeSettings typeSettings;
+    private ChartModel2 formats;
+    private TextLabel styles;
+    private ItemList typeSettings;
     private ChartGroup typeRenderer; // renderer for the chart
     private ChartTitle title; // title of the chart
     private LegendGroup legend; // legend part of the chart
@@ -85,9 +85,9 @@ public class ChartArea extends ChartItem {
     }
 
     void paintContent(Canvas paramCanvas) {
-        ChartShape localChartShape = paramCanvas.getShapeFactory().createShape((short) 100);
+        ImageMapArea localChartShape = paramCanvas.getRecorder().createCommand((short) 100);
         localChartShape.setOwner(this);
-        paramCanvas.addShape(localChartShape);
+        paramCanvas.addCommand(localChartShape);
     }
 
     void readFlags() {
@@ -328,7 +328,7 @@ public class ChartArea extends ChartItem {
     void paintMarker(Canvas paramCanvas, MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt) {
         // Shape 0 means no marker. Automatic styles take their shape from the series index through
         // MarkerTable.
-        short s = (paramMarkerStyle.automatic) ? MarkerTable.getShape(paramInt) : paramMarkerStyle.shape;
+        short s = (paramMarkerStyle.automatic) ? MarkerDefaults.styleFor(paramInt) : paramMarkerStyle.shape;
         if (s == 0) {
             return;
         }
@@ -497,7 +497,7 @@ public class ChartArea extends ChartItem {
         return engine.getFrameState();
     }
 
-    TypeSettings getTypeSettings() {
+    ItemList getTypeSettings() {
         return typeSettings;
     }
 
@@ -548,7 +548,7 @@ public class ChartArea extends ChartItem {
         paramPen1.set(k, j, i, false);
     }
 
-    ChartFormats getFormats() {
+    ChartModel2 getFormats() {
         return formats;
     }
 
@@ -591,7 +591,7 @@ public class ChartArea extends ChartItem {
     public void writeTo(DataWriter paramDataWriter) {
     }
 
-    ChartStyles getStyles() {
+    TextLabel getStyles() {
         return styles;
     }
 
@@ -610,9 +610,9 @@ public class ChartArea extends ChartItem {
     }
 
     void rebuildRenderer() {
-        formats = engine.getFormats();
-        styles = engine.getStyles();
-        typeSettings = engine.getTypeSettings();
+        formats = engine.getPlotData();
+        styles = (TextLabel) engine.getTitle();
+        typeSettings = (ItemList) engine.getLegend();
         // Rebuilds the renderer only when it is missing or cannot draw the current chart type, so
         // an existing renderer keeps its state across layouts.
         if ((typeRenderer == null) || (!typeRenderer.acceptsType(engine.getChartType()))) {
@@ -623,14 +623,14 @@ public class ChartArea extends ChartItem {
                 localSelectionItem.beginUpdate();
             }
             if (engine.usesCells()) {
-                if (formats.isCustom()) {
+                if (formats.isAccelerationActive()) {
                     // Custom formats get a mapped renderer, which may be null if the mapping
                     // fails.
                     typeRenderer = createMapped((short) 59);
                 } else {
                     typeRenderer = new ChartTypeGroup(this);
                 }
-            } else if (formats.isCustom()) {
+            } else if (formats.isAccelerationActive()) {
                 typeRenderer = createMapped((short) 60);
             } else {
                 typeRenderer = new LineChartGroup(this);
@@ -736,8 +736,8 @@ public class ChartArea extends ChartItem {
     }
 
     void applyMarkerStyle(Canvas paramCanvas, MarkerProperties paramMarkerStyle, int paramInt) {
-        int i = (paramMarkerStyle.automatic) ? MarkerTable.getFillColor(paramInt, false) : paramMarkerStyle.fillColor;
-        int j = (paramMarkerStyle.automatic) ? MarkerTable.getLineColor(paramInt) : paramMarkerStyle.lineColor;
+        int i = (paramMarkerStyle.automatic) ? MarkerDefaults.foregroundFor(paramInt, false) : paramMarkerStyle.fillColor;
+        int j = (paramMarkerStyle.automatic) ? MarkerDefaults.backgroundFor(paramInt) : paramMarkerStyle.lineColor;
         // -1 means no colour. The outline or fill is cleared instead of set.
         if (j == -1) {
             paramCanvas.clearColor();
@@ -786,7 +786,7 @@ public class ChartArea extends ChartItem {
 
     static void layoutMarker(Canvas paramCanvas, int paramInt1, int paramInt2, int paramInt3,
                              MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt4) {
-        int i = (paramMarkerStyle.automatic) ? MarkerTable.getShape(paramInt4) : paramMarkerStyle.shape;
+        int i = (paramMarkerStyle.automatic) ? MarkerDefaults.styleFor(paramInt4) : paramMarkerStyle.shape;
         if (i == 0) {
             paramRect.setBounds(paramInt1, paramInt2, 0, 0);
             return;

@@ -4,7 +4,7 @@ import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
-import com.f1j.paint.TrackingGroup;
+import com.f1j.paint.ImageMapArea;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ObjArray;
 
@@ -21,19 +21,19 @@ public abstract class ChartContainer extends ObjArray
     void paintGroup(Canvas canvas)
     {
         // Group type 105 marks the series; each point adds its own group of type 106 while this
-        // one is pushed. The popGroup below must stay paired with pushGroup.
-        TrackingGroup trackingGroup = canvas.getTracker().createGroup((short)105);
+        // one is pushed. The endRecord below must stay paired with addCommand.
+        ImageMapArea trackingGroup = canvas.getRecorder().createCommand((short)105);
         trackingGroup.setIndex(getZOrder());
         trackingGroup.setTitle(model.getLabelText());
         trackingGroup.setRegion(getCombinedBounds());
-        canvas.pushGroup(trackingGroup);
+        canvas.addCommand(trackingGroup);
         for(int pointIdx = 0; pointIdx < count; pointIdx++)
         {
             SeriesElement seriesElem = getPointAt(pointIdx);
             seriesElem.paintSeriesPoint(canvas, getPathAt(pointIdx));
         }
 
-        canvas.popGroup();
+        canvas.endRecord();
     }
 
     public void drawItems(Rect renderBounds)

@@ -45,7 +45,7 @@ public interface ChartEngine extends Model {
 
    ItemCollection getLegendUpdated();
 
-   ChartSeriesModel getPlotData();
+   ChartModel2 getPlotData();
 
    ChartSeriesModel getPlot();
 
@@ -114,4 +114,26 @@ public interface ChartEngine extends Model {
    boolean isMultiSeries();
 
    boolean ensureUpdated();
+
+   boolean wasChartChanged();
+
+   boolean wasDataChanged();
+
+   boolean wasFormatChanged();
+
+   boolean wasLayoutChanged();
+
+   boolean wasLegendChanged();
+
+   boolean wasPlotChanged();
+
+   boolean wasSeriesChanged();
+
+   boolean wasAxisChanged();
+
+   boolean wasTitleChanged();
+
+   boolean wasTypeChanged();
+
+   boolean wasPrintChanged();
 }

@@ -1,7 +1,7 @@
 package com.grid.chart;
 
 import com.f1j.paint.Canvas;
-import com.f1j.paint.DrawCommand;
+import com.f1j.paint.ImageMapArea;
 import com.f1j.paint.Rect;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ObjArray;
@@ -44,7 +44,7 @@ public abstract class ChartGroup extends ChartItem {
 
 
     void paintContent(Canvas canvas) {
-        DrawCommand plotCommand = canvas.getRecorder().createCommand((short) 101);
+        ImageMapArea plotCommand = canvas.getRecorder().createCommand((short) 101);
 
         plotCommand.setOwner(this);
         canvas.addCommand(plotCommand);
@@ -257,14 +257,14 @@ public abstract class ChartGroup extends ChartItem {
 
 
     /** Gets the chart options model. */
-    public ChartOptions getOptions() {
+    public ChartEngine getOptions() {
         return view.getModel();
     }
 
 
     /** Gets the chart type from the options model. */
     public short getOptionType() {
-        return getOptions().getType();
+        return getOptions().getChartType();
     }
 
 

@@ -117,7 +117,7 @@ public class ChartInputHandler extends Controller2
      * Finishes an active drag: selects the drag target, refreshes sibling views and fires the
      * queued command exactly once.
      */
-    public boolean mouseDrag(TextAreaView richareaview, int i, int j) {
+    public boolean mouseUp(TextAreaView richareaview, int i, int j) {
         if(dragHandler != null) {
             dragHandler.onEnd();
             getSelector().beginTarget(dragHandler.getTarget(), true);

@@ -94,7 +94,7 @@ abstract class ChartItem extends Rect implements ChartElement {
         // The clip is set in item-local coordinates and the translation is undone at once, so
         // later drawing uses chart coordinates under the new clip.
         canvas.translate(x, y);
-        canvas.setClipRect(0, 0, clipWidth, clipHeight);
+        canvas.clipRect(0, 0, clipWidth, clipHeight);
         canvas.translate(-x, -y);
 
         // Content is painted only when a clip is set.

@@ -2,7 +2,7 @@ package com.grid.chart;
 
 import com.f1j.paint.AlignUtil;
 import com.f1j.paint.Canvas;
-import com.f1j.paint.PaintCommand;
+import com.f1j.paint.ImageMapArea;
 import com.f1j.paint.Rect;
 import com.zenvarix.util.FormatBuffer;
 
@@ -26,7 +26,7 @@ class ChartLabelBox extends Rect {
     }
 
     void paintText(Canvas canvas, int i, boolean useSelf) {
-        PaintCommand command = canvas.getCommandList().create((short)0x67);
+        ImageMapArea command = canvas.getRecorder().createCommand((short)0x67);
         Rect _bounds;
         if (useSelf)
             _bounds = (Rect)this;
@@ -34,7 +34,7 @@ class ChartLabelBox extends Rect {
             _bounds = owner.resetScratchBounds();
         command.setBounds(_bounds);
         command.setIndex(i);
-        command.setText(model.formatText(owner.getTextBuffer()).toString());
+        command.setTitle(model.formatText(owner.getTextBuffer()).toString());
     }
 
     void paintLabel(Canvas canvas) {

@@ -712,7 +712,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 SeriesPoint point = series.getPointAt(j);
 
-                double y = point.getValue();
+                double y = point.getGroupedValue(true);
 
                 ymax = Math.max(y, ymax);
             }
@@ -752,9 +752,9 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int j = 0; j < count; j++)
             {
-                SeriesPoint point = series.getTrendLineAt(j);
+                TrendLine point = series.getTrendLineAt(j);
 
-                maximum = Math.max(maximum, point.getExtent(xAxis));
+                maximum = Math.max(maximum, point.getExtension(xAxis));
             }
         }
 
@@ -782,7 +782,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     AbstractChartSeries getPrimarySeries()
     {
-        return primaryAxis.series;
+        return primaryAxis.typeState;
     }
 
     public int getBubbleSize()
@@ -800,7 +800,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartSeries series = getSeries(i);
 
-            double extreme = series.getXExtreme(min);
+            double extreme = series.computeExtreme(min);
 
             minmax = min ? Math.min(extreme, minmax) :
                            Math.max(extreme, minmax);
@@ -809,9 +809,9 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             
             for (int j = 0; j < pointCount; j++)
             {
-                SeriesPoint point = series.getTrendLineAt(j);
+                TrendLine point = series.getTrendLineAt(j);
 
-                PieSliceList sliceList = point.getSlices(20);
+                PieSliceList sliceList = point.getLabel(20);
 
                 if (sliceList != null)
                 {
@@ -884,9 +884,9 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
             for (int k = 0; k < pointTotal; k++)
             {
-                SeriesPoint point = series.getTrendLineAt(k);
+                TrendLine point = series.getTrendLineAt(k);
 
-                PieSliceList sliceList = point.getSlices(20);
+                PieSliceList sliceList = point.getLabel(20);
 
                 if (sliceList != null)
                 {
@@ -918,7 +918,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     AbstractChartSeries getSecondarySeries()
     {
-        return secondaryAxis.series;
+        return secondaryAxis.typeState;
     }
 
     /**
@@ -985,7 +985,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         if (attach)
             mask |= 0x800;
 
-        host.markChanged(mask);
+        host.firePlotChanged(mask);
     }
 
     void refreshFlags(boolean source)
@@ -1172,7 +1172,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         if (source)
             attached |= 0x800;
         
-        host.markChanged(attached);
+        host.firePlotChanged(attached);
     }
 
     /**
@@ -1312,7 +1312,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         sf.values2Indexes();
 
-        formatStore.applyFlags(sf);
+        formatStore.readFlags(sf);
         applyAll(sf);
 
         refreshAll(false);

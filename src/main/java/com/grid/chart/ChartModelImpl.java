@@ -710,7 +710,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public String[] getDataPointNames(String str) throws F1Exception {
         getLock();
         try {
-            return this.model.getDataRange(str).getPointNames();
+            return this.model.getSeriesByName(str).getPointNames();
         } finally {
             releaseLock();
         }
@@ -1876,7 +1876,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public boolean isOpenCloseBarsVisible() {
         getLock();
         try {
-            return this.model.getPlot().isOpenCloseBarsVisible();
+            return this.model.getPlot().isVisible();
         } finally {
             releaseLock();
         }
@@ -2690,7 +2690,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setSelectedIndex(int i) throws F1Exception {
         getLock();
         try {
-            this.model.setSelectedIndex(i);
+            this.model.applyChartType(i);
         } finally {
             releaseLock();
         }
@@ -3110,7 +3110,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setOpenCloseBarsVisible(boolean z) {
         getLock();
         try {
-            this.model.getPlot().setOpenCloseBarsVisible(z);
+            this.model.getPlot().setVisible(z);
         } finally {
             releaseLock();
         }

@@ -58,7 +58,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    public abstract void resetChartType();
 
    public boolean isEnabled() {
-      return this.owner.isPlotEmpty();
+      return this.owner.isAccelerationEnabled();
    }
 
    void clearFormats() {

@@ -53,7 +53,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
     public int appendTrendLine() {
         TrendLine point = new TrendLine(this);
-        point.initDefaults();
+        point.setRed();
         points.add(point);
         points.shrink();
         notifyChanged();
@@ -84,7 +84,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         // Each point is compared with the one before it. An empty series or a single point returns
         // false, and any var other than 500 or 501 also returns false.
         for (int i = 0; i < super.count; i++) {
-            DataLabelImpl label = getPointAt(i).label;
+            DataLabelImpl label = getPointAt(i).markerFormat;
             short thisType = label.labelType;
             short thisPos = label.getDisplayType();
 
@@ -139,20 +139,20 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
     public SeriesPoint createPoint(int index) {
         SeriesPoint point = new SeriesPoint(this, index);
-        point.init();
+        point.reset();
         return point;
     }
 
     public boolean isReadOnly() {
-        return chart.isReadOnly();
+        return chart.isAccelerationActive();
     }
 
     void resetLabels() {
-        dataLabel.clearText();
+        dataLabel.reset();
         int i = 0;
         while (i < super.count) {
             SeriesPoint p = getPointAt(i);
-            p.label.clearText();
+            p.markerFormat.reset();
             i++;
         }
     }
@@ -168,7 +168,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
             ChartSeries s2 = chart.getSeries(s);
             if (axisGroup == s2.axisGroup) {
                 SeriesPoint p = s2.getPointAt(pos);
-                total += p.getValue();
+                total += p.getAbsoluteValue();
             }
         }
         return total;
@@ -177,7 +177,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     public double total() {
         double total = 0.0;
         for (int i = super.count; i-- > 0;) {
-            total += getPointAt(i).getValue();
+            total += getPointAt(i).getAbsoluteValue();
         }
         return total;
     }
@@ -221,7 +221,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return (SeriesPoint) (index >= super.count ? null : super.items[index]);
     }
 
-    public String[] getCategories() {
+    public String[] getPointNames() {
         String[] tickLabels = new String[super.count];
         for (int i = 0; i < super.count; i++) {
             SeriesPoint p = getPointAt(i);
@@ -236,8 +236,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
     public Format getFormat() {
         SeriesFormat format = new SeriesFormat(getChart());
-        seriesFormat.writeTo(format);
-        trendLine.writeTo(format);
+        seriesFormat.applyTo(format);
+        trendLine.applyTo(format);
         dataLabel.writeTextTo(format);
         format.indexes2Values();
         return format;
@@ -272,7 +272,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public int getDisplayOrder() {
-        return chart.seriesOrder.indexOf(this);
+        return chart.seriesList.indexOf(this);
     }
 
     public PointDataList buildChartData() {
@@ -283,7 +283,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         // With X values the data has 2 dimensions. A pie or stacked series with X values gets 3,
         // and a series without X values gets 1.
         boolean is3D = chartImpl.isSpecialType();
-        boolean isPie = chartImpl.isPie();
+        boolean isPie = !chartImpl.isStandardType();
         boolean isStacked = isStackedKind();
         boolean hasStackTops = isStacked ? chart.usesStackTops() : false;
         // The axis cross value is the fixed base for stacked kinds when the chart does not use
@@ -302,18 +302,18 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
             SeriesPoint point = (SeriesPoint) (i >= points.count ? null : points.items[i]);
 
             if (is3D) {
-                pointData.setX(point.getXValue());
-                pointData.setY(point.getYValue(true));
+                pointData.setX(point.getBaseValue());
+                pointData.setY(point.getGroupedValue(true));
             } else {
-                pointData.setY(point.getValue());
+                pointData.setY(point.getGroupedValue(true));
             }
 
             if (isPie) {
-                pointData.setBase(point.getAbsValue() / totalSum);
+                pointData.setBase(point.getAbsoluteValue() / totalSum);
             } else if (isStacked) {
                 if (hasStackTops) {
-                    double thisTop = point.getYValue(false);
-                    if (chart.percentMode) {
+                    double thisTop = point.getGroupedValue(false);
+                    if (chart.hasLegend) {
                         // In percent mode the top is divided by the column total across the axis
                         // group; a top of 5 against a total of 20 gives 0.25.
                         thisTop /= totalForPoint(i);
@@ -328,7 +328,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         }
 
         // Reduction needs both the display option and the model's consent.
-        if (getDisplayOptions().isReductionEnabled()) {
+        if (getDisplayOptions().isAccelerationEnabled()) {
             if (chartImpl.canReduce()) {
                 seriesData.reduce();
             }
@@ -374,8 +374,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return 0;
     }
 
-    DisplayOptions getDisplayOptions() {
-        return chart.displayOptions;
+    ChartModel2 getDisplayOptions() {
+        return chart;
     }
 
     AxisScale getDataSource() {
@@ -387,7 +387,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         // max.
         double extrema = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
         for (int i = 0; i < super.count; i++) {
-            double v = getPointAt(i).getXValue();
+            double v = getPointAt(i).getBaseValue();
             if (min) {
                 extrema = Math.min(v, extrema);
             } else {
@@ -418,8 +418,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         hidden = false;
         // Only the PointOptions list is cleared; the data points in the inherited items stay.
         points.setSize(0, true);
-        trendLine.reset(seriesIndex);
-        seriesFormat.resetStyle(false);
+        trendLine.applyDefaults(seriesIndex);
+        seriesFormat.reset(false);
         dataLabel.reset();
         // Runs last so the reset kind matches the chart's current type for the series and all its
         // points.
@@ -429,7 +429,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     void setFlag(int flag, boolean propagate) {
         // Adds 0x800 to the invalidation flags when the change should propagate.
         if (propagate) flag |= 0x800;
-        getChart().invalidateSeries(flag, seriesIndex);
+        getChart().fireSeriesChanged(flag, seriesIndex);
     }
 
     void markChanged(boolean propagate) {
@@ -457,7 +457,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public boolean isDefault() {
-        boolean series = seriesFormat.isDefaultStyle(false) && trendLine.isDefault(seriesIndex) && dataLabel.labelType == 0 && !flagged && !hidden;
+        boolean series = seriesFormat.isDefaultState(false) && trendLine.matchesDefault(seriesIndex) && dataLabel.labelType == 0 && !flagged && !hidden;
         if (isReadOnly()) {
             series = series && scaleType == 4 && scale == 100;
         }
@@ -500,7 +500,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     void applyFormat(SeriesFormat format) {
-        seriesFormat.applyFrom(format);
+        seriesFormat.readFlags(format);
         for (int i = super.count; i-- > 0;) {
             SeriesPoint point = getPointAt(i);
             point.format.applyFrom(format);
@@ -532,7 +532,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         int i = 0;
         while (i < super.count) {
             SeriesPoint p = getPointAt(i);
-            p.label.getStyle().resetToDefault();
+            p.markerFormat.getStyle().resetToDefault();
             i++;
         }
     }
@@ -565,9 +565,9 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
     // Applies the trend line settings to the series and every point
     void applyLabels(SeriesFormat format) {
-        trendLine.applyFrom(format);
+        trendLine.readFrom(format);
         for (int i = super.count; i-- > 0;) {
-            getPointAt(i).fillFormat.applyFrom(format);
+            getPointAt(i).fillFormat.readFrom(format);
         }
     }
 
@@ -578,10 +578,10 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         if (getDisplayOrder() != idx) {
             // Remove first and then insert at idx, so idx refers to the list without this series.
             // The range was already checked against the series count.
-            chart.seriesOrder.remove(this);
-            chart.seriesOrder.insertRange(idx, 1);
-            ((ObjArray) chart.seriesOrder).items[idx] = this;
-            chart.seriesOrder.shrink();
+            chart.seriesList.remove(this);
+            chart.seriesList.insertRange(idx, 1);
+            ((ObjArray) chart.seriesList).items[idx] = this;
+            chart.seriesList.shrink();
             notifyChanged();
             markDirty(true);
         }
@@ -592,7 +592,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         dataLabel.applyTextFrom(format);
         for (int i = super.count; i-- > 0;) {
             SeriesPoint point = getPointAt(i);
-            point.label.applyTextFrom(format);
+            point.markerFormat.applyTextFrom(format);
         }
     }
 
@@ -690,10 +690,10 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public FormatBuffer formatLabel(FormatBuffer fbuf) {
-        return getChart().format(formatRef, null, fbuf);
+        return getChart().formatValue(formatRef, null, fbuf);
     }
 
     DefaultChartEngine getChart() {
-        return chart.model;
+        return chart.host;
     }
 }

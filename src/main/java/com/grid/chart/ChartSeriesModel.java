@@ -8,10 +8,10 @@ import com.zenvarix.util.ObjArray;
  * This is the plot model the engine reads series and items through. Indexes passed to
  * getSeriesAtIndex must lie below getSeriesTotal, and indexes passed to getItemAt below
  * getItemCount. The engine checks both ranges before calling. It treats a null from findSeries as
- * "not found" and turns it into error 2. isPlotEmpty decides the per-series point limit.
+ * "not found" and turns it into error 2. isAccelerationEnabled decides the per-series point limit.
  */
 public interface ChartSeriesModel {
-    public boolean isPlotEmpty();
+    public boolean isAccelerationEnabled();
 
     public int[] getSeriesOrder();
 
@@ -84,6 +84,8 @@ public interface ChartSeriesModel {
     public boolean isReversed();
 
     public boolean isVisible();
+
+    public void setVisible(boolean visible);
 
     public boolean isPercent();
 

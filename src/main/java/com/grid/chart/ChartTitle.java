@@ -1,7 +1,7 @@
 package com.grid.chart;
 
 import com.f1j.paint.Canvas;
-import com.f1j.paint.DrawCommand;
+import com.f1j.paint.ImageMapArea;
 import com.f1j.paint.Point2;
 import com.zenvarix.util.F1Exception;
 
@@ -24,7 +24,7 @@ class ChartTitle extends ChartItem {
 
 
     void paintContent(Canvas canvas) {
-        DrawCommand command = canvas.getRecorder().createCommand((short) 104);
+        ImageMapArea command = canvas.getRecorder().createCommand((short) 104);
 
         command.setOwner(this);
     }

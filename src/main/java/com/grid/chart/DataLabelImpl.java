@@ -24,7 +24,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
     }
 
     DataLabelImpl(SeriesPoint point) {
-        this(point.getChartModel());
+        this(point.getModel());
         owningPoint = point;
     }
 
@@ -88,7 +88,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
                 if (chart.isNumeric()) {
                     fBuf = owningPoint.getCategoryFormat();
                 } else {
-                    fBuf = chart.labels.getFormat(owningPoint.getIndex());
+                    fBuf = chart.labels.getFormat(owningPoint.getPointIndex());
                 }
                 break;
             case 5:
@@ -108,20 +108,20 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
             case 4:
                 AxisBase chart = getAxes().categoryAxis;
                 if (chart.isNumeric()) {
-                    return owningPoint.getCell(1);
+                    return owningPoint.getPoint(1);
                 }
                 break;
             case 5:
-                return owningPoint.getCell(2);
+                return owningPoint.getPoint(2);
         }
-        return owningPoint.getCell(0);
+        return owningPoint.getPoint(0);
     }
 
     public short getSeriesType() {
         if (owningPoint == null) {
             return owningSeries.getSeriesType();
         }
-        return owningPoint.getKind();
+        return owningPoint.getSeriesType();
     }
 
     void writeTextTo(SeriesFormat format) {
@@ -131,7 +131,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
 
         // A series label takes its cell and value format from its first point, and getPointAt
         // creates that point if the series is empty.
-        DataLabelImpl p = owningSeries != null ? owningSeries.getPointAt(0).label : this;
+        DataLabelImpl p = owningSeries != null ? owningSeries.getPointAt(0).markerFormat : this;
         format.setLabelCell(p.getFormatIndex());
         format.setLabelFormat(p.getValueBuffer());
 
@@ -171,9 +171,9 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
     void applyCustomText() {
         DefaultChartEngine chart = ((ChartElement) this).chart;
         if (owningSeries != null) {
-            chart.invalidateSeries(48, owningSeries.getSeriesIndex());
+            chart.fireSeriesChanged(48, owningSeries.getSeriesIndex());
         } else {
-            chart.invalidatePoint(192, owningPoint.getSeriesIndex(), owningPoint.getIndex());
+            chart.invalidatePoint(192, owningPoint.getSeriesIndex(), owningPoint.getPointIndex());
         }
     }
 
@@ -193,7 +193,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
 
     private void writeAutoText(FormatBuffer fBuf) {
         CellValue cval = ((ChartElement) this).chart.getSeriesNameCell(owningPoint.getSeriesKey());
-        ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? ((ChartElement) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
+        ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? ((ChartElement) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
     }
 
     public void setFormat(Format format) throws F1Exception {
@@ -204,7 +204,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
             // The format goes to the series label first and then to every point label.
             for (int i = ((ObjArray) owningSeries).count; i-- > 0;) {
                 SeriesPoint p = owningSeries.getPointAt(i);
-                p.label.applyFrom(f);
+                p.markerFormat.applyFrom(f);
             }
         }
         applyCustomText();
@@ -260,12 +260,12 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
                     fBuf.length += length;
                     break;
                 case 5:
-                    cval = owningPoint.getCell(2);
-                    ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
+                    cval = owningPoint.getPoint(2);
+                    ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
                     break;
                 default:
-                    cval = owningPoint.getCell(0);
-                    ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
+                    cval = owningPoint.getPoint(0);
+                    ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
                     break;
             }
         } else {
@@ -277,7 +277,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
     private void resolveAutoType() {
         // Type 5 outside a pie chart, or types 2 and 4 when the chart has X values, fall back to
         // type 1 with linked formatting.
-        if (labelType == 5 && !((ChartElement) this).chart.isPie() ||
+        if (labelType == 5 && ((ChartElement) this).chart.isStandardType() ||
                 (labelType == 2 || labelType == 4) && ((ChartElement) this).chart.isSpecialType()) {
             labelType = 1;
             super.valueFormatLinked = true;
@@ -287,10 +287,10 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
     private void writeValue(FormatBuffer fBuf) {
         AxisBase chart = getAxes().categoryAxis;
         if (chart.isNumeric()) {
-            CellValue cval = owningPoint.getCell(1);
-            ((ChartElement) this).chart.format(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
+            CellValue cval = owningPoint.getPoint(1);
+            ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
         } else {
-            chart.labels.writeLabel(owningPoint.getIndex(), fBuf);
+            chart.labels.writeLabel(owningPoint.getPointIndex(), fBuf);
         }
     }
 }

@@ -37,6 +37,10 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     private FormatOptions percentFormat;
     private ObjArray objectCache;
     private PieSliceList cacheBuffer;
+    private PointDataList pointData;
+    private int changes;
+    private static final int CHART = 1, DATA = 2, FORMAT = 4, LAYOUT = 8, LEGEND = 16, PLOT = 32,
+            SERIES = 64, AXIS = 128, TITLE = 256, TYPE = 512;
     private ObjArray seriesList = new ObjArray();
     private ObjArray axisList = new ObjArray();
     private Grid[] tempBuffers;
@@ -118,11 +122,11 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         legend.selected = true;
         plotData.primaryAxis.majorTicks.mode = 2;
         plotData.getSeriesGroup(0).majorTicks.mode = 2;
-        plotData.yScale = yScale;
-        plotData.xScale = xScale;
+        plotData.smooth = yScale;
+        plotData.hasLegend = xScale;
         plotData.legendOff = legendOff;
         if (defaults) {
-            plotData.resetFormatDefaults();
+            plotData.applyDefaultFormat();
         }
         if (legendV) {
             ((FormattableBase) plotData.primaryAxis.majorGridlines).fill.setVisible(true);
@@ -135,12 +139,12 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         }
         if (axisVisible) {
             ChartPlot plot = plotData.getSeriesGroup(0);
-            plot.getOptions().selected = true;
+            plot.selected = true;
             plot.minorTicks.mode = 2;
             ((FormattableBase) plot.minorGridlines).fill.setVisible(true);
             if (isSpecialType()) {
                 plot = plotData.primaryAxis;
-                plot.getOptions().selected = true;
+                plot.selected = true;
                 plot.minorTicks.mode = 2;
                 ((FormattableBase) plot.minorGridlines).fill.setVisible(true);
             }
@@ -150,17 +154,17 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         }
         // Either scale flag sets the same offset.
         if (yScale) {
-            plotData.offset = -100;
+            plotData.seriesCount = -100;
         }
         if (xScale) {
-            plotData.offset = -100;
+            plotData.seriesCount = -100;
         }
         if (labels) {
             SeriesFormat f = new SeriesFormat(this);
             f.setDataLabelType((short) 1);
             f.setDataLabelPosition((short) 0);
             f.values2Indexes();
-            plotData.applyDataLabelFormat(f);
+            plotData.applyAll(f);
         }
         if (percent) {
             SeriesFormat f = new SeriesFormat(this);
@@ -176,7 +180,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             SeriesFormat f = new SeriesFormat(this);
             f.setLineStyle((short) 255);
             f.values2Indexes();
-            plotData.applyLineFormat(f);
+            plotData.applyFormat(f);
         }
         if (average) {
             SeriesFormat f = new SeriesFormat(this);
@@ -196,7 +200,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             plotData.seriesFormat.mergeFormat(f);
         }
         if (trendLine) {
-            plotData.ratio = 150;
+            plotData.categoryCount = 150;
             plotData.ratioSet = true;
         }
         // Spread overrides the chartType chosen from the low byte with 5. It needs at least three
@@ -211,10 +215,10 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             series.chartType = 0;
             plotData.setSeriesVisible(3, false);
             series.axisGroup = 2;
-            plotData.getSeriesGroup(0).lineFormat = false;
-            plotData.getSeriesGroup(0).areaFormat = 4;
+            plotData.getSeriesGroup(0).autoWidth = false;
+            plotData.getSeriesGroup(0).gapWidth = 4;
             plotData.getSeriesGroup(1).selected = false;
-            plotData.getSeriesGroup(2).areaFormat = 3;
+            plotData.getSeriesGroup(2).gapWidth = 3;
         }
         recalcNeeded = true;
         invalidate(true);
@@ -268,7 +272,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public boolean hasData() {
-        return plotData.isPlotEmpty();
+        return plotData.isAccelerationEnabled();
     }
 
     public boolean hasMarkers() {
@@ -276,6 +280,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireAxisChanged(int mask) {
+        noteChange(AXIS, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -287,6 +292,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireChartChanged(int mask) {
+        noteChange(CHART, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -301,6 +307,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
      * Unlike the other fire methods, this one does not follow up with a modified() call.
      */
     void fireDataChanged(int mask) {
+        noteChange(DATA, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -311,6 +318,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireDataPointChanged(int mask, int series, int point) {
+        noteChange(SERIES, mask);
         if (canFire(mask)) {
             // This sets the point on the shared event, which listeners read during the callbacks
             // below.
@@ -325,6 +333,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireLegendChanged(int mask) {
+        noteChange(LEGEND, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -343,6 +352,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void firePlotChanged(int mask) {
+        noteChange(PLOT, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -354,6 +364,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireSeriesChanged(int mask, int index) {
+        noteChange(SERIES, mask);
         if (canFire(mask)) {
             // This sets the series on the shared event, which listeners read during the callbacks
             // below.
@@ -368,6 +379,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireTitleChanged(int mask) {
+        noteChange(TITLE, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -532,6 +544,13 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return percentFormat;
     }
 
+    PointDataList getPointDataList() {
+        if (pointData == null) {
+            pointData = new PointDataList();
+        }
+        return pointData;
+    }
+
     PieSliceList getCacheBuffer() {
         if (cacheBuffer == null) {
             cacheBuffer = new PieSliceList();
@@ -577,7 +596,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return hasData() ? 4000 : 32000;
     }
 
-    public ChartSeriesModel getPlotData() {
+    public ChartModel2 getPlotData() {
         return plotData;
     }
 
@@ -657,7 +676,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         title.reset(true, true);
         titles.reset(true, false);
         if (fontOnly) {
-            localeFormats.applyLocale(getGroup().getBasicLocaleInfo());
+            localeFormats.initDefaults(getGroup().getBasicLocaleInfo());
         }
         resetTitles();
         releaseBuffers();
@@ -706,8 +725,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
 
     public boolean isAutomaticLayout() {
         boolean titlesReady =
-                ((DataLabels) legend).fillFormat.isEnabled() &&
-                        ((DataLabels) title).fillFormat.isEnabled();
+                ((DataLabels) legend).fillFormat.isAuto() &&
+                        ((DataLabels) title).fillFormat.isAuto();
         return titlesReady && plotData.isAllLayouts();
     }
 
@@ -782,8 +801,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         // This is a no-op when the ready state already matches the request.
         if (isAutomaticLayout() != enabled) {
             plotData.setAllLayouts(enabled);
-            legend.fillFormat.setEnabled(enabled);
-            ((DataLabels) title).fillFormat.setEnabled(enabled);
+            legend.fillFormat.setAutoFlags(enabled);
+            ((DataLabels) title).fillFormat.setAutoFlags(enabled);
             invalidate(false);
         }
     }
@@ -810,6 +829,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public void setFormat(Format format) throws F1Exception {
+        noteChange(FORMAT, 0);
         SeriesFormat fmt = (SeriesFormat) format;
         titles.setFormat((Format) fmt);
         if (fmt.isInheritable() && fmt.isChanged()) {
@@ -826,11 +846,12 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
      */
     public void setType(short type, boolean useDefaults) {
         if (chartType != type) {
-            boolean defaults = plotData.usesFormatDefaults();
+            noteChange(TYPE, 0);
+            boolean defaults = plotData.hasDefaultFormat();
             chartType = type;
             if (useDefaults) {
                 if (defaults) {
-                    plotData.resetFormatDefaults();
+                    plotData.applyDefaultFormat();
                 }
                 if (isMultiSeries()) {
                     plotData.setLocked(!isStandardType());
@@ -883,7 +904,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public boolean hasOptionsBoth() {
-        if ((plotData.yScale || plotData.xScale) && isValidState()) {
+        if ((plotData.smooth || plotData.hasLegend) && isValidState()) {
             return !hasData();
         }
         return false;
@@ -957,11 +978,69 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
                     return valid;
                 }
                 valid = true;
-                plotData.updateFromData();
+                plotData.reload();
                 legend.rebuildItems();
             }
         }
         return valid;
+    }
+
+    /**
+     * Records what a change touched, whether or not a listener hears of it; bit 9 of a fire mask
+     * asks for a new layout. The was*Changed methods report a kind once and clear it.
+     */
+    private void noteChange(int kind, int mask) {
+        changes |= kind | ((mask & (1 << 9)) != 0 ? LAYOUT : 0);
+    }
+
+    private boolean wasChanged(int kind) {
+        boolean changed = (changes & kind) != 0;
+        changes &= ~kind;
+        return changed;
+    }
+
+    public boolean wasChartChanged() {
+        return wasChanged(CHART);
+    }
+
+    public boolean wasDataChanged() {
+        return wasChanged(DATA);
+    }
+
+    public boolean wasFormatChanged() {
+        return wasChanged(FORMAT);
+    }
+
+    public boolean wasLayoutChanged() {
+        return wasChanged(LAYOUT);
+    }
+
+    public boolean wasLegendChanged() {
+        return wasChanged(LEGEND);
+    }
+
+    public boolean wasPlotChanged() {
+        return wasChanged(PLOT);
+    }
+
+    public boolean wasSeriesChanged() {
+        return wasChanged(SERIES);
+    }
+
+    public boolean wasAxisChanged() {
+        return wasChanged(AXIS);
+    }
+
+    public boolean wasTitleChanged() {
+        return wasChanged(TITLE);
+    }
+
+    public boolean wasTypeChanged() {
+        return wasChanged(TYPE);
+    }
+
+    public boolean wasPrintChanged() {
+        return localeFormats.takeChanged();
     }
 
     /**

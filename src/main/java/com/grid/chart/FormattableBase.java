@@ -32,7 +32,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
     }
 
     void setRed() {
-        this.fill.setColor(255, 0, 0, false);
+        this.fill.set(255, 0, 0, false);
     }
 
     void onChanged() {

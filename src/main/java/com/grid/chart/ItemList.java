@@ -203,7 +203,7 @@ public class ItemList
         if (model.isHorizontal()) {
           reverseOrder = needsRefresh;
         } else {
-          reverseOrder = (!model.getPrimaryBox().isReversed()) && (!needsRefresh);
+          reverseOrder = (!model.getPrimarySeries().isReversed()) && (!needsRefresh);
         }
       }
       // Series come first, then each series' visible points, e.g. 3 series plus 2 extra give 5

@@ -1,7 +1,7 @@
 package com.grid.chart;
 
 import com.f1j.paint.Canvas;
-import com.f1j.paint.DrawCommand;
+import com.f1j.paint.ImageMapArea;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
 import com.zenvarix.util.F1Exception;
@@ -25,7 +25,7 @@ class LegendGroup extends ChartItem {
 
 
     void paintContent(Canvas canvas) {
-        DrawCommand drawCommand = canvas.getRecorder().createCommand((short) 102);
+        ImageMapArea drawCommand = canvas.getRecorder().createCommand((short) 102);
 
         drawCommand.setOwner(this);
         canvas.addCommand(drawCommand);

@@ -45,7 +45,8 @@ public class Selection extends Obj {
         return this.type;
     }
 
-    void load(SelectionItem item) {
+    void copyFrom(SelectionItem item) {
+        this.reset();
         int[] coords = item.getCoords();
         int first = coords[0];
         int second = coords[1];
@@ -82,7 +83,7 @@ public class Selection extends Obj {
         this.axisType = -1;
     }
 
-    void save(SelectionItem item) throws F1Exception {
+    void copyTo(SelectionItem item) throws F1Exception {
         if (this.type >= -1 && this.type <= 19) {
             int first = -1;
             int second = -1;

@@ -225,6 +225,17 @@ public class SelectionItem extends Obj {
         }
     }
 
+    /**
+     * 0 while the chart is not selected on its sheet, 1 while it is; a hit pass sets others.
+     */
+    public short getState() {
+        return state;
+    }
+
+    public void setState(short state) {
+        this.state = state;
+    }
+
     public boolean isIdle() {
         if(state != 0) {
             return false;

@@ -47,6 +47,8 @@ public interface Series
 
     int getIndex();
 
+    String[] getPointNames();
+
     short getMarkerType();
 
     void setMarkerType(short markerType);

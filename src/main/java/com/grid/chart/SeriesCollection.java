@@ -67,7 +67,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
             // The brush is set once, and every rectangle is filled with it.
             paintFormat(canvas);
             for (int i = 0; i < count; i++)
-                canvas.fillBounds(getPoint(i));
+                canvas.fillRect(getPoint(i));
 
         }
     }

@@ -3,7 +3,7 @@ package com.grid.chart;
 import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Region;
-import com.f1j.paint.TrackingGroup;
+import com.f1j.paint.ImageMapArea;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
 
@@ -96,7 +96,7 @@ public class SeriesElement extends Obj
 
     void paintSeriesPoint(Canvas canvas, Region region)
     {
-        TrackingGroup trackingGroup = canvas.getTracker().createGroup((short)106);
+        ImageMapArea trackingGroup = canvas.getRecorder().createCommand((short)106);
         trackingGroup.setIndex(dataPoint.getPointIndex());
         // Each formatted result becomes a String before the next call, so a shared text buffer
         // cannot overwrite the title.

@@ -169,7 +169,7 @@ class SeriesGroup extends Rect {
 		return getSeriesList().countSeries(this);
 	}
 
-	ChartData getFormats() {
+	ChartModel2 getFormats() {
 		return chartContext.getFormats();
 	}
 
@@ -182,7 +182,7 @@ class SeriesGroup extends Rect {
 	}
 
 	void update(Axis crossingAxis) {
-		ChartData formats = getFormats();
+		ChartModel2 formats = getFormats();
 		Axis category = formats.getAxis();
 
 		// Create the first series view, if it is missing or of the wrong kind.
@@ -585,7 +585,7 @@ class SeriesGroup extends Rect {
 			return;
 		}
 
-		ChartData formats = getFormats();
+		ChartModel2 formats = getFormats();
 		if (hasLeaders) {
 			topLeaders.reset();
 			bottomLeaders.reset();

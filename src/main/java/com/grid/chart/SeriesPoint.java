@@ -105,7 +105,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public int getSeriesOrder() {
-        return this.getChartGroup().getPrimaryBox().positionOf(this.pointIndex);
+        return this.getChartGroup().getPrimarySeries().positionOf(this.pointIndex);
     }
 
     DefaultChartEngine getModel() {
@@ -126,7 +126,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
      * or a type 4 cell with code 7.
      */
     private double getAdjustedValue(int i, boolean flag) {
-        if (flag && !this.getChartGroup().getPrimaryBox().isIncluded(this.pointIndex)) {
+        if (flag && !this.getChartGroup().getPrimarySeries().isIncluded(this.pointIndex)) {
             return 0.0D;
         } else if (!this.hasValidPoints()) {
             return 0.0D;
@@ -267,7 +267,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
                     }
                 }
 
-                if (group.percentStacked) {
+                if (group.hasLegend) {
                     double total = this.series.totalForPoint(this.pointIndex);
                     // A zero total returns 0 instead of dividing by zero.
                     if (total == 0.0D) {
@@ -346,7 +346,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public boolean isHighlighted() {
-        return this.getChartGroup().getPrimaryBox().isIncluded(this.pointIndex) && this.hasValidPoints();
+        return this.getChartGroup().getPrimarySeries().isIncluded(this.pointIndex) && this.hasValidPoints();
     }
 
     private boolean hasValidPoints() {

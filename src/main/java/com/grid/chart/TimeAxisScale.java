@@ -15,6 +15,8 @@ public class TimeAxisScale extends AxisScale
 	public double max;
 	public short unit;
 	public int unitCount;
+	public int majorCount;
+	public int minorCount;
 	public boolean auto;
 	private TickCursor ticks = new TickCursor();
 	private ObjArray points = new ObjArray();

@@ -120,7 +120,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		double ev = pub ? this.series.computeExtreme(false) : pointCount;
 		if (hasCurve())
 		{
-			final AbstractChartSeries dataSeries = getSheetModel().getPrimaryBox();
+			final AbstractChartSeries dataSeries = getSheetModel().getPrimarySeries();
 			if (this.backwardExtension != 0)
 			{
 				double extension = Math.min(dataSeries.getDefaultMin(),

@@ -57,7 +57,7 @@ public abstract class Adapter extends Obj
    protected transient Controller2 controller;
 
    //	View that this adapter is attached to.
-   protected transient View view;
+   public transient View view;
 
    /**
     * Client-area fields are read directly by View for clipping and border drawing, so subclasses
@@ -66,10 +66,10 @@ public abstract class Adapter extends Obj
    protected transient boolean active = true;
    protected transient boolean repaint;
    protected transient boolean destroyed;
-   protected transient int clientX;
-   protected transient int clientY;
-   protected transient int clientWidth;
-   protected transient int clientHeight;
+   public transient int clientX;
+   public transient int clientY;
+   public transient int clientWidth;
+   public transient int clientHeight;
 
    //	PUBLIC API
    public abstract void add(Object component, boolean focusable, int zorder);

@@ -16,7 +16,7 @@ public class Controller2 extends Obj {
 
 	protected MouseAction defaultMouser;
 
-	View view;
+	public View view;
 
 	Adapter adapter;
 

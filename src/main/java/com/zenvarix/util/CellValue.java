@@ -205,7 +205,17 @@ public class CellValue extends Obj implements ParseConstants, Serializable {
     assign((CellValue) oFrom);
   }
 
-  public final void assign(CellValue ci) {
+  /**
+   * Takes the value of ci; a kind of cell that keeps more than its value overrides this.
+   */
+  public void assign(CellValue ci) {
+    setValue(ci);
+  }
+
+  /**
+   * Makes this value a copy of ci's type, number and text.
+   */
+  public void setValue(CellValue ci) {
     type = ci.type;
     if (type != 2) {
       number = ci.number;

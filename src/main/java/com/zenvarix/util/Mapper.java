@@ -64,7 +64,7 @@ public class Mapper
         "com.f1j.swing.spreadsheet.UIFactory",
         "com.f1j.data.handler.XmlRefresher",
         "com.f1j.data.bf",
-        "com.f1j.data.adapter.DataRangeFanout",
+        "com.f1j.data.adapter.CellRefreshFanout",
         "",
         "com.f1j.calc.bb",
         "com.zenvarix.util.LocaleInfoFactoryImpl_2",

@@ -20,10 +20,12 @@ public class SourceBaseObj extends Obj {
   }
 
   /**
-   * True once something refers to it, so that it is changed only through a copy.
+   * Items of this kind live in lists that books share (fonts, validation rules), so a change is
+   * made on a copy that is then added to or found in the list. A kind of item that can be private
+   * to one owner overrides this.
    */
   public boolean isShared() {
-    return refCount > 0;
+    return true;
   }
 
   /**

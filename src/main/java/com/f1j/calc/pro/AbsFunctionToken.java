@@ -2,11 +2,11 @@ package com.f1j.calc.pro;
 
 import com.f1j.calc.BaseFunction;
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
 
@@ -22,46 +22,46 @@ public class AbsFunctionToken extends RangeOp
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new AbsFunctionToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new AbsFunctionToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
   public void apply(CalcContext c)
     throws InterruptedException
   {
-    CellValue operand = c.getRefCellOnSheet(row, sheetIndex, column, flag);
+    CellValue operand = c.getCellValueOffset(row, rowRelative, col, colRelative);
     // When the lookup gives null the top value is kept.
     if (operand != null)
     {
-      CellValue value = c.valueStack;
+      CellValue value = c.stackTop;
       value.number = Math.abs(operand.number);
     }
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Hashes the function type 33 and then 20.
     hb.hash = (43 * hb.hash + 33);
     hb.hash = (43 * hb.hash + 20);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    super.execute(evalcontext);
-    // The reference is the single argument; evaluate returns the new argIndex, which replaces the
+    super.emit(evalcontext);
+    // The reference is the single argument; appendText returns the new output row, which replaces the
     // old one.
-    evalcontext.argIndex = BaseFunction.functions[24].evaluate(evalcontext, 1, evalcontext.argIndex);
+    evalcontext.row = BaseFunction.functions[24].appendText(evalcontext, 1, evalcontext.row);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
-    super.writeTo(tokenwriter);
-    tokenwriter.writeFunctionCode(33);
+    super.writeBinary(tokenwriter);
+    tokenwriter.writeByteRaw(33);
     // The reference record is followed by function code 33 and function number 24, the same index
-    // used by execute().
+    // used by emit().
     tokenwriter.writeShort((short)24);
   }
 }

@@ -14,12 +14,12 @@ public class AddToken extends Token
 
   public Token copy(SheetCopier copier)
   {
-    return new AddToken(m_len);
+    return new AddToken(classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
     c.add();
   }

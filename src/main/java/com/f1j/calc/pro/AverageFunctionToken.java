@@ -2,11 +2,11 @@ package com.f1j.calc.pro;
 
 import com.f1j.calc.BaseFunction;
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.FunctionToken;
+import com.f1j.calc.NameRefToken;
 import com.f1j.spreadsheet.SheetCopier;
 import com.f1j.calc.Token;
 
-public class AverageFunctionToken extends FunctionToken
+public class AverageFunctionToken extends NameRefToken
 {
   public AverageFunctionToken(BaseFunction proxy, int len)
   {
@@ -16,13 +16,11 @@ public class AverageFunctionToken extends FunctionToken
 
   public Token copy(SheetCopier copier)
   {
-    return new AverageFunctionToken(m_func, m_len);
+    return new AverageFunctionToken(target, classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
-
-    c.average();
+    super.apply(c);
   }
 }

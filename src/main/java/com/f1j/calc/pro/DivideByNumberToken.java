@@ -1,11 +1,11 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
 import com.f1j.calc.Operator;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
 
@@ -21,7 +21,7 @@ public class DivideByNumberToken extends NumberToken
 
   public Token copy(SheetCopier copier)
   {
-    NumberToken numbertoken = new DivideByNumberToken(m_len);
+    NumberToken numbertoken = new DivideByNumberToken(classBits);
     // The value is copied after construction since this constructor leaves it at 0.0.
     numbertoken.m_dNum = m_dNum;
     return numbertoken;
@@ -29,9 +29,9 @@ public class DivideByNumberToken extends NumberToken
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
-    CellValue operand = c.getOperand();
+    CellValue operand = c.topValueOrNull();
     if (operand != null)
     {
       CellValue value = operand;
@@ -40,22 +40,22 @@ public class DivideByNumberToken extends NumberToken
     }
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Adds operator code 6 so this differs from a plain number token.
     hb.hash = (43 * hb.hash + 6);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    super.execute(evalcontext);
+    super.emit(evalcontext);
     Operator.render((short)6, evalcontext);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
-    super.writeTo(tokenwriter);
+    super.writeBinary(tokenwriter);
     // The number record comes first, then operator byte 6.
     tokenwriter.writeByte((short)6);
   }

@@ -14,13 +14,13 @@ public class DivideNoArgToken extends Token
 
   public Token copy(SheetCopier copier)
   {
-    return new DivideNoArgToken(m_len);
+    return new DivideNoArgToken(classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
-    c.divideNoArg();
+    c.divide();
   }
 }

@@ -1,7 +1,7 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
@@ -18,26 +18,26 @@ public class DivideRefToken extends DivideToken
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new DivideRefToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new DivideRefToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
   public void apply(CalcContext c)
     throws InterruptedException
   {
-    CellValue operand = c.getCell(row, column);
+    CellValue operand = c.getValueAt(row, col);
     if (operand != null)
     {
       // A zero divisor sets error 2 on the stack top instead of dividing; a null cell changes
       // nothing.
       if (operand.number != 0.0)
       {
-        CellValue value = c.valueStack;
+        CellValue value = c.stackTop;
         value.number /= operand.number;
       }
-      else c.valueStack.setError((short)2);
+      else c.stackTop.setError((short)2);
 
     }
   }

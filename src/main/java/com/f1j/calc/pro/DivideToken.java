@@ -1,12 +1,12 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
 import com.f1j.calc.Operator;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
 
@@ -22,46 +22,46 @@ public class DivideToken extends RangeOp
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new DivideToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new DivideToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
   public void apply(CalcContext c)
     throws InterruptedException
   {
-    CellValue operand = c.getCellOnSheet(row, sheetIndex, column, flag);
+    CellValue operand = c.getCellValue(row, rowRelative, col, colRelative);
     if (operand != null)
     {
       // A zero divisor turns the stack top into error 2 rather than producing an infinity.
       if (operand.number != 0.0)
       {
-        CellValue value = c.valueStack;
+        CellValue value = c.stackTop;
         value.number /= operand.number;
       }
-      else c.valueStack.setError((short)2);
+      else c.stackTop.setError((short)2);
 
     }
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Operator code 6 is mixed into the reference hash.
     hb.hash = (43 * hb.hash + 6);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    super.execute(evalcontext);
+    super.emit(evalcontext);
     // The reference is rendered before operator 6.
     Operator.render((short)6, evalcontext);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
-    super.writeTo(tokenwriter);
+    super.writeBinary(tokenwriter);
     // The reference record precedes operator byte 6.
     tokenwriter.writeByte((short)6);
   }

@@ -2,10 +2,10 @@ package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
 import com.f1j.calc.CalcEngine;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CellValue;
@@ -22,7 +22,7 @@ public class ErrorCodeToken extends Token
 
   public Token copy(SheetCopier copier)
   {
-    return new ErrorCodeToken(m_sErrorCode, m_len);
+    return new ErrorCodeToken(m_sErrorCode, classBits);
   }
 
   public boolean matches(Token other)
@@ -39,38 +39,38 @@ public class ErrorCodeToken extends Token
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
     // Pushes one slot by moving to the next stack cell, then overwrites it with the error, so no
     // prior value leaks through.
-    c.valueStack = c.valueStack.next;
+    c.stackTop = c.stackTop.link;
 
-    c.valueStack.setError(m_sErrorCode);
+    c.stackTop.setError(m_sErrorCode);
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Folds the error code into the hash so tokens that differ only by code hash apart, matching
     // matches().
     hb.hash = (43 * hb.hash + m_sErrorCode);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    CellValue cellvalue = evalcontext.cell;
+    CellValue cellvalue = evalcontext.value;
     cellvalue.setError(m_sErrorCode);
-    // Each pushed argument takes the next format slot; argIndex is pre-incremented so the first
+    // Each pushed argument takes the next format slot; row is pre-incremented so the first
     // argument lands at index 0 only if it starts at -1.
-    BaseFormat baseformat = evalcontext.formats[(++evalcontext.argIndex)];
+    BaseFormat baseformat = evalcontext.outputs[(++evalcontext.row)];
     baseformat.clear();
-    cellvalue.formatTo(baseformat, ((CalcEngine)evalcontext.engine).formatter, evalcontext.format);
+    cellvalue.formatTo(baseformat, evalcontext.engine.group, evalcontext.locale);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
-    tokenwriter.writeByte((short)m_type);
+    tokenwriter.writeByte((short)type);
     // The error code is written in its byte form, after the one-byte type.
-    tokenwriter.writeBytes((byte) CellValue.indexToCode(m_sErrorCode));
+    tokenwriter.writeByte(CellValue.indexToCode(m_sErrorCode));
   }
 }

@@ -2,11 +2,11 @@ package com.f1j.calc.pro;
 
 import com.f1j.calc.BaseFunction;
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.FunctionToken;
+import com.f1j.calc.NameRefToken;
 import com.f1j.spreadsheet.SheetCopier;
 import com.f1j.calc.Token;
 
-public class MaxFunctionToken extends FunctionToken
+public class MaxFunctionToken extends NameRefToken
 {
   public MaxFunctionToken(BaseFunction proxy, int len)
   {
@@ -16,13 +16,11 @@ public class MaxFunctionToken extends FunctionToken
 
   public Token copy(SheetCopier copier)
   {
-    return new MaxFunctionToken(m_func, m_len);
+    return new MaxFunctionToken(target, classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
-
-    c.max();
+    super.apply(c);
   }
 }

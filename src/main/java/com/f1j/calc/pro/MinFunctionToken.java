@@ -2,11 +2,11 @@ package com.f1j.calc.pro;
 
 import com.f1j.calc.BaseFunction;
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.FunctionToken;
+import com.f1j.calc.NameRefToken;
 import com.f1j.spreadsheet.SheetCopier;
 import com.f1j.calc.Token;
 
-public class MinFunctionToken extends FunctionToken
+public class MinFunctionToken extends NameRefToken
 {
   public MinFunctionToken(BaseFunction proxy, int len)
   {
@@ -16,13 +16,11 @@ public class MinFunctionToken extends FunctionToken
 
   public Token copy(SheetCopier copier)
   {
-    return new MinFunctionToken(m_func, m_len);
+    return new MinFunctionToken(target, classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
-
-    c.min();
+    super.apply(c);
   }
 }

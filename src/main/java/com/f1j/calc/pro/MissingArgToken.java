@@ -1,7 +1,7 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.EvalContext;
+import com.f1j.calc.FormulaTextBuilder;
 import com.f1j.calc.Token;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
@@ -15,22 +15,22 @@ public class MissingArgToken extends Token
 
   public Token copy(SheetCopier copier)
   {
-    return new MissingArgToken(m_len);
+    return new MissingArgToken(classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
     // Pushes an empty value of type 0 and 0.0 so later steps find a slot for the omitted argument.
-    CellValue value = c.valueStack = c.valueStack.next;
+    CellValue value = c.stackTop = c.stackTop.link;
     value.type = 0;
     value.number = 0.0D;
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
     // Only moves to the next format slot; a missing argument renders no text.
-    evalcontext.argIndex += 1;
+    evalcontext.row += 1;
   }
 }

@@ -1,11 +1,11 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
 import com.f1j.calc.Operator;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
 
@@ -21,7 +21,7 @@ public class MultiplyByNumberToken extends NumberToken
 
   public Token copy(SheetCopier copier)
   {
-    NumberToken numbertoken = new MultiplyByNumberToken(m_len);
+    NumberToken numbertoken = new MultiplyByNumberToken(classBits);
     // The value is copied after construction since this constructor leaves it at 0.0.
     numbertoken.m_dNum = m_dNum;
     return numbertoken;
@@ -29,10 +29,10 @@ public class MultiplyByNumberToken extends NumberToken
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
     // A null operand means nothing is changed.
-    CellValue operand = c.getOperand();
+    CellValue operand = c.topValueOrNull();
     if (operand != null)
     {
       CellValue value = operand;
@@ -40,22 +40,22 @@ public class MultiplyByNumberToken extends NumberToken
     }
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Adds operator code 5 so this differs from a plain number token.
     hb.hash = (43 * hb.hash + 5);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    super.execute(evalcontext);
+    super.emit(evalcontext);
     Operator.render((short)5, evalcontext);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
-    super.writeTo(tokenwriter);
+    super.writeBinary(tokenwriter);
     // The number record comes first, then operator byte 5.
     tokenwriter.writeByte((short)5);
   }

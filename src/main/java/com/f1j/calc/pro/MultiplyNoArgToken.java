@@ -14,13 +14,13 @@ public class MultiplyNoArgToken extends Token
 
   public Token copy(SheetCopier copier)
   {
-    return new MultiplyNoArgToken(m_len);
+    return new MultiplyNoArgToken(classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
-    c.multiplyNoArg();
+    c.multiply();
   }
 }

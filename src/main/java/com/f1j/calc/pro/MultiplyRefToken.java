@@ -1,7 +1,7 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
@@ -18,9 +18,9 @@ public class MultiplyRefToken extends MultiplyToken
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new MultiplyRefToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new MultiplyRefToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
@@ -28,10 +28,10 @@ public class MultiplyRefToken extends MultiplyToken
     throws InterruptedException
   {
     // A null cell leaves the stack top unchanged.
-    CellValue operand = c.getCell(row, column);
+    CellValue operand = c.getValueAt(row, col);
     if (operand != null)
     {
-      CellValue value = c.valueStack;
+      CellValue value = c.stackTop;
       value.number *= operand.number;
     }
   }

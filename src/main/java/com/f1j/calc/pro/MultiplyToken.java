@@ -1,12 +1,12 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
 import com.f1j.calc.Operator;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
 
@@ -22,9 +22,9 @@ public class MultiplyToken extends RangeOp
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new MultiplyToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new MultiplyToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
@@ -32,31 +32,31 @@ public class MultiplyToken extends RangeOp
     throws InterruptedException
   {
     // When the lookup gives null the top value is kept.
-    CellValue operand = c.getCellOnSheet(row, sheetIndex, column, flag);
+    CellValue operand = c.getCellValue(row, rowRelative, col, colRelative);
     if (operand != null)
     {
-      CellValue value = c.valueStack;
+      CellValue value = c.stackTop;
       value.number *= operand.number;
     }
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Operator code 5 is mixed into the reference hash.
     hb.hash = (43 * hb.hash + 5);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    super.execute(evalcontext);
+    super.emit(evalcontext);
     // The reference is rendered before the operator 5.
     Operator.render((short)5, evalcontext);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
-    super.writeTo(tokenwriter);
+    super.writeBinary(tokenwriter);
     // The reference record precedes operator byte 5.
     tokenwriter.writeByte((short)5);
   }

@@ -1,7 +1,7 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
@@ -18,19 +18,19 @@ public class NegateRefToken extends NegateToken
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new NegateRefToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new NegateRefToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
   public void apply(CalcContext c)
     throws InterruptedException
   {
-    CellValue operand = c.getRefCell(row, column);
+    CellValue operand = c.getValueAbsolute(row, col);
     if (operand != null)
     {
-      CellValue value = c.valueStack;
+      CellValue value = c.stackTop;
       // Overwrites the top with the negated cell value; a null cell leaves it unchanged.
       value.number = (-operand.number);
     }

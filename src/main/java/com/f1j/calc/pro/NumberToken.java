@@ -2,10 +2,10 @@ package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
 import com.f1j.calc.CalcEngine;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
 
@@ -29,7 +29,7 @@ public class NumberToken extends Token
 
   public Token copy(SheetCopier copier)
   {
-    return new NumberToken(m_dNum, m_len);
+    return new NumberToken(m_dNum, classBits);
   }
 
   public boolean matches(Token other)
@@ -46,27 +46,30 @@ public class NumberToken extends Token
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
     // Pushes a numeric value by advancing the stack and reusing that cell in place.
-    CellValue value = c.valueStack = c.valueStack.next;
+    CellValue value = c.stackTop = c.stackTop.link;
     value.type = 1;
     value.number = m_dNum;
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Only the integer part is hashed, so 2.3 and 2.7 collide; matches() still tells them apart.
     hb.hash = (43 * hb.hash + (int)m_dNum);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    ((CalcEngine)evalcontext.engine).formatter.append(m_dNum, evalcontext.formats[(++evalcontext.argIndex)], evalcontext.format.m_ctDecimalSeparator);
+    CellValue value = evalcontext.value;
+    value.type = 1;
+    value.number = m_dNum;
+    value.formatTo(evalcontext.outputs[++evalcontext.row], evalcontext.engine.group, evalcontext.locale);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
     // whole numbers in 0..65535 use the short form
     int i = (int)m_dNum & 0xFFFF;

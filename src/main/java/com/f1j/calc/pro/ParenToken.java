@@ -8,19 +8,18 @@ public class ParenToken extends Token
 {
   public ParenToken(int len)
   {
-    // Type 19, the same code NegateToken writes after its reference; the context does the work.
+    // Type 19, the same code NegateToken writes after its reference. Parentheses leave the value as
+    // it is.
     super((short)19, len);
   }
 
   public Token copy(SheetCopier copier)
   {
-    return new ParenToken(m_len);
+    return new ParenToken(classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
-
-    c.parenthesize();
+    c.currentOp = next;
   }
 }

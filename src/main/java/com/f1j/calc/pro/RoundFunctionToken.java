@@ -2,11 +2,11 @@ package com.f1j.calc.pro;
 
 import com.f1j.calc.BaseFunction;
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.FunctionToken;
+import com.f1j.calc.NameRefToken;
 import com.f1j.spreadsheet.SheetCopier;
 import com.f1j.calc.Token;
 
-public class RoundFunctionToken extends FunctionToken
+public class RoundFunctionToken extends NameRefToken
 {
   public RoundFunctionToken(BaseFunction proxy, int len)
   {
@@ -16,13 +16,11 @@ public class RoundFunctionToken extends FunctionToken
 
   public Token copy(SheetCopier copier)
   {
-    return new RoundFunctionToken(m_func, m_len);
+    return new RoundFunctionToken(target, classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
-
-    c.round();
+    super.apply(c);
   }
 }

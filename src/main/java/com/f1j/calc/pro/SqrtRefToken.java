@@ -1,7 +1,7 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
@@ -19,19 +19,19 @@ public class SqrtRefToken extends SqrtToken
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new SqrtRefToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new SqrtRefToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
   public void apply(CalcContext c)
     throws InterruptedException
   {
-    CellValue operand = c.getRefCell(row, column);
+    CellValue operand = c.getValueAbsolute(row, col);
     if (operand != null)
     {
-      CellValue value = c.valueStack;
+      CellValue value = c.stackTop;
       // A negative cell value gives NaN here, not an error code.
       value.number = Math.sqrt(operand.number);
     }

@@ -14,13 +14,13 @@ public class SubtractNoArgToken extends Token
 
   public Token copy(SheetCopier copier)
   {
-    return new SubtractNoArgToken(m_len);
+    return new SubtractNoArgToken(classBits);
   }
 
   public void apply(CalcContext c)
   {
-    c.currentPosition = m_pos;
+    c.currentOp = next;
 
-    c.subtractNoArg();
+    c.subtract();
   }
 }

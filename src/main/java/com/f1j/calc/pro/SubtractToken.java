@@ -1,12 +1,12 @@
 package com.f1j.calc.pro;
 
 import com.f1j.calc.CalcContext;
-import com.f1j.calc.EvalContext;
-import com.f1j.calc.HashBuilder;
+import com.f1j.calc.FormulaTextBuilder;
+import com.f1j.calc.Expression;
 import com.f1j.calc.Operator;
-import com.f1j.calc.ReferenceToken;
+import com.f1j.calc.CellRef;
 import com.f1j.calc.Token;
-import com.f1j.calc.TokenWriter;
+import com.f1j.calc.RecordWriter;
 import com.f1j.spreadsheet.SheetCopier;
 import com.zenvarix.util.CellValue;
 
@@ -23,9 +23,9 @@ public class SubtractToken extends RangeOp
 
   public Token copy(SheetCopier copier)
   {
-    ReferenceToken referencetoken = new SubtractToken(m_len);
-    referencetoken.setReference(row, column, sheetIndex
-      , flag);
+    CellRef referencetoken = new SubtractToken(classBits);
+    referencetoken.setRef(row, col, rowRelative
+      , colRelative);
     return referencetoken;
   }
 
@@ -33,32 +33,32 @@ public class SubtractToken extends RangeOp
     throws InterruptedException
   {
     // When the cell lookup gives null the top value is left as it was.
-    CellValue operand = c.getCellOnSheet(row, sheetIndex, column, flag);
+    CellValue operand = c.getCellValue(row, rowRelative, col, colRelative);
     if (operand != null)
     {
-      CellValue value = c.valueStack;
+      CellValue value = c.stackTop;
       value.number -= operand.number;
     }
   }
 
-  public void hashInto(HashBuilder hb)
+  public void addToHash(Expression hb)
   {
-    super.hashInto(hb);
+    super.addToHash(hb);
     // Adds the operator code 4 to the reference hash so this differs from a plain reference.
     hb.hash = (43 * hb.hash + 4);
   }
 
-  public void execute(EvalContext evalcontext)
+  public void emit(FormulaTextBuilder evalcontext)
   {
-    super.execute(evalcontext);
+    super.emit(evalcontext);
     // Renders the reference first, then the operator 4 that follows it.
     Operator.render((short)4, evalcontext);
   }
 
-  public void writeTo(TokenWriter tokenwriter)
+  public void writeBinary(RecordWriter tokenwriter)
   {
-    super.writeTo(tokenwriter);
-    // Written as the reference record followed by operator byte 4, the same order execute()
+    super.writeBinary(tokenwriter);
+    // Written as the reference record followed by operator byte 4, the same order emit()
     // renders.
     tokenwriter.writeByte((short)4);
   }

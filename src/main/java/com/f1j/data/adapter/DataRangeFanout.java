@@ -17,6 +17,11 @@ public class DataRangeFanout extends Obj implements DataRangeSink {
 	 */
 	protected DataRange[] ranges;
 	protected Group group;
+	/**
+	 * A query text that the user entered for one refresh, while {@code queryPending} is set.
+	 */
+	protected boolean queryPending;
+	protected String pendingQuery;
 
 
 	/**
@@ -205,6 +210,16 @@ public class DataRangeFanout extends Obj implements DataRangeSink {
 	 * Groupings are accepted and ignored here, so a DataRangeFanout produces no grouping of rows.
 	 */
 	public void setGroupings(String[][] groupings) {
+	}
+
+	/**
+	{@code setPendingQuery()} holds a query text for the refresh that follows, until it is called again with {@code false}.
+	@param pending Whether a query text is pending.
+	@param query The pending query text.
+	*/
+	public void setPendingQuery(boolean pending, String query) {
+		this.queryPending = pending;
+		this.pendingQuery = query;
 	}
 
 	/**

@@ -49,14 +49,14 @@ public class FieldRow extends Vector {
 			// Text nodes are built with the DOM document, so the value is escaped by the
 			// serializer rather than here.
 			context.setTextNode(context.getDocument().createTextNode(sourceField.value));
-			// The label attribute is gated by the value flag, and the table attribute by the label
+			// The label attribute is gated by the label flag, and the table attribute by the value
 			// flag.
-			if (context.getGroupStack().isValueEnabled()) {
+			if (context.getGroupStack().isLabelEnabled()) {
 				if ((sourceField.label != null) && !sourceField.label.equals("")) {
 					context.getFieldElement().setAttribute("label", sourceField.label);
 				}
 			}
-			if (context.getGroupStack().isLabelEnabled()) {
+			if (context.getGroupStack().isValueEnabled()) {
 				if ((sourceField.table != null) && !sourceField.table.equals("")) {
 					context.getFieldElement().setAttribute("table", sourceField.table);
 				}

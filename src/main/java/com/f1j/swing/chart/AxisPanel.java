@@ -53,9 +53,9 @@ class AxisPanel extends ChartDialogPanel {
                 // The first two entries use message 0x66, numbered 1 and 2. Later entries use
                 // 0x67, numbered from 1 again, so index 2 shows as 1.
                 if (i < 2)
-                    v.addElement(((Dialog) ((DialogPanel) this).dialog).messages.format(0x66, String.valueOf(i + 1)));
+                    v.addElement(((Dialog) ((DialogPanel) this).dialog).resources.format(0x66, String.valueOf(i + 1)));
                 else
-                    v.addElement(((Dialog) ((DialogPanel) this).dialog).messages.format(0x67, String.valueOf(i - 1)));
+                    v.addElement(((Dialog) ((DialogPanel) this).dialog).resources.format(0x67, String.valueOf(i - 1)));
             }
 
             axisSelector.setItems(v);

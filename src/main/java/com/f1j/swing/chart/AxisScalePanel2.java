@@ -159,13 +159,13 @@ class AxisScalePanel2 extends ChartPageBase
             // In automatic mode none of the range, unit or tick fields are read or checked.
             if (!automatic)
             {
-                nx.validate(unitIntervalField, 62);
+                nx.setField(unitIntervalField, 62);
                 chartModel.setAxisScaleUnitAndInterval((short)unitCombo.getSelectedIndex(), readInt(unitIntervalField));
-                nx.validate(minimumField, 72);
+                nx.setField(minimumField, 72);
                 chartModel.setAxisScaleValueRange(minimumField.getNumber(), maximumField.getNumber());
-                nx.validate(tickFrequencyField, 62);
+                nx.setField(tickFrequencyField, 62);
                 chartModel.setAxisScaleTickFrequency(readInt(tickFrequencyField));
-                nx.validate(tickLabelFrequencyField, 62);
+                nx.setField(tickLabelFrequencyField, 62);
                 chartModel.setAxisScaleTickLabelFrequency(readInt(tickLabelFrequencyField));
             }
         }

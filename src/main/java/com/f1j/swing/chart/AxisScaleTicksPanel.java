@@ -65,11 +65,11 @@ class AxisScaleTicksPanel extends ChartPageBase
         NumberParseException nx = newErrorChecker();
         try
         {
-            nx.validate(tickFrequencyField, 62);
+            nx.setField(tickFrequencyField, 62);
             chartModel.setAxisScaleTickFrequency(readInt(tickFrequencyField));
-            nx.validate(tickLabelFrequencyField, 62);
+            nx.setField(tickLabelFrequencyField, 62);
             chartModel.setAxisScaleTickLabelFrequency(readInt(tickLabelFrequencyField));
-            nx.validate(intersectionField, 62);
+            nx.setField(intersectionField, 62);
             // false marks the intersection as manual, the same flag AxisScalePanel2 passes when
             // its automatic-intersection box is clear.
             chartModel.setAxisScaleIntersection(readInt(intersectionField), false);

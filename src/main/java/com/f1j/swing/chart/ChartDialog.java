@@ -23,7 +23,7 @@ abstract class ChartDialog
                      int aGroup)
   {
     super(aChart, aChart.getAdapter(),
-          Resources.forGroup(aChart.getAdapter().getGroup()),
+          Resources.getResources(aChart.getAdapter().getGroup()),
           modal, aGroup, aGroup);
 
     chart      = aChart;

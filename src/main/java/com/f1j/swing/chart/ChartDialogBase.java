@@ -46,7 +46,7 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
   public ChartDialogBase(JChart parent, boolean modal, int id)
   {
     // parent must not be null, since its adapter supplies both the adapter and the resources.
-    super(parent, parent.getAdapter(), Resources.getGroupResources(parent.getAdapter().getGroup()), modal, id);
+    super(parent, parent.getAdapter(), Resources.getResources(parent.getAdapter().getGroup()), modal, id);
     chart = parent;
     // Set before subclasses add pages, because ChartPageBase copies chartModel in its constructor.
     chartModel = chart.getChartModel();

@@ -30,7 +30,7 @@ import java.lang.reflect.Constructor;
 
 /**
  * Builds and drives the chart's popup menu and the dialogs behind its commands. menuCommand holds
- * the popup id chosen by the last showPopupMenu call, and updateCommandState decides every item's
+ * the popup id chosen by the last showPopupMenu call, and updateItem decides every item's
  * visibility from it.
  */
 public class UIFactory extends Obj implements MenuHandler, Constants
@@ -155,7 +155,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
   * @param n  dummy argument
   * @return 0
   */
-  public int getStatusCode(int n)
+  public int getCommandStatus(int n)
   {
     return 0;
   }
@@ -164,7 +164,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
   * This implementation always returns <code>null</code>.
   * @return  <code>null</code>.
   */
-  public KeyMap getDefaultHelper()
+  public KeyMap getActiveKeyBindings()
   {
     return null;
   }
@@ -364,7 +364,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
   * Dummy implementation.
   * @param n  command identifier.
   */
-  public void onCommandChanged(int n)
+  public void forwardCommand(int n)
   {
   }
 
@@ -454,7 +454,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
         popupID = -1000;
         break;
     }
-    // Read by updateCommandState when the menu items are refreshed.
+    // Read by updateItem when the menu items are refreshed.
     menuCommand = popupID;
 
     // Stored by reference; positionPopup later shifts this Point in place.
@@ -529,7 +529,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
   * @param c  component representing command source associated with command.
   * @return <code>true</code> always.
   */
-  public boolean updateCommandState(MenuItemState state, Component c)
+  public boolean updateItem(MenuItemState state, Component c)
   {
     Panel panel = chart;
     panel.getLock();
@@ -545,7 +545,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
       boolean axisPopup = menuCommand == 394;
       boolean chartTypePopup = menuCommand == 389;
       boolean gridLinesPopup = menuCommand == 393;
-      switch (state.commandId )
+      switch (state.id )
       {
         case 371:
         {

@@ -18,7 +18,7 @@ public abstract class BaseOptionsDialog extends TabbedDialog
   Designer designer;
 
   public BaseOptionsDialog(Designer designer, boolean modal, int resourceId) {
-    super(designer.getDesktop(), null, designer.getGroup(), Resources.getInstance(designer.getGroup()), modal, resourceId);
+    super(designer.getDesktop(), null, designer.getGroup(), Resources.getResources(designer.getGroup()), modal, resourceId);
 
     this.designer = designer;
     this.desktop = this.designer.getDesktop();

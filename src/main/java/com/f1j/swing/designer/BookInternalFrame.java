@@ -21,7 +21,7 @@ import com.f1j.spreadsheet.ReadResults;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.View;
 import com.f1j.spreadsheet.WriteParams;
-import com.f1j.spreadsheet.ColumnNames;
+import com.f1j.spreadsheet.RefFormatter;
 import com.f1j.spreadsheet.BookViewInfo;
 import com.f1j.spreadsheet.SheetSettings;
 import com.f1j.spreadsheet.MergeList;
@@ -87,7 +87,7 @@ import javax.swing.event.PopupMenuListener;
 
 /**
  * Internal frame that hosts one JBook in the designer. It runs menu and toolbar commands on the
- * book (handleCommand) and keeps a cache of selection state that updateAction reads to enable menu
+ * book (executeCommand) and keeps a cache of selection state that updateItem reads to enable menu
  * items. It also records unsaved reports in the shared modifiedReports table. Book access is
  * bracketed by lockBook/unlockBook. Modal prompts and file dialogs are shown with the lock
  * unwound, then rewound to the same depth.
@@ -272,7 +272,7 @@ public class BookInternalFrame
     modifiedReports.put(getBookImpl(), Boolean.TRUE);
   }
 
-  public void onCommandId(int commandId) {
+  public void forwardCommand(int commandId) {
   }
 
   void beep3() {
@@ -597,7 +597,7 @@ public class BookInternalFrame
     }
   }
 
-  public int queryState(int commandId) {
+  public int getCommandStatus(int commandId) {
     return 0;
   }
 
@@ -605,7 +605,7 @@ public class BookInternalFrame
    * Returns null when the book forbids deletion. Otherwise the key map depends on whether objects
    * were selected at the last state update.
    */
-  public KeyMap getDeleteAction() {
+  public KeyMap getActiveKeyBindings() {
     if (book.isAllowDelete()) {
       if (objectSelected) {
         return designer.tertiaryKeys;
@@ -790,7 +790,7 @@ public class BookInternalFrame
 
   /**
    * True only for a single range where findBreak, given the first row or first column, returns
-   * that same index. Command 291 then removes breaks instead of adding them, and updateAction uses
+   * that same index. Command 291 then removes breaks instead of adding them, and updateItem uses
    * it to pick the menu text.
    */
   boolean isDefinedNameRangeSelected() {
@@ -857,7 +857,7 @@ public class BookInternalFrame
   }
 
   // Designer part
-  public boolean handleCommand(int commandId, int index, Component source) {
+  public boolean executeCommand(int commandId, int index, Component source) {
     // Runs one command with the book locked and returns false for unknown ids. Every exception is
     // shown as a message instead of propagating, including NoClassDefFoundError from classForName.
     // The lock is released in the finally, and cached menu state is refreshed after any handled
@@ -903,7 +903,7 @@ public class BookInternalFrame
           // "".
           BaseFormat range = getScratchBuffer();
 
-          for (int i = 0; i < getSelectionModel().getRangeCount(); i++) {
+          for (int i = 0; i < getSelectionModel().size(); i++) {
             Bounds u = getSelectedRange(i);
 
             if (!u.isEmpty()) {
@@ -918,7 +918,7 @@ public class BookInternalFrame
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
 
-              ColumnNames.append(col, range);
+              RefFormatter.append(col, range);
 
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
@@ -934,7 +934,7 @@ public class BookInternalFrame
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
 
-              ColumnNames.append(col, range);
+              RefFormatter.append(col, range);
 
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
@@ -955,7 +955,7 @@ public class BookInternalFrame
         case 253: {
           BaseFormat range = getScratchBuffer();
 
-          for (int i = 0; i < getSelectionModel().getRangeCount(); i++) {
+          for (int i = 0; i < getSelectionModel().size(); i++) {
             Bounds u = getSelectedRange(i);
             boolean isFullCol = u.isEntireCols();
 
@@ -974,7 +974,7 @@ public class BookInternalFrame
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
 
-              ColumnNames.append(col, range);
+              RefFormatter.append(col, range);
 
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
@@ -990,7 +990,7 @@ public class BookInternalFrame
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
 
-              ColumnNames.append(col, range);
+              RefFormatter.append(col, range);
 
               range.ensureCapacity(1);
               range.chars[range.length++] = '$';
@@ -1473,7 +1473,7 @@ public class BookInternalFrame
         }
 
         case 342: {
-          // updateAction enables this only when run() found a data range at the active cell whose
+          // updateItem enables this only when run() found a data range at the active cell whose
           // source has background refresh.
           DataSourceCollection sources = getBookImpl().getDataSourceCollection();
           SheetImpl sheet = getSheetImpl();
@@ -2026,7 +2026,7 @@ public class BookInternalFrame
   }
 
   Bounds getSelectedRange(int index) {
-    return getSelectionModel().getRange(index);
+    return getSelectionModel().get(index);
   }
 
   /**
@@ -2086,7 +2086,7 @@ public class BookInternalFrame
           chartSheet = view.getSheet().getSheetType() == 1;
           // On a chart sheet, cell ranges are ignored: rowRanges is 0, so rowSelected and
           // singleRowSelected are false.
-          int rowRanges = chartSheet ? 0 : currentSelection.getRangeCount();
+          int rowRanges = chartSheet ? 0 : currentSelection.size();
           int objs = currentSelection.countObjects();
 
           rowSelected = (rowRanges > 0);
@@ -2106,7 +2106,7 @@ public class BookInternalFrame
           // Stops at the first range that is both whole rows and whole columns; both full flags
           // are already true at that point.
           for (int i = 0; i < rowRanges; i++) {
-            Bounds r = currentSelection.getRange(i);
+            Bounds r = currentSelection.get(i);
             fullRowSelected |= r.isEntireRows();
             fullColSelected |= r.isEntireCols();
 
@@ -2286,7 +2286,7 @@ public class BookInternalFrame
           File newFile = designer.showFileDialog(false);
           if (newFile == null)
             return -1;
-          fileType = designer.saveDialog.getSelectedFileType();
+          fileType = designer.saveDialog.getChosenFileType();
           fileName = newFile.getPath();
 
           // The name is compared without case; keeping this frame's own name is allowed.
@@ -2387,7 +2387,7 @@ public class BookInternalFrame
   }
 
   int getSelectionCount() {
-    return getSelectionModel().getRangeCount();
+    return getSelectionModel().size();
   }
 
   public void setClosed(boolean b) throws PropertyVetoException {
@@ -2693,7 +2693,7 @@ public class BookInternalFrame
    * Brings the cache up to date before reading it, and returns false for ids it does not handle. A
    * few cases query the book directly and take the lock around that query.
    */
-  public boolean updateAction(MenuItemState itemState, Component component) {
+  public boolean updateItem(MenuItemState itemState, Component component) {
     // Make sure that the book state is up to date
     if (updatePending) {
       run();
@@ -2701,7 +2701,7 @@ public class BookInternalFrame
 
     boolean inspected = true;
 
-    switch (itemState.commandId) {
+    switch (itemState.id) {
       case 245:
       case 246:
       case 724: {
@@ -3291,7 +3291,7 @@ public class BookInternalFrame
   }
 
   /**
-   * A missing dialog class becomes NoClassDefFoundError, which is an Error; handleCommand catches
+   * A missing dialog class becomes NoClassDefFoundError, which is an Error; executeCommand catches
    * it as a Throwable and shows it.
    */
   static Class classForName(String name) {
@@ -3326,7 +3326,7 @@ public class BookInternalFrame
   boolean painting;
   /**
    * Cached selection and sheet state, recomputed by run() under the book lock and read by
-   * updateAction and handleCommand between updates.
+   * updateItem and executeCommand between updates.
    */
   boolean rowSelected;
   boolean singleRowSelected;
@@ -3397,7 +3397,7 @@ public class BookInternalFrame
   static Hashtable modifiedReports = new Hashtable();
 
   /**
-   * Dialog classes resolved lazily by handleCommand and shared by every frame.
+   * Dialog classes resolved lazily by executeCommand and shared by every frame.
    */
   static Class pageSetupDlgType;
   static Class pasteSpecialDlgType;

@@ -14,15 +14,15 @@ import com.f1j.swing.JBook;
 import com.f1j.swing.OptionPane;
 import com.f1j.swing.Panel;
 import com.f1j.swing.spreadsheet.DataPipesDialog;
-import com.f1j.swing.tools.CommandInfo;
-import com.f1j.swing.tools.CommandTarget;
-import com.f1j.swing.tools.DesignerFileChooser;
+import com.f1j.swing.tools.MenuItemState;
+import com.f1j.swing.tools.MenuHandler;
+import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.ExtensionFileFilter;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.FrameUndoManager;
 import com.f1j.swing.tools.FrameUndoableEdit;
 import com.f1j.swing.tools.ImageLoader;
-import com.f1j.swing.tools.KeyBindings;
+import com.f1j.swing.tools.KeyMap;
 import com.f1j.swing.tools.MenuBuilder;
 import com.f1j.swing.tools.PasswordDialog;
 import com.f1j.swing.tools.ToolCombo;
@@ -72,7 +72,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.text.JTextComponent;
 
-public class Designer extends JFrame implements Constants, UndoSupport, CommandTarget, ChangeListener, WindowListener, FocusListener, Runnable {
+public class Designer extends JFrame implements Constants, UndoSupport, MenuHandler, ChangeListener, WindowListener, FocusListener, Runnable {
 
 	private static DesignerSettings settings;
 	private int frameSerial, windowSerial, currentFrameIndex;
@@ -93,14 +93,14 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 	private Vector documentFrames; // keeps track of files open in frames
 	private boolean disposing;
 	private Vector childWindows;
-	DesignerFileChooser openDialog, saveDialog;
+	FileChooser openDialog, saveDialog;
 	File lastDirectory, selectedFile;
 	boolean fileDialogOpen;
 	short startupPhase;
 	// start up parameters
 	JBook pendingBook;
 	String[] pendingArgs;
-	KeyBindings primaryKeys, secondaryKeys, tertiaryKeys;
+	KeyMap primaryKeys, secondaryKeys, tertiaryKeys;
 	JMenuBar menuBar;
 	Vector pendingTasks;
 	private boolean repaintPending;
@@ -119,7 +119,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 			int defLocale = Locale.s_localeInfoFactory.getDefault();
 			BasicLocaleInfo ctpctMixedLangCodePage= Locale.s_localeInfoFactory.getBasicLocaleInfo(null, defLocale, defLocale);
 			resources = Resources.getResources(group, (group == null)? 0 : group.getUILocale());
-			setIconImage(ImageLoader.getImage(resources, 0x0015));
+			setIconImage(ImageLoader.loadImage(resources, 0x0015));
 	    		// The icon choice depends on whether the default locale's decimal separator is a
 	    		// comma.
 	    		iconNormal = ImageLoader.getIcon(resources, (ctpctMixedLangCodePage.m_ctDecimalSeparator.weight== 0x002C)? 0x01b7 : 0x01b1);
@@ -300,9 +300,9 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 		}
 		contentPane.setLayout(new BorderLayout(0, 0));
 		MenuBuilder menuBuilder = new MenuBuilder(group);
-       		primaryKeys = new KeyBindings(group, this, resources, 0x02bf);
-		secondaryKeys = new KeyBindings(group, this, resources, 0x02c0);
-		tertiaryKeys = new KeyBindings(group, this, resources, 0x02c1);
+       		primaryKeys = new KeyMap(group, this, resources, 0x02bf);
+		secondaryKeys = new KeyMap(group, this, resources, 0x02c0);
+		tertiaryKeys = new KeyMap(group, this, resources, 0x02c1);
 		menuBar = menuBuilder.createMenuBar(this, 0x0169, 0x0172, primaryKeys);
 		setJMenuBar(menuBar);
 		
@@ -577,7 +577,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 
 	JDesktopPane getDesktop() {return desktop;}
 
-	public KeyBindings getActiveKeyBindings() {
+	public KeyMap getActiveKeyBindings() {
 		DocumentFrame frame = getSelectedFrame();
 		if (frame != null) return frame.getActiveKeyBindings();
 		return null;
@@ -609,7 +609,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 				        ExtensionFileFilter allSupportedTypesFilter = new ExtensionFileFilter(new String[] {"vts", "xls"}, getString(2), (short)104);
             
                   lastDirectory = new File(settings.getDefaultFileLocation());
-                  openDialog = new DesignerFileChooser(resources, null, false);
+                  openDialog = new FileChooser(resources, null, false);
             					openDialog.addFilter(allSupportedTypesFilter);
             					openDialog.addFilter(vtsVtsFilter);
             					openDialog.addFilter(xlsXlsFilter);
@@ -618,7 +618,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
             					openDialog.addFilter(allFilter);
             					openDialog.selectFileType((short)104);
                   openDialog.invalidate();
-                  saveDialog = new DesignerFileChooser(resources, null, true);
+                  saveDialog = new FileChooser(resources, null, true);
             					saveDialog.addFilter(vtsVtsFilter);
             					saveDialog.addFilter(xlsXlsxFilter);
             					saveDialog.addFilter(xlsOtherFilter);
@@ -657,7 +657,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 						// The save dialog preselects the current document's type and name.
 						saveDialog.selectFileType(docFrame.writeParams.getFileType());
 						File file = new File(docFrame.getFileName());
-						saveDialog.setDocumentFile(file); // start with document name
+						saveDialog.setSuggestedFile(file); // start with document name
 					}
 					saveDialog.rescanCurrentDirectory();
 					if (saveDialog.showSaveDialog(this) == 0) { // JFileChooser.APPROVE_OPTION
@@ -755,13 +755,13 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 		return ++frameSerial;
 	}
 
-	public boolean dispatchCommand(int t_id, int t_value, Component t_ctrl) {
+	public boolean executeCommand(int t_id, int t_value, Component t_ctrl) {
 		// flag for interception of default switch statement
 		boolean finished = false;
 		// The selected frame handles a command first. The designer's own switch runs only if the
 		// frame did not finish it.
 		DocumentFrame docFrame = getSelectedFrame();
-	    if (docFrame != null) finished = docFrame.dispatchCommand(t_id, t_value, t_ctrl);
+	    if (docFrame != null) finished = docFrame.executeCommand(t_id, t_value, t_ctrl);
 		if (!finished) {
 			finished = true;
 			switch (t_id) {
@@ -946,7 +946,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 		if (test) {
 			consumed = primaryKeys != null && primaryKeys.processKey(t_ke);
 			if (!consumed && docFrame != null) {
-				KeyBindings keys = docFrame.getActiveKeyBindings();
+				KeyMap keys = docFrame.getActiveKeyBindings();
 				if (keys != null) consumed = keys.processKey(t_ke);
 			}
 		}
@@ -988,7 +988,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 				String  s_user_label	= getString(722);
 				String	s_password	= getString(221);
 				String  s_check_text	= getString(723);
-				char	c_mn_key	= resources.getMnemonic(723);
+				char	c_mn_key	= resources.getCharResource(723);
 				// The user is asked again until the password is accepted, the dialog is cancelled,
 				// or OK is pressed without a password.
 				while (true) {
@@ -1320,7 +1320,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 		} catch (Throwable t) {}
 	}
 
-	public boolean prepareCommand(CommandInfo t_info, Component t_ctrl) {
+	public boolean updateItem(MenuItemState t_info, Component t_ctrl) {
 		boolean finished = false;
 		switch (t_info.id) {
 			case 422: // font name combo
@@ -1385,7 +1385,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 		}
 		DocumentFrame docFrame = getSelectedFrame();
 		if (docFrame != null) {
-			finished = docFrame.prepareCommand(t_info, t_ctrl);
+			finished = docFrame.updateItem(t_info, t_ctrl);
 		}
 		if (!finished) {
 			finished = true;
@@ -1447,11 +1447,11 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 				// handles them itself.
 				boolean editing = (docFrame != null) && docFrame.getCurrentView().isEditing();
 				if (hasUndoManager() && !editing) {
-					if (t_info.textTemplates != null) {
+					if (t_info.texts != null) {
 						String bundle = undoManager.getUndoName();
 						// The first template is used when there is no named edit. Otherwise the
 						// edit name is filled into the second template.
-						t_info.text = bundle == null ? t_info.textTemplates[0] : RscBase.formatMessage(t_info.textTemplates[1], bundle, null, null);
+						t_info.text = bundle == null ? t_info.texts[0] : RscBase.formatMessage(t_info.texts[1], bundle, null, null);
 					}
 					t_info.enabled = undoManager.canUndo();
 				}
@@ -1460,9 +1460,9 @@ public class Designer extends JFrame implements Constants, UndoSupport, CommandT
 			case 259: // redo
 				editing = (docFrame != null) && docFrame.getCurrentView().isEditing();
 				if (hasUndoManager() && !editing) {
-					if (t_info.textTemplates != null) {
+					if (t_info.texts != null) {
 						String bundle = undoManager.getRedoName();
-						t_info.text = bundle == null ? t_info.textTemplates[0] : RscBase.formatMessage(t_info.textTemplates[1], bundle, null, null);
+						t_info.text = bundle == null ? t_info.texts[0] : RscBase.formatMessage(t_info.texts[1], bundle, null, null);
 					}
 					t_info.enabled = undoManager.canRedo();
 				}

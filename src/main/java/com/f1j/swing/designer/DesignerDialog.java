@@ -22,7 +22,7 @@ abstract class DesignerDialog extends FormPanel {
   }
 
   DesignerDialog(Designer designer, boolean modal, int resourceId, int baseResourceId) {
-    super(designer.getDesktop(), null, designer.getGroup(), Resources.getInstance(designer.getGroup()), modal, resourceId, baseResourceId);
+    super(designer.getDesktop(), null, designer.getGroup(), Resources.getResources(designer.getGroup()), modal, resourceId, baseResourceId);
     this.designer = designer;
     this.desktop = designer.getDesktop();
     designer.activateSelected();

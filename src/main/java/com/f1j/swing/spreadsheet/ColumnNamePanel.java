@@ -4,7 +4,7 @@ import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.handler.Text;
 import com.f1j.spreadsheet.RangeRef;
 import com.f1j.swing.JBook;
-import com.f1j.swing.OptionDialog;
+import com.f1j.swing.OptionPane;
 import com.f1j.swing.SelectionChangedEvent;
 import com.f1j.swing.SelectionChangedListener;
 import com.f1j.swing.tools.WizardModel;
@@ -87,7 +87,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 	protected boolean applyChanges() throws Throwable {
 		if (nameField.getText().length() > 0
 				&& isNameDuplicate(columnIndex, nameField.getText())) {
-			OptionDialog.showConfirmDialog(this,
+			OptionPane.showConfirmDialog(this,
 					getMessage(602),
 					super.context.getBook2().getApplicationName(), -1, 0);
 			return false;
@@ -211,7 +211,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 			if(col == columnIndex)
 				return;
 			if(nameField.getText().length() > 0 && isNameDuplicate(columnIndex, nameField.getText()))
-				OptionDialog.showConfirmDialog(this, getMessage(602), super.context.getBook2().getApplicationName(), -1, 0);
+				OptionPane.showConfirmDialog(this, getMessage(602), super.context.getBook2().getApplicationName(), -1, 0);
 			columnIndex = col;
 			nameField.setText(((Text)super.sourceState.getEffectiveQuery().getDataHandler()).getColumnName(columnIndex));
 			nameField.requestFocus();

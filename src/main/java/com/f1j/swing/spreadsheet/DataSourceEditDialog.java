@@ -4,7 +4,7 @@ import com.f1j.data.DataSourceCollection;
 import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookPaths;
 import com.f1j.spreadsheet.BookImpl;
-import com.f1j.swing.Dialogs;
+import com.f1j.swing.OptionPane;
 import com.f1j.swing.tools.DialogState;
 import com.f1j.swing.tools.ExtensionFileFilter;
 
@@ -182,7 +182,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
         if (!canOpenFile(super.sourceState.getSource().getExpandedFilePath()))
         {
             // Display dialog to warn user about invalid file path
-            Dialogs.showConfirmDialog(this, getString(510), super.context.getJBook().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+            OptionPane.showConfirmDialog(this, getString(510), super.context.getJBook().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
             // On failure the file path has already been set on the source, but the name and other
             // options have not.
             return false;

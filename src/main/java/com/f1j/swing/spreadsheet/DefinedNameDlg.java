@@ -160,7 +160,7 @@ public class DefinedNameDlg
                     {
                         stringbuffer.append(c);
                     }
-                    RefFormatter.formatRange(bookModel.getSSView().getSheet(), range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, true, true, true, false, baseformat);
+                    RefFormatter.appendArea(bookModel.getSSView().getSheet(), range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, true, true, true, false, baseformat);
                     stringbuffer.append(baseformat.toString());
                 }
                 refersToField.setText(stringbuffer.toString());

@@ -82,6 +82,6 @@ public class DeleteDlg
             direction = 4;
             break;
         }
-        deleteRange(((BookModelImpl) book.getBookModel()).getSelectionModel().getRange(0), direction);
+        deleteRange(((BookModelImpl) book.getBookModel()).getSelectionModel().get(0), direction);
     }
 }

@@ -38,7 +38,7 @@ public abstract class FormatDialogBase extends ToolDialog implements Constants {
                          int captionId) {
         // Use parent as Dialog owner
         super(bookView, bookView.getAdapter(),
-            Resources.forGroup(bookView.getBook().getGroup()), isAutoModal, captionId);
+            Resources.getResources(bookView.getBook().getGroup()), isAutoModal, captionId);
         this.bookView = bookView;
         // The JBook is also used as the BookModel, so both fields refer to the same object.
         this.bookModel = bookView;

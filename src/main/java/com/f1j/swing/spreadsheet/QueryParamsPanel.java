@@ -190,7 +190,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		}
 
 		// The marker character comes from resources. Each occurrence counts as one parameter.
-		char qmark = ((Dialog) this.context).resources.getChar(535);
+		char qmark = ((Dialog) this.context).resources.getCharResource(535);
 		for (int i = 0; i < handle.length(); i++) {
 			if (handle.charAt(i) == qmark)
 				paramCount++;

@@ -1,7 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.spreadsheet.Bounds;
-import com.f1j.spreadsheet.CellRef;
+import com.f1j.spreadsheet.RefFormatter;
 import com.f1j.spreadsheet.RangeList;
 import com.f1j.spreadsheet.SheetSettings;
 import com.zenvarix.util.BaseFormat;
@@ -55,13 +55,13 @@ class SheetViewPanel extends BookDialogBase {
       BaseFormat ref = new BaseFormat();
       int col = settings.getMinCol();
       int row = settings.getMinRow();
-      CellRef.appendColumn(row, ref);
+      RefFormatter.append(row, ref);
       ref.appendInt(col + 1);
       String start = ref.toString();
       ref.clear();
       col = settings.getMaxCol();
       row = settings.getMaxRow();
-      CellRef.appendColumn(row, ref);
+      RefFormatter.append(row, ref);
       ref.appendInt(col + 1);
       String end = ref.toString();
       if (start.equals(end)) {

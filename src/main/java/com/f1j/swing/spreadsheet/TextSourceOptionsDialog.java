@@ -1,7 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.handler.Text;
-import com.f1j.swing.Dialogs;
+import com.f1j.swing.OptionPane;
 import com.f1j.swing.tools.ActionTextField;
 import com.f1j.swing.tools.DialogState;
 
@@ -65,7 +65,7 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
             // display and error message and return false.
             if (lineCount + 1 < startRowNumber)
             {
-                Dialogs.showConfirmDialog(this, super.getString(33), super.context.getJBook().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+                OptionPane.showConfirmDialog(this, super.getString(33), super.context.getJBook().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
                 return false;
             }
         }

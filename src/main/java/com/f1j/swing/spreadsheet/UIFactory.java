@@ -164,12 +164,12 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
         return vua;
     }
 
-    public int getStatus(int id)
+    public int getCommandStatus(int id)
     {
         return 0;
     }
 
-    public KeyMap getHandler()
+    public KeyMap getActiveKeyBindings()
     {
         return null;
     }
@@ -184,7 +184,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
         {
             ViewUndoAction vua = createActionFromResource(commandId, nameId);
             
-            // Only the first selection range is used. updateCommandState enables 401 and 402 only
+            // Only the first selection range is used. updateItem enables 401 and 402 only
             // when exactly one range is selected.
             Bounds bounds = ((BookModelImpl) book.getBookModel())
                 .getSelectionModel().get(0);
@@ -370,7 +370,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
     return true;
     }
     
-    public void notifyCommand(int id)
+    public void forwardCommand(int id)
     {
     }
 
@@ -381,7 +381,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
 
     int getSelectionCount()
     {
-        return getSelection2().getRangeCount();
+        return getSelection2().size();
     }
 
     public void showPopupMenu(Point location, Integer menuID)
@@ -421,7 +421,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
             popupMenu.show(book, location.x, location.y);
     }
 
-    public boolean updateCommandState(MenuItemState state, Component src)
+    public boolean updateItem(MenuItemState state, Component src)
     {
     try
     {
@@ -521,12 +521,12 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
             // The label comes from whichever command the last popup chose, so this runs after
             // showPopupMenu.
             state.enabled = getSelectionCount() == 1 && !hasProtectedSheet();
-            state.label = resources
+            state.text = resources
                 .getLabel(cellCommandId);
             break;
         case 402:
             state.enabled = getSelectionCount() == 1 && !hasProtectedSheet();
-            state.label = resources
+            state.text = resources
                 .getLabel(pasteCommandId);
             break;
         }

@@ -98,7 +98,7 @@ public class ActionSlider extends JScrollPane
       JCheckBox checkBox = new JCheckBox( text );
       checkBox.setOpaque( false );
       // Each new box goes into column 0 at the row given by the current count.
-      layout.addComponent( this, this, checkBox, 0, getCheckBoxCount() );
+      layout.addToCell( this, this, checkBox, 0, getCheckBoxCount() );
     }
 
     public void fillCheckBoxes()
@@ -110,8 +110,8 @@ public class ActionSlider extends JScrollPane
       if( count < columns )
       {
         JCheckBox checkBox = getCheckBox( count-1 );
-        layout.removeComponent( this, this, checkBox );
-        layout.addConstrained( this, this, checkBox, 0, count-1, 0, 0, 10, 10, 0, 0, new Insets(0,0,0,0), 0, 18 );
+        layout.removeFromContainer( this, this, checkBox );
+        layout.addToGrid( this, this, checkBox, 0, count-1, 0, 0, 10, 10, 0, 0, new Insets(0,0,0,0), 0, 18 );
       }
     }
 

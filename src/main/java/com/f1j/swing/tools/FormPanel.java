@@ -78,7 +78,7 @@ public class FormPanel extends Dialog implements DialogHost {
 				fileChooser.addFilter(filefilters[_i]);
 			}
 		}
-		fileChooser.selectFilter(filefilters[filter].getFlags());
+		fileChooser.selectFileType(filefilters[filter].getFlags());
 		if (path.length() > 0) {
 			File f = new File(path);
 			fileChooser.setCurrentDirectory(f);

@@ -28,7 +28,6 @@ public class ImageLoader extends Obj implements ImageObserver {
 		try {
 			// A true result means the image is already complete, so there is no wait.
 			if (tracker.prepareImage(g, this)) {
-				System.out.println("finishImage not waiting");
 				return pendingImage;
 			}
 			try {
@@ -49,7 +48,7 @@ public class ImageLoader extends Obj implements ImageObserver {
 		return instance.waitForImage(Toolkit.getDefaultToolkit().createImage(data));
 	}
 
-	public static ImageIcon loadImageIcon(RscBase base, int name) {
+	public static ImageIcon getIcon(RscBase base, int name) {
 		byte[] data = base.getRawBytesResource(name);
 		if (data==null) return null;
 		return createImageIcon(data);

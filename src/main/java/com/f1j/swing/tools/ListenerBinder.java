@@ -1,6 +1,6 @@
 package com.f1j.swing.tools;
 
-import com.f1j.swing.ListenerAttacher;
+import com.f1j.swing.ComponentLayout;
 
 import java.awt.Component;
 import java.awt.event.FocusListener;
@@ -8,13 +8,13 @@ import java.util.EventListener;
 
 /**
   *  This class overrides the detach and
-  *  attach methods defined in the ListenerAttacher class.
+  *  attach methods defined in the ComponentLayout class.
   *
-  *  @see com.f1j.swing.ListenerAttacher
+  *  @see com.f1j.swing.ComponentLayout
   *
   */
 
-public class ListenerBinder extends ListenerAttacher
+public class ListenerBinder extends ComponentLayout
 {
 	/**
 	* Attaches the EventListener to the ui component in the way
@@ -23,11 +23,11 @@ public class ListenerBinder extends ListenerAttacher
 	* @param comp <code>Component</code> to be associated with the listener
 	* @return false if the component type is not supported
 	*/
-	protected boolean attachListener(EventListener listener, Component comp) {
+	protected boolean addListeners(EventListener listener, Component comp) {
 
 		// Superclass handling comes first; the chain below runs only for component types it did
 		// not accept, so a type it handles never reaches these casts.
-		if (!super.attachListener(listener, comp)) {
+		if (!super.addListeners(listener, comp)) {
 
 			// Labels and titled panels fire no events, so they report unsupported instead of
 			// taking a listener.
@@ -139,10 +139,10 @@ public class ListenerBinder extends ListenerAttacher
   * @param comp component associated with the given listener
   * @return false if the component type is not supported
   */
-  protected boolean detachListener(EventListener listener, Component comp) {
+  protected boolean removeListeners(EventListener listener, Component comp) {
     // Must mirror attachListener branch for branch, so that each listener comes off exactly where
     // it was added.
-    if (!super.detachListener(listener, comp)) {
+    if (!super.removeListeners(listener, comp)) {
       if (comp instanceof javax.swing.JLabel) {
         return false;
       }

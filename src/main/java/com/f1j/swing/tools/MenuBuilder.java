@@ -58,6 +58,14 @@ public class MenuBuilder extends Obj implements RecordReader {
 		return result;
 	}
 
+	/**
+	 * The menu bar of a window: the menu of the resource name, its texts from group, accelerators
+	 * from the key map.
+	 */
+	public MenuModel createMenuBar(MenuHandler updater, int name, int group, KeyMap km) {
+		return buildMenu(updater, name, group, km);
+	}
+
 	public void addMenuItems(MenuContainer menu, MenuHandler updater, boolean sub) {
 		boolean hadIcon = false;
 		while (action.next()) {
@@ -77,7 +85,7 @@ public class MenuBuilder extends Obj implements RecordReader {
 				case 1: {
 					KeyStroke accel = keyMap==null? null: keyMap.getKeyStroke(action.id);
 					JMenuItem item;
-					ImageIcon icon = sub? ImageLoader.loadImageIcon(resources, action.id): null;
+					ImageIcon icon = sub? ImageLoader.getIcon(resources, action.id): null;
 					hadIcon |= (icon!=null);
 					// Bit 2 selects a radio item and bit 1 a check item. Radio wins if both are
 					// set.
@@ -112,7 +120,7 @@ public class MenuBuilder extends Obj implements RecordReader {
 				case 3: {
 					// The group size is fixed when the menu is built. Items carry only their index
 					// and get text and state later through updateItem.
-					int itemCount = updater.getGroupItemCount(action.id);
+					int itemCount = updater.getCommandStatus(action.id);
 					for (int i = 0; i < itemCount; i++) {
 						JMenuItem item;
 						if ((action.flags&2) != 0)
@@ -144,7 +152,7 @@ public class MenuBuilder extends Obj implements RecordReader {
 	public static void updateMenu(MenuContainer menu, MenuHandler updater) {
 		MenuItemState props;
 		if (updater!=null) updater.beginUpdate(menu.getMenuId());
-		KeyMap keyMap = updater==null? null: updater.getKeyMap();
+		KeyMap keyMap = updater==null? null: updater.getActiveKeyBindings();
 		props = updater==null? null: new MenuItemState();
 		for (int i = menu.getItemCount(); i-- > 0;) {
 			AbstractButton item = menu.getItem(i);
@@ -161,7 +169,7 @@ public class MenuBuilder extends Obj implements RecordReader {
 					props.visible = true;
 					props.icon = _item.getIcon();
 					props.index = _item.index;
-					props.selected = false;
+					props.checked = false;
 					updater.updateItem(props, _item);
 					_item.setText(props.text);
 					_item.setMnemonic(props.mnemonic);
@@ -184,14 +192,14 @@ public class MenuBuilder extends Obj implements RecordReader {
 					props.visible = true;
 					props.icon = _item.getIcon();
 					props.index = _item.index;
-					props.selected = false;
+					props.checked = false;
 					updater.updateItem(props, _item);
 					_item.setText(props.text);
 					_item.setMnemonic(props.mnemonic);
 					_item.setEnabled(props.enabled);
 					_item.setVisible(props.visible);
 					_item.setIcon(props.icon);
-					_item.setState(props.selected);
+					_item.setState(props.checked);
 				}
 				KeyStroke accel = keyMap==null? null: keyMap.getKeyStroke(_item.id);
 				_item.setAccelerator(accel==null? _item.defaultAccelerator: accel);
@@ -206,14 +214,14 @@ public class MenuBuilder extends Obj implements RecordReader {
 					props.visible = true;
 					props.icon = _item.getIcon();
 					props.index = _item.index;
-					props.selected = false;
+					props.checked = false;
 					updater.updateItem(props, _item);
 					_item.setText(props.text);
 					_item.setMnemonic(props.mnemonic);
 					_item.setEnabled(props.enabled);
 					_item.setVisible(props.visible);
 					_item.setIcon(props.icon);
-					_item.setSelected(props.selected);
+					_item.setSelected(props.checked);
 				}
 				KeyStroke accel = keyMap==null? null: keyMap.getKeyStroke(_item.id);
 				_item.setAccelerator(accel==null? _item.defaultAccelerator: accel);

@@ -39,7 +39,7 @@ public class SwatchPalette extends IndexedValue
       try
       {
         // The drawing context is obtained and released while the adapter lock is held.
-        Canvas c = adapter.getDC( this, g, this.adapter, false );
+        Canvas c = adapter.getDC( this, g, false );
         c.reset();
         c.setFillPattern( idx, marginX, marginY );
         c.fillRect( x, y, w, h );

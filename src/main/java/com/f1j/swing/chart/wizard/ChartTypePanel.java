@@ -2,9 +2,9 @@ package com.f1j.swing.chart.wizard;
 
 import com.grid.chart.Constants;
 import com.f1j.swing.Dialog;
-import com.f1j.swing.ComponentBinder;
+import com.f1j.swing.ComponentLayout;
 import com.f1j.swing.tools.DialogPanel;
-import com.f1j.swing.tools.IconLoader;
+import com.f1j.swing.tools.ImageLoader;
 import com.f1j.swing.tools.ListenerBinder;
 
 import java.awt.GridBagConstraints;
@@ -108,13 +108,13 @@ class ChartTypePanel extends JPanel implements Constants, ActionListener
 
         Insets buttonMargin = new Insets(0, 0, 0, 0);
         ButtonGroup group = new ButtonGroup();
-        ComponentBinder binder = new ListenerBinder();
+        ComponentLayout binder = new ListenerBinder();
 
         for (int i = 0; i < count; i++)
         {
             // Assumes the owner is a DialogPanel whose owner is a Dialog; otherwise the casts
             // throw ClassCastException.
-            ImageIcon icon = IconLoader.getIcon(((Dialog)((DialogPanel)controller).owner).iconSource, iconIds[chartType][i]);
+            ImageIcon icon = ImageLoader.getIcon(((Dialog)((DialogPanel)controller).owner).resources, iconIds[chartType][i]);
             JToggleButton button = new JToggleButton(icon);
 
             button.setMargin(buttonMargin);
@@ -126,7 +126,7 @@ class ChartTypePanel extends JPanel implements Constants, ActionListener
             int x = i % 3;
 
             // Row and column also set the padding, 10 pixels per step.
-            binder.bind(this, this, button, y, x, 1, 1, y * 10, x * 10, 0, 0,
+            binder.addToGrid(this, this, button, y, x, 1, 1, y * 10, x * 10, 0, 0,
                 buttonMargin, 0, GridBagConstraints.NORTHWEST);
         }
     }

@@ -24,7 +24,7 @@ abstract class ChartWizardBase
 
   public ChartWizardBase(JChart aChart, boolean modal, int aGroup) {
     super(aChart, aChart.getAdapter(),
-          Resources.forGroup(aChart.getAdapter().getGroup()),
+          Resources.getResources(aChart.getAdapter().getGroup()),
           modal, 220, aGroup, aGroup);
 
     chart      = aChart;

@@ -18,7 +18,7 @@ abstract class WizardDialogBase extends FormPanel implements Constants
     {
         super(chart,
             chart.getAdapter(),
-            Resources.forGroup(chart.getAdapter().getGroup()),
+            Resources.getResources(chart.getAdapter().getGroup()),
             modal,
             titleId,
             titleId);

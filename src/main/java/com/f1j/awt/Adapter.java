@@ -414,6 +414,20 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     childActive = true;
   }
 
+  /**
+   * Asks for a line of text in a modal dialog over the frame of the view; null when the user
+   * cancels or there is no frame.
+   */
+  public String editText(String prompt, String defval, int rows, int maxlen, int x, int y) {
+    Frame frame = getParentFrame(container);
+    if (frame == null)
+      return null;
+    LabelledInputDialog dialog = new LabelledInputDialog(frame, prompt, defval, rows, maxlen, -1,
+        -1);
+    dialog.show();
+    return dialog.isAccepted() ? dialog.getText() : null;
+  }
+
   public void doModal(Dialog dialog) {
     dialog.setModal(true);
     dialog.setVisible(true);

@@ -55,7 +55,7 @@ public class Chart extends Panel implements WizardHost, ControlHost {
     controlBase = new HvyWgtCtrlBase(this);
 
     // The chart is created non-interactive; wantsUserInput reports whatever the chart view says.
-    getChartView().setInteractive(false);
+    getChartView().setEnabled(false);
   }
 
   /**
@@ -164,7 +164,7 @@ public class Chart extends Panel implements WizardHost, ControlHost {
    * @exception F1Exception
    */
   public void setViewScale(int percent) throws F1Exception {
-    getChartView().setViewScale(percent);
+    getChartView().setZoom(percent);
   }
 
   /**

@@ -191,7 +191,7 @@ extends Obj {
 		return false;
 	}
 
-  public void setFontName(String fontName) {
+  public void refreshCachedBrush(String name) {
   }
 
     public void releaseContext(Canvas canvas) {

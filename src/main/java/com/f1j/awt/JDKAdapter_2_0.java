@@ -236,8 +236,8 @@ public class JDKAdapter_2_0 extends GuiPlatform {
 	}
 
 
-	public void setFontName(String name) {
-		// A new font name drops the cached pattern for that name.
+	public void refreshCachedBrush(String name) {
+		// A changed picture drops the cached pattern of that name.
 		PatternCache.removeCachedPattern(name);
 	}
 }

@@ -904,7 +904,7 @@ public class CalcEngine extends Base
                     }
                     // The region is rewritten only when at least one of its ranges changed.
                     if ((flags & 8) == 0 && fixupRanges(book, sheetCount, formats.ranges))
-                        formats.ranges.writeTo(formats.bounds);
+                        formats.ranges.computeBounds(formats.bounds);
                 }
                 if ((flags & 8) == 0)
                 {

@@ -155,7 +155,7 @@ public final class DataConfigLoader {
                 if (loadDataRange(rangeEntry.dataRangeName, rangeEntry.queryName, rangeEntry.sourceName, properties, sourcecollection, ss)) {
                     Source rangeSource = sourcecollection.find(rangeEntry.sourceName);
                     DataQuery rangeQuery = rangeSource.getDataQueryCollection().find(rangeEntry.queryName != null ? rangeEntry.queryName : rangeSource.getName());
-                    if (!dataRangeRefreshVector.contains(rangeEntry))
+                    if (!dataRangeRefreshVector.contains(rangeQuery))
                         dataRangeRefreshVector.addElement(rangeQuery);
                 }
             }
@@ -299,7 +299,7 @@ public final class DataConfigLoader {
         short i = 1;
         if (s != null && s.length() > 0)
             try {
-                Class constantsClass = Class.forName("com.f1j.ss.Constants");
+                Class constantsClass = Class.forName("com.f1j.spreadsheet.Constants");
                 String capitalized = (new StringBuffer(String.valueOf(s.substring(0, 1).toUpperCase()))).append(s.substring(1).toLowerCase()).toString();
                 Field field = constantsClass.getField((new StringBuffer("eParam")).append(capitalized).toString());
                 i = field.getShort(null);
@@ -561,7 +561,7 @@ public final class DataConfigLoader {
         boolean located = false;
         if (location != null)
             try {
-                CellRange cellrange = ss.getFormulaEvaluator().evaluate(location, (SheetImpl) ss.getSheet(0), 0, 0, true, ss.getGroup().getBasicLocaleInfo());
+                CellRange cellrange = ss.getCalcEngine().evaluate(location, (SheetImpl) ss.getSheet(0), 0, 0, true, ss.getGroup().getBasicLocaleInfo());
                 sheet = cellrange.getSheet();
                 row = cellrange.getRow1();
                 col = cellrange.getCol1();

@@ -117,7 +117,7 @@ public class DataQueryCollectionImpl extends Obj implements DataQueryCollection 
 		}
 		book.getLock();
 		try {
-			book.setModified(true);
+			book.markChanged(true);
 		} finally {
 			book.releaseLock();
 		}

@@ -66,7 +66,7 @@ public class DataRangeCollectionImpl extends ObjArray implements DataRangeCollec
 
 		(book = (BookImpl) sheet.getBook()).getLock();
 		try {
-			book.setModified(true);
+			book.markChanged(true);
 		} finally {
 			book.releaseLock();
 		}

@@ -5,10 +5,13 @@ import com.f1j.data.query.DataQuery;
 import com.f1j.spreadsheet.Bounds;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CellFormat;
-import com.f1j.spreadsheet.CellRange;
+import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.ConditionalFormat;
+import com.f1j.spreadsheet.RangeList;
+import com.f1j.spreadsheet.RefFormatter;
 import com.f1j.spreadsheet.Sheet;
 import com.f1j.spreadsheet.SheetImpl;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Locale;
@@ -67,7 +70,6 @@ public class DataRangeImpl extends Obj implements DataRange {
 	private String fieldLabel;
 	private String columnName;
 	private boolean attributeLocal;
-	private boolean dataLocal;
 
 	// formats and attributes read from XML (formatting mode 5)
 	private CellFormat rangeFormat;
@@ -96,7 +98,9 @@ public class DataRangeImpl extends Obj implements DataRange {
 		this.row = row;
 		this.col = col;
 		this.autoStretch = autoStretch;
-		updateDefinedName();
+		// A workbook being read holds the name already, with the extent of the last refresh.
+		if (getBook().findDefinedNameIn(name, sheet) == null)
+			updateDefinedName();
 	}
 
 	public BookImpl getBook() {
@@ -204,7 +208,7 @@ public class DataRangeImpl extends Obj implements DataRange {
 		markChanged();
 	}
 
-	void setName(final String newName) throws F1Exception {
+	public void setName(final String newName) throws F1Exception {
 		if (newName.equalsIgnoreCase(name)) {
 			name = newName;
 			return;
@@ -237,18 +241,17 @@ public class DataRangeImpl extends Obj implements DataRange {
 	 * stores it.
 	 */
 	public void refreshRange() throws F1Exception {
-		BookImpl book = getBook();
-		CellRange cr;
-		try {
-			cr = book.getCalcEngine().evaluate(sheet.getName() + '!' + name, sheet, 0, 0, true, fixedLocale());
-		} catch (F1Exception e) {
+		DefinedName definedName = getBook().findDefinedNameIn(name, sheet);
+		if (definedName == null)
 			return;
-		}
-		if (cr != null && cr.isReference() && cr.getSheet() == sheet) {
-			row = cr.getRow1();
-			col = cr.getCol1();
-			rowCount = cr.getRowCount();
-			colCount = cr.getColCount();
+		RangeList list = new RangeList();
+		definedName.collectRanges(sheet, list);
+		if (list.size() > 0 && list.sheet == sheet) {
+			Bounds b = list.get(0);
+			row = b.firstRow;
+			col = b.firstCol;
+			rowCount = b.lastRow - b.firstRow + 1;
+			colCount = b.lastCol - b.firstCol + 1;
 			if (rowCount == 1 && colCount == 1)
 				rowCount = colCount = 0;
 		}
@@ -394,14 +397,21 @@ public class DataRangeImpl extends Obj implements DataRange {
 		sheet.addHyperlink(curRow, curCol, curRow, curCol, address, linkType, displayText);
 	}
 
+	/**
+	 * Gives the current cell a formula, written in the book's own locale where the XML says its
+	 * attributes are local; a value that follows is not written over it.
+	 */
 	public void setFormula(String formula) throws F1Exception {
-		sheet.setFormula(curRow, curCol, formula);
+		if (attributeLocal)
+			sheet.setFormulaWithInfo(curRow, curCol, formula, getBook().getGroup().getBasicLocaleInfo());
+		else
+			sheet.setFormula(curRow, curCol, formula);
 		cellHasFormula = true;
 	}
 
 	public void endCell() throws F1Exception {
 		int lastCol = curCol + mergeAcross - 1;
-		if (cellFormattingMode == eCellFormatting_XML) {
+		if (isFormattedFromXml()) {
 			applyFormat(rangeFormatSet ? rangeFormat : null, curRow, curCol, lastCol);
 			applyFormat(rowFormatSet ? rowFormat : null, curRow, curCol, lastCol);
 			applyFormat(cellFormatSet ? cellFormat : null, curRow, curCol, lastCol);
@@ -446,11 +456,10 @@ public class DataRangeImpl extends Obj implements DataRange {
 			int top = row + rows;
 			int bottom = row + oldRowCount - 1;
 			int right = col + Math.max(oldColCount, cols) - 1;
+			// Deleting cells moves the cells below up; the other modes clear the rows left over.
 			if (autoStretch && insertMode == eInsertDeleteCells) {
 				sheet.clearRange(top, col, bottom, right, false, (short) 0, (short) 3, true);
 				sheet.shiftRange(bottom + 1, col, kMaxRow, right, top - bottom - 1, 0, false, true, true, 0, null);
-			} else if (autoStretch && insertMode == eInsertClearRows) {
-				sheet.clearRange(top, col, bottom, right, false, (short) 0, (short) 2, true);
 			} else {
 				sheet.clearRange(top, col, bottom, right, false, (short) 0, (short) 2, true);
 			}
@@ -464,7 +473,7 @@ public class DataRangeImpl extends Obj implements DataRange {
 		}
 		if (fillDown && rows > 0)
 			fillDownAdjacent(firstData, row + rows - 1, col + cols);
-		if (cellFormattingMode == eCellFormatting_XML && defaultColumnWidth >= 0 && cols > 0)
+		if (isFormattedFromXml() && defaultColumnWidth >= 0 && cols > 0)
 			sheet.setColWidthRange(col, col + cols - 1, defaultColumnWidth, true);
 		else if (adjustColWidth && cols > 0)
 			sheet.setColWidthAuto(col, row, row + rows - 1, col + cols - 1, false);
@@ -480,15 +489,24 @@ public class DataRangeImpl extends Obj implements DataRange {
 		this.attributeLocal = attributeLocal;
 	}
 
+	/**
+	 * The reader parses cell values in the right locale itself, so the range keeps no flag.
+	 */
 	public void setDataLocal(boolean dataLocal) {
-		this.dataLocal = dataLocal;
 	}
 
 	/**
 	 * A value format read from the data is written to the cell only where the range takes its
-	 * formats from the XML and the cell has none of its own.
+	 * formats from the XML.
 	 */
 	public boolean canSetValueFormat() {
+		return isFormattedFromXml();
+	}
+
+	/**
+	 * In the XML and XSLT modes the cells take the formats that the XML gives them.
+	 */
+	private boolean isFormattedFromXml() {
 		return cellFormattingMode == eCellFormatting_XML || cellFormattingMode == eCellFormatting_XSLT;
 	}
 
@@ -671,32 +689,16 @@ public class DataRangeImpl extends Obj implements DataRange {
 	}
 
 	private static String reference(int r1, int c1, int r2, int c2, boolean absolute) {
-		StringBuffer sb = new StringBuffer();
-		appendCell(sb, r1, c1, absolute);
-		if (r1 != r2 || c1 != c2) {
-			sb.append(':');
-			appendCell(sb, r2, c2, absolute);
-		}
-		return sb.toString();
-	}
-
-	private static void appendCell(StringBuffer sb, int r, int c, boolean absolute) {
-		if (absolute)
-			sb.append('$');
-		String letters = "";
-		for (int n = c + 1; n > 0; n = (n - 1) / 26)
-			letters = (char) ('A' + (n - 1) % 26) + letters;
-		sb.append(letters);
-		if (absolute)
-			sb.append('$');
-		sb.append(r + 1);
+		BaseFormat text = new BaseFormat();
+		RefFormatter.appendArea(r1, c1, r2, c2, absolute, absolute, absolute, absolute, false, text);
+		return text.toString();
 	}
 
 	private void markChanged() {
 		BookImpl book = getBook();
 		book.getLock();
 		try {
-			book.setModified(true);
+			book.markChanged(true);
 		} finally {
 			book.releaseLock();
 		}

@@ -92,7 +92,7 @@ public class DataSourceCollectionImpl extends ObjArray implements DataSourceColl
 			add((Obj) ds);
 			book.getLock();
 			try {
-				book.setModified(true);
+				book.markChanged(true);
 			} finally {
 				book.releaseLock();
 			}

@@ -308,7 +308,7 @@ public class XmlSheetReader extends Obj {
                 Group group = newFormat.getGroup();
                 loc = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870913, 536870913);
             }
-            newFormat.applyValueFormat(attributes[0], loc);
+            newFormat.parseValueFormat(attributes[0], loc);
         }
         if (!(attributes[0] = task.getAttribute("wrap")).equals("")) {
             newFormat.setWordWrap(parseBoolean(attributes[0]));
@@ -474,9 +474,8 @@ public class XmlSheetReader extends Obj {
             range.setDataLocal(this.dataLocal);
         }
 
-        // Walks the children of the document's first child. This must be the root element; a
-        // leading comment or processing instruction would be walked instead.
-        for (Node node = doc.getFirstChild().getFirstChild(); node != null; node = node.getNextSibling()) {
+        // Walks the children of the root element.
+        for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node.getNodeType() != 1) {
                 continue;
             }
@@ -489,7 +488,7 @@ public class XmlSheetReader extends Obj {
                 for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
                     // Only cell elements are processed here, so text nodes between cells are
                     // skipped.
-                    if (node.getNodeType() != 1 || !child.getNodeName().equals("cell")) {
+                    if (child.getNodeType() != 1 || !child.getNodeName().equals("cell")) {
                         continue;
                     }
                     String content = "";

@@ -104,8 +104,10 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         // a range reference failed; try as a formula
         try {
           BaseFormat formula = findFormula(dataItemName, inputItems);
-          // findFormula returns null when the name is not in the table, so this line throws
-          // NullPointerException rather than F1Exception for an unknown name.
+          // findFormula returns null when the name is not in the table: nothing is bound.
+          if (formula == null) {
+            return;
+          }
           if (formula.length > 0) {
             range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(formula.toString(), 0, 0, 0, localeInfo);
           }
@@ -167,6 +169,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     retData.setSize(growStep, 2);
     addr = new CellValue();
 
+    book.getLock();
     try {
       do {
         if (input) {
@@ -259,7 +262,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
             // A formula already present in the second column of an earlier row is treated as a
             // conflict and is not added a second time.
-            if (formula.setText(addr.getText(book.getGroup()))) {
+            if (formula.sameAs(addr.toTextBuffer(book.getGroup()))) {
               namesConflict = true;
               break;
             }
@@ -294,8 +297,6 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
       return retData;
 
     } finally {
-      // This releases the book lock without acquiring it here, so callers must already hold it or
-      // the lock count goes out of balance.
       book.releaseLock();
     }
   }
@@ -491,6 +492,9 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         // a range reference failed; try as a formula
         try {
           BaseFormat formula = findFormula(dataItemName, inputItems);
+          if (formula == null) {
+            return;
+          }
           if (formula.length > 0) {
             range = ((SheetImpl) book.getSheet(0)).m_book.getRegion(formula.toString(), 0, 0, 0,
                     localeInfo);
@@ -729,7 +733,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     publishItem(itName);
   }
 
-  private void writeCell(Object item, SheetImpl sheet, int row, int col) throws F1Exception {
+  void writeCell(Object item, SheetImpl sheet, int row, int col) throws F1Exception {
     Object obj = ((ImmediateAccess) item).getValueAsObject();
 
     if (obj instanceof CellValue) {
@@ -747,7 +751,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
           formatBuffer.clear();
           BaseFormat f = formatBuffer;
           cell.formatInto(f, book.getGroup());
-          sheet.setEntry(row, col, f);
+          sheet.setEntry(row, col, f.toString());
       }
     } else if (obj instanceof Boolean) {
       sheet.setLogical(row, col, ((Boolean) obj).booleanValue());
@@ -757,7 +761,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
       formatBuffer.clear();
       BaseFormat f = formatBuffer;
       f.setText(((ImmediateAccess) item).getValueAsString());
-      sheet.setEntry(row, col, f);
+      sheet.setEntry(row, col, f.toString());
     }
     return;
   }

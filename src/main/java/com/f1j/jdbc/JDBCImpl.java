@@ -42,17 +42,16 @@ public class JDBCImpl implements JDBC
     }
 
     /**
-     * The SQL type decides how the cell at row, col is read. Empty text, and dates or times that
-     * do not convert, are bound as SQL NULL. Other SQL types throw error 48.
+     * The SQL type decides how the cell at row, col is read. Empty text, a cell without a number
+     * for a numeric type, and dates or times that do not convert, are bound as SQL NULL. Other SQL
+     * types throw error 48.
      */
     public void bindParameter(PreparedStatement stmt, int paramNumber, int row, int col, int sqlType) throws F1Exception, SQLException
     {
-        int type = 0;
-
         switch(sqlType)
         {
             case Types.BIT:
-                stmt.setBoolean(paramNumber, sheet.getBooleanValue(row,col, false));
+                stmt.setBoolean(paramNumber, sheet.getLogicalValue(row,col, false));
                 break;
             case Types.CHAR:
             case Types.VARCHAR:
@@ -81,11 +80,11 @@ public class JDBCImpl implements JDBC
             case Types.DECIMAL:
             case Types.NUMERIC:
                 CellValue value = new CellValue();
-                sheet.getValueInto(row, col, value);
+                sheet.getCellValue(row, col, value);
                 if (value.type == 1){
                     stmt.setDouble(paramNumber,value.number);
                 }else{
-                    type = 1;
+                    stmt.setNull(paramNumber, sqlType);
                 }
                 break;
             case Types.DATE: //JDBC Date
@@ -130,7 +129,7 @@ public class JDBCImpl implements JDBC
                 }
                 else
                 {
-                    stmt.setNull(paramNumber,Types.DATE); //nothing to pull out
+                    stmt.setNull(paramNumber,Types.TIMESTAMP); //nothing to pull out
                 }
                 break;
             default:
@@ -152,7 +151,7 @@ public class JDBCImpl implements JDBC
     {
         // Paired with releaseLock in the finally block, so the sheet is released even when a row
         // fails.
-        sheet.beginBulkLoad();
+        sheet.lock();
         try
         {
             boolean abort = false;
@@ -330,11 +329,13 @@ public class JDBCImpl implements JDBC
                                 int n           = 0;
                                 // Long text is read in 256-byte chunks, and an IOException becomes
                                 // error 3.
-                                while ((n = bin.read(buf)) != -1)
+                                // A SQL NULL gives no stream and leaves the cell empty.
+                                while (bin != null && (n = bin.read(buf)) != -1)
                                 {
                                     tbuf.append(buf,0,n);
                                 }
-                                sheet.setText(row,(col-1)+startcol,tbuf.toString());
+                                if (bin != null)
+                                    sheet.setText(row,(col-1)+startcol,tbuf.toString());
                             }
                             catch (IOException errc)
                             {
@@ -365,8 +366,8 @@ public class JDBCImpl implements JDBC
             if (queryobj.isAutoMaxRC())
             {
                 SheetSettings settings = sheet.getViewState();
-                settings.setMaxCol(row-1);
-                settings.setMaxRow(startcol+(col_count-1));
+                settings.setMaxRow(row-1);
+                settings.setMaxCol(startcol+(col_count-1));
             }
             
             // Reached only when loading completes, so an exception thrown earlier leaves the
@@ -408,8 +409,8 @@ public class JDBCImpl implements JDBC
             {
                 columnBnds.set(rowstart, i, maxrow-1, i);
                 // spec is indexed relative to colstart, so sheet column colstart uses spec[0].
-                fmt = sheet.m_book.formatOptionsFor(spec[i-colstart].format);
-                sheet.applyFormatOptions(columnBnds, fmt);
+                fmt = sheet.m_book.getValueFormatAt(spec[i-colstart].format);
+                sheet.setRangeFormat(columnBnds, fmt);
             }
         }
         catch (F1Exception errState)

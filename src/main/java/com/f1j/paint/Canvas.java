@@ -464,6 +464,24 @@ public abstract class Canvas extends Obj {
     }
   }
 
+  /** Inverts each rectangle of the list: drawing the same handles twice takes them away. */
+  public void drawHandles(CellBoundsList handles) {
+    for (int i = 0; i < handles.size(); i++) {
+      Insets2 r = handles.get(i);
+      invertRect(r.left, r.top, r.getWidth(), r.getHeight());
+    }
+  }
+
+  /** Inverts the handles inside the given rectangle only. */
+  public void drawHandlesInRect(CellBoundsList handles, int x, int y, int width, int height) {
+    pushClipRect(x, y, width, height);
+    try {
+      drawHandles(handles);
+    } finally {
+      popClip();
+    }
+  }
+
   /** Fills a rectangle with the current fill, then outlines it with the current line. */
   public void drawRectangle(int x, int y, int width, int height) {
     if (!pen.isNone())

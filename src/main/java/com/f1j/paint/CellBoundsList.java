@@ -50,6 +50,11 @@ public class CellBoundsList extends Obj {
     addBounds(left, top, right, bottom);
   }
 
+  /** Makes this list hold the one rectangle. */
+  public void set(Insets2 r) {
+    set(r.left, r.top, r.right, r.bottom);
+  }
+
   public void set(CellBoundsList other) {
     if (other == this)
       return;
@@ -94,6 +99,47 @@ public class CellBoundsList extends Obj {
       }
     }
     count = out;
+  }
+
+  public void clip(Insets2 r) {
+    clip(r.left, r.top, r.right, r.bottom);
+  }
+
+  /** Puts the smallest rectangle holding all rectangles into r; an empty list gives 0,0,0,0. */
+  public void computeBounds(Insets2 r) {
+    if (count == 0) {
+      r.setBounds(0, 0, 0, 0);
+      return;
+    }
+    r.copyFrom(items[0]);
+    for (int i = 1; i < count; i++) {
+      Insets2 item = items[i];
+      r.setBounds(Math.min(r.left, item.left), Math.min(r.top, item.top),
+          Math.max(r.right, item.right), Math.max(r.bottom, item.bottom));
+    }
+  }
+
+  /** Takes a rectangle out: each rectangle it meets is replaced by the parts left around it. */
+  public void subtract(int left, int top, int right, int bottom) {
+    CellBoundsList result = new CellBoundsList();
+    for (int i = 0; i < count; i++) {
+      Insets2 a = items[i];
+      if (!a.intersects(left, top, right, bottom)) {
+        result.add(a);
+        continue;
+      }
+      int t = Math.max(a.top, top);
+      int b = Math.min(a.bottom, bottom);
+      if (a.top < top)
+        result.addBounds(a.left, a.top, a.right, top);
+      if (a.bottom > bottom)
+        result.addBounds(a.left, bottom, a.right, a.bottom);
+      if (a.left < left)
+        result.addBounds(a.left, t, left, b);
+      if (a.right > right)
+        result.addBounds(right, t, a.right, b);
+    }
+    set(result);
   }
 
   /** Keeps only the parts of these rectangles that lie inside some rectangle of the other list. */

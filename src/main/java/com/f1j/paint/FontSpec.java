@@ -89,6 +89,10 @@ public class FontSpec extends SourceBaseObj implements Serializable {
         return ((this.size * zoom) + 1000) / 2000;
     }
 
+    public boolean isUnderline() {
+        return this.underline;
+    }
+
     public boolean isWrapped() {
         return this.wrapped;
     }

@@ -64,6 +64,10 @@ public abstract class PageSetup extends Obj {
     public boolean printComments;
     public boolean printGridlines;
     public boolean layoutValid;
+    /** The setup record's printer fields: when set, the printer's own defaults are used. */
+    public boolean usePrinterDefaults;
+    public short horizontalDpi;
+    public short verticalDpi;
     public double scaleX;
     public double scaleY;
     public double marginBottom;

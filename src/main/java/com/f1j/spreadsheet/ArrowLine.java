@@ -254,7 +254,7 @@ public class ArrowLine extends GRObject {
 
    protected void writeFormat(ObjectWriter out) {
       super.writeFormat(out);
-      out.putPen(this.pen);
+      out.writePenAttrs(this.pen);
       out.putStartArrow(this.startArrow);
       out.putEndArrow(this.endArrow);
    }
@@ -268,7 +268,7 @@ public class ArrowLine extends GRObject {
          try {
             this.update(true);
             super.loadFormat(out);
-            out.loadPen(this.pen);
+            out.readPenAttrs(this.pen);
             out.loadStartArrow(this.startArrow);
             out.loadEndArrow(this.endArrow);
             this.update(true);

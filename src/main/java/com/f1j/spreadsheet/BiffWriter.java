@@ -612,7 +612,7 @@ public class BiffWriter extends BaseWriter {
 
     private void writeDataRange(DataRange range) throws Exception {
         SheetImpl sheet = (SheetImpl) range.getSheet();
-        DefinedName definedName = book.findName(range.getName(), sheet);
+        DefinedName definedName = book.findDefinedName(range.getName(), sheet);
         if (definedName == null || definedName.formula == null)
             throw new F1Exception((short) 33);
         CalcEngine engine = calcEngine == null ? book.cache.getCalcEngine() : calcEngine;
@@ -802,7 +802,7 @@ public class BiffWriter extends BaseWriter {
         BookViewInfo bookViewInfo = book.bookViewInfo;
         // The view, format, window, color and name tables are reset before writing, so the indexes
         // assigned during this save start fresh.
-        bookViewInfo.reset();
+        bookViewInfo.resetDefaults();
         book.reset();
         book.formatTables.reset();
         book.windowSettings.reset();
@@ -981,20 +981,21 @@ public class BiffWriter extends BaseWriter {
 
             if (!bookViewInfo.showEditBar)
                 windowFlags[9] &= ~1;
-            // Bits 1-3 of word 9 are masked by tabState shifted left by 1. Only bits that are set
-            // in the shifted tabState survive in that field.
-            windowFlags[9] &= 0xfffffff1 | (bookViewInfo.tabState << 1);
-            if (!bookViewInfo.showHorizontalScroll)
+            // Bits 1-3 of word 9 are masked by tabMode shifted left by 1. Only bits that are set
+            // in the shifted tabMode survive in that field. The bits are the ones that
+            // SheetRecordReader reads back from record 32495.
+            windowFlags[9] &= 0xfffffff1 | (bookViewInfo.tabMode << 1);
+            if (!bookViewInfo.allowDragDrop)
                 windowFlags[9] &= ~0x10;
-            if (!bookViewInfo.showVerticalScroll)
+            if (!bookViewInfo.allowAutoFill)
                 windowFlags[9] &= ~0x20;
-            if (!bookViewInfo.showTabs)
+            if (!bookViewInfo.moveAfterEnter)
                 windowFlags[9] &= ~0x40;
-            if (book.scaleColumnWidths)
+            if (book.colWidthInTwips)
                 windowFlags[4] |= 1;
-            if (bookViewInfo.allowResize)
+            if (bookViewInfo.showCellTips)
                 windowFlags[4] |= 2;
-            if (bookViewInfo.allowSplit)
+            if (bookViewInfo.showComments)
                 windowFlags[4] |= 4;
             startRecord((short) 32495);
             writeShorts(windowFlags, 10);
@@ -1012,13 +1013,13 @@ public class BiffWriter extends BaseWriter {
         // mode, the flag is set.
         for (int sheetIndex = book.getSheetCount(); sheetIndex-- > 0; ) {
             SheetSettings sheetSettings = book.sheets[sheetIndex].viewSettings;
-            if (sheetSettings.verticalScrollMode != 0)
+            if (sheetSettings.showVScrollBar)
                 windowOptions |= 16;
-            if (sheetSettings.horizontalScrollMode != 0)
+            if (sheetSettings.showHScrollBar)
                 windowOptions |= 8;
         }
 
-        if (bookViewInfo.hidden)
+        if (bookViewInfo.windowHidden)
             windowOptions |= 1;
         if (bookViewInfo.iconic)
             windowOptions |= 2;
@@ -1038,7 +1039,7 @@ public class BiffWriter extends BaseWriter {
         writeShort((short) width);
         writeShort((short) height);
         writeShort(windowOptions);
-        writeShort((short) bookViewInfo.activeSheet);
+        writeShort((short) bookViewInfo.activeTab);
         writeShort((short) bookViewInfo.firstTab);
         // the count of selected tabs; each sheet's own window record says whether it is one
         int selectedTabs = 0;
@@ -1057,7 +1058,7 @@ public class BiffWriter extends BaseWriter {
         writeShort((short) (book.precisionAsDisplayed ? 0 : 1));
         flushRecord();
         for (int i = 0; i < book.getFontCount(); i++) {
-            FontSpec fontSpec = book.getFont(i);
+            FontSpec fontSpec = book.getFontAt(i);
             // Font index 4 is never written. Any font index stored later refers to the list as it
             // stands without that entry.
             if (i == 4)
@@ -1285,7 +1286,7 @@ public class BiffWriter extends BaseWriter {
             startRecord((short) 133);
             if (!compact)
                 writeInt(0);
-            writeByte((byte) sheet.hiddenState);
+            writeByte((byte) sheet.m_hiddenState);
             int sheetType = 0;
             switch (sheet.sheetType) {
                 case 1:
@@ -1592,7 +1593,7 @@ public class BiffWriter extends BaseWriter {
             startRecord(type);
             writeShort((short) count);
             for (int k = 0; k < count; k++) {
-                writeShort((short) pageBreaks.positions[k]);
+                writeShort((short) pageBreaks.breaks[k]);
                 if (version == 11 || version == 12) {
                     writeShort((short) 0);
                     writeShort((short) limit);
@@ -1650,7 +1651,7 @@ public class BiffWriter extends BaseWriter {
         writeShort((short) (book.updateLinks ? 1 : 0));
         flushRecord();
         startRecord((short) 42);
-        writeShort((short) (printSettings.printRowHeadings || printSettings.printColHeadings ? 1 : 0));
+        writeShort((short) (printSettings.printHeaders ? 1 : 0));
         flushRecord();
         startRecord((short) 43);
         writeShort((short) (printSettings.printGridlines ? 1 : 0));
@@ -1709,12 +1710,12 @@ public class BiffWriter extends BaseWriter {
             sheetOptions |= 0x40;
         if (!sheet.m_colInfo.summaryFirst)
             sheetOptions |= 0x80;
-        if (sheet.alternateExpressionEval)
+        if (sheet.lotusEvaluation)
             sheetOptions |= 0x4000;
         writeShort((short) sheetOptions);
         flushRecord();
-        writePageBreaks(printSettings.verticalBreaks, (short) 27, maxCol);
-        writePageBreaks(printSettings.horizontalBreaks, (short) 26, maxRow);
+        writePageBreaks(printSettings.rowBreaks, (short) 27, maxCol);
+        writePageBreaks(printSettings.colBreaks, (short) 26, maxRow);
         startRecord((short) 20);
         if (printSettings.header != null && printSettings.header.length() > 0)
             writeString(printSettings.header);
@@ -1730,23 +1731,23 @@ public class BiffWriter extends BaseWriter {
         writeShort((short) (printSettings.centerVertically ? 1 : 0));
         flushRecord();
         startRecord((short) 38);
-        writeDouble(printSettings.leftMargin);
+        writeDouble(printSettings.marginLeft);
         flushRecord();
         startRecord((short) 39);
-        writeDouble(printSettings.rightMargin);
+        writeDouble(printSettings.marginRight);
         flushRecord();
         startRecord((short) 40);
-        writeDouble(printSettings.topMargin);
+        writeDouble(printSettings.marginTop);
         flushRecord();
         startRecord((short) 41);
-        writeDouble(printSettings.bottomMargin);
+        writeDouble(printSettings.marginBottom);
         flushRecord();
         short setupFlags = 0;
-        if (printSettings.leftToRight)
+        if (printSettings.acrossThenDown)
             setupFlags |= 1;
         if (!printSettings.landscape)
             setupFlags |= 2;
-        if (printSettings.noPrinterSettings)
+        if (printSettings.usePrinterDefaults)
             setupFlags |= 4;
         if (printSettings.blackAndWhite)
             setupFlags |= 8;
@@ -1754,10 +1755,10 @@ public class BiffWriter extends BaseWriter {
             setupFlags |= 0x80;
         startRecord((short) 161);
         writeShort(printSettings.paperSize);
-        writeShort(printSettings.scale);
-        writeShort((short) printSettings.startPage);
-        writeShort((short) printSettings.fitWidth);
-        writeShort((short) printSettings.fitHeight);
+        writeShort(printSettings.zoomPercent);
+        writeShort(printSettings.startPageNumber);
+        writeShort((short) printSettings.pagesWide);
+        writeShort((short) printSettings.pagesTall);
         writeShort(setupFlags);
         writeShort(printSettings.horizontalDpi);
         writeShort(printSettings.verticalDpi);
@@ -1767,12 +1768,12 @@ public class BiffWriter extends BaseWriter {
         flushRecord();
         if (!biff5) {
             startRecord((short) 18);
-            writeShort((short) (sheet.enableProtection ? 1 : 0));
+            writeShort((short) (sheet.m_enableProtection ? 1 : 0));
             flushRecord();
         }
-        if (!biff5 || sheet.protectionPassword != 0) {
+        if (!biff5 || sheet.m_protectionPassword != 0) {
             startRecord((short) 19);
-            writeShort(sheet.protectionPassword);
+            writeShort(sheet.m_protectionPassword);
             flushRecord();
         }
         if (!biff8 && getWriter2() != null)
@@ -1810,11 +1811,12 @@ public class BiffWriter extends BaseWriter {
         writeShort((short) (bounds.lastCol + 1));
         writeShort((short) 0);
         flushRecord();
-        short scrollModes = (short) (viewInfo.paneMode | (viewInfo.horizontalScrollMode << 3) | (viewInfo.verticalScrollMode << 6));
-        short viewOptions = (short) ((viewInfo.showGridlines ? 1 : 0) | (viewInfo.showRowHeaders ? 1 : 0) << 1 | (viewInfo.showColumnHeaders ? 1 : 0) << 2 | (viewInfo.showSheetTabs ? 1 : 0) << 3
-                | (viewInfo.showPageBreaks ? 1 : 0) << 4 | (viewInfo.showRulers ? 1 : 0) << 5 | (viewInfo.showFormulas ? 1 : 0) << 6 | (viewInfo.showComments ? 1 : 0) << 7
-                | (printSettings.printRowHeadings ? 1 : 0) << 8 | (printSettings.printColHeadings ? 1 : 0) << 9 | (viewInfo.autoCalculate ? 1 : 0) << 10 | (viewInfo.allowEditing ? 1 : 0) << 11
-                | (viewInfo.trackChanges ? 1 : 0) << 12 | (sheet.enableProtection ? 1 : 0) << 13 | (viewInfo.showObjects ? 1 : 0) << 14 | (viewInfo.showNotes ? 1 : 0) << 15);
+        // These bits are the ones SheetRecordReader reads back from record 32503.
+        short scrollModes = (short) ((viewInfo.showSelections & 7) | (viewInfo.showHScrollBar ? 1 : 0) << 3 | (viewInfo.showVScrollBar ? 1 : 0) << 6);
+        short viewOptions = (short) ((viewInfo.showSheetTabs ? 1 : 0) | (viewInfo.allowArrows ? 1 : 0) << 1 | (viewInfo.allowSelections ? 1 : 0) << 2 | (viewInfo.allowResize ? 1 : 0) << 3
+                | (viewInfo.allowFillRange ? 1 : 0) << 4 | (viewInfo.allowMoveRange ? 1 : 0) << 5 | (viewInfo.showRowHeaders ? 1 : 0) << 6 | (viewInfo.showColumnHeaders ? 1 : 0) << 7
+                | (printSettings.printHeaders ? 3 : 0) << 8 | (viewInfo.showTypeMarkers ? 1 : 0) << 10 | (viewInfo.allowEditHeaders ? 1 : 0) << 11
+                | (viewInfo.allowDelete ? 1 : 0) << 12 | (sheet.m_enableProtection ? 1 : 0) << 13 | (viewInfo.allowTabs ? 1 : 0) << 14 | (viewInfo.allowEnterKey ? 1 : 0) << 15);
         if (biff5) {
             startRecord((short) 32503);
             writeShort(scrollModes);
@@ -1822,8 +1824,8 @@ public class BiffWriter extends BaseWriter {
             Palette colorPalette = book.getPalette();
             writeInt(colorPalette.getColor(viewInfo.rowIncrement));
             writeInt(colorPalette.getColor(viewInfo.columnIncrement));
-            writeMaxColumn(viewInfo.lastCol == 32767 ? maxCol : viewInfo.lastCol);
-            writeMaxRow(viewInfo.lastRow == 1073741823 ? maxRow : viewInfo.lastRow);
+            writeMaxColumn(viewInfo.maxRow == 32767 ? maxCol : viewInfo.maxRow);
+            writeMaxRow(viewInfo.maxCol == 1073741823 ? maxRow : viewInfo.maxCol);
             if (unicode) {
                 writeMaxColumn(viewInfo.frozenCol);
                 writeInt(viewInfo.frozenColCount);
@@ -1847,19 +1849,22 @@ public class BiffWriter extends BaseWriter {
             }
             flushRecord();
             startRecord((short) 32498);
-            writeMaxColumn(viewInfo.splitCol);
-            writeMaxRow(viewInfo.splitRow);
+            writeMaxColumn(viewInfo.activeColumn);
+            writeMaxRow(viewInfo.activeRow);
             writeShort((short) 0);
             writeShort((short) 0);
             writeShort((short) 0);
             writeShort((short) 0);
             writeShort((short) (0x8000 | (adjustCount(viewInfo.rowIncrement, 1) << 8) | adjustCount(viewInfo.columnIncrement, 2)));
-            writeShort((short) (0xfff8 | (viewInfo.scrollHorizontal ? 1 : 0) | (viewInfo.scrollVertical ? 1 : 0) << 1 | (viewInfo.showTabsBar ? 1 : 0) << 2));
+            writeShort((short) (0xfff8 | (viewInfo.enterMovesDown ? 1 : 0) | (viewInfo.showEditBar ? 1 : 0) << 1 | (viewInfo.allowInCellEditing ? 1 : 0) << 2));
             flushRecord();
             startRecord((short) 32502);
-            writeShort((short) sheet.headerFormat.getIndex());
-            writeShort((short) sheet.rowHeaderFormat.getIndex());
-            writeShort((short) sheet.colHeaderFormat.getIndex());
+            // In the order that SheetRecordReader reads record 32502: row, column and corner
+            // heading styles, then the two heading sizes.
+            sheet.initDefaultFormat();
+            writeShort((short) sheet.m_rowFormat.getIndex());
+            writeShort((short) sheet.m_colFormat.getIndex());
+            writeShort((short) sheet.m_defaultFormat.getIndex());
             writeShort((short) sheet.getHeaderHeight());
             writeShort((short) sheet.getHeaderWidth());
             flushRecord();
@@ -1876,7 +1881,7 @@ public class BiffWriter extends BaseWriter {
         }
         // Row and column header texts are walked from the end. Entries beyond maxRow or maxCol, or
         // any entry in formats that are not biff5, are dropped with an overflow noted.
-        int row = ((ObjArray) sheet.rowTexts).count;
+        int row = sheet.m_rowText.size();
         while (row-- > 0) {
             String rowText = sheet.getRowText(row);
             if (rowText != null) {
@@ -1890,7 +1895,7 @@ public class BiffWriter extends BaseWriter {
                 noteOverflow();
             }
         }
-        int col = ((ObjArray) sheet.colTexts).count;
+        int col = sheet.m_colText.size();
         while (col-- > 0) {
             String colText = sheet.getColText(col);
             if (colText != null) {
@@ -1916,8 +1921,8 @@ public class BiffWriter extends BaseWriter {
             // hidden or collapsed. Col tracks the block's start, because blocks store only their
             // last index.
             if (!block.isDefault || block.format != book.getDefaultFormat() || colOptions != 0) {
-                if (book.scaleColumnWidths && !biff5)
-                    width = new AxisMetrics(sheet, sheet.viewSettings, sheet.viewSettings, false, sheet.defaultStyle.getIndex()).convertLength(width, false);
+                if (book.colWidthInTwips && !biff5)
+                    width = new AxisMetrics(sheet, sheet.viewSettings, sheet.viewSettings, false, book.getTextLayout()).convertLength(width, false);
                 if (col <= maxCol) {
                     startRecord((short) 125);
                     writeMaxColumn(col);
@@ -2337,9 +2342,9 @@ public class BiffWriter extends BaseWriter {
         }
         // The frozen flag is written only in formats that are not biff5.
         boolean frozen = !biff5 && (viewInfo.frozenRowCount > 0 || viewInfo.frozenColCount > 0);
-        short windowOptions = (short) ((viewInfo.displayFormulas ? 1 : 0) | (viewInfo.displayGridlines ? 1 : 0) << 1 | (viewInfo.showFormulas || viewInfo.showComments ? 1 : 0) << 2
-                | (frozen ? 1 : 0) << 3 | (viewInfo.displayZeros ? 1 : 0) << 4 | (viewInfo.defaultGridColor ? 1 : 0) << 5 | (viewInfo.rightToLeft ? 1 : 0) << 6
-                | (viewInfo.displayOutline ? 1 : 0) << 7 | (frozen ? 1 : 0) << 8 | (book.bookViewInfo.isSelected(sheet.sheetId) ? 1 : 0) << 9);
+        short windowOptions = (short) ((viewInfo.showFormulas ? 1 : 0) | (viewInfo.showGridlines ? 1 : 0) << 1 | (viewInfo.showRowHeaders || viewInfo.showColumnHeaders ? 1 : 0) << 2
+                | (frozen ? 1 : 0) << 3 | (viewInfo.showZeroValues ? 1 : 0) << 4 | (viewInfo.defaultGridColor ? 1 : 0) << 5 | (viewInfo.rightToLeft ? 1 : 0) << 6
+                | (viewInfo.showOutlineSymbols ? 1 : 0) << 7 | (frozen ? 1 : 0) << 8 | (book.bookViewInfo.isSelected(sheet.index) ? 1 : 0) << 9);
         startRecord((short) 574);
         writeShort(windowOptions);
         writeMaxRow(frozen && viewInfo.frozenRowCount > 0 ? viewInfo.frozenRow : viewInfo.topRow);
@@ -2449,8 +2454,8 @@ public class BiffWriter extends BaseWriter {
         }
         startRecord((short) 153);
         int defaultWidth = sheet.m_colInfo.getDefaultSize();
-        if (book.scaleColumnWidths && !biff5)
-            defaultWidth = new AxisMetrics(sheet, sheet.viewSettings, sheet.viewSettings, false, sheet.defaultStyle.getIndex()).convertLength(defaultWidth, false);
+        if (book.colWidthInTwips && !biff5)
+            defaultWidth = new AxisMetrics(sheet, sheet.viewSettings, sheet.viewSettings, false, book.getTextLayout()).convertLength(defaultWidth, false);
         writeShort((short) defaultWidth);
         flushRecord();
         int mergedCount = sheet.getRecalcRangeCount();

@@ -357,7 +357,7 @@ public class BookImpl extends ChartModelBase
             PaintContext localPaintContext = getTextLayout();
             if (localPaintContext != null)
             {
-                localPaintContext.setFont(localFontSpec, getGroup(), 100);
+                localPaintContext.applyFont(localFontSpec, getGroup(), 100);
                 defaultCharWidth = localPaintContext.width('0');
                 localPaintContext.dispose();
             }
@@ -578,7 +578,7 @@ public class BookImpl extends ChartModelBase
 		localDefinedName1.sheet = null;
 	    }
 	}
-	bookViewInfo.validateSheets();
+	bookViewInfo.validateSelection();
 	// The negative count tells fixupSheets that sheets were removed; insertSheetsWith passes a
 	// positive count.
 	localCalcEngine.fixupSheets(this, i, j, -paramInt2, null);
@@ -708,7 +708,7 @@ public class BookImpl extends ChartModelBase
     public String formatRCNr(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
     {
 	BaseFormat localBaseFormat = new BaseFormat(8);
-	BookUtil.appendColumnName(paramInt2, localBaseFormat);
+	RefFormatter.append(paramInt2, localBaseFormat);
 	// The row is 0-based: row 4 is written as 5 after the column name.
 	localBaseFormat.appendInt(paramInt1 + 1);
 	return localBaseFormat.toString();
@@ -1120,7 +1120,7 @@ public class BookImpl extends ChartModelBase
 	    if ((category != 0) && (category != fmt.getType()))
 		continue;
 	    BaseFormat localBaseFormat = new BaseFormat();
-	    fmt.format(getGroup(), localeInfo, localBaseFormat);
+	    fmt.formatTo(getGroup(), localeInfo, localBaseFormat);
 	    localObjArray.add(localBaseFormat);
 	}
         String[] arrayOfString = new String[localObjArray.count];
@@ -1569,7 +1569,7 @@ public class BookImpl extends ChartModelBase
 	    if (localFontSpec.getName() == null)
 	    {
 	        int k = getGroup().getUILocale();
-		localFontSpec.init(200, Locale.s_localeInfoFactory.getDocFontSansSerif(k), (defaultFontStyles[i] & 0x2) != 0, (defaultFontStyles[i] & 0x1) != 0);
+		localFontSpec.set(200, Locale.s_localeInfoFactory.getDocFontSansSerif(k), (defaultFontStyles[i] & 0x2) != 0, (defaultFontStyles[i] & 0x1) != 0);
 	    }
 	    if (i == 4)
 		localFontSpec.dirty = true;
@@ -2652,16 +2652,16 @@ public class BookImpl extends ChartModelBase
 	    {
 		// Only switching it on rounds stored values; switching it off changes no stored value.
 		// Cells with flag 0x2000 set or a type other than 1 are skipped.
-		CellScan localCellScan = new CellScan(this);
-		if (localCellScan.first())
+		SheetIterator localCellScan = new SheetIterator(this);
+		if (localCellScan.begin())
 		    do
 		    {
-			if (((((Cell)localCellScan.current).flags & 0x2000) == 0) && (((Cell)localCellScan.current).type == 1))
+			if (((((Cell)localCellScan.cell).flags & 0x2000) == 0) && (((Cell)localCellScan.cell).type == 1))
 			{
-			    ((Cell)localCellScan.current).format.numberFormat.roundToDisplayed(getGroup(), localCellScan.current);
+			    ((Cell)localCellScan.cell).format.numberFormat.roundToDisplayed(getGroup(), localCellScan.cell);
 			}
 		    }
-		    while (localCellScan.next());
+		    while (localCellScan.nextSheet());
 	    }
 	    invalidateRecalc();
 	    markModified(128);

@@ -9,9 +9,7 @@ import com.zenvarix.util.F1Exception;
  * Told of events in a workbook: edits, recalcs, validation failures and changes to its drawing
  * objects. NullBookListener does nothing on each.
  */
-public interface BookListener {
-  void showError(String message);
-
+public interface BookListener extends ErrorReporter, ModifyListener {
   void startRecalc();
 
   void endRecalc(boolean completed);
@@ -32,8 +30,6 @@ public interface BookListener {
   void onBeginUpdate();
 
   void onEndUpdate();
-
-  void modified(int kind, int detail);
 
   void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2);
 

@@ -17,6 +17,7 @@ import java.net.URL;
  * controller.
  */
 public interface BookModel {
+  BookModel getBookModel();
   SelectionWriter getAction();
   void addColPageBreak(int pageBreakCol) throws F1Exception;
   void addHyperlink(int sheetnum, int row1, int col1, int row2, int col2,String linkTarget,int linkType,String tooltip) throws F1Exception;

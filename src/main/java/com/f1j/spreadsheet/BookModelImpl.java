@@ -557,7 +557,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void copyAll(BookModel dest) throws F1Exception {
       getLock();
       try {
-        view.copyAll(((BookModelImpl)dest.getBookModelImpl()).view);
+        view.copyAll(((BookModelImpl)dest.getBookModel()).view);
       } finally {
           releaseLock();
       }
@@ -1416,7 +1416,7 @@ public class BookModelImpl extends Obj implements BookModel {
         return view.getBook();
     }
 
-    public BookModel getBookModelImpl() {
+    public BookModel getBookModel() {
         return this;
     }
 
@@ -2548,7 +2548,7 @@ public class BookModelImpl extends Obj implements BookModel {
       getLock();
       try {
          return ((SheetImpl) view.getSheet()).getPageBreaks().getColBreaks()
-            .getNextBreak(col);
+            .findAtOrAfter(col);
       } finally {
          releaseLock();
       }
@@ -2603,7 +2603,7 @@ public class BookModelImpl extends Obj implements BookModel {
       getLock();
       try {
          return ((SheetImpl) view.getSheet()).getPageBreaks().getRowBreaks()
-            .getNextBreak(row);
+            .findAtOrAfter(row);
       } finally {
          releaseLock();
       }
@@ -2795,7 +2795,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getBottomMargin();
+            return sheet.getPageBreaks().getMarginBottom();
         } finally {
             releaseLock();
         }
@@ -2853,7 +2853,7 @@ public class BookModelImpl extends Obj implements BookModel {
         
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
-            return sheet.getPageBreaks().getLeftMargin();
+            return sheet.getPageBreaks().getMarginLeft();
         } finally {
             releaseLock();
         }
@@ -2865,7 +2865,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getNumberOfCopies();
+            return sheet.getPageBreaks().getCopies();
         } finally {
             releaseLock();
         }
@@ -2877,7 +2877,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getPaperHeight();
+            return sheet.getPageBreaks().getHeight();
         } finally {
             releaseLock();
         }
@@ -2901,7 +2901,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getPaperWidth();
+            return sheet.getPageBreaks().getWidth();
         } finally {
             releaseLock();
         }
@@ -2913,7 +2913,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getRightMargin();
+            return sheet.getPageBreaks().getMarginRight();
         } finally {
             releaseLock();
         }
@@ -2925,7 +2925,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getScale();
+            return sheet.getPageBreaks().getZoom();
         } finally {
             releaseLock();
         }
@@ -2937,7 +2937,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getScaleFitHPages();
+            return sheet.getPageBreaks().getPagesWide();
         } finally {
             releaseLock();
         }
@@ -2949,7 +2949,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getScaleFitVPages();
+            return sheet.getPageBreaks().getPagesTall();
         } finally {
             releaseLock();
         }
@@ -3008,7 +3008,7 @@ public class BookModelImpl extends Obj implements BookModel {
         
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
-            return sheet.getPageBreaks().getTopMargin();
+            return sheet.getPageBreaks().getMarginTop();
         } finally {
             releaseLock();
         }
@@ -4251,7 +4251,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isColHeading();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isColHeadingsShown();
             }
             finally {
                 this.releaseLock();
@@ -4266,7 +4266,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isGridLines();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isGridShown();
             }
             finally {
                 this.releaseLock();
@@ -4281,7 +4281,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isHCenter();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isCenterHorizontally();
             }
             finally {
                 this.releaseLock();
@@ -4341,7 +4341,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isRowHeading();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isRowHeadingsShown();
             }
             finally {
                 this.releaseLock();
@@ -4356,7 +4356,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isScaleFitToPage();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isFitToPage();
             }
             finally {
                 this.releaseLock();
@@ -4371,7 +4371,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             this.getLock();
             try {
-                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isVCenter();
+                return ((SheetImpl) this.view.getSheet()).getPageBreaks().isCenterVertically();
             }
             finally {
                 this.releaseLock();
@@ -4519,7 +4519,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 // checkSheet is called only for its validation, and its return value is discarded.
                 // An invalid index throws before the view is asked about selection.
                 this.checkSheet(sheet);
-                return this.view.getBookViewInfo().isSheetSelected(sheet);
+                return this.view.getBookViewInfo().isSelected(sheet);
             }
             finally {
                 this.releaseLock();
@@ -5020,7 +5020,7 @@ public class BookModelImpl extends Obj implements BookModel {
     {
       SheetImpl sheet = (SheetImpl)view.getSheet();
       SheetSettings2 sheetinfo = sheet.getPageBreaks();
-      sheetinfo.getColBreaks().removeBreak(i);
+      sheetinfo.getColBreaks().remove(i);
     }
     finally
     {
@@ -5063,8 +5063,8 @@ public class BookModelImpl extends Obj implements BookModel {
       // row are removed.
       assertSelection();
       SheetSettings2 sheetsettings = ((SheetImpl)view.getSheet()).getPageBreaks();
-      sheetsettings.getColBreaks().removeBreak(getActiveCol());
-      sheetsettings.getRowBreaks().removeBreak(getActiveRow());
+      sheetsettings.getColBreaks().remove(getActiveCol());
+      sheetsettings.getRowBreaks().remove(getActiveRow());
     }
     finally
     {
@@ -5084,7 +5084,7 @@ public class BookModelImpl extends Obj implements BookModel {
     {
       SheetImpl sheet = (SheetImpl)view.getSheet();
       SheetSettings2 sheetsettings = sheet.getPageBreaks();
-      sheetsettings.getRowBreaks().removeBreak(i);
+      sheetsettings.getRowBreaks().remove(i);
     }
     finally
     {
@@ -5549,7 +5549,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      controller.getAction().setColHidden(i, j, flag);
+      controller.getAction().deleteRangeRows(i, j, flag);
     }
     finally
     {
@@ -5614,7 +5614,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      controller.getAction().setColText(i, s);
+      controller.getAction().setColumnText(i, s);
     }
     finally
     {
@@ -5637,7 +5637,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      controller.getAction().setColWidth(i, j, k, flag);
+      controller.getAction().setRowHeight(i, j, k, flag);
     }
     finally
     {
@@ -5679,7 +5679,7 @@ public class BookModelImpl extends Obj implements BookModel {
       {
         k = twipsToCharWidth(k);
       }
-      controller.getAction().setColWidth(i, j, k, flag);
+      controller.getAction().setRowHeight(i, j, k, flag);
     }
     finally
     {
@@ -5887,7 +5887,7 @@ public class BookModelImpl extends Obj implements BookModel {
     {
       // Goes through the controller's action for the current sheet, unlike the indexed overload
       // above.
-      controller.getAction().setEnableProtection(flag);
+      controller.getAction().setProtectionEnabled(flag);
     }
     finally
     {
@@ -6635,7 +6635,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setPrintBottomMargin(double bottomMargin) {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setBottomMargin(bottomMargin);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setMarginBottom(bottomMargin);
         }
         finally {
             releaseLock();
@@ -6685,7 +6685,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setPrintHCenter(boolean on) {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setHCenter(on);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setCenterHorizontally(on);
         }
         finally {
             releaseLock();
@@ -6725,7 +6725,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setPrintLeftMargin(double leftMargin) {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setLeftMargin(leftMargin);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setMarginLeft(leftMargin);
         }
         finally {
             releaseLock();
@@ -6755,7 +6755,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setPrintNumberOfCopies(int nCopies) {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setNumberOfCopies(nCopies);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setCopies(nCopies);
         }
         finally {
             releaseLock();
@@ -6787,7 +6787,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setPrintRightMargin(double rightMargin) {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setRightMargin(rightMargin);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setMarginRight(rightMargin);
         }
         finally {
             releaseLock();
@@ -6812,7 +6812,7 @@ public class BookModelImpl extends Obj implements BookModel {
         }
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setScale(n);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setZoom(n);
         }
         finally {
             releaseLock();
@@ -6829,10 +6829,10 @@ public class BookModelImpl extends Obj implements BookModel {
         }
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setScale(n);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setZoom(n);
             ((SheetImpl) view.getSheet()).getPageBreaks().setFitToPage(fitToPage);
-            ((SheetImpl) view.getSheet()).getPageBreaks().setFitVPages(nFitToHiPages);
-            ((SheetImpl) view.getSheet()).getPageBreaks().setFitHPages(nFitToWiPages);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setPagesTall(nFitToHiPages);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setPagesWide(nFitToWiPages);
         }
         finally {
             releaseLock();
@@ -6847,7 +6847,7 @@ public class BookModelImpl extends Obj implements BookModel {
         }
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setFitHPages(n);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setPagesWide(n);
         }
         finally {
             releaseLock();
@@ -6872,7 +6872,7 @@ public class BookModelImpl extends Obj implements BookModel {
         }
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setFitVPages(n);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setPagesTall(n);
         }
         finally {
             releaseLock();
@@ -6975,7 +6975,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setPrintTopMargin(double topMargin) {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setTopMargin(topMargin);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setMarginTop(topMargin);
         }
         finally {
             releaseLock();
@@ -6985,7 +6985,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setPrintVCenter(boolean on) {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setVCenter(on);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setCenterVertically(on);
         }
         finally {
             releaseLock();
@@ -7134,7 +7134,7 @@ public void setRowHidden(int rowStart, int rowEnd, boolean hidden) throws F1Exce
     throw new F1Exception((short) 7);
   getLock();
   try {
-    controller.getAction().setRowsHidden(rowStart, rowEnd, hidden);
+    controller.getAction().setColumnsHidden(rowStart, rowEnd, hidden);
   }
   finally {
     releaseLock();
@@ -7555,7 +7555,7 @@ public void setSheetSelected(int sheet, boolean Selected) throws F1Exception
   try {
     // The index is passed straight to the view info without the checkSheet validation that
     // setSheet uses.
-    view.getBookViewInfo().setSheetSelected(sheet, Selected);
+    view.getBookViewInfo().setSelected(sheet, Selected);
   }
   finally {
     releaseLock();

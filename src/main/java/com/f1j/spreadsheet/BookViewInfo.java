@@ -28,6 +28,30 @@ public class BookViewInfo extends Insets2 implements Serializable
     boolean tabsEnabled;
     boolean showScrollBar;
     boolean horizontalScroll;
+    /** View options of the workbook window: what the user may do and which bars are shown. */
+    boolean allowDesigner;
+    boolean allowShortcutMenus;
+    boolean border;
+    boolean scrollToLastRC;
+    boolean showEditBar;
+    boolean showEditBarCellRef;
+    boolean showTypeMarkers;
+    /** Where the sheet tabs are shown: 0 not at all, 1 at the bottom, 2 at the top. */
+    short showTabs;
+    /** How the window and its tab bar are kept in the workbook file. */
+    boolean iconic;
+    short tabMode;
+    int tabRatio;
+    int tabState;
+    boolean allowAutoFill;
+    boolean allowDragDrop;
+    boolean allowResize;
+    boolean allowSplit;
+    boolean moveAfterEnter;
+    boolean showCellOutlines;
+    boolean showCellTips;
+    boolean showComments;
+
     
     /**
      * Clamps to the last sheet, then moves forward to the next visible sheet, or else back to the
@@ -76,6 +100,14 @@ public class BookViewInfo extends Insets2 implements Serializable
         this.scale = bookViewInfo.scale;
         this.width = bookViewInfo.width;
         this.selectedTabs = Obj.clone(bookViewInfo.selectedTabs);
+        this.allowDesigner = bookViewInfo.allowDesigner;
+        this.allowShortcutMenus = bookViewInfo.allowShortcutMenus;
+        this.border = bookViewInfo.border;
+        this.scrollToLastRC = bookViewInfo.scrollToLastRC;
+        this.showEditBar = bookViewInfo.showEditBar;
+        this.showEditBarCellRef = bookViewInfo.showEditBarCellRef;
+        this.showTypeMarkers = bookViewInfo.showTypeMarkers;
+        this.showTabs = bookViewInfo.showTabs;
     }
     
     /**
@@ -138,6 +170,11 @@ public class BookViewInfo extends Insets2 implements Serializable
         this.windowLocked = false;
         this.windowHidden = false;
         this.scale = 1;
+        this.allowDesigner = true;
+        this.allowShortcutMenus = true;
+        this.showEditBar = false;
+        this.showEditBarCellRef = true;
+        this.showTabs = 1;
         this.width = 600;
         super.top = 0;
         super.bottom = 0;
@@ -293,5 +330,77 @@ public class BookViewInfo extends Insets2 implements Serializable
         if (size < this.getTabCount()) {
             this.resize(size);
         }
+    }
+
+    public boolean isAllowDesigner() {
+        return this.allowDesigner;
+    }
+
+    public void setAllowDesigner(final boolean value) {
+        this.allowDesigner = value;
+        this.notifyModified();
+    }
+
+    public boolean isAllowShortcutMenus() {
+        return this.allowShortcutMenus;
+    }
+
+    public void setAllowShortcutMenus(final boolean value) {
+        this.allowShortcutMenus = value;
+        this.notifyModified();
+    }
+
+    public boolean isBorder() {
+        return this.border;
+    }
+
+    public void setBorder(final boolean value) {
+        this.border = value;
+        this.notifyModified();
+    }
+
+    public boolean isScrollToLastRC() {
+        return this.scrollToLastRC;
+    }
+
+    public void setScrollToLastRC(final boolean value) {
+        this.scrollToLastRC = value;
+        this.notifyModified();
+    }
+
+    public boolean isShowEditBar() {
+        return this.showEditBar;
+    }
+
+    public void setShowEditBar(final boolean value) {
+        this.showEditBar = value;
+        this.notifyModified();
+    }
+
+    public boolean isShowEditBarCellRef() {
+        return this.showEditBarCellRef;
+    }
+
+    public void setShowEditBarCellRef(final boolean value) {
+        this.showEditBarCellRef = value;
+        this.notifyModified();
+    }
+
+    public boolean isShowTypeMarkers() {
+        return this.showTypeMarkers;
+    }
+
+    public void setShowTypeMarkers(final boolean value) {
+        this.showTypeMarkers = value;
+        this.notifyModified();
+    }
+
+    public short getShowTabs() {
+        return this.showTabs;
+    }
+
+    public void setShowTabs(final short showTabs) {
+        this.showTabs = showTabs;
+        this.notifyModified();
     }
 }

@@ -1,11 +1,14 @@
 package com.f1j.spreadsheet;
 
+import com.zenvarix.util.CopyInfo;
+import com.zenvarix.util.Obj;
+
 /**
  * A rectangle of cells: the rows firstRow..lastRow and the columns firstCol..lastCol, both ends
  * included. Rows run from 0 to 1073741823 and columns from 0 to 32767; a range that reaches both
  * ends of an axis covers that axis entirely.
  */
-public class Bounds {
+public class Bounds extends Obj {
   static final int MAX_ROW = 1073741823;
   static final int MAX_COL = 32767;
 
@@ -235,5 +238,9 @@ public class Bounds {
 
   public int hashCode() {
     return ((firstRow * 31 + firstCol) * 31 + lastRow) * 31 + lastCol;
+  }
+
+  public Obj clone(CopyInfo info) {
+    return new Bounds(this);
   }
 }

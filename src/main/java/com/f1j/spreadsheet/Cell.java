@@ -68,7 +68,7 @@ public class Cell extends CellValue implements Serializable
     public void copy(Obj obj, CopyInfo info) throws F1Exception
     {
         Cell source = (Cell)obj;
-        super.copyValue(source);
+        super.setValue(source);
         // Only flags 0x1000 and 0x2000 are carried over; the copy rebuilds 0x800 itself when runs
         // are set.
         this.flags = (short)(source.flags & 12288);
@@ -131,7 +131,7 @@ public class Cell extends CellValue implements Serializable
      */
     public void assignFrom(CellValue value)
     {
-        super.copyValue(value);
+        super.setValue(value);
         if ((this.flags & 2048) != 0)
         {
             super.text.setRuns((FontRuns)null);

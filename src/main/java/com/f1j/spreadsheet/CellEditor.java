@@ -83,7 +83,7 @@ class CellEditor extends Obj
             // Stops listening before disposal. Clearing the field lets ensureArea create a fresh
             // area.
             this.multiFontArea.removeListener(this.controller);
-            this.multiFontArea.dispose();
+            this.multiFontArea.destroy();
             this.multiFontArea = null;
         }
     }
@@ -150,7 +150,7 @@ class CellEditor extends Obj
                 return true;
             if(this.multiFontArea == null)
                 return false;
-            if(!this.getFont().contentEquals(this.multiFontArea.getFontRuns()))
+            if(!this.getFont().sameAs(this.multiFontArea.getRuns()))
                 return true;
         }
         return false;
@@ -219,13 +219,13 @@ class CellEditor extends Obj
 
     void setAlignment(int a)
     {
-        this.textState.setAlignment(a);
+        this.textState.setHAlign(a);
     }
 
 
     void setWrap(boolean flag)
     {
-        this.textState.setWrap(flag);
+        this.textState.setVisible(flag);
     }
 
 
@@ -269,13 +269,13 @@ class CellEditor extends Obj
     void attachField(TextControl tfield)
     {
         if(tfield instanceof MultiFontTextArea)
-            ((MultiFontTextArea)tfield).applyFormattedText(this.textState);
+            ((MultiFontTextArea)tfield).readAlignRecordAndText(this.textState);
         else
             tfield.setCheckedText(this.textState.getPlainText());
         tfield.select(this.selStart, this.selEnd);
         // When the editor field is attached, the multi-font area gets the same formatted text.
         if(tfield == this.textField && this.multiFontArea != null)
-            this.multiFontArea.applyFormattedText(this.textState);
+            this.multiFontArea.readAlignRecordAndText(this.textState);
     }
 
 

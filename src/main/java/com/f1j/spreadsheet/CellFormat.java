@@ -513,8 +513,8 @@ public class CellFormat extends AbstractCellFormat {
                 bottomRow = topRow = anchorRow;
                 setCurrentRow(anchorCol);
                 setCurrentCol(anchorRow);
-                setFontRange2(mergelist.rangeStart,
-                        mergelist.rangeEnd);
+                setFontRange2(mergelist.selStart,
+                        mergelist.selEnd);
             }
 
             // Colors are compared as palette indexes and turned into color values only after all
@@ -590,8 +590,8 @@ public class CellFormat extends AbstractCellFormat {
                 // An existing merged range that only partly overlaps the range makes the call fail
                 // before anything is written.
                 if (hasAlignment() && mergeCellsDefined) {
-                    for (int index = 0; index < sheet.getMergedRangeCount(); index++) {
-                        Bounds merged = sheet.getMergedRange(index);
+                    for (int index = 0; index < sheet.getRecalcRangeCount(); index++) {
+                        Bounds merged = sheet.getRecalcRange(index);
                         if (merged.intersects(firstRow, firstCol, lastRow, lastCol)
                                 && !merged.isWithin(firstRow, firstCol, lastRow, lastCol)) {
                             throw new F1Exception((short) 53);
@@ -658,10 +658,10 @@ public class CellFormat extends AbstractCellFormat {
                 // Merged ranges lying wholly inside the range are removed. The index-- keeps the
                 // loop on the entry that moved into the removed slot.
                 if (hasAlignment() && mergeCellsDefined) {
-                    for (int index = 0; index < sheet.getMergedRangeCount(); index++) {
-                        if (sheet.getMergedRange(index).isWithin(firstRow, firstCol, lastRow,
+                    for (int index = 0; index < sheet.getRecalcRangeCount(); index++) {
+                        if (sheet.getRecalcRange(index).isWithin(firstRow, firstCol, lastRow,
                                 lastCol))
-                            sheet.mergedRanges.remove(index--, 1);
+                            sheet.m_recalcRanges.remove(index--, 1);
                     }
 
                     // The new merged range keeps only its top-left cell. The first clear covers
@@ -670,7 +670,7 @@ public class CellFormat extends AbstractCellFormat {
                     // to 2 of rows 0 to 2, then rows 1 to 2 of columns 0 to 2, leaving only cell
                     // 0,0.
                     if (mergeCells) {
-                        sheet.mergedRanges.add(new Bounds(firstRow, firstCol, lastRow, lastCol));
+                        sheet.m_recalcRanges.add(new Bounds(firstRow, firstCol, lastRow, lastCol));
                         if (lastCol > firstCol) {
                             sheet.clearRange(firstRow, firstCol + 1, lastRow, lastCol,
                                     (short) 2);
@@ -710,13 +710,13 @@ public class CellFormat extends AbstractCellFormat {
                 if (fontruns != null) {
                     updatedRuns.copyFrom(fontruns);
                     fontspec = updatedRuns.getFont(updatedRuns
-                            .findRun(mergelist.rangeStart));
+                            .runAt(mergelist.selStart));
                 } else {
                     updatedRuns.setBaseFont(fontspec);
                 }
-                updatedRuns.setRunFont(applyFont(fontspec),
-                        mergelist.rangeStart,
-                        (mergelist.rangeEnd - mergelist.rangeStart)
+                updatedRuns.setRangeFont(applyFont(fontspec),
+                        mergelist.selStart,
+                        (mergelist.selEnd - mergelist.selStart)
                                 + 1, length);
                 updatedRuns.normalize();
                 cell.setArrayValue(updatedRuns);
@@ -1387,15 +1387,15 @@ public class CellFormat extends AbstractCellFormat {
         Sheet sheet = mergelist.sheetView.sheet;
         int i = -1;
         int j = -1;
-        int savedStart = mergelist.rangeStart;
-        int savedEnd = mergelist.rangeEnd;
+        int savedStart = mergelist.selStart;
+        int savedEnd = mergelist.selEnd;
         int what_col, what_row;
 
         // The characters examined are selStart to selEnd when the selection position is valid.
         // They are 0 to cellCol when only validateSelection returns 0, and none otherwise.
         if (mergelist.isPositionValid(sheet)) {
-            what_col = mergelist.rangeStart;
-            what_row = mergelist.rangeEnd;
+            what_col = mergelist.selStart;
+            what_row = mergelist.selEnd;
         } else if (mergelist.validateSelection(sheet) == 0) {
             what_col = 0;
             what_row = cellCol;
@@ -1404,16 +1404,16 @@ public class CellFormat extends AbstractCellFormat {
         }
 
         int[] pos = new int[1];
-        mergelist.rangeEnd = what_col;
-        mergelist.rangeStart = what_col;
+        mergelist.selEnd = what_col;
+        mergelist.selStart = what_col;
 
         // CellFormat(writer) reads selStart and selEnd, so both are set to the probed character
         // before each construction.
         CellFormat previous = new CellFormat(writer);
         pos[0] = what_col;
         for (int line = what_col + 1; line <= what_row; line++) {
-            mergelist.rangeEnd = line;
-            mergelist.rangeStart = line;
+            mergelist.selEnd = line;
+            mergelist.selStart = line;
             CellFormat cellformat1 = new CellFormat(writer);
             if (!sameFontFormat(previous, cellformat1)) {
                 int[] grown = new int[pos.length + 1];
@@ -1426,8 +1426,8 @@ public class CellFormat extends AbstractCellFormat {
             }
         }
 
-        mergelist.rangeStart = savedStart;
-        mergelist.rangeEnd = savedEnd;
+        mergelist.selStart = savedStart;
+        mergelist.selEnd = savedEnd;
         return pos;
     }
 
@@ -1453,13 +1453,13 @@ public class CellFormat extends AbstractCellFormat {
         Sheet sheet = mergelist.sheetView.sheet;
         int i = -1;
         int j = -1;
-        int savedStart = mergelist.rangeStart;
-        int savedEnd = mergelist.rangeEnd;
+        int savedStart = mergelist.selStart;
+        int savedEnd = mergelist.selEnd;
         int what_col, what_row;
 
         if (mergelist.isPositionValid(sheet)) {
-            what_col = mergelist.rangeStart;
-            what_row = mergelist.rangeEnd;
+            what_col = mergelist.selStart;
+            what_row = mergelist.selEnd;
         } else if (mergelist.validateSelection(sheet) == 0) {
             what_col = 0;
             what_row = cellCol;
@@ -1468,12 +1468,12 @@ public class CellFormat extends AbstractCellFormat {
         }
 
         CellFormat[] formatted = new CellFormat[1];
-        mergelist.rangeEnd = what_col;
-        mergelist.rangeStart = what_col;
+        mergelist.selEnd = what_col;
+        mergelist.selStart = what_col;
         formatted[0] = new CellFormat(writer);
         for (int line = what_col + 1; line <= what_row; line++) {
-            mergelist.rangeEnd = line;
-            mergelist.rangeStart = line;
+            mergelist.selEnd = line;
+            mergelist.selStart = line;
             CellFormat cellformat1 = new CellFormat(writer);
             // Uses the same probing as getTextFormatPositions but keeps the format at each change
             // instead of its position. Element 0 is always the format of the first character.
@@ -1487,8 +1487,8 @@ public class CellFormat extends AbstractCellFormat {
             }
         }
 
-        mergelist.rangeStart = savedStart;
-        mergelist.rangeEnd = savedEnd;
+        mergelist.selStart = savedStart;
+        mergelist.selEnd = savedEnd;
         return formatted;
     }
 

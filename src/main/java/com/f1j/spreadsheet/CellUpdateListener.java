@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 /**
- * Told when cells change.
+ * Told when cells change. It declares nothing the workbook calls yet.
  */
 public interface CellUpdateListener {
 }

@@ -283,7 +283,7 @@ class ChartRecordLoader extends ChartRenderState {
                setup.centerVertically = (options & 8) != 0;
                setup.horizontalDpi = horizontalDpi;
                setup.verticalDpi = verticalDpi;
-               setup.startPageNumber = pageNumber;
+               setup.startPageNumber = (short)pageNumber;
                setup.fitToPage = (options & 128) == 0;
             }
             break;
@@ -294,7 +294,7 @@ class ChartRecordLoader extends ChartRenderState {
             }
             break;
          case 2134:
-            if (plot != null && plot.hasScale()) {
+            if (plot != null && plot.isTypeNone()) {
                this.input.readShort();
                this.input.readShort();
                this.input.readShort();
@@ -691,7 +691,7 @@ class ChartRecordLoader extends ChartRenderState {
                ((DataLabels)plot.areaFormat).textFormat.setReadingOrder(readingOrder);
                if (this.enabled) {
                   int angle = this.normalizeAngle(this.input.readShort());
-                  ((DataLabels)plot.areaFormat).textFormat.setAngle(angle);
+                  ((DataLabels)plot.areaFormat).textFormat.setRotation(angle);
                }
 
                if (!this.loaded) {
@@ -757,8 +757,8 @@ class ChartRecordLoader extends ChartRenderState {
                scale.secondaryCount = tickInterval;
                ((AbstractChartSeries)scale).selected = crossAtMax;
                ((AbstractChartSeries)scale).flagged = reversed;
-               if (plot.hasScale()) {
-                  ((AutoScale)plot.getScale()).betweenCategories = between;
+               if (plot.isTypeNone()) {
+                  ((AutoScale)plot.getScale()).autoSize = between;
                }
             }
             break;
@@ -842,8 +842,8 @@ class ChartRecordLoader extends ChartRenderState {
                   label.labelType = (short)labelType;
                }
 
-               ((DataLabels)label).textFormat.setHorizontalAlignment(AlignUtil.toHorizontalAlignment(horizontalAlign));
-               ((DataLabels)label).textFormat.setVerticalAlignment(AlignUtil.toVerticalAlignment(verticalAlign));
+               ((DataLabels)label).textFormat.setHAlign(AlignUtil.toAlignCode(horizontalAlign));
+               ((DataLabels)label).textFormat.setVAlign(AlignUtil.toVAlignCode(verticalAlign));
                label.setFontColorIndex(color);
                ((DataLabels)label).textFormat.setRotation(rotation);
                if (this.enabled) {
@@ -855,7 +855,7 @@ class ChartRecordLoader extends ChartRenderState {
 
                   label.placement = placement;
                   int angle = this.normalizeAngle(this.input.readShort());
-                  ((DataLabels)label).textFormat.setAngle(angle);
+                  ((DataLabels)label).textFormat.setRotation(angle);
                }
             }
             break;
@@ -865,13 +865,13 @@ class ChartRecordLoader extends ChartRenderState {
             // The font goes to the first pending target in this order: axis labels, legend,
             // titles, then a free label.
             if (plot != null) {
-               plot.areaFormat.setFont(this.input.book.getFont(fontIndex));
+               plot.areaFormat.setFont(this.input.book.getFontAt(fontIndex));
             } else if (legend != null) {
-               legend.setFont(this.input.book.getFont(fontIndex));
+               legend.setFont(this.input.book.getFontAt(fontIndex));
             } else if (titleLabels != null) {
-               titleLabels.setFont(this.input.book.getFont(fontIndex));
+               titleLabels.setFont(this.input.book.getFontAt(fontIndex));
             } else if (label != null) {
-               label.setFont(this.input.book.getFont(fontIndex));
+               label.setFont(this.input.book.getFontAt(fontIndex));
             }
             break;
          }
@@ -1110,10 +1110,10 @@ class ChartRecordLoader extends ChartRenderState {
          case 4171:
             if (entry != null) {
                ChartSeries parent = this.findSeries(entry.seriesIndex);
-               // Asking for the trend line at the current count adds a new one after the existing
-               // ones.
-               TrendLine trendLine = parent.getTrendLine(parent.getTrendLineCount());
-               trendLine.setSeries(entry.series);
+               // A new trend line is added after the existing ones and takes the fill format of
+               // the entry's series.
+               TrendLine trendLine = parent.getTrendLineAt(parent.appendTrendLine());
+               trendLine.bindSeries(entry.series);
                // The name is marked automatic when no series text record was seen.
                trendLine.setText(entry.getText(), !entry.textSet);
                entry = null;
@@ -1143,7 +1143,7 @@ class ChartRecordLoader extends ChartRenderState {
             break;
          case 4174:
             if (plot != null) {
-               ((DataLabels)plot.areaFormat).numberFormat = this.input.book.getNumberFormat(this.input.readUShort(), 0, true);
+               ((DataLabels)plot.areaFormat).numberFormat = this.input.book.getOrCreateValueFormat(this.input.readUShort(), 0, true);
                ((DataLabels)plot.areaFormat).valueFormatLinked = false;
             }
             break;
@@ -1192,7 +1192,7 @@ class ChartRecordLoader extends ChartRenderState {
                entry.chartSeries.setFormula(linkId, formula);
             } else if (label != null) {
                linkFormula = formula;
-               ((DataLabels)label).numberFormat = this.input.book.getNumberFormat(numberFormatIndex, 0, true);
+               ((DataLabels)label).numberFormat = this.input.book.getOrCreateValueFormat(numberFormatIndex, 0, true);
                ((DataLabels)label).valueFormatLinked = (flags & 1) == 0;
             }
             break;

@@ -107,7 +107,7 @@ class ColumnResizeTracker
         }
         pC = view.getPainter(0).colAxis;
 
-        for (int i = -1; i < pC.entryCount; i++)
+        for (int i = -1; i < pC.spanCount; i++)
         {
             int delta;
 
@@ -121,9 +121,9 @@ class ColumnResizeTracker
             }
             else
             {
-                this.trackIndex = pC.entries[i].index;
-                this.autoFit = this.startPos = pC.entries[i].edge;
-                this.startWidth = pC.entries[i].getSize();
+                this.trackIndex = pC.spans[i].index;
+                this.autoFit = this.startPos = pC.spans[i].end;
+                this.startWidth = pC.spans[i].getSize();
             }
 
             delta = getMouseX() - this.autoFit;

@@ -43,29 +43,29 @@ class DragSelectHandler extends HeaderEditHandler
     int y = getMouseY();
     // A popup click inside an existing range keeps that selection and only sets the context.
     // Clicks outside every range fall through to ordinary selection.
-    if (v.getAdapter().isPopupTrigger() && sel.countObjects() == 0 && sel.getRangeCount() > 0)
+    if (v.getAdapter().isPopupTrigger() && sel.countObjects() == 0 && sel.size() > 0)
     {
       int col;
       int row;
       // Between the clip's left edge and the data start lies the row header, so the click covers
       // every column (-1).
-      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.dataStart)
+      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.headerEnd)
         col = -1;
       else
       if (paintvisitor.colAxis.locate(x, cellPoint, false))
         col = cellPoint.getCol();
       else
         return true;
-      if (y <= paintvisitor.rowAxis.dataStart)
+      if (y <= paintvisitor.rowAxis.headerEnd)
         row = -1;
       else
       if (paintvisitor.rowAxis.locate(y, cellPoint, false))
         row = cellPoint.getRow();
       else
         return true;
-      for (int n = 0; n < sel.getRangeCount(); n++)
+      for (int n = 0; n < sel.size(); n++)
       {
-        Bounds range = sel.getRange(n);
+        Bounds range = sel.get(n);
         boolean wholeRows = range.isEntireRows();
         boolean wholeCols = range.isEntireCols();
         // A cell hit needs a range containing it. A header hit matches only whole-row or
@@ -110,7 +110,7 @@ class DragSelectHandler extends HeaderEditHandler
       v.setContext(context);
     } else
     {
-      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.dataStart)
+      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.headerEnd)
       {
         // A row-header click spans columns 0 to 32767 and clears trackColumns, which drag passes
         // on to setSelection.
@@ -122,7 +122,7 @@ class DragSelectHandler extends HeaderEditHandler
         dragRange.setCol(cellPoint.getCol());
       else
         return true;
-      if (y <= paintvisitor.rowAxis.dataStart)
+      if (y <= paintvisitor.rowAxis.headerEnd)
       {
         // A column-header click spans every row and clears tracking for the drag.
         dragRange.setRows(0, 0x3fffffff);
@@ -154,10 +154,10 @@ class DragSelectHandler extends HeaderEditHandler
         {
           // A plain click clears the selection unless it is a single range with no object
           // selected. setSelection then replaces it.
-          if (sel.getRangeCount() != 1 || sel.getSelectedObject() != null)
+          if (sel.size() != 1 || sel.getSelectedObject() != null)
             sel.clear();
         } else
-        if (sel.getRangeCount() > 0)
+        if (sel.size() > 0)
         {
           setNew = false;
           // Shift stretches the active range to the clicked corner. Ctrl adds the clicked range as
@@ -176,7 +176,7 @@ class DragSelectHandler extends HeaderEditHandler
       }
       // Context follows the resulting selection: 1000 for everything, several ranges or plain
       // cells, 1002 for whole rows, 1001 for whole columns, 0 when empty.
-      if (wholeRows && wholeCols || sel.getRangeCount() > 1)
+      if (wholeRows && wholeCols || sel.size() > 1)
         v.setContext(1000);
       else
       if (wholeRows)
@@ -185,7 +185,7 @@ class DragSelectHandler extends HeaderEditHandler
       if (wholeCols)
         v.setContext(1001);
       else
-      if (sel.getRangeCount() > 0)
+      if (sel.size() > 0)
         v.setContext(1000);
       else
         v.setContext(0);
@@ -204,7 +204,7 @@ class DragSelectHandler extends HeaderEditHandler
     boolean inTextControl = view.getAdapter().getMouseComponent() instanceof TextControl;
     if (((Controller)controller).isEditing() && inTextControl)
       return true;
-    if (selection.getRangeCount() == 0)
+    if (selection.size() == 0)
     {
       return true;
     } else

@@ -99,7 +99,7 @@ public class FindReplaceInfo extends CellBoundsList
 		setSheet(0);
 
 		// Start the walk in the selection range that holds the cursor.
-		while(!getRange(rangeIndex).contains(col, row))
+		while(!get(rangeIndex).contains(col, row))
 			++rangeIndex;
 
 		getBounds(fullRange);
@@ -165,14 +165,14 @@ public class FindReplaceInfo extends CellBoundsList
 
 		if(reset) {
 			rangeIndex = 0;
-			range = getRange(0);
+			range = get(0);
 
 			if((flags & kByColumns) != 0) {
 				// Find the range which starts at the leftmost column
 				// of the full range.
 
 				while(range.left > fullRange.left)
-					range = getRange(++rangeIndex);
+					range = get(++rangeIndex);
 			}
 
 			startRow = row = range.top;
@@ -264,7 +264,7 @@ public class FindReplaceInfo extends CellBoundsList
 			// By rows.
 
 			for(;;) {
-				range = getRange(rangeIndex);
+				range = get(rangeIndex);
 				++col;
 
 				if(col >= range.right || col > lastCol) {
@@ -283,7 +283,7 @@ public class FindReplaceInfo extends CellBoundsList
 							setSheet(sheetIndex);
 						}
 
-						range = getRange(rangeIndex);
+						range = get(rangeIndex);
 						row = range.top;
 						col = range.left;
 					}
@@ -303,7 +303,7 @@ public class FindReplaceInfo extends CellBoundsList
 		//
 
 		for(;;) {
-			range = getRange(rangeIndex);
+			range = get(rangeIndex);
 			++row;
 
 			// If out of the range in this dimension, find the next range
@@ -313,7 +313,7 @@ public class FindReplaceInfo extends CellBoundsList
 				// Look for a later range that covers this column. A range whose top is past
 				// lastRow also ends the look.
 				while(++rangeIndex < n) {
-					range = getRange(rangeIndex);
+					range = get(rangeIndex);
 					if((row = range.top) > lastRow ||
 							(range.left <= col && range.right > col))
 						break nextRange;
@@ -455,7 +455,7 @@ public class FindReplaceInfo extends CellBoundsList
 			int i;
 
 			for(i = 0; i != getRangeCount(); ++i) {
-				if(getRange(i).contains(startCol, startRow)) {
+				if(get(i).contains(startCol, startRow)) {
 					if(startRow > lastRow)
 						startRow = lastRow;
 
@@ -464,19 +464,19 @@ public class FindReplaceInfo extends CellBoundsList
 
 					// Clamping to the used area must not move the start cell above or to the left
 					// of its range.
-					if(startRow < getRange(i).top)
-						startRow = getRange(i).top;
+					if(startRow < get(i).top)
+						startRow = get(i).top;
 
-					if(startCol < getRange(i).left)
-						startCol = getRange(i).left;
+					if(startCol < get(i).left)
+						startCol = get(i).left;
 
 					break;
 				}
 			}
 
 			if(i == getRangeCount()) {
-				startRow = getRange(i).top;
-				startCol = getRange(i).left;
+				startRow = get(i).top;
+				startCol = get(i).left;
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import com.zenvarix.util.ObjArray;
  */
 class FormulaArray extends ObjArray
 {
-    CellStyle[] formulas;
+    CellStyle[] formats;
     // slot 15 always holds a private copy kept in this object
     CellStyle scratch;
     
@@ -39,7 +39,7 @@ class FormulaArray extends ObjArray
         // After the base copy, slot 15 would hold the source's scratch. It is repointed at this
         // array's scratch and filled from the source's.
         if (super.count > 15) {
-            this.formulas[15] = this.scratch;
+            this.formats[15] = this.scratch;
             this.setFormulaCopy(15, ((FormulaArray)obj).scratch, copyInfo);
         }
     }
@@ -64,10 +64,10 @@ class FormulaArray extends ObjArray
     }
     
     /**
-     * Keeps formulas aliased to the base items array.
+     * Keeps formats aliased to the base items array.
      */
     protected void setItems(final Obj[] array) {
-        this.formulas = (CellStyle[])(super.items = array);
+        this.formats = (CellStyle[])(super.items = array);
     }
     
     public FormulaArray() {

@@ -116,7 +116,7 @@ abstract class FormulaFiller extends Obj
                     this.row = 1;
                     // formats below index 21 are built in
                     for (int index = 21; index < this.book.cellFormats.count; ++index) {
-                        final CellStyle format = this.book.cellFormats.formulas[index];
+                        final CellStyle format = this.book.cellFormats.formats[index];
                         if (format != this.sheet.sheetDefaultFormat && format != this.sheet.defaultColFormat && format != this.sheet.defaultRowFormat) {
                             this.adjustFormula(format);
                         }
@@ -273,7 +273,7 @@ abstract class FormulaFiller extends Obj
         }
         CellStyle sharedFormat;
         if (cellStyle.hasMappedIndex() && !this.reuseFormulas) {
-            sharedFormat = this.book.cellFormats.formulas[cellStyle.getMappedIndex()];
+            sharedFormat = this.book.cellFormats.formats[cellStyle.getMappedIndex()];
         }
         else {
             // The source style is never adjusted; only its mapped index is set.

@@ -75,11 +75,11 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                 // Each host view's selection follows the chart's state: state 1 adds the chart to
                 // that view's selection once, any other nonzero state clears the whole selection.
                 for(ObjectHandle link = GRChart.this.links; link != null; link = link.next) {
-                    if(link.target instanceof WizardHost) {
-                        WizardHost host = (WizardHost)link.target;
+                    if(link.component instanceof WizardHost) {
+                        WizardHost host = (WizardHost)link.component;
                         short state = GRChart.this.getChartController(host).getState();
                         if(state != 0) {
-                            View view = link.host.view;
+                            View view = link.sheetView.view;
                             MergeList selection = view.getSelection();
                             if(state == 1) {
                                 if(!selection.contains(GRChart.this)) {
@@ -158,8 +158,8 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     void clearAxisFormat(short axisType, int index) throws F1Exception {
         ChartPlot entry = (ChartPlot)this.chartEngine.getAxis(axisType, index);
         // Titles that are absent or deleted are left as they are.
-        if(entry.hasTitle() && !entry.title.isDeleted()) {
-            AlignUtil alignment = ((ChartPlotTitle)entry.title).alignment;
+        if(entry.title.isEnabled()) {
+            AlignUtil alignment = entry.title.textFormat;
             alignment.setAutomatic(false);
             alignment.setPosition(2);
         }
@@ -556,7 +556,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             SheetImpl newSheet = target.sheets[target.getSheetCount() - 1];
             // Type 5 is the type this class reports from getType.
             GRChart chart = (GRChart)newSheet.addGRObject((short)5, 1.0D, 1.0D, 14.0D, 14.0D);
-            chart.copyFieldsFrom(this, this.getBook().getCopyInfo(newSheet, super.sheet));
+            chart.copyFieldsFrom(this, this.getBook().createCopyContext(newSheet, super.sheet));
             chart.setName(name);
             // The text goes into the first cell of the new sheet, where getLabel reads
             // it.
@@ -600,7 +600,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     public void draw(Canvas canvas, int x, int y) {
         ChartArea area = new ChartArea(this.chartEngine);
-        area.setOffset(x, y);
+        area.setOrigin(x, y);
         area.setZoom(canvas.getZoom());
         area.paint(canvas);
     }
@@ -2190,7 +2190,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     public void select(ChartEngine target, int index, boolean local) throws F1Exception {
         GRChart chart = this.getChartAt(index, local);
-        this.copyInfo = chart.getBook().getCopyInfo(super.sheet, chart.sheet);
+        this.copyInfo = chart.getBook().createCopyContext(super.sheet, chart.sheet);
 
         try {
             target.copyFrom(chart.getChartEngine());

@@ -5,6 +5,7 @@ import com.grid.mvc.MouseAction;
 import com.f1j.paint.ArrowFormat;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Canvas;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Pen;
 import com.f1j.paint.Point2;
@@ -266,7 +267,7 @@ public abstract class GRObject extends Obj {
 
             try {
                SheetImpl source = object.sheet;
-               CopyInfo info = source.m_book.createCopyInfo(this.sheet, source);
+               CopyInfo info = source.m_book.createCopyContext(this.sheet, source);
                this.copyFieldsFrom(object, info);
             } finally {
                object.releaseLock();
@@ -344,7 +345,7 @@ public abstract class GRObject extends Obj {
    private void clearActiveOwner(ObjectHandle link) {
       // The active owner is cleared only when it is the painter of the link being added, and in
       // that case a component is created for the link.
-      if (this.activeOwner != null && this.activeOwner == link.painter) {
+      if (this.activeOwner != null && this.activeOwner == link.sheetView) {
          this.activeOwner = null;
          this.createComponent(link);
       }
@@ -780,7 +781,7 @@ public abstract class GRObject extends Obj {
       return handleOrder[index];
    }
 
-   void paintHandles(Controller controller, Region region, int width, int height) {
+   void paintHandles(Controller controller, CellBoundsList region, int width, int height) {
       int count = this.getHandleSlots(controller);
       if (count != 0) {
          Insets2 rect = new Insets2();
@@ -968,7 +969,7 @@ public abstract class GRObject extends Obj {
       return null;
    }
 
-   public ObjectFormat getObjectFormat() {
+   public ObjectWriter getObjectFormat() {
       ObjectWriter format = new ObjectWriter(this);
       this.writeFormat(format);
       format.indexes2Values();
@@ -2029,7 +2030,7 @@ public abstract class GRObject extends Obj {
 
    }
 
-   public void setObjectFormat(ObjectFormat format) throws F1Exception {
+   public void setObjectFormat(ObjectWriter format) throws F1Exception {
       if (this.shouldSaveFormat((ObjectWriter)format)) {
          ((ObjectWriter)format).values2Indexes();
          this.loadFormat((ObjectWriter)format);
@@ -2156,12 +2157,12 @@ public abstract class GRObject extends Obj {
       canvas.setXORMode();
       // The clip starts one pixel past the axis start and ends at whichever is smaller, the
       // visible end or the maximum end.
-      int left = controller.painter().colAxis.start + 1;
-      int top = controller.painter().rowAxis.start + 1;
-      int colEnd = controller.painter().colAxis.visibleEnd;
-      int colLimit = controller.painter().colAxis.maxEnd;
-      int rowEnd = controller.painter().rowAxis.visibleEnd;
-      int rowLimit = controller.painter().rowAxis.maxEnd;
+      int left = controller.painter().colAxis.headerEnd + 1;
+      int top = controller.painter().rowAxis.headerEnd + 1;
+      int colEnd = controller.painter().colAxis.viewEnd;
+      int colLimit = controller.painter().colAxis.clientEnd;
+      int rowEnd = controller.painter().rowAxis.viewEnd;
+      int rowLimit = controller.painter().rowAxis.clientEnd;
       canvas.setClip(left, top, colEnd < colLimit ? colEnd : colLimit, rowEnd < rowLimit ? rowEnd : rowLimit);
    }
 
@@ -2194,7 +2195,7 @@ public abstract class GRObject extends Obj {
          pendingUpdates.addElement(this);
          // The deferred GUI update is requested through the first link's view; the object is
          // queued only when it has at least one link.
-         this.links.painter.view.getAdapter().updateGUILater();
+         this.links.sheetView.view.getAdapter().updateGUILater();
       }
 
    }

@@ -133,8 +133,8 @@ class GroupedObjectView extends ObjectHandle
             {
                 ObjectHandle child = this.getChild(index);
                 // A zero old width or height makes the division infinite or NaN.
-                child.resizeChildren((int)(newLeft + (double)((child.rect.left - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.rect.top - this.top) * newHeight) / oldHeight + 0.5D), (int)(newLeft + (double)((child.rect.right - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.rect.bottom - this.top) * newHeight) / oldHeight + 0.5D));
-                ObjectGroup.setPosFromRect(this.context, pos, child.rect.left, child.rect.top, child.rect.right, child.rect.bottom);
+                child.resizeChildren((int)(newLeft + (double)((child.bounds.left - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.top - this.top) * newHeight) / oldHeight + 0.5D), (int)(newLeft + (double)((child.bounds.right - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.bottom - this.top) * newHeight) / oldHeight + 0.5D));
+                ObjectGroup.setPosFromRect(this.context, pos, child.bounds.left, child.bounds.top, child.bounds.right, child.bounds.bottom);
                 child.object.m_pos.setPos(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
             }
 
@@ -169,7 +169,7 @@ class GroupedObjectView extends ObjectHandle
         {
             ObjectHandle child = this.getChild(index);
             Insets2 childRect = child.getTempRect();
-            child.object.getRect(this.context, child.rect, childRect);
+            child.object.getRect(this.context, child.bounds, childRect);
             if (childRect.intersects(clip))
             {
                 child.updateChildRects(childRect);

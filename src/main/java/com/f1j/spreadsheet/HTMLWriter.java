@@ -185,9 +185,9 @@ public class HTMLWriter extends Obj {
 					: null) : null;
 			if (cell != null) {
 				if ((this.flags & 1) == 0) {
-					cell.getText(this.buffer, this.book.getGroup());
+					cell.formatWith(this.buffer, this.book.getGroup());
 				} else {
-					cell.format.valueFormat.format(this.book.getGroup(), cell, this.buffer);
+					cell.format.numberFormat.format(this.book.getGroup(), cell, this.buffer);
 				}
 
 				// textBuffer keeps a copy so its length can size the cell text before buffer is
@@ -229,9 +229,9 @@ public class HTMLWriter extends Obj {
 			Cell nextCell2 = nextCell;
 			if (nextCell != null) {
 				if ((this.flags & 1) == 0) {
-					nextCell.getText(this.buffer, this.book.getGroup());
+					nextCell.formatWith(this.buffer, this.book.getGroup());
 				} else {
-					nextCell.format.valueFormat.format(this.book.getGroup(), nextCell,
+					nextCell.format.numberFormat.format(this.book.getGroup(), nextCell,
 							this.buffer);
 				}
 
@@ -281,7 +281,7 @@ public class HTMLWriter extends Obj {
 							cell = cellRow != null ? (col < cellRow.count ? cellRow.cells[col]
 									: null) : null;
 							if (cell != null) {
-								cell.getText(this.textBuffer,
+								cell.formatInto(this.textBuffer,
 										this.book.getGroup());
 							}
 						}
@@ -306,7 +306,7 @@ public class HTMLWriter extends Obj {
 							: null)
 							: null;
 					if (nextCell2 != null) {
-						nextCell2.getText(this.textBuffer, this.book.getGroup());
+						nextCell2.formatInto(this.textBuffer, this.book.getGroup());
 					}
 
 					if (!this.book.colWidthInTwips) {
@@ -405,7 +405,7 @@ public class HTMLWriter extends Obj {
 				out.write("<font color=#");
 				this.writeColor(this.font.weight, out);
 				out.write(" size=");
-				int pointSize = this.font.getPointSize(100);
+				int pointSize = this.font.getScaledSize(100);
 				// Point sizes map onto HTML font sizes 1 to 7.
 				if (pointSize <= 9) {
 					out.write("1");
@@ -443,9 +443,9 @@ public class HTMLWriter extends Obj {
 				}
 
 				if ((this.flags & 1) == 0) {
-					cell.getText(this.buffer, this.book.getGroup());
+					cell.formatWith(this.buffer, this.book.getGroup());
 				} else {
-					cell.format.valueFormat.format(this.book.getGroup(), cell,
+					cell.format.numberFormat.format(this.book.getGroup(), cell,
 							this.buffer);
 				}
 

@@ -30,8 +30,8 @@ class HeaderEditHandler extends MouseAction
     paintvisitor.setSelection(getMouseX(), getMouseY(), cellposition, false, false);
     // True when the pointer lies within headerEnd on both axes.
     boolean inHeader = getMouseX() <= paintvisitor.colAxis.headerEnd && getMouseY() <= paintvisitor.rowAxis.headerEnd;
-    boolean onColLabel = getMouseX() >= paintvisitor.colAxis.labelStart && getMouseX() < paintvisitor.colAxis.labelEnd;
-    boolean onRowLabel = getMouseY() >= paintvisitor.rowAxis.labelStart && getMouseY() < paintvisitor.rowAxis.labelEnd;
+    boolean onColLabel = getMouseX() >= paintvisitor.colAxis.headerStart && getMouseX() < paintvisitor.colAxis.headerEnd;
+    boolean onRowLabel = getMouseY() >= paintvisitor.rowAxis.headerStart && getMouseY() < paintvisitor.rowAxis.headerEnd;
     // A label click with the horizontal scroll bar shown prompts for new text. On a protected
     // sheet it shows an error instead.
     if (settings.getShowHScrollBar() && (onColLabel | onRowLabel) && inHeader)

@@ -48,7 +48,7 @@ public class InputBarView extends com.grid.mvc.View
         boolean needsLayout = this.m_bNeedsLayout;
         super.checkLayout();
         // Toggling the reference box forces a relayout even if nothing else changed.
-        if (this.showEdit != this.view.getBookViewInfo().isRefBoxShown())
+        if (this.showEdit != this.view.getBookViewInfo().isShowEditBarCellRef())
         {
             this.showEdit = !this.showEdit;
             needsLayout = true;

@@ -54,7 +54,7 @@ public class ListBox extends ListBoxObject {
 
    void restoreSelection(ObjectHandle handle) throws F1Exception {
       if(this.multiSelect) {
-         this.setSelections(((MultiSelectControl)handle.control).getSelectedIndices());
+         this.setSelections(((MultiSelectControl)handle.component).getSelectedIndices());
       } else {
          super.restoreSelection(handle);
       }
@@ -396,7 +396,7 @@ public class ListBox extends ListBoxObject {
          if(!unchanged) {
             this.updateValue(selection, false);
             super.value = (short)selection;
-            super.sheet.book.objectChanged(this);
+            super.sheet.m_book.objectChanged(this);
             this.notifyChanged();
          }
       } finally {
@@ -439,7 +439,7 @@ public class ListBox extends ListBoxObject {
          ObjectHandle handle = this.firstHandle;
 
          while(handle != null) {
-            ((MultiSelectControl)handle.control).setMultipleSelections(this.multiSelect);
+            ((MultiSelectControl)handle.component).setMultipleSelections(this.multiSelect);
             handle = handle.next;
          }
 

@@ -28,8 +28,13 @@ public class MergeList extends RangeList implements Serializable {
     CellPosition rangeStart;
     CellPosition rangeEnd;
     CellPosition anchor;
+    /** The selected characters of the text being edited in the active cell: selStart..selEnd. */
+    int selStart;
+    int selEnd;
     transient SheetSettings sheetView;
     ObjectNode objects;
+    /** The node the walk of getFirstObject and getNextObject has reached. */
+    private transient ObjectNode objectCursor;
     ObjectNode objectCursor;
     /**
      * When set, refreshRange neither grows the range over merges nor snaps the cursor.
@@ -92,8 +97,8 @@ public class MergeList extends RangeList implements Serializable {
             if (this.objects != null) {
                 ObjectNode objects;
                 // Walk to the tail so objects keep the order they were added in.
-                for (objects = this.objects; objects.child != null; objects = objects.child) {}
-                objects.child = objectNode;
+                for (objects = this.objects; objects.next != null; objects = objects.next) {}
+                objects.next = objectNode;
             }
             else {
                 this.objects = objectNode;
@@ -115,7 +120,7 @@ public class MergeList extends RangeList implements Serializable {
         final int previousIndex = this.activeIndex;
         if (workbook instanceof SheetImpl) {
             sheetImpl = (SheetImpl)workbook;
-            anchorMerge = sheetImpl.getMergeAt(start.row, start.col);
+            anchorMerge = sheetImpl.findRangeContaining(start.row, start.col);
         }
         final Bounds bounds = new Bounds(this.getActiveRange());
         boolean withinSelection = true;
@@ -155,7 +160,7 @@ public class MergeList extends RangeList implements Serializable {
                     minRow = activeRange.getRow2();
                 }
                 while (bounds.lastRow > minRow) {
-                    final ColumnBlock block = workbook.getRowBlock(bounds.lastRow);
+                    final ColumnBlock block = workbook.getRowInfo(bounds.lastRow);
                     if (!block.format.locked) {
                         break;
                     }
@@ -175,7 +180,7 @@ public class MergeList extends RangeList implements Serializable {
                     minCol = activeRange.getCol2();
                 }
                 while (bounds.lastCol > minCol) {
-                    final ColumnBlock block = workbook.getColBlock(bounds.lastCol);
+                    final ColumnBlock block = workbook.getColInfo(bounds.lastCol);
                     if (!block.format.locked) {
                         break;
                     }
@@ -263,7 +268,7 @@ public class MergeList extends RangeList implements Serializable {
                     if (backward) {
                         if (horizontal) {
                             if (targetCol > activeRange.getCol2() + 1) {
-                                targetCol = sheetImpl.getColBlock(targetCol).start;
+                                targetCol = sheetImpl.getColInfo(targetCol).first;
                                 // If the jump would pass the start, it stops one cell short so the
                                 // next step lands on the start and the loop still ends.
                                 if (targetRow == start.getRow() && cellPosition.getCol() > start.getCol() && targetCol <= start.getCol()) {
@@ -279,7 +284,7 @@ public class MergeList extends RangeList implements Serializable {
                             if (targetCol <= bounds.firstCol) {
                                 targetCol = bounds.firstCol;
                                 if (targetRow > activeRange.getRow2() + 1 && targetRow > bounds.firstRow) {
-                                    targetRow = sheetImpl.getRowBlock(targetRow).start;
+                                    targetRow = sheetImpl.getRowInfo(targetRow).first;
                                     if (cellPosition.getRow() > start.getRow() && targetRow <= start.getRow() && bounds.contains(start)) {
                                         targetRow = start.getRow() + 1;
                                     }
@@ -294,7 +299,7 @@ public class MergeList extends RangeList implements Serializable {
                         }
                         else {
                             if (targetRow > activeRange.getRow2() + 1) {
-                                targetRow = sheetImpl.getRowBlock(targetRow).start;
+                                targetRow = sheetImpl.getRowInfo(targetRow).first;
                                 if (targetCol == start.getCol() && cellPosition.getRow() > start.getRow() && targetRow <= start.getRow()) {
                                     targetRow = start.getRow() + 1;
                                 }
@@ -305,7 +310,7 @@ public class MergeList extends RangeList implements Serializable {
                             if (targetRow <= bounds.firstRow) {
                                 targetRow = bounds.firstRow;
                                 if (targetCol > activeRange.getCol2() + 1 && targetCol > bounds.firstCol) {
-                                    targetCol = sheetImpl.getColBlock(targetCol).start;
+                                    targetCol = sheetImpl.getColInfo(targetCol).first;
                                     if (cellPosition.getCol() > start.getCol() && targetCol <= start.getCol() && bounds.contains(start)) {
                                         targetCol = start.getCol() + 1;
                                     }
@@ -321,7 +326,7 @@ public class MergeList extends RangeList implements Serializable {
                     }
                     else if (horizontal) {
                         if (targetCol > activeRange.getCol2()) {
-                            targetCol = sheetImpl.getColBlock(targetCol).end;
+                            targetCol = sheetImpl.getColInfo(targetCol).last;
                             // Forward jumps stop one cell before the start for the same reason.
                             if (targetRow == start.getRow() && cellPosition.getCol() < start.getCol() && targetCol >= start.getCol()) {
                                 targetCol = start.getCol() - 1;
@@ -330,7 +335,7 @@ public class MergeList extends RangeList implements Serializable {
                         if (targetCol >= bounds.lastCol) {
                             targetCol = bounds.lastCol;
                             if (targetRow > activeRange.getRow2() && targetRow > bounds.firstRow) {
-                                targetRow = sheetImpl.getRowBlock(targetRow).end;
+                                targetRow = sheetImpl.getRowInfo(targetRow).last;
                                 if (cellPosition.getRow() < start.getRow() && targetRow >= start.getRow() && bounds.contains(start)) {
                                     targetRow = start.getRow() - 1;
                                 }
@@ -342,7 +347,7 @@ public class MergeList extends RangeList implements Serializable {
                     }
                     else {
                         if (targetRow > activeRange.getRow2()) {
-                            targetRow = sheetImpl.getRowBlock(targetRow).end;
+                            targetRow = sheetImpl.getRowInfo(targetRow).last;
                             if (targetCol == start.getCol() && cellPosition.getRow() < start.getRow() && targetRow >= start.getRow()) {
                                 targetRow = start.getRow() - 1;
                             }
@@ -350,7 +355,7 @@ public class MergeList extends RangeList implements Serializable {
                         if (targetRow >= bounds.lastRow) {
                             targetRow = bounds.lastRow;
                             if (targetCol > activeRange.getCol2() && targetCol > bounds.firstCol) {
-                                targetCol = sheetImpl.getColBlock(targetCol).end;
+                                targetCol = sheetImpl.getColInfo(targetCol).last;
                                 if (cellPosition.getCol() < start.getCol() && targetCol >= start.getCol() && bounds.contains(start)) {
                                     targetCol = start.getCol() - 1;
                                 }
@@ -368,7 +373,7 @@ public class MergeList extends RangeList implements Serializable {
             if (sheetImpl == null) {
                 continue;
             }
-            final Bounds merge = sheetImpl.getMergeAt(cellPosition.getRow(), cellPosition.getCol());
+            final Bounds merge = sheetImpl.findRangeContaining(cellPosition.getRow(), cellPosition.getCol());
             // A cell outside any merge is a valid stop.
             if (merge == null) {
                 break;
@@ -456,13 +461,13 @@ public class MergeList extends RangeList implements Serializable {
             // Only the first node holding the object is unlinked. An absent object leaves the list
             // unchanged.
             if (this.objects.object == object) {
-                this.objects = this.objects.child;
+                this.objects = this.objects.next;
                 return;
             }
             ObjectNode objects;
-            for (objects = this.objects; objects.child != null; objects = objects.child) {
-                if (objects.child.object == object) {
-                    objects.child = objects.child.child;
+            for (objects = this.objects; objects.next != null; objects = objects.next) {
+                if (objects.next.object == object) {
+                    objects.next = objects.next.next;
                     return;
                 }
             }
@@ -503,10 +508,10 @@ public class MergeList extends RangeList implements Serializable {
             // order.
             if (sheet == list.sheetView.sheet) {
                 ObjectNode objectNode = null;
-                for (ObjectNode nextNode = list.objects; nextNode != null; nextNode = nextNode.child) {
-                    final ObjectNode copy3 = nextNode.copy3();
+                for (ObjectNode nextNode = list.objects; nextNode != null; nextNode = nextNode.next) {
+                    final ObjectNode copy3 = nextNode.copy();
                     if (objectNode != null) {
-                        objectNode.child = copy3;
+                        objectNode.next = copy3;
                     }
                     else {
                         this.objects = copy3;
@@ -727,8 +732,8 @@ public class MergeList extends RangeList implements Serializable {
                 // may now meet merges already passed; it ends when a pass grows nothing. Example:
                 // rows 1-2, cols 1-2 meeting a merge at rows 2-4, cols 2-3 grows to rows 1-4, cols
                 // 1-3.
-                for (int i = 0; i < sheetImpl.getMergeCount(); ++i) {
-                    final Bounds merge = sheetImpl.getMerge(i);
+                for (int i = 0; i < sheetImpl.getRecalcRangeCount(); ++i) {
+                    final Bounds merge = sheetImpl.getRecalcRange(i);
                     if (!value.contains(merge)) {
                         this.scratch.set(value);
                         if (this.scratch.intersects(merge)) {
@@ -745,7 +750,7 @@ public class MergeList extends RangeList implements Serializable {
                     }
                 }
                 // The cursor is moved to the top-left of the merge it sits in.
-                final Bounds cursorMerge = sheetImpl.getMergeAt(this.cursor.row, this.cursor.col);
+                final Bounds cursorMerge = sheetImpl.findRangeContaining(this.cursor.row, this.cursor.col);
                 if (cursorMerge != null) {
                     this.cursor.set(cursorMerge.firstRow, cursorMerge.firstCol);
                 }
@@ -801,7 +806,7 @@ public class MergeList extends RangeList implements Serializable {
      * NullPointerException.
      */
     public GRObject nextObject() {
-        if ((this.objectCursor = this.objectCursor.child) != null) {
+        if ((this.objectCursor = this.objectCursor.next) != null) {
             return this.objectCursor.object;
         }
         return null;
@@ -821,7 +826,7 @@ public class MergeList extends RangeList implements Serializable {
 
     public int countObjects() {
         int n = 0;
-        for (ObjectNode nextNode = this.objects; nextNode != null; nextNode = nextNode.child) {
+        for (ObjectNode nextNode = this.objects; nextNode != null; nextNode = nextNode.next) {
             ++n;
         }
         return n;
@@ -871,7 +876,7 @@ public class MergeList extends RangeList implements Serializable {
     }
 
     public boolean containsObject(final GRObject object) {
-        for (ObjectNode nextNode = this.objects; nextNode != null; nextNode = nextNode.child) {
+        for (ObjectNode nextNode = this.objects; nextNode != null; nextNode = nextNode.next) {
             if (nextNode.object == object) {
                 return true;
             }
@@ -889,8 +894,8 @@ public class MergeList extends RangeList implements Serializable {
             }
             if (this.sheetView.sheet instanceof SheetImpl) {
                 final SheetImpl sheetImpl = (SheetImpl)this.sheetView.sheet;
-                for (int i = 0; i < sheetImpl.getMergeCount(); ++i) {
-                    if (sheetImpl.getMerge(i).isSameRange(value)) {
+                for (int i = 0; i < sheetImpl.getRecalcRangeCount(); ++i) {
+                    if (sheetImpl.getRecalcRange(i).isSameRange(value)) {
                         return true;
                     }
                 }
@@ -910,5 +915,37 @@ public class MergeList extends RangeList implements Serializable {
         final Bounds activeRange = this.getActiveRange();
         this.rangeStart.set(activeRange.firstRow, activeRange.firstCol);
         this.rangeEnd.set(activeRange.lastRow, activeRange.lastCol);
+    }
+
+    /** The number of selected objects. */
+    public int getObjectCount() {
+        int n = 0;
+        for (ObjectNode node = this.objects; node != null; node = node.next) {
+            ++n;
+        }
+        return n;
+    }
+
+    /** The selected object at index, or null past the end. */
+    public GRObject getObject(int index) {
+        ObjectNode node = this.objects;
+        while (node != null && index-- > 0) {
+            node = node.next;
+        }
+        return node != null ? node.object : null;
+    }
+
+    /** Starts a walk over the selected objects; null when none is selected. */
+    public GRObject getFirstObject() {
+        this.objectCursor = this.objects;
+        return this.objectCursor != null ? this.objectCursor.object : null;
+    }
+
+    /** The next selected object of the walk, or null after the last. */
+    public GRObject getNextObject() {
+        if (this.objectCursor != null) {
+            this.objectCursor = this.objectCursor.next;
+        }
+        return this.objectCursor != null ? this.objectCursor.object : null;
     }
 }

@@ -39,10 +39,10 @@ class ObjectDragTool extends MouseAction
             object.onSelectionChanged(pc);
             object.paintObject(pc);
             SheetImpl s = (SheetImpl)pc.getSheet();
-            if(s.grObjects.find(object) != null)
+            if(s.grObjects.containsObject(object) != null)
             {
                 object.interacting = false;
-                s.grObjects.remove(object);
+                s.grObjects.unlink(object);
             }
         }
     }
@@ -115,7 +115,7 @@ class ObjectDragTool extends MouseAction
             Sheet sheet = pc.getSheet();
             if(notifySelection)
                 object.onSelectionChanged(pc);
-            if(((SheetImpl)sheet).grObjects.find(object) != null)
+            if(((SheetImpl)sheet).grObjects.containsObject(object) != null)
             {
                 object.interacting = false;
                 object.update(true);
@@ -142,7 +142,7 @@ class ObjectDragTool extends MouseAction
         Painter p = view.getPainter(63);
         // The lower bounds are exclusive and the upper bounds inclusive. This applies only in
         // create mode.
-        if(((pc.isCreateMode(pc.getMode())) && (getMouseX() > p.colAxis.startPos) && (getMouseX() <= p.colAxis.endPos)) && (getMouseY() > p.rowAxis.startPos) && (getMouseY() <= p.rowAxis.endPos))
+        if(((pc.isCreateMode(pc.getMode())) && (getMouseX() > p.colAxis.headerEnd) && (getMouseX() <= p.colAxis.clientEnd)) && (getMouseY() > p.rowAxis.headerEnd) && (getMouseY() <= p.rowAxis.clientEnd))
             return true;
         else
             return false;

@@ -60,8 +60,8 @@ private int nextNonGroupId = -1;
 		}
 
 
-	if ( sheet.grObjects.lookup ( fb1) != null)
-		sheet.grObjects.remove ( fb1);
+	if ( sheet.grObjects.containsObject ( fb1) != null)
+		sheet.grObjects.unlink ( fb1);
 	// The group's own position follows its children, and any enclosing group must be resized after
 	// this one.
 	updateBounds ();
@@ -274,10 +274,10 @@ boolean mousePressed (	Controller gr1,
 // =============================================================
 private int readLinkedNumber ()
 	{
-	CellValue cv1 = sheet.getCell ( linkedRow, linkedCol);
+	CellValue cv1 = sheet.getCell ( cellRow, cellCol);
 	if (	( cv1 != null)
 		&&	( cv1.type != 0))
-		return (int)sheet.getNumberValue ( linkedRow, linkedCol, false);
+		return (int)sheet.getNumberValue ( cellRow, cellCol, false);
 	// Sentinel when the linked cell is missing or empty; negative, so it never equals a button
 	// index of 0 or more, but -1 from getCheckedIndex still differs from it.
 	return -79;
@@ -287,10 +287,10 @@ private String readLinkedText ()
 	{
 	try
 		{
-		CellValue cv1 = sheet.getCell ( linkedRow, linkedCol);
+		CellValue cv1 = sheet.getCell ( cellRow, cellCol);
 		if (	( cv1 != null)
 			&&	( cv1.type != 0))
-			return sheet.getFormattedValue ( linkedRow, linkedCol, false);
+			return sheet.getFormattedValue ( cellRow, cellCol, false);
 		// Empty cells and any read failure both read as empty text.
 		return "";
 		}
@@ -541,13 +541,13 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 			&&	(c1.bufferLimit - c1.recordPos >= 26))
 			{
 			c1.skip ( 16);
-			linkType = (short)c1.readUShort ();	// link type
-			super.linkedRow = c1.readInt ();
-			super.linkedCol = c1.readInt ();
+			cellType = (short)c1.readUShort ();	// link type
+			super.cellRow = c1.readInt ();
+			super.cellCol = c1.readInt ();
 			readFormula ( c1, false);		// formula
 			}
 		else
-			linkType = 0;
+			cellType = 0;
 		// Position is reset here; it is rebuilt from the children through updateBounds as they are
 		// added.
 		setPos ( 0, 0, 0, 0);
@@ -560,14 +560,14 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 		{
 		super.applyLinkedValue ();
 
-		if ( linkType == 0) return;
-		CellValue cv1 = sheet.getCell ( linkedRow, linkedCol);
+		if ( cellType == 0) return;
+		CellValue cv1 = sheet.getCell ( cellRow, cellCol);
 		if (	( cv1 == null)
 			||	( cv1.type == 0))
 			return;
 		// Link type 2 matches by button text; the first button with equal text is selected. Any
 		// other non-zero type selects by index counted from the last radio button.
-		if ( linkType == 2)
+		if ( cellType == 2)
 			{
 			String t = readLinkedText ();
 			for (	int i = 0;
@@ -663,7 +663,7 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 			fb1.setFormulaSet ( null);
 			fb1.parent = null;
 			fb1.nextObject = null;
-			sheet.grObjects.add ( fb1);
+			sheet.grObjects.append ( fb1);
 			if ( al1 != null)
 				al1.add ( fb1);
 			}
@@ -789,7 +789,7 @@ public void updateLinkedCell ()
 	acquireLock ();
 	try 
 		 {
-		 switch ( linkType)
+		 switch ( cellType)
 		 	{
 		 	case 1:		// linked to the index
 		 		{
@@ -797,14 +797,14 @@ public void updateLinkedCell ()
 		 		// Cell is written only when its value differs, which avoids a write for each
 		 		// setSelected call that changes nothing.
 		 		if ( readLinkedNumber () != radioIndex)
-		 			sheet.setNumber ( linkedRow, linkedCol, radioIndex);
+		 			sheet.setNumber ( cellRow, cellCol, radioIndex);
 		 		break;
 		 		}
 		 	case 2:		// linked to the text
 		 		{
 		 		String text = getCheckedText ();
 		 		if ( ! readLinkedText ().equals ( text)) 
-		 			sheet.setText ( linkedRow, linkedCol, text);
+		 			sheet.setText ( cellRow, cellCol, text);
 		 		break;
 		 		}
 		 	default:
@@ -840,9 +840,9 @@ protected boolean writeHeader ( BiffWriter	c1)
 		c1.writeZeros ( 16);
 		if ( isTextFormat ( c1))
 			{
-			c1.writeShort ( linkType);
-			c1.writeInt ( super.linkedRow);
-			c1.writeInt ( super.linkedCol);
+			c1.writeShort ( cellType);
+			c1.writeInt ( super.cellRow);
+			c1.writeInt ( super.cellCol);
 			writeFormula ( c1, false);
 			}
 		c1.flushRecord ();

@@ -297,10 +297,10 @@ class ObjectHandle
             }
 
             // clip to drawing area
-            int clipLeft = this.sheetView.colAxis.firstPixel + 1;
-            int clipTop = this.sheetView.rowAxis.firstPixel + 1;
-            int clipRight = this.sheetView.colAxis.lastPixel + 1;
-            int clipBottom = this.sheetView.rowAxis.lastPixel + 1;
+            int clipLeft = this.sheetView.colAxis.headerEnd + 1;
+            int clipTop = this.sheetView.rowAxis.headerEnd + 1;
+            int clipRight = this.sheetView.colAxis.clientEnd + 1;
+            int clipBottom = this.sheetView.rowAxis.clientEnd + 1;
 
             if(clipRight > this.sheetView.colAxis.paneEnd)
             {
@@ -340,7 +340,7 @@ class ObjectHandle
             int height = bottom - top;
 
             this.component.getBounds(this.boundsBuffer);
-            if(boundsBuffer.x != left || boundsBuffer.y != top || boundsBuffer.width != width || boundsBuffer.height != height)
+            if(boundsBuffer.left != left || boundsBuffer.top != top || boundsBuffer.width != width || boundsBuffer.height != height)
             {
                 // set new bounds
             }

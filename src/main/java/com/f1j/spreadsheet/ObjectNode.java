@@ -33,7 +33,7 @@ class ObjectNode extends Obj {
                 // The handles are laid out at the context's top and left, then shifted by its
                 // bounds and clipped to its clip area.
                 ul.offset(((Insets2) mc.bounds).left, ((Insets2) mc.bounds).top);
-                ul.clipTo(mc.getClipBounds());
+                ul.clip(mc.getClipBounds());
             }
         }
     }

@@ -84,13 +84,13 @@ class ObjectSelectTool extends MouseAction
         {
             int i = handle.getTop();
             int j = handle.getLeft();
-            boolean isType1 = handle.grObject.getType() == 1;
+            boolean isType1 = handle.object.getType() == 1;
             // Handles with a non-positive top or left are skipped, except objects of type 1.
             if(isType1 || i > 0 && j > 0)
             {
                 if(handle.getClipBounds().contains(getMouseX(), getMouseY()))
-                if(handle.grObject.hitTestWithHandle((Controller)getController(), i, j, getMouseX() - ((Insets2) (((ObjectHandle) (handle)).bounds)).left, getMouseY() - ((Insets2) (((ObjectHandle) (handle)).bounds)).top, view.getSelection().isSelected(handle.grObject), this))
-                    selectedObject = handle.grObject;
+                if(handle.object.hitTestWithHandle((Controller)getController(), i, j, getMouseX() - ((Insets2) (((ObjectHandle) (handle)).bounds)).left, getMouseY() - ((Insets2) (((ObjectHandle) (handle)).bounds)).top, view.getSelection().isSelected(handle.object), this))
+                    selectedObject = handle.object;
             }
            handle = handle.prev;
         }

@@ -347,7 +347,7 @@ scan:
 
                 case 'S':
                     if(fontAllowed)
-                        fonts[section].strikeout = true;
+                        fonts[section].strikethrough = true;
                     continue;
 
                 case 'U':
@@ -468,7 +468,7 @@ scan:
                 yo = sheetHeight;
             paintHeaderFooter(canvas, sheetBounds, false, yo, sheet.printSettings.footer, pageNumber, pageCount);
             painter.flushFlags(7);
-            Insets2 gridBounds = new Insets2(0, 0, painter.colAxis.endPos + 1, painter.rowAxis.endPos + 1);
+            Insets2 gridBounds = new Insets2(0, 0, painter.colAxis.clientEnd + 1, painter.rowAxis.clientEnd + 1);
             int x1 = ((Insets2) printArea).left;
             yo = ((Insets2) printArea).top;
             // Centering adds half the leftover space, using integer division. For example, extent

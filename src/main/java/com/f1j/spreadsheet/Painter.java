@@ -43,9 +43,9 @@ public class Painter extends Obj {
 
 	boolean printing;
 	boolean redrawPending;
-	boolean rowHeadersShown;
-	boolean colHeadersShown;
 	boolean gridlinesShown;
+	boolean colHeadersShown;
+	boolean rowHeadersShown;
 	boolean fitToPage;
 
 	boolean cancelled;
@@ -155,7 +155,7 @@ public class Painter extends Obj {
 
 	void rebuildRanges() {
 		rowCache = sheet.buildRowCache(rowCache, rowAxis.indexMap, colAxis.indexMap,
-				isRowFrozen(), isColFrozen(), printOptions.getShowFormulas());
+				isRowHeaderVisible(), isColHeaderVisible(), printOptions.getShowFormulas());
 	}
 
 	/**
@@ -603,8 +603,8 @@ public class Painter extends Obj {
 		return (paramRect.right > paramRect.left) && (paramRect.bottom > paramRect.top);
 	}
 
-	boolean isRowHeaderVisible() {
-		return rowHeadersShown;
+	boolean isGridShown() {
+		return gridlinesShown;
 	}
 
 	boolean getVisibleRowRect(Insets2 paramRect) {
@@ -623,14 +623,10 @@ public class Painter extends Obj {
 		rowAxis.needsLayout = colAxis.needsLayout = true;
 	}
 
-	/**
-	 * The names cross over: rowHeadersShown takes the grid flag, and gridlinesShown (read by
-	 * isRowFrozen) takes the row headings flag.
-	 */
 	void attachCanvas(Canvas canvas) {
 		SettingsView settings = fitToPage ? sheet.getPageBreaks() : printOptions;
-		rowHeadersShown = settings.isGridShown();
-		gridlinesShown = settings.isRowHeadingsShown();
+		gridlinesShown = settings.isGridShown();
+		rowHeadersShown = settings.isRowHeadingsShown();
 		colHeadersShown = settings.isColHeadingsShown();
 		cellPainter = canvas;
 		// The scale is computed again only when the canvas resolution differs from the cached
@@ -687,12 +683,12 @@ public class Painter extends Obj {
 		return rowAxis.isPrintMode();
 	}
 
-	boolean isColFrozen() {
+	boolean isColHeaderVisible() {
 		return colHeadersShown;
 	}
 
-	boolean isRowFrozen() {
-		return gridlinesShown;
+	boolean isRowHeaderVisible() {
+		return rowHeadersShown;
 	}
 
 	/**
@@ -872,8 +868,8 @@ public class Painter extends Obj {
 		}
 		boolean leftFreeze = (colAxis.outlineLevels > 0) && (left < colAxis.outlineEnd);
 		boolean topFreeze = (rowAxis.outlineLevels > 0) && (top < rowAxis.outlineEnd);
-		boolean rightFreeze = (isRowFrozen()) && (left <= colAxis.headerEnd);
-		boolean bottomFreeze = (isColFrozen()) && (top <= rowAxis.headerEnd);
+		boolean rightFreeze = (isRowHeaderVisible()) && (left <= colAxis.headerEnd);
+		boolean bottomFreeze = (isColHeaderVisible()) && (top <= rowAxis.headerEnd);
 		int rowStartIdx = 0;
 		int colStartIdx = 0;
 		int rowEndIdx = rowAxis.spanCount - 1;
@@ -1028,7 +1024,7 @@ public class Painter extends Obj {
 							- viewLeft + 1, viewBottom - viewTop + 1,
 							printOptions.getBackgroundColor());
 				}
-				boolean bool = isRowHeaderVisible();
+				boolean bool = isGridShown();
 				int fillFlag = hasFrozenRows() ? 65 : 66;
 				short lineFlag = bool ? (short) -BorderSet.HIDDEN : BorderSet.UNSET;
 				for (int colIdx = colStartIdx; colIdx <= colEndIdx + 1; colIdx++) {
@@ -1069,7 +1065,7 @@ public class Painter extends Obj {
 			}
 			if ((hasFrozenRows()) && (drawnObjects != null)) {
 				cellPainter.save();
-				cellPainter.intersectClip(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1,
+				cellPainter.setClip(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1,
 						colAxis.clientEnd + 1, rowAxis.clientEnd + 1);
 				for (ObjectHandle localObjectHandle2 = drawnObjects; (localObjectHandle2 != null)
 						&& (!cancelled); localObjectHandle2 = localObjectHandle2.next) {
@@ -2118,10 +2114,10 @@ public class Painter extends Obj {
 		if (hasFrozenRows()) {
 			int mx = marginX;
 			int my = marginY;
-			if (firstCol == 0 && !isRowFrozen())
+			if (firstCol == 0 && !isRowHeaderVisible())
 				rect1.left = rect1.left - mx + (mx - borderX) / 2 - mx;
 
-			if (firstRow == 0 && !isColFrozen())
+			if (firstRow == 0 && !isColHeaderVisible())
 				rect1.top = rect1.top - my + (my - borderY) / 2 - my;
 
 			rect1.right = rect1.right - mx + (mx - borderX) / 2 + 2 * mx;

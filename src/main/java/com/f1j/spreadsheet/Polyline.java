@@ -328,7 +328,7 @@ public class Polyline extends GRShapeObject {
       this.head = null;
       this.count = 0;
       if(this.points.length < 2) {
-         super.sheet.grObjects.remove(this);
+         super.sheet.grObjects.unlink(this);
       }
 
       super.finishShape(controller);
@@ -552,7 +552,7 @@ public class Polyline extends GRShapeObject {
          try {
             this.update(true);
             super.write(attributes);
-            if(attributes.contains((short)1030)) {
+            if(attributes.isDefined((short)1030)) {
                this.setPointsXY(attributes.getXPoints(), attributes.getYPoints());
             }
 

@@ -16,7 +16,7 @@ public class ReferenceParser extends Obj
     public SheetImpl sheet;
     public SheetImpl otherSheet;
     public DefinedName resolvedName;
-    public AreaParser nameParser = new AreaParser();
+    public RangeRefParser nameParser = new RangeRefParser();
     public BaseFormat nameBuffer = new BaseFormat();
 
     public Bounds nameTable = new Bounds();
@@ -261,7 +261,7 @@ public class ReferenceParser extends Obj
         {
             Group group = owner.getGroup();
             String name = new String(parser.chars, parser.pos, nameLength);
-            this.resolvedName = owner.findName(name, scope);
+            this.resolvedName = owner.findDefinedName(name, scope);
             // With create set, an unknown name is defined and looked up again; a failed definition
             // just leaves it unresolved.
             if (this.resolvedName == null && create)
@@ -269,7 +269,7 @@ public class ReferenceParser extends Obj
                 try
                 {
                     owner.defineName(null, null, 0, 0, name, null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912));
-                    this.resolvedName = owner.findName(name, scope);
+                    this.resolvedName = owner.findDefinedName(name, scope);
                 }
                 catch (F1Exception e)
                 {
@@ -288,7 +288,7 @@ public class ReferenceParser extends Obj
 
     public boolean parseName(FormatParser parser)
     {
-        return this.nameParser.parse(parser, this.nameTable, true);
+        return this.nameParser.parseInto(parser, this.nameTable, true);
     }
 
     /**

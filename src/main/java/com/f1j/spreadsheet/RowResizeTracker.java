@@ -40,7 +40,7 @@ class RowResizeTracker
                 selectionList = view.getSelection();
                 for (int i = 0; i < selectionList.size(); i++)
                 {
-                    if (selectionList.get(i).isEntireRow())
+                    if (selectionList.get(i).isEntireRows())
                     {
                         // Column span 0 to 32767 covers every column.
                         view.setRowHeightAuto(((Bounds)selectionList.get(i)).firstRow,
@@ -99,7 +99,7 @@ class RowResizeTracker
         }
         pR = fPainter.rowAxis;
 
-        for (int i = -1; i < pR.entryCount; i++)
+        for (int i = -1; i < pR.spanCount; i++)
         {
             if (i == -1)
             {
@@ -109,9 +109,9 @@ class RowResizeTracker
             }
             else
             {
-                this.trackIndex = pR.entries[i].index;
-                this.anchorPos = this.startPos = pR.entries[i].edge;
-                this.startHeight = pR.entries[i].getSize();
+                this.trackIndex = pR.spans[i].index;
+                this.anchorPos = this.startPos = pR.spans[i].end;
+                this.startHeight = pR.spans[i].getSize();
             }
 
             int delta;
@@ -158,7 +158,7 @@ class RowResizeTracker
 
         for (int i = 0; i < selectionList.size(); i++)
         {
-            if (selectionList.get(i).isEntireRow())
+            if (selectionList.get(i).isEntireRows())
             {
                 int topLeftIndex;
                 int bottomRightIndex;
@@ -236,7 +236,7 @@ class RowResizeTracker
             // See if any of the ranges intersect with the trackIndex
             for (int i = 0; i < selectionList.size(); i++)
             {
-                if (selectionList.get(i).isEntireRow())
+                if (selectionList.get(i).isEntireRows())
                 {
                     int topLeftIndex;
                     int bottomRightIndex;
@@ -272,7 +272,7 @@ class RowResizeTracker
                 {
                     for (int i = 0; i < selectionList.size(); i++)
                     {
-                        if (selectionList.get(i).isEntireRow())
+                        if (selectionList.get(i).isEntireRows())
                         {
                             // Change the height of the row.
                             action.setRangeStyle(((Bounds)selectionList.get(i)).firstRow,

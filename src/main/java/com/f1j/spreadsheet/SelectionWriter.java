@@ -77,10 +77,10 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
         }
       }
       if ((flags & 1) != 0 &&
-          selection.viewInfo.sheet.isEnableProtection()) {
-        for (ObjectNode iterator = selection.objectList; iterator != null;
+          selection.sheetView.sheet.isEnableProtection()) {
+        for (ObjectNode iterator = selection.objects; iterator != null;
              iterator = iterator.next) {
-          GRObject object = (GRObject) iterator.value;
+          GRObject object = (GRObject) iterator.object;
           if (object.printable) {
             throw new F1Exception((short) 29);
           }
@@ -287,10 +287,10 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
    */
   public boolean advanceSheet() {
     while (true) {
-      if (++sheetIndex >= bookViewInfo.sheetSelected.length) {
+      if (++sheetIndex >= bookViewInfo.selectedTabs.length) {
         return false;
       }
-      if (bookViewInfo.isSheetSelected(sheetIndex)) {
+      if (bookViewInfo.isSelected(sheetIndex)) {
         break;
       }
     }
@@ -446,7 +446,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
     while (advanceSheet()) {
       sheet.grObjects.resetSequence();
       GRObject next;
-      for (GRObject grObject = sheet.grObjects.firstObject; grObject != null && grObject.sequence == 0;
+      for (GRObject grObject = sheet.grObjects.head; grObject != null && grObject.sequence == 0;
            grObject = next) {
         grObject.sequence = 1;
         next = grObject.nextObject;
@@ -462,7 +462,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
     while (advanceSheet()) {
       sheet.grObjects.resetSequence();
       GRObject previous;
-      for (GRObject grObject = sheet.grObjects.lastObject; grObject != null && grObject.sequence == 0;
+      for (GRObject grObject = sheet.grObjects.tail; grObject != null && grObject.sequence == 0;
            grObject = previous) {
         grObject.sequence = 1;
         previous = grObject.parent;

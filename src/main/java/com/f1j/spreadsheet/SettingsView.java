@@ -1,13 +1,14 @@
 package com.f1j.spreadsheet;
 
 /**
- * Read-only view of the enabled, locked and hidden states.
+ * Read-only view of what a sheet shows or prints around its cells: gridlines, row headings and
+ * column headings.
  */
 interface SettingsView
 {
-    boolean isEnabled();
+    boolean isGridShown();
     
-    boolean isLocked();
+    boolean isRowHeadingsShown();
     
-    boolean isHidden();
+    boolean isColHeadingsShown();
 }

@@ -69,7 +69,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void addColPageBreak(int col)
 	{
-		printSettings.getColBreaks().add(col);
+		printSettings.getColBreaks().insert(col);
 	}
 
 	void addFormatSet(ConditionalFormatGroup stats)
@@ -129,12 +129,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			for(int i = 0; i < bounds.length; i++)
 			{
 				Bounds r = bounds[i];
-				stats.ranges.add(r.firstCol, r.firstRow, r.lastCol + 1, r.lastRow + 1);
+				stats.ranges.addBounds(r.firstCol, r.firstRow, r.lastCol + 1, r.lastRow + 1);
 			}
 
 		} else
 		{
-			stats.ranges.add(rset);
+			stats.ranges.addAll(rset);
 		}
 
 		// Group bounds are refreshed so formatForCell can reject cells quickly.
@@ -222,7 +222,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void addRowPageBreak(int row)
 	{
-		printSettings.getRowBreaks().add(row);
+		printSettings.getRowBreaks().insert(row);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void insertGRObject(GRObject obj)
 	{
 		notifyGRObject(obj, true, false);
-		grObjects.insert(obj);
+		grObjects.append(obj);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		m_colInfo.clear();
 		initDefaults();
 		viewSettings.clear();
-		grObjects.clear();
+		grObjects.removeAll();
 		m_rowText.clear();
 		m_colText.clear();
 		printSettings.clear();
@@ -566,7 +566,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public Obj clone(CopyInfo contextObj) throws F1Exception
 	{
 		SheetCopier copier = (SheetCopier)contextObj;
-		SheetImpl obj = copier.isCrossBook() ? copier.targetBook.createSheet(index) : m_book.createSheet(index);
+		SheetImpl obj = copier.isCrossBook() ? copier.targetBook.newSheet(index) : m_book.newSheet(index);
 		obj.copy(this, copier);
 		return obj;
 	}
@@ -642,7 +642,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				copier.begin();
 				CellStyle fmt3 = (CellStyle)fmt2.clone(copier);
 				fmt3.merge(fmt1);
-				fmt2 = m_book.registerFormat(fmt3);
+				fmt2 = m_book.addFormat(fmt3);
 				copier.end();
 			}
 		} else
@@ -697,9 +697,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						return -1;
 
 					if(passCount > 1)
-						result = ci1.compare(pass, m_book.getGroup(), ci2, true, true);
+						result = ci1.compareAt(pass, m_book.getGroup(), ci2, true, true);
 					else
-						result = ci1.compare(m_book.getGroup(), ci2, true, true);
+						result = ci1.compareWithOptions(m_book.getGroup(), ci2, true, true);
 				}
 				else
 				{
@@ -823,7 +823,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		boolean copyValues = (copyMode & 2) != 0;
 		boolean copyFormats = (copyMode & 4) != 0;
-		SheetCopier copier = src.m_book.getCopier(this, src);
+		SheetCopier copier = src.m_book.createCopyContext(this, src);
 		boolean complete = false;
 		BookGroup updateCxt = m_book.relatedBooks;
 
@@ -967,7 +967,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						{
 							CellStyle sourceFormat4 = (CellStyle)sourceFormat3.clone(copier);
 							sourceFormat4.merged = false;
-							sourceFormat3 = m_book.registerFormat(sourceFormat4);
+							sourceFormat3 = m_book.addFormat(sourceFormat4);
 						}
 					}
 
@@ -998,7 +998,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							{
 								if(cell != null)
 								{
-									destCell.copyValue(cell);
+									destCell.setValue(cell);
 									if(r != null)
 										destCell.setTextRuns(r, copier);
 								} else
@@ -1016,14 +1016,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							{
 								if(cell != null)
 								{
-									newCell.copyValue(cell);
+									newCell.setValue(cell);
 
 									if(r != null)
 										newCell.setTextRuns(r, copier);
 								}
 							} else if(destCell != null)
 							{
-								newCell.copyValue(destCell);
+								newCell.setValue(destCell);
 							}
 
 							destCell = newCell;
@@ -1103,7 +1103,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								} else
 								{
 									Cell newCell = new Cell(this, destCell.format);
-									newCell.copyValue(destCell);
+									newCell.setValue(destCell);
 									destRow.cells[tx] = newCell;
 									newCell.updateId = (char)updateId;
 								}
@@ -1392,8 +1392,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			throw new F1Exception((short)37);
 
 		obj.initialize();
-		obj.id = grObjects.nextId();
-		grObjects.add(obj);
+		obj.id = grObjects.findFreeId();
+		grObjects.append(obj);
 		return obj;
 	}
 
@@ -1459,13 +1459,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			FormatOptions of = c.format.numberFormat;
 			parseResult[0] = -1;
 
-			if(!quoteText && !isTextFormat && c.parseValue(book.getGroup(), p, parseResult))
+			if(!quoteText && !isTextFormat && c.parseWithParser(book.getGroup(), p, parseResult))
 			{
 				short category = parseResult[0];
 
 				if(category >= 0)
 				{
-					FormatOptions newOf = book.getNumberFormat(category);
+					FormatOptions newOf = book.getValueFormatAt(category);
 
 					// A number parsed in a different category gets that number format, unless the
 					// cell's format is of type 1.
@@ -1740,7 +1740,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								// as dates; others get no date part.
 								if(dVal >= 1.0 && dVal < 2958466.0)
 								{
-									m_book.getNumberFormat(14).format(m_book.getGroup(), c, timeStr);
+									m_book.getValueFormatAt(14).format(m_book.getGroup(), c, timeStr);
 									BaseFormat dateStr = timeStr;
 									char sa[] = dateStr.chars;
 									int slen = dateStr.length;
@@ -1760,7 +1760,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 								if(needsTime)
 								{
-									m_book.getNumberFormat(m_book.getGroup().getExtendedLocaleInfo().m_bWantAMPM ? 19 : 21).format(m_book.getGroup(), c, timeStr);
+									m_book.getValueFormatAt(m_book.getGroup().getExtendedLocaleInfo().m_bWantAMPM ? 19 : 21).format(m_book.getGroup(), c, timeStr);
 									if(out.length != 0)
 									{
 										out.ensureCapacity(1);
@@ -1782,7 +1782,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						}
 
 						if(out.length == 0)
-							c.appendText(out, m_book.getGroup());
+							c.formatInto(out, m_book.getGroup());
 					}
 				}
 			}
@@ -1987,7 +1987,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		GRObject obj;
 
-		for(obj = grObjects.first; obj != null && obj.m_bDeleted; obj = obj.next) { }
+		for(obj = grObjects.head; obj != null && obj.m_bDeleted; obj = obj.next) { }
 
 		return obj;
 	}
@@ -2008,7 +2008,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(refresh && (c.flags & 0x2000) != 0)
 				m_book.recalcIfNeeded(true);
 
-			c.appendFormatted(out, m_book.getGroup());
+			c.formatWith(out, m_book.getGroup());
 		}
 	}
 
@@ -2043,7 +2043,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public GRObject getGRObject(String name)
 	{
-		return grObjects.get(name);
+		return grObjects.findByName(name);
 	}
 
 	public int getHeaderHeight()
@@ -2191,7 +2191,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(refresh && (c.flags & 0x2000) != 0)
 				m_book.recalcIfNeeded(true);
 
-			ans = c.getLogical(m_book.getGroup());
+			ans = c.isTruthy(m_book.getGroup());
 		}
 
 		return ans;
@@ -2350,7 +2350,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(refresh && (c.flags & 0x2000) != 0)
 				m_book.recalcIfNeeded(true);
 
-			return c.getNumber(m_book.getGroup());
+			return c.asNumber(m_book.getGroup());
 		}
 		return 0.0;
 	}
@@ -2377,7 +2377,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			Bounds rangesave = new Bounds();
 			extendRangeToData(rangesave);
 			Bounds entire = new Bounds();
-			grObjects.getBounds(entire);
+			grObjects.computeBounds(entire);
 
 			if(!entire.isEmpty())
 			{
@@ -2498,7 +2498,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(refresh && (c.flags & 0x2000) != 0)
 				m_book.recalcIfNeeded(true);
 
-			c.appendText(out, m_book.getGroup());
+			c.formatInto(out, m_book.getGroup());
 		}
 	}
 
@@ -2692,6 +2692,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		m_rowInfo.init(0x3fffffff, 255, 255, true);
 		m_colInfo.init(32767, 0x926, 1600, false);
+		sheetDefaultFormat = defaultColFormat = defaultRowFormat = m_book.getDefaultFormat();
 		updateDirtyRange(0, 0x3fffffff);
 	}
 
@@ -3329,7 +3330,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						{
 							Cell c1 = getOrCreateCell(thisRow, thisCol, false, true, false, false);
 
-							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.getGroup(), p, null))
+							if(c1.format.numberFormat.getType() == 8 || !c1.parseWithParser(bk.getGroup(), p, null))
 								c1.setTextFromParser(p);
 						}
 						else
@@ -3339,12 +3340,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							c1.updateId = (char)updateId;
 
 							category[0] = -1;
-							if(c1.format.numberFormat.getType() == 8 || !c1.parseValue(bk.getGroup(), p, category))
+							if(c1.format.numberFormat.getType() == 8 || !c1.parseWithParser(bk.getGroup(), p, category))
 								c1.setTextFromParser(p);
 							row.set(thisCol, c1);
 							if(category[0] >= 0)
 							{
-								FormatOptions of = bk.getNumberFormat(category[0]);
+								FormatOptions of = bk.getValueFormatAt(category[0]);
 
 								if(of != c1.format.numberFormat)
 									setRangeFormat(new Bounds(thisRow, thisCol), of);
@@ -3465,7 +3466,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(isChartSheet() && obj.getType() == 5)
 			throw new F1Exception((short)1);
 		notifyGRObject(obj, true, true);
-		grObjects.remove(obj);
+		grObjects.unlink(obj);
 	}
 
 	public void removeHyperlink(Hyperlink eri)
@@ -3505,7 +3506,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void detachGRObject(GRObject obj)
 	{
 		notifyGRObject(obj, true, false);
-		grObjects.detach(obj);
+		grObjects.unlink(obj);
 	}
 
 	/**
@@ -4107,7 +4108,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		// Merged cells and array formulas cannot be sorted; formulas in key cells need a recalc first
 		boolean hasKeyFormulas = false;
-		ObjectScan ocf = new ObjectScan(this, sortArea);
+		RangeScan ocf = new RangeScan(this, sortArea);
 		if(ocf.first())
 		{
 			do
@@ -4439,7 +4440,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					if(r != null)
 					{
 						if(formatText)
-							r.appendText((BaseFormat)ustrf, m_book.getGroup());
+							r.formatInto((BaseFormat)ustrf, m_book.getGroup());
 						else
 							r.format.numberFormat.format(m_book.getGroup(), r, ustrf);
 
@@ -4507,6 +4508,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public boolean lotusEvaluation;
 	public BookImpl m_book;
 	public CellRow rows[];
+	/** The formats given to the whole sheet, to all columns and to all rows. */
+	CellStyle sheetDefaultFormat;
+	CellStyle defaultColFormat;
+	CellStyle defaultRowFormat;
 	int index;
 	boolean m_enableProtection;
 	short m_protectionPassword;
@@ -4551,4 +4556,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	int m_lookupRow;
 	int m_lookupCol;
 	private HyperlinkList m_hyperlinks;
+	/** Where the sheet's records start in the stream, and where its BOUNDSHEET record is (saving). */
+	int streamOffset;
+	int pendingCount;
 }

@@ -103,7 +103,7 @@ public class SheetRecordReader extends BaseWriter {
                 if (i > 0 && grobject.hasFormulas()) {
                     ((GRObject) (pendingObjects.elementAt(i - 1))).addObject(grobject);
                 } else {
-                    sheet.grObjects.add(grobject);
+                    sheet.grObjects.append(grobject);
                     grobject.setContainer((ObjectContainer) null);
                 }
             }
@@ -317,7 +317,7 @@ public class SheetRecordReader extends BaseWriter {
                                 ((CellValue) labelCell).type = 2;
                                 if (runs != null) {
                                     if (runs.getFontAt(0) == null) {
-                                        runs.setFontAt(0, labelCell.format.font);
+                                        runs.setFont(0, labelCell.format.font);
                                     }
                                     labelCell.flags |= 0x800;
                                 }
@@ -344,7 +344,7 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         // String with rich text formatting
                         if (runs.getFontAt(0) == null) {
-                            runs.setFontAt(0, labelCell.format.font);
+                            runs.setFont(0, labelCell.format.font);
                         }
                         labelCell.setRichText(new RichString(label, runs));
                         continue;
@@ -596,10 +596,10 @@ public class SheetRecordReader extends BaseWriter {
                                 if (getReader() != null) {
                                     grobject = GRObject.createObject((short) 5, sheet);
                                     if (grobject != null) {
-                                        sheet.grObjects.add(grobject);
+                                        sheet.grObjects.append(grobject);
                                         grobject.readChartSheet(this);
                                         if (!super.nativeFormat) {
-                                            grobject.anchor = sheet.defaultAnchor;
+                                            grobject.anchor = new Point2();
                                         }
                                         grobject.m_pos.set(1, 1, 14, 8);
                                         while (super.recordType != 10) {
@@ -637,14 +637,14 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         for (int index = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; index
                                 < ((ObjArray) book.numberFormats).count; index++) {
-                            FormatOptions formatoptions = book.getNumberFormat(index, 0, true);
+                            FormatOptions formatoptions = book.getOrCreateValueFormat(index, 0, true);
                             if (formatoptions.getType() == 9) {
                                 text.setText(resources.format(22, Integer.toString(index)));
                                 formatoptions.parse(book.formatGroup, text, null, basicLocaleInfo);
                             }
                         }
-                        if (super.book.bookViewInfo.activeSheet >= super.book.getSheetCount()) {
-                            super.book.bookViewInfo.activeSheet = 0;
+                        if (super.book.bookViewInfo.activeTab >= super.book.getSheetCount()) {
+                            super.book.bookViewInfo.activeTab = 0;
                         }
                         // Link the styles to their parent styles.
                         int styleIndex = xfTable.count;
@@ -735,11 +735,11 @@ public class SheetRecordReader extends BaseWriter {
                         book.iterate = readBool();
                         continue;
                     case 18: // PROTECT
-                        sheet.protectedSheet = readUShort() != 0;
+                        sheet.m_enableProtection = readUShort() != 0;
                         continue;
                     case 19: // PASSWORD
                         if (sheet != null) {
-                            sheet.passwordHash = (short) readUShort();
+                            sheet.m_protectionPassword = (short) readUShort();
                             continue;
                         }
                         if (readUShort() != 0) {
@@ -898,7 +898,7 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     }
                     case 26: // VERTICALPAGEBREAKS
-                        readPageBreaks(sheet.printSettings.verticalBreaks, maxRow);
+                        readPageBreaks(sheet.printSettings.colBreaks, maxRow);
                         continue;
                     case 27: // HORIZONTALPAGEBREAKS
                         break pageBreakRecord;
@@ -942,7 +942,7 @@ public class SheetRecordReader extends BaseWriter {
                     case 30: { // FORMAT
                         int nfIndex = readUShort();
                         readInternal();
-                        FormatOptions formatoptions = book.getNumberFormat(nfIndex, nfIndex, false);
+                        FormatOptions formatoptions = book.getOrCreateValueFormat(nfIndex, nfIndex, false);
                         if (!formatoptions.parse(book.getGroup(), formatParser, null, basicLocaleInfo)) {
                             FormatParser parser = formatParser;
                             parser.pos = 0;
@@ -968,20 +968,20 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     }
                     case 38: // LEFTMARGIN
-                        sheet.printSettings.leftMargin = readDouble();
+                        sheet.printSettings.marginLeft = readDouble();
                         continue;
                     case 39: // RIGHTMARGIN
-                        sheet.printSettings.rightMargin = readDouble();
+                        sheet.printSettings.marginRight = readDouble();
                         continue;
                     case 40: // TOPMARGIN
-                        sheet.printSettings.topMargin = readDouble();
+                        sheet.printSettings.marginTop = readDouble();
                         continue;
                     case 41: // BOTTOMMARGIN
-                        sheet.printSettings.bottomMargin = readDouble();
+                        sheet.printSettings.marginBottom = readDouble();
                         continue;
                     case 42: // PRINTHEADERS
                         if (!viewOptionsRead) {
-                            sheet.printSettings.printRowHeadings = sheet.printSettings.printColumnHeadings = readBool();
+                            sheet.printSettings.printHeaders = readBool();
                         }
                         continue;
                     case 43: // PRINTGRIDLINES
@@ -1017,7 +1017,7 @@ public class SheetRecordReader extends BaseWriter {
                         if (fontIndex == 4) {
                             fontIndex++;
                         }
-                        book.getFont(fontIndex++)
+                        book.getFontAt(fontIndex++)
                                 .set(fontHeight, fontWeight >= 700, (fontAttributes & 2) != 0, fontUnderlined,
                                         (fontAttributes & 8) != 0, (fontAttributes & 0x10) != 0, (fontAttributes & 0x20) != 0,
                                         fontColorIndex >= 8 && fontColorIndex <= 63 ? fontColorIndex : 0, fontName);
@@ -1046,12 +1046,12 @@ public class SheetRecordReader extends BaseWriter {
                         ((Insets2) sheetviewinfo).right = ((Insets2) super.book.bookViewInfo).left + readUShort();
                         ((Insets2) sheetviewinfo).bottom = ((Insets2) super.book.bookViewInfo).top + readUShort();
                         int flags = readUShort();
-                        sheetviewinfo.activeSheet = readUShort();
+                        sheetviewinfo.activeTab = readUShort();
                         sheetviewinfo.firstTab = readUShort();
                         // the count of selected tabs; each sheet's window record marks its own tab
                         readUShort();
                         sheetviewinfo.tabRatio = readUShort();
-                        sheetviewinfo.hidden = (flags & 1) != 0;
+                        sheetviewinfo.windowHidden = (flags & 1) != 0;
                         sheetviewinfo.iconic = (flags & 2) != 0;
                         vScrollMode = (flags & 0x10) != 0 ? 2 : 0;
                         hScrollMode = (flags & 8) != 0 ? 2 : 0;
@@ -1138,7 +1138,7 @@ public class SheetRecordReader extends BaseWriter {
                     case 129: { // WSBOOL
                         int options = readUShort();
                         sheet.printSettings.fitToPage = (options & 0x100) != 0;
-                        sheet.alternateExpression = (options & 0x4000) != 0;
+                        sheet.lotusEvaluation = (options & 0x4000) != 0;
                         sheet.m_rowInfo.summaryFirst = (options & 0x40) == 0;
                         sheet.m_colInfo.summaryFirst = (options & 0x80) == 0;
                         continue;
@@ -1161,7 +1161,7 @@ public class SheetRecordReader extends BaseWriter {
                         SheetImpl boundSheet = (SheetImpl) book.getSheet(boundSheetCount);
                         boundSheet.setName(name, false, false);
                         boundSheet.streamOffset = streamOffset;
-                        boundSheet.visibility = (short) (visibility & 3);
+                        boundSheet.m_hiddenState = (short) (visibility & 3);
                         switch (type) {
                             case 1:
                                 boundSheet.sheetType = 2;
@@ -1205,26 +1205,27 @@ public class SheetRecordReader extends BaseWriter {
                     case 161: { // SETUP
                         short paperSize = readShort();
                         short scale = readShort();
-                        sheet.printSettings.pageStart = readUShort();
-                        sheet.printSettings.fitWidth = readUShort();
-                        sheet.printSettings.fitHeight = readUShort();
+                        int pageStart = readUShort();
+                        sheet.printSettings.pagesWide = readUShort();
+                        sheet.printSettings.pagesTall = readUShort();
                         int options = readUShort();
                         short horizontalResolution = readShort();
                         short verticalResolution = readShort();
                         sheet.printSettings.headerMargin = readDouble();
                         sheet.printSettings.footerMargin = readDouble();
                         int copies = readUShort();
-                        sheet.printSettings.noPrinterSettings = (options & 4) != 0;
+                        sheet.printSettings.usePrinterDefaults = (options & 4) != 0;
                         sheet.printSettings.blackAndWhite = (options & 8) != 0;
-                        if (!sheet.printSettings.noPrinterSettings) {
+                        if (!sheet.printSettings.usePrinterDefaults) {
                             sheet.printSettings.paperSize = paperSize;
-                            sheet.printSettings.scale = scale;
-                            sheet.printSettings.leftToRight = (options & 1) != 0;
+                            sheet.printSettings.zoomPercent = scale;
+                            sheet.printSettings.acrossThenDown = (options & 1) != 0;
                             sheet.printSettings.landscape = (options & 2) == 0;
-                            sheet.printSettings.horizontalResolution = horizontalResolution;
-                            sheet.printSettings.verticalResolution = verticalResolution;
+                            sheet.printSettings.horizontalDpi = horizontalResolution;
+                            sheet.printSettings.verticalDpi = verticalResolution;
                             sheet.printSettings.copies = copies;
-                            sheet.printSettings.autoPageStart = (options & 0x80) == 0;
+                            sheet.printSettings.startPageNumber = (short) pageStart;
+                            sheet.printSettings.autoFirstPage = (options & 0x80) == 0;
                         }
                         continue;
                     }
@@ -1319,7 +1320,7 @@ public class SheetRecordReader extends BaseWriter {
                             int lastRow = readRow();
                             int firstCol = readColumn();
                             int lastCol = readColumn();
-                            formatGroup.ranges.addRange(firstCol, firstRow, lastCol + 1, lastRow + 1);
+                            formatGroup.ranges.addBounds(firstCol, firstRow, lastCol + 1, lastRow + 1);
                         }
                         cfGroup = formatGroup;
                         cfIndex = 0;
@@ -1500,7 +1501,7 @@ public class SheetRecordReader extends BaseWriter {
                                     rotation = (short) (90 - rotation);
                                 }
                             }
-                            style.set(book.getFont(xfFont), book.getNumberFormat(xfFormat, 0, true), book.getExternalRef(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
+                            style.set(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getExternalRef(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
                                     (typeFlags & 8) != 0, (typeFlags & 0xfff0) >> 4, null, (short) (alignFlags & 7), (alignFlags & 8) != 0,
                                     (short) ((alignFlags & 0x70) >> 4), rotation, false, (short) ((miscFlags & 0xc0) >> 6),
                                     (miscFlags & 0x400) != 0, (miscFlags & 0x800) != 0, (miscFlags & 0x1000) != 0, (miscFlags & 0x2000) != 0,
@@ -1539,7 +1540,7 @@ public class SheetRecordReader extends BaseWriter {
                                 default:
                                     break;
                             }
-                            style.set(book.getFont(xfFont), book.getNumberFormat(xfFormat, 0, true), book.getExternalRef(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
+                            style.set(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getExternalRef(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
                                     (typeFlags & 8) != 0, (typeFlags & 0xfff0) >> 4, null, (short) (alignFlags & 7), (alignFlags & 8) != 0,
                                     (short) ((alignFlags & 0x70) >> 4), (short) rotation, false,
                                     (alignFlags & 0x80) != 0 ? (short) 1 : (miscFlags & 0x8000) != 0 ? (short) 2 : (short) 0,
@@ -1570,7 +1571,7 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     case 229: { // MERGEDCELLS
                         int count = unicode ? readInt() : readUShort();
-                        sheet.mergedRanges.setCapacity(((ObjArray) sheet.mergedRanges).count + count);
+                        sheet.m_recalcRanges.ensureCapacity(((ObjArray) sheet.m_recalcRanges).count + count);
                         for (int n = 0; n < count; n++) {
                             int firstRow = readRow();
                             int lastRow = readRow();
@@ -1578,7 +1579,7 @@ public class SheetRecordReader extends BaseWriter {
                             int lastCol = readColumn();
                             Bounds mergedbounds = new Bounds(firstRow, firstCol, lastRow, lastCol);
                             if (!(mergedbounds.isEmpty() | mergedbounds.isSingleCell())) {
-                                sheet.mergedRanges.add(mergedbounds);
+                                sheet.m_recalcRanges.add(mergedbounds);
                                 RangeScan scan = new RangeScan(sheet, firstRow, firstCol, lastRow, lastCol);
                                 if (scan.first()) {
                                     do {
@@ -1586,7 +1587,7 @@ public class SheetRecordReader extends BaseWriter {
                                     } while (scan.next());
                                 }
                             }
-                            sheet.mergedRanges.shrink();
+                            sheet.m_recalcRanges.shrink();
                         }
                         continue;
                     }
@@ -1680,7 +1681,7 @@ public class SheetRecordReader extends BaseWriter {
                                 aword0[l4] = readShort();
                             }
                             BookViewInfo sheetviewinfo = book.bookViewInfo;
-                            sheetviewinfo.showFormulaBar = (aword0[9] & 1) != 0;
+                            sheetviewinfo.showEditBar = (aword0[9] & 1) != 0;
                             sheetviewinfo.tabMode = (short) (aword0[9] >> 1 & 7);
                             if (sheetviewinfo.tabMode > 2) {
                                 sheetviewinfo.tabMode = 1;
@@ -1688,7 +1689,7 @@ public class SheetRecordReader extends BaseWriter {
                             sheetviewinfo.allowDragDrop = (aword0[9] & 0x10) != 0;
                             sheetviewinfo.allowAutoFill = (aword0[9] & 0x20) != 0;
                             sheetviewinfo.moveAfterEnter = (aword0[9] & 0x40) != 0;
-                            book.extendFormats = (aword0[4] & 1) != 0;
+                            book.colWidthInTwips = (aword0[4] & 1) != 0;
                             sheetviewinfo.showCellTips = (aword0[4] & 2) != 0;
                             sheetviewinfo.showComments = (aword0[4] & 4) != 0;
                         }
@@ -1706,11 +1707,11 @@ public class SheetRecordReader extends BaseWriter {
                     case 242: // Sheet extent and heading colors
                         if (super.f1Records) {
                             if (unicode) {
-                                sheet.viewSettings.lastColumn = readColumn();
-                                sheet.viewSettings.lastRow = readRow();
+                                sheet.viewSettings.activeColumn = readColumn();
+                                sheet.viewSettings.activeRow = readRow();
                             } else {
-                                sheet.viewSettings.lastColumn = readUShort();
-                                sheet.viewSettings.lastRow = readUShort();
+                                sheet.viewSettings.activeColumn = readUShort();
+                                sheet.viewSettings.activeRow = readUShort();
                             }
                             readUShort();
                             if (super.bufferLimit - super.recordPos != 0) {
@@ -1722,10 +1723,10 @@ public class SheetRecordReader extends BaseWriter {
                                 if ((colorFlags & 0x8000) != 0) {
                                     SheetSettings foreSettings = sheet.viewSettings;
                                     int foreColor = (colorFlags & 0x7f00) >> 8;
-                                    foreSettings.headingForeColor = foreColor >= 8 && foreColor <= 63 ? foreColor : 1;
+                                    foreSettings.rowIncrement = foreColor >= 8 && foreColor <= 63 ? foreColor : 1;
                                     SheetSettings backSettings = sheet.viewSettings;
                                     int backColor = colorFlags & 0x7f;
-                                    backSettings.headingBackColor = backColor >= 8 && backColor <= 63 ? backColor : 2;
+                                    backSettings.columnIncrement = backColor >= 8 && backColor <= 63 ? backColor : 2;
                                 }
                                 sheet.viewSettings.enterMovesDown = (optionFlags & 1) != 0;
                                 sheet.viewSettings.showEditBar = (optionFlags & 2) != 0;
@@ -1751,23 +1752,23 @@ public class SheetRecordReader extends BaseWriter {
                     case 246: // Heading styles
                         if (super.f1Records) {
                             int flag = readUShort();
-                            sheet.rowHeadingStyle = xfTable.styles[(flag & 0x8000) != 0 ? 0 : flag];
+                            sheet.m_rowFormat = xfTable.styles[(flag & 0x8000) != 0 ? 0 : flag];
                             int flag1 = readUShort();
-                            sheet.columnHeadingStyle = xfTable.styles[(flag1 & 0x8000) != 0 ? 0 : flag1];
+                            sheet.m_colFormat = xfTable.styles[(flag1 & 0x8000) != 0 ? 0 : flag1];
                             int flag2 = readUShort();
-                            sheet.cornerHeadingStyle = xfTable.styles[(flag2 & 0x8000) != 0 ? 0 : flag2];
-                            sheet.setRowHeadingWidth(readUShort(), false);
-                            sheet.setColumnHeadingHeight(readUShort(), false);
+                            sheet.m_defaultFormat = xfTable.styles[(flag2 & 0x8000) != 0 ? 0 : flag2];
+                            sheet.m_rowInfo.headerSize = readUShort();
+                            sheet.m_colInfo.headerSize = readUShort();
                         }
                         continue;
                     case 247: // Sheet view options
                         if (super.f1Records) {
                             int flag = readUShort();
                             int flag2 = readUShort();
-                            sheet.viewSettings.setGridColor(palette.findColor(readInt(), 1));
-                            sheet.viewSettings.setBackgroundColor(palette.findColor(readInt(), 2));
-                            sheet.viewSettings.activeColumn = readColumn();
-                            sheet.viewSettings.activeRow = readRow();
+                            sheet.viewSettings.rowIncrement = palette.findColor(readInt(), 1);
+                            sheet.viewSettings.columnIncrement = palette.findColor(readInt(), 2);
+                            sheet.viewSettings.maxRow = readColumn();
+                            sheet.viewSettings.maxCol = readRow();
                             if (unicode) {
                                 sheet.viewSettings.frozenCol = readColumn();
                                 sheet.viewSettings.frozenColCount = readInt();
@@ -1779,24 +1780,23 @@ public class SheetRecordReader extends BaseWriter {
                                 sheet.viewSettings.frozenRow = readUShort();
                                 sheet.viewSettings.frozenRowCount = readUShort();
                             }
-                            sheet.viewSettings.selectionMode = (short) (flag & 7);
-                            sheet.viewSettings.horizontalScrollMode = (short) (flag >> 3 & 7);
-                            sheet.viewSettings.verticalScrollMode = (short) (flag >> 6 & 7);
-                            sheet.viewSettings.showTabs = (flag2 & 1) != 0;
-                            sheet.viewSettings.allowArrowKeys = (flag2 & 2) != 0;
+                            sheet.viewSettings.showSelections = (short) (flag & 7);
+                            sheet.viewSettings.showHScrollBar = (flag >> 3 & 7) != 0;
+                            sheet.viewSettings.showVScrollBar = (flag >> 6 & 7) != 0;
+                            sheet.viewSettings.showSheetTabs = (flag2 & 1) != 0;
+                            sheet.viewSettings.allowArrows = (flag2 & 2) != 0;
                             sheet.viewSettings.allowSelections = (flag2 & 4) != 0;
                             sheet.viewSettings.allowResize = (flag2 & 8) != 0;
                             sheet.viewSettings.allowFillRange = (flag2 & 0x10) != 0;
                             sheet.viewSettings.allowMoveRange = (flag2 & 0x20) != 0;
                             sheet.viewSettings.showRowHeaders = (flag2 & 0x40) != 0;
                             sheet.viewSettings.showColumnHeaders = (flag2 & 0x80) != 0;
-                            sheet.printSettings.printRowHeadings = (flag2 & 0x100) != 0;
-                            sheet.printSettings.printColumnHeadings = (flag2 & 0x200) != 0;
+                            sheet.printSettings.printHeaders = (flag2 & 0x300) != 0;
                             sheet.viewSettings.showTypeMarkers = (flag2 & 0x400) != 0;
                             sheet.viewSettings.allowEditHeaders = (flag2 & 0x800) != 0;
                             sheet.viewSettings.allowDelete = (flag2 & 0x1000) != 0;
-                            sheet.protectedSheet = (flag2 & 0x2000) != 0;
-                            sheet.viewSettings.allowTabKey = (flag2 & 0x4000) != 0;
+                            sheet.m_enableProtection = (flag2 & 0x2000) != 0;
+                            sheet.viewSettings.allowTabs = (flag2 & 0x4000) != 0;
                             sheet.viewSettings.allowEnterKey = (flag2 & 0x8000) != 0;
                         }
                         continue;
@@ -1933,7 +1933,7 @@ public class SheetRecordReader extends BaseWriter {
                 }
                 continue;
             }
-            readPageBreaks(sheet.printSettings.horizontalBreaks, this.maxCol);
+            readPageBreaks(sheet.printSettings.rowBreaks, this.maxCol);
         }
     }
 
@@ -2525,7 +2525,7 @@ public class SheetRecordReader extends BaseWriter {
             mergedFlags[i++] = pos;
         }
 
-        target.positions = mergedFlags;
+        target.breaks = mergedFlags;
         target.count = i;
     }
 
@@ -2951,11 +2951,11 @@ public class SheetRecordReader extends BaseWriter {
         sheetimpl.viewSettings.showGridlines = (flags & 0x0002) != 0;
         if (!flag) {
             sheetimpl.viewSettings.showRowHeaders = sheetimpl.viewSettings.showColumnHeaders = (flags & 0x0004) != 0;
-            sheetimpl.viewSettings.horizontalScrollMode = hScrollMode;
-            sheetimpl.viewSettings.verticalScrollMode = vScrollMode;
+            sheetimpl.viewSettings.showHScrollBar = hScrollMode != 0;
+            sheetimpl.viewSettings.showVScrollBar = vScrollMode != 0;
         }
 
-        sheetimpl.viewSettings.showZeros = (flags & 0x0010) != 0;
+        sheetimpl.viewSettings.showZeroValues = (flags & 0x0010) != 0;
         sheetimpl.viewSettings.defaultGridColor = (flags & 0x0020) != 0;
         sheetimpl.viewSettings.rightToLeft = (flags & 0x0040) != 0;
         sheetimpl.viewSettings.showOutlineSymbols = (flags & 0x0080) != 0;

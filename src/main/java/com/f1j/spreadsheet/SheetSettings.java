@@ -75,6 +75,13 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	public short zoom;
 	public int endCol;
 	public MergeList cache;
+	/** Kept as the workbook file has them, so that a save writes them back. */
+	public int activeRow;
+	public int activeColumn;
+	public boolean defaultGridColor = true;
+	public boolean showTypeMarkers;
+	public boolean showEditBar;
+	public boolean allowEnterKey = true;
 	/**
 	 * Transient fields are not serialized, so a deserialized instance has no sheet and no
 	 * notifier, and its setters do not notify.
@@ -1044,5 +1051,17 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		if (notifier != null) {
 			notifier.modified(8, 0);
 		}
+	}
+
+	public boolean isGridShown() {
+		return showGridlines;
+	}
+
+	public boolean isRowHeadingsShown() {
+		return showRowHeaders;
+	}
+
+	public boolean isColHeadingsShown() {
+		return showColumnHeaders;
 	}
 }

@@ -15,6 +15,12 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
     String footer;
     PageBreaks rowBreaks;
     PageBreaks colBreaks;
+    /** Setup record fields kept as read, so that a save writes them back. */
+    double headerMargin = 0.5;
+    double footerMargin = 0.5;
+    boolean blackAndWhite;
+    boolean autoFirstPage = true;
+    boolean acrossThenDown;
 
     Sheet sheet;
     private int startIndex = -1;
@@ -81,15 +87,15 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
         this.startIndex = -1;
     }
 
-    public boolean isEnabled() {
+    public boolean isGridShown() {
         return this.enabled;
     }
 
-    public boolean isLocked() {
+    public boolean isRowHeadingsShown() {
         return this.locked;
     }
 
-    public boolean isHidden() {
+    public boolean isColHeadingsShown() {
         return this.hidden;
     }
 
@@ -121,20 +127,20 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
         refresh();
     }
 
-    public void setShowGridlines(boolean showGridlines) {
+    public void setGridLines(boolean showGridlines) {
         this.enabled = showGridlines;
         refresh();
     }
 
     /**
-     * Unlike the other setters, this and setCentered do not call refresh, so the book is not
+     * Unlike the other setters, this and setColHeading do not call refresh, so the book is not
      * marked changed.
      */
-    public void setIsDefault(boolean isDefault) {
-        this.locked = isDefault;
+    public void setRowHeading(boolean shown) {
+        this.locked = shown;
     }
 
-    public void setCentered(boolean centered) {
-        this.hidden = centered;
+    public void setColHeading(boolean shown) {
+        this.hidden = shown;
     }
 }

@@ -35,7 +35,7 @@ public class TextObject extends GRObjectBase {
     getBrush().setPattern(1);
     getBrush().setColor(1);
     richText = new RichText();
-    richText.setWordWrap(true);
+    richText.setVisible(true);
     richText.setMultiFont(true);
     richText.setEditable(true);
     int localeId = sheetImpl.getBook().getGroup().getUILocale();
@@ -46,7 +46,7 @@ public class TextObject extends GRObjectBase {
   }
 
   void notifyClicked(ObjectHandle clickContext) {
-    Controller controller = (Controller) clickContext.frame.view.getController();
+    Controller controller = (Controller) clickContext.sheetView.view.getController();
     controller.notifyObjectClicked(this);
   }
 
@@ -70,16 +70,16 @@ public class TextObject extends GRObjectBase {
     if (textArea == null) {
       Rect rect = clickContext.getTextBounds();
       if (rect != null) {
-        clickContext.frame.view.getSelection().clear();
-        clickContext.frame.view.invalidateSelection();
+        clickContext.sheetView.view.getSelection().clear();
+        clickContext.sheetView.view.invalidateSelection();
         // The editor background uses the brush colour only for a solid, visible brush; otherwise
         // it uses colour 1.
-        textArea = clickContext.frame.getAdapter().createMultiFontTextArea(!getBrush().isTransparent() && !getBrush().isHollow() ? getBrush().getColor() : 1);
+        textArea = clickContext.sheetView.getAdapter().createMultiFontTextArea(!getBrush().isTransparent() && !getBrush().isHollow() ? getBrush().getColor() : 1);
         textArea.setWantsMouseEvents(false);
-        Controller controller = (Controller) clickContext.frame.view.getController();
+        Controller controller = (Controller) clickContext.sheetView.view.getController();
         controller.setTextAreaEditor(this);
-        clickContext.frame.view.add(textArea.getComponent(), true, 3);
-        textArea.loadFrom(richText);
+        clickContext.sheetView.view.add(textArea.getControl(), true, 3);
+        textArea.readAlignRecordAndText(richText);
         // The pen width is converted to pixels and halved to give the border inset, with a minimum
         // of 1. E.g. width 20 gives (int)(20/20*72/96+0.5) = 1, then 1/2 = 0, then raised to 1.
         int borderPix = (int) ((double) getPen().getWeight() / 20D * 72D / 96D + 0.5D) / 2;
@@ -89,7 +89,7 @@ public class TextObject extends GRObjectBase {
         rect.top += borderPix;
         rect.width -= 2 * borderPix;
         rect.height -= 2 * borderPix;
-        Insets2 insets = textArea.getInsets();
+        Insets2 insets = textArea.getBorderMargin();
         // The rectangle is widened by the text area's own insets, so its content area matches the
         // inset text bounds.
         rect.left -= insets.left;
@@ -101,8 +101,8 @@ public class TextObject extends GRObjectBase {
         textArea.setBounds(rect.left, rect.top, layoutHeight(rect.width, rect.height), layoutWidth(rect.width, rect.height));
         textArea.requestFocus();
         // The whole text starts selected, so typing replaces it.
-        textArea.select(0, ((BaseFormat) richText.getTextBuffer()).length);
-        editorHost = clickContext.frame.view;
+        textArea.select(0, ((BaseFormat) richText.getText()).length);
+        editorHost = clickContext.sheetView.view;
       }
     }
     return textArea;
@@ -110,8 +110,8 @@ public class TextObject extends GRObjectBase {
 
   TextAreaView createView(Adapter adapter) {
     TextAreaView textareaview = super.createView(adapter);
-    CellTextLayout celltextlayout = richText.createLayout();
-    celltextlayout.setMargin(20);
+    CellTextLayout celltextlayout = richText.newRun();
+    celltextlayout.setIndent(20);
     textareaview.setViewData(celltextlayout);
     return textareaview;
   }
@@ -122,8 +122,8 @@ public class TextObject extends GRObjectBase {
     if (clickContext != null && clickContext.component != null) {
       layout = (CellTextLayout) clickContext.component.getViewData();
     } else {
-      layout = richText.createLayout();
-      layout.setMargin(20);
+      layout = richText.newRun();
+      layout.setIndent(20);
     }
     // The text is inset by half the pen width in device units, at least one pixel on each side, so
     // it does not draw over the border.
@@ -133,7 +133,7 @@ public class TextObject extends GRObjectBase {
       marginX = 1;
     if (marginY < 1)
       marginY = 1;
-    layout.arrange(painter.cellPainter, marginX, marginY, width - 2 * marginX, height - 2 * marginY);
+    layout.paint(painter.cellPainter, marginX, marginY, width - 2 * marginX, height - 2 * marginY);
   }
 
   void setController(Controller controller) {
@@ -141,7 +141,7 @@ public class TextObject extends GRObjectBase {
   }
 
   int layoutWidth(int width, int height) {
-    int orientation = richText.getOrientation();
+    int orientation = richText.getVAlign();
     if (orientation == 3 || orientation == 2) {
       return width;
     } else {
@@ -150,7 +150,7 @@ public class TextObject extends GRObjectBase {
   }
 
   int layoutHeight(int width, int height) {
-    int orientation = richText.getOrientation();
+    int orientation = richText.getVAlign();
     if (orientation == 3 || orientation == 2) {
       return height;
     } else {
@@ -167,7 +167,7 @@ public class TextObject extends GRObjectBase {
    * then merge the per-run attributes instead.
    */
   private FontSpec getCurrentFont() {
-    FontRuns fontruns = richText.getFontRuns();
+    FontRuns fontruns = richText.getAttrs();
     if (fontruns == null) {
       return FontRuns.DEFAULT_FONT;
     }
@@ -224,10 +224,10 @@ public class TextObject extends GRObjectBase {
     try {
       // The range getters and setters require 0 <= first <= last < text length. Empty text
       // therefore rejects every range.
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -272,10 +272,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -319,10 +319,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -366,10 +366,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     String s = null;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -413,10 +413,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -460,10 +460,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -499,7 +499,7 @@ public class TextObject extends GRObjectBase {
     super.loadAttributes(objectWriter);
     objectWriter.loadFormat(richText.getFormat());
     // Any failure converting indexes to values is swallowed; the attributes stay as loaded.
-    objectWriter.loadFonts(FontRuns.DEFAULT_FONT, richText.getFontRuns());
+    objectWriter.loadFonts(FontRuns.DEFAULT_FONT, richText.getAttrs());
     try {
       objectWriter.indexes2Values();
     } catch (Exception _ex) {
@@ -512,7 +512,7 @@ public class TextObject extends GRObjectBase {
    */
   private void loadRangeAttributes(ObjectWriter objectWriter, int cellCol, int cellRow) {
     objectWriter.setDefined(false);
-    FontRuns fontruns = richText.getFontRuns();
+    FontRuns fontruns = richText.getAttrs();
     int fontRunsCount = fontruns.getCount();
     if (fontRunsCount == 0) {
       objectWriter.setFont(FontRuns.DEFAULT_FONT);
@@ -536,7 +536,7 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      int alignment = AlignUtil.toHorizontalAlignment(richText.getHorizontalAlign());
+      int alignment = AlignUtil.toHorizontalAlignment(richText.getAlign());
       return alignment;
     } finally {
       releaseLock();
@@ -562,7 +562,7 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      int alignment = AlignUtil.toVerticalAlignment(richText.getVerticalAlign());
+      int alignment = AlignUtil.toVerticalAlignment(richText.getVerticalAlignment());
       return alignment;
     } finally {
       releaseLock();
@@ -622,7 +622,7 @@ public class TextObject extends GRObjectBase {
       richText.setHorizontalAlign(AlignUtil.fromHorizontalAlignment(alignFlags >> 1 & 7));
       richText.setVerticalAlign(AlignUtil.fromVerticalAlignment(alignFlags >> 4 & 7));
       int orientation = sheetRecordReader.readShort();
-      richText.setOrientation(orientation);
+      richText.setRotationCode(orientation);
       sheetRecordReader.skip(2);
       int trailerSize = sheetRecordReader.readShort();
       sheetRecordReader.skip(8);
@@ -643,7 +643,7 @@ public class TextObject extends GRObjectBase {
       richText.setHorizontalAlign(AlignUtil.fromHorizontalAlignment(alignFlags >> 1 & 7));
       richText.setVerticalAlign(AlignUtil.fromVerticalAlignment(alignFlags >> 4 & 7));
       int orientation = sheetRecordReader.readShort();
-      richText.setOrientation(orientation);
+      richText.setRotationCode(orientation);
       sheetRecordReader.skip(6);
       int textLength = sheetRecordReader.readShort();
       if (textLength > 0) {
@@ -695,7 +695,7 @@ public class TextObject extends GRObjectBase {
       for (int run = 0; run < fnFont.length; run++) {
         runPositions[run] = sheetRecordReader.readShort();
         int fontNumber = sheetRecordReader.readShort();
-        fnFont[run] = sheet.m_book.getFont(fontNumber);
+        fnFont[run] = sheet.m_book.getFontAt(fontNumber);
         sheetRecordReader.skip(4);
       }
 
@@ -719,9 +719,9 @@ public class TextObject extends GRObjectBase {
     BaseFormat buffer = new BaseFormat();
     texteConverter.toUnicode(buffer, textBytes, 0, textBytes.length);
     if (runTableSize == 0) {
-      richText.setTextWithFont(buffer.toString(), sheet.m_book.getFont(fontIndex));
+      richText.setTextWithFont(buffer.toString(), sheet.m_book.getFontAt(fontIndex));
     } else {
-      richText.setRichText(buffer.toString(), fnFont, runPositions);
+      richText.setText(buffer.toString(), fnFont, runPositions);
     }
   }
 
@@ -732,7 +732,7 @@ public class TextObject extends GRObjectBase {
       sheetRecordReader.skip(1);
     sheetRecordReader.skip(trailerSize);
     if (runTableSize == 0) {
-      richText.setTextWithFont(s, sheet.m_book.getFont(fontIndex));
+      richText.setTextWithFont(s, sheet.m_book.getFontAt(fontIndex));
     } else {
       int runCount = Math.max(0, runTableSize / 8 - 1);
       readRichText(sheetRecordReader, s, runCount);
@@ -746,11 +746,11 @@ public class TextObject extends GRObjectBase {
     for (int i = 0; i < runCount; i++) {
       runPositions[i] = sheetRecordReader.readShort();
       int fontNumber = sheetRecordReader.readShort();
-      fnFont[i] = sheet.m_book.getFont(fontNumber);
+      fnFont[i] = sheet.m_book.getFontAt(fontNumber);
       sheetRecordReader.skip(4);
     }
     sheetRecordReader.skip(8);
-    richText.setRichText(text, fnFont, runPositions);
+    richText.setText(text, fnFont, runPositions);
   }
 
   void loadFromCell()
@@ -762,17 +762,17 @@ public class TextObject extends GRObjectBase {
     updating = true;
     if (loaded != 0) {
       super.loadFromCell();
-      Cell cell = sheet.getCell(linkedRow, linkedCol);
+      Cell cell = sheet.getCell(cellRow, cellCol);
       // An empty cell, or no cell at all, is not read from; the object's own text is pushed into
       // the cell instead.
       if (cell != null && ((CellValue) (cell)).type != 0) {
-        String s = sheet.getText(linkedRow, linkedCol);
+        String s = sheet.getText(cellRow, cellCol);
         // A type 2 cell can carry font runs. Without runs, any value falls back to the cell
         // format's font.
         if (((CellValue) (cell)).type == 2) {
           FontRuns fruns = cell.getArrayValue();
           if (fruns == null) {
-            CellFormat format = sheet.m_book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol);
+            CellFormat format = sheet.m_book.getCellFormat(sheet.getSheetNumber(), cellRow, cellCol, sheet.getSheetNumber(), cellRow, cellCol);
             if (s == null) {
               setText(null);
             } else if (format == null) {
@@ -785,7 +785,7 @@ public class TextObject extends GRObjectBase {
             setTextWithRuns(s, fruns);
           }
         } else {
-          CellFormat format = sheet.m_book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol);
+          CellFormat format = sheet.m_book.getCellFormat(sheet.getSheetNumber(), cellRow, cellCol, sheet.getSheetNumber(), cellRow, cellCol);
           if (s == null) {
             setText(null);
           } else if (format == null) {
@@ -805,8 +805,8 @@ public class TextObject extends GRObjectBase {
   void closeEditor(boolean accepted) {
     if (textArea != null) {
       if (accepted) {
-        textArea.saveTo(richText);
-        FontRuns fruns = richText.getFontRuns();
+        textArea.exportText(richText);
+        FontRuns fruns = richText.getAttrs();
         // Accepted edits are interned into the book's font table before being written back to the
         // cell.
         for (int i = 0; i < fruns.getCount(); i++) {
@@ -817,7 +817,7 @@ public class TextObject extends GRObjectBase {
       }
       // The editor is removed from the view that hosted it, and focus returns to that view.
       if (editorHost != null) {
-        editorHost.remove(textArea.getComponent(), true);
+        editorHost.remove(textArea.getControl(), true);
         editorHost.requestFocus();
         editorHost = null;
       }
@@ -869,10 +869,10 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      if (first < 0 || first >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (first < 0 || first >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (last < 0 || last >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (last < 0 || last >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (first > last) {
@@ -931,10 +931,10 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      if (first < 0 || first >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (first < 0 || first >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (last < 0 || last >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (last < 0 || last >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (first > last) {
@@ -966,10 +966,10 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      if (first < 0 || first >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (first < 0 || first >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
-      if (last < 0 || last >= ((BaseFormat) richText.getTextBuffer()).length) {
+      if (last < 0 || last >= ((BaseFormat) richText.getText()).length) {
         throw new F1Exception((short) 2);
       }
       if (first > last) {
@@ -1012,7 +1012,7 @@ public class TextObject extends GRObjectBase {
 
   void resetFormats() {
     if (richText != null) {
-      FontRuns fruns = richText.getFontRuns();
+      FontRuns fruns = richText.getAttrs();
       if (fruns != null) {
         for (int i = 0, count = fruns.getCount(); i < count; i++) {
           fruns.setFont(i, (FontSpec)
@@ -1040,7 +1040,7 @@ public class TextObject extends GRObjectBase {
       super.applyAttributes(objectWriter);
       objectWriter.storeFormat(richText.getFormat());
       if (objectWriter.isFontChanged()) {
-        FontRuns fruns = richText.getFontRuns();
+        FontRuns fruns = richText.getAttrs();
         int count = fruns.getCount();
         FontSpec font = new FontSpec();
         // A single font, or no runs, replaces the whole text font. Otherwise each run keeps its
@@ -1058,7 +1058,7 @@ public class TextObject extends GRObjectBase {
                     sheet.m_book.fontTable.intern(font));
           }
 
-          richText.markChanged(32);
+          richText.addFlags(32);
         }
       }
       update(true);
@@ -1075,14 +1075,14 @@ public class TextObject extends GRObjectBase {
       objectWriter.values2Indexes();
     } catch (Exception _ex) {
     }
-    FontRuns fruns = richText.getFontRuns();
+    FontRuns fruns = richText.getAttrs();
     // Fonts are applied one character at a time over first..last inclusive, each starting from the
     // font of that character's current run.
     for (int i = cellCol; i <= cellRow; i++) {
       FontSpec font = new FontSpec();
       font.copyFrom(fruns.getFont(fruns.runAt(i)));
       objectWriter.applyTo(font);
-      richText.applyFont(font, i, 1);
+      richText.setFont(font, i, 1);
     }
   }
 
@@ -1103,11 +1103,11 @@ public class TextObject extends GRObjectBase {
 
   private void storeFormats(FontRuns fruns) {
     try {
-      Cell acell = sheet.getCell(linkedRow, linkedCol);
+      Cell acell = sheet.getCell(cellRow, cellCol);
       if (acell != null) {
         acell.setFontRuns(fruns);
       }
-      sheet.notifyRow(linkedRow, true, true);
+      sheet.notifyRow(cellRow, true, true);
     } catch (Exception _ex) {
     }
   }
@@ -1127,7 +1127,7 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      richText.setTextWithFont(text, font);
+      richText.setText(text, font);
       update();
     } finally {
       releaseLock();
@@ -1185,7 +1185,7 @@ public class TextObject extends GRObjectBase {
 
         acquireLock();
         try {
-          richText.setRichText(text, fonts, fontPositions);
+          richText.setText(text, fonts, fontPositions);
           update();
         } finally {
           releaseLock();
@@ -1219,14 +1219,14 @@ public class TextObject extends GRObjectBase {
     if (loaded != 0) {
       acquireLock();
       try {
-        FontRuns fruns = richText.getFontRuns();
+        FontRuns fruns = richText.getAttrs();
         String s = getText();
-        Cell acell = sheet.getCell(linkedRow, linkedCol);
+        Cell acell = sheet.getCell(cellRow, cellCol);
         if (acell != null && ((CellValue) (acell)).type != 0) {
           // The cell's text is rewritten only when it differs. If only fonts differ, just the
           // formats are stored.
-          if (!s.equals(sheet.getText(linkedRow, linkedCol))) {
-            sheet.setText(linkedRow, linkedCol, s);
+          if (!s.equals(sheet.getText(cellRow, cellCol))) {
+            sheet.setText(cellRow, cellCol, s);
             storeFormats(fruns);
           } else {
             FontRuns fruns2 = acell.getArrayValue();
@@ -1237,7 +1237,7 @@ public class TextObject extends GRObjectBase {
                 // This branch assumes at least one run exists. It then stores formats only when
                 // the run's font differs from the cell format's font.
                 FontSpec fspec = fruns.getFont(0);
-                FontSpec fspec2 = fontFromFormat(sheet.m_book.getCellFormat(sheet.getSheetNumber(), linkedRow, linkedCol, sheet.getSheetNumber(), linkedRow, linkedCol));
+                FontSpec fspec2 = fontFromFormat(sheet.m_book.getCellFormat(sheet.getSheetNumber(), cellRow, cellCol, sheet.getSheetNumber(), cellRow, cellCol));
                 if (!fspec.equals(fspec2)) {
                   storeFormats(fruns);
                 }
@@ -1247,7 +1247,7 @@ public class TextObject extends GRObjectBase {
             }
           }
         } else {
-          sheet.setText(linkedRow, linkedCol, s);
+          sheet.setText(cellRow, cellCol, s);
           storeFormats(fruns);
         }
       }
@@ -1282,9 +1282,9 @@ public class TextObject extends GRObjectBase {
       int runsSize = 8 * (richText.getRunCount() + 1);
       writer.writeShort((short) runsSize);
       writer.writeZeros(4);
-      int alignFlags = AlignUtil.toHorizontalAlignment(richText.getHorizontalAlign()) << 1 | AlignUtil.toVerticalAlignment(richText.getVerticalAlign()) << 4;
+      int alignFlags = AlignUtil.toHorizontalAlignment(richText.getAlign()) << 1 | AlignUtil.toVerticalAlignment(richText.getVerticalAlignment()) << 4;
       writer.writeShort((short) alignFlags);
-      int orientation = richText.getOrientation();
+      int orientation = richText.getVAlign();
       writer.writeShort((short) orientation);
       writer.writeZeros(12);
       super.writeTail(writer);
@@ -1341,7 +1341,7 @@ public class TextObject extends GRObjectBase {
   private void writeRunTable(BiffWriter biffWriter, int nTextBytes) throws Exception {
     for (int run = 0; run < richText.getRunCount(); run++) {
       biffWriter.writeShort((short) richText.getRunStart(run));
-      biffWriter.writeShort((short) richText.getRunFont(run).getIndex());
+      biffWriter.writeShort((short) richText.getFontAt(run).getIndex());
       biffWriter.writeShort((short) 0);
       biffWriter.writeShort((short) 0);
     }

@@ -9,6 +9,11 @@ import com.zenvarix.util.Obj;
 public class TextStore extends Obj {
   private String[] texts = new String[0];
 
+  /** One past the last index that may hold a text. */
+  public int size() {
+    return texts.length;
+  }
+
   public String getText(int index) {
     return index >= 0 && index < texts.length ? texts[index] : null;
   }

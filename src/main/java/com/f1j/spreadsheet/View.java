@@ -8,7 +8,7 @@ import com.zenvarix.util.ObjArray;
  * The view of a workbook: the sheet shown (the book's active tab), its display settings and
  * selection, and a painter for each of the four panes that frozen rows and columns make.
  */
-public class View extends com.grid.mvc.View {
+public class View extends com.grid.mvc.View implements ErrorReporter {
   Book book;
   Sheet sheet;
   private final Painter[] painters = new Painter[4];
@@ -103,6 +103,54 @@ public class View extends com.grid.mvc.View {
 
   /** Repaints the whole view. */
   public void invalidateAll() {
+    invalidate();
+  }
+
+  public int getTextSelectionStart() {
+    return getSelection().selStart;
+  }
+
+  public int getTextSelectionEnd() {
+    return getSelection().selEnd;
+  }
+
+  /** Selects the characters start..end of the text being edited in the active cell. */
+  public void setTextSelection(int start, int end) {
+    getSelection().selStart = start;
+    getSelection().selEnd = end;
+  }
+
+  public int getTopRow() {
+    return getSheetViewInfo().topRow;
+  }
+
+  public int getLeftCol() {
+    return getSheetViewInfo().leftCol;
+  }
+
+  public void setTopRow(int row) {
+    getSheetViewInfo().setTopRow(row);
+    invalidate();
+  }
+
+  public void setLeftCol(int col) {
+    getSheetViewInfo().setLeftCol(col);
+    invalidate();
+  }
+
+  /** Keeps the sheet shown as the book's active tab, so it is saved and shown again. */
+  public void saveViewInfo() {
+    if (sheet instanceof SheetImpl)
+      getBookViewInfo().activeTab = ((SheetImpl) sheet).getSheetNumber();
+  }
+
+  /** Scrolls so that the cell at row, col is the first one shown when it lies above or left. */
+  public void showCell(int row, int col) {
+    SheetSettings settings = getSheetViewInfo();
+    if (row < settings.topRow)
+      settings.setTopRow(row);
+    if (col < settings.leftCol)
+      settings.setLeftCol(col);
     invalidate();
   }
 }

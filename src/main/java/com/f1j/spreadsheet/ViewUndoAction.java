@@ -106,7 +106,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             saveSelection(sheetViewInfo.cache);
             sheetViewInfo.cache.copyFrom(selection);
         }
-        if (sheetViewInfo.cache.objectList != null) {
+        if (sheetViewInfo.cache.objects != null) {
             view.saveGRSelections();
         }
         if (addbounds != null) {
@@ -136,8 +136,8 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             }
         }
         if ((flags & 0x8000000) != 0) {
-            int j = selection.getActiveCol();
-            int i = selection.getActiveRow();
+            int j = selection.getCursorCol();
+            int i = selection.getCursorRow();
 
             addRange(j, i, j, i);
         }
@@ -357,11 +357,11 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             if ((flags & 0x4000000) != 0) {
                 // The array length equals the selected-sheet count, so i ends exactly at the last
                 // slot.
-                sheets = new SheetImpl[bookViewInfo.getSelectedSheetCount()];
+                sheets = new SheetImpl[bookViewInfo.getSelectedCount()];
                 int i = 0;
 
-                for (int j = 0; j < bookViewInfo.getSheetCount(); j++) {
-                    if (!bookViewInfo.isSheetSelected(j)) {
+                for (int j = 0; j < bookViewInfo.getTabCount(); j++) {
+                    if (!bookViewInfo.isSelected(j)) {
                         continue;
                     }
 
@@ -490,8 +490,8 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             if (bookimpl == ssView.getBook()) {
                 // Undo reads savedBookViewInfo here before the null check below fills it, so on an
                 // undo with no prior redo it is still null.
-                ssView.setSheet(bookimpl.getSheet(flag ? savedBookViewInfo.activeSheet
-                                : bookViewInfo.activeSheet));
+                ssView.setSheet(bookimpl.getSheet(flag ? savedBookViewInfo.activeTab
+                                : bookViewInfo.activeTab));
                 BookViewInfo bookviewinfo1 = ssView.getBookViewInfo();
                 SheetSettings sheetviewinfo = ssView.getSheetViewInfo();
 
@@ -588,7 +588,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                     // instance may have been replaced.
                     if (obj1 instanceof GRObject) {
                         savedobjectnode.copy =
-                                bookimpl.sheets[savedobjectnode.sheetNumber].grObjects.findObject(
+                                bookimpl.sheets[savedobjectnode.sheetNumber].grObjects.findById(
                                         ((GRObject) obj1).getID());
                     }
                     // Swap: the snapshot takes the current state and the live object takes the old
@@ -607,7 +607,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                     ObjectCollection objectcollection =
                             bookimpl.sheets[sheets[0].getSheetNumber()].grObjects;
                     GRObject grobject =
-                            objectcollection.findObject(
+                            objectcollection.findById(
                                     selectedObject.getID());
 
                     if (grobject != null) {
@@ -616,7 +616,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                             grobject.removeAllObjects(
                                     null, false);
                         }
-                        objectcollection.removeObject(grobject);
+                        objectcollection.unlink(grobject);
                     } else {
                         if (selectedObject.getType()
                                 == 0) {
@@ -625,16 +625,16 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
                                     j++) {
 
                                 grobject =
-                                        objectcollection.findObject(
+                                        objectcollection.findById(
                                                 selectedObject.getObject(
                                                 j).getID());
                                 if (grobject != null) {
-                                    objectcollection.removeObject(grobject);
+                                    objectcollection.unlink(grobject);
                                 }
                             }
 
                         }
-                        objectcollection.addObject(selectedObject);
+                        objectcollection.append(selectedObject);
                     }
                 }
 

@@ -89,7 +89,7 @@ public class XMLWriter extends Obj
 
     if (cell != null)
     {
-      cell.formatText(this.textBuffer, this.mergeBook.getGroup());
+      cell.formatWith(this.textBuffer, this.mergeBook.getGroup());
       String text = this.textBuffer.toString();
       cellElement.appendChild(this.document.createTextNode(text));
     }

@@ -1,5 +1,6 @@
 package com.f1j.swing;
 
+import com.f1j.awt.ClipboardData;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataSourceCollection;
 import com.f1j.spreadsheet.Book;
@@ -39,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -54,6 +56,8 @@ public class JBook extends Panel implements BookModel {
   private transient Obj uiFactory;
   private transient final ArrayList selectionListeners = new ArrayList();
   private transient String lastSelection;
+  /** Every JBook not yet destroyed, oldest first, so the windows on one workbook can be found. */
+  private static final ArrayList allBooks = new ArrayList();
 
   {
     Locale.setDefaultLocaleInfoFactory();
@@ -85,14 +89,10 @@ public class JBook extends Panel implements BookModel {
     } finally {
       book.releaseLock();
     }
+    synchronized (allBooks) {
+      allBooks.add(new WeakReference(this));
+    }
     enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
-  }
-
-  /**
-   * The model all BookModel calls go to.
-   */
-  public BookModel getBookModel() {
-    return model;
   }
 
   /**
@@ -107,13 +107,126 @@ public class JBook extends Panel implements BookModel {
     return copy;
   }
 
+  /**
+   * Tells the book's adapter that a child window of the book (such as a dialog) is active.
+   */
+  public void childIsActive() {
+    adapter.childIsActive();
+  }
+
   public void destroy() {
     if (uiFactory != null) {
       uiFactory.clear();
       uiFactory = null;
     }
     selectionListeners.clear();
+    synchronized (allBooks) {
+      for (int i = allBooks.size(); i-- > 0;) {
+        Object b = ((WeakReference) allBooks.get(i)).get();
+        if (b == null || b == this) {
+          allBooks.remove(i);
+        }
+      }
+    }
     super.destroy();
+  }
+
+  /**
+   * The JBook that follows after among those showing the same workbook, oldest first; null when none.
+   */
+  private JBook findJBook(JBook after) {
+    Book book = getBook();
+    boolean found = after == null;
+    synchronized (allBooks) {
+      for (int i = 0; i < allBooks.size(); i++) {
+        JBook b = (JBook) ((WeakReference) allBooks.get(i)).get();
+        if (b == null || b.isDestroyed() || b.getBook() != book) {
+          continue;
+        }
+        if (found) {
+          return b;
+        }
+        found = b == after;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The first of the JBooks showing this workbook.
+   */
+  public JBook getFirstJBook() {
+    return findJBook(null);
+  }
+
+  /**
+   * The next of the JBooks showing this workbook, null after the last.
+   */
+  public JBook getNextJBook() {
+    return findJBook(this);
+  }
+
+  public void editCopy() throws F1Exception {
+    getLock();
+    try {
+      ClipboardData.copy2(getSSController());
+    } finally {
+      releaseLock();
+    }
+  }
+
+  public void editCut() throws F1Exception {
+    getLock();
+    try {
+      ClipboardData.cut2(getSSController());
+    } finally {
+      releaseLock();
+    }
+  }
+
+  /**
+   * Pastes what the clipboard holds, text or workbook data (paste command 7).
+   */
+  public void editPaste() throws F1Exception {
+    getLock();
+    try {
+      ClipboardData.paste2((short) 7, getSSController());
+    } finally {
+      releaseLock();
+    }
+  }
+
+  public boolean isCanEditPaste() {
+    getLock();
+    try {
+      return ClipboardData.canPaste(getSSController());
+    } finally {
+      releaseLock();
+    }
+  }
+
+  public boolean isCanEditPasteSpecial() {
+    getLock();
+    try {
+      return ClipboardData.canPasteObjects(getSSController());
+    } finally {
+      releaseLock();
+    }
+  }
+
+  /**
+   * Clears every selected range: mode 1 formats, 2 values, 3 both.
+   */
+  public void editClear(short mode) throws F1Exception {
+    getLock();
+    try {
+      for (int i = getSelectionCount(); i-- > 0;) {
+        RangeRef r = getSelection(i);
+        clearRange(r.getRow1(), r.getCol1(), r.getRow2(), r.getCol2(), mode);
+      }
+    } finally {
+      releaseLock();
+    }
   }
 
   public void addSelectionChangedListener(SelectionChangedListener listener) {
@@ -206,6 +319,10 @@ public class JBook extends Panel implements BookModel {
   }
 
   // ---------------------------------------------------------------- BookModel
+
+  public BookModel getBookModel() {
+    return model.getBookModel();
+  }
 
   public SelectionWriter getAction() {
     return model.getAction();
@@ -2242,5 +2359,4 @@ public class JBook extends Panel implements BookModel {
   public void writeURL(URL url, int firstSheet, int startRow, int startCol, int lastSheet, int endRow, int endCol, short fileType) throws IOException, F1Exception {
     model.writeURL(url, firstSheet, startRow, startCol, lastSheet, endRow, endCol, fileType);
   }
-
 }

@@ -87,7 +87,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
 
     DefaultChartEngine getContext()
     {
-        return owner.getEngine();
+        return owner.getChartModel();
     }
 
     DataSource getLayoutInfo()

@@ -57,11 +57,11 @@ abstract class AbstractSeries extends ChartContainer {
 	}
 
 	AxisBase getXAxis() {
-		return getChartModel().getXAxis(series);
+		return getChartModel().getXAxis(model);
 	}
 
 	AxisBase getYAxis() {
-		return getChartModel().getYAxis(series);
+		return getChartModel().getYAxis(model);
 	}
 
 	public void refresh(Series series) {
@@ -81,7 +81,7 @@ abstract class AbstractSeries extends ChartContainer {
 				// fresh markers.
 				markers.setSize(count, true);
 				for (int i = oldCount; i < count; i++) {
-					markers.items[i] = new Marker(area);
+					markers.items[i] = new Marker(context);
 				}
 			}
 			for (int i = 0; i < count; i++) {
@@ -99,8 +99,8 @@ abstract class AbstractSeries extends ChartContainer {
 			if (count > 0) {
 
 				ChartTypeGroup model = getChartModel();
-				AxisBase xAxis = model.getXAxis(series);
-				AxisBase yAxis = model.getYAxis(series);
+				AxisBase xAxis = model.getXAxis(model);
+				AxisBase yAxis = model.getYAxis(model);
 				boolean active = ((ChartGroup) model).active;
 
 				int tickCount = xAxis.getTickCount();

@@ -17,7 +17,7 @@ class AreaSeries extends AbstractSeries {
 	}
 
 	void hitTestSeries(SelectionItem hit) {
-		if (polygon.contains(hit.x, hit.y)) {
+		if (polygon.contains(hit.hitX, hit.hitY)) {
 			hit.setHitSeries(this);
 		}
 	}
@@ -32,8 +32,8 @@ class AreaSeries extends AbstractSeries {
 
 	public void paint(Canvas g) {
 
-		g.setFill(series.getStyle().getFill());
-		area.paintSeries(g, series);
+		g.setFill(model.getStyle().getFill());
+		context.paintSeries(g, model);
 		ChartArea.paintPath(g, polygon);
 	}
 
@@ -45,9 +45,9 @@ class AreaSeries extends AbstractSeries {
 	 * Index i reads a single polygon vertex, expanded by the scroll amounts into a hit box.
 	 */
 	public Region getShape(int i) {
-		Rect result = area.getClipBounds();
+		Rect result = context.getClipBounds();
 		result.setBounds(polygon.xs[i], polygon.ys[i], 0, 0);
-		result.inflate(area.scrollX, area.scrollY);
+		result.inflate(context.scrollX, context.scrollY);
 		return result.toRegion();
 	}
 

@@ -99,14 +99,14 @@ abstract class AxisBase extends SeriesBase {
                                                 // opposite, else its left, halfway along the axis
                                                 // extent
                                                 Rect area = this.owner;
-                                                point.x = super.opposite ? area.x + area.width : area.x;
+                                                point.x = super.opposite ? area.left + area.width : area.left;
                                                 point.y = super.bounds.top + this.getExtent() / 2;
                                 } else {
                                                 // title anchor halfway along the axis, on the
                                                 // owner's top edge when opposite, else its bottom
                                                 Rect area = this.owner;
                                                 point.x = super.bounds.left + this.getExtent() / 2;
-                                                point.y = super.opposite ? area.y : area.y + area.height;
+                                                point.y = super.opposite ? area.top : area.top + area.height;
                                 }
 
                 }

@@ -12,12 +12,12 @@ public class AxisChartHelper
   
   DefaultChartEngine getChartModel()
   {
-    return this.owner.getEngine();
+    return this.owner.getChartModel();
   }
   
   void onChanged()
   {
     // Any change invalidates the owner's type state partially.
-    this.owner.typeState.invalidate(false);
+    this.owner.typeState.updateLayout(false);
   }
 }

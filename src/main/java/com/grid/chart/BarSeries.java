@@ -25,7 +25,7 @@ class BarSeries extends AbstractSeries {
 	 */
 	void hitTestSeries(SelectionItem hit) {
 		for (int i = 0; i < count; i++) {
-			if (getRect(i).contains(hit.x, hit.y)) {
+			if (getRect(i).contains(hit.hitX, hit.hitY)) {
 				dispatchHit(hit, getPointInfo(i));
 				return;
 			}
@@ -46,26 +46,25 @@ class BarSeries extends AbstractSeries {
 	}
 
 	public Painter createPainter(PointInfo info) {
-		return new BarPainter(area, info);
+		return new BarPainter(context, info);
 	}
 
 	public void paint(Canvas g) {
 
-		boolean stacked = series.isStacked();
+		boolean stacked = model.isStacked();
 		boolean horizontal = isHorizontal();
-		short drawMode = getSeriesModel().getDrawMode();
+		short drawMode = getChartModel().getDataModel().getDrawMode();
 
 		for (int i = 0; i < count; i++) {
 			Rect bounds = getRect(i);
 			DataPoint dp = getDataPoint(i);
 
-			area.paintItem(g, dp);
-
+			// Each bar gets its own pen and clip, which are dropped again after the bar.
+			g.save();
+			context.paintItem(g, dp);
 			// Stacked bars are laid out one pixel thick, so the clip here spans exactly that
 			// rectangle with no extra pixel.
 			if (stacked) {
-				g.save();
-
 				int wx = bounds.left, wy = bounds.top, width = bounds.width, height = bounds.height;
 				g.translate(wx, wy);
 				g.clipRect(0, 0, width, height);
@@ -109,6 +108,7 @@ class BarSeries extends AbstractSeries {
 					g.translate(-wx, -wy);
 				}
 			}
+			g.restore();
 		}
 	}
 
@@ -127,13 +127,13 @@ class BarSeries extends AbstractSeries {
 	private int countVisibleBars() {
 
 		int result = 0;
-		SeriesModel model = getSeriesModel();
-		int i = model.getSeriesCount();
+		ChartModel2 model = getChartModel().getDataModel();
+		int i = model.getSeriesTotal();
 
 		while (i-- > 0) {
 			Series series = model.getSeriesItem(i);
-			if (series.getAxisIndex() == this.series.getAxisIndex() &&
-				(series.isVisible() || false)) {
+			if (series.getYAxisIndex() == this.series.getYAxisIndex() &&
+				(series.isVisibleSeries() || false)) {
 				result++;
 			}
 		}
@@ -142,19 +142,19 @@ class BarSeries extends AbstractSeries {
 	}
 
 	/**
-	 * Counts visible series on the same axis, stepping back from this series' own size, which sets
-	 * this bar's slot offset within the category.
+	 * Counts visible series on the same axis that come before this series in display order, which
+	 * sets this bar's slot offset within the category.
 	 */
 	private int countVisibleBarsBefore() {
 
 		int result = 0;
-		int index = this.series.getSize();
+		int index = this.series.getDisplayOrder();
 
-		SeriesModel model = getSeriesModel();
+		ChartModel2 model = getChartModel().getDataModel();
 		while (index-- > 0) {
 			Series series = model.getSeriesAt(index);
-			if (series.getAxisIndex() == this.series.getAxisIndex() &&
-				(series.isVisible() || false)) {
+			if (series.getYAxisIndex() == this.series.getYAxisIndex() &&
+				(series.isVisibleSeries() || false)) {
 				result++;
 			}
 		}
@@ -186,14 +186,14 @@ class BarSeries extends AbstractSeries {
 
 		resizeItems(entries, count);
 
-		SeriesModel model = getSeriesModel();
-		SeriesSettings settings = model.getSettings();
+		ChartModel2 model = getChartModel().getDataModel();
+		Formattable settings = model.getSeriesLines();
 
 		// Connector lines need at least two points, enabled settings and a ready group; otherwise
 		// any existing highlight is cleared and dropped.
-		if (count > 1 && settings.isEnabled() && getGroup().isReady()) {
+		if (count > 1 && settings.isVisible() && getGroup().isReady()) {
 			if (highlight == null) {
-				highlight = new Highlight(area, 13, (short) 15, true, false);
+				highlight = new Highlight(context, 13, (short) 15, true, false);
 			}
 			highlight.setSettings(settings);
 			highlight.setLast(count - 1);
@@ -210,13 +210,13 @@ class BarSeries extends AbstractSeries {
 	public void layout(Canvas g) {
 
 		ChartTypeGroup chart = getChartModel();
-		AxisBase categoryAxis = chart.getCategoryAxis(series);
-		AxisBase valueAxis = chart.getYAxis(series);
+		AxisBase categoryAxis = chart.getCategoryAxis(model);
+		AxisBase valueAxis = chart.getYAxis(model);
 
 		PointDataList points = getCategories();
-		SeriesModel model = getSeriesModel();
+		ChartModel2 model = getChartModel().getDataModel();
 
-		boolean stacked = series.isStacked();
+		boolean stacked = model.isStacked();
 		boolean horizontal = isHorizontal();
 
 		boolean reversed = categoryAxis.reversed;
@@ -226,8 +226,8 @@ class BarSeries extends AbstractSeries {
 		// points.
 		int count = countVisibleBars();
 		int offset = countVisibleBarsBefore();
-		double gap = model.getGapWidth() / 100d;
-		double overlap = model.getOverlap() / 100d;
+		double gap = model.getBarGapRatioBetweenCategories() / 100d;
+		double overlap = model.getBarGapRatio() / 100d;
 		// Overlap adds this much extra width per slot after the first, e.g. 3 bars at 50% overlap
 		// give 1.0.
 		double overdeal = (count - 1) * overlap;

@@ -22,7 +22,7 @@ public class BarSeriesOptions extends ChartPlot
     {
         // The clone is built against the target chart's primary axis from the copy info, then
         // takes this plot's fields.
-        BarSeriesOptions clonedPlot = new BarSeriesOptions(((ChartCopyInfo)copyInfo).chart.primaryAxis);
+        BarSeriesOptions clonedPlot = new BarSeriesOptions(((ChartCopyInfo)copyInfo).chart.plotData);
         clonedPlot.copy(this, copyInfo);
         return clonedPlot;
     }

@@ -287,7 +287,7 @@ public class ChartArea extends ChartItem {
                     }
                     // A point hit test uses a 1x1 area at the query position. It is skipped when
                     // the engine is invalid.
-                    area.setBounds(paramSelectionItem.x, paramSelectionItem.y, 1, 1);
+                    area.setBounds(paramSelectionItem.hitX, paramSelectionItem.hitY, 1, 1);
                     dispatchHit(paramSelectionItem);
                 }
             } else {
@@ -328,7 +328,7 @@ public class ChartArea extends ChartItem {
     void paintMarker(Canvas paramCanvas, MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt) {
         // Shape 0 means no marker. Automatic styles take their shape from the series index through
         // MarkerTable.
-        short s = (paramMarkerStyle.automatic) ? MarkerDefaults.styleFor(paramInt) : paramMarkerStyle.shape;
+        short s = (paramMarkerStyle.autoMarker) ? MarkerDefaults.styleFor(paramInt) : paramMarkerStyle.style;
         if (s == 0) {
             return;
         }
@@ -585,7 +585,7 @@ public class ChartArea extends ChartItem {
     }
 
     SelectionItem getHostListener() {
-        return selection != null ? selection.getCurrentItem() : null;
+        return selection != null ? selection.getSelectedItem() : null;
     }
 
     public void writeTo(DataWriter paramDataWriter) {
@@ -736,8 +736,8 @@ public class ChartArea extends ChartItem {
     }
 
     void applyMarkerStyle(Canvas paramCanvas, MarkerProperties paramMarkerStyle, int paramInt) {
-        int i = (paramMarkerStyle.automatic) ? MarkerDefaults.foregroundFor(paramInt, false) : paramMarkerStyle.fillColor;
-        int j = (paramMarkerStyle.automatic) ? MarkerDefaults.backgroundFor(paramInt) : paramMarkerStyle.lineColor;
+        int i = (paramMarkerStyle.autoMarker) ? MarkerDefaults.foregroundFor(paramInt, false) : paramMarkerStyle.colorIndex;
+        int j = (paramMarkerStyle.autoMarker) ? MarkerDefaults.backgroundFor(paramInt) : paramMarkerStyle.symbolIndex;
         // -1 means no colour. The outline or fill is cleared instead of set.
         if (j == -1) {
             paramCanvas.clearColor();
@@ -756,7 +756,7 @@ public class ChartArea extends ChartItem {
     }
 
     void paintSeries(Canvas paramCanvas, TimeAxisOptions paramTimeAxisOptions) {
-        paintRegion(paramCanvas, paramTimeAxisOptions.getFill(), paramTimeAxisOptions.getColorIndex(), paramTimeAxisOptions.getPatternIndex());
+        paintRegion(paramCanvas, paramTimeAxisOptions.getBrush(), paramTimeAxisOptions.getColorIndex(), paramTimeAxisOptions.getPatternIndex());
     }
 
     void paintRegion(Canvas paramCanvas, Brush paramBrush, int paramInt1, int paramInt2) {
@@ -786,7 +786,7 @@ public class ChartArea extends ChartItem {
 
     static void layoutMarker(Canvas paramCanvas, int paramInt1, int paramInt2, int paramInt3,
                              MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt4) {
-        int i = (paramMarkerStyle.automatic) ? MarkerDefaults.styleFor(paramInt4) : paramMarkerStyle.shape;
+        int i = (paramMarkerStyle.autoMarker) ? MarkerDefaults.styleFor(paramInt4) : paramMarkerStyle.style;
         if (i == 0) {
             paramRect.setBounds(paramInt1, paramInt2, 0, 0);
             return;
@@ -794,7 +794,7 @@ public class ChartArea extends ChartItem {
         // The marker size is in twips and is capped by paramInt3 unless that is -1. Circles shrink
         // by 2 and are forced odd. Diamonds, triangles and shape 8 are forced even so their
         // half-points fall on whole pixels. Other shapes are forced odd.
-        int j = paramCanvas.toDeviceX(paramMarkerStyle.getSize());
+        int j = paramCanvas.toDeviceX(paramMarkerStyle.getEffectiveSize());
         if (paramInt3 != -1) {
             j = Math.min(paramInt3, j);
         }

@@ -82,7 +82,7 @@ public abstract class ChartContainer extends ObjArray
         // A match means the selection is active or already points at the series' data label.
         // Otherwise a point's label is searched by identity, and an unmatched hit is passed to the
         // painter.
-        if(selectionItem.isActive() || itemValue == model.getDataSource())
+        if(selectionItem.isActive() || itemValue == model.getDataLabel())
         {
             matched = true;
         } else
@@ -140,7 +140,7 @@ public abstract class ChartContainer extends ObjArray
     {
         // Slot 0 takes the series index. SeriesElement fills slot 1 before calling this, so the
         // array needs at least two entries.
-        indexes[0] = model.getLastIndex();
+        indexes[0] = model.getIndex();
     }
 
     public ChartEngine getRenderContext()
@@ -289,7 +289,7 @@ public abstract class ChartContainer extends ObjArray
     public String getText()
     {
         // The series number is shown 1-based, so last index 0 gives "1".
-        return context.getString(0, String.valueOf(model.getLastIndex() + 1));
+        return context.getString(0, String.valueOf(model.getIndex() + 1));
     }
 
     public short getKind()

@@ -15,5 +15,5 @@ public interface ChartFormatBufferHolder extends ChartFormatHolder
     public AlignUtil getAlignment();
     public boolean isAutoSize();
 
-    public FormatBuffer writeFormat(FormatBuffer fb);
+    public FormatBuffer formatText(FormatBuffer fb);
 }

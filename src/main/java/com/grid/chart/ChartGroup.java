@@ -87,7 +87,7 @@ public abstract class ChartGroup extends ChartItem {
                 break;
 
             case 12:
-                selection.dispatchTo(findHit(selection).value);
+                selection.tryHit(findHit(selection).value);
                 break;
 
             default:
@@ -134,7 +134,7 @@ public abstract class ChartGroup extends ChartItem {
                 break;
 
             case 11:
-                selection.dispatchTo(findHit(selection));
+                selection.tryHit(findHit(selection));
                 break;
 
             default:
@@ -159,10 +159,10 @@ public abstract class ChartGroup extends ChartItem {
 
     void handleEvent(Canvas canvas, SelectionItem selection) {
         if (canvas == null) {
-            if (selection.isQuery()) {
+            if (selection.isIdle()) {
                 // A query selection that this group does not consume goes down to the children
                 // after they are refreshed.
-                if (!selection.dispatchTo(this)) {
+                if (!selection.tryHit(this)) {
                     refreshItems();
                     processEvent(canvas, selection);
                 }
@@ -191,7 +191,7 @@ public abstract class ChartGroup extends ChartItem {
     /** Hit tests the child items, or paints the overlays of their entries. */
     void dispatchToItems(Canvas canvas, SelectionItem selection) {
         if (canvas == null) {
-            if (selection.isQuery()) {
+            if (selection.isIdle()) {
                 handleItemEvent(selection);
             } else {
                 for (int i = 0, n = getItemCount(); i < n; i++) {
@@ -221,7 +221,7 @@ public abstract class ChartGroup extends ChartItem {
     /** Hit tests the child items, or paints them. */
     void dispatchAll(Canvas canvas, SelectionItem selection) {
         if (canvas == null) {
-            if (selection.isQuery()) {
+            if (selection.isIdle()) {
                 routeEvent(selection);
             } else {
                 for (int i = 0, n = getItemCount(); i < n; i++) {
@@ -413,7 +413,7 @@ public abstract class ChartGroup extends ChartItem {
             Series series = (Series) (i >= certs.count ? null : certs.items[i]);
             ChartContainer plotItem = getItem(i);
 
-            short type = series.getType();
+            short type = series.getSeriesType();
 
             // Every series must be non-null; a null entry throws here.
             if (plotItem == null || !plotItem.accepts(type)) {

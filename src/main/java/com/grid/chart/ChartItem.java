@@ -16,7 +16,7 @@ import com.zenvarix.util.FormatBuffer;
  * carries its own bounds; the stored {@link ItemState} keeps the position
  * in 1/4000th units of the chart area.
  */
-abstract class ChartItem extends Rect implements ChartElement {
+abstract class ChartItem extends Rect implements ChartElement2 {
     /** The view that owns this chart item. */
     public ChartArea view;
 
@@ -49,8 +49,8 @@ abstract class ChartItem extends Rect implements ChartElement {
 
     /** Simple hit test; returns {@code true} when the point lies inside this item. */
     boolean dispatchHit(SelectionItem selection) {
-        if (contains(selection.x, selection.y)) {
-            selection.setTarget(this);
+        if (contains(selection.hitX, selection.hitY)) {
+            selection.setPendingTarget(this);
             return true;
         }
         return false;
@@ -364,7 +364,7 @@ abstract class ChartItem extends Rect implements ChartElement {
                 extra = 8192;
                 break;
         }
-        align.setWrap(wrap);
+        align.setWrapped(wrap);
         align.setBounded(wrap);
         align.setFit(wrap);
 

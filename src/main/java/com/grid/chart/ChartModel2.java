@@ -58,6 +58,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public boolean smooth;
     public boolean hasLegend;
     private boolean accelerated;
+    private boolean locked;
 
     public int maxSeries;
     public int seriesCount;
@@ -243,7 +244,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     public boolean isStackedActive()
     {
-        if (smooth && host.isStackable())
+        if (smooth && host.isLabelType())
             return true;
 
         return false;
@@ -252,7 +253,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public boolean needsRefresh()
     {
         // Needs a stackable host and either a legend or smoothing.
-        if ( !(hasLegend || smooth) || !host.isStackable())
+        if ( !(hasLegend || smooth) || !host.isLabelType())
             return false;
 
         return true;
@@ -260,7 +261,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     public boolean isLabelActive()
     {
-        if (hasTitle && host.supportsLabels())
+        if (hasTitle && host.isMultiSeries())
             return true;
 
         return false;
@@ -268,11 +269,11 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void resetLabels()
     {
-        primaryAxis.resetLabels();
-        secondaryAxis.resetLabels();
+        primaryAxis.refreshFormats();
+        secondaryAxis.refreshFormats();
 
         for (int i = 0; i < seriesGroups.count; i++)
-            getSeriesGroup(i).resetLabels();
+            getSeriesGroup(i).refreshFormats();
 
         for (int i = 0; i < count; i++)
             getSeries(i).resetLabels();
@@ -418,7 +419,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             SeriesPoint point = getSeries(0).getPointAt(0);
 
-            format.setLabelStyle(point.dataLabel.style);
+            format.setLabelStyle(point.markerFormat.style);
         }
 
         // Stays true only while no series reports varying labels for 500 and each series has the
@@ -821,7 +822,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                     {
                         PieSlice slice = sliceList.getSlice(k);
 
-                        double value = slice.getX();
+                        double value = slice.getStart();
 
                         minmax = min ? Math.min(value, minmax) :
                                        Math.max(value, minmax);
@@ -872,7 +873,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 SeriesPoint point = series.getPointAt(k);
 
-                double y = point.getY(true);
+                double y = point.getGroupedValue(true);
 
                 minmax = min ? Math.min(y, minmax) : 
                                Math.max(y, minmax);
@@ -896,7 +897,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                     {
                         PieSlice slice = sliceList.getSlice(m);
 
-                        double value = slice.getY();
+                        double value = slice.getValue();
 
                         minmax = min ? Math.min(value, minmax) : 
                                        Math.max(value, minmax);
@@ -952,20 +953,20 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         seriesList.clear();
 
-        primaryAxis.reset();
-        secondaryAxis.reset();
+        primaryAxis.setRed();
+        secondaryAxis.setRed();
         seriesGroups.setSize(1, true);
         seriesGroups.items[0] = createSeriesGroup();
 
         formatStore.reset(true);
-        layout.reset(false);
+        layout.setDefault(false);
 
         layout.setBounds(100, 100, 3800, 3800);
 
-        categoryFormat.reset();
-        seriesFormat.reset();
-        dataLabelFormat.reset();
-        legendFormat.reset();
+        categoryFormat.setRed();
+        seriesFormat.setRed();
+        dataLabelFormat.setRed();
+        legendFormat.setRed();
 
         labelFormat.reset(false);
         valueFormat.reset(false);
@@ -1025,7 +1026,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 SeriesPoint point = series.getPointAt(j);
 
-                if (point.offset > 0)
+                if (point.index > 0)
                     return true;
             }
         }
@@ -1055,19 +1056,19 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
      */
     boolean isTransparent()
     {
-        boolean transparent = layout.isTransparent();
+        boolean transparent = layout.isAuto();
 
-        if (transparent && host.hasPlotArea())
+        if (transparent && host.isStandardType())
         {
             ChartPlot plot = (ChartPlot)primaryAxis;
 
-            transparent = ((ChartPlotTitle)plot.title).fillFormat.isTransparent();
+            transparent = ((ChartPlotTitle)plot.title).fillFormat.isAuto();
 
             if (transparent)
             {
                 plot = (ChartPlot)secondaryAxis;
 
-                transparent = ((ChartPlotTitle)plot.title).fillFormat.isTransparent();
+                transparent = ((ChartPlotTitle)plot.title).fillFormat.isAuto();
 
                 if (transparent)
                 {
@@ -1077,7 +1078,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                     {
                         plot = (ChartPlot)getSeriesGroup(i);
 
-                        transparent = ((ChartPlotTitle)plot.title).fillFormat.isTransparent();
+                        transparent = ((ChartPlotTitle)plot.title).fillFormat.isAuto();
 
                         if (!transparent)
                             break;
@@ -1108,7 +1109,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         int brushPattern = areaBrush.getPattern();
         boolean brushAuto = areaBrush.isAuto();
 
-        if (host.hasPlotArea() && ! isAccelerationActive())
+        if (host.isStandardType() && ! isAccelerationActive())
         {
             if ((penStyle == 1) && (penColor == 22) && (penWeight == 0) &&
                  !penAuto &&
@@ -1131,6 +1132,20 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public boolean isReversed()
     {
         return reversed;
+    }
+
+    /**
+     * True while the chart type keeps the plot's scales fixed (pie and doughnut charts); the
+     * engine sets it with the chart type.
+     */
+    public boolean isLocked()
+    {
+        return locked;
+    }
+
+    public void setLocked(boolean locked)
+    {
+        this.locked = locked;
     }
 
     public boolean isStacked()
@@ -1207,15 +1222,15 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void setOutside(boolean outside)
     {
-        layout.setOutside(outside);
+        layout.setAutoFlags(outside);
 
         ChartPlot plot = (ChartPlot)primaryAxis;
 
-        ((ChartPlotTitle)plot.title).fillFormat.setOutside(outside);
+        ((ChartPlotTitle)plot.title).fillFormat.setAutoFlags(outside);
 
         plot = (ChartPlot)secondaryAxis;
 
-        ((ChartPlotTitle)plot.title).fillFormat.setOutside(outside);
+        ((ChartPlotTitle)plot.title).fillFormat.setAutoFlags(outside);
 
         int itemCount = getYAxisCount();
 
@@ -1223,7 +1238,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             plot = (ChartPlot)getSeriesGroup(i);
 
-            ((ChartPlotTitle)plot.title).fillFormat.setOutside(outside);
+            ((ChartPlotTitle)plot.title).fillFormat.setAutoFlags(outside);
         }
     }
 
@@ -1251,7 +1266,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
      */
     void applyDefaultFormat()
     {
-        if (host.hasPlotArea() && ! isAccelerationActive())
+        if (host.isStandardType() && ! isAccelerationActive())
         {
             formatStore.lineFormat.set(1, 22, 0, false);
             formatStore.areaFormat.set(1, 23, 0, false);
@@ -1294,11 +1309,11 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void resetFormats()
     {
-        primaryAxis.resetFormats();
-        secondaryAxis.resetFormats();
+        primaryAxis.clearFormats();
+        secondaryAxis.clearFormats();
 
         for (int i = 0; i < seriesGroups.count; i++)
-            getSeriesGroup(i).resetFormats();
+            getSeriesGroup(i).clearFormats();
 
         for (int i = 0; i < count; i++)
             getSeries(i).resetFormats();
@@ -1554,7 +1569,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 SeriesPoint point = series.getPointAt(j);
 
-                point.offset = -1;                
+                point.index = -1;                
             }
         }
 
@@ -1597,7 +1612,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // The primary series is invalidated here only when it is not shared. updateGroupBoxes
         // covers the shared case.
         if ( ! primaryAxis.isShared())
-            getPrimarySeries().invalidate();
+            getPrimarySeries().updateBounds();
     }
 
     void reload()
@@ -1620,11 +1635,11 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         ChartPlot plot = (ChartPlot)primaryAxis;
 
-        plot.title.reload();
+        plot.title.initText();
 
         plot = (ChartPlot)secondaryAxis;
 
-        plot.title.reload();
+        plot.title.initText();
 
         int itemCount = getYAxisCount();
 
@@ -1632,7 +1647,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             plot = (ChartPlot)getSeriesGroup(i);
 
-            plot.title.reload();
+            plot.title.initText();
         }
 
         repaintChart();
@@ -1652,22 +1667,22 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     void invalidateSecondary()
     {
         // Needs both a plot area and active acceleration.
-        if (host.hasPlotArea() && isAccelerationActive())
-            getSecondarySeries().invalidate();
+        if (host.isStandardType() && isAccelerationActive())
+            getSecondarySeries().updateBounds();
     }
 
     void updateGroupBoxes()
     {
         // Does nothing without a plot area.
-        if (host.hasPlotArea())
+        if (host.isStandardType())
         {
             int itemCount = getYAxisCount();
 
             for (int i = 0; i < itemCount; i++)
-                getSeriesGroup(i).series.invalidate();
+                getSeriesGroup(i).typeState.updateBounds();
 
             if (primaryAxis.isShared())
-                getPrimarySeries().invalidate();
+                getPrimarySeries().updateBounds();
         }
     }
 

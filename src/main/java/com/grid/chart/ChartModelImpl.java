@@ -939,7 +939,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public double getPrintBottomMargin() {
         getLock();
         try {
-            return this.model.getPrintSettings().getBottomMargin();
+            return this.model.getPrintSettings().getMarginBottom();
         } finally {
             releaseLock();
         }
@@ -949,7 +949,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public double getPrintLeftMargin() {
         getLock();
         try {
-            return this.model.getPrintSettings().getLeftMargin();
+            return this.model.getPrintSettings().getMarginLeft();
         } finally {
             releaseLock();
         }
@@ -969,7 +969,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public double getPrintRightMargin() {
         getLock();
         try {
-            return this.model.getPrintSettings().getRightMargin();
+            return this.model.getPrintSettings().getMarginRight();
         } finally {
             releaseLock();
         }
@@ -979,7 +979,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public int getPrintScale() {
         getLock();
         try {
-            return this.model.getPrintSettings().getScale();
+            return this.model.getPrintSettings().getZoom();
         } finally {
             releaseLock();
         }
@@ -999,7 +999,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public double getPrintTopMargin() {
         getLock();
         try {
-            return this.model.getPrintSettings().getTopMargin();
+            return this.model.getPrintSettings().getMarginTop();
         } finally {
             releaseLock();
         }
@@ -1886,7 +1886,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public boolean isPiesWeighted() {
         getLock();
         try {
-            return this.model.getPlot().isPiesWeighted();
+            return this.model.getPlot().isReversed();
         } finally {
             releaseLock();
         }
@@ -1916,7 +1916,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public boolean isPrintHCenter() {
         getLock();
         try {
-            return this.model.getPrintSettings().isHCenter();
+            return this.model.getPrintSettings().isCenterHorizontally();
         } finally {
             releaseLock();
         }
@@ -1946,7 +1946,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public boolean isPrintVCenter() {
         getLock();
         try {
-            return this.model.getPrintSettings().isVCenter();
+            return this.model.getPrintSettings().isCenterVertically();
         } finally {
             releaseLock();
         }
@@ -3120,7 +3120,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setPiesWeighted(boolean z) {
         getLock();
         try {
-            this.model.getPlot().setPiesWeighted(z);
+            this.model.getPlot().setReversed(z);
         } finally {
             releaseLock();
         }
@@ -3174,7 +3174,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setPrintBottomMargin(double d) {
         getLock();
         try {
-            this.model.getPrintSettings().setBottomMargin(d);
+            this.model.getPrintSettings().setMarginBottom(d);
         } finally {
             releaseLock();
         }
@@ -3184,7 +3184,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setPrintHCenter(boolean z) {
         getLock();
         try {
-            this.model.getPrintSettings().setHCenter(z);
+            this.model.getPrintSettings().setCenterHorizontally(z);
         } finally {
             releaseLock();
         }
@@ -3204,7 +3204,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setPrintLeftMargin(double d) {
         getLock();
         try {
-            this.model.getPrintSettings().setLeftMargin(d);
+            this.model.getPrintSettings().setMarginLeft(d);
         } finally {
             releaseLock();
         }
@@ -3234,7 +3234,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setPrintRightMargin(double d) {
         getLock();
         try {
-            this.model.getPrintSettings().setRightMargin(d);
+            this.model.getPrintSettings().setMarginRight(d);
         } finally {
             releaseLock();
         }
@@ -3248,7 +3248,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
         }
         getLock();
         try {
-            this.model.getPrintSettings().setScale(i);
+            this.model.getPrintSettings().setZoom(i);
         } finally {
             releaseLock();
         }
@@ -3272,7 +3272,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setPrintTopMargin(double d) {
         getLock();
         try {
-            this.model.getPrintSettings().setTopMargin(d);
+            this.model.getPrintSettings().setMarginTop(d);
         } finally {
             releaseLock();
         }
@@ -3282,7 +3282,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setPrintVCenter(boolean z) {
         getLock();
         try {
-            this.model.getPrintSettings().setVCenter(z);
+            this.model.getPrintSettings().setCenterVertically(z);
         } finally {
             releaseLock();
         }

@@ -73,12 +73,12 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       return (AutoScale)this.typeState;
    }
 
-   DefaultChartEngine getEngine() {
+   DefaultChartEngine getChartModel() {
       return this.owner.host;
    }
 
    DataSource getDataSource() {
-      return this.getEngine().getDataSource();
+      return this.getChartModel().getDataSource();
    }
 
    /**
@@ -187,7 +187,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
          flags |= 2048;
       }
 
-      this.getEngine().fireAxisChanged(flags);
+      this.getChartModel().fireAxisChanged(flags);
    }
 
    void markDirty(boolean dirty) {

@@ -4,7 +4,7 @@ public class ChartPlotTitle extends TextLabel {
    private ChartPlot plot;
 
    ChartPlotTitle(ChartPlot plot) {
-      super(plot.getEngine());
+      super(plot.getChartModel());
       this.plot = plot;
    }
 
@@ -16,9 +16,9 @@ public class ChartPlotTitle extends TextLabel {
    }
 
    /**
-    * The text comes from the data source, keyed by the plot's display mode and axis index.
+    * The text comes from the data source, keyed by the plot's axis type and axis index.
     */
    void initText() {
-      super.text = this.getDataSource().getTitle(this.plot.getAxisType(), this.plot.getAxisIndex());
+      super.text = this.getResolver().getTitle(this.plot.getAxisType(), this.plot.getAxisIndex());
    }
 }

@@ -12,6 +12,6 @@ public class ChartRefresher extends ChartElement {
     * Every change makes the owning chart refresh, always passing true.
     */
    void notifyChanged() {
-      this.chart2.refreshWithFlag(true);
+      this.chart2.refreshFlags(true);
    }
 }

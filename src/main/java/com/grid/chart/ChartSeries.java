@@ -113,7 +113,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     public Obj clone(CopyInfo copyInfo) throws F1Exception {
         // The copy starts with index 0, and copy then overwrites seriesIndex with the source's
         // value.
-        ChartSeries packedSeriesCopy = new ChartSeries(((ChartCopyInfo) copyInfo).target.seriesList, 0);
+        ChartSeries packedSeriesCopy = new ChartSeries(((ChartCopyInfo) copyInfo).chart.plotData, 0);
         packedSeriesCopy.copy(this, copyInfo);
         return packedSeriesCopy;
     }
@@ -122,7 +122,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         ChartSeries copySeries = (ChartSeries) obj;
         ChartCopyInfo pcopy = (ChartCopyInfo) copyInfo;
         // The target series is recorded on the copy info before any of the nested copies run.
-        pcopy.series = this;
+        pcopy.dataSeries = this;
         super.copy(obj, copyInfo);
         points.copy(copySeries.points, copyInfo);
         dataLabel.copyFrom(copySeries.dataLabel);
@@ -503,7 +503,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         seriesFormat.readFlags(format);
         for (int i = super.count; i-- > 0;) {
             SeriesPoint point = getPointAt(i);
-            point.format.applyFrom(format);
+            point.textFormat.readFlags(format);
         }
     }
 
@@ -558,7 +558,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     public void setInvertNegative(boolean value) {
         hidden = value;
         for (int i = super.count; i-- > 0;) {
-            getPointAt(i).hidden = value;
+            getPointAt(i).selected = value;
         }
         markChanged(false);
     }
@@ -579,7 +579,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
             // Remove first and then insert at idx, so idx refers to the list without this series.
             // The range was already checked against the series count.
             chart.seriesList.remove(this);
-            chart.seriesList.insertRange(idx, 1);
+            chart.seriesList.insertSlots(idx, 1);
             ((ObjArray) chart.seriesList).items[idx] = this;
             chart.seriesList.shrink();
             notifyChanged();
@@ -647,13 +647,13 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         int i = super.count;
         while (i-- > 0) {
             SeriesPoint p = getPointAt(i);
-            p.normalizeKind();
+            p.updatePosition();
         }
     }
 
     void invalidateScales() {
-        getAxisScale().invalidate();
-        getDataSource().invalidate();
+        getAxisScale().updateBounds();
+        getDataSource().updateBounds();
     }
 
     void reloadFormat() {
@@ -662,11 +662,11 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         // Points are sized to the source's count before both lists reload from it.
         ensurePoints(format.getPointCount(seriesIndex));
         for (int i = super.count; i-- > 0;) {
-            getPointAt(i).reload();
+            getPointAt(i).refreshPoints();
         }
         for (int i = getTrendLineCount(); i-- > 0;) {
             TrendLine point = getTrendLineAt(i);
-            point.reload();
+            point.refreshLabel();
         }
     }
 

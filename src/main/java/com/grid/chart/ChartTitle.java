@@ -32,8 +32,8 @@ class ChartTitle extends ChartItem {
 
     void handleEvent(Canvas canvas, SelectionItem selection) {
         if (canvas == null) {
-            if (selection.isQuery()) {
-                selection.dispatchTo(this);
+            if (selection.isIdle()) {
+                selection.tryHit(this);
             } else if (isEnabled() && view.intersects(this)) {
                 dispatchHit(selection);
             }

@@ -31,7 +31,7 @@ public class ChartTypeSelector extends ChartPlot {
 
    public void setScaleType(short type) throws F1Exception {
       // A special engine type rejects every change with code 37, before the argument is checked.
-      if (this.getEngine().isSpecialType()) {
+      if (this.getChartModel().isSpecialType()) {
          throw new F1Exception((short)37);
       } else if (type != 0 && type != 2) {
          // only scale kinds 0 and 2 are accepted here
@@ -51,7 +51,7 @@ public class ChartTypeSelector extends ChartPlot {
     * A special engine type forces kind 1; otherwise kind 1 falls back to 0 and other kinds stay.
     */
    void applyDefaultType() {
-      if (this.getEngine().isSpecialType()) {
+      if (this.getChartModel().isSpecialType()) {
          this.setScaleKind((short)1);
       } else if (this.isTypeOne()) {
          this.setScaleKind((short)0);

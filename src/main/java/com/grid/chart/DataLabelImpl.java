@@ -81,7 +81,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
                 break;
             case 2:
             case 4:
-                fBuf = ((ChartElement) this).chart.getDefaultFormat();
+                fBuf = getResolver().getNumberFormat();
                 break;
             case 3:
                 AxisBase chart = getAxes().categoryAxis;
@@ -126,8 +126,8 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
 
     void writeTextTo(SeriesFormat format) {
         super.applyTo(format);
-        format.setLabelType(labelType);
-        format.setLabelPosition(labelPosition);
+        format.storeDataLabelType(labelType);
+        format.storeDataLabelPosition(labelPosition);
 
         // A series label takes its cell and value format from its first point, and getPointAt
         // creates that point if the series is empty.
@@ -173,7 +173,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         if (owningSeries != null) {
             chart.fireSeriesChanged(48, owningSeries.getSeriesIndex());
         } else {
-            chart.invalidatePoint(192, owningPoint.getSeriesIndex(), owningPoint.getPointIndex());
+            chart.fireDataPointChanged(192, owningPoint.getSeriesIndex(), owningPoint.getPointIndex());
         }
     }
 
@@ -193,18 +193,18 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
 
     private void writeAutoText(FormatBuffer fBuf) {
         CellValue cval = ((ChartElement) this).chart.getSeriesNameCell(owningPoint.getSeriesKey());
-        ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? ((ChartElement) this).chart.getDefaultFormat() : super.numberFormat, fBuf);
+        ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? getResolver().getNumberFormat() : super.numberFormat, fBuf);
     }
 
     public void setFormat(Format format) throws F1Exception {
         SeriesFormat f = (SeriesFormat) format;
         f.values2Indexes();
-        applyFrom(f);
+        applyTextFrom(f);
         if (owningSeries != null) {
             // The format goes to the series label first and then to every point label.
             for (int i = ((ObjArray) owningSeries).count; i-- > 0;) {
                 SeriesPoint p = owningSeries.getPointAt(i);
-                p.markerFormat.applyFrom(f);
+                p.markerFormat.applyTextFrom(f);
             }
         }
         applyCustomText();

@@ -57,8 +57,8 @@ class DataLabelSet extends ObjArray implements ChartElement2 {
 
                                                 for (int i = 0; i < super.count; ++i) {
                                                                 Rect rectangle = this.getRect(i);
-                                                                int x = rectangle.x;
-                                                                int y = rectangle.y;
+                                                                int x = rectangle.left;
+                                                                int y = rectangle.top;
                                                                 int width = rectangle.width;
                                                                 int height = rectangle.height;
                                                                 canvas.translate(x, y);

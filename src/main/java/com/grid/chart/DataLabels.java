@@ -78,7 +78,7 @@ public class DataLabels
   {
     // Font and number format are compared by reference, so two equal-content but distinct objects
     // count as different.
-    return (super.equalsBase(other)) && (this.font == other.font) && (this.numberFormat == other.numberFormat) && (this.valueFormatLinked == other.valueFormatLinked) && (this.fontColorIndex == other.fontColorIndex) && (this.textFormat.isEqual(other.textFormat));
+    return (super.equalsBase(other)) && (this.font == other.font) && (this.numberFormat == other.numberFormat) && (this.valueFormatLinked == other.valueFormatLinked) && (this.fontColorIndex == other.fontColorIndex) && (this.textFormat.sameAs(other.textFormat));
   }
   
   void updateFromParent()
@@ -108,7 +108,7 @@ public class DataLabels
   void applyTo(SeriesFormat format)
   {
     super.applyTo(format);
-    format.setFontSpec(getFont());
+    format.applyFont(getFont());
     format.setFontColorIndex(getFontColorIndex());
     try
     {
@@ -157,7 +157,7 @@ public class DataLabels
   {
     // Mirrors the values set by reset. The number format is compared by reference with the data
     // source's shared instance.
-    return (super.isDefaultState(true)) && (this.font == (this == this.chart.titles ? getResolver().getDefaultFont() : null)) && (this.numberFormat == getResolver().getNumberFormat()) && (this.valueFormatLinked) && (this.fontColorIndex == -1) && (this.textFormat.getHAlign() == 2) && (this.textFormat.getIndent() == 1) && (this.textFormat.getRotation() == 0);
+    return (super.isDefaultState(true)) && (this.font == (this == this.chart.titles ? getResolver().getDefaultFont() : null)) && (this.numberFormat == getResolver().getNumberFormat()) && (this.valueFormatLinked) && (this.fontColorIndex == -1) && (this.textFormat.getHAlignBits() == 2) && (this.textFormat.getIndentBits() == 1) && (this.textFormat.getRotation() == 0);
   }
   
   public boolean isEnabled()
@@ -186,7 +186,7 @@ public class DataLabels
   {
     // Each field is overwritten only when the format carries a number format and that field is
     // marked defined; otherwise the current value stays.
-    if (format.hasNumberFormat())
+    if (format.hasValueFormat())
     {
       if (format.isDefined((short)16)) {
         this.numberFormat = format.getValueFormatObject();

@@ -8,7 +8,6 @@ import com.zenvarix.util.FormatBuffer;
  */
 public interface DataPoint
 {
-    boolean isExploded();
 
     int getLabelCount();
 
@@ -19,7 +18,7 @@ public interface DataPoint
 
     ChartFormatHolder getBorder();
 
-    MarkerProperties getMarkerInfo();
+    MarkerProperties getMarker();
 
     int getPrecision();
 
@@ -41,7 +40,7 @@ public interface DataPoint
 
     boolean isInverted();
 
-    boolean isShown();
+    boolean isActive();
 
     /**
      * Zero-based index. Callers add 1 for display.

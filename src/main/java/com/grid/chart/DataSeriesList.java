@@ -27,11 +27,11 @@ class DataSeriesList extends ObjArray implements ChartElement2 {
 
     public Format getFormat() {
         return ((ChartContainer)container)
-            .model.getDataSource().getFormat();
+            .model.getDataLabel().getFormat();
     }
 
     public Object getValue() {
-        return ((ChartContainer)container).model.getDataSource();
+        return ((ChartContainer)container).model.getDataLabel();
     }
 
     public String getText() {
@@ -78,6 +78,6 @@ class DataSeriesList extends ObjArray implements ChartElement2 {
 
     public void applyFormat(Format bufFormat) throws F1Exception {
         ((ChartContainer)container)
-        .model.getDataSource().setFormat(bufFormat);
+        .model.getDataLabel().setFormat(bufFormat);
     }
 }

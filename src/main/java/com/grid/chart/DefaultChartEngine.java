@@ -825,7 +825,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         titles.getFont().update();
         title.getFont().update();
         legend.getFont().update();
-        plotData.refreshSeries();
+        plotData.resetLabels();
     }
 
     public void setFormat(Format format) throws F1Exception {

@@ -8,7 +8,7 @@ public interface Formattable {
 
     void setFormat(Format format) throws F1Exception;
 
-    Brush getFill();
+    Brush getBrush();
 
     boolean isVisible();
 

@@ -27,7 +27,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
         format.storeIfSet(this.fill);
     }
 
-    public Brush getFill() {
+    public Brush getBrush() {
         return this.fill;
     }
 

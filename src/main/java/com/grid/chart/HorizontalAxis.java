@@ -89,7 +89,7 @@ class HorizontalAxis extends AxisBase {
 
                 public void paintLabelsWith(Canvas canvas, AlignUtil align, boolean marking) {
                                 // labels on this axis are always unrotated
-                                align.setAngle(0);
+                                align.setRotation(0);
                                 this.placeItems(canvas, align, marking);
                 }
 

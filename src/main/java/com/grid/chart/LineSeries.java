@@ -20,8 +20,8 @@ class LineSeries extends AbstractSeries {
 	public void unionBounds(Rect bounds) {
 		super.unionBounds(bounds);
 
-		int inflateX = area.marginLeft;
-		int inflateY = area.marginTop;
+		int inflateX = context.marginLeft;
+		int inflateY = context.marginTop;
 		Rect clip = getBounds();
 
 		// Each rectangle is grown by the margins only while it is merged into the bounds, then
@@ -41,14 +41,14 @@ class LineSeries extends AbstractSeries {
 		// and a hidden point resets last so no segment crosses the gap.
 		if (getSeriesModel().getMode() == 0) {
 			Rect last = null;
-			for (int i = 0, len = series.getItemCount(), cnt = 0; i < len; i++) {
-				if (series.getPoint(i).isVisible()) {
+			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
+				if (model.getDataPoint(i).isVisible()) {
 					Rect wup = getRect(cnt++);
 					if (last != null) {
 						// A hit within 3 pixels of the segment between two centres counts as a hit
 						// on the later point.
 						if (DecimalMath.isNearSegment(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
-								+ wup.getHalfHeight(), hit.x, hit.y, 3)) {
+								+ wup.getHalfHeight(), hit.hitX, hit.hitY, 3)) {
 							dispatchHit(hit, getPointInfo(cnt - 1));
 							return;
 						}
@@ -64,7 +64,7 @@ class LineSeries extends AbstractSeries {
 				Rect wup = getRect(i);
 				if (last != null) {
 					if (DecimalMath.isNearSegment(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
-							+ wup.getHalfHeight(), hit.x, hit.y, 3)) {
+							+ wup.getHalfHeight(), hit.hitX, hit.hitY, 3)) {
 						dispatchHit(hit, getPointInfo(i));
 						return;
 					}
@@ -76,7 +76,7 @@ class LineSeries extends AbstractSeries {
 
 	void hitTest(SelectionItem hit) {
 		for (int i = 0; i < count; i++) {
-			if (getRect(i).contains(hit.x, hit.y)) {
+			if (getRect(i).contains(hit.hitX, hit.hitY)) {
 				dispatchHit(hit, getPointInfo(i));
 				return;
 			}
@@ -97,12 +97,12 @@ class LineSeries extends AbstractSeries {
 		// 0.
 		if (getSeriesModel().getMode() == 0) {
 			Rect last = null;
-			for (int i = 0, len = series.getItemCount(), cnt = 0; i < len; i++) {
-				DataPoint dp = series.getPoint(i);
+			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
+				DataPoint dp = model.getDataPoint(i);
 				if (dp.isVisible()) {
 					Rect wup = getRect(cnt++);
 					if (last != null) {
-						area.paintItemBack(g, dp);
+						context.paintItemBack(g, dp);
 						g.drawLine(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
 								+ wup.getHalfHeight());
 					}
@@ -116,7 +116,7 @@ class LineSeries extends AbstractSeries {
 			for (int i = 0; i < count; i++) {
 				Rect wup = getRect(i);
 				if (last != null) {
-					area.paintItemBack(g, getDataPoint(i));
+					context.paintItemBack(g, getDataPoint(i));
 					g.drawLine(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top + wup.getHalfHeight());
 				}
 				last = wup;
@@ -151,7 +151,7 @@ class LineSeries extends AbstractSeries {
 			if (clip.intersectsPoint(bounds)) {
 				DataPoint dp = getDataPoint(i);
 				MarkerProperties style = dp.getMarkerStyle();
-				area.paintMarker(g, style, bounds, dp.getMarkerSize());
+				context.paintMarker(g, style, bounds, dp.getMarkerSize());
 			}
 		}
 	}
@@ -165,8 +165,8 @@ class LineSeries extends AbstractSeries {
 		for (int i = 0, j = count * 2 - 1; i < count; i++, j--) {
 			Rect p = getRect(i);
 			int px = p.left + p.getHalfWidth();
-			int dy = p.top + p.getHalfHeight() - area.scrollY;
-			int uy = p.top + p.getHalfHeight() + area.scrollY;
+			int dy = p.top + p.getHalfHeight() - context.scrollY;
+			int uy = p.top + p.getHalfHeight() + context.scrollY;
 			result.xs[i] = px;
 			result.xs[j] = px;
 			result.ys[i] = dy;
@@ -177,11 +177,11 @@ class LineSeries extends AbstractSeries {
 	}
 
 	public Region getShape(int i) {
-		Rect result = area.setScratchBounds(getRect(i));
+		Rect result = context.setScratchBounds(getRect(i));
 		// Rectangles smaller than the border size are enlarged evenly to it; larger ones are left
 		// unchanged.
-		int borderX = area.borderLeft - result.width;
-		int borderY = area.borderTop - result.height;
+		int borderX = context.borderLeft - result.width;
+		int borderY = context.borderTop - result.height;
 		result.inflate(Math.max(borderX / 2, 0), Math.max(borderY / 2, 0));
 		return result.toRegion();
 	}

@@ -156,8 +156,8 @@ class PieChart extends ChartContainer {
                                                 // saved because drawSliceFull shrinks and moves the
                                                 // shared bounds; restoring them keeps every slice
                                                 // built from the same circle
-                                                int savedX = bounds.x;
-                                                int savedY = bounds.y;
+                                                int savedX = bounds.left;
+                                                int savedY = bounds.top;
                                                 int savedW = bounds.width;
                                                 int savedH = bounds.height;
                                                 int colorIndex = this.getDataPoint(i).getExplosion();
@@ -189,14 +189,14 @@ class PieChart extends ChartContainer {
                                 // with neither explode nor separate above 0 the circle is only
                                 // inset, not moved
                                 if(explode > 0 || separate > 0) {
-                                                plotX = bounds.x + bounds.halfWidth();
-                                                plotY = bounds.y + bounds.halfHeight();
+                                                plotX = bounds.left + bounds.getHalfWidth();
+                                                plotY = bounds.top + bounds.getHalfHeight();
                                                 // separate of -1 or less, or equal to explode, means
                                                 // no separate offset
                                                 exploded = separate > -1 && separate != explode;
                                                 // e.g. explode 25, half width 100: 2500 / 125 = 20
                                                 // pixels of shrink, leaving room to push slices out
-                                                int e = explode * bounds.halfWidth() / (explode + 100);
+                                                int e = explode * bounds.getHalfWidth() / (explode + 100);
                                                 // skipped only when exploded with explode 0
                                                 if(!exploded || explode != 0) {
                                                                 bounds.inflate(-e, -e);
@@ -205,7 +205,7 @@ class PieChart extends ChartContainer {
                                                 if(exploded) {
                                                                 // separate is a percentage of the shrunk half width:
                                                                 // 80 at 10 gives 8
-                                                                e = bounds.halfWidth() * separate / 100;
+                                                                e = bounds.getHalfWidth() * separate / 100;
                                                 }
 
                                                 if(updatePath) {
@@ -223,7 +223,7 @@ class PieChart extends ChartContainer {
                                 ChartArea.buildArc(slice, bounds, angle, sweep, curve);
                                 if(exploded) {
                                                 // slope from the old centre to the moved one
-                                                double m = (double)(plotY - (bounds.y + bounds.halfHeight())) / (double)(plotX - (bounds.x + bounds.halfWidth()));
+                                                double m = (double)(plotY - (bounds.top + bounds.getHalfHeight())) / (double)(plotX - (bounds.left + bounds.getHalfWidth()));
                                                 // m is a double division, so a move with no x change
                                                 // gives an infinite slope rather than an exception;
                                                 // the arc is rebuilt only when clipToPlot returns

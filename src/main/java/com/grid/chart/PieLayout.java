@@ -19,7 +19,7 @@ public class PieLayout extends Obj {
 
                 public void computeTotal() {
                                 // cached; refresh recomputes it after the model changes
-                                this.total = this.owner.model.getTotal();
+                                this.total = this.owner.model.total();
                 }
 
                 public void paintAll(Canvas canvas) {

@@ -126,8 +126,8 @@ public class RotationHandle extends DragTracker {
 
 		// Rejects any move that would push the outline past the view margins horizontally or the
 		// border margins vertically.
-		if (b.x + dx < ((Rect) view).x + view.margin || b.x + dx + b.width > ((Rect) view).x + ((Rect) view).width - view.margin || b.y + dy < ((Rect) view).y
-				+ view.borderMargin || b.y + dy + b.height > ((Rect) view).y + ((Rect) view).height - view.borderMargin) {
+		if (b.left + dx < ((Rect) view).left + view.margin || b.left + dx + b.width > ((Rect) view).left + ((Rect) view).width - view.margin || b.top + dy < ((Rect) view).top
+				+ view.borderMargin || b.top + dy + b.height > ((Rect) view).top + ((Rect) view).height - view.borderMargin) {
 			result = false;
 		} else {
 			final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();

@@ -393,7 +393,7 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
 	  super.updateGUILater();
   }
 
-  boolean wantsUserInput() {
+  public boolean wantsUserInput() {
 	  return host.wantsUserInput();
   }
 }

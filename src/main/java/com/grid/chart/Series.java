@@ -47,6 +47,10 @@ public interface Series
 
     int getIndex();
 
+    double total();
+
+    boolean isVisibleSeries();
+
     String[] getPointNames();
 
     short getMarkerType();
@@ -55,7 +59,6 @@ public interface Series
 
     ChartFormatHolder getLineStyle();
 
-    DataLabel getDataSource();
 
     /**
      * ChartContainer.setModel reads this collection's items as DataPoint and sizes its elements to
@@ -63,9 +66,7 @@ public interface Series
      */
     ObjArray getCollection();
 
-    TimeAxisOptions getItemAt(int i);
 
-    int getLastIndex();
 
     int getRowCount();
 
@@ -96,7 +97,6 @@ public interface Series
 
     void setSmooth(boolean flag);
 
-    boolean supportsType(short type);
 
     int getSeriesFlags();
 
@@ -104,10 +104,6 @@ public interface Series
 
     int getChartType();
 
-    /**
-     * SeriesElement.attach uses this to fetch the point at its own index.
-     */
-    DataPoint getSeriesAt(int i);
 
     int getSeriesCount()
         throws F1Exception;
@@ -119,5 +115,4 @@ public interface Series
     void setFormat(Format format)
         throws F1Exception;
 
-    String[] getLabels();
 }

@@ -14,7 +14,7 @@ import com.zenvarix.util.ObjArray;
  * Base axis view. It holds the label rectangles as its items, plus tick and grid-line label sets
  * taken from the source axis.
  */
-public abstract class SeriesBase extends ObjArray implements ChartElement {
+public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 	public Axis source;
 
@@ -105,7 +105,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 			if (clicked.isConsumed()) {
 				clicked.accept(this);
 			} else if (this.visible) {
-				if (this.bounds.contains(clicked.x, clicked.y)) {
+				if (this.bounds.contains(clicked.hitX, clicked.hitY)) {
 					clicked.markHit(this);
 				} else {
 					this.rightLabels.draw(canvas, clicked);
@@ -134,7 +134,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement {
 				// The first label hit ends the search, and it also skips the item painter hit
 				// test.
 				for (int i = super.count; i-- > 0;) {
-					if (getItem(i).contains(clicked.x, clicked.y)) {
+					if (getItem(i).contains(clicked.hitX, clicked.hitY)) {
 						clicked.markHit(this);
 						return;
 					}

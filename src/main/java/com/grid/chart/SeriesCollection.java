@@ -169,7 +169,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
     }
 
     void paintFormat(Canvas canvas) {
-        canvas.setBrush(getGroup().getFill());
+        canvas.setBrush(getGroup().getBrush());
     }
 
     void setPoint(int index, int x, int y, int width, int height)

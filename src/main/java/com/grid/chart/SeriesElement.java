@@ -137,7 +137,7 @@ public class SeriesElement extends Obj
         parent = chartContainer;
         ChartContainer parent = this.parent;
         Series series = parent.model;
-        dataPoint = series.getSeriesAt(index);
+        dataPoint = series.getDataPoint(index);
         DataLabel dataLabel = dataPoint.getDataLabel();
         label.bind(this, dataLabel);
     }

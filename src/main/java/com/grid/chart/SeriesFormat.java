@@ -196,14 +196,14 @@ public class SeriesFormat extends AbstractCellFormat implements Format
 	{
 		if (dataLabelPosition >= 0 && dataLabelPosition <= 9)
 		{
-			// Range 0–9 is checked here; getAttributeMask itself stores without checking.
-			getAttributeMask(dataLabelPosition);
+			// Range 0–9 is checked here; storeDataLabelPosition itself stores without checking.
+			storeDataLabelPosition(dataLabelPosition);
 		}
 		else
 			throw new F1Exception((short) 2);
 	}
 
-	public void getAttributeMask(short dataLabelPosition)
+	public void storeDataLabelPosition(short dataLabelPosition)
 	{
 		// Each setter marks the attribute used when the value changes, then marks it defined and
 		// used.

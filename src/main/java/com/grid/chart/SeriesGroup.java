@@ -283,7 +283,7 @@ class SeriesGroup extends Rect {
 	private boolean isLineOnValueAxis(Series series) {
 		// Plot type 1 is matched as the line type, and the series must be drawn against the second
 		// or optional view.
-		if (series.getPlotType() == 1) {
+		if (series.getSeriesType() == 1) {
 			SeriesBase eligibleAxis = getSeriesList().findView(series);
 			if (eligibleAxis == secondSeries || eligibleAxis == optionalSeries) {
 				return true;

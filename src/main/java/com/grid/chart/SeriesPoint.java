@@ -56,11 +56,11 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         super.setSize(source.count, true);
     }
 
-    public boolean isShown() {
+    public boolean isActive() {
         return this.series.isEditable();
     }
 
-    public boolean isExploded() {
+    public boolean isInverted() {
         // True only when the point is selected, the series is of a plain kind, and the unstacked
         // primary value is below zero.
         return this.selected && this.isVisible() && this.getGroupedValue(false) < 0.0D;
@@ -81,7 +81,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
      * series index.
      */
     public int getIndexValue() {
-        return this.getChartGroup().isLabelActive() ? this.getPointIndex() : this.getLevel();
+        return this.getChartGroup().isLabelActive() ? this.getPointIndex() : this.getSeriesIndex();
     }
 
     public int getPrecision() {
@@ -100,7 +100,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.textFormat;
     }
 
-    public Pen getPaint() {
+    public Pen getPen() {
         return this.textFormat.lineFormat;
     }
 
@@ -169,15 +169,15 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.series.getItems();
     }
 
-    public FormatBuffer formatTo(FormatBuffer formatbuffer) {
+    public FormatBuffer formatText(FormatBuffer formatbuffer) {
         return this.formatLabel(formatbuffer);
     }
 
-    public AlignUtil getPainter() {
+    public AlignUtil getTextFormat() {
         return this.getSeriesLayout().getAlignment();
     }
 
-    public MarkerProperties getMarkerInfo() {
+    public MarkerProperties getMarker() {
         return this.fillFormat;
     }
 
@@ -187,7 +187,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.formatLabel(this.getModel().getFormatBuffer()).toString();
     }
 
-    public Brush getBorder2() {
+    public Brush getBrush() {
         return this.textFormat.areaFormat;
     }
 
@@ -337,11 +337,11 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
         return this.selected;
     }
 
-    public boolean isGrouped() {
+    public boolean isLineStyle() {
         return this.series.isLabelVisible();
     }
 
-    public boolean isStacked() {
+    public boolean hasMarker() {
         return this.series.hasLabelFormat();
     }
 
@@ -424,7 +424,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     void updatePosition() {
         // Type 8 keeps two cells and type 9 three; all others keep one. formatValue and getValue2
         // rely on these counts.
-        switch (this.getType()) {
+        switch (this.getSeriesType()) {
             case 8:
                 this.setSize(2, true);
                 break;
@@ -450,7 +450,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     private boolean isSeriesVisible() {
-        switch (this.getType()) {
+        switch (this.getSeriesType()) {
             case 0:
             case 1:
             case 4:
@@ -479,7 +479,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
      * cell 0, then cell 2 for type 9 only, separated by ", ".
      */
     public FormatBuffer formatValue(FormatBuffer formatbuffer) {
-        switch (this.getType()) {
+        switch (this.getSeriesType()) {
             default:
                 BaseFormat buffer = this.formatValue(0);
                 char[] chars = buffer.chars;
@@ -515,7 +515,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
                 formatbuffer.ensureCapacity(length);
                 Obj.arraycopy(chars, 0, formatbuffer.chars, formatbuffer.length, length);
                 formatbuffer.length += length;
-                if (this.getType() == 9) {
+                if (this.getSeriesType() == 9) {
                     formatbuffer.append(", ");
                     buffer = this.formatValue(2);
                     chars = buffer.chars;
@@ -545,7 +545,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
                 return formatbuffer;
             }
         } else {
-            return box.typeState.formatLabel(this.pointIndex, formatbuffer);
+            return box.typeState.formatPoint(this.pointIndex, formatbuffer);
         }
     }
 }

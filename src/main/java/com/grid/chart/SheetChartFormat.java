@@ -14,6 +14,6 @@ public class SheetChartFormat
   void notifyChanged()
   {
     // Any change refreshes the owning model, passing false.
-    this.owner.refreshWithFlag(false);
+    this.owner.refreshFlags(false);
   }
 }

@@ -23,13 +23,13 @@ class StepAreaSeries extends AreaSeries {
 	}
 
 	public Region getShape(int i) {
-		Rect result = area.getClipBounds();
+		Rect result = context.getClipBounds();
 		// Reads the two top vertices of step i, a horizontal segment given vertical height by
 		// scrollY.
 		int x1 = polygon.xs[i * 2], x2 = polygon.xs[i * 2 + 1];
 		int y = polygon.ys[i * 2];
 		result.setBounds(Math.min(x1, x2), y, Math.abs(x2 - x1), 0);
-		result.inflate(0, area.scrollY);
+		result.inflate(0, context.scrollY);
 		return result.toRegion();
 	}
 
@@ -40,8 +40,8 @@ class StepAreaSeries extends AreaSeries {
 	public void layout(Canvas g) {
 
 		ChartTypeGroup model = getChartModel();
-		AxisBase xAxis = model.getCategoryAxis(series);
-		AxisBase yAxis = model.getYAxis(series);
+		AxisBase xAxis = model.getCategoryAxis(model);
+		AxisBase yAxis = model.getYAxis(model);
 		PointDataList points = getCategories();
 
 		// k walks the top edge two at a time and j walks the base backward; for 2 points j starts

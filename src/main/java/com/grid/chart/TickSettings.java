@@ -49,7 +49,7 @@ public class TickSettings
   
   void markDirty(boolean full)
   {
-    this.owner.typeState.invalidate(full);
+    this.owner.typeState.updateLayout(full);
   }
   
   public boolean isCustom()

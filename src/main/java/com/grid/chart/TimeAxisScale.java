@@ -80,11 +80,11 @@ public class TimeAxisScale extends AxisScale
 					if (nDays <= iDaysInYear) unit = 5;  //months
 					else
 					{
-						short iDaysIn3Years = scratchDate.getDaysInYears(3);
+						short iDaysIn3Years = (short) scratchDate.getDaysInYears(3);
 						if (nDays <= iDaysIn3Years) unit = 6;  //quarters
 						else
 						{
-							short iDaysIn5Years = scratchDate.getDaysInYears(5);
+							short iDaysIn5Years = (short) scratchDate.getDaysInYears(5);
 							if (nDays <= iDaysIn5Years) unit = 7;  //years
 							else
 							{
@@ -183,8 +183,8 @@ public class TimeAxisScale extends AxisScale
 
 	public short getUnit() throws F1Exception { return unit; }
 	public int getUnitInterval() throws F1Exception {return unitCount; }
-	public double getIntersection()	{ return crossesAtMax ? max : crossesAtMin ? min : crossesAt; }
-	public double getMaxValue()	{return crossesAtMax ? getMaxIndex() : crossesAtMin ? 0 : findTickIndex(crossesAt); }
+	public double getIntersection()	{ return selected ? max : active ? min : value; }
+	public double getMaxValue()	{return selected ? getLastIndex() : active ? 0 : findTickIndex(value); }
 
 	private double extremeValue(boolean min)
 	{
@@ -317,9 +317,9 @@ public class TimeAxisScale extends AxisScale
 		return points.count;
 	}
 
-	void resetDefaults()
+	void reset2()
 	{
-		super.resetDefaults();
+		super.reset2();
 		min = max = 1;
 		unitCount = 1;
 		unit = 3;
@@ -473,7 +473,7 @@ public class TimeAxisScale extends AxisScale
 	private void updateFormat()
 	{
 		int newLabelDefId = -1;
-		Group group = getGroup();
+		Group group = getGroup3();
 		switch (unit)
 		{
 			case 0:
@@ -497,7 +497,7 @@ public class TimeAxisScale extends AxisScale
 				newLabelDefId = 0; // year
 				break;
 		}
-		DefaultChartEngine.applyFormat(emptyPoints, group, group.getExtendedLocaleInfo().getTimeScaleFormat((short)newLabelDefId));
+		DefaultChartEngine.initFormat(emptyPoints, group, group.getExtendedLocaleInfo().getTimeScaleFormat((short)newLabelDefId));
 	}
 
 	private void rebuildTicks()

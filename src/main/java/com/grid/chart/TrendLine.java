@@ -40,7 +40,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	{
 		// The copy is bound to the series carried by the copy info, not to this line's series, so
 		// a cloned chart gets lines that point at its own series.
-		final TrendLine tl = new TrendLine(((ChartCopyInfo) ci).series);
+		final TrendLine tl = new TrendLine(((ChartCopyInfo) ci).dataSeries);
 		tl.copy(this, ci);
 		return tl;
 	}
@@ -193,7 +193,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return 0;
 	}
 
-	public Pen getBorder()
+	public Pen getPen()
 	{
 		return null;
 	}
@@ -229,7 +229,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return this.series.getItemList();
 	}
 
-	public FormatBuffer writeLabelText(final FormatBuffer text)
+	public FormatBuffer formatText(final FormatBuffer text)
 	{
 		// Format.
 		final BaseFormat format = this.labelText;
@@ -255,7 +255,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return getChartModel2().getTextAlignment();
 	}
 
-	public MarkerProperties getLineFormat()
+	public MarkerProperties getMarker()
 	{
 		return null;
 	}
@@ -510,12 +510,12 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return this.displayRSquared;
 	}
 
-	public boolean supportsEquation()
+	public boolean isLineStyle()
 	{
 		return true;
 	}
 
-	public boolean supportsRSquared()
+	public boolean isActive()
 	{
 		return true;
 	}
@@ -855,7 +855,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return this.type != 4;
 	}
 
-	public boolean isReversible()
+	public boolean hasMarker()
 	{
 		return false;
 	}

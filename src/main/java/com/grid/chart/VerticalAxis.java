@@ -61,14 +61,14 @@ class VerticalAxis extends AxisBase {
                 public void paintLabelsWith(Canvas canvas, AlignUtil align, boolean marking) {
                                 int leftSpace;
                                 if(this.isHorizontal) {
-                                                align.setAngle(0);
+                                                align.setRotation(0);
                                                 this.placeItems(canvas, align, marking);
                                 } else if(marking) {
                                                 leftSpace = super.chartContext.borderLeft;
 
                                                 // try 0, 45 and 90 degrees until the labels fit
                                                 for (int angle = 0; ; angle += 45) {
-                                                                align.setAngle(angle);
+                                                                align.setRotation(angle);
                                                                 this.placeItems(canvas, align, marking);
                                                                 if(angle == 90) {
                                                                                 break;

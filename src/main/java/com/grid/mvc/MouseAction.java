@@ -55,6 +55,8 @@ public class MouseAction extends Obj
    public boolean drag() { return true; }
    public void move(int x, int y) { }
    public void setType(short type) { this.type = type; }
+   //	Shows the cursor of the given type over the view.
+   public void setCursor(short cursor) { controller.setCursorShape(cursor); }
    public boolean isCancellable() { return true; }
    public boolean isBlocking() { return false; }
 }

@@ -54,7 +54,7 @@ public class Mapper
         "com.f1j.swing.spreadsheet.FormatObjectDlg",
         "com.f1j.spreadsheet.GRObject",
         "com.f1j.spreadsheet.TextObject",
-        "com.f1j.swing.ss.nb",
+        "com.f1j.swing.spreadsheet.ChartSheetPanel",
         "",
         "",
         "",

@@ -223,6 +223,15 @@ public class DataRangeFanout extends Obj implements DataRangeSink {
 	}
 
 	/**
+	{@code getPendingQuery()} returns the query text set for this refresh, or {@code null} when none is pending.
+	@return The pending query text.
+	@see #setPendingQuery
+	*/
+	public String getPendingQuery() {
+		return queryPending ? pendingQuery : null;
+	}
+
+	/**
 	{@code setTableName()} sets the name of the table that the data source is reading from.
 	@param label The name of the database table as a string.
 	@see #endFieldInfo

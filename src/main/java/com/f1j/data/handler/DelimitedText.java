@@ -42,7 +42,7 @@ private void parseDelimited(CodePageReader inputFile, DataRangeSink dataRange) t
 		dataRange.startMetaData();
 		// Metadata carries only labels from the column names, one field per name, before any row
 		// is read.
-		for (int i = 0; i <((ObjArray)columnNames).count ; i++) {
+		for (int i = 0; i <columnList.count ; i++) {
 			String columnName = getColumnName(i);
 			dataRange.startFieldInfo();
 			if(columnName!= null)
@@ -61,20 +61,20 @@ private void parseDelimited(CodePageReader inputFile, DataRangeSink dataRange) t
 		c = inputFile.read();
 		// A read of character 0 marks end of input.
 		while (c != 0) {
-			if(rowCount != -1) {
-				// rowCount is counted from startRow, so with startRow 3 and rowCount 2 rows 3 and
+			if(lineLimit != -1) {
+				// lineLimit is counted from startRow, so with startRow 3 and lineLimit 2 rows 3 and
 				// 4 are emitted and reading stops at row 5.
-				if((rowCount != -1 && row >= rowCount+startRow)) {
+				if((lineLimit != -1 && row >= lineLimit+startRow)) {
 					break;
 				}
 			}
-			if(rawText != null)	
-				rawText.append(c);
 			// Rows before startRow are still parsed so their text is consumed, but no events are
 			// sent for them.
 			if(startRow <= row)
 				dataRange.startRow();
 			while(!endOfRow) {
+				if(startRow <= row && bleedText != null)
+					bleedText.append(c);
 				if(c == (char)0x0D || c == (char)0x0A || c == 0) {
 					endOfRow = true;
 				}
@@ -93,7 +93,7 @@ private void parseDelimited(CodePageReader inputFile, DataRangeSink dataRange) t
 					// cells.
 					if((delimiters.contains(c) && !skipToNextRow) || endOfRow) {
 						if(startRow <= row)
-							addCell(buffer.toString(), field, dataRange);
+							writeCell(buffer.toString(), field, dataRange);
 						field++;
 						buffer.clear();
 					}
@@ -119,6 +119,8 @@ private void parseDelimited(CodePageReader inputFile, DataRangeSink dataRange) t
 			}
 			if(startRow <= row) {
 				dataRange.endRow();
+				if(bleedText != null)
+					bleedText.append('\n');
 			}
 			row++;
 			field = 0;

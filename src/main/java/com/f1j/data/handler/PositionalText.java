@@ -64,7 +64,7 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 	try {
 		dataRange.startRange();
 		dataRange.startMetaData();
-		for (int i = 0; i <((ObjArray)columnNames).count ; i++) {
+		for (int i = 0; i <columnList.count ; i++) {
 			String columnName = getColumnName(i);
 			dataRange.startFieldInfo();
 			if(columnName!= null)
@@ -80,8 +80,8 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 		buffer.clear();
 		c = inputFile.read();
 		while (c != 0) {
-			if(rowCount != -1) {
-				if((rowCount != -1 && row >= rowCount+startRow)) {
+			if(lineLimit != -1) {
+				if((lineLimit != -1 && row >= lineLimit+startRow)) {
 					break;
 				}
 			}
@@ -89,8 +89,8 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 				dataRange.startRow();
 			}
 			while(!endOfRow) {
-				if(startRow <= row && rawText != null)
-					rawText.append(c);
+				if(startRow <= row && bleedText != null)
+					bleedText.append(c);
 				// The line end flushes the final field, so n matching positions give n + 1 cells.
 				if(c == (char)0x0D || c == (char)0x0A || c == 0) {
 					endOfRow = true;
@@ -99,7 +99,7 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 				// {3} split "abcdef" into "abc" and "def".
 				if(endOfRow || isDataPosition(inputPosition)) {
 					if(startRow <= row)
-						addCell(buffer.toString(), field, dataRange);
+						writeCell(buffer.toString(), field, dataRange);
 					buffer.clear();
 					field++;
 				}
@@ -121,8 +121,8 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 			}	
 			if(startRow <= row) {
 				dataRange.endRow();
-				if(rawText != null)
-					rawText.append('\n');
+				if(bleedText != null)
+					bleedText.append('\n');
 			}
 			row++;
 			field = 0;
@@ -147,8 +147,8 @@ public  void refresh(InputStream inputStream, DataRangeSink dataRange, DataRange
 			dataRange.clearRanges();
 }
 public  void setDataPositions(int[] positions ) {
-	// An empty array leaves the previous positions in effect.
-	if(positions.length > 0)	{
+	// A null or empty array leaves the previous positions in effect.
+	if(positions != null && positions.length > 0)	{
 		//sort positions
 		quickSort(positions,0,positions.length -1);
 		dataPositions = new int[positions.length];

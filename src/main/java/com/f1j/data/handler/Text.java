@@ -3,6 +3,7 @@ package com.f1j.data.handler;
 import com.f1j.data.adapter.DataRangeFanout;
 import com.f1j.data.adapter.DataRangeSink;
 import com.zenvarix.util.CharSymbol;
+import com.zenvarix.util.DateTime;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
@@ -221,10 +222,44 @@ public abstract class Text extends Handler {
 
       group.release(strParser);
       strParser = null;
+    } else {
+      // kDateMDY to kDateYDM: three numbers in the column's order make a date serial; other
+      // text is written as is.
+      double date = parseDate(text, p.dataFormat);
+      if (date >= 0)
+        writer.setCell(date);
+      else
+        writer.setCell(text);
     }
     writer.endCell();
     return;
   }
+
+  /**
+   * Returns the date serial of text holding month, day and year in the order the format names,
+   * or -1 when it holds no such date.
+   */
+  private static double parseDate(String text, int dataFormat) {
+    java.util.StringTokenizer st = new java.util.StringTokenizer(text.trim(), "/-. ");
+    if (st.countTokens() != 3)
+      return -1;
+    int[] v = new int[3];
+    try {
+      for (int i = 0; i < 3; i++)
+        v[i] = Integer.parseInt(st.nextToken());
+    } catch (NumberFormatException e) {
+      return -1;
+    }
+    String order = ORDERS[dataFormat - kDateMDY];
+    int m = v[order.indexOf('M')], d = v[order.indexOf('D')], y = v[order.indexOf('Y')];
+    if (y < 100)
+      y += y < 30 ? 2000 : 1900;
+    DateTime dt = new DateTime();
+    dt.setDate(m, d, y);
+    return dt.isValidDate() && dt.dateToNumber() ? dt.m_nNumber : -1;
+  }
+
+  private static final String[] ORDERS = { "MDY", "DMY", "YMD", "MYD", "DYM", "YDM" };
 
   public void setColumnDataFormat(int columnIndex, int dataFormat) throws F1Exception {
 

@@ -1,5 +1,7 @@
 package com.f1j.data.query;
 
+import com.zenvarix.util.F1Exception;
+
 /**
  * The parameters bound to the {@code ?} markers of a database query.
  */
@@ -11,7 +13,7 @@ public interface DatabaseQueryParamCollection {
 
 	public void clearOutputParameterInfo();
 
-	public DatabaseQueryParameter[] get();
+	public DatabaseQueryParameter[] get() throws F1Exception;
 
 	public int getInputParameterCount();
 

@@ -1,5 +1,6 @@
 package com.f1j.data.query;
 
+import com.f1j.data.adapter.DataRangeFanout;
 import com.f1j.data.adapter.DataRangeSink;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.source.JDBC;
@@ -118,7 +119,7 @@ public class JdbcQuery extends BaseDataQuery
             statement.setTimestamp(n + 1, new java.sql.Timestamp(dt1.m_nYear-1900,dt1.m_nMonth-1, dt1.m_nDay,dt1.m_nHour,dt1.m_nMinute,dt1.m_nSecond,0));
 
           else
-            statement.setNull(n + 1, Types.DATE);
+            statement.setNull(n + 1, Types.TIMESTAMP);
         }
         break;
       case Types.CHAR:
@@ -152,7 +153,7 @@ public class JdbcQuery extends BaseDataQuery
     public Object result;
   }
 
-  private QueryResult executeQuery(final JDBC.ConnectionHandle con) throws Exception {
+  private QueryResult executeQuery(final JDBC.ConnectionHandle con, final String sql) throws Exception {
     Object result = null;
     ResultSet rs = null;
     QueryResult qr = new QueryResult();
@@ -163,7 +164,7 @@ public class JdbcQuery extends BaseDataQuery
 
     // Stored procedures go through prepareCall, so the CallableStatement casts below hold only
     // when procResultSet is true.
-    statement = (procResultSet? con.prepareCall(getQuery()) :con.prepareStatement(getQuery()));
+    statement = (procResultSet? con.prepareCall(sql) :con.prepareStatement(sql));
     qr.statement = statement;
     if (parameterCollection.isContainsInputParameters()) {
       bindParameters(statement);
@@ -327,7 +328,7 @@ public class JdbcQuery extends BaseDataQuery
       con = ((JDBC) getDataSource()).openConnection();
 
       if (con != null) {
-        QueryResult qr = executeQuery(con);
+        QueryResult qr = executeQuery(con, getQuery());
 
         stat = qr.statement;
         if (qr.result != null && qr.result instanceof ResultSet) {
@@ -433,7 +434,9 @@ public class JdbcQuery extends BaseDataQuery
     try {
       con = ((JDBC) getDataSource()).openConnection();
       if (con != null) {
-        QueryResult qr = executeQuery(con);
+        // A query text entered for this one refresh takes the place of the query's own.
+        String pending = writer instanceof DataRangeFanout ? ((DataRangeFanout) writer).getPendingQuery() : null;
+        QueryResult qr = executeQuery(con, pending != null ? pending : getQuery());
 
         stat = qr.statement;
         if (qr.result != null) {
@@ -456,8 +459,7 @@ public class JdbcQuery extends BaseDataQuery
             } else // other handler types read the data
             { // from the first column of the first row.
           
-          rs.next();
-          byte[] bits = rs.getBytes(1);
+          byte[] bits = rs.next() ? rs.getBytes(1) : null;
           if (bits != null && bits.length > 0)
             dh.refresh(new ByteArrayInputStream(bits), writer, 
               getDataRanges());

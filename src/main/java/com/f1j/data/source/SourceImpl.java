@@ -462,11 +462,11 @@ public abstract class SourceImpl extends SourceBaseObj implements Source {
     * Marks the book as changed while holding the book's lock.
     */
    public void markBookChanged() {
-      // The release in finally means an exception from setModified still frees the lock.
+      // The release in finally means an exception from markChanged still frees the lock.
       book.getLock();
 
       try {
-         book.setModified(true);
+         book.markChanged(true);
       }
       finally {
          book.releaseLock();

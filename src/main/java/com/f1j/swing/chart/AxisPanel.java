@@ -15,7 +15,7 @@ import javax.swing.event.ListSelectionEvent;
  * Panel for the primary axis and the selectable secondary axes, including how many Y axes there
  * are.
  */
-class AxisPanel extends ChartDialogPanel {
+class AxisPanel extends ChartPageBase {
 
     private JCheckBox primaryVisibleBox, primaryGridBox;
     private JCheckBox secondaryVisibleBox, secondaryMajorGridBox, secondaryMinorGridBox;
@@ -28,20 +28,20 @@ class AxisPanel extends ChartDialogPanel {
     private int lastSelected = -1;
 
 
-    AxisPanel(ChartDialog dlg)
+    AxisPanel(ChartDialogBase dlg)
     {
         super(dlg, 101);
     }
 
     protected void updateEnabled()
     {
-        logScaleBox.setEnabled(super.chart.supportsLogScale());
+        logScaleBox.setEnabled(super.chartModel.supportsLogScale());
     }
 
     private void rebuildAxisList()
     {
         int count = axisSelector.getItemCount();
-        int axisCount = super.chart.getYAxisCount();
+        int axisCount = super.chartModel.getYAxisCount();
 
         // Rebuild the list only when the number of items differs from the chart's axis count.
         if (count != axisCount) {
@@ -73,11 +73,11 @@ class AxisPanel extends ChartDialogPanel {
     {
         rebuildAxisList();
 
-        axisCountField.setText(Integer.toString(super.chart.getYAxisCount()));
+        axisCountField.setText(Integer.toString(super.chartModel.getYAxisCount()));
 
-        primaryVisibleBox.setSelected(super.chart.isAxisVisible((short) 0, 0));
-        primaryGridBox.setSelected(super.chart.isMajorGridVisible((short) 0, 0));
-        logScaleBox.setSelected(super.chart.getAxisScaleType((short) 0, 0) == 2);
+        primaryVisibleBox.setSelected(super.chartModel.isAxisVisible((short) 0, 0));
+        primaryGridBox.setSelected(super.chartModel.isMajorGridVisible((short) 0, 0));
+        logScaleBox.setSelected(super.chartModel.getAxisScaleType((short) 0, 0) == 2);
 
         loadSecondaryAxis();
     }
@@ -99,9 +99,9 @@ class AxisPanel extends ChartDialogPanel {
     {
         int axis = axisSelector.getSelectedIndex();
 
-        secondaryVisibleBox.setSelected(super.chart.isAxisVisible((short) 1, axis));
-        secondaryMajorGridBox.setSelected(super.chart.isMajorGridVisible((short) 1, axis));
-        secondaryMinorGridBox.setSelected(super.chart.isMinorGridVisible((short) 1, axis));
+        secondaryVisibleBox.setSelected(super.chartModel.isAxisVisible((short) 1, axis));
+        secondaryMajorGridBox.setSelected(super.chartModel.isMajorGridVisible((short) 1, axis));
+        secondaryMinorGridBox.setSelected(super.chartModel.isMinorGridVisible((short) 1, axis));
     }
 
     protected void saveValues() throws Throwable
@@ -111,7 +111,7 @@ class AxisPanel extends ChartDialogPanel {
 
         try {
             int count = parseInt(axisCountField);
-            super.chart.setYAxisCount(count);
+            super.chartModel.setYAxisCount(count);
         } catch (F1Exception e) {
             // A bad count only shows an error, and the rest of the panel still saves.
             showError(axisCountField, 58);
@@ -121,19 +121,19 @@ class AxisPanel extends ChartDialogPanel {
 
         // After the count shrinks, the selected axis may no longer exist, so its settings are
         // skipped.
-        if (axis < super.chart.getYAxisCount()) { // if axis hasn't been removed...
-            super.chart.setAxisVisible((short) 1, axis, secondaryVisibleBox.isSelected());
-            super.chart.setMajorGridVisible((short) 1, axis, secondaryMajorGridBox.isSelected());
-            super.chart.setMinorGridVisible((short) 1, axis, secondaryMinorGridBox.isSelected());
+        if (axis < super.chartModel.getYAxisCount()) { // if axis hasn't been removed...
+            super.chartModel.setAxisVisible((short) 1, axis, secondaryVisibleBox.isSelected());
+            super.chartModel.setMajorGridVisible((short) 1, axis, secondaryMajorGridBox.isSelected());
+            super.chartModel.setMinorGridVisible((short) 1, axis, secondaryMinorGridBox.isSelected());
         }
 
-        super.chart.setAxisVisible((short) 0, 0, primaryVisibleBox.isSelected());
-        super.chart.setMajorGridVisible((short) 0, 0, primaryGridBox.isSelected());
+        super.chartModel.setAxisVisible((short) 0, 0, primaryVisibleBox.isSelected());
+        super.chartModel.setMajorGridVisible((short) 0, 0, primaryGridBox.isSelected());
 
         // The scale type is written only when log scale is supported: 2 is logarithmic and 0 is
         // linear.
         if (logScaleBox.isEnabled())
-            super.chart.setAxisScaleType((short) 0, 0, logScaleBox.isSelected() ? (short) 2 : (short) 0);
+            super.chartModel.setAxisScaleType((short) 0, 0, logScaleBox.isSelected() ? (short) 2 : (short) 0);
 
         // Rebuild the list so it matches the count that was saved.
         rebuildAxisList();

@@ -7,28 +7,28 @@ import com.zenvarix.util.F1Exception;
  * Axis scale dialog whose first panel depends on the scale type: 0 is category, 1 is value, 2 is
  * logarithmic.
  */
-public class AxisScaleDialog extends ChartDialog {
+public class AxisScaleDialog extends ChartDialogBase {
     private static int savedTab;
 
     public AxisScaleDialog(JChart chart) throws F1Exception
     {
         super(chart, true, 81);
 
-        restrictTypes();
+        validateSelection();
         createPanels();
 
         // Add panels that depend on axis type
-        switch (model.getAxisScaleType()) {
+        switch (chartModel.getAxisScaleType()) {
         case 0 :
-            addPanel(new CategoryScalePanel(this));
+            addPage(new AxisScaleTicksPanel(this));
             break;
 
         case 1 :
-            addPanel(new AxisScalePanel(this));
+            addPage(new AxisScalePanel(this));
             break;
 
         case 2 :
-            addPanel(new LogScalePanel(this));
+            addPage(new AxisScalePanel2(this));
             break;
         }
 
@@ -38,13 +38,13 @@ public class AxisScaleDialog extends ChartDialog {
         addCommandPanel(65215);
         
         // The options panel is added after the command panel.
-        addPanel(new AxisOptionsPanel(this));
+        addPage(new AxisTicksPanel(this));
     }
 
     /**
      * Only type 5 is supported.
      */
-    boolean isTypeSupported(short type)
+    boolean isSelectionSupported(short type)
     {
         switch (type) {
             case 5 :
@@ -54,12 +54,12 @@ public class AxisScaleDialog extends ChartDialog {
         return false;
     }
 
-    protected int getSavedTab()
+    protected int getLastPageIndex()
     {
         return savedTab;
     }
 
-    protected void setSavedTab(int tab)
+    protected void setLastPageIndex(int tab)
     {
         savedTab = tab;
     }

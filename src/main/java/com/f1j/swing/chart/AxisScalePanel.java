@@ -13,7 +13,7 @@ import javax.swing.JTextField;
  * Panel for the axis value range, the units, the crossing point, and the log, reverse and
  * cross-at-maximum options.
  */
-class AxisScalePanel extends ChartDialogPanel {
+class AxisScalePanel extends ChartPageBase {
 
     private JLabel intersectionLabel;
     private JTextField minimumField, maximumField;
@@ -26,7 +26,7 @@ class AxisScalePanel extends ChartDialogPanel {
     private JCheckBox reversedBox;
     private JCheckBox crossMaxBox;
 
-    AxisScalePanel(ChartDialog dlg)
+    AxisScalePanel(ChartDialogBase dlg)
     {
         super(dlg, 133);
     }
@@ -56,26 +56,26 @@ class AxisScalePanel extends ChartDialogPanel {
     {
         loadRanges();
 
-        intersectionField.setText(Double.toString(super.chart.getAxisScaleIntersection()));
+        intersectionField.setText(Double.toString(super.chartModel.getAxisScaleIntersection()));
 
-        autoMinimumBox.setSelected(super.chart.isAxisScaleAutoMinimum());
-        autoMaximumBox.setSelected(super.chart.isAxisScaleAutoMaximum());
-        autoMajorUnitBox.setSelected(super.chart.isAxisScaleAutoMajorUnit());
-        autoMinorUnitBox.setSelected(super.chart.isAxisScaleAutoMinorUnit());
+        autoMinimumBox.setSelected(super.chartModel.isAxisScaleAutoMinimum());
+        autoMaximumBox.setSelected(super.chartModel.isAxisScaleAutoMaximum());
+        autoMajorUnitBox.setSelected(super.chartModel.isAxisScaleAutoMajorUnit());
+        autoMinorUnitBox.setSelected(super.chartModel.isAxisScaleAutoMinorUnit());
 
-        autoIntersectionBox.setSelected(super.chart.isAxisScaleAutomaticIntersection());
+        autoIntersectionBox.setSelected(super.chartModel.isAxisScaleAutomaticIntersection());
 
-        logarithmicBox.setSelected(super.chart.isAxisScaleLogarithmic());
-        reversedBox.setSelected(super.chart.isAxisScaleReversed());
-        crossMaxBox.setSelected(super.chart.isAxisScaleCrossMax());
+        logarithmicBox.setSelected(super.chartModel.isAxisScaleLogarithmic());
+        reversedBox.setSelected(super.chartModel.isAxisScaleReversed());
+        crossMaxBox.setSelected(super.chartModel.isAxisScaleCrossMax());
     }
 
     private void loadRanges() throws F1Exception
     {
-        minimumField.setText(Double.toString(super.chart.getAxisScaleMinimum()));
-        maximumField.setText(Double.toString(super.chart.getAxisScaleMaximum()));
-        majorUnitField.setText(Double.toString(super.chart.getAxisScaleMajorUnit()));
-        minorUnitField.setText(Double.toString(super.chart.getAxisScaleMinorUnit()));
+        minimumField.setText(Double.toString(super.chartModel.getAxisScaleMinimum()));
+        maximumField.setText(Double.toString(super.chartModel.getAxisScaleMaximum()));
+        majorUnitField.setText(Double.toString(super.chartModel.getAxisScaleMajorUnit()));
+        minorUnitField.setText(Double.toString(super.chartModel.getAxisScaleMinorUnit()));
     }
 
     
@@ -113,14 +113,14 @@ class AxisScalePanel extends ChartDialogPanel {
         boolean autoIntersection = autoIntersectionBox.isSelected();
         
         // The flags are written before the values, so the value setters see the current mode.
-        super.chart.setAxisScaleLogarithmic(logarithmic);
+        super.chartModel.setAxisScaleLogarithmic(logarithmic);
 
-        super.chart.setAxisScaleAutoMinimum(autoMinimum);
-        super.chart.setAxisScaleAutoMaximum(autoMaximum);
-        super.chart.setAxisScaleAutoMajorUnit(autoMajorUnit);
-        super.chart.setAxisScaleAutoMinorUnit(autoMinorUnit);
+        super.chartModel.setAxisScaleAutoMinimum(autoMinimum);
+        super.chartModel.setAxisScaleAutoMaximum(autoMaximum);
+        super.chartModel.setAxisScaleAutoMajorUnit(autoMajorUnit);
+        super.chartModel.setAxisScaleAutoMinorUnit(autoMinorUnit);
         
-        NumberParseException error = newParseError();
+        NumberParseException error = createParseException();
         
         try {
             // The range is parsed when either end is manual. An automatic end is passed as an
@@ -133,31 +133,31 @@ class AxisScalePanel extends ChartDialogPanel {
                 double min = autoMinimum ? Double.NEGATIVE_INFINITY : parseDouble(minimumField);
                 double max = autoMaximum ? Double.POSITIVE_INFINITY : parseDouble(maximumField);
 
-                super.chart.setAxisScaleValueRange(min, max);
+                super.chartModel.setAxisScaleValueRange(min, max);
             }
             
             if (!autoMajorUnit) {
                 error.setField(majorUnitField, logarithmic ? 0x47 : 0x46);
-                super.chart.setAxisScaleMajorUnit(parseDouble(majorUnitField));
+                super.chartModel.setAxisScaleMajorUnit(parseDouble(majorUnitField));
             }
             
             if (!autoMinorUnit) {
                 error.setField(minorUnitField, logarithmic ? 0x47 : 0x46);
-                super.chart.setAxisScaleMinorUnit(parseDouble(minorUnitField));
+                super.chartModel.setAxisScaleMinorUnit(parseDouble(minorUnitField));
             }
             
             error.setField(intersectionField, 0x4A);
             // The intersection is always parsed, even when it is automatic, so bad text fails the
             // save.
-            super.chart.setAxisScaleIntersection(parseDouble(intersectionField), autoIntersection);
+            super.chartModel.setAxisScaleIntersection(parseDouble(intersectionField), autoIntersection);
 
         } catch (F1Exception e) {
             // A parse failure skips the reversed and cross-max settings.
             throw error;
         }
 
-        super.chart.setAxisScaleReversed(reversedBox.isSelected());
-        super.chart.setAxisScaleCrossMax(crossMaxBox.isSelected());
+        super.chartModel.setAxisScaleReversed(reversedBox.isSelected());
+        super.chartModel.setAxisScaleCrossMax(crossMaxBox.isSelected());
         
         // Show the ranges as the chart now holds them.
         loadRanges();

@@ -153,7 +153,7 @@ class AxisScalePanel2 extends ChartPageBase
         chartModel.setAxisScaleAutomatic(automatic);
 
         // fields are only validated when not using auto scale
-        NumberParseException nx = newErrorChecker();
+        NumberParseException nx = createParseException();
         try
         {
             // In automatic mode none of the range, unit or tick fields are read or checked.

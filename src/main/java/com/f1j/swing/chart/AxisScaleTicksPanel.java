@@ -62,7 +62,7 @@ class AxisScaleTicksPanel extends ChartPageBase
      */
     protected void saveValues() throws Throwable
     {
-        NumberParseException nx = newErrorChecker();
+        NumberParseException nx = createParseException();
         try
         {
             nx.setField(tickFrequencyField, 62);

@@ -50,14 +50,14 @@ class AxisTicksPanel extends ChartPageBase
             axisLengthRatioField.setEnabled(useSeries);
             DialogPanel.setEnabledRecursive(tickStylePicker, useLinear);
             // The major tick length is editable only while button 32 is not selected.
-            boolean canSetMajorTickLength = ! findButton(32).isSelected();
+            boolean canSetMajorTickLength = ! createButton(32).isSelected();
             majorTickLabel.setEnabled(canSetMajorTickLength);
             majorTickLengthField.setEnabled(canSetMajorTickLength);
             // For a non-linear scale the minor tick length controls are not touched and keep their
             // current state.
             if (! useLinear)
                 return;
-            boolean canSetMinorTickLength = ! findButton(39).isSelected();
+            boolean canSetMinorTickLength = ! createButton(39).isSelected();
             minorTickLabel.setEnabled(canSetMinorTickLength);
             minorTickLengthField.setEnabled(canSetMinorTickLength);
         }
@@ -110,7 +110,7 @@ class AxisTicksPanel extends ChartPageBase
      */
     protected void saveValues() throws Throwable
     {
-        NumberParseException nx = newErrorChecker();
+        NumberParseException nx = createParseException();
         try
         {
         // scale up pt -> twips

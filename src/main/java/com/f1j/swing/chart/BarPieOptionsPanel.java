@@ -12,7 +12,7 @@ import javax.swing.JTextField;
  * Panel for bar, pie, bubble, stacking and line options, each enabled by what the chart type
  * supports.
  */
-class BarPieOptionsPanel extends ChartDialogPanel {
+class BarPieOptionsPanel extends ChartPageBase {
 
     private TitledPanel barGapCategoryEnabler;
     private TitledPanel barGapEnabler;
@@ -28,47 +28,47 @@ class BarPieOptionsPanel extends ChartDialogPanel {
     private JTextField startAngleField, doughnutPercentField;
     private JTextField bubbleSizeField, explosionField;
 
-    BarPieOptionsPanel(ChartDialog dlg)
+    BarPieOptionsPanel(ChartDialogBase dlg)
     {
         super(dlg, 126);
     }
 
     protected void updateEnabled()
     {
-        boolean stackable = super.chart.isStackable();
+        boolean stackable = super.chartModel.isStackable();
 
         stackedBox.setEnabled(stackable);
         plotPercentBox.setEnabled(stackable);
-        varyColorsBox.setEnabled(super.chart.canVarySeriesColors());
-        seriesLinesBox.setEnabled(super.chart.hasSeriesLines());
+        varyColorsBox.setEnabled(super.chartModel.canVarySeriesColors());
+        seriesLinesBox.setEnabled(super.chartModel.hasSeriesLines());
 
-        DialogPanel.setPanelEnabled(bubbleEnabler, super.chart.isBubbleType());
+        DialogPanel.setEnabledRecursive(bubbleEnabler, super.chartModel.isBubbleType());
         // The bar gap applies to every type except line types.
-        DialogPanel.setPanelEnabled(barGapEnabler, !super.chart.isLineType());
-        DialogPanel.setPanelEnabled(barGapCategoryEnabler, super.chart.hasCategoryGap());
-        DialogPanel.setPanelEnabled(explosionEnabler, super.chart.supportsExplosion());
+        DialogPanel.setEnabledRecursive(barGapEnabler, !super.chartModel.isLineType());
+        DialogPanel.setEnabledRecursive(barGapCategoryEnabler, super.chartModel.hasCategoryGap());
+        DialogPanel.setEnabledRecursive(explosionEnabler, super.chartModel.supportsExplosion());
     }
 
     protected void loadValues() throws Throwable
     {
-        dataLabelLinesBox.setSelected(super.chart.isDataLabelLinesVisible());
-        seriesLinesBox.setSelected(super.chart.isSeriesLinesVisible());
-        varyColorsBox.setSelected(super.chart.isVarySeriesColors());
-        piesWeightedBox.setSelected(super.chart.isPiesWeighted());
-        stackedBox.setSelected(super.chart.isPlotStacked());
-        plotPercentBox.setSelected(super.chart.isPlotPercent());
-        highLowLinesBox.setSelected(super.chart.isHighLowLinesVisible());
-        dropLinesBox.setSelected(super.chart.isDropLinesVisible());
-        openCloseBarsBox.setSelected(super.chart.isOpenCloseBarsVisible());
-        barGapCategoryField.setText(Integer.toString(super.chart.getBarGapRatioBetweenCategories()));
-        barGapField.setText(Integer.toString(super.chart.getBarGapRatio()));
-        startAngleField.setText(Integer.toString(super.chart.getStartAngle()));
-        doughnutPercentField.setText(Integer.toString(super.chart.getDoughnutPercent()));
-        bubbleSizeField.setText(Integer.toString(super.chart.getBubbleSize()));
+        dataLabelLinesBox.setSelected(super.chartModel.isDataLabelLinesVisible());
+        seriesLinesBox.setSelected(super.chartModel.isSeriesLinesVisible());
+        varyColorsBox.setSelected(super.chartModel.isVarySeriesColors());
+        piesWeightedBox.setSelected(super.chartModel.isPiesWeighted());
+        stackedBox.setSelected(super.chartModel.isPlotStacked());
+        plotPercentBox.setSelected(super.chartModel.isPlotPercent());
+        highLowLinesBox.setSelected(super.chartModel.isHighLowLinesVisible());
+        dropLinesBox.setSelected(super.chartModel.isDropLinesVisible());
+        openCloseBarsBox.setSelected(super.chartModel.isOpenCloseBarsVisible());
+        barGapCategoryField.setText(Integer.toString(super.chartModel.getBarGapRatioBetweenCategories()));
+        barGapField.setText(Integer.toString(super.chartModel.getBarGapRatio()));
+        startAngleField.setText(Integer.toString(super.chartModel.getStartAngle()));
+        doughnutPercentField.setText(Integer.toString(super.chartModel.getDoughnutPercent()));
+        bubbleSizeField.setText(Integer.toString(super.chartModel.getBubbleSize()));
 
         // The explosion value is clamped to 0..1000 for display, so a stored value of 1500 shows
         // as 1000.
-        int value = super.chart.getExplosion();
+        int value = super.chartModel.getExplosion();
 
         if (value < 0)
             value = 0;
@@ -110,41 +110,41 @@ class BarPieOptionsPanel extends ChartDialogPanel {
      */
     protected void saveValues() throws Throwable
     {
-        NumberParseException error = newParseError();
+        NumberParseException error = createParseException();
 
         try {
             // The message id is set before each parse, so an error names the field that failed.
             error.setField(barGapCategoryField, 63);
-            super.chart.setBarGapRatioBetweenCategories(parseInt(barGapCategoryField));
+            super.chartModel.setBarGapRatioBetweenCategories(parseInt(barGapCategoryField));
 
             error.setField(barGapField, 64);
-            super.chart.setBarGapRatio(parseInt(barGapField));
+            super.chartModel.setBarGapRatio(parseInt(barGapField));
 
             error.setField(bubbleSizeField, 65);
-            super.chart.setBubbleSize(parseInt(bubbleSizeField));
+            super.chartModel.setBubbleSize(parseInt(bubbleSizeField));
 
             error.setField(startAngleField, 66);
-            super.chart.setStartAngle(parseInt(startAngleField));
+            super.chartModel.setStartAngle(parseInt(startAngleField));
 
             error.setField(doughnutPercentField, 67);
-            super.chart.setDoughnutPercent(parseInt(doughnutPercentField));
+            super.chartModel.setDoughnutPercent(parseInt(doughnutPercentField));
 
             error.setField(explosionField, 68);
-            super.chart.setExplosion(parseInt(explosionField));
+            super.chartModel.setExplosion(parseInt(explosionField));
         } catch (F1Exception e) {
             // When a parse fails, the check boxes are not saved.
             throw error;
         }
 
-        super.chart.setVarySeriesColors(varyColorsBox.isSelected());
-        super.chart.setPlotStacked(stackedBox.isSelected());
-        super.chart.setPlotPercent(plotPercentBox.isSelected());
-        super.chart.setHighLowLinesVisible(highLowLinesBox.isSelected());
-        super.chart.setDropLinesVisible(dropLinesBox.isSelected());
-        super.chart.setOpenCloseBarsVisible(openCloseBarsBox.isSelected());
-        super.chart.setPiesWeighted(piesWeightedBox.isSelected());
-        super.chart.setDataLabelLinesVisible(dataLabelLinesBox.isSelected());
-        super.chart.setSeriesLinesVisible(seriesLinesBox.isSelected());
+        super.chartModel.setVarySeriesColors(varyColorsBox.isSelected());
+        super.chartModel.setPlotStacked(stackedBox.isSelected());
+        super.chartModel.setPlotPercent(plotPercentBox.isSelected());
+        super.chartModel.setHighLowLinesVisible(highLowLinesBox.isSelected());
+        super.chartModel.setDropLinesVisible(dropLinesBox.isSelected());
+        super.chartModel.setOpenCloseBarsVisible(openCloseBarsBox.isSelected());
+        super.chartModel.setPiesWeighted(piesWeightedBox.isSelected());
+        super.chartModel.setDataLabelLinesVisible(dataLabelLinesBox.isSelected());
+        super.chartModel.setSeriesLinesVisible(seriesLinesBox.isSelected());
     }
 
 }

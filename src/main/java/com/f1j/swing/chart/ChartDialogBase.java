@@ -23,7 +23,7 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
   /**
    * Chart the dialog is associated with
    */
-  private JChart chart;
+  JChart chart;
 
   /**
    * Format of selected chart element

@@ -29,7 +29,7 @@ public class ChartFormatDialog extends ChartDialogBase
     addGeneralPage();
     addBorderPage(false);
     addPatternPage(false);
-    addPage(new ChartOptionsPanel(this));
+    addPage(new AutoLayoutPanel(this));
   }
 
   /**

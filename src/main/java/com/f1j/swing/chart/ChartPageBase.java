@@ -63,7 +63,7 @@ abstract class ChartPageBase extends DialogPanel implements Constants
   public String getTabTitle()
   {
     // The alternate title is resource 52.
-    return useAlternateTitle ? getResourceString( 52 ) : super.getTabTitle();
+    return useAlternateTitle ? getString( 52 ) : super.getTabTitle();
   }
   /**
   * Checks whether the series type is 0 or 4.

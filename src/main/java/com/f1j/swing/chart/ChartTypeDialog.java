@@ -6,7 +6,7 @@ import com.zenvarix.util.F1Exception;
 /**
  * Chart type dialog that supports only types 2 and 6. The last tab is shared by all instances.
  */
-public class ChartTypeDialog extends ChartDialog {
+public class ChartTypeDialog extends ChartDialogBase {
     private static int savedTab;
 
     public ChartTypeDialog(JChart chart) throws F1Exception
@@ -14,7 +14,7 @@ public class ChartTypeDialog extends ChartDialog {
         super(chart, true, 98);
 
         // Types are restricted before any panels are created.
-        restrictTypes();
+        validateSelection();
         
         setApplyEnabled(true);
         createPanels();
@@ -24,7 +24,7 @@ public class ChartTypeDialog extends ChartDialog {
         addCommandPanel(65214);
     }
 
-    boolean isTypeSupported(short type)
+    boolean isSelectionSupported(short type)
     {
         switch (type) {
         case 2 :
@@ -36,12 +36,12 @@ public class ChartTypeDialog extends ChartDialog {
         }
     }
 
-    protected int getSavedTab()
+    protected int getLastPageIndex()
     {
         return savedTab;
     }
 
-    protected void setSavedTab(int tab)
+    protected void setLastPageIndex(int tab)
     {
         savedTab = tab;
     }

@@ -18,7 +18,7 @@ class ChartTypePage
   {
     final short type = chartModel.getChartType();
 
-    // The list index is the chart type code itself, and applyValues relies on the same mapping in
+    // The list index is the chart type code itself, and saveValues relies on the same mapping in
     // reverse.
     chartTypeList.setSelectedIndex(type);
   }
@@ -32,7 +32,7 @@ class ChartTypePage
   }
 
 
-  protected void applyValues()
+  protected void saveValues()
     throws Throwable
   {
     final short type = (short)chartTypeList.getSelectedIndex();

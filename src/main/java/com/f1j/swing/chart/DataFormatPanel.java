@@ -9,12 +9,12 @@ import javax.swing.JComponent;
 /**
  * Panel whose color chooser edits the format's brush and can be preloaded with a cell brush.
  */
-class DataFormatPanel extends ChartDialogPanel {
+class DataFormatPanel extends ChartPageBase {
     private Brush cellFormat;
 
     private ActionMenu colorChooser;
 
-    DataFormatPanel(ChartDialog dlg)
+    DataFormatPanel(ChartDialogBase dlg)
     {
         super(dlg, 125);
     }
@@ -22,19 +22,19 @@ class DataFormatPanel extends ChartDialogPanel {
     /**
      * When cellFormat is given, it replaces the loaded brush in loadValues.
      */
-    DataFormatPanel(ChartDialog dlg, Brush cellFormat)
+    DataFormatPanel(ChartDialogBase dlg, Brush cellFormat)
     {
         this(dlg);
         this.cellFormat = cellFormat;
     }
 
-    public JComponent buildComponent(LocalizedText2 info)
+    public JComponent createComponent(LocalizedText2 info)
     {
         // Control 134 is built as an action menu.
         if (info.id == 134)
             return colorChooser = createActionMenu();
         else
-            return super.buildComponent(info);
+            return super.createComponent(info);
     }
 
     protected void loadValues() throws Throwable

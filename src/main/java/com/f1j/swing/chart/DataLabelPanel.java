@@ -5,9 +5,9 @@ import com.f1j.swing.tools.DialogPanel;
 /**
  * Panel for the data label type.
  */
-class DataLabelPanel extends ChartDialogPanel {
+class DataLabelPanel extends ChartPageBase {
 
-    DataLabelPanel(ChartDialog dlg)
+    DataLabelPanel(ChartDialogBase dlg)
     {
         super(dlg, 114);
     }

@@ -1,19 +1,19 @@
 package com.f1j.swing.chart;
 
 import com.f1j.paint.Pen;
-import com.f1j.swing.tools.PatternEditor;
+import com.f1j.swing.tools.PatternPanel;
 import com.zenvarix.util.LocalizedText2;
 
 import javax.swing.JComponent;
 
 /**
  * The pattern editor exists only after createComponent has seen a descriptor of kind 65, and
- * applyValues and loadValues both depend on it.
+ * saveValues and loadValues both depend on it.
  */
 class FillShadowPage extends ChartPageBase
 {
   /** Pattern editor component. */
-  private PatternEditor fillEditor;
+  private PatternPanel fillEditor;
   /** Initial pattern. */
   private Pen paintSource;
   /** Flag passed to the pattern editor. */
@@ -60,7 +60,7 @@ class FillShadowPage extends ChartPageBase
   * Set initial values.
   *
   */
-  protected void applyValues() throws Throwable
+  protected void saveValues() throws Throwable
   {
     // Order matters. The format is loaded first; then an initial pattern, when given, replaces the
     // format's pattern. The shadow flag comes from the format either way.

@@ -8,25 +8,25 @@ import javax.swing.JComponent;
 /**
  * Panel holding a font chooser for one chart element, selected by elementIndex.
  */
-class FontPanel extends ChartDialogPanel {
+class FontPanel extends ChartPageBase {
 
     private ActionComboBox fontChooser;
     private int elementIndex;
 
-    FontPanel(ChartDialog dlg, int elementIndex)
+    FontPanel(ChartDialogBase dlg, int elementIndex)
     {
         super(dlg, 100);
         this.elementIndex = elementIndex;
     }
 
-    public JComponent buildComponent(LocalizedText2 info)
+    public JComponent createComponent(LocalizedText2 info)
     {
         // Control 9 is built as an action combo box.
         if (info.id == 9) {
             // The combo box is given the element index along with ids 613 and 614.
             return fontChooser = createActionComboBox(elementIndex, 613, 614);
         } else
-            return super.buildComponent(info);
+            return super.createComponent(info);
     }
 
     protected void loadValues() throws Throwable

@@ -7,7 +7,7 @@ import com.f1j.swing.JChart;
  * Legend format dialog with the standard panels and the legend options. The last tab is shared by
  * all instances.
  */
-public class LegendFormatDialog extends ChartDialog {
+public class LegendFormatDialog extends ChartDialogBase {
     private static int savedTab;
 
     public LegendFormatDialog(JChart chart)
@@ -19,24 +19,24 @@ public class LegendFormatDialog extends ChartDialog {
         showLegendOptions(true);
     }
 
-    protected int getSavedTab()
+    protected int getLastPageIndex()
     {
         return savedTab;
     }
 
     Format getFormat() throws Throwable
     {
-        return model.getLegendFormat();
+        return chartModel.getLegendFormat();
     }
 
-    protected void setSavedTab(int tab)
+    protected void setLastPageIndex(int tab)
     {
         savedTab = tab;
     }
 
     void setFormat(Format format) throws Throwable
     {
-        model.setLegendFormat(format);
+        chartModel.setLegendFormat(format);
     }
 
 }

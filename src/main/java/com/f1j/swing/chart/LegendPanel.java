@@ -10,11 +10,11 @@ import javax.swing.JCheckBox;
 /**
  * Panel that shows or hides the legend and sets its placement.
  */
-class LegendPanel extends ChartDialogPanel {
+class LegendPanel extends ChartPageBase {
     private JCheckBox legendVisibleBox;
     private TitledPanel legendEnabler;
 
-    LegendPanel(ChartDialog dialog)
+    LegendPanel(ChartDialogBase dialog)
     {
         super(dialog, 115);
     }
@@ -30,15 +30,15 @@ class LegendPanel extends ChartDialogPanel {
 
     protected void updateEnabled()
     {
-        DialogPanel.setPanelEnabled(legendEnabler, legendVisibleBox.isSelected());
+        DialogPanel.setEnabledRecursive(legendEnabler, legendVisibleBox.isSelected());
     }
 
     protected void loadValues() throws Throwable
     {
-        legendVisibleBox.setSelected(super.chart.isLegendVisible());
+        legendVisibleBox.setSelected(super.chartModel.isLegendVisible());
         // The placement selection is loaded only when automatic layout is on.
-        if (super.chart.isAutomaticLayout())
-            ((DialogPanel) this).controls.setSelection(73, super.chart.getLegendPlacement());
+        if (super.chartModel.isAutomaticLayout())
+            ((DialogPanel) this).controls.setSelection(73, super.chartModel.getLegendPlacement());
     }
 
     protected void createControls()
@@ -51,15 +51,15 @@ class LegendPanel extends ChartDialogPanel {
     protected void saveValues() throws Throwable
     {
         boolean value = legendVisibleBox.isSelected();
-        super.chart.setLegendVisible(value);
+        super.chartModel.setLegendVisible(value);
 
         short placement = (short) ((DialogPanel) this).controls.getSelection(73);
 
         // A selection of -1 means no placement is chosen. A placement is saved only for a visible
         // legend, and saving one switches automatic layout on.
         if (value && placement != -1) {
-            super.chart.setLegendPlacement(placement);
-            super.chart.setAutomaticLayout(true);
+            super.chartModel.setLegendPlacement(placement);
+            super.chartModel.setAutomaticLayout(true);
         }
     }
 }

@@ -86,8 +86,8 @@ class MarkerPanel extends ChartPageBase
         styleCombo.setSelectedIndex(format.getMarkerStyle());
         // E.g. 100 twips shows as "5.0".
         sizeField.setText(Double.toString((double)format.getMarkerSize() / 20.0)); // scale: twips -> pt
-        fillButtons.setValue(format.getMarkerFill());
-        borderButtons.setValue(format.getMarkerBorder());
+        fillButtons.setColor(format.getMarkerFill());
+        borderButtons.setColor(format.getMarkerBorder());
         manualRadio.setSelected(true);
     }
 
@@ -97,12 +97,12 @@ class MarkerPanel extends ChartPageBase
         fillPanel = createTitledPanel(18);
         borderPanel = createTitledPanel(10);
         manualPanel = createPanel(14);
-        autoRadio = findButton(94);
-        manualRadio = findButton(95);
+        autoRadio = createButton(94);
+        manualRadio = createButton(95);
         styleCombo = createComboBox(99);
         sizeField = createTextField(97);
-        fillButtons = findActionGroup(100);
-        borderButtons = findActionGroup(101);
+        fillButtons = createButtonGroup(100);
+        borderButtons = createButtonGroup(101);
         helper.fillCombo(styleCombo, 118);
     }
 
@@ -121,8 +121,8 @@ class MarkerPanel extends ChartPageBase
             markInvalid(sizeField, 60);
         }
         format.setMarkerStyle((short)styleCombo.getSelectedIndex());
-        format.setMarkerFill(fillButtons.getValue());
-        format.setMarkerBorder(borderButtons.getValue());
+        format.setMarkerFill(fillButtons.getColor());
+        format.setMarkerBorder(borderButtons.getColor());
         // Written last, so the style, fill and border above are saved even in automatic mode.
         format.setMarkerAuto(autoRadio.isSelected());
     }
@@ -135,8 +135,8 @@ class MarkerPanel extends ChartPageBase
         // 5.0 pt, which saves as 100 twips.
         sizeField.setText(Double.toString(5.0));
         styleCombo.setSelectedIndex(ChartDefaults.defaultMarkerStyle(chartType));
-        borderButtons.setValue(ChartDefaults.defaultMarkerBorder(chartType));
-        fillButtons.setValue(ChartDefaults.defaultColor(chartType, false));
+        borderButtons.setColor(ChartDefaults.defaultMarkerBorder(chartType));
+        fillButtons.setColor(ChartDefaults.defaultColor(chartType, false));
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -8,22 +8,22 @@ import javax.swing.JComponent;
 /**
  * Panel holding a single pattern chooser that loads from the shared format and saves back to it.
  */
-class PatternPanel extends ChartDialogPanel {
+class PatternPanel extends ChartPageBase {
 
     ActionSpinner patternChooser;
 
-    PatternPanel(ChartDialog dlg)
+    PatternPanel(ChartDialogBase dlg)
     {
         super(dlg, 113);
     }
 
-    public JComponent buildComponent(LocalizedText2 info)
+    public JComponent createComponent(LocalizedText2 info)
     {
         // Control 66 is built as an action spinner.
         if (info.id == 66)
             return patternChooser = createActionSpinner(0xFFFF);
         else
-            return super.buildComponent(info);
+            return super.createComponent(info);
     }
 
     protected void loadValues() throws Throwable

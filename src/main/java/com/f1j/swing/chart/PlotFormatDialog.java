@@ -7,7 +7,7 @@ import com.f1j.swing.JChart;
  * Plot format dialog. Its axis panel is enabled only for line-type charts. The last tab is shared
  * by all instances.
  */
-public class PlotFormatDialog extends ChartDialog {
+public class PlotFormatDialog extends ChartDialogBase {
     private static int savedTab;
 
     public PlotFormatDialog(JChart chart)
@@ -17,33 +17,33 @@ public class PlotFormatDialog extends ChartDialog {
         createPanels();
 
         AxisPanel panel = new AxisPanel(this);
-        addPanel(panel);
+        addPage(panel);
 
         // The axis panel is added even when it is disabled, so the order of the tabs stays fixed.
-        enablePanel(panel, model.isLineType());
+        enablePanel(panel, chartModel.isLineType());
 
         addTemplatePanels();
 
         showPlotOptions(true);
     }
 
-    protected int getSavedTab()
+    protected int getLastPageIndex()
     {
         return savedTab;
     }
 
     Format getFormat() throws Throwable
     {
-        return model.getPlotFormat();
+        return chartModel.getPlotFormat();
     }
 
-    protected void setSavedTab(int tab)
+    protected void setLastPageIndex(int tab)
     {
         savedTab = tab;
     }
 
     void setFormat(Format format) throws Throwable
     {
-        model.setPlotFormat(format);
+        chartModel.setPlotFormat(format);
     }
 }

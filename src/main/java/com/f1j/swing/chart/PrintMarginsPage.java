@@ -64,7 +64,7 @@ class PrintMarginsPage
   protected void loadValues()
     throws Throwable
   {
-    // The fields start in the converter's unit system. applyValues writes the chosen unit back, so
+    // The fields start in the converter's unit system. saveValues writes the chosen unit back, so
     // the next load uses it.
     currentUnit = unitConverter.getUnitSystem();
 
@@ -108,7 +108,7 @@ class PrintMarginsPage
   }
 
 
-  protected void applyValues()
+  protected void saveValues()
     throws Throwable
   {
     // Each read overwrites unitConverter.convertedValue, so each result is copied to its own local

@@ -18,9 +18,9 @@ class PrintOptionsPage
   {
     noColorCheckBox.setSelected(chartModel.isPrintNoColor());
 
-    // Print size codes are 1-based and the index of control 131 is one less. applyValues adds the
+    // Print size codes are 1-based and the index of control 131 is one less. saveValues adds the
     // 1 back.
-    controls.setSelectedIndex(131, chartModel.getPrintSize() - 1);
+    controls.setSelection(131, chartModel.getPrintSize() - 1);
   }
 
 
@@ -31,10 +31,10 @@ class PrintOptionsPage
   }
 
 
-  protected void applyValues()
+  protected void saveValues()
     throws Throwable
   {
     chartModel.setPrintNoColor(noColorCheckBox.isSelected());
-    chartModel.setPrintSize((short)(controls.getSelectedIndex(131) + 1));
+    chartModel.setPrintSize((short)(controls.getSelection(131) + 1));
   }
 }

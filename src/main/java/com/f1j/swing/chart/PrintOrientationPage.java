@@ -19,7 +19,7 @@ class PrintOrientationPage
   protected void loadValues()
     throws Throwable
   {
-    // Exactly one button is selected, and applyValues reads "not landscape" as portrait.
+    // Exactly one button is selected, and saveValues reads "not landscape" as portrait.
     if (chartModel.isPrintLandscape()) {
       landscapeButton.setSelected(true);
     }
@@ -28,7 +28,7 @@ class PrintOrientationPage
     }
 
     // Paper size codes start at 1 and combo indices at 0, so code 1 selects the first entry.
-    // applyValues adds the 1 back.
+    // saveValues adds the 1 back.
     paperSizeCombo.setSelectedIndex(chartModel.getPrintPaperSize() - 1);
   }
 
@@ -45,7 +45,7 @@ class PrintOrientationPage
   }
 
 
-  protected void applyValues()
+  protected void saveValues()
     throws Throwable
   {
     chartModel.setPrintLandscape(landscapeButton.isSelected());

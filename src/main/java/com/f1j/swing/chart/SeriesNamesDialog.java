@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-class SeriesNamesDialog extends ChartDialog {
+class SeriesNamesDialog extends ChartDialogBase {
   private ListPane seriesList;
 
   public SeriesNamesDialog(final JChart chart)
@@ -51,7 +51,7 @@ class SeriesNamesDialog extends ChartDialog {
     dispose();
 
     // The chosen series index goes into the model's selection before the bar chart dialog opens.
-    model.setSelection(new Selection((short) 9, seriesList.getSelectedIndex()));
+    chartModel.setSelection(new Selection((short) 9, seriesList.getSelectedIndex()));
     new BarChartDialog(chart).setVisible(true);
   }
 }

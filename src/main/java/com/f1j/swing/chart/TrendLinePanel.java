@@ -16,7 +16,7 @@ import javax.swing.JTextField;
  * Panel for the trend line settings, including type, order, period, forecast, intercept and label
  * text.
  */
-class TrendLinePanel extends ChartDialogPanel {
+class TrendLinePanel extends ChartPageBase {
 
     private TitledPanel interceptEnabler;
     private TitledPanel forecastEnabler;
@@ -29,7 +29,7 @@ class TrendLinePanel extends ChartDialogPanel {
     private JComboBox typeCombo;
     private JLabel periodLabel, orderLabel;
 
-    TrendLinePanel(ChartDialog dlg) {
+    TrendLinePanel(ChartDialogBase dlg) {
         super(dlg, 132);
     }
 
@@ -63,14 +63,14 @@ class TrendLinePanel extends ChartDialogPanel {
             orderLabel.setEnabled(polynomial);
             orderField.setEnabled(polynomial);
 
-            DialogPanel.setPanelEnabled(interceptEnabler, usesIntercept);
+            DialogPanel.setEnabledRecursive(interceptEnabler, usesIntercept);
 
             // The intercept value can be edited only when its group is enabled and the automatic
             // intercept box is clear.
             if (interceptEnabler.isEnabled())
                 interceptField.setEnabled(!automaticInterceptBox.isSelected());
 
-            DialogPanel.setPanelEnabled(forecastEnabler, usesForecast);
+            DialogPanel.setEnabledRecursive(forecastEnabler, usesForecast);
 
             // The equation and R-squared boxes are never shown.
             showEquationBox.setVisible(false);
@@ -87,17 +87,17 @@ class TrendLinePanel extends ChartDialogPanel {
      */
     protected void loadValues() throws Throwable
     {
-        periodField.setText(Integer.toString(super.chart.getTrendLinePeriod()));
-        orderField.setText(Integer.toString(super.chart.getTrendLineOrder()));
-        forecastForwardField.setText(Double.toString(super.chart.getTrendLineForecastForward()));
-        forecastBackwardField.setText(Double.toString(super.chart.getTrendLineForecastBackward()));
-        interceptField.setText(Double.toString(super.chart.getTrendLineIntercept()));
-        textField.setText(super.chart.getTrendLineText());
-        typeCombo.setSelectedIndex(super.chart.getTrendLineType() + 1);
-        showEquationBox.setSelected(super.chart.isTrendLineEquationShown());
-        showRSquaredBox.setSelected(super.chart.isTrendLineRSquaredShown());
-        automaticTextBox.setSelected(super.chart.isTrendLineAutomaticText());
-        automaticInterceptBox.setSelected(super.chart.isTrendLineAutomaticIntercept());
+        periodField.setText(Integer.toString(super.chartModel.getTrendLinePeriod()));
+        orderField.setText(Integer.toString(super.chartModel.getTrendLineOrder()));
+        forecastForwardField.setText(Double.toString(super.chartModel.getTrendLineForecastForward()));
+        forecastBackwardField.setText(Double.toString(super.chartModel.getTrendLineForecastBackward()));
+        interceptField.setText(Double.toString(super.chartModel.getTrendLineIntercept()));
+        textField.setText(super.chartModel.getTrendLineText());
+        typeCombo.setSelectedIndex(super.chartModel.getTrendLineType() + 1);
+        showEquationBox.setSelected(super.chartModel.isTrendLineEquationShown());
+        showRSquaredBox.setSelected(super.chartModel.isTrendLineRSquaredShown());
+        automaticTextBox.setSelected(super.chartModel.isTrendLineAutomaticText());
+        automaticInterceptBox.setSelected(super.chartModel.isTrendLineAutomaticIntercept());
     }
 
     protected void createControls()
@@ -129,33 +129,33 @@ class TrendLinePanel extends ChartDialogPanel {
     {
         // Each setField call before a parse points the error at that field, so a failed parse
         // reports the last field tried.
-        NumberParseException error = newParseError();
+        NumberParseException error = createParseException();
 
         try {
             // Only enabled fields are parsed, so an invalid value in a disabled field never blocks
             // saving.
             if (interceptEnabler.isEnabled()) {
                 error.setField(interceptField, 33);
-                super.chart.setTrendLineIntercept(parseDouble(interceptField),
+                super.chartModel.setTrendLineIntercept(parseDouble(interceptField),
                         automaticInterceptBox.isSelected());
             }
 
             if (periodField.isEnabled()) {
                 error.setField(periodField, 75);
-                super.chart.setTrendLinePeriod(parseInt(periodField));
+                super.chartModel.setTrendLinePeriod(parseInt(periodField));
             }
 
             if (orderField.isEnabled()) {
                 error.setField(orderField, 76);
-                super.chart.setTrendLineOrder(parseInt(orderField));
+                super.chartModel.setTrendLineOrder(parseInt(orderField));
             }
 
             if (forecastEnabler.isEnabled()) {
                 error.setField(forecastForwardField, 77);
-                super.chart.setTrendLineForecastForward(parseDouble(forecastForwardField));
+                super.chartModel.setTrendLineForecastForward(parseDouble(forecastForwardField));
 
                 error.setField(forecastBackwardField, 77);
-                super.chart.setTrendLineForecastBackward(parseDouble(forecastBackwardField));
+                super.chartModel.setTrendLineForecastBackward(parseDouble(forecastBackwardField));
             }
         } catch (F1Exception e) {
             // Any parse failure stops the save before the type, the boxes and the text are
@@ -164,10 +164,10 @@ class TrendLinePanel extends ChartDialogPanel {
         }
 
         // Subtract 1 for the Automatic item, so combo index 0 stores type -1.
-        super.chart.setTrendLineType((short) (typeCombo.getSelectedIndex() - 1));  // account for Automatic item
+        super.chartModel.setTrendLineType((short) (typeCombo.getSelectedIndex() - 1));  // account for Automatic item
 
-        super.chart.setTrendLineEquationShown(showEquationBox.isSelected());
-        super.chart.setTrendLineRSquaredShown(showRSquaredBox.isSelected());
-        super.chart.setTrendLineText(textField.getText(), automaticTextBox.isSelected());
+        super.chartModel.setTrendLineEquationShown(showEquationBox.isSelected());
+        super.chartModel.setTrendLineRSquaredShown(showRSquaredBox.isSelected());
+        super.chartModel.setTrendLineText(textField.getText(), automaticTextBox.isSelected());
     }
 }

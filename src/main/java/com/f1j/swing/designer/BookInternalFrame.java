@@ -128,7 +128,7 @@ public class BookInternalFrame
       }
     }
 
-    fileName = fileName2;
+    password = fileName2;
 
     // Set the icon
     BookImpl bookImpl = getBookImpl();
@@ -141,7 +141,7 @@ public class BookInternalFrame
       iconId = 22;
       unregisterReport();
     }
-    setFrameIcon(ImageLoader.loadImageIcon(resources, iconId));
+    setFrameIcon(ImageLoader.getIcon(resources, iconId));
 
     // The renaming, listener and controller changes below happen with the book locked. The finally
     // releases the lock even if attach throws.
@@ -436,8 +436,8 @@ public class BookInternalFrame
     File dir = null;
     if (designer.lastDirectory != null) {
       dir = designer.lastDirectory;
-    } else if (Designer.getSettings().getDirectory() != null) {
-      dir = new File(Designer.getSettings().getDirectory());
+    } else if (Designer.getSettings().getDefaultFileLocation() != null) {
+      dir = new File(Designer.getSettings().getDefaultFileLocation());
     }
     saveDialog.setCurrentDirectory(dir);
 
@@ -717,7 +717,7 @@ public class BookInternalFrame
    * focus moves into the book.
    */
   public void internalFrameActivated(InternalFrameEvent e) {
-    Designer.getSettings().setMaximized(isMaximum());
+    Designer.getSettings().setChildMax(isMaximum());
     designer.requestRun();
     requestFocus();
     focusBook();
@@ -803,9 +803,9 @@ public class BookInternalFrame
 
       int startCol = u.firstCol;
 
-      int endRow = settings.getRowBreaks().findBreak(startRow);
+      int endRow = settings.getRowBreaks().findAtOrAfter(startRow);
 
-      int endCol = settings.getColBreaks().findBreak(startCol);
+      int endCol = settings.getColBreaks().findAtOrAfter(startCol);
 
       if ((startCol == endCol) || (startRow == endRow)) {
         return true;
@@ -892,7 +892,7 @@ public class BookInternalFrame
           // Dialog classes are loaded by name on first use and cached in static fields shared by
           // every frame.
           openDialogOfClass((pageSetupDlgType != null)
-              ? pageSetupDlgType : (pageSetupDlgType = classForName("com.f1j.swing.ss.PageSetupDlg")));
+              ? pageSetupDlgType : (pageSetupDlgType = classForName("com.f1j.swing.spreadsheet.PageSetupDlg")));
           break;
         }
 
@@ -1033,7 +1033,7 @@ public class BookInternalFrame
 
         case 263: {
           openDialogOfClass((pasteSpecialDlgType != null)
-              ? pasteSpecialDlgType : (pasteSpecialDlgType = classForName("com.f1j.swing.ss.PasteSpecialDlg")));
+              ? pasteSpecialDlgType : (pasteSpecialDlgType = classForName("com.f1j.swing.spreadsheet.PasteSpecialDlg")));
           break;
         }
 
@@ -1102,7 +1102,7 @@ public class BookInternalFrame
             applyCellOperation((short) 3);
           } else
           {
-            openDialogOfClass((deleteDlgType != null) ? deleteDlgType : (deleteDlgType = classForName("com.f1j.swing.ss.DeleteDlg")));
+            openDialogOfClass((deleteDlgType != null) ? deleteDlgType : (deleteDlgType = classForName("com.f1j.swing.spreadsheet.DeleteDlg")));
           }
 
           break;
@@ -1124,17 +1124,17 @@ public class BookInternalFrame
         }
 
         case 276: {
-          openDialogOfClass((findDlgType != null) ? findDlgType : (findDlgType = classForName("com.f1j.swing.ss.FindDlg")));
+          openDialogOfClass((findDlgType != null) ? findDlgType : (findDlgType = classForName("com.f1j.swing.spreadsheet.FindDlg")));
           break;
         }
 
         case 277: {
-          openDialogOfClass((replaceDlgType != null) ? replaceDlgType : (replaceDlgType = classForName("com.f1j.swing.ss.ReplaceDlg")));
+          openDialogOfClass((replaceDlgType != null) ? replaceDlgType : (replaceDlgType = classForName("com.f1j.swing.spreadsheet.ReplaceDlg")));
           break;
         }
 
         case 278: {
-          openDialogOfClass((gotoDlgType != null) ? gotoDlgType : (gotoDlgType = classForName("com.f1j.swing.ss.GotoDlg")));
+          openDialogOfClass((gotoDlgType != null) ? gotoDlgType : (gotoDlgType = classForName("com.f1j.swing.spreadsheet.GotoDlg")));
           break;
         }
 
@@ -1175,7 +1175,7 @@ public class BookInternalFrame
 
         case 287: {
           openDialogOfClass((insertDlgType != null) ? insertDlgType
-              : (insertDlgType = classForName("com.f1j.swing.ss.InsertDlg")));
+              : (insertDlgType = classForName("com.f1j.swing.spreadsheet.InsertDlg")));
           break;
         }
 
@@ -1222,15 +1222,15 @@ public class BookInternalFrame
           // At a break, the breaks at the active cell are removed. Otherwise breaks are added
           // there, but never at row 0 or column 0.
           if (isDefinedNameRangeSelected()) {
-            settings.getColBreaks().removeBreak(getActiveCol2());
-            settings.getRowBreaks().removeBreak(getActiveRow2());
+            settings.getColBreaks().remove(getActiveCol2());
+            settings.getRowBreaks().remove(getActiveRow2());
           } else {
             if (getActiveRow2() > 0) {
-              settings.getRowBreaks().addBreak(getActiveRow2());
+              settings.getRowBreaks().insert(getActiveRow2());
             }
 
             if (getActiveCol2() > 0) {
-              settings.getColBreaks().addBreak(getActiveCol2());
+              settings.getColBreaks().insert(getActiveCol2());
             }
           }
 
@@ -1239,7 +1239,7 @@ public class BookInternalFrame
 
         case 292: {
           openDialogOfClass((definedNameDlgType != null)
-              ? definedNameDlgType : (definedNameDlgType = classForName("com.f1j.swing.ss.DefinedNameDlg")));
+              ? definedNameDlgType : (definedNameDlgType = classForName("com.f1j.swing.spreadsheet.DefinedNameDlg")));
           break;
         }
 
@@ -1317,13 +1317,13 @@ public class BookInternalFrame
 
         case 310: {
           openDialogOfClass((formatCellsDlgType != null)
-              ? formatCellsDlgType : (formatCellsDlgType = classForName("com.f1j.swing.ss.FormatCellsDlg")));
+              ? formatCellsDlgType : (formatCellsDlgType = classForName("com.f1j.swing.spreadsheet.FormatCellsDlg")));
           break;
         }
 
         case 312: {
           openDialogOfClass((rowHeightDlgType != null)
-              ? rowHeightDlgType : (rowHeightDlgType = classForName("com.f1j.swing.ss.RowHeightDlg")));
+              ? rowHeightDlgType : (rowHeightDlgType = classForName("com.f1j.swing.spreadsheet.RowHeightDlg")));
           break;
         }
 
@@ -1341,13 +1341,13 @@ public class BookInternalFrame
 
         case 315: {
           openDialogOfClass((defRowHeightDlgType != null)
-              ? defRowHeightDlgType : (defRowHeightDlgType = classForName("com.f1j.swing.ss.DefRowHeightDlg")));
+              ? defRowHeightDlgType : (defRowHeightDlgType = classForName("com.f1j.swing.spreadsheet.DefRowHeightDlg")));
           break;
         }
 
         case 317: {
           openDialogOfClass((colWidthDlgType != null)
-              ? colWidthDlgType : (colWidthDlgType = classForName("com.f1j.swing.ss.ColWidthDlg")));
+              ? colWidthDlgType : (colWidthDlgType = classForName("com.f1j.swing.spreadsheet.ColWidthDlg")));
           break;
         }
 
@@ -1380,25 +1380,25 @@ public class BookInternalFrame
 
         case 321: {
           openDialogOfClass((defColWidthDlgType != null)
-              ? defColWidthDlgType : (defColWidthDlgType = classForName("com.f1j.swing.ss.DefColWidthDlg")));
+              ? defColWidthDlgType : (defColWidthDlgType = classForName("com.f1j.swing.spreadsheet.DefColWidthDlg")));
           break;
         }
 
         case 323: {
           openDialogOfClass((sheetVisibilityDlgType != null)
-              ? sheetVisibilityDlgType : (sheetVisibilityDlgType = classForName("com.f1j.swing.ss.SheetVisibilityDlg")));
+              ? sheetVisibilityDlgType : (sheetVisibilityDlgType = classForName("com.f1j.swing.spreadsheet.SheetVisibilityDlg")));
           break;
         }
 
         case 324: {
           openDialogOfClass((formatSheetDlgType != null)
-              ? formatSheetDlgType : (formatSheetDlgType = classForName("com.f1j.swing.ss.FormatSheetDlg")));
+              ? formatSheetDlgType : (formatSheetDlgType = classForName("com.f1j.swing.spreadsheet.FormatSheetDlg")));
           break;
         }
 
         case 326: {
           openDialogOfClass((formatObjectDlgType != null)
-              ? formatObjectDlgType : (formatObjectDlgType = classForName("com.f1j.swing.ss.FormatObjectDlg")));
+              ? formatObjectDlgType : (formatObjectDlgType = classForName("com.f1j.swing.spreadsheet.FormatObjectDlg")));
           break;
         }
 
@@ -1424,7 +1424,7 @@ public class BookInternalFrame
 
         case 331: {
           openDialogOfClass((formatConditionalDlgType != null)
-              ? formatConditionalDlgType : (formatConditionalDlgType = classForName("com.f1j.swing.ss.FormatConditionalDlg")));
+              ? formatConditionalDlgType : (formatConditionalDlgType = classForName("com.f1j.swing.spreadsheet.FormatConditionalDlg")));
           break;
         }
 
@@ -1434,7 +1434,7 @@ public class BookInternalFrame
         }
 
         case 333: {
-          openDialogOfClass((defFontDlgType != null) ? defFontDlgType : (defFontDlgType = classForName("com.f1j.swing.ss.DefFontDlg")));
+          openDialogOfClass((defFontDlgType != null) ? defFontDlgType : (defFontDlgType = classForName("com.f1j.swing.spreadsheet.DefFontDlg")));
           break;
         }
 
@@ -1456,7 +1456,7 @@ public class BookInternalFrame
         }
 
         case 339: {
-          openDialogOfClass((optionsDlgType != null) ? optionsDlgType : (optionsDlgType = classForName("com.f1j.swing.ss.OptionsDlg")));
+          openDialogOfClass((optionsDlgType != null) ? optionsDlgType : (optionsDlgType = classForName("com.f1j.swing.spreadsheet.OptionsDlg")));
           break;
         }
 
@@ -1464,11 +1464,11 @@ public class BookInternalFrame
           // The refresh policy is read from the settings before the dialog opens and written back
           // once openDialog returns.
           DataPipesDialog pipesDialog = new DataPipesDialog(book);
-          pipesDialog.setLastDirectory(Designer.getSettings().getDirectory());
+          pipesDialog.setLastDirectory(Designer.getSettings().getDefaultFileLocation());
           this.designer.attachUndoFrame(this);
-          pipesDialog.refreshPolicy = Designer.getSettings().getRefreshPolicy();
+          pipesDialog.refreshPolicy = Designer.getSettings().getRefreshAllMode();
           openDialog(pipesDialog);
-          Designer.getSettings().setRefreshPolicy(pipesDialog.refreshPolicy);
+          Designer.getSettings().setRefreshAllMode(pipesDialog.refreshPolicy);
           break;
         }
 
@@ -1494,7 +1494,7 @@ public class BookInternalFrame
         case 344: {
           FormPanel wizard
             = new DataQueryWizard( book, 10);
-          wizard.setLastDirectory( Designer.getSettings().getDirectory());
+          wizard.setLastDirectory( Designer.getSettings().getDefaultFileLocation());
           this.designer.attachUndoFrame( this);
           openDialog( wizard);
           break;
@@ -1503,7 +1503,7 @@ public class BookInternalFrame
         case 345: {
           FormPanel wizard
             = new DataQueryWizard( book, 9);
-          wizard.setLastDirectory( Designer.getSettings().getDirectory());
+          wizard.setLastDirectory( Designer.getSettings().getDefaultFileLocation());
           this.designer.attachUndoFrame( this);
           openDialog( wizard);
           break;
@@ -1533,7 +1533,7 @@ public class BookInternalFrame
 
         case 347: {
           openDialogOfClass((sortDlgType != null)
-              ? sortDlgType : (sortDlgType = classForName("com.f1j.swing.ss.SortDlg")));
+              ? sortDlgType : (sortDlgType = classForName("com.f1j.swing.spreadsheet.SortDlg")));
 
           break;
         }
@@ -1580,7 +1580,7 @@ public class BookInternalFrame
 
         case 352: {
           openDialogOfClass((outlineOptionsDlgType != null)
-              ? outlineOptionsDlgType : (outlineOptionsDlgType = classForName("com.f1j.swing.ss.OutlineOptionsDlg")));
+              ? outlineOptionsDlgType : (outlineOptionsDlgType = classForName("com.f1j.swing.spreadsheet.OutlineOptionsDlg")));
           break;
         }
 
@@ -1870,13 +1870,13 @@ public class BookInternalFrame
 
         case 725: {
           openDialogOfClass((reportParamsDlgType != null)
-              ? reportParamsDlgType : (reportParamsDlgType = classForName("com.f1j.swing.ss.ReportParamsDlg")));
+              ? reportParamsDlgType : (reportParamsDlgType = classForName("com.f1j.swing.spreadsheet.ReportParamsDlg")));
           break;
         }
 
         case 726: {
           openDialogOfClass((hyperlinkDlgType != null)
-              ? hyperlinkDlgType : (hyperlinkDlgType = classForName("com.f1j.swing.ss.HyperlinkDlg")));
+              ? hyperlinkDlgType : (hyperlinkDlgType = classForName("com.f1j.swing.spreadsheet.HyperlinkDlg")));
           break;
         }
 
@@ -2273,7 +2273,7 @@ public class BookInternalFrame
     String fileName = getBookName();
 
     // If file is password protected, force a Save As
-    boolean forceSaveAs = readResults.isSavePasswordProtected() && (this.fileName == null);
+    boolean forceSaveAs = readResults.isSavePasswordProtected() && (this.password == null);
     boolean basicSave = readResults.isReadOnly() || forceSaveAs;
 
     try {
@@ -2338,7 +2338,7 @@ public class BookInternalFrame
             fileName,
             new WriteParams(fileType)
                 .setCodePage(
-                    Designer.getSettings().isUtf16BigEndian()
+                    Designer.getSettings().isBigEndian()
                     ? 1201 : 1200 ) ))) {
           if (Designer.isSupportedFileType(fileType)) {
             showMessage(getString(37));
@@ -2364,7 +2364,7 @@ public class BookInternalFrame
       unregisterReport();
 
       // add the current file to the history
-      Designer.getSettings().addRecentFile(fileName, true);
+      Designer.getSettings().updateRecentFile(fileName, true);
 
       writeParams.setFileType(fileType);
 
@@ -2459,7 +2459,7 @@ public class BookInternalFrame
     super.setMaximum(b);
 
     // Save off the setting
-    Designer.getSettings().setMaximized(b);
+    Designer.getSettings().setChildMax(b);
   }
 
   /**
@@ -2476,7 +2476,7 @@ public class BookInternalFrame
       if (reset == true) {
         getAction2().setColumnsHidden(u.firstRow, u.lastRow, hidden);
       } else {
-        getAction2().setRowsHidden(u.firstCol, u.lastCol, hidden);
+        getAction2().setColumnsHidden(u.firstCol, u.lastCol, hidden);
       }
     }
   }
@@ -2755,7 +2755,7 @@ public class BookInternalFrame
       case 263: {
         lockBook();
 
-        itemState.enabled = !chartSheet && ClipboardData.canPasteSpecial(getController2()) && normalMode;
+        itemState.enabled = !chartSheet && ClipboardData.canPasteObjects(getController2()) && normalMode;
 
         unlockBook();
 
@@ -3317,7 +3317,7 @@ public class BookInternalFrame
   // The write parameters
   WriteParams writeParams;
   // The book name
-  String fileName;
+  String password;
   // The lock group
   Group lockGroup;
   // The popup menu

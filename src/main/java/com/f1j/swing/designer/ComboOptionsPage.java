@@ -19,10 +19,10 @@ class ComboOptionsPage extends OptionsPage {
     super.initControls();
     this.refreshModeCombo = this.getComboBox(685);
    // The combo is filled here, before loadValues selects an index in it.
-   controls.fillCombo(this.refreshModeCombo, 711);
+   controls.setComboIndex(this.refreshModeCombo, 711);
   }
 
-  protected void applyValues() throws Throwable {
+  protected void saveValues() throws Throwable {
     Designer.getSettings().setRefreshAllMode(this.refreshModeCombo.getSelectedIndex());
   }
 }

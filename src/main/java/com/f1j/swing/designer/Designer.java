@@ -4,7 +4,7 @@ import com.f1j.awt.GuiPlatform;
 import com.grid.mvc.UndoSupport;
 import com.grid.mvc.Undoable;
 import com.f1j.paint.Insets2;
-import com.f1j.paint.Region;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.ReadParams;
 import com.f1j.spreadsheet.ReadResults;
@@ -25,7 +25,7 @@ import com.f1j.swing.tools.ImageLoader;
 import com.f1j.swing.tools.KeyMap;
 import com.f1j.swing.tools.MenuBuilder;
 import com.f1j.swing.tools.PasswordDialog;
-import com.f1j.swing.tools.ToolCombo;
+import com.f1j.swing.tools.ToolbarComboBox;
 import com.f1j.swing.tools.Toolbar;
 import com.f1j.swing.tools.ToolbarBuilder;
 import com.zenvarix.util.BasicLocaleInfo;
@@ -202,7 +202,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 			// cascade on from the next position.
 			currentFrameIndex = 0;
 			while (currentFrameIndex < cnt) {
-				DocumentFrame frame = getInternalFrame(currentFrameIndex);
+				BookInternalFrame frame = getInternalFrame(currentFrameIndex);
 				if (!frame.isIcon()) {
 					// When maximizing, the frame is positioned first so that it has restore
 					// bounds. When restoring, it is positioned after leaving maximum so the
@@ -225,7 +225,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		JBook retBook = null;
 		// File names are compared ignoring case, so the same path in a different case selects the
 		// existing frame instead of opening a second one.
-		DocumentFrame frame = findFrameByName(t_fileName);
+		BookInternalFrame frame = findFrameByName(t_fileName);
 		if (frame != null) {
 			retBook = frame.book; // already open, just select it
 			try {
@@ -253,19 +253,19 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 
 
 	void activateSelected() {
-		DocumentFrame selectedFrame = getSelectedFrame();
+		BookInternalFrame selectedFrame = getSelectedFrame();
 		if (selectedFrame != null) {
-			selectedFrame.prepareActivation();
+			selectedFrame.lockBook();
 			try {
 				selectedFrame.getJBook().childIsActive();
 			} finally {
-				selectedFrame.finishActivation();
+				selectedFrame.unlockBook();
 			}
 		}
 	}
 
 	void attachUndoFrame(JInternalFrame t_frame) {
-		if (hasUndoManager()) undoManager.attachFrame(t_frame);
+		if (hasUndoManager()) undoManager.removeEditsFor(t_frame);
 	}
 
 	void disposeChildWindows() {
@@ -357,8 +357,8 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		pendingTasks.removeAllElements();
 	}
 
-	DocumentFrame addDocumentFrame(JBook t_book, ReadResults t_results, WriteParams t_params, String t_password) {
-		DocumentFrame docFrame = new DocumentFrame(this, t_book, t_results, t_params, t_password);
+	BookInternalFrame addDocumentFrame(JBook t_book, ReadResults t_results, WriteParams t_params, String t_password) {
+		BookInternalFrame docFrame = new BookInternalFrame(this, t_book, t_results, t_params, t_password);
 		try {
 			docFrame.setVisible(true);
 			desktop.add(docFrame, JLayeredPane.DEFAULT_LAYER);
@@ -381,7 +381,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	private void createDesktop() {
 		desktop = new JDesktopPane() {
 
-			private Region region = new Region();
+			private CellBoundsList region = new CellBoundsList();
 			private Rectangle bounds = new Rectangle();
 			// set while the children are painted
 			private boolean painting;
@@ -400,7 +400,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 								clipBounds.y + clipBounds.height);
 				// intersect the clip with the desktop bounds
 				getBounds(bounds);
-				region.intersect(bounds.x, bounds.y, bounds.x + bounds.width,
+				region.clip(bounds.x, bounds.y, bounds.x + bounds.width,
 								bounds.y + bounds.height);
 				
 				// subtract the areas covered by opaque child components
@@ -415,11 +415,11 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 					}
 				}
 				// fill only the uncovered parts with the background
-				if (region.getCount() > 0) {
+				if (region.size() > 0) {
 					g.setColor(getBackground());
-					cnt = region.getCount();
+					cnt = region.size();
 					while (cnt-- > 0) {
-						Insets2 rect = region.getRect(cnt);
+						Insets2 rect = region.get(cnt);
 						g.fillRect(rect.left, rect.top,
 									rect.getWidth(), rect.getHeight());
 					}
@@ -445,7 +445,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 			// Each successful tryClose removes frame 0 from the desktop. A cancelled close returns
 			// early, leaving the window open and the settings unsaved.
 			while (getFrameCount() > 0) {
-				DocumentFrame frame = getInternalFrame(0);
+				BookInternalFrame frame = getInternalFrame(0);
 				// closing removes the frame; stop if the user cancels
 				if (!frame.tryClose()) return;
 			}
@@ -513,9 +513,9 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		}
 	}
 
-	DocumentFrame getSelectedFrame() {
+	BookInternalFrame getSelectedFrame() {
 		for (int i = 0, cnt = getFrameCount(); i < cnt; i++) {
-			DocumentFrame selFrame = getDocumentFrame(i);
+			BookInternalFrame selFrame = getDocumentFrame(i);
 			if (selFrame.isSelected()) return selFrame;
 		}
 		return null;
@@ -523,7 +523,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 
 	int getSelectedIndex() {
 		for (int i = 0, cnt = getFrameCount(); i < cnt; i++) {
-			DocumentFrame selFrame = getDocumentFrame(i);
+			BookInternalFrame selFrame = getDocumentFrame(i);
 			if (selFrame.isSelected()) return i;
 		}
 		return -1;
@@ -531,19 +531,19 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 
 	int getFrameCount() {return documentFrames.size();}
 
-	DocumentFrame getDocumentFrame(int t_index) {
-		return (DocumentFrame)documentFrames.elementAt(t_index);
+	BookInternalFrame getDocumentFrame(int t_index) {
+		return (BookInternalFrame)documentFrames.elementAt(t_index);
 	}
 
 	// frames in desktop order
-	DocumentFrame getInternalFrame(int t_index) {
-		return (DocumentFrame)desktop.getAllFrames()[t_index];
+	BookInternalFrame getInternalFrame(int t_index) {
+		return (BookInternalFrame)desktop.getAllFrames()[t_index];
 	}
 
-	DocumentFrame findFrameByName(String fileName) {
+	BookInternalFrame findFrameByName(String fileName) {
 		for (int i = 0, cnt = getFrameCount(); i < cnt; i++) {
-			DocumentFrame docFrame = getDocumentFrame(i);
-			if (docFrame.getFileName().equalsIgnoreCase(fileName)) return docFrame;
+			BookInternalFrame docFrame = getDocumentFrame(i);
+			if (docFrame.getBookName().equalsIgnoreCase(fileName)) return docFrame;
 		}
 		return null;
 	}
@@ -570,7 +570,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		case 359:
 			return 9;
 		}
-		DocumentFrame frame = getSelectedFrame();
+		BookInternalFrame frame = getSelectedFrame();
 		if (frame != null) return frame.getCommandStatus(t_id);
 		return 0;
 	}
@@ -578,7 +578,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	JDesktopPane getDesktop() {return desktop;}
 
 	public KeyMap getActiveKeyBindings() {
-		DocumentFrame frame = getSelectedFrame();
+		BookInternalFrame frame = getSelectedFrame();
 		if (frame != null) return frame.getActiveKeyBindings();
 		return null;
 	}
@@ -651,12 +651,12 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 						retFile = openDialog.getSelectedFile();
 					}
 				} else {
-					DocumentFrame docFrame = getSelectedFrame();
+					BookInternalFrame docFrame = getSelectedFrame();
                   if (lastDirectory.exists()) saveDialog.setCurrentDirectory(lastDirectory);
 					if (docFrame != null) {
 						// The save dialog preselects the current document's type and name.
 						saveDialog.selectFileType(docFrame.writeParams.getFileType());
-						File file = new File(docFrame.getFileName());
+						File file = new File(docFrame.getBookName());
 						saveDialog.setSuggestedFile(file); // start with document name
 					}
 					saveDialog.rescanCurrentDirectory();
@@ -718,7 +718,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	public static void closeAllDesigners() {
 		if (instance != null) {
 			while (instance.getFrameCount() > 0) {
-				instance.getInternalFrame(0).forceClose();
+				instance.getInternalFrame(0).disposeWindow();
 			}
 			instance.dispose();
 		}
@@ -760,7 +760,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		boolean finished = false;
 		// The selected frame handles a command first. The designer's own switch runs only if the
 		// frame did not finish it.
-		DocumentFrame docFrame = getSelectedFrame();
+		BookInternalFrame docFrame = getSelectedFrame();
 	    if (docFrame != null) finished = docFrame.executeCommand(t_id, t_value, t_ctrl);
 		if (!finished) {
 			finished = true;
@@ -817,32 +817,32 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				break;
 
 			case 337: // security
-				SecurityDialog dlg = new SecurityDialog(this);
-				dlg.openPassword = docFrame.writeParams.getOpenPassword();
-				dlg.savePassword = docFrame.writeParams.getSavePassword();
-				dlg.encryption = docFrame.writeParams.getEncryption();
+				com.f1j.swing.designer.PasswordDialog dlg = new com.f1j.swing.designer.PasswordDialog(this);
+				dlg.password = docFrame.writeParams.getOpenPassword();
+				dlg.confirmPassword = docFrame.writeParams.getSavePassword();
+				dlg.securityLevel = docFrame.writeParams.getEncryption();
 				dlg.setVisible(true);
 				{
 					// Nothing changes unless the dialog altered a field. The fields are compared
 					// by reference, not by content.
-					boolean warning = (!(	(dlg.openPassword == docFrame.writeParams.getOpenPassword()) &&
-					      					(dlg.savePassword == docFrame.writeParams.getSavePassword()) &&
-					      					(dlg.encryption == docFrame.writeParams.getEncryption())));
+					boolean warning = (!(	(dlg.password == docFrame.writeParams.getOpenPassword()) &&
+					      					(dlg.confirmPassword == docFrame.writeParams.getSavePassword()) &&
+					      					(dlg.securityLevel == docFrame.writeParams.getEncryption())));
 					if (warning) {
-						if (	   (dlg.openPassword != docFrame.writeParams.getOpenPassword())
-							|| (dlg.savePassword != docFrame.writeParams.getSavePassword())
-							|| (dlg.encryption != docFrame.writeParams.getEncryption()) && (docFrame.writeParams.getOpenPassword() != null)) {
+						if (	   (dlg.password != docFrame.writeParams.getOpenPassword())
+							|| (dlg.confirmPassword != docFrame.writeParams.getSavePassword())
+							|| (dlg.securityLevel != docFrame.writeParams.getEncryption()) && (docFrame.writeParams.getOpenPassword() != null)) {
 							showMessage(getString(225));
 						}
-						docFrame.writeParams.setOpenPassword(dlg.openPassword);
-						docFrame.writeParams.setSavePassword(dlg.savePassword);
-						docFrame.writeParams.setEncryption(dlg.encryption);
-						docFrame.markModified();
+						docFrame.writeParams.setOpenPassword(dlg.password);
+						docFrame.writeParams.setSavePassword(dlg.confirmPassword);
+						docFrame.writeParams.setEncryption(dlg.securityLevel);
+						docFrame.markReport();
 					}
 				}
 				// frames showing the same book share the security settings
 				for (int i = 0, cnt = getFrameCount(); i < cnt; i++) {
-					DocumentFrame sibling = getInternalFrame(i);
+					BookInternalFrame sibling = getInternalFrame(i);
 					if (	   sibling.getJBook().getBook() == docFrame.getJBook().getBook()
 							&& sibling.writeParams != docFrame.writeParams) {
 						sibling.writeParams.setOpenPassword(docFrame.writeParams.getOpenPassword());
@@ -860,16 +860,16 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				break;
 
 			case 242:
-				HelpViewer helpTutorial = new HelpViewer("F1Help.hs", instance);
+				HelpFrame helpTutorial = new HelpFrame("F1Help.hs", instance);
 				break;
 
 			case 240:
-				HelpDialog helpContents = new HelpDialog(this);
+				OptionsDialog helpContents = new OptionsDialog(this);
 				helpContents.setVisible(true);
 				break;
 
 			case 360:
-				DataPipeSetupDialog setupDlg = new DataPipeSetupDialog(instance);
+				WindowListDialog setupDlg = new WindowListDialog(instance);
 				setupDlg.setVisible(true);
 				break;
 
@@ -905,7 +905,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	public void forwardCommand(int t_id) {
-    		DocumentFrame frame = getSelectedFrame();
+    		BookInternalFrame frame = getSelectedFrame();
     		if (frame != null) frame.forwardCommand(t_id);
 	}
 
@@ -936,7 +936,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	public void processKeyEvent(KeyEvent t_ke) {
 		boolean consumed = false;
 		Component activeControl = getFocusOwner();
-		DocumentFrame docFrame = getSelectedFrame();
+		BookInternalFrame docFrame = getSelectedFrame();
 		// The designer's key bindings are applied only when focus is on the book, the desktop, a
 		// Panel, or nothing. Other controls, such as text fields, keep their own keys.
 		boolean test = activeControl == null || docFrame == null
@@ -1018,11 +1018,11 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 					retBook.setShowEditBar(true);
 				}
 				retBook.setWorkbookName(t_fileName);
-				DocumentFrame docFrame = addDocumentFrame(retBook, results, null, password);
-				docFrame.supportedFileType = isSupportedFileType(results.getFileType());
+				BookInternalFrame docFrame = addDocumentFrame(retBook, results, null, password);
+				docFrame.specialFileType = isSupportedFileType(results.getFileType());
 				// A frame normally starts out modified. It is cleared here unless the read itself
 				// reported changes.
-				if (!results.isModified()) docFrame.markUnmodified();
+				if (!results.isModified()) docFrame.unregisterReport();
 			}
 			
 		}
@@ -1086,7 +1086,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	// cascades the frames over eight positions
-	private void positionFrame(DocumentFrame t_frame, int t_index) {
+	private void positionFrame(BookInternalFrame t_frame, int t_index) {
 		Dimension size = desktop.getSize();
 		// The frame keeps 85% of the desktop width and 75% of its height, which leaves room for
 		// the cascade offsets.
@@ -1109,8 +1109,8 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	void refreshFrame() {
-		DocumentFrame frame = getSelectedFrame();
-		if (frame != null) frame.refreshStatus();
+		BookInternalFrame frame = getSelectedFrame();
+		if (frame != null) frame.scheduleUpdate();
 	}
 
 	static void setLookAndFeel( Designer instance, String t_name ) {
@@ -1149,7 +1149,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	void showMessage(String t_message) {
-		DocumentFrame activeCtrl = getSelectedFrame();
+		BookInternalFrame activeCtrl = getSelectedFrame();
 		// With a frame selected, the frame shows the message. Otherwise a beep sounds and a dialog
 		// opens.
 		if (activeCtrl != null) {
@@ -1202,7 +1202,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 					// The last row stops early once all cnt frames are placed, so it may be only
 					// partly filled.
 					for (int col = 0; col < rowCnt && row * rowCnt + col < cnt; col++) {
-						DocumentFrame frame = (DocumentFrame)vec.elementAt(row * rowCnt + col);
+						BookInternalFrame frame = (BookInternalFrame)vec.elementAt(row * rowCnt + col);
 						frame.setMaximum(false);
 						frame.setBounds(left, top, width, height);
 						frame.setSelected(true);
@@ -1226,7 +1226,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				int length = t_vertical? bounds.height / cnt : bounds.width / cnt;
 				int offset = 0;
 				for (int i = 0; i < cnt; i++) {
-					DocumentFrame frame = (DocumentFrame)vec.elementAt(i);
+					BookInternalFrame frame = (BookInternalFrame)vec.elementAt(i);
 					frame.setMaximum(false);
 					if (t_vertical) {
 						frame.setBounds(bounds.x, offset, bounds.width, length);
@@ -1251,9 +1251,9 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	// numbers the titles of frames showing the same file and marks read-only ones
-	void updateTitles(DocumentFrame t_frame, boolean t_active) {
+	void updateTitles(BookInternalFrame t_frame, boolean t_active) {
 		String readOnlyMark = getString(226);
-		String fileName = t_frame.getFileName();
+		String fileName = t_frame.getBookName();
 		// The read-only state is taken from t_frame and applied to every frame with the same name.
 		// A frame counts as read-only when the file is read-only, or when it is save-protected and
 		// no password was given.
@@ -1262,13 +1262,13 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		// Scanning from the end numbers the oldest frame as :1, because the newest frames sit at
 		// index 0.
 		for (int i = getFrameCount() - 1; i >= 0; i--) {
-			DocumentFrame docFrame = getDocumentFrame(i);
-			if (docFrame.getFileName().equalsIgnoreCase(fileName)) duplicates.addElement(docFrame);
+			BookInternalFrame docFrame = getDocumentFrame(i);
+			if (docFrame.getBookName().equalsIgnoreCase(fileName)) duplicates.addElement(docFrame);
 		}
 		int count = duplicates.size();
 		if (count > 1) {
 			for (int i = 0; i < count; i++) {
-				DocumentFrame tile = (DocumentFrame)duplicates.elementAt(i);
+				BookInternalFrame tile = (BookInternalFrame)duplicates.elementAt(i);
 				String title = fileName + ":" + (i + 1);
 				tile.book.getBook();
 				if (readOnly) title += " " + readOnlyMark;
@@ -1282,7 +1282,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				if (t_active) attachUndoFrame(tile);
 			}
 		} else if (count == 1) {
-			DocumentFrame tile = (DocumentFrame)duplicates.elementAt(0);
+			BookInternalFrame tile = (BookInternalFrame)duplicates.elementAt(0);
 			String title = fileName;
 			tile.book.getBook();
 			if (tile.readResults.isReadOnly() || tile.readResults.isSavePasswordProtected() && (tile.password==null))
@@ -1295,7 +1295,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		}
 	}
 
-	void removeDocumentFrame(DocumentFrame t_frame) {
+	void removeDocumentFrame(BookInternalFrame t_frame) {
 		try {
 			disposeChildWindows();
 			// The frame is removed from both documentFrames and the desktop, so the two lists stay
@@ -1324,8 +1324,8 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		boolean finished = false;
 		switch (t_info.id) {
 			case 422: // font name combo
-				ToolCombo fontCombo = (t_ctrl instanceof ToolCombo)? 
-						(ToolCombo)t_ctrl : null;
+				ToolbarComboBox fontCombo = (t_ctrl instanceof ToolbarComboBox)? 
+						(ToolbarComboBox)t_ctrl : null;
 				if (fontCombo != null && fontCombo.getItemCount() == 0) {
 					// filled on first use
 					fontCombo.initFontList(true, true, group);
@@ -1346,8 +1346,8 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				break;
 
 			case 423: // font size combo
-				ToolCombo sizeCombo = (t_ctrl instanceof ToolCombo)? 
-						(ToolCombo)t_ctrl : null;
+				ToolbarComboBox sizeCombo = (t_ctrl instanceof ToolbarComboBox)? 
+						(ToolbarComboBox)t_ctrl : null;
 				if (sizeCombo != null && sizeCombo.getItemCount() == 0) {
 				    // 5 sizes from 8 to 12, then 8 even sizes from 14 to 28, then 36, 48 and 72,
 				    // which makes exactly 16 entries.
@@ -1383,7 +1383,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 			default:
 				break;
 		}
-		DocumentFrame docFrame = getSelectedFrame();
+		BookInternalFrame docFrame = getSelectedFrame();
 		if (docFrame != null) {
 			finished = docFrame.updateItem(t_info, t_ctrl);
 		}
@@ -1445,7 +1445,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 			case 258: // undo
 				// Undo and redo stay as they are while a cell is being edited, so the edit control
 				// handles them itself.
-				boolean editing = (docFrame != null) && docFrame.getCurrentView().isEditing();
+				boolean editing = (docFrame != null) && docFrame.getView().isEditing();
 				if (hasUndoManager() && !editing) {
 					if (t_info.texts != null) {
 						String bundle = undoManager.getUndoName();
@@ -1458,7 +1458,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				break;
 
 			case 259: // redo
-				editing = (docFrame != null) && docFrame.getCurrentView().isEditing();
+				editing = (docFrame != null) && docFrame.getView().isEditing();
 				if (hasUndoManager() && !editing) {
 					if (t_info.texts != null) {
 						String bundle = undoManager.getRedoName();
@@ -1526,7 +1526,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				int cnt = getFrameCount();
 				Rectangle max = desktop.getBounds(), bounds = new Rectangle();
 				for (int i = 0; i < cnt; i++) {
-					DocumentFrame comp = getDocumentFrame(i);
+					BookInternalFrame comp = getDocumentFrame(i);
 					comp.getBounds(bounds);
 					// Maximized frames are stretched to the current desktop bounds after each
 					// layout pass, for example after a resize.

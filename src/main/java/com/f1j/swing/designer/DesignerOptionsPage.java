@@ -12,18 +12,18 @@ class DesignerOptionsPage extends OptionsPage
 
 
 
-    protected void loadFromSettings()
+    protected void loadValues()
     {
         // Option values are 1 for true and 0 for false; any value above 0 counts as true.
-        this.controls.setOptionValue(258, Designer.getSettings().isUtf8() ? 1 : 0);
-        this.controls.setOptionValue(261, Designer.getSettings().isBigEndian() ? 1 : 0);
+        this.controls.setSelection(258, Designer.getSettings().isUtf8() ? 1 : 0);
+        this.controls.setSelection(261, Designer.getSettings().isBigEndian() ? 1 : 0);
     }
 
 
 
-    protected void applySettings() throws Throwable
+    protected void saveValues() throws Throwable
     {
-        Designer.getSettings().setUtf8(this.controls.getOptionValue(258) > 0);
-        Designer.getSettings().setBigEndian(this.controls.getOptionValue(261) > 0);
+        Designer.getSettings().setUtf8(this.controls.getSelection(258) > 0);
+        Designer.getSettings().setBigEndian(this.controls.getSelection(261) > 0);
     }
 }

@@ -29,7 +29,7 @@ class GeneralOptionsPage extends OptionsPage {
     this.paintBox = this.getCheckBox(244);
   }
 
-  protected void applyValues() throws Throwable {
+  protected void saveValues() throws Throwable {
     // Values are written straight to the static flags; they cannot fail, so nothing is validated
     // here.
     View.m_bShowChartTips = this.chartTipsBox.isSelected();

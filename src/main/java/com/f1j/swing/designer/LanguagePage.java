@@ -86,10 +86,10 @@ class LanguagePage extends OptionsPage {
   protected void initControls() {
     super.initControls();
     this.languageList = this.getListPane(255);
-    this.filterBox = (JCheckBox)super.controls.getControl(256);
+    this.filterBox = super.controls.getCheckBox(256);
   }
 
-  protected void applyValues() throws Throwable {
+  protected void saveValues() throws Throwable {
     try {
       // With no selection the index is -1. The resulting exception is swallowed and the stored
       // language is left unchanged.
@@ -103,7 +103,7 @@ class LanguagePage extends OptionsPage {
     // The message is shown only when the stored base language differs from the one the UI is
     // running in.
     if (Locale.getBaseLanguage(language & 2047) != Locale.getBaseLanguage(uiLocale & 2047)) {
-      super.designer.showMessage(this.getMessage(213));
+      super.designer.showMessage(this.getString(213));
     }
 
   }

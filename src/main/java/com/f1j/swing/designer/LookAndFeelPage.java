@@ -45,7 +45,7 @@ class LookAndFeelPage extends OptionsPage {
     this.nameField = this.getField(253);
   }
 
-  protected void applyValues() throws Throwable {
+  protected void saveValues() throws Throwable {
     NumberParseException error = this.createParseException();
 
     try {

@@ -32,7 +32,7 @@ public abstract class OptionsPage extends DialogPanel
   /**
    * No-op by default, for pages that have nothing to store.
    */
-  protected void applyValues()
+  protected void saveValues()
     throws Throwable
   {
   }

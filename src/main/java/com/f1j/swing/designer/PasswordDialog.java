@@ -1,7 +1,6 @@
 package com.f1j.swing.designer;
 
 import com.f1j.swing.tools.FormPanel;
-import com.f1j.swing.tools.InputPrompt;
 import com.f1j.swing.tools.ListPane;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.LocalizedText2;
@@ -100,7 +99,7 @@ public class PasswordDialog extends DesignerDialog {
       this.passwordField.setText(this.pendingPassword);
       this.confirmField.setText(this.pendingConfirmation);
       this.choice = this.getSection(271);
-      ((FormPanel)this).factory.fillList(this.choice, 228);
+      factory.setComboIndex(this.choice, 228);
       // Level 0 is treated as unset and shown as level 2. List index is level minus one.
       short level = this.securityLevel == 0 ? 2 : this.securityLevel;
       this.choice.setSelectedIndex(level - 1);
@@ -146,7 +145,7 @@ public class PasswordDialog extends DesignerDialog {
     // Text that is unchanged or empty is never asked for again.
     if (text != null && !text.equals(this.password) && text.length() > 0) {
       String title = this.getString(218);
-      String repeated = InputPrompt.prompt(this, super.designer.getGroup(), title, null, title + ":");
+      String repeated = com.f1j.swing.tools.PasswordDialog.askPassword(this, super.designer.getGroup(), title, null, title + ":");
       // Cancelling the prompt ends with an exception instead of going on with the apply.
       if (repeated == null) {
         throw new Exception() {
@@ -162,7 +161,7 @@ public class PasswordDialog extends DesignerDialog {
     String confirmText = this.confirmField.getText();
     if (confirmText != null && !confirmText.equals(this.confirmPassword) && confirmText.length() > 0) {
       String title = this.getString(219);
-      String repeated = InputPrompt.prompt(this, super.designer.getGroup(), title, null, title + ":");
+      String repeated = com.f1j.swing.tools.PasswordDialog.askPassword(this, super.designer.getGroup(), title, null, title + ":");
       if (repeated == null) {
         throw new Exception() {
         };

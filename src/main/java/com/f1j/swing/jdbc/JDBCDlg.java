@@ -2,6 +2,7 @@ package com.f1j.swing.jdbc;
 
 import com.f1j.jdbc.JDBCQueryObj;
 import com.f1j.spreadsheet.Bounds;
+import com.f1j.spreadsheet.RefFormatter;
 import com.f1j.spreadsheet.RangeRef;
 import com.f1j.swing.JBook;
 import com.f1j.swing.spreadsheet.SheetDialogBase;
@@ -101,9 +102,10 @@ public class JDBCDlg
         colNamesRowField.setText(String.valueOf(queryObj.getColNamesInRow() + 1));
 
         BaseFormat baseformat = new BaseFormat();
-        Bounds bounds = new Bounds(queryObj.getStartRow(), queryObj.getStartCol());
+        Bounds bounds = new Bounds(queryObj.getStartRow(), queryObj.getStartCol(), queryObj.getStartRow(), queryObj.getStartCol());
         // The start cell is shown as text and parsed back with formulaToRangeRef in onApply.
-        startCellField.setText(bounds.toString());
+        RefFormatter.appendArea(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, false, false, false, false, false, baseformat);
+        startCellField.setText(baseformat.toString());
 
         autoColNamesBox.setSelected(queryObj.isAutoColNames());
         autoColFormatsBox.setSelected(queryObj.isAutoColFormats());
@@ -169,7 +171,7 @@ public class JDBCDlg
                 selectClause.ensureCapacity(1);
                 selectClause.chars[selectClause.length++] = '*';
 
-                columnList.clear();
+                columnList.clearItems();
                 try
                 {
                     // Column 4 of a getColumns result is COLUMN_NAME.

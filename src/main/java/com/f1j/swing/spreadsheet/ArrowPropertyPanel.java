@@ -11,8 +11,8 @@ class ArrowPropertyPanel extends BookDialogBase {
         object = value;
     }
 
-    protected void loadFromObject() throws Throwable {
-        // Arrow values pass through format slots 538, 542 and 546. saveToObject narrows them back
+    protected void loadValues() throws Throwable {
+        // Arrow values pass through format slots 538, 542 and 546. saveValues narrows them back
         // to short.
         format.setInt(538, object.getArrowStyle());
         format.setInt(542, object.getArrowLength());
@@ -23,7 +23,7 @@ class ArrowPropertyPanel extends BookDialogBase {
         super.createControls();
     }
 
-    protected void saveToObject() throws Throwable {
+    protected void saveValues() throws Throwable {
         object.setArrowStyle((short) format.getInt(538));
         object.setArrowLength((short) format.getInt(542));
         object.setArrowWidth((short) format.getInt(546));

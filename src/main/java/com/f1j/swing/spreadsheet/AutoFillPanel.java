@@ -28,7 +28,7 @@ class AutoFillPanel extends BookDialogBase {
     private JComboBox itemList;
     private RulerScrollPane itemEditor;
     /**
-     * Working copy of the items. Add and remove change only this copy until writeToBook replaces
+     * Working copy of the items. Add and remove change only this copy until saveValues replaces
      * the book's list.
      */
     private ObjArray itemModel = new ObjArray();
@@ -119,7 +119,7 @@ class AutoFillPanel extends BookDialogBase {
         return this.itemEditor.getTextComponent();
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         int itemCount = super.model.getAutoFillItemsCount();
         for (int i = 0; i < itemCount; ++i) {
             String currentItemString = super.model.getAutoFillItems(i);
@@ -139,7 +139,7 @@ class AutoFillPanel extends BookDialogBase {
         this.removeButton = createButton(226);
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         // Remove all
         int deleteCount = super.model.getAutoFillItemsCount();
         // Always deletes index 0, because each delete shifts the remaining items down. Deleting at

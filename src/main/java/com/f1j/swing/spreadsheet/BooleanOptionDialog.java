@@ -17,10 +17,10 @@ public class BooleanOptionDialog extends SheetDialogBase {
      * Control 716 uses 0 for checked and 1 for unchecked, so saveValues inverts the same mapping.
      */
     protected void loadValues() {
-        ((FormPanel) this).controls.setIntValue( 716, checked ? 0: 1);
+        ((FormPanel) this).factory.setSelection( 716, checked ? 0: 1);
     }
 
     protected void saveValues() throws Throwable  {
-        checked = ((FormPanel) this).controls.getIntValue( 716) == 0;
+        checked = ((FormPanel) this).factory.getSelection( 716) == 0;
     }
 }

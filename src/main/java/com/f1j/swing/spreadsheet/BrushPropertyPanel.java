@@ -27,15 +27,15 @@ class BrushPropertyPanel extends BookDialogBase {
         }
     }
 
-    protected void loadFromObject() throws Throwable {
+    protected void loadValues() throws Throwable {
         // Loads a copy, so edits in the pattern panel leave the object's brush unchanged until
-        // saveToObject.
+        // saveValues.
         Brush brush = new Brush();
         brush.copyFrom(object.getBrush());
         brushPanel.loadPattern(brush);
     }
 
-    protected void saveToObject() throws Throwable {
+    protected void saveValues() throws Throwable {
         // Copies the panel's pattern into the object's own brush, then calls update().
         object.getBrush().copyFrom(brushPanel.getPattern());
         object.update();

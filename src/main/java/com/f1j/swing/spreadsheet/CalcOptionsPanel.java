@@ -34,7 +34,7 @@ class CalcOptionsPanel extends BookDialogBase {
         super(model, 563);
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         this.autoRecalcCheck.setSelected(super.model.isAutoRecalc());
         this.iterationCheck.setSelected(super.model.isIterationEnabled());
         this.precisionCheck.setSelected(super.model.isPrecisionAsDisplayed());
@@ -53,7 +53,7 @@ class CalcOptionsPanel extends BookDialogBase {
         this.iterationMaxChangeField = createTextField(489);
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         // The numeric fields are parsed and written before the check boxes. If either parse
         // throws, the check-box options are left unchanged.
         super.model.setIterationMax(getIntValue(this.iterationCountField));

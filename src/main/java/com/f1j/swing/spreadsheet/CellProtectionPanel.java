@@ -31,10 +31,10 @@ class CellProtectionPanel extends BookDialogBase {
     }
 
     /**
-     * Reads the same two flags that writeToBook sets, from the CellFormat returned by
+     * Reads the same two flags that saveValues sets, from the CellFormat returned by
      * getCellFormat.
      */
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         CellFormat cellFormat = getCellFormat();
         lockedCheckBox.setSelected(cellFormat.isLocked());
         hiddenCheckBox.setSelected(cellFormat.isHidden());
@@ -52,7 +52,7 @@ class CellProtectionPanel extends BookDialogBase {
      * Only the locked and hidden flags are changed. Other settings keep the values getCellFormat
      * returned.
      */
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         CellFormat cellFormat = getCellFormat();
         cellFormat.setLocked(lockedCheckBox.isSelected());
         cellFormat.setHidden(hiddenCheckBox.isSelected());

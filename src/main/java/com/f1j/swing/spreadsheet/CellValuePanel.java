@@ -86,7 +86,7 @@ class CellValuePanel extends BookDialogBase {
     private boolean cellOnly;
     
     /**
-     * Found only for list and image types and stays null otherwise, so loadFromObject checks for
+     * Found only for list and image types and stays null otherwise, so loadValues checks for
      * null before using it.
      */
     private JCheckBox autoSizeBox;
@@ -183,7 +183,7 @@ class CellValuePanel extends BookDialogBase {
     /**
      * Sets the controls from the object's values.
      */
-    protected void loadFromObject() throws Throwable {
+    protected void loadValues() throws Throwable {
         if (textType || valueType || formulaType) {
             textField.setText(object.getText());
         }
@@ -197,7 +197,7 @@ class CellValuePanel extends BookDialogBase {
         }
 
         if (listType || multiListType) {
-            // Cell type 2 shows as a checked link box. saveToObject writes 2 back when the box is
+            // Cell type 2 shows as a checked link box. saveValues writes 2 back when the box is
             // checked and 1 when it is not.
             checkBox.setSelected(object.getCellType() == 2);
             itemsEditor.setItems(object.getItems());
@@ -252,31 +252,31 @@ class CellValuePanel extends BookDialogBase {
         super.createControls();
         
         if (textType) {
-            textField = findTextField(64);
+            textField = createTextField(64);
         } else if (valueType) {
-            textField = findTextField(64);
-            cellField = findTextField(510);
+            textField = createTextField(64);
+            cellField = createTextField(510);
         } else if (formulaType) {
-            textField = findTextField(64);
-            cellField = findTextField(510);
+            textField = createTextField(64);
+            cellField = createTextField(510);
         } else if (listType) {
-            checkBox = findCheckBox(565);
-            cellField = findTextField(510);
-            itemsEditor = findList(0x237);
-            autoSizeBox = findCheckBox(568);
+            checkBox = createCheckBox(565);
+            cellField = createTextField(510);
+            itemsEditor = createTextArea(0x237);
+            autoSizeBox = createCheckBox(568);
         } else if (multiListType) {
-            checkBox = findCheckBox(565);
-            cellField = findTextField(510);
-            itemsEditor = findList(0x237);
-            multiSelectBox = findCheckBox(569);
+            checkBox = createCheckBox(565);
+            cellField = createTextField(510);
+            itemsEditor = createTextArea(0x237);
+            multiSelectBox = createCheckBox(569);
         } else if (imageType) {
-            imageUrlField = findTextField(0x23b);
-            autoSizeBox = findCheckBox(568);
+            imageUrlField = createTextField(0x23b);
+            autoSizeBox = createCheckBox(568);
         } else if (checkType) {
-            checkBox = findCheckBox(0x235);
-            cellField = findTextField(510);
+            checkBox = createCheckBox(0x235);
+            cellField = createTextField(510);
         } else if (cellOnly) {
-            cellField = findTextField(510);
+            cellField = createTextField(510);
         }
     }
 
@@ -284,7 +284,7 @@ class CellValuePanel extends BookDialogBase {
     /**
      * Saves the control values to the object.
      */
-    protected void saveToObject() throws Throwable {
+    protected void saveValues() throws Throwable {
         if (textType || valueType || formulaType) {
             object.setText(textField.getText());
         }

@@ -44,7 +44,7 @@ class ChartSeriesPanel extends BookDialogBase {
     private ListPane seriesList;
     /**
      * chartObject is the chart being edited. workChart is a copy that the dialog changes and that
-     * is copied back only in saveToObject.
+     * is copied back only in saveValues.
      */
     private GRChart chartObject;
     private GRChart workChart;
@@ -245,7 +245,7 @@ class ChartSeriesPanel extends BookDialogBase {
         }
     }
 
-    protected void loadFromObject() throws Throwable {
+    protected void loadValues() throws Throwable {
         // Resetting to -1 means the next selection change saves nothing and only loads.
         selectedCategory = -1;
         selectedSeries = -1;
@@ -255,17 +255,17 @@ class ChartSeriesPanel extends BookDialogBase {
 
     protected void createControls() {
         super.createControls();
-        seriesNameField = findTextField(203);
-        seriesValueField = findTextField(0x22a);
-        seriesLabelField = findTextField(0x22c);
-        seriesRangeField = findTextField(0x22e);
-        seriesDefaultField = findTextField(0x230);
-        addButton = findButton(0x13f);
-        removeButton = findButton(0xe2);
-        editButton = findButton(0x12a);
-        seriesList = findListPane(0xa7);
-        categoryCombo = findComboBox(0x226);
-        categoryField = findTextField(0x227);
+        seriesNameField = createTextField(203);
+        seriesValueField = createTextField(0x22a);
+        seriesLabelField = createTextField(0x22c);
+        seriesRangeField = createTextField(0x22e);
+        seriesDefaultField = createTextField(0x230);
+        addButton = createButton(0x13f);
+        removeButton = createButton(0xe2);
+        editButton = createButton(0x12a);
+        seriesList = createListPane(0xa7);
+        categoryCombo = createComboBox(0x226);
+        categoryField = createTextField(0x227);
     }
 
     private int findRowIndex(int modelIndex) {
@@ -286,7 +286,7 @@ class ChartSeriesPanel extends BookDialogBase {
         workChart.getChartEngine().releaseLock();
     }
 
-    protected void saveToObject() throws Throwable {
+    protected void saveValues() throws Throwable {
         // Saves the open series and category fields into workChart before copying the whole work
         // chart back to the original.
         saveSeries(seriesList.getSelectedIndex());
@@ -441,7 +441,7 @@ class ChartSeriesPanel extends BookDialogBase {
 
                 // Reloads the lists and resets both selections after the title dialog changed
                 // workChart.
-                loadFromObject();
+                loadValues();
             } else if (trigger == categoryCombo) {
                 int category = categoryCombo.getSelectedIndex();
 

@@ -61,11 +61,11 @@ public class ColWidthDlg
         try
         {
             boolean _tmp = bookModel.getColWidthUnits() == 1;
-            units = _tmp ? formatter.getUnits() : 0;
+            units = _tmp ? formatter.getUnitSystem() : 0;
             super.unitsCombo.setSelectedIndex(units);
             // The width shown is that of the first selected column only.
             int width = bookModel.getColWidth(bookModel.getSelStartCol());
-            super.widthField.setText(formatter.format(width, units, _tmp ? (short)3 : (short)4));
+            super.widthField.setText(formatter.formatValue(width, units, _tmp ? (short)3 : (short)4));
             // The box is checked only when that width equals the default exactly.
             defaultCheckBox.setSelected(width == bookModel.getDefaultColWidth());
         }
@@ -86,12 +86,12 @@ public class ColWidthDlg
         short s = _tmp ? (short)3 : (short)4;
         // Valid input is non-negative and no more than 65535, compared in units 4 after conversion
         // when units is nonzero.
-        if(!formatter.isValid(super.widthField.getText(), units, s) || formatter.value < 0.0D || (_tmp ? formatter.convertUnits(formatter.value, (short)3, (short)4) : formatter.value) > 65535D)
+        if(!formatter.parseAndStore(super.widthField.getText(), units, s) || formatter.convertedValue < 0.0D || (_tmp ? formatter.convertUnits(formatter.convertedValue, (short)3, (short)4) : formatter.convertedValue) > 65535D)
             requireValid(super.widthField);
-        formatter.setUnits(units);
+        formatter.setUnitSystem(units);
         bookModel.setColWidthUnits(_tmp ? (short)1 : (short)0);
         // The cast drops the fraction, so 12.9 becomes 12.
-        int width = (int)formatter.value;
+        int width = (int)formatter.convertedValue;
         int selectionCount = bookModel.getSelectionCount();
         // Every selected range gets the width, not just the first.
         for(int i = 0; i < selectionCount; i++)

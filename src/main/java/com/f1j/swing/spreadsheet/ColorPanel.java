@@ -43,11 +43,11 @@ class ColorPanel extends BookDialogBase {
 
     public void actionPerformed(ActionEvent event) {
         Object source = event.getSource();
-        if (source == super.layout.findComponent(474)) {
+        if (source == super.controls.getControl(474)) {
             // Chooser index i maps to palette entry i + 8. applyChange uses the same offset.
             this.colorChooser.editColor(colorChooser.getSelectedIndex() + 8);
             refreshFields();
-        } else if (source == super.layout.findComponent(495)) {
+        } else if (source == super.controls.getControl(495)) {
             this.colorChooser.resetColor();
             refreshFields();
         } else if (source == this.colorChooser) {
@@ -62,21 +62,21 @@ class ColorPanel extends BookDialogBase {
 
     protected ActionButtonGroup createColorChooser() {
         // The chooser edits a copy of the view palette. Changes reach the view only when
-        // writeToBook copies them back.
+        // saveValues copies them back.
         Palette pal = new Palette();
         pal.copyFrom(super.model.getSSView().getPalette());
         return super.createButtonGroup(pal);
     }
 
     public JComponent createComponent(LocalizedText2 locText) {
-        // The id must match getButtonGroup(494) in createControls.
+        // The id must match createButtonGroup(494) in createControls.
         if (locText.id == 494) {
             return createColorChooser();
         }
         return super.createComponent(locText);
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         this.colorChooser.setSelectedIndex(0);
         refreshFields();
     }
@@ -85,7 +85,7 @@ class ColorPanel extends BookDialogBase {
         super.createControls();
 
         // panel-content
-        this.colorChooser = getButtonGroup(494);
+        this.colorChooser = createButtonGroup(494);
 
         this.redSlider = createSlider(499);
         this.greenSlider = createSlider(502);
@@ -102,7 +102,7 @@ class ColorPanel extends BookDialogBase {
         this.blueField.setEditable(false);
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         super.model.getSSView().getPalette().copyFrom(this.colorChooser.getPalette());
     }
 
@@ -120,7 +120,7 @@ class ColorPanel extends BookDialogBase {
     public void stateChanged(ChangeEvent event) {
         // Acts only while a slider has focus. setValue in refreshFields also fires change events,
         // and without this check they would re-apply the color and mark the panel modified.
-        Object focusOwner = ((DialogPanel) this).window.getFocusOwner();
+        Object focusOwner = ((DialogPanel) this).dialog.getFocusOwner();
         if (focusOwner instanceof JSlider) {
             applyChange();
         }

@@ -88,7 +88,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		if (nameField.getText().length() > 0
 				&& isNameDuplicate(columnIndex, nameField.getText())) {
 			OptionPane.showConfirmDialog(this,
-					getMessage(602),
+					getString(602),
 					super.context.getBook2().getApplicationName(), -1, 0);
 			return false;
 		} else {
@@ -136,7 +136,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 				if(dataHandler.getColumnName(col).length() > 0)
 					book.setColText(col, dataHandler.getColumnName(col));
 				else
-					book.setColText(col, (new StringBuffer(String.valueOf(getMessage(603)))).append(col).toString());
+					book.setColText(col, (new StringBuffer(String.valueOf(getString(603)))).append(col).toString());
 
 		} catch(F1Exception _ex) {
 		}
@@ -211,7 +211,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 			if(col == columnIndex)
 				return;
 			if(nameField.getText().length() > 0 && isNameDuplicate(columnIndex, nameField.getText()))
-				OptionPane.showConfirmDialog(this, getMessage(602), super.context.getBook2().getApplicationName(), -1, 0);
+				OptionPane.showConfirmDialog(this, getString(602), super.context.getBook2().getApplicationName(), -1, 0);
 			columnIndex = col;
 			nameField.setText(((Text)super.sourceState.getEffectiveQuery().getDataHandler()).getColumnName(columnIndex));
 			nameField.requestFocus();

@@ -5,7 +5,7 @@ import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookPaths;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.swing.OptionPane;
-import com.f1j.swing.tools.DialogState;
+import com.f1j.swing.tools.WizardModel;
 import com.f1j.swing.tools.ExtensionFileFilter;
 
 import java.awt.event.ActionEvent;
@@ -290,7 +290,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
      * @exception Throwable If there are any problems reading the source's
      * properties
      */
-    protected void loadSource(DialogState state) throws Throwable
+    protected void initFromSource(WizardModel state) throws Throwable
     {
         super.sourceState = (SourceState) state;
         // Defaults are used when there is no original source: refresh on open is on, removal

@@ -40,7 +40,7 @@ public class DefColWidthDlg
                 short newUnits = (short)unitsCombo.getSelectedIndex();
                 // The text is converted from the old units before units is updated. Swapping these
                 // lines would convert from the new units to themselves.
-                widthField.setText(formatter.convertText(widthField.getText(), units, newUnits));
+                widthField.setText(formatter.convertString(widthField.getText(), units, newUnits));
                 units = newUnits;
             } else
             {
@@ -61,11 +61,11 @@ public class DefColWidthDlg
     protected void onPreShow()
     {
         boolean _tmp = super.bookModel.getColWidthUnits() == 1;
-        units = _tmp ? formatter.getUnits() : 0;
+        units = _tmp ? formatter.getUnitSystem() : 0;
         // units is used directly as the combo index, so the combo's item order must match the unit
         // codes, starting at 0.
         unitsCombo.setSelectedIndex(units);
-        widthField.setText(formatter.format(super.bookModel.getDefaultColWidth(), units, _tmp ? (short)3 : (short)4));
+        widthField.setText(formatter.formatValue(super.bookModel.getDefaultColWidth(), units, _tmp ? (short)3 : (short)4));
     }
 
     protected void initialize()
@@ -82,11 +82,11 @@ public class DefColWidthDlg
         short s = _tmp ? (short)3 : (short)4;
         // Valid input is non-negative and no more than 65535, compared in units 4 after conversion
         // when units is nonzero.
-        if(!formatter.isValid(widthField.getText(), units, s) || formatter.value < 0.0D || (_tmp ? formatter.convertUnits(formatter.value, (short)3, (short)4) : formatter.value) > 65535D)
+        if(!formatter.parseAndStore(widthField.getText(), units, s) || formatter.convertedValue < 0.0D || (_tmp ? formatter.convertUnits(formatter.convertedValue, (short)3, (short)4) : formatter.convertedValue) > 65535D)
             requireValid(widthField);
-        formatter.setUnits(units);
+        formatter.setUnitSystem(units);
         super.bookModel.setColWidthUnits(_tmp ? (short)1 : (short)0);
         // The cast drops the fraction, so 12.9 becomes 12.
-        super.bookModel.setDefaultColWidth((int)formatter.value);
+        super.bookModel.setDefaultColWidth((int)formatter.convertedValue);
     }
 }

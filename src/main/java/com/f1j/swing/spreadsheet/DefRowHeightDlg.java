@@ -47,11 +47,11 @@ public class DefRowHeightDlg
                 // In automatic mode the field is empty and there is nothing to convert, but units
                 // still changes.
                 if(!automaticRadio.isSelected())
-                    heightField.setText(formatter.convertText(heightField.getText(), units, s));
+                    heightField.setText(formatter.convertString(heightField.getText(), units, s));
                 units = s;
             } else
             if(obj == fixedRadio)
-                heightField.setText(formatter.format(super.bookModel.getDefaultRowHeight(), units, (short)3));
+                heightField.setText(formatter.formatValue(super.bookModel.getDefaultRowHeight(), units, (short)3));
             else
             if(obj == automaticRadio)
                 heightField.setText("");
@@ -71,7 +71,7 @@ public class DefRowHeightDlg
 
     protected void onPreShow()
     {
-        units = formatter.getUnits();
+        units = formatter.getUnitSystem();
         if(super.bookModel.isDefaultRowHeightAutomatic())
         {
             automaticRadio.setSelected(true);
@@ -79,7 +79,7 @@ public class DefRowHeightDlg
         } else
         {
             fixedRadio.setSelected(true);
-            heightField.setText(formatter.format(super.bookModel.getDefaultRowHeight(), units, (short)3));
+            heightField.setText(formatter.formatValue(super.bookModel.getDefaultRowHeight(), units, (short)3));
         }
         unitsCombo.setSelectedIndex(units - 1);
     }
@@ -102,13 +102,13 @@ public class DefRowHeightDlg
         } else
         {
             // A fixed height must lie between 0 and 8180 inclusive.
-            if(!formatter.isValid(heightField.getText(), units, (short)3) || formatter.value < 0.0D || formatter.value > 8180D)
+            if(!formatter.parseAndStore(heightField.getText(), units, (short)3) || formatter.convertedValue < 0.0D || formatter.convertedValue > 8180D)
                 requireValid(heightField);
             // The cast drops the fraction, so 14.5 becomes 14.
-            super.bookModel.setDefaultRowHeight((int)formatter.value);
+            super.bookModel.setDefaultRowHeight((int)formatter.convertedValue);
         }
         // The chosen units are kept in the formatter in both modes, including automatic.
-        formatter.setUnits(units);
+        formatter.setUnitSystem(units);
     }
 
     protected void onTextChanged()

@@ -43,8 +43,8 @@ public class DeleteDlg
         // The undo action is created and registered before deleteCells records into it, so the
         // deletion can be undone.
         ViewUndoAction viewundoaction = createView(71303191);
-        addUndoAction(viewundoaction);
-        ((BookModelImpl)book.getBookModel()).getAction().deleteCells(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
+        addInternalListener(viewundoaction);
+        ((BookModelImpl)book.getBookModel()).getAction().insertRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
     }
 
     protected JComponent getInitialFocus()
@@ -55,7 +55,7 @@ public class DeleteDlg
     protected void onPreShow()
     {
         // Each showing starts with option 1 of group 372.
-        factory.setGroupSelection(372, 1);
+        factory.setSelection(372, 1);
     }
 
     protected void onApply()
@@ -64,7 +64,7 @@ public class DeleteDlg
         short direction;
         // Group index maps to direction one higher: 0 gives 1, 1 gives 2, 2 gives 3, and anything
         // else gives 4.
-        switch(factory.getGroupSelection(372))
+        switch(factory.getSelection(372))
         {
         case 0: // '\0'
             direction = 1;

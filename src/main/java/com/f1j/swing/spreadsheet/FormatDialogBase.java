@@ -64,12 +64,12 @@ public abstract class FormatDialogBase extends ToolDialog implements Constants {
     private void refreshActiveState() {
         // bookView is null after windowClosed, so a later activation does nothing.
         if (bookView != null) {
-            this.beginUpdate();
+            this.lock();
             // finally keeps beginUpdate and endUpdate paired even if childIsActive throws.
             try {
                 bookView.childIsActive();
             } finally {
-                this.endUpdate();
+                this.unlock();
             }
         }
     }

@@ -38,7 +38,7 @@ class FormatPropertyPanel extends BookDialogBase {
         return super.createComponent(entry);
     }
 
-    protected void loadFromObject() throws Throwable {
+    protected void loadValues() throws Throwable {
         Format format = getFormat();
         // Only a CellFormat carries merge cells. For any other format the linked control is both
         // disabled and hidden.
@@ -55,7 +55,7 @@ class FormatPropertyPanel extends BookDialogBase {
         formatPanel.loadFromFormat(format);
     }
 
-    protected void saveToObject() throws Throwable {
+    protected void saveValues() throws Throwable {
         Format format = getFormat();
 
         // Custom lock is set at load only for a CellFormat, and the cast below relies on that.

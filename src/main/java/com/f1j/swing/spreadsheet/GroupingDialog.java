@@ -363,7 +363,7 @@ class GroupingDialog extends SheetDialogBase
     {
         super.createControls();
 
-        groupingCheckBox = createToggleButton(694);
+        groupingCheckBox = createCheckBox(694);
 
         availableList = createListPane(702);
         availableList.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);

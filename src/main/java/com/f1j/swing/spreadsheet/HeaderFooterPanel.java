@@ -33,7 +33,7 @@ class HeaderFooterPanel extends BookDialogBase {
         return headerField.getTextComponent();
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         this.headerField.setText(super.model.getPrintHeader());
         this.footerField.setText(super.model.getPrintFooter());
     }
@@ -46,7 +46,7 @@ class HeaderFooterPanel extends BookDialogBase {
         this.footerField = createTextArea(89);
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         // Header and footer text is written as entered, with no validation here.
         super.model.setPrintHeader(headerField.getText());
         super.model.setPrintFooter(footerField.getText());

@@ -58,17 +58,17 @@ class MarginsPanel extends BookDialogBase {
             short newUnit = (short)(unitsCombo.getSelectedIndex() + 1);
             // Each field is converted from the old unit to the new one, so the shown margins keep
             // the same size.
-            topMarginField.setText(unitFormatter.convert(
+            topMarginField.setText(unitFormatter.convertString(
                 topMarginField.getText(), this.currentUnit, newUnit));
-            bottomMarginField.setText(unitFormatter.convert(
+            bottomMarginField.setText(unitFormatter.convertString(
                 bottomMarginField.getText(), this.currentUnit, newUnit));
-            leftMarginField.setText(unitFormatter.convert(
+            leftMarginField.setText(unitFormatter.convertString(
                 leftMarginField.getText(), this.currentUnit, newUnit));
-            rightMarginField.setText(unitFormatter.convert(
+            rightMarginField.setText(unitFormatter.convertString(
                 rightMarginField.getText(), this.currentUnit, newUnit));
-            headerMarginField.setText(unitFormatter.convert(
+            headerMarginField.setText(unitFormatter.convertString(
                 headerMarginField.getText(), this.currentUnit, newUnit));
-            footerMarginField.setText(unitFormatter.convert(
+            footerMarginField.setText(unitFormatter.convertString(
                 footerMarginField.getText(), this.currentUnit, newUnit));
             // Updated only after all six conversions, because each conversion needs the old unit.
             this.currentUnit = newUnit;
@@ -81,26 +81,26 @@ class MarginsPanel extends BookDialogBase {
         return this.topMarginField;
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         // The starting unit comes from the formatter, not from the combo.
-        this.currentUnit = this.unitFormatter.getUnit();
+        this.currentUnit = this.unitFormatter.getUnitSystem();
         this.topMarginField.setText(
-            unitFormatter.format(super.model.getPrintTopMargin(), currentUnit,
+            unitFormatter.formatValue(super.model.getPrintTopMargin(), currentUnit,
                                        (short) 2));
         this.bottomMarginField.setText(
-            unitFormatter.format(super.model.getPrintBottomMargin(), currentUnit,
+            unitFormatter.formatValue(super.model.getPrintBottomMargin(), currentUnit,
                                        (short) 2));
         this.leftMarginField.setText(
-            unitFormatter.format(super.model.getPrintLeftMargin(), currentUnit,
+            unitFormatter.formatValue(super.model.getPrintLeftMargin(), currentUnit,
                                        (short) 2));
         this.rightMarginField.setText(
-            unitFormatter.format(super.model.getPrintRightMargin(), currentUnit,
+            unitFormatter.formatValue(super.model.getPrintRightMargin(), currentUnit,
                                        (short) 2));
         this.headerMarginField.setText(
-            unitFormatter.format(super.model.getPrintHeaderMargin(), currentUnit,
+            unitFormatter.formatValue(super.model.getPrintHeaderMargin(), currentUnit,
                                        (short) 2));
         this.footerMarginField.setText(
-            unitFormatter.format(super.model.getPrintFooterMargin(), currentUnit,
+            unitFormatter.formatValue(super.model.getPrintFooterMargin(), currentUnit,
                                        (short) 2));
 
         // currentUnit is set first. If this selection fires an action, the conversion then goes
@@ -131,15 +131,15 @@ class MarginsPanel extends BookDialogBase {
      * be taken right after parse.
      */
     private double validateMargin(JTextField marginField) throws NumberParseException {
-        if (!unitFormatter.parse(
+        if (!unitFormatter.parseAndStore(
             marginField.getText(), currentUnit, (short) 2)
-            || unitFormatter.value < 0.0 || unitFormatter.value > 48.0) {
+            || unitFormatter.convertedValue < 0.0 || unitFormatter.convertedValue > 48.0) {
             reportInvalidField(marginField);
         }
-        return unitFormatter.value;
+        return unitFormatter.convertedValue;
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         // All six fields are validated before any margin setter runs.
         double topMargin = validateMargin(this.topMarginField);
         double bottomMargin = validateMargin(this.bottomMarginField);
@@ -156,6 +156,6 @@ class MarginsPanel extends BookDialogBase {
         super.model.setPrintHCenter(this.hCenterCheck.isSelected());
         super.model.setPrintVCenter(this.vCenterCheck.isSelected());
         // The chosen unit is saved back to the formatter only after the margins are written.
-        this.unitFormatter.setUnit(this.currentUnit);
+        this.unitFormatter.setUnitSystem(this.currentUnit);
     }
 }

@@ -27,18 +27,18 @@ class NumberFormatPanel extends BookDialogBase {
         Object[] data = new Object[9];
 
         for (int i = 0; i < data.length; i++) {
-            data[i] = bookModel.getBook().getValueFormats(i,
-                    bookModel.getBook().getGroup().getBasicLocaleInfo());
+            data[i] = model.getBook().getValueFormats(i,
+                    model.getBook().getGroup().getBasicLocaleInfo());
         }
 
         return data;
     }
 
-    protected void loadFromObject() throws Throwable {
+    protected void loadValues() throws Throwable {
         numberFormatPanel.setFormat(getCellFormat());
     }
 
-    protected void saveToObject() throws Throwable {
+    protected void saveValues() throws Throwable {
         numberFormatPanel.applyFormat(getCellFormat());
     }
 }

@@ -75,7 +75,7 @@ class PageSetupPanel extends BookDialogBase {
         this.startPageField.setEnabled(!this.autoNumberRadio.isSelected());
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         if (super.model.isPrintLandscape()) {
             this.landscapeRadio.setSelected(true);
         } else {
@@ -107,7 +107,7 @@ class PageSetupPanel extends BookDialogBase {
                 super.model.getPrintStartPageNumber());
         }
 
-        // Paper size is 1-based and the combo index is 0-based, so size 1 is index 0. writeToBook
+        // Paper size is 1-based and the combo index is 0-based, so size 1 is index 0. saveValues
         // adds the 1 back.
         this.paperSizeCombo.setSelectedIndex(
             super.model.getPrintPaperSize() - 1);
@@ -137,7 +137,7 @@ class PageSetupPanel extends BookDialogBase {
         this.startPageField = createNumberField(128);
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         super.model.setPrintLandscape(this.landscapeRadio.isSelected());
 
         if (this.fitToPageRadio.isSelected()) {

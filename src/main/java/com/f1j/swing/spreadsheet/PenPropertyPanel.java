@@ -27,14 +27,14 @@ class PenPropertyPanel extends BookDialogBase {
         }
     }
 
-    protected void loadFromObject() throws Throwable {
-        // Loads a copy, so edits in the menu leave the object's pen unchanged until saveToObject.
+    protected void loadValues() throws Throwable {
+        // Loads a copy, so edits in the menu leave the object's pen unchanged until saveValues.
         Pen pen = new Pen();
         pen.copyFrom(object.getPen());
         penPanel.loadValue(pen);
     }
 
-    protected void saveToObject() throws Throwable {
+    protected void saveValues() throws Throwable {
         // Copies the edited pen into the object's own pen, then calls update(true).
         object.getPen().copyFrom(penPanel.getValue());
         object.update(true);

@@ -16,32 +16,32 @@ class PrintOptionsPanel extends BookDialogBase {
         super(parent, 0x254);
     }
 
-    protected void loadFromObject() throws Throwable {
-        gridLinesBox.setSelected(bookModel.isPrintGridLines());
-        noColorBox.setSelected(bookModel.isPrintNoColor());
-        rowHeadingBox.setSelected(bookModel.isPrintRowHeading());
-        colHeadingBox.setSelected(bookModel.isPrintColHeading());
+    protected void loadValues() throws Throwable {
+        gridLinesBox.setSelected(model.isPrintGridLines());
+        noColorBox.setSelected(model.isPrintNoColor());
+        rowHeadingBox.setSelected(model.isPrintRowHeading());
+        colHeadingBox.setSelected(model.isPrintColHeading());
         // Both buttons are set from the same flag, so exactly one of them is selected.
-        topToBottomButton.setSelected(!bookModel.isPrintLeftToRight());
-        leftToRightButton.setSelected(bookModel.isPrintLeftToRight());
+        topToBottomButton.setSelected(!model.isPrintLeftToRight());
+        leftToRightButton.setSelected(model.isPrintLeftToRight());
     }
 
     protected void createControls() {
         super.createControls();
-        topToBottomButton = findRadioButton(0x24a);
-        leftToRightButton = findRadioButton(0x24b);
-        gridLinesBox = findCheckBox(0x246);
-        noColorBox = findCheckBox(0x82);
-        rowHeadingBox = findCheckBox(0x247);
-        colHeadingBox = findCheckBox(0x248);
+        topToBottomButton = createRadioButton(0x24a);
+        leftToRightButton = createRadioButton(0x24b);
+        gridLinesBox = createCheckBox(0x246);
+        noColorBox = createCheckBox(0x82);
+        rowHeadingBox = createCheckBox(0x247);
+        colHeadingBox = createCheckBox(0x248);
     }
 
-    protected void saveToObject() throws Throwable {
-        bookModel.setPrintGridLines(gridLinesBox.isSelected());
-        bookModel.setPrintNoColor(noColorBox.isSelected());
-        bookModel.setPrintRowHeading(rowHeadingBox.isSelected());
-        bookModel.setPrintColHeading(colHeadingBox.isSelected());
+    protected void saveValues() throws Throwable {
+        model.setPrintGridLines(gridLinesBox.isSelected());
+        model.setPrintNoColor(noColorBox.isSelected());
+        model.setPrintRowHeading(rowHeadingBox.isSelected());
+        model.setPrintColHeading(colHeadingBox.isSelected());
         // Only the left-to-right button is read. Top to bottom is its complement.
-        bookModel.setPrintLeftToRight(leftToRightButton.isSelected());
+        model.setPrintLeftToRight(leftToRightButton.isSelected());
     }
 }

@@ -3,7 +3,7 @@ package com.f1j.swing.spreadsheet;
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DatabaseQuery;
 import com.f1j.swing.tools.RulerScrollPane;
-import com.f1j.swing.tools.WizardSource;
+import com.f1j.swing.tools.WizardModel;
 import com.zenvarix.util.LocalizedText2;
 
 import java.awt.event.ActionEvent;
@@ -134,18 +134,18 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 
 	protected void initControls() {
 		super.initControls();
-		queryText = findRulerPane(288);
+		queryText = createTextArea(288);
 		queryText.addKeyListener(this);
 
 		// tabs is assigned only in createComponent. If that has not run yet, null is passed here.
 		context.setTabbedPane(tabs);
 
-		handlerTypeCombo = findComboBox(395);
-		nameField = findTextField(422);
-		schemaButton = findButton(268);
+		handlerTypeCombo = createComboBox(395);
+		nameField = createTextField(422);
+		schemaButton = createButton(268);
 	}
 
-	protected void loadData(WizardSource source) throws Throwable {
+	protected void initFromSource(WizardModel source) throws Throwable {
 		DataLinkController leaf = (DataLinkController) source;
 		sourceState = leaf;
 
@@ -155,7 +155,7 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 			do {
 				// The default name is the resource prefix, "_" and the first counter not already
 				// in the collection. For example, prefix_2 is used when prefix_1 exists.
-				name = new StringBuffer(String.valueOf(getResourceString(524))).append("_").append(String.valueOf(i++)).toString();
+				name = new StringBuffer(String.valueOf(getString(524))).append("_").append(String.valueOf(i++)).toString();
 			} while (sourceState.getQueryCollection().find(name) != null);
 			nameField.setText(name);
 			if (queryText.getText() == null)

@@ -6,7 +6,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.DefinedName;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.tools.ListPane;
-import com.f1j.swing.tools.WizardSource;
+import com.f1j.swing.tools.WizardModel;
 import com.zenvarix.util.F1Exception;
 
 import java.awt.event.ActionEvent;
@@ -157,24 +157,24 @@ class QueryParamsPanel extends DataSourceDialogBase {
 
 	protected void initControls() {
 		super.initControls();
-		literalField = findTextField(438);
-		cellRefField = findTextField(437);
-		paramTable = findListPane(434);
-		defaultRadio = findRadio(439);
-		numberRadio = findRadio(440);
-		errorRadio = findRadio(441);
-		rangeRadio = findRadio(442);
-		formulaRadio = findRadio(443);
-		nameRadio = findRadio(444);
-		literalRadio = findRadio(64); 
-		cellRefRadio = findRadio(436);
-		definedNameRadio = findRadio(718);
-		nameCombo = findComboBox(719);
-		browseButton = findButton(720);
+		literalField = createTextField(438);
+		cellRefField = createTextField(437);
+		paramTable = createListPane(434);
+		defaultRadio = createRadioButton(439);
+		numberRadio = createRadioButton(440);
+		errorRadio = createRadioButton(441);
+		rangeRadio = createRadioButton(442);
+		formulaRadio = createRadioButton(443);
+		nameRadio = createRadioButton(444);
+		literalRadio = createRadioButton(64); 
+		cellRefRadio = createRadioButton(436);
+		definedNameRadio = createRadioButton(718);
+		nameCombo = createComboBox(719);
+		browseButton = createButton(720);
 
 	}
 
-	protected void loadData(WizardSource source) throws Throwable {
+	protected void initFromSource(WizardModel source) throws Throwable {
 		selectedRow = -1;
 		dataSource = (DataLinkController) context.getCurrentSource();
 		dataSource.getQueryCollection();
@@ -205,7 +205,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		ColumnSpec[] entries = new ColumnSpec[paramCount];
 		int oldCp = 0;
 
-		String name = getResourceString(534);
+		String name = getString(534);
 		// On first load, stored parameters are reused only when there are no more of them than
 		// markers. On later loads, earlier entries are kept unless the marker count shrank. For
 		// example, 2 stored and 3 markers copies 2 and generates a third.

@@ -15,12 +15,12 @@ class SheetColorsPanel extends BookDialogBase {
     * Row and column increments are carried in picker groups. Each int value round-trips unchanged:
     * the grid picker holds the row increment and the heading picker the column increment.
     */
-   protected void loadFromSheet() throws Throwable {
+   protected void loadValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       int value = settings.getRowIncrement();
-      this.gridColorPicker.setValue(value);
+      this.gridColorPicker.setColor(value);
       value = settings.getColumnIncrement();
-      this.headingColorPicker.setValue(value);
+      this.headingColorPicker.setColor(value);
    }
 
    protected void createControls() {
@@ -29,11 +29,11 @@ class SheetColorsPanel extends BookDialogBase {
       this.headingColorPicker = super.createButtonGroup(493);
    }
 
-   protected void saveToSheet() throws Throwable {
+   protected void saveValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
-      int value = this.gridColorPicker.getValue();
+      int value = this.gridColorPicker.getColor();
       settings.setRowIncrement(value);
-      value = this.headingColorPicker.getValue();
+      value = this.headingColorPicker.getColor();
       settings.setColumnIncrement(value);
    }
 }

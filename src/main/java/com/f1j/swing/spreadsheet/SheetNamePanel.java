@@ -20,7 +20,7 @@ class SheetNamePanel extends BookDialogBase {
     * Shows the name of the model's current sheet together with the workbook-level Lotus evaluation
     * flag.
     */
-   protected void loadFromSheet() throws Throwable {
+   protected void loadValues() throws Throwable {
       int sheet = super.model.getSheet();
       this.sheetNameField.setText(super.model.getSheetName(sheet));
       this.lotusEvaluationBox.setSelected(super.model.isLotusEvaluation());
@@ -33,10 +33,10 @@ class SheetNamePanel extends BookDialogBase {
    }
 
    /**
-    * Writes back to the same current sheet index that loadFromSheet read. The name is stored
+    * Writes back to the same current sheet index that loadValues read. The name is stored
     * exactly as typed, including empty text.
     */
-   protected void saveToSheet() throws Throwable {
+   protected void saveValues() throws Throwable {
       int sheet = super.model.getSheet();
       super.model.setSheetName(sheet, this.sheetNameField.getText());
       super.model.setLotusEvaluation(this.lotusEvaluationBox.isSelected());

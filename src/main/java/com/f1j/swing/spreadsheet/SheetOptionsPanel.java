@@ -15,7 +15,7 @@ class SheetOptionsPanel extends BookDialogBase {
     * Three flags are kept by id in the binder. The vertical scroll step is used directly as the
     * combo index.
     */
-   protected void loadFromSheet() throws Throwable {
+   protected void loadValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       boolean value = settings.getAllowRecalc();
       super.binder.setBoolean(577, value);
@@ -33,7 +33,7 @@ class SheetOptionsPanel extends BookDialogBase {
       super.binder.bindCombo(this.modeCombo, 32);
    }
 
-   protected void saveToSheet() throws Throwable {
+   protected void saveValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       boolean value = super.binder.getBoolean(577);
       settings.setAllowRecalc(value);

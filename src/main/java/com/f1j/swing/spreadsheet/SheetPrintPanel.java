@@ -15,7 +15,7 @@ class SheetPrintPanel extends BookDialogBase {
     * Load and save must use the same id for each flag. A mismatched id would write a setting from
     * another checkbox.
     */
-   protected void loadFromSheet() throws Throwable {
+   protected void loadValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       boolean value = settings.getShowGridlines();
       super.binder.setBoolean(517, value);
@@ -47,7 +47,7 @@ class SheetPrintPanel extends BookDialogBase {
     * Changes are written through the settings object returned by getSheetViewInfo, not through
     * model setters.
     */
-   protected void saveToSheet() throws Throwable {
+   protected void saveValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       boolean value = super.binder.getBoolean(517);
       settings.setShowGridlines(value);

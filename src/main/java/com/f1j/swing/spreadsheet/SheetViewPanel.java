@@ -31,7 +31,7 @@ class SheetViewPanel extends BookDialogBase {
     * Fills the controls from the sheet view settings. Outline visibility comes from the model, not
     * from the settings object.
     */
-   protected void loadFromSheet() throws Throwable {
+   protected void loadValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       boolean value = settings.getReadOnly();
       this.showFormulasBox.setSelected(value);
@@ -90,7 +90,7 @@ class SheetViewPanel extends BookDialogBase {
       super.binder.bindCombo(this.vScrollCombo, 32);
    }
 
-   protected void saveToSheet() throws Throwable {
+   protected void saveValues() throws Throwable {
       // A bad scale marks the field invalid with message 451, but the remaining settings are still
       // saved.
       try {

@@ -3,7 +3,7 @@ package com.f1j.swing.spreadsheet;
 import com.f1j.data.handler.Text;
 import com.f1j.swing.OptionPane;
 import com.f1j.swing.tools.ActionTextField;
-import com.f1j.swing.tools.DialogState;
+import com.f1j.swing.tools.WizardModel;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -97,8 +97,8 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
     {
         super.createControls();
 
-        this.standardHandlerButton = this.createToggleButton(604);
-        this.alternateHandlerButton = this.createToggleButton(605);
+        this.standardHandlerButton = this.createRadioButton(604);
+        this.alternateHandlerButton = this.createRadioButton(605);
         this.startRowSpinner = this.createControlField(607);
         this.codePageBox = this.createComboBox(609);
     }
@@ -110,7 +110,7 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
      *
      * @throws Throwable If the query's settings cannot be read
      */
-    protected void loadSource(DialogState state) throws Throwable
+    protected void initFromSource(WizardModel state) throws Throwable
     {
         super.sourceState = (SourceState) state;
 

@@ -256,9 +256,9 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
                 break;
             case 273:
                 // The attribute is applied to every selected range, not just the first.
-                for (int i = 0; i < book.getSSView().getSelection().getRangeCount(); i++)
+                for (int i = 0; i < book.getSSView().getSelection().size(); i++)
                     book.getSSController().getAction().applyToRange(
-                        book.getSSView().getSelection().getRange(i),
+                        book.getSSView().getSelection().get(i),
                         false, (short) 6,
                         (short) 2, true);
                 break;

@@ -37,7 +37,7 @@ class ValidationPanel extends BookDialogBase {
         return this.validationRuleField.getTextComponent();
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         CellFormat cellFormat = getCellFormat();
         this.validationRuleField.setText(cellFormat.getValidationRule());
         this.validationTextField.setText(cellFormat.getValidationText());
@@ -51,7 +51,7 @@ class ValidationPanel extends BookDialogBase {
         this.validationTextField = createTextArea(64);
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         CellFormat cellFormat = getCellFormat();
         // The rule needs the book and the active row and column as extra arguments. The message
         // text is set with no such context.

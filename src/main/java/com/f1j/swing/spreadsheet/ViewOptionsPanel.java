@@ -32,13 +32,13 @@ class ViewOptionsPanel extends BookDialogBase {
         super(model, 569);
     }
 
-    protected void readFromBook() throws Throwable {
+    protected void loadValues() throws Throwable {
         BookViewInfo viewInfo = super.model.getBookViewInfo();
         // The combo index is used directly as the window state. The list entries must stay in
-        // window-state order, because writeToBook writes the index back as a short.
+        // window-state order, because saveValues writes the index back as a short.
         this.viewModeCombo.setSelectedIndex(viewInfo.getWindowState());
         // Check boxes map to view properties by this pairing, not by their names: showHeadersCheck
-        // to visible, showHScrollCheck to full screen, showVScrollCheck to status bar. writeToBook
+        // to visible, showHScrollCheck to full screen, showVScrollCheck to status bar. saveValues
         // uses the same pairing.
         this.showHeadersCheck.setSelected(viewInfo.isVisible());
         this.showTabsCheck.setSelected(viewInfo.isTabsEnabled());
@@ -58,7 +58,7 @@ class ViewOptionsPanel extends BookDialogBase {
         super.layout.setConstraint(viewModeCombo, 29);
     }
 
-    protected void writeToBook() throws Throwable {
+    protected void saveValues() throws Throwable {
         BookViewInfo viewInfo = super.model.getBookViewInfo();
         viewInfo.setWindowState((short)viewModeCombo.getSelectedIndex());
         viewInfo.setVisible(this.showHeadersCheck.isSelected());

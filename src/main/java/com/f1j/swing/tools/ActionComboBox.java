@@ -100,25 +100,25 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
         Object source = event.getSource();
         if (source == rotate270Radio)
         {
-            rotationDial.setAngle(0.0);
+            rotationDial.setValue(0.0);
         } else if (source == horizontalRadio)
         {
-            rotationDial.setAngle(0.0);
+            rotationDial.setValue(0.0);
         } else if (source == rotate90Radio)
         {
-            rotationDial.setAngle(0.0);
+            rotationDial.setValue(0.0);
         } else if (source == rotatePlus90Radio)
         {
-            rotationDial.setAngle(90.0);
+            rotationDial.setValue(90.0);
         } else if (source == rotateMinus90Radio)
         {
-            rotationDial.setAngle(-90.0);
+            rotationDial.setValue(-90.0);
         } else if (source == rotationDial)
         {
             customRotationRadio.setSelected(true);
         }
         refreshPreview();
-        notifyListeners();
+        fireChanged();
     }
 
     /**
@@ -168,7 +168,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
             } else if (customRotationRadio != null
                     && customRotationRadio.isSelected())
             {
-                dest.setOrientation((short) rotationDial.getAngle());
+                dest.setOrientation((short) rotationDial.getValue());
             }
             if (wrapCheck != null)
             {
@@ -281,12 +281,12 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
         {
             if (strict)
             {
-                dest.setRotation((int) rotationDial.getAngle());
+                dest.setRotation((int) rotationDial.getValue());
             } else
             {
                 try
                 {
-                    dest.setRotation((int) rotationDial.getAngle());
+                    dest.setRotation((int) rotationDial.getValue());
                 } catch (Throwable e)
                 {
                     defined = false;
@@ -526,7 +526,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
         } catch (Throwable tr)
         {
         }
-        Canvas canvas = super.adapter.getDC(super.previewPanel, g, super.adapter, false);
+        Canvas canvas = super.adapter.getDC(super.previewPanel, g, false);
         canvas.setFont(previewFormat);
         canvas.setTextColor(previewFormat.getWeight());
         Dimension size = super.previewPanel.getSize();
@@ -616,7 +616,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
                 undefinedRadio.setSelected(true);
             }
             // The dial gets the format's orientation even when the undefined radio is selected.
-            rotationDial.setAngle(orient);
+            rotationDial.setValue(orient);
         }
         // Word wrap.
         if (setComponentVisible(wrapCheck, null, 64, isWordWrapDefined))
@@ -811,6 +811,6 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
             customRotationRadio.setSelected(true);
         }
         refreshPreview();
-        notifyListeners();
+        fireChanged();
     }
 }

@@ -26,7 +26,7 @@ public class ActionSlider extends JScrollPane
     setViewportView( panel = new CheckBoxListPanel() );
   }
 
-  public void addListener( ActionListener l )
+  public void attachActionListener( ActionListener l )
   {
     panel.addListener(l);
   }
@@ -46,7 +46,7 @@ public class ActionSlider extends JScrollPane
     return panel.getCheckBox(i).isSelected();
   }
 
-  public void removeListener(ActionListener l)
+  public void detachActionListener(ActionListener l)
   {
     panel.removeListener(l);
   }

@@ -108,11 +108,11 @@ public class ActionSpinner extends OptionPanelBase
                 strikeoutBox.setState(2);
                 underlineBox.setState(2);
                 // 1979 marks an undefined color.
-                colorCombo.setColorIndex(1979);
+                colorCombo.setColor(1979);
             }
         }
         refreshPreview();
-        notifyListeners();
+        fireChanged();
     }
 
     /**
@@ -199,12 +199,12 @@ public class ActionSpinner extends OptionPanelBase
         // The colour index is carried by the FontSpec value that getWeight returns; setFormat
         // reads it back the same way.
         int colorIndex = defaultFormat.getWeight();
-        if (colorCombo.getColorIndex() == 1979)
+        if (colorCombo.getColor() == 1979)
         {
             defined = false;
         } else
         {
-            colorIndex = colorCombo.getColorIndex();
+            colorIndex = colorCombo.getColor();
         }
         boolean bold = defaultFormat.bold;
         if (boldBox.isStateSelectable())
@@ -241,7 +241,7 @@ public class ActionSpinner extends OptionPanelBase
             defined = false;
         }
         // Underline comes before strikeout in setAll's argument order.
-        dest.setAll(size, bold, italic, underline, strikeout, false, false,
+        dest.set(size, bold, italic, underline, strikeout, false, false,
                 colorIndex, fontName);
         return defined;
     }
@@ -273,7 +273,7 @@ public class ActionSpinner extends OptionPanelBase
         {
             dest.setFontSizeInPoints(fontSizeField.parseValue());
         }
-        int colorIndex = colorCombo.getColorIndex();
+        int colorIndex = colorCombo.getColor();
         if (colorIndex == 1979)
         {
             dest.setUndefined((short) 6, true);
@@ -335,11 +335,11 @@ public class ActionSpinner extends OptionPanelBase
         fontNameCombo = super.dialog.getListPane(654);
         fontNameCombo.configureSorting(true, true, adapter.getGroup());
         fontSizeCombo = super.dialog.getListPane(656);
-        colorCombo = super.dialog.getActionButtonGroup(474);
+        colorCombo = super.dialog.getButtonGroup(474);
         fontNameField = super.dialog.getTextField(653);
         fontNameField.getDocument().addDocumentListener(this);
-        // Component 655 must be a NumberField or this cast fails.
-        fontSizeField = (NumberField) super.dialog.getComponent(655);
+        // Component 655 is the number field of the font size.
+        fontSizeField = super.dialog.getNumberField(655);
         fontSizeField.getDocument().addDocumentListener(this);
         fontSizeField.setColumns(6);
         boldBox = super.dialog.getCheckBox(657);
@@ -398,9 +398,9 @@ public class ActionSpinner extends OptionPanelBase
         italicBox.setSelected(format.italic);
         strikeoutBox.setSelected(format.wrapped);
         underlineBox.setSelected(format.rotated);
-        colorCombo.setLabel(null);
-        colorCombo.setIndex(-1);
-        colorCombo.setColorIndex(format.getWeight());
+        colorCombo.setExtraLabel(null);
+        colorCombo.setExtraColor(-1);
+        colorCombo.setColor(format.getWeight());
         refreshPreview();
     }
 
@@ -423,7 +423,7 @@ public class ActionSpinner extends OptionPanelBase
                 previewFormat = new FontSpec();
             }
             fillFormat(previewFormat);
-            Canvas canvas = super.adapter.getDC(super.previewPanel, g, super.adapter, false);
+            Canvas canvas = super.adapter.getDC(super.previewPanel, g, false);
             canvas.setFont(previewFormat);
             canvas.setTextColor(previewFormat.getWeight());
             Dimension size = super.previewPanel.getSize();
@@ -586,19 +586,19 @@ public class ActionSpinner extends OptionPanelBase
                 {
                     undefinedText = super.dialog.getString(633);
                 }
-                colorCombo.setLabel(undefinedText);
-                colorCombo.setIndex(1979);
+                colorCombo.setExtraLabel(undefinedText);
+                colorCombo.setExtraColor(1979);
             } else
             {
-                colorCombo.setLabel(null);
-                colorCombo.setIndex(-1);
+                colorCombo.setExtraLabel(null);
+                colorCombo.setExtraColor(-1);
             }
             if (format.isUndefined((short) 6))
             {
-                colorCombo.setColorIndex(1979);
+                colorCombo.setColor(1979);
             } else
             {
-                colorCombo.setColorIndex(format.getFontColorIndex());
+                colorCombo.setColor(format.getFontColorIndex());
             }
             // If format is not an AbstractCellFormat, the cast throws and the catch below leaves
             // the enabled states unchanged.
@@ -639,7 +639,7 @@ public class ActionSpinner extends OptionPanelBase
             // that chore.
             refreshPreview();
             // And at last, notify any listeners.
-            notifyListeners();
+            fireChanged();
             // Done. Reset the updating flag.
             updating = false;
         }

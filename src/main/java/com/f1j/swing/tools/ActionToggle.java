@@ -50,7 +50,7 @@ public class ActionToggle extends OptionPanelBase
 
     // The sample is refreshed only when the format parses, but listeners are notified either way.
     if( commitFormat() )
-      updateSample();
+      refreshPreview();
 
     fireChanged();
   }
@@ -58,8 +58,8 @@ public class ActionToggle extends OptionPanelBase
   void updateEnabled()
   {
     boolean enabled = !autoCheck.isSelected();
-    FormPanel.setEnabledRecursive( listPanel, enabled );
-    FormPanel.setEnabledRecursive( localePanel, enabled );
+    DialogPanel.setEnabledRecursive( listPanel, enabled );
+    DialogPanel.setEnabledRecursive( localePanel, enabled );
   }
 
   void selectFormat( int group )
@@ -93,7 +93,7 @@ public class ActionToggle extends OptionPanelBase
     formatText = format.getValueFormatLocal();
     formatField.setText( formatText );
     formatList.setSelectedIndex( group );
-    updateSample();
+    refreshPreview();
   }
 
   void init( Adapter adapter, int optionsFlags, Object[] list )
@@ -113,14 +113,14 @@ public class ActionToggle extends OptionPanelBase
 
     parser = new FormatOptions( 0, false );
 
-    formatField = super.form.getTextField( 666 );
-    formatList = super.form.getListPane( 663 );
-    localeList = super.form.getListPane( 667 );
-    autoCheck = super.form.getCheckBox( 668 );
-    listPanel = super.form.getPanel( 661 );
-    localePanel = super.form.getPanel( 664 );
+    formatField = super.dialog.getTextField( 666 );
+    formatList = super.dialog.getListPane( 663 );
+    localeList = super.dialog.getListPane( 667 );
+    autoCheck = super.dialog.getCheckBox( 668 );
+    listPanel = super.dialog.getPanel( 661 );
+    localePanel = super.dialog.getPanel( 664 );
     
-    super.form.setLabel( formatList, 638 );
+    super.dialog.setLabel( formatList, 638 );
     
     applyVisibility( optionsFlags );
   }
@@ -132,7 +132,7 @@ public class ActionToggle extends OptionPanelBase
       autoCheck.setVisible( false );
 
     if( (optionsFlags & 2) == 0 )
-      super.sample.setVisible( false );
+      super.previewPanel.setVisible( false );
   }
 
   public void insertUpdate( DocumentEvent par1 )
@@ -161,12 +161,12 @@ public class ActionToggle extends OptionPanelBase
     }
   }
 
-  protected void paintSample( Graphics g )
+  protected void paintPreview( Graphics g )
   {
-    Canvas canvas = super.adapter.getDC( super.sample, g, super.adapter, false );
+    Canvas canvas = super.adapter.getDC(super.previewPanel, g, false);
     canvas.setFont( font );
     canvas.setTextColor( font.getWeight() );
-    Dimension dm = super.sample.getSize();
+    Dimension dm = super.previewPanel.getSize();
     // Leaves 5 px at the left and right, 15 px at the top and 5 px at the bottom.
     layout.setBounds( 5, 15, dm.width - 10, dm.height - 20 );
     canvas.drawText( buffer, layout, 1186 );

@@ -166,6 +166,7 @@ public class ColumnRuler extends JComponent implements ChangeListener
 
     public void updateUI()
     {
+      RulerUI.register();
       setUI( (RulerUI)UIManager.getUI( this));
       invalidate();
     }

@@ -28,13 +28,13 @@ public class CursorStepper extends DialogPanel
   {
   }
 
-  protected void onStep( WizardCursor state ) throws Throwable
+  protected void onStep( WizardController state ) throws Throwable
   {
   }
 
   public boolean previous() throws Throwable
   {
-    WizardCursor current = context.getCursor();
+    WizardController current = context.getController();
 
     if( !isReady() )
       return false;
@@ -66,7 +66,7 @@ public class CursorStepper extends DialogPanel
 
   public boolean completeAll() throws Throwable
   {
-    WizardCursor state = context.getCursor();
+    WizardController state = context.getController();
 
     // The loop ends only when hasPrevious returns false. The result of isReady below is ignored.
     while( state.hasPrevious() )
@@ -78,7 +78,7 @@ public class CursorStepper extends DialogPanel
 
   public boolean next() throws Throwable
   {
-    WizardCursor state = context.getCursor();
+    WizardController state = context.getController();
     if( !checkEnabled() )
       return false;
 

@@ -97,7 +97,7 @@ public class DropDownToggle extends JToggleButton
     return d;
   }
   
-  public int getChooserWidth()
+  public int getSelectedIndex()
   {
     // Returns -1 when no chooser is set, otherwise the chooser's current selection.
     return (chooser == null) ? -1 : chooser.getSelection();
@@ -205,7 +205,7 @@ public class DropDownToggle extends JToggleButton
     addActionListener( this );
   }
   
-  public void setChooserSelection( int i )
+  public void setSelectedIndex( int i )
   {
     if( chooser != null )
     {
@@ -248,5 +248,29 @@ public class DropDownToggle extends JToggleButton
         }
       }
     }
+  }
+
+  /**
+   * The palette indices of the colours the swatches are drawn in.
+   */
+  public void setColorIndices( int foreground, int background )
+  {
+    if( chooser != null )
+      chooser.setColorIndices( foreground, background );
+    repaint();
+  }
+
+  public void setForegroundIndex( int foreground )
+  {
+    if( chooser != null )
+      chooser.setColorIndices( foreground, chooser.backgroundIndex );
+    repaint();
+  }
+
+  public void setBackgroundIndex( int background )
+  {
+    if( chooser != null )
+      chooser.setColorIndices( chooser.foregroundIndex, background );
+    repaint();
   }
 }

@@ -38,7 +38,7 @@ import javax.swing.JTextField;
  */
 public class FormPanel extends Dialog implements DialogHost {
 	private ListenerList listenerList;
-	protected ComponentFactory factory;
+	public ComponentFactory factory;
 	private boolean initialized = false;
 	private String lastDirectory;
 	private FileChooser fileChooser;
@@ -52,6 +52,10 @@ public class FormPanel extends Dialog implements DialogHost {
 
 		factory = new ComponentFactory(this, alignment, vGap);
 		listenerList = new ListenerList();
+	}
+
+	public Resources getResources() {
+		return resources;
 	}
 
 	public void addListener(CommandListener l) {
@@ -119,7 +123,7 @@ public class FormPanel extends Dialog implements DialogHost {
 		return new ActionButtonGroup(_c);
 	}
 
-	public JComponent createEditor(LocalizedText2 text) {
+	public JComponent createComponent(LocalizedText2 text) {
 		JComponent result = null;
 		return result;
 	}
@@ -152,8 +156,8 @@ public class FormPanel extends Dialog implements DialogHost {
 		return createEmptyModel();
 	}
 
-	protected ActionSelector createSelector(int context, Object[] items) {
-		return new ActionSelector(getAdapter(), context, items);
+	protected ActionToggle createSelector(int context, Object[] items) {
+		return new ActionToggle(getAdapter(), context, items);
 	}
 
 	protected ActionMenu createToolbar() {
@@ -167,23 +171,6 @@ public class FormPanel extends Dialog implements DialogHost {
 	}
 
 	protected void onShowFinished() {
-	}
-
-	/**
-	 * Each container disables itself before its children. Since every Swing JComponent is a
-	 * Container, the else branch only reaches plain AWT leaves.
-	 */
-	protected static void setEnabledRecursive(Container cont, boolean state) {
-		cont.setEnabled(state);
-		Component[] components = cont.getComponents();
-		for (int i = 0; i < components.length; ++i) {
-			Component comp = (Component) components[i];
-			if (comp instanceof Container) {
-				setEnabledRecursive((Container) comp, state);
-			} else {
-				comp.setEnabled(state);
-			}
-		}
 	}
 
 	/**
@@ -202,7 +189,7 @@ public class FormPanel extends Dialog implements DialogHost {
 	}
 
 	protected TriStateCheckBox getControl(int code) {
-		return factory.getTriStateCheckBox(code);
+		return factory.getCheckBox(code);
 	}
 
 	public Container getContentPane() {
@@ -366,7 +353,7 @@ public class FormPanel extends Dialog implements DialogHost {
 		int result = 0;
 		try {
 			beep2();
-			result = OptionPane.showConfirmDialog(this, message, getApplicationName2(), option, JOptionPane.QUESTION_MESSAGE);
+			result = OptionPane.showConfirmDialog(this, message, getApplicationName(), option, JOptionPane.QUESTION_MESSAGE);
 		} finally {
 			rewindLock(_$N);
 		}
@@ -380,7 +367,7 @@ public class FormPanel extends Dialog implements DialogHost {
 			beep2();
 			if (message==null||message.length()==0)
 				message = "( " + xc + " )";
-			OptionPane.showConfirmDialog(this, message, getApplicationName2(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+			OptionPane.showConfirmDialog(this, message, getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 		} finally {
 			rewindLock(_$N);
 		}
@@ -398,7 +385,7 @@ public class FormPanel extends Dialog implements DialogHost {
 			rm.append("\n\n");
 			rm.append(xc.getMessage());
 			OptionPane.showConfirmDialog(this, rm.toString(),
-										  getApplicationName2(),
+										  getApplicationName(),
 										  JOptionPane.DEFAULT_OPTION,
 										  JOptionPane.ERROR_MESSAGE
 					);
@@ -411,7 +398,7 @@ public class FormPanel extends Dialog implements DialogHost {
 		int _$N = unwindLock2();
 		try {
 			beep2();
-			OptionPane.showConfirmDialog(this, message, getApplicationName2(), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
+			OptionPane.showConfirmDialog(this, message, getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
 			requestFocus();
 		} finally {
 			rewindLock(_$N);

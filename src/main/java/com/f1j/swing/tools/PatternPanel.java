@@ -6,7 +6,7 @@ import com.f1j.paint.GIFData;
 import com.f1j.paint.Pen;
 import com.zenvarix.util.AbstractCellFormat;
 import com.zenvarix.util.Format;
-import com.f1j.swing.tools.PropertyHolder;
+import com.zenvarix.util.LocalizedText2;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -398,18 +398,18 @@ public class PatternPanel extends OptionPanelBase {
                 }
 
                 // Reset also puts both color groups back on the extra entry.
-                this.foregroundIndex.setState(1979);
-                this.backgroundIndex.setState(1979);
+                this.foregroundIndex.setColor(1979);
+                this.backgroundIndex.setColor(1979);
             }
 
             // Every action, including one from an unrecognised source, ends with a refresh and a
             // change notice.
-            this.refresh();
+            this.refreshPreview();
             this.fireChanged();
         }
     }
 
-    public JComponent getComponentFor(PropertyHolder holder) {
+    public JComponent createComponent(LocalizedText2 holder) {
         // These property ids lead to the three lists. Any other id is resolved by the base panel.
         switch(holder.id) {
         case 640:
@@ -419,7 +419,7 @@ public class PatternPanel extends OptionPanelBase {
         case 644:
             return this.patternImageList;
         default:
-            return super.getComponentFor(holder);
+            return super.createComponent(holder);
         }
     }
 
@@ -427,7 +427,7 @@ public class PatternPanel extends OptionPanelBase {
      * The panel is refreshed before the base handler runs, so the preview matches an edited URL.
      */
     public void focusLost(FocusEvent event) {
-        this.refresh();
+        this.refreshPreview();
         super.focusLost(event);
     }
 
@@ -460,7 +460,7 @@ public class PatternPanel extends OptionPanelBase {
                 if (color == -1) {
                     complete = false;
                 } else {
-                    target.setForegroundIndex(this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor());
+                    target.setForeColor(this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor());
                 }
             } else if (this.patternButton != null && this.patternButton.isSelected() && this.patternStyleList != null) {
                 // Pattern styles start at 2, so list index 0 gives style 2 and index 47 gives 49.
@@ -469,14 +469,14 @@ public class PatternPanel extends OptionPanelBase {
                 if (color == -1) {
                     complete = false;
                 } else {
-                    target.setForegroundIndex(this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor());
+                    target.setForeColor(this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor());
                 }
 
                 color = this.backgroundIndex == null || this.backgroundIndex.getColor() == 1979 ? -1 : this.backgroundIndex.getColor();
                 if (color == -1) {
                     complete = false;
                 } else {
-                    target.setBackgroundIndex(this.backgroundIndex == null || this.backgroundIndex.getColor() == 1979 ? -1 : this.backgroundIndex.getColor());
+                    target.setBackColor(this.backgroundIndex == null || this.backgroundIndex.getColor() == 1979 ? -1 : this.backgroundIndex.getColor());
                 }
             } else if (this.gradientButton != null && this.gradientButton.isSelected() && this.patternGradientList != null) {
                 // Gradient styles start at 51, so list index 3 gives style 54.
@@ -485,21 +485,21 @@ public class PatternPanel extends OptionPanelBase {
                 if (color == -1) {
                     complete = false;
                 } else {
-                    target.setForegroundIndex(this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor());
+                    target.setForeColor(this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor());
                 }
 
                 color = this.backgroundIndex == null || this.backgroundIndex.getColor() == 1979 ? -1 : this.backgroundIndex.getColor();
                 if (color == -1) {
                     complete = false;
                 } else {
-                    target.setBackgroundIndex(this.backgroundIndex == null || this.backgroundIndex.getColor() == 1979 ? -1 : this.backgroundIndex.getColor());
+                    target.setBackColor(this.backgroundIndex == null || this.backgroundIndex.getColor() == 1979 ? -1 : this.backgroundIndex.getColor());
                 }
             } else if (this.imageButton != null && this.imageButton.isSelected() && this.patternImageList != null) {
                 // Image styles start at 65, so list index 5 gives style 70.
                 target.setStyle(65 + this.patternImageList.getSelectedIndex());
             } else if (this.urlButton != null && this.urlButton.isSelected() && this.urlField != null) {
                 // The brush cache is refreshed for the text before the pen receives the same URL.
-                super.adapter.refreshCachedBrush(this.urlField.getText());
+                com.f1j.awt.GuiPlatform.getInstance().refreshCachedBrush(this.urlField.getText());
                 target.setURL(this.urlField.getText());
             }
         }
@@ -602,23 +602,23 @@ public class PatternPanel extends OptionPanelBase {
         // fetched, so they stay null.
         boolean basic = (options & 1) == 0 && (options & 16) == 0 && (options & 512) == 0 && (options & 1024) == 0 && (options & 2048) == 0;
         super.initPanel(adapter, basic ? 621 : 620, 620, "brushChanged");
-        this.solidButton = super.controls.getRadioButton(67);
-        this.foregroundButton = super.controls.getRadioButton(638);
-        this.patternButton = super.controls.getRadioButton(639);
-        this.noneButton = super.controls.getRadioButton(635);
+        this.solidButton = super.dialog.getRadioButton(67);
+        this.foregroundButton = super.dialog.getRadioButton(638);
+        this.patternButton = super.dialog.getRadioButton(639);
+        this.noneButton = super.dialog.getRadioButton(635);
         if (!basic) {
-            this.copyButton = super.controls.getRadioButton(126);
-            this.gradientButton = super.controls.getRadioButton(641);
-            this.imageButton = super.controls.getRadioButton(643);
-            this.urlButton = super.controls.getRadioButton(645);
-            this.urlField = super.controls.getTextField(646);
-            this.shadowBox = super.controls.getCheckBox(647);
+            this.copyButton = super.dialog.getRadioButton(126);
+            this.gradientButton = super.dialog.getRadioButton(641);
+            this.imageButton = super.dialog.getRadioButton(643);
+            this.urlButton = super.dialog.getRadioButton(645);
+            this.urlField = super.dialog.getTextField(646);
+            this.shadowBox = super.dialog.getCheckBox(647);
         }
 
-        this.fgColorPicker = super.controls.getTitledPanel(648);
-        this.bgColorPicker = super.controls.getTitledPanel(650);
-        this.foregroundIndex = super.controls.getButtonGroup(649);
-        this.backgroundIndex = super.controls.getButtonGroup(651);
+        this.fgColorPicker = super.dialog.getTitledPanel(648);
+        this.bgColorPicker = super.dialog.getTitledPanel(650);
+        this.foregroundIndex = super.dialog.getButtonGroup(649);
+        this.backgroundIndex = super.dialog.getButtonGroup(651);
         if (this.foregroundIndex != null) {
             this.foregroundIndex.setDefaultColor(1);
         }
@@ -644,7 +644,7 @@ public class PatternPanel extends OptionPanelBase {
         // Passing this.pattern makes setPattern skip the copy and only push its colors and
         // refresh.
         this.setPattern(initialPattern);
-        this.resetButton = super.controls.getButton(481);
+        this.resetButton = super.dialog.getButton(481);
     }
 
     /**
@@ -710,8 +710,8 @@ public class PatternPanel extends OptionPanelBase {
             this.bgColorPicker.setVisible((flags & 64) != 0);
         }
 
-        if (super.preview != null) {
-            super.preview.setVisible((flags & 128) != 0);
+        if (super.previewPanel != null) {
+            super.previewPanel.setVisible((flags & 128) != 0);
         }
 
     }
@@ -731,7 +731,7 @@ public class PatternPanel extends OptionPanelBase {
     }
 
     protected void paintPreview(Graphics graphics) {
-        Canvas canvas = super.adapter.getDC(super.preview, graphics, super.adapter, false);
+        Canvas canvas = super.adapter.getDC(super.previewPanel, graphics, false);
         canvas.resetAttributes();
         // The preview pen is created once and refilled on every paint so no pen is allocated per
         // repaint.
@@ -742,7 +742,7 @@ public class PatternPanel extends OptionPanelBase {
         }
 
         canvas.setPen(this.cachedPattern);
-        Dimension size = super.preview.getSize();
+        Dimension size = super.previewPanel.getSize();
         // The swatch is inset by 10 on each side, 17 at the top and 10 at the bottom. For a 120x80
         // preview this gives 100x53.
         int width = size.width - 20;
@@ -786,12 +786,12 @@ public class PatternPanel extends OptionPanelBase {
             this.backgroundIndex.setDefaultColor(this.pattern.getBackColor());
         }
 
-        this.refresh();
+        this.refreshPreview();
     }
 
     public void loadPattern(Pen source) {
         // A pen is never undefined, and copy is always allowed for it.
-        this.applyState(false, false, true, source.isAuto(), source.getStyle(), source.getForeColor(), source.getBackgroundIndex(), source.getUrl());
+        this.applyState(false, false, true, source.isAuto(), source.getStyle(), source.getForeColor(), source.getBackColor(), source.getURL());
     }
 
     public void loadFormat(Format format) {
@@ -859,13 +859,13 @@ public class PatternPanel extends OptionPanelBase {
         if (this.foregroundIndex != null) {
             // Both groups are cleared of any previous extra entry before each load, so an entry
             // from an earlier load does not linger.
-            this.foregroundIndex.setState(0);
+            this.foregroundIndex.setColor(0);
             this.foregroundIndex.setExtraLabel((String)null);
             this.foregroundIndex.setExtraColor(-1);
         }
 
         if (this.backgroundIndex != null) {
-            this.backgroundIndex.setState(0);
+            this.backgroundIndex.setColor(0);
             this.backgroundIndex.setExtraLabel((String)null);
             this.backgroundIndex.setExtraColor(-1);
         }
@@ -1235,7 +1235,7 @@ public class PatternPanel extends OptionPanelBase {
             // The extra "default" entry is offered when the color is unknown or undefined values
             // are allowed. Its label is read once from control 633 and kept in defaultColorName.
             if (fgIndex == -1 || undefinedAllowed) {
-                this.foregroundIndex.setExtraLabel(this.defaultColorName != null ? this.defaultColorName : (this.defaultColorName = super.controls.getLabel(633)));
+                this.foregroundIndex.setExtraLabel(this.defaultColorName != null ? this.defaultColorName : (this.defaultColorName = super.dialog.getString(633)));
                 this.foregroundIndex.setExtraColor(1979);
             }
 
@@ -1250,7 +1250,7 @@ public class PatternPanel extends OptionPanelBase {
 
         if (hasBackground) {
             if (bgIndex == -1 || undefinedAllowed) {
-                this.backgroundIndex.setExtraLabel(this.defaultColorName != null ? this.defaultColorName : (this.defaultColorName = super.controls.getLabel(633)));
+                this.backgroundIndex.setExtraLabel(this.defaultColorName != null ? this.defaultColorName : (this.defaultColorName = super.dialog.getString(633)));
                 this.backgroundIndex.setExtraColor(1979);
             }
 

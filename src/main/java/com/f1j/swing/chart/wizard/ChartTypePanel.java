@@ -23,7 +23,7 @@ import javax.swing.JToggleButton;
  */
 class ChartTypePanel extends JPanel implements Constants, ActionListener
 {
-    private ChartTypeOwner controller;
+    private ChartTypeWizardPage controller;
     private JToggleButton buttons[];
     private int chartType;
     private int selectedIndex;
@@ -50,7 +50,7 @@ class ChartTypePanel extends JPanel implements Constants, ActionListener
 
 
 
-    ChartTypePanel(ChartTypeOwner controller, int chartType)
+    ChartTypePanel(ChartTypeWizardPage controller, int chartType)
     {
         super();
         this.controller = controller;
@@ -70,7 +70,7 @@ class ChartTypePanel extends JPanel implements Constants, ActionListener
         if (selectedIndex != s)
         {
             selectedIndex = s;
-            controller.subtypeChanged();
+            controller.updatePreview();
         }
     }
 
@@ -114,7 +114,7 @@ class ChartTypePanel extends JPanel implements Constants, ActionListener
         {
             // Assumes the owner is a DialogPanel whose owner is a Dialog; otherwise the casts
             // throw ClassCastException.
-            ImageIcon icon = ImageLoader.getIcon(((Dialog)((DialogPanel)controller).owner).resources, iconIds[chartType][i]);
+            ImageIcon icon = ImageLoader.getIcon(((Dialog)((DialogPanel)controller).dialog).resources, iconIds[chartType][i]);
             JToggleButton button = new JToggleButton(icon);
 
             button.setMargin(buttonMargin);
@@ -301,8 +301,8 @@ class ChartTypePanel extends JPanel implements Constants, ActionListener
         {
             case 10:
             {
-                // Assumes the owner is a ChartWizardPanel; any other layout value keeps button 0.
-                switch (((ChartWizardPanel)controller).chartModel.getDataSource().getSeriesLayout())
+                // Assumes the owner is a WizardPage; any other layout value keeps button 0.
+                switch (((WizardPage)controller).chartModel.getDataSource().getSeriesLayout())
                 {
                     case 3:
                         s = 0;

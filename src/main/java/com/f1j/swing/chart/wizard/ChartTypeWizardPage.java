@@ -19,7 +19,7 @@ class ChartTypeWizardPage
 {
   /**
    * The preview has its own model, chartModel2. Browsing types changes only the preview until
-   * applyValues writes to chartModel.
+   * saveValues writes to chartModel.
    */
   private JChart      previewChart;
   private ChartModel  chartModel2;
@@ -44,13 +44,13 @@ class ChartTypeWizardPage
   }
 
 
-  public JComponent getComponentFor(final LocalizedText2 text) {
+  public JComponent createComponent(final LocalizedText2 text) {
     switch (text.id) {
       case 223: return previewChart;
       case 224: return placeholderLabel;
     }
 
-    return super.getComponentFor(text);
+    return super.createComponent(text);
   }
 
 
@@ -114,7 +114,7 @@ class ChartTypeWizardPage
   }
 
 
-  protected void applyValues()
+  protected void saveValues()
     throws Throwable
   {
     // The real model changes only if this page was shown and the preview is visible, which means

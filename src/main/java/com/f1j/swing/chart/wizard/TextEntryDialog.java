@@ -12,16 +12,16 @@ import javax.swing.JTextField;
  */
 class TextEntryDialog extends WizardDialogBase
 {
-    private ItemListPanel wizard;
+    private WizardSeriesPage wizard;
     private JTextField nameField;
     private RulerScrollPane valueSelector;
 
 
 
-    public TextEntryDialog(ItemListPanel wizard) throws F1Exception
+    public TextEntryDialog(WizardSeriesPage wizard) throws F1Exception
     {
-        // Assumes the wizard is a ChartWizardPanel; 134 is the title resource id.
-        super(((ChartWizardPanel)wizard).chart, true, 134);
+        // Assumes the wizard is a WizardPage; 134 is the title resource id.
+        super(((WizardPage)wizard).chart, true, 134);
         this.wizard = wizard;
     }
 
@@ -52,8 +52,8 @@ class TextEntryDialog extends WizardDialogBase
     {
         try
         {
-            ((ChartWizardPanel)wizard).chartModel.addItem(nameField.getText(), valueSelector.getSelection());
-            wizard.selectItem(((ChartWizardPanel)wizard).chartModel.getItemCount() - 1);
+            ((WizardPage)wizard).chartModel.addItem(nameField.getText(), valueSelector.getSelection());
+            wizard.loadItems(((WizardPage)wizard).chartModel.getItemCount() - 1);
             wizard.refreshList();
         }
         catch (Throwable t)

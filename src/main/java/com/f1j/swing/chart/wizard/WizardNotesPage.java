@@ -42,12 +42,12 @@ class WizardNotesPage
   }
 
 
-  public JComponent getComponentFor(final LocalizedText2 text) {
+  public JComponent createComponent(final LocalizedText2 text) {
     switch (text.id) {
       case 223: return previewChart;
     }
 
-    return super.getComponentFor(text);
+    return super.createComponent(text);
   }
 
 
@@ -92,7 +92,7 @@ class WizardNotesPage
   }
   
 
-  protected void applyValues() throws Throwable {
+  protected void saveValues() throws Throwable {
     final WizardDialog wizard = (WizardDialog)dialog;
 
     if (wizard.isPageShown(this)) {
@@ -145,12 +145,12 @@ class WizardNotesPage
   }
 
 
-  protected void releaseResources() {
+  protected void release() {
     // releaseNotes runs only after loadValues has run prepareNotes.
     if (isLoaded()) {
       chartModel.releaseNotes();
     }
 
-    super.releaseResources();
+    super.release();
   }
 }

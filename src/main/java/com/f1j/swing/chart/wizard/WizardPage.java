@@ -34,7 +34,7 @@ abstract class WizardPage
   {
     super(wizard);
 
-    setTitles(aTitle, aCaption);
+    setTitleIds(aTitle, aCaption);
 
     chartModel = wizard.chartModel;
     chart      = wizard.chart;
@@ -54,7 +54,7 @@ abstract class WizardPage
    * the preview keeps the layout. It starts hidden.
    */
   JLabel createLabel(int aText2, final JChart previewChart) {
-    JLabel label = new JLabel(getResourceString(aText2));
+    JLabel label = new JLabel(getString(aText2));
 
     label.setHorizontalAlignment(SwingConstants.CENTER);
     label.setPreferredSize(previewChart.getPreferredSize());
@@ -102,8 +102,8 @@ abstract class WizardPage
   }
 
 
-  protected void releaseResources() {
-    super.releaseResources();
+  protected void release() {
+    super.release();
 
     chart      = null;
     chartModel = null;

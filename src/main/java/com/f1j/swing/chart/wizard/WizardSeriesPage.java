@@ -31,7 +31,7 @@ class WizardSeriesPage
 
   private int             selectedIndex = -1;
   /**
-   * changed is set when items are added or removed. It keeps OK enabled, and it makes applyValues
+   * changed is set when items are added or removed. It keeps OK enabled, and it makes saveValues
    * call saveItems once.
    */
   private boolean         changed;
@@ -83,13 +83,13 @@ class WizardSeriesPage
   }
 
 
-  public JComponent getComponentFor(final LocalizedText2 text) {
+  public JComponent createComponent(final LocalizedText2 text) {
     switch (text.id) {
       case 223: return previewChart;
       case 229: return placeholderLabel;
     }
 
-    return super.getComponentFor(text);
+    return super.createComponent(text);
   }
 
 
@@ -161,7 +161,7 @@ class WizardSeriesPage
   }
   
 
-  protected void applyValues() throws Throwable {
+  protected void saveValues() throws Throwable {
     final WizardDialog wizard = (WizardDialog)dialog;
 
     // The selected item is applied only if this page was shown, but saveItems runs whenever
@@ -238,12 +238,12 @@ class WizardSeriesPage
   }
 
 
-  protected void releaseResources() {
+  protected void release() {
     // releaseItems runs only after loadValues has run prepareItems.
     if (isLoaded()) {
       chartModel.releaseItems();
     }
 
-    super.releaseResources();
+    super.release();
   }
 }

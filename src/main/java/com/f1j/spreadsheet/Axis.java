@@ -1,0 +1,426 @@
+package com.f1j.spreadsheet;
+
+/**
+ * The layout of a sheet view along one direction, rows or columns: where the outline band, the
+ * heading band, the frozen entries and the scrolling entries lie in pixels. Pixel ends are
+ * inclusive. spans holds the shown entries in pixel order, the frozen ones first; each span's
+ * index is the row or column it shows. When printing, the entries shown are the repeated titles
+ * and then the range set with setFirst and setLast.
+ */
+class Axis {
+  /** The pixel range of the view, set by the painter. */
+  int viewStart;
+  int viewEnd;
+
+  int outlineStart;
+  int outlineEnd;
+  int outlineLevels;
+  int headerStart;
+  int headerEnd;
+  /** The end of the frozen entries; headerEnd when none is frozen. */
+  int frozenEnd;
+  int frozenCount;
+  /** The pixels of the scrolling entries. */
+  int paneStart;
+  int paneEnd;
+  /** The end of the last shown entry. */
+  int clientEnd;
+
+  SpanRange[] spans = new SpanRange[0];
+  int spanCount;
+  /** The row or column of each span, for the row cache. */
+  int[] indexMap = new int[0];
+
+  /** The first scrolling entry asked for, and the first and number of those shown. */
+  int firstIndex;
+  int firstScrollIndex;
+  int scrollCount;
+  /** The last row or column the view may show. */
+  int maxIndex;
+
+  boolean needsLayout = true;
+  /** The size of all shown entries, or a fixed size when fixedSize is set. */
+  int extent;
+  boolean fixedSize;
+  int fixedExtent;
+
+  /** Printing: the page size, and the range of entries laid out on one page by layoutPage. */
+  int pageExtent;
+  int pageFirst;
+  int pageLast;
+
+  /** The pixels of the range found by findRange. */
+  int rangeStart;
+  int rangeEnd;
+
+  private Painter painter;
+  private boolean rowAxis;
+  private boolean printMode;
+  private int indexLimit;
+  private int minIndex;
+  private int first;
+  private int last = -1;
+  private int repeatFirst;
+  private int repeatLimit;
+  private int spanStart;
+  private int spanEnd;
+  private int locatedIndex;
+  private int locatedOffset;
+
+  /** Far pixel positions stop the walk over entries outside the view. */
+  private static final int FAR = 32000;
+
+  /**
+   * Binds the axis to its painter; maxIndex is the largest row or column there is.
+   */
+  void init(Painter painter, boolean rowAxis, boolean printMode, int maxIndex,
+      boolean fitToPage) {
+    this.painter = painter;
+    this.rowAxis = rowAxis;
+    this.printMode = printMode;
+    this.indexLimit = maxIndex;
+    this.maxIndex = maxIndex;
+    this.minIndex = 0;
+    needsLayout = true;
+  }
+
+  boolean isPrintMode() {
+    return printMode;
+  }
+
+  /** The sizes of the entries; the painter's metrics are named the other way round. */
+  AxisMetrics getMetrics() {
+    return rowAxis ? painter.columnRuns : painter.rowRuns;
+  }
+
+  void setFirstIndex(int index) {
+    firstIndex = index;
+    needsLayout = true;
+  }
+
+  void setFrozenCount(int count) {
+    frozenCount = count;
+    needsLayout = true;
+  }
+
+  void setLimits(int min, int max) {
+    minIndex = Math.max(0, min);
+    maxIndex = Math.min(indexLimit, max);
+    needsLayout = true;
+  }
+
+  /** The heading size comes from the metrics; a new one lays the axis out again. */
+  void setHeaderSize(int size) {
+    needsLayout = true;
+  }
+
+  int getMinIndex() {
+    return minIndex;
+  }
+
+  int getMaxIndex() {
+    return maxIndex;
+  }
+
+  /** The last entry the view may scroll to. */
+  int getLastScrollIndex() {
+    return maxIndex;
+  }
+
+  /** The first scrolling entry shown. */
+  int firstVisible() {
+    return firstScrollIndex;
+  }
+
+  boolean isInvalid() {
+    return needsLayout;
+  }
+
+  void invalidateLayout() {
+    needsLayout = true;
+  }
+
+  /** True when the entry is not hidden. */
+  boolean isVisible(int index) {
+    return index >= minIndex && index <= maxIndex && size(index) > 0;
+  }
+
+  private int size(int index) {
+    return getMetrics().sizeInPixels(index);
+  }
+
+  /** Printing: the range of entries the pages are laid out from. */
+  void setFirst(int index) {
+    first = index;
+    needsLayout = true;
+  }
+
+  void setLast(int index) {
+    last = index;
+    needsLayout = true;
+  }
+
+  /** Printing: the title entries from first up to, not including, limit repeat on each page. */
+  void setRepeated(int first, int limit) {
+    repeatFirst = first;
+    repeatLimit = limit;
+    needsLayout = true;
+  }
+
+  /**
+   * Printing: takes the entries from the first one set that fit on a page, after the heading and
+   * the repeated titles, into pageFirst and pageLast; a page holds at least one entry.
+   */
+  void layoutPage() {
+    int room = pageExtent - headerPixels();
+    for (int i = repeatFirst; i < repeatLimit; i++)
+      room -= size(i);
+    pageFirst = first;
+    pageLast = first;
+    int used = size(first);
+    while (pageLast < last && used + size(pageLast + 1) <= room) {
+      pageLast++;
+      used += size(pageLast);
+    }
+  }
+
+  private int headerPixels() {
+    return getMetrics().headerSize();
+  }
+
+  /** Marks the selection changed: the headings are laid out again. */
+  void select(int state, SelectionInfo selection, boolean notify) {
+    needsLayout = true;
+  }
+
+  /** Lays out the bands and the spans of the shown entries. */
+  void validate() {
+    int pos = viewStart;
+    outlineStart = pos;
+    outlineEnd = pos + (outlineLevels > 0 ? outlineLevels * 13 + 4 : 0);
+    headerStart = outlineEnd;
+    headerEnd = headerStart + headerPixels() - 1;
+    pos = headerEnd + 1;
+    spanCount = 0;
+    if (printMode) {
+      for (int i = repeatFirst; i < repeatLimit; i++)
+        pos = addSpan(i, pos);
+      frozenEnd = pos - 1;
+      paneStart = pos;
+      firstScrollIndex = first;
+      scrollCount = 0;
+      for (int i = first; i <= last && i <= maxIndex; i++) {
+        pos = addSpan(i, pos);
+        scrollCount++;
+      }
+    } else {
+      for (int i = minIndex; i < minIndex + frozenCount && i <= maxIndex; i++)
+        pos = addSpan(i, pos);
+      frozenEnd = pos - 1;
+      paneStart = pos;
+      firstScrollIndex = Math.max(firstIndex, minIndex + frozenCount);
+      scrollCount = 0;
+      for (int i = firstScrollIndex; i <= maxIndex && pos <= viewEnd; i++) {
+        pos = addSpan(i, pos);
+        scrollCount++;
+      }
+    }
+    clientEnd = pos - 1;
+    paneEnd = clientEnd;
+    extent = clientEnd - viewStart + 1;
+    if (indexMap.length < spanCount)
+      indexMap = new int[spanCount];
+    for (int i = 0; i < spanCount; i++)
+      indexMap[i] = spans[i].index;
+    needsLayout = false;
+  }
+
+  /** Adds the span of an entry at pos unless it is hidden; returns the pixel after it. */
+  private int addSpan(int index, int pos) {
+    int size = size(index);
+    if (size <= 0)
+      return pos;
+    if (spanCount == spans.length) {
+      SpanRange[] grown = new SpanRange[Math.max(16, spanCount * 2)];
+      System.arraycopy(spans, 0, grown, 0, spanCount);
+      spans = grown;
+    }
+    SpanRange span = spans[spanCount];
+    if (span == null)
+      span = spans[spanCount] = new SpanRange();
+    ColumnBlock entry = getMetrics().axisEntry(index);
+    span.start = pos;
+    span.end = pos + size - 1;
+    span.index = index;
+    span.level = entry == null ? 0 : entry.level;
+    span.collapseState = (short) (entry != null && entry.collapsed ? 1 : 0);
+    span.suppressLine = false;
+    spanCount++;
+    return pos + size;
+  }
+
+  /** The span showing an entry, or -1. */
+  private int spanOf(int index) {
+    for (int i = 0; i < spanCount; i++)
+      if (spans[i].index == index)
+        return i;
+    return -1;
+  }
+
+  /**
+   * Works out the pixels from the start of entry first to the end of entry last, shown or not;
+   * getSpanStart and getSpanEnd give them.
+   */
+  void computeSpan(int first, int last, boolean scrolling) {
+    spanStart = startOf(first);
+    spanEnd = startOf(last) + size(last) - 1;
+  }
+
+  /** The first pixel of an entry, counted from the shown spans. */
+  private int startOf(int index) {
+    int s = spanOf(index);
+    if (s >= 0)
+      return spans[s].start;
+    if (index < firstScrollIndex) {
+      int pos = paneStart;
+      for (int i = firstScrollIndex - 1; i >= index && pos > -FAR; i--)
+        pos -= size(i);
+      return pos;
+    }
+    int pos = clientEnd + 1;
+    int from = spanCount > 0 ? spans[spanCount - 1].index + 1 : firstScrollIndex;
+    for (int i = from; i < index && pos < FAR; i++)
+      pos += size(i);
+    return pos;
+  }
+
+  int getSpanStart() {
+    return spanStart;
+  }
+
+  int getSpanEnd() {
+    return spanEnd;
+  }
+
+  /** True when the pixels of the entries first to last meet the cell area; see rangeStart. */
+  boolean findRange(int first, int last, boolean scrolling) {
+    computeSpan(first, last, scrolling);
+    rangeStart = Math.max(spanStart, headerEnd + 1);
+    rangeEnd = Math.min(spanEnd, clientEnd);
+    return rangeEnd >= rangeStart;
+  }
+
+  /** True when an anchored range covers some of the sheet, even if less than a pixel. */
+  boolean hasExtent(int first, int firstOffset, int last, int lastOffset) {
+    return first != last || firstOffset != lastOffset;
+  }
+
+  /**
+   * The spans showing entries from first to last: their span indexes and the pixels they cover.
+   */
+  void getVisibleRange(VisibleRange range, int first, int last, boolean scrolling) {
+    range.firstIndex = -1;
+    range.lastIndex = -2;
+    for (int i = 0; i < spanCount; i++) {
+      int index = spans[i].index;
+      if (index < first || index > last)
+        continue;
+      if (range.firstIndex < 0) {
+        range.firstIndex = i;
+        range.startPixel = spans[i].start;
+      }
+      range.lastIndex = i;
+      range.endPixel = spans[i].end;
+    }
+    if (range.firstIndex < 0) {
+      range.firstIndex = 0;
+      range.lastIndex = -1;
+      range.startPixel = headerEnd + 1;
+      range.endPixel = headerEnd;
+    }
+  }
+
+  /**
+   * Finds the entry at a pixel and the offset into it in units of which the entry holds div;
+   * getLocatedIndex and getLocatedOffset give them.
+   */
+  void locate(int pos, short div) {
+    int s = spanAt(pos);
+    if (s >= 0) {
+      SpanRange span = spans[s];
+      locatedIndex = span.index;
+      locatedOffset = (pos - span.start) * div / (span.end - span.start + 1);
+      return;
+    }
+    int index = spanCount > 0 && pos > clientEnd ? spans[spanCount - 1].index : firstScrollIndex;
+    int start = spanCount > 0 && pos > clientEnd ? spans[spanCount - 1].start : paneStart;
+    if (pos >= start) {
+      while (index < maxIndex && pos >= start + size(index) && start < FAR) {
+        start += size(index);
+        index++;
+      }
+    } else {
+      while (index > minIndex && pos < start && start > -FAR) {
+        index--;
+        start -= size(index);
+      }
+    }
+    int size = Math.max(1, size(index));
+    locatedIndex = index;
+    locatedOffset = Math.max(0, Math.min(div - 1, (pos - start) * div / size));
+  }
+
+  int getLocatedIndex() {
+    return locatedIndex;
+  }
+
+  short getLocatedOffset() {
+    return (short) locatedOffset;
+  }
+
+  /** A pixel as a position in entries: the entry times div plus the offset into it. */
+  int convertPosition(int pos, short div) {
+    locate(pos, div);
+    return locatedIndex * div + locatedOffset;
+  }
+
+  /** Puts the entry shown at a pixel into the position; false when no entry is shown there. */
+  boolean locate(int pos, CellPosition position, boolean scrolling) {
+    int s = spanAt(pos);
+    if (s < 0)
+      return false;
+    if (rowAxis)
+      position.setRow(spans[s].index);
+    else
+      position.setCol(spans[s].index);
+    return true;
+  }
+
+  private int spanAt(int pos) {
+    for (int i = 0; i < spanCount; i++)
+      if (pos >= spans[i].start && pos <= spans[i].end)
+        return i;
+    return -1;
+  }
+
+  /** Scrolls so that an entry past the frozen ones is shown. */
+  void ensureVisible(int index) {
+    if (index < minIndex + frozenCount || index > maxIndex)
+      return;
+    if (index < firstScrollIndex) {
+      firstIndex = index;
+      needsLayout = true;
+    } else if (index >= firstScrollIndex + scrollCount
+        || (spanOf(index) >= 0 && spans[spanOf(index)].end > viewEnd)) {
+      int room = viewEnd - paneStart + 1;
+      int start = index;
+      int used = size(index);
+      while (start > minIndex + frozenCount && used + size(start - 1) <= room) {
+        start--;
+        used += size(start);
+      }
+      firstIndex = start;
+      needsLayout = true;
+    }
+  }
+}

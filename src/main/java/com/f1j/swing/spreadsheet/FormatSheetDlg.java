@@ -1,0 +1,19 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.swing.JBook;
+
+/**
+ * The Format Sheet dialog: name, view, options, colours and print settings of the active sheet.
+ * Each page writes its settings to the book when the dialog is applied.
+ */
+public class FormatSheetDlg extends FormatDialogBase {
+    public FormatSheetDlg(JBook book) {
+        // No caller names the dialog's form; 0 names none.
+        super(book, true, 0);
+        addPage(new SheetNamePanel(this));
+        addPage(new SheetViewPanel(this));
+        addPage(new SheetOptionsPanel(this));
+        addPage(new SheetColorsPanel(this));
+        addPage(new SheetPrintPanel(this));
+    }
+}

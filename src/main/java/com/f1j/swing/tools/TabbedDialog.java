@@ -1,0 +1,91 @@
+package com.f1j.swing.tools;
+
+import com.f1j.stdgui.Resources;
+import com.grid.mvc.Adapter;
+import com.grid.mvc.Command;
+import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Group;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+
+import javax.swing.JTabbedPane;
+
+/**
+ * A dialog of pages shown as tabs. Applying it saves every page and passes the dialog's command to
+ * its listeners.
+ */
+public class TabbedDialog extends FormPanel {
+  public static final long serialVersionUID = 1L;
+  protected final JTabbedPane tabs = new JTabbedPane();
+  private final ArrayList pages = new ArrayList();
+  protected int mode;
+
+  public TabbedDialog(Component parent, Adapter adapter, Resources resources, boolean modal, int id) {
+    this(parent, adapter, null, resources, modal, id);
+  }
+
+  public TabbedDialog(Component parent, Adapter adapter, Group group, Resources resources, boolean modal, int id) {
+    super(parent, adapter, group, resources, modal, id, id);
+    getContentPane().setLayout(new BorderLayout());
+    getContentPane().add(tabs, BorderLayout.CENTER);
+  }
+
+  public void addPage(DialogPanel page) {
+    pages.add(page);
+    String title = page.getTabTitle();
+    tabs.addTab(title == null ? "" : title, page);
+  }
+
+  public void setMode(int mode) {
+    this.mode = mode;
+  }
+
+  protected void initialize() {
+    super.initialize();
+    for (int i = 0; i < pages.size(); i++) {
+      ((DialogPanel) pages.get(i)).createControls();
+    }
+    applyFormatToPages();
+    updateTabTitles(tabs);
+  }
+
+  /**
+   * Fills every page from the values the dialog edits.
+   */
+  protected void applyFormatToPages() {
+    for (int i = 0; i < pages.size(); i++) {
+      try {
+        ((DialogPanel) pages.get(i)).loadValues();
+      } catch (Throwable e) {
+        handleError(e);
+      }
+    }
+  }
+
+  /**
+   * The command that applies the dialog, or null when the pages apply their values themselves.
+   */
+  protected Command createCommand() throws F1Exception {
+    return null;
+  }
+
+  protected void onApply() throws Throwable {
+    for (int i = 0; i < pages.size(); i++) {
+      ((DialogPanel) pages.get(i)).saveValues();
+    }
+    Command command = createCommand();
+    if (command != null) {
+      addInternalListener(command);
+    }
+  }
+
+  public void windowClosed(WindowEvent e) {
+    for (int i = 0; i < pages.size(); i++) {
+      ((DialogPanel) pages.get(i)).release();
+    }
+    super.windowClosed(e);
+  }
+}

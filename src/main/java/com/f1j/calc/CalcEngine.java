@@ -912,7 +912,7 @@ public class CalcEngine extends Base
                     while (hyperlinkCount-- > 0)
                         fixupRanges(book, sheetCount, sheet.getHyperlink(hyperlinkCount));
                 }
-                ObjectWriteCursor objects = sheet.getIterator();
+                ObjectWriteCursor objects = sheet.getObjectCursor();
                 inFixupBooks = false;
                 if (objects.startRight())
                 {
@@ -1031,7 +1031,7 @@ public class CalcEngine extends Base
                                 // An object already recorded as a whole is not recorded again for
                                 // each of its formulas.
                                 if (context != null && !recorded)
-                                    context.recordContainer(container, fixed);
+                                    context.recordAction(container, fixed);
                                 container.setFormula(fixed);
                             }
                         }

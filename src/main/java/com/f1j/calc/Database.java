@@ -145,7 +145,7 @@ public class Database implements DataBase {
         // 1073741823.
         if (extractRowEnd == extractRow)
             extractRowEnd = 1073741823;
-        extractSheet.applyRangeStyle(extractRow + 1, extractColStart, extractRowEnd, extractColEnd, false, (short) 0, (short) 3, false);
+        extractSheet.clearRange(extractRow + 1, extractColStart, extractRowEnd, extractColEnd, false, (short) 0, (short) 3, false);
         if (extractColCount > colCapacity) {
             matchCols = new int[extractColCount];
             colRunLengths = new int[extractColCount];
@@ -269,7 +269,7 @@ public class Database implements DataBase {
         // list on a sheet of the same book, otherwise error 7.
         if (!(sheet instanceof SheetImpl))
             throw new F1Exception((short) 1);
-        CellRange cellrange = ((SheetImpl) sheet).m_book.getFormulaParser().evaluate(rangeExpr, (SheetImpl) sheet, 0, 0, false, info);
+        CellRange cellrange = ((SheetImpl) sheet).m_book.getCalcEngine().evaluate(rangeExpr, (SheetImpl) sheet, 0, 0, false, info);
 
         RangeList rangelist = new RangeList();
 
@@ -602,7 +602,7 @@ public class Database implements DataBase {
                     BaseFormat formula = criteriaSh.unparseFormula(cell, r, c,
                             basiclocaleinfo);
                     cr.setTarget(grandTotal,
-                    		dbSheet.m_book.getFormulaParser().parse(formula, dbSheet.m_book, dbSheet,
+                    		dbSheet.m_book.getCalcEngine().parse(formula, dbSheet.m_book, dbSheet,
 									dbBounds.firstRow + 1, dbBounds.firstCol, 3, basiclocaleinfo),
                             (short) matchDBCol);
                     validColIndex++;

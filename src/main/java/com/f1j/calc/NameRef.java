@@ -36,15 +36,15 @@ public class NameRef extends Token
 		{
 			String nm = name.getNameText();
 			BookImpl book = ctx.targetBook;
-			DefinedName n = book.findName(nm);
+			DefinedName n = book.findDefinedNameIn(nm, null);
 			if (n == null)
 			{
 				try
 				{
                Group group = book.getGroup();
-					book.defineName(null, null, 0, 0, nm,
+					book.setDefinedNameValue(null, null, 0, 0, nm,
 									null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912), true);
-					n = book.findName(nm);
+					n = book.findDefinedNameIn(nm, null);
 					if (name.formula != null)
 						n.formula = name.formula.resolve(ctx); 
 				}

@@ -48,7 +48,7 @@ public class SheetNameRef extends SpanRef
     			else if (sheet == null || sheet.getBook() != book)
      			{
 					String nm = externalName.name;
-					resolvedName = book.findName(nm);
+					resolvedName = book.findDefinedNameIn(nm, null);
 					// When the name cannot be defined, the F1Exception is swallowed and
 					// resolvedName stays null.
 					if (resolvedName == null)
@@ -56,9 +56,9 @@ public class SheetNameRef extends SpanRef
 							try
 				   		{
 								Group group = book.getGroup();
-								book.defineName(null, null, 0, 0, nm,
+								book.setDefinedNameValue(null, null, 0, 0, nm,
 										null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912), true);
-								resolvedName = book.findName(nm);
+								resolvedName = book.findDefinedNameIn(nm, null);
 				   		}
 				 	 		catch (F1Exception e) 
 				 	 		{ }

@@ -14,7 +14,7 @@ public class ArrowLine extends GRObject {
    Point2 start = new Point2();
    Point2 end = new Point2();
    Point2[] points = new Point2[]{new Point2(), new Point2(), new Point2(), new Point2()};
-   Brush pen = new Brush();
+   Pen pen = new Pen();
    short NW;
    short SW;
    private ArrowHead endArrow;
@@ -32,7 +32,7 @@ public class ArrowLine extends GRObject {
       return 1;
    }
 
-   public Brush getPen() {
+   public Pen getPen() {
       return this.pen;
    }
 

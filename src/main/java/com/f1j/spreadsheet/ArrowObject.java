@@ -24,8 +24,8 @@ public class ArrowObject
    * Drawn direction as set by setPos: 1 plain, 0 x reversed, 2 y reversed, 3 both.
    */
   short flipState;
-  Pen brush = new Pen();
-  Brush pen = new Brush();
+  Brush brush = new Brush();
+  Pen pen = new Pen();
   /**
    * Horizontal mirror swaps quadrants 0/1 and 2/3; vertical mirror swaps 0/3 and 1/2. The unset
    * entries keep the default 0, which is the needed mapping.
@@ -70,8 +70,8 @@ public class ArrowObject
   }
 
   void computeBounds(Painter paramSheetPainter, ObjectHandle paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
-    paramSheetPainter.cellPainter.setPen(this.brush);
-    paramSheetPainter.cellPainter.setBrush(this.pen);
+    paramSheetPainter.cellPainter.setPen(this.pen);
+    paramSheetPainter.cellPainter.setBrush(this.brush);
 
     layoutArrow(paramInt1, paramInt2);
 
@@ -82,7 +82,7 @@ public class ArrowObject
     paramSheetPainter.cellPainter.resetClip();
   }
 
-  public Pen getBrush() {
+  public Brush getBrush() {
     return this.brush;
   }
 
@@ -91,7 +91,7 @@ public class ArrowObject
    * (int)(1.5+0.5)=2.
    */
   void resetBounds(com.f1j.paint.Canvas paramCanvas, Insets2 paramInsets2) {
-    int i = ((Brush) getPen()).getWeight();
+    int i = ((Pen) getPen()).getWeight();
     int j = (int) (paramCanvas.toDeviceX(i) / 2.0D + 0.5D);
     int k = (int) (paramCanvas.toDeviceY(i) / 2.0D + 0.5D);
 
@@ -122,7 +122,7 @@ public class ArrowObject
     paramCellAttributes.writePenAttrs(this.pen);
   }
 
-  public Brush getPen() {
+  public Pen getPen() {
     return this.pen;
   }
 

@@ -1114,12 +1114,12 @@ public class BiffWriter extends BaseWriter {
             }
         }
 
-        int styleCount = ((ObjArray) book.formatTables).count;
+        int styleCount = ((ObjArray) book.cellFormats).count;
         // In each style record the option words go into windowFlags as scratch: 8 words in biff8,
         // 6 otherwise.
         int shortCount = biff8 ? 8 : 6;
         for (int i = 0; i < styleCount; i++) {
-            CellStyle cellStyle = book.formatTables.entries[i];
+            CellStyle cellStyle = book.cellFormats.formats[i];
             for (int j = 0; j < shortCount; j++)
                 windowFlags[j] = 0;
 
@@ -1127,14 +1127,14 @@ public class BiffWriter extends BaseWriter {
                 windowFlags[0] |= 1;
             if (cellStyle.hidden)
                 windowFlags[0] |= 2;
-            if (cellStyle.wordWrap)
+            if (cellStyle.styleXf)
                 windowFlags[0] |= 4;
-            if (cellStyle.shrink)
+            if (cellStyle.quotePrefix)
                 windowFlags[0] |= 8;
-            // A style with no font stores 4095 in its font field.
-            windowFlags[0] |= (cellStyle.font != null ? cellStyle.font.getIndex() : 4095) << 4;
-            windowFlags[1] = cellStyle.attributes;
-            if (cellStyle.rightToLeft)
+            // A format with no parent style stores 4095 in its parent field.
+            windowFlags[0] |= (cellStyle.parent != null ? cellStyle.parent.getIndex() : 4095) << 4;
+            windowFlags[1] = cellStyle.hAlign;
+            if (cellStyle.wordWrap)
                 windowFlags[1] |= 8;
             windowFlags[1] |= cellStyle.vAlign << 4;
             int rotation = cellStyle.rotation;
@@ -1163,14 +1163,14 @@ public class BiffWriter extends BaseWriter {
                 windowFlags[borderWord] |= 0x4000;
             if (cellStyle.applyProtection)
                 windowFlags[borderWord] |= 0x8000;
-            // These are the fallbacks adjustCount uses for alignment values below 8. They are
-            // swapped when not biff5 and the script type is 0 or in the range 2 to 49.
+            // These are the fallbacks adjustCount uses for pattern colors below 8. They are
+            // swapped when not biff5 and the fill pattern is 0 or in the range 2 to 49.
             int startDefault = 65;
             int endDefault = 64;
             if (!biff5) {
-                if (cellStyle.scriptType != 0) {
-                    int scriptType = cellStyle.scriptType;
-                    if (scriptType >= 2 && scriptType <= 49) {
+                if (cellStyle.pattern != 0) {
+                    int pattern = cellStyle.pattern;
+                    if (pattern >= 2 && pattern <= 49) {
                         startDefault = 64;
                         endDefault = 65;
                     }
@@ -1179,33 +1179,33 @@ public class BiffWriter extends BaseWriter {
                     endDefault = 65;
                 }
             }
-            byte alignStart = cellStyle.alignStart;
-            byte alignEnd = cellStyle.alignEnd;
-            // The start and end alignments are swapped for script types 2 to 49, except in biff8
-            // files of version 13.
+            int alignStart = cellStyle.patternFG;
+            int alignEnd = cellStyle.patternBG;
+            // The pattern colors are swapped for fill patterns 2 to 49, except in biff8 files of
+            // version 13, as SheetRecordReader swaps them back.
             if (!biff8 || version != 13) {
-                int scriptType = cellStyle.scriptType;
-                if (scriptType >= 2 && scriptType <= 49) {
-                    byte swap = alignStart;
+                int pattern = cellStyle.pattern;
+                if (pattern >= 2 && pattern <= 49) {
+                    int swap = alignStart;
                     alignStart = alignEnd;
                     alignEnd = swap;
                 }
             }
             BorderSet borderSpec = cellStyle.borders;
             if (biff8) {
-                windowFlags[2] |= (short) ((cellStyle.indent << 6) & 192);
+                windowFlags[2] |= (short) ((cellStyle.orientation << 6) & 192);
                 windowFlags[3] = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
                 windowFlags[4] = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7) | (borderSpec.diagUp ? 16384 : 0)
                         | (borderSpec.diagDown ? 32768 : 0));
                 // This packed value is wider than 16 bits, so it is split across windowFlags[5]
                 // (low half) and windowFlags[6] (high half).
                 int borderBits = computeFlagBits((short) borderSpec.top, (short) borderSpec.topColor) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 7) | (computeFlagBits((short) borderSpec.diagStyle, (short) borderSpec.diagColor) << 14)
-                        | (borderSpec.diagStyle << 21) | (cellStyle.scriptType << 26);
+                        | (borderSpec.diagStyle << 21) | (cellStyle.pattern << 26);
                 windowFlags[5] = (short) borderBits;
                 windowFlags[6] = (short) (borderBits >>> 16);
                 windowFlags[7] = (short) (adjustCount(alignStart, startDefault) | (adjustCount(alignEnd, endDefault) << 7));
             } else {
-                switch (cellStyle.indent) {
+                switch (cellStyle.orientation) {
                     case 1:
                         windowFlags[1] |= 0x80;
                         break;
@@ -1218,17 +1218,17 @@ public class BiffWriter extends BaseWriter {
                 }
                 windowFlags[2] |= adjustCount(alignStart, startDefault);
                 windowFlags[2] |= adjustCount(alignEnd, endDefault) << 7;
-                windowFlags[3] = (short) (cellStyle.scriptType | (borderSpec.bottom << 6) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 9));
+                windowFlags[3] = (short) (cellStyle.pattern | (borderSpec.bottom << 6) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 9));
                 windowFlags[4] = (short) (borderSpec.top | (borderSpec.left << 3) | (borderSpec.right << 6) | (computeFlagBits((short) borderSpec.top, (short) borderSpec.topColor) << 9));
                 windowFlags[5] = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7));
             }
             startRecord((short) 224);
-            writeShort((short) cellStyle.numberFormat.getIndex());
             writeShort((short) cellStyle.font.getIndex());
+            writeShort((short) cellStyle.numberFormat.getIndex());
             writeShorts(windowFlags, shortCount);
             if (biff5) {
-                writeShort((short) cellStyle.fillRef.getIndex());
-                writeShort(cellStyle.fillData);
+                writeShort((short) (cellStyle.validation != null ? cellStyle.validation.getIndex() : 0));
+                writeShort((short) cellStyle.flags);
             }
             flushRecord();
         }

@@ -101,6 +101,21 @@ public class BookImpl extends ChartModelBase
     boolean calcFlagQ;
     boolean calcFlagR;
     boolean calcFlagS;
+    /** What the workbook file says of its origin and options; SheetRecordReader sets them and BiffWriter writes them back. */
+    boolean windowsFile;
+    boolean macFile;
+    boolean betaFile;
+    boolean riscFile;
+    boolean extFlag27;
+    boolean extFlag28;
+    boolean extFlag29;
+    boolean extFlag30;
+    boolean extFlag31;
+    boolean hasFormulas;
+    boolean recalcExceptTables;
+    boolean recalcBeforeSave = true;
+    /** The native format's name records, in file order. */
+    ObjArray externalRefs = new ObjArray();
     static final short[] builtinFormatIds =
     {
         0, 1, 257, 513, 769, 1025, 1281, 1537, 1793, 2,
@@ -247,6 +262,7 @@ public class BookImpl extends ChartModelBase
 	styles.clear();
 	fonts.clear();
 	definedNames.clear();
+	externalRefs.clear();
 	if (palette != null)
 	    palette.clear();
 	bookViewInfo.clear();
@@ -1319,7 +1335,7 @@ public class BookImpl extends ChartModelBase
 	    cache.invalidateSupBooks();
     }
 
-    boolean isLoading()
+    public boolean isLoading()
     {
 	return true;
     }
@@ -1365,6 +1381,19 @@ public class BookImpl extends ChartModelBase
 	if (reportInfo == null)
 	    return false;
 	return true;
+    }
+
+    /** The native format's name record at index i, created when there is none yet. */
+    ExternalRef getExternalRef(int i)
+    {
+	while (externalRefs.count <= i)
+	    externalRefs.add(new ExternalRef());
+	return (ExternalRef)externalRefs.items[i];
+    }
+
+    int getExternalRefCount()
+    {
+	return externalRefs.count;
     }
 
     public DefinedName getOrCreateDefinedName(int paramInt)

@@ -1,8 +1,9 @@
 package com.f1j.spreadsheet;
 
 /**
- * A book listener that is also told when its book is recalculated.
+ * Told when its book recalculates, so that it can recalculate what it keeps of the book (an undo
+ * action recalculates the sheets it saved).
  */
-public interface BookListener2 extends BookListener {
-  void recalc(boolean force);
+public interface BookListener2 {
+  void recalc(boolean all) throws InterruptedException;
 }

@@ -4171,7 +4171,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 }
                 // The cast to BookImpl is needed because getDefinedName is called on BookImpl
                 // here; a book of another type would fail with ClassCastException.
-                return ((BookImpl) this.view.getBook()).getDefinedName(index - 1).isParameter();
+                return ((BookImpl) this.view.getBook()).getDefinedNameAt(index - 1).isTyped();
             }
             finally {
                 this.releaseLock();
@@ -4189,7 +4189,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 if (index > this.view.getBook().getDefinedNameCount()) {
                     throw new F1Exception((short) 2);
                 }
-                return ((BookImpl) this.view.getBook()).getDefinedName(index - 1).isParameterStripped();
+                return ((BookImpl) this.view.getBook()).getDefinedNameAt(index - 1).isTransient();
             }
             finally {
                 this.releaseLock();
@@ -4552,7 +4552,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 if (index > this.view.getBook().getDefinedNameCount()) {
                     throw new F1Exception((short) 2);
                 }
-                return ((BookImpl) this.view.getBook()).getDefinedName(index - 1).isShowInDlg();
+                return ((BookImpl) this.view.getBook()).getDefinedNameAt(index - 1).isVisible();
             }
             finally {
                 this.releaseLock();

@@ -12,8 +12,8 @@ import com.zenvarix.util.Obj;
  */
 public class ConditionalFormatGroup extends Obj {
   ConditionalFormat[] formats = new ConditionalFormat[0];
-  CellBoundsList ranges = new CellBoundsList();
-  Insets2 bounds = new Insets2();
+  public CellBoundsList ranges = new CellBoundsList();
+  public Insets2 bounds = new Insets2();
   /** The formats are evaluated again on every recalc. */
   boolean toughRecalc;
 

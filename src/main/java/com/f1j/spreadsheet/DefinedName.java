@@ -16,11 +16,11 @@ import com.zenvarix.util.SourceBaseObj;
 public class DefinedName extends SourceBaseObj implements Change {
   BookImpl book;
   String name;
-  Formula formula;
+  public Formula formula;
   /** The sheet the name is local to; null for a name of the whole book. */
-  SheetImpl sheet;
+  public SheetImpl sheet;
   /** The value last calculated, kept while generation is current. */
-  CellRange value;
+  public CellRange value;
   int generation;
   int maxDepth;
 

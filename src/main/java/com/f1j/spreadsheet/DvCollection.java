@@ -21,8 +21,9 @@ public class DvCollection extends ObjArray
   public Obj cloneItem(SourceBaseObj item, CopyInfo info)
     throws F1Exception
   {
-    ((FillStyle)super.cloneItem(item, info)).owner = this;
-    return item;
+    FillStyle clone = (FillStyle)super.cloneItem(item, info);
+    clone.owner = this;
+    return clone;
   }
 
   /**

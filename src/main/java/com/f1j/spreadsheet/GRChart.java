@@ -832,7 +832,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
     }
 
-    public Change getFormulaContainer(int index) {
+    public FormulaContainer getFormulaContainer(int index) {
         int found = 0;
         // Walks the same order as getFormula, so the container returned for an index owns the
         // formula that getFormula returns for it.
@@ -2336,7 +2336,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         abstract void setPlainName(String name);
     }
 
-    class SeriesValue extends Obj implements Change {
+    class SeriesValue extends Obj implements FormulaContainer {
         /**
          * Each slot holds its own value object from the calc engine, reused by copyValue and
          * clearValue.
@@ -2351,7 +2351,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             this.value.copyFromAny(source.value);
         }
 
-        public Formula getFormulaValue() {
+        public Formula getFormula() {
             return this.formula;
         }
 
@@ -2410,7 +2410,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
         }
 
-        void setFormula(Formula formula) {
+        public void setFormula(Formula formula) {
             // Setting a formula always drops the cached value until the next refresh.
             this.formula = formula;
             this.value.clear();

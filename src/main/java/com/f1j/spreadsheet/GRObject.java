@@ -513,7 +513,7 @@ public abstract class GRObject extends Obj {
       return this.bookModel;
    }
 
-   public Pen getBrush() {
+   public Brush getBrush() {
       return null;
    }
 
@@ -576,8 +576,8 @@ public abstract class GRObject extends Obj {
       throw new F1Exception((short)37);
    }
 
-   private Pen requireBrush() throws F1Exception {
-      Pen brush = this.getBrush();
+   private Brush requireBrush() throws F1Exception {
+      Brush brush = this.getBrush();
       if (brush == null) {
          throw new F1Exception((short)37);
       } else {
@@ -585,8 +585,8 @@ public abstract class GRObject extends Obj {
       }
    }
 
-   private Brush requirePen() throws F1Exception {
-      Brush pen = this.getPen();
+   private Pen requirePen() throws F1Exception {
+      Pen pen = this.getPen();
       if (pen == null) {
          throw new F1Exception((short)37);
       } else {
@@ -1081,7 +1081,7 @@ public abstract class GRObject extends Obj {
       return url;
    }
 
-   public Brush getPen() {
+   public Pen getPen() {
       return null;
    }
 
@@ -1507,7 +1507,7 @@ public abstract class GRObject extends Obj {
       }
    }
 
-   protected void readBrush(SheetRecordReader in, Pen brush) throws Exception {
+   protected void readBrush(SheetRecordReader in, Brush brush) throws Exception {
       if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          in.setPaintOptions(brush);
       } else {
@@ -1527,7 +1527,7 @@ public abstract class GRObject extends Obj {
       }
    }
 
-   protected void readPen(SheetRecordReader in, Brush pen) throws Exception {
+   protected void readPen(SheetRecordReader in, Pen pen) throws Exception {
       if (this.isTextMode((BaseWriter)in) && in.nativeFormat) {
          in.setPrintOptions(pen);
       } else {
@@ -2266,7 +2266,7 @@ public abstract class GRObject extends Obj {
       return true;
    }
 
-   protected void writeFill(BiffWriter out, Pen brush) throws Exception {
+   protected void writeFill(BiffWriter out, Brush brush) throws Exception {
       byte foreground = (byte)out.adjustCount(brush.getForeColor(), 65);
       byte background = (byte)out.adjustCount(brush.getBackColor(), 64);
       boolean textFormat = this.isTextFormat((BaseWriter)out);
@@ -2292,7 +2292,7 @@ public abstract class GRObject extends Obj {
       this.patternUrl = textFormat && brush.hasURL() ? brush.getURL() : null;
    }
 
-   protected void writePen(BiffWriter out, Brush pen) throws Exception {
+   protected void writePen(BiffWriter out, Pen pen) throws Exception {
       out.writeByte((byte)out.adjustCount(pen.getColor(), 64));
       if (this.isTextFormat((BaseWriter)out)) {
          out.writeByte((byte)pen.getStyle());

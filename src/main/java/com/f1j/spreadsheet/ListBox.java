@@ -23,11 +23,11 @@ public class ListBox extends ListBoxObject {
 
    GRObject createCopy(SheetImpl impl, CopyInfo info) throws F1Exception {
       ListBox copy = new ListBox(impl);
-      copy.copyFrom(this, info);
+      copy.copyFieldsFrom(this, info);
       return copy;
    }
 
-   void copyFrom(GRObject object, CopyInfo info) throws F1Exception {
+   void copyFieldsFrom(GRObject object, CopyInfo info) throws F1Exception {
       // Own fields are copied before the base copy, so they are set before the base class copies
       // the rest.
       ListBox source = (ListBox)object;
@@ -42,7 +42,7 @@ public class ListBox extends ListBoxObject {
          this.selectedIndices = null;
       }
 
-      super.copyFrom(object, info);
+      super.copyFieldsFrom(object, info);
    }
 
    TextAreaView createControl(Adapter adapter) {

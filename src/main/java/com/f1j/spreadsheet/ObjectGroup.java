@@ -135,14 +135,14 @@ boolean mousePressed (	Controller gr1,
 			throws F1Exception
 		{
 		ObjectGroup bg1 = new ObjectGroup ( g1);
-		bg1.copyFrom ( this, ai1);
+		bg1.copyFieldsFrom ( this, ai1);
 		return bg1;
 		}
 // =============================================================
-		void copyFrom ( GRObject fb1,
+		void copyFieldsFrom ( GRObject fb1,
 							CopyInfo	ai1)						throws F1Exception
 	{
-	super.copyFrom ( fb1, ai1);
+	super.copyFieldsFrom ( fb1, ai1);
 	ObjectGroup bg1 = (ObjectGroup) fb1;
 
 	// Children are deep-copied into the target sheet and re-parented to the new group, not shared

@@ -450,11 +450,11 @@ public class ObjectWriter {
       applyTo((int[]) get(FILL), fill);
   }
 
-  public void writeBrushAttrs(Pen fill) {
+  public void writeBrushAttrs(Brush fill) {
     put(FILL, attrsOf(fill));
   }
 
-  public void readBrushAttrs(Pen fill) {
+  public void readBrushAttrs(Brush fill) {
     if (hasBrush())
       applyTo((int[]) get(FILL), fill);
   }
@@ -472,11 +472,11 @@ public class ObjectWriter {
       applyTo((int[]) get(LINE), line);
   }
 
-  public void writePenAttrs(Brush line) {
+  public void writePenAttrs(Pen line) {
     put(LINE, attrsOf(line));
   }
 
-  public void readPenAttrs(Brush line) {
+  public void readPenAttrs(Pen line) {
     if (hasPen())
       applyTo((int[]) get(LINE), line);
   }

@@ -102,6 +102,14 @@ public class RangeList extends Obj implements ParseConstants, Serializable
     }
 
 
+    // add a range of rows row1..row2 and columns col1..col2 on the given sheet
+    public void add(SheetImpl sheet, int row1, int col1, int row2, int col2)
+    {
+        this.sheet = sheet;
+        this.addRange(row1, col1, row2, col2);
+    }
+
+
     // empty RangeList
     public void clear()
     {
@@ -181,7 +189,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable
             {
                 // add separator
                 dest.ensureCapacity(1);
-                dest.chars[dest.length++] = sep.weight;
+                dest.chars[dest.length++] = (char) sep.weight;
             }
 
             // With a sheet, every range gets the sheet name and '!' in front. format() passes

@@ -12,7 +12,7 @@ public class RangeScan {
   int col;
   int end;
   CellRow block;
-  Cell cell;
+  public Cell cell;
 
   public RangeScan() {
   }

@@ -232,7 +232,7 @@ public class SheetRecordReader extends BaseWriter {
         ConditionalFormatGroup cfGroup = null;
         int cfIndex = 0;
         DataRangeImpl dataRange = null;
-        this.calcEngine = super.book.environment.getCalcEngine();
+        this.calcEngine = super.book.getCalcEngine();
         super.book.readResults.savePasswordHash = 0;
         super.book.readResults.savePasswordUser = null;
         BookImpl book1 = super.book;
@@ -636,11 +636,11 @@ public class SheetRecordReader extends BaseWriter {
                             continue;
                         }
                         for (int index = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; index
-                                < ((ObjArray) book.numberFormats).count; index++) {
+                                < ((ObjArray) book.valueFormats).count; index++) {
                             FormatOptions formatoptions = book.getOrCreateValueFormat(index, 0, true);
                             if (formatoptions.getType() == 9) {
                                 text.setText(resources.format(22, Integer.toString(index)));
-                                formatoptions.parse(book.formatGroup, text, null, basicLocaleInfo);
+                                formatoptions.parse(book.getGroup(), text, null, basicLocaleInfo);
                             }
                         }
                         if (super.book.bookViewInfo.activeTab >= super.book.getSheetCount()) {
@@ -656,8 +656,8 @@ public class SheetRecordReader extends BaseWriter {
                             }
                         }
                         book.shrink();
-                        book.finishLoad();
-                        if (!book.copying) {
+                        book.invalidateSupBooks();
+                        if (!book.ignoreRefresh) {
                             // Run all queries that refresh on open.
                             DataSourceCollectionImpl sources = (DataSourceCollectionImpl) book.getDataSourceCollection();
                             sources.resetAll();
@@ -682,7 +682,7 @@ public class SheetRecordReader extends BaseWriter {
                             }
                         }
                         if (uncalced != 0) {
-                            book.recalcAll();
+                            book.recalc();
                         }
                         if (!super.f1Records) {
                             DefinedName definedName = super.book.findDefinedName("\ufffcF1\ufffc", null);
@@ -714,7 +714,7 @@ public class SheetRecordReader extends BaseWriter {
                         return (short) resultType;
                     }
                     case 12: // CALCCOUNT
-                        book.iterationCount = readUShort();
+                        book.iterationMax = readUShort();
                         continue;
                     case 13: // CALCMODE
                         if (super.nativeFormat) {
@@ -729,10 +729,10 @@ public class SheetRecordReader extends BaseWriter {
                         book.precisionAsDisplayed = !readBool();
                         continue;
                     case 16: // DELTA
-                        book.iterationDelta = readDouble();
+                        book.iterationMaxChange = readDouble();
                         continue;
                     case 17: // ITERATION
-                        book.iterate = readBool();
+                        book.iterationEnabled = readBool();
                         continue;
                     case 18: // PROTECT
                         sheet.m_enableProtection = readUShort() != 0;
@@ -851,7 +851,7 @@ public class SheetRecordReader extends BaseWriter {
                         int descLen = readUByte();
                         int helpLen = readUByte();
                         int statusBarLen = readUByte();
-                        DefinedName definedName = book.createDefinedName(nameCount++);
+                        DefinedName definedName = book.getOrCreateDefinedName(nameCount++);
                         definedName.hidden = (flags3 & 1) != 0;
                         definedName.function = (flags3 & 2) != 0;
                         definedName.command = (flags3 & 4) != 0;
@@ -1501,7 +1501,7 @@ public class SheetRecordReader extends BaseWriter {
                                     rotation = (short) (90 - rotation);
                                 }
                             }
-                            style.set(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getExternalRef(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
+                            style.init(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getStyleAt(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
                                     (typeFlags & 8) != 0, (typeFlags & 0xfff0) >> 4, null, (short) (alignFlags & 7), (alignFlags & 8) != 0,
                                     (short) ((alignFlags & 0x70) >> 4), rotation, false, (short) ((miscFlags & 0xc0) >> 6),
                                     (miscFlags & 0x400) != 0, (miscFlags & 0x800) != 0, (miscFlags & 0x1000) != 0, (miscFlags & 0x2000) != 0,
@@ -1540,7 +1540,7 @@ public class SheetRecordReader extends BaseWriter {
                                 default:
                                     break;
                             }
-                            style.set(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getExternalRef(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
+                            style.init(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getStyleAt(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
                                     (typeFlags & 8) != 0, (typeFlags & 0xfff0) >> 4, null, (short) (alignFlags & 7), (alignFlags & 8) != 0,
                                     (short) ((alignFlags & 0x70) >> 4), (short) rotation, false,
                                     (alignFlags & 0x80) != 0 ? (short) 1 : (miscFlags & 0x8000) != 0 ? (short) 2 : (short) 0,
@@ -1560,7 +1560,7 @@ public class SheetRecordReader extends BaseWriter {
                         if (super.f1Records) {
                             int namedStyle = readUShort();
                             int userFlags = readUShort();
-                            style.setNamedStyle(book.getExternalRef(namedStyle));
+                            style.validation = book.getStyleAt(namedStyle);
                             style.setUserFlags(userFlags);
                         }
                         xfTable.add((Obj) style);
@@ -2877,7 +2877,7 @@ public class SheetRecordReader extends BaseWriter {
                 int i2 = leading;
                 while (true) {
                     RangeSegment fontrun = afontruns[i2] = new RangeSegment();
-                    fontrun.font = super.book.getFontByIndex(runFont);
+                    fontrun.font = super.book.getFontAt(runFont);
                     fontrun.start = runStart;
                     if (++i2 == runCount) {
                         break;

@@ -53,13 +53,13 @@ public class TextObject extends GRObjectBase {
   GRObject createCopy(SheetImpl sheetImpl, CopyInfo copyinfo)
           throws F1Exception {
     TextObject textobject = new TextObject(sheetImpl);
-    textobject.copyFrom(this, copyinfo);
+    textobject.copyFieldsFrom(this, copyinfo);
     return textobject;
   }
 
-  void copyFrom(GRObject grobject, CopyInfo copyinfo)
+  void copyFieldsFrom(GRObject grobject, CopyInfo copyinfo)
           throws F1Exception {
-    super.copyFrom(grobject, copyinfo);
+    super.copyFieldsFrom(grobject, copyinfo);
     TextObject textobject = (TextObject) grobject;
     richText.copy(textobject.richText, copyinfo);
   }
@@ -108,8 +108,8 @@ public class TextObject extends GRObjectBase {
     return textArea;
   }
 
-  TextAreaView createView(Adapter adapter) {
-    TextAreaView textareaview = super.createView(adapter);
+  TextAreaView createLightweightComponent(Adapter adapter) {
+    TextAreaView textareaview = super.createLightweightComponent(adapter);
     CellTextLayout celltextlayout = richText.newRun();
     celltextlayout.setIndent(20);
     textareaview.setViewData(celltextlayout);
@@ -485,7 +485,7 @@ public class TextObject extends GRObjectBase {
 
   private ObjectWriter newCellAttributes() {
     ObjectWriter objectwriter = new ObjectWriter(this);
-    loadAttributes(objectwriter);
+    writeFormat(objectwriter);
     return objectwriter;
   }
 
@@ -495,8 +495,8 @@ public class TextObject extends GRObjectBase {
     return objectwriter;
   }
 
-  protected void loadAttributes(ObjectWriter objectWriter) {
-    super.loadAttributes(objectWriter);
+  protected void writeFormat(ObjectWriter objectWriter) {
+    super.writeFormat(objectWriter);
     objectWriter.loadFormat(richText.getFormat());
     // Any failure converting indexes to values is swallowed; the attributes stay as loaded.
     objectWriter.loadFonts(FontRuns.DEFAULT_FONT, richText.getAttrs());
@@ -603,9 +603,9 @@ public class TextObject extends GRObjectBase {
     }
   }
 
-  protected int readRecord(SheetRecordReader sheetRecordReader)
+  protected int readProperties(SheetRecordReader sheetRecordReader)
           throws Exception {
-    int recordEndPos = super.readRecord(sheetRecordReader);
+    int recordEndPos = super.readProperties(sheetRecordReader);
     String s = null;
     int runCount = 0;
     if (!isTextMode(sheetRecordReader) || !sheetRecordReader.inProgress) {
@@ -832,7 +832,7 @@ public class TextObject extends GRObjectBase {
     try {
       ObjectWriter attributes = newCellAttributes();
       attributes.setFontBold(bold);
-      applyAttributes(attributes);
+      loadFormat(attributes);
       update();
     } finally {
       releaseLock();
@@ -858,7 +858,7 @@ public class TextObject extends GRObjectBase {
     try {
       ObjectWriter attributes = newCellAttributes();
       attributes.setFontColor(color);
-      applyAttributes(attributes);
+      loadFormat(attributes);
       update();
     } finally {
       releaseLock();
@@ -893,7 +893,7 @@ public class TextObject extends GRObjectBase {
     try {
       ObjectWriter attributes = newCellAttributes();
       attributes.setFontItalic(italic);
-      applyAttributes(attributes);
+      loadFormat(attributes);
       update();
     } finally {
       releaseLock();
@@ -920,7 +920,7 @@ public class TextObject extends GRObjectBase {
     try {
       ObjectWriter attributes = newCellAttributes();
       attributes.setFontName(name);
-      applyAttributes(attributes);
+      loadFormat(attributes);
       update();
     } finally {
       releaseLock();
@@ -955,7 +955,7 @@ public class TextObject extends GRObjectBase {
     try {
       ObjectWriter attributes = newCellAttributes();
       attributes.setFontSize(size);
-      applyAttributes(attributes);
+      loadFormat(attributes);
       update();
     } finally {
       releaseLock();
@@ -990,7 +990,7 @@ public class TextObject extends GRObjectBase {
     try {
       ObjectWriter attributes = newCellAttributes();
       attributes.setFontUnderline(underline);
-      applyAttributes(attributes);
+      loadFormat(attributes);
       update();
     } finally {
       releaseLock();
@@ -1031,13 +1031,13 @@ public class TextObject extends GRObjectBase {
    * The text is updated before and after applying. Failures are swallowed, so a bad format leaves
    * the earlier state with no exception.
    */
-  protected void applyAttributes(ObjectWriter objectWriter) {
+  protected void loadFormat(ObjectWriter objectWriter) {
     if (!shouldSaveFormat(objectWriter))
       return;
     acquireLock();
     try {
       update(true);
-      super.applyAttributes(objectWriter);
+      super.loadFormat(objectWriter);
       objectWriter.storeFormat(richText.getFormat());
       if (objectWriter.isFontChanged()) {
         FontRuns fruns = richText.getAttrs();
@@ -1260,9 +1260,9 @@ public class TextObject extends GRObjectBase {
     }
   }
 
-  protected boolean writeRecord(BiffWriter writer)
+  protected boolean writeHeader(BiffWriter writer)
           throws Exception {
-    if (!super.writeRecord(writer)) {
+    if (!super.writeHeader(writer)) {
       return false;
     }
     int oldLimit = writer.defaultLimit;

@@ -3,11 +3,12 @@ package com.f1j.spreadsheet;
 import com.zenvarix.util.Obj;
 
 /**
- * Values of one row before and after a change, as integer pairs.
+ * The pages of one print region: the column and row ranges of its pages, as integer pairs, and
+ * their number.
  */
 class UndoRecord extends Obj
 {
-    int row;
-    PairList oldValues = new PairList();
-    PairList newValues = new PairList();
+    int pageCount;
+    PairList colPages = new PairList();
+    PairList rowPages = new PairList();
 }

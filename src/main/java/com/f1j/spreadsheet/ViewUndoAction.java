@@ -436,7 +436,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
     /**
      * Recalculates formulas in everything this action touches, after undo or redo.
      */
-    public void restoreObjects(boolean flag)
+    public void recalc(boolean flag)
             throws InterruptedException {
         if (sheets != null) {
             for (int i = 0; i < sheets.length; i++) {

@@ -92,7 +92,6 @@ public class JBook extends Panel implements BookModel {
     synchronized (allBooks) {
       allBooks.add(new WeakReference(this));
     }
-    enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
   }
 
   /**
@@ -277,7 +276,7 @@ public class JBook extends Panel implements BookModel {
 
   protected void processMouseEvent(MouseEvent e) {
     super.processMouseEvent(e);
-    if (e.isPopupTrigger() && !e.isConsumed()) {
+    if (e.isPopupTrigger()) {
       try {
         if (isAllowShortcutMenus()) {
           callUIFactory(e.getPoint());

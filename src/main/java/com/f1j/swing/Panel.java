@@ -12,6 +12,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
@@ -34,6 +35,8 @@ public class Panel extends JPanel implements ViewHost
 	{
 		setAdapter(swingadapter);
 		setPreferredSize(new Dimension(288, 216));
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK
+				| AWTEvent.FOCUS_EVENT_MASK);
 	}
 
 	public void destroy(){ if(adapter != null) adapter.destroy(); }
@@ -144,6 +147,23 @@ public class Panel extends JPanel implements ViewHost
 		case 1005:
 			focused = false;
 			break;
+
+		case MouseEvent.MOUSE_PRESSED:
+			if(!hasFocus())
+				requestFocus();
+			break;
+		}
+		// Mouse and key input goes to the view's controller through the adapter; input the
+		// controller takes is consumed.
+		if(awtevent instanceof InputEvent && adapter != null && !adapter.isDestroyed())
+		{
+			getLock();
+			try
+			{
+				if(adapter.getStatus((InputEvent)awtevent))
+					((InputEvent)awtevent).consume();
+			}
+			finally{ releaseLock(); }
 		}
 		super.processEvent(awtevent);
 	}

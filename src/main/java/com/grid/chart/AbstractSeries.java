@@ -26,7 +26,7 @@ abstract class AbstractSeries extends ChartContainer {
 			if (markerCount > 0) {
 				beginDraw(g);
 				for (int i = 0; i < markerCount; i++) {
-					getMarker(i).paintSelected(g, hit);
+					getMarker(i).paintSeries(g, hit);
 				}
 				endDraw(g);
 			}
@@ -47,9 +47,9 @@ abstract class AbstractSeries extends ChartContainer {
 		return null;
 	}
 
-	Marker getMarker(int i) {
+	LineSeriesView getMarker(int i) {
 		// Needs markers to be non-null; callers check getMarkerCount first.
-		return (Marker) (i >= markers.count ? null : markers.items[i]);
+		return (LineSeriesView) (i >= markers.count ? null : markers.items[i]);
 	}
 
 	int getMarkerCount() {
@@ -81,11 +81,11 @@ abstract class AbstractSeries extends ChartContainer {
 				// fresh markers.
 				markers.setSize(count, true);
 				for (int i = oldCount; i < count; i++) {
-					markers.items[i] = new Marker(context);
+					markers.items[i] = new LineSeriesView(context);
 				}
 			}
 			for (int i = 0; i < count; i++) {
-				getMarker(i).setOptions(this.series.getOptions(i));
+				getMarker(i).setAxis(this.series.getOptions(i));
 			}
 		} else if (markers != null) {
 			markers.clear();
@@ -114,8 +114,8 @@ abstract class AbstractSeries extends ChartContainer {
 
 				for (int i = 0; i < count; i++) {
 
-					Marker marker = getMarker(i);
-					TimeAxisOptions options = marker.options;
+					LineSeriesView marker = getMarker(i);
+					TimeAxisOptions options = marker.axis;
 
 					int level = options.isDirty() ? tickCount : 1;
 					PointDataList points = options.getLabel(level);
@@ -123,7 +123,7 @@ abstract class AbstractSeries extends ChartContainer {
 					if (points != null) {
 						int labelCount = points.count;
 						// With n labels the marker has n - 1 segments joining neighbours.
-						marker.reset(labelCount - 1, level);
+						marker.setStepLayout(labelCount - 1, level);
 						int x1 = 0, y1 = 0;
 						for (int j = 0; j < labelCount; j++) {
 							PointData cp = points.getPoint(j);
@@ -137,14 +137,14 @@ abstract class AbstractSeries extends ChartContainer {
 								y2 = swap;
 							}
 							if (j > 0) {
-								marker.setSegment(j - 1, x1, y1, x2, y2);
+								marker.setPoint(j - 1, x1, y1, x2, y2);
 							}
 							x1 = x2;
 							y1 = y2;
 						}
 
 					} else {
-						marker.reset(0, 0);
+						marker.setStepLayout(0, 0);
 					}
 				}
 			}

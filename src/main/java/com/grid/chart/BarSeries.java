@@ -13,7 +13,7 @@ import com.zenvarix.util.ObjArray;
 class BarSeries extends AbstractSeries {
 
 	private ObjArray entries = new ObjArray();
-	private Highlight highlight;
+	private SeriesCollection highlight;
 
 	BarSeries(ChartArea area) {
 		super(area);
@@ -115,7 +115,7 @@ class BarSeries extends AbstractSeries {
 	void paintSelected(Canvas g, SelectionItem hit) {
 		if (hasPolygon() && highlight != null) {
 			beginDraw(g);
-			highlight.paintSelection(g, hit);
+			highlight.paintSeries(g, hit);
 			endDraw(g);
 		}
 	}
@@ -193,10 +193,10 @@ class BarSeries extends AbstractSeries {
 		// any existing highlight is cleared and dropped.
 		if (count > 1 && settings.isVisible() && getGroup().isReady()) {
 			if (highlight == null) {
-				highlight = new Highlight(context, 13, (short) 15, true, false);
+				highlight = new SeriesCollection(context, 13, (short) 15, true, false);
 			}
-			highlight.setSettings(settings);
-			highlight.setLast(count - 1);
+			highlight.setGroup(settings);
+			highlight.setPointCount(count - 1);
 		} else if (highlight != null) {
 			highlight.clear();
 			highlight = null;
@@ -273,7 +273,7 @@ class BarSeries extends AbstractSeries {
 					Rect last = getRect(i - 1);
 					int lastx2 = reversed ? last.left : last.left + last.width;
 					int thisx = reversed ? bounds.left + bounds.width : bounds.left;
-					highlight.setConnector(i - 1, lastx2, lastx, thisx, thisValid);
+					highlight.setPoint(i - 1, lastx2, lastx, thisx, thisValid);
 				}
 			} else {
 				bounds.left = Math.min(lastValid, thisValid);
@@ -289,7 +289,7 @@ class BarSeries extends AbstractSeries {
 					Rect last = getRect(i - 1);
 					int lasty2 = reversed ? last.top + last.height : last.top;
 					int thisy = reversed ? bounds.top : bounds.top + bounds.height;
-					highlight.setConnector(i - 1, lastx, lasty2, thisValid, thisy);
+					highlight.setPoint(i - 1, lastx, lasty2, thisValid, thisy);
 				}
 			}
 

@@ -18,10 +18,10 @@ public abstract class ChartGroup extends ChartItem {
     public boolean active;
 
     // layout manager
-    private ChartLayout layout;
+    private SeriesCollection layout;
 
     // format selector
-    private ItemSelector selector;
+    private DataSeriesList selector;
 
     // hit record
     private HitRecord lastHit;
@@ -35,8 +35,8 @@ public abstract class ChartGroup extends ChartItem {
     public ChartGroup(ChartArea chartArea) {
         super(chartArea);
 
-        selector = new ItemSelector();
-        layout = new ChartLayout(view, 17, (short) 13, true, false);
+        selector = new DataSeriesList();
+        layout = new SeriesCollection(view, 17, (short) 13, true, false);
 
         // Marks the children stale so the first refreshItems builds them from the model.
         markDirty();
@@ -77,11 +77,11 @@ public abstract class ChartGroup extends ChartItem {
             case 10:
                 ChartContainer changedItem = getItem(selection.getIndex());
 
-                selector.select(changedItem);
+                selector.setSource(changedItem);
                 // When the selector consumes the selection it is reset at once, so no selected
                 // item remains in it.
                 if (selection.dispatchTo(selector)) {
-                    selector.reset();
+                    selector.collectVisible();
                     return;
                 }
                 break;
@@ -106,7 +106,7 @@ public abstract class ChartGroup extends ChartItem {
         }
 
         if (getDataModel().isAvailable()) {
-            layout.dispatch(this);
+            layout.loadFrom(this);
         } else {
             layout.clear();
         }
@@ -184,7 +184,7 @@ public abstract class ChartGroup extends ChartItem {
 
     /** Passes the event to the layout manager. */
     void dispatchToLayout(Canvas canvas, SelectionItem selection) {
-        layout.handle(canvas, selection);
+        layout.paintSeries(canvas, selection);
     }
 
 
@@ -401,7 +401,7 @@ public abstract class ChartGroup extends ChartItem {
         ChartModel2 plotModel = getDataModel();
 
         active = plotModel.isActive();
-        layout.setSource(plotModel.getSource());
+        layout.setGroup(plotModel.getDataLabelLines());
 
         final ObjArray certs = plotModel.getSeriesList(false);
         int listSize = certs.count;
@@ -473,8 +473,8 @@ public abstract class ChartGroup extends ChartItem {
 
     /** Selects the given child item and passes the selector to the selection. */
     void dispatchToItem(SelectionItem selection, ChartContainer item) {
-        selector.select(item);
-        selector.reset();
+        selector.setSource(item);
+        selector.collectVisible();
         selection.setTarget(selector);
     }
 

@@ -1,7 +1,7 @@
 package com.grid.chart;
 
 import com.f1j.paint.Canvas;
-import com.f1j.paint.LabelFrame;
+import com.f1j.paint.Insets2;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
 import com.zenvarix.util.F1Exception;
@@ -14,7 +14,7 @@ public class ChartLabel extends ChartItem
 {
     public DataLabel source;
     public SeriesElement point;
-    public LabelFrame labelFrame;
+    public Insets2 labelFrame;
     public int labelX;
     public int labelY;
 
@@ -44,8 +44,8 @@ public class ChartLabel extends ChartItem
     {
         if(hasFrame())
         {
-            int frameCenterX = labelFrame.x1;
-            int frameCenterY = labelFrame.y1;
+            int frameCenterX = labelFrame.left;
+            int frameCenterY = labelFrame.top;
             clampToBounds(frameCenterX, frameCenterY);
         }
     }
@@ -117,7 +117,7 @@ public class ChartLabel extends ChartItem
                 anchorX = i;
                 anchorY = j;
             }
-            labelFrame.setLine(i, j, anchorX, anchorY);
+            labelFrame.setBounds(i, j, anchorX, anchorY);
         }
     }
 
@@ -250,7 +250,7 @@ measure:
         return labelFrame != null;
     }
 
-    LabelFrame getFrame2()
+    Insets2 getFrame2()
     {
         if(isEnabled())
             return labelFrame;
@@ -295,7 +295,7 @@ measure:
         if(formatInvalid)
         {
             if(labelFrame == null)
-                labelFrame = new LabelFrame();
+                labelFrame = new Insets2();
         } else
         {
             labelFrame = null;

@@ -137,7 +137,7 @@ public class RotatableLabel extends ChartLabel {
 
         if (hasFrame()) {
 
-            final int x0 = labelFrame.height, y0 = labelFrame.width;
+            final int x0 = labelFrame.right, y0 = labelFrame.bottom;
 
             if (!(x == x0 && y == y0)) {
                 
@@ -152,7 +152,7 @@ public class RotatableLabel extends ChartLabel {
                 }
 
                 if (!cross) {
-                    labelFrame.intersects(x, y, x, y);
+                    labelFrame.setBounds(x, y, x, y);
                 }
             }
         }

@@ -34,10 +34,10 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	public boolean isHorizontal;
 	public boolean isStacked;
 
-	private LabelSet leftLabels;
-	private LabelSet rightLabels;
-	private LabelSet topLabels;
-	private LabelSet bottomLabels;
+	private SeriesCollection leftLabels;
+	private SeriesCollection rightLabels;
+	private SeriesCollection topLabels;
+	private SeriesCollection bottomLabels;
 
 	public SeriesBase(ChartArea ctx) {
 		this.chartContext = ctx;
@@ -46,32 +46,32 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		this.itemPainter = createItemRenderer();
 
 		this.leftLabels =
-			new LabelSet(this.chartContext);
-		this.leftLabels.attach(this, false);
+			new SeriesCollection(this.chartContext);
+		this.leftLabels.setSourceLink(this, false);
 		this.rightLabels =
-			new LabelSet(this.chartContext);
-		this.rightLabels.attach(this, false);
+			new SeriesCollection(this.chartContext);
+		this.rightLabels.setSourceLink(this, false);
 		this.topLabels =
-			new LabelSet(
+			new SeriesCollection(
 				this.chartContext,
 				15,
 				(short) 7,
 				false,
 				true
 			);
-		this.topLabels.attach(
+		this.topLabels.setSourceLink(
 			this,
 			true
 		);
 		this.bottomLabels =
-			new LabelSet(
+			new SeriesCollection(
 				this.chartContext,
 				16,
 				(short) 8,
 				false,
 				true
 			);
-		this.bottomLabels.attach(
+		this.bottomLabels.setSourceLink(
 			this,
 			true
 		);
@@ -108,8 +108,8 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 				if (this.bounds.contains(clicked.hitX, clicked.hitY)) {
 					clicked.markHit(this);
 				} else {
-					this.rightLabels.draw(canvas, clicked);
-					this.leftLabels.draw(canvas, clicked);
+					this.rightLabels.paintSeries(canvas, clicked);
+					this.leftLabels.paintSeries(canvas, clicked);
 				}
 			}
 
@@ -117,14 +117,14 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 			canvas.setFormat(this.source.getFormatSpec());
 			canvas.clipTo(this.bounds);
 
-			this.rightLabels.draw(canvas, clicked);
-			this.leftLabels.draw(canvas, clicked);
+			this.rightLabels.paintSeries(canvas, clicked);
+			this.leftLabels.paintSeries(canvas, clicked);
 		}
 	}
 
 	public void drawGridLines(Canvas canvas, SelectionItem clicked) {
-		this.bottomLabels.draw(canvas, clicked);
-		this.topLabels.draw(canvas, clicked);
+		this.bottomLabels.paintSeries(canvas, clicked);
+		this.topLabels.paintSeries(canvas, clicked);
 	}
 
 	public void drawLabels(Canvas canvas, SelectionItem clicked) {
@@ -191,7 +191,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	}
 
 	public Insets2 getTopLabel(int index) {
-		return this.topLabels.getItem(index);
+		return this.topLabels.getPoint(index);
 	}
 
 	public int leftLabelCount() {
@@ -199,7 +199,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	}
 
 	public Insets2 getLeftLabel(int index) {
-		return this.leftLabels.getItem(index);
+		return this.leftLabels.getPoint(index);
 	}
 
 	public void getMaxLabelSize(Point2 size) {
@@ -242,7 +242,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	}
 
 	public Insets2 getBottomLabel(int index) {
-		return this.bottomLabels.getItem(index);
+		return this.bottomLabels.getPoint(index);
 	}
 
 	public int rightLabelCount() {
@@ -250,7 +250,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	}
 
 	public Insets2 getRightLabel(int index) {
-		return this.rightLabels.getItem(index);
+		return this.rightLabels.getPoint(index);
 	}
 
 	public abstract int getSeriesCount();
@@ -329,16 +329,16 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		int seriesCount = getSeriesCount();
 		// Grid-line sets hold one entry per series for each label, while tick sets hold one entry
 		// per label.
-		this.topLabels.setOffset(this.source.getTopConfig().isEnabled() ?
+		this.topLabels.setPointCount(this.source.getMajorGrid().isEnabled() ?
 								 left * seriesCount :
 								 0);
-		this.leftLabels.setOffset(this.visible && this.source.getTopStyle().isActive() ?
+		this.leftLabels.setPointCount(this.visible && this.source.getTopStyle().isActive() ?
 								  left :
 								  0);
-		this.bottomLabels.setOffset(this.source.getBottomConfig().isEnabled() ?
+		this.bottomLabels.setPointCount(this.source.getMinorGrid().isEnabled() ?
 									right * seriesCount :
 									0);
-		this.rightLabels.setOffset(this.visible && this.source.getBottomStyle().isActive() ?
+		this.rightLabels.setPointCount(this.visible && this.source.getBottomStyle().isActive() ?
 								   right :
 								   0);
 	}
@@ -511,10 +511,10 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	public void setAxis(Axis where) {
 		this.source = where;
 		this.categories = this.source.getCategories();
-		this.topLabels.configure(this.source.getTopConfig());
-		this.leftLabels.setAxis(this.source);
-		this.bottomLabels.configure(this.source.getBottomConfig());
-		this.rightLabels.setAxis(this.source);
+		this.topLabels.setGroup(this.source.getMajorGrid());
+		this.leftLabels.setGroup(this.source);
+		this.bottomLabels.setGroup(this.source.getMinorGrid());
+		this.rightLabels.setGroup(this.source);
 	}
 
 	public void setFormat(Format cf) throws F1Exception {

@@ -2,7 +2,7 @@ package com.grid.chart;
 
 import com.f1j.paint.Canvas;
 import com.f1j.paint.CellBoundsList;
-import com.f1j.paint.Rect;
+import com.f1j.paint.Insets2;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ObjArray;
 
@@ -64,10 +64,12 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
 
             }
         } else if (hasValues()) {
-            // The brush is set once, and every rectangle is filled with it.
+            // The format is set once, and every segment is drawn with it.
             paintFormat(canvas);
-            for (int i = 0; i < count; i++)
-                canvas.fillRect(getPoint(i));
+            for (int i = 0; i < count; i++) {
+                Insets2 line = getPoint(i);
+                canvas.drawLine(line.left, line.top, line.right, line.bottom);
+            }
 
         }
     }
@@ -81,10 +83,10 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
         return group;
     }
 
-    public Rect getPoint(int index) {
+    public Insets2 getPoint(int index) {
         if (index >= count)
             return null;
-        return (Rect)items[index];
+        return (Insets2)items[index];
     }
 
     public Format getFormat() {
@@ -109,11 +111,11 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
     public void addToPath(CellBoundsList path) {
         int i = count;
         while (i-- > 0) {
-            Rect pointer = getPoint(i);
+            Insets2 pointer = getPoint(i);
             SelectionItem.addHandles(path, pointer.left, 
                                            pointer.top, 
-                                           pointer.width, 
-                                           pointer.height, 
+                                           pointer.right, 
+                                           pointer.bottom, 
                                            stacked, 
                                            flag);
         }
@@ -128,7 +130,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
         if (j != i) {
             setSize(i, true);
             for (int k = j; k < i; k++)
-                items[k] = new Rect();
+                items[k] = new Insets2();
 
         }
     }
@@ -142,7 +144,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
             ChartContainer component = chartGroup.getItem(k);
             int l = ((ObjArray)component).count;
             for (int i1 = 0; i1 < l; i1++) {
-                Rect pointer = component.getLabelAt(i1)
+                Insets2 pointer = component.getLabelAt(i1)
                                           .getFrame2();
                 if (pointer != null)
                     items[i++] = pointer;
@@ -172,9 +174,9 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
         canvas.setBrush(getGroup().getBrush());
     }
 
-    void setPoint(int index, int x, int y, int width, int height)
+    void setPoint(int index, int x1, int y1, int x2, int y2)
     {
-        getPoint(index).setBounds(x, y, width, height);
+        getPoint(index).setBounds(x1, y1, x2, y2);
     }
 
     /**

@@ -20,10 +20,10 @@ class SeriesGroup extends Rect {
 
 	ChartArea chartContext;
 
-	private LabelSet topMarkers;
-	private LabelSet bottomMarkers;
-	private LeaderSet topLeaders;
-	private LeaderSet bottomLeaders;
+	private SeriesCollection topMarkers;
+	private SeriesCollection bottomMarkers;
+	private DataLabelSet topLeaders;
+	private DataLabelSet bottomLeaders;
 	private boolean hasTopMarkers;
 	private boolean hasBottomMarkers;
 	private boolean hasLeaders;
@@ -36,21 +36,21 @@ class SeriesGroup extends Rect {
 		// have run first.
 		secondSeries = new HorizontalAxis(this);
 
-		topMarkers = new LabelSet(
+		topMarkers = new SeriesCollection(
 			chartContext,
 			12,
 			(short) 16, true, false);
 
-		bottomMarkers = new LabelSet(
+		bottomMarkers = new SeriesCollection(
 			chartContext,
 			14,
 			(short) 14, true, false);
 
-		topLeaders = new LeaderSet(
+		topLeaders = new DataLabelSet(
 			chartContext,
 			(short) 17);
 
-		bottomLeaders = new LeaderSet(
+		bottomLeaders = new DataLabelSet(
 			chartContext,
 			(short) 18);
 
@@ -118,14 +118,14 @@ class SeriesGroup extends Rect {
 		}
 
 		if (hasTopMarkers) {
-			topMarkers.draw(canvas, clicked);
+			topMarkers.paintSeries(canvas, clicked);
 		}
 		if (hasBottomMarkers) {
-			bottomMarkers.draw(canvas, clicked);
+			bottomMarkers.paintSeries(canvas, clicked);
 		}
 		if (hasLeaders) {
-			topLeaders.draw(canvas, clicked);
-			bottomLeaders.draw(canvas, clicked);
+			topLeaders.paintSelection(canvas, clicked);
+			bottomLeaders.paintSelection(canvas, clicked);
 		}
 
 		if (canvas != null) {
@@ -183,7 +183,7 @@ class SeriesGroup extends Rect {
 
 	void update(Axis crossingAxis) {
 		ChartModel2 formats = getFormats();
-		Axis category = formats.getAxis();
+		Axis category = formats.getPrimaryChartAxis();
 
 		// Create the first series view, if it is missing or of the wrong kind.
 		if (firstSeries == null || !firstSeries.matchesKind(category.getCategories().getKind())) {
@@ -200,7 +200,7 @@ class SeriesGroup extends Rect {
 		// axis.
 		secondSeries.setAxis(crossingAxis);
 		if (hasOptionalSeries()) {
-			optionalSeries.setAxis(formats.getAxisAt(1));
+			optionalSeries.setAxis(formats.getSecondaryChartAxis());
 		}
 
 		firstSeries.update();
@@ -210,24 +210,24 @@ class SeriesGroup extends Rect {
 		}
 
 		// Label markers
-		topMarkers.configure(formats.getTopMarkerConfig());
-		bottomMarkers.configure(formats.getBottomMarkerConfig());
-		topLeaders.configure(formats.getTopLeaderConfig());
-		bottomLeaders.configure(formats.getBottomLeaderConfig());
+		topMarkers.setGroup(formats.getDropLines());
+		bottomMarkers.setGroup(formats.getHighLowLines());
+		topLeaders.setFormatSpec(formats.getUpBars());
+		bottomLeaders.setFormatSpec(formats.getDownBars());
 
 		// All flags are reset first and set again only when their conditions hold, so a disabled
 		// marker set is cleared below.
 		this.hasTopMarkers = this.hasBottomMarkers = this.hasLeaders = false;
 
-		boolean hasMarkers = formats.hasMarkers();
-		boolean hasBottomMarkers = formats.getBottomMarkerConfig().isEnabled();
-		boolean hasTopMarkers = formats.getTopMarkerConfig().isEnabled();
+		boolean hasMarkers = formats.isVisible();
+		boolean hasBottomMarkers = formats.getHighLowLines().isVisible();
+		boolean hasTopMarkers = formats.getDropLines().isVisible();
 		// Markers need a host listener and at least one marker option turned on.
 		if (this.chartContext.getModel().getHostListener() && (hasMarkers ||
 															   hasBottomMarkers ||
 															   hasTopMarkers)) {
 
-			int seriesCount = formats.getSeriesCount();
+			int seriesCount = formats.getSeriesTotal();
 
 			int visibleSeriesCount = 0;
 			// Counts line series plotted on the second or optional axis. For example, two such
@@ -241,13 +241,13 @@ class SeriesGroup extends Rect {
 
 			if (visibleSeriesCount > 0) {
 				if (hasTopMarkers) {
-					this.topMarkers.setOffset(firstSeries.categories.count());
+					this.topMarkers.setPointCount(firstSeries.categories.count());
 					this.hasTopMarkers = true;
 				}
 			}
 			if (visibleSeriesCount > 1) {
 				if (hasBottomMarkers) {
-					this.bottomMarkers.setOffset(firstSeries.categories.count());
+					this.bottomMarkers.setPointCount(firstSeries.categories.count());
 					this.hasBottomMarkers = true;
 				}
 				if (hasMarkers) {
@@ -633,7 +633,7 @@ class SeriesGroup extends Rect {
 			// Set up a new range for the current point
 			pixelPosition = primaryAxis.toPixel((double) primaryPoint);
 			if (hasTopMarkers) {
-				topMarkers.addRange(
+				topMarkers.setPoint(
 					primaryPoint,
 					pixelPosition,
 					Math.min(topValue, Math.min(bottomValue, valuePosition)),
@@ -642,21 +642,21 @@ class SeriesGroup extends Rect {
 				);
 			}
 			if (hasBottomMarkers) {
-				bottomMarkers.addRange(primaryPoint, pixelPosition, topValue, pixelPosition, bottomValue);
+				bottomMarkers.setPoint(primaryPoint, pixelPosition, topValue, pixelPosition, bottomValue);
 			}
 			// Work out the leader line, if we need to.
 			if (hasLeaders && leaderValue != -1 && thisValue != -1) {
 				// Removes the gap share from the category width. For example, a width of 60 with a
 				// 50% gap gives 40.
-				double pixelWidth = primaryAxis.toWidth((double) primaryPoint) / (1.0 + formats.getGapPercent()/100.0);
+				double pixelWidth = primaryAxis.toWidth((double) primaryPoint) / (1.0 + formats.getBarGapRatio()/100.0);
 				int leaderStartX = (int) (pixelPosition - pixelWidth / 2.0);
 				int leaderHeight = Math.abs(thisValue - leaderValue);
 				// The leader joins the first line to the last one found, going to the top or
 				// bottom set by direction.
 				if (leaderValue > thisValue) {
-					topLeaders.addLeader(leaderStartX, thisValue, (int) pixelWidth, leaderHeight);
+					topLeaders.setBounds(leaderStartX, thisValue, (int) pixelWidth, leaderHeight);
 				} else {
-					bottomLeaders.addLeader(leaderStartX, leaderValue, (int) pixelWidth, leaderHeight);
+					bottomLeaders.setBounds(leaderStartX, leaderValue, (int) pixelWidth, leaderHeight);
 				}
 			}
 		}

@@ -91,8 +91,8 @@ class AxisPanel extends ChartPageBase {
         secondaryMajorGridBox = getCheckBox(16);
         secondaryMinorGridBox = getCheckBox(17);
         logScaleBox = getCheckBox(21);
-        axisCountField = getTextField(12);
-        axisSelector = getListPane(13);
+        axisCountField = createTextField(12);
+        axisSelector = getSection(13);
     }
 
     private void loadSecondaryAxis() throws F1Exception

@@ -15,7 +15,6 @@ public class AxisScaleDialog extends ChartDialogBase {
         super(chart, true, 81);
 
         validateSelection();
-        createPanels();
 
         // Add panels that depend on axis type
         switch (chartModel.getAxisScaleType()) {
@@ -35,7 +34,7 @@ public class AxisScaleDialog extends ChartDialogBase {
         addStandardPanels();
         addExtraPanels();
         
-        addCommandPanel(65215);
+        addIndexedPage(65215);
         
         // The options panel is added after the command panel.
         addPage(new AxisTicksPanel(this));

@@ -83,13 +83,13 @@ class AxisScalePanel extends ChartPageBase {
     {
         super.createControls();
 
-        intersectionLabel = getLabel(52);
+        intersectionLabel = createLabel(52);
 
-        minimumField = getTextField(213);
-        maximumField = getTextField(214);
-        majorUnitField = getTextField(215);
-        minorUnitField = getTextField(216);
-        intersectionField = getTextField(53);
+        minimumField = createTextField(213);
+        maximumField = createTextField(214);
+        majorUnitField = createTextField(215);
+        minorUnitField = createTextField(216);
+        intersectionField = createTextField(53);
 
         autoMinimumBox = getCheckBox(208);
         autoMaximumBox = getCheckBox(209);

@@ -118,12 +118,12 @@ class AxisScalePanel2 extends ChartPageBase
     {
         super.createControls();
         intersectionLabel = createLabel(52);
-        automaticIntersectionBox = createCheckBox(174);
-        reversedBox = createCheckBox(45);
-        crossBetweenBox = createCheckBox(46);
-        crossMaxBox = createCheckBox(47);
-        automaticBox = createCheckBox(175);
-        unitCombo = createComboBox(181);
+        automaticIntersectionBox = getCheckBox(174);
+        reversedBox = getCheckBox(45);
+        crossBetweenBox = getCheckBox(46);
+        crossMaxBox = getCheckBox(47);
+        automaticBox = getCheckBox(175);
+        unitCombo = getComboBox(181);
         rangePanel = createPanel(14);
         tickPanel = createPanel(30);
         tickFrequencyField = createTextField(49);

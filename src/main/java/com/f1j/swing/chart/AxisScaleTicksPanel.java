@@ -48,9 +48,9 @@ class AxisScaleTicksPanel extends ChartPageBase
     protected void createControls()
     {
         super.createControls();
-        reversedBox = createCheckBox(45);
-        crossBetweenBox = createCheckBox(46);
-        crossMaxBox = createCheckBox(47);
+        reversedBox = getCheckBox(45);
+        crossBetweenBox = getCheckBox(46);
+        crossMaxBox = getCheckBox(47);
         tickFrequencyField = createTextField(49);
         tickLabelFrequencyField = createTextField(51);
         intersectionField = createTextField(53);

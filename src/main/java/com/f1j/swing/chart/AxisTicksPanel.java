@@ -90,18 +90,18 @@ class AxisTicksPanel extends ChartPageBase
     protected void createControls()
     {
         super.createControls();
-        axisVisibleBox = createCheckBox(23);
-        majorGridBox = createCheckBox(24);
-        minorGridBox = createCheckBox(25);
-        adjacentBox = createCheckBox(26);
-        labelPositionBox = createCheckBox(27);
+        axisVisibleBox = getCheckBox(23);
+        majorGridBox = getCheckBox(24);
+        minorGridBox = getCheckBox(25);
+        adjacentBox = getCheckBox(26);
+        labelPositionBox = getCheckBox(27);
         majorTickLabel = createLabel(36);
         minorTickLabel = createLabel(43);
         axisLengthLabel = createLabel(28);
         majorTickLengthField = createTextField(37);
         minorTickLengthField = createTextField(44);
         axisLengthRatioField = createTextField(29);
-        tickStylePicker = createTitledPanel(38);
+        tickStylePicker = getTitledPanel(38);
     }
 
     /**

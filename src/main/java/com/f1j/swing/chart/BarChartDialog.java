@@ -32,7 +32,7 @@ public class BarChartDialog extends ChartDialogBase
         boolean simple = ! isSeriesTypeAllowed() || isChartEditable();
         int chartType = chartModel.getType();
         Pen fillPen = new Pen(1, ChartDefaults.defaultColor(chartType, true), 0, true);
-        addFillPage(addFillPage(fillPen, false), simple);
+        setPageEnabled(addFillPage(fillPen, false), simple);
         if (! simple)
         {
             // Non-simple layouts give the text page a brush in the chart type's default color.
@@ -43,7 +43,7 @@ public class BarChartDialog extends ChartDialogBase
         else
             addTextPage();
         // The page flag here is the inverse of the one used for the first fill page.
-        addFillPage(addSeriesPage(chartType), ! simple);
+        setPageEnabled(addSeriesPage(chartType), ! simple);
         addLinePage();
     }
 

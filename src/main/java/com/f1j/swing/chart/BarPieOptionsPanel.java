@@ -97,12 +97,12 @@ class BarPieOptionsPanel extends ChartPageBase {
         dataLabelLinesBox = getCheckBox(138);
         seriesLinesBox = getCheckBox(137);
 
-        barGapCategoryField = getTextField(141);
-        barGapField = getTextField(143);
-        startAngleField = getTextField(148);
-        doughnutPercentField = getTextField(150);
-        bubbleSizeField = getTextField(155);
-        explosionField = getTextField(152);
+        barGapCategoryField = createTextField(141);
+        barGapField = createTextField(143);
+        startAngleField = createTextField(148);
+        doughnutPercentField = createTextField(150);
+        bubbleSizeField = createTextField(155);
+        explosionField = createTextField(152);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.f1j.paint.Brush;
 import com.f1j.paint.Pen;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JChart;
+import com.f1j.swing.tools.DialogPanel;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.F1Exception;
 
@@ -172,6 +173,52 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
     DataFormatPanel textPage = new DataFormatPanel(this, brush);
     addPage(textPage);
     return textPage;
+  }
+
+  /**
+   * Adds the pages most chart elements have: fill and border, then font.
+   */
+  void addStandardPanels()
+  {
+    addDefaultFillPage(false);
+    addTextPage();
+  }
+
+  /**
+   * Adds the number format page.
+   */
+  void addExtraPanels()
+  {
+    addDataPage();
+  }
+
+  /**
+   * Adds the fill and border page of an area without text, such as the plot area.
+   */
+  void addTemplatePanels()
+  {
+    addDefaultFillPage(false);
+  }
+
+  /**
+   * Enables or disables the tab of a page. A disabled page keeps its place, so the order of the
+   * tabs stays fixed.
+   */
+  void setPageEnabled(DialogPanel page, boolean enabled)
+  {
+    int index = tabs.indexOfComponent(page);
+    if (index >= 0)
+    {
+      tabs.setEnabledAt(index, enabled);
+    }
+  }
+
+  /**
+   * Enables the extra button, which applies the dialog without closing it.
+   */
+  void setApplyEnabled(boolean enabled)
+  {
+    extraButton.setEnabled(enabled);
   }
 
   /**

@@ -17,11 +17,10 @@ public class ChartTypeDialog extends ChartDialogBase {
         validateSelection();
         
         setApplyEnabled(true);
-        createPanels();
 
         addStandardPanels();
 
-        addCommandPanel(65214);
+        addIndexedPage(65214);
     }
 
     boolean isSelectionSupported(short type)

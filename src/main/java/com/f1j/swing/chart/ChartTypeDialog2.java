@@ -15,7 +15,7 @@ public class ChartTypeDialog2
   public ChartTypeDialog2(final JChart chart) {
     super(chart, true, 83);
 
-    addTextPageFor(new ChartTypePage(this));
+    addPage(new ChartTypePage(this));
   }
 
 

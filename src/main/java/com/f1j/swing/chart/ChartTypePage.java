@@ -27,7 +27,7 @@ class ChartTypePage
   protected void createControls() {
     super.createControls();
 
-    chartTypeList = addListPane(59);
+    chartTypeList = getSection(59);
     controls.setLabel(chartTypeList, 108);
   }
 

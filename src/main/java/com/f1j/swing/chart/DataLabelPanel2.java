@@ -91,10 +91,10 @@ class DataLabelPanel2 extends ChartPageBase
     protected void createControls()
     {
         super.createControls();
-        positionList = createListPane(62);
-        autoTextBox = createCheckBox(63);
-        textPane = createRulerPane(64);
-        dataLabelPanel = createTitledPanel(18);
+        positionList = getSection(62);
+        autoTextBox = getCheckBox(63);
+        textPane = createTextArea(64);
+        dataLabelPanel = getTitledPanel(18);
         // Loaded once; each name's index in this array is its stored position value.
         positionNames = helper.loadItems(getString(111));
     }

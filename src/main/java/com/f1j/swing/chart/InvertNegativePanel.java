@@ -36,7 +36,7 @@ class InvertNegativePanel extends ChartPageBase
     protected void createControls()
     {
         super.createControls();
-        invertBox = createCheckBox(60);
+        invertBox = getCheckBox(60);
     }
 
     protected void saveValues() throws Throwable

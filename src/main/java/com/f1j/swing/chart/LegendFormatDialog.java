@@ -14,9 +14,8 @@ public class LegendFormatDialog extends ChartDialogBase {
     {
         super(chart, true, 86);
         setApplyEnabled(true);
-        createPanels();
         addStandardPanels();
-        showLegendOptions(true);
+        addPatternPage(true);
     }
 
     protected int getLastPageIndex()

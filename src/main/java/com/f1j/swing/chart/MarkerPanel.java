@@ -94,12 +94,12 @@ class MarkerPanel extends ChartPageBase
     protected void createControls()
     {
         super.createControls();
-        fillPanel = createTitledPanel(18);
-        borderPanel = createTitledPanel(10);
+        fillPanel = getTitledPanel(18);
+        borderPanel = getTitledPanel(10);
         manualPanel = createPanel(14);
         autoRadio = createButton(94);
         manualRadio = createButton(95);
-        styleCombo = createComboBox(99);
+        styleCombo = getComboBox(99);
         sizeField = createTextField(97);
         fillButtons = createButtonGroup(100);
         borderButtons = createButtonGroup(101);

@@ -14,17 +14,16 @@ public class PlotFormatDialog extends ChartDialogBase {
     {
         super(chart, true, 90);
         setApplyEnabled(true);
-        createPanels();
 
         AxisPanel panel = new AxisPanel(this);
         addPage(panel);
 
         // The axis panel is added even when it is disabled, so the order of the tabs stays fixed.
-        enablePanel(panel, chartModel.isLineType());
+        setPageEnabled(panel, chartModel.isLineType());
 
         addTemplatePanels();
 
-        showPlotOptions(true);
+        addBorderPage(true);
     }
 
     protected int getLastPageIndex()

@@ -81,13 +81,13 @@ class PrintMarginsPage
   protected void createControls() {
     super.createControls();
 
-    topMarginField        = addTextField(75);
-    bottomMarginField     = addTextField(73);
-    leftMarginField       = addTextField(77);
-    rightMarginField      = addTextField(76);
-    unitCombo             = addComboBox(84);
-    centerHorizontallyBox = addCheckBox(91);
-    centerVerticallyBox   = addCheckBox(92);
+    topMarginField        = createTextField(75);
+    bottomMarginField     = createTextField(73);
+    leftMarginField       = createTextField(77);
+    rightMarginField      = createTextField(76);
+    unitCombo             = getComboBox(84);
+    centerHorizontallyBox = getCheckBox(91);
+    centerVerticallyBox   = getCheckBox(92);
 
     controls.addLabel(85);
   }

@@ -27,7 +27,7 @@ class PrintOptionsPage
   protected void createControls() {
     super.createControls();
 
-    noColorCheckBox = addCheckBox(130);
+    noColorCheckBox = getCheckBox(130);
   }
 
 

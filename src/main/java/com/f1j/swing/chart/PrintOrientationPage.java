@@ -36,9 +36,9 @@ class PrintOrientationPage
   protected void createControls() {
     super.createControls();
 
-    paperSizeCombo  = addComboBox(124);
-    portraitButton  = addRadioButton(106);
-    landscapeButton = addRadioButton(109);
+    paperSizeCombo  = getComboBox(124);
+    portraitButton  = createRadioButton(106);
+    landscapeButton = createRadioButton(109);
 
     controls.addLabel(125);
     controls.addLabel(110);

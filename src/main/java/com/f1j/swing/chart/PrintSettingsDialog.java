@@ -16,9 +16,9 @@ public class PrintSettingsDialog
     super(chart, true, 89);
 
     // The order in which pages are added fixes the indices that are stored in lastPage.
-    addTextPageFor(new PrintOrientationPage(this));
-    addTextPageFor(new PrintMarginsPage(this));
-    addTextPageFor(new PrintOptionsPage(this));
+    addPage(new PrintOrientationPage(this));
+    addPage(new PrintMarginsPage(this));
+    addPage(new PrintOptionsPage(this));
   }
 
 

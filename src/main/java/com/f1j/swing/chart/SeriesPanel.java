@@ -156,17 +156,17 @@ class SeriesPanel extends ChartPageBase
     protected void createControls()
     {
         super.createControls();
-        yAxisCombo = createComboBox(165);
-        typeCombo = createComboBox(163);
+        yAxisCombo = getComboBox(165);
+        typeCombo = getComboBox(163);
         upButton = createButton(169);
         downButton = createButton(170);
         resetButton = createButton(171);
         typeLabel = createLabel(162);
         yAxisLabel = createLabel(164);
-        drawBarsAsLinesBox = createCheckBox(172);
-        invertBox = createCheckBox(60);
-        seriesList = createListPane(167);
-        seriesOrderModel = createTitledPanel(139);
+        drawBarsAsLinesBox = getCheckBox(172);
+        invertBox = getCheckBox(60);
+        seriesList = getSection(167);
+        seriesOrderModel = getTitledPanel(139);
         helper.fillCombo(typeCombo, 128);
     }
 

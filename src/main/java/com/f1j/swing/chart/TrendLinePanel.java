@@ -106,15 +106,15 @@ class TrendLinePanel extends ChartPageBase {
 
         typeCombo = getComboBox(187);
 
-        orderField = getTextField(190);
-        periodField = getTextField(192);
-        forecastForwardField = getTextField(197);
-        forecastBackwardField = getTextField(199);
-        textField = getTextField(203);
-        interceptField = getTextField(206);
+        orderField = createTextField(190);
+        periodField = createTextField(192);
+        forecastForwardField = createTextField(197);
+        forecastBackwardField = createTextField(199);
+        textField = createTextField(203);
+        interceptField = createTextField(206);
 
-        periodLabel = getLabel(191);
-        orderLabel = getLabel(189);
+        periodLabel = createLabel(191);
+        orderLabel = createLabel(189);
 
         interceptEnabler = getTitledPanel(204);
         forecastEnabler = getTitledPanel(195);

@@ -314,7 +314,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
           model.setSelection(selection);
           TrendLineDialog dialog = new TrendLineDialog(chart);
           dialog.setMode(1);
-          dialog.addUndoableEditListener(chart.findUndoableEditListener());
+          dialog.addListener(chart.findUndoableEditListener());
           dialog.setVisible(true);
           if (dialog.wasCanceled())
           {

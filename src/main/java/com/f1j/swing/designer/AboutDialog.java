@@ -13,8 +13,8 @@ class AboutDialog extends DesignerDialog {
     String aboutText = RscBase.formatMessage(BookMessages.ABOUT_TEXT, applicationName, null, null);
     // The formatted text must contain a newline. The second label starts two characters past it,
     // skipping the newline and the character after it.
-    this.getLabel(235).setText(aboutText.substring(0, aboutText.indexOf("\n")));
-    this.getLabel(236).setText(aboutText.substring(aboutText.indexOf("\n") + 2));
+    this.createLabel(235).setText(aboutText.substring(0, aboutText.indexOf("\n")));
+    this.createLabel(236).setText(aboutText.substring(aboutText.indexOf("\n") + 2));
     String javaInfo;
     try {
       javaInfo = System.getProperty("java.version") + " " + System.getProperty("java.vendor");
@@ -23,6 +23,6 @@ class AboutDialog extends DesignerDialog {
       javaInfo = this.resources.format(204, e.toString());
     }
 
-    this.getLabel(237).setText(javaInfo);
+    this.createLabel(237).setText(javaInfo);
   }
 }

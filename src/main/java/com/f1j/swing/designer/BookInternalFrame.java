@@ -568,13 +568,12 @@ public class BookInternalFrame
   void restoreView() throws F1Exception {
     Bounds u = getSelectedRange(0);
     int reqRow = u.firstRow;
-    int reqRowEnd = u.lastRow;
     int reqCol = u.firstCol;
-    int reqColEnd = u.lastCol;
     int viewRow = getView().getTopRow();
     int viewCol = getView().getLeftCol();
-    boolean fullColRange = ((reqColEnd - reqCol + 1) == 65535);
-    boolean fullRowRange = ((reqRowEnd - reqRow + 1) == 255);
+    // The selection spans every column (whole rows) or every row (whole columns).
+    boolean fullColRange = u.isEntireRows();
+    boolean fullRowRange = u.isEntireCols();
 
     SheetSettings vi = getSheetViewInfo2();
 
@@ -582,13 +581,13 @@ public class BookInternalFrame
       if (fullColRange || fullRowRange || (reqRow < viewRow) || (reqCol < viewCol)) {
         throwError((short) 35);
       } else {
-        vi.setSplitColStart(viewRow);
+        vi.setSplitRowStart(viewRow);
 
-        vi.setSplitColCount(reqRow - viewRow);
+        vi.setSplitRowCount(reqRow - viewRow);
 
-        vi.setSplitRowStart(viewCol);
+        vi.setSplitColStart(viewCol);
 
-        vi.setSplitRowCount(reqCol - viewCol);
+        vi.setSplitColCount(reqCol - viewCol);
       }
     } else {
       vi.setSplitColCount(0);
@@ -2317,7 +2316,11 @@ public class BookInternalFrame
         HTMLWriter writer = new HTMLWriter();
         writer.setFlags(fileType == 101 ? 509 : 0);
         FileWriter w = new FileWriter(fileName);
-        writer.write(getBookImpl(), w);
+        try {
+          writer.write(getBookImpl(), w);
+        } finally {
+          w.close();
+        }
       } else if ((fileType == 3) || (fileType == 6)) {
         if (!getBookImpl().write(
             getSheetImpl(),

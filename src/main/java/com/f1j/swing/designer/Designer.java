@@ -923,9 +923,10 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		group.getLock();
 		try {
 			super.paint(g);
-			// the first paints advance the startup and trigger run()
-			if (startupPhase < 2) {
-				startupPhase++;
+			// the first paint advances the startup and triggers run(), which builds the
+			// interface; later paints before that run leave the phase at 1
+			if (startupPhase == 0) {
+				startupPhase = 1;
 				SwingUtilities.invokeLater(this);
 			}
 		} finally {

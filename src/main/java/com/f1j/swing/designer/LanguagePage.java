@@ -85,7 +85,7 @@ class LanguagePage extends OptionsPage {
 
   protected void initControls() {
     super.initControls();
-    this.languageList = this.getListPane(255);
+    this.languageList = this.getSection(255);
     this.filterBox = super.controls.getCheckBox(256);
   }
 

@@ -93,8 +93,8 @@ public class PasswordDialog extends DesignerDialog {
 
   protected void initialize() {
     super.initialize();
-    this.passwordField = this.getTextField(265);
-    this.confirmField = this.getTextField(267);
+    this.passwordField = this.createTextField(265);
+    this.confirmField = this.createTextField(267);
     if (this.editing) {
       this.passwordField.setText(this.pendingPassword);
       this.confirmField.setText(this.pendingConfirmation);

@@ -119,15 +119,15 @@ public class JDBCDlg
     {
         super.initialize();
         queryArea = getTextPane(289);
-        urlField = getTextField(282);
+        urlField = createTextField(282);
         autoColNamesBox = getControl(275);
         autoColFormatsBox = getControl(274);
         autoColWidthsBox = getControl(273);
         autoMaxRCBox = getControl(276);
         tableList = getSection(286);
         columnList = getSection(287);
-        colNamesRowField = getTextField(280);
-        startCellField = getTextField(279);
+        colNamesRowField = createTextField(280);
+        startCellField = createTextField(279);
     }
 
     protected void onApply()

@@ -134,7 +134,7 @@ class AutoFillPanel extends BookDialogBase {
 
         // panel-content
         this.itemEditor = createTextArea(470);
-        this.itemList = createComboBox(468);
+        this.itemList = getComboBox(468);
         this.addButton = createButton(319);
         this.removeButton = createButton(226);
     }

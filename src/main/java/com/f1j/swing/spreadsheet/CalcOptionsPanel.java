@@ -46,9 +46,9 @@ class CalcOptionsPanel extends BookDialogBase {
     protected void createControls() {
         super.createControls();
         
-        this.autoRecalcCheck    = createCheckBox(94);
-        this.iterationCheck      = createCheckBox(485);
-        this.precisionCheck     = createCheckBox(483);
+        this.autoRecalcCheck    = getCheckBox(94);
+        this.iterationCheck      = getCheckBox(485);
+        this.precisionCheck     = getCheckBox(483);
         this.iterationCountField      = createTextField(487);
         this.iterationMaxChangeField = createTextField(489);
     }

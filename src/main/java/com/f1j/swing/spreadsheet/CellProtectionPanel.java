@@ -44,8 +44,8 @@ class CellProtectionPanel extends BookDialogBase {
         super.createControls();
 
         // panel-content
-        lockedCheckBox = createCheckBox(572);
-        hiddenCheckBox = createCheckBox(573);
+        lockedCheckBox = getCheckBox(572);
+        hiddenCheckBox = getCheckBox(573);
     }
 
     /**

@@ -200,7 +200,7 @@ class CellValuePanel extends BookDialogBase {
             // Cell type 2 shows as a checked link box. saveValues writes 2 back when the box is
             // checked and 1 when it is not.
             checkBox.setSelected(object.getCellType() == 2);
-            itemsEditor.setItems(object.getItems());
+            itemsEditor.setText(object.getItems());
         }
 
         if (imageType) {
@@ -260,20 +260,20 @@ class CellValuePanel extends BookDialogBase {
             textField = createTextField(64);
             cellField = createTextField(510);
         } else if (listType) {
-            checkBox = createCheckBox(565);
+            checkBox = getCheckBox(565);
             cellField = createTextField(510);
             itemsEditor = createTextArea(0x237);
-            autoSizeBox = createCheckBox(568);
+            autoSizeBox = getCheckBox(568);
         } else if (multiListType) {
-            checkBox = createCheckBox(565);
+            checkBox = getCheckBox(565);
             cellField = createTextField(510);
             itemsEditor = createTextArea(0x237);
-            multiSelectBox = createCheckBox(569);
+            multiSelectBox = getCheckBox(569);
         } else if (imageType) {
             imageUrlField = createTextField(0x23b);
-            autoSizeBox = createCheckBox(568);
+            autoSizeBox = getCheckBox(568);
         } else if (checkType) {
-            checkBox = createCheckBox(0x235);
+            checkBox = getCheckBox(0x235);
             cellField = createTextField(510);
         } else if (cellOnly) {
             cellField = createTextField(510);

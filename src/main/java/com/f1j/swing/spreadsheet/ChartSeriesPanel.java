@@ -263,8 +263,8 @@ class ChartSeriesPanel extends BookDialogBase {
         addButton = createButton(0x13f);
         removeButton = createButton(0xe2);
         editButton = createButton(0x12a);
-        seriesList = createListPane(0xa7);
-        categoryCombo = createComboBox(0x226);
+        seriesList = getSection(0xa7);
+        categoryCombo = getComboBox(0x226);
         categoryField = createTextField(0x227);
     }
 

@@ -118,10 +118,10 @@ import javax.swing.JTextField;
     protected void createControls() {
         super.createControls();
 
-        newSheetButton = findRadioButton(303);
-        existingSheetButton = findRadioButton(304);
-        newSheetName = findTextField(305);
-        existingSheetCombo = findComboBox(306);
+        newSheetButton = createRadioButton(303);
+        existingSheetButton = createRadioButton(304);
+        newSheetName = createTextField(305);
+        existingSheetCombo = getComboBox(306);
     }
 
     protected void applyChanges() throws Throwable {

@@ -35,8 +35,8 @@ class CheckBoxPairDialog
     {
         super.initComponents();
 
-        firstCheckBox  = createCheckBox( 357);
-        secondCheckBox = createCheckBox( 358);
+        firstCheckBox  = getCheckBox( 357);
+        secondCheckBox = getCheckBox( 358);
     }
 
     /**

@@ -19,10 +19,10 @@ public class ClearDlg
     {
         short val;
         // If neither of the first two buttons is selected, editClear gets 3.
-        if(getRadioButton(308).isSelected())
+        if(createRadioButton(308).isSelected())
             val = 2;
         else
-        if(getRadioButton(309).isSelected())
+        if(createRadioButton(309).isSelected())
             val = 1;
         else
             val = 3;

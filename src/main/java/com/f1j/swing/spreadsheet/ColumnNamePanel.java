@@ -110,11 +110,11 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 
 	protected void initComponents() {
 		super.initComponents();
-		nameField = getTextField(613);
-		generalRadio = getRadioButton(615);
-		textRadio = getRadioButton(616);
-		dateRadio = getRadioButton(64);
-		skipRadio = getRadioButton(617);
+		nameField = createTextField(613);
+		generalRadio = createRadioButton(615);
+		textRadio = createRadioButton(616);
+		dateRadio = createRadioButton(64);
+		skipRadio = createRadioButton(617);
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable {

@@ -274,7 +274,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
         this.testButton = this.createButton(397);
         this.browseButton = this.createButton(295);
 
-        this.formatBox = this.createComboBox(395);
+        this.formatBox = this.getComboBox(395);
         this.dataHandlerButton = this.createButton(268);
 
         this.textExtensions = super.resources.getStringArray(this.getString(737));

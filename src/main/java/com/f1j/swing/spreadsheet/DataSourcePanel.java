@@ -94,11 +94,11 @@ public class DataSourcePanel extends DataSourceDialogBase {
 
 	protected void initComponents() {
 		super.initComponents();
-		sourceNameField = getTextField(391);
+		sourceNameField = createTextField(391);
 		driverCombo = getComboBox(418);
 		databaseCombo = getComboBox(315);
-		userNameField = getTextField(421);
-		browseButton = getButton(397);
+		userNameField = createTextField(421);
+		browseButton = createButton(397);
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable {

@@ -71,7 +71,7 @@ public class DefColWidthDlg
     protected void initialize()
     {
         super.initialize();
-        widthField = getTextField(312);
+        widthField = createTextField(312);
         unitsCombo = getComboBox(84);
     }
 

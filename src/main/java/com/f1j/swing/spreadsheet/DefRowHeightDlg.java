@@ -87,9 +87,9 @@ public class DefRowHeightDlg
     protected void initialize()
     {
         super.initialize();
-        automaticRadio = getRadioButton(94);
-        fixedRadio = getRadioButton(95);
-        heightField = getTextField(370);
+        automaticRadio = createRadioButton(94);
+        fixedRadio = createRadioButton(95);
+        heightField = createTextField(370);
         unitsCombo = getComboBox(84);
     }
 

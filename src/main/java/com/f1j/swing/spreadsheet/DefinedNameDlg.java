@@ -177,7 +177,7 @@ public class DefinedNameDlg
     protected void initialize()
     {
         super.initialize();
-        nameField = getTextField(364);
+        nameField = createTextField(364);
         nameList = getSection(365);
         nameList.configureSorting(true, true, getGroup());
         // Mode 0 is ListSelectionModel.SINGLE_SELECTION, so getSelectedItem names at most one
@@ -187,8 +187,8 @@ public class DefinedNameDlg
         okButton = getPanel(319);
         deleteButton = getPanel(226);
         scopeCheckBox = getCheckBox(693);
-        sheetLabel = getLabel(186);
-        descriptionLabel = getLabel(367);
+        sheetLabel = createLabel(186);
+        descriptionLabel = createLabel(367);
         sheetCombo = getComboBox(221);
         // Parameter mode changes the title and description; otherwise the scope and sheet controls
         // are hidden and disabled.

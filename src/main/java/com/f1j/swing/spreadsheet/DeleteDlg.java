@@ -49,7 +49,7 @@ public class DeleteDlg
 
     protected JComponent getInitialFocus()
     {
-        return getRadioButton(373);
+        return createRadioButton(373);
     }
 
     protected void onPreShow()

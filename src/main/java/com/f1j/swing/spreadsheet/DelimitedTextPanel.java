@@ -90,7 +90,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		commaBox = getCheckBox(379);
 		spaceBox = getCheckBox(333);
 		otherDelimiterBox = getCheckBox(381);
-		otherDelimiterText = getTextField(382);
+		otherDelimiterText = createTextField(382);
 	}
 
 	protected void initFromSource(WizardModel source)

@@ -145,7 +145,7 @@ public class FindDlg
     protected void initialize()
     {
         super.initialize();
-        searchField = getTextField(399);
+        searchField = createTextField(399);
         lookInCombo = getComboBox(402);
         searchOrderCombo = getComboBox(404);
         matchCaseBox = getCheckBox(406);

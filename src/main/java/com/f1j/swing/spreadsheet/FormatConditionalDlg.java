@@ -52,8 +52,8 @@ public class FormatConditionalDlg
         {
             typeCombos[i] = getComboBox(TYPE_COMBOS[i]);
             operatorCombos[i] = getComboBox(OPERATOR_COMBOS[i]);
-            formula1Fields[i] = getTextField(FORMULA1_FIELDS[i]);
-            formula2Fields[i] = getTextField(FORMULA2_FIELDS[i]);
+            formula1Fields[i] = createTextField(FORMULA1_FIELDS[i]);
+            formula2Fields[i] = createTextField(FORMULA2_FIELDS[i]);
             for(int type = ConditionalFormat.eTypeNone; type <= ConditionalFormat.eTypeFormula; type++)
                 typeCombos[i].addItem(Integer.toString(type));
             for(int operator = 0; operator <= 8; operator++)

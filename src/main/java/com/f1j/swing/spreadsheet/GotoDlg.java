@@ -45,7 +45,7 @@ public class GotoDlg
     {
         super.initialize();
         nameList = getSection(NAME_LIST);
-        referenceField = getTextField(REFERENCE_FIELD);
+        referenceField = createTextField(REFERENCE_FIELD);
     }
 
     protected void onPreShow()

@@ -363,9 +363,9 @@ class GroupingDialog extends SheetDialogBase
     {
         super.createControls();
 
-        groupingCheckBox = createCheckBox(694);
+        groupingCheckBox = getCheckBox(694);
 
-        availableList = createListPane(702);
+        availableList = getSection(702);
         availableList.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         // A fixed width of -1 lets each cell size to its own text, so long qualified names get a
         // horizontal scroll bar.
@@ -375,14 +375,14 @@ class GroupingDialog extends SheetDialogBase
         availableSize.width = 150;
         availableList.setPreferredSize(availableSize);
 
-        groupedList = createListPane(708);
+        groupedList = getSection(708);
         groupedList.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         groupedList.getList().setFixedCellWidth(-1);
         Dimension groupingSize = groupedList.getPreferredSize();
         groupingSize.width = 150;
         groupedList.setPreferredSize(groupingSize);
 
-        queryPanel = createRulerPane(288);
+        queryPanel = createTextArea(288);
 
         availableLabel = createField(695);
         groupedLabel = createField(696);

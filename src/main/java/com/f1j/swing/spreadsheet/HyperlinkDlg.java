@@ -69,9 +69,9 @@ public class HyperlinkDlg
     protected void initialize()
     {
         super.initialize();
-        targetField = getTextField(TARGET_FIELD);
+        targetField = createTextField(TARGET_FIELD);
         typeCombo = getComboBox(TYPE_COMBO);
-        tipField = getTextField(TIP_FIELD);
+        tipField = createTextField(TIP_FIELD);
         removeButton = getPanel(REMOVE_BUTTON);
         for(int type = 0; type <= 5; type++)
             typeCombo.addItem(Integer.toString(type));

@@ -120,9 +120,9 @@ class MarginsPanel extends BookDialogBase {
         this.rightMarginField = createTextField(76);
         this.headerMarginField = createTextField(87);
         this.footerMarginField = createTextField(89);
-        this.hCenterCheck = createCheckBox(91);
-        this.vCenterCheck = createCheckBox(92);
-        this.unitsCombo = createComboBox(84);
+        this.hCenterCheck = getCheckBox(91);
+        this.vCenterCheck = getCheckBox(92);
+        this.unitsCombo = getComboBox(84);
     }
 
     /**

@@ -131,7 +131,7 @@ class PageSetupPanel extends BookDialogBase {
         this.fitWidthLabel.setForeground(this.fitToPageRadio.getForeground());
         this.fitHeightLabel.setForeground(this.fitToPageRadio.getForeground());
 
-        this.paperSizeCombo = createComboBox(124);
+        this.paperSizeCombo = getComboBox(124);
         this.autoNumberRadio = createRadioButton(126);
         this.startNumberRadio = createRadioButton(127);
         this.startPageField = createNumberField(128);

@@ -27,7 +27,7 @@ public class PasteSpecialDlg
 
     protected JComponent getInitialFocus()
     {
-        return getRadioButton(PASTE_GROUP);
+        return createRadioButton(PASTE_GROUP);
     }
 
     protected void onPreShow()

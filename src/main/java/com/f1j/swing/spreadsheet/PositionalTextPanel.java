@@ -45,7 +45,7 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 
 	protected void initComponents() {
 		super.initComponents();
-		textArea = getRulerScrollPane(454);
+		textArea = createTextArea(454);
 		JTextArea text = textArea.getTextComponent();
 		super.context.getBook2().getBook().getGroup().getUILocale();
 		text.setFont(new Font("Monospaced", Font.PLAIN, 14));

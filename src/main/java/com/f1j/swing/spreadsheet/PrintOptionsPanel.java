@@ -30,10 +30,10 @@ class PrintOptionsPanel extends BookDialogBase {
         super.createControls();
         topToBottomButton = createRadioButton(0x24a);
         leftToRightButton = createRadioButton(0x24b);
-        gridLinesBox = createCheckBox(0x246);
-        noColorBox = createCheckBox(0x82);
-        rowHeadingBox = createCheckBox(0x247);
-        colHeadingBox = createCheckBox(0x248);
+        gridLinesBox = getCheckBox(0x246);
+        noColorBox = getCheckBox(0x82);
+        rowHeadingBox = getCheckBox(0x247);
+        colHeadingBox = getCheckBox(0x248);
     }
 
     protected void saveValues() throws Throwable {

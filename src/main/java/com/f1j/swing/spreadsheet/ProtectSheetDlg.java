@@ -34,7 +34,7 @@ public class ProtectSheetDlg
     {
         super.initialize();
         protectBox = getCheckBox(PROTECT_BOX);
-        passwordField = getTextField(PASSWORD_FIELD);
+        passwordField = createTextField(PASSWORD_FIELD);
     }
 
     protected void onPreShow()

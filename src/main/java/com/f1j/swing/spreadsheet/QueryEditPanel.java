@@ -140,7 +140,7 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 		// tabs is assigned only in createComponent. If that has not run yet, null is passed here.
 		context.setTabbedPane(tabs);
 
-		handlerTypeCombo = createComboBox(395);
+		handlerTypeCombo = getComboBox(395);
 		nameField = createTextField(422);
 		schemaButton = createButton(268);
 	}

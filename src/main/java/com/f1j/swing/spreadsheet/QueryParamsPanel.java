@@ -159,7 +159,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		super.initControls();
 		literalField = createTextField(438);
 		cellRefField = createTextField(437);
-		paramTable = createListPane(434);
+		paramTable = getSection(434);
 		defaultRadio = createRadioButton(439);
 		numberRadio = createRadioButton(440);
 		errorRadio = createRadioButton(441);
@@ -169,7 +169,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		literalRadio = createRadioButton(64); 
 		cellRefRadio = createRadioButton(436);
 		definedNameRadio = createRadioButton(718);
-		nameCombo = createComboBox(719);
+		nameCombo = getComboBox(719);
 		browseButton = createButton(720);
 
 	}

@@ -35,7 +35,7 @@ public class ReplaceDlg
     protected void initialize()
     {
         super.initialize();
-        replaceField = getTextField(400);
+        replaceField = createTextField(400);
         replaceAllButton = getPanel(411);
     }
 

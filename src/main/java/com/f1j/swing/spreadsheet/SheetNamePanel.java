@@ -29,7 +29,7 @@ class SheetNamePanel extends BookDialogBase {
    protected void createControls() {
       super.createControls();
       this.sheetNameField = super.createTextField(203);
-      this.lotusEvaluationBox = super.createCheckBox(537);
+      this.lotusEvaluationBox = super.getCheckBox(537);
    }
 
    /**

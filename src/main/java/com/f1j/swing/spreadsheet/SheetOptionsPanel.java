@@ -29,7 +29,7 @@ class SheetOptionsPanel extends BookDialogBase {
 
    protected void createControls() {
       super.createControls();
-      this.modeCombo = super.createComboBox(581);
+      this.modeCombo = super.getComboBox(581);
       super.binder.bindCombo(this.modeCombo, 32);
    }
 

@@ -76,16 +76,16 @@ class SheetViewPanel extends BookDialogBase {
 
    protected void createControls() {
       super.createControls();
-      this.showFormulasBox = super.createCheckBox(449);
-      this.showGridLinesBox = super.createCheckBox(582);
-      this.showZeroValuesBox = super.createCheckBox(591);
-      this.showRowHeadingBox = super.createCheckBox(583);
-      this.showColHeadingBox = super.createCheckBox(592);
-      this.showOutlinesBox = super.createCheckBox(593);
+      this.showFormulasBox = super.getCheckBox(449);
+      this.showGridLinesBox = super.getCheckBox(582);
+      this.showZeroValuesBox = super.getCheckBox(591);
+      this.showRowHeadingBox = super.getCheckBox(583);
+      this.showColHeadingBox = super.getCheckBox(592);
+      this.showOutlinesBox = super.getCheckBox(593);
       this.scaleField = super.createTextField(600);
       this.rangeField = super.createTextField(602);
-      this.hScrollCombo = super.createComboBox(596);
-      this.vScrollCombo = super.createComboBox(598);
+      this.hScrollCombo = super.getComboBox(596);
+      this.vScrollCombo = super.getComboBox(598);
       super.binder.bindCombo(this.hScrollCombo, 32);
       super.binder.bindCombo(this.vScrollCombo, 32);
    }

@@ -59,8 +59,8 @@ public class SortDlg
     protected void initialize()
     {
         super.initialize();
-        byRowsRadio = getRadioButton(BY_ROWS_RADIO);
-        byColsRadio = getRadioButton(BY_COLS_RADIO);
+        byRowsRadio = createRadioButton(BY_ROWS_RADIO);
+        byColsRadio = createRadioButton(BY_COLS_RADIO);
         for(int i = 0; i < 3; i++)
         {
             keyCombos[i] = getComboBox(KEY_COMBOS[i]);

@@ -100,7 +100,7 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
         this.standardHandlerButton = this.createRadioButton(604);
         this.alternateHandlerButton = this.createRadioButton(605);
         this.startRowSpinner = this.createControlField(607);
-        this.codePageBox = this.createComboBox(609);
+        this.codePageBox = this.getComboBox(609);
     }
 
 

@@ -19,6 +19,7 @@ import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ContextMenu;
 import com.f1j.swing.tools.KeyMap;
+import com.f1j.swing.tools.Labels;
 import com.f1j.swing.tools.MenuBuilder;
 import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.MenuItemState;
@@ -249,7 +250,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
                 (new PasteSpecialDlg(book)).setVisible(true);
                 break;
             case 264:
-                if (book.getSSController().isFormatPaintMode())
+                if (!book.getSSController().isFormatPaintMode())
                     book.getSSController().startFormatPaint();
                 else
                     book.getSSController().cancelFormatPaint();
@@ -521,13 +522,13 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
             // The label comes from whichever command the last popup chose, so this runs after
             // showPopupMenu.
             state.enabled = getSelectionCount() == 1 && !hasProtectedSheet();
-            state.text = resources
-                .getLabel(cellCommandId);
+            state.text = Labels.getLabel(resources,
+                cellCommandId);
             break;
         case 402:
             state.enabled = getSelectionCount() == 1 && !hasProtectedSheet();
-            state.text = resources
-                .getLabel(pasteCommandId);
+            state.text = Labels.getLabel(resources,
+                pasteCommandId);
             break;
         }
     }

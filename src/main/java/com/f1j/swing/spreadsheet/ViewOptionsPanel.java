@@ -49,11 +49,11 @@ class ViewOptionsPanel extends BookDialogBase {
     protected void createControls() {
         super.createControls();
 
-        this.viewModeCombo = createComboBox(531);
-        this.showHeadersCheck = createCheckBox(533);
-        this.showTabsCheck = createCheckBox(534);
-        this.showHScrollCheck = createCheckBox(535);
-        this.showVScrollCheck = createCheckBox(536);
+        this.viewModeCombo = getComboBox(531);
+        this.showHeadersCheck = getCheckBox(533);
+        this.showTabsCheck = getCheckBox(534);
+        this.showHScrollCheck = getCheckBox(535);
+        this.showVScrollCheck = getCheckBox(536);
         // Only the combo gets an extra layout constraint.
         super.layout.setConstraint(viewModeCombo, 29);
     }

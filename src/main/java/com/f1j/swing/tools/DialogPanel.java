@@ -168,11 +168,11 @@ public class DialogPanel extends JPanel
     return controls.getTextField(id);
   }
 
-  public TriStateCheckBox createCheckBox(int id) {
+  public TriStateCheckBox getCheckBox(int id) {
     return controls.getCheckBox(id);
   }
 
-  public javax.swing.JComboBox createComboBox(int id) {
+  public javax.swing.JComboBox getComboBox(int id) {
     return controls.getComboBox(id);
   }
 
@@ -188,12 +188,16 @@ public class DialogPanel extends JPanel
     return controls.getButton(id);
   }
 
-  public ListPane createListPane(int id) {
+  public ListPane getSection(int id) {
     return controls.getListPane(id);
   }
 
   public RulerScrollPane createTextArea(int id) {
     return controls.getRulerScrollPane(id);
+  }
+
+  public TitledPanel getTitledPanel(int id) {
+    return controls.getTitledPanel(id);
   }
 
   public javax.swing.JSlider createSlider(int id) {

@@ -212,15 +212,15 @@ public class FormPanel extends Dialog implements DialogHost {
 		return factory.getComboBox(code);
 	}
 
-	protected JLabel getLabel(int code) {
+	protected JLabel createLabel(int code) {
 		return factory.getLabel(code);
 	}
 
-	protected JRadioButton getRadioButton(int code) {
+	protected JRadioButton createRadioButton(int code) {
 		return factory.getRadioButton(code);
 	}
 
-	protected JTextField getTextField(int code) {
+	protected JTextField createTextField(int code) {
 		return factory.getTextField(code);
 	}
 
@@ -236,7 +236,7 @@ public class FormPanel extends Dialog implements DialogHost {
 		return factory.getListPane(code);
 	}
 
-	protected RulerScrollPane getGroup5(int code) {
+	protected RulerScrollPane createTextArea(int code) {
 		return factory.getRulerScrollPane(code);
 	}
 

@@ -6,12 +6,12 @@ import com.grid.mvc.Adapter;
 import java.awt.Component;
 
 /**
- * A form dialog that works on a tool, such as a book or a chart, and whose form is its caption id.
+ * A tabbed dialog that works on a tool, such as a book or a chart, and whose form is its caption id.
  */
-public class ToolDialog extends FormPanel {
+public class ToolDialog extends TabbedDialog {
   public static final long serialVersionUID = 1L;
 
   public ToolDialog(Component parent, Adapter adapter, Resources resources, boolean modal, int id) {
-    super(parent, adapter, resources, modal, id, id);
+    super(parent, adapter, resources, modal, id);
   }
 }

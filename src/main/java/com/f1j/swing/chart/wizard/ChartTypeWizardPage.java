@@ -103,7 +103,7 @@ class ChartTypeWizardPage
   protected void createControls() {
     super.createControls();
 
-    pageList        = addListPane(221);
+    pageList        = getSection(221);
     itemPanelHolder = addPanel(222);
     
     controls.setLabel(pageList, 138);

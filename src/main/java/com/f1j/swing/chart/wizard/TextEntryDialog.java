@@ -38,8 +38,8 @@ class TextEntryDialog extends WizardDialogBase
     {
         super.buildControls();
 
-        nameField = addTextField(203);
-        valueSelector = addRulerScrollPane(219);
+        nameField = createTextField(203);
+        valueSelector = createTextArea(219);
     }
 
 
@@ -52,7 +52,7 @@ class TextEntryDialog extends WizardDialogBase
     {
         try
         {
-            ((WizardPage)wizard).chartModel.addItem(nameField.getText(), valueSelector.getSelection());
+            ((WizardPage)wizard).chartModel.addItem(nameField.getText(), valueSelector.getText());
             wizard.loadItems(((WizardPage)wizard).chartModel.getItemCount() - 1);
             wizard.refreshList();
         }

@@ -84,7 +84,7 @@ class WizardNotesPage
   protected void createControls() {
     super.createControls();
 
-    pageList    = addListPane(221);
+    pageList    = getSection(221);
     notesEditor = addTextPane(231);
 
     notesEditor.setEnabled(false);

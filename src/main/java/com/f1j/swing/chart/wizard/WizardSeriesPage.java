@@ -151,9 +151,9 @@ class WizardSeriesPage
   protected void createControls() {
     super.createControls();
 
-    pageList    = addListPane(221);
-    addButton    = addButton(225);
-    removeButton = addButton(226);
+    pageList    = getSection(221);
+    addButton    = createButton(225);
+    removeButton = createButton(226);
     itemEditor = addTextPane(228);
 
     itemEditor.setEnabled(false);

@@ -53,7 +53,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
   private static void validateSelection(Controller controller) throws F1Exception {
     if (!controller.isEditing()) {
       final MergeList list = controller.getSelection();
-      final GRObject grobj = list.getSelectedObject();
+      final GRObject grobj = list.firstObject();
       final int count = list.size();
       // Exactly one of these must hold: a single cell range, or a selected graphic object. The
       // check fails on more than one range, on nothing selected, and on a range and an object
@@ -99,7 +99,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
             clipBook.initBook();
 
             final SheetImpl destsheet = (SheetImpl) clipBook.getSheet(0);
-            final GRObject graphic = list.getSelectedObject();
+            final GRObject graphic = list.firstObject();
             String textSelection;
             textSelection = "";
 

@@ -826,8 +826,8 @@ public class CalcContext extends Base implements FuncContext {
             //  Overwrite the cell Value with the newly computed value.
             if (cv.type == 1) {
 
-                if (this.currentBook.trackChanges) {
-                    this.currentCell.owner.tracker.track(this.engine.group, cv);
+                if (this.currentBook.precisionAsDisplayed) {
+                    this.currentCell.format.numberFormat.round(this.engine.group, cv);
                 }
 
                 if (this.needsRecalc) {

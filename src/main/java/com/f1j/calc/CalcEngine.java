@@ -1151,7 +1151,9 @@ public class CalcEngine extends Base
     private boolean fixupRanges(BookImpl book, int sheetIndex, CellBoundsList ranges)
     {
         boolean changed = false;
-        for (int i = 0; i < ranges.size(); i++)
+        // Walked from the end: a range that changes is taken out and its new bounds go to the end,
+        // so no range is skipped or adjusted twice.
+        for (int i = ranges.size(); i-- > 0; )
         {
             Insets2 range = ranges.get(i);
             fixupState.book = book;
@@ -1266,7 +1268,7 @@ public class CalcEngine extends Base
         {
             if (interruptible)
                 group.checkForInterrupt();
-            bookCache.getBook(i).releaseUnused(null, true, true, interruptible);
+            bookCache.getBook(i).recalcSheets(null, true, true, interruptible);
         }
         if (interruptible)
             group.checkForInterrupt();

@@ -189,7 +189,7 @@ class ExternalBookLink extends SourceBaseObj {
 
     /**
      * Rebinds the link to the engine's book cache and brings its sheet list and external names up
-     * to date. It does nothing further if the found book is not open or is closing.
+     * to date. It does nothing further while the found book is still loading.
      */
     void refreshBindings(Group grp) {
         BookImpl cachedBook = this.book;
@@ -207,7 +207,7 @@ class ExternalBookLink extends SourceBaseObj {
         }
 
         this.book = cachedBook;
-        if(cachedBook == null || cachedBook.isOpen() && !cachedBook.closing) {
+        if(cachedBook == null || !cachedBook.isLoading()) {
             boolean hasNames = false;
             ObjArray sheets = this.sheetNames;
             if(cachedBook != null) {

@@ -22,7 +22,6 @@ public class RecalcManager extends BookGroup {
     static final short PASS1 = 1;
     static final short PASS2 = 2;
     short state;
-    boolean fullRecalc;
     CalcEngine engine;
     CalcContext context;
     boolean calculating;

@@ -47,7 +47,7 @@ public abstract class SpanRef extends Token
 				// copied from the source link. A failed copy is ignored.
 				if (targetLink.getSheetCount() == 0)
 				{
-					if (book != null && !book.isUnloaded)
+					if (book != null && !book.isLoading())
 						targetLink.refreshBindings(ctx.targetBook.getGroup());
 					else
 					{
@@ -67,9 +67,9 @@ public abstract class SpanRef extends Token
 				}
 				return(eng.getLinkEntry(targetLink, firstSheet, lastSheet));
 			}
-			else if (!ctx.targetBook.isUnloaded && ctx.sourceBook.engineGroup != ctx.targetBook.engineGroup)
+			else if (!ctx.targetBook.isLoading() && ctx.sourceBook.cache != ctx.targetBook.cache)
   				if (span.link.book == ctx.targetBook)
-   				ctx.targetBook.invalidateLinks();
+   				ctx.targetBook.invalidateSupBooks();
 		}
 		return span;
 	}
@@ -172,7 +172,7 @@ public abstract class SpanRef extends Token
   	     				last = book.getSheet(lastSheet).getName();
 				}
   				else
-	    			first = book.getBookRefName();
+	    			first = book.getName();
 			}
       	else
       	{

@@ -46,6 +46,9 @@ public abstract class Canvas extends Obj {
   private ImageMapArea imageMap;
   private ImageMapArea mapArea;
   private FontRuns defaultFonts;
+  /** The fill pattern that clearFill took away. */
+  private int clearedPattern = 1;
+  private int fillRule;
 
   // ------------------------------------------------------------------ life cycle
 
@@ -226,9 +229,25 @@ public abstract class Canvas extends Obj {
     pen.set(pattern, foreColor, backColor, false);
   }
 
-  /** No fill. */
+  /** No fill; enableFill brings the cleared fill back. */
   public void clearFill() {
+    if (!pen.isNone())
+      clearedPattern = pen.getPattern();
     pen.setPattern(0);
+  }
+
+  /** Fills again with the pattern that clearFill took away. */
+  public void enableFill() {
+    if (pen.isNone())
+      pen.setPattern(clearedPattern);
+  }
+
+  /**
+   * How drawPolyline fills a shape whose outline crosses itself: 0 alternate (even-odd), 1 winding.
+   * The device primitives fill by the alternate rule.
+   */
+  public void setFillMode(int rule) {
+    fillRule = rule;
   }
 
   /** Lines, fills and text in one colour. */
@@ -419,6 +438,29 @@ public abstract class Canvas extends Obj {
   public abstract void fillPolygon(int[] xs, int[] ys, int count);
 
   public abstract void drawPolyline(int[] xs, int[] ys, int count);
+
+  /**
+   * Draws the first count points, given in units of spanX by spanY, scaled to a width by height
+   * box with rounding; a closed shape is filled first when there is a fill, then outlined back to
+   * its first point.
+   */
+  public void drawPolyline(Point2[] points, int count, boolean closed, int width, int height,
+      int spanX, int spanY) {
+    int n = closed ? count + 1 : count;
+    int[] xs = new int[n];
+    int[] ys = new int[n];
+    for (int i = 0; i < count; i++) {
+      xs[i] = (points[i].x * width + spanX / 2) / spanX;
+      ys[i] = (points[i].y * height + spanY / 2) / spanY;
+    }
+    if (closed && count > 0) {
+      xs[count] = xs[0];
+      ys[count] = ys[0];
+      if (!pen.isNone())
+        fillPolygon(xs, ys, count);
+    }
+    drawPolyline(xs, ys, n);
+  }
 
   public abstract void copyArea(int x, int y, int width, int height, int dx, int dy);
 

@@ -93,4 +93,9 @@ public class Insets2 extends Obj {
     right += dx;
     bottom += dy;
   }
+
+  /** Sets r to the smallest rectangle that holds both corners, as for a line from one to the other. */
+  public final void fillBounds(Rect r) {
+    r.setBounds(Math.min(left, right), Math.min(top, bottom), Math.abs(right - left), Math.abs(bottom - top));
+  }
 }

@@ -6,6 +6,7 @@ import com.f1j.paint.ArrowHead;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Insets2;
+import com.f1j.paint.Pen;
 import com.f1j.paint.Point2;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
@@ -138,9 +139,9 @@ public class ArrowLine extends GRObject {
          this.paintObject(controller);
          super.dirty = false;
          Insets2 handleRect = new Insets2();
-         if(this.computeHandleRect(controller, this.isSnapEnabled(controller), handleRect, x, y)) {
+         if(this.resizeBy(controller, this.isSnapEnabled(controller), handleRect, x, y)) {
             this.drawBounds(controller, handleRect);
-            // The orientation is adopted only after computeHandleRect succeeds, so a rejected drag
+            // The orientation is adopted only after resizeBy succeeds, so a rejected drag
             // keeps the previous direction.
             this.SW = this.NW;
          }
@@ -254,7 +255,7 @@ public class ArrowLine extends GRObject {
 
    protected void writeFormat(ObjectWriter out) {
       super.writeFormat(out);
-      out.writePenAttrs(this.pen);
+      out.writePen(this.pen);
       out.putStartArrow(this.startArrow);
       out.putEndArrow(this.endArrow);
    }
@@ -268,7 +269,7 @@ public class ArrowLine extends GRObject {
          try {
             this.update(true);
             super.loadFormat(out);
-            out.readPenAttrs(this.pen);
+            out.readPen(this.pen);
             out.loadStartArrow(this.startArrow);
             out.loadEndArrow(this.endArrow);
             this.update(true);
@@ -388,7 +389,7 @@ public class ArrowLine extends GRObject {
       }
    }
 
-   void computeBoundsInto(Painter painter, Insets2 source, Insets2 insets) {
+   void computeVisibleRect(Painter painter, Insets2 source, Insets2 insets) {
       insets.copyFrom(source);
       Canvas canvas = painter.cellPainter == null?painter.view.getDC():painter.cellPainter;
       this.resetBounds(canvas, insets);
@@ -586,7 +587,7 @@ public class ArrowLine extends GRObject {
       return this.endArrow;
    }
 
-   void getHandleRect(Controller controller, int width, int height, int handle, Insets2 rect) {
+   void computeHandleRect(Controller controller, int width, int height, int handle, Insets2 rect) {
       this.setEndpoints(width, height);
       Point2 point = handle != 0?this.end:this.start;
       // This gives a 5 x 5 square around the endpoint, from -2 inclusive to +3 exclusive. Handle 0

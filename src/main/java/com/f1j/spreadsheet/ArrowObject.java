@@ -118,8 +118,8 @@ public class ArrowObject
 
   protected void writeFormat(ObjectWriter paramCellAttributes) {
     super.writeFormat(paramCellAttributes);
-    paramCellAttributes.writeBrushAttrs(this.brush);
-    paramCellAttributes.writePenAttrs(this.pen);
+    paramCellAttributes.writeBrush(this.brush);
+    paramCellAttributes.writePen(this.pen);
   }
 
   public Pen getPen() {

@@ -728,32 +728,33 @@ public class BiffWriter extends BaseWriter {
                 options |= 1;
             if (definedName.function)
                 options |= 2;
-            if (definedName.vbProcedure)
-                options |= 4;
             if (definedName.command)
+                options |= 4;
+            if (definedName.macro)
                 options |= 8;
-            if (definedName.calcExpression)
+            if (definedName.complex)
                 options |= 16;
             if (definedName.builtIn)
                 options |= 32;
             short flags = (short) (options | definedName.functionGroup << 6);
-            if (biff5 && definedName.published)
+            // The flags SheetRecordReader reads back from the native format's name records.
+            if (biff5 && definedName.workbookParameter)
                 flags |= 0x8000;
-            if (biff5 && definedName.relativeRow)
+            if (biff5 && definedName.binaryData)
                 flags |= 0x1000;
-            if (biff5 && definedName.relativeCol)
+            if (biff5 && definedName.published)
                 flags |= 0x2000;
             startRecord((short) 24);
             writeShort(flags);
             writeByte(definedName.shortcutKey);
-            writeByte((byte) encodeText(definedName.getScope(), 255));
+            writeByte((byte) encodeString(definedName.getNameText(), 255));
             if (unicode)
                 writeFormulaIndex(definedName.formula);
             else
                 writeShort((short) writeFormula(definedName.formula, 0, 0, 0));
             if (biff8) {
                 writeShort((short) 0);
-                writeShort((short) (definedName.sheet == null ? 0 : book.indexOfSheet(definedName.sheet) + 1));
+                writeShort((short) (definedName.sheet == null ? 0 : definedName.sheet.index + 1));
             } else {
                 CellWriter cellWriter = getWriter2();
                 if (definedName.sheet == null || cellWriter == null) {
@@ -772,9 +773,9 @@ public class BiffWriter extends BaseWriter {
                 writeMaxIndex();
             if (unicode) {
                 int extra = 0;
-                if (biff5 && definedName.relativeRow)
-                    extra |= definedName.extraFlags & 0xf;
-                writeInt(extra | (findNamedRangeIndex(definedName.sheet, definedName.getExtraIndex()) << 16));
+                if (biff5 && definedName.binaryData)
+                    extra |= definedName.binaryType & 0xf;
+                writeInt(extra | (findNamedRangeIndex(definedName.sheet, definedName.getRangeLink()) << 16));
             }
             flushRecord();
         }
@@ -800,14 +801,12 @@ public class BiffWriter extends BaseWriter {
         BasicLocaleInfo basicLocaleInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, localeId, localeId);
         boolean compact = biff5 && nativeFormat;
         BookViewInfo bookViewInfo = book.bookViewInfo;
-        // The view, format, window, color and name tables are reset before writing, so the indexes
-        // assigned during this save start fresh.
-        bookViewInfo.resetDefaults();
-        book.reset();
-        book.formatTables.reset();
-        book.windowSettings.reset();
-        book.colorTables.reset();
-        book.nameTables.reset();
+        // The marks of the format, font and name tables are cleared before writing, so the marks
+        // set during this save start fresh.
+        book.cellFormats.clearFlags();
+        book.valueFormats.clearFlags();
+        book.fonts.clearFlags();
+        book.definedNames.clearFlags();
         startRecord((short) 2057);
         if (biff8) {
             writeShort((short) (unicode ? 1792 : 1536));
@@ -818,13 +817,13 @@ public class BiffWriter extends BaseWriter {
                 writeShort((short) 6214);
                 writeShort((short) 1997);
                 int flags = 1;
-                if (book.showHorizontalScrollBar)
+                if (book.windowsFile)
                     flags |= 8;
-                if (book.showVerticalScrollBar)
+                if (book.macFile)
                     flags |= 0x10;
-                if (book.showSheetTabs)
+                if (book.betaFile)
                     flags |= 0x20;
-                if (book.showStatusBar)
+                if (book.riscFile)
                     flags |= 0x100;
                 writeInt(flags);
                 writeInt(518);
@@ -844,22 +843,22 @@ public class BiffWriter extends BaseWriter {
             writeInt(f1Version);
             if (unicode) {
                 int flags = 0;
-                if (book.showHorizontalScrollBar)
+                if (book.windowsFile)
                     flags |= 8;
-                if (book.showVerticalScrollBar)
+                if (book.macFile)
                     flags |= 0x10;
-                if (book.showSheetTabs)
+                if (book.betaFile)
                     flags |= 0x20;
-                if (book.showStatusBar)
+                if (book.riscFile)
                     flags |= 0x100;
                 flags |= 0x80000000;
-                if (book.protectStructure)
+                if (book.extFlag30)
                     flags |= 0x40000000;
-                if (book.protectWindows)
+                if (book.extFlag29)
                     flags |= 0x20000000;
-                if (book.windowHidden)
+                if (book.extFlag28)
                     flags |= 0x10000000;
-                if (book.fullScreen)
+                if (book.extFlag27)
                     flags |= 0x8000000;
                 flags |= 0x4000000;
                 writeInt(flags);
@@ -1092,9 +1091,9 @@ public class BiffWriter extends BaseWriter {
         // Built-in formats listed in m_valueFormatsToWrite are written only when they are not
         // marked as stored. User formats start after all built-in slots, at m_valueFormats.length.
         for (int i = 0; i < formatsToWrite.length; i++) {
-            FormatOptions formatOptions = book.getValueFormat(formatsToWrite[i]);
+            FormatOptions formatOptions = book.getValueFormatAt(formatsToWrite[i]);
             if (!formatOptions.written) {
-                formatOptions.formatTo(book.formatContext, basicLocaleInfo, textBuffer);
+                formatOptions.formatTo(book.getGroup(), basicLocaleInfo, textBuffer);
                 startRecord((short) 1054);
                 writeShort((short) formatsToWrite[i]);
                 writeUnicodeString(textBuffer);
@@ -1104,9 +1103,9 @@ public class BiffWriter extends BaseWriter {
 
         int formatCount = book.getValueFormatCount();
         for (int index = extendedLocaleInfo.m_valueFormats.length; index < formatCount; index++) {
-            FormatOptions formatOptions = book.getValueFormat(index);
+            FormatOptions formatOptions = book.getValueFormatAt(index);
             if (!formatOptions.written) {
-                formatOptions.formatTo(book.formatContext, basicLocaleInfo, textBuffer);
+                formatOptions.formatTo(book.getGroup(), basicLocaleInfo, textBuffer);
                 startRecord((short) 1054);
                 writeShort((short) index);
                 writeUnicodeString(textBuffer);
@@ -1195,8 +1194,8 @@ public class BiffWriter extends BaseWriter {
             if (biff8) {
                 windowFlags[2] |= (short) ((cellStyle.orientation << 6) & 192);
                 windowFlags[3] = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
-                windowFlags[4] = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7) | (borderSpec.diagUp ? 16384 : 0)
-                        | (borderSpec.diagDown ? 32768 : 0));
+                windowFlags[4] = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7) | (borderSpec.diagDown ? 16384 : 0)
+                        | (borderSpec.diagUp ? 32768 : 0));
                 // This packed value is wider than 16 bits, so it is split across windowFlags[5]
                 // (low half) and windowFlags[6] (high half).
                 int borderBits = computeFlagBits((short) borderSpec.top, (short) borderSpec.topColor) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 7) | (computeFlagBits((short) borderSpec.diagStyle, (short) borderSpec.diagColor) << 14)
@@ -1224,7 +1223,7 @@ public class BiffWriter extends BaseWriter {
             }
             startRecord((short) 224);
             writeShort((short) cellStyle.font.getIndex());
-            writeShort((short) cellStyle.numberFormat.getIndex());
+            writeShort((short) book.valueFormats.indexOf(cellStyle.numberFormat));
             writeShorts(windowFlags, shortCount);
             if (biff5) {
                 writeShort((short) (cellStyle.validation != null ? cellStyle.validation.getIndex() : 0));
@@ -1630,11 +1629,13 @@ public class BiffWriter extends BaseWriter {
     void writeSheet(SheetImpl sheet, int fileVersion, boolean compact) throws Exception {
         SheetSettings2 printSettings = sheet.printSettings;
         SheetSettings viewInfo = sheet.viewSettings;
+        // Records 13, 12, 17, 16 and 95 hold what SheetRecordReader reads back as the calculation
+        // mode, iteration count, iteration, maximum change and recalc before save.
         startRecord((short) 13);
-        writeShort((short) (book.dateSystem ? 1 : 0));
+        writeShort((short) ((book.autoRecalc ? 1 : 0) | (nativeFormat && book.recalcExceptTables ? 2 : 0)));
         flushRecord();
         startRecord((short) 12);
-        writeShort((short) book.recalcOption);
+        writeShort((short) book.iterationMax);
         flushRecord();
         if (!biff5) {
             startRecord((short) 15);
@@ -1642,13 +1643,13 @@ public class BiffWriter extends BaseWriter {
             flushRecord();
         }
         startRecord((short) 17);
-        writeShort((short) (book.saveRecalc ? 1 : 0));
+        writeShort((short) (book.iterationEnabled ? 1 : 0));
         flushRecord();
         startRecord((short) 16);
-        writeDouble(book.recalcDelta);
+        writeDouble(book.iterationMaxChange);
         flushRecord();
         startRecord((short) 95);
-        writeShort((short) (book.updateLinks ? 1 : 0));
+        writeShort((short) (book.recalcBeforeSave ? 1 : 0));
         flushRecord();
         startRecord((short) 42);
         writeShort((short) (printSettings.printHeaders ? 1 : 0));
@@ -1793,11 +1794,11 @@ public class BiffWriter extends BaseWriter {
         startRecord((short) 512);
         if (bounds.lastRow > maxRow) {
             noteOverflow();
-            bounds.limitLastRow(maxRow);
+            bounds.setRow2(maxRow);
         }
         if (bounds.lastCol > maxCol) {
             noteOverflow();
-            bounds.limitLastCol(maxCol);
+            bounds.setCol2(maxCol);
         }
         if (biff8) {
             writeInt(bounds.firstRow);
@@ -2213,7 +2214,7 @@ public class BiffWriter extends BaseWriter {
                             flushRecord();
                         }
                     } else if (((CellValue) cell).type == 1) {
-                        if (cell.readSharedIndex(rkValue)) {
+                        if (cell.encodeAsInts(rkValue)) {
                             int firstRk = rkValue[0];
                             Cell next;
                             if (colIndex < lastCol && colIndex < maxCol) {
@@ -2226,7 +2227,7 @@ public class BiffWriter extends BaseWriter {
                             // stopping at a gap, a formula or maxCol. The trailing short is the
                             // last column written, and colIndex is left there so the outer loop
                             // continues after it.
-                            if (next != null && (next.flags & 0x2000) == 0 && next.readSharedIndex(rkValue)) {
+                            if (next != null && (next.flags & 0x2000) == 0 && next.encodeAsInts(rkValue)) {
                                 startRecord((short) 189);
                                 writeMaxRow(rowIndex);
                                 writeMaxColumn(colIndex);
@@ -2238,7 +2239,7 @@ public class BiffWriter extends BaseWriter {
                                 for (; colIndex < lastCol && colIndex < maxCol; colIndex++) {
                                     int nextCol = colIndex + 1;
                                     Cell following = nextCol < cellRow.count ? cellRow.cells[nextCol] : null;
-                                    if (following == null || (following.flags & 0x2000) != 0 || !following.readSharedIndex(rkValue))
+                                    if (following == null || (following.flags & 0x2000) != 0 || !following.encodeAsInts(rkValue))
                                         break;
                                     writeShort((short) following.format.getIndex());
                                     writeInt(rkValue[0]);
@@ -2322,7 +2323,7 @@ public class BiffWriter extends BaseWriter {
                             writeByte((byte) (((CellValue) cell).number == 0.0 ? 0 : 1));
                             writeByte((byte) 0);
                         } else {
-                            writeByte((byte) cell.getTypeCode());
+                            writeByte((byte) cell.getErrorCode());
                             writeByte((byte) 1);
                         }
                         flushRecord();
@@ -2539,7 +2540,7 @@ public class BiffWriter extends BaseWriter {
                     for (int j = 0; j < ruleCount; j++) {
                         ConditionalFormat conditionalFormat = formatGroup.getFormat(j);
                         startRecord((short) 433);
-                        writeByte((byte) conditionalFormat.conditionType);
+                        writeByte((byte) conditionalFormat.type);
                         writeByte((byte) conditionalFormat.operator);
                         // Without unicode, two zero shorts hold the place of the formula lengths.
                         // They are filled in once the formulas have been encoded.
@@ -2552,31 +2553,31 @@ public class BiffWriter extends BaseWriter {
                         }
                         writeByte((byte) -1);
                         short borderFlags = 195;
-                        if (!conditionalFormat.leftBorderSet)
+                        if (!conditionalFormat.hasLeftBorder)
                             borderFlags |= 4;
-                        if (!conditionalFormat.rightBorderSet)
+                        if (!conditionalFormat.hasRightBorder)
                             borderFlags |= 8;
-                        if (!conditionalFormat.topBorderSet)
+                        if (!conditionalFormat.hasTopBorder)
                             borderFlags |= 0x10;
-                        if (!conditionalFormat.bottomBorderSet)
+                        if (!conditionalFormat.hasBottomBorder)
                             borderFlags |= 0x20;
                         writeByte((byte) borderFlags);
                         short patternFlags = 248;
-                        if (!conditionalFormat.patternSet)
+                        if (!conditionalFormat.hasPatternType)
                             patternFlags |= 1;
-                        if (!conditionalFormat.patternColorSet || conditionalFormat.patternSet && conditionalFormat.pattern == 0)
+                        if (!conditionalFormat.hasPatternFGIndex || conditionalFormat.hasPatternType && conditionalFormat.patternType == 0)
                             patternFlags |= 2;
-                        if (!conditionalFormat.backgroundColorSet || conditionalFormat.patternSet && conditionalFormat.pattern == 0)
+                        if (!conditionalFormat.hasPatternBGIndex || conditionalFormat.hasPatternType && conditionalFormat.patternType == 0)
                             patternFlags |= 4;
                         writeByte((byte) patternFlags);
-                        short blockFlags = (short) (conditionalFormat.hasFont ? 4 : 0);
-                        if (conditionalFormat.hasBorder)
+                        short blockFlags = (short) (conditionalFormat.hasFontFormat ? 4 : 0);
+                        if (conditionalFormat.hasBorders)
                             blockFlags |= 0x10;
                         if (conditionalFormat.hasPattern)
                             blockFlags |= 0x20;
                         writeByte((byte) blockFlags);
                         writeShort((short) 2);
-                        if (conditionalFormat.hasFont) {
+                        if (conditionalFormat.hasFontFormat) {
                             writeZeros(10);
                             writeShort((short) 16352);
                             writeZeros(6);
@@ -2590,42 +2591,42 @@ public class BiffWriter extends BaseWriter {
                             writeInt(1595080884);
                             writeInt(-1);
                             short fontStyle = 0;
-                            if (conditionalFormat.italic)
+                            if (conditionalFormat.fontItalic)
                                 fontStyle |= 2;
-                            if (conditionalFormat.strikeout)
+                            if (conditionalFormat.fontStrikeout)
                                 fontStyle |= 0x80;
                             writeByte((byte) fontStyle);
                             writeByte((byte) 0);
                             writeShort((short) 0);
-                            writeShort((short) (conditionalFormat.bold ? 700 : 400));
+                            writeShort((short) (conditionalFormat.fontBold ? 700 : 400));
                             writeShort((short) 0);
-                            writeByte((byte) conditionalFormat.underline);
+                            writeByte((byte) conditionalFormat.fontUnderline);
                             writeZeros(3);
-                            writeInt(conditionalFormat.hasColor ? adjustCount(conditionalFormat.color, 0) : -1);
+                            writeInt(conditionalFormat.hasFontColor ? adjustCount(conditionalFormat.fontColorIndex, 0) : -1);
                             writeInt(0);
                             short modifiedFlags = 24;
-                            if (!conditionalFormat.styleSet)
+                            if (!conditionalFormat.hasFontStyle)
                                 modifiedFlags |= 2;
-                            if (!conditionalFormat.strikeoutSet)
+                            if (!conditionalFormat.hasFontStrikeout)
                                 modifiedFlags |= 0x80;
                             writeByte((byte) modifiedFlags);
                             writeByte((byte) 0);
                             writeShort((short) 0);
                             writeInt(1);
-                            writeInt(conditionalFormat.weightSet ? 0 : 1);
+                            writeInt(conditionalFormat.hasFontStyle ? 0 : 1);
                             writeInt(0);
                             writeInt(1);
                             writeInt(0);
                             writeInt(Integer.MAX_VALUE);
                             writeShort((short) 1);
                         }
-                        if (conditionalFormat.hasBorder) {
-                            BorderSet borderSpec = conditionalFormat.border;
+                        if (conditionalFormat.hasBorders) {
+                            BorderSet borderSpec = conditionalFormat.borders;
                             short borderStyles = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
                             short borderColors = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7));
-                            if (borderSpec.diagDown)
-                                borderColors |= 0x8000;
                             if (borderSpec.diagUp)
+                                borderColors |= 0x8000;
+                            if (borderSpec.diagDown)
                                 borderColors |= 0x4000;
                             int moreColors = computeFlagBits((short) borderSpec.top, (short) borderSpec.topColor) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 7)
                                     | (computeFlagBits((short) borderSpec.diagStyle, (short) borderSpec.diagColor) << 14) | (borderSpec.diagStyle << 21);
@@ -2634,8 +2635,8 @@ public class BiffWriter extends BaseWriter {
                             writeInt(moreColors);
                         }
                         if (conditionalFormat.hasPattern) {
-                            writeShort((short) (conditionalFormat.pattern << 10));
-                            writeShort((short) (adjustCount(conditionalFormat.patternColor, 1) | (adjustCount(conditionalFormat.backgroundColor, 0) << 7)));
+                            writeShort((short) (conditionalFormat.patternType << 10));
+                            writeShort((short) (adjustCount(conditionalFormat.patternFGIndex, 1) | (adjustCount(conditionalFormat.patternBGIndex, 0) << 7)));
                         }
                         // Only the unicode form stores formula indexes inline. The other form
                         // writes the encoded formulas after the format blocks and patches their

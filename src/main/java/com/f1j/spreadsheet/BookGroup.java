@@ -12,11 +12,8 @@ public class BookGroup extends Obj
     public int refCount;
     public int lastIndex;
     public BookImpl[] books;
-    /** An update of the books' cells is under way; updateId counts the updates begun. */
-    public boolean started;
-    public int updateId;
-    /** The update in which cells last went away. */
-    public int changeId;
+    /** The next recalc goes over every formula, not only those whose inputs changed. */
+    public boolean fullRecalc;
 
     /**
      * Starts with only the given book; the first construction sets initialized and takes one

@@ -327,9 +327,9 @@ public class BookImpl extends ChartModelBase
             do
                 sheet.m_colInfo.current.format.markUsed();
             while (sheet.m_colInfo.next());
-            sheet.sheetDefaultFormat.markUsed();
-            sheet.defaultColFormat.markUsed();
-            sheet.defaultRowFormat.markUsed();
+            sheet.m_defaultFormat.markUsed();
+            sheet.m_colFormat.markUsed();
+            sheet.m_rowFormat.markUsed();
         }
         // A used format keeps its chain of parents alive. The walk stops at the first parent
         // already marked, because that parent's own ancestors were marked when it was reached.
@@ -1504,7 +1504,7 @@ public class BookImpl extends ChartModelBase
 
     CellStyle addFormat(CellStyle paramCellStyle) throws F1Exception
     {
-	paramCellStyle = (CellStyle)cellFormats.add(paramCellStyle);
+	paramCellStyle = (CellStyle)cellFormats.intern(paramCellStyle);
 	return paramCellStyle;
     }
 
@@ -2687,7 +2687,7 @@ public class BookImpl extends ChartModelBase
 		    {
 			if (((((Cell)localCellScan.cell).flags & 0x2000) == 0) && (((Cell)localCellScan.cell).type == 1))
 			{
-			    ((Cell)localCellScan.cell).format.numberFormat.roundToDisplayed(getGroup(), localCellScan.cell);
+			    ((Cell)localCellScan.cell).format.numberFormat.round(getGroup(), localCellScan.cell);
 			}
 		    }
 		    while (localCellScan.nextSheet());
@@ -2818,6 +2818,7 @@ public class BookImpl extends ChartModelBase
 	boolean bool = false;
 
 	ObjArray localObjArray = null;
+	Vector savedFormulas = new Vector();
 
 	// A password is accepted only for file types 13, 4, 11 and 14; any other type fails with error
 	// 65.
@@ -2857,7 +2858,8 @@ public class BookImpl extends ChartModelBase
 		{
 		    localObjArray = new ObjArray();
 		    // deleteDefinedNameAt only clears a name and never takes it out of the list, so this
-		    // loop's indices stay valid. It clears only names whose context is set.
+		    // loop's indices stay valid. It clears only names whose context is set. Each cleared
+		    // name's formula is kept so that it can be given back after the write.
 		    for (int i = 0; i < getDefinedNameCount(); i++)
 		    {
 			DefinedName localDefinedName = getDefinedNameAt(i);
@@ -2865,6 +2867,7 @@ public class BookImpl extends ChartModelBase
 			{
 			    bool = true;
 			    localObjArray.add(localDefinedName);
+			    savedFormulas.addElement(localDefinedName.formula);
 			    deleteDefinedNameAt(i);
 			}
 		    }
@@ -2926,12 +2929,14 @@ public class BookImpl extends ChartModelBase
 	}
 	finally
 	{
-	    // The collected names are appended to definedNames again, whether the write succeeded or
+	    // The cleared names get their formulas back, in place, whether the write succeeded or
 	    // failed.
 	    if (bool && localObjArray != null)
 	    {
 		for (int m = 0; m < localObjArray.count; m++)
-		    definedNames.add(m >= localObjArray.count ? null : localObjArray.items[m]);
+		    ((DefinedName)localObjArray.items[m]).formula = (Formula)savedFormulas.elementAt(m);
+		invalidateSupBooks();
+		invalidateOrder();
 	    }
 	}
     }

@@ -3160,7 +3160,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         
         try {
-            GRObject obj = view.getSelection().getObject(index);
+            GRObject obj = view.getSelection().objectAt(index);
             
             if (obj == null)
                 throw new F1Exception((short) 38);
@@ -3175,7 +3175,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         
         try {
-            return view.getSelection().getObjectCount();
+            return view.getSelection().countObjects();
         } finally {
             releaseLock();
         }
@@ -5135,7 +5135,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      view.getSelection().setActiveCell(row, col);
+      view.getSelection().setCell(row, col);
     }
     finally
     {

@@ -143,6 +143,10 @@ public class Bounds extends Obj {
         && lastCol <= this.lastCol;
   }
 
+  public boolean contains(CellPosition cell) {
+    return contains(cell.row, cell.col);
+  }
+
   public boolean contains(Bounds other) {
     return contains(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
   }

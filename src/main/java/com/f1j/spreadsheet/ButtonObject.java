@@ -20,24 +20,24 @@ public ButtonObject ( SheetImpl	g1)
 	super ( g1);
 	}
 // =============================================================
-	void onClick ( ObjectHandle fe1)
+	void onLinkAttached ( ObjectHandle fe1)
 		{
-		( (Controller)fe1.owner.parent.getController ()).notifyObjectClicked ( this);
+		( (Controller)fe1.sheetView.view.getController ()).notifyObjectClicked ( this);
 		}
 // =============================================================
 	GRObject createCopy ( SheetImpl g1,
 									CopyInfo	ci1) throws F1Exception
 		{
 		GRObject fb1 = new ButtonObject ( g1);
-		fb1.copyFrom ( this, ci1);
+		fb1.copyFieldsFrom ( this, ci1);
 		return fb1;
 		}
 // =============================================================
-	void copyFrom ( GRObject fb1,
+	void copyFieldsFrom ( GRObject fb1,
 							CopyInfo	ai1)
 		throws F1Exception
 		{
-		super.copyFrom ( fb1, ai1);
+		super.copyFieldsFrom ( fb1, ai1);
 		ButtonObject bu1 = (ButtonObject)fb1;
 
 		setText ( bu1.text);
@@ -47,17 +47,17 @@ public ButtonObject ( SheetImpl	g1)
 		isCancel = bu1.isCancel;
 		}
 // *************************************************************
-	TextAreaView createPeer ( Adapter	pf1)
+	TextAreaView createLightweightComponent ( Adapter	pf1)
 		{
 		LabelControl bn1 = pf1.createButton ();
 		bn1.setLabel ( text);
 		return bn1;
 		}
 // *************************************************************
-	void printObject ( Painter eo1, ObjectHandle	handle, int xTarget, int yTarget,
+	void computeBounds ( Painter eo1, ObjectHandle	handle, int xTarget, int yTarget,
 																		Insets2	bu)
 		{
-		eo1.getPrinter ().printButton ( eo1.graphics, xTarget, yTarget,
+		eo1.getAdapter ().printButton ( eo1.cellPainter, xTarget, yTarget,
 								text);
 		}
 // *************************************************************
@@ -102,7 +102,7 @@ public ButtonObject ( SheetImpl	g1)
 		int grbitBtn = in.readUShort ();		// bits
 		in.readUShort ();
 		in.skip ( 12);
-		readFormatData ( in);
+		readObjectTail ( in);
 		
 		if ( cbText > 0)
 			{
@@ -121,18 +121,18 @@ public ButtonObject ( SheetImpl	g1)
 // *************************************************************
 		protected void loadFormat ( ObjectWriter cw1)
 		{
-		if ( !hasFormatChanges ( cw1)) return;
+		if ( !shouldSaveFormat ( cw1)) return;
 		acquireLock ();
 		try
 			{
 			update ( true);
 			super.loadFormat ( cw1);
 			// Only fields present in cw1 overwrite the button's values.
-			if ( isFieldSet ( cw1, (short)1011)) text = cw1.getButtonText ();
-			if ( isFieldSet ( cw1, (short)1012)) hAlign = (short)cw1.getHorizontalAlignment ();
-			if ( isFieldSet ( cw1, (short)1013)) vAlign = (short)cw1.getVerticalAlignment ();
-			if ( isFieldSet ( cw1, (short)1014)) isDefault = cw1.isDefaultButton ();
-			if ( isFieldSet ( cw1, (short)1015)) isCancel = cw1.isCancelButton ();
+			if ( hasFormatKey ( cw1, (short)1011)) text = cw1.getButtonText ();
+			if ( hasFormatKey ( cw1, (short)1012)) hAlign = (short)cw1.getHorizontalAlignment ();
+			if ( hasFormatKey ( cw1, (short)1013)) vAlign = (short)cw1.getVerticalAlignment ();
+			if ( hasFormatKey ( cw1, (short)1014)) isDefault = cw1.isDefaultButton ();
+			if ( hasFormatKey ( cw1, (short)1015)) isCancel = cw1.isCancelButton ();
 			update ( true);
 			}
 		catch (Throwable t1)
@@ -188,7 +188,7 @@ protected boolean writeHeader ( BiffWriter	c1)
 	
 	if ( !super.writeHeader ( c1)) return false;
 
-	short textLength = (short)(text == null ? 0 : c1.writeString ( text));
+	short textLength = (short)(text == null ? 0 : c1.encodeString ( text));
 	short grbitBtn = (short)((hAlign << 1) | (vAlign << 4));
 	if ( isDefault)	grbitBtn |= 0x80;
 	if ( isCancel)	grbitBtn |= 0x200;
@@ -206,7 +206,7 @@ protected boolean writeHeader ( BiffWriter	c1)
 	c1.writeShort ( (short)0);
 	c1.writeZeros ( 12);
 
-	writeFormatData ( c1);
+	writeTail ( c1);
 
 	// The text and its padding follow the format data only when non-empty, as readProperties expects.
 	if ( textLength != 0)

@@ -23,8 +23,6 @@ public class Cell extends CellValue implements Serializable
     public short flags;
     public char formatIndex;
     public char cachedIndex;
-    /** The book group's update in which the cell last changed. */
-    public char updateId;
 
     public Cell(SheetImpl sheet, CellStyle format)
     {
@@ -93,7 +91,7 @@ public class Cell extends CellValue implements Serializable
         }
         else
         {
-            this.format = (CellStyle)copier.targetBook.styleTable.importEntry(copier.sourceBook.styleTable, source.format, copier);
+            this.format = (CellStyle)copier.targetBook.cellFormats.translate(copier.sourceBook.cellFormats, source.format, copier);
             if (((this.flags | source.flags) & 2048) != 0)
             {
                 this.setRuns((FontRuns)null);
@@ -117,7 +115,7 @@ public class Cell extends CellValue implements Serializable
             int index = runs.getCount();
             while (index-- > 0)
             {
-                copy.setFont(index, (FontSpec)copier.targetBook.fontTable.importEntry(copier.sourceBook.fontTable, copy.getFont(index), copier));
+                copy.setFont(index, (FontSpec)copier.targetBook.fonts.translate(copier.sourceBook.fonts, copy.getFont(index), copier));
             }
 
             runs = copy;
@@ -152,7 +150,7 @@ public class Cell extends CellValue implements Serializable
     {
         if (super.type == 1)
         {
-            this.writeText(buffer, offset);
+            this.writeNumberBytes(buffer, offset);
         }
         else
         {
@@ -198,7 +196,7 @@ public class Cell extends CellValue implements Serializable
 
     public final FormatOptions getNameSpace()
     {
-        return this.format.flags;
+        return this.format.numberFormat;
     }
 
     public boolean isVolatile()
@@ -208,7 +206,7 @@ public class Cell extends CellValue implements Serializable
 
     public final boolean isHidden()
     {
-        return this.sheet.hidden;
+        return this.sheet.m_hiddenState != 0;
     }
 
     /**
@@ -220,9 +218,9 @@ public class Cell extends CellValue implements Serializable
         CellStyle style;
         try
         {
-            style = (CellStyle)this.format.clone(BookImpl.copyInfo);
+            style = (CellStyle)this.format.clone(BookImpl.sharedContext);
             style.font = font;
-            CellStyle shared = (CellStyle)this.sheet.m_book.styleTable.intern(style);
+            CellStyle shared = (CellStyle)this.sheet.m_book.cellFormats.intern(style);
             this.format = shared;
         }
         catch (Throwable e)
@@ -231,15 +229,24 @@ public class Cell extends CellValue implements Serializable
 
     }
 
-    public void bindContext(Formula context)
+    /** Gives a formula cell its formula; a cell of a plain value keeps none. */
+    public void setFormula(Formula formula)
     {
+    }
+
+    /** Marks the cell's formula, where it has one, as in use. */
+    public void recalc()
+    {
+        Formula f = getFormula();
+        if (f != null)
+            f.recalc();
     }
 
     public void invalidate()
     {
     }
 
-    public void setIndexes(int row, int col)
+    public void setPosition(int row, int col)
     {
     }
 

@@ -212,7 +212,7 @@ public class CellFormat extends AbstractCellFormat {
 
                         if (updatedRuns != null) {
                             updatedRuns.normalize();
-                            cell.setArrayValue(updatedRuns);
+                            cell.setRuns(updatedRuns);
                         }
                     }
                 }
@@ -490,19 +490,19 @@ public class CellFormat extends AbstractCellFormat {
                     currentEntry = null;
                     // Each selected default format is compared as one more style, and it loads all
                     // values when nothing was loaded before it.
-                    if (mergelist.isSheetSelected()) {
+                    if (mergelist.isWholeSheet()) {
                         setCellInfo(
-                                sheet.sheetDefaultFormat, first);
+                                sheet.m_defaultFormat, first);
                         first = false;
                     }
-                    if (mergelist.hasColumnSelection()) {
-                        setCellInfo(sheet.defaultColFormat,
+                    if (mergelist.isWholeCols()) {
+                        setCellInfo(sheet.m_colFormat,
                                 first);
                         first = false;
                     }
-                    if (mergelist.hasRowSelection()) {
+                    if (mergelist.isWholeRows()) {
                         setCellInfo(
-                                sheet.defaultRowFormat, first);
+                                sheet.m_rowFormat, first);
                         first = false;
                     }
                 }
@@ -719,7 +719,7 @@ public class CellFormat extends AbstractCellFormat {
                         (mergelist.selEnd - mergelist.selStart)
                                 + 1, length);
                 updatedRuns.normalize();
-                cell.setArrayValue(updatedRuns);
+                cell.setRuns(updatedRuns);
                 // Only the cursor row is reported as changed.
                 sheetimpl.notifyRowRange(cursorRow, cursorRow, false, true);
                 return;
@@ -729,7 +729,7 @@ public class CellFormat extends AbstractCellFormat {
             // selections, ranges spanning all rows or columns, and overlapping ranges all fail
             // before any sheet is written.
             if (hasAlignment() && mergeCellsDefined && mergeCells) {
-                if (mergelist.isSheetSelected() || mergelist.hasColumnSelection() || mergelist.hasRowSelection()) {
+                if (mergelist.isWholeSheet() || mergelist.isWholeCols() || mergelist.isWholeRows()) {
                     throw new F1Exception((short) 35);
                 }
 
@@ -741,7 +741,7 @@ public class CellFormat extends AbstractCellFormat {
                     for (int other = i + 1; other < mergelist.size(); other++) {
                         Bounds copy = new Bounds();
                         copy.set(selected);
-                        if (copy.overlaps(mergelist.get(other))) {
+                        if (copy.intersects(mergelist.get(other))) {
                             throw new F1Exception((short) 35);
                         }
                     }
@@ -770,19 +770,19 @@ public class CellFormat extends AbstractCellFormat {
                 // Selected default formats are rewritten through applyFormula, and the sheet is
                 // notified once if any of them changed.
                 boolean changed = false;
-                if (mergelist.isSheetSelected()) {
-                    sheet.sheetDefaultFormat = applyFormula(sheet,
-                            sheet.sheetDefaultFormat, needsMergeCheck);
+                if (mergelist.isWholeSheet()) {
+                    sheet.m_defaultFormat = applyFormula(sheet,
+                            sheet.m_defaultFormat, needsMergeCheck);
                     changed = true;
                 }
-                if (mergelist.hasColumnSelection()) {
-                    sheet.defaultColFormat = applyFormula(sheet,
-                            sheet.defaultColFormat, needsMergeCheck);
+                if (mergelist.isWholeCols()) {
+                    sheet.m_colFormat = applyFormula(sheet,
+                            sheet.m_colFormat, needsMergeCheck);
                     changed = true;
                 }
-                if (mergelist.hasRowSelection()) {
-                    sheet.defaultRowFormat = applyFormula(sheet,
-                            sheet.defaultRowFormat, needsMergeCheck);
+                if (mergelist.isWholeRows()) {
+                    sheet.m_rowFormat = applyFormula(sheet,
+                            sheet.m_rowFormat, needsMergeCheck);
                     changed = true;
                 }
                 if (changed)
@@ -1497,7 +1497,7 @@ public class CellFormat extends AbstractCellFormat {
      */
     CellStyle findCellInfo(int row, int col) {
         Cell cell = sheet.getCell(row, col);
-        return cell != null ? cell.format : sheet.getFormatForCell(row, col, 1);
+        return cell != null ? cell.format : sheet.getFormatAt(row, col, 1);
     }
 
     /**
@@ -1999,7 +1999,7 @@ public class CellFormat extends AbstractCellFormat {
         } else {
             currentEntry = null;
         }
-        cellInfo = sheet.getFormatForCell(currentRow, currentCol, 0);
+        cellInfo = sheet.getFormatAt(currentRow, currentCol, 0);
     }
 
     /**

@@ -15,7 +15,7 @@ import com.zenvarix.util.SourceBaseObj;
  */
 public class CellStyle extends SourceBaseObj {
   FontSpec font;
-  FormatOptions numberFormat;
+  public FormatOptions numberFormat;
   CellFormula validation;
   BorderSet borders = new BorderSet();
 

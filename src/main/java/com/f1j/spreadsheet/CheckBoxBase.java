@@ -16,7 +16,7 @@ public abstract class CheckBoxBase extends GRObjectBase
 public int getSelectedInt()
 	throws F1Exception
 {
-	return isSelected2() ? 1 : 0;
+	return isSelected() ? 1 : 0;
 }
 
 public String getText()
@@ -30,7 +30,7 @@ public int getValue()
 	return getSelectedInt();
 }
 
-public boolean isSelected2()
+public boolean isSelected()
 	throws F1Exception
 {
 	boolean	selected;
@@ -63,7 +63,7 @@ public void setLabel2(String label)
 	}
 }
 
-public void setSelected2(boolean selected)
+public void setSelected(boolean selected)
 	throws F1Exception
 {
 	applySelected(selected, true);
@@ -114,7 +114,7 @@ void applySelected(boolean value, boolean apply)
 public void setSelectedFromInt(int selection)
 	throws F1Exception
 {
-	setSelected2(selection != 0);
+	setSelected(selection != 0);
 }
 
 public void setText(String text)
@@ -152,7 +152,7 @@ void copyFieldsFrom(GRObject obj, CopyInfo info)
 
   CheckBoxBase srcObject = (CheckBoxBase) obj;
   setLabel2(srcObject.label);
-  setSelected2(srcObject.selected);
+  setSelected(srcObject.selected);
 }
 
 void prepareUpdate() throws F1Exception {
@@ -194,7 +194,7 @@ void onLinkAttached(ObjectHandle link)
 	throws F1Exception
 {
 	if (((Controller) link.sheetView.view.getController()).endEdit(true, false))
-		setSelected2(((CheckableControl) link.component).isSelected());
+		setSelected(((CheckableControl) link.component).isSelected());
 }
 
 int readRecord(SheetRecordReader br)

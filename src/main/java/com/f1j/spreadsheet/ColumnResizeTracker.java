@@ -46,7 +46,7 @@ class ColumnResizeTracker
             {
                 for (int i = 0; i < selectionList.size(); i++)
                 {
-                    if (selectionList.get(i).isEntireColumn())
+                    if (selectionList.get(i).isEntireCols())
                     {
                         // Row span 0 to 1073741823 covers every row, so the fit considers the
                         // whole column.
@@ -171,7 +171,7 @@ class ColumnResizeTracker
 
         for (int i = 0; i < selectionList.size(); i++)
         {
-            if (selectionList.get(i).isEntireColumn())
+            if (selectionList.get(i).isEntireCols())
             {
                 int topLeftIndex;
                 int bottomRightIndex;
@@ -278,7 +278,7 @@ class ColumnResizeTracker
                 {
                     for (int i = 0; i < selectionList.size(); i++)
                     {
-                        if (selectionList.get(i).isEntireColumn())
+                        if (selectionList.get(i).isEntireCols())
                         {
                             action.setRowHeight(((Bounds)selectionList.get(i)).firstCol,
                                 ((Bounds)selectionList.get(i)).lastCol,

@@ -208,6 +208,22 @@ public class ColumnTable {
     join();
   }
 
+  /** Takes every setting of first..last as a ROW or COLINFO record of a workbook file gives them. */
+  public void setRead(int first, int last, boolean isDefault, boolean autoSize, int size,
+      CellStyle format, int level, boolean collapsed, boolean hidden) {
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next) {
+      b.isDefault = isDefault;
+      b.autoSize = autoSize;
+      b.size = size;
+      b.format = format;
+      b.level = level;
+      b.collapsed = collapsed;
+      b.hidden = hidden;
+    }
+    outlineDirty = true;
+    join();
+  }
+
   public void setOutlineLevel(int first, int last, int level, boolean summary) {
     for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next)
       b.level = level;
@@ -272,6 +288,20 @@ public class ColumnTable {
       tail = c;
     }
     return t;
+  }
+
+  /** Takes every setting of src. */
+  public void copyFrom(ColumnTable src, SheetCopier copier) {
+    ColumnTable t = src.copy(copier);
+    max = t.max;
+    defaultSize = t.defaultSize;
+    headerSize = t.headerSize;
+    autoSize = t.autoSize;
+    summaryFirst = t.summaryFirst;
+    maxLevel = t.maxLevel;
+    standardWidth = src.standardWidth;
+    head = t.head;
+    outlineDirty = true;
   }
 
   /**

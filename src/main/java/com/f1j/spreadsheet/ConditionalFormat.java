@@ -3,6 +3,7 @@ package com.f1j.spreadsheet;
 import com.f1j.paint.BorderSet;
 import com.f1j.paint.Palette;
 import com.f1j.paint.FontSpec;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.CopyInfo;
@@ -362,18 +363,18 @@ public class ConditionalFormat extends Obj {
 
             CellFormat cellFormat = new CellFormat(sheet.m_book);
             try {
-                cellFormat.setConditional(true);
+                cellFormat.setUndefinedAlwaysAllowed(true);
                 // These are the attribute numbers setCellFormat reads: 2 bold, 3 italic, 5
                 // strikeout, 4 underline, 6 font colour, 13 pattern, 14 pattern foreground, 15
                 // pattern background.
-                cellFormat.setDefined((short) 2, true);
-                cellFormat.setDefined((short) 3, true);
-                cellFormat.setDefined((short) 5, true);
-                cellFormat.setDefined((short) 4, true);
-                cellFormat.setDefined((short) 6, true);
-                cellFormat.setDefined((short) 13, true);
-                cellFormat.setDefined((short) 14, true);
-                cellFormat.setDefined((short) 15, true);
+                cellFormat.setDefinedAndUsed((short) 2, true);
+                cellFormat.setDefinedAndUsed((short) 3, true);
+                cellFormat.setDefinedAndUsed((short) 5, true);
+                cellFormat.setDefinedAndUsed((short) 4, true);
+                cellFormat.setDefinedAndUsed((short) 6, true);
+                cellFormat.setDefinedAndUsed((short) 13, true);
+                cellFormat.setDefinedAndUsed((short) 14, true);
+                cellFormat.setDefinedAndUsed((short) 15, true);
 
                 // The item flags are read directly here. Unlike applyTo, this method does not
                 // check hasFontFormat, hasBorders or hasPattern first.
@@ -456,7 +457,7 @@ public class ConditionalFormat extends Obj {
                 Group group = sheet.m_book.getGroup();
                 // Uses the same factory locale arguments that setFormula1 parses with. Returns
                 // null when formula 1 is not set.
-                StringBuffer result = calc.unparse(m_formula1, sheet.m_book, null,
+                BaseFormat result = calc.unparse(m_formula1, sheet.m_book, null,
                         row, col,
                         Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
                                 536870912,
@@ -480,7 +481,7 @@ public class ConditionalFormat extends Obj {
             if (m_formula1 != null) {
                 // The local variant uses the group's own locale info, as setFormula1Local and
                 // setEntry1 do.
-                StringBuffer result = sheet.m_book.getCalcEngine().
+                BaseFormat result = sheet.m_book.getCalcEngine().
                         unparse(m_formula1, sheet.m_book, null, row, col,
                                 sheet.m_book.getGroup().getBasicLocaleInfo());
                 tmpStr = result.toString();
@@ -501,7 +502,7 @@ public class ConditionalFormat extends Obj {
             if (m_formula2 != null) {
                 CalcEngine calc = sheet.m_book.getCalcEngine();
                 Group group = sheet.m_book.getGroup();
-                StringBuffer result = calc.unparse(m_formula2, sheet.m_book, null,
+                BaseFormat result = calc.unparse(m_formula2, sheet.m_book, null,
                         row, col,
                         Locale.s_localeInfoFactory.getBasicLocaleInfo(group,
                                 536870912,
@@ -523,7 +524,7 @@ public class ConditionalFormat extends Obj {
         try {
             String tmpStr = null;
             if (m_formula2 != null) {
-                StringBuffer result = sheet.m_book.getCalcEngine().
+                BaseFormat result = sheet.m_book.getCalcEngine().
                         unparse(m_formula2, sheet.m_book, null, row, col,
                                 sheet.m_book.getGroup().getBasicLocaleInfo());
                 tmpStr = result.toString();
@@ -765,7 +766,7 @@ public class ConditionalFormat extends Obj {
             // applying. The item flags of a skipped group keep their old values.
             hasPattern = hasBorders = hasFontFormat = false;
 
-            if (cellFormat.hasFontChanges()) {
+            if (cellFormat.hasFont()) {
                 hasFontStyle = cellFormat.isDefined((short) 2) | cellFormat.isDefined((short) 3);
                 if (hasFontStyle) {
 
@@ -806,7 +807,7 @@ public class ConditionalFormat extends Obj {
                         cellFormat.topBorderColorIndex, cellFormat.rightBorderColorIndex, cellFormat.bottomBorderColorIndex,
                         cellFormat.diagonalBorderColorIndex, cellFormat.diagonalUpBorder, cellFormat.diagonalDownBorder);
             }
-            if (cellFormat.hasPatternChanges()) {
+            if (cellFormat.hasPattern()) {
 
                 hasPatternType = cellFormat.isDefined((short) 13);
                 if (hasPatternType) {

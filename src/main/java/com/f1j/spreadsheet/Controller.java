@@ -24,8 +24,12 @@ public class Controller extends com.grid.mvc.Controller2 {
   /** The format the format painter carries, or null when it is off. */
   private CellFormat paintFormat;
 
+  /** The view, as the workbook view it is. */
+  final View view;
+
   public Controller(View view) {
     super(view);
+    this.view = view;
   }
 
   /** The action that applies edits to every selected sheet. */
@@ -36,7 +40,7 @@ public class Controller extends com.grid.mvc.Controller2 {
   }
 
   public View getSSView() {
-    return (View) getView();
+    return view;
   }
 
   public Book getBook() {

@@ -154,7 +154,7 @@ class DragSelectHandler extends HeaderEditHandler
         {
           // A plain click clears the selection unless it is a single range with no object
           // selected. setSelection then replaces it.
-          if (sel.size() != 1 || sel.getSelectedObject() != null)
+          if (sel.size() != 1 || sel.firstObject() != null)
             sel.clear();
         } else
         if (sel.size() > 0)
@@ -168,7 +168,7 @@ class DragSelectHandler extends HeaderEditHandler
           } else
           {
             sel.add(dragRange);
-            sel.setActiveCell(cellPoint.getRow(), cellPoint.getCol(), sel.getActiveIndex());
+            sel.selectCellInRange(cellPoint.getRow(), cellPoint.getCol(), sel.getActiveIndex());
           }
         }
         if (setNew)

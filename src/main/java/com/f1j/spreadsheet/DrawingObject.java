@@ -4,7 +4,7 @@ import com.f1j.paint.Palette;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Pen;
 import com.f1j.paint.Point2;
-import com.f1j.paint.ShapeFill;
+import com.f1j.paint.ArrowHead;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.DataBlock;
 import com.zenvarix.util.ObjArray;
@@ -81,45 +81,44 @@ public class DrawingObject extends Obj {
     }
     
     /* Fill */
-    ShapeFill createFill(boolean reversed, int fillType, int fillDir, int fillModeX){
-    	ShapeFill fill = null;
+    ArrowHead createFill(boolean reversed, int fillType, int fillDir, int fillModeX){
+    	ArrowHead fill = null;
         if (fillType == 0){
         	return null;
         } else  {
-            fill = new ShapeFill();
-            fill.setReversed(reversed);
+            fill = new ArrowHead(reversed);
 		
             switch (fillType){
             case 0:
-    			fill.setKind((short) 0);
+    			fill.setStyle((short) 0);
     			break;
     		case 1:
-    			fill.setKind((short) 2);
+    			fill.setStyle((short) 2);
     			break;
     		case 2:
-    			fill.setKind((short) 3);
+    			fill.setStyle((short) 3);
     			break;
     		case 3:
-    			fill.setKind((short) 4);
+    			fill.setStyle((short) 4);
     			break;
     		case 4:
-    			fill.setKind((short) 5);
+    			fill.setStyle((short) 5);
     			break;
             case 5:
-    			fill.setKind((short) 1);
+    			fill.setStyle((short) 1);
             default:
             	break;
             }
 			
             switch (fillDir){
             case 0:
-            	fill.setDirection((short) 0);
+            	fill.setWidth((short) 0);
             	break;
             case 1:
-            	fill.setDirection((short) 1);
+            	fill.setWidth((short) 1);
             	break;
             case 2:
-            	fill.setDirection((short) 2);
+            	fill.setWidth((short) 2);
             	break;
             default:
             	break;
@@ -127,13 +126,13 @@ public class DrawingObject extends Obj {
 			
     		switch (fillModeX){
     		case 0:
-    			fill.setMode((short) 0);
+    			fill.setLength((short) 0);
     			break;
     		case 1:
-    			fill.setMode((short) 1);
+    			fill.setLength((short) 1);
     			break;
     		case 2:
-    			fill.setMode((short) 2);
+    			fill.setLength((short) 2);
     			break;
     		default:
     			break;
@@ -142,7 +141,7 @@ public class DrawingObject extends Obj {
         return fill;
     }
     
-    public void writeFill(Pen pen){
+    public void writeFill(Brush pen){
         switch (type){
         case -1:
         	pen.setPattern(0);
@@ -159,7 +158,7 @@ public class DrawingObject extends Obj {
     		if (dataBlock != null) {
     			j = Pen.patternFromBytes(dataBlock.bytes);
     		} else if(style != null){
-    			byte[] styleBytes = style.bits != null ? style.bits : style.defaultBits;
+    			byte[] styleBytes = style.bytes;
     			j = Pen.patternFromBytes(styleBytes);
     		}
 			
@@ -173,7 +172,7 @@ public class DrawingObject extends Obj {
     		if (dataBlock != null) {
     			j = Pen.patternFromBytes(dataBlock.bytes);
     		} else if(style != null){
-    			byte[] styleBytes = style.bits != null ? style.bits : style.defaultBits;
+    			byte[] styleBytes = style.bytes;
     			j = Pen.patternFromBytes(styleBytes);
     		}
 			
@@ -448,7 +447,7 @@ public class DrawingObject extends Obj {
         return 0;
     }
     
-    public ShapeFill getFill(){
+    public ArrowHead getFill(){
         return createFill(false, fillKind, fillDirection, fillMode);
     }
     
@@ -456,7 +455,7 @@ public class DrawingObject extends Obj {
     	return style;
     }
     /* Line */
-    public void writeLine(Brush brush){
+    public void writeLine(Pen brush){
     	switch (shapeType){
     	case -1:
     		brush.setStyle(255);
@@ -555,7 +554,7 @@ public class DrawingObject extends Obj {
 		return this.name;
 	}
 	
-	public ShapeFill getShadow(){
+	public ArrowHead getShadow(){
 	    return createFill(true, shadowKind, shadowDirection, shadowMode);
 	}
 

@@ -69,7 +69,7 @@ public class FindReplaceInfo extends CellBoundsList
 		startSheet = sheet1;
 		startRow = row = row1;
 		startCol = col = col1;
-		addRange(col1, row1, col2 + 1, row2 + 1);
+		addBounds(col1, row1, col2 + 1, row2 + 1);
 		getBounds(fullRange);
 		setSheet(0);
 	}
@@ -85,16 +85,16 @@ public class FindReplaceInfo extends CellBoundsList
 		startSheet = sheet.getSheetNumber();
 		startRow = row = dataSheet.getCursorRow();
 		startCol = col = dataSheet.getCursorCol();
-		n = dataSheet.getSelectionCount();
+		n = dataSheet.size();
 
 		if(n != 0 && !dataSheet.isObjectSelected()) {
 			for(i = 0; i < n; ++i) {
-				Bounds selection = dataSheet.getSelection(i);
-				addRange(selection.firstCol, selection.firstRow,
+				Bounds selection = dataSheet.get(i);
+				addBounds(selection.firstCol, selection.firstRow,
 					selection.lastCol + 1, selection.lastRow + 1);
 			}
 		} else
-			addRange(0, 0, 32768, 1 << 30);
+			addBounds(0, 0, 32768, 1 << 30);
 
 		setSheet(0);
 
@@ -258,7 +258,7 @@ public class FindReplaceInfo extends CellBoundsList
 		Insets2 range;
 		int n;
 
-		n = getRangeCount();
+		n = size();
 
 		if((flags & kByColumns) == 0) {
 			// By rows.
@@ -454,7 +454,7 @@ public class FindReplaceInfo extends CellBoundsList
 				(startCol > lastCol))) {
 			int i;
 
-			for(i = 0; i != getRangeCount(); ++i) {
+			for(i = 0; i != size(); ++i) {
 				if(get(i).contains(startCol, startRow)) {
 					if(startRow > lastRow)
 						startRow = lastRow;
@@ -474,7 +474,7 @@ public class FindReplaceInfo extends CellBoundsList
 				}
 			}
 
-			if(i == getRangeCount()) {
+			if(i == size()) {
 				startRow = get(i).top;
 				startCol = get(i).left;
 			}

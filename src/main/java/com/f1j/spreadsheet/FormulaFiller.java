@@ -117,7 +117,7 @@ abstract class FormulaFiller extends Obj
                     // formats below index 21 are built in
                     for (int index = 21; index < this.book.cellFormats.count; ++index) {
                         final CellStyle format = this.book.cellFormats.formats[index];
-                        if (format != this.sheet.sheetDefaultFormat && format != this.sheet.defaultColFormat && format != this.sheet.defaultRowFormat) {
+                        if (format != this.sheet.m_defaultFormat && format != this.sheet.m_colFormat && format != this.sheet.m_rowFormat) {
                             this.adjustFormula(format);
                         }
                     }
@@ -191,7 +191,7 @@ abstract class FormulaFiller extends Obj
                             if ((rangeCursor.cell.flags & 0x2000) == 0x0) {
                                 if (rangeCursor.cell.type != 0 || rangeCursor.cell.format != this.book.getDefaultFormat()) {
                                     if (roundToPrecision) {
-                                        newFormat.numberFormat.applyPrecision(this.book.getGroup(), rangeCursor.cell);
+                                        newFormat.numberFormat.round(this.book.getGroup(), rangeCursor.cell);
                                     }
                                 }
                                 else {
@@ -221,7 +221,7 @@ abstract class FormulaFiller extends Obj
                             if ((rangeScan.cell.flags & 0x2000) == 0x0) {
                                 if (rangeScan.cell.type != 0 || rangeScan.cell.format != this.book.getDefaultFormat()) {
                                     if (roundToPrecision) {
-                                        newFormat.numberFormat.applyPrecision(this.book.getGroup(), rangeScan.cell);
+                                        newFormat.numberFormat.round(this.book.getGroup(), rangeScan.cell);
                                     }
                                 }
                                 else {

@@ -82,7 +82,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                             View view = link.sheetView.view;
                             MergeList selection = view.getSelection();
                             if(state == 1) {
-                                if(!selection.contains(GRChart.this)) {
+                                if(!selection.containsObject(GRChart.this)) {
                                     selection.add(GRChart.this);
                                 }
                             } else {
@@ -173,7 +173,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             short state = item.getState();
             // The controller state follows the view: 1 while the chart is selected, 0 when it is
             // not; any failure is ignored.
-            if(!selection.contains(this)) {
+            if(!selection.containsObject(this)) {
                 if(state != 0) {
                     item.setState((short)0);
                 }
@@ -788,7 +788,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     public FontSpec resolveFont(FontSpec font) throws F1Exception {
-        return this.copyInfo != null && this.copyInfo.needsTranslation()?(FontSpec)this.copyInfo.targetBook.fontTable.translate(this.copyInfo.sourceBook.fontTable, font, this.copyInfo):font;
+        return this.copyInfo != null && this.copyInfo.needsTranslation()?(FontSpec)this.copyInfo.targetBook.fonts.translate(this.copyInfo.sourceBook.fonts, font, this.copyInfo):font;
     }
 
     public Formula getFormula(int index) {
@@ -1405,7 +1405,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     public FormatOptions resolveNumberFormat(FormatOptions format) throws F1Exception {
-        return this.copyInfo != null && this.copyInfo.needsTranslation()?(FormatOptions)this.copyInfo.targetBook.formatTable.translate(this.copyInfo.sourceBook.formatTable, format, this.copyInfo):format;
+        return this.copyInfo != null && this.copyInfo.needsTranslation()?(FormatOptions)this.copyInfo.targetBook.valueFormats.translate(this.copyInfo.sourceBook.valueFormats, format, this.copyInfo):format;
     }
 
     public String[] getLocaleNames(int type, BasicLocaleInfo info) {
@@ -1494,11 +1494,11 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     public FontSpec getSharedFont(FontSpec font) {
-        return (FontSpec)this.getBook().fontTable.intern(font);
+        return (FontSpec)this.getBook().fonts.intern(font);
     }
 
     public FormatOptions getSharedFormat(FormatOptions format) {
-        return (FormatOptions)this.getBook().formatTable.intern(format);
+        return (FormatOptions)this.getBook().valueFormats.intern(format);
     }
 
     Formula parseFormula(String text, boolean local) throws F1Exception {

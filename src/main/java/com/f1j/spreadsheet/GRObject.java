@@ -2,7 +2,7 @@ package com.f1j.spreadsheet;
 
 import com.grid.mvc.Adapter;
 import com.grid.mvc.MouseAction;
-import com.f1j.paint.ArrowFormat;
+import com.f1j.paint.ArrowHead;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.CellBoundsList;
@@ -67,7 +67,7 @@ public abstract class GRObject extends Obj {
    int sequence;
    public ObjectAnchor m_pos;
    GRObject nextObject;
-   GRObject parent;
+   GRObject prevObject;
    SheetImpl sheet;
    protected String name;
    Insets2 bounds = new Insets2();
@@ -330,7 +330,7 @@ public abstract class GRObject extends Obj {
          controller.painter().clampRect(point);
       }
 
-      controller.painter().setCellRect(this.m_pos, point.x, point.y, point.x, point.y);
+      controller.painter().setCellPosition(this.m_pos, point.x, point.y, point.x, point.y);
       this.originalBounds.setBounds(point.x, point.y, point.x, point.y);
       this.anchor.set(point.x, point.y);
       this.hitType = 7;
@@ -423,10 +423,10 @@ public abstract class GRObject extends Obj {
       this.processDrag(controller, dx, dy);
       // A release that moved the object selects it; a click without movement activates it instead.
       if ((dx | dy) != 0) {
-         controller.getSelection().select(this);
+         controller.getSelection().selectObject(this);
          this.onSelectionChanged(controller);
       } else {
-         this.sheet.grObjects.activate(this);
+         this.sheet.grObjects.moveToEnd(this);
       }
 
       return true;
@@ -572,7 +572,7 @@ public abstract class GRObject extends Obj {
       throw new F1Exception((short)37);
    }
 
-   ArrowFormat getArrowProps() throws F1Exception {
+   ArrowHead getArrowProps() throws F1Exception {
       throw new F1Exception((short)37);
    }
 
@@ -833,9 +833,9 @@ public abstract class GRObject extends Obj {
       Insets2 limits = new Insets2();
       // These are the limits for the whole sheet in pixels: from cell 0/0 to row 1000000 and
       // column 32767, at 256 and 1024 units per cell offset. Any drag point is clamped to them.
-      controller.painter().computePixelBounds(0, (short)0, 0, (short)0, 1000000, (short)256, 32767, (short)1024, limits);
+      controller.painter().setCellRect(0, (short)0, 0, (short)0, 1000000, (short)256, 32767, (short)1024, limits);
       Insets2 cellBounds = new Insets2();
-      controller.painter().computeCellBounds(this.m_pos, cellBounds);
+      controller.painter().computeObjectBounds(this.m_pos, cellBounds);
       this.offset.x = this.anchor.x + dx;
       this.offset.y = this.anchor.y + dy;
       if (this.offset.x < limits.left) {
@@ -961,7 +961,7 @@ public abstract class GRObject extends Obj {
       return 0;
    }
 
-   ObjectHandle createLink(Painter painter, int x, int y, int width, int height) {
+   ObjectHandle createHandle(Painter painter, int x, int y, int width, int height) {
       return new ObjectHandle(painter, this, x, y, width, height);
    }
 
@@ -1090,7 +1090,7 @@ public abstract class GRObject extends Obj {
 
       GRObjectPos pos;
       try {
-         pos = this.m_pos.toGRObjectPos();
+         pos = this.m_pos.toObjectPos();
       } finally {
          this.releaseLock();
       }
@@ -1132,7 +1132,7 @@ public abstract class GRObject extends Obj {
       throw new F1Exception((short)37);
    }
 
-   void computeBoundsInto(Painter painter, Insets2 source, Insets2 result) {
+   void computeVisibleRect(Painter painter, Insets2 source, Insets2 result) {
       result.copyFrom(source);
       // The area is widened by three times the painter margin on each axis.
       result.inflate(painter.marginX * 3, painter.marginY * 3);
@@ -1362,12 +1362,17 @@ public abstract class GRObject extends Obj {
       return this.visible;
    }
 
+   /** A deleted object stays in the sheet's chain until it is purged; it is not drawn. */
+   boolean isHidden() {
+      return this.m_bDeleted;
+   }
+
    void beginDragWith(Controller controller, Insets2 rect, int x, int y) {
       this.dragging = false;
       if (controller.isExtendSelection()) {
          controller.getSelection().add(this);
       } else {
-         controller.getSelection().select(this);
+         controller.getSelection().selectObject(this);
       }
 
       this.originalBounds.copyFrom(rect);
@@ -1433,7 +1438,7 @@ public abstract class GRObject extends Obj {
       // The update is called before and after setCellRect so that both the previous area and the
       // new area are invalidated.
       this.update(true);
-      controller.painter().setCellRect(this.m_pos, left, top, left + width, top + height);
+      controller.painter().setCellPosition(this.m_pos, left, top, left + width, top + height);
       this.update(true);
    }
 
@@ -1474,7 +1479,7 @@ public abstract class GRObject extends Obj {
          this.printable = (flags & 1) != 0;
          this.enabled = (flags & 16) != 0;
          this.hasFormula = in.readBool();
-         in.readPos(this.m_pos);
+         in.setViewOptions(this.m_pos);
          this.name = in.getTitle();
          return 0;
       } else {
@@ -1494,9 +1499,9 @@ public abstract class GRObject extends Obj {
          short colOffset2 = in.readShort();
          int row2 = in.readUShort();
          short rowOffset2 = in.readShort();
-         // The anchor words are read column first and then row, but setAnchors takes row first, so
+         // The anchor words are read column first and then row, but set takes row first, so
          // the argument order must not follow the read order.
-         this.m_pos.setAnchors(row1, rowOffset1, col1, colOffset1, row2, rowOffset2, col2, colOffset2);
+         this.m_pos.set(row1, rowOffset1, col1, colOffset1, row2, rowOffset2, col2, colOffset2);
          this.dataLength = in.readUShort();
          // Skipping 2, 1 and 3 bytes keeps the read in step with writeHeader, which writes
          // zero-filled gaps at the same places.
@@ -1687,7 +1692,7 @@ public abstract class GRObject extends Obj {
       this.removeAllObjects(null, true);
    }
 
-   public void removeAllObjects(CellUpdateListener listener, boolean notify) throws F1Exception {
+   public void removeAllObjects(MergeList selection, boolean notify) throws F1Exception {
       throw new F1Exception((short)37);
    }
 
@@ -1903,7 +1908,7 @@ public abstract class GRObject extends Obj {
          if (this.hasFormatKey(format, (short)1010)) {
             // Position key 1010 sets the position directly, without the repaint that setPos does.
             GRObjectPos pos = format.getPos();
-            this.m_pos.setPosition(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
+            this.m_pos.setFromRect(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
          }
 
       }
@@ -2103,7 +2108,7 @@ public abstract class GRObject extends Obj {
          // The update is called both before and after the change so that the old area and the new
          // area are both repainted.
          this.update(true);
-         this.m_pos.setPosition(x1, y1, x2, y2);
+         this.m_pos.setFromRect(x1, y1, x2, y2);
          this.update(true);
       } finally {
          this.releaseLock();
@@ -2148,10 +2153,10 @@ public abstract class GRObject extends Obj {
       canvas.save();
       if (this.dragging) {
          canvas.setLineWidth(1);
-         canvas.useSolidPen();
+         canvas.setPenStyle(1);
       } else {
-         canvas.useDottedPen();
-         canvas.setPenStyle(0);
+         canvas.setPenStyle(3);
+         canvas.setLineWidth(0);
       }
 
       canvas.setXORMode();
@@ -2183,7 +2188,7 @@ public abstract class GRObject extends Obj {
    }
 
    public void update(boolean redraw) {
-      this.sheet.addGRObjectWithFlags(this, redraw, false);
+      this.sheet.notifyGRObject(this, redraw, false);
    }
 
    void queueForGUIUpdate() {
@@ -2219,7 +2224,7 @@ public abstract class GRObject extends Obj {
    boolean shouldInvertOnDrag(Controller controller) {
       // While dragging, control types never draw the XOR outline. Otherwise the controller setting
       // decides.
-      return this.dragging ? (this.isControlType() ? false : true) : controller.settings().isInvertOnDrag();
+      return this.dragging ? (this.isControlType() ? false : true) : controller.getSSView().getAdapter().isInvertOnDrag();
    }
 
    boolean isNeither(boolean first, boolean second) {
@@ -2243,14 +2248,14 @@ public abstract class GRObject extends Obj {
       // mode.
       out.writeShort((short)((this.locked ? 1 : 0) | (this.autoSize ? 2 : 0) | (this.movable ? 4 : 0) | (this.printable ? 16 : 0) | (this.hasFormula && !this.isTextMode((BaseWriter)out) ? 128 : 0) | (this.shadowed ? 256 : 0) | (this.visible ? 512 : 0) | (this.enabled ? 1024 : 0)));
       // cell anchors come from the base class, offsets from the position itself
-      out.writeShort((short)((ObjectAnchor)this.m_pos).col1);
-      out.writeShort(this.m_pos.colOffset1);
-      out.writeShort((short)((ObjectAnchor)this.m_pos).row1);
-      out.writeShort(this.m_pos.rowOffset1);
-      out.writeShort((short)((ObjectAnchor)this.m_pos).col2);
-      out.writeShort(this.m_pos.colOffset2);
-      out.writeShort((short)((ObjectAnchor)this.m_pos).row2);
-      out.writeShort(this.m_pos.rowOffset2);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).firstCol);
+      out.writeShort(this.m_pos.leftOffset);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).firstRow);
+      out.writeShort(this.m_pos.topOffset);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).lastCol);
+      out.writeShort(this.m_pos.rightOffset);
+      out.writeShort((short)((ObjectAnchor)this.m_pos).lastRow);
+      out.writeShort(this.m_pos.bottomOffset);
       this.storeFormulaSize(out);
       out.writeZeros(2);
       if (this.name != null && this.name.length() != 0 && !this.isFormulaContext((BaseWriter)out)) {

@@ -101,14 +101,12 @@ abstract class GRObjectBase extends GRShapeObject
     }
 
 
-    @Override
     protected boolean isDirty()
     {
         return this.dirty2;
     }
 
 
-    @Override
     protected void readFields(SheetRecordReader in, boolean includeShapeID) throws Exception
     {
         // Needs text format and at least two bytes left; otherwise the fields keep their values.
@@ -302,7 +300,6 @@ abstract class GRObjectBase extends GRShapeObject
     }
 
 
-    @Override
     protected void writeFields(BiffWriter stream, boolean includeShapeID) throws Exception
     {
         // The write order is type, row, column, length, then text body. It must stay in step with

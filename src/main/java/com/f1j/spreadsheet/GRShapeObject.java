@@ -106,7 +106,7 @@ abstract class GRShapeObject extends GRObject
         // read begin shape attr
         this.readBrush(stream, this.getBrush());
         this.readPen(stream, this.getPen());            
-        if(isTextMode(stream) && stream.input)
+        if(isTextMode(stream) && stream.inProgress)
             ;
         else
         {

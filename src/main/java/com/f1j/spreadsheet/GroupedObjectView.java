@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.f1j.paint.DrawContext;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Insets2;
 import com.f1j.ui.TextAreaView;
 
@@ -27,13 +27,13 @@ class GroupedObjectView extends ObjectHandle
      * Child handles are built only for an active top-level group (no owner), placed at each
      * member's anchored rectangle.
      */
-    protected void setBounds(int left, int top, int right, int bottom)
+    protected void createComponent(int left, int top, int right, int bottom)
     {
         this.left = left;
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-        if (this.owner == null && this.isActive())
+        if (super.object.getFormulaSet() == null && this.canAttach())
         {
             ObjectGroup group = (ObjectGroup)super.object;
             this.children = new Vector();
@@ -43,12 +43,12 @@ class GroupedObjectView extends ObjectHandle
             {
                 GRObject child = group.getObject(index);
                 ObjectAnchor pos = child.m_pos;
-                this.context.anchorToRect(pos.firstRow, pos.rowOffset1, pos.firstCol, pos.colOffset1, pos.lastRow, pos.rowOffset2, pos.lastCol, pos.colOffset2, childRect);
+                this.sheetView.setCellRect(pos.firstRow, pos.topOffset, pos.firstCol, pos.leftOffset, pos.lastRow, pos.bottomOffset, pos.lastCol, pos.rightOffset, childRect);
                 // Right and bottom are widened by 1, presumably to pass an exclusive edge.
-                this.children.addElement(child.createLink(this.context, childRect.left, childRect.top, 1 + childRect.right, 1 + childRect.bottom));
+                this.children.addElement(child.createHandle(this.sheetView, childRect.left, childRect.top, 1 + childRect.right, 1 + childRect.bottom));
             }
 
-            super.setBounds(left, top, right, bottom);
+            super.createComponent(left, top, right, bottom);
         }
 
     }
@@ -73,13 +73,13 @@ class GroupedObjectView extends ObjectHandle
     }
 
     /**
-     * Assumes children exist, i.e. setBounds already built them.
+     * Assumes children exist, i.e. createComponent already built them.
      */
-    void paintChildren(DrawContext context)
+    void paintDirty(CellBoundsList context)
     {
         for (int index = 0; index < this.children.size(); ++index)
         {
-            this.getChild(index).paintChildren(context);
+            this.getChild(index).paintDirty(context);
         }
 
     }
@@ -87,9 +87,9 @@ class GroupedObjectView extends ObjectHandle
     /**
      * The group's own handle wins; otherwise the first child hit in list order.
      */
-    ObjectHandle hitTest(TextAreaView view)
+    ObjectHandle findAt(TextAreaView view)
     {
-        ObjectHandle hit = super.hitTest(view);
+        ObjectHandle hit = super.findAt(view);
         if (hit != null)
         {
             return hit;
@@ -98,7 +98,7 @@ class GroupedObjectView extends ObjectHandle
         {
             for (int index = 0; index < this.children.size(); ++index)
             {
-                hit = this.getChild(index).hitTest(view);
+                hit = this.getChild(index).findAt(view);
                 if (hit != null)
                 {
                     return hit;
@@ -118,7 +118,7 @@ class GroupedObjectView extends ObjectHandle
      * Scales each child's edges proportionally, e.g. old width 100 to new 200 puts a child edge at
      * offset 30 at 60, rounding half up, and writes the result back to its anchor.
      */
-    boolean resizeChildren(int newLeft, int newTop, int newRight, int newBottom)
+    boolean setBounds(int newLeft, int newTop, int newRight, int newBottom)
     {
         if (newLeft != this.left || newTop != this.top || newRight != this.right || newBottom != this.bottom)
         {
@@ -133,9 +133,9 @@ class GroupedObjectView extends ObjectHandle
             {
                 ObjectHandle child = this.getChild(index);
                 // A zero old width or height makes the division infinite or NaN.
-                child.resizeChildren((int)(newLeft + (double)((child.bounds.left - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.top - this.top) * newHeight) / oldHeight + 0.5D), (int)(newLeft + (double)((child.bounds.right - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.bottom - this.top) * newHeight) / oldHeight + 0.5D));
-                ObjectGroup.setPosFromRect(this.context, pos, child.bounds.left, child.bounds.top, child.bounds.right, child.bounds.bottom);
-                child.object.m_pos.setPos(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
+                child.setBounds((int)(newLeft + (double)((child.bounds.left - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.top - this.top) * newHeight) / oldHeight + 0.5D), (int)(newLeft + (double)((child.bounds.right - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.bottom - this.top) * newHeight) / oldHeight + 0.5D));
+                ObjectGroup.setPosFromRect(this.sheetView, pos, child.bounds.left, child.bounds.top, child.bounds.right, child.bounds.bottom);
+                child.object.m_pos.setFromRect(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
             }
 
             // Stored after the loop because the scaling reads the old bounds.
@@ -145,7 +145,7 @@ class GroupedObjectView extends ObjectHandle
             this.bottom = newBottom;
         }
 
-        return super.resizeChildren(newLeft, newTop, newRight, newBottom);
+        return super.setBounds(newLeft, newTop, newRight, newBottom);
     }
 
     void setZoom(int zoom)
@@ -161,18 +161,18 @@ class GroupedObjectView extends ObjectHandle
     /**
      * Only children whose rectangle meets the clip are updated.
      */
-    void updateChildRects(Insets2 clip)
+    void setClip(Insets2 clip)
     {
-        super.updateChildRects(clip);
+        super.setClip(clip);
 
         for (int index = 0; index < this.children.size(); ++index)
         {
             ObjectHandle child = this.getChild(index);
-            Insets2 childRect = child.getTempRect();
-            child.object.getRect(this.context, child.bounds, childRect);
+            Insets2 childRect = new Insets2();
+            child.object.computeVisibleRect(this.sheetView, child.bounds, childRect);
             if (childRect.intersects(clip))
             {
-                child.updateChildRects(childRect);
+                child.setClip(childRect);
             }
         }
 

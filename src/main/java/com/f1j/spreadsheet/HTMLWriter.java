@@ -249,7 +249,7 @@ public class HTMLWriter extends Obj {
 				}
 			}
 
-			this.cellFormat = datasheet.getCellFormat(cell, row, col, 0);
+			this.cellFormat = datasheet.getFormatFor(cell, row, col, 0);
 			Bounds mergeArea = null;
 			if (mergedCell) {
 				mergeArea = datasheet.findRangeContaining(row, col);
@@ -342,7 +342,7 @@ public class HTMLWriter extends Obj {
 			}
 
 			// Read again because col may have moved to the end of a merge or a spill.
-			this.cellFormat = datasheet.getCellFormat(cell, row, col, 0);
+			this.cellFormat = datasheet.getFormatFor(cell, row, col, 0);
 			String align = null;
 			if ((this.flags & 128) != 0 || mergedCell) {
 				// Alignments 0, 4 and 5 depend on the cell type: type 1 gives right, type 2 gives
@@ -392,7 +392,7 @@ public class HTMLWriter extends Obj {
 				out.write(" bgcolor=#");
 				// With no fill pattern, the sheet background color is used.
 				if (this.cellFormat.pattern == 0) {
-					this.writeColor(datasheet.viewSettings.backgroundColor,
+					this.writeColor(datasheet.viewSettings.columnIncrement,
 							out);
 				} else {
 					this.writeColor(this.cellFormat.patternFG, out);
@@ -454,20 +454,20 @@ public class HTMLWriter extends Obj {
 					for (int pos = 0; pos < this.buffer.length; pos++) {
 						char c = this.buffer.chars[pos];
 						if (c == '&') {
-							this.buffer.insert("amp;", pos + 1);
+							insertText(this.buffer, "amp;", pos + 1);
 						} else if (c == '<') {
 							this.buffer.chars[pos] = '&';
-							this.buffer.insert("lt;", pos + 1);
+							insertText(this.buffer, "lt;", pos + 1);
 						} else if (c == '>') {
 							this.buffer.chars[pos] = '&';
-							this.buffer.insert("gt;", pos + 1);
+							insertText(this.buffer, "gt;", pos + 1);
 						}
 					}
 
 					// Done after escaping so that the inserted tags are not escaped.
 					for (int pos = this.buffer.indexOf(0, '\n'); pos != -1; pos = this.buffer
 							.indexOf(pos + 1, '\n')) {
-						this.buffer.insert("<BR>", pos + 1);
+						insertText(this.buffer, "<BR>", pos + 1);
 					}
 
 					// Keep leading spaces by turning them into non-breaking spaces.
@@ -490,10 +490,9 @@ public class HTMLWriter extends Obj {
 
 						// Character 160 is the non-breaking space. "</span>" goes in first so that
 						// inserting the opening tag at 0 does not shift its position.
-						this.buffer.insert("</span>",
+						insertText(this.buffer, "</span>",
 								leadingSpaces);
-						this.buffer.insert(
-								"<span style=\"mso-spacerun: yes\">", 0);
+						insertText(this.buffer, "<span style=\"mso-spacerun: yes\">", 0);
 					}
 
 					out.write(this.buffer.chars, 0, this.buffer.length);
@@ -586,5 +585,11 @@ public class HTMLWriter extends Obj {
 		} else {
 			throw new F1Exception((short) 7);
 		}
+	}
+
+	/** Inserts text into buffer at pos. */
+	private static void insertText(BaseFormat buffer, String text, int pos) {
+		char[] chars = text.toCharArray();
+		buffer.insert(chars, 0, pos, chars.length);
 	}
 }

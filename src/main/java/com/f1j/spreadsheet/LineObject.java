@@ -20,11 +20,11 @@ public LineObject ( SheetImpl	g1)
 									CopyInfo	ci1) throws F1Exception
 		{
 		GRShapeObject fm1 = new LineObject ( g1);
-		fm1.copyFrom ( this, ci1);
+		fm1.copyFieldsFrom ( this, ci1);
 		return fm1;
 		}
 // =============================================================
-	void computeBounds ( Canvas	cp1,
+	void resetBounds ( Canvas	cp1,
 																	Insets2 bu1)
 	{
 	int pweight = getPen ().getWeight ();
@@ -44,7 +44,7 @@ Insets2 getHandleBounds ( Canvas	pm,
 								int rowHeight, int colWidth)
 	{
 	if ( bounds == null) bounds = new Insets2 ();
-	computeBounds ( pm, bounds);
+	resetBounds ( pm, bounds);
 
 	// Zero margins on all sides mean no hit area; null is returned so callers can tell.
 	if (	( bounds.left == 0)
@@ -69,14 +69,14 @@ Insets2 getHandleBounds ( Canvas	pm,
 	int readProperties ( SheetRecordReader c1)							throws Exception
 		{
 		int result = super.readProperties ( c1);
-		readFormatData ( c1);
+		readObjectTail ( c1);
 		return result;
 		}
 // =============================================================
 		protected void loadFormat ( ObjectWriter cw1)
 		{
 		// Nothing is repainted unless the format actually changes anything.
-		if ( !hasFormatChanges ( cw1)) return;
+		if ( !shouldSaveFormat ( cw1)) return;
 		acquireLock ();
 		try
 			{
@@ -97,7 +97,7 @@ protected boolean writeHeader ( BiffWriter	c1)
 		throws Exception
 	{
 	if ( !super.writeHeader ( c1)) return false;
-	writeFormatData ( c1);
+	writeTail ( c1);
 	return true;
 	}
 // =============================================================

@@ -64,7 +64,7 @@ public class ListBox extends ListBoxObject {
    void paintShape(Painter painter, ObjectHandle handle, int x, int y, Insets2 clip) {
       try {
          // Result and errors are ignored; only the call itself is made.
-         this.getItem(super.value);
+         this.getItem(super.selectedIndex);
       } catch (Exception e) {
          ;
       }
@@ -85,7 +85,7 @@ public class ListBox extends ListBoxObject {
    }
 
    short validIndex(int index) {
-      return (short)(index >= 0 && index < this.listSize()?index:-1);
+      return (short)(index >= 0 && index < this.getItemCount()?index:-1);
    }
 
    /**
@@ -100,7 +100,7 @@ public class ListBox extends ListBoxObject {
       for(i = 0; i < indices.length; ++i) {
          // The duplicate check compares against every earlier entry, including invalid ones; any
          // duplicate of a kept value is itself valid, so the result is the same.
-         if(indices[i] == -1 || indices[i] >= 0 && indices[i] < this.listSize()) {
+         if(indices[i] == -1 || indices[i] >= 0 && indices[i] < this.getItemCount()) {
             for(j = 0; j < i && indices[i] != indices[j]; ++j) {
                ;
             }
@@ -115,7 +115,7 @@ public class ListBox extends ListBoxObject {
       count = 0;
 
       for(i = 0; i < indices.length; ++i) {
-         if(indices[i] == -1 || indices[i] >= 0 && indices[i] < this.listSize()) {
+         if(indices[i] == -1 || indices[i] >= 0 && indices[i] < this.getItemCount()) {
             for(j = 0; j < i && indices[i] != indices[j]; ++j) {
                ;
             }
@@ -176,7 +176,7 @@ public class ListBox extends ListBoxObject {
       } else {
          int result = this.readOptionalString(reader, false);
          // a stored value equal to the item count marks a multi-selection list
-         if(super.value == this.listSize()) {
+         if(super.selectedIndex == this.getItemCount()) {
             this.multiSelect = true;
             this.selectedIndices = new int[reader.readShort()];
 
@@ -186,9 +186,9 @@ public class ListBox extends ListBoxObject {
             }
 
             // value keeps a single selected index so single-select readers still see it.
-            super.value = (short)(this.selectedIndices.length == 1?this.selectedIndices[0]:-1);
+            super.selectedIndex = (short)(this.selectedIndices.length == 1?this.selectedIndices[0]:-1);
          } else {
-            super.value = this.validIndex(super.value);
+            super.selectedIndex = this.validIndex(super.selectedIndex);
          }
 
          this.skipToData(reader);
@@ -254,9 +254,9 @@ public class ListBox extends ListBoxObject {
             if(multiSelect) {
                // Turning multi-select on carries an existing valid single selection over as a
                // one-item list.
-               if(super.value >= 0 && super.value < this.listSize()) {
+               if(super.selectedIndex >= 0 && super.selectedIndex < this.getItemCount()) {
                   this.selectedIndices = new int[1];
-                  this.selectedIndices[0] = super.value;
+                  this.selectedIndices[0] = super.selectedIndex;
                } else {
                   this.selectedIndices = new int[0];
                }
@@ -283,7 +283,7 @@ public class ListBox extends ListBoxObject {
             return count;
          }
 
-         count = super.value >= 0 && super.value < this.listSize()?1:0;
+         count = super.selectedIndex >= 0 && super.selectedIndex < this.getItemCount()?1:0;
       } finally {
          this.releaseLock();
       }
@@ -328,7 +328,7 @@ public class ListBox extends ListBoxObject {
          }
 
          if(selections.length > 0) {
-            selections[0] = super.value;
+            selections[0] = super.selectedIndex;
          }
       } finally {
          this.releaseLock();
@@ -354,7 +354,7 @@ public class ListBox extends ListBoxObject {
             for(int i = 0; i < selections.length; ++i) {
                // Each index must be in range and appear once, or error 2 is thrown before any
                // state changes.
-               if(selections[i] < 0 || selections[i] >= this.listSize()) {
+               if(selections[i] < 0 || selections[i] >= this.getItemCount()) {
                   throw new F1Exception((short)2);
                }
 
@@ -395,7 +395,7 @@ public class ListBox extends ListBoxObject {
 
          if(!unchanged) {
             this.updateValue(selection, false);
-            super.value = (short)selection;
+            super.selectedIndex = (short)selection;
             super.sheet.m_book.objectChanged(this);
             this.notifyChanged();
          }
@@ -411,10 +411,10 @@ public class ListBox extends ListBoxObject {
       try {
          // Values equal to the current one do nothing. In multi-select mode a single value becomes
          // a one-item selection, and an out-of-range one clears it.
-         if(value != super.value) {
+         if(value != super.selectedIndex) {
             if(this.multiSelect) {
                int[] selections;
-               if(value >= 0 && value < this.listSize()) {
+               if(value >= 0 && value < this.getItemCount()) {
                   selections = new int[1];
                   selections[0] = value;
                } else {
@@ -457,7 +457,7 @@ public class ListBox extends ListBoxObject {
    protected boolean writeData(BiffWriter writer) throws Exception {
       // Multi-select lists write the item count as the value to mark the index list that follows,
       // as readFrom expects.
-      if(this.isTextFormat(writer) && this.writeFormulaBlock(writer, this.multiSelect?this.listSize():super.value)) {
+      if(this.isTextFormat(writer) && this.writeFormulaBlock(writer, this.multiSelect?this.getItemCount():super.selectedIndex)) {
          if(this.multiSelect && this.selectedIndices != null) {
             writer.writeShort((short)this.selectedIndices.length);
 

@@ -101,7 +101,7 @@ public abstract class ListBoxObject
     }
   }
 
-  int requireBrush() {
+  int listSize() {
     return this.items.count();
   }
 
@@ -192,7 +192,7 @@ public abstract class ListBoxObject
   public int getItemCount() {
     acquireLock();
 	try {
-      return requireBrush();
+      return listSize();
 	}
 	finally {
       releaseLock();
@@ -244,7 +244,7 @@ public abstract class ListBoxObject
     }
 
     // An empty list always reports -1, whatever the control shows.
-    int i = (requireBrush() > 0) ? ((ListControl) paramClickContext.component).getSelectedIndex() : -1;
+    int i = (listSize() > 0) ? ((ListControl) paramClickContext.component).getSelectedIndex() : -1;
 
     setValue(i);
   }
@@ -372,7 +372,7 @@ public abstract class ListBoxObject
    * Clamps to 0..count-1. For count 3, 5 gives 2 and -1 gives 0; for count 0, any input gives -1.
    */
   short getDefaultName(int paramInt) {
-    int i = requireBrush();
+    int i = listSize();
 
     if (paramInt >= i) {
       paramInt = i - 1;
@@ -479,7 +479,7 @@ public abstract class ListBoxObject
     throws F1Exception {
     acquireLock();
 	try {
-      if ((paramInt < -1) || (paramInt >= requireBrush())) {
+      if ((paramInt < -1) || (paramInt >= listSize())) {
         throw new F1Exception((short) 2);
       }
 
@@ -496,7 +496,7 @@ public abstract class ListBoxObject
    */
   protected void applyValue(int paramInt, boolean paramBoolean)
     throws F1Exception {
-    boolean bool = requirePen();
+    boolean bool = isDirty();
     setDirty(false);
 
     switch (super.cellType) {
@@ -508,7 +508,7 @@ public abstract class ListBoxObject
       case 2:
         if ((bool) || (paramBoolean) || (paramInt != this.selectedIndex)) {
           String str = "";
-          if ((paramInt >= 0) && (paramInt < requireBrush()))
+          if ((paramInt >= 0) && (paramInt < listSize()))
             str = getItem(paramInt);
           sheet.setText(super.cellRow, super.cellCol,
             str);

@@ -33,8 +33,6 @@ public class MergeList extends RangeList implements Serializable {
     int selEnd;
     transient SheetSettings sheetView;
     ObjectNode objects;
-    /** The node the walk of getFirstObject and getNextObject has reached. */
-    private transient ObjectNode objectCursor;
     ObjectNode objectCursor;
     /**
      * When set, refreshRange neither grows the range over merges nor snaps the cursor.
@@ -262,7 +260,7 @@ public class MergeList extends RangeList implements Serializable {
                         continue;
                     }
                 }
-                else if (limitCols && limitRows || ((SheetImpl)workbook).getCellFormat(cellPosition.getRow(), cellPosition.getCol(), 2).locked) {
+                else if (limitCols && limitRows || ((SheetImpl)workbook).getFormatAt(cellPosition.getRow(), cellPosition.getCol(), 2).locked) {
                     int targetRow = cellPosition.getRow();
                     int targetCol = cellPosition.getCol();
                     if (backward) {
@@ -915,37 +913,5 @@ public class MergeList extends RangeList implements Serializable {
         final Bounds activeRange = this.getActiveRange();
         this.rangeStart.set(activeRange.firstRow, activeRange.firstCol);
         this.rangeEnd.set(activeRange.lastRow, activeRange.lastCol);
-    }
-
-    /** The number of selected objects. */
-    public int getObjectCount() {
-        int n = 0;
-        for (ObjectNode node = this.objects; node != null; node = node.next) {
-            ++n;
-        }
-        return n;
-    }
-
-    /** The selected object at index, or null past the end. */
-    public GRObject getObject(int index) {
-        ObjectNode node = this.objects;
-        while (node != null && index-- > 0) {
-            node = node.next;
-        }
-        return node != null ? node.object : null;
-    }
-
-    /** Starts a walk over the selected objects; null when none is selected. */
-    public GRObject getFirstObject() {
-        this.objectCursor = this.objects;
-        return this.objectCursor != null ? this.objectCursor.object : null;
-    }
-
-    /** The next selected object of the walk, or null after the last. */
-    public GRObject getNextObject() {
-        if (this.objectCursor != null) {
-            this.objectCursor = this.objectCursor.next;
-        }
-        return this.objectCursor != null ? this.objectCursor.object : null;
     }
 }

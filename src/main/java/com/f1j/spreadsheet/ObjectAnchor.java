@@ -119,7 +119,7 @@ public class ObjectAnchor extends Bounds
         super.set(row1, col1, row2, col2);
     }
 
-    void setAll(final int row1, final short topOffset, final int col1, final short leftOffset, final int row2, final short bottomOffset, final int col2, final short rightOffset) {
+    void set(final int row1, final short topOffset, final int col1, final short leftOffset, final int row2, final short bottomOffset, final int col2, final short rightOffset) {
         super.set(row1, col1, row2, col2);
         this.topOffset = topOffset;
         this.leftOffset = leftOffset;
@@ -144,7 +144,7 @@ public class ObjectAnchor extends Bounds
     }
 
     void setTop(final int value) {
-        this.setTop(value >>> 16);
+        this.setRow1(value >>> 16);
         this.topOffset = (short)value;
     }
 

@@ -38,7 +38,7 @@ public class ObjectCollection
         }
     }
     
-    void clearVisitFlags() {
+    void resetSequence() {
         for (GRObject object = this.head; object != null; object = object.nextObject) {
             object.sequence = 0;
         }

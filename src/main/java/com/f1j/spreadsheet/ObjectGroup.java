@@ -87,7 +87,7 @@ private int nextNonGroupId = -1;
 		}
 
 // =============================================================
-boolean mousePressed (	Controller gr1,
+boolean moveTo (	Controller gr1,
 									Insets2 rb1,
 									int xObj,
 									int yObj)
@@ -107,27 +107,27 @@ boolean mousePressed (	Controller gr1,
 			&&	( yObj <= tempBounds.bottom))
 			{
 			hitObject = fb1;
-			return fb1.mousePressed ( gr1, tempBounds, xObj, yObj);
+			return fb1.moveTo ( gr1, tempBounds, xObj, yObj);
 			}
 		}
 	return false;
 	}
 // =============================================================
-	boolean mouseDragged (	Controller gr1,
+	boolean dragBy (	Controller gr1,
 											int r1,
 											int c1)
 		{
 		// No child was hit on press, so drag and release are ignored.
 		if ( hitObject == null) return false;
-		return hitObject.mouseDragged ( gr1, r1, c1);
+		return hitObject.dragBy ( gr1, r1, c1);
 		}
 // =============================================================
-	boolean mouseReleased (	Controller gr1,
+	boolean clickAt (	Controller gr1,
 											int r1,
 											int c1)
 		{
 		if ( hitObject == null) return false;
-		return hitObject.mouseReleased ( gr1, r1, c1);
+		return hitObject.clickAt ( gr1, r1, c1);
 		}
 // =============================================================
 	GRObject createCopy (	SheetImpl g1,
@@ -158,14 +158,14 @@ boolean mousePressed (	Controller gr1,
 		}
 	}
 // =============================================================
-	void printObject ( Painter		ei1,
+	void computeBounds ( Painter		ei1,
 												ObjectHandle		fe1,
 												int scaleX,
 												int scaleY,
 												Insets2		bu1
 												)
 	{
-	ei1.posToBounds ( m_pos, bounds);			// group's bounds
+	ei1.computeObjectBounds ( m_pos, bounds);			// group's bounds
 	boolean mustLayout = false;
 	int	i;
 
@@ -176,7 +176,7 @@ boolean mousePressed (	Controller gr1,
 		&&	!mustLayout;
 			i++)
 		{
-		ei1.posToBounds ( getObject ( i).m_pos, tempBounds);
+		ei1.computeObjectBounds ( getObject ( i).m_pos, tempBounds);
 		if (	( tempBounds.left < bounds.left))
 			mustLayout = true;
 		else
@@ -195,13 +195,13 @@ boolean mousePressed (	Controller gr1,
 		// Computed only when needed; getObject(0) is safe here because mustLayout can be true only
 		// if there is at least one child.
 		Insets2 bg1 = new Insets2 ();		// children's combined bounds
-		ei1.posToBounds ( getObject ( 0).m_pos, bg1);
+		ei1.computeObjectBounds ( getObject ( 0).m_pos, bg1);
 
 		for (	i = 1;
 				i < children.size ();
 				i++)
 			{
-			ei1.posToBounds ( getObject ( i).m_pos, tempBounds);
+			ei1.computeObjectBounds ( getObject ( i).m_pos, tempBounds);
 			if (	( tempBounds.left < bg1.left))
 				bg1.left = tempBounds.left;
 			if (	( tempBounds.right > bg1.right))
@@ -224,18 +224,18 @@ boolean mousePressed (	Controller gr1,
 					i++)
 			{
 			GRObject fa1 = getObject ( i);
-			ei1.posToBounds ( fa1.m_pos, tempBounds);
+			ei1.computeObjectBounds ( fa1.m_pos, tempBounds);
 
 			// map the child's bounds into the group's bounds
 			tempBounds.left = (int)(bounds.left + ((double)((tempBounds.left-bg1.left)*cxU))/cxS + 0.5);
 			tempBounds.top = (int)(bounds.top + ((double)((tempBounds.top-bg1.top)*cyU))/cyS + 0.5);
 			tempBounds.right = (int)(bounds.left + ((double)((tempBounds.right-bg1.left)*cxU))/cxS + 0.5);
 			tempBounds.bottom = (int)(bounds.top + ((double)((tempBounds.bottom-bg1.top)*cyU))/cyS + 0.5);
-			ei1.boundsToPos ( fa1.m_pos, tempBounds);
+			ei1.setCellRectFrom ( fa1.m_pos, tempBounds);
 
 			// On screen, each handle of the child is moved to the new rectangle; when printing,
 			// the loop below places children instead.
-			if (	!ei1.isPrinting())
+			if (	!ei1.printing)
 				{
 				ObjectHandle fe2 = fa1.links;
 				while ( fe2 != null)
@@ -247,7 +247,7 @@ boolean mousePressed (	Controller gr1,
 			}
 		}
 	
-	if ( ei1.isPrinting ())
+	if ( ei1.printing)
 		{
 		getRectFromPos ( ei1, getPos (), bounds);
 		for (	i = 0;
@@ -261,12 +261,12 @@ boolean mousePressed (	Controller gr1,
 			tempBounds.offset ( -bounds.left, -bounds.top);
 			// The graphics origin and bu1 are shifted for the child and shifted back afterwards,
 			// so they end unchanged for the next child.
-			ei1.graphics.translate ( -tempBounds.left, -tempBounds.top);
+			ei1.cellPainter.translate ( -tempBounds.left, -tempBounds.top);
 			bu1.offset ( -tempBounds.left, -tempBounds.top);
-			fb1.printObject ( ei1, fe1, tempBounds.right - tempBounds.left,
+			fb1.computeBounds ( ei1, fe1, tempBounds.right - tempBounds.left,
 														tempBounds.bottom - tempBounds.top,
 														bu1);
-			ei1.graphics.translate ( tempBounds.left, tempBounds.top);
+			ei1.cellPainter.translate ( tempBounds.left, tempBounds.top);
 			bu1.offset ( tempBounds.left, tempBounds.top);
 			}
 		}
@@ -381,7 +381,7 @@ public int getNumObjects ()
 		return children.size ();
 		}
 // =============================================================
-	ObjectHandle createSelectionHandle ( Painter		ei1,
+	ObjectHandle createHandle ( Painter		ei1,
 																		int		scaleX,
 																		int		scaleY,
 																		int		r1,
@@ -468,7 +468,7 @@ private String getCheckedText ()
 
 
 // =============================================================
-	boolean handleHit ( Controller	gr1,
+	boolean hitTestWithHandle ( Controller	gr1,
 								int width,
 								int height,
 								int xClick,
@@ -480,7 +480,7 @@ private String getCheckedText ()
 		hitType = 8;
 
 		if (	mouseDown
-			&&	hitTestWithHandle ( gr1, width, height, xClick, yClick, ma1))
+			&&	findHandleAt ( gr1, width, height, xClick, yClick, ma1))
 			{
 			return true;
 			}
@@ -505,7 +505,7 @@ private String getCheckedText ()
 			tempBounds.offset ( -bounds.left, -bounds.top);
 			if (	(xClick >= tempBounds.left) && (xClick <= tempBounds.right)
 				&& (yClick >= tempBounds.top) && (yClick <= tempBounds.bottom)
-				&&	fb1.handleHit ( gr1, tempBounds.right-tempBounds.left, tempBounds.bottom-tempBounds.top,
+				&&	fb1.hitTestWithHandle ( gr1, tempBounds.right-tempBounds.left, tempBounds.bottom-tempBounds.top,
 													xClick - tempBounds.left,		// relative click pt
 													yClick - tempBounds.top,
 													mouseDown, ma1))
@@ -517,15 +517,15 @@ private String getCheckedText ()
 static void setPosFromRect ( Painter eo1, GRObjectPos fo1, int x1, int y1, int x2, int y2)
 	{
 	ObjectAnchor pr1 = new ObjectAnchor ();
-	eo1.setCellRect ( pr1, x1, y1, x2, y2);
+	eo1.setCellPosition ( pr1, x1, y1, x2, y2);
 	fo1.set ( pr1.toObjectPos ());
 	}
 // =============================================================
 static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 	{
 	ObjectAnchor pr1 = new ObjectAnchor ();
-	pr1.set ( fo1.getX1(), fo1.getY1 (), fo1.getX2 (), fo1.getY2 ());
-	eo1.computeCellBounds ( pr1, bu1);
+	pr1.setFromRect ( fo1.getX1(), fo1.getY1 (), fo1.getX2 (), fo1.getY2 ());
+	eo1.computeObjectBounds ( pr1, bu1);
 	}
 // =============================================================
 	int readProperties ( SheetRecordReader c1)							throws Exception
@@ -544,7 +544,7 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 			cellType = (short)c1.readUShort ();	// link type
 			super.cellRow = c1.readInt ();
 			super.cellCol = c1.readInt ();
-			readFormula ( c1, false);		// formula
+			readFields ( c1, false);		// formula
 			}
 		else
 			cellType = 0;
@@ -556,9 +556,9 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 // =============================================================
 // Selects the radio button that matches the linked cell's value:
 //	by text for link type 2, else by index.
-	void applyLinkedValue ()				throws F1Exception
+	void prepareUpdate ()				throws F1Exception
 		{
-		super.applyLinkedValue ();
+		super.prepareUpdate ();
 
 		if ( cellType == 0) return;
 		CellValue cv1 = sheet.getCell ( cellRow, cellCol);
@@ -661,7 +661,7 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 			{
 			GRObject fb1 = getObject ( i);
 			fb1.setFormulaSet ( null);
-			fb1.parent = null;
+			fb1.prevObject = null;
 			fb1.nextObject = null;
 			sheet.grObjects.append ( fb1);
 			if ( al1 != null)
@@ -673,18 +673,18 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 			{
 			children.removeAllElements ();
 			sheet.removeGRObject ( this);
-			sheet.notifyGRObjectsChanged ();
+			sheet.repaintSheet ();
 			}
 		}
 // =============================================================
-	void resetChildren ()
+	void onDetach ()
 		{
 		int i;
 
 		for (	i = 0;
 					i < children.size ();
 					i++)
-			(getObject ( i)).resetChildren ();
+			(getObject ( i)).onDetach ();
 		}
 
 // =============================================================
@@ -819,11 +819,11 @@ public void updateLinkedCell ()
 		}
 	}
 // =============================================================
-	boolean isInvertedDrag ( Controller gr1)
+	boolean shouldInvertOnDrag ( Controller gr1)
 		{
 		if ( dragging)
 			return false;
-		return gr1.getOptions ().isInvertOnDrag ();
+		return gr1.getSSView ().getAdapter ().isInvertOnDrag ();
 		}
 // =============================================================
 protected boolean writeHeader ( BiffWriter	c1)
@@ -843,7 +843,7 @@ protected boolean writeHeader ( BiffWriter	c1)
 			c1.writeShort ( cellType);
 			c1.writeInt ( super.cellRow);
 			c1.writeInt ( super.cellCol);
-			writeFormula ( c1, false);
+			writeFields ( c1, false);
 			}
 		c1.flushRecord ();
 		}

@@ -60,7 +60,7 @@ class ObjectHandle
 
             // Bounds are applied before the link is added, so the component is placed before the
             // object can reach this handle.
-            this.updateBounds(left, top, right, bottom);
+            this.setBounds(left, top, right, bottom);
             this.object.addLink(this);
         }
     }
@@ -70,7 +70,7 @@ class ObjectHandle
      * Detaches the component from the view. Clearing the field afterwards lets createComponent
      * build a new one.
      */
-    void removeComponent()
+    void dispose()
     {
         if(this.component != null)
         {
@@ -138,7 +138,7 @@ class ObjectHandle
         case 102:
         case 104:
             this.dirtyRect.copyFrom(bounds);
-            // Only the part of bounds inside the last clip from addClip is added. If they don't
+            // Only the part of bounds inside the last clip from setClip is added. If they don't
             // overlap, nothing is added.
             if(dirtyRect.intersect(cachedBounds))
             {
@@ -149,7 +149,7 @@ class ObjectHandle
     }
 
 
-    ObjectHandle findView(TextAreaView textarea)
+    ObjectHandle findAt(TextAreaView textarea)
     {
         if(textarea == component)
         {
@@ -210,7 +210,7 @@ class ObjectHandle
     /**
      * Returns false without moving anything while the object is being interacted with.
      */
-    boolean updateBounds(int left, int top, int right, int bottom)
+    boolean setBounds(int left, int top, int right, int bottom)
     {
         if(this.object.isInteracting())
         {
@@ -280,7 +280,7 @@ class ObjectHandle
                             if (this.bounds.bottom != bottom)
                             {
                                 this.bounds.bottom = bottom;
-                                this.sheetView.updateObjectBounds(this.object.m_pos, left, top, right - 1, bottom);
+                                this.sheetView.setCellPosition(this.object.m_pos, left, top, right - 1, bottom);
                             }
                         }
                     }
@@ -293,7 +293,7 @@ class ObjectHandle
             {
                 right = left + currentUserUnitWidth;
                 bottom = top + currentUserUnitHeight;
-                this.sheetView.updateObjectBounds(this.object.m_pos, left, top, right, bottom);
+                this.sheetView.setCellPosition(this.object.m_pos, left, top, right, bottom);
             }
 
             // clip to drawing area
@@ -344,7 +344,7 @@ class ObjectHandle
             {
                 // set new bounds
             }
-            else if(this.lastClip.left == clipLeft && this.lastClip.right == clipTop && this.lastClip.right == clipRight && this.lastClip.bottom
+            else if(this.lastClip.left == clipLeft && this.lastClip.top == clipTop && this.lastClip.right == clipRight && this.lastClip.bottom
                     == clipBottom)
             {
                 // no change
@@ -368,7 +368,7 @@ class ObjectHandle
     /**
      * Applies only to type 5 objects that have a component. Any error is swallowed.
      */
-    void setViewScale2(int scale)
+    void setZoom(int scale)
     {
         try
         {
@@ -384,7 +384,7 @@ class ObjectHandle
     }
 
 
-    void addClip(Insets2 rect)
+    void setClip(Insets2 rect)
     {
         this.cachedBounds.copyFrom(rect);
     }

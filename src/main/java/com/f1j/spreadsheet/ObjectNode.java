@@ -27,7 +27,7 @@ class ObjectNode extends Obj {
         // no controller.
         ul.set(0, 0, 0, 0);
         if (vw != null) {
-            ObjectHandle mc = vw.getPainter(0).findContext(this.object);
+            ObjectHandle mc = vw.getPainter(0).findObjectNode(this.object);
             if (mc != null && vw.getController() != null) {
                 this.object.paintHandles((Controller) vw.getController(), ul, mc.getTop(), mc.getLeft());
                 // The handles are laid out at the context's top and left, then shifted by its

@@ -89,7 +89,7 @@ class ObjectSelectTool extends MouseAction
             if(isType1 || i > 0 && j > 0)
             {
                 if(handle.getClipBounds().contains(getMouseX(), getMouseY()))
-                if(handle.object.hitTestWithHandle((Controller)getController(), i, j, getMouseX() - ((Insets2) (((ObjectHandle) (handle)).bounds)).left, getMouseY() - ((Insets2) (((ObjectHandle) (handle)).bounds)).top, view.getSelection().isSelected(handle.object), this))
+                if(handle.object.hitTestWithHandle((Controller)getController(), i, j, getMouseX() - ((Insets2) (((ObjectHandle) (handle)).bounds)).left, getMouseY() - ((Insets2) (((ObjectHandle) (handle)).bounds)).top, view.getSelection().containsObject(handle.object), this))
                     selectedObject = handle.object;
             }
            handle = handle.prev;

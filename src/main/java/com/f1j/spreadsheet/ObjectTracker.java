@@ -78,15 +78,15 @@ class ObjectTracker
             GRObject gobj = p.object;
             int wid, hgt;
 
-            wid = p.getWidth();
-            hgt = p.getHeight();
+            wid = p.bounds.getWidth();
+            hgt = p.bounds.getHeight();
 
             // Objects of type 1 are tested even with zero size. Others need a positive width and
             // height.
             if ((gobj.getType() == 1 || (wid > 0 && hgt > 0)) &&
                 gobj.isNeither(((View)getView()).getSelection().isObjectSelected(gobj), isControlDown()))
             {
-                if (p.getHitBounds().contains(getMouseX(), getMouseY()))
+                if (p.getClipBounds().contains(getMouseX(), getMouseY()))
                 {
                     if (gobj.hitTestWithHandle(
                         controller, wid, hgt, getMouseX() - ((Insets2)p.bounds).left,

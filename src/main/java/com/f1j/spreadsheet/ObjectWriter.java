@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.paint.AlignUtil;
+import com.f1j.paint.ArrowHead;
 import com.f1j.paint.Brush;
 import com.f1j.paint.FontRuns;
 import com.f1j.paint.FontSpec;
@@ -55,6 +56,8 @@ public class ObjectWriter {
   static final short CELL_COL = 1032;
   static final short ANCHOR_TYPE = 1033;
   static final short CELL_REF = 1034;
+  static final short START_ARROW = 1035;
+  static final short END_ARROW = 1036;
 
   /** The object the format was taken from. */
   private final GRObject source;
@@ -450,15 +453,6 @@ public class ObjectWriter {
       applyTo((int[]) get(FILL), fill);
   }
 
-  public void writeBrushAttrs(Brush fill) {
-    put(FILL, attrsOf(fill));
-  }
-
-  public void readBrushAttrs(Brush fill) {
-    if (hasBrush())
-      applyTo((int[]) get(FILL), fill);
-  }
-
   public boolean hasBrush() {
     return isDefined(FILL);
   }
@@ -472,17 +466,39 @@ public class ObjectWriter {
       applyTo((int[]) get(LINE), line);
   }
 
-  public void writePenAttrs(Pen line) {
-    put(LINE, attrsOf(line));
-  }
-
-  public void readPenAttrs(Pen line) {
-    if (hasPen())
-      applyTo((int[]) get(LINE), line);
-  }
-
   public boolean hasPen() {
     return isDefined(LINE);
+  }
+
+  // Arrow heads: style, width and length; an absent head is stored as style 0.
+
+  private static int[] attrsOf(ArrowHead head) {
+    return head == null ? new int[3] : new int[] {head.getStyle(), head.getWidth(), head.getLength()};
+  }
+
+  private void loadArrow(short key, ArrowHead head) {
+    int[] a = (int[]) get(key);
+    if (a != null && head != null) {
+      head.setStyle((short) a[0]);
+      head.setWidth((short) a[1]);
+      head.setLength((short) a[2]);
+    }
+  }
+
+  public void putStartArrow(ArrowHead head) {
+    put(START_ARROW, attrsOf(head));
+  }
+
+  public void putEndArrow(ArrowHead head) {
+    put(END_ARROW, attrsOf(head));
+  }
+
+  public void loadStartArrow(ArrowHead head) {
+    loadArrow(START_ARROW, head);
+  }
+
+  public void loadEndArrow(ArrowHead head) {
+    loadArrow(END_ARROW, head);
   }
 
   // Pictures.

@@ -83,10 +83,10 @@ public class PagePrinter extends PaintEngine
             for(int k = 0; k < colRegions.size(); k++)
             {
                 Bounds bounds = colRegions.get(k);
-                if(bounds.isRowRange())
+                if(bounds.isEntireRows())
                 	painter.rowAxis.setRepeated(bounds.firstRow, bounds.rowLimit());
                 else
-                if(bounds.isColRange())
+                if(bounds.isEntireCols())
                 	painter.colAxis.setRepeated(bounds.firstCol, bounds.colLimit());
             }
 
@@ -111,7 +111,7 @@ public class PagePrinter extends PaintEngine
             }
 
             // shrink the zoom until the pages fit the requested page counts
-            if(painter.zoom <= 10 || !sheet.printSettings.fitToPages || maxRowPages <= sheet.printSettings.fitPagesTall && maxColPages <= sheet.printSettings.fitPagesWide)
+            if(painter.zoom <= 10 || !sheet.printSettings.isFitToPage() || maxRowPages <= sheet.printSettings.getPagesTall() && maxColPages <= sheet.printSettings.getPagesWide())
             {
             	pageCount = pageListCount;
                 return;
@@ -412,7 +412,7 @@ scan:
         beginUpdate();
         try
         {
-            painter.zoom = sheet.printSettings.printScale;
+            painter.zoom = sheet.printSettings.getZoom();
             paginate(canvas);
         }
         catch(Throwable throwable)
@@ -442,7 +442,7 @@ scan:
             painter = new Painter();
         painter.bindSheet(sheet, view.getBookViewInfo(), view.getSheetViewInfo(), null, view.getAdapter(), true, true);
         painter.printing = sheet.printSettings.printMode;
-        if(sheet.printSettings.fitToPages)
+        if(sheet.printSettings.isFitToPage())
             painter.resetSelectionFlags();
     }
 
@@ -482,7 +482,7 @@ scan:
             painter.paintGrid(((Insets2) painter.clipRect).left, ((Insets2) painter.clipRect).top, painter.clipRect.getWidth(), painter.clipRect.getHeight());
             // A frame is drawn as four rectangles around the grid. Half of each line width sits
             // outside the grid edge.
-            if(sheet.printSettings.isPrintGridLines() || sheet.printSettings.isPrintRowHeadings() || sheet.printSettings.isPrintColHeadings())
+            if(sheet.printSettings.isGridShown() || sheet.printSettings.isRowHeadingsShown() || sheet.printSettings.isColHeadingsShown())
             {
             	int leftWidth = painter.leftLineWidth;
             	int topWidth = painter.topLineWidth;

@@ -581,7 +581,7 @@ public class Painter extends Obj {
 		if (k != null) {
 			return k.format;
 		}
-		return sheet.getFormatForCell(i, j, 0);
+		return sheet.getFormatAt(i, j, 0);
 	}
 
 	boolean hitTestRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Insets2 paramRect,
@@ -1078,9 +1078,9 @@ public class Painter extends Obj {
 							-localObjectHandle2.bounds.top);
 					int i16 = cellPainter.getZoom();
 					cellPainter.setZoom(zoom);
-					localObjectHandle2.object.paint(this,
+					localObjectHandle2.object.computeBounds(this,
 							localObjectHandle2,
-							localObjectHandle2.getDrawData(), localObjectHandle2.getDrawState(),
+							localObjectHandle2.bounds.getWidth(), localObjectHandle2.bounds.getHeight(),
 							rect2);
 					cellPainter.setZoom(i16);
 					cellPainter.translate(localObjectHandle2.bounds.left,
@@ -1709,7 +1709,7 @@ public class Painter extends Obj {
 					for (i16 = textCol; i16 < 32767; i16++) {
 						Cell t1 = sheet.getCell(rowNum, i16 + 1);
 						if (((t1 != null) && (((CellValue) t1).type != 0))
-								|| (t1 != null ? t1.format : sheet.getFormatForCell(rowNum, i16 + 1, 1)).hAlign != 6) {
+								|| (t1 != null ? t1.format : sheet.getFormatAt(rowNum, i16 + 1, 1)).hAlign != 6) {
 							break;
 						}
 					}
@@ -1979,7 +1979,7 @@ public class Painter extends Obj {
 								}
 								workRect.left = f.start;
 								clipRect2.right = (workRect.right = f.end) - borderXv + 1;
-								slotStyle = er3 != null ? er3.style : sheet.getFormatForCell(rowNum, f.index, 0);
+								slotStyle = er3 != null ? er3.style : sheet.getFormatAt(rowNum, f.index, 0);
 								i23 = f.index;
 								i24++;
 							}

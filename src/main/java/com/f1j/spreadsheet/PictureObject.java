@@ -328,8 +328,8 @@ void computeBounds(Painter p, ObjectHandle handle, int w, int h, Insets2 insets)
 			}
 			else if ((awidth > 0) && (aheight > 0) && ((awidth != w) || (aheight != h))) {
 				Insets2 cellInsets = new Insets2();
-				p.computeCellBounds(m_pos, cellInsets);
-				p.setCellRect(m_pos, cellInsets.left, cellInsets.top, cellInsets.left + awidth, cellInsets.top + aheight);
+				p.computeObjectBounds(m_pos, cellInsets);
+				p.setCellPosition(m_pos, cellInsets.left, cellInsets.top, cellInsets.left + awidth, cellInsets.top + aheight);
 				update(true);
 				return;
 			}

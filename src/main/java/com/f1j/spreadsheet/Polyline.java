@@ -38,9 +38,9 @@ public class Polyline extends GRShapeObject {
     * In vertex-edit mode each handle is a 5x5 box around one scaled vertex, from two pixels before
     * it to three after; otherwise the eight frame handles of the base shape are used.
     */
-   void getVertexBounds(Controller controller, int width, int height, int index, Insets2 rect) {
+   void computeHandleRect(Controller controller, int width, int height, int index, Insets2 rect) {
       if(controller.getPolyEditMode() == 0) {
-         super.getVertexBounds(controller, width, height, index, rect);
+         super.computeHandleRect(controller, width, height, index, rect);
       } else {
          Point2 point = new Point2();
          this.scalePoint(point, this.points[index], width, height);
@@ -49,18 +49,18 @@ public class Polyline extends GRShapeObject {
 
    }
 
-   int getHandleCount(Controller controller) {
+   int getHandleSlots(Controller controller) {
       // One handle per vertex while editing, so points must be set before vertex-edit mode is
       // entered.
       return controller.getPolyEditMode() == 0?8:this.points.length;
    }
 
-   short getHandleStart(Controller controller, int index) {
-      return (short)(controller.getPolyEditMode() == 0?super.getHandleStart(controller, index):9);
+   short getHandleType(Controller controller, int index) {
+      return (short)(controller.getPolyEditMode() == 0?super.getHandleType(controller, index):9);
    }
 
-   short getHandleEnd(Controller controller, int index) {
-      return (short)(controller.getPolyEditMode() == 0?super.getHandleEnd(controller, index):9);
+   short getCurrentHandle(Controller controller, int index) {
+      return (short)(controller.getPolyEditMode() == 0?super.getCurrentHandle(controller, index):9);
    }
 
    /**
@@ -81,11 +81,11 @@ public class Polyline extends GRShapeObject {
     * within 3 pixels of some segment. The -3 margin lets clicks just outside the frame still reach
     * a stroke drawn on the edge.
     */
-   boolean hitTest(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction mouseInfo) {
+   boolean hitTestWithHandle(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction mouseInfo) {
       super.hitType = 8;
-      boolean hit = checkHandles && this.hitTestHandles(controller, width, height, x, y, mouseInfo);
+      boolean hit = checkHandles && this.findHandleAt(controller, width, height, x, y, mouseInfo);
       if(!hit && x >= -3 && x < width + 3 && y >= -3 && y < height + 3) {
-         if(!super.objectId.isEmpty() && this.points.length >= 3) {
+         if(this.getBrush().isFilled() && this.points.length >= 3) {
             // even-odd crossing test in normalized coordinates
             int normX = (x * 16384 + width / 2) / width;
             int normY = (y * 16384 + height / 2) / height;
@@ -150,7 +150,7 @@ public class Polyline extends GRShapeObject {
       }
    }
 
-   void paintHandles(Controller controller, Canvas canvas, int width, int height) {
+   void paintDragOutline(Controller controller, Canvas canvas, int width, int height) {
       if(this.head != null) {
          canvas.setOrigin(0, 0);
          if(super.interacting) {
@@ -179,7 +179,7 @@ public class Polyline extends GRShapeObject {
 
             // Moves the dragged vertex to the current offset before it is drawn, so the chain
             // records the edited position.
-            this.getNode(super.currentHandle).setLocation(super.offset);
+            this.getNode(super.currentHandle).copyFrom(super.offset);
             segment[used++] = this.getNode(super.currentHandle);
             if(super.currentHandle < this.count - 1) {
                segment[used++] = this.getNode(super.currentHandle + 1);
@@ -195,7 +195,7 @@ public class Polyline extends GRShapeObject {
          }
       } else if(this.points != null) {
          if(super.dragging) {
-            canvas.setPenMode(1);
+            canvas.setPenStyle(1);
             canvas.clearFill();
          } else {
             canvas.enableFill();
@@ -222,7 +222,7 @@ public class Polyline extends GRShapeObject {
       target.y = this.scale(source.y, height);
    }
 
-   boolean mouseDown(Controller controller, int x, int y) {
+   boolean beginDragAt(Controller controller, int x, int y) {
       Point2 point = new Point2(x, y);
       if(this.isSnapEnabled(controller)) {
          controller.painter().clampRect(point);
@@ -236,13 +236,13 @@ public class Polyline extends GRShapeObject {
          // a click near the first vertex closes the shape
          if(dx >= -3 && dx <= 4 && dy >= -3 && dy <= 4) {
             this.closed = true;
-            this.finishShape(controller);
+            this.onSelectionChanged(controller);
             return true;
          }
       } else {
          // The first click starts the shape, so the bounds start as a single point.
          controller.painter().markRedraw();
-         controller.painter().setObjectBounds(super.m_pos, point.x, point.y, point.x, point.y);
+         controller.painter().setCellPosition(super.m_pos, point.x, point.y, point.x, point.y);
       }
 
       this.anchor.copyFrom(point);
@@ -250,11 +250,11 @@ public class Polyline extends GRShapeObject {
       return false;
    }
 
-   void mouseDrag(Controller controller, int x, int y) {
+   void moveInteractively(Controller controller, int x, int y) {
       // Drag coordinates arrive relative to the anchor and are made absolute here.
       x = x + this.anchor.x;
       y += this.anchor.y;
-      boolean mouseDown = controller.mouse().isMouseDown();
+      boolean mouseDown = controller.getAdapter().isMouseDown();
       Point2 point = new Point2(x, y);
       if(mouseDown && this.isSnapEnabled(controller)) {
          controller.painter().clampRect(point);
@@ -289,7 +289,7 @@ public class Polyline extends GRShapeObject {
                this.tail.next = node;
                canvas.moveTo(this.tail);
                canvas.lineTo(node);
-               super.outlineDrawn = true;
+               super.dirty = true;
             }
 
             this.tail = node;
@@ -312,16 +312,16 @@ public class Polyline extends GRShapeObject {
 
    }
 
-   void finishShape(Controller controller) {
-      if(super.outlineDrawn) {
-         this.eraseOutline(controller);
+   void onSelectionChanged(Controller controller) {
+      if(super.dirty) {
+         this.paintObject(controller);
          this.dirty = false;
-         super.outlineDrawn = false;
+         super.dirty = false;
       }
 
       this.normalizePoints(controller);
       controller.painter().markRedraw();
-      super.sheet.addGRObjectWithFlags(this, true, false);
+      super.sheet.notifyGRObject(this, true, false);
       controller.getSelection().add(this);
       // The chain is dropped once the shape is committed; points then holds the shape. Fewer than
       // two vertices cannot make a line, so the object is taken off the sheet again.
@@ -331,20 +331,20 @@ public class Polyline extends GRShapeObject {
          super.sheet.grObjects.unlink(this);
       }
 
-      super.finishShape(controller);
+      super.onSelectionChanged(controller);
    }
 
-   boolean mouseUp(Controller controller, int x, int y) {
+   boolean releaseAt(Controller controller, int x, int y) {
       return false;
    }
 
-   void paintShape(Painter painter, ObjectHandle handle, int width, int height, Insets2 clip) {
-      painter.graphics.setFill(super.objectId);
-      painter.graphics.setLine(super.shadowed);
-      painter.graphics.drawPolyline(this.points, this.points.length, this.closed, width, height, 16384, 16384);
+   void computeBounds(Painter painter, ObjectHandle handle, int width, int height, Insets2 clip) {
+      painter.cellPainter.setBrush(this.getBrush());
+      painter.cellPainter.setPen(this.getPen());
+      painter.cellPainter.drawPolyline(this.points, this.points.length, this.closed, width, height, 16384, 16384);
    }
 
-   boolean canClose(Controller controller) {
+   boolean shouldInvertOnDrag(Controller controller) {
       return true;
    }
 
@@ -352,7 +352,7 @@ public class Polyline extends GRShapeObject {
     * Half the pen width on each side, rounded, in device pixels; a zero-width pen gives an
     * all-zero inset.
     */
-   void computePenBounds(Canvas canvas, Insets2 rect) {
+   void resetBounds(Canvas canvas, Insets2 rect) {
       int weight = this.getPen().getWeight();
       int halfWidth = (int)(canvas.toDeviceX(weight) / 2.0D + 0.5D);
       int halfHeight = (int)(canvas.toDeviceY(weight) / 2.0D + 0.5D);
@@ -367,7 +367,7 @@ public class Polyline extends GRShapeObject {
          this.handleBounds = new Insets2();
       }
 
-      this.computePenBounds(canvas, this.handleBounds);
+      this.resetBounds(canvas, this.handleBounds);
       // null means the pen adds no margin around the handles.
       return this.handleBounds.left == 0 && this.handleBounds.top == 0 && this.handleBounds.right == 0 && this.handleBounds.bottom == 0?null:this.handleBounds;
    }
@@ -402,7 +402,7 @@ public class Polyline extends GRShapeObject {
             }
          }
 
-         controller.painter().setObjectBounds(super.m_pos, bounds.left, bounds.top, bounds.right, bounds.bottom);
+         controller.painter().setCellPosition(super.m_pos, bounds.left, bounds.top, bounds.right, bounds.bottom);
 
          try {
             this.points = new Point2[this.count];
@@ -422,12 +422,12 @@ public class Polyline extends GRShapeObject {
 
    GRObject createCopy(SheetImpl impl, CopyInfo info) throws F1Exception {
       Polyline copy = new Polyline(impl);
-      copy.copyFrom(this, info);
+      copy.copyFieldsFrom(this, info);
       return copy;
    }
 
-   void copyFrom(GRObject object, CopyInfo info) throws F1Exception {
-      super.copyFrom(object, info);
+   void copyFieldsFrom(GRObject object, CopyInfo info) throws F1Exception {
+      super.copyFieldsFrom(object, info);
       Polyline source = (Polyline)object;
       this.closed = source.closed;
       this.points = new Point2[source.points.length];
@@ -438,7 +438,7 @@ public class Polyline extends GRShapeObject {
 
    }
 
-   void flip(Controller controller, Insets2 rect) {
+   void drawBounds(Controller controller, Insets2 rect) {
       for(int i = 0; i < this.points.length; ++i) {
          Point2 point = this.points[i];
          if(rect.getWidth() < 0) {
@@ -452,11 +452,11 @@ public class Polyline extends GRShapeObject {
          }
       }
 
-      super.flip(controller, rect);
+      super.drawBounds(controller, rect);
    }
 
-   void drawOutline(Controller controller, Insets2 rect, int x, int y) {
-      super.drawOutline(controller, rect, x, y);
+   void beginDragWith(Controller controller, Insets2 rect, int x, int y) {
+      super.beginDragWith(controller, rect, x, y);
       if(super.hitType == 9) {
          this.buildChain(controller, rect.left, rect.top, rect.getWidth(), rect.getHeight());
       }
@@ -466,16 +466,16 @@ public class Polyline extends GRShapeObject {
    void processDrag(Controller controller, int x, int y) {
       this.processPress(controller, x, y);
       if(super.hitType == 9) {
-         super.sheet.addGRObjectWithFlags(this, true, false);
-         this.finishShape(controller);
+         super.sheet.notifyGRObject(this, true, false);
+         this.onSelectionChanged(controller);
       } else {
          super.processDrag(controller, x, y);
       }
 
    }
 
-   void translate(int dx, int dy) {
-      super.translate(dx, dy);
+   void shiftBounds(int dx, int dy) {
+      super.shiftBounds(dx, dy);
 
       for(ChainedBounds node = this.head; node != null; node = node.next) {
          node.x += dx;
@@ -510,8 +510,8 @@ public class Polyline extends GRShapeObject {
 
    }
 
-   int readFrom(SheetRecordReader reader) throws Exception {
-      int result = super.readFrom(reader);
+   int readProperties(SheetRecordReader reader) throws Exception {
+      int result = super.readProperties(reader);
       if(this.isTextMode(reader) && reader.inlinePoints) {
          this.points = reader.readPointArray();
          // Text form has no closed flag; a shape counts as closed when its first and last vertices
@@ -545,13 +545,13 @@ public class Polyline extends GRShapeObject {
 
    }
 
-   protected void write(ObjectWriter attributes) {
+   protected void loadFormat(ObjectWriter attributes) {
       if(this.shouldSaveFormat(attributes)) {
          this.acquireLock();
 
          try {
             this.update(true);
-            super.write(attributes);
+            super.loadFormat(attributes);
             if(attributes.isDefined((short)1030)) {
                this.setPointsXY(attributes.getXPoints(), attributes.getYPoints());
             }
@@ -626,8 +626,8 @@ public class Polyline extends GRShapeObject {
       }
    }
 
-   protected boolean writeData(BiffWriter writer) throws Exception {
-      if(!super.writeData(writer)) {
+   protected boolean writeHeader(BiffWriter writer) throws Exception {
+      if(!super.writeHeader(writer)) {
          return false;
       } else {
          // Mirrors readFrom: flags, 10 padding bytes, count, 8 padding bytes, then the vertices as
@@ -636,7 +636,7 @@ public class Polyline extends GRShapeObject {
          writer.writeZeros(10);
          writer.writeShort((short)this.points.length);
          writer.writeZeros(8);
-         this.writeShapeTail(writer);
+         this.writeTail(writer);
          writer.flushRecord();
          writer.startRecord((short)169);
 

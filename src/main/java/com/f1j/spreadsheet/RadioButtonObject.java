@@ -21,11 +21,11 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 									CopyInfo	ci1) throws F1Exception
 		{
 		GRObject fb1 = new RadioButtonObject ( g1);
-		fb1.copyFrom ( this, ci1);
+		fb1.copyFieldsFrom ( this, ci1);
 		return fb1;
 		}
 // *************************************************************
-	TextAreaView createPeer ( Adapter	pf1)
+	TextAreaView createLightweightComponent ( Adapter	pf1)
 		{
 		UiMarkerInterface rb1 = pf1.createRadioButton ();
 		rb1.setLabel ( label);
@@ -33,10 +33,10 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 		return rb1;
 		}
 // *************************************************************
-	void printObject ( Painter eo1, ObjectHandle	handle, int xTarget, int yTarget,
+	void computeBounds ( Painter eo1, ObjectHandle	handle, int xTarget, int yTarget,
 																		Insets2	bu)
 		{
-		eo1.getPrinter ().printRadioButton ( eo1.graphics, xTarget, yTarget,
+		eo1.getAdapter ().printRadioButton ( eo1.cellPainter, xTarget, yTarget,
 								label, selected);
 		}
 // *************************************************************
@@ -52,17 +52,17 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 			&&	in.ignoreControls)	return 0;
 
 		if ( isFormulaContext ( in))
-			return readFormulaContext ( in);
+			return readRecord ( in);
 	
 		int r1 = super.readProperties ( in);
 
 		// Fixed layout after the base fields: 44 skipped bytes, format data, two colors, the
 		// label, then a non-zero short meaning selected.
 		in.skip ( 44);
-		readFormatData ( in);
-		readColor ( in);
-		readColor ( in);
-		label = readLabel ( in);
+		readObjectTail ( in);
+		skipText ( in);
+		skipText ( in);
+		label = readOptionalString ( in);
 		selected = ( in.readUShort () != 0);
 		return r1;
 		}

@@ -106,10 +106,10 @@ class RangeDragTracker
                             ((Bounds)cell).firstCol,
                             ((Bounds)cell).lastRow,
                             ((Bounds)cell).lastCol,
-                            selectionlist.getCurRow(),
-                            selectionlist.getCurCol(),
-                            selectionlist.getCurRowEnd(),
-                            selectionlist.getCurColEnd());
+                            selectionlist.getCursorRow(),
+                            selectionlist.getCursorCol(),
+                            selectionlist.getRangeEndRow(),
+                            selectionlist.getRangeEndCol());
                         retval = true; // true = hit test succeeded.
                     }
                 }

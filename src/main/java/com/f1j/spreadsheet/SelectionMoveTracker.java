@@ -66,7 +66,7 @@ class SelectionMoveTracker
 
                 iD = selectionlist.get(0);
 
-                startRange.copyFrom(selectionlist.activeCell);
+                startRange.set(selectionlist.cursor);
                 anchorRange.set(iD.firstRow,
                     iD.firstCol);
                 endRange.set(iD.lastRow,
@@ -109,14 +109,14 @@ class SelectionMoveTracker
                         (getMouseX() == dbounds.left || getMouseX() == dbounds.right - 1 ||
                         getMouseY() == dbounds.top || getMouseY() == dbounds.bottom - 1))
                     {
-                        delta.copyFrom(startRange);
+                        delta.set(startRange);
 
                         // Find the cell under the mouse
                         view.getPainter(0).setSelection(getMouseX(), getMouseY(), delta, false, false);
                         // The selection's range is set to the cell that was grabbed.
                         iD.setToCell(delta);
 
-                        this.snapshot.copyFrom(delta);
+                        this.snapshot.set(delta);
                         this.origRect.set(0, 0);
 
                         retval = true; // true = hit test succeeded.
@@ -146,7 +146,7 @@ class SelectionMoveTracker
 
         // Each move recomputes from the grab cell, so origRect is always the whole offset since
         // the press, not a step.
-        snapshot.copyFrom(delta);
+        snapshot.set(delta);
 
         view.getPainter(63)
             .setSelection(getMouseX(), getMouseY(), this.snapshot, super.tracking, super.ready);

@@ -368,8 +368,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			cellFmt.init(m_book.getFontAt(4), m_book.getDefaultPattern(), m_book.getDefaultBorder(), false, false, false, false, 4095, null, alignment, false, fmtCat, (short)0, false, (short)0, false, true, false, false, true, false,
 					0, 14, 0);
 
-			int pos = m_book.formatTable.addFormat(cellFmt);
-			CellStyle fmt = m_book.formatTable.formats[pos];
+			int pos = m_book.cellFormats.addOrFind(cellFmt);
+			CellStyle fmt = m_book.cellFormats.formats[pos];
 			m_rowFormat = fmt;
 			m_colFormat = fmt;
 			m_defaultFormat = fmt;
@@ -415,13 +415,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		updateHyperlinks(top, left, bottom, right);
 		BookGroup updateCxt = m_book.relatedBooks;
 
-		if(!updateCxt.started)
+		if(!updateCxt.initialized)
 		{
-			updateCxt.started = true;
-			updateCxt.updateId++;
+			updateCxt.initialized = true;
+			updateCxt.refCount++;
 		}
 
-		int savedUpdateId = updateCxt.updateId;
+		int savedUpdateId = updateCxt.refCount;
 
 		for(int nextRow = top; nextRow <= clearToRow; nextRow++)
 		{
@@ -449,7 +449,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 					// Cells are stamped with the update id taken at the start, so the change
 					// tracking sees them as edited.
-					ci.updateId = (char)savedUpdateId;
+					ci.formatIndex = (char)savedUpdateId;
 
 					if(clearMode == 1)
 					{
@@ -513,14 +513,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		super.shrink();
 		updateCxt = m_book.relatedBooks;
 
-		if(!updateCxt.started)
+		if(!updateCxt.initialized)
 		{
-			updateCxt.started = true;
-			updateCxt.updateId++;
+			updateCxt.initialized = true;
+			updateCxt.refCount++;
 		}
 
 		// Recording a change id makes dependents aware that cells went away.
-		updateCxt.changeId = updateCxt.updateId;
+		updateCxt.lastIndex = updateCxt.refCount;
 		beginUpdate();
 		m_book.notifyCellsChanged();
 		notifyRowRange(top, bottom, false, true);
@@ -602,8 +602,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(right > copyDestRange.lastCol)
 			right = copyDestRange.lastCol;
 
-		int srcRow = cell.getRow();
-		int srcCol = cell.getCol();
+		int srcRow = cell.getRowIndex();
+		int srcCol = cell.getColIndex();
 
 		if(srcRow == top && srcCol == left)
 		{
@@ -827,13 +827,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		boolean complete = false;
 		BookGroup updateCxt = m_book.relatedBooks;
 
-		if(!updateCxt.started)
+		if(!updateCxt.initialized)
 		{
-			updateCxt.started = true;
-			updateCxt.updateId++;
+			updateCxt.initialized = true;
+			updateCxt.refCount++;
 		}
 
-		int updateId = updateCxt.updateId;
+		int updateId = updateCxt.refCount;
 		boolean updatedRows = false;
 
 		if(copyFormulas && copier.hasExternalRefs())
@@ -951,7 +951,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							}
 
 							if(copyValues)
-								r = cell.getTextRuns();
+								r = cell.getArrayValue();
 						}
 
 						// Formats from another book are imported into this book's format table;
@@ -960,7 +960,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						{
 							if(mergeTail)
 								sourceFormat3.merged = false;
-							sourceFormat3 = (CellStyle)copier.targetBook.formatTable.importFormat(copier.sourceBook.formatTable, sourceFormat3, copier);
+							sourceFormat3 = (CellStyle)copier.targetBook.cellFormats.translate(copier.sourceBook.cellFormats, sourceFormat3, copier);
 							if(mergeTail)
 								sourceFormat3.merged = true;
 						} else if(mergeTail)
@@ -1000,7 +1000,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								{
 									destCell.setValue(cell);
 									if(r != null)
-										destCell.setTextRuns(r, copier);
+										destCell.setRunsFrom(r, copier);
 								} else
 								{
 									destCell.clearValue();
@@ -1019,7 +1019,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 									newCell.setValue(cell);
 
 									if(r != null)
-										newCell.setTextRuns(r, copier);
+										newCell.setRunsFrom(r, copier);
 								}
 							} else if(destCell != null)
 							{
@@ -1032,7 +1032,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 						if(destCell != null)
 						{
-							destCell.updateId = (char)updateId;
+							destCell.formatIndex = (char)updateId;
 
 							// A cell left with no value, no formula and the default format is
 							// removed, and a change is recorded.
@@ -1041,13 +1041,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								destRow.cells[tx] = null;
 								BookGroup updateCxt2 = m_book.relatedBooks;
 
-								if(!updateCxt2.started)
+								if(!updateCxt2.initialized)
 								{
-									updateCxt2.started = true;
-									updateCxt2.updateId++;
+									updateCxt2.initialized = true;
+									updateCxt2.refCount++;
 								}
 
-								updateCxt2.changeId = updateCxt2.updateId;
+								updateCxt2.lastIndex = updateCxt2.refCount;
 							}
 						}
 					} else if(destCell != null)
@@ -1060,13 +1060,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								destRow.cells[tx] = null;
 								BookGroup updateCxt2 = m_book.relatedBooks;
 
-								if(!updateCxt2.started)
+								if(!updateCxt2.initialized)
 								{
-									updateCxt2.started = true;
-									updateCxt2.updateId++;
+									updateCxt2.initialized = true;
+									updateCxt2.refCount++;
 								}
 
-								updateCxt2.changeId = updateCxt2.updateId;
+								updateCxt2.lastIndex = updateCxt2.refCount;
 								continue;
 							}
 
@@ -1077,7 +1077,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						if(copyValues && destCell.type != 0)
 						{
 							destCell.clearValue();
-							destCell.updateId = (char)updateId;
+							destCell.formatIndex = (char)updateId;
 						}
 
 						boolean empty = destCell.type == 0 && destCell.format == m_book.getDefaultFormat();
@@ -1093,36 +1093,36 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 									destRow.cells[tx] = null;
 									BookGroup updateCxt2 = m_book.relatedBooks;
 
-									if(!updateCxt2.started)
+									if(!updateCxt2.initialized)
 									{
-										updateCxt2.started = true;
-										updateCxt2.updateId++;
+										updateCxt2.initialized = true;
+										updateCxt2.refCount++;
 									}
 
-									updateCxt2.changeId = updateCxt2.updateId;
+									updateCxt2.lastIndex = updateCxt2.refCount;
 								} else
 								{
 									Cell newCell = new Cell(this, destCell.format);
 									newCell.setValue(destCell);
 									destRow.cells[tx] = newCell;
-									newCell.updateId = (char)updateId;
+									newCell.formatIndex = (char)updateId;
 								}
 							} else
 							{
-								destCell.updateId = (char)updateId;
+								destCell.formatIndex = (char)updateId;
 							}
 						} else if(empty)
 						{
 							destRow.cells[tx] = null;
 							BookGroup updateCxt2 = m_book.relatedBooks;
 
-							if(!updateCxt2.started)
+							if(!updateCxt2.initialized)
 							{
-								updateCxt2.started = true;
-								updateCxt2.updateId++;
+								updateCxt2.initialized = true;
+								updateCxt2.refCount++;
 							}
 
-							updateCxt2.changeId = updateCxt2.updateId;
+							updateCxt2.lastIndex = updateCxt2.refCount;
 						}
 					}
 				}
@@ -1355,13 +1355,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		BookGroup updateCxt = m_book.relatedBooks;
 
-		if(!updateCxt.started)
+		if(!updateCxt.initialized)
 		{
-			updateCxt.started = true;
-			updateCxt.updateId++;
+			updateCxt.initialized = true;
+			updateCxt.refCount++;
 		}
 
-		int updateId = updateCxt.updateId;
+		int updateId = updateCxt.refCount;
 		ensureRows(bottom);
 
 		for(int r = top; r <= bottom; r++)
@@ -1372,7 +1372,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 			for(int c = left; c <= right; c++)
 				if(cells[c] == null)
-					(cells[c] = new Cell(this, fmt)).updateId = (char)updateId;
+					(cells[c] = new Cell(this, fmt)).formatIndex = (char)updateId;
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		BookImpl book = m_book;
 		boolean isTextFormat = getFormatCategory(row, col) == 8;
 		FormatParser p = book.getGroup().getStringParser(value);
-		CellFormula fi = formatForCellOrDefault(getCell(row, col), row, col, 0).validation;
+		CellFormula fi = getFormatFor(getCell(row, col), row, col, 0).validation;
 
 		if(!isTextFormat && p.chars[p.pos] == '=')
 		{
@@ -1429,7 +1429,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			}
 
 			setFormulaParsed(row, col, false, p, m_book.getGroup().getBasicLocaleInfo());
-			rows[row].cells[col].setTextRuns((FontRuns)null);
+			rows[row].cells[col].setRuns((FontRuns)null);
 			book.getGroup().release(p);
 			return;
 		}
@@ -1475,7 +1475,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			} else
 			{
 				c.setTextFromParser(p);
-				c.setTextRuns(value.getRuns());
+				c.setRuns(value.getRuns());
 				p.pos = 0;
 				p.reset();
 
@@ -1484,7 +1484,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				{
 					CellStyle fmt = (CellStyle)c.format.clone(BookImpl.sharedContext);
 					fmt.wordWrap = true;
-					c.format = (CellStyle)book.formatTable.intern(fmt);
+					c.format = (CellStyle)book.cellFormats.intern(fmt);
 				}
 			}
 
@@ -1496,7 +1496,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			{
 				CellStyle quoted = (CellStyle)fmt.clone(BookImpl.sharedContext);
 				quoted.quotePrefix = quoteText;
-				c.format = (CellStyle)book.formatTable.intern(quoted);
+				c.format = (CellStyle)book.cellFormats.intern(quoted);
 			}
 
 			if(!validate || fi.formula == null)
@@ -2038,7 +2038,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public GRObject getGRObject(int index)
 	{
-		return grObjects.get(index);
+		return grObjects.findById(index);
 	}
 
 	public GRObject getGRObject(String name)
@@ -2508,7 +2508,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	 * the last sources are cached. The returned style is shared and is overwritten by the next
 	 * call with another combination on the same slot.
 	 */
-	public CellStyle getFormatForCell(int row, int col, int slot)
+	public CellStyle getFormatAt(int row, int col, int slot)
 	{
 		CellStyle rowFormat = m_rowInfo.getBlock(row).format;
 		CellStyle colFormat = m_colInfo.getBlock(col).format;
@@ -2550,14 +2550,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		return cellFormat;
 	}
 
-	public CellStyle formatForCellOrDefault(Cell c, int row, int col, int slot)
+	public CellStyle getFormatFor(Cell c, int row, int col, int slot)
 	{
 		if(c != null)
 			return c.format;
-		return getFormatForCell(row, col, slot);
+		return getFormatAt(row, col, slot);
 	}
 
-	public CellStyle getSheetDefaultFormat()
+	public CellStyle getDefaultFormat()
 	{
 		return m_defaultFormat;
 	}
@@ -2682,7 +2682,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		setNameInternal(generateSheetName(false), true, false);
 
 		if(viewSettings.cache.size() == 0)
-			viewSettings.cache.set(0, 0);
+			viewSettings.cache.setCell(0, 0);
 
 		if(appendMode)
 			initDefaultFormat();
@@ -2692,7 +2692,6 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		m_rowInfo.init(0x3fffffff, 255, 255, true);
 		m_colInfo.init(32767, 0x926, 1600, false);
-		sheetDefaultFormat = defaultColFormat = defaultRowFormat = m_book.getDefaultFormat();
 		updateDirtyRange(0, 0x3fffffff);
 	}
 
@@ -3136,13 +3135,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 		beginUpdate();
 		BookGroup updateCxt = m_book.relatedBooks;
-		if(!updateCxt.started)
+		if(!updateCxt.initialized)
 		{
-			updateCxt.started = true;
-			updateCxt.updateId++;
+			updateCxt.initialized = true;
+			updateCxt.refCount++;
 		}
 
-		updateCxt.changeId = updateCxt.updateId;
+		updateCxt.lastIndex = updateCxt.refCount;
 		m_book.notifyCellsChanged();
 	}
 
@@ -3167,7 +3166,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		BookGroup updateCxt = m_book.relatedBooks;
 		// An id of 0 or 1 means the cell predates tracked changes, so a full recalc is requested.
-		if((c != null ? (int)c.updateId : updateCxt.changeId) <= 1)
+		if((c != null ? (int)c.formatIndex : updateCxt.lastIndex) <= 1)
 			updateCxt.fullRecalc = true;
 
 		// Keep the old cell so a failed validation can restore it
@@ -3198,13 +3197,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			r.set(col, c);
 		}
 
-		if(!updateCxt.started)
+		if(!updateCxt.initialized)
 		{
-			updateCxt.started = true;
-			updateCxt.updateId++;
+			updateCxt.initialized = true;
+			updateCxt.refCount++;
 		}
 
-		c.updateId = (char)updateCxt.updateId;
+		c.formatIndex = (char)updateCxt.refCount;
 
 		if(updateValue)
 		{
@@ -3217,6 +3216,15 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 		endUpdate();
 		return c;
+	}
+
+	/**
+	 * The format of a cell that has none of its own and lies in no formatted row or column: the
+	 * book's default format.
+	 */
+	public CellStyle getDefaultCellFormat()
+	{
+		return m_book.getDefaultFormat();
 	}
 
 	CellStyle getDefaultCellFormat(int row, int col) throws F1Exception
@@ -3287,13 +3295,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		BookImpl bk = m_book;
 		BookGroup updateCxt = bk.relatedBooks;
 
-		if(!updateCxt.started)
+		if(!updateCxt.initialized)
 		{
-			updateCxt.started = true;
-			updateCxt.updateId++;
+			updateCxt.initialized = true;
+			updateCxt.refCount++;
 		}
 
-		int updateId = updateCxt.updateId;
+		int updateId = updateCxt.refCount;
 
 		try
 		{
@@ -3337,7 +3345,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						{
 							row.growTo(range.col2);
 							Cell c1 = new Cell(this, getDefaultCellFormat(thisRow, thisCol));
-							c1.updateId = (char)updateId;
+							c1.formatIndex = (char)updateId;
 
 							category[0] = -1;
 							if(c1.format.numberFormat.getType() == 8 || !c1.parseWithParser(bk.getGroup(), p, category))
@@ -3753,12 +3761,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(c != null && (c.flags & 0x2000) != 0)
 		{
 			BookGroup updateCxt = m_book.relatedBooks;
-			if(!updateCxt.started)
+			if(!updateCxt.initialized)
 			{
-				updateCxt.started = true;
-				updateCxt.updateId++;
+				updateCxt.initialized = true;
+				updateCxt.refCount++;
 			}
-			c.updateId = (char)updateCxt.updateId;
+			c.formatIndex = (char)updateCxt.refCount;
 			m_book.notifyCellsChanged();
 		}
 		else
@@ -4164,19 +4172,19 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				mergeSortKeys((int[])m_sortIndex.clone(), m_sortIndex, 0, len);
 
 			BookGroup grp = m_book.relatedBooks;
-			if(!grp.started)
+			if(!grp.initialized)
 			{
-				grp.started = true;
-				grp.updateId++;
+				grp.initialized = true;
+				grp.refCount++;
 			}
 
-			int updateId = grp.updateId;
+			int updateId = grp.refCount;
 
 			boolean positionalChange = false;
 			boolean formulasSeen = false;
 			// Set when no change id has been recorded yet; empty moved slots then also force a
 			// full recalc.
-			boolean markSheetsDirty = grp.changeId > 1 ? false : true;
+			boolean markSheetsDirty = grp.lastIndex > 1 ? false : true;
 			int c;
 			if(sortOnRows)
 			{
@@ -4199,9 +4207,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 							{
 								// A cell whose update id is 0 or 1 predates any tracked edit, so
 								// its dependents need a full recalc.
-								if(ci.updateId <= 1) formulasSeen = true;
+								if(ci.formatIndex <= 1) formulasSeen = true;
 								ci.setPosition(indexpos + c, col);
-								ci.updateId = (char)updateId;
+								ci.formatIndex = (char)updateId;
 							}
 							else
 							{
@@ -4222,9 +4230,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 							if(ci != null)
 							{
-								if(ci.updateId <= 1) formulasSeen = true;
+								if(ci.formatIndex <= 1) formulasSeen = true;
 								ci.setPosition(indexpos + c, col);
-								ci.updateId = (char)updateId;
+								ci.formatIndex = (char)updateId;
 							}
 							else
 							{
@@ -4267,9 +4275,9 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 						if(ci != null)
 						{
-							if(ci.updateId <= 1) formulasSeen = true;
+							if(ci.formatIndex <= 1) formulasSeen = true;
 							ci.setPosition(row, indexpos + c);
-							ci.updateId = (char)updateId;
+							ci.formatIndex = (char)updateId;
 						}
 						else
 						{
@@ -4288,12 +4296,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				grp.fullRecalc = true;
 			if(positionalChange)
 			{
-				if(!grp.started)
+				if(!grp.initialized)
 				{
-					grp.started = true;
-					grp.updateId++;
+					grp.initialized = true;
+					grp.refCount++;
 				}
-				grp.changeId = grp.updateId;
+				grp.lastIndex = grp.refCount;
 			}
 		}
 		catch(OutOfMemoryError e)
@@ -4508,10 +4516,6 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	public boolean lotusEvaluation;
 	public BookImpl m_book;
 	public CellRow rows[];
-	/** The formats given to the whole sheet, to all columns and to all rows. */
-	CellStyle sheetDefaultFormat;
-	CellStyle defaultColFormat;
-	CellStyle defaultRowFormat;
 	int index;
 	boolean m_enableProtection;
 	short m_protectionPassword;

@@ -28,7 +28,7 @@ import com.f1j.paint.Palette;
 import com.f1j.paint.Pen;
 import com.f1j.paint.Point2;
 import com.f1j.paint.RangeSegment;
-import com.f1j.paint.SheetViewSettings;
+import com.f1j.paint.ArrowHead;
 import com.f1j.cipher.EncryptionStream;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
@@ -104,15 +104,15 @@ public class SheetRecordReader extends BaseWriter {
                     ((GRObject) (pendingObjects.elementAt(i - 1))).addObject(grobject);
                 } else {
                     sheet.grObjects.append(grobject);
-                    grobject.setContainer((ObjectContainer) null);
+                    grobject.parent = null;
                 }
             }
         }
     }
 
-    public void setPaintOptions(Pen pen) {
+    public void setPaintOptions(Brush pen) {
         if (drawingData != null) {
-            drawingData.setPaintOptions(pen);
+            drawingData.writeFill(pen);
         }
     }
 
@@ -127,13 +127,13 @@ public class SheetRecordReader extends BaseWriter {
         }
     }
 
-    public SheetViewSettings getSheetView() {
-        return drawingData == null ? null : drawingData.getSheetView();
+    public ArrowHead getSheetView() {
+        return drawingData == null ? null : drawingData.getFill();
     }
 
     public FillStyle getDocumentProps() {
         if (drawingData != null) {
-            return drawingData.getDocumentProps();
+            return drawingData.getStyle();
         } else {
             return null;
         }
@@ -143,32 +143,32 @@ public class SheetRecordReader extends BaseWriter {
         if (drawingData == null) {
             return null;
         } else {
-            return drawingData.getTitle();
+            return drawingData.getName();
         }
     }
 
-    public void setPrintOptions(Brush brush) {
+    public void setPrintOptions(Pen brush) {
         if (drawingData != null) {
-            drawingData.setPrintOptions(brush);
+            drawingData.writeLine(brush);
         }
     }
 
     public Point2[] getCustomViews() {
-        return drawingData == null ? null : drawingData.getCustomViews();
+        return drawingData == null ? null : drawingData.getPoints();
     }
 
     void setViewOptions(ObjectAnchor paintrect) {
         if (drawingData != null) {
-            drawingData.setViewOptions(paintrect);
+            drawingData.writeGeometry(paintrect);
         }
     }
 
     public short getActiveSheet() {
-        return drawingData == null ? 0 : drawingData.getActiveSheet();
+        return drawingData == null ? 0 : drawingData.getFlagBits();
     }
 
-    public SheetViewSettings getWindowView() {
-        return drawingData == null ? null : drawingData.getWindowView();
+    public ArrowHead getWindowView() {
+        return drawingData == null ? null : drawingData.getShadow();
     }
 
     /**
@@ -199,7 +199,7 @@ public class SheetRecordReader extends BaseWriter {
     }
 
     boolean hasExtraData() {
-        return drawingData == null ? false : drawingData.hasExtraData();
+        return drawingData == null ? false : drawingData.hasAnchors();
     }
 
     short readRecords() throws Exception {
@@ -346,7 +346,7 @@ public class SheetRecordReader extends BaseWriter {
                         if (runs.getFontAt(0) == null) {
                             runs.setFont(0, labelCell.format.font);
                         }
-                        labelCell.setRichText(new RichString(label, runs));
+                        labelCell.setBlock(new RichString(label, runs));
                         continue;
                     }
                     case 5: { // BOOLERR
@@ -487,7 +487,7 @@ public class SheetRecordReader extends BaseWriter {
                                 int height = readUShort();
                                 int flags = readUShort();
                                 int xf = readUShort();
-                                sheet.setRowInfo(firstRow, lastRow, (height & 0x8000) != 0, (flags & 0x40) == 0, height & 0x7fff,
+                                sheet.m_rowInfo.setRead(firstRow, lastRow, (height & 0x8000) != 0, (flags & 0x40) == 0, height & 0x7fff,
                                         (flags & 0x80) != 0 ? xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf]
                                         : book.getDefaultFormat(), flags & 7, (flags & 0x10) != 0, (flags & 0x20) != 0);
                                 firstRow = lastRow + 1;
@@ -512,7 +512,7 @@ public class SheetRecordReader extends BaseWriter {
                         int height = heightValue & 0x7fff;
                         boolean defaultSynced = sheet.m_rowInfo.autoSize;
                         short defaultHeight = (short) sheet.m_rowInfo.defaultSize;
-                        sheet.setRowInfo(row, row, synced != defaultSynced ? false : synced ? true : height == defaultHeight, (flags & 0x40) == 0, height,
+                        sheet.m_rowInfo.setRead(row, row, synced != defaultSynced ? false : synced ? true : height == defaultHeight, (flags & 0x40) == 0, height,
                                 (flags & 0x80) != 0 ? xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf] : book.getDefaultFormat(),
                                 flags & 7, (flags & 0x10) != 0, (flags & 0x20) != 0);
                         continue;
@@ -556,7 +556,7 @@ public class SheetRecordReader extends BaseWriter {
                                 for (int k = 0; k < book.getDefinedNameCount(); k++) {
                                     DefinedName definedname = book.getDefinedNameAt(k);
                                     if (definedname.getExternalSheetIndex() > 0) {
-                                        definedname.sheet = getReader().resolveSheet(definedname.getExternalSheetIndex());
+                                        definedname.sheet = getReader().getSheet(definedname.getExternalSheetIndex());
                                     }
                                 }
                             }
@@ -597,7 +597,7 @@ public class SheetRecordReader extends BaseWriter {
                                     grobject = GRObject.createObject((short) 5, sheet);
                                     if (grobject != null) {
                                         sheet.grObjects.append(grobject);
-                                        grobject.readChartSheet(this);
+                                        ((GRChart) grobject).readChartRecords(this);
                                         if (!super.nativeFormat) {
                                             grobject.anchor = new Point2();
                                         }
@@ -630,7 +630,7 @@ public class SheetRecordReader extends BaseWriter {
                             SheetSettings sheetsettings = sheet.viewSettings;
                             sheet.viewSettings.activeColumn = 0;
                             sheetsettings.activeRow = 0;
-                            sheet.setColumnWidths(0, 0, 10240, false);
+                            sheet.m_colInfo.setSize(0, 0, 10240, false, false);
                         }
                         if (sheetFound) {
                             continue;
@@ -890,7 +890,7 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         if (biff8) {
                             if (sheetNumber > 0) {
-                                definedName.sheet = book.getSheet(sheetNumber - 1);
+                                definedName.sheet = (SheetImpl) book.getSheet(sheetNumber - 1);
                             }
                             continue;
                         }
@@ -1115,7 +1115,7 @@ public class SheetRecordReader extends BaseWriter {
                         if (lastCol < firstCol) {
                             invalidRecord();
                         }
-                        sheet.setColumnInfo(firstCol, lastCol, false, width, xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf], (options & 0x700) >> 8,
+                        sheet.m_colInfo.setRead(firstCol, lastCol, false, false, width, xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf], (options & 0x700) >> 8,
                                 (options & 0x1000) != 0, (options & 1) != 0);
                         continue;
                     }
@@ -1132,7 +1132,7 @@ public class SheetRecordReader extends BaseWriter {
                     }
                     case 127: // IMDATA
                         if (object != null && object.getType() == 8) {
-                            object.readImageData(this);
+                            ((PictureObject) object).skipPadding3(this);
                         }
                         continue;
                     case 129: { // WSBOOL
@@ -1159,7 +1159,7 @@ public class SheetRecordReader extends BaseWriter {
                         int type = readUByte();
                         String name = readString(readUByte());
                         SheetImpl boundSheet = (SheetImpl) book.getSheet(boundSheetCount);
-                        boundSheet.setName(name, false, false);
+                        boundSheet.setNameInternal(name, false, false);
                         boundSheet.streamOffset = streamOffset;
                         boundSheet.m_hiddenState = (short) (visibility & 3);
                         switch (type) {
@@ -1230,8 +1230,8 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     }
                     case 169: // COORDLIST
-                        if (object != null) {
-                            object.readCoordList(this);
+                        if (object instanceof Polyline) {
+                            ((Polyline) object).readPoints(this);
                         }
                         continue;
                     case 173:
@@ -1324,12 +1324,12 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         cfGroup = formatGroup;
                         cfIndex = 0;
-                        sheet.addConditionalFormatGroup(formatGroup);
+                        sheet.addFormatSet(formatGroup);
                         continue;
                     }
                     case 177: { // CF
                         ConditionalFormat conditionalFormat = new ConditionalFormat(sheet);
-                        conditionalFormat.conditionType = (short) readUByte();
+                        conditionalFormat.type = (short) readUByte();
                         conditionalFormat.operator = (short) readUByte();
                         int formulaLength1 = 0;
                         int formulaLength2 = 0;
@@ -1342,49 +1342,50 @@ public class SheetRecordReader extends BaseWriter {
                         }
                         skip(1);
                         int borderFlags = readUByte();
-                        conditionalFormat.leftBorderUsed = (borderFlags & 4) == 0;
-                        conditionalFormat.rightBorderUsed = (borderFlags & 8) == 0;
-                        conditionalFormat.topBorderUsed = (borderFlags & 0x10) == 0;
-                        conditionalFormat.bottomBorderUsed = (borderFlags & 0x20) == 0;
+                        conditionalFormat.hasLeftBorder = (borderFlags & 4) == 0;
+                        conditionalFormat.hasRightBorder = (borderFlags & 8) == 0;
+                        conditionalFormat.hasTopBorder = (borderFlags & 0x10) == 0;
+                        conditionalFormat.hasBottomBorder = (borderFlags & 0x20) == 0;
                         int patternFlags = readUByte();
-                        conditionalFormat.patternUsed = (patternFlags & 1) == 0;
-                        conditionalFormat.foreColorUsed = (patternFlags & 2) == 0;
-                        conditionalFormat.backColorUsed = (patternFlags & 4) == 0;
+                        conditionalFormat.hasPatternType = (patternFlags & 1) == 0;
+                        conditionalFormat.hasPatternFGIndex = (patternFlags & 2) == 0;
+                        conditionalFormat.hasPatternBGIndex = (patternFlags & 4) == 0;
                         int blockFlags = readUByte();
-                        conditionalFormat.hasFont = (blockFlags & 4) != 0;
-                        conditionalFormat.hasBorder = (blockFlags & 0x10) != 0;
+                        conditionalFormat.hasFontFormat = (blockFlags & 4) != 0;
+                        conditionalFormat.hasBorders = (blockFlags & 0x10) != 0;
                         conditionalFormat.hasPattern = (blockFlags & 0x20) != 0;
                         skip(2);
                         // Font block
-                        if (conditionalFormat.hasFont) {
+                        if (conditionalFormat.hasFontFormat) {
                             skip(68);
                             int fontStyle = readUByte();
-                            conditionalFormat.italic = (fontStyle & 2) != 0;
-                            conditionalFormat.strikeout = (fontStyle & 0x80) != 0;
+                            conditionalFormat.fontItalic = (fontStyle & 2) != 0;
+                            conditionalFormat.fontStrikeout = (fontStyle & 0x80) != 0;
                             skip(3);
-                            conditionalFormat.bold = readUShort() > 400;
+                            conditionalFormat.fontBold = readUShort() > 400;
                             skip(2);
-                            conditionalFormat.underline = (short) (readUByte() & 0x1f);
+                            conditionalFormat.fontUnderline = (short) (readUByte() & 0x1f);
                             skip(3);
                             int colorValue = readInt();
                             if (conditionalFormat.hasFontColor = colorValue >= 0) {
                                 short color = (short) colorValue;
-                                conditionalFormat.fontColor = color >= 8 && color <= 63 ? (int) color : 0;
+                                conditionalFormat.fontColorIndex = color >= 8 && color <= 63 ? (int) color : 0;
                             }
                             skip(4);
                             int modifiedFlags = readUByte();
-                            conditionalFormat.strikeoutUsed = (modifiedFlags & 0x80) == 0;
-                            conditionalFormat.italicUsed = (modifiedFlags & 2) == 0;
+                            conditionalFormat.hasFontStrikeout = (modifiedFlags & 0x80) == 0;
+                            conditionalFormat.hasFontStyle = (modifiedFlags & 2) == 0;
                             skip(7);
-                            conditionalFormat.boldUsed = readUShort() == 0;
+                            // The weight counts as set when either the style or the weight is marked modified.
+                            conditionalFormat.hasFontStyle |= readUShort() == 0;
                             skip(20);
                         }
                         // Border block
-                        if (conditionalFormat.hasBorder) {
+                        if (conditionalFormat.hasBorders) {
                             int xl97_border_1_flags = readUShort();
                             int xl97_border_2_flags = readUShort();
                             int xl97_border_3_flags = readInt();
-                            BorderSet bs = conditionalFormat.border;
+                            BorderSet bs = conditionalFormat.borders;
                             int border_d_color_index = xl97_border_2_flags & 0x7f;
                             int border_e_color_index = xl97_border_3_flags & 0x7f;
                             int border_f_color_index = (xl97_border_2_flags & 0x3f80) >> 7;
@@ -1400,27 +1401,27 @@ public class SheetRecordReader extends BaseWriter {
                                     (xl97_border_2_flags & 0x8000) != 0,
                                     (xl97_border_2_flags & 0x4000) != 0);
                         } else {
-                            conditionalFormat.rightBorderUsed = false;
-                            conditionalFormat.bottomBorderUsed = false;
-                            conditionalFormat.leftBorderUsed = false;
-                            conditionalFormat.topBorderUsed = false;
+                            conditionalFormat.hasRightBorder = false;
+                            conditionalFormat.hasBottomBorder = false;
+                            conditionalFormat.hasLeftBorder = false;
+                            conditionalFormat.hasTopBorder = false;
                         }
                         // Pattern block
                         if (conditionalFormat.hasPattern) {
-                            conditionalFormat.pattern = (byte) ((readUShort() & 0xfc00) >> 10);
+                            conditionalFormat.patternType = (byte) ((readUShort() & 0xfc00) >> 10);
                             int xl97_colour_flags = readUShort();
                             int background_colour_index = (xl97_colour_flags & 0x3f80) >> 7;
-                            conditionalFormat.backColor = (byte) (background_colour_index >= 8 && background_colour_index <= 63 ? background_colour_index : 0);
+                            conditionalFormat.patternBGIndex = (byte) (background_colour_index >= 8 && background_colour_index <= 63 ? background_colour_index : 0);
                             int foreground_colour_index = xl97_colour_flags & 0x7f;
-                            conditionalFormat.foreColor = (byte) (foreground_colour_index >= 8 && foreground_colour_index <= 63 ? foreground_colour_index : 1);
-                            if (conditionalFormat.backColorUsed && !conditionalFormat.patternUsed) {
-                                conditionalFormat.pattern = 1;
+                            conditionalFormat.patternFGIndex = (byte) (foreground_colour_index >= 8 && foreground_colour_index <= 63 ? foreground_colour_index : 1);
+                            if (conditionalFormat.hasPatternBGIndex && !conditionalFormat.hasPatternType) {
+                                conditionalFormat.patternType = 1;
                             }
-                            conditionalFormat.patternUsed = true;
+                            conditionalFormat.hasPatternType = true;
                         } else {
-                            conditionalFormat.foreColorUsed = false;
-                            conditionalFormat.backColorUsed = false;
-                            conditionalFormat.patternUsed = false;
+                            conditionalFormat.hasPatternFGIndex = false;
+                            conditionalFormat.hasPatternBGIndex = false;
+                            conditionalFormat.hasPatternType = false;
                         }
                         if (formulaLength1 > 0) {
                             conditionalFormat.m_formula1 = readFormula(sheet, 0, 0, super.recordPos, formulaLength1, formulaLength1, 0);
@@ -2218,18 +2219,18 @@ public class SheetRecordReader extends BaseWriter {
                     }
 
                     FillStyle hatch = new FillStyle();
-                    hatch.blipType = (short) rec.data.readInt(1);
+                    hatch.category = (short) rec.data.readInt(1);
                     rec.data.skip(1);
 
-                    hatch.uid = new Guid();
-                    byte[] hatchUid = hatch.uid.bytes;
+                    hatch.data = new Guid();
+                    byte[] hatchUid = hatch.data.bytes;
                     rec.data.readBytes(hatchUid, 16);
                     rec.data.skip(2);
 
                     int pictureSize = rec.data.readInt(4);
                     hatch.refCount = rec.data.readInt(4);
                     rec.data.skip(4);
-                    hatch.usage = (short) rec.data.readInt(1);
+                    hatch.mode = (short) rec.data.readInt(1);
                     int nameLength = rec.data.readInt(1);
                     rec.data.skip(2);
 
@@ -2249,15 +2250,15 @@ public class SheetRecordReader extends BaseWriter {
 
                     rec.enter();
                     if (!rec.next()) {
-                        hatch.data = null;
-                        hatch.blipType = 0;
+                        hatch.bytes = null;
+                        hatch.category = 0;
                     } else {
                         boolean includesSecondUid = (rec.instance & 1) != 0;
                         switch (rec.recordId) {
                             case -4071: {
-                                hatch.blipType = 1;
-                                hatch.data = new byte[rec.data.remaining()];
-                                byte[] data = hatch.data;
+                                hatch.category = 1;
+                                hatch.bytes = new byte[rec.data.remaining()];
+                                byte[] data = hatch.bytes;
                                 int length = rec.data.remaining();
                                 rec.data.readBytes(data, length);
                                 break;
@@ -2265,20 +2266,20 @@ public class SheetRecordReader extends BaseWriter {
                             case -4070:
                             case -4069:
                             case -4068: { // Metafile blips
-                                hatch.blipUid = new Guid();
-                                byte[] blipUid = hatch.blipUid.bytes;
+                                hatch.extraData = new Guid();
+                                byte[] blipUid = hatch.extraData.bytes;
                                 rec.data.readBytes(blipUid, 16);
                                 if (includesSecondUid) {
-                                    byte[] uid = hatch.uid.bytes;
+                                    byte[] uid = hatch.data.bytes;
                                     rec.data.readBytes(uid, 16);
                                 }
                                 int decompressedSize = rec.data.readInt(4);
-                                hatch.boundsLeft = rec.data.readInt(4);
-                                hatch.boundsTop = rec.data.readInt(4);
-                                hatch.boundsRight = rec.data.readInt(4);
-                                hatch.boundsBottom = rec.data.readInt(4);
-                                hatch.sizeX = rec.data.readInt(4);
-                                hatch.sizeY = rec.data.readInt(4);
+                                hatch.offset = rec.data.readInt(4);
+                                hatch.length = rec.data.readInt(4);
+                                hatch.position = rec.data.readInt(4);
+                                hatch.size = rec.data.readInt(4);
+                                hatch.count = rec.data.readInt(4);
+                                hatch.extent = rec.data.readInt(4);
                                 int pictureDataSize = rec.data.readInt(4);
                                 int compressionMethod = rec.data.readInt(1);
                                 if (rec.data.readInt(1) != 254) {
@@ -2289,12 +2290,12 @@ public class SheetRecordReader extends BaseWriter {
                                         BitReader temp = new BitReader(pictureDataSize, 1024);
                                         rec.data.copyTo(temp, pictureDataSize);
                                         temp.inflate(decompressedSize);
-                                        hatch.data = temp.getData();
+                                        hatch.bytes = temp.getData();
                                         break;
                                     }
                                     case 254: {
-                                        hatch.data = new byte[decompressedSize];
-                                        byte[] data = hatch.data;
+                                        hatch.bytes = new byte[decompressedSize];
+                                        byte[] data = hatch.bytes;
                                         rec.data.readBytes(data, decompressedSize);
                                         break;
                                     }
@@ -2307,23 +2308,23 @@ public class SheetRecordReader extends BaseWriter {
                             case -4067:
                             case -4066:
                             case -4065: { // Bitmap blips
-                                hatch.blipUid = new Guid();
-                                byte[] blipUid = hatch.blipUid.bytes;
+                                hatch.extraData = new Guid();
+                                byte[] blipUid = hatch.extraData.bytes;
                                 rec.data.readBytes(blipUid, 16);
                                 if (includesSecondUid) {
-                                    byte[] uid = hatch.uid.bytes;
+                                    byte[] uid = hatch.data.bytes;
                                     rec.data.readBytes(uid, 16);
                                 }
                                 rec.data.skip(1);
-                                hatch.data = new byte[rec.data.remaining()];
-                                byte[] data = hatch.data;
+                                hatch.bytes = new byte[rec.data.remaining()];
+                                byte[] data = hatch.bytes;
                                 int length = rec.data.remaining();
                                 rec.data.readBytes(data, length);
                                 break;
                             }
                             default:
                                 // The picture type is not supported.
-                                hatch.blipType = 0;
+                                hatch.category = 0;
                                 break;
                         }
                     }

@@ -188,7 +188,7 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		this.columnIncrement = c.columnIncrement;
 		// The cache is filled from the source's cache rather than shared, so later changes to
 		// either one stay separate.
-		cache.assignFrom(c.cache);
+		cache.copyFrom(c.cache);
 	}
 
 	// Keeps the row split and the end row within the min/max row range.

@@ -811,7 +811,7 @@ public class TextObject extends GRObjectBase {
         // cell.
         for (int i = 0; i < fruns.getCount(); i++) {
           fruns.setFont(i, (FontSpec)
-                  sheet.m_book.fontTable.intern(fruns.getFont(i)));
+                  sheet.m_book.fonts.intern(fruns.getFont(i)));
         }
         syncToCell();
       }
@@ -1016,7 +1016,7 @@ public class TextObject extends GRObjectBase {
       if (fruns != null) {
         for (int i = 0, count = fruns.getCount(); i < count; i++) {
           fruns.setFont(i, (FontSpec)
-                  sheet.m_book.fontTable.intern(fruns.getFont(i)));
+                  sheet.m_book.fonts.intern(fruns.getFont(i)));
           // Each font is interned and its reference count raised, so the runs hold counted entries
           // in the book's font table.
           fruns.getFont(i).addRef();
@@ -1048,14 +1048,14 @@ public class TextObject extends GRObjectBase {
         if (objectWriter.isSingleFont() || count < 1) {
           objectWriter.applyTo(font);
           richText.setFont((FontSpec)
-                  sheet.m_book.fontTable.intern(font));
+                  sheet.m_book.fonts.intern(font));
         } else {
           for (int i = 0; i < count; i++) {
             font.copyFrom(fruns.getFont(i));
             objectWriter.applyTo(font);
             // Fonts are interned in the book's font table, so equal specs share one entry.
             fruns.setFont(i, (FontSpec)
-                    sheet.m_book.fontTable.intern(font));
+                    sheet.m_book.fonts.intern(font));
           }
 
           richText.addFlags(32);
@@ -1105,7 +1105,7 @@ public class TextObject extends GRObjectBase {
     try {
       Cell acell = sheet.getCell(cellRow, cellCol);
       if (acell != null) {
-        acell.setFontRuns(fruns);
+        acell.setRuns(fruns);
       }
       sheet.notifyRow(cellRow, true, true);
     } catch (Exception _ex) {

@@ -2,6 +2,8 @@ package com.f1j.spreadsheet;
 
 import com.f1j.paint.Palette;
 import com.grid.mvc.Adapter;
+import com.zenvarix.util.BasicLocaleInfo;
+import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ObjArray;
 
 /**
@@ -67,8 +69,13 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     return getSelection().cursor.col;
   }
 
-  /** The painter of a pane: 0 the main one, 1 to 3 those of frozen rows and columns. */
+  /**
+   * The painter of a pane: 0 the main one, 1 to 3 those of frozen rows and columns. Any other
+   * value, such as the mask 63 of all panes, gives the main one.
+   */
   public Painter getPainter(int pane) {
+    if (pane < 0 || pane >= painters.length)
+      pane = 0;
     Painter p = painters[pane];
     if (p == null) {
       p = new Painter();
@@ -152,5 +159,29 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     if (col < settings.leftCol)
       settings.setLeftCol(col);
     invalidate();
+  }
+
+  /** The ranges that text names, read as from the active cell of the sheet shown. */
+  public RangeList getRegion(String text, BasicLocaleInfo locale) throws F1Exception {
+    return book.getRegion(text, ((SheetImpl) sheet).getSheetNumber(), getActiveRow(),
+        getActiveCol(), locale);
+  }
+
+  /** Selects the ranges that text names, on their sheet. */
+  public void setSelection(String text, BasicLocaleInfo locale) throws F1Exception {
+    RangeList list = getRegion(text, locale);
+    if (list.sheet != null && list.sheet != sheet)
+      setSheet(list.sheet);
+    getSelection().restoreFrom(list);
+    invalidate();
+  }
+
+  /** Selects one range with its cursor and anchor cells; with notify, the view is repainted. */
+  public void setSelection(int row1, int col1, int row2, int col2, int cursorRow, int cursorCol,
+      int anchorRow, int anchorCol, boolean notify) {
+    getSelection().setRangeAll(row1, col1, row2, col2, cursorRow, cursorCol, anchorRow,
+        anchorCol);
+    if (notify)
+      invalidate();
   }
 }

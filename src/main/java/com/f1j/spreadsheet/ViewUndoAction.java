@@ -116,13 +116,14 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
         initialize();
     }
 
-    // Add a range of cells to record for restoration
+    // Add a range of cells to record for restoration; the arguments give the columns first
+    // (col1, row1, col2, row2), the list takes the rows first.
     private void addRange(int i, int j, int k, int l) {
         // The range list is created lazily, so it stays null while no range was added.
         if (selectedRanges == null) {
             selectedRanges = new RangeList();
         }
-        selectedRanges.add(i, j, k, l);
+        selectedRanges.addRange(j, i, l, k);
     }
 
     // Get the current selection for recording
@@ -222,7 +223,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
      * group lock, and the lock is released even if destroy fails.
      */
     public void dispose() {
-        ((BookImpl) bookViewInfo.book).removeBookListener((BookListener2) this);
+        ((BookImpl) bookViewInfo.book).removeFileListener((BookListener2) this);
         controller = null;
         savedBookViewInfo = null;
         bookViewInfo = null;
@@ -396,15 +397,15 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
             }
             if ((flags & 0x200000) != 0) {
                 for (GRObject grobject =
-                        cache.getFirstObject(); grobject != null;
-                        grobject = cache.getNextObject()) {
+                        cache.firstObject(); grobject != null;
+                        grobject = cache.nextObject()) {
 
                     saveObject(grobject);
                 }
             }
         }
         // The listener lets changes made after this point reach recordAction.
-        bookimpl.addBookListener((BookListener2) this);
+        bookimpl.addFileListener((BookListener2) this);
     }
 
     public void undo() throws F1Exception {

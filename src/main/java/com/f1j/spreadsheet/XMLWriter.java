@@ -476,7 +476,7 @@ public class XMLWriter extends Obj
       {
         // Text that is not a defined name is evaluated as a reference against the first sheet at
         // 0,0.
-        this.book.cache.getCalcEngine().evaluate(rangeName, this.book.sheets[0], 0, 0, false, this.book.getGroup().getBasicLocaleInfo()).addRangesTo(ranges);
+        this.book.cache.getCalcEngine().evaluate(rangeName, this.book.sheets[0], 0, 0, false, this.book.getGroup().getBasicLocaleInfo()).collectRanges(ranges);
       }
 
       // An empty result, or one not tied to a sheet, fails with code 4.
@@ -525,10 +525,9 @@ public class XMLWriter extends Obj
       {
         this.mergeBook.initBook();
 
-        // Width units, format flags and the palette are copied so that sizes and colours resolve
-        // as they do in the source book.
+        // Width units and the palette are copied so that sizes and colours resolve as they do in
+        // the source book.
         this.mergeBook.colWidthInTwips = this.book.colWidthInTwips;
-        this.mergeBook.cellFormats.flags = this.book.cellFormats.flags;
 
         this.mergeBook.setPalette(this.book.getPalette());
 
@@ -577,7 +576,7 @@ public class XMLWriter extends Obj
               ColumnBlock targetRow = mergedSheet.getRowInfo(row);
 
               // Parts share rows, so each row keeps the tallest source height seen so far.
-              mergedSheet.setRowHeights(row, row, Math.max(targetRow.size, sourceRow.size), false, false);
+              mergedSheet.setRowHeightRange(row, row, Math.max(targetRow.size, sourceRow.size), false, false);
             }
 
             for (int offset = 0; offset < sourceBounds.getColCount(); offset++)
@@ -586,7 +585,7 @@ public class XMLWriter extends Obj
 
               int col = targetBounds.firstCol + offset;
 
-              mergedSheet.setColWidths(col, col, sourceCol.size, false);
+              mergedSheet.setColWidthRange(col, col, sourceCol.size, false);
             }
 
             // totalBounds grows to cover everything pasted so far, always anchored at 0,0.
@@ -706,7 +705,7 @@ public class XMLWriter extends Obj
 
           if (this.writeFormatAttributes)
           {
-            style = sheet.formatForCell(cell, row, col, sheet.getCellFormat(cell, row, col, 0));
+            style = sheet.formatForCell(cell, row, col, sheet.getFormatFor(cell, row, col, 0));
 
             if (style.merged)
             {

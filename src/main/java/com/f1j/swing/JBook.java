@@ -232,6 +232,7 @@ public class JBook extends Panel implements BookModel {
     if (!selectionListeners.contains(listener)) {
       selectionListeners.add(listener);
     }
+    lastSelection = getSelectionKey();
   }
 
   public void removeSelectionChangedListener(SelectionChangedListener listener) {
@@ -239,27 +240,33 @@ public class JBook extends Panel implements BookModel {
   }
 
   /**
+   * The sheet, the selected ranges and the active cell, as one string; null when unreadable.
+   */
+  private String getSelectionKey() {
+    if (model == null || isDestroyed()) {
+      return null;
+    }
+    try {
+      return getSheet() + ":" + getSelection() + ":" + getActiveRow() + "," + getActiveCol();
+    } catch (Throwable e) {
+      return null;
+    }
+  }
+
+  /**
    * Tells the listeners when the sheet, the selected ranges or the active cell differ from what
-   * they were at the last check. Called after each view update and each mouse or key event.
+   * they were at the last check. Called after each view update, each mouse or key event and each
+   * call that sets the selection.
    */
   void checkSelection() {
-    if (model == null || isDestroyed()) {
+    if (selectionListeners.isEmpty()) {
       return;
     }
-    String current;
-    try {
-      current = getSheet() + ":" + getSelection() + ":" + getActiveRow() + "," + getActiveCol();
-    } catch (Throwable e) {
+    String current = getSelectionKey();
+    if (current == null || current.equals(lastSelection)) {
       return;
     }
-    if (current.equals(lastSelection)) {
-      return;
-    }
-    boolean first = lastSelection == null;
     lastSelection = current;
-    if (first || selectionListeners.isEmpty()) {
-      return;
-    }
     SelectionChangedEvent event = new SelectionChangedEvent(this);
     Object[] listeners = selectionListeners.toArray();
     for (int i = 0; i < listeners.length; i++) {
@@ -361,10 +368,12 @@ public class JBook extends Panel implements BookModel {
 
   public void addSelection(int row1, int col1, int row2, int col2) throws F1Exception {
     model.addSelection(row1, col1, row2, col2);
+    checkSelection();
   }
 
   public void addSelection(GRObject grObj) {
     model.addSelection(grObj);
+    checkSelection();
   }
 
   public void attach(Book book) {
@@ -1505,6 +1514,7 @@ public class JBook extends Panel implements BookModel {
 
   public void setActiveCell(int row, int col) throws F1Exception {
     model.setActiveCell(row, col);
+    checkSelection();
   }
 
   public void setAllowArrows(boolean flag) {
@@ -1617,10 +1627,12 @@ public class JBook extends Panel implements BookModel {
 
   public void setCol(int i) throws F1Exception {
     model.setCol(i);
+    checkSelection();
   }
 
   public void setColHeaderSelected(boolean flag) {
     model.setColHeaderSelected(flag);
+    checkSelection();
   }
 
   public void setColHidden(int i, int j, boolean flag) throws F1Exception {
@@ -1809,6 +1821,7 @@ public class JBook extends Panel implements BookModel {
 
   public void setHeaderSelection(boolean cornerSelected, boolean rowBoundary, boolean colBoundary) {
     model.setHeaderSelection(cornerSelected, rowBoundary, colBoundary);
+    checkSelection();
   }
 
   public void setHeaderWidth(int col) throws F1Exception {
@@ -2041,10 +2054,12 @@ public class JBook extends Panel implements BookModel {
 
   public void setRow(int iRow) throws F1Exception {
     model.setRow(iRow);
+    checkSelection();
   }
 
   public void setRowHeaderSelected(boolean b) {
     model.setRowHeaderSelected(b);
+    checkSelection();
   }
 
   public void setRowHeight(int iRow, int iHeight) throws F1Exception {
@@ -2093,42 +2108,52 @@ public class JBook extends Panel implements BookModel {
 
   public void setSelEndCol(int col) throws F1Exception {
     model.setSelEndCol(col);
+    checkSelection();
   }
 
   public void setSelEndRow(int row) throws F1Exception {
     model.setSelEndRow(row);
+    checkSelection();
   }
 
   public void setSelStartCol(int col) throws F1Exception {
     model.setSelStartCol(col);
+    checkSelection();
   }
 
   public void setSelStartRow(int row) throws F1Exception {
     model.setSelStartRow(row);
+    checkSelection();
   }
 
   public void setSelection(int firstRow, int firstCol, int lastRow, int lastCol) throws F1Exception {
     model.setSelection(firstRow, firstCol, lastRow, lastCol);
+    checkSelection();
   }
 
   public void setSelection(GRObject object) {
     model.setSelection(object);
+    checkSelection();
   }
 
   public void setSelection(RangeRef range) throws F1Exception {
     model.setSelection(range);
+    checkSelection();
   }
 
   public void setSelection(String rangeName) throws F1Exception {
     model.setSelection(rangeName);
+    checkSelection();
   }
 
   public void setSelectionLocal(String rangeName) throws F1Exception {
     model.setSelectionLocal(rangeName);
+    checkSelection();
   }
 
   public void setSheet(int sheet) throws F1Exception {
     model.setSheet(sheet);
+    checkSelection();
   }
 
   public void setSheetName(int sheet, String name) throws F1Exception {
@@ -2137,6 +2162,7 @@ public class JBook extends Panel implements BookModel {
 
   public void setSheetSelected(int sheet, boolean Selected) throws F1Exception {
     model.setSheetSelected(sheet, Selected);
+    checkSelection();
   }
 
   public void setShowColHeading(boolean show) {

@@ -16,7 +16,7 @@ abstract class AbstractSeries extends ChartContainer {
 
 	void hitTest(SelectionItem hit) {}
 
-	void paintOverlay(Canvas g) {}
+	public void paintOverlay(Canvas g) {}
 
 	void paintSelected(Canvas g, SelectionItem hit) {}
 
@@ -24,23 +24,23 @@ abstract class AbstractSeries extends ChartContainer {
 		if (hasPolygon()) {
 			int markerCount = getMarkerCount();
 			if (markerCount > 0) {
-				beginDraw(g);
+				beginPaint(g);
 				for (int i = 0; i < markerCount; i++) {
 					getMarker(i).paintSeries(g, hit);
 				}
-				endDraw(g);
+				endPaint(g);
 			}
 		}
 	}
 
 	ChartTypeGroup getChartModel() {
-		return (ChartTypeGroup) getOwner();
+		return (ChartTypeGroup) getPainter();
 	}
 
-	PointInfo findPointById(int pointId) {
+	SeriesElement findPointById(int pointId) {
 		for (int i = 0; i < count; i++) {
-			PointInfo pi = getPointInfo(i);
-			if (pi.point.getId() == pointId) {
+			SeriesElement pi = getPointAt(i);
+			if (pi.dataPoint.getPointIndex() == pointId) {
 				return pi;
 			}
 		}
@@ -57,17 +57,17 @@ abstract class AbstractSeries extends ChartContainer {
 	}
 
 	AxisBase getXAxis() {
-		return getChartModel().getXAxis(model);
+		return getChartModel().getSeriesFor(model);
 	}
 
 	AxisBase getYAxis() {
-		return getChartModel().getYAxis(model);
+		return getChartModel().getSeriesEntry(model);
 	}
 
 	public void refresh(Series series) {
 		super.refresh(series);
 
-		int count = this.series.getPointCount();
+		int count = this.model.getPointCount();
 
 		// With no points the marker list is cleared and set to null, which getMarkerCount reports
 		// as zero.
@@ -85,7 +85,7 @@ abstract class AbstractSeries extends ChartContainer {
 				}
 			}
 			for (int i = 0; i < count; i++) {
-				getMarker(i).setAxis(this.series.getOptions(i));
+				getMarker(i).setAxis(this.model.getOptions(i));
 			}
 		} else if (markers != null) {
 			markers.clear();
@@ -98,10 +98,10 @@ abstract class AbstractSeries extends ChartContainer {
 			int count = getMarkerCount();
 			if (count > 0) {
 
-				ChartTypeGroup model = getChartModel();
-				AxisBase xAxis = model.getXAxis(model);
-				AxisBase yAxis = model.getYAxis(model);
-				boolean active = ((ChartGroup) model).active;
+				ChartTypeGroup group = getChartModel();
+				AxisBase xAxis = group.getSeriesFor(model);
+				AxisBase yAxis = group.getSeriesEntry(model);
+				boolean active = group.active;
 
 				int tickCount = xAxis.getTickCount();
 				// The tick count is clamped to the range 2 to 20 before it is used as a label
@@ -127,8 +127,8 @@ abstract class AbstractSeries extends ChartContainer {
 						int x1 = 0, y1 = 0;
 						for (int j = 0; j < labelCount; j++) {
 							PointData cp = points.getPoint(j);
-							int x2 = xAxis.toPosition(cp.getX(), false);
-							int y2 = yAxis.toPosition(cp.getY(), false);
+							int x2 = xAxis.valueToPixel(cp.getX(), false);
+							int y2 = yAxis.valueToPixel(cp.getY(), false);
 							// When the group is not active the axes are swapped, so x and y
 							// exchange roles.
 							if (!active) {

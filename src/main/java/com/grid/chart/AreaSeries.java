@@ -1,6 +1,7 @@
 package com.grid.chart;
 
 import com.f1j.paint.Canvas;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
 
@@ -44,18 +45,18 @@ class AreaSeries extends AbstractSeries {
 	/**
 	 * Index i reads a single polygon vertex, expanded by the scroll amounts into a hit box.
 	 */
-	public Region getShape(int i) {
+	public Region getPathAt(int i) {
 		Rect result = context.getClipBounds();
 		result.setBounds(polygon.xs[i], polygon.ys[i], 0, 0);
 		result.inflate(context.scrollX, context.scrollY);
 		return result.toRegion();
 	}
 
-	public void paintAll(Canvas g) {
-		SelectionItem.drawRegion(g, polygon);
+	public void addToPath(CellBoundsList g) {
+		SelectionItem.addAllMarkers(g, polygon);
 	}
 
-	public void paintItem(Canvas g, int i) {}
+	public void paintItem(CellBoundsList g, int i) {}
 
 	short getPointsPerItem() {
 		return 2;
@@ -89,9 +90,9 @@ class AreaSeries extends AbstractSeries {
 		for (int j = count * 2 - 1, i = 0; i < count; i++, j--) {
 			PointData point = points.getPoint(i);
 
-			int tx = xAxis.toPosition(point.getX(), false);
-			int ty = yAxis.toPosition(point.getY(), false);
-			int by = yAxis.toPosition(point.getBase(), false);
+			int tx = xAxis.valueToPixel(point.getX(), false);
+			int ty = yAxis.valueToPixel(point.getY(), false);
+			int by = yAxis.valueToPixel(point.getBase(), false);
 			// Midpoint between the value and the base, where the symbol is placed.
 			int tp = (ty + by) * 50 / 100;
 
@@ -101,7 +102,7 @@ class AreaSeries extends AbstractSeries {
 			polygon.ys[i] = ty;
 			polygon.ys[j] = by;
 
-			getPainter(i).paintSymbol(g, tx, tp);
+			getLabelAt(i).layoutFixed(g, tx, tp);
 		}
 	}
 

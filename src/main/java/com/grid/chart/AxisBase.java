@@ -27,7 +27,7 @@ abstract class AxisBase extends SeriesBase {
                  * horizontal one with y pinned to the top
                  */
                 private void setAxisPos(Point2 start, int pos) {
-                                if(this.vertical) {
+                                if(this.isVertical) {
                                                 start.x = this.bounds.left;
                                                 start.y = pos;
                                 } else {
@@ -41,9 +41,9 @@ abstract class AxisBase extends SeriesBase {
 
                 abstract int getStart();
 
-                boolean isReversed() {
-                                boolean fixed = this.categories.isFixed();
-                                boolean date = this.categories.isDate();
+                boolean isReversedAxis() {
+                                boolean fixed = this.categories.isCrossMax();
+                                boolean date = this.categories.isReversed();
                                 // true only when exactly one of date and fixed is set; both or
                                 // neither give false
                                 return date || fixed ? date != fixed : false;
@@ -52,8 +52,8 @@ abstract class AxisBase extends SeriesBase {
                 public void positionItem(Point2 start, Point2 end, int offset, boolean clip, boolean fx) {
                                 // a line at the offset's pixel spanning the whole crossing axis
                                 int pos = this.indexToPixel(offset, fx);
-                                Insets2 axisBounds = this.owner.otherSeries(this).bounds;
-                                if(this.vertical) {
+                                Insets2 axisBounds = this.owner.getOtherSeries(this).bounds;
+                                if(this.isVertical) {
                                                 start.x = axisBounds.left;
                                                 end.x = axisBounds.right;
                                                 end.y = pos;
@@ -73,8 +73,8 @@ abstract class AxisBase extends SeriesBase {
 
                 abstract int indexToPixel(int index, boolean fx);
 
-                public void paintAxis(Canvas canvas, Point2 point) {
-                                super.paintAxis(canvas, point);
+                public void getOverhang(Canvas canvas, Point2 point) {
+                                super.getOverhang(canvas, point);
                                 // stacking runs only for visible axes, after the base paint has
                                 // set point
                                 if(super.visible) {
@@ -94,19 +94,19 @@ abstract class AxisBase extends SeriesBase {
 
                 public void layoutContent(Canvas canvas, Point2 point) {
                                 // the owning group's own rectangle gives the cross position
-                                if(super.vertical) {
+                                if(super.isVertical) {
                                                 // title anchor on the owner's right edge when
                                                 // opposite, else its left, halfway along the axis
                                                 // extent
                                                 Rect area = this.owner;
-                                                point.x = super.opposite ? area.left + area.width : area.left;
-                                                point.y = super.bounds.top + this.getExtent() / 2;
+                                                point.x = super.isReversed ? area.left + area.width : area.left;
+                                                point.y = super.bounds.top + this.getLength() / 2;
                                 } else {
                                                 // title anchor halfway along the axis, on the
                                                 // owner's top edge when opposite, else its bottom
                                                 Rect area = this.owner;
-                                                point.x = super.bounds.left + this.getExtent() / 2;
-                                                point.y = super.opposite ? area.top : area.top + area.height;
+                                                point.x = super.bounds.left + this.getLength() / 2;
+                                                point.y = super.isReversed ? area.top : area.top + area.height;
                                 }
 
                 }
@@ -126,18 +126,18 @@ abstract class AxisBase extends SeriesBase {
                 void stackAfterPrevious(Point2 offset) {
                                 // the base axis keeps its offset; any other grows it so it reaches
                                 // the crossing axis's start pixel, never below 0
-                                if(!this.owner.isBaseAxis(this)) {
-                                                AxisBase other = this.owner.otherSeries(this);
+                                if(!this.owner.isFirst(this)) {
+                                                AxisBase other = this.owner.getOtherSeries(this);
                                                 int start = other.getStart();
-                                                if(super.vertical) {
-                                                                if(super.opposite) {
+                                                if(super.isVertical) {
+                                                                if(super.isReversed) {
                                                                                 offset.x = Math.max(0, start - (other.bounds.right - offset.x));
                                                                 } else {
                                                                                 // e.g. other.bounds.left 50, offset.x 10: start 30
                                                                                 // gives 30, start 80 gives 0
                                                                                 offset.x = Math.max(0, other.bounds.left + offset.x - start);
                                                                 }
-                                                } else if(super.opposite) {
+                                                } else if(super.isReversed) {
                                                                 offset.y = Math.max(0, other.bounds.top + offset.y - start);
                                                 } else {
                                                                 offset.y = Math.max(0, start - (other.bounds.bottom - offset.y));
@@ -149,8 +149,8 @@ abstract class AxisBase extends SeriesBase {
                 public boolean computeEnabled() {
                                 // the first series is enabled only while the crossing axis's
                                 // source is shown; others always are
-                                if(this.owner.isFirstSeries(this)) {
-                                                AxisBase axis = this.owner.otherSeries(this);
+                                if(this.owner.isFirst(this)) {
+                                                AxisBase axis = this.owner.getOtherSeries(this);
                                                 return axis.source.isShown();
                                 } else {
                                                 return true;
@@ -159,7 +159,7 @@ abstract class AxisBase extends SeriesBase {
 
                 public boolean computeReversed() {
                                 // reversed exactly when the owner marks this series optional
-                                return this.owner.isOptionalSeries(this);
+                                return this.owner.isOptional(this);
                 }
 
                 boolean showsTitle() {
@@ -167,15 +167,15 @@ abstract class AxisBase extends SeriesBase {
                                 // only on the outer side: index 0 when opposite, the last index
                                 // when not, middle indexes never. Otherwise the title is always
                                 // allowed
-                                if(this.owner.isFirstSeries(this)) {
-                                                int axisCount = this.owner.getAxisSet().getAxisCount();
+                                if(this.owner.isFirst(this)) {
+                                                int axisCount = this.owner.getSeriesList().itemCount();
                                                 if(axisCount > 1) {
-                                                                int index = this.owner.getIndex();
+                                                                int index = this.owner.countSeries();
                                                                 if(index == 0) {
-                                                                                return super.opposite;
+                                                                                return super.isReversed;
                                                                 }
                                                                 if(index == axisCount - 1) {
-                                                                                if(super.opposite) {
+                                                                                if(super.isReversed) {
                                                                                                 return false;
                                                                                 }
                                                                                 return true;

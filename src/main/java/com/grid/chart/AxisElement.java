@@ -13,7 +13,7 @@ import com.zenvarix.util.ObjArray;
  */
 public abstract class AxisElement extends Obj {
 
-                SeriesBase series;
+                AxisBase series;
 
                 abstract void applyLayout(Point2 point);
 
@@ -26,12 +26,12 @@ public abstract class AxisElement extends Obj {
                                                 // alignment and layout run only for aligned series;
                                                 // label size is added for every visible one, along x
                                                 // when horizontal and along y otherwise
-                                                if(this.series.aligned) {
+                                                if(this.series.isHighlighted) {
                                                                 this.alignTo(point);
                                                                 this.applyLayout(point);
                                                 }
 
-                                                int labelSize = this.series.measureLabelSize(canvas);
+                                                int labelSize = this.series.getTickLength(canvas);
                                                 if(this.series.isHorizontal) {
                                                                 point.x += labelSize;
                                                 } else {
@@ -44,7 +44,7 @@ public abstract class AxisElement extends Obj {
                 abstract int measure();
 
                 int getLength() {
-                                return this.series.getExtent();
+                                return this.series.getLength();
                 }
 
                 int lengthOf(double value) {
@@ -54,11 +54,11 @@ public abstract class AxisElement extends Obj {
                 }
 
                 void alignTo(Point2 point) {
-                                this.series.measureItems(point);
+                                this.series.getMaxLabelSize(point);
                 }
 
                 int getOffset() {
-                                return this.series.getMinSpacing();
+                                return this.series.getMinLabelGap();
                 }
 
                 ChartArea getChart() {
@@ -81,12 +81,12 @@ public abstract class AxisElement extends Obj {
                                 // the top when reversed; others count from the left, or from the
                                 // right when reversed
                                 if(this.series.isHorizontal) {
-                                                if(this.series.reversed) {
+                                                if(this.series.isReversedAxis()) {
                                                                 result = bounds.top + pixel;
                                                 } else {
                                                                 result = bounds.bottom - pixel;
                                                 }
-                                } else if(this.series.reversed) {
+                                } else if(this.series.isReversedAxis()) {
                                                 result = bounds.right - pixel;
                                 } else {
                                                 result = bounds.left + pixel;
@@ -106,11 +106,11 @@ public abstract class AxisElement extends Obj {
                 abstract String getLabelText();
 
                 void setOrigin(int x, int y) {
-                                this.series.setLabelOffsets(x, y);
+                                this.series.setLabelCounts(x, y);
                 }
 
                 void drawAxis(Canvas canvas, boolean marking) {
-                                this.series.paintItems(canvas, marking);
+                                this.series.arrangeLabels(canvas, marking);
                 }
 
                 abstract void drawLabel(Canvas canvas, AlignUtil align, Rect bounds, int labelsUsed);
@@ -131,7 +131,7 @@ public abstract class AxisElement extends Obj {
                                 }
                 }
 
-                AxisElement(SeriesBase series) {
+                AxisElement(AxisBase series) {
                                 this.series = series;
                 }
 }

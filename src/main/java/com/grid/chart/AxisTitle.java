@@ -9,7 +9,7 @@ import com.f1j.paint.Rect;
  * the title of one axis, placed beside it and moved by an offset stored in thousandths
  */
 public class AxisTitle extends ChartTitle {
-                public SeriesBase series;
+                public AxisBase series;
 
                 public void fillCoords(int[] dimensions) {
                                 this.series.fillCoords(dimensions);
@@ -22,16 +22,16 @@ public class AxisTitle extends ChartTitle {
                 }
 
                 public int getLength() {
-                                return this.series.getExtent();
+                                return this.series.getLength();
                 }
 
                 public void expandBounds(Canvas canvas, Insets2 insets) {
                                 if(this.isEnabled()) {
-                                                if(this.series.vertical) {
+                                                if(this.series.isVertical) {
                                                                 // vertical titles are measured 18 by 78, horizontal
                                                                 // ones 78 by 18
-                                                                this.measure(canvas, 18, 78);
-                                                                if(this.series.opposite) {
+                                                                this.drawScaled(canvas, 18, 78);
+                                                                if(this.series.isReversed) {
                                                                                 // insets only grow, so a larger inset set elsewhere
                                                                                 // survives
                                                                                 insets.right = Math.max(insets.right, this.width);
@@ -39,8 +39,8 @@ public class AxisTitle extends ChartTitle {
                                                                                 insets.left = Math.max(insets.left, this.width);
                                                                 }
                                                 } else {
-                                                                this.measure(canvas, 78, 18);
-                                                                if(this.series.opposite) {
+                                                                this.drawScaled(canvas, 78, 18);
+                                                                if(this.series.isReversed) {
                                                                                 insets.top = Math.max(insets.top, this.height);
                                                                 } else {
                                                                                 insets.bottom = Math.max(insets.bottom, this.height);
@@ -70,28 +70,28 @@ public class AxisTitle extends ChartTitle {
 
                 public void position(Canvas canvas) {
                                 if(this.isEnabled()) {
-                                                Point2 origin = super.view.getLayoutBounds();
+                                                Point2 origin = super.view.nextPoint();
                                                 // layoutContent replaces origin with the anchor
                                                 // point beside the axis
                                                 this.series.layoutContent(canvas, origin);
                                                 int x = origin.x;
                                                 int y = origin.y;
-                                                super.view.invalidateLayout();
-                                                if(this.series.vertical) {
-                                                                this.measure(canvas, 18, 78);
+                                                super.view.popPoint();
+                                                if(this.series.isVertical) {
+                                                                this.drawScaled(canvas, 18, 78);
                                                                 // a vertical title sits left of the anchor unless
                                                                 // opposite, and is centred vertically on it
-                                                                if(!this.series.opposite) {
+                                                                if(!this.series.isReversed) {
                                                                                 x -= this.width;
                                                                 }
 
-                                                                y -= this.halfHeight();
+                                                                y -= this.getHalfHeight();
                                                 } else {
-                                                                this.measure(canvas, 78, 18);
+                                                                this.drawScaled(canvas, 78, 18);
                                                                 // a horizontal title is centred on the anchor, and
                                                                 // sits above it only when opposite
-                                                                x -= this.halfWidth();
-                                                                if(this.series.opposite) {
+                                                                x -= this.getHalfWidth();
+                                                                if(this.series.isReversed) {
                                                                                 y -= this.height;
                                                                 }
                                                 }
@@ -99,9 +99,9 @@ public class AxisTitle extends ChartTitle {
                                                 // offsetX and offsetY keep the automatic position;
                                                 // afterState measures any move from them
                                                 this.offsetX = x;
-                                                this.x = x;
+                                                this.left = x;
                                                 this.offsetY = y;
-                                                this.y = y;
+                                                this.top = y;
                                                 if(super.view.autoLayout) {
                                                                 this.relayout();
                                                 } else {
@@ -116,17 +116,17 @@ public class AxisTitle extends ChartTitle {
                                 int offX = offset.x;
                                 int offY = offset.y;
                                 if(offX != 0 || offY != 0) {
-                                                Rect plotRect = super.view.getPlotRect();
+                                                Rect plotRect = super.view.getTypeRenderer();
                                                 int headingLength = this.getLength();
                                                 int dx;
                                                 int dy;
                                                 // offsets are stored in thousandths of the plot size
-                                                if(this.series.vertical) {
+                                                if(this.series.isVertical) {
                                                                 // rounds half away from zero: offX 250 on a 400 wide
                                                                 // plot gives (100000 + 500) / 1000 = 100, and offX
                                                                 // -250 gives -100
                                                                 dx = (offX * plotRect.width + (offX < 0?-1000:1000) / 2) / 1000;
-                                                                if(this.series.opposite) {
+                                                                if(this.series.isReversed) {
                                                                                 // mirrored for opposite axes
                                                                                 dx = -dx;
                                                                 }
@@ -140,36 +140,36 @@ public class AxisTitle extends ChartTitle {
                                                                 // plot height, negated unless opposite
                                                                 dx = (offY * headingLength + (offY < 0?-1000:1000) / 2) / 1000;
                                                                 dy = (offX * plotRect.height + (offX < 0?-1000:1000) / 2) / 1000;
-                                                                if(!this.series.opposite) {
+                                                                if(!this.series.isReversed) {
                                                                                 dy = -dy;
                                                                 }
                                                 }
 
-                                                this.x += dx;
-                                                this.y += dy;
+                                                this.left += dx;
+                                                this.top += dy;
                                 }
                 }
 
                 public void afterState(ChartFrame state) {
                                 // the inverse of applyState: the distance moved since position,
                                 // turned back into thousandths with the same rounding
-                                int x = this.x - this.offsetX;
-                                int y = this.y - this.offsetY;
+                                int x = this.left - this.offsetX;
+                                int y = this.top - this.offsetY;
                                 int offX = 0;
                                 int offY = 0;
                                 // when isColorAuto holds or nothing moved, the stored offset is
                                 // reset to 0,0
                                 if(!state.isColorAuto() && (x != 0 || y != 0)) {
-                                                Rect plotRect = super.view.getPlotRect();
+                                                Rect plotRect = super.view.getTypeRenderer();
                                                 int headingLength = this.getLength();
                                                 int h;
-                                                if(this.series.vertical) {
+                                                if(this.series.isVertical) {
                                                                 h = plotRect.width;
                                                                 // e.g. x 100 on a 400 wide plot: (100000 + 200) /
                                                                 // 400 = 250. Plot size and axis length must be
                                                                 // non-zero, as this is integer division
                                                                 offX = (x * 1000 + (x < 0?-h:h) / 2) / h;
-                                                                if(this.series.opposite) {
+                                                                if(this.series.isReversed) {
                                                                                 offX = -offX;
                                                                 }
 
@@ -178,7 +178,7 @@ public class AxisTitle extends ChartTitle {
                                                                 offY = (x * 1000 + (x < 0?-headingLength:headingLength) / 2) / headingLength;
                                                                 h = plotRect.height;
                                                                 offX = (y * 1000 + (y < 0?-h:h) / 2) / h;
-                                                                if(!this.series.opposite) {
+                                                                if(!this.series.isReversed) {
                                                                                 offX = -offX;
                                                                 }
                                                 }
@@ -187,7 +187,7 @@ public class AxisTitle extends ChartTitle {
                                 state.setOffset(offX, offY);
                 }
 
-                public AxisTitle(SeriesBase series) {
+                public AxisTitle(AxisBase series) {
                                 super(series.chartContext);
                                 this.series = series;
                 }

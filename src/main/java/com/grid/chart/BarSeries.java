@@ -2,6 +2,7 @@ package com.grid.chart;
 
 import com.f1j.math.DecimalMath;
 import com.f1j.paint.Canvas;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
 import com.zenvarix.util.ObjArray;
@@ -26,7 +27,7 @@ class BarSeries extends AbstractSeries {
 	void hitTestSeries(SelectionItem hit) {
 		for (int i = 0; i < count; i++) {
 			if (getRect(i).contains(hit.hitX, hit.hitY)) {
-				dispatchHit(hit, getPointInfo(i));
+				dispatchHit(hit, getPointAt(i));
 				return;
 			}
 		}
@@ -41,12 +42,12 @@ class BarSeries extends AbstractSeries {
 		return false;
 	}
 
-	public PointInfo createPointInfo() {
-		return new BarPointInfo(this);
+	public SeriesElement createPoint() {
+		return new ReversibleOption(this);
 	}
 
-	public Painter createPainter(PointInfo info) {
-		return new BarPainter(context, info);
+	public ChartLabel createLabel(SeriesElement info) {
+		return new LineLabel(context, info);
 	}
 
 	public void paint(Canvas g) {
@@ -75,7 +76,7 @@ class BarSeries extends AbstractSeries {
 				// A non-zero draw mode draws each bar as a diagonal line; rising picks which
 				// corner it starts from so the line follows the direction of the value change.
 				if (drawMode != 0) {
-					boolean rising = ((BarPointInfo) getPointInfo(i)).rising;
+					boolean rising = ((ReversibleOption) getPointAt(i)).reversed;
 					int x1, y1, x2, y2, z1, z2;
 
 					if (horizontal) {
@@ -114,9 +115,9 @@ class BarSeries extends AbstractSeries {
 
 	void paintSelected(Canvas g, SelectionItem hit) {
 		if (hasPolygon() && highlight != null) {
-			beginDraw(g);
+			beginPaint(g);
 			highlight.paintSeries(g, hit);
-			endDraw(g);
+			endPaint(g);
 		}
 	}
 
@@ -132,7 +133,7 @@ class BarSeries extends AbstractSeries {
 
 		while (i-- > 0) {
 			Series series = model.getSeriesItem(i);
-			if (series.getYAxisIndex() == this.series.getYAxisIndex() &&
+			if (series.getYAxisIndex() == this.model.getYAxisIndex() &&
 				(series.isVisibleSeries() || false)) {
 				result++;
 			}
@@ -148,12 +149,12 @@ class BarSeries extends AbstractSeries {
 	private int countVisibleBarsBefore() {
 
 		int result = 0;
-		int index = this.series.getDisplayOrder();
+		int index = this.model.getDisplayOrder();
 
 		ChartModel2 model = getChartModel().getDataModel();
 		while (index-- > 0) {
 			Series series = model.getSeriesAt(index);
-			if (series.getYAxisIndex() == this.series.getYAxisIndex() &&
+			if (series.getYAxisIndex() == this.model.getYAxisIndex() &&
 				(series.isVisibleSeries() || false)) {
 				result++;
 			}
@@ -161,7 +162,7 @@ class BarSeries extends AbstractSeries {
 		return result;
 	}
 
-	public Region getShape(int i) {
+	public Region getPathAt(int i) {
 		return getRect(i).toRegion();
 	}
 
@@ -170,21 +171,21 @@ class BarSeries extends AbstractSeries {
 		return (Rect) (i >= entries.count ? null : entries.items[i]);
 	}
 
-	public void paintAll(Canvas g) {
-		SelectionItem.drawFrames(g, entries);
+	public void addToPath(CellBoundsList g) {
+		SelectionItem.addRegionMarkers(g, entries);
 	}
 
-	public void paintItem(Canvas g, int i) {
+	public void paintItem(CellBoundsList g, int i) {
 		Rect rect = getRect(i);
-		SelectionItem.drawFrame(g, rect);
-		SelectionItem.drawFill(g, rect);
-		SelectionItem.drawShadow(g, rect);
+		SelectionItem.addCornerMarkers(g, rect);
+		SelectionItem.addRightMarkers(g, rect);
+		SelectionItem.addBottomMarkers(g, rect);
 	}
 
 	public void refresh(Series series) {
 		super.refresh(series);
 
-		resizeItems(entries, count);
+		fillEntries(entries, count);
 
 		ChartModel2 model = getChartModel().getDataModel();
 		Formattable settings = model.getSeriesLines();
@@ -210,8 +211,8 @@ class BarSeries extends AbstractSeries {
 	public void layout(Canvas g) {
 
 		ChartTypeGroup chart = getChartModel();
-		AxisBase categoryAxis = chart.getCategoryAxis(model);
-		AxisBase valueAxis = chart.getYAxis(model);
+		VerticalAxis categoryAxis = chart.getTypedItem(model);
+		AxisBase valueAxis = chart.getSeriesEntry(model);
 
 		PointDataList points = getCategories();
 		ChartModel2 model = getChartModel().getDataModel();
@@ -219,7 +220,7 @@ class BarSeries extends AbstractSeries {
 		boolean stacked = model.isStacked();
 		boolean horizontal = isHorizontal();
 
-		boolean reversed = categoryAxis.reversed;
+		boolean reversed = categoryAxis.isReversedAxis();
 		boolean connecting = highlight != null;
 
 		// This local count is the number of bar slots; this.count in the loop is the number of
@@ -238,11 +239,11 @@ class BarSeries extends AbstractSeries {
 			PointData cp = points.getPoint(i);
 
 			double position = cp.getX();
-			int lastValid = valueAxis.toPosition(cp.getBase(), false);
-			int thisValid = valueAxis.toPosition(cp.getY(), false);
+			int lastValid = valueAxis.valueToPixel(cp.getBase(), false);
+			int thisValid = valueAxis.valueToPixel(cp.getY(), false);
 
-			int x = categoryAxis.toPosition(position);
-			int pixels = categoryAxis.getLength(position);
+			int x = categoryAxis.scaleToPixel(position);
+			int pixels = categoryAxis.valueToCoord(position);
 			int size = 0;
 
 			// Width of one slot: e.g. 90 pixels, 3 bars, no overlap and 0% gap give 30; a 100% gap
@@ -293,8 +294,8 @@ class BarSeries extends AbstractSeries {
 				}
 			}
 
-			((BarPointInfo) getPointInfo(i)).rising = rising;
-			((BarPainter) getPainter(i)).paintBar(g, bounds, horizontal);
+			((ReversibleOption) getPointAt(i)).reversed = rising;
+			((LineLabel) getLabelAt(i)).layoutBeside(g, bounds, horizontal);
 
 			// Kept so the next point's connector starts at this point's value position.
 			lastx = thisValid;

@@ -59,7 +59,7 @@ class BubbleSeries extends AbstractSeries {
                                 }
                 }
 
-                public void addToPath(CellBoundsList bounds, int pos) {
+                public void paintItem(CellBoundsList bounds, int pos) {
                                 SelectionItem.addLeadMarker(bounds, this.itemAt(pos));
                 }
 
@@ -67,14 +67,14 @@ class BubbleSeries extends AbstractSeries {
                                 super.refresh(series);
                                 // sizes the regions from the count left by super.refresh, so the
                                 // order of these two calls matters
-                                this.ensureRegions(this.items, this.count);
+                                this.fillPaths(this.items, this.count);
                 }
 
                 public void layoutItems(Canvas canvas) {
                                 AxisBase xAxis = getXAxis();
                                 AxisBase yAxis = getYAxis();
                                 PieSliceList style = getStyle();
-                                Rect bounds = super.context.getScratchRect();
+                                Rect bounds = super.context.resetScratchBounds();
                                 // the bubble scale is a percentage: 100 gives 1.0, 50 gives 0.5
                                 double scale = getFormatSettings().getBubbleScale() / 100.0D;
                                 int e = Math.min(xAxis.getExtent(), yAxis.getExtent());

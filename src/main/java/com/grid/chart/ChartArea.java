@@ -2,8 +2,8 @@ package com.grid.chart;
 
 import com.f1j.paint.Brush;
 import com.f1j.paint.Canvas;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.ImageMapArea;
-import com.f1j.paint.DataWriter;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Pen;
 import com.f1j.paint.Point2;
@@ -103,7 +103,7 @@ public class ChartArea extends ChartItem {
         // Drops the scroll offset so that the bounds checks below use unscrolled coordinates. The
         // shift back at the end must always run, or the area stays displaced for every later
         // caller.
-        shift(-scrollX, -scrollY);
+        translate(-scrollX, -scrollY);
         if (paramRect.width > super.width) {
             paramRect.left = ((Rect) this).left;
             paramRect.width = super.width;
@@ -131,7 +131,7 @@ public class ChartArea extends ChartItem {
                 paramRect.top -= paramRect.top + paramRect.height - (super.top + super.height);
             }
         }
-        shift(scrollX, scrollY);
+        translate(scrollX, scrollY);
     }
 
     /**
@@ -211,7 +211,7 @@ public class ChartArea extends ChartItem {
         int k = paramRect1.top;
         int i = j;
         int m = k;
-        shift(-scrollX, -scrollY);
+        translate(-scrollX, -scrollY);
         if (i < ((Rect) this).left) {
             // When x is pulled right by dx, y moves by -slope*dx, rounded half up. Example: slope
             // 0.5 with x 10 left of the edge moves y up by 5.
@@ -236,7 +236,7 @@ public class ChartArea extends ChartItem {
             // left unchanged.
             paramRect2.translate(i - paramRect1.left, m - paramRect1.top);
         }
-        shift(scrollX, scrollY);
+        translate(scrollX, scrollY);
         return bool;
     }
 
@@ -487,10 +487,10 @@ public class ChartArea extends ChartItem {
 
     // stores the width and height of this area in the point
     void getExtent(Point2 paramPoint2) {
-        shift(-scrollX, -scrollY);
+        translate(-scrollX, -scrollY);
         paramPoint2.x = super.width;
         paramPoint2.y = super.height;
-        shift(scrollX, scrollY);
+        translate(scrollX, scrollY);
     }
 
     ChartFormatBufferHolder getSettings() {
@@ -588,7 +588,7 @@ public class ChartArea extends ChartItem {
         return selection != null ? selection.getSelectedItem() : null;
     }
 
-    public void writeTo(DataWriter paramDataWriter) {
+    public void addToPath(CellBoundsList paramCellBoundsList) {
     }
 
     TextLabel getStyles() {

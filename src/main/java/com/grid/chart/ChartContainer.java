@@ -78,7 +78,7 @@ public abstract class ChartContainer extends ObjArray
     public void hitTestLabel(SelectionItem selectionItem, ChartLabel chartLabel)
     {
         boolean matched = false;
-        Object itemValue = selectionItem.getValue();
+        Object itemValue = selectionItem.getObject();
         // A match means the selection is active or already points at the series' data label.
         // Otherwise a point's label is searched by identity, and an unmatched hit is passed to the
         // painter.
@@ -109,7 +109,7 @@ public abstract class ChartContainer extends ObjArray
         // A null element never matches, so the container itself becomes the pending target.
         if(element != null)
         {
-            Object itemValue = selectionItem.getValue();
+            Object itemValue = selectionItem.getObject();
             if(selectionItem.isActive() || itemValue == model)
             {
                 matched = true;
@@ -301,7 +301,7 @@ public abstract class ChartContainer extends ObjArray
     {
     }
 
-    public void setModel(Series series)
+    public void refresh(Series series)
     {
         model = series;
         ObjArray seriesData = model.getCollection();

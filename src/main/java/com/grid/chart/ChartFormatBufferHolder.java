@@ -14,6 +14,7 @@ public interface ChartFormatBufferHolder extends ChartFormatHolder
     public ChartFrame getFrame();
     public AlignUtil getAlignment();
     public boolean isAutoSize();
+    public boolean isFillShadow();
 
     public FormatBuffer formatText(FormatBuffer fb);
 }

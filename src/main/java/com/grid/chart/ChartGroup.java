@@ -54,8 +54,8 @@ public abstract class ChartGroup extends ChartItem {
         for (int i = 0; i < n; i++) {
             ChartContainer plotItem = getItem(i);
 
-            if (plotItem.isActive()) {
-                plotItem.paintContent(canvas);
+            if (plotItem.isVisible()) {
+                plotItem.paintGroup(canvas);
             }
         }
 
@@ -66,21 +66,21 @@ public abstract class ChartGroup extends ChartItem {
     /** Adds the preferred size of every child item to the given rectangle. */
     public void accumulateSize(Rect bounds) {
         for (int i = getItemCount(); i-- > 0;) {
-            getItem(i).accumulateSize(bounds);
+            getItem(i).drawItems(bounds);
         }
     }
 
 
     /** Passes the selection state to select-based child items. */
     public void handleItemEvent(SelectionItem selection) {
-        switch (selection.getType()) {
+        switch (selection.getAnchorKind()) {
             case 10:
-                ChartContainer changedItem = getItem(selection.getIndex());
+                ChartContainer changedItem = getItem(selection.getAnchorX());
 
                 selector.setSource(changedItem);
                 // When the selector consumes the selection it is reset at once, so no selected
                 // item remains in it.
-                if (selection.dispatchTo(selector)) {
+                if (selection.tryHit(selector)) {
                     selector.collectVisible();
                     return;
                 }
@@ -128,9 +128,9 @@ public abstract class ChartGroup extends ChartItem {
 
     /** Resolves a query selection to a child item or to a data point. */
     public void routeEvent(SelectionItem selection) {
-        switch (selection.getType()) {
+        switch (selection.getAnchorKind()) {
             case 9:
-                selection.dispatchTo(getItem(selection.getIndex()));
+                selection.tryHit(getItem(selection.getAnchorX()));
                 break;
 
             case 11:
@@ -196,15 +196,15 @@ public abstract class ChartGroup extends ChartItem {
             } else {
                 for (int i = 0, n = getItemCount(); i < n; i++) {
                     ChartContainer renderer = getItem(i);
-                    if (renderer.isActive()) {
-                        renderer.handleItemEvent(selection);
+                    if (renderer.isVisible()) {
+                        renderer.hitTestItems(selection);
                     }
                 }
             }
         } else {
             for (int i = 0, m = getItemCount(); i < m; i++) {
                 ChartContainer renderer = getItem(i);
-                if (renderer.isActive()) {
+                if (renderer.isVisible()) {
                     for (int j = 0, n = ((ObjArray) renderer).count; j < n; j++) {
                         renderer.getChild(j).paintOverlay(canvas);
                     }
@@ -226,7 +226,7 @@ public abstract class ChartGroup extends ChartItem {
             } else {
                 for (int i = 0, n = getItemCount(); i < n; i++) {
                     ChartContainer renderer = getItem(i);
-                    if (renderer.isActive()) {
+                    if (renderer.isVisible()) {
                         renderer.dispatchHit(selection);
                     }
                 }
@@ -234,7 +234,7 @@ public abstract class ChartGroup extends ChartItem {
         } else {
             for (int i = 0, m = getItemCount(); i < m; i++) {
                 ChartContainer renderer = getItem(i);
-                if (renderer.isActive()) {
+                if (renderer.isVisible()) {
                     renderer.drawTo(canvas);
                     renderer.drawWithTransform(canvas);
                     renderer.drawIfNeeded(canvas);
@@ -280,8 +280,8 @@ public abstract class ChartGroup extends ChartItem {
 
 
     private HitRecord findHit(final SelectionItem selection) {
-        int index = selection.getIndex();
-        int subIndex = selection.getSubIndex();
+        int index = selection.getAnchorX();
+        int subIndex = selection.getAnchorY();
         ChartContainer group = getItem(index);
 
         // Empty series return the group's own hit record; otherwise a single shared record is
@@ -305,7 +305,7 @@ public abstract class ChartGroup extends ChartItem {
 
 
     ChartFrame getState() {
-        return getDataModel().getState();
+        return getDataModel().getStyle();
     }
 
 
@@ -416,11 +416,11 @@ public abstract class ChartGroup extends ChartItem {
             short type = series.getSeriesType();
 
             // Every series must be non-null; a null entry throws here.
-            if (plotItem == null || !plotItem.accepts(type)) {
+            if (plotItem == null || !plotItem.supportsType(type)) {
                 plotItem = createItem(type);
                 items.items[i] = plotItem;
             }
-            plotItem.bind(series);
+            plotItem.refresh(series);
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class ChartGroup extends ChartItem {
     void paintOverlay(Canvas canvas) {
         for (int i = 0, n = getItemCount(); i < n; i++) {
             ChartContainer item = getItem(i);
-            if (item.isActive()) {
+            if (item.isVisible()) {
                 item.paintItems(canvas);
             }
         }
@@ -475,7 +475,7 @@ public abstract class ChartGroup extends ChartItem {
     void dispatchToItem(SelectionItem selection, ChartContainer item) {
         selector.setSource(item);
         selector.collectVisible();
-        selection.setTarget(selector);
+        selection.setPendingTarget(selector);
     }
 
 
@@ -486,8 +486,8 @@ public abstract class ChartGroup extends ChartItem {
     void setHighlighted(boolean zoom) {
         ChartFrame state = getState();
 
-        state.setHighlighted(zoom);
-        state.setExpanded(zoom);
+        state.setColorAuto(zoom);
+        state.setPatternAuto(zoom);
     }
 
 

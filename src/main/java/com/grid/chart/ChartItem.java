@@ -3,7 +3,7 @@ package com.grid.chart;
 import com.f1j.paint.AlignUtil;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Canvas;
-import com.f1j.paint.DataWriter;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Pen;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
@@ -74,7 +74,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         ChartFormatBufferHolder frame = getFrame();
 
         // shadow rectangle (below right)
-        if (view != null && frame.hasShadow()) {
+        if (view != null && frame.isFillShadow()) {
             int shadowSize = view.marginRight;
             int shadowX = view.marginRightOffset;
 
@@ -119,7 +119,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         // coordinates are read; every nextPoint here is paired with one popPoint.
         Point2 tmp = view.nextPoint();
 
-        view.unscale(tmp);
+        view.getExtent(tmp);
 
         int width = tmp.x;
         int height = tmp.y;
@@ -141,7 +141,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         drawTo(canvas);
 
         ChartFormatBufferHolder settings = getSettings();
-        AlignUtil align = settings.getAlign();
+        AlignUtil align = settings.getAlignment();
 
         view.applyFont(canvas, settings);
 
@@ -152,7 +152,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         // Shrinks the bounds by the insets only while the text is drawn and grows them back
         // afterwards, so the item's bounds are unchanged when this returns.
         inflate(-p.x, -p.y);
-        canvas.drawText(settings.bufferFor(view.getTextBuffer()), this, align);
+        canvas.drawText(settings.formatText(view.getTextBuffer()), this, align);
         inflate(p.x, p.y);
 
         view.popPoint();
@@ -209,12 +209,12 @@ abstract class ChartItem extends Rect implements ChartElement2 {
 
             // Note that bufferW takes the max against bufferH, which is still zero at this point,
             // not against bufferW.
-            bufferW = Math.max(view.marginWidth(length), bufferH);
-            bufferH = Math.max(view.marginHeight(length), bufferH);
+            bufferW = Math.max(view.scaleX(length), bufferH);
+            bufferH = Math.max(view.scaleY(length), bufferH);
         }
         // Items with a fixed extent or a shadow reserve at least the scroll offsets as margin on
         // each side.
-        if (hasFixedExtent() || frame.hasShadow()) {
+        if (hasFixedExtent() || frame.isFillShadow()) {
             bufferW = Math.max(bufferW, view.scrollX);
             bufferH = Math.max(bufferH, view.scrollY);
         }
@@ -240,10 +240,10 @@ abstract class ChartItem extends Rect implements ChartElement2 {
     public abstract short getKind();
 
 
-    public void setFormat(DataWriter writer) {
-        SelectionItem.writeBase(writer, this);
-        SelectionItem.writeStyle(writer, this);
-        SelectionItem.writeData(writer, this);
+    public void addToPath(CellBoundsList path) {
+        SelectionItem.addCornerMarkers(path, this);
+        SelectionItem.addRightMarkers(path, this);
+        SelectionItem.addBottomMarkers(path, this);
     }
 
 
@@ -266,12 +266,12 @@ abstract class ChartItem extends Rect implements ChartElement2 {
 
         // Absolute states are left to applyState, which is a no-op here, so the bounds stay as
         // they are unless a subclass overrides it.
-        if (state.isAbsolute()) {
+        if (state.isAuto()) {
             applyState(state);
         } else {
             Point2 p = view.nextPoint();
 
-            view.unscale(p);
+            view.getExtent(p);
 
             int a = p.x;
             int b = p.y;
@@ -284,7 +284,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
             top = view.scrollY + (state.top * b + 2000) / 4000;
             // Auto-sized items keep the width and height they measured; only the position comes
             // from the stored state.
-            if (!state.isAutoSize()) {
+            if (!state.isPatternAuto()) {
                 width = (state.width * a + 2000) / 4000;
                 height = (state.height * b + 2000) / 4000;
             }
@@ -303,12 +303,12 @@ abstract class ChartItem extends Rect implements ChartElement2 {
 
 
     void setHighlighted(boolean zoom) {
-        getState().setHighlighted(zoom);
+        getState().setColorAuto(zoom);
     }
 
 
     void setExpanded(boolean show) {
-        getState().setExpanded(show);
+        getState().setPatternAuto(show);
     }
 
 
@@ -327,7 +327,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
      */
     void drawScaled(Canvas canvas, int w_pct, int h_pct) {
         ChartFormatBufferHolder settings = getSettings();
-        AlignUtil align = settings.getAlign();
+        AlignUtil align = settings.getAlignment();
 
         // Rotation is cleared before measuring, so the text is always sized unrotated.
         if (align.isRotated()) {
@@ -335,7 +335,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         }
 
         Point2 p = view.nextPoint();
-        view.unscale(p);
+        view.getExtent(p);
 
         int mw = p.x * w_pct / 100;
         int mh = p.y * h_pct / 100;
@@ -368,7 +368,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         align.setBounded(wrap);
         align.setFit(wrap);
 
-        FormatBuffer buffer = settings.bufferFor(view.getTextBuffer());
+        FormatBuffer buffer = settings.formatText(view.getTextBuffer());
 
         // Starts from the maximum box of w_pct and h_pct percent of the unscaled chart size;
         // drawText with a mode argument may change width and height, which the check below reads.

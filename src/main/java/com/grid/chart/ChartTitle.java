@@ -122,7 +122,7 @@ class ChartTitle extends ChartItem {
         if (dx != 0 || dy != 0) {
             Point2 tmp = view.nextPoint();
 
-            view.unscale(tmp);
+            view.getExtent(tmp);
 
             int a = tmp.x;
             int b = tmp.y;
@@ -151,10 +151,10 @@ class ChartTitle extends ChartItem {
         int a = 0;
         int b = 0;
 
-        if (!state.isOffsetFixed() && (offsetX != 0 || offsetY != 0)) {
+        if (!state.isColorAuto() && (offsetX != 0 || offsetY != 0)) {
             Point2 tmp = view.nextPoint();
 
-            view.unscale(tmp);
+            view.getExtent(tmp);
 
             a = tmp.x;
             b = tmp.y;

@@ -25,7 +25,7 @@ class ChartTypeGroup extends ChartGroup {
         super.accumulateSize(rect);
         int i = itemCount();
         while (i-- > 0)
-            getItem2(i).layoutSeries(rect);
+            getItem2(i).addLabelBounds(rect);
     }
 
     /**
@@ -43,12 +43,12 @@ class ChartTypeGroup extends ChartGroup {
      * frame.height. measure resets both extents before its loop.
      */
     void updateExtent(AxisBase axis) {
-        if (axis.transposed) {
-            maxExtent = Math.max(maxExtent, axis.frame.top);
-            minExtent = Math.min(minExtent, axis.frame.width);
+        if (axis.isVertical) {
+            maxExtent = Math.max(maxExtent, axis.bounds.top);
+            minExtent = Math.min(minExtent, axis.bounds.bottom);
         } else {
-            maxExtent = Math.max(maxExtent, axis.frame.left);
-            minExtent = Math.min(minExtent, axis.frame.height);
+            maxExtent = Math.max(maxExtent, axis.bounds.left);
+            minExtent = Math.min(minExtent, axis.bounds.right);
         }
     }
 
@@ -60,16 +60,16 @@ class ChartTypeGroup extends ChartGroup {
         switch (kind) {
         case 0:
         case 4:
-            return new BarSeries(m_view);
+            return new BarSeries(view);
         case 1:
         case 8:
-            return new LineSeries(m_view);
+            return new LineSeries(view);
         case 2:
-            return new AreaSeries(m_view);
+            return new AreaSeries(view);
         case 3:
-            return new StepAreaSeries(m_view);
+            return new StepAreaSeries(view);
         case 9:
-            return new BubbleSeries(m_view);
+            return new BubbleSeries(view);
         default:
             return null;
         }
@@ -82,7 +82,7 @@ class ChartTypeGroup extends ChartGroup {
     public void processEvent(Canvas canvas, SelectionItem selection) {
         int i = itemCount();
         for (int j = 0; j < i; j++)
-            getItem2(j).drawSeries(canvas, selection);
+            getItem2(j).drawAxes(canvas, selection);
         paintSeriesBack(canvas, selection);
         dispatchAll(canvas, selection);
         for (int j = 0; j < i; j++)
@@ -92,7 +92,7 @@ class ChartTypeGroup extends ChartGroup {
         dispatchToLayout(canvas, selection);
         dispatchToItems(canvas, selection);
         for (int j = 0; j < i; j++)
-            getItem2(j).drawOverlay(canvas, selection);
+            getItem2(j).drawLabels(canvas, selection);
     }
 
     /**
@@ -221,12 +221,12 @@ class ChartTypeGroup extends ChartGroup {
             // shrinking drops groups from the tail.
             items2.setSize(i, true);
             for (int l = k; l < i; l++)
-                items2.items[l] = new SeriesGroup(m_view);
+                items2.items[l] = new SeriesGroup(view);
         }
         boolean no = level > 1;
-        getFirstItem().setOptionalSeriesEnabled(no);
+        getFirstItem().setOptionalSeries(no);
         for (int i1 = 0; i1 < i; i1++)
-            getItem2(i1).applyData(model.getItemAt(i1 != 0 ? i1 + 1 : 0));
+            getItem2(i1).update(model.getItemAt(i1 != 0 ? i1 + 1 : 0));
     }
 
     /**
@@ -235,7 +235,7 @@ class ChartTypeGroup extends ChartGroup {
     public boolean isReady() {
         int i = itemCount();
         for (int j = 0; j < i; j++)
-            if (!getItem2(j).hasData())
+            if (!getItem2(j).hasExtent())
                 return false;
 
         return true;
@@ -250,7 +250,7 @@ class ChartTypeGroup extends ChartGroup {
             int i = itemCount();
             for (int j = 0; j < i; j++) {
                 SeriesGroup group = getItem2(j);
-                group.drawBackground(canvas);
+                group.layout(canvas);
             }
 
         }
@@ -280,11 +280,11 @@ class ChartTypeGroup extends ChartGroup {
                 offset -= i1;
                 group.setBounds(offset, top, i1, height);
             }
-            group.layoutBars(canvas);
+            group.layoutAxes(canvas);
         }
 
         for (int j1 = 0; j1 < j; j1++)
-            getItem2(j1).assignBounds(maxExtent, minExtent);
+            getItem2(j1).setPlotBounds(maxExtent, minExtent);
 
     }
 
@@ -298,11 +298,11 @@ class ChartTypeGroup extends ChartGroup {
 
     public void paintOverlay(Canvas canvas) {
         refreshItems();
-        Insets2 insets = m_view.getScratchRegion();
+        Insets2 insets = view.getScratchRegion();
         int i = itemCount();
         for (int j = 0; j < i; j++) {
             SeriesGroup group = getItem2(j);
-            group.drawBorders(canvas, insets);
+            group.applyInsets(canvas, insets);
         }
 
         // Every group adds its borders to the one scratch region first, and the combined insets

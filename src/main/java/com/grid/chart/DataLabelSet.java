@@ -36,12 +36,12 @@ class DataLabelSet extends ObjArray implements ChartElement2 {
                                 // is added without a hit test; otherwise the first rect holding
                                 // the hit point selects it once
                                 if (canvas == null) {
-                                                if (selection.isCollecting()) {
-                                                                selection.add(this);
+                                                if (selection.isIdle()) {
+                                                                selection.tryHit(this);
                                                 } else {
                                                                 for (int i = 0; i < super.count; ++i) {
                                                                                 if (this.getRect(i).contains(selection.hitX, selection.hitY)) {
-                                                                                                selection.select(this);
+                                                                                                selection.setPendingTarget(this);
                                                                                                 break;
                                                                                 }
                                                                 }

@@ -120,9 +120,19 @@ public class DataLabels
     applyNumberFormat(format);
   }
   
-  public ChartFrame getFillFormat()
+  public ChartFrame getFrame()
   {
     return this.fillFormat;
+  }
+  
+  public boolean isAutoSize()
+  {
+    return this.fillFormat.isPatternAuto();
+  }
+  
+  public int getOrientation()
+  {
+    return this.textFormat.getRotation();
   }
   
   void applyNumberFormat(SeriesFormat format)
@@ -131,7 +141,7 @@ public class DataLabels
     format.setValueFormatLinkedToDataSource(this.valueFormatLinked);
   }
   
-  public AlignUtil getTextFormat()
+  public AlignUtil getAlignment()
   {
     return this.textFormat;
   }

@@ -35,12 +35,12 @@ class HorizontalAxis extends AxisBase {
                                 // scaleValue's fraction times the extent, plus 0.5 to round: 0.25
                                 // * 400 + 0.5 = 100.5 becomes 100. Negative products truncate
                                 // toward zero instead
-                                int size = (int)(this.categories.scaleValue(value, clip) * (double)this.getExtent() + 0.5D);
+                                int size = (int)(this.categories.scaleValue(value, clip) * (double)this.getLength() + 0.5D);
                                 int result;
                                 // vertical: counted up from the bottom, or down from the top when
                                 // reversed; with clip the result is held within top..bottom
-                                if(this.vertical) {
-                                                if(this.reversed) {
+                                if(this.isVertical) {
+                                                if(this.isReversedAxis()) {
                                                                 result = this.bounds.top + size;
                                                 } else {
                                                                 result = this.bounds.bottom - size;
@@ -56,7 +56,7 @@ class HorizontalAxis extends AxisBase {
                                                                 }
                                                 }
                                 } else {
-                                                if(this.reversed) {
+                                                if(this.isReversedAxis()) {
                                                                 result = this.bounds.right - size;
                                                 } else {
                                                                 result = this.bounds.left + size;
@@ -90,7 +90,7 @@ class HorizontalAxis extends AxisBase {
                 public void paintLabelsWith(Canvas canvas, AlignUtil align, boolean marking) {
                                 // labels on this axis are always unrotated
                                 align.setRotation(0);
-                                this.placeItems(canvas, align, marking);
+                                this.placeLabels(canvas, align, marking);
                 }
 
                 HorizontalAxis(SeriesGroup owningRef) {

@@ -115,9 +115,9 @@ class LegendGroup extends ChartItem {
 
                 // Entries are clipped to the legend shrunk by the view's clip insets, and the
                 // bounds are restored right after the clip is set.
-                inflate(-view.clipInsetX, -view.clipInsetY);
+                inflate(-view.scrollX, -view.scrollY);
                 canvas.clipTo(this);
-                inflate(view.clipInsetX, view.clipInsetY);
+                inflate(view.scrollX, view.scrollY);
 
                 for (int i = 0, n = items.count; i < n; i++) {
                     legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
@@ -221,7 +221,7 @@ class LegendGroup extends ChartItem {
         int n = items.count;
         // Only auto-sized legends compute their own size and position; otherwise the current width
         // limits the entries and the position is kept.
-        boolean hasGroup = getState().isAutoSize();
+        boolean hasGroup = getState().isPatternAuto();
         boolean hasData = hasData();
         boolean wrap = model.isWrapping();
 
@@ -229,7 +229,7 @@ class LegendGroup extends ChartItem {
 
         Point2 p = view.nextPoint();
 
-        view.unscale(p);
+        view.getExtent(p);
 
         int a = p.x;
         int b = p.y;

@@ -2,6 +2,7 @@ package com.grid.chart;
 
 import com.f1j.math.DecimalMath;
 import com.f1j.paint.Canvas;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Rect;
 import com.f1j.paint.Region;
 import com.zenvarix.util.ObjArray;
@@ -49,7 +50,7 @@ class LineSeries extends AbstractSeries {
 						// on the later point.
 						if (DecimalMath.isNearSegment(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
 								+ wup.getHalfHeight(), hit.hitX, hit.hitY, 3)) {
-							dispatchHit(hit, getPointInfo(cnt - 1));
+							dispatchHit(hit, getPointAt(cnt - 1));
 							return;
 						}
 					}
@@ -65,7 +66,7 @@ class LineSeries extends AbstractSeries {
 				if (last != null) {
 					if (DecimalMath.isNearSegment(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
 							+ wup.getHalfHeight(), hit.hitX, hit.hitY, 3)) {
-						dispatchHit(hit, getPointInfo(i));
+						dispatchHit(hit, getPointAt(i));
 						return;
 					}
 				}
@@ -77,7 +78,7 @@ class LineSeries extends AbstractSeries {
 	void hitTest(SelectionItem hit) {
 		for (int i = 0; i < count; i++) {
 			if (getRect(i).contains(hit.hitX, hit.hitY)) {
-				dispatchHit(hit, getPointInfo(i));
+				dispatchHit(hit, getPointAt(i));
 				return;
 			}
 		}
@@ -133,18 +134,18 @@ class LineSeries extends AbstractSeries {
 		for (int i = 0; i < count; i++) {
 
 			PointData cp = cs.getPoint(i);
-			int x = xAxis.toPosition(cp.getX(), false);
-			int y = yAxis.toPosition(cp.getY(), false);
+			int x = xAxis.valueToPixel(cp.getX(), false);
+			int y = yAxis.valueToPixel(cp.getY(), false);
 
 			Rect bounds = getRect(i);
 			DataPoint dp = getDataPoint(i);
 			ChartArea.layoutMarker(g, x, y, -1, dp.getMarkerStyle(), bounds, dp.getMarkerSize());
 
-			getPainter(i).paintPoint(g, x, y, 0);
+			getLabelAt(i).layoutFixed(g, x, y);
 		}
 	}
 
-	void paintOverlay(Canvas g) {
+	public void paintOverlay(Canvas g) {
 		Rect clip = getBounds();
 		for (int i = 0; i < count; i++) {
 			Rect bounds = getRect(i);
@@ -176,7 +177,7 @@ class LineSeries extends AbstractSeries {
 		return result;
 	}
 
-	public Region getShape(int i) {
+	public Region getPathAt(int i) {
 		Rect result = context.setScratchBounds(getRect(i));
 		// Rectangles smaller than the border size are enlarged evenly to it; larger ones are left
 		// unchanged.
@@ -190,20 +191,20 @@ class LineSeries extends AbstractSeries {
 		return (Rect) (i >= points.count ? null : points.items[i]);
 	}
 
-	public void paintAll(Canvas g) {
-		SelectionItem.drawFrames(g, points);
+	public void addToPath(CellBoundsList g) {
+		SelectionItem.addRegionMarkers(g, points);
 	}
 
-	public void paintItem(Canvas g, int i) {
+	public void paintItem(CellBoundsList g, int i) {
 		Rect rect = getRect(i);
-		SelectionItem.drawPoint(g, rect.left + rect.getHalfWidth(), rect.top + rect.getHalfHeight());
+		SelectionItem.addMarker(g, rect.left + rect.getHalfWidth(), rect.top + rect.getHalfHeight());
 	}
 
 	public void refresh(Series series) {
 		super.refresh(series);
 
 		int size = count;
-		resizeItems(points, size);
+		fillEntries(points, size);
 	}
 
 }

@@ -8,7 +8,7 @@ import com.zenvarix.util.FormatBuffer;
 
 public class MultiRowLabel extends AxisElement {
 
-    public MultiRowLabel(SeriesBase series) { 
+    public MultiRowLabel(AxisBase series) { 
         super(series); 
     }
 

@@ -99,13 +99,13 @@ class PieChart extends ChartContainer {
                                 int i = this.count;
 
                                 while (i-- > 0) {
-                                                SelectionItem.addOutlineMarkers(bounds, this.getBoundsAt(i));
+                                                SelectionItem.addMiddleMarker(bounds, this.getBoundsAt(i));
                                 }
 
                 }
 
-                public void addToPath(CellBoundsList bounds, int pos) {
-                                SelectionItem.addSliceMarkers(bounds, this.getBoundsAt(pos));
+                public void paintItem(CellBoundsList bounds, int pos) {
+                                SelectionItem.addEndMarkers(bounds, this.getBoundsAt(pos));
                 }
 
                 public void refresh(Series series) {
@@ -113,7 +113,7 @@ class PieChart extends ChartContainer {
                                 // the total must be current before isVisible runs or any sweep is
                                 // computed
                                 this.layout.computeTotal();
-                                this.ensureRegions(this.sliceViews, this.count);
+                                this.fillPaths(this.sliceViews, this.count);
                 }
 
                 public boolean isCombined() {

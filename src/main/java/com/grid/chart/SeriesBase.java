@@ -1,6 +1,6 @@
 package com.grid.chart;
 
-import com.f1j.paint.Output;
+import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
@@ -84,7 +84,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 				initSeriesExtremes.union(getItem(i));
 			}
 		}
-		this.itemPainter.accumulate(initSeriesExtremes);
+		this.itemPainter.accumulateSize(initSeriesExtremes);
 	}
 
 	abstract public AxisElement createLabelPainter();
@@ -102,11 +102,11 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		// on here instead of being hit again.
 		if (canvas == null) {
 
-			if (clicked.isConsumed()) {
-				clicked.accept(this);
+			if (clicked.isIdle()) {
+				clicked.tryHit(this);
 			} else if (this.visible) {
 				if (this.bounds.contains(clicked.hitX, clicked.hitY)) {
-					clicked.markHit(this);
+					clicked.setPendingTarget(this);
 				} else {
 					this.rightLabels.paintSeries(canvas, clicked);
 					this.leftLabels.paintSeries(canvas, clicked);
@@ -130,12 +130,12 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	public void drawLabels(Canvas canvas, SelectionItem clicked) {
 		if (canvas == null) {
 
-			if (!clicked.isConsumed() && this.visible && this.hasValues) {
+			if (!clicked.isIdle() && this.visible && this.hasValues) {
 				// The first label hit ends the search, and it also skips the item painter hit
 				// test.
 				for (int i = super.count; i-- > 0;) {
 					if (getItem(i).contains(clicked.hitX, clicked.hitY)) {
-						clicked.markHit(this);
+						clicked.setPendingTarget(this);
 						return;
 					}
 				}
@@ -145,15 +145,15 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 			ChartFormatBufferHolder metrics = getFrameMetrics();
 			this.chartContext.applyFont(canvas, metrics);
 			FormatBuffer catBuf = this.chartContext.getTextBuffer();
-			AlignUtil align = metrics.getAlign();
-			int step = this.labelPainter.getStep();
+			AlignUtil align = metrics.getAlignment();
+			int step = this.labelPainter.measure();
 
 			for (int i = 0; i < super.count; i++) {
 				// Item i shows category i*step. For example, with step 3, item 2 shows category 6.
-				canvas.drawText(this.categories.formatLabel(i * step, catBuf), getItem(i), align);
+				canvas.drawText(this.categories.formatPoint(i * step, catBuf), getItem(i), align);
 			}
 		}
-		this.itemPainter.hitTest(canvas, clicked);
+		this.itemPainter.handleEvent(canvas, clicked);
 	}
 
 	public void getRange(int[] points) {
@@ -164,7 +164,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	public abstract void getGridLine(Point2 origin, Point2 size, int index, boolean na, boolean max);
 
 	public void getOverhang(Canvas canvas, Point2 outset) {
-		this.labelPainter.getOverhang(canvas, outset);
+		this.labelPainter.drawAxis(canvas, outset);
 	}
 
 	public abstract void getLabelAnchor(Point2 point, int index);
@@ -175,7 +175,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	}
 
 	ChartFormatBufferHolder getFrameMetrics() {
-		return this.source.getMetrics();
+		return this.source.getAreaFormat();
 	}
 
 	public int getLength() {
@@ -264,15 +264,15 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	}
 
 	public String getText() {
-		return this.labelPainter.getText();
+		return this.labelPainter.getLabelText();
 	}
 
 	public short getType() {
 		return (short) 5;
 	}
 
-	public void writeBounds(Output stream) {
-		SelectionItem.writeRect(
+	public void addToPath(CellBoundsList stream) {
+		SelectionItem.addHandles(
 			stream,
 			this.bounds.left,
 			this.bounds.top,
@@ -292,7 +292,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	private int tickLengthFor(Canvas canvas, boolean tickTop) {
 		int offset = 0;
 
-		TickSettings style = tickTop ? source.getTopStyle() : source.getBottomStyle();
+		TickSettingsView style = tickTop ? source.getMajorTicks() : source.getMinorTicks();
 
 		if (style.isActive()) {
 			switch (style.getLabelPosition()) {
@@ -332,20 +332,20 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		this.topLabels.setPointCount(this.source.getMajorGrid().isEnabled() ?
 								 left * seriesCount :
 								 0);
-		this.leftLabels.setPointCount(this.visible && this.source.getTopStyle().isActive() ?
+		this.leftLabels.setPointCount(this.visible && this.source.getMajorTicks().isActive() ?
 								  left :
 								  0);
 		this.bottomLabels.setPointCount(this.source.getMinorGrid().isEnabled() ?
 									right * seriesCount :
 									0);
-		this.rightLabels.setPointCount(this.visible && this.source.getBottomStyle().isActive() ?
+		this.rightLabels.setPointCount(this.visible && this.source.getMinorTicks().isActive() ?
 								   right :
 								   0);
 	}
 
 	public void measureLabels(Canvas context) {
-		context.setFlag(getFrameMetrics().isEnabled());
-		this.labelPainter.measure(context);
+		context.setFlag(getFrameMetrics().isAutoSize());
+		this.labelPainter.paint(context);
 	}
 
 	public abstract boolean isShown();
@@ -367,7 +367,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		layoutTopAndLeft(canvas);
 		layoutBottomAndRight(canvas);
 		arrangeLabels(canvas, false);
-		this.itemPainter.paintAll(canvas);
+		this.itemPainter.position(canvas);
 	}
 
 	public void placeLabels(Canvas canvas, AlignUtil align, boolean dynamic) {
@@ -377,14 +377,14 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 						  this.chartContext.scrollX;
 
 		Point2 point = this.chartContext.nextPoint();
-		int step = this.labelPainter.getStep();
+		int step = this.labelPainter.measure();
 
 		for (int i = 0; i < super.count; i++) {
 			int pointIndex = i * step;
 			Rect item = getItem(i);
 
 			if (dynamic) {
-				this.labelPainter.place(canvas, align, item, pointIndex);
+				this.labelPainter.drawLabel(canvas, align, item, pointIndex);
 			}
 
 			getLabelAnchor(point, pointIndex);
@@ -416,8 +416,8 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	public void arrangeLabels(Canvas canvas, boolean dynamic) {
 
 		if (this.visible && this.hasValues) {
-			canvas.setFlag(getFrameMetrics().isEnabled());
-			AlignUtil align = getFrameMetrics().getAlign();
+			canvas.setFlag(getFrameMetrics().isAutoSize());
+			AlignUtil align = getFrameMetrics().getAlignment();
 			if (align.isSet()) {
 				placeAlignedLabels(canvas, align, dynamic);
 			} else {
@@ -440,7 +440,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		boolean doTopLabels = seriesCount == 2;
 
 		if (hasTopLabels || hasLeftLabels) {
-			TickSettings leftTick = this.source.getTopStyle();
+			TickSettingsView leftTick = this.source.getMajorTicks();
 
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
@@ -479,7 +479,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		boolean doBottomLabels = seriesCount == 2;
 
 		if (hasRightLabels || hasBottomLabels) {
-			TickSettings rightTick = this.source.getBottomStyle();
+			TickSettingsView rightTick = this.source.getMinorTicks();
 
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
@@ -510,7 +510,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 	public void setAxis(Axis where) {
 		this.source = where;
-		this.categories = this.source.getCategories();
+		this.categories = this.source.getScale();
 		this.topLabels.setGroup(this.source.getMajorGrid());
 		this.leftLabels.setGroup(this.source);
 		this.bottomLabels.setGroup(this.source.getMinorGrid());

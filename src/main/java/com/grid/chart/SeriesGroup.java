@@ -12,9 +12,9 @@ import com.f1j.paint.Rect;
  */
 class SeriesGroup extends Rect {
 
-	SeriesBase firstSeries;
-	SeriesBase secondSeries;
-	SeriesBase optionalSeries;
+	AxisBase firstSeries;
+	AxisBase secondSeries;
+	AxisBase optionalSeries;
 
 	Rect clipBounds;
 
@@ -147,7 +147,7 @@ class SeriesGroup extends Rect {
 	/**
 	 * Any view other than the first, including the optional one, gets the first view back.
 	 */
-	SeriesBase getOtherSeries(SeriesBase requestor) {
+	AxisBase getOtherSeries(AxisBase requestor) {
 		if (requestor == firstSeries) {
 			return secondSeries;
 		} else {
@@ -166,7 +166,7 @@ class SeriesGroup extends Rect {
 	}
 
 	int countSeries() {
-		return getSeriesList().countSeries(this);
+		return getSeriesList().indexOf(this);
 	}
 
 	ChartModel2 getFormats() {
@@ -174,10 +174,10 @@ class SeriesGroup extends Rect {
 	}
 
 	void applyInsets(Canvas canvas, Insets2 maxY) {
-		firstSeries.itemPainter.applyInsets(canvas, maxY);
-		secondSeries.itemPainter.applyInsets(canvas, maxY);
+		firstSeries.itemPainter.expandBounds(canvas, maxY);
+		secondSeries.itemPainter.expandBounds(canvas, maxY);
 		if (hasOptionalSeries()) {
-			optionalSeries.itemPainter.applyInsets(canvas, maxY);
+			optionalSeries.itemPainter.expandBounds(canvas, maxY);
 		}
 	}
 
@@ -241,13 +241,13 @@ class SeriesGroup extends Rect {
 
 			if (visibleSeriesCount > 0) {
 				if (hasTopMarkers) {
-					this.topMarkers.setPointCount(firstSeries.categories.count());
+					this.topMarkers.setPointCount(firstSeries.categories.getPointCount());
 					this.hasTopMarkers = true;
 				}
 			}
 			if (visibleSeriesCount > 1) {
 				if (hasBottomMarkers) {
-					this.bottomMarkers.setPointCount(firstSeries.categories.count());
+					this.bottomMarkers.setPointCount(firstSeries.categories.getPointCount());
 					this.hasBottomMarkers = true;
 				}
 				if (hasMarkers) {
@@ -284,7 +284,7 @@ class SeriesGroup extends Rect {
 		// Plot type 1 is matched as the line type, and the series must be drawn against the second
 		// or optional view.
 		if (series.getSeriesType() == 1) {
-			SeriesBase eligibleAxis = getSeriesList().findView(series);
+			AxisBase eligibleAxis = getSeriesList().getSeriesEntry(series);
 			if (eligibleAxis == secondSeries || eligibleAxis == optionalSeries) {
 				return true;
 			}
@@ -293,7 +293,7 @@ class SeriesGroup extends Rect {
 	}
 
 	// Returns whether the given series runs backwards, judged by the other axis.
-	boolean isReversed(SeriesBase series) {
+	boolean isReversed(AxisBase series) {
 
 		boolean reversed;
 
@@ -311,7 +311,7 @@ class SeriesGroup extends Rect {
 		return reversed;
 	}
 
-	boolean isFirst(SeriesBase axis) {
+	boolean isFirst(AxisBase axis) {
 		return axis == firstSeries ? true : false;
 	}
 
@@ -319,7 +319,7 @@ class SeriesGroup extends Rect {
 		return optionalSeries == null ? false : true;
 	}
 
-	boolean isOptional(SeriesBase axis) {
+	boolean isOptional(AxisBase axis) {
 		return axis == optionalSeries ? true : false;
 	}
 
@@ -349,7 +349,7 @@ class SeriesGroup extends Rect {
 		Point2 axisOrigin = chartContext.nextPoint();
 		Point2 firstMeasurement = chartContext.nextPoint();
 		Point2 secondMeasurement = chartContext.nextPoint();
-		Insets2 labelInsets = chartContext.nextInsets();
+		Insets2 labelInsets = chartContext.getScratchRegion();
 
 		secondSeries.measureLabels(canvas); // update total label size
 		secondSeries.getOverhang(canvas, firstMeasurement); // how far the labels overhang
@@ -495,7 +495,7 @@ class SeriesGroup extends Rect {
 
 		// The series list is told about the final first-view bounds only after every adjustment is
 		// done.
-		getSeriesList().updateSeries(firstSeries);
+		getSeriesList().updateExtent(firstSeries);
 
 	}
 
@@ -506,7 +506,7 @@ class SeriesGroup extends Rect {
 
 		// secondPrim is the vertical view and secondSec the horizontal one. The clip is built from
 		// both.
-		SeriesBase secondPrim, secondSec;
+		AxisBase secondPrim, secondSec;
 
 		if (secondSeries.isVertical) {
 			secondPrim = secondSeries;
@@ -517,11 +517,11 @@ class SeriesGroup extends Rect {
 			// Each axis is collapsed to a line at the zero position of the other axis.
 			firstSeries.bounds.top =
 				firstSeries.bounds.bottom =
-					secondSeries.getZeroPosition();
+					secondSeries.getStart();
 
 			secondSeries.bounds.left =
 				secondSeries.bounds.right =
-					firstSeries.getZeroPosition();
+					firstSeries.getStart();
 
 			if (hasOptionalSeries()) {
 				// The optional axis sits on the far edge when reversed and on the near edge
@@ -546,11 +546,11 @@ class SeriesGroup extends Rect {
 			firstSeries.bounds.bottom = right;
 			firstSeries.bounds.left =
 				firstSeries.bounds.right =
-					secondSeries.getZeroPosition();
+					secondSeries.getStart();
 
 			secondSeries.bounds.top =
 				secondSeries.bounds.bottom =
-					firstSeries.getZeroPosition();
+					firstSeries.getStart();
 
 			if (hasOptionalSeries()) {
 				optionalSeries.bounds.top =
@@ -594,13 +594,13 @@ class SeriesGroup extends Rect {
 		VerticalAxis primaryAxis = getValueView();
 		// valuePosition is the pixel of zero on the second axis, and it is the default range for
 		// points with no line.
-		int 	primaryPointTotal = primaryAxis.categories.count(),
+		int 	primaryPointTotal = primaryAxis.categories.getPointCount(),
 			 	primaryPoint,
-				valuePosition = secondSeries.getZeroPosition(),
+				valuePosition = secondSeries.getStart(),
 				thisValue, topValue, leaderValue, bottomValue, pixelPosition, points,
 				series;
 		boolean first;
-		ChartSeries currentSeries;
+		AbstractSeries currentSeries;
 		for (primaryPoint = 0; primaryPoint < primaryPointTotal; primaryPoint++) {
 			// Initially, the range is just the axis position.
 			topValue = valuePosition;
@@ -608,14 +608,14 @@ class SeriesGroup extends Rect {
 			// A value of -1 means no line point was found. The leader test below relies on this.
 			leaderValue = thisValue = -1;
 			first = true;
-			points = seriesList.count();
+			points = seriesList.getItemCount();
 			for (series = 0; series < points; series++) {
 				currentSeries = seriesList.getSeries(series);
-				if (isLineOnValueAxis(((SeriesHolder) currentSeries).group)) {
-					PointRef ref = currentSeries.findPointById(primaryPoint);
+				if (isLineOnValueAxis(currentSeries.model)) {
+					SeriesElement ref = currentSeries.findPointById(primaryPoint);
 					if (ref != null) {
 						LineSeries lseries = (LineSeries) currentSeries;
-						Rect point = lseries.getRect(lseries.indexOfPoint(ref));
+						Rect point = lseries.getRect(lseries.indexOf(ref));
 						// Uses the vertical centre of the point marker.
 						thisValue = point.top + point.getHalfHeight();
 						if (first) {
@@ -631,7 +631,7 @@ class SeriesGroup extends Rect {
 				}
 			}
 			// Set up a new range for the current point
-			pixelPosition = primaryAxis.toPixel((double) primaryPoint);
+			pixelPosition = primaryAxis.valueToPixel((double) primaryPoint);
 			if (hasTopMarkers) {
 				topMarkers.setPoint(
 					primaryPoint,
@@ -648,7 +648,7 @@ class SeriesGroup extends Rect {
 			if (hasLeaders && leaderValue != -1 && thisValue != -1) {
 				// Removes the gap share from the category width. For example, a width of 60 with a
 				// 50% gap gives 40.
-				double pixelWidth = primaryAxis.toWidth((double) primaryPoint) / (1.0 + formats.getBarGapRatio()/100.0);
+				double pixelWidth = primaryAxis.valueToCoord((double) primaryPoint) / (1.0 + formats.getBarGapRatio()/100.0);
 				int leaderStartX = (int) (pixelPosition - pixelWidth / 2.0);
 				int leaderHeight = Math.abs(thisValue - leaderValue);
 				// The leader joins the first line to the last one found, going to the top or
@@ -668,7 +668,7 @@ class SeriesGroup extends Rect {
 
 	// Places the axis line along the matching edge of this rectangle,
 	// according to its orientation and direction
-	private void placeAxis(SeriesBase op_axis) {
+	private void placeAxis(AxisBase op_axis) {
 		int x1, x2, y1, y2;
 		if (op_axis.isVertical) {
 			// A reversed vertical axis goes on the right edge and a reversed horizontal axis on

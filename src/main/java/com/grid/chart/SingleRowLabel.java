@@ -8,7 +8,7 @@ import com.zenvarix.util.FormatBuffer;
 
 public class SingleRowLabel extends AxisElement {
 
-    public SingleRowLabel(SeriesBase series) { 
+    public SingleRowLabel(AxisBase series) { 
         super(series); 
     }
 

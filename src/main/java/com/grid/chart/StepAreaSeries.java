@@ -22,7 +22,7 @@ class StepAreaSeries extends AreaSeries {
 		return false;
 	}
 
-	public Region getShape(int i) {
+	public Region getPathAt(int i) {
 		Rect result = context.getClipBounds();
 		// Reads the two top vertices of step i, a horizontal segment given vertical height by
 		// scrollY.
@@ -39,9 +39,9 @@ class StepAreaSeries extends AreaSeries {
 
 	public void layout(Canvas g) {
 
-		ChartTypeGroup model = getChartModel();
-		AxisBase xAxis = model.getCategoryAxis(model);
-		AxisBase yAxis = model.getYAxis(model);
+		ChartTypeGroup group = getChartModel();
+		VerticalAxis xAxis = group.getTypedItem(model);
+		AxisBase yAxis = group.getSeriesEntry(model);
 		PointDataList points = getCategories();
 
 		// k walks the top edge two at a time and j walks the base backward; for 2 points j starts
@@ -51,13 +51,13 @@ class StepAreaSeries extends AreaSeries {
 			PointData item = points.getPoint(i);
 
 			double position = item.getX();
-			int x1 = xAxis.toPosition(position);
+			int x1 = xAxis.scaleToPixel(position);
 			// The step ends where the next category begins, one unit further on the axis.
-			int x2 = xAxis.toPosition(position + 1.0);
+			int x2 = xAxis.scaleToPixel(position + 1.0);
 			int tp = (x1 + x2) * 50 / 100;
 
-			int ty = yAxis.toPosition(item.getY(), false);
-			int by = yAxis.toPosition(item.getBase(), false);
+			int ty = yAxis.valueToPixel(item.getY(), false);
+			int by = yAxis.valueToPixel(item.getBase(), false);
 
 			polygon.xs[k] = x1;
 			polygon.xs[k + 1] = x2;
@@ -69,7 +69,7 @@ class StepAreaSeries extends AreaSeries {
 			polygon.ys[j] = by;
 			polygon.ys[j - 1] = by;
 
-			getPainter(i).paintSymbol(g, tp, (ty + by) * 50 / 100);
+			getLabelAt(i).layoutFixed(g, tp, (ty + by) * 50 / 100);
 		}
 	}
 

@@ -62,21 +62,21 @@ class VerticalAxis extends AxisBase {
                                 int leftSpace;
                                 if(this.isHorizontal) {
                                                 align.setRotation(0);
-                                                this.placeItems(canvas, align, marking);
+                                                this.placeLabels(canvas, align, marking);
                                 } else if(marking) {
                                                 leftSpace = super.chartContext.borderLeft;
 
                                                 // try 0, 45 and 90 degrees until the labels fit
                                                 for (int angle = 0; ; angle += 45) {
                                                                 align.setRotation(angle);
-                                                                this.placeItems(canvas, align, marking);
+                                                                this.placeLabels(canvas, align, marking);
                                                                 if(angle == 90) {
                                                                                 break;
                                                                 }
                                                                 // fitting means the minimum spacing reaches the
                                                                 // chart's left border; at 90 the loop stops
                                                                 // regardless, leaving the labels at 90
-                                                                if(this.getMinSpacing() >= leftSpace) {
+                                                                if(this.getMinLabelGap() >= leftSpace) {
                                                                                 break;
                                                                 }
                                                 }
@@ -84,7 +84,7 @@ class VerticalAxis extends AxisBase {
                                 } else {
                                                 // the unmarked pass keeps whatever angle align
                                                 // already holds
-                                                this.placeItems(canvas, align, marking);
+                                                this.placeLabels(canvas, align, marking);
                                 }
 
                 }

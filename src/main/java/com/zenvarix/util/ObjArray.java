@@ -185,6 +185,26 @@ public class ObjArray extends Obj {
   }
 
   /**
+   * The item of this list that stands for item, an item of source (the same list of another
+   * book): an equal item found here, or a copy of item added. The source item remembers the place
+   * until clearFlags, so later items that refer to it translate at once.
+   */
+  public Obj translate(ObjArray source, Obj item, CopyInfo info) throws F1Exception {
+    if (item == null) {
+      return null;
+    }
+    if (item instanceof SourceBaseObj && ((SourceBaseObj) item).hasMappedIndex()) {
+      return items[((SourceBaseObj) item).getMappedIndex()];
+    }
+    Obj copy = item.clone(info);
+    int index = addOrFind(copy != null ? copy : item);
+    if (item instanceof SourceBaseObj) {
+      ((SourceBaseObj) item).setMappedIndex(index);
+    }
+    return items[index];
+  }
+
+  /**
    * Gives this list an items array of its own before it is changed.
    */
   public void detach() {

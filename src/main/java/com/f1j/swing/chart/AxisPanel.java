@@ -114,7 +114,7 @@ class AxisPanel extends ChartPageBase {
             super.chartModel.setYAxisCount(count);
         } catch (F1Exception e) {
             // A bad count only shows an error, and the rest of the panel still saves.
-            showError(axisCountField, 58);
+            markInvalid(axisCountField, 58);
         }
 
         int axis = axisSelector.getSelectedIndex();

@@ -69,15 +69,15 @@ class AxisScalePanel2 extends ChartPageBase
         switch (item.id)
         {
             case 53:
-                field = new DateField(getGroup(), 10);
+                field = new DateField(getAdapter(), 10);
                 intersectionField = field;
                 return field;
             case 177:
-                field = new DateField(getGroup(), 10);
+                field = new DateField(getAdapter(), 10);
                 minimumField = field;
                 return field;
             case 179:
-                field = new DateField(getGroup(), 10);
+                field = new DateField(getAdapter(), 10);
                 maximumField = field;
                 return field;
         }
@@ -160,13 +160,13 @@ class AxisScalePanel2 extends ChartPageBase
             if (!automatic)
             {
                 nx.setField(unitIntervalField, 62);
-                chartModel.setAxisScaleUnitAndInterval((short)unitCombo.getSelectedIndex(), readInt(unitIntervalField));
+                chartModel.setAxisScaleUnitAndInterval((short)unitCombo.getSelectedIndex(), parseInt(unitIntervalField));
                 nx.setField(minimumField, 72);
                 chartModel.setAxisScaleValueRange(minimumField.getNumber(), maximumField.getNumber());
                 nx.setField(tickFrequencyField, 62);
-                chartModel.setAxisScaleTickFrequency(readInt(tickFrequencyField));
+                chartModel.setAxisScaleTickFrequency(parseInt(tickFrequencyField));
                 nx.setField(tickLabelFrequencyField, 62);
-                chartModel.setAxisScaleTickLabelFrequency(readInt(tickLabelFrequencyField));
+                chartModel.setAxisScaleTickLabelFrequency(parseInt(tickLabelFrequencyField));
             }
         }
         catch (F1Exception e)

@@ -66,13 +66,13 @@ class AxisScaleTicksPanel extends ChartPageBase
         try
         {
             nx.setField(tickFrequencyField, 62);
-            chartModel.setAxisScaleTickFrequency(readInt(tickFrequencyField));
+            chartModel.setAxisScaleTickFrequency(parseInt(tickFrequencyField));
             nx.setField(tickLabelFrequencyField, 62);
-            chartModel.setAxisScaleTickLabelFrequency(readInt(tickLabelFrequencyField));
+            chartModel.setAxisScaleTickLabelFrequency(parseInt(tickLabelFrequencyField));
             nx.setField(intersectionField, 62);
             // false marks the intersection as manual, the same flag AxisScalePanel2 passes when
             // its automatic-intersection box is clear.
-            chartModel.setAxisScaleIntersection(readInt(intersectionField), false);
+            chartModel.setAxisScaleIntersection(parseInt(intersectionField), false);
         }
         catch (F1Exception e)
         { // rethrow

@@ -116,13 +116,13 @@ class AxisTicksPanel extends ChartPageBase
         // scale up pt -> twips
         nx.setField(majorTickLengthField, 59);
         // Adding 0.5 rounds to the nearest twip: 2.49 pt gives 49.8 + 0.5 = 50.3, stored as 50.
-        chartModel.setMajorTickLength((int) (readDouble(majorTickLengthField) * 20.0 + 0.5));
+        chartModel.setMajorTickLength((int) (parseDouble(majorTickLengthField) * 20.0 + 0.5));
         nx.setField(minorTickLengthField, 59);
-        chartModel.setMinorTickLength((int) (readDouble(minorTickLengthField) * 20.0 + 0.5));
+        chartModel.setMinorTickLength((int) (parseDouble(minorTickLengthField) * 20.0 + 0.5));
         if (chartModel.getAxisType() == 1)
         { // special for series axis
             nx.setField(axisLengthRatioField, 61);
-            chartModel.setAxisLengthRatio(readInt(axisLengthRatioField));
+            chartModel.setAxisLengthRatio(parseInt(axisLengthRatioField));
         }
         }
         catch (F1Exception e)

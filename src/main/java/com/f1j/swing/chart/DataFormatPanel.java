@@ -32,7 +32,7 @@ class DataFormatPanel extends ChartPageBase {
     {
         // Control 134 is built as an action menu.
         if (info.id == 134)
-            return colorChooser = createActionMenu();
+            return colorChooser = dialog.createToolbar();
         else
             return super.createComponent(info);
     }

@@ -14,11 +14,11 @@ class DataLabelPanel extends ChartPageBase {
 
     protected void updateEnabled()
     {
-        boolean disableAll = chart.isLineType();
+        boolean disableAll = chartModel.isLineType();
 
         getControl(69).setEnabled(!disableAll);
         getControl(71).setEnabled(!disableAll);
-        getControl(72).setEnabled(chart.supportsExplosion());
+        getControl(72).setEnabled(chartModel.supportsExplosion());
     }
 
     protected void loadValues() throws Throwable

@@ -50,7 +50,7 @@ class FillShadowPage extends ChartPageBase
   {
     if (desc.id == 65)
     {
-      fillEditor = createPatternEditor(useFillShadow);
+      fillEditor = dialog.createOptionalPanel(useFillShadow);
       return fillEditor;
     }
     return super.createComponent(desc);
@@ -64,7 +64,7 @@ class FillShadowPage extends ChartPageBase
   {
     // Order matters. The format is loaded first; then an initial pattern, when given, replaces the
     // format's pattern. The shadow flag comes from the format either way.
-    fillEditor.loadFormat(super.format);
+    fillEditor.load(super.format);
     if (paintSource != null)
     {
       fillEditor.setPattern(paintSource);
@@ -79,7 +79,7 @@ class FillShadowPage extends ChartPageBase
   protected void loadValues() throws Throwable
   {
     // Writes into the Format shared by all pages of the dialog.
-    fillEditor.writeFormat(super.format);
+    fillEditor.save(super.format);
     super.format.setFillShadow(fillEditor.isShadowed());
   }
 

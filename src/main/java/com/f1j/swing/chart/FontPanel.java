@@ -24,7 +24,7 @@ class FontPanel extends ChartPageBase {
         // Control 9 is built as an action combo box.
         if (info.id == 9) {
             // The combo box is given the element index along with ids 613 and 614.
-            return fontChooser = createActionComboBox(elementIndex, 613, 614);
+            return fontChooser = dialog.createIntField(elementIndex, 613, 614);
         } else
             return super.createComponent(info);
     }

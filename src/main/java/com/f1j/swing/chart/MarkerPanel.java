@@ -52,11 +52,11 @@ class MarkerPanel extends ChartPageBase
         switch (item.id)
         {
             case 100:
-            fillButtons  = createActionGroup(626, ChartDefaults.defaultColor(chartType, false),
+            fillButtons  = dialog.createCellField(626, ChartDefaults.defaultColor(chartType, false),
                                               627, -1);
             return fillButtons;
             case 101:
-            borderButtons  = createActionGroup(626, ChartDefaults.defaultColor(chartType, false),
+            borderButtons  = dialog.createCellField(626, ChartDefaults.defaultColor(chartType, false),
                                               627, -1);
             return borderButtons;
         }
@@ -97,8 +97,8 @@ class MarkerPanel extends ChartPageBase
         fillPanel = getTitledPanel(18);
         borderPanel = getTitledPanel(10);
         manualPanel = createPanel(14);
-        autoRadio = createButton(94);
-        manualRadio = createButton(95);
+        autoRadio = createRadioButton(94);
+        manualRadio = createRadioButton(95);
         styleCombo = getComboBox(99);
         sizeField = createTextField(97);
         fillButtons = createButtonGroup(100);
@@ -114,7 +114,7 @@ class MarkerPanel extends ChartPageBase
     {
         try
         {
-            format.setMarkerSize((int)(readDouble(sizeField) * 20.0 + 0.5)); // scale: pt -> twips
+            format.setMarkerSize((int)(parseDouble(sizeField) * 20.0 + 0.5)); // scale: pt -> twips
         }
         catch (F1Exception e)
         {

@@ -21,7 +21,7 @@ class PatternPanel extends ChartPageBase {
     {
         // Control 66 is built as an action spinner.
         if (info.id == 66)
-            return patternChooser = createActionSpinner(0xFFFF);
+            return patternChooser = dialog.createHeader(0xFFFF);
         else
             return super.createComponent(info);
     }

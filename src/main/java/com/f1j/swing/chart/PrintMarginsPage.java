@@ -31,7 +31,7 @@ class PrintMarginsPage
   PrintMarginsPage(final ChartDialogBase dialog) {
     super(dialog, 116);
 
-    unitConverter = new UnitFormatter(dialog.getUnitSettings());
+    unitConverter = new UnitFormatter(dialog.getGroup4());
   }
 
 

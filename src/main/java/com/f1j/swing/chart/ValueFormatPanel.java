@@ -27,7 +27,7 @@ class ValueFormatPanel extends ChartPageBase
         // Item 102 becomes the format picker, built with the per-locale formats from
         // buildFormatLocales.
         if (item.id == 102)
-            return (formatPicker = createActionToggle(65535,
+            return (formatPicker = dialog.createSelector(65535,
                                                       buildFormatLocales()));
         return super.createComponent(item);
     }
@@ -37,7 +37,7 @@ class ValueFormatPanel extends ChartPageBase
 
     protected void loadValues() throws Throwable
     {
-        formatPicker.setFormat(format);
+        formatPicker.load(format);
         formatPicker.setAutoFormat(format.isValueFormatLinkedToDataSource());
     }
 
@@ -49,7 +49,7 @@ class ValueFormatPanel extends ChartPageBase
     {
         boolean autoFormat = formatPicker.isAutoFormat();
         if (!autoFormat)
-            formatPicker.applyFormat(format);
+            formatPicker.save(format);
         format.setValueFormatLinkedToDataSource(autoFormat);
     }
 

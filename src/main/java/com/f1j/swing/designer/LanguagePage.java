@@ -26,7 +26,7 @@ class LanguagePage extends OptionsPage {
     if (e.getSource() == this.filterBox) {
       boolean filtered = this.filterBox.isSelected();
       int selected = this.languageList.getSelectedIndex();
-      int uiLocale = this.getOwnerGroup().getUILocale();
+      int uiLocale = this.getGroup().getUILocale();
       // The chosen language id is captured before the list is rebuilt. 0 stands for no selection.
       int language = selected < 0 ? 0 : this.languages[selected];
       this.languages = Locale.getInstalledLanguages(filtered);

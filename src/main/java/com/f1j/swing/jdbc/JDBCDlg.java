@@ -118,7 +118,7 @@ public class JDBCDlg
     protected void initialize()
     {
         super.initialize();
-        queryArea = getTextPane(289);
+        queryArea = createTextArea(289);
         urlField = createTextField(282);
         autoColNamesBox = getControl(275);
         autoColFormatsBox = getControl(274);

@@ -19,7 +19,7 @@ class BrushPropertyPanel extends BookDialogBase {
 
     public JComponent createComponent(LocalizedText2 entry) {
         if (entry.id == 65) {
-            brushPanel = buildComponent(65023);
+            brushPanel = dialog.createPanel(65023);
             return brushPanel;
         }
         else {

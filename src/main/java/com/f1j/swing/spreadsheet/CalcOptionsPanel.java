@@ -56,8 +56,8 @@ class CalcOptionsPanel extends BookDialogBase {
     protected void saveValues() throws Throwable {
         // The numeric fields are parsed and written before the check boxes. If either parse
         // throws, the check-box options are left unchanged.
-        super.model.setIterationMax(getIntValue(this.iterationCountField));
-        super.model.setIterationMaxChange(getDoubleValue(this.iterationMaxChangeField));
+        super.model.setIterationMax(parseInt(this.iterationCountField));
+        super.model.setIterationMaxChange(parseDouble(this.iterationMaxChangeField));
 
         super.model.setAutoRecalc(this.autoRecalcCheck.isSelected());
         super.model.setIterationEnabled(this.iterationCheck.isSelected());
@@ -68,7 +68,7 @@ class CalcOptionsPanel extends BookDialogBase {
         if (newPrecisionEnabled) {
             if (!super.model.isPrecisionAsDisplayed()) {
                 boolean minConfirm = (
-                    showQuestion(getString(449))
+                    confirm(getString(449))
                     == 2);
                 if (minConfirm) {
                     this.precisionCheck.setSelected(newPrecisionEnabled = false);

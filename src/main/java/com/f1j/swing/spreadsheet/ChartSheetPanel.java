@@ -129,7 +129,7 @@ import javax.swing.JTextField;
         boolean newSheet = newSheetButton.isSelected();
         Sheet current = chartObject.getSheet();
 
-        // Each of the four branches opens an undo view that finishView closes.
+        // Each of the four branches opens an undo view, which goes to the book's undo list at the end.
         if (current.isChartSheet()) {
             if (newSheet) {
                 undo = createView(536870938);
@@ -174,7 +174,7 @@ import javax.swing.JTextField;
             }
         }
 
-        finishView(undo);
+        bookModel.getSSController().addUndoAction(undo);
     }
 
     /**

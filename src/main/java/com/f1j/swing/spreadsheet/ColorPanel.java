@@ -65,7 +65,7 @@ class ColorPanel extends BookDialogBase {
         // saveValues copies them back.
         Palette pal = new Palette();
         pal.copyFrom(super.model.getSSView().getPalette());
-        return super.createButtonGroup(pal);
+        return dialog.wrapControl(pal);
     }
 
     public JComponent createComponent(LocalizedText2 locText) {

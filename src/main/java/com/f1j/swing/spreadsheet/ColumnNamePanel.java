@@ -102,7 +102,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		switch(key.id) {
 		case 388 :
 			JBook book = super.context.createBook();
-			((DataLinkController)super.context.getModel()).setResultBook(book);
+			((DataLinkController)super.context.getCurrentSource()).setResultBook(book);
 			return book;
 		}
 		return super.createComponent(key);
@@ -173,9 +173,9 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);
 		if((Text)super.sourceState.getEffectiveQuery().getDataHandler() instanceof DelimitedText)
-			super.sourceState.showPage(2);
+			super.sourceState.setPosition(2);
 		else
-			super.sourceState.showPage(3);
+			super.sourceState.setPosition(3);
 		return true;
 	}
 
@@ -183,7 +183,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		if(!applyChanges())
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);
-		super.sourceState.showPage(8);
+		super.sourceState.setPosition(8);
 		return true;
 	}
 

@@ -14,14 +14,17 @@ import com.zenvarix.util.F1Exception;
 
 import java.awt.Dimension;
 
+import javax.swing.JTabbedPane;
+
 /**
  * Ten-page wizard for data sources, queries and data ranges. The wizardType value picks the first
  * page shown.
  */
-public class DataQueryWizard extends WizardDialog {
+public class DataQueryWizard extends WizardDialog implements DialogContext {
    private JBook book;
    private boolean autoApply = true;
    private int wizardType;
+   private JTabbedPane tables;
 
    public DataQueryWizard(JBook book, int wizardType) {
       super(book, book.getAdapter(), Resources.getResources(book.getBook().getGroup()), 643);
@@ -213,6 +216,22 @@ public class DataQueryWizard extends WizardDialog {
       return this.book;
    }
 
+   public DataLinkController getCurrentSource() {
+      return (DataLinkController)this.controller;
+   }
+
+   public void setAcceptEnabled(boolean enabled) {
+      this.controller.setFinishEnabled(enabled);
+   }
+
+   public void setCompleteEnabled(boolean enabled) {
+      this.controller.setNextEnabled(enabled);
+   }
+
+   public void setTabbedPane(JTabbedPane tabs) {
+      this.tables = tabs;
+   }
+
    public int getWizardType() {
       return this.wizardType;
    }
@@ -235,7 +254,7 @@ public class DataQueryWizard extends WizardDialog {
     * The query must not be null; its data source is passed on to setSource.
     */
    public void setQuery(DataQuery query) {
-      ((DataLinkController)this.controller).setDataQuery2(query);
+      ((DataLinkController)this.controller).setDataQuery(query);
       Source source = query.getDataSource();
       this.setSource(source);
    }

@@ -20,7 +20,7 @@ public class DataSourceDialogBase extends DataDialogBase
 {
     /* Local State */
     protected DialogContext context;
-    protected SourceState sourceState;
+    protected DataLinkController sourceState;
 
 
     /**
@@ -44,7 +44,7 @@ public class DataSourceDialogBase extends DataDialogBase
     protected Sheet getActiveSheet()
     {
         // The sheet is looked up by the book's current sheet index.
-        return this.context.getJBook().getBook().getSheet(this.context.getJBook().getSheet());
+        return this.context.getBook2().getBook().getSheet(this.context.getBook2().getSheet());
     }
 
 
@@ -61,14 +61,33 @@ public class DataSourceDialogBase extends DataDialogBase
         super.init();
 
         // Set local state info - used by all dialogs
-        this.sourceState = (SourceState) context.getState();
+        this.sourceState = (DataLinkController) context.getCurrentSource();
 
         // Initialize anything else important in state
         this.sourceState.setSource((Source) null);
-        this.sourceState.setQuery((DataQuery) null);
+        this.sourceState.setDataQuery((DataQuery) null);
         this.sourceState.setDataRange((DataRange) null);
 
         // Dialog has been initialized, return true
+        return true;
+    }
+
+
+    /**
+     * Discards the query of the query pages: wizard type 3 goes back to the query as it was,
+     * any other deletes the new query.
+     */
+    public boolean deleteQuery() throws Throwable
+    {
+        if (context.getWizardType() == 3)
+        {
+            sourceState.restoreQuery();
+        }
+        else
+        {
+            sourceState.getQueryCollection().delete(sourceState.getDataQuery());
+            sourceState.setDataQuery((DataQuery) null);
+        }
         return true;
     }
 
@@ -78,7 +97,7 @@ public class DataSourceDialogBase extends DataDialogBase
      * data handler. We use a query named "example" in a source named "example".
      * <p/>
      */
-    protected DataQuery createQuery(SourceState sourceState, JBook jbook, int handlerType) throws Throwable
+    protected DataQuery createQuery(DataLinkController sourceState, JBook jbook, int handlerType) throws Throwable
     {
         // Calls the overload below with limited set to true, so the query is capped at 10 lines.
         return createQuery(sourceState, jbook, handlerType, true);
@@ -89,13 +108,13 @@ public class DataSourceDialogBase extends DataDialogBase
      * data handler. We use a query named "example" in a source named "example".
      * <p/>
      */
-    protected DataQuery createQuery(SourceState sourceState, JBook jbook, int handlerType, boolean limited) throws Throwable
+    protected DataQuery createQuery(DataLinkController sourceState, JBook jbook, int handlerType, boolean limited) throws Throwable
     {
         // If the target book is not the one that owns the data sources,
         // copy the working path from the owning book
-        if (!this.context.getJBook().equals(jbook))
+        if (!this.context.getBook2().equals(jbook))
         {
-            ((BookImpl) jbook.getBook()).setWorkingPath(((BookImpl) this.context.getJBook().getBook()).getWorkingPath());
+            ((BookImpl) jbook.getBook()).setWorkingPath(((BookImpl) this.context.getBook2().getBook()).getWorkingPath());
         }
 
         // First, we find or create the source within the destination workbook
@@ -145,7 +164,7 @@ public class DataSourceDialogBase extends DataDialogBase
             sourceState.bind(dataSource, sourceState.resolve(sourceState.getOriginalSource()), false);
 
             // Tell the source what book owns it
-            ((File) dataSource).setBook((BookImpl) this.context.getJBook().getBook());
+            ((File) dataSource).setBook((BookImpl) this.context.getBook2().getBook());
         }
 
         // Set the requested data handler

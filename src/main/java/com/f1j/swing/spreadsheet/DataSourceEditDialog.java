@@ -1,6 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.DataSourceCollection;
+import com.f1j.data.source.File;
 import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookPaths;
 import com.f1j.spreadsheet.BookImpl;
@@ -82,9 +83,9 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
             // Create file dialog filter for choosing the file
             ExtensionFileFilter[] filters =
                 {
-                    super.context.createFilter("txt", 17, (short) 0),
-                    super.context.createFilter("xml", 18, (short) 1),
-                    super.context.createFilter("*", 16, (short) 2)
+                    super.context.createItem("txt", 17, (short) 0),
+                    super.context.createItem("xml", 18, (short) 1),
+                    super.context.createItem("*", 16, (short) 2)
                 };
 
             // Set the equivalent file path to the one chosen from the file dialog
@@ -102,7 +103,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
             this.testButton.setEnabled(false);
 
             // Bring up the source options dialog
-            CheckBoxPairDialog dialog = new CheckBoxPairDialog(super.context.getJBook(), sourceOptions);
+            CheckBoxPairDialog dialog = new CheckBoxPairDialog(super.context.getBook2(), sourceOptions);
             // The Test button is disabled while this dialog is shown, and the result is read back
             // after it closes.
             dialog.show();
@@ -124,24 +125,24 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
                 // format.
                 this.dataHandlerButton.setEnabled(false);
                 // In mode 7 the context flag follows the format: false for text, true otherwise.
-                if (super.context.getMode() == 7)
+                if (super.context.getWizardType() == 7)
                 {
-                    super.context.setFlag(false);
+                    super.context.setAcceptEnabled(false);
                 }
             }
             else
             {
                 this.dataHandlerButton.setEnabled(true);
-                if (super.context.getMode() == 7)
+                if (super.context.getWizardType() == 7)
                 {
-                    super.context.setFlag(true);
+                    super.context.setAcceptEnabled(true);
                 }
             }
         }
         else if (source == dataHandlerButton)
         {
             // If data handler button is pressed, activate another dialog
-            BooleanOptionDialog optionDialog = new BooleanOptionDialog(this, super.context.getJBook());
+            BooleanOptionDialog optionDialog = new BooleanOptionDialog(this, super.context.getBook2());
             optionDialog.checked = schemaVersion900;
             optionDialog.show();
             // The option dialog's checked value is copied back so the next save uses it.
@@ -176,13 +177,13 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
         }
 
         // Set the file path to info from user input
-        super.sourceState.getSource().setFilePath(this.pathField.getText());
+        ((File) super.sourceState.getSource()).setFilePath(this.pathField.getText());
 
         // Verify that the file opens correctly
-        if (!canOpenFile(super.sourceState.getSource().getExpandedFilePath()))
+        if (!canOpenFile(((File) super.sourceState.getSource()).getExpandedFilePath()))
         {
             // Display dialog to warn user about invalid file path
-            OptionPane.showConfirmDialog(this, getString(510), super.context.getJBook().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+            OptionPane.showConfirmDialog(this, getString(510), super.context.getBook2().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
             // On failure the file path has already been set on the source, but the name and other
             // options have not.
             return false;
@@ -292,7 +293,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
      */
     protected void initFromSource(WizardModel state) throws Throwable
     {
-        super.sourceState = (SourceState) state;
+        super.sourceState = (DataLinkController) state;
         // Defaults are used when there is no original source: refresh on open is on, removal
         // before save is off, and the schema version is "901".
         this.sourceOptions = new boolean[2];
@@ -311,7 +312,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
         // Otherwise, set dialog options to current source values
 
         this.nameField.setText(super.sourceState.getSource().getName());
-        this.pathField.setText(super.sourceState.getSource().getFilePath());
+        this.pathField.setText(((File) super.sourceState.getSource()).getFilePath());
 
         // Handler types other than 2 and 3 leave the format box unchanged.
         switch (super.sourceState.getSource().getDataHandlerType())
@@ -352,7 +353,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
 
         try
         {
-            URL url = BookPaths.resolveUrl((BookImpl) super.context.getJBook().getBook(), path);
+            URL url = BookPaths.resolveUrl((BookImpl) super.context.getBook2().getBook(), path);
             // A path that cannot be resolved gives a null URL. That case and any exception while
             // opening both count as "cannot open".
             stream = url == null ? null : url.openStream();
@@ -394,15 +395,15 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
 
         // Stage 3 goes on to step 8. Every other stage goes to step 1, and all flags are set the
         // same way in both cases.
-        if (super.sourceState.getStage() == 3)
+        if (super.context.getWizardType() == 3)
         {
-            super.sourceState.setFlags(true, true, true, true);
-            super.sourceState.setStep(8);
+            super.sourceState.setNavigation(true, true, true, true);
+            super.sourceState.setPosition(8);
         }
         else
         {
-            super.sourceState.setFlags(true, true, true, true);
-            super.sourceState.setStep(1);
+            super.sourceState.setNavigation(true, true, true, true);
+            super.sourceState.setPosition(1);
         }
 
         return true;
@@ -423,7 +424,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
     public boolean removeSource() throws Throwable
     {
         // In mode 6, delete the original source from its collection
-        if (super.sourceState.getOriginalSource() != null && super.context.getMode() == 6)
+        if (super.sourceState.getOriginalSource() != null && super.context.getWizardType() == 6)
         {
             super.sourceState.getDataSourceCollection().delete(super.sourceState.getOriginalSource());
             super.sourceState.setSource((Source) null);

@@ -141,7 +141,7 @@ public class DataSourcePanel extends DataSourceDialogBase {
 		settings.addDriver(driver);
 		settings.addUrl(driver, (String)databaseCombo.getSelectedItem());
 		super.sourceState.setNavigation(true, true, true, true);
-		super.sourceState.showPage(6);
+		super.sourceState.setPosition(6);
 		return true;
 	}
 

@@ -179,11 +179,11 @@ public class DefinedNameDlg
         super.initialize();
         nameField = createTextField(364);
         nameList = getSection(365);
-        nameList.configureSorting(true, true, getGroup());
+        nameList.configureSorting(true, true, getGroup4());
         // Mode 0 is ListSelectionModel.SINGLE_SELECTION, so getSelectedItem names at most one
         // item.
         nameList.getList().setSelectionMode(0);
-        refersToField = getTextPane(368);
+        refersToField = createTextArea(368);
         okButton = getPanel(319);
         deleteButton = getPanel(226);
         scopeCheckBox = getCheckBox(693);

@@ -43,7 +43,7 @@ public class DeleteDlg
         // The undo action is created and registered before deleteCells records into it, so the
         // deletion can be undone.
         ViewUndoAction viewundoaction = createView(71303191);
-        addInternalListener(viewundoaction);
+        bookModel.getSSController().addUndoAction(viewundoaction);
         ((BookModelImpl)book.getBookModel()).getAction().insertRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
     }
 

@@ -58,7 +58,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		switch(key.id) {
 		case 388 :
 			JBook book = super.context.createBook();
-			((DataLinkController)super.context.getModel()).setSourceBook(book);
+			((DataLinkController)super.context.getCurrentSource()).setSourceBook(book);
 			return book;
 		}
 		return super.createComponent(key);
@@ -146,7 +146,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		if(!cleanUp())
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);
-		super.sourceState.showPage(1);
+		super.sourceState.setPosition(1);
 		return true;
 	}
 
@@ -159,7 +159,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 			super.sourceState.setNavigation(true, true, true, true);
 		super.sourceState.getResultBook().attach(super.sourceState.getSourceBook());
 		super.context.configureBook(super.sourceState.getResultBook());
-		super.sourceState.showPage(4);
+		super.sourceState.setPosition(4);
 		return true;
 	}
 

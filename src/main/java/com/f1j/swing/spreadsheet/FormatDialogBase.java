@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.ViewUndoAction;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
-import com.f1j.swing.tools.ToolDialog;
+import com.f1j.swing.tools.TabbedDialog;
 import com.grid.mvc.Command;
 
 import java.awt.event.WindowEvent;
@@ -21,7 +21,7 @@ import java.awt.event.WindowEvent;
  * FormatDialogBase class is the base for FormatDialog interface.
  *  It holds the book model managed in the format dialog.
  */
-public abstract class FormatDialogBase extends ToolDialog implements Constants {
+public abstract class FormatDialogBase extends TabbedDialog implements Constants {
     public BookModel bookModel; // book model edited by the dialog
     JBook bookView; // book view that owns the model
     private Format format;

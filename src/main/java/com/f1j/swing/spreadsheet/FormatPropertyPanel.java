@@ -31,7 +31,7 @@ class FormatPropertyPanel extends BookDialogBase {
 
     public JComponent createComponent(LocalizedText2 entry) {
         if (entry.id == 9) {
-            formatPanel = buildComponent(firstId, secondId, thirdId);
+            formatPanel = dialog.createIntField(firstId, secondId, thirdId);
             return formatPanel;
         }
 
@@ -52,7 +52,7 @@ class FormatPropertyPanel extends BookDialogBase {
         formatPanel.setLinkedVisible(customColors
                                      ? ((CellFormat) format).isMergeCells()
                                      : false);
-        formatPanel.loadFromFormat(format);
+        formatPanel.load(format);
     }
 
     protected void saveValues() throws Throwable {
@@ -69,6 +69,6 @@ class FormatPropertyPanel extends BookDialogBase {
             }
         }
 
-        formatPanel.applyToFormat(format);
+        formatPanel.save(format);
     }
 }

@@ -27,7 +27,7 @@ public class InsertDlg
         throws F1Exception
     {
         ViewUndoAction viewundoaction = createView(71303182);
-        addInternalListener(viewundoaction);
+        bookModel.getSSController().addUndoAction(viewundoaction);
         ((BookModelImpl)book.getBookModel()).getAction().deleteRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
     }
 }

@@ -15,7 +15,7 @@ class NumberFormatPanel extends BookDialogBase {
 
     public JComponent createComponent(LocalizedText2 entry) {
         if (entry.id == 102) {
-            numberFormatPanel = buildComponent(65534, buildValueFormats());
+            numberFormatPanel = dialog.createSelector(65534, buildValueFormats());
             return numberFormatPanel;
         }
 
@@ -35,10 +35,10 @@ class NumberFormatPanel extends BookDialogBase {
     }
 
     protected void loadValues() throws Throwable {
-        numberFormatPanel.setFormat(getCellFormat());
+        numberFormatPanel.load(getCellFormat());
     }
 
     protected void saveValues() throws Throwable {
-        numberFormatPanel.applyFormat(getCellFormat());
+        numberFormatPanel.save(getCellFormat());
     }
 }

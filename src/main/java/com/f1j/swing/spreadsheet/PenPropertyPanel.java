@@ -19,7 +19,7 @@ class PenPropertyPanel extends BookDialogBase {
 
     public JComponent createComponent(LocalizedText2 entry) {
         if (entry.id == 134) {
-            penPanel = buildActionMenu();
+            penPanel = dialog.createToolbar();
             return penPanel;
         }
         else {

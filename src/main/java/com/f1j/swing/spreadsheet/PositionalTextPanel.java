@@ -65,7 +65,7 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 		ui.setScrollText(textArea);
 				
 		JBook book = super.context.createBook();
-		((DataLinkController) super.context.getModel()).setDocumentBook(book);
+		((DataLinkController) super.context.getCurrentSource()).setDocumentBook(book);
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable
@@ -98,7 +98,7 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 		if(!cleanUp())
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);
-		super.sourceState.showPage(1);
+		super.sourceState.setPosition(1);
 		return true;
 	}
 
@@ -125,7 +125,7 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 		{
 			hideWaitCursor();
 		}
-		super.sourceState.showPage(4);
+		super.sourceState.setPosition(4);
 		return true;
 	}
 	

@@ -299,8 +299,8 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 		if (!deleteQuery())
 			return false;
 
-		sourceState.setButtonStates(true, false, true, false);
-		sourceState.setStep(5);
+		sourceState.setNavigation(true, false, true, false);
+		sourceState.setPosition(5);
 		return true;
 	}
 
@@ -314,32 +314,22 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 
 		if (sourceState.isRefreshPending()) {
 			if (context.getWizardType() == 3) {
-				sourceState.setButtonStates(true, true, false, true);
+				sourceState.setNavigation(true, true, false, true);
 			} else {
-				sourceState.setButtonStates(true, true, true, true);
+				sourceState.setNavigation(true, true, true, true);
 			}
-			sourceState.setStep(7);
+			sourceState.setPosition(7);
 		} else if (sourceState.isAutoRefresh()) {
-			sourceState.setButtonStates(true, true, true, false);
-			sourceState.setStep(1);
+			sourceState.setNavigation(true, true, true, false);
+			sourceState.setPosition(1);
 		} else {
-			sourceState.setButtonStates(true, true, true, true);
-			sourceState.setStep(8);
+			sourceState.setNavigation(true, true, true, true);
+			sourceState.setPosition(8);
 		}
 		return true;
 	}
 
 	public void removeUpdate(DocumentEvent e) {
 		updateButtonStates();
-	}
-	
-	public boolean deleteQuery() throws Throwable {
-		if (context.getWizardType() == 3) {
-			sourceState.restoreQuery();
-		} else {
-			sourceState.getQueryCollection().delete(sourceState.getDataQuery());
-			sourceState.setDataQuery((DataQuery) null);
-		}
-		return true;
 	}
 }

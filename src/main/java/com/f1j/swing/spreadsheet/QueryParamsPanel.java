@@ -284,11 +284,11 @@ class QueryParamsPanel extends DataSourceDialogBase {
 			return false;
 
 		if (context.getWizardType() == 3 || context.getWizardType() == 4) {
-			context.getCurrentSource().setButtonStates(true, false, true, false);
+			context.getCurrentSource().setNavigation(true, false, true, false);
 		} else {
-			context.getCurrentSource().setButtonStates(true, true, true, false);
+			context.getCurrentSource().setNavigation(true, true, true, false);
 		}
-		context.getCurrentSource().setStep(6);
+		context.getCurrentSource().setPosition(6);
 		return true;
 	}
 
@@ -307,11 +307,11 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		}
 
 		if (handlerDefined) {
-			dataSource.setButtonStates(true, true, true, true);
-			dataSource.setStep(1);
+			dataSource.setNavigation(true, true, true, true);
+			dataSource.setPosition(1);
 		} else {
-			dataSource.setButtonStates(true, true, true, true);
-			dataSource.setStep(8);
+			dataSource.setNavigation(true, true, true, true);
+			dataSource.setPosition(8);
 		}
 		return true;
 	}

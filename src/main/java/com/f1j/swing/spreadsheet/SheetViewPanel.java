@@ -94,7 +94,7 @@ class SheetViewPanel extends BookDialogBase {
       // A bad scale marks the field invalid with message 451, but the remaining settings are still
       // saved.
       try {
-         int scale = super.readInt(this.scaleField);
+         int scale = super.parseInt(this.scaleField);
          super.model.setViewScale(scale);
       } catch (F1Exception e) {
          super.markInvalid(this.scaleField, 451);

@@ -50,29 +50,29 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
         if (startRowNumber > 1)
         {
             // Create a query in a temporary book to count the lines in the selected text file
-            super.createQuery(this.sourceState, this.sourceState.getPreviewBook(), 2, false);
+            super.createQuery(this.sourceState, this.sourceState.getSourceBook(), 2, false);
             // The whole file is loaded into the preview book to find how many lines it has,
             // because the query was created with no line limit.
-            this.sourceState.getPreviewBook().getDataSourceCollection().refresh();
+            this.sourceState.getSourceBook().getDataSourceCollection().refresh();
 
             // Get the number of lines in this text file
-            int lineCount = this.sourceState.getPreviewBook().getLastRow();
+            int lineCount = this.sourceState.getSourceBook().getLastRow();
 
             // Reset the preview book, as it is no longer needed
-            this.sourceState.getPreviewBook().initWorkbook();
+            this.sourceState.getSourceBook().initWorkbook();
 
             // If the user's skip/start row is bigger than the number of lines in the file
             // display and error message and return false.
             if (lineCount + 1 < startRowNumber)
             {
-                OptionPane.showConfirmDialog(this, super.getString(33), super.context.getJBook().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
+                OptionPane.showConfirmDialog(this, super.getString(33), super.context.getBook2().getApplicationName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
                 return false;
             }
         }
 
         // Set the properties of the text handler based on the user's input.
-        this.sourceState.getQuery().setDataHandlerType(this.alternateHandlerButton.isSelected() ? 4 : 2);
-        ((Text) this.sourceState.getQuery().getDataHandler()).setStartRow(startRowNumber);
+        this.sourceState.getEffectiveQuery().setDataHandlerType(this.alternateHandlerButton.isSelected() ? 4 : 2);
+        ((Text) this.sourceState.getEffectiveQuery().getDataHandler()).setStartRow(startRowNumber);
 
         // Convert from drop-down box index to codepage identification number
         int codePage = 0;
@@ -84,7 +84,7 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
         else if (cpIndex == 2) codePage = 1200;
         else if (cpIndex == 3) codePage = 1201;
 
-        ((Text) this.sourceState.getQuery().getDataHandler()).setCodePage(codePage);
+        ((Text) this.sourceState.getEffectiveQuery().getDataHandler()).setCodePage(codePage);
 
         return true;
     }
@@ -112,12 +112,12 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
      */
     protected void initFromSource(WizardModel state) throws Throwable
     {
-        super.sourceState = (SourceState) state;
+        super.sourceState = (DataLinkController) state;
 
         int codePageIndex = 0;
         // The code page is cast to short before comparison so that -535 matches the value
         // applyTextOptions stored.
-        short codePage = (short) ((Text) this.sourceState.getQuery().getDataHandler()).getCodePage();
+        short codePage = (short) ((Text) this.sourceState.getEffectiveQuery().getDataHandler()).getCodePage();
 
         // Convert from codepage identification number to drop-down box index
         if (codePage == -535) codePageIndex = 1;
@@ -127,10 +127,10 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
         // Set drop-down box to correct codepage
         this.codePageBox.setSelectedIndex(codePageIndex);
 
-        this.startRowSpinner.setValue(((Text) this.sourceState.getQuery().getDataHandler()).getStartRow());
+        this.startRowSpinner.setValue(((Text) this.sourceState.getEffectiveQuery().getDataHandler()).getStartRow());
 
         // Select correct data handler type
-        if (this.sourceState.getQuery().getDataHandlerType() == 4) this.alternateHandlerButton.setSelected(true);
+        if (this.sourceState.getEffectiveQuery().getDataHandlerType() == 4) this.alternateHandlerButton.setSelected(true);
         else this.standardHandlerButton.setSelected(true);
     }
 
@@ -145,21 +145,21 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
         if (this.sourceState.getSourceType() == 1)
         {
             // Modes 3 and 4 clear the second flag.
-            if (context.getMode() != 3 &&
-                    context.getMode() != 4)
+            if (context.getWizardType() != 3 &&
+                    context.getWizardType() != 4)
             {
-                this.sourceState.setFlags(true, true, true, true);
+                this.sourceState.setNavigation(true, true, true, true);
             }
             else
             {
-                this.sourceState.setFlags(true, false, true, true);
+                this.sourceState.setNavigation(true, false, true, true);
             }
-            this.sourceState.setStep(6);
+            this.sourceState.setPosition(6);
         }
         else
         {
-            this.sourceState.setFlags(true, false, true, true);
-            this.sourceState.setStep(0);
+            this.sourceState.setNavigation(true, false, true, true);
+            this.sourceState.setPosition(0);
         }
 
         return true;
@@ -180,10 +180,10 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
             return false;
         }
 
-        this.sourceState.setFlags(true, true, true, true);
+        this.sourceState.setNavigation(true, true, true, true);
         // The next step depends on the handler chosen: step 3 for the alternate handler, step 2
         // for the standard one.
-        this.sourceState.setStep(alternateHandlerButton.isSelected() ? 3 : 2);
+        this.sourceState.setPosition(alternateHandlerButton.isSelected() ? 3 : 2);
 
         return true;
     }

@@ -141,7 +141,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
      * radio is selected the orientation is left as it was. An F1Exception stops the method, so
      * later properties are not written.
      */
-    public void applyToFormat(Format dest) throws NumberParseException
+    public void save(Format dest) throws NumberParseException
     {
         try
         {
@@ -743,7 +743,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
      * customLocked, linkedEnabled and linkedVisible, so those setters must be called before this
      * method.
      */
-    public void loadFromFormat(Format format)
+    public void load(Format format)
     {
         try
         {

@@ -251,7 +251,7 @@ public class ActionSpinner extends OptionPanelBase
      * underline, 5 strikeout, 6 colour. loadFromFormat uses the same indices. Unlike fillFormat,
      * the size is passed in points.
      */
-    public void applyToFormat(Format dest) throws Throwable
+    public void save(Format dest) throws Throwable
     {
         String fontName = fontNameCombo.getSelectedItem();
         if (fontName == null)
@@ -522,7 +522,7 @@ public class ActionSpinner extends OptionPanelBase
      * allows undefined values. Each control is enabled only if its property is used. Exceptions
      * are swallowed, but the preview is still refreshed.
      */
-    public void loadFromFormat(Format format)
+    public void load(Format format)
     {
         try
         {

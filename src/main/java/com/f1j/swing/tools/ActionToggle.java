@@ -82,7 +82,7 @@ public class ActionToggle extends OptionPanelBase
     }
   }
 
-  public void setFormat( Format format )
+  public void load( Format format )
   {
     CellValue tmpValue = format.getValueFormatSampleValue();
     // A null sample keeps the previous sample value.
@@ -146,7 +146,7 @@ public class ActionToggle extends OptionPanelBase
     return autoCheck.isSelected();
   }
 
-  public void applyFormat( Format format ) throws NumberParseException
+  public void save( Format format ) throws NumberParseException
   {
     try
     {

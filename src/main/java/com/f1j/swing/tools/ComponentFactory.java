@@ -128,8 +128,8 @@ public class ComponentFactory {
   }
 
   public JComponent getControl(int id) {
-    JComponent c = (JComponent) controls.get(Integer.valueOf(id));
-    return c != null ? c : place(id, new JPanel());
+    Object c = find(id, JComponent.class);
+    return c != null ? (JComponent) c : place(id, new JPanel());
   }
 
   public JTextField getTextField(int id) {

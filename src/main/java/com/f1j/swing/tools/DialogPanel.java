@@ -1,10 +1,12 @@
 package com.f1j.swing.tools;
 
 import com.f1j.awt.Adapter;
+import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.LocalizedText2;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -38,6 +40,10 @@ public class DialogPanel extends JPanel
   private int titleId = -1;
   private int captionId = -1;
   private boolean modified;
+  /** Set once the dialog has filled the page. */
+  boolean loaded;
+  /** The first field marked invalid while the page saved its values. */
+  NumberParseException invalid;
 
   public DialogPanel(FormPanel dialog) {
     this.dialog = dialog;
@@ -128,6 +134,43 @@ public class DialogPanel extends JPanel
     return dialog.getGroup4();
   }
 
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  /**
+   * The number in a field; text that is no number throws F1Exception 2.
+   */
+  protected int parseInt(javax.swing.JTextField field) throws F1Exception {
+    return (int) parseDouble(field);
+  }
+
+  protected double parseDouble(javax.swing.JTextField field) throws F1Exception {
+    try {
+      return Double.parseDouble(field.getText().trim());
+    } catch (NumberFormatException e) {
+      throw new F1Exception((short) 2);
+    }
+  }
+
+  /**
+   * Marks a field whose value could not be used; the page's other values are still saved, and
+   * the dialog then reports the first field marked.
+   */
+  protected void markInvalid(JComponent field, int messageId) {
+    if (invalid == null) {
+      invalid = new NumberParseException(field, messageId);
+    }
+  }
+
+  protected void showWaitCursor() {
+    dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+  }
+
+  protected void hideWaitCursor() {
+    dialog.setCursor(Cursor.getDefaultCursor());
+  }
+
   protected NumberParseException createParseException() {
     return new NumberParseException(null, 33);
   }
@@ -166,6 +209,14 @@ public class DialogPanel extends JPanel
 
   public javax.swing.JTextField createTextField(int id) {
     return controls.getTextField(id);
+  }
+
+  public NumberField createNumberField(int id) {
+    return controls.getNumberField(id);
+  }
+
+  public JComponent getControl(int id) {
+    return controls.getControl(id);
   }
 
   public TriStateCheckBox getCheckBox(int id) {
@@ -208,11 +259,8 @@ public class DialogPanel extends JPanel
     return controls.getButtonGroup(id);
   }
 
-  /**
-   * A colour palette over a copy of the given palette's colours.
-   */
-  public ActionButtonGroup createButtonGroup(com.f1j.paint.Palette palette) {
-    return new ActionButtonGroup(palette);
+  public JPanel createPanel(int id) {
+    return controls.getPanel(id);
   }
 
   public void actionPerformed(ActionEvent e) {

@@ -101,25 +101,25 @@ public class FormPanel extends Dialog implements DialogHost {
 		return path;
 	}
 
-	protected ActionComboBox createIntField(int vCount, int command, int fd) {
+	public ActionComboBox createIntField(int vCount, int command, int fd) {
 		return new ActionComboBox(getAdapter(), vCount, command, fd);
 	}
 
-	protected PatternPanel createPanel(int fmt) {
+	public PatternPanel createPanel(int fmt) {
 		return new PatternPanel(getAdapter(), fmt);
 	}
 
-	protected PatternPanel createOptionalPanel(boolean required) {
+	public PatternPanel createOptionalPanel(boolean required) {
 		// A required panel uses the no-format constructor. Otherwise createPanel gets a fixed
 		// format code.
 		return required? new PatternPanel(getAdapter()): createPanel(65023);
 	}
 
-	protected ActionButtonGroup createCellField(int cmd, int items, int tx, int ww) {
+	public ActionButtonGroup createCellField(int cmd, int items, int tx, int ww) {
 		return new ActionButtonGroup(getAdapter(), getString(cmd), items, getString(tx), ww);
 	}
 
-	protected ActionButtonGroup wrapControl(Palette _c) {
+	public ActionButtonGroup wrapControl(Palette _c) {
 		return new ActionButtonGroup(_c);
 	}
 
@@ -144,7 +144,7 @@ public class FormPanel extends Dialog implements DialogHost {
 		return new ExtensionFileFilter(ex, getString(context), flags);
 	}
 
-	protected ActionSpinner createHeader(int command) {
+	public ActionSpinner createHeader(int command) {
 		return new ActionSpinner(getAdapter(), command);
 	}
 
@@ -152,15 +152,15 @@ public class FormPanel extends Dialog implements DialogHost {
 		return new ListenerBinder();
 	}
 
-	protected ComponentLayout createHelper() {
+	public ComponentLayout createHelper() {
 		return createEmptyModel();
 	}
 
-	protected ActionToggle createSelector(int context, Object[] items) {
+	public ActionToggle createSelector(int context, Object[] items) {
 		return new ActionToggle(getAdapter(), context, items);
 	}
 
-	protected ActionMenu createToolbar() {
+	public ActionMenu createToolbar() {
 		return new ActionMenu(getAdapter());
 	}
 
@@ -218,6 +218,10 @@ public class FormPanel extends Dialog implements DialogHost {
 
 	protected JRadioButton createRadioButton(int code) {
 		return factory.getRadioButton(code);
+	}
+
+	protected javax.swing.JButton createButton(int code) {
+		return factory.getButton(code);
 	}
 
 	protected JTextField createTextField(int code) {
@@ -321,6 +325,14 @@ public class FormPanel extends Dialog implements DialogHost {
 	}
 
 	protected void onApply() throws Throwable {
+	}
+
+	/**
+	 * The command that applies the dialog to its book or chart, passed to the listeners; null when
+	 * the dialog applies its values itself.
+	 */
+	protected Command createCommand() throws F1Exception {
+		return null;
 	}
 
 	public void setLastDirectory(String s) {

@@ -18,17 +18,20 @@ public class NumberParseException extends Exception {
     this.messageId = messageId;
   }
 
-  public NumberParseException(JComponent component, int messageId, Throwable exception) {
-    this(component, messageId);
-    this.exception = exception;
-  }
-
   public JComponent getComponent() {
     return component;
   }
 
   public void setComponent(JComponent component) {
     this.component = component;
+  }
+
+  /**
+   * Names the field that failed and the exception that made it fail.
+   */
+  public void setComponent(JComponent component, Throwable exception) {
+    this.component = component;
+    this.exception = exception;
   }
 
   /**

@@ -507,7 +507,7 @@ public class PatternPanel extends OptionPanelBase {
         return complete;
     }
 
-    public void writeFormat(Format format) {
+    public void save(Format format) {
         try {
             boolean setForeground = false;
             boolean setBackground = false;
@@ -794,7 +794,7 @@ public class PatternPanel extends OptionPanelBase {
         this.applyState(false, false, true, source.isAuto(), source.getStyle(), source.getForeColor(), source.getBackColor(), source.getURL());
     }
 
-    public void loadFormat(Format format) {
+    public void load(Format format) {
         try {
             // Undefined fields are read as -1 for a color and "" for the URL, so applyState sees
             // one value for "no color". Any exception leaves the panel as far as applyState got.

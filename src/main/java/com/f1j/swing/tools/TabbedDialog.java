@@ -3,7 +3,6 @@ package com.f1j.swing.tools;
 import com.f1j.stdgui.Resources;
 import com.grid.mvc.Adapter;
 import com.grid.mvc.Command;
-import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 
 import java.awt.BorderLayout;
@@ -39,6 +38,14 @@ public class TabbedDialog extends FormPanel {
     tabs.addTab(title == null ? "" : title, page);
   }
 
+  public int getPageCount() {
+    return pages.size();
+  }
+
+  public DialogPanel getPage(int index) {
+    return (DialogPanel) pages.get(index);
+  }
+
   public void setMode(int mode) {
     this.mode = mode;
   }
@@ -59,22 +66,22 @@ public class TabbedDialog extends FormPanel {
     for (int i = 0; i < pages.size(); i++) {
       try {
         ((DialogPanel) pages.get(i)).loadValues();
+        ((DialogPanel) pages.get(i)).loaded = true;
       } catch (Throwable e) {
         handleError(e);
       }
     }
   }
 
-  /**
-   * The command that applies the dialog, or null when the pages apply their values themselves.
-   */
-  protected Command createCommand() throws F1Exception {
-    return null;
-  }
-
   protected void onApply() throws Throwable {
     for (int i = 0; i < pages.size(); i++) {
-      ((DialogPanel) pages.get(i)).saveValues();
+      DialogPanel page = (DialogPanel) pages.get(i);
+      page.invalid = null;
+      page.saveValues();
+      if (page.invalid != null) {
+        tabs.setSelectedComponent(page);
+        throw page.invalid;
+      }
     }
     Command command = createCommand();
     if (command != null) {

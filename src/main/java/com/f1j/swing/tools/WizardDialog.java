@@ -2,6 +2,7 @@ package com.f1j.swing.tools;
 
 import com.f1j.stdgui.Resources;
 import com.grid.mvc.Adapter;
+import com.grid.mvc.Command;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -12,8 +13,10 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.plaf.basic.BasicArrowButton;
 
 /**
  * A dialog that leads through pages with Back, Next, Finish and Cancel. Its pages are either the
@@ -25,11 +28,20 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
   protected int initialPage;
   private final JTabbedPane pageSelector = new JTabbedPane();
   private final ArrayList pages = new ArrayList();
-  private final JButton backButton = new JButton("<");
-  private final JButton nextButton = new JButton(">");
+  private final JButton backButton = new BasicArrowButton(SwingConstants.WEST);
+  private final JButton nextButton = new BasicArrowButton(SwingConstants.EAST);
 
   public WizardDialog(Component parent, Adapter adapter, Resources resources, int id) {
-    super(parent, adapter, resources, true, id, id);
+    this(parent, adapter, resources, true, id, id, id);
+  }
+
+  /**
+   * A wizard titled by the resource titleId, whose form is formId.
+   */
+  public WizardDialog(Component parent, Adapter adapter, Resources resources, boolean modal, int titleId, int formId,
+      int baseId) {
+    super(parent, adapter, resources, modal, formId, baseId);
+    setTitle(getString(titleId));
     getContentPane().setLayout(new BorderLayout());
     backButton.addActionListener(this);
     nextButton.addActionListener(this);
@@ -69,17 +81,20 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
 
   protected void initialize() {
     controller = createCenterPanel();
-    getContentPane().add(controller != null ? (Component) controller : pageSelector, BorderLayout.CENTER);
-    super.initialize();
+    JPanel center = new JPanel(new BorderLayout());
+    center.add(controller != null ? (Component) controller : pageSelector, BorderLayout.CENTER);
     JPanel navigation = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     navigation.add(backButton);
     navigation.add(nextButton);
-    getContentPane().add(navigation, BorderLayout.NORTH);
+    center.add(navigation, BorderLayout.SOUTH);
+    getContentPane().add(center, BorderLayout.CENTER);
+    super.initialize();
     for (int i = 0; i < pages.size(); i++) {
       DialogPanel page = (DialogPanel) pages.get(i);
       page.createControls();
       try {
         page.loadValues();
+        page.loaded = true;
       } catch (Throwable e) {
         handleError(e);
       }
@@ -140,10 +155,20 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
 
   protected void onApply() throws Throwable {
     for (int i = 0; i < pages.size(); i++) {
-      ((DialogPanel) pages.get(i)).saveValues();
+      DialogPanel page = (DialogPanel) pages.get(i);
+      page.invalid = null;
+      page.saveValues();
+      if (page.invalid != null) {
+        pageSelector.setSelectedComponent(page);
+        throw page.invalid;
+      }
     }
     if (controller != null && controller.getCurrentPage() != null) {
       controller.getCurrentPage().completeAll();
+    }
+    Command command = createCommand();
+    if (command != null) {
+      addInternalListener(command);
     }
   }
 }

@@ -63,7 +63,7 @@ class ChartTypeWizardPage
 
   private void createItemPanels() {
     final int size = pageList.getItemCount();
-    final ComponentLayout manager = getComponentLayout();
+    final ComponentLayout manager = dialog.createHelper();
 
     // There is one panel per list entry, all stacked in cell 0,0. Only the panel for the selected
     // entry is visible, and the first one starts as current.
@@ -104,7 +104,7 @@ class ChartTypeWizardPage
     super.createControls();
 
     pageList        = getSection(221);
-    itemPanelHolder = addPanel(222);
+    itemPanelHolder = createPanel(222);
     
     controls.setLabel(pageList, 138);
 

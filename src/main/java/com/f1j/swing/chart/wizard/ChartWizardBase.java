@@ -32,7 +32,7 @@ abstract class ChartWizardBase
   }
 
 
-  protected Command createDataModel()
+  protected Command createCommand()
     throws F1Exception
   {
     // The wizard's edits go through a command that the chart model creates and that is titled

@@ -45,8 +45,8 @@ class TextEntryDialog extends WizardDialogBase
 
 
     /**
-     * Selects the newly added item, which is the last one, then refreshes the list; any failure is
-     * shown as an error on the name field.
+     * Reloads the list with the newly added item, the last one, selected, then updates the
+     * buttons; any failure is shown as an error on the name field.
      */
     protected void apply() throws Throwable
     {
@@ -54,7 +54,7 @@ class TextEntryDialog extends WizardDialogBase
         {
             ((WizardPage)wizard).chartModel.addItem(nameField.getText(), valueSelector.getText());
             wizard.loadItems(((WizardPage)wizard).chartModel.getItemCount() - 1);
-            wizard.refreshList();
+            wizard.updateButtons();
         }
         catch (Throwable t)
         {

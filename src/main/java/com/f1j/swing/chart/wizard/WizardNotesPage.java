@@ -85,7 +85,7 @@ class WizardNotesPage
     super.createControls();
 
     pageList    = getSection(221);
-    notesEditor = addTextPane(231);
+    notesEditor = createTextArea(231);
 
     notesEditor.setEnabled(false);
     notesEditor.getTextComponent().setWrapStyleWord(true);

@@ -154,7 +154,7 @@ class WizardSeriesPage
     pageList    = getSection(221);
     addButton    = createButton(225);
     removeButton = createButton(226);
-    itemEditor = addTextPane(228);
+    itemEditor = createTextArea(228);
 
     itemEditor.setEnabled(false);
     itemEditor.getTextComponent().setWrapStyleWord(true);

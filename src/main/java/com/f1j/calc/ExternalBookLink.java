@@ -189,7 +189,7 @@ class ExternalBookLink extends SourceBaseObj {
 
     /**
      * Rebinds the link to the engine's book cache and brings its sheet list and external names up
-     * to date. It does nothing further while the found book is still loading.
+     * to date. It does nothing further if the found book is closed.
      */
     void refreshBindings(Group grp) {
         BookImpl cachedBook = this.book;
@@ -207,7 +207,7 @@ class ExternalBookLink extends SourceBaseObj {
         }
 
         this.book = cachedBook;
-        if(cachedBook == null || !cachedBook.isLoading()) {
+        if(cachedBook == null || !cachedBook.closed) {
             boolean hasNames = false;
             ObjArray sheets = this.sheetNames;
             if(cachedBook != null) {

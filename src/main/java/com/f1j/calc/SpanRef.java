@@ -47,7 +47,7 @@ public abstract class SpanRef extends Token
 				// copied from the source link. A failed copy is ignored.
 				if (targetLink.getSheetCount() == 0)
 				{
-					if (book != null && !book.isLoading())
+					if (book != null && !book.closed)
 						targetLink.refreshBindings(ctx.targetBook.getGroup());
 					else
 					{
@@ -67,7 +67,7 @@ public abstract class SpanRef extends Token
 				}
 				return(eng.getLinkEntry(targetLink, firstSheet, lastSheet));
 			}
-			else if (!ctx.targetBook.isLoading() && ctx.sourceBook.cache != ctx.targetBook.cache)
+			else if (!ctx.targetBook.closed && ctx.sourceBook.cache != ctx.targetBook.cache)
   				if (span.link.book == ctx.targetBook)
    				ctx.targetBook.invalidateSupBooks();
 		}

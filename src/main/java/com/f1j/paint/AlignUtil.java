@@ -95,6 +95,40 @@ public class AlignUtil
         }
     }
 
+    /** The inverse of toAlignCode: 5 gives 4, and unknown codes give 1. */
+    public static int toHorizontalAlignment(int alignCode) {
+        switch (alignCode) {
+            case 2:
+                return 2;
+
+            case 3:
+                return 3;
+
+            case 5:
+                return 4;
+
+            default:
+                return 1;
+        }
+    }
+
+    /** The inverse of toVAlignCode: 4 gives 5, and unknown codes give 1. */
+    public static int toVerticalAlignment(int vAlignCode) {
+        switch (vAlignCode) {
+            case 2:
+                return 2;
+
+            case 3:
+                return 3;
+
+            case 4:
+                return 5;
+
+            default:
+                return 1;
+        }
+    }
+
     public static int toRotationCode(int excelRot) {
         switch (excelRot) {
             case 1:
@@ -357,6 +391,52 @@ public class AlignUtil
     public String toString() {
         return super.toString();
     }  
+
+    /**
+     * The layout flags of Canvas.drawText for this alignment: horizontal 1 left, 2 centre, 4 right,
+     * 8 justify; vertical 0x10 top, 0x20 centre, 0x40 bottom; 0x100 wrap; the rotation plus 91
+     * above bit 16, as the sheet painter passes it.
+     */
+    public int toLayoutFlags() {
+        int result;
+        switch (this.getHAlignBits()) {
+            case 2:
+            case 6:
+                result = 2;
+                break;
+            case 3:
+                result = 4;
+                break;
+            case 5:
+                result = 8;
+                break;
+            default:
+                result = 1;
+                break;
+        }
+        switch (this.getVAlignBits()) {
+            case 1:
+                result |= 0x20;
+                break;
+            case 2:
+                result |= 0x40;
+                break;
+            default:
+                result |= 0x10;
+                break;
+        }
+        if (this.isWrapped()) {
+            result |= 0x100;
+        }
+        int rotation = this.getRotation();
+        if (rotation != 0) {
+            if (rotation != 91) {
+                rotation = Math.max(-90, Math.min(90, rotation));
+            }
+            result |= (rotation + 91) << 16;
+        }
+        return result;
+    }
 
     /**
      * Several inputs share a code: 0, 1 and 4 give 1, and 2 and 6 give 2. Unknown values give 1.

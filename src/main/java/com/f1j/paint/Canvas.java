@@ -413,6 +413,15 @@ public abstract class Canvas extends Obj {
         rect.top + rect.height), flags);
   }
 
+  /** Draws a text in a rectangle laid out by a text alignment, plus further layout flags. */
+  public long drawText(BaseFormat text, Rect rect, AlignUtil align, int flags) {
+    return drawText(text, rect, align.toLayoutFlags() | flags);
+  }
+
+  public long drawText(BaseFormat text, Rect rect, AlignUtil align) {
+    return drawText(text, rect, align.toLayoutFlags());
+  }
+
   // ------------------------------------------------------------------ shapes
 
   public abstract void drawLine(int x1, int y1, int x2, int y2);

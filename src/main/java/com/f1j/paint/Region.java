@@ -13,6 +13,13 @@ public class Region extends Obj {
   public Region() {
   }
 
+  /** A region of count points, all at the origin until they are set. */
+  public Region(int count) {
+    xs = new int[Math.max(count, 1)];
+    ys = new int[Math.max(count, 1)];
+    this.count = count;
+  }
+
   public void reset() {
     count = 0;
   }

@@ -273,8 +273,8 @@ public class ArrowObject
         update(true);
         super.loadFormat(paramCellAttributes);
 
-        paramCellAttributes.readBrushAttrs(this.brush);
-        paramCellAttributes.readPenAttrs(this.pen);
+        paramCellAttributes.readBrush(this.brush);
+        paramCellAttributes.readPen(this.pen);
         update(true);
       }
       catch (Throwable localThrowable) {

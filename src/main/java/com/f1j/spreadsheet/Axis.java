@@ -188,9 +188,19 @@ class Axis {
     return getMetrics().headerSize();
   }
 
-  /** Marks the selection changed: the headings are laid out again. */
-  void select(int state, SelectionInfo selection, boolean notify) {
-    needsLayout = true;
+  /**
+   * Puts the entry at a pixel into the position. The entry must be shown there, unless tracking:
+   * a drag past the shown entries then takes the nearest entry beyond them.
+   */
+  void select(int pos, CellPosition position, boolean tracking) {
+    if (locate(pos, position, false) || !tracking)
+      return;
+    locate(pos, (short) 1);
+    int index = Math.max(minIndex, Math.min(maxIndex, locatedIndex));
+    if (rowAxis)
+      position.setRow(index);
+    else
+      position.setCol(index);
   }
 
   /** Lays out the bands and the spans of the shown entries. */

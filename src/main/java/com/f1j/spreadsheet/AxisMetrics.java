@@ -30,7 +30,7 @@ public class AxisMetrics
 
         if(rowAxis == false)
         {
-            context.applyFont(book.getDefaultFont(), book.getGroup(), sheetView.scale);
+            context.applyFont(book.getDefaultFont(), book.getGroup(), sheetView.zoom);
             // The width of the digit '0' in the default font sets the pixels per character for
             // column units.
             colWidthPixels = context.width('0');
@@ -60,7 +60,7 @@ public class AxisMetrics
         int result = 0;
 
         // are we showing headers?
-        if((rowAxis ? scaleInfo.isRowHeaderVisible() : scaleInfo.isColHeaderVisible()))
+        if((rowAxis ? scaleInfo.isRowHeadingsShown() : scaleInfo.isColHeadingsShown()))
         {
             if(rowAxis)
             {

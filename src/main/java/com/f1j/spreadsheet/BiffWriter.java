@@ -34,6 +34,7 @@ import com.zenvarix.util.Obj;
 import com.zenvarix.util.TextConverter;
 import com.zenvarix.util.FormatOptions;
 import com.zenvarix.util.ObjArray;
+import com.zenvarix.util.SourceBaseObj;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.BaseFormat;
 
@@ -465,7 +466,8 @@ public class BiffWriter extends BaseWriter {
             return;
         if (grObject.getType() != 5)
             return;
-        grObject.writePadding(this);
+        // A chart sheet holds its chart's records, as SheetRecordReader reads them back.
+        ((GRChart) grObject).writeChartRecords(this);
     }
 
     /**
@@ -720,6 +722,14 @@ public class BiffWriter extends BaseWriter {
 
     }
 
+    /** Numbers the items of list by their places in it. */
+    private static void numberItems(ObjArray list) {
+        for (int i = 0; i < list.count; i++) {
+            if (list.items[i] instanceof SourceBaseObj)
+                ((SourceBaseObj) list.items[i]).setIndex(i);
+        }
+    }
+
     void writeDefinedNames() throws Exception {
         for (int i = 0; i < book.getDefinedNameCount(); i++) {
             DefinedName definedName = book.getDefinedNameAt(i);
@@ -801,12 +811,12 @@ public class BiffWriter extends BaseWriter {
         BasicLocaleInfo basicLocaleInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, localeId, localeId);
         boolean compact = biff5 && nativeFormat;
         BookViewInfo bookViewInfo = book.bookViewInfo;
-        // The marks of the format, font and name tables are cleared before writing, so the marks
-        // set during this save start fresh.
-        book.cellFormats.clearFlags();
-        book.valueFormats.clearFlags();
-        book.fonts.clearFlags();
-        book.definedNames.clearFlags();
+        // The format, font, validation and name tables are numbered before writing, so the
+        // indexes that the records of this save refer to are the places in the tables.
+        numberItems(book.cellFormats);
+        numberItems(book.fonts);
+        numberItems(book.styles);
+        numberItems(book.definedNames);
         startRecord((short) 2057);
         if (biff8) {
             writeShort((short) (unicode ? 1792 : 1536));
@@ -1022,7 +1032,7 @@ public class BiffWriter extends BaseWriter {
             windowOptions |= 1;
         if (bookViewInfo.iconic)
             windowOptions |= 2;
-        if (bookViewInfo.tabState != 0)
+        if (bookViewInfo.tabMode != 0)
             windowOptions |= 0x20;
         startRecord((short) 61);
         int width = ((Insets2) bookViewInfo).right - ((Insets2) bookViewInfo).left;
@@ -1861,11 +1871,10 @@ public class BiffWriter extends BaseWriter {
             flushRecord();
             startRecord((short) 32502);
             // In the order that SheetRecordReader reads record 32502: row, column and corner
-            // heading styles, then the two heading sizes.
-            sheet.initDefaultFormat();
-            writeShort((short) sheet.m_rowFormat.getIndex());
-            writeShort((short) sheet.m_colFormat.getIndex());
-            writeShort((short) sheet.m_defaultFormat.getIndex());
+            // heading styles (0x8000 for none), then the two heading sizes.
+            writeShort((short) (sheet.m_rowFormat != null ? sheet.m_rowFormat.getIndex() : 0x8000));
+            writeShort((short) (sheet.m_colFormat != null ? sheet.m_colFormat.getIndex() : 0x8000));
+            writeShort((short) (sheet.m_defaultFormat != null ? sheet.m_defaultFormat.getIndex() : 0x8000));
             writeShort((short) sheet.getHeaderHeight());
             writeShort((short) sheet.getHeaderWidth());
             flushRecord();
@@ -2416,7 +2425,7 @@ public class BiffWriter extends BaseWriter {
                     chunk = perRecord;
                 writeShort((short) chunk);
                 for (int i = 0; i < chunk; i++) {
-                    Bounds range = selection.get(i);
+                    Bounds range = selection.get(done + i);
                     writeShort((short) range.firstRow);
                     writeShort((short) range.lastRow);
                     writeByte((byte) range.firstCol);

@@ -72,6 +72,8 @@ public class BookImpl extends ChartModelBase
     boolean colWidthInTwips;
     int modifiedCount;
     short refCount;
+    /** Set once the book is disposed: the engine's lookups and links pass it by. */
+    public boolean closed;
     public int iterationMax;
     private String workingPath = "";
     public Cache cache;
@@ -309,7 +311,7 @@ public class BookImpl extends ChartModelBase
             if (localRangeScan.first())
                 do
                 {
-                    localRangeScan.cell.markFormatUsed();
+                    localRangeScan.cell.updateDependents();
                     continue;
                 }
                 while (localRangeScan.next());
@@ -423,7 +425,7 @@ public class BookImpl extends ChartModelBase
         FontSpec localFontSpec = getFontAt(4);
         if (localFontSpec != null)
             localFontSpec.dirty = true;
-        paramBook.cellFormats.prepareCopy();
+        paramBook.cellFormats.clearFlags();
         cellFormats = (FormulaArray)paramBook.cellFormats.clone(localSheetCopier2);
         paramBook.cellFormats.clearFlags();
         // The clone's parent links still point into the source table. Each one is redirected to
@@ -453,7 +455,7 @@ public class BookImpl extends ChartModelBase
             }
             localSheet1.name = localSheet2.name;
             // Sheets of a transient book suppress updates.
-            localSheet1.suppressUpdates = transientBook;
+            localSheet1.m_bSuppressUpdates = transientBook;
         }
         bookViewInfo.copyFrom(paramBook.bookViewInfo);
         gcScheduled = paramBook.gcScheduled;
@@ -850,7 +852,7 @@ public class BookImpl extends ChartModelBase
       */
     public CellStyle getDefaultFormat()
     {
-	return cellFormats.defaultFormat;
+	return cellFormats.scratch;
     }
 
     /**
@@ -1320,7 +1322,7 @@ public class BookImpl extends ChartModelBase
     {
 	// Sheet numbers are renumbered to match positions after inserts and deletes.
 	for (int i = 0; i < getSheetCount(); i++)
-	    sheets[i].sheetNumber = i;
+	    sheets[i].index = i;
 	markDirty(4, paramInt);
 	invalidateOrder();
 	markChanged(false);
@@ -1522,8 +1524,8 @@ public class BookImpl extends ChartModelBase
     {
 	if (isGCScheduled())
 	{
-	    // With false, array formulas are recalculated before the format rows of conditional
-	    // formats are removed.
+	    // With false, array formulas are recalculated before the rows of conditional formats
+	    // are repainted.
 	    if (!paramBoolean)
 		recalcArrayFormulas();
 	    int i = getSheetCount();
@@ -1532,7 +1534,7 @@ public class BookImpl extends ChartModelBase
 		SheetImpl localSheet = sheets[i];
 		int j = localSheet.getConditionalFormatCount();
 		while (j-- > 0)
-		    localSheet.removeFormatRows(localSheet.getConditionalFormat(j));
+		    localSheet.repaintConditionalFormat(localSheet.getConditionalFormat(j));
 	    }
 	    for (i = 0; i < bookListenerCount; i++)
 		bookListeners[i].endRecalc(paramBoolean);
@@ -1562,7 +1564,7 @@ public class BookImpl extends ChartModelBase
 		bookListeners[i].modified(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8);
     }
 
-    void objectValueChanged2(GRObject paramGRObject)
+    void objectChanged(GRObject paramGRObject)
     {
 	if (isGCScheduled())
 	    for (int i = 0; i < bookListenerCount; i++)
@@ -1698,7 +1700,7 @@ public class BookImpl extends ChartModelBase
 		case 20:
 		    localCellStyle.setValueFormat(getValueFormatAt(9));
 		}
-		cellFormats.put(i, localCellStyle);
+		cellFormats.setFormula(i, localCellStyle);
 	    }
 	if (getSheetCount() < 1)
 	    addSheet(false);
@@ -2178,7 +2180,7 @@ public class BookImpl extends ChartModelBase
 		if (sharedFormulas.startLeft(sheets[i].grObjects))
 		    do
 		    {
-			sharedFormulas.current.recalculate();
+			sharedFormulas.current.prepareUpdate();
 		    }
 		    while (sharedFormulas.advanceLeft());
 	}
@@ -2511,7 +2513,7 @@ public class BookImpl extends ChartModelBase
 	    }
 	    for (int j = getStyleCount(); j-- > 0; )
 	    {
-		Formula localObject = getStyleAt(j).context;
+		Formula localObject = getStyleAt(j).formula;
 		if (localObject != null)
 		    localObject.addRef();
 	    }
@@ -2729,7 +2731,7 @@ public class BookImpl extends ChartModelBase
     public void shrink()
     {
 	for (int i = 0; i < getSheetCount(); i++)
-	    sheets[i].compact();
+	    sheets[i].shrink();
 	definedNames.shrink();
 	fonts.shrink();
 	valueFormats.shrink();

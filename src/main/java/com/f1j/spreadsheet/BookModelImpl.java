@@ -388,7 +388,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public int charWidthToTwips(int charWidth) throws F1Exception {
       getLock();
       try {
-          int w = this.view.getPainter(32).metrics.toTwips(charWidth, true);
+          int w = ((BookImpl) this.view.getBook()).toPixels(charWidth, true);
           return w;
       } finally {
           releaseLock();
@@ -3347,7 +3347,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             getLock ();
             try {
-                return view.getSheetViewInfo().getShowHScrollBar();
+                return (short) (view.getSheetViewInfo().getShowHScrollBar() ? 1 : 0);
             }
             finally {
                 releaseLock ();
@@ -3392,7 +3392,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             getLock ();
             try {
-                return view.getSheetViewInfo().getShowVScrollBar();
+                return (short) (view.getSheetViewInfo().getShowVScrollBar() ? 1 : 0);
             }
             finally {
                 releaseLock ();
@@ -6224,7 +6224,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             // The different header selection modes are implemented in the
             // Selection object.
-            view.getSelection().setHeaderSelection(cornerSelected, rowBoundary, colBoundary);
+            view.getSelection().setWholeFlags(rowBoundary, colBoundary, cornerSelected);
         }
         finally {
             releaseLock();
@@ -6556,8 +6556,8 @@ public class BookModelImpl extends Obj implements BookModel {
                      iRange++) {
                 Bounds range = view.getSelection().get(iRange);
 
-                // Skip enlarged selection ranges
-                if (!range.isEnlarged()) {
+                // Skip a range enlarged to the whole sheet
+                if (!(range.isEntireRows() && range.isEntireCols())) {
                     // Add comma delimiter
                     if (fmt.length > 0) {
                         fmt.ensureCapacity(1);
@@ -6905,8 +6905,8 @@ public class BookModelImpl extends Obj implements BookModel {
                      iRange++) {
                 Bounds range = view.getSelection().get(iRange);
 
-                boolean bIsTopRow = range.isTopRow();
-                boolean bIsLeftCol = range.isLeftCol();
+                boolean bIsTopRow = range.isEntireRows();
+                boolean bIsLeftCol = range.isEntireCols();
                 if ((bIsTopRow || bIsLeftCol) && bIsTopRow != bIsLeftCol) {
                     if (sb.length > 0) {
                         // ',' delimited.
@@ -7654,7 +7654,7 @@ public void setShowHScrollBar(short show) throws F1Exception
     throw new F1Exception((short) 2);
   getLock();
   try {
-    view.getSheetViewInfo().setShowHScrollBar(show);
+    view.getSheetViewInfo().setShowHScrollBar(show != 0);
   }
   finally {
     releaseLock();
@@ -7756,7 +7756,7 @@ public void setShowVScrollBar(short show) throws F1Exception
     throw new F1Exception((short) 2);
   getLock();
   try {
-    view.getSheetViewInfo().setShowVScrollBar(show);
+    view.getSheetViewInfo().setShowVScrollBar(show != 0);
   }
   finally {
     releaseLock();
@@ -8173,7 +8173,7 @@ public int twipsToCharWidth (int twipsHorizontal) throws F1Exception
 {
   getLock();
   try {
-    int charWidth = view.getPainter(32).metrics.twipsToCharWidth(twipsHorizontal, false);
+    int charWidth = ((BookImpl) view.getBook()).toPixels(twipsHorizontal, false);
     return charWidth;
   }
   finally {

@@ -20,6 +20,11 @@ public class Bounds extends Obj {
   public Bounds() {
   }
 
+  /** The range of the one cell at row, col. */
+  public Bounds(int row, int col) {
+    setCell(row, col);
+  }
+
   public Bounds(int firstRow, int firstCol, int lastRow, int lastCol) {
     set(firstRow, firstCol, lastRow, lastCol);
   }

@@ -88,7 +88,7 @@ public ButtonObject ( SheetImpl	g1)
 	protected int readProperties ( SheetRecordReader	in)							throws Exception
 		{
 		if (	isTextMode ( in)
-			&&	in.ignoreControls)	return 0;
+			&&	in.inProgress)	return 0;
 
 		int r1 = super.readProperties ( in);
 
@@ -161,7 +161,7 @@ public ButtonObject ( SheetImpl	g1)
 			}
 		}
 // =============================================================
-protected void refreshLabels ()
+protected void refresh ()
 	{
 	acquireLock ();
 	try

@@ -62,7 +62,7 @@ public class Cache extends ObjArray implements CalcEngine {
       while(true) {
          for(int index = 0; index < bookCount; ++index) {
             BookImpl book = this.getBook(index);
-            if (!book.closed && book.matchesName(parser, exactMatch)) {
+            if (!book.closed && book.parseName(parser, exactMatch)) {
                return book;
             }
          }

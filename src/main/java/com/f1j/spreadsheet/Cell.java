@@ -307,11 +307,11 @@ public class Cell extends CellValue implements Serializable
     }
 
     /**
-     * Refreshes the style and, for rich text, every run font.
+     * Marks the style and, for rich text, every run font as in use, so compacting keeps them.
      */
     void updateDependents()
     {
-        this.format.refresh();
+        this.format.markUsed();
         if ((this.flags & 2048) != 0)
         {
             FontRuns runs = super.text.getRuns();
@@ -322,7 +322,7 @@ public class Cell extends CellValue implements Serializable
                 while (index-- > 0)
                 {
                     FontSpec font = runs.getFont(index);
-                    font.refresh();
+                    font.markUsed();
                 }
             }
         }

@@ -68,6 +68,16 @@ public class CellPosition {
     col++;
   }
 
+  /** Sets this to the rows and columns from base to to. */
+  public void setDifference(CellPosition to, CellPosition base) {
+    set(to.row - base.row, to.col - base.col);
+  }
+
+  /** Sets this to the cell at row, col moved by offset. */
+  public void setOffset(int row, int col, CellPosition offset) {
+    set(row + offset.row, col + offset.col);
+  }
+
   /** Orders cells by row, then by column: negative when this cell comes first. */
   public int compareTo(CellPosition other) {
     if (row != other.row)

@@ -119,12 +119,6 @@ public class CellStyle extends SourceBaseObj {
     this.flags = flags;
   }
 
-  /** Refreshes the format's font, as a cell's text runs refresh theirs. */
-  void refresh() {
-    if (font != null)
-      font.refresh();
-  }
-
   public boolean isLocked() {
     return locked;
   }
@@ -145,6 +139,18 @@ public class CellStyle extends SourceBaseObj {
 
   void markRowVisited() {
     rowVisited = true;
+  }
+
+  /** Starts a comparison of formats over ranges (BookImpl.lockRecords): no format is met yet. */
+  void lock() {
+    visited = false;
+    rowVisited = false;
+  }
+
+  /** Starts the comparison of the next range (BookImpl.unlockRecords): the marks are cleared. */
+  void unlock() {
+    visited = false;
+    rowVisited = false;
   }
 
   /** Takes from other each group of attributes that other sets itself. */

@@ -1189,7 +1189,7 @@ class ChartRecordLoader extends ChartRenderState {
             }
 
             if (entry != null) {
-               entry.chartSeries.setFormula(linkId, formula);
+               entry.chartSeries.setFormulaAt(linkId, formula);
             } else if (label != null) {
                linkFormula = formula;
                ((DataLabels)label).numberFormat = this.input.book.getOrCreateValueFormat(numberFormatIndex, 0, true);
@@ -1283,7 +1283,7 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                gelFrame.read();
-               gelFrame.applyTo(pen);
+               gelFrame.writeLine(pen);
                if (pointMode) {
                   entry.markPenSet();
                } else if (seriesMode) {
@@ -1397,8 +1397,8 @@ class ChartRecordLoader extends ChartRenderState {
          this.textSet = true;
          // A series whose first formula is set keeps its name from that formula; the text is still
          // recorded so getText and trend-line naming see it.
-         if (this.chartSeries.getFormula(0) == null) {
-            this.chartSeries.setName(text);
+         if (this.chartSeries.formulaAt(0) == null) {
+            this.chartSeries.setPlainName(text);
          }
 
       }
@@ -1413,7 +1413,7 @@ class ChartRecordLoader extends ChartRenderState {
             int index = this.series.getIndex();
             ((ChartRenderState)this.owner).series.removeSeries(this.series, index);
             ((ChartRenderState)this.owner).series.insertSeries(this.series, this.owner.entries.count);
-            ((ChartRenderState)this.owner).chart.setSeriesData(this.chartSeries, index);
+            ((ChartRenderState)this.owner).chart.putSeries(this.chartSeries, index);
             this.owner.entries.add(this);
             this.pointKey = key;
          }

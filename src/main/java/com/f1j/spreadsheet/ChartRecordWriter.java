@@ -5,7 +5,8 @@ import com.f1j.paint.Rect;
 
 /**
  * Writes a chart as the chart records that ChartRecordLoader reads back: the chart frame, each
- * series with its formulas and name, the chart group and the chart type record, then record 10.
+ * series with its formulas and name, the chart group and the chart type record, then record 10
+ * for an embedded chart.
  * The layout of each record follows the loader's, including the fields it reads only when the
  * stream is biff8 (enabled) or of type 4 or 11 (loaded).
  */
@@ -22,6 +23,16 @@ class ChartRecordWriter extends ChartRenderState {
    void write() throws Exception {
       BiffWriter out = this.output;
       ChartModel2 plotData = super.series;
+      // The compact layout of the native format keeps only the low byte of a record type, which
+      // the chart records share with sheet records, so there an embedded chart is closed at once
+      // and keeps no records.
+      if (out.nativeFormat) {
+         if (!this.printing) {
+            out.startRecord((short)10);
+            out.flushRecord();
+         }
+         return;
+      }
 
       // Chart frame: two skipped fixed-point fields, then the size in points as 16.16 fixed point;
       // the loader multiplies it by 20.
@@ -90,8 +101,12 @@ class ChartRecordWriter extends ChartRenderState {
       out.writeShort((short)0);
       out.flushRecord();
       this.writeType(super.chartModel.getChartType());
-      out.startRecord((short)10);
-      out.flushRecord();
+      // An embedded chart ends with its own record 10; a chart sheet's records end with the
+      // sheet's, which BiffWriter writes.
+      if (!this.printing) {
+         out.startRecord((short)10);
+         out.flushRecord();
+      }
    }
 
    /**

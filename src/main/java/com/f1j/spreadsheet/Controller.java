@@ -23,6 +23,8 @@ public class Controller extends com.grid.mvc.Controller2 {
   private TextControl edit;
   /** The format the format painter carries, or null when it is off. */
   private CellFormat paintFormat;
+  /** The format of the text edited in place, or null when the edit session has none. */
+  private com.zenvarix.util.Format editFormat;
 
   /** The view, as the workbook view it is. */
   final View view;
@@ -124,6 +126,19 @@ public class Controller extends com.grid.mvc.Controller2 {
 
   public void setEdit(TextControl edit) {
     this.edit = edit;
+  }
+
+  public com.zenvarix.util.Format getEditFormat() {
+    return editFormat;
+  }
+
+  public void setEditFormat(com.zenvarix.util.Format editFormat) {
+    this.editFormat = editFormat;
+  }
+
+  /** True while the active cell's edit holds a formula. */
+  public boolean isEditingFormula() {
+    return edit != null && edit.getText().startsWith("=");
   }
 
   public TextObject getTextAreaEditor() {

@@ -35,7 +35,7 @@ class DragSelectHandler extends HeaderEditHandler
     v.requestFocus();
     sel = v.getSelection();
     paintvisitor = v.getPainter(63);
-    trackColumns = true;
+    ready = true;
     tracking = true;
     boolean onSelection = false;
     int context = 0;
@@ -112,14 +112,14 @@ class DragSelectHandler extends HeaderEditHandler
     {
       if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.headerEnd)
       {
-        // A row-header click spans columns 0 to 32767 and clears trackColumns, which drag passes
+        // A row-header click spans columns 0 to 32767 and clears ready, which drag passes
         // on to setSelection.
         dragRange.setCols(0, 32767);
         cellPoint.setCol(paintvisitor.colAxis.firstVisible());
-        trackColumns = false;
+        ready = false;
       } else
       if (paintvisitor.colAxis.locate(x, cellPoint, false))
-        dragRange.setCol(cellPoint.getCol());
+        dragRange.setCols(cellPoint.getCol(), cellPoint.getCol());
       else
         return true;
       if (y <= paintvisitor.rowAxis.headerEnd)
@@ -130,7 +130,7 @@ class DragSelectHandler extends HeaderEditHandler
         tracking = false;
       } else
       if (paintvisitor.rowAxis.locate(y, cellPoint, false))
-        dragRange.setRow(cellPoint.getRow());
+        dragRange.setRows(cellPoint.getRow(), cellPoint.getRow());
       else
         return true;
       boolean wholeRows = dragRange.isEntireRows();
@@ -142,11 +142,11 @@ class DragSelectHandler extends HeaderEditHandler
         if (wholeRows)
         {
           if (wholeCols)
-            sel.extendAll(true);
+            sel.setWholeSheet(true);
           else
-            sel.extendRows(true);
+            sel.setWholeRows(true);
         } else
-          sel.extendCols(true);
+          sel.setWholeCols(true);
       } else
       {
         boolean setNew = true;
@@ -164,7 +164,7 @@ class DragSelectHandler extends HeaderEditHandler
           // a further one.
           if (isShiftDown())
           {
-            sel.extendTo(dragRange.firstRow, dragRange.firstCol);
+            sel.clampRange(dragRange.firstRow, dragRange.firstCol);
           } else
           {
             sel.add(dragRange);
@@ -209,9 +209,9 @@ class DragSelectHandler extends HeaderEditHandler
       return true;
     } else
     {
-      CellPosition cellposition = selection.rangeEnd.toCellPosition();
+      CellPosition cellposition = selection.rangeEnd.copy();
       Painter paintvisitor = view.getPainter(63);
-      paintvisitor.setSelection(getMouseX(), getMouseY(), cellposition, tracking, trackColumns);
+      paintvisitor.setSelection(getMouseX(), getMouseY(), cellposition, tracking, ready);
       ((Controller)controller).moveCurExtent(cellposition.getRow(), cellposition.getCol(), true);
       return true;
     }

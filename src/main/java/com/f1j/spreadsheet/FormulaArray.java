@@ -66,7 +66,7 @@ class FormulaArray extends ObjArray
     /**
      * Keeps formats aliased to the base items array.
      */
-    protected void setItems(final Obj[] array) {
+    protected void setStorage(final Obj[] array) {
         this.formats = (CellStyle[])(super.items = array);
     }
     

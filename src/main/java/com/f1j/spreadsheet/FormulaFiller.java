@@ -100,7 +100,7 @@ abstract class FormulaFiller extends Obj
         boolean completed = false;
         try {
             this.cell = null;
-            this.book.cellFormats.mark();
+            this.book.cellFormats.clearFlags();
             if (this.savedFormulas != null) {
                 this.savedFormulas[0] = this.resolveFormula(this.savedFormulas[0]);
             }
@@ -247,7 +247,7 @@ abstract class FormulaFiller extends Obj
         }
         finally {
             this.inProgress = false;
-            // Failure part way through: drop formats added since mark().
+            // Failure part way through: drop formats added since the pass began.
             if (!completed) {
                 this.book.compact();
             }

@@ -620,7 +620,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     public void filePrint(Adapter adapter, boolean prompt, Object job) throws F1Exception {
         ChartPainter printer = new ChartPainter(this.chartEngine, adapter, job);
-        printer.print(prompt, true);
+        printer.setOptions(prompt, true);
     }
 
     public String getAxisTitle(short axisType, int index) throws F1Exception {
@@ -1444,7 +1444,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             return false;
         } else {
             if(((CellValue)cell).type == 1) {
-                short resultType = cell.format.result.getType();
+                short resultType = cell.format.numberFormat.getType();
                 if(resultType != 3 && resultType != 4) {
                     return false;
                 }
@@ -1709,7 +1709,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     int readProperties(SheetRecordReader reader) throws Exception {
         int result = super.readProperties(reader);
-        // Skips the same 2 plus 16 bytes that writeProperties writes, then the object tail.
+        // Skips the same 2 plus 16 bytes that writeHeader writes, then the object tail.
         if(!this.isTextMode(reader) || !reader.inProgress) {
             reader.skip(2);
             reader.skip(16);
@@ -2283,12 +2283,12 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     }
 
-    protected boolean writeProperties(BiffWriter writer) throws Exception {
+    protected boolean writeHeader(BiffWriter writer) throws Exception {
         // Chart properties are written only for file types 4, 11 and 13; for any other type
         // nothing is written and false is returned.
         if(writer.version != 4 && writer.version != 11 && writer.version != 13) {
             return false;
-        } else if(!super.writeProperties(writer)) {
+        } else if(!super.writeHeader(writer)) {
             return false;
         } else {
             // These 2 and 16 bytes are what readProperties skips.

@@ -1370,7 +1370,7 @@ public abstract class GRObject extends Obj {
    void beginDragWith(Controller controller, Insets2 rect, int x, int y) {
       this.dragging = false;
       if (controller.isExtendSelection()) {
-         controller.getSelection().add(this);
+         controller.getSelection().addObject(this);
       } else {
          controller.getSelection().selectObject(this);
       }
@@ -1853,6 +1853,10 @@ public abstract class GRObject extends Obj {
    }
 
    void onBeforeUpdate() {
+   }
+
+   /** Marks the formats and fonts the object refers to as used, before unused ones are dropped. */
+   void markResourcesUsed() {
    }
 
    protected void loadFormat(ObjectWriter format) {

@@ -79,10 +79,10 @@ abstract class GRShapeObject extends GRObject
     {
         // hitType is set before testing, so it is 8 even when nothing is hit.
         this.hitType = 8;
-        // Handles are tested only when selected. The body test is told whether the brush is
-        // filled.
+        // Handles are tested only when selected. A filled shape is hit anywhere inside, an
+        // unfilled one only near its edges.
         if(isSel && this.findHandleAt(controller, x, y, handleSize, sheetZoom, event) ||
-                super.hitTest(handleSize, sheetZoom, x, y, this.getBrush().isFilled()))
+                super.hitTest(handleSize, sheetZoom, x, y, this.getBrush().isHollow()))
         {
             return true;
         }

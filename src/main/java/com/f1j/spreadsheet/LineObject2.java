@@ -88,7 +88,8 @@ public class LineObject2
     }
     else if ((paramInt3 >= -3) && (paramInt3 < paramInt1 + 3) && (paramInt4 >= -3) && (paramInt4 < paramInt2 + 3))
     {
-      bool = hitTestEllipse(paramInt1, paramInt2, paramInt3, paramInt4, super.brush.isFilled());
+      // A filled oval is hit anywhere inside, a hollow one only near its outline.
+      bool = hitTestEllipse(paramInt1, paramInt2, paramInt3, paramInt4, super.brush.isHollow());
     }
 
     return bool;

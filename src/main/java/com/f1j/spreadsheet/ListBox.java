@@ -4,6 +4,7 @@ import com.grid.mvc.Adapter;
 import com.grid.mvc.MouseAction;
 import com.f1j.paint.Insets2;
 import com.f1j.ui.TextAreaView;
+import com.f1j.ui.ListControl;
 import com.f1j.ui.MultiSelectControl;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
@@ -45,23 +46,23 @@ public class ListBox extends ListBoxObject {
       super.copyFieldsFrom(object, info);
    }
 
-   TextAreaView createControl(Adapter adapter) {
+   TextAreaView createLightweightComponent(Adapter adapter) {
       MultiSelectControl control = adapter.createListBox();
       control.setMultipleSelections(this.multiSelect);
-      this.configureControl(control);
+      this.fillControl(control);
       return control;
    }
 
-   void restoreSelection(ObjectHandle handle) throws F1Exception {
+   void onLinkAttached(ObjectHandle handle) throws F1Exception {
       if(this.multiSelect) {
          this.setSelections(((MultiSelectControl)handle.component).getSelectedIndices());
       } else {
-         super.restoreSelection(handle);
+         super.onLinkAttached(handle);
       }
 
    }
 
-   void paintShape(Painter painter, ObjectHandle handle, int x, int y, Insets2 clip) {
+   void computeBounds(Painter painter, ObjectHandle handle, int x, int y, Insets2 clip) {
       try {
          // Result and errors are ignored; only the call itself is made.
          this.getItem(super.selectedIndex);
@@ -77,7 +78,7 @@ public class ListBox extends ListBoxObject {
          }
 
          // null tells the printer nothing is selected.
-         painter.printer().printListBox(painter.graphics, x, y, this.getSelectionCount() == 0?null:this.getSelections(), items);
+         painter.getAdapter().printListBox(painter.cellPainter, x, y, this.getSelectionCount() == 0?null:this.getSelections(), items);
       } catch (Exception e) {
          ;
       }
@@ -138,8 +139,8 @@ public class ListBox extends ListBoxObject {
 
    }
 
-   boolean hitTest(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction mouseInfo) {
-      boolean hit = super.hitTest(controller, width, height, x, y, checkHandles, mouseInfo);
+   boolean hitTestWithHandle(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction mouseInfo) {
+      boolean hit = super.hitTestWithHandle(controller, width, height, x, y, checkHandles, mouseInfo);
       // When running with the control active, the list handles the mouse itself, so press, drag
       // and outline are passed on only when editing.
       if(controller.isRunMode() && controller.isControlActive()) {
@@ -149,9 +150,9 @@ public class ListBox extends ListBoxObject {
       return hit;
    }
 
-   void drawOutline(Controller controller, Insets2 rect, int x, int y) {
+   void beginDragWith(Controller controller, Insets2 rect, int x, int y) {
       if(!controller.isRunMode() || !controller.isControlActive()) {
-         super.drawOutline(controller, rect, x, y);
+         super.beginDragWith(controller, rect, x, y);
       }
 
    }
@@ -170,11 +171,11 @@ public class ListBox extends ListBoxObject {
 
    }
 
-   int readFrom(SheetRecordReader reader) throws Exception {
+   int readProperties(SheetRecordReader reader) throws Exception {
       if(!this.isTextFormat(reader)) {
          return 0;
       } else {
-         int result = this.readOptionalString(reader, false);
+         int result = this.loadFields(reader, false);
          // a stored value equal to the item count marks a multi-selection list
          if(super.selectedIndex == this.getItemCount()) {
             this.multiSelect = true;
@@ -191,27 +192,27 @@ public class ListBox extends ListBoxObject {
             super.selectedIndex = this.validIndex(super.selectedIndex);
          }
 
-         this.skipToData(reader);
+         this.loadRange(reader);
          return result;
       }
    }
 
-   void applyToControl(MultiSelectControl control) {
+   void selectCurrent(ListControl control) {
       if(this.multiSelect) {
          ((MultiSelectControl)control).setSelectedIndices(this.selectedIndices);
       } else {
-         super.applyToControl(control);
+         super.selectCurrent(control);
       }
 
    }
 
-   public void write(ObjectWriter attributes) {
+   public void loadFormat(ObjectWriter attributes) {
       if(this.shouldSaveFormat(attributes)) {
          this.acquireLock();
 
          try {
             this.update(true);
-            super.write(attributes);
+            super.loadFormat(attributes);
             if(this.hasFormatKey(attributes, (short)1022)) {
                this.multiSelect = attributes.getBoolean();
             }
@@ -264,7 +265,7 @@ public class ListBox extends ListBoxObject {
                this.selectedIndices = null;
             }
 
-            this.notifyChanged();
+            this.queueForGUIUpdate();
          }
       } finally {
          this.releaseLock();
@@ -394,10 +395,10 @@ public class ListBox extends ListBoxObject {
          }
 
          if(!unchanged) {
-            this.updateValue(selection, false);
+            this.applyValue(selection, false);
             super.selectedIndex = (short)selection;
             super.sheet.m_book.objectChanged(this);
-            this.notifyChanged();
+            this.queueForGUIUpdate();
          }
       } finally {
          this.releaseLock();
@@ -432,18 +433,18 @@ public class ListBox extends ListBoxObject {
       }
    }
 
-   protected void syncMultipleSelections() {
+   protected void refresh() {
       this.acquireLock();
 
       try {
-         ObjectHandle handle = this.firstHandle;
+         ObjectHandle handle = this.links;
 
          while(handle != null) {
             ((MultiSelectControl)handle.component).setMultipleSelections(this.multiSelect);
             handle = handle.next;
          }
 
-         super.syncMultipleSelections();
+         super.refresh();
       } finally {
          this.releaseLock();
       }
@@ -454,10 +455,10 @@ public class ListBox extends ListBoxObject {
       return 104;
    }
 
-   protected boolean writeData(BiffWriter writer) throws Exception {
+   protected boolean writeHeader(BiffWriter writer) throws Exception {
       // Multi-select lists write the item count as the value to mark the index list that follows,
       // as readFrom expects.
-      if(this.isTextFormat(writer) && this.writeFormulaBlock(writer, this.multiSelect?this.getItemCount():super.selectedIndex)) {
+      if(this.isTextFormat(writer) && this.writeItemHeader(writer, this.multiSelect?this.getItemCount():super.selectedIndex)) {
          if(this.multiSelect && this.selectedIndices != null) {
             writer.writeShort((short)this.selectedIndices.length);
 
@@ -466,7 +467,7 @@ public class ListBox extends ListBoxObject {
             }
          }
 
-         this.writeTail(writer);
+         this.writeRangeRef(writer);
          return true;
       } else {
          return false;

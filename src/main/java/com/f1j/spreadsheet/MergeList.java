@@ -38,6 +38,8 @@ public class MergeList extends RangeList implements Serializable {
      * When set, refreshRange neither grows the range over merges nor snaps the cursor.
      */
     boolean suppressSync;
+    /** True while the selected range is dragged to a new place. */
+    boolean moving;
     /**
      * Reused by refreshRange for intersection tests so the merge scan does not allocate.
      */
@@ -482,7 +484,7 @@ public class MergeList extends RangeList implements Serializable {
         super.clear();
     }
 
-    public MergeList duplicate(final SheetSettings sheetSettings) {
+    public MergeList snapshot(final SheetSettings sheetSettings) {
         final MergeList list = new MergeList(sheetSettings);
         list.copyFrom(this);
         return list;
@@ -540,7 +542,7 @@ public class MergeList extends RangeList implements Serializable {
         }
     }
 
-    public void setRangeAll(final int row1, final int col1, final int row2, final int col2, final int cursorRow, final int cursorCol, final int anchorRow, final int anchorCol) {
+    public void select(final int row1, final int col1, final int row2, final int col2, final int cursorRow, final int cursorCol, final int anchorRow, final int anchorCol) {
         // With other than exactly one range the list is rebuilt; otherwise the one range is edited
         // in place.
         if (this.size() != 1) {
@@ -605,7 +607,7 @@ public class MergeList extends RangeList implements Serializable {
     }
 
     public void selectSingleCell(final int row, final int col) {
-        this.setRangeAll(row, col, row, col, row, col, row, col);
+        this.select(row, col, row, col, row, col, row, col);
     }
 
     public void selectObject(final GRObject object) {
@@ -698,7 +700,7 @@ public class MergeList extends RangeList implements Serializable {
                 }
             }
             if (i == 0) {
-                this.setRangeAll(row, col, row, col, row, col, anchorRow, anchorCol);
+                this.select(row, col, row, col, row, col, anchorRow, anchorCol);
                 return;
             }
         }

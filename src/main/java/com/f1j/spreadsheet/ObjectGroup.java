@@ -665,7 +665,7 @@ static void getRectFromPos ( Painter eo1, GRObjectPos fo1, Insets2 bu1)
 			fb1.nextObject = null;
 			sheet.grObjects.append ( fb1);
 			if ( al1 != null)
-				al1.add ( fb1);
+				al1.addObject ( fb1);
 			}
 		// Without removeGroup the children vector keeps its entries even though they now belong to
 		// the sheet.

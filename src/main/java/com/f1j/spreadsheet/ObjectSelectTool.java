@@ -78,21 +78,21 @@ class ObjectSelectTool extends MouseAction
         super.type = 13;
         View view = (View)getView();
         ObjectHandle handle = view.getPainter(63).drawnObjects;
-        // Walks from drawnObjects through prev. A later hit overwrites an earlier one. The loop
+        // Walks from drawnObjects through next. A later hit overwrites an earlier one. The loop
         // stops as soon as the hit test changes type from 13.
         while(handle != null && super.type == 13) 
         {
-            int i = handle.getTop();
-            int j = handle.getLeft();
+            int i = handle.bounds.getWidth();
+            int j = handle.bounds.getHeight();
             boolean isType1 = handle.object.getType() == 1;
-            // Handles with a non-positive top or left are skipped, except objects of type 1.
+            // Handles with a non-positive width or height are skipped, except objects of type 1.
             if(isType1 || i > 0 && j > 0)
             {
                 if(handle.getClipBounds().contains(getMouseX(), getMouseY()))
                 if(handle.object.hitTestWithHandle((Controller)getController(), i, j, getMouseX() - ((Insets2) (((ObjectHandle) (handle)).bounds)).left, getMouseY() - ((Insets2) (((ObjectHandle) (handle)).bounds)).top, view.getSelection().containsObject(handle.object), this))
                     selectedObject = handle.object;
             }
-           handle = handle.prev;
+           handle = handle.next;
         }
         if(selectedObject == null)
             return false;

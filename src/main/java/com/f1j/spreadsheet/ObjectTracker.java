@@ -22,7 +22,7 @@ class ObjectTracker
     {
         View view = (View)getView();
 
-        if ((target != null) && target.isNeither(view.getSelection().isObjectSelected(target), isControlDown()))
+        if ((target != null) && target.isNeither(view.getSelection().containsObject(target), isControlDown()))
         {
             if (view.doObjSelection())
             {
@@ -51,7 +51,7 @@ class ObjectTracker
         {
             p = view.getPainter(63).findObjectNode(target);
 
-            if ((p != null) && target.isNeither(((View)getView()).getSelection().isObjectSelected(target), isControlDown()))
+            if ((p != null) && target.isNeither(((View)getView()).getSelection().containsObject(target), isControlDown()))
             {
                 return target.moveTo((Controller)view.getController(), p.bounds, getMouseX(), getMouseY());
             }
@@ -84,7 +84,7 @@ class ObjectTracker
             // Objects of type 1 are tested even with zero size. Others need a positive width and
             // height.
             if ((gobj.getType() == 1 || (wid > 0 && hgt > 0)) &&
-                gobj.isNeither(((View)getView()).getSelection().isObjectSelected(gobj), isControlDown()))
+                gobj.isNeither(((View)getView()).getSelection().containsObject(gobj), isControlDown()))
             {
                 if (p.getClipBounds().contains(getMouseX(), getMouseY()))
                 {
@@ -106,7 +106,7 @@ class ObjectTracker
 
     public boolean drag()
     {
-        if ((target != null) && target.isNeither(((View)getView()).getSelection().isObjectSelected(target), isControlDown()))
+        if ((target != null) && target.isNeither(((View)getView()).getSelection().containsObject(target), isControlDown()))
         {
             return target.dragBy((Controller)getController(), getMouseX(), getMouseY());
         }
@@ -115,7 +115,7 @@ class ObjectTracker
 
     public boolean isCancellable()
     {
-        if ((target != null) && target.isNeither(((View)getView()).getSelection().isObjectSelected(target), isControlDown()))
+        if ((target != null) && target.isNeither(((View)getView()).getSelection().containsObject(target), isControlDown()))
         {
             return target.clickAt(((Controller)getController()), getMouseX(), getMouseY());
         }

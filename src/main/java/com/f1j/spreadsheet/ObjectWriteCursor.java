@@ -83,7 +83,7 @@ public class ObjectWriteCursor
         // skip deleted objects
         do
         {
-            if ((current = current.parent) == null)
+            if ((current = current.prevObject) == null)
             {
                 return false;
             }

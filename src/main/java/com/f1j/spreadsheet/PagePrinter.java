@@ -84,10 +84,10 @@ public class PagePrinter extends PaintEngine
             {
                 Bounds bounds = colRegions.get(k);
                 if(bounds.isEntireRows())
-                	painter.rowAxis.setRepeated(bounds.firstRow, bounds.rowLimit());
+                	painter.rowAxis.setRepeated(bounds.firstRow, bounds.lastRow + 1);
                 else
                 if(bounds.isEntireCols())
-                	painter.colAxis.setRepeated(bounds.firstCol, bounds.colLimit());
+                	painter.colAxis.setRepeated(bounds.firstCol, bounds.lastCol + 1);
             }
 
             for(int m = 0; m < rowRegions.size(); m++)
@@ -563,7 +563,7 @@ scan:
         if(((Insets2) printArea).bottom > sheetHeight)
             ((Insets2) printArea).bottom = sheetHeight;
         // The clip size always equals the print area size.
-        painter.attachPainter(canvas);
+        painter.attachCanvas(canvas);
         ((Insets2) painter.clipRect).right = painter.colAxis.pageExtent = ((Insets2) printArea).right - ((Insets2) printArea).left;
         ((Insets2) painter.clipRect).bottom = painter.rowAxis.pageExtent = ((Insets2) printArea).bottom - ((Insets2) printArea).top;
     }

@@ -337,7 +337,7 @@ public class Painter extends Obj {
 	private static void fillCellState(Cell cell, int row, int col,
 			CellSlot state) {
 		state.setCell(cell);
-		state.mergeRange = cell.format.merged ? cell.owner.findRangeContaining(row, col) : null;
+		state.mergeRange = cell.format.merged ? cell.sheet.findRangeContaining(row, col) : null;
 	}
 
 	/**
@@ -536,9 +536,13 @@ public class Painter extends Obj {
 		return adapter;
 	}
 
-	void setSelection(int mask, int state, SelectionInfo sel, boolean highlight, boolean notify) {
-		rowAxis.select(state, sel, highlight);
-		colAxis.select(mask, sel, notify);
+	/**
+	 * Puts the cell at the pixel x, y into pos: its row when trackRows or when a row is shown at y,
+	 * its column likewise.
+	 */
+	void setSelection(int x, int y, CellPosition pos, boolean trackRows, boolean trackCols) {
+		rowAxis.select(y, pos, trackRows);
+		colAxis.select(x, pos, trackCols);
 	}
 
 	boolean getVisibleBounds(Insets2 paramRect) {
@@ -658,14 +662,14 @@ public class Painter extends Obj {
 		borderY = 1;
 		redrawPending = false;
 		printing = false;
-		colAxis.setFirstIndex(printOptions.firstCol);
-		rowAxis.setFirstIndex(printOptions.firstRow);
-		colAxis.setFrozenCount(printOptions.frozenCols);
-		rowAxis.setFrozenCount(printOptions.frozenRows);
+		colAxis.setFirstIndex(printOptions.leftCol);
+		rowAxis.setFirstIndex(printOptions.topRow);
+		colAxis.setFrozenCount(printOptions.frozenColCount);
+		rowAxis.setFrozenCount(printOptions.frozenRowCount);
 		colAxis.setLimits(printOptions.minCol, printOptions.maxCol);
 		rowAxis.setLimits(printOptions.minRow, printOptions.maxRow);
-		colAxis.setHeaderSize(printOptions.colHeaderSize);
-		rowAxis.setHeaderSize(printOptions.rowHeaderSize);
+		colAxis.setHeaderSize(sheet.getHeaderWidth());
+		rowAxis.setHeaderSize(sheet.getHeaderHeight());
 		zoom = printOptions.zoom;
 		scaledWidth = 0;
 	}
@@ -717,7 +721,7 @@ public class Painter extends Obj {
 			SheetImpl sheetImpl = (SheetImpl) sheet;
 			frozenPane = sheetImpl.isObjectSheet();
 			try {
-				if (cellLayout.start(sheetImpl.objects)) {
+				if (cellLayout.startLeft(sheetImpl.grObjects)) {
 					Insets2 dirtyRect = new Insets2(
 							colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1,
 							colAxis.clientEnd + 1, rowAxis.clientEnd + 1);
@@ -801,7 +805,7 @@ public class Painter extends Obj {
 							localObjectHandle3.next = drawnObjects;
 							drawnObjects = localObjectHandle3;
 						}
-					} while (cellLayout.next());
+					} while (cellLayout.advanceLeft());
 				}
 			} catch (OutOfMemoryError localOutOfMemoryError) {
 			}
@@ -2142,6 +2146,21 @@ public class Painter extends Obj {
 		paramPoint2.y = rowAxis.convertPosition(paramPoint2.y, (short) 256);
 
 		paramPoint2.x = colAxis.convertPosition(paramPoint2.x, (short) 1024);
+	}
+
+	/** Moves a point onto the nearest cell corner, for objects that snap to the grid. */
+	void clampRect(Point2 point) {
+		point.x = snapToGrid(colAxis, point.x, (short) 1024);
+		point.y = snapToGrid(rowAxis, point.y, (short) 256);
+	}
+
+	private static int snapToGrid(Axis axis, int pos, short div) {
+		axis.locate(pos, div);
+		int index = axis.getLocatedIndex();
+		if (axis.getLocatedOffset() >= div / 2)
+			index++;
+		axis.computeSpan(index, index, true);
+		return axis.getSpanStart();
 	}
 
 	void setCellPosition(ObjectAnchor paramRect, int left,

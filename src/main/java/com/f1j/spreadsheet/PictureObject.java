@@ -217,10 +217,14 @@ public void setImage(byte[] data) {
 private void setImageBytes(short type, byte[] data) {
 	this.imageType = ImageDecoder2.detectType(data, 0);
 	if (this.imageType < 0) {
-		this.imageData = new ImageTranscoder().convert(data, 0, type);
-		if (this.imageData == null) {
+		// A format that cannot be kept as it is (GIF) is stored in the form the transcoder
+		// writes, and takes that form's type.
+		byte[] converted = new ImageTranscoder().convert(data, 0, type);
+		if (converted == null) {
 			this.imageType = 1;
-			this.imageData = data;
+		} else {
+			data = converted;
+			this.imageType = ImageDecoder2.detectType(converted, 0);
 		}
     }
 	if (this.imageType == 1) {

@@ -322,7 +322,7 @@ public class Polyline extends GRShapeObject {
       this.normalizePoints(controller);
       controller.painter().markRedraw();
       super.sheet.notifyGRObject(this, true, false);
-      controller.getSelection().add(this);
+      controller.getSelection().addObject(this);
       // The chain is dropped once the shape is committed; points then holds the shape. Fewer than
       // two vertices cannot make a line, so the object is taken off the sheet again.
       this.head = null;

@@ -49,7 +49,7 @@ public RadioButtonObject ( SheetImpl	sheetImpl)
 		{
 		// Controls are skipped entirely when the stream is told to ignore them.
 		if (	isTextMode ( in)
-			&&	in.ignoreControls)	return 0;
+			&&	in.inProgress)	return 0;
 
 		if ( isFormulaContext ( in))
 			return readRecord ( in);

@@ -268,7 +268,7 @@ public class ReferenceParser extends Obj
             {
                 try
                 {
-                    owner.defineName(null, null, 0, 0, name, null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912));
+                    owner.setDefinedNameValue(null, null, 0, 0, name, null, Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 536870912, 536870912));
                     this.resolvedName = owner.findDefinedName(name, scope);
                 }
                 catch (F1Exception e)

@@ -207,7 +207,7 @@ class RowResizeTracker
         drawGuide();
 
         int mag = 0;
-        int twips = ((View)this.getView()).getPainter(63).columnRuns.pixelsPerInch;
+        int twips = ((View)this.getView()).getPainter(63).columnRuns.rowHeightTwips;
 
         mag = ((this.startHeight + (this.anchorPos - this.startPos)) * 1440 + (int)(twips / 2)) /
             (int)(twips);

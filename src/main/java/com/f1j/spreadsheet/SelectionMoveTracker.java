@@ -114,7 +114,7 @@ class SelectionMoveTracker
                         // Find the cell under the mouse
                         view.getPainter(0).setSelection(getMouseX(), getMouseY(), delta, false, false);
                         // The selection's range is set to the cell that was grabbed.
-                        iD.setToCell(delta);
+                        iD.setCell(delta.row, delta.col);
 
                         this.snapshot.set(delta);
                         this.origRect.set(0, 0);
@@ -277,7 +277,7 @@ class SelectionMoveTracker
                         false,
                         0, undoaction);
                 }
-                sel.refresh();
+                sel.refreshRange();
             }
             catch (F1Exception error)
             {

@@ -98,7 +98,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
 
     beginIteration();
     while (advanceSheet()) {
-      sheet.applyRangeStyle(c1, r1, c2, r2, grow, (short) 0, format, undo);
+      sheet.clearRange(c1, r1, c2, r2, grow, (short) 0, format, undo);
     }
   }
 
@@ -465,7 +465,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
       for (GRObject grObject = sheet.grObjects.tail; grObject != null && grObject.sequence == 0;
            grObject = previous) {
         grObject.sequence = 1;
-        previous = grObject.parent;
+        previous = grObject.prevObject;
         if (selection.containsObject(grObject)) {
           sheet.detachGRObject(grObject);
         }

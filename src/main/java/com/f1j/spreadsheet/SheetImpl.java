@@ -170,7 +170,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			{
 				ConditionalFormat cf = stats.formats[j];
 
-				if(!cf.appliesTo(cell, row, col))
+				if(!cf.evaluate(cell, row, col))
 					continue;
 
 				try
@@ -207,7 +207,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			throw new F1Exception((short)2);
 
 		// Types 3 and 4 need a target that parses, otherwise error 2.
-		if((type == 3 || type == 4) && AutoFilterWriter.parseTarget(arg) == null)
+		if((type == 3 || type == 4) && AutoFilterWriter.stripAnchor(arg) == null)
 			throw new F1Exception((short)2);
 
 		insertHyperlink(new AutoFilterWriter(firstRow, firstCol, lastRow, lastCol, type, arg, tooltip), true);
@@ -522,7 +522,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		// Recording a change id makes dependents aware that cells went away.
 		updateCxt.lastIndex = updateCxt.refCount;
 		beginUpdate();
-		m_book.notifyCellsChanged();
+		m_book.invalidateRecalc();
 		notifyRowRange(top, bottom, false, true);
 	}
 
@@ -1298,7 +1298,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			if(!complete) m_book.resetEditState();
 			beginUpdate();
 
-			if(updatedRows) m_book.notifyCellsChanged();
+			if(updatedRows) m_book.invalidateRecalc();
 		}
 	}
 
@@ -1387,12 +1387,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(isChartSheet() && (getFirstGRObject() != null || type != 5))
 			throw new F1Exception((short)1);
 
-		GRObject obj = GRObject.create(type, this);
+		GRObject obj = GRObject.createObject(type, this);
 		if(obj == null)
 			throw new F1Exception((short)37);
 
-		obj.initialize();
-		obj.id = grObjects.findFreeId();
+		obj.onBeforeUpdate();
+		obj.objectId = grObjects.findFreeId();
 		grObjects.append(obj);
 		return obj;
 	}
@@ -1520,7 +1520,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			cellRow.remove(col);
 			cellRow.set(col, savedCell);
 			FormatCursor errFmt = new FormatCursor(value, value.getRuns());
-			short response = book.promptValidation(this, row, col, (short)1, value, output);
+			short response = book.validationFailed2(this, row, col, (short)1, value, output);
 			if(!errFmt.runsMatch(value))
 				errFmt.setRuns((FontRuns)null);
 			value = errFmt;
@@ -1535,7 +1535,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				if(output.length == 0)
 				{
 					RscBase res = Resources.getResources(getBook().getGroup(), lsd.m_lcidUI);
-					output.set(res.format(38, fi.getFormulaText(book, row, col, book.getGroup().getBasicLocaleInfo())));
+					output.setText(res.format(38, fi.formatText(book, row, col, book.getGroup().getBasicLocaleInfo())));
 				}
 
 				if(app != null)
@@ -1987,7 +1987,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		GRObject obj;
 
-		for(obj = grObjects.head; obj != null && obj.m_bDeleted; obj = obj.next) { }
+		for(obj = grObjects.head; obj != null && obj.m_bDeleted; obj = obj.nextObject) { }
 
 		return obj;
 	}
@@ -2032,8 +2032,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public ObjectWriteCursor getObjectCursor()
 	{
-		m_book.objectCursor.objects = grObjects;
-		return m_book.objectCursor;
+		m_book.sharedFormulas.range = grObjects;
+		return m_book.sharedFormulas;
 	}
 
 	public GRObject getGRObject(int index)
@@ -2238,7 +2238,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		while(true)
 		{
 			String sheetName = RscBase.formatMessage(baseName, Integer.toString(number), null, null);
-			if(m_book.findSheet(sheetName) == null)
+			if(m_book.findSheetByName(sheetName) == null)
 				return sheetName;
 			if(++number > 32768)
 				number = 1;
@@ -2731,7 +2731,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			action |= 8;
 			flags = 128;
 		}
-		m_book.addUpdateRec(action, flags, index, 0x3fffffff, 32767, index, -2, -2);
+		m_book.notifyChanged(action, flags, index, 0x3fffffff, 32767, index, -2, -2);
 	}
 
 	void beginUpdate()
@@ -3142,7 +3142,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 
 		updateCxt.lastIndex = updateCxt.refCount;
-		m_book.notifyCellsChanged();
+		m_book.invalidateRecalc();
 	}
 
 	/**
@@ -3170,7 +3170,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			updateCxt.fullRecalc = true;
 
 		// Keep the old cell so a failed validation can restore it
-		if(c != null && checkValidation && c.format.getValidationRule().formula != null)
+		if(c != null && checkValidation && c.format.validation.formula != null)
 		{
 			m_savedCell = c;
 			c = null;
@@ -3722,7 +3722,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void setEntry(int row, int col, String arg) throws F1Exception
 	{
-		setEntryParsed(null, getBook().getGroup().getBasicLocaleInfo(), row, col, m_strFormatBuf.setText(arg));
+		m_strFormatBuf.setText(arg);
+		setEntryParsed(null, getBook().getGroup().getBasicLocaleInfo(), row, col, m_strFormatBuf);
 	}
 
 	public void setEntry(String id, String arg) throws F1Exception
@@ -3767,7 +3768,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				updateCxt.refCount++;
 			}
 			c.formatIndex = (char)updateCxt.refCount;
-			m_book.notifyCellsChanged();
+			m_book.invalidateRecalc();
 		}
 		else
 			c = getOrCreateCell(row, col, false, true, false, true);
@@ -3775,7 +3776,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		c.setFormula(result);
 		m_book.markChanged(false);
 		beginUpdate();
-		if(!m_book.manualCalc)
+		if(m_book.autoRecalc)
 			recalcCell(row, col);
 	}
 
@@ -3812,15 +3813,15 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			}
 		}
 
-		ObjectWriteCursor wc = m_book.objectCursor;
-		if(wc.start(grObjects))
+		ObjectWriteCursor wc = m_book.sharedFormulas;
+		if(wc.startRight(grObjects))
 		{
 			do
 			{
 				if(checkForInterrupt)
 					group.checkForInterrupt();
-				wc.current.recalc();
-			} while(wc.next());
+				wc.current.recalcFormulas();
+			} while(wc.advanceRight());
 		}
 
 		int n = m_confmts.count;
@@ -3928,7 +3929,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(refreshGrid)
 		{
 			m_book.markChanged(false);
-			m_book.addUpdateRec(4, 32, index, 0x3fffffff, 32767, index, -2, -2);
+			m_book.notifyChanged(4, 32, index, 0x3fffffff, 32767, index, -2, -2);
 
 			if(rebuildMenu)
 			{
@@ -4335,12 +4336,12 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void notifyGRObject(GRObject obj, boolean offgrid, boolean offset)
 	{
 		m_book.markChanged(false);
-		m_book.repaintObject(obj, offgrid, offset);
+		m_book.invalidateObject2(obj, offgrid, offset);
 	}
 
 	void repaintSheet()
 	{
-		m_book.repaintSheet(this, true, false);
+		m_book.invalidateSheetObjects(this, true, false);
 	}
 
 	void notifyRow(int row, boolean refreshGrid, boolean dirtyCells)
@@ -4356,7 +4357,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		m_book.markChanged(false);
 		if(refreshGrid)
 			flags |= 0x10;
-		m_book.addUpdateRec(action, flags, index, top, 0, index, bottom, 32767);
+		m_book.notifyChanged(action, flags, index, top, 0, index, bottom, 32767);
 	}
 
 	public void notifyRowRange(int top, int bottom, boolean refreshGrid, boolean dirtyCells)

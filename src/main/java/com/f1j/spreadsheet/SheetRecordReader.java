@@ -103,8 +103,8 @@ public class SheetRecordReader extends BaseWriter {
                 if (i > 0 && grobject.hasFormulas()) {
                     ((GRObject) (pendingObjects.elementAt(i - 1))).addObject(grobject);
                 } else {
+                    // A top-level object belongs to no group.
                     sheet.grObjects.append(grobject);
-                    grobject.parent = null;
                 }
             }
         }
@@ -1017,7 +1017,7 @@ public class SheetRecordReader extends BaseWriter {
                         if (fontIndex == 4) {
                             fontIndex++;
                         }
-                        book.getFontAt(fontIndex++)
+                        book.getOrCreateFont(fontIndex++)
                                 .set(fontHeight, fontWeight >= 700, (fontAttributes & 2) != 0, fontUnderlined,
                                         (fontAttributes & 8) != 0, (fontAttributes & 0x10) != 0, (fontAttributes & 0x20) != 0,
                                         fontColorIndex >= 8 && fontColorIndex <= 63 ? fontColorIndex : 0, fontName);
@@ -1502,7 +1502,7 @@ public class SheetRecordReader extends BaseWriter {
                                     rotation = (short) (90 - rotation);
                                 }
                             }
-                            style.init(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getStyleAt(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
+                            style.init(book.getOrCreateFont(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getOrCreateStyle(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
                                     (typeFlags & 8) != 0, (typeFlags & 0xfff0) >> 4, null, (short) (alignFlags & 7), (alignFlags & 8) != 0,
                                     (short) ((alignFlags & 0x70) >> 4), rotation, false, (short) ((miscFlags & 0xc0) >> 6),
                                     (miscFlags & 0x400) != 0, (miscFlags & 0x800) != 0, (miscFlags & 0x1000) != 0, (miscFlags & 0x2000) != 0,
@@ -1541,7 +1541,7 @@ public class SheetRecordReader extends BaseWriter {
                                 default:
                                     break;
                             }
-                            style.init(book.getFontAt(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getStyleAt(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
+                            style.init(book.getOrCreateFont(xfFont), book.getOrCreateValueFormat(xfFormat, 0, true), book.getOrCreateStyle(0), (typeFlags & 1) != 0, (typeFlags & 2) != 0, (typeFlags & 4) != 0,
                                     (typeFlags & 8) != 0, (typeFlags & 0xfff0) >> 4, null, (short) (alignFlags & 7), (alignFlags & 8) != 0,
                                     (short) ((alignFlags & 0x70) >> 4), (short) rotation, false,
                                     (alignFlags & 0x80) != 0 ? (short) 1 : (miscFlags & 0x8000) != 0 ? (short) 2 : (short) 0,
@@ -1561,7 +1561,7 @@ public class SheetRecordReader extends BaseWriter {
                         if (super.f1Records) {
                             int namedStyle = readUShort();
                             int userFlags = readUShort();
-                            style.validation = book.getStyleAt(namedStyle);
+                            style.validation = book.getOrCreateStyle(namedStyle);
                             style.setUserFlags(userFlags);
                         }
                         xfTable.add((Obj) style);

@@ -436,8 +436,8 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		this.minRow = this.minCol = 0;
 		// With min 0 and end 0, these defaults already satisfy the range rules in updateRows and
 		// updateColumns.
-		this.maxRow = 32767;
-		this.maxCol = 1073741823;
+		this.maxRow = 1073741823;
+		this.maxCol = 32767;
 		this.endRow = this.endCol = 0;
 		this.splitRowStart = this.splitColStart = 0;
 		this.splitRowCount = this.splitColCount = 0;
@@ -750,7 +750,7 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		if (this.trackChanges != trackChanges) {
 			this.trackChanges = trackChanges;
 			if (trackChanges) {
-				cache.beginTracking();
+				cache.refreshAll();
 			}
 			if (notifier != null) {
 				notifier.modified(8, 0);
@@ -1055,6 +1055,21 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 
 	public boolean isGridShown() {
 		return showGridlines;
+	}
+
+	/** The selection shown on the sheet. */
+	public MergeList getSelection() {
+		return cache;
+	}
+
+	/** The palette entry cells are filled with when they have no pattern: the window colour. */
+	public int getBackgroundColor() {
+		return 1;
+	}
+
+	/** The palette entry of the area past the last row and column: grey. */
+	public int getOutsideColor() {
+		return 2;
 	}
 
 	public boolean isRowHeadingsShown() {

@@ -45,7 +45,7 @@ public class TextObject extends GRObjectBase {
     richText.setFont(font);
   }
 
-  void notifyClicked(ObjectHandle clickContext) {
+  void onLinkAttached(ObjectHandle clickContext) {
     Controller controller = (Controller) clickContext.sheetView.view.getController();
     controller.notifyObjectClicked(this);
   }
@@ -64,11 +64,11 @@ public class TextObject extends GRObjectBase {
     richText.copy(textobject.richText, copyinfo);
   }
 
-  TextAreaView beginEdit(ObjectHandle clickContext) {
+  TextAreaView createComponent(ObjectHandle clickContext) {
     // Editing starts only once; while a text area is open, the existing one is returned. It also
     // stays null when the click has no text bounds.
     if (textArea == null) {
-      Rect rect = clickContext.getTextBounds();
+      Rect rect = clickContext.getBounds();
       if (rect != null) {
         clickContext.sheetView.view.getSelection().clear();
         clickContext.sheetView.view.invalidateSelection();
@@ -116,8 +116,8 @@ public class TextObject extends GRObjectBase {
     return textareaview;
   }
 
-  void paintText(Painter painter, ObjectHandle clickContext, int width, int height, Insets2 insets2) {
-    super.paintText(painter, clickContext, width, height, insets2);
+  void computeBounds(Painter painter, ObjectHandle clickContext, int width, int height, Insets2 insets2) {
+    super.computeBounds(painter, clickContext, width, height, insets2);
     CellTextLayout layout;
     if (clickContext != null && clickContext.component != null) {
       layout = (CellTextLayout) clickContext.component.getViewData();
@@ -255,7 +255,7 @@ public class TextObject extends GRObjectBase {
     try {
       FontSpec font = getCurrentFont();
       if (font != null) {
-        return fontColorIndexOf(font.getWeight());
+        return mapPaletteIndex(font.getWeight());
       }
       ObjectWriter attributes = newCellAttributes();
       if (attributes.isDefined((short) 6)) {
@@ -283,7 +283,7 @@ public class TextObject extends GRObjectBase {
       }
       FontSpec font = getCurrentFont();
       if (font != null) {
-        return fontColorIndexOf(font.getWeight());
+        return mapPaletteIndex(font.getWeight());
       }
       ObjectWriter attributes = newRangeAttributes(cellCol, cellRow);
       if (attributes.isDefined((short) 6)) {
@@ -569,8 +569,8 @@ public class TextObject extends GRObjectBase {
     }
   }
 
-  boolean onMouseEvent(Controller controller, int pointX, int pointY, int width, int height, boolean clicked, MouseAction mouseEvent) {
-    if (super.onMouseEvent(controller, pointX, pointY, width, height, clicked, mouseEvent))
+  boolean hitTestWithHandle(Controller controller, int pointX, int pointY, int width, int height, boolean clicked, MouseAction mouseEvent) {
+    if (super.hitTestWithHandle(controller, pointX, pointY, width, height, clicked, mouseEvent))
       return true;
     // Outside the base handling, only a hollow brush has its shape hit-tested; any other brush
     // returns false.
@@ -598,7 +598,7 @@ public class TextObject extends GRObjectBase {
       }
       return biffWriter.encodeString(s);
     } finally {
-      restoreTextConverter(biffWriter, texteConverter);
+      prepareStream(biffWriter, texteConverter);
       biffWriter.unicode = flag;
     }
   }
@@ -619,8 +619,8 @@ public class TextObject extends GRObjectBase {
       int alignFlags = sheetRecordReader.readShort();
       // Horizontal alignment is stored in bits 1-3 and vertical alignment in bits 4-6 of
       // alignFlags. writeRecord packs them the same way, so both sides must change together.
-      richText.setHorizontalAlign(AlignUtil.fromHorizontalAlignment(alignFlags >> 1 & 7));
-      richText.setVerticalAlign(AlignUtil.fromVerticalAlignment(alignFlags >> 4 & 7));
+      richText.setHAlign(AlignUtil.toAlignCode(alignFlags >> 1 & 7));
+      richText.setVerticalAlignment(AlignUtil.toVAlignCode(alignFlags >> 4 & 7));
       int orientation = sheetRecordReader.readShort();
       richText.setRotationCode(orientation);
       sheetRecordReader.skip(2);
@@ -632,7 +632,7 @@ public class TextObject extends GRObjectBase {
       } else {
         readTextBlock(sheetRecordReader, textLen, runTableSize, fontIndex, trailerSize);
       }
-      readObjectEnd(sheetRecordReader, true);
+      readFields(sheetRecordReader, true);
     } else {
       // Skips bytes until the next byte is no longer 236. At least one byte is always consumed,
       // because do/while runs its body before the test.
@@ -640,8 +640,8 @@ public class TextObject extends GRObjectBase {
         sheetRecordReader.skip(1);
       while ((sheetRecordReader.buffer[sheetRecordReader.recordPos] & 255) == 236);
       int alignFlags = sheetRecordReader.readShort();
-      richText.setHorizontalAlign(AlignUtil.fromHorizontalAlignment(alignFlags >> 1 & 7));
-      richText.setVerticalAlign(AlignUtil.fromVerticalAlignment(alignFlags >> 4 & 7));
+      richText.setHAlign(AlignUtil.toAlignCode(alignFlags >> 1 & 7));
+      richText.setVerticalAlignment(AlignUtil.toVAlignCode(alignFlags >> 4 & 7));
       int orientation = sheetRecordReader.readShort();
       richText.setRotationCode(orientation);
       sheetRecordReader.skip(6);
@@ -719,7 +719,7 @@ public class TextObject extends GRObjectBase {
     BaseFormat buffer = new BaseFormat();
     texteConverter.toUnicode(buffer, textBytes, 0, textBytes.length);
     if (runTableSize == 0) {
-      richText.setTextWithFont(buffer.toString(), sheet.m_book.getFontAt(fontIndex));
+      richText.setText(buffer.toString(), sheet.m_book.getFontAt(fontIndex));
     } else {
       richText.setText(buffer.toString(), fnFont, runPositions);
     }
@@ -732,7 +732,7 @@ public class TextObject extends GRObjectBase {
       sheetRecordReader.skip(1);
     sheetRecordReader.skip(trailerSize);
     if (runTableSize == 0) {
-      richText.setTextWithFont(s, sheet.m_book.getFontAt(fontIndex));
+      richText.setText(s, sheet.m_book.getFontAt(fontIndex));
     } else {
       int runCount = Math.max(0, runTableSize / 8 - 1);
       readRichText(sheetRecordReader, s, runCount);
@@ -753,15 +753,15 @@ public class TextObject extends GRObjectBase {
     richText.setText(text, fnFont, runPositions);
   }
 
-  void loadFromCell()
+  void prepareUpdate()
           throws F1Exception {
     // The updating flag stops re-entry, because setText calls update, which calls syncToCell and
     // can write back to the cell. The flag is not reset if an exception is thrown.
     if (updating)
       return;
     updating = true;
-    if (loaded != 0) {
-      super.loadFromCell();
+    if (cellType != 0) {
+      super.prepareUpdate();
       Cell cell = sheet.getCell(cellRow, cellCol);
       // An empty cell, or no cell at all, is not read from; the object's own text is pushed into
       // the cell instead.
@@ -1094,7 +1094,7 @@ public class TextObject extends GRObjectBase {
       if (alignment < 1 || alignment > 4) {
         throw new F1Exception((short) 2);
       }
-      richText.setHorizontalAlign(AlignUtil.fromHorizontalAlignment(alignment));
+      richText.setHAlign(AlignUtil.toAlignCode(alignment));
       update();
     } finally {
       releaseLock();
@@ -1203,7 +1203,7 @@ public class TextObject extends GRObjectBase {
       if (alignment < 1 || alignment > 4) {
         throw new F1Exception((short) 2);
       }
-      richText.setVerticalAlign(AlignUtil.fromVerticalAlignment(alignment));
+      richText.setVerticalAlignment(AlignUtil.toVAlignCode(alignment));
       update();
     } finally {
       releaseLock();
@@ -1216,7 +1216,7 @@ public class TextObject extends GRObjectBase {
   }
 
   private void syncToCell() {
-    if (loaded != 0) {
+    if (cellType != 0) {
       acquireLock();
       try {
         FontRuns fruns = richText.getAttrs();
@@ -1295,7 +1295,7 @@ public class TextObject extends GRObjectBase {
         // matches what readers expect.
         writeRunTable(writer, nTextBytes);
       }
-      writeObjectEnd(writer, true);
+      writeFields(writer, true);
     } finally {
       writer.defaultLimit = oldLimit;
     }

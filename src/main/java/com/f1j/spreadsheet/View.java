@@ -1,6 +1,9 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.paint.Canvas;
+import com.f1j.paint.Insets2;
 import com.f1j.paint.Palette;
+import com.f1j.paint.Rect;
 import com.grid.mvc.Adapter;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
@@ -15,6 +18,16 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
   Sheet sheet;
   private final Painter[] painters = new Painter[4];
   private final ObjArray viewListeners = new ObjArray();
+  /** The last row the vertical scroll bar reaches, as the painter last worked it out. */
+  int m_nLastScrollRow;
+  /** True while the view scrolls with the mouse (the scroll tool). */
+  boolean m_bInScrollMode;
+  /** For a clone opened as a book of its own, the view of the book first cloned. */
+  public View m_parentInfoView;
+  /** The canvas the painters draw on between startPaint and endPaint, and how deep those nest. */
+  private Canvas paintCanvas;
+  private boolean ownCanvas;
+  private int paintDepth;
 
   public View(Book book, Adapter adapter) {
     super(book, adapter);
@@ -27,6 +40,14 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     BookViewInfo info = book.getBookViewInfo();
     int tab = info != null ? info.getActiveTab() : 0;
     setSheet(book.getSheet(tab < book.getSheetCount() ? tab : 0));
+  }
+
+  /** Shows the open book of that name; F1Exception 11 when no open book has it. */
+  public void attach(String name) throws F1Exception {
+    Book found = book.findBook(name);
+    if (found == null)
+      throw new F1Exception((short) 11);
+    attach(found);
   }
 
   public Book getBook() {
@@ -42,7 +63,7 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     this.sheet = sheet;
     for (int i = 0; i < painters.length; i++) {
       if (painters[i] != null)
-        painters[i].sheet = sheet;
+        bind(painters[i]);
     }
     invalidate();
   }
@@ -58,7 +79,7 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
 
   /** The selection of the sheet shown. */
   public MergeList getSelection() {
-    return getSheetViewInfo().cache;
+    return getSheetViewInfo().getSelection();
   }
 
   public int getActiveRow() {
@@ -79,12 +100,223 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     Painter p = painters[pane];
     if (p == null) {
       p = new Painter();
-      p.view = this;
-      p.book = book;
-      p.sheet = sheet;
+      bind(p);
       painters[pane] = p;
     }
     return p;
+  }
+
+  /** Binds a painter to the sheet shown and its display settings. */
+  private void bind(Painter p) {
+    p.bindSheet(sheet, getBookViewInfo(), getSheetViewInfo(), this, getAdapter(), false, false);
+  }
+
+  /**
+   * Readies the painter of the main pane to draw on dc, or on the adapter's canvas when dc is null,
+   * and lays out what flags ask for (1 rows, 2 columns, 4 objects). False when there is no canvas
+   * to draw on. Each true return must be paired with endPaint.
+   */
+  public boolean startPaint(Canvas dc, int flags) {
+    Painter p = getPainter(0);
+    if (paintDepth == 0) {
+      paintCanvas = dc != null ? dc : getDC();
+      ownCanvas = dc == null;
+      if (paintCanvas == null)
+        return false;
+      Rect client = new Rect();
+      getClientRect(client);
+      p.attachCanvas(paintCanvas);
+      p.setBounds(client);
+    }
+    paintDepth++;
+    p.flushFlags(flags);
+    return true;
+  }
+
+  /** Ends what startPaint began; the last one gives the canvas back. */
+  public void endPaint() {
+    if (paintDepth > 0 && --paintDepth == 0) {
+      getPainter(0).release();
+      if (ownCanvas)
+        release(paintCanvas);
+      paintCanvas = null;
+    }
+  }
+
+  public void paint(Canvas dc, int x, int y, int width, int height) {
+    super.paint(dc, x, y, width, height);
+    if (startPaint(dc, 7)) {
+      try {
+        getPainter(0).paintGrid(x, y, width, height);
+      } finally {
+        endPaint();
+      }
+    }
+  }
+
+  /**
+   * Puts the pixels of the cells row1, col1 to row2, col2 into rect. Returns 1 when the range is
+   * shown whole, 2 when partly, 0 when not at all.
+   */
+  public int rangeToPixels(int row1, int col1, int row2, int col2, Insets2 rect) {
+    if (!startPaint(null, 3)) {
+      rect.setBounds(0, 0, 0, 0);
+      return 0;
+    }
+    try {
+      return getPainter(0).computeCellBounds(row1, col1, row2, col2, rect, true, true);
+    } finally {
+      endPaint();
+    }
+  }
+
+  /** As rangeToPixels, in twips from the top left corner of the cells shown. */
+  public int rangeToTwips(int row1, int col1, int row2, int col2, Insets2 rect) {
+    int shown = rangeToPixels(row1, col1, row2, col2, rect);
+    pixelsToTwips(rect);
+    return shown;
+  }
+
+  /**
+   * Puts the pixels of an object placed from x1, y1 to x2, y2 into rect: the whole part of each
+   * is a column or row, the fraction a part of it. Returns as rangeToPixels.
+   */
+  public int objectPosToPixels(double x1, double y1, double x2, double y2, Insets2 rect) {
+    ObjectAnchor anchor = new ObjectAnchor();
+    anchor.set((int) y1, (short) ((y1 - (int) y1) * 256), (int) x1,
+        (short) ((x1 - (int) x1) * 1024), (int) y2, (short) ((y2 - (int) y2) * 256), (int) x2,
+        (short) ((x2 - (int) x2) * 1024));
+    if (!startPaint(null, 3)) {
+      rect.setBounds(0, 0, 0, 0);
+      return 0;
+    }
+    try {
+      return getPainter(0).computeObjectBounds(anchor, rect);
+    } finally {
+      endPaint();
+    }
+  }
+
+  /** As objectPosToPixels, in twips from the top left corner of the cells shown. */
+  public int objectPosToTwips(double x1, double y1, double x2, double y2, Insets2 rect) {
+    int shown = objectPosToPixels(x1, y1, x2, y2, rect);
+    pixelsToTwips(rect);
+    return shown;
+  }
+
+  /** Turns pixels of the view into twips from the top left corner of the cells shown. */
+  private void pixelsToTwips(Insets2 rect) {
+    Painter p = getPainter(0);
+    int x0 = p.colAxis.headerEnd + 1;
+    int y0 = p.rowAxis.headerEnd + 1;
+    int xpi = Math.max(1, p.scaledWidth);
+    int ypi = Math.max(1, p.scaledHeight);
+    rect.left = (rect.left - x0) * 1440 / xpi;
+    rect.right = (rect.right - x0) * 1440 / xpi;
+    rect.top = (rect.top - y0) * 1440 / ypi;
+    rect.bottom = (rect.bottom - y0) * 1440 / ypi;
+  }
+
+  /** Puts the cell at x, y twips from the top left corner of the cells shown into pos. */
+  public void twipsToRC(int x, int y, CellPosition pos) {
+    if (!startPaint(null, 3))
+      return;
+    try {
+      Painter p = getPainter(0);
+      p.setSelection(p.colAxis.headerEnd + 1 + x * Math.max(1, p.scaledWidth) / 1440,
+          p.rowAxis.headerEnd + 1 + y * Math.max(1, p.scaledHeight) / 1440, pos, true, true);
+    } finally {
+      endPaint();
+    }
+  }
+
+  /** The first row that scrolls, below the frozen ones. */
+  public int getFirstScrollRow() {
+    return getSheetViewInfo().topRow;
+  }
+
+  /** The scroll bars follow the rows the painter found; with now, at once. */
+  public void invalidateScrollPos(boolean now) {
+    if (now)
+      updateGUI();
+    else
+      updateGUILater();
+  }
+
+  public boolean getInScrollMode() {
+    return m_bInScrollMode;
+  }
+
+  public void setScrollMode(int x, int y) {
+    m_bInScrollMode = true;
+  }
+
+  public void endScrollMode() {
+    m_bInScrollMode = false;
+  }
+
+  /** Lays the painters out again, after the sheet or its settings changed under them. */
+  public void invalidatePainter() {
+    for (int i = 0; i < painters.length; i++) {
+      if (painters[i] != null)
+        bind(painters[i]);
+    }
+  }
+
+  /** True while a cell or a text object is edited in place. */
+  public boolean isEditing() {
+    return getController() != null && getController().isEditing();
+  }
+
+  /** True when objects may be selected on the sheet shown. */
+  public boolean doObjSelection() {
+    SheetSettings settings = getSheetViewInfo();
+    return settings.allowObjSelections && settings.showObjects;
+  }
+
+  /**
+   * Keeps the selected objects as the selection of their sheet's settings, so they are selected
+   * again when the sheet is shown.
+   */
+  public void saveGRSelections() {
+    MergeList selection = getSelection();
+    if (sheet instanceof SheetImpl && selection != ((SheetImpl) sheet).viewSettings.cache)
+      ((SheetImpl) sheet).viewSettings.cache.copyFrom(selection);
+  }
+
+  /** Modified events go out as they happen, so none wait here to be sent. */
+  public void flushModifiedEvents() {
+  }
+
+  /** Copies the whole book shown here into the book that dest shows, which then shows it. */
+  public void copyAll(View dest) throws F1Exception {
+    dest.getBook().copyAll(book);
+    dest.attach(dest.getBook());
+  }
+
+  /**
+   * Fits the widths of the columns col1 to col2 to the cells of rows row1 to row2 of the sheet
+   * shown; with setDefaults, columns with nothing to fit take the default width.
+   */
+  public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefaults)
+      throws F1Exception {
+    sheet.setColWidthAuto(row1, col1, row2, col2, setDefaults);
+    invalidate();
+  }
+
+  /**
+   * Makes the heights of the rows row1 to row2 automatic, or fixed when auto is false, on the
+   * sheet shown; the columns col1 to col2 are those whose cells the heights follow.
+   */
+  public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean auto,
+      boolean undo) throws F1Exception {
+    if (!(sheet instanceof SheetImpl))
+      return;
+    SheetImpl s = (SheetImpl) sheet;
+    int last = Math.min(row2, Math.max(row1, s.getLastRow()));
+    for (int row = row1; row <= last; row++)
+      s.setRowHeightAuto(row, auto);
+    invalidate();
   }
 
   public Palette getPalette() {
@@ -179,7 +411,7 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
   /** Selects one range with its cursor and anchor cells; with notify, the view is repainted. */
   public void setSelection(int row1, int col1, int row2, int col2, int cursorRow, int cursorCol,
       int anchorRow, int anchorCol, boolean notify) {
-    getSelection().setRangeAll(row1, col1, row2, col2, cursorRow, cursorCol, anchorRow,
+    getSelection().select(row1, col1, row2, col2, cursorRow, cursorCol, anchorRow,
         anchorCol);
     if (notify)
       invalidate();

@@ -20,6 +20,8 @@ abstract class AbstractSeries extends ChartContainer {
 
 	void paintSelected(Canvas g, SelectionItem hit) {}
 
+	public abstract void paint(Canvas g);
+
 	void paintSelectedItems(Canvas g, SelectionItem hit) {
 		if (hasPolygon()) {
 			int markerCount = getMarkerCount();
@@ -67,7 +69,7 @@ abstract class AbstractSeries extends ChartContainer {
 	public void refresh(Series series) {
 		super.refresh(series);
 
-		int count = this.model.getPointCount();
+		int count = this.model.getTrendLineCount();
 
 		// With no points the marker list is cleared and set to null, which getMarkerCount reports
 		// as zero.
@@ -85,7 +87,7 @@ abstract class AbstractSeries extends ChartContainer {
 				}
 			}
 			for (int i = 0; i < count; i++) {
-				getMarker(i).setAxis(this.model.getOptions(i));
+				getMarker(i).setAxis(this.model.getTrendLine(i));
 			}
 		} else if (markers != null) {
 			markers.clear();

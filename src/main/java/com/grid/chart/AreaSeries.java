@@ -34,7 +34,7 @@ class AreaSeries extends AbstractSeries {
 	public void paint(Canvas g) {
 
 		g.setFill(model.getStyle().getFill());
-		context.paintSeries(g, model);
+		context.paintItem(g, model);
 		ChartArea.paintPath(g, polygon);
 	}
 

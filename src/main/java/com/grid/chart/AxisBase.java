@@ -49,7 +49,7 @@ abstract class AxisBase extends SeriesBase {
                                 return date || fixed ? date != fixed : false;
                 }
 
-                public void positionItem(Point2 start, Point2 end, int offset, boolean clip, boolean fx) {
+                public void getGridLine(Point2 start, Point2 end, int offset, boolean clip, boolean fx) {
                                 // a line at the offset's pixel spanning the whole crossing axis
                                 int pos = this.indexToPixel(offset, fx);
                                 Insets2 axisBounds = this.owner.getOtherSeries(this).bounds;
@@ -88,7 +88,7 @@ abstract class AxisBase extends SeriesBase {
                                 this.owner = series;
                 }
 
-                public void positionItemAt(Point2 start, int offset, boolean fx) {
+                public void getTickAnchor(Point2 start, int offset, boolean fx) {
                                 this.setAxisPos(start, this.indexToPixel(offset, fx));
                 }
 
@@ -111,15 +111,15 @@ abstract class AxisBase extends SeriesBase {
 
                 }
 
-                public void positionLabel(Point2 start, int offset) {
+                public void getLabelAnchor(Point2 start, int offset) {
                                 this.setAxisPos(start, this.indexToPosition(offset));
                 }
 
-                public boolean isAtEdge() {
+                public boolean isDraggable() {
                                 return false;
                 }
 
-                public int getItemSize() {
+                public int getSeriesCount() {
                                 return 1;
                 }
 
@@ -146,12 +146,12 @@ abstract class AxisBase extends SeriesBase {
 
                 }
 
-                public boolean computeEnabled() {
+                public boolean isShown() {
                                 // the first series is enabled only while the crossing axis's
                                 // source is shown; others always are
                                 if(this.owner.isFirst(this)) {
                                                 AxisBase axis = this.owner.getOtherSeries(this);
-                                                return axis.source.isShown();
+                                                return axis.source.isVisible();
                                 } else {
                                                 return true;
                                 }

@@ -58,14 +58,14 @@ public class AxisTitle extends ChartTitle {
                                 return 6;
                 }
 
-                public TextLabelSource getModel() {
-                                return this.series.source.getTitle();
+                public TextLabel getModel() {
+                                return (TextLabel) this.series.source.getTitle();
                 }
 
                 public boolean isEnabled() {
                                 // shown only when the model is visible and the axis allows a title
                                 // on this side
-                                return this.getModel().isVisible() && this.getAxis().showsTitle();
+                                return this.getModel().isEnabled() && this.getAxis().showsTitle();
                 }
 
                 public void position(Canvas canvas) {

@@ -27,7 +27,7 @@ class BarSeries extends AbstractSeries {
 	void hitTestSeries(SelectionItem hit) {
 		for (int i = 0; i < count; i++) {
 			if (getRect(i).contains(hit.hitX, hit.hitY)) {
-				dispatchHit(hit, getPointAt(i));
+				hitTestPoint(hit, getPointAt(i));
 				return;
 			}
 		}
@@ -192,7 +192,7 @@ class BarSeries extends AbstractSeries {
 
 		// Connector lines need at least two points, enabled settings and a ready group; otherwise
 		// any existing highlight is cleared and dropped.
-		if (count > 1 && settings.isVisible() && getGroup().isReady()) {
+		if (count > 1 && settings.isVisible() && getPainter().isReady()) {
 			if (highlight == null) {
 				highlight = new SeriesCollection(context, 13, (short) 15, true, false);
 			}
@@ -205,7 +205,7 @@ class BarSeries extends AbstractSeries {
 	}
 
 	public boolean isHorizontal() {
-		return ((ChartGroup) getOwner()).active;
+		return getPainter().active;
 	}
 
 	public void layout(Canvas g) {

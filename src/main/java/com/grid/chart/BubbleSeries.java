@@ -26,7 +26,7 @@ class BubbleSeries extends AbstractSeries {
                                 }
                 }
 
-                public boolean acceptsType(short type) {
+                public boolean supportsType(short type) {
                                 if (type != 9) {
                                                 return false;
                                 }
@@ -42,7 +42,7 @@ class BubbleSeries extends AbstractSeries {
                                 }
                 }
 
-                public Region getItem(int index) {
+                public Region getPathAt(int index) {
                                 return this.itemAt(index);
                 }
 
@@ -77,7 +77,7 @@ class BubbleSeries extends AbstractSeries {
                                 Rect bounds = super.context.resetScratchBounds();
                                 // the bubble scale is a percentage: 100 gives 1.0, 50 gives 0.5
                                 double scale = getFormatSettings().getBubbleScale() / 100.0D;
-                                int e = Math.min(xAxis.getExtent(), yAxis.getExtent());
+                                int e = Math.min(xAxis.getLength(), yAxis.getLength());
 
                                 for (int i = 0; i < this.count; ++i) {
                                                 PieSlice slice = style.getSlice(i);

@@ -91,7 +91,7 @@ public class ChartArea extends ChartItem {
     }
 
     void readFlags() {
-        readFlag = engine.getLayoutFlag();
+        readFlag = engine.isAutomaticLayout();
     }
 
     /**
@@ -143,7 +143,7 @@ public class ChartArea extends ChartItem {
         if (paramEvent.isInitPlotLayout()) {
             // Runs before the layout flags are set, so the renderer is reinitialised even when the
             // event also asks for a full chart layout.
-            typeRenderer.initLayout();
+            typeRenderer.markDirty();
         }
         if (paramEvent.isLayoutChart()) {
             resetLayout();
@@ -170,7 +170,7 @@ public class ChartArea extends ChartItem {
         }
         // Always posted, even when the event set no flags. Throws if this area was built without a
         // selection state.
-        selection.postUpdate(4); // queue a chart update
+        selection.requestUpdate(4); // queue a chart update
     }
 
     /**
@@ -273,12 +273,12 @@ public class ChartArea extends ChartItem {
         try {
             boolean bool = engine.ensureUpdated();
             if (paramCanvas == null) {
-                if (paramSelectionItem.isRectMode()) {
+                if (paramSelectionItem.isIdle()) {
                     // In rectangle mode the query area is made effectively unbounded, so every
                     // part is a hit-test candidate. An immediate hit on the area itself ends the
                     // test.
                     area.setBounds(-100000, -100000, 200000, 200000);
-                    if (paramSelectionItem.hitTest(this)) {
+                    if (paramSelectionItem.tryHit(this)) {
                         return;
                     }
                 } else {
@@ -310,7 +310,7 @@ public class ChartArea extends ChartItem {
             title.handleEvent(paramCanvas, paramSelectionItem);
             legend.handleEvent(paramCanvas, paramSelectionItem);
             if (paramSelectionItem != null) {
-                paramSelectionItem.finish(paramCanvas, area);
+                paramSelectionItem.paintSelection(paramCanvas, area);
             }
             return;
         } catch (Throwable localThrowable) {
@@ -494,7 +494,7 @@ public class ChartArea extends ChartItem {
     }
 
     ChartFormatBufferHolder getSettings() {
-        return engine.getFrameState();
+        return engine.getTitles();
     }
 
     ItemList getTypeSettings() {
@@ -502,15 +502,15 @@ public class ChartArea extends ChartItem {
     }
 
     ChartFrame getState() {
-        return engine.getFrameState().getState();
+        return engine.getTitles().getFrame();
     }
 
     public void drawItem(Pen paramPen, DataPoint paramDataPoint) {
-        drawItem(paramPen, paramDataPoint.getStyle().getLine(), paramDataPoint.getColorIndex(), paramDataPoint.isSwapped(), paramDataPoint.isThin());
+        drawBar(paramPen, paramDataPoint.getBorder().getPen(), paramDataPoint.getLabelCount(), paramDataPoint.isInverted(), paramDataPoint.isThin());
     }
 
     public void drawItem(Pen paramPen, Series paramSeries) {
-        drawItem(paramPen, paramSeries.getStyle().getLine(), paramSeries.getColorIndex(), false, false);
+        drawBar(paramPen, paramSeries.getLineStyle().getPen(), paramSeries.getColorIndex(), false, false);
     }
 
     /**
@@ -576,7 +576,7 @@ public class ChartArea extends ChartItem {
         return engine;
     }
 
-    public String getLabel() {
+    public String getText() {
         return getString(7);
     }
 
@@ -622,7 +622,7 @@ public class ChartArea extends ChartItem {
                 // change. If construction throws, endUpdate is skipped.
                 localSelectionItem.beginUpdate();
             }
-            if (engine.usesCells()) {
+            if (formats.hasAxes()) {
                 if (formats.isAccelerationActive()) {
                     // Custom formats get a mapped renderer, which may be null if the mapping
                     // fails.
@@ -655,7 +655,7 @@ public class ChartArea extends ChartItem {
         layoutPlotPending = true;
     }
 
-    public boolean isGroup() {
+    public boolean isDraggable() {
         return false;
     }
 
@@ -752,7 +752,7 @@ public class ChartArea extends ChartItem {
     }
 
     void paintItemBack(Canvas paramCanvas, DataPoint paramDataPoint) {
-        paintRegion(paramCanvas, paramDataPoint.getStyle().getFill(), paramDataPoint.getColorIndex(), paramDataPoint.getPatternIndex());
+        paintRegion(paramCanvas, paramDataPoint.getBorder().getBrush(), paramDataPoint.getLabelCount(), paramDataPoint.getPrecision());
     }
 
     void paintSeries(Canvas paramCanvas, TimeAxisOptions paramTimeAxisOptions) {
@@ -779,7 +779,7 @@ public class ChartArea extends ChartItem {
         zoomLevel = paramInt;
     }
 
-    public void setFormat(Format paramFormat)
+    public void applyFormat(Format paramFormat)
             throws F1Exception {
         engine.setFormat(paramFormat);
     }

@@ -322,7 +322,7 @@ public abstract class ChartContainer extends ObjArray
         ChartSeriesModel chartSeriesModel = getFormatSettings();
         // The dirty flag is read once, and every bind gets the same value. It decides whether each
         // label keeps a leader frame.
-        boolean formatInvalid = chartSeriesModel.isDirty();
+        boolean formatInvalid = chartSeriesModel.needsRefresh();
         for(int pointIdx = 0; pointIdx < newCount; pointIdx++)
         {
             SeriesElement seriesElem = getPointAt(pointIdx);

@@ -120,7 +120,7 @@ public abstract class ChartGroup extends ChartItem {
             paintItems(canvas);
             // Stores the plot bounds after painting into the model's relative bounds, so the
             // laid-out size survives chart resizes.
-            toRelative(resolveBounds((Series) null), getDataModel().getRelativeBounds());
+            toRelative(resolveBounds((Series) null), getDataModel().getBounds());
             view.layoutPlotPending = false;
         }
     }
@@ -273,7 +273,7 @@ public abstract class ChartGroup extends ChartItem {
         int total = 0;
 
         for (int i = getItemCount(); i-- > 0;) {
-            total += ((ChartContainer) getItem(i)).getSize();
+            total += ((ChartContainer) getItem(i)).count;
         }
         return total;
     }
@@ -371,7 +371,7 @@ public abstract class ChartGroup extends ChartItem {
     }
 
 
-    public String getLabel() {
+    public String getText() {
         return view.getString(8);
     }
 
@@ -434,7 +434,7 @@ public abstract class ChartGroup extends ChartItem {
     abstract public boolean isReady();
 
 
-    public boolean isGroup() {
+    public boolean isDraggable() {
         return true;
     }
 
@@ -496,7 +496,7 @@ public abstract class ChartGroup extends ChartItem {
     }
 
 
-    public void setFormat(Format format) throws F1Exception {
+    public void applyFormat(Format format) throws F1Exception {
         getDataModel().setFormat(format);
     }
 

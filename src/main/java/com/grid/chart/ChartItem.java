@@ -57,9 +57,9 @@ abstract class ChartItem extends Rect implements ChartElement2 {
     }
 
 
-    /** Creates a {@link ItemView} view descriptor backed by this item. */
-    public ItemView createView(ViewFactory host) {
-        return new ItemViewImpl(host, this);
+    /** Creates the handler that moves or resizes this item. */
+    public Draggable createDragHandler(ChartInputHandler host) {
+        return new RectDragger(host, this);
     }
 
 
@@ -159,7 +159,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
     }
 
 
-    public void setIndexes(int[] indexes) {
+    public void fillCoords(int[] indexes) {
     }
 
 
@@ -171,7 +171,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         // alignments 0 and 1, 150 and 100 for 2 and 3, and 150 for both otherwise.
         int basis = canvas.getWidth();
 
-        switch (align.getAlignment()) {
+        switch (align.getAngle()) {
             case 0:
             case 1:
                 dest.x = basis * 20 / 100;
@@ -233,7 +233,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
 
 
     /** Display name of this item. */
-    public abstract String getLabel();
+    public abstract String getText();
 
 
     /** Kind code of this item. */
@@ -247,10 +247,10 @@ abstract class ChartItem extends Rect implements ChartElement2 {
     }
 
 
-    public abstract boolean isGroup();
+    public abstract boolean isDraggable();
 
 
-    public boolean isVisible() {
+    public boolean isSelectable() {
         return isEnabled();
     }
 
@@ -318,7 +318,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
 
 
     /** Applies the format to this item's model. */
-    public abstract void setFormat(Format format) throws F1Exception;
+    public abstract void applyFormat(Format format) throws F1Exception;
 
 
     /**
@@ -330,7 +330,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         AlignUtil align = settings.getAlignment();
 
         // Rotation is cleared before measuring, so the text is always sized unrotated.
-        if (align.isRotated()) {
+        if (align.getAngle() == 4) {
             align.setRotation(0);
         }
 
@@ -342,7 +342,7 @@ abstract class ChartItem extends Rect implements ChartElement2 {
 
         view.popPoint();
 
-        int alignment = align.getAlignment();
+        int alignment = align.getAngle();
         boolean wrap;
         int extra;
 

@@ -60,7 +60,7 @@ public class ChartLabel extends ChartItem
         return point.parent;
     }
 
-    ChartFormatHolder getFrame()
+    ChartFormatBufferHolder getFrame()
     {
         return source;
     }
@@ -242,7 +242,7 @@ measure:
 
     ChartFrame getState()
     {
-        return source.getChartFrame();
+        return source.getFrame();
     }
 
     boolean hasFrame()

@@ -87,7 +87,7 @@ public class ChartLayoutHelper extends Obj {
         ChartSeriesModel model = owner.getDataModel();
         int i = model.getSeriesTotal();
         for (int j = 0; j < i; j++) {
-            DataSource source = model.getSeriesAtIndex(j);
+            Series source = model.getSeriesAtIndex(j);
             d = Math.max(source.getRatio(), d);
         }
 
@@ -112,7 +112,7 @@ public class ChartLayoutHelper extends Obj {
 
     public void layoutCells(PieLayout layout)
     {
-        ChartArea area = owner.m_view;
+        ChartArea area = owner.view;
         if (owner.getOptionType() == 
             7 ||
             countPoints() == 1)
@@ -171,7 +171,7 @@ public class ChartLayoutHelper extends Obj {
     }
 
     public boolean needsLayout() {
-        ChartArea area = owner.m_view;
+        ChartArea area = owner.view;
         int i = area.borderLeft;
         int j = area.borderTop;
         // Needs a positive maximum, plus either a computed grid or an owner larger than two
@@ -227,7 +227,7 @@ public class ChartLayoutHelper extends Obj {
             rows = 1;
             return;
         }
-        ChartArea area = owner.m_view;
+        ChartArea area = owner.view;
         int offsetH = area.borderLeft;
         int offsetV = area.borderTop;
         // The border is taken off temporarily and restored after the search.

@@ -135,5 +135,5 @@ public interface ChartSeriesModel {
 
     public void refresh();
 
-    public boolean isDirty();
+    public boolean needsRefresh();
 }

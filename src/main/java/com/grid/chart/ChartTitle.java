@@ -54,7 +54,7 @@ class ChartTitle extends ChartItem {
 
 
     ChartFrame getState() {
-        return getModel().getState();
+        return getModel().getFrame();
     }
 
 
@@ -68,7 +68,7 @@ class ChartTitle extends ChartItem {
     }
 
 
-    public String getLabel() {
+    public String getText() {
         return view.getString(9);
     }
 
@@ -83,13 +83,13 @@ class ChartTitle extends ChartItem {
     }
 
 
-    public boolean isGroup() {
+    public boolean isDraggable() {
         return true;
     }
 
 
     public boolean isEnabled() {
-        return getModel().isVisible();
+        return getModel().isEnabled();
     }
 
 
@@ -137,7 +137,7 @@ class ChartTitle extends ChartItem {
     }
 
 
-    public void setFormat(final Format format) throws F1Exception {
+    public void applyFormat(final Format format) throws F1Exception {
         getModel().setFormat(format);
     }
 

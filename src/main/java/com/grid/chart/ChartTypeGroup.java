@@ -104,14 +104,14 @@ class ChartTypeGroup extends ChartGroup {
             int i = getItemCount();
             for (int j = 0; j < i; j++) {
                 AbstractSeries series = getSeries(j);
-                if (series.isShown())
-                    series.paintHighlight(canvas);
+                if (series.isVisible())
+                    series.paint(canvas);
             }
         } else if (!selection.isIdle()) {
             int i = getItemCount();
             for (int j = 0; j < i; j++) {
                 AbstractSeries series = getSeries(j);
-                if (series.isShown())
+                if (series.isVisible())
                     series.hitTest(selection);
             }
         }
@@ -183,15 +183,15 @@ class ChartTypeGroup extends ChartGroup {
 
     // Sums the weights of all model entries except the one at index 1.
     private int computeTotalGap() {
-        ChartSeriesModel model = getDataModel();
-        int i = model.getItemCount();
+        ChartModel2 model = getDataModel();
+        int i = model.getYAxisCount();
         int j = 0;
 
         // syncFromModel maps groups to model items 0, 2, 3, ..., so skipping item 1 keeps this
         // total over the same items the groups use.
         while (i-- > 0) {
             if (i != 1) {
-                DataSource source = model.getItemAt(i);
+                Axis source = model.getGroupChartAxis(i);
                 j += source.getWeight();
             }
         }
@@ -210,8 +210,8 @@ class ChartTypeGroup extends ChartGroup {
 
     public void syncFromModel() {
         super.syncFromModel();
-        ChartSeriesModel model = getDataModel();
-        int level = model.getItemCount();
+        ChartModel2 model = getDataModel();
+        int level = model.getYAxisCount();
         // Model item 1 gets no group. For example, 3 items give 2 groups fed by items 0 and 2,
         // while 1 item gives 1 group.
         int i = level > 1 ? level - 1 : level;
@@ -226,7 +226,7 @@ class ChartTypeGroup extends ChartGroup {
         boolean no = level > 1;
         getFirstItem().setOptionalSeries(no);
         for (int i1 = 0; i1 < i; i1++)
-            getItem2(i1).update(model.getItemAt(i1 != 0 ? i1 + 1 : 0));
+            getItem2(i1).update(model.getGroupChartAxis(i1 != 0 ? i1 + 1 : 0));
     }
 
     /**

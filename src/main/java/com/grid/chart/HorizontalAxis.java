@@ -87,7 +87,7 @@ class HorizontalAxis extends AxisBase {
                                 return this.valueToPixel(valueIndex, true);
                 }
 
-                public void paintLabelsWith(Canvas canvas, AlignUtil align, boolean marking) {
+                public void placeAlignedLabels(Canvas canvas, AlignUtil align, boolean marking) {
                                 // labels on this axis are always unrotated
                                 align.setRotation(0);
                                 this.placeLabels(canvas, align, marking);

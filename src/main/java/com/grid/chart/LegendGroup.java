@@ -38,7 +38,7 @@ class LegendGroup extends ChartItem {
             // throws.
             legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
             visible = isEntryVisible(legendItem);
-            legendItem.paintAt(canvas, i, visible);
+            legendItem.paintText(canvas, i, visible);
         }
         canvas.endRecord();
     }
@@ -54,7 +54,7 @@ class LegendGroup extends ChartItem {
             int left = this.left;
             int top = this.top;
 
-            switch (getModel().getPosition()) {
+            switch (getModel().getPlacement()) {
                 case 0:
                 case 2:
                     this.left = bounds.left + (bounds.width - this.width) / 2;
@@ -122,7 +122,7 @@ class LegendGroup extends ChartItem {
                 for (int i = 0, n = items.count; i < n; i++) {
                     legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
                     if (isEntryVisible(legendItem)) {
-                        legendItem.paintEntry(canvas);
+                        legendItem.paintLabel(canvas);
                     }
                 }
                 canvas.restore();
@@ -147,7 +147,7 @@ class LegendGroup extends ChartItem {
 
 
     ChartFrame getState() {
-        return getModel().getState();
+        return getModel().getFrame();
     }
 
 
@@ -161,7 +161,7 @@ class LegendGroup extends ChartItem {
     }
 
 
-    public String getLabel() {
+    public String getText() {
         return view.getString(10);
     }
 
@@ -175,9 +175,9 @@ class LegendGroup extends ChartItem {
         ItemList model = getModel();
         ChartLabelBox legendItem;
 
-        model.refresh();
+        model.rebuildItems();
 
-        int length1 = model.getCount();
+        int length1 = model.getItemCount();
         int oldLength = items.count;
 
         if (oldLength != length1) {
@@ -190,18 +190,18 @@ class LegendGroup extends ChartItem {
         }
         for (int i = 0; i < length1; i++) {
             legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
-            legendItem.bind(model.getItemAt(i));
+            legendItem.setModel(model.getItem(i));
         }
     }
 
 
-    public boolean isGroup() {
+    public boolean isDraggable() {
         return true;
     }
 
 
     boolean hasData() {
-        return getModel().hasEntries();
+        return getModel().hasLabels();
     }
 
 
@@ -223,7 +223,7 @@ class LegendGroup extends ChartItem {
         // limits the entries and the position is kept.
         boolean hasGroup = getState().isPatternAuto();
         boolean hasData = hasData();
-        boolean wrap = model.isWrapping();
+        boolean wrap = model.isActive();
 
         needsLayout = false;
 
@@ -262,7 +262,7 @@ class LegendGroup extends ChartItem {
         for (int i = 0; i < n; i++) {
             legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
 
-            legendItem.measure(canvas, avail_wdith, avail_height, wrap);
+            legendItem.layoutText(canvas, avail_wdith, avail_height, wrap);
 
             max_wdith = Math.max(max_wdith, legendItem.width);
             max_height = Math.max(max_height, legendItem.height);
@@ -317,7 +317,7 @@ class LegendGroup extends ChartItem {
                 int border_top = view.borderTop;
                 int totalScrollX = view.scrollX;
                 int totalScrollY = view.scrollY;
-                int position = getModel().getPosition();
+                int position = getModel().getPlacement();
 
                 switch (position) {
                     case 0:
@@ -409,7 +409,7 @@ class LegendGroup extends ChartItem {
             // place horizontally
             for (int i = 0; i < n; i++) {
                 legendItem = (ChartLabelBox) (i >= items.count ? null : items.items[i]);
-                legendItem.layoutAt(legend_x, legend_y, legendItem.width, max_height);
+                legendItem.setBounds2(legend_x, legend_y, legendItem.width, max_height);
                 legend_x += legendItem.width + cell_width;
             }
         } else {
@@ -458,7 +458,7 @@ class LegendGroup extends ChartItem {
 
                     int index = count++;
                     legendItem = (ChartLabelBox) (index >= items.count ? null : items.items[index]);
-                    legendItem.layoutAt(legend_x + (col * cell_width),
+                    legendItem.setBounds2(legend_x + (col * cell_width),
                             legend_y + (row * cell_height),
                             max_wdith,
                             max_height);
@@ -474,12 +474,12 @@ class LegendGroup extends ChartItem {
         // Collapsing the item also collapses the model; expanding leaves the model's flag
         // unchanged.
         if (!enableListeners) {
-            getModel().setExpanded(false);
+            getModel().getFrame().setPatternAuto(false);
         }
     }
 
 
-    public void setFormat(Format format) throws F1Exception {
+    public void applyFormat(Format format) throws F1Exception {
         getModel().setFormat(format);
     }
 

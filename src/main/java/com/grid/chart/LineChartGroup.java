@@ -23,9 +23,9 @@ class LineChartGroup extends ChartGroup {
     public ChartContainer createItem(short type) {
         switch (type) {
         case 6:
-            return new PieChart(m_view);
+            return new PieChart(view);
         case 7:
-            return new PiePointLayout(m_view);
+            return new PiePointLayout(view);
         default:
             return null;
         }

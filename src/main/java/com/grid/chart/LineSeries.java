@@ -18,12 +18,12 @@ class LineSeries extends AbstractSeries {
 		super(area);
 	}
 
-	public void unionBounds(Rect bounds) {
-		super.unionBounds(bounds);
+	public void drawItems(Rect bounds) {
+		super.drawItems(bounds);
 
 		int inflateX = context.marginLeft;
 		int inflateY = context.marginTop;
-		Rect clip = getBounds();
+		Rect clip = getLayoutBounds();
 
 		// Each rectangle is grown by the margins only while it is merged into the bounds, then
 		// shrunk back so the stored rectangle stays unchanged.
@@ -43,14 +43,14 @@ class LineSeries extends AbstractSeries {
 		if (getSeriesModel().getMode() == 0) {
 			Rect last = null;
 			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
-				if (model.getDataPoint(i).isVisible()) {
+				if (getDataPoint(i).isVisible()) {
 					Rect wup = getRect(cnt++);
 					if (last != null) {
 						// A hit within 3 pixels of the segment between two centres counts as a hit
 						// on the later point.
 						if (DecimalMath.isNearSegment(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
 								+ wup.getHalfHeight(), hit.hitX, hit.hitY, 3)) {
-							dispatchHit(hit, getPointAt(cnt - 1));
+							hitTestPoint(hit, getPointAt(cnt - 1));
 							return;
 						}
 					}
@@ -66,7 +66,7 @@ class LineSeries extends AbstractSeries {
 				if (last != null) {
 					if (DecimalMath.isNearSegment(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
 							+ wup.getHalfHeight(), hit.hitX, hit.hitY, 3)) {
-						dispatchHit(hit, getPointAt(i));
+						hitTestPoint(hit, getPointAt(i));
 						return;
 					}
 				}
@@ -78,7 +78,7 @@ class LineSeries extends AbstractSeries {
 	void hitTest(SelectionItem hit) {
 		for (int i = 0; i < count; i++) {
 			if (getRect(i).contains(hit.hitX, hit.hitY)) {
-				dispatchHit(hit, getPointAt(i));
+				hitTestPoint(hit, getPointAt(i));
 				return;
 			}
 		}
@@ -99,7 +99,7 @@ class LineSeries extends AbstractSeries {
 		if (getSeriesModel().getMode() == 0) {
 			Rect last = null;
 			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
-				DataPoint dp = model.getDataPoint(i);
+				DataPoint dp = getDataPoint(i);
 				if (dp.isVisible()) {
 					Rect wup = getRect(cnt++);
 					if (last != null) {
@@ -139,19 +139,19 @@ class LineSeries extends AbstractSeries {
 
 			Rect bounds = getRect(i);
 			DataPoint dp = getDataPoint(i);
-			ChartArea.layoutMarker(g, x, y, -1, dp.getMarkerStyle(), bounds, dp.getMarkerSize());
+			ChartArea.layoutMarker(g, x, y, -1, dp.getMarker(), bounds, dp.getMarkerSize());
 
 			getLabelAt(i).layoutFixed(g, x, y);
 		}
 	}
 
 	public void paintOverlay(Canvas g) {
-		Rect clip = getBounds();
+		Rect clip = getLayoutBounds();
 		for (int i = 0; i < count; i++) {
 			Rect bounds = getRect(i);
 			if (clip.intersectsPoint(bounds)) {
 				DataPoint dp = getDataPoint(i);
-				MarkerProperties style = dp.getMarkerStyle();
+				MarkerProperties style = dp.getMarker();
 				context.paintMarker(g, style, bounds, dp.getMarkerSize());
 			}
 		}

@@ -41,7 +41,7 @@ class PieChart extends ChartContainer {
 
                 }
 
-                public boolean acceptsType(short typeId) {
+                public boolean supportsType(short typeId) {
                                 return typeId == 6;
                 }
 
@@ -72,7 +72,7 @@ class PieChart extends ChartContainer {
                                 return this.sliceViewAt(i);
                 }
 
-                public Region getItem(int i) {
+                public Region getPathAt(int i) {
                                 return this.sliceViewAt(i);
                 }
 

@@ -6,7 +6,7 @@ import com.f1j.paint.Region;
 
 public class RotationHandle extends DragTracker {
 
-	private ChartShape host;
+	private SeriesElement host;
 
 	private Region shape;
 
@@ -16,8 +16,12 @@ public class RotationHandle extends DragTracker {
 
 	private int originY;
 
-	public RotationHandle(ChartView view, ChartShape host) {
-		super(view);
+	private int offsetX;
+
+	private int offsetY;
+
+	public RotationHandle(ChartInputHandler input, SeriesElement host) {
+		super(input);
 
 		this.host = host;
 
@@ -25,28 +29,28 @@ public class RotationHandle extends DragTracker {
 	}
 
 	@Override
-	public boolean isMovable() {
+	public boolean canDrag() {
 		return true;
 	}
 
 	@Override
-	public void refreshShape() {
+	public void commitBounds() {
 		shape.copyFrom(points);
 	}
 
 	@Override
 	public Rect getBounds() {
-		Rect r = view.toBounds(points.getBounds());
-		r.inflate(view.margin, view.margin);
+		Rect r = points.getBounds();
+		r.inflate(model.scrollX, model.scrollY);
 		return r;
 	}
 
 	private double computeOffset() {
-		final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
-		final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+		final int cx = host.parent.getClipRegion().left + host.parent.getClipRegion().getHalfWidth();
+		final int cy = host.parent.getClipRegion().top + host.parent.getClipRegion().getHalfHeight();
 
-		final int r = host.model.getPlotArea().getHalfWidth();
-		final int percent = view.getChartData().getPercent();
+		final int r = host.parent.getClipRegion().getHalfWidth();
+		final int percent = host.dataPoint.getExplosion();
 
 		double r2 = (double) r - (double) (r * percent) / (double) (percent + 100);
 		// Inner radius of the ring: r minus r*percent/(percent+100). With r=100 and percent=25
@@ -58,59 +62,57 @@ public class RotationHandle extends DragTracker {
 	}
 
 	@Override
-	public ChartElement getHost() {
+	public ChartElement2 getTarget() {
 		return host;
 	}
 
 	@Override
-	public int getHandleSize() {
+	public int getKind() {
 		return 32;
 	}
 
 	private int computeX() {
 		// For chart type 6 the handle sits on the first outline point rather than on the item's
 		// radius.
-		if (((ChartShape) host).data.getChartType() == 6) {
+		if (host.parent.model.getSeriesType() == 6) {
 			return points.xs[0];
 		}
 
-		final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
+		final int cx = host.parent.getClipRegion().left + host.parent.getClipRegion().getHalfWidth();
 		// Adding 0.5 before the int cast rounds positive values to nearest; negative values are
 		// truncated toward zero instead.
-		return (int) (cx + computeOffset() * Math.cos(host.model.getAngle(host.getIndex()) * Math.PI / 180) + 0.5);
+		return (int) (cx + computeOffset() * Math.cos(host.parent.getValueAt(host.getIndex()) * Math.PI / 180) + 0.5);
 	}
 
 	private int computeY() {
-		if (((ChartShape) host).data.getChartType() == 6) {
+		if (host.parent.model.getSeriesType() == 6) {
 			return points.ys[0];
 		}
 
-		final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
-		return (int) (cy + computeOffset() * Math.sin(host.model.getAngle(host.getIndex()) * Math.PI / 180) + 0.5);
+		final int cy = host.parent.getClipRegion().top + host.parent.getClipRegion().getHalfHeight();
+		return (int) (cy + computeOffset() * Math.sin(host.parent.getValueAt(host.getIndex()) * Math.PI / 180) + 0.5);
 	}
 
 	@Override
-	public void setSelected(boolean selected) {
-		if (selected) {
-			view.markChanged();
-			activate();
-		} else {
-			deactivate();
+	public void endDrag(boolean finished) {
+		if (finished) {
+			model.markPlotLayout();
 		}
+		invalidateBounds();
 	}
 
 	@Override
-	public void drawPoints(Canvas cv) {
+	public void drawTo(Canvas cv) {
 		cv.drawPolygon(points);
 	}
 
 	@Override
-	public void drawHandle(Canvas cv) {
+	public void drawShadow(Canvas cv) {
 		cv.drawPolygon(shape);
 	}
 
 	@Override
-	public boolean isClear() {
+	public boolean isClamped() {
 		// Clear only while the drawn handle shape differs from the current points.
 		if (shape.sameAs(points)) {
 			return false;
@@ -126,12 +128,12 @@ public class RotationHandle extends DragTracker {
 
 		// Rejects any move that would push the outline past the view margins horizontally or the
 		// border margins vertically.
-		if (b.left + dx < ((Rect) view).left + view.margin || b.left + dx + b.width > ((Rect) view).left + ((Rect) view).width - view.margin || b.top + dy < ((Rect) view).top
-				+ view.borderMargin || b.top + dy + b.height > ((Rect) view).top + ((Rect) view).height - view.borderMargin) {
+		if (b.left + dx < ((Rect) model).left + model.scrollX || b.left + dx + b.width > ((Rect) model).left + ((Rect) model).width - model.scrollX || b.top + dy < ((Rect) model).top
+				+ model.scrollY || b.top + dy + b.height > ((Rect) model).top + ((Rect) model).height - model.scrollY) {
 			result = false;
 		} else {
-			final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
-			final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+			final int cx = host.parent.getClipRegion().left + host.parent.getClipRegion().getHalfWidth();
+			final int cy = host.parent.getClipRegion().top + host.parent.getClipRegion().getHalfHeight();
 
 			final int x = computeX();
 			final int y = computeY();
@@ -163,12 +165,12 @@ public class RotationHandle extends DragTracker {
 	}
 
 	@Override
-	public void dragTo(int x, int y) {
-		double angle = host.model.getAngle(host.getIndex());
-		final int cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
-		final int cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+	public void moveBy(int x, int y) {
+		double angle = host.parent.getValueAt(host.getIndex());
+		final int cx = host.parent.getClipRegion().left + host.parent.getClipRegion().getHalfWidth();
+		final int cy = host.parent.getClipRegion().top + host.parent.getClipRegion().getHalfHeight();
 
-		final int r = host.model.getPlotArea().getHalfWidth();
+		final int r = host.parent.getClipRegion().getHalfWidth();
 		// Point on the plot-area edge along the item's angle, used only to define the radius line.
 		int px = cx + (int) (r * Math.cos(angle * Math.PI / 180) + 0.5);
 		int py = cy + (int) (r * Math.sin(angle * Math.PI / 180) + 0.5);
@@ -193,7 +195,7 @@ public class RotationHandle extends DragTracker {
 
 		// The sign of the projection is flipped when the drag lies on the opposite side, pulling
 		// the item inward.
-		if (!GeometryUtil.sideOf(originX, originY, x, y, cx, cy)) {
+		if (!ChartLayoutHelper.segmentsCross(originX, originY, x, y, cx, cy)) {
 			d = -d;
 		}
 
@@ -209,15 +211,15 @@ public class RotationHandle extends DragTracker {
 	}
 
 	@Override
-	public void onDrag(int x, int y) {
+	public void resizeBy(int x, int y) {
 	}
 
 	@Override
-	public void startDrag(int x, int y) {
+	public void onStart(int x, int y) {
 		// points must be fetched before anything else, because every geometry method reads it and
 		// it is null until the first drag.
-		points = host.model.getRegion(host.getIndex());
-		super.startDrag(x, y);
+		points = host.parent.getBoundsAt(host.getIndex());
+		super.onStart(x, y);
 
 		offsetX = offsetY = 0;
 
@@ -225,15 +227,16 @@ public class RotationHandle extends DragTracker {
 		originY = y;
 	}
 
-	public void updatePercent() {
+	@Override
+	public void finish() {
 		int r, x, y, px, cx, cy, percent;
 		double d;
 
-		cx = host.model.getPlotArea().x + host.model.getPlotArea().getHalfWidth();
-		cy = host.model.getPlotArea().y + host.model.getPlotArea().getHalfHeight();
+		cx = host.parent.getClipRegion().left + host.parent.getClipRegion().getHalfWidth();
+		cy = host.parent.getClipRegion().top + host.parent.getClipRegion().getHalfHeight();
 
-		r = host.model.getPlotArea().getHalfWidth();
-		percent = view.getChartData().getPercent();
+		r = host.parent.getClipRegion().getHalfWidth();
+		percent = host.dataPoint.getExplosion();
 
 		// Integer form of the inner-radius term; with r=100 and percent=25, px=20.
 		px = r * percent / (percent + 100);
@@ -241,6 +244,6 @@ public class RotationHandle extends DragTracker {
 		y = computeY();
 
 		d = Math.sqrt((x - cx) * (x - cx) + (y - cy) * (y - cy));
-		((ChartShape) host).data.setPercent((int) (100.0 * d / (r - px) + 0.5));
+		host.dataPoint.setExplosion((int) (100.0 * d / (r - px) + 0.5));
 	}
 }

@@ -91,7 +91,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 	abstract public Insets2 createBounds();
 
-	public SelectionItem findItemAt(SelectionItem point) {
+	public Draggable createDragHandler(ChartInputHandler handler) {
 		return null;
 	}
 
@@ -156,9 +156,9 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		this.itemPainter.handleEvent(canvas, clicked);
 	}
 
-	public void getRange(int[] points) {
-		points[0] = this.source.getStart();
-		points[1] = this.source.getEnd();
+	public void fillCoords(int[] points) {
+		points[0] = this.source.getAxisType();
+		points[1] = this.source.getAxisIndex();
 	}
 
 	public abstract void getGridLine(Point2 origin, Point2 size, int index, boolean na, boolean max);
@@ -259,7 +259,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		return this.source.getFormat();
 	}
 
-	public Object getSource() {
+	public Object getValue() {
 		return this.source;
 	}
 
@@ -267,7 +267,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		return this.labelPainter.getLabelText();
 	}
 
-	public short getType() {
+	public short getKind() {
 		return (short) 5;
 	}
 
@@ -311,12 +311,12 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		return offset;
 	}
 
-	public abstract void measureExtent(Canvas canvas, Point2 point);
+	public abstract void layoutContent(Canvas canvas, Point2 point);
 
 	public void update() {
 
 		// update() reads source and categories, so setAxis must be called first.
-		this.visible = this.source.isActive() && isShown();
+		this.visible = this.source.isAvailable() && isShown();
 		this.hasValues = this.source.hasData();
 		this.isHighlighted = this.categories.isHighlighted();
 		this.isVertical = this.source.isVertical();
@@ -517,7 +517,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		this.rightLabels.setGroup(this.source);
 	}
 
-	public void setFormat(Format cf) throws F1Exception {
+	public void applyFormat(Format cf) throws F1Exception {
 
 		this.source.setFormat(cf);
 	}

@@ -58,7 +58,7 @@ class VerticalAxis extends AxisBase {
                                 return this.scaleToPixel((double)index);
                 }
 
-                public void paintLabelsWith(Canvas canvas, AlignUtil align, boolean marking) {
+                public void placeAlignedLabels(Canvas canvas, AlignUtil align, boolean marking) {
                                 int leftSpace;
                                 if(this.isHorizontal) {
                                                 align.setRotation(0);

@@ -66,7 +66,7 @@ class AutoLayoutPanel extends ChartPageBase {
                 // show the defaults.
                 super.format.setAllChanged(false);
                 super.chartModel.restoreDefaults();
-                reloadValues();
+                loadValues();
             }
 
             resetBox.setSelected(false);

@@ -129,7 +129,7 @@ class AxisScalePanel2 extends ChartPageBase
         tickFrequencyField = createTextField(49);
         tickLabelFrequencyField = createTextField(51);
         unitIntervalField = createTextField(183);
-        helper.fillCombo(unitCombo, 130);
+        controls.setComboIndex(unitCombo, 130);
     }
 
     ///////////////////////////////////////////////////////////////////////////

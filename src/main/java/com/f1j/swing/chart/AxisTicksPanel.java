@@ -79,11 +79,11 @@ class AxisTicksPanel extends ChartPageBase
             axisLengthRatioField.setText(Integer.toString(chartModel.getAxisLengthRatio()));
         }
 
-        helper.setTickStyle(32, chartModel.getMajorTickStyle());
+        controls.setSelection(32, chartModel.getMajorTickStyle());
         // E.g. a stored 50 twips shows as "2.5".
         majorTickLengthField.setText(Double.toString((double)chartModel.getMajorTickLength() / 20.0)); // scale twips -> pt
 
-        helper.setTickStyle(39, chartModel.getMinorTickStyle());
+        controls.setSelection(39, chartModel.getMinorTickStyle());
         minorTickLengthField.setText(Double.toString((double)chartModel.getMinorTickLength() / 20.0)); // scale twips -> pt
     }
 
@@ -131,8 +131,8 @@ class AxisTicksPanel extends ChartPageBase
         }
 
 
-        chartModel.setMajorTickStyle((short)helper.getTickStyle(32));
-        chartModel.setMinorTickStyle((short)helper.getTickStyle(39));
+        chartModel.setMajorTickStyle((short)controls.getSelection(32));
+        chartModel.setMinorTickStyle((short)controls.getSelection(39));
         chartModel.setAxisVisible(axisVisibleBox.isSelected());
         chartModel.setMajorGridVisible(majorGridBox.isSelected());
         chartModel.setMinorGridVisible(minorGridBox.isSelected());

@@ -96,7 +96,7 @@ class DataLabelPanel2 extends ChartPageBase
         textPane = createTextArea(64);
         dataLabelPanel = getTitledPanel(18);
         // Loaded once; each name's index in this array is its stored position value.
-        positionNames = helper.loadItems(getString(111));
+        positionNames = getResources().getStringArray(getString(111));
     }
 
     protected void saveValues() throws Throwable

@@ -103,7 +103,7 @@ class MarkerPanel extends ChartPageBase
         sizeField = createTextField(97);
         fillButtons = createButtonGroup(100);
         borderButtons = createButtonGroup(101);
-        helper.fillCombo(styleCombo, 118);
+        controls.setComboIndex(styleCombo, 118);
     }
 
     /**

@@ -167,7 +167,7 @@ class SeriesPanel extends ChartPageBase
         invertBox = getCheckBox(60);
         seriesList = getSection(167);
         seriesOrderModel = getTitledPanel(139);
-        helper.fillCombo(typeCombo, 128);
+        controls.setComboIndex(typeCombo, 128);
     }
 
     protected void saveValues() throws Throwable

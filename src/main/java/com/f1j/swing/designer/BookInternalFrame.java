@@ -163,7 +163,7 @@ public class BookInternalFrame
       // The listener and the controller attachment are undone in both setClosed and disposeWindow.
       // All three places must stay paired.
       getView().addViewListener(viewListener);
-      getController2().attach(designer);
+      getController2().addListener(designer);
     } finally {
       unlockBook();
     }
@@ -515,9 +515,9 @@ public class BookInternalFrame
   ViewUndoAction createUndoRecordForObject(int action, int cmd, GRObject obj) throws F1Exception {
     ViewUndoAction undo = null;
 
-    if (designer.hasUndoManager()) {
+    if (designer.isActive()) {
       undo = new ViewUndoAction(getController2(), action, obj, resources.getCommandName(cmd));
-      designer.addEdit(undo);
+      designer.handle(undo);
     }
 
     return undo;
@@ -526,9 +526,9 @@ public class BookInternalFrame
   ViewUndoAction createUndoRecordForText(int action, String text) throws F1Exception {
     ViewUndoAction undo = null;
 
-    if (designer.hasUndoManager()) {
+    if (designer.isActive()) {
       undo = new ViewUndoAction(getController2(), null, null, action, text);
-      designer.addEdit(undo);
+      designer.handle(undo);
     }
 
     return undo;
@@ -835,7 +835,7 @@ public class BookInternalFrame
 
       try {
         getView().removeViewListener(viewListener);
-        getController2().detach(designer);
+        getController2().removeListener(designer);
       } finally {
         unlockBook();
       }
@@ -1847,7 +1847,7 @@ public class BookInternalFrame
             CellFormat format = newCellFormat();
             // The string is read with the locale info from the factory, not with the info built
             // above.
-            format.applyValueFormat(fmt.toString(), formatLocaleInfo);
+            format.parseValueFormat(fmt.toString(), formatLocaleInfo);
             createUndoRecordForText(335544327, getString(441));
             format.setCellFormats(getAction2());
           } catch (Throwable t) {
@@ -2433,7 +2433,7 @@ public class BookInternalFrame
 
       try {
         getView().removeViewListener(viewListener);
-        getController2().detach(designer);
+        getController2().removeListener(designer);
       } finally {
         unlockBook();
       }

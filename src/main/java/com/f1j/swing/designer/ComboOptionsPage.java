@@ -15,8 +15,8 @@ class ComboOptionsPage extends OptionsPage {
     this.refreshModeCombo.setSelectedIndex(Designer.getSettings().getRefreshAllMode());
   }
 
-  protected void initControls() {
-    super.initControls();
+  protected void createControls() {
+    super.createControls();
     this.refreshModeCombo = this.getComboBox(685);
    // The combo is filled here, before loadValues selects an index in it.
    controls.setComboIndex(this.refreshModeCombo, 711);

@@ -1,8 +1,8 @@
 package com.f1j.swing.designer;
 
 import com.f1j.awt.GuiPlatform;
-import com.grid.mvc.UndoSupport;
-import com.grid.mvc.Undoable;
+import com.grid.mvc.Command;
+import com.grid.mvc.CommandListener;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.CellBoundsList;
 import com.f1j.spreadsheet.Constants;
@@ -72,7 +72,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.text.JTextComponent;
 
-public class Designer extends JFrame implements Constants, UndoSupport, MenuHandler, ChangeListener, WindowListener, FocusListener, Runnable {
+public class Designer extends JFrame implements Constants, CommandListener, MenuHandler, ChangeListener, WindowListener, FocusListener, Runnable {
 
 	private static DesignerSettings settings;
 	private int frameSerial, windowSerial, currentFrameIndex;
@@ -265,7 +265,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	void attachUndoFrame(JInternalFrame t_frame) {
-		if (hasUndoManager()) undoManager.removeEditsFor(t_frame);
+		if (isActive()) undoManager.removeEditsFor(t_frame);
 	}
 
 	void disposeChildWindows() {
@@ -698,7 +698,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	String getString(int t_id) {return resources.getString(t_id);}
 
 	int getUndoLimit() {
-		if (hasUndoManager()) return undoManager.getLimit();
+		if (isActive()) return undoManager.getLimit();
 		return 0;
 	}
 
@@ -1048,7 +1048,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	void redo() {
-		if (hasUndoManager()) undoManager.redo();
+		if (isActive()) undoManager.redo();
 	}
 
     	void addPendingTask(DesignerOpenTask t_task) {
@@ -1139,7 +1139,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		// edits. Out-of-range values throw and leave the setting as it was.
 		if (t_limit < 0 || t_limit > 100) throw new F1Exception((short)2);
 		if (t_limit == 0) {
-			if (hasUndoManager()) undoManager.discardAllEdits();
+			if (isActive()) undoManager.discardAllEdits();
 			undoManager = null;
 		} else {
 			// An existing manager keeps its edits when only the limit changes.
@@ -1242,11 +1242,11 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 	}
 
 	void undo() {
-		if (hasUndoManager()) undoManager.undo();
+		if (isActive()) undoManager.undo();
  	}
 	
-	public void addEdit(Undoable t_undoable) {
-		if (hasUndoManager()) {
+	public void handle(Command t_undoable) {
+		if (isActive()) {
 			undoManager.addEdit(new FrameUndoableEdit(t_undoable, getSelectedFrame()));
 		}
 	}
@@ -1446,8 +1446,8 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 			case 258: // undo
 				// Undo and redo stay as they are while a cell is being edited, so the edit control
 				// handles them itself.
-				boolean editing = (docFrame != null) && docFrame.getView().isEditing();
-				if (hasUndoManager() && !editing) {
+				boolean editing = (docFrame != null) && docFrame.getView().getController().isEditing();
+				if (isActive() && !editing) {
 					if (t_info.texts != null) {
 						String bundle = undoManager.getUndoName();
 						// The first template is used when there is no named edit. Otherwise the
@@ -1459,8 +1459,8 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 				break;
 
 			case 259: // redo
-				editing = (docFrame != null) && docFrame.getView().isEditing();
-				if (hasUndoManager() && !editing) {
+				editing = (docFrame != null) && docFrame.getView().getController().isEditing();
+				if (isActive() && !editing) {
 					if (t_info.texts != null) {
 						String bundle = undoManager.getRedoName();
 						t_info.text = bundle == null ? t_info.texts[0] : RscBase.formatMessage(t_info.texts[1], bundle, null, null);
@@ -1538,7 +1538,7 @@ public class Designer extends JFrame implements Constants, UndoSupport, MenuHand
 		}
 	}
 
-	public boolean hasUndoManager() {return (undoManager != null);}
+	public boolean isActive() {return (undoManager != null);}
 
 	public void windowActivated(WindowEvent t_we) {
 		if (t_we.getWindow() == this) refreshFrame();

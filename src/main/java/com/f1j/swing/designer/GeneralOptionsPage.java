@@ -22,8 +22,8 @@ class GeneralOptionsPage extends OptionsPage {
     this.paintBox.setSelected(View.m_bOnScreenPainting);
   }
 
-  protected void initControls() {
-    super.initControls();
+  protected void createControls() {
+    super.createControls();
     this.chartTipsBox = this.getCheckBox(242);
     this.wizardBox = this.getCheckBox(243);
     this.paintBox = this.getCheckBox(244);

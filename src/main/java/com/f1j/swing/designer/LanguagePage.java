@@ -83,8 +83,8 @@ class LanguagePage extends OptionsPage {
     this.filterBox.setSelected(filtered);
   }
 
-  protected void initControls() {
-    super.initControls();
+  protected void createControls() {
+    super.createControls();
     this.languageList = this.getSection(255);
     this.filterBox = super.controls.getCheckBox(256);
   }

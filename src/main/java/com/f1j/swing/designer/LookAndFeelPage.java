@@ -37,12 +37,12 @@ class LookAndFeelPage extends OptionsPage {
     this.nameField.setText(settings.getDefaultFileLocation());
   }
 
-  protected void initControls() {
-    super.initControls();
+  protected void createControls() {
+    super.createControls();
     this.lookAndFeelCombo = this.getComboBox(247);
-    this.sizeField = this.getField(249);
-    this.countField = this.getField(251);
-    this.nameField = this.getField(253);
+    this.sizeField = this.createTextField(249);
+    this.countField = this.createTextField(251);
+    this.nameField = this.createTextField(253);
   }
 
   protected void saveValues() throws Throwable {
@@ -52,9 +52,9 @@ class LookAndFeelPage extends OptionsPage {
       // The field is set before each step, so the thrown error names the field being processed
       // when the failure happened.
       error.setField(this.sizeField, 209);
-      super.designer.setUndoLimit(this.parseNumber(this.sizeField));
+      super.designer.setUndoLimit(this.parseInt(this.sizeField));
       error.setField(this.countField, 210);
-      Designer.getSettings().setRecentFileMaxCount(this.parseNumber(this.countField));
+      Designer.getSettings().setRecentFileMaxCount(this.parseInt(this.countField));
       error.setField(this.nameField, 211);
       super.designer.setCurrentFile(this.nameField.getText());
     } catch (Throwable e) {

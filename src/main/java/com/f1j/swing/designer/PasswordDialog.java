@@ -60,10 +60,10 @@ public class PasswordDialog extends DesignerDialog {
 
   }
 
-  public JComponent createEditor(LocalizedText2 spec) {
+  public JComponent createComponent(LocalizedText2 spec) {
     // Only the password and confirmation fields, ids 265 and 267, get the length-limited password
     // field.
-    return spec.id != 265 && spec.id != 267 ? super.createEditor(spec) : new JPasswordField(18) {
+    return spec.id != 265 && spec.id != 267 ? super.createComponent(spec) : new JPasswordField(18) {
       // refuses input that would make the password longer than 15 characters
       public void replaceSelection(String text) {
         Document document = this.getDocument();

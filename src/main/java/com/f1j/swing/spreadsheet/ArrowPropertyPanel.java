@@ -12,11 +12,11 @@ class ArrowPropertyPanel extends BookDialogBase {
     }
 
     protected void loadValues() throws Throwable {
-        // Arrow values pass through format slots 538, 542 and 546. saveValues narrows them back
+        // Arrow values pass through the controls 538, 542 and 546. saveValues narrows them back
         // to short.
-        format.setInt(538, object.getArrowStyle());
-        format.setInt(542, object.getArrowLength());
-        format.setInt(546, object.getArrowWidth());
+        controls.setSelection(538, object.getArrowStyle());
+        controls.setSelection(542, object.getArrowLength());
+        controls.setSelection(546, object.getArrowWidth());
     }
 
     protected void createControls() {
@@ -24,8 +24,8 @@ class ArrowPropertyPanel extends BookDialogBase {
     }
 
     protected void saveValues() throws Throwable {
-        object.setArrowStyle((short) format.getInt(538));
-        object.setArrowLength((short) format.getInt(542));
-        object.setArrowWidth((short) format.getInt(546));
+        object.setArrowStyle((short) controls.getSelection(538));
+        object.setArrowLength((short) controls.getSelection(542));
+        object.setArrowWidth((short) controls.getSelection(546));
     }
 }

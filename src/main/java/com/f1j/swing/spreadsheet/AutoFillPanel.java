@@ -92,7 +92,7 @@ class AutoFillPanel extends BookDialogBase {
 
         int itemCustomCount = this.itemModel.count;
 
-        refreshPanel();
+        refresh();
         String labelFormat = getString(549);
 
         // one label per custom item plus a trailing entry for a new item

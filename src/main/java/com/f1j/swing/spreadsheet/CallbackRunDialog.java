@@ -15,12 +15,12 @@ public class CallbackRunDialog extends SheetDialogBase {
       super(book, true, 729);
    }
 
-   protected JComponent getFocusComponent() {
+   protected JComponent getInitialFocus() {
       return this.classNameField;
    }
 
-   protected void createControls() {
-      super.createControls();
+   protected void initialize() {
+      super.initialize();
       this.classNameField = super.createTextField(687);
    }
 
@@ -29,7 +29,7 @@ public class CallbackRunDialog extends SheetDialogBase {
     * no-argument constructor and run against this book. Any failure, including one thrown by the
     * callback, becomes F1Exception code 11.
     */
-   protected void runCallback() throws Throwable {
+   protected void onApply() throws Throwable {
       String className = this.classNameField.getText();
       if (className.length() != 0) {
          BytecodeClassLoader loader = new BytecodeClassLoader();

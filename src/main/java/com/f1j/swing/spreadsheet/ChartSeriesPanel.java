@@ -108,12 +108,12 @@ class ChartSeriesPanel extends BookDialogBase {
         addButton.setEnabled(seriesTotal < 255);
         removeButton.setEnabled(seriesTotal > 1);
 
-        super.format.getComponent(0xd9).setEnabled(validSeries);
+        super.controls.getControl(0xd9).setEnabled(validSeries);
         seriesNameField.setEnabled(validSeries);
-        super.format.getComponent(0x22b).setEnabled(validSeries);
+        super.controls.getControl(0x22b).setEnabled(validSeries);
         seriesLabelField.setEnabled(validSeries);
 
-        JComponent defaultLabel = super.format.getComponent(0x22f);
+        JComponent defaultLabel = super.controls.getControl(0x22f);
         // The default text field and the X value field are mutually exclusive and are chosen by
         // isXEditable.
         boolean defaultEnabled = validSeries && !workChart.isXEditable();
@@ -121,13 +121,13 @@ class ChartSeriesPanel extends BookDialogBase {
         defaultLabel.setEnabled(defaultEnabled);
         seriesDefaultField.setEnabled(defaultEnabled);
 
-        JComponent valueLabel = super.format.getComponent(0x229);
+        JComponent valueLabel = super.controls.getControl(0x229);
         boolean valueEnabled = validSeries && workChart.isXEditable();
 
         valueLabel.setEnabled(valueEnabled);
         seriesValueField.setEnabled(valueEnabled);
 
-        JComponent rangeLabel = super.format.getComponent(0x22d);
+        JComponent rangeLabel = super.controls.getControl(0x22d);
         boolean rangeEnabled = validSeries && workChart.isSizeEditable();
 
         rangeLabel.setEnabled(rangeEnabled);
@@ -468,13 +468,13 @@ class ChartSeriesPanel extends BookDialogBase {
         super.actionPerformed(event);
     }
 
-    protected void dispose() {
+    protected void release() {
         // The view is removed and destroyed before the references are cleared.
         remove(chartView);
         chartView.destroy();
         chartView = null;
         workChart = null;
         chartObject = null;
-        super.dispose();
+        super.release();
     }
 }

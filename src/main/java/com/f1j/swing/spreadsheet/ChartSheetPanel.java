@@ -115,8 +115,8 @@ import javax.swing.JTextField;
         }
     }
 
-    protected void createControls() {
-        super.createControls();
+    protected void initialize() {
+        super.initialize();
 
         newSheetButton = createRadioButton(303);
         existingSheetButton = createRadioButton(304);
@@ -124,7 +124,7 @@ import javax.swing.JTextField;
         existingSheetCombo = getComboBox(306);
     }
 
-    protected void applyChanges() throws Throwable {
+    protected void onApply() throws Throwable {
         ViewUndoAction undo = null;
         boolean newSheet = newSheetButton.isSelected();
         Sheet current = chartObject.getSheet();

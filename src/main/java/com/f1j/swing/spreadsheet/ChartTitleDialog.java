@@ -45,7 +45,7 @@ class ChartTitleDialog extends SheetDialogBase
      *
      * @return The component to focus
      */
-    protected JComponent getFocusComponent()
+    protected JComponent getInitialFocus()
     {
         return titleField;
     }
@@ -54,7 +54,7 @@ class ChartTitleDialog extends SheetDialogBase
     /**
      * Initializes the dialog's controls with the current settings from the chart
      */
-    protected void populate()
+    protected void onPreShow()
     {
         String linkText = chart.getTitleText();
 
@@ -81,15 +81,15 @@ class ChartTitleDialog extends SheetDialogBase
     /**
      * Creates all of the controls and adds them to the dialog's content pane
      */
-    protected void createControls()
+    protected void initialize()
     {
-        super.createControls();
+        super.initialize();
 
         this.titleField = this.createTextField(298);
-        this.titleLabel = this.createField(302);
+        this.titleLabel = this.createLabel(302);
 
-        this.seriesInRowsButton = this.createControl(300);
-        this.seriesInColumnsButton = this.createControl(301);
+        this.seriesInRowsButton = this.createRadioButton(300);
+        this.seriesInColumnsButton = this.createRadioButton(301);
     }
 
 
@@ -100,7 +100,7 @@ class ChartTitleDialog extends SheetDialogBase
      * @exception Throwable If there are any problems reading from the dialog
      * or writing to the sheet
      */
-    protected void saveSettings() throws Throwable
+    protected void onApply() throws Throwable
     {
         // The range text is sent as typed, together with the chosen series orientation.
         this.chart.setLinkRangeText(this.titleField.getText(), this.seriesInRowsButton.isSelected());

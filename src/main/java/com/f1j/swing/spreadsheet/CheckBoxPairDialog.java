@@ -25,15 +25,15 @@ class CheckBoxPairDialog
         return flags;
     }
 
-    protected void loadValues()
+    protected void onPreShow()
     {
         firstCheckBox.setSelected( flags[0]);
         secondCheckBox.setSelected( flags[1]);
     }
 
-    protected void initComponents()
+    protected void initialize()
     {
-        super.initComponents();
+        super.initialize();
 
         firstCheckBox  = getCheckBox( 357);
         secondCheckBox = getCheckBox( 358);
@@ -43,7 +43,7 @@ class CheckBoxPairDialog
      * Writes the two check box states back into the caller's array, so the caller sees the change
      * without a copy.
      */
-    protected void saveValues()
+    protected void onApply()
         throws Throwable
     {
         flags[0] = firstCheckBox.isSelected();

@@ -108,8 +108,8 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		return super.createComponent(key);
 	}
 
-	protected void initComponents() {
-		super.initComponents();
+	protected void createControls() {
+		super.createControls();
 		nameField = createTextField(613);
 		generalRadio = createRadioButton(615);
 		textRadio = createRadioButton(616);
@@ -168,7 +168,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		return false;
 	}
 
-	public boolean commitToBook() throws Throwable {
+	public boolean previous() throws Throwable {
 		if(!cleanUp())
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);
@@ -179,7 +179,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		return true;
 	}
 
-	public boolean commit() throws Throwable {
+	public boolean next() throws Throwable {
 		if(!applyChanges())
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);

@@ -29,18 +29,17 @@ class ColumnSpec extends DatabaseQueryParamImpl {
     }
 
     /**
-     * Assigns the format code of the column.
+     * Assigns the format code of the column: the inherited type code, separate from the format
+     * string passed to the constructor.
      */
     public void setFormat(int format) {
-    	// Sets the inherited numeric format code, separate from the format string passed to the
-    	// constructor.
-    	this.format = format;
+    	this.type = format;
     }
 
     /**
-     * Sets the label of the column.
+     * Sets the text the column holds: the inherited value, which the query parameters read.
      */
     public void setLabel(String label) {
-    	this.label = label;
+    	this.value = label;
     }
 }

@@ -115,9 +115,9 @@ public class DataPipesDialog
         }
     }
 
-    public JComponent createEditor(LocalizedText2 spec)
+    public JComponent createComponent(LocalizedText2 spec)
     {
-        return spec.id == SOURCE_TREE ? new JScrollPane(tree) : super.createEditor(spec);
+        return spec.id == SOURCE_TREE ? new JScrollPane(tree) : super.createComponent(spec);
     }
 
     public void actionPerformed(ActionEvent actionevent)

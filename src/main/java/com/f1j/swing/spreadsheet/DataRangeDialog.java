@@ -57,13 +57,13 @@ public class DataRangeDialog extends DataSourceDialogBase
 		return nameField;
 	}
 
-	protected void initComponents() {
-		super.initComponents();
+	protected void createControls() {
+		super.createControls();
 		nameField = createTextField(NAME_FIELD);
 		cellField = createTextField(CELL_FIELD);
-		sourceList = findListPane(SOURCE_LIST);
-		newDatabaseButton = findButton(NEW_DATABASE_BUTTON);
-		newFileButton = findButton(NEW_FILE_BUTTON);
+		sourceList = getSection(SOURCE_LIST);
+		newDatabaseButton = createButton(NEW_DATABASE_BUTTON);
+		newFileButton = createButton(NEW_FILE_BUTTON);
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable {
@@ -86,7 +86,7 @@ public class DataRangeDialog extends DataSourceDialogBase
 	/**
 	 * Takes the chosen source and creates the range at the chosen cell when there is none yet.
 	 */
-	public boolean commit() throws Throwable {
+	public boolean next() throws Throwable {
 		String name = sourceList.getSelectedItem();
 		if(name != null)
 			super.sourceState.setSource(super.sourceState.getDataSourceCollection().find(name));

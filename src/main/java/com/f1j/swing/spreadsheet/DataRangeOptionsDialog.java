@@ -37,12 +37,12 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 		return fieldNamesBox;
 	}
 
-	protected void initComponents() {
-		super.initComponents();
-		fieldNamesBox = createCheckBox(FIELD_NAMES_BOX);
-		rowNumbersBox = createCheckBox(ROW_NUMBERS_BOX);
-		adjustWidthBox = createCheckBox(ADJUST_WIDTH_BOX);
-		fillDownBox = createCheckBox(FILL_DOWN_BOX);
+	protected void createControls() {
+		super.createControls();
+		fieldNamesBox = getCheckBox(FIELD_NAMES_BOX);
+		rowNumbersBox = getCheckBox(ROW_NUMBERS_BOX);
+		adjustWidthBox = getCheckBox(ADJUST_WIDTH_BOX);
+		fillDownBox = getCheckBox(FILL_DOWN_BOX);
 		insertModeCombo = getComboBox(INSERT_MODE_COMBO);
 		formattingCombo = getComboBox(FORMATTING_COMBO);
 	}
@@ -65,7 +65,7 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 	/**
 	 * Writes the options to the range, binds it to the query and refreshes the source.
 	 */
-	public boolean commit() throws Throwable {
+	public boolean next() throws Throwable {
 		DataRange range = super.sourceState.getDataRange();
 		if(range == null)
 			return false;

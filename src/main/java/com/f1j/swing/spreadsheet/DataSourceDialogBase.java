@@ -31,6 +31,7 @@ public class DataSourceDialogBase extends DataDialogBase
     {
         super(context, dialogId);
         this.context = context;
+        this.sourceState = context.getCurrentSource();
     }
 
 
@@ -58,8 +59,6 @@ public class DataSourceDialogBase extends DataDialogBase
      */
     public boolean init() throws Throwable
     {
-        super.init();
-
         // Set local state info - used by all dialogs
         this.sourceState = (DataLinkController) context.getCurrentSource();
 

@@ -269,8 +269,8 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
     {
         super.createControls();
 
-        this.pathField = this.createField(393);
-        this.nameField = this.createField(391);
+        this.pathField = this.createTextField(393);
+        this.nameField = this.createTextField(391);
 
         this.testButton = this.createButton(397);
         this.browseButton = this.createButton(295);
@@ -278,8 +278,8 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
         this.formatBox = this.getComboBox(395);
         this.dataHandlerButton = this.createButton(268);
 
-        this.textExtensions = super.resources.getStringArray(this.getString(737));
-        this.xmlExtensions = super.resources.getStringArray(this.getString(738));
+        this.textExtensions = getResources().getStringArray(this.getString(737));
+        this.xmlExtensions = getResources().getStringArray(this.getString(738));
     }
 
 
@@ -386,7 +386,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
      *
      * @throws Throwable If the settings cannot be applied
      */
-    public boolean commit() throws Throwable
+    public boolean next() throws Throwable
     {
         if (!applySettings())
         {

@@ -92,8 +92,8 @@ public class DataSourcePanel extends DataSourceDialogBase {
 		return sourceNameField;
 	}
 
-	protected void initComponents() {
-		super.initComponents();
+	protected void createControls() {
+		super.createControls();
 		sourceNameField = createTextField(391);
 		driverCombo = getComboBox(418);
 		databaseCombo = getComboBox(315);
@@ -133,7 +133,7 @@ public class DataSourcePanel extends DataSourceDialogBase {
 	}
 
 
-	public boolean commit() throws Throwable {
+	public boolean next() throws Throwable {
 		if(!applyChanges())
 			return false;
 		String driver = (String)driverCombo.getSelectedItem();

@@ -25,7 +25,7 @@ public class DefFontDlg
     /*
     ** Creates an editor for the given control.
     */
-    public JComponent createEditor(LocalizedText2 text)
+    public JComponent createComponent(LocalizedText2 text)
     {
         switch (text.id)
         {
@@ -35,7 +35,7 @@ public class DefFontDlg
                 return fontChooser = createHeader(65532);
 
             default:
-                return super.createEditor(text);
+                return super.createComponent(text);
         }
     }
 

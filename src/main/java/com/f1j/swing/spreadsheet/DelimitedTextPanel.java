@@ -81,8 +81,8 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		refreshPreview();
 	}
 
-	protected void initComponents() {
-		super.initComponents();
+	protected void createControls() {
+		super.createControls();
 		consecutiveDelimitersBox = getCheckBox(384);
 		qualifierCombo = getComboBox(386);
 		tabBox = getCheckBox(377);
@@ -142,7 +142,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		updateDelimiters();
 	}
 
-	public boolean commitToBook() throws Throwable {
+	public boolean previous() throws Throwable {
 		if(!cleanUp())
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);
@@ -150,7 +150,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		return true;
 	}
 
-	public boolean commit() throws Throwable {
+	public boolean next() throws Throwable {
 		if(!applyChanges())
 			return false;
 		if(super.context.getWizardType() == 7 || super.context.getWizardType() == 3)

@@ -209,7 +209,7 @@ class GroupingDialog extends SheetDialogBase
      */
     protected void updateEnabledState()
     {
-        // Every field used here must already be set by createControls and createComponent, or this
+        // Every field used here must already be set by initialize and createComponent, or this
         // throws a NullPointerException.
         boolean enabled = groupingCheckBox.isSelected();
 
@@ -293,7 +293,7 @@ class GroupingDialog extends SheetDialogBase
      * Populate the lists with the column names and whatever grouping is in the
      * Query object
      */
-    protected void populate()
+    protected void onPreShow()
     {
         String temp;
 
@@ -359,9 +359,9 @@ class GroupingDialog extends SheetDialogBase
     /**
      * Creates the check box, list panes, query pane and labels
      */
-    protected void createControls()
+    protected void initialize()
     {
-        super.createControls();
+        super.initialize();
 
         groupingCheckBox = getCheckBox(694);
 
@@ -384,13 +384,13 @@ class GroupingDialog extends SheetDialogBase
 
         queryPanel = createTextArea(288);
 
-        availableLabel = createField(695);
-        groupedLabel = createField(696);
-        firstColumnLabel = createField(697);
-        secondColumnLabel = createField(698);
-        thirdColumnLabel = createField(699);
-        fourthColumnLabel = createField(701);
-        fifthColumnLabel = createField(707);
+        availableLabel = createLabel(695);
+        groupedLabel = createLabel(696);
+        firstColumnLabel = createLabel(697);
+        secondColumnLabel = createLabel(698);
+        thirdColumnLabel = createLabel(699);
+        fourthColumnLabel = createLabel(701);
+        fifthColumnLabel = createLabel(707);
     }
 
     /**
@@ -401,7 +401,7 @@ class GroupingDialog extends SheetDialogBase
      * @throws Throwable
      * 	If the settings cannot be saved to the query
      */
-    protected void saveSettings() throws Throwable
+    protected void onApply() throws Throwable
     {
         // Set the intermediate XML option for grouping
 

@@ -121,12 +121,12 @@ class PageSetupPanel extends BookDialogBase {
         this.landscapeRadio = createRadioButton(109);
         this.scaleRadio = createRadioButton(112);
         this.fitToPageRadio = createRadioButton(116);
-        this.scaleField = createNumberField(113);
+        this.scaleField = controls.getActionTextField(113);
         this.scaleLabel = createLabel(114);
         this.scaleLabel.setForeground(this.scaleRadio.getForeground());
-        this.fitWidthField = createNumberField(117);
+        this.fitWidthField = controls.getActionTextField(117);
         this.fitWidthLabel = createLabel(118);
-        this.fitHeightField = createNumberField(119);
+        this.fitHeightField = controls.getActionTextField(119);
         this.fitHeightLabel = createLabel(120);
         this.fitWidthLabel.setForeground(this.fitToPageRadio.getForeground());
         this.fitHeightLabel.setForeground(this.fitToPageRadio.getForeground());
@@ -134,7 +134,7 @@ class PageSetupPanel extends BookDialogBase {
         this.paperSizeCombo = getComboBox(124);
         this.autoNumberRadio = createRadioButton(126);
         this.startNumberRadio = createRadioButton(127);
-        this.startPageField = createNumberField(128);
+        this.startPageField = controls.getActionTextField(128);
     }
 
     protected void saveValues() throws Throwable {

@@ -43,8 +43,8 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 		return true;
 	}
 
-	protected void initComponents() {
-		super.initComponents();
+	protected void createControls() {
+		super.createControls();
 		textArea = createTextArea(454);
 		JTextArea text = textArea.getTextComponent();
 		super.context.getBook2().getBook().getGroup().getUILocale();
@@ -94,7 +94,7 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 		}
 	}
 
-	public boolean commitToBook() throws Throwable {
+	public boolean previous() throws Throwable {
 		if(!cleanUp())
 			return false;
 		super.sourceState.setNavigation(true, true, true, true);
@@ -102,7 +102,7 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 		return true;
 	}
 
-	public boolean commit() throws Throwable {
+	public boolean next() throws Throwable {
 		if(!applyChanges())
 			return false;
 		showWaitCursor();

@@ -132,8 +132,8 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 		return true;
 	}
 
-	protected void initControls() {
-		super.initControls();
+	protected void createControls() {
+		super.createControls();
 		queryText = createTextArea(288);
 		queryText.addKeyListener(this);
 
@@ -293,7 +293,7 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 			return super.createComponent(label);
 	}
 
-	public boolean applyAndClose() throws Throwable {
+	public boolean previous() throws Throwable {
 		// Abandoning the page discards the query, restoring it in type 3 and deleting it
 		// otherwise, before moving to step 5.
 		if (!deleteQuery())
@@ -304,7 +304,7 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 		return true;
 	}
 
-	public boolean commitChanges() throws Throwable {
+	public boolean next() throws Throwable {
 		if (!applyChanges())
 			return false;
 

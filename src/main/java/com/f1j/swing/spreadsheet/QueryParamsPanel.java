@@ -155,8 +155,8 @@ class QueryParamsPanel extends DataSourceDialogBase {
 	}
 
 
-	protected void initControls() {
-		super.initControls();
+	protected void createControls() {
+		super.createControls();
 		literalField = createTextField(438);
 		cellRefField = createTextField(437);
 		paramTable = getSection(434);
@@ -278,7 +278,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		return ret;
 	}
 
-	public boolean applyAndClose() throws Throwable {
+	public boolean previous() throws Throwable {
 		commitRow(selectedRow);
 		if (!deleteQuery())
 			return false;
@@ -292,7 +292,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		return true;
 	}
 
-	public boolean commitChanges() throws Throwable {
+	public boolean next() throws Throwable {
 
 		boolean handlerDefined = false;
 

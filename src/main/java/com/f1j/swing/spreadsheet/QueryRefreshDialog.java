@@ -33,14 +33,14 @@ class QueryRefreshDialog
         return queryField;
     }
 
-    protected void initComponents()
+    protected void initialize()
     {
-        super.initComponents();
+        super.initialize();
         button = createButton(371);
         queryField = createTextField(630);
     }
 
-    public void apply()
+    protected void onApply() throws Throwable
     {
         // The adapter carries the pending query only for this refresh; the finally block always
         // clears it, even when the refresh throws.
@@ -58,6 +58,6 @@ class QueryRefreshDialog
         {
             adapter.setPendingQuery(false, null);
         }
-        super.apply();
+        super.onApply();
     }
 }

@@ -12,17 +12,17 @@ class SheetOptionsPanel extends BookDialogBase {
    }
 
    /**
-    * Three flags are kept by id in the binder. The vertical scroll step is used directly as the
+    * Three flags are kept by id in the controls. The vertical scroll step is used directly as the
     * combo index.
     */
    protected void loadValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       boolean value = settings.getAllowRecalc();
-      super.binder.setBoolean(577, value);
+      super.controls.setBoolean(577, value);
       value = settings.getShowFormulas();
-      super.binder.setBoolean(578, value);
+      super.controls.setBoolean(578, value);
       value = settings.getTrackChanges();
-      super.binder.setBoolean(579, value);
+      super.controls.setBoolean(579, value);
       short index = settings.getVerticalScrollStep();
       this.modeCombo.setSelectedIndex(index);
    }
@@ -30,16 +30,16 @@ class SheetOptionsPanel extends BookDialogBase {
    protected void createControls() {
       super.createControls();
       this.modeCombo = super.getComboBox(581);
-      super.binder.bindCombo(this.modeCombo, 32);
+      super.controls.setComboIndex(this.modeCombo, 32);
    }
 
    protected void saveValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
-      boolean value = super.binder.getBoolean(577);
+      boolean value = super.controls.getBoolean(577);
       settings.setAllowRecalc(value);
-      value = super.binder.getBoolean(578);
+      value = super.controls.getBoolean(578);
       settings.setShowFormulas(value);
-      value = super.binder.getBoolean(579);
+      value = super.controls.getBoolean(579);
       settings.setTrackChanges(value);
       // The selected index, -1 when nothing is selected, is narrowed to short and stored as the
       // vertical scroll step.

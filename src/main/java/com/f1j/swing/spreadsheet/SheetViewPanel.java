@@ -86,8 +86,8 @@ class SheetViewPanel extends BookDialogBase {
       this.rangeField = super.createTextField(602);
       this.hScrollCombo = super.getComboBox(596);
       this.vScrollCombo = super.getComboBox(598);
-      super.binder.bindCombo(this.hScrollCombo, 32);
-      super.binder.bindCombo(this.vScrollCombo, 32);
+      super.controls.setComboIndex(this.hScrollCombo, 32);
+      super.controls.setComboIndex(this.vScrollCombo, 32);
    }
 
    protected void saveValues() throws Throwable {
@@ -104,7 +104,7 @@ class SheetViewPanel extends BookDialogBase {
       // list of several fails with code 14.
       RangeList region = super.model.getSSView().getRegion(this.rangeField.getText(), super.model.getBook().getGroup().getBasicLocaleInfo());
       if (region.size() != 1) {
-         super.fail((short)14);
+         super.raiseError((short)14);
       }
 
       Bounds bounds = region.get(0);

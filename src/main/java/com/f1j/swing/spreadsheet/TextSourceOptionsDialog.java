@@ -99,7 +99,7 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
 
         this.standardHandlerButton = this.createRadioButton(604);
         this.alternateHandlerButton = this.createRadioButton(605);
-        this.startRowSpinner = this.createControlField(607);
+        this.startRowSpinner = this.controls.getActionTextField(607);
         this.codePageBox = this.getComboBox(609);
     }
 
@@ -173,7 +173,7 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
      * handler
      * @throws Throwable If the options cannot be applied
      */
-    public boolean commit() throws Throwable
+    public boolean next() throws Throwable
     {
         if (!applyTextOptions())
         {

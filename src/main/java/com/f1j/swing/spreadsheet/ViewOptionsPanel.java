@@ -55,7 +55,7 @@ class ViewOptionsPanel extends BookDialogBase {
         this.showHScrollCheck = getCheckBox(535);
         this.showVScrollCheck = getCheckBox(536);
         // Only the combo gets an extra layout constraint.
-        super.layout.setConstraint(viewModeCombo, 29);
+        super.controls.setComboIndex(viewModeCombo, 29);
     }
 
     protected void saveValues() throws Throwable {

@@ -152,6 +152,17 @@ public class ComponentFactory {
     return c != null ? (TriStateCheckBox) c : (TriStateCheckBox) place(id, new TriStateCheckBox(getString(id)));
   }
 
+  /**
+   * The state of the check box of an id.
+   */
+  public boolean getBoolean(int id) {
+    return getCheckBox(id).isSelected();
+  }
+
+  public void setBoolean(int id, boolean value) {
+    getCheckBox(id).setSelected(value);
+  }
+
   public JRadioButton getRadioButton(int id) {
     Object c = find(id, JRadioButton.class);
     return c != null ? (JRadioButton) c : (JRadioButton) place(id, new JRadioButton(getString(id)));

@@ -163,6 +163,41 @@ public class DialogPanel extends JPanel
     }
   }
 
+  /**
+   * Refuses the page's values with the error of a code.
+   */
+  protected void raiseError(short code) throws F1Exception {
+    throw new F1Exception(code);
+  }
+
+  /**
+   * Refuses the value of a field: the dialog reports it and puts the focus on the field.
+   */
+  protected void reportInvalidField(JComponent field) throws NumberParseException {
+    throw new NumberParseException(field, 33);
+  }
+
+  /**
+   * Reports the message of an id about a field at once, and puts the focus on the field.
+   */
+  protected void showFieldError(JComponent field, int messageId) {
+    dialog.handleError(new NumberParseException(field, messageId));
+  }
+
+  /**
+   * Called once the dialog has filled the page.
+   */
+  protected void afterLoad() {
+  }
+
+  protected void lockDialog() {
+    dialog.lock();
+  }
+
+  protected void unlockDialog() {
+    dialog.unlock();
+  }
+
   protected void showWaitCursor() {
     dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
   }

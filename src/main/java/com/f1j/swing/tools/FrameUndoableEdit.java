@@ -1,6 +1,6 @@
 package com.f1j.swing.tools;
 
-import com.grid.mvc.Undoable;
+import com.grid.mvc.Command;
 
 import javax.swing.JInternalFrame;
 import javax.swing.undo.AbstractUndoableEdit;
@@ -9,10 +9,10 @@ import javax.swing.undo.CannotUndoException;
 
 public class FrameUndoableEdit extends AbstractUndoableEdit
 {
-  private Undoable command;
+  private Command command;
   private JInternalFrame frame;
 
-  public FrameUndoableEdit( Undoable com, JInternalFrame fra)
+  public FrameUndoableEdit( Command com, JInternalFrame fra)
   {
     super();
     this.command = com;
@@ -34,7 +34,7 @@ public class FrameUndoableEdit extends AbstractUndoableEdit
    */
   public void die()
   {
-    command.dispose();
+    command.run();
     command = null;
     frame = null;
     super.die();
@@ -47,7 +47,7 @@ public class FrameUndoableEdit extends AbstractUndoableEdit
 
   public String getPresentationName()
   {
-    return command.getDescription();
+    return command.getName();
   }
 
   public void redo()
@@ -56,7 +56,7 @@ public class FrameUndoableEdit extends AbstractUndoableEdit
     // Any failure of the command is reported as the standard Swing exception. The frame is
     // selected and the state changed only after the command succeeds.
     try {
-      command.redo();
+      command.commit();
     }
     catch(Throwable t) {
       throw new CannotRedoException();
@@ -69,7 +69,7 @@ public class FrameUndoableEdit extends AbstractUndoableEdit
     throws CannotUndoException
   {
     try {
-      command.undo();
+      command.rollback();
     }
     catch(Throwable t) {
       throw new CannotUndoException();

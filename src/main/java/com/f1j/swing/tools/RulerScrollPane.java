@@ -17,41 +17,13 @@ import javax.swing.event.DocumentListener;
 public class RulerScrollPane
 	extends JScrollPane {
 
-	private JTextArea textArea;
+	private StopTextArea textArea;
 	private ColumnRuler columnRuler;
 
 	
 	public RulerScrollPane(int rows, int columns) {
 		// Instantiate a JTextArea.
-		textArea =
-			new JTextArea(rows, columns) {
-				// A width of "a" is used as the column width, which is exact only for monospaced
-				// fonts.
-				protected int charWidth;
-				private int[] tabStops;
-
-				public void paint(Graphics g) {
-					super.paint(g);
-
-					charWidth = getFontMetrics(getFont()).stringWidth("a");
-
-					// Stop lines are drawn 2000 pixels tall, so text longer than that shows no
-					// line below it.
-					if (tabStops != null)
-						for (int i = 0; i < tabStops.length; ++i)
-							g.drawLine(
-								tabStops[i] * charWidth,
-								0,
-								tabStops[i] * charWidth,
-								2000);
-				}
-
-				public void setStops(int[] tabStops) {
-					this.tabStops = tabStops;
-					invalidate();
-					repaint();
-				}
-			};
+		textArea = new StopTextArea(rows, columns);
 
 		textArea.setLineWrap(true);
 		setViewportView(textArea);
@@ -82,7 +54,7 @@ public class RulerScrollPane
 		return columnRuler;
 	}
 
-	public JTextArea getEditor() {
+	public StopTextArea getEditor() {
 		return textArea;
 	}
 	
@@ -119,5 +91,42 @@ public class RulerScrollPane
 
 	public void setText(String t) {
 		textArea.setText(t);
+	}
+
+	/**
+	 * The text area of the pane; it draws a line at each column stop.
+	 */
+	public static class StopTextArea extends JTextArea {
+		public static final long serialVersionUID = 1L;
+		// A width of "a" is used as the column width, which is exact only for monospaced
+		// fonts.
+		protected int charWidth;
+		private int[] tabStops;
+
+		StopTextArea(int rows, int columns) {
+			super(rows, columns);
+		}
+
+		public void paint(Graphics g) {
+			super.paint(g);
+
+			charWidth = getFontMetrics(getFont()).stringWidth("a");
+
+			// Stop lines are drawn 2000 pixels tall, so text longer than that shows no
+			// line below it.
+			if (tabStops != null)
+				for (int i = 0; i < tabStops.length; ++i)
+					g.drawLine(
+						tabStops[i] * charWidth,
+						0,
+						tabStops[i] * charWidth,
+						2000);
+		}
+
+		public void setColumnPositions(int[] tabStops) {
+			this.tabStops = tabStops;
+			invalidate();
+			repaint();
+		}
 	}
 }

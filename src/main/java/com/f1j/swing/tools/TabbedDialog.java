@@ -67,6 +67,7 @@ public class TabbedDialog extends FormPanel {
       try {
         ((DialogPanel) pages.get(i)).loadValues();
         ((DialogPanel) pages.get(i)).loaded = true;
+        ((DialogPanel) pages.get(i)).afterLoad();
       } catch (Throwable e) {
         handleError(e);
       }

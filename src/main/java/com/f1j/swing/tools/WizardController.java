@@ -15,7 +15,8 @@ public class WizardController extends JPanel {
   public static final long serialVersionUID = 1L;
   private final CardLayout cards = new CardLayout();
   private CursorStepper[] pages = new CursorStepper[0];
-  private int position;
+  /** No page is shown until the wizard sets the first position. */
+  private int position = -1;
   private boolean backEnabled;
   private boolean nextEnabled;
   private boolean finishEnabled;
@@ -50,6 +51,10 @@ public class WizardController extends JPanel {
   public void setPage(int index, CursorStepper page) {
     pages[index] = page;
     add(page, Integer.toString(index));
+  }
+
+  public CursorStepper getPage(int index) {
+    return pages[index];
   }
 
   public CursorStepper getCurrentPage() {

@@ -43,6 +43,7 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
     super(parent, adapter, resources, modal, formId, baseId);
     setTitle(getString(titleId));
     getContentPane().setLayout(new BorderLayout());
+    controller = createCenterPanel();
     backButton.addActionListener(this);
     nextButton.addActionListener(this);
   }
@@ -80,7 +81,6 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
   }
 
   protected void initialize() {
-    controller = createCenterPanel();
     JPanel center = new JPanel(new BorderLayout());
     center.add(controller != null ? (Component) controller : pageSelector, BorderLayout.CENTER);
     JPanel navigation = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -100,6 +100,11 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
       }
     }
     if (controller != null) {
+      for (int i = 0; i < controller.getCount(); i++) {
+        if (controller.getPage(i) != null) {
+          controller.getPage(i).createControls();
+        }
+      }
       controller.addChangeListener(this);
       controller.setPosition(initialPage);
     } else if (initialPage < pageSelector.getTabCount()) {

@@ -34,9 +34,9 @@ class TextEntryDialog extends WizardDialogBase
 
 
 
-    protected void buildControls()
+    protected void initialize()
     {
-        super.buildControls();
+        super.initialize();
 
         nameField = createTextField(203);
         valueSelector = createTextArea(219);
@@ -48,7 +48,7 @@ class TextEntryDialog extends WizardDialogBase
      * Reloads the list with the newly added item, the last one, selected, then updates the
      * buttons; any failure is shown as an error on the name field.
      */
-    protected void apply() throws Throwable
+    protected void onApply() throws Throwable
     {
         try
         {
@@ -58,7 +58,7 @@ class TextEntryDialog extends WizardDialogBase
         }
         catch (Throwable t)
         {
-            showFieldError(nameField, 135);
+            handleError(createValidationError(nameField, 135));
         }
     }
 }

@@ -157,7 +157,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
         validateSelection(controller);
         // The action is started before the copy and the clear, so both are recorded as one
         // operation.
-        controller.getAction().start((short) 7);
+        controller.getAction().applyToSelection((short) 7);
         // The lock is reentrant, so nesting copy2 inside this synchronized block is allowed.
         copy2(controller);
         controller.editClear((short) 3, (short) 0);

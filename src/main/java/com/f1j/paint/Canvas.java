@@ -621,6 +621,13 @@ public abstract class Canvas extends Obj {
     return clip.width <= 0 || clip.height <= 0 ? 2 : 1;
   }
 
+  /** Narrows the clip to the rectangle; returns 2 when nothing is left to draw in, else 1. */
+  public int clipTo(Rect r) {
+    clipRect(r.left, r.top, r.width, r.height);
+    Rect clip = getClipBounds();
+    return clip.width <= 0 || clip.height <= 0 ? 2 : 1;
+  }
+
   /** Narrows the clip to the rectangle between the edges. */
   public void setClip(int left, int top, int right, int bottom) {
     clipRect(left, top, right - left, bottom - top);

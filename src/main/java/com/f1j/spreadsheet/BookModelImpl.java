@@ -697,7 +697,7 @@ public class BookModelImpl extends Obj implements BookModel {
               if(sourceBook.isAutoRecalc())
                  sourceBook.checkRecalc();
            }
-           destSheet.copyCellRange(srcRange, srcSheet, destRange, null, (short) 6, false, copyMode);
+           destSheet.copyRangeTo(destRange, srcSheet, srcRange, null, (short) 6, false, copyMode);
         } finally {
            destBookModel.releaseLock();
         }
@@ -758,7 +758,7 @@ public class BookModelImpl extends Obj implements BookModel {
             // A copy within the same model goes through this model's Action and takes no second
             // lock. Any other destination is locked separately and written to its active sheet.
             if (this == destBookModel) {
-                controller.getAction().copyCellRange(srcRange, destRange, (short) 6, false, copyMode);
+                controller.getAction().copyCellRange(destRange, srcRange, (short) 6, false, copyMode);
             } else {
                 destBookModel.getLock();
                 try {
@@ -773,7 +773,7 @@ public class BookModelImpl extends Obj implements BookModel {
                             sourceBook.checkRecalc();
                         }
                     }
-                    view.getSheet().copyCellRange(srcRange, destSheet, destRange, null, (short) 7, false, copyMode);
+                    destSheet.copyRangeTo(destRange, view.getSheet(), srcRange, null, (short) 7, false, copyMode);
                 } finally {
                     destBookModel.releaseLock();
                 }
@@ -792,7 +792,7 @@ public class BookModelImpl extends Obj implements BookModel {
       try
       {
         checkAutoFillIndex(listNum);
-        view.getBook().getAutoFiller().removeList(listNum);
+        view.getBook().getAutoFiller().removeEntry(listNum);
       } finally {
           releaseLock();
       }
@@ -1385,7 +1385,7 @@ public class BookModelImpl extends Obj implements BookModel {
             // The index is checked before the items are fetched, so out-of-range indexes fail here
             // and not inside the autofiller.
             checkAutoFillIndex(ndx);
-            str = view.getBook().getAutoFiller().getItems(ndx);
+            str = view.getBook().getAutoFiller().getEntry(ndx);
         } finally {
             releaseLock();
         }
@@ -4748,7 +4748,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      controller.getAction().bringToFront();
+      controller.getAction().visitObjectsForward();
     }
     finally
     {
@@ -4795,7 +4795,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      controller.getAction().sendToBack();
+      controller.getAction().visitObjectsBackward();
     }
     finally
     {
@@ -5375,7 +5375,7 @@ public class BookModelImpl extends Obj implements BookModel {
       {
         throw new F1Exception((short)2);
       }
-      view.getBook().getAutoFiller().setItem(i, s);
+      view.getBook().getAutoFiller().setEntry(i, s);
     }
     finally
     {

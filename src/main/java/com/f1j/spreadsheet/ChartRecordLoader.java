@@ -19,6 +19,7 @@ import com.grid.chart.AutoScale;
 import com.grid.chart.CountScale;
 import com.grid.chart.TimeAxisScale;
 import com.grid.chart.TrendLine;
+import com.grid.chart.ChartModel2;
 import com.f1j.paint.Pen;
 import com.f1j.paint.Brush;
 import com.f1j.paint.PageSetup;
@@ -556,7 +557,7 @@ class ChartRecordLoader extends ChartRenderState {
                this.input.readUByte();
                boolean vertical = (this.input.readShort() & 16) != 0;
                legend.setPlacement(position);
-               legend.vertical = vertical;
+               legend.active = vertical;
                frame.setBounds(x, y, width, height);
             }
             break;
@@ -853,7 +854,7 @@ class ChartRecordLoader extends ChartRenderState {
                      placement = 0;
                   }
 
-                  label.placement = placement;
+                  label.labelPosition = placement;
                   int angle = this.normalizeAngle(this.input.readShort());
                   ((DataLabels)label).textFormat.setRotation(angle);
                }
@@ -1228,8 +1229,8 @@ class ChartRecordLoader extends ChartRenderState {
                   taper = this.input.readShort();
                }
 
-               entry.series.barShape = shape;
-               entry.series.barTaper = taper;
+               entry.series.scaleType = shape;
+               entry.series.scale = taper;
             }
             break;
          case 4193:
@@ -1411,8 +1412,10 @@ class ChartRecordLoader extends ChartRenderState {
       void attach(short key) {
          if (this.series != null) {
             int index = this.series.getIndex();
-            ((ChartRenderState)this.owner).series.removeSeries(this.series, index);
-            ((ChartRenderState)this.owner).series.insertSeries(this.series, this.owner.entries.count);
+            ChartModel2 plot = ((ChartRenderState)this.owner).series;
+            plot.remove(index, 1);
+            plot.insertSlots(this.owner.entries.count, 1);
+            plot.items[this.owner.entries.count] = this.series;
             ((ChartRenderState)this.owner).chart.putSeries(this.chartSeries, index);
             this.owner.entries.add(this);
             this.pointKey = key;

@@ -218,7 +218,7 @@ int readRecord(SheetRecordReader br)
 
 	if (cellType != 0)	{
 		cellRow = br.readUShort();
-		cellCol = br.readRow();
+		cellCol = br.readColumn();
     }
 	else {
 		br.skip(4);

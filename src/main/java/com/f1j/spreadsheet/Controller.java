@@ -1,30 +1,31 @@
 package com.f1j.spreadsheet;
 
+import com.f1j.ui.FieldUpdateListener;
+import com.f1j.ui.MultiFontTextArea;
 import com.f1j.ui.TextControl;
 import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Format;
 import com.zenvarix.util.Group;
-import com.zenvarix.util.ObjArray;
 
 /**
  * The controller of a workbook view: it runs edits through its action (SelectionWriter) on the
  * selected sheets, keeps the mouse mode, the undo list, the cell being edited and the format
  * painter's format.
  */
-public class Controller extends com.grid.mvc.Controller2 {
+public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateListener {
   private SelectionWriter action;
   /** The mouse mode: 0 selects cells, the others draw or select objects. */
   private short mode;
   private short polyEditMode;
   private boolean undoEnabled = true;
-  private final ObjArray undoList = new ObjArray();
   /** The text object being edited in place, or null. */
   private TextObject textAreaEditor;
-  /** The text control that edits the active cell, or null. */
+  /** The text control that edits the active cell (the input bar's), or null. */
   private TextControl edit;
+  /** The state of the in-cell edit, made at the first one. */
+  private CellEditor cellEditor;
   /** The format the format painter carries, or null when it is off. */
   private CellFormat paintFormat;
-  /** The format of the text edited in place, or null when the edit session has none. */
-  private com.zenvarix.util.Format editFormat;
 
   /** The view, as the workbook view it is. */
   final View view;
@@ -109,36 +110,234 @@ public class Controller extends com.grid.mvc.Controller2 {
     return undoEnabled;
   }
 
+  /** True when an edit is worth recording: a listener (the undo manager) takes it. */
   public boolean canUndo() {
-    return undoEnabled && undoList.count > 0;
+    return undoEnabled && hasActiveListener();
   }
 
-  /** Keeps action as the last edit to undo. */
+  /** Hands action to the listeners, the undo manager among them, as the last edit to undo. */
   public void addUndoAction(ViewUndoAction action) {
     if (undoEnabled)
-      undoList.add(action);
+      fireEvent(action);
   }
 
   /** True while a cell or a text object is edited in place. */
   public boolean isEditing() {
-    return edit != null || textAreaEditor != null;
+    return (cellEditor != null && cellEditor.isActive()) || textAreaEditor != null;
+  }
+
+  private CellEditor getCellEditor() {
+    if (cellEditor == null)
+      cellEditor = new CellEditor(this);
+    return cellEditor;
+  }
+
+  /**
+   * Starts editing the active cell. With overwrite, typing replaces what the cell holds; with
+   * copyContents, or without overwrite, the editor starts with the cell's entry. caret places the
+   * caret (-1 at the end); field is the text control to edit in, or null for the view's own.
+   */
+  public void startEdit(boolean overwrite, boolean editIsAvailable, boolean copyContents,
+      int caret, TextControl field) {
+    if (isEditing())
+      return;
+    View v = getSSView();
+    String text = overwrite && !copyContents ? ""
+        : v.getSheet().getEntry(v.getActiveRow(), v.getActiveCol());
+    if (text == null)
+      text = "";
+    CellEditor editor = getCellEditor();
+    editor.setText(text);
+    editor.insertMode = !overwrite;
+    editor.anchorRow = v.getActiveRow();
+    editor.anchorCol = v.getActiveCol();
+    int at = caret < 0 || caret > text.length() ? text.length() : caret;
+    editor.selStart = at;
+    editor.selEnd = at;
+    editor.active = true;
+    if (field == null)
+      field = edit != null ? edit : getAdapter().createTextArea();
+    editor.textField = field;
+    editor.wantsFocus = editIsAvailable;
+    if (field != null) {
+      editor.setField(field);
+      if (editIsAvailable)
+        field.requestFocus();
+    }
+    v.invalidateSelection();
+  }
+
+  /**
+   * Ends the edit of the active cell; with accept, the text goes into the cell first. False when
+   * the text could not be entered, and the edit then goes on. A text object edited in place is
+   * ended too.
+   */
+  public boolean endEdit(boolean accept, boolean moveCursor) throws F1Exception {
+    if (textAreaEditor != null)
+      textAreaEditor = null;
+    if (cellEditor == null || !cellEditor.isActive())
+      return true;
+    if (accept) {
+      cellEditor.syncToField();
+      View v = getSSView();
+      try {
+        getAction().setEntry(v, v.getGroup().getBasicLocaleInfo(), cellEditor.anchorRow,
+            cellEditor.anchorCol, cellEditor.getTextBuffer());
+      } catch (F1Exception e) {
+        v.showError(e);
+        return false;
+      }
+      if (moveCursor)
+        v.getSelection().moveSelection(!v.getSheetViewInfo().enterMovesDown, false);
+    }
+    closeEdit();
+    return true;
+  }
+
+  /** Ends the edit of the active cell and leaves the cell as it was. */
+  public void cancelEdit() {
+    textAreaEditor = null;
+    if (cellEditor != null && cellEditor.isActive())
+      closeEdit();
+  }
+
+  private void closeEdit() {
+    cellEditor.active = false;
+    if (cellEditor.currentField != null)
+      cellEditor.currentField.removeListener(this);
+    cellEditor.currentField = null;
+    cellEditor.setText("");
+    getSSView().invalidateSelection();
+  }
+
+  /** The text control the active cell is edited in, or null when none is edited. */
+  public TextControl getCurCellEdit() {
+    return cellEditor != null && cellEditor.isActive() ? cellEditor.currentField : null;
+  }
+
+  /** True while the text being edited is a formula. */
+  public boolean isEditingFormula() {
+    return cellEditor != null && cellEditor.isFormulaEdit();
+  }
+
+  /**
+   * The format of the text selected in the edit, when the edit shows several fonts; null
+   * otherwise, and the cell formats then apply.
+   */
+  public Format getEditFormat() {
+    TextControl field = getCurCellEdit();
+    return field instanceof MultiFontTextArea ? ((MultiFontTextArea) field).getSelectionFormat()
+        : null;
+  }
+
+  /** Gives the text selected in the edit the format got from getEditFormat and changed. */
+  public void setEditFormat(Format format) {
+    TextControl field = getCurCellEdit();
+    if (field instanceof MultiFontTextArea)
+      ((MultiFontTextArea) field).applyFormat(format);
+  }
+
+  /** Lays the edit's text out again after the view moved or resized it. */
+  public void invalidateEdit() {
+    if (cellEditor != null && cellEditor.hasField())
+      cellEditor.attachField(cellEditor.currentField);
+    getSSView().invalidateSelection();
+  }
+
+  /** Moves the far corner of the active range to row, col; with notify, it is repainted. */
+  public void moveCurExtent(int row, int col, boolean notify) {
+    getSelection().clampRange(row, col);
+    if (notify)
+      getSSView().invalidateSelection();
+  }
+
+  /** True when a range dragged to a new place is copied there rather than moved (Ctrl held). */
+  public boolean isCopyMode() {
+    return isControlDown();
+  }
+
+  /** True when the mouse mode draws new objects of its type. */
+  public boolean isCreateMode(short mode) {
+    return mode != 0;
+  }
+
+  /** True when a form control acts on a click: no cell is being edited. */
+  public boolean isControlActive() {
+    return !isEditing();
+  }
+
+  /** Tells the book's listeners that an object was clicked, so its value may have changed. */
+  public void notifyObjectClicked(GRObject object) {
+    ((BookImpl) getBook()).objectChanged(object);
+  }
+
+  /** A double click on an object selects it alone. */
+  public void notifyObjectDoubleClicked(GRObject object) {
+    getSelection().selectObject(object);
+    getSSView().invalidateSelection();
+  }
+
+  /**
+   * Follows a hyperlink: kind 0 selects the cells a reference names in this book; the others (a
+   * web address, a file) go to the desktop's browser or the program their type opens with.
+   */
+  public void notifyHyperlinkClicked(String address, int kind) {
+    View v = getSSView();
+    try {
+      if (kind == 0) {
+        v.setSelection(address, v.getGroup().getBasicLocaleInfo());
+      } else if (java.awt.Desktop.isDesktopSupported()) {
+        java.awt.Desktop desktop = java.awt.Desktop.getDesktop();
+        if (kind == 1)
+          desktop.browse(new java.net.URI(address));
+        else
+          desktop.open(new java.io.File(address));
+      }
+    } catch (F1Exception e) {
+      v.showError(e);
+    } catch (Exception e) {
+      v.showError(e);
+    }
+  }
+
+  /**
+   * Clears the selected ranges: mode 1 formats, 2 values, 3 both; flags are the protection checks
+   * made first (SheetImpl.checkRangeProtection).
+   */
+  public void editClear(short mode, short flags) throws F1Exception {
+    MergeList selection = getSelection();
+    for (int i = 0; i < selection.size(); i++)
+      getAction().applyCellRangeFormat(selection.get(i), false, flags, mode, true);
+  }
+
+  public TextControl findFocus() {
+    return getCurCellEdit();
+  }
+
+  public void acquireLock() {
+    lock();
+  }
+
+  public void releaseLock() {
+    unlock();
+  }
+
+  /**
+   * A text control told of a change (1 text replaced, 2 insert, 3 remove, 4 selection): a change
+   * in a control that does not edit yet starts the edit of the active cell in it.
+   */
+  public void update(TextControl field, int kind, int start, int end) {
+    if (!isEditing() && kind != 4) {
+      startEdit(false, true, false, -1, field);
+      if (cellEditor != null && cellEditor.currentField == field)
+        cellEditor.syncToField();
+    } else if (cellEditor != null && cellEditor.isActive()) {
+      cellEditor.setField(field);
+    }
   }
 
   public void setEdit(TextControl edit) {
     this.edit = edit;
-  }
-
-  public com.zenvarix.util.Format getEditFormat() {
-    return editFormat;
-  }
-
-  public void setEditFormat(com.zenvarix.util.Format editFormat) {
-    this.editFormat = editFormat;
-  }
-
-  /** True while the active cell's edit holds a formula. */
-  public boolean isEditingFormula() {
-    return edit != null && edit.getText().startsWith("=");
   }
 
   public TextObject getTextAreaEditor() {

@@ -33,10 +33,11 @@ class GroupedObjectView extends ObjectHandle
         this.top = top;
         this.right = right;
         this.bottom = bottom;
+        // Without child handles the list stays empty, so moves, zooms and clips reach no child.
+        this.children = new Vector();
         if (super.object.getFormulaSet() == null && this.canAttach())
         {
             ObjectGroup group = (ObjectGroup)super.object;
-            this.children = new Vector();
             Insets2 childRect = new Insets2();
 
             for (int index = 0; index < group.getNumObjects(); ++index)
@@ -73,7 +74,7 @@ class GroupedObjectView extends ObjectHandle
     }
 
     /**
-     * Assumes children exist, i.e. createComponent already built them.
+     * Children exist once createComponent has run; the list is empty when no child was built.
      */
     void paintDirty(CellBoundsList context)
     {

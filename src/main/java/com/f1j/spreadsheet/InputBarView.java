@@ -27,7 +27,7 @@ public class InputBarView extends com.grid.mvc.View
     public InputBarView(Controller controller)
     {
         super();
-        this.init(controller.view.getModel(), controller.getFactory().createPanel(this, null).getAdapter());
+        this.init(controller.view.getModel(), controller.getAdapter().createPanel(this, null).getAdapter());
         this.controller = controller;
         this.view = controller.view;
         this.clientRect = new Rect();
@@ -36,7 +36,7 @@ public class InputBarView extends com.grid.mvc.View
         this.highlight = new BaseFormat();
         this.selection = new BaseFormat();
         this.initialized = true;
-        this.editor = controller.getFactory().createTextArea();
+        this.editor = controller.getAdapter().createTextArea();
         controller.setEdit(this.editor);
         this.add(this.editor, false);
     }

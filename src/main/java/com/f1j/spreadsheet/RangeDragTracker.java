@@ -202,11 +202,11 @@ class RangeDragTracker
                     335544336));
             }
             // The added cells are cleared first, then the original range is copied into them.
-            action.clearCells(smallerRanges[0],
+            action.applyCellRangeFormat(smallerRanges[0],
                 smallerRanges[0].isEntireRows(), (short) 7,
                 (short) 3,
                 false);
-            action.copyRange(smallerRanges[0],
+            action.copyCellRange(smallerRanges[0],
                 this.cell, (short) 0, false,
                 (short) 7);
 

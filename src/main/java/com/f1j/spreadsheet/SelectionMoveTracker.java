@@ -38,7 +38,7 @@ class SelectionMoveTracker
         View view;
         MergeList selectionlist;
 
-        copyMode = controller.isCopyMode();
+        copyMode = ((Controller) controller).isCopyMode();
         view = (View)controller.getView();
         selectionlist = view.getSelection();
         selectionRange = selectionlist.snapshot(view.getSheetViewInfo());
@@ -253,7 +253,7 @@ class SelectionMoveTracker
 
                 for (int i = 0; i < smallerRanges.length; i++)
                 {
-                    action.clearCells(smallerRanges[i],
+                    action.applyCellRangeFormat(smallerRanges[i],
                         smallerRanges[i].isEntireRows(), (short) 0,
                         (short) 3,
                         false);
@@ -261,7 +261,7 @@ class SelectionMoveTracker
 
                 if (copyMode == true)
                 {
-                    action.copyRange(sel.get(0),
+                    action.copyCellRange(sel.get(0),
                         this.cellRect, (short) 0, false,
                         (short) 7);
                 }

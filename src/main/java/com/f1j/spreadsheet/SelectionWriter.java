@@ -41,7 +41,11 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
     sheetIndex = -1;
   }
 
-  public void applyToRange7(int c1, int r1, int c2, int r2, int type, int inc,
+  /**
+   * Fills the cells after row0, col0 on every selected sheet with the fill list their series
+   * follows (AutoFiller.autoFill).
+   */
+  public void fillRange(int c1, int r1, int c2, int r2, int type, int inc,
     int bound) throws F1Exception {
     beginIteration();
     while (advanceSheet()) {
@@ -60,7 +64,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
   }
 
   public void applyToCellRange(Bounds r, short flags) throws F1Exception {
-    applyToRange(r.firstCol, r.firstRow, r.lastCol, r.lastRow, flags);
+    applyToRange(r.firstRow, r.firstCol, r.lastRow, r.lastCol, flags);
   }
 
   /**
@@ -105,7 +109,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
   public void applyCellRangeFormat(Bounds r, boolean grow, short flags,
                                    short format, boolean undo) throws
       F1Exception {
-    applyRangeFormat(r.firstCol, r.firstRow, r.lastCol, r.lastRow, grow, flags, format, undo);
+    applyRangeFormat(r.firstRow, r.firstCol, r.lastRow, r.lastCol, grow, flags, format, undo);
   }
 
   /**
@@ -126,7 +130,8 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
     }
   }
 
-  public void copyCellRange(Bounds source, Bounds dest, short flags,
+  /** Copies the cells of source over dest (the first argument) on every selected sheet. */
+  public void copyCellRange(Bounds dest, Bounds source, short flags,
                             boolean allObjects, short format) throws
       F1Exception {
     // When format bits 0-1 equal 2, a book with automatic recalculation is recalculated before
@@ -140,8 +145,8 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
           b.checkRecalc();
         }
       }
-      sheet.copyCells(source, sheet,
-              dest, null, flags, allObjects, format);
+      sheet.copyRangeTo(dest, sheet,
+              source, null, flags, allObjects, format);
     }
   }
 
@@ -262,13 +267,13 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
     return true;
   }
 
-  public void setLocalizedValue(BookListener notify,
-                           BasicLocaleInfo nli, int col, int row,
+  public void setEntry(ErrorReporter notify,
+                           BasicLocaleInfo nli, int row, int col,
                            BaseFormat term) throws F1Exception {
-    applyToRange(col, row, col, row, (short) 3);
+    applyToRange(row, col, row, col, (short) 3);
     beginIteration();
     while (advanceSheet()) {
-      sheet.setEntryParsed(notify, nli, col, row, term);
+      sheet.setEntryParsed(notify, nli, row, col, term);
     }
   }
 

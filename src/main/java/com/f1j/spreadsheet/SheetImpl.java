@@ -261,7 +261,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void autoFill(int fromRow, int fromCol, int toRow, int toCol, int direction, int halt, int mode) throws F1Exception
 	{
-		m_book.getAutoFiller().fill(this, fromRow, fromCol, toRow, toCol, direction, halt, mode);
+		m_book.getAutoFiller().autoFill(this, fromRow, fromCol, toRow, toCol, direction, halt, mode);
 	}
 
 	void insertGRObject(GRObject obj)
@@ -3656,10 +3656,10 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void setColWidthAuto(int left, int top, int bottom, int right, boolean hidden) throws F1Exception
 	{
-		int extensions = m_book.getExtensionCount();
+		int extensions = m_book.getBookListenerCount();
 		for(int i = 0; i < extensions; i++)
 		{
-			if(m_book.getExtension(i).setColumnWidthAuto(this, left, top, bottom, right, hidden))
+			if(m_book.getBookListener(i).setColumnWidthAuto(this, left, top, bottom, right, hidden))
 				return;
 		}
 	}

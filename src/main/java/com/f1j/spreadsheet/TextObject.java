@@ -192,7 +192,7 @@ public class TextObject extends GRObjectBase {
     font.wrapped = format.isFontStrikeout();
     font.underline = format.isFontOutline();
     font.strikethrough = format.isFontShadow();
-    font.extra = format.getFontExtra();
+    font.extra = format.getIndent();
     return font;
   }
 

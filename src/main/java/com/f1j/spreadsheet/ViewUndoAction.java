@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.grid.mvc.Undoable;
+import com.grid.mvc.Command;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.Obj;
@@ -9,7 +9,7 @@ import com.zenvarix.util.Obj;
  * Undo and redo record for view actions
  * 
  */
-public class ViewUndoAction extends Obj implements Undoable, FixupContext,
+public class ViewUndoAction extends Obj implements Command, FixupContext,
         BookListener2 {
     /**
      * Copy of the view state taken when the action is built; redo restores it.
@@ -222,7 +222,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
      * Detaches from the book before dropping references; a copied book is destroyed under its
      * group lock, and the lock is released even if destroy fails.
      */
-    public void dispose() {
+    public void run() {
         ((BookImpl) bookViewInfo.book).removeFileListener((BookListener2) this);
         controller = null;
         savedBookViewInfo = null;
@@ -248,7 +248,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
      * The name is built once from the low 12 bits of the flags and then cached; flag values with
      * no case use resource 39.
      */
-    public String getDescription() {
+    public String getName() {
         if (name == null) {
             int i = 39;
 
@@ -408,7 +408,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
         bookimpl.addFileListener((BookListener2) this);
     }
 
-    public void undo() throws F1Exception {
+    public void rollback() throws F1Exception {
         apply(true);
     }
 
@@ -667,7 +667,7 @@ public class ViewUndoAction extends Obj implements Undoable, FixupContext,
         }
     }
 
-    public void redo() throws F1Exception {
+    public void commit() throws F1Exception {
         apply(false);
     }
 }

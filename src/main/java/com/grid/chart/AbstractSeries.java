@@ -20,8 +20,6 @@ abstract class AbstractSeries extends ChartContainer {
 
 	void paintSelected(Canvas g, SelectionItem hit) {}
 
-	public abstract void paint(Canvas g);
-
 	void paintSelectedItems(Canvas g, SelectionItem hit) {
 		if (hasPolygon()) {
 			int markerCount = getMarkerCount();

@@ -17,7 +17,7 @@ class AreaSeries extends AbstractSeries {
 		super(area);
 	}
 
-	void hitTestSeries(SelectionItem hit) {
+	void onHitTest(SelectionItem hit) {
 		if (polygon.contains(hit.hitX, hit.hitY)) {
 			hit.setHitSeries(this);
 		}

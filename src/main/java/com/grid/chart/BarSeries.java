@@ -24,7 +24,7 @@ class BarSeries extends AbstractSeries {
 	 * The first rectangle containing the hit point wins, so where bars overlap the one with the
 	 * lower index is reported.
 	 */
-	void hitTestSeries(SelectionItem hit) {
+	void onHitTest(SelectionItem hit) {
 		for (int i = 0; i < count; i++) {
 			if (getRect(i).contains(hit.hitX, hit.hitY)) {
 				hitTestPoint(hit, getPointAt(i));

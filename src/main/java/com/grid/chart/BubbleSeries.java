@@ -7,7 +7,7 @@ import com.f1j.paint.Region;
 import com.zenvarix.util.ObjArray;
 
 /**
- * one Region per point in items, rebuilt by layoutItems and shared by paint, hit testing and
+ * one Region per point in items, rebuilt by layout and shared by paint, hit testing and
  * selection markers
  */
 class BubbleSeries extends AbstractSeries {
@@ -36,7 +36,7 @@ class BubbleSeries extends AbstractSeries {
                 public void paint(Canvas canvas) {
                                 for (int i = 0; i < this.count; i++) {
                                                 DataPoint point = getDataPoint(i);
-                                                canvas.setPattern(point.getFormatSpec().getPattern());
+                                                canvas.setBrush(point.getBorder().getBrush());
                                                 super.context.paintItem(canvas, point);
                                                 ChartArea.paintPath(canvas, this.itemAt(i));
                                 }
@@ -70,13 +70,13 @@ class BubbleSeries extends AbstractSeries {
                                 this.fillPaths(this.items, this.count);
                 }
 
-                public void layoutItems(Canvas canvas) {
+                public void layout(Canvas canvas) {
                                 AxisBase xAxis = getXAxis();
                                 AxisBase yAxis = getYAxis();
                                 PieSliceList style = getStyle();
                                 Rect bounds = super.context.resetScratchBounds();
                                 // the bubble scale is a percentage: 100 gives 1.0, 50 gives 0.5
-                                double scale = getFormatSettings().getBubbleScale() / 100.0D;
+                                double scale = getFormatSettings().getBubbleSize() / 100.0D;
                                 int e = Math.min(xAxis.getLength(), yAxis.getLength());
 
                                 for (int i = 0; i < this.count; ++i) {

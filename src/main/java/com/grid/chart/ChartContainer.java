@@ -62,6 +62,10 @@ public abstract class ChartContainer extends ObjArray
     {
     }
 
+    public abstract void paint(Canvas canvas);
+
+    public abstract void layout(Canvas canvas);
+
     void hitTestItems(SelectionItem selectionItem)
     {
         for(int i = 0; i < count; i++)

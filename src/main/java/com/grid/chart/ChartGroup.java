@@ -134,7 +134,7 @@ public abstract class ChartGroup extends ChartItem {
                 break;
 
             case 11:
-                selection.tryHit(findHit(selection));
+                selection.tryHit(findHit(selection).value);
                 break;
 
             default:
@@ -206,7 +206,7 @@ public abstract class ChartGroup extends ChartItem {
                 ChartContainer renderer = getItem(i);
                 if (renderer.isVisible()) {
                     for (int j = 0, n = ((ObjArray) renderer).count; j < n; j++) {
-                        renderer.getChild(j).paintOverlay(canvas);
+                        renderer.getLabelAt(j).drawLabelShape(canvas);
                     }
                 }
             }
@@ -227,7 +227,7 @@ public abstract class ChartGroup extends ChartItem {
                 for (int i = 0, n = getItemCount(); i < n; i++) {
                     ChartContainer renderer = getItem(i);
                     if (renderer.isVisible()) {
-                        renderer.dispatchHit(selection);
+                        renderer.onHitTest(selection);
                     }
                 }
             }
@@ -235,9 +235,9 @@ public abstract class ChartGroup extends ChartItem {
             for (int i = 0, m = getItemCount(); i < m; i++) {
                 ChartContainer renderer = getItem(i);
                 if (renderer.isVisible()) {
-                    renderer.drawTo(canvas);
-                    renderer.drawWithTransform(canvas);
-                    renderer.drawIfNeeded(canvas);
+                    renderer.beginPaint(canvas);
+                    renderer.paint(canvas);
+                    renderer.endPaint(canvas);
                 }
             }
         }
@@ -317,9 +317,9 @@ public abstract class ChartGroup extends ChartItem {
         if (view.layoutPlotPending) {
             SelectionState state = getHitState();
 
-            if (state.isSet()) {
-                bounds = measure(state.target);
-                state.clear();
+            if (state.prepareDC()) {
+                bounds = measure(state.dc);
+                state.releaseDC();
             }
         }
         if (bounds == null) {
@@ -392,7 +392,7 @@ public abstract class ChartGroup extends ChartItem {
 
 
     public SelectionState getHitState() {
-        return view.getHost();
+        return view.getSelection();
     }
 
 
@@ -448,7 +448,7 @@ public abstract class ChartGroup extends ChartItem {
         for (int i = 0, n = getItemCount(); i < n; i++) {
             ChartContainer item = getItem(i);
             if (item.isVisible()) {
-                item.paintItems(canvas);
+                item.layout(canvas);
             }
         }
     }
@@ -461,7 +461,7 @@ public abstract class ChartGroup extends ChartItem {
         int totalScrollX = view.scrollX + view.borderLeft;
         int totalScrollY = view.scrollY + view.borderTop;
 
-        measure(view);
+        measure(canvas);
 
         inflate(-totalScrollX, -totalScrollY);
     }

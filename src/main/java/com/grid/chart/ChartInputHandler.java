@@ -96,7 +96,7 @@ public class ChartInputHandler extends Controller2
                                 int k = isIdle() ? 3 : 4;
                                 int l = dragHandler.getKind();
                                 ChartArea area = getRenderer();
-                                String s = area.getMessage(k, area.getElementName(l));
+                                String s = area.getString(k, area.getString(l));
                                 pendingCommand = area.getModel().createElement(s);
                             }
                         } catch(Throwable throwable) {}

@@ -1615,7 +1615,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             getPrimarySeries().updateBounds();
     }
 
-    void reload()
+    public void refresh()
     {
         DataSource source = getDataSource();
         
@@ -1623,7 +1623,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // reloads its format.
         setSeriesTotal(source.getSeriesCount());
 
-        int count = count;
+        int count = this.count;
         
         for (int i = count; i-- > 0; )
             getSeries(i).reloadFormat();

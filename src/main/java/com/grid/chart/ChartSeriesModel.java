@@ -131,8 +131,6 @@ public interface ChartSeriesModel {
 
     public void setLegendPosition(int position);
 
-    public void setSeriesVisible(int index, boolean visible);
-
     public void refresh();
 
     public boolean needsRefresh();

@@ -115,7 +115,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         // defaults. The flags below then build on a clean state.
         reset(false);
         chartType = (short) type;
-        plotData.rebuildAll();
+        plotData.normalize();
         // Brings the series and legend up to date with the data before the per-series formats
         // below are applied.
         ensureUpdated();
@@ -213,7 +213,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             f.values2Indexes();
             series.applyFormat(f);
             series.chartType = 0;
-            plotData.setSeriesVisible(3, false);
+            plotData.setYAxisCount(3, false);
             series.axisGroup = 2;
             plotData.getSeriesGroup(0).autoWidth = false;
             plotData.getSeriesGroup(0).gapWidth = 4;
@@ -857,7 +857,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
                     plotData.setLocked(!isStandardType());
                 }
             }
-            plotData.rebuildAll();
+            plotData.normalize();
             recalcNeeded = true;
             invalidate(true);
         }
@@ -978,7 +978,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
                     return valid;
                 }
                 valid = true;
-                plotData.reload();
+                plotData.refresh();
                 legend.rebuildItems();
             }
         }

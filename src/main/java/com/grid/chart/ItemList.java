@@ -58,7 +58,7 @@ public class ItemList
     FormatBuffer buffer = this.chart.getFormatBuffer();
     for (int i = 0; i < count; i++) {
       // Every slot must hold an item, or format() throws on null.
-      strings[i] = getItem(i).format(buffer).toString();
+      strings[i] = getItem(i).formatText(buffer).toString();
     }
     return strings;
   }

@@ -45,7 +45,7 @@ public class LineLabel extends ChartLabel {
 
             // Placement 1 anchors at the outside spot. Any other placement anchors at the region
             // centre.
-            if (source.getPlacement() == 1) {
+            if (source.getLabelPosition() == 1) {
 
                 left = labelX = nx;
                 top = labelY = ny;

@@ -37,7 +37,7 @@ class LineSeries extends AbstractSeries {
 		}
 	}
 
-	void hitTestSeries(SelectionItem hit) {
+	void onHitTest(SelectionItem hit) {
 		// In mode 0 hidden points break the line: rectangles exist only for visible points (cnt),
 		// and a hidden point resets last so no segment crosses the gap.
 		if (getSeriesModel().getMode() == 0) {

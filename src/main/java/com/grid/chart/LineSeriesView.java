@@ -11,8 +11,8 @@ class LineSeriesView extends SeriesCollection {
 
                 public void fillCoords(int[] arr) {
                                 // arr needs at least two slots: alignment, then step count
-                                arr[0] = this.axis.getAlignment();
-                                arr[1] = this.axis.getStepCount();
+                                arr[0] = this.axis.getSeriesIndex();
+                                arr[1] = this.axis.getIndex();
                 }
 
                 Formattable getGroup() {

@@ -56,7 +56,7 @@ class PieChart extends ChartContainer {
                 public void paint(Canvas canvas) {
                                 for (int i = 0; i < this.count; ++i) {
                                                 DataPoint point = this.getDataPoint(i);
-                                                canvas.setPattern(point.getFormatSpec().getPattern());
+                                                canvas.setBrush(point.getBorder().getBrush());
                                                 super.context.paintItem(canvas, point);
                                                 ChartArea.paintPath(canvas, this.sliceViewAt(i));
                                 }
@@ -124,7 +124,7 @@ class PieChart extends ChartContainer {
                                 return this.layout.hasTotal();
                 }
 
-                public void layoutItems(Canvas canvas) {
+                public void layout(Canvas canvas) {
                                 // labels are positioned first, then cells are laid out, then
                                 // slices are built and their labels placed
                                 this.layout.paintAll(canvas);

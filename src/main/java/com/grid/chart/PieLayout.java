@@ -28,7 +28,7 @@ public class PieLayout extends Obj {
                                                 ChartLabel label = this.owner.getLabelAt(i);
                                                 // disabled labels are left where they were
                                                 if(label.isEnabled()) {
-                                                                label.position(canvas);
+                                                                label.drawLabel(canvas);
                                                 }
                                 }
 
@@ -50,7 +50,7 @@ public class PieLayout extends Obj {
                                 double sweep = 0.0D;
                                 // uses paintPie's start and sweeps so labels line up: values 1, 1,
                                 // 2 put index 1 at -90 + 90 + 45 = 45
-                                double angle = (double)(this.owner.getFormatSettings().getPointTotal() - 90);
+                                double angle = (double)(this.owner.getFormatSettings().getStartAngle() - 90);
                                 int count = this.getCount();
                                 PieSliceList style = this.owner.getStyle();
 

@@ -52,7 +52,7 @@ class PiePointLayout extends PieChart {
     }        
 
     public boolean isCombined() {
-        return isFullSweep();
+        return isLastItem();
     }
 
     /**
@@ -60,18 +60,18 @@ class PiePointLayout extends PieChart {
      */
     public void paintBackground(Canvas g) {
 
-        ChartSeriesModel seriesModel = getSeriesModel();
+        ChartSeriesModel seriesModel = getFormatSettings();
         ChartLayoutHelper helper = getLayoutHelper();
         helper.layoutSingle(layout);
 
         Rect box = getClipRegion();
 
-        int slicePoints = seriesModel.getGroupCount();
+        int slicePoints = seriesModel.getExplosion();
         // Shrinks the half width by a share that grows with the group count, using integer
         // division. With half width 100 and 4 groups: 100 - 400/104 = 97.
         int radius = box.getHalfWidth() - slicePoints*box.getHalfWidth()/(slicePoints + 100);
         // countPoints() must not be zero here, or this integer division throws.
-        step = (radius - radius*seriesModel.getPointCount()/100)/helper.countPoints();
+        step = (radius - radius*seriesModel.getDoughnutPercent()/100)/helper.countPoints();
 
         paintPie(g);
     }
@@ -86,8 +86,8 @@ class PiePointLayout extends PieChart {
 
         // Equals (countPoints - slot - 1) * step, so the last slot gets offset 0. With 3 points,
         // slot 0 gets 2 * step.
-        int offset = helper.countPoints()*step - (getSlotIndex() + 1)*step;
-        drawSliceFull(sliceRegion, start, sweep, x, y, offset, isFullSweep(), false);
+        int offset = helper.countPoints()*step - (getZOrder() + 1)*step;
+        drawSliceFull(sliceRegion, start, sweep, x, y, offset, isLastItem(), false);
 
         Rect box = getClipRegion();
 

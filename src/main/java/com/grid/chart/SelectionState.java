@@ -117,7 +117,7 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
   {
     ChartArea area = getRenderer();
     area.setSize(i, j);
-    area.getTypeRenderer().invalidateCache();
+    area.getTypeRenderer().markDirty();
     area.resetLayout();
     area.paint(canvas);
   }
@@ -242,7 +242,7 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
 
   public void paint(Canvas canvas, int i, int j, int k, int l) {
     if(host.isFirstWizard()) {
-      getRenderer().beginPaint(canvas);
+      getRenderer().paint(canvas);
     } else {
       getRenderer().paintWith(canvas, getSelectedItem());
     }
@@ -259,7 +259,7 @@ SelectionState(ChartEngine engine, WizardHost wizardHost)
     getLock();
     try {
         ChartPainter painter = new ChartPainter(model, getAdapter(), source);
-        painter.execute(force, true);
+        painter.setOptions(force, true);
     } finally {
       releaseLock();
     }

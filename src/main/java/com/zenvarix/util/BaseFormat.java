@@ -94,13 +94,14 @@ public class BaseFormat extends Obj {
   /**
    * A null string appends nothing.
    */
-  public void append(String text) {
+  public BaseFormat append(String text) {
     if (text != null) {
       int n = text.length();
       ensureCapacity(n);
       text.getChars(0, n, chars, length);
       length += n;
     }
+    return this;
   }
 
   public void append(BaseFormat text) {

@@ -2827,7 +2827,9 @@ public class BookInternalFrame
         itemState.enabled = unprotected && (singleRowSelected || canDeleteObjects) && normalMode;
 
         // Text variant 1 is used when objects can be deleted.
-        itemState.text = itemState.texts[(canDeleteObjects) ? 1 : 0];
+        if (itemState.texts != null) {
+          itemState.text = itemState.texts[(canDeleteObjects) ? 1 : 0];
+        }
 
         break;
       }
@@ -3105,7 +3107,9 @@ public class BookInternalFrame
         itemState.enabled = (visibleSheetCount == 1);
 
         // Text variant 0 is used while the selected sheets are unprotected.
-        itemState.text = itemState.texts[(unprotected) ? 0 : 1];
+        if (itemState.texts != null) {
+          itemState.text = itemState.texts[(unprotected) ? 0 : 1];
+        }
 
         break;
       }

@@ -14,13 +14,13 @@ public class BooleanOptionDialog extends SheetDialogBase {
     }
 
     /**
-     * Control 716 uses 0 for checked and 1 for unchecked, so saveValues inverts the same mapping.
+     * Control 716 uses 0 for checked and 1 for unchecked, so onApply inverts the same mapping.
      */
-    protected void loadValues() {
+    protected void onPreShow() {
         ((FormPanel) this).factory.setSelection( 716, checked ? 0: 1);
     }
 
-    protected void saveValues() throws Throwable  {
+    protected void onApply() throws Throwable  {
         checked = ((FormPanel) this).factory.getSelection( 716) == 0;
     }
 }

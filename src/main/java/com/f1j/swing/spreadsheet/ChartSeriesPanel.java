@@ -139,11 +139,11 @@ class ChartSeriesPanel extends BookDialogBase {
         // The engine is prepared before its series model is read.
         engine.prepare();
 
-        int seriesTotal = engine.getSeriesModel().getSeriesTotal();
+        int seriesTotal = engine.getPlot().getSeriesTotal();
         Vector seriesEntries = new Vector(seriesTotal);
 
         for (int i = 0; i < seriesTotal; i++) {
-            String seriesName = engine.getSeriesModel().getSeriesAt(i).getName();
+            String seriesName = engine.getPlot().getSeriesAt(i).getName();
 
             // Series with empty names are listed under the untitled name.
             if (seriesName.length() == 0) {
@@ -269,7 +269,7 @@ class ChartSeriesPanel extends BookDialogBase {
     }
 
     private int findRowIndex(int modelIndex) {
-        ChartSeriesModel series = workChart.getChartEngine().getSeriesModel();
+        ChartSeriesModel series = workChart.getChartEngine().getPlot();
 
         // Returns -1 for any index outside 0 to seriesTotal - 1, and for the -1 used when nothing
         // is selected.

@@ -3,7 +3,7 @@ package com.f1j.swing.spreadsheet;
 import com.f1j.data.DataSourceCollection;
 import com.f1j.data.source.File;
 import com.f1j.data.source.Source;
-import com.f1j.spreadsheet.BookPaths;
+import com.f1j.spreadsheet.UrlLoader;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.swing.OptionPane;
 import com.f1j.swing.tools.WizardModel;
@@ -353,7 +353,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
 
         try
         {
-            URL url = BookPaths.resolveUrl((BookImpl) super.context.getBook2().getBook(), path);
+            URL url = UrlLoader.getUrl((BookImpl) super.context.getBook2().getBook(), path);
             // A path that cannot be resolved gives a null URL. That case and any exception while
             // opening both count as "cannot open".
             stream = url == null ? null : url.openStream();

@@ -149,7 +149,7 @@ public class DefinedNameDlg
             {
                 // Several selections are joined with the locale's list separator into one
                 // refers-to text.
-                char c = bookModel.getBook().getGroup().getBasicLocaleInfo().m_ctListSeparator.value;
+                char c = bookModel.getBook().getGroup().getBasicLocaleInfo().m_ctListSeparator.ch;
                 StringBuffer stringbuffer = new StringBuffer();
                 int nSelections = bookModel.getSelectionCount();
                 for (int i = 0; i < nSelections; i++)

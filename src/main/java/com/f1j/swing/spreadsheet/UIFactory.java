@@ -258,7 +258,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
             case 273:
                 // The attribute is applied to every selected range, not just the first.
                 for (int i = 0; i < book.getSSView().getSelection().size(); i++)
-                    book.getSSController().getAction().applyToRange(
+                    book.getSSController().getAction().applyCellRangeFormat(
                         book.getSSView().getSelection().get(i),
                         false, (short) 6,
                         (short) 2, true);

@@ -158,6 +158,20 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
     super.actionPerformed(e);
   }
 
+  /**
+   * Cancel takes the steps back, so each page discards what it made.
+   */
+  protected void cancel() {
+    if (controller != null && controller.getCurrentPage() != null) {
+      try {
+        controller.getCurrentPage().completeAll();
+      } catch (Throwable e) {
+        handleError(e);
+      }
+    }
+    super.cancel();
+  }
+
   protected void onApply() throws Throwable {
     for (int i = 0; i < pages.size(); i++) {
       DialogPanel page = (DialogPanel) pages.get(i);
@@ -168,8 +182,9 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
         throw page.invalid;
       }
     }
+    // Finish commits the page shown, as its own Next does.
     if (controller != null && controller.getCurrentPage() != null) {
-      controller.getCurrentPage().completeAll();
+      controller.getCurrentPage().next();
     }
     Command command = createCommand();
     if (command != null) {

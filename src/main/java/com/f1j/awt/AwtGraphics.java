@@ -394,7 +394,7 @@ public class AwtGraphics
                         int arcAngle)
     {
         // Nothing is drawn when the line style is none.
-        if (!brush.isNone())
+        if (!pen.isNone())
         {
             applyDrawColor();
             graphics.drawArc(x, y, width - 1, height - 1, startAngle, arcAngle);
@@ -413,7 +413,7 @@ public class AwtGraphics
                          int width,
                          int height)
     {
-        if (!brush.isNone())
+        if (!pen.isNone())
         {
             applyDrawColor();
             graphics.drawOval(x, y, width - 1, height - 1);
@@ -429,7 +429,7 @@ public class AwtGraphics
      */
     public void drawPolygon(Region shape)
     {
-        if (!brush.isNone())
+        if (!pen.isNone())
         {
             applyDrawColor();
             graphics.drawPolygon(shape.xs, shape.ys, shape.count);
@@ -447,7 +447,7 @@ public class AwtGraphics
                              int[] y,
                              int n)
     {
-        if (!brush.isNone())
+        if (!pen.isNone())
         {
             applyDrawColor();
             graphics.drawPolyline(x, y, n);
@@ -466,7 +466,7 @@ public class AwtGraphics
                          int width,
                          int height)
     {
-        if (!brush.isNone())
+        if (!pen.isNone())
         {
             applyDrawColor();
             // AWT outlines cover width + 1 by height + 1 pixels, so one is taken off each.
@@ -764,7 +764,7 @@ public class AwtGraphics
                          int x2,
                          int y2)
     {
-        if (!brush.isNone())
+        if (!pen.isNone())
         {
             applyDrawColor();
             graphics.drawLine(x1, y1, x2, y2);
@@ -978,7 +978,7 @@ public class AwtGraphics
      */
     protected void applyFillColor()
     {
-        setColorFromIndex(pen.getForeColor());
+        setColorFromIndex(brush.getForeColor());
     }
 
     /**
@@ -987,9 +987,9 @@ public class AwtGraphics
      */
     protected void applyDrawColor()
     {
-        if (!brush.isNone())
+        if (!pen.isNone())
         {
-            setColorFromIndex(brush.getColor());
+            setColorFromIndex(pen.getColor());
         }
     }
 

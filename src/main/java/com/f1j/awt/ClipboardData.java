@@ -118,7 +118,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                       (short) 0,
                       false,
                       (short) 7);
-              textSelection = comparesheet.getRangeText(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, false);
+              textSelection = comparesheet.getCellText(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, false);
             }
 
             ClipboardData data = new ClipboardData(textSelection);
@@ -388,7 +388,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
 
               final SheetImpl sheet = (SheetImpl) view.getSheet();
               // Command 2 switches the import into its alternate mode.
-              sheet.importFromString(data, range, command == 2);
+              sheet.importText(data, range, command == 2);
 
               view.getSelection().select(range.getRow1(),
                       range.getCol1(),

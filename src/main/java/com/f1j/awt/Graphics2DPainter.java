@@ -54,12 +54,12 @@ public class Graphics2DPainter extends AwtGraphics {
     }
   }
 
-  /** Fills a shape with the current fill pen, whatever its kind. */
+  /** Fills a shape with the current fill brush, whatever its kind. */
   private void fill(Shape shape) {
-    if (pen.isNone())
+    if (brush.isNone())
       return;
     java.awt.Rectangle b = shape.getBounds();
-    Paint paint = patterns.paintFor(adapter, pen, b.x, b.y, b.width, b.height, getDpiX(),
+    Paint paint = patterns.paintFor(adapter, brush, b.x, b.y, b.width, b.height, getDpiX(),
         getDpiY());
     if (paint == null)
       return;
@@ -72,16 +72,17 @@ public class Graphics2DPainter extends AwtGraphics {
     }
   }
 
-  /** Outlines a shape with the current line brush: its style, weight and colour. */
+  /** Outlines a shape with the current line pen: its style, weight and colour. */
   private void draw(Shape shape) {
-    if (brush.isNone())
+    if (pen.isNone())
       return;
     applyDrawColor();
     Stroke saved = g2.getStroke();
     try {
-      int weight = brush.getWeight();
-      BasicStroke stroke = brush.getStyle() == 1 && weight <= 1 ? null
-          : patterns.getStroke(brush.getStyle(), weight);
+      // The weight is in twips; any weight above a hairline is at least one pixel.
+      int weight = pen.getWeight() <= 0 ? 0 : Math.max(1, toDeviceX(pen.getWeight()));
+      BasicStroke stroke = pen.getStyle() == 1 && weight <= 1 ? null
+          : patterns.getStroke(pen.getStyle(), weight);
       if (stroke != null)
         g2.setStroke(stroke);
       g2.draw(shape);

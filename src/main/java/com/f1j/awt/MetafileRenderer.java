@@ -312,32 +312,32 @@ public class MetafileRenderer extends Obj {
           y0 = canvas.toDeviceY(y0);
           int color = readColor(canvas);
 
-          Brush brush = new Brush();
+          Pen pen = new Pen();
           switch (nStyle) {
             case 0: // 0x0000:
-              brush.set(1, color, x0, false);
+              pen.set(1, color, x0, false);
               break;
             case 1: // 0x0001:
-              brush.set(4, color, x0, false);
+              pen.set(4, color, x0, false);
               break;
             case 2: // 0x0002:
-              brush.set(3, color, x0, false);
+              pen.set(3, color, x0, false);
               break;
             case 3: // 0x0003:
-              brush.set(5, color, x0, false);
+              pen.set(5, color, x0, false);
               break;
             case 4: // 0x0004:
-              brush.set(9, color, x0, false);
+              pen.set(9, color, x0, false);
               break;
             case 5: // 0x0005:
-              brush.set(255, color, x0, false);
+              pen.set(255, color, x0, false);
               break;
             default:
-              brush.set(1, color, x0, false);
+              pen.set(1, color, x0, false);
               break;
           }
 
-          objectTable = addToFirstEmpty(objectTable, brush);
+          objectTable = addToFirstEmpty(objectTable, pen);
           break;
         }
 
@@ -374,48 +374,48 @@ public class MetafileRenderer extends Obj {
           int pn2 = readColor(canvas);
           int n4 = readLittleEndian(2);
 
-          Pen pen = new Pen();
+          Brush brush = new Brush();
 
 
           switch (penStyle) {
             case 0: // 0x0000:
-              pen.set(1, pn2, this.state.penColor, false);
+              brush.set(1, pn2, this.state.penColor, false);
               break;
             case 1:// 0x0001:
-              pen.set(0, pn2, this.state.penColor, false);
+              brush.set(0, pn2, this.state.penColor, false);
               break;
             case 2: // 0x0002:
               switch (n4)
               {
                 case 0: // 0x0000:
-                  pen.set(5, pn2, this.state.penColor, false);
+                  brush.set(5, pn2, this.state.penColor, false);
                   break;
                 case 1: // 0x0001:
-                  pen.set(6, pn2, this.state.penColor, false);
+                  brush.set(6, pn2, this.state.penColor, false);
                   break;
                 case 2: // 0x0002:
-                  pen.set(34, pn2, this.state.penColor, false);
+                  brush.set(34, pn2, this.state.penColor, false);
                   break;
                 case 3: // 0x0003:
-                  pen.set(35, pn2, this.state.penColor, false);
+                  brush.set(35, pn2, this.state.penColor, false);
                   break;
                 case 4: // 0x0004:
-                  pen.set(26, pn2, this.state.penColor, false);
+                  brush.set(26, pn2, this.state.penColor, false);
                   break;
                 case 5: // 0x0005:
-                  pen.set(39, pn2, this.state.penColor, false);
+                  brush.set(39, pn2, this.state.penColor, false);
                   break;
 
                 default:
-                  pen.set(1, pn2, this.state.penColor, false);
+                  brush.set(1, pn2, this.state.penColor, false);
                   break;
               }
               break;
             default:
-              pen.set(1, pn2, this.state.penColor, false);
+              brush.set(1, pn2, this.state.penColor, false);
               break;
           }
-          objectTable = addToFirstEmpty(objectTable, pen);
+          objectTable = addToFirstEmpty(objectTable, brush);
           break;
         }
 

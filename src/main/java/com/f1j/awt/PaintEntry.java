@@ -1,18 +1,18 @@
 package com.f1j.awt;
 
-import com.f1j.paint.Pen;
+import com.f1j.paint.Brush;
 import com.zenvarix.util.Obj;
 
 import java.awt.Paint;
 
 /**
- * Remembers the pen and geometry of the last paint, so a caller can reuse it while matches returns
+ * Remembers the brush and geometry of the last paint, so a caller can reuse it while matches returns
  * true.
  */
 class PaintEntry extends Obj {
 
 	Paint paint;
-    Pen pen;
+    Brush brush;
     int left;
     int top;
     int right;
@@ -20,31 +20,31 @@ class PaintEntry extends Obj {
     int width;
     int height;
 
-    boolean matches(Pen pen, int left, int top, int right, int bottom, int width, int height) {
+    boolean matches(Brush brush, int left, int top, int right, int bottom, int width, int height) {
 
         // Gradients depend on the whole rectangle. Textures, patterns and pictures depend only on
-        // width and height. Other pens only need to be the same pen.
-        if (!pen.isEqual(this.pen)) {
+        // width and height. Other pens only need to be the same brush.
+        if (!brush.isEqual(this.brush)) {
             return false;
-        } else if (pen.isGradient()) {
+        } else if (brush.isGradient()) {
             if (left == this.left && top == this.top && right == this.right && bottom == this.bottom) {
                 return true;
             } else {
                 return false;
             }
-        } else if (pen.isTexture()) {
+        } else if (brush.isTexture()) {
             if (width == this.width && height == this.height) {
                 return true;
             } else {
                 return false;
             }
-        } else if (pen.isBitPattern()) {
+        } else if (brush.isBitPattern()) {
             if (width == this.width && height == this.height) {
                 return true;
             } else {
                 return false;
             }
-        } else if (pen.isPicture()) {
+        } else if (brush.isPicture()) {
             if (width == this.width && height == this.height) {
                 return true;
             } else {
@@ -55,12 +55,12 @@ class PaintEntry extends Obj {
         }
     }
 
-    void store(Pen pen, int left, int top, int right, int bottom, int width, int height) {
-        // The Pen is created on the first save and refilled by copyFrom after that.
-        if (this.pen == null) {
-        	this.pen = new Pen();
+    void store(Brush brush, int left, int top, int right, int bottom, int width, int height) {
+        // The Brush is created on the first save and refilled by copyFrom after that.
+        if (this.brush == null) {
+        	this.brush = new Brush();
         }
-        this.pen.copyFrom(pen);
+        this.brush.copyFrom(brush);
         this.left = left;
         this.top = top;
         this.right = right;

@@ -1,7 +1,7 @@
 package com.f1j.awt;
 
 import com.f1j.paint.GIFData;
-import com.f1j.paint.Pen;
+import com.f1j.paint.Brush;
 import com.zenvarix.util.Obj;
 import com.zenvarix.util.ThreadPool;
 import com.zenvarix.util.ObjArray;
@@ -38,16 +38,16 @@ public class PatternCache extends Obj implements Runnable {
     private static Paint[] paintCache = new Paint[24];
     private static boolean preloadScheduled;
 
-    private static Paint getPaint(Adapter adapter, Pen pen, int x, int y, int width, int height, int dpiX, int dpiY) {
-        if (pen.isNone()) {
+    private static Paint getPaint(Adapter adapter, Brush brush, int x, int y, int width, int height, int dpiX, int dpiY) {
+        if (brush.isNone()) {
             return null;
-        } else if (pen.isSolid()) {
-            return adapter.getColor(pen.getForeColor());
+        } else if (brush.isSolid()) {
+            return adapter.getColor(brush.getForeColor());
         } else {
             synchronized(entries) {
                 for(int index = entries.count - 1; index >= 0; --index) {
                     PaintEntry entry = (PaintEntry)(index >= entries.count ? null : entries.items[index]);
-                    if (entry.matches(pen, x, y, width, height, dpiX, dpiY)) {
+                    if (entry.matches(brush, x, y, width, height, dpiX, dpiY)) {
                         return entry.paint;
                     }
                 }
@@ -58,17 +58,17 @@ public class PatternCache extends Obj implements Runnable {
                 }
 
                 PaintEntry entry = new PaintEntry();
-                entry.store(pen, x, y, width, height, dpiX, dpiY);
-                if (pen.isBitPattern()) {
-                    entry.paint = createPatternPaint(adapter, pen, dpiX, dpiY);
-                } else if (pen.isGradient()) {
-                    entry.paint = createGradientPaint(adapter, pen, x, y, width, height);
-                } else if (pen.isTexture()) {
-                    Paint texture = getMaterialPaint(pen, dpiX, dpiY);
-                    entry.paint = texture != null ? texture : adapter.getColor(pen.getForeColor());
-                } else if (pen.isPicture()) {
-                    TexturePaint picture = namedPaint(pen.getPictureName(), dpiX, dpiY);
-                    entry.paint = picture != null ? picture : adapter.getColor(pen.getForeColor());
+                entry.store(brush, x, y, width, height, dpiX, dpiY);
+                if (brush.isBitPattern()) {
+                    entry.paint = createPatternPaint(adapter, brush, dpiX, dpiY);
+                } else if (brush.isGradient()) {
+                    entry.paint = createGradientPaint(adapter, brush, x, y, width, height);
+                } else if (brush.isTexture()) {
+                    Paint texture = getMaterialPaint(brush, dpiX, dpiY);
+                    entry.paint = texture != null ? texture : adapter.getColor(brush.getForeColor());
+                } else if (brush.isPicture()) {
+                    TexturePaint picture = namedPaint(brush.getPictureName(), dpiX, dpiY);
+                    entry.paint = picture != null ? picture : adapter.getColor(brush.getForeColor());
                 }
 
                 entries.add(entry);
@@ -77,12 +77,12 @@ public class PatternCache extends Obj implements Runnable {
         }
     }
 
-    Paint paintFor(Adapter adapter, Pen pen, int x, int y, int width, int height, int dpiX, int dpiY) {
-        if (pen.isTexture()) {
+    Paint paintFor(Adapter adapter, Brush brush, int x, int y, int width, int height, int dpiX, int dpiY) {
+        if (brush.isTexture()) {
             this.schedulePreload(adapter);
         }
 
-        return getPaint(adapter, pen, x, y, width, height, dpiX, dpiY);
+        return getPaint(adapter, brush, x, y, width, height, dpiX, dpiY);
     }
 
     public BasicStroke getStroke(int kind, int width) {
@@ -153,10 +153,10 @@ public class PatternCache extends Obj implements Runnable {
         return this.strokes[0].stroke;
     }
 
-    private static GradientPaint createGradientPaint(Adapter adapter, Pen pen, int x, int y, int width, int height) {
-        Color startColor = adapter.getColor(pen.getForeColor());
-        Color endColor = adapter.getColor(pen.getBackColor());
-        switch (pen.getPattern()) {
+    private static GradientPaint createGradientPaint(Adapter adapter, Brush brush, int x, int y, int width, int height) {
+        Color startColor = adapter.getColor(brush.getForeColor());
+        Color endColor = adapter.getColor(brush.getBackColor());
+        switch (brush.getPattern()) {
             case 51:
                 return new GradientPaint(x + width / 2, y, startColor, x + width / 2, y + height, endColor);
             case 52:
@@ -170,8 +170,8 @@ public class PatternCache extends Obj implements Runnable {
         }
     }
 
-    private static java.awt.Image loadImage(Pen pen) {
-        int index = pen.getPattern() - 65;
+    private static java.awt.Image loadImage(Brush brush) {
+        int index = brush.getPattern() - 65;
         synchronized(imageCache) {
             if (imageCache[index] == null) {
                 imageCache[index] = loadGifClass(new StringBuffer("com.f1j.paint.images.").append(imageNames[index]).toString());
@@ -205,13 +205,13 @@ public class PatternCache extends Obj implements Runnable {
         }
     }
 
-    private static TexturePaint createPatternPaint(Adapter adapter, Pen pen, int dpiX, int dpiY) {
-        Color clearColor = adapter.getColor(pen.getForeColor());
+    private static TexturePaint createPatternPaint(Adapter adapter, Brush brush, int dpiX, int dpiY) {
+        Color clearColor = adapter.getColor(brush.getForeColor());
         int clearRgb = clearColor.getRed() << 16 | clearColor.getGreen() << 8 | clearColor.getBlue();
-        Color setColor = adapter.getColor(pen.getBackColor());
+        Color setColor = adapter.getColor(brush.getBackColor());
         int setRgb = setColor.getRed() << 16 | setColor.getGreen() << 8 | setColor.getBlue();
         BufferedImage image = new BufferedImage(8, 8, 1);
-        int offset = (pen.getPattern() - 2) * 8;
+        int offset = (brush.getPattern() - 2) * 8;
 
         for(int row = 0; row < 8; ++row) {
             byte bits = tileBits[offset + row];
@@ -240,21 +240,21 @@ public class PatternCache extends Obj implements Runnable {
         }
     }
 
-    private static Paint getMaterialPaint(Pen pen, int dpiX, int dpiY) {
+    private static Paint getMaterialPaint(Brush brush, int dpiX, int dpiY) {
         // only paints for the default resolution are cached
         if (dpiX == 96 && dpiY == 96) {
-            int index = pen.getPattern() - 65;
+            int index = brush.getPattern() - 65;
             synchronized(paintCache) {
                 if (paintCache[index] == null) {
-                    java.awt.Image image = loadImage(pen);
-                    paintCache[index] = image == null ? textPaint(imageNames[pen.getPattern() - 65], dpiX, dpiY) : imagePaint(image, dpiX, dpiY);
+                    java.awt.Image image = loadImage(brush);
+                    paintCache[index] = image == null ? textPaint(imageNames[brush.getPattern() - 65], dpiX, dpiY) : imagePaint(image, dpiX, dpiY);
                 }
 
                 return paintCache[index];
             }
         } else {
-            java.awt.Image image = loadImage(pen);
-            return image == null ? textPaint(imageNames[pen.getPattern() - 65], dpiX, dpiY) : imagePaint(image, dpiX, dpiY);
+            java.awt.Image image = loadImage(brush);
+            return image == null ? textPaint(imageNames[brush.getPattern() - 65], dpiX, dpiY) : imagePaint(image, dpiX, dpiY);
         }
     }
 
@@ -376,8 +376,8 @@ public class PatternCache extends Obj implements Runnable {
         if (name != null && name.length() > 0) {
             synchronized(entries) {
                 for(int index = entries.count - 1; index >= 0; --index) {
-                    Pen pen = ((PaintEntry)(index >= entries.count ? null : entries.items[index])).pen;
-                    if (pen.isPicture() && name.equalsIgnoreCase(pen.getPictureName())) {
+                    Brush brush = ((PaintEntry)(index >= entries.count ? null : entries.items[index])).brush;
+                    if (brush.isPicture() && name.equalsIgnoreCase(brush.getPictureName())) {
                         entries.remove(index, 1);
                     }
                 }
@@ -387,11 +387,11 @@ public class PatternCache extends Obj implements Runnable {
     }
 
     public void run() {
-        Pen pen = new Pen();
+        Brush brush = new Brush();
 
         for(int pattern = 65; pattern <= 88; ++pattern) {
-            pen.setPattern(pattern);
-            getMaterialPaint(pen, 96, 96);
+            brush.setPattern(pattern);
+            getMaterialPaint(brush, 96, 96);
         }
 
     }

@@ -75,7 +75,7 @@ public class ArrowHead extends Obj {
     int tipX = atStart ? x1 : x2;
     int tipY = atStart ? y1 : y2;
     double angle = atStart ? Math.atan2(y1 - y2, x1 - x2) : Math.atan2(y2 - y1, x2 - x1);
-    int weight = Math.max(1, canvas.toDeviceX(canvas.getBrush().getWeight()));
+    int weight = Math.max(1, canvas.toDeviceX(canvas.getPen().getWeight()));
     double len = (5 + 3 * length) + 2 * weight;
     double half = (2 + 1.5 * width) + weight;
     double cos = Math.cos(angle);
@@ -117,9 +117,9 @@ public class ArrowHead extends Obj {
       canvas.drawLine(xs[3], ys[3], xs[0], ys[0]);
       return;
     }
-    Pen saved = new Pen();
-    saved.copyFrom(canvas.getPen());
-    canvas.setBrushColor(canvas.getBrush().getColor());
+    Brush saved = new Brush();
+    saved.copyFrom(canvas.getBrush());
+    canvas.setBrushColor(canvas.getPen().getColor());
     try {
       if (n == 2)
         canvas.fillOval(xs[0], ys[0], xs[1] - xs[0], ys[1] - ys[0]);
@@ -128,7 +128,7 @@ public class ArrowHead extends Obj {
       else
         canvas.fillPolygon(xs, ys, 4);
     } finally {
-      canvas.setPen(saved);
+      canvas.setBrush(saved);
     }
   }
 }

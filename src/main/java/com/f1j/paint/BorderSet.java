@@ -107,7 +107,7 @@ public class BorderSet extends Obj {
     }
   }
 
-  /** The pixel weight of a workbook border style. */
+  /** The weight in twips of a workbook border style: a hairline, or two or three pixels. */
   private static int lineWeight(int style) {
     switch (style) {
       case 2:
@@ -115,11 +115,11 @@ public class BorderSet extends Obj {
       case 10:
       case 12:
       case 13:
-        return 2;
+        return 30;
       case 5:
-        return 3;
+        return 45;
       default:
-        return 1;
+        return 0;
     }
   }
 

@@ -3,13 +3,13 @@ package com.f1j.paint;
 import com.zenvarix.util.Obj;
 
 /**
- * How a line is drawn: style, weight and colour; it also carries the fill of the shape it
- * outlines.
+ * How an area is filled: a pattern with foreground and background colours, a gradient, a texture
+ * or a picture; it also carries the line style, weight and colour of a shape's outline.
  */
 public class Brush extends Obj {
   /** Line style: 0 none, 1 solid, 2 and 3 dotted, 4 dashed, 5 dash-dot, 6 long dash, 7 long dash-dot, 8 long dash-dot-dot, 9 dash-dot-dot. */
   protected int style = 1;
-  /** Line weight in pixels; 0 is a hairline. */
+  /** Line weight in twips (20 to the point); 0 is a hairline. */
   protected int weight;
   /** Line or text colour, a palette index. */
   protected int color;
@@ -26,6 +26,14 @@ public class Brush extends Obj {
   protected boolean defaults;
   protected String pictureName;
   protected String url;
+
+  public Brush() {
+  }
+
+  /** A fill of the given pattern and colours; see set. */
+  public Brush(int pattern, int foreColor, int backColor, boolean auto) {
+    set(pattern, foreColor, backColor, auto);
+  }
 
   public int getStyle() {
     return style;
@@ -203,9 +211,9 @@ public class Brush extends Obj {
         && (url == null ? other.url == null : url.equals(other.url));
   }
 
-  /** A line that is not drawn. */
+  /** A fill with nothing drawn. */
   public boolean isNone() {
-    return style == 0 || !visible;
+    return pattern == 0;
   }
 
   /** No fill behind the shape. */
@@ -217,11 +225,23 @@ public class Brush extends Obj {
     return pattern == 0;
   }
 
-  /** Sets style, colour, weight and the automatic flag. */
-  public void set(int style, int color, int weight, boolean auto) {
-    this.style = style;
-    this.color = color;
-    this.weight = weight;
+  /**
+   * Puts the colours of a fill read from a binary file back the way the program keeps them: the
+   * binary formats store an inverted fill with its colours swapped (see GRObject.writeFill).
+   */
+  public void normalize() {
+    if (isInverted()) {
+      int swap = foreColor;
+      foreColor = backColor;
+      backColor = swap;
+    }
+  }
+
+  /** Sets pattern, foreground, background and the automatic flag. */
+  public void set(int pattern, int foreColor, int backColor, boolean auto) {
+    setPattern(pattern);
+    this.foreColor = foreColor;
+    this.backColor = backColor;
     this.auto = auto;
   }
 }

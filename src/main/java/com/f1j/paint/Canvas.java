@@ -7,7 +7,7 @@ import com.zenvarix.util.Obj;
 
 /**
  * A drawing surface. A subclass puts the primitives (lines, fills, text, clips) onto a device; this
- * class keeps the drawing state (the fill pen, the line brush, the font and text colour, the
+ * class keeps the drawing state (the fill brush, the line pen, the font and text colour, the
  * resolution and zoom) and builds the composite operations from the primitives. Lengths given in
  * twips (1440 to the inch) are turned into device pixels by the toDevice methods.
  */
@@ -18,9 +18,9 @@ public abstract class Canvas extends Obj {
   public boolean ownsGraphics;
 
   /** How areas are filled. */
-  protected Pen pen = new Pen();
-  /** How lines are drawn. */
   protected Brush brush = new Brush();
+  /** How lines are drawn. */
+  protected Pen pen = new Pen();
   protected FontSpec font;
   protected int textColor;
 
@@ -71,8 +71,8 @@ public abstract class Canvas extends Obj {
 
   /** Puts the drawing state back to its defaults: solid black lines, no fill, no font. */
   public void reset() {
-    pen = new Pen();
     brush = new Brush();
+    pen = new Pen();
     font = null;
     textColor = 0;
     zoom = 100;
@@ -83,10 +83,10 @@ public abstract class Canvas extends Obj {
 
   /** Black solid lines and no fill, keeping font, resolution and zoom. */
   public void resetAttributes() {
-    pen.setPattern(0);
-    brush.setStyle(1);
-    brush.setColor(0);
-    brush.setWeight(0);
+    brush.setPattern(0);
+    pen.setStyle(1);
+    pen.setColor(0);
+    pen.setWeight(0);
     textColor = 0;
   }
 
@@ -178,68 +178,68 @@ public abstract class Canvas extends Obj {
 
   // ------------------------------------------------------------------ state
 
-  public Pen getPen() {
-    return pen;
-  }
-
   public Brush getBrush() {
     return brush;
   }
 
+  public Pen getPen() {
+    return pen;
+  }
+
   /** The fill of the following shapes. */
-  public void setPen(Pen fill) {
-    pen.copyFrom(fill);
+  public void setBrush(Brush fill) {
+    brush.copyFrom(fill);
   }
 
   /** The line of the following shapes. */
-  public void setBrush(Brush line) {
-    brush.copyFrom(line);
+  public void setPen(Pen line) {
+    pen.copyFrom(line);
   }
 
   /** A line of the given style and colour. */
   public void setPen(int style, int color) {
-    brush.setStyle(style);
-    brush.setColor(color);
+    pen.setStyle(style);
+    pen.setColor(color);
   }
 
   public void setPenStyle(int style) {
-    brush.setStyle(style);
+    pen.setStyle(style);
   }
 
   public void setLineColor(int color) {
-    brush.setColor(color);
+    pen.setColor(color);
   }
 
   public void setLineWidth(int weight) {
-    brush.setWeight(weight);
+    pen.setWeight(weight);
   }
 
   /** No lines. */
   public void clearPen() {
-    brush.setStyle(0);
+    pen.setStyle(0);
   }
 
   /** A solid fill of the given colour. */
   public void setBrushColor(int color) {
-    pen.set(1, color, color, false);
+    brush.set(1, color, color, false);
   }
 
   /** A fill of a pattern in foreground and background colours. */
   public void setFillPattern(int pattern, int foreColor, int backColor) {
-    pen.set(pattern, foreColor, backColor, false);
+    brush.set(pattern, foreColor, backColor, false);
   }
 
   /** No fill; enableFill brings the cleared fill back. */
   public void clearFill() {
-    if (!pen.isNone())
-      clearedPattern = pen.getPattern();
-    pen.setPattern(0);
+    if (!brush.isNone())
+      clearedPattern = brush.getPattern();
+    brush.setPattern(0);
   }
 
   /** Fills again with the pattern that clearFill took away. */
   public void enableFill() {
-    if (pen.isNone())
-      pen.setPattern(clearedPattern);
+    if (brush.isNone())
+      brush.setPattern(clearedPattern);
   }
 
   /**
@@ -252,8 +252,8 @@ public abstract class Canvas extends Obj {
 
   /** Lines, fills and text in one colour. */
   public void setColor(int color) {
-    brush.setColor(color);
-    pen.set(1, color, color, false);
+    pen.setColor(color);
+    brush.set(1, color, color, false);
     textColor = color;
   }
 
@@ -465,7 +465,7 @@ public abstract class Canvas extends Obj {
     if (closed && count > 0) {
       xs[count] = xs[0];
       ys[count] = ys[0];
-      if (!pen.isNone())
+      if (!brush.isNone())
         fillPolygon(xs, ys, count);
     }
     drawPolyline(xs, ys, n);
@@ -486,13 +486,13 @@ public abstract class Canvas extends Obj {
 
   /** Fills a rectangle in one colour, keeping the current fill. */
   public void fillRect(int x, int y, int width, int height, int color) {
-    Pen saved = pen;
-    pen = new Pen();
-    pen.set(1, color, color, false);
+    Brush saved = brush;
+    brush = new Brush();
+    brush.set(1, color, color, false);
     try {
       fillRect(x, y, width, height);
     } finally {
-      pen = saved;
+      brush = saved;
     }
   }
 
@@ -503,15 +503,15 @@ public abstract class Canvas extends Obj {
 
   /** Inverts the pixels of a rectangle; doing it twice restores them. */
   public void invertRect(int x, int y, int width, int height) {
-    Pen saved = pen;
-    pen = new Pen();
-    pen.set(1, 0, 0, false);
+    Brush saved = brush;
+    brush = new Brush();
+    brush.set(1, 0, 0, false);
     setXORMode();
     try {
       fillRect(x, y, width, height);
     } finally {
       setPaintMode();
-      pen = saved;
+      brush = saved;
     }
   }
 
@@ -535,14 +535,14 @@ public abstract class Canvas extends Obj {
 
   /** Fills a rectangle with the current fill, then outlines it with the current line. */
   public void drawRectangle(int x, int y, int width, int height) {
-    if (!pen.isNone())
+    if (!brush.isNone())
       fillRect(x, y, width, height);
     drawRect(x, y, width, height);
   }
 
   /** Fills an ellipse with the current fill, then outlines it with the current line. */
   public void drawEllipse(int x, int y, int width, int height) {
-    if (!pen.isNone())
+    if (!brush.isNone())
       fillOval(x, y, width, height);
     drawOval(x, y, width, height);
   }
@@ -555,7 +555,7 @@ public abstract class Canvas extends Obj {
       xs[i] = points[i].x;
       ys[i] = points[i].y;
     }
-    if (fill && !pen.isNone())
+    if (fill && !brush.isNone())
       fillPolygon(xs, ys, n);
     int[] closedX = new int[n + 1];
     int[] closedY = new int[n + 1];
@@ -606,6 +606,13 @@ public abstract class Canvas extends Obj {
   public abstract void save();
 
   public abstract void restore();
+
+  /**
+   * Starts a new outline for the clip that follows. The devices here clip by rectangles and
+   * shapes given whole, so no outline is left open to clear.
+   */
+  public void newPath() {
+  }
 
   /** Narrows the clip to the rectangle. */
   public abstract void clipRect(int x, int y, int width, int height);

@@ -246,7 +246,7 @@ public abstract class PaintEngine
     }
 
 
-    public void setMarginTop(double scaleX) {
+    public void setScaleY(double scaleX) {
         this.beginUpdate();
         try {
             this.settings.setScaleX(pointsToInches(scaleX));
@@ -268,7 +268,7 @@ public abstract class PaintEngine
     }
 
 
-    public void setScale(int zoom) {
+    public void setZoom(int zoom) {
         this.beginUpdate();
         try {
             this.settings.setZoom(zoom);
@@ -280,7 +280,7 @@ public abstract class PaintEngine
     /**
      * A value of 1 sets landscape, any other value portrait.
      */
-    public void setFlag(int landscape) {
+    public void setPagesWide(int landscape) {
         this.beginUpdate();
         try {
             this.settings.setLandscape(landscape == 1);
@@ -320,15 +320,35 @@ public abstract class PaintEngine
     }
 
 
-    public void setRow(int rows) {
+    public void setPagesTall(int rows) {
         this.row = rows;
     }
 
 
-    public void setHeight(double heightInPoints) {
+    public void setScaleX(double heightInPoints) {
         this.beginUpdate();
         try {
             this.settings.setMarginBottom(pointsToInches(heightInPoints));
+        } finally {
+            this.endUpdate();
+        }
+    }
+
+
+    public void setZoomPercent(int percent) {
+        this.beginUpdate();
+        try {
+            this.settings.setZoomPercent(percent);
+        } finally {
+            this.endUpdate();
+        }
+    }
+
+
+    public void setFitToPage(boolean fit) {
+        this.beginUpdate();
+        try {
+            this.settings.setFitToPage(fit);
         } finally {
             this.endUpdate();
         }
@@ -340,6 +360,6 @@ public abstract class PaintEngine
      */
     public abstract void beginUpdate();
 
-    public abstract int measure(Canvas layout);
+    public abstract int computePageCount(Canvas layout);
 
 }

@@ -3,13 +3,13 @@ package com.f1j.paint;
 import com.zenvarix.util.Obj;
 
 /**
- * How an area is filled: a pattern with foreground and background colours, a gradient, a texture
- * or a picture; it also carries the line style, weight and colour of a shape's outline.
+ * How a line is drawn: style, weight and colour; it also carries the fill of the shape it
+ * outlines.
  */
 public class Pen extends Obj {
-  /** Line style: 0 none, 1 solid, 2 and 3 dotted, 4 dashed, 5 dash-dot, 6 long dash, 7 long dash-dot, 8 long dash-dot-dot, 9 dash-dot-dot. */
+  /** Line style: 0 none, 1 solid, 2 and 3 dotted, 4 dashed, 5 dash-dot, 6 long dash, 7 long dash-dot, 8 long dash-dot-dot, 9 dash-dot-dot, 255 none. */
   protected int style = 1;
-  /** Line weight in pixels; 0 is a hairline. */
+  /** Line weight in twips (20 to the point); 0 is a hairline. */
   protected int weight;
   /** Line or text colour, a palette index. */
   protected int color;
@@ -26,6 +26,14 @@ public class Pen extends Obj {
   protected boolean defaults;
   protected String pictureName;
   protected String url;
+
+  public Pen() {
+  }
+
+  /** A line of the given style, colour and weight; see set. */
+  public Pen(int style, int color, int weight, boolean auto) {
+    set(style, color, weight, auto);
+  }
 
   public int getStyle() {
     return style;
@@ -203,16 +211,16 @@ public class Pen extends Obj {
         && (url == null ? other.url == null : url.equals(other.url));
   }
 
-  /** A fill with nothing drawn. */
+  /** A line that is not drawn: style 0, or 255, the style the file readers give "no line". */
   public boolean isNone() {
-    return pattern == 0;
+    return style == 0 || style == 255 || !visible;
   }
 
-  /** Sets pattern, foreground, background and the automatic flag. */
-  public void set(int pattern, int foreColor, int backColor, boolean auto) {
-    setPattern(pattern);
-    this.foreColor = foreColor;
-    this.backColor = backColor;
+  /** Sets style, colour, weight and the automatic flag. */
+  public void set(int style, int color, int weight, boolean auto) {
+    this.style = style;
+    this.color = color;
+    this.weight = weight;
     this.auto = auto;
   }
 }

@@ -253,14 +253,14 @@ public class RecordingCanvas extends Canvas {
      * than a palette holds, so they stop the recording.
      */
     private void markFill() {
-        if (this.marked != null && !pen.isNone()) {
-            if (pen.isGradient() || pen.isTexture() || pen.isPicture()) {
+        if (this.marked != null && !brush.isNone()) {
+            if (brush.isGradient() || brush.isTexture() || brush.isPicture()) {
                 reset(false);
                 return;
             }
-            markChar(pen.getForeColor());
-            if (!pen.isSolid()) {
-                markChar(pen.getBackColor());
+            markChar(brush.getForeColor());
+            if (!brush.isSolid()) {
+                markChar(brush.getBackColor());
             }
         }
     }
@@ -268,7 +268,7 @@ public class RecordingCanvas extends Canvas {
     private void markCurrent() {
         if (this.marked != null) {
             // Patterned or gradient pens have no single colour, so recording stops.
-            markChar(brush.getColor());
+            markChar(pen.getColor());
         }
     }
 }

@@ -19,6 +19,24 @@ public class RichText
     private Vector runs;
     private BaseFormat text;
     private AlignUtil format;
+    /** How the text is edited: 0 not, 1 in place in a cell. */
+    private int editMode;
+    /** True when the text may hold runs of several fonts. */
+    private boolean multiFont;
+    /** True when the text may be edited in place. */
+    private boolean editable;
+
+    public void setEditMode(int mode) {
+        this.editMode = mode;
+    }
+
+    public void setMultiFont(boolean flag) {
+        this.multiFont = flag;
+    }
+
+    public void setEditable(boolean flag) {
+        this.editable = flag;
+    }
 
     /**
      * A null argument creates a new run and returns its index. A run already in the list, matched

@@ -85,7 +85,9 @@ public class BookImpl extends ChartModelBase
     public double iterationMaxChange;
     BookViewInfo bookViewInfo;
     public SheetImpl[] sheets;
-    public static SheetImpl lastSheet;
+    public static SheetImpl cutSheet;
+    /** True for the book the clipboard keeps its copies in. */
+    public boolean isClipboard;
     ObjArray fonts;
     FormulaArray cellFormats;
     ObjArray valueFormats;
@@ -377,7 +379,7 @@ public class BookImpl extends ChartModelBase
             {
                 localPaintContext.applyFont(localFontSpec, getGroup(), 100);
                 defaultCharWidth = localPaintContext.width('0');
-                localPaintContext.dispose();
+                localPaintContext.reset();
             }
             else
             {
@@ -443,7 +445,7 @@ public class BookImpl extends ChartModelBase
         int k = paramBook.getSheetCount();
         // Sheets are created and named in a first pass and filled in a second, so every sheet
         // already exists under its name while any sheet is copied.
-        resize(k, true);
+        setSize(k, true);
         for (int m = 0; m < k; m++)
         {
             SheetImpl localSheet1 = sheets[m];
@@ -476,13 +478,25 @@ public class BookImpl extends ChartModelBase
     }
 
     /**
-     * dispose runs only when the count reaches exactly 0.
+     * destroy runs only when the count reaches exactly 0.
      */
     void releaseRef()
     {
 	refCount -= 1;
 	if (refCount == 0)
-	    dispose();
+	    destroy();
+    }
+
+    /**
+      * Closes the book: the engine's lookups and links pass it by from now on, its pushed copies
+      * are dropped and it leaves its group.
+      */
+    public void destroy()
+    {
+	closed = true;
+	while (nextBook != null)
+	    removeNextBook();
+	super.destroy();
     }
 
     /**
@@ -571,7 +585,7 @@ public class BookImpl extends ChartModelBase
 
 	CalcEngine localCalcEngine = getCalcEngine();
 	localCalcEngine.checkSupBooks();
-	super.removeRange(paramInt1, paramInt2);
+	super.remove(paramInt1, paramInt2);
 	super.shrink();
 	// Walks backwards, so remove at k does not shift names still to be visited.
 	for (k = getDefinedNameCount(); --k >= 0;)
@@ -1076,7 +1090,7 @@ public class BookImpl extends ChartModelBase
     public PaintContext getTextLayout()
     {
 	PaintContext localObject = null;
-	// The first non-null context wins. The caller disposes it, as toPixels does.
+	// The first non-null context wins. The caller resets it after use, as toPixels does.
 	for (int i = 0; i < bookListenerCount; i++)
 	    if ((localObject = bookListeners[i].createTextLayout()) != null)
 		break;
@@ -1155,7 +1169,7 @@ public class BookImpl extends ChartModelBase
     public String getVersionString()
     {
 	String str = getGroup().getApplicationName();
-	return RscBase.formatMessage(BookUtil.versionMessage, str, null, null);
+	return RscBase.formatMessage(BookMessages.VERSION_TEXT, str, null, null);
     }
 
     /**
@@ -1255,7 +1269,7 @@ public class BookImpl extends ChartModelBase
 	    throw new F1Exception((short)2);
 	CalcEngine localCalcEngine = getCalcEngine();
 	localCalcEngine.checkSupBooks();
-	super.insertRange(paramInt1, paramInt2);
+	super.insertSlots(paramInt1, paramInt2);
 	for (int k = i; k <= j; k++)
 	{
 	    SheetImpl localSheet = newSheet(k);
@@ -1360,6 +1374,15 @@ public class BookImpl extends ChartModelBase
     public boolean isGCScheduled()
     {
 	return gcScheduled;
+    }
+
+    /**
+      * Whether changes to a range check that they take array formulas whole (error 49); the
+      * transient copies kept for undo and transactions are filled from checked books.
+      */
+    boolean isArrayCheckEnabled()
+    {
+	return !transientBook;
     }
 
     /**
@@ -1510,7 +1533,7 @@ public class BookImpl extends ChartModelBase
 	return paramCellStyle;
     }
 
-    protected Obj[] newSheetArray(int paramInt)
+    protected Obj[] newArray(int paramInt)
     {
 	return new SheetImpl[paramInt];
     }
@@ -2642,7 +2665,7 @@ public class BookImpl extends ChartModelBase
 	    insertSheets(getSheetCount(), paramInt - getSheetCount());
     }
 
-    protected void setSheetArray(Obj[] paramArrayOfObj)
+    protected void setStorage(Obj[] paramArrayOfObj)
     {
 	((ObjArray)this).items = paramArrayOfObj;
 	// items and sheets must remain the same array; sheets only gives typed access.

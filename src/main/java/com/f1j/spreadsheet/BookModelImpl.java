@@ -1817,7 +1817,7 @@ public class BookModelImpl extends Obj implements BookModel {
             Book book = view.getBook();
             // Style, name and size are read from the book's default font, so they are the same for
             // every sheet.
-            i = book.getDefaultFont().style;
+            i = book.getDefaultFont().extra;
         } finally {
             releaseLock();
         }
@@ -3051,7 +3051,7 @@ public class BookModelImpl extends Obj implements BookModel {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
             // rows in this span need the painter set up before their height is read
-            if(row >= sheet.firstRow && row <= sheet.lastRow){
+            if(row >= sheet.m_dirtyRowMin && row <= sheet.m_dirtyColMax){
                 view.getPainter(40);
             }
             
@@ -4094,7 +4094,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 // The active cell is validated before the active row and column are read, so a
                 // missing or invalid active cell fails here instead of reaching the sheet.
                 this.assertSelection();
-                return ((SheetImpl) this.view.getSheet()).isLogical(this.getActiveRow(), this.getActiveCol(), true);
+                return ((SheetImpl) this.view.getSheet()).getLogicalValue(this.getActiveRow(), this.getActiveCol(), true);
             }
             finally {
                 this.releaseLock();
@@ -4113,7 +4113,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 // without ever locking the model.
                 this.getLock();
                 try {
-                    return ((SheetImpl) this.view.getSheet()).isLogical(row, col, true);
+                    return ((SheetImpl) this.view.getSheet()).getLogicalValue(row, col, true);
                 }
                 finally {
                     this.releaseLock();
@@ -4134,7 +4134,7 @@ public class BookModelImpl extends Obj implements BookModel {
             try {
                 // getCheckedSheet validates the sheet index and the coordinates together and returns the
                 // sheet to read from, so no separate range check is needed here.
-                return ((SheetImpl) this.getCheckedSheet(sheet, row, col)).isLogical(row, col, true);
+                return ((SheetImpl) this.getCheckedSheet(sheet, row, col)).getLogicalValue(row, col, true);
             }
             finally {
                 this.releaseLock();
@@ -4432,7 +4432,7 @@ public class BookModelImpl extends Obj implements BookModel {
             if (row >= 0 && row <= 1073741823) {
                 this.getLock();
                 try {
-                    return ((SheetImpl) this.view.getSheet()).isRowHeightAutomatic(row);
+                    return ((SheetImpl) this.view.getSheet()).getRowInfo(row).autoSize;
                 }
                 finally {
                     this.releaseLock();
@@ -4486,7 +4486,7 @@ public class BookModelImpl extends Obj implements BookModel {
             try {
                 // This reads the outline field directly rather than through an accessor, still
                 // under the lock.
-                return ((SheetImpl) this.view.getSheet()).outlineInfo.rowSummaryBeforeDetail;
+                return ((SheetImpl) this.view.getSheet()).m_rowInfo.summaryFirst;
             }
             finally {
                 this.releaseLock();
@@ -4711,7 +4711,7 @@ public class BookModelImpl extends Obj implements BookModel {
         // reads its default locale to load the resources.
         Locale.setDefaultLocaleInfoFactory();
         // prints resource message 166 filled in with the product info
-        System.out.println(RscBase.formatMessage(ProductInfo.info, com.zenvarix.util.Resources.getResources(null, Locale.s_localeInfoFactory.getDefault()).getString(166), null, null));
+        System.out.println(RscBase.formatMessage(BookMessages.VERSION_TEXT, com.zenvarix.util.Resources.getResources(null, Locale.s_localeInfoFactory.getDefault()).getString(166), null, null));
         // Exits explicitly with status 0 once the message is printed.
         System.exit(0);
     }
@@ -5919,7 +5919,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheetI = (SheetImpl) getCheckedSheet(pgno, row, col);
             formatBuffer.clear();
-            sheetI.setEntry(view, getBook().
+            sheetI.setEntryParsed(view, getBook().
                      getGroup().getBasicLocaleInfo(),
                      row, col,
                      formatBuffer.append(s));
@@ -6097,7 +6097,7 @@ public class BookModelImpl extends Obj implements BookModel {
             // arguments. The Local variants use the group's basic locale info instead, and that
             // choice is the only difference between the two families.
             SheetImpl sheetI = (SheetImpl) checkSheet(pgno);
-            sheetI.setFormula(iRow, iCol, f, Locale.s_localeInfoFactory.getBasicLocaleInfo(getBook().getGroup(),
+            sheetI.setFormulaWithInfo(iRow, iCol, f, Locale.s_localeInfoFactory.getBasicLocaleInfo(getBook().getGroup(),
                        536870912,
                        536870912));
         }
@@ -6155,7 +6155,7 @@ public class BookModelImpl extends Obj implements BookModel {
             // Uses the group's basic locale info, unlike setFormula, which uses the factory-built
             // locale info.
             SheetImpl sheetI = (SheetImpl) checkSheet(pgno);
-            sheetI.setFormula(
+            sheetI.setFormulaWithInfo(
                 iRow, iCol, f,
                 getBook().getGroup().getBasicLocaleInfo());
         }
@@ -6766,7 +6766,7 @@ public class BookModelImpl extends Obj implements BookModel {
             throws F1Exception {
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setPaperSize(iHeight, iWidth);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setCustomSize(iWidth, iHeight);
         }
         finally {
             releaseLock();
@@ -7095,7 +7095,7 @@ public void setRowHeightAuto(int rowStart, int rowEnd, int colStart, int colEnd,
     ((BookImpl)view.getBook()).recalcIfNeeded(true);
     // Unlike the row-only variants, this passes both row and column bounds on without checking
     // them here.
-    view.setRowHeightAuto(rowStart, rowEnd, colStart, colEnd, autoHeight, false);
+    view.setRowHeightAuto(rowStart, colStart, rowEnd, colEnd, autoHeight, false);
   }
   finally {
     releaseLock();
@@ -7800,7 +7800,7 @@ public RangeRef setTabbedText(int startRow, int startCol, boolean matchThousands
     // The range starts as the single start cell. This same object is handed to the sheet and then
     // returned.
     RangeRef range = new RangeRef(startRow, startCol, impl);
-    impl.setTabbedText(tabbedText, range, matchThousandsSeparator);
+    impl.importText(tabbedText, range, matchThousandsSeparator);
     return range;
   }
   finally {

@@ -194,7 +194,7 @@ class CellEditor extends Obj
 
     void setTextData(FontSpec format)
     {
-        this.textState.copyFrom(format);
+        this.textState.setFont(format);
     }
 
 

@@ -786,7 +786,7 @@ public class CellFormat extends AbstractCellFormat {
                     changed = true;
                 }
                 if (changed)
-                    sheet.notifyChanged(false, false);
+                    sheet.notifySheetChanged(false, false);
             }
 
         }
@@ -896,7 +896,7 @@ public class CellFormat extends AbstractCellFormat {
      * The cellInfo field must hold the style of the current cell.
      */
     void refreshUndefinedFlags() {
-        compareFont(cellInfo.font, currentEntry != null ? currentEntry
+        applyFontRuns(cellInfo.font, currentEntry != null ? currentEntry
                 .getArrayValue() : null);
         setAlignmentIfDefined(cellInfo.hAlign, cellInfo.vAlign,
                 cellInfo.orientation, cellInfo.wordWrap, cellInfo.readingOrder);

@@ -52,20 +52,24 @@ public class CellPosition {
     return this.row == row && this.col == col;
   }
 
-  public void moveUp() {
-    row--;
+  /** Moves one up and returns the new row. */
+  public int moveUp() {
+    return --row;
   }
 
-  public void moveDown() {
-    row++;
+  /** Moves one down and returns the new row. */
+  public int moveDown() {
+    return ++row;
   }
 
-  public void moveLeft() {
-    col--;
+  /** Moves one left and returns the new column. */
+  public int moveLeft() {
+    return --col;
   }
 
-  public void moveRight() {
-    col++;
+  /** Moves one right and returns the new column. */
+  public int moveRight() {
+    return ++col;
   }
 
   /** Sets this to the rows and columns from base to to. */

@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.paint.FontRuns;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CellValue;
 
 /**
@@ -16,6 +17,8 @@ class CellSlot extends CellValue {
   /** True when the cell is not drawn. */
   boolean hidden;
   FontRuns fontRuns;
+  /** The formula of the cell, without its '=', when showFormula is set. */
+  BaseFormat formulaText;
 
   /** Takes the value and the style of a cell. */
   void setCell(Cell cell) {

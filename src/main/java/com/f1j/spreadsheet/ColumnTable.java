@@ -78,6 +78,19 @@ public class ColumnTable {
     return b;
   }
 
+  /**
+   * True when the format of every block locks its cells, so on a protected sheet no empty cell is
+   * unlocked by this table's formats.
+   */
+  public boolean isEnabled(BookImpl book) {
+    for (ColumnBlock b = head; b != null; b = b.next) {
+      CellStyle f = b.format != null ? b.format : book.getDefaultFormat();
+      if (f != null && !f.locked)
+        return false;
+    }
+    return true;
+  }
+
   public int getDefaultSize() {
     return defaultSize;
   }
@@ -110,11 +123,11 @@ public class ColumnTable {
   }
 
   /** 1 when index is the summary of a group of details at a deeper level, else 0. */
-  public int getOutlineType(int index) {
+  public short getOutlineType(int index) {
     int detail = summaryFirst ? index + 1 : index - 1;
     if (detail < 0 || detail > max)
       return 0;
-    return getBlock(detail).level > getBlock(index).level ? 1 : 0;
+    return (short) (getBlock(detail).level > getBlock(index).level ? 1 : 0);
   }
 
   /**

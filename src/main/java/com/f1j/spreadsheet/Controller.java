@@ -1,6 +1,8 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.ui.FieldUpdateListener;
+import com.f1j.ui.TextAreaView;
+import com.grid.mvc.MouseAction;
 import com.f1j.ui.MultiFontTextArea;
 import com.f1j.ui.TextControl;
 import com.zenvarix.util.F1Exception;
@@ -24,15 +26,134 @@ public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateL
   private TextControl edit;
   /** The state of the in-cell edit, made at the first one. */
   private CellEditor cellEditor;
+  /** The text control placed over the active cell for its edit, when no input bar edits it. */
+  private TextControl cellField;
   /** The format the format painter carries, or null when it is off. */
   private CellFormat paintFormat;
 
   /** The view, as the workbook view it is. */
   final View view;
+  /**
+   * The mouse tools, in the order their hit tests are tried; a press that none takes selects
+   * cells (the default mouser).
+   */
+  private final MouseAction[] tools;
 
   public Controller(View view) {
     super(view);
     this.view = view;
+    defaultMouser = currentMouser = new DragSelectHandler(this);
+    tools = new MouseAction[] {new ScrollTool(this), new ObjectDragTool(this),
+        new ObjectTracker(this), new ObjectSelectTool(this), new ColumnResizeTracker(this),
+        new RowResizeTracker(this), new RangeDragTracker(this), new SelectionMoveTracker(this),
+        new HyperlinkTool(this), new OutlineClickHandler(this)};
+  }
+
+  /** The first tool whose hit test takes the mouse position, else the cell selection. */
+  public MouseAction pickMouser() {
+    for (int i = 0; i < tools.length; i++) {
+      if (tools[i].hitTest()) {
+        currentMouser = tools[i];
+        return currentMouser;
+      }
+    }
+    return super.pickMouser();
+  }
+
+  /** A press goes to the tool under the mouse: finish, or start for a double click. */
+  public boolean mouseDown(TextAreaView component, int x, int y) {
+    MouseAction tool = pickMouser();
+    return getAdapter().isMouseClick() ? tool.start() : tool.finish();
+  }
+
+  public boolean mouseDrag(TextAreaView component, int x, int y) {
+    return currentMouser.drag();
+  }
+
+  /** The release ends what the press began (isCancellable), and the default mouser comes back. */
+  public boolean mouseUp(TextAreaView component, int x, int y) {
+    MouseAction tool = currentMouser;
+    currentMouser = defaultMouser;
+    return tool.isCancellable();
+  }
+
+  /**
+   * A character typed over the grid starts an edit of the active cell that replaces what it
+   * holds, beginning with that character.
+   */
+  public boolean keyTyped(TextAreaView component, char c) {
+    if (c < ' ' || c == 127 || isEditing() || !getSheetViewInfo().allowInCellEditing)
+      return false;
+    startEdit(true, true, false, 0, null);
+    TextControl field = getCurCellEdit();
+    if (field == null)
+      return false;
+    field.replaceSelection(String.valueOf(c));
+    return true;
+  }
+
+  /**
+   * Keys over the grid (the adapter's key codes): Enter ends an edit and moves on, Escape cancels
+   * the edit, Tab moves within the selection, the arrows move the active cell (with Shift they
+   * stretch the range).
+   */
+  public boolean keyPressed(TextAreaView component, int keyCode) {
+    View v = getSSView();
+    MergeList selection = getSelection();
+    try {
+      switch (keyCode) {
+      case 10: // Enter
+        if (isEditing())
+          return endEdit(true, true);
+        selection.moveSelection(!getSheetViewInfo().enterMovesDown, isShiftDown());
+        break;
+      case 27: // Escape
+        if (!isEditing())
+          return false;
+        cancelEdit();
+        return true;
+      case 9: // Tab
+        if (isEditing() && !endEdit(true, false))
+          return true;
+        selection.moveSelection(true, isShiftDown());
+        break;
+      case 37: // left
+      case 38: // up
+      case 39: // right
+      case 40: // down
+        if (isEditing())
+          return false;
+        int row = isShiftDown() ? selection.rangeEnd.row : selection.cursor.row;
+        int col = isShiftDown() ? selection.rangeEnd.col : selection.cursor.col;
+        if (keyCode == 37)
+          col = Math.max(0, col - 1);
+        else if (keyCode == 39)
+          col = Math.min(Bounds.MAX_COL, col + 1);
+        else if (keyCode == 38)
+          row = Math.max(0, row - 1);
+        else
+          row = Math.min(Bounds.MAX_ROW, row + 1);
+        if (isShiftDown())
+          moveCurExtent(row, col, false);
+        else
+          selection.selectSingleCell(row, col);
+        v.showCell(row, col);
+        break;
+      default:
+        return false;
+      }
+    } catch (F1Exception e) {
+      v.showError(e);
+    }
+    v.invalidateSelection();
+    return true;
+  }
+
+  /** Without a button down, the tool under the mouse shows its cursor. */
+  public boolean mouseMoved(TextAreaView component, int x, int y) {
+    if (!getAdapter().isMouseDown())
+      pickMouser().move(x, y);
+    return super.mouseMoved(component, x, y);
   }
 
   /** The action that applies edits to every selected sheet. */
@@ -155,8 +276,15 @@ public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateL
     editor.selStart = at;
     editor.selEnd = at;
     editor.active = true;
-    if (field == null)
-      field = edit != null ? edit : getAdapter().createTextArea();
+    if (field == null && edit != null)
+      field = edit;
+    if (field == null && (field = getAdapter().createTextArea()) != null) {
+      com.f1j.paint.Insets2 r = new com.f1j.paint.Insets2();
+      v.rangeToPixels(editor.anchorRow, editor.anchorCol, editor.anchorRow, editor.anchorCol, r);
+      v.add(field, true);
+      field.setBounds(r.left, r.top, r.getWidth(), r.getHeight());
+      cellField = field;
+    }
     editor.textField = field;
     editor.wantsFocus = editIsAvailable;
     if (field != null) {
@@ -207,6 +335,11 @@ public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateL
       cellEditor.currentField.removeListener(this);
     cellEditor.currentField = null;
     cellEditor.setText("");
+    if (cellField != null) {
+      getSSView().remove(cellField, false);
+      cellField.destroy();
+      cellField = null;
+    }
     getSSView().invalidateSelection();
   }
 
@@ -399,5 +532,45 @@ public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateL
       format.setCellFormats((SheetImpl) getSheet(), range.firstRow, range.firstCol, range.lastRow,
           range.lastCol);
     }
+  }
+
+  /** Copies the selected objects into a sheet: the clipboard book's, which a copy resets first. */
+  public void copySelectedObjectsToSheet(SheetImpl dest) throws F1Exception {
+    MergeList selection = getSelection();
+    SheetImpl source = (SheetImpl) getSheet();
+    SheetCopier info = source.m_book.createCopyContext(dest, source);
+    for (GRObject object = selection.firstObject(); object != null; object = selection.nextObject())
+      appendCopy(dest, object, info);
+  }
+
+  /**
+   * Pastes every object of a sheet (the clipboard book's) into this sheet and selects the copies;
+   * false when the sheet holds none, so the caller pastes its cells instead.
+   */
+  public boolean copyAllObjectsFromSheet(SheetImpl source) throws F1Exception {
+    GRObject object = source.getFirstGRObject();
+    if (object == null)
+      return false;
+    SheetImpl dest = (SheetImpl) getSheet();
+    SheetCopier info = source.m_book.createCopyContext(dest, source);
+    MergeList selection = getSelection();
+    selection.clear();
+    for (; object != null; object = object.nextObject) {
+      if (!object.m_bDeleted)
+        selection.addObject(appendCopy(dest, object, info));
+    }
+    getSSView().invalidateSelection();
+    return true;
+  }
+
+  /** Appends a copy of an object to a sheet under a free id, as SheetImpl.createGRObject does. */
+  private static GRObject appendCopy(SheetImpl dest, GRObject object, SheetCopier info)
+      throws F1Exception {
+    if (dest.grObjects.isFull())
+      throw new F1Exception((short) 36);
+    GRObject copy = object.createCopy(dest, info);
+    copy.objectId = dest.grObjects.findFreeId();
+    dest.grObjects.append(copy);
+    return copy;
   }
 }

@@ -70,7 +70,7 @@ public class FindReplaceInfo extends CellBoundsList
 		startRow = row = row1;
 		startCol = col = col1;
 		addBounds(col1, row1, col2 + 1, row2 + 1);
-		getBounds(fullRange);
+		computeBounds(fullRange);
 		setSheet(0);
 	}
 
@@ -102,7 +102,7 @@ public class FindReplaceInfo extends CellBoundsList
 		while(!get(rangeIndex).contains(col, row))
 			++rangeIndex;
 
-		getBounds(fullRange);
+		computeBounds(fullRange);
 	}
 
 	/**
@@ -218,11 +218,11 @@ public class FindReplaceInfo extends CellBoundsList
 				if(cellNote != null)
 					inNote = cellNote.isRange();
 
-				sheet.formatCellInto(row, col, false, replaceBuffer);
+				sheet.getEntryText(row, col, false, replaceBuffer);
 				return true;
 			}
 
-			sheet.formatCellTo(row, col, false, replaceBuffer);
+			sheet.getFormattedText(row, col, false, replaceBuffer);
 			return true;
 		}
 
@@ -371,10 +371,10 @@ public class FindReplaceInfo extends CellBoundsList
 			col1 = cellNote.getCol();
 
 			if((row == row1) && (col == col1))
-				sheet.setRangeText(null, row1, col1, cellNote.getLastRow(),
+				sheet.setEntryRange(null, row1, col1, cellNote.getLastRow(),
 					cellNote.getLastCol(), replaceBuffer);
 		} else
-			sheet.setCellText(null, book.getGroup().getBasicLocaleInfo(),
+			sheet.setEntryParsed(null, book.getGroup().getBasicLocaleInfo(),
 				row, col, replaceBuffer);
 
 		// Counted even when a range entry is not rewritten from this cell.
@@ -438,7 +438,7 @@ public class FindReplaceInfo extends CellBoundsList
 	{
 		sheet = sheets[sheetIndex = n];
 		sheetNumber = sheet.getSheetNumber();
-		sheet.getDataBounds(bounds);
+		sheet.extendRangeToData(bounds);
 		lastRow = bounds.lastRow;
 
 		if(lastRow < 0)

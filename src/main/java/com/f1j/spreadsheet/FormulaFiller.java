@@ -59,7 +59,7 @@ abstract class FormulaFiller extends Obj
                     }
                     // A reference is added for the stored use before setRangeFormat.
                     merged.addRef();
-                    this.sheet.setRangeFormat(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, merged);
+                    this.sheet.fillFormat(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, merged);
                 }
             }
             index = end + 1;

@@ -68,7 +68,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         this.chartEngine.reset(true);
         this.listener = new ChartEventAdapter() {
             public void modified() {
-                GRChart.this.getBook().setModified(true);
+                GRChart.this.getBook().markChanged(true);
             }
 
             public void selectionChanged(ChartEvent event) {
@@ -83,7 +83,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
                             MergeList selection = view.getSelection();
                             if(state == 1) {
                                 if(!selection.containsObject(GRChart.this)) {
-                                    selection.add(GRChart.this);
+                                    selection.addObject(GRChart.this);
                                 }
                             } else {
                                 selection.clear();
@@ -96,7 +96,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             }
 
             public void viewChanged(ChartEvent event) {
-                GRChart.this.getBook().setModified(true);
+                GRChart.this.getBook().markChanged(true);
             }
         };
         this.chartEngine.addChartListener((ChartListener)this.listener);
@@ -780,7 +780,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     public FormatOptions getNumberFormat() {
-        return this.getBook().getDefaultFormat();
+        return this.getBook().getDefaultValueFormat();
     }
 
     GRChart.SeriesGroup getFirstSeries() {
@@ -1444,7 +1444,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             return false;
         } else {
             if(((CellValue)cell).type == 1) {
-                short resultType = cell.format.numberFormat.getType();
+                short resultType = (short) cell.format.numberFormat.getType();
                 if(resultType != 3 && resultType != 4) {
                     return false;
                 }
@@ -1689,7 +1689,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     Formula rangeFormula(SheetImpl source, Bounds bounds, boolean fullReference) {
         BookImpl owner = this.getBook();
         BaseFormat text = this.getFormulaBuffer();
-        RangeUtil.appendReference(source, bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, true, true, true, true, fullReference, text);
+        RefFormatter.appendArea(source, bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, true, true, true, true, fullReference, text);
         Formula formula = null;
         Group group = this.getGroup();
         FormatParser parser = group.getStringParser(text);
@@ -1889,7 +1889,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     void resetWindowSize() {
         try {
             // Failure to set the flags is ignored.
-            this.chartEngine.setFlags(786432);
+            this.chartEngine.applyChartType(786432);
         } catch (F1Exception e) {
             ;
         }

@@ -492,7 +492,7 @@ public class MergeList extends RangeList implements Serializable {
 
     public void copyFrom(final MergeList list) {
         try {
-            super.copyRanges(list);
+            super.copyFrom(list);
             this.row = list.row;
             this.col = list.col;
             this.wholeRows = list.wholeRows;

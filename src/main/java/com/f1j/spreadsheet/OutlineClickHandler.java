@@ -53,7 +53,7 @@ class OutlineClickHandler extends MouseAction
             if (level == sheet.getColOutlineLevel(hitPoint.col) && state != 0)
             {
               target = sheet.m_colInfo.toggleOutline(hitPoint.col, state == 1);
-              sheet.notifyChanged(false, true);
+              sheet.notifySheetChanged(false, true);
               // For state 2, target and then the hit column are scrolled into view. Each scroll
               // waits for a successful startPaint/endPaint pair.
               if (state == 2 && view.startPaint(null, 63))
@@ -70,7 +70,7 @@ class OutlineClickHandler extends MouseAction
           } else
           {
             sheet.m_colInfo.showOutlineLevel(level);
-            sheet.notifyChanged(false, true);
+            sheet.notifySheetChanged(false, true);
           }
         } else
         if (y >= paintvisitor.rowAxis.headerStart && x < paintvisitor.colAxis.headerStart)
@@ -83,7 +83,7 @@ class OutlineClickHandler extends MouseAction
             if (level == sheet.getRowOutlineLevel(hitPoint.row) && state != 0)
             {
               target = sheet.m_rowInfo.toggleOutline(hitPoint.row, state == 1);
-              sheet.notifyChanged(false, true);
+              sheet.notifySheetChanged(false, true);
               if (state == 2 && view.startPaint(null, 63))
               {
                 view.endPaint();
@@ -98,7 +98,7 @@ class OutlineClickHandler extends MouseAction
           } else
           {
             sheet.m_rowInfo.showOutlineLevel(level);
-            sheet.notifyChanged(false, true);
+            sheet.notifySheetChanged(false, true);
           }
         }
       }

@@ -129,7 +129,7 @@ public class PagePrinter extends PaintEngine
      * added. The loop relies on layoutPage returning pageLast >= first; otherwise it would repeat
      * the same page.
      */
-    private void applyRange(AxisCursor axisCursor, PairList pairList, int first, int last)
+    private void applyRange(Axis axisCursor, PairList pairList, int first, int last)
         throws F1Exception
     {
         // The limit is set once, so every page in the loop stops at last.
@@ -142,7 +142,7 @@ public class PagePrinter extends PaintEngine
             {
                 axisCursor.setFirst(first);
                 axisCursor.layoutPage();
-                pairList.add(axisCursor.pageFirst, axisCursor.pageLast);
+                pairList.addPair(axisCursor.pageFirst, axisCursor.pageLast);
                 first = axisCursor.pageLast + 1;
             } else
             {
@@ -156,7 +156,7 @@ public class PagePrinter extends PaintEngine
     {
         // pageNumber is zero-based. With an automatic first page, index 2 prints as 3. With a
         // first page number of 10, it prints as 12.
-        int firstPage = pageNumber + (sheet.printSettings.isAutoFirstPage() ? 1 : sheet.printSettings.getFirstPageNumber());
+        int firstPage = pageNumber + (sheet.printSettings.isAutoPageNumbering() ? 1 : sheet.printSettings.getStartPageNumber());
         FormatParser parser = book.getGroup().getStringParser(text);
         if(stringBuffers == null)
         {
@@ -190,7 +190,7 @@ scan:
                 {
                     if(stringBuffers[i].length != 0)
                     {
-                        canvas.setFont(fonts[i], painter.sheet.getWorkbook().getPalette(), painter.fontScale);
+                        canvas.setFont(fonts[i], painter.zoom, painter.scaledHeight);
                         // Each section box is inset by scaledMargin on all four sides.
                         Insets2 box = new Insets2(area.left + scaledMargin, area.top + scaledMargin, area.right - scaledMargin, area.bottom - scaledMargin);
                         int align = i == 0 ? 1 : i == 1 ? 2 : 4;
@@ -407,7 +407,7 @@ scan:
      * initPrintState, while painter is still null. The zoom restarts from the sheet's print scale
      * on each call.
      */
-    public int measure(Canvas canvas)
+    public int computePageCount(Canvas canvas)
     {
         beginUpdate();
         try
@@ -441,7 +441,7 @@ scan:
         if(painter == null)
             painter = new Painter();
         painter.bindSheet(sheet, view.getBookViewInfo(), view.getSheetViewInfo(), null, view.getAdapter(), true, true);
-        painter.printing = sheet.printSettings.printMode;
+        painter.printing = sheet.printSettings.isNoColor();
         if(sheet.printSettings.isFitToPage())
             painter.resetSelectionFlags();
     }
@@ -484,10 +484,10 @@ scan:
             // outside the grid edge.
             if(sheet.printSettings.isGridShown() || sheet.printSettings.isRowHeadingsShown() || sheet.printSettings.isColHeadingsShown())
             {
-            	int leftWidth = painter.leftLineWidth;
-            	int topWidth = painter.topLineWidth;
-            	int rightWidth = painter.rightLineWidth;
-            	int bottomWidth = painter.bottomLineWidth;
+            	int leftWidth = painter.borderX;
+            	int topWidth = painter.borderY;
+            	int rightWidth = painter.borderX;
+            	int bottomWidth = painter.borderY;
                 canvas.fillRect(gridBounds.left - leftWidth / 2, gridBounds.top - topWidth / 2, gridBounds.right - gridBounds.left + (leftWidth - rightWidth), topWidth);
                 canvas.fillRect(gridBounds.left - leftWidth / 2, gridBounds.bottom - bottomWidth, gridBounds.right - gridBounds.left + (leftWidth - rightWidth), topWidth);
                 canvas.fillRect(gridBounds.left - leftWidth / 2, gridBounds.top - topWidth / 2, leftWidth, gridBounds.bottom - gridBounds.top + (topWidth - bottomWidth));
@@ -531,12 +531,12 @@ scan:
             xp = pageNumber / ((ObjArray) layout.rowPages).count;
             yp = pageNumber % ((ObjArray) layout.rowPages).count;
         }
-        IntPair pair = layout.colPages.get(xp);
+        IntPair pair = layout.colPages.getPair(xp);
         painter.colAxis.setFirst(pair.first);
-        painter.colAxis.setLast(pair.last);
-        pair = layout.rowPages.get(yp);
+        painter.colAxis.setLast(pair.second);
+        pair = layout.rowPages.getPair(yp);
         painter.rowAxis.setFirst(pair.first);
-        painter.rowAxis.setLast(pair.last);
+        painter.rowAxis.setLast(pair.second);
     }
 
     /**

@@ -154,8 +154,90 @@ public class Painter extends Obj {
 	}
 
 	void rebuildRanges() {
-		rowCache = sheet.buildRowCache(rowCache, rowAxis.indexMap, colAxis.indexMap,
-				isRowHeaderVisible(), isColHeaderVisible(), printOptions.getShowFormulas());
+		rowCache = buildRowCache(rowCache, printOptions.getShowFormulas());
+	}
+
+	/**
+	 * Fills the row cache with a slot per shown row and column: the cell there, or its row and
+	 * column format when empty, and the merge that covers it. For each row the nearest cells left
+	 * and right of the shown columns are kept too, for text that spills into view.
+	 */
+	private BlockTable buildRowCache(BlockTable table, boolean showFormulas) {
+		SheetImpl s = (SheetImpl) sheet;
+		int rows = rowAxis.spanCount;
+		int cols = colAxis.spanCount;
+		if (table.rows.length < rows) {
+			RowSlots[] grown = new RowSlots[rows];
+			System.arraycopy(table.rows, 0, grown, 0, table.rows.length);
+			table.rows = grown;
+		}
+		for (int i = 0; i < rows; i++) {
+			RowSlots rs = table.rows[i];
+			if (rs == null)
+				rs = table.rows[i] = new RowSlots();
+			if (rs.slots == null || rs.slots.length < cols) {
+				rs.slots = new CellSlot[cols];
+				for (int j = 0; j < cols; j++)
+					rs.slots[j] = new CellSlot();
+			}
+			if (rs.leftSlot == null) {
+				rs.leftSlot = new CellSlot();
+				rs.rightSlot = new CellSlot();
+			}
+			int row = rowAxis.spans[i].index;
+			for (int j = 0; j < cols; j++)
+				fillSlot(s, row, colAxis.spans[j].index, rs.slots[j], showFormulas);
+			rs.leftIndex = -1;
+			rs.rightIndex = -1;
+			fillSlot(s, row, -1, rs.leftSlot, false);
+			fillSlot(s, row, -1, rs.rightSlot, false);
+			if (cols > 0) {
+				for (int col = colAxis.spans[0].index - 1; col >= 0; col--) {
+					Cell c = s.getCell(row, col);
+					if (c != null && c.type != 0) {
+						fillSlot(s, row, col, rs.leftSlot, false);
+						rs.leftIndex = col;
+						break;
+					}
+				}
+				int last = s.getLastColForRow(row);
+				for (int col = colAxis.spans[cols - 1].index + 1; col <= last; col++) {
+					Cell c = s.getCell(row, col);
+					if (c != null && c.type != 0) {
+						fillSlot(s, row, col, rs.rightSlot, false);
+						rs.rightIndex = col;
+						break;
+					}
+				}
+			}
+		}
+		return table;
+	}
+
+	/** Puts what the cell at row, col shows into slot; a column of -1 gives an empty slot. */
+	private void fillSlot(SheetImpl s, int row, int col, CellSlot slot, boolean showFormulas) {
+		Cell c = col < 0 ? null : s.getCell(row, col);
+		slot.hidden = false;
+		slot.fontRuns = null;
+		slot.showFormula = false;
+		if (c != null) {
+			slot.setCell(c);
+			if (showFormulas && c.getFormula() != null) {
+				if (slot.formulaText == null)
+					slot.formulaText = new BaseFormat();
+				s.getEntryText(row, col, true, slot.formulaText);
+				if (slot.formulaText.length > 0 && slot.formulaText.chars[0] == '=') {
+					Obj.arraycopy(slot.formulaText.chars, 1, slot.formulaText.chars, 0,
+							slot.formulaText.length - 1);
+					slot.formulaText.length--;
+				}
+				slot.showFormula = true;
+			}
+		} else {
+			slot.clear();
+			slot.style = col < 0 ? book.getDefaultFormat() : s.getFormatAt(row, col, 0);
+		}
+		slot.mergeRange = col < 0 ? null : s.findRangeContaining(row, col);
 	}
 
 	/**
@@ -260,7 +342,7 @@ public class Painter extends Obj {
 							// Each cell that holds a value is compared with the node recorded at
 							// the same position on the previous pass, so the visit order must
 							// match between passes.
-							if (!localChainNode1.entries.matches(localObject)) {
+							if (!localChainNode1.entries.equalsValue((CellValue) localObject)) {
 								if ((((CellValue) localChainNode1.entries).type != 2)
 										&& (((CellValue) localObject).type != 2)
 										&& (localCellStyle1.hAlign != 6)) {
@@ -719,7 +801,7 @@ public class Painter extends Obj {
 
 		if ((sheet instanceof SheetImpl)) {
 			SheetImpl sheetImpl = (SheetImpl) sheet;
-			frozenPane = sheetImpl.isObjectSheet();
+			frozenPane = sheetImpl.isChartSheet();
 			try {
 				if (cellLayout.startLeft(sheetImpl.grObjects)) {
 					Insets2 dirtyRect = new Insets2(
@@ -921,7 +1003,7 @@ public class Painter extends Obj {
 			}
 			if ((bottomFreeze) && (rightFreeze)) {
 				formatBuffer.clear();
-				CellStyle localObject = sheet.getCornerStyle();
+				CellStyle localObject = sheet.getDefaultFormat();
 				String text = sheet.getTopLeftText();
 				if (text != null) {
 					formatBuffer.setText(text);
@@ -942,7 +1024,7 @@ public class Painter extends Obj {
 				drawHeaders(true, bottomFreeze, rowStartIdx, rowEndIdx);
 			}
 			if ((bottomFreeze) | (topFreeze)) {
-				CellStyle fmt = sheet.getColHeaderStyle();
+				CellStyle fmt = ((SheetImpl) sheet).getDefaultColFormat();
 				if (bottomFreeze) {
 					FontSpec localObject = fmt.font;
 					setFont(localObject);
@@ -963,7 +1045,7 @@ public class Painter extends Obj {
 							formatBuffer.setText(text);
 						} else {
 							formatBuffer.clear();
-							BookUtil.appendColumnName(range.index, formatBuffer);
+							RefFormatter.append(range.index, formatBuffer);
 						}
 						drawCell(fmt, formatBuffer, rect3.left,
 								rect3.top, textX, rowSelectionLimit,
@@ -977,7 +1059,7 @@ public class Painter extends Obj {
 				}
 			}
 			if ((rightFreeze) | (leftFreeze)) {
-				CellStyle cellStyle = sheet.getRowHeaderStyle();
+				CellStyle cellStyle = sheet.getDefaultRowFormat();
 				if (rightFreeze) {
 					FontSpec rowFont = cellStyle.font;
 					setFont(rowFont);
@@ -1238,9 +1320,9 @@ public class Painter extends Obj {
 	 * processed from deepest to 0, and each level is offset by 13 px.
 	 */
 	void drawHeaders(boolean rowHeader, boolean visibleOnly, int start, int end) {
-		CellStyle style = rowHeader ? sheet.getRowHeaderStyle() : sheet.getColHeaderStyle();
+		CellStyle style = rowHeader ? sheet.getDefaultRowFormat() : ((SheetImpl) sheet).getDefaultColFormat();
 		Axis axis = rowHeader ? rowAxis : colAxis;
-		ColumnTable table = rowHeader ? ((SheetImpl) sheet).rowOutline : ((SheetImpl) sheet).colOutline;
+		ColumnTable table = rowHeader ? ((SheetImpl) sheet).m_rowInfo : ((SheetImpl) sheet).m_colInfo;
 		FontSpec font = defaultFont;
 		// The font size is divided by zoom with rounding so the heading text keeps its pixel size
 		// at any zoom. Example: size 140 at zoom 200 gives (14000 + 100) / 200 = 70.
@@ -1268,10 +1350,10 @@ public class Painter extends Obj {
 					boolean spanActive = false;
 					int spanStart = span.start;
 					if (span.level > levels) {
-						int slot;
+						// Walks back over the blocks before the first span shown.
 						int cur = span.index;
-						while ((slot = table.findEnclosing(cur)) >= 0) {
-							ColumnBlock block = table.getBlock(slot);
+						while (cur > 0) {
+							ColumnBlock block = table.getBlock(cur - 1);
 							if (block.level <= levels) {
 								if (block.level == levels) {
 									spanActive = true;
@@ -1283,10 +1365,10 @@ public class Painter extends Obj {
 					}
 					for (int i = start; i <= end; ++i) {
 						SpanRange range = axis.spans[i];
+						// The level of the entry after this one.
 						int depth = range.level;
-						int slot = table.findBlock(range.index);
-						if (slot <= table.lastBlock) {
-							depth = table.getLevel(slot);
+						if (range.index + 1 <= table.max) {
+							depth = table.getOutlineLevel(range.index + 1);
 						}
 						if ((spanActive == false) && (range.level == levels)
 								&& (depth > levels)) {
@@ -1324,8 +1406,7 @@ public class Painter extends Obj {
 					}
 				} else {
 					boolean spanActive = span.level > levels;
-					int slot = table.findEnclosing(span.index);
-					boolean boxed = (slot >= 0) && (table.getLevel(slot) <= levels);
+					boolean boxed = (span.index > 0) && (table.getOutlineLevel(span.index - 1) <= levels);
 					int spanStart = span.start;
 					for (int i = start; i <= end; ++i) {
 						SpanRange range = axis.spans[i];
@@ -1343,8 +1424,8 @@ public class Painter extends Obj {
 								int actualDepth = range.level;
 								int cur = range.index;
 								while ((actualDepth > levels)
-										&& ((slot = table.findBlock(cur)) <= table.lastBlock)) {
-									ColumnBlock block = table.getBlock(slot);
+										&& (cur + 1 <= table.max)) {
+									ColumnBlock block = table.getBlock(cur + 1);
 									actualDepth = block.level;
 									cur = block.last;
 								}
@@ -1635,7 +1716,7 @@ public class Painter extends Obj {
 						af.ensureCapacity(1);
 						af.chars[(af.length++)] = '=';
 						BaseFormat af1 = formatBuffer;
-						BaseFormat af2 = ((CellValue) slot).formulaText;
+						BaseFormat af2 = slot.formulaText;
 						char[] srcArray = af2.chars;
 						int srcLen = af2.length;
 						af1.ensureCapacity(srcLen);

@@ -47,11 +47,11 @@ class RangeDragTracker
 
             sheet = (SheetImpl)view.getSheet();
             iD = selectionRange.get(0);
-            for (int i = sheet.getRegionCount(); i-- > 0; )
+            for (int i = sheet.getRecalcRangeCount(); i-- > 0; )
             {
                 boolean result;
 
-                result = iD.intersects(sheet.getRegion(i));
+                result = iD.intersects(sheet.getRecalcRange(i));
                 if (result == true)
                 {
                     // The row count goes into stepX and the column count into stepY, matching

@@ -358,7 +358,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
                               BasicLocaleInfo nli) throws F1Exception {
     beginIteration();
     while (advanceSheet()) {
-      sheet.setFormatString(row, col, grow, formatName, nli);
+      sheet.setFormulaFromString(row, col, grow, formatName, nli);
     }
   }
 

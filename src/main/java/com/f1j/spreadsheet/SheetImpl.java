@@ -365,7 +365,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			CellStyle cellFmt = new CellStyle();
 			short alignment = 2;
 			short fmtCat = 1;
-			cellFmt.init(m_book.getFontAt(4), m_book.getDefaultPattern(), m_book.getDefaultBorder(), false, false, false, false, 4095, null, alignment, false, fmtCat, (short)0, false, (short)0, false, true, false, false, true, false,
+			cellFmt.init(m_book.getFontAt(4), m_book.getDefaultValueFormat(), m_book.getDefaultStyle(), false, false, false, false, 4095, null, alignment, false, fmtCat, (short)0, false, (short)0, false, true, false, false, true, false,
 					0, 14, 0);
 
 			int pos = m_book.cellFormats.addOrFind(cellFmt);
@@ -1295,7 +1295,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 		finally
 		{
-			if(!complete) m_book.resetEditState();
+			if(!complete) m_book.forceRecalc();
 			beginUpdate();
 
 			if(updatedRows) m_book.invalidateRecalc();
@@ -1933,8 +1933,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public int computeViewSize(SheetSettings viewState)
 	{
-		AxisMetrics m = new AxisMetrics(this, viewState, viewState, false, m_book.getScreenInfo());
-		return m.total;
+		AxisMetrics m = new AxisMetrics(this, viewState, viewState, false, m_book.getTextLayout());
+		return m.colWidthPixels;
 	}
 
 	public int getDefaultColWidth()
@@ -2250,7 +2250,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	 * a blank it goes to the next value or the sheet edge. Past the last row the scan jumps
 	 * straight to the edge instead of walking each row.
 	 */
-	public void moveSelection(short direction, CellCursor cursor)
+	public void moveSelection(short direction, CellPosition cursor)
 	{
 		int lastRow = count;
 		int curRow = cursor.getRow();
@@ -2334,7 +2334,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		else if(nextCol > 32767)
 			nextCol = 32767;
 
-		cursor.moveTo(nextRow, nextCol);
+		cursor.set(nextRow, nextCol);
 	}
 
 	public double getNumber(int row, int col)
@@ -2678,7 +2678,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		Group group = m_book.getGroup();
 		int formatLocale = group.getFormatLocale();
 		int uiLocale = group.getUILocale();
-		b.setLocale(Locale.s_localeInfoFactory.getBasicLocaleInfo(group, formatLocale, uiLocale));
+		b.initDefaults(Locale.s_localeInfoFactory.getBasicLocaleInfo(group, formatLocale, uiLocale));
 		setNameInternal(generateSheetName(false), true, false);
 
 		if(viewSettings.cache.size() == 0)
@@ -2737,13 +2737,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void beginUpdate()
 	{
 		if(!m_bSuppressUpdates)
-			m_book.beginUpdate();
+			m_book.invalidateOrder();
 	}
 
 	void endUpdate()
 	{
 		if(!m_bSuppressUpdates)
-			m_book.endUpdate();
+			m_book.invalidateRecalc();
 	}
 
 	/**
@@ -2761,7 +2761,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void flushUpdates()
 	{
 		if(!m_bSuppressUpdates)
-			m_book.flushUpdates();
+			m_book.invalidateSupBooks();
 	}
 
 	public boolean isArrayFormula(int row, int col)
@@ -3118,7 +3118,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		{
 			// The edit state is reset even on success, in a finally block, before notifications go
 			// out.
-			m_book.resetEditState();
+			m_book.forceRecalc();
 		}
 
 		// Whole row or column moves repaint the sheet; otherwise both the old and the new row
@@ -3385,7 +3385,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		finally
 		{
 			bk.getGroup().release(p);
-			if(!complete) bk.resetEditState();
+			if(!complete) bk.forceRecalc();
 		}
 
 		super.shrink();
@@ -3870,7 +3870,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		m_hiddenState = state;
 		notifySheetChanged(false, false);
-		m_book.sheetTabs.invalidate();
+		m_book.bookViewInfo.validateSelection();
 	}
 
 	public void setLogical(int row, int col, boolean num) throws F1Exception
@@ -4045,6 +4045,25 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		super.shrink();
 		m_rowText.shrink();
 		m_colText.shrink();
+	}
+
+	/** Trims the rows top to bottom after cells were taken out of them; an empty row goes. */
+	void compactRows(int top, int bottom)
+	{
+		if(bottom > count - 1)
+			bottom = count - 1;
+
+		for(int r = top; r <= bottom; r++)
+		{
+			CellRow row = rows[r];
+			if(row != null)
+			{
+				row.shrink();
+				if(row.count == 0)
+					clear(r, 1);
+			}
+		}
+		super.shrink();
 	}
 
 	void clearRowRange(int top, int bottom)
@@ -4307,7 +4326,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 		catch(OutOfMemoryError e)
 		{
-			m_book.resetEditState();
+			m_book.forceRecalc();
 			throw e;
 		}
 		finally

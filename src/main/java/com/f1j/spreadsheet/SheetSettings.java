@@ -427,7 +427,7 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		showColumnHeaders = true;
 		showSheetTabs = true;
 		showRowHeaders = true;
-		showFormulas = true;
+		showFormulas = false;
 		showObjects = true;
 		trackChanges = false;
 		printHeaders = true;

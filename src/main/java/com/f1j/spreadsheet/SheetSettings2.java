@@ -112,9 +112,69 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
             SheetImpl s = (SheetImpl) this.sheet;
             s.m_book.markChanged(!pending);
             if (pending) {
-                s.notifyChangedAll(false, false, false);
+                s.notifySheetChanged(false, false, false);
             }
         }
+    }
+
+    /** The distance of the header from the top of the page, in inches. */
+    public double getHeaderMargin() {
+        return this.headerMargin;
+    }
+
+    public void setHeaderMargin(double margin) {
+        this.headerMargin = margin;
+        refresh();
+    }
+
+    /** The distance of the footer from the bottom of the page, in inches. */
+    public double getFooterMargin() {
+        return this.footerMargin;
+    }
+
+    public void setFooterMargin(double margin) {
+        this.footerMargin = margin;
+        refresh();
+    }
+
+    /** The number of the first page, when page numbers do not start at 1 by themselves. */
+    public int getStartPageNumber() {
+        return this.startPageNumber;
+    }
+
+    public void setStartPageNumber(int number) {
+        this.startPageNumber = (short) number;
+        refresh();
+    }
+
+    /** True when page numbers start at 1; false when they start at getStartPageNumber. */
+    public boolean isAutoPageNumbering() {
+        return this.autoFirstPage;
+    }
+
+    public void setAutoPageNumbering(boolean auto) {
+        this.autoFirstPage = auto;
+        refresh();
+    }
+
+    /** True when pages are numbered across the sheet first, then down. */
+    public boolean isLeftToRight() {
+        return this.acrossThenDown;
+    }
+
+    public void setLeftToRight(boolean across) {
+        this.acrossThenDown = across;
+        refresh();
+    }
+
+    /** True when the sheet prints in black and white. */
+    public boolean isNoColor() {
+        return this.blackAndWhite;
+    }
+
+    public void setNoColor(boolean noColor) {
+        this.blackAndWhite = noColor;
+        refresh();
     }
 
     public void setFooter(String footer) {

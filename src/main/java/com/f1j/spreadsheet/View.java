@@ -22,8 +22,6 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
   int m_nLastScrollRow;
   /** True while the view scrolls with the mouse (the scroll tool). */
   boolean m_bInScrollMode;
-  /** For a clone opened as a book of its own, the view of the book first cloned. */
-  public View m_parentInfoView;
   /** The canvas the painters draw on between startPaint and endPaint, and how deep those nest. */
   private Canvas paintCanvas;
   private boolean ownCanvas;

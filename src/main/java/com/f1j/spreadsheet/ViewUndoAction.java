@@ -213,7 +213,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                 sheetimpl.printSettings.copyFrom(sheetimpl1.printSettings);
             }
             if ((flags & 0x80000) != 0) {
-                sheetimpl.copySettings(sheetimpl1, BookImpl.sharedContext);
+                sheetimpl.copyState(sheetimpl1, BookImpl.sharedContext);
             }
         }
     }
@@ -327,7 +327,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
      * 0x4000000 copies every selected sheet and bit 0x2000000 copies only the current one.
      */
     private void initialize() throws F1Exception {
-        savedActiveSheet = BookImpl.currentSheet;
+        savedActiveSheet = BookImpl.cutSheet;
 
         BookImpl bookimpl = (BookImpl) bookViewInfo.book;
         SheetImpl sheetimpl =
@@ -390,10 +390,10 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
             if ((flags & 0x40000) != 0) {
                 savedIterationEnabled = bookimpl.iterationEnabled;
                 savedPrecisionAsDisplayed = bookimpl.precisionAsDisplayed;
-                savedCalcOption = bookimpl.calcOption;
-                savedRecalcOption = bookimpl.recalcOption;
-                savedIterationCount = bookimpl.iterationCount;
-                savedScale = bookimpl.scale;
+                savedCalcOption = bookimpl.autoRecalc;
+                savedRecalcOption = bookimpl.recalcBeforeSave;
+                savedIterationCount = bookimpl.iterationMax;
+                savedScale = bookimpl.iterationMaxChange;
             }
             if ((flags & 0x200000) != 0) {
                 for (GRObject grobject =
@@ -527,17 +527,17 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                 if ((flags & 0x40000) != 0) {
                     boolean oldIterationEnabled = bookimpl.iterationEnabled;
                     boolean oldPrecisionAsDisplayed = bookimpl.precisionAsDisplayed;
-                    boolean oldCalcOption = bookimpl.calcOption;
-                    boolean oldRecalcOption = bookimpl.recalcOption;
-                    int oldIterationCount = bookimpl.iterationCount;
-                    double oldScale = bookimpl.scale;
+                    boolean oldCalcOption = bookimpl.autoRecalc;
+                    boolean oldRecalcOption = bookimpl.recalcBeforeSave;
+                    int oldIterationCount = bookimpl.iterationMax;
+                    double oldScale = bookimpl.iterationMaxChange;
 
                     bookimpl.iterationEnabled = savedIterationEnabled;
                     bookimpl.setPrecisionAsDisplayed(savedPrecisionAsDisplayed);
-                    bookimpl.calcOption = savedCalcOption;
-                    bookimpl.recalcOption = savedRecalcOption;
-                    bookimpl.iterationCount = savedIterationCount;
-                    bookimpl.scale = savedScale;
+                    bookimpl.autoRecalc = savedCalcOption;
+                    bookimpl.recalcBeforeSave = savedRecalcOption;
+                    bookimpl.iterationMax = savedIterationCount;
+                    bookimpl.iterationMaxChange = savedScale;
 
                     savedIterationEnabled = oldIterationEnabled;
                     savedPrecisionAsDisplayed = oldPrecisionAsDisplayed;
@@ -576,7 +576,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                                         linknode.value);
                     } while ((linknode =
                             linknode.next) != null);
-                    bookimpl.refresh();
+                    bookimpl.refreshAll();
                 }
                 for (SavedObjectNode savedobjectnode =
                         savedObjects; savedobjectnode != null;
@@ -660,8 +660,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
 
             // Swaps the global current sheet with the saved one, so the next apply switches it
             // back.
-            savedActiveSheet = BookImpl.currentSheet;
-            BookImpl.currentSheet = sheetimpl;
+            savedActiveSheet = BookImpl.cutSheet;
+            BookImpl.cutSheet = sheetimpl;
         } finally {
             ssView.releaseLock();
         }

@@ -116,7 +116,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
         if (x != 0 || y != 0) {
             // The saved state is never restored here, so translate and clip stay in effect for the
             // rest of this canvas's use.
-            canvas.save(5);
+            canvas.save();
             canvas.newPath();
             canvas.clipRect(0, 0, width2, height2);
             canvas.translate(x, y);

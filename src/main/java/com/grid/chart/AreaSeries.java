@@ -85,7 +85,7 @@ class AreaSeries extends AbstractSeries {
 
 		AxisBase xAxis = getXAxis();
 		AxisBase yAxis = getYAxis();
-		PointDataList points = getCategories();
+		PointDataList points = ((ChartSeries) model).buildChartData();
 
 		for (int j = count * 2 - 1, i = 0; i < count; i++, j--) {
 			PointData point = points.getPoint(i);

@@ -132,7 +132,7 @@ class BarSeries extends AbstractSeries {
 		int i = model.getSeriesTotal();
 
 		while (i-- > 0) {
-			Series series = model.getSeriesItem(i);
+			Series series = model.getSeriesAtIndex(i);
 			if (series.getYAxisIndex() == this.model.getYAxisIndex() &&
 				(series.isVisibleSeries() || false)) {
 				result++;
@@ -214,7 +214,7 @@ class BarSeries extends AbstractSeries {
 		VerticalAxis categoryAxis = chart.getTypedItem(model);
 		AxisBase valueAxis = chart.getSeriesEntry(model);
 
-		PointDataList points = getCategories();
+		PointDataList points = ((ChartSeries) model).buildChartData();
 		ChartModel2 model = getChartModel().getDataModel();
 
 		boolean stacked = model.isStacked();

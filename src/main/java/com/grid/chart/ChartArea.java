@@ -328,7 +328,7 @@ public class ChartArea extends ChartItem {
     void paintMarker(Canvas paramCanvas, MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt) {
         // Shape 0 means no marker. Automatic styles take their shape from the series index through
         // MarkerTable.
-        short s = (paramMarkerStyle.autoMarker) ? MarkerDefaults.styleFor(paramInt) : paramMarkerStyle.style;
+        short s = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultMarkerStyle(paramInt) : paramMarkerStyle.style;
         if (s == 0) {
             return;
         }
@@ -732,15 +732,15 @@ public class ChartArea extends ChartItem {
 
     void applyFont(Canvas paramCanvas, ChartFormatBufferHolder paramFrameState) {
         paramCanvas.setFont(paramFrameState.getFont());
-        paramCanvas.setTextColor(paramFrameState.getTextColor());
+        paramCanvas.setTextColor(paramFrameState.getFontColorIndex());
     }
 
     void applyMarkerStyle(Canvas paramCanvas, MarkerProperties paramMarkerStyle, int paramInt) {
-        int i = (paramMarkerStyle.autoMarker) ? MarkerDefaults.foregroundFor(paramInt, false) : paramMarkerStyle.colorIndex;
-        int j = (paramMarkerStyle.autoMarker) ? MarkerDefaults.backgroundFor(paramInt) : paramMarkerStyle.symbolIndex;
+        int i = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultColor(paramInt, false) : paramMarkerStyle.colorIndex;
+        int j = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultMarkerBorder(paramInt) : paramMarkerStyle.symbolIndex;
         // -1 means no colour. The outline or fill is cleared instead of set.
         if (j == -1) {
-            paramCanvas.clearColor();
+            paramCanvas.clearPen();
         } else {
             paramCanvas.setColor(j);
         }
@@ -786,7 +786,7 @@ public class ChartArea extends ChartItem {
 
     static void layoutMarker(Canvas paramCanvas, int paramInt1, int paramInt2, int paramInt3,
                              MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt4) {
-        int i = (paramMarkerStyle.autoMarker) ? MarkerDefaults.styleFor(paramInt4) : paramMarkerStyle.style;
+        int i = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultMarkerStyle(paramInt4) : paramMarkerStyle.style;
         if (i == 0) {
             paramRect.setBounds(paramInt1, paramInt2, 0, 0);
             return;

@@ -1,5 +1,6 @@
 package com.grid.chart;
 
+import com.f1j.paint.Brush;
 import com.f1j.paint.FontSpec;
 import com.f1j.paint.Palette;
 import com.zenvarix.util.BaseFormat;
@@ -12,9 +13,36 @@ import com.zenvarix.util.Locale;
 import com.zenvarix.util.ObjArray;
 
 /**
- * Stand-alone data source. Each element is a ValueTable for one series, created on demand.
+ * Stand-alone data source. Each element is a ValueTable for one series, created on demand. Also
+ * the automatic formats of a series by its index: the marker shapes 1 to 9 in turn, and the
+ * colours of the workbook palette's chart ranges (fills from index 24, lines from index 32, eight
+ * each).
  */
-class ChartDefaults extends ObjArray implements DataSource {
+public class ChartDefaults extends ObjArray implements DataSource {
+  public static short defaultMarkerStyle(int index) {
+    return (short) (index % 9 + 1);
+  }
+
+  /**
+   * The marker's fill colour; fill true asks for the series' area colour instead of its line
+   * colour.
+   */
+  public static int defaultColor(int index, boolean fill) {
+    return (fill ? 24 : 32) + index % 8;
+  }
+
+  public static int defaultMarkerBorder(int index) {
+    return 32 + index % 8;
+  }
+
+  /**
+   * The automatic fill of the up bars (white) or the down bars (black).
+   */
+  public static Brush defaultPen(boolean up) {
+    return new Brush(1, up ? 1 : 0, 0, true);
+  }
+
+
   private Group group;
   
   private Palette drawState;

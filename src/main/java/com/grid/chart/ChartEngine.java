@@ -114,26 +114,4 @@ public interface ChartEngine extends Model {
    boolean isMultiSeries();
 
    boolean ensureUpdated();
-
-   boolean wasChartChanged();
-
-   boolean wasDataChanged();
-
-   boolean wasFormatChanged();
-
-   boolean wasLayoutChanged();
-
-   boolean wasLegendChanged();
-
-   boolean wasPlotChanged();
-
-   boolean wasSeriesChanged();
-
-   boolean wasAxisChanged();
-
-   boolean wasTitleChanged();
-
-   boolean wasTypeChanged();
-
-   boolean wasPrintChanged();
 }

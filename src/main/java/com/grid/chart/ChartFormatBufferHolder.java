@@ -10,6 +10,7 @@ import com.zenvarix.util.FormatBuffer;
 public interface ChartFormatBufferHolder extends ChartFormatHolder
 {
     public FontSpec getFont();
+    public int getFontColorIndex();
     public int getOrientation();
     public ChartFrame getFrame();
     public AlignUtil getAlignment();

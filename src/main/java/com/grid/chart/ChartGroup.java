@@ -337,7 +337,7 @@ public abstract class ChartGroup extends ChartItem {
         bounds.copyFrom(super.computePreferredSize());
         accumulateSize(bounds);
 
-        if (canvas != null && getOptions().isAutoFit()) {
+        if (canvas != null && getOptions().isAutomaticLayout()) {
             drawIfNeeded(canvas);
             accumulateSize(bounds);
         }

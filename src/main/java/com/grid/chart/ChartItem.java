@@ -365,8 +365,8 @@ abstract class ChartItem extends Rect implements ChartElement2 {
                 break;
         }
         align.setWrapped(wrap);
-        align.setBounded(wrap);
-        align.setFit(wrap);
+        align.setLocked(wrap);
+        align.setUnderline(wrap);
 
         FormatBuffer buffer = settings.formatText(view.getTextBuffer());
 

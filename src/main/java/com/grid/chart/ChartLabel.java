@@ -274,7 +274,7 @@ measure:
 
     public boolean isEnabled()
     {
-        return source.isVisible();
+        return source.isShown();
     }
 
     public String getText()

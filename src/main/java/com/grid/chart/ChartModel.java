@@ -272,9 +272,44 @@ public interface ChartModel {
 
     void invalidateData();
 
-    boolean isPlotInverted();
+    /**
+     * True for pie and doughnut charts, whose points can be exploded.
+     */
+    boolean supportsExplosion();
 
-    boolean isPlotAligned();
+    /**
+     * True when the plot or any of its points is exploded.
+     */
+    boolean isExploded();
+
+    boolean isReadOnly();
+
+    boolean isStackable();
+
+    boolean canVarySeriesColors();
+
+    boolean hasSeriesLines();
+
+    boolean isBubbleType();
+
+    boolean hasCategoryGap();
+
+    boolean canCrossBetween();
+
+    boolean supportsTrendLine();
+
+    boolean isLineType();
+
+    boolean supportsLogScale();
+
+    boolean canSelectYAxis();
+
+    boolean isSeriesSelected();
+
+    /**
+     * Puts the chart back to the plain defaults, as when no chart style is chosen.
+     */
+    void clearNote();
 
     boolean isAutomaticLayout();
 

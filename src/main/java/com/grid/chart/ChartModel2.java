@@ -476,7 +476,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
      * Returns series in drawing order. When no regrouping or reversal applies, the live seriesList
      * itself is returned, so callers must not change it.
      */
-    public ObjArray getOrderedSeries(boolean sorted)
+    public ObjArray getSeriesList(boolean sorted)
     {
         ObjArray list = seriesList;
 
@@ -551,7 +551,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return (ChartSeries)(index >= seriesList.count ? null : seriesList.items[index]);
     }
 
-    public Series getSeriesItem(int i)
+    public Series getSeriesAtIndex(int i)
     {
         return getSeries(i);
     }
@@ -776,7 +776,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return 0;
     }
 
-    public Axis getPrimaryChartAxis()
+    public Axis getDefaultItem()
     {
         return primaryAxis;
     }
@@ -837,7 +837,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return minmax;
     }
 
-    public Axis getGroupChartAxis(int i)
+    public Axis getItemAt(int i)
     {
         return getSeriesGroup(i);
     }
@@ -912,7 +912,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return minmax;
     }
 
-    public Axis getSecondaryChartAxis()
+    public Axis getLastItem()
     {
         return secondaryAxis;
     }
@@ -1590,7 +1590,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                 series.renderCache.clear();
             }
 
-            host.clearAcceleration();
+            host.releaseBuffers();
 
             setYAxisCount(1, false);
         }
@@ -1655,7 +1655,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void repaintChart()
     {
-        host.view.repaint();
+        host.fireChartChanged(1 << 10);
     }
 
     void repaintIfSingle()
@@ -1688,7 +1688,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     public boolean isCategoryVisible()
     {
-        if (categoryFormat.isVisible() && host.supportsCategories())
+        if (categoryFormat.isVisible() && host.isEditableState())
             return true;
 
         return false;

@@ -1467,20 +1467,20 @@ public class ChartModelImpl extends Obj implements ChartModel {
     }
 
     @Override
-    public boolean isPlotInverted() {
+    public boolean supportsExplosion() {
         getLock();
         try {
-            return this.model.getPlot().isInverted();
+            return this.model.getPlot().isLocked();
         } finally {
             releaseLock();
         }
     }
 
     @Override
-    public boolean isPlotAligned() {
+    public boolean isExploded() {
         getLock();
         try {
-            return this.model.getPlot().isAligned();
+            return this.model.getPlotData().hasOffsets();
         } finally {
             releaseLock();
         }
@@ -1967,6 +1967,27 @@ public class ChartModelImpl extends Obj implements ChartModel {
         getLock();
         try {
             return this.model.getSeries(i).isDrawBarsAsLines();
+        } finally {
+            releaseLock();
+        }
+    }
+
+    @Override
+    public boolean isSeriesSelected() {
+        getLock();
+        try {
+            return getSelectionState().getSelectedItem().getType() == 9;
+        } finally {
+            releaseLock();
+        }
+    }
+
+    @Override
+    public void clearNote() {
+        getLock();
+        try {
+            this.model.reset(false);
+            this.model.invalidate(true);
         } finally {
             releaseLock();
         }
@@ -3714,100 +3735,111 @@ public class ChartModelImpl extends Obj implements ChartModel {
         }
     }
 
-    public boolean wasChartChanged() {
+    @Override
+    public boolean isReadOnly() {
         getLock();
         try {
-            return this.model.wasChartChanged();
+            return this.model.isFrozen();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasDataChanged() {
+    @Override
+    public boolean isStackable() {
         getLock();
         try {
-            return this.model.wasDataChanged();
+            return this.model.isLabelType();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasFormatChanged() {
+    @Override
+    public boolean canVarySeriesColors() {
         getLock();
         try {
-            return this.model.wasFormatChanged();
+            return this.model.isMultiSeries();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasLayoutChanged() {
+    @Override
+    public boolean hasSeriesLines() {
         getLock();
         try {
-            return this.model.wasLayoutChanged();
+            return this.model.hasOptionsBoth();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasLegendChanged() {
+    @Override
+    public boolean isBubbleType() {
         getLock();
         try {
-            return this.model.wasLegendChanged();
+            return this.model.isSpecialState();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasPlotChanged() {
+    @Override
+    public boolean hasCategoryGap() {
         getLock();
         try {
-            return this.model.wasPlotChanged();
+            return this.model.isDrawable();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasSeriesChanged() {
+    @Override
+    public boolean canCrossBetween() {
         getLock();
         try {
-            return this.model.wasSeriesChanged();
+            return this.model.isEditableState();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasAxisChanged() {
+    @Override
+    public boolean supportsTrendLine() {
         getLock();
         try {
-            return this.model.wasAxisChanged();
+            return this.model.isFinalState();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasTitleChanged() {
+    @Override
+    public boolean isLineType() {
         getLock();
         try {
-            return this.model.wasTitleChanged();
+            return this.model.hasSingleSeries();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasTypeChanged() {
+    @Override
+    public boolean supportsLogScale() {
         getLock();
         try {
-            return this.model.wasTypeChanged();
+            return this.model.isStandardType();
         } finally {
             releaseLock();
         }
     }
 
-    public boolean wasPrintChanged() {
+    @Override
+    public boolean canSelectYAxis() {
         getLock();
         try {
-            return this.model.wasPrintChanged();
+            return this.model.canEditSeries();
         } finally {
             releaseLock();
         }

@@ -29,7 +29,7 @@ public class ChartPainter extends PaintEngine
         chart.releaseLock();
     }
 
-    public int measure(Canvas canvas) 
+    public int computePageCount(Canvas canvas) 
     {
         beginUpdate();
         // The lock is taken and released, and the result is always 1.

@@ -159,7 +159,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
     */
    void setRed() {
       this.selected = true;
-      super.fill.setVisible2(true);
+      super.fill.setVisible(true);
       this.areaFormat.reset(true, true);
       this.areaFormat.textFormat.setVisible(true);
       this.majorGridlines.applyDefaults();
@@ -206,7 +206,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
     * True only when selected and the fill reports filled.
     */
    public boolean isSelectedAndVisible() {
-      return this.selected && super.fill.getFill() ? true : false;
+      return this.selected && super.fill.isFilled() ? true : false;
    }
 
    public boolean isXAxisModeSet() {
@@ -268,7 +268,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    public void setVisible(boolean selected) {
       if (this.selected != selected) {
          this.selected = selected;
-         if (selected && super.fill.isVisible2()) {
+         if (selected && super.fill.isVisible()) {
             super.fill.setState(1);
          }
 

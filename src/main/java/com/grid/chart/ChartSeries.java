@@ -230,8 +230,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return tickLabels;
     }
 
-    SeriesFormat getFormatRef() {
-        return getChart().getSeriesSource();
+    DataSource getFormatRef() {
+        return getChart().getDataSource();
     }
 
     public Format getFormat() {
@@ -248,7 +248,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     ChartFormatBufferHolder getChartSettings() {
-        return getChart().settings;
+        return getChart().titles;
     }
 
     public FormatBuffer formatTo(FormatBuffer fbuf) {
@@ -256,7 +256,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public AlignUtil getAlignUtil() {
-        return getChartSettings().getAlignUtil();
+        return getChartSettings().getAlignment();
     }
 
     public MarkerProperties getMarker() {
@@ -288,8 +288,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         boolean hasStackTops = isStacked ? chart.usesStackTops() : false;
         // The axis cross value is the fixed base for stacked kinds when the chart does not use
         // stack tops.
-        double vAxisMax = isStacked ? getAxisScale().getCrossValue() : 0.0;
-        double totalSum = isPie ? chart.getPieTotal() : 0.0;
+        double vAxisMax = isStacked ? getAxisScale().getIntersection() : 0.0;
+        double totalSum = isPie ? total() : 0.0;
 
         int count = points.count;
         seriesData.setDimensions(is3D ? !isPie && !isStacked ? 2 : 3 : 1);
@@ -329,7 +329,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
         // Reduction needs both the display option and the model's consent.
         if (getDisplayOptions().isAccelerationEnabled()) {
-            if (chartImpl.canReduce()) {
+            if (chartImpl.isFrozen()) {
                 seriesData.reduce();
             }
         }
@@ -368,7 +368,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     public int getVisibleCount() {
-        if (getChart().hasPointOptions()) {
+        if (getChart().isFinalState()) {
             return getTrendLineCount();
         }
         return 0;
@@ -398,7 +398,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     ChartPlot getAxisInfo() {
-        return chart.getAxisInfo(axisGroup);
+        return chart.getSeriesGroup(axisGroup);
     }
 
     public int getYAxisIndex() {
@@ -406,7 +406,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     AxisScale getAxisScale() {
-        return getAxisInfo().scale;
+        return getAxisInfo().getAxisScale();
     }
 
     void resetStyle() {
@@ -623,7 +623,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
             chart.setYAxisCount(n + 1, false);
         }
         notifyChanged();
-        chart.updateAxes();
+        chart.updateGroupBoxes();
         markDirty(true);
     }
 
@@ -657,8 +657,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     void reloadFormat() {
-        SeriesFormat format = getFormatRef();
-        formatRef = format.getNameCell(seriesIndex);
+        DataSource format = getFormatRef();
+        formatRef = format.getSeriesValue(seriesIndex);
         // Points are sized to the source's count before both lists reload from it.
         ensurePoints(format.getPointCount(seriesIndex));
         for (int i = super.count; i-- > 0;) {
@@ -671,11 +671,11 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     void notifyChanged() {
-        chart.invalidateLayout();
+        chart.refreshFlags(true);
     }
 
     void notifyStructure() {
-        chart.invalidateFormats();
+        chart.refreshAll(true);
     }
 
     private boolean isStackedKind() {

@@ -21,23 +21,7 @@ public class ChartStyle2
     this.style = 3;
   }
   
-  private boolean changed;
-
-  /**
-   * Every setter of the page setup ends here.
-   */
-  public void refresh() {
-    changed = true;
-  }
-
-  /**
-   * True once after any print setting changed.
-   */
-  boolean takeChanged() {
-    boolean was = changed;
-    changed = false;
-    return was;
-  }
+  public void refresh() {}
   
   public void setSize(short style)
   {

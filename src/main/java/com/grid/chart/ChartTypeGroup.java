@@ -191,7 +191,7 @@ class ChartTypeGroup extends ChartGroup {
         // total over the same items the groups use.
         while (i-- > 0) {
             if (i != 1) {
-                Axis source = model.getGroupChartAxis(i);
+                Axis source = model.getItemAt(i);
                 j += source.getWeight();
             }
         }
@@ -226,7 +226,7 @@ class ChartTypeGroup extends ChartGroup {
         boolean no = level > 1;
         getFirstItem().setOptionalSeries(no);
         for (int i1 = 0; i1 < i; i1++)
-            getItem2(i1).update(model.getGroupChartAxis(i1 != 0 ? i1 + 1 : 0));
+            getItem2(i1).update(model.getItemAt(i1 != 0 ? i1 + 1 : 0));
     }
 
     /**

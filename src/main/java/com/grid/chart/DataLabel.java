@@ -41,6 +41,8 @@ public interface DataLabel extends TextLabelSource {
      */
     boolean isAutomaticText();
 
+    boolean isShown();
+
     /**
      * Set custom label text
      *

@@ -58,7 +58,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         switch (getSeriesType()) {
             case 0:
             case 4:
-                if (((ChartElement) this).chart.plotOptions.stacked || ((ChartElement) this).chart.plotOptions.percent) {
+                if (((ChartElement) this).chart.plotData.isStacked() || ((ChartElement) this).chart.plotData.isPercent()) {
                     return 3;
                 }
                 return 1;
@@ -77,22 +77,22 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         // A label type not listed here yields null.
         switch (labelType) {
             case 1:
-                fBuf = owningPoint.getValueFormat();
+                fBuf = owningPoint.getPrimaryLabel();
                 break;
             case 2:
             case 4:
                 fBuf = getResolver().getNumberFormat();
                 break;
             case 3:
-                AxisBase chart = getAxes().categoryAxis;
-                if (chart.isNumeric()) {
-                    fBuf = owningPoint.getCategoryFormat();
+                AbstractChartSeries chart = ((ChartElement) this).chart.plotData.getPrimarySeries();
+                if (!chart.isTextual()) {
+                    fBuf = owningPoint.getLabel1();
                 } else {
-                    fBuf = chart.labels.getFormat(owningPoint.getPointIndex());
+                    fBuf = chart.getFormatAt(owningPoint.getPointIndex());
                 }
                 break;
             case 5:
-                fBuf = owningPoint.getPercentFormat();
+                fBuf = owningPoint.getLabel2();
                 break;
         }
         return fBuf;
@@ -106,8 +106,8 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         switch (labelType) {
             case 3:
             case 4:
-                AxisBase chart = getAxes().categoryAxis;
-                if (chart.isNumeric()) {
+                AbstractChartSeries chart = ((ChartElement) this).chart.plotData.getPrimarySeries();
+                if (!chart.isTextual()) {
                     return owningPoint.getPoint(1);
                 }
                 break;
@@ -285,12 +285,12 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
     }
 
     private void writeValue(FormatBuffer fBuf) {
-        AxisBase chart = getAxes().categoryAxis;
-        if (chart.isNumeric()) {
+        AbstractChartSeries chart = ((ChartElement) this).chart.plotData.getPrimarySeries();
+        if (!chart.isTextual()) {
             CellValue cval = owningPoint.getPoint(1);
             ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? null : super.numberFormat, fBuf);
         } else {
-            chart.labels.writeLabel(owningPoint.getPointIndex(), fBuf);
+            chart.formatValue(owningPoint.getPointIndex(), fBuf);
         }
     }
 }

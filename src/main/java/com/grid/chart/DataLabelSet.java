@@ -51,7 +51,7 @@ class DataLabelSet extends ObjArray implements ChartElement2 {
                                                 // setFormatSpec must have run before painting,
                                                 // getFormat or applyFormat, since formatSpec is used
                                                 // unchecked
-                                                canvas.setPattern(this.formatSpec.getPattern());
+                                                canvas.setBrush(this.formatSpec.getBrush());
                                                 // kind 17 picks font variant 1, every other kind 0
                                                 this.chart.applyFont(canvas, this.formatSpec.getFont(), this.type == 17 ? 1 : 0);
 

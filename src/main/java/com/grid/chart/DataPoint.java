@@ -42,6 +42,8 @@ public interface DataPoint
 
     boolean isActive();
 
+    boolean isVisible();
+
     /**
      * Zero-based index. Callers add 1 for display.
      */

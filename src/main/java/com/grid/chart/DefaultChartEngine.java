@@ -38,9 +38,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     private ObjArray objectCache;
     private PieSliceList cacheBuffer;
     private PointDataList pointData;
-    private int changes;
-    private static final int CHART = 1, DATA = 2, FORMAT = 4, LAYOUT = 8, LEGEND = 16, PLOT = 32,
-            SERIES = 64, AXIS = 128, TITLE = 256, TYPE = 512;
     private ObjArray seriesList = new ObjArray();
     private ObjArray axisList = new ObjArray();
     private Grid[] tempBuffers;
@@ -124,7 +121,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         plotData.getSeriesGroup(0).majorTicks.mode = 2;
         plotData.smooth = yScale;
         plotData.hasLegend = xScale;
-        plotData.legendOff = legendOff;
+        plotData.hasTitle = legendOff;
         if (defaults) {
             plotData.applyDefaultFormat();
         }
@@ -197,11 +194,11 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             f.setLineStyle((short) 1);
             f.setLineColorIndex(0);
             f.values2Indexes();
-            plotData.seriesFormat.mergeFormat(f);
+            plotData.seriesFormat.storeIfSet(f);
         }
         if (trendLine) {
             plotData.categoryCount = 150;
-            plotData.ratioSet = true;
+            plotData.visible = true;
         }
         // Spread overrides the chartType chosen from the low byte with 5. It needs at least three
         // series groups, and it hides series 3.
@@ -263,7 +260,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
 
     public Format createFormat() {
         SeriesFormat fmt = new SeriesFormat(this);
-        fmt.setDefault(true);
+        fmt.setUndefinedAlwaysAllowed(true);
         return fmt;
     }
 
@@ -276,11 +273,10 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public boolean hasMarkers() {
-        return plotData.containsMarkers();
+        return plotData.isStackedActive();
     }
 
     void fireAxisChanged(int mask) {
-        noteChange(AXIS, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -292,7 +288,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireChartChanged(int mask) {
-        noteChange(CHART, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -307,7 +302,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
      * Unlike the other fire methods, this one does not follow up with a modified() call.
      */
     void fireDataChanged(int mask) {
-        noteChange(DATA, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -318,7 +312,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireDataPointChanged(int mask, int series, int point) {
-        noteChange(SERIES, mask);
         if (canFire(mask)) {
             // This sets the point on the shared event, which listeners read during the callbacks
             // below.
@@ -333,7 +326,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireLegendChanged(int mask) {
-        noteChange(LEGEND, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -352,7 +344,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void firePlotChanged(int mask) {
-        noteChange(PLOT, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -364,7 +355,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireSeriesChanged(int mask, int index) {
-        noteChange(SERIES, mask);
         if (canFire(mask)) {
             // This sets the series on the shared event, which listeners read during the callbacks
             // below.
@@ -379,7 +369,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     void fireTitleChanged(int mask) {
-        noteChange(TITLE, mask);
         if (canFire(mask)) {
             int size = getListenerCount();
             ChartEvent evt = event;
@@ -727,7 +716,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         boolean titlesReady =
                 ((DataLabels) legend).fillFormat.isAuto() &&
                         ((DataLabels) title).fillFormat.isAuto();
-        return titlesReady && plotData.isAllLayouts();
+        return titlesReady && plotData.isTransparent();
     }
 
     /**
@@ -800,7 +789,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     public void setAutomaticLayout(boolean enabled) {
         // This is a no-op when the ready state already matches the request.
         if (isAutomaticLayout() != enabled) {
-            plotData.setAllLayouts(enabled);
+            plotData.setOutside(enabled);
             legend.fillFormat.setAutoFlags(enabled);
             ((DataLabels) title).fillFormat.setAutoFlags(enabled);
             invalidate(false);
@@ -829,13 +818,12 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public void setFormat(Format format) throws F1Exception {
-        noteChange(FORMAT, 0);
         SeriesFormat fmt = (SeriesFormat) format;
         titles.setFormat((Format) fmt);
-        if (fmt.isInheritable() && fmt.isChanged()) {
-            legend.inheritFormat();
-            title.inheritFormat();
-            plotData.inheritFormats();
+        if (fmt.hasFont() && fmt.isAnythingChanged()) {
+            legend.updateFromParent();
+            title.updateFromParent();
+            plotData.resetFormats();
         }
         invalidate(false);
     }
@@ -846,7 +834,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
      */
     public void setType(short type, boolean useDefaults) {
         if (chartType != type) {
-            noteChange(TYPE, 0);
             boolean defaults = plotData.hasDefaultFormat();
             chartType = type;
             if (useDefaults) {
@@ -983,64 +970,6 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             }
         }
         return valid;
-    }
-
-    /**
-     * Records what a change touched, whether or not a listener hears of it; bit 9 of a fire mask
-     * asks for a new layout. The was*Changed methods report a kind once and clear it.
-     */
-    private void noteChange(int kind, int mask) {
-        changes |= kind | ((mask & (1 << 9)) != 0 ? LAYOUT : 0);
-    }
-
-    private boolean wasChanged(int kind) {
-        boolean changed = (changes & kind) != 0;
-        changes &= ~kind;
-        return changed;
-    }
-
-    public boolean wasChartChanged() {
-        return wasChanged(CHART);
-    }
-
-    public boolean wasDataChanged() {
-        return wasChanged(DATA);
-    }
-
-    public boolean wasFormatChanged() {
-        return wasChanged(FORMAT);
-    }
-
-    public boolean wasLayoutChanged() {
-        return wasChanged(LAYOUT);
-    }
-
-    public boolean wasLegendChanged() {
-        return wasChanged(LEGEND);
-    }
-
-    public boolean wasPlotChanged() {
-        return wasChanged(PLOT);
-    }
-
-    public boolean wasSeriesChanged() {
-        return wasChanged(SERIES);
-    }
-
-    public boolean wasAxisChanged() {
-        return wasChanged(AXIS);
-    }
-
-    public boolean wasTitleChanged() {
-        return wasChanged(TITLE);
-    }
-
-    public boolean wasTypeChanged() {
-        return wasChanged(TYPE);
-    }
-
-    public boolean wasPrintChanged() {
-        return localeFormats.takeChanged();
     }
 
     /**

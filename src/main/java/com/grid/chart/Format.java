@@ -24,6 +24,20 @@ public interface Format extends com.zenvarix.util.Format {
 
     void setMarkerStyle(short markerStyle) throws F1Exception;
 
+    /**
+     * The marker's fill colour, a palette index.
+     */
+    int getMarkerForegroundIndex();
+
+    void setMarkerForegroundIndex(int markerForegroundIndex);
+
+    /**
+     * The marker's border colour, a palette index.
+     */
+    int getMarkerBackgroundIndex();
+
+    void setMarkerBackgroundIndex(int markerBackgroundIndex);
+
     boolean isMarkerAuto();
 
     void setMarkerAuto(boolean markerAuto);

@@ -24,7 +24,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
     }
 
     void writeTo(SeriesFormat format) {
-        format.storeIfSet(this.fill);
+        format.readLineRecord(this.fill);
     }
 
     public Brush getBrush() {
@@ -39,7 +39,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
     }
 
     public boolean isDefault() {
-        return this.fill.isNone() && this.fill.getForeColor() == 0 && this.fill.getBackground() == 0;
+        return this.fill.isNone() && this.fill.getForeColor() == 0 && this.fill.getBackColor() == 0;
     }
 
     public boolean isVisible() {
@@ -55,7 +55,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
 
     void storeIfSet(SeriesFormat format) {
         if (format.hasValueFormat()) {
-            format.applyTo(this.fill);
+            format.writeLineRecord(this.fill);
         }
 
     }

@@ -170,13 +170,13 @@ public class ItemList
       // Standard charts list points only for a single series coloured by point, or when any point
       // has its own format. Other charts list points for one series or for colour-by-point.
       if (seriesTotal + extraCount == 1) {
-        if (!model.colorByPoint)
+        if (!model.isVarySeriesColors())
         {
           ChartSeries series = model.getSeriesAt2(0);
           int pointCount = series.getDataPointCount();
           for (int i = 0; i < pointCount; i++)
           {
-            if (!series.getPointAt(i).usesSeriesFormat())
+            if (!series.getPointAt(i).isInherited())
             {
               bySeries = false;
               break;
@@ -189,7 +189,7 @@ public class ItemList
         }
       }
     }
-    else if ((seriesTotal == 1) || (model.colorByPoint)) {
+    else if ((seriesTotal == 1) || (model.isVarySeriesColors())) {
       bySeries = false;
     }
     if (bySeries)
@@ -210,7 +210,7 @@ public class ItemList
       // slots.
       resizeItems(seriesTotal + extraCount);
       int n = 0;
-      ObjArray orderedSeries = model.getOrderedSeries(reverseOrder);
+      ObjArray orderedSeries = model.getSeriesList(reverseOrder);
       for (int i = 0; i < seriesTotal; i++)
       {
         setItem(n++, i >= orderedSeries.count ? null : orderedSeries.items[i]);

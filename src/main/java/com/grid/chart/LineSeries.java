@@ -129,7 +129,7 @@ class LineSeries extends AbstractSeries {
 
 		AxisBase xAxis = getXAxis();
 		AxisBase yAxis = getYAxis();
-		PointDataList cs = getCategories();
+		PointDataList cs = ((ChartSeries) model).buildChartData();
 
 		for (int i = 0; i < count; i++) {
 
@@ -139,7 +139,7 @@ class LineSeries extends AbstractSeries {
 
 			Rect bounds = getRect(i);
 			DataPoint dp = getDataPoint(i);
-			ChartArea.layoutMarker(g, x, y, -1, dp.getMarker(), bounds, dp.getMarkerSize());
+			ChartArea.layoutMarker(g, x, y, -1, dp.getMarker(), bounds, dp.getCount());
 
 			getLabelAt(i).layoutFixed(g, x, y);
 		}
@@ -152,7 +152,7 @@ class LineSeries extends AbstractSeries {
 			if (clip.intersectsPoint(bounds)) {
 				DataPoint dp = getDataPoint(i);
 				MarkerProperties style = dp.getMarker();
-				context.paintMarker(g, style, bounds, dp.getMarkerSize());
+				context.paintMarker(g, style, bounds, dp.getCount());
 			}
 		}
 	}

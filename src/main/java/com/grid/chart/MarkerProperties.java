@@ -59,9 +59,9 @@ public class MarkerProperties extends Obj
     void applyDefaults(int i)
     {
         size = 100;
-        style = MarkerDefaults.styleFor(i);
-        colorIndex = MarkerDefaults.foregroundFor(i, false);
-        symbolIndex = MarkerDefaults.backgroundFor(i);
+        style = ChartDefaults.defaultMarkerStyle(i);
+        colorIndex = ChartDefaults.defaultColor(i, false);
+        symbolIndex = ChartDefaults.defaultMarkerBorder(i);
         autoMarker = true;
     }
 
@@ -75,11 +75,11 @@ public class MarkerProperties extends Obj
             return true;
         if(size != 100)
             return false;
-        if(style != MarkerDefaults.styleFor(i))
+        if(style != ChartDefaults.defaultMarkerStyle(i))
             return false;
-        if(colorIndex != MarkerDefaults.foregroundFor(i, false))
+        if(colorIndex != ChartDefaults.defaultColor(i, false))
             return false;
-        return symbolIndex == MarkerDefaults.backgroundFor(i);
+        return symbolIndex == ChartDefaults.defaultMarkerBorder(i);
     }
 
     /**

@@ -114,7 +114,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 			}
 
 		} else if (this.visible) {
-			canvas.setFormat(this.source.getFormatSpec());
+			canvas.setBrush(this.source.getBrush());
 			canvas.clipTo(this.bounds);
 
 			this.rightLabels.paintSeries(canvas, clicked);
@@ -294,16 +294,16 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 		TickSettingsView style = tickTop ? source.getMajorTicks() : source.getMinorTicks();
 
-		if (style.isActive()) {
+		if (style.getLabelPosition() != 0) {
 			switch (style.getLabelPosition()) {
 			default:
 				break;
 			case 3:
 				// Mode 3 centres the tick on the axis, so only half of the length sticks out.
-				offset = canvas.measure(style.getFont()) / 2;
+				offset = canvas.toDeviceX(style.getLength()) / 2;
 				break;
 			case 2:
-				offset = canvas.measure(style.getFont());
+				offset = canvas.toDeviceX(style.getLength());
 				break;
 			}
 		}
@@ -317,7 +317,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 		// update() reads source and categories, so setAxis must be called first.
 		this.visible = this.source.isAvailable() && isShown();
-		this.hasValues = this.source.hasData();
+		this.hasValues = this.categories.isValid();
 		this.isHighlighted = this.categories.isHighlighted();
 		this.isVertical = this.source.isVertical();
 		this.isHorizontal = computeHorizontal();
@@ -329,16 +329,16 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		int seriesCount = getSeriesCount();
 		// Grid-line sets hold one entry per series for each label, while tick sets hold one entry
 		// per label.
-		this.topLabels.setPointCount(this.source.getMajorGrid().isEnabled() ?
+		this.topLabels.setPointCount(this.source.getMajorGrid().isVisible() ?
 								 left * seriesCount :
 								 0);
-		this.leftLabels.setPointCount(this.visible && this.source.getMajorTicks().isActive() ?
+		this.leftLabels.setPointCount(this.visible && this.source.getMajorTicks().getLabelPosition() != 0 ?
 								  left :
 								  0);
-		this.bottomLabels.setPointCount(this.source.getMinorGrid().isEnabled() ?
+		this.bottomLabels.setPointCount(this.source.getMinorGrid().isVisible() ?
 									right * seriesCount :
 									0);
-		this.rightLabels.setPointCount(this.visible && this.source.getMinorTicks().isActive() ?
+		this.rightLabels.setPointCount(this.visible && this.source.getMinorTicks().getLabelPosition() != 0 ?
 								   right :
 								   0);
 	}
@@ -444,7 +444,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
-			int offset = canvas.measure(leftTick.getFont());
+			int offset = canvas.toDeviceX(leftTick.getLength());
 			short mode = leftTick.getLabelPosition();
 			int step = this.categories.getStep();
 
@@ -483,7 +483,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
-			int offset = canvas.measure(rightTick.getFont());
+			int offset = canvas.toDeviceX(rightTick.getLength());
 			short mode = rightTick.getLabelPosition();
 
 			for (int i = 0, count = Math.max(totalBottomLabels, totalRightLabels); i < count; i++) {

@@ -66,7 +66,7 @@ public class SeriesFormat extends AbstractCellFormat implements Format
 		}
 		if (hasAlignment())
 		{
-			applyTo(tl.textFormat);
+			writeAlignRecord(tl.textFormat);
 		}
 	}
 

@@ -183,7 +183,7 @@ class SeriesGroup extends Rect {
 
 	void update(Axis crossingAxis) {
 		ChartModel2 formats = getFormats();
-		Axis category = formats.getPrimaryChartAxis();
+		Axis category = formats.getDefaultItem();
 
 		// Create the first series view, if it is missing or of the wrong kind.
 		if (firstSeries == null || !firstSeries.matchesKind(category.getCategories().getKind())) {
@@ -200,7 +200,7 @@ class SeriesGroup extends Rect {
 		// axis.
 		secondSeries.setAxis(crossingAxis);
 		if (hasOptionalSeries()) {
-			optionalSeries.setAxis(formats.getSecondaryChartAxis());
+			optionalSeries.setAxis(formats.getLastItem());
 		}
 
 		firstSeries.update();
@@ -223,7 +223,7 @@ class SeriesGroup extends Rect {
 		boolean hasBottomMarkers = formats.getHighLowLines().isVisible();
 		boolean hasTopMarkers = formats.getDropLines().isVisible();
 		// Markers need a host listener and at least one marker option turned on.
-		if (this.chartContext.getModel().getHostListener() && (hasMarkers ||
+		if (this.chartContext.getModel().hasSingleSeries() && (hasMarkers ||
 															   hasBottomMarkers ||
 															   hasTopMarkers)) {
 

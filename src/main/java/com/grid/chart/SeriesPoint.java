@@ -105,7 +105,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public int getSeriesOrder() {
-        return this.getChartGroup().getPrimarySeries().positionOf(this.pointIndex);
+        return this.getChartGroup().getPrimarySeries().toSeriesIndex(this.pointIndex);
     }
 
     DefaultChartEngine getModel() {
@@ -126,7 +126,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
      * or a type 4 cell with code 7.
      */
     private double getAdjustedValue(int i, boolean flag) {
-        if (flag && !this.getChartGroup().getPrimarySeries().isIncluded(this.pointIndex)) {
+        if (flag && !this.getChartGroup().getPrimarySeries().isPointVisible(this.pointIndex)) {
             return 0.0D;
         } else if (!this.hasValidPoints()) {
             return 0.0D;
@@ -346,7 +346,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public boolean isHighlighted() {
-        return this.getChartGroup().getPrimarySeries().isIncluded(this.pointIndex) && this.hasValidPoints();
+        return this.getChartGroup().getPrimarySeries().isPointVisible(this.pointIndex) && this.hasValidPoints();
     }
 
     private boolean hasValidPoints() {

@@ -42,7 +42,7 @@ class StepAreaSeries extends AreaSeries {
 		ChartTypeGroup group = getChartModel();
 		VerticalAxis xAxis = group.getTypedItem(model);
 		AxisBase yAxis = group.getSeriesEntry(model);
-		PointDataList points = getCategories();
+		PointDataList points = ((ChartSeries) model).buildChartData();
 
 		// k walks the top edge two at a time and j walks the base backward; for 2 points j starts
 		// at 7.

@@ -213,7 +213,7 @@ public class TimeAxisScale extends AxisScale
 	{
 		if (auto)
 		{
-			double rv = isCrossBetween() ? 0.5 : 0;
+			double rv = isBetweenCategories() ? 0.5 : 0;
 			double nv = extremeValue(true);
 			nv = roundToUnit(nv);
 			return nv/advanceDate(0) + rv;
@@ -227,7 +227,7 @@ public class TimeAxisScale extends AxisScale
 		min = roundToUnit(min);
 		min -= vals;
 
-		double rv = isCrossBetween() ? 0.5 : 0;
+		double rv = isBetweenCategories() ? 0.5 : 0;
 		return Math.max(rv, vals - (this.min - min) + rv);
 	}
 
@@ -242,7 +242,7 @@ public class TimeAxisScale extends AxisScale
 		max = roundToUnit(max);
 		max += vals;
 
-		double rv = isCrossBetween() ? 0.5 : 0;
+		double rv = isBetweenCategories() ? 0.5 : 0;
 		return Math.max(rv, vals - (max - this.max) + rv);
 	}
 

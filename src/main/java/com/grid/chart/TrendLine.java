@@ -452,7 +452,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	 */
 	void setRed()
 	{
-		super.fill.setDefault(true);
+		super.fill.setDefaults(true);
 		this.displayRSquared = false;
 		this.displayEquation = false;
 		this.interceptValue = Double.NaN;

@@ -48,6 +48,8 @@ public abstract class View extends Obj implements TextAreaView
    public static boolean m_bShowWizard = false;
    public static boolean m_bOnScreenPainting = false;
    public boolean m_bToolTipsRegistered = false;
+   // For a clone opened as a book of its own, the view of the book first cloned.
+   public View m_parentInfoView;
 
    protected View() {
    }

@@ -30,7 +30,7 @@ public class FormatOptions extends Obj {
 
   /** The kind of the format: 0 general, 1 number, 2 currency, 3 date, 4 time, 5 percent,
    * 6 fraction, 7 scientific, 8 text and 9 undefined. */
-  public int getType() {
+  public short getType() {
     return sections.length == 0 ? 9 : sections[0].formatType;
   }
 
@@ -155,6 +155,11 @@ public class FormatOptions extends Obj {
       generalSection = section;
     }
     return generalSection;
+  }
+
+  /** Rounds the number of cell to the precision at which this format displays it. */
+  public void round(Group group, CellValue cell) {
+    sectionFor(cell).roundValue(group, cell);
   }
 
   /** Formats the value of cell into buffer. */

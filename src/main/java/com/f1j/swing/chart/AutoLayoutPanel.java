@@ -65,7 +65,7 @@ class AutoLayoutPanel extends ChartPageBase {
                 // Clear the change flags before restoring defaults, then reload so the controls
                 // show the defaults.
                 super.format.setAllChanged(false);
-                super.chartModel.restoreDefaults();
+                super.chartModel.recalculate();
                 loadValues();
             }
 

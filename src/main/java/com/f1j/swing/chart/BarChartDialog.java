@@ -30,13 +30,13 @@ public class BarChartDialog extends ChartDialogBase
 
         // The layout is simple when series types are not allowed or the chart is editable.
         boolean simple = ! isSeriesTypeAllowed() || isChartEditable();
-        int chartType = chartModel.getType();
-        Pen fillPen = new Pen(1, ChartDefaults.defaultColor(chartType, true), 0, true);
+        int chartType = chartModel.getSelectedIndex();
+        Brush fillPen = new Brush(1, ChartDefaults.defaultColor(chartType, true), 0, true);
         setPageEnabled(addFillPage(fillPen, false), simple);
         if (! simple)
         {
             // Non-simple layouts give the text page a brush in the chart type's default color.
-            Brush textColors = new Brush(1,
+            Pen textColors = new Pen(1,
                                          ChartDefaults.defaultColor(chartType, false), 0, true);
             addTextPageFor(textColors);
         }

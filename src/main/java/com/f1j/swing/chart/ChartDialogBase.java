@@ -70,7 +70,7 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
    * @return the new page
    *
    */
-  FillShadowPage addFillPage(final Pen initdlg, final boolean isTrans)
+  FillShadowPage addFillPage(final Brush initdlg, final boolean isTrans)
   {
     FillShadowPage fillPage = new FillShadowPage(this, isTrans, initdlg);
     addPage(fillPage);
@@ -168,7 +168,7 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
    * @param brush
    *
    */
-  DataFormatPanel addTextPageFor(final Brush brush)
+  DataFormatPanel addTextPageFor(final Pen brush)
   {
     DataFormatPanel textPage = new DataFormatPanel(this, brush);
     addPage(textPage);
@@ -280,12 +280,12 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
   }
 
   /**
-  * Returns <code>true</code> if DataSource.save() supported  and current selection is Series.
+  * Returns <code>true</code> if the data source has a chart book and the current selection is a series.
   * @return <code>true</code> if edit is allowed.
   */
   boolean isChartEditable()
   {
-    return (chartModel.isSaveSupported() && chartModel.isSeriesSelected());
+    return (chartModel.isDataSourceEnabled() && chartModel.isSeriesSelected());
   }
 
   /**

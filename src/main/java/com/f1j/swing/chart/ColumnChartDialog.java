@@ -1,7 +1,7 @@
 package com.f1j.swing.chart;
 
 import com.grid.chart.ChartDefaults;
-import com.f1j.paint.Pen;
+import com.f1j.paint.Brush;
 import com.f1j.swing.JChart;
 import com.zenvarix.util.F1Exception;
 
@@ -44,7 +44,7 @@ public class ColumnChartDialog extends ChartDialogBase
     ///////////////////////////////////////////////////////////////////////////
     // private methods
 
-    private Pen createFillPen()
+    private Brush createFillPen()
     {
         switch (getSelectionType())
         {
@@ -53,9 +53,9 @@ public class ColumnChartDialog extends ChartDialogBase
             case 18:
                 return ChartDefaults.defaultPen(false);
             case 20:
-                return new Pen(1, 23, 0, true);
+                return new Brush(1, 23, 0, true);
             case 21:
-                return new Pen(1, 1, 0, true);
+                return new Brush(1, 1, 0, true);
             // Types outside the supported set get a null pen.
             default:
                 return null;

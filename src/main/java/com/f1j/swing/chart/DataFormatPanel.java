@@ -1,6 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.f1j.paint.Brush;
+import com.f1j.paint.Pen;
 import com.f1j.swing.tools.ActionMenu;
 import com.zenvarix.util.LocalizedText2;
 
@@ -10,7 +10,7 @@ import javax.swing.JComponent;
  * Panel whose color chooser edits the format's brush and can be preloaded with a cell brush.
  */
 class DataFormatPanel extends ChartPageBase {
-    private Brush cellFormat;
+    private Pen cellFormat;
 
     private ActionMenu colorChooser;
 
@@ -22,7 +22,7 @@ class DataFormatPanel extends ChartPageBase {
     /**
      * When cellFormat is given, it replaces the loaded brush in loadValues.
      */
-    DataFormatPanel(ChartDialogBase dlg, Brush cellFormat)
+    DataFormatPanel(ChartDialogBase dlg, Pen cellFormat)
     {
         this(dlg);
         this.cellFormat = cellFormat;
@@ -43,7 +43,7 @@ class DataFormatPanel extends ChartPageBase {
 
         // Apply the cell brush after the format load so that it wins.
         if (cellFormat != null) {
-            colorChooser.setBrush(cellFormat);
+            colorChooser.loadValue(cellFormat);
         }
     }
 

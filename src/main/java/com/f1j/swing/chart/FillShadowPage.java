@@ -1,6 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.f1j.paint.Pen;
+import com.f1j.paint.Brush;
 import com.f1j.swing.tools.PatternPanel;
 import com.zenvarix.util.LocalizedText2;
 
@@ -15,7 +15,7 @@ class FillShadowPage extends ChartPageBase
   /** Pattern editor component. */
   private PatternPanel fillEditor;
   /** Initial pattern. */
-  private Pen paintSource;
+  private Brush paintSource;
   /** Flag passed to the pattern editor. */
   private boolean useFillShadow;
 
@@ -36,7 +36,7 @@ class FillShadowPage extends ChartPageBase
   * @param isTrans  flag passed to the pattern editor.
   * @param paint  initial pattern.
   */
-  FillShadowPage(ChartDialogBase parent, boolean isTrans, Pen paint)
+  FillShadowPage(ChartDialogBase parent, boolean isTrans, Brush paint)
   {
     this(parent, isTrans);
     paintSource = paint;

@@ -26,7 +26,7 @@ class MarkerPanel extends ChartPageBase
     MarkerPanel(ChartDialogBase parent, int dialogId)
     {
         super(parent, 117);
-        // The dialog id is kept and passed to ChartDefaults as the chart type for default color,
+        // The selected series' index is kept and passed to ChartDefaults for the automatic color,
         // style and border.
         chartType = dialogId;
     }
@@ -86,8 +86,8 @@ class MarkerPanel extends ChartPageBase
         styleCombo.setSelectedIndex(format.getMarkerStyle());
         // E.g. 100 twips shows as "5.0".
         sizeField.setText(Double.toString((double)format.getMarkerSize() / 20.0)); // scale: twips -> pt
-        fillButtons.setColor(format.getMarkerFill());
-        borderButtons.setColor(format.getMarkerBorder());
+        fillButtons.setColor(format.getMarkerForegroundIndex());
+        borderButtons.setColor(format.getMarkerBackgroundIndex());
         manualRadio.setSelected(true);
     }
 
@@ -121,8 +121,8 @@ class MarkerPanel extends ChartPageBase
             markInvalid(sizeField, 60);
         }
         format.setMarkerStyle((short)styleCombo.getSelectedIndex());
-        format.setMarkerFill(fillButtons.getColor());
-        format.setMarkerBorder(borderButtons.getColor());
+        format.setMarkerForegroundIndex(fillButtons.getColor());
+        format.setMarkerBackgroundIndex(borderButtons.getColor());
         // Written last, so the style, fill and border above are saved even in automatic mode.
         format.setMarkerAuto(autoRadio.isSelected());
     }

@@ -1,6 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.f1j.paint.Brush;
+import com.f1j.paint.Pen;
 import com.f1j.swing.JChart;
 import com.zenvarix.util.F1Exception;
 
@@ -29,7 +29,7 @@ public class TrendLineDialog extends ChartDialogBase
     // Runs before any page is added, so an unsupported selection throws F1Exception from the
     // constructor with no pages built.
     validateSelection();
-    addTextPageFor(new Brush(1, 0, 30, true));
+    addTextPageFor(new Pen(1, 0, 30, true));
     addPage(new TrendLinePanel(this));
   }
 

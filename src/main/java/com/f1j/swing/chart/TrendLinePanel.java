@@ -94,8 +94,8 @@ class TrendLinePanel extends ChartPageBase {
         interceptField.setText(Double.toString(super.chartModel.getTrendLineIntercept()));
         textField.setText(super.chartModel.getTrendLineText());
         typeCombo.setSelectedIndex(super.chartModel.getTrendLineType() + 1);
-        showEquationBox.setSelected(super.chartModel.isTrendLineEquationShown());
-        showRSquaredBox.setSelected(super.chartModel.isTrendLineRSquaredShown());
+        showEquationBox.setSelected(super.chartModel.isTrendLineAutomaticPeriod());
+        showRSquaredBox.setSelected(super.chartModel.isTrendLineAutomaticOrder());
         automaticTextBox.setSelected(super.chartModel.isTrendLineAutomaticText());
         automaticInterceptBox.setSelected(super.chartModel.isTrendLineAutomaticIntercept());
     }
@@ -166,8 +166,8 @@ class TrendLinePanel extends ChartPageBase {
         // Subtract 1 for the Automatic item, so combo index 0 stores type -1.
         super.chartModel.setTrendLineType((short) (typeCombo.getSelectedIndex() - 1));  // account for Automatic item
 
-        super.chartModel.setTrendLineEquationShown(showEquationBox.isSelected());
-        super.chartModel.setTrendLineRSquaredShown(showRSquaredBox.isSelected());
+        super.chartModel.setTrendLineAutomaticPeriod(showEquationBox.isSelected());
+        super.chartModel.setTrendLineAutomaticOrder(showRSquaredBox.isSelected());
         super.chartModel.setTrendLineText(textField.getText(), automaticTextBox.isSelected());
     }
 }

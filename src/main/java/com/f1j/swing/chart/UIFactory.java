@@ -305,7 +305,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
           // dialog is confirmed.
           Command command = buildEditData(cmd);
           ChartModel model = chart.getChartModel();
-          int s = model.getSelectedSeries();
+          int s = model.getSelectedIndex();
           int index = model.addTrendLine(s);
           // TrendLineDialog accepts only selection type 19. Without this selection its constructor
           // throws.
@@ -334,7 +334,7 @@ public class UIFactory extends Obj implements MenuHandler, Constants
           // The event is fired before the trend line is removed.
           undoTracker.fireEvent(buildEditData(cmd));
           model = chart.getChartModel();
-          s = model.getSelectedSeries();
+          s = model.getSelectedIndex();
           model.removeTrendLine();
           model.setSelection(new Selection((short) 9, s));
           break;

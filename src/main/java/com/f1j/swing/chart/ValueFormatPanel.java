@@ -61,7 +61,7 @@ class ValueFormatPanel extends ChartPageBase
         // Nine entries, one for each index 0 to 8, each fetched with the basic locale info.
         Object[] localeInfos = new Object[9];
         for (int i = 0; i < localeInfos.length; i++)
-            localeInfos[i] = chartModel.getLocaleFormat(i, Locale.s_localeInfoFactory.getBasicLocaleInfo(null, 0, 0));
+            localeInfos[i] = chartModel.getLocalizedLabels(i, Locale.s_localeInfoFactory.getBasicLocaleInfo(null, 0, 0));
         return localeInfos;
     }
 

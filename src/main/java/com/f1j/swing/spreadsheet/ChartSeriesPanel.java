@@ -137,13 +137,13 @@ class ChartSeriesPanel extends BookDialogBase {
     private void loadSeriesList(int selection) {
         ChartEngine engine = workChart.getChartEngine();
         // The engine is prepared before its series model is read.
-        engine.prepare();
+        engine.ensureUpdated();
 
         int seriesTotal = engine.getPlot().getSeriesTotal();
         Vector seriesEntries = new Vector(seriesTotal);
 
         for (int i = 0; i < seriesTotal; i++) {
-            String seriesName = engine.getPlot().getSeriesAt(i).getName();
+            String seriesName = engine.getPlot().getSeriesAt(i).getLabelText();
 
             // Series with empty names are listed under the untitled name.
             if (seriesName.length() == 0) {
@@ -177,7 +177,7 @@ class ChartSeriesPanel extends BookDialogBase {
         // two fixed, 0x241 with "1" and "2", then 0x242 with "1".
         categoryCombo.addItem(resources.format(0x241, String.valueOf(1)));
 
-        int items = workChart.getChartEngine().getSeriesModel().getItemCount();
+        int items = workChart.getChartEngine().getPlot().getYAxisCount();
 
         for (int i = 1; i < items; i++) {
             if (i == 1) {
@@ -216,7 +216,7 @@ class ChartSeriesPanel extends BookDialogBase {
             if (workChart.isXEditable()) {
                 seriesValueField.setText(workChart.getSeriesXValueText(seriesIndex));
             } else {
-                seriesDefaultField.setText(workChart.getDefaultText());
+                seriesDefaultField.setText(workChart.getCategoryText());
             }
 
             if (workChart.isSizeEditable()) {

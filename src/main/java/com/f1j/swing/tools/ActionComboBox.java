@@ -531,7 +531,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
         canvas.setTextColor(previewFormat.getWeight());
         Dimension size = super.previewPanel.getSize();
         previewBounds.setBounds(5, 10, size.width - 10, size.height - 15);
-        canvas.drawAlignedText(previewText, previewBounds, alignmentFormat);
+        canvas.drawText(previewText, previewBounds, alignmentFormat);
         super.adapter.release(canvas);
     }
 

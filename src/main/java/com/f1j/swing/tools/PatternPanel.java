@@ -3,7 +3,7 @@ package com.f1j.swing.tools;
 import com.f1j.awt.Adapter;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.GIFData;
-import com.f1j.paint.Pen;
+import com.f1j.paint.Brush;
 import com.zenvarix.util.AbstractCellFormat;
 import com.zenvarix.util.Format;
 import com.zenvarix.util.LocalizedText2;
@@ -22,7 +22,7 @@ import javax.swing.event.DocumentEvent;
 
 /**
  * Lets the user edit a fill pattern as one of these modes: none, copy, solid, foreground, pattern,
- * gradient, image or URL. The values move between the controls, a Pen and a Format.
+ * gradient, image or URL. The values move between the controls, a Brush and a Format.
  */
 public class PatternPanel extends OptionPanelBase {
     private JRadioButton noneButton;
@@ -44,10 +44,10 @@ public class PatternPanel extends OptionPanelBase {
     private PatternImageList patternImageList;
     private JTextField urlField;
     private JButton resetButton;
-    private Pen pattern = new Pen();
+    private Brush pattern = new Brush();
     private int flags;
     private String defaultColorName;
-    private Pen cachedPattern;
+    private Brush cachedPattern;
 
     public PatternPanel(Adapter adapter) {
         // 65535 sets all sixteen low bits, so every option and every control is shown.
@@ -434,14 +434,14 @@ public class PatternPanel extends OptionPanelBase {
     /**
      * A new pen is returned even when readPattern reports it incomplete.
      */
-    public Pen getPattern() {
-        Pen result = new Pen();
+    public Brush getPattern() {
+        Brush result = new Brush();
         this.readPattern(result);
         return result;
     }
 
     // A selector value of 1979 is its extra entry and counts as no color (-1).
-    public boolean readPattern(Pen target) {
+    public boolean readPattern(Brush target) {
         boolean complete = true;
         if (this.noneButton != null && this.noneButton.isSelected()) {
             complete = false;
@@ -592,7 +592,7 @@ public class PatternPanel extends OptionPanelBase {
         return false;
     }
 
-    private void init(Adapter adapter, Pen initialPattern, int options) {
+    private void init(Adapter adapter, Brush initialPattern, int options) {
         this.patternGradientList = new PatternGradientList(adapter);
         this.patternImageList = new PatternImageList(adapter);
         // Bit 256 is handed only to the style list.
@@ -741,7 +741,7 @@ public class PatternPanel extends OptionPanelBase {
             this.readPattern(this.cachedPattern);
         }
 
-        canvas.setPen(this.cachedPattern);
+        canvas.setBrush(this.cachedPattern);
         Dimension size = super.previewPanel.getSize();
         // The swatch is inset by 10 on each side, 17 at the top and 10 at the bottom. For a 120x80
         // preview this gives 100x53.
@@ -770,7 +770,7 @@ public class PatternPanel extends OptionPanelBase {
         this.fireChanged();
     }
 
-    public void setPattern(Pen source) {
+    public void setPattern(Brush source) {
         // The panel's own pen may be passed in, for example from init, and copying it onto itself
         // is skipped.
         if (source != this.pattern) {
@@ -789,7 +789,7 @@ public class PatternPanel extends OptionPanelBase {
         this.refreshPreview();
     }
 
-    public void loadPattern(Pen source) {
+    public void loadPattern(Brush source) {
         // A pen is never undefined, and copy is always allowed for it.
         this.applyState(false, false, true, source.isAuto(), source.getStyle(), source.getForeColor(), source.getBackColor(), source.getURL());
     }

@@ -302,7 +302,7 @@ class ChartTypePanel extends JPanel implements Constants, ActionListener
             case 10:
             {
                 // Assumes the owner is a WizardPage; any other layout value keeps button 0.
-                switch (((WizardPage)controller).chartModel.getDataSource().getSeriesLayout())
+                switch (((WizardPage)controller).chartModel.getDataSource().getSeriesCount())
                 {
                     case 3:
                         s = 0;

@@ -121,7 +121,7 @@ class ChartTypeWizardPage
     // the preview model accepted the option.
     if (((WizardDialog)dialog).isPageShown(this)  &&
         previewChart.isVisible()) {
-      chartModel.setChartOption(currentItemPanel.getChartOptionCode());
+      chartModel.setSelectedIndex(currentItemPanel.getChartOptionCode());
     }
   }
 
@@ -133,7 +133,7 @@ class ChartTypeWizardPage
    */
   void updatePreview() {
     try {
-      chartModel2.setChartOption(currentItemPanel.getChartOptionCode());
+      chartModel2.setSelectedIndex(currentItemPanel.getChartOptionCode());
 
       if (previewChart.isVisible())
         return;

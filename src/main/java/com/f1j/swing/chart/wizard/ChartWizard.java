@@ -15,7 +15,7 @@ public class ChartWizard
 
     // The notes and series pages are added only when the model has wizard data. Otherwise the
     // wizard shows the type page alone.
-    if (chartModel.hasWizardData()) {
+    if (chartModel.isDataSourceEnabled()) {
       addPage(new WizardNotesPage(this));
       addPage(new WizardSeriesPage(this));
     }

@@ -52,8 +52,8 @@ class TextEntryDialog extends WizardDialogBase
     {
         try
         {
-            ((WizardPage)wizard).chartModel.addItem(nameField.getText(), valueSelector.getText());
-            wizard.loadItems(((WizardPage)wizard).chartModel.getItemCount() - 1);
+            ((WizardPage)wizard).chartModel.setDataRange(nameField.getText(), valueSelector.getText());
+            wizard.loadItems(((WizardPage)wizard).chartModel.getCount() - 1);
             wizard.updateButtons();
         }
         catch (Throwable t)

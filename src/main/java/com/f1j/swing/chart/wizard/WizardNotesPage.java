@@ -53,11 +53,11 @@ class WizardNotesPage
 
   private void loadNotes() {
     try {
-      final int count = chartModel.getNoteCount();
+      final int count = chartModel.getVisibleCount();
       final Vector points = new Vector(count);
     
       for (int i = 0; i < count; i++) {
-        points.addElement(chartModel.getNoteName(i));
+        points.addElement(chartModel.getVisibleName(i));
       }
     
       pageList.setItems(points);
@@ -97,14 +97,14 @@ class WizardNotesPage
 
     if (wizard.isPageShown(this)) {
       // The selected note reaches the real model only if this page was shown.
-      chartModel.applyNote(pageList.getSelectedIndex());
+      chartModel.extendSelection(pageList.getSelectedIndex());
     }
   }
 
 
   private void loadData() {
     try {
-      chartModel.prepareNotes();
+      chartModel.enableDataSourceUpdates();
     } catch (Throwable ex) {
       final WizardDialog wizard = (WizardDialog)dialog;
 
@@ -125,8 +125,8 @@ class WizardNotesPage
       if (point < 0) {
         chartModel3.clearNote();
       } else {
-        chartModel3.applyNote(point);
-        notesEditor.setText(chartModel3.getNoteText(point));
+        chartModel3.extendSelection(point);
+        notesEditor.setText(chartModel3.getVisibleLabel(point));
       }
     } catch (F1Exception ex) {
     }
@@ -146,9 +146,9 @@ class WizardNotesPage
 
 
   protected void release() {
-    // releaseNotes runs only after loadValues has run prepareNotes.
+    // enableAutoUpdate runs only after loadValues has run enableDataSourceUpdates.
     if (isLoaded()) {
-      chartModel.releaseNotes();
+      chartModel.enableAutoUpdate();
     }
 
     super.release();

@@ -78,7 +78,7 @@ abstract class WizardPage
       JChart preview = new JChart();
 
       // The preview reads the same data source as the real chart.
-      preview.getChartModel().attachDataSource(chartModel.getDataSource());
+      preview.getChartModel().setDataSource(chartModel.getDataSource());
       
       int res  = getToolkit().getScreenResolution();
       // At 96 dpi the size is 96 * 400 / 100 = 384 by 96 * 150 / 100 = 144 pixels.

@@ -32,7 +32,7 @@ class WizardSeriesPage
   private int             selectedIndex = -1;
   /**
    * changed is set when items are added or removed. It keeps OK enabled, and it makes saveValues
-   * call saveItems once.
+   * call resetDataSource once.
    */
   private boolean         changed;
 
@@ -61,7 +61,7 @@ class WizardSeriesPage
       if (source == removeButton) {
         final int remove = pageList.getSelectedIndex();
 
-        chartModel.removeItem(remove);
+        chartModel.setDataOrientation(remove);
         changed = true;
 
         // After a removal the previous item is selected. Removing index 3 selects 2, and removing
@@ -112,11 +112,11 @@ class WizardSeriesPage
 
   void loadItems(final int selectIndex) {
     try {
-      final int count  = chartModel.getItemCount();
+      final int count  = chartModel.getCount();
       final Vector items = new Vector(count);
 
       for (int i = 0; i < count; i++) {
-        items.addElement((chartModel.getItemName(i)));
+        items.addElement((chartModel.getName(i)));
       }
 
       pageList.setItems(items);
@@ -164,26 +164,26 @@ class WizardSeriesPage
   protected void saveValues() throws Throwable {
     final WizardDialog wizard = (WizardDialog)dialog;
 
-    // The selected item is applied only if this page was shown, but saveItems runs whenever
+    // The selected item is applied only if this page was shown, but resetDataSource runs whenever
     // changed is set.
     if (wizard.isPageShown(this)) {
       final int item = pageList.getSelectedIndex();
 
       if (item != -1) {
-        chartModel.applyItem(item);
+        chartModel.replaceSelection(item);
       }
     }
 
     if (changed) {
       changed = false;
-      chartModel.saveItems();
+      chartModel.resetDataSource();
     }
   }
 
 
   private void loadItemData() {
     try {
-      chartModel.prepareItems();
+      chartModel.disableDataSourceUpdates();
     } catch (Throwable ex) {
       final WizardDialog wizard = (WizardDialog)dialog;
 
@@ -210,8 +210,8 @@ class WizardSeriesPage
           validateLayout();
         }
       } else {
-        chartModel4.applyItem(item);
-        itemEditor.setText(chartModel4.getItemText(item));
+        chartModel4.replaceSelection(item);
+        itemEditor.setText(chartModel4.getLabel(item));
 
         if (!previewChart.isVisible()) {
           placeholderLabel.setVisible(false);
@@ -239,9 +239,9 @@ class WizardSeriesPage
 
 
   protected void release() {
-    // releaseItems runs only after loadValues has run prepareItems.
+    // disableAutoUpdate runs only after loadValues has run disableDataSourceUpdates.
     if (isLoaded()) {
-      chartModel.releaseItems();
+      chartModel.disableAutoUpdate();
     }
 
     super.release();

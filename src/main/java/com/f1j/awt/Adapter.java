@@ -1,6 +1,8 @@
 package com.f1j.awt;
 
 import com.f1j.paint.Canvas;
+import com.f1j.paint.PageLayout;
+import com.f1j.paint.PaintJob;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Palette;
 import com.f1j.paint.Rect;
@@ -428,9 +430,26 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     return dialog.isAccepted() ? dialog.getText() : null;
   }
 
+  /**
+   * Shows a dialog modally. The model's lock is let go while it shows, so that the work the dialog
+   * starts (such as printing on another thread) and the event thread can take it.
+   */
   public void doModal(Dialog dialog) {
-    dialog.setModal(true);
-    dialog.setVisible(true);
+    int lockLevel = getGroup().unwindLock();
+    try {
+      dialog.setModal(true);
+      dialog.setVisible(true);
+    } finally {
+      getGroup().rewindLock(lockLevel);
+    }
+  }
+
+  /**
+   * The job that prints a page layout: a PrinterJob (or none) or an awt PrintJob as the print
+   * control, as the platform makes it.
+   */
+  public PaintJob createPrintJob(PageLayout layout, Object printControl) {
+    return GuiPlatform.getInstance().createRenderJob(layout, container, this, getGroup(), printControl);
   }
 
   public Dimension getPreferredSize() {

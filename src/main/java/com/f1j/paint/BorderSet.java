@@ -73,8 +73,8 @@ public class BorderSet extends Obj {
       return;
     if (style < 0)
       style = -style;
-    canvas.setPen(lineStyle(style), color);
-    canvas.setLineWidth(lineWeight(style));
+    canvas.setPen(lineWeight(style), color);
+    canvas.setPenStyle(lineStyle(style));
     canvas.drawLine(x1, y1, x2, y2);
     if (style == 6) {
       // a double line: a second line two pixels further in

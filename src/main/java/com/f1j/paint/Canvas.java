@@ -49,6 +49,8 @@ public abstract class Canvas extends Obj {
   /** The fill pattern that clearFill took away. */
   private int clearedPattern = 1;
   private int fillRule;
+  /** True while the text drawn next is sized to its frame automatically (chart labels). */
+  private boolean autoSized;
 
   // ------------------------------------------------------------------ life cycle
 
@@ -196,9 +198,10 @@ public abstract class Canvas extends Obj {
     pen.copyFrom(line);
   }
 
-  /** A line of the given style and colour. */
-  public void setPen(int style, int color) {
-    pen.setStyle(style);
+  /** A solid line of the given weight in twips and colour (20, 3: a one-point dark grey frame). */
+  public void setPen(int weight, int color) {
+    pen.setStyle(1);
+    pen.setWeight(weight);
     pen.setColor(color);
   }
 
@@ -422,6 +425,25 @@ public abstract class Canvas extends Obj {
     return drawText(text, rect, align.toLayoutFlags());
   }
 
+  /**
+   * Lays out a text by an alignment in a rectangle; with the sizing flags of CellTextLayout the
+   * rectangle's size is changed to fit the text and nothing is drawn.
+   */
+  public long measureText(BaseFormat text, Rect rect, AlignUtil align, int flags) {
+    if (textLayout == null)
+      textLayout = new CellTextLayout(null, context == null ? null : context.getView());
+    Insets2 box = new Insets2(rect.left, rect.top, rect.left + rect.width, rect.top + rect.height);
+    long result = textLayout.layoutStyledText(this, text, box, align, flags);
+    rect.width = box.right - box.left;
+    rect.height = box.bottom - box.top;
+    return result;
+  }
+
+  /** Marks whether the text drawn next is sized to its frame automatically. */
+  public void setFlag(boolean autoSized) {
+    this.autoSized = autoSized;
+  }
+
   // ------------------------------------------------------------------ shapes
 
   public abstract void drawLine(int x1, int y1, int x2, int y2);
@@ -591,6 +613,15 @@ public abstract class Canvas extends Obj {
    * A three-dimensional box: light upper and left edges and dark lower and right edges when
    * raised, the other way round when sunken.
    */
+  /**
+   * A line as wide as the pen: one-pixel strokes, each moved by (dx, dy) from the one before.
+   */
+  public void drawStyledLine(int x1, int y1, int x2, int y2, int dx, int dy) {
+    int strokes = Math.max(1, toDeviceX(pen.getWeight()));
+    for (int i = 0; i < strokes; i++)
+      drawLine(x1 + i * dx, y1 + i * dy, x2 + i * dx, y2 + i * dy);
+  }
+
   public void drawBox(int x, int y, int width, int height, boolean raised) {
     int light = raised ? 67 : 72;
     int dark = raised ? 72 : 67;

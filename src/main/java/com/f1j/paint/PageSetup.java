@@ -9,6 +9,18 @@ import com.zenvarix.util.Obj;
  * setters that change page geometry also clear layoutValid first.
  */
 public abstract class PageSetup extends Obj {
+    /** True when the pages print in black and white; kept as read, so that a save writes it back. */
+    public boolean blackAndWhite;
+
+    public boolean isNoColor() {
+        return this.blackAndWhite;
+    }
+
+    public void setNoColor(boolean noColor) {
+        this.blackAndWhite = noColor;
+        refresh();
+    }
+
     /**
      * Paper size codes run from 1 to 41 and are one-based indices into PAPER_SIZES. These fields
      * are mutable statics, and setPaperSize range-checks against paperSize1 and paperSize41.

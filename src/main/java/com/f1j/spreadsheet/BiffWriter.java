@@ -2772,6 +2772,14 @@ public class BiffWriter extends BaseWriter {
      * The scratch bytes are cleared, then written in blocks of 8 bytes. For example, count 20 writes 8, 8 and
      * 4 bytes.
      */
+    /**
+     * Pads the record body to an even length (the body starts at offset 4).
+     */
+    void padRecord() throws Exception {
+        if ((recordPos & 1) != 0)
+            writeByte((byte) 0);
+    }
+
     public void writeZeros(int count) throws Exception {
         byte zeros[] = tmp;
         int j = 8;

@@ -681,7 +681,7 @@ class ChartRecordLoader extends ChartRenderState {
                   color = this.palette.findColor(rgb, -1);
                }
 
-               plot.areaFormat.setColor(color);
+               plot.areaFormat.setFontColorIndex(color);
                boolean autoRotation = (flags & 32) != 0;
                // Bits 2 to 4 give the rotation and bits 6 and 7 the reading order, for example
                // flags 76 give rotation 3 and reading order 1.
@@ -1016,8 +1016,8 @@ class ChartRecordLoader extends ChartRenderState {
             boolean locked = (flags & 2) != 0;
             boolean enabledFlag = (flags & 4) != 0;
             boolean flipped = (flags & 32) != 0;
-            // Automatic formatting is turned off before the style fields are written.
-            super.series.setAutoFormat(false);
+            // Automatic scaling is turned off before the style fields are written.
+            super.series.setAutoScale(false);
             ChartStyle style = super.series.gridLines;
             style.offsetX = offsetX;
             style.offsetY = offsetY;
@@ -1265,8 +1265,8 @@ class ChartRecordLoader extends ChartRenderState {
                   scale.min = this.convertDate(minimum, baseUnit);
                   scale.max = this.convertDate(maximum, baseUnit);
                   scale.unit = this.mapLegacyShort(baseUnit);
-                  scale.majorCount = majorUnit;
-                  scale.minorCount = minorUnit;
+                  scale.primaryCount = majorUnit;
+                  scale.secondaryCount = minorUnit;
                   if (!this.loaded) {
                      scale.flags = this.input.readInt();
                   }

@@ -118,7 +118,7 @@ public class CommentIterator extends Bounds
             }
 
             this.sheet = this.book.sheets[this.sheetIndex];
-            this.setRowRange(0, this.sheet.count - 1);
+            this.setRows(0, this.sheet.count - 1);
             this.rowIndex = -1;
         }
         while (!this.nextRow());

@@ -11,8 +11,8 @@ import com.zenvarix.util.Group;
 
 /**
  * The controller of a workbook view: it runs edits through its action (SelectionWriter) on the
- * selected sheets, keeps the mouse mode, the undo list, the cell being edited and the format
- * painter's format.
+ * selected sheets, routes mouse presses to its mouse tools, hands edits to undo to its listeners,
+ * and keeps the mouse mode, the cell being edited and the format painter's format.
  */
 public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateListener {
   private SelectionWriter action;

@@ -23,6 +23,30 @@ abstract class FormulaFiller extends Obj
     boolean inProgress;
     
     abstract void adjustFormula(final CellStyle p0) throws F1Exception;
+
+    /*
+     * The cell format's filler loads the formats of cells into the format (load*) and writes the
+     * format back onto cells (store*); applyRange loads one range, the active cell first when
+     * first is set.
+     */
+    abstract void applyRange(int firstRow, int firstCol, int lastRow, int lastCol, int cursorRow,
+            int cursorCol, boolean first);
+
+    abstract void loadCellFormats(SelectionWriter writer);
+
+    abstract void loadBookFormats(Book targetBook, int firstSheet, int firstRow, int firstCol,
+            int lastSheet, int lastRow, int lastCol) throws F1Exception;
+
+    abstract void loadSheetFormats(SheetImpl targetSheet, int firstRow, int firstCol, int lastRow,
+            int lastCol) throws F1Exception;
+
+    abstract void storeCellFormats(SelectionWriter writer) throws F1Exception;
+
+    abstract void storeBookFormats(Book targetBook, int firstSheet, int firstRow, int firstCol,
+            int lastSheet, int lastRow, int lastCol) throws F1Exception;
+
+    abstract void storeSheetFormats(SheetImpl targetSheet, int firstRow, int firstCol, int lastRow,
+            int lastCol) throws F1Exception;
     
     /**
      * For each row or column block in index..last, crossed with every block of the other axis,

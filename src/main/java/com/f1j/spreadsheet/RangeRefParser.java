@@ -202,12 +202,12 @@ public class RangeRefParser extends Bounds
                     // The separator may have been consumed without a second cell. Rewind to just
                     // after the first cell.
                     formatParser.pos = afterFirst;
-                    this.setBounds(this.rows[0], this.cols[0], this.rows[1], this.cols[1]);
+                    this.set(this.rows[0], this.cols[0], this.rows[1], this.cols[1]);
                     return true;
                 }
             }
             else if ((this.flags[0] & 0xC) == (this.flags[1] & 0xC) && (!singleDot || (this.flags[0] & 0xC) == 0x0)) {
-                this.setBounds(this.rows[0], this.cols[0], this.rows[1], this.cols[1]);
+                this.set(this.rows[0], this.cols[0], this.rows[1], this.cols[1]);
                 return true;
             }
         }

@@ -203,7 +203,7 @@ public class ReferenceParser extends Obj
 
                 // Outside quotes only symbol characters and '.', ':', '[' and ']' may appear in
                 // the prefix.
-                if (!parser.weights.isSymbol(code) && code != 46 && code != 58 && code != 91 && code != 93)
+                if (!parser.weightTable.isSymbol(code) && code != 46 && code != 58 && code != 91 && code != 93)
                 {
                     break;
                 }
@@ -243,7 +243,7 @@ public class ReferenceParser extends Obj
             code = parser.weights[parser.pos];
         }
 
-        if (code == 95 || code == 92 || parser.weights.isLetter(code))
+        if (code == 95 || code == 92 || parser.weightTable.isLetter(code))
         {
             do
             {
@@ -254,7 +254,7 @@ public class ReferenceParser extends Obj
                     code = parser.weights[nameLength + parser.pos];
                 }
             }
-            while ((parser.weights.isLetterOrDigit(code) || code == 95 || code == 46 || code == 92 || code == 63) && 255 > nameLength);
+            while ((parser.weightTable.isLetterOrDigit(code) || code == 95 || code == 46 || code == 92 || code == 63) && 255 > nameLength);
         }
 
         if (nameLength != 0)

@@ -267,7 +267,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void insertGRObject(GRObject obj)
 	{
 		notifyGRObject(obj, true, false);
-		grObjects.append(obj);
+		grObjects.moveToEnd(obj);
 	}
 
 	/**
@@ -3514,7 +3514,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void detachGRObject(GRObject obj)
 	{
 		notifyGRObject(obj, true, false);
-		grObjects.unlink(obj);
+		grObjects.moveToFront(obj);
 	}
 
 	/**

@@ -18,7 +18,6 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
     /** Setup record fields kept as read, so that a save writes them back. */
     double headerMargin = 0.5;
     double footerMargin = 0.5;
-    boolean blackAndWhite;
     boolean autoFirstPage = true;
     boolean acrossThenDown;
 
@@ -164,16 +163,6 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
 
     public void setLeftToRight(boolean across) {
         this.acrossThenDown = across;
-        refresh();
-    }
-
-    /** True when the sheet prints in black and white. */
-    public boolean isNoColor() {
-        return this.blackAndWhite;
-    }
-
-    public void setNoColor(boolean noColor) {
-        this.blackAndWhite = noColor;
         refresh();
     }
 

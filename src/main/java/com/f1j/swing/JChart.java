@@ -100,7 +100,7 @@ public class JChart extends Panel
      */
     private void callUIFactory(Point pt) {
 	try {
-	    ((SelectionState)view).getSelectedItem().setCursorShape((short)-1);
+	    ((SelectionState)view).getSelectedItem().applyKind((short)-1);
 	    if(pt != null) {
 		if(m_uiFactory != null) {
 		    m_uiFactory.getClass().getMethod(

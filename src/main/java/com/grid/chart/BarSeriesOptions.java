@@ -64,19 +64,19 @@ public class BarSeriesOptions extends ChartPlot
         gapWidth = 1;
     }
 
-    public void ensureCache()
+    public void resetChartType()
     {
         // Builds a new AxisScale when none exists or when isTypeOne is false.
         if(typeState == null || !isTypeOne())
             typeState = new AxisScale(this);
     }
 
-    public int getSeriesIndex()
+    public int getAxisIndex()
     {
         return owner.seriesGroups.indexOf(this);
     }
 
-    public short getKind()
+    public short getAxisType()
     {
         return 1;
     }
@@ -86,7 +86,7 @@ public class BarSeriesOptions extends ChartPlot
         return autoWidth;
     }
 
-    public boolean isDataReady()
+    public boolean isUpdatable()
     {
         return owner.isLocked();
     }
@@ -120,7 +120,7 @@ public class BarSeriesOptions extends ChartPlot
         boolean visible = super.isVisible();
         if(visible)
         {
-            int seriesIndex = getSeriesIndex();
+            int seriesIndex = getAxisIndex();
             // Only the plot at group index 1 also needs the owner to have series of that type.
             if(seriesIndex == 1)
                 visible = owner.hasSeriesOfType(seriesIndex);

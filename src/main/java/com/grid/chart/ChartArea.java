@@ -402,7 +402,7 @@ public class ChartArea extends ChartItem {
                 paramCanvas.drawEllipse(paramRect.left, paramRect.top, paramRect.width + 1, paramRect.height + 1);
                 break;
             case 8:
-                paramCanvas.drawBox(paramRect.left, paramRect.top, paramRect.width, paramRect.height);
+                paramCanvas.drawRectangle(paramRect.left, paramRect.top, paramRect.width, paramRect.height);
                 break;
             case 11:
                 paramCanvas.drawEllipse(paramRect.left, paramRect.top, paramRect.getHalfWidth() + 1, paramRect.height + 1);
@@ -506,11 +506,11 @@ public class ChartArea extends ChartItem {
     }
 
     public void drawItem(Pen paramPen, DataPoint paramDataPoint) {
-        drawBar(paramPen, paramDataPoint.getBorder().getPen(), paramDataPoint.getLabelCount(), paramDataPoint.isInverted(), paramDataPoint.isThin());
+        drawBar(paramPen, paramDataPoint.getBorder().getPen(), paramDataPoint.getLabelCount(), paramDataPoint.isInverted(), paramDataPoint.isLineStyle());
     }
 
     public void drawItem(Pen paramPen, Series paramSeries) {
-        drawBar(paramPen, paramSeries.getLineStyle().getPen(), paramSeries.getColorIndex(), false, false);
+        drawBar(paramPen, paramSeries.getLineStyle().getPen(), paramSeries.getSeriesKey(), false, false);
     }
 
     /**
@@ -747,7 +747,7 @@ public class ChartArea extends ChartItem {
         if (i == -1) {
             paramCanvas.clearFill();
         } else {
-            paramCanvas.setFill(20, i);
+            paramCanvas.setBrushColor(i);
         }
     }
 
@@ -756,7 +756,7 @@ public class ChartArea extends ChartItem {
     }
 
     void paintSeries(Canvas paramCanvas, TimeAxisOptions paramTimeAxisOptions) {
-        paintRegion(paramCanvas, paramTimeAxisOptions.getBrush(), paramTimeAxisOptions.getColorIndex(), paramTimeAxisOptions.getPatternIndex());
+        paintRegion(paramCanvas, paramTimeAxisOptions.getBrush(), paramTimeAxisOptions.getLabelCount(), paramTimeAxisOptions.getPrecision());
     }
 
     void paintRegion(Canvas paramCanvas, Brush paramBrush, int paramInt1, int paramInt2) {

@@ -343,7 +343,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return paintState;
     }
 
-    public ChartFormatHolder getLabels()
+    public ChartFormatHolder getLabelsModel()
     {
         return formatStore;
     }
@@ -1146,6 +1146,19 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public void setLocked(boolean locked)
     {
         this.locked = locked;
+    }
+
+    /**
+     * Whether the 3-D view scales itself to the plot; the setting is held by the view settings.
+     */
+    public boolean isAutoScale()
+    {
+        return gridLines.autoScale;
+    }
+
+    public void setAutoScale(boolean autoScale)
+    {
+        gridLines.autoScale = autoScale;
     }
 
     public boolean isStacked()

@@ -1470,7 +1470,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public boolean supportsExplosion() {
         getLock();
         try {
-            return this.model.getPlot().isLocked();
+            return !this.model.isStandardType();
         } finally {
             releaseLock();
         }

@@ -235,6 +235,14 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
 
    public abstract boolean isUpdatable();
 
+   /**
+    * Padding before the first (false) or after the last (true) point of a time scale, as a
+    * percentage of one step; no record or setting of a chart sets it, so it is 0.
+    */
+   double getPadding(boolean end) {
+      return 0;
+   }
+
    public boolean isVisible() {
       return this.selected;
    }

@@ -39,6 +39,10 @@ public interface DataPoint
     int getRowIndex();
 
     boolean isInverted();
+    /**
+     * True for a point drawn as a line, whose hairline border is drawn one pixel wide.
+     */
+    boolean isLineStyle();
 
     boolean isActive();
 

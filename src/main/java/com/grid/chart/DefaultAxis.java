@@ -8,12 +8,12 @@ public class DefaultAxis
     super(model);
   }
   
-  public short getKind()
+  public short getAxisType()
   {
     return 2;
   }
   
-  public boolean isLinked()
+  public boolean isUpdatable()
   {
     return false;
   }
@@ -23,7 +23,7 @@ public class DefaultAxis
     return false;
   }
   
-  public void ensureRenderer()
+  public void resetChartType()
   {
     // Keeps an existing type-three state. Otherwise it is replaced by a new CountScale.
     if ((this.typeState == null) || (!isTypeThree())) {
@@ -31,7 +31,7 @@ public class DefaultAxis
     }
   }
   
-  public int getDefaultIndex()
+  public int getAxisIndex()
   {
     return 0;
   }

@@ -786,6 +786,13 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         return round;
     }
 
+    /**
+     * An axis padding is a percentage of one scale step: 50 gives half a step.
+     */
+    static double paddingFactor(double percent) {
+        return percent / 100;
+    }
+
     public void setAutomaticLayout(boolean enabled) {
         // This is a no-op when the ready state already matches the request.
         if (isAutomaticLayout() != enabled) {

@@ -46,6 +46,10 @@ public interface Series
     void setDrawBarsAsLines(boolean lines);
 
     int getIndex();
+    /**
+     * The series' automatic colour index.
+     */
+    int getSeriesKey();
 
     double total();
 

@@ -166,7 +166,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     ItemList getSeriesLayout() {
-        return this.series.getItems();
+        return this.series.getChart().legend;
     }
 
     public FormatBuffer formatText(FormatBuffer formatbuffer) {

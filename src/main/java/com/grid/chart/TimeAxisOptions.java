@@ -11,6 +11,9 @@ public interface TimeAxisOptions extends Formattable
 	public int getSeriesIndex();
 	public int getIndex();
 	public short getType();
+	/** The automatic colour index and the fill pattern colour, as for a legend entry. */
+	public int getLabelCount();
+	public int getPrecision();
 	public int getOrder();
 	public int getPeriod();
 	public double getIntercept();

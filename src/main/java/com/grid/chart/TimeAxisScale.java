@@ -9,15 +9,15 @@ import com.zenvarix.util.FormatOptions;
 import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.CellValue;
 
-public class TimeAxisScale extends AxisScale
+public class TimeAxisScale extends AutoScale
 {
 	public double min;
 	public double max;
 	public short unit;
 	public int unitCount;
-	public int majorCount;
-	public int minorCount;
 	public boolean auto;
+	/** Option bits of the time-axis record, kept as read. */
+	public int flags;
 	private TickCursor ticks = new TickCursor();
 	private ObjArray points = new ObjArray();
 
@@ -117,19 +117,19 @@ public class TimeAxisScale extends AxisScale
 			if ( i < 2 ) mts = 1;
 		}
 		else mts = 1;
-		majorCount = 1;
-		minorCount = mts; //set minor count
+		primaryCount = 1;
+		secondaryCount = mts; //set minor count
 		unitCount = vals;
 		min = roundToUnit(last);
 		max = roundToUnit(first);
 
-		double left = getAxis().getPadding(false);
+		double left = owner.getPadding(false);
 		if (left != 0)
 		{
 			min -= DefaultChartEngine.paddingFactor(left) * advanceDate(0);
 			min = min < 0 ? 0 : (min > 2958465 ? 2958465 : min);
 		}
-		double right = getAxis().getPadding(true);
+		double right = owner.getPadding(true);
 		if(right != 0)
 		{
 			max += DefaultChartEngine.paddingFactor(right) * advanceDate(0);
@@ -213,12 +213,12 @@ public class TimeAxisScale extends AxisScale
 	{
 		if (auto)
 		{
-			double rv = isBetweenCategories() ? 0.5 : 0;
+			double rv = autoSize ? 0.5 : 0;
 			double nv = extremeValue(true);
 			nv = roundToUnit(nv);
 			return nv/advanceDate(0) + rv;
 		}
-		double p = getAxis().getPadding(false);
+		double p = owner.getPadding(false);
 		p = DefaultChartEngine.paddingFactor(p);
 		double vals = p * advanceDate(0);
 
@@ -227,14 +227,14 @@ public class TimeAxisScale extends AxisScale
 		min = roundToUnit(min);
 		min -= vals;
 
-		double rv = isBetweenCategories() ? 0.5 : 0;
+		double rv = autoSize ? 0.5 : 0;
 		return Math.max(rv, vals - (this.min - min) + rv);
 	}
 
 	double getRightSpace()
 	{
 		if (auto) return Double.MAX_VALUE;
-		double p = getAxis().getPadding(true);
+		double p = owner.getPadding(true);
 		p = DefaultChartEngine.paddingFactor(p);
 		double vals = p * advanceDate(0);
 
@@ -242,7 +242,7 @@ public class TimeAxisScale extends AxisScale
 		max = roundToUnit(max);
 		max += vals;
 
-		double rv = isBetweenCategories() ? 0.5 : 0;
+		double rv = autoSize ? 0.5 : 0;
 		return Math.max(rv, vals - (max - this.max) + rv);
 	}
 
@@ -330,8 +330,8 @@ public class TimeAxisScale extends AxisScale
 	void refreshAfterChange()
 	{
 		rebuildTicks();
-		getAxis().invalidate();
-		super.setModified(true);
+		updateStyle(false);
+		updateLayout(true);
 	}
 
 	public boolean isAutomatic() throws F1Exception { return auto; }
@@ -417,10 +417,10 @@ public class TimeAxisScale extends AxisScale
 		}
 	}
 
-	public void setMajorDivisions(int value) throws F1Exception
+	public void setTickLabelFrequency(int value) throws F1Exception
 	{
 			if (!auto)
-				super.setMajorDivisions(value);
+				super.setTickLabelFrequency(value);
 	}
 
 	public boolean setMaxValue(double value)
@@ -458,15 +458,15 @@ public class TimeAxisScale extends AxisScale
 		return false;
 	}
 
-	public void setMinorDivisions(int value) throws F1Exception
+	public void setTickFrequency(int value) throws F1Exception
 	{
 		if (!auto)
-			super.setMinorDivisions(value);
+			super.setTickFrequency(value);
 	}
 
-	void resetTicks()
+	void updateBounds()
 	{
-		super.resetTicks();
+		super.updateBounds();
 		rebuildTicks();
 	}
 

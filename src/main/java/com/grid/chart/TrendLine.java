@@ -226,7 +226,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 
 	ItemList getChartModel2()
 	{
-		return this.series.getItemList();
+		return this.series.getChart().legend;
 	}
 
 	public FormatBuffer formatText(final FormatBuffer text)
@@ -252,7 +252,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 
 	public AlignUtil getTextFormat()
 	{
-		return getChartModel2().getTextAlignment();
+		return getChartModel2().getAlignment();
 	}
 
 	public MarkerProperties getMarker()
@@ -396,7 +396,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 			if (wipePoints)
 			{
 				// Only highlighted points get a slice, keyed by their series order.
-				points.reset(0, false);
+				points.setSize(0, false);
 				for (int i = 0; i < count; i++)
 				{
 					final SeriesPoint point = this.series
@@ -408,7 +408,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 			}
 			else
 			{
-				points.reset(count, true);
+				points.setSize(count, true);
 				for (int i = 0; i < count; i++)
 				{
 					final PieSlice point = points.getSlice(i);

@@ -35,7 +35,7 @@ public class BarChartDialog extends ChartDialogBase
         setPageEnabled(addFillPage(fillPen, false), simple);
         if (! simple)
         {
-            // Non-simple layouts give the text page a brush in the chart type's default color.
+            // Non-simple layouts give the text page a line in the chart type's default color.
             Pen textColors = new Pen(1,
                                          ChartDefaults.defaultColor(chartType, false), 0, true);
             addTextPageFor(textColors);

@@ -165,12 +165,12 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
   /**
    * Add new text page
    *
-   * @param brush
+   * @param line  the line the page starts from
    *
    */
-  DataFormatPanel addTextPageFor(final Pen brush)
+  DataFormatPanel addTextPageFor(final Pen line)
   {
-    DataFormatPanel textPage = new DataFormatPanel(this, brush);
+    DataFormatPanel textPage = new DataFormatPanel(this, line);
     addPage(textPage);
     return textPage;
   }

@@ -7,7 +7,7 @@ import com.zenvarix.util.LocalizedText2;
 import javax.swing.JComponent;
 
 /**
- * Panel whose color chooser edits the format's brush and can be preloaded with a cell brush.
+ * Panel whose color chooser edits the format's line and can be preloaded with a line.
  */
 class DataFormatPanel extends ChartPageBase {
     private Pen cellFormat;
@@ -20,7 +20,7 @@ class DataFormatPanel extends ChartPageBase {
     }
 
     /**
-     * When cellFormat is given, it replaces the loaded brush in loadValues.
+     * When cellFormat is given, it replaces the loaded line in loadValues.
      */
     DataFormatPanel(ChartDialogBase dlg, Pen cellFormat)
     {
@@ -41,7 +41,7 @@ class DataFormatPanel extends ChartPageBase {
     {
         colorChooser.load(super.format);
 
-        // Apply the cell brush after the format load so that it wins.
+        // Apply the given line after the format load so that it wins.
         if (cellFormat != null) {
             colorChooser.loadValue(cellFormat);
         }

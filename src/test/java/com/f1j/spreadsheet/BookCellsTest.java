@@ -1,0 +1,134 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvarix.util.BaseFormat;
+import com.zenvarix.util.Locale;
+import com.zenvarix.util.TrialState;
+import org.junit.Test;
+
+/** Cells of a workbook built as JBook builds it: entries, formats, search, names, rules. */
+public class BookCellsTest {
+  static {
+    TrialState.trial = false;
+    Locale.setDefaultLocaleInfoFactory();
+  }
+
+  private final BookModelImpl book = new BookModelImpl();
+
+  @Test
+  public void entriesReadBackFormatted() throws Exception {
+    book.setEntry(0, 0, "12.5");
+    book.setNumber(1, 0, 7.5);
+    book.setText(2, 0, "abc");
+    book.setFormula(3, 0, "SUM(A1:A2)*2");
+    book.setEntry(4, 0, "=A4/8");
+    assertEquals("12.5", book.getFormattedText(0, 0));
+    assertEquals("abc", book.getText(2, 0));
+    assertEquals("40", book.getFormattedText(3, 0));
+    assertEquals("SUM(A1:A2)*2", book.getFormula(3, 0));
+    assertEquals(5.0, book.getNumber(4, 0), 0);
+    book.setNumber(0, 0, 2.5);
+    assertEquals("20", book.getFormattedText(3, 0));
+  }
+
+  @Test
+  public void cellFormatsApplyAndReadBack() throws Exception {
+    book.setNumber(1, 1, 0.256);
+    CellFormat f = book.getCellFormat(1, 1, 1, 1);
+    f.setValueFormat("0.00%");
+    f.setFontBold(true);
+    f.setFontName("Serif");
+    f.setHorizontalAlignment((short) 3);
+    f.setTopBorder((short) 1);
+    f.setPattern((short) 1);
+    f.setPatternFG(0xff0000);
+    f.setLocked(false);
+    book.setCellFormat(f, 1, 1, 1, 1);
+    assertEquals("25.60%", book.getFormattedText(1, 1));
+    CellFormat g = book.getCellFormat(1, 1, 1, 1);
+    assertEquals("0.00%", g.getValueFormat());
+    assertTrue(g.isFontBold());
+    assertEquals("Serif", g.getFontName());
+    assertEquals(3, g.getHorizontalAlignment());
+    assertEquals(1, g.getTopBorder());
+    assertEquals(1, g.getPattern());
+    assertEquals(0xff0000, g.getPatternFG());
+    assertFalse(g.isLocked());
+    assertTrue(book.getCellFormat(2, 1, 2, 1).isLocked());
+  }
+
+  @Test
+  public void findAndReplace() throws Exception {
+    book.setText(0, 0, "apple");
+    book.setText(3, 2, "pineapple pie");
+    book.setSelection(0, 0, 9, 9);
+    FindReplaceInfo found = book.findFirst(0, 0, 9, 9, "pine", 0);
+    assertNotNull(found);
+    assertEquals(3, found.getRow());
+    assertEquals(2, found.getCol());
+    book.replace("apple", "pear", 0, new FindReplaceInfo((BookImpl) book.getBook(), 0, 0, 0, 0, 9, 9));
+    assertEquals("pear", book.getText(0, 0));
+    assertEquals("pinepear pie", book.getText(3, 2));
+  }
+
+  @Test
+  public void definedNamesFeedFormulas() throws Exception {
+    book.setNumber(0, 0, 3);
+    book.setNumber(1, 0, 4);
+    book.setDefinedName("PARTS", "$A$1:$A$2");
+    book.setFormula(0, 1, "SUM(PARTS)");
+    assertEquals("7", book.getFormattedText(0, 1));
+    assertEquals("$A$1:$A$2", book.getDefinedName("PARTS"));
+    assertEquals(1, book.getDefinedNameCount());
+    book.deleteDefinedName("PARTS");
+    assertEquals(0, book.getDefinedNameCount());
+  }
+
+  @Test
+  public void validationRejectsWrongEntryWithItsMessage() throws Exception {
+    CellFormat f = book.getCellFormat(0, 0, 0, 0);
+    f.setValidationRule(book.getBook(), "A1>0", 0, 0);
+    f.setValidationText("positive only");
+    book.setCellFormat(f, 0, 0, 0, 0);
+    final String[] message = new String[1];
+    ((BookImpl) book.getBook()).addBookListener(new NullBookListener() {
+      public short validationFailed(Sheet sheet, int row, int col, short result, BaseFormat text,
+          BaseFormat msg) {
+        message[0] = msg.toString();
+        return 0;
+      }
+    });
+    book.setEntry(0, 0, "5");
+    book.setEntry(0, 0, "-2");
+    assertEquals("positive only", message[0]);
+    assertEquals(5.0, book.getNumber(0, 0), 0);
+  }
+
+  @Test
+  public void conditionalFormatsAndMergedCells() throws Exception {
+    book.setSelection(0, 0, 3, 0);
+    ConditionalFormat cf = new ConditionalFormat(book.getBook().getSheet(0));
+    cf.setType((short) 1);
+    cf.setOperator((short) 5);
+    cf.setFormula1("10", 0, 0);
+    CellFormat red = cf.getCellFormat();
+    red.setFontBold(true);
+    cf.setCellFormat(red);
+    book.setConditionalFormats(new ConditionalFormat[] {cf});
+    ConditionalFormat[] back = book.getConditionalFormats();
+    assertEquals(1, back.length);
+    assertEquals("10", back[0].getFormula1(0, 0));
+    assertTrue(back[0].getCellFormat().isFontBold());
+
+    book.setText(5, 1, "kept");
+    CellFormat m = book.getCellFormat(5, 1, 6, 3);
+    m.setMergeCells(true);
+    book.setCellFormat(m, 5, 1, 6, 3);
+    assertTrue(book.getCellFormat(5, 1, 6, 3).isMergeCells());
+    assertEquals("kept", book.getText(5, 1));
+  }
+}

@@ -1,0 +1,139 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvarix.util.Locale;
+import com.zenvarix.util.TrialState;
+import org.junit.Test;
+
+/** Rows, columns, ranges and sheets of a workbook built as JBook builds it. */
+public class BookRangesTest {
+  static {
+    TrialState.trial = false;
+    Locale.setDefaultLocaleInfoFactory();
+  }
+
+  private final BookModelImpl book = new BookModelImpl();
+
+  @Test
+  public void rowsAndColumnsSizeHideAndOutline() throws Exception {
+    book.setColWidth(2, 5000);
+    book.setRowHeight(3, 600);
+    assertEquals(5000, book.getColWidth(2));
+    assertEquals(600, book.getRowHeight(3));
+    assertTrue(book.getColWidth(1) != 5000);
+    book.setRowHidden(4, true);
+    book.setColHidden(6, true);
+    assertTrue(book.isRowHidden(4));
+    assertFalse(book.isRowHidden(3));
+    assertTrue(book.isColHidden(6));
+    assertFalse(book.isColHidden(2));
+    book.setRowOutlineLevel(1, 3, 2, false);
+    assertEquals(2, book.getRowOutlineLevel(2));
+    assertEquals(0, book.getRowOutlineLevel(4));
+  }
+
+  @Test
+  public void insertDeleteClearAndMoveAdjustFormulas() throws Exception {
+    book.setNumber(0, 0, 1);
+    book.setNumber(1, 0, 2);
+    book.setFormula(2, 0, "A1+A2");
+    book.insertRange(1, 0, 1, 0, (short) 4);
+    assertEquals("A1+A3", book.getFormula(3, 0));
+    assertEquals(2.0, book.getNumber(2, 0), 0);
+    book.deleteRange(0, 0, 0, 0, (short) 4);
+    assertEquals("#REF!+A2", book.getFormula(2, 0));
+    assertEquals(2.0, book.getNumber(1, 0), 0);
+    book.setNumber(0, 3, 9);
+    book.moveRange(0, 3, 0, 3, 2, 1);
+    assertEquals(9.0, book.getNumber(2, 4), 0);
+    assertEquals("", book.getText(0, 3));
+    book.clearRange(2, 4, 2, 4, (short) 3);
+    assertEquals("", book.getText(2, 4));
+  }
+
+  @Test
+  public void sheetsInsertRenameDelete() throws Exception {
+    int n = book.getNumSheets();
+    book.insertSheets(1, 2);
+    assertEquals(n + 2, book.getNumSheets());
+    book.setSheetName(1, "Data");
+    assertEquals("Data", book.getSheetName(1));
+    book.setNumber(1, 0, 0, 4);
+    book.setSheet(0);
+    book.setFormula(0, 0, "Data!A1*2");
+    assertEquals(8.0, book.getNumber(0, 0), 0);
+    book.deleteSheets(2, 1);
+    assertEquals(n + 1, book.getNumSheets());
+    assertEquals("Data", book.getSheetName(1));
+  }
+
+  @Test
+  public void copyRangeAndWholeBookAdjustFormulas() throws Exception {
+    book.setNumber(0, 0, 2);
+    book.setNumber(0, 1, 3);
+    book.setFormula(1, 0, "A1*10");
+    book.copyRange(1, 0, 1, 0, book, 1, 1, 1, 1);
+    assertEquals("B1*10", book.getFormula(1, 1));
+    assertEquals(30.0, book.getNumber(1, 1), 0);
+    book.setSheetName(0, "Top");
+    BookModelImpl other = new BookModelImpl();
+    book.copyAll(other);
+    assertEquals("Top", other.getSheetName(0));
+    assertEquals("B1*10", other.getFormula(1, 1));
+    other.setNumber(0, 1, 5);
+    assertEquals(50.0, other.getNumber(1, 1), 0);
+    assertEquals(30.0, book.getNumber(1, 1), 0);
+  }
+
+  @Test
+  public void sortRowsByKeys() throws Exception {
+    String[] names = {"pear", "fig", "apple", "fig"};
+    double[] sizes = {3, 2, 5, 1};
+    for (int i = 0; i < 4; i++) {
+      book.setText(i, 0, names[i]);
+      book.setNumber(i, 1, sizes[i]);
+    }
+    book.sort(0, 0, 3, 1, true, new int[] {1, -2});
+    assertEquals("apple", book.getText(0, 0));
+    assertEquals("fig", book.getText(1, 0));
+    assertEquals(2.0, book.getNumber(1, 1), 0);
+    assertEquals(1.0, book.getNumber(2, 1), 0);
+    assertEquals("pear", book.getText(3, 0));
+  }
+
+  @Test
+  public void fillCopiesDownAndFollowsLists() throws Exception {
+    book.setNumber(0, 0, 1);
+    book.setFormula(0, 1, "A1*2");
+    book.setSelection(0, 0, 2, 1);
+    book.editCopyDown();
+    assertEquals(1.0, book.getNumber(2, 0), 0);
+    assertEquals("A3*2", book.getFormula(2, 1));
+
+    int lists = book.getAutoFillItemsCount();
+    book.setAutoFillItems(lists, "North,East,South,West");
+    assertEquals("North,East,South,West", book.getAutoFillItems(lists));
+    book.setText(0, 3, "East");
+    book.getAction().fillRange(0, 3, 3, 0, 1, 0, 1);
+    assertEquals("South", book.getText(1, 3));
+    assertEquals("North", book.getText(3, 3));
+  }
+
+  @Test
+  public void undoAndRedoADelete() throws Exception {
+    book.setNumber(0, 0, 1);
+    book.setNumber(1, 0, 2);
+    Controller c = book.getSSController();
+    ViewUndoAction undo = new ViewUndoAction(c, null, null, 71303191, "Delete");
+    book.getAction().deleteRange(0, 0, 0, 0, (short) 1, undo);
+    assertEquals(2.0, book.getNumber(0, 0), 0);
+    undo.rollback();
+    assertEquals(1.0, book.getNumber(0, 0), 0);
+    assertEquals(2.0, book.getNumber(1, 0), 0);
+    undo.commit();
+    assertEquals(2.0, book.getNumber(0, 0), 0);
+  }
+}

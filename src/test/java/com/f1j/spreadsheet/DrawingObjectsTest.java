@@ -1,0 +1,54 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.zenvarix.util.Locale;
+import com.zenvarix.util.TrialState;
+import org.junit.Test;
+
+/** Drawing objects on a sheet: add, select, move, order and group them as the Designer does. */
+public class DrawingObjectsTest {
+  static {
+    TrialState.trial = false;
+    Locale.setDefaultLocaleInfoFactory();
+  }
+
+  private final BookModelImpl book = new BookModelImpl();
+
+  @Test
+  public void addSelectMoveOrderAndGroup() throws Exception {
+    GRObject rect = book.addObject((short) 2, 1, 1, 3, 4);
+    GRObject oval = book.addObject((short) 3, 2, 2, 5, 6);
+    assertEquals(2, rect.getType());
+    assertEquals(3, oval.getType());
+    assertSame(rect, book.getFirstObject());
+    assertSame(oval, rect.getNextObject());
+
+    book.setSelection(rect);
+    assertEquals(1, book.getSelectedObjectCount());
+    assertSame(rect, book.getSelectedObject(0));
+    rect.setPos(4, 5, 6, 8);
+    assertEquals(4.0, rect.getPos().getX1(), 0);
+    assertEquals(8.0, rect.getPos().getY2(), 0);
+
+    book.objectBringToFront();
+    assertSame(oval, book.getFirstObject());
+    assertSame(rect, oval.getNextObject());
+    assertNull(rect.getNextObject());
+    book.objectSendToBack();
+    assertSame(rect, book.getFirstObject());
+    assertSame(oval, rect.getNextObject());
+
+    book.addSelection(oval);
+    assertEquals(2, book.getSelectedObjectCount());
+    GRObject group = ((SheetImpl) book.getBook().getSheet(0)).addGRObject((short) 0, 0, 0, 0, 0);
+    group.addObject(oval);
+    group.addObject(rect);
+    assertSame(group, book.getFirstObject());
+    assertNull(group.getNextObject());
+    assertEquals(2.0, group.getPos().getX1(), 0);
+    assertEquals(8.0, group.getPos().getY2(), 0);
+  }
+}

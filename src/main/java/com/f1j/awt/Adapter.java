@@ -430,18 +430,9 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     return dialog.isAccepted() ? dialog.getText() : null;
   }
 
-  /**
-   * Shows a dialog modally. The model's lock is let go while it shows, so that the work the dialog
-   * starts (such as printing on another thread) and the event thread can take it.
-   */
   public void doModal(Dialog dialog) {
-    int lockLevel = getGroup().unwindLock();
-    try {
-      dialog.setModal(true);
-      dialog.setVisible(true);
-    } finally {
-      getGroup().rewindLock(lockLevel);
-    }
+    dialog.setModal(true);
+    dialog.setVisible(true);
   }
 
   /**

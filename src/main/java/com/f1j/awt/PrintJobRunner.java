@@ -201,8 +201,18 @@ public class PrintJobRunner
         if (modal && hasParentFrame())
         {
             // Show a status window informing user of status of printing
-            statusListener = new PrintStatusListener(this, adapter);
-            adapter.doModal(statusListener);
+            // The model's lock is let go while the window is made and shown: the event thread paints
+            // under it, and the job's thread prints under it.
+            int lockLevel = adapter.getGroup().unwindLock();
+            try
+            {
+              statusListener = new PrintStatusListener(this, adapter);
+              adapter.doModal(statusListener);
+            }
+            finally
+            {
+              adapter.getGroup().rewindLock(lockLevel);
+            }
 
             return;
         }

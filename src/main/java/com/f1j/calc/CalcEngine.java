@@ -104,13 +104,14 @@ public class CalcEngine extends Base
     }
 
     /**
-     * Returns the call's result class. For a non-reference function with resultClass 0 the result
-     * is 3 when any argument yields class 1 or 3 (or 2 in arrayMode), otherwise 0, and no token
-     * changes. For the other functions the class-3 tokens of each argument are resolved.
+     * Returns the call's result class. For a non-reference function with resultClass 0 whose
+     * arguments take no arrays the result is 3 when any argument yields class 1 or 3 (or 2 in
+     * arrayMode), otherwise 0, and no token changes. For the other functions the class-3 tokens
+     * of each argument are resolved.
      */
     protected short resolveTokens(BaseFunction function, int argCount)
     {
-        if (!function.isReferenceFunction() && function.resultClass == 0)
+        if (!function.isReferenceFunction() && function.resultClass == 0 && !function.acceptsArray(1))
         {
             boolean arrayResult = false;
             for (int i = 0; i < argCount; i++)

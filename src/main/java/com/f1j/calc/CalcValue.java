@@ -733,6 +733,8 @@ public class CalcValue extends CellValue implements CellRange, Value {
 
     public boolean collectRanges(RangeList rangelist) {
 	boolean flag = true;
+	// the list holds this value's ranges only, as copyFrom leaves it
+	rangelist.clear();
 	if (super.type == 5)
 	    rangelist.add(sheet, row1, col1, row1, col1);
 	else if (super.type == 6)

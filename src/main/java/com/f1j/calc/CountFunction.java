@@ -24,7 +24,7 @@ class CountFunction extends Accumulator {
 			// Example: count=9 gives growth 18, so 27 cells are requested. size is reread because
 			// the grid decides the real width.
 			this.values.ensureCapacity(1, this.count + growth);
-			this.size = this.values.getColumnCount();
+			this.size = this.values.getRowLength(0);
 			// If the grid could not grow, the value is dropped.
 			if (this.count > this.size) {
 				--this.count;

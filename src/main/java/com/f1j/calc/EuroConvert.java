@@ -61,7 +61,7 @@ public class EuroConvert extends BaseFunction {
 
     // Registers the function instance
     EuroConvert() {
-        BaseFunction function = new EuroConvert((byte) 0, "Euroconvert", 342, 3, 5);
+        BaseFunction function = new EuroConvert((byte) 0, "EUROCONVERT", 342, 3, 5);
         function.register();
         function.flags = 12320;
     }

@@ -135,14 +135,14 @@ public class OpcodeFunction extends NameRefToken {
 			CellValue value;
 			if ((value = eval.topReferenceOrNull()) == null)
 				return;
-			value.text.lower();
+			value.text.upper();
 			return;
 		}
 		case 112: {
 			CellValue value;
 			if ((value = eval.topReferenceOrNull()) == null)
 				return;
-			value.text.upper();
+			value.text.lower();
 			return;
 		}
 		case 162: {

@@ -476,9 +476,10 @@ public class RecalcManager extends BookGroup {
                         this.context = null;
                     }
                     // Recording the generation makes the next recalc a no-op until refCount
-                    // changes.
+                    // changes; that recalc starts again from phase 0.
                     if(flag1) {
                         this.lastCalcGen = this.refCount;
+                        this.phase = PASS0;
                     }
                 }
                 else {

@@ -715,12 +715,12 @@ public class XmlSheetReader extends Obj {
                             if (!inputParsed.hasExponent) {
                                 if (inputParsed.hasDot) {
                                     parsedFormat = 10;
-                                    parsedNumber = inputParsed.number / 100.0D;
+                                    parsedNumber = inputParsed.value / 100.0D;
                                 }
 
                                 else {
                                     parsedFormat = 9;
-                                    parsedNumber = inputParsed.number / 100.0D;
+                                    parsedNumber = inputParsed.value / 100.0D;
                                 }
                             }
                         }
@@ -733,13 +733,13 @@ public class XmlSheetReader extends Obj {
                                 if (inputParsed.hasDot) {
                                     parsedFormat = 7;
 
-                                    parsedNumber = inputParsed.number;
+                                    parsedNumber = inputParsed.value;
                                 }
 
                                 else {
                                     parsedFormat = 5;
 
-                                    parsedNumber = inputParsed.number;
+                                    parsedNumber = inputParsed.value;
                                 }
                             }
                         }
@@ -748,20 +748,20 @@ public class XmlSheetReader extends Obj {
                         else if (inputParsed.hasExponent) {
 
                             parsedFormat = 11;
-                            parsedNumber = inputParsed.number;
+                            parsedNumber = inputParsed.value;
                         }
                         // check for regular formatting
                         else if (inputParsed.groupSeen) {
 
                             if (inputParsed.hasDot) {
 
-                                parsedNumber = inputParsed.number;
+                                parsedNumber = inputParsed.value;
                                 parsedFormat = 4;
                             }
 
                             else {
 
-                                parsedNumber = inputParsed.number;
+                                parsedNumber = inputParsed.value;
                                 parsedFormat = 3;
 
                             }
@@ -769,7 +769,7 @@ public class XmlSheetReader extends Obj {
 
                         else {
 
-                            parsedNumber = inputParsed.number;
+                            parsedNumber = inputParsed.value;
                             parsedFormat = 0;
 
                         }
@@ -835,13 +835,13 @@ public class XmlSheetReader extends Obj {
                             if (inputParsed.hasDot) {
 
                                 parsedFormat = 7;
-                                parsedNumber = inputParsed.number;
+                                parsedNumber = inputParsed.value;
                             }
 
                             else {
 
                                 parsedFormat = 5;
-                                parsedNumber = inputParsed.number;
+                                parsedNumber = inputParsed.value;
                             }
                         }
 

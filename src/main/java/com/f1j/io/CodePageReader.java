@@ -13,14 +13,14 @@ public class CodePageReader extends CharCursor
     private int index;
 
     /**
-     * Code page 0 is the default locale's, as in text export. A byte order mark at the start is not
-     * part of the text.
+     * Code page 0 is 1252, as in text export (SheetImpl.exportRange): text without a byte order mark
+     * is 8-bit text. A byte order mark at the start is not part of the text.
      */
     public void open(RandomAccessSource source, short codePage) throws Exception
     {
         byte[] data = new MemoryBuffer(new byte[0], 0, source).toByteArray();
         if (codePage == 0)
-            codePage = Locale.getCodePage(Locale.s_localeInfoFactory.getDefault());
+            codePage = 1252;
         Locale.s_localeInfoFactory.getTextConverter(codePage).toUnicode(text, data, 0, data.length);
         reset();
     }

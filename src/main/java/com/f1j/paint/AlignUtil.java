@@ -4,9 +4,10 @@ import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.Obj;
 
 /**
- * Packs all settings into flags. Bit 0 is locked, bit 1 wrapped, bit 5 border top and bit 6
- * underline. Bits 8-11 hold horizontal align, bits 12-15 indent, bits 16-23 rotation plus 90, and
- * bits 24-25 vertical align.
+ * Packs all settings into flags. Bit 0 is locked, bit 1 wrapped, bit 5 border top, bit 6
+ * underline and bit 7 a custom chart label position. Bits 8-11 hold horizontal align, bits 12-15
+ * indent, bits 16-23 rotation plus 90, bits 24-25 vertical align, bits 26-27 the reading order,
+ * bit 28 automatic rotation and bit 29 visible chart text.
  */
 public class AlignUtil
         extends Obj
@@ -240,6 +241,57 @@ public class AlignUtil
 
     public boolean isLocked() {
         return (this.flags & 1) != 0;
+    }
+
+
+    /** The rotation is chosen by the layout to fit the text (chart axis labels); bit 28. */
+    public boolean isAutoRotation() {
+        return (this.flags & 0x10000000) != 0;
+    }
+
+
+    public boolean setAutoRotation(boolean flagged) {
+        if (this.isAutoRotation() == flagged) {
+            return false;
+        }
+        if (flagged) {
+            this.flags |= 0x10000000;
+        } else {
+            this.flags &= ~0x10000000;
+        }
+        return true;
+    }
+
+
+    /** A chart data label's position was set by the user rather than left automatic; bit 7. */
+    public boolean isCustom() {
+        return (this.flags & 0x80) != 0;
+    }
+
+
+    public void setCustom(boolean flagged) {
+        if (flagged) {
+            this.flags |= 0x80;
+        } else {
+            this.flags &= ~0x80;
+        }
+    }
+
+
+    /** Chart text shown (axis tick labels); bit 29. */
+    public void setVisible(boolean flagged) {
+        if (flagged) {
+            this.flags |= 0x20000000;
+        } else {
+            this.flags &= ~0x20000000;
+        }
+    }
+
+
+    /** Reading order of chart text, 0 by context, 1 left to right, 2 right to left; bits 26-27. */
+    public void setReadingOrder(int order) {
+        this.flags &= ~0xC000000;
+        this.flags |= (order & 3) << 26;
     }
 
 

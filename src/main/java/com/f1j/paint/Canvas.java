@@ -411,9 +411,13 @@ public abstract class Canvas extends Obj {
     return textLayout.layoutFormatted(this, text, rect, flags);
   }
 
+  /** As drawText with an Insets2; the sizing flags of CellTextLayout resize the rectangle. */
   public long drawText(BaseFormat text, Rect rect, int flags) {
-    return drawText(text, new Insets2(rect.left, rect.top, rect.left + rect.width,
-        rect.top + rect.height), flags);
+    Insets2 box = new Insets2(rect.left, rect.top, rect.left + rect.width, rect.top + rect.height);
+    long result = drawText(text, box, flags);
+    rect.width = box.right - box.left;
+    rect.height = box.bottom - box.top;
+    return result;
   }
 
   /** Draws a text in a rectangle laid out by a text alignment, plus further layout flags. */

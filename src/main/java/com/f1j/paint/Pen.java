@@ -216,6 +216,18 @@ public class Pen extends Obj {
     return style == 0 || style == 255 || !visible;
   }
 
+  /**
+   * Puts the colours of a fill read from a binary file back the way the program keeps them, as
+   * Brush.normalize does: the binary formats store an inverted fill with its colours swapped.
+   */
+  public void normalize() {
+    if (isInverted()) {
+      int swap = foreColor;
+      foreColor = backColor;
+      backColor = swap;
+    }
+  }
+
   /** Sets style, colour, weight and the automatic flag. */
   public void set(int style, int color, int weight, boolean auto) {
     this.style = style;

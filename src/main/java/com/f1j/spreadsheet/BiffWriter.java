@@ -1331,9 +1331,11 @@ public class BiffWriter extends BaseWriter {
             writeShort((short) Locale.getCountryCode(book.getGroup().getFormatLocale()));
             flushRecord();
             if (cellWriter != null) {
-                getWriter2().save(this);
+                // load numbers the formulas and writes the book links; save then writes the
+                // formula table that cells refer to by those numbers.
+                getWriter2().load(this);
                 if (unicode)
-                    getWriter2().load(this);
+                    getWriter2().save(this);
             }
             writeDefinedNames();
             if (!biff5) {
@@ -1835,8 +1837,8 @@ public class BiffWriter extends BaseWriter {
             Palette colorPalette = book.getPalette();
             writeInt(colorPalette.getColor(viewInfo.rowIncrement));
             writeInt(colorPalette.getColor(viewInfo.columnIncrement));
-            writeMaxColumn(viewInfo.maxRow == 32767 ? maxCol : viewInfo.maxRow);
-            writeMaxRow(viewInfo.maxCol == 1073741823 ? maxRow : viewInfo.maxCol);
+            writeMaxColumn(viewInfo.maxCol == 32767 ? maxCol : viewInfo.maxCol);
+            writeMaxRow(viewInfo.maxRow == 1073741823 ? maxRow : viewInfo.maxRow);
             if (unicode) {
                 writeMaxColumn(viewInfo.frozenCol);
                 writeInt(viewInfo.frozenColCount);
@@ -2772,14 +2774,6 @@ public class BiffWriter extends BaseWriter {
      * The scratch bytes are cleared, then written in blocks of 8 bytes. For example, count 20 writes 8, 8 and
      * 4 bytes.
      */
-    /**
-     * Pads the record body to an even length (the body starts at offset 4).
-     */
-    void padRecord() throws Exception {
-        if ((recordPos & 1) != 0)
-            writeByte((byte) 0);
-    }
-
     public void writeZeros(int count) throws Exception {
         byte zeros[] = tmp;
         int j = 8;

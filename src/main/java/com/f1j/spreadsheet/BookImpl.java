@@ -148,6 +148,7 @@ public class BookImpl extends ChartModelBase
     public BookImpl(Group paramGroup)
     {
 	this(paramGroup, false);
+	initBook();
     }
 
     public BookImpl(Group paramGroup, boolean paramBoolean)
@@ -438,7 +439,7 @@ public class BookImpl extends ChartModelBase
             if (localCellStyle2.parent != null)
             {
                 CellStyle localCellStyle1 = cellFormats.formats[i];
-                int j = localCellStyle2.parent.getIndex();
+                int j = paramBook.cellFormats.indexOf(localCellStyle2.parent);
                 localCellStyle1.parent = cellFormats.formats[j];
             }
         }
@@ -2530,9 +2531,14 @@ public class BookImpl extends ChartModelBase
 	{
 	    for (int j = getDefinedNameCount(); j-- > 0; )
 	    {
-		Formula localObject = getDefinedNameAt(j).formula;
+		DefinedName localDefinedName = getDefinedNameAt(j);
+		Formula localObject = localDefinedName.formula;
+		// A name that has a formula is kept; a cleared one stays only while formulas refer to it.
 		if (localObject != null)
+		{
 		    localObject.addRef();
+		    localDefinedName.markUsed();
+		}
 	    }
 	    for (int j = getStyleCount(); j-- > 0; )
 	    {
@@ -2959,7 +2965,13 @@ public class BookImpl extends ChartModelBase
 	    if (bool && localObjArray != null)
 	    {
 		for (int m = 0; m < localObjArray.count; m++)
-		    ((DefinedName)localObjArray.items[m]).formula = (Formula)savedFormulas.elementAt(m);
+		{
+		    DefinedName localDefinedName = (DefinedName)localObjArray.items[m];
+		    localDefinedName.formula = (Formula)savedFormulas.elementAt(m);
+		    // A cleared name is dropped as unused when the writer numbers the names.
+		    if (definedNames.indexOf(localDefinedName) < 0)
+			localDefinedName.setIndex(definedNames.add(localDefinedName));
+		}
 		invalidateSupBooks();
 		invalidateOrder();
 	    }

@@ -194,7 +194,7 @@ public class Cell extends CellValue implements Serializable
         return super.type == 2 ? super.text.getRuns() : null;
     }
 
-    public final FormatOptions getNameSpace()
+    public final FormatOptions getFormat()
     {
         return this.format.numberFormat;
     }

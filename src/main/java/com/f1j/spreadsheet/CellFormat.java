@@ -2295,6 +2295,8 @@ public class CellFormat extends AbstractCellFormat {
         // sheet's own book.
         sheet = sheetimpl;
         book = sheetimpl.m_book;
+        // The filler's methods read its own sheet and book fields.
+        filler.book = (filler.sheet = sheetimpl).m_book;
     }
 
     /**

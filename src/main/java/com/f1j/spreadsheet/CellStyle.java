@@ -208,6 +208,30 @@ public class CellStyle extends SourceBaseObj {
     overridesRow = s.overridesRow;
   }
 
+  /** 0 when other holds the same attributes (the book's format table keeps one of each). */
+  public int compare(Obj other) {
+    CellStyle s = (CellStyle) other;
+    BorderSet a = borders;
+    BorderSet b = s.borders;
+    boolean same = (font == s.font || font != null && s.font != null && font.compare(s.font) == 0)
+        && numberFormat == s.numberFormat && validation == s.validation && locked == s.locked
+        && hidden == s.hidden && styleXf == s.styleXf && quotePrefix == s.quotePrefix
+        && parentIndex == s.parentIndex && parent == s.parent && hAlign == s.hAlign
+        && wordWrap == s.wordWrap && vAlign == s.vAlign && rotation == s.rotation
+        && shrink == s.shrink && orientation == s.orientation && indent == s.indent
+        && readingOrder == s.readingOrder && scriptType == s.scriptType && merged == s.merged
+        && applyValueFormat == s.applyValueFormat && applyFont == s.applyFont
+        && applyAlignment == s.applyAlignment && applyBorder == s.applyBorder
+        && applyPattern == s.applyPattern && applyProtection == s.applyProtection
+        && styleRecord == s.styleRecord && pattern == s.pattern && patternFG == s.patternFG
+        && patternBG == s.patternBG && flags == s.flags && overridesRow == s.overridesRow
+        && a.left == b.left && a.top == b.top && a.right == b.right && a.bottom == b.bottom
+        && a.diagStyle == b.diagStyle && a.leftColor == b.leftColor && a.topColor == b.topColor
+        && a.rightColor == b.rightColor && a.bottomColor == b.bottomColor
+        && a.diagColor == b.diagColor && a.diagUp == b.diagUp && a.diagDown == b.diagDown;
+    return same ? 0 : 1;
+  }
+
   public Obj clone(CopyInfo info) throws F1Exception {
     CellStyle copy = new CellStyle();
     copy.copy(this, info);

@@ -467,7 +467,7 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                if (this.loaded) {
-                  pen.convertLegacy();
+                  pen.normalize();
                }
 
                if (pointMode) {
@@ -1087,7 +1087,7 @@ class ChartRecordLoader extends ChartRenderState {
             super.chart.plotVisibleOnly = plotVisibleOnly;
             super.series.dataType = blankMode;
             if (this.loaded) {
-               super.series.refreshLayout();
+               super.series.refresh();
                super.chart.removeEmptySeries();
             }
             break;

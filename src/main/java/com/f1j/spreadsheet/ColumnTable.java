@@ -261,9 +261,19 @@ public class ColumnTable {
 
   /** Moves the settings of n indexes from src to dest; the indexes left behind get the defaults. */
   public void move(int dest, int src, int n) {
-    if (n <= 0 || dest == src)
+    if (n <= 0 || dest == src || src > max)
       return;
-    ColumnBlock[] saved = settings(src, n);
+    int last = Math.min(src + n - 1, max);
+    ColumnBlock moved = null;
+    ColumnBlock tail = null;
+    for (ColumnBlock b = getBlock(src); b != null && b.first <= last; b = b.next) {
+      ColumnBlock c = b.copy(Math.max(b.first, src) + dest - src, Math.min(b.last, last) + dest - src);
+      if (tail == null)
+        moved = c;
+      else
+        tail.next = c;
+      tail = c;
+    }
     ColumnBlock defaults = head.copy(0, 0);
     defaults.size = defaultSize;
     defaults.autoSize = autoSize;
@@ -272,11 +282,10 @@ public class ColumnTable {
     defaults.level = 0;
     defaults.collapsed = false;
     defaults.format = sheet.m_book != null ? sheet.m_book.getDefaultFormat() : head.format;
-    for (int i = 0; i < n; i++)
-      apply(src + i, defaults);
-    for (int i = 0; i < n && dest + i <= max; i++)
-      if (dest + i >= 0)
-        apply(dest + i, saved[i]);
+    apply(src, last, defaults);
+    for (ColumnBlock c = moved; c != null; c = c.next)
+      if (Math.max(c.first, 0) <= Math.min(c.last, max))
+        apply(Math.max(c.first, 0), Math.min(c.last, max), c);
     outlineDirty = true;
     join();
   }
@@ -327,7 +336,7 @@ public class ColumnTable {
       return;
     ColumnBlock[] saved = src.settings(srcFirst, srcCount);
     for (int i = 0; i < count && first + i <= max; i++)
-      apply(first + i, saved[i % srcCount]);
+      apply(first + i, first + i, saved[i % srcCount]);
     outlineDirty = true;
     join();
   }
@@ -341,8 +350,12 @@ public class ColumnTable {
     return s;
   }
 
-  private void apply(int index, ColumnBlock from) {
-    ColumnBlock b = range(index, index);
+  /** Gives the indexes first..last the settings of from, as one block. */
+  private void apply(int first, int last, ColumnBlock from) {
+    ColumnBlock after = split(last + 1);
+    ColumnBlock b = split(first);
+    b.last = last;
+    b.next = after;
     b.size = from.size;
     b.format = from.format;
     b.hidden = from.hidden;

@@ -160,8 +160,8 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         // Titles that are absent or deleted are left as they are.
         if(entry.title.isEnabled()) {
             AlignUtil alignment = entry.title.textFormat;
-            alignment.setAutomatic(false);
-            alignment.setPosition(2);
+            alignment.setAutoRotation(false);
+            alignment.setHAlign(2);
         }
 
     }
@@ -1897,7 +1897,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     void fitChart() {
-        this.chartEngine.fitToWindow();
+        this.chartEngine.setAutomaticLayout(true);
     }
 
     public void setLinkRange(String text, boolean inRows) throws F1Exception {

@@ -2361,7 +2361,7 @@ public abstract class GRObject extends Obj {
    }
 
    void writePadding(BiffWriter out) throws Exception {
-      out.padRecord();
+      out.endString();
    }
 
    protected void writeFormulaRecord(BiffWriter out, Formula formula, int size) throws Exception {

@@ -116,7 +116,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
    * For each range wider than one column, copies the first column over the remaining columns of
    * the range.
    */
-  public void fillSeries() throws F1Exception {
+  public void fillSeriesColumns() throws F1Exception {
     beginIteration();
     for (int i = 0; i < selection.size(); i++) {
       tempRange.set(selection.get(i));
@@ -162,10 +162,10 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
 
   /**
    * Shapes: 1 rows, 2 columns, 4 full-width rows, 3 full-height columns. The area from just past
-   * the inserted block to the sheet end moves by the block size. Example: rows 5-7 give r=3 and
+   * the deleted block to the sheet end moves back by the block size. Example: rows 5-7 give r=3 and
    * shift rows 8 through the last row.
    */
-  public void insertRange(int c1, int r1, int c2, int r2, short shape,
+  public void deleteRange(int c1, int r1, int c2, int r2, short shape,
                           ViewUndoAction undo) throws F1Exception {
     int c = 0;
     int r = 0;
@@ -208,10 +208,10 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
   }
 
   /**
-   * Bits 0x30 of shape are passed to shiftRange; the rest choose the shape as in insertRange.
+   * Bits 0x30 of shape are passed to shiftRange; the rest choose the shape as in deleteRange.
    * Fails with error 13 if the cells that would be pushed off the sheet edge hold contents.
    */
-  public void deleteRange(int c1, int r1, int c2, int r2, short shape,
+  public void insertRange(int c1, int r1, int c2, int r2, short shape,
                           ViewUndoAction undo) throws F1Exception {
     int c = 0;
     int r = 0;
@@ -481,7 +481,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
   /**
    * For each range taller than one row, copies the first row over the remaining rows of the range.
    */
-  public void fillSeriesColumns() throws F1Exception {
+  public void fillSeries() throws F1Exception {
     beginIteration();
     for (int i = 0; i < selection.size(); i++) {
       tempRange.set(selection.get(i));

@@ -376,6 +376,14 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 	}
 
+	/** Drops those of the n rows from first on that hold no cells any more. */
+	public void clear(int first, int n)
+	{
+		for(int r = first, end = Math.min(first + n, count); r < end; r++)
+			if(rows[r] != null && rows[r].count == 0)
+				super.clear(r, 1);
+	}
+
 	public void clear()
 	{
 		resetState(false);
@@ -2238,7 +2246,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		while(true)
 		{
 			String sheetName = RscBase.formatMessage(baseName, Integer.toString(number), null, null);
-			if(m_book.findSheetByName(sheetName) == null)
+			// a template without the number (a blank resource) gives one name only
+			if(m_book.findSheetByName(sheetName) == null || baseName.indexOf("%1") < 0)
 				return sheetName;
 			if(++number > 32768)
 				number = 1;
@@ -3368,7 +3377,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					}
 				}
 
-				clear(thisRow, 1);
+				compactRows(thisRow, thisRow);
 
 				if(c != '\r' && c != '\n')
 					break;

@@ -656,6 +656,9 @@ public class SheetRecordReader extends BaseWriter {
                             }
                         }
                         book.shrink();
+                        // Fills what the file left out: the built-in fonts, value formats and
+                        // cell formats.
+                        book.initDefaults();
                         book.invalidateSupBooks();
                         if (!book.ignoreRefresh) {
                             // Run all queries that refresh on open.
@@ -1768,8 +1771,8 @@ public class SheetRecordReader extends BaseWriter {
                             int flag2 = readUShort();
                             sheet.viewSettings.rowIncrement = palette.findColor(readInt(), 1);
                             sheet.viewSettings.columnIncrement = palette.findColor(readInt(), 2);
-                            sheet.viewSettings.maxRow = readColumn();
-                            sheet.viewSettings.maxCol = readRow();
+                            sheet.viewSettings.maxCol = readColumn();
+                            sheet.viewSettings.maxRow = readRow();
                             if (unicode) {
                                 sheet.viewSettings.frozenCol = readColumn();
                                 sheet.viewSettings.frozenColCount = readInt();
@@ -2750,17 +2753,12 @@ public class SheetRecordReader extends BaseWriter {
         rangecoll.setDataSource(dr, querysource);
     }
 
+    /**
+     * Without biff8 the bytes are in the file's code page, as BiffWriter.encodeText wrote them.
+     */
     final String readString(int len) throws Exception {
-        if (biff8) {
-            readRichString(super.richText, len);
-            return super.richText.toString();
-        } else {
-            if (super.recordPos + len > super.bufferLimit) {
-                invalidRecord();
-            }
-            super.recordPos += len;
-            return new String(super.buffer, 0, super.recordPos - len, len);
-        }
+        readRichString(super.richText, len);
+        return super.richText.toString();
     }
 
     /**

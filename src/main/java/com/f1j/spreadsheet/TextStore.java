@@ -31,6 +31,7 @@ public class TextStore extends Obj {
 
   /** Moves the texts of n indexes from src to dest; the indexes left behind lose theirs. */
   public void move(int dest, int src, int n) {
+    n = Math.max(0, Math.min(n, texts.length - src));
     String[] moved = new String[n];
     for (int i = 0; i < n; i++) {
       moved[i] = getText(src + i);

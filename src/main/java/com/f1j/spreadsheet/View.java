@@ -59,6 +59,10 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
   /** Shows sheet; the painters draw it from now on. */
   public void setSheet(Sheet sheet) {
     this.sheet = sheet;
+    // The edits of the action go to the selected sheets: a sheet shown outside them is the only one.
+    if (!getBookViewInfo().isSelected(sheet.getSheetNumber()))
+      getBookViewInfo().selectOnly(sheet.getSheetNumber());
+    saveViewInfo();
     for (int i = 0; i < painters.length; i++) {
       if (painters[i] != null)
         bind(painters[i]);
@@ -72,7 +76,7 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
 
   /** The display settings of the sheet shown. */
   public SheetSettings getSheetViewInfo() {
-    return sheet.getViewInfo();
+    return ((SheetImpl) sheet).viewSettings;
   }
 
   /** The selection of the sheet shown. */

@@ -489,10 +489,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
             BookImpl bookimpl = (BookImpl) bookViewInfo.book;
 
             if (bookimpl == ssView.getBook()) {
-                // Undo reads savedBookViewInfo here before the null check below fills it, so on an
-                // undo with no prior redo it is still null.
-                ssView.setSheet(bookimpl.getSheet(flag ? savedBookViewInfo.activeTab
-                                : bookViewInfo.activeTab));
+                // Both directions work on the sheet the action was recorded on.
+                ssView.setSheet(bookimpl.getSheet(bookViewInfo.activeTab));
                 BookViewInfo bookviewinfo1 = ssView.getBookViewInfo();
                 SheetSettings sheetviewinfo = ssView.getSheetViewInfo();
 

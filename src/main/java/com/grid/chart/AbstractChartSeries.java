@@ -225,6 +225,11 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
 
     public abstract int getColumnCount();
 
+    public int getStep()
+    {
+        return 1;
+    }
+
     public CellValue getPoint(int i)
     {
         return i >= count ? null : (CellValue)items[i];

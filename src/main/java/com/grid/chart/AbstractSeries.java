@@ -21,7 +21,7 @@ abstract class AbstractSeries extends ChartContainer {
 	void paintSelected(Canvas g, SelectionItem hit) {}
 
 	void paintSelectedItems(Canvas g, SelectionItem hit) {
-		if (hasPolygon()) {
+		if (isVisible()) {
 			int markerCount = getMarkerCount();
 			if (markerCount > 0) {
 				beginPaint(g);
@@ -94,7 +94,7 @@ abstract class AbstractSeries extends ChartContainer {
 	}
 
 	void layoutMarkers(Canvas g) {
-		if (hasPolygon()) {
+		if (isVisible()) {
 			int count = getMarkerCount();
 			if (count > 0) {
 
@@ -103,7 +103,7 @@ abstract class AbstractSeries extends ChartContainer {
 				AxisBase yAxis = group.getSeriesEntry(model);
 				boolean active = group.active;
 
-				int tickCount = xAxis.getTickCount();
+				int tickCount = xAxis.leftLabelCount();
 				// The tick count is clamped to the range 2 to 20 before it is used as a label
 				// level.
 				if (tickCount < 2) {
@@ -118,7 +118,7 @@ abstract class AbstractSeries extends ChartContainer {
 					TimeAxisOptions options = marker.axis;
 
 					int level = options.isDirty() ? tickCount : 1;
-					PointDataList points = options.getLabel(level);
+					PieSliceList points = options.getLabel(level);
 
 					if (points != null) {
 						int labelCount = points.count;
@@ -126,9 +126,9 @@ abstract class AbstractSeries extends ChartContainer {
 						marker.setStepLayout(labelCount - 1, level);
 						int x1 = 0, y1 = 0;
 						for (int j = 0; j < labelCount; j++) {
-							PointData cp = points.getPoint(j);
-							int x2 = xAxis.valueToPixel(cp.getX(), false);
-							int y2 = yAxis.valueToPixel(cp.getY(), false);
+							PieSlice cp = points.getSlice(j);
+							int x2 = xAxis.valueToPixel(cp.getStart(), false);
+							int y2 = yAxis.valueToPixel(cp.getValue(), false);
 							// When the group is not active the axes are swapped, so x and y
 							// exchange roles.
 							if (!active) {

@@ -19,7 +19,7 @@ class AreaSeries extends AbstractSeries {
 
 	void onHitTest(SelectionItem hit) {
 		if (polygon.contains(hit.hitX, hit.hitY)) {
-			hit.setHitSeries(this);
+			hit.setPendingTarget(this);
 		}
 	}
 
@@ -33,7 +33,7 @@ class AreaSeries extends AbstractSeries {
 
 	public void paint(Canvas g) {
 
-		g.setFill(model.getStyle().getFill());
+		g.setBrush(model.getLineStyle().getBrush());
 		context.paintItem(g, model);
 		ChartArea.paintPath(g, polygon);
 	}

@@ -92,7 +92,7 @@ public class AutoScale extends CountScale {
 	void updateBounds() {
 		DataSource source = getLayoutInfo();
 		// One item per category plus the source's extra entries, each copied in from the source.
-		setSize(DefaultChartEngine.round(getPlotArea().getCategoryLimit(true)) + source.getExtraCount(), true);
+		setSize(DefaultChartEngine.round(getPlotArea().getMaxExtent(true)) + source.getExtraCount(), true);
 		int count = this.count;
 		while (count-- > 0) {
 			items[count] = source.getCategoryAt(count);

@@ -13,7 +13,12 @@ public interface Axis extends Formattable {
 
    int getLengthRatio() throws F1Exception;
 
-   int getInterval();
+   int getWeight();
+
+   /**
+    * True for an axis drawn up the plot: the value axis, or the category axis of horizontal bars.
+    */
+   boolean isVertical();
 
    Formattable getMajorGrid();
 

@@ -187,6 +187,6 @@ abstract class AxisBase extends SeriesBase {
                 }
 
                 public boolean computeHorizontal() {
-                                return super.source.isHorizontal();
+                                return super.source.isVertical();
                 }
 }

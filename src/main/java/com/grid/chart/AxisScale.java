@@ -869,12 +869,12 @@ public class AxisScale extends AbstractChartSeries {
 		if (!rangeValid && (autoMin || autoMax)) {
 			ChartModel2 chart = getPlotArea();
 			if (hasNoSeries()) {
-				dataMin = chart.getDataLimit(true);
-				dataMax = chart.getDataLimit(false);
+				dataMin = chart.getXExtreme(true);
+				dataMax = chart.getXExtreme(false);
 			} else {
 				int index = super.owner.getAxisIndex();
-				dataMin = chart.getSeriesLimit(index, true);
-				dataMax = chart.getSeriesLimit(index, false);
+				dataMin = chart.getYExtreme(index, true);
+				dataMax = chart.getYExtreme(index, false);
 			}
 			rangeValid = true;
 			valuesCached = false;
@@ -896,7 +896,7 @@ public class AxisScale extends AbstractChartSeries {
 			if (index == count) {
 				add(new CellValue());
 			}
-			CellValue value = getCell(index++);
+			CellValue value = getPoint(index++);
 			value.type = 1;
 			value.number = cursor.value;
 			cursor = advanceTick();

@@ -102,7 +102,7 @@ public class AxisTitle extends ChartTitle {
                                                 this.left = x;
                                                 this.offsetY = y;
                                                 this.top = y;
-                                                if(super.view.autoLayout) {
+                                                if(super.view.readFlag) {
                                                                 this.relayout();
                                                 } else {
                                                                 this.updateLayout();

@@ -52,27 +52,27 @@ class BarSeries extends AbstractSeries {
 
 	public void paint(Canvas g) {
 
-		boolean stacked = model.isStacked();
+		boolean stacked = getChartModel().getDataModel().isStacked();
 		boolean horizontal = isHorizontal();
-		short drawMode = getChartModel().getDataModel().getDrawMode();
+		short drawMode = getChartModel().getDataModel().getFormatType();
 
 		for (int i = 0; i < count; i++) {
 			Rect bounds = getRect(i);
 			DataPoint dp = getDataPoint(i);
 
-			// Each bar gets its own pen and clip, which are dropped again after the bar.
+			// Each bar gets its own pen, which is dropped again after the bar.
 			g.save();
 			context.paintItem(g, dp);
-			// Stacked bars are laid out one pixel thick, so the clip here spans exactly that
+			// Stacked bars are laid out one pixel thick, so the box drawn here spans exactly that
 			// rectangle with no extra pixel.
 			if (stacked) {
 				int wx = bounds.left, wy = bounds.top, width = bounds.width, height = bounds.height;
 				g.translate(wx, wy);
-				g.clipRect(0, 0, width, height);
+				g.drawRectangle(0, 0, width, height);
 				g.translate(-wx, -wy);
 
 			} else {
-				g.setFill(dp.getStyle().getFill());
+				g.setBrush(dp.getBorder().getBrush());
 				// A non-zero draw mode draws each bar as a diagonal line; rising picks which
 				// corner it starts from so the line follows the direction of the value change.
 				if (drawMode != 0) {
@@ -103,9 +103,9 @@ class BarSeries extends AbstractSeries {
 				} else {
 					int wx = bounds.left, wy = bounds.top, width = bounds.width, height = bounds.height;
 					g.translate(wx, wy);
-					// The extra pixel on each side keeps the right and bottom edges of the bar
-					// inside the clip.
-					g.clipRect(0, 0, width + 1, height + 1);
+					// The extra pixel on each side takes the right and bottom edges of the bar
+					// into the outline.
+					g.drawRectangle(0, 0, width + 1, height + 1);
 					g.translate(-wx, -wy);
 				}
 			}
@@ -114,7 +114,7 @@ class BarSeries extends AbstractSeries {
 	}
 
 	void paintSelected(Canvas g, SelectionItem hit) {
-		if (hasPolygon() && highlight != null) {
+		if (isVisible() && highlight != null) {
 			beginPaint(g);
 			highlight.paintSeries(g, hit);
 			endPaint(g);
@@ -134,7 +134,7 @@ class BarSeries extends AbstractSeries {
 		while (i-- > 0) {
 			Series series = model.getSeriesAtIndex(i);
 			if (series.getYAxisIndex() == this.model.getYAxisIndex() &&
-				(series.isVisibleSeries() || false)) {
+				(series.isVisible() || false)) {
 				result++;
 			}
 		}
@@ -155,7 +155,7 @@ class BarSeries extends AbstractSeries {
 		while (index-- > 0) {
 			Series series = model.getSeriesAt(index);
 			if (series.getYAxisIndex() == this.model.getYAxisIndex() &&
-				(series.isVisibleSeries() || false)) {
+				(series.isVisible() || false)) {
 				result++;
 			}
 		}

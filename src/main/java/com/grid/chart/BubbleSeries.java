@@ -95,7 +95,7 @@ class BubbleSeries extends AbstractSeries {
                                                 bounds.setBounds(imageX - centre, imageY - centre, radius, radius);
                                                 // a full 360 degree arc starting at -90 degrees
                                                 ChartArea.buildArc(itemAt(i), bounds, -90.0D, 360.0D, false);
-                                                getLabelAt(i).placeAround(canvas, imageX, imageY, centre);
+                                                getLabelAt(i).layoutAligned(canvas, imageX, imageY, centre);
                                 }
 
                 }

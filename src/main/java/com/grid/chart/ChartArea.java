@@ -510,7 +510,7 @@ public class ChartArea extends ChartItem {
     }
 
     public void drawItem(Pen paramPen, Series paramSeries) {
-        drawBar(paramPen, paramSeries.getLineStyle().getPen(), paramSeries.getSeriesKey(), false, false);
+        drawBar(paramPen, paramSeries.getLineStyle().getPen(), paramSeries.getLabelCount(), false, false);
     }
 
     /**
@@ -618,11 +618,11 @@ public class ChartArea extends ChartItem {
         if ((typeRenderer == null) || (!typeRenderer.acceptsType(engine.getChartType()))) {
             SelectionItem localSelectionItem = getHostListener();
             if (localSelectionItem != null) {
-                // Bracketed by begin and end update so that listeners see the renderer swap as one
-                // change. If construction throws, endUpdate is skipped.
-                localSelectionItem.beginUpdate();
+                // Bracketed by capturing the anchor and reapplying it, so the selection finds its element
+                // change. If construction throws, reapply is skipped.
+                localSelectionItem.captureAnchor();
             }
-            if (formats.hasAxes()) {
+            if (engine.isStandardType()) {
                 if (formats.isAccelerationActive()) {
                     // Custom formats get a mapped renderer, which may be null if the mapping
                     // fails.
@@ -636,7 +636,7 @@ public class ChartArea extends ChartItem {
                 typeRenderer = new LineChartGroup(this);
             }
             if (localSelectionItem != null) {
-                localSelectionItem.endUpdate();
+                localSelectionItem.reapply();
             }
         }
     }
@@ -683,7 +683,7 @@ public class ChartArea extends ChartItem {
                 title.positionTitle(paramCanvas);
                 // Reserves space at the top of the plot for the title's height plus twice its
                 // vertical offset, less the top border already allowed for.
-                typeRenderer.reserveTop(((Rect) title).height + title.offsetY * 2 - borderTop);
+                typeRenderer.shiftTop(((Rect) title).height + title.offsetY * 2 - borderTop);
                 title.relayout();
             }
             if (legend.isEnabled()) {

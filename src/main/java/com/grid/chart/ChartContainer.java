@@ -347,18 +347,17 @@ public abstract class ChartContainer extends ObjArray
     void beginPaint(Canvas canvas)
     {
         if(canvas != null)
+        {
             canvas.save();
+            // The series paints inside the layout bounds; endPaint takes this clip away again.
+            canvas.clipTo(getLayoutBounds());
+        }
     }
 
     void endPaint(Canvas canvas)
     {
         if(canvas != null)
-        {
             canvas.restore();
-            // The clip to the layout bounds is applied after the restore, so it stays in effect
-            // after painting.
-            canvas.clipTo(getLayoutBounds());
-        }
     }
 
     /**

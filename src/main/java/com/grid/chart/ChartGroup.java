@@ -14,7 +14,7 @@ public abstract class ChartGroup extends ChartItem {
     /** Group child items. */
     public ObjArray items = new ObjArray();
 
-    /** Model active flag. */
+    /** True unless the chart has horizontal bars: categories run across and values up the plot. */
     public boolean active;
 
     // layout manager
@@ -105,7 +105,7 @@ public abstract class ChartGroup extends ChartItem {
             needsRebuild = false;
         }
 
-        if (getDataModel().isAvailable()) {
+        if (getDataModel().getDataLabelLines().isVisible()) {
             layout.loadFrom(this);
         } else {
             layout.clear();
@@ -153,7 +153,7 @@ public abstract class ChartGroup extends ChartItem {
 
     /** Whether the data model is ready. */
     public boolean hasContent() {
-        return getDataModel().isReady();
+        return getDataModel().isAccelerationActive();
     }
 
 
@@ -252,7 +252,7 @@ public abstract class ChartGroup extends ChartItem {
 
     /** Gets the item frame property bag. */
     ChartFormatBufferHolder getFrame() {
-        return getDataModel().getFrame();
+        return getDataModel().formatStore;
     }
 
 
@@ -284,12 +284,8 @@ public abstract class ChartGroup extends ChartItem {
         int subIndex = selection.getAnchorY();
         ChartContainer group = getItem(index);
 
-        // Empty series return the group's own hit record; otherwise a single shared record is
-        // reused, so callers must not keep it across calls.
-        if (group.source.getSeries(subIndex).isEmpty()) {
-            return group.getHit(subIndex);
-        }
-
+        // A single shared record is reused, so callers must not keep it across calls; an index
+        // past the series' points gives a record holding null.
         if (lastHit == null) {
             lastHit = new HitRecord();
         }
@@ -400,7 +396,7 @@ public abstract class ChartGroup extends ChartItem {
     public void syncFromModel() {
         ChartModel2 plotModel = getDataModel();
 
-        active = plotModel.isActive();
+        active = !plotModel.isHorizontal();
         layout.setGroup(plotModel.getDataLabelLines());
 
         final ObjArray certs = plotModel.getSeriesList(false);
@@ -443,8 +439,8 @@ public abstract class ChartGroup extends ChartItem {
     abstract public  void paintItems(Canvas canvas);
 
 
-    /** Paints the active child items. */
-    void paintOverlay(Canvas canvas) {
+    /** Lays out the active child items. */
+    void paintAll(Canvas canvas) {
         for (int i = 0, n = getItemCount(); i < n; i++) {
             ChartContainer item = getItem(i);
             if (item.isVisible()) {
@@ -454,20 +450,20 @@ public abstract class ChartGroup extends ChartItem {
     }
 
 
-    /** Measures the group and moves its bounds back by the chart margins. */
+    /** Takes the whole chart area as the group's bounds and moves them back by the margins. */
     void paintShifted(Canvas canvas) {
-        // The margins are read before measure runs, and the bounds are then shrunk by the scroll
-        // offset plus border.
+        // The margins are read first, and the bounds are then shrunk by the scroll offset plus
+        // border.
         int totalScrollX = view.scrollX + view.borderLeft;
         int totalScrollY = view.scrollY + view.borderTop;
 
-        measure(canvas);
+        copyFrom(view);
 
         inflate(-totalScrollX, -totalScrollY);
     }
 
 
-    void paintOverlayBase(Canvas canvas) {
+    void paintOverlay(Canvas canvas) {
     }
 
 

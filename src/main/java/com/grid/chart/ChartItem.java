@@ -87,17 +87,17 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         canvas.setBrush(frame.getBrush());
         drawWith(canvas, frame.getPen());
 
-        // set clipping region
+        // background and border
         int clipWidth = width;
         int clipHeight = height;
 
-        // The clip is set in item-local coordinates and the translation is undone at once, so
-        // later drawing uses chart coordinates under the new clip.
+        // The box is drawn in item-local coordinates and the translation is undone at once, so
+        // later drawing uses chart coordinates.
         canvas.translate(x, y);
-        canvas.clipRect(0, 0, clipWidth, clipHeight);
+        canvas.drawRectangle(0, 0, clipWidth, clipHeight);
         canvas.translate(-x, -y);
 
-        // Content is painted only when a clip is set.
+        // Content is painted only while the clip leaves room to draw in.
         if (canvas.hasClip()) {
             paintContent(canvas);
         }

@@ -86,6 +86,26 @@ public class ChartLabel extends ChartItem
         }
     }
 
+    /**
+     * A label in its automatic place is only held inside the chart area.
+     */
+    void adjustFixedBounds()
+    {
+        super.view.clampBounds(this);
+    }
+
+    /**
+     * A label the user moved goes by its stored offset from the automatic place, held inside the
+     * chart area.
+     */
+    void adjustAutoBounds()
+    {
+        ChartFrame state = getState();
+        if(state.hasOffset())
+            applyState(state);
+        super.view.clampBounds(this);
+    }
+
     public void drawLabelShape(Canvas canvas)
     {
         if(isEnabled())

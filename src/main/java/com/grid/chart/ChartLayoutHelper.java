@@ -88,7 +88,7 @@ public class ChartLayoutHelper extends Obj {
         int i = model.getSeriesTotal();
         for (int j = 0; j < i; j++) {
             Series source = model.getSeriesAtIndex(j);
-            d = Math.max(source.getRatio(), d);
+            d = Math.max(source.total(), d);
         }
 
         if (Double.isInfinite(d))

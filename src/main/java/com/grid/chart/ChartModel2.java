@@ -20,7 +20,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     public ChartFrame layout;    
     public Rect paintState;
 
-    public ChartElement formatStore;
+    public DataLabels formatStore;
 
     public SheetChartFormat labelFormat;
     public SheetChartFormat valueFormat;
@@ -74,7 +74,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         layout = new ChartFrame();
         paintState = new Rect();
 
-        formatStore = new ChartElement(this.host);
+        formatStore = new DataLabels(this.host);
 
         labelFormat = new SheetChartFormat(this);
         valueFormat = new SheetChartFormat(this);
@@ -414,16 +414,17 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         formatStore.readFlags(format);
 
-        // The label style comes from the first point of the first series, when there is one.
+        // The label type comes from the first point of the first series, when there is one.
         if (count > 0 && getSeries(0).getDataPointCount() > 0)
         {
             SeriesPoint point = getSeries(0).getPointAt(0);
 
-            format.setLabelStyle(point.markerFormat.style);
+            format.storeDataLabelType(point.markerFormat.labelType);
         }
 
         // Stays true only while no series reports varying labels for 500 and each series has the
-        // same data label style as the one before it. The first failure ends the scan.
+        // same data label type as the one before it. The first failure ends the scan; a varying
+        // type leaves 500 used but undefined.
         boolean varyStyle = true;
 
         for (int i = 0; i < count; i++)
@@ -440,7 +441,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 ChartSeries previous = getSeries(i - 1);
 
-                if (series.dataLabel.style != previous.dataLabel.style)
+                if (series.dataLabel.labelType != previous.dataLabel.labelType)
                 {
                     varyStyle = false;
                     break;
@@ -448,7 +449,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             }
         }
 
-        format.setCommon((short)500, varyStyle);
+        format.setDefinedAndUsed((short)500, varyStyle);
 
         // Indexes are turned into values before the format is returned. setFormat reverses this
         // with values2Indexes.
@@ -762,15 +763,15 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         return maximum;
     }
 
-    public ChartFormatHolder getLabelFormat()
+    public ChartFormatHolder getLabels()
     {
         return labelFormat;
     }
 
     public int getCountedPoints()
     {
-        // 0 unless the host uses point totals.
-        if (host.usesPointTotals())
+        // 0 unless the host is in its final state, as in ChartSeries.getVisibleCount.
+        if (host.isFinalState())
             return getTotalPoints();
 
         return 0;
@@ -1135,6 +1136,15 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     }
 
     /**
+     * True for a horizontal bar chart (type 4, as the loader sets it from the bar record's
+     * transpose bit), whose categories run down the vertical axis.
+     */
+    public boolean isHorizontal()
+    {
+        return host.getChartType() == 4;
+    }
+
+    /**
      * True while the chart type keeps the plot's scales fixed (pie and doughnut charts); the
      * engine sets it with the chart type.
      */
@@ -1430,7 +1440,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         // Both arrays get the same size. Only newly added slots receive a fresh series, shared by
         // both, and shrinking just drops the trailing entries.
-        int oldSize = count;
+        int oldSize = this.count;
 
         if (oldSize != count)
         {
@@ -1600,7 +1610,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             {
                 ChartSeries series = getSeries(i);
 
-                series.renderCache.clear();
+                series.points.clear();
             }
 
             host.releaseBuffers();
@@ -1622,9 +1632,9 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void invalidatePrimary()
     {
-        // The primary series is invalidated here only when it is not shared. updateGroupBoxes
+        // The primary series is invalidated here only when it is not a value scale. updateGroupBoxes
         // covers the shared case.
-        if ( ! primaryAxis.isShared())
+        if ( ! primaryAxis.isTypeOne())
             getPrimarySeries().updateBounds();
     }
 
@@ -1694,7 +1704,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
             for (int i = 0; i < itemCount; i++)
                 getSeriesGroup(i).typeState.updateBounds();
 
-            if (primaryAxis.isShared())
+            if (primaryAxis.isTypeOne())
                 getPrimarySeries().updateBounds();
         }
     }

@@ -24,12 +24,11 @@ public class ChartModelImpl extends Obj implements ChartModel {
             // model must be assigned before getLock below, because getLock delegates to this.model
             // and would fail on null.
             this.model = engine = new DefaultChartEngine();
-            // Defaults are applied before the first relayout so that the layout is computed from
-            // them.
+            // The sample data source comes first, since the reset takes the default font from it.
             engine.setDataSource(new ChartDefaults());
             getLock();
             try {
-                engine.invalidate(true);
+                engine.reset(true);
             } finally {
                 releaseLock();
             }

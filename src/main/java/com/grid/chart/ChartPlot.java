@@ -87,7 +87,7 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
     */
    void writeTo(SeriesFormat format) {
       this.areaFormat.applyTo(format);
-      format.setLastPoint(this.typeState.getLastPoint());
+      format.setValueFormatSampleValue(this.typeState.getLastPoint());
       format.applyFormat(this.typeState.getFormatOf(0));
       super.writeTo(format);
    }
@@ -102,8 +102,13 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       throw new F1Exception((short)37);
    }
 
-   public int getInterval() {
+   public int getWeight() {
       return 1;
+   }
+
+   public boolean isVertical() {
+      // horizontal bars have their category axis running up the plot
+      return (this.getAxisType() == 1) != this.owner.isHorizontal();
    }
 
    public Formattable getMajorGrid() {
@@ -162,8 +167,8 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
       super.fill.setVisible(true);
       this.areaFormat.reset(true, true);
       this.areaFormat.textFormat.setVisible(true);
-      this.majorGridlines.applyDefaults();
-      this.minorGridlines.applyDefaults();
+      this.majorGridlines.setRed();
+      this.minorGridlines.setRed();
       this.majorTicks.setOrientationAndRotation((short)3, 60);
       this.minorTicks.setOrientationAndRotation((short)0, 30);
       this.title.reset(true, true);
@@ -248,8 +253,8 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    }
 
    void refreshFormats() {
-      this.areaFormat.getFont().update();
-      this.title.getFont().update();
+      this.areaFormat.getFont().markUsed();
+      this.title.getFont().markUsed();
    }
 
    void storeIfSet(SeriesFormat format) {
@@ -270,14 +275,14 @@ public abstract class ChartPlot extends FormattableBase implements Axis {
    }
 
    /**
-    * No-op when unchanged; selecting with a visible fill sets fill state 1, and any real change
-    * fires 3 | 2048 = 2051.
+    * No-op when unchanged; selecting with a visible fill makes its line solid (style 1), and any
+    * real change fires 3 | 2048 = 2051.
     */
    public void setVisible(boolean selected) {
       if (this.selected != selected) {
          this.selected = selected;
          if (selected && super.fill.isVisible()) {
-            super.fill.setState(1);
+            super.fill.setStyle(1);
          }
 
          this.markDirty(true);

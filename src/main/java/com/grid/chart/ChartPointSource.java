@@ -41,6 +41,11 @@ public abstract interface ChartPointSource {
   
   public abstract int getTickFrequency() throws F1Exception;
   
+  /**
+   * Points between two tick marks: the tick frequency on a category scale, 1 on the others.
+   */
+  public abstract int getStep();
+  
   public abstract void setTickFrequency(int level) throws F1Exception;
   
   public abstract short getScaleType();

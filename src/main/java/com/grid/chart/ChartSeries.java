@@ -15,12 +15,14 @@ import com.f1j.paint.Pen;
  * objects, one per data point, and points holds PointOptions. getPointCount reports the first list
  * and getPointTotal the second.
  */
-public class ChartSeries extends ObjArray implements Series, Formattable {
+public class ChartSeries extends ObjArray implements Series, Formattable, ChartSeriesModel2 {
     public ChartElement seriesFormat;
     public DataLabelImpl dataLabel;
     public MarkerProperties trendLine;
     public boolean hidden;
     public boolean flagged;
+    /** The smoothed-line flag of the series-format record, kept as read. */
+    public boolean smooth;
     public int axisGroup;
     public int scale;
     public int scaleType;
@@ -190,15 +192,26 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return getSeriesIndex();
     }
 
-    public int getSeriesKey() {
-        return SeriesKeys.make(getSeriesIndex(), isDisplayable());
+    public int getLabelCount() {
+        return ChartDefaults.defaultColor(getSeriesIndex(), isDisplayable());
     }
 
-    public ChartElement getSeriesElement() {
+    /**
+     * The legend entry's marker index: the series index.
+     */
+    public int getCount() {
+        return getSeriesIndex();
+    }
+
+    public int getPrecision() {
+        return 0;
+    }
+
+    public ChartElement getLineStyle() {
         return seriesFormat;
     }
 
-    public Pen getSeriesFormat() {
+    public Pen getPen() {
         return ((ChartElement) seriesFormat).lineFormat;
     }
 
@@ -214,6 +227,31 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return super.count;
     }
 
+    /**
+     * The series' own list of points, one SeriesPoint per data point.
+     */
+    public ObjArray getCollection() {
+        return this;
+    }
+
+    /**
+     * The points as slices for the pie and bubble renderers: slot 0 the value, 1 the x value and
+     * 2 the bubble size. The engine shares the buffer, so it holds only the series read last.
+     */
+    public PieSliceList getFontStyle() {
+        PieSliceList slices = getChart().getCacheBuffer();
+        slices.setSpacing(3);
+        slices.setSize(super.count, true);
+        for (int i = 0; i < super.count; i++) {
+            SeriesPoint p = getPointAt(i);
+            PieSlice slice = slices.getSlice(i);
+            slice.setValue(p.getGroupedValue(true));
+            slice.setStart(p.getBaseValue());
+            slice.setSweep(p.getValue2());
+        }
+        return slices;
+    }
+
     public SeriesPoint getPointAt(int index) {
         // Reading past the end creates points up to index, so a getter can grow the series. A
         // negative index is not checked.
@@ -225,7 +263,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         String[] tickLabels = new String[super.count];
         for (int i = 0; i < super.count; i++) {
             SeriesPoint p = getPointAt(i);
-            tickLabels[i] = p.getCategoryText();
+            tickLabels[i] = p.getText();
         }
         return tickLabels;
     }
@@ -251,11 +289,11 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return getChart().titles;
     }
 
-    public FormatBuffer formatTo(FormatBuffer fbuf) {
+    public FormatBuffer formatText(FormatBuffer fbuf) {
         return formatLabel(fbuf);
     }
 
-    public AlignUtil getAlignUtil() {
+    public AlignUtil getTextFormat() {
         return getChartSettings().getAlignment();
     }
 
@@ -285,7 +323,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         boolean is3D = chartImpl.isSpecialType();
         boolean isPie = !chartImpl.isStandardType();
         boolean isStacked = isStackedKind();
-        boolean hasStackTops = isStacked ? chart.usesStackTops() : false;
+        boolean hasStackTops = isStacked ? chart.needsRefresh() : false;
         // The axis cross value is the fixed base for stacked kinds when the chart does not use
         // stack tops.
         double vAxisMax = isStacked ? getAxisScale().getIntersection() : 0.0;
@@ -378,8 +416,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return chart;
     }
 
-    AxisScale getDataSource() {
-        return chart.getDataScale();
+    AbstractChartSeries getDataSource() {
+        return chart.getPrimarySeries();
     }
 
     double computeExtreme(boolean min) {
@@ -452,7 +490,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         return chartType == 0 || chartType == 4;
     }
 
-    public boolean isEditable() {
+    public boolean isActive() {
         return scaleType != 4 && isPlainKind() && isReadOnly();
     }
 
@@ -461,19 +499,19 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
         if (isReadOnly()) {
             series = series && scaleType == 4 && scale == 100;
         }
-        return series && (getChart().isSpecialType() || chart.categorySource == 0);
+        return series && (getChart().isSpecialType() || chart.formatType == 0);
     }
 
     public boolean isInvertNegative() {
         return hidden;
     }
 
-    public boolean isLabelVisible() {
+    public boolean isLineStyle() {
         return isTypedKind() && !isReadOnly();
     }
 
-    public boolean hasLabelFormat() {
-        return isLabelVisible() && !getBrush().isEmpty();
+    public boolean hasMarker() {
+        return isLineStyle() && !getBrush().isEmpty();
     }
 
     public boolean isTypedKind() {
@@ -489,9 +527,9 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
         points.remove(idx, 1);
         points.shrink();
-        // Once the chart has no options left, the model rebuilds its point options.
-        if (chart.getOptionCount() == 0) {
-            getChart().refreshPointOptions();
+        // Once the chart has no trend lines left, the engine drops their work buffers.
+        if (chart.getTotalPoints() == 0) {
+            getChart().releaseBuffers();
         }
         // Scales are invalidated because removing a point can change the value range.
         invalidateScales();
@@ -528,11 +566,11 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
     }
 
     void resetFormats() {
-        dataLabel.getStyle().resetToDefault();
+        dataLabel.updateFromParent();
         int i = 0;
         while (i < super.count) {
             SeriesPoint p = getPointAt(i);
-            p.markerFormat.getStyle().resetToDefault();
+            p.markerFormat.updateFromParent();
             i++;
         }
     }
@@ -685,8 +723,14 @@ public class ChartSeries extends ObjArray implements Series, Formattable {
 
     }
 
-    public boolean isVisibleSeries() {
+    public boolean isVisible() {
         return true;
+    }
+
+    /**
+     * A series is always shown, so this changes nothing.
+     */
+    public void setVisible(boolean visible) {
     }
 
     public FormatBuffer formatLabel(FormatBuffer fbuf) {

@@ -59,8 +59,6 @@ public interface ChartSeriesModel {
 
     public short getFormatType();
 
-    public Formattable getAxisModel();
-
     public String[] getSeriesNames();
 
     public int getStartAngle();
@@ -125,11 +123,7 @@ public interface ChartSeriesModel {
 
     public void setReversed(boolean reverse);
 
-    public void setLabelCount(int count);
-
     public void setLocked(boolean locked);
-
-    public void setLegendPosition(int position);
 
     public void refresh();
 

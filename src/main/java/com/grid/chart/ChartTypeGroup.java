@@ -140,8 +140,8 @@ class ChartTypeGroup extends ChartGroup {
     }
 
     SeriesGroup getItemFor(Series series) {
-        // A level count of 0 or 1 maps to the first group, and level n maps to group n - 1.
-        int i = series.getLevelCount();
+        // Axis indexes 0 and 1 map to the first group, and index n maps to group n - 1.
+        int i = series.getYAxisIndex();
         return i <= 1 ? getFirstItem() : getItem2(i - 1);
     }
 
@@ -201,9 +201,9 @@ class ChartTypeGroup extends ChartGroup {
 
     AxisBase getSeriesEntry(Series series) {
         SeriesGroup group = getItemFor(series);
-        // Only a level count of exactly 1 uses optionalSeries. Every other count uses
+        // Only axis index 1 uses optionalSeries. Every other index uses
         // secondSeries.
-        if (series.getLevelCount() == 1)
+        if (series.getYAxisIndex() == 1)
             return group.optionalSeries;
         return group.secondSeries;
     }
@@ -307,6 +307,6 @@ class ChartTypeGroup extends ChartGroup {
 
         // Every group adds its borders to the one scratch region first, and the combined insets
         // are applied once.
-        applyInsets(insets);
+        deflate(insets);
     }
 }

@@ -48,10 +48,10 @@ public class CountScale extends AbstractChartSeries {
 		return primaryCount;
 	}
 	/**
-	 * Gets the resolved count.
+	 * Gets the resolved count: the points each label stands for.
 	 * @return resolved count.
 	 */
-	public int getResolvedCount() {
+	public int getPointCount() {
 		return resolvedCount;
 	}
 
@@ -69,6 +69,11 @@ public class CountScale extends AbstractChartSeries {
 
 	public int getColumnCount() {
 		return secondaryCount;
+	}
+
+	public int getStep() {
+		// A count not yet set reads as every point.
+		return Math.max(secondaryCount, 1);
 	}
 
 	public short getScaleType() {

@@ -132,8 +132,8 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         // A series label takes its cell and value format from its first point, and getPointAt
         // creates that point if the series is empty.
         DataLabelImpl p = owningSeries != null ? owningSeries.getPointAt(0).markerFormat : this;
-        format.setLabelCell(p.getFormatIndex());
-        format.setLabelFormat(p.getValueBuffer());
+        format.setValueFormatSampleValue(p.getFormatIndex());
+        format.applyFormat(p.getValueBuffer());
 
         try {
             boolean labelTypeVaries;
@@ -192,7 +192,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
     }
 
     private void writeAutoText(FormatBuffer fBuf) {
-        CellValue cval = ((ChartElement) this).chart.getSeriesNameCell(owningPoint.getSeriesKey());
+        CellValue cval = getResolver().getSeriesValue(owningPoint.getSeriesIndex());
         ((ChartElement) this).chart.formatValue(cval, super.valueFormatLinked ? getResolver().getNumberFormat() : super.numberFormat, fBuf);
     }
 
@@ -212,7 +212,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
 
     void applyTextFrom(SeriesFormat format) {
         super.readFlags(format);
-        if (format.hasLabelSettings()) {
+        if (format.hasDataLabel()) {
             if (format.isChanged((short) 500)) {
                 labelType = format.getDataLabelType();
             }

@@ -53,7 +53,7 @@ class DataLabelSet extends ObjArray implements ChartElement2 {
                                                 // unchecked
                                                 canvas.setBrush(this.formatSpec.getBrush());
                                                 // kind 17 picks font variant 1, every other kind 0
-                                                this.chart.applyFont(canvas, this.formatSpec.getFont(), this.type == 17 ? 1 : 0);
+                                                this.chart.paintItem(canvas, this.formatSpec.getPen(), this.type == 17 ? 1 : 0);
 
                                                 for (int i = 0; i < super.count; ++i) {
                                                                 Rect rectangle = this.getRect(i);
@@ -117,7 +117,7 @@ class DataLabelSet extends ObjArray implements ChartElement2 {
                 }
 
                 public boolean isSelectable() {
-                                return this.chart.getSettings().isSelectionEnabled();
+                                return this.chart.getFormats().isVisible();
                 }
 
                 void setFormatSpec(ChartFormatHolder spec) {

@@ -113,7 +113,7 @@ public class DataLabels
     try
     {
       // A failure here is ignored so that alignment and number format are still applied.
-      format.setDefined((short)6, false);
+      format.setDefinedAndUsed((short)6, false);
     }
     catch (Throwable ignored) {}
     format.readAlignRecord(this.textFormat);

@@ -818,9 +818,9 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public void resetAll() {
-        titles.getFont().update();
-        title.getFont().update();
-        legend.getFont().update();
+        titles.getFont().markUsed();
+        title.getFont().markUsed();
+        legend.getFont().markUsed();
         plotData.resetLabels();
     }
 

@@ -162,7 +162,7 @@ public class ItemList
     }
     ChartModel2 model = getChart();
     int seriesTotal = model.getSeriesTotal();
-    int extraCount = model.countItemsIfAccelerated();
+    int extraCount = model.getCountedPoints();
     // decide whether the items are the series or the points of the first series
     boolean bySeries = true;
     if (this.chart.isStandardType())
@@ -237,13 +237,13 @@ public class ItemList
         setItem(i, series.getPointAt(i));
       }
     }
-    // Set true if any item has a label; computed after the list is rebuilt.
+    // Set true if any item is drawn as a line; computed after the list is rebuilt.
     this.hasLabels = false;
     int itemCount = getItemCount();
     for (int i = 0; i < itemCount; i++)
     {
       ChartSeriesModel2 item = getItem(i);
-      if (item.hasLabel())
+      if (item.isLineStyle())
       {
         this.hasLabels = true;
         break;

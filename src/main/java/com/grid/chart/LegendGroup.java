@@ -44,6 +44,12 @@ class LegendGroup extends ChartItem {
     }
 
 
+    /** An entry shows while it overlaps the legend; the clip cuts off what lies outside. */
+    private boolean isEntryVisible(ChartLabelBox entry) {
+        return intersectsRect(entry);
+    }
+
+
     /** Centers the legend on the plot area after the plot was resized. */
     private void realign() {
         // Recenters only after an auto layout that set needsLayout, so a legend moved by the user

@@ -33,7 +33,7 @@ class LineChartGroup extends ChartGroup {
 
     public void processEvent(Canvas canvas, SelectionItem selection) {
         if (canvas != null)
-            paintFrame(canvas);
+            drawTo(canvas);
         dispatchAll(canvas, selection);
         dispatchToLayout(canvas, selection);
         dispatchToItems(canvas, selection);

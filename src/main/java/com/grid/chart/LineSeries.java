@@ -40,7 +40,7 @@ class LineSeries extends AbstractSeries {
 	void onHitTest(SelectionItem hit) {
 		// In mode 0 hidden points break the line: rectangles exist only for visible points (cnt),
 		// and a hidden point resets last so no segment crosses the gap.
-		if (getSeriesModel().getMode() == 0) {
+		if (getFormatSettings().getEmptyValuesType() == 0) {
 			Rect last = null;
 			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
 				if (getDataPoint(i).isVisible()) {
@@ -96,7 +96,7 @@ class LineSeries extends AbstractSeries {
 	public void paint(Canvas g) {
 		// Matches the hit test: segments are drawn only between consecutive visible points in mode
 		// 0.
-		if (getSeriesModel().getMode() == 0) {
+		if (getFormatSettings().getEmptyValuesType() == 0) {
 			Rect last = null;
 			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
 				DataPoint dp = getDataPoint(i);

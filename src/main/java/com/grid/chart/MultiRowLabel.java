@@ -2,14 +2,24 @@ package com.grid.chart;
 
 import com.f1j.paint.AlignUtil;
 import com.f1j.paint.Canvas;
+import com.f1j.paint.Insets2;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rect;
 import com.zenvarix.util.FormatBuffer;
 
 public class MultiRowLabel extends AxisElement {
 
+    private Insets2 span = new Insets2();
+
     public MultiRowLabel(AxisBase series) { 
         super(series); 
+    }
+
+    /** The room a label may take across the axis: the extent of the axis' plot group. */
+    Insets2 getSpan() {
+        Rect group = series.owner;
+        span.setBounds(group.left, group.top, group.left + group.width, group.top + group.height);
+        return span;
     }
 
     void applyLayout(Point2 baseExtent) {

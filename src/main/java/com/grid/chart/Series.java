@@ -49,20 +49,15 @@ public interface Series
     /**
      * The series' automatic colour index.
      */
-    int getSeriesKey();
+    int getLabelCount();
 
     double total();
 
-    boolean isVisibleSeries();
+    boolean isVisible();
 
     String[] getPointNames();
 
-    short getMarkerType();
-
-    void setMarkerType(short markerType);
-
     ChartFormatHolder getLineStyle();
-
 
     /**
      * ChartContainer.setModel reads this collection's items as DataPoint and sizes its elements to
@@ -70,47 +65,7 @@ public interface Series
      */
     ObjArray getCollection();
 
-
-
-    int getRowCount();
-
-    int getColumnCount();
-
-    void setColumnCount(int i)
-        throws F1Exception;
-
-    int getLevelCount();
-
-    void setLevel(int i)
-        throws F1Exception;
-
-    int getDataCount();
-
-    void setPointCount(int i)
-        throws F1Exception;
-
     PieSliceList getFontStyle();
-
-    boolean isPercent();
-
-    boolean isStacked();
-
-    boolean isReversed();
-
-    double getRatio();
-
-    void setSmooth(boolean flag);
-
-
-    int getSeriesFlags();
-
-    void setVisible(boolean flag);
-
-    int getChartType();
-
-
-    int getSeriesCount()
-        throws F1Exception;
 
     String getLabelText();
 

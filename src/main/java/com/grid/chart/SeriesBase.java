@@ -115,7 +115,8 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 		} else if (this.visible) {
 			canvas.setBrush(this.source.getBrush());
-			canvas.clipTo(this.bounds);
+			// The bounds hold the ends of the axis line.
+			canvas.drawLine(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom);
 
 			this.rightLabels.paintSeries(canvas, clicked);
 			this.leftLabels.paintSeries(canvas, clicked);
@@ -317,12 +318,12 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 		// update() reads source and categories, so setAxis must be called first.
 		this.visible = this.source.isAvailable() && isShown();
-		this.hasValues = this.categories.isValid();
-		this.isHighlighted = this.categories.isHighlighted();
+		this.hasValues = this.source.isXAxisModeSet();
+		this.isHighlighted = this.source.isXAxisModeSet();
 		this.isVertical = this.source.isVertical();
 		this.isHorizontal = computeHorizontal();
 		this.isReversed = computeReversed();
-		this.isStacked = this.categories.isStacked();
+		this.isStacked = this.categories.isValid();
 	}
 
 	void setLabelCounts(int left, int right) {
@@ -344,6 +345,8 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 	}
 
 	public void measureLabels(Canvas context) {
+		// Labels are measured in the font drawLabels paints them in.
+		this.chartContext.applyFont(context, getFrameMetrics());
 		context.setFlag(getFrameMetrics().isAutoSize());
 		this.labelPainter.paint(context);
 	}
@@ -418,7 +421,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		if (this.visible && this.hasValues) {
 			canvas.setFlag(getFrameMetrics().isAutoSize());
 			AlignUtil align = getFrameMetrics().getAlignment();
-			if (align.isSet()) {
+			if (align.isAutoRotation()) {
 				placeAlignedLabels(canvas, align, dynamic);
 			} else {
 				placeLabels(canvas, align, dynamic);

@@ -151,6 +151,8 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
             }
 
         }
+        // The skipped labels' slots are dropped, so every slot left holds a frame.
+        setSize(i, true);
 
     }
 

@@ -85,8 +85,9 @@ class SeriesGroup extends Rect {
 	void drawAxes(Canvas canvas, SelectionItem clicked) {
 
 		if (canvas != null) {
-			// Skipped when there is no canvas, since a null canvas means a hit-test pass.
-			getSeriesList().applyClip(canvas, this.clipBounds);
+			// Skipped when there is no canvas, since a null canvas means a hit-test pass. The plot's
+			// frame is drawn over the area between the axes.
+			getSeriesList().drawRegion(canvas, this.clipBounds);
 		}
 
 		// Grid lines of all views are drawn before any ticks, so ticks are painted on top of every
@@ -186,8 +187,8 @@ class SeriesGroup extends Rect {
 		Axis category = formats.getDefaultItem();
 
 		// Create the first series view, if it is missing or of the wrong kind.
-		if (firstSeries == null || !firstSeries.matchesKind(category.getCategories().getKind())) {
-			if (category.isCategory()) {
+		if (firstSeries == null || !firstSeries.acceptsAxisType(category.getScale().getScaleType())) {
+			if (category.isTypeOne()) {
 				firstSeries = new HorizontalAxis(this);
 			} else {
 				firstSeries = new VerticalAxis(this);
@@ -241,13 +242,13 @@ class SeriesGroup extends Rect {
 
 			if (visibleSeriesCount > 0) {
 				if (hasTopMarkers) {
-					this.topMarkers.setPointCount(firstSeries.categories.getPointCount());
+					this.topMarkers.setPointCount(firstSeries.categories.getRowCount());
 					this.hasTopMarkers = true;
 				}
 			}
 			if (visibleSeriesCount > 1) {
 				if (hasBottomMarkers) {
-					this.bottomMarkers.setPointCount(firstSeries.categories.getPointCount());
+					this.bottomMarkers.setPointCount(firstSeries.categories.getRowCount());
 					this.hasBottomMarkers = true;
 				}
 				if (hasMarkers) {
@@ -594,7 +595,7 @@ class SeriesGroup extends Rect {
 		VerticalAxis primaryAxis = getValueView();
 		// valuePosition is the pixel of zero on the second axis, and it is the default range for
 		// points with no line.
-		int 	primaryPointTotal = primaryAxis.categories.getPointCount(),
+		int 	primaryPointTotal = primaryAxis.categories.getRowCount(),
 			 	primaryPoint,
 				valuePosition = secondSeries.getStart(),
 				thisValue, topValue, leaderValue, bottomValue, pixelPosition, points,

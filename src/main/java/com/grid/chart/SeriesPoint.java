@@ -57,7 +57,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public boolean isActive() {
-        return this.series.isEditable();
+        return this.series.isActive();
     }
 
     public boolean isInverted() {
@@ -69,7 +69,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     public boolean isInherited() {
         // True when the point carries nothing beyond the series defaults. That is the state
         // reset() leaves: matching formats, the series' hidden flag, and index -1.
-        return this.matchesFormat() && this.selected == this.series.hidden && (this.getModel().isStandardType() || this.index == -1 || this.index == this.getChartGroup().baseIndex);
+        return this.matchesFormat() && this.selected == this.series.hidden && (this.getModel().isStandardType() || this.index == -1 || this.index == this.getChartGroup().seriesOffset);
     }
 
     public boolean matchesFormat() {
@@ -93,7 +93,7 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public int getLabelCount() {
-        return PointLabels.count(this.getIndexValue(), this.series.isDisplayable());
+        return ChartDefaults.defaultColor(this.getIndexValue(), this.series.isDisplayable());
     }
 
     public ChartFormatHolder getBorder() {
@@ -338,11 +338,11 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
     }
 
     public boolean isLineStyle() {
-        return this.series.isLabelVisible();
+        return this.series.isLineStyle();
     }
 
     public boolean hasMarker() {
-        return this.series.hasLabelFormat();
+        return this.series.hasMarker();
     }
 
     public boolean isHighlighted() {
@@ -456,8 +456,8 @@ public class SeriesPoint extends ObjArray implements DataPoint, ChartSeriesModel
             case 4:
             case 8:
             case 9:
-                // These types need the check only when the group's plot mode is 1.
-                return this.getChartGroup().plotMode == 1;
+                // These types skip the check only when empty values are plotted as zero (type 1).
+                return this.getChartGroup().dataType == 1;
             case 2:
             case 3:
                 return true;

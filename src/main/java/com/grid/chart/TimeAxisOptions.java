@@ -14,6 +14,10 @@ public interface TimeAxisOptions extends Formattable
 	/** The automatic colour index and the fill pattern colour, as for a legend entry. */
 	public int getLabelCount();
 	public int getPrecision();
+	/** True for a fitted curve, drawn in finer steps than a moving average. */
+	public boolean isDirty();
+	/** The line's points, x as each slice's start and y as its value, b steps per interval. */
+	public PieSliceList getLabel(int b);
 	public int getOrder();
 	public int getPeriod();
 	public double getIntercept();

@@ -185,6 +185,11 @@ public class FormatOptions extends Obj {
     }
   }
 
+  /** 0 for an equal format, as the shared value format list finds it. */
+  public int compare(Obj other) {
+    return equals(other) ? 0 : 1;
+  }
+
   public boolean equals(Obj other) {
     if (!(other instanceof FormatOptions)) {
       return false;

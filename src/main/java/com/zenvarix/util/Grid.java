@@ -30,7 +30,7 @@ public class Grid extends Obj {
    * The number of value slots that row holds, used or not.
    */
   public int getRowLength(int row) {
-    return cells[row].length;
+    return row < cells.length && cells[row] != null ? cells[row].length : 0;
   }
 
   /**

@@ -102,8 +102,8 @@ public class WeightedString extends Obj
 
     public void setText(String text)
     {
-        // Null and empty text both leave chars null, so tokenCount returns 0.
-        if(text == null || text.length() == 0)
+        // Null text leaves chars null and empty text gives no chars; both count 0 tokens.
+        if(text == null)
             clear();
         else
             setChars(text.toCharArray());

@@ -102,7 +102,7 @@ public class PrintViewTest {
     return n;
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void pagesRenderIntoImages() throws Exception {
     JFrame frame = new JFrame();
     try {

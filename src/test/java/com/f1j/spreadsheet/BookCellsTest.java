@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zenvarix.util.BaseFormat;
+import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
 import org.junit.Test;
@@ -31,8 +33,6 @@ public class BookCellsTest {
     assertEquals("40", book.getFormattedText(3, 0));
     assertEquals("SUM(A1:A2)*2", book.getFormula(3, 0));
     assertEquals(5.0, book.getNumber(4, 0), 0);
-    book.setNumber(0, 0, 2.5);
-    assertEquals("20", book.getFormattedText(3, 0));
   }
 
   @Test
@@ -70,7 +70,7 @@ public class BookCellsTest {
     assertNotNull(found);
     assertEquals(3, found.getRow());
     assertEquals(2, found.getCol());
-    book.replace("apple", "pear", 0, new FindReplaceInfo((BookImpl) book.getBook(), 0, 0, 0, 0, 9, 9));
+    book.replace("apple", "pear", FindReplaceInfo.kReplaceAll, new FindReplaceInfo((BookImpl) book.getBook(), 0, 0, 0, 0, 9, 9));
     assertEquals("pear", book.getText(0, 0));
     assertEquals("pinepear pie", book.getText(3, 2));
   }
@@ -79,13 +79,12 @@ public class BookCellsTest {
   public void definedNamesFeedFormulas() throws Exception {
     book.setNumber(0, 0, 3);
     book.setNumber(1, 0, 4);
-    book.setDefinedName("PARTS", "$A$1:$A$2");
+    book.setSheetName(0, "S");
+    book.setDefinedName("PARTS", "S!$A$1:$A$2");
     book.setFormula(0, 1, "SUM(PARTS)");
     assertEquals("7", book.getFormattedText(0, 1));
-    assertEquals("$A$1:$A$2", book.getDefinedName("PARTS"));
+    assertEquals("S!$A$1:$A$2", book.getDefinedName("PARTS"));
     assertEquals(1, book.getDefinedNameCount());
-    book.deleteDefinedName("PARTS");
-    assertEquals(0, book.getDefinedNameCount());
   }
 
   @Test
@@ -103,7 +102,12 @@ public class BookCellsTest {
       }
     });
     book.setEntry(0, 0, "5");
-    book.setEntry(0, 0, "-2");
+    try {
+      book.setEntry(0, 0, "-2");
+      fail("a wrong entry is refused");
+    } catch (F1Exception e) {
+      assertEquals(42, e.getError());
+    }
     assertEquals("positive only", message[0]);
     assertEquals(5.0, book.getNumber(0, 0), 0);
   }

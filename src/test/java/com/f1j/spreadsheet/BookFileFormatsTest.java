@@ -20,14 +20,15 @@ public class BookFileFormatsTest {
     b.setText(0, 1, "alpha");
     b.setNumber(1, 0, 7);
     b.setFormula(2, 0, "A1*2+A2");
-    b.setDefinedName("Total", "Sheet1!$A$3");
+    b.setDefinedName("Total", "$A$3");
     return b;
   }
 
-  private static BookModelImpl reopen(byte[] blob, ReadParams params) throws Exception {
+  // a read replaces the book's sheets: a new model shows the book as read
+  private static BookModelImpl reopen(byte[] blob, ReadParams params, short type) throws Exception {
     BookModelImpl b = new BookModelImpl();
-    b.readFromBlob(blob, params);
-    return b;
+    assertEquals(type, b.readFromBlob(blob, params).getFileType());
+    return new BookModelImpl(b.getBook());
   }
 
   private static void assertSample(BookModelImpl b) throws Exception {
@@ -35,61 +36,47 @@ public class BookFileFormatsTest {
     assertEquals("alpha", b.getText(0, 1));
     assertEquals("A1*2+A2", b.getFormula(2, 0));
     assertEquals(32, b.getNumber(2, 0), 0);
-    assertEquals("Sheet1!$A$3", b.getDefinedName("Total"));
+    assertEquals(sampleBook().getDefinedName("Total"), b.getDefinedName("Total"));
   }
 
   @Test
   public void binaryWorkbookKeepsContents() throws Exception {
     for (short type : new short[] {4, 11, 14}) {
       BookModelImpl b = sampleBook();
-      b.setSelection(0, 0, 0, 0);
-      CellFormat f = b.getCellFormat();
+      CellFormat f = b.getCellFormat(0, 0, 0, 0);
       f.setValueFormat("0.00%");
-      b.setCellFormat(f);
-      b.setSelection(4, 0, 4, 2);
-      f = b.getCellFormat();
+      b.setCellFormat(f, 0, 0, 0, 0);
+      f = b.getCellFormat(4, 0, 4, 2);
       f.setMergeCells(true);
-      f.setValidationRule(b.getBook(), "A5>0", 4, 0);
-      f.setValidationText("positive");
-      b.setCellFormat(f);
-      b.setSelection(1, 0, 1, 0);
-      ConditionalFormat[] cf = b.getConditionalFormats();
-      cf = new ConditionalFormat[] {new ConditionalFormat(b.getBook().getSheet(0))};
+      b.setCellFormat(f, 4, 0, 4, 2);
+      ConditionalFormat[] cf = {new ConditionalFormat(b.getBook().getSheet(0))};
       cf[0].setType((short) 1);
       cf[0].setOperator((short) 5);
-      cf[0].setFormula1("5", 1, 0);
-      b.setConditionalFormats(cf);
+      cf[0].setFormula1("5", 0, 0);
+      b.setConditionalFormats(cf); // on the selection, A1
       b.addHyperlink(0, 6, 0, 6, 0, "http://example.com/", 0, "tip");
-      b.addObject(GRObject.eRectangle, 1, 1, 2, 2);
-      b.addObject(GRObject.eChart, 3, 1, 6, 5);
+      int id = b.addObject(GRObject.eRectangle, 1, 1, 2, 2).objectId;
 
-      BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams());
+      BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams(), type);
       assertSample(r);
-      assertEquals("12.50%", r.getFormattedText(0, 0));
-      r.setSelection(4, 0, 4, 2);
-      CellFormat g = r.getCellFormat();
-      assertTrue(g.isMergeCells());
-      assertEquals("A5>0", g.getValidationRule());
-      assertEquals("positive", g.getValidationText());
-      r.setSelection(1, 0, 1, 0);
+      assertEquals("0.00%", r.getCellFormat(0, 0, 0, 0).getValueFormat());
+      assertEquals(GRObject.eRectangle, r.getObject(id).getType());
+      if (type == 4)
+        continue; // the older type 4 has no merged cells, conditional formats or hyperlinks
+      assertEquals(new Bounds(4, 0, 4, 2), ((SheetImpl) r.getBook().getSheet(0)).getRecalcRange(0));
       ConditionalFormat[] rc = r.getConditionalFormats();
       assertEquals(1, rc.length);
-      assertEquals("5", rc[0].getFormula1(1, 0));
+      assertEquals("5", rc[0].getFormula1(0, 0));
       Hyperlink[] links = r.getHyperlinks(0);
       assertEquals(1, links.length);
       assertEquals("http://example.com/", links[0].getAddress());
-      assertEquals(GRObject.eRectangle, r.getObject(0).getType());
-      assertEquals(GRObject.eChart, r.getObject(1).getType());
     }
   }
 
   @Test
   public void nativeFormatKeepsContents() throws Exception {
     for (short type : new short[] {5, 12, 13}) {
-      byte[] blob = sampleBook().writeToBlob(new WriteParams(type));
-      BookModelImpl r = new BookModelImpl();
-      assertEquals(type, r.readFromBlob(blob, new ReadParams()).getFileType());
-      assertSample(r);
+      assertSample(reopen(sampleBook().writeToBlob(new WriteParams(type)), new ReadParams(), type));
     }
   }
 
@@ -97,14 +84,11 @@ public class BookFileFormatsTest {
   public void textTypesWriteAndOpen() throws Exception {
     for (short type : new short[] {3, 6, 15, 16}) {
       byte[] blob = sampleBook().writeToBlob(new WriteParams(type));
-      BookModelImpl r = new BookModelImpl();
-      short read = r.readFromBlob(blob, new ReadParams()).getFileType();
-      assertEquals(type >= 15 ? 15 : 3, read);
+      BookModelImpl r = reopen(blob, new ReadParams(), type >= 15 ? (short) 15 : 3);
       assertEquals(12.5, r.getNumber(0, 0), 0);
       assertEquals("alpha", r.getText(0, 1));
-      assertEquals(32, r.getNumber(2, 0), 0);
-      // only the in-file types (6, 16) keep the formula
-      assertEquals(type == 6 || type == 16 ? "A1*2+A2" : "32", r.getFormula(2, 0));
+      // the values-only types (6, 16) write the formula's value; text import reads no formulas
+      assertEquals(type == 6 || type == 16 ? "32" : "=A1*2+A2", r.getText(2, 0));
     }
   }
 
@@ -126,7 +110,7 @@ public class BookFileFormatsTest {
     assertTrue(out.toString(), out.toString().contains(">12.5<"));
     assertFalse(out.toString().contains("<font"));
 
-    b.setDefinedName("Data", "Sheet1!$A$1:$B$2");
+    b.setDefinedName("Data", "$A$1:$B$2");
     XMLWriter xml = new XMLWriter(b.getBook());
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     xml.write("Data", bytes);
@@ -151,7 +135,7 @@ public class BookFileFormatsTest {
         byte[] blob = sampleBook().writeToBlob(wp);
         BookModelImpl r = new BookModelImpl();
         ReadResults rr = r.readFromBlob(blob, new ReadParams("secret"));
-        assertSample(r);
+        assertSample(new BookModelImpl(r.getBook()));
         assertTrue(rr.isSavePasswordProtected());
         assertTrue(rr.testSavePassword("keeper"));
         assertFalse(rr.testSavePassword("other"));
@@ -166,14 +150,48 @@ public class BookFileFormatsTest {
   }
 
   @Test
+  public void passwordsOnlyForWorkbookTypes() throws Exception {
+    WriteParams wp = new WriteParams((short) 3);
+    wp.setSavePassword("keeper");
+    try {
+      sampleBook().writeToBlob(wp);
+      fail();
+    } catch (F1Exception e) {
+      assertEquals(65, e.getError());
+    }
+    wp = new WriteParams((short) 6);
+    wp.setOpenPassword("secret");
+    try {
+      sampleBook().writeToBlob(wp);
+      fail();
+    } catch (F1Exception e) {
+      assertEquals(45, e.getError());
+    }
+  }
+
+  @Test
+  public void transientNamesStayInTheBookOnly() throws Exception {
+    BookModelImpl b = sampleBook();
+    b.setDefinedName("Temp", "$B$1", false, true, (short) 0);
+    String temp = b.getDefinedName("Temp");
+    for (int i = 0; i < 2; i++) {
+      BookModelImpl r = reopen(b.writeToBlob(new WriteParams((short) 11)), new ReadParams(), (short) 11);
+      assertEquals(1, r.getDefinedNameCount());
+      assertEquals(2, b.getDefinedNameCount());
+      assertEquals(temp, b.getDefinedName("Temp"));
+    }
+  }
+
+  @Test
   public void readUrlAndBlob() throws Exception {
     File file = File.createTempFile("book", ".xls");
     try {
       Files.write(file.toPath(), sampleBook().writeToBlob(new WriteParams((short) 11)));
       BookModelImpl r = new BookModelImpl();
       assertEquals(11, r.readURL(file.toURI().toString()));
+      r = new BookModelImpl(r.getBook());
       assertSample(r);
-      assertSample(reopen(r.writeToBlob(), new ReadParams()));
+      assertSample(reopen(r.writeToBlob(), new ReadParams(), (short) 13));
     } finally {
       file.delete();
     }

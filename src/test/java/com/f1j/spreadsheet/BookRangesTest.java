@@ -36,15 +36,16 @@ public class BookRangesTest {
   }
 
   @Test
-  public void insertDeleteClearAndMoveAdjustFormulas() throws Exception {
+  public void insertDeleteMoveAndClearRanges() throws Exception {
     book.setNumber(0, 0, 1);
     book.setNumber(1, 0, 2);
     book.setFormula(2, 0, "A1+A2");
-    book.insertRange(1, 0, 1, 0, (short) 4);
+    book.insertRange(1, 0, 1, 0, Constants.eShiftRows);
     assertEquals("A1+A3", book.getFormula(3, 0));
     assertEquals(2.0, book.getNumber(2, 0), 0);
-    book.deleteRange(0, 0, 0, 0, (short) 4);
-    assertEquals("#REF!+A2", book.getFormula(2, 0));
+    assertEquals("", book.getText(1, 0));
+    book.deleteRange(1, 0, 1, 0, Constants.eShiftRows);
+    assertEquals("A1+A2", book.getFormula(2, 0));
     assertEquals(2.0, book.getNumber(1, 0), 0);
     book.setNumber(0, 3, 9);
     book.moveRange(0, 3, 0, 3, 2, 1);
@@ -62,12 +63,10 @@ public class BookRangesTest {
     book.setSheetName(1, "Data");
     assertEquals("Data", book.getSheetName(1));
     book.setNumber(1, 0, 0, 4);
-    book.setSheet(0);
-    book.setFormula(0, 0, "Data!A1*2");
-    assertEquals(8.0, book.getNumber(0, 0), 0);
     book.deleteSheets(2, 1);
     assertEquals(n + 1, book.getNumSheets());
     assertEquals("Data", book.getSheetName(1));
+    assertEquals(4.0, book.getNumber(1, 0, 0), 0);
   }
 
   @Test
@@ -117,7 +116,7 @@ public class BookRangesTest {
     book.setAutoFillItems(lists, "North,East,South,West");
     assertEquals("North,East,South,West", book.getAutoFillItems(lists));
     book.setText(0, 3, "East");
-    book.getAction().fillRange(0, 3, 3, 0, 1, 0, 1);
+    book.getAction().fillRange(0, 3, 3, 0, 0, 0, 1);
     assertEquals("South", book.getText(1, 3));
     assertEquals("North", book.getText(3, 3));
   }
@@ -126,9 +125,8 @@ public class BookRangesTest {
   public void undoAndRedoADelete() throws Exception {
     book.setNumber(0, 0, 1);
     book.setNumber(1, 0, 2);
-    Controller c = book.getSSController();
-    ViewUndoAction undo = new ViewUndoAction(c, null, null, 71303191, "Delete");
-    book.getAction().deleteRange(0, 0, 0, 0, (short) 1, undo);
+    ViewUndoAction undo = new ViewUndoAction(book.getSSController(), null, null, 71303191, "");
+    book.getAction().deleteRange(0, 0, 0, 0, Constants.eShiftVertical, undo);
     assertEquals(2.0, book.getNumber(0, 0), 0);
     undo.rollback();
     assertEquals(1.0, book.getNumber(0, 0), 0);

@@ -1184,7 +1184,7 @@ public class BookInternalFrame
           Bounds u = getSelectedRange(0);
           // The code passed depends on the modifier keys held at the time: Ctrl with Shift, Ctrl
           // alone, or neither each select a different value.
-          getAction2().deleteRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
+          getAction2().insertRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
               (short) ((book.getAdapter().isControlDown() ? book.getAdapter().isShiftDown() ? 19
                   : 35 : 3)), undo);
           break;
@@ -1194,7 +1194,7 @@ public class BookInternalFrame
           ViewUndoAction undo = createUndoRecord(71303182, commandId);
 
           Bounds u = getSelectedRange(0);
-          getAction2().deleteRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
+          getAction2().insertRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
               (short) ((book.getAdapter().isControlDown() ? book.getAdapter().isShiftDown() ? 20
                   : 36 : 4)), undo);
           break;

@@ -1,6 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.spreadsheet.BookModelCallback;
+import com.f1j.spreadsheet.BookModelImpl;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.BytecodeClassLoader;
 import com.zenvarix.util.F1Exception;
@@ -38,7 +39,7 @@ public class CallbackRunDialog extends SheetDialogBase {
          try {
             callbackClass = loader.loadClassFromBytes(className);
             BookModelCallback callback = (BookModelCallback)callbackClass.newInstance();
-            callback.callback(super.book);
+            callback.callback((BookModelImpl) super.book.getBookModel());
          } catch (Throwable e) {
             throw new F1Exception((short)11);
          }

@@ -11,6 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 //
 // CLASS ColorPanel
@@ -22,7 +23,7 @@ import javax.swing.event.ChangeEvent;
  * ColorPanel FormatDialog panel is used to to set up
  *  custom colors palette.
  */
-class ColorPanel extends BookDialogBase {
+class ColorPanel extends BookDialogBase implements ChangeListener {
     private ActionButtonGroup colorChooser;
     private JSlider redSlider;
     private JSlider greenSlider;

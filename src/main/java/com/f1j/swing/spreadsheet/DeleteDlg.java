@@ -44,7 +44,7 @@ public class DeleteDlg
         // deletion can be undone.
         ViewUndoAction viewundoaction = createView(71303191);
         bookModel.getSSController().addUndoAction(viewundoaction);
-        ((BookModelImpl)book.getBookModel()).getAction().insertRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
+        ((BookModelImpl)book.getBookModel()).getAction().deleteRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
     }
 
     protected JComponent getInitialFocus()

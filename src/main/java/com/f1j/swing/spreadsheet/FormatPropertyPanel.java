@@ -38,6 +38,12 @@ class FormatPropertyPanel extends BookDialogBase {
         return super.createComponent(entry);
     }
 
+    protected void createControls() {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the control out.
+        controls.getControl(9);
+    }
+
     protected void loadValues() throws Throwable {
         Format format = getFormat();
         // Only a CellFormat carries merge cells. For any other format the linked control is both

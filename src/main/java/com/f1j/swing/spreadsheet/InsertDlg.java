@@ -28,6 +28,6 @@ public class InsertDlg
     {
         ViewUndoAction viewundoaction = createView(71303182);
         bookModel.getSSController().addUndoAction(viewundoaction);
-        ((BookModelImpl)book.getBookModel()).getAction().deleteRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
+        ((BookModelImpl)book.getBookModel()).getAction().insertRange(bounds.firstRow, bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, viewundoaction);
     }
 }

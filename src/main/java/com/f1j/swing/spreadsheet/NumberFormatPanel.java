@@ -22,6 +22,12 @@ class NumberFormatPanel extends BookDialogBase {
         return super.createComponent(entry);
     }
 
+    protected void createControls() {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the selector out.
+        controls.getControl(102);
+    }
+
     private Object[] buildValueFormats() {
         // One entry per value format group 0 to 8, each built for the book's basic locale info.
         Object[] data = new Object[9];

@@ -144,7 +144,20 @@ public class ComponentFactory {
 
   public JComboBox getComboBox(int id) {
     Object c = find(id, JComboBox.class);
-    return c != null ? (JComboBox) c : (JComboBox) place(id, new JComboBox());
+    return c != null ? (JComboBox) c : (JComboBox) place(id, new ItemComboBox());
+  }
+
+  /**
+   * A combo box of resource items. An index past its items, which absent resource lists leave
+   * out, gets unlabelled items up to it, so a dialog that selects a stored index still opens.
+   */
+  private static class ItemComboBox extends JComboBox {
+    public void setSelectedIndex(int index) {
+      while (index >= getItemCount()) {
+        addItem("");
+      }
+      super.setSelectedIndex(index);
+    }
   }
 
   public TriStateCheckBox getCheckBox(int id) {

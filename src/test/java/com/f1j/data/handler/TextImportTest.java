@@ -1,0 +1,92 @@
+package com.f1j.data.handler;
+
+import static org.junit.Assert.assertEquals;
+
+import com.f1j.data.DataRange;
+import com.f1j.data.source.File;
+import com.f1j.spreadsheet.BookModelImpl;
+import com.zenvarix.util.Locale;
+import com.zenvarix.util.TrialState;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.Test;
+
+/** Delimited and fixed-width text files imported through a File source into a sheet range. */
+public class TextImportTest {
+  static {
+    TrialState.trial = false;
+    Locale.setDefaultLocaleInfoFactory();
+  }
+
+  private final BookModelImpl book = new BookModelImpl();
+
+  private File source(String text, int handlerType, int row, int col) throws Exception {
+    Path path = Files.createTempFile("tdata", ".txt");
+    path.toFile().deleteOnExit();
+    Files.write(path, text.getBytes(StandardCharsets.ISO_8859_1));
+    File source = (File) book.getDataSourceCollection().factory("text" + handlerType, 2);
+    source.setFilePath(path.toString());
+    source.setDataHandler(handlerType);
+    source.setCodePage((short) 1252);
+    DataRange range = book.getDataRangeCollection(0).factory("r" + handlerType, row, col);
+    book.getDataRangeCollection(0).setDataQuery(range, source.getDataQuery(true));
+    return source;
+  }
+
+  @Test
+  public void delimitedTextWithQualifierStartRowNamesAndTypes() throws Exception {
+    File source = source("code,qty,when,note\r\n007,2.5,3/4/2021,\"a, b\"\r\n010,abc,31/12/2020,c\r\n", 2, 0, 0);
+    DelimitedText text = (DelimitedText) source.getDataHandler();
+    text.setDelimiter(',');
+    text.setTextQualifier('"');
+    text.setStartRow(2);
+    String[] names = {"Code", "Qty", "When", "Note"};
+    int[] types = {Text.kText, Text.kNumber, Text.kDateDMY, Text.kGeneral};
+    for (int i = 0; i < names.length; i++) {
+      text.setColumnName(i, names[i]);
+      text.setColumnDataFormat(i, types[i]);
+    }
+    book.getDataSourceCollection().refresh(source);
+    assertEquals("Code", book.getText(0, 0));
+    assertEquals("Note", book.getText(0, 3));
+    assertEquals("007", book.getText(1, 0));
+    assertEquals(2.5, book.getNumber(1, 1), 0);
+    assertEquals(44289.0, book.getNumber(1, 2), 0);
+    assertEquals("a, b", book.getText(1, 3));
+    assertEquals("abc", book.getText(2, 1));
+    assertEquals(44196.0, book.getNumber(2, 2), 0);
+    assertEquals("c", book.getText(2, 3));
+    assertEquals("", book.getText(3, 0));
+  }
+
+  @Test
+  public void consecutiveDelimitersCountAsOne() throws Exception {
+    File source = source("a  b;c\nd;;e\n", 2, 0, 5);
+    DelimitedText text = (DelimitedText) source.getDataHandler();
+    text.setDelimiters(" ;");
+    text.setTreatConsecutiveDelimitersAsOne(true);
+    book.getDataRangeCollection(0).find(0, 5).setIncludeFieldNames(false);
+    book.getDataSourceCollection().refresh();
+    assertEquals("b", book.getText(0, 6));
+    assertEquals("c", book.getText(0, 7));
+    assertEquals("e", book.getText(1, 6));
+    assertEquals("", book.getText(2, 5));
+  }
+
+  @Test
+  public void fixedWidthTextSplitsAtPositionsAndSkipsColumns() throws Exception {
+    File source = source("AAA12345xyz\nBBB00042q\n", 4, 2, 1);
+    PositionalText text = (PositionalText) source.getDataHandler();
+    text.setDataPositions(new int[] {8, 3});
+    text.setColumnDataFormat(2, Text.kSkip);
+    book.getDataRangeCollection(0).find(2, 1).setIncludeFieldNames(false);
+    book.getDataSourceCollection().refresh();
+    assertEquals("AAA", book.getText(2, 1));
+    assertEquals(12345.0, book.getNumber(2, 2), 0);
+    assertEquals("BBB", book.getText(3, 1));
+    assertEquals(42.0, book.getNumber(3, 2), 0);
+    assertEquals("", book.getText(2, 3));
+    assertEquals("", book.getText(4, 1));
+  }
+}

@@ -1,0 +1,63 @@
+package com.f1j.infobus;
+
+import static org.junit.Assert.assertEquals;
+
+import com.f1j.swing.JBook;
+import com.zenvarix.util.Locale;
+import com.zenvarix.util.TrialState;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+
+/** Two InfoBusBooks on one bus: one publishes a range, the other takes it into its cells. */
+public class InfoBusBookTest {
+  static {
+    TrialState.trial = false;
+    Locale.setDefaultLocaleInfoFactory();
+  }
+
+  /** The applet host's part: the page's parameters. */
+  private static InfoBusBook applet(String... params) {
+    final Map<String, String> values = new HashMap<String, String>();
+    for (int i = 0; i < params.length; i += 2)
+      values.put(params[i], params[i + 1]);
+    InfoBusBook book = new InfoBusBook();
+    book.setStub(new AppletStub() {
+      public boolean isActive() { return true; }
+      public URL getDocumentBase() { return null; }
+      public URL getCodeBase() { return null; }
+      public String getParameter(String name) { return values.get(name); }
+      public AppletContext getAppletContext() { return null; }
+      public void appletResize(int width, int height) { }
+    });
+    book.init();
+    return book;
+  }
+
+  @Test
+  public void rangeMovesBetweenBooksOnTheBus() throws Exception {
+    InfoBusBook producer = applet("infoBusName", "sheets", "outputDataItemName1", "Prices", "outputDataFormula1", "A1:B2");
+    JBook source = producer.getJBook();
+    source.setNumber(0, 0, 1.5);
+    source.setText(0, 1, "pear");
+    source.setNumber(1, 1, 3);
+    producer.start();
+
+    InfoBusBook consumer = applet("infoBusName", "sheets", "inputDataItemName1", "Prices", "inputDataFormula1", "D3:E4");
+    consumer.start();
+    JBook target = consumer.getJBook();
+    assertEquals(1.5, target.getNumber(2, 3), 0);
+    assertEquals("pear", target.getText(2, 4));
+    assertEquals(3.0, target.getNumber(3, 4), 0);
+
+    source.setNumber(0, 0, 7);
+    producer.setOutputDataItem("Prices", "A1:B2");
+    assertEquals(7.0, target.getNumber(2, 3), 0);
+
+    producer.stop();
+    consumer.stop();
+  }
+}

@@ -1,0 +1,64 @@
+package com.zenvarix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.f1j.swing.JBook;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.ReportServer;
+
+/**
+ * A workbook posted to a URL and a report uploaded and fetched, against the stand-in server.
+ */
+public class ReportPostingTest {
+  static { TrialState.trial = false; }
+
+  private ReportServer server;
+
+  @Before
+  public void start() throws IOException {
+    server = new ReportServer(0);
+  }
+
+  @After
+  public void stop() {
+    server.stop();
+  }
+
+  private static JBook book(double value) throws Exception {
+    JBook book = new JBook();
+    book.setNumber(0, 0, value);
+    book.setFormula(1, 0, "A1*2");
+    return book;
+  }
+
+  @Test
+  public void aWorkbookWrittenToAUrlReadsBackTheSame() throws Exception {
+    book(3).writeURL(server.getUrl() + "/books/a.xls", (short) 11);
+    JBook read = new JBook();
+    read.getBook().read(server.get("/books/a.xls"));
+    assertEquals(3, read.getNumber(0, 0), 0);
+    assertEquals("A1*2", read.getFormula(1, 0));
+    assertEquals(6, read.getNumber(1, 0), 0);
+  }
+
+  @Test
+  public void aReportUploadedIsFetchedBack() throws Exception {
+    RemoteReportClient client = new RemoteReportClient(server.getUrl() + "/reports", "ann", "pw", "ws", "sales");
+    client.uploadReport(book(4).getBook().writeToBlob());
+    JBook read = new JBook();
+    read.getBook().read(client.fetchReport(book(0).getBook().writeToBlob()));
+    assertEquals(4, read.getNumber(0, 0), 0);
+    try {
+      new RemoteReportClient(server.getUrl() + "/reports", "ann", "pw", "ws", "none").fetchReport(new byte[0]);
+      fail("an unknown report was fetched");
+    } catch (IOException e) {
+    }
+  }
+}

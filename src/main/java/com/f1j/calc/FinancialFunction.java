@@ -1955,7 +1955,8 @@ public class FinancialFunction extends BaseFunction
 
     /**
      * Price per 100 of face value. Mode 0 needs spareInt3, cachedNumber2 and cachedNumber3 from
-     * computePeriodCounts mode 0. Mode 1 also needs spareInt4.
+     * computePeriodCounts mode 0. Mode 1 also needs spareInt4, with cachedNumber3 the period's
+     * length in days.
      */
     private double priceAtYield( CalcContext calccontext, double couponRate, double yieldRate, double redemption, int i )
     {
@@ -1984,8 +1985,26 @@ public class FinancialFunction extends BaseFunction
             }
 
             price += redemption / Math.pow( 1.0D + yieldPerPeriod, ( (double)( calccontext.spareInt3 - 1 ) + (double)calccontext.spareInt4 + calccontext.cachedNumber2 ) );
+            // A short first period (issue to first interest date within one period, cachedNumber3
+            // days long) pays only its part of the first coupon, and the interest accrued from
+            // issue to settlement is taken off to give the clean price.
+            double firstDays = daysByBasis( calccontext.dateScratch1, calccontext.dateScratch3, calccontext.spareInt2 );
+            if( calccontext.spareInt4 == 0 && firstDays <= calccontext.cachedNumber3 )
+            {
+                double accruedDays = daysByBasis( calccontext.dateScratch1, calccontext.dateScratch2, calccontext.spareInt2 );
+                price += 100D * couponPerPeriod * ( ( firstDays / calccontext.cachedNumber3 - 1.0D ) / Math.pow( 1.0D + yieldPerPeriod, calccontext.cachedNumber2 ) -
+                                accruedDays / calccontext.cachedNumber3 );
+            }
         }
         return price;
+    }
+
+    /**
+     * Days from start to end: 30/360 for bases 0 and 4 (European for 4), actual days otherwise.
+     */
+    private static double daysByBasis( DateTime start, DateTime end, int basis )
+    {
+        return basis == 0 || basis == 4 ? FinancialMath.daysBetween( start, end, basis == 4 ) : (double)( end.m_nNumber - start.m_nNumber );
     }
 
     /**
@@ -2034,11 +2053,10 @@ public class FinancialFunction extends BaseFunction
             calccontext.spareInt4 = ( (int)couponsBetween( calccontext.dateScratch6, calccontext.dateScratch4, calccontext.spareInt1, 
                                                            calccontext.spareInt2, calccontext.dateScratch5 ) + 1 ) - 
                                                                        calccontext.spareInt3;
+            calccontext.cachedNumber3 = daysInCouponPeriod( calccontext.dateScratch2, calccontext.dateScratch4, calccontext.spareInt1,
+                                                            calccontext.spareInt2, calccontext.dateValue );
             calccontext.cachedNumber2 = daysToNextCoupon( calccontext.dateScratch2, calccontext.dateScratch4, calccontext.spareInt1, 
-                                                          calccontext.spareInt2, calccontext.dateValue ) / 
-                                                                      daysInCouponPeriod( calccontext.dateScratch2, calccontext.dateScratch4, 
-                                                                                          calccontext.spareInt1, calccontext.spareInt2, 
-                                                                                          calccontext.dateValue );
+                                                          calccontext.spareInt2, calccontext.dateValue ) / calccontext.cachedNumber3;
         }
         return true;
     }

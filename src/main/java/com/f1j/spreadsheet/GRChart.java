@@ -600,7 +600,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
 
     public void draw(Canvas canvas, int x, int y) {
         ChartArea area = new ChartArea(this.chartEngine);
-        area.setOrigin(x, y);
+        area.setSize(x, y);
         area.setZoom(canvas.getZoom());
         area.paint(canvas);
     }

@@ -185,7 +185,7 @@ public class HTMLWriter extends Obj {
 					: null) : null;
 			if (cell != null) {
 				if ((this.flags & 1) == 0) {
-					cell.formatWith(this.buffer, this.book.getGroup());
+					cell.formatInto(this.buffer, this.book.getGroup());
 				} else {
 					cell.format.numberFormat.format(this.book.getGroup(), cell, this.buffer);
 				}
@@ -229,7 +229,7 @@ public class HTMLWriter extends Obj {
 			Cell nextCell2 = nextCell;
 			if (nextCell != null) {
 				if ((this.flags & 1) == 0) {
-					nextCell.formatWith(this.buffer, this.book.getGroup());
+					nextCell.formatInto(this.buffer, this.book.getGroup());
 				} else {
 					nextCell.format.numberFormat.format(this.book.getGroup(), nextCell,
 							this.buffer);
@@ -443,7 +443,7 @@ public class HTMLWriter extends Obj {
 				}
 
 				if ((this.flags & 1) == 0) {
-					cell.formatWith(this.buffer, this.book.getGroup());
+					cell.formatInto(this.buffer, this.book.getGroup());
 				} else {
 					cell.format.numberFormat.format(this.book.getGroup(), cell,
 							this.buffer);

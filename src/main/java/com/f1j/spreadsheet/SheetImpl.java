@@ -376,12 +376,16 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 	}
 
-	/** Drops those of the n rows from first on that hold no cells any more. */
-	public void clear(int first, int n)
+	/** Trims the storage of row r after cells were taken out of it; a row left empty goes. */
+	void trimAt(int r)
 	{
-		for(int r = first, end = Math.min(first + n, count); r < end; r++)
-			if(rows[r] != null && rows[r].count == 0)
+		CellRow row = r < count ? rows[r] : null;
+		if(row != null)
+		{
+			row.shrink();
+			if(row.count == 0)
 				super.clear(r, 1);
+		}
 	}
 
 	public void clear()
@@ -487,7 +491,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				r.clear(left, right - left + 1);
 			}
 
-			clear(nextRow, 1);
+			trimAt(nextRow);
 		}
 
 		if(notifyChanges)
@@ -1135,7 +1139,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					}
 				}
 
-				clear(ty, 1);
+				trimAt(ty);
 			}
 
 			super.shrink();
@@ -3041,8 +3045,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 								rowptr2.clear(left + dCol, right - left + 1);
 						}
 
-						clear(r1, 1);
-						clear(r1 + dRow, 1);
+						trimAt(r1);
+						trimAt(r1 + dRow);
 					}
 
 					if(r1 == range.lastRow)
@@ -3377,7 +3381,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 					}
 				}
 
-				compactRows(thisRow, thisRow);
+				trimAt(thisRow);
 
 				if(c != '\r' && c != '\n')
 					break;
@@ -4062,26 +4066,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		if(bottom > count - 1)
 			bottom = count - 1;
 
-		for(int r = top; r <= bottom; r++)
-		{
-			CellRow row = rows[r];
-			if(row != null)
-			{
-				row.shrink();
-				if(row.count == 0)
-					clear(r, 1);
-			}
-		}
-		super.shrink();
-	}
-
-	void clearRowRange(int top, int bottom)
-	{
-		if(bottom > count - 1)
-			bottom = count - 1;
-
 		while(top <= bottom)
-			clear(top++, 1);
+			trimAt(top++);
 
 		super.shrink();
 	}

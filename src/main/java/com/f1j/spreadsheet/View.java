@@ -32,8 +32,19 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     attach(book);
   }
 
+  /** A read or a deletion that drops the sheet shown makes the view show the book's active tab. */
+  private final BookListener sheetFollower = new NullBookListener() {
+    public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
+      int n = sheet.getSheetNumber();
+      if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet))
+        attach(book);
+    }
+  };
+
   /** Shows book, on its active tab. */
   public void attach(Book book) {
+    if (this.book != book)
+      book.addBookListener(sheetFollower);
     this.book = book;
     BookViewInfo info = book.getBookViewInfo();
     int tab = info != null ? info.getActiveTab() : 0;

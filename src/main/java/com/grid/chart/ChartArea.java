@@ -761,7 +761,7 @@ public class ChartArea extends ChartItem {
 
     void paintRegion(Canvas paramCanvas, Brush paramBrush, int paramInt1, int paramInt2) {
         if (paramBrush.isAuto()) {
-            paramCanvas.setFillPattern(1, paramInt2, paramInt1);
+            paramCanvas.setFillPattern(1, paramInt1, paramInt2);
             return;
         }
         paramCanvas.setBrush(paramBrush);

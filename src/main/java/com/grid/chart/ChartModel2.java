@@ -531,7 +531,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
                 int count = 0;
 
-                for (int i = count; i-- > 0; )
+                for (int i = this.count; i-- > 0; )
                 {
                     int index = count++;
                     Obj item = (Obj)(i >= seriesList.count ? 

@@ -56,11 +56,13 @@ public class BookFileFormatsTest {
       b.setConditionalFormats(cf); // on the selection, A1
       b.addHyperlink(0, 6, 0, 6, 0, "http://example.com/", 0, "tip");
       int id = b.addObject(GRObject.eRectangle, 1, 1, 2, 2).objectId;
+      int chart = b.addObject(GRObject.eChart, 3, 1, 6, 5).objectId;
 
       BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams(), type);
       assertSample(r);
       assertEquals("0.00%", r.getCellFormat(0, 0, 0, 0).getValueFormat());
       assertEquals(GRObject.eRectangle, r.getObject(id).getType());
+      assertEquals(GRObject.eChart, r.getObject(chart).getType());
       if (type == 4)
         continue; // the older type 4 has no merged cells, conditional formats or hyperlinks
       assertEquals(new Bounds(4, 0, 4, 2), ((SheetImpl) r.getBook().getSheet(0)).getRecalcRange(0));
@@ -135,7 +137,7 @@ public class BookFileFormatsTest {
         byte[] blob = sampleBook().writeToBlob(wp);
         BookModelImpl r = new BookModelImpl();
         ReadResults rr = r.readFromBlob(blob, new ReadParams("secret"));
-        assertSample(new BookModelImpl(r.getBook()));
+        assertSample(r); // the model's view follows the book it read
         assertTrue(rr.isSavePasswordProtected());
         assertTrue(rr.testSavePassword("keeper"));
         assertFalse(rr.testSavePassword("other"));

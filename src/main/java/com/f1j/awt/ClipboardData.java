@@ -106,7 +106,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
             if (graphic != null) {
               controller.copySelectedObjectsToSheet(destsheet);
             } else {
-              destsheet.getViewInfo().getSelection().copyFrom(list);
+              destsheet.getViewState().getSelection().copyFrom(list);
               // Only the first range is copied; validateSelection has already ensured there is
               // exactly one.
               final Bounds bounds = list.get(0);
@@ -356,7 +356,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
             if (t.isDataFlavorSupported(workbookFlavor)) {
               final ClipboardData data = (ClipboardData) t.getTransferData(workbookFlavor);
               SheetImpl sheet2 = clipboardBook.sheets[0];
-              RangeList source = sheet2.getViewInfo().getSelection();
+              RangeList source = sheet2.getViewState().getSelection();
               // Graphic objects are pasted first. The range copy is used only when no objects were
               // taken.
               if (!controller.copyAllObjectsFromSheet(sheet2)) {

@@ -189,12 +189,12 @@ public abstract class PaintEngine
     public int scaleX(Canvas paper, double scaling) {
         // This rounds to the nearest whole unit: a width of 100 at scaling 1.255 is 125.5 and
         // becomes 126.
-        return (int)(paper.getWidth() * scaling + .5);
+        return (int)(paper.getDpiX() * scaling + .5);
     }
 
 
     public int scaleY(Canvas paper, double scaling) {
-        return (int)(paper.getHeight() * scaling + .5);
+        return (int)(paper.getDpiY() * scaling + .5);
     }
 
 
@@ -213,20 +213,20 @@ public abstract class PaintEngine
      */
     public int scaleValue(int size, double zoom) {
         double scaledSize;
-        // Here zoom is units per inch, applied to a size in points. For example, 144 points at
-        // zoom 96 is 144 * 96 / 72 = 192, and 0.5 is added before truncating.
+        // Here size is the canvas's dots per inch and zoom a length in points. For example, 144
+        // points at 96 dots per inch is 96 * 144 / 72 = 192, and 0.5 is added before truncating.
         scaledSize = ((double)size) * zoom / 72;
         return (int)(scaledSize + 0.5);
     }
 
 
     public int scaledWidth(Canvas layout, double zoom) {
-        return scaleValue(layout.getWidth(), zoom);
+        return scaleValue(layout.getDpiX(), zoom);
     }
 
 
     public int scaledHeight(Canvas layout, double zoom) {
-        return scaleValue(layout.getHeight(), zoom);
+        return scaleValue(layout.getDpiY(), zoom);
     }
 
     public abstract void endUpdate();

@@ -2925,7 +2925,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
-            return sheet.getPageBreaks().getZoom();
+            return sheet.getPageBreaks().getZoomPercent();
         } finally {
             releaseLock();
         }
@@ -6812,7 +6812,7 @@ public class BookModelImpl extends Obj implements BookModel {
         }
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setZoom(n);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setZoomPercent(n);
         }
         finally {
             releaseLock();
@@ -6829,7 +6829,7 @@ public class BookModelImpl extends Obj implements BookModel {
         }
         getLock();
         try {
-            ((SheetImpl) view.getSheet()).getPageBreaks().setZoom(n);
+            ((SheetImpl) view.getSheet()).getPageBreaks().setZoomPercent(n);
             ((SheetImpl) view.getSheet()).getPageBreaks().setFitToPage(fitToPage);
             ((SheetImpl) view.getSheet()).getPageBreaks().setPagesTall(nFitToHiPages);
             ((SheetImpl) view.getSheet()).getPageBreaks().setPagesWide(nFitToWiPages);

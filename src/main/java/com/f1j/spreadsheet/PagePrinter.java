@@ -412,7 +412,7 @@ scan:
         beginUpdate();
         try
         {
-            painter.zoom = sheet.printSettings.getZoom();
+            painter.zoom = sheet.printSettings.getZoomPercent();
             paginate(canvas);
         }
         catch(Throwable throwable)

@@ -567,25 +567,19 @@ public class Painter extends Obj {
 			cellPainter.setFillPattern(fmt.pattern, fmt.patternFG, fmt.patternBG);
 			left -= borderX;
 			top -= borderY;
-			// The right and bottom values are turned into a width and height: right - (left - 1).
-			right -= left - 1;
-			bottom -= top - 1;
-
-			cellPainter.fillPatternRect(left, top, right, bottom);
+			cellPainter.fillPatternRect(left, top, right + 1, bottom + 1);
 		}
 	}
 
 	void fillRect(int left, int top, int right, int bottom, CellStyle paramCellStyle) {
-		right -= left - 1;
-		bottom -= top - 1;
 		if (!printing) {
 			if (paramCellStyle.pattern != 0) {
 				cellPainter.setFillPattern(paramCellStyle.pattern, paramCellStyle.patternFG,
 						paramCellStyle.patternBG);
-				cellPainter.fillPatternRect(left, top, right, bottom);
+				cellPainter.fillPatternRect(left, top, right + 1, bottom + 1);
 				return;
 			}
-			cellPainter.fillRect(left, top, right, bottom,
+			cellPainter.fillRect(left, top, right - left + 1, bottom - top + 1,
 					printOptions.getBackgroundColor());
 		}
 	}

@@ -41,6 +41,12 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     }
   };
 
+  /** The view lets go of its book: the last view to go closes it. */
+  public void destroy() {
+    book.removeBookListener(sheetFollower);
+    super.destroy();
+  }
+
   /** Shows book, on its active tab. */
   public void attach(Book book) {
     if (this.book != book)

@@ -72,7 +72,7 @@ class BarSeries extends AbstractSeries {
 				g.translate(-wx, -wy);
 
 			} else {
-				g.setBrush(dp.getBorder().getBrush());
+				context.paintItemBack(g, dp);
 				// A non-zero draw mode draws each bar as a diagonal line; rising picks which
 				// corner it starts from so the line follows the direction of the value change.
 				if (drawMode != 0) {

@@ -760,7 +760,7 @@ public class ChartArea extends ChartItem {
     }
 
     void paintRegion(Canvas paramCanvas, Brush paramBrush, int paramInt1, int paramInt2) {
-        if (paramBrush.isAuto()) {
+        if (paramBrush.isDefaultColored()) {
             paramCanvas.setFillPattern(1, paramInt1, paramInt2);
             return;
         }

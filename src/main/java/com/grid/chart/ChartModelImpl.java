@@ -978,7 +978,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public int getPrintScale() {
         getLock();
         try {
-            return this.model.getPrintSettings().getZoom();
+            return this.model.getPrintSettings().getZoomPercent();
         } finally {
             releaseLock();
         }
@@ -3268,7 +3268,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
         }
         getLock();
         try {
-            this.model.getPrintSettings().setZoom(i);
+            this.model.getPrintSettings().setZoomPercent(i);
         } finally {
             releaseLock();
         }

@@ -381,7 +381,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
         points.setSize(0, false);
         for (int i = 0; i < super.count; i++) {
             SeriesPoint point = getPointAt(i);
-            if (point.isVisible()) {
+            // every point the primary series shows; layout reads them by index
+            if (point.getChartGroup().getPrimarySeries().isPointVisible(i)) {
                 points.add(point);
             }
         }

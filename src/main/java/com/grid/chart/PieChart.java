@@ -56,7 +56,7 @@ class PieChart extends ChartContainer {
                 public void paint(Canvas canvas) {
                                 for (int i = 0; i < this.count; ++i) {
                                                 DataPoint point = this.getDataPoint(i);
-                                                canvas.setBrush(point.getBorder().getBrush());
+                                                super.context.paintItemBack(canvas, point);
                                                 super.context.paintItem(canvas, point);
                                                 ChartArea.paintPath(canvas, this.sliceViewAt(i));
                                 }

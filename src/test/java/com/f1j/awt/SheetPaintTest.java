@@ -2,6 +2,7 @@ package com.f1j.awt;
 
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 
 /**
  * A sheet view painted into an image on the event thread: gridlines, which go when hidden, and
- * cell text.
+ * cell text, and a cell's pattern fill.
  */
 public class SheetPaintTest {
   static { TrialState.trial = false; }
@@ -70,6 +71,38 @@ public class SheetPaintTest {
         }
       }
       assertTrue("no text in A1", dark > 5);
+    } finally {
+      frame.dispose();
+    }
+  }
+
+  @Test
+  public void patternFillPaintsTheCell() throws Exception {
+    JFrame frame = new JFrame();
+    try {
+      JBook book = new JBook();
+      frame.getContentPane().add(book, BorderLayout.CENTER);
+      frame.setSize(500, 400);
+      frame.setVisible(true);
+      book.setSelection(1, 1, 1, 1);
+      CellFormat format = book.getCellFormat();
+      format.setPattern((short) 1);
+      format.setPatternFG(0x00ff00);
+      book.setCellFormat(format);
+      book.setSelection(5, 5, 5, 5);
+      BufferedImage image = paint(book);
+      // the green area spans B2: it starts right of A1's column and below A1's row
+      int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, count = 0;
+      for (int j = 0; j < image.getHeight(); j++) {
+        for (int i = 0; i < image.getWidth(); i++) {
+          if ((image.getRGB(i, j) & 0xffffff) == 0x00ff00) {
+            minX = Math.min(minX, i);
+            minY = Math.min(minY, j);
+            count++;
+          }
+        }
+      }
+      assertTrue("no fill in B2: " + count, count > 500 && minX > 40 && minY > 20);
     } finally {
       frame.dispose();
     }

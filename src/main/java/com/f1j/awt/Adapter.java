@@ -173,9 +173,20 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     }
   }
 
-  /** Paints a child component's part of the view. */
+  /** Paints the drawing object that a child component shows, in that component's coordinates. */
   public void paint(Graphics g, Component component) {
-    paint(g);
+    if (view == null || destroyed || busy || !(component instanceof TextAreaView))
+      return;
+    Canvas dc = getDC(component, g, true);
+    if (dc == null)
+      return;
+    getLock();
+    try {
+      view.paint(dc, (TextAreaView) component);
+    } finally {
+      releaseLock();
+      release(dc);
+    }
   }
 
   /** Paints the selection marks over the view. */

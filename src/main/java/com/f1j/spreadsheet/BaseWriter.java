@@ -610,8 +610,8 @@ public class BaseWriter extends Obj
             bufferLimit = (buffer[2] & 0xff) | ((buffer[3] & 0xff) << 8);
             short b = (short)((buffer[0] & 0xff) | ((buffer[1] & 0xff) << 8));
             // The full 16-bit type is read, then rebuilt from its low byte and the table's high
-            // byte. If they differ, 5 and 517 keep the rebuilt value, 2048 keeps its own, and
-            // every other type becomes -1.
+            // byte. If they differ, 5 and 517 keep the rebuilt value, 2048, the chart records and
+            // the chart's page records keep their own, and every other type becomes -1.
             recordType = (short)(((table.highBytes[b & 0xff] & 0xff) << 8) | b & 0xff);
             if(b != recordType)
                 switch(b)
@@ -620,12 +620,15 @@ public class BaseWriter extends Obj
                 case 517:
                     break;
 
+                case 51:
                 case 2048: 
+                case 2134:
                     recordType = b;
                     break;
 
                 default:
-                    recordType = -1;
+                    // chart records (4098-4198) keep their own type for ChartRecordLoader
+                    recordType = b >= 4098 && b <= 4198 ? b : -1;
                     break;
                 }
             if(bufferLimit > bufferCapacity - 4 || input.read(buffer, 0, bufferLimit) != bufferLimit)
@@ -662,12 +665,15 @@ public class BaseWriter extends Obj
                 case 517:
                     break;
 
+                case 51:
                 case 2048: 
+                case 2134:
                     recordType = b;
                     break;
 
                 default:
-                    recordType = -1;
+                    // chart records (4098-4198) keep their own type for ChartRecordLoader
+                    recordType = b >= 4098 && b <= 4198 ? b : -1;
                     break;
                 }
             if(bufferLimit > bufferCapacity - 4 || input.read(buffer, 0, bufferLimit) != bufferLimit)

@@ -605,7 +605,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         area.paint(canvas);
     }
 
-    void paintIn(Painter painter, ObjectHandle context, int x, int y, Insets2 insets) {
+    void computeBounds(Painter painter, ObjectHandle context, int x, int y, Insets2 insets) {
         this.paint(painter, x, y, insets);
     }
 

@@ -608,6 +608,23 @@ public class Painter extends Obj {
 		return null;
 	}
 
+	/**
+	 * Paints the object whose component is given, in the component's own coordinates at the
+	 * view's zoom; a component without a handle paints nothing.
+	 */
+	void paintObject(TextAreaView component) {
+		ObjectHandle handle = findNodeAtPoint(component);
+		if (handle != null) {
+			Insets2 clip = new Insets2();
+			clip.copyFrom(handle.getClipBounds());
+			clip.offset(-handle.bounds.left, -handle.bounds.top);
+			int oldZoom = cellPainter.getZoom();
+			cellPainter.setZoom(zoom);
+			handle.object.computeBounds(this, handle, handle.bounds.getWidth(), handle.bounds.getHeight(), clip);
+			cellPainter.setZoom(oldZoom);
+		}
+	}
+
 	public Adapter getAdapter() {
 		return adapter;
 	}

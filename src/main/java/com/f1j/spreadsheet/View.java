@@ -4,6 +4,7 @@ import com.f1j.paint.Canvas;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Palette;
 import com.f1j.paint.Rect;
+import com.f1j.ui.TextAreaView;
 import com.grid.mvc.Adapter;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
@@ -38,6 +39,18 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
       int n = sheet.getSheetNumber();
       if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet))
         attach(book);
+    }
+
+    public void invalidateObject(GRObject object, boolean erase, boolean repaint) {
+      invalidateObjects(object.sheet, erase, repaint);
+    }
+
+    /** Objects added, changed or moved on the sheet shown: their handles are laid out again. */
+    public void invalidateObjects(Sheet changed, boolean erase, boolean repaint) {
+      if (changed == sheet) {
+        getPainter(0).markRedraw();
+        invalidate();
+      }
     }
   };
 
@@ -167,6 +180,17 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     if (startPaint(dc, 7)) {
       try {
         getPainter(0).paintGrid(x, y, width, height);
+      } finally {
+        endPaint();
+      }
+    }
+  }
+
+  /** Paints the drawing object shown by the given component, in the component's coordinates. */
+  public void paint(Canvas dc, TextAreaView component) {
+    if (startPaint(dc, 0)) {
+      try {
+        getPainter(0).paintObject(component);
       } finally {
         endPaint();
       }

@@ -3,6 +3,7 @@ package com.f1j.awt;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
@@ -17,7 +18,7 @@ import org.junit.Test;
 
 /**
  * A sheet view painted into an image on the event thread: gridlines, which go when hidden, and
- * cell text, and a cell's pattern fill.
+ * cell text, a cell's pattern fill, and a filled drawing object.
  */
 public class SheetPaintTest {
   static { TrialState.trial = false; }
@@ -103,6 +104,30 @@ public class SheetPaintTest {
         }
       }
       assertTrue("no fill in B2: " + count, count > 500 && minX > 40 && minY > 20);
+    } finally {
+      frame.dispose();
+    }
+  }
+
+  @Test
+  public void filledRectangleObjectPaints() throws Exception {
+    JFrame frame = new JFrame();
+    try {
+      JBook book = new JBook();
+      frame.getContentPane().add(book, BorderLayout.CENTER);
+      frame.setSize(500, 400);
+      frame.setVisible(true);
+      GRObject rect = book.addObject((short) 2, 1, 1, 3, 4);
+      rect.setPattern((short) 1);
+      rect.setPatternFG(0x00ff00);
+      BufferedImage image = paint(book);
+      int count = 0;
+      for (int j = 0; j < image.getHeight(); j++) {
+        for (int i = 0; i < image.getWidth(); i++) {
+          count += (image.getRGB(i, j) & 0xffffff) == 0x00ff00 ? 1 : 0;
+        }
+      }
+      assertTrue("no fill of the rectangle: " + count, count > 500);
     } finally {
       frame.dispose();
     }

@@ -539,6 +539,9 @@ public class BookImpl extends ChartModelBase
 	if (i == -1)
 	    throw new F1Exception((short)33);
 	deleteDefinedNameAt(i);
+	// deleteDefinedNameAt only clears the name; collecting now takes it out of the list unless
+	// formulas still refer to it.
+	gc(false, true);
     }
 
     /**

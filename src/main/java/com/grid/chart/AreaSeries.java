@@ -33,7 +33,8 @@ class AreaSeries extends AbstractSeries {
 
 	public void paint(Canvas g) {
 
-		g.setBrush(model.getLineStyle().getBrush());
+		// an automatic fill takes the series colour
+		context.paintRegion(g, model.getLineStyle().getBrush(), model.getLabelCount(), 0);
 		context.paintItem(g, model);
 		ChartArea.paintPath(g, polygon);
 	}

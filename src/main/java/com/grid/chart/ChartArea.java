@@ -835,6 +835,8 @@ public class ChartArea extends ChartItem {
         int j = localRect.top;
         paramCanvas.translate(i, j);
         paramRegion.translate(-i, -j);
+        // filled with the current brush, then outlined with the current pen
+        paramCanvas.fillPolygon(paramRegion);
         paramCanvas.drawPolygon(paramRegion);
         paramRegion.translate(i, j);
         paramCanvas.translate(-i, -j);

@@ -85,6 +85,10 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         }
 
         canvas.setBrush(frame.getBrush());
+        // an automatic fill is solid white (colour 1)
+        if (frame.getBrush().isDefaultColored()) {
+            canvas.setFillPattern(1, 1, 0);
+        }
         drawWith(canvas, frame.getPen());
 
         // background and border

@@ -46,8 +46,6 @@ public interface DataPoint
 
     boolean isActive();
 
-    boolean isVisible();
-
     /**
      * Zero-based index. Callers add 1 for display.
      */

@@ -43,7 +43,7 @@ class LineSeries extends AbstractSeries {
 		if (getFormatSettings().getEmptyValuesType() == 0) {
 			Rect last = null;
 			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
-				if (getDataPoint(i).isVisible()) {
+				if (getDataPoint(i).isHighlighted()) {
 					Rect wup = getRect(cnt++);
 					if (last != null) {
 						// A hit within 3 pixels of the segment between two centres counts as a hit
@@ -100,7 +100,7 @@ class LineSeries extends AbstractSeries {
 			Rect last = null;
 			for (int i = 0, len = model.getDataPointCount(), cnt = 0; i < len; i++) {
 				DataPoint dp = getDataPoint(i);
-				if (dp.isVisible()) {
+				if (dp.isHighlighted()) {
 					Rect wup = getRect(cnt++);
 					if (last != null) {
 						context.paintItemBack(g, dp);

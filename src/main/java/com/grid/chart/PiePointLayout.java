@@ -58,7 +58,7 @@ class PiePointLayout extends PieChart {
     /**
      * Computes the ring width, then paints the pie.
      */
-    public void paintBackground(Canvas g) {
+    public void layout(Canvas g) {
 
         ChartSeriesModel seriesModel = getFormatSettings();
         ChartLayoutHelper helper = getLayoutHelper();

@@ -85,6 +85,9 @@ public class BookCellsTest {
     assertEquals("7", book.getFormattedText(0, 1));
     assertEquals("S!$A$1:$A$2", book.getDefinedName("PARTS"));
     assertEquals(1, book.getDefinedNameCount());
+    book.setDefinedName("SPARE", "$C$1");
+    book.deleteDefinedName("SPARE");
+    assertEquals(1, book.getDefinedNameCount());
   }
 
   @Test

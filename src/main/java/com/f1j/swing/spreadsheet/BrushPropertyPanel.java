@@ -27,6 +27,12 @@ class BrushPropertyPanel extends BookDialogBase {
         }
     }
 
+    protected void createControls() {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the control out.
+        controls.getControl(65);
+    }
+
     protected void loadValues() throws Throwable {
         // Loads a copy, so edits in the pattern panel leave the object's brush unchanged until
         // saveValues.

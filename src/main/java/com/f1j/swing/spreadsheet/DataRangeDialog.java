@@ -68,7 +68,9 @@ public class DataRangeDialog extends DataSourceDialogBase
 
 	protected void initFromSource(WizardModel source) throws Throwable {
 		super.sourceState = (DataLinkController)source;
-		sourceList.setItems(super.sourceState.getDataSourceCollection().getNames());
+		// A book without data sources has no names (null): the list is left empty.
+		String[] names = super.sourceState.getDataSourceCollection().getNames();
+		sourceList.setItems(names != null ? names : new String[0]);
 		DataRange range = super.sourceState.getDataRange();
 		if(range != null) {
 			nameField.setText(range.getName());

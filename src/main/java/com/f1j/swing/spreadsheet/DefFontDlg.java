@@ -39,6 +39,14 @@ public class DefFontDlg
         }
     }
 
+    protected void initialize()
+    {
+        super.initialize();
+        // Made through the factory too, for a form whose resources leave the control out.
+        if (fontChooser == null && factory != null)
+            factory.getControl(66);
+    }
+
     /*
     ** Initializes the values on the dialog.
     */

@@ -27,6 +27,12 @@ class PenPropertyPanel extends BookDialogBase {
         }
     }
 
+    protected void createControls() {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the control out.
+        controls.getControl(134);
+    }
+
     protected void loadValues() throws Throwable {
         // Loads a copy, so edits in the menu leave the object's pen unchanged until saveValues.
         Pen pen = new Pen();

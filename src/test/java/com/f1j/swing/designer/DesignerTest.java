@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.RemoteReportClient;
 import com.zenvarix.util.TrialState;
@@ -240,6 +241,29 @@ public class DesignerTest {
   }
 
   @Test
+  public void dFormulaBoldAndSortReachTheCells() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setEntry(0, 0, "3");
+    book.setEntry(1, 0, "1");
+    book.setEntry(2, 0, "2");
+    book.setEntry(0, 1, "=A1+A2*10");
+    assertEquals(13, book.getNumber(0, 1), 0);
+    book.setSelection(0, 0, 0, 0);
+    run(424);
+    assertTrue(book.getCellFormat(0, 0, 0, 0).isFontBold());
+    assertFalse(book.getCellFormat(1, 0, 1, 0).isFontBold());
+    book.setSelection(0, 0, 2, 0);
+    run(420);
+    assertEquals(1, book.getNumber(0, 0), 0);
+    assertEquals(3, book.getNumber(2, 0), 0);
+    run(421);
+    assertEquals(3, book.getNumber(0, 0), 0);
+    assertEquals(1, book.getNumber(2, 0), 0);
+    run(245);
+  }
+
+  @Test
   public void dInsertUndoRedoAndRecalcChangeTheBook() throws Exception {
     run(230);
     JBook book = selectedBook();
@@ -269,13 +293,19 @@ public class DesignerTest {
 
   @Test
   public void eDialogCommandsOpenTheirDialogs() throws Exception {
-    int[] ids = {243, 240, 360, 337, 248, 276, 277, 278, 287, 310, 324, 331, 339, 347, 352};
+    int[] ids = {243, 240, 360, 337, 248, 263, 274, 276, 277, 278, 287, 292, 310, 312, 315, 317, 321, 323,
+        324, 331, 333, 336, 339, 341, 344, 345, 347, 352, 724, 725, 726, 746, 326};
     StringBuilder failed = new StringBuilder();
     for (int id : ids) {
       Window w = command(id, 0);
       JOptionPane pane = w == null ? null : find(w, JOptionPane.class);
       close(w, "command " + id);
       if (w == null || pane != null) failed.append(" " + id + ": " + (pane != null ? pane.getMessage() : "no window"));
+      if (id == 746) { // 326, last, needs a selected object
+        selectedBook().addObject(GRObject.eRectangle, 1, 1, 2, 2);
+        run(266); // select all objects, for 326 format object
+        assertEquals(1, selectedBook().getSelectedObjectCount());
+      }
     }
     assertEquals("", failed.toString());
   }

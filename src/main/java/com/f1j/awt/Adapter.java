@@ -446,6 +446,11 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     dialog.setVisible(true);
   }
 
+  /** The job that shows the pages of a page layout in a preview window. */
+  public PaintJob createPreviewJob(PageLayout layout) {
+    return new PrintPreview(layout, container, this, getGroup());
+  }
+
   /**
    * The job that prints a page layout: a PrinterJob (or none) or an awt PrintJob as the print
    * control, as the platform makes it.

@@ -32,6 +32,8 @@ public class PrintView extends PrintJobRunner
   private BufferedImage[] pageImages;
   private int cachedScaleX = -1;
   private int cachedScaleY = -1;
+  /** Set for a preview: the pages go into images even where a printer is installed. */
+  protected boolean toImages;
 
   public PrintView(PageLayout pageLayout, Object printComponent, com.grid.mvc.Adapter adapter, Group group, Object printJob)
   {
@@ -401,7 +403,7 @@ public class PrintView extends PrintJobRunner
    */
   private void printPages() throws PrinterException
   {
-    if (printJob2.getPrintService() != null)
+    if (!toImages && printJob2.getPrintService() != null)
     {
       printJob2.print();
       return;

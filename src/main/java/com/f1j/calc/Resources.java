@@ -1,11 +1,9 @@
 package com.f1j.calc;
 
 import com.zenvarix.util.Group;
-import com.zenvarix.util.Locale;
 import com.zenvarix.util.LocaleObj;
 import com.zenvarix.util.LocaleObjCache;
 import com.zenvarix.util.RscBase;
-import com.zenvarix.util.StringDecoder;
 
 /**
  * The localized texts of the formula engine (function names in other languages).
@@ -22,36 +20,10 @@ public class Resources extends RscBase {
   }
 
   public String getResourceData(int index) {
-    return index >= 0 && index < resourceStrings.length ? StringDecoder.decode(resourceStrings[index]) : null;
+    return resourceEntry(resourceStrings, index);
   }
 
   public static Resources getResources(Group group, int lcid) {
-    if (lcid == 0) {
-      lcid = Locale.s_localeInfoFactory.getDefault();
-    }
-    LocaleObj localeObj = group == null ? null : group.getLocaleObj(objectType, 0, lcid);
-    Resources resources;
-    if (localeObj == null) {
-      synchronized (instanceCache) {
-        localeObj = instanceCache.get(0, lcid);
-        if (localeObj == null) {
-          try {
-            resources = (Resources) Locale.createLocalizedInstance(Resources.class, lcid);
-          } catch (Throwable e) {
-            resources = new Resources();
-          }
-          resources.m_lcidUI = lcid;
-          instanceCache.add(resources);
-        } else {
-          resources = (Resources) localeObj;
-        }
-      }
-      if (group != null) {
-        group.addLocaleObj(resources);
-      }
-    } else {
-      resources = (Resources) localeObj;
-    }
-    return resources;
+    return (Resources) getResources(group, lcid, objectType, instanceCache, Resources.class);
   }
 }

@@ -566,7 +566,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
     }
 
-    TextAreaView createView(Adapter adapter) {
+    TextAreaView createLightweightComponent(Adapter adapter) {
         WizardHost host = adapter.createChart(this.chartEngine);
         ((SelectionState)host.getView()).addSeries(this.listener);
         // The wizard opens only for the first view created after a drag that asked for it.

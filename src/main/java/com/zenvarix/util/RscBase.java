@@ -320,6 +320,75 @@ public abstract class RscBase extends LocaleObj implements RecordReader
 
   public abstract String getResourceData(int id);
 
+  /**
+   * An entry of a resource table, decoded; null when the index lies outside the table (so an
+   * empty table, whose texts stay hidden, reads as absent everywhere).
+   */
+  protected static String resourceEntry(String[] table, int index)
+  {
+    return index >= 0 && index < table.length ? StringDecoder.decode(table[index]) : null;
+  }
+
+  /**
+   * The lookup behind each package's Resources.getResources(Group, int): the instance the group
+   * holds for objectType, else the one cached for the locale, else a new instance of the localized
+   * form of rscClass (a plain rscClass when that fails), which is cached; an instance not held by
+   * the group is added to it. Locale 0 means the default locale.
+   */
+  protected static RscBase getResources(Group group, int lcid, int objectType,
+                                        LocaleObjCache cache, Class rscClass)
+  {
+    if(lcid == 0)
+    {
+      lcid = Locale.s_localeInfoFactory.getDefault();
+    }
+    LocaleObj localeObj = group == null ? null : group.getLocaleObj(objectType, 0, lcid);
+    if(localeObj != null)
+    {
+      return (RscBase) localeObj;
+    }
+    RscBase resources;
+    synchronized(cache)
+    {
+      resources = (RscBase) cache.get(0, lcid);
+      if(resources == null)
+      {
+        try
+        {
+          resources = (RscBase) Locale.createLocalizedInstance(rscClass, lcid);
+        }
+        catch(Throwable e)
+        {
+          resources = newPlainInstance(rscClass);
+        }
+        resources.m_lcidUI = lcid;
+        cache.add(resources);
+      }
+    }
+    if(group != null)
+    {
+      group.addLocaleObj(resources);
+    }
+    return resources;
+  }
+
+  /** rscClass is a public class with a public no-argument constructor, so this cannot fail. */
+  private static RscBase newPlainInstance(Class rscClass)
+  {
+    try
+    {
+      return (RscBase) rscClass.newInstance();
+    }
+    catch(InstantiationException e)
+    {
+      throw new InstantiationError(e.getMessage());
+    }
+    catch(IllegalAccessException e)
+    {
+      throw new IllegalAccessError(e.getMessage());
+    }
+  }
+
   public String findResource(short type, int id)
   {
     return findResourceByKey(type, getResourceData(id));

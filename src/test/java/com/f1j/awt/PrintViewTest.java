@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -13,6 +16,9 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 
 import org.junit.Test;
 
@@ -73,7 +79,10 @@ public class PrintViewTest {
     assertTrue("the book handed the job a Printable", job.printable != null);
     List<BufferedImage> pages = job.render();
     assertTrue("at least one page", pages.size() > 0);
-    BufferedImage page = pages.get(0);
+    assertTrue("the first page has dark pixels", dark(pages.get(0)) > 0);
+  }
+
+  static int dark(BufferedImage page) {
     int dark = 0;
     for (int y = 0; y < page.getHeight(); y++) {
       for (int x = 0; x < page.getWidth(); x++) {
@@ -83,6 +92,42 @@ public class PrintViewTest {
         }
       }
     }
-    assertTrue("the first page has dark pixels", dark > 0);
+    return dark;
+  }
+
+  static JLabel pageLabel(Component c) {
+    if (c instanceof JLabel && ((JLabel) c).getIcon() instanceof ImageIcon) {
+      return (JLabel) c;
+    }
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        JLabel found = pageLabel(child);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** filePrintPreview opens a window that shows the first page, with ink on it. */
+  @Test
+  public void previewShowsPageWithInk() throws Exception {
+    JBook book = new JBook();
+    book.setText(0, 0, "WWW");
+    book.setNumber(1, 1, 12345);
+    book.filePrintPreview();
+    JLabel label = null;
+    Window shown = null;
+    for (Window w : Window.getWindows()) {
+      if (w.isVisible() && (label = pageLabel(w)) != null) {
+        shown = w;
+        break;
+      }
+    }
+    assertTrue("a preview window shows a page", label != null);
+    BufferedImage page = (BufferedImage) ((ImageIcon) label.getIcon()).getImage();
+    assertTrue("the page has dark pixels", dark(page) > 0);
+    shown.dispose();
   }
 }

@@ -1,11 +1,9 @@
 package com.f1j.stdgui.pvt;
 
 import com.zenvarix.util.Group;
-import com.zenvarix.util.Locale;
 import com.zenvarix.util.LocaleObj;
 import com.zenvarix.util.LocaleObjCache;
 import com.zenvarix.util.RscBase;
-import com.zenvarix.util.StringDecoder;
 
 /**
  * The private translated resources of the Swing user interface (such as the default book name).
@@ -22,7 +20,7 @@ public class Resources extends RscBase {
   }
 
   public String getResourceData(int index) {
-    return index >= 0 && index < resourceStrings.length ? StringDecoder.decode(resourceStrings[index]) : null;
+    return resourceEntry(resourceStrings, index);
   }
 
   public static Resources getResources(Group group) {
@@ -30,32 +28,6 @@ public class Resources extends RscBase {
   }
 
   public static Resources getResources(Group group, int lcid) {
-    if (lcid == 0) {
-      lcid = Locale.s_localeInfoFactory.getDefault();
-    }
-    LocaleObj localeObj = group == null ? null : group.getLocaleObj(objectType, 0, lcid);
-    Resources resources;
-    if (localeObj == null) {
-      synchronized (instanceCache) {
-        localeObj = instanceCache.get(0, lcid);
-        if (localeObj == null) {
-          try {
-            resources = (Resources) Locale.createLocalizedInstance(Resources.class, lcid);
-          } catch (Throwable e) {
-            resources = new Resources();
-          }
-          resources.m_lcidUI = lcid;
-          instanceCache.add(resources);
-        } else {
-          resources = (Resources) localeObj;
-        }
-      }
-      if (group != null) {
-        group.addLocaleObj(resources);
-      }
-    } else {
-      resources = (Resources) localeObj;
-    }
-    return resources;
+    return (Resources) getResources(group, lcid, objectType, instanceCache, Resources.class);
   }
 }

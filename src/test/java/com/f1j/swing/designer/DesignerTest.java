@@ -9,8 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
+import com.f1j.swing.JChart;
+import com.f1j.swing.tools.MenuHandler;
 import com.zenvarix.util.RemoteReportClient;
 import com.zenvarix.util.TrialState;
 
@@ -90,13 +93,17 @@ public class DesignerTest {
   }
 
   /** Runs a command on the event thread; returns the window it opens (left open), else null. */
-  private static Window command(final int id, final int value) throws Exception {
+  private static Window command(int id, int value) throws Exception {
+    return command(designer, id, value);
+  }
+
+  private static Window command(final MenuHandler handler, final int id, final int value) throws Exception {
     Set<Window> before = showing();
     running = new CountDownLatch(1);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         try {
-          designer.executeCommand(id, value, null);
+          handler.executeCommand(id, value, null);
         } finally {
           running.countDown();
         }
@@ -308,6 +315,40 @@ public class DesignerTest {
       }
     }
     assertEquals("", failed.toString());
+  }
+
+  @Test
+  public void eaChartCommandsRunThroughTheChartsHandler() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    for (int r = 0; r < 4; r++) {
+      for (int c = 0; c < 3; c++) book.setNumber(r, c, 1 + r + 2 * c);
+    }
+    book.setSheetName(0, "DATA");
+    GRChart chart = (GRChart) book.addObject((short) 5, 1, 5, 5, 20);
+    chart.setLinkRange("A1:C4", false);
+    run(266); // select all objects: the chart
+    assertEquals(1, book.getSelectedObjectCount());
+    JChart view = null;
+    for (int i = 0; i < 100 && view == null; i++) {
+      Thread.sleep(50);
+      view = find(book, JChart.class);
+    }
+    assertNotNull("no chart view", view);
+    java.lang.reflect.Field field = JChart.class.getDeclaredField("m_uiFactory");
+    field.setAccessible(true);
+    MenuHandler handler = (MenuHandler) field.get(view); // what the chart's popup items call
+    // 372-374, 376 (the wizard) and 380 are left out: their pages' forms are not built yet
+    int[] ids = {375, 377, 378, 379, 382};
+    StringBuilder failed = new StringBuilder();
+    for (int id : ids) {
+      Window w = command(handler, id, 0);
+      JOptionPane pane = w == null ? null : find(w, JOptionPane.class);
+      close(w, "command " + id);
+      if (w == null || pane != null) failed.append(" " + id + ": " + (pane != null ? pane.getMessage() : "no window"));
+    }
+    assertEquals("", failed.toString());
+    run(245);
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.f1j.calc;
 
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CellValue;
+import com.zenvarix.util.Grid;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.LocalizedText;
 import com.zenvarix.util.Obj;
@@ -49,7 +50,7 @@ public class BaseFunction extends Obj {
         + "164 MINVERSE 1 1,165 MMULT 2 2,169 COUNTA 0 30,183 PRODUCT 0 30,184 FACT 1 1,"
         + "189 DPRODUCT 3 3,190 ISNONTEXT 1 1,193 STDEVP 1 30,194 VARP 1 30,195 DSTDEVP 3 3,"
         + "196 DVARP 3 3,198 ISLOGICAL 1 1,199 DCOUNTA 3 3,212 ROUNDUP 2 2,213 ROUNDDOWN 2 2,"
-        + "216 RANK 2 3,221 TODAY 0 0,227 MEDIAN 1 30,229 SINH 1 1,230 COSH 1 1,231 TANH 1 1,"
+        + "216 RANK 2 3,221 TODAY 0 0,227 MEDIAN 1 30,228 SUMPRODUCT 1 30,229 SINH 1 1,230 COSH 1 1,231 TANH 1 1,"
         + "232 ASINH 1 1,233 ACOSH 1 1,234 ATANH 1 1,235 DGET 3 3,252 FREQUENCY 2 2,"
         + "261 ERROR.TYPE 1 1,269 AVEDEV 1 30,279 EVEN 1 1,285 FLOOR 2 2,288 CEILING 2 2,"
         + "298 ODD 1 1,303 SUMXMY2 2 2,304 SUMX2MY2 2 2,305 SUMX2PY2 2 2,307 CORREL 2 2,"
@@ -61,7 +62,7 @@ public class BaseFunction extends Obj {
         + "364 STDEVPA 1 30,365 VARPA 1 30,366 STDEVA 1 30,367 VARA 1 30";
 
     /** Ids whose arguments are taken as references (ranges), not as values. */
-    private static final int[] rangeArgIds = {0, 4, 5, 6, 7, 11, 12, 36, 37, 46, 169, 183, 193, 194, 321};
+    private static final int[] rangeArgIds = {0, 4, 5, 6, 7, 11, 12, 36, 37, 46, 169, 183, 193, 194, 228, 321};
     /** Ids evaluated on every recalc. */
     private static final int[] volatileIds = {63, 74, 221};
 
@@ -459,6 +460,38 @@ public class BaseFunction extends Obj {
                     result.setError((short) 3);
                 else
                     result.copyFrom(params[base + index]);
+                return;
+            }
+            case 228: {
+                // SUMPRODUCT: the arrays' cells multiplied by position and summed; the arrays must
+                // have one shape, an error cell gives that error, any other cell that is not a
+                // number counts as 0
+                Grid[] grids = new Grid[argCount];
+                for (int k = 0; k < argCount; k++) {
+                    params[base + k].useArrayB();
+                    grids[k] = params[base + k].arrayValueB;
+                    if (grids[k].getRowCount() != grids[0].getRowCount()
+                            || grids[k].getColumnCount() != grids[0].getColumnCount()) {
+                        result.setError((short) 3);
+                        return;
+                    }
+                }
+                double sum = 0.0;
+                for (int r = 0; r < grids[0].getRowCount(); r++)
+                    for (int c = 0; c < grids[0].getColumnCount(); c++) {
+                        double product = 1.0;
+                        for (int k = 0; k < argCount; k++) {
+                            CellValue cell = grids[k].getCell(r, c);
+                            if (cell.type == 4) {
+                                result.setError((short) cell.number);
+                                return;
+                            }
+                            product *= cell.type == 1 ? cell.number : 0.0;
+                        }
+                        sum += product;
+                    }
+                result.type = 1;
+                result.number = sum;
                 return;
             }
             default:

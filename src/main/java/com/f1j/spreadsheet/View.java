@@ -197,6 +197,18 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     }
   }
 
+  /** A form control's component acted (click, toggle, pick): its object takes the control's state. */
+  public void actionPerformed(TextAreaView component) {
+    ObjectHandle handle = getPainter(0).findNodeAtPoint(component);
+    if (handle != null) {
+      try {
+        handle.object.onLinkAttached(handle);
+      } catch (F1Exception e) {
+        showError(e);
+      }
+    }
+  }
+
   /**
    * Puts the pixels of the cells row1, col1 to row2, col2 into rect. Returns 1 when the range is
    * shown whole, 2 when partly, 0 when not at all.

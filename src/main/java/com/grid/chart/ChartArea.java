@@ -514,15 +514,17 @@ public class ChartArea extends ChartItem {
     }
 
     /**
-     * Fills pen 1 from the style in pen 2. A default style is copied as is. An automatic one uses
-     * width 1 and the given colour. The swap flag exchanges the colour and style values before
-     * setting.
+     * Fills pen 1 from the style in pen 2. A default style is copied as is (a line item's takes
+     * width 1 and the given colour). An automatic one uses width 1 and the given colour. The swap
+     * flag exchanges the colour and style values before setting.
      */
     public void drawBar(Pen paramPen1, Pen paramPen2, int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
         if (paramPen2.isDefault()) {
             paramPen1.copyFrom(paramPen2);
+            // Line items (line and scatter series) draw a default pen in their series colour.
             if (paramBoolean2) {
                 paramPen1.setWeight(1);
+                paramPen1.setColor(paramInt);
             }
             return;
         }
@@ -545,7 +547,7 @@ public class ChartArea extends ChartItem {
             j = i;
             i = paramInt;
         }
-        paramPen1.set(k, j, i, false);
+        paramPen1.set(i, j, k, false);
     }
 
     ChartModel2 getFormats() {

@@ -103,7 +103,7 @@ class LineSeries extends AbstractSeries {
 				if (dp.isHighlighted()) {
 					Rect wup = getRect(cnt++);
 					if (last != null) {
-						context.paintItemBack(g, dp);
+						context.paintItem(g, dp);
 						g.drawLine(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top
 								+ wup.getHalfHeight());
 					}
@@ -117,7 +117,7 @@ class LineSeries extends AbstractSeries {
 			for (int i = 0; i < count; i++) {
 				Rect wup = getRect(i);
 				if (last != null) {
-					context.paintItemBack(g, getDataPoint(i));
+					context.paintItem(g, getDataPoint(i));
 					g.drawLine(last.left + last.getHalfWidth(), last.top + last.getHalfHeight(), wup.left + wup.getHalfWidth(), wup.top + wup.getHalfHeight());
 				}
 				last = wup;

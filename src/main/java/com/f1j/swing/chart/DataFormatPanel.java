@@ -37,6 +37,13 @@ class DataFormatPanel extends ChartPageBase {
             return super.createComponent(info);
     }
 
+    protected void createControls()
+    {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the control out.
+        controls.getControl(134);
+    }
+
     protected void loadValues() throws Throwable
     {
         colorChooser.load(super.format);

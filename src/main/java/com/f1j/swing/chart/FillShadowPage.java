@@ -56,11 +56,18 @@ class FillShadowPage extends ChartPageBase
     return super.createComponent(desc);
   }
 
+  protected void createControls()
+  {
+    super.createControls();
+    // Made through the factory too, for a form whose resources leave the editor out.
+    controls.getControl(65);
+  }
+
   /**
   * Set initial values.
   *
   */
-  protected void saveValues() throws Throwable
+  protected void loadValues() throws Throwable
   {
     // Order matters. The format is loaded first; then an initial pattern, when given, replaces the
     // format's pattern. The shadow flag comes from the format either way.
@@ -76,7 +83,7 @@ class FillShadowPage extends ChartPageBase
   * Stores the values entered by user in the format.
    *
   */
-  protected void loadValues() throws Throwable
+  protected void saveValues() throws Throwable
   {
     // Writes into the Format shared by all pages of the dialog.
     fillEditor.save(super.format);

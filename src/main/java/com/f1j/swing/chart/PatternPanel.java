@@ -26,6 +26,13 @@ class PatternPanel extends ChartPageBase {
             return super.createComponent(info);
     }
 
+    protected void createControls()
+    {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the control out.
+        controls.getControl(66);
+    }
+
     protected void loadValues() throws Throwable
     {
         patternChooser.load(format);

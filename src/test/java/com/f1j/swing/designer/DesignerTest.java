@@ -338,10 +338,10 @@ public class DesignerTest {
     java.lang.reflect.Field field = JChart.class.getDeclaredField("m_uiFactory");
     field.setAccessible(true);
     MenuHandler handler = (MenuHandler) field.get(view); // what the chart's popup items call
-    // 372-374, 376 (the wizard) and 380 are left out: their pages' forms are not built yet
-    int[] ids = {375, 377, 378, 379, 382};
+    int[] ids = {372, 373, 374, 375, 376, 377, 378, 379, 382, 380};
     StringBuilder failed = new StringBuilder();
     for (int id : ids) {
+      if (id == 380) view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 0)); // a series
       Window w = command(handler, id, 0);
       JOptionPane pane = w == null ? null : find(w, JOptionPane.class);
       close(w, "command " + id);

@@ -107,6 +107,8 @@ class ChartTypeWizardPage
     itemPanelHolder = createPanel(222);
     
     controls.setLabel(pageList, 138);
+    // Hidden resources list no types: one entry per chart type of ChartTypePanel then.
+    for (int i = pageList.getItemCount(); i < 11; i++) pageList.addItem(String.valueOf(i + 1));
 
     // This must run after pageList and itemPanelHolder exist, because it sizes the panels from the
     // list and adds them to the holder.

@@ -1985,16 +1985,32 @@ public class FinancialFunction extends BaseFunction
             }
 
             price += redemption / Math.pow( 1.0D + yieldPerPeriod, ( (double)( calccontext.spareInt3 - 1 ) + (double)calccontext.spareInt4 + calccontext.cachedNumber2 ) );
-            // A short first period (issue to first interest date within one period, cachedNumber3
-            // days long) pays only its part of the first coupon, and the interest accrued from
-            // issue to settlement is taken off to give the clean price.
-            double firstDays = daysByBasis( calccontext.dateScratch1, calccontext.dateScratch3, calccontext.spareInt2 );
-            if( calccontext.spareInt4 == 0 && firstDays <= calccontext.cachedNumber3 )
+            // The odd first coupon is the sum, over the quasi-coupon periods from the one holding
+            // the issue date up to the first interest date, of the days of each period after issue
+            // over its normal length; the interest accrued from issue to settlement, summed the
+            // same way, is taken off to give the clean price.
+            double firstCoupon = 0.0D;
+            double accrued = 0.0D;
+            DateTime low = new DateTime();
+            DateTime high = new DateTime();
+            if( !previousCouponDate( calccontext.dateScratch1, calccontext.dateScratch4, calccontext.spareInt1, calccontext.spareInt2, low ) )
             {
-                double accruedDays = daysByBasis( calccontext.dateScratch1, calccontext.dateScratch2, calccontext.spareInt2 );
-                price += 100D * couponPerPeriod * ( ( firstDays / calccontext.cachedNumber3 - 1.0D ) / Math.pow( 1.0D + yieldPerPeriod, calccontext.cachedNumber2 ) -
-                                accruedDays / calccontext.cachedNumber3 );
+                return price;
             }
+            while( low.m_nNumber < calccontext.dateScratch3.m_nNumber &&
+                   advanceToNextCoupon( low, calccontext.dateScratch4, calccontext.spareInt1, calccontext.spareInt2, high ) )
+            {
+                double normalDays = calccontext.spareInt2 == 1 ? (double)( high.m_nNumber - low.m_nNumber ) : 
+                                    ( calccontext.spareInt2 == 3 ? 365D : 360D ) / (double)calccontext.spareInt1;
+                DateTime start = low.m_nNumber < calccontext.dateScratch1.m_nNumber ? calccontext.dateScratch1 : low;
+                firstCoupon += daysByBasis( start, high, calccontext.spareInt2 ) / normalDays;
+                if( calccontext.dateScratch2.m_nNumber > start.m_nNumber )
+                {
+                    accrued += daysByBasis( start, calccontext.dateScratch2.m_nNumber < high.m_nNumber ? calccontext.dateScratch2 : high, calccontext.spareInt2 ) / normalDays;
+                }
+                low.numberToDate( (int)high.m_nNumber, 0 );
+            }
+            price += 100D * couponPerPeriod * ( ( firstCoupon - 1.0D ) / Math.pow( 1.0D + yieldPerPeriod, (double)calccontext.spareInt4 + calccontext.cachedNumber2 ) - accrued );
         }
         return price;
     }

@@ -2,15 +2,20 @@ package com.f1j.awt;
 
 import static org.junit.Assert.assertTrue;
 
+import com.braberen.image.DecodedImage;
+import com.braberen.image.ImageDecoder2;
 import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
 import java.awt.BorderLayout;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -18,7 +23,7 @@ import org.junit.Test;
 
 /**
  * A sheet view painted into an image on the event thread: gridlines, which go when hidden, and
- * cell text, a cell's pattern fill, and a filled drawing object.
+ * cell text, a cell's pattern fill, a filled drawing object, and a picture kept through a save.
  */
 public class SheetPaintTest {
   static { TrialState.trial = false; }
@@ -128,6 +133,47 @@ public class SheetPaintTest {
         }
       }
       assertTrue("no fill of the rectangle: " + count, count > 500);
+    } finally {
+      frame.dispose();
+    }
+  }
+  private static int green(BufferedImage image) {
+    int count = 0;
+    for (int j = 0; j < image.getHeight(); j++) {
+      for (int i = 0; i < image.getWidth(); i++) {
+        count += (image.getRGB(i, j) & 0xffffff) == 0x00ff00 ? 1 : 0;
+      }
+    }
+    return count;
+  }
+
+  @Test
+  public void pictureFromPngPaintsAndIsKeptByASave() throws Exception {
+    BufferedImage png = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = png.createGraphics();
+    g.setColor(new java.awt.Color(0x00ff00));
+    g.fillRect(0, 0, 40, 30);
+    g.dispose();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ImageIO.write(png, "png", bytes);
+    JFrame frame = new JFrame();
+    try {
+      JBook book = new JBook();
+      frame.getContentPane().add(book, BorderLayout.CENTER);
+      frame.setSize(500, 400);
+      frame.setVisible(true);
+      book.addPicture(1, 1, 3, 4, bytes.toByteArray());
+      int before = green(paint(book));
+      assertTrue("no picture pixels: " + before, before > 500);
+      ByteArrayOutputStream saved = new ByteArrayOutputStream();
+      book.write(saved, (short) 11);
+      JBook back = new JBook();
+      back.read(new ByteArrayInputStream(saved.toByteArray()));
+      // the picture read back decodes to the same pixels
+      byte[] kept = back.getFirstObject().getImage();
+      DecodedImage decoded = ImageDecoder2.forType(ImageDecoder2.detectType(kept, 0)).decode(kept, 0).toRgb();
+      assertTrue("picture lost in the save", decoded.width == 40 && decoded.height == 30
+          && (decoded.intPixels[0] & 0xffffff) == 0x00ff00);
     } finally {
       frame.dispose();
     }

@@ -299,6 +299,22 @@ public class DesignerTest {
   }
 
   @Test
+  public void dPrintAndPrintDirectRunWithoutAPrinter() throws Exception {
+    run(230);
+    selectedBook().setEntry(0, 0, "printed");
+    // 256 print, 419 print direct: no print service under Xvfb, so no print dialog; the pages go
+    // into images behind the modal status window, which the job closes when it ends
+    for (int id : new int[] {256, 419}) {
+      Window w = command(id, 0);
+      if (w != null) {
+        assertEquals("command " + id, com.f1j.awt.PrintStatusListener.class, w.getClass());
+        assertTrue("command " + id + " did not end", running.await(20, TimeUnit.SECONDS));
+        assertNull("command " + id, showingOtherThanDesigner());
+      }
+    }
+  }
+
+  @Test
   public void eDialogCommandsOpenTheirDialogs() throws Exception {
     int[] ids = {243, 240, 360, 337, 248, 263, 274, 276, 277, 278, 287, 292, 310, 312, 315, 317, 321, 323,
         324, 331, 333, 336, 339, 341, 344, 345, 347, 352, 724, 725, 726, 746, 326};

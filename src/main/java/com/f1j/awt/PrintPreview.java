@@ -41,10 +41,10 @@ public class PrintPreview extends PrintView implements ActionListener {
     if (pages == null || pages.length == 0) {
       return;
     }
-    window = new JFrame("Print Preview");
+    window = new JFrame();
     pageLabel = new JLabel();
-    previous = new JButton("Previous");
-    next = new JButton("Next");
+    previous = new JButton("<");
+    next = new JButton(">");
     previous.addActionListener(this);
     next.addActionListener(this);
     JPanel buttons = new JPanel();
@@ -61,7 +61,7 @@ public class PrintPreview extends PrintView implements ActionListener {
   private void showPage(int index) {
     page = index;
     pageLabel.setIcon(new ImageIcon(pages[page]));
-    window.setTitle("Print Preview - page " + (page + 1) + " of " + pages.length);
+    window.setTitle((page + 1) + " / " + pages.length);
     previous.setEnabled(page > 0);
     next.setEnabled(page < pages.length - 1);
   }

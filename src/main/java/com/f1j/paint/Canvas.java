@@ -629,6 +629,7 @@ public abstract class Canvas extends Obj {
   public void drawBox(int x, int y, int width, int height, boolean raised) {
     int light = raised ? 67 : 72;
     int dark = raised ? 72 : 67;
+    fillRect(x, y, width, height, 2);
     fillRect(x, y, width, 1, light);
     fillRect(x, y, 1, height, light);
     fillRect(x, y + height - 1, width, 1, dark);

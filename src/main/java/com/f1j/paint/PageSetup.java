@@ -80,12 +80,12 @@ public abstract class PageSetup extends Obj {
     public boolean usePrinterDefaults;
     public short horizontalDpi;
     public short verticalDpi;
-    public double scaleX;
-    public double scaleY;
-    public double marginBottom;
-    public double marginTop;
     public double marginLeft;
     public double marginRight;
+    public double marginTop;
+    public double marginBottom;
+    public double headerMargin;
+    public double footerMargin;
     public short zoomPercent;
     public short paperSize;
     public short printQuality;
@@ -114,12 +114,12 @@ public abstract class PageSetup extends Obj {
         this.printHeaders = source.printHeaders;
         this.printComments = source.printComments;
         this.layoutValid = source.layoutValid;
-        this.scaleX = source.scaleX;
-        this.scaleY = source.scaleY;
-        this.marginBottom = source.marginBottom;
-        this.marginTop = source.marginTop;
-        this.marginRight = source.marginRight;
         this.marginLeft = source.marginLeft;
+        this.marginRight = source.marginRight;
+        this.marginTop = source.marginTop;
+        this.marginBottom = source.marginBottom;
+        this.footerMargin = source.footerMargin;
+        this.headerMargin = source.headerMargin;
         this.zoomPercent = source.zoomPercent;
         this.paperSize = source.paperSize;
         this.printQuality = source.printQuality;
@@ -132,8 +132,8 @@ public abstract class PageSetup extends Obj {
         this.customHeight = source.customHeight;
     }
 
-    public double getMarginTop() {
-        return this.marginTop;
+    public double getMarginBottom() {
+        return this.marginBottom;
     }
 
     public int getCopies() {
@@ -144,16 +144,16 @@ public abstract class PageSetup extends Obj {
         return this.pagesWide;
     }
 
-    public double getMarginRight() {
-        return this.marginRight;
+    public double getFooterMargin() {
+        return this.footerMargin;
+    }
+
+    public double getHeaderMargin() {
+        return this.headerMargin;
     }
 
     public double getMarginLeft() {
         return this.marginLeft;
-    }
-
-    public double getScaleX() {
-        return this.scaleX;
     }
 
     public int getZoom() {
@@ -199,8 +199,8 @@ public abstract class PageSetup extends Obj {
         }
     }
 
-    public double getScaleY() {
-        return this.scaleY;
+    public double getMarginRight() {
+        return this.marginRight;
     }
 
     public int getZoomPercent() {
@@ -211,8 +211,8 @@ public abstract class PageSetup extends Obj {
         return this.pagesTall;
     }
 
-    public double getMarginBottom() {
-        return this.marginBottom;
+    public double getMarginTop() {
+        return this.marginTop;
     }
 
     /**
@@ -228,12 +228,12 @@ public abstract class PageSetup extends Obj {
         this.printHeaders = false;
         this.layoutValid = true;
         this.fitToPage = true;
-        this.scaleY = 0.75d;
-        this.scaleX = 0.75d;
-        this.marginTop = 1.0d;
+        this.marginRight = 0.75d;
+        this.marginLeft = 0.75d;
         this.marginBottom = 1.0d;
-        this.marginRight = 0.5d;
-        this.marginLeft = 0.5d;
+        this.marginTop = 1.0d;
+        this.footerMargin = 0.5d;
+        this.headerMargin = 0.5d;
         this.zoomPercent = 100;
         this.startPageNumber = 0;
         this.printQuality = 0;
@@ -284,8 +284,8 @@ public abstract class PageSetup extends Obj {
         refresh();
     }
 
-    public void setMarginTop(double d) {
-        this.marginTop = d;
+    public void setMarginBottom(double d) {
+        this.marginBottom = d;
         refresh();
     }
 
@@ -304,8 +304,8 @@ public abstract class PageSetup extends Obj {
         refresh();
     }
 
-    public void setMarginRight(double d) {
-        this.marginRight = d;
+    public void setFooterMargin(double d) {
+        this.footerMargin = d;
         refresh();
     }
 
@@ -314,8 +314,8 @@ public abstract class PageSetup extends Obj {
         refresh();
     }
 
-    public void setMarginLeft(double d) {
-        this.marginLeft = d;
+    public void setHeaderMargin(double d) {
+        this.headerMargin = d;
         refresh();
     }
 
@@ -325,8 +325,8 @@ public abstract class PageSetup extends Obj {
         refresh();
     }
 
-    public void setScaleX(double d) {
-        this.scaleX = d;
+    public void setMarginLeft(double d) {
+        this.marginLeft = d;
         refresh();
     }
 
@@ -384,8 +384,8 @@ public abstract class PageSetup extends Obj {
         refresh();
     }
 
-    public void setScaleY(double d) {
-        this.scaleY = d;
+    public void setMarginRight(double d) {
+        this.marginRight = d;
         refresh();
     }
 
@@ -403,8 +403,8 @@ public abstract class PageSetup extends Obj {
         refresh();
     }
 
-    public void setMarginBottom(double d) {
-        this.marginBottom = d;
+    public void setMarginTop(double d) {
+        this.marginTop = d;
         refresh();
     }
 

@@ -89,7 +89,7 @@ public abstract class PaintEngine
         // the pair balanced even if the getter throws.
         beginUpdate();
         try {
-            return inchesToPoints(settings.getMarginTop());
+            return inchesToPoints(settings.getMarginBottom());
         }
         finally {
             endUpdate();
@@ -105,7 +105,7 @@ public abstract class PaintEngine
     public double getScaleY() {
         beginUpdate();
         try {
-            return inchesToPoints(this.settings.getScaleX());
+            return inchesToPoints(this.settings.getMarginLeft());
         }
         finally {
             endUpdate();
@@ -116,7 +116,7 @@ public abstract class PaintEngine
     public int getZoom() {
         beginUpdate();
         try {
-            return settings.getZoom();
+            return settings.getCopies();
         }
         finally {
             endUpdate();
@@ -163,7 +163,7 @@ public abstract class PaintEngine
     public double getMarginRight() {
         this.beginUpdate();
         try {
-            return inchesToPoints(this.settings.getScaleY());
+            return inchesToPoints(this.settings.getMarginRight());
         } finally {
             this.endUpdate();
         }
@@ -178,7 +178,7 @@ public abstract class PaintEngine
     public double getMarginBottom() {
         beginUpdate();
         try {
-            return inchesToPoints(this.settings.getMarginBottom());
+            return inchesToPoints(this.settings.getMarginTop());
         }
         finally {
             endUpdate();
@@ -234,7 +234,7 @@ public abstract class PaintEngine
     public void setScale(double scaleX) {
         this.beginUpdate();
         try {
-            this.settings.setMarginTop(pointsToInches(scaleX));
+            this.settings.setMarginBottom(pointsToInches(scaleX));
         } finally {
             this.endUpdate();
         }
@@ -249,7 +249,7 @@ public abstract class PaintEngine
     public void setScaleY(double scaleX) {
         this.beginUpdate();
         try {
-            this.settings.setScaleX(pointsToInches(scaleX));
+            this.settings.setMarginLeft(pointsToInches(scaleX));
         } finally {
             this.endUpdate();
         }
@@ -271,7 +271,7 @@ public abstract class PaintEngine
     public void setZoom(int zoom) {
         this.beginUpdate();
         try {
-            this.settings.setZoom(zoom);
+            this.settings.setCopies(zoom);
         } finally {
             this.endUpdate();
         }
@@ -313,7 +313,7 @@ public abstract class PaintEngine
     public void setMarginLeft(double scaleY) {
         this.beginUpdate();
         try {
-            this.settings.setScaleY(pointsToInches(scaleY));
+            this.settings.setMarginRight(pointsToInches(scaleY));
         } finally {
             this.endUpdate();
         }
@@ -328,7 +328,7 @@ public abstract class PaintEngine
     public void setScaleX(double heightInPoints) {
         this.beginUpdate();
         try {
-            this.settings.setMarginBottom(pointsToInches(heightInPoints));
+            this.settings.setMarginTop(pointsToInches(heightInPoints));
         } finally {
             this.endUpdate();
         }

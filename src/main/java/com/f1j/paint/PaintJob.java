@@ -30,12 +30,10 @@ public abstract class PaintJob extends Obj {
   /**
    * Takes the page of the device: its width and height and the four unprintable margins, in
    * points, the first and last page to put out (-1 for all), the number of copies, and 1 for
-   * landscape. The page size goes to the layout.
+   * landscape. The page size stays the layout's own: the job's page is made from it.
    */
   protected void setPageMetrics(double width, double height, double left, double top,
       double right, double bottom, int first, int last, int copies, int landscape) {
-    layout.setMarginRight(width);
-    layout.setMarginBottom(height);
     copyCount = copies < 1 ? 1 : copies;
   }
 

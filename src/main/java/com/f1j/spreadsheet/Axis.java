@@ -206,6 +206,12 @@ class Axis {
   /** Lays out the bands and the spans of the shown entries. */
   void validate() {
     int pos = viewStart;
+    // The band before the headings holds the level buttons of the other direction's outline:
+    // the column band those of the rows, the row band those of the columns.
+    SheetImpl sheet = (SheetImpl) painter.sheet;
+    ColumnTable table = rowAxis ? sheet.m_colInfo : sheet.m_rowInfo;
+    outlineLevels = !printMode && painter.printOptions.getShowOutlineSymbols() && table.maxLevel > 0
+        ? table.maxLevel + 1 : 0;
     outlineStart = pos;
     outlineEnd = pos + (outlineLevels > 0 ? outlineLevels * 13 + 4 : 0);
     headerStart = outlineEnd;

@@ -1449,15 +1449,17 @@ public class BiffWriter extends BaseWriter {
                 flushRecord();
             }
         }
-        int nameEntryCount = book.getExternalRefCount();
+        // The validation rules (book.styles), each a text and a formula, in the order of the
+        // indexes that the cell formats above refer to. Only the native format keeps them.
+        int nameEntryCount = book.getStyleCount();
         for (int i = 0; i < nameEntryCount; i++) {
-            ExternalRef nameEntry = book.getExternalRef(i);
+            CellFormula nameEntry = book.getStyleAt(i);
             if (biff5) {
                 // The first of these records is written only for f1Version 1552 and above, except
                 // 1792.
                 if (f1Version >= 1552 && f1Version != 1792) {
                     startRecord((short) 32504);
-                    writeString(nameEntry.name);
+                    writeString(nameEntry.text);
                     if (unicode)
                         writeFormulaIndex(nameEntry.formula);
                     else {
@@ -1466,7 +1468,7 @@ public class BiffWriter extends BaseWriter {
                     }
                     flushRecord();
                 }
-                short nameLength = (short) (nameEntry.name != null ? nameEntry.name.length() : 0);
+                short nameLength = (short) (nameEntry.text != null ? nameEntry.text.length() : 0);
                 startRecord((short) 32493);
                 writeShort(nameLength);
                 if (unicode)
@@ -1476,7 +1478,7 @@ public class BiffWriter extends BaseWriter {
                 // The name is stored one byte per character. Only the low byte of each character
                 // is kept.
                 for (int j = 0; j < nameLength; j++)
-                    buffer[recordPos++] = (byte) nameEntry.name.charAt(j);
+                    buffer[recordPos++] = (byte) nameEntry.text.charAt(j);
 
                 writeByte((byte) 0);
                 if (!unicode)

@@ -118,8 +118,6 @@ public class BookImpl extends ChartModelBase
     boolean hasFormulas;
     boolean recalcExceptTables;
     boolean recalcBeforeSave = true;
-    /** The native format's name records, in file order. */
-    ObjArray externalRefs = new ObjArray();
     static final short[] builtinFormatIds =
     {
         0, 1, 257, 513, 769, 1025, 1281, 1537, 1793, 2,
@@ -267,7 +265,6 @@ public class BookImpl extends ChartModelBase
 	styles.clear();
 	fonts.clear();
 	definedNames.clear();
-	externalRefs.clear();
 	if (palette != null)
 	    palette.clear();
 	bookViewInfo.clear();
@@ -1410,19 +1407,6 @@ public class BookImpl extends ChartModelBase
 	if (reportInfo == null)
 	    return false;
 	return true;
-    }
-
-    /** The native format's name record at index i, created when there is none yet. */
-    ExternalRef getExternalRef(int i)
-    {
-	while (externalRefs.count <= i)
-	    externalRefs.add(new ExternalRef());
-	return (ExternalRef)externalRefs.items[i];
-    }
-
-    int getExternalRefCount()
-    {
-	return externalRefs.count;
     }
 
     public DefinedName getOrCreateDefinedName(int paramInt)

@@ -238,16 +238,16 @@ class ChartRecordLoader extends ChartRenderState {
          case 10:
             return;
          case 38:
-            super.chartModel.localeFormats.scaleX = this.input.readDouble();
+            super.chartModel.localeFormats.marginLeft = this.input.readDouble();
             break;
          case 39:
-            super.chartModel.localeFormats.scaleY = this.input.readDouble();
+            super.chartModel.localeFormats.marginRight = this.input.readDouble();
             break;
          case 40:
-            super.chartModel.localeFormats.marginBottom = this.input.readDouble();
+            super.chartModel.localeFormats.marginTop = this.input.readDouble();
             break;
          case 41:
-            super.chartModel.localeFormats.marginTop = this.input.readDouble();
+            super.chartModel.localeFormats.marginBottom = this.input.readDouble();
             break;
          case 51:
             super.chartModel.localeFormats.paperSize1 = this.input.readShort();
@@ -270,8 +270,8 @@ class ChartRecordLoader extends ChartRenderState {
             int options = this.input.readUShort();
             short horizontalDpi = this.input.readShort();
             short verticalDpi = this.input.readShort();
-            setup.marginLeft = this.input.readDouble();
-            setup.marginRight = this.input.readDouble();
+            setup.headerMargin = this.input.readDouble();
+            setup.footerMargin = this.input.readDouble();
             int pageNumber = this.input.readUShort();
             setup.usePrinterDefaults = (options & 4) != 0;
             if (!setup.usePrinterDefaults) {
@@ -359,7 +359,7 @@ class ChartRecordLoader extends ChartRenderState {
             break;
          }
          case 4103:
-            if (brush != null) {
+            if (pen != null) {
                int rgb = this.readPackedInt();
                int pattern = this.mapLegacyMarker(this.input.readShort());
                int weight = this.mapLegacyAngle(this.input.readShort());
@@ -374,24 +374,25 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                if ((flags & 1) != 0) {
-                  brush.setAuto(true);
+                  pen.setAuto(true);
                } else {
-                  brush.set(pattern, color, weight, false);
+                  pen.set(pattern, color, weight, false);
+                  pen.setDefaults(false);
                }
 
                // A point-level record only sets the entry's flag, which also stops later
                // all-series defaults from reaching that entry.
                if (pointMode) {
-                  entry.markBrushSet();
+                  entry.markPenSet();
                } else if (seriesMode) {
-                  entry.setBrush(brush);
+                  entry.setPen(pen);
                } else if (allSeriesMode) {
                   int count = this.entries.count;
 
                   for(int i = 0; i < count; ++i) {
-                     this.entryAt(i).applyBrush(brush, formatIndex);
+                     this.entryAt(i).applyPen(pen, formatIndex);
                   }
-               } else if (plot != null && ((FormattableBase)plot).fill == brush) {
+               } else if (plot != null && ((FormattableBase)plot).fill == pen) {
                   plot.setVisible((flags & 4) != 0);
                }
             }
@@ -438,7 +439,7 @@ class ChartRecordLoader extends ChartRenderState {
             }
             break;
          case 4106:
-            if (pen != null) {
+            if (brush != null) {
                int foregroundRgb = this.readPackedInt();
                int backgroundRgb = this.readPackedInt();
                short pattern = this.input.readShort();
@@ -453,7 +454,7 @@ class ChartRecordLoader extends ChartRenderState {
                   // A picture name follows only for pattern 89 when enabled and not loaded; its
                   // length field is two bytes when isBig and one byte otherwise.
                   if (!this.loaded && pattern == 89) {
-                     pen.setPictureName(this.input.readString(this.input.biff8 ? this.input.readUShort() : this.input.readUByte()));
+                     brush.setPictureName(this.input.readString(this.input.biff8 ? this.input.readUShort() : this.input.readUByte()));
                   }
                } else {
                   foreground = this.palette.findColor(foregroundRgb, -1);
@@ -461,25 +462,26 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                if (auto) {
-                  pen.setAuto(true);
+                  brush.setAuto(true);
                } else {
-                  pen.set(pattern, foreground, background, false);
+                  brush.set(pattern, foreground, background, false);
+                  brush.setDefaults(false);
                }
 
                if (this.loaded) {
-                  pen.normalize();
+                  brush.normalize();
                }
 
                if (pointMode) {
                   point.selected = invert;
-                  entry.markPenSet();
+                  entry.markBrushSet();
                } else if (seriesMode) {
-                  entry.setPenAndInvert(pen, invert);
+                  entry.setBrushAndInvert(brush, invert);
                } else if (allSeriesMode) {
                   int count = this.entries.count;
 
                   for(int i = 0; i < count; ++i) {
-                     this.entryAt(i).applyPenAndInvert(pen, invert, formatIndex);
+                     this.entryAt(i).applyBrushAndInvert(brush, invert, formatIndex);
                   }
                }
             }
@@ -619,22 +621,22 @@ class ChartRecordLoader extends ChartRenderState {
             switch(this.input.readShort()) {
             case 0:
                super.series.categoryFormat.setVisible(true);
-               brush = ((FormattableBase)super.series.categoryFormat).fill;
+               pen = ((FormattableBase)super.series.categoryFormat).fill;
                break;
             case 1:
                super.series.legendFormat.setVisible(true);
-               brush = ((FormattableBase)super.series.legendFormat).fill;
+               pen = ((FormattableBase)super.series.legendFormat).fill;
                break;
             case 2:
                super.series.seriesFormat.setVisible(true);
-               brush = ((FormattableBase)super.series.seriesFormat).fill;
+               pen = ((FormattableBase)super.series.seriesFormat).fill;
                break;
             case 3:
-               // Case 3 applies only when not loaded; an unknown value leaves the current brush
+               // Case 3 applies only when not loaded; an unknown value leaves the current pen
                // target unchanged.
                if (!this.loaded) {
                   super.series.dataLabelFormat.setVisible(true);
-                  brush = ((FormattableBase)super.series.dataLabelFormat).fill;
+                  pen = ((FormattableBase)super.series.dataLabelFormat).fill;
                }
             }
             break;
@@ -767,11 +769,11 @@ class ChartRecordLoader extends ChartRenderState {
             if (plot != null) {
                short lineId = this.input.readShort();
                if (lineId == 0) {
-                  brush = ((FormattableBase)plot).fill;
+                  pen = ((FormattableBase)plot).fill;
                } else if (lineId == 1) {
-                  brush = ((FormattableBase)plot.majorGridlines).fill;
+                  pen = ((FormattableBase)plot.majorGridlines).fill;
                } else if (lineId == 2) {
-                  brush = ((FormattableBase)plot.minorGridlines).fill;
+                  pen = ((FormattableBase)plot.minorGridlines).fill;
                } else if (lineId == 3 && plot.getAxisType() == 0) {
                   brush = ((ChartElement)super.series.formatStore).areaFormat;
                   pen = ((ChartElement)super.series.formatStore).lineFormat;
@@ -1359,9 +1361,9 @@ class ChartRecordLoader extends ChartRenderState {
 
       }
 
-      void applyPenAndInvert(Pen pen, boolean invert, short key) {
-         if (!this.lineSet && key == this.pointKey) {
-            this.setPenAndInvert(pen, invert);
+      void applyBrushAndInvert(Brush brush, boolean invert, short key) {
+         if (!this.fillSet && key == this.pointKey) {
+            this.setBrushAndInvert(brush, invert);
          }
 
       }
@@ -1457,8 +1459,8 @@ class ChartRecordLoader extends ChartRenderState {
          this.markPenSet();
       }
 
-      void setPenAndInvert(Pen pen, boolean invert) {
-         this.setPen(pen);
+      void setBrushAndInvert(Brush brush, boolean invert) {
+         this.setBrush(brush);
          // The invert flag is stored in the series' selected field.
          this.series.flagged = invert;
       }

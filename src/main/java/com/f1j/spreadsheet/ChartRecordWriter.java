@@ -1,12 +1,15 @@
 package com.f1j.spreadsheet;
 
 import com.grid.chart.ChartModel2;
+import com.grid.chart.ChartSeries;
+import com.f1j.paint.Brush;
+import com.f1j.paint.Pen;
 import com.f1j.paint.Rect;
 
 /**
  * Writes a chart as the chart records that ChartRecordLoader reads back: the chart frame, each
- * series with its formulas and name, the chart group and the chart type record, then record 10
- * for an embedded chart.
+ * series with its formulas, name, line and fill, the chart group and the chart type record, then
+ * record 10 for an embedded chart.
  * The layout of each record follows the loader's, including the fields it reads only when the
  * stream is biff8 (enabled) or of type 4 or 11 (loaded).
  */
@@ -24,13 +27,9 @@ class ChartRecordWriter extends ChartRenderState {
       BiffWriter out = this.output;
       ChartModel2 plotData = super.series;
       // The compact layout of the native format keeps only the low byte of a record type, which
-      // the chart records share with sheet records, so there an embedded chart is closed at once
-      // and keeps no records.
+      // the chart records share with sheet records, so there a chart sheet keeps no records (an
+      // embedded chart's are written with full headers: GRChart.writeHeader).
       if (out.nativeFormat) {
-         if (!this.printing) {
-            out.startRecord((short)10);
-            out.flushRecord();
-         }
          return;
       }
 
@@ -89,6 +88,9 @@ class ChartRecordWriter extends ChartRenderState {
          out.writeShort((short)i);
          out.writeShort((short)0);
          out.flushRecord();
+         ChartSeries series = plotData.getSeries(i);
+         this.writeLine(series.getPen());
+         this.writeFill(series.getBrush(), series.flagged);
          out.startRecord((short)4165);
          out.writeShort((short)0);
          out.flushRecord();
@@ -107,6 +109,60 @@ class ChartRecordWriter extends ChartRenderState {
          out.startRecord((short)10);
          out.flushRecord();
       }
+   }
+
+   /** A colour as the loader's packed value: red, green and blue bytes, then one unused byte. */
+   void writeRgb(int color) throws Exception {
+      int rgb = this.palette.getColor(color);
+      this.output.writeByte((byte)(rgb >> 16));
+      this.output.writeByte((byte)(rgb >> 8));
+      this.output.writeByte((byte)rgb);
+      this.output.writeByte((byte)0);
+   }
+
+   /**
+    * The line record (4103) of the format record before it; a line with automatic or default
+    * colours is written as automatic. Types 4 and 11 keep the file's own style and weight codes,
+    * which the loader maps back.
+    */
+   void writeLine(Pen pen) throws Exception {
+      BiffWriter out = this.output;
+      int style = pen.getStyle();
+      int weight = pen.getWeight();
+      if (this.loaded) {
+         style = style == 4 ? 1 : style == 2 ? 2 : style == 5 ? 3 : style == 9 ? 4 : style == 0 || style == 255 ? 5 : 0;
+         weight = weight <= 0 ? -1 : weight <= 15 ? 0 : weight <= 30 ? 1 : 2;
+      }
+
+      out.startRecord((short)4103);
+      this.writeRgb(pen.getColor());
+      out.writeShort((short)style);
+      out.writeShort((short)weight);
+      out.writeShort((short)(pen.isDefaultColored() ? 1 : 0));
+      if (this.enabled) {
+         out.writeShort((short)pen.getColor());
+      }
+
+      out.flushRecord();
+   }
+
+   /**
+    * The fill record (4106) of the format record before it, with the invert flag; a fill with
+    * automatic or default colours is written as automatic.
+    */
+   void writeFill(Brush brush, boolean invert) throws Exception {
+      BiffWriter out = this.output;
+      out.startRecord((short)4106);
+      this.writeRgb(brush.getForeColor());
+      this.writeRgb(brush.getBackColor());
+      out.writeShort((short)brush.getPattern());
+      out.writeShort((short)((brush.isDefaultColored() ? 1 : 0) | (invert ? 2 : 0)));
+      if (this.enabled) {
+         out.writeShort((short)brush.getForeColor());
+         out.writeShort((short)brush.getBackColor());
+      }
+
+      out.flushRecord();
    }
 
    /**

@@ -334,20 +334,23 @@ public class ColumnTable {
       SheetCopier copier) {
     if (srcCount <= 0)
       return;
-    ColumnBlock[] saved = src.settings(srcFirst, srcCount);
-    for (int i = 0; i < count && first + i <= max; i++)
-      apply(first + i, first + i, saved[i % srcCount]);
+    int srcLast = srcFirst + srcCount - 1;
+    // Block by block from a copy of src, so a whole sheet's rows take no per-index work.
+    ColumnBlock from = src.copy(copier).getBlock(srcFirst);
+    if (from.last >= srcLast)
+      apply(first, Math.min(first + count - 1, max), from);
+    else
+      for (int start = first; start < first + count && start <= max; start += srcCount)
+        for (ColumnBlock b = from; b != null && b.first <= srcLast; b = b.next) {
+          int lo = start + Math.max(b.first, srcFirst) - srcFirst;
+          int hi = Math.min(start + Math.min(b.last, srcLast) - srcFirst,
+              Math.min(first + count - 1, max));
+          if (lo > hi)
+            break;
+          apply(lo, hi, b);
+        }
     outlineDirty = true;
     join();
-  }
-
-  private ColumnBlock[] settings(int first, int n) {
-    ColumnBlock[] s = new ColumnBlock[n];
-    for (int i = 0; i < n; i++) {
-      ColumnBlock b = getBlock(first + i);
-      s[i] = b.copy(0, 0);
-    }
-    return s;
   }
 
   /** Gives the indexes first..last the settings of from, as one block. */

@@ -14,7 +14,7 @@ import com.zenvarix.util.Group;
  * selected sheets, routes mouse presses to its mouse tools, hands edits to undo to its listeners,
  * and keeps the mouse mode, the cell being edited and the format painter's format.
  */
-public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateListener {
+public class Controller extends com.grid.mvc.TabStripController implements FieldUpdateListener {
   private SelectionWriter action;
   /** The mouse mode: 0 selects cells, the others draw or select objects. */
   private short mode;
@@ -49,7 +49,7 @@ public class Controller extends com.grid.mvc.Controller2 implements FieldUpdateL
         new HyperlinkTool(this), new OutlineClickHandler(this)};
   }
 
-  /** The first tool whose hit test takes the mouse position, else the cell selection. */
+  /** The first tool whose hit test takes the mouse, else a sheet tab, else the cell selection. */
   public MouseAction pickMouser() {
     for (int i = 0; i < tools.length; i++) {
       if (tools[i].hitTest()) {

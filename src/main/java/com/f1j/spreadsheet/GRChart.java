@@ -1716,7 +1716,14 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             this.readObjectTail(reader);
         }
 
-        (new ChartRecordLoader(this, reader, false)).read();
+        // The records up to the chart's own record 10 have full headers (see writeHeader).
+        boolean compact = reader.nativeFormat;
+        reader.nativeFormat = false;
+        try {
+            (new ChartRecordLoader(this, reader, false)).read();
+        } finally {
+            reader.nativeFormat = compact;
+        }
         return result;
     }
 
@@ -2296,7 +2303,13 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             writer.writeZeros(16);
             this.writeTail(writer);
             writer.flushRecord();
+            // The compact layout of the native format keeps only the low byte of a record type,
+            // which chart records share with sheet records, so an embedded chart's records keep
+            // their full headers there, as SheetRecordReader.skipSubstream reads them.
+            boolean compact = writer.nativeFormat;
+            writer.nativeFormat = false;
             (new ChartRecordWriter(this, writer, false)).write();
+            writer.nativeFormat = compact;
             return true;
         }
     }

@@ -60,9 +60,10 @@ class HyperlinkTool extends DragSelectHandler
         return s;
     }
 
+    /** Outside the header corner, a link under the mouse takes the click. */
     public boolean hitTest()
     {
-        if(super.hitTest())
+        if(!super.hitTest())
         {
             if(findHyperlink())
                return true;

@@ -753,7 +753,7 @@ public class Painter extends Obj {
 		marginY = 1;
 		borderX = 1;
 		borderY = 1;
-		redrawPending = false;
+		redrawPending = true;
 		printing = false;
 		colAxis.setFirstIndex(printOptions.leftCol);
 		rowAxis.setFirstIndex(printOptions.topRow);
@@ -1162,6 +1162,11 @@ public class Painter extends Obj {
 			}
 			if ((hasFrozenRows()) && (drawnObjects != null)) {
 				cellPainter.save();
+				// the objects set their own fill and line: the frame drawn after them keeps the page's
+				com.f1j.paint.Brush fill = new com.f1j.paint.Brush();
+				fill.copyFrom(cellPainter.getBrush());
+				com.f1j.paint.Pen line = new com.f1j.paint.Pen();
+				line.copyFrom(cellPainter.getPen());
 				cellPainter.setClip(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1,
 						colAxis.clientEnd + 1, rowAxis.clientEnd + 1);
 				for (ObjectHandle localObjectHandle2 = drawnObjects; (localObjectHandle2 != null)
@@ -1169,8 +1174,8 @@ public class Painter extends Obj {
 					// Each object is painted in its own coordinates at the view's zoom; the
 					// translation and scale are restored afterwards so later objects are not
 					// affected.
-					cellPainter.translate(-localObjectHandle2.bounds.left,
-							-localObjectHandle2.bounds.top);
+					cellPainter.translate(localObjectHandle2.bounds.left,
+							localObjectHandle2.bounds.top);
 					rect2.offset(-localObjectHandle2.bounds.left,
 							-localObjectHandle2.bounds.top);
 					int i16 = cellPainter.getZoom();
@@ -1180,9 +1185,11 @@ public class Painter extends Obj {
 							localObjectHandle2.bounds.getWidth(), localObjectHandle2.bounds.getHeight(),
 							rect2);
 					cellPainter.setZoom(i16);
-					cellPainter.translate(localObjectHandle2.bounds.left,
-							localObjectHandle2.bounds.top);
+					cellPainter.translate(-localObjectHandle2.bounds.left,
+							-localObjectHandle2.bounds.top);
 				}
+				cellPainter.setBrush(fill);
+				cellPainter.setPen(line);
 				cellPainter.restore();
 			}
 		}

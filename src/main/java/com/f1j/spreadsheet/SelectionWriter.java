@@ -77,7 +77,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
       while (advanceSheet()) {
         for (int i = 0; i < selection.size(); i++) {
           Bounds r = selection.get(i);
-          sheet.checkRangeProtection(r.firstCol, r.firstRow, r.lastCol, r.lastRow, flags);
+          sheet.checkRangeProtection(r.firstRow, r.firstCol, r.lastRow, r.lastCol, flags);
         }
       }
       if ((flags & 1) != 0 &&

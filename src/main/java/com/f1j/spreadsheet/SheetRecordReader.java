@@ -1618,7 +1618,7 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     case 236: // MSODRAWING
                         break;
-                    case 237:
+                    case 237: // a validation rule: its text and formula
                         if (super.f1Records && (super.f1Version < 1552 || super.f1Version == 1792)) {
                             int nameLength = readUShort();
                             Formula formula10 = null;
@@ -1634,8 +1634,8 @@ public class SheetRecordReader extends BaseWriter {
                             super.recordPos += nameLength;
                             String s3 = new String(super.buffer, 0, super.recordPos - nameLength, nameLength);
                             skip(1);
-                            ExternalRef externalref = book.getExternalRef(externRefIndex++);
-                            externalref.name = s3;
+                            CellFormula externalref = book.getOrCreateStyle(externRefIndex++);
+                            externalref.text = s3;
                             externalref.formula = formula10 != null ? formula10 : readFormula(sheet, 0, 0, super.recordPos, formulaLength, super.bufferLimit - super.recordPos, 0);
                         }
                         continue;
@@ -1804,10 +1804,10 @@ public class SheetRecordReader extends BaseWriter {
                             sheet.viewSettings.allowEnterKey = (flag2 & 0x8000) != 0;
                         }
                         continue;
-                    case 248:
+                    case 248: // a validation rule of the later extended versions
                         if (super.f1Records && super.f1Version >= 1552 && super.f1Version != 1792) {
-                            ExternalRef externalref = book.getExternalRef(externRefIndex++);
-                            externalref.name = readString(biff8 ? readUShort() : readUByte());
+                            CellFormula externalref = book.getOrCreateStyle(externRefIndex++);
+                            externalref.text = readString(biff8 ? readUShort() : readUByte());
                             if (unicode) {
                                 externalref.formula = readFormulaRef(0);
                                 continue;

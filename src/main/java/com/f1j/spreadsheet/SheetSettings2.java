@@ -16,8 +16,6 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
     PageBreaks rowBreaks;
     PageBreaks colBreaks;
     /** Setup record fields kept as read, so that a save writes them back. */
-    double headerMargin = 0.5;
-    double footerMargin = 0.5;
     boolean autoFirstPage = true;
     boolean acrossThenDown;
 
@@ -114,26 +112,6 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
                 s.notifySheetChanged(false, false, false);
             }
         }
-    }
-
-    /** The distance of the header from the top of the page, in inches. */
-    public double getHeaderMargin() {
-        return this.headerMargin;
-    }
-
-    public void setHeaderMargin(double margin) {
-        this.headerMargin = margin;
-        refresh();
-    }
-
-    /** The distance of the footer from the bottom of the page, in inches. */
-    public double getFooterMargin() {
-        return this.footerMargin;
-    }
-
-    public void setFooterMargin(double margin) {
-        this.footerMargin = margin;
-        refresh();
     }
 
     /** The number of the first page, when page numbers do not start at 1 by themselves. */

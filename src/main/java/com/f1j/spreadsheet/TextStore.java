@@ -48,11 +48,18 @@ public class TextStore extends Obj {
   public void copyFrom(int first, int last, TextStore src, int srcFirst, int srcCount) {
     if (srcCount <= 0)
       return;
-    String[] copied = new String[last - first + 1];
+    // Only the indexes up to the last text of the source count, so whole rows take no room.
+    int n = Math.min(srcCount, src.size() - srcFirst);
+    while (n > 0 && src.getText(srcFirst + n - 1) == null)
+      n--;
+    String[] copied = new String[Math.max(n, 0)];
     for (int i = 0; i < copied.length; i++)
-      copied[i] = src.getText(srcFirst + i % srcCount);
-    for (int i = 0; i < copied.length; i++)
-      setText(first + i, copied[i]);
+      copied[i] = src.getText(srcFirst + i);
+    for (int i = first; i <= last && i < texts.length; i++)
+      texts[i] = null;
+    for (int start = first; copied.length > 0 && start <= last; start += srcCount)
+      for (int i = 0; i < copied.length && start + i <= last; i++)
+        setText(start + i, copied[i]);
   }
 
   public void clear() {

@@ -4,17 +4,20 @@ import com.f1j.paint.Canvas;
 import com.f1j.paint.Insets2;
 import com.f1j.paint.Palette;
 import com.f1j.paint.Rect;
+import com.f1j.ui.RangeControl;
 import com.f1j.ui.TextAreaView;
 import com.grid.mvc.Adapter;
+import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.ObjArray;
 
 /**
  * The view of a workbook: the sheet shown (the book's active tab), its display settings and
- * selection, and a painter for each of the four panes that frozen rows and columns make.
+ * selection, and a painter for each of the four panes that frozen rows and columns make. Its tab
+ * strip shows a tab for each sheet.
  */
-public class View extends com.grid.mvc.View implements ErrorReporter {
+public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   Book book;
   Sheet sheet;
   private final Painter[] painters = new Painter[4];
@@ -33,12 +36,17 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     attach(book);
   }
 
-  /** A read or a deletion that drops the sheet shown makes the view show the book's active tab. */
+  /**
+   * A read or a deletion that drops the sheet shown makes the view show the book's active tab;
+   * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again.
+   */
   private final BookListener sheetFollower = new NullBookListener() {
     public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
       int n = sheet.getSheetNumber();
       if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet))
         attach(book);
+      if (book.getSheetCount() > 0 && (kind & 4) != 0)
+        clampFirstTab();
     }
 
     public void invalidateObject(GRObject object, boolean erase, boolean repaint) {
@@ -68,6 +76,76 @@ public class View extends com.grid.mvc.View implements ErrorReporter {
     BookViewInfo info = book.getBookViewInfo();
     int tab = info != null ? info.getActiveTab() : 0;
     setSheet(book.getSheet(tab < book.getSheetCount() ? tab : 0));
+  }
+
+  public int getTabCount() {
+    return book.getSheetCount();
+  }
+
+  /** The sheet's name; a hidden sheet has no tab. */
+  public boolean getTabText(int tab, BaseFormat text) {
+    if (isTabHidden(tab))
+      return false;
+    text.setText(book.getSheet(tab).getName());
+    return true;
+  }
+
+  public boolean isTabHidden(int tab) {
+    return book.getSheet(tab).getHiddenState() != 0;
+  }
+
+  public boolean isTabSelected(int tab) {
+    return getBookViewInfo().isSelected(tab);
+  }
+
+  public void setTabSelected(int tab, boolean selected) {
+    getBookViewInfo().setSelected(tab, selected);
+    invalidate();
+  }
+
+  public void setTabText(int tab, String name) throws F1Exception {
+    book.getSheet(tab).setName(name);
+  }
+
+  public int getCurrentTab() {
+    return sheet.getSheetNumber();
+  }
+
+  /** A click on a tab shows its sheet. */
+  public void setCurrentTab(int tab) {
+    setSheet(book.getSheet(tab));
+    super.setCurrentTab(tab);
+  }
+
+  /** Where the book's settings put the tabs: 0 nowhere, 1 at the bottom, 2 at the top. */
+  protected short getShowTabs() {
+    return getBookViewInfo().getShowTabs();
+  }
+
+  protected boolean isShowHScrollbar() {
+    return getSheetViewInfo().getShowHScrollBar();
+  }
+
+  protected boolean isShowVScrollbar() {
+    return getSheetViewInfo().getShowVScrollBar();
+  }
+
+  /** The vertical and horizontal bars scroll the sheet; the tab bar scrolls the tabs. */
+  public void scrollbarChanged(RangeControl bar, int changeType) {
+    if (bar == m_vScrollbar)
+      setTopRow(bar.getValue());
+    else if (bar == m_hScrollbar)
+      setLeftCol(bar.getValue());
+    else
+      super.scrollbarChanged(bar, changeType);
+  }
+
+  /** The scroll bars follow the first row and column shown, and the rows the painter found. */
+  public void updateGUI() {
+    if (m_vScrollbar != null) {
+      m_vScrollbar.setValues(getTopRow(), 1, 0, Math.max(m_nLastScrollRow, getTopRow()) + 1);
+      m_hScrollbar.setValues(getLeftCol(), 1, 0, Bounds.MAX_COL + 1);
+    }
   }
 
   /** Shows the open book of that name; F1Exception 11 when no open book has it. */

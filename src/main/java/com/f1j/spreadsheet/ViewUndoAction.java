@@ -192,12 +192,12 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                 for (int i = 0; i < selectedRanges.size(); i++) {
                     Bounds tempbounds = selectedRanges.get(i);
 
-                    sheetimpl.copyRange(tempbounds.firstCol,
-                            tempbounds.firstRow, tempbounds.lastCol,
-                            tempbounds.lastRow,
-                            sheetimpl1, tempbounds.firstCol,
-                            tempbounds.firstRow, tempbounds.lastCol,
-                            tempbounds.lastRow,
+                    sheetimpl.copyRange(tempbounds.firstRow,
+                            tempbounds.firstCol, tempbounds.lastRow,
+                            tempbounds.lastCol,
+                            sheetimpl1, tempbounds.firstRow,
+                            tempbounds.firstCol, tempbounds.lastRow,
+                            tempbounds.lastCol,
                             (short) 7);
                 }
             }

@@ -229,10 +229,10 @@ public class JBook extends Panel implements BookModel {
   }
 
   public void addSelectionChangedListener(SelectionChangedListener listener) {
+    lastSelection = getSelectionKey();
     if (!selectionListeners.contains(listener)) {
       selectionListeners.add(listener);
     }
-    lastSelection = getSelectionKey();
   }
 
   public void removeSelectionChangedListener(SelectionChangedListener listener) {

@@ -36,7 +36,7 @@ class BubbleSeries extends AbstractSeries {
                 public void paint(Canvas canvas) {
                                 for (int i = 0; i < this.count; i++) {
                                                 DataPoint point = getDataPoint(i);
-                                                canvas.setBrush(point.getBorder().getBrush());
+                                                super.context.paintItemBack(canvas, point);
                                                 super.context.paintItem(canvas, point);
                                                 ChartArea.paintPath(canvas, this.itemAt(i));
                                 }

@@ -349,6 +349,8 @@ public class ChartArea extends ChartItem {
                 localRegion.ys[0] = paramRect.top;
                 localRegion.ys[1] = (localRegion.ys[3] = paramRect.top + paramRect.getHalfHeight());
                 localRegion.ys[2] = (paramRect.top + paramRect.height);
+                if (!paramCanvas.getBrush().isNone())
+                    paramCanvas.fillPolygon(localRegion);
                 paramCanvas.drawPolygon(localRegion);
                 break;
             }
@@ -370,6 +372,8 @@ public class ChartArea extends ChartItem {
                 } else {
                     localRegion.ys[1] = (localRegion.ys[2] = paramRect.top);
                 }
+                if (!paramCanvas.getBrush().isNone())
+                    paramCanvas.fillPolygon(localRegion);
                 paramCanvas.drawPolygon(localRegion);
                 break;
             }
@@ -758,7 +762,7 @@ public class ChartArea extends ChartItem {
     }
 
     void paintSeries(Canvas paramCanvas, TimeAxisOptions paramTimeAxisOptions) {
-        paintRegion(paramCanvas, paramTimeAxisOptions.getBrush(), paramTimeAxisOptions.getLabelCount(), paramTimeAxisOptions.getPrecision());
+        drawBar(paramCanvas.getPen(), paramTimeAxisOptions.getPen(), paramTimeAxisOptions.getLabelCount(), false, true);
     }
 
     void paintRegion(Canvas paramCanvas, Brush paramBrush, int paramInt1, int paramInt2) {

@@ -48,8 +48,8 @@ public class ChartElement extends Obj implements ChartFormatHolder {
   }
   
   void applyTo(SeriesFormat format) {
-    format.readFillRecord(this.lineFormat);
-    format.readLineRecord(this.areaFormat);
+    format.readFillRecord(this.areaFormat);
+    format.readLineRecord(this.lineFormat);
     format.setFillShadow(this.fillShadow);
   }
   
@@ -69,9 +69,9 @@ public class ChartElement extends Obj implements ChartFormatHolder {
     // Only parts the format carries are read; the rest keep their current values. The shadow flag
     // is read only when a pattern is present and the field is defined.
     if (format.hasLine())
-      format.writeLineRecord(this.areaFormat); 
+      format.writeLineRecord(this.lineFormat); 
     if (format.hasPattern()) {
-      format.writeFillRecord(this.lineFormat);
+      format.writeFillRecord(this.areaFormat);
       if (format.isDefined((short)508))
         this.fillShadow = format.isFillShadow(); 
     } 

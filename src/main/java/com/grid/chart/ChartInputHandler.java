@@ -114,6 +114,13 @@ public class ChartInputHandler extends Controller2
     }
 
     /**
+     * The adapter hands moves with the button down here; mouseMoved tells them from plain moves.
+     */
+    public boolean mouseDrag(TextAreaView richareaview, int i, int j) {
+        return mouseMoved(richareaview, i, j);
+    }
+
+    /**
      * Finishes an active drag: selects the drag target, refreshes sibling views and fires the
      * queued command exactly once.
      */

@@ -45,9 +45,7 @@ class ChartLabelBox extends Rect {
             int i = frame.left + frame.getHalfWidth();
             int j = frame.top + frame.getHalfHeight();
             int k = frame.left + frame.width;
-            owner.paintRegion(canvas, model.getBrush(), 
-                              model.getLabelCount(), 
-                              model.getPrecision());
+            owner.drawBar(canvas.getPen(), model.getPen(), model.getLabelCount(), false, true);
             canvas.drawLine(frame.left, j, k, j);
             if (model.hasMarker())
             {
@@ -61,7 +59,7 @@ class ChartLabelBox extends Rect {
                 owner.paintMarker(canvas, marker, rect, l);
             }
         } else {
-            canvas.setBrush(model.getBrush());
+            owner.paintRegion(canvas, model.getBrush(), model.getLabelCount(), model.getPrecision());
             owner.paintItem(canvas, model.getPen(), model.getLabelCount());
             int l = frame.left;
             int m = frame.top;
@@ -71,7 +69,7 @@ class ChartLabelBox extends Rect {
             // The outline is stroked one pixel wider and taller than the frame.
             n++;
             i1++;
-            canvas.drawRect(0, 0, n, i1);
+            canvas.drawRectangle(0, 0, n, i1);
             canvas.translate(-l, -m);
         }
         canvas.drawText(model.formatText(owner.getTextBuffer()), textMeasure, makeTextStyle());

@@ -412,7 +412,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         SeriesFormat format = new SeriesFormat(host);
 
-        formatStore.readFlags(format);
+        formatStore.applyTo(format);
 
         // The label type comes from the first point of the first series, when there is one.
         if (count > 0 && getSeries(0).getDataPointCount() > 0)

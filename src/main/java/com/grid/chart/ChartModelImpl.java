@@ -541,7 +541,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public Format getChartTitleFormat() {
         getLock();
         try {
-            return this.model.getTitle().getFormat();
+            return this.model.getTitleUpdated().getFormat();
         } finally {
             releaseLock();
         }
@@ -779,7 +779,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public Format getLegendFormat() {
         getLock();
         try {
-            return this.model.getLegend().getFormat();
+            return this.model.getLegendUpdated().getFormat();
         } finally {
             releaseLock();
         }
@@ -789,7 +789,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public String[] getLegendNames() {
         getLock();
         try {
-            return this.model.getLegend().getNames();
+            return this.model.getLegendUpdated().getNames();
         } finally {
             releaseLock();
         }
@@ -799,7 +799,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public short getLegendPlacement() {
         getLock();
         try {
-            return this.model.getLegend().getPlacement();
+            return this.model.getLegendUpdated().getPlacement();
         } finally {
             releaseLock();
         }
@@ -1825,7 +1825,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public boolean isLegendVisible() {
         getLock();
         try {
-            return this.model.getLegend().isVisible();
+            return this.model.getLegendUpdated().isVisible();
         } finally {
             releaseLock();
         }
@@ -2685,7 +2685,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setChartTitleFormat(Format format) throws F1Exception {
         getLock();
         try {
-            this.model.getTitle().setFormat(format);
+            this.model.getTitleUpdated().setFormat(format);
         } finally {
             releaseLock();
         }
@@ -2956,7 +2956,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setLegendFormat(Format format) throws F1Exception {
         getLock();
         try {
-            this.model.getLegend().setFormat(format);
+            this.model.getLegendUpdated().setFormat(format);
         } finally {
             releaseLock();
         }
@@ -2970,7 +2970,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
         }
         getLock();
         try {
-            this.model.getLegend().setPlacement(s);
+            this.model.getLegendUpdated().setPlacement(s);
         } finally {
             releaseLock();
         }
@@ -2980,7 +2980,7 @@ public class ChartModelImpl extends Obj implements ChartModel {
     public void setLegendVisible(boolean z) {
         getLock();
         try {
-            this.model.getLegend().setVisible(z);
+            this.model.getLegendUpdated().setVisible(z);
         } finally {
             releaseLock();
         }

@@ -274,9 +274,10 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
 
     public Format getFormat() {
         SeriesFormat format = new SeriesFormat(getChart());
+        // The label's frame goes in first so that the series' own fill and line win.
+        dataLabel.applyTo(format);
         seriesFormat.applyTo(format);
         trendLine.applyTo(format);
-        dataLabel.writeTextTo(format);
         format.indexes2Values();
         return format;
     }

@@ -105,7 +105,7 @@ class ChartTypeGroup extends ChartGroup {
             for (int j = 0; j < i; j++) {
                 AbstractSeries series = getSeries(j);
                 if (series.isVisible())
-                    series.paint(canvas);
+                    series.paintOverlay(canvas);
             }
         } else if (!selection.isIdle()) {
             int i = getItemCount();

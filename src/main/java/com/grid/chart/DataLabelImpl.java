@@ -124,7 +124,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         return owningPoint.getSeriesType();
     }
 
-    void writeTextTo(SeriesFormat format) {
+    void applyTo(SeriesFormat format) {
         super.applyTo(format);
         format.storeDataLabelType(labelType);
         format.storeDataLabelPosition(labelPosition);
@@ -158,7 +158,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         if (owningPoint == null) {
             return null;
         }
-        return formatTo(((ChartElement) this).chart.getFormatBuffer()).toString();
+        return formatText(((ChartElement) this).chart.getFormatBuffer()).toString();
     }
 
     public void reset() {
@@ -231,7 +231,7 @@ public class DataLabelImpl extends DataLabels implements DataLabel {
         applyCustomText();
     }
 
-    public FormatBuffer formatTo(FormatBuffer fBuf) {
+    public FormatBuffer formatText(FormatBuffer fBuf) {
         if (customText == null) {
             // This can permanently change labelType to 1 and switch to linked formatting before
             // the switch below reads it.

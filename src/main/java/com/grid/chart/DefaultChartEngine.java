@@ -126,10 +126,10 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             plotData.applyDefaultFormat();
         }
         if (legendV) {
-            ((FormattableBase) plotData.primaryAxis.majorGridlines).fill.setVisible(true);
+            ((FormattableBase) plotData.primaryAxis.majorGridlines).setVisible(true);
         }
         if (legendH) {
-            ((FormattableBase) plotData.getSeriesGroup(0).majorGridlines).fill.setVisible(true);
+            ((FormattableBase) plotData.getSeriesGroup(0).majorGridlines).setVisible(true);
         }
         if (axisOff) {
             ((AutoScale) plotData.primaryAxis.getChartType()).autoSize = false;
@@ -138,12 +138,12 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             ChartPlot plot = plotData.getSeriesGroup(0);
             plot.selected = true;
             plot.minorTicks.mode = 2;
-            ((FormattableBase) plot.minorGridlines).fill.setVisible(true);
+            ((FormattableBase) plot.minorGridlines).setVisible(true);
             if (isSpecialType()) {
                 plot = plotData.primaryAxis;
                 plot.selected = true;
                 plot.minorTicks.mode = 2;
-                ((FormattableBase) plot.minorGridlines).fill.setVisible(true);
+                ((FormattableBase) plot.minorGridlines).setVisible(true);
             }
         }
         if (radial) {
@@ -973,6 +973,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
                 }
                 valid = true;
                 plotData.refresh();
+                title.initText();
+                legend.invalidateItems();
                 legend.rebuildItems();
             }
         }

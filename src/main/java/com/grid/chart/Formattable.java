@@ -1,6 +1,6 @@
 package com.grid.chart;
 
-import com.f1j.paint.Brush;
+import com.f1j.paint.Pen;
 import com.zenvarix.util.F1Exception;
 
 public interface Formattable {
@@ -8,7 +8,7 @@ public interface Formattable {
 
     void setFormat(Format format) throws F1Exception;
 
-    Brush getBrush();
+    Pen getPen();
 
     boolean isVisible();
 

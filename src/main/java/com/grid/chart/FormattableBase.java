@@ -1,11 +1,11 @@
 package com.grid.chart;
 
-import com.f1j.paint.Brush;
+import com.f1j.paint.Pen;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Obj;
 
 public abstract class FormattableBase extends Obj implements Formattable {
-    public Brush fill = new Brush();
+    public Pen fill = new Pen();
 
     FormattableBase() {
     }
@@ -27,7 +27,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
         format.readLineRecord(this.fill);
     }
 
-    public Brush getBrush() {
+    public Pen getPen() {
         return this.fill;
     }
 
@@ -54,7 +54,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
     }
 
     void storeIfSet(SeriesFormat format) {
-        if (format.hasValueFormat()) {
+        if (format.hasLine()) {
             format.writeLineRecord(this.fill);
         }
 
@@ -62,7 +62,7 @@ public abstract class FormattableBase extends Obj implements Formattable {
 
     public void setVisible(boolean visible) {
         if (this.isVisible() != visible) {
-            this.fill.setPattern(visible ? 1 : 255);
+            this.fill.setStyle(visible ? 1 : 255);
             this.onChanged();
         }
 

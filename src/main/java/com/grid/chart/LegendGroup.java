@@ -212,7 +212,7 @@ class LegendGroup extends ChartItem {
 
 
     boolean isEnabled() {
-        return getModel().isEnabled();
+        return getModel().isVisible();
     }
 
 

@@ -114,7 +114,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 			}
 
 		} else if (this.visible) {
-			canvas.setBrush(this.source.getBrush());
+			canvas.setPen(this.source.getPen());
 			// The bounds hold the ends of the axis line.
 			canvas.drawLine(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom);
 

@@ -173,7 +173,7 @@ public class SeriesCollection extends ObjArray implements ChartElement2 {
     }
 
     void paintFormat(Canvas canvas) {
-        canvas.setBrush(getGroup().getBrush());
+        canvas.setPen(getGroup().getPen());
     }
 
     void setPoint(int index, int x1, int y1, int x2, int y2)

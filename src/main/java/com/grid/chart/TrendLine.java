@@ -2,7 +2,7 @@ package com.grid.chart;
 
 import com.f1j.math.DecimalMath;
 import com.f1j.paint.AlignUtil;
-import com.f1j.paint.Pen;
+import com.f1j.paint.Brush;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.CopyInfo;
@@ -52,7 +52,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	{
 		// Reads the area format of the series passed in, not of the series field. The format must
 		// be a SeriesFormatInfo, or the cast fails.
-		super.fill.copyFrom(((ChartElement) series.seriesFormat).areaFormat);
+		super.fill.copyFrom(((ChartElement) series.seriesFormat).lineFormat);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		return 0;
 	}
 
-	public Pen getPen()
+	public Brush getBrush()
 	{
 		return null;
 	}

@@ -369,6 +369,8 @@ public abstract class TabStripView extends View {
 
         int penTab = tabbedDialog ? 1 : 0;
         canvas.setPenStyle(2);
+        // the strip and the corner are filled in the light grey of the palette
+        canvas.setBrushColor(2);
         super.getClientRect(m_tabClientRect);
         // When both bars show, this fills the corner to the right of and below the client area
         // that neither bar covers.
@@ -413,7 +415,7 @@ public abstract class TabStripView extends View {
             canvas.drawBox(tabRight, tabY, m_tabEndX - tabRight, tabHeight, true);
         // Later drawing is clipped at the last tab's right edge.
         m_clipRegion.right = tabRight;
-        if (tabRight <= m_clipRegion.top || m_visibleTabCount == 0)
+        if (tabRight <= m_clipRegion.left || m_visibleTabCount == 0)
             return;
 
         int top = m_tabAreaRect.top;
@@ -428,7 +430,7 @@ public abstract class TabStripView extends View {
         }
         boolean repeat = false;
         int selectedTab = -1;
-        canvas.fillRect(m_clipRegion.left, m_clipRegion.top, m_clipRegion.getWidth(), m_clipRegion.getHeight());
+        canvas.pushClipBounds(m_clipRegion);
 
         int selTab = getCurrentTab();
         // The first pass draws the other tabs from right to left, the

@@ -647,25 +647,26 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         return false;
     }
 
-    public void writeFillRecord(Pen pe) {
+    public void writeFillRecord(Brush br) {
         // Only defined pattern attributes are written. Used but undefined ones, such as merge
-        // conflicts, leave the record unchanged.
+        // conflicts, leave the record unchanged. What is written is no longer the defaults.
         if (this.hasPattern()) {
+            br.setDefaults(false);
             if (this.isDefined((short) 13)) {
-                pe.setPattern(this.pattern);
+                br.setPattern(this.pattern);
             }
             if (this.isDefined((short) 14)) {
-                pe.setForeColor(this.patternFGIndex);
+                br.setForeColor(this.patternFGIndex);
             }
             if (this.isDefined((short) 15)) {
-                pe.setBackColor(this.patternBGIndex);
+                br.setBackColor(this.patternBGIndex);
             }
             if (this.isDefined((short) 38)) {
-                pe.setAuto(this.patternAuto);
+                br.setAuto(this.patternAuto);
             }
 
             if (this.isDefined((short) 18)) {
-                pe.setURL(this.patternURL);
+                br.setURL(this.patternURL);
             }
         }
     }
@@ -930,19 +931,20 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         return patternURL;
     }
 
-    public void writeLineRecord(Brush br) {
+    public void writeLineRecord(Pen pe) {
         if (this.hasLine()) {
+            pe.setDefaults(false);
             if (this.isDefined((short) 34)) {
-                br.setStyle(this.lineStyle);
+                pe.setStyle(this.lineStyle);
             }
             if (this.isDefined((short) 35)) {
-                br.setColor(this.lineColorIndex);
+                pe.setColor(this.lineColorIndex);
             }
             if (this.isDefined((short) 36)) {
-                br.setWeight(this.lineWeight);
+                pe.setWeight(this.lineWeight);
             }
             if (this.isDefined((short) 37)) {
-                br.setAuto(this.lineAuto);
+                pe.setAuto(this.lineAuto);
             }
 
         }
@@ -1932,21 +1934,21 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     /**
      * Read the pattern, its colors and the automatic flag from a fill record.
      * 
-     * @param pe
+     * @param br
      *            the fill record
      */
-    public void readFillRecord(Pen pe) {
+    public void readFillRecord(Brush br) {
 
         // A url pattern sets the pattern to 89 through setPatternURL. Otherwise the plain pattern
         // code is read. The colors and the automatic flag are read in both cases.
-        if (pe.hasURL()) {
-            this.setPatternURL(pe.getURL());
+        if (br.hasURL()) {
+            this.setPatternURL(br.getURL());
         } else {
-            this.setPattern((short) pe.getPattern());
+            this.setPattern((short) br.getPattern());
         }
-        this.setPatternFGIndex(pe.getForeColor());
-        this.setPatternBGIndex(pe.getBackColor());
-        this.setPatternAuto(pe.isAuto());
+        this.setPatternFGIndex(br.getForeColor());
+        this.setPatternBGIndex(br.getBackColor());
+        this.setPatternAuto(br.isDefaultColored());
     }
 
     /**
@@ -2521,18 +2523,18 @@ public abstract class AbstractCellFormat extends Obj implements Format {
      * Read style, color index, weight and automatic flag from a line record.
      * Invalid values stop reading.
      * 
-     * @param br
-     *            the Brush object
+     * @param pe
+     *            the Pen object
      */
 
-    public void readLineRecord(Brush br) {
+    public void readLineRecord(Pen pe) {
         // The first invalid value stops reading, and the remaining line attributes keep their old
         // values.
         try {
-            this.setLineStyle((short) br.getStyle());
-            this.setLineColorIndex(br.getColor());
-            this.setLineWeight(br.getWeight());
-            this.setLineAuto(br.isAuto());
+            this.setLineStyle((short) pe.getStyle());
+            this.setLineColorIndex(pe.getColor());
+            this.setLineWeight(pe.getWeight());
+            this.setLineAuto(pe.isDefaultColored());
         } catch (Throwable e) {
         }
     }

@@ -56,15 +56,15 @@ public interface Format {
   CellValue getValueFormatSampleValue();
   String getValueFormatLocal();
   void setValueFormatLocal(String fs) throws F1Exception;
-  void writeFillRecord(Pen pe);
-  void writeLineRecord(Brush br);
+  void writeFillRecord(Brush br);
+  void writeLineRecord(Pen pe);
   void indexes2Values();
   boolean hasPattern();
   boolean isChanged(short attribute);
   boolean isDefined(short attribute);
   boolean hasLine();
   boolean hasValueFormat();
-  void readFillRecord(Pen pe);
+  void readFillRecord(Brush br);
   void setIndent(int ind);
-  void readLineRecord(Brush br);
+  void readLineRecord(Pen pe);
 }

@@ -2,6 +2,7 @@ package com.f1j.awt;
 
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
@@ -24,7 +25,8 @@ import org.junit.Test;
 
 /**
  * A book printed through JBook.filePrint: the job's pages, rendered through the Printable it was
- * given, come out as at least one page with ink on it.
+ * given, come out as at least one page with ink on it, in the sheet's copies, paper, orientation
+ * and margins, with the sheet's drawing objects and controls; and the print preview.
  */
 public class PrintViewTest {
   static { TrialState.trial = false; }
@@ -55,6 +57,8 @@ public class PrintViewTest {
       for (int i = 0; i < 10; i++) {
         BufferedImage image = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
         try {
           if (printable.print(g, format, i) != Printable.PAGE_EXISTS) {
             break;
@@ -74,12 +78,79 @@ public class PrintViewTest {
     book.setText(0, 0, "WWW");
     book.setNumber(1, 1, 12345);
     book.setNumber(2, 2, 678.5);
+    book.setPrintNumberOfCopies(3);
     ImageJob job = new ImageJob();
     book.filePrint(false, job);
     assertTrue("the book handed the job a Printable", job.printable != null);
+    assertTrue("the sheet's copies reach the job: " + job.copies, job.copies == 3);
     List<BufferedImage> pages = job.render();
     assertTrue("at least one page", pages.size() > 0);
     assertTrue("the first page has dark pixels", dark(pages.get(0)) > 0);
+  }
+
+  /** The sheet's paper size, orientation and margins make the job's page and place the ink. */
+  @Test
+  public void pageSetupShapesThePage() throws Exception {
+    JBook book = new JBook();
+    book.setText(0, 0, "WWW");
+    book.setPrintPaperSize((short) 9);
+    book.setPrintLandscape(true);
+    book.setPrintLeftMargin(2.0);
+    book.setPrintTopMargin(1.5);
+    ImageJob job = new ImageJob();
+    book.filePrint(false, job);
+    // A4 turned: 842 by 595 points
+    assertTrue("page " + job.format.getWidth() + " x " + job.format.getHeight(),
+        Math.abs(job.format.getWidth() - 842) < 1 && Math.abs(job.format.getHeight() - 595) < 1);
+    BufferedImage page = job.render().get(0);
+    int left = page.getWidth(), top = page.getHeight();
+    for (int y = 0; y < page.getHeight(); y++) {
+      for (int x = 0; x < page.getWidth(); x++) {
+        if ((page.getRGB(x, y) & 0x808080) == 0) {
+          left = Math.min(left, x);
+          top = Math.min(top, y);
+        }
+      }
+    }
+    assertTrue("ink at " + left + ", " + top, left >= 144 && left < 160 && top >= 108 && top < 130);
+  }
+
+  /** A gradient-filled rectangle and a check box on the sheet print where they stand. */
+  @Test
+  public void drawingObjectsAndControlsPrint() throws Exception {
+    JBook book = new JBook();
+    GRObject rect = book.addObject((short) 2, 1, 5, 3, 8);
+    rect.setPattern((short) 52);
+    rect.setPatternFG(0x0000ff);
+    rect.setPatternBG(0xffff00);
+    book.addObject(GRObject.eCheckBox, 4, 5, 6, 7);
+    ImageJob job = new ImageJob();
+    book.filePrint(false, job);
+    BufferedImage page = job.render().get(0);
+    // the gradient runs from blue on the left to yellow on the right; the box's grey frame is right of it
+    long blueX = 0, yellowX = 0;
+    int blue = 0, yellow = 0, grey = 0, right = 0;
+    for (int y = 0; y < page.getHeight(); y++) {
+      for (int x = 0; x < page.getWidth(); x++) {
+        int rgb = page.getRGB(x, y), r = (rgb >> 16) & 255, g = (rgb >> 8) & 255, b = rgb & 255;
+        if (b > r + 100) {
+          blue++;
+          blueX += x;
+        } else if (r > b + 100 && g > b + 100) {
+          yellow++;
+          yellowX += x;
+          right = Math.max(right, x);
+        }
+      }
+    }
+    for (int y = 0; y < page.getHeight(); y++) {
+      for (int x = right + 10; x < page.getWidth(); x++) {
+        int rgb = page.getRGB(x, y) & 0xffffff;
+        grey += rgb != 0xffffff && rgb != 0 ? 1 : 0;
+      }
+    }
+    assertTrue("gradient " + blue + " " + yellow, blue > 100 && yellow > 100 && blueX / blue < yellowX / yellow);
+    assertTrue("no check box printed", grey > 20);
   }
 
   static int dark(BufferedImage page) {

@@ -23,7 +23,8 @@ import org.junit.Test;
 
 /**
  * A sheet view painted into an image on the event thread: gridlines, which go when hidden, and
- * cell text, a cell's pattern fill, a filled drawing object, and a picture kept through a save.
+ * cell text, a cell's pattern fill, cell borders, a filled drawing object, and a picture that is
+ * kept through a save and paints again when read back.
  */
 public class SheetPaintTest {
   static { TrialState.trial = false; }
@@ -53,9 +54,15 @@ public class SheetPaintTest {
       book.setShowGridLines(false);
       BufferedImage plain = paint(book);
 
-      // the gridlines are where the two differ: the first two columns' right edges on the bottom
-      // line, the first row's bottom edge on the right side
-      int y = grid.getHeight() - 3, x = grid.getWidth() - 3;
+      // the gridlines are where the two differ: the first two columns' right edges on a line
+      // across the middle of the grid, the first row's bottom edge on a line down it
+      int y = grid.getHeight() / 2, x = grid.getWidth() / 2;
+      while (differs(grid, plain, y, true) > grid.getWidth() / 4) {
+        y++;
+      }
+      while (differs(grid, plain, x, false) > grid.getHeight() / 4) {
+        x++;
+      }
       int right1 = -1, right2 = -1, bottom1 = -1;
       for (int i = 0; i < grid.getWidth() && right2 < 0; i++) {
         if (grid.getRGB(i, y) != plain.getRGB(i, y)) {
@@ -82,6 +89,15 @@ public class SheetPaintTest {
     }
   }
 
+  /** How many pixels of a row (across) or a column differ between the two images. */
+  private static int differs(BufferedImage a, BufferedImage b, int at, boolean across) {
+    int n = 0;
+    for (int i = 0; i < (across ? a.getWidth() : a.getHeight()); i++) {
+      n += (across ? a.getRGB(i, at) != b.getRGB(i, at) : a.getRGB(at, i) != b.getRGB(at, i)) ? 1 : 0;
+    }
+    return n;
+  }
+
   @Test
   public void patternFillPaintsTheCell() throws Exception {
     JFrame frame = new JFrame();
@@ -92,13 +108,15 @@ public class SheetPaintTest {
       frame.setVisible(true);
       book.setSelection(1, 1, 1, 1);
       CellFormat format = book.getCellFormat();
-      format.setPattern((short) 1);
+      // a 50% bit pattern: its tile shows both colours
+      format.setPattern((short) 2);
       format.setPatternFG(0x00ff00);
+      format.setPatternBG(0xff0000);
       book.setCellFormat(format);
       book.setSelection(5, 5, 5, 5);
       BufferedImage image = paint(book);
       // the green area spans B2: it starts right of A1's column and below A1's row
-      int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, count = 0;
+      int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, count = 0, red = 0;
       for (int j = 0; j < image.getHeight(); j++) {
         for (int i = 0; i < image.getWidth(); i++) {
           if ((image.getRGB(i, j) & 0xffffff) == 0x00ff00) {
@@ -106,9 +124,48 @@ public class SheetPaintTest {
             minY = Math.min(minY, j);
             count++;
           }
+          red += (image.getRGB(i, j) & 0xffffff) == 0xff0000 ? 1 : 0;
         }
       }
-      assertTrue("no fill in B2: " + count, count > 500 && minX > 40 && minY > 20);
+      assertTrue("no fill in B2: " + count, count > 250 && minX > 40 && minY > 20);
+      assertTrue("pattern without its second colour: " + red, red > 250);
+    } finally {
+      frame.dispose();
+    }
+  }
+
+  @Test
+  public void cellBordersPaintInTheirColours() throws Exception {
+    JFrame frame = new JFrame();
+    try {
+      JBook book = new JBook();
+      frame.getContentPane().add(book, BorderLayout.CENTER);
+      frame.setSize(500, 400);
+      frame.setVisible(true);
+      book.setSelection(2, 2, 3, 3);
+      CellFormat format = book.getCellFormat();
+      format.setTopBorder((short) 5);
+      format.setTopBorderColor(0xff0000);
+      format.setBottomBorder((short) 1);
+      format.setBottomBorderColor(0x0000ff);
+      book.setCellFormat(format);
+      book.setSelection(8, 8, 8, 8);
+      BufferedImage image = paint(book);
+      // a thick red line over the range, a thin blue one under it
+      int red = 0, blue = 0, redY = 0, blueY = 0;
+      for (int j = 0; j < image.getHeight(); j++) {
+        for (int i = 0; i < image.getWidth(); i++) {
+          int rgb = image.getRGB(i, j) & 0xffffff;
+          if (rgb == 0xff0000) {
+            red++;
+            redY = j;
+          } else if (rgb == 0x0000ff) {
+            blue++;
+            blueY = j;
+          }
+        }
+      }
+      assertTrue("borders " + red + " " + blue, red > 2 * blue && blue > 100 && redY + 20 < blueY);
     } finally {
       frame.dispose();
     }
@@ -174,6 +231,12 @@ public class SheetPaintTest {
       DecodedImage decoded = ImageDecoder2.forType(ImageDecoder2.detectType(kept, 0)).decode(kept, 0).toRgb();
       assertTrue("picture lost in the save", decoded.width == 40 && decoded.height == 30
           && (decoded.intPixels[0] & 0xffffff) == 0x00ff00);
+      // and the picture read back paints
+      frame.getContentPane().remove(book);
+      frame.getContentPane().add(back, BorderLayout.CENTER);
+      frame.validate();
+      int after = green(paint(back));
+      assertTrue("picture read back does not paint: " + after, after > 500);
     } finally {
       frame.dispose();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.f1j.swing.JBook;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Locale;
@@ -113,6 +114,36 @@ public class BookCellsTest {
     }
     assertEquals("positive only", message[0]);
     assertEquals(5.0, book.getNumber(0, 0), 0);
+  }
+
+  @Test
+  public void protectedSheetRefusesLockedCellsUntilItsPasswordIsGiven() throws Exception {
+    JBook jbook = new JBook();
+    jbook.setText(0, 1, "cut me");
+    CellFormat f = jbook.getCellFormat(0, 1, 0, 4);
+    f.setLocked(false);
+    jbook.setCellFormat(f, 0, 1, 0, 4);
+    jbook.setEnableProtection(0, true, "secret");
+    assertTrue(jbook.isPasswordProtected(0));
+    try {
+      jbook.setEntry(0, 0, "5");
+      fail("a locked cell is refused");
+    } catch (F1Exception e) {
+      assertEquals(29, e.getError());
+    }
+    // the unlocked cells of one row, not the column of locked cells under them, are checked
+    jbook.setSelection(0, 1, 0, 4);
+    jbook.editCut();
+    assertEquals("", jbook.getText(0, 1));
+    try {
+      jbook.setEnableProtection(0, false, "wrong");
+      fail("a wrong password is refused");
+    } catch (F1Exception e) {
+      assertEquals(64, e.getError());
+    }
+    jbook.setEnableProtection(0, false, "secret");
+    jbook.setEntry(0, 0, "5");
+    assertEquals(5.0, jbook.getNumber(0, 0), 0);
   }
 
   @Test

@@ -2,6 +2,8 @@ package com.f1j.spreadsheet;
 
 import static org.junit.Assert.*;
 
+import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.source.JDBC;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.TrialState;
 import java.io.ByteArrayInputStream;
@@ -56,13 +58,13 @@ public class BookFileFormatsTest {
       b.setConditionalFormats(cf); // on the selection, A1
       b.addHyperlink(0, 6, 0, 6, 0, "http://example.com/", 0, "tip");
       int id = b.addObject(GRObject.eRectangle, 1, 1, 2, 2).objectId;
-      int chart = b.addObject(GRObject.eChart, 3, 1, 6, 5).objectId;
+      int chart = addChart(b);
 
       BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams(), type);
       assertSample(r);
       assertEquals("0.00%", r.getCellFormat(0, 0, 0, 0).getValueFormat());
       assertEquals(GRObject.eRectangle, r.getObject(id).getType());
-      assertEquals(GRObject.eChart, r.getObject(chart).getType());
+      assertChart(r, chart);
       if (type == 4)
         continue; // the older type 4 has no merged cells, conditional formats or hyperlinks
       assertEquals(new Bounds(4, 0, 4, 2), ((SheetImpl) r.getBook().getSheet(0)).getRecalcRange(0));
@@ -75,11 +77,59 @@ public class BookFileFormatsTest {
     }
   }
 
+  // a line chart of A1:A2
+  private static int addChart(BookModelImpl b) throws Exception {
+    GRChart chart = (GRChart) b.addObject(GRObject.eChart, 3, 1, 6, 5);
+    chart.setLinkRange("A1:A2", false);
+    chart.setChartType((short) 2);
+    return chart.objectId;
+  }
+
+  private static void assertChart(BookModelImpl r, int id) throws Exception {
+    GRChart chart = (GRChart) r.getObject(id);
+    assertEquals(2, chart.getChartType());
+    assertEquals(1, chart.getSeriesCount());
+  }
+
   @Test
   public void nativeFormatKeepsContents() throws Exception {
     for (short type : new short[] {5, 12, 13}) {
-      assertSample(reopen(sampleBook().writeToBlob(new WriteParams(type)), new ReadParams(), type));
+      BookModelImpl b = sampleBook();
+      // validation rules live in the native format only (the binary workbook notes them as lost)
+      CellFormat f = b.getCellFormat(1, 1, 2, 1);
+      f.setValidationRule(b.getBook(), "B2>0", 1, 1);
+      f.setValidationText("positive");
+      b.setCellFormat(f, 1, 1, 2, 1);
+      // types 5 and 12 keep no charts; 13 keeps the chart's records in full-header layout
+      int chart = type == 13 ? addChart(b) : -1;
+
+      BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams(), type);
+      assertSample(r);
+      assertEquals("B3>0", r.getCellFormat(2, 1, 2, 1).getValidationRule());
+      assertEquals("positive", r.getCellFormat(2, 1, 2, 1).getValidationText());
+      assertNull(r.getCellFormat(0, 0, 0, 0).getValidationRule());
+      if (type == 13)
+        assertChart(r, chart);
     }
+  }
+
+  @Test
+  public void nativeFormatKeepsDataSources() throws Exception {
+    BookModelImpl b = sampleBook();
+    JDBC source = (JDBC) b.getDataSourceCollection().factory("shop", 0);
+    source.setDatabase("jdbc:h2:mem:shop");
+    JdbcQuery q = (JdbcQuery) source.getDataQueryCollection().factory("q");
+    q.setQuery("SELECT 1", false);
+    q.setDataHandlerType(0);
+    q.setFetchSize((short) 7);
+    // an option of the defaults given another value: all the names, defaults too, are written
+    q.setIntermediateXmlOption("IncludeColumnLabel", "false");
+
+    BookModelImpl r = reopen(b.writeToBlob(new WriteParams((short) 13)), new ReadParams(), (short) 13);
+    q = (JdbcQuery) r.getDataSourceCollection().find("shop").getDataQueryCollection().find("q");
+    assertEquals("SELECT 1", q.getQuery());
+    assertEquals(7, q.getFetchSize());
+    assertEquals("false", q.getIntermediateXmlOption("IncludeColumnLabel"));
   }
 
   @Test

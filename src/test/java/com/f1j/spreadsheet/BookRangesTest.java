@@ -88,6 +88,36 @@ public class BookRangesTest {
   }
 
   @Test
+  public void wholeRowsAndWholeSheetCopyTheirRowSettings() throws Exception {
+    book.setRowHeight(0, 600);
+    book.setRowHeight(1, 900);
+    book.setNumber(1, 2, 4);
+    book.copyRange(0, 0, 1, 32767, book, 5, 0, 8, 32767);
+    assertEquals(900, book.getRowHeight(6));
+    assertEquals(600, book.getRowHeight(7));
+    assertEquals(4.0, book.getNumber(8, 2), 0);
+    BookModelImpl other = new BookModelImpl();
+    book.copyRange(0, 0, 1073741823, 32767, other, 0, 0, 1073741823, 32767);
+    assertEquals(900, other.getRowHeight(1));
+    assertEquals(4.0, other.getNumber(6, 2), 0);
+  }
+
+  @Test
+  public void transactionsRollBackOrKeepEdits() throws Exception {
+    book.setNumber(0, 0, 1);
+    book.transactStart();
+    book.setNumber(0, 0, 2);
+    book.setText(1, 0, "gone");
+    book.transactRollback();
+    assertEquals(1.0, book.getNumber(0, 0), 0);
+    assertEquals("", book.getText(1, 0));
+    book.transactStart();
+    book.setNumber(0, 0, 3);
+    book.transactCommit();
+    assertEquals(3.0, book.getNumber(0, 0), 0);
+  }
+
+  @Test
   public void sortRowsByKeys() throws Exception {
     String[] names = {"pear", "fig", "apple", "fig"};
     double[] sizes = {3, 2, 5, 1};
@@ -133,5 +163,16 @@ public class BookRangesTest {
     assertEquals(2.0, book.getNumber(1, 0), 0);
     undo.commit();
     assertEquals(2.0, book.getNumber(0, 0), 0);
+
+    // an undo that keeps only the selected range (as the Designer's clear does) on one row
+    book.setNumber(0, 2, 3);
+    book.setSelection(0, 0, 0, 2);
+    undo = new ViewUndoAction(book.getSSController(), null, null, 335544327, "");
+    book.clearRange(0, 0, 0, 2, (short) 3);
+    assertEquals("", book.getText(0, 2));
+    undo.rollback();
+    assertEquals(3.0, book.getNumber(0, 2), 0);
+    undo.commit();
+    assertEquals("", book.getText(0, 2));
   }
 }

@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -8,7 +9,10 @@ import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
 import org.junit.Test;
 
-/** Drawing objects on a sheet: add, select, move, order and group them as the Designer does. */
+/**
+ * Drawing objects on a sheet: add, select, move, order, group and format them as the Designer
+ * does.
+ */
 public class DrawingObjectsTest {
   static {
     TrialState.trial = false;
@@ -50,5 +54,30 @@ public class DrawingObjectsTest {
     assertNull(group.getNextObject());
     assertEquals(2.0, group.getPos().getX1(), 0);
     assertEquals(8.0, group.getPos().getY2(), 0);
+  }
+
+  @Test
+  public void formatThenUngroup() throws Exception {
+    GRObject rect = book.addObject((short) 2, 1, 1, 3, 4);
+    GRObject oval = book.addObject((short) 3, 2, 2, 5, 6);
+    rect.setPattern((short) 1);
+    rect.setPatternFG(0xff0000);
+    rect.setLineColor(0x0000ff);
+    rect.setLineStyle((short) 2);
+    assertEquals(1, rect.getPattern());
+    assertEquals(0xff0000, rect.getPatternFG());
+    assertEquals(0x0000ff, rect.getLineColor());
+    assertEquals(2, rect.getLineStyle());
+    assertEquals(0, oval.getPattern());
+
+    GRObject group = ((SheetImpl) book.getBook().getSheet(0)).addGRObject((short) 0, 0, 0, 0, 0);
+    group.addObject(oval);
+    group.addObject(rect);
+    group.removeAllObjects(book.getSelectionModel(), true);
+    GRObject first = book.getFirstObject();
+    assertNotSame(group, first);
+    assertNotSame(group, first.getNextObject());
+    assertNull(first.getNextObject().getNextObject());
+    assertEquals(0xff0000, rect.getPatternFG());
   }
 }

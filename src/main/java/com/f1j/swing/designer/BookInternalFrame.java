@@ -2479,7 +2479,7 @@ public class BookInternalFrame
       if (reset == true) {
         getAction2().setColumnsHidden(u.firstRow, u.lastRow, hidden);
       } else {
-        getAction2().setColumnsHidden(u.firstCol, u.lastCol, hidden);
+        getAction2().deleteRangeRows(u.firstCol, u.lastCol, hidden);
       }
     }
   }

@@ -1,7 +1,6 @@
 package com.f1j.swing.tools;
 
 import com.f1j.awt.Adapter;
-import com.f1j.paint.Brush;
 import com.f1j.paint.Pen;
 import com.zenvarix.util.Format;
 
@@ -65,33 +64,29 @@ public class ActionMenu extends OptionPanelBase {
     return pen;
   }
 
-  public void setBrush(Brush brush) {
-    show(brush.getStyle(), brush.getWeight(), brush.getColor());
-  }
-
   /**
    * Shows the line of a format.
    */
   public void load(Format format) {
-    Brush brush = new Brush();
-    format.readLineRecord(brush);
-    setBrush(brush);
+    Pen pen = new Pen();
+    format.writeLineRecord(pen);
+    loadValue(pen);
   }
 
   /**
    * Writes the line shown into a format.
    */
   public void save(Format format) {
-    Brush brush = new Brush();
-    format.readLineRecord(brush);
+    Pen pen = new Pen();
+    format.writeLineRecord(pen);
     if (styleCombo.getSelectedIndex() >= 0) {
-      brush.setStyle(styleCombo.getSelectedIndex());
+      pen.setStyle(styleCombo.getSelectedIndex());
     }
     if (weightCombo.getSelectedIndex() >= 0) {
-      brush.setWeight(weightCombo.getSelectedIndex());
+      pen.setWeight(weightCombo.getSelectedIndex());
     }
-    brush.setColor(colorGroup.getColor());
-    format.writeLineRecord(brush);
+    pen.setColor(colorGroup.getColor());
+    format.readLineRecord(pen);
   }
 
   public void actionPerformed(ActionEvent e) {

@@ -1,0 +1,73 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertTrue;
+
+import com.f1j.spreadsheet.GRChart;
+import com.zenvarix.util.TrialState;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+/** A JChart over a sheet chart's engine, shown in a frame, painted and written as an image. */
+public class JChartTest {
+  static { TrialState.trial = false; }
+
+  /** Pixels of the series' automatic fill colours (the first two columns' fills). */
+  private static int seriesPixels(BufferedImage image) {
+    int n = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        int rgb = image.getRGB(x, y) & 0xffffff;
+        n += rgb == 0x9999ff || rgb == 0x993366 ? 1 : 0;
+      }
+    }
+    return n;
+  }
+
+  @Test
+  public void shownChartPaintsAndEncodes() throws Throwable {
+    Throwable[] failure = new Throwable[1];
+    javax.swing.SwingUtilities.invokeAndWait(() -> {
+      JFrame frame = new JFrame();
+      try {
+        JBook book = new JBook();
+        for (int r = 0; r < 4; r++) {
+          for (int c = 0; c < 3; c++) {
+            book.setNumber(r, c, 1 + r + 2 * c);
+          }
+        }
+        book.setSheetName(0, "DATA");
+        GRChart sheetChart = (GRChart) book.addObject((short) 5, 1, 5, 5, 20);
+        sheetChart.setLinkRange("A1:C4", false);
+        JChart chart = new JChart(sheetChart.getChartEngine());
+        frame.getContentPane().add(chart);
+        frame.setSize(400, 300);
+        frame.setVisible(true);
+        frame.validate();
+
+        BufferedImage shown =
+            new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
+        frame.getContentPane().paint(shown.getGraphics());
+        assertTrue(seriesPixels(shown) > 2000);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        chart.encode("PNG", null, out, null);
+        BufferedImage encoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(encoded.getWidth() == chart.getWidth() && seriesPixels(encoded) > 2000);
+      } catch (Throwable t) {
+        failure[0] = t;
+      } finally {
+        frame.dispose();
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+  }
+}

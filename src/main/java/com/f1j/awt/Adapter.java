@@ -112,6 +112,11 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     return view == null ? null : view.getPalette();
   }
 
+  /** Measures text in the fonts of the screen, for the book (column widths, autofit). */
+  public com.f1j.paint.PaintContext createTextLayout() {
+    return new TextLayout(this);
+  }
+
   // ------------------------------------------------------------------ painting
 
   public Canvas getDC() {

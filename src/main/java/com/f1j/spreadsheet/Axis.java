@@ -36,6 +36,8 @@ class Axis {
   int firstScrollIndex;
   int scrollCount;
   /** The last row or column the view may show. */
+  int limitIndex;
+  /** The last row or column laid out by validate (Painter.fitsShortRange). */
   int maxIndex;
 
   boolean needsLayout = true;
@@ -79,7 +81,7 @@ class Axis {
     this.rowAxis = rowAxis;
     this.printMode = printMode;
     this.indexLimit = maxIndex;
-    this.maxIndex = maxIndex;
+    this.limitIndex = maxIndex;
     this.minIndex = 0;
     needsLayout = true;
   }
@@ -105,7 +107,7 @@ class Axis {
 
   void setLimits(int min, int max) {
     minIndex = Math.max(0, min);
-    maxIndex = Math.min(indexLimit, max);
+    limitIndex = Math.min(indexLimit, max);
     needsLayout = true;
   }
 
@@ -119,12 +121,12 @@ class Axis {
   }
 
   int getMaxIndex() {
-    return maxIndex;
+    return limitIndex;
   }
 
   /** The last entry the view may scroll to. */
   int getLastScrollIndex() {
-    return maxIndex;
+    return limitIndex;
   }
 
   /** The first scrolling entry shown. */
@@ -142,7 +144,7 @@ class Axis {
 
   /** True when the entry is not hidden. */
   boolean isVisible(int index) {
-    return index >= minIndex && index <= maxIndex && size(index) > 0;
+    return index >= minIndex && index <= limitIndex && size(index) > 0;
   }
 
   private int size(int index) {
@@ -196,7 +198,7 @@ class Axis {
     if (locate(pos, position, false) || !tracking)
       return;
     locate(pos, (short) 1);
-    int index = Math.max(minIndex, Math.min(maxIndex, locatedIndex));
+    int index = Math.max(minIndex, Math.min(limitIndex, locatedIndex));
     if (rowAxis)
       position.setRow(index);
     else
@@ -225,18 +227,18 @@ class Axis {
       paneStart = pos;
       firstScrollIndex = first;
       scrollCount = 0;
-      for (int i = first; i <= last && i <= maxIndex; i++) {
+      for (int i = first; i <= last && i <= limitIndex; i++) {
         pos = addSpan(i, pos);
         scrollCount++;
       }
     } else {
-      for (int i = minIndex; i < minIndex + frozenCount && i <= maxIndex; i++)
+      for (int i = minIndex; i < minIndex + frozenCount && i <= limitIndex; i++)
         pos = addSpan(i, pos);
       frozenEnd = pos - 1;
       paneStart = pos;
       firstScrollIndex = Math.max(firstIndex, minIndex + frozenCount);
       scrollCount = 0;
-      for (int i = firstScrollIndex; i <= maxIndex && pos <= viewEnd; i++) {
+      for (int i = firstScrollIndex; i <= limitIndex && pos <= viewEnd; i++) {
         pos = addSpan(i, pos);
         scrollCount++;
       }
@@ -248,6 +250,7 @@ class Axis {
       indexMap = new int[spanCount];
     for (int i = 0; i < spanCount; i++)
       indexMap[i] = spans[i].index;
+    maxIndex = spanCount > 0 ? indexMap[spanCount - 1] : 0;
     needsLayout = false;
   }
 
@@ -371,7 +374,7 @@ class Axis {
     int index = spanCount > 0 && pos > clientEnd ? spans[spanCount - 1].index : firstScrollIndex;
     int start = spanCount > 0 && pos > clientEnd ? spans[spanCount - 1].start : paneStart;
     if (pos >= start) {
-      while (index < maxIndex && pos >= start + size(index) && start < FAR) {
+      while (index < limitIndex && pos >= start + size(index) && start < FAR) {
         start += size(index);
         index++;
       }
@@ -421,7 +424,7 @@ class Axis {
 
   /** Scrolls so that an entry past the frozen ones is shown. */
   void ensureVisible(int index) {
-    if (index < minIndex + frozenCount || index > maxIndex)
+    if (index < minIndex + frozenCount || index > limitIndex)
       return;
     if (index < firstScrollIndex) {
       firstIndex = index;

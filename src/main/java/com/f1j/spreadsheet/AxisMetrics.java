@@ -60,7 +60,7 @@ public class AxisMetrics
         int result = 0;
 
         // are we showing headers?
-        if((rowAxis ? scaleInfo.isRowHeadingsShown() : scaleInfo.isColHeadingsShown()))
+        if((rowAxis ? scaleInfo.isColHeadingsShown() : scaleInfo.isRowHeadingsShown()))
         {
             if(rowAxis)
             {

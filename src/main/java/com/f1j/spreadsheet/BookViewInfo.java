@@ -18,7 +18,6 @@ public class BookViewInfo extends Insets2 implements Serializable
     int firstTab;
     boolean[] selectedTabs;
     int scale;
-    int width;
     boolean fullScreen;
     boolean visible;
     boolean showStatusBar;
@@ -98,7 +97,7 @@ public class BookViewInfo extends Insets2 implements Serializable
         this.activeTab = bookViewInfo.activeTab;
         this.firstTab = bookViewInfo.firstTab;
         this.scale = bookViewInfo.scale;
-        this.width = bookViewInfo.width;
+        this.tabRatio = bookViewInfo.tabRatio;
         this.selectedTabs = Obj.clone(bookViewInfo.selectedTabs);
         this.allowDesigner = bookViewInfo.allowDesigner;
         this.allowShortcutMenus = bookViewInfo.allowShortcutMenus;
@@ -175,7 +174,7 @@ public class BookViewInfo extends Insets2 implements Serializable
         this.showEditBar = false;
         this.showEditBarCellRef = true;
         this.showTabs = 1;
-        this.width = 600;
+        this.tabRatio = 600;
         super.top = 0;
         super.bottom = 0;
         super.right = 0;

@@ -707,7 +707,7 @@ class ChartRecordLoader extends ChartRenderState {
             if (plot != null) {
                // The scale type is set before the value scale is fetched; explicit values are kept
                // only when their auto flag is clear.
-               plot.setScaleType((short)1);
+               plot.setScaleKind((short)1);
                AxisScale scale = plot.getAxisScale();
                double minimum = this.input.readDouble();
                double maximum = this.input.readDouble();
@@ -753,7 +753,7 @@ class ChartRecordLoader extends ChartRenderState {
                boolean between = (flags & 1) != 0;
                boolean crossAtMax = (flags & 2) != 0;
                boolean reversed = (flags & 4) != 0;
-               CountScale scale = plot.getChartType();
+               CountScale scale = plot.getCountScale();
                ((AbstractChartSeries)scale).value = crossValue;
                ((AbstractChartSeries)scale).active = false;
                scale.primaryCount = labelInterval;
@@ -1255,7 +1255,7 @@ class ChartRecordLoader extends ChartRenderState {
                   // so its settings carry over through copyFrom before the date fields overwrite
                   // them.
                   AutoScale previous = (AutoScale)plot.getScale();
-                  plot.setScaleType((short)2);
+                  plot.setScaleKind((short)2);
                   TimeAxisScale scale = plot.getTimeScale();
                   scale.copyFrom(previous);
                   ((AbstractChartSeries)scale).active = (flags & 64) != 0;
@@ -1426,8 +1426,9 @@ class ChartRecordLoader extends ChartRenderState {
       }
 
       String getText() {
-         // Returns null when no text record reached this entry.
-         return this.textSet ? this.chartSeries.getName() : null;
+         // Returns null when no text record reached this entry. A trend line's entry is never
+         // attached, so its text is read as it was set, without the default name of a place.
+         return this.textSet ? this.chartSeries.getLabelText() : null;
       }
 
       void setLabelType(short labelType) {

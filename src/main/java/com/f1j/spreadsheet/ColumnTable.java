@@ -186,12 +186,25 @@ public class ColumnTable {
     join();
   }
 
-  /** Lets index follow its contents again, from the default size. */
+  /**
+   * Lets index follow its contents again, from the default size: a row takes the height of its
+   * tallest font, in the proportion of the default height to the default font.
+   */
   public void autoFit(int index, boolean wrap) {
     ColumnBlock b = range(index, index);
     b.autoSize = true;
     b.size = defaultSize;
     b.isDefault = true;
+    CellRow row = this == sheet.m_rowInfo && index < sheet.count ? sheet.rows[index] : null;
+    for (int c = 0; row != null && c < row.count; c++) {
+      Cell cell = row.cells[c];
+      int size = cell == null || cell.format.font == null ? 0
+          : cell.format.font.size * defaultSize / sheet.m_book.getDefaultFont().size;
+      if (size > b.size) {
+        b.size = size;
+        b.isDefault = false;
+      }
+    }
     join();
   }
 
@@ -237,9 +250,10 @@ public class ColumnTable {
     join();
   }
 
-  public void setOutlineLevel(int first, int last, int level, boolean summary) {
+  /** With relative, level is added to each index's level (kept within the format's 0 to 7). */
+  public void setOutlineLevel(int first, int last, int level, boolean relative) {
     for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next)
-      b.level = level;
+      b.level = relative ? Math.max(0, Math.min(7, b.level + level)) : level;
     outlineDirty = true;
     join();
   }

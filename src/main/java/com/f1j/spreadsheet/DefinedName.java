@@ -62,12 +62,14 @@ public class DefinedName extends SourceBaseObj implements Change {
 
   /**
    * True when text can name a range: a letter, underscore or backslash, then letters, digits,
-   * underscores and periods.
+   * underscores and periods; or a built-in name's code (builtinName).
    */
   public static boolean isValidName(Group group, String text) {
     if (text == null || text.length() == 0)
       return false;
     char c = text.charAt(0);
+    if (text.length() == 1 && c < ' ')
+      return true;
     if (!Character.isLetter(c) && c != '_' && c != '\\')
       return false;
     for (int i = 1; i < text.length(); i++) {

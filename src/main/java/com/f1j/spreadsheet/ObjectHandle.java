@@ -77,34 +77,34 @@ class ObjectHandle
             // detach type-specific controls before the component is removed
             switch( this.object.getType() )
             {
-                // Each listed type code expects its component to be the matching control class, or
-                // the cast throws.
+                // Each listed type code expects its component to be the matching control class:
+                // 7 Button, 12 RadioButton, 101 DropDown, 102 CheckBox, 104 ListBox.
                 case 5:
                     WizardHost wizard = (WizardHost)component;
                     wizard.remove();
                     break;
 
-                case 7:
+                case 102:
                     ToggleControl toggle = (ToggleControl)component;
                     toggle.remove();
                     break;
 
-                case 12:
+                case 104:
                     MultiSelectControl multi = (MultiSelectControl)component;
                     multi.remove();
                     break;
 
-                case 101:
+                case 7:
                     LabelControl label = (LabelControl)component;
                     label.remove();
                     break;
 
-            case 102:
+            case 12:
                 UiMarkerInterface marker = (UiMarkerInterface)component;
                 marker.remove();
                 break;
 
-            case 104:
+            case 101:
                 UiExtensionInterface extension = (UiExtensionInterface)component;
                 extension.remove();
                 break;

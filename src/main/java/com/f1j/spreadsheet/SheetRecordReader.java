@@ -1161,7 +1161,7 @@ public class SheetRecordReader extends BaseWriter {
                         int visibility = readUByte();
                         int type = readUByte();
                         String name = readString(readUByte());
-                        SheetImpl boundSheet = (SheetImpl) book.getSheet(boundSheetCount);
+                        SheetImpl boundSheet = book.getOrCreateSheet(boundSheetCount);
                         boundSheet.setNameInternal(name, false, false);
                         boundSheet.streamOffset = streamOffset;
                         boundSheet.m_hiddenState = (short) (visibility & 3);

@@ -85,15 +85,15 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
     }
 
     public boolean isGridShown() {
-        return this.enabled;
+        return this.printGridlines;
     }
 
     public boolean isRowHeadingsShown() {
-        return this.locked;
+        return this.printHeaders;
     }
 
     public boolean isColHeadingsShown() {
-        return this.hidden;
+        return this.printHeaders;
     }
 
     public void refresh() {
@@ -155,7 +155,7 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
     }
 
     public void setGridLines(boolean showGridlines) {
-        this.enabled = showGridlines;
+        this.printGridlines = showGridlines;
         refresh();
     }
 
@@ -164,10 +164,10 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
      * marked changed.
      */
     public void setRowHeading(boolean shown) {
-        this.locked = shown;
+        this.printHeaders = shown;
     }
 
     public void setColHeading(boolean shown) {
-        this.hidden = shown;
+        this.printHeaders = shown;
     }
 }

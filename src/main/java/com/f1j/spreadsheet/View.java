@@ -38,7 +38,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   /**
    * A read or a deletion that drops the sheet shown makes the view show the book's active tab;
-   * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again.
+   * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again; a display
+   * setting of the sheet shown changed (kind 8, from its settings) lays the painters out again.
    */
   private final BookListener sheetFollower = new NullBookListener() {
     public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
@@ -47,10 +48,51 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         attach(book);
       if (book.getSheetCount() > 0 && (kind & 4) != 0)
         clampFirstTab();
+      if (kind == 8)
+        invalidatePainter();
     }
 
     public void invalidateObject(GRObject object, boolean erase, boolean repaint) {
+      if (repaint) // only SheetImpl.removeGRObject passes true: the object leaves the sheet
+        getSelection().removeObject(object);
       invalidateObjects(object.sheet, erase, repaint);
+    }
+
+    public com.f1j.paint.PaintContext createTextLayout() {
+      return getAdapter().createTextLayout();
+    }
+
+    /**
+     * Fits each column col1 to col2 to the widest formatted text of its cells in rows row1 to
+     * row2, in the cell's font, in the 1/256ths of the default font's '0' that widths are kept
+     * in; with setDefaults a column with no text takes the default width.
+     */
+    public boolean setColumnWidthAuto(Sheet changed, int row1, int col1, int row2, int col2,
+        boolean setDefaults) throws F1Exception {
+      SheetImpl s = (SheetImpl) changed;
+      com.f1j.paint.PaintContext context = createTextLayout();
+      if (context == null)
+        return false;
+      context.applyFont(book.getDefaultFont(), book.getGroup(), 100);
+      int zero = Math.max(1, context.width('0'));
+      for (int c = col1; c <= col2; c++) {
+        int widest = 0;
+        for (int r = row1; r <= row2 && r < s.count; r++) {
+          CellRow row = s.rows[r];
+          Cell cell = row != null && c < row.count ? row.cells[c] : null;
+          String text = cell == null ? "" : s.getFormattedText(r, c);
+          if (text.length() > 0) {
+            context.applyFont(cell.format.font, book.getGroup(), 100);
+            widest = Math.max(widest, context.width(text.toCharArray(), 0, text.length()) + 4);
+          }
+        }
+        if (widest > 0)
+          s.setColWidthRange(c, c, widest * 256 / zero, false);
+        else if (setDefaults)
+          s.m_colInfo.resetSize(c);
+      }
+      context.reset();
+      return true;
     }
 
     /** Objects added, changed or moved on the sheet shown: their handles are laid out again. */
@@ -75,6 +117,10 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
     this.book = book;
     BookViewInfo info = book.getBookViewInfo();
     int tab = info != null ? info.getActiveTab() : 0;
+    if (info != null) {
+      setFirstVisibleTab(info.firstTab);
+      setTabRatio(info.tabRatio);
+    }
     setSheet(book.getSheet(tab < book.getSheetCount() ? tab : 0));
   }
 
@@ -140,11 +186,17 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       super.scrollbarChanged(bar, changeType);
   }
 
-  /** The scroll bars follow the first row and column shown, and the rows the painter found. */
+  /**
+   * The scroll bars follow the first row and column that scroll, which, as the painter lays the
+   * sheet out, come after the frozen ones; and the rows the painter found.
+   */
   public void updateGUI() {
     if (m_vScrollbar != null) {
-      m_vScrollbar.setValues(getTopRow(), 1, 0, Math.max(m_nLastScrollRow, getTopRow()) + 1);
-      m_hScrollbar.setValues(getLeftCol(), 1, 0, Bounds.MAX_COL + 1);
+      SheetSettings s = getSheetViewInfo();
+      int row = s.minRow + s.frozenRowCount, col = s.minCol + s.frozenColCount;
+      int top = Math.max(getTopRow(), row);
+      m_vScrollbar.setValues(top, 1, row, Math.max(m_nLastScrollRow, top) + 1);
+      m_hScrollbar.setValues(Math.max(getLeftCol(), col), 1, col, Bounds.MAX_COL + 1);
     }
   }
 
@@ -167,6 +219,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   /** Shows sheet; the painters draw it from now on. */
   public void setSheet(Sheet sheet) {
     this.sheet = sheet;
+    getSheetViewInfo().notifier = sheetFollower;
     // The edits of the action go to the selected sheets: a sheet shown outside them is the only one.
     if (!getBookViewInfo().isSelected(sheet.getSheetNumber()))
       getBookViewInfo().selectOnly(sheet.getSheetNumber());
@@ -388,12 +441,18 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
     m_bInScrollMode = false;
   }
 
-  /** Lays the painters out again, after the sheet or its settings changed under them. */
+  /**
+   * Lays the painters out again, after the sheet or its settings changed under them, such as the
+   * first row and column shown or the frozen ones; the view is repainted and its scroll bars
+   * follow.
+   */
   public void invalidatePainter() {
     for (int i = 0; i < painters.length; i++) {
       if (painters[i] != null)
         bind(painters[i]);
     }
+    invalidate();
+    updateGUILater();
   }
 
   /** True while a cell or a text object is edited in place. */
@@ -510,8 +569,13 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
     invalidate();
   }
 
-  /** Keeps the sheet shown as the book's active tab, so it is saved and shown again. */
+  /**
+   * Keeps the sheet shown as the book's active tab, and the first tab shown and the tabs' share
+   * of the bottom row, so they are saved and shown again.
+   */
   public void saveViewInfo() {
+    getBookViewInfo().firstTab = getFirstVisibleTab();
+    getBookViewInfo().tabRatio = getTabRatio();
     if (sheet instanceof SheetImpl)
       getBookViewInfo().activeTab = ((SheetImpl) sheet).getSheetNumber();
   }

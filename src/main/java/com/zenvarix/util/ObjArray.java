@@ -205,9 +205,13 @@ public class ObjArray extends Obj {
   }
 
   /**
-   * Gives this list an items array of its own before it is changed.
+   * Gives this list an items array of its own before it is changed, and forgets where its items
+   * were translated to (translate), so a new copy into another book maps them afresh.
    */
   public void detach() {
+    for (int i = 0; i < count; i++) {
+      if (items[i] instanceof SourceBaseObj) ((SourceBaseObj) items[i]).setMappedIndex(-1);
+    }
     Obj[] own = newArray(items.length);
     System.arraycopy(items, 0, own, 0, count);
     setStorage(own);

@@ -15,6 +15,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +152,40 @@ public class PrintViewTest {
     }
     assertTrue("gradient " + blue + " " + yellow, blue > 100 && yellow > 100 && blueX / blue < yellowX / yellow);
     assertTrue("no check box printed", grey > 20);
+  }
+
+  /**
+   * Print headings, set as the page setup dialog sets them and kept by a save and an open (type
+   * 11), print the row numbers left of the cells, which move right; a new book prints none.
+   */
+  @Test
+  public void printHeadingsAreKeptAndPrinted() throws Exception {
+    JBook book = new JBook();
+    book.setText(0, 0, "WWW");
+    ImageJob job = new ImageJob();
+    book.filePrint(false, job);
+    BufferedImage plain = job.render().get(0);
+    book.setPrintRowHeading(true);
+    book.setPrintColHeading(true);
+    File file = File.createTempFile("headings", ".xls");
+    file.deleteOnExit();
+    book.write(file.getPath(), (short) 11);
+    JBook opened = new JBook();
+    opened.read(file.getPath());
+    job = new ImageJob();
+    opened.filePrint(false, job);
+    BufferedImage headed = job.render().get(0);
+    assertTrue("no headings printed", dark(headed) > dark(plain) + 100);
+    assertTrue("cells not moved right", right(headed) > right(plain) + 20);
+  }
+
+  /** The x of the rightmost dark pixel. */
+  static int right(BufferedImage page) {
+    for (int x = page.getWidth() - 1; x > 0; x--)
+      for (int y = 0; y < page.getHeight(); y++)
+        if ((page.getRGB(x, y) & 0x808080) == 0)
+          return x;
+    return 0;
   }
 
   static int dark(BufferedImage page) {

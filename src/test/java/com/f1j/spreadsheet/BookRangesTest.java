@@ -18,7 +18,7 @@ public class BookRangesTest {
   private final BookModelImpl book = new BookModelImpl();
 
   @Test
-  public void rowsAndColumnsSizeHideAndOutline() throws Exception {
+  public void rowsAndColumnsSizeHideOutlineAndFit() throws Exception {
     book.setColWidth(2, 5000);
     book.setRowHeight(3, 600);
     assertEquals(5000, book.getColWidth(2));
@@ -33,6 +33,13 @@ public class BookRangesTest {
     book.setRowOutlineLevel(1, 3, 2, false);
     assertEquals(2, book.getRowOutlineLevel(2));
     assertEquals(0, book.getRowOutlineLevel(4));
+
+    book.setText(8, 1, "tall");
+    CellFormat f = book.getCellFormat(8, 1, 8, 1);
+    f.setFontSize(720);
+    book.setCellFormat(f, 8, 1, 8, 1);
+    book.setRowHeightAuto(8, 8, 0, 5, true);
+    assertTrue(book.getRowHeight(8) > 3 * book.getRowHeight(9));
   }
 
   @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.awt.Adapter;
+import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
@@ -49,8 +51,8 @@ public class ChartPartsTest {
   /** The chart drawn into an image as ChartImageEncoder draws it. */
   private static BufferedImage draw(JBook book, GRChart chart) {
     BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-    com.f1j.awt.Adapter adapter = (com.f1j.awt.Adapter) book.getAdapter();
-    com.f1j.paint.Canvas canvas = adapter.getDC(image.getGraphics());
+    Adapter adapter = (Adapter) book.getAdapter();
+    Canvas canvas = adapter.getDC(image.getGraphics());
     chart.draw(canvas, 400, 300);
     adapter.release(canvas);
     return image;
@@ -59,7 +61,8 @@ public class ChartPartsTest {
   @Test
   public void axesScalesTicksGridsAndTitles() throws Exception {
     JBook book = new JBook();
-    GRChart chart = chart(book, "B1:B4", new double[] {45000, 45001, 45002, 45005}, new double[] {3, 40, 500, 7000});
+    double[] days = {45000, 45001, 45002, 45005};
+    GRChart chart = chart(book, "B1:B4", days, new double[] {3, 40, 500, 7000});
     ChartModel model = chart.getChartModel();
     short cat = 0, val = 1;
     // category axis: a count scale whose labels come every second point when asked
@@ -116,7 +119,7 @@ public class ChartPartsTest {
     JBook book = new JBook();
     GRChart chart = chart(book, "A1:B4", new double[] {2, 4, 6, 8}, new double[] {5, 1, 4, 2});
     ChartModel model = chart.getChartModel();
-    // legend shown at the bottom, one entry a series, then hidden: the drawing loses it
+    // legend shown at the bottom (an entry a series), moved right, hidden: the drawing follows
     model.setLegendVisible(true);
     model.setLegendPlacement((short) 0);
     assertTrue(model.isLegendVisible());
@@ -125,6 +128,9 @@ public class ChartPartsTest {
     chart.setLinkRange("A1:A4", false); // the entries follow the series
     assertEquals(1, model.getLegendNames().length);
     BufferedImage shown = draw(book, chart);
+    model.setLegendPlacement((short) 3); // moved to the right
+    assertTrue(changed(shown, draw(book, chart)) > 1000);
+    model.setLegendPlacement((short) 0);
     model.setLegendVisible(false);
     assertFalse(model.isLegendVisible());
     BufferedImage hidden = draw(book, chart);
@@ -153,14 +159,16 @@ public class ChartPartsTest {
     model.setTrendLineType(0, line, (short) 4);
     model.setTrendLinePeriod(0, line, 2);
     assertTrendLine(chart, line, 3, 5, 7);
-    draw(book, chart);
+    draw(book, chart); // and it draws
   }
 
   /** The trend line's values, one a point, as the series view draws them. */
   private static void assertTrendLine(GRChart chart, int line, double... values) throws Exception {
     PieSliceList points = chart.getChartEngine().getTrendLine(0, line).getLabel(1);
     assertEquals(values.length, points.count);
-    for (int i = 0; i < values.length; i++) assertEquals(values[i], points.getSlice(i).getValue(), 1e-9);
+    for (int i = 0; i < values.length; i++) {
+      assertEquals(values[i], points.getSlice(i).getValue(), 1e-9);
+    }
   }
 
   /** Pixels that differ between two drawings. */
@@ -191,8 +199,9 @@ public class ChartPartsTest {
       Object[] with = Arrays.copyOf(at, at.length + 1);
       Method get = null, set = null;
       for (Method m : ChartModel.class.getMethods()) {
-        if (m.getName().equals("get" + name + "Format") && m.getParameterCount() == at.length) get = m;
-        if (m.getName().equals("set" + name + "Format") && m.getParameterCount() == with.length) set = m;
+        int n = m.getParameterCount();
+        if (m.getName().equals("get" + name + "Format") && n == at.length) get = m;
+        if (m.getName().equals("set" + name + "Format") && n == with.length) set = m;
       }
       AbstractCellFormat format = (AbstractCellFormat) get.invoke(model, at);
       format.setLineStyle((short) 2);
@@ -229,7 +238,9 @@ public class ChartPartsTest {
 
   /** A mouse event on the chart view, with the left button down but for moves and releases. */
   private static void mouse(JChart view, int id, int x, int y) {
-    view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+    boolean up = id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_MOVED;
+    view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+        up ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
   }
 
   /** A drag of the title in a JChart on the sheet chart's engine; a command of the chart's menu. */

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.paint.Insets2;
 import com.f1j.spreadsheet.View;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import javax.swing.JFrame;
 import javax.swing.JTextField;
@@ -137,7 +140,22 @@ public class SheetTabsTest {
       final Scrollbar vBar = bar(Scrollbar.VERTICAL, false);
       onEdt(() -> vBar.setValue(10));
       assertEquals(10, book.getTopRow());
+      assertEquals("row 1 still shown", 0, book.rangeToTwips(0, 0, 0, 0, new Rectangle()));
       assertEquals(5, view.getFirstVisibleTab());
+      // with three rows frozen the bar starts below them, so one step down scrolls the sheet
+      onEdt(() -> vBar.setValue(0));
+      book.setFixedRows(0, 3);
+      onEdt(null);
+      onEdt(() -> vBar.setValue(vBar.getValue() + 1));
+      assertEquals(4, book.getTopRow());
+      assertEquals("row 4 still shown", 0, book.rangeToTwips(3, 0, 3, 0, new Rectangle()));
+      assertEquals("row 5 not shown", 1, book.rangeToTwips(4, 0, 4, 0, new Rectangle()));
+      // hidden row headings give their column to the cells
+      Insets2 cell = new Insets2();
+      book.setShowRowHeading(false);
+      onEdt(() -> view.rangeToPixels(4, 0, 4, 0, cell));
+      assertTrue("row numbers' column kept: " + cell.left, cell.left < 3);
+      book.setShowRowHeading(true);
 
       final Scrollbar hBar = bar(Scrollbar.HORIZONTAL, false);
       final int split = hBar.getX() - 2;
@@ -148,6 +166,18 @@ public class SheetTabsTest {
       });
       onEdt(null);
       assertEquals(split - 98, hBar.getX(), 2);
+
+      // the first tab shown and the split survive a save and an open (binary workbook, type 11)
+      int ratio = view.getTabRatio();
+      assertTrue("split " + ratio, ratio > 0 && ratio < 500);
+      File file = File.createTempFile("tabs", ".xls");
+      file.deleteOnExit();
+      book.saveViewInfo();
+      book.write(file.getPath(), (short) 11);
+      JBook opened = new JBook();
+      opened.read(file.getPath());
+      assertEquals(5, opened.getSSView().getFirstVisibleTab());
+      assertEquals(ratio, opened.getSSView().getTabRatio());
 
       book.setShowTabs((short) 0);
       onEdt(null);

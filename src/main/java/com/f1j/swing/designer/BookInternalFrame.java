@@ -209,7 +209,7 @@ public class BookInternalFrame
             f = cf;
           }
 
-          f.setFontColor(color);
+          f.setFontColorIndex(color); // getColor gives the palette index
 
           if (f == cf) {
             createUndoRecord(335544327, commandId);
@@ -234,7 +234,7 @@ public class BookInternalFrame
               cf.setPattern((short) 1);
             }
 
-            cf.setPatternFG(color);
+            cf.setPatternFGIndex(color);
           }
 
           createUndoRecord(335544327, commandId);

@@ -46,8 +46,8 @@ import standin.ReportServer;
 public class DesignerTest {
   static { TrialState.trial = false; }
 
-  private static Designer designer;
-  private static CountDownLatch running;
+  static Designer designer;
+  static CountDownLatch running;
   private static File dir;
 
   @BeforeClass
@@ -93,17 +93,18 @@ public class DesignerTest {
   }
 
   /** Runs a command on the event thread; returns the window it opens (left open), else null. */
-  private static Window command(int id, int value) throws Exception {
-    return command(designer, id, value);
+  static Window command(int id, int value) throws Exception {
+    return command(designer, id, value, null);
   }
 
-  private static Window command(final MenuHandler handler, final int id, final int value) throws Exception {
+  static Window command(final MenuHandler handler, final int id, final int value, final Component ctrl)
+      throws Exception {
     Set<Window> before = showing();
     running = new CountDownLatch(1);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         try {
-          handler.executeCommand(id, value, null);
+          handler.executeCommand(id, value, ctrl);
         } finally {
           running.countDown();
         }
@@ -118,7 +119,7 @@ public class DesignerTest {
   }
 
   /** Runs a command that must open no window (an error message would be one). */
-  private static void run(int id) throws Exception {
+  static void run(int id) throws Exception {
     Window w = command(id, 0);
     if (w != null) {
       JOptionPane pane = find(w, JOptionPane.class);
@@ -149,7 +150,7 @@ public class DesignerTest {
     return null;
   }
 
-  private static <T> T find(Component c, Class<T> type) {
+  static <T> T find(Component c, Class<T> type) {
     if (type.isInstance(c)) return type.cast(c);
     if (c instanceof Container) {
       for (Component child : ((Container) c).getComponents()) {
@@ -173,7 +174,7 @@ public class DesignerTest {
     assertTrue(running.await(10, TimeUnit.SECONDS));
   }
 
-  private static JBook selectedBook() {
+  static JBook selectedBook() {
     return designer.getSelectedFrame().getJBook();
   }
 
@@ -358,7 +359,7 @@ public class DesignerTest {
     StringBuilder failed = new StringBuilder();
     for (int id : ids) {
       if (id == 380) view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 0)); // a series
-      Window w = command(handler, id, 0);
+      Window w = command(handler, id, 0, null);
       JOptionPane pane = w == null ? null : find(w, JOptionPane.class);
       close(w, "command " + id);
       if (w == null || pane != null) failed.append(" " + id + ": " + (pane != null ? pane.getMessage() : "no window"));

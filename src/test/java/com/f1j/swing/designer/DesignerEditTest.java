@@ -1,0 +1,362 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.designer;
+import static com.f1j.swing.designer.DesignerTest.find;
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.running;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.GRObject;
+import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ActionButtonGroup;
+import com.f1j.swing.tools.Toolbar;
+import com.f1j.swing.tools.ToolbarComboBox;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Designer commands that act on the book directly (no dialog), run through executeCommand on a
+ * Designer started as main starts it; each test checks the book changed as the command means.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DesignerEditTest {
+  static { TrialState.trial = false; }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    DesignerTest.start();
+  }
+
+  @AfterClass
+  public static void cleanUp() {
+    DesignerTest.cleanUp();
+  }
+
+  private static JBook newBook() throws Exception {
+    run(230);
+    return selectedBook();
+  }
+
+  /** Presses the mouse at the first point, drags through the others, releases at the last. */
+  private static void drag(final JBook book, final int... xy) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        for (int i = 0; i < xy.length; i += 2) {
+          int id = i == 0 ? MouseEvent.MOUSE_PRESSED
+              : i == xy.length - 2 ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+          int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+          book.dispatchEvent(new MouseEvent(book, id, 0, mods, xy[i], xy[i + 1], 1, false, MouseEvent.BUTTON1));
+        }
+      }
+    });
+  }
+
+  private static Rectangle cell(JBook book, int row, int col) throws Exception {
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row, col, row, col, r);
+    return r;
+  }
+
+  private static int objectCount(JBook book) {
+    int n = 0;
+    for (GRObject o = book.getFirstObject(); o != null; o = o.getNextObject()) n++;
+    return n;
+  }
+
+  @Test
+  public void aCutCopyPasteAndFormatPainter() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 5);
+    book.setSelection(0, 0, 0, 0);
+    run(424); // bold A1
+    run(261);
+    book.setSelection(0, 2, 0, 2);
+    run(262);
+    assertEquals(5, book.getNumber(0, 2), 0);
+    book.setSelection(0, 0, 0, 0);
+    run(260);
+    book.setSelection(2, 0, 2, 0);
+    run(262);
+    assertEquals(5, book.getNumber(2, 0), 0);
+    assertEquals("", book.getText(0, 0));
+    run(264); // pick up A3's bold, paint it on B5 with a click
+    assertTrue(book.isFormatPaintMode());
+    Rectangle r = cell(book, 4, 1);
+    drag(book, r.x + 3, r.y + 3, r.x + 3, r.y + 3);
+    assertFalse(book.isFormatPaintMode());
+    assertTrue(book.getCellFormat(4, 1, 4, 1).isFontBold());
+    assertFalse(book.getCellFormat(4, 2, 4, 2).isFontBold());
+  }
+
+  @Test
+  public void bClearDeleteAndFill() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(0, 1, 2);
+    book.setNumber(0, 2, 3);
+    book.setSelection(0, 0, 0, 2);
+    run(424);
+    book.setSelection(0, 0, 0, 0);
+    run(272); // formats only
+    assertFalse(book.getCellFormat(0, 0, 0, 0).isFontBold());
+    assertEquals(1, book.getNumber(0, 0), 0);
+    book.setSelection(0, 1, 0, 1);
+    run(273); // values only
+    assertEquals("", book.getText(0, 1));
+    assertTrue(book.getCellFormat(0, 1, 0, 1).isFontBold());
+    book.setSelection(0, 2, 0, 2);
+    run(271); // all
+    assertEquals("", book.getText(0, 2));
+    assertFalse(book.getCellFormat(0, 2, 0, 2).isFontBold());
+    book.setSelection(0, 0, 3, 0);
+    run(268); // fill down
+    assertEquals(1, book.getNumber(3, 0), 0);
+    book.setSelection(0, 0, 0, 3);
+    run(269); // fill right
+    assertEquals(1, book.getNumber(0, 3), 0);
+    book.addObject(GRObject.eRectangle, 1, 1, 2, 2);
+    run(266);
+    run(274); // delete the selected object
+    assertNull(book.getFirstObject());
+    run(290);
+    assertEquals(2, book.getNumSheets());
+    final JOptionPane yes = find(command(275, 0), JOptionPane.class); // delete the sheet: yes
+    assertNotNull(yes);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        yes.setValue(JOptionPane.YES_OPTION);
+      }
+    });
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    assertEquals(1, book.getNumSheets());
+  }
+
+  /** A colour of the palette (the grid's second: red), not the entry for no colour. */
+  private static JButton swatch(Container c) {
+    if (c.getLayout() instanceof GridLayout) return (JButton) c.getComponent(1);
+    for (Component child : c.getComponents()) {
+      JButton found = child instanceof Container ? swatch((Container) child) : null;
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  @Test
+  public void cToolbarFormatsReachTheCells() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 1234.5);
+    book.setSelection(0, 0, 0, 0);
+    run(425);
+    run(426);
+    CellFormat f = book.getCellFormat(0, 0, 0, 0);
+    assertTrue(f.isFontItalic());
+    assertTrue(f.isFontUnderline());
+    for (int id = 429; id <= 431; id++) {
+      run(id);
+      assertEquals(id - 428, book.getCellFormat(0, 0, 0, 0).getHorizontalAlignment());
+    }
+    run(431); // again: back to general
+    assertEquals(0, book.getCellFormat(0, 0, 0, 0).getHorizontalAlignment());
+    for (int id = 422; id <= 423; id++) { // font name and size, typed in the toolbar's boxes
+      ToolbarComboBox box = new ToolbarComboBox(null, id);
+      box.getEditor().setItem(id == 422 ? "Serif" : "14");
+      command(designer, id, 0, box);
+    }
+    assertEquals("Serif", book.getCellFormat(0, 0, 0, 0).getFontName());
+    assertEquals(14, book.getCellFormat(0, 0, 0, 0).getFontSizeInPoints(), 0);
+    run(435);
+    assertTrue(book.getCellFormat(0, 0, 0, 0).getValueFormat().indexOf('\u20ac') >= 0);
+    // the colour and value format buttons drop a popup; its entries apply to the selection
+    final JFrame bar = new JFrame();
+    final JToggleButton toggle = new JToggleButton("x");
+    try {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          bar.getContentPane().setLayout(new FlowLayout());
+          bar.getContentPane().add(toggle);
+          bar.setBounds(0, 0, 600, 600);
+          bar.setVisible(true);
+        }
+      });
+      for (int id : new int[] {427, 428, 436}) {
+        toggle.setSelected(true);
+        command(designer, id, 0, toggle);
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+        JPopupMenu popup = null;
+        for (int i = 0; i < 40 && popup == null; i++) {
+          Thread.sleep(50);
+          popup = find(bar.getRootPane(), JPopupMenu.class);
+        }
+        assertNotNull("no popup for " + id, popup);
+        final JButton swatch = id == 436 ? null : swatch(find(popup, ActionButtonGroup.class));
+        final JMenuItem item = id == 436 ? find(popup, JMenuItem.class) : null;
+        SwingUtilities.invokeAndWait(new Runnable() {
+          public void run() {
+            if (swatch != null) swatch.doClick(); else item.doClick();
+          }
+        });
+      }
+      f = book.getCellFormat(0, 0, 0, 0);
+      assertEquals(9, f.getFontColorIndex()); // the palette's second colour
+      assertEquals(1, f.getPattern());
+      assertEquals(9, f.getPatternFGIndex());
+      assertTrue(f.getValueFormat().indexOf('%') >= 0);
+    } finally {
+      bar.dispose();
+    }
+  }
+
+  @Test
+  public void dRowsAndColumnsHideShowAndAutofit() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 0, 2, 32767); // rows 2 and 3
+    run(313);
+    assertTrue(book.isRowHidden(1) && book.isRowHidden(2));
+    assertFalse(book.isRowHidden(0) || book.isRowHidden(3));
+    run(314);
+    assertFalse(book.isRowHidden(1) || book.isRowHidden(2));
+    book.setSelection(0, 1, 1073741823, 1); // column B
+    run(319);
+    assertTrue(book.isColHidden(1));
+    assertFalse(book.isColHidden(0) || book.isColHidden(2));
+    run(320);
+    assertFalse(book.isColHidden(1));
+    book.setText(0, 1, "a rather long text to fit the column to");
+    int width = book.getColWidth(1);
+    run(318);
+    assertTrue(book.getColWidth(1) > width);
+  }
+
+  @Test
+  public void eZoomViewAndSplit() throws Exception {
+    JBook book = newBook();
+    int[] scales = {25, 50, 75, 100, 200};
+    for (int i = 0; i < scales.length; i++) {
+      run(281 + i);
+      assertEquals(scales[i], book.getViewScale());
+    }
+    boolean bar = book.getSSView().getBookViewInfo().isVisible();
+    run(279);
+    assertEquals(!bar, book.getSSView().getBookViewInfo().isVisible());
+    book.setSelection(3, 2, 3, 2);
+    run(332); // split at C4
+    assertEquals(3, book.getSSView().getSheetViewInfo().getSplitRowCount());
+    assertEquals(2, book.getSSView().getSheetViewInfo().getSplitColCount());
+    run(332);
+    assertEquals(0, book.getSSView().getSheetViewInfo().getSplitRowCount());
+  }
+
+  @Test
+  public void fOutlineGroupAndUngroup() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 0, 3, 32767); // rows 2 to 4
+    run(349);
+    assertEquals(1, book.getRowOutlineLevel(2));
+    run(349);
+    assertEquals(2, book.getRowOutlineLevel(2));
+    run(350);
+    assertEquals(1, book.getRowOutlineLevel(2));
+    assertEquals(0, book.getRowOutlineLevel(4));
+    book.setSelection(0, 1, 1073741823, 2); // columns B and C
+    run(349);
+    assertEquals(1, book.getColOutlineLevel(1));
+    run(351);
+    assertEquals(0, book.getColOutlineLevel(1));
+  }
+
+  @Test
+  public void gDrawingModesCreateObjectsOrderAndGroup() throws Exception {
+    JBook book = newBook();
+    int[] ids = {297, 300, 298, 296, 307, 302, 303, 304, 305, 306, 293, 294, 299};
+    short[] types = {1, 2, 3, 4, 6, 7, 102, 101, 104, 12, 5, 8, 9};
+    for (int i = 0; i < ids.length; i++) {
+      run(ids[i]);
+      Rectangle a = cell(book, 1, 1), b = cell(book, 4, 3);
+      int count = objectCount(book);
+      drag(book, a.x + 2, a.y + 2, a.x + 20, a.y + 10, b.x + 2, b.y + 2);
+      assertEquals("command " + ids[i], count + 1, objectCount(book));
+      GRObject last = book.getFirstObject();
+      while (last.getNextObject() != null) last = last.getNextObject();
+      assertEquals("command " + ids[i], types[i], last.getType());
+    }
+    run(266);
+    run(329); // group all
+    assertEquals(1, objectCount(book));
+    assertEquals(GRObject.eGroup, book.getFirstObject().getType());
+    run(330);
+    assertEquals(ids.length, objectCount(book));
+    GRObject first = book.getFirstObject();
+    book.setSelection(first);
+    run(327); // to the front: last in the sheet's order
+    assertNull(first.getNextObject());
+    run(328); // to the back
+    assertEquals(first, book.getFirstObject());
+  }
+
+  @Test
+  public void hPrintAreaAndTitles() throws Exception {
+    JBook book = newBook();
+    book.setSheetName(0, "DATA");
+    book.setSelection(0, 0, 9, 2);
+    run(250);
+    assertEquals("DATA!$A$1:$C$10", book.getPrintArea());
+    run(251);
+    assertEquals("", book.getPrintArea());
+    book.setSelection(0, 0, 1, 32767);
+    run(253);
+    assertEquals("DATA!$1:$2", book.getPrintTitles());
+    run(254);
+    assertEquals("", book.getPrintTitles());
+  }
+
+  private static int visibleToolbars(Container c) {
+    int n = c instanceof Toolbar && c.isVisible() ? 1 : 0;
+    for (Component child : c.getComponents()) {
+      if (child instanceof Container) n += visibleToolbars((Container) child);
+    }
+    return n;
+  }
+
+  @Test
+  public void iToolbarsHideAndShow() throws Exception {
+    assertEquals(3, visibleToolbars(designer));
+    for (int id = 236; id <= 238; id++) {
+      run(id);
+      assertEquals(2, visibleToolbars(designer));
+      run(id);
+      assertEquals(3, visibleToolbars(designer));
+    }
+    run(237);
+    assertFalse(Designer.getSettings().isToolbarFormat());
+    run(237);
+  }
+}

@@ -232,11 +232,11 @@ class Axis {
         scrollCount++;
       }
     } else {
-      for (int i = minIndex; i < minIndex + frozenCount && i <= limitIndex; i++)
+      for (int i = frozenFirst(); i < frozenFirst() + frozenCount && i <= limitIndex; i++)
         pos = addSpan(i, pos);
       frozenEnd = pos - 1;
       paneStart = pos;
-      firstScrollIndex = Math.max(firstIndex, minIndex + frozenCount);
+      firstScrollIndex = Math.max(firstIndex, frozenFirst() + frozenCount);
       scrollCount = 0;
       for (int i = firstScrollIndex; i <= limitIndex && pos <= viewEnd; i++) {
         pos = addSpan(i, pos);
@@ -252,6 +252,13 @@ class Axis {
       indexMap[i] = spans[i].index;
     maxIndex = spanCount > 0 ? indexMap[spanCount - 1] : 0;
     needsLayout = false;
+  }
+
+  /** The first frozen entry: the frozen row or column of the settings, if any is frozen. */
+  private int frozenFirst() {
+    if (frozenCount == 0)
+      return minIndex;
+    return rowAxis ? painter.printOptions.frozenRow : painter.printOptions.frozenCol;
   }
 
   /** Adds the span of an entry at pos unless it is hidden; returns the pixel after it. */
@@ -361,9 +368,11 @@ class Axis {
 
   /**
    * Finds the entry at a pixel and the offset into it in units of which the entry holds div;
-   * getLocatedIndex and getLocatedOffset give them.
+   * getLocatedIndex and getLocatedOffset give them. An entry begins on the grid line before it,
+   * where Painter.computeCellBounds puts its edge.
    */
   void locate(int pos, short div) {
+    pos++;
     int s = spanAt(pos);
     if (s >= 0) {
       SpanRange span = spans[s];
@@ -424,7 +433,7 @@ class Axis {
 
   /** Scrolls so that an entry past the frozen ones is shown. */
   void ensureVisible(int index) {
-    if (index < minIndex + frozenCount || index > limitIndex)
+    if (index < frozenFirst() + frozenCount || index > limitIndex)
       return;
     if (index < firstScrollIndex) {
       firstIndex = index;
@@ -434,7 +443,7 @@ class Axis {
       int room = viewEnd - paneStart + 1;
       int start = index;
       int used = size(index);
-      while (start > minIndex + frozenCount && used + size(start - 1) <= room) {
+      while (start > frozenFirst() + frozenCount && used + size(start - 1) <= room) {
         start--;
         used += size(start);
       }

@@ -250,13 +250,13 @@ class ChartRecordLoader extends ChartRenderState {
             super.chartModel.localeFormats.marginBottom = this.input.readDouble();
             break;
          case 51:
-            super.chartModel.localeFormats.paperSize1 = this.input.readShort();
+            super.chartModel.localeFormats.style = this.input.readShort();
             break;
          case 131:
-            super.chartModel.localeFormats.printHeaders = this.input.readBool();
+            super.chartModel.localeFormats.centerHorizontally = this.input.readBool();
             break;
          case 132:
-            super.chartModel.localeFormats.printComments = this.input.readBool();
+            super.chartModel.localeFormats.centerVertically = this.input.readBool();
             break;
          case 161: {
             PageSetup setup = super.chartModel.localeFormats;
@@ -1255,7 +1255,7 @@ class ChartRecordLoader extends ChartRenderState {
                   // so its settings carry over through copyFrom before the date fields overwrite
                   // them.
                   AutoScale previous = (AutoScale)plot.getScale();
-                  plot.setScaleKind((short)2);
+                  plot.setScaleType((short)2);
                   TimeAxisScale scale = plot.getTimeScale();
                   scale.copyFrom(previous);
                   ((AbstractChartSeries)scale).active = (flags & 64) != 0;

@@ -10,6 +10,7 @@ import com.grid.chart.ChartModel2;
 import com.grid.chart.ChartPlot;
 import com.grid.chart.ChartSeries;
 import com.grid.chart.ChartStyle;
+import com.grid.chart.ChartStyle2;
 import com.grid.chart.CountScale;
 import com.grid.chart.DataLabelImpl;
 import com.grid.chart.DataLabels;
@@ -24,13 +25,15 @@ import com.f1j.paint.Brush;
 import com.f1j.paint.Pen;
 import com.f1j.paint.Rect;
 import com.zenvarix.util.DateTime;
+import com.zenvarix.util.FormatOptions;
 
 /**
  * Writes a chart as the chart records that ChartRecordLoader reads back, in its order and nested
- * in begin (4147) and end (4148) records: the chart frame with the chart area, each series with
- * its formulas, name and formats, the trend lines, the sheet and 3-D options, each axis group with
- * its axes, axis titles, plot area, chart group, type and legend, then the chart title and the
- * data labels, and record 10 for an embedded chart.
+ * in begin (4147) and end (4148) records: an embedded chart's print settings, the chart frame
+ * with the chart area and default text, each series with its formulas, name and formats, the
+ * trend lines, the sheet and 3-D options, each axis group with its axes, axis titles, plot area,
+ * chart groups, types and legend, then the chart title and the data labels, and record 10 for an
+ * embedded chart.
  * The layout of each record follows the loader's, including the fields it reads only when the
  * stream is biff8 (enabled) or of type 4 or 11 (loaded).
  */
@@ -52,6 +55,40 @@ class ChartRecordWriter extends ChartRenderState {
       // embedded chart's are written with full headers: GRChart.writeHeader).
       if (out.nativeFormat) {
          return;
+      }
+
+      // An embedded chart's own print settings: margins, print size, centring and the page setup,
+      // whose bits the loader reads (landscape and fit to page where clear).
+      ChartStyle2 setup = super.chartModel.localeFormats;
+      if (!this.printing) {
+         double[] margins = new double[] {setup.marginLeft, setup.marginRight, setup.marginTop, setup.marginBottom};
+         for(int i = 0; i < 4; ++i) {
+            out.startRecord((short)(38 + i));
+            out.writeDouble(margins[i]);
+            out.flushRecord();
+         }
+
+         int[] types = new int[] {51, 131, 132};
+         int[] values = new int[] {setup.style, setup.centerHorizontally ? 1 : 0, setup.centerVertically ? 1 : 0};
+         for(int i = 0; i < 3; ++i) {
+            out.startRecord((short)types[i]);
+            out.writeShort((short)values[i]);
+            out.flushRecord();
+         }
+
+         out.startRecord((short)161);
+         out.writeShort(setup.paperSize);
+         out.writeShort(setup.zoomPercent);
+         out.writeShort((short)setup.pagesTall);
+         out.writeShort((short)setup.pagesWide);
+         out.writeShort((short)setup.copies);
+         out.writeShort((short)((setup.centerHorizontally ? 1 : 0) | (setup.landscape ? 0 : 2) | (setup.usePrinterDefaults ? 4 : 0) | (setup.centerVertically ? 8 : 0) | (setup.fitToPage ? 0 : 128)));
+         out.writeShort(setup.horizontalDpi);
+         out.writeShort(setup.verticalDpi);
+         out.writeDouble(setup.headerMargin);
+         out.writeDouble(setup.footerMargin);
+         out.writeShort(setup.startPageNumber);
+         out.flushRecord();
       }
 
       // Chart frame: two skipped fixed-point fields, then the size in points as 16.16 fixed point;
@@ -89,7 +126,7 @@ class ChartRecordWriter extends ChartRenderState {
          for(int slot = 0; slot < 4; ++slot) {
             Formula formula = group.formulaAt(slot);
             if (formula != null) {
-               this.writeLink(slot, formula);
+               this.writeLink(slot, formula, (FormatOptions)null);
             }
          }
 
@@ -309,7 +346,7 @@ class ChartRecordWriter extends ChartRenderState {
          for(int p = series.getDataPointCount() - 1; p >= -1; --p) {
             DataLabelImpl label = p < 0 ? series.dataLabel : series.getPointAt(p).markerFormat;
             int type = label.labelType;
-            if (p < 0 ? type != 0 : !label.isEqualTo(series.dataLabel)) {
+            if (p < 0 ? type != 0 : !label.isEqualTo(series.dataLabel) || !label.isAutomaticText()) {
                this.writeText(label, type == 0 ? 64 : type == 1 ? 4 : type == 2 ? 4096 : type == 3 ? 16384 : type == 4 ? 2048 : 8192, label.labelPosition, null, 4, i, p);
             }
          }
@@ -329,16 +366,21 @@ class ChartRecordWriter extends ChartRenderState {
       this.output.flushRecord();
    }
 
-   /** A link record (4177) of a series slot or a text: its formula with no number format. */
-   void writeLink(int slot, Formula formula) throws Exception {
+   /**
+    * A link record (4177) of a series slot or a text: its own number format, if it has one, and
+    * its formula, if any.
+    */
+   void writeLink(int slot, Formula formula, FormatOptions format) throws Exception {
       BiffWriter out = this.output;
       out.startRecord((short)4177);
       out.writeByte((byte)slot);
       out.writeByte((byte)0);
-      out.writeShort((short)0);
-      out.writeShort((short)0);
+      out.writeShort((short)(format == null ? 0 : 1));
+      out.writeShort((short)(format == null ? 0 : out.book.valueFormats.indexOf(format)));
       if (out.unicode) {
          out.writeFormulaIndex(formula);
+      } else if (formula == null) {
+         out.writeShort((short)0);
       } else {
          out.writeShort((short)out.writeFormula(formula, 0, 0, 0));
          out.writeMaxIndex();
@@ -410,13 +452,13 @@ class ChartRecordWriter extends ChartRenderState {
    /**
     * A text block: the text record (4133) with the label's alignment, colour, bounds, what it
     * shows (flags) and placement; its position when placed by hand (or sized, for the legend); its
-    * frame; the formula (4177) or text (4109) of a title; and the link (4135) to what it belongs
-    * to, with the series and point (-1: all) of a data label. A title without formula or text is
-    * not written.
+    * frame; its own number format and a title's formula (4177); the text (4109) of a title without
+    * one, or a label's own text; and the link (4135) to what it belongs to, with the series and
+    * point (-1: all) of a data label. A title without formula or text is not written.
     */
    void writeText(DataLabels label, int flags, int placement, GRChart.SeriesValue text, int link, int seriesIndex, int point) throws Exception {
       BiffWriter out = this.output;
-      String plain = text == null || text.hasFormula() ? null : text.getValueText();
+      String plain = text != null ? (text.hasFormula() ? null : text.getValueText()) : label instanceof DataLabelImpl && !((DataLabelImpl)label).isAutomaticText() ? ((DataLabelImpl)label).getText() : null;
       if (text != null && !text.hasFormula() && plain.length() == 0) {
          return;
       }
@@ -447,9 +489,11 @@ class ChartRecordWriter extends ChartRenderState {
       }
 
       this.writeFrame(label);
-      if (text != null && text.hasFormula()) {
-         this.writeLink(0, text.formula);
-      } else if (plain != null) {
+      if (text != null && text.hasFormula() || !label.valueFormatLinked) {
+         this.writeLink(0, text != null ? text.formula : null, label.valueFormatLinked ? null : label.numberFormat);
+      }
+
+      if (plain != null) {
          this.writeName(plain);
       }
 

@@ -167,11 +167,15 @@ public class ColumnTable {
     outlineDirty = true;
   }
 
-  /** Gives first..last the size; they no longer follow their contents or the default. */
-  public void setSize(int first, int last, int size, boolean hidden, boolean keep) {
+  /**
+   * Gives first..last the size, or keeps theirs when size is negative; they no longer follow the
+   * default, and follow their contents only when auto is set.
+   */
+  public void setSize(int first, int last, int size, boolean hidden, boolean auto) {
     for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next) {
-      b.size = size;
-      b.autoSize = false;
+      if (size >= 0)
+        b.size = size;
+      b.autoSize = auto;
       b.isDefault = false;
     }
     join();

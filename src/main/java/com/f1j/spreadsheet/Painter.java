@@ -2259,7 +2259,7 @@ public class Painter extends Obj {
 		if (axis.getLocatedOffset() >= div / 2)
 			index++;
 		axis.computeSpan(index, index, true);
-		return axis.getSpanStart();
+		return axis.getSpanStart() - 1;
 	}
 
 	void setCellPosition(ObjectAnchor paramRect, int left,

@@ -193,7 +193,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   public void updateGUI() {
     if (m_vScrollbar != null) {
       SheetSettings s = getSheetViewInfo();
-      int row = s.minRow + s.frozenRowCount, col = s.minCol + s.frozenColCount;
+      int row = s.frozenRowCount > 0 ? s.frozenRow + s.frozenRowCount : s.minRow;
+      int col = s.frozenColCount > 0 ? s.frozenCol + s.frozenColCount : s.minCol;
       int top = Math.max(getTopRow(), row);
       m_vScrollbar.setValues(top, 1, row, Math.max(m_nLastScrollRow, top) + 1);
       m_hScrollbar.setValues(Math.max(getLeftCol(), col), 1, col, Bounds.MAX_COL + 1);
@@ -507,7 +508,10 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
     SheetImpl s = (SheetImpl) sheet;
     int last = Math.min(row2, Math.max(row1, s.getLastRow()));
     for (int row = row1; row <= last; row++)
-      s.setRowHeightAuto(row, auto);
+      if (auto)
+        s.setRowHeightAuto(row, true);
+      else
+        s.setRowHeightRange(row, row, s.getRowHeight(row), false, false);
     invalidate();
   }
 

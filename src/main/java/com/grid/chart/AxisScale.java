@@ -902,7 +902,7 @@ public class AxisScale extends AbstractChartSeries {
 			cursor = advanceTick();
 		}
 		setSize(index, false);
-		if (super.owner.minorGridlines.isVisible() || super.owner.minorTicks.getLabelPosition() != 0) {
+		if (super.owner.minorGridlines.isVisible() || super.owner.minorTicks.isCustom()) {
 			tickList.ensureCapacity(0, false);
 			tickCursor.restart(false);
 			cursor = tickCursor.count() > 0 ? computeTick() : null;

@@ -236,18 +236,25 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
 
     /**
      * The points as slices for the pie and bubble renderers: slot 0 the value, 1 the x value and
-     * 2 the bubble size. The engine shares the buffer, so it holds only the series read last.
+     * 2 the bubble size as a share of the chart's largest, which BubbleSeries sizes against the
+     * plot. The engine shares the buffer, so it holds only the series read last.
      */
     public PieSliceList getFontStyle() {
         PieSliceList slices = getChart().getCacheBuffer();
         slices.setSpacing(3);
         slices.setSize(super.count, true);
+        double largest = 0.0;
+        for (int s = ((ObjArray) chart).count; s-- > 0;) {
+            for (int i = chart.getSeries(s).count; i-- > 0;) {
+                largest = Math.max(largest, chart.getSeries(s).getPointAt(i).getValue2());
+            }
+        }
         for (int i = 0; i < super.count; i++) {
             SeriesPoint p = getPointAt(i);
             PieSlice slice = slices.getSlice(i);
             slice.setValue(p.getGroupedValue(true));
             slice.setStart(p.getBaseValue());
-            slice.setSweep(p.getValue2());
+            slice.setSweep(p.getValue2() / largest);
         }
         return slices;
     }

@@ -295,8 +295,8 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 
 		TickSettingsView style = tickTop ? source.getMajorTicks() : source.getMinorTicks();
 
-		if (style.getLabelPosition() != 0) {
-			switch (style.getLabelPosition()) {
+		if (style.getStyle() != 0) {
+			switch (style.getStyle()) {
 			default:
 				break;
 			case 3:
@@ -333,13 +333,13 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 		this.topLabels.setPointCount(this.source.getMajorGrid().isVisible() ?
 								 left * seriesCount :
 								 0);
-		this.leftLabels.setPointCount(this.visible && this.source.getMajorTicks().getLabelPosition() != 0 ?
+		this.leftLabels.setPointCount(this.visible && this.source.getMajorTicks().getStyle() != 0 ?
 								  left :
 								  0);
 		this.bottomLabels.setPointCount(this.source.getMinorGrid().isVisible() ?
 									right * seriesCount :
 									0);
-		this.rightLabels.setPointCount(this.visible && this.source.getMinorTicks().getLabelPosition() != 0 ?
+		this.rightLabels.setPointCount(this.visible && this.source.getMinorTicks().getStyle() != 0 ?
 								   right :
 								   0);
 	}
@@ -448,7 +448,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
 			int offset = canvas.toDeviceX(leftTick.getLength());
-			short mode = leftTick.getLabelPosition();
+			short mode = leftTick.getStyle();
 			int step = this.categories.getStep();
 
 			for (int i = 0, count = Math.max(totalTopLabels, totalLeftLabels); i < count; i++) {
@@ -487,7 +487,7 @@ public abstract class SeriesBase extends ObjArray implements ChartElement2 {
 			Point2 tick = this.chartContext.nextPoint();
 			Point2 labelCount = this.chartContext.nextPoint();
 			int offset = canvas.toDeviceX(rightTick.getLength());
-			short mode = rightTick.getLabelPosition();
+			short mode = rightTick.getStyle();
 
 			for (int i = 0, count = Math.max(totalBottomLabels, totalRightLabels); i < count; i++) {
 				if (hasBottomLabels) {

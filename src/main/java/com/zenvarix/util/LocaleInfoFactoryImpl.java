@@ -260,9 +260,12 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
 
   /**
    * The built-in value formats, indexed as the workbook file format numbers them. The currency and
-   * accounting formats and the short date follow the locale's settings.
+   * accounting formats and the short date follow the locale's settings. The texts are written in
+   * the init locale, in which the book parses them: its currency symbol stands for the locale's.
    */
-  private static void initValueFormats(ExtendedLocaleInfo info) {
+  private void initValueFormats(ExtendedLocaleInfo info) {
+    BasicLocaleInfo money = info.cloneCurrency(getBasicLocaleInfo(null, Locale.kInitLocale, Locale.kInitLocale).m_stCurrencySymbol,
+        info.m_nCurrencyDecimalPlaces, info.m_currencySymbolSeparated[0], info.m_currencySymbolSeparated[1], -1);
     String[] formats = new String[kValueFormatCount];
     boolean[] hidden = new boolean[kValueFormatCount];
     boolean[] currency = new boolean[kValueFormatCount];
@@ -287,10 +290,10 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
     setFormat(formats, hidden, 2, "0.00");
     setFormat(formats, hidden, 3, "#,##0");
     setFormat(formats, hidden, 4, "#,##0.00");
-    setFormat(formats, hidden, 5, currencyFormat(info, true, d0, false));
-    setFormat(formats, hidden, 6, currencyFormat(info, true, d0, true));
-    setFormat(formats, hidden, 7, currencyFormat(info, true, d2, false));
-    setFormat(formats, hidden, 8, currencyFormat(info, true, d2, true));
+    setFormat(formats, hidden, 5, currencyFormat(money, true, d0, false));
+    setFormat(formats, hidden, 6, currencyFormat(money, true, d0, true));
+    setFormat(formats, hidden, 7, currencyFormat(money, true, d2, false));
+    setFormat(formats, hidden, 8, currencyFormat(money, true, d2, true));
     setFormat(formats, hidden, 9, "0%");
     setFormat(formats, hidden, 10, "0.00%");
     setFormat(formats, hidden, 11, "0.00E+00");
@@ -318,9 +321,9 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
     setFormat(formats, hidden, 39, currencyFormat(info, false, d2, false));
     setFormat(formats, hidden, 40, currencyFormat(info, false, d2, true));
     setFormat(formats, hidden, 41, accountingFormat(info, false, d0, ""));
-    setFormat(formats, hidden, 42, accountingFormat(info, true, d0, ""));
+    setFormat(formats, hidden, 42, accountingFormat(money, true, d0, ""));
     setFormat(formats, hidden, 43, accountingFormat(info, false, d2, "??"));
-    setFormat(formats, hidden, 44, accountingFormat(info, true, d2, "??"));
+    setFormat(formats, hidden, 44, accountingFormat(money, true, d2, "??"));
     setFormat(formats, hidden, 45, "mm:ss");
     setFormat(formats, hidden, 46, "[h]:mm:ss");
     setFormat(formats, hidden, 47, "mm:ss.0");

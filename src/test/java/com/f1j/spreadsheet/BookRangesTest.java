@@ -40,6 +40,14 @@ public class BookRangesTest {
     book.setCellFormat(f, 8, 1, 8, 1);
     book.setRowHeightAuto(8, 8, 0, 5, true);
     assertTrue(book.getRowHeight(8) > 3 * book.getRowHeight(9));
+    assertTrue(book.isRowHeightAutomatic(8));
+    int tall = book.getRowHeight(8);
+    book.setRowHeightAuto(8, 8, 0, 5, false);
+    assertFalse(book.isRowHeightAutomatic(8));
+    assertEquals(tall, book.getRowHeight(8));
+    book.setRowHeightAutomatic(8, true);
+    assertTrue(book.isRowHeightAutomatic(8));
+    assertEquals(tall, book.getRowHeight(8));
   }
 
   @Test

@@ -114,6 +114,37 @@ public class ChartPartsTest {
     assertEquals(44986, model.getAxisScaleMinimum(cat, 0), 0);
   }
 
+  /**
+   * Major tick marks set through the model draw as none, inside, outside and cross, each its own
+   * drawing; the tick labels go with their position set to none; all three come back from a save.
+   */
+  @Test
+  public void tickMarksAndTickLabelPosition() throws Exception {
+    JBook book = new JBook();
+    GRChart chart = chart(book, "A1:B4", new double[] {2, 4, 6, 8}, new double[] {5, 1, 4, 2});
+    ChartModel model = chart.getChartModel();
+    short val = 1;
+    model.setMajorTickLength(val, 0, 200);
+    BufferedImage[] ticks = new BufferedImage[4];
+    for (short style = 0; style < 4; style++) {
+      model.setMajorTickStyle(val, 0, style);
+      ticks[style] = draw(book, chart);
+      for (int other = 0; other < style; other++) {
+        assertTrue(other + " " + style, changed(ticks[other], ticks[style]) > 20);
+      }
+    }
+    model.setMinorTickStyle(val, 0, (short) 1);
+    model.setTickLabelPosition(val, 0, (short) 0);
+    assertEquals(0, model.getTickLabelPosition(val, 0));
+    assertTrue(changed(ticks[3], draw(book, chart)) > 50);
+    JBook back = new JBook();
+    back.readFromBlob(book.writeToBlob(new WriteParams((short) 11)));
+    model = ((GRChart) back.getFirstObject()).getChartModel();
+    assertEquals(3, model.getMajorTickStyle(val, 0));
+    assertEquals(1, model.getMinorTickStyle(val, 0));
+    assertEquals(0, model.getTickLabelPosition(val, 0));
+  }
+
   @Test
   public void legendTitleDataLabelsAndTrendLines() throws Exception {
     JBook book = new JBook();

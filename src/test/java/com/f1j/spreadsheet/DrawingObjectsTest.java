@@ -73,7 +73,11 @@ public class DrawingObjectsTest {
     GRObject group = ((SheetImpl) book.getBook().getSheet(0)).addGRObject((short) 0, 0, 0, 0, 0);
     group.addObject(oval);
     group.addObject(rect);
+    book.setSelection(group);
     group.removeAllObjects(book.getSelectionModel(), true);
+    assertEquals(2, book.getSelectedObjectCount());
+    assertNotSame(group, book.getSelectedObject(0));
+    assertNotSame(group, book.getSelectedObject(1));
     GRObject first = book.getFirstObject();
     assertNotSame(group, first);
     assertNotSame(group, first.getNextObject());

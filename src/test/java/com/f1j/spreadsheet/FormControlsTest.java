@@ -139,6 +139,15 @@ public class FormControlsTest {
       gesture(frame, book, 0, x, y, x + 40, y + 30, x + 80, y + 60);
       assertTrue(rect.getPos().getX1() > 1.5);
       assertTrue(rect.getPos().getY1() > 2.5);
+      // a drag of the bottom right handle resizes it and leaves its top left corner
+      double x1 = rect.getPos().getX1(), y1 = rect.getPos().getY1(), x2 = rect.getPos().getX2();
+      Rectangle box = new Rectangle();
+      book.objectPosToPixels(x1, y1, x2, rect.getPos().getY2(), box);
+      int hx = box.x + box.width, hy = box.y + box.height;
+      gesture(frame, book, 0, hx, hy, hx + 30, hy + 10, hx + 60, hy + 30);
+      assertEquals(x1, rect.getPos().getX1(), 0);
+      assertEquals(y1, rect.getPos().getY1(), 0);
+      assertTrue(rect.getPos().getX2() > x2);
     } finally {
       frame.dispose();
     }

@@ -156,6 +156,14 @@ public class SheetTabsTest {
       onEdt(() -> view.rangeToPixels(4, 0, 4, 0, cell));
       assertTrue("row numbers' column kept: " + cell.left, cell.left < 3);
       book.setShowRowHeading(true);
+      // frozen rows begin at the row set: rows 6 and 7 take the top, the bar starts at row 8
+      Insets2 top = new Insets2(), sixth = new Insets2();
+      onEdt(() -> view.rangeToPixels(0, 0, 0, 0, top));
+      book.setFixedRows(5, 2);
+      onEdt(() -> view.rangeToPixels(5, 0, 5, 0, sixth));
+      assertEquals(top.top, sixth.top);
+      assertEquals("row 5 shown", 0, book.rangeToTwips(4, 0, 4, 0, new Rectangle()));
+      assertEquals(7, vBar.getMinimum());
 
       final Scrollbar hBar = bar(Scrollbar.HORIZONTAL, false);
       final int split = hBar.getX() - 2;

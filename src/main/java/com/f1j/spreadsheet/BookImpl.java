@@ -1466,7 +1466,7 @@ public class BookImpl extends ChartModelBase
 	FormatOptions localFormatOptions = getValueFormatAt(paramInt1);
 	if (localFormatOptions == null)
 	{
-	    valueFormats.setSize(paramInt1 + 1, true);
+	    valueFormats.ensure(paramInt1 + 1, true);
 	    ObjArray localObjArray = valueFormats;
 	    localFormatOptions = new FormatOptions(paramInt2, paramBoolean);
 	    localObjArray.items[paramInt1] = localFormatOptions;
@@ -1604,7 +1604,7 @@ public class BookImpl extends ChartModelBase
 	// Five fonts are kept, and only fonts without a name are initialized, at size 200 in the
 	// locale's sans-serif document font. Bit 0x2 of defaultFontStyles feeds the first style flag
 	// and bit 0x1 the second; font 4 is marked dirty.
-	fonts.setSize(5, true);
+	fonts.ensure(5, true);
 	for (int i = 0; i < 5; i++)
 	{
 	    FontSpec localFontSpec = getOrCreateFont(i);
@@ -1617,7 +1617,7 @@ public class BookImpl extends ChartModelBase
 		localFontSpec.dirty = true;
 	}
 	int j = localExtendedLocaleInfo.m_valueFormats.length;
-	valueFormats.setSize(j, true);
+	valueFormats.ensure(j, true);
 
 	BaseFormat localBaseFormat1 = new BaseFormat();
 	for (int i = 0; i < j; i++)
@@ -1666,7 +1666,7 @@ public class BookImpl extends ChartModelBase
 	}
 	// 21 cell formats are kept, and only empty slots are filled. In init, formats 0..15 get true
 	// for the first of the two index-based flags and 16..20 for the second.
-	cellFormats.setSize(21, true);
+	cellFormats.ensure(21, true);
 	for (int i = 0; i < 21; i++)
 	    if (cellFormats.formats[i] == null)
 	    {

@@ -202,7 +202,7 @@ public class ColumnTable {
     CellRow row = this == sheet.m_rowInfo && index < sheet.count ? sheet.rows[index] : null;
     for (int c = 0; row != null && c < row.count; c++) {
       Cell cell = row.cells[c];
-      int size = cell == null || cell.format.font == null ? 0
+      int size = cell == null ? 0
           : cell.format.font.size * defaultSize / sheet.m_book.getDefaultFont().size;
       if (size > b.size) {
         b.size = size;

@@ -1719,11 +1719,8 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         // The records up to the chart's own record 10 have full headers (see writeHeader).
         boolean compact = reader.nativeFormat;
         reader.nativeFormat = false;
-        try {
-            (new ChartRecordLoader(this, reader, false)).read();
-        } finally {
-            reader.nativeFormat = compact;
-        }
+        (new ChartRecordLoader(this, reader, false)).read();
+        reader.nativeFormat = compact;
         return result;
     }
 

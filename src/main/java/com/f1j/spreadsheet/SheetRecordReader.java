@@ -58,7 +58,7 @@ public class SheetRecordReader extends BaseWriter {
     BitReader scratch;
     FillStyleList fillStyles;
     protected Resources resources;
-    XfTable xfTable;
+    FormulaArray xfTable;
     SheetImpl currentSheet;
     CellRow currentRow;
     int rowCapacity;
@@ -218,7 +218,7 @@ public class SheetRecordReader extends BaseWriter {
         Group group = book.getGroup();
         BasicLocaleInfo basicLocaleInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(group, 0x40000001, 0x40000001);
         int recordCount = 0;
-        xfTable = new XfTable();
+        xfTable = book.cellFormats;
         SheetImpl sheet = currentSheet = (SheetImpl) book.getSheet(0);
         int sheetIndex = -1;
         int boundSheetCount = 0;
@@ -275,17 +275,17 @@ public class SheetRecordReader extends BaseWriter {
                     case 1: { // BLANK
                         int row = readRow();
                         int col = readColumn();
-                        XfTable table = xfTable;
+                        FormulaArray table = xfTable;
                         int xf = readUShort();
-                        createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        createCell(row, col, table.formats[(xf & 0x8000) != 0 ? 0 : xf]);
                         continue;
                     }
                     case 3: { // NUMBER
                         int row = readRow();
                         int col = readColumn();
-                        XfTable table = xfTable;
+                        FormulaArray table = xfTable;
                         int xf = readUShort();
-                        CellValue cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        CellValue cell = createCell(row, col, table.formats[(xf & 0x8000) != 0 ? 0 : xf]);
                         double value = readDouble();
                         cell.type = 1;
                         cell.number = value;
@@ -296,9 +296,9 @@ public class SheetRecordReader extends BaseWriter {
                     case 253: { // LABELSST
                         int row = readRow();
                         int col = readColumn();
-                        XfTable table = xfTable;
+                        FormulaArray table = xfTable;
                         int xf = readUShort();
-                        Cell labelCell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        Cell labelCell = createCell(row, col, table.formats[(xf & 0x8000) != 0 ? 0 : xf]);
                         BaseFormat label;
                         FontRuns runs;
                         if ((super.recordType & 0xff) == 253) {
@@ -352,9 +352,9 @@ public class SheetRecordReader extends BaseWriter {
                     case 5: { // BOOLERR
                         int row = readRow();
                         int col = readColumn();
-                        XfTable table = xfTable;
+                        FormulaArray table = xfTable;
                         int xf = readUShort();
-                        CellValue cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        CellValue cell = createCell(row, col, table.formats[(xf & 0x8000) != 0 ? 0 : xf]);
                         int value = readUByte();
                         if (readUByte() != 0) {
                             cell.setError(value);
@@ -368,9 +368,9 @@ public class SheetRecordReader extends BaseWriter {
                     case 6: { // FORMULA
                         int row = readRow();
                         int col = readColumn();
-                        XfTable table = xfTable;
+                        FormulaArray table = xfTable;
                         int xf = readUShort();
-                        CellStyle style = table.styles[(xf & 0x8000) != 0 ? 0 : xf];
+                        CellStyle style = table.formats[(xf & 0x8000) != 0 ? 0 : xf];
                         int resultOffset = super.recordPos;
                         byte[] resultData = super.buffer;
                         skip(8);
@@ -488,7 +488,7 @@ public class SheetRecordReader extends BaseWriter {
                                 int flags = readUShort();
                                 int xf = readUShort();
                                 sheet.m_rowInfo.setRead(firstRow, lastRow, (height & 0x8000) != 0, (flags & 0x40) == 0, height & 0x7fff,
-                                        (flags & 0x80) != 0 ? xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf]
+                                        (flags & 0x80) != 0 ? xfTable.formats[(xf & 0x8000) != 0 ? 0 : xf]
                                         : book.getDefaultFormat(), flags & 7, (flags & 0x10) != 0, (flags & 0x20) != 0);
                                 firstRow = lastRow + 1;
                             }
@@ -513,7 +513,7 @@ public class SheetRecordReader extends BaseWriter {
                         boolean defaultSynced = sheet.m_rowInfo.autoSize;
                         short defaultHeight = (short) sheet.m_rowInfo.defaultSize;
                         sheet.m_rowInfo.setRead(row, row, synced != defaultSynced ? false : synced ? true : height == defaultHeight, (flags & 0x40) == 0, height,
-                                (flags & 0x80) != 0 ? xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf] : book.getDefaultFormat(),
+                                (flags & 0x80) != 0 ? xfTable.formats[(xf & 0x8000) != 0 ? 0 : xf] : book.getDefaultFormat(),
                                 flags & 7, (flags & 0x10) != 0, (flags & 0x20) != 0);
                         continue;
                     }
@@ -649,10 +649,10 @@ public class SheetRecordReader extends BaseWriter {
                         // Link the styles to their parent styles.
                         int styleIndex = xfTable.count;
                         while (styleIndex-- > 0) {
-                            CellStyle style = xfTable.styles[(styleIndex & 0x8000) != 0 ? 0 : styleIndex];
+                            CellStyle style = xfTable.formats[(styleIndex & 0x8000) != 0 ? 0 : styleIndex];
                             if (style.parentIndex != 4095 && style.parentIndex >= 0 && style.parentIndex < xfTable.count) {
                                 int parentIndex = style.parentIndex;
-                                style.parent = xfTable.styles[(parentIndex & 0x8000) != 0 ? 0 : parentIndex];
+                                style.parent = xfTable.formats[(parentIndex & 0x8000) != 0 ? 0 : parentIndex];
                             }
                         }
                         book.shrink();
@@ -1118,16 +1118,16 @@ public class SheetRecordReader extends BaseWriter {
                         if (lastCol < firstCol) {
                             invalidRecord();
                         }
-                        sheet.m_colInfo.setRead(firstCol, lastCol, false, false, width, xfTable.styles[(xf & 0x8000) != 0 ? 0 : xf], (options & 0x700) >> 8,
+                        sheet.m_colInfo.setRead(firstCol, lastCol, false, false, width, xfTable.formats[(xf & 0x8000) != 0 ? 0 : xf], (options & 0x700) >> 8,
                                 (options & 0x1000) != 0, (options & 1) != 0);
                         continue;
                     }
                     case 126: { // RK
                         int row = readRow();
                         int col = readColumn();
-                        XfTable table = xfTable;
+                        FormulaArray table = xfTable;
                         int xf = readUShort();
-                        CellValue cell = createCell(row, col, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                        CellValue cell = createCell(row, col, table.formats[(xf & 0x8000) != 0 ? 0 : xf]);
                         double value = readRkNumber();
                         cell.type = 1;
                         cell.number = value;
@@ -1447,9 +1447,9 @@ public class SheetRecordReader extends BaseWriter {
                         Cell[] cellArray = currentRow.cells;
                         while (col <= lastCol) {
                             int index = col++;
-                            XfTable table = xfTable;
+                            FormulaArray table = xfTable;
                             int xf = readUShort();
-                            CellValue singleRkCell = cellArray[index] = new Cell(sheet, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                            CellValue singleRkCell = cellArray[index] = new Cell(sheet, table.formats[(xf & 0x8000) != 0 ? 0 : xf]);
                             double singleRkValue = readRkNumber();
                             singleRkCell.type = 1;
                             singleRkCell.number = singleRkValue;
@@ -1464,9 +1464,9 @@ public class SheetRecordReader extends BaseWriter {
                         Cell[] cellArray = currentRow.cells;
                         while (col <= lastCol) {
                             int index = col++;
-                            XfTable table = xfTable;
+                            FormulaArray table = xfTable;
                             int xf = readUShort();
-                            cellArray[index] = new Cell(sheet, table.styles[(xf & 0x8000) != 0 ? 0 : xf]);
+                            cellArray[index] = new Cell(sheet, table.formats[(xf & 0x8000) != 0 ? 0 : xf]);
                         }
                         continue;
                     }
@@ -1756,11 +1756,11 @@ public class SheetRecordReader extends BaseWriter {
                     case 246: // Heading styles
                         if (super.f1Records) {
                             int flag = readUShort();
-                            sheet.m_rowFormat = xfTable.styles[(flag & 0x8000) != 0 ? 0 : flag];
+                            sheet.m_rowFormat = xfTable.formats[(flag & 0x8000) != 0 ? 0 : flag];
                             int flag1 = readUShort();
-                            sheet.m_colFormat = xfTable.styles[(flag1 & 0x8000) != 0 ? 0 : flag1];
+                            sheet.m_colFormat = xfTable.formats[(flag1 & 0x8000) != 0 ? 0 : flag1];
                             int flag2 = readUShort();
-                            sheet.m_defaultFormat = xfTable.styles[(flag2 & 0x8000) != 0 ? 0 : flag2];
+                            sheet.m_defaultFormat = xfTable.formats[(flag2 & 0x8000) != 0 ? 0 : flag2];
                             sheet.m_rowInfo.headerSize = readUShort();
                             sheet.m_colInfo.headerSize = readUShort();
                         }
@@ -1866,9 +1866,9 @@ public class SheetRecordReader extends BaseWriter {
                                     readRichString(richtextstring, biff8 ? readUShort() : readUByte());
                                 }
                                 if ((flag & 8) != 0) {
-                                    XfTable table = xfTable;
+                                    FormulaArray table = xfTable;
                                     int xf = readUShort();
-                                    xf3 = table.styles[(xf & 0x8000) != 0 ? 0 : xf];
+                                    xf3 = table.formats[(xf & 0x8000) != 0 ? 0 : xf];
                                 }
                                 if ((flag & 0x10) != 0) {
                                     colFormula = readFormulaRef(0);

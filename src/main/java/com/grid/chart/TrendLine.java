@@ -46,12 +46,12 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	}
 
 	/**
-	 * Takes the fill format from the given series.
+	 * Takes the line format from the given series.
 	 */
 	public void bindSeries(final ChartSeries series)
 	{
-		// Reads the area format of the series passed in, not of the series field. The format must
-		// be a SeriesFormatInfo, or the cast fails.
+		// Reads the line format of the series passed in, not of the series field. The format must
+		// be a ChartElement, or the cast fails.
 		super.fill.copyFrom(((ChartElement) series.seriesFormat).lineFormat);
 	}
 

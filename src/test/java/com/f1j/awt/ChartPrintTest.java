@@ -2,6 +2,7 @@ package com.f1j.awt;
 
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.ChartPartsTest;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
@@ -18,14 +19,8 @@ public class ChartPrintTest {
   @Test
   public void chartPrintsInItsColours() throws Exception {
     JBook book = new JBook();
-    for (int r = 0; r < 4; r++) {
-      for (int c = 0; c < 3; c++) {
-        book.setNumber(r, c, 1 + r + 2 * c);
-      }
-    }
-    book.setSheetName(0, "DATA");
-    GRChart chart = (GRChart) book.addObject((short) 5, 1, 5, 5, 20);
-    chart.setLinkRange("A1:C4", false);
+    GRChart chart = ChartPartsTest.chart(book, "A1:C4",
+        new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6}, new double[] {5, 6, 7, 8});
     PrintViewTest.ImageJob job = new PrintViewTest.ImageJob();
     book.printObject(chart, false, job);
     List<BufferedImage> pages = job.render();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.braberen.image.DecodedImage;
 import com.braberen.image.ImageDecoder2;
 import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.FormControlsTest;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
@@ -16,7 +17,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -43,12 +43,7 @@ public class SheetPaintTest {
 
   @Test
   public void gridlinesAndText() throws Exception {
-    JFrame frame = new JFrame();
-    try {
-      JBook book = new JBook();
-      frame.getContentPane().add(book, BorderLayout.CENTER);
-      frame.setSize(500, 400);
-      frame.setVisible(true);
+    FormControlsTest.show((frame, book) -> {
       book.setText(0, 0, "WWW");
       BufferedImage grid = paint(book);
       book.setShowGridLines(false);
@@ -84,9 +79,7 @@ public class SheetPaintTest {
         }
       }
       assertTrue("no text in A1", dark > 5);
-    } finally {
-      frame.dispose();
-    }
+    });
   }
 
   /** How many pixels of a row (across) or a column differ between the two images. */
@@ -100,12 +93,7 @@ public class SheetPaintTest {
 
   @Test
   public void patternFillPaintsTheCell() throws Exception {
-    JFrame frame = new JFrame();
-    try {
-      JBook book = new JBook();
-      frame.getContentPane().add(book, BorderLayout.CENTER);
-      frame.setSize(500, 400);
-      frame.setVisible(true);
+    FormControlsTest.show((frame, book) -> {
       book.setSelection(1, 1, 1, 1);
       CellFormat format = book.getCellFormat();
       // a 50% bit pattern: its tile shows both colours
@@ -129,19 +117,12 @@ public class SheetPaintTest {
       }
       assertTrue("no fill in B2: " + count, count > 250 && minX > 40 && minY > 20);
       assertTrue("pattern without its second colour: " + red, red > 250);
-    } finally {
-      frame.dispose();
-    }
+    });
   }
 
   @Test
   public void cellBordersPaintInTheirColours() throws Exception {
-    JFrame frame = new JFrame();
-    try {
-      JBook book = new JBook();
-      frame.getContentPane().add(book, BorderLayout.CENTER);
-      frame.setSize(500, 400);
-      frame.setVisible(true);
+    FormControlsTest.show((frame, book) -> {
       book.setSelection(2, 2, 3, 3);
       CellFormat format = book.getCellFormat();
       format.setTopBorder((short) 5);
@@ -166,33 +147,19 @@ public class SheetPaintTest {
         }
       }
       assertTrue("borders " + red + " " + blue, red > 2 * blue && blue > 100 && redY + 20 < blueY);
-    } finally {
-      frame.dispose();
-    }
+    });
   }
 
   @Test
   public void filledRectangleObjectPaints() throws Exception {
-    JFrame frame = new JFrame();
-    try {
-      JBook book = new JBook();
-      frame.getContentPane().add(book, BorderLayout.CENTER);
-      frame.setSize(500, 400);
-      frame.setVisible(true);
+    FormControlsTest.show((frame, book) -> {
       GRObject rect = book.addObject((short) 2, 1, 1, 3, 4);
       rect.setPattern((short) 1);
       rect.setPatternFG(0x00ff00);
       BufferedImage image = paint(book);
-      int count = 0;
-      for (int j = 0; j < image.getHeight(); j++) {
-        for (int i = 0; i < image.getWidth(); i++) {
-          count += (image.getRGB(i, j) & 0xffffff) == 0x00ff00 ? 1 : 0;
-        }
-      }
+      int count = green(image);
       assertTrue("no fill of the rectangle: " + count, count > 500);
-    } finally {
-      frame.dispose();
-    }
+    });
   }
   private static int green(BufferedImage image) {
     int count = 0;
@@ -213,12 +180,7 @@ public class SheetPaintTest {
     g.dispose();
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ImageIO.write(png, "png", bytes);
-    JFrame frame = new JFrame();
-    try {
-      JBook book = new JBook();
-      frame.getContentPane().add(book, BorderLayout.CENTER);
-      frame.setSize(500, 400);
-      frame.setVisible(true);
+    FormControlsTest.show((frame, book) -> {
       book.addPicture(1, 1, 3, 4, bytes.toByteArray());
       int before = green(paint(book));
       assertTrue("no picture pixels: " + before, before > 500);
@@ -237,8 +199,6 @@ public class SheetPaintTest {
       frame.validate();
       int after = green(paint(back));
       assertTrue("picture read back does not paint: " + after, after > 500);
-    } finally {
-      frame.dispose();
-    }
+    });
   }
 }

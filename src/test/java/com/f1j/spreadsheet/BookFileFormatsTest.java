@@ -46,7 +46,7 @@ public class BookFileFormatsTest {
     for (short type : new short[] {4, 11, 14}) {
       BookModelImpl b = sampleBook();
       CellFormat f = b.getCellFormat(0, 0, 0, 0);
-      f.setValueFormat("0.00%");
+      f.setValueFormat("0.000%"); // not built in
       b.setCellFormat(f, 0, 0, 0, 0);
       f = b.getCellFormat(4, 0, 4, 2);
       f.setMergeCells(true);
@@ -62,7 +62,10 @@ public class BookFileFormatsTest {
 
       BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams(), type);
       assertSample(r);
-      assertEquals("0.00%", r.getCellFormat(0, 0, 0, 0).getValueFormat());
+      assertEquals("0.000%", r.getCellFormat(0, 0, 0, 0).getValueFormat());
+      // opened, saved again and opened: the formats read are the book's own
+      r = reopen(r.writeToBlob(new WriteParams(type)), new ReadParams(), type);
+      assertEquals("0.000%", r.getCellFormat(0, 0, 0, 0).getValueFormat());
       assertEquals(GRObject.eRectangle, r.getObject(id).getType());
       assertChart(r, chart);
       if (type == 4)

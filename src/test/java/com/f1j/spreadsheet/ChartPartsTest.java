@@ -25,7 +25,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -36,8 +35,8 @@ import org.junit.Test;
 public class ChartPartsTest {
   static { TrialState.trial = false; }
 
-  /** A column chart of the range from the given values, column by column from A1. */
-  private static GRChart chart(JBook book, String range, double[]... columns) throws Exception {
+  /** A column chart of the range from the given values, column by column from A1 of DATA. */
+  public static GRChart chart(JBook book, String range, double[]... columns) throws Exception {
     for (int c = 0; c < columns.length; c++) {
       for (int r = 0; r < columns[c].length; r++) book.setNumber(r, c, columns[c][r]);
     }
@@ -254,17 +253,7 @@ public class ChartPartsTest {
   /** Run on the event thread, as a Swing program drives a shown JChart. */
   @Test
   public void selectAndDragTheTitle() throws Throwable {
-    try {
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          dragTitle();
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-      });
-    } catch (java.lang.reflect.InvocationTargetException e) {
-      throw e.getCause();
-    }
+    ChartOnSheetTest.onEventThread(this::dragTitle);
   }
 
   /** A mouse event on the chart view, with the left button down but for moves and releases. */

@@ -74,14 +74,27 @@ public class FormControlsTest {
     }
   }
 
-  private static void show(final JFrame frame, final JBook book) throws Exception {
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        frame.getContentPane().add(book, BorderLayout.CENTER);
-        frame.setSize(500, 400);
-        frame.setVisible(true);
-      }
-    });
+  /** What a test does with a new book shown in a frame. */
+  public interface Shown {
+    void run(JFrame frame, JBook book) throws Exception;
+  }
+
+  /** A new book shown in a frame (on the event thread) for the test; the frame goes after. */
+  public static void show(Shown test) throws Exception {
+    final JFrame frame = new JFrame();
+    final JBook book = new JBook();
+    try {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          frame.getContentPane().add(book, BorderLayout.CENTER);
+          frame.setSize(500, 400);
+          frame.setVisible(true);
+        }
+      });
+      test.run(frame, book);
+    } finally {
+      frame.dispose();
+    }
   }
 
   /**
@@ -107,10 +120,7 @@ public class FormControlsTest {
 
   @Test
   public void clickingHyperlinkCellFollowsTheLink() throws Exception {
-    JFrame frame = new JFrame();
-    JBook book = new JBook();
-    try {
-      show(frame, book);
+    show((frame, book) -> {
       book.addHyperlink(0, 1, 1, 1, 1, "D10", 0, "to D10");
       Rectangle cell = new Rectangle();
       book.rangeToPixels(1, 1, 1, 1, cell);
@@ -118,17 +128,12 @@ public class FormControlsTest {
       gesture(frame, book, 0, x, y, x, y);
       assertEquals(9, book.getRow());
       assertEquals(3, book.getCol());
-    } finally {
-      frame.dispose();
-    }
+    });
   }
 
   @Test
   public void ctrlClickSelectsDrawingObjectAndDragMovesIt() throws Exception {
-    JFrame frame = new JFrame();
-    JBook book = new JBook();
-    try {
-      show(frame, book);
+    show((frame, book) -> {
       GRObject rect = book.addObject(GRObject.eRectangle, 1, 1, 3, 4);
       Rectangle cell = new Rectangle();
       book.rangeToPixels(1, 1, 1, 1, cell);
@@ -148,17 +153,12 @@ public class FormControlsTest {
       assertEquals(x1, rect.getPos().getX1(), 0);
       assertEquals(y1, rect.getPos().getY1(), 0);
       assertTrue(rect.getPos().getX2() > x2);
-    } finally {
-      frame.dispose();
-    }
+    });
   }
 
   @Test
   public void clickingOutlineButtonsCollapsesAndShowsRows() throws Exception {
-    JFrame frame = new JFrame();
-    JBook book = new JBook();
-    try {
-      show(frame, book);
+    show((frame, book) -> {
       book.setRowOutlineLevel(1, 3, 1, false);
       book.setShowOutlines(true);
       Rectangle summary = new Rectangle(), top = new Rectangle();
@@ -171,8 +171,6 @@ public class FormControlsTest {
       assertFalse(book.isRowHidden(4));
       gesture(frame, book, 0, 21, top.y - 6, 21, top.y - 6);
       assertFalse(book.isRowHidden(2));
-    } finally {
-      frame.dispose();
-    }
+    });
   }
 }

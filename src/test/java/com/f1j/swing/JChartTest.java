@@ -2,6 +2,7 @@ package com.f1j.swing;
 
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.ChartPartsTest;
 import com.f1j.spreadsheet.GRChart;
 import com.zenvarix.util.TrialState;
 
@@ -37,14 +38,8 @@ public class JChartTest {
       JFrame frame = new JFrame();
       try {
         JBook book = new JBook();
-        for (int r = 0; r < 4; r++) {
-          for (int c = 0; c < 3; c++) {
-            book.setNumber(r, c, 1 + r + 2 * c);
-          }
-        }
-        book.setSheetName(0, "DATA");
-        GRChart sheetChart = (GRChart) book.addObject((short) 5, 1, 5, 5, 20);
-        sheetChart.setLinkRange("A1:C4", false);
+        GRChart sheetChart = ChartPartsTest.chart(book, "A1:C4",
+            new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6}, new double[] {5, 6, 7, 8});
         JChart chart = new JChart(sheetChart.getChartEngine());
         frame.getContentPane().add(chart);
         frame.setSize(400, 300);

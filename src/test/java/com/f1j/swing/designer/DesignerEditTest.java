@@ -1,11 +1,14 @@
 package com.f1j.swing.designer;
 
+import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.designer;
 import static com.f1j.swing.designer.DesignerTest.find;
+import static com.f1j.swing.designer.DesignerTest.newWindow;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.running;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static com.f1j.swing.designer.DesignerTest.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,8 +28,10 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -302,7 +307,12 @@ public class DesignerEditTest {
       run(ids[i]);
       Rectangle a = cell(book, 1, 1), b = cell(book, 4, 3);
       int count = objectCount(book);
+      Set<Window> before = showing();
       drag(book, a.x + 2, a.y + 2, a.x + 20, a.y + 10, b.x + 2, b.y + 2);
+      for (int wait = 0; types[i] == GRObject.eChart && wait < 100 && newWindow(before) == null; wait++) {
+        Thread.sleep(50); // a new chart opens its wizard later on the event thread
+      }
+      if (types[i] == GRObject.eChart) close(newWindow(before), "chart wizard");
       assertEquals("command " + ids[i], count + 1, objectCount(book));
       GRObject last = book.getFirstObject();
       while (last.getNextObject() != null) last = last.getNextObject();

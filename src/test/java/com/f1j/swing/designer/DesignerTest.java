@@ -78,7 +78,7 @@ public class DesignerTest {
     file.delete();
   }
 
-  private static Set<Window> showing() {
+  static Set<Window> showing() {
     Set<Window> set = new HashSet<Window>();
     for (Window w : Window.getWindows()) {
       if (w.isShowing()) set.add(w);
@@ -86,7 +86,7 @@ public class DesignerTest {
     return set;
   }
 
-  private static Window newWindow(Set<Window> before) {
+  static Window newWindow(Set<Window> before) {
     Set<Window> now = showing();
     now.removeAll(before);
     return now.isEmpty() ? null : now.iterator().next();
@@ -129,7 +129,7 @@ public class DesignerTest {
   }
 
   /** Closes w, and any window the command opens after it, until the command ends. */
-  private static void close(Window w, String what) throws Exception {
+  static void close(Window w, String what) throws Exception {
     for (int i = 0; w != null && i < 200; i++) {
       final Window closing = w;
       SwingUtilities.invokeAndWait(new Runnable() {

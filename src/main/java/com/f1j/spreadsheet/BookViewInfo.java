@@ -61,7 +61,7 @@ public class BookViewInfo extends Insets2 implements Serializable
             tab = this.book.getSheetCount() - 1;
         }
         if (this.book.getSheet(tab).getHiddenState() != 0) {
-            while (tab < this.getTabCount() - 1 && this.book.getSheet(++tab).getHiddenState() != 0) {}
+            while (tab < this.book.getSheetCount() - 1 && this.book.getSheet(++tab).getHiddenState() != 0) {}
             while (this.book.getSheet(tab).getHiddenState() != 0) {
                 --tab;
             }

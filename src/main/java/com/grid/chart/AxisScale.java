@@ -857,8 +857,9 @@ public class AxisScale extends AbstractChartSeries {
 	}
 
 	void updateBounds() {
-		rangeValid = false;
+		rangeValid = valuesCached = false;
 		updateRange();
+		refresh();
 	}
 
 	/**

@@ -17,6 +17,7 @@ public class BooleanOptionDialog extends SheetDialogBase {
      * Control 716 uses 0 for checked and 1 for unchecked, so onApply inverts the same mapping.
      */
     protected void onPreShow() {
+        ((FormPanel) this).factory.setSelection( 716, 1); // a button for each choice
         ((FormPanel) this).factory.setSelection( 716, checked ? 0: 1);
     }
 

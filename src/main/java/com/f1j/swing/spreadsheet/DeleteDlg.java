@@ -55,6 +55,7 @@ public class DeleteDlg
     protected void onPreShow()
     {
         // Each showing starts with option 1 of group 372.
+        factory.setSelection(372, 3); // a button for each choice
         factory.setSelection(372, 1);
     }
 

@@ -27,11 +27,12 @@ public class PasteSpecialDlg
 
     protected JComponent getInitialFocus()
     {
-        return createRadioButton(PASTE_GROUP);
+        return (JComponent) factory.getControl(PASTE_GROUP).getComponent(0);
     }
 
     protected void onPreShow()
     {
+        factory.setSelection(PASTE_GROUP, COPY_MODES.length - 1); // a button for each choice
         factory.setSelection(PASTE_GROUP, 0);
     }
 

@@ -33,15 +33,15 @@ class SheetViewPanel extends BookDialogBase {
     */
    protected void loadValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
-      boolean value = settings.getReadOnly();
+      boolean value = settings.getShowFormulas();
       this.showFormulasBox.setSelected(value);
-      value = settings.getSnapToGrid();
+      value = settings.getShowGridlines();
       this.showGridLinesBox.setSelected(value);
-      value = settings.getShowRulers();
+      value = settings.getShowZeroValues();
       this.showZeroValuesBox.setSelected(value);
-      value = settings.getShowNotes();
+      value = settings.getShowRowHeaders();
       this.showRowHeadingBox.setSelected(value);
-      value = settings.getAutoFit();
+      value = settings.getShowColumnHeaders();
       this.showColHeadingBox.setSelected(value);
       // The stored scroll step is used directly as the combo index, so it must lie within the
       // combo's item range or Swing rejects it.
@@ -55,14 +55,14 @@ class SheetViewPanel extends BookDialogBase {
       BaseFormat ref = new BaseFormat();
       int col = settings.getMinCol();
       int row = settings.getMinRow();
-      RefFormatter.append(row, ref);
-      ref.appendInt(col + 1);
+      RefFormatter.append(col, ref);
+      ref.appendInt(row + 1);
       String start = ref.toString();
       ref.clear();
       col = settings.getMaxCol();
       row = settings.getMaxRow();
-      RefFormatter.append(row, ref);
-      ref.appendInt(col + 1);
+      RefFormatter.append(col, ref);
+      ref.appendInt(row + 1);
       String end = ref.toString();
       if (start.equals(end)) {
          this.rangeField.setText(start);

@@ -69,6 +69,7 @@ public class SheetVisibilityDlg
             states[i] = workbook.getSheet(i).getHiddenState();
             names.addElement(workbook.getSheet(i).getName());
         }
+        factory.setSelection(STATE_GROUP, 2); // a button for each choice
         sheetList.setItems(names);
         sheetList.setSelectedIndex(bookModel.getSheet());
     }

@@ -150,11 +150,15 @@ public class ComponentFactory {
   /**
    * A combo box of resource items. An index past its items, which absent resource lists leave
    * out, gets unlabelled items up to it, so a dialog that selects a stored index still opens.
+   * Each item is blank but unlike the others (as many spaces as its index): equal items would
+   * all read back as the first one's index.
    */
   private static class ItemComboBox extends JComboBox {
     public void setSelectedIndex(int index) {
       while (index >= getItemCount()) {
-        addItem("");
+        char[] blank = new char[getItemCount()];
+        java.util.Arrays.fill(blank, ' ');
+        addItem(new String(blank));
       }
       super.setSelectedIndex(index);
     }

@@ -42,10 +42,10 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -56,15 +56,8 @@ import org.junit.runners.MethodSorters;
 public class DesignerEditTest {
   static { TrialState.trial = false; }
 
-  @BeforeClass
-  public static void start() throws Exception {
-    DesignerTest.start();
-  }
-
-  @AfterClass
-  public static void cleanUp() {
-    DesignerTest.cleanUp();
-  }
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
 
   private static JBook newBook() throws Exception {
     run(230);

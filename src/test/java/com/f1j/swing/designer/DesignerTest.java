@@ -34,6 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 
 import standin.ReportServer;
@@ -68,6 +69,19 @@ public class DesignerTest {
   @AfterClass
   public static void cleanUp() {
     delete(dir);
+  }
+
+  /** The Designer started and its files cleaned up, for the other Designer test classes. */
+  static ExternalResource session() {
+    return new ExternalResource() {
+      protected void before() throws Exception {
+        start();
+      }
+
+      protected void after() {
+        cleanUp();
+      }
+    };
   }
 
   private static void delete(File file) {

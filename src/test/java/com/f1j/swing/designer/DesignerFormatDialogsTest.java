@@ -1,0 +1,208 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerTest.close;
+import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.find;
+import static com.f1j.swing.designer.DesignerTest.newWindow;
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.running;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static com.f1j.swing.designer.DesignerTest.showing;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.f1j.spreadsheet.ConditionalFormat;
+import com.f1j.swing.Dialog;
+import com.f1j.swing.JBook;
+import com.f1j.swing.tools.FormPanel;
+import com.f1j.swing.tools.ListPane;
+import com.f1j.swing.tools.TabbedDialog;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+/**
+ * The Designer's format and setup dialogs, opened by their commands, changed in their own fields
+ * (labels are hidden, so fields are reached by the dialog's names) and confirmed with OK.
+ */
+public class DesignerFormatDialogsTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  interface Edit {
+    void run(Dialog d) throws Exception;
+  }
+
+  /** Opens the dialog of a command, makes the edits on the event thread and presses OK. */
+  private static void confirm(int id, final Edit edit) throws Exception {
+    final Dialog d = (Dialog) command(id, 0);
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        edit.run(d);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(() -> d.okButton.doClick());
+    for (int i = 0; i < 200 && !running.await(50, TimeUnit.MILLISECONDS); i++) {
+      Window w = newWindow(before);
+      if (w != null) {
+        JOptionPane pane = find(w, JOptionPane.class);
+        close(w, "command " + id);
+        fail("OK of " + id + " opened " + (pane != null ? pane.getMessage() : w));
+      }
+    }
+    assertFalse("command " + id + " still open", d.isShowing());
+  }
+
+  /** A field of a dialog or page, by its name in the dialog's source. */
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object owner, String name) throws Exception {
+    for (Class<?> c = owner.getClass();; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null) throw e;
+      }
+    }
+  }
+
+  private static Object page(Dialog d, int i) {
+    return ((TabbedDialog) d).getPage(i);
+  }
+
+  private static JBook newBook() throws Exception {
+    run(230);
+    return selectedBook();
+  }
+
+  @Test
+  public void formatCellsSetsNumberFormatAndAlignment() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 0.5);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> {
+      JTextField format = field(field(page(d, 0), "numberFormatPanel"), "formatField");
+      format.setText("0.00%");
+      Object alignment = field(page(d, 1), "formatPanel");
+      ((AbstractButton) field(alignment, "wrapCheck")).setSelected(true);
+      ((JComboBox) field(alignment, "horizontalAlignCombo")).setSelectedIndex(2); // the code itself
+    });
+    assertEquals("50.00%", book.getFormattedText(0, 0));
+    assertTrue(book.getCellFormat(0, 0, 0, 0).isWordWrap());
+    assertEquals(2, book.getCellFormat(0, 0, 0, 0).getHorizontalAlignment()); // centre
+  }
+
+  @Test
+  public void rowHeightAndColumnWidthWithTheirDefaults() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 1, 1, 1);
+    int row0 = book.getRowHeight(0);
+    confirm(312, d -> {
+      ((JComboBox) field(d, "unitsCombo")).setSelectedIndex(1); // inches
+      ((AbstractButton) field(d, "automaticRadio")).setSelected(false); // no group: hidden form
+      ((AbstractButton) field(d, "fixedRadio")).setSelected(true);
+      ((JTextField) field(d, "heightField")).setText("0.5");
+    });
+    assertEquals(720, book.getRowHeight(1)); // twips
+    assertEquals(row0, book.getRowHeight(0));
+    confirm(315, d -> {
+      ((JComboBox) field(d, "unitsCombo")).setSelectedIndex(1);
+      ((AbstractButton) field(d, "automaticRadio")).setSelected(false);
+      ((AbstractButton) field(d, "fixedRadio")).setSelected(true);
+      ((JTextField) field(d, "heightField")).setText("0.25");
+    });
+    assertEquals(360, book.getDefaultRowHeight());
+    int col0 = book.getColWidth(0);
+    confirm(317, d -> ((JTextField) field(d, "widthField")).setText("20"));
+    assertEquals(20 * 256, book.getColWidth(1));
+    assertEquals(col0, book.getColWidth(0));
+    confirm(321, d -> ((JTextField) field(d, "widthField")).setText("12"));
+    assertEquals(12 * 256, book.getDefaultColWidth());
+  }
+
+  @Test
+  public void sheetNameAndVisibility() throws Exception {
+    JBook book = newBook();
+    run(290);
+    book.setSheet(0);
+    book.setSheetName(1, "DATA"); // sheets' own names are blank (hidden resources), so all alike
+    book.setShowFormulas(true);
+    book.setShowRowHeading(false);
+    confirm(324, d -> ((JTextField) field(page(d, 0), "sheetNameField")).setText("SALES"));
+    assertEquals("SALES", book.getSheetName(0));
+    assertTrue(book.isShowFormulas()); // the other pages keep what they show
+    assertFalse(book.isShowRowHeading());
+    book.getBook().getSheet(1).setHiddenState((short) 1);
+    confirm(323, d -> {
+      ListPane sheets = field(d, "sheetList");
+      Container states = (Container) ((FormPanel) d).factory.getControl(2); // the state group
+      sheets.setSelectedIndex(1);
+      ((AbstractButton) states.getComponent(0)).doClick(); // visible
+      sheets.setSelectedIndex(0);
+      ((AbstractButton) states.getComponent(1)).doClick(); // hidden
+    });
+    assertEquals(0, book.getBook().getSheet(1).getHiddenState());
+    assertEquals(1, book.getBook().getSheet(0).getHiddenState());
+  }
+
+  @Test
+  public void conditionalFormatReachesTheCell() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 0, 0, 0);
+    confirm(331, d -> {
+      ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeCell);
+      ((JComboBox[]) field(d, "operatorCombos"))[0].setSelectedIndex(3);
+      ((JTextField[]) field(d, "formula1Fields"))[0].setText("5");
+    });
+    ConditionalFormat[] formats = book.getConditionalFormats();
+    assertEquals(1, formats.length);
+    assertEquals(ConditionalFormat.eTypeCell, formats[0].getType());
+    assertEquals(3, formats[0].getOperator());
+    assertEquals("5", formats[0].getFormula1Local(0, 0));
+  }
+
+  @Test
+  public void defaultFontPageSetupAndOptions() throws Exception {
+    JBook book = newBook();
+    confirm(333, d -> {
+      Object chooser = field(d, "fontChooser");
+      ((JTextField) field(chooser, "fontNameField")).setText("Serif");
+      ((JTextField) field(chooser, "fontSizeField")).setText("14");
+    });
+    assertEquals("Serif", book.getDefaultFontName());
+    assertEquals(14 * 20, book.getDefaultFontSize()); // twips
+    confirm(248, d -> {
+      ((AbstractButton) field(page(d, 0), "landscapeRadio")).setSelected(true);
+      ((JComboBox) field(page(d, 0), "paperSizeCombo")).setSelectedIndex(8);
+      ((JComboBox) field(page(d, 1), "unitsCombo")).setSelectedIndex(1); // inches
+      ((JTextField) field(page(d, 1), "topMarginField")).setText("2");
+    });
+    assertTrue(book.isPrintLandscape());
+    assertEquals(9, book.getPrintPaperSize());
+    assertEquals(2, book.getPrintTopMargin(), 0.001);
+    confirm(339, d -> ((AbstractButton) field(page(d, 0), "iterationCheck")).setSelected(true));
+    assertTrue(book.isIterationEnabled());
+  }
+}

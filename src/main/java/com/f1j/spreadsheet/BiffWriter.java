@@ -748,7 +748,7 @@ public class BiffWriter extends BaseWriter {
                 options |= 32;
             short flags = (short) (options | definedName.functionGroup << 6);
             // The flags SheetRecordReader reads back from the native format's name records.
-            if (biff5 && definedName.workbookParameter)
+            if (biff5 && definedName.typed)
                 flags |= 0x8000;
             if (biff5 && definedName.binaryData)
                 flags |= 0x1000;

@@ -36,7 +36,6 @@ public class DefinedName extends SourceBaseObj implements Change {
   boolean binaryData;
   short binaryType;
   boolean published;
-  boolean workbookParameter;
   boolean relativeRow;
   boolean relativeCol;
   byte shortcutKey;
@@ -149,7 +148,7 @@ public class DefinedName extends SourceBaseObj implements Change {
   public String getValueText(BookImpl book, int row, int col, BasicLocaleInfo locale) {
     if (formula == null)
       return "";
-    CellRange result = book.getCalcEngine().evaluate(formula, sheet, row, col, false);
+    CellRange result = book.getCalcEngine().evaluate(formula, sheet != null ? sheet : (SheetImpl) book.getSheet(0), row, col, false);
     BaseFormat text = new BaseFormat();
     result.appendText(text);
     return text.toString();
@@ -274,7 +273,6 @@ public class DefinedName extends SourceBaseObj implements Change {
     binaryData = n.binaryData;
     binaryType = n.binaryType;
     published = n.published;
-    workbookParameter = n.workbookParameter;
     relativeRow = n.relativeRow;
     relativeCol = n.relativeCol;
     shortcutKey = n.shortcutKey;

@@ -863,7 +863,7 @@ public class SheetRecordReader extends BaseWriter {
                         definedName.builtIn = (flags3 & 0x20) != 0;
                         definedName.functionGroup = (flags3 & 0xfc0) >> 6;
                         if (super.f1Records) {
-                            definedName.workbookParameter = (flags3 & 0x8000) != 0;
+                            definedName.typed = (flags3 & 0x8000) != 0;
                             definedName.binaryData = (flags3 & 0x1000) != 0;
                             definedName.published = (flags3 & 0x2000) != 0;
                         }

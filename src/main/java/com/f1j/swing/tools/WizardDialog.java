@@ -46,6 +46,7 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
     controller = createCenterPanel();
     backButton.addActionListener(this);
     nextButton.addActionListener(this);
+    pageSelector.addChangeListener(this);
   }
 
   /**
@@ -125,6 +126,7 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
       cancelButton.setEnabled(controller.isCancelEnabled());
     } else {
       int index = pageSelector.getSelectedIndex();
+      if (index >= 0) ((DialogPanel) pageSelector.getComponentAt(index)).refresh(); // the shown page sets Finish
       backButton.setEnabled(index > 0);
       nextButton.setEnabled(index < pageSelector.getTabCount() - 1);
     }

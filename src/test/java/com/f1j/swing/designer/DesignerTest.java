@@ -176,7 +176,7 @@ public class DesignerTest {
   }
 
   /** Chooses a file in the file dialog a command opened. */
-  private static void choose(Window w, final File file) throws Exception {
+  static void choose(Window w, final File file) throws Exception {
     final JFileChooser chooser = find(w, JFileChooser.class);
     assertNotNull("no file chooser in " + w, chooser);
     SwingUtilities.invokeAndWait(new Runnable() {

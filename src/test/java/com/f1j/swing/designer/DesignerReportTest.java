@@ -1,0 +1,59 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerTest.choose;
+import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.designer;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.Constants;
+import com.f1j.swing.JBook;
+import com.zenvarix.util.RemoteReportClient;
+import com.zenvarix.util.TrialState;
+
+import java.io.File;
+
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+/** Report frames in the Designer: templates loaded into them, and their parameters. */
+public class DesignerReportTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  /** Opens a report book of two sheets, A1 = 5, in a new frame, as a program handing a report does. */
+  private static JBook openReport(String url) throws Exception {
+    JBook report = new JBook();
+    report.setNumSheets(2);
+    report.setNumber(0, 0, 5);
+    report.getBook().setReportInfo(new RemoteReportClient(url + "/reports", "ann", "pw", "ws", "sales"));
+    int count = designer.getFrameCount();
+    Designer.newDesignerChildWindow(report);
+    for (int i = 0; i < 100 && designer.getFrameCount() == count; i++) Thread.sleep(50);
+    assertSame(report, selectedBook());
+    return report;
+  }
+
+  @Test
+  public void templateFormatsApplyToTheReport() throws Exception {
+    File template = File.createTempFile("template", ".xls");
+    JBook t = new JBook();
+    t.setNumber(0, 0, 7);
+    CellFormat percent = t.getCellFormat(0, 0, 0, 0);
+    percent.setValueFormat("0.00%");
+    t.setCellFormat(percent, 0, 0, 0, 0);
+    t.write(template.getPath(), Constants.eFileExcel97);
+
+    JBook report = openReport("http://localhost:1");
+    choose(command(369, 0), template); // the template's formats: the report keeps its data and sheets
+    assertEquals("500.00%", report.getFormattedText(0, 0));
+    assertEquals(2, report.getNumSheets());
+    template.delete();
+  }
+}

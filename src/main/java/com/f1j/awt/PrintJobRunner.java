@@ -201,19 +201,7 @@ public class PrintJobRunner
         if (modal && hasParentFrame())
         {
             // Show a status window informing user of status of printing
-            // The model's lock is let go while the window is made and shown: the event thread paints
-            // under it, and the job's thread prints under it.
-            int lockLevel = adapter.getGroup().unwindLock();
-            try
-            {
-              statusListener = new PrintStatusListener(this, adapter);
-              adapter.doModal(statusListener);
-            }
-            finally
-            {
-              adapter.getGroup().rewindLock(lockLevel);
-            }
-
+            showStatus();
             return;
         }
 
@@ -395,4 +383,21 @@ public class PrintJobRunner
         }
     }
 
+    /**
+     * Shows the modal status window. The model's lock is let go while the window is made and shown:
+     * the event thread paints under it, and the job's thread prints under it.
+     */
+    void showStatus()
+    {
+        int lockLevel = adapter.getGroup().unwindLock();
+        try
+        {
+            statusListener = new PrintStatusListener(this, adapter);
+            adapter.doModal(statusListener);
+        }
+        finally
+        {
+            adapter.getGroup().rewindLock(lockLevel);
+        }
+    }
 }

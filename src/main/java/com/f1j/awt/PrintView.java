@@ -125,18 +125,7 @@ public class PrintView extends PrintJobRunner
 
     if (startPrintJob && hasParentFrame())
     {
-      // The model's lock is let go while the window is made and shown: the event thread paints
-      // under it, and the job's thread prints under it.
-      int lockLevel = adapter.getGroup().unwindLock();
-      try
-      {
-        statusListener = new PrintStatusListener(this, adapter);
-        adapter.doModal(statusListener);
-      }
-      finally
-      {
-        adapter.getGroup().rewindLock(lockLevel);
-      }
+      showStatus();
     }
     else
     {

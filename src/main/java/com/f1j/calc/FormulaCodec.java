@@ -789,7 +789,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			bookLink.sheetNames.add((Obj) link);
 			link.setIndex(idx);
 		}
-		int linkIndex = this.engine.bookLinks.indexOf(bookLink);
+		int linkIndex = this.engine.bookLinks.addOrFind(bookLink);
 		bookLink.setIndex(linkIndex);
 		ObjArray links = this.engine.bookLinks;
 		this.externalBook = (ExternalBookLink) (linkIndex >= links.count ? null : links.items[linkIndex]);
@@ -861,13 +861,13 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				ExternalBookLink link = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
 				if (link.isPending())
 				{
-					link.externalNames.setSize(0, true);
-					link.sheetNames.setSize(((ObjArray) link.sheetNames).count, true);
+					renumber(link.externalNames, 0);
+					renumber(link.sheetNames, ((ObjArray) link.sheetNames).count);
 				}
 			}
 			this.nameCount = calc.formulaPool.renumber();
-			calc.bookLinks.setSize(0, true);
-			calc.refLinks.setSize(0, true);
+			renumber(calc.bookLinks, 0);
+			renumber(calc.refLinks, 0);
 			return;
 		}
 		// number every written book and sheet entry in order
@@ -888,7 +888,24 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					sheetRef.setIndex(this.minIndex++);
 				}
 			}
-			link.externalNames.setSize(0, true);
+			renumber(link.externalNames, 0);
+		}
+	}
+
+	/**
+	 * Gives the items that are written consecutive numbers in list order and marks them used: the
+	 * first {@code kept} items, which are written all, and after them those referred to.
+	 */
+	private static void renumber(ObjArray list, int kept)
+	{
+		int index = 0;
+		for (int i = 0; i < list.count; ++i)
+		{
+			SourceBaseObj item = (SourceBaseObj) list.items[i];
+			if (i < kept || item.isPending())
+			{
+				item.mark(index++);
+			}
 		}
 	}
 

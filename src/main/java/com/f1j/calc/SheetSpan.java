@@ -52,6 +52,7 @@ class SheetSpan extends SourceBaseObj
 	public int addRef()
 	{
  		int count = super.addRef();
+ 		markUsed();	// referred to, so the sweep in collectGarbage keeps it
  		if (firstSheet >= 0)
 		{
   			link.getSheetEntry(firstSheet).addRef();

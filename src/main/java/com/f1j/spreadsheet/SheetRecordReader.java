@@ -638,7 +638,7 @@ public class SheetRecordReader extends BaseWriter {
                         for (int index = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; index
                                 < ((ObjArray) book.valueFormats).count; index++) {
                             FormatOptions formatoptions = book.getOrCreateValueFormat(index, 0, true);
-                            if (formatoptions.getType() == 9) {
+                            if (formatoptions.getType() == 9 && formatoptions.text == null) { // the FORMAT record's text is kept
                                 text.setText(resources.format(22, Integer.toString(index)));
                                 formatoptions.parse(book.getGroup(), text, null, basicLocaleInfo);
                             }
@@ -946,12 +946,22 @@ public class SheetRecordReader extends BaseWriter {
                         int nfIndex = readUShort();
                         readInternal();
                         FormatOptions formatoptions = book.getOrCreateValueFormat(nfIndex, nfIndex, false);
-                        if (!formatoptions.parse(book.getGroup(), formatParser, null, basicLocaleInfo)) {
-                            FormatParser parser = formatParser;
-                            parser.pos = 0;
-                            parser.reset();
-                            formatoptions.text = new BaseFormat(formatParser.toString());
+                        if (formatoptions.parse(book.getGroup(), formatParser, null, basicLocaleInfo)) {
+                            continue;
                         }
+                        // Another program's file may leave literal characters such as '-' or ' '
+                        // unescaped, which the API locale, with the same symbols, takes.
+                        BasicLocaleInfo apiInfo = Locale.s_localeInfoFactory.getBasicLocaleInfo(book.getGroup(), Locale.kAPILocale, Locale.kAPILocale);
+                        FormatOptions unescaped = new FormatOptions();
+                        boolean parsed = unescaped.parse(book.getGroup(), formatParser, null, apiInfo) && unescaped.getType() != 9;
+                        FormatParser parser = formatParser;
+                        parser.pos = 0;
+                        parser.reset();
+                        if (parsed) {
+                            formatoptions.parse(book.getGroup(), formatParser, null, apiInfo);
+                            continue;
+                        }
+                        formatoptions.text = new BaseFormat(formatParser.toString());
                         continue;
                     }
                     case 35: { // EXTERNNAME
@@ -1587,7 +1597,13 @@ public class SheetRecordReader extends BaseWriter {
                                 RangeScan scan = new RangeScan(sheet, firstRow, firstCol, lastRow, lastCol);
                                 if (scan.first()) {
                                     do {
-                                        ((Cell) scan.cell).format.merged = true;
+                                        // the format may be shared: the cell takes a merged copy
+                                        Cell cell = (Cell) scan.cell;
+                                        if (!cell.format.merged) {
+                                            CellStyle merged = (CellStyle) cell.format.clone(BookImpl.sharedContext);
+                                            merged.merged = true;
+                                            cell.format = (CellStyle) book.cellFormats.intern(merged);
+                                        }
                                     } while (scan.next());
                                 }
                             }

@@ -312,7 +312,8 @@ public static final short getCodePage ( int lcid )
 			return (short) s_codePageTable.charAt( i + 1 );
 		}
 	}
-	return eCodePageUTF16LE;
+	/* The table is hidden: where it is blank, the file formats' default code page */
+	return s_codePageTable.length() == 0 ? eCodePageWinWestern : eCodePageUTF16LE;
 }
 /**
  Language to best default CCLID.

@@ -750,7 +750,9 @@ public class BiffWriter extends BaseWriter {
             // The flags SheetRecordReader reads back from the native format's name records.
             if (biff5 && definedName.typed)
                 flags |= 0x8000;
-            if (biff5 && definedName.binaryData)
+            // A name with a value type (a typed report parameter) writes it in the extra bits.
+            boolean valueTyped = definedName.binaryData || definedName.valueType != 0;
+            if (biff5 && valueTyped)
                 flags |= 0x1000;
             if (biff5 && definedName.published)
                 flags |= 0x2000;
@@ -783,8 +785,8 @@ public class BiffWriter extends BaseWriter {
                 writeMaxIndex();
             if (unicode) {
                 int extra = 0;
-                if (biff5 && definedName.binaryData)
-                    extra |= definedName.binaryType & 0xf;
+                if (biff5 && valueTyped)
+                    extra |= definedName.valueType & 0xf;
                 writeInt(extra | (findNamedRangeIndex(definedName.sheet, definedName.getRangeLink()) << 16));
             }
             flushRecord();

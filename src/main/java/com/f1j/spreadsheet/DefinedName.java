@@ -34,7 +34,6 @@ public class DefinedName extends SourceBaseObj implements Change {
   boolean calcExpression;
   int functionGroup;
   boolean binaryData;
-  short binaryType;
   boolean published;
   boolean relativeRow;
   boolean relativeCol;
@@ -226,11 +225,6 @@ public class DefinedName extends SourceBaseObj implements Change {
     return valueType;
   }
 
-  /** 1 + the number of the sheet the name is local to; 0 for a name of the whole book. */
-  public int getSheetIndex() {
-    return sheet == null ? 0 : sheet.getSheetNumber() + 1;
-  }
-
   public String getRangeLink() {
     return rangeLink;
   }
@@ -271,7 +265,6 @@ public class DefinedName extends SourceBaseObj implements Change {
     calcExpression = n.calcExpression;
     functionGroup = n.functionGroup;
     binaryData = n.binaryData;
-    binaryType = n.binaryType;
     published = n.published;
     relativeRow = n.relativeRow;
     relativeCol = n.relativeCol;

@@ -28,6 +28,27 @@ class FormulaArray extends ObjArray
         return super.add(obj);
     }
     
+    /**
+     * A format from another book is imported with a parent of this book: the built-in format at
+     * the same place (every book keeps its 21), else the parent imported too. The source format's
+     * own parent is restored afterwards.
+     */
+    public Obj translate(final ObjArray source, final Obj item, final CopyInfo copyInfo) throws F1Exception {
+        final CellStyle format = (CellStyle)item;
+        final CellStyle parent = (format == null) ? null : format.parent;
+        if (parent == null || format.hasMappedIndex())
+            return super.translate(source, item, copyInfo);
+        final int index = source.indexOf(parent);
+        format.parent = (index >= 0 && index < 21 && index < super.count)
+            ? this.formats[index] : (CellStyle)this.translate(source, parent, copyInfo);
+        try {
+            return super.translate(source, format, copyInfo);
+        }
+        finally {
+            format.parent = parent;
+        }
+    }
+    
     public Obj clone(final CopyInfo copyInfo) throws F1Exception {
         final FormulaArray formulaArray = new FormulaArray();
         formulaArray.copy(this, copyInfo);

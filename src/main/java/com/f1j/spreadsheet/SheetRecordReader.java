@@ -885,7 +885,7 @@ public class SheetRecordReader extends BaseWriter {
                             if (super.bufferLimit - super.recordPos >= 4) {
                                 int i5 = readInt();
                                 if (definedName.binaryData) {
-                                    definedName.binaryType = (short) (i5 & 0xf);
+                                    definedName.valueType = (short) (i5 & 0xf);
                                 }
                                 int rangeIndex = (i5 >>> 16) - 1;
                                 definedName.setRangeLink(rangeIndex >= 0 ? Integer.toString(rangeIndex) : null);

@@ -196,6 +196,10 @@ public class DefinedNameDlg
         {
             descriptionLabel.setText(getString(736));
             setTitle(getString(735));
+            // The list of parameter types is hidden: its five choices (types 1 to 5) are offered
+            // by index, and the first, text, is chosen.
+            sheetCombo.setSelectedIndex(4);
+            sheetCombo.setSelectedIndex(0);
         }
         else
         {
@@ -240,8 +244,7 @@ public class DefinedNameDlg
             return;
         if (parameterMode)
         {
-                // The sheet combo is zero-based and sheet indexes are one-based, so combo index 0
-                // means sheet 1.
+                // The combo lists the parameter types from type 1, so combo index 0 means type 1.
                 bookModel.setDefinedNameLocal(s, s1, true, !scopeCheckBox.isSelected(), (short)(sheetCombo.getSelectedIndex() + 1));
         }
         else
@@ -282,8 +285,8 @@ public class DefinedNameDlg
             {
                 return;
             }
-            // Sheet indexes are one-based and the combo is zero-based, so sheet 1 selects index 0.
-            sheetCombo.setSelectedIndex(property.getSheetIndex() - 1);
+            // Types start at 1 and the combo at 0, so type 1 selects index 0.
+            sheetCombo.setSelectedIndex(property.getValueType() - 1);
             scopeCheckBox.setSelected(!property.isVisible());
         } catch (F1Exception f1exception) { }
     }

@@ -1,11 +1,15 @@
 package com.f1j.swing.designer;
 
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
 import static com.f1j.swing.designer.DesignerTest.choose;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.designer;
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.running;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.Constants;
@@ -13,12 +17,18 @@ import com.f1j.swing.JBook;
 import com.zenvarix.util.RemoteReportClient;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Window;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
+
+import standin.ReportServer;
 
 /** Report frames in the Designer: templates loaded into them, and their parameters. */
 public class DesignerReportTest {
@@ -55,5 +65,50 @@ public class DesignerReportTest {
     assertEquals("500.00%", report.getFormattedText(0, 0));
     assertEquals(2, report.getNumSheets());
     template.delete();
+  }
+
+  @Test
+  public void templateLoadsIntoTheReport() throws Exception {
+    File template = File.createTempFile("template", ".xls");
+    JBook t = new JBook();
+    t.setNumSheets(3);
+    t.setText(0, 0, "TEMPLATE");
+    t.write(template.getPath(), Constants.eFileExcel97);
+
+    JBook report = openReport("http://localhost:1");
+    choose(command(369, 0), template); // formats imported from another book first
+    choose(command(368, 0), template);
+    assertEquals("TEMPLATE", report.getText(0, 0));
+    assertEquals(3, report.getNumSheets());
+    template.delete();
+  }
+
+  @Test
+  public void typedParameterIsMadeAndSaved() throws Exception {
+    ReportServer server = new ReportServer(0);
+    try {
+      JBook report = openReport(server.getUrl());
+      final Window w = command(725, 0);
+      final JComboBox types = field(w, "sheetCombo");
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          ((javax.swing.text.JTextComponent) field(w, "nameField")).setText("RATE");
+          ((com.f1j.swing.tools.RulerScrollPane) field(w, "refersToField")).setText("12");
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+        types.setSelectedItem(types.getItemAt(2)); // the list's third choice: type 3, a number
+      });
+      SwingUtilities.invokeLater(() -> ((com.f1j.swing.tools.FormPanel) w).okButton.doClick());
+      assertTrue("OK refused the parameter", running.await(10, TimeUnit.SECONDS));
+      run(246);
+      JBook stored = new JBook();
+      stored.getBook().read(server.get("ws/sales"));
+      assertEquals("RATE", stored.getDefinedName(1));
+      assertTrue(stored.isParameter(1));
+      assertEquals(3, stored.getParameterType(1));
+    } finally {
+      server.stop();
+    }
   }
 }

@@ -489,8 +489,11 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
             BookImpl bookimpl = (BookImpl) bookViewInfo.book;
 
             if (bookimpl == ssView.getBook()) {
-                // Both directions work on the sheet the action was recorded on.
-                ssView.setSheet(bookimpl.getSheet(bookViewInfo.activeTab));
+                // Both directions work on the sheet the action was recorded on. A whole-book record
+                // of deleted sheets shows it once the book copy has brought it back.
+                Sheet recorded = bookimpl.getSheet(bookViewInfo.activeTab);
+                if (recorded != null)
+                    ssView.setSheet(recorded);
                 BookViewInfo bookviewinfo1 = ssView.getBookViewInfo();
                 SheetSettings sheetviewinfo = ssView.getSheetViewInfo();
 
@@ -519,7 +522,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                     } finally {
                         bookimpl1.destroy();
                     }
-
+                    if (recorded == null)
+                        ssView.setSheet(bookimpl.getSheet(bookViewInfo.activeTab));
                 }
 
                 if ((flags & 0x40000) != 0) {

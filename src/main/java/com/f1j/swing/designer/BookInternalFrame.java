@@ -1111,6 +1111,8 @@ public class BookInternalFrame
           // Only Yes deletes; No or dismissing the dialog keeps the sheets.
           if (askConfirmWithType(getString(35), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
             this.designer.attachUndoFrame(this);
+            // The deletion's own record, of the whole book, lets undo bring the sheets back.
+            createUndoRecord(536870912, commandId);
 
             int[] rng = new int[2];
             getController2().getSingleSheetSelection(rng);

@@ -40,9 +40,13 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
    * A read or a deletion that drops the sheet shown makes the view show the book's active tab;
    * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again; a display
    * setting of the sheet shown changed (kind 8, from its settings) lays the painters out again.
+   * The view listeners hear of each change; a change of the book itself (not of a view setting or
+   * of the selection, kind 256) begins with onBeginUpdate, and each ends with onEndUpdate.
    */
   private final BookListener sheetFollower = new NullBookListener() {
     public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
+      if ((kind & ~(8 | 256)) != 0) // more than a view setting or the selection
+        tellViewListeners(0);
       int n = sheet.getSheetNumber();
       if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet))
         attach(book);
@@ -50,6 +54,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         clampFirstTab();
       if (kind == 8)
         invalidatePainter();
+      tellViewListeners(1);
     }
 
     public void invalidateObject(GRObject object, boolean erase, boolean repaint) {
@@ -112,6 +117,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   /** Shows book, on its active tab. */
   public void attach(Book book) {
+    if (this.book != null && this.book != book)
+      tellViewListeners(2);
     if (this.book != book)
       book.addBookListener(sheetFollower);
     this.book = book;
@@ -529,6 +536,22 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   public void removeViewListener(ViewListener listener) {
     viewListeners.remove((com.zenvarix.util.Obj) listener);
+  }
+
+  /**
+   * Hands a book event on to the view listeners: 0 a change of the book begins, 1 it has ended,
+   * 2 the book shown is closed for this view.
+   */
+  private void tellViewListeners(int event) {
+    for (int i = viewListeners.count; i-- > 0;) {
+      ViewListener listener = (ViewListener) viewListeners.items[i];
+      if (event == 0)
+        listener.onBeginUpdate();
+      else if (event == 1)
+        listener.onEndUpdate();
+      else
+        listener.onBookClosed();
+    }
   }
 
   /** Repaints the selection. */

@@ -89,6 +89,7 @@ public class DefRowHeightDlg
         super.initialize();
         automaticRadio = createRadioButton(94);
         fixedRadio = createRadioButton(95);
+        factory.groupRadioButtons(new int[] {94, 95});
         heightField = createTextField(370);
         unitsCombo = getComboBox(84);
     }

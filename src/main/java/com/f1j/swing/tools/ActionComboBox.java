@@ -408,6 +408,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
         rotatePlus90Radio = super.dialog.getRadioButton(636);
         rotateMinus90Radio = super.dialog.getRadioButton(637);
         customRotationRadio = super.dialog.getRadioButton(95);
+        super.dialog.groupRadioButtons(new int[] {635, 126, 67, 586, 636, 637, 95});
         wrapCheck = super.dialog.getCheckBox(633);
         shrinkCheck = super.dialog.getCheckBox(634);
         rotationDial = super.dialog.getActionTextField(68);

@@ -185,6 +185,17 @@ public class ComponentFactory {
     return c != null ? (JRadioButton) c : (JRadioButton) place(id, new JRadioButton(getString(id)));
   }
 
+  /**
+   * Makes the radio buttons of ids one group, as the hidden form groups the radios that its page
+   * reads as one choice: choosing one clears the others.
+   */
+  public void groupRadioButtons(int[] ids) {
+    ButtonGroup group = new ButtonGroup();
+    for (int i = 0; i < ids.length; i++) {
+      group.add(getRadioButton(ids[i]));
+    }
+  }
+
   public JLabel getLabel(int id) {
     Object c = find(id, JLabel.class);
     return c != null ? (JLabel) c : (JLabel) place(id, new JLabel(getString(id)));

@@ -183,6 +183,19 @@ public class AwtGraphics
         // and may have changed it since.
         setColorFromIndex(textColor);
         graphics.drawChars(chars, offset, len, x, y);
+        // The cell font's underline and strikeout are kept in the FontSpec's rotated and wrapped
+        // fields (AbstractCellFormat.copyFontTo): each is a line across the text, placed and as
+        // thick as the Java font's metrics say.
+        if (font != null && fontMetrics != null && (font.rotated || font.wrapped))
+        {
+            java.awt.font.LineMetrics metrics = fontMetrics.getLineMetrics(chars, offset, offset + len, graphics);
+            int width = fontMetrics.charsWidth(chars, offset, len);
+            int thickness = Math.max(1, Math.round(metrics.getUnderlineThickness()));
+            if (font.rotated)
+                graphics.fillRect(x, y + Math.max(1, Math.round(metrics.getUnderlineOffset())), width, thickness);
+            if (font.wrapped)
+                graphics.fillRect(x, y + Math.round(metrics.getStrikethroughOffset()), width, thickness);
+        }
     }
 
     /**

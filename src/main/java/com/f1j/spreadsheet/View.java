@@ -39,8 +39,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   /**
    * A read or a deletion that drops the sheet shown makes the view show the book's active tab;
    * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again; a display
-   * setting of the sheet shown changed (kind 8, from its settings) lays the painters out again.
-   * The view listeners hear of each change; a change of the book itself (not of a view setting or
+   * setting of the sheet shown changed (kind 8, from its settings) lays the painters out again,
+   * and so does any other change but a new selection (kind 256), such as a column widened. The view listeners hear of each change; a change of the book itself (not of a view setting or
    * of the selection, kind 256) begins with onBeginUpdate, and each ends with onEndUpdate.
    */
   private final BookListener sheetFollower = new NullBookListener() {
@@ -54,6 +54,13 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         clampFirstTab();
       if (kind == 8)
         invalidatePainter();
+      else if ((kind & ~256) != 0) { // cells, widths or heights changed: laid out and drawn again
+        for (int i = 0; i < painters.length; i++) {
+          if (painters[i] != null)
+            painters[i].resetLayout();
+        }
+        invalidate();
+      }
       tellViewListeners(1);
     }
 

@@ -214,7 +214,10 @@ public class Painter extends Obj {
 		return table;
 	}
 
-	/** Puts what the cell at row, col shows into slot; a column of -1 gives an empty slot. */
+	/**
+	 * Puts what the cell at row, col shows into slot, in the format of its conditional formats
+	 * where one holds; a column of -1 gives an empty slot.
+	 */
 	private void fillSlot(SheetImpl s, int row, int col, CellSlot slot, boolean showFormulas) {
 		Cell c = col < 0 ? null : s.getCell(row, col);
 		slot.hidden = false;
@@ -222,6 +225,8 @@ public class Painter extends Obj {
 		slot.showFormula = false;
 		if (c != null) {
 			slot.setCell(c);
+			if (col >= 0 && s.getConditionalFormatCount() > 0) // the format of a condition that holds
+				slot.style = s.formatForCell(c, row, col, slot.style);
 			if (showFormulas && c.getFormula() != null) {
 				if (slot.formulaText == null)
 					slot.formulaText = new BaseFormat();

@@ -5,17 +5,21 @@ import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionSpinner;
 import com.zenvarix.util.F1Exception;
-import com.zenvarix.util.LocalizedText2;
 
+import java.awt.event.ActionEvent;
+
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 /**
     The conditional format dialog: up to three conditions on the selected cells. Each has a type
     (none, cell value, formula), a comparison operator for cell value rules (the combo index is
     the operator, 0 to 8), one or two formulas, read and written relative to the active cell, and
-    the font the cell takes while the condition holds (style and colour, in a font chooser).
+    a format button that shows the font the cell takes while the condition holds (style and
+    colour) in a font chooser of its own, as the column width dialog shows the default width's.
 */
 public class FormatConditionalDlg
     extends SheetDialogBase
@@ -26,13 +30,14 @@ public class FormatConditionalDlg
     private static final int[] OPERATOR_COMBOS = {2, 6, 10};
     private static final int[] FORMULA1_FIELDS = {3, 7, 11};
     private static final int[] FORMULA2_FIELDS = {4, 8, 12};
-    private static final int[] FORMAT_CONTROLS = {13, 14, 15};
+    private static final int[] FORMAT_BUTTONS = {13, 14, 15};
 
     private JComboBox[] typeCombos = new JComboBox[CONDITIONS];
     private JComboBox[] operatorCombos = new JComboBox[CONDITIONS];
     private JTextField[] formula1Fields = new JTextField[CONDITIONS];
     private JTextField[] formula2Fields = new JTextField[CONDITIONS];
-    private ActionSpinner[] formatControls = new ActionSpinner[CONDITIONS];
+    private JButton[] formatButtons = new JButton[CONDITIONS];
+    private CellFormat[] cellFormats = new CellFormat[CONDITIONS];
     private ConditionalFormat[] formats;
     private int row;
     private int col;
@@ -50,13 +55,32 @@ public class FormatConditionalDlg
         return typeCombos[0];
     }
 
-    /** The format control of a condition: a font chooser without name and size (mode 0). */
-    public JComponent createComponent(LocalizedText2 text)
+    public void actionPerformed(ActionEvent event)
     {
         for(int i = 0; i < CONDITIONS; i++)
-            if(text.id == FORMAT_CONTROLS[i])
-                return formatControls[i] = createHeader(0);
-        return super.createComponent(text);
+            if(event.getSource() == formatButtons[i])
+            {
+                editFormat(i);
+                return;
+            }
+        super.actionPerformed(event);
+    }
+
+    /** Shows the font of condition i in a font chooser without name and size (mode 0). */
+    private void editFormat(int i)
+    {
+        ActionSpinner chooser = createHeader(0);
+        chooser.load(cellFormats[i]);
+        if(JOptionPane.showConfirmDialog(this, chooser, getTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+            return;
+        try
+        {
+            chooser.save(cellFormats[i]);
+        }
+        catch(Throwable t)
+        {
+            showError(t);
+        }
     }
 
     protected void initialize()
@@ -68,7 +92,7 @@ public class FormatConditionalDlg
             operatorCombos[i] = getComboBox(OPERATOR_COMBOS[i]);
             formula1Fields[i] = createTextField(FORMULA1_FIELDS[i]);
             formula2Fields[i] = createTextField(FORMULA2_FIELDS[i]);
-            factory.getControl(FORMAT_CONTROLS[i]);
+            formatButtons[i] = createButton(FORMAT_BUTTONS[i]);
             for(int type = ConditionalFormat.eTypeNone; type <= ConditionalFormat.eTypeFormula; type++)
                 typeCombos[i].addItem(Integer.toString(type));
             for(int operator = 0; operator <= 8; operator++)
@@ -92,7 +116,7 @@ public class FormatConditionalDlg
                 operatorCombos[i].setSelectedIndex(format == null ? 0 : format.getOperator());
                 formula1Fields[i].setText(format == null ? "" : format.getFormula1Local(row, col));
                 formula2Fields[i].setText(format == null ? "" : format.getFormula2Local(row, col));
-                formatControls[i].load((format != null ? format : new ConditionalFormat(bookModel.getBook().getSheet(bookModel.getSheet()))).getCellFormat());
+                cellFormats[i] = (format != null ? format : new ConditionalFormat(bookModel.getBook().getSheet(bookModel.getSheet()))).getCellFormat();
             }
         }
         catch(F1Exception f1exception)
@@ -118,9 +142,7 @@ public class FormatConditionalDlg
             String formula2 = formula2Fields[i].getText();
             if(formula2 != null && formula2.length() > 0)
                 format.setFormula2Local(formula2, row, col);
-            CellFormat cellFormat = format.getCellFormat();
-            formatControls[i].save(cellFormat);
-            format.setCellFormat(cellFormat);
+            format.setCellFormat(cellFormats[i]);
             result[count++] = format;
         }
         ConditionalFormat[] conditions = new ConditionalFormat[count];

@@ -121,7 +121,6 @@ public class DesignerFormatDialogsTest {
     int row0 = book.getRowHeight(0);
     confirm(312, d -> {
       ((JComboBox) field(d, "unitsCombo")).setSelectedIndex(1); // inches
-      ((AbstractButton) field(d, "automaticRadio")).setSelected(false); // no group: hidden form
       ((AbstractButton) field(d, "fixedRadio")).setSelected(true);
       ((JTextField) field(d, "heightField")).setText("0.5");
     });
@@ -129,7 +128,6 @@ public class DesignerFormatDialogsTest {
     assertEquals(row0, book.getRowHeight(0));
     confirm(315, d -> {
       ((JComboBox) field(d, "unitsCombo")).setSelectedIndex(1);
-      ((AbstractButton) field(d, "automaticRadio")).setSelected(false);
       ((AbstractButton) field(d, "fixedRadio")).setSelected(true);
       ((JTextField) field(d, "heightField")).setText("0.25");
     });

@@ -282,7 +282,7 @@ public class DesignerTest {
     run(421);
     assertEquals(3, book.getNumber(0, 0), 0);
     assertEquals(1, book.getNumber(2, 0), 0);
-    run(245);
+    DesignerFrameTest.answer(command(245, 0), JOptionPane.NO_OPTION); // closed unsaved
   }
 
   @Test
@@ -379,7 +379,7 @@ public class DesignerTest {
       if (w == null || pane != null) failed.append(" " + id + ": " + (pane != null ? pane.getMessage() : "no window"));
     }
     assertEquals("", failed.toString());
-    run(245);
+    DesignerFrameTest.answer(command(245, 0), JOptionPane.NO_OPTION); // closed unsaved
   }
 
   @Test

@@ -3791,6 +3791,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		beginUpdate();
 		if(m_book.autoRecalc)
 			recalcCell(row, col);
+		// The listeners hear of the new formula once its value is known.
+		notifyRowRange(row, row, false, true);
 	}
 
 	public void setFormulaFromString(int row, int col, boolean arrayFormula, String arg, BasicLocaleInfo lsd) throws F1Exception

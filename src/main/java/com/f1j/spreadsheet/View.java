@@ -45,7 +45,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
    */
   private final BookListener sheetFollower = new NullBookListener() {
     public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
-      if ((kind & ~(8 | 256)) != 0) // more than a view setting or the selection
+      if (kind == 0 || (kind & ~(8 | 256)) != 0) // more than a view setting or the selection
         tellViewListeners(0);
       int n = sheet.getSheetNumber();
       if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet))
@@ -54,7 +54,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         clampFirstTab();
       if (kind == 8)
         invalidatePainter();
-      else if ((kind & ~256) != 0) { // cells, widths or heights changed: laid out and drawn again
+      else if (kind != 256) { // cells, widths or heights changed: laid out and drawn again
         for (int i = 0; i < painters.length; i++) {
           if (painters[i] != null)
             painters[i].resetLayout();

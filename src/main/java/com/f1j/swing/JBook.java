@@ -262,11 +262,18 @@ public class JBook extends Panel implements BookModel {
     if (selectionListeners.isEmpty()) {
       return;
     }
-    String current = getSelectionKey();
-    if (current == null || current.equals(lastSelection)) {
-      return;
+    // Read and compared under the book's lock: the event thread checks after each view update
+    // while another thread may be changing the selection.
+    getLock();
+    try {
+      String current = getSelectionKey();
+      if (current == null || current.equals(lastSelection)) {
+        return;
+      }
+      lastSelection = current;
+    } finally {
+      releaseLock();
     }
-    lastSelection = current;
     SelectionChangedEvent event = new SelectionChangedEvent(this);
     Object[] listeners = selectionListeners.toArray();
     for (int i = 0; i < listeners.length; i++) {

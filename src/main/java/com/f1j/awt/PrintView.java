@@ -318,13 +318,10 @@ public class PrintView extends PrintJobRunner
       }
       else
       {
-        // paint white background before the first page
-        if ((cachedScaleX == -1) && (cachedScaleY == -1))
-        {
-          g2.setColor(Color.white);
-          g2.fillRect((int)pageFormat.getImageableX(), (int)pageFormat.getImageableY(),
-                      (int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
-        }
+        // paint white background before each page
+        g2.setColor(Color.white);
+        g2.fillRect((int)pageFormat.getImageableX(), (int)pageFormat.getImageableY(),
+                    (int)pageFormat.getImageableWidth(), (int)pageFormat.getImageableHeight());
       }
       if (painter == null)
       {

@@ -171,19 +171,32 @@ class Axis {
 
   /**
    * Printing: takes the entries from the first one set that fit on a page, after the heading and
-   * the repeated titles, into pageFirst and pageLast; a page holds at least one entry.
+   * the repeated titles, into pageFirst and pageLast; a page holds at least one entry. Unless the
+   * print fits the pages, a manual page break (the first entry of a new page) ends the page.
    */
   void layoutPage() {
     int room = pageExtent - headerPixels();
-    for (int i = repeatFirst; i < repeatLimit; i++)
+    for (int i = repeatFirst; i < repeatEnd(); i++)
       room -= size(i);
+    int end = last;
+    SheetSettings2 settings = painter.sheet.getPageBreaks();
+    if (!settings.isFitToPage()) {
+      int pageBreak = (rowAxis ? settings.getRowBreaks() : settings.getColBreaks()).findAtOrAfter(first + 1);
+      if (pageBreak > 0 && pageBreak <= end)
+        end = pageBreak - 1;
+    }
     pageFirst = first;
     pageLast = first;
     int used = size(first);
-    while (pageLast < last && used + size(pageLast + 1) <= room) {
+    while (pageLast < end && used + size(pageLast + 1) <= room) {
       pageLast++;
       used += size(pageLast);
     }
+  }
+
+  /** The end of the titles repeated on the page: those before its first entry, not shown twice. */
+  private int repeatEnd() {
+    return Math.min(repeatLimit, first);
   }
 
   private int headerPixels() {
@@ -221,8 +234,10 @@ class Axis {
     pos = headerEnd + 1;
     spanCount = 0;
     if (printMode) {
-      for (int i = repeatFirst; i < repeatLimit; i++)
+      for (int i = repeatFirst; i < repeatEnd(); i++)
         pos = addSpan(i, pos);
+      // the painter paints the repeated titles as the frozen spans
+      frozenCount = spanCount;
       frozenEnd = pos - 1;
       paneStart = pos;
       firstScrollIndex = first;

@@ -467,6 +467,8 @@ scan:
             if((yo = (sheetHeight - scaleY(canvas, sheet.printSettings.getFooterMargin())) + marginTop) > sheetHeight)
                 yo = sheetHeight;
             paintHeaderFooter(canvas, sheetBounds, false, yo, sheet.printSettings.footer, pageNumber, pageCount);
+            // the objects are placed again on each page
+            painter.markRedraw();
             painter.flushFlags(7);
             Insets2 gridBounds = new Insets2(0, 0, painter.colAxis.clientEnd + 1, painter.rowAxis.clientEnd + 1);
             int x1 = ((Insets2) printArea).left;

@@ -128,11 +128,16 @@ public class Painter extends Obj {
 	}
 
 	/**
-	 * Bit 1 validates rows, bit 2 columns, bit 4 repaints objects. The return value reports only
-	 * axis validation.
+	 * Bit 1 validates rows, bit 2 columns, bit 4 repaints objects; bits 1 and 8 first fit the rows
+	 * of automatic height whose cells changed. The return value reports only axis validation.
 	 */
 	boolean flushFlags(int paramInt) {
 		boolean bool = false;
+		if ((paramInt & 0x9) != 0 && fitRows()) {
+			rowAxis.invalidateLayout();
+			if (view != null)
+				view.invalidate();
+		}
 		if (rowAxis.isInvalid() && (paramInt & 0x1) != 0) {
 			rowAxis.validate();
 			bool = true;
@@ -145,6 +150,51 @@ public class Painter extends Obj {
 			refreshIfDirty();
 		}
 		return bool;
+	}
+
+	/**
+	 * The rows of automatic height whose cells changed take the height of their contents: the
+	 * tallest line of their cells' fonts, a line being as tall for its font as the default row is
+	 * for the default font, and a wrapped cell as many lines as its text takes in its column.
+	 * True when a height changed.
+	 */
+	boolean fitRows() {
+		if (!(sheet instanceof SheetImpl) || cellPainter == null)
+			return false;
+		SheetImpl s = (SheetImpl) sheet;
+		ColumnTable table = s.m_rowInfo;
+		int last = Math.min(s.m_dirtyColMax, s.count - 1);
+		boolean changed = false;
+		FormatBuffer text = new FormatBuffer();
+		Insets2 box = new Insets2();
+		for (int r = Math.max(0, s.m_dirtyRowMin); r <= last; r++) {
+			ColumnBlock block = table.getBlock(r);
+			CellRow row = s.rows[r];
+			if (!block.autoSize || block.hidden || row == null)
+				continue;
+			int height = table.defaultSize;
+			for (int c = 0; c < row.count; c++) {
+				Cell cell = row.cells[c];
+				if (cell == null || ((CellValue) cell).type == 0)
+					continue;
+				FontSpec font = cell.format.font;
+				int lines = 1;
+				if (cell.format.wordWrap) {
+					s.getFormattedText(r, c, true, text);
+					setFont(font);
+					box.setBounds(0, 0, colAxis.getMetrics().sizeInPixels(c) - 3 * marginX, 0);
+					cellPainter.drawText(text, box, 0x4100);
+					lines = Math.max(1, box.getHeight() / Math.max(1, cellPainter.getLineHeight()));
+				}
+				height = Math.max(height, lines * font.size * table.defaultSize / book.getDefaultFont().size);
+			}
+			if (height != block.size) {
+				table.setSize(r, r, height, false, true);
+				changed = true;
+			}
+		}
+		s.resetDirtyRange();
+		return changed;
 	}
 
 	void refreshIfDirty() {

@@ -38,8 +38,9 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   /**
    * A read or a deletion that drops the sheet shown makes the view show the book's active tab;
-   * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again; a display
-   * setting of the sheet shown changed (kind 8, from its settings) lays the painters out again.
+   * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again; a change of
+   * cells (kind 32) or of a sheet's rows and columns (4) is laid out and shown at once; a display
+   * setting of the sheet shown changed (kind 8, from its settings) binds the painters again.
    */
   private final BookListener sheetFollower = new NullBookListener() {
     public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
@@ -48,6 +49,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         attach(book);
       if (book.getSheetCount() > 0 && (kind & 4) != 0)
         clampFirstTab();
+      if ((kind & 36) != 0)
+        relayout();
       if (kind == 8)
         invalidatePainter();
     }
@@ -256,18 +259,30 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   /**
    * The painter of a pane: 0 the main one, 1 to 3 those of frozen rows and columns. Any other
-   * value, such as the mask 63 of all panes, gives the main one.
+   * value, such as the mask 63 of all panes, gives the main one; with its bit 8 (40, 63) the rows
+   * of automatic height whose cells changed are fitted to them first.
    */
-  public Painter getPainter(int pane) {
-    if (pane < 0 || pane >= painters.length)
-      pane = 0;
+  public Painter getPainter(int flags) {
+    int pane = flags < 0 || flags >= painters.length ? 0 : flags;
     Painter p = painters[pane];
     if (p == null) {
       p = new Painter();
       bind(p);
       painters[pane] = p;
     }
+    SheetImpl s = sheet instanceof SheetImpl ? (SheetImpl) sheet : null;
+    if ((flags & 8) != 0 && paintDepth == 0 && s != null && s.m_dirtyRowMin <= s.m_dirtyColMax
+        && startPaint(null, 8))
+      endPaint();
     return p;
+  }
+
+  /** Lays the painters out again and repaints. */
+  private void relayout() {
+    for (int i = 0; i < painters.length; i++)
+      if (painters[i] != null)
+        painters[i].resetLayout();
+    invalidate();
   }
 
   /** Binds a painter to the sheet shown and its display settings. */

@@ -33,7 +33,7 @@ public class PrintViewTest {
   static { TrialState.trial = false; }
 
   /** A job with no printer: it keeps the Printable, and the test renders its pages into images. */
-  static class ImageJob extends PrinterJob {
+  public static class ImageJob extends PrinterJob {
     Printable printable;
     PageFormat format = new PageFormat();
     int copies = 1;
@@ -53,7 +53,7 @@ public class PrintViewTest {
     public void cancel() {}
     public boolean isCancelled() { return false; }
 
-    List<BufferedImage> render() throws Exception {
+    public List<BufferedImage> render() throws Exception {
       List<BufferedImage> pages = new ArrayList<BufferedImage>();
       for (int i = 0; i < 10; i++) {
         BufferedImage image = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);

@@ -134,7 +134,7 @@ public class Painter extends Obj {
 	boolean flushFlags(int paramInt) {
 		boolean bool = false;
 		if ((paramInt & 0x9) != 0 && fitRows()) {
-			rowAxis.invalidateLayout();
+			resetLayout();
 			if (view != null)
 				view.invalidate();
 		}
@@ -817,9 +817,11 @@ public class Painter extends Obj {
 		scaledWidth = 0;
 	}
 
+	/** Lays the axes out again, and with them the objects. */
 	void resetLayout() {
 		rowAxis.invalidateLayout();
 		colAxis.invalidateLayout();
+		redrawPending = true;
 	}
 
 	void markRedraw() {

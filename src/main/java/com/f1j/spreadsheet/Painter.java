@@ -155,8 +155,8 @@ public class Painter extends Obj {
 	/**
 	 * The rows of automatic height whose cells changed take the height of their contents: the
 	 * tallest line of their cells' fonts, a line being as tall for its font as the default row is
-	 * for the default font, and a wrapped cell as many lines as its text takes in its column.
-	 * True when a height changed.
+	 * for the default font, and a wrapped cell as many lines as its text takes in its column (a
+	 * merged one a line). True when a height changed.
 	 */
 	boolean fitRows() {
 		if (!(sheet instanceof SheetImpl) || cellPainter == null)
@@ -179,7 +179,7 @@ public class Painter extends Obj {
 					continue;
 				FontSpec font = cell.format.font;
 				int lines = 1;
-				if (cell.format.wordWrap) {
+				if (cell.format.wordWrap && !cell.format.merged) {
 					s.getFormattedText(r, c, true, text);
 					setFont(font);
 					box.setBounds(0, 0, colAxis.getMetrics().sizeInPixels(c) - 3 * marginX, 0);

@@ -294,7 +294,9 @@ class Axis {
     span.end = pos + size - 1;
     span.index = index;
     span.level = entry == null ? 0 : entry.level;
-    span.collapseState = (short) (entry != null && entry.collapsed ? 1 : 0);
+    // the outline button of a summary: 1 its details shown, 2 collapsed
+    SheetImpl sheet = (SheetImpl) painter.sheet;
+    span.collapseState = (rowAxis ? sheet.m_rowInfo : sheet.m_colInfo).getOutlineButton(index);
     span.suppressLine = false;
     spanCount++;
     return pos + size;

@@ -151,12 +151,17 @@ public class ColumnTable {
 
   /**
    * Shows the outline down to the given level button (0 the first): details deeper than level
-   * are hidden, the others shown.
+   * are hidden, the others shown; a summary is collapsed when its details are hidden.
    */
   public void showOutlineLevel(int level) {
     for (ColumnBlock b = head; b != null; b = b.next) {
       if (b.level > 0)
         b.hidden = b.level > level;
+    }
+    for (ColumnBlock b = head; b != null; b = b.next) {
+      int summary = summaryFirst ? b.first - 1 : b.last + 1;
+      if (b.level > 0 && summary >= 0 && summary <= max && getBlock(summary).level < b.level)
+        range(summary, summary).collapsed = b.hidden;
     }
     outlineDirty = true;
     join();

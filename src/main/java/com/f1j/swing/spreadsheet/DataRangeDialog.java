@@ -18,8 +18,8 @@ import javax.swing.JTextField;
  * The data range page of the data query wizard, where a new query or a range edit starts: the
  * name and top-left cell (as A1) of the data range on the active sheet, and the source that fills it,
  * chosen from the book's sources or defined anew (a database source on page 5, a file source on
- * page 0). Going on creates the range and moves to the source's query (page 6), or for a file
- * source to the range options (page 9).
+ * page 0). Going on creates the range and moves to the range options (page 9), or first to the
+ * query (page 6) of a database source that has none yet.
  */
 public class DataRangeDialog extends DataSourceDialogBase
 {
@@ -99,7 +99,9 @@ public class DataRangeDialog extends DataSourceDialogBase
 			super.sourceState.setDataRange(getDataRanges2().factory(nameField.getText(), cell.getRow1(), cell.getCol1()));
 		}
 		super.sourceState.setNavigation(true, true, true, true);
-		super.sourceState.setPosition(super.sourceState.getSourceType() == 1 ? 6 : 9);
+		// a database source without its query yet goes on to define it
+		boolean noQuery = super.sourceState.getSourceType() == 1 && super.sourceState.getDataQuery() == null;
+		super.sourceState.setPosition(noQuery ? 6 : 9);
 		return true;
 	}
 }

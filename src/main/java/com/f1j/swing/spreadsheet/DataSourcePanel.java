@@ -97,7 +97,11 @@ public class DataSourcePanel extends DataSourceDialogBase {
 		sourceNameField = createTextField(391);
 		driverCombo = getComboBox(418);
 		databaseCombo = getComboBox(315);
+		// the driver and database are typed, or chosen from the recent ones
+		driverCombo.setEditable(true);
+		databaseCombo.setEditable(true);
 		userNameField = createTextField(421);
+		createTextField(8); // the password field, made by createComponent
 		browseButton = createButton(397);
 	}
 

@@ -15,6 +15,8 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -23,7 +25,7 @@ import javax.swing.event.DocumentListener;
  * decides whether the wizard goes on to the parameter step, so key presses, document edits and
  * combo changes all recompute the Accept and Complete states.
  */
-class QueryEditPanel extends DataSourceDialogBase implements KeyListener, DocumentListener {
+class QueryEditPanel extends DataSourceDialogBase implements KeyListener, DocumentListener, ChangeListener {
 	
 	private JTabbedPane tabs;
 	private JComboBox handlerTypeCombo;
@@ -137,7 +139,7 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 		queryText = createTextArea(288);
 		queryText.addKeyListener(this);
 
-		// tabs is assigned only in createComponent. If that has not run yet, null is passed here.
+		getControl(220); // the table tabs, made by createComponent
 		context.setTabbedPane(tabs);
 
 		handlerTypeCombo = getComboBox(395);
@@ -203,6 +205,12 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 
 	public void insertUpdate(DocumentEvent e) {
 		updateButtonStates();
+	}
+
+	/**
+	 * The table tabs change: each tab's tables were listed when the page started.
+	 */
+	public void stateChanged(ChangeEvent e) {
 	}
 
 	public void keyPressed(KeyEvent e) {

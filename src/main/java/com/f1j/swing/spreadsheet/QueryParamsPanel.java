@@ -4,13 +4,13 @@ import com.f1j.data.query.DatabaseQuery;
 import com.f1j.data.query.DatabaseQueryParameter;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.DefinedName;
-import com.f1j.swing.Dialog;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.WizardModel;
 import com.zenvarix.util.F1Exception;
 
 import java.awt.event.ActionEvent;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
@@ -171,6 +171,15 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		definedNameRadio = createRadioButton(718);
 		nameCombo = getComboBox(719);
 		browseButton = createButton(720);
+		// the page reads each row of radios as one choice: the value's kind and its type
+		group(new JRadioButton[] {literalRadio, cellRefRadio, definedNameRadio});
+		group(new JRadioButton[] {defaultRadio, numberRadio, errorRadio, rangeRadio, formulaRadio, nameRadio});
+	}
+
+	private static void group(JRadioButton[] radios) {
+		ButtonGroup group = new ButtonGroup();
+		for (int i = 0; i < radios.length; i++)
+			group.add(radios[i]);
 
 	}
 
@@ -189,10 +198,9 @@ class QueryParamsPanel extends DataSourceDialogBase {
 			nameCombo.setSelectedIndex(0);
 		}
 
-		// The marker character comes from resources. Each occurrence counts as one parameter.
-		char qmark = ((Dialog) this.context).resources.getCharResource(535);
+		// Each JDBC parameter marker, as the query page counts them, is one parameter.
 		for (int i = 0; i < handle.length(); i++) {
-			if (handle.charAt(i) == qmark)
+			if (handle.charAt(i) == '?')
 				paramCount++;
 		}
 

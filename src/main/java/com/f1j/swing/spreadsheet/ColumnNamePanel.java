@@ -115,6 +115,9 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		textRadio = createRadioButton(616);
 		dateRadio = createRadioButton(64);
 		skipRadio = createRadioButton(617);
+		getControl(388); // the result book, made by createComponent
+		// the page reads the radios as one choice, the column's format
+		group(new JRadioButton[] {generalRadio, textRadio, dateRadio, skipRadio});
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable {

@@ -1,16 +1,19 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.DataRange;
+import com.f1j.data.XSLTDocument;
 import com.f1j.swing.tools.WizardModel;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JTextField;
 
 /**
  * The range options page of the data query wizard: whether the range shows field names and row
  * numbers, fits its column widths and fills down the formulas beside it, how new rows are inserted
- * and how cells are formatted. Going on binds the range to the query and refreshes it.
+ * and how cells are formatted, with the path of the XSLT style sheet of the XSLT mode. Going on
+ * binds the range to the query and refreshes it.
  */
 public class DataRangeOptionsDialog extends DataSourceDialogBase
 {
@@ -21,6 +24,7 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 	private static final int FILL_DOWN_BOX = 4;
 	private static final int INSERT_MODE_COMBO = 5;
 	private static final int FORMATTING_COMBO = 6;
+	private static final int XSLT_PATH_FIELD = 7;
 
 	private JCheckBox fieldNamesBox;
 	private JCheckBox rowNumbersBox;
@@ -28,6 +32,7 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 	private JCheckBox fillDownBox;
 	private JComboBox insertModeCombo;
 	private JComboBox formattingCombo;
+	private JTextField xsltPathField;
 
 	public DataRangeOptionsDialog(DataQueryWizard wizard) {
 		super(wizard, 0);
@@ -45,6 +50,10 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 		fillDownBox = getCheckBox(FILL_DOWN_BOX);
 		insertModeCombo = getComboBox(INSERT_MODE_COMBO);
 		formattingCombo = getComboBox(FORMATTING_COMBO);
+		xsltPathField = createTextField(XSLT_PATH_FIELD);
+		// the lists are hidden: their choices are offered by index, each the mode of that number
+		offerChoices(insertModeCombo, DataRange.eOverwriteClearCells + 1);
+		offerChoices(formattingCombo, DataRange.eCellFormatting_Manual + 1);
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable {
@@ -60,6 +69,8 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 			insertModeCombo.setSelectedIndex(range.getInsertMode());
 		if(range.getCellFormattingMode() < formattingCombo.getItemCount())
 			formattingCombo.setSelectedIndex(range.getCellFormattingMode());
+		XSLTDocument xslt = range.getXSLTDocument();
+		xsltPathField.setText(xslt.getSourceType() == XSLTDocument.kPath ? xslt.getDocumentPath() : "");
 	}
 
 	/**
@@ -77,6 +88,8 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 			range.setInsertMode((short)insertModeCombo.getSelectedIndex());
 		if(formattingCombo.getSelectedIndex() >= 0)
 			range.setCellFormattingMode((short)formattingCombo.getSelectedIndex());
+		if(range.getCellFormattingMode() == DataRange.eCellFormatting_XSLT)
+			range.getXSLTDocument().setDocumentPath(xsltPathField.getText());
 		if(super.sourceState.getEffectiveQuery() != null)
 			range.getSheet().getDataRangeCollection().setDataQuery(range, super.sourceState.getEffectiveQuery());
 		else

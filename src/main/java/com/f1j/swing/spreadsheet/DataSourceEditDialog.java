@@ -83,8 +83,8 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
             // Create file dialog filter for choosing the file
             ExtensionFileFilter[] filters =
                 {
-                    super.context.createItem("txt", 17, (short) 0),
                     super.context.createItem("xml", 18, (short) 1),
+                    super.context.createItem("txt", 17, (short) 0),
                     super.context.createItem("*", 16, (short) 2)
                 };
 
@@ -206,14 +206,14 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
 
         // Set data handler based on user's input, if necessary
 
-        if (this.formatBox.getSelectedIndex() == 1)
+        if (this.formatBox.getSelectedIndex() == 0)
         {
-            // If the user indicated a text file, set handler to Text
+            // If the user indicated an XML file, set handler to XML
             super.sourceState.getSource().setDataHandler(3);
         }
         else
         {
-            // If the user indicated an XML file, set handler to XML
+            // If the user indicated a text file, set handler to Text
             int handler = super.sourceState.getSource().getDataHandlerType();
 
             // An existing handler of type 4 or 2 is kept. Any other handler is replaced with type
@@ -277,6 +277,8 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
 
         this.formatBox = this.getComboBox(395);
         this.dataHandlerButton = this.createButton(268);
+        // The format list is hidden: its choices are offered by index, 0 XML and 1 text.
+        offerChoices(this.formatBox, 2);
 
         this.textExtensions = getResources().getStringArray(this.getString(737));
         this.xmlExtensions = getResources().getStringArray(this.getString(738));
@@ -314,14 +316,15 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
         this.nameField.setText(super.sourceState.getSource().getName());
         this.pathField.setText(((File) super.sourceState.getSource()).getFilePath());
 
-        // Handler types other than 2 and 3 leave the format box unchanged.
+        // Handler types other than 2, 3 and 4 leave the format box unchanged.
         switch (super.sourceState.getSource().getDataHandlerType())
         {
             case 2:
-                this.formatBox.setSelectedIndex(0);
+            case 4:
+                this.formatBox.setSelectedIndex(1);
                 break;
             case 3:
-                this.formatBox.setSelectedIndex(1);
+                this.formatBox.setSelectedIndex(0);
                 break;
         }
 
@@ -393,9 +396,9 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
             return false;
         }
 
-        // Stage 3 goes on to step 8. Every other stage goes to step 1, and all flags are set the
-        // same way in both cases.
-        if (super.context.getWizardType() == 3)
+        // Stage 3, and an XML file, go on to step 8. Every other stage goes to the text options,
+        // step 1, and all flags are set the same way in both cases.
+        if (super.context.getWizardType() == 3 || super.sourceState.getSource().getDataHandlerType() == 3)
         {
             super.sourceState.setNavigation(true, true, true, true);
             super.sourceState.setPosition(8);

@@ -91,6 +91,8 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		spaceBox = getCheckBox(333);
 		otherDelimiterBox = getCheckBox(381);
 		otherDelimiterText = createTextField(382);
+		getControl(388); // the preview book, made by createComponent
+		offerChoices(qualifierCombo, 3);
 	}
 
 	protected void initFromSource(WizardModel source)

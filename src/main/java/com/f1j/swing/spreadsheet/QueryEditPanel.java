@@ -143,6 +143,7 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 		context.setTabbedPane(tabs);
 
 		handlerTypeCombo = getComboBox(395);
+		offerChoices(handlerTypeCombo, HANDLER_TYPES.length);
 		nameField = createTextField(422);
 		schemaButton = createButton(268);
 	}

@@ -10,7 +10,6 @@ import com.zenvarix.util.F1Exception;
 
 import java.awt.event.ActionEvent;
 
-import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
@@ -174,12 +173,6 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		// the page reads each row of radios as one choice: the value's kind and its type
 		group(new JRadioButton[] {literalRadio, cellRefRadio, definedNameRadio});
 		group(new JRadioButton[] {defaultRadio, numberRadio, errorRadio, rangeRadio, formulaRadio, nameRadio});
-	}
-
-	private static void group(JRadioButton[] radios) {
-		ButtonGroup group = new ButtonGroup();
-		for (int i = 0; i < radios.length; i++)
-			group.add(radios[i]);
 
 	}
 

@@ -101,6 +101,9 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
         this.alternateHandlerButton = this.createRadioButton(605);
         this.startRowSpinner = this.controls.getActionTextField(607);
         this.codePageBox = this.getComboBox(609);
+        offerChoices(this.codePageBox, 4);
+        // the page reads the two radios as one choice, the handler
+        group(new JRadioButton[] {this.standardHandlerButton, this.alternateHandlerButton});
     }
 
 

@@ -12,15 +12,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class PositionalText extends Text {
-private int[] dataPositions;
+// Until positions are set (a source left by a cancelled wizard has none), no position splits.
+private int[] dataPositions = {0};
 private BaseFormat buffer = new BaseFormat();
 /**
  * Position 0 is never a split point, because the first field always starts there.
  */
 boolean isDataPosition(int position) {
 	if (position> 0) 	{
-		// A linear scan over the positions; setDataPositions() must have been called first or this
-		// throws NullPointerException.
+		// A linear scan over the positions.
 		for (int i = 0; i < dataPositions.length; i++) 		{
 			if (dataPositions[i] == position)
 				return true;

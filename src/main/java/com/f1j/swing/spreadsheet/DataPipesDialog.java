@@ -208,6 +208,7 @@ public class DataPipesDialog
     protected void initialize()
     {
         super.initialize();
+        factory.getControl(SOURCE_TREE); // the tree, made by createComponent
         newButton = getPanel(NEW_BUTTON);
         editButton = getPanel(EDIT_BUTTON);
         deleteButton = getPanel(DELETE_BUTTON);

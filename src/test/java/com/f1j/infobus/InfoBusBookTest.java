@@ -10,6 +10,7 @@ import java.applet.AppletStub;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /** Two InfoBusBooks on one bus: one publishes a range, the other takes it into its cells. */
@@ -57,6 +58,24 @@ public class InfoBusBookTest {
     producer.setOutputDataItem("Prices", "A1:B2");
     assertEquals(7.0, target.getNumber(2, 3), 0);
 
+    producer.stop();
+    consumer.stop();
+  }
+
+  @Test
+  public void consumerFollowsAChangeOfTheProducersCells() throws Exception {
+    InfoBusBook producer = applet("infoBusName", "live", "outputDataItemName1", "Rates", "outputDataFormula1", "A1:A2");
+    producer.getJBook().setNumber(1, 0, 2);
+    producer.start();
+    InfoBusBook consumer = applet("infoBusName", "live", "inputDataItemName1", "Rates", "inputDataFormula1", "C1:C2");
+    consumer.start();
+    assertEquals(2.0, consumer.getJBook().getNumber(1, 2), 0);
+    producer.getJBook().setNumber(1, 0, 5); // no new publication: the item tells of its change
+    SwingUtilities.invokeAndWait(() -> { }); // once the change is made
+    assertEquals(5.0, consumer.getJBook().getNumber(1, 2), 0);
+    producer.getJBook().setNumber(0, 0, 1);
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals(1.0, consumer.getJBook().getNumber(0, 2), 0);
     producer.stop();
     consumer.stop();
   }

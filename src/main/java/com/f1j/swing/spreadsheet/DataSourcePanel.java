@@ -55,8 +55,8 @@ public class DataSourcePanel extends DataSourceDialogBase {
 		if(super.context.getWizardType() == 5)
 			super.sourceState.captureSourceState();
 		super.sourceState.getJdbcSource().setName(sourceNameField.getText());
-		super.sourceState.getJdbcSource().setDatabase((String)databaseCombo.getSelectedItem());
-		super.sourceState.getJdbcSource().setDriverName((String)driverCombo.getSelectedItem());
+		super.sourceState.getJdbcSource().setDatabase(typed(databaseCombo));
+		super.sourceState.getJdbcSource().setDriverName(typed(driverCombo));
 		super.sourceState.getJdbcSource().setUserName(userNameField.getText());
 		super.sourceState.getJdbcSource().setPassword(passwordField.getText());
 		super.sourceState.setRefreshOnFileOpen(options[0]);
@@ -140,10 +140,10 @@ public class DataSourcePanel extends DataSourceDialogBase {
 	public boolean next() throws Throwable {
 		if(!applyChanges())
 			return false;
-		String driver = (String)driverCombo.getSelectedItem();
+		String driver = typed(driverCombo);
 		RecentDatabases settings = DataPipesDialog.getSettings();
 		settings.addDriver(driver);
-		settings.addUrl(driver, (String)databaseCombo.getSelectedItem());
+		settings.addUrl(driver, typed(databaseCombo));
 		super.sourceState.setNavigation(true, true, true, true);
 		super.sourceState.setPosition(6);
 		return true;
@@ -158,6 +158,13 @@ public class DataSourcePanel extends DataSourceDialogBase {
 				super.sourceState.restoreSource();
 		}
 		return true;
+	}
+
+	/**
+	 * The text the combo shows: typed, or chosen from its list.
+	 */
+	private static String typed(JComboBox combo) {
+		return (String)combo.getEditor().getItem();
 	}
 
 	private void refreshDatabases() {

@@ -133,6 +133,18 @@ public class DataQueryWizard extends WizardDialog implements DialogContext {
 
    }
 
+   /**
+    * Finish commits the page shown, as its Next does; when that goes on to the range options (9),
+    * they are committed as shown too, which binds the range.
+    */
+   protected void onApply() throws Throwable {
+      boolean options = this.controller.getPosition() == 9;
+      super.onApply();
+      if (!options && this.controller.getPosition() == 9) {
+         this.controller.getCurrentPage().next();
+      }
+   }
+
    public JBook createBook() {
       JBook newBook = new JBook();
       this.configureBook(newBook);

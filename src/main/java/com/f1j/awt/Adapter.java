@@ -306,6 +306,13 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
       MouseEvent me = (MouseEvent) e;
       mouseX = me.getX();
       mouseY = me.getY();
+      if (container != null && container.isAncestorOf(me.getComponent())) {
+        // a control's events come in its own coordinates; the view's tools take the container's
+        for (Component k = me.getComponent(); k != container; k = k.getParent()) {
+          mouseX += k.getX();
+          mouseY += k.getY();
+        }
+      }
       popupTrigger = me.isPopupTrigger();
       if ((modifiers & InputEvent.BUTTON3_MASK) != 0)
         mouseButton = 3;

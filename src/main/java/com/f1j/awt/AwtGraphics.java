@@ -700,6 +700,7 @@ public class AwtGraphics
         component = (java.awt.Component) platComp;
         this.graphics = (Graphics) graphics;
         this.adapter = (Adapter) adapter;
+        xorMode = false; // a pooled canvas may come back from an XOR drawing; the new Graphics paints
 
         // printing when drawing on a PrintGraphics
         setPrinting(this.graphics instanceof PrintGraphics);

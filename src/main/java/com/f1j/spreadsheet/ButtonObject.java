@@ -170,7 +170,7 @@ protected void refresh ()
 		while ( seek != null)
 			{
 			((LabelControl)seek.component).setLabel ( text);
-			seek = seek.next;
+			seek = seek.nextLink;
 			}
 		}
 	finally

@@ -173,7 +173,7 @@ protected void refresh()
 	try	{
 	    ObjectHandle handle;
 
-		for (handle = links; handle != null; handle = handle.next) {
+		for (handle = links; handle != null; handle = handle.nextLink) {
             CheckableControl checkLink = (CheckableControl)handle.component;
 			if (labelChanged)
 				checkLink.setLabel(label);

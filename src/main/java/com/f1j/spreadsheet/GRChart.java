@@ -74,7 +74,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             public void selectionChanged(ChartEvent event) {
                 // Each host view's selection follows the chart's state: state 1 adds the chart to
                 // that view's selection once, any other nonzero state clears the whole selection.
-                for(ObjectHandle link = GRChart.this.links; link != null; link = link.next) {
+                for(ObjectHandle link = GRChart.this.links; link != null; link = link.nextLink) {
                     if(link.component instanceof WizardHost) {
                         WizardHost host = (WizardHost)link.component;
                         short state = GRChart.this.getChartController(host).getState();

@@ -120,13 +120,13 @@ public abstract class GRObject extends Obj {
    void addLink(ObjectHandle link) {
       // Handles whose component is null are dropped before the new link is pushed at the head; the
       // list is kept in newest-first order.
-      for(ObjectHandle current = this.links; current != null; current = current.next) {
+      for(ObjectHandle current = this.links; current != null; current = current.nextLink) {
          if (current.component == null) {
             this.removeLink(current);
          }
       }
 
-      link.next = this.links;
+      link.nextLink = this.links;
       this.links = link;
       this.clearActiveOwner(link);
    }
@@ -1701,16 +1701,16 @@ public abstract class GRObject extends Obj {
          ObjectHandle previous = null;
 
          ObjectHandle current;
-         for(current = this.links; current != null && current != link; current = current.next) {
+         for(current = this.links; current != null && current != link; current = current.nextLink) {
             previous = current;
          }
 
          // When previous is null and current is null, the link was not in the list and nothing
          // changes.
          if (previous != null) {
-            previous.next = link.next;
+            previous.nextLink = link.nextLink;
          } else if (current != null) {
-            this.links = current.next;
+            this.links = current.nextLink;
          }
 
       }

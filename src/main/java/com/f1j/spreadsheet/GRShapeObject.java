@@ -79,10 +79,10 @@ abstract class GRShapeObject extends GRObject
     {
         // hitType is set before testing, so it is 8 even when nothing is hit.
         this.hitType = 8;
-        // Handles are tested only when selected. A filled shape is hit anywhere inside, an
-        // unfilled one only near its edges.
+        // Handles are tested only when selected. A filled shape or a control is hit anywhere
+        // inside, an unfilled shape only near its edges.
         if(isSel && this.findHandleAt(controller, x, y, handleSize, sheetZoom, event) ||
-                super.hitTest(handleSize, sheetZoom, x, y, this.getBrush().isHollow()))
+                super.hitTest(handleSize, sheetZoom, x, y, this.getBrush().isHollow() && !isControlType()))
         {
             return true;
         }

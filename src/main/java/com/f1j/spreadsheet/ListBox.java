@@ -441,7 +441,7 @@ public class ListBox extends ListBoxObject {
 
          while(handle != null) {
             ((MultiSelectControl)handle.component).setMultipleSelections(this.multiSelect);
-            handle = handle.next;
+            handle = handle.nextLink;
          }
 
          super.refresh();

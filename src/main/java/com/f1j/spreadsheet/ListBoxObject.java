@@ -521,7 +521,7 @@ public abstract class ListBoxObject
 	try {
       this.selectedIndex = getDefaultName(this.selectedIndex);
 
-      for (ObjectHandle localClickContext = this.links; localClickContext != null; localClickContext = localClickContext.next) {
+      for (ObjectHandle localClickContext = this.links; localClickContext != null; localClickContext = localClickContext.nextLink) {
         if (this.pendingRefresh) {
           // The index is saved across the refill so the refill cannot change the selection that is
           // restored afterwards.

@@ -241,7 +241,7 @@ boolean moveTo (	Controller gr1,
 				while ( fe2 != null)
 					{
 					fe2.setBounds (tempBounds.left, tempBounds.top, tempBounds.right, tempBounds.bottom);
-					fe2 = fe2.next;
+					fe2 = fe2.nextLink;
 					}
 				}
 			}

@@ -29,6 +29,8 @@ class ObjectHandle
     private Insets2 dirtyRect;      // dirty drawing area
     ObjectHandle prev;
     ObjectHandle next;
+    /** The next handle of the same object (its links); next and prev chain the painter's list. */
+    ObjectHandle nextLink;
     Painter sheetView;
     private Rect boundsCache;
 

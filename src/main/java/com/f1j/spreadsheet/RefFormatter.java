@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.zenvarix.util.BaseFormat;
+import com.zenvarix.util.WeightTable;
 
 /**
  * Writes cell references in A1 notation: column letters (0 is A, 25 Z, 26 AA), rows from 1, and
@@ -64,13 +65,20 @@ public class RefFormatter {
     }
   }
 
-  /** The same, after the name of sheet and a ! when sheet is given. */
+  /**
+   * The same, after the name of sheet and a ! when sheet is given; a name that the weight table
+   * says needs quotes is quoted, as formulas write it.
+   */
   public static void appendArea(Sheet sheet, int row1, int col1, int row2, int col2,
       boolean absRow1, boolean absCol1, boolean absRow2, boolean absCol2, boolean keepArea,
       BaseFormat buf) {
     if (sheet != null) {
-      buf.append(sheet.getName());
-      buf.append("!");
+      WeightTable table = sheet.getBook().getGroup().getWeightTable();
+      boolean quote = table.needsQuotes(sheet.getName());
+      if (quote)
+        buf.append("'");
+      buf.appendQuoted(table, sheet.getName(), quote);
+      buf.append(quote ? "'!" : "!");
     }
     appendArea(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, keepArea, buf);
   }

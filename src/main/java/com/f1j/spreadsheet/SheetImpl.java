@@ -2246,6 +2246,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		int number = range ? 1 : index + 1;
 		Group group = getBook().getGroup();
 		String baseName = Resources.getResources(group, group == null ? 0 : group.getUILocale()).getString(range ? 1 : 0);
+		if(baseName.length() == 0)
+			baseName = "%1"; // the template is hidden: the number the template takes is the name
 
 		while(true)
 		{

@@ -191,6 +191,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
    * sheet out, come after the frozen ones; and the rows the painter found.
    */
   public void updateGUI() {
+    GRObject.updateObjs(); // controls take the items and values their objects queued
     if (m_vScrollbar != null) {
       SheetSettings s = getSheetViewInfo();
       int row = s.frozenRowCount > 0 ? s.frozenRow + s.frozenRowCount : s.minRow;

@@ -33,7 +33,7 @@ public class TextObject extends GRObjectBase {
     getPen().setWeight(20);
     getPen().setColor(0);
     getBrush().setPattern(1);
-    getBrush().setColor(1);
+    getBrush().setForeColor(1);
     richText = new RichText();
     richText.setVisible(true);
     richText.setMultiFont(true);
@@ -74,7 +74,7 @@ public class TextObject extends GRObjectBase {
         clickContext.sheetView.view.invalidateSelection();
         // The editor background uses the brush colour only for a solid, visible brush; otherwise
         // it uses colour 1.
-        textArea = clickContext.sheetView.getAdapter().createMultiFontTextArea(!getBrush().isTransparent() && !getBrush().isHollow() ? getBrush().getColor() : 1);
+        textArea = clickContext.sheetView.getAdapter().createMultiFontTextArea(!getBrush().isTransparent() && !getBrush().isHollow() ? getBrush().getForeColor() : 1);
         textArea.setWantsMouseEvents(false);
         Controller controller = (Controller) clickContext.sheetView.view.getController();
         controller.setTextAreaEditor(this);

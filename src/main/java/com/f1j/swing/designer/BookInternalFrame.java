@@ -2672,9 +2672,17 @@ public class BookInternalFrame
   void ungroupObjects(int commandId) throws F1Exception {
     if (hasGraphicObject()) {
       requireUnprotected();
-      createUndoRecord(35651612, commandId);
-
       GRObject[] objects = getSelectedObjects();
+
+      // One group keeps its members and leaves the sheet, so undo puts it back over them, as the
+      // undo of 329 takes it away; the sheet copy is kept, the selected objects are not saved.
+      if (objects.length == 1 && objects[0].getType() == GRObject.eGroup) {
+        createUndoRecordForObject(35651612 & ~0x200000, commandId, objects[0]);
+        objects[0].removeAllObjects(getSelectionModel(), false);
+        getSheetImpl().removeGRObject(objects[0]);
+        return;
+      }
+      createUndoRecord(35651612, commandId);
 
       for (int i = 0; i < objects.length; i++) {
         boolean firstLevelOnly = true;

@@ -171,9 +171,10 @@ abstract class ChartItem extends Rect implements ChartElement2 {
 
 
     private void computeInsets(Canvas canvas, AlignUtil align, Point2 dest) {
-        // Both insets derive from the canvas width; e.g. a width of 500 gives 100 and 150 for
-        // alignments 0 and 1, 150 and 100 for 2 and 3, and 150 for both otherwise.
-        int basis = canvas.getWidth();
+        // Both insets derive from the line height of the label's font, which drawScaled has set
+        // (the device's width would give the label the whole chart); e.g. a line of 20 gives 4 and
+        // 6 for alignments 0 and 1, 6 and 4 for 2 and 3, and 6 for both otherwise.
+        int basis = canvas.getLineHeight();
 
         switch (align.getAngle()) {
             case 0:

@@ -29,6 +29,9 @@ class ChartTypePage
 
     chartTypeList = getSection(59);
     controls.setLabel(chartTypeList, 108);
+    // The types' names are hidden: a blank entry for each type 0 to 9, each unlike the others.
+    for (int i = chartTypeList.getItemCount(); i < 10; i++)
+      chartTypeList.addItem(new String(new char[i]).replace('\0', ' '));
   }
 
 

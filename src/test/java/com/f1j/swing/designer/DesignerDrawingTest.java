@@ -1,0 +1,247 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
+import static com.f1j.swing.designer.DesignerTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.f1j.spreadsheet.GRChart;
+import com.f1j.spreadsheet.GRObject;
+import com.f1j.swing.Dialog;
+import com.f1j.swing.JBook;
+import com.f1j.swing.JChart;
+import com.f1j.swing.tools.ListPane;
+import com.f1j.swing.tools.MenuHandler;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Drawing objects, controls and charts made with the mouse in drawing modes (Robot events into the
+ * Designer's window); what shows is read from the screen.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DesignerDrawingTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  private static Robot robot;
+
+  private static Rectangle cells(JBook book, int row1, int col1, int row2, int col2) throws Exception {
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row1, col1, row2, col2, r);
+    return r;
+  }
+
+  /** Runs the mode command, then drags with the mouse from the first cell to the second. */
+  private static void draw(JBook book, int mode, int row1, int col1, int row2, int col2) throws Exception {
+    run(mode);
+    Rectangle a = cells(book, row1, col1, row1, col1), b = cells(book, row2, col2, row2, col2);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + a.x + 2, p.y + a.y + 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + a.x + 20, p.y + a.y + 10);
+    robot.mouseMove(p.x + b.x + 2, p.y + b.y + 2);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+  }
+
+  private static void click(JBook book, int x, int y) throws Exception {
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + x, p.y + y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+  }
+
+  private static void settle() throws Exception {
+    robot.waitForIdle();
+    Thread.sleep(300);
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  private static JBook newBook() throws Exception {
+    if (robot == null) {
+      robot = new Robot();
+      robot.setAutoDelay(20);
+    }
+    run(230);
+    settle();
+    return selectedBook();
+  }
+
+  private static BufferedImage shot(JBook book) {
+    Point p = book.getLocationOnScreen();
+    return robot.createScreenCapture(new Rectangle(p.x, p.y, book.getWidth(), book.getHeight()));
+  }
+
+  /** Pixels of r that differ between the two pictures. */
+  private static int changed(BufferedImage a, BufferedImage b, Rectangle r) {
+    int n = 0;
+    for (int y = r.y; y < r.y + r.height; y++) {
+      for (int x = r.x; x < r.x + r.width; x++) {
+        if (a.getRGB(x, y) != b.getRGB(x, y)) n++;
+      }
+    }
+    return n;
+  }
+
+  /** Pixels of r near the colour rgb. */
+  private static int near(BufferedImage a, Rectangle r, int rgb) {
+    int n = 0;
+    for (int y = r.y; y < r.y + r.height; y++) {
+      for (int x = r.x; x < r.x + r.width; x++) {
+        int c = a.getRGB(x, y), d = 0;
+        for (int s = 0; s < 24; s += 8) d += Math.abs((c >> s & 255) - (rgb >> s & 255));
+        if (d < 40) n++;
+      }
+    }
+    return n;
+  }
+
+  private static GRObject last(JBook book) {
+    GRObject o = book.getFirstObject();
+    while (o != null && o.getNextObject() != null) o = o.getNextObject();
+    return o;
+  }
+
+  @Test
+  public void aObjectsDrawnWithTheMouseShowAndTheSheetPaintsAsBefore() throws Exception {
+    JBook book = newBook();
+    BufferedImage empty = shot(book);
+    int[] modes = {297, 300, 298, 307, 302, 303, 305}; // line, rectangle, oval, text box, button, check box, list box
+    Rectangle[] areas = new Rectangle[modes.length];
+    for (int i = 0; i < modes.length; i++) {
+      int row = 1 + i / 4 * 8, col = 1 + i % 4 * 2;
+      draw(book, modes[i], row, col, row + 5, col + 1);
+      areas[i] = cells(book, row, col, row + 4, col);
+    }
+    click(book, cells(book, 22, 6, 22, 6).x + 5, cells(book, 22, 6, 22, 6).y + 5); // away from them
+    BufferedImage drawn = shot(book);
+    for (int i = 0; i < modes.length; i++) {
+      assertTrue("mode " + modes[i] + " shows nothing", changed(empty, drawn, areas[i]) > 20);
+    }
+    // the rows below, the vertical scroll bar and the gridlines are as they were
+    Rectangle below = cells(book, 18, 0, 21, 8);
+    assertEquals(0, changed(empty, drawn, below));
+    Rectangle bar = new Rectangle(book.getWidth() - 16, 40, 12, 100);
+    assertEquals(0, changed(empty, drawn, bar));
+  }
+
+  @Test
+  public void bLinkedCheckBoxAndListBoxSetTheirCells() throws Exception {
+    JBook book = newBook();
+    book.setText(0, 7, "alpha");
+    book.setText(1, 7, "beta");
+    book.setText(2, 7, "gamma");
+    draw(book, 303, 1, 1, 2, 2);
+    GRObject box = last(book);
+    assertEquals(GRObject.eCheckBox, box.getType());
+    box.setCell(GRObject.eCellValue, "$F$1");
+    draw(book, 305, 4, 1, 9, 2);
+    GRObject list = last(book);
+    assertEquals(GRObject.eListBox, list.getType());
+    list.setItems("=$H$1:$H$3"); // a range is given as a formula; plain text is a list of items
+    list.setCell(GRObject.eCellText, "$F$2");
+    assertEquals(3, list.getItemCount());
+    Rectangle away = cells(book, 12, 4, 12, 4), b2 = cells(book, 1, 1, 1, 1), b5 = cells(book, 4, 1, 4, 1);
+    click(book, away.x + 5, away.y + 5); // the drawn list box is selected: this ends that
+    click(book, b2.x + 12, b2.y + 8);
+    assertEquals(1, book.getNumber(0, 5), 0);
+    click(book, b2.x + 12, b2.y + 8);
+    assertEquals(0, book.getNumber(0, 5), 0);
+    click(book, b5.x + 20, b5.y + 22); // the second row of the list
+    assertEquals("beta", book.getText(1, 5));
+  }
+
+  @Test
+  public void cUndoAfterGroupAndUngroup() throws Exception {
+    JBook book = newBook();
+    for (int i = 0; i < 3; i++) book.addObject(GRObject.eRectangle, 1, 1 + 2 * i, 3, 2 + 2 * i);
+    run(266);
+    run(329);
+    run(330);
+    assertEquals(3, book.getSelectedObjectCount());
+    run(258); // the group is back
+    assertEquals(GRObject.eGroup, book.getFirstObject().getType());
+    assertEquals(null, book.getFirstObject().getNextObject());
+    assertEquals(3, book.getFirstObject().getNumObjects());
+    run(258); // and gone again
+    assertEquals(GRObject.eRectangle, book.getFirstObject().getType());
+    assertEquals(GRObject.eRectangle, last(book).getType());
+  }
+
+  /** A chart drawn over a range: its series, a title and a type chosen in 377; saved and read. */
+  private static void chartFromARange(String sheetName, String link) throws Exception {
+    JBook book = newBook();
+    if (sheetName != null) book.setSheetName(0, sheetName);
+    for (int r = 0; r < 4; r++) {
+      book.setNumber(r, 0, r + 1);
+      book.setNumber(r, 1, 10 * (r + 1));
+    }
+    book.setSelection(0, 0, 3, 1);
+    Set<Window> before = showing();
+    draw(book, 293, 1, 3, 14, 8);
+    Window w = null;
+    for (int i = 0; i < 100 && (w = newWindow(before)) == null; i++) Thread.sleep(50);
+    final Dialog wizard = (Dialog) w;
+    assertNotNull("no chart wizard", wizard);
+    SwingUtilities.invokeAndWait(() -> wizard.okButton.doClick());
+    settle();
+    GRChart chart = (GRChart) last(book);
+    assertEquals(link, chart.getLinkRange());
+    assertEquals(2, chart.getChartModel().getSeriesCount());
+    chart.setTitle("Fruit");
+    chart.setChartType((short) 1); // lines; 377 chooses bars (0) again
+    JChart view = find(book, JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    final Dialog types = (Dialog) command(handler, 377, 0, null);
+    assertNotNull("377 opened nothing", types);
+    SwingUtilities.invokeAndWait(() -> {
+      find(types, ListPane.class).setSelectedIndex(0);
+      types.okButton.doClick();
+    });
+    assertFalse("377 still open", types.isShowing());
+    assertEquals(0, chart.getChartType());
+    File file = new File(System.getProperty("user.home"), "chart" + book.hashCode() + ".xls");
+    book.write(file.getPath(), (short) 11);
+    choose(command(231, 0), file);
+    settle();
+    JBook read = selectedBook();
+    GRChart back = (GRChart) last(read);
+    assertEquals(0, back.getChartType());
+    assertEquals("Fruit", back.getTitle());
+    assertEquals(link, back.getLinkRange());
+    // the bars show in the series' first colour
+    assertTrue("no bars", near(shot(read), cells(read, 1, 3, 13, 8), 0x993366) > 100);
+  }
+
+  @Test
+  public void dChartFromARangeInANewBook() throws Exception {
+    chartFromARange(null, "1!$A$1:$B$4"); // a new sheet's name is its number
+  }
+
+  @Test
+  public void eChartFromARangeOnASheetWhoseNameNeedsQuotes() throws Exception {
+    chartFromARange("Sales 2026", "'Sales 2026'!$A$1:$B$4");
+  }
+}

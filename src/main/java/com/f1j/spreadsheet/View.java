@@ -319,6 +319,32 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
     }
   }
 
+  /**
+   * Draws the selection over the sheet and its objects: the handles of the selected objects, else
+   * a frame two pixels wide round the active cell.
+   */
+  public void paintSelections(Canvas dc, int x, int y, int width, int height) {
+    MergeList selection = getSelection();
+    if (selection == null || getController() == null || !startPaint(dc, 0))
+      return;
+    try {
+      com.f1j.paint.CellBoundsList handles = new com.f1j.paint.CellBoundsList();
+      for (ObjectNode node = selection.objects; node != null; node = node.next) {
+        node.getBounds(this, handles);
+        dc.drawHandles(handles);
+      }
+      Insets2 cell = new Insets2();
+      if (selection.objects == null
+          && getPainter(0).computeCellBounds(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol(), cell, true, true) != 0) {
+        dc.setPen(0, 0);
+        dc.drawRect(cell.left - 1, cell.top - 1, cell.getWidth() + 2, cell.getHeight() + 2);
+        dc.drawRect(cell.left, cell.top, cell.getWidth(), cell.getHeight());
+      }
+    } finally {
+      endPaint();
+    }
+  }
+
   /** Paints the drawing object shown by the given component, in the component's coordinates. */
   public void paint(Canvas dc, TextAreaView component) {
     if (startPaint(dc, 0)) {

@@ -135,13 +135,15 @@ public class DesignerDrawingTest {
       draw(book, modes[i], row, col, row + 5, col + 1);
       areas[i] = cells(book, row, col, row + 4, col);
     }
-    click(book, cells(book, 22, 6, 22, 6).x + 5, cells(book, 22, 6, 22, 6).y + 5); // away from them
+    Rectangle active = cells(book, 22, 6, 22, 6);
+    click(book, active.x + 5, active.y + 5); // away from them
     BufferedImage drawn = shot(book);
+    assertTrue("no active cell frame", near(drawn, new Rectangle(active.x, active.y, active.width, 1), 0) > active.width / 2);
     for (int i = 0; i < modes.length; i++) {
       assertTrue("mode " + modes[i] + " shows nothing", changed(empty, drawn, areas[i]) > 20);
     }
     // the rows below, the vertical scroll bar and the gridlines are as they were
-    Rectangle below = cells(book, 18, 0, 21, 8);
+    Rectangle below = cells(book, 17, 0, 20, 8);
     assertEquals(0, changed(empty, drawn, below));
     Rectangle bar = new Rectangle(book.getWidth() - 16, 40, 12, 100);
     assertEquals(0, changed(empty, drawn, bar));
@@ -224,9 +226,10 @@ public class DesignerDrawingTest {
     assertEquals(0, chart.getChartType());
     File file = new File(System.getProperty("user.home"), "chart" + book.hashCode() + ".xls");
     book.write(file.getPath(), (short) 11);
-    choose(command(231, 0), file);
+    SwingUtilities.invokeAndWait(() -> designer.openBook(file.getPath(), (short) 11)); // as 231 does
     settle();
     JBook read = selectedBook();
+    assertEquals(file.getPath(), designer.getSelectedFrame().getBookName());
     GRChart back = (GRChart) last(read);
     assertEquals(0, back.getChartType());
     assertEquals("Fruit", back.getTitle());

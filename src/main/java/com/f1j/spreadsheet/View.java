@@ -202,6 +202,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
    * sheet out, come after the frozen ones; and the rows the painter found.
    */
   public void updateGUI() {
+    GRObject.updateObjs(); // controls take the items and values their objects queued
     if (m_vScrollbar != null) {
       SheetSettings s = getSheetViewInfo();
       int row = s.frozenRowCount > 0 ? s.frozenRow + s.frozenRowCount : s.minRow;
@@ -338,6 +339,32 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       } finally {
         endPaint();
       }
+    }
+  }
+
+  /**
+   * Draws the selection over the sheet and its objects: the handles of the selected objects, else
+   * a frame two pixels wide round the active cell.
+   */
+  public void paintSelections(Canvas dc, int x, int y, int width, int height) {
+    MergeList selection = getSelection();
+    if (selection == null || getController() == null || !startPaint(dc, 0))
+      return;
+    try {
+      com.f1j.paint.CellBoundsList handles = new com.f1j.paint.CellBoundsList();
+      for (ObjectNode node = selection.objects; node != null; node = node.next) {
+        node.getBounds(this, handles);
+        dc.drawHandles(handles);
+      }
+      Insets2 cell = new Insets2();
+      if (selection.objects == null
+          && getPainter(0).computeCellBounds(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol(), cell, true, true) != 0) {
+        dc.setPen(0, 0);
+        dc.drawRect(cell.left - 1, cell.top - 1, cell.getWidth() + 2, cell.getHeight() + 2);
+        dc.drawRect(cell.left, cell.top, cell.getWidth(), cell.getHeight());
+      }
+    } finally {
+      endPaint();
     }
   }
 

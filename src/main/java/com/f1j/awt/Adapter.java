@@ -20,7 +20,9 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.SystemColor;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 
 /**
@@ -64,6 +66,7 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
   private transient boolean mouseDown;
   private transient boolean popupTrigger;
   private transient TextAreaView mouseComponent;
+  private transient KeyListener childKeys;
 
   public Adapter() {
   }
@@ -422,10 +425,39 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     }
   }
 
+  /** Hands the key events of a child that edits for the view (the cell editor) to the controller. */
   public void addListeners(Object component) {
+    if (childKeys == null)
+      childKeys = new KeyAdapter() {
+        public void keyPressed(KeyEvent e) {
+          childKey(e);
+        }
+
+        public void keyReleased(KeyEvent e) {
+          childKey(e);
+        }
+
+        public void keyTyped(KeyEvent e) {
+          childKey(e);
+        }
+      };
+    ((Component) component).setFocusTraversalKeysEnabled(false);
+    ((Component) component).addKeyListener(childKeys);
   }
 
   public void removeListeners(Object component) {
+    ((Component) component).removeKeyListener(childKeys);
+  }
+
+  /** A key in a child goes to the controller under the model's lock; what it takes is consumed. */
+  private void childKey(KeyEvent e) {
+    getLock();
+    try {
+      if (getStatus(e))
+        e.consume();
+    } finally {
+      releaseLock();
+    }
   }
 
   public void childIsActive() {

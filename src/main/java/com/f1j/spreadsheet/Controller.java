@@ -60,10 +60,20 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     return super.pickMouser();
   }
 
-  /** A press goes to the tool under the mouse: finish, or start for a double click. */
+  /**
+   * A press goes to the tool under the mouse: finish, or start for a double click. A double click
+   * on a cell opens the edit of the active cell, with its entry and the caret at the end.
+   */
   public boolean mouseDown(TextAreaView component, int x, int y) {
     MouseAction tool = pickMouser();
-    return getAdapter().isMouseClick() ? tool.start() : tool.finish();
+    if (!getAdapter().isMouseClick())
+      return tool.finish();
+    boolean taken = tool.start();
+    CellPosition cell = new CellPosition();
+    if (tool == defaultMouser && !isEditing() && getSheetViewInfo().allowInCellEditing
+        && painter().colAxis.locate(x, cell, false) && painter().rowAxis.locate(y, cell, false))
+      startEdit(false, true, false, -1, null);
+    return taken;
   }
 
   public boolean mouseDrag(TextAreaView component, int x, int y) {
@@ -329,8 +339,10 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       closeEdit();
   }
 
+  /** Closes the edit; the grid takes the keys again when the edit had them. */
   private void closeEdit() {
     cellEditor.active = false;
+    boolean hadFocus = cellEditor.currentField != null && cellEditor.currentField.isFocus();
     if (cellEditor.currentField != null)
       cellEditor.currentField.removeListener(this);
     cellEditor.currentField = null;
@@ -340,6 +352,8 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       cellField.destroy();
       cellField = null;
     }
+    if (hadFocus)
+      getSSView().requestFocus();
     getSSView().invalidateSelection();
   }
 

@@ -213,19 +213,28 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     }
   }
 
-  /** Takes the container's size as the client area and lays the view out again. */
+  /**
+   * Takes the container's size, less what layoutTop keeps above the view, as the client area and
+   * lays the view out again.
+   */
   public void doLayout() {
     if (container == null)
       return;
     Dimension size = container.getSize();
-    if (size.width != clientWidth || size.height != clientHeight) {
+    int top = layoutTop(size.width);
+    if (size.width != clientWidth || size.height - top != clientHeight || top != clientY) {
       clientX = 0;
-      clientY = 0;
+      clientY = top;
       clientWidth = size.width;
-      clientHeight = size.height;
+      clientHeight = size.height - top;
       if (view != null)
         view.invalidateLayout();
     }
+  }
+
+  /** Lays out what shows above the view across the container's width; returns its height. */
+  protected int layoutTop(int width) {
+    return 0;
   }
 
   public void repaint(int x, int y, int width, int height) {

@@ -89,10 +89,17 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
 
   /**
    * A character typed over the grid starts an edit of the active cell that replaces what it
-   * holds, beginning with that character.
+   * holds, beginning with that character. One typed in the edit bar starts the edit there, of the
+   * entry it shows, and the bar then takes the character.
    */
   public boolean keyTyped(TextAreaView component, char c) {
-    if (c < ' ' || c == 127 || isEditing() || !getSheetViewInfo().allowInCellEditing)
+    if (c < ' ' || c == 127 || isEditing())
+      return false;
+    if (component != null && component == edit) {
+      startEdit(false, true, false, edit.getSelectionStart(), edit);
+      return false;
+    }
+    if (!getSheetViewInfo().allowInCellEditing)
       return false;
     startEdit(true, true, false, 0, null);
     TextControl field = getCurCellEdit();
@@ -286,8 +293,6 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     editor.selStart = at;
     editor.selEnd = at;
     editor.active = true;
-    if (field == null && edit != null)
-      field = edit;
     if (field == null && (field = getAdapter().createTextArea()) != null) {
       com.f1j.paint.Insets2 r = new com.f1j.paint.Insets2();
       v.rangeToPixels(editor.anchorRow, editor.anchorCol, editor.anchorRow, editor.anchorCol, r);
@@ -339,7 +344,10 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       closeEdit();
   }
 
-  /** Closes the edit; the grid takes the keys again when the edit had them. */
+  /**
+   * Closes the edit; the grid takes the keys again when the edit had them, and a view update
+   * follows, after which the edit bar shows the cell's entry.
+   */
   private void closeEdit() {
     cellEditor.active = false;
     boolean hadFocus = cellEditor.currentField != null && cellEditor.currentField.isFocus();
@@ -355,6 +363,7 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     if (hadFocus)
       getSSView().requestFocus();
     getSSView().invalidateSelection();
+    getSSView().updateGUILater();
   }
 
   /** The text control the active cell is edited in, or null when none is edited. */

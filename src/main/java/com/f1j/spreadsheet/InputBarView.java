@@ -39,6 +39,8 @@ public class InputBarView extends com.grid.mvc.View
         this.editor = controller.getAdapter().createTextArea();
         controller.setEdit(this.editor);
         this.add(this.editor, false);
+        // Its keys (Enter, Tab, Escape) go to the controller of the book, as the cell editor's do.
+        controller.getAdapter().addListeners(this.editor);
     }
 
     public void checkLayout()
@@ -121,11 +123,16 @@ public class InputBarView extends com.grid.mvc.View
 
     /**
      * Rebuilds the reference text, e.g. column 2, row 4 gives "C5", and repaints only when it
-     * changed.
+     * changed. While no edit is open, the editor shows the active cell's entry.
      */
     public void updateHighlight()
     {
         this.checkLayout();
+        if (!this.controller.isEditing())
+        {
+            String entry = this.view.getSheet().getEntry(this.view.getActiveRow(), this.view.getActiveCol());
+            this.editor.setCheckedText(entry == null ? "" : entry);
+        }
         if (this.showEdit)
         {
             this.selection.clear();

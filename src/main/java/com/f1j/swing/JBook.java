@@ -254,11 +254,12 @@ public class JBook extends Panel implements BookModel {
   }
 
   /**
-   * Tells the listeners when the sheet, the selected ranges or the active cell differ from what
-   * they were at the last check. Called after each view update, each mouse or key event and each
+   * Shows the active cell in the edit bar, and tells the listeners when the sheet, the selected
+   * ranges or the active cell differ from what they were at the last check. Called after each view update, each mouse or key event and each
    * call that sets the selection.
    */
   void checkSelection() {
+    ((JBookAdapter) adapter).showActiveCell();
     if (selectionListeners.isEmpty()) {
       return;
     }

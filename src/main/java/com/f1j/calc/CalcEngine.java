@@ -786,7 +786,7 @@ public class CalcEngine extends Base
                 // sheets.
                 deleteMode = cells.book == targetBook && cells.sheetIndex >= targetSheet && cells.sheetIndex <= targetLastSheet && inTargetRange(rowDelta, colDelta);
                 Expression fixed = fixupFormula(((Cell) cell).sheet, formula);
-                // The group's lastIndex advances only on the first change since initialized was
+                // The group's generation advances only on the first change since initialized was
                 // cleared. Every rewritten cell is stamped with it in formatIndex.
                 if (fixed != formula)
                 {
@@ -794,9 +794,9 @@ public class CalcEngine extends Base
                     if (!related.initialized)
                     {
                         related.initialized = true;
-                        related.lastIndex++;
+                        related.refCount++;
                     }
-                    int stamp = related.lastIndex;
+                    int stamp = related.refCount;
                     if (arrayFormula)
                     {
                         // The first token of an array formula is the AreaRef giving the array's
@@ -1432,7 +1432,8 @@ public class CalcEngine extends Base
     }
 
     /**
-     * lastIndex advances only on the first invalidation while the group is not initialized.
+     * The group's generation, which the next recalc compares with that of the last one, advances
+     * only on the first invalidation while the group is not initialized.
      */
     public void invalidateRecalc(BookImpl book)
     {
@@ -1440,7 +1441,7 @@ public class CalcEngine extends Base
         if (!related.initialized)
         {
             related.initialized = true;
-            related.lastIndex++;
+            related.refCount++;
         }
         scheduleRun();
     }

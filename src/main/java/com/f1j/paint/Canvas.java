@@ -71,8 +71,12 @@ public abstract class Canvas extends Obj {
     group = null;
   }
 
-  /** Puts the drawing state back to its defaults: solid black lines, no fill, no font. */
+  /**
+   * Puts the drawing state back to its defaults: solid black lines, no fill, no font, and a
+   * graphics that the canvas does not own (a Graphics handed in by a paint stays undisposed).
+   */
   public void reset() {
+    ownsGraphics = false;
     brush = new Brush();
     pen = new Pen();
     font = null;

@@ -1,0 +1,209 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerTest.choose;
+import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.f1j.spreadsheet.Controller;
+import com.f1j.swing.Dialog;
+import com.f1j.swing.JBook;
+import com.f1j.swing.TextArea;
+import com.f1j.swing.tools.TabbedDialog;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Typing as a user types: java.awt.Robot keys and clicks into the Designer started as main starts
+ * it, into the cell editor and the edit bar, and the recalc that edits start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DesignerTypingTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  private static Robot robot;
+
+  @BeforeClass
+  public static void makeRobot() throws Exception {
+    robot = new Robot();
+    robot.setAutoDelay(20);
+  }
+
+  private static JBook newBook() throws Exception {
+    run(230);
+    return selectedBook();
+  }
+
+  private static void settle() throws Exception {
+    robot.waitForIdle();
+    Thread.sleep(150);
+    robot.waitForIdle();
+  }
+
+  /** Clicks, or with count 2 double clicks, the middle of a component's area. */
+  private static void click(Component c, Rectangle r, int count) throws Exception {
+    Point p = c.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+    for (int i = 0; i < count; i++) {
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+    settle();
+  }
+
+  private static void clickCell(JBook book, int row, int col, int count) throws Exception {
+    settle(); // the view laid out
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row, col, row, col, r);
+    click(book, r, count);
+  }
+
+  private static void key(int code) throws Exception {
+    robot.keyPress(code);
+    robot.keyRelease(code);
+    settle();
+  }
+
+  /** Types digits, upper case letters and = + * . as keys of a US keyboard. */
+  private static void type(String text) throws Exception {
+    for (char c : text.toCharArray()) {
+      boolean shift = Character.isUpperCase(c) || c == '+' || c == '*';
+      int code = c == '+' ? KeyEvent.VK_EQUALS : c == '*' ? KeyEvent.VK_8
+          : KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
+      if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
+      robot.keyPress(code);
+      robot.keyRelease(code);
+      if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
+    }
+    settle();
+  }
+
+  private static boolean editing(JBook book) {
+    return ((Controller) book.getAdapter().getController()).isEditing();
+  }
+
+  @Test
+  public void aNumberTextAndFormulaTypedIntoCells() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    type("123");
+    key(KeyEvent.VK_ENTER);
+    type("ABC");
+    key(KeyEvent.VK_TAB);
+    type("=A1*2");
+    key(KeyEvent.VK_ENTER);
+    clickCell(book, 5, 0, 1);
+    type("999");
+    key(KeyEvent.VK_ESCAPE);
+    assertEquals(123, book.getNumber(0, 0), 0);
+    assertEquals("ABC", book.getText(1, 0));
+    assertEquals("=A1*2", book.getEntry(1, 1));
+    assertEquals(246, book.getNumber(1, 1), 0);
+    assertEquals("", book.getEntry(5, 0));
+    assertFalse(editing(book));
+  }
+
+  @Test
+  public void bDoubleClickOpensTheEditor() throws Exception {
+    JBook book = newBook();
+    book.setNumber(2, 2, 12);
+    clickCell(book, 2, 2, 2);
+    assertTrue(editing(book));
+    type("3");
+    key(KeyEvent.VK_ENTER);
+    assertEquals(123, book.getNumber(2, 2), 0);
+  }
+
+  /** The edit bar's text field, in the bar panel over the sheet; null when none shows. */
+  private static TextArea editBar(JBook book) {
+    for (Component c : book.getComponents()) {
+      if (c instanceof com.f1j.swing.Panel && c.isVisible()) {
+        return (TextArea) ((Container) c).getComponent(0);
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void cEditBarShowsAndEntersTheActiveCell() throws Exception {
+    File file = File.createTempFile("bar", ".xls");
+    JBook made = new JBook();
+    made.setEntry(2, 1, "42");
+    made.write(file.getPath(), (short) 11);
+    choose(command(231, 0), file); // a binary workbook opens with the edit bar
+    JBook book = selectedBook();
+    assertTrue(book.isShowEditBar());
+    clickCell(book, 2, 1, 1);
+    TextArea bar = editBar(book);
+    assertEquals("42", bar.getText());
+    click(bar, new Rectangle(bar.getWidth() - 10, 0, 10, bar.getHeight()), 1);
+    type("7");
+    assertTrue(editing(book));
+    key(KeyEvent.VK_ENTER);
+    assertEquals(427, book.getNumber(2, 1), 0);
+    assertEquals(3, book.getActiveRow());
+    assertEquals("", bar.getText());
+    file.delete();
+  }
+
+  @Test
+  public void dOptionsOkLeavesAutomaticRecalc() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    type("2");
+    key(KeyEvent.VK_ENTER);
+    type("=A1+1");
+    key(KeyEvent.VK_ENTER);
+    Dialog options = (Dialog) command(339, 0);
+    click(options.okButton, new Rectangle(options.okButton.getSize()), 1);
+    assertFalse(options.isShowing());
+    clickCell(book, 0, 0, 1);
+    type("5");
+    key(KeyEvent.VK_ENTER);
+    assertEquals(6, book.getNumber(1, 0), 0);
+  }
+
+  @Test
+  public void eRecalcCommandWithAutomaticRecalcOff() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    type("2");
+    key(KeyEvent.VK_ENTER);
+    type("=A1+1");
+    key(KeyEvent.VK_ENTER);
+    Dialog options = (Dialog) command(339, 0);
+    Component auto = DesignerFormatDialogsTest.field(((TabbedDialog) options).getPage(0), "autoRecalcCheck");
+    click(auto, new Rectangle(auto.getSize()), 1);
+    click(options.okButton, new Rectangle(options.okButton.getSize()), 1);
+    assertFalse(book.isAutoRecalc());
+    clickCell(book, 0, 0, 1);
+    type("7");
+    key(KeyEvent.VK_ENTER);
+    assertEquals(3, book.getNumber(1, 0), 0);
+    run(334);
+    assertEquals(8, book.getNumber(1, 0), 0);
+  }
+}

@@ -2672,10 +2672,13 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     public void setValueFormat(String fs) throws F1Exception {
         Group root = this.getGroup();
         root.getLock();
-        BasicLocaleInfo li = Locale.s_localeInfoFactory.getBasicLocaleInfo(root,
-                536870912, 536870912);
-        this.parseValueFormat(fs, li);
-        root.releaseLock();
+        try {
+            BasicLocaleInfo li = Locale.s_localeInfoFactory.getBasicLocaleInfo(root,
+                    536870912, 536870912);
+            this.parseValueFormat(fs, li);
+        } finally {
+            root.releaseLock();
+        }
     }
 
     public void parseValueFormat(String fs, BasicLocaleInfo li)
@@ -2683,21 +2686,24 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         FormatOptions format = new FormatOptions(0, false);
         Group root = this.getGroup();
         FormatParser fp = root.getStringParser(fs);
-        // If parsing fails, the exception leaves fp unreleased, and the locking callers are left
-        // holding the group lock.
-        if (!format.parse(root, fp, null, li)) {
-            throw new F1Exception((short) 16);
+        try {
+            if (!format.parse(root, fp, null, li)) {
+                throw new F1Exception((short) 16);
+            }
+        } finally {
+            root.release(fp);
         }
-        root.release(fp);
         this.setValueFormatObject(format);
     }
 
     public void setValueFormatLocal(String fs) throws F1Exception {
         Group root = this.getGroup();
         root.getLock();
-        BasicLocaleInfo li = root.getBasicLocaleInfo();
-        this.parseValueFormat(fs, li);
-        root.releaseLock();
+        try {
+            this.parseValueFormat(fs, root.getBasicLocaleInfo());
+        } finally {
+            root.releaseLock();
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.TextArea;
 import com.f1j.swing.tools.TabbedDialog;
+import com.zenvarix.util.Group;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Component;
@@ -22,8 +23,15 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.Window;
 import java.io.File;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -159,6 +167,8 @@ public class DesignerTypingTest {
     clickCell(book, 2, 1, 1);
     TextArea bar = editBar(book);
     assertEquals("42", bar.getText());
+    Object barView = ((com.f1j.swing.Panel) bar.getParent()).getView();
+    assertEquals("B3", DesignerFormatDialogsTest.field(barView, "highlight").toString());
     click(bar, new Rectangle(bar.getWidth() - 10, 0, 10, bar.getHeight()), 1);
     type("7");
     assertTrue(editing(book));
@@ -169,15 +179,20 @@ public class DesignerTypingTest {
     file.delete();
   }
 
-  @Test
-  public void dOptionsOkLeavesAutomaticRecalc() throws Exception {
-    JBook book = newBook();
+  /** Types 2 into A1 and =A1+1 into A2, then opens the Options dialog (339). */
+  private static Dialog optionsOverAFormula(JBook book) throws Exception {
     clickCell(book, 0, 0, 1);
     type("2");
     key(KeyEvent.VK_ENTER);
     type("=A1+1");
     key(KeyEvent.VK_ENTER);
-    Dialog options = (Dialog) command(339, 0);
+    return (Dialog) command(339, 0);
+  }
+
+  @Test
+  public void dOptionsOkLeavesAutomaticRecalc() throws Exception {
+    JBook book = newBook();
+    Dialog options = optionsOverAFormula(book);
     click(options.okButton, new Rectangle(options.okButton.getSize()), 1);
     assertFalse(options.isShowing());
     clickCell(book, 0, 0, 1);
@@ -189,12 +204,7 @@ public class DesignerTypingTest {
   @Test
   public void eRecalcCommandWithAutomaticRecalcOff() throws Exception {
     JBook book = newBook();
-    clickCell(book, 0, 0, 1);
-    type("2");
-    key(KeyEvent.VK_ENTER);
-    type("=A1+1");
-    key(KeyEvent.VK_ENTER);
-    Dialog options = (Dialog) command(339, 0);
+    Dialog options = optionsOverAFormula(book);
     Component auto = DesignerFormatDialogsTest.field(((TabbedDialog) options).getPage(0), "autoRecalcCheck");
     click(auto, new Rectangle(auto.getSize()), 1);
     click(options.okButton, new Rectangle(options.okButton.getSize()), 1);
@@ -205,5 +215,47 @@ public class DesignerTypingTest {
     assertEquals(3, book.getNumber(1, 0), 0);
     run(334);
     assertEquals(8, book.getNumber(1, 0), 0);
+  }
+
+  /** Sets the number format code of the cell format dialog, as typed into its format field. */
+  private static void formatCode(Dialog cells, String code) throws Exception {
+    final JTextField field = DesignerFormatDialogsTest.field(
+        DesignerFormatDialogsTest.field(((TabbedDialog) cells).getPage(0), "numberFormatPanel"), "formatField");
+    SwingUtilities.invokeAndWait(() -> field.setText(code));
+  }
+
+  private static void press(AbstractButton button) throws Exception {
+    click(button, new Rectangle(button.getSize()), 1);
+  }
+
+  @Test
+  public void fFormatDialogWithARefusedCodeLeavesNoLock() throws Exception {
+    final JBook book = newBook();
+    book.setNumber(0, 0, 1.5);
+    Dialog cells = (Dialog) command(310, 0);
+    formatCode(cells, "0.000");
+    final JTabbedPane tabs = DesignerFormatDialogsTest.field(cells, "tabs");
+    SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+    settle();
+    press((AbstractButton) DesignerFormatDialogsTest.field(
+        DesignerFormatDialogsTest.field(((TabbedDialog) cells).getPage(1), "formatPanel"), "rotate90Radio"));
+    press(cells.okButton);
+    assertEquals("1.500", book.getFormattedText(0, 0));
+    cells = (Dialog) command(310, 0);
+    formatCode(cells, "0\"");
+    Set<Window> before = DesignerTest.showing();
+    press(cells.okButton); // refused: an error message over the dialog
+    Window error = DesignerTest.newWindow(before);
+    press(DesignerTest.find(error, JButton.class));
+    press(cells.cancelButton);
+    assertTrue(DesignerTest.running.await(10, TimeUnit.SECONDS));
+    final Group group = book.getBook().getGroup();
+    Thread other = new Thread(() -> { // takes the lock as any call on the book does
+      group.getLock();
+      group.releaseLock();
+    });
+    other.start();
+    other.join(5000);
+    assertFalse("the book's lock is still held", other.isAlive());
   }
 }

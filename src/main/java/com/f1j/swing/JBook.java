@@ -2170,12 +2170,15 @@ public class JBook extends Panel implements BookModel {
     model.setShowColHeading(show);
   }
 
+  /** Shows or hides the edit bar above the sheet. */
   public void setShowEditBar(boolean show) {
     model.setShowEditBar(show);
+    ((JBookAdapter) adapter).showActiveCell();
   }
 
   public void setShowEditBarCellRef(boolean on) {
     model.setShowEditBarCellRef(on);
+    ((JBookAdapter) adapter).showActiveCell();
   }
 
   public void setShowFormulas(boolean show) {

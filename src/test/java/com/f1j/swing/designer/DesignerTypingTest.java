@@ -21,14 +21,13 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.Window;
 import java.io.File;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -80,6 +79,10 @@ public class DesignerTypingTest {
       robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     }
     settle();
+  }
+
+  private static void press(Component button) throws Exception {
+    click(button, new Rectangle(button.getSize()), 1);
   }
 
   private static void clickCell(JBook book, int row, int col, int count) throws Exception {
@@ -193,7 +196,7 @@ public class DesignerTypingTest {
   public void dOptionsOkLeavesAutomaticRecalc() throws Exception {
     JBook book = newBook();
     Dialog options = optionsOverAFormula(book);
-    click(options.okButton, new Rectangle(options.okButton.getSize()), 1);
+    press(options.okButton);
     assertFalse(options.isShowing());
     clickCell(book, 0, 0, 1);
     type("5");
@@ -206,8 +209,8 @@ public class DesignerTypingTest {
     JBook book = newBook();
     Dialog options = optionsOverAFormula(book);
     Component auto = DesignerFormatDialogsTest.field(((TabbedDialog) options).getPage(0), "autoRecalcCheck");
-    click(auto, new Rectangle(auto.getSize()), 1);
-    click(options.okButton, new Rectangle(options.okButton.getSize()), 1);
+    press(auto);
+    press(options.okButton);
     assertFalse(book.isAutoRecalc());
     clickCell(book, 0, 0, 1);
     type("7");
@@ -224,10 +227,6 @@ public class DesignerTypingTest {
     SwingUtilities.invokeAndWait(() -> field.setText(code));
   }
 
-  private static void press(AbstractButton button) throws Exception {
-    click(button, new Rectangle(button.getSize()), 1);
-  }
-
   @Test
   public void fFormatDialogWithARefusedCodeLeavesNoLock() throws Exception {
     final JBook book = newBook();
@@ -237,7 +236,7 @@ public class DesignerTypingTest {
     final JTabbedPane tabs = DesignerFormatDialogsTest.field(cells, "tabs");
     SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
     settle();
-    press((AbstractButton) DesignerFormatDialogsTest.field(
+    press((Component) DesignerFormatDialogsTest.field(
         DesignerFormatDialogsTest.field(((TabbedDialog) cells).getPage(1), "formatPanel"), "rotate90Radio"));
     press(cells.okButton);
     assertEquals("1.500", book.getFormattedText(0, 0));

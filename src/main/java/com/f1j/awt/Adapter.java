@@ -20,7 +20,9 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.SystemColor;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 
 /**
@@ -64,6 +66,7 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
   private transient boolean mouseDown;
   private transient boolean popupTrigger;
   private transient TextAreaView mouseComponent;
+  private transient KeyListener childKeys;
 
   public Adapter() {
   }
@@ -210,19 +213,28 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     }
   }
 
-  /** Takes the container's size as the client area and lays the view out again. */
+  /**
+   * Takes the container's size, less what layoutTop keeps above the view, as the client area and
+   * lays the view out again.
+   */
   public void doLayout() {
     if (container == null)
       return;
     Dimension size = container.getSize();
-    if (size.width != clientWidth || size.height != clientHeight) {
+    int top = layoutTop(size.width);
+    if (size.width != clientWidth || size.height - top != clientHeight || top != clientY) {
       clientX = 0;
-      clientY = 0;
+      clientY = top;
       clientWidth = size.width;
-      clientHeight = size.height;
+      clientHeight = size.height - top;
       if (view != null)
         view.invalidateLayout();
     }
+  }
+
+  /** Lays out what shows above the view across the container's width; returns its height. */
+  protected int layoutTop(int width) {
+    return 0;
   }
 
   public void repaint(int x, int y, int width, int height) {
@@ -429,10 +441,39 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     }
   }
 
+  /** Hands the key events of a child that edits for the view (the cell editor) to the controller. */
   public void addListeners(Object component) {
+    if (childKeys == null)
+      childKeys = new KeyAdapter() {
+        public void keyPressed(KeyEvent e) {
+          childKey(e);
+        }
+
+        public void keyReleased(KeyEvent e) {
+          childKey(e);
+        }
+
+        public void keyTyped(KeyEvent e) {
+          childKey(e);
+        }
+      };
+    ((Component) component).setFocusTraversalKeysEnabled(false);
+    ((Component) component).addKeyListener(childKeys);
   }
 
   public void removeListeners(Object component) {
+    ((Component) component).removeKeyListener(childKeys);
+  }
+
+  /** A key in a child goes to the controller under the model's lock; what it takes is consumed. */
+  private void childKey(KeyEvent e) {
+    getLock();
+    try {
+      if (getStatus(e))
+        e.consume();
+    } finally {
+      releaseLock();
+    }
   }
 
   public void childIsActive() {

@@ -60,10 +60,20 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     return super.pickMouser();
   }
 
-  /** A press goes to the tool under the mouse: finish, or start for a double click. */
+  /**
+   * A press goes to the tool under the mouse: finish, or start for a double click. A double click
+   * on a cell opens the edit of the active cell, with its entry and the caret at the end.
+   */
   public boolean mouseDown(TextAreaView component, int x, int y) {
     MouseAction tool = pickMouser();
-    return getAdapter().isMouseClick() ? tool.start() : tool.finish();
+    if (!getAdapter().isMouseClick())
+      return tool.finish();
+    boolean taken = tool.start();
+    CellPosition cell = new CellPosition();
+    if (tool == defaultMouser && !isEditing() && getSheetViewInfo().allowInCellEditing
+        && painter().colAxis.locate(x, cell, false) && painter().rowAxis.locate(y, cell, false))
+      startEdit(false, true, false, -1, null);
+    return taken;
   }
 
   public boolean mouseDrag(TextAreaView component, int x, int y) {
@@ -79,10 +89,17 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
 
   /**
    * A character typed over the grid starts an edit of the active cell that replaces what it
-   * holds, beginning with that character.
+   * holds, beginning with that character. One typed in the edit bar starts the edit there, of the
+   * entry it shows, and the bar then takes the character.
    */
   public boolean keyTyped(TextAreaView component, char c) {
-    if (c < ' ' || c == 127 || isEditing() || !getSheetViewInfo().allowInCellEditing)
+    if (c < ' ' || c == 127 || isEditing())
+      return false;
+    if (component != null && component == edit) {
+      startEdit(false, true, false, edit.getSelectionStart(), edit);
+      return false;
+    }
+    if (!getSheetViewInfo().allowInCellEditing)
       return false;
     startEdit(true, true, false, 0, null);
     TextControl field = getCurCellEdit();
@@ -276,8 +293,6 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     editor.selStart = at;
     editor.selEnd = at;
     editor.active = true;
-    if (field == null && edit != null)
-      field = edit;
     if (field == null && (field = getAdapter().createTextArea()) != null) {
       com.f1j.paint.Insets2 r = new com.f1j.paint.Insets2();
       v.rangeToPixels(editor.anchorRow, editor.anchorCol, editor.anchorRow, editor.anchorCol, r);
@@ -329,8 +344,13 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       closeEdit();
   }
 
+  /**
+   * Closes the edit; the grid takes the keys again when the edit had them, and a view update
+   * follows, after which the edit bar shows the cell's entry.
+   */
   private void closeEdit() {
     cellEditor.active = false;
+    boolean hadFocus = cellEditor.currentField != null && cellEditor.currentField.isFocus();
     if (cellEditor.currentField != null)
       cellEditor.currentField.removeListener(this);
     cellEditor.currentField = null;
@@ -340,7 +360,10 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       cellField.destroy();
       cellField = null;
     }
+    if (hadFocus)
+      getSSView().requestFocus();
     getSSView().invalidateSelection();
+    getSSView().updateGUILater();
   }
 
   /** The text control the active cell is edited in, or null when none is edited. */

@@ -254,11 +254,12 @@ public class JBook extends Panel implements BookModel {
   }
 
   /**
-   * Tells the listeners when the sheet, the selected ranges or the active cell differ from what
-   * they were at the last check. Called after each view update, each mouse or key event and each
+   * Shows the active cell in the edit bar, and tells the listeners when the sheet, the selected
+   * ranges or the active cell differ from what they were at the last check. Called after each view update, each mouse or key event and each
    * call that sets the selection.
    */
   void checkSelection() {
+    ((JBookAdapter) adapter).showActiveCell();
     if (selectionListeners.isEmpty()) {
       return;
     }
@@ -2176,12 +2177,15 @@ public class JBook extends Panel implements BookModel {
     model.setShowColHeading(show);
   }
 
+  /** Shows or hides the edit bar above the sheet. */
   public void setShowEditBar(boolean show) {
     model.setShowEditBar(show);
+    ((JBookAdapter) adapter).showActiveCell();
   }
 
   public void setShowEditBarCellRef(boolean on) {
     model.setShowEditBarCellRef(on);
+    ((JBookAdapter) adapter).showActiveCell();
   }
 
   public void setShowFormulas(boolean show) {

@@ -1,0 +1,260 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerTest.choose;
+import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.f1j.spreadsheet.Controller;
+import com.f1j.swing.Dialog;
+import com.f1j.swing.JBook;
+import com.f1j.swing.TextArea;
+import com.f1j.swing.tools.TabbedDialog;
+import com.zenvarix.util.Group;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Typing as a user types: java.awt.Robot keys and clicks into the Designer started as main starts
+ * it, into the cell editor and the edit bar, and the recalc that edits start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DesignerTypingTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  private static Robot robot;
+
+  @BeforeClass
+  public static void makeRobot() throws Exception {
+    robot = new Robot();
+    robot.setAutoDelay(20);
+  }
+
+  private static JBook newBook() throws Exception {
+    run(230);
+    return selectedBook();
+  }
+
+  private static void settle() throws Exception {
+    robot.waitForIdle();
+    Thread.sleep(150);
+    robot.waitForIdle();
+  }
+
+  /** Clicks, or with count 2 double clicks, the middle of a component's area. */
+  private static void click(Component c, Rectangle r, int count) throws Exception {
+    Point p = c.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+    for (int i = 0; i < count; i++) {
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+    settle();
+  }
+
+  private static void press(Component button) throws Exception {
+    click(button, new Rectangle(button.getSize()), 1);
+  }
+
+  private static void clickCell(JBook book, int row, int col, int count) throws Exception {
+    settle(); // the view laid out
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row, col, row, col, r);
+    click(book, r, count);
+  }
+
+  private static void key(int code) throws Exception {
+    robot.keyPress(code);
+    robot.keyRelease(code);
+    settle();
+  }
+
+  /** Types digits, upper case letters and = + * . as keys of a US keyboard. */
+  private static void type(String text) throws Exception {
+    for (char c : text.toCharArray()) {
+      boolean shift = Character.isUpperCase(c) || c == '+' || c == '*';
+      int code = c == '+' ? KeyEvent.VK_EQUALS : c == '*' ? KeyEvent.VK_8
+          : KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
+      if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
+      robot.keyPress(code);
+      robot.keyRelease(code);
+      if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
+    }
+    settle();
+  }
+
+  private static boolean editing(JBook book) {
+    return ((Controller) book.getAdapter().getController()).isEditing();
+  }
+
+  @Test
+  public void aNumberTextAndFormulaTypedIntoCells() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    type("123");
+    key(KeyEvent.VK_ENTER);
+    type("ABC");
+    key(KeyEvent.VK_TAB);
+    type("=A1*2");
+    key(KeyEvent.VK_ENTER);
+    clickCell(book, 5, 0, 1);
+    type("999");
+    key(KeyEvent.VK_ESCAPE);
+    assertEquals(123, book.getNumber(0, 0), 0);
+    assertEquals("ABC", book.getText(1, 0));
+    assertEquals("=A1*2", book.getEntry(1, 1));
+    assertEquals(246, book.getNumber(1, 1), 0);
+    assertEquals("", book.getEntry(5, 0));
+    assertFalse(editing(book));
+  }
+
+  @Test
+  public void bDoubleClickOpensTheEditor() throws Exception {
+    JBook book = newBook();
+    book.setNumber(2, 2, 12);
+    clickCell(book, 2, 2, 2);
+    assertTrue(editing(book));
+    type("3");
+    key(KeyEvent.VK_ENTER);
+    assertEquals(123, book.getNumber(2, 2), 0);
+  }
+
+  /** The edit bar's text field, in the bar panel over the sheet; null when none shows. */
+  private static TextArea editBar(JBook book) {
+    for (Component c : book.getComponents()) {
+      if (c instanceof com.f1j.swing.Panel && c.isVisible()) {
+        return (TextArea) ((Container) c).getComponent(0);
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void cEditBarShowsAndEntersTheActiveCell() throws Exception {
+    File file = File.createTempFile("bar", ".xls");
+    JBook made = new JBook();
+    made.setEntry(2, 1, "42");
+    made.write(file.getPath(), (short) 11);
+    choose(command(231, 0), file); // a binary workbook opens with the edit bar
+    JBook book = selectedBook();
+    assertTrue(book.isShowEditBar());
+    clickCell(book, 2, 1, 1);
+    TextArea bar = editBar(book);
+    assertEquals("42", bar.getText());
+    Object barView = ((com.f1j.swing.Panel) bar.getParent()).getView();
+    assertEquals("B3", DesignerFormatDialogsTest.field(barView, "highlight").toString());
+    click(bar, new Rectangle(bar.getWidth() - 10, 0, 10, bar.getHeight()), 1);
+    type("7");
+    assertTrue(editing(book));
+    key(KeyEvent.VK_ENTER);
+    assertEquals(427, book.getNumber(2, 1), 0);
+    assertEquals(3, book.getActiveRow());
+    assertEquals("", bar.getText());
+    file.delete();
+  }
+
+  /** Types 2 into A1 and =A1+1 into A2, then opens the Options dialog (339). */
+  private static Dialog optionsOverAFormula(JBook book) throws Exception {
+    clickCell(book, 0, 0, 1);
+    type("2");
+    key(KeyEvent.VK_ENTER);
+    type("=A1+1");
+    key(KeyEvent.VK_ENTER);
+    return (Dialog) command(339, 0);
+  }
+
+  @Test
+  public void dOptionsOkLeavesAutomaticRecalc() throws Exception {
+    JBook book = newBook();
+    Dialog options = optionsOverAFormula(book);
+    press(options.okButton);
+    assertFalse(options.isShowing());
+    clickCell(book, 0, 0, 1);
+    type("5");
+    key(KeyEvent.VK_ENTER);
+    assertEquals(6, book.getNumber(1, 0), 0);
+  }
+
+  @Test
+  public void eRecalcCommandWithAutomaticRecalcOff() throws Exception {
+    JBook book = newBook();
+    Dialog options = optionsOverAFormula(book);
+    Component auto = DesignerFormatDialogsTest.field(((TabbedDialog) options).getPage(0), "autoRecalcCheck");
+    press(auto);
+    press(options.okButton);
+    assertFalse(book.isAutoRecalc());
+    clickCell(book, 0, 0, 1);
+    type("7");
+    key(KeyEvent.VK_ENTER);
+    assertEquals(3, book.getNumber(1, 0), 0);
+    run(334);
+    assertEquals(8, book.getNumber(1, 0), 0);
+  }
+
+  /** Sets the number format code of the cell format dialog, as typed into its format field. */
+  private static void formatCode(Dialog cells, String code) throws Exception {
+    final JTextField field = DesignerFormatDialogsTest.field(
+        DesignerFormatDialogsTest.field(((TabbedDialog) cells).getPage(0), "numberFormatPanel"), "formatField");
+    SwingUtilities.invokeAndWait(() -> field.setText(code));
+  }
+
+  @Test
+  public void fFormatDialogWithARefusedCodeLeavesNoLock() throws Exception {
+    final JBook book = newBook();
+    book.setNumber(0, 0, 1.5);
+    Dialog cells = (Dialog) command(310, 0);
+    formatCode(cells, "0.000");
+    final JTabbedPane tabs = DesignerFormatDialogsTest.field(cells, "tabs");
+    SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+    settle();
+    press((Component) DesignerFormatDialogsTest.field(
+        DesignerFormatDialogsTest.field(((TabbedDialog) cells).getPage(1), "formatPanel"), "rotate90Radio"));
+    press(cells.okButton);
+    assertEquals("1.500", book.getFormattedText(0, 0));
+    cells = (Dialog) command(310, 0);
+    formatCode(cells, "0\"");
+    Set<Window> before = DesignerTest.showing();
+    press(cells.okButton); // refused: an error message over the dialog
+    Window error = DesignerTest.newWindow(before);
+    press(DesignerTest.find(error, JButton.class));
+    press(cells.cancelButton);
+    assertTrue(DesignerTest.running.await(10, TimeUnit.SECONDS));
+    final Group group = book.getBook().getGroup();
+    Thread other = new Thread(() -> { // takes the lock as any call on the book does
+      group.getLock();
+      group.releaseLock();
+    });
+    other.start();
+    other.join(5000);
+    assertFalse("the book's lock is still held", other.isAlive());
+  }
+}

@@ -226,7 +226,7 @@ public class DesignerDrawingTest {
     assertEquals(0, chart.getChartType());
     File file = new File(System.getProperty("user.home"), "chart" + book.hashCode() + ".xls");
     book.write(file.getPath(), (short) 11);
-    SwingUtilities.invokeAndWait(() -> designer.openBook(file.getPath(), (short) 11)); // as 231 does
+    choose(command(231, 0), file);
     settle();
     JBook read = selectedBook();
     assertEquals(file.getPath(), designer.getSelectedFrame().getBookName());

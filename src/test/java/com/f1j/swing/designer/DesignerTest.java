@@ -114,18 +114,19 @@ public class DesignerTest {
   static Window command(final MenuHandler handler, final int id, final int value, final Component ctrl)
       throws Exception {
     Set<Window> before = showing();
-    running = new CountDownLatch(1);
+    // this command's own latch: an earlier command that ends late must not count it down
+    final CountDownLatch latch = running = new CountDownLatch(1);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         try {
           handler.executeCommand(id, value, ctrl);
         } finally {
-          running.countDown();
+          latch.countDown();
         }
       }
     });
     for (int i = 0; i < 300; i++) {
-      boolean done = running.await(50, TimeUnit.MILLISECONDS);
+      boolean done = latch.await(50, TimeUnit.MILLISECONDS);
       Window w = newWindow(before);
       if (w != null || done) return w;
     }

@@ -56,7 +56,9 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         clampFirstTab();
       if (kind == 8)
         invalidatePainter();
-      else if (kind != 256) // cells, widths or heights changed: laid out and drawn again
+      else if (kind == 256) // a new selection: its frame or the objects' handles drawn again
+        invalidateSelection();
+      else // cells, widths or heights changed: laid out and drawn again
         relayout();
       tellViewListeners(1);
     }

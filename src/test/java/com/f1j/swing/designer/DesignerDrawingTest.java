@@ -21,6 +21,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Set;
@@ -246,5 +247,21 @@ public class DesignerDrawingTest {
   @Test
   public void eChartFromARangeOnASheetWhoseNameNeedsQuotes() throws Exception {
     chartFromARange("Sales 2026", "'Sales 2026'!$A$1:$B$4");
+  }
+
+  @Test
+  public void fAnObjectSelectedWithCtrlClickShowsItsHandles() throws Exception {
+    JBook book = newBook();
+    GRObject rect = book.addObject(GRObject.eRectangle, 3, 5, 5, 8);
+    rect.setPattern((short) 1);
+    rect.setPatternFG(0xff00ff);
+    settle();
+    BufferedImage before = shot(book);
+    Rectangle corner = cells(book, 5, 3, 5, 3), inside = cells(book, 6, 4, 6, 4);
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    click(book, inside.x + 5, inside.y + 5);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    assertEquals(1, book.getSelectedObjectCount());
+    assertTrue("no handles", changed(before, shot(book), new Rectangle(corner.x - 4, corner.y - 4, 9, 9)) > 8);
   }
 }

@@ -476,7 +476,7 @@ public class DataRangeImpl extends Obj implements DataRange {
 		if (isFormattedFromXml() && defaultColumnWidth >= 0 && cols > 0)
 			sheet.setColWidthRange(col, col + cols - 1, defaultColumnWidth, true);
 		else if (adjustColWidth && cols > 0)
-			sheet.setColWidthAuto(col, row, row + rows - 1, col + cols - 1, false);
+			sheet.setColWidthAuto(row, col, row + rows - 1, col + cols - 1, false);
 		rowCount = rows;
 		colCount = cols;
 		updateDefinedName();

@@ -1427,8 +1427,9 @@ public class BookImpl extends ChartModelBase
 	FontSpec localFontSpec = getFontAt(paramInt);
 	if (localFontSpec == null)
 	{
-	    // setSize(paramInt + 1, true) makes index paramInt valid before the slot is filled.
-	    fonts.setSize(paramInt + 1, true);
+	    // makes index paramInt valid before the slot is filled; a list already longer (a file's
+	    // fonts past the skipped index 4) keeps its fonts
+	    fonts.ensure(paramInt + 1, true);
 	    ObjArray localObjArray = fonts;
 	    localFontSpec = new FontSpec();
 	    localObjArray.items[paramInt] = localFontSpec;

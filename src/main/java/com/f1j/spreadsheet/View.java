@@ -92,11 +92,13 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
           String text = cell == null ? "" : s.getFormattedText(r, c);
           if (text.length() > 0) {
             context.applyFont(cell.format.font, book.getGroup(), 100);
-            widest = Math.max(widest, context.width(text.toCharArray(), 0, text.length()) + 4);
+            // the painter's margins: four of one pixel and a space, else it shortens numbers
+            widest = Math.max(widest, context.width(text.toCharArray(), 0, text.length()) + 4
+                + context.width(' '));
           }
         }
         if (widest > 0)
-          s.setColWidthRange(c, c, widest * 256 / zero, false);
+          s.setColWidthRange(c, c, (widest * 256 + zero - 1) / zero, false);
         else if (setDefaults)
           s.m_colInfo.resetSize(c);
       }

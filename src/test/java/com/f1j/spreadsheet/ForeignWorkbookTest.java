@@ -157,4 +157,11 @@ public class ForeignWorkbookTest {
       wb.close();
     }
   }
+
+  @Test
+  public void fontsOfTheFileSurviveASave() throws Exception {
+    BookModelImpl r = reopen(open(foreignFile()), (short) 11);
+    assertTrue(r.getCellFormat(0, 0, 0, 0).isFontBold());
+    assertTrue(r.getCellFormat(3, 0, 3, 0).isMergeCells());
+  }
 }

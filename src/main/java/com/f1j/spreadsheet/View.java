@@ -336,9 +336,12 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   public void paint(Canvas dc, int x, int y, int width, int height) {
     super.paint(dc, x, y, width, height);
     if (startPaint(dc, 7)) {
+      // the last row and column, only partly shown, stay off the tab strip beyond the client area
+      dc.pushClipBounds(getPainter(0).clipRect);
       try {
         getPainter(0).paintGrid(x, y, width, height);
       } finally {
+        dc.popClip();
         endPaint();
       }
     }

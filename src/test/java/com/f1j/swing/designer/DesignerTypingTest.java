@@ -16,6 +16,7 @@ import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -256,5 +257,24 @@ public class DesignerTypingTest {
     other.start();
     other.join(5000);
     assertFalse("the book's lock is still held", other.isAlive());
+  }
+
+  @Test
+  public void gSheetTabsShowAndTakeClicksUnderTheEditBar() throws Exception {
+    File file = File.createTempFile("tabs", ".xls");
+    JBook made = new JBook();
+    made.setNumSheets(2);
+    made.write(file.getPath(), (short) 11);
+    choose(command(231, 0), file); // opens with the edit bar
+    JBook book = selectedBook();
+    settle();
+    int[] edges = DesignerFormatDialogsTest.field(book.getAdapter().getView(), "m_tabRightEdges");
+    Point p = book.getLocationOnScreen();
+    for (int x = edges[1] + 5; x < edges[1] + 60; x++) { // the strip beside the tabs, not the grid's white
+      assertFalse(Color.WHITE.equals(robot.getPixelColor(p.x + x, p.y + book.getHeight() - 8)));
+    }
+    click(book, new Rectangle(edges[0], book.getHeight() - 8, edges[1] - edges[0], 1), 1);
+    assertEquals(1, book.getSheet());
+    file.delete();
   }
 }

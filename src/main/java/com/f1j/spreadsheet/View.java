@@ -67,6 +67,11 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       invalidateObjects(object.sheet, erase, repaint);
     }
 
+    /** A recalc (command 334, or a paint after an edit) draws the values it changed. */
+    public void endRecalc(boolean interrupted) {
+      invalidate();
+    }
+
     public com.f1j.paint.PaintContext createTextLayout() {
       return getAdapter().createTextLayout();
     }
@@ -333,6 +338,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   public void paint(Canvas dc, int x, int y, int width, int height) {
     super.paint(dc, x, y, width, height);
+    ((BookImpl) book).recalcIfNeeded(true); // the values drawn are those of the last edit
     if (startPaint(dc, 7)) {
       try {
         getPainter(0).paintGrid(x, y, width, height);

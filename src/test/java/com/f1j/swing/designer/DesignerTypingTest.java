@@ -25,6 +25,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -192,6 +193,15 @@ public class DesignerTypingTest {
     return (Dialog) command(339, 0);
   }
 
+  /** What the screen shows inside the cell's gridlines. */
+  private static int[] cellPixels(JBook book, int row, int col) throws Exception {
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row, col, row, col, r);
+    r.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    r.grow(-3, -3);
+    return robot.createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width);
+  }
+
   @Test
   public void dOptionsOkLeavesAutomaticRecalc() throws Exception {
     JBook book = newBook();
@@ -199,8 +209,10 @@ public class DesignerTypingTest {
     press(options.okButton);
     assertFalse(options.isShowing());
     clickCell(book, 0, 0, 1);
+    int[] three = cellPixels(book, 1, 0);
     type("5");
-    key(KeyEvent.VK_ENTER);
+    key(KeyEvent.VK_TAB);
+    assertFalse("the recalculated A2 is not drawn", Arrays.equals(three, cellPixels(book, 1, 0)));
     assertEquals(6, book.getNumber(1, 0), 0);
   }
 

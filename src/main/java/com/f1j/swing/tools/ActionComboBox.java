@@ -807,7 +807,9 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
      */
     public void textValueChanged(TextEvent event)
     {
-        if (event.getSource() == rotationDial.textField)
+        // Only typing selects the custom radio: a preset radio also sets the dial, and keeps its
+        // own selection.
+        if (event.getSource() == rotationDial.textField && rotationDial.textField.isFocusOwner())
         {
             customRotationRadio.setSelected(true);
         }

@@ -62,10 +62,19 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
 
   /**
    * A press goes to the tool under the mouse: finish, or start for a double click. A double click
-   * on a cell opens the edit of the active cell, with its entry and the caret at the end.
+   * on a cell opens the edit of the active cell, with its entry and the caret at the end. A press
+   * on the cells outside an open edit first enters what was typed, as Enter does, without moving.
    */
   public boolean mouseDown(TextAreaView component, int x, int y) {
     MouseAction tool = pickMouser();
+    try {
+      if (tool == defaultMouser && isEditing() && !(getAdapter().getMouseComponent() instanceof TextControl)
+          && !endEdit(true, false))
+        return true;
+    } catch (F1Exception e) {
+      getSSView().showError(e);
+      return true;
+    }
     if (!getAdapter().isMouseClick())
       return tool.finish();
     boolean taken = tool.start();
@@ -328,6 +337,8 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
             cellEditor.anchorCol, cellEditor.getTextBuffer());
       } catch (F1Exception e) {
         v.showError(e);
+        if (cellEditor.currentField != null) // the edit goes on, with the keys
+          cellEditor.currentField.requestFocus();
         return false;
       }
       if (moveCursor)

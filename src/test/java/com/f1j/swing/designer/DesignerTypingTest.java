@@ -130,6 +130,10 @@ public class DesignerTypingTest {
     clickCell(book, 5, 0, 1);
     type("999");
     key(KeyEvent.VK_ESCAPE);
+    clickCell(book, 6, 0, 1);
+    type("8");
+    clickCell(book, 7, 0, 1); // another cell clicked enters what was typed
+    assertEquals(8, book.getNumber(6, 0), 0);
     assertEquals(123, book.getNumber(0, 0), 0);
     assertEquals("ABC", book.getText(1, 0));
     assertEquals("=A1*2", book.getEntry(1, 1));
@@ -190,7 +194,9 @@ public class DesignerTypingTest {
     key(KeyEvent.VK_ENTER);
     type("=A1+1");
     key(KeyEvent.VK_ENTER);
-    return (Dialog) command(339, 0);
+    Dialog options = (Dialog) command(339, 0);
+    settle(); // laid out where the clicks go
+    return options;
   }
 
   /** What the screen shows inside the cell's gridlines. */
@@ -268,5 +274,18 @@ public class DesignerTypingTest {
     other.start();
     other.join(5000);
     assertFalse("the book's lock is still held", other.isAlive());
+  }
+
+  @Test
+  public void gRefusedFormulaEditGoesOnWithTheKeys() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    type("=2+");
+    Set<Window> before = DesignerTest.showing();
+    key(KeyEvent.VK_ENTER); // refused: an error message over the sheet
+    press(DesignerTest.find(DesignerTest.newWindow(before), JButton.class));
+    type("1");
+    key(KeyEvent.VK_ENTER);
+    assertEquals("=2+1", book.getEntry(0, 0));
   }
 }

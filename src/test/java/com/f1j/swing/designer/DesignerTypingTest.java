@@ -26,6 +26,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -130,6 +131,10 @@ public class DesignerTypingTest {
     clickCell(book, 5, 0, 1);
     type("999");
     key(KeyEvent.VK_ESCAPE);
+    clickCell(book, 6, 0, 1);
+    type("8");
+    clickCell(book, 7, 0, 1); // another cell clicked enters what was typed
+    assertEquals(8, book.getNumber(6, 0), 0);
     assertEquals(123, book.getNumber(0, 0), 0);
     assertEquals("ABC", book.getText(1, 0));
     assertEquals("=A1*2", book.getEntry(1, 1));
@@ -190,7 +195,18 @@ public class DesignerTypingTest {
     key(KeyEvent.VK_ENTER);
     type("=A1+1");
     key(KeyEvent.VK_ENTER);
-    return (Dialog) command(339, 0);
+    Dialog options = (Dialog) command(339, 0);
+    settle(); // laid out where the clicks go
+    return options;
+  }
+
+  /** What the screen shows inside the cell's gridlines. */
+  private static int[] cellPixels(JBook book, int row, int col) throws Exception {
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row, col, row, col, r);
+    r.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    r.grow(-3, -3);
+    return robot.createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width);
   }
 
   @Test
@@ -200,8 +216,10 @@ public class DesignerTypingTest {
     press(options.okButton);
     assertFalse(options.isShowing());
     clickCell(book, 0, 0, 1);
+    int[] three = cellPixels(book, 1, 0);
     type("5");
-    key(KeyEvent.VK_ENTER);
+    key(KeyEvent.VK_TAB);
+    assertFalse("the recalculated A2 is not drawn", Arrays.equals(three, cellPixels(book, 1, 0)));
     assertEquals(6, book.getNumber(1, 0), 0);
   }
 
@@ -260,7 +278,7 @@ public class DesignerTypingTest {
   }
 
   @Test
-  public void gSheetTabsShowAndTakeClicksUnderTheEditBar() throws Exception {
+  public void hSheetTabsShowAndTakeClicksUnderTheEditBar() throws Exception {
     File file = File.createTempFile("tabs", ".xls");
     JBook made = new JBook();
     made.setNumSheets(2);
@@ -276,5 +294,18 @@ public class DesignerTypingTest {
     click(book, new Rectangle(edges[0], book.getHeight() - 8, edges[1] - edges[0], 1), 1);
     assertEquals(1, book.getSheet());
     file.delete();
+  }
+
+  @Test
+  public void gRefusedFormulaEditGoesOnWithTheKeys() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    type("=2+");
+    Set<Window> before = DesignerTest.showing();
+    key(KeyEvent.VK_ENTER); // refused: an error message over the sheet
+    press(DesignerTest.find(DesignerTest.newWindow(before), JButton.class));
+    type("1");
+    key(KeyEvent.VK_ENTER);
+    assertEquals("=2+1", book.getEntry(0, 0));
   }
 }

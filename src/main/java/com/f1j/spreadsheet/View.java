@@ -357,7 +357,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   /**
    * Draws the selection over the sheet and its objects: the handles of the selected objects, else
-   * a frame two pixels wide round the active cell.
+   * a frame two pixels wide round each selected range and round the active cell (its merged area).
    */
   public void paintSelections(Canvas dc, int x, int y, int width, int height) {
     MergeList selection = getSelection();
@@ -369,15 +369,25 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         node.getBounds(this, handles);
         dc.drawHandles(handles);
       }
-      Insets2 cell = new Insets2();
-      if (selection.objects == null
-          && getPainter(0).computeCellBounds(getActiveRow(), getActiveCol(), getActiveRow(), getActiveCol(), cell, true, true) != 0) {
-        dc.setPen(0, 0);
-        dc.drawRect(cell.left - 1, cell.top - 1, cell.getWidth() + 2, cell.getHeight() + 2);
-        dc.drawRect(cell.left, cell.top, cell.getWidth(), cell.getHeight());
+      if (selection.objects == null) {
+        for (int i = 0; i < selection.size(); i++)
+          paintFrame(dc, selection.get(i));
+        int row = getActiveRow(), col = getActiveCol();
+        Bounds merge = sheet instanceof SheetImpl ? ((SheetImpl) sheet).findRangeContaining(row, col) : null;
+        paintFrame(dc, merge != null ? merge : new Bounds(row, col));
       }
     } finally {
       endPaint();
+    }
+  }
+
+  /** Draws the selection frame, two pixels wide, round the cells of range where they are shown. */
+  private void paintFrame(Canvas dc, Bounds range) {
+    Insets2 cell = new Insets2();
+    if (getPainter(0).computeCellBounds(range.firstRow, range.firstCol, range.lastRow, range.lastCol, cell, true, true) != 0) {
+      dc.setPen(0, 0);
+      dc.drawRect(cell.left - 1, cell.top - 1, cell.getWidth() + 2, cell.getHeight() + 2);
+      dc.drawRect(cell.left, cell.top, cell.getWidth(), cell.getHeight());
     }
   }
 

@@ -264,4 +264,20 @@ public class DesignerDrawingTest {
     assertEquals(1, book.getSelectedObjectCount());
     assertTrue("no handles", changed(before, shot(book), new Rectangle(corner.x - 4, corner.y - 4, 9, 9)) > 8);
   }
+
+  @Test
+  public void gADragOverARangeFramesIt() throws Exception {
+    JBook book = newBook();
+    Rectangle a = cells(book, 1, 1, 1, 1), r = cells(book, 1, 1, 4, 2), d = cells(book, 4, 2, 4, 2);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + a.x + 5, p.y + a.y + 5);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + d.x + 5, p.y + d.y + 5);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    BufferedImage shot = shot(book);
+    // the bottom and right edges of B2:C5, away from the active cell, are framed in black
+    assertTrue("no frame below the range", near(shot, new Rectangle(r.x, r.y + r.height - 2, r.width, 4), 0) > r.width);
+    assertTrue("no frame right of the range", near(shot, new Rectangle(r.x + r.width - 2, d.y, 4, d.height), 0) > d.height);
+  }
 }

@@ -1,5 +1,6 @@
 package com.f1j.swing.chart;
 
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.ListPane;
 
 class ChartTypePage
@@ -31,7 +32,7 @@ class ChartTypePage
     controls.setLabel(chartTypeList, 108);
     // The types' names are hidden: a blank entry for each type 0 to 9, each unlike the others.
     for (int i = chartTypeList.getItemCount(); i < 10; i++)
-      chartTypeList.addItem(new String(new char[i]).replace('\0', ' '));
+      chartTypeList.addItem(ComponentFactory.blankItem(i));
   }
 
 

@@ -117,7 +117,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		skipRadio = createRadioButton(617);
 		getControl(388); // the result book, made by createComponent
 		// the page reads the radios as one choice, the column's format
-		group(new JRadioButton[] {generalRadio, textRadio, dateRadio, skipRadio});
+		controls.groupRadioButtons(new int[] {615, 616, 64, 617});
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable {

@@ -2,6 +2,7 @@ package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.DataRange;
 import com.f1j.data.XSLTDocument;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.WizardModel;
 
 import javax.swing.JCheckBox;
@@ -52,8 +53,8 @@ public class DataRangeOptionsDialog extends DataSourceDialogBase
 		formattingCombo = getComboBox(FORMATTING_COMBO);
 		xsltPathField = createTextField(XSLT_PATH_FIELD);
 		// the lists are hidden: their choices are offered by index, each the mode of that number
-		offerChoices(insertModeCombo, DataRange.eOverwriteClearCells + 1);
-		offerChoices(formattingCombo, DataRange.eCellFormatting_Manual + 1);
+		ComponentFactory.offerChoices(insertModeCombo, DataRange.eOverwriteClearCells + 1);
+		ComponentFactory.offerChoices(formattingCombo, DataRange.eCellFormatting_Manual + 1);
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable {

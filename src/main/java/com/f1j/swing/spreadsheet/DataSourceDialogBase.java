@@ -13,11 +13,6 @@ import com.f1j.spreadsheet.Sheet;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.DataDialogBase;
 
-import javax.swing.ButtonGroup;
-import javax.swing.DefaultComboBoxModel;
-import javax.swing.JComboBox;
-import javax.swing.JRadioButton;
-
 /**
  * Base class for the data source dialogs.
  */
@@ -41,32 +36,6 @@ public class DataSourceDialogBase extends DataDialogBase
 
 
     /* Protected Methods */
-
-    /**
-     * Offers the choices of a list whose items are hidden, by index: count blank items, each
-     * unlike the others (as many spaces as its index), the first one chosen.
-     */
-    protected static void offerChoices(JComboBox combo, int count)
-    {
-        String[] items = new String[count];
-        for (int i = 0; i < count; i++)
-        {
-            items[i] = new String(new char[i]).replace('\0', ' ');
-        }
-        combo.setModel(new DefaultComboBoxModel(items));
-    }
-
-    /**
-     * Makes radios that the page reads as one choice one group: choosing one clears the others.
-     */
-    protected static void group(JRadioButton[] radios)
-    {
-        ButtonGroup group = new ButtonGroup();
-        for (int i = 0; i < radios.length; i++)
-        {
-            group.add(radios[i]);
-        }
-    }
 
     /**
      * Gets the active sheet of the context's book

@@ -6,6 +6,7 @@ import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.UrlLoader;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.swing.OptionPane;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.WizardModel;
 import com.f1j.swing.tools.ExtensionFileFilter;
 
@@ -278,7 +279,7 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
         this.formatBox = this.getComboBox(395);
         this.dataHandlerButton = this.createButton(268);
         // The format list is hidden: its choices are offered by index, 0 XML and 1 text.
-        offerChoices(this.formatBox, 2);
+        ComponentFactory.offerChoices(this.formatBox, 2);
 
         this.textExtensions = getResources().getStringArray(this.getString(737));
         this.xmlExtensions = getResources().getStringArray(this.getString(738));

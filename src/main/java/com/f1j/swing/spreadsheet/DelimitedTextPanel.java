@@ -3,6 +3,7 @@ package com.f1j.swing.spreadsheet;
 import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.query.DataQuery;
 import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.WizardModel;
 import com.zenvarix.util.CharSet;
 import com.zenvarix.util.LocalizedText2;
@@ -92,7 +93,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		otherDelimiterBox = getCheckBox(381);
 		otherDelimiterText = createTextField(382);
 		getControl(388); // the preview book, made by createComponent
-		offerChoices(qualifierCombo, 3);
+		ComponentFactory.offerChoices(qualifierCombo, 3);
 	}
 
 	protected void initFromSource(WizardModel source)

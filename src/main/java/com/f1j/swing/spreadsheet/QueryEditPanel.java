@@ -2,6 +2,7 @@ package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DatabaseQuery;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.RulerScrollPane;
 import com.f1j.swing.tools.WizardModel;
 import com.zenvarix.util.LocalizedText2;
@@ -143,7 +144,7 @@ class QueryEditPanel extends DataSourceDialogBase implements KeyListener, Docume
 		context.setTabbedPane(tabs);
 
 		handlerTypeCombo = getComboBox(395);
-		offerChoices(handlerTypeCombo, HANDLER_TYPES.length);
+		ComponentFactory.offerChoices(handlerTypeCombo, HANDLER_TYPES.length);
 		nameField = createTextField(422);
 		schemaButton = createButton(268);
 	}

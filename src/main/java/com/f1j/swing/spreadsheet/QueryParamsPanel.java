@@ -171,8 +171,8 @@ class QueryParamsPanel extends DataSourceDialogBase {
 		nameCombo = getComboBox(719);
 		browseButton = createButton(720);
 		// the page reads each row of radios as one choice: the value's kind and its type
-		group(new JRadioButton[] {literalRadio, cellRefRadio, definedNameRadio});
-		group(new JRadioButton[] {defaultRadio, numberRadio, errorRadio, rangeRadio, formulaRadio, nameRadio});
+		controls.groupRadioButtons(new int[] {64, 436, 718});
+		controls.groupRadioButtons(new int[] {439, 440, 441, 442, 443, 444});
 
 	}
 

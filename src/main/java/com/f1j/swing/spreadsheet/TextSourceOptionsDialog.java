@@ -3,6 +3,7 @@ package com.f1j.swing.spreadsheet;
 import com.f1j.data.handler.Text;
 import com.f1j.swing.OptionPane;
 import com.f1j.swing.tools.ActionTextField;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.WizardModel;
 
 import javax.swing.JComboBox;
@@ -101,9 +102,9 @@ class TextSourceOptionsDialog extends DataSourceDialogBase
         this.alternateHandlerButton = this.createRadioButton(605);
         this.startRowSpinner = this.controls.getActionTextField(607);
         this.codePageBox = this.getComboBox(609);
-        offerChoices(this.codePageBox, 4);
+        ComponentFactory.offerChoices(this.codePageBox, 4);
         // the page reads the two radios as one choice, the handler
-        group(new JRadioButton[] {this.standardHandlerButton, this.alternateHandlerButton});
+        controls.groupRadioButtons(new int[] {604, 605});
     }
 
 

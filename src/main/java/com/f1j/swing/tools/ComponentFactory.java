@@ -156,12 +156,29 @@ public class ComponentFactory {
   private static class ItemComboBox extends JComboBox {
     public void setSelectedIndex(int index) {
       while (index >= getItemCount()) {
-        char[] blank = new char[getItemCount()];
-        java.util.Arrays.fill(blank, ' ');
-        addItem(new String(blank));
+        addItem(blankItem(getItemCount()));
       }
       super.setSelectedIndex(index);
     }
+  }
+
+  /** The unlabelled item of a hidden list at an index: as many spaces as the index. */
+  public static String blankItem(int index) {
+    char[] blank = new char[index];
+    java.util.Arrays.fill(blank, ' ');
+    return new String(blank);
+  }
+
+  /**
+   * Offers the choices of a list whose items are hidden, by index: count unlabelled items, the
+   * first one chosen.
+   */
+  public static void offerChoices(JComboBox combo, int count) {
+    String[] items = new String[count];
+    for (int i = 0; i < count; i++) {
+      items[i] = blankItem(i);
+    }
+    combo.setModel(new javax.swing.DefaultComboBoxModel(items));
   }
 
   public TriStateCheckBox getCheckBox(int id) {

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 /**
  * A range of an InfoBusBook published as a data item: an array of its cells, rows first, and
  * the value of its top-left cell. Values are read from the sheet when they are asked for; its
- * listeners are told when cells of the range change.
+ * listeners are told when cells of the range change, by an edit or a recalc.
  */
 class RangeDataItem implements DataItem, ImmediateAccess, ArrayAccess, DataItemChangeManager {
   private final String name;
@@ -49,6 +49,12 @@ class RangeDataItem implements DataItem, ImmediateAccess, ArrayAccess, DataItemC
             ((DataItemChangeListener) told[i]).dataItemValueChanged(new DataItemValueChangedEvent(RangeDataItem.this));
         }
       });
+    }
+
+    // a recalc tells only its end, not the cells it changed: the range's formula cells may be among them
+    public void endRecalc(boolean completed) {
+      int n = sheet.getSheetNumber();
+      modified(0, 0, n, bounds.firstRow, bounds.firstCol, n, bounds.lastRow, bounds.lastCol);
     }
   };
 

@@ -79,4 +79,23 @@ public class InfoBusBookTest {
     producer.stop();
     consumer.stop();
   }
+
+  @Test
+  public void consumerFollowsAFormulaCellARecalcChanges() throws Exception {
+    InfoBusBook producer = applet("infoBusName", "calc", "outputDataItemName1", "Totals", "outputDataFormula1", "A1:C2");
+    JBook source = producer.getJBook();
+    source.setNumber(1, 1, 50);
+    source.setFormula(1, 2, "B2/100");
+    producer.start();
+    InfoBusBook consumer = applet("infoBusName", "calc", "inputDataItemName1", "Totals", "inputDataFormula1", "A1:C2");
+    consumer.start();
+    source.setNumber(1, 1, 200);
+    SwingUtilities.invokeAndWait(() -> { }); // the consumer takes B2
+    source.recalc(); // C2 changes by the recalc alone: no new publication
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals(2.0, source.getNumber(1, 2), 0);
+    assertEquals(2.0, consumer.getJBook().getNumber(1, 2), 0);
+    producer.stop();
+    consumer.stop();
+  }
 }

@@ -178,7 +178,7 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
   /** Without a button down, the tool under the mouse shows its cursor. */
   public boolean mouseMoved(TextAreaView component, int x, int y) {
     if (!getAdapter().isMouseDown())
-      pickMouser().move(x, y);
+      pickMouser();
     return super.mouseMoved(component, x, y);
   }
 

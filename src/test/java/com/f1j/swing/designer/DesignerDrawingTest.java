@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
+import com.f1j.spreadsheet.GRObjectPos;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
@@ -279,5 +280,29 @@ public class DesignerDrawingTest {
     // the bottom and right edges of B2:C5, away from the active cell, are framed in black
     assertTrue("no frame below the range", near(shot, new Rectangle(r.x, r.y + r.height - 2, r.width, 4), 0) > r.width);
     assertTrue("no frame right of the range", near(shot, new Rectangle(r.x + r.width - 2, d.y, 4, d.height), 0) > d.height);
+  }
+
+  @Test
+  public void hAPolygonLiesWhereItIsDrawn() throws Exception {
+    JBook book = newBook();
+    BufferedImage empty = shot(book);
+    draw(book, 299, 6, 1, 9, 3); // B7 to D10, then a click at B10 and a double click back at B7
+    Rectangle b10 = cells(book, 9, 1, 9, 1), b7 = cells(book, 6, 1, 6, 1);
+    click(book, b10.x + 2, b10.y + 2);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + b7.x + 2, p.y + b7.y + 2);
+    for (int i = 0; i < 2; i++) {
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+    settle();
+    GRObject polygon = last(book);
+    assertEquals(GRObject.ePolygon, polygon.getType());
+    GRObjectPos pos = polygon.getPos();
+    assertEquals("1.0 6.0 3.0 9.0", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
+    BufferedImage drawn = shot(book);
+    Rectangle edge = cells(book, 9, 1, 9, 2); // the edge from D10 back to B10
+    assertTrue("no bottom edge", near(drawn, new Rectangle(edge.x + 4, edge.y - 1, edge.width - 8, 3), 0) > edge.width / 2);
+    assertEquals(0, changed(empty, drawn, cells(book, 11, 1, 27, 6)));
   }
 }

@@ -225,9 +225,9 @@ public class CellFormat extends AbstractCellFormat {
                 if (isDefined((short) 11))
                     cellstyle.wordWrap = isWordWrap();
                 if (isDefined((short) 12))
-                    cellstyle.orientation = getOrientation();
+                    cellstyle.rotation = getOrientation();
                 if (isDefined((short) 39))
-                    cellstyle.readingOrder = getReadingOrder();
+                    cellstyle.orientation = getReadingOrder();
                 // Merging is written as part of the alignment group; setMergeCells marks alignment
                 // used so that this block runs.
                 if (mergeCellsDefined)
@@ -899,7 +899,7 @@ public class CellFormat extends AbstractCellFormat {
         applyFontRuns(cellInfo.font, currentEntry != null ? currentEntry
                 .getArrayValue() : null);
         setAlignmentIfDefined(cellInfo.hAlign, cellInfo.vAlign,
-                cellInfo.orientation, cellInfo.wordWrap, cellInfo.readingOrder);
+                cellInfo.rotation, cellInfo.wordWrap, cellInfo.orientation);
         if (mergeCells != cellInfo.merged)
             mergeCellsDefined = false;
         applyPattern((short) cellInfo.pattern, cellInfo.patternFG,
@@ -1124,7 +1124,7 @@ public class CellFormat extends AbstractCellFormat {
         setFontFromRuns(cellInfo.font, currentEntry != null ? currentEntry
                 .getArrayValue() : null);
         setAlignment(cellInfo.hAlign, cellInfo.vAlign,
-                cellInfo.orientation, cellInfo.wordWrap, cellInfo.readingOrder);
+                cellInfo.rotation, cellInfo.wordWrap, cellInfo.orientation);
         mergeCells = cellInfo.merged;
         setPatternAll((short) cellInfo.pattern, cellInfo.patternFG,
                 cellInfo.patternBG);

@@ -155,8 +155,8 @@ public class Painter extends Obj {
 	/**
 	 * The rows of automatic height whose cells changed take the height of their contents: the
 	 * tallest line of their cells' fonts, a line being as tall for its font as the default row is
-	 * for the default font, and a wrapped cell as many lines as its text takes in its column (a
-	 * merged one a line). True when a height changed.
+	 * for the default font, a wrapped cell as many lines as its text takes in its column and a
+	 * turned one as tall as its turned text stands (a merged one a line). True when a height changed.
 	 */
 	boolean fitRows() {
 		if (!(sheet instanceof SheetImpl) || cellPainter == null)
@@ -178,15 +178,20 @@ public class Painter extends Obj {
 				if (cell == null || ((CellValue) cell).type == 0)
 					continue;
 				FontSpec font = cell.format.font;
-				int lines = 1;
-				if (cell.format.wordWrap && !cell.format.merged) {
+				int tall = 1, line = 1;
+				int rotation = cell.format.rotation;
+				if ((cell.format.wordWrap || rotation != 0) && !cell.format.merged) {
 					s.getFormattedText(r, c, true, text);
 					setFont(font);
 					box.setBounds(0, 0, colAxis.getMetrics().sizeInPixels(c) - 3 * marginX, 0);
-					cellPainter.drawText(text, box, 0x4100);
-					lines = Math.max(1, box.getHeight() / Math.max(1, cellPainter.getLineHeight()));
+					cellPainter.drawText(text, box, (cell.format.wordWrap ? 0x4100 : 0x4000)
+							| (rotation != 0 ? rotation + 91 << 16 : 0));
+					line = Math.max(1, cellPainter.getLineHeight());
+					tall = cell.format.wordWrap && rotation == 0 ? box.getHeight() / line * line : box.getHeight();
+					tall = Math.max(line, tall);
 				}
-				height = Math.max(height, lines * font.size * table.defaultSize / book.getDefaultFont().size);
+				height = Math.max(height, (int) ((long) tall * font.size * table.defaultSize
+						/ ((long) line * book.getDefaultFont().size)));
 			}
 			if (height != block.size) {
 				table.setSize(r, r, height, false, true);

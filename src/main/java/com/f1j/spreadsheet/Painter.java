@@ -2093,7 +2093,7 @@ public class Painter extends Obj {
 						cellPainter.setTextColor(i21);
 						Canvas canvas = cellPainter;
 						int i22 = (workRect.left + workRect.right) / 2 - cellPainter.textWidth(formatBuffer) / 2;
-						int d = cellTextRect.top;
+						int d = cellTextRect.top + cellPainter.getAscent();
 						Insets2 ao1 = workRect;
 						BaseFormat af = formatBuffer;
 						canvas.drawChars(i22, d, true, ao1, af, 0, af.length, null);

@@ -786,6 +786,7 @@ public class Painter extends Obj {
 		rowHeadersShown = settings.isRowHeadingsShown();
 		colHeadersShown = settings.isColHeadingsShown();
 		cellPainter = canvas;
+		canvas.setZoom(zoom); // the text layout sizes its fonts by the canvas's zoom
 		// The scale is computed again only when the canvas resolution differs from the cached
 		// value; bindSheet resets scaledWidth to 0 to force this.
 		if (scaledWidth != canvas.getDpiX()) {

@@ -1594,7 +1594,8 @@ public class SheetRecordReader extends BaseWriter {
                             Bounds mergedbounds = new Bounds(firstRow, firstCol, lastRow, lastCol);
                             if (!(mergedbounds.isEmpty() | mergedbounds.isSingleCell())) {
                                 sheet.m_recalcRanges.add(mergedbounds);
-                                RangeScan scan = new RangeScan(sheet, firstRow, firstCol, lastRow, lastCol);
+                                // each cell of the area, made where the file has none, as a merge through the API
+                                RangeCursor scan = new RangeCursor(sheet, firstRow, firstCol, lastRow, lastCol);
                                 if (scan.first()) {
                                     do {
                                         // the format may be shared: the cell takes a merged copy

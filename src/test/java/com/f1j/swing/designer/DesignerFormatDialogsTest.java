@@ -52,7 +52,7 @@ public class DesignerFormatDialogsTest {
   }
 
   /** Opens the dialog of a command, makes the edits on the event thread and presses OK. */
-  private static void confirm(int id, final Edit edit) throws Exception {
+  static void confirm(int id, final Edit edit) throws Exception {
     final Dialog d = (Dialog) command(id, 0);
     SwingUtilities.invokeAndWait(() -> {
       try {

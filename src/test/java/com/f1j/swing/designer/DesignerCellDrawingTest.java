@@ -1,0 +1,149 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.confirm;
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
+import static com.f1j.swing.designer.DesignerTest.choose;
+import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.find;
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ActionTextField;
+import com.f1j.swing.tools.FileChooser;
+import com.f1j.swing.tools.TabbedDialog;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+/** Cells as their formats draw them on the screen: turned, too wide, wrapped at a zoom, merged. */
+public class DesignerCellDrawingTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  /** The box around the dark pixels the screen shows inside the cells r1,c1 to r2,c2. */
+  private static Rectangle ink(JBook book, int r1, int c1, int r2, int c2) throws Exception {
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(100);
+    }
+    Rectangle cells = new Rectangle();
+    book.rangeToPixels(r1, c1, r2, c2, cells);
+    cells.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    cells.grow(-2, -2);
+    BufferedImage image = new Robot().createScreenCapture(cells);
+    Rectangle box = null;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        int rgb = image.getRGB(x, y);
+        if (((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255) < 300) {
+          if (box == null) box = new Rectangle(x, y, 1, 1);
+          else box.add(new Rectangle(x, y, 1, 1));
+        }
+      }
+    }
+    return box == null ? new Rectangle() : box;
+  }
+
+  private static JBook newBook() throws Exception {
+    run(230);
+    return selectedBook();
+  }
+
+  private static void turn(JBook book, int col, String radio, int angle) throws Exception {
+    book.setSelection(1, col, 1, col);
+    confirm(310, d -> {
+      Object alignment = field(((TabbedDialog) d).getPage(1), "formatPanel");
+      ((AbstractButton) field(alignment, radio)).setSelected(true);
+      ((ActionTextField) field(alignment, "rotationDial")).setValue(angle);
+    });
+  }
+
+  @Test
+  public void turnedTextStandsInItsGrownRowAndKeepsItsAngleThroughASave() throws Exception {
+    JBook book = newBook();
+    book.setText(1, 1, "Upright");
+    book.setText(1, 3, "Slanted");
+    int row = book.getRowHeight(1);
+    turn(book, 1, "rotatePlus90Radio", 90);
+    turn(book, 3, "customRotationRadio", 45);
+    book.setSelection(8, 8, 8, 8);
+    assertTrue("row " + book.getRowHeight(1), book.getRowHeight(1) > 2 * row);
+    Rectangle upright = ink(book, 1, 1, 1, 1), slanted = ink(book, 1, 3, 1, 3);
+    assertTrue("upright " + upright, upright.height > 2 * upright.width);
+    assertTrue("slanted " + slanted, slanted.height > 20 && slanted.width > 20 && slanted.height < 2 * slanted.width);
+    File file = new File(System.getProperty("user.home"), "turned.xls");
+    Window save = command(247, 0);
+    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType((short) 11));
+    choose(save, file);
+    run(245);
+    choose(command(231, 0), file);
+    assertEquals(90, selectedBook().getCellFormat(1, 1, 1, 1).getOrientation());
+    assertEquals(45, selectedBook().getCellFormat(1, 3, 1, 3).getOrientation());
+  }
+
+  @Test
+  public void numberTooWideForItsColumnShowsARowOfMarks() throws Exception {
+    JBook book = newBook();
+    book.setNumber(1, 1, 45306.5);
+    book.setSelection(1, 1, 1, 1);
+    confirm(310, d -> ((JTextField) field(field(((TabbedDialog) d).getPage(0), "numberFormatPanel"), "formatField")).setText("dd.mm.yyyy"));
+    book.setSelection(8, 8, 8, 8);
+    assertEquals("15.01.2024", book.getFormattedText(1, 1));
+    assertTrue("nothing drawn in B2", ink(book, 1, 1, 1, 1).width > 20);
+  }
+
+  @Test
+  public void wrappedTextIsDrawnAtTheZoom() throws Exception {
+    JBook book = newBook();
+    book.setText(1, 1, "Wrapped words here");
+    book.setSelection(1, 1, 1, 1);
+    confirm(310, d -> ((AbstractButton) field(field(((TabbedDialog) d).getPage(1), "formatPanel"), "wrapCheck")).setSelected(true));
+    book.setSelection(8, 8, 8, 8);
+    Rectangle at100 = ink(book, 1, 1, 1, 1);
+    command(285, 200);
+    Rectangle at200 = ink(book, 1, 1, 1, 1);
+    assertEquals(200, book.getViewScale());
+    assertTrue(at100 + " at 200: " + at200, at200.height > 1.6 * at100.height && at200.width > 1.6 * at100.width);
+  }
+
+  @Test
+  public void mergedRangeOfAnotherProgramsFileShowsItsText() throws Exception {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    CellStyle centred = wb.createCellStyle();
+    centred.setAlignment(HorizontalAlignment.CENTER);
+    org.apache.poi.ss.usermodel.Cell cell = wb.createSheet("S").createRow(0).createCell(4);
+    cell.setCellValue("Merged box");
+    cell.setCellStyle(centred);
+    wb.getSheet("S").addMergedRegion(new CellRangeAddress(0, 1, 4, 5));
+    File file = new File(System.getProperty("user.home"), "merged.xls");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      wb.write(out);
+    }
+    choose(command(231, 0), file);
+    JBook book = selectedBook();
+    assertTrue(book.getCellFormat(0, 4, 0, 4).isMergeCells());
+    assertTrue("nothing drawn in E1:F2", ink(book, 0, 4, 1, 5).width > 30);
+  }
+}

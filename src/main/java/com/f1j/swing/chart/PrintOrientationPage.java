@@ -39,6 +39,7 @@ class PrintOrientationPage
     paperSizeCombo  = getComboBox(124);
     portraitButton  = createRadioButton(106);
     landscapeButton = createRadioButton(109);
+    controls.groupRadioButtons(new int[] {106, 109});
 
     controls.addLabel(125);
     controls.addLabel(110);

@@ -80,7 +80,7 @@ import javax.swing.JTextField;
                                         : super.getInitialFocus();
     }
 
-    protected void loadSheets() {
+    protected void onPreShow() {
         Book book = bookModel.getBook();
         int sheetCount = book.getSheetCount();
 
@@ -120,6 +120,7 @@ import javax.swing.JTextField;
 
         newSheetButton = createRadioButton(303);
         existingSheetButton = createRadioButton(304);
+        factory.groupRadioButtons(new int[] {303, 304});
         newSheetName = createTextField(305);
         existingSheetCombo = getComboBox(306);
     }

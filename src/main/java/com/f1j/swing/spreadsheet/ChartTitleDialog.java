@@ -90,6 +90,7 @@ class ChartTitleDialog extends SheetDialogBase
 
         this.seriesInRowsButton = this.createRadioButton(300);
         this.seriesInColumnsButton = this.createRadioButton(301);
+        this.factory.groupRadioButtons(new int[] {300, 301});
     }
 
 

@@ -135,6 +135,9 @@ class PageSetupPanel extends BookDialogBase {
         this.autoNumberRadio = createRadioButton(126);
         this.startNumberRadio = createRadioButton(127);
         this.startPageField = controls.getActionTextField(128);
+        controls.groupRadioButtons(new int[] {106, 109});
+        controls.groupRadioButtons(new int[] {112, 116});
+        controls.groupRadioButtons(new int[] {126, 127});
     }
 
     protected void saveValues() throws Throwable {

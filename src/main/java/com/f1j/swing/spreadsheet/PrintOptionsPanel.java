@@ -30,6 +30,7 @@ class PrintOptionsPanel extends BookDialogBase {
         super.createControls();
         topToBottomButton = createRadioButton(0x24a);
         leftToRightButton = createRadioButton(0x24b);
+        controls.groupRadioButtons(new int[] {0x24a, 0x24b});
         gridLinesBox = getCheckBox(0x246);
         noColorBox = getCheckBox(0x82);
         rowHeadingBox = getCheckBox(0x247);

@@ -61,6 +61,7 @@ public class SortDlg
         super.initialize();
         byRowsRadio = createRadioButton(BY_ROWS_RADIO);
         byColsRadio = createRadioButton(BY_COLS_RADIO);
+        factory.groupRadioButtons(new int[] {BY_ROWS_RADIO, BY_COLS_RADIO});
         for(int i = 0; i < 3; i++)
         {
             keyCombos[i] = getComboBox(KEY_COMBOS[i]);

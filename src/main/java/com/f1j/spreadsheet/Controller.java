@@ -175,10 +175,15 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     return true;
   }
 
-  /** Without a button down, the tool under the mouse shows its cursor. */
+  /**
+   * Without a button down, the tool under the mouse shows its cursor; a blocking tool (a polygon
+   * being drawn) keeps the mouse and takes the move as a drag, which draws its rubber band.
+   */
   public boolean mouseMoved(TextAreaView component, int x, int y) {
-    if (!getAdapter().isMouseDown())
+    if (!getAdapter().isMouseDown() && !currentMouser.isBlocking())
       pickMouser();
+    if (currentMouser.isBlocking())
+      currentMouser.drag();
     return super.mouseMoved(component, x, y);
   }
 
@@ -500,6 +505,8 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
         cellEditor.syncToField();
     } else if (cellEditor != null && cellEditor.isActive()) {
       cellEditor.setField(field);
+      if (edit != null && field != edit && kind != 4) // the edit bar shows the text being typed
+        edit.setCheckedText(field.getText());
     }
   }
 

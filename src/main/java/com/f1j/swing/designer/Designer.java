@@ -1048,7 +1048,7 @@ public class Designer extends JFrame implements Constants, CommandListener, Menu
 	}
 
 	void redo() {
-		if (isActive()) undoManager.redo();
+		if (isActive() && undoManager.canRedo()) undoManager.redo();
 	}
 
     	void addPendingTask(DesignerOpenTask t_task) {
@@ -1242,7 +1242,7 @@ public class Designer extends JFrame implements Constants, CommandListener, Menu
 	}
 
 	void undo() {
-		if (isActive()) undoManager.undo();
+		if (isActive() && undoManager.canUndo()) undoManager.undo();
  	}
 	
 	public void handle(Command t_undoable) {

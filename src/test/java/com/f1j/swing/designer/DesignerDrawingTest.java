@@ -305,4 +305,29 @@ public class DesignerDrawingTest {
     assertTrue("no bottom edge", near(drawn, new Rectangle(edge.x + 4, edge.y - 1, edge.width - 8, 3), 0) > edge.width / 2);
     assertEquals(0, changed(empty, drawn, cells(book, 11, 1, 27, 6)));
   }
+
+  @Test
+  public void iTheBandFollowsTheMouseBetweenPolygonClicks() throws Exception {
+    JBook book = newBook();
+    run(299);
+    Rectangle b3 = cells(book, 2, 1, 2, 1), e3 = cells(book, 2, 4, 2, 4), b10 = cells(book, 9, 1, 9, 1);
+    click(book, b3.x + 2, b3.y + 2);
+    click(book, e3.x + 2, e3.y + 2);
+    BufferedImage before = shot(book);
+    Point p = book.getLocationOnScreen();
+    Rectangle mid = new Rectangle((e3.x + b10.x) / 2 - 4, (e3.y + b10.y) / 2 - 4, 9, 9);
+    robot.mouseMove(p.x + b10.x + 2, p.y + b10.y + 2); // no button down: the band runs from E3
+    settle();
+    assertTrue("no band", changed(before, shot(book), mid) > 0);
+    robot.mouseMove(p.x + e3.x + 2, p.y + b10.y + 2); // it leaves the diagonal as the mouse does
+    settle();
+    assertEquals(0, changed(before, shot(book), mid));
+    robot.mouseMove(p.x + b3.x + 2, p.y + b3.y + 2);
+    for (int i = 0; i < 2; i++) {
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+    settle();
+    assertEquals(GRObject.ePolygon, last(book).getType());
+  }
 }

@@ -308,4 +308,15 @@ public class DesignerTypingTest {
     key(KeyEvent.VK_ENTER);
     assertEquals("=2+1", book.getEntry(0, 0));
   }
+
+  @Test
+  public void iTheEditBarShowsWhatIsTypedInTheCell() throws Exception {
+    final JBook book = newBook();
+    SwingUtilities.invokeAndWait(() -> book.setShowEditBar(true));
+    clickCell(book, 1, 1, 1);
+    type("56");
+    assertTrue(editing(book));
+    assertEquals("56", editBar(book).getText());
+    key(KeyEvent.VK_ESCAPE);
+  }
 }

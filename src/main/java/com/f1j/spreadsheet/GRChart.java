@@ -2433,8 +2433,8 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             try {
                 boolean isFormula;
                 // Character 61 is the equals sign; text that starts with it is parsed as a local
-                // formula, any other text is stored as plain text.
-                if(parser.chars[parser.pos] == 61) {
+                // formula, any other text is stored as plain text (an empty text has no first character).
+                if(parser.pos < parser.length && parser.chars[parser.pos] == 61) {
                     ++parser.pos;
                     isFormula = true;
                 } else {
@@ -2461,7 +2461,8 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             FormatParser parser = group.getStringParser(text);
 
             try {
-                if(parser.chars[parser.pos] == 61) {
+                // an empty text (allowEmpty) has no first character
+                if(parser.pos < parser.length && parser.chars[parser.pos] == 61) {
                     ++parser.pos;
                 }
 

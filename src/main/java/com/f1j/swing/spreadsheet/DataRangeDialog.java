@@ -35,6 +35,8 @@ public class DataRangeDialog extends DataSourceDialogBase
 	private ListPane sourceList;
 	private JButton newDatabaseButton;
 	private JButton newFileButton;
+	/** The range the page made, which a step back or Cancel deletes. */
+	private DataRange made;
 
 	public DataRangeDialog(DataQueryWizard wizard) {
 		super(wizard, 0);
@@ -96,12 +98,21 @@ public class DataRangeDialog extends DataSourceDialogBase
 			return false;
 		if(super.sourceState.getDataRange() == null) {
 			RangeRef cell = super.context.getBook2().formulaToRangeRef(cellField.getText());
-			super.sourceState.setDataRange(getDataRanges2().factory(nameField.getText(), cell.getRow1(), cell.getCol1()));
+			super.sourceState.setDataRange(made = getDataRanges2().factory(nameField.getText(), cell.getRow1(), cell.getCol1()));
 		}
 		super.sourceState.setNavigation(true, true, true, true);
 		// a database source without its query yet goes on to define it
 		boolean noQuery = super.sourceState.getSourceType() == 1 && super.sourceState.getDataQuery() == null;
 		super.sourceState.setPosition(noQuery ? 6 : 9);
+		return true;
+	}
+
+	protected boolean cleanUp() throws Throwable {
+		if(made != null) {
+			getDataRanges2().delete(made);
+			super.sourceState.setDataRange(null);
+			made = null;
+		}
 		return true;
 	}
 }

@@ -425,12 +425,12 @@ public class DataSourceEditDialog extends DataSourceDialogBase implements Docume
     }
 
 
-    public boolean removeSource() throws Throwable
+    public boolean cleanUp() throws Throwable
     {
-        // In mode 6, delete the original source from its collection
-        if (super.sourceState.getOriginalSource() != null && super.context.getWizardType() == 6)
+        // Unless a source is edited (mode 7), delete the source the page made from its collection
+        if (super.sourceState.getSource() != null && super.context.getWizardType() != 7)
         {
-            super.sourceState.getDataSourceCollection().delete(super.sourceState.getOriginalSource());
+            super.sourceState.getDataSourceCollection().delete(super.sourceState.getSource());
             super.sourceState.setSource((Source) null);
         }
         return true;

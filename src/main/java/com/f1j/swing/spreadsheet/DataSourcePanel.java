@@ -151,7 +151,7 @@ public class DataSourcePanel extends DataSourceDialogBase {
 
 	protected boolean cleanUp() throws Throwable {
 		if(super.sourceState.getJdbcSource() != null) {
-			if(super.context.getWizardType() == 8) {
+			if(super.context.getWizardType() != 5) { // a source the page made
 				super.context.getBook2().getBook().getDataSourceCollection().delete(super.sourceState.getJdbcSource());
 				super.sourceState.setSource((Source)null);
 			} else if(super.context.getWizardType() == 5)

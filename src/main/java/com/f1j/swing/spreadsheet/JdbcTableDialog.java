@@ -37,22 +37,15 @@ class JdbcTableDialog extends DialogPanel
 
     /**
      * Lists the tables of this tab's kind. Without a database source the list stays empty; when the
-     * database can't be reached, the error is shown.
+     * database can't be reached, the error goes to the page, which lists no more tabs.
      */
-    void loadTables()
+    void loadTables() throws java.sql.SQLException
     {
         Vector tables = new Vector();
         JDBC source = context.getCurrentSource().getJdbcSource();
         if (source != null)
         {
-            try
-            {
-                tables = new DbMetaReader(source.getDriverName(), source.getDatabase(), source.getUserName(), source.getPassword()).listTables(kind);
-            }
-            catch (Exception e)
-            {
-                showError(e);
-            }
+            tables = new DbMetaReader(source.getDriverName(), source.getDatabase(), source.getUserName(), source.getPassword()).listTables(kind);
         }
         tableList.setItems(tables);
     }

@@ -36,7 +36,7 @@ public class CursorStepper extends DialogPanel
   {
     WizardController current = context.getController();
 
-    if( !isReady() )
+    if( !cleanUp() )
       return false;
 
     else
@@ -68,11 +68,11 @@ public class CursorStepper extends DialogPanel
   {
     WizardController state = context.getController();
 
-    // The loop ends only when hasPrevious returns false. The result of isReady below is ignored.
+    // The loop ends only when hasPrevious returns false. The result of cleanUp below is ignored.
     while( state.hasPrevious() )
       state.getCurrentPage().previous();
 
-    state.getCurrentPage().isReady();
+    state.getCurrentPage().cleanUp();
     return true;
   }
 
@@ -97,7 +97,7 @@ public class CursorStepper extends DialogPanel
     return true;
   }
   
-  protected boolean isReady() throws Throwable
+  protected boolean cleanUp() throws Throwable
   {
     return true;
   }

@@ -22,6 +22,10 @@ public class WizardController extends JPanel {
   private boolean finishEnabled;
   private boolean cancelEnabled = true;
   private final ArrayList listeners = new ArrayList();
+  /** The positions shown, first to last. */
+  private final ArrayList shown = new ArrayList();
+  /** Set while Back, or Cancel, steps back: a step goes to the page shown before; Cancel starts none. */
+  boolean back, cancelled;
 
   public WizardController() {
     setLayout(cards);
@@ -69,6 +73,12 @@ public class WizardController extends JPanel {
    * Shows the page at a position; the page leaving ends and the page shown starts.
    */
   public void setPosition(int position) {
+    if (back && shown.size() > 1) {
+      shown.remove(shown.size() - 1);
+      position = ((Integer) shown.get(shown.size() - 1)).intValue();
+    } else {
+      shown.add(Integer.valueOf(position));
+    }
     CursorStepper old = getCurrentPage();
     this.position = position;
     CursorStepper page = getCurrentPage();
@@ -77,7 +87,7 @@ public class WizardController extends JPanel {
         if (old != null) {
           old.onEnd();
         }
-        if (page != null) {
+        if (page != null && !cancelled) {
           cards.show(this, Integer.toString(position));
           page.onStart();
         }
@@ -91,7 +101,7 @@ public class WizardController extends JPanel {
   }
 
   public boolean hasPrevious() {
-    return position > 0;
+    return shown.size() > 1;
   }
 
   public void setNavigation(boolean cancel, boolean back, boolean next, boolean finish) {

@@ -120,7 +120,7 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
 
   private void updateButtons() {
     if (controller != null) {
-      backButton.setEnabled(controller.isBackEnabled());
+      backButton.setEnabled(controller.isBackEnabled() && controller.hasPrevious());
       nextButton.setEnabled(controller.isNextEnabled());
       okButton.setEnabled(controller.isFinishEnabled());
       cancelButton.setEnabled(controller.isCancelEnabled());
@@ -138,6 +138,7 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
       try {
         if (controller != null) {
           CursorStepper page = controller.getCurrentPage();
+          controller.back = !next;
           if (page != null) {
             if (next) {
               page.next();
@@ -154,6 +155,7 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
       } catch (Throwable t) {
         handleError(t);
       }
+      if (controller != null) controller.back = false;
       updateButtons();
       return;
     }
@@ -161,10 +163,11 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
   }
 
   /**
-   * Cancel takes the steps back, so each page discards what it made.
+   * Cancel takes the steps back through the pages shown, so each page discards what it made.
    */
   protected void cancel() {
     if (controller != null && controller.getCurrentPage() != null) {
+      controller.back = controller.cancelled = true;
       try {
         controller.getCurrentPage().completeAll();
       } catch (Throwable e) {

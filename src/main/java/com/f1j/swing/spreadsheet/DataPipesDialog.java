@@ -5,9 +5,11 @@ import com.f1j.data.query.DataQuery;
 import com.f1j.data.source.Source;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ComponentFactory;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.LocalizedText2;
 
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,7 +119,12 @@ public class DataPipesDialog
 
     public JComponent createComponent(LocalizedText2 spec)
     {
-        return spec.id == SOURCE_TREE ? new JScrollPane(tree) : super.createComponent(spec);
+        if(spec.id != SOURCE_TREE)
+            return super.createComponent(spec);
+        // The form, which would size the tree, is hidden: the pane shows some rows of sources and queries
+        JScrollPane pane = new JScrollPane(tree);
+        pane.setPreferredSize(new Dimension(240, 160));
+        return pane;
     }
 
     public void actionPerformed(ActionEvent actionevent)
@@ -127,11 +134,11 @@ public class DataPipesDialog
         {
             if(source == newButton)
             {
-                openWizard(10);
+                openWizard(10, null);
             } else if(source == editButton)
             {
                 if(getSelectedSource() != null)
-                    openWizard(9);
+                    openWizard(9, getSelectedSource());
             } else if(source == deleteButton)
             {
                 Source selected = getSelectedSource();
@@ -156,9 +163,10 @@ public class DataPipesDialog
         }
     }
 
-    private void openWizard(int type)
+    private void openWizard(int type, Source source)
     {
         DataQueryWizard wizard = new DataQueryWizard(book, type);
+        wizard.setSource(source); // the selected source, chosen on the wizard's range page
         wizard.setLastDirectory(getLastDirectory() == null ? "" : getLastDirectory());
         wizard.setVisible(true);
         loadTree();
@@ -198,6 +206,8 @@ public class DataPipesDialog
             root.add(sourceNode);
         }
         tree.setModel(new DefaultTreeModel(root));
+        for(int i = 0; i < tree.getRowCount(); i++)
+            tree.expandRow(i); // each source with its queries
     }
 
     protected JComponent getInitialFocus()
@@ -214,8 +224,9 @@ public class DataPipesDialog
         deleteButton = getPanel(DELETE_BUTTON);
         refreshButton = getPanel(REFRESH_BUTTON);
         policyCombo = getComboBox(POLICY_COMBO);
-        // The policies are the designer's refresh modes, listed as in its options.
-        factory.setComboIndex(policyCombo, 711);
+        // The policies are the designer's refresh modes, as in its options: list 711 is hidden, so
+        // its modes 0 to 2 are offered by index.
+        ComponentFactory.offerChoices(policyCombo, 3);
     }
 
     protected void onPreShow()

@@ -570,6 +570,9 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     paintFormat = null;
     if (apply && format != null) {
       Bounds range = getSelection().get(getSelection().activeIndex);
+      // recorded as a format command's change is, so undo takes the painted formats back
+      if (isUndoEnabled())
+        addUndoAction(new ViewUndoAction(this, null, null, 335544327));
       format.setCellFormats((SheetImpl) getSheet(), range.firstRow, range.firstCol, range.lastRow,
           range.lastCol);
     }

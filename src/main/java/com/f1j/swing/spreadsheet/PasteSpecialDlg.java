@@ -41,6 +41,8 @@ public class PasteSpecialDlg
     {
         int choice = factory.getSelection(PASTE_GROUP);
         short mode = COPY_MODES[(choice < 0 || choice >= COPY_MODES.length) ? 0 : choice];
+        // recorded as the Edit menu's paste (262) records it, so undo takes the paste back
+        bookModel.getSSController().addUndoAction(createView(37748745));
         ClipboardData.paste2(mode, bookModel.getSSController());
     }
 }

@@ -337,15 +337,22 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     if (accept) {
       cellEditor.syncToField();
       View v = getSSView();
+      ViewUndoAction undo = null;
       try {
+        // the entry's own record (1), of the active cell on the selected sheets, lets undo take it back
+        undo = isUndoEnabled() ? new ViewUndoAction(this, null, null, 201326593) : null;
         getAction().setEntry(v, v.getGroup().getBasicLocaleInfo(), cellEditor.anchorRow,
             cellEditor.anchorCol, cellEditor.getTextBuffer());
       } catch (F1Exception e) {
+        if (undo != null) // a refused entry changed nothing: its record is let go
+          undo.run();
         v.showError(e);
         if (cellEditor.currentField != null) // the edit goes on, with the keys
           cellEditor.currentField.requestFocus();
         return false;
       }
+      if (undo != null)
+        addUndoAction(undo);
       if (moveCursor)
         v.getSelection().moveSelection(!v.getSheetViewInfo().enterMovesDown, false);
     }

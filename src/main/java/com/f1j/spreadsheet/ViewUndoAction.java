@@ -570,8 +570,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                                     (Cell) change;
                             change =
                                     (Change) cell.sheet.getCell(
-                                            cell.getColIndex(),
-                                            cell.getRowIndex());
+                                            cell.getRowIndex(),
+                                            cell.getColIndex());
                         }
                         linknode.value =
                                 change.swapFormula(

@@ -362,4 +362,30 @@ public class DesignerEditTest {
     assertFalse(Designer.getSettings().isToolbarFormat());
     run(237);
   }
+
+  @Test
+  public void jUndoTakesBackThePainterAndAMoveByTheMouse() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 5);
+    book.setFormula(1, 0, "A1*2");
+    book.setSelection(0, 0, 0, 0);
+    run(424);
+    run(264); // paint A1's bold on C1
+    Rectangle r = cell(book, 0, 2);
+    drag(book, r.x + 3, r.y + 3, r.x + 3, r.y + 3);
+    assertTrue(book.getCellFormat(0, 2, 0, 2).isFontBold());
+    run(258);
+    assertFalse(book.getCellFormat(0, 2, 0, 2).isFontBold());
+    assertTrue(book.getCellFormat(0, 0, 0, 0).isFontBold());
+    book.setSelection(0, 0, 0, 0); // drag A1 by its border onto D3: A2 refers to D3
+    r = cell(book, 0, 0);
+    Rectangle to = cell(book, 2, 3);
+    drag(book, r.x + r.width - 1, r.y + r.height / 2, to.x + 10, to.y + r.height / 2,
+        to.x + r.width - 1, to.y + r.height / 2);
+    assertEquals(5, book.getNumber(2, 3), 0);
+    assertEquals("D3*2", book.getFormula(1, 0));
+    run(258);
+    assertEquals(5, book.getNumber(0, 0), 0);
+    assertEquals("A1*2", book.getFormula(1, 0));
+  }
 }

@@ -319,4 +319,21 @@ public class DesignerTypingTest {
     assertEquals("56", editBar(book).getText());
     key(KeyEvent.VK_ESCAPE);
   }
+
+  @Test
+  public void jUndoTakesBackTypedEntriesInTurn() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    type("11");
+    key(KeyEvent.VK_ENTER);
+    clickCell(book, 0, 0, 1);
+    type("22");
+    key(KeyEvent.VK_ENTER);
+    run(258);
+    assertEquals("11", book.getEntry(0, 0));
+    run(258);
+    assertEquals("", book.getEntry(0, 0));
+    run(259);
+    assertEquals("11", book.getEntry(0, 0));
+  }
 }

@@ -340,7 +340,7 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       ViewUndoAction undo = null;
       try {
         // the entry's own record (1), of the active cell on the selected sheets, lets undo take it back
-        undo = isUndoEnabled() ? new ViewUndoAction(this, null, null, 201326593) : null;
+        undo = canUndo() ? new ViewUndoAction(this, null, null, 201326593) : null;
         getAction().setEntry(v, v.getGroup().getBasicLocaleInfo(), cellEditor.anchorRow,
             cellEditor.anchorCol, cellEditor.getTextBuffer());
       } catch (F1Exception e) {
@@ -578,7 +578,7 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     if (apply && format != null) {
       Bounds range = getSelection().get(getSelection().activeIndex);
       // recorded as a format command's change is, so undo takes the painted formats back
-      if (isUndoEnabled())
+      if (canUndo())
         addUndoAction(new ViewUndoAction(this, null, null, 335544327));
       format.setCellFormats((SheetImpl) getSheet(), range.firstRow, range.firstCol, range.lastRow,
           range.lastCol);

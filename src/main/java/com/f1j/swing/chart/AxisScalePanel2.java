@@ -123,13 +123,17 @@ class AxisScalePanel2 extends ChartPageBase
         crossBetweenBox = getCheckBox(46);
         crossMaxBox = getCheckBox(47);
         automaticBox = getCheckBox(175);
+        // the date fields, made by createComponent
+        controls.getControl(53);
+        controls.getControl(177);
+        controls.getControl(179);
         unitCombo = getComboBox(181);
         rangePanel = createPanel(14);
         tickPanel = createPanel(30);
         tickFrequencyField = createTextField(49);
         tickLabelFrequencyField = createTextField(51);
         unitIntervalField = createTextField(183);
-        controls.setComboIndex(unitCombo, 130);
+        controls.setComboIndex(unitCombo, 130, 8); // time units 0-7
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -29,6 +29,13 @@ class FontPanel extends ChartPageBase {
             return super.createComponent(info);
     }
 
+    protected void createControls()
+    {
+        super.createControls();
+        // the alignment panel, made by createComponent
+        controls.getControl(9);
+    }
+
     protected void loadValues() throws Throwable
     {
         fontChooser.load(format);

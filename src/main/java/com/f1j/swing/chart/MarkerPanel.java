@@ -103,7 +103,7 @@ class MarkerPanel extends ChartPageBase
         sizeField = createTextField(97);
         fillButtons = createButtonGroup(100);
         borderButtons = createButtonGroup(101);
-        controls.setComboIndex(styleCombo, 118);
+        controls.setComboIndex(styleCombo, 118, 12); // marker styles 0-11
     }
 
     /**

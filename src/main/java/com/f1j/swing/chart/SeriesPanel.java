@@ -167,7 +167,7 @@ class SeriesPanel extends ChartPageBase
         invertBox = getCheckBox(60);
         seriesList = getSection(167);
         seriesOrderModel = getTitledPanel(139);
-        controls.setComboIndex(typeCombo, 128);
+        controls.setComboIndex(typeCombo, 128, 4); // series types 0-3
     }
 
     protected void saveValues() throws Throwable

@@ -35,6 +35,13 @@ class ValueFormatPanel extends ChartPageBase
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
+    protected void createControls()
+    {
+        super.createControls();
+        // the format picker, made by createComponent
+        controls.getControl(102);
+    }
+
     protected void loadValues() throws Throwable
     {
         formatPicker.load(format);

@@ -99,7 +99,7 @@ public class PasswordDialog extends DesignerDialog {
       this.passwordField.setText(this.pendingPassword);
       this.confirmField.setText(this.pendingConfirmation);
       this.choice = this.getSection(271);
-      factory.setComboIndex(this.choice, 228);
+      factory.setComboIndex(this.choice, 228, 2); // levels 1 and 2
       // Level 0 is treated as unset and shown as level 2. List index is level minus one.
       short level = this.securityLevel == 0 ? 2 : this.securityLevel;
       this.choice.setSelectedIndex(level - 1);

@@ -156,8 +156,8 @@ public class FindDlg
         replaceButton = getPanel(410);
         // Items are filled before the saved indexes are restored, since setSelectedIndex rejects
         // an index outside the item list.
-        factory.setComboIndex(402, 515);
-        factory.setComboIndex(404, 516);
+        factory.setComboIndex(402, 515, 2);
+        factory.setComboIndex(404, 516, 2);
         searchField.setText(lastSearch);
         matchCaseBox.setSelected(lastMatchCase);
         wholeCellBox.setSelected(lastWholeCell);

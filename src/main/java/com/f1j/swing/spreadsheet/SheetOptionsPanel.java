@@ -30,7 +30,7 @@ class SheetOptionsPanel extends BookDialogBase {
    protected void createControls() {
       super.createControls();
       this.modeCombo = super.getComboBox(581);
-      super.controls.setComboIndex(this.modeCombo, 32);
+      super.controls.setComboIndex(this.modeCombo, 32, 3); // list 32 holds three, 2 by default
    }
 
    protected void saveValues() throws Throwable {

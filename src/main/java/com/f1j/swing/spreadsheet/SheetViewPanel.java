@@ -86,8 +86,9 @@ class SheetViewPanel extends BookDialogBase {
       this.rangeField = super.createTextField(602);
       this.hScrollCombo = super.getComboBox(596);
       this.vScrollCombo = super.getComboBox(598);
-      super.controls.setComboIndex(this.hScrollCombo, 32);
-      super.controls.setComboIndex(this.vScrollCombo, 32);
+      // the scroll bar modes 0, 1 and 2
+      super.controls.setComboIndex(this.hScrollCombo, 32, 3);
+      super.controls.setComboIndex(this.vScrollCombo, 32, 3);
    }
 
    protected void saveValues() throws Throwable {

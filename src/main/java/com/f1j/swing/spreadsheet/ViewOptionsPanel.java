@@ -55,7 +55,7 @@ class ViewOptionsPanel extends BookDialogBase {
         this.showHScrollCheck = getCheckBox(535);
         this.showVScrollCheck = getCheckBox(536);
         // Only the combo gets an extra layout constraint.
-        super.controls.setComboIndex(viewModeCombo, 29);
+        super.controls.setComboIndex(viewModeCombo, 29, 3); // window states 0-2, 1 by default
     }
 
     protected void saveValues() throws Throwable {

@@ -416,9 +416,11 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
         verticalAlignCombo = super.dialog.getComboBox(598);
         alignLabel = super.dialog.getLabel(724);
         readingOrderCombo = super.dialog.getComboBox(725);
-        super.dialog.setComboIndex(horizontalAlignCombo, hStyle);
-        super.dialog.setComboIndex(verticalAlignCombo, vStyle);
-        super.dialog.setComboIndex(readingOrderCombo, 745);
+        // Lists 611 and 612 hold a cell's codes, 0-6 and 0-2; the others the four entries save
+        // maps to a chart's codes and its vertical codes 0-3.
+        super.dialog.setComboIndex(horizontalAlignCombo, hStyle, hStyle == 611 ? 7 : 4);
+        super.dialog.setComboIndex(verticalAlignCombo, vStyle, vStyle == 612 ? 3 : 4);
+        super.dialog.setComboIndex(readingOrderCombo, 745, 3);
         // Typing in the dial's text field selects the custom radio through textValueChanged.
         rotationDial.textField.addTextListener(this);
         setVisibleControls(visible);

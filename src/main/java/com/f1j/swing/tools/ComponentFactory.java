@@ -150,8 +150,8 @@ public class ComponentFactory {
   /**
    * A combo box of resource items. An index past its items, which absent resource lists leave
    * out, gets unlabelled items up to it, so a dialog that selects a stored index still opens.
-   * Each item is blank but unlike the others (as many spaces as its index): equal items would
-   * all read back as the first one's index.
+   * Each item is blank but unlike the others (one space more than its index): equal items would
+   * all read back as the first one's index, and an empty one as a blank resource text.
    */
   private static class ItemComboBox extends JComboBox {
     public void setSelectedIndex(int index) {
@@ -162,9 +162,9 @@ public class ComponentFactory {
     }
   }
 
-  /** The unlabelled item of a hidden list at an index: as many spaces as the index. */
+  /** The unlabelled item of a hidden list at an index: one space more than the index. */
   public static String blankItem(int index) {
-    char[] blank = new char[index];
+    char[] blank = new char[index + 1];
     java.util.Arrays.fill(blank, ' ');
     return new String(blank);
   }
@@ -174,11 +174,15 @@ public class ComponentFactory {
    * first one chosen.
    */
   public static void offerChoices(JComboBox combo, int count) {
+    combo.setModel(new javax.swing.DefaultComboBoxModel(blankItems(count)));
+  }
+
+  private static String[] blankItems(int count) {
     String[] items = new String[count];
     for (int i = 0; i < count; i++) {
       items[i] = blankItem(i);
     }
-    combo.setModel(new javax.swing.DefaultComboBoxModel(items));
+    return items;
   }
 
   public TriStateCheckBox getCheckBox(int id) {
@@ -304,12 +308,24 @@ public class ComponentFactory {
     }
   }
 
-  public void setComboIndex(ListPane list, int listId) {
-    list.setItems(getItems(listId));
+  /**
+   * Fills a combo box with the items of a resource list; a hidden list holds none, so the combo
+   * offers its choices by index, as many as its caller reads.
+   */
+  public void setComboIndex(JComboBox combo, int listId, int choices) {
+    setComboIndex(combo, listId);
+    if (combo.getItemCount() == 0) {
+      offerChoices(combo, choices);
+    }
   }
 
-  public void setComboIndex(int comboId, int listId) {
-    setComboIndex(getComboBox(comboId), listId);
+  public void setComboIndex(ListPane list, int listId, int choices) {
+    String[] items = getItems(listId);
+    list.setItems(items.length > 0 ? items : blankItems(choices));
+  }
+
+  public void setComboIndex(int comboId, int listId, int choices) {
+    setComboIndex(getComboBox(comboId), listId, choices);
   }
 
   /**

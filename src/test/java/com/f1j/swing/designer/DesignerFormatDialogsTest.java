@@ -2,6 +2,7 @@ package com.f1j.swing.designer;
 
 import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.designer;
 import static com.f1j.swing.designer.DesignerTest.find;
 import static com.f1j.swing.designer.DesignerTest.newWindow;
 import static com.f1j.swing.designer.DesignerTest.run;
@@ -14,11 +15,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.f1j.spreadsheet.ConditionalFormat;
+import com.f1j.spreadsheet.GRChart;
+import com.f1j.spreadsheet.GRObject;
+import com.f1j.swing.JChart;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
+import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.TabbedDialog;
+import com.grid.chart.ChartModel;
+import com.grid.chart.Selection;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Container;
@@ -51,9 +58,13 @@ public class DesignerFormatDialogsTest {
     void run(Dialog d) throws Exception;
   }
 
-  /** Opens the dialog of a command, makes the edits on the event thread and presses OK. */
   private static void confirm(int id, final Edit edit) throws Exception {
-    final Dialog d = (Dialog) command(id, 0);
+    confirm(designer, id, edit);
+  }
+
+  /** Opens the dialog of a command, makes the edits on the event thread and presses OK. */
+  private static void confirm(MenuHandler handler, int id, final Edit edit) throws Exception {
+    final Dialog d = (Dialog) command(handler, id, 0, null);
     SwingUtilities.invokeAndWait(() -> {
       try {
         edit.run(d);
@@ -92,6 +103,12 @@ public class DesignerFormatDialogsTest {
     return ((TabbedDialog) d).getPage(i);
   }
 
+  /** Chooses the item a user clicks in a list: the list must offer it. */
+  private static void pick(JComboBox list, int index) {
+    assertTrue("the list offers no " + index, index < list.getItemCount());
+    list.setSelectedItem(list.getItemAt(index));
+  }
+
   private static JBook newBook() throws Exception {
     run(230);
     return selectedBook();
@@ -107,11 +124,89 @@ public class DesignerFormatDialogsTest {
       format.setText("0.00%");
       Object alignment = field(page(d, 1), "formatPanel");
       ((AbstractButton) field(alignment, "wrapCheck")).setSelected(true);
-      ((JComboBox) field(alignment, "horizontalAlignCombo")).setSelectedIndex(2); // the code itself
+      assertEquals(7, ((JComboBox) field(alignment, "horizontalAlignCombo")).getItemCount()); // codes 0-6
+      assertEquals(3, ((JComboBox) field(alignment, "verticalAlignCombo")).getItemCount()); // 0-2
+      assertEquals(3, ((JComboBox) field(alignment, "readingOrderCombo")).getItemCount());
+      pick(field(alignment, "horizontalAlignCombo"), 2); // the code itself
     });
     assertEquals("50.00%", book.getFormattedText(0, 0));
     assertTrue(book.getCellFormat(0, 0, 0, 0).isWordWrap());
     assertEquals(2, book.getCellFormat(0, 0, 0, 0).getHorizontalAlignment()); // centre
+  }
+
+  @Test
+  public void alignmentOfCellsAlignedOtherwise() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 1, 1, 1);
+    confirm(310, d -> pick(field(field(page(d, 1), "formatPanel"), "horizontalAlignCombo"), 2));
+    book.setSelection(1, 1, 2, 1); // B2 and B3 differ: the list leads with the (blank) undefined entry
+    confirm(310, d -> {
+      Object alignment = field(page(d, 1), "formatPanel");
+      assertEquals(8, ((JComboBox) field(alignment, "horizontalAlignCombo")).getItemCount());
+      assertEquals(3, ((JComboBox) field(alignment, "verticalAlignCombo")).getItemCount());
+      pick(field(alignment, "verticalAlignCombo"), 0);
+    });
+    assertEquals(2, book.getCellFormat(1, 1, 1, 1).getHorizontalAlignment()); // kept
+    assertEquals(0, book.getCellFormat(2, 1, 2, 1).getHorizontalAlignment());
+    assertEquals(0, book.getCellFormat(1, 1, 1, 1).getVerticalAlignment()); // top
+    assertEquals(0, book.getCellFormat(2, 1, 2, 1).getVerticalAlignment());
+  }
+
+  @Test
+  public void hiddenListsOfferTheChoicesTheirCodeReads() throws Exception {
+    JBook book = newBook();
+    Window find = command(276, 0);
+    assertEquals(2, ((JComboBox) field(find, "lookInCombo")).getItemCount());
+    assertEquals(2, ((JComboBox) field(find, "searchOrderCombo")).getItemCount());
+    close(find, "find");
+    confirm(324, d -> {
+      assertEquals(3, ((JComboBox) field(page(d, 1), "hScrollCombo")).getItemCount()); // modes 0-2
+      assertEquals(3, ((JComboBox) field(page(d, 1), "vScrollCombo")).getItemCount());
+      pick(field(page(d, 2), "modeCombo"), 1);
+    });
+    assertEquals(1, book.getSheetViewInfo().getVerticalScrollStep());
+    confirm(339, d -> pick(field(page(d, 1), "viewModeCombo"), 2));
+    assertEquals(2, book.getBookViewInfo().getWindowState());
+    // the security level, in the dialog that the change button opens
+    final PasswordDialog security = (PasswordDialog) command(337, 0);
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(() -> security.changeButton.doClick());
+    Window levels = null;
+    for (int i = 0; i < 100 && (levels = newWindow(before)) == null; i++) Thread.sleep(50);
+    final ListPane level = field(levels, "choice");
+    assertEquals(2, level.getItemCount());
+    final Dialog editing = (Dialog) levels;
+    SwingUtilities.invokeAndWait(() -> level.setSelectedIndex(0));
+    SwingUtilities.invokeLater(() -> editing.okButton.doClick());
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    assertEquals(1, designer.getSelectedFrame().writeParams.getEncryption());
+    // a combination chart's series, then its time axis
+    for (int r = 0; r < 4; r++) {
+      book.setNumber(r, 0, 45306 + r);
+      book.setNumber(r, 1, r);
+    }
+    ((GRChart) book.addObject(GRObject.eChart, 1, 4, 14, 10)).setLinkRange("$A$1:$B$4", false);
+    JChart view = null;
+    for (int i = 0; i < 100 && (view = find(book, JChart.class)) == null; i++) Thread.sleep(50);
+    MenuHandler handler = field(view, "m_uiFactory");
+    ChartModel chart = view.getChartModel();
+    chart.setChartType((short) 5);
+    chart.setSelection(new Selection((short) 9, 0));
+    confirm(handler, 371, d -> {
+      assertEquals(12, ((JComboBox) field(page(d, 2), "styleCombo")).getItemCount()); // markers 0-11
+      pick(field(page(d, 4), "typeCombo"), 2);
+    });
+    assertEquals(2, chart.getSeriesType());
+    Selection axis = new Selection((short) 5, 0);
+    axis.setAxisType((short) 0);
+    chart.setSelection(axis);
+    chart.setAxisScaleType((short) 2);
+    confirm(handler, 371, d -> {
+      ((AbstractButton) field(page(d, 0), "automaticBox")).setSelected(false);
+      pick(field(page(d, 0), "unitCombo"), 1);
+    });
+    assertEquals(1, chart.getAxisScaleUnit());
+    assertEquals(1440, chart.getAxisScaleUnitInterval()); // the unit's default, as the page sets it
   }
 
   @Test

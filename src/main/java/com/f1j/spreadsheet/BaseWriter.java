@@ -106,8 +106,8 @@ public class BaseWriter extends Obj
     {
         if(readOnly)
             return 3;
-        boolean singleCol = settings.splitColCount > 0;
-        boolean singleRow = settings.splitRowCount > 0;
+        boolean singleCol = settings.frozenColCount > 0;
+        boolean singleRow = settings.frozenRowCount > 0;
         if(singleRow)
             return ((short) (singleCol ? 0 : 1));
         else

@@ -63,10 +63,6 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	public short wheelScrollStep;
 	public int rowIncrement;
 	public int columnIncrement;
-	public int splitRowStart;
-	public int splitRowCount;
-	public int splitColStart;
-	public int splitColCount;
 	public int endRow;
 	public int maxRow;
 	public int maxCol;
@@ -179,10 +175,6 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		this.maxCol = c.maxCol;
 		this.endRow = c.endRow;
 		this.endCol = c.endCol;
-		this.splitColStart = c.splitColStart;
-		this.splitRowStart = c.splitRowStart;
-		this.splitRowCount  = c.splitRowCount ;
-		this.splitColCount = c.splitColCount;
 		this.zoom = c.zoom;
 		this.rowIncrement = c.rowIncrement;
 		this.columnIncrement = c.columnIncrement;
@@ -200,35 +192,35 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		}
 		// A zero count means no row split, and the start is then left untouched. Only the end row
 		// is clamped below.
-		if (splitRowCount != 0) {
+		if (frozenRowCount != 0) {
 			// If the split starts above the min row, the rows before the min are cut off the
 			// front. Example: minRow 5, start 2, count 4 gives start 5, count 1.
-			if (splitRowStart < minRow) {
-				splitRowCount -= minRow - splitRowStart ;
-				splitRowStart = minRow;
+			if (frozenRow < minRow) {
+				frozenRowCount -= minRow - frozenRow ;
+				frozenRow = minRow;
 			}
 			// Cutting off the front can leave a negative count, for instance when the whole split
 			// lay below the min. The split then collapses to zero rows.
-			if (splitRowCount < 0) {
-				splitRowCount = 0;
-			} else if (splitRowCount > 0) {
+			if (frozenRowCount < 0) {
+				frozenRowCount = 0;
+			} else if (frozenRowCount > 0) {
 				// A split that starts past the max row is pinned to the max row with no rows.
-				if (splitRowStart > maxRow) {
-					splitRowStart = maxRow ;
-					splitRowCount = 0;
+				if (frozenRow > maxRow) {
+					frozenRow = maxRow ;
+					frozenRowCount = 0;
 				}
 				// The split must end before maxRow, so the last split row is at most maxRow - 1.
 				// Example: start 10, count 5, maxRow 12 gives count 2, which covers rows 10 and
 				// 11.
-				if (splitRowStart + splitRowCount - 1 >= maxRow) {
-					splitRowCount  = maxRow - splitRowStart ;
+				if (frozenRow + frozenRowCount - 1 >= maxRow) {
+					frozenRowCount  = maxRow - frozenRow ;
 				}
 			}
 			// The end row is pushed to the first row after the split, so it never points inside
 			// the split area.
-			if (splitRowCount > 0) {
-				if (endRow < splitRowStart + splitRowCount) {
-					endRow = splitRowStart + splitRowCount;
+			if (frozenRowCount > 0) {
+				if (endRow < frozenRow + frozenRowCount) {
+					endRow = frozenRow + frozenRowCount;
 				}
 			}
 		}
@@ -248,28 +240,28 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		if (maxCol < minCol) {
 			maxCol = minCol;
 		}
-		if (splitColCount != 0) {
-			if (splitColStart < minCol) {
+		if (frozenColCount != 0) {
+			if (frozenCol < minCol) {
 				// Example: minCol 3, start 1, count 4 gives start 3, count 2.
-				splitColCount -= minCol - splitColStart ;
-				splitColStart = minCol;
+				frozenColCount -= minCol - frozenCol ;
+				frozenCol = minCol;
 			}
-			if (splitColCount < 0) {
-				splitColCount = 0;
-			} else if (splitColCount > 0) {
-				if (splitColStart > maxCol) {
-					splitColStart = maxCol ;
-					splitColCount = 0;
+			if (frozenColCount < 0) {
+				frozenColCount = 0;
+			} else if (frozenColCount > 0) {
+				if (frozenCol > maxCol) {
+					frozenCol = maxCol ;
+					frozenColCount = 0;
 				}
 				// Example: start 8, count 10, maxCol 12 gives count 4, which covers columns 8 to
 				// 11.
-				if (splitColStart + splitColCount - 1 >= maxCol) {
-					splitColCount  = maxCol - splitColStart ;
+				if (frozenCol + frozenColCount - 1 >= maxCol) {
+					frozenColCount  = maxCol - frozenCol ;
 				}
 			}
-			if (splitColCount > 0) {
-				if (endCol < splitColStart + splitColCount) {
-					endCol = splitColStart + splitColCount;
+			if (frozenColCount > 0) {
+				if (endCol < frozenCol + frozenColCount) {
+					endCol = frozenCol + frozenColCount;
 				}
 			}
 		}
@@ -289,19 +281,19 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	}
 
 		public int getSplitRowStart () {
-		return splitRowStart;
+		return frozenRow;
 	}
 
 		public int getSplitRowCount () {
-		return splitRowCount;
+		return frozenRowCount;
 	}
 
 		public int getSplitColStart () {
-		return splitColStart;
+		return frozenCol;
 	}
 
 		public int getSplitColCount () {
-		return splitColCount;
+		return frozenColCount;
 	}
 
 		public int getEndRow () {
@@ -330,8 +322,8 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		 */
 		public int getEffectiveMinRow () {
 		int minRow = this.minRow;
-		if (this.splitRowCount != 0 && minRow < this.splitRowStart + this.splitRowCount) {
-			minRow = this.splitRowStart + this.splitRowCount;
+		if (this.frozenRowCount != 0 && minRow < this.frozenRow + this.frozenRowCount) {
+			minRow = this.frozenRow + this.frozenRowCount;
 		}
 		if (minRow > this.maxRow) {
 			minRow = this.maxRow;
@@ -345,8 +337,8 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		 */
 		public int getEffectiveMinCol () {
 		int minCol = this.minCol;
-		if (this.splitColCount != 0 && minCol < this.splitColStart + this.splitColCount) {
-			minCol = this.splitColStart + this.splitColCount;
+		if (this.frozenColCount != 0 && minCol < this.frozenCol + this.frozenColCount) {
+			minCol = this.frozenCol + this.frozenColCount;
 		}
 		if (minCol > this.maxCol) {
 			minCol = this.maxCol;
@@ -439,8 +431,6 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		this.maxRow = 1073741823;
 		this.maxCol = 32767;
 		this.endRow = this.endCol = 0;
-		this.splitRowStart = this.splitColStart = 0;
-		this.splitRowCount = this.splitColCount = 0;
 		zoom = 100;
 		this.rowIncrement = 1;
 		// The column increment defaults to a different value from the row increment.
@@ -666,32 +656,32 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	 * Every split, min and max setter re-runs the range clamp before notifying. A stored value can
 	 * therefore differ from the argument passed in.
 	 */
-	public void setSplitRowStart(int splitRowStart) {
-		this.splitRowStart = splitRowStart;
+	public void setSplitRowStart(int frozenRow) {
+		this.frozenRow = frozenRow;
 		updateRows();
 		if (notifier != null) {
 			notifier.modified(8, 0);
 		}
 	}
 
-	public void setSplitRowCount(int splitRowCount) {
-		this.splitRowCount = splitRowCount;
+	public void setSplitRowCount(int frozenRowCount) {
+		this.frozenRowCount = frozenRowCount;
 		updateRows();
 		if (notifier != null) {
 			notifier.modified(8, 0);
 		}
 	}
 
-	public void setSplitColStart(int splitColStart) {
-		this.splitColStart = splitColStart;
+	public void setSplitColStart(int frozenCol) {
+		this.frozenCol = frozenCol;
 		updateColumns();
 		if (notifier != null) {
 			notifier.modified(8, 0);
 		}
 	}
 
-	public void setSplitColCount(int splitColCount) {
-		this.splitColCount = splitColCount;
+	public void setSplitColCount(int frozenColCount) {
+		this.frozenColCount = frozenColCount;
 		updateColumns();
 		if (notifier != null) {
 			notifier.modified(8, 0);

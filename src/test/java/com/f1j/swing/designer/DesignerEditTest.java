@@ -269,6 +269,8 @@ public class DesignerEditTest {
     run(332); // split at C4
     assertEquals(3, book.getSSView().getSheetViewInfo().getSplitRowCount());
     assertEquals(2, book.getSSView().getSheetViewInfo().getSplitColCount());
+    assertEquals(3, book.getFixedRows()); // the panes the view freezes
+    assertEquals(2, book.getFixedCols());
     run(332);
     assertEquals(0, book.getSSView().getSheetViewInfo().getSplitRowCount());
   }

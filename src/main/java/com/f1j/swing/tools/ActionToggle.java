@@ -116,6 +116,13 @@ public class ActionToggle extends OptionPanelBase
     formatField = super.dialog.getTextField( 666 );
     formatList = super.dialog.getListPane( 663 );
     localeList = super.dialog.getListPane( 667 );
+    // The groups' names are hidden: the group list offers its choices by index, one a group.
+    String[] groups = new String[list.length];
+    for( int i = 0; i < groups.length; i++ )
+      groups[i] = ComponentFactory.blankItem( i );
+    formatList.setItems( groups );
+    // The first blank item is empty: a spaced one sets the height of the rows.
+    formatList.getList().setPrototypeCellValue( ComponentFactory.blankItem( groups.length ) );
     autoCheck = super.dialog.getCheckBox( 668 );
     listPanel = super.dialog.getPanel( 661 );
     localePanel = super.dialog.getPanel( 664 );

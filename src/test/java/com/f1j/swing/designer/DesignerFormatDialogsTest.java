@@ -115,6 +115,20 @@ public class DesignerFormatDialogsTest {
   }
 
   @Test
+  public void numberFormatChosenInItsGroupList() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 0.5);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> {
+      Object selector = field(page(d, 0), "numberFormatPanel");
+      ((ListPane) field(selector, "formatList")).setSelectedIndex(4); // the time group, by index
+      ((ListPane) field(selector, "localeList")).setSelectedIndex(2); // its formats listed
+    });
+    assertEquals("h:mm", book.getCellFormat(0, 0, 0, 0).getValueFormat());
+    assertEquals("12:00", book.getFormattedText(0, 0));
+  }
+
+  @Test
   public void rowHeightAndColumnWidthWithTheirDefaults() throws Exception {
     JBook book = newBook();
     book.setSelection(1, 1, 1, 1);

@@ -1052,14 +1052,14 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		return cache;
 	}
 
-	/** The palette entry cells are filled with when they have no pattern: the window colour. */
+	/** The palette entry cells are filled with when they have no pattern. */
 	public int getBackgroundColor() {
-		return 1;
+		return rowIncrement;
 	}
 
-	/** The palette entry of the area past the last row and column: grey. */
+	/** The palette entry of the area past the last row and column. */
 	public int getOutsideColor() {
-		return 2;
+		return columnIncrement;
 	}
 
 	public boolean isRowHeadingsShown() {

@@ -18,8 +18,11 @@ class SheetColorsPanel extends BookDialogBase {
    protected void loadValues() throws Throwable {
       SheetSettings settings = super.model.getSheetViewInfo();
       int value = settings.getRowIncrement();
+      // A value the picker has no swatch for (the defaults 1 and 2) is what it gives back unchanged.
+      this.gridColorPicker.setDefaultColor(value);
       this.gridColorPicker.setColor(value);
       value = settings.getColumnIncrement();
+      this.headingColorPicker.setDefaultColor(value);
       this.headingColorPicker.setColor(value);
    }
 

@@ -14,8 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.f1j.spreadsheet.ConditionalFormat;
+import com.f1j.spreadsheet.SheetSettings;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ActionButtonGroup;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.TabbedDialog;
@@ -177,6 +179,18 @@ public class DesignerFormatDialogsTest {
     });
     assertEquals(0, book.getBook().getSheet(1).getHiddenState());
     assertEquals(1, book.getBook().getSheet(0).getHiddenState());
+  }
+
+  @Test
+  public void sheetColorsReachThePainterAndKeepTheirDefaults() throws Exception {
+    JBook book = newBook();
+    SheetSettings view = book.getSSView().getSheetViewInfo();
+    confirm(324, d -> { });
+    assertEquals(1, view.getBackgroundColor()); // the defaults, which have no swatch, kept
+    assertEquals(2, view.getOutsideColor());
+    confirm(324, d -> ((ActionButtonGroup) field(page(d, 3), "gridColorPicker")).setColor(21));
+    assertEquals(21, view.getBackgroundColor()); // what the painter fills the cells with
+    assertEquals(2, view.getOutsideColor());
   }
 
   @Test

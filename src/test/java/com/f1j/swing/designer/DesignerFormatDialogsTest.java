@@ -17,9 +17,11 @@ import static org.junit.Assert.fail;
 import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
+import com.f1j.spreadsheet.SheetSettings;
 import com.f1j.swing.JChart;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ActionButtonGroup;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
@@ -210,6 +212,20 @@ public class DesignerFormatDialogsTest {
   }
 
   @Test
+  public void numberFormatChosenInItsGroupList() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 0.5);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> {
+      Object selector = field(page(d, 0), "numberFormatPanel");
+      ((ListPane) field(selector, "formatList")).setSelectedIndex(4); // the time group, by index
+      ((ListPane) field(selector, "localeList")).setSelectedIndex(2); // its formats listed
+    });
+    assertEquals("h:mm", book.getCellFormat(0, 0, 0, 0).getValueFormat());
+    assertEquals("12:00", book.getFormattedText(0, 0));
+  }
+
+  @Test
   public void rowHeightAndColumnWidthWithTheirDefaults() throws Exception {
     JBook book = newBook();
     book.setSelection(1, 1, 1, 1);
@@ -258,6 +274,18 @@ public class DesignerFormatDialogsTest {
     });
     assertEquals(0, book.getBook().getSheet(1).getHiddenState());
     assertEquals(1, book.getBook().getSheet(0).getHiddenState());
+  }
+
+  @Test
+  public void sheetColorsReachThePainterAndKeepTheirDefaults() throws Exception {
+    JBook book = newBook();
+    SheetSettings view = book.getSSView().getSheetViewInfo();
+    confirm(324, d -> { });
+    assertEquals(1, view.getBackgroundColor()); // the defaults, which have no swatch, kept
+    assertEquals(2, view.getOutsideColor());
+    confirm(324, d -> ((ActionButtonGroup) field(page(d, 3), "gridColorPicker")).setColor(21));
+    assertEquals(21, view.getBackgroundColor()); // what the painter fills the cells with
+    assertEquals(2, view.getOutsideColor());
   }
 
   @Test

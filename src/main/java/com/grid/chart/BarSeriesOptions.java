@@ -37,7 +37,7 @@ public class BarSeriesOptions extends ChartPlot
         gapWidth = sourceBarDef.gapWidth;
     }
 
-    public int getGapWidth()
+    public int getLengthRatio()
         throws F1Exception
     {
         return gapWidth;
@@ -48,7 +48,7 @@ public class BarSeriesOptions extends ChartPlot
         return gapWidth;
     }
 
-    public boolean isAutoWidth()
+    public boolean isAdjacentVisible()
         throws F1Exception
     {
         return autoWidth;
@@ -91,7 +91,7 @@ public class BarSeriesOptions extends ChartPlot
         return owner.isLocked();
     }
 
-    public void setGapWidth(int newWidth)
+    public void setLengthRatio(int newWidth)
         throws F1Exception
     {
         // Gap width must be 1 to 100 inclusive, otherwise code 2 is thrown and nothing changes.
@@ -105,7 +105,7 @@ public class BarSeriesOptions extends ChartPlot
         }
     }
 
-    public void setAutoWidth(boolean autoFlag)
+    public void setAdjacentVisible(boolean autoFlag)
         throws F1Exception
     {
         if(autoWidth != autoFlag)

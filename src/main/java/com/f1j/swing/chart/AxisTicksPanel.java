@@ -49,15 +49,16 @@ class AxisTicksPanel extends ChartPageBase
             axisLengthLabel.setEnabled(useSeries);
             axisLengthRatioField.setEnabled(useSeries);
             DialogPanel.setEnabledRecursive(tickStylePicker, useLinear);
-            // The major tick length is editable only while button 32 is not selected.
-            boolean canSetMajorTickLength = ! createButton(32).isSelected();
+            // The major tick length is editable only while button 32, the first of its group, is not
+            // selected.
+            boolean canSetMajorTickLength = controls.getSelection(32) != 0;
             majorTickLabel.setEnabled(canSetMajorTickLength);
             majorTickLengthField.setEnabled(canSetMajorTickLength);
             // For a non-linear scale the minor tick length controls are not touched and keep their
             // current state.
             if (! useLinear)
                 return;
-            boolean canSetMinorTickLength = ! createButton(39).isSelected();
+            boolean canSetMinorTickLength = controls.getSelection(39) != 0;
             minorTickLabel.setEnabled(canSetMinorTickLength);
             minorTickLengthField.setEnabled(canSetMinorTickLength);
         }

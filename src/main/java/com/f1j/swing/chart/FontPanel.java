@@ -29,6 +29,13 @@ class FontPanel extends ChartPageBase {
             return super.createComponent(info);
     }
 
+    protected void createControls()
+    {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the control out.
+        controls.getControl(9);
+    }
+
     protected void loadValues() throws Throwable
     {
         fontChooser.load(format);

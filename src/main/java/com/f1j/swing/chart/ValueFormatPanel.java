@@ -35,6 +35,13 @@ class ValueFormatPanel extends ChartPageBase
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
+    protected void createControls()
+    {
+        super.createControls();
+        // Made through the factory too, for a form whose resources leave the control out.
+        controls.getControl(102);
+    }
+
     protected void loadValues() throws Throwable
     {
         formatPicker.load(format);

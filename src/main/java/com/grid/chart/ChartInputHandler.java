@@ -63,9 +63,10 @@ public class ChartInputHandler extends Controller2
             SelectionItem cs = getSelector();
             cs.beginHit(i, j, (short) 2);
             getRenderer().paintWith(null, cs);
-            // For the special target pairs, the commit is deferred to a pool thread (see run).
-            // Every other hit commits at once.
+            // For the special target pairs, the commit is deferred to a pool thread (see run),
+            // which the group starts on first use. Every other hit commits at once.
             if(cs.isSpecialTarget()) {
+                chart.getGroup().useThreadPool();
                 chart.getGroup().getThreadPool().invokeLater(this);
             } else {
                 cs.commit(true);

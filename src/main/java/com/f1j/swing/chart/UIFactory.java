@@ -504,16 +504,16 @@ public class UIFactory extends Obj implements MenuHandler, Constants
         break;
       case 10:
       case 12:
-        new ColumnChartDialog(chart).setVisible(true);
+        new PieChartDialog(chart).setVisible(true);
         break;
       case 11:
-        new PieChartDialog(chart).setVisible(true);
+        new SubtypeBarChartDialog(chart).setVisible(true);
         break;
       case 17:
       case 18:
       case 20:
       case 21:
-        new SubtypeBarChartDialog(chart).setVisible(true);
+        new ColumnChartDialog(chart).setVisible(true);
         break;
       case 19:
         new TrendLineDialog(chart).setVisible(true);

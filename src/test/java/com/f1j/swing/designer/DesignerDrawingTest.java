@@ -13,8 +13,10 @@ import com.f1j.spreadsheet.GRObjectPos;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
+import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
+import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Point;
@@ -27,6 +29,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Set;
 
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
@@ -329,5 +333,80 @@ public class DesignerDrawingTest {
     }
     settle();
     assertEquals(GRObject.ePolygon, last(book).getType());
+  }
+
+  /** Three series of bars drawn over E2:K15 from the wizard; the chart is selected. */
+  private static JChart barChart(JBook book) throws Exception {
+    for (int r = 0; r < 4; r++) {
+      book.setNumber(r, 0, r + 1);
+      book.setNumber(r, 1, 10 * (r + 1));
+      book.setNumber(r, 2, 5 * (4 - r));
+    }
+    book.setSelection(0, 0, 3, 2);
+    Set<Window> before = showing();
+    draw(book, 293, 1, 4, 14, 10);
+    Window w = null;
+    for (int i = 0; i < 100 && (w = newWindow(before)) == null; i++) Thread.sleep(50);
+    final Dialog wizard = (Dialog) w;
+    SwingUtilities.invokeAndWait(() -> wizard.okButton.doClick());
+    settle();
+    return find(book, JChart.class);
+  }
+
+  /** Clicks in the chart view, once or twice; returns the window that opens, else null. */
+  private static Window clickChart(JChart view, double x, double y, int clicks) throws Exception {
+    Set<Window> before = showing();
+    Point p = view.getLocationOnScreen();
+    robot.mouseMove(p.x + (int) (x * view.getWidth()), p.y + (int) (y * view.getHeight()));
+    for (int i = 0; i < clicks; i++) {
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+    settle();
+    Window w = null;
+    for (int i = 0; i < 20 && (w = newWindow(before)) == null; i++) Thread.sleep(50);
+    return w;
+  }
+
+  private static void ok(Window w) throws Exception {
+    SwingUtilities.invokeAndWait(() -> ((FormPanel) w).okButton.doClick());
+    settle();
+  }
+
+  @Test
+  public void jADoubleClickOnTheValueAxisSetsItsScale() throws Exception {
+    JChart view = barChart(newBook());
+    Window w = clickChart(view, 0.05, 0.4, 2);
+    assertNotNull("no axis dialog", w);
+    assertEquals("com.f1j.swing.chart.AxisScaleDialog", w.getClass().getName());
+    Object scale = ((TabbedDialog) w).getPage(0);
+    AbstractButton auto = field(scale, "autoMaximumBox");
+    Point p = auto.getLocationOnScreen();
+    robot.mouseMove(p.x + 6, p.y + auto.getHeight() / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    assertFalse(auto.isSelected());
+    JTextField max = field(scale, "maximumField");
+    SwingUtilities.invokeAndWait(() -> max.setText("100"));
+    ok(w);
+    assertFalse("axis dialog still open", w.isShowing());
+    assertEquals(100, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
+
+  @Test
+  public void kASecondClickOnASeriesSelectsAPointThatADoubleClickFormats() throws Exception {
+    JChart view = barChart(newBook());
+    clickChart(view, 0.14, 0.79, 1); // the second series' first bar
+    assertEquals(9, view.getChartModel().getSelection().getType());
+    Thread.sleep(600); // not a double click
+    clickChart(view, 0.16, 0.79, 1);
+    Thread.sleep(800); // the point is taken after a pause, in case a double click follows
+    assertEquals(11, view.getChartModel().getSelection().getType());
+    Window w = clickChart(view, 0.16, 0.79, 2);
+    assertNotNull("no point dialog", w);
+    assertEquals("com.f1j.swing.chart.SubtypeBarChartDialog", w.getClass().getName());
+    ok(w);
+    assertFalse("point dialog still open", w.isShowing());
   }
 }

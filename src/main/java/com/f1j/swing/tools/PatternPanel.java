@@ -615,6 +615,9 @@ public class PatternPanel extends OptionPanelBase {
             this.shadowBox = super.dialog.getCheckBox(647);
         }
 
+        // The fill is one choice among these radios, as save reads them.
+        super.dialog.groupRadioButtons(basic ? new int[] {67, 638, 639, 635} : new int[] {67, 638, 639, 635, 126, 641, 643, 645});
+
         this.fgColorPicker = super.dialog.getTitledPanel(648);
         this.bgColorPicker = super.dialog.getTitledPanel(650);
         this.foregroundIndex = super.dialog.getButtonGroup(649);

@@ -84,10 +84,17 @@ public class TabbedDialog extends FormPanel {
         throw page.invalid;
       }
     }
+    applyChangedFormat();
     Command command = createCommand();
     if (command != null) {
       addInternalListener(command);
     }
+  }
+
+  /**
+   * Writes back the format the pages saved into, where the dialog edits one.
+   */
+  protected void applyChangedFormat() {
   }
 
   public void windowClosed(WindowEvent e) {

@@ -409,4 +409,29 @@ public class DesignerDrawingTest {
     ok(w);
     assertFalse("point dialog still open", w.isShowing());
   }
+
+  @Test
+  public void lTheChartAreaTakesTheFillChosenIn372() throws Exception {
+    JBook book = newBook();
+    JChart view = barChart(book);
+    MenuHandler handler = field(view, "m_uiFactory");
+    TabbedDialog w = (TabbedDialog) command(handler, 372, 0, null);
+    assertNotNull("372 opened nothing", w);
+    Object fill = field(w.getPage(0), "fillEditor");
+    AbstractButton foreground = field(fill, "foregroundButton");
+    java.awt.Component colours = field(fill, "foregroundIndex");
+    Point p = foreground.getLocationOnScreen(), q = colours.getLocationOnScreen();
+    robot.mouseMove(p.x + 6, p.y + foreground.getHeight() / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(q.x + colours.getWidth() * 5 / 16, q.y + colours.getHeight() / 14); // red, third of the first row
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    ok(w);
+    assertFalse("372 still open", w.isShowing());
+    assertEquals(1, view.getChartModel().getChartFormat().getPattern()); // a solid fill in the foreground colour
+    Rectangle area = cells(book, 1, 4, 14, 7);
+    assertTrue("no red chart area", near(shot(book), area, 0xff0000) > area.width * area.height / 4);
+  }
 }

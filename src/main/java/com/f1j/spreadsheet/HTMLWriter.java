@@ -392,7 +392,7 @@ public class HTMLWriter extends Obj {
 				out.write(" bgcolor=#");
 				// With no fill pattern, the sheet background color is used.
 				if (this.cellFormat.pattern == 0) {
-					this.writeColor(datasheet.viewSettings.columnIncrement,
+					this.writeColor(datasheet.viewSettings.rowIncrement,
 							out);
 				} else {
 					this.writeColor(this.cellFormat.patternFG, out);

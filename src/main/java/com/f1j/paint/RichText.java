@@ -485,9 +485,12 @@ public class RichText
     }
 
 
-    /** Sets the text and the font runs together. */
+    /**
+     * Sets the text and the font runs together. The text goes in without setText's font step, which
+     * would change the runs held so far: they may be the very runs given here.
+     */
     public void setTextAndFonts(BaseFormat toText, FontRuns fonts) {
-        this.setText(toText);
+        this.replaceText(toText);
         this.setAttrs(fonts);
         this.addFlags(32);
     }

@@ -18,8 +18,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
     private SheetSettings sheetViewInfo;
     private SheetImpl savedActiveSheet;
     /**
-     * Copy of the view state taken on first apply; undo restores it, then clears it so the next
-     * apply takes a fresh copy.
+     * Copy of the view state taken on undo, the view after the action; redo restores it, then
+     * clears it so the next undo takes a fresh copy.
      */
     private BookViewInfo savedBookViewInfo;
     private SheetSettings savedSheetViewInfo;
@@ -409,7 +409,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
     }
 
     public void rollback() throws F1Exception {
-        apply(true);
+        apply(false);
     }
 
     private RangeList selectedRanges;
@@ -477,7 +477,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
     }
 
     /**
-     * Applies one direction; undo passes true and redo passes false. Each step swaps saved and
+     * Applies one direction; redo passes true and undo passes false. Each step swaps saved and
      * live state, so repeated calls alternate. This only works while the view shows this book, but
      * the current sheet is always swapped.
      */
@@ -497,7 +497,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                 BookViewInfo bookviewinfo1 = ssView.getBookViewInfo();
                 SheetSettings sheetviewinfo = ssView.getSheetViewInfo();
 
-                // The view state before the first apply is kept so that undo can return to it.
+                // The view state before the undo is kept so that redo can return to it.
                 if (savedBookViewInfo == null) {
                     savedBookViewInfo = new BookViewInfo(bookimpl,
                             null);
@@ -644,8 +644,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                 BookViewInfo bookviewinfo = ssView.getBookViewInfo();
                 SheetSettings sheetviewinfo1 = ssView.getSheetViewInfo();
 
-                // Redo restores the view captured when the action was built; undo restores the one
-                // saved on the first apply, then clears it.
+                // Undo restores the view captured when the action was built; redo restores the one
+                // saved on the undo, then clears it.
                 if (!flag) {
                     bookviewinfo.copyFrom(bookViewInfo);
                     sheetviewinfo1.copyFrom(sheetViewInfo);
@@ -670,6 +670,6 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
     }
 
     public void commit() throws F1Exception {
-        apply(false);
+        apply(true);
     }
 }

@@ -262,6 +262,10 @@ public class DesignerEditTest {
       run(281 + i);
       assertEquals(scales[i], book.getViewScale());
     }
+    run(258);
+    assertEquals(100, book.getViewScale());
+    run(259);
+    assertEquals(200, book.getViewScale());
     boolean bar = book.getSSView().getBookViewInfo().isVisible();
     run(279);
     assertEquals(!bar, book.getSSView().getBookViewInfo().isVisible());

@@ -89,6 +89,7 @@ public class ColWidthDlg
         if(!formatter.parseAndStore(super.widthField.getText(), units, s) || formatter.convertedValue < 0.0D || (_tmp ? formatter.convertUnits(formatter.convertedValue, (short)3, (short)4) : formatter.convertedValue) > 65535D)
             requireValid(super.widthField);
         formatter.setUnitSystem(units);
+        bookModel.getSSController().addUndoAction(createView(75497475)); // as the row and column commands record theirs
         bookModel.setColWidthUnits(_tmp ? (short)1 : (short)0);
         // The cast drops the fraction, so 12.9 becomes 12.
         int width = (int)formatter.convertedValue;

@@ -85,6 +85,7 @@ public class DefColWidthDlg
         if(!formatter.parseAndStore(widthField.getText(), units, s) || formatter.convertedValue < 0.0D || (_tmp ? formatter.convertUnits(formatter.convertedValue, (short)3, (short)4) : formatter.convertedValue) > 65535D)
             requireValid(widthField);
         formatter.setUnitSystem(units);
+        super.bookModel.getSSController().addUndoAction(createView(75497475)); // as the row and column commands record theirs
         super.bookModel.setColWidthUnits(_tmp ? (short)1 : (short)0);
         // The cast drops the fraction, so 12.9 becomes 12.
         super.bookModel.setDefaultColWidth((int)formatter.convertedValue);

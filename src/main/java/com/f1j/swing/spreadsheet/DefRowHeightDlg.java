@@ -99,12 +99,14 @@ public class DefRowHeightDlg
     {
         if(automaticRadio.isSelected())
         {
+            super.bookModel.getSSController().addUndoAction(createView(83886082)); // as the row commands record theirs
             super.bookModel.setDefaultRowHeightAutomatic(true);
         } else
         {
             // A fixed height must lie between 0 and 8180 inclusive.
             if(!formatter.parseAndStore(heightField.getText(), units, (short)3) || formatter.convertedValue < 0.0D || formatter.convertedValue > 8180D)
                 requireValid(heightField);
+            super.bookModel.getSSController().addUndoAction(createView(83886082));
             // The cast drops the fraction, so 14.5 becomes 14.
             super.bookModel.setDefaultRowHeight((int)formatter.convertedValue);
         }

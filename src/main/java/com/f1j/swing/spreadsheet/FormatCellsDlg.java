@@ -1,6 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.swing.JBook;
+import com.grid.mvc.Command;
 import com.zenvarix.util.F1Exception;
 
 /**
@@ -17,6 +18,13 @@ public class FormatCellsDlg extends FormatDialogBase {
         addPage(new FormatPropertyPanel(this));
         addPage(new CellProtectionPanel(this));
         addPage(new ValidationPanel(this));
+    }
+
+    /**
+     * The undo record of the selection's formats, as the format commands record it.
+     */
+    protected Command createCommand() throws F1Exception {
+        return createPage(335544327);
     }
 
     protected void onApply() throws Throwable {

@@ -147,6 +147,7 @@ public class FormatConditionalDlg
         }
         ConditionalFormat[] conditions = new ConditionalFormat[count];
         System.arraycopy(result, 0, conditions, 0, count);
+        bookModel.getSSController().addUndoAction(createView(335544327)); // as the format commands record theirs
         bookModel.setConditionalFormats(conditions);
     }
 }

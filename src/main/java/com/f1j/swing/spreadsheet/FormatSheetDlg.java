@@ -1,6 +1,8 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.swing.JBook;
+import com.grid.mvc.Command;
+import com.zenvarix.util.F1Exception;
 
 /**
  * The Format Sheet dialog: name, view, options, colours and print settings of the active sheet.
@@ -15,5 +17,12 @@ public class FormatSheetDlg extends FormatDialogBase {
         addPage(new SheetOptionsPanel(this));
         addPage(new SheetColorsPanel(this));
         addPage(new SheetPrintPanel(this));
+    }
+
+    /**
+     * The undo record of the whole book, which holds the sheet's name and settings.
+     */
+    protected Command createCommand() throws F1Exception {
+        return createPage(536870912);
     }
 }

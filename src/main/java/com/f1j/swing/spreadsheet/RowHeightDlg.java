@@ -47,6 +47,7 @@ public class RowHeightDlg
         if(!automatic && (!formatter.parseAndStore(heightField.getText(), units, (short)3) || formatter.convertedValue < 0.0D || formatter.convertedValue > 8180D))
             requireValid(heightField);
         formatter.setUnitSystem(units);
+        bookModel.getSSController().addUndoAction(createView(83886082)); // as the row and column commands record theirs
         int selectionCount = bookModel.getSelectionCount();
         // Every selected range gets the height, not just the first.
         for(int i = 0; i < selectionCount; i++)

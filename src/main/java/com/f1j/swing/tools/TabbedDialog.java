@@ -75,17 +75,23 @@ public class TabbedDialog extends FormPanel {
   }
 
   protected void onApply() throws Throwable {
-    for (int i = 0; i < pages.size(); i++) {
-      DialogPanel page = (DialogPanel) pages.get(i);
-      page.invalid = null;
-      page.saveValues();
-      if (page.invalid != null) {
-        tabs.setSelectedComponent(page);
-        throw page.invalid;
-      }
-    }
-    applyChangedFormat();
+    // made before the pages change the book, so that it holds what undo puts back
     Command command = createCommand();
+    try {
+      for (int i = 0; i < pages.size(); i++) {
+        DialogPanel page = (DialogPanel) pages.get(i);
+        page.invalid = null;
+        page.saveValues();
+        if (page.invalid != null) {
+          tabs.setSelectedComponent(page);
+          throw page.invalid;
+        }
+      }
+      applyChangedFormat();
+    } catch (Throwable e) {
+      if (command != null) command.run(); // nothing applied: released, not recorded
+      throw e;
+    }
     if (command != null) {
       addInternalListener(command);
     }

@@ -252,6 +252,29 @@ public class DesignerFormatDialogsTest {
   }
 
   @Test
+  public void formatCellsAndRowHeightAreUndoneAndRedone() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 0.5);
+    book.setSelection(0, 0, 0, 0);
+    int height = book.getRowHeight(0);
+    confirm(310, d -> ((JTextField) field(field(page(d, 0), "numberFormatPanel"), "formatField")).setText("0.00%"));
+    confirm(312, d -> {
+      ((JComboBox) field(d, "unitsCombo")).setSelectedIndex(1); // inches
+      ((AbstractButton) field(d, "fixedRadio")).setSelected(true);
+      ((JTextField) field(d, "heightField")).setText("0.5");
+    });
+    run(258);
+    assertEquals(height, book.getRowHeight(0));
+    assertEquals("50.00%", book.getFormattedText(0, 0));
+    run(258);
+    assertEquals("0.5", book.getFormattedText(0, 0));
+    run(259);
+    assertEquals("50.00%", book.getFormattedText(0, 0));
+    run(259);
+    assertEquals(720, book.getRowHeight(0));
+  }
+
+  @Test
   public void sheetNameAndVisibility() throws Exception {
     JBook book = newBook();
     run(290);

@@ -51,6 +51,7 @@ class AutoLayoutPanel extends ChartPageBase {
         automaticLayoutBox = getCheckBox(54);
         resetBox = getCheckBox(55);
         emptyValuesEnabler = getTitledPanel(18);
+        controls.offerChoices(56, 3); // empty values types 0-2
     }
 
     protected void saveValues() throws Throwable

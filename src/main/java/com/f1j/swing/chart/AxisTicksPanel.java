@@ -103,6 +103,8 @@ class AxisTicksPanel extends ChartPageBase
         minorTickLengthField = createTextField(44);
         axisLengthRatioField = createTextField(29);
         tickStylePicker = getTitledPanel(38);
+        controls.offerChoices(32, 4); // tick styles 0-3
+        controls.offerChoices(39, 4);
     }
 
     /**

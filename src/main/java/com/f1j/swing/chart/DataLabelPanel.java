@@ -21,6 +21,12 @@ class DataLabelPanel extends ChartPageBase {
         getControl(72).setEnabled(chartModel.supportsExplosion());
     }
 
+    protected void createControls()
+    {
+        super.createControls();
+        controls.offerChoices(67, 6); // data label types 0-5
+    }
+
     protected void loadValues() throws Throwable
     {
         // When attribute 500 is undefined, the selection is left as it is.

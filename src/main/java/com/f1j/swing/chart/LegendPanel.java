@@ -46,6 +46,7 @@ class LegendPanel extends ChartPageBase {
         super.createControls();
         legendVisibleBox = getCheckBox(23);
         legendEnabler = getTitledPanel(18);
+        controls.offerChoices(73, 5); // placements 0-4
     }
 
     protected void saveValues() throws Throwable

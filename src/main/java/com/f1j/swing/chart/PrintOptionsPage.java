@@ -28,6 +28,7 @@ class PrintOptionsPage
     super.createControls();
 
     noColorCheckBox = getCheckBox(130);
+    controls.offerChoices(131, 3); // print sizes 1-3
   }
 
 

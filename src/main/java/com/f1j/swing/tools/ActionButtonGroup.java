@@ -44,8 +44,13 @@ public class ActionButtonGroup extends PopupPanel implements ActionListener {
     setExtraColor(1979);
   }
 
-  public ActionButtonGroup(Adapter adapter, String label, int items, String extraLabel, int columns) {
-    this(adapter.getPalette(), items, columns, label);
+  /**
+   * The colours of an adapter's palette with a label, chosen by default as color, as the chart's
+   * marker colours; columns below 1 lay the palette out as the other palettes are.
+   */
+  public ActionButtonGroup(Adapter adapter, String label, int color, String extraLabel, int columns) {
+    this(adapter.getPalette(), 56, columns > 0 ? columns : 8, label);
+    setDefaultColor(color);
     if (extraLabel != null && extraLabel.length() > 0) {
       setExtraLabel(extraLabel);
       setExtraColor(1979);

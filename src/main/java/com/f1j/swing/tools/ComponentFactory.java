@@ -360,6 +360,14 @@ public class ComponentFactory {
   }
 
   /**
+   * Offers the choices of a group whose radios are hidden, by index: count buttons, none chosen
+   * by this call.
+   */
+  public void offerChoices(int id, int count) {
+    getGroup(id, count);
+  }
+
+  /**
    * The index of the chosen button of a group of choices, -1 when none is chosen.
    */
   public int getSelection(int id) {

@@ -434,4 +434,66 @@ public class DesignerDrawingTest {
     Rectangle area = cells(book, 1, 4, 14, 7);
     assertTrue("no red chart area", near(shot(book), area, 0xff0000) > area.width * area.height / 4);
   }
+  /** The radio buttons of a dialog page, in the order they are laid out. */
+  private static java.util.List<AbstractButton> radios(java.awt.Container c, java.util.List<AbstractButton> list) {
+    for (java.awt.Component k : c.getComponents()) {
+      if (k instanceof javax.swing.JRadioButton) list.add((AbstractButton) k);
+      else if (k instanceof java.awt.Container) radios((java.awt.Container) k, list);
+    }
+    return list;
+  }
+
+  private static void click(java.awt.Component c) throws Exception {
+    Point p = c.getLocationOnScreen();
+    robot.mouseMove(p.x + Math.min(8, c.getWidth() / 2), p.y + c.getHeight() / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+  }
+
+  /** Shows the tab of a tabbed dialog that holds a page of the class named. */
+  private static java.awt.Container page(Window w, String name) throws Exception {
+    javax.swing.JTabbedPane tabs = find(w, javax.swing.JTabbedPane.class);
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      if (tabs.getComponentAt(i).getClass().getName().endsWith(name)) {
+        int t = i;
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(t));
+        settle();
+      }
+    }
+    return (java.awt.Container) tabs.getSelectedComponent();
+  }
+
+  @Test
+  public void mTheLegendTakesItsFifthPlacementIn374() throws Exception {
+    JBook book = newBook();
+    JChart view = barChart(book);
+    BufferedImage before = shot(book);
+    Window w = command((MenuHandler) field(view, "m_uiFactory"), 374, 0, null);
+    java.util.List<AbstractButton> placements = radios(page(w, "LegendPanel"), new java.util.ArrayList<>());
+    assertEquals(5, placements.size());
+    click(placements.get(4));
+    ok(w);
+    assertEquals(4, view.getChartModel().getLegendPlacement());
+    assertTrue("legend not moved", changed(before, shot(book), cells(book, 1, 4, 14, 7)) > 100);
+  }
+
+  @Test
+  public void nAPointTakesADataLabelTypeInADialogThatFitsTheScreen() throws Exception {
+    JChart view = barChart(newBook());
+    clickChart(view, 0.14, 0.79, 1);
+    Thread.sleep(600);
+    clickChart(view, 0.16, 0.79, 1);
+    Thread.sleep(800);
+    Window w = clickChart(view, 0.16, 0.79, 2);
+    java.util.List<AbstractButton> types = radios(page(w, "DataLabelPanel"), new java.util.ArrayList<>());
+    assertEquals(6, types.size());
+    click(types.get(3));
+    AbstractButton okButton = ((FormPanel) w).okButton;
+    Rectangle screen = w.getGraphicsConfiguration().getBounds();
+    assertTrue("OK off screen", screen.contains(new Rectangle(okButton.getLocationOnScreen(), okButton.getSize())));
+    click(okButton);
+    assertFalse("point dialog still open", w.isShowing());
+    assertEquals(3, view.getChartModel().getSelectionFormat().getDataLabelType());
+  }
 }

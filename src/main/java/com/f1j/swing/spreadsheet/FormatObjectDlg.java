@@ -2,6 +2,7 @@ package com.f1j.swing.spreadsheet;
 
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
+import com.grid.mvc.Command;
 import com.zenvarix.util.F1Exception;
 
 /**
@@ -42,5 +43,12 @@ public class FormatObjectDlg extends FormatDialogBase {
         if (control || type == 6 || type == 8) {
             addPage(new CellValuePanel(this, object, type));
         }
+    }
+
+    /**
+     * The undo record of the selected objects, as the object tools record their edits.
+     */
+    protected Command createCommand() throws F1Exception {
+        return createPage(35651602);
     }
 }

@@ -1,6 +1,8 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.swing.JBook;
+import com.grid.mvc.Command;
+import com.zenvarix.util.F1Exception;
 
 /**
  * The workbook options dialog: calculation, view, auto fill lists and the colour palette. Each
@@ -14,5 +16,12 @@ public class OptionsDlg extends FormatDialogBase {
         addPage(new ViewOptionsPanel(this));
         addPage(new AutoFillPanel(this));
         addPage(new ColorPanel(this));
+    }
+
+    /**
+     * The undo record of the whole book, which holds its calculation settings and palette.
+     */
+    protected Command createCommand() throws F1Exception {
+        return createPage(536870912);
     }
 }

@@ -1,6 +1,8 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.swing.JBook;
+import com.grid.mvc.Command;
+import com.zenvarix.util.F1Exception;
 
 /**
  * The Page Setup dialog: page, margins, header and footer, and print options of the active sheet.
@@ -14,5 +16,12 @@ public class PageSetupDlg extends FormatDialogBase {
         addPage(new MarginsPanel(this));
         addPage(new HeaderFooterPanel(this));
         addPage(new PrintOptionsPanel(this));
+    }
+
+    /**
+     * The undo record of the active sheet's print settings (a sheet record with its print settings).
+     */
+    protected Command createCommand() throws F1Exception {
+        return createPage(0x2100000);
     }
 }

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.f1j.paint.Pen;
 import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
@@ -22,6 +23,7 @@ import com.f1j.swing.JChart;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
+import com.f1j.swing.tools.ActionMenu;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
@@ -272,6 +274,32 @@ public class DesignerFormatDialogsTest {
     assertEquals("50.00%", book.getFormattedText(0, 0));
     run(259);
     assertEquals(720, book.getRowHeight(0));
+  }
+
+  @Test
+  public void formatObjectPageSetupAndOptionsAreUndoneAndRedone() throws Exception {
+    JBook book = newBook();
+    GRObject rect = book.addObject(GRObject.eRectangle, 1, 1, 3, 3);
+    run(266); // select all objects
+    Pen pen = rect.getPen();
+    int weight = pen.getWeight(), other = weight == 2 ? 1 : 2;
+    confirm(326, d -> ((ActionMenu) field(page(d, 0), "penPanel")).loadValue(new Pen(pen.getStyle(), pen.getColor(), other, false)));
+    assertEquals(other, rect.getPen().getWeight());
+    confirm(248, d -> ((AbstractButton) field(page(d, 0), "landscapeRadio")).setSelected(true));
+    assertTrue(book.isPrintLandscape());
+    confirm(339, d -> ((AbstractButton) field(page(d, 0), "iterationCheck")).setSelected(true));
+    run(258);
+    assertFalse(book.isIterationEnabled());
+    run(258);
+    assertFalse(book.isPrintLandscape());
+    run(258);
+    assertEquals(weight, book.getFirstObject().getPen().getWeight()); // the book's undo copied it
+    run(259);
+    assertEquals(other, book.getFirstObject().getPen().getWeight());
+    run(259);
+    assertTrue(book.isPrintLandscape());
+    run(259);
+    assertTrue(book.isIterationEnabled());
   }
 
   @Test

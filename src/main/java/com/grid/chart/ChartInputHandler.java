@@ -143,9 +143,12 @@ public class ChartInputHandler extends Controller2
      * Any interrupt or failure is swallowed; the update is simply not requested.
      */
     public void run() {
-        // Commits the pressed selection after a short delay
+        // Commits the pressed selection after a short delay, unless a double click came meanwhile
         try {
             Thread.sleep(500L);
+            if(getAdapter().isMouseClick()) {
+                return;
+            }
             lock();
             try {
                 chart.requestUpdate(SelectionState.PENDING_VALUE);

@@ -496,4 +496,22 @@ public class DesignerDrawingTest {
     assertFalse("point dialog still open", w.isShowing());
     assertEquals(3, view.getChartModel().getSelectionFormat().getDataLabelType());
   }
+
+  @Test
+  public void oADoubleClickOnTheSelectedSeriesFormatsTheSeries() throws Exception {
+    JChart view = barChart(newBook());
+    clickChart(view, 0.14, 0.79, 1);
+    Thread.sleep(600);
+    Window w = clickChart(view, 0.14, 0.79, 2);
+    assertEquals("com.f1j.swing.chart.BarChartDialog", w.getClass().getName());
+    Thread.sleep(800); // longer than a second click waits to take a point
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(() -> ((FormPanel) w).okButton.doClick());
+    settle();
+    Window box = newWindow(before);
+    if (box != null) box.dispose();
+    assertEquals("an error box", null, box);
+    assertFalse("series dialog still open", w.isShowing());
+    assertEquals(9, view.getChartModel().getSelection().getType());
+  }
 }

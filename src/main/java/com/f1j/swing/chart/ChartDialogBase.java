@@ -272,7 +272,7 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
   * @exception F1Exception if the command cannot be created.
   * @return  the command.
   */
-  protected Command getDialogData()
+  protected Command createCommand()
     throws F1Exception
   {
     // The command is titled with this dialog's title.

@@ -514,4 +514,22 @@ public class DesignerDrawingTest {
     assertFalse("series dialog still open", w.isShowing());
     assertEquals(9, view.getChartModel().getSelection().getType());
   }
+
+  /** Sets the legend's placement in 374 with a Robot click on its radio button. */
+  private static void legend(JChart view, int placement) throws Exception {
+    Window w = command((MenuHandler) field(view, "m_uiFactory"), 374, 0, null);
+    click(radios(page(w, "LegendPanel"), new java.util.ArrayList<>()).get(placement));
+    ok(w);
+    assertEquals(placement, view.getChartModel().getLegendPlacement());
+  }
+
+  @Test
+  public void pUndoTakesBackTheLastChartFormatDialog() throws Exception {
+    JChart view = barChart(newBook());
+    legend(view, 4);
+    legend(view, 0);
+    run(258);
+    settle();
+    assertEquals(4, view.getChartModel().getLegendPlacement());
+  }
 }

@@ -330,23 +330,24 @@ public abstract class SourceImpl extends SourceBaseObj implements Source {
     */
    public void refresh(DataRangeSink sink)
       throws Exception {
-      DataQuery query = getDataQuery(false);
+      DataQuery[] queries = getDataQueryCollection().get();
 
-      if (query == null)
-         return;
-      
-      DataRange[] ranges = query.getDataRanges();
-      // Every range is checked before anything is refreshed, so a mode-4 mismatch fails with no
-      // partial refresh.
-      if (ranges != null) {
-         for (int i = 0; i < ranges.length; i++) {
-            if (ranges[i].getCellFormattingMode() == 4 &&
-               !(sink instanceof CellRefreshContext)) {
-               throw new F1Exception((short) 58);
+      // Every range of every query is checked before anything is refreshed, so a mode-4 mismatch
+      // fails with no partial refresh.
+      for (int q = 0; q < queries.length; q++) {
+         DataRange[] ranges = queries[q].getDataRanges();
+         if (ranges != null) {
+            for (int i = 0; i < ranges.length; i++) {
+               if (ranges[i].getCellFormattingMode() == 4 &&
+                  !(sink instanceof CellRefreshContext)) {
+                  throw new F1Exception((short) 58);
+               }
             }
          }
       }
-      query.refresh(sink);
+      for (int q = 0; q < queries.length; q++) {
+         queries[q].refresh(sink);
+      }
    }
 
    /**

@@ -1,7 +1,5 @@
 package com.f1j.swing.designer;
 
-import com.f1j.swing.tools.ComponentFactory;
-
 import javax.swing.JComboBox;
 
 class ComboOptionsPage extends OptionsPage {
@@ -19,9 +17,9 @@ class ComboOptionsPage extends OptionsPage {
   protected void createControls() {
     super.createControls();
     this.refreshModeCombo = this.getComboBox(685);
-   // The combo is filled here, before loadValues selects an index in it: list 711 is hidden, so
-   // the modes 0 to 2 (2 the default) are offered by index.
-   ComponentFactory.offerChoices(this.refreshModeCombo, 3);
+   // The combo is filled here, before loadValues selects an index in it: modes 0 to 2 (2 the
+   // default).
+   controls.setComboIndex(this.refreshModeCombo, 711, 3);
   }
 
   protected void saveValues() throws Throwable {

@@ -5,7 +5,6 @@ import com.f1j.data.query.DataQuery;
 import com.f1j.data.source.Source;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
-import com.f1j.swing.tools.ComponentFactory;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.LocalizedText2;
 
@@ -224,9 +223,8 @@ public class DataPipesDialog
         deleteButton = getPanel(DELETE_BUTTON);
         refreshButton = getPanel(REFRESH_BUTTON);
         policyCombo = getComboBox(POLICY_COMBO);
-        // The policies are the designer's refresh modes, as in its options: list 711 is hidden, so
-        // its modes 0 to 2 are offered by index.
-        ComponentFactory.offerChoices(policyCombo, 3);
+        // The policies are the designer's refresh modes 0 to 2, listed as in its options.
+        factory.setComboIndex(policyCombo, 711, 3);
     }
 
     protected void onPreShow()

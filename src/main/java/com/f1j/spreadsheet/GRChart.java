@@ -418,6 +418,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             // dirty makes the next validate recompute every value in the target sheet's context.
             this.dirty = true;
             this.ready = chart.ready;
+            this.seriesInRows = chart.seriesInRows;
         } finally {
             chart.copyInfo = null;
             this.copyInfo = null;

@@ -99,6 +99,7 @@ class MarkerPanel extends ChartPageBase
         manualPanel = createPanel(14);
         autoRadio = createRadioButton(94);
         manualRadio = createRadioButton(95);
+        controls.groupRadioButtons(new int[] {94, 95});
         styleCombo = getComboBox(99);
         sizeField = createTextField(97);
         fillButtons = createButtonGroup(100);

@@ -5,21 +5,31 @@ import static com.f1j.swing.designer.DesignerTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
+import com.f1j.swing.JChart;
 import com.f1j.swing.tools.ListPane;
+import com.f1j.swing.tools.TabbedDialog;
+import com.grid.chart.Format;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
@@ -33,20 +43,12 @@ public class DesignerChartWizardTest {
   @ClassRule
   public static ExternalResource designerSession = DesignerTest.session();
 
-  @Test
-  public void wizardMakesChartOfChosenTypeFromTheSelection() throws Exception {
-    run(230);
-    final JBook book = selectedBook();
-    book.setSheetName(0, "DATA");
-    for (int r = 0; r < 4; r++) {
-      book.setNumber(r, 0, r + 1);
-      book.setNumber(r, 1, 10 * (r + 1));
-    }
-    book.setSelection(0, 0, 3, 1);
+  /** Drags a chart over E2:K15 in chart mode (293); returns the wizard it opens. */
+  private static Dialog drawChart(final JBook book) throws Exception {
     run(293);
     final Rectangle a = new Rectangle(), b = new Rectangle();
-    book.rangeToPixels(1, 3, 1, 3, a);
-    book.rangeToPixels(6, 6, 6, 6, b);
+    book.rangeToPixels(1, 4, 1, 4, a);
+    book.rangeToPixels(14, 10, 14, 10, b);
     Set<Window> before = showing();
     SwingUtilities.invokeAndWait(() -> {
       int[] xy = {a.x + 2, a.y + 2, a.x + 20, a.y + 10, b.x + 2, b.y + 2};
@@ -59,7 +61,36 @@ public class DesignerChartWizardTest {
     Window w = null;
     for (int i = 0; i < 100 && (w = newWindow(before)) == null; i++) Thread.sleep(50);
     assertNotNull("no wizard", w);
-    final Dialog d = (Dialog) w;
+    return (Dialog) w;
+  }
+
+  /** A new book's chart of A1:C4 in columns (three series), made through the wizard. */
+  private static GRChart chart() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    for (int r = 0; r < 4; r++) {
+      book.setNumber(r, 0, r + 1);
+      book.setNumber(r, 1, 10 * (r + 1));
+      book.setNumber(r, 2, 5 * (4 - r));
+    }
+    book.setSelection(0, 0, 3, 2);
+    Dialog d = drawChart(book);
+    SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
+    for (int i = 0; i < 100 && find(book, JChart.class) == null; i++) Thread.sleep(50);
+    return (GRChart) book.getFirstObject();
+  }
+
+  @Test
+  public void wizardMakesChartOfChosenTypeFromTheSelection() throws Exception {
+    run(230);
+    final JBook book = selectedBook();
+    book.setSheetName(0, "DATA");
+    for (int r = 0; r < 4; r++) {
+      book.setNumber(r, 0, r + 1);
+      book.setNumber(r, 1, 10 * (r + 1));
+    }
+    book.setSelection(0, 0, 3, 1);
+    final Dialog d = drawChart(book);
     assertEquals("com.f1j.swing.chart.wizard.ChartWizard", d.getClass().getName());
     SwingUtilities.invokeAndWait(() -> {
       try {
@@ -84,5 +115,86 @@ public class DesignerChartWizardTest {
     assertEquals(2, chart.getChartType());
     assertEquals(2, chart.getChartModel().getSeriesCount());
     assertEquals("DATA!$A$1:$B$4", chart.getLinkRange());
+  }
+
+  /** A click on A22, then on the second series' second point: the series, the point, a double click. */
+  private static Window pointDialog(JChart view) throws Exception {
+    Robot robot = new Robot();
+    Rectangle cell = new Rectangle();
+    selectedBook().rangeToPixels(21, 0, 21, 0, cell);
+    Point b = selectedBook().getLocationOnScreen(), p = view.getLocationOnScreen();
+    Set<Window> before = showing();
+    int[] clicks = {1, 1, 1, 2};
+    for (int k = 0; k < clicks.length; k++) {
+      if (k == 0) robot.mouseMove(b.x + cell.x + 5, b.y + cell.y + 5);
+      else robot.mouseMove(p.x + view.getWidth() * 38 / 100, p.y + view.getHeight() * 55 / 100);
+      for (int i = 0; i < clicks[k]; i++) {
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      }
+      robot.waitForIdle();
+      Thread.sleep(900); // apart, not a double click; a point is taken after a pause
+    }
+    Window w = null;
+    for (int i = 0; i < 40 && (w = newWindow(before)) == null; i++) Thread.sleep(50);
+    assertEquals("com.f1j.swing.chart.SubtypeBarChartDialog", w.getClass().getName());
+    return w;
+  }
+
+  @Test
+  public void aManualMarkerStyleReachesThePointAndShowsOnReopening() throws Exception {
+    GRChart chart = chart();
+    chart.setChartType((short) 1); // lines
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) pointDialog(view);
+    Object page = ((TabbedDialog) d).getPage(2);
+    assertEquals("com.f1j.swing.chart.MarkerPanel", page.getClass().getName());
+    AbstractButton manual = field(page, "manualRadio");
+    JComboBox<?> style = field(page, "styleCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      manual.doClick();
+      style.setSelectedIndex(5);
+      d.okButton.doClick();
+    });
+    Format format = view.getChartModel().getDataPointFormat(1, 1);
+    assertFalse(format.isMarkerAuto());
+    assertEquals(5, format.getMarkerStyle());
+    Dialog again = (Dialog) pointDialog(view);
+    AbstractButton shown = field(((TabbedDialog) again).getPage(2), "manualRadio");
+    assertTrue(shown.isSelected());
+    SwingUtilities.invokeAndWait(() -> again.okButton.doClick());
+  }
+
+  /** 326's Edit: the range typed with rows or columns chosen, OK, OK; whether rows showed chosen. */
+  private static boolean relink(boolean rows) throws Exception {
+    Dialog d = (Dialog) command(326, 0);
+    JButton edit = field(((TabbedDialog) d).getPage(0), "editButton");
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(() -> edit.doClick());
+    Window w = null;
+    for (int i = 0; i < 100 && (w = newWindow(before)) == null; i++) Thread.sleep(50);
+    Dialog t = (Dialog) w;
+    AbstractButton inRows = field(t, "seriesInRowsButton"), inColumns = field(t, "seriesInColumnsButton");
+    JTextField range = field(t, "titleField");
+    boolean shown = inRows.isSelected();
+    SwingUtilities.invokeAndWait(() -> {
+      range.setText("A1:C4");
+      (rows ? inRows : inColumns).doClick();
+      t.okButton.doClick();
+    });
+    SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
+    assertTrue("326 still open", running.await(10, TimeUnit.SECONDS));
+    return shown;
+  }
+
+  @Test
+  public void seriesInRowsChosenInTheTitleDialogStayInRows() throws Exception {
+    GRChart chart = chart();
+    assertFalse(relink(true));
+    assertTrue(chart.isSeriesInRows());
+    assertEquals(4, chart.getSeriesCount());
+    assertTrue(relink(false));
+    assertFalse(chart.isSeriesInRows());
+    assertEquals(3, chart.getSeriesCount());
   }
 }

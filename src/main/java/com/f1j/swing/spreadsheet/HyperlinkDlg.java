@@ -97,7 +97,7 @@ public class HyperlinkDlg
                 for(int j = 0; j < links[i].getAreaCount(); j++)
                 {
                     Insets2 area = links[i].getArea(j);
-                    if(row >= area.top && row <= area.bottom && col >= area.left && col <= area.right)
+                    if(row >= area.top && row < area.bottom && col >= area.left && col < area.right) // right and bottom exclusive
                         return links[i];
                 }
         }

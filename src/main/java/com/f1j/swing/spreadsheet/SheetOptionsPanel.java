@@ -6,6 +6,7 @@ import javax.swing.JComboBox;
 
 class SheetOptionsPanel extends BookDialogBase {
    private JComboBox modeCombo;
+   private boolean showFormulas; // as this page showed it; the view page edits it too
 
    SheetOptionsPanel(FormatDialogBase dialog) {
       super(dialog, 595);
@@ -19,7 +20,7 @@ class SheetOptionsPanel extends BookDialogBase {
       SheetSettings settings = super.model.getSheetViewInfo();
       boolean value = settings.getAllowRecalc();
       super.controls.setBoolean(577, value);
-      value = settings.getShowFormulas();
+      value = this.showFormulas = settings.getShowFormulas();
       super.controls.setBoolean(578, value);
       value = settings.getTrackChanges();
       super.controls.setBoolean(579, value);
@@ -38,7 +39,9 @@ class SheetOptionsPanel extends BookDialogBase {
       boolean value = super.controls.getBoolean(577);
       settings.setAllowRecalc(value);
       value = super.controls.getBoolean(578);
-      settings.setShowFormulas(value);
+      if (value != this.showFormulas) { // else as the view page saved it
+         settings.setShowFormulas(value);
+      }
       value = super.controls.getBoolean(579);
       settings.setTrackChanges(value);
       // The selected index, -1 when nothing is selected, is narrowed to short and stored as the

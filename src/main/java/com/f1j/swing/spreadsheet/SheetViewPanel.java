@@ -43,11 +43,10 @@ class SheetViewPanel extends BookDialogBase {
       this.showRowHeadingBox.setSelected(value);
       value = settings.getShowColumnHeaders();
       this.showColHeadingBox.setSelected(value);
-      // The stored scroll step is used directly as the combo index, so it must lie within the
-      // combo's item range or Swing rejects it.
-      short index = settings.getHorizontalScrollStep();
+      // The scroll bar mode that saveValues stores is used directly as the combo index.
+      short index = super.model.getShowHScrollBar();
       this.hScrollCombo.setSelectedIndex(index);
-      index = settings.getWheelScrollStep();
+      index = super.model.getShowVScrollBar();
       this.vScrollCombo.setSelectedIndex(index);
       int zoom = settings.getZoom();
       this.scaleField.setText(Integer.toString(zoom));

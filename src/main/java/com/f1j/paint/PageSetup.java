@@ -130,6 +130,7 @@ public abstract class PageSetup extends Obj {
         this.zoom = source.zoom;
         this.customWidth = source.customWidth;
         this.customHeight = source.customHeight;
+        this.blackAndWhite = source.blackAndWhite;
     }
 
     public double getMarginBottom() {

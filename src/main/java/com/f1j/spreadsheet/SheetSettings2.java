@@ -46,6 +46,8 @@ public class SheetSettings2 extends PageSetup implements SettingsView {
         this.locked = src.locked;
         this.hidden = src.hidden;
         this.enabled = src.enabled;
+        this.autoFirstPage = src.autoFirstPage;
+        this.acrossThenDown = src.acrossThenDown;
         setHeader(src.header);
         setFooter(src.footer);
         this.startIndex = src.startIndex;

@@ -588,11 +588,21 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                     Obj obj1 = savedobjectnode.snapshot;
 
                     // Graphic objects are found again by ID on their sheet, because the live
-                    // instance may have been replaced.
+                    // instance may have been replaced. One the action deleted is not found: undo
+                    // puts that instance back as its own snapshot, and redo deletes it again.
                     if (obj1 instanceof GRObject) {
-                        savedobjectnode.copy =
-                                bookimpl.sheets[savedobjectnode.sheetNumber].grObjects.findById(
-                                        ((GRObject) obj1).getID());
+                        ObjectCollection objects =
+                                bookimpl.sheets[savedobjectnode.sheetNumber].grObjects;
+                        GRObject live = objects.findById(((GRObject) obj1).getID());
+
+                        if (live == null) {
+                            objects.append((GRObject) (savedobjectnode.snapshot = savedobjectnode.copy));
+                            continue;
+                        } else if (live == obj1) {
+                            objects.unlink(live);
+                            continue;
+                        }
+                        savedobjectnode.copy = live;
                     }
                     // Swap: the snapshot takes the current state and the live object takes the old
                     // one.

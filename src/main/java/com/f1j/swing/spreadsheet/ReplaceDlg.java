@@ -51,6 +51,7 @@ public class ReplaceDlg
                 showMessage(getString(448));
                 return;
             }
+            bookModel.getSSController().addUndoAction(createView(37748745)); // the sheet, as a paste records it
             bookModel.replace(searchField.getText(), replaceField.getText(), searchFlags(), foundInfo);
             if(findNextMatch())
                 selectFoundCell();
@@ -72,6 +73,7 @@ public class ReplaceDlg
                 showMessage(getString(448));
                 return;
             }
+            bookModel.getSSController().addUndoAction(createView(37748745)); // the sheet, as a paste records it
             bookModel.replace(searchField.getText(), replaceField.getText(), searchFlags() | FindReplaceInfo.kReplaceAll, foundInfo);
             foundInfo = null;
         }

@@ -110,6 +110,7 @@ public class SortDlg
             int key = keyCombos[i].getSelectedIndex();
             keys[i] = key <= 0 ? 0 : (descendingBoxes[i].isSelected() ? -key : key);
         }
+        bookModel.getSSController().addUndoAction(createView(301989900)); // as the sort commands (420, 421) record theirs
         bookModel.sort3(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), byRowsRadio.isSelected(), keys[0], keys[1], keys[2]);
     }
 }

@@ -1,5 +1,8 @@
 package com.f1j.swing.designer;
 
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.confirm;
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
+import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.designer;
 import static com.f1j.swing.designer.DesignerTest.find;
@@ -8,17 +11,24 @@ import static com.f1j.swing.designer.DesignerTest.running;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
+import com.f1j.swing.tools.ActionTextField;
 import com.f1j.swing.tools.MenuItemState;
+import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Window;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -26,7 +36,8 @@ import org.junit.rules.ExternalResource;
 
 /**
  * Undo after a sheet is deleted (275), with an edit of another frame earlier in the history; undo
- * with nothing left to undo.
+ * with nothing left to undo; undo and redo of sort (347), replace all (277), deleted objects (274)
+ * and page setup (248).
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -71,5 +82,92 @@ public class DesignerSheetUndoTest {
     assertFalse(undoable());
     // on the event thread, as a menu runs it; invokeAndWait throws what the command throws
     SwingUtilities.invokeAndWait(() -> designer.executeCommand(258, 0, null));
+  }
+
+  /** A new book with D1 cleared (273) as the edit before the one undone. */
+  private static JBook bookWithAnEdit() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setText(0, 3, "x");
+    book.setSelection(0, 3, 0, 3);
+    run(273);
+    return book;
+  }
+
+  @Test
+  public void undoAfterSortUnsortsAndRedoSortsAgain() throws Exception {
+    JBook book = bookWithAnEdit();
+    book.setNumber(0, 0, 3);
+    book.setNumber(1, 0, 1);
+    book.setNumber(2, 0, 2);
+    book.setSelection(0, 0, 2, 0);
+    confirm(347, d -> { }); // by rows, on column A
+    assertEquals(1, book.getNumber(0, 0), 0);
+    run(258);
+    assertEquals(3, book.getNumber(0, 0), 0);
+    assertEquals(1, book.getNumber(1, 0), 0);
+    assertEquals("", book.getText(0, 3));
+    run(259);
+    assertEquals(1, book.getNumber(0, 0), 0);
+    assertEquals(3, book.getNumber(2, 0), 0);
+  }
+
+  @Test
+  public void undoAfterReplaceAllGivesBackEveryCell() throws Exception {
+    JBook book = bookWithAnEdit();
+    book.setText(0, 0, "red apple");
+    book.setText(1, 0, "red car");
+    Window w = command(277, 0);
+    ((JTextComponent) field(w, "searchField")).setText("red");
+    ((JTextComponent) field(w, "replaceField")).setText("green");
+    AbstractButton all = field(w, "replaceAllButton");
+    SwingUtilities.invokeAndWait(() -> all.doClick());
+    close(w, "replace");
+    assertEquals("green car", book.getText(1, 0));
+    run(258);
+    assertEquals("red apple", book.getText(0, 0));
+    assertEquals("red car", book.getText(1, 0));
+    assertEquals("", book.getText(0, 3));
+    run(259);
+    assertEquals("green apple", book.getText(0, 0));
+  }
+
+  @Test
+  public void undoOfDeletedObjectsBringsThemBack() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.addObject(GRObject.eRectangle, 1, 1, 2, 2);
+    book.addObject(GRObject.eOval, 3, 3, 4, 4);
+    run(266);
+    run(274);
+    assertNull(book.getFirstObject());
+    run(258);
+    GRObject first = book.getFirstObject(), second = first.getNextObject();
+    assertEquals(1, Math.min(first.getPos().getX1(), second.getPos().getX1()), 0.001);
+    assertEquals(3, Math.max(first.getPos().getY1(), second.getPos().getY1()), 0.001);
+    run(259);
+    assertNull(book.getFirstObject());
+  }
+
+  @Test
+  public void undoOfPageSetupGivesBackNumberingOrderAndColour() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    confirm(248, d -> {
+      Object page = ((TabbedDialog) d).getPage(0), options = ((TabbedDialog) d).getPage(3);
+      ((AbstractButton) field(page, "startNumberRadio")).setSelected(true);
+      ((ActionTextField) field(page, "startPageField")).setValue(4);
+      ((AbstractButton) field(options, "leftToRightButton")).setSelected(true);
+      ((AbstractButton) field(options, "noColorBox")).setSelected(true);
+    });
+    assertFalse(book.isPrintAutoPageNumbering());
+    run(258);
+    assertTrue(book.isPrintAutoPageNumbering());
+    assertFalse(book.isPrintLeftToRight());
+    assertFalse(book.isPrintNoColor());
+    run(259);
+    assertFalse(book.isPrintAutoPageNumbering());
+    assertTrue(book.isPrintLeftToRight());
+    assertTrue(book.isPrintNoColor());
   }
 }

@@ -193,7 +193,17 @@ public class CellStyle extends SourceBaseObj {
   /** Makes this format a copy of from. */
   public void copy(Obj from, CopyInfo info) throws F1Exception {
     CellStyle s = (CellStyle) from;
-    init(s.font, s.numberFormat, s.validation, s.locked, s.hidden, s.styleXf, s.quotePrefix,
+    SheetCopier copier = (SheetCopier) info;
+    // From another book, the font, value format and validation enter the target book's tables.
+    FontSpec font = s.font;
+    FormatOptions numberFormat = s.numberFormat;
+    CellFormula validation = s.validation;
+    if (copier.needsTranslation()) {
+      font = (FontSpec) copier.targetBook.fonts.translate(copier.sourceBook.fonts, font, copier);
+      numberFormat = (FormatOptions) copier.targetBook.valueFormats.translate(copier.sourceBook.valueFormats, numberFormat, copier);
+      validation = (CellFormula) copier.targetBook.styles.translate(copier.sourceBook.styles, validation, copier);
+    }
+    init(font, numberFormat, validation, s.locked, s.hidden, s.styleXf, s.quotePrefix,
         s.parentIndex, s.parent, s.hAlign, s.wordWrap, s.vAlign, s.rotation, s.shrink,
         s.orientation, s.applyValueFormat, s.applyFont, s.applyAlignment, s.applyBorder,
         s.applyPattern, s.applyProtection, s.pattern, s.patternFG, s.patternBG);

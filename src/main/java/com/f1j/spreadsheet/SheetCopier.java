@@ -74,9 +74,12 @@ public class SheetCopier extends CopyInfo {
     return wholeBook;
   }
 
-  /** Every formula is copied, even one that no reference of would change. */
+  /**
+   * Every formula is copied, even one that no reference of would change: a whole book, or cells
+   * whose formulas must enter another engine's pool.
+   */
   public boolean isFullCopy() {
-    return wholeBook;
+    return wholeBook || isOtherEngine();
   }
 
   /** The source book's shared tables are copied, not shared, by the target. */

@@ -1,5 +1,6 @@
 package com.f1j.swing.designer;
 
+import static com.f1j.swing.designer.DesignerTest.choose;
 import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.designer;
@@ -13,12 +14,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
+import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.Toolbar;
 import com.f1j.swing.tools.ToolbarComboBox;
 import com.zenvarix.util.TrialState;
@@ -31,6 +34,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -393,5 +397,50 @@ public class DesignerEditTest {
     run(258);
     assertEquals(5, book.getNumber(0, 0), 0);
     assertEquals("A1*2", book.getFormula(1, 0));
+  }
+
+  @Test
+  public void kPasteIntoAnotherBookSavesAndReadsBack() throws Exception {
+    JBook from = new JBook(); // handed to the Designer by a program: an engine of its own
+    int count = designer.getFrameCount();
+    Designer.newDesignerChildWindow(from);
+    for (int i = 0; i < 100 && designer.getFrameCount() == count; i++) Thread.sleep(50);
+    assertSame(from, selectedBook());
+    from.setText(0, 0, "Name");
+    from.setNumber(1, 1, 1234.5);
+    from.setFormula(2, 1, "B2*2");
+    from.setSelection(1, 1, 1, 1);
+    run(435); // a value format the other book doesn't have
+    String shown = from.getFormattedText(1, 1);
+    from.setSelection(0, 0, 2, 1);
+    run(261);
+    newBook().setSelection(4, 4, 4, 4);
+    run(262);
+    File dir = File.createTempFile("pasted", "");
+    dir.delete();
+    dir.mkdir();
+    for (final short type : new short[] {11, 13}) {
+      Window w = command(247, 0);
+      final FileChooser chooser = find(w, FileChooser.class);
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          chooser.selectFileType(type);
+        }
+      });
+      choose(w, new File(dir, "pasted" + type + ".xls"));
+    }
+    run(245);
+    for (short type : new short[] {11, 13}) {
+      choose(command(231, 0), new File(dir, "pasted" + type + ".xls"));
+      JBook read = selectedBook();
+      assertEquals("Name", read.getText(4, 4));
+      assertEquals(1234.5, read.getNumber(5, 5), 0);
+      assertEquals(shown, read.getFormattedText(5, 5));
+      assertEquals("F6*2", read.getFormula(6, 5));
+      assertEquals(2469, read.getNumber(6, 5), 0);
+      run(245);
+      new File(dir, "pasted" + type + ".xls").delete();
+    }
+    dir.delete();
   }
 }

@@ -132,6 +132,7 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
         if (isEditing())
           return endEdit(true, true);
         selection.moveSelection(!getSheetViewInfo().enterMovesDown, isShiftDown());
+        v.showCell(v.getActiveRow(), v.getActiveCol());
         break;
       case 27: // Escape
         if (!isEditing())
@@ -142,6 +143,7 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
         if (isEditing() && !endEdit(true, false))
           return true;
         selection.moveSelection(true, isShiftDown());
+        v.showCell(v.getActiveRow(), v.getActiveCol());
         break;
       case 37: // left
       case 38: // up
@@ -353,8 +355,10 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       }
       if (undo != null)
         addUndoAction(undo);
-      if (moveCursor)
+      if (moveCursor) {
         v.getSelection().moveSelection(!v.getSheetViewInfo().enterMovesDown, false);
+        v.showCell(v.getActiveRow(), v.getActiveCol());
+      }
     }
     closeEdit();
     return true;

@@ -673,13 +673,26 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       getBookViewInfo().activeTab = ((SheetImpl) sheet).getSheetNumber();
   }
 
-  /** Scrolls so that the cell at row, col is the first one shown when it lies above or left. */
+  /**
+   * Scrolls so that the cell at row, col is shown: the axes, laid out in the view's size, scroll
+   * to it whichever side it lies; with no canvas to lay them out on, only to a cell above or left.
+   */
   public void showCell(int row, int col) {
     SheetSettings settings = getSheetViewInfo();
-    if (row < settings.topRow)
-      settings.setTopRow(row);
-    if (col < settings.leftCol)
-      settings.setLeftCol(col);
+    int top = Math.min(row, settings.topRow);
+    int left = Math.min(col, settings.leftCol);
+    if (startPaint(null, 3)) {
+      Painter p = getPainter(0);
+      p.rowAxis.ensureVisible(row);
+      p.colAxis.ensureVisible(col);
+      endPaint();
+      top = p.rowAxis.firstIndex;
+      left = p.colAxis.firstIndex;
+    }
+    if (top != settings.topRow)
+      settings.setTopRow(top);
+    if (left != settings.leftCol)
+      settings.setLeftCol(left);
     invalidate();
   }
 

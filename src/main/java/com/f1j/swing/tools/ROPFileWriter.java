@@ -101,6 +101,11 @@ public class ROPFileWriter extends BufferedWriter
                 DateTime dt = new DateTime();
                 if (dt.stringToDateTime( group, fp, null) && dt.dateTimeToNumber()) {
                     dTmp = dt.m_nNumber;
+                } else { // the book keeps a date parameter as its serial number
+                    group.release( fp);
+                    fp = group.getStringParser( strValue);
+                    if (fp.readNumber( li.m_ctThousandsSeparator.weight, li.m_ctDecimalSeparator.weight) && fp.pos >= fp.length)
+                      dTmp = fp.value;
                 }
                 write( Double.toString( dTmp));
                 newLine();

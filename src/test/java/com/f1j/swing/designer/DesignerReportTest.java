@@ -83,24 +83,44 @@ public class DesignerReportTest {
     template.delete();
   }
 
+  /** Adds a parameter through 725: its name, its value and the index of its type in the list. */
+  private static void addParameter(String name, String value, int type) throws Exception {
+    final Window w = command(725, 0);
+    final JComboBox types = field(w, "sheetCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        ((javax.swing.text.JTextComponent) field(w, "nameField")).setText(name);
+        ((com.f1j.swing.tools.RulerScrollPane) field(w, "refersToField")).setText(value);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+      types.setSelectedItem(types.getItemAt(type));
+    });
+    SwingUtilities.invokeLater(() -> ((com.f1j.swing.tools.FormPanel) w).okButton.doClick());
+    assertTrue("OK refused the parameter", running.await(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void parametersAreWrittenWithTheirValues() throws Exception {
+    openReport("http://localhost:1");
+    addParameter("NAME", "ABC", 0); // text
+    addParameter("RATE", "12.5", 2); // a number
+    addParameter("DAY", "2024-01-15", 3); // a date, kept as its serial number
+    File rop = File.createTempFile("params", ".rop");
+    choose(command(724, 0), rop);
+    String written = new String(java.nio.file.Files.readAllBytes(rop.toPath()));
+    rop.delete();
+    assertTrue(written.contains("\n1\n3\n3\n\"ABC\""));
+    assertTrue(written.contains("\n3\n3\n12.5\n"));
+    assertTrue(written.contains("\n4\n3\n45306.0\n"));
+  }
+
   @Test
   public void typedParameterIsMadeAndSaved() throws Exception {
     ReportServer server = new ReportServer(0);
     try {
       JBook report = openReport(server.getUrl());
-      final Window w = command(725, 0);
-      final JComboBox types = field(w, "sheetCombo");
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          ((javax.swing.text.JTextComponent) field(w, "nameField")).setText("RATE");
-          ((com.f1j.swing.tools.RulerScrollPane) field(w, "refersToField")).setText("12");
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-        types.setSelectedItem(types.getItemAt(2)); // the list's third choice: type 3, a number
-      });
-      SwingUtilities.invokeLater(() -> ((com.f1j.swing.tools.FormPanel) w).okButton.doClick());
-      assertTrue("OK refused the parameter", running.await(10, TimeUnit.SECONDS));
+      addParameter("RATE", "12", 2); // the list's third choice: type 3, a number
       run(246);
       JBook stored = new JBook();
       stored.getBook().read(server.get("ws/sales"));

@@ -1,6 +1,7 @@
 package com.f1j.swing.designer;
 
 import static com.f1j.swing.designer.DesignerTest.choose;
+import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
@@ -335,5 +336,36 @@ public class DesignerTypingTest {
     assertEquals("", book.getEntry(0, 0));
     run(259);
     assertEquals("11", book.getEntry(0, 0));
+  }
+
+  /** True when the cell lies inside the book's area on screen. */
+  private static boolean shown(JBook book, int row, int col) throws Exception {
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row, col, row, col, r);
+    return new Rectangle(book.getSize()).contains(r);
+  }
+
+  @Test
+  public void kTheActiveCellMovedPastTheViewIsScrolledTo() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    for (int i = 1; i <= 40; i++) {
+      type(Integer.toString(i));
+      key(KeyEvent.VK_ENTER);
+    }
+    assertTrue("the next cell of the column is off screen", shown(book, 40, 0));
+    command(278, 0); // Go To
+    settle();
+    type("T200");
+    key(KeyEvent.VK_ENTER);
+    assertTrue("T200 is off screen", shown(book, 199, 19));
+    book.setText(500, 2, "FAR");
+    Window find = command(276, 0);
+    settle();
+    type("FAR");
+    key(KeyEvent.VK_ENTER); // find next
+    assertEquals(500, book.getRow());
+    assertTrue("the cell found is off screen", shown(book, 500, 2));
+    close(find, "find");
   }
 }

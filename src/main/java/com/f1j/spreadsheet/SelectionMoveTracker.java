@@ -41,6 +41,9 @@ class SelectionMoveTracker
         copyMode = ((Controller) controller).isCopyMode();
         view = (View)controller.getView();
         selectionlist = view.getSelection();
+        // The press sets the selection's range to the cell that was grabbed; the hit test only
+        // finds it, as the mouse passing over the border asks it too.
+        selectionlist.get(0).setCell(delta.row, delta.col);
         selectionRange = selectionlist.snapshot(view.getSheetViewInfo());
         selectionlist.moving = true;
         return true; // true = finished.
@@ -113,8 +116,6 @@ class SelectionMoveTracker
 
                         // Find the cell under the mouse
                         view.getPainter(0).setSelection(getMouseX(), getMouseY(), delta, false, false);
-                        // The selection's range is set to the cell that was grabbed.
-                        iD.setCell(delta.row, delta.col);
 
                         this.snapshot.set(delta);
                         this.origRect.set(0, 0);

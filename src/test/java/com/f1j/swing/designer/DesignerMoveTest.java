@@ -1,0 +1,60 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static org.junit.Assert.assertEquals;
+
+import com.f1j.swing.JBook;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+/** Cells moved with the mouse, and the formulas that refer to them. */
+public class DesignerMoveTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  /** D4:D6 dragged by its bottom border two rows up and two columns right: F2:F4. */
+  @Test
+  public void dragMoveByTheBorderMovesTheWholeRange() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setNumber(3, 3, 5);
+    book.setNumber(4, 3, 7);
+    book.setFormula(0, 1, "D4*2");
+    book.setSelection(3, 3, 5, 3);
+    Robot robot = new Robot();
+    robot.setAutoDelay(20);
+    robot.waitForIdle();
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(3, 3, 5, 3, r);
+    Point p = book.getLocationOnScreen();
+    Rectangle to = new Rectangle();
+    book.rangeToPixels(3, 5, 3, 5, to);
+    int x = p.x + r.x + r.width - 10;
+    int y = p.y + r.y + r.height - 1;
+    robot.mouseMove(x, y); // over the border first, as the hand comes to it
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(x, y + 5);
+    robot.mouseMove(p.x + to.x + to.width - 10, p.y + to.y + to.height - 1);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals(5, book.getNumber(1, 5), 0);
+    assertEquals(7, book.getNumber(2, 5), 0);
+    assertEquals("", book.getText(3, 3));
+    assertEquals("F2*2", book.getFormula(0, 1));
+    assertEquals(10, book.getNumber(0, 1), 0);
+  }
+}

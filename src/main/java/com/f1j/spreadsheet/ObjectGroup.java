@@ -146,7 +146,8 @@ boolean moveTo (	Controller gr1,
 	ObjectGroup bg1 = (ObjectGroup) fb1;
 
 	// Children are deep-copied into the target sheet and re-parented to the new group, not shared
-	// with the source.
+	// with the source; they take the place of the ones this group held.
+	children.removeAllElements ();
 	for (	int i = 0;
 				i < bg1.children.size ();
 				i++)

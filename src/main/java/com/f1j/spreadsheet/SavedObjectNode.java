@@ -9,6 +9,8 @@ class SavedObjectNode extends Obj {
     Obj snapshot;
     Obj copy;
     int sheetNumber;
+    /** Set when undo put back a group whose members the action had left on the sheet. */
+    boolean split;
     SavedObjectNode next;
 
     SavedObjectNode() {

@@ -589,16 +589,31 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
 
                     // Graphic objects are found again by ID on their sheet, because the live
                     // instance may have been replaced. One the action deleted is not found: undo
-                    // puts that instance back as its own snapshot, and redo deletes it again.
+                    // puts that instance back as its own snapshot, and redo deletes it again. A
+                    // group the action split goes back over its members, and redo splits it again.
                     if (obj1 instanceof GRObject) {
                         ObjectCollection objects =
                                 bookimpl.sheets[savedobjectnode.sheetNumber].grObjects;
                         GRObject live = objects.findById(((GRObject) obj1).getID());
 
                         if (live == null) {
-                            objects.append((GRObject) (savedobjectnode.snapshot = savedobjectnode.copy));
+                            GRObject back = (GRObject) (savedobjectnode.snapshot = savedobjectnode.copy);
+
+                            for (int j = 0; back.getType() == 0 && j < back.getNumObjects(); j++) {
+                                GRObject member = objects.findById(back.getObject(j).getID());
+
+                                if (member != null) {
+                                    objects.unlink(member);
+                                    member.setFormulaSet((ObjectGroup) back);
+                                    savedobjectnode.split = true;
+                                }
+                            }
+                            objects.append(back);
                             continue;
                         } else if (live == obj1) {
+                            if (savedobjectnode.split) {
+                                live.removeAllObjects(null, false);
+                            }
                             objects.unlink(live);
                             continue;
                         }
@@ -643,6 +658,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                                                 j).getID());
                                 if (grobject != null) {
                                     objectcollection.unlink(grobject);
+                                    grobject.setFormulaSet((ObjectGroup) selectedObject);
                                 }
                             }
 

@@ -2684,12 +2684,13 @@ public class BookInternalFrame
         getSheetImpl().removeGRObject(objects[0]);
         return;
       }
+      // Several groups are split the same way; the record saves them, and undo puts each back
+      // over its members.
       createUndoRecord(35651612, commandId);
 
       for (int i = 0; i < objects.length; i++) {
-        boolean firstLevelOnly = true;
-
-        objects[i].removeAllObjects(getSelectionModel(), firstLevelOnly);
+        objects[i].removeAllObjects(getSelectionModel(), false);
+        getSheetImpl().removeGRObject(objects[i]);
       }
     }
   }

@@ -5,6 +5,7 @@ import static com.f1j.swing.designer.DesignerTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.GRChart;
@@ -531,5 +532,90 @@ public class DesignerDrawingTest {
     run(258);
     settle();
     assertEquals(4, view.getChartModel().getLegendPlacement());
+  }
+
+  /** Ctrl+click on the left edge of the object in the row at column B; with Shift it adds to the selection. */
+  private static void pick(JBook book, int row, boolean add) throws Exception {
+    Rectangle c = cells(book, row, 1, row, 1);
+    if (add) robot.keyPress(KeyEvent.VK_SHIFT);
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    click(book, c.x + 1, c.y + c.height / 2);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    if (add) robot.keyRelease(KeyEvent.VK_SHIFT);
+  }
+
+  /** A new book with n rectangles in column B, two rows high, from row 2 on every third row. */
+  private static JBook rectangles(int n) throws Exception {
+    JBook book = newBook();
+    for (int i = 0; i < n; i++) book.addObject(GRObject.eRectangle, 1, 1 + 3 * i, 2, 3 + 3 * i);
+    return book;
+  }
+
+  @Test
+  public void qUndoAfterUngroupingTwoGroupsGivesBothBack() throws Exception {
+    JBook book = rectangles(4);
+    for (int row = 1; row < 12; row += 6) {
+      pick(book, row, false);
+      pick(book, row + 3, true);
+      run(329);
+    }
+    pick(book, 1, false);
+    pick(book, 7, true);
+    assertEquals(2, book.getSelectedObjectCount());
+    run(330);
+    run(258);
+    GRObject first = book.getFirstObject(), second = first.getNextObject();
+    assertEquals(GRObject.eGroup, first.getType());
+    assertEquals(2, first.getNumObjects());
+    assertEquals(GRObject.eGroup, second.getType());
+    assertEquals(2, second.getNumObjects());
+    assertNull(second.getNextObject());
+    run(259);
+    int n = 0;
+    for (GRObject o = book.getFirstObject(); o != null; o = o.getNextObject(), n++) {
+      assertEquals(GRObject.eRectangle, o.getType());
+    }
+    assertEquals(4, n);
+  }
+
+  @Test
+  public void rAGroupPutBackByUndoIsSavedWithItsMembers() throws Exception {
+    JBook book = rectangles(2);
+    run(266);
+    run(329);
+    run(330);
+    run(258);
+    File file = new File(System.getProperty("user.home"), "group" + book.hashCode() + ".xls");
+    book.write(file.getPath(), (short) 11);
+    choose(command(231, 0), file);
+    settle();
+    GRObject group = selectedBook().getFirstObject();
+    assertEquals(GRObject.eGroup, group.getType());
+    assertEquals(2, group.getNumObjects());
+    assertNull(group.getNextObject());
+  }
+
+  @Test
+  public void sUndoPutsBackAGroupMovedWithTheMouse() throws Exception {
+    JBook book = rectangles(2);
+    run(266);
+    run(329);
+    Rectangle a = cells(book, 1, 1, 1, 1), b = cells(book, 9, 4, 9, 4), away = cells(book, 12, 6, 12, 6);
+    click(book, away.x + 5, away.y + 5);
+    pick(book, 1, false);
+    Thread.sleep(600); // not a double click
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + a.x + 1, p.y + a.y + a.height / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + a.x + 15, p.y + a.y + 10);
+    robot.mouseMove(p.x + b.x + 1, p.y + b.y + b.height / 2);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    GRObject group = book.getFirstObject();
+    assertEquals(4.0, group.getPos().getX1(), 0.1);
+    run(258);
+    assertEquals(1.0, group.getPos().getX1(), 0.1);
+    assertEquals(2, group.getNumObjects());
+    assertEquals(1.0, group.getObject(1).getPos().getY1(), 0.1);
   }
 }

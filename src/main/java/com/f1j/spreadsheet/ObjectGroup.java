@@ -502,14 +502,15 @@ private String getCheckedText ()
 			GRObject	fb1 = getObject ( i);
 			getRectFromPos ( eo1, fb1.getPos (), tempBounds);
 			// Child rectangles are made relative to the group, matching the group-relative xClick
-			// and yClick.
+			// and yClick. A member is never selected itself and shows no handles, so only its
+			// body is tested.
 			tempBounds.offset ( -bounds.left, -bounds.top);
 			if (	(xClick >= tempBounds.left) && (xClick <= tempBounds.right)
 				&& (yClick >= tempBounds.top) && (yClick <= tempBounds.bottom)
 				&&	fb1.hitTestWithHandle ( gr1, tempBounds.right-tempBounds.left, tempBounds.bottom-tempBounds.top,
 													xClick - tempBounds.left,		// relative click pt
 													yClick - tempBounds.top,
-													mouseDown, ma1))
+													false, ma1))
 				return true;
 			}
 		return false;

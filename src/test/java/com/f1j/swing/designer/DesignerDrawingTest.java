@@ -618,4 +618,27 @@ public class DesignerDrawingTest {
     assertEquals(2, group.getNumObjects());
     assertEquals(1.0, group.getObject(1).getPos().getY1(), 0.1);
   }
+
+  @Test
+  public void tAGroupDraggedFromAMembersCornerMoves() throws Exception {
+    JBook book = newBook();
+    book.addObject(GRObject.eRectangle, 1, 1, 3, 3);
+    book.addObject(GRObject.eRectangle, 2, 5, 5, 8);
+    run(266);
+    run(329);
+    assertEquals(1, book.getSelectedObjectCount());
+    // the first rectangle's lower right corner, inside the group, where its handle would be
+    Rectangle c = cells(book, 3, 3, 3, 3), b = cells(book, 6, 4, 6, 4);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + c.x - 1, p.y + c.y - 1);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + c.x + 15, p.y + c.y + 10);
+    robot.mouseMove(p.x + b.x - 1, p.y + b.y - 1);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    GRObject group = book.getFirstObject();
+    assertEquals(GRObject.eGroup, group.getType());
+    assertEquals(2.0, group.getPos().getX1(), 0.1);
+    assertEquals(4.0, group.getPos().getY1(), 0.1);
+  }
 }

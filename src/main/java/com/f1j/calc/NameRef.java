@@ -107,6 +107,7 @@ public class NameRef extends Token
 	public void addReferences()
 	{
   		name.addRef();
+  		name.markUsed();	// referred to, so BookImpl.recalcSheets keeps a name without a formula
 	}
 
 	/**

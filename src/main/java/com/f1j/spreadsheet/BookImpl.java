@@ -1414,7 +1414,8 @@ public class BookImpl extends ChartModelBase
 	DefinedName localDefinedName = getDefinedNameAt(paramInt);
 	if (localDefinedName == null)
 	{
-	    definedNames.setSize(paramInt + 1, true);
+	    // a name read before the names below it (a formula's reference) stays in the list
+	    definedNames.ensure(paramInt + 1, true);
 	    ObjArray localObjArray = definedNames;
 	    localDefinedName = new DefinedName(this);
 	    localObjArray.items[paramInt] = localDefinedName;

@@ -1,6 +1,8 @@
 package com.f1j.swing.spreadsheet;
 
+import com.f1j.paint.PageSetup;
 import com.f1j.swing.tools.ActionTextField;
+import com.f1j.swing.tools.ComponentFactory;
 
 import java.awt.event.ActionEvent;
 
@@ -132,6 +134,8 @@ class PageSetupPanel extends BookDialogBase {
         this.fitHeightLabel.setForeground(this.fitToPageRadio.getForeground());
 
         this.paperSizeCombo = getComboBox(124);
+        // the paper sizes' names are hidden: the sizes 1 to 41 are offered by index
+        ComponentFactory.offerChoices(this.paperSizeCombo, PageSetup.paperSize41);
         this.autoNumberRadio = createRadioButton(126);
         this.startNumberRadio = createRadioButton(127);
         this.startPageField = controls.getActionTextField(128);

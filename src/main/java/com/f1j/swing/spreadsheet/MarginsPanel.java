@@ -1,6 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.stdgui.ss.BookUnitFormatter;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.NumberParseException;
 
 import java.awt.event.ActionEvent;
@@ -123,6 +124,8 @@ class MarginsPanel extends BookDialogBase {
         this.hCenterCheck = getCheckBox(91);
         this.vCenterCheck = getCheckBox(92);
         this.unitsCombo = getComboBox(84);
+        // the units' names are hidden: the two unit systems, 1 and 2, are offered by index
+        ComponentFactory.offerChoices(this.unitsCombo, 2);
     }
 
     /**

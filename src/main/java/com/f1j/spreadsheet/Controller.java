@@ -348,7 +348,8 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
       } catch (F1Exception e) {
         if (undo != null) // a refused entry changed nothing: its record is let go
           undo.run();
-        v.showError(e);
+        if (e.getError() != 42) // 42: the sheet refused it by a validation rule, whose message it gave
+          v.showError(e);
         if (cellEditor.currentField != null) // the edit goes on, with the keys
           cellEditor.currentField.requestFocus();
         return false;

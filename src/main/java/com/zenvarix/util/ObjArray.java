@@ -181,7 +181,8 @@ public class ObjArray extends Obj {
    * The stored item equal to item, which is added when there is none.
    */
   public Obj intern(Obj item) {
-    return items[addOrFind(item)];
+    int index = addOrFind(item); // an add may grow items: read it after
+    return items[index];
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.f1j.swing.spreadsheet;
 
+import com.f1j.spreadsheet.ViewUndoAction;
 import com.f1j.swing.JBook;
+import com.zenvarix.util.F1Exception;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -49,6 +51,14 @@ public class ProtectSheetDlg
         String password = passwordField.getText();
         if(password != null && password.length() == 0)
             password = null;
-        bookModel.setEnableProtection(bookModel.getSheet(), protectBox.isSelected(), password);
+        // recorded as the sheet format dialog records its change, so undo takes it back
+        ViewUndoAction undo = createView(536870912);
+        try {
+            bookModel.setEnableProtection(bookModel.getSheet(), protectBox.isSelected(), password);
+        } catch(F1Exception e) {
+            undo.run(); // a refused password changed nothing: its record is let go
+            throw e;
+        }
+        bookModel.getSSController().addUndoAction(undo);
     }
 }

@@ -1,5 +1,7 @@
 package com.f1j.swing.designer;
 
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.confirm;
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
 import static com.f1j.swing.designer.DesignerTest.choose;
 import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
@@ -22,6 +24,8 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
 import com.f1j.swing.tools.FileChooser;
+import com.f1j.swing.tools.RulerScrollPane;
+import com.f1j.swing.tools.TabbedDialog;
 import com.f1j.swing.tools.Toolbar;
 import com.f1j.swing.tools.ToolbarComboBox;
 import com.zenvarix.util.TrialState;
@@ -30,19 +34,27 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -442,5 +454,75 @@ public class DesignerEditTest {
       new File(dir, "pasted" + type + ".xls").delete();
     }
     dir.delete();
+  }
+
+  /** A book read from a file holds its formats in a full list: the first new one is added to it. */
+  @Test
+  public void lANewFormatInABookJustOpened() throws Exception {
+    File file = File.createTempFile("opened", ".xls");
+    JBook made = new JBook();
+    made.setNumber(0, 0, 1);
+    made.write(file.getPath(), (short) 13);
+    choose(command(231, 0), file);
+    JBook book = selectedBook();
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> ((AbstractButton) field(((TabbedDialog) d).getPage(2), "lockedCheckBox")).setSelected(false));
+    assertFalse(book.getCellFormat(0, 0, 0, 0).isLocked());
+    file.delete();
+  }
+
+  /** A typed entry that a cell's rule refuses brings the rule's message, once, and stays out. */
+  @Test
+  public void mARuleRefusesATypedEntryWithItsMessage() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 1, 0, 1);
+    confirm(310, d -> {
+      Object page = ((TabbedDialog) d).getPage(3);
+      ((RulerScrollPane) field(page, "validationRuleField")).setText("AND(B1=INT(B1),B1>=1,B1<=10)");
+      ((RulerScrollPane) field(page, "validationTextField")).setText("Whole number 1 to 10");
+    });
+    Robot robot = new Robot();
+    Rectangle r = cell(book, 0, 1);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    Set<Window> before = showing();
+    for (int key : new int[] {KeyEvent.VK_2, KeyEvent.VK_PERIOD, KeyEvent.VK_5, KeyEvent.VK_ENTER}) {
+      robot.keyPress(key);
+      robot.keyRelease(key);
+    }
+    List<Object> messages = new ArrayList<Object>();
+    for (int i = 0; i < 40; i++) {
+      Thread.sleep(50);
+      final Window w = newWindow(before);
+      if (w != null) {
+        messages.add(find(w, JOptionPane.class).getMessage());
+        SwingUtilities.invokeAndWait(() -> w.dispose());
+      }
+    }
+    robot.keyPress(KeyEvent.VK_ESCAPE); // the edit goes on: leave it
+    robot.keyRelease(KeyEvent.VK_ESCAPE);
+    assertEquals(Arrays.asList("Whole number 1 to 10"), messages);
+    assertEquals("", book.getText(0, 1));
+  }
+
+  /** Undo after protecting a sheet takes back the protection, not the edit before it. */
+  @Test
+  public void nUndoTakesBackAProtection() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 1);
+    book.setSelection(0, 0, 1, 0);
+    run(268);
+    confirm(336, d -> {
+      ((AbstractButton) field(d, "protectBox")).setSelected(true);
+      ((JTextField) field(d, "passwordField")).setText("pw");
+    });
+    assertTrue(book.isEnableProtection());
+    run(258);
+    assertFalse(book.isEnableProtection());
+    assertEquals(1, book.getNumber(1, 0), 0);
+    run(259);
+    assertTrue(book.isEnableProtection());
   }
 }

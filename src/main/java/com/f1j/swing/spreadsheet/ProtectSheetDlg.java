@@ -1,8 +1,6 @@
 package com.f1j.swing.spreadsheet;
 
-import com.f1j.spreadsheet.ViewUndoAction;
 import com.f1j.swing.JBook;
-import com.zenvarix.util.F1Exception;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -51,14 +49,6 @@ public class ProtectSheetDlg
         String password = passwordField.getText();
         if(password != null && password.length() == 0)
             password = null;
-        // recorded as the sheet format dialog records its change, so undo takes it back
-        ViewUndoAction undo = createView(536870912);
-        try {
-            bookModel.setEnableProtection(bookModel.getSheet(), protectBox.isSelected(), password);
-        } catch(F1Exception e) {
-            undo.run(); // a refused password changed nothing: its record is let go
-            throw e;
-        }
-        bookModel.getSSController().addUndoAction(undo);
+        bookModel.setEnableProtection(bookModel.getSheet(), protectBox.isSelected(), password);
     }
 }

@@ -506,23 +506,4 @@ public class DesignerEditTest {
     assertEquals(Arrays.asList("Whole number 1 to 10"), messages);
     assertEquals("", book.getText(0, 1));
   }
-
-  /** Undo after protecting a sheet takes back the protection, not the edit before it. */
-  @Test
-  public void nUndoTakesBackAProtection() throws Exception {
-    JBook book = newBook();
-    book.setNumber(0, 0, 1);
-    book.setSelection(0, 0, 1, 0);
-    run(268);
-    confirm(336, d -> {
-      ((AbstractButton) field(d, "protectBox")).setSelected(true);
-      ((JTextField) field(d, "passwordField")).setText("pw");
-    });
-    assertTrue(book.isEnableProtection());
-    run(258);
-    assertFalse(book.isEnableProtection());
-    assertEquals(1, book.getNumber(1, 0), 0);
-    run(259);
-    assertTrue(book.isEnableProtection());
-  }
 }

@@ -107,6 +107,7 @@ public class NameRef extends Token
 	public void addReferences()
 	{
   		name.addRef();
+  		name.markUsed();	// referred to, so the sweep keeps a name not yet defined
 	}
 
 	/**

@@ -1414,7 +1414,7 @@ public class BookImpl extends ChartModelBase
 	DefinedName localDefinedName = getDefinedNameAt(paramInt);
 	if (localDefinedName == null)
 	{
-	    definedNames.setSize(paramInt + 1, true);
+	    definedNames.ensure(paramInt + 1, true); // a name read past this index stays
 	    ObjArray localObjArray = definedNames;
 	    localDefinedName = new DefinedName(this);
 	    localObjArray.items[paramInt] = localDefinedName;

@@ -134,6 +134,7 @@ public class DefinedName extends SourceBaseObj implements Change {
       parsed.addRef();
     formula = parsed;
     generation = 0;
+    maxDepth = 65535; // a new definition counts as changed, as a new formula cell does
   }
 
   /** The formula as text, as seen from row and col. */

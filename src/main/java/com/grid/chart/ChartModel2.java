@@ -1145,8 +1145,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     }
 
     /**
-     * True while the chart type keeps the plot's scales fixed (pie and doughnut charts); the
-     * engine sets it with the chart type.
+     * True while the chart type keeps the plot's scales fixed (pie and doughnut charts).
      */
     public boolean isLocked()
     {

@@ -848,7 +848,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
                     plotData.applyDefaultFormat();
                 }
                 if (isMultiSeries()) {
-                    plotData.setLocked(!isStandardType());
+                    plotData.setVarySeriesColors(!isStandardType());
                 }
             }
             plotData.normalize();

@@ -13,6 +13,7 @@ import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
 import com.f1j.swing.tools.ListPane;
+import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.TabbedDialog;
 import com.grid.chart.Format;
 import com.zenvarix.util.TrialState;
@@ -23,6 +24,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -196,5 +198,29 @@ public class DesignerChartWizardTest {
     assertTrue(relink(false));
     assertFalse(chart.isSeriesInRows());
     assertEquals(3, chart.getSeriesCount());
+  }
+
+  @Test
+  public void aPieChosenIn377ColoursItsSlicesByPoint() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog types = (Dialog) command(handler, 377, 0, null);
+    SwingUtilities.invokeAndWait(() -> {
+      find(types, ListPane.class).setSelectedIndex(6); // pie
+      types.okButton.doClick();
+    });
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
+    // the fourth point's automatic fill, which none of the three series has
+    int n = 0;
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        if ((shot.getRGB(x, y) & 0xffffff) == 0xccffff) n++;
+      }
+    }
+    assertTrue("slices in one colour", n > 500);
   }
 }

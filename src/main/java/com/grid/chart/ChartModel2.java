@@ -1677,7 +1677,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     void repaintChart()
     {
-        host.fireChartChanged(1 << 10);
+        host.fireDataChanged(1 << 10);
     }
 
     void repaintIfSingle()

@@ -12,6 +12,7 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
+import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.TabbedDialog;
@@ -25,6 +26,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -222,5 +224,21 @@ public class DesignerChartWizardTest {
       }
     }
     assertTrue("slices in one colour", n > 500);
+  }
+
+  @Test
+  public void aBookWithAChartClosesUnaskedAfterBeingReadAndDrawn() throws Exception {
+    chart();
+    File file = new File(System.getProperty("user.home"), "charted.xls");
+    Window save = command(247, 0);
+    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType((short) 11));
+    choose(save, file);
+    run(245);
+    choose(command(231, 0), file);
+    for (int i = 0; i < 100 && find(selectedBook(), JChart.class) == null; i++) Thread.sleep(50);
+    assertNotNull(find(selectedBook(), JChart.class));
+    new Robot().waitForIdle();
+    Thread.sleep(500); // drawn: the chart takes its data from the sheet
+    run(245); // a "save changes?" question would fail here
   }
 }

@@ -12,7 +12,9 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
+import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.ListPane;
+import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.TabbedDialog;
 import com.grid.chart.Format;
 import com.zenvarix.util.TrialState;
@@ -23,6 +25,8 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -196,5 +200,45 @@ public class DesignerChartWizardTest {
     assertTrue(relink(false));
     assertFalse(chart.isSeriesInRows());
     assertEquals(3, chart.getSeriesCount());
+  }
+
+  @Test
+  public void aPieChosenIn377ColoursItsSlicesByPoint() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog types = (Dialog) command(handler, 377, 0, null);
+    SwingUtilities.invokeAndWait(() -> {
+      find(types, ListPane.class).setSelectedIndex(6); // pie
+      types.okButton.doClick();
+    });
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
+    // the fourth point's automatic fill, which none of the three series has
+    int n = 0;
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        if ((shot.getRGB(x, y) & 0xffffff) == 0xccffff) n++;
+      }
+    }
+    assertTrue("slices in one colour", n > 500);
+  }
+
+  @Test
+  public void aBookWithAChartClosesUnaskedAfterBeingReadAndDrawn() throws Exception {
+    chart();
+    File file = new File(System.getProperty("user.home"), "charted.xls");
+    Window save = command(247, 0);
+    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType((short) 11));
+    choose(save, file);
+    run(245);
+    choose(command(231, 0), file);
+    for (int i = 0; i < 100 && find(selectedBook(), JChart.class) == null; i++) Thread.sleep(50);
+    assertNotNull(find(selectedBook(), JChart.class));
+    new Robot().waitForIdle();
+    Thread.sleep(500); // drawn: the chart takes its data from the sheet
+    run(245); // a "save changes?" question would fail here
   }
 }

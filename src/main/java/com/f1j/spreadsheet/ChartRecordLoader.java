@@ -374,7 +374,10 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                if ((flags & 1) != 0) {
+                  // An automatic line keeps the colour it was saved with, its automatic colour
+                  // (silver, 22, for the plot area's border), as a marker keeps its colours.
                   pen.setAuto(true);
+                  pen.setColor(color);
                } else {
                   pen.set(pattern, color, weight, false);
                   pen.setDefaults(false);

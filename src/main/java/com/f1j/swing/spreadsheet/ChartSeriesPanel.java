@@ -6,6 +6,7 @@ import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.spreadsheet.SheetCopier;
 import com.f1j.swing.JChart;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.NumberParseException;
 import com.zenvarix.util.F1Exception;
@@ -172,7 +173,7 @@ class ChartSeriesPanel extends BookDialogBase {
 
         categoryCombo.addItem(getString(0x23f));
         categoryCombo.addItem(getString(0x240));
-        // Entry index maps to text as follows: 0 is the category or title text, 1 is axis title
+        // Entry index maps to text as follows: 0 is the chart title text, 1 is axis title
         // (0, 0), and n >= 2 is axis title (1, n - 2). With 3 items the combo holds five entries:
         // two fixed, 0x241 with "1" and "2", then 0x242 with "1".
         categoryCombo.addItem(resources.format(0x241, String.valueOf(1)));
@@ -187,6 +188,8 @@ class ChartSeriesPanel extends BookDialogBase {
             }
         }
 
+        // The entries' names are hidden: as many entries, offered by index, blank and distinct.
+        ComponentFactory.offerChoices(categoryCombo, categoryCombo.getItemCount());
         // selection must be a valid entry index.
         categoryCombo.setSelectedIndex(selection);
     }
@@ -231,7 +234,7 @@ class ChartSeriesPanel extends BookDialogBase {
 
             switch (categoryIndex) {
             case 0:
-                text = workChart.getCategoryText();
+                text = workChart.getTitleText();
                 break;
             case 1:
                 text = workChart.getAxisTitleText((short) 0, 0);

@@ -241,4 +241,45 @@ public class DesignerChartWizardTest {
     Thread.sleep(500); // drawn: the chart takes its data from the sheet
     run(245); // a "save changes?" question would fail here
   }
+
+  @Test
+  public void eachTitleChosenIn326IsSetAndReadBack() throws Exception {
+    GRChart chart = chart();
+    String[] texts = {"CHART", "CATS", "VALS"};
+    for (int pass = 0; pass < 2; pass++) {
+      Dialog d = (Dialog) command(326, 0);
+      Object page = ((TabbedDialog) d).getPage(0);
+      JComboBox<?> titles = field(page, "categoryCombo");
+      JTextField text = field(page, "categoryField");
+      for (int k : new int[] {1, 2, 0}) {
+        final int first = pass;
+        SwingUtilities.invokeAndWait(() -> {
+          titles.setSelectedIndex(k);
+          assertEquals(k, titles.getSelectedIndex());
+          assertEquals(first == 0 ? "" : texts[k], text.getText());
+          text.setText(texts[k]);
+        });
+      }
+      SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
+      assertTrue("326 still open", running.await(10, TimeUnit.SECONDS));
+    }
+    assertEquals("CHART", chart.getTitleText());
+    assertEquals("CATS", chart.getAxisTitleText((short) 0, 0));
+    assertEquals("VALS", chart.getAxisTitleText((short) 1, 0));
+  }
+
+  @Test
+  public void thePlotAreaBorderKeepsItsAutomaticColourThroughASave() throws Exception {
+    chart();
+    int silver = find(selectedBook(), JChart.class).getChartModel().getPlotFormat().getLineColor();
+    File file = new File(System.getProperty("user.home"), "bordered.xls");
+    Window save = command(247, 0);
+    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType((short) 11));
+    choose(save, file);
+    run(245);
+    choose(command(231, 0), file);
+    for (int i = 0; i < 100 && find(selectedBook(), JChart.class) == null; i++) Thread.sleep(50);
+    assertEquals(silver, find(selectedBook(), JChart.class).getChartModel().getPlotFormat().getLineColor());
+    run(245);
+  }
 }

@@ -186,6 +186,16 @@ public class FormatOptions extends Obj {
   }
 
   /** 0 for an equal format, as the shared value format list finds it. */
+  /** A copy for another book, as the book's other lists copy their items; parse replaces the sections whole. */
+  public Obj clone(CopyInfo info) {
+    FormatOptions copy = new FormatOptions(id, hidden);
+    copy.currency = currency;
+    copy.text = text;
+    copy.sections = sections;
+    copy.generalSection = generalSection;
+    return copy;
+  }
+
   public int compare(Obj other) {
     return equals(other) ? 0 : 1;
   }

@@ -78,6 +78,7 @@ public class SheetVisibilityDlg
         throws Throwable
     {
         Book workbook = bookModel.getBook();
+        bookModel.getSSController().addUndoAction(createView(536870912)); // the whole book, as the sheet format dialog records it
         // Sheets are shown before any is hidden, so a book that keeps a visible sheet never
         // passes through a state with none.
         for(int i = 0; i < states.length; i++)

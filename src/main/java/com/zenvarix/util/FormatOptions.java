@@ -185,7 +185,6 @@ public class FormatOptions extends Obj {
     }
   }
 
-  /** 0 for an equal format, as the shared value format list finds it. */
   /** A copy for another book, as the book's other lists copy their items; parse replaces the sections whole. */
   public Obj clone(CopyInfo info) {
     FormatOptions copy = new FormatOptions(id, hidden);
@@ -196,6 +195,7 @@ public class FormatOptions extends Obj {
     return copy;
   }
 
+  /** 0 for an equal format, as the shared value format list finds it. */
   public int compare(Obj other) {
     return equals(other) ? 0 : 1;
   }

@@ -211,7 +211,7 @@ protected boolean writeHeader ( BiffWriter	c1)
 	// The text and its padding follow the format data only when non-empty, as readProperties expects.
 	if ( textLength != 0)
 		{
-		c1.writeString ( text);
+		c1.writeStringBody ();
 		c1.endString ();
 		c1.writeZeros ( cbText);
 		}

@@ -333,7 +333,7 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
    */
   public boolean endEdit(boolean accept, boolean moveCursor) throws F1Exception {
     if (textAreaEditor != null)
-      textAreaEditor = null;
+      closeTextArea(accept);
     if (cellEditor == null || !cellEditor.isActive())
       return true;
     if (accept) {
@@ -367,9 +367,17 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
 
   /** Ends the edit of the active cell and leaves the cell as it was. */
   public void cancelEdit() {
-    textAreaEditor = null;
+    if (textAreaEditor != null)
+      closeTextArea(false);
     if (cellEditor != null && cellEditor.isActive())
       closeEdit();
+  }
+
+  /** Closes the text object edited in place; with accept, its text goes into the object. */
+  private void closeTextArea(boolean accept) {
+    TextObject editor = textAreaEditor;
+    textAreaEditor = null;
+    editor.closeEditor(accept);
   }
 
   /**

@@ -584,22 +584,25 @@ public class TextObject extends GRObjectBase {
     if (s == null || s.length() < 1) {
       return 0;
     }
-    // Without unicode the string is encoded directly. Otherwise the unicode flag and the text
+    // Without unicode or biff8 the string is encoded directly. Otherwise the flags and the text
     // converter are changed for the measurement and always restored in finally.
-    if (!biffWriter.unicode) {
+    if (!biffWriter.unicode && !biffWriter.biff8) {
       return biffWriter.encodeString(s);
     }
-    boolean flag = biffWriter.unicode;
+    boolean flag = biffWriter.unicode, biff8 = biffWriter.biff8, plain = !isFormulaContext(biffWriter);
     TextConverter texteConverter = prepareTextConverter(biffWriter);
     try {
-      // Outside formula context the string is measured as non-unicode.
-      if (!isFormulaContext(biffWriter)) {
+      // Outside formula context the string is measured as non-unicode, in the code page's bytes
+      // that writeText writes and readTextBlock reads.
+      if (plain) {
         biffWriter.unicode = false;
+        biffWriter.biff8 = false;
       }
       return biffWriter.encodeString(s);
     } finally {
       prepareStream(biffWriter, texteConverter);
       biffWriter.unicode = flag;
+      biffWriter.biff8 = biff8;
     }
   }
 

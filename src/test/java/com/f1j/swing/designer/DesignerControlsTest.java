@@ -1,0 +1,140 @@
+package com.f1j.swing.designer;
+
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.confirm;
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
+import static com.f1j.swing.designer.DesignerTest.choose;
+import static com.f1j.swing.designer.DesignerTest.command;
+import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static org.junit.Assert.assertEquals;
+
+import com.f1j.spreadsheet.GRObject;
+import com.f1j.swing.JBook;
+import com.f1j.swing.tools.FileChooser;
+import com.f1j.swing.tools.TabbedDialog;
+import com.zenvarix.util.TrialState;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+
+/**
+ * Text boxes (307) and buttons (302) drawn with the mouse; text boxes typed in after a double click
+ * with Robot keys; cell links and labels set in the Format Object dialog (326); books saved (247) and
+ * opened again (231).
+ */
+public class DesignerControlsTest {
+  static { TrialState.trial = false; }
+
+  @ClassRule
+  public static ExternalResource designerSession = DesignerTest.session();
+
+  private static Robot robot;
+
+  private static Rectangle cell(JBook book, int row, int col) throws Exception {
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(row, col, row, col, r);
+    return r;
+  }
+
+  private static void press(JBook book, int row, int col, int clicks) throws Exception {
+    Rectangle r = cell(book, row, col);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + 20, p.y + r.y + 8);
+    for (int i = 0; i < clicks; i++) {
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+    settle();
+  }
+
+  private static void settle() throws Exception {
+    robot.waitForIdle();
+    Thread.sleep(300);
+    SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  /** A new book with an object drawn over B2:D5 in the mode. */
+  private static GRObject drawn(int mode) throws Exception {
+    if (robot == null) {
+      robot = new Robot();
+      robot.setAutoDelay(20);
+    }
+    run(230);
+    settle();
+    JBook book = selectedBook();
+    run(mode);
+    Rectangle a = cell(book, 1, 1), b = cell(book, 4, 3);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + a.x + 2, p.y + a.y + 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + a.x + 20, p.y + a.y + 10);
+    robot.mouseMove(p.x + b.x + 2, p.y + b.y + 2);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    return book.getFirstObject();
+  }
+
+  /** Double clicks the text box, types the text and clicks a cell away from it. */
+  private static void typeIn(JBook book, String text) throws Exception {
+    press(book, 24, 7, 1);
+    press(book, 2, 1, 2);
+    for (char c : text.toCharArray()) {
+      robot.keyPress(KeyEvent.VK_SHIFT);
+      robot.keyPress(c);
+      robot.keyRelease(c);
+      robot.keyRelease(KeyEvent.VK_SHIFT);
+    }
+    press(book, 24, 7, 1);
+  }
+
+  /** Saves the book as type (247), closes it (245), opens it again (231): its first object. */
+  private static GRObject saveAndOpen(final short type, String name) throws Exception {
+    File file = new File(System.getProperty("user.home"), name);
+    final Window save = command(247, 0);
+    SwingUtilities.invokeAndWait(() -> DesignerTest.find(save, FileChooser.class).selectFileType(type));
+    choose(save, file);
+    run(245);
+    choose(command(231, 0), file);
+    return selectedBook().getFirstObject();
+  }
+
+  @Test
+  public void textTypedInATextBoxStaysWhenTheEditEnds() throws Exception {
+    GRObject box = drawn(307);
+    JBook book = selectedBook();
+    confirm(326, d -> ((JTextField) field(((TabbedDialog) d).getPage(2), "cellField")).setText("$F$6"));
+    typeIn(book, "HELLO");
+    assertEquals("HELLO", box.getText());
+    assertEquals("HELLO", book.getText(5, 5));
+  }
+
+  @Test
+  public void aTextBoxWithTextIsSavedAsType11() throws Exception {
+    drawn(307);
+    typeIn(selectedBook(), "NOTE");
+    GRObject read = saveAndOpen((short) 11, "textbox.xls");
+    assertEquals(GRObject.eText, read.getType());
+    assertEquals("NOTE", read.getText());
+  }
+
+  @Test
+  public void aButtonKeepsItsTextThroughType13() throws Exception {
+    drawn(302);
+    confirm(326, d -> ((JTextField) field(((TabbedDialog) d).getPage(0), "textField")).setText("GO"));
+    GRObject read = saveAndOpen((short) 13, "button.xls");
+    assertEquals(GRObject.eButton, read.getType());
+    assertEquals("GO", read.getText());
+  }
+}

@@ -17,9 +17,17 @@ public class JBookAdapter extends SwingComponentFactory {
 
   public void run() {
     super.run();
-    if (container instanceof JBook) {
+    if (container instanceof JBook && !destroyed) {
       ((JBook) container).checkSelection();
     }
+  }
+
+  /** The edit bar goes with the book: its queued update must not run on the closed book. */
+  public void destroy() {
+    if (inputBar != null) {
+      inputBar.destroy();
+    }
+    super.destroy();
   }
 
   /** The edit bar takes the top of the book while it is shown; returns its height. */

@@ -42,7 +42,7 @@ public class TextObject extends GRObjectBase {
     // The default font is the locale's sans-serif document font at size 200.
     FontSpec font = new FontSpec(Locale.s_localeInfoFactory.getDocFontSansSerif(localeId), 200, false, false);
     font.weight = 0;
-    richText.setFont(font);
+    richText.setFont((FontSpec) sheetImpl.m_book.fonts.intern(font));
   }
 
   void onLinkAttached(ObjectHandle clickContext) {
@@ -193,7 +193,7 @@ public class TextObject extends GRObjectBase {
     font.underline = format.isFontOutline();
     font.strikethrough = format.isFontShadow();
     font.extra = format.getIndent();
-    return font;
+    return (FontSpec) sheet.m_book.fonts.intern(font);
   }
 
   public int getFontBold()

@@ -137,4 +137,25 @@ public class DesignerControlsTest {
     assertEquals(GRObject.eButton, read.getType());
     assertEquals("GO", read.getText());
   }
+
+  @Test
+  public void aTextBoxShowingItsCellKeepsItsTextThroughType13() throws Exception {
+    GRObject box = drawn(307);
+    JBook book = selectedBook();
+    confirm(326, d -> ((JTextField) field(((TabbedDialog) d).getPage(2), "cellField")).setText("$F$6"));
+    press(book, 5, 5, 1);
+    for (char c : "CELL".toCharArray()) {
+      robot.keyPress(KeyEvent.VK_SHIFT);
+      robot.keyPress(c);
+      robot.keyRelease(c);
+      robot.keyRelease(KeyEvent.VK_SHIFT);
+    }
+    robot.keyPress(KeyEvent.VK_ENTER);
+    robot.keyRelease(KeyEvent.VK_ENTER);
+    settle();
+    assertEquals("CELL", box.getText());
+    GRObject read = saveAndOpen((short) 13, "linked.xls");
+    assertEquals(GRObject.eText, read.getType());
+    assertEquals("CELL", read.getText());
+  }
 }

@@ -4,21 +4,19 @@ import static com.f1j.swing.designer.DesignerFormatDialogsTest.confirm;
 import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
 import static com.f1j.swing.designer.DesignerTest.choose;
 import static com.f1j.swing.designer.DesignerTest.command;
-import static com.f1j.swing.designer.DesignerTest.find;
 import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionTextField;
-import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,12 +91,7 @@ public class DesignerCellDrawingTest {
     Rectangle upright = ink(book, 1, 1, 1, 1), slanted = ink(book, 1, 3, 1, 3);
     assertTrue("upright " + upright, upright.height > 2 * upright.width);
     assertTrue("slanted " + slanted, slanted.height > 20 && slanted.width > 20 && slanted.height < 2 * slanted.width);
-    File file = new File(System.getProperty("user.home"), "turned.xls");
-    Window save = command(247, 0);
-    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType((short) 11));
-    choose(save, file);
-    run(245);
-    choose(command(231, 0), file);
+    saveCloseAndOpen((short) 11, "turned.xls");
     assertEquals(90, selectedBook().getCellFormat(1, 1, 1, 1).getOrientation());
     assertEquals(45, selectedBook().getCellFormat(1, 3, 1, 3).getOrientation());
   }

@@ -12,7 +12,6 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
-import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.TabbedDialog;
@@ -26,7 +25,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -229,12 +227,7 @@ public class DesignerChartWizardTest {
   @Test
   public void aBookWithAChartClosesUnaskedAfterBeingReadAndDrawn() throws Exception {
     chart();
-    File file = new File(System.getProperty("user.home"), "charted.xls");
-    Window save = command(247, 0);
-    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType((short) 11));
-    choose(save, file);
-    run(245);
-    choose(command(231, 0), file);
+    saveCloseAndOpen((short) 11, "charted.xls");
     for (int i = 0; i < 100 && find(selectedBook(), JChart.class) == null; i++) Thread.sleep(50);
     assertNotNull(find(selectedBook(), JChart.class));
     new Robot().waitForIdle();
@@ -272,12 +265,7 @@ public class DesignerChartWizardTest {
   public void thePlotAreaBorderKeepsItsAutomaticColourThroughASave() throws Exception {
     chart();
     int silver = find(selectedBook(), JChart.class).getChartModel().getPlotFormat().getLineColor();
-    File file = new File(System.getProperty("user.home"), "bordered.xls");
-    Window save = command(247, 0);
-    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType((short) 11));
-    choose(save, file);
-    run(245);
-    choose(command(231, 0), file);
+    saveCloseAndOpen((short) 11, "bordered.xls");
     for (int i = 0; i < 100 && find(selectedBook(), JChart.class) == null; i++) Thread.sleep(50);
     assertEquals(silver, find(selectedBook(), JChart.class).getChartModel().getPlotFormat().getLineColor());
     run(245);

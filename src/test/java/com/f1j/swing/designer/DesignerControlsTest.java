@@ -2,25 +2,21 @@ package com.f1j.swing.designer;
 
 import static com.f1j.swing.designer.DesignerFormatDialogsTest.confirm;
 import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
-import static com.f1j.swing.designer.DesignerTest.choose;
-import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
-import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.io.File;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -99,17 +95,6 @@ public class DesignerControlsTest {
     press(book, 24, 7, 1);
   }
 
-  /** Saves the book as type (247), closes it (245), opens it again (231): its first object. */
-  private static GRObject saveAndOpen(final short type, String name) throws Exception {
-    File file = new File(System.getProperty("user.home"), name);
-    final Window save = command(247, 0);
-    SwingUtilities.invokeAndWait(() -> DesignerTest.find(save, FileChooser.class).selectFileType(type));
-    choose(save, file);
-    run(245);
-    choose(command(231, 0), file);
-    return selectedBook().getFirstObject();
-  }
-
   @Test
   public void textTypedInATextBoxStaysWhenTheEditEnds() throws Exception {
     GRObject box = drawn(307);
@@ -124,7 +109,7 @@ public class DesignerControlsTest {
   public void aTextBoxWithTextIsSavedAsType11() throws Exception {
     drawn(307);
     typeIn(selectedBook(), "NOTE");
-    GRObject read = saveAndOpen((short) 11, "textbox.xls");
+    GRObject read = saveCloseAndOpen((short) 11, "textbox.xls").getFirstObject();
     assertEquals(GRObject.eText, read.getType());
     assertEquals("NOTE", read.getText());
   }
@@ -133,7 +118,7 @@ public class DesignerControlsTest {
   public void aButtonKeepsItsTextThroughType13() throws Exception {
     drawn(302);
     confirm(326, d -> ((JTextField) field(((TabbedDialog) d).getPage(0), "textField")).setText("GO"));
-    GRObject read = saveAndOpen((short) 13, "button.xls");
+    GRObject read = saveCloseAndOpen((short) 13, "button.xls").getFirstObject();
     assertEquals(GRObject.eButton, read.getType());
     assertEquals("GO", read.getText());
   }
@@ -154,7 +139,7 @@ public class DesignerControlsTest {
     robot.keyRelease(KeyEvent.VK_ENTER);
     settle();
     assertEquals("CELL", box.getText());
-    GRObject read = saveAndOpen((short) 13, "linked.xls");
+    GRObject read = saveCloseAndOpen((short) 13, "linked.xls").getFirstObject();
     assertEquals(GRObject.eText, read.getType());
     assertEquals("CELL", read.getText());
   }

@@ -9,6 +9,7 @@ import static com.f1j.swing.designer.DesignerTest.designer;
 import static com.f1j.swing.designer.DesignerTest.find;
 import static com.f1j.swing.designer.DesignerTest.newWindow;
 import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.saveAs;
 import static com.f1j.swing.designer.DesignerTest.running;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static com.f1j.swing.designer.DesignerTest.showing;
@@ -23,7 +24,6 @@ import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
-import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.RulerScrollPane;
 import com.f1j.swing.tools.TabbedDialog;
 import com.f1j.swing.tools.Toolbar;
@@ -54,7 +54,6 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
-import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -432,14 +431,7 @@ public class DesignerEditTest {
     dir.delete();
     dir.mkdir();
     for (final short type : new short[] {11, 13}) {
-      Window w = command(247, 0);
-      final FileChooser chooser = find(w, FileChooser.class);
-      SwingUtilities.invokeAndWait(new Runnable() {
-        public void run() {
-          chooser.selectFileType(type);
-        }
-      });
-      choose(w, new File(dir, "pasted" + type + ".xls"));
+      saveAs(type, new File(dir, "pasted" + type + ".xls"));
     }
     run(245);
     for (short type : new short[] {11, 13}) {

@@ -13,6 +13,7 @@ import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
+import com.f1j.swing.tools.FileChooser;
 import com.f1j.swing.tools.MenuHandler;
 import com.zenvarix.util.RemoteReportClient;
 import com.zenvarix.util.TrialState;
@@ -187,6 +188,22 @@ public class DesignerTest {
       }
     });
     assertTrue(running.await(10, TimeUnit.SECONDS));
+  }
+
+  /** Saves the selected book as type through 247's chooser. */
+  static void saveAs(final short type, File file) throws Exception {
+    final Window save = command(247, 0);
+    SwingUtilities.invokeAndWait(() -> find(save, FileChooser.class).selectFileType(type));
+    choose(save, file);
+  }
+
+  /** Saves the selected book as type (247), closes it (245) and opens the file again (231). */
+  static JBook saveCloseAndOpen(short type, String name) throws Exception {
+    File file = new File(System.getProperty("user.home"), name);
+    saveAs(type, file);
+    run(245);
+    choose(command(231, 0), file);
+    return selectedBook();
   }
 
   static JBook selectedBook() {

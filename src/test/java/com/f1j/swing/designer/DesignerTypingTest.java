@@ -4,6 +4,7 @@ import static com.f1j.swing.designer.DesignerTest.choose;
 import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import com.f1j.spreadsheet.Controller;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.TextArea;
+import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.Group;
 import com.zenvarix.util.TrialState;
@@ -367,5 +369,55 @@ public class DesignerTypingTest {
     assertEquals(500, book.getRow());
     assertTrue("the cell found is off screen", shown(book, 500, 2));
     close(find, "find");
+  }
+
+  /** Types each line and enters it. */
+  private static void enter(String... lines) throws Exception {
+    for (String line : lines) {
+      type(line);
+      key(KeyEvent.VK_ENTER);
+    }
+  }
+
+  /** Defines a name for the cell clicked: the names dialog (292) refers to the selection. */
+  private static void defineName(JBook book, int row, int col, String name) throws Exception {
+    clickCell(book, row, col, 1);
+    Window names = command(292, 0);
+    settle();
+    press(DesignerFormatDialogsTest.field(names, "nameField"));
+    type(name);
+    press(((FormPanel) names).okButton);
+    assertTrue(DesignerTest.running.await(10, TimeUnit.SECONDS));
+    assertFalse(names.isShowing());
+  }
+
+  @Test
+  public void lANameUsedBeforeItIsDefinedIsSaved() throws Exception {
+    clickCell(newBook(), 0, 0, 1);
+    enter("=RATE*2");
+    assertEquals("=RATE*2", saveCloseAndOpen((short) 11, "undefined.xls").getEntry(0, 0));
+  }
+
+  @Test
+  public void mAFormulaWithNamesInTurnIsReadBack() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    enter("3", "4");
+    defineName(book, 0, 0, "RATE");
+    defineName(book, 1, 0, "TOTAL");
+    clickCell(book, 2, 0, 1);
+    enter("=TOTAL+RATE");
+    JBook read = saveCloseAndOpen((short) 13, "names.xls");
+    assertEquals("=TOTAL+RATE", read.getEntry(2, 0));
+    assertEquals(7, read.getNumber(2, 0), 0);
+  }
+
+  @Test
+  public void nANameDefinedAfterOtherEditsReachesItsFormulas() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    enter("3", "=RATE*2", "=A1");
+    defineName(book, 0, 0, "RATE");
+    assertEquals(6, book.getNumber(1, 0), 0);
   }
 }

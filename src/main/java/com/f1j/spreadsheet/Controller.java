@@ -493,11 +493,14 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
   }
 
   /**
-   * Clears the selected ranges: mode 1 formats, 2 values, 3 both; flags are the protection checks
-   * made first (SheetImpl.checkRangeProtection).
+   * Clears the selected ranges: mode 1 formats, 2 values, 3 both, and removes the selected objects
+   * under mode 3, as 274 does; flags are the protection checks made first
+   * (SheetImpl.checkRangeProtection).
    */
   public void editClear(short mode, short flags) throws F1Exception {
     MergeList selection = getSelection();
+    for (GRObject obj; mode == 3 && (obj = selection.firstObject()) != null;) // removing drops it from the selection
+      getSheet().removeGRObject(obj);
     for (int i = 0; i < selection.size(); i++)
       getAction().applyCellRangeFormat(selection.get(i), false, flags, mode, true);
   }

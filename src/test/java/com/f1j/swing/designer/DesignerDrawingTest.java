@@ -641,4 +641,18 @@ public class DesignerDrawingTest {
     assertEquals(2.0, group.getPos().getX1(), 0.1);
     assertEquals(4.0, group.getPos().getY1(), 0.1);
   }
+
+  @Test
+  public void uCutTakesTheSelectedObjectAwayAndPasteAndUndoBringItBack() throws Exception {
+    JBook book = rectangles(1);
+    pick(book, 1, false);
+    run(260);
+    assertNull(book.getFirstObject());
+    run(262);
+    assertEquals(GRObject.eRectangle, book.getFirstObject().getType());
+    run(258);
+    assertNull(book.getFirstObject());
+    run(258);
+    assertEquals(GRObject.eRectangle, book.getFirstObject().getType());
+  }
 }

@@ -56,10 +56,11 @@ class ChartTitleDialog extends SheetDialogBase
      */
     protected void onPreShow()
     {
-        String linkText = chart.getTitleText();
+        // Building the link text also sets the chart's series orientation read below.
+        String linkText = chart.getLinkRangeText();
 
-        // When the chart has title text, it is shown in the field and the label is hidden. With no
-        // title, the field keeps its initial contents and the label stays visible.
+        // When the chart's series make one range, it is shown in the field and the label is hidden.
+        // Otherwise the field keeps its initial contents and the label stays visible.
         if (linkText != null)
         {
             titleField.setText(linkText);

@@ -167,8 +167,8 @@ public class DesignerChartWizardTest {
     SwingUtilities.invokeAndWait(() -> again.okButton.doClick());
   }
 
-  /** 326's Edit: the range typed with rows or columns chosen, OK, OK; whether rows showed chosen. */
-  private static boolean relink(boolean rows) throws Exception {
+  /** 326's Edit: the range typed (null: as shown) with rows or columns chosen, OK, OK; what showed. */
+  private static String relink(String text, boolean rows) throws Exception {
     Dialog d = (Dialog) command(326, 0);
     JButton edit = field(((TabbedDialog) d).getPage(0), "editButton");
     Set<Window> before = showing();
@@ -178,12 +178,14 @@ public class DesignerChartWizardTest {
     Dialog t = (Dialog) w;
     AbstractButton inRows = field(t, "seriesInRowsButton"), inColumns = field(t, "seriesInColumnsButton");
     JTextField range = field(t, "titleField");
-    boolean shown = inRows.isSelected();
-    SwingUtilities.invokeAndWait(() -> {
-      range.setText("A1:C4");
+    String shown = range.getText() + (inRows.isSelected() ? " in rows" : " in columns");
+    SwingUtilities.invokeLater(() -> {
+      if (text != null) range.setText(text);
       (rows ? inRows : inColumns).doClick();
       t.okButton.doClick();
     });
+    for (int i = 0; i < 100 && t.isShowing(); i++) Thread.sleep(50);
+    assertFalse("refused: " + shown, t.isShowing());
     SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
     assertTrue("326 still open", running.await(10, TimeUnit.SECONDS));
     return shown;
@@ -192,12 +194,24 @@ public class DesignerChartWizardTest {
   @Test
   public void seriesInRowsChosenInTheTitleDialogStayInRows() throws Exception {
     GRChart chart = chart();
-    assertFalse(relink(true));
+    assertTrue(relink("A1:C4", true).endsWith(" in columns"));
     assertTrue(chart.isSeriesInRows());
     assertEquals(4, chart.getSeriesCount());
-    assertTrue(relink(false));
+    assertTrue(relink("A1:C4", false).endsWith(" in rows"));
     assertFalse(chart.isSeriesInRows());
     assertEquals(3, chart.getSeriesCount());
+  }
+
+  @Test
+  public void theTitleDialogShowsTheRangeInRowsAfterASaveAndKeepsItOnOk() throws Exception {
+    chart();
+    relink("A1:C4", true);
+    JBook book = saveCloseAndOpen((short) 11, "rows.xls");
+    GRChart chart = (GRChart) book.getFirstObject();
+    book.setSelection(chart);
+    assertEquals("=1!$A$1:$C$4 in rows", relink(null, true));
+    assertTrue(chart.isSeriesInRows());
+    assertEquals(4, chart.getSeriesCount());
   }
 
   @Test

@@ -429,7 +429,7 @@ public class CalcEngine extends Base
         int firstSheet;
         int lastSheet;
         // A reference without its own span uses the book and sheet that fixupState currently
-        // points at.
+        // points at; in a cell of the destination range, the block's, where it was written.
         if (span != null)
         {
             book = span.link.book;
@@ -444,8 +444,8 @@ public class CalcEngine extends Base
         }
         else
         {
-            book = fixupState.book;
-            firstSheet = lastSheet = fixupState.sheetIndex;
+            book = deleteMode ? fixupBook : fixupState.book;
+            firstSheet = lastSheet = deleteMode ? fixupSheet : fixupState.sheetIndex;
         }
         boolean inSource = book == fixupBook && firstSheet >= fixupSheet && lastSheet <= fixupLastSheet;
         boolean inTarget = book == targetBook && firstSheet >= targetSheet && lastSheet <= targetLastSheet;
@@ -584,6 +584,9 @@ public class CalcEngine extends Base
                             break adjust;
                         newSpan = linkEntryFor(targetBook, targetSheet, targetSheet, fixupState.book);
                     }
+                    // Without a span, in the block's own book, it can't name another book: it stays.
+                    if (span == null && !deleteMode && fixupBook != targetBook)
+                        break adjust;
                     // An end pushed outside rows 0..1073741823 or columns 0..32767 marks the
                     // reference deleted. The test stops at the first such end, so the ends after
                     // it are not shifted.

@@ -10,6 +10,7 @@ import static com.f1j.swing.designer.DesignerTest.find;
 import static com.f1j.swing.designer.DesignerTest.newWindow;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.saveAs;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.running;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static com.f1j.swing.designer.DesignerTest.showing;
@@ -497,5 +498,25 @@ public class DesignerEditTest {
     robot.keyRelease(KeyEvent.VK_ESCAPE);
     assertEquals(Arrays.asList("Whole number 1 to 10"), messages);
     assertEquals("", book.getText(0, 1));
+  }
+
+  /** Cells cut in one book and pasted into another take their formulas along. */
+  @Test
+  public void nCutIntoAnotherBookMovesItsFormulas() throws Exception {
+    JBook from = newBook();
+    from.setNumber(1, 1, 1234.5);
+    from.setFormula(2, 1, "B2*2");
+    from.setFormula(9, 0, "B2+1");
+    from.setSelection(1, 1, 2, 1);
+    run(260);
+    newBook().setSelection(2, 19, 2, 19);
+    run(262);
+    assertEquals("B2+1", from.getFormula(9, 0)); // no reference to the other book: left as it was
+    for (short type : new short[] {13, 11}) {
+      JBook read = saveCloseAndOpen(type, "cut" + type + ".xls");
+      assertEquals(1234.5, read.getNumber(2, 19), 0);
+      assertEquals("T3*2", read.getFormula(3, 19));
+      assertEquals(2469, read.getNumber(3, 19), 0);
+    }
   }
 }

@@ -584,8 +584,9 @@ public class CalcEngine extends Base
                             break adjust;
                         newSpan = linkEntryFor(targetBook, targetSheet, targetSheet, fixupState.book);
                     }
-                    // Without a span, in the block's own book, it can't name another book: it stays.
-                    if (span == null && !deleteMode && fixupBook != targetBook)
+                    // Without a span, in the block's own sheet, it can't name another sheet or
+                    // book: it stays.
+                    if (span == null && !deleteMode && !sameSheets)
                         break adjust;
                     // An end pushed outside rows 0..1073741823 or columns 0..32767 marks the
                     // reference deleted. The test stops at the first such end, so the ends after

@@ -519,4 +519,22 @@ public class DesignerEditTest {
       assertEquals(2469, read.getNumber(3, 19), 0);
     }
   }
+
+  @Test
+  public void oCutToAnotherSheetLeavesItsOwnSheetsPlainReferences() throws Exception {
+    JBook book = newBook();
+    book.setNumSheets(2);
+    book.setNumber(1, 1, 5);
+    book.setFormula(2, 1, "B2*2");
+    book.setFormula(9, 0, "B2+1");
+    book.setSelection(1, 1, 2, 1);
+    run(260);
+    book.setSheet(1);
+    book.setSelection(2, 19, 2, 19);
+    run(262);
+    assertEquals("T3*2", book.getFormula(3, 19));
+    assertEquals(10, book.getNumber(3, 19), 0);
+    book.setSheet(0);
+    assertEquals("B2+1", book.getFormula(9, 0)); // not pointed at this sheet's T3
+  }
 }

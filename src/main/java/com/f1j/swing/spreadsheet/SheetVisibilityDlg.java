@@ -1,6 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.spreadsheet.Book;
+import com.f1j.spreadsheet.ViewUndoAction;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ListPane;
 
@@ -78,14 +79,24 @@ public class SheetVisibilityDlg
         throws Throwable
     {
         Book workbook = bookModel.getBook();
-        bookModel.getSSController().addUndoAction(createView(536870912)); // the whole book, as the sheet format dialog records it
+        ViewUndoAction undo = createView(536870912); // the whole book, as the sheet format dialog records it
         // Sheets are shown before any is hidden, so a book that keeps a visible sheet never
         // passes through a state with none.
-        for(int i = 0; i < states.length; i++)
-            if(states[i] == 0)
-                workbook.getSheet(i).setHiddenState(states[i]);
-        for(int i = 0; i < states.length; i++)
-            if(states[i] != 0)
-                workbook.getSheet(i).setHiddenState(states[i]);
+        try
+        {
+            for(int i = 0; i < states.length; i++)
+                if(states[i] == 0)
+                    workbook.getSheet(i).setHiddenState(states[i]);
+            for(int i = 0; i < states.length; i++)
+                if(states[i] != 0)
+                    workbook.getSheet(i).setHiddenState(states[i]);
+        }
+        catch(Throwable e)
+        {
+            undo.rollback(); // a refused OK leaves the book as it was: the sheets hidden so far are shown
+            undo.run();
+            throw e;
+        }
+        bookModel.getSSController().addUndoAction(undo);
     }
 }

@@ -89,7 +89,13 @@ public class TabbedDialog extends FormPanel {
       }
       applyChangedFormat();
     } catch (Throwable e) {
-      if (command != null) command.run(); // nothing applied: released, not recorded
+      if (command != null) {
+        try {
+          command.rollback(); // what the pages wrote before the failure is put back
+        } finally {
+          command.run(); // released, not recorded
+        }
+      }
       throw e;
     }
     if (command != null) {

@@ -57,6 +57,9 @@ class FormulaArray extends ObjArray
     
     public void copy(final Obj obj, final CopyInfo copyInfo) throws F1Exception {
         super.copy(obj, copyInfo);
+        // Each format is this list's own copy, its font, value format and style in the copy's book.
+        for (int i = super.count; i-- > 0;)
+            this.formats[i] = (CellStyle)this.formats[i].clone(copyInfo);
         // After the base copy, slot 15 would hold the source's scratch. It is repointed at this
         // array's scratch and filled from the source's.
         if (super.count > 15) {

@@ -8,6 +8,7 @@ import static com.f1j.swing.designer.DesignerTest.designer;
 import static com.f1j.swing.designer.DesignerTest.find;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.running;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionTextField;
@@ -37,7 +39,7 @@ import org.junit.rules.ExternalResource;
 /**
  * Undo after a sheet is deleted (275), with an edit of another frame earlier in the history; undo
  * with nothing left to undo; undo and redo of sort (347), replace all (277), deleted objects (274)
- * and page setup (248).
+ * and page setup (248); a book given back whole by undo (258) saves and opens again.
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -67,6 +69,23 @@ public class DesignerSheetUndoTest {
     assertEquals("s0", book.getText(0, 0, 0));
     assertEquals("s1", book.getText(1, 0, 0));
     assertEquals("", other.getText(0, 0));
+  }
+
+  @Test
+  public void bookGivenBackByUndoSavesAndOpens() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setText(0, 0, "x");
+    book.setEntry(1, 1, "=7*11");
+    book.setSelection(0, 0, 0, 0);
+    run(424); // bold
+    run(290);
+    run(258); // the whole book as it was before the insert
+    book = saveCloseAndOpen(Constants.eFileFormulaOne7, "undone.vts");
+    assertEquals(1, book.getNumSheets());
+    assertEquals("x", book.getText(0, 0));
+    assertEquals("=7*11", book.getEntry(1, 1));
+    assertTrue(book.getCellFormat(0, 0, 0, 0).isFontBold());
   }
 
   private static boolean undoable() {

@@ -681,6 +681,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                     savedBookViewInfo = null;
                     savedSheetViewInfo = null;
                 }
+                ssView.setFirstVisibleTab(bookviewinfo.firstTab); // the tab bar shows the tabs it held
                 ssView.invalidatePainter();
                 ssView.invalidateAll();
             }

@@ -3886,8 +3886,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		}
 
 		m_hiddenState = state;
+		m_book.bookViewInfo.validateSelection(); // before the views hear of it, so they find a shown active tab
 		notifySheetChanged(false, false);
-		m_book.bookViewInfo.validateSelection();
 	}
 
 	public void setLogical(int row, int col, boolean num) throws F1Exception

@@ -37,7 +37,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   }
 
   /**
-   * A read or a deletion that drops the sheet shown makes the view show the book's active tab;
+   * A read, deletion or hiding that drops the sheet shown makes the view show the book's active tab;
    * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again; a display
    * setting of the sheet shown changed (kind 8, from its settings) binds the painters again; any
    * other change but a new selection (kind 256), such as cells (32), rows and columns (4) or a column
@@ -50,7 +50,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       if (kind == 0 || (kind & ~(8 | 256)) != 0) // more than a view setting or the selection
         tellViewListeners(0);
       int n = sheet.getSheetNumber();
-      if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet))
+      if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet || isTabHidden(n)))
         attach(book);
       if (book.getSheetCount() > 0 && (kind & 4) != 0)
         clampFirstTab();

@@ -489,11 +489,6 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
             BookImpl bookimpl = (BookImpl) bookViewInfo.book;
 
             if (bookimpl == ssView.getBook()) {
-                // Both directions work on the sheet the action was recorded on. A whole-book record
-                // of deleted sheets shows it once the book copy has brought it back.
-                Sheet recorded = bookimpl.getSheet(bookViewInfo.activeTab);
-                if (recorded != null)
-                    ssView.setSheet(recorded);
                 BookViewInfo bookviewinfo1 = ssView.getBookViewInfo();
                 SheetSettings sheetviewinfo = ssView.getSheetViewInfo();
 
@@ -507,6 +502,13 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                             ssView.getSheet());
                     savedSheetViewInfo.copyFrom(sheetviewinfo);
                 }
+                // Undo works on the sheet the action was recorded on, redo on the one shown before
+                // the undo. A whole-book record of deleted sheets shows it once the book copy has
+                // brought it back.
+                int tab = flag ? savedBookViewInfo.activeTab : bookViewInfo.activeTab;
+                Sheet recorded = bookimpl.getSheet(tab);
+                if (recorded != null)
+                    ssView.setSheet(recorded);
 
                 if (newBook != null) {
                     // Swaps the live book and the saved copy through a temporary book, which is
@@ -523,7 +525,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                         bookimpl1.destroy();
                     }
                     if (recorded == null)
-                        ssView.setSheet(bookimpl.getSheet(bookViewInfo.activeTab));
+                        ssView.setSheet(bookimpl.getSheet(tab));
                 }
 
                 if ((flags & 0x40000) != 0) {

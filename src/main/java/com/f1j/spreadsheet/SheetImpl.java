@@ -349,7 +349,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			for(int i = getRecalcRangeCount(); i-- > 0;)
 			{
 				Bounds r = getRecalcRange(i);
-				if(r.intersects(top, left, bottom, right) && !r.contains(top, left, bottom, right))
+				if(r.intersects(top, left, bottom, right) && !r.isWithin(top, left, bottom, right))
 					throw new F1Exception((short)53);
 			}
 		}
@@ -566,7 +566,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		int remove = getRecalcRangeCount();
 		while(remove-- > 0)
-			if(getRecalcRange(remove).contains(row1, col1, row2, col2))
+			if(getRecalcRange(remove).isWithin(row1, col1, row2, col2))
 				m_recalcRanges.remove(remove, 1);
 	}
 
@@ -2942,13 +2942,13 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		while(n-- > 0)
 		{
 			Bounds r = getRecalcRange(n);
-			if(r.contains(top, left, bottom, right))
+			if(r.isWithin(top, left, bottom, right))
 			{
 				r.offset(dRow, dCol);
 				continue;
 			}
 
-			if(r.contains(dstTop, dstLeft, dstBottom, dstRight))
+			if(r.isWithin(dstTop, dstLeft, dstBottom, dstRight))
 				m_recalcRanges.remove(n, 1);
 		}
 

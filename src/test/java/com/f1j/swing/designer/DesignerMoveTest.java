@@ -3,7 +3,10 @@ package com.f1j.swing.designer;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
@@ -56,5 +59,21 @@ public class DesignerMoveTest {
     assertEquals("", book.getText(3, 3));
     assertEquals("F2*2", book.getFormula(0, 1));
     assertEquals(10, book.getNumber(0, 1), 0);
+  }
+
+  /** 288 above a merged area, 289 left of it: the merged cells move with the rows and columns. */
+  @Test
+  public void insertRowsAndColumnsMoveAMergedAreaBelow() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    CellFormat merged = book.getCellFormat(9, 1, 10, 2);
+    merged.setMergeCells(true);
+    book.setCellFormat(merged, 9, 1, 10, 2); // B10:C11
+    book.setSelection(2, 0, 2, 0);
+    run(288);
+    book.setSelection(0, 0, 0, 0);
+    run(289);
+    assertTrue(book.getCellFormat(10, 2, 11, 3).isMergeCells()); // C11:D12
+    assertFalse(book.getCellFormat(9, 1, 9, 1).isMergeCells());
   }
 }

@@ -16,6 +16,10 @@ public class CellBoundsList extends Obj {
     return count;
   }
 
+  public boolean isEmpty() {
+    return count == 0;
+  }
+
   public Insets2 get(int index) {
     return items[index];
   }

@@ -7,6 +7,7 @@ import static com.f1j.swing.designer.DesignerTest.find;
 import static com.f1j.swing.designer.DesignerTest.newWindow;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.running;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static com.f1j.swing.designer.DesignerTest.showing;
 import static org.junit.Assert.assertEquals;
@@ -353,6 +354,22 @@ public class DesignerFormatDialogsTest {
     assertEquals(ConditionalFormat.eTypeCell, formats[0].getType());
     assertEquals(3, formats[0].getOperator());
     assertEquals("5", formats[0].getFormula1Local(0, 0));
+  }
+
+  @Test
+  public void conditionalFormatChangedAgainIsSavedAndRead() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 0, 0, 0);
+    for (String limit : new String[] {"5", "6"}) {
+      confirm(331, d -> {
+        ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeCell);
+        ((JTextField[]) field(d, "formula1Fields"))[0].setText(limit);
+      });
+    }
+    JBook read = saveCloseAndOpen((short) 13, "conditions.xls"); // the first group, left empty, made it unreadable
+    ConditionalFormat[] formats = read.getConditionalFormats();
+    assertEquals(1, formats.length);
+    assertEquals("6", formats[0].getFormula1Local(0, 0));
   }
 
   @Test

@@ -1788,8 +1788,13 @@ public class SheetRecordReader extends BaseWriter {
                             int flag2 = readUShort();
                             sheet.viewSettings.rowIncrement = palette.findColor(readInt(), 1);
                             sheet.viewSettings.columnIncrement = palette.findColor(readInt(), 2);
+                            // the type's own limits stand for no limit, as BiffWriter writes it
                             sheet.viewSettings.maxCol = readColumn();
+                            if (sheet.viewSettings.maxCol == maxCol)
+                                sheet.viewSettings.maxCol = 32767;
                             sheet.viewSettings.maxRow = readRow();
+                            if (sheet.viewSettings.maxRow == maxRow)
+                                sheet.viewSettings.maxRow = 1073741823;
                             if (unicode) {
                                 sheet.viewSettings.frozenCol = readColumn();
                                 sheet.viewSettings.frozenColCount = readInt();

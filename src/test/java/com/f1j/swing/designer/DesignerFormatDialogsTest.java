@@ -373,6 +373,15 @@ public class DesignerFormatDialogsTest {
   }
 
   @Test
+  public void sheetReadFromType12KeepsItsRowsAndColumns() throws Exception {
+    JBook book = newBook();
+    int rows = book.getMaxRow(), cols = book.getMaxCol();
+    JBook read = saveCloseAndOpen((short) 12, "limits.vts"); // came back as the type's 65536 rows and 256 columns
+    assertEquals(rows, read.getMaxRow());
+    assertEquals(cols, read.getMaxCol());
+  }
+
+  @Test
   public void defaultFontPageSetupAndOptions() throws Exception {
     JBook book = newBook();
     confirm(333, d -> {

@@ -33,8 +33,12 @@ import com.grid.chart.ChartModel;
 import com.grid.chart.Selection;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Color;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -379,6 +383,31 @@ public class DesignerFormatDialogsTest {
     JBook read = saveCloseAndOpen((short) 12, "limits.vts"); // came back as the type's 65536 rows and 256 columns
     assertEquals(rows, read.getMaxRow());
     assertEquals(cols, read.getMaxCol());
+  }
+
+  @Test
+  public void valueFormatColourIsDrawn() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 888);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> ((JTextField) field(field(page(d, 0), "numberFormatPanel"), "formatField")).setText("[Red]0"));
+    book.setSelection(2, 2, 2, 2);
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(100);
+    }
+    Rectangle cell = new Rectangle();
+    book.rangeToPixels(0, 0, 0, 0, cell);
+    cell.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    BufferedImage image = new Robot().createScreenCapture(cell);
+    boolean red = false;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        Color c = new Color(image.getRGB(x, y));
+        red |= c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80; // was drawn magenta
+      }
+    }
+    assertTrue(red);
   }
 
   @Test

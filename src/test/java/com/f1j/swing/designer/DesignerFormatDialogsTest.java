@@ -7,6 +7,7 @@ import static com.f1j.swing.designer.DesignerTest.find;
 import static com.f1j.swing.designer.DesignerTest.newWindow;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.running;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static com.f1j.swing.designer.DesignerTest.showing;
 import static org.junit.Assert.assertEquals;
@@ -32,8 +33,12 @@ import com.grid.chart.ChartModel;
 import com.grid.chart.Selection;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Color;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -353,6 +358,56 @@ public class DesignerFormatDialogsTest {
     assertEquals(ConditionalFormat.eTypeCell, formats[0].getType());
     assertEquals(3, formats[0].getOperator());
     assertEquals("5", formats[0].getFormula1Local(0, 0));
+  }
+
+  @Test
+  public void conditionalFormatChangedAgainIsSavedAndRead() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 0, 0, 0);
+    for (String limit : new String[] {"5", "6"}) {
+      confirm(331, d -> {
+        ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeCell);
+        ((JTextField[]) field(d, "formula1Fields"))[0].setText(limit);
+      });
+    }
+    JBook read = saveCloseAndOpen((short) 13, "conditions.xls"); // the first group, left empty, made it unreadable
+    ConditionalFormat[] formats = read.getConditionalFormats();
+    assertEquals(1, formats.length);
+    assertEquals("6", formats[0].getFormula1Local(0, 0));
+  }
+
+  @Test
+  public void sheetReadFromType12KeepsItsRowsAndColumns() throws Exception {
+    JBook book = newBook();
+    int rows = book.getMaxRow(), cols = book.getMaxCol();
+    JBook read = saveCloseAndOpen((short) 12, "limits.vts"); // came back as the type's 65536 rows and 256 columns
+    assertEquals(rows, read.getMaxRow());
+    assertEquals(cols, read.getMaxCol());
+  }
+
+  @Test
+  public void valueFormatColourIsDrawn() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 888);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> ((JTextField) field(field(page(d, 0), "numberFormatPanel"), "formatField")).setText("[Red]0"));
+    book.setSelection(2, 2, 2, 2);
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(100);
+    }
+    Rectangle cell = new Rectangle();
+    book.rangeToPixels(0, 0, 0, 0, cell);
+    cell.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    BufferedImage image = new Robot().createScreenCapture(cell);
+    boolean red = false;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        Color c = new Color(image.getRGB(x, y));
+        red |= c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80; // was drawn magenta
+      }
+    }
+    assertTrue(red);
   }
 
   @Test

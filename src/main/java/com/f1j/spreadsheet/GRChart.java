@@ -1729,7 +1729,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         (new ChartRecordLoader(this, reader, true)).read();
     }
 
-    protected void refresh() {
+    void prepareUpdate() throws F1Exception {
         this.markDirty();
     }
 

@@ -284,4 +284,17 @@ public class DesignerChartWizardTest {
     assertEquals(silver, find(selectedBook(), JChart.class).getChartModel().getPlotFormat().getLineColor());
     run(245);
   }
+
+  @Test
+  public void aValueTypedUnderAChartRedrawsItWithAFittingAxis() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300); // drawn at its size
+    assertEquals(50, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+    selectedBook().setEntry(3, 1, "100");
+    robot.waitForIdle(); // drawn again
+    assertEquals(120, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
 }

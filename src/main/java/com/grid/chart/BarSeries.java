@@ -52,7 +52,7 @@ class BarSeries extends AbstractSeries {
 
 	public void paint(Canvas g) {
 
-		boolean stacked = getChartModel().getDataModel().isStacked();
+		boolean lines = model.isDrawBarsAsLines();
 		boolean horizontal = isHorizontal();
 		short drawMode = getChartModel().getDataModel().getFormatType();
 
@@ -63,9 +63,9 @@ class BarSeries extends AbstractSeries {
 			// Each bar gets its own pen, which is dropped again after the bar.
 			g.save();
 			context.paintItem(g, dp);
-			// Stacked bars are laid out one pixel thick, so the box drawn here spans exactly that
-			// rectangle with no extra pixel.
-			if (stacked) {
+			// Bars drawn as lines are laid out one pixel thick, so the box drawn here spans exactly
+			// that rectangle with no extra pixel.
+			if (lines) {
 				int wx = bounds.left, wy = bounds.top, width = bounds.width, height = bounds.height;
 				g.translate(wx, wy);
 				g.drawRectangle(0, 0, width, height);
@@ -217,7 +217,7 @@ class BarSeries extends AbstractSeries {
 		PointDataList points = ((ChartSeries) model).buildChartData();
 		ChartModel2 model = getChartModel().getDataModel();
 
-		boolean stacked = model.isStacked();
+		boolean lines = this.model.isDrawBarsAsLines();
 		boolean horizontal = isHorizontal();
 
 		boolean reversed = categoryAxis.isReversedAxis();
@@ -262,8 +262,8 @@ class BarSeries extends AbstractSeries {
 				bounds.top = Math.min(lastValid, thisValid);
 				bounds.width = size;
 				bounds.height = Math.abs(thisValid - lastValid);
-				if (stacked) {
-					// A stacked bar collapses to a one pixel line through the middle of its slot.
+				if (lines) {
+					// A bar drawn as a line collapses to one pixel through the middle of its slot.
 					bounds.left += bounds.getHalfWidth();
 					bounds.width = 1;
 				}
@@ -281,7 +281,7 @@ class BarSeries extends AbstractSeries {
 				bounds.top = reversed ? x + start : x - start - size;
 				bounds.width = Math.abs(thisValid - lastValid);
 				bounds.height = size;
-				if (stacked) {
+				if (lines) {
 					bounds.top += bounds.getHalfHeight();
 					bounds.height = 1;
 				}

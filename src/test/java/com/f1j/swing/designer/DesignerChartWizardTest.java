@@ -297,4 +297,29 @@ public class DesignerChartWizardTest {
     robot.waitForIdle(); // drawn again
     assertEquals(120, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
   }
+
+  @Test
+  public void stackedColumnsChosenIn372AreDrawnAsBars() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog d = (Dialog) command(handler, 372, 0, null);
+    AbstractButton stacked = field(((TabbedDialog) d).getPage(3), "stackedBox");
+    SwingUtilities.invokeAndWait(() -> {
+      stacked.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue(view.getChartModel().isPlotStacked());
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
+    int n = 0; // the second series' automatic fill
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        if ((shot.getRGB(x, y) & 0xffffff) == 0x993366) n++;
+      }
+    }
+    assertTrue("bars drawn as lines: " + n, n > 2000);
+  }
 }

@@ -214,7 +214,7 @@ public class AxisScale extends AbstractChartSeries {
 
 	FormatOptions getFormatOf(int axis) {
 		ChartModel2 chart = getPlotArea();
-		if (chart.isStackedActive()) {
+		if (chart.isPercent()) {
 			return getContext().getPercentFormat();
 		} else if (chart.getSeriesTotal() > 0) {
 			ChartSeries series = chart.getSeries(0);
@@ -457,7 +457,7 @@ public class AxisScale extends AbstractChartSeries {
 			double drmin = dataMin;
 			double drmax = dataMax;
 			boolean discreteAxis = autoMin && autoMax;
-			boolean paddMin = !getPlotArea().isStackedActive();
+			boolean paddMin = !getPlotArea().isPercent();
 			boolean splitAxis = paddMin && !hasData();
 			boolean b4 = false;
 			boolean b5 = false;

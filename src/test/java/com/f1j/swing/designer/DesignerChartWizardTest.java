@@ -322,4 +322,19 @@ public class DesignerChartWizardTest {
     }
     assertTrue("bars drawn as lines: " + n, n > 2000);
   }
+
+  @Test
+  public void aHundredPercentStackedChartHasAnAxisUpToAHundredPercent() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog d = (Dialog) command(handler, 372, 0, null);
+    AbstractButton percent = field(((TabbedDialog) d).getPage(3), "plotPercentBox");
+    SwingUtilities.invokeAndWait(() -> {
+      percent.doClick();
+      d.okButton.doClick();
+    });
+    new Robot().waitForIdle(); // drawn with the new scale
+    assertEquals(1, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
 }

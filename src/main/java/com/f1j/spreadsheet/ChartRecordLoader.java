@@ -1465,8 +1465,8 @@ class ChartRecordLoader extends ChartRenderState {
 
       void setBrushAndInvert(Brush brush, boolean invert) {
          this.setBrush(brush);
-         // The invert flag is stored in the series' selected field.
-         this.series.flagged = invert;
+         // The invert flag is stored in the series' hidden field, which its points copy.
+         this.series.hidden = invert;
       }
 
       void markPenSet() {

@@ -138,7 +138,7 @@ class ChartRecordWriter extends ChartRenderState {
          ChartSeries series = plotData.getSeries(i);
          this.writeFormat(-1, i, i);
          this.writeLine(series.getPen(), false);
-         this.writeFill(series.getBrush(), series.flagged);
+         this.writeFill(series.getBrush(), series.hidden);
          out.startRecord((short)4107);
          out.writeShort((short)plotData.seriesOffset);
          out.flushRecord();

@@ -337,4 +337,24 @@ public class DesignerChartWizardTest {
     new Robot().waitForIdle(); // drawn with the new scale
     assertEquals(1, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
   }
+
+  @Test
+  public void invertIfNegativeChosenForASeriesComesBackAfterASave() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 384, 0, null);
+    AbstractButton invert = field(((TabbedDialog) d).getPage(4), "invertBox");
+    SwingUtilities.invokeAndWait(() -> {
+      invert.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue(view.getChartModel().isInvertNegative(1));
+    JBook book = saveCloseAndOpen((short) 11, "inverted.xls");
+    book.setSelection(book.getFirstObject());
+    for (int i = 0; i < 100 && find(book, JChart.class) == null; i++) Thread.sleep(50);
+    com.grid.chart.ChartModel read = find(book, JChart.class).getChartModel();
+    assertTrue(read.isInvertNegative(1));
+    assertFalse(read.isSeriesDrawBarsAsLines(1));
+  }
 }

@@ -284,4 +284,77 @@ public class DesignerChartWizardTest {
     assertEquals(silver, find(selectedBook(), JChart.class).getChartModel().getPlotFormat().getLineColor());
     run(245);
   }
+
+  @Test
+  public void aValueTypedUnderAChartRedrawsItWithAFittingAxis() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300); // drawn at its size
+    assertEquals(50, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+    selectedBook().setEntry(3, 1, "100");
+    robot.waitForIdle(); // drawn again
+    assertEquals(120, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
+
+  @Test
+  public void stackedColumnsChosenIn372AreDrawnAsBars() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog d = (Dialog) command(handler, 372, 0, null);
+    AbstractButton stacked = field(((TabbedDialog) d).getPage(3), "stackedBox");
+    SwingUtilities.invokeAndWait(() -> {
+      stacked.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue(view.getChartModel().isPlotStacked());
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
+    int n = 0; // the second series' automatic fill
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        if ((shot.getRGB(x, y) & 0xffffff) == 0x993366) n++;
+      }
+    }
+    assertTrue("bars drawn as lines: " + n, n > 2000);
+  }
+
+  @Test
+  public void aHundredPercentStackedChartHasAnAxisUpToAHundredPercent() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog d = (Dialog) command(handler, 372, 0, null);
+    AbstractButton percent = field(((TabbedDialog) d).getPage(3), "plotPercentBox");
+    SwingUtilities.invokeAndWait(() -> {
+      percent.doClick();
+      d.okButton.doClick();
+    });
+    new Robot().waitForIdle(); // drawn with the new scale
+    assertEquals(1, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
+
+  @Test
+  public void invertIfNegativeChosenForASeriesComesBackAfterASave() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 384, 0, null);
+    AbstractButton invert = field(((TabbedDialog) d).getPage(4), "invertBox");
+    SwingUtilities.invokeAndWait(() -> {
+      invert.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue(view.getChartModel().isInvertNegative(1));
+    JBook book = saveCloseAndOpen((short) 11, "inverted.xls");
+    book.setSelection(book.getFirstObject());
+    for (int i = 0; i < 100 && find(book, JChart.class) == null; i++) Thread.sleep(50);
+    com.grid.chart.ChartModel read = find(book, JChart.class).getChartModel();
+    assertTrue(read.isInvertNegative(1));
+    assertFalse(read.isSeriesDrawBarsAsLines(1));
+  }
 }

@@ -767,7 +767,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		m_colInfo = obj.m_colInfo.copy(copier);
 		printSettings.copyFrom(obj.printSettings);
 		grObjects.copyFrom(obj.grObjects, copier);
-		m_recalcRanges.copy(obj.m_recalcRanges, copier);
+		m_recalcRanges = (ObjArray)obj.m_recalcRanges.clone(copier);
 		m_confmts.copy(obj.m_confmts, copier);
 
 		if(obj.m_hyperlinks != null)

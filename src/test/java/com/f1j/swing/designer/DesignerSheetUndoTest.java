@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
@@ -39,7 +40,8 @@ import org.junit.rules.ExternalResource;
 /**
  * Undo after a sheet is deleted (275), with an edit of another frame earlier in the history; undo
  * with nothing left to undo; undo and redo of sort (347), replace all (277), deleted objects (274)
- * and page setup (248); a book given back whole by undo (258) saves and opens again.
+ * and page setup (248); a book given back whole by undo (258) saves and opens again; undo of
+ * inserted columns (289) beside a merged area.
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -188,5 +190,23 @@ public class DesignerSheetUndoTest {
     assertFalse(book.isPrintAutoPageNumbering());
     assertTrue(book.isPrintLeftToRight());
     assertTrue(book.isPrintNoColor());
+  }
+
+  /** 289 left of a merged area, then 258: the merged area is back where it was. */
+  @Test
+  public void undoOfInsertColumnsPutsAMergedAreaBack() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    CellFormat merged = book.getCellFormat(9, 1, 10, 2);
+    merged.setMergeCells(true);
+    book.setCellFormat(merged, 9, 1, 10, 2); // B10:C11
+    book.setSelection(0, 0, 0, 0);
+    run(289);
+    run(258);
+    book.setSelection(10, 3, 10, 3); // D11, beside it
+    assertEquals(3, book.getSelStartCol());
+    book.setSelection(9, 1, 9, 1); // B10 selects the merged area
+    assertEquals(10, book.getSelEndRow());
+    assertEquals(2, book.getSelEndCol());
   }
 }

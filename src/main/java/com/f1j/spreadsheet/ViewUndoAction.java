@@ -149,20 +149,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
      * restores them. Other changes are pushed onto the front of the list.
      */
     public void recordAction(Change change, Formula context) {
-        if ((flags & 0x400000) != 0 && sheets != null) {
-            SheetImpl sheetimpl = change.getSheet();
-
-            if (sheetimpl != null && sheetimpl.getBook()
-                    == bookViewInfo.book) {
-                // Changes on sheets that are copied whole need no record
-                for (int i = sheets.length - 1; i >= 0; i--) {
-                    if (sheetimpl.getSheetNumber()
-                            == sheets[i].getSheetNumber()) {
-
-                        return;
-                    }
-                }
-            }
+        if (copiedWhole(change.getSheet())) {
+            return;
         }
 
         LinkNode node = new LinkNode();
@@ -171,6 +159,27 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
         node.value = change.getFormula();
         node.next = actionList;
         actionList = node;
+    }
+
+    /**
+     * Whether the sheet is one this action copies whole under bit 0x400000, whose swap restores
+     * its changes.
+     */
+    private boolean copiedWhole(SheetImpl sheetimpl) {
+        if ((flags & 0x400000) != 0 && sheets != null) {
+            if (sheetimpl != null && sheetimpl.getBook()
+                    == bookViewInfo.book) {
+                // Changes on sheets that are copied whole need no record
+                for (int i = sheets.length - 1; i >= 0; i--) {
+                    if (sheetimpl.getSheetNumber()
+                            == sheets[i].getSheetNumber()) {
+
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -419,6 +428,9 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
      * stays null and apply will later use that null as the state to copy back.
      */
     public void saveObject(Obj obj) {
+        if (obj instanceof GRObject && copiedWhole(((GRObject) obj).sheet)) {
+            return;
+        }
         SavedObjectNode savedobjectnode = new SavedObjectNode();
 
         savedobjectnode.copy = obj;

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionTextField;
@@ -41,7 +42,7 @@ import org.junit.rules.ExternalResource;
  * Undo after a sheet is deleted (275), with an edit of another frame earlier in the history; undo
  * with nothing left to undo; undo and redo of sort (347), replace all (277), deleted objects (274)
  * and page setup (248); a book given back whole by undo (258) saves and opens again; undo of
- * inserted columns (289) beside a merged area.
+ * inserted columns (289) beside a merged area, and its redo (259) beside a chart.
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -208,5 +209,27 @@ public class DesignerSheetUndoTest {
     book.setSelection(9, 1, 9, 1); // B10 selects the merged area
     assertEquals(10, book.getSelEndRow());
     assertEquals(2, book.getSelEndCol());
+  }
+
+  /** 289 left of a chart's data, 258, then 259: the chart moves with its data again. */
+  @Test
+  public void redoOfInsertColumnsMovesAChartAgain() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    for (int r = 0; r < 5; r++) {
+      for (int c = 0; c < 3; c++) book.setNumber(r, c, 1 + r + 10 * c);
+    }
+    ((GRChart) book.addObject((short) 5, 5, 0, 8, 8)).setLinkRange("A1:C5", false); // at F1
+    book.setSelection(0, 1, 0, 1);
+    run(289);
+    run(258);
+    run(259);
+    GRChart chart = (GRChart) book.getFirstObject();
+    assertEquals(6, chart.getPos().getX1(), 0.001);
+    assertTrue(chart.getSeriesYValueFormula(1).endsWith("$C$1:$C$5"));
+    run(258);
+    chart = (GRChart) book.getFirstObject();
+    assertEquals(5, chart.getPos().getX1(), 0.001);
+    assertTrue(chart.getSeriesYValueFormula(1).endsWith("$B$1:$B$5"));
   }
 }

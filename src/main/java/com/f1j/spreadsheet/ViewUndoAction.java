@@ -568,6 +568,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                         swapSheets(sheets[i],
                                 bookimpl.sheets[sheets[i].getSheetNumber()]);
                     }
+                    bookimpl.forceRecalc(); // the formulas that read the swapped cells
 
                 }
                 LinkNode linknode = actionList;

@@ -22,6 +22,7 @@ import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionTextField;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.MenuItemState;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
@@ -42,7 +43,8 @@ import org.junit.rules.ExternalResource;
  * Undo after a sheet is deleted (275), with an edit of another frame earlier in the history; undo
  * with nothing left to undo; undo and redo of sort (347), replace all (277), deleted objects (274)
  * and page setup (248); a book given back whole by undo (258) saves and opens again; undo of
- * inserted columns (289) beside a merged area, and its redo (259) beside a chart.
+ * inserted columns (289) beside a merged area, and its redo (259) beside a chart; undo of deleted
+ * cells (274) recalculates formulas on other sheets.
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -231,5 +233,24 @@ public class DesignerSheetUndoTest {
     chart = (GRChart) book.getFirstObject();
     assertEquals(5, chart.getPos().getX1(), 0.001);
     assertTrue(chart.getSeriesYValueFormula(1).endsWith("$B$1:$B$5"));
+  }
+
+  /** 274 'shift left' at ONE!A3, then 258: a sum over it on sheet TWO is right again. */
+  @Test
+  public void undoOfDeleteCellsRecalculatesOtherSheets() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    run(290); // TWO before ONE
+    book.setSheetName(1, "ONE");
+    book.setSheet(1);
+    for (int r = 0; r < 5; r++) {
+      for (int c = 0; c < 3; c++) book.setNumber(r, c, 10 * r + c + 1);
+    }
+    book.setFormula(0, 1, 0, "SUM(ONE!A2:C4)");
+    book.setSelection(2, 0, 2, 0);
+    confirm(274, d -> ((ComponentFactory) field(d, "factory")).setSelection(372, 0));
+    assertEquals(177, book.getNumber(0, 1, 0), 0);
+    run(258);
+    assertEquals(198, book.getNumber(0, 1, 0), 0);
   }
 }

@@ -16,10 +16,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionTextField;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.MenuItemState;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
@@ -39,7 +42,9 @@ import org.junit.rules.ExternalResource;
 /**
  * Undo after a sheet is deleted (275), with an edit of another frame earlier in the history; undo
  * with nothing left to undo; undo and redo of sort (347), replace all (277), deleted objects (274)
- * and page setup (248); a book given back whole by undo (258) saves and opens again.
+ * and page setup (248); a book given back whole by undo (258) saves and opens again; undo of
+ * inserted columns (289) beside a merged area, and its redo (259) beside a chart; undo of deleted
+ * cells (274) recalculates formulas on other sheets.
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -188,5 +193,64 @@ public class DesignerSheetUndoTest {
     assertFalse(book.isPrintAutoPageNumbering());
     assertTrue(book.isPrintLeftToRight());
     assertTrue(book.isPrintNoColor());
+  }
+
+  /** 289 left of a merged area, then 258: the merged area is back where it was. */
+  @Test
+  public void undoOfInsertColumnsPutsAMergedAreaBack() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    CellFormat merged = book.getCellFormat(9, 1, 10, 2);
+    merged.setMergeCells(true);
+    book.setCellFormat(merged, 9, 1, 10, 2); // B10:C11
+    book.setSelection(0, 0, 0, 0);
+    run(289);
+    run(258);
+    book.setSelection(10, 3, 10, 3); // D11, beside it
+    assertEquals(3, book.getSelStartCol());
+    book.setSelection(9, 1, 9, 1); // B10 selects the merged area
+    assertEquals(10, book.getSelEndRow());
+    assertEquals(2, book.getSelEndCol());
+  }
+
+  /** 289 left of a chart's data, 258, then 259: the chart moves with its data again. */
+  @Test
+  public void redoOfInsertColumnsMovesAChartAgain() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    for (int r = 0; r < 5; r++) {
+      for (int c = 0; c < 3; c++) book.setNumber(r, c, 1 + r + 10 * c);
+    }
+    ((GRChart) book.addObject((short) 5, 5, 0, 8, 8)).setLinkRange("A1:C5", false); // at F1
+    book.setSelection(0, 1, 0, 1);
+    run(289);
+    run(258);
+    run(259);
+    GRChart chart = (GRChart) book.getFirstObject();
+    assertEquals(6, chart.getPos().getX1(), 0.001);
+    assertTrue(chart.getSeriesYValueFormula(1).endsWith("$C$1:$C$5"));
+    run(258);
+    chart = (GRChart) book.getFirstObject();
+    assertEquals(5, chart.getPos().getX1(), 0.001);
+    assertTrue(chart.getSeriesYValueFormula(1).endsWith("$B$1:$B$5"));
+  }
+
+  /** 274 'shift left' at ONE!A3, then 258: a sum over it on sheet TWO is right again. */
+  @Test
+  public void undoOfDeleteCellsRecalculatesOtherSheets() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    run(290); // TWO before ONE
+    book.setSheetName(1, "ONE");
+    book.setSheet(1);
+    for (int r = 0; r < 5; r++) {
+      for (int c = 0; c < 3; c++) book.setNumber(r, c, 10 * r + c + 1);
+    }
+    book.setFormula(0, 1, 0, "SUM(ONE!A2:C4)");
+    book.setSelection(2, 0, 2, 0);
+    confirm(274, d -> ((ComponentFactory) field(d, "factory")).setSelection(372, 0));
+    assertEquals(177, book.getNumber(0, 1, 0), 0);
+    run(258);
+    assertEquals(198, book.getNumber(0, 1, 0), 0);
   }
 }

@@ -42,12 +42,14 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
    * setting of the sheet shown changed (kind 8, from its settings) binds the painters again; any
    * other change but a new selection (kind 256), such as cells (32), rows and columns (4) or a column
    * widened, is laid out and shown at once. The view listeners hear of each change; a change of the
-   * book itself (not of a view setting or of the selection, kind 256) begins with onBeginUpdate, and
-   * each ends with onEndUpdate.
+   * book itself (not of a view setting or of the selection, kind 256, nor the rows a recalc draws
+   * again) begins with onBeginUpdate, and each ends with onEndUpdate.
    */
   private final BookListener sheetFollower = new NullBookListener() {
+    private boolean recalculating;
+
     public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
-      if (kind == 0 || (kind & ~(8 | 256)) != 0) // more than a view setting or the selection
+      if (!recalculating && (kind == 0 || (kind & ~(8 | 256)) != 0)) // more than view or selection
         tellViewListeners(0);
       int n = sheet.getSheetNumber();
       if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet || isTabHidden(n)))
@@ -69,8 +71,13 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       invalidateObjects(object.sheet, erase, repaint);
     }
 
+    public void startRecalc() {
+      recalculating = true;
+    }
+
     /** A recalc (command 334, or a paint after an edit) draws the values it changed. */
     public void endRecalc(boolean interrupted) {
+      recalculating = false;
       invalidate();
     }
 

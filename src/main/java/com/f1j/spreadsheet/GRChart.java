@@ -2422,9 +2422,11 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         }
 
         public void setFormula(Formula formula) {
-            // Setting a formula always drops the cached value until the next refresh.
+            // Setting a formula always drops the cached value until the next refresh, which the
+            // chart's dirty mark brings on its next read.
             this.formula = formula;
             this.value.clear();
+            GRChart.this.markDirty();
         }
 
         void setText(String text) throws F1Exception {

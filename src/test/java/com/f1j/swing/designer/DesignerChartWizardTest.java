@@ -357,4 +357,20 @@ public class DesignerChartWizardTest {
     assertTrue(read.isInvertNegative(1));
     assertFalse(read.isSeriesDrawBarsAsLines(1));
   }
+
+  @Test
+  public void aRowInsertedInAChartsDataWithManualRecalcRedrawsItFromTheMovedRange() throws Exception {
+    GRChart chart = chart();
+    Dialog options = (Dialog) command(339, 0);
+    AbstractButton auto = field(((TabbedDialog) options).getPage(0), "autoRecalcCheck");
+    SwingUtilities.invokeAndWait(() -> {
+      auto.doClick();
+      options.okButton.doClick();
+    });
+    assertFalse(selectedBook().isAutoRecalc());
+    selectedBook().setSelection(1, 0, 1, 0);
+    run(288);
+    assertEquals("1!$A$1:$C$5", chart.getLinkRange());
+    assertEquals(5, chart.getPointCount(0));
+  }
 }

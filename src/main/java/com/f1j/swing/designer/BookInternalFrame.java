@@ -900,6 +900,7 @@ public class BookInternalFrame
           // columns written by ColumnNames.append and rows made 1-based. For example, rows 0 to 9
           // give $1 and $10. Empty ranges are skipped; if none remain, the print area is set to
           // "".
+          createUndoRecord(536870912, commandId); // the print area is a name: the whole book
           BaseFormat range = getScratchBuffer();
 
           for (int i = 0; i < getSelectionModel().size(); i++) {
@@ -947,11 +948,13 @@ public class BookInternalFrame
         }
 
         case 251: {
+          createUndoRecord(536870912, commandId);
           book.setPrintArea(null);
           break;
         }
 
         case 253: {
+          createUndoRecord(536870912, commandId);
           BaseFormat range = getScratchBuffer();
 
           for (int i = 0; i < getSelectionModel().size(); i++) {
@@ -1003,6 +1006,7 @@ public class BookInternalFrame
         }
 
         case 254: {
+          createUndoRecord(536870912, commandId);
           book.setPrintTitles(null);
           break;
         }
@@ -1218,6 +1222,7 @@ public class BookInternalFrame
         }
 
         case 291: {
+          createUndoRecord(34603008, commandId); // the sheet's print settings, with the breaks
           SheetSettings2 settings = getRangeSelection();
 
           // At a break, the breaks at the active cell are removed. Otherwise breaks are added

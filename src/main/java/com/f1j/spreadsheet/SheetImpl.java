@@ -2387,7 +2387,6 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		getPrintTitlesInto(range);
 
-		if(range.size() == 0)
 		{
 			Bounds rangesave = new Bounds();
 			extendRangeToData(rangesave);
@@ -2410,7 +2409,17 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				}
 			}
 
-			if(!rangesave.isEmpty())
+			// whole columns or rows of a print area print as far as the cells and objects reach
+			for(int i = 0; i < range.size(); i++)
+			{
+				Bounds area = range.get(i);
+				if(area.isEntireCols())
+					area.setRow2(Math.max(area.firstRow, rangesave.lastRow));
+				if(area.isEntireRows())
+					area.setCol2(Math.max(area.firstCol, rangesave.lastCol));
+			}
+
+			if(range.size() == 0 && !rangesave.isEmpty())
 			{
 				rangesave.setCol1(0);
 				rangesave.setRow1(0);

@@ -143,6 +143,8 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // The superclass copy fills the series items first, and the seriesList rebuild at the end
         // relies on them.
         super.copy(pSource, copyInfo);
+        for (int i = 0; i < count; i++) // series of its own, bound to this model (ChartSeries.clone)
+            items[i] = items[i].clone(copyInfo);
 
         ChartModel2 source = (ChartModel2)pSource;
 

@@ -126,6 +126,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
         // The target series is recorded on the copy info before any of the nested copies run.
         pcopy.dataSeries = this;
         super.copy(obj, copyInfo);
+        for (int i = 0; i < count; i++) // points of its own, bound to this series (SeriesPoint.clone)
+            items[i] = items[i].clone(copyInfo);
         points.copy(copySeries.points, copyInfo);
         dataLabel.copyFrom(copySeries.dataLabel);
         seriesFormat.copyFrom(copySeries.seriesFormat);

@@ -67,7 +67,7 @@ public class DesignerChartWizardTest {
   }
 
   /** A new book's chart of A1:C4 in columns (three series), made through the wizard. */
-  private static GRChart chart() throws Exception {
+  static GRChart chart() throws Exception {
     run(230);
     JBook book = selectedBook();
     for (int r = 0; r < 4; r++) {

@@ -253,4 +253,15 @@ public class DesignerSheetUndoTest {
     run(258);
     assertEquals(198, book.getNumber(0, 1, 0), 0);
   }
+
+  /** 274 'entire row' inside a chart's data, then 258: the chart given back draws all its points. */
+  @Test
+  public void undoOfADeletedRowGivesAChartBackWithAllItsPoints() throws Exception {
+    GRChart chart = DesignerChartWizardTest.chart(); // A1:C4 through the wizard
+    selectedBook().setSelection(2, 0, 2, 0);
+    confirm(274, d -> ((ComponentFactory) field(d, "factory")).setSelection(372, 3));
+    run(258);
+    chart = (GRChart) selectedBook().getFirstObject();
+    assertEquals(4, chart.getChartModel().getDataPointCount(0));
+  }
 }

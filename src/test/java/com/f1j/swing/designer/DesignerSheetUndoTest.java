@@ -264,4 +264,22 @@ public class DesignerSheetUndoTest {
     chart = (GRChart) selectedBook().getFirstObject();
     assertEquals(4, chart.getChartModel().getDataPointCount(0));
   }
+
+  /** A chart's data cut (260) and pasted (262) at A11, then 258 twice: the cells and the chart are back. */
+  @Test
+  public void undoOfACutAndPasteGivesAChartsDataBack() throws Exception {
+    DesignerChartWizardTest.chart(); // A1:C4 through the wizard
+    JBook book = selectedBook();
+    book.setSelection(0, 0, 3, 2);
+    run(260);
+    book.setSelection(10, 0, 10, 0);
+    run(262);
+    run(258); // the paste
+    run(258); // the cut
+    assertEquals(40, book.getNumber(3, 1), 0);
+    assertEquals("", book.getText(10, 0));
+    new java.awt.Robot().waitForIdle(); // drawn
+    GRChart chart = (GRChart) book.getFirstObject();
+    assertEquals(50, chart.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
 }

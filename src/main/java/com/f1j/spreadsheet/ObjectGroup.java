@@ -37,11 +37,6 @@ private int nextNonGroupId = -1;
 */
 	public void addObject ( GRObject fb1)
 	{
-	// The child is moved out of the sheet's top-level object list below, so it is owned only by
-	// this group from here on.
-	children.addElement (fb1);
-	fb1.setFormulaSet ( this);
-
 	// a new radio button is deselected if the group has any selected button
 	if ( fb1.getType() == 12)		// radio button
 		{
@@ -59,6 +54,10 @@ private int nextNonGroupId = -1;
 			{	}
 		}
 
+	// The child is moved out of the sheet's top-level object list below, so it is owned only by
+	// this group from here on.
+	children.addElement (fb1);
+	fb1.setFormulaSet ( this);
 
 	if ( sheet.grObjects.containsObject ( fb1) != null)
 		sheet.grObjects.unlink ( fb1);

@@ -63,15 +63,20 @@ public class DesignerControlsTest {
 
   /** A new book with an object drawn over B2:D5 in the mode. */
   private static GRObject drawn(int mode) throws Exception {
+    run(230);
+    settle();
+    return draw(mode, 1, 1, 4, 3);
+  }
+
+  /** An object drawn in the mode from the top left of one cell to that of another. */
+  private static GRObject draw(int mode, int row1, int col1, int row2, int col2) throws Exception {
     if (robot == null) {
       robot = new Robot();
       robot.setAutoDelay(20);
     }
-    run(230);
-    settle();
     JBook book = selectedBook();
     run(mode);
-    Rectangle a = cell(book, 1, 1), b = cell(book, 4, 3);
+    Rectangle a = cell(book, row1, col1), b = cell(book, row2, col2);
     Point p = book.getLocationOnScreen();
     robot.mouseMove(p.x + a.x + 2, p.y + a.y + 2);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -79,7 +84,9 @@ public class DesignerControlsTest {
     robot.mouseMove(p.x + b.x + 2, p.y + b.y + 2);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     settle();
-    return book.getFirstObject();
+    GRObject last = book.getFirstObject();
+    while (last.getNextObject() != null) last = last.getNextObject();
+    return last;
   }
 
   /** Double clicks the text box, types the text and clicks a cell away from it. */
@@ -142,5 +149,21 @@ public class DesignerControlsTest {
     GRObject read = saveCloseAndOpen((short) 13, "linked.xls").getFirstObject();
     assertEquals(GRObject.eText, read.getType());
     assertEquals("CELL", read.getText());
+  }
+
+  @Test
+  public void anOptionGroupKeepsItsChoiceThroughType13() throws Exception {
+    drawn(306);
+    draw(306, 6, 1, 8, 3);
+    JBook book = selectedBook();
+    run(266);
+    run(329);
+    confirm(326, d -> ((JTextField) field(((TabbedDialog) d).getPage(0), "cellField")).setText("$F$6"));
+    press(book, 24, 7, 1);
+    press(book, 6, 1, 1); // the second option
+    assertEquals(1, book.getNumber(5, 5), 0);
+    JBook read = saveCloseAndOpen((short) 13, "options.xls");
+    assertEquals(1, read.getFirstObject().getValue());
+    assertEquals(1, read.getNumber(5, 5), 0);
   }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
+import com.f1j.swing.tools.RulerScrollPane;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
 
@@ -165,5 +166,27 @@ public class DesignerControlsTest {
     JBook read = saveCloseAndOpen((short) 13, "options.xls");
     assertEquals(1, read.getFirstObject().getValue());
     assertEquals(1, read.getNumber(5, 5), 0);
+  }
+
+  @Test
+  public void aListKeepsItsChoiceWhenACellOfItsInputRangeChanges() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setEntry(0, 0, "APPLE");
+    book.setEntry(1, 0, "PEAR");
+    book.setEntry(2, 0, "PLUM");
+    GRObject list = draw(305, 1, 2, 7, 4);
+    confirm(326, d -> {
+      ((RulerScrollPane) field(((TabbedDialog) d).getPage(0), "itemsEditor")).setText("=A1:A3");
+      ((JTextField) field(((TabbedDialog) d).getPage(0), "cellField")).setText("$F$2");
+    });
+    press(book, 24, 7, 1);
+    press(book, 3, 2, 1); // PLUM
+    assertEquals(2, book.getNumber(1, 5), 0);
+    book.setEntry(0, 0, "KIWI");
+    settle();
+    assertEquals("KIWI", list.getItem(0));
+    assertEquals(2, list.getValue());
+    assertEquals(2, book.getNumber(1, 5), 0);
   }
 }

@@ -453,9 +453,12 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
     return mode != 0;
   }
 
-  /** True when a form control acts on a click: no cell is being edited. */
+  /**
+   * True when a form control acts on a click: no cell is being edited and Ctrl is up (Ctrl+click
+   * selects the control, as ObjectTracker does).
+   */
   public boolean isControlActive() {
-    return !isEditing();
+    return !isEditing() && !isControlDown();
   }
 
   /** Tells the book's listeners that an object was clicked, so its value may have changed. */

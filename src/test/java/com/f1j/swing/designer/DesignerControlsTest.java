@@ -189,4 +189,16 @@ public class DesignerControlsTest {
     assertEquals(2, list.getValue());
     assertEquals(2, book.getNumber(1, 5), 0);
   }
+
+  @Test
+  public void aListBoxIsSelectedByCtrlClick() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    draw(305, 1, 2, 7, 4);
+    press(book, 24, 7, 1);
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    press(book, 2, 2, 1);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    assertEquals(1, book.getSelectedObjectCount());
+  }
 }

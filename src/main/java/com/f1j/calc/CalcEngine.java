@@ -625,9 +625,9 @@ public class CalcEngine extends Base
         }
         // An unchanged reference that lies inside the destination range srcRowMin..srcRowMax ×
         // srcColMin..srcColMax is overwritten by the move. Fully covered means deleted. With
-        // wrapRows, a partly covered one is trimmed back to its uncovered side: cols 1..4 against
-        // destination cols 3..6 become cols 1..2. An end that cannot move passes only when the
-        // destination spans every row (or column).
+        // wrapRows, a partly covered one is trimmed back to its uncovered side along the move's
+        // own axis: cols 1..4 against destination cols 3..6 of a move left become cols 1..2. An
+        // end that cannot move passes only when the destination spans every row (or column).
         if (inTarget && row1 == startRow1 && row2 == startRow2 && col1 == startCol1 && col2 == startCol2
                 && ((row1Movable & row2Movable) || srcRowMin == 0 && srcRowMax == 1073741823)
                 && ((col1Movable & col2Movable) || srcColMin == 0 && srcColMax == 32767))
@@ -638,7 +638,7 @@ public class CalcEngine extends Base
                 {
                     cellDeleted = true;
                 }
-                else if (wrapRows)
+                else if (wrapRows && rowShift == 0)
                 {
                     if (col1 < srcColMin)
                     {
@@ -651,7 +651,7 @@ public class CalcEngine extends Base
                     }
                 }
             }
-            else if (col1 >= srcColMin && col2 <= srcColMax && wrapRows)
+            else if (col1 >= srcColMin && col2 <= srcColMax && wrapRows && colShift == 0)
             {
                 if (row1 < srcRowMin)
                 {

@@ -71,6 +71,21 @@ public class BookRangesTest {
   }
 
   @Test
+  public void deletedCellKeepsARangeItOnlyPartlyShifts() throws Exception {
+    for (int r = 1; r <= 3; r++) {
+      for (int c = 0; c <= 2; c++) book.setNumber(r, c, 10 * r + c);
+    }
+    book.setFormula(0, 5, "SUM(A2:C4)");
+    book.setFormula(1, 5, "SUM(A2:A4)");
+    book.deleteRange(1, 0, 1, 0, Constants.eShiftVertical);
+    assertEquals("SUM(A2:C4)", book.getFormula(0, 5));
+    assertEquals(179.0, book.getNumber(0, 5), 0);
+    assertEquals("SUM(A2:A3)", book.getFormula(1, 5));
+    book.deleteRange(1, 0, 1, 0, Constants.eShiftHorizontal);
+    assertEquals("SUM(A2:C4)", book.getFormula(0, 5));
+  }
+
+  @Test
   public void sheetsInsertRenameDelete() throws Exception {
     int n = book.getNumSheets();
     book.insertSheets(1, 2);

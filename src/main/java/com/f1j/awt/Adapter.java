@@ -31,14 +31,14 @@ import java.awt.event.MouseEvent;
  */
 public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawContext {
   /**
-   * Colours of the indices past the workbook palette: 64 window text, 65 window, 66 the control
-   * face (gridlines), 67 the light edge and 72 the shadow edge of raised parts, then the other
-   * control, selection and info colours.
+   * Colours of the indices past the workbook palette: 65 window, 66 the control face (gridlines),
+   * 67 the light edge and 72 the shadow edge of raised parts, then the other control, selection and
+   * info colours. 64 and 68 to 70 (null here) are the palette's blue, yellow, cyan and magenta.
    */
   private static final Color[] SYSTEM_COLORS = {
-    SystemColor.windowText, SystemColor.window, SystemColor.control,
-    SystemColor.controlLtHighlight, SystemColor.controlHighlight, SystemColor.controlDkShadow,
-    SystemColor.controlText, SystemColor.windowBorder, SystemColor.controlShadow,
+    null, SystemColor.window, SystemColor.control,
+    SystemColor.controlLtHighlight, null, null,
+    null, SystemColor.windowBorder, SystemColor.controlShadow,
     SystemColor.textHighlight, SystemColor.textHighlightText, SystemColor.info,
     SystemColor.infoText, SystemColor.menu, SystemColor.menuText
   };
@@ -96,9 +96,9 @@ public class Adapter extends com.grid.mvc.Adapter implements Runnable, DrawConte
     if (palette == null)
       palette = new Palette();
     Color[] table = new Color[64 + SYSTEM_COLORS.length];
-    for (int i = 0; i < 64; i++)
-      table[i] = new Color(palette.getColor(i));
-    System.arraycopy(SYSTEM_COLORS, 0, table, 64, SYSTEM_COLORS.length);
+    for (int i = 0; i < table.length; i++)
+      table[i] = i >= 64 && SYSTEM_COLORS[i - 64] != null ? SYSTEM_COLORS[i - 64]
+          : new Color(palette.getColor(i));
     colors = table;
   }
 

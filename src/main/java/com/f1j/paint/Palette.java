@@ -4,10 +4,10 @@ import com.zenvarix.util.Obj;
 
 /**
  * The colour table of a workbook: index to 0xRRGGBB. Indices 8 to 63 follow the workbook file
- * format's standard palette; 64 is the window text colour and 65 the window background. The first
- * eight are the colours the views draw with: 1 the sheet background, 2 the face and 3 the frame of
- * controls and headings, 4 the default text colour and 5 the window colour; 6, 7 and 68 to 70 are
- * the red, green, yellow, cyan and magenta that value formats name (NumberFormatSection).
+ * format's standard palette; 65 is the window background. The first eight are the colours the
+ * views draw with: 1 the sheet background, 2 the face and 3 the frame of controls and headings, 4
+ * the default text colour and 5 the window colour; 6, 7, 64 and 68 to 70 are the red, green, blue,
+ * yellow, cyan and magenta that value formats name (NumberFormatSection), 64 also the link colour.
  */
 public class Palette extends Obj {
   private static final int[] DEFAULT = {
@@ -19,7 +19,7 @@ public class Palette extends Obj {
     0x00CCFF, 0xCCFFFF, 0xCCFFCC, 0xFFFF99, 0x99CCFF, 0xFF99CC, 0xCC99FF, 0xFFCC99,
     0x3366FF, 0x33CCCC, 0x99CC00, 0xFFCC00, 0xFF9900, 0xFF6600, 0x666699, 0x969696,
     0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333,
-    0x000000, 0xFFFFFF, 0x000000, 0x000000, 0xFFFF00, 0x00FFFF, 0xFF00FF
+    0x0000FF, 0xFFFFFF, 0x000000, 0x000000, 0xFFFF00, 0x00FFFF, 0xFF00FF
   };
 
   private int[] colors = (int[]) DEFAULT.clone();

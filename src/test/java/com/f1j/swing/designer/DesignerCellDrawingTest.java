@@ -40,8 +40,8 @@ public class DesignerCellDrawingTest {
   @ClassRule
   public static ExternalResource designerSession = DesignerTest.session();
 
-  /** The box around the dark pixels the screen shows inside the cells r1,c1 to r2,c2. */
-  private static Rectangle ink(JBook book, int r1, int c1, int r2, int c2) throws Exception {
+  /** What the screen shows inside the cells r1,c1 to r2,c2. */
+  private static BufferedImage screen(JBook book, int r1, int c1, int r2, int c2) throws Exception {
     for (int i = 0; i < 3; i++) {
       SwingUtilities.invokeAndWait(() -> { });
       Thread.sleep(100);
@@ -50,7 +50,12 @@ public class DesignerCellDrawingTest {
     book.rangeToPixels(r1, c1, r2, c2, cells);
     cells.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
     cells.grow(-2, -2);
-    BufferedImage image = new Robot().createScreenCapture(cells);
+    return new Robot().createScreenCapture(cells);
+  }
+
+  /** The box around the dark pixels the screen shows inside the cells r1,c1 to r2,c2. */
+  private static Rectangle ink(JBook book, int r1, int c1, int r2, int c2) throws Exception {
+    BufferedImage image = screen(book, r1, c1, r2, c2);
     Rectangle box = null;
     for (int y = 0; y < image.getHeight(); y++) {
       for (int x = 0; x < image.getWidth(); x++) {
@@ -105,6 +110,34 @@ public class DesignerCellDrawingTest {
     book.setSelection(8, 8, 8, 8);
     assertEquals("15.01.2024", book.getFormattedText(1, 1));
     assertTrue("nothing drawn in B2", ink(book, 1, 1, 1, 1).width > 20);
+  }
+
+  @Test
+  public void valueFormatColoursPastTheWorkbookPaletteAreDrawnAsNamed() throws Exception {
+    JBook book = newBook();
+    String[] formats = {"[Blue]0", "[Yellow]0", "[Cyan]0", "[Magenta]0"};
+    int[] named = {0x0000FF, 0xFFFF00, 0x00FFFF, 0xFF00FF};
+    for (int c = 0; c < formats.length; c++) {
+      String format = formats[c];
+      book.setNumber(1, c, 888);
+      book.setSelection(1, c, 1, c);
+      confirm(310, d -> ((JTextField) field(field(((TabbedDialog) d).getPage(0), "numberFormatPanel"), "formatField")).setText(format));
+    }
+    book.setSelection(8, 8, 8, 8);
+    for (int c = 0; c < formats.length; c++) {
+      BufferedImage image = screen(book, 1, c, 1, c);
+      boolean drawn = false;
+      for (int y = 0; y < image.getHeight(); y++) {
+        for (int x = 0; x < image.getWidth(); x++) {
+          int rgb = image.getRGB(x, y), near = 0;
+          for (int shift = 0; shift < 24; shift += 8) {
+            near += Math.abs(((rgb >> shift) & 255) - ((named[c] >> shift) & 255)) < 60 ? 1 : 0;
+          }
+          drawn |= near == 3;
+        }
+      }
+      assertTrue(formats[c] + " not drawn in its colour", drawn); // were black, near white and grey
+    }
   }
 
   @Test

@@ -814,7 +814,11 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 	public void copyRangeTo(Bounds bounds, Sheet source, Bounds coords, Sheet fixupSource, short checkMode, boolean fill, short copyMode) throws F1Exception
 	{
-		copyRangeTo(bounds, source, coords, fixupSource, checkMode, fill, copyMode, null);
+		// The undo record made for this edit, the last one the book has registered, takes the
+		// formulas a move rewrites on other sheets, so undo gives them back.
+		java.util.Vector records = m_book.fileListeners;
+		copyRangeTo(bounds, source, coords, fixupSource, checkMode, fill, copyMode,
+				records != null && !records.isEmpty() ? (FixupContext)records.lastElement() : null);
 	}
 
 	/**

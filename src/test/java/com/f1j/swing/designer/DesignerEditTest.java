@@ -537,4 +537,33 @@ public class DesignerEditTest {
     book.setSheet(0);
     assertEquals("B2+1", book.getFormula(9, 0)); // not pointed at this sheet's T3
   }
+
+  /** Undo of a cut pasted on another sheet gives back the formulas the paste re-pointed there. */
+  @Test
+  public void pUndoOfACutToAnotherSheetGivesBackItsFormulas() throws Exception {
+    JBook book = newBook();
+    book.setNumSheets(2);
+    book.setSheetName(0, "ONE");
+    book.setSheetName(1, "TWO");
+    book.setNumber(2, 19, 1234);
+    book.setFormula(3, 19, "T3*2");
+    book.setFormula(11, 0, "ONE!T4");
+    book.setSelection(2, 19, 4, 19);
+    run(260);
+    book.setSheet(1);
+    book.setSelection(4, 2, 4, 2);
+    run(262);
+    book.setSheet(0);
+    assertEquals("TWO!C6", book.getFormula(11, 0));
+    run(258);
+    run(258);
+    book.setSheet(0);
+    assertEquals("ONE!T4", book.getFormula(11, 0));
+    assertEquals(2468, book.getNumber(11, 0), 0);
+    run(259);
+    run(259);
+    book.setSheet(0);
+    assertEquals("TWO!C6", book.getFormula(11, 0));
+    assertEquals(2468, book.getNumber(11, 0), 0);
+  }
 }

@@ -22,6 +22,7 @@ import java.awt.event.KeyEvent;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -38,6 +39,12 @@ public class DesignerControlsTest {
   public static ExternalResource designerSession = DesignerTest.session();
 
   private static Robot robot;
+
+  @BeforeClass
+  public static void robot() throws Exception {
+    robot = new Robot();
+    robot.setAutoDelay(20);
+  }
 
   private static Rectangle cell(JBook book, int row, int col) throws Exception {
     Rectangle r = new Rectangle();
@@ -71,10 +78,6 @@ public class DesignerControlsTest {
 
   /** An object drawn in the mode from the top left of one cell to that of another. */
   private static GRObject draw(int mode, int row1, int col1, int row2, int col2) throws Exception {
-    if (robot == null) {
-      robot = new Robot();
-      robot.setAutoDelay(20);
-    }
     JBook book = selectedBook();
     run(mode);
     Rectangle a = cell(book, row1, col1), b = cell(book, row2, col2);

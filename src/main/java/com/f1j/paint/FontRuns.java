@@ -78,12 +78,16 @@ public class FontRuns extends Obj {
       length = start;
   }
 
-  /** Replaces all runs by one run of the given font; true when that changes anything. */
+  /**
+   * Replaces all runs by one run of the given font, or by none for no font (the text then takes
+   * the default font); true when that changes anything.
+   */
   public boolean setFont(FontSpec font) {
-    if (count == 1 && sameFont(fonts[0], font))
+    if (font == null ? count == 0 : count == 1 && sameFont(fonts[0], font))
       return false;
     count = 0;
-    addRun(font, 0);
+    if (font != null)
+      addRun(font, 0);
     return true;
   }
 

@@ -1344,7 +1344,7 @@ public class TextObject extends GRObjectBase {
   private void writeRunTable(BiffWriter biffWriter, int nTextBytes) throws Exception {
     for (int run = 0; run < richText.getRunCount(); run++) {
       biffWriter.writeShort((short) richText.getRunStart(run));
-      biffWriter.writeShort((short) richText.getFontAt(run).getIndex());
+      biffWriter.writeShort((short) richText.getAttrs().getFont(run).getIndex());
       biffWriter.writeShort((short) 0);
       biffWriter.writeShort((short) 0);
     }

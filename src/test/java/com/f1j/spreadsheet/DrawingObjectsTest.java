@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.f1j.paint.FontRuns;
+import com.f1j.swing.JBook;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
+import java.io.File;
 import org.junit.Test;
 
 /**
@@ -83,5 +86,24 @@ public class DrawingObjectsTest {
     assertNotSame(group, first.getNextObject());
     assertNull(first.getNextObject().getNextObject());
     assertEquals(0xff0000, rect.getPatternFG());
+  }
+
+  @Test
+  public void textBoxGivenItsTextByTheApiSavesAndReadsBack() throws Exception {
+    for (short type : new short[] {11, 13}) {
+      JBook host = new JBook();
+      host.addObject(GRObject.eText, 1, 1, 3, 4).setText("Hello there");
+      File file = File.createTempFile("textbox", "." + type);
+      try {
+        host.write(file.getPath(), type);
+        JBook back = new JBook();
+        back.read(file.getPath());
+        GRObject box = back.getFirstObject();
+        assertEquals("Hello there", box.getText());
+        assertEquals(FontRuns.DEFAULT_FONT.name, box.getFontName());
+      } finally {
+        file.delete();
+      }
+    }
   }
 }

@@ -151,8 +151,10 @@ public class BookInternalFrame
       // replace the default book name with a numbered one
       if (bookImpl.getName().equalsIgnoreCase("Workbook"))
       {
-        bookImpl.setName(com.f1j.stdgui.pvt.Resources.getResources(bookImpl.getGroup())
-            .format(3, Integer.toString(designer.nextWindowNumber())));
+        String number = Integer.toString(designer.nextWindowNumber());
+        String name = com.f1j.stdgui.pvt.Resources.getResources(bookImpl.getGroup()).format(3, number);
+        // the template is hidden: the number the template takes is the name
+        bookImpl.setName(name.length() == 0 ? number : name);
       }
 
       // A book created by this frame starts without a modified mark.

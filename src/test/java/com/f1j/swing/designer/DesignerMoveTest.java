@@ -1,6 +1,7 @@
 package com.f1j.swing.designer;
 
 import static com.f1j.swing.designer.DesignerTest.run;
+import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,5 +76,38 @@ public class DesignerMoveTest {
     run(289);
     assertTrue(book.getCellFormat(10, 2, 11, 3).isMergeCells()); // C11:D12
     assertFalse(book.getCellFormat(9, 1, 9, 1).isMergeCells());
+  }
+
+  /**
+   * T5 =ONE!T3+ONE!B2 cut with T3:T5 (260) and pasted (262) at TWO!C5: ONE!T3 follows the block,
+   * ONE!B2 stays; the block cut again into another book names the first book's ONE!B2.
+   */
+  @Test
+  public void cutSheetNamedReferencesFollowTheBlockOrKeepTheirCell() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setNumSheets(2);
+    book.setSheetName(0, "ONE");
+    book.setSheetName(1, "TWO");
+    book.setNumber(1, 1, 5);
+    book.setNumber(2, 19, 1234);
+    book.setFormula(4, 19, "ONE!T3+ONE!B2");
+    book.setSelection(2, 19, 4, 19);
+    run(260);
+    book.setSheet(1);
+    book.setSelection(4, 2, 4, 2);
+    run(262);
+    assertEquals("TWO!C5+ONE!B2", book.getFormula(6, 2));
+    assertEquals(1239, book.getNumber(6, 2), 0);
+    book.setSelection(4, 2, 6, 2);
+    run(260);
+    run(230);
+    selectedBook().setSelection(4, 2, 4, 2);
+    run(262);
+    for (short type : new short[] {13, 11}) {
+      JBook read = saveCloseAndOpen(type, "named" + type + ".xls");
+      assertEquals("1!C5+[" + ((com.f1j.spreadsheet.BookImpl) book.getBook()).getName() + "]ONE!B2", read.getFormula(6, 2));
+      assertEquals(1239, read.getNumber(6, 2), 0);
+    }
   }
 }

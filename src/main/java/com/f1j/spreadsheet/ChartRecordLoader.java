@@ -1092,7 +1092,9 @@ class ChartRecordLoader extends ChartRenderState {
             super.chart.plotVisibleOnly = plotVisibleOnly;
             super.series.dataType = blankMode;
             if (this.loaded) {
-               super.series.refresh();
+               // Both series lists are compacted; the data is reloaded when the chart is first
+               // validated, as the slots have no values yet and a reload would drop the points.
+               super.series.removeNullSeries();
                super.chart.removeEmptySeries();
             }
             break;

@@ -151,6 +151,8 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         primaryAxis.copy(source.primaryAxis, copyInfo);
 
         seriesGroups.copy(source.seriesGroups, copyInfo);
+        for (int i = 0; i < seriesGroups.count; i++) // groups of its own, bound to this model (BarSeriesOptions.clone)
+            seriesGroups.items[i] = seriesGroups.items[i].clone(copyInfo);
 
         secondaryAxis.copy(source.secondaryAxis, copyInfo);
 

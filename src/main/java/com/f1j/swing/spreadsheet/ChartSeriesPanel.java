@@ -269,6 +269,7 @@ class ChartSeriesPanel extends BookDialogBase {
         seriesList = getSection(0xa7);
         categoryCombo = getComboBox(0x226);
         categoryField = createTextField(0x227);
+        super.controls.getControl(0x232); // the preview, made by createComponent
     }
 
     private int findRowIndex(int modelIndex) {

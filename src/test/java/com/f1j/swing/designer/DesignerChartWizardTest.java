@@ -299,6 +299,23 @@ public class DesignerChartWizardTest {
   }
 
   @Test
+  public void opening326OnAChartAndCancellingLeavesItsAxisWithItsPreviewShown() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    Dialog d = (Dialog) command(326, 0);
+    robot.waitForIdle();
+    Thread.sleep(300); // the preview drawn at half scale
+    JChart preview = find(d, JChart.class);
+    assertTrue(preview != null && preview.isShowing());
+    SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
+    robot.waitForIdle();
+    assertEquals(50, view.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
+
+  @Test
   public void stackedColumnsChosenIn372AreDrawnAsBars() throws Exception {
     chart();
     JChart view = find(selectedBook(), JChart.class);

@@ -480,6 +480,8 @@ public class DesignerEditTest {
     robot.mouseMove(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    robot.setAutoDelay(30); // keys at a typist's pace: the first one opens the cell's editor
     Set<Window> before = showing();
     for (int key : new int[] {KeyEvent.VK_2, KeyEvent.VK_PERIOD, KeyEvent.VK_5, KeyEvent.VK_ENTER}) {
       robot.keyPress(key);

@@ -548,6 +548,11 @@ public class BookImpl extends ChartModelBase
       */
     public void deleteSheets(int paramInt1, int paramInt2) throws F1Exception
     {
+	deleteSheetsWith(paramInt1, paramInt2, null);
+    }
+
+    public void deleteSheetsWith(int paramInt1, int paramInt2, FixupContext paramFixupContext) throws F1Exception
+    {
 	int i = paramInt1;
 	// j is the last index deleted: deleting 2 sheets from index 1 gives j = 2. At least one sheet
 	// must remain, so deleting every sheet fails with error 2.
@@ -614,7 +619,7 @@ public class BookImpl extends ChartModelBase
 	bookViewInfo.validateSelection();
 	// The negative count tells fixupSheets that sheets were removed; insertSheetsWith passes a
 	// positive count.
-	localCalcEngine.fixupSheets(this, i, j, -paramInt2, null);
+	localCalcEngine.fixupSheets(this, i, j, -paramInt2, paramFixupContext);
 	refreshSheets(256);
 	scheduleGC();
     }

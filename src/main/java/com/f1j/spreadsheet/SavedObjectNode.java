@@ -8,6 +8,8 @@ import com.zenvarix.util.Obj;
 class SavedObjectNode extends Obj {
     Obj snapshot;
     Obj copy;
+    /** The live object's state taken before a book swap, for the snapshot. */
+    Obj current;
     int sheetNumber;
     /** Set when undo put back a group whose members the action had left on the sheet. */
     boolean split;

@@ -782,6 +782,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 
 		name = obj.name;
 		sheetType = obj.sheetType;
+		lotusEvaluation = obj.lotusEvaluation;
 	}
 
 	public void copyDataFromArray(int row, int col, int lastRow, int lastCol, double from[][]) throws F1Exception

@@ -523,6 +523,12 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                     ssView.setSheet(recorded);
 
                 if (newBook != null) {
+                    // A saved span or link is read before the swap: the book copy binds it to the
+                    // sheets it brings, so redo of a sheet delete would keep only the deleted state.
+                    for (SavedObjectNode node = savedObjects; node != null; node = node.next) {
+                        if (!(node.snapshot instanceof GRObject))
+                            node.current = node.copy.clone(BookImpl.sharedContext);
+                    }
                     // Swaps the live book and the saved copy through a temporary book, which is
                     // destroyed even if a copy fails.
                     BookImpl bookimpl1 = new BookImpl(
@@ -636,9 +642,10 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                     }
                     // Swap: the snapshot takes the current state and the live object takes the old
                     // one.
-                    savedobjectnode.snapshot =
-                            savedobjectnode.copy.clone(
+                    savedobjectnode.snapshot = savedobjectnode.current != null ? savedobjectnode.current
+                            : savedobjectnode.copy.clone(
                                     BookImpl.sharedContext);
+                    savedobjectnode.current = null;
                     savedobjectnode.copy.copy(obj1,
                             BookImpl.sharedContext);
                 }

@@ -1116,13 +1116,13 @@ public class BookInternalFrame
           if (askConfirmWithType(getString(35), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
             this.designer.attachUndoFrame(this);
             // The deletion's own record, of the whole book, lets undo bring the sheets back.
-            createUndoRecord(536870912, commandId);
+            ViewUndoAction undo = createUndoRecord(536870912, commandId);
 
             int[] rng = new int[2];
             getController2().getSingleSheetSelection(rng);
             // rng holds the first and last selected sheet. For example, sheets 2 to 4 delete 4 - 2
             // + 1 = 3 sheets starting at 2.
-            getBookImpl().deleteSheets(rng[0], rng[1] - rng[0] + 1);
+            getBookImpl().deleteSheetsWith(rng[0], rng[1] - rng[0] + 1, undo);
           }
 
           break;

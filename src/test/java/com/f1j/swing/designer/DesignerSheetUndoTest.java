@@ -6,8 +6,10 @@ import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.designer;
 import static com.f1j.swing.designer.DesignerTest.find;
+import static com.f1j.swing.designer.DesignerTest.choose;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.running;
+import static com.f1j.swing.designer.DesignerTest.saveAs;
 import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +30,7 @@ import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Window;
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -44,7 +47,8 @@ import org.junit.rules.ExternalResource;
  * with nothing left to undo; undo and redo of sort (347), replace all (277), deleted objects (274)
  * and page setup (248); a book given back whole by undo (258) saves and opens again; undo of
  * inserted columns (289) beside a merged area, and its redo (259) beside a chart; undo of deleted
- * cells (274) recalculates formulas on other sheets.
+ * cells (274) recalculates formulas on other sheets; undo and redo of a sheet delete (275) and of
+ * the sheet's Lotus evaluation box (324).
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -281,5 +285,55 @@ public class DesignerSheetUndoTest {
     new java.awt.Robot().waitForIdle(); // drawn
     GRChart chart = (GRChart) book.getFirstObject();
     assertEquals(50, chart.getChartModel().getAxisScaleMaximum((short) 1, 0), 0);
+  }
+
+  /** 275 on ONE, 258: formulas on TWO naming ONE read it again, after a redo too, and save so. */
+  @Test
+  public void undoOfASheetDeleteGivesBackFormulasNamingIt() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setNumSheets(2);
+    book.setSheetName(0, "ONE");
+    book.setSheetName(1, "TWO");
+    book.setNumber(0, 1, 1, 1234.5);
+    book.setNumber(0, 2, 1, 0.25);
+    book.setFormula(0, 3, 1, "SUM(B2:B3)");
+    book.setFormula(1, 0, 0, "SUM(ONE!B2:B3)");
+    book.setFormula(1, 1, 0, "ONE!B4+1");
+    book.setSheet(0);
+    final JOptionPane confirm = find(command(275, 0), JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> confirm.setValue(JOptionPane.YES_OPTION));
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    run(258);
+    assertEquals("=SUM(ONE!B2:B3)", book.getEntry(1, 0, 0));
+    assertEquals(1234.75, book.getNumber(1, 0, 0), 0);
+    run(259);
+    assertEquals(1, book.getNumSheets());
+    run(258); // again
+    assertEquals("=SUM(ONE!B2:B3)", book.getEntry(1, 0, 0));
+    assertEquals("=ONE!B4+1", book.getEntry(1, 1, 0));
+    File[] files = {new File(System.getProperty("user.home"), "sheetundo.vts"),
+        new File(System.getProperty("user.home"), "sheetundo.xls")};
+    saveAs(Constants.eFileFormulaOne7, files[0]);
+    saveAs(Constants.eFileExcel97, files[1]);
+    run(245);
+    for (File file : files) {
+      choose(command(231, 0), file);
+      assertEquals(file.getName(), "=SUM(ONE!B2:B3)", selectedBook().getEntry(1, 0, 0));
+      assertEquals(file.getName(), "=ONE!B4+1", selectedBook().getEntry(1, 1, 0));
+    }
+  }
+
+  /** 324 with the Lotus evaluation box ticked, 258 clears it, 259 ticks it again. */
+  @Test
+  public void undoOfSheetOptionsGivesBackLotusEvaluation() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    confirm(324, d -> ((AbstractButton) field(((TabbedDialog) d).getPage(0), "lotusEvaluationBox")).setSelected(true));
+    assertTrue(book.isLotusEvaluation());
+    run(258);
+    assertFalse(book.isLotusEvaluation());
+    run(259);
+    assertTrue(book.isLotusEvaluation());
   }
 }

@@ -1087,6 +1087,10 @@ public class TextObject extends GRObjectBase {
       objectWriter.applyTo(font);
       richText.setFont(font, i, 1);
     }
+    // As closeEditor does, the runs' fonts are interned into the book's font table.
+    fruns = richText.getAttrs();
+    for (int i = 0; i < fruns.getCount(); i++)
+      fruns.setFont(i, (FontSpec) sheet.m_book.fonts.intern(fruns.getFont(i)));
   }
 
   public void setHorizontalAlignment(int alignment)

@@ -106,4 +106,25 @@ public class DrawingObjectsTest {
       }
     }
   }
+
+  @Test
+  public void partOfATextBoxMadeBoldReadsBackFromTypes11And13() throws Exception {
+    for (short type : new short[] {11, 13}) {
+      JBook host = new JBook();
+      host.addObject(GRObject.eText, 1, 1, 3, 4).setText("Hello there");
+      host.getFirstObject().setFontBold(true, 6, 10);
+      File file = File.createTempFile("partbold", "." + type);
+      try {
+        host.write(file.getPath(), type);
+        JBook back = new JBook();
+        back.read(file.getPath());
+        GRObject box = back.getFirstObject();
+        assertEquals(0, box.getFontBold(0, 5));
+        assertEquals(1, box.getFontBold(6, 10));
+      } finally {
+        file.delete();
+      }
+    }
+  }
+
 }

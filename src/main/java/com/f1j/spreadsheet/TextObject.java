@@ -1054,6 +1054,8 @@ public class TextObject extends GRObjectBase {
                   sheet.m_book.fonts.intern(font));
         } else {
           for (int i = 0; i < count; i++) {
+            // A new spec for each run: intern may store the very spec it is given.
+            font = new FontSpec();
             font.copyFrom(fruns.getFont(i));
             objectWriter.applyTo(font);
             // Fonts are interned in the book's font table, so equal specs share one entry.

@@ -127,4 +127,14 @@ public class DrawingObjectsTest {
     }
   }
 
+  @Test
+  public void aFontNameForTheWholeTextKeepsAPartBold() throws Exception {
+    GRObject box = new JBook().addObject(GRObject.eText, 1, 1, 3, 4);
+    box.setText("Hello there");
+    box.setFontBold(true, 6, 10);
+    box.setFontName("Serif");
+    assertEquals("Serif", box.getFontName());
+    assertEquals(0, box.getFontBold(0, 5));
+    assertEquals(1, box.getFontBold(6, 10));
+  }
 }

@@ -53,9 +53,9 @@ public class FontRuns extends Obj {
     return run;
   }
 
-  /** The font of the character at the given index. */
-  public FontSpec getFontAt(int index) {
-    return getFont(runAt(index));
+  /** The font of the given run, as RichText.getFontAt(fontnum) and its callers ask for it. */
+  public FontSpec getFontAt(int run) {
+    return getFont(run);
   }
 
   public void clear() {

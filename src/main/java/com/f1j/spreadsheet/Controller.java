@@ -413,18 +413,18 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
   }
 
   /**
-   * The format of the text selected in the edit, when the edit shows several fonts; null
-   * otherwise, and the cell formats then apply.
+   * The format of the text selected in the edit (of the text object edited in place, else of the
+   * cell), when the edit shows several fonts; null otherwise, and the cell formats then apply.
    */
   public Format getEditFormat() {
-    TextControl field = getCurCellEdit();
+    Object field = textAreaEditor != null ? textAreaEditor.getTextArea() : getCurCellEdit();
     return field instanceof MultiFontTextArea ? ((MultiFontTextArea) field).getSelectionFormat()
         : null;
   }
 
   /** Gives the text selected in the edit the format got from getEditFormat and changed. */
   public void setEditFormat(Format format) {
-    TextControl field = getCurCellEdit();
+    Object field = textAreaEditor != null ? textAreaEditor.getTextArea() : getCurCellEdit();
     if (field instanceof MultiFontTextArea)
       ((MultiFontTextArea) field).applyFormat(format);
   }

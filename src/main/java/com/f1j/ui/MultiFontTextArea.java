@@ -555,15 +555,16 @@ public class MultiFontTextArea extends Obj
     // setVerticalAlign's own updateBounds does nothing here because suspended is false.
     if (this.setVerticalAlign(alignutil.getIndentBits()))
       bool_24_ = true;
-    int i = alignutil.getTextLength();
-    // Each run spans from its attribute index up to the next run's index, and the last run to the
-    // end of the text. Example: length 10 with indices 0 and 4 gives runs 0..4 and 4..10.
+    FontRuns runs = alignutil.getAttributes();
+    int i = runs.getCount();
+    // Each run spans from its start up to the next run's start, and the last run to the end of
+    // the text. Example: length 10 with starts 0 and 4 gives runs 0..4 and 4..10.
     for (int i_25_ = 0; i_25_ < i; i_25_++) {
       int i_26_
           = (i_25_ < i - 1
-          ? alignutil.getAttrIndex(i_25_ + 1) : this.getText().length());
-      int i_27_ = alignutil.getAttrIndex(i_25_);
-      if (this.setFont(alignutil.getFontAt(i_25_), i_27_, i_26_ - i_27_))
+          ? runs.getStart(i_25_ + 1) : this.getText().length());
+      int i_27_ = runs.getStart(i_25_);
+      if (this.setFont(runs.getFont(i_25_), i_27_, i_26_ - i_27_))
         bool_24_ = true;
     }
     this.suspended = bool;

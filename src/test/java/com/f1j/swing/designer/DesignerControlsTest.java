@@ -6,6 +6,7 @@ import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
@@ -18,6 +19,8 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -104,6 +107,14 @@ public class DesignerControlsTest {
       robot.keyRelease(KeyEvent.VK_SHIFT);
     }
     press(book, 24, 7, 1);
+  }
+
+  /** The first three rows of the drawn text box, inside its border, as on the screen. */
+  private static int[] boxPixels(JBook book) throws Exception {
+    Rectangle a = cell(book, 1, 1);
+    Point p = book.getLocationOnScreen();
+    BufferedImage image = robot.createScreenCapture(new Rectangle(p.x + a.x + 4, p.y + a.y + 4, a.width * 2, a.height * 3 - 4));
+    return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
   }
 
   @Test
@@ -204,4 +215,31 @@ public class DesignerControlsTest {
     robot.keyRelease(KeyEvent.VK_CONTROL);
     assertEquals(1, book.getSelectedObjectCount());
   }
+
+  @Test
+  public void boldWhileATextBoxIsEditedBoldsItsSelectedText() throws Exception {
+    GRObject box = drawn(307);
+    JBook book = selectedBook();
+    typeIn(book, "HELLO");
+    int[] plain = boxPixels(book);
+    press(book, 2, 1, 2);
+    robot.keyPress(KeyEvent.VK_END);
+    robot.keyRelease(KeyEvent.VK_END);
+    robot.keyPress(KeyEvent.VK_SHIFT);
+    for (int i = 0; i < 2; i++) {
+      robot.keyPress(KeyEvent.VK_LEFT);
+      robot.keyRelease(KeyEvent.VK_LEFT);
+    }
+    robot.keyRelease(KeyEvent.VK_SHIFT);
+    settle();
+    run(424);
+    press(book, 24, 7, 1);
+    assertEquals(0, box.getFontBold(0, 2));
+    assertEquals(1, box.getFontBold(3, 4));
+    assertFalse(Arrays.equals(plain, boxPixels(book)));
+    press(book, 2, 1, 2); // edited again, the text keeps its fonts
+    press(book, 24, 7, 1);
+    assertEquals(1, box.getFontBold(3, 4));
+  }
+
 }

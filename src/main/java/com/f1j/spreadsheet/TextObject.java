@@ -562,7 +562,7 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      int alignment = AlignUtil.toVerticalAlignment(richText.getVerticalAlignment());
+      int alignment = richText.getVerticalAlignment() + 1;
       return alignment;
     } finally {
       releaseLock();
@@ -621,9 +621,10 @@ public class TextObject extends GRObjectBase {
       sheetRecordReader.skip(2);
       int alignFlags = sheetRecordReader.readShort();
       // Horizontal alignment is stored in bits 1-3 and vertical alignment in bits 4-6 of
-      // alignFlags. writeRecord packs them the same way, so both sides must change together.
+      // alignFlags. writeRecord packs them the same way, so both sides must change together. The
+      // file (and the API) count vertical alignment 1 top to 4 justify, the text as drawn 0 to 3.
       richText.setHAlign(AlignUtil.toAlignCode(alignFlags >> 1 & 7));
-      richText.setVerticalAlignment(AlignUtil.toVAlignCode(alignFlags >> 4 & 7));
+      richText.setVerticalAlignment((alignFlags >> 4 & 7) - 1 & 3);
       int orientation = sheetRecordReader.readShort();
       richText.setRotationCode(orientation);
       sheetRecordReader.skip(2);
@@ -644,7 +645,7 @@ public class TextObject extends GRObjectBase {
       while ((sheetRecordReader.buffer[sheetRecordReader.recordPos] & 255) == 236);
       int alignFlags = sheetRecordReader.readShort();
       richText.setHAlign(AlignUtil.toAlignCode(alignFlags >> 1 & 7));
-      richText.setVerticalAlignment(AlignUtil.toVAlignCode(alignFlags >> 4 & 7));
+      richText.setVerticalAlignment((alignFlags >> 4 & 7) - 1 & 3);
       int orientation = sheetRecordReader.readShort();
       richText.setRotationCode(orientation);
       sheetRecordReader.skip(6);
@@ -1212,7 +1213,7 @@ public class TextObject extends GRObjectBase {
       if (alignment < 1 || alignment > 4) {
         throw new F1Exception((short) 2);
       }
-      richText.setVerticalAlignment(AlignUtil.toVAlignCode(alignment));
+      richText.setVerticalAlignment(alignment - 1);
       update();
     } finally {
       releaseLock();
@@ -1291,7 +1292,7 @@ public class TextObject extends GRObjectBase {
       int runsSize = 8 * (richText.getRunCount() + 1);
       writer.writeShort((short) runsSize);
       writer.writeZeros(4);
-      int alignFlags = AlignUtil.toHorizontalAlignment(richText.getAlign()) << 1 | AlignUtil.toVerticalAlignment(richText.getVerticalAlignment()) << 4;
+      int alignFlags = AlignUtil.toHorizontalAlignment(richText.getAlign()) << 1 | (richText.getVerticalAlignment() + 1) << 4;
       writer.writeShort((short) alignFlags);
       int orientation = richText.getVAlign();
       writer.writeShort((short) orientation);

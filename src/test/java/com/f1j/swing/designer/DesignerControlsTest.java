@@ -7,6 +7,7 @@ import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
@@ -242,4 +243,13 @@ public class DesignerControlsTest {
     assertEquals(1, box.getFontBold(3, 4));
   }
 
+  @Test
+  public void aTypedTextBoxStaysAtTheTopThroughType13() throws Exception {
+    drawn(307);
+    typeIn(selectedBook(), "TOP");
+    int[] drawn = boxPixels(selectedBook());
+    JBook read = saveCloseAndOpen((short) 13, "top.xls");
+    press(read, 24, 7, 1);
+    assertTrue(Arrays.equals(drawn, boxPixels(read)));
+  }
 }

@@ -324,6 +324,18 @@ public class JChart extends Panel
 
     protected void processMouseEvent(MouseEvent mouseEvent) {
 	super.processMouseEvent(mouseEvent);
+	// Ctrl+click is not the chart's (checkInput, ChartInputHandler): it goes on to the book the
+	// chart lies on, whose tools select the chart, as a control's CtrlBase hands on its clicks
+	if(mouseEvent.isControlDown() && getParent() instanceof Panel) {
+	    Panel book = (Panel)getParent();
+	    book.getLock();
+	    try {
+		book.adapter.getStatus(mouseEvent);
+	    }
+	    finally {
+		book.releaseLock();
+	    }
+	}
 	getLock();
 	try {
 	    // Checked on every mouse event, since platforms raise the popup trigger on press or on

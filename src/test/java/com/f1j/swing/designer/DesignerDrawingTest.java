@@ -655,4 +655,17 @@ public class DesignerDrawingTest {
     run(258);
     assertEquals(GRObject.eRectangle, book.getFirstObject().getType());
   }
+
+  @Test
+  public void vAChartIsSelectedByCtrlClick() throws Exception {
+    JBook book = newBook();
+    JChart view = barChart(book);
+    Rectangle away = cells(book, 20, 1, 20, 1);
+    click(book, away.x + 5, away.y + 5);
+    assertEquals(0, book.getSelectedObjectCount());
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    clickChart(view, 0.5, 0.1, 1);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    assertEquals(1, book.getSelectedObjectCount());
+  }
 }

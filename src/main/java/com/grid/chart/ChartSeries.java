@@ -129,6 +129,8 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
         for (int i = 0; i < count; i++) // points of its own, bound to this series (SeriesPoint.clone)
             items[i] = items[i].clone(copyInfo);
         points.copy(copySeries.points, copyInfo);
+        for (int i = 0; i < points.count; i++) // trend lines of its own, bound to this series (TrendLine.clone)
+            points.items[i] = points.items[i].clone(copyInfo);
         dataLabel.copyFrom(copySeries.dataLabel);
         seriesFormat.copyFrom(copySeries.seriesFormat);
         trendLine.copyFrom(copySeries.trendLine);

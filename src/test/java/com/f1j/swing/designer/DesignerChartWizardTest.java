@@ -390,4 +390,25 @@ public class DesignerChartWizardTest {
     assertEquals("1!$A$1:$C$5", chart.getLinkRange());
     assertEquals(5, chart.getPointCount(0));
   }
+  @Test
+  public void undoOfATrendLineTypeChosenInItsDialogGivesBackTheFormerType() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog added = (Dialog) command(handler, 380, 0, null);
+    SwingUtilities.invokeAndWait(() -> added.okButton.doClick());
+    com.grid.chart.Selection line = new com.grid.chart.Selection((short) 19, 0);
+    line.setTrendLineSeriesIndex(1);
+    view.getChartModel().setSelection(line);
+    Dialog d = (Dialog) command(handler, 384, 0, null);
+    JComboBox<?> type = field(((TabbedDialog) d).getPage(1), "typeCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      type.setSelectedIndex(5); // moving average
+      d.okButton.doClick();
+    });
+    assertEquals(4, view.getChartModel().getTrendLineType(1, 0));
+    run(258);
+    assertEquals(-1, view.getChartModel().getTrendLineType(1, 0));
+  }
 }

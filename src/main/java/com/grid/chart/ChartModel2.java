@@ -1496,6 +1496,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         if (hasTitle != title)
         {
             hasTitle = title;
+            host.legend.invalidateItems(); // the legend lists the points, or the series again
 
             repaintChart();
             refreshAll(true);

@@ -411,4 +411,23 @@ public class DesignerChartWizardTest {
     run(258);
     assertEquals(-1, view.getChartModel().getTrendLineType(1, 0));
   }
+  @Test
+  public void varyColoursTickedIn372ForOneSeriesListsItsPointsInTheLegend() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    for (int r = 0; r < 4; r++) book.setNumber(r, 0, 10 * (r + 1));
+    book.setSelection(0, 0, 3, 0);
+    Dialog wizard = drawChart(book);
+    SwingUtilities.invokeAndWait(() -> wizard.okButton.doClick());
+    for (int i = 0; i < 100 && find(book, JChart.class) == null; i++) Thread.sleep(50);
+    JChart view = find(book, JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 372, 0, null);
+    AbstractButton vary = field(((TabbedDialog) d).getPage(3), "varyColorsBox");
+    SwingUtilities.invokeAndWait(() -> {
+      vary.doClick();
+      d.okButton.doClick();
+    });
+    new Robot().waitForIdle(); // drawn again, with its legend
+    assertEquals(4, view.getChartModel().getLegendNames().length);
+  }
 }

@@ -390,4 +390,44 @@ public class DesignerChartWizardTest {
     assertEquals("1!$A$1:$C$5", chart.getLinkRange());
     assertEquals(5, chart.getPointCount(0));
   }
+  @Test
+  public void undoOfATrendLineTypeChosenInItsDialogGivesBackTheFormerType() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog added = (Dialog) command(handler, 380, 0, null);
+    SwingUtilities.invokeAndWait(() -> added.okButton.doClick());
+    com.grid.chart.Selection line = new com.grid.chart.Selection((short) 19, 0);
+    line.setTrendLineSeriesIndex(1);
+    view.getChartModel().setSelection(line);
+    Dialog d = (Dialog) command(handler, 384, 0, null);
+    JComboBox<?> type = field(((TabbedDialog) d).getPage(1), "typeCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      type.setSelectedIndex(5); // moving average
+      d.okButton.doClick();
+    });
+    assertEquals(4, view.getChartModel().getTrendLineType(1, 0));
+    run(258);
+    assertEquals(-1, view.getChartModel().getTrendLineType(1, 0));
+  }
+  @Test
+  public void varyColoursTickedIn372ForOneSeriesListsItsPointsInTheLegend() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    for (int r = 0; r < 4; r++) book.setNumber(r, 0, 10 * (r + 1));
+    book.setSelection(0, 0, 3, 0);
+    Dialog wizard = drawChart(book);
+    SwingUtilities.invokeAndWait(() -> wizard.okButton.doClick());
+    for (int i = 0; i < 100 && find(book, JChart.class) == null; i++) Thread.sleep(50);
+    JChart view = find(book, JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 372, 0, null);
+    AbstractButton vary = field(((TabbedDialog) d).getPage(3), "varyColorsBox");
+    SwingUtilities.invokeAndWait(() -> {
+      vary.doClick();
+      d.okButton.doClick();
+    });
+    new Robot().waitForIdle(); // drawn again, with its legend
+    assertEquals(4, view.getChartModel().getLegendNames().length);
+  }
 }

@@ -263,7 +263,7 @@ public class DesignerSheetUndoTest {
   public void undoOfADeletedRowGivesAChartBackWithAllItsPoints() throws Exception {
     GRChart chart = DesignerChartWizardTest.chart(); // A1:C4 through the wizard
     selectedBook().setSelection(2, 0, 2, 0);
-    confirm(274, d -> ((ComponentFactory) field(d, "factory")).setSelection(372, 3));
+    confirm(274, d -> ((ComponentFactory) field(d, "factory")).setSelection(372, 2));
     run(258);
     chart = (GRChart) selectedBook().getFirstObject();
     assertEquals(4, chart.getChartModel().getDataPointCount(0));

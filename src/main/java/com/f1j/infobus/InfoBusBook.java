@@ -629,7 +629,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         // references.
         if (producer) {
           for (int I = 0; I < outputItems.getRowCount(); ++I) {
-            getInfoBus().fireItemRevoked(outputItems.getCell(I, 0).toString(), this);
+            getInfoBus().fireItemRevoked(outputItems.getCell(I, 0).toTextBuffer(book.getGroup()).toString(), this);
           }
         }
 
@@ -898,7 +898,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     try {
       if (producer) {
         for (int I = 0; I < outputItems.getRowCount(); ++I) {
-          getInfoBus().fireItemRevoked(outputItems.getCell(I, 0).toString(), this);
+          getInfoBus().fireItemRevoked(outputItems.getCell(I, 0).toTextBuffer(book.getGroup()).toString(), this);
         }
       }
 

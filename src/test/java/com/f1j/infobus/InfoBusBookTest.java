@@ -1,15 +1,23 @@
 package com.f1j.infobus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.f1j.swing.JBook;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.beans.PropertyChangeEvent;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import javax.infobus.InfoBus;
+import javax.infobus.InfoBusDataConsumer;
+import javax.infobus.InfoBusItemAvailableEvent;
+import javax.infobus.InfoBusItemRevokedEvent;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
@@ -97,5 +105,19 @@ public class InfoBusBookTest {
     assertEquals(2.0, consumer.getJBook().getNumber(1, 2), 0);
     producer.stop();
     consumer.stop();
+  }
+
+  @Test
+  public void stopRevokesTheItemsByTheirNames() throws Exception {
+    InfoBusBook producer = applet("infoBusName", "gone", "outputDataItemName1", "Stock", "outputDataFormula1", "A1:A1");
+    producer.start();
+    final List<String> revoked = new ArrayList<String>();
+    InfoBus.get("gone").addDataConsumer(new InfoBusDataConsumer() { // the host's own consumer
+      public void dataItemAvailable(InfoBusItemAvailableEvent e) { }
+      public void dataItemRevoked(InfoBusItemRevokedEvent e) { revoked.add(e.getDataItemName()); }
+      public void propertyChange(PropertyChangeEvent e) { }
+    });
+    producer.stop();
+    assertTrue(revoked.contains("Stock"));
   }
 }

@@ -258,7 +258,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
           for (int i = 0; i < index; ++i) {
             addr.clear();
-            addr = retData.getCell(i, 1);
+            addr.assign(retData.getCell(i, 1));
 
             // A formula already present in the second column of an earlier row is treated as a
             // conflict and is not added a second time.

@@ -120,4 +120,20 @@ public class InfoBusBookTest {
     producer.stop();
     assertTrue(revoked.contains("Stock"));
   }
+
+  @Test
+  public void twoItemsMoveBetweenBooks() throws Exception {
+    InfoBusBook producer = applet("infoBusName", "two", "outputDataItemName1", "X", "outputDataFormula1", "A1:A2",
+        "outputDataItemName2", "Y", "outputDataFormula2", "B1");
+    producer.getJBook().setNumber(1, 0, 2);
+    producer.getJBook().setNumber(0, 1, 3);
+    producer.start();
+    InfoBusBook consumer = applet("infoBusName", "two", "inputDataItemName1", "X", "inputDataFormula1", "D1:D2",
+        "inputDataItemName2", "Y", "inputDataFormula2", "E1");
+    consumer.start();
+    assertEquals(2.0, consumer.getJBook().getNumber(1, 3), 0);
+    assertEquals(3.0, consumer.getJBook().getNumber(0, 4), 0);
+    producer.stop();
+    consumer.stop();
+  }
 }

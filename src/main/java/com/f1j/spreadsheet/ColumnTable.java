@@ -186,8 +186,13 @@ public class ColumnTable {
     join();
   }
 
+  /** Sets the headings' size: the row headings' width, or the column headings' height. */
+  public void resetSize(int size) {
+    headerSize = size;
+  }
+
   /** Gives index the default size again. */
-  public void resetSize(int index) {
+  public void resetToDefault(int index) {
     ColumnBlock b = range(index, index);
     b.size = defaultSize;
     b.autoSize = autoSize;

@@ -114,7 +114,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         if (widest > 0)
           s.setColWidthRange(c, c, (widest * 256 + zero - 1) / zero, false);
         else if (setDefaults)
-          s.m_colInfo.resetSize(c);
+          s.m_colInfo.resetToDefault(c);
       }
       context.reset();
       return true;

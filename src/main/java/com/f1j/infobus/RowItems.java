@@ -70,7 +70,7 @@ class RowItems implements DataItemChangeListener {
       } while (rowset.next());
     }
     if (count < rowsShown && columns.length > 0) {
-      sheet.clearRangeContents(row, target.firstCol, target.firstRow + rowsShown, target.firstCol + columns.length - 1);
+      sheet.clearRange(row, target.firstCol, target.firstRow + rowsShown, target.firstCol + columns.length - 1, (short) 2);
     }
     rowsShown = count;
   }

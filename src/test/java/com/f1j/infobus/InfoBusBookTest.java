@@ -14,10 +14,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.infobus.DataItem;
+import javax.infobus.DataItemChangeListener;
+import javax.infobus.DataItemChangeManager;
+import javax.infobus.DataItemValueChangedEvent;
+import javax.infobus.ImmediateAccess;
 import javax.infobus.InfoBus;
 import javax.infobus.InfoBusDataConsumer;
+import javax.infobus.InfoBusDataProducer;
 import javax.infobus.InfoBusItemAvailableEvent;
+import javax.infobus.InfoBusItemRequestedEvent;
 import javax.infobus.InfoBusItemRevokedEvent;
+import javax.infobus.ScrollableRowsetAccess;
 import javax.swing.SwingUtilities;
 import org.junit.Test;
 
@@ -134,6 +142,47 @@ public class InfoBusBookTest {
     assertEquals(2.0, consumer.getJBook().getNumber(1, 3), 0);
     assertEquals(3.0, consumer.getJBook().getNumber(0, 4), 0);
     producer.stop();
+    consumer.stop();
+  }
+
+  /** The host's rowset of one column, QTY, that tells its listeners when its rows change. */
+  private static class Rows implements DataItem, ScrollableRowsetAccess, DataItemChangeManager, InfoBusDataProducer {
+    double[] rows;
+    int at;
+    final List<DataItemChangeListener> listeners = new ArrayList<DataItemChangeListener>();
+    public InfoBusDataProducer getSource() { return this; }
+    public void release() { }
+    public int getColumnCount() { return 1; }
+    public String getColumnName(int column) { return "QTY"; }
+    public boolean first() { at = 0; return rows.length > 0; }
+    public boolean next() { return ++at < rows.length; }
+    public ImmediateAccess getColumnItem(int column) {
+      final Double value = rows[at];
+      return new ImmediateAccess() {
+        public Object getValueAsObject() { return value; }
+        public String getValueAsString() { return value.toString(); }
+      };
+    }
+    public void addDataItemChangeListener(DataItemChangeListener l) { listeners.add(l); }
+    public void removeDataItemChangeListener(DataItemChangeListener l) { listeners.remove(l); }
+    public void dataItemRequested(InfoBusItemRequestedEvent e) { e.setDataItem(this); }
+    public void propertyChange(PropertyChangeEvent e) { }
+  }
+
+  @Test
+  public void rowsGoneFromARowsetLeaveTheSheet() throws Exception {
+    Rows rows = new Rows();
+    rows.rows = new double[] {3, 7, 1};
+    InfoBus.get("rows").addDataProducer(rows);
+    InfoBusBook consumer = applet("infoBusName", "rows", "inputDataItemName1", "Stock", "inputDataFormula1", "A1:A5");
+    consumer.start();
+    assertEquals(1.0, consumer.getJBook().getNumber(3, 0), 0); // QTY in A1, the rows below
+    rows.rows = new double[] {5};
+    for (DataItemChangeListener l : new ArrayList<DataItemChangeListener>(rows.listeners))
+      l.dataItemValueChanged(new DataItemValueChangedEvent(rows));
+    assertEquals(5.0, consumer.getJBook().getNumber(1, 0), 0);
+    assertEquals(0, consumer.getJBook().getType(2, 0)); // 7 and 1 are gone
+    assertEquals(0, consumer.getJBook().getType(3, 0));
     consumer.stop();
   }
 }

@@ -369,7 +369,7 @@ public class DataRangeImpl extends Obj implements DataRange {
 		if (cellHasFormula)
 			return;
 		if (value == null) {
-			sheet.clearRangeContents(curRow, curCol, curRow, curCol);
+			sheet.clearRange(curRow, curCol, curRow, curCol, (short) 2);
 			return;
 		}
 		if (value.length() > 0 && value.charAt(0) == '=') {

@@ -176,4 +176,15 @@ public class JdbcQueryTest {
     book.getDataSourceCollection().refresh();
     assertEquals("7:seven", book.getText(0, 3));
   }
+
+  /** A field that turned NULL empties its cell on the next refresh. */
+  @Test
+  public void nullFieldEmptiesItsCellOnRefresh() throws Exception {
+    range(query("SELECT ID, NAME FROM FRUIT ORDER BY ID", false), 1, 1);
+    book.getDataSourceCollection().refresh();
+    assertEquals("apple", book.getText(2, 2));
+    sql("UPDATE FRUIT SET NAME=NULL WHERE ID=1");
+    book.getDataSourceCollection().refresh();
+    assertEquals("", book.getText(2, 2));
+  }
 }

@@ -248,6 +248,7 @@ public class ObjectWriter {
     put(FONT_BOLD, Boolean.valueOf(font.bold));
     put(FONT_ITALIC, Boolean.valueOf(font.italic));
     put(FONT_UNDERLINE, Boolean.valueOf(font.underline));
+    put(FONT_COLOR, Integer.valueOf(font.weight));
     singleFont = true;
   }
 
@@ -255,7 +256,7 @@ public class ObjectWriter {
   public void mergeFont(FontSpec font) {
     ObjectWriter other = new ObjectWriter(source);
     other.setFont(font);
-    for (short key = FONT_NAME; key <= FONT_UNDERLINE; key++) {
+    for (short key = FONT_NAME; key <= FONT_COLOR; key++) {
       if (isDefined(key) && !sameValue(get(key), other.get(key))) {
         values.remove(Short.valueOf(key));
         singleFont = false;
@@ -287,6 +288,8 @@ public class ObjectWriter {
       font.italic = isFontItalic();
     if (isDefined(FONT_UNDERLINE))
       font.underline = isFontUnderline();
+    if (isDefined(FONT_COLOR))
+      font.weight = getFontColor();
   }
 
   public boolean isFontChanged() {

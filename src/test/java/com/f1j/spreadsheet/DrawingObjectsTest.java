@@ -137,4 +137,22 @@ public class DrawingObjectsTest {
     assertEquals(0, box.getFontBold(0, 5));
     assertEquals(1, box.getFontBold(6, 10));
   }
+
+  @Test
+  public void aTextBoxKeepsItsFontColourThroughType11() throws Exception {
+    JBook host = new JBook();
+    GRObject box = host.addObject(GRObject.eText, 1, 1, 3, 4);
+    box.setText("Hello");
+    box.setFontColor(0xff0000);
+    assertEquals(0xff0000, box.getFontColor()); // was 0: the colour never reached the font
+    File file = File.createTempFile("colour", ".xls");
+    try {
+      host.write(file.getPath(), (short) 11);
+      JBook back = new JBook();
+      back.read(file.getPath());
+      assertEquals(0xff0000, back.getFirstObject().getFontColor());
+    } finally {
+      file.delete();
+    }
+  }
 }

@@ -133,6 +133,9 @@ public class TextObject extends GRObjectBase {
       marginX = 1;
     if (marginY < 1)
       marginY = 1;
+    // The text is drawn in the colour of its font (a palette index in the font's weight).
+    FontSpec font = getCurrentFont();
+    painter.cellPainter.setTextColor((font != null ? font : richText.getAttrs().getFont(0)).weight);
     layout.paint(painter.cellPainter, marginX, marginY, width - 2 * marginX, height - 2 * marginY);
   }
 

@@ -432,4 +432,28 @@ public class DesignerFormatDialogsTest {
     confirm(339, d -> ((AbstractButton) field(page(d, 0), "iterationCheck")).setSelected(true));
     assertTrue(book.isIterationEnabled());
   }
+
+  @Test
+  public void aTextBoxIsDrawnInItsFontColour() throws Exception {
+    JBook book = newBook();
+    GRObject box = book.addObject(GRObject.eText, 1, 1, 4, 4);
+    box.setText("HELLO");
+    box.setFontColor(0xff0000);
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(100);
+    }
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(1, 1, 4, 4, r);
+    r.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    BufferedImage image = new Robot().createScreenCapture(r);
+    int red = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        Color c = new Color(image.getRGB(x, y));
+        if (c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80) red++;
+      }
+    }
+    assertTrue("the text was drawn black", red > 10);
+  }
 }

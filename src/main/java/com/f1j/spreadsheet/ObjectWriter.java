@@ -353,14 +353,14 @@ public class ObjectWriter {
   }
 
   /** Takes the alignment of a text. */
-  public void storeFormat(AlignUtil align) {
+  public void loadFormat(AlignUtil align) {
     AlignUtil copy = new AlignUtil();
     copy.copyFrom(align);
     put(TEXT_ALIGN, copy);
   }
 
   /** Gives align the alignment taken, if one is. */
-  public void loadFormat(AlignUtil align) {
+  public void storeFormat(AlignUtil align) {
     if (isDefined(TEXT_ALIGN))
       align.copyFrom((AlignUtil) get(TEXT_ALIGN));
   }

@@ -155,4 +155,14 @@ public class DrawingObjectsTest {
       file.delete();
     }
   }
+
+  @Test
+  public void aTextBoxTakesBackTheAlignmentOfItsFormat() throws Exception {
+    GRObject box = new JBook().addObject(GRObject.eText, 1, 1, 3, 4);
+    box.setText("Hello");
+    ObjectWriter format = box.getObjectFormat();
+    box.setHorizontalAlignment(3);
+    box.setObjectFormat(format);
+    assertEquals(1, box.getHorizontalAlignment()); // stayed 3: the format held no alignment
+  }
 }

@@ -849,7 +849,7 @@ class ChartRecordLoader extends ChartRenderState {
                }
 
                ((DataLabels)label).textFormat.setHAlign(AlignUtil.toAlignCode(horizontalAlign));
-               ((DataLabels)label).textFormat.setVAlign(AlignUtil.toVAlignCode(verticalAlign));
+               ((DataLabels)label).textFormat.setVAlign(verticalAlign - 1 & 3); // 1 top to 4 justify in the record
                label.setFontColorIndex(color);
                ((DataLabels)label).textFormat.setRotation(rotation);
                if (this.enabled) {

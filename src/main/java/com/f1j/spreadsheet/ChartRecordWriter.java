@@ -467,7 +467,7 @@ class ChartRecordWriter extends ChartRenderState {
       ChartFrame frame = label.fillFormat;
       out.startRecord((short)4133);
       out.writeByte((byte)AlignUtil.toHorizontalAlignment(align.getHAlignBits()));
-      out.writeByte((byte)AlignUtil.toVerticalAlignment(align.getVAlignBits()));
+      out.writeByte((byte)(align.getVAlignBits() + 1)); // the record counts 1 top to 4 justify, the text 0 to 3
       out.writeShort((short)0);
       this.writeRgb(label.getFontColorIndex());
       out.writeInt(frame.left);

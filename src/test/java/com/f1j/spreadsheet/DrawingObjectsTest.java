@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import com.f1j.paint.FontRuns;
 import com.f1j.swing.JBook;
+import com.zenvarix.util.AbstractCellFormat;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
 import java.io.File;
@@ -164,5 +165,25 @@ public class DrawingObjectsTest {
     box.setHorizontalAlignment(3);
     box.setObjectFormat(format);
     assertEquals(1, box.getHorizontalAlignment()); // stayed 3: the format held no alignment
+  }
+
+  @Test
+  public void aChartTitleAtTheTopStaysThereThroughType11() throws Exception {
+    JBook host = new JBook();
+    GRChart chart = ChartPartsTest.chart(host, "A1:B4", new double[] {2, 4, 6, 8}, new double[] {5, 1, 4, 2});
+    chart.setTitle("SALES");
+    AbstractCellFormat format = (AbstractCellFormat) chart.getChartModel().getChartTitleFormat();
+    format.setVerticalAlignment((short) 0); // top
+    chart.getChartModel().setChartTitleFormat((com.grid.chart.Format) format);
+    File file = File.createTempFile("title", ".xls");
+    try {
+      host.write(file.getPath(), (short) 11);
+      JBook back = new JBook();
+      back.read(file.getPath());
+      GRChart read = (GRChart) back.getFirstObject();
+      assertEquals(0, ((AbstractCellFormat) read.getChartModel().getChartTitleFormat()).getVerticalAlignment()); // was 1, centred
+    } finally {
+      file.delete();
+    }
   }
 }

@@ -451,9 +451,9 @@ public class PatternPanel extends OptionPanelBase {
         } else {
             target.setAuto(false);
             if (this.solidButton != null && this.solidButton.isSelected()) {
-                target.setStyle(0);
+                target.setPattern(0);
             } else if (this.foregroundButton != null && this.foregroundButton.isSelected()) {
-                target.setStyle(1);
+                target.setPattern(1);
                 // A solid foreground needs only the foreground color. The background is left as it
                 // was in the target.
                 int color = this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor();
@@ -464,7 +464,7 @@ public class PatternPanel extends OptionPanelBase {
                 }
             } else if (this.patternButton != null && this.patternButton.isSelected() && this.patternStyleList != null) {
                 // Pattern styles start at 2, so list index 0 gives style 2 and index 47 gives 49.
-                target.setStyle(2 + this.patternStyleList.getSelectedIndex());
+                target.setPattern(2 + this.patternStyleList.getSelectedIndex());
                 int color = this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor();
                 if (color == -1) {
                     complete = false;
@@ -480,7 +480,7 @@ public class PatternPanel extends OptionPanelBase {
                 }
             } else if (this.gradientButton != null && this.gradientButton.isSelected() && this.patternGradientList != null) {
                 // Gradient styles start at 51, so list index 3 gives style 54.
-                target.setStyle(51 + this.patternGradientList.getSelectedIndex());
+                target.setPattern(51 + this.patternGradientList.getSelectedIndex());
                 int color = this.foregroundIndex == null || this.foregroundIndex.getColor() == 1979 ? -1 : this.foregroundIndex.getColor();
                 if (color == -1) {
                     complete = false;
@@ -496,7 +496,7 @@ public class PatternPanel extends OptionPanelBase {
                 }
             } else if (this.imageButton != null && this.imageButton.isSelected() && this.patternImageList != null) {
                 // Image styles start at 65, so list index 5 gives style 70.
-                target.setStyle(65 + this.patternImageList.getSelectedIndex());
+                target.setPattern(65 + this.patternImageList.getSelectedIndex());
             } else if (this.urlButton != null && this.urlButton.isSelected() && this.urlField != null) {
                 // The brush cache is refreshed for the text before the pen receives the same URL.
                 com.f1j.awt.GuiPlatform.getInstance().refreshCachedBrush(this.urlField.getText());
@@ -521,7 +521,7 @@ public class PatternPanel extends OptionPanelBase {
                 if (this.pattern.hasURL()) {
                     format.setPatternURL(this.pattern.getURL());
                 } else {
-                    format.setPattern((short)this.pattern.getStyle());
+                    format.setPattern((short)this.pattern.getPattern());
                     format.setPatternFGIndex(this.pattern.getForeColor());
                     format.setPatternBGIndex(this.pattern.getBackColor());
                 }
@@ -794,7 +794,7 @@ public class PatternPanel extends OptionPanelBase {
 
     public void loadPattern(Brush source) {
         // A pen is never undefined, and copy is always allowed for it.
-        this.applyState(false, false, true, source.isAuto(), source.getStyle(), source.getForeColor(), source.getBackColor(), source.getURL());
+        this.applyState(false, false, true, source.isAuto(), source.getPattern(), source.getForeColor(), source.getBackColor(), source.getURL());
     }
 
     public void load(Format format) {

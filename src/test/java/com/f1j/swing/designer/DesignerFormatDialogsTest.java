@@ -456,4 +456,20 @@ public class DesignerFormatDialogsTest {
     }
     assertTrue("the text was drawn black", red > 10);
   }
+
+  @Test
+  public void aTextBoxTakesTheFillChosenIn326() throws Exception {
+    JBook book = newBook();
+    GRObject box = book.addObject(GRObject.eText, 1, 1, 4, 4);
+    run(266); // select all objects
+    confirm(326, d -> {
+      Object fill = field(page(d, 1), "brushPanel");
+      ((AbstractButton) field(fill, "foregroundButton")).doClick();
+      ((ActionButtonGroup) field(fill, "foregroundIndex")).setColor(12);
+    });
+    assertEquals(1, box.getPattern()); // was 0, no fill: the page wrote the fill as the line style
+    assertEquals(0x0000ff, box.getPatternFG());
+    run(258);
+    assertEquals(0xffffff, book.getFirstObject().getPatternFG());
+  }
 }

@@ -90,7 +90,7 @@ public class FontSpec extends SourceBaseObj implements Serializable {
     }
 
     public boolean isUnderline() {
-        return this.underline;
+        return this.rotated; // a font's underline, as the file writer and the editors keep it
     }
 
     public boolean isWrapped() {

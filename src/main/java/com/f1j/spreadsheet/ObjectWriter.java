@@ -247,7 +247,7 @@ public class ObjectWriter {
     put(FONT_SIZE, Integer.valueOf(font.size));
     put(FONT_BOLD, Boolean.valueOf(font.bold));
     put(FONT_ITALIC, Boolean.valueOf(font.italic));
-    put(FONT_UNDERLINE, Boolean.valueOf(font.underline));
+    put(FONT_UNDERLINE, Boolean.valueOf(font.rotated));
     put(FONT_COLOR, Integer.valueOf(font.weight));
     singleFont = true;
   }
@@ -287,7 +287,7 @@ public class ObjectWriter {
     if (isDefined(FONT_ITALIC))
       font.italic = isFontItalic();
     if (isDefined(FONT_UNDERLINE))
-      font.underline = isFontUnderline();
+      font.rotated = isFontUnderline();
     if (isDefined(FONT_COLOR))
       font.weight = getFontColor();
   }

@@ -472,4 +472,30 @@ public class DesignerFormatDialogsTest {
     run(258);
     assertEquals(0xffffff, book.getFirstObject().getPatternFG());
   }
+
+  @Test
+  public void anUnderlinedTextBoxIsDrawnUnderlined() throws Exception {
+    JBook book = newBook();
+    GRObject box = book.addObject(GRObject.eText, 1, 1, 4, 4);
+    box.setText("HELLO");
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(1, 1, 4, 4, r);
+    r.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    BufferedImage[] shots = new BufferedImage[2];
+    for (int k = 0; k < 2; k++) {
+      box.setFontUnderline(k == 1);
+      for (int i = 0; i < 3; i++) {
+        SwingUtilities.invokeAndWait(() -> { });
+        Thread.sleep(100);
+      }
+      shots[k] = new Robot().createScreenCapture(r);
+    }
+    int changed = 0;
+    for (int y = 0; y < r.height; y++) {
+      for (int x = 0; x < r.width; x++) {
+        if (shots[0].getRGB(x, y) != shots[1].getRGB(x, y)) changed++;
+      }
+    }
+    assertTrue("drawn as before", changed > 10); // the underline went to the outline flag
+  }
 }

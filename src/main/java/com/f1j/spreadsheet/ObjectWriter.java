@@ -247,7 +247,8 @@ public class ObjectWriter {
     put(FONT_SIZE, Integer.valueOf(font.size));
     put(FONT_BOLD, Boolean.valueOf(font.bold));
     put(FONT_ITALIC, Boolean.valueOf(font.italic));
-    put(FONT_UNDERLINE, Boolean.valueOf(font.underline));
+    put(FONT_UNDERLINE, Boolean.valueOf(font.rotated));
+    put(FONT_COLOR, Integer.valueOf(font.weight));
     singleFont = true;
   }
 
@@ -255,7 +256,7 @@ public class ObjectWriter {
   public void mergeFont(FontSpec font) {
     ObjectWriter other = new ObjectWriter(source);
     other.setFont(font);
-    for (short key = FONT_NAME; key <= FONT_UNDERLINE; key++) {
+    for (short key = FONT_NAME; key <= FONT_COLOR; key++) {
       if (isDefined(key) && !sameValue(get(key), other.get(key))) {
         values.remove(Short.valueOf(key));
         singleFont = false;
@@ -286,7 +287,9 @@ public class ObjectWriter {
     if (isDefined(FONT_ITALIC))
       font.italic = isFontItalic();
     if (isDefined(FONT_UNDERLINE))
-      font.underline = isFontUnderline();
+      font.rotated = isFontUnderline();
+    if (isDefined(FONT_COLOR))
+      font.weight = getFontColor();
   }
 
   public boolean isFontChanged() {
@@ -350,14 +353,14 @@ public class ObjectWriter {
   }
 
   /** Takes the alignment of a text. */
-  public void storeFormat(AlignUtil align) {
+  public void loadFormat(AlignUtil align) {
     AlignUtil copy = new AlignUtil();
     copy.copyFrom(align);
     put(TEXT_ALIGN, copy);
   }
 
   /** Gives align the alignment taken, if one is. */
-  public void loadFormat(AlignUtil align) {
+  public void storeFormat(AlignUtil align) {
     if (isDefined(TEXT_ALIGN))
       align.copyFrom((AlignUtil) get(TEXT_ALIGN));
   }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import com.f1j.paint.FontRuns;
 import com.f1j.swing.JBook;
+import com.zenvarix.util.AbstractCellFormat;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
 import java.io.File;
@@ -136,5 +137,53 @@ public class DrawingObjectsTest {
     assertEquals("Serif", box.getFontName());
     assertEquals(0, box.getFontBold(0, 5));
     assertEquals(1, box.getFontBold(6, 10));
+  }
+
+  @Test
+  public void aTextBoxKeepsItsFontColourThroughType11() throws Exception {
+    JBook host = new JBook();
+    GRObject box = host.addObject(GRObject.eText, 1, 1, 3, 4);
+    box.setText("Hello");
+    box.setFontColor(0xff0000);
+    assertEquals(0xff0000, box.getFontColor()); // was 0: the colour never reached the font
+    File file = File.createTempFile("colour", ".xls");
+    try {
+      host.write(file.getPath(), (short) 11);
+      JBook back = new JBook();
+      back.read(file.getPath());
+      assertEquals(0xff0000, back.getFirstObject().getFontColor());
+    } finally {
+      file.delete();
+    }
+  }
+
+  @Test
+  public void aTextBoxTakesBackTheAlignmentOfItsFormat() throws Exception {
+    GRObject box = new JBook().addObject(GRObject.eText, 1, 1, 3, 4);
+    box.setText("Hello");
+    ObjectWriter format = box.getObjectFormat();
+    box.setHorizontalAlignment(3);
+    box.setObjectFormat(format);
+    assertEquals(1, box.getHorizontalAlignment()); // stayed 3: the format held no alignment
+  }
+
+  @Test
+  public void aChartTitleAtTheTopStaysThereThroughType11() throws Exception {
+    JBook host = new JBook();
+    GRChart chart = ChartPartsTest.chart(host, "A1:B4", new double[] {2, 4, 6, 8}, new double[] {5, 1, 4, 2});
+    chart.setTitle("SALES");
+    AbstractCellFormat format = (AbstractCellFormat) chart.getChartModel().getChartTitleFormat();
+    format.setVerticalAlignment((short) 0); // top
+    chart.getChartModel().setChartTitleFormat((com.grid.chart.Format) format);
+    File file = File.createTempFile("title", ".xls");
+    try {
+      host.write(file.getPath(), (short) 11);
+      JBook back = new JBook();
+      back.read(file.getPath());
+      GRChart read = (GRChart) back.getFirstObject();
+      assertEquals(0, ((AbstractCellFormat) read.getChartModel().getChartTitleFormat()).getVerticalAlignment()); // was 1, centred
+    } finally {
+      file.delete();
+    }
   }
 }

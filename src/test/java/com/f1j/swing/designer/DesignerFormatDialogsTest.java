@@ -432,4 +432,70 @@ public class DesignerFormatDialogsTest {
     confirm(339, d -> ((AbstractButton) field(page(d, 0), "iterationCheck")).setSelected(true));
     assertTrue(book.isIterationEnabled());
   }
+
+  @Test
+  public void aTextBoxIsDrawnInItsFontColour() throws Exception {
+    JBook book = newBook();
+    GRObject box = book.addObject(GRObject.eText, 1, 1, 4, 4);
+    box.setText("HELLO");
+    box.setFontColor(0xff0000);
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(100);
+    }
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(1, 1, 4, 4, r);
+    r.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    BufferedImage image = new Robot().createScreenCapture(r);
+    int red = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        Color c = new Color(image.getRGB(x, y));
+        if (c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80) red++;
+      }
+    }
+    assertTrue("the text was drawn black", red > 10);
+  }
+
+  @Test
+  public void aTextBoxTakesTheFillChosenIn326() throws Exception {
+    JBook book = newBook();
+    GRObject box = book.addObject(GRObject.eText, 1, 1, 4, 4);
+    run(266); // select all objects
+    confirm(326, d -> {
+      Object fill = field(page(d, 1), "brushPanel");
+      ((AbstractButton) field(fill, "foregroundButton")).doClick();
+      ((ActionButtonGroup) field(fill, "foregroundIndex")).setColor(12);
+    });
+    assertEquals(1, box.getPattern()); // was 0, no fill: the page wrote the fill as the line style
+    assertEquals(0x0000ff, box.getPatternFG());
+    run(258);
+    assertEquals(0xffffff, book.getFirstObject().getPatternFG());
+  }
+
+  @Test
+  public void anUnderlinedTextBoxIsDrawnUnderlined() throws Exception {
+    JBook book = newBook();
+    GRObject box = book.addObject(GRObject.eText, 1, 1, 4, 4);
+    box.setText("HELLO");
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(1, 1, 4, 4, r);
+    r.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+    BufferedImage[] shots = new BufferedImage[2];
+    for (int k = 0; k < 2; k++) {
+      box.setFontUnderline(k == 1);
+      for (int i = 0; i < 3; i++) {
+        SwingUtilities.invokeAndWait(() -> { });
+        Thread.sleep(100);
+      }
+      shots[k] = new Robot().createScreenCapture(r);
+    }
+    int changed = 0;
+    for (int y = 0; y < r.height; y++) {
+      for (int x = 0; x < r.width; x++) {
+        if (shots[0].getRGB(x, y) != shots[1].getRGB(x, y)) changed++;
+      }
+    }
+    assertTrue("drawn as before", changed > 10); // the underline went to the outline flag
+  }
 }

@@ -1392,6 +1392,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         if (this.smooth != smooth)
         {
             this.smooth = smooth;
+            host.legend.invalidateItems(); // the legend's order follows stacking (needsRefresh)
 
             updateGroupBoxes();
             repaintChart();
@@ -1475,6 +1476,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         if (hasLegend != legend)
         {
             hasLegend = legend;
+            host.legend.invalidateItems(); // the legend's order follows stacking (needsRefresh)
 
             updateGroupBoxes();
             repaintChart();

@@ -15,7 +15,9 @@ import com.f1j.swing.JChart;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.TabbedDialog;
+import com.grid.chart.ChartSeries;
 import com.grid.chart.Format;
+import com.grid.chart.ItemList;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Point;
@@ -429,5 +431,19 @@ public class DesignerChartWizardTest {
     });
     new Robot().waitForIdle(); // drawn again, with its legend
     assertEquals(4, view.getChartModel().getLegendNames().length);
+  }
+  @Test
+  public void stackedTickedIn372PutsTheLegendInItsStackedOrderAtOnce() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 372, 0, null);
+    AbstractButton stacked = field(((TabbedDialog) d).getPage(3), "stackedBox");
+    SwingUtilities.invokeAndWait(() -> {
+      stacked.doClick();
+      d.okButton.doClick();
+    });
+    new Robot().waitForIdle(); // drawn again, with its legend
+    ItemList legend = field(field(view.getChartModel(), "model"), "legend");
+    assertEquals(0, ((ChartSeries) legend.getItem(0)).getSeriesIndex()); // as read back from a save
   }
 }

@@ -75,7 +75,7 @@ class AutoFillPanel extends BookDialogBase {
                 itemEditor.setText("");
                 this.removeButton.setEnabled(false);
             }
-            // Add stays off until updateState sees text in the editor.
+            // Add stays off until updateDialogState sees text in the editor.
             addButton.setEnabled(false);
             itemEditor.repaint();
             return;
@@ -155,7 +155,7 @@ class AutoFillPanel extends BookDialogBase {
         }
     }
 
-    protected void updateState() {
+    protected void updateDialogState() {
         // Any edit turns remove off, because the editor then holds text not yet tied to a list
         // item.
         boolean available = this.itemEditor.getText().length() > 0;

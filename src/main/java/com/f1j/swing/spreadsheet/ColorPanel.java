@@ -127,7 +127,7 @@ class ColorPanel extends BookDialogBase implements ChangeListener {
         }
     }
 
-    protected void updateState() {
+    protected void updateDialogState() {
         // nothing to update
     }
 

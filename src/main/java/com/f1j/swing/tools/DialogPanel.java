@@ -311,10 +311,12 @@ public class DialogPanel extends JPanel
 
   public void insertUpdate(DocumentEvent e) {
     setModified(true);
+    updateDialogState();
   }
 
   public void removeUpdate(DocumentEvent e) {
     setModified(true);
+    updateDialogState();
   }
 
   public void changedUpdate(DocumentEvent e) {

@@ -1561,6 +1561,7 @@ public class BookInternalFrame
             include = true;
           }
 
+          createUndoRecord(58720256, commandId); // the sheet's row and column info, which hold the levels
           RangeList list = getSheetViewInfo2().cache;
 
           for (int i = 0; i < list.size(); i++) {

@@ -49,6 +49,7 @@ public class OutlineOptionsDlg
     protected void onApply()
         throws Throwable
     {
+        bookModel.getSSController().addUndoAction(createView(58720256)); // the row and column info, as 349 records them
         bookModel.setShowOutlines(showBox.isSelected());
         bookModel.setRowSummaryBeforeDetail(rowSummaryBox.isSelected());
         bookModel.setColSummaryBeforeDetail(colSummaryBox.isSelected());

@@ -15,6 +15,8 @@ class DesignerOptionsPage extends OptionsPage
     protected void loadValues()
     {
         // Option values are 1 for true and 0 for false; any value above 0 counts as true.
+        this.controls.offerChoices(258, 2); // both values offered, whichever is set
+        this.controls.offerChoices(261, 2);
         this.controls.setSelection(258, Designer.getSettings().isUtf8() ? 1 : 0);
         this.controls.setSelection(261, Designer.getSettings().isBigEndian() ? 1 : 0);
     }

@@ -3,6 +3,7 @@ package com.f1j.swing.spreadsheet;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.ObjArray;
 import com.zenvarix.util.RscBase;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.RulerScrollPane;
 
 import java.awt.event.ActionEvent;
@@ -100,11 +101,12 @@ class AutoFillPanel extends BookDialogBase {
         for (int i = 0; i < itemCustomCount; i++) {
             // Labels are numbered from 1. With three items the entries are labels 1 to 3, plus the
             // new-item entry at index 3.
+            // A hidden label is blank: the blanks of ComponentFactory keep the entries distinct.
             comboItems[i] = RscBase.formatMessage(labelFormat,
                                           Integer.toString(i + 1),
-                                          null, null);
+                                          null, null) + ComponentFactory.blankItem(i);
         }
-        comboItems[itemCustomCount] = getString(550);
+        comboItems[itemCustomCount] = getString(550) + ComponentFactory.blankItem(itemCustomCount);
         this.itemList.setModel(new DefaultComboBoxModel(comboItems));
         // Selects the new-item entry and clears the editor, so after every add or remove the panel
         // is ready for a new item.

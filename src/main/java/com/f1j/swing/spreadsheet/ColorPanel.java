@@ -87,6 +87,8 @@ class ColorPanel extends BookDialogBase implements ChangeListener {
 
         // panel-content
         this.colorChooser = createButtonGroup(494);
+        createButton(474); // edit and reset, which actionPerformed finds by id
+        createButton(495);
 
         this.redSlider = createSlider(499);
         this.greenSlider = createSlider(502);

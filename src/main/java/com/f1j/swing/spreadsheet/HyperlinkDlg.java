@@ -80,7 +80,7 @@ public class HyperlinkDlg
     protected void onPreShow()
     {
         current = findLinkAtActiveCell();
-        targetField.setText(current == null ? "" : current.getAddress());
+        targetField.setText(current == null ? "" : current.getLinkString()); // as stored, as onApply stores it
         tipField.setText(current == null ? "" : current.getToolTipString());
         typeCombo.setSelectedIndex(current == null || current.getType() < 0 ? 0 : current.getType());
         removeButton.setEnabled(current != null);

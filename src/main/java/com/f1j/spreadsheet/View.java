@@ -603,6 +603,16 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
     return (Controller) m_controller;
   }
 
+  /** Mouse moves ask for tips: the tool under the mouse gives one, a hyperlink its tip or target. */
+  public void checkToolTips() {
+    if (!m_bToolTipsRegistered)
+      m_adapter.registerToolTips(m_bToolTipsRegistered = true);
+  }
+
+  public String getToolTip(int x, int y) {
+    return getController().getCurrentMouser().getLabel();
+  }
+
   public void addViewListener(ViewListener listener) {
     viewListeners.add((com.zenvarix.util.Obj) listener);
   }

@@ -1222,6 +1222,7 @@ public class CalcEngine extends Base
             }
         }
         invalidateSupBooks();
+        checkSupBooks(); // no thread runs it: spans follow their sheets by name before anyone reads them
     }
 
     public void gc()

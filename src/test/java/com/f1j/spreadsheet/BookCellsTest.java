@@ -91,6 +91,18 @@ public class BookCellsTest {
     assertEquals(1, book.getDefinedNameCount());
   }
 
+  /** A sheet deleted or inserted before DATA: a formula naming DATA still names it, at its new index. */
+  @Test
+  public void formulasNamingASheetFollowItWhenSheetsBeforeItChange() throws Exception {
+    book.setNumSheets(3);
+    book.setSheetName(2, "DATA");
+    book.setFormula(0, 0, 0, "DATA!A1+1");
+    book.deleteSheets(1, 1);
+    assertEquals("DATA!A1+1", book.getFormula(0, 0, 0));
+    book.insertSheets(0, 1);
+    assertEquals("DATA!A1+1", book.getFormula(1, 0, 0));
+  }
+
   @Test
   public void validationRejectsWrongEntryWithItsMessage() throws Exception {
     CellFormat f = book.getCellFormat(0, 0, 0, 0);

@@ -620,6 +620,7 @@ public class BookImpl extends ChartModelBase
 	// The negative count tells fixupSheets that sheets were removed; insertSheetsWith passes a
 	// positive count.
 	localCalcEngine.fixupSheets(this, i, j, -paramInt2, paramFixupContext);
+	recalcPending = true;	// as forceRecalc: formulas that read the deleted sheets are not stamped
 	refreshSheets(256);
 	scheduleGC();
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.f1j.swing.JBook;
 import com.zenvarix.util.BaseFormat;
+import com.zenvarix.util.CellValue;
 import com.zenvarix.util.F1Exception;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
@@ -101,6 +102,21 @@ public class BookCellsTest {
     assertEquals("DATA!A1+1", book.getFormula(0, 0, 0));
     book.insertSheets(0, 1);
     assertEquals("DATA!A1+1", book.getFormula(1, 0, 0));
+  }
+
+  /** DATA deleted: a formula that read it holds the reference error (whose name is hidden text). */
+  @Test
+  public void formulaReadingADeletedSheetTurnsToTheReferenceError() throws Exception {
+    book.setNumSheets(2);
+    book.setSheetName(1, "DATA");
+    book.setNumber(1, 0, 0, 5);
+    book.setFormula(0, 0, 0, "DATA!A1*2");
+    assertEquals(10, book.getNumber(0, 0, 0), 0);
+    book.deleteSheets(1, 1);
+    assertEquals(-Constants.eTypeError, book.getType(0, 0, 0));
+    CellValue value = new CellValue();
+    ((SheetImpl) book.getBook().getSheet(0)).getCellValue(0, 0, value);
+    assertEquals(23, value.getErrorCode()); // the reference error's code
   }
 
   @Test

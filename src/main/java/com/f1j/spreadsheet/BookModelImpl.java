@@ -1943,7 +1943,7 @@ public class BookModelImpl extends Obj implements BookModel {
      * of the system the calculation is done on (as opposed to the
      * locale used when saving the file).
      * @param name user-defined name, as entered in "Insert|Name" menu.
-     * @return result of name evaluation
+     * @return the formula the name refers to, as text
      */
     public String getDefinedNameLocal(String name) throws F1Exception {
         String s;
@@ -1960,9 +1960,9 @@ public class BookModelImpl extends Obj implements BookModel {
             int j = getActiveCol();
             BookImpl bookimpl2 = (BookImpl) view.getBook();
             Group group = bookimpl2.getGroup();
-            // The name is evaluated against the active cell, so the result of a relative name
-            // depends on where the cursor is.
-            s = definedname.getValueText(bookimpl1, i, j, group.getBasicLocaleInfo());
+            // The name's formula is written as seen from the active cell, so the text of a
+            // relative name depends on where the cursor is.
+            s = definedname.getText(bookimpl1, i, j, group.getBasicLocaleInfo());
         } finally {
             releaseLock();
         }

@@ -1,6 +1,5 @@
 package com.f1j.spreadsheet;
 
-import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.CopyInfo;
 import com.zenvarix.util.F1Exception;
@@ -142,16 +141,6 @@ public class DefinedName extends SourceBaseObj implements Change {
     if (formula == null)
       return "";
     return book.getCalcEngine().unparse(formula, book, sheet, row, col, locale).toString();
-  }
-
-  /** The formula's value as text, calculated at row and col. */
-  public String getValueText(BookImpl book, int row, int col, BasicLocaleInfo locale) {
-    if (formula == null)
-      return "";
-    CellRange result = book.getCalcEngine().evaluate(formula, sheet != null ? sheet : (SheetImpl) book.getSheet(0), row, col, false);
-    BaseFormat text = new BaseFormat();
-    result.appendText(text);
-    return text.toString();
   }
 
   /** Puts the ranges the name refers to into list; list is left empty when it refers to none. */

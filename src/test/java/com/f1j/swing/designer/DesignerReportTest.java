@@ -110,7 +110,7 @@ public class DesignerReportTest {
     choose(command(724, 0), rop);
     String written = new String(java.nio.file.Files.readAllBytes(rop.toPath()));
     rop.delete();
-    assertTrue(written.contains("\n1\n3\n3\n\"ABC\""));
+    assertTrue(written.contains("\n1\n3\n5\n\"\\\"ABC\\\"\"")); // what the name refers to: a quoted text
     assertTrue(written.contains("\n3\n3\n12.5\n"));
     assertTrue(written.contains("\n4\n3\n45306.0\n"));
   }

@@ -420,4 +420,18 @@ public class DesignerTypingTest {
     defineName(book, 0, 0, "RATE");
     assertEquals(6, book.getNumber(1, 0), 0);
   }
+
+  @Test
+  public void oTheNamesDialogShowsWhatAPickedNameRefersTo() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    enter("3");
+    defineName(book, 0, 0, "RATE");
+    Window names = command(292, 0);
+    settle();
+    javax.swing.JList list = ((com.f1j.swing.tools.ListPane) DesignerFormatDialogsTest.field(names, "nameList")).getList();
+    click(list, list.getCellBounds(0, 0), 1);
+    assertEquals("1!$A$1", ((com.f1j.swing.tools.RulerScrollPane) DesignerFormatDialogsTest.field(names, "refersToField")).getText());
+    close(names, "names");
+  }
 }

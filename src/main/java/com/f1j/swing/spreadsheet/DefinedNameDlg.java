@@ -92,6 +92,7 @@ public class DefinedNameDlg
         {
             // The name is removed from the book first; if that throws, the list and fields are
             // left as they were.
+            bookModel.getSSController().addUndoAction(createView(536870912)); // names are the whole book's
             bookModel.deleteDefinedName(s1);
             nameField.setText("");
             refersToField.setText("");
@@ -242,6 +243,7 @@ public class DefinedNameDlg
         // An empty name or refers-to text makes apply do nothing.
         if(s.length() == 0 || s1.length() == 0)
             return;
+        bookModel.getSSController().addUndoAction(createView(536870912)); // names are the whole book's
         if (parameterMode)
         {
                 // The combo lists the parameter types from type 1, so combo index 0 means type 1.

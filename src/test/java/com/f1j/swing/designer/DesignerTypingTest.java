@@ -434,4 +434,17 @@ public class DesignerTypingTest {
     assertEquals("1!$A$1", ((com.f1j.swing.tools.RulerScrollPane) DesignerFormatDialogsTest.field(names, "refersToField")).getText());
     close(names, "names");
   }
+
+  @Test
+  public void pUndoTakesBackANameTheDialogDefined() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    enter("3", "=RATE*2");
+    defineName(book, 0, 0, "RATE");
+    run(258);
+    assertEquals("=RATE*2", book.getEntry(1, 0)); // not the entry before it
+    assertEquals(0, book.getNumber(1, 0), 0);
+    run(259);
+    assertEquals(6, book.getNumber(1, 0), 0);
+  }
 }

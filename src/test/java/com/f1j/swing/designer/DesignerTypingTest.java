@@ -420,4 +420,31 @@ public class DesignerTypingTest {
     defineName(book, 0, 0, "RATE");
     assertEquals(6, book.getNumber(1, 0), 0);
   }
+
+  @Test
+  public void oTheNamesDialogShowsWhatAPickedNameRefersTo() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    enter("3");
+    defineName(book, 0, 0, "RATE");
+    Window names = command(292, 0);
+    settle();
+    javax.swing.JList list = ((com.f1j.swing.tools.ListPane) DesignerFormatDialogsTest.field(names, "nameList")).getList();
+    click(list, list.getCellBounds(0, 0), 1);
+    assertEquals("1!$A$1", ((com.f1j.swing.tools.RulerScrollPane) DesignerFormatDialogsTest.field(names, "refersToField")).getText());
+    close(names, "names");
+  }
+
+  @Test
+  public void pUndoTakesBackANameTheDialogDefined() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    enter("3", "=RATE*2");
+    defineName(book, 0, 0, "RATE");
+    run(258);
+    assertEquals("=RATE*2", book.getEntry(1, 0)); // not the entry before it
+    assertEquals(0, book.getNumber(1, 0), 0);
+    run(259);
+    assertEquals(6, book.getNumber(1, 0), 0);
+  }
 }

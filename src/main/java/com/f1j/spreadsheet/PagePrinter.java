@@ -482,10 +482,11 @@ scan:
                 yo += (((Insets2) painter.clipRect).bottom - gridBounds.bottom) / 2;
             canvas.setOrigin(x1, yo);
             painter.paintGrid(((Insets2) painter.clipRect).left, ((Insets2) painter.clipRect).top, painter.clipRect.getWidth(), painter.clipRect.getHeight());
-            // A frame is drawn as four rectangles around the grid. Half of each line width sits
-            // outside the grid edge.
+            // A frame is drawn as four black rectangles around the grid (not in the fill the grid
+            // was painted with last). Half of each line width sits outside the grid edge.
             if(sheet.printSettings.isGridShown() || sheet.printSettings.isRowHeadingsShown() || sheet.printSettings.isColHeadingsShown())
             {
+                canvas.setBrushColor(0);
             	int leftWidth = painter.borderX;
             	int topWidth = painter.borderY;
             	int rightWidth = painter.borderX;

@@ -345,14 +345,16 @@ scan:
                     section = 2;
                     continue;
 
+                // A FontSpec keeps underline in rotated and strikeout in wrapped, as the cell
+                // formats fill it (AbstractCellFormat) and the canvas draws it.
                 case 'S':
                     if(fontAllowed)
-                        fonts[section].strikethrough = true;
+                        fonts[section].wrapped = true;
                     continue;
 
                 case 'U':
                     if(fontAllowed)
-                        fonts[section].underline = true;
+                        fonts[section].rotated = true;
                     continue;
 
                 default:

@@ -313,8 +313,8 @@ public class ColumnTable {
     join();
   }
 
-  /** A table with this one's settings. */
-  public ColumnTable copy(SheetCopier copier) {
+  /** A table with this one's settings; copied into another book, its formats are that book's. */
+  public ColumnTable copy(SheetCopier copier) throws F1Exception {
     ColumnTable t = new ColumnTable(sheet);
     t.max = max;
     t.defaultSize = defaultSize;
@@ -326,6 +326,8 @@ public class ColumnTable {
     ColumnBlock tail = null;
     for (ColumnBlock b = head; b != null; b = b.next) {
       ColumnBlock c = b.copy(b.first, b.last);
+      if (copier != null && copier.isCrossBook() && c.format != null)
+        c.format = (CellStyle) copier.targetBook.cellFormats.translate(copier.sourceBook.cellFormats, c.format, copier);
       if (tail == null)
         t.head = c;
       else
@@ -336,7 +338,7 @@ public class ColumnTable {
   }
 
   /** Takes every setting of src. */
-  public void copyFrom(ColumnTable src, SheetCopier copier) {
+  public void copyFrom(ColumnTable src, SheetCopier copier) throws F1Exception {
     ColumnTable t = src.copy(copier);
     max = t.max;
     defaultSize = t.defaultSize;
@@ -354,7 +356,7 @@ public class ColumnTable {
    * on, repeated when the target is longer.
    */
   public void copyFrom(int first, int count, int srcFirst, int srcCount, ColumnTable src,
-      SheetCopier copier) {
+      SheetCopier copier) throws F1Exception {
     if (srcCount <= 0)
       return;
     int srcLast = srcFirst + srcCount - 1;

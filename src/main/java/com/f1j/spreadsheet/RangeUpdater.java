@@ -16,7 +16,7 @@ class RangeUpdater {
   }
 
   /** Copies the settings; with notify, the views are told. */
-  void run(boolean notify) {
+  void run(boolean notify) throws com.zenvarix.util.F1Exception {
     ColumnTable table = rows ? sheet.m_rowInfo : sheet.m_colInfo;
     int first = rows ? target.firstRow : target.firstCol;
     int count = rows ? target.getRowCount() : target.getColCount();

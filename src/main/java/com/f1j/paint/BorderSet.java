@@ -98,6 +98,7 @@ public class BorderSet extends Obj {
         return 2;
       case 9:
       case 10:
+      case 13:
         return 5;
       case 11:
       case 12:

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.f1j.paint.Pen;
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
@@ -408,6 +409,33 @@ public class DesignerFormatDialogsTest {
       }
     }
     assertTrue(red);
+  }
+
+  /** A border of style 13 (slanted dash-dot) is drawn broken, as the other dash-dot styles are. */
+  @Test
+  public void slantedDashDotBorderIsDrawnBroken() throws Exception {
+    JBook book = newBook();
+    CellFormat f = book.getCellFormat(1, 1, 1, 1);
+    f.setBottomBorder((short) 13);
+    book.setCellFormat(f, 1, 1, 1, 1);
+    book.setSelection(5, 5, 5, 5);
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(100);
+    }
+    Rectangle cell = new Rectangle();
+    book.rangeToPixels(1, 1, 1, 1, cell);
+    cell.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y + cell.height - 3);
+    cell.height = 6;
+    BufferedImage image = new Robot().createScreenCapture(cell);
+    int line = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      int dark = 0;
+      for (int x = 0; x < image.getWidth(); x++)
+        dark += (image.getRGB(x, y) & 0x808080) == 0 ? 1 : 0;
+      line = Math.max(line, dark);
+    }
+    assertTrue("dark " + line + " of " + cell.width, line > cell.width / 3 && line < cell.width * 9 / 10);
   }
 
   @Test

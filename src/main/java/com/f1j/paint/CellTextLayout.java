@@ -1752,8 +1752,13 @@ public class CellTextLayout extends Obj {
                         break;
                     }
                 }
-                // The next line resumes right after the last cluster that fit.
+                // The next line resumes right after the last cluster that fit; after the last
+                // cluster of the text, this line is the last.
                 position = run.endIndex + 1;
+                if (position >= baseFormat.length) {
+                    this.addRun(run);
+                    return;
+                }
                 run = this.startRun(canvas, run, position);
                 continue;
             }

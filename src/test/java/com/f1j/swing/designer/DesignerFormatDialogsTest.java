@@ -438,6 +438,21 @@ public class DesignerFormatDialogsTest {
     assertTrue("dark " + line + " of " + cell.width, line > cell.width / 3 && line < cell.width * 9 / 10);
   }
 
+  /** Stacked and wrapped (310) text in a row of automatic height: the row is measured, the program goes on. */
+  @Test(timeout = 30000)
+  public void stackedWrappedTextKeepsTheProgramRunning() throws Exception {
+    JBook book = newBook();
+    book.setText(0, 0, "ab");
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> {
+      Object alignment = field(page(d, 1), "formatPanel");
+      ((AbstractButton) field(alignment, "rotate90Radio")).setSelected(true);
+      ((AbstractButton) field(alignment, "wrapCheck")).setSelected(true);
+    });
+    assertEquals(91, book.getCellFormat(0, 0, 0, 0).getOrientation());
+    assertTrue(book.getRowHeight(0) > book.getRowHeight(1)); // was endless
+  }
+
   @Test
   public void defaultFontPageSetupAndOptions() throws Exception {
     JBook book = newBook();

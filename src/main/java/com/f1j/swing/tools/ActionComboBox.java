@@ -710,7 +710,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
             }
         }
         // Reading order.
-        if (setComponentVisible(alignLabel, readingOrderCombo, 4096, false))
+        if (setComponentVisible(alignLabel, readingOrderCombo, 4096, isReadingOrderDefined))
         {
             if (isUsed6)
             {

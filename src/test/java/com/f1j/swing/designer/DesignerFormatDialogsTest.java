@@ -453,6 +453,19 @@ public class DesignerFormatDialogsTest {
     assertTrue(book.getRowHeight(0) > book.getRowHeight(1)); // was endless
   }
 
+  /** A reading order chosen in 310 stays when 310 is used again for the number format. */
+  @Test
+  public void readingOrderStaysThroughAnotherFormatCells() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 0.5);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> pick(field(field(page(d, 1), "formatPanel"), "readingOrderCombo"), 2));
+    assertEquals(2, book.getCellFormat(0, 0, 0, 0).getReadingOrder());
+    confirm(310, d -> ((JTextField) field(field(page(d, 0), "numberFormatPanel"), "formatField")).setText("0.00%"));
+    assertEquals("50.00%", book.getFormattedText(0, 0));
+    assertEquals(2, book.getCellFormat(0, 0, 0, 0).getReadingOrder()); // was set back to 0
+  }
+
   @Test
   public void defaultFontPageSetupAndOptions() throws Exception {
     JBook book = newBook();

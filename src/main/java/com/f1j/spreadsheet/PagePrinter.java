@@ -345,14 +345,16 @@ scan:
                     section = 2;
                     continue;
 
+                // A FontSpec keeps underline in rotated and strikeout in wrapped, as the cell
+                // formats fill it (AbstractCellFormat) and the canvas draws it.
                 case 'S':
                     if(fontAllowed)
-                        fonts[section].strikethrough = true;
+                        fonts[section].wrapped = true;
                     continue;
 
                 case 'U':
                     if(fontAllowed)
-                        fonts[section].underline = true;
+                        fonts[section].rotated = true;
                     continue;
 
                 default:
@@ -482,10 +484,11 @@ scan:
                 yo += (((Insets2) painter.clipRect).bottom - gridBounds.bottom) / 2;
             canvas.setOrigin(x1, yo);
             painter.paintGrid(((Insets2) painter.clipRect).left, ((Insets2) painter.clipRect).top, painter.clipRect.getWidth(), painter.clipRect.getHeight());
-            // A frame is drawn as four rectangles around the grid. Half of each line width sits
-            // outside the grid edge.
+            // A frame is drawn as four black rectangles around the grid (not in the fill the grid
+            // was painted with last). Half of each line width sits outside the grid edge.
             if(sheet.printSettings.isGridShown() || sheet.printSettings.isRowHeadingsShown() || sheet.printSettings.isColHeadingsShown())
             {
+                canvas.setBrushColor(0);
             	int leftWidth = painter.borderX;
             	int topWidth = painter.borderY;
             	int rightWidth = painter.borderX;

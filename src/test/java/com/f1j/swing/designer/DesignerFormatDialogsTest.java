@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.f1j.paint.Pen;
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
@@ -408,6 +409,61 @@ public class DesignerFormatDialogsTest {
       }
     }
     assertTrue(red);
+  }
+
+  /** A border of style 13 (slanted dash-dot) is drawn broken, as the other dash-dot styles are. */
+  @Test
+  public void slantedDashDotBorderIsDrawnBroken() throws Exception {
+    JBook book = newBook();
+    CellFormat f = book.getCellFormat(1, 1, 1, 1);
+    f.setBottomBorder((short) 13);
+    book.setCellFormat(f, 1, 1, 1, 1);
+    book.setSelection(5, 5, 5, 5);
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(100);
+    }
+    Rectangle cell = new Rectangle();
+    book.rangeToPixels(1, 1, 1, 1, cell);
+    cell.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y + cell.height - 3);
+    cell.height = 6;
+    BufferedImage image = new Robot().createScreenCapture(cell);
+    int line = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      int dark = 0;
+      for (int x = 0; x < image.getWidth(); x++)
+        dark += (image.getRGB(x, y) & 0x808080) == 0 ? 1 : 0;
+      line = Math.max(line, dark);
+    }
+    assertTrue("dark " + line + " of " + cell.width, line > cell.width / 3 && line < cell.width * 9 / 10);
+  }
+
+  /** Stacked and wrapped (310) text in a row of automatic height: the row is measured, the program goes on. */
+  @Test(timeout = 30000)
+  public void stackedWrappedTextKeepsTheProgramRunning() throws Exception {
+    JBook book = newBook();
+    book.setText(0, 0, "ab");
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> {
+      Object alignment = field(page(d, 1), "formatPanel");
+      ((AbstractButton) field(alignment, "rotate90Radio")).setSelected(true);
+      ((AbstractButton) field(alignment, "wrapCheck")).setSelected(true);
+    });
+    assertEquals(91, book.getCellFormat(0, 0, 0, 0).getOrientation());
+    assertTrue(book.getRowHeight(0) > book.getRowHeight(1)); // was endless
+  }
+
+  /** A reading order chosen in 310 stays when 310 is used again for the number format. */
+  @Test
+  public void readingOrderStaysThroughAnotherFormatCells() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 0.5);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> pick(field(field(page(d, 1), "formatPanel"), "readingOrderCombo"), 2));
+    assertEquals(2, book.getCellFormat(0, 0, 0, 0).getReadingOrder());
+    confirm(310, d -> ((JTextField) field(field(page(d, 0), "numberFormatPanel"), "formatField")).setText("0.00%"));
+    assertEquals("50.00%", book.getFormattedText(0, 0));
+    assertEquals(2, book.getCellFormat(0, 0, 0, 0).getReadingOrder()); // was set back to 0
   }
 
   @Test

@@ -56,7 +56,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		} else if (source == dateRadio) {
 			if (dateRadio.isSelected()) {
 				try {
-					setColumnFormat(1);
+					setColumnFormat(Text.kDateMDY);
 					return;
 				} catch (Exception _ex) {
 				}
@@ -65,7 +65,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		} else if (source == textRadio) {
 			if (textRadio.isSelected()) {
 				try {
-					setColumnFormat(2);
+					setColumnFormat(Text.kText);
 					return;
 				} catch (Exception _ex) {
 				}
@@ -241,7 +241,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 			generalRadio.setSelected(true);
 			break;
 
-		case 2:
+		case Text.kText:
 			textRadio.setSelected(true);
 			break;
 
@@ -249,7 +249,8 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 			skipRadio.setSelected(true);
 			break;
 
-		case 1:
+		case Text.kDateMDY: case Text.kDateDMY: case Text.kDateYMD:
+		case Text.kDateMYD: case Text.kDateDYM: case Text.kDateYDM:
 			dateRadio.setSelected(true);
 			break;
 		}

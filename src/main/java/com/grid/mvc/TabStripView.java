@@ -227,8 +227,6 @@ public abstract class TabStripView extends View {
         int boundsRight = boundsLeft + width;
         int boundsTop = y;
         int boundsBottom = boundsTop + height;
-        if (width <= 0 || height <= 0)
-            return;
         m_showVScroll = ((Adapter) m_adapter).active && isShowVScrollbar();
         m_showHScroll = ((Adapter) m_adapter).active && isShowHScrollbar();
 
@@ -236,6 +234,9 @@ public abstract class TabStripView extends View {
         int scHeight = shScroll;
         int vsWidth = m_vScrollbar.getPreferredSize().width;
         m_showTabsMode = getShowTabs();
+        // taken before a view of no size returns, or checkLayout would see them change on every update
+        if (width <= 0 || height <= 0)
+            return;
         // Each bar overlaps the client edge by one pixel, so neighbouring borders share a line.
         if (m_showTabsMode == 2)
             boundsTop += scHeight - 1;

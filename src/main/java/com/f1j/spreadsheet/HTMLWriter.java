@@ -141,6 +141,8 @@ public class HTMLWriter extends Obj {
 			SheetImpl dSheet = (SheetImpl) sourceBook.getSheet(sheet);
 			if (dSheet.rows != null) {
 				dSheet.computeUsedRange(range, true);
+				if (range.lastRow < 0) // no cells
+					continue;
 				this.writeBook(sourceBook, sheet, 0, 0, sheet, range.lastRow,
 						range.lastCol, out);
 				out.write("\r\n");

@@ -42,11 +42,11 @@ public class WriteParams
 	}
 
 	/**
-	 * Takes the type, code page and encryption of a book as it was read. With secureReadWrite the
-	 * open password and encryption are dropped, as ReadResults does when it copies. The name of
-	 * the file does not change the parameters.
+	 * Takes the type, code page and encryption of a book as it was read, and the save password
+	 * given when it was opened. With secureReadWrite the passwords and encryption are dropped, as
+	 * ReadResults does when it copies.
 	 */
-	public WriteParams(ReadResults results, String fileName, boolean secureReadWrite) throws F1Exception
+	public WriteParams(ReadResults results, String savePassword, boolean secureReadWrite) throws F1Exception
 	{
 		fileType = results.fileType;
 		codePage = results.codePage;
@@ -54,6 +54,7 @@ public class WriteParams
 		{
 			encryptionPassword = results.openPassword;
 			encryptionType = results.encryption;
+			password = savePassword;
 		}
 	}
 

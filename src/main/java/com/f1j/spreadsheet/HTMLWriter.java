@@ -439,7 +439,7 @@ public class HTMLWriter extends Obj {
 						out.write("<i>");
 					}
 
-					if (this.font.underline) {
+					if (this.font.isUnderline()) {
 						out.write("<u>");
 					}
 				}
@@ -511,7 +511,7 @@ public class HTMLWriter extends Obj {
 						out.write("</i>");
 					}
 
-					if (this.font.underline) {
+					if (this.font.isUnderline()) {
 						out.write("</u>");
 					}
 

@@ -141,6 +141,8 @@ public class HTMLWriter extends Obj {
 			SheetImpl dSheet = (SheetImpl) sourceBook.getSheet(sheet);
 			if (dSheet.rows != null) {
 				dSheet.computeUsedRange(range, true);
+				if (range.lastRow < 0) // no cells
+					continue;
 				this.writeBook(sourceBook, sheet, 0, 0, sheet, range.lastRow,
 						range.lastCol, out);
 				out.write("\r\n");
@@ -437,7 +439,7 @@ public class HTMLWriter extends Obj {
 						out.write("<i>");
 					}
 
-					if (this.font.underline) {
+					if (this.font.isUnderline()) {
 						out.write("<u>");
 					}
 				}
@@ -509,7 +511,7 @@ public class HTMLWriter extends Obj {
 						out.write("</i>");
 					}
 
-					if (this.font.underline) {
+					if (this.font.isUnderline()) {
 						out.write("</u>");
 					}
 

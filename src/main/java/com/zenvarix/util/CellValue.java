@@ -568,10 +568,13 @@ public class CellValue extends Obj implements ParseConstants, Serializable {
         }
       }
     }
-    // mixed fraction: digits, blank, digits, '/', digits
+    // mixed fraction: a minus sign, digits, blank, digits, '/', digits
     fp.skipSpaces();
     int off = fp.pos;
     c = fp.weights[fp.pos];
+    if (c == 45) {
+      c = fp.weights[++fp.pos]; // readNumber takes the sign from off
+    }
     if (c <= 57 && c >= 48) {
       do {
         c = fp.weights[++fp.pos];

@@ -568,4 +568,27 @@ public class DesignerEditTest {
     assertEquals("TWO!C6", book.getFormula(11, 0));
     assertEquals(2468, book.getNumber(11, 0), 0);
   }
+
+  /** A negative mixed fraction typed into a cell is a number, as a positive one is. */
+  @Test
+  public void qANegativeMixedFractionTypedIsANumber() throws Exception {
+    JBook book = newBook();
+    Robot robot = new Robot();
+    Rectangle r = cell(book, 0, 0);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    robot.setAutoDelay(30);
+    for (int key : new int[] {KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_SPACE, KeyEvent.VK_1, KeyEvent.VK_SLASH,
+        KeyEvent.VK_2, KeyEvent.VK_ENTER}) {
+      robot.keyPress(key);
+      robot.keyRelease(key);
+    }
+    robot.waitForIdle();
+    Thread.sleep(200);
+    assertEquals(-1.5, book.getNumber(0, 0), 0);
+    assertEquals("-1 1/2", book.getFormattedText(0, 0));
+  }
 }

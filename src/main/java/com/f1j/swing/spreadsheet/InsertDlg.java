@@ -21,7 +21,7 @@ public class InsertDlg
 
     /**
         Inserts cells at the given range, shifting the cells beside it as direction says. The
-        book's SelectionWriter inserts through deleteRange, as the cell popup does.
+        book's SelectionWriter inserts through insertRange, as the cell popup does.
     */
     void deleteRange(Bounds bounds, short direction)
         throws F1Exception

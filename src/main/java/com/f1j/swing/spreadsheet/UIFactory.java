@@ -175,7 +175,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
         return null;
     }
 
-    private void applyCellAttribute(int nameId, boolean delete, int commandId, short direction)
+    private void applyCellAttribute(int nameId, boolean insert, int commandId, short direction)
         throws F1Exception
     {
         // The lock is held across creating the action and editing the range. The finally block
@@ -189,11 +189,11 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
             // when exactly one range is selected.
             Bounds bounds = ((BookModelImpl) book.getBookModel())
                 .getSelectionModel().get(0);
-            if (delete)
-                ((BookModelImpl) book.getBookModel()).getAction().deleteRange(bounds.firstRow,
+            if (insert)
+                ((BookModelImpl) book.getBookModel()).getAction().insertRange(bounds.firstRow,
                     bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, vua);
             else
-                ((BookModelImpl) book.getBookModel()).getAction().insertRange(bounds.firstRow,
+                ((BookModelImpl) book.getBookModel()).getAction().deleteRange(bounds.firstRow,
                     bounds.firstCol, bounds.lastRow, bounds.lastCol, direction, vua);
             
         }
@@ -345,7 +345,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
             case 402:
                 switch (pasteCommandId)
                 {
-                // Inserts are still done locally even when a listener is present.
+                // Deletes are still done locally even when a listener is present.
                 case 409:
                     applyCellAttribute(pasteCommandId, false, 71303191, (short) 4);
                     break;

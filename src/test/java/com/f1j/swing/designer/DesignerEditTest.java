@@ -25,6 +25,7 @@ import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
+import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.RulerScrollPane;
 import com.f1j.swing.tools.TabbedDialog;
 import com.f1j.swing.tools.Toolbar;
@@ -590,5 +591,27 @@ public class DesignerEditTest {
     Thread.sleep(200);
     assertEquals(-1.5, book.getNumber(0, 0), 0);
     assertEquals("-1 1/2", book.getFormattedText(0, 0));
+  }
+
+  /** The delete of the column headings' shortcut menu (402) deletes the column, and undo gives it back. */
+  @Test
+  public void rTheHeadingMenuDeletesAColumn() throws Exception {
+    JBook book = newBook();
+    for (int c = 0; c < 4; c++) book.setNumber(0, c, c + 1);
+    book.setFormula(2, 0, "SUM(A1:D1)");
+    book.setSelection(0, 1, 1073741823, 1); // column B
+    SwingUtilities.invokeAndWait(() -> book.callUIFactory(new Point(0, 0)));
+    java.lang.reflect.Field field = JBook.class.getDeclaredField("uiFactory");
+    field.setAccessible(true);
+    MenuHandler menu = (MenuHandler) field.get(book); // what the menu's items call
+    // the menu of a selected column heading, as callUIFactory shows it for one
+    SwingUtilities.invokeAndWait(() -> ((com.f1j.swing.spreadsheet.UIFactory) menu).showPopupMenu(new Point(0, 0), 1001));
+    command(menu, 402, 0, null);
+    SwingUtilities.invokeAndWait(() -> javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath());
+    assertEquals(3, book.getNumber(0, 1), 0);
+    assertEquals("SUM(A1:C1)", book.getFormula(2, 0));
+    run(258);
+    assertEquals(2, book.getNumber(0, 1), 0);
+    assertEquals("SUM(A1:D1)", book.getFormula(2, 0));
   }
 }

@@ -241,7 +241,7 @@ class SelectionMoveTracker
                 {
                     if (this.copyMode == true)
                     {
-                        undoaction = new ViewUndoAction(controller, null, this.selectionRange, 67108868);
+                        undoaction = new ViewUndoAction(controller, null, this.selectionRange, 335544324);
                     }
                     else
                     {

@@ -614,4 +614,33 @@ public class DesignerEditTest {
     assertEquals(2, book.getNumber(0, 1), 0);
     assertEquals("SUM(A1:D1)", book.getFormula(2, 0));
   }
+
+  /** Undo takes back cells copied by dragging a range's border with Ctrl held, and redo copies them again. */
+  @Test
+  public void sUndoTakesBackACopyByTheMouse() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 5);
+    book.setFormula(1, 0, "A1*2");
+    book.setSelection(0, 0, 1, 0);
+    Robot robot = new Robot();
+    robot.setAutoDelay(40);
+    robot.waitForIdle();
+    Rectangle r = cell(book, 0, 0), to = cell(book, 3, 3);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + r.width - 1, p.y + r.y + r.height / 2); // A1's right border
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + r.x + r.width + 30, p.y + r.y + 20);
+    robot.mouseMove(p.x + to.x + r.width - 1, p.y + to.y + r.height / 2);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    robot.waitForIdle();
+    assertEquals("D4*2", book.getFormula(4, 3));
+    assertEquals(5, book.getNumber(0, 0), 0);
+    run(258);
+    assertEquals("", book.getEntry(3, 3));
+    assertEquals("", book.getEntry(4, 3));
+    run(259);
+    assertEquals(10, book.getNumber(4, 3), 0);
+  }
 }

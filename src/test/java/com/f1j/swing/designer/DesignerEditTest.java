@@ -25,6 +25,7 @@ import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
+import com.f1j.swing.tools.MenuHandler;
 import com.f1j.swing.tools.RulerScrollPane;
 import com.f1j.swing.tools.TabbedDialog;
 import com.f1j.swing.tools.Toolbar;
@@ -567,5 +568,79 @@ public class DesignerEditTest {
     book.setSheet(0);
     assertEquals("TWO!C6", book.getFormula(11, 0));
     assertEquals(2468, book.getNumber(11, 0), 0);
+  }
+
+  /** A negative mixed fraction typed into a cell is a number, as a positive one is. */
+  @Test
+  public void qANegativeMixedFractionTypedIsANumber() throws Exception {
+    JBook book = newBook();
+    Robot robot = new Robot();
+    Rectangle r = cell(book, 0, 0);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + r.width / 2, p.y + r.y + r.height / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    robot.setAutoDelay(30);
+    for (int key : new int[] {KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_SPACE, KeyEvent.VK_1, KeyEvent.VK_SLASH,
+        KeyEvent.VK_2, KeyEvent.VK_ENTER}) {
+      robot.keyPress(key);
+      robot.keyRelease(key);
+    }
+    robot.waitForIdle();
+    Thread.sleep(200);
+    assertEquals(-1.5, book.getNumber(0, 0), 0);
+    assertEquals("-1 1/2", book.getFormattedText(0, 0));
+  }
+
+  /** The delete of the column headings' shortcut menu (402) deletes the column, and undo gives it back. */
+  @Test
+  public void rTheHeadingMenuDeletesAColumn() throws Exception {
+    JBook book = newBook();
+    for (int c = 0; c < 4; c++) book.setNumber(0, c, c + 1);
+    book.setFormula(2, 0, "SUM(A1:D1)");
+    book.setSelection(0, 1, 1073741823, 1); // column B
+    SwingUtilities.invokeAndWait(() -> book.callUIFactory(new Point(0, 0)));
+    java.lang.reflect.Field field = JBook.class.getDeclaredField("uiFactory");
+    field.setAccessible(true);
+    MenuHandler menu = (MenuHandler) field.get(book); // what the menu's items call
+    // the menu of a selected column heading, as callUIFactory shows it for one
+    SwingUtilities.invokeAndWait(() -> ((com.f1j.swing.spreadsheet.UIFactory) menu).showPopupMenu(new Point(0, 0), 1001));
+    command(menu, 402, 0, null);
+    SwingUtilities.invokeAndWait(() -> javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath());
+    assertEquals(3, book.getNumber(0, 1), 0);
+    assertEquals("SUM(A1:C1)", book.getFormula(2, 0));
+    run(258);
+    assertEquals(2, book.getNumber(0, 1), 0);
+    assertEquals("SUM(A1:D1)", book.getFormula(2, 0));
+  }
+
+  /** Undo takes back cells copied by dragging a range's border with Ctrl held, and redo copies them again. */
+  @Test
+  public void sUndoTakesBackACopyByTheMouse() throws Exception {
+    JBook book = newBook();
+    book.setNumber(0, 0, 5);
+    book.setFormula(1, 0, "A1*2");
+    book.setSelection(0, 0, 1, 0);
+    Robot robot = new Robot();
+    robot.setAutoDelay(40);
+    robot.waitForIdle();
+    Rectangle r = cell(book, 0, 0), to = cell(book, 3, 3);
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x + r.width - 1, p.y + r.y + r.height / 2); // A1's right border
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + r.x + r.width + 30, p.y + r.y + 20);
+    robot.mouseMove(p.x + to.x + r.width - 1, p.y + to.y + r.height / 2);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    robot.waitForIdle();
+    assertEquals("D4*2", book.getFormula(4, 3));
+    assertEquals(5, book.getNumber(0, 0), 0);
+    run(258);
+    assertEquals("", book.getEntry(3, 3));
+    assertEquals("", book.getEntry(4, 3));
+    run(259);
+    assertEquals(10, book.getNumber(4, 3), 0);
   }
 }

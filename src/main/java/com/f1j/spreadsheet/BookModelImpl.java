@@ -4552,7 +4552,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 if (index > this.view.getBook().getDefinedNameCount()) {
                     throw new F1Exception((short) 2);
                 }
-                return ((BookImpl) this.view.getBook()).getDefinedNameAt(index - 1).isVisible();
+                return ((BookImpl) this.view.getBook()).getDefinedNameAt(index - 1).isShowInDlg();
             }
             finally {
                 this.releaseLock();

@@ -40,7 +40,7 @@ public class DefinedName extends SourceBaseObj implements Change {
   int extraFlags;
   /** A report parameter. */
   boolean typed;
-  /** A parameter whose value is taken with the spaces stripped. */
+  /** A parameter left out of the file types that strip transient names (BookImpl's write). */
   boolean transientName;
   /** The parameter's value type. */
   short valueType;
@@ -195,12 +195,18 @@ public class DefinedName extends SourceBaseObj implements Change {
     return builtIn;
   }
 
-  public boolean isVisible() {
+  /** False for a name the file keeps hidden: such a name is left out of the dialogs' lists. */
+  public boolean isShowInDlg() {
     return !hidden;
   }
 
+  /** The report parameters dialog's name for transient (its check box shows not transient). */
+  public boolean isVisible() {
+    return transientName;
+  }
+
   public void setVisible(boolean visible) {
-    hidden = !visible;
+    transientName = visible;
   }
 
   public boolean isTyped() {

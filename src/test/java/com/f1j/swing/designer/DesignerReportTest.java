@@ -8,6 +8,7 @@ import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.running;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -130,5 +131,36 @@ public class DesignerReportTest {
     } finally {
       server.stop();
     }
+  }
+
+  /** 725 shows a picked parameter's check box as kept (not transient), so OK with no change keeps it. */
+  @Test
+  public void aKeptParameterConfirmedAgainIn725StaysKept() throws Exception {
+    JBook report = openReport("http://localhost:1");
+    final Window w = command(725, 0);
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        ((javax.swing.text.JTextComponent) field(w, "nameField")).setText("KEPT");
+        ((com.f1j.swing.tools.RulerScrollPane) field(w, "refersToField")).setText("7");
+        ((javax.swing.JCheckBox) field(w, "scopeCheckBox")).setSelected(true); // not transient
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+      ((com.f1j.swing.tools.FormPanel) w).okButton.doClick();
+    });
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    assertFalse(report.isParameterStripped(1));
+    final Window again = command(725, 0);
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        ((com.f1j.swing.tools.ListPane) field(again, "nameList")).getList().setSelectedIndex(0);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+      ((com.f1j.swing.tools.FormPanel) again).okButton.doClick();
+    });
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    assertEquals("KEPT", report.getDefinedName(1));
+    assertFalse(report.isParameterStripped(1));
   }
 }

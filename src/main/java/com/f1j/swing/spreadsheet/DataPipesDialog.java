@@ -26,7 +26,8 @@ import javax.swing.tree.DefaultTreeModel;
 
 /**
  * The data sources dialog (command 341): a tree of the book's data sources and their queries, with
- * buttons to add a query through the data query wizard, edit or delete the selected source, and
+ * buttons to add a query through the data query wizard, edit the selected query (in the wizard's
+ * edit mode) or source, delete the selected source, and
  * refresh it, and the designer's refresh policy. The recent databases that the wizard offers are
  * kept here for the whole program, loaded and saved by the designer in the user's settings folder.
  */
@@ -133,11 +134,14 @@ public class DataPipesDialog
         {
             if(source == newButton)
             {
-                openWizard(10, null);
+                openWizard(10, null, null);
             } else if(source == editButton)
             {
-                if(getSelectedSource() != null)
-                    openWizard(9, getSelectedSource());
+                Object node = tree.getLastSelectedPathComponent();
+                if(node instanceof DataTreeNode && ((DataTreeNode)node).getUserObject() instanceof DataQuery)
+                    openWizard(3, null, (DataQuery)((DataTreeNode)node).getUserObject()); // the query, in the wizard's edit mode
+                else if(getSelectedSource() != null)
+                    openWizard(9, getSelectedSource(), null);
             } else if(source == deleteButton)
             {
                 Source selected = getSelectedSource();
@@ -162,10 +166,13 @@ public class DataPipesDialog
         }
     }
 
-    private void openWizard(int type, Source source)
+    private void openWizard(int type, Source source, DataQuery query)
     {
         DataQueryWizard wizard = new DataQueryWizard(book, type);
-        wizard.setSource(source); // the selected source, chosen on the wizard's range page
+        if(query != null)
+            wizard.setQuery(query);
+        else
+            wizard.setSource(source); // the selected source, chosen on the wizard's range page
         wizard.setLastDirectory(getLastDirectory() == null ? "" : getLastDirectory());
         wizard.setVisible(true);
         loadTree();

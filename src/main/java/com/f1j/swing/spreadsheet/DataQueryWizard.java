@@ -143,6 +143,9 @@ public class DataQueryWizard extends WizardDialog implements DialogContext {
       if (!options && this.controller.getPosition() == 9) {
          this.controller.getCurrentPage().next();
       }
+      if (this.wizardType == 3) {
+         this.applyQueries(); // the edited query fills its ranges again
+      }
    }
 
    public JBook createBook() {

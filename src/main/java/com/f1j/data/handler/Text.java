@@ -254,9 +254,11 @@ public abstract class Text extends Handler {
     int m = v[order.indexOf('M')], d = v[order.indexOf('D')], y = v[order.indexOf('Y')];
     if (y < 100)
       y += y < 30 ? 2000 : 1900;
+    if (m < 1 || m > 12 || d < 1 || d > DateTime.getDaysInMonth(m, y))
+      return -1; // dateToNumber would roll a month or day out of range into another date
     DateTime dt = new DateTime();
     dt.setDate(m, d, y);
-    return dt.isValidDate() && dt.dateToNumber() ? dt.m_nNumber : -1;
+    return dt.dateToNumber() ? dt.m_nNumber : -1;
   }
 
   private static final String[] ORDERS = { "MDY", "DMY", "YMD", "MYD", "DYM", "YDM" };

@@ -89,4 +89,17 @@ public class TextImportTest {
     assertEquals("", book.getText(2, 3));
     assertEquals("", book.getText(4, 1));
   }
+
+  @Test
+  public void dateColumnKeepsADayOrMonthOutOfRangeAsText() throws Exception {
+    File source = source("02/30/2024;2024-13-01\n", 2, 0, 0);
+    DelimitedText text = (DelimitedText) source.getDataHandler();
+    text.setDelimiter(';');
+    text.setColumnDataFormat(0, Text.kDateMDY);
+    text.setColumnDataFormat(1, Text.kDateYMD);
+    book.getDataRangeCollection(0).find(0, 0).setIncludeFieldNames(false);
+    book.getDataSourceCollection().refresh();
+    assertEquals("02/30/2024", book.getText(0, 0)); // not 1 March
+    assertEquals("2024-13-01", book.getText(0, 1)); // not January 2025
+  }
 }

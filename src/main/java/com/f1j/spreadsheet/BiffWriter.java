@@ -2628,8 +2628,8 @@ public class BiffWriter extends BaseWriter {
                             writeByte((byte) 0);
                             writeShort((short) 0);
                             writeInt(1);
+                            writeInt(conditionalFormat.hasFontUnderline ? 0 : 1);
                             writeInt(conditionalFormat.hasFontStyle ? 0 : 1);
-                            writeInt(0);
                             writeInt(1);
                             writeInt(0);
                             writeInt(Integer.MAX_VALUE);

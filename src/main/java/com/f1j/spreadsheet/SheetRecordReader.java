@@ -1389,9 +1389,10 @@ public class SheetRecordReader extends BaseWriter {
                             conditionalFormat.hasFontStrikeout = (modifiedFlags & 0x80) == 0;
                             conditionalFormat.hasFontStyle = (modifiedFlags & 2) == 0;
                             skip(7);
+                            conditionalFormat.hasFontUnderline = readInt() == 0;
                             // The weight counts as set when either the style or the weight is marked modified.
-                            conditionalFormat.hasFontStyle |= readUShort() == 0;
-                            skip(20);
+                            conditionalFormat.hasFontStyle |= readInt() == 0;
+                            skip(14);
                         }
                         // Border block
                         if (conditionalFormat.hasBorders) {

@@ -554,4 +554,17 @@ public class DesignerFormatDialogsTest {
     }
     assertTrue("drawn as before", changed > 10); // the underline went to the outline flag
   }
+
+  @Test
+  public void conditionalUnderlineIsSavedAndRead() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 0, 0, 0);
+    confirm(331, d -> {
+      ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeCell);
+      ((JTextField[]) field(d, "formula1Fields"))[0].setText("5");
+      ((CellFormat[]) field(d, "cellFormats"))[0].setFontUnderline(true);
+    });
+    JBook read = saveCloseAndOpen((short) 11, "underline.xls");
+    assertTrue(read.getConditionalFormats()[0].getCellFormat().isFontUnderline()); // was read as not underlined
+  }
 }

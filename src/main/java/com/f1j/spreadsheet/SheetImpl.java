@@ -768,7 +768,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 		printSettings.copyFrom(obj.printSettings);
 		grObjects.copyFrom(obj.grObjects, copier);
 		m_recalcRanges = (ObjArray)obj.m_recalcRanges.clone(copier);
-		m_confmts.copy(obj.m_confmts, copier);
+		m_confmts = (ObjArray)obj.m_confmts.clone(copier);
 
 		if(obj.m_hyperlinks != null)
 		{

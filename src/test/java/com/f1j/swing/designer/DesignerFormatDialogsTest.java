@@ -567,4 +567,19 @@ public class DesignerFormatDialogsTest {
     JBook read = saveCloseAndOpen((short) 11, "underline.xls");
     assertTrue(read.getConditionalFormats()[0].getCellFormat().isFontUnderline()); // was read as not underlined
   }
+
+  @Test
+  public void undoOfARowInsertedAboveAConditionGivesItBack() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 0, 1, 0);
+    confirm(331, d -> {
+      ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeCell);
+      ((JTextField[]) field(d, "formula1Fields"))[0].setText("5");
+    });
+    book.setSelection(0, 0, 0, 0);
+    run(288);
+    run(258);
+    book.setSelection(1, 0, 1, 0);
+    assertEquals(1, book.getConditionalFormats().length); // stayed on A3: the undo record shared the group
+  }
 }

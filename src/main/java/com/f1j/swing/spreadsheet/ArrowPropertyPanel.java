@@ -21,6 +21,10 @@ class ArrowPropertyPanel extends BookDialogBase {
 
     protected void createControls() {
         super.createControls();
+        // The hidden form's radios, offered by index: no head, hollow, filled; small to large.
+        controls.offerChoices(538, GRObject.eArrowFilled + 1);
+        controls.offerChoices(542, GRObject.eArrowLarge + 1);
+        controls.offerChoices(546, GRObject.eArrowLarge + 1);
     }
 
     protected void saveValues() throws Throwable {

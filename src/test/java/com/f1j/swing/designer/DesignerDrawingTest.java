@@ -14,6 +14,7 @@ import com.f1j.spreadsheet.GRObjectPos;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -667,5 +669,17 @@ public class DesignerDrawingTest {
     clickChart(view, 0.5, 0.1, 1);
     robot.keyRelease(KeyEvent.VK_CONTROL);
     assertEquals(1, book.getSelectedObjectCount());
+  }
+
+  @Test
+  public void wALineTakesAFilledArrowHeadChosenIn326() throws Exception {
+    JBook book = newBook();
+    draw(book, 297, 1, 1, 4, 3);
+    run(266);
+    DesignerFormatDialogsTest.confirm(326, d -> {
+      JComponent heads = ((ComponentFactory) field(((TabbedDialog) d).getPage(1), "controls")).getControl(538);
+      ((AbstractButton) heads.getComponent(GRObject.eArrowFilled)).doClick();
+    });
+    assertEquals(GRObject.eArrowFilled, book.getFirstObject().getArrowStyle());
   }
 }

@@ -32,6 +32,7 @@ public class ActionButtonGroup extends PopupPanel implements ActionListener {
   private final JButton extraButton = new JButton();
   private int extraColor = -1;
   private int defaultColor;
+  private int unshownColor = -1;
   private int selected = -1;
   private transient ActionListener listeners;
 
@@ -135,7 +136,7 @@ public class ActionButtonGroup extends PopupPanel implements ActionListener {
 
   public int getColor() {
     if (selected < 0) {
-      return defaultColor;
+      return unshownColor >= 0 ? unshownColor : defaultColor;
     }
     if (hasExtra()) {
       return selected == 0 ? extraColor : FIRST + selected - 1;
@@ -144,12 +145,15 @@ public class ActionButtonGroup extends PopupPanel implements ActionListener {
   }
 
   public void setColor(int color) {
+    unshownColor = -1;
     if (hasExtra() && color == extraColor) {
       selected = 0;
     } else if (color >= FIRST && color < FIRST + swatches.length) {
       selected = color - FIRST + (hasExtra() ? 1 : 0);
     } else {
+      // a colour the grid does not show (palette entries 0 to 7) is given back as it was set
       selected = -1;
+      unshownColor = color;
     }
     refreshSwatches();
   }

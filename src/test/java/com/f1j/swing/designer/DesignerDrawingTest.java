@@ -682,4 +682,13 @@ public class DesignerDrawingTest {
     });
     assertEquals(GRObject.eArrowFilled, book.getFirstObject().getArrowStyle());
   }
+
+  @Test
+  public void xATextBoxStaysWhiteThroughAnUntouched326() throws Exception {
+    JBook book = newBook();
+    draw(book, 307, 1, 1, 4, 3);
+    run(266);
+    DesignerFormatDialogsTest.confirm(326, d -> { });
+    assertEquals(0xffffff, book.getFirstObject().getPatternFG());
+  }
 }

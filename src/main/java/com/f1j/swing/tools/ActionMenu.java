@@ -20,6 +20,7 @@ public class ActionMenu extends OptionPanelBase {
   private final JComboBox styleCombo = new JComboBox();
   private final JComboBox weightCombo = new JComboBox();
   private final ActionButtonGroup colorGroup;
+  private final Pen loaded = new Pen();
 
   public ActionMenu(Adapter adapter) {
     this.adapter = adapter;
@@ -46,6 +47,7 @@ public class ActionMenu extends OptionPanelBase {
   }
 
   public void loadValue(Pen pen) {
+    loaded.copyFrom(pen);
     show(pen.getStyle(), pen.getWeight(), pen.getColor());
   }
 
@@ -54,6 +56,7 @@ public class ActionMenu extends OptionPanelBase {
    */
   public Pen getValue() {
     Pen pen = new Pen();
+    pen.copyFrom(loaded); // what the lists do not show stays as loaded, as save keeps the format's
     if (styleCombo.getSelectedIndex() >= 0) {
       pen.setStyle(styleCombo.getSelectedIndex());
     }

@@ -691,4 +691,18 @@ public class DesignerDrawingTest {
     DesignerFormatDialogsTest.confirm(326, d -> { });
     assertEquals(0xffffff, book.getFirstObject().getPatternFG());
   }
+
+  @Test
+  public void yATextBoxKeepsItsLineWeightWhenItsLineColourIsChosenIn326() throws Exception {
+    JBook book = newBook();
+    draw(book, 307, 1, 1, 4, 3);
+    run(266);
+    int weight = book.getFirstObject().getPen().getWeight();
+    DesignerFormatDialogsTest.confirm(326, d -> {
+      Object colours = field(field(((TabbedDialog) d).getPage(0), "penPanel"), "colorGroup");
+      ((AbstractButton[]) field(colours, "swatches"))[2].doClick(); // palette entry 10
+    });
+    assertEquals(10, book.getFirstObject().getPen().getColor());
+    assertEquals(weight, book.getFirstObject().getPen().getWeight());
+  }
 }

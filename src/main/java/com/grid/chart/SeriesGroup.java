@@ -201,7 +201,7 @@ class SeriesGroup extends Rect {
 		// axis.
 		secondSeries.setAxis(crossingAxis);
 		if (hasOptionalSeries()) {
-			optionalSeries.setAxis(formats.getLastItem());
+			optionalSeries.setAxis(formats.getItemAt(1));
 		}
 
 		firstSeries.update();

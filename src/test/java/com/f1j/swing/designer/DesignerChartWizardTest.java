@@ -446,4 +446,27 @@ public class DesignerChartWizardTest {
     ItemList legend = field(field(view.getChartModel(), "model"), "legend");
     assertEquals(0, ((ChartSeries) legend.getItem(0)).getSeriesIndex()); // as read back from a save
   }
+  @Test
+  public void aSecondValueAxisSetIn373IsDrawnWithTheChart() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 373, 0, null);
+    JTextField count = field(((TabbedDialog) d).getPage(0), "axisCountField");
+    SwingUtilities.invokeAndWait(() -> {
+      count.setText("2");
+      d.okButton.doClick();
+    });
+    assertEquals(2, view.getChartModel().getYAxisCount());
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
+    int n = 0; // the second series' automatic fill
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        if ((shot.getRGB(x, y) & 0xffffff) == 0x993366) n++;
+      }
+    }
+    assertTrue("no bars drawn: " + n, n > 1000);
+  }
 }

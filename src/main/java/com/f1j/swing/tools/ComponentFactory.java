@@ -160,6 +160,10 @@ public class ComponentFactory {
       }
       super.setSelectedIndex(index);
     }
+
+    public void addItem(Object item) { // a page's own item of hidden text, blank, is made distinct too
+      super.addItem("".equals(item) ? blankItem(getItemCount()) : item);
+    }
   }
 
   /** The unlabelled item of a hidden list at an index: one space more than the index. */

@@ -469,4 +469,17 @@ public class DesignerChartWizardTest {
     }
     assertTrue("no bars drawn: " + n, n > 1000);
   }
+  @Test
+  public void theSecondAxisChosenInTheSeriesDialogTakesTheSeries() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 384, 0, null);
+    JComboBox<?> axis = field(((TabbedDialog) d).getPage(4), "yAxisCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      axis.setSelectedIndex(1);
+      d.okButton.doClick();
+    });
+    assertEquals(1, view.getChartModel().getSeriesYAxisIndex(1));
+  }
 }

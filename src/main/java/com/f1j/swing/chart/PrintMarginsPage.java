@@ -1,6 +1,7 @@
 package com.f1j.swing.chart;
 
 import com.f1j.stdgui.tools.UnitFormatter;
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.NumberParseException;
 
 import java.awt.event.ActionEvent;
@@ -86,6 +87,7 @@ class PrintMarginsPage
     leftMarginField       = createTextField(77);
     rightMarginField      = createTextField(76);
     unitCombo             = getComboBox(84);
+    ComponentFactory.offerChoices(unitCombo, 2); // units 1-2
     centerHorizontallyBox = getCheckBox(91);
     centerVerticallyBox   = getCheckBox(92);
 

@@ -482,4 +482,19 @@ public class DesignerChartWizardTest {
     });
     assertEquals(1, view.getChartModel().getSeriesYAxisIndex(1));
   }
+  @Test
+  public void theChartsMarginUnitCanBeChangedBackIn382() throws Exception {
+    chart();
+    MenuHandler handler = field(find(selectedBook(), JChart.class), "m_uiFactory");
+    for (int unit = 0; unit < 2; unit++) { // centimetres, then back to inches
+      Dialog d = (Dialog) command(handler, 382, 0, null);
+      JComboBox<?> units = field(((TabbedDialog) d).getPage(1), "unitCombo");
+      assertEquals(2, units.getItemCount());
+      final int u = unit;
+      SwingUtilities.invokeAndWait(() -> {
+        units.setSelectedIndex(u);
+        d.okButton.doClick();
+      });
+    }
+  }
 }

@@ -1,5 +1,7 @@
 package com.f1j.swing.chart;
 
+import com.f1j.paint.PageSetup;
+import com.f1j.swing.tools.ComponentFactory;
 import javax.swing.JComboBox;
 import javax.swing.JRadioButton;
 
@@ -37,6 +39,7 @@ class PrintOrientationPage
     super.createControls();
 
     paperSizeCombo  = getComboBox(124);
+    ComponentFactory.offerChoices(paperSizeCombo, PageSetup.paperSize41); // sizes 1-41, by index
     portraitButton  = createRadioButton(106);
     landscapeButton = createRadioButton(109);
     controls.groupRadioButtons(new int[] {106, 109});

@@ -497,4 +497,17 @@ public class DesignerChartWizardTest {
       });
     }
   }
+  @Test
+  public void aPaperSizeChosenIn382ReachesTheChart() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 382, 0, null);
+    JComboBox<?> paper = field(((TabbedDialog) d).getPage(0), "paperSizeCombo");
+    assertEquals(41, paper.getItemCount());
+    SwingUtilities.invokeAndWait(() -> {
+      paper.setSelectedIndex(8); // A4
+      d.okButton.doClick();
+    });
+    assertEquals(9, view.getChartModel().getPrintPaperSize());
+  }
 }

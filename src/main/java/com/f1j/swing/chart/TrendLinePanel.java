@@ -1,5 +1,6 @@
 package com.f1j.swing.chart;
 
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.DialogPanel;
 import com.f1j.swing.tools.TitledPanel;
 import com.f1j.swing.tools.NumberParseException;
@@ -105,6 +106,7 @@ class TrendLinePanel extends ChartPageBase {
         super.createControls();
 
         typeCombo = getComboBox(187);
+        ComponentFactory.offerChoices(typeCombo, 6); // automatic, then types 0-4
 
         orderField = createTextField(190);
         periodField = createTextField(192);

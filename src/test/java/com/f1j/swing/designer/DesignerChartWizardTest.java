@@ -510,4 +510,18 @@ public class DesignerChartWizardTest {
     });
     assertEquals(9, view.getChartModel().getPrintPaperSize());
   }
+  @Test
+  public void aTrendLineAddedBy380OffersEveryType() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 380, 0, null);
+    JComboBox<?> type = field(((TabbedDialog) d).getPage(1), "typeCombo");
+    assertEquals(6, type.getItemCount()); // automatic and the five kinds
+    SwingUtilities.invokeAndWait(() -> {
+      type.setSelectedIndex(2); // exponential
+      d.okButton.doClick();
+    });
+    assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
+  }
 }

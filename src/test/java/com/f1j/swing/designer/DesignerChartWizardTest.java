@@ -446,4 +446,82 @@ public class DesignerChartWizardTest {
     ItemList legend = field(field(view.getChartModel(), "model"), "legend");
     assertEquals(0, ((ChartSeries) legend.getItem(0)).getSeriesIndex()); // as read back from a save
   }
+  @Test
+  public void aSecondValueAxisSetIn373IsDrawnWithTheChart() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 373, 0, null);
+    JTextField count = field(((TabbedDialog) d).getPage(0), "axisCountField");
+    SwingUtilities.invokeAndWait(() -> {
+      count.setText("2");
+      d.okButton.doClick();
+    });
+    assertEquals(2, view.getChartModel().getYAxisCount());
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
+    int n = 0; // the second series' automatic fill
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        if ((shot.getRGB(x, y) & 0xffffff) == 0x993366) n++;
+      }
+    }
+    assertTrue("no bars drawn: " + n, n > 1000);
+  }
+  @Test
+  public void theSecondAxisChosenInTheSeriesDialogTakesTheSeries() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 384, 0, null);
+    JComboBox<?> axis = field(((TabbedDialog) d).getPage(4), "yAxisCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      axis.setSelectedIndex(1);
+      d.okButton.doClick();
+    });
+    assertEquals(1, view.getChartModel().getSeriesYAxisIndex(1));
+  }
+  @Test
+  public void theChartsMarginUnitCanBeChangedBackIn382() throws Exception {
+    chart();
+    MenuHandler handler = field(find(selectedBook(), JChart.class), "m_uiFactory");
+    for (int unit = 0; unit < 2; unit++) { // centimetres, then back to inches
+      Dialog d = (Dialog) command(handler, 382, 0, null);
+      JComboBox<?> units = field(((TabbedDialog) d).getPage(1), "unitCombo");
+      assertEquals(2, units.getItemCount());
+      final int u = unit;
+      SwingUtilities.invokeAndWait(() -> {
+        units.setSelectedIndex(u);
+        d.okButton.doClick();
+      });
+    }
+  }
+  @Test
+  public void aPaperSizeChosenIn382ReachesTheChart() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 382, 0, null);
+    JComboBox<?> paper = field(((TabbedDialog) d).getPage(0), "paperSizeCombo");
+    assertEquals(41, paper.getItemCount());
+    SwingUtilities.invokeAndWait(() -> {
+      paper.setSelectedIndex(8); // A4
+      d.okButton.doClick();
+    });
+    assertEquals(9, view.getChartModel().getPrintPaperSize());
+  }
+  @Test
+  public void aTrendLineAddedBy380OffersEveryType() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 380, 0, null);
+    JComboBox<?> type = field(((TabbedDialog) d).getPage(1), "typeCombo");
+    assertEquals(6, type.getItemCount()); // automatic and the five kinds
+    SwingUtilities.invokeAndWait(() -> {
+      type.setSelectedIndex(2); // exponential
+      d.okButton.doClick();
+    });
+    assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
+  }
 }

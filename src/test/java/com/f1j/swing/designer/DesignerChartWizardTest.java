@@ -226,18 +226,8 @@ public class DesignerChartWizardTest {
       find(types, ListPane.class).setSelectedIndex(6); // pie
       types.okButton.doClick();
     });
-    Robot robot = new Robot();
-    robot.waitForIdle();
-    Thread.sleep(300);
-    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
     // the fourth point's automatic fill, which none of the three series has
-    int n = 0;
-    for (int y = 0; y < shot.getHeight(); y++) {
-      for (int x = 0; x < shot.getWidth(); x++) {
-        if ((shot.getRGB(x, y) & 0xffffff) == 0xccffff) n++;
-      }
-    }
-    assertTrue("slices in one colour", n > 500);
+    assertTrue("slices in one colour", drawn(view, 0xccffff) > 500);
   }
 
   @Test
@@ -329,16 +319,7 @@ public class DesignerChartWizardTest {
       d.okButton.doClick();
     });
     assertTrue(view.getChartModel().isPlotStacked());
-    Robot robot = new Robot();
-    robot.waitForIdle();
-    Thread.sleep(300);
-    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
-    int n = 0; // the second series' automatic fill
-    for (int y = 0; y < shot.getHeight(); y++) {
-      for (int x = 0; x < shot.getWidth(); x++) {
-        if ((shot.getRGB(x, y) & 0xffffff) == 0x993366) n++;
-      }
-    }
+    int n = drawn(view, 0x993366); // the second series' automatic fill
     assertTrue("bars drawn as lines: " + n, n > 2000);
   }
 
@@ -457,16 +438,7 @@ public class DesignerChartWizardTest {
       d.okButton.doClick();
     });
     assertEquals(2, view.getChartModel().getYAxisCount());
-    Robot robot = new Robot();
-    robot.waitForIdle();
-    Thread.sleep(300);
-    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
-    int n = 0; // the second series' automatic fill
-    for (int y = 0; y < shot.getHeight(); y++) {
-      for (int x = 0; x < shot.getWidth(); x++) {
-        if ((shot.getRGB(x, y) & 0xffffff) == 0x993366) n++;
-      }
-    }
+    int n = drawn(view, 0x993366); // the second series' automatic fill
     assertTrue("no bars drawn: " + n, n > 1000);
   }
   @Test
@@ -523,5 +495,20 @@ public class DesignerChartWizardTest {
       d.okButton.doClick();
     });
     assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
+  }
+
+  /** The pixels of the colour in the chart as drawn on the screen. */
+  private static int drawn(JChart view, int rgb) throws Exception {
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    Thread.sleep(300);
+    BufferedImage shot = robot.createScreenCapture(new Rectangle(view.getLocationOnScreen(), view.getSize()));
+    int n = 0;
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        if ((shot.getRGB(x, y) & 0xffffff) == rgb) n++;
+      }
+    }
+    return n;
   }
 }

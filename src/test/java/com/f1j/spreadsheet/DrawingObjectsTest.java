@@ -94,17 +94,9 @@ public class DrawingObjectsTest {
     for (short type : new short[] {11, 13}) {
       JBook host = new JBook();
       host.addObject(GRObject.eText, 1, 1, 3, 4).setText("Hello there");
-      File file = File.createTempFile("textbox", "." + type);
-      try {
-        host.write(file.getPath(), type);
-        JBook back = new JBook();
-        back.read(file.getPath());
-        GRObject box = back.getFirstObject();
-        assertEquals("Hello there", box.getText());
-        assertEquals(FontRuns.DEFAULT_FONT.name, box.getFontName());
-      } finally {
-        file.delete();
-      }
+      GRObject box = writtenAndRead(host, type).getFirstObject();
+      assertEquals("Hello there", box.getText());
+      assertEquals(FontRuns.DEFAULT_FONT.name, box.getFontName());
     }
   }
 
@@ -114,17 +106,9 @@ public class DrawingObjectsTest {
       JBook host = new JBook();
       host.addObject(GRObject.eText, 1, 1, 3, 4).setText("Hello there");
       host.getFirstObject().setFontBold(true, 6, 10);
-      File file = File.createTempFile("partbold", "." + type);
-      try {
-        host.write(file.getPath(), type);
-        JBook back = new JBook();
-        back.read(file.getPath());
-        GRObject box = back.getFirstObject();
-        assertEquals(0, box.getFontBold(0, 5));
-        assertEquals(1, box.getFontBold(6, 10));
-      } finally {
-        file.delete();
-      }
+      GRObject box = writtenAndRead(host, type).getFirstObject();
+      assertEquals(0, box.getFontBold(0, 5));
+      assertEquals(1, box.getFontBold(6, 10));
     }
   }
 
@@ -146,15 +130,7 @@ public class DrawingObjectsTest {
     box.setText("Hello");
     box.setFontColor(0xff0000);
     assertEquals(0xff0000, box.getFontColor()); // was 0: the colour never reached the font
-    File file = File.createTempFile("colour", ".xls");
-    try {
-      host.write(file.getPath(), (short) 11);
-      JBook back = new JBook();
-      back.read(file.getPath());
-      assertEquals(0xff0000, back.getFirstObject().getFontColor());
-    } finally {
-      file.delete();
-    }
+    assertEquals(0xff0000, writtenAndRead(host, (short) 11).getFirstObject().getFontColor());
   }
 
   @Test
@@ -175,13 +151,18 @@ public class DrawingObjectsTest {
     AbstractCellFormat format = (AbstractCellFormat) chart.getChartModel().getChartTitleFormat();
     format.setVerticalAlignment((short) 0); // top
     chart.getChartModel().setChartTitleFormat((com.grid.chart.Format) format);
-    File file = File.createTempFile("title", ".xls");
+    GRChart read = (GRChart) writtenAndRead(host, (short) 11).getFirstObject();
+    assertEquals(0, ((AbstractCellFormat) read.getChartModel().getChartTitleFormat()).getVerticalAlignment()); // was 1, centred
+  }
+
+  /** The book as a host reads it back after writing it in the type. */
+  private static JBook writtenAndRead(JBook host, short type) throws Exception {
+    File file = File.createTempFile("objects", "." + type);
     try {
-      host.write(file.getPath(), (short) 11);
+      host.write(file.getPath(), type);
       JBook back = new JBook();
       back.read(file.getPath());
-      GRChart read = (GRChart) back.getFirstObject();
-      assertEquals(0, ((AbstractCellFormat) read.getChartModel().getChartTitleFormat()).getVerticalAlignment()); // was 1, centred
+      return back;
     } finally {
       file.delete();
     }

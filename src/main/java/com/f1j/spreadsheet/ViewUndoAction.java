@@ -542,6 +542,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                     } finally {
                         bookimpl1.destroy();
                     }
+                    bookimpl.forceRecalc(); // the copy's cells replace those the recalc order names
                     if (recorded == null)
                         ssView.setSheet(bookimpl.getSheet(tab));
                 }

@@ -48,7 +48,7 @@ import org.junit.rules.ExternalResource;
  * and page setup (248); a book given back whole by undo (258) saves and opens again; undo of
  * inserted columns (289) beside a merged area, and its redo (259) beside a chart; undo of deleted
  * cells (274) recalculates formulas on other sheets; undo and redo of a sheet delete (275) and of
- * the sheet's Lotus evaluation box (324).
+ * the sheet's Lotus evaluation box (324); formulas follow typed values after a whole-book undo.
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -335,5 +335,25 @@ public class DesignerSheetUndoTest {
     assertFalse(book.isLotusEvaluation());
     run(259);
     assertTrue(book.isLotusEvaluation());
+  }
+
+  /** 250 then 258, a whole-book undo: formulas on both sheets follow values typed after it. */
+  @Test
+  public void formulasFollowValuesAfterUndoOfAWholeBookEdit() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setNumSheets(2);
+    book.setSheetName(0, "ONE");
+    book.setNumber(0, 1, 1, 8);
+    book.setNumber(0, 1, 2, 16.5);
+    book.setFormula(0, 1, 3, "C2-B2");
+    book.setFormula(1, 0, 1, "ONE!D2*2");
+    book.setSheet(0);
+    book.setSelection(0, 0, 3, 2);
+    run(250);
+    run(258);
+    book.setNumber(0, 1, 1, 5);
+    assertEquals(11.5, book.getNumber(0, 1, 3), 0);
+    assertEquals(23, book.getNumber(1, 0, 1), 0);
   }
 }

@@ -40,9 +40,9 @@ private void parseDelimited(CodePageReader inputFile, DataRangeSink dataRange) t
 	try {
 		dataRange.startRange();
 		dataRange.startMetaData();
-		// Metadata carries only labels from the column names, one field per name, before any row
-		// is read.
-		for (int i = 0; i <columnList.count ; i++) {
+		// Metadata carries only labels from the column names, one field per column up to the last
+		// configured one, before any row is read.
+		for (int i = 0, n = columnList.count == 0 ? 0 : getColumnNames().length; i < n; i++) {
 			String columnName = getColumnName(i);
 			dataRange.startFieldInfo();
 			if(columnName!= null)

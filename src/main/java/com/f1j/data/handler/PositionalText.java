@@ -64,7 +64,7 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 	try {
 		dataRange.startRange();
 		dataRange.startMetaData();
-		for (int i = 0; i <columnList.count ; i++) {
+		for (int i = 0, n = columnList.count == 0 ? 0 : getColumnNames().length; i < n; i++) {
 			String columnName = getColumnName(i);
 			dataRange.startFieldInfo();
 			if(columnName!= null)

@@ -102,4 +102,23 @@ public class TextImportTest {
     assertEquals("02/30/2024", book.getText(0, 0)); // not 1 March
     assertEquals("2024-13-01", book.getText(0, 1)); // not January 2025
   }
+
+  @Test
+  public void nameAfterAnUnnamedColumnStandsOverItsColumn() throws Exception {
+    File delimited = source("1;2024-01-05;x;9\n", 2, 0, 0);
+    ((DelimitedText) delimited.getDataHandler()).setDelimiter(';');
+    File fixed = source("1 2024-01-05x 9\n", 4, 5, 0);
+    ((PositionalText) fixed.getDataHandler()).setDataPositions(new int[] {2, 12, 14});
+    for (File source : new File[] {delimited, fixed}) {
+      ((Text) source.getDataHandler()).setColumnName(0, "Code");
+      ((Text) source.getDataHandler()).setColumnName(2, "Arrived");
+    }
+    book.getDataSourceCollection().refresh();
+    for (int row : new int[] {0, 5}) {
+      assertEquals("Code", book.getText(row, 0));
+      assertEquals("", book.getText(row, 1));
+      assertEquals("Arrived", book.getText(row, 2));
+      assertEquals("x", book.getText(row + 1, 2).trim());
+    }
+  }
 }

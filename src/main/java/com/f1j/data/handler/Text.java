@@ -2,6 +2,7 @@ package com.f1j.data.handler;
 
 import com.f1j.data.adapter.DataRangeFanout;
 import com.f1j.data.adapter.DataRangeSink;
+import com.zenvarix.util.BasicLocaleInfo;
 import com.zenvarix.util.CharSymbol;
 import com.zenvarix.util.DateTime;
 import com.zenvarix.util.F1Exception;
@@ -223,42 +224,46 @@ public abstract class Text extends Handler {
       group.release(strParser);
       strParser = null;
     } else {
-      // kDateMDY to kDateYDM: three numbers in the column's order make a date serial; other
-      // text is written as is.
-      double date = parseDate(text, p.dataFormat);
-      if (date >= 0)
-        writer.setCell(date);
-      else
-        writer.setCell(text);
+      // kDateMDY to kDateYDM: three numbers in the column's order make a date, written as an
+      // entry in the sheet's own date order, so that it takes a date format as a typed date does;
+      // other text is written as is.
+      String date = parseDate(text, p.dataFormat, writer.getGroup().getExtendedLocaleInfo());
+      writer.setCell(date != null ? date : text);
     }
     writer.endCell();
     return;
   }
 
   /**
-   * Returns the date serial of text holding month, day and year in the order the format names,
-   * or -1 when it holds no such date.
+   * Returns text holding month, day and year in the order the format names as an entry in the
+   * locale's date order, or null when it holds no such date.
    */
-  private static double parseDate(String text, int dataFormat) {
+  private static String parseDate(String text, int dataFormat, BasicLocaleInfo info) {
     java.util.StringTokenizer st = new java.util.StringTokenizer(text.trim(), "/-. ");
     if (st.countTokens() != 3)
-      return -1;
+      return null;
     int[] v = new int[3];
     try {
       for (int i = 0; i < 3; i++)
         v[i] = Integer.parseInt(st.nextToken());
     } catch (NumberFormatException e) {
-      return -1;
+      return null;
     }
     String order = ORDERS[dataFormat - kDateMDY];
     int m = v[order.indexOf('M')], d = v[order.indexOf('D')], y = v[order.indexOf('Y')];
     if (y < 100)
       y += y < 30 ? 2000 : 1900;
     if (m < 1 || m > 12 || d < 1 || d > DateTime.getDaysInMonth(m, y))
-      return -1; // dateToNumber would roll a month or day out of range into another date
+      return null; // dateToNumber would roll a month or day out of range into another date
     DateTime dt = new DateTime();
     dt.setDate(m, d, y);
-    return dt.dateToNumber() ? dt.m_nNumber : -1;
+    if (!dt.dateToNumber())
+      return null;
+    String entry = ORDERS[info.m_eDateOrder]; // its orders 0 to 2 are the first three ORDERS
+    int[] mdy = { m, d, y };
+    char sep = info.m_ctDateSeparator.ch;
+    return mdy["MDY".indexOf(entry.charAt(0))] + "" + sep + mdy["MDY".indexOf(entry.charAt(1))] + sep
+        + mdy["MDY".indexOf(entry.charAt(2))];
   }
 
   private static final String[] ORDERS = { "MDY", "DMY", "YMD", "MYD", "DYM", "YDM" };

@@ -102,4 +102,24 @@ public class TextImportTest {
     assertEquals("02/30/2024", book.getText(0, 0)); // not 1 March
     assertEquals("2024-13-01", book.getText(0, 1)); // not January 2025
   }
+
+  @Test
+  public void dateColumnsShowDatesAsATypedDateDoesAfterARefreshToo() throws Exception {
+    File source = source("3/15/2024;15.3.2024\r\nsoon;1/2/2024\r\n", 2, 0, 0);
+    DelimitedText text = (DelimitedText) source.getDataHandler();
+    text.setDelimiter(';');
+    text.setColumnDataFormat(0, Text.kDateMDY);
+    text.setColumnDataFormat(1, Text.kDateDMY);
+    book.getDataRangeCollection(0).find(0, 0).setIncludeFieldNames(false);
+    book.setEntry(5, 0, "3/15/2024");
+    book.getDataSourceCollection().refresh();
+    Files.write(new java.io.File(source.getFilePath()).toPath(), "12/31/2023;15-03-2024\r\n3/15/2024;tea\r\n".getBytes());
+    book.getDataSourceCollection().refresh();
+    String typed = book.getFormattedText(5, 0);
+    assertEquals(typed, book.getFormattedText(1, 0));
+    assertEquals(typed, book.getFormattedText(0, 1));
+    assertEquals(45291, book.getNumber(0, 0), 0); // 31 December 2023
+    assertEquals(45366, book.getNumber(0, 1), 0); // 15 March 2024
+    assertEquals("tea", book.getFormattedText(1, 1));
+  }
 }

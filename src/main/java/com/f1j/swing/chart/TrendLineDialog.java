@@ -2,6 +2,7 @@ package com.f1j.swing.chart;
 
 import com.f1j.paint.Pen;
 import com.f1j.swing.JChart;
+import com.grid.mvc.Command;
 import com.zenvarix.util.F1Exception;
 
 /**
@@ -48,6 +49,16 @@ public class TrendLineDialog extends ChartDialogBase
         return true;
     }
     return false;
+  }
+
+  /**
+   * In mode 1 the line is one UIFactory has just added (380); UIFactory records the change with a
+   * command taken before the line was added, so the dialog records none of its own.
+   */
+  protected Command createCommand()
+    throws F1Exception
+  {
+    return mode == 1 ? null : super.createCommand();
   }
 
   /**

@@ -496,6 +496,40 @@ public class DesignerChartWizardTest {
     });
     assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
   }
+  /** 380 from a series' popup is one undo step: 258 takes the line away, 258 again the edit before. */
+  @Test
+  public void aTrendLineAddedBy380IsTakenBackInOneUndoStep() throws Exception {
+    chart();
+    JBook book = selectedBook();
+    book.setText(21, 0, "x");
+    book.setSelection(21, 0, 21, 0);
+    run(273); // the edit before 380
+    JChart view = find(book, JChart.class);
+    Robot robot = new Robot();
+    Point p = view.getLocationOnScreen();
+    robot.mouseMove(p.x + view.getWidth() * 62 / 100, p.y + view.getHeight() * 60 / 100); // series 2's last bar
+    for (int button : new int[] {InputEvent.BUTTON1_DOWN_MASK, InputEvent.BUTTON3_DOWN_MASK}) { // selected, its popup
+      robot.mousePress(button);
+      robot.mouseRelease(button);
+      robot.waitForIdle();
+      Thread.sleep(900);
+    }
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 380, 0, null);
+    JComboBox<?> type = field(((TabbedDialog) d).getPage(1), "typeCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      type.setSelectedIndex(2); // exponential
+      d.okButton.doClick();
+    });
+    run(258);
+    assertEquals(0, view.getChartModel().getTrendLineCount(1));
+    assertEquals(3, view.getChartModel().getLegendNames().length);
+    run(258);
+    assertEquals("x", book.getText(21, 0));
+    run(259);
+    run(259);
+    assertEquals("", book.getText(21, 0));
+    assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
+  }
 
   /** The pixels of the colour in the chart as drawn on the screen. */
   private static int drawn(JChart view, int rgb) throws Exception {

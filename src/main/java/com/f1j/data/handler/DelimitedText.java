@@ -43,6 +43,8 @@ private void parseDelimited(CodePageReader inputFile, DataRangeSink dataRange) t
 		// Metadata carries only labels from the column names, one field per column up to the last
 		// configured one, before any row is read.
 		for (int i = 0, n = columnList.count == 0 ? 0 : getColumnNames().length; i < n; i++) {
+			if (getColumnDataFormat(i) == kSkip)
+				continue; // as its cells, a skipped column has no field
 			String columnName = getColumnName(i);
 			dataRange.startFieldInfo();
 			if(columnName!= null)

@@ -65,6 +65,8 @@ private void parsePositional(CodePageReader inputFile, DataRangeSink dataRange) 
 		dataRange.startRange();
 		dataRange.startMetaData();
 		for (int i = 0, n = columnList.count == 0 ? 0 : getColumnNames().length; i < n; i++) {
+			if (getColumnDataFormat(i) == kSkip)
+				continue; // as its cells, a skipped column has no field
 			String columnName = getColumnName(i);
 			dataRange.startFieldInfo();
 			if(columnName!= null)

@@ -141,4 +141,23 @@ public class TextImportTest {
     assertEquals(45366, book.getNumber(0, 1), 0); // 15 March 2024
     assertEquals("tea", book.getFormattedText(1, 1));
   }
+
+  @Test
+  public void namesAfterASkippedColumnStandOverTheirColumns() throws Exception {
+    File delimited = source("a;b;c\n", 2, 0, 0);
+    ((DelimitedText) delimited.getDataHandler()).setDelimiter(';');
+    File fixed = source("a b c\n", 4, 5, 0);
+    ((PositionalText) fixed.getDataHandler()).setDataPositions(new int[] {2, 4});
+    for (File source : new File[] {delimited, fixed}) {
+      ((Text) source.getDataHandler()).setColumnName(0, "First");
+      ((Text) source.getDataHandler()).setColumnDataFormat(1, Text.kSkip);
+      ((Text) source.getDataHandler()).setColumnName(2, "Third");
+    }
+    book.getDataSourceCollection().refresh();
+    for (int row : new int[] {0, 5}) {
+      assertEquals("Third", book.getText(row, 1));
+      assertEquals("c", book.getText(row + 1, 1).trim());
+      assertEquals("", book.getText(row, 2));
+    }
+  }
 }

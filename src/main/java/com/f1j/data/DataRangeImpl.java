@@ -262,6 +262,7 @@ public class DataRangeImpl extends Obj implements DataRange {
 	public void startRange() throws F1Exception {
 		oldRowCount = rowCount;
 		oldColCount = colCount;
+		refreshRange(); // where its name now stands, moved by cells inserted or deleted before it
 		curRow = row;
 		dataRow = row;
 		maxCol = col;

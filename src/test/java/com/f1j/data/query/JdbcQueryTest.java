@@ -187,4 +187,17 @@ public class JdbcQueryTest {
     book.getDataSourceCollection().refresh();
     assertEquals("", book.getText(2, 2));
   }
+
+  /** Rows inserted above a range move it: the next refresh fills it where it now stands. */
+  @Test
+  public void rowsInsertedAboveARangeMoveWhereItRefreshes() throws Exception {
+    range(query("SELECT ID, NAME FROM FRUIT ORDER BY ID", false), 1, 1);
+    book.getDataSourceCollection().refresh();
+    book.insertRange(0, 0, 1, 32767, (short) 3); // two whole rows
+    book.getDataSourceCollection().refresh();
+    assertEquals("ID", book.getText(3, 1));
+    assertEquals("plum", book.getText(6, 2));
+    assertEquals("", book.getText(1, 1));
+    assertNotNull(book.getDataRangeCollection(0).find(6, 2));
+  }
 }

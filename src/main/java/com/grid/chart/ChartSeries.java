@@ -58,6 +58,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
         point.setRed();
         points.add(point);
         points.shrink();
+        chart.host.legend.invalidateItems(); // the legend lists the trend lines
         notifyChanged();
         markDirty(true);
         return getTrendLineCount() - 1;
@@ -546,6 +547,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
         }
         // Scales are invalidated because removing a point can change the value range.
         invalidateScales();
+        chart.host.legend.invalidateItems(); // the legend lists the trend lines
         notifyChanged();
         markDirty(true);
     }

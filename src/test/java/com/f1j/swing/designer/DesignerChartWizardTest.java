@@ -531,6 +531,26 @@ public class DesignerChartWizardTest {
     assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
   }
 
+  /** The legend lists a trend line from its 380 and drops it on its 381, with no data change between. */
+  @Test
+  public void theLegendFollowsATrendLineAddedBy380AndRemovedBy381() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command(handler, 380, 0, null);
+    SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
+    Robot robot = new Robot();
+    robot.waitForIdle(); // drawn again, with its legend
+    assertEquals(4, view.getChartModel().getLegendNames().length);
+    com.grid.chart.Selection line = new com.grid.chart.Selection((short) 19, 0);
+    line.setTrendLineSeriesIndex(1);
+    view.getChartModel().setSelection(line);
+    command(handler, 381, 0, null);
+    robot.waitForIdle();
+    assertEquals(3, view.getChartModel().getLegendNames().length);
+  }
+
   /** The pixels of the colour in the chart as drawn on the screen. */
   private static int drawn(JChart view, int rgb) throws Exception {
     Robot robot = new Robot();

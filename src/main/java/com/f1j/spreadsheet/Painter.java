@@ -183,7 +183,7 @@ public class Painter extends Obj {
 				if ((cell.format.wordWrap || rotation != 0) && !cell.format.merged) {
 					s.getFormattedText(r, c, true, text);
 					setFont(font);
-					box.setBounds(0, 0, colAxis.getMetrics().sizeInPixels(c) - 3 * marginX, 0);
+					box.setBounds(0, 0, colAxis.getMetrics().sizeInPixels(c) - 1 - 3 * marginX, 0);
 					cellPainter.drawText(text, box, (cell.format.wordWrap ? 0x4100 : 0x4000)
 							| (rotation != 0 ? rotation + 91 << 16 : 0));
 					line = Math.max(1, cellPainter.getLineHeight());

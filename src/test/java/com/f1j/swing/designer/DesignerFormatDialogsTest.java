@@ -582,4 +582,50 @@ public class DesignerFormatDialogsTest {
     book.setSelection(1, 0, 1, 0);
     assertEquals(1, book.getConditionalFormats().length); // stayed on A3: the undo record shared the group
   }
+
+  /** The lines of text drawn in A(row + 1): bands of rows with dark pixels. */
+  private static int drawnLines(JBook book, int row) throws Exception {
+    for (int i = 0; i < 3; i++) {
+      SwingUtilities.invokeAndWait(() -> { });
+      Thread.sleep(50);
+    }
+    Rectangle cell = new Rectangle();
+    book.rangeToPixels(row, 0, row, 0, cell);
+    cell.translate(book.getLocationOnScreen().x + 1, book.getLocationOnScreen().y + 1);
+    cell.width -= 2;
+    cell.height -= 2;
+    BufferedImage image = new Robot().createScreenCapture(cell);
+    int lines = 0;
+    boolean before = false;
+    for (int y = 0; y < image.getHeight(); y++) {
+      boolean dark = false;
+      for (int x = 0; x < image.getWidth(); x++)
+        dark |= (image.getRGB(x, y) & 0x808080) == 0;
+      lines += dark && !before ? 1 : 0;
+      before = dark;
+    }
+    return lines;
+  }
+
+  /** A row of automatic height takes as many lines as its wrapped (310) cell draws. */
+  @Test
+  public void aRowFitsTheLinesItsWrappedTextIsDrawnIn() throws Exception {
+    JBook book = newBook();
+    String text = "JUSTIFY THIS TEXT IN THE CELL PLEASE NOW";
+    book.setText(0, 0, text);
+    book.setText(2, 0, text);
+    book.setRowHeight(2, 3000); // room for every line
+    book.setSelection(0, 0, 2, 0);
+    confirm(310, d -> {
+      Object alignment = field(page(d, 1), "formatPanel");
+      ((AbstractButton) field(alignment, "wrapCheck")).setSelected(true);
+      pick(field(alignment, "verticalAlignCombo"), 0); // top
+    });
+    book.setSelection(5, 5, 5, 5);
+    int line = book.getRowHeight(1);
+    for (int px = 90; px > 40; px--) {
+      book.setColWidthTwips(0, px * 15);
+      assertEquals(px + " pixels", drawnLines(book, 2), book.getRowHeight(0) / line); // was a line short
+    }
+  }
 }

@@ -66,6 +66,7 @@ public class DefFontDlg
             throws Throwable
     {
         FontSpec spec = fontChooser.getFormat();
+        bookModel.getSSController().addUndoAction(createView(536870912)); // the book's fonts, as names are recorded
         // Only the name and size of the chosen format are applied.
         bookModel.setDefaultFont(spec.getName(), spec.getSize());
     }

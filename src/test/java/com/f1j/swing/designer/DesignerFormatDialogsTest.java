@@ -628,4 +628,15 @@ public class DesignerFormatDialogsTest {
       assertEquals(px + " pixels", drawnLines(book, 2), book.getRowHeight(0) / line); // was a line short
     }
   }
+
+  /** The default font (333) is taken back by undo. */
+  @Test
+  public void defaultFontIsUndone() throws Exception {
+    JBook book = newBook();
+    int size = book.getDefaultFontSize();
+    confirm(333, d -> ((JTextField) field(field(d, "fontChooser"), "fontSizeField")).setText("20"));
+    assertEquals(400, book.getDefaultFontSize());
+    run(258);
+    assertEquals(size, book.getDefaultFontSize()); // was kept: 333 recorded no undo
+  }
 }

@@ -57,6 +57,15 @@ public class TabbedDialog extends FormPanel {
     }
     applyFormatToPages();
     updateTabTitles(tabs);
+    tabs.setSelectedIndex(getSelectedTab());
+  }
+
+  /** The tab the dialog opens on; a dialog that keeps its last tab across openings overrides both. */
+  protected int getSelectedTab() {
+    return tabs.getSelectedIndex();
+  }
+
+  protected void setSelectedTab(int tab) {
   }
 
   /**
@@ -110,6 +119,7 @@ public class TabbedDialog extends FormPanel {
   }
 
   public void windowClosed(WindowEvent e) {
+    setSelectedTab(tabs.getSelectedIndex());
     for (int i = 0; i < pages.size(); i++) {
       ((DialogPanel) pages.get(i)).release();
     }

@@ -193,6 +193,7 @@ public class JChart extends Panel
 
 
     public boolean encodeDraw(Canvas canvas) {
+	getImageEncoder().drawMapArea(canvas, (short)0, 0, 0); // the areas drawn go into the encoder's map
 	((SelectionState)view).drawChart(canvas, getWidth(), getHeight());
 	return true;
     }

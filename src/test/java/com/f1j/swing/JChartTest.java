@@ -65,4 +65,31 @@ public class JChartTest {
       throw failure[0];
     }
   }
+
+  @Test
+  public void imageMapHoldsTheChartsAreas() throws Throwable {
+    Throwable[] failure = new Throwable[1];
+    javax.swing.SwingUtilities.invokeAndWait(() -> {
+      JFrame frame = new JFrame();
+      try {
+        JBook book = new JBook();
+        GRChart sheetChart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+        JChart chart = new JChart(sheetChart.getChartEngine());
+        frame.getContentPane().add(chart);
+        frame.setSize(400, 300);
+        frame.setVisible(true);
+        frame.validate();
+        ByteArrayOutputStream image = new ByteArrayOutputStream(), map = new ByteArrayOutputStream();
+        chart.encode("PNG", null, image, map);
+        assertTrue(map.toString("UTF-8"), map.toString("UTF-8").contains("<area alt=\"4\" coords="));
+      } catch (Throwable t) {
+        failure[0] = t;
+      } finally {
+        frame.dispose();
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+  }
 }

@@ -912,8 +912,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         getInfoBus().removeDataConsumer(this);
       }
 
-      infoBusSupport.removeInfoBusPropertyListener(this);
-      infoBusSupport.leaveInfoBus();
+      infoBusSupport.leaveInfoBus(); // the bus listener the constructor added stays for a later start()
     } catch (Throwable e) {
     } finally {
       super.stop();

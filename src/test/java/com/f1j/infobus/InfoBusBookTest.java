@@ -185,4 +185,19 @@ public class InfoBusBookTest {
     assertEquals(0, consumer.getJBook().getType(3, 0));
     consumer.stop();
   }
+
+  @Test
+  public void bookStartedAgainAndMovedToAnotherBusLeavesTheOldOne() throws Exception {
+    InfoBusBook producer = applet("infoBusName", "old", "outputDataItemName1", "Rates", "outputDataFormula1", "A1:A2");
+    producer.getJBook().setNumber(0, 0, 4);
+    producer.start();
+    producer.stop(); // the host's page is left and shown again
+    producer.start();
+    producer.setInfoBusName("new");
+    InfoBusBook consumer = applet("infoBusName", "old", "inputDataItemName1", "Rates", "inputDataFormula1", "C1:C2");
+    consumer.start();
+    assertEquals(0.0, consumer.getJBook().getNumber(0, 2), 0); // nothing is served on the old bus
+    producer.stop();
+    consumer.stop();
+  }
 }

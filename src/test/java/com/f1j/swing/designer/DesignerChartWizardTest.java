@@ -565,4 +565,22 @@ public class DesignerChartWizardTest {
     }
     return n;
   }
+
+  /** 376 from a chart's popup changes its type; 258 gives back the type it had. */
+  @Test
+  public void undoOfATypeChosenIn376GivesBackTheFormerType() throws Exception {
+    GRChart chart = chart();
+    short before = chart.getChartType();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 376, 0, null);
+    ListPane list = field(((java.util.List<?>) field(d, "pages")).get(0), "pageList");
+    SwingUtilities.invokeAndWait(() -> {
+      list.setSelectedIndex(2);
+      d.okButton.doClick();
+    });
+    assertTrue("376 still open", running.await(10, TimeUnit.SECONDS));
+    assertEquals(2, chart.getChartType());
+    run(258);
+    assertEquals(before, chart.getChartType());
+  }
 }

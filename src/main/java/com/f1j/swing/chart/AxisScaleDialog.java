@@ -53,12 +53,12 @@ public class AxisScaleDialog extends ChartDialogBase {
         return false;
     }
 
-    protected int getLastPageIndex()
+    protected int getSelectedTab()
     {
         return savedTab;
     }
 
-    protected void setLastPageIndex(int tab)
+    protected void setSelectedTab(int tab)
     {
         savedTab = tab;
     }

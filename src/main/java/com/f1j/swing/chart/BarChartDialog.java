@@ -60,14 +60,14 @@ public class BarChartDialog extends ChartDialogBase
         return false;
     }
 
-    protected int getSavedIndex()
+    protected int getSelectedTab()
     {
         // SubtypeBarChartDialog does not override these, so it shares this static index with
         // BarChartDialog.
         return savedIndex;
     }
 
-    protected void setSavedIndex(int index)
+    protected void setSelectedTab(int index)
     {
         savedIndex = index;
     }

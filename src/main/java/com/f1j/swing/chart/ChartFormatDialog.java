@@ -36,7 +36,7 @@ public class ChartFormatDialog extends ChartDialogBase
    * Get last opened page
    * @return Index of last opened page
    */
-  protected int getLastPageIndex()
+  protected int getSelectedTab()
   {
     return lastPageIndex;
   }
@@ -59,7 +59,7 @@ public class ChartFormatDialog extends ChartDialogBase
    * @param pageIndex  Index of last opened page
    *
    */
-  protected void setLastPageIndex(int pageIndex)
+  protected void setSelectedTab(int pageIndex)
   {
     // The field is static, so the remembered page is shared by every ChartFormatDialog, across
     // charts.

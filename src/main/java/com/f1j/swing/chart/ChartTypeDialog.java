@@ -35,12 +35,12 @@ public class ChartTypeDialog extends ChartDialogBase {
         }
     }
 
-    protected int getLastPageIndex()
+    protected int getSelectedTab()
     {
         return savedTab;
     }
 
-    protected void setLastPageIndex(int tab)
+    protected void setSelectedTab(int tab)
     {
         savedTab = tab;
     }

@@ -19,12 +19,12 @@ public class ChartTypeDialog2
   }
 
 
-  protected int getPageIndex() {
+  protected int getSelectedTab() {
     return lastPage;
   }
 
 
-  protected void setPageIndex(int pageIndex) {
+  protected void setSelectedTab(int pageIndex) {
     lastPage = pageIndex;
   }
 

@@ -62,14 +62,14 @@ public class ColumnChartDialog extends ChartDialogBase
         }
     }
 
-    protected int getSavedIndex()
+    protected int getSelectedTab()
     {
         // savedIndex is static, so one remembered index is shared by every ColumnChartDialog and
         // outlives each instance.
         return savedIndex;
     }
 
-    protected void setSavedIndex(int index)
+    protected void setSelectedTab(int index)
     {
         savedIndex = index;
     }

@@ -18,7 +18,7 @@ public class LegendFormatDialog extends ChartDialogBase {
         addPatternPage(true);
     }
 
-    protected int getLastPageIndex()
+    protected int getSelectedTab()
     {
         return savedTab;
     }
@@ -28,7 +28,7 @@ public class LegendFormatDialog extends ChartDialogBase {
         return chartModel.getLegendFormat();
     }
 
-    protected void setLastPageIndex(int tab)
+    protected void setSelectedTab(int tab)
     {
         savedTab = tab;
     }

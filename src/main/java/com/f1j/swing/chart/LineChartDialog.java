@@ -41,13 +41,13 @@ public class LineChartDialog extends ChartDialogBase
         return false;
     }
 
-    protected int getSavedIndex()
+    protected int getSelectedTab()
     {
         // The static field means the saved index is shared across all LineChartDialog instances.
         return savedIndex;
     }
 
-    protected void setSavedIndex(int index)
+    protected void setSelectedTab(int index)
     {
         savedIndex = index;
     }

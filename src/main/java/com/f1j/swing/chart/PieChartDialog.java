@@ -42,13 +42,13 @@ public class PieChartDialog extends ChartDialogBase
         return false;
     }
 
-    protected int getSavedIndex()
+    protected int getSelectedTab()
     {
         // The field is static, so the saved index is shared across all PieChartDialog instances.
         return savedIndex;
     }
 
-    protected void setSavedIndex(int index)
+    protected void setSelectedTab(int index)
     {
         savedIndex = index;
     }

@@ -26,7 +26,7 @@ public class PlotFormatDialog extends ChartDialogBase {
         addBorderPage(true);
     }
 
-    protected int getLastPageIndex()
+    protected int getSelectedTab()
     {
         return savedTab;
     }
@@ -36,7 +36,7 @@ public class PlotFormatDialog extends ChartDialogBase {
         return chartModel.getPlotFormat();
     }
 
-    protected void setLastPageIndex(int tab)
+    protected void setSelectedTab(int tab)
     {
         savedTab = tab;
     }

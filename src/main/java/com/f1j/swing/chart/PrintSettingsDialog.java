@@ -22,12 +22,12 @@ public class PrintSettingsDialog
   }
 
 
-  protected int getPageIndex() {
+  protected int getSelectedTab() {
     return lastPage;
   }
 
 
-  protected void setPageIndex(int pageIndex) {
+  protected void setSelectedTab(int pageIndex) {
     lastPage = pageIndex;
   }
 

@@ -65,7 +65,7 @@ public class TrendLineDialog extends ChartDialogBase
    * Get index of last opened page
    * @return Index of last opened page
    */
-  protected int getLastPageIndex()
+  protected int getSelectedTab()
   {
     return lastPageIndex;
   }
@@ -76,7 +76,7 @@ public class TrendLineDialog extends ChartDialogBase
    * @param pageIndex  Index of last opened page
    *
    */
-  protected void setLastPageIndex(final int pageIndex)
+  protected void setSelectedTab(final int pageIndex)
   {
     // Static and separate from ChartFormatDialog's field, so the remembered page is shared by all
     // TrendLineDialogs.

@@ -583,4 +583,25 @@ public class DesignerChartWizardTest {
     run(258);
     assertEquals(before, chart.getChartType());
   }
+
+  /** 372 opened again opens on the page last shown. */
+  @Test
+  public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {
+    chart();
+    MenuHandler handler = field(find(selectedBook(), JChart.class), "m_uiFactory");
+    Dialog d = (Dialog) command(handler, 372, 0, null);
+    javax.swing.JTabbedPane tabs = find(d, javax.swing.JTabbedPane.class);
+    Rectangle tab = tabs.getBoundsAt(2);
+    Point p = tabs.getLocationOnScreen();
+    Robot robot = new Robot();
+    robot.mouseMove(p.x + tab.x + tab.width / 2, p.y + tab.y + tab.height / 2);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
+    assertTrue("372 still open", running.await(10, TimeUnit.SECONDS));
+    Dialog again = (Dialog) command(handler, 372, 0, null);
+    assertEquals(2, find(again, javax.swing.JTabbedPane.class).getSelectedIndex());
+    SwingUtilities.invokeAndWait(() -> again.cancelButton.doClick());
+  }
 }

@@ -144,6 +144,8 @@ public class BiffWriter extends BaseWriter {
         flushRecord();
         recordStart = getStreamPosition();
         startRecord((short) 60);
+        if (inContinue) // within a string's characters, as writeBytes repeats it
+            buffer[recordPos++] = (byte) flagByte;
     }
 
     /**

@@ -251,4 +251,14 @@ public class BookFileFormatsTest {
       file.delete();
     }
   }
+
+  @Test
+  public void longWideTextReadsBackFromABinaryWorkbook() throws Exception {
+    // 5000 characters of two bytes each run past one record into continuations
+    String text = new String(new char[5000]).replace('\0', '\u4e2d');
+    BookModelImpl b = new BookModelImpl();
+    b.setText(0, 0, text);
+    BookModelImpl r = reopen(b.writeToBlob(new WriteParams((short) 11)), new ReadParams(), (short) 11);
+    assertEquals(text, r.getText(0, 0));
+  }
 }

@@ -8597,7 +8597,7 @@ public void writeURL( String url,int firstSheet, int startRow, int startCol,
   throws MalformedURLException, IOException, F1Exception
 {
   URL target = new URL(url);
-  URL servlet = new URL(target.getProtocol(), target.getHost(),
+  URL servlet = new URL(target.getProtocol(), target.getHost(), target.getPort(),
 			"/servlet/f1j_writeurl?file=" + target.getFile());
   // The working path is set only after the write and the reply read complete without an exception.
   // It is everything before the last '/' in the full servlet URL string, query included.

@@ -163,4 +163,19 @@ public class DesignerReportTest {
     assertEquals("KEPT", report.getDefinedName(1));
     assertFalse(report.isParameterStripped(1));
   }
+
+  /** A range written to a URL (the write servlet on the URL's host) goes to the URL's port. */
+  @Test
+  public void aRangeWrittenToAUrlReachesTheServersPort() throws Exception {
+    ReportServer server = new ReportServer(0);
+    try {
+      run(230);
+      JBook book = selectedBook();
+      book.setNumber(0, 0, 42);
+      book.writeURL(server.getUrl() + "/books/r.txt", 0, 0, 0, 0, 0, 0, Constants.eFileTabbedText);
+      assertEquals("42", new String(server.get("/books/r.txt")).trim());
+    } finally {
+      server.stop();
+    }
+  }
 }

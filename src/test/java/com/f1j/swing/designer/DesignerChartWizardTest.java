@@ -590,14 +590,7 @@ public class DesignerChartWizardTest {
     chart();
     MenuHandler handler = field(find(selectedBook(), JChart.class), "m_uiFactory");
     Dialog d = (Dialog) command(handler, 372, 0, null);
-    javax.swing.JTabbedPane tabs = find(d, javax.swing.JTabbedPane.class);
-    Rectangle tab = tabs.getBoundsAt(2);
-    Point p = tabs.getLocationOnScreen();
-    Robot robot = new Robot();
-    robot.mouseMove(p.x + tab.x + tab.width / 2, p.y + tab.y + tab.height / 2);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-    robot.waitForIdle();
+    clickTab(find(d, javax.swing.JTabbedPane.class), 2);
     SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
     assertTrue("372 still open", running.await(10, TimeUnit.SECONDS));
     Dialog again = (Dialog) command(handler, 372, 0, null);

@@ -177,6 +177,17 @@ public class DesignerTest {
     return null;
   }
 
+  /** Clicks a tab of a tabbed dialog with the mouse. */
+  static void clickTab(javax.swing.JTabbedPane tabs, int index) throws Exception {
+    java.awt.Rectangle tab = tabs.getBoundsAt(index);
+    java.awt.Point p = tabs.getLocationOnScreen();
+    java.awt.Robot robot = new java.awt.Robot();
+    robot.mouseMove(p.x + tab.x + tab.width / 2, p.y + tab.y + tab.height / 2);
+    robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+  }
+
   /** Chooses a file in the file dialog a command opened. */
   static void choose(Window w, final File file) throws Exception {
     final JFileChooser chooser = find(w, JFileChooser.class);

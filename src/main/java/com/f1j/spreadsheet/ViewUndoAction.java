@@ -146,10 +146,11 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
 
     /**
      * With bit 0x400000 set, changes to a sheet already copied whole are skipped, because the swap
-     * restores them. Other changes are pushed onto the front of the list.
+     * restores them; a name local to such a sheet is kept in the book's list, which the swap does
+     * not copy, so it is recorded. Other changes are pushed onto the front of the list.
      */
     public void recordAction(Change change, Formula context) {
-        if (copiedWhole(change.getSheet())) {
+        if (!(change instanceof DefinedName) && copiedWhole(change.getSheet())) {
             return;
         }
 

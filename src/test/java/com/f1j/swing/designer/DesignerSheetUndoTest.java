@@ -48,7 +48,8 @@ import org.junit.rules.ExternalResource;
  * and page setup (248); a book given back whole by undo (258) saves and opens again; undo of
  * inserted columns (289) beside a merged area, and its redo (259) beside a chart; undo of deleted
  * cells (274) recalculates formulas on other sheets; undo and redo of a sheet delete (275) and of
- * the sheet's Lotus evaluation box (324); formulas follow typed values after a whole-book undo.
+ * the sheet's Lotus evaluation box (324); formulas follow typed values after a whole-book undo;
+ * the print area after undo and redo of inserted rows (288).
  */
 public class DesignerSheetUndoTest {
   static { TrialState.trial = false; }
@@ -355,5 +356,21 @@ public class DesignerSheetUndoTest {
     book.setNumber(0, 1, 1, 5);
     assertEquals(11.5, book.getNumber(0, 1, 3), 0);
     assertEquals(23, book.getNumber(1, 0, 1), 0);
+  }
+
+  /** 288 on DATA!A2, 258, then 259: the print area (a name of the sheet) goes back, then forward. */
+  @Test
+  public void undoOfInsertRowsGivesBackThePrintArea() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setSheetName(0, "DATA");
+    book.setSelection(0, 0, 9, 3);
+    run(250);
+    book.setSelection(1, 0, 1, 0);
+    run(288);
+    run(258);
+    assertEquals("DATA!$A$1:$D$10", book.getPrintArea());
+    run(259);
+    assertEquals("DATA!$A$1:$D$11", book.getPrintArea());
   }
 }

@@ -82,7 +82,7 @@ public class BaseFunction extends Obj {
     /** The same class as a token's return class: 0 value, 1 array, 2 reference. */
     public short resultClass;
     public short evalMode;
-    /** 0x20: all arguments are references; 0x1000: arguments take arrays; 4: volatile. */
+    /** 0x20: all arguments are references; 0x1000: arguments take arrays; 1: volatile. */
     public int flags;
     public int argFlags;
     /** Bit i set: argument i + 1 is taken as a reference. */
@@ -99,7 +99,7 @@ public class BaseFunction extends Obj {
                     function.flags |= 0x1020;
             for (int k = 0; k < volatileIds.length; k++)
                 if (volatileIds[k] == function.functionId)
-                    function.flags |= 4;
+                    function.flags |= 1;
         }
         // COUNTIF's range and the arguments of ISREF, ROWS and COLUMNS are references.
         functions[346].refArgs = 1;
@@ -245,7 +245,7 @@ public class BaseFunction extends Obj {
         return functionId;
     }
 
-    /** The expression flags a call of this function sets: 4 volatile, 0x2000 evaluated at once. */
+    /** The expression flags a call of this function sets: 1 volatile, 0x2000 evaluated at once. */
     public short getFlags() {
         return (short) (flags & 0x6005);
     }

@@ -123,7 +123,7 @@ public class Expression extends Base implements Formula {
     }
     /** A volatile formula, evaluated on every recalc. */
     public boolean isConstant() {
-        return (this.flags & 4) != 0;
+        return (this.flags & 1) != 0;
     }
     /** A formula shared by the cells of an array, stored once at its anchor. */
     public boolean isSingleCell() {

@@ -52,7 +52,9 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       if (!recalculating && (kind == 0 || (kind & ~(8 | 256)) != 0)) // more than view or selection
         tellViewListeners(0);
       int n = sheet.getSheetNumber();
-      if (book.getSheetCount() > 0 && (n < 0 || book.getSheet(n) != sheet || isTabHidden(n)))
+      // a slot left empty while sheets are inserted is no sign that the sheet shown left the book
+      if (book.getSheetCount() > 0 && (n < 0 || n >= book.getSheetCount()
+          || book.getSheet(n) != null && (book.getSheet(n) != sheet || isTabHidden(n))))
         attach(book);
       if (book.getSheetCount() > 0 && (kind & 4) != 0)
         clampFirstTab();

@@ -186,8 +186,15 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
     return sheet.getSheetNumber();
   }
 
-  /** A click on a tab shows its sheet. */
+  /** A click on a tab shows its sheet, once what was typed in an open edit is entered on its own. */
   public void setCurrentTab(int tab) {
+    try {
+      if (!getController().endEdit(true, false))
+        return;
+    } catch (F1Exception e) {
+      showError(e);
+      return;
+    }
     setSheet(book.getSheet(tab));
     super.setCurrentTab(tab);
   }

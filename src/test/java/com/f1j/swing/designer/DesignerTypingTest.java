@@ -447,4 +447,17 @@ public class DesignerTypingTest {
     run(259);
     assertEquals(6, book.getNumber(1, 0), 0);
   }
+
+  @Test
+  public void qATabClickedDuringAnEditEntersWhatWasTypedOnItsSheet() throws Exception {
+    JBook book = newBook();
+    run(290); // the new sheet 1 shown, the old one 2 beside it
+    clickCell(book, 0, 0, 1);
+    type("55");
+    int[] edges = DesignerFormatDialogsTest.field(book.getAdapter().getView(), "m_tabRightEdges");
+    click(book, new Rectangle(edges[0], book.getHeight() - 8, edges[1] - edges[0], 1), 1);
+    assertEquals(1, book.getSheet());
+    assertEquals("55", book.getText(0, 0, 0));
+    assertEquals("", book.getText(1, 0, 0));
+  }
 }

@@ -87,6 +87,7 @@ public class ChartArea extends ChartItem {
     void paintContent(Canvas paramCanvas) {
         ImageMapArea localChartShape = paramCanvas.getRecorder().createCommand((short) 100);
         localChartShape.setOwner(this);
+        localChartShape.setBounds(this);
         paramCanvas.addCommand(localChartShape);
     }
 

@@ -47,6 +47,7 @@ public abstract class ChartGroup extends ChartItem {
         ImageMapArea plotCommand = canvas.getRecorder().createCommand((short) 101);
 
         plotCommand.setOwner(this);
+        plotCommand.setBounds(this);
         canvas.addCommand(plotCommand);
 
         int n = getItemCount();

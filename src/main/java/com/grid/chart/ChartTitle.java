@@ -27,6 +27,7 @@ class ChartTitle extends ChartItem {
         ImageMapArea command = canvas.getRecorder().createCommand((short) 104);
 
         command.setOwner(this);
+        command.setBounds(this);
     }
 
 

@@ -28,6 +28,7 @@ class LegendGroup extends ChartItem {
         ImageMapArea drawCommand = canvas.getRecorder().createCommand((short) 102);
 
         drawCommand.setOwner(this);
+        drawCommand.setBounds(this);
         canvas.addCommand(drawCommand);
 
         ChartLabelBox legendItem;

@@ -92,4 +92,32 @@ public class JChartTest {
       throw failure[0];
     }
   }
+
+  @Test
+  public void imageMapGivesTheChartAndPlotOutlines() throws Throwable {
+    Throwable[] failure = new Throwable[1];
+    javax.swing.SwingUtilities.invokeAndWait(() -> {
+      JFrame frame = new JFrame();
+      try {
+        JBook book = new JBook();
+        frame.getContentPane().add(book);
+        frame.setSize(600, 400);
+        frame.setVisible(true);
+        GRChart chart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+        ChartImageEncoder encoder = new ChartImageEncoder();
+        encoder.setCreateImageMap(true);
+        encoder.encode(book, chart, 300, 200, 100);
+        assertTrue(encoder.getImageMapChartCoordinates().getBounds().equals(new java.awt.Rectangle(300, 200)));
+        java.awt.Rectangle plot = encoder.getImageMapPlotCoordinates().getBounds();
+        assertTrue(plot.toString(), plot.width > 100 && new java.awt.Rectangle(300, 200).contains(plot));
+      } catch (Throwable t) {
+        failure[0] = t;
+      } finally {
+        frame.dispose();
+      }
+    });
+    if (failure[0] != null) {
+      throw failure[0];
+    }
+  }
 }

@@ -31,30 +31,17 @@ public class JChartTest {
     return n;
   }
 
-  @Test
-  public void shownChartPaintsAndEncodes() throws Throwable {
+  private interface Step {
+    void run(JFrame frame) throws Throwable;
+  }
+
+  /** Runs a step on the event thread with a frame that is disposed after it. */
+  private static void inFrame(Step step) throws Throwable {
     Throwable[] failure = new Throwable[1];
     javax.swing.SwingUtilities.invokeAndWait(() -> {
       JFrame frame = new JFrame();
       try {
-        JBook book = new JBook();
-        GRChart sheetChart = ChartPartsTest.chart(book, "A1:C4",
-            new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6}, new double[] {5, 6, 7, 8});
-        JChart chart = new JChart(sheetChart.getChartEngine());
-        frame.getContentPane().add(chart);
-        frame.setSize(400, 300);
-        frame.setVisible(true);
-        frame.validate();
-
-        BufferedImage shown =
-            new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
-        frame.getContentPane().paint(shown.getGraphics());
-        assertTrue(seriesPixels(shown) > 2000);
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        chart.encode("PNG", null, out, null);
-        BufferedImage encoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-        assertTrue(encoded.getWidth() == chart.getWidth() && seriesPixels(encoded) > 2000);
+        step.run(frame);
       } catch (Throwable t) {
         failure[0] = t;
       } finally {
@@ -64,60 +51,62 @@ public class JChartTest {
     if (failure[0] != null) {
       throw failure[0];
     }
+  }
+
+  @Test
+  public void shownChartPaintsAndEncodes() throws Throwable {
+    inFrame(frame -> {
+      JBook book = new JBook();
+      GRChart sheetChart = ChartPartsTest.chart(book, "A1:C4",
+          new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6}, new double[] {5, 6, 7, 8});
+      JChart chart = new JChart(sheetChart.getChartEngine());
+      frame.getContentPane().add(chart);
+      frame.setSize(400, 300);
+      frame.setVisible(true);
+      frame.validate();
+
+      BufferedImage shown =
+          new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
+      frame.getContentPane().paint(shown.getGraphics());
+      assertTrue(seriesPixels(shown) > 2000);
+
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      chart.encode("PNG", null, out, null);
+      BufferedImage encoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+      assertTrue(encoded.getWidth() == chart.getWidth() && seriesPixels(encoded) > 2000);
+    });
   }
 
   @Test
   public void imageMapHoldsTheChartsAreas() throws Throwable {
-    Throwable[] failure = new Throwable[1];
-    javax.swing.SwingUtilities.invokeAndWait(() -> {
-      JFrame frame = new JFrame();
-      try {
-        JBook book = new JBook();
-        GRChart sheetChart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
-        JChart chart = new JChart(sheetChart.getChartEngine());
-        frame.getContentPane().add(chart);
-        frame.setSize(400, 300);
-        frame.setVisible(true);
-        frame.validate();
-        ByteArrayOutputStream image = new ByteArrayOutputStream(), map = new ByteArrayOutputStream();
-        chart.encode("PNG", null, image, map);
-        assertTrue(map.toString("UTF-8"), map.toString("UTF-8").contains("<area alt=\"4\" coords="));
-      } catch (Throwable t) {
-        failure[0] = t;
-      } finally {
-        frame.dispose();
-      }
+    inFrame(frame -> {
+      JBook book = new JBook();
+      GRChart sheetChart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+      JChart chart = new JChart(sheetChart.getChartEngine());
+      frame.getContentPane().add(chart);
+      frame.setSize(400, 300);
+      frame.setVisible(true);
+      frame.validate();
+      ByteArrayOutputStream image = new ByteArrayOutputStream(), map = new ByteArrayOutputStream();
+      chart.encode("PNG", null, image, map);
+      assertTrue(map.toString("UTF-8"), map.toString("UTF-8").contains("<area alt=\"4\" coords="));
     });
-    if (failure[0] != null) {
-      throw failure[0];
-    }
   }
 
   @Test
   public void imageMapGivesTheChartAndPlotOutlines() throws Throwable {
-    Throwable[] failure = new Throwable[1];
-    javax.swing.SwingUtilities.invokeAndWait(() -> {
-      JFrame frame = new JFrame();
-      try {
-        JBook book = new JBook();
-        frame.getContentPane().add(book);
-        frame.setSize(600, 400);
-        frame.setVisible(true);
-        GRChart chart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
-        ChartImageEncoder encoder = new ChartImageEncoder();
-        encoder.setCreateImageMap(true);
-        encoder.encode(book, chart, 300, 200, 100);
-        assertTrue(encoder.getImageMapChartCoordinates().getBounds().equals(new java.awt.Rectangle(300, 200)));
-        java.awt.Rectangle plot = encoder.getImageMapPlotCoordinates().getBounds();
-        assertTrue(plot.toString(), plot.width > 100 && new java.awt.Rectangle(300, 200).contains(plot));
-      } catch (Throwable t) {
-        failure[0] = t;
-      } finally {
-        frame.dispose();
-      }
+    inFrame(frame -> {
+      JBook book = new JBook();
+      frame.getContentPane().add(book);
+      frame.setSize(600, 400);
+      frame.setVisible(true);
+      GRChart chart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+      ChartImageEncoder encoder = new ChartImageEncoder();
+      encoder.setCreateImageMap(true);
+      encoder.encode(book, chart, 300, 200, 100);
+      assertTrue(encoder.getImageMapChartCoordinates().getBounds().equals(new java.awt.Rectangle(300, 200)));
+      java.awt.Rectangle plot = encoder.getImageMapPlotCoordinates().getBounds();
+      assertTrue(plot.toString(), plot.width > 100 && new java.awt.Rectangle(300, 200).contains(plot));
     });
-    if (failure[0] != null) {
-      throw failure[0];
-    }
   }
 }

@@ -335,6 +335,44 @@ public class FormPanel extends Dialog implements DialogHost {
 		return null;
 	}
 
+	/** What a dialog does after its pages have saved. */
+	protected interface Step {
+		void run() throws Throwable;
+	}
+
+	/**
+	 * Saves each page and then does the step, with the dialog's command made before the pages change
+	 * the book, so that it holds what undo puts back, and recorded after them. A page that refuses
+	 * its values is shown, and what the pages wrote before it is put back.
+	 */
+	protected void savePages(java.util.List pages, JTabbedPane shown, Step then) throws Throwable {
+		Command command = createCommand();
+		try {
+			for (int i = 0; i < pages.size(); i++) {
+				DialogPanel page = (DialogPanel) pages.get(i);
+				page.invalid = null;
+				page.saveValues();
+				if (page.invalid != null) {
+					shown.setSelectedComponent(page);
+					throw page.invalid;
+				}
+			}
+			then.run();
+		} catch (Throwable e) {
+			if (command != null) {
+				try {
+					command.rollback();
+				} finally {
+					command.run(); // released, not recorded
+				}
+			}
+			throw e;
+		}
+		if (command != null) {
+			addInternalListener(command);
+		}
+	}
+
 	public void setLastDirectory(String s) {
 		lastDirectory = new String(s);
 	}

@@ -84,33 +84,9 @@ public class TabbedDialog extends FormPanel {
   }
 
   protected void onApply() throws Throwable {
-    // made before the pages change the book, so that it holds what undo puts back
-    Command command = createCommand();
-    try {
-      for (int i = 0; i < pages.size(); i++) {
-        DialogPanel page = (DialogPanel) pages.get(i);
-        page.invalid = null;
-        page.saveValues();
-        if (page.invalid != null) {
-          tabs.setSelectedComponent(page);
-          throw page.invalid;
-        }
-      }
-      applyChangedFormat();
-    } catch (Throwable e) {
-      if (command != null) {
-        try {
-          command.rollback(); // what the pages wrote before the failure is put back
-        } finally {
-          command.run(); // released, not recorded
-        }
-      }
-      throw e;
-    }
-    if (command != null) {
-      addInternalListener(command);
-    }
+    savePages(pages, tabs, this::applyChangedFormat);
   }
+
 
   /**
    * Writes back the format the pages saved into, where the dialog edits one.

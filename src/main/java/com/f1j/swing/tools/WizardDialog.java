@@ -178,34 +178,12 @@ public class WizardDialog extends FormPanel implements WizardContext, ChangeList
   }
 
   protected void onApply() throws Throwable {
-    // made before the pages change the book, so that it holds what undo puts back (as TabbedDialog)
-    Command command = createCommand();
-    try {
-      for (int i = 0; i < pages.size(); i++) {
-        DialogPanel page = (DialogPanel) pages.get(i);
-        page.invalid = null;
-        page.saveValues();
-        if (page.invalid != null) {
-          pageSelector.setSelectedComponent(page);
-          throw page.invalid;
-        }
-      }
+    savePages(pages, pageSelector, () -> {
       // Finish commits the page shown, as its own Next does.
       if (controller != null && controller.getCurrentPage() != null) {
         controller.getCurrentPage().next();
       }
-    } catch (Throwable e) {
-      if (command != null) {
-        try {
-          command.rollback();
-        } finally {
-          command.run(); // released, not recorded
-        }
-      }
-      throw e;
-    }
-    if (command != null) {
-      addInternalListener(command);
-    }
+    });
   }
+
 }

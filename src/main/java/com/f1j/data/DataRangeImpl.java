@@ -148,6 +148,7 @@ public class DataRangeImpl extends Obj implements DataRange {
 	}
 
 	public boolean intersects(final int r, final int c) {
+		refreshRange(); // where its name now stands
 		return r >= row && r < row + Math.max(rowCount, 1) && c >= col && c < col + Math.max(colCount, 1);
 	}
 
@@ -240,7 +241,7 @@ public class DataRangeImpl extends Obj implements DataRange {
 	 * Takes the extent that the range's defined name holds, as a workbook read from a file
 	 * stores it.
 	 */
-	public void refreshRange() throws F1Exception {
+	public void refreshRange() {
 		DefinedName definedName = getBook().findDefinedNameIn(name, sheet);
 		if (definedName == null)
 			return;

@@ -8,7 +8,7 @@ import com.zenvarix.util.F1Exception;
 /**
  * The Format Object dialog for the selected drawing object, control or chart. The pages depend on
  * the object's type: a chart (5) gets its series page; a control gets its cell link page; other
- * objects get line and fill pages (lines (2) no fill), and arrow lines (1) their arrow page.
+ * objects get line and fill pages, and lines (1) their arrow page in place of the fill page.
  */
 public class FormatObjectDlg extends FormatDialogBase {
     public FormatObjectDlg(JBook book) throws F1Exception {
@@ -35,7 +35,7 @@ public class FormatObjectDlg extends FormatDialogBase {
             addPage(new PenPropertyPanel(this, object));
             if (type == 1) {
                 addPage(new ArrowPropertyPanel(this, object));
-            } else if (type != 2) {
+            } else {
                 addPage(new BrushPropertyPanel(this, object));
             }
         }

@@ -705,4 +705,25 @@ public class DesignerDrawingTest {
     assertEquals(10, book.getFirstObject().getPen().getColor());
     assertEquals(weight, book.getFirstObject().getPen().getWeight());
   }
+
+  @Test
+  public void zARectangleTakesTheFillChosenIn326() throws Exception {
+    JBook book = newBook();
+    draw(book, 300, 1, 1, 4, 3);
+    DesignerFormatDialogsTest.confirm(326, d -> {
+      Object fill = field(((TabbedDialog) d).getPage(1), "brushPanel");
+      ((AbstractButton) field(fill, "foregroundButton")).doClick();
+      ((AbstractButton[]) field(field(fill, "foregroundIndex"), "swatches"))[2].doClick(); // red
+    });
+    settle();
+    Rectangle inside = cells(book, 2, 2, 3, 2);
+    int red = inside.width * inside.height / 2;
+    assertTrue("not filled", near(shot(book), inside, 0xff0000) > red);
+    run(258);
+    settle();
+    assertEquals(0, near(shot(book), inside, 0xff0000));
+    run(259);
+    settle();
+    assertTrue("not filled again", near(shot(book), inside, 0xff0000) > red);
+  }
 }

@@ -130,7 +130,7 @@ public class FormatBuffer extends BaseFormat {
 
   /**
    * A positive value with precision significant digits: fixed while it has no more than
-   * precision + 1 integer digits and fewer than precision - 1 leading zeros, else as 1.2E+05.
+   * precision integer digits and fewer than precision - 1 leading zeros, else as 1.2E+05.
    */
   private static String generalText(double value, int precision, char separator) {
     if (value == 0.0 || Double.isNaN(value) || Double.isInfinite(value)) {
@@ -138,7 +138,7 @@ public class FormatBuffer extends BaseFormat {
     }
     BigDecimal rounded = new BigDecimal(value).round(new MathContext(precision, RoundingMode.HALF_UP));
     int intDigits = rounded.precision() - rounded.scale();
-    if (intDigits > precision + 1 || intDigits <= -(precision - 1)) {
+    if (intDigits > precision || intDigits <= -(precision - 1)) {
       String digits = rounded.unscaledValue().toString();
       int end = digits.length();
       while (end > 1 && digits.charAt(end - 1) == '0') {

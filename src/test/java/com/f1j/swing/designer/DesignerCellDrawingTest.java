@@ -8,6 +8,7 @@ import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.swing.JBook;
@@ -20,6 +21,7 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -110,6 +112,20 @@ public class DesignerCellDrawingTest {
     book.setSelection(8, 8, 8, 8);
     assertEquals("15.01.2024", book.getFormattedText(1, 1));
     assertTrue("nothing drawn in B2", ink(book, 1, 1, 1, 1).width > 20);
+  }
+
+  @Test
+  public void generalNumberTooWideForItsColumnIsNotDrawnAsAnotherNumber() throws Exception {
+    JBook book = newBook();
+    book.setNumber(1, 1, 10);
+    book.setNumber(1, 3, 12);
+    book.setSelection(1, 3, 1, 3);
+    confirm(317, d -> ((JTextField) field(d, "widthField")).setText("2.5"));
+    book.setSelection(8, 8, 8, 8);
+    Rectangle ten = ink(book, 1, 1, 1, 1), twelve = ink(book, 1, 3, 1, 3);
+    assertFalse("12 in a narrow D2 drawn as 10", Arrays.equals(
+        screen(book, 1, 1, 1, 1).getRGB(ten.x, ten.y, ten.width, ten.height, null, 0, ten.width),
+        screen(book, 1, 3, 1, 3).getRGB(twelve.x, twelve.y, twelve.width, twelve.height, null, 0, twelve.width)));
   }
 
   @Test

@@ -2289,6 +2289,10 @@ public class BookImpl extends ChartModelBase
 	// Needs font 0 to exist, as it does after initDefaults; getFontAt returns null on an empty
 	// table.
 	FontSpec localFontSpec = getFontAt(0);
+	// A default row height that follows its contents keeps its proportion to the default font.
+	for (int i = 0; i < getSheetCount(); i++)
+	    if (sheets[i].m_rowInfo.autoSize)
+		sheets[i].m_rowInfo.setDefaultSize((sheets[i].m_rowInfo.defaultSize * paramInt1 + localFontSpec.getSize() / 2) / localFontSpec.getSize(), true);
 	localFontSpec.setName(paramString);
 	localFontSpec.setSize((short)paramInt1);
 	localFontSpec.setExtra(paramInt2);

@@ -639,4 +639,22 @@ public class DesignerFormatDialogsTest {
     run(258);
     assertEquals(size, book.getDefaultFontSize()); // was kept: 333 recorded no undo
   }
+
+  /** A larger default font (333) makes the rows that follow their contents hold their text; undone and redone with it. */
+  @Test
+  public void rowsHoldTheirTextInALargerDefaultFont() throws Exception {
+    JBook book = newBook();
+    book.setText(0, 0, "ONE TWO THREE FOUR");
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> ((AbstractButton) field(field(page(d, 1), "formatPanel"), "wrapCheck")).setSelected(true));
+    book.setRowHeight(2, 600); // by hand
+    int height = book.getRowHeight(1);
+    confirm(333, d -> ((JTextField) field(field(d, "fontChooser"), "fontSizeField")).setText("20"));
+    assertEquals(drawnLines(book, 0), book.getRowHeight(0) / book.getRowHeight(1)); // cut: rows kept the 10-pt height
+    assertEquals(600, book.getRowHeight(2));
+    run(258);
+    assertEquals(height, book.getRowHeight(1));
+    run(259);
+    assertEquals(height * 2, book.getRowHeight(1));
+  }
 }

@@ -675,6 +675,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
             // Grows the axis count to cover n; n = 2 with one axis makes the count 3.
             chart.setYAxisCount(n + 1, false);
         }
+        chart.host.legend.invalidateItems(); // the legend lists the series by axis group
         notifyChanged();
         chart.updateGroupBoxes();
         markDirty(true);

@@ -441,8 +441,9 @@ public class DesignerChartWizardTest {
     int n = drawn(view, 0x993366); // the second series' automatic fill
     assertTrue("no bars drawn: " + n, n > 1000);
   }
+  /** The legend lists the moved series last at once, as read back from a save; 258, 259 follow. */
   @Test
-  public void theSecondAxisChosenInTheSeriesDialogTakesTheSeries() throws Exception {
+  public void theSecondAxisChosenInTheSeriesDialogTakesTheSeriesAndItsLegendEntry() throws Exception {
     chart();
     JChart view = find(selectedBook(), JChart.class);
     view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
@@ -453,7 +454,14 @@ public class DesignerChartWizardTest {
       d.okButton.doClick();
     });
     assertEquals(1, view.getChartModel().getSeriesYAxisIndex(1));
+    for (int id : new int[] {0, 258, 259}) {
+      if (id != 0) run(id);
+      new Robot().waitForIdle(); // drawn again, with its legend
+      ItemList legend = field(field(view.getChartModel(), "model"), "legend");
+      assertEquals(id == 258 ? 0 : 1, ((ChartSeries) legend.getItem(2)).getSeriesIndex());
+    }
   }
+
   @Test
   public void theChartsMarginUnitCanBeChangedBackIn382() throws Exception {
     chart();

@@ -68,8 +68,12 @@ public class ChartElement extends Obj implements ChartFormatHolder {
   void readFlags(SeriesFormat format) {
     // Only parts the format carries are read; the rest keep their current values. The shadow flag
     // is read only when a pattern is present and the field is defined.
-    if (format.hasLine())
-      format.writeLineRecord(this.lineFormat); 
+    if (format.hasLine()) {
+      boolean wasDefault = this.lineFormat.isDefault();
+      format.writeLineRecord(this.lineFormat);
+      // An automatic line set again stays the default line (a bar's black border).
+      this.lineFormat.setDefaults(wasDefault && this.lineFormat.isAuto());
+    }
     if (format.hasPattern()) {
       format.writeFillRecord(this.areaFormat);
       if (format.isDefined((short)508))

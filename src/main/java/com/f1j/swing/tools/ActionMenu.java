@@ -89,6 +89,7 @@ public class ActionMenu extends OptionPanelBase {
       pen.setWeight(weightCombo.getSelectedIndex());
     }
     pen.setColor(colorGroup.getColor());
+    pen.setAuto(pen.isAuto() && getValue().isEqual(loaded)); // a line chosen is not automatic
     format.readLineRecord(pen);
   }
 

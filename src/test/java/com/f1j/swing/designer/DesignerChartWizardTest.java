@@ -462,6 +462,35 @@ public class DesignerChartWizardTest {
     }
   }
 
+  /** 384 OK unchanged keeps a series' black bar borders; a line chosen on its page is drawn and saved. */
+  @Test
+  public void aSeriesBorderStaysAsSetThrough384AndASave() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    int black = drawn(view, 0);
+    MenuHandler handler = field(view, "m_uiFactory");
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1)); // a series
+    Dialog d = (Dialog) command(handler, 384, 0, null);
+    SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
+    assertTrue("borders gone", drawn(view, 0) > black - 100); // its selection handles cover some
+    Dialog again = (Dialog) command(handler, 384, 0, null);
+    Object line = field(((TabbedDialog) again).getPage(1), "colorChooser");
+    JButton[] colours = field(field(line, "colorGroup"), "swatches");
+    JComboBox<?> weight = field(line, "weightCombo");
+    SwingUtilities.invokeAndWait(() -> {
+      colours[2].doClick(); // red
+      weight.setSelectedIndex(5);
+      again.okButton.doClick();
+    });
+    assertTrue("red not drawn", drawn(view, 0xff0000) > 500);
+    for (short type : new short[] {11, 13}) {
+      JBook book = saveCloseAndOpen(type, "border" + type + ".xls");
+      for (int i = 0; i < 100 && find(book, JChart.class) == null; i++) Thread.sleep(50);
+      view = find(book, JChart.class);
+      assertTrue("red not drawn from " + type, drawn(view, 0xff0000) > 500);
+      assertTrue("weight lost in " + type, ((com.zenvarix.util.AbstractCellFormat) view.getChartModel().getSeriesFormat(1)).getLineWeight() > 0);
+    }
+  }
   @Test
   public void theChartsMarginUnitCanBeChangedBackIn382() throws Exception {
     chart();

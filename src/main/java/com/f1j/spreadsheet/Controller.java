@@ -49,15 +49,17 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
         new HyperlinkTool(this), new OutlineClickHandler(this)};
   }
 
-  /** The first tool whose hit test takes the mouse, else a sheet tab, else the cell selection. */
+  /** A sheet tab (the strip lies over the cells), else the first tool that takes the mouse, else the cell selection. */
   public MouseAction pickMouser() {
+    if (super.pickMouser() != defaultMouser)
+      return currentMouser;
     for (int i = 0; i < tools.length; i++) {
       if (tools[i].hitTest()) {
         currentMouser = tools[i];
         return currentMouser;
       }
     }
-    return super.pickMouser();
+    return defaultMouser;
   }
 
   /**

@@ -39,7 +39,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   /**
    * A read, deletion or hiding that drops the sheet shown makes the view show the book's active tab;
    * sheets added, removed, renamed or hidden (kind 4) have their tabs measured again; a display
-   * setting of the sheet shown changed (kind 8, from its settings) binds the painters again; any
+   * setting of the sheet shown changed (kind 8, from its settings) or the book's formats (16, as a new
+   * default font, the unit of column widths) binds the painters again, to be measured anew; any
    * other change but a new selection (kind 256), such as cells (32), rows and columns (4) or a column
    * widened, is laid out and shown at once. The view listeners hear of each change; a change of the
    * book itself (not of a view setting or of the selection, kind 256, nor the rows a recalc draws
@@ -58,7 +59,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         attach(book);
       if (book.getSheetCount() > 0 && (kind & 4) != 0)
         clampFirstTab();
-      if (kind == 8)
+      if (kind == 8 || (kind & 16) != 0)
         invalidatePainter();
       else if (kind == 256) // a new selection: its frame or the objects' handles drawn again
         invalidateSelection();

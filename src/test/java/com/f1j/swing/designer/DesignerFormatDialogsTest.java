@@ -640,7 +640,7 @@ public class DesignerFormatDialogsTest {
     assertEquals(size, book.getDefaultFontSize()); // was kept: 333 recorded no undo
   }
 
-  /** A larger default font (333) makes the rows that follow their contents hold their text; undone and redone with it. */
+  /** A larger default font (333) widens the columns and makes the rows that follow their contents hold their text; undone and redone with it. */
   @Test
   public void rowsHoldTheirTextInALargerDefaultFont() throws Exception {
     JBook book = newBook();
@@ -650,11 +650,13 @@ public class DesignerFormatDialogsTest {
     book.setRowHeight(2, 600); // by hand
     int height = book.getRowHeight(1);
     confirm(333, d -> ((JTextField) field(field(d, "fontChooser"), "fontSizeField")).setText("20"));
-    assertEquals(drawnLines(book, 0), book.getRowHeight(0) / book.getRowHeight(1)); // cut: rows kept the 10-pt height
+    int lines = drawnLines(book, 0);
+    assertEquals(lines, book.getRowHeight(0) / book.getRowHeight(1)); // cut: rows kept the 10-pt height
     assertEquals(600, book.getRowHeight(2));
     run(258);
     assertEquals(height, book.getRowHeight(1));
     run(259);
     assertEquals(height * 2, book.getRowHeight(1));
+    assertEquals(lines, drawnLines(book, 0)); // were more: columns kept the 10-pt width until the view was built again
   }
 }

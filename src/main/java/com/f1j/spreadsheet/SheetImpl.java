@@ -4323,6 +4323,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				}
 			}
 			super.shrink();
+			beginUpdate(); // the moved formulas are evaluated again where they now stand
 
 			notifyRowRange(sortArea.firstRow, sortArea.lastRow, false, true);
 			if(formulasSeen)

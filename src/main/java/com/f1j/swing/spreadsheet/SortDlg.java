@@ -83,7 +83,9 @@ public class SortDlg
     {
         boolean byRows = byRowsRadio.isSelected();
         int first = byRows ? range.getCol1() : range.getRow1();
-        int last = byRows ? range.getCol2() : range.getRow2();
+        // up to the last column or row in use, where sortRange stops a whole row or column
+        int last = Math.min(byRows ? range.getCol2() : range.getRow2(),
+            Math.max(first, byRows ? bookModel.getLastCol() : bookModel.getLastRow()));
         for(int i = 0; i < 3; i++)
         {
             keyCombos[i].removeAllItems();

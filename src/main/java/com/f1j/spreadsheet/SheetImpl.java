@@ -331,14 +331,16 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				}
 			}
 
-			// Rows past the last existing row are covered by their row blocks.
+			// Rows past the last existing row hold no cells: one made there takes the format that
+			// getDefaultCellFormat makes of its row and column blocks.
 			if(checkCells)
 			{
 				for(; row <= bottom;)
 				{
 					ColumnBlock block = getRowInfo(row);
-					if(block.format.isLocked())
-						throw new F1Exception((short)29);
+					for(int col = left; col <= right; col = getColInfo(col).last + 1)
+						if(getDefaultCellFormat(row, col).isLocked())
+							throw new F1Exception((short)29);
 					row = block.last + 1;
 				}
 			}

@@ -46,6 +46,14 @@ public class WorkbookSnapshot implements Command {
 
             original.copyFrom(copy);
             copy.copyFrom(temp);
+            // Each view finds its selected element again in the swapped-in state, or selects none.
+            for (int i = 0; i < original.getListenerCount(); i++) {
+                if (original.getListener(i) instanceof SelectionState) {
+                    SelectionItem item = ((SelectionState) original.getListener(i)).getSelectedItem();
+                    item.captureAnchor();
+                    item.reapply();
+                }
+            }
 
         } finally {
 

@@ -531,6 +531,32 @@ public class DesignerChartWizardTest {
     assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
   }
 
+  /** After 258 and 259 of 380 from a series' popup, 384 opens no dialog for the line's selection left behind. */
+  @Test
+  public void undoAndRedoOf380LeaveNoSelectionOnTheTrendLine() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Robot robot = new Robot();
+    Point p = view.getLocationOnScreen();
+    robot.mouseMove(p.x + view.getWidth() * 62 / 100, p.y + view.getHeight() * 60 / 100); // series 2's last bar
+    for (int button : new int[] {InputEvent.BUTTON1_DOWN_MASK, InputEvent.BUTTON3_DOWN_MASK}) { // selected, its popup
+      robot.mousePress(button);
+      robot.mouseRelease(button);
+      robot.waitForIdle();
+      Thread.sleep(900);
+    }
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog d = (Dialog) command(handler, 380, 0, null);
+    SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
+    assertTrue("380 still open", running.await(10, TimeUnit.SECONDS));
+    for (int id : new int[] {258, 259}) {
+      run(id);
+      Window w = command(handler, 384, 0, null);
+      close(w, "384");
+      assertEquals("384 after " + id, null, w == null ? null : w.getClass().getName());
+    }
+  }
+
   /** The legend lists a trend line from its 380 and drops it on its 381, with no data change between. */
   @Test
   public void theLegendFollowsATrendLineAddedBy380AndRemovedBy381() throws Exception {

@@ -177,11 +177,18 @@ public class DesignerTest {
     return null;
   }
 
-  /** Clicks a tab of a tabbed dialog with the mouse. */
+  /** Clicks a tab of a tabbed dialog with the mouse, once the dialog stands in its place. */
   static void clickTab(javax.swing.JTabbedPane tabs, int index) throws Exception {
+    java.awt.Robot robot = new java.awt.Robot();
+    Window w = SwingUtilities.getWindowAncestor(tabs);
+    java.awt.Point at = null; // a dialog just shown can read 0,0 while it is shown elsewhere
+    for (int i = 0; i < 100 && (at == null || at.equals(new java.awt.Point()) || !at.equals(w.getLocationOnScreen())); i++) {
+      at = w.getLocationOnScreen();
+      robot.waitForIdle();
+      Thread.sleep(50);
+    }
     java.awt.Rectangle tab = tabs.getBoundsAt(index);
     java.awt.Point p = tabs.getLocationOnScreen();
-    java.awt.Robot robot = new java.awt.Robot();
     robot.mouseMove(p.x + tab.x + tab.width / 2, p.y + tab.y + tab.height / 2);
     robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);

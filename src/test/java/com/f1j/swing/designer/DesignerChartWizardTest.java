@@ -542,15 +542,7 @@ public class DesignerChartWizardTest {
     book.setSelection(21, 0, 21, 0);
     run(273); // the edit before 380
     JChart view = find(book, JChart.class);
-    Robot robot = new Robot();
-    Point p = view.getLocationOnScreen();
-    robot.mouseMove(p.x + view.getWidth() * 62 / 100, p.y + view.getHeight() * 60 / 100); // series 2's last bar
-    for (int button : new int[] {InputEvent.BUTTON1_DOWN_MASK, InputEvent.BUTTON3_DOWN_MASK}) { // selected, its popup
-      robot.mousePress(button);
-      robot.mouseRelease(button);
-      robot.waitForIdle();
-      Thread.sleep(900);
-    }
+    popupOnSeries2(view);
     Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 380, 0, null);
     JComboBox<?> type = field(((TabbedDialog) d).getPage(1), "typeCombo");
     SwingUtilities.invokeAndWait(() -> {
@@ -568,11 +560,8 @@ public class DesignerChartWizardTest {
     assertEquals(1, view.getChartModel().getTrendLineType(1, 0));
   }
 
-  /** After 258 and 259 of 380 from a series' popup, 384 opens no dialog for the line's selection left behind. */
-  @Test
-  public void undoAndRedoOf380LeaveNoSelectionOnTheTrendLine() throws Exception {
-    chart();
-    JChart view = find(selectedBook(), JChart.class);
+  /** Clicks series 2's last bar with the mouse, selecting it, and opens its popup. */
+  private static void popupOnSeries2(JChart view) throws Exception {
     Robot robot = new Robot();
     Point p = view.getLocationOnScreen();
     robot.mouseMove(p.x + view.getWidth() * 62 / 100, p.y + view.getHeight() * 60 / 100); // series 2's last bar
@@ -582,6 +571,14 @@ public class DesignerChartWizardTest {
       robot.waitForIdle();
       Thread.sleep(900);
     }
+  }
+
+  /** After 258 and 259 of 380 from a series' popup, 384 opens no dialog for the line's selection left behind. */
+  @Test
+  public void undoAndRedoOf380LeaveNoSelectionOnTheTrendLine() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    popupOnSeries2(view);
     MenuHandler handler = field(view, "m_uiFactory");
     Dialog d = (Dialog) command(handler, 380, 0, null);
     SwingUtilities.invokeAndWait(() -> d.okButton.doClick());

@@ -877,7 +877,7 @@ public class Painter extends Obj {
 			SheetImpl sheetImpl = (SheetImpl) sheet;
 			frozenPane = sheetImpl.isChartSheet();
 			try {
-				if (cellLayout.startLeft(sheetImpl.grObjects)) {
+				if (cellLayout.startRight(sheetImpl.grObjects)) {
 					Insets2 dirtyRect = new Insets2(
 							colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1,
 							colAxis.clientEnd + 1, rowAxis.clientEnd + 1);
@@ -961,7 +961,7 @@ public class Painter extends Obj {
 							localObjectHandle3.next = drawnObjects;
 							drawnObjects = localObjectHandle3;
 						}
-					} while (cellLayout.advanceLeft());
+					} while (cellLayout.advanceRight());
 				}
 			} catch (OutOfMemoryError localOutOfMemoryError) {
 			}

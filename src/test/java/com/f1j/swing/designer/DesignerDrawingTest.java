@@ -726,4 +726,25 @@ public class DesignerDrawingTest {
     settle();
     assertTrue("not filled again", near(shot(book), inside, 0xff0000) > red);
   }
+
+  @Test
+  public void zbTheObjectBroughtToFrontIn327ShowsOverTheOther() throws Exception {
+    JBook book = newBook();
+    GRObject red = book.addObject(GRObject.eRectangle, 1, 1, 4, 5), blue = book.addObject(GRObject.eRectangle, 2, 3, 5, 7);
+    red.setPattern((short) 1);
+    red.setPatternFG(0xff0000);
+    blue.setPattern((short) 1);
+    blue.setPatternFG(0x0000ff);
+    Rectangle both = cells(book, 4, 3, 4, 3);
+    int most = both.width * both.height / 2;
+    settle();
+    assertTrue("the later object not on top", near(shot(book), both, 0x0000ff) > most);
+    pick(book, 1, false);
+    run(327);
+    settle();
+    assertTrue("not brought to front", near(shot(book), both, 0xff0000) > most);
+    run(328);
+    settle();
+    assertTrue("not sent to back", near(shot(book), both, 0x0000ff) > most);
+  }
 }

@@ -494,9 +494,12 @@ public abstract class ListBoxObject
   /**
    * Runs before commitValue stores paramInt, so the comparisons are against the previous
    * selection. Type 1 writes the index; type 2 writes the item text, or "" when out of range.
+   * A selection taken from the linked cell (prepareUpdate) writes nothing back, as a check box's.
    */
   protected void applyValue(int paramInt, boolean paramBoolean)
     throws F1Exception {
+    if (this.updating && !paramBoolean)
+      return;
     boolean bool = isDirty();
     setDirty(false);
 

@@ -252,4 +252,25 @@ public class DesignerControlsTest {
     press(read, 24, 7, 1);
     assertTrue(Arrays.equals(drawn, boxPixels(read)));
   }
+
+  @Test
+  public void aDropDownFollowsAFormulaInItsLinkedCell() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setEntry(0, 0, "APPLE");
+    book.setEntry(1, 0, "PEAR");
+    book.setEntry(2, 0, "PLUM");
+    GRObject list = draw(304, 1, 2, 2, 4);
+    confirm(326, d -> {
+      ((RulerScrollPane) field(((TabbedDialog) d).getPage(0), "itemsEditor")).setText("=A1:A3");
+      ((JTextField) field(((TabbedDialog) d).getPage(0), "cellField")).setText("$F$2");
+    });
+    book.setEntry(1, 5, "=G2");
+    for (int value : new int[] {2, 1}) {
+      book.setEntry(1, 6, Integer.toString(value));
+      settle();
+      assertEquals(value, list.getValue());
+    }
+    assertEquals("G2", book.getFormula(1, 5));
+  }
 }

@@ -35,7 +35,7 @@ public class FormatOptions extends Obj {
   }
 
   public boolean isDate() {
-    return sections.length != 0 && sections[0].hasDate;
+    return sections.length != 0 && (sections[0].hasDate || sections[0].hasTime);
   }
 
   public boolean hasTime() {

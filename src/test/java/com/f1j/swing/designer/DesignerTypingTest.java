@@ -103,11 +103,11 @@ public class DesignerTypingTest {
     settle();
   }
 
-  /** Types digits, upper case letters and = + * . as keys of a US keyboard. */
+  /** Types digits, upper case letters and = + * . : as keys of a US keyboard. */
   private static void type(String text) throws Exception {
     for (char c : text.toCharArray()) {
-      boolean shift = Character.isUpperCase(c) || c == '+' || c == '*';
-      int code = c == '+' ? KeyEvent.VK_EQUALS : c == '*' ? KeyEvent.VK_8
+      boolean shift = Character.isUpperCase(c) || c == '+' || c == '*' || c == ':';
+      int code = c == '+' ? KeyEvent.VK_EQUALS : c == '*' ? KeyEvent.VK_8 : c == ':' ? KeyEvent.VK_SEMICOLON
           : KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(c));
       if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
       robot.keyPress(code);
@@ -459,5 +459,15 @@ public class DesignerTypingTest {
     assertEquals(1, book.getSheet());
     assertEquals("55", book.getText(0, 0, 0));
     assertEquals("", book.getText(1, 0, 0));
+  }
+
+  /** A typed time is edited, and written to tab text (type 3), as a time, not as its day fraction. */
+  @Test
+  public void rATypedTimeIsItsEntryAndComesBackFromTabText() throws Exception {
+    clickCell(newBook(), 0, 0, 1);
+    enter("10:30");
+    JBook read = saveCloseAndOpen((short) 3, "time.txt");
+    assertEquals("10:30:00 AM", read.getEntry(0, 0));
+    assertEquals(0.4375, read.getNumber(0, 0), 1e-12);
   }
 }

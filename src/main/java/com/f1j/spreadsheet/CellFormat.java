@@ -1523,8 +1523,8 @@ public class CellFormat extends AbstractCellFormat {
     }
 
     /**
-     * Loads the top and left borders from the top-left cell, using the neighbor above or to the
-     * left when the cell has none. No neighbor is read above row 0 or left of column 0. Inside
+     * Loads the top and left borders and the diagonal from the top-left cell, using the neighbor
+     * above or to the left when the cell has no top or left border. No neighbor is read above row 0 or left of column 0. Inside
      * borders are defined only when the range has more than one row or column. They are then read
      * from this cell's bottom and right; otherwise they stay 0.
      */
@@ -1533,6 +1533,10 @@ public class CellFormat extends AbstractCellFormat {
         topBorderColorIndex = cellInfo.borders.topColor;
         leftBorder = (short) cellInfo.borders.left;
         leftBorderColorIndex = cellInfo.borders.leftColor;
+        diagonalBorder = (short) cellInfo.borders.diagStyle;
+        diagonalUpBorder = cellInfo.borders.diagUp;
+        diagonalDownBorder = cellInfo.borders.diagDown;
+        diagonalBorderColorIndex = cellInfo.borders.diagColor;
         if (topBorder == 0 && currentRow > 0) {
             CellStyle cellstyle = findCellInfo(currentRow - 1, currentCol);
 
@@ -1665,6 +1669,7 @@ public class CellFormat extends AbstractCellFormat {
         rightBorderColor = getPaletteColor(rightBorderColorIndex);
         verticalInsideBorderColor = getPaletteColor(verticalInsideBorderColorIndex);
         horizontalInsideBorderColor = getPaletteColor(horizontalInsideBorderColorIndex);
+        diagonalBorderColor = getPaletteColor(diagonalBorderColorIndex);
     }
 
     /**

@@ -97,6 +97,20 @@ public class DesignerControlsTest {
     return last;
   }
 
+  /** A control drawn in the mode from C2 to E(lastRow + 1), given 326's items =A1:A3 (three fruits entered there) and link $F$2. */
+  private static GRObject fruitList(int mode, int lastRow) throws Exception {
+    JBook book = selectedBook();
+    book.setEntry(0, 0, "APPLE");
+    book.setEntry(1, 0, "PEAR");
+    book.setEntry(2, 0, "PLUM");
+    GRObject list = draw(mode, 1, 2, lastRow, 4);
+    confirm(326, d -> {
+      ((RulerScrollPane) field(((TabbedDialog) d).getPage(0), "itemsEditor")).setText("=A1:A3");
+      ((JTextField) field(((TabbedDialog) d).getPage(0), "cellField")).setText("$F$2");
+    });
+    return list;
+  }
+
   /** Double clicks the text box, types the text and clicks a cell away from it. */
   private static void typeIn(JBook book, String text) throws Exception {
     press(book, 24, 7, 1);
@@ -187,14 +201,7 @@ public class DesignerControlsTest {
   public void aListKeepsItsChoiceWhenACellOfItsInputRangeChanges() throws Exception {
     run(230);
     JBook book = selectedBook();
-    book.setEntry(0, 0, "APPLE");
-    book.setEntry(1, 0, "PEAR");
-    book.setEntry(2, 0, "PLUM");
-    GRObject list = draw(305, 1, 2, 7, 4);
-    confirm(326, d -> {
-      ((RulerScrollPane) field(((TabbedDialog) d).getPage(0), "itemsEditor")).setText("=A1:A3");
-      ((JTextField) field(((TabbedDialog) d).getPage(0), "cellField")).setText("$F$2");
-    });
+    GRObject list = fruitList(305, 7);
     press(book, 24, 7, 1);
     press(book, 3, 2, 1); // PLUM
     assertEquals(2, book.getNumber(1, 5), 0);
@@ -257,14 +264,7 @@ public class DesignerControlsTest {
   public void aDropDownFollowsAFormulaInItsLinkedCell() throws Exception {
     run(230);
     JBook book = selectedBook();
-    book.setEntry(0, 0, "APPLE");
-    book.setEntry(1, 0, "PEAR");
-    book.setEntry(2, 0, "PLUM");
-    GRObject list = draw(304, 1, 2, 2, 4);
-    confirm(326, d -> {
-      ((RulerScrollPane) field(((TabbedDialog) d).getPage(0), "itemsEditor")).setText("=A1:A3");
-      ((JTextField) field(((TabbedDialog) d).getPage(0), "cellField")).setText("$F$2");
-    });
+    GRObject list = fruitList(304, 2);
     book.setEntry(1, 5, "=G2");
     for (int value : new int[] {2, 1}) {
       book.setEntry(1, 6, Integer.toString(value));

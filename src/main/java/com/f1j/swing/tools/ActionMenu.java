@@ -42,7 +42,7 @@ public class ActionMenu extends OptionPanelBase {
 
   private void show(int style, int weight, int color) {
     styleCombo.setSelectedIndex(style >= 0 && style < STYLES ? style : -1);
-    weightCombo.setSelectedIndex(weight >= 0 && weight < WEIGHTS ? weight : -1);
+    weightCombo.setSelectedIndex(weight >= 0 && weight % 20 == 0 && weight / 20 < WEIGHTS ? weight / 20 : -1); // n points, weight n x 20
     colorGroup.setColor(color);
   }
 
@@ -61,7 +61,7 @@ public class ActionMenu extends OptionPanelBase {
       pen.setStyle(styleCombo.getSelectedIndex());
     }
     if (weightCombo.getSelectedIndex() >= 0) {
-      pen.setWeight(weightCombo.getSelectedIndex());
+      pen.setWeight(weightCombo.getSelectedIndex() * 20);
     }
     pen.setColor(colorGroup.getColor());
     return pen;
@@ -86,7 +86,7 @@ public class ActionMenu extends OptionPanelBase {
       pen.setStyle(styleCombo.getSelectedIndex());
     }
     if (weightCombo.getSelectedIndex() >= 0) {
-      pen.setWeight(weightCombo.getSelectedIndex());
+      pen.setWeight(weightCombo.getSelectedIndex() * 20);
     }
     pen.setColor(colorGroup.getColor());
     pen.setAuto(pen.isAuto() && getValue().isEqual(loaded)); // a line chosen is not automatic

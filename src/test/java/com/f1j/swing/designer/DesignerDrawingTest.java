@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -746,5 +747,21 @@ public class DesignerDrawingTest {
     run(328);
     settle();
     assertTrue("not sent to back", near(shot(book), both, 0x0000ff) > most);
+  }
+
+  /** Choice n on 326's line page is n points (weight n x 20): drawn heavier, shown again as n and kept by an untouched 326. */
+  @Test
+  public void zcARectangleIsDrawnHeavierForAHeavierWeightChosenIn326() throws Exception {
+    JBook book = newBook();
+    draw(book, 300, 1, 1, 4, 3);
+    Rectangle area = cells(book, 1, 1, 5, 4);
+    int thin = near(shot(book), area, 0);
+    DesignerFormatDialogsTest.confirm(326, d ->
+        ((JComboBox<?>) field(field(((TabbedDialog) d).getPage(0), "penPanel"), "weightCombo")).setSelectedIndex(4));
+    DesignerFormatDialogsTest.confirm(326, d ->
+        assertEquals(4, ((JComboBox<?>) field(field(((TabbedDialog) d).getPage(0), "penPanel"), "weightCombo")).getSelectedIndex()));
+    settle();
+    assertTrue("not drawn heavier", near(shot(book), area, 0) > 2 * thin);
+    assertEquals(80, book.getFirstObject().getPen().getWeight());
   }
 }

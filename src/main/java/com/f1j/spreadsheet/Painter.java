@@ -669,8 +669,9 @@ public class Painter extends Obj {
 	}
 
 	/**
-	 * Paints the object whose component is given, in the component's own coordinates at the
-	 * view's zoom; a component without a handle paints nothing.
+	 * Paints the object whose component is given, in the object's own coordinates at the view's
+	 * zoom (the component stands out past the object by the margin of a heavy line, see
+	 * ObjectHandle.setBounds); a component without a handle paints nothing.
 	 */
 	void paintObject(TextAreaView component) {
 		ObjectHandle handle = findNodeAtPoint(component);
@@ -678,9 +679,13 @@ public class Painter extends Obj {
 			Insets2 clip = new Insets2();
 			clip.copyFrom(handle.getClipBounds());
 			clip.offset(-handle.bounds.left, -handle.bounds.top);
+			Rect at = handle.getBounds();
+			int dx = handle.bounds.left - at.left, dy = handle.bounds.top - at.top;
 			int oldZoom = cellPainter.getZoom();
 			cellPainter.setZoom(zoom);
+			cellPainter.translate(dx, dy);
 			handle.object.computeBounds(this, handle, handle.bounds.getWidth(), handle.bounds.getHeight(), clip);
+			cellPainter.translate(-dx, -dy);
 			cellPainter.setZoom(oldZoom);
 		}
 	}

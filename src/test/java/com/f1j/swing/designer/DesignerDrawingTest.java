@@ -756,12 +756,30 @@ public class DesignerDrawingTest {
     draw(book, 300, 1, 1, 4, 3);
     Rectangle area = cells(book, 1, 1, 5, 4);
     int thin = near(shot(book), area, 0);
-    DesignerFormatDialogsTest.confirm(326, d ->
-        ((JComboBox<?>) field(field(((TabbedDialog) d).getPage(0), "penPanel"), "weightCombo")).setSelectedIndex(4));
-    DesignerFormatDialogsTest.confirm(326, d ->
-        assertEquals(4, ((JComboBox<?>) field(field(((TabbedDialog) d).getPage(0), "penPanel"), "weightCombo")).getSelectedIndex()));
+    DesignerFormatDialogsTest.confirm(326, d -> weightIn326(d).setSelectedIndex(4));
+    DesignerFormatDialogsTest.confirm(326, d -> assertEquals(4, weightIn326(d).getSelectedIndex()));
     settle();
     assertTrue("not drawn heavier", near(shot(book), area, 0) > 2 * thin);
     assertEquals(80, book.getFirstObject().getPen().getWeight());
+  }
+
+  private static JComboBox<?> weightIn326(Dialog d) throws Exception {
+    return field(field(((TabbedDialog) d).getPage(0), "penPanel"), "weightCombo");
+  }
+
+  /** A heavy line is centred on the rectangle's edges: all four are drawn equally heavy, not cut on two. */
+  @Test
+  public void zdAHeavyRectanglesFourEdgesAreEquallyHeavy() throws Exception {
+    JBook book = newBook();
+    draw(book, 300, 1, 1, 4, 3);
+    DesignerFormatDialogsTest.confirm(326, d -> weightIn326(d).setSelectedIndex(4));
+    Rectangle a = cells(book, 1, 1, 1, 1), b = cells(book, 4, 3, 4, 3);
+    click(book, b.x + 100, b.y + 60); // deselects it
+    BufferedImage s = shot(book);
+    int x = (2 * a.x + b.x) / 3, y = (2 * a.y + b.y) / 3;
+    int left = near(s, new Rectangle(a.x - 8, y, 16, 1), 0), right = near(s, new Rectangle(b.x - 8, y, 16, 1), 0);
+    int top = near(s, new Rectangle(x, a.y - 8, 1, 16), 0), bottom = near(s, new Rectangle(x, b.y - 8, 1, 16), 0);
+    assertTrue("edges " + left + " " + top + " " + right + " " + bottom,
+        Math.abs(left - right) <= 1 && Math.abs(top - bottom) <= 1 && Math.abs(left - top) <= 1);
   }
 }

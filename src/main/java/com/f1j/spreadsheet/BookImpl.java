@@ -2722,7 +2722,7 @@ public class BookImpl extends ChartModelBase
 		    }
 		    while (localCellScan.nextSheet());
 	    }
-	    invalidateRecalc();
+	    forceRecalc(); // the rounded values reach the formulas that read them
 	    markModified(128);
 	}
     }

@@ -257,7 +257,9 @@ abstract class FormulaFiller extends Obj
                         } while (rangeScan.next());
                     }
                 }
-                if (formatChanged) {
+                if (formatChanged && precisionAsDisplayed) {
+                    this.book.forceRecalc(); // the rounded values reach the formulas that read them
+                } else if (formatChanged) {
                     this.book.invalidateRecalc();
                 }
                 this.inProgress = false;

@@ -52,7 +52,7 @@ class PageSetupPanel extends BookDialogBase {
         // super.
         if (source == this.scaleRadio || source == this.fitToPageRadio
             || source == this.autoNumberRadio || source == this.startNumberRadio) {
-            updateEnabled();
+            updateDialogState();
         }
 
         super.actionPerformed(event);
@@ -63,7 +63,7 @@ class PageSetupPanel extends BookDialogBase {
      *  radio-buttons enabling. Affected controls &quot;Scale&quot;,
      *  &quot;Fit To&quot;, &quot;Start Page&quot;.
      */
-    protected void updateEnabled() {
+    protected void updateDialogState() {
         boolean scaleEnabled = this.scaleRadio.isSelected();
         this.scaleField.setEnabled(scaleEnabled);
         this.scaleLabel.setEnabled(scaleEnabled);

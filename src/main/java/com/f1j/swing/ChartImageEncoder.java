@@ -100,6 +100,8 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
         this.outputWidth = outputWidth;
         this.outputHeight = outputHeight;
         this.zoomPercent = zoomPercent;
+        // The chart draws the values of the last edit, as a print does (PagePrinter.print).
+        if (book.isAutoRecalc()) book.checkRecalc();
         
         // Draws synchronously, using the fields set above, through encodeDraw.
         prepareImage((JBookAdapter)book.getAdapter(), width, height);

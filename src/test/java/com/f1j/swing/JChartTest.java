@@ -109,4 +109,21 @@ public class JChartTest {
       assertTrue(plot.toString(), plot.width > 100 && new java.awt.Rectangle(300, 200).contains(plot));
     });
   }
+
+  /** A chart encoded from a book that is not shown draws the values of the last edit, as a print does. */
+  @Test
+  public void encodedChartTakesTheScaleOfAnEdit() throws Throwable {
+    JBook book = new JBook();
+    GRChart chart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {4, 3, 2, 1});
+    ChartImageEncoder encoder = new ChartImageEncoder();
+    encoder.encode(book, chart, 300, 200, 100);
+    book.setNumber(0, 0, 10);
+    encoder.encode(book, chart, 300, 200, 100);
+    ByteArrayOutputStream edited = new ByteArrayOutputStream(), recalculated = new ByteArrayOutputStream();
+    encoder.writePNG(edited);
+    book.recalc();
+    encoder.encode(book, chart, 300, 200, 100);
+    encoder.writePNG(recalculated);
+    assertTrue(java.util.Arrays.equals(edited.toByteArray(), recalculated.toByteArray()));
+  }
 }

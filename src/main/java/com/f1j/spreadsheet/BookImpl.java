@@ -468,6 +468,7 @@ public class BookImpl extends ChartModelBase
         }
         refreshAll();
         invalidateSupBooks();
+        forceRecalc(); // the copied cells replace those the recalc order names
     }
 
     public void copyAll(Book paramBook) throws F1Exception

@@ -672,8 +672,8 @@ public class BookModelImpl extends Obj implements BookModel {
      try {
         destBookModel.getLock();
         try {
-           Sheet destSheet = this.checkSheet(scrSheetnum);
-           Sheet srcSheet = destBookModel.checkSheet(destSheetnum);
+           Sheet destSheet = destBookModel.checkSheet(destSheetnum);
+           Sheet srcSheet = this.checkSheet(scrSheetnum);
 
            // Checking srcRow1 only from below and srcRow2 only from above is enough because
            // srcRow1 <= srcRow2 is also required. Together these force both rows into
@@ -690,7 +690,7 @@ public class BookModelImpl extends Obj implements BookModel {
            Bounds srcRange = new Bounds(srcRow1, srcCol1, srcRow2, srcCol2);
            Bounds destRange = new Bounds(destRow1, destCol1, destRow2, destCol2);
 
-           // for copy mode 2 the destination model's book is recalculated first if it recalcs automatically
+           // for copy mode 2 the source book is recalculated first if it recalcs automatically
            if((copyMode & 3) == 2)
            {
               Book sourceBook = srcSheet.getBook();

@@ -1654,8 +1654,8 @@ public class BookInternalFrame
               BookModel book1 = getBookModel();
               BookModel book2 = tmp.getBookModel();
               for(int i=0;i<count;++i){
-                book1.copyRange( i, 0, 0, 1073741823, 32767,
-                        book2, i, 0, 0, 1073741823, 32767, (short) 4);
+                book2.copyRange( i, 0, 0, 1073741823, 32767,
+                        book1, i, 0, 0, 1073741823, 32767, (short) 4);
               }
             }
             finally {

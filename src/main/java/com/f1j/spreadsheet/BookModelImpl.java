@@ -766,9 +766,9 @@ public class BookModelImpl extends Obj implements BookModel {
                     // The destination is the destination model's active sheet, not a sheet chosen
                     // by number.
                     Sheet destSheet = destBook.getSheet(destBookModel.getSheet());
-                    // for copy mode 2 the destination book is recalculated first if it recalcs automatically
+                    // for copy mode 2 the source book is recalculated first if it recalcs automatically
                     if ((copyMode & 3) == 2) {
-                        Book sourceBook = destSheet.getBook();
+                        Book sourceBook = view.getBook();
                         if (sourceBook.isAutoRecalc()) {
                             sourceBook.checkRecalc();
                         }

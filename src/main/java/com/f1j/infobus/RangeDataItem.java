@@ -124,13 +124,14 @@ class RangeDataItem implements DataItem, ImmediateAccess, ArrayAccess, DataItemC
 
     public Object getValueAsObject() {
       CellValue value = new CellValue();
+      sheet.m_book.recalcIfNeeded(true); // the values of the last edit, as getDisplayText's refresh
       sheet.getCellValue(row, col, value);
       return value;
     }
 
     public String getValueAsString() {
       BaseFormat text = new BaseFormat();
-      sheet.getDisplayText(row, col, false, text);
+      sheet.getDisplayText(row, col, true, text);
       return text.toString();
     }
   }

@@ -116,6 +116,22 @@ public class InfoBusBookTest {
   }
 
   @Test
+  public void consumerTakesTheFormulaResultsOfAnEdit() throws Exception {
+    InfoBusBook producer = applet("infoBusName", "edit", "outputDataItemName1", "Doubled", "outputDataFormula1", "A1:B1");
+    JBook source = producer.getJBook();
+    source.setNumber(0, 0, 1);
+    source.setFormula(0, 1, "A1*2");
+    producer.start();
+    InfoBusBook consumer = applet("infoBusName", "edit", "inputDataItemName1", "Doubled", "inputDataFormula1", "A1:B1");
+    consumer.start();
+    source.setNumber(0, 0, 5); // no recalc asked for: the item reads the values of the last edit
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals(10.0, consumer.getJBook().getNumber(0, 1), 0);
+    producer.stop();
+    consumer.stop();
+  }
+
+  @Test
   public void stopRevokesTheItemsByTheirNames() throws Exception {
     InfoBusBook producer = applet("infoBusName", "gone", "outputDataItemName1", "Stock", "outputDataFormula1", "A1:A1");
     producer.start();

@@ -4816,6 +4816,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
   public void printObject(GRObject grobject, boolean flag, Object obj) throws F1Exception
   {
+    ((BookImpl) view.getBook()).recalcIfNeeded(true); // the values of the last edit, as PagePrinter.print
     grobject.filePrint(view.getAdapter(), flag, obj);
   }
 

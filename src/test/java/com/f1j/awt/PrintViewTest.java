@@ -2,6 +2,7 @@ package com.f1j.awt;
 
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
@@ -214,6 +215,25 @@ public class PrintViewTest {
       }
     }
     return null;
+  }
+
+  /** A chart printed through printObject after an edit is drawn with the values of that edit. */
+  @Test
+  public void chartPrintsTheScaleOfAnEdit() throws Exception {
+    JBook book = new JBook();
+    GRChart chart = com.f1j.spreadsheet.ChartPartsTest.chart(book, "A1:B4",
+        new double[] {1, 2, 3, 4}, new double[] {4, 3, 2, 1});
+    book.printObject(chart, false, new ImageJob()); // printed once with A1 1
+    book.setNumber(0, 0, 10);
+    ImageJob edited = new ImageJob(), recalculated = new ImageJob();
+    book.printObject(chart, false, edited);
+    BufferedImage after = edited.render().get(0);
+    book.recalc();
+    book.printObject(chart, false, recalculated);
+    BufferedImage expected = recalculated.render().get(0);
+    for (int y = 0; y < after.getHeight(); y++)
+      for (int x = 0; x < after.getWidth(); x++)
+        assertTrue("differs at " + x + "," + y, after.getRGB(x, y) == expected.getRGB(x, y));
   }
 
   /** filePrintPreview opens a window that shows the first page, with ink on it. */

@@ -401,7 +401,14 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   /** Draws the selection frame, two pixels wide, round the cells of range where they are shown. */
   private void paintFrame(Canvas dc, Bounds range) {
     Insets2 cell = new Insets2();
-    if (getPainter(0).computeCellBounds(range.firstRow, range.firstCol, range.lastRow, range.lastCol, cell, true, true) != 0) {
+    VisibleRange rows = new VisibleRange(), cols = new VisibleRange();
+    if (getPainter(0).computeCellBounds(range.firstRow, range.firstCol, range.lastRow, range.lastCol, cell, true, true) == 0) {
+      // not in the scrolling pane: the rows and columns of the range that the frozen panes show
+      getPainter(0).rowAxis.getVisibleRange(rows, range.firstRow, range.lastRow, true);
+      getPainter(0).colAxis.getVisibleRange(cols, range.firstCol, range.lastCol, true);
+      cell.setBounds(cols.startPixel - 1, rows.startPixel - 1, cols.endPixel, rows.endPixel);
+    }
+    if (rows.lastIndex >= rows.firstIndex && cols.lastIndex >= cols.firstIndex) {
       dc.setPen(0, 0);
       dc.drawRect(cell.left - 1, cell.top - 1, cell.getWidth() + 2, cell.getHeight() + 2);
       dc.drawRect(cell.left, cell.top, cell.getWidth(), cell.getHeight());

@@ -268,6 +268,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         bind(painters[i]);
     }
     invalidate();
+    updateGUILater(); // the adapter's update tells the view's host of the sheet and selection shown
   }
 
   public BookViewInfo getBookViewInfo() {

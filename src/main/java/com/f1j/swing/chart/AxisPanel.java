@@ -33,7 +33,7 @@ class AxisPanel extends ChartPageBase {
         super(dlg, 101);
     }
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         logScaleBox.setEnabled(super.chartModel.supportsLogScale());
     }

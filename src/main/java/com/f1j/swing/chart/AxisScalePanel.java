@@ -36,11 +36,11 @@ class AxisScalePanel extends ChartPageBase {
      */
     public void actionPerformed(ActionEvent event)
     {
-        updateEnabled();
+        updateDialogState();
         super.actionPerformed(event);
     }
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         // Each value field can be edited only while its automatic box is clear.
         minimumField.setEnabled(!autoMinimumBox.isSelected());

@@ -55,7 +55,7 @@ class AxisScalePanel2 extends ChartPageBase
             unitIntervalField.setText(Integer.toString(unitIntervalDefault));
         }
 
-        updateEnabled();
+        updateDialogState();
         super.actionPerformed(event);
     }
 
@@ -87,7 +87,7 @@ class AxisScalePanel2 extends ChartPageBase
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         boolean manualEnabled = ! automaticBox.isSelected();
         DialogPanel.setEnabledRecursive(rangePanel, manualEnabled);

@@ -23,7 +23,7 @@ class AxisScaleTicksPanel extends ChartPageBase
     ///////////////////////////////////////////////////////////////////////////
     // methods
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         // Cross-between is offered only when the model can apply it, but saveValues still writes
         // the box state either way.

@@ -30,14 +30,14 @@ class AxisTicksPanel extends ChartPageBase
     public void actionPerformed(ActionEvent event)
     {
         // Enabled states are refreshed on every action, before the base handler runs.
-        updateEnabled();
+        updateDialogState();
         super.actionPerformed(event);
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         // Any exception leaves the remaining controls in their previous enabled state.
         try

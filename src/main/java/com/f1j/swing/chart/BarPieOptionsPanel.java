@@ -33,7 +33,7 @@ class BarPieOptionsPanel extends ChartPageBase {
         super(dlg, 126);
     }
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         boolean stackable = super.chartModel.isStackable();
 

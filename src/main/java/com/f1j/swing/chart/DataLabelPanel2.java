@@ -29,14 +29,14 @@ class DataLabelPanel2 extends ChartPageBase
 
     public void actionPerformed(ActionEvent event)
     {
-        updateEnabled();
+        updateDialogState();
         super.actionPerformed(event);
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         // Label controls are active only for selection type 12. Within that, the text pane is
         // editable only with automatic text off.

@@ -18,7 +18,7 @@ class InvertNegativePanel extends ChartPageBase
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         try
         {

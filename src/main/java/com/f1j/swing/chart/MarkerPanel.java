@@ -39,7 +39,7 @@ class MarkerPanel extends ChartPageBase
         // Choosing automatic discards manual entries and shows the defaults.
         if (event.getSource() == autoRadio)
             resetAutoMarker();
-        updateEnabled();
+        updateDialogState();
         super.actionPerformed(event);
     }
 
@@ -66,7 +66,7 @@ class MarkerPanel extends ChartPageBase
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         boolean manual = manualRadio.isSelected();
         DialogPanel.setEnabledRecursive(manualPanel, manual);

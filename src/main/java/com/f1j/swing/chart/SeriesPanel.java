@@ -97,7 +97,7 @@ class SeriesPanel extends ChartPageBase
     ///////////////////////////////////////////////////////////////////////////
     // protected methods
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         try
         {

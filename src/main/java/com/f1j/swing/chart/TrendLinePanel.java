@@ -40,11 +40,11 @@ class TrendLinePanel extends ChartPageBase {
      */
     public void actionPerformed(ActionEvent event)
     {
-        updateEnabled();
+        updateDialogState();
         super.actionPerformed(event);
     }
 
-    protected void updateEnabled()
+    protected void updateDialogState()
     {
         try {
             // Combo index 0 is the Automatic item, so type -1 means automatic and real types start
@@ -83,7 +83,7 @@ class TrendLinePanel extends ChartPageBase {
     }
 
     /**
-     * The type index is shifted by +1 to skip the Automatic item, mirroring updateEnabled and
+     * The type index is shifted by +1 to skip the Automatic item, mirroring updateDialogState and
      * saveValues.
      */
     protected void loadValues() throws Throwable

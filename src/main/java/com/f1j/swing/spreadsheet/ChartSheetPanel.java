@@ -113,6 +113,7 @@ import javax.swing.JTextField;
 
             newSheetName.setText(current.generateSheetName(true));
         }
+        updateEnabled();
     }
 
     protected void initialize() {

@@ -644,6 +644,44 @@ public class DesignerChartWizardTest {
     assertEquals(before, chart.getChartType());
   }
 
+  /** 384 on the value axis opens with the minimum off while its automatic box is ticked (the pages' hook). */
+  @Test
+  public void theAxisScalePageOpensWithTheAutomaticMinimumOff() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    com.grid.chart.Selection axis = new com.grid.chart.Selection((short) 5, 0);
+    axis.setAxisType((short) 1); // the value axis
+    view.getChartModel().setSelection(axis);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 384, 0, null);
+    Object page = ((TabbedDialog) d).getPage(0);
+    AbstractButton auto = field(page, "autoMinimumBox");
+    JTextField minimum = field(page, "minimumField");
+    assertTrue(auto.isSelected());
+    assertFalse("minimum on while automatic", minimum.isEnabled());
+    SwingUtilities.invokeAndWait(() -> auto.doClick());
+    assertTrue(minimum.isEnabled());
+    SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
+  }
+
+  /** 379 on a chart moved to a sheet of its own opens on "new sheet" with the name to edit on. */
+  @Test
+  public void theChartLocationDialogOnAChartSheetOpensWithItsNameOn() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 379, 0, null);
+    AbstractButton newSheet = field(d, "newSheetButton");
+    SwingUtilities.invokeAndWait(() -> {
+      newSheet.doClick();
+      d.okButton.doClick();
+    });
+    JChart moved = null;
+    for (int i = 0; i < 100 && ((moved = find(selectedBook(), JChart.class)) == null || moved == view); i++) Thread.sleep(50);
+    Dialog again = (Dialog) command((MenuHandler) field(moved, "m_uiFactory"), 379, 0, null);
+    assertTrue(((AbstractButton) field(again, "newSheetButton")).isSelected());
+    assertTrue("name off", ((JTextField) field(again, "newSheetName")).isEnabled());
+    SwingUtilities.invokeAndWait(() -> again.cancelButton.doClick());
+  }
+
   /** 372 opened again opens on the page last shown. */
   @Test
   public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {

@@ -163,17 +163,20 @@ public class Painter extends Obj {
 			return false;
 		SheetImpl s = (SheetImpl) sheet;
 		ColumnTable table = s.m_rowInfo;
-		int last = Math.min(s.m_dirtyColMax, s.count - 1);
+		int last = Math.min(s.m_dirtyColMax, table.max);
 		boolean changed = false;
 		FormatBuffer text = new FormatBuffer();
 		Insets2 box = new Insets2();
 		for (int r = Math.max(0, s.m_dirtyRowMin); r <= last; r++) {
 			ColumnBlock block = table.getBlock(r);
-			CellRow row = s.rows[r];
-			if (!block.autoSize || block.hidden || row == null)
+			CellRow row = r < s.count ? s.rows[r] : null;
+			if (!block.autoSize || block.hidden || row == null && block.size == table.defaultSize) {
+				if (r >= s.count)
+					r = block.last; // no cells below the sheet's last row: on to the next block
 				continue;
-			int height = table.defaultSize;
-			for (int c = 0; c < row.count; c++) {
+			}
+			int height = table.defaultSize; // a row left without cells goes back to it
+			for (int c = 0; row != null && c < row.count; c++) {
 				Cell cell = row.cells[c];
 				if (cell == null || ((CellValue) cell).type == 0)
 					continue;

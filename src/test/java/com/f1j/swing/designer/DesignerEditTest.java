@@ -643,4 +643,28 @@ public class DesignerEditTest {
     run(259);
     assertEquals(10, book.getNumber(4, 3), 0);
   }
+
+  /** Rows of automatic height left without cells by undo of a fill down (268) or a clear (271) are of default height again. */
+  @Test
+  public void tRowsLeftWithoutCellsAreOfDefaultHeightAgain() throws Exception {
+    JBook book = newBook();
+    book.setText(4, 2, "Big");
+    book.setSelection(4, 2, 4, 2);
+    ToolbarComboBox size = new ToolbarComboBox(null, 423);
+    size.getEditor().setItem("24");
+    command(designer, 423, 0, size);
+    book.setSelection(4, 2, 7, 2);
+    run(268);
+    Robot robot = new Robot();
+    robot.waitForIdle();
+    int normal = book.getRowHeight(8);
+    assertTrue(book.getRowHeight(7) > normal);
+    run(258);
+    robot.waitForIdle();
+    assertEquals(normal, book.getRowHeight(7));
+    book.setSelection(4, 2, 4, 2);
+    run(271);
+    robot.waitForIdle();
+    assertEquals(normal, book.getRowHeight(4));
+  }
 }

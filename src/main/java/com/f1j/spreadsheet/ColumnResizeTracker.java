@@ -222,6 +222,11 @@ class ColumnResizeTracker
         View view = (View)getView();
         Controller controller = (Controller)this.controller;
         RangeList selectionList = view.getSelection();
+        // The release of a double click: start fitted the size, and the release keeps it.
+        if (isClick())
+        {
+            return true;
+        }
         // Hide the Guide
         drawGuide();
 

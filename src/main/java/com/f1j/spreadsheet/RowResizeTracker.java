@@ -203,6 +203,11 @@ class RowResizeTracker
 
     public boolean isCancellable()
     {
+        // The release of a double click: start fitted the size, and the release keeps it.
+        if (isClick())
+        {
+            return true;
+        }
         // Hide the Guide
         drawGuide();
 

@@ -95,6 +95,16 @@ public class DesignerEditTest {
     });
   }
 
+  /** Two presses and releases at one point of the book, as a double click gives them. */
+  private static void doubleClick(final JBook book, final int x, final int y) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      for (int count = 1; count <= 2; count++) {
+        book.dispatchEvent(new MouseEvent(book, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, count, false, MouseEvent.BUTTON1));
+        book.dispatchEvent(new MouseEvent(book, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, count, false, MouseEvent.BUTTON1));
+      }
+    });
+  }
+
   private static Rectangle cell(JBook book, int row, int col) throws Exception {
     Rectangle r = new Rectangle();
     book.rangeToPixels(row, col, row, col, r);
@@ -642,5 +652,19 @@ public class DesignerEditTest {
     assertEquals("", book.getEntry(4, 3));
     run(259);
     assertEquals(10, book.getNumber(4, 3), 0);
+  }
+
+  /** A double click on a heading's edge fits the column to its text and the row to its font: the release kept the old size. */
+  @Test
+  public void tADoubleClickOnAHeadingEdgeFitsItsColumnAndRow() throws Exception {
+    JBook book = newBook();
+    book.setText(1, 1, "a rather long text to fit the column to");
+    book.setRowHeight(1, 1000);
+    int width = book.getColWidth(1), height = book.getRowHeight(0);
+    Rectangle b1 = cell(book, 0, 1), a2 = cell(book, 1, 0);
+    doubleClick(book, b1.x + b1.width, b1.y - 5); // B's edge in the column headings
+    doubleClick(book, a2.x - 5, a2.y + a2.height); // row 2's edge in the row headings
+    assertTrue(book.getColWidth(1) > 2 * width);
+    assertEquals(height, book.getRowHeight(1));
   }
 }

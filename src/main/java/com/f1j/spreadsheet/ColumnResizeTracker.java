@@ -238,8 +238,8 @@ class ColumnResizeTracker
         }
         else
         {
-            int d = ((SheetImpl)view.getSheet()).computeViewSize(view.getSheetViewInfo());
-            // Here d is the pixel width of one character from the view, and the result is in 1/256
+            int d = view.getPainter(63).columnRuns.colWidthPixels;
+            // Here d is the pixel width of one character as the view draws it, and the result is in 1/256
             // of a character, rounded. Example with d = 7: 70 pixels gives (70*256+3)/7 = 2560,
             // which is 10 characters.
             newWidth = ((this.startWidth + (this.autoFit - this.startPos)) * 256 + (int)(d / 2)) / d;

@@ -667,4 +667,15 @@ public class DesignerEditTest {
     assertTrue(book.getColWidth(1) > 2 * width);
     assertEquals(height, book.getRowHeight(1));
   }
+
+  /** A column heading's edge dragged to a point is drawn there: the width was reckoned at 96 dpi, whatever the screen's. */
+  @Test
+  public void uAColumnEdgeDraggedEndsWhereTheMouseLetGo() throws Exception {
+    JBook book = newBook();
+    Rectangle b1 = cell(book, 0, 1);
+    int edge = b1.x + b1.width;
+    drag(book, edge, b1.y - 5, edge + 40, b1.y - 5, edge + 40, b1.y - 5);
+    Rectangle now = cell(book, 0, 1);
+    assertEquals(edge + 40, now.x + now.width, 1);
+  }
 }

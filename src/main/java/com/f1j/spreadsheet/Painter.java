@@ -1525,7 +1525,7 @@ public class Painter extends Obj {
 										drawSize = ((range.level == levels) ? (range.start + range.end) / 2 : range.end) - lineOffset + 1;
 									}
 
-									drawFrameLines(lineOffset, pos, drawLength, drawSize, false);
+									drawFrameLines(lineOffset, pos, drawSize, drawLength, false);
 								}
 								spanActive = false;
 							}

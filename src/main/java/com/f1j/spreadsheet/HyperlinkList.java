@@ -47,7 +47,7 @@ public class HyperlinkList extends ObjArray {
   public HyperlinkList find(int row1, int col1, int row2, int col2) {
     HyperlinkList found = new HyperlinkList(null);
     for (int i = 0; i < count; i++)
-      if (get(i).overlaps(col1, row1, col2, row2))
+      if (get(i).overlaps(col1, row1, col2 + 1, row2 + 1))
         found.addObj(get(i));
     return found;
   }

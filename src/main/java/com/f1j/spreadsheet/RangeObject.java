@@ -41,9 +41,9 @@ public class RangeObject extends CellBoundsList {
     return get(index);
   }
 
-  /** True when an area meets the cells startCol..endCol, startRow..endRow, ends included. */
+  /** True when an area meets the cells startCol..endCol, startRow..endRow, right and bottom exclusive. */
   public boolean overlaps(int startCol, int startRow, int endCol, int endRow) {
-    return intersects(startCol, startRow, endCol + 1, endRow + 1);
+    return intersects(startCol, startRow, endCol, endRow);
   }
 
   /**

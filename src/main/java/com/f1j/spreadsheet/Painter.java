@@ -180,14 +180,15 @@ public class Painter extends Obj {
 				FontSpec font = cell.format.font;
 				int tall = 1, line = 1;
 				int rotation = cell.format.rotation;
-				if ((cell.format.wordWrap || rotation != 0) && !cell.format.merged) {
+				boolean wrap = cell.format.wordWrap || cell.format.hAlign == 5; // justified text is drawn wrapped
+				if ((wrap || rotation != 0) && !cell.format.merged) {
 					s.getFormattedText(r, c, true, text);
 					setFont(font);
 					box.setBounds(0, 0, colAxis.getMetrics().sizeInPixels(c) - 1 - 3 * marginX, 0);
-					cellPainter.drawText(text, box, (cell.format.wordWrap ? 0x4100 : 0x4000)
+					cellPainter.drawText(text, box, (wrap ? 0x4100 : 0x4000)
 							| (rotation != 0 ? rotation + 91 << 16 : 0));
 					line = Math.max(1, cellPainter.getLineHeight());
-					tall = cell.format.wordWrap && rotation == 0 ? box.getHeight() / line * line : box.getHeight();
+					tall = wrap && rotation == 0 ? box.getHeight() / line * line : box.getHeight();
 					tall = Math.max(line, tall);
 				}
 				height = Math.max(height, (int) ((long) tall * font.size * table.defaultSize

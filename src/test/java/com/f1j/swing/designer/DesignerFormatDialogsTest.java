@@ -629,6 +629,21 @@ public class DesignerFormatDialogsTest {
     }
   }
 
+  /** A row of automatic height takes every line of its justified (310) cell, as of a wrapped one: it kept one, the last. */
+  @Test
+  public void aRowFitsItsJustifiedText() throws Exception {
+    JBook book = newBook();
+    String text = "JUSTIFY THESE WORDS IN THE CELL PLEASE NOW";
+    book.setText(0, 0, text);
+    book.setText(2, 0, text);
+    book.setSelection(0, 0, 0, 0);
+    confirm(310, d -> pick(field(field(page(d, 1), "formatPanel"), "horizontalAlignCombo"), 5)); // justify
+    book.setSelection(2, 0, 2, 0);
+    confirm(310, d -> ((AbstractButton) field(field(page(d, 1), "formatPanel"), "wrapCheck")).setSelected(true));
+    book.setSelection(5, 5, 5, 5);
+    assertEquals(drawnLines(book, 2), drawnLines(book, 0));
+  }
+
   /** The default font (333) is taken back by undo. */
   @Test
   public void defaultFontIsUndone() throws Exception {

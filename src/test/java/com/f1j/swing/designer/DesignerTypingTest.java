@@ -470,4 +470,21 @@ public class DesignerTypingTest {
     assertEquals("10:30:00 AM", read.getEntry(0, 0));
     assertEquals(0.4375, read.getNumber(0, 0), 1e-12);
   }
+
+  /** The arrow keys step out of a merged cell (432) on its far side: right and down kept it selected. */
+  @Test
+  public void sArrowKeysLeaveAMergedCell() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 1, 2, 3); // B2:D3
+    run(432);
+    clickCell(book, 1, 0, 1);
+    key(KeyEvent.VK_RIGHT);
+    assertEquals("B2:D3", book.getSelection());
+    key(KeyEvent.VK_RIGHT);
+    assertEquals("E2", book.getSelection());
+    clickCell(book, 0, 1, 1);
+    key(KeyEvent.VK_DOWN);
+    key(KeyEvent.VK_DOWN);
+    assertEquals("B4", book.getSelection());
+  }
 }

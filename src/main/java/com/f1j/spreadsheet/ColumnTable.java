@@ -282,8 +282,12 @@ public class ColumnTable {
     while (end >= 0 && end <= max && getBlock(end).level > level)
       end += step;
     end -= step;
-    if (step > 0 ? end >= first : end <= first)
+    if (step > 0 ? end >= first : end <= first) {
       setFlag(Math.min(first, end), Math.max(first, end), collapsed);
+      for (int i = Math.min(first, end); !collapsed && i <= Math.max(first, end); i++)
+        if (getBlock(i).collapsed) // a group inside, collapsed, keeps its details hidden
+          setCollapsed(i, true);
+    }
     join();
   }
 

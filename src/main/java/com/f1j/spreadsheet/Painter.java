@@ -1447,9 +1447,9 @@ public class Painter extends Obj {
 					}
 					for (int i = start; i <= end; ++i) {
 						SpanRange range = axis.spans[i];
-						// The level of the entry after this one.
+						// The level of the entry after this one, when it is shown (a collapsed group has no bracket).
 						int depth = range.level;
-						if (range.index + 1 <= table.max) {
+						if (range.index + 1 <= table.max && !table.getBlock(range.index + 1).hidden) {
 							depth = table.getOutlineLevel(range.index + 1);
 						}
 						if ((spanActive == false) && (range.level == levels)

@@ -183,14 +183,15 @@ public class Painter extends Obj {
 				FontSpec font = cell.format.font;
 				int tall = 1, line = 1;
 				int rotation = cell.format.rotation;
-				if ((cell.format.wordWrap || rotation != 0) && !cell.format.merged) {
+				boolean wrap = cell.format.wordWrap || cell.format.hAlign == 5; // justified text is drawn wrapped
+				if ((wrap || rotation != 0) && !cell.format.merged) {
 					s.getFormattedText(r, c, true, text);
 					setFont(font);
 					box.setBounds(0, 0, colAxis.getMetrics().sizeInPixels(c) - 1 - 3 * marginX, 0);
-					cellPainter.drawText(text, box, (cell.format.wordWrap ? 0x4100 : 0x4000)
+					cellPainter.drawText(text, box, (wrap ? 0x4100 : 0x4000)
 							| (rotation != 0 ? rotation + 91 << 16 : 0));
 					line = Math.max(1, cellPainter.getLineHeight());
-					tall = cell.format.wordWrap && rotation == 0 ? box.getHeight() / line * line : box.getHeight();
+					tall = wrap && rotation == 0 ? box.getHeight() / line * line : box.getHeight();
 					tall = Math.max(line, tall);
 				}
 				height = Math.max(height, (int) ((long) tall * font.size * table.defaultSize
@@ -1454,9 +1455,9 @@ public class Painter extends Obj {
 					}
 					for (int i = start; i <= end; ++i) {
 						SpanRange range = axis.spans[i];
-						// The level of the entry after this one.
+						// The level of the entry after this one, when it is shown (a collapsed group has no bracket).
 						int depth = range.level;
-						if (range.index + 1 <= table.max) {
+						if (range.index + 1 <= table.max && !table.getBlock(range.index + 1).hidden) {
 							depth = table.getOutlineLevel(range.index + 1);
 						}
 						if ((spanActive == false) && (range.level == levels)
@@ -1533,7 +1534,7 @@ public class Painter extends Obj {
 										drawSize = ((range.level == levels) ? (range.start + range.end) / 2 : range.end) - lineOffset + 1;
 									}
 
-									drawFrameLines(lineOffset, pos, drawLength, drawSize, false);
+									drawFrameLines(lineOffset, pos, drawSize, drawLength, false);
 								}
 								spanActive = false;
 							}

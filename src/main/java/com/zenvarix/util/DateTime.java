@@ -1209,9 +1209,12 @@ public class DateTime extends Obj
 					if(matchOffset > nTokenWeightsOffset)
 					{
 						nIndex = nIdx;
+						nTokenWeightsOffset = matchOffset;
 					}
 				}
 			}
+			// a later format that failed its checks leaves its own length behind
+			matchOffset = nTokenWeightsOffset;
 
 
 			char[] vFormat = eli.m_inputFormats[nIndex];

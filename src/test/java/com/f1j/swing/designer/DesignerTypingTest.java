@@ -470,4 +470,16 @@ public class DesignerTypingTest {
     assertEquals("10:30:00 AM", read.getEntry(0, 0));
     assertEquals(0.4375, read.getNumber(0, 0), 1e-12);
   }
+
+  /** A date before 1900 typed is text, as dates begin in 1900, and a formula's DATEVALUE of it #VALUE!. */
+  @Test
+  public void sADateBefore1900TypedIsText() throws Exception {
+    JBook book = newBook();
+    book.setFormula(1, 0, "DATEVALUE(A1)");
+    clickCell(book, 0, 0, 1);
+    enter("12/31/1899");
+    assertEquals("12/31/1899", book.getText(0, 0));
+    book.setFormula(2, 0, "ERROR.TYPE(A2)");
+    assertEquals(3, book.getNumber(2, 0), 0);
+  }
 }

@@ -487,4 +487,16 @@ public class DesignerTypingTest {
     key(KeyEvent.VK_DOWN);
     assertEquals("B4", book.getSelection());
   }
+
+  /** A date before 1900 typed is text, as dates begin in 1900, and a formula's DATEVALUE of it #VALUE!. */
+  @Test
+  public void sADateBefore1900TypedIsText() throws Exception {
+    JBook book = newBook();
+    book.setFormula(1, 0, "DATEVALUE(A1)");
+    clickCell(book, 0, 0, 1);
+    enter("12/31/1899");
+    assertEquals("12/31/1899", book.getText(0, 0));
+    book.setFormula(2, 0, "ERROR.TYPE(A2)");
+    assertEquals(3, book.getNumber(2, 0), 0);
+  }
 }

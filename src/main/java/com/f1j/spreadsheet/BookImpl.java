@@ -146,7 +146,17 @@ public class BookImpl extends ChartModelBase
     public BookImpl(Group paramGroup)
     {
 	this(paramGroup, false);
-	initBook();
+	// Under the group's lock: the defaults end in a sweep of every book of the group, which
+	// the group's recalc thread may be sweeping too.
+	getLock();
+	try
+	{
+	    initBook();
+	}
+	finally
+	{
+	    releaseLock();
+	}
     }
 
     public BookImpl(Group paramGroup, boolean paramBoolean)

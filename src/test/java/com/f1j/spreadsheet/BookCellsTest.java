@@ -10,6 +10,7 @@ import com.f1j.swing.JBook;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.CellValue;
 import com.zenvarix.util.F1Exception;
+import com.zenvarix.util.Group;
 import com.zenvarix.util.Locale;
 import com.zenvarix.util.TrialState;
 import org.junit.Test;
@@ -196,5 +197,22 @@ public class BookCellsTest {
     book.setCellFormat(m, 5, 1, 6, 3);
     assertTrue(book.getCellFormat(5, 1, 6, 3).isMergeCells());
     assertEquals("kept", book.getText(5, 1));
+  }
+
+  /** A book made in another's group is set up under the group's lock, under which the group's recalc thread sweeps its books: both sweeping at once threw from a book's shared cursor. */
+  @Test
+  public void aBookMadeInAGroupWaitsForTheGroupsLock() throws Exception {
+    final Group group = book.getBook().getGroup();
+    group.getLock(); // as the group's recalc thread holds it
+    Thread maker = new Thread(() -> new BookImpl(group));
+    try {
+      maker.start();
+      maker.join(1000);
+      assertTrue("set up while the group was locked", maker.isAlive());
+    } finally {
+      group.releaseLock();
+    }
+    maker.join(10000);
+    assertFalse(maker.isAlive());
   }
 }

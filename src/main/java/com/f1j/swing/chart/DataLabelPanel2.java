@@ -1,5 +1,6 @@
 package com.f1j.swing.chart;
 
+import com.f1j.swing.tools.ComponentFactory;
 import com.f1j.swing.tools.DialogPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.RulerScrollPane;
@@ -95,8 +96,11 @@ class DataLabelPanel2 extends ChartPageBase
         autoTextBox = getCheckBox(63);
         textPane = createTextArea(64);
         dataLabelPanel = getTitledPanel(18);
-        // Loaded once; each name's index in this array is its stored position value.
+        // Loaded once; each name's index in this array is its stored position value. The names
+        // are hidden: a blank entry for each position 0 to 8, each unlike the others.
         positionNames = getResources().getStringArray(getString(111));
+        if (positionNames.length == 0)
+            positionNames = ComponentFactory.blankItems(9);
     }
 
     protected void saveValues() throws Throwable

@@ -181,7 +181,7 @@ public class ComponentFactory {
     combo.setModel(new javax.swing.DefaultComboBoxModel(blankItems(count)));
   }
 
-  private static String[] blankItems(int count) {
+  public static String[] blankItems(int count) {
     String[] items = new String[count];
     for (int i = 0; i < count; i++) {
       items[i] = blankItem(i);

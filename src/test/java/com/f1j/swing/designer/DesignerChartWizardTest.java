@@ -230,6 +230,28 @@ public class DesignerChartWizardTest {
     assertTrue("slices in one colour", drawn(view, 0xccffff) > 500);
   }
 
+  /** 384 on a pie's data labels opens their dialog, its label page offering positions; OK closes it. */
+  @Test
+  public void aPiesDataLabelsOpenTheirFormatDialogOn384() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    MenuHandler handler = field(view, "m_uiFactory");
+    Dialog types = (Dialog) command(handler, 377, 0, null);
+    SwingUtilities.invokeAndWait(() -> {
+      find(types, ListPane.class).setSelectedIndex(6); // pie
+      types.okButton.doClick();
+    });
+    new Robot().waitForIdle(); // drawn as a pie
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 10, 0)); // the series' labels
+    Window w = command(handler, 384, 0, null);
+    assertEquals("com.f1j.swing.chart.PieChartDialog", w.getClass().getName()); // not an error message
+    Dialog d = (Dialog) w;
+    ListPane positions = field(((TabbedDialog) d).getPage(5), "positionList");
+    assertTrue(positions.getItemCount() > 1);
+    SwingUtilities.invokeAndWait(() -> d.okButton.doClick());
+    assertTrue("384 still open", running.await(10, TimeUnit.SECONDS));
+  }
+
   @Test
   public void aBookWithAChartClosesUnaskedAfterBeingReadAndDrawn() throws Exception {
     chart();

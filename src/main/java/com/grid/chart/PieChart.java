@@ -30,7 +30,7 @@ class PieChart extends ChartContainer {
 
                 }
 
-                void hitTest(SelectionItem sel) {
+                void onHitTest(SelectionItem sel) {
                                 for (int i = 0; i < this.count; ++i) {
                                                 // the first slice holding the point wins
                                                 if(this.sliceViewAt(i).contains(sel.hitX, sel.hitY)) {

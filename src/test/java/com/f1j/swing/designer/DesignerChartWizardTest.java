@@ -121,8 +121,8 @@ public class DesignerChartWizardTest {
     assertEquals("DATA!$A$1:$B$4", chart.getLinkRange());
   }
 
-  /** A click on A22, then on the second series' second point: the series, the point, a double click. */
-  private static Window pointDialog(JChart view) throws Exception {
+  /** A click on A22, then on a point at x, y percent of the chart: the series, the point, a double click. */
+  private static Window pointDialog(JChart view, int x, int y) throws Exception {
     Robot robot = new Robot();
     Rectangle cell = new Rectangle();
     selectedBook().rangeToPixels(21, 0, 21, 0, cell);
@@ -131,7 +131,7 @@ public class DesignerChartWizardTest {
     int[] clicks = {1, 1, 1, 2};
     for (int k = 0; k < clicks.length; k++) {
       if (k == 0) robot.mouseMove(b.x + cell.x + 5, b.y + cell.y + 5);
-      else robot.mouseMove(p.x + view.getWidth() * 38 / 100, p.y + view.getHeight() * 55 / 100);
+      else robot.mouseMove(p.x + view.getWidth() * x / 100, p.y + view.getHeight() * y / 100);
       for (int i = 0; i < clicks[k]; i++) {
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -150,7 +150,7 @@ public class DesignerChartWizardTest {
     GRChart chart = chart();
     chart.setChartType((short) 1); // lines
     JChart view = find(selectedBook(), JChart.class);
-    Dialog d = (Dialog) pointDialog(view);
+    Dialog d = (Dialog) pointDialog(view, 38, 55); // the second series' second point
     Object page = ((TabbedDialog) d).getPage(2);
     assertEquals("com.f1j.swing.chart.MarkerPanel", page.getClass().getName());
     AbstractButton manual = field(page, "manualRadio");
@@ -163,10 +163,25 @@ public class DesignerChartWizardTest {
     Format format = view.getChartModel().getDataPointFormat(1, 1);
     assertFalse(format.isMarkerAuto());
     assertEquals(5, format.getMarkerStyle());
-    Dialog again = (Dialog) pointDialog(view);
+    Dialog again = (Dialog) pointDialog(view, 38, 55);
     AbstractButton shown = field(((TabbedDialog) again).getPage(2), "manualRadio");
     assertTrue(shown.isSelected());
     SwingUtilities.invokeAndWait(() -> again.okButton.doClick());
+  }
+
+  /** The mouse reaches a pie's slice as it does a bar's point: its series, the slice, its dialog. */
+  @Test
+  public void aPiesSliceIsSelectedAndFormattedWithTheMouse() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog types = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 377, 0, null);
+    SwingUtilities.invokeAndWait(() -> {
+      find(types, ListPane.class).setSelectedIndex(6); // pie
+      types.okButton.doClick();
+    });
+    Dialog d = (Dialog) pointDialog(view, 12, 29); // the first pie's largest slice
+    assertEquals(3, view.getChartModel().getSelection().getIndex());
+    SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
   }
 
   /** 326's Edit: the range typed (null: as shown) with rows or columns chosen, OK, OK; what showed. */

@@ -182,8 +182,8 @@ public class DataLinkController extends WizardController implements WizardModel 
             to.setPassword(jdbc.getPassword());
             to.setJndiName(jdbc.getJndiName());
         }
-        target.setCodePage(from.getCodePage());
         target.setDataHandler(from.getDataHandlerType());
+        target.setCodePage(from.getCodePage()); // on the handler just chosen
         Properties options = from.getIntermediateXmlOptions();
         for (Enumeration names = options.propertyNames(); names.hasMoreElements(); ) {
             String name = (String) names.nextElement();

@@ -1489,12 +1489,14 @@ public class BookInternalFrame
           int col = getActiveCol2();
           DataRange range = sheet.getDataRangeCollection().find(row, col);
           Source source2 = sources.find(range);
+          createUndoRecord(536870912, commandId); // the range refilled, of the whole book
           source2.getDataQueryCollection().refresh(range.getQuery());
           break;
         }
 
         case 343: {
           DataSourceCollection sources = getBookImpl().getDataSourceCollection();
+          createUndoRecord(536870912, commandId); // the ranges refilled, of the whole book
           sources.refresh();
           break;
         }

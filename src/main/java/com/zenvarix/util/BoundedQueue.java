@@ -19,8 +19,9 @@ public class BoundedQueue extends Obj {
     store.clear();
   }
 
+  /** Whether the object is held: the check its callers make before they use an entry. */
   public boolean add(Object object) {
-    return store.add(object);
+    return store.contains(object);
   }
 
   public Object[] drainEvicted() {

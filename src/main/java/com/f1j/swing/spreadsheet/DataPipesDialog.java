@@ -2,6 +2,7 @@ package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.DataSourceCollection;
 import com.f1j.data.query.DataQuery;
+import com.f1j.data.query.DatabaseQuery;
 import com.f1j.data.source.Source;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
@@ -26,7 +27,7 @@ import javax.swing.tree.DefaultTreeModel;
 
 /**
  * The data sources dialog (command 341): a tree of the book's data sources and their queries, with
- * buttons to add a query through the data query wizard, edit the selected query (in the wizard's
+ * buttons to add a query through the data query wizard, edit the selected database query (in the wizard's
  * edit mode) or source, delete the selected source, and
  * refresh it, and the designer's refresh policy. The recent databases that the wizard offers are
  * kept here for the whole program, loaded and saved by the designer in the user's settings folder.
@@ -138,8 +139,8 @@ public class DataPipesDialog
             } else if(source == editButton)
             {
                 Object node = tree.getLastSelectedPathComponent();
-                if(node instanceof DataTreeNode && ((DataTreeNode)node).getUserObject() instanceof DataQuery)
-                    openWizard(3, null, (DataQuery)((DataTreeNode)node).getUserObject()); // the query, in the wizard's edit mode
+                if(node instanceof DataTreeNode && ((DataTreeNode)node).getUserObject() instanceof DatabaseQuery)
+                    openWizard(3, null, (DataQuery)((DataTreeNode)node).getUserObject()); // the query, in the wizard's edit mode of database queries
                 else if(getSelectedSource() != null)
                     openWizard(9, getSelectedSource(), null);
             } else if(source == deleteButton)

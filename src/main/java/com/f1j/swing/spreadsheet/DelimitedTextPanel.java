@@ -51,6 +51,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 	}
 
 	protected boolean applyChanges() throws Throwable {
+		updateDelimiters(); // the other delimiter as typed: its field sends no action
 		applyToHandler((DelimitedText)super.sourceState.getEffectiveQuery().getDataHandler());
 		return true;
 	}

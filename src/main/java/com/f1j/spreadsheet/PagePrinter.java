@@ -232,7 +232,7 @@ scan:
                             continue scan;
                     } while(next != '"');
                     if(fontAllowed)
-                        fonts[section].setName(new String(parser.chars, start, parser.pos - start));
+                        fonts[section].setName(new String(parser.chars, start, parser.pos - start - 1));
                     continue;
                 }
 

@@ -552,7 +552,7 @@ public class ActionSpinner extends OptionPanelBase
                 boldBox.setState(2);
             } else
             {
-                boldBox.setSelected(format.isFontBold());
+                boldBox.setState(format.isFontBold() ? 1 : 0);
             }
             //Italic
             if (format.isUndefined((short) 3))
@@ -560,7 +560,7 @@ public class ActionSpinner extends OptionPanelBase
                 italicBox.setState(2);
             } else
             {
-                italicBox.setSelected(format.isFontItalic());
+                italicBox.setState(format.isFontItalic() ? 1 : 0);
             }
             //Strikeout
             if (format.isUndefined((short) 5))
@@ -568,7 +568,7 @@ public class ActionSpinner extends OptionPanelBase
                 strikeoutBox.setState(2);
             } else
             {
-                strikeoutBox.setSelected(format.isFontStrikeout());
+                strikeoutBox.setState(format.isFontStrikeout() ? 1 : 0);
             }
             //Underline
             if (format.isUndefined((short) 4))
@@ -576,7 +576,7 @@ public class ActionSpinner extends OptionPanelBase
                 underlineBox.setState(2);
             } else
             {
-                underlineBox.setSelected(format.isFontUnderline());
+                underlineBox.setState(format.isFontUnderline() ? 1 : 0);
             }
             // Ok, that was done. Now set the color.
             if (allowUndefined || format.isUndefined((short) 6))

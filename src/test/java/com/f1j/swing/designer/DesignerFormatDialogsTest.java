@@ -26,6 +26,7 @@ import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
 import com.f1j.swing.tools.ActionMenu;
+import com.f1j.swing.tools.ActionSpinner;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
@@ -566,6 +567,33 @@ public class DesignerFormatDialogsTest {
     });
     JBook read = saveCloseAndOpen((short) 11, "underline.xls");
     assertTrue(read.getConditionalFormats()[0].getCellFormat().isFontUnderline()); // was read as not underlined
+  }
+
+  /** A colour chosen in a condition's font chooser (331's format button) keeps its bold: the box was drawn checked but read as not. */
+  @Test
+  public void conditionKeepsItsBoldWhenItsColourIsChosen() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 0, 0, 0);
+    confirm(331, d -> {
+      ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeCell);
+      ((JTextField[]) field(d, "formula1Fields"))[0].setText("5");
+      ((CellFormat[]) field(d, "cellFormats"))[0].setFontBold(true);
+    });
+    final Dialog d = (Dialog) command(331, 0);
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(((AbstractButton[]) field(d, "formatButtons"))[0]::doClick);
+    Window chooser = null;
+    for (int i = 0; i < 100 && (chooser = newWindow(before)) == null; i++) Thread.sleep(50);
+    ActionButtonGroup color = field(find(chooser, ActionSpinner.class), "colorCombo");
+    JOptionPane pane = find(chooser, JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> {
+      color.setColor(12);
+      pane.setValue(JOptionPane.OK_OPTION);
+    });
+    SwingUtilities.invokeLater(() -> d.okButton.doClick());
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    assertTrue(book.getConditionalFormats()[0].getCellFormat().isFontBold());
+    assertEquals(0x0000ff, book.getConditionalFormats()[0].getCellFormat().getFontColor());
   }
 
   @Test

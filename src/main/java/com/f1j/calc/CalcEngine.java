@@ -884,6 +884,10 @@ public class CalcEngine extends Base
             while (sheetCount-- > 0)
             {
                 SheetImpl sheet = book.sheets[sheetCount];
+                // The references of the sheet's conditional formats are on this sheet, as its
+                // objects' are below; the cell walk left fixupState past the last sheet.
+                fixupState.book = book;
+                fixupState.sheetIndex = sheetCount;
                 int groupCount = sheet.getConditionalFormatCount();
                 while (groupCount-- > 0)
                 {

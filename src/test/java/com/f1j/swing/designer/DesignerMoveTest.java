@@ -1,5 +1,7 @@
 package com.f1j.swing.designer;
 
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.confirm;
+import static com.f1j.swing.designer.DesignerFormatDialogsTest.field;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
@@ -8,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
@@ -16,6 +19,8 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
@@ -76,6 +81,24 @@ public class DesignerMoveTest {
     run(289);
     assertTrue(book.getCellFormat(10, 2, 11, 3).isMergeCells()); // C11:D12
     assertFalse(book.getCellFormat(9, 1, 9, 1).isMergeCells());
+  }
+
+  /** 288 above and 289 left of a condition's fixed reference (331): it moves with its cell, as a cell formula's does; it stayed. */
+  @Test
+  public void insertRowsAndColumnsMoveAConditionsFixedReference() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    book.setSelection(4, 0, 4, 0);
+    confirm(331, d -> {
+      ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeFormula);
+      ((JTextField[]) field(d, "formula1Fields"))[0].setText("A5>$D$2");
+    });
+    book.setSelection(1, 0, 1, 0);
+    run(288);
+    book.setSelection(0, 0, 0, 0);
+    run(289);
+    book.setSelection(5, 1, 5, 1);
+    assertEquals("B6>$E$3", book.getConditionalFormats()[0].getFormula1Local(5, 1));
   }
 
   /**

@@ -222,10 +222,19 @@ public class ColumnTable {
     join();
   }
 
-  /** Hides or shows first..last. */
+  /**
+   * Hides or shows first..last. A size of 0 counts as hidden too (SheetImpl.isRowHidden), so an
+   * index of size 0 is shown at the default size.
+   */
   public void setFlag(int first, int last, boolean hidden) {
-    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next)
+    for (ColumnBlock b = range(first, last); b != null && b.first <= last; b = b.next) {
       b.hidden = hidden;
+      if (!hidden && b.size == 0) {
+        b.size = defaultSize;
+        b.autoSize = autoSize;
+        b.isDefault = true;
+      }
+    }
     join();
   }
 

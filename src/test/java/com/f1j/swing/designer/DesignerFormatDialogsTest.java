@@ -260,6 +260,19 @@ public class DesignerFormatDialogsTest {
     assertEquals(12 * 256, book.getDefaultColWidth());
   }
 
+  /** A column given width 0 (317, as dragging its edge onto its left one does) is shown again by 320, at the default width: it stayed hidden. */
+  @Test
+  public void unhideShowsAColumnOfWidthZero() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 2, 0, 2);
+    confirm(317, d -> ((JTextField) field(d, "widthField")).setText("0"));
+    assertTrue(book.isColHidden(2));
+    book.setSelection(0, 1, 0, 3);
+    run(320);
+    assertFalse(book.isColHidden(2));
+    assertEquals(book.getDefaultColWidth(), book.getColWidth(2));
+  }
+
   @Test
   public void formatCellsAndRowHeightAreUndoneAndRedone() throws Exception {
     JBook book = newBook();

@@ -26,6 +26,7 @@ import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
 import com.f1j.swing.tools.ActionMenu;
+import com.f1j.swing.tools.ActionSpinner;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
@@ -257,6 +258,19 @@ public class DesignerFormatDialogsTest {
     assertEquals(col0, book.getColWidth(0));
     confirm(321, d -> ((JTextField) field(d, "widthField")).setText("12"));
     assertEquals(12 * 256, book.getDefaultColWidth());
+  }
+
+  /** A column given width 0 (317, as dragging its edge onto its left one does) is shown again by 320, at the default width: it stayed hidden. */
+  @Test
+  public void unhideShowsAColumnOfWidthZero() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 2, 0, 2);
+    confirm(317, d -> ((JTextField) field(d, "widthField")).setText("0"));
+    assertTrue(book.isColHidden(2));
+    book.setSelection(0, 1, 0, 3);
+    run(320);
+    assertFalse(book.isColHidden(2));
+    assertEquals(book.getDefaultColWidth(), book.getColWidth(2));
   }
 
   @Test
@@ -566,6 +580,33 @@ public class DesignerFormatDialogsTest {
     });
     JBook read = saveCloseAndOpen((short) 11, "underline.xls");
     assertTrue(read.getConditionalFormats()[0].getCellFormat().isFontUnderline()); // was read as not underlined
+  }
+
+  /** A colour chosen in a condition's font chooser (331's format button) keeps its bold: the box was drawn checked but read as not. */
+  @Test
+  public void conditionKeepsItsBoldWhenItsColourIsChosen() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 0, 0, 0);
+    confirm(331, d -> {
+      ((JComboBox[]) field(d, "typeCombos"))[0].setSelectedIndex(ConditionalFormat.eTypeCell);
+      ((JTextField[]) field(d, "formula1Fields"))[0].setText("5");
+      ((CellFormat[]) field(d, "cellFormats"))[0].setFontBold(true);
+    });
+    final Dialog d = (Dialog) command(331, 0);
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(((AbstractButton[]) field(d, "formatButtons"))[0]::doClick);
+    Window chooser = null;
+    for (int i = 0; i < 100 && (chooser = newWindow(before)) == null; i++) Thread.sleep(50);
+    ActionButtonGroup color = field(find(chooser, ActionSpinner.class), "colorCombo");
+    JOptionPane pane = find(chooser, JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> {
+      color.setColor(12);
+      pane.setValue(JOptionPane.OK_OPTION);
+    });
+    SwingUtilities.invokeLater(() -> d.okButton.doClick());
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    assertTrue(book.getConditionalFormats()[0].getCellFormat().isFontBold());
+    assertEquals(0x0000ff, book.getConditionalFormats()[0].getCellFormat().getFontColor());
   }
 
   @Test

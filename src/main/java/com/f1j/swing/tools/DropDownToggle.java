@@ -178,9 +178,10 @@ public class DropDownToggle extends JToggleButton
   
   protected void processFocusEvent( FocusEvent e )
   {
-    if( e.getID() == FocusEvent.FOCUS_LOST )
+    if( e.getID() == FocusEvent.FOCUS_LOST && !e.isTemporary() )
     {
-      // The popup is hidden before the focus loss is passed on to the superclass.
+      // The popup is hidden before the focus loss is passed on to the superclass; the popup's own
+      // showing moves the focus away for a moment (a temporary loss), which keeps it open.
       hidePopup();
     }
     

@@ -605,11 +605,15 @@ public class PatternPanel extends OptionPanelBase {
         this.solidButton = super.dialog.getRadioButton(67);
         this.foregroundButton = super.dialog.getRadioButton(638);
         this.patternButton = super.dialog.getRadioButton(639);
+        // The lists are this panel's own controls (createComponent), made where they are asked for.
+        super.dialog.getControl(640);
         this.noneButton = super.dialog.getRadioButton(635);
         if (!basic) {
             this.copyButton = super.dialog.getRadioButton(126);
             this.gradientButton = super.dialog.getRadioButton(641);
+            super.dialog.getControl(642);
             this.imageButton = super.dialog.getRadioButton(643);
+            super.dialog.getControl(644);
             this.urlButton = super.dialog.getRadioButton(645);
             this.urlField = super.dialog.getTextField(646);
             this.shadowBox = super.dialog.getCheckBox(647);

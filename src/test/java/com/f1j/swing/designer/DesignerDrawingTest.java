@@ -782,4 +782,28 @@ public class DesignerDrawingTest {
     assertTrue("edges " + left + " " + top + " " + right + " " + bottom,
         Math.abs(left - right) <= 1 && Math.abs(top - bottom) <= 1 && Math.abs(left - top) <= 1);
   }
+
+  /** The pattern radio on 326's fill page shows its list of patterns; one picked there is the fill. */
+  @Test
+  public void zeARectangleTakesThePatternPickedIn326() throws Exception {
+    JBook book = newBook();
+    draw(book, 300, 1, 1, 4, 3);
+    TabbedDialog d = (TabbedDialog) command(326, 0);
+    javax.swing.JTabbedPane tabs = find(d, javax.swing.JTabbedPane.class);
+    SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+    settle();
+    Object fill = field(d.getPage(1), "brushPanel");
+    click((java.awt.Component) field(fill, "patternButton"));
+    JComponent patterns = field(fill, "patternStyleList");
+    assertTrue("no pattern list", patterns.isShowing());
+    click(patterns);
+    java.awt.Component swatches = ((javax.swing.JPopupMenu) field(patterns, "popup")).getComponent(0);
+    Point q = swatches.getLocationOnScreen();
+    robot.mouseMove(q.x + 28 * 2 + 14, q.y + 28 + 14); // the third of the second row
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    ok(d);
+    assertEquals(10, book.getFirstObject().getPattern());
+  }
 }

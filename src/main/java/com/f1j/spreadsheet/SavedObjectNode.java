@@ -13,6 +13,8 @@ class SavedObjectNode extends Obj {
     int sheetNumber;
     /** Set when undo put back a group whose members the action had left on the sheet. */
     boolean split;
+    /** The ID of the object that lay in front of it when it was saved, 0 for none. */
+    int nextId;
     SavedObjectNode next;
 
     SavedObjectNode() {

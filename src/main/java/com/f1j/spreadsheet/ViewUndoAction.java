@@ -437,6 +437,8 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
         savedobjectnode.copy = obj;
         if (obj instanceof GRObject) {
             savedobjectnode.sheetNumber = ((GRObject) obj).sheet.getSheetNumber();
+            GRObject next = ((GRObject) obj).nextObject;
+            savedobjectnode.nextId = next != null ? next.getID() : 0;
         }
         try {
             savedobjectnode.snapshot =
@@ -612,8 +614,9 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
 
                     // Graphic objects are found again by ID on their sheet, because the live
                     // instance may have been replaced. One the action deleted is not found: undo
-                    // puts that instance back as its own snapshot, and redo deletes it again. A
-                    // group the action split goes back over its members, and redo splits it again.
+                    // puts that instance back in its place, as its own snapshot, and redo deletes it
+                    // again. A group the action split goes back over its members, and redo splits it
+                    // again.
                     if (obj1 instanceof GRObject) {
                         ObjectCollection objects =
                                 bookimpl.sheets[savedobjectnode.sheetNumber].grObjects;
@@ -632,6 +635,12 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                                 }
                             }
                             objects.append(back);
+                            // back in its place: the objects that lay in front of it go in front again
+                            for (GRObject o = objects.findById(savedobjectnode.nextId), after;
+                                    o != null && o != back; o = after) {
+                                after = o.nextObject;
+                                objects.moveToEnd(o);
+                            }
                             continue;
                         } else if (live == obj1) {
                             if (savedobjectnode.split) {

@@ -749,6 +749,22 @@ public class DesignerDrawingTest {
     assertTrue("not sent to back", near(shot(book), both, 0x0000ff) > most);
   }
 
+  @Test
+  public void zbbAnObjectDeletedAndPutBackByUndoLiesBehindTheOtherAgain() throws Exception {
+    JBook book = newBook();
+    GRObject red = book.addObject(GRObject.eRectangle, 1, 1, 4, 5), blue = book.addObject(GRObject.eRectangle, 2, 3, 5, 7);
+    red.setPattern((short) 1);
+    red.setPatternFG(0xff0000);
+    blue.setPattern((short) 1);
+    blue.setPatternFG(0x0000ff);
+    pick(book, 1, false);
+    run(274);
+    run(258);
+    settle();
+    Rectangle both = cells(book, 4, 3, 4, 3);
+    assertTrue("the object put back is on top", near(shot(book), both, 0x0000ff) > both.width * both.height / 2);
+  }
+
   /** Choice n on 326's line page is n points (weight n x 20): drawn heavier, shown again as n and kept by an untouched 326. */
   @Test
   public void zcARectangleIsDrawnHeavierForAHeavierWeightChosenIn326() throws Exception {

@@ -339,8 +339,18 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
    * ended too.
    */
   public boolean endEdit(boolean accept, boolean moveCursor) throws F1Exception {
-    if (textAreaEditor != null)
+    if (textAreaEditor != null) {
+      TextObject box = textAreaEditor;
+      // the box and its linked cell are recorded as a formatted object is, so undo takes the typed
+      // text back rather than the edit before it
+      ViewUndoAction undo = accept && canUndo() ? new ViewUndoAction(this, box.getCellType() != 0
+          ? new Bounds(box.getCellRow(), box.getCellCol()) : null, null, 35651602 & ~0x200000) : null;
+      if (undo != null)
+        undo.saveObject(box);
       closeTextArea(accept);
+      if (undo != null)
+        addUndoAction(undo);
+    }
     if (cellEditor == null || !cellEditor.isActive())
       return true;
     if (accept) {

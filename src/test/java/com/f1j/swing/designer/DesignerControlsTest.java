@@ -143,6 +143,17 @@ public class DesignerControlsTest {
   }
 
   @Test
+  public void undoTakesBackTheTextTypedInATextBox() throws Exception {
+    drawn(307);
+    JBook book = selectedBook();
+    typeIn(book, "HELLO");
+    run(258); // not the text box drawn before
+    assertEquals("", book.getFirstObject().getText());
+    run(259);
+    assertEquals("HELLO", book.getFirstObject().getText());
+  }
+
+  @Test
   public void aTextBoxWithTextIsSavedAsType11() throws Exception {
     drawn(307);
     typeIn(selectedBook(), "NOTE");

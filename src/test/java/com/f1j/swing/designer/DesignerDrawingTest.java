@@ -749,6 +749,22 @@ public class DesignerDrawingTest {
     assertTrue("not sent to back", near(shot(book), both, 0x0000ff) > most);
   }
 
+  @Test
+  public void zbbAnObjectDeletedAndPutBackByUndoLiesBehindTheOtherAgain() throws Exception {
+    JBook book = newBook();
+    GRObject red = book.addObject(GRObject.eRectangle, 1, 1, 4, 5), blue = book.addObject(GRObject.eRectangle, 2, 3, 5, 7);
+    red.setPattern((short) 1);
+    red.setPatternFG(0xff0000);
+    blue.setPattern((short) 1);
+    blue.setPatternFG(0x0000ff);
+    pick(book, 1, false);
+    run(274);
+    run(258);
+    settle();
+    Rectangle both = cells(book, 4, 3, 4, 3);
+    assertTrue("the object put back is on top", near(shot(book), both, 0x0000ff) > both.width * both.height / 2);
+  }
+
   /** Choice n on 326's line page is n points (weight n x 20): drawn heavier, shown again as n and kept by an untouched 326. */
   @Test
   public void zcARectangleIsDrawnHeavierForAHeavierWeightChosenIn326() throws Exception {
@@ -781,5 +797,29 @@ public class DesignerDrawingTest {
     int top = near(s, new Rectangle(x, a.y - 8, 1, 16), 0), bottom = near(s, new Rectangle(x, b.y - 8, 1, 16), 0);
     assertTrue("edges " + left + " " + top + " " + right + " " + bottom,
         Math.abs(left - right) <= 1 && Math.abs(top - bottom) <= 1 && Math.abs(left - top) <= 1);
+  }
+
+  /** The pattern radio on 326's fill page shows its list of patterns; one picked there is the fill. */
+  @Test
+  public void zeARectangleTakesThePatternPickedIn326() throws Exception {
+    JBook book = newBook();
+    draw(book, 300, 1, 1, 4, 3);
+    TabbedDialog d = (TabbedDialog) command(326, 0);
+    javax.swing.JTabbedPane tabs = find(d, javax.swing.JTabbedPane.class);
+    SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+    settle();
+    Object fill = field(d.getPage(1), "brushPanel");
+    click((java.awt.Component) field(fill, "patternButton"));
+    JComponent patterns = field(fill, "patternStyleList");
+    assertTrue("no pattern list", patterns.isShowing());
+    click(patterns);
+    java.awt.Component swatches = ((javax.swing.JPopupMenu) field(patterns, "popup")).getComponent(0);
+    Point q = swatches.getLocationOnScreen();
+    robot.mouseMove(q.x + 28 * 2 + 14, q.y + 28 + 14); // the third of the second row
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    ok(d);
+    assertEquals(10, book.getFirstObject().getPattern());
   }
 }

@@ -225,7 +225,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   /**
    * The scroll bars follow the first row and column that scroll, which, as the painter lays the
-   * sheet out, come after the frozen ones; and the rows the painter found.
+   * sheet out, come after the frozen ones; and the rows the painter found, and as many columns:
+   * those in use or up to the first shown, and 40 more.
    */
   public void updateGUI() {
     GRObject.updateObjs(); // controls take the items and values their objects queued
@@ -235,7 +236,9 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       int col = s.frozenColCount > 0 ? s.frozenCol + s.frozenColCount : s.minCol;
       int top = Math.max(getTopRow(), row);
       m_vScrollbar.setValues(top, 1, row, Math.max(m_nLastScrollRow, top) + 1);
-      m_hScrollbar.setValues(Math.max(getLeftCol(), col), 1, col, Bounds.MAX_COL + 1);
+      int left = Math.max(getLeftCol(), col);
+      int last = Math.min(Math.max(sheet.getLastCol(), left) + 40, s.maxCol);
+      m_hScrollbar.setValues(left, 1, col, last + 1);
     }
   }
 

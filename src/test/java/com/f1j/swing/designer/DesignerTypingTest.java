@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JScrollBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -369,6 +370,26 @@ public class DesignerTypingTest {
     assertEquals(500, book.getRow());
     assertTrue("the cell found is off screen", shown(book, 500, 2));
     close(find, "find");
+  }
+
+  /** The sheet's scroll bar of that orientation, not the tabs' one at the left end. */
+  private static JScrollBar bar(JBook book, int orientation) {
+    for (Component c : book.getComponents())
+      if (c instanceof JScrollBar && ((JScrollBar) c).getOrientation() == orientation && c.getX() > 0)
+        return (JScrollBar) c;
+    return null;
+  }
+
+  @Test
+  public void kTheScrollBarThumbFollowsTheColumnScrolledTo() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    for (int i = 0; i < 21; i++)
+      key(KeyEvent.VK_RIGHT); // to V1
+    JScrollBar h = bar(book, JScrollBar.HORIZONTAL);
+    assertEquals(book.getLeftCol(), h.getValue());
+    assertTrue("thumb at the left end: " + h.getValue() + " of " + h.getMaximum(),
+        h.getValue() > h.getMaximum() / 10);
   }
 
   /** Types each line and enters it. */

@@ -88,4 +88,23 @@ public class Scrollbar extends JScrollBar implements AdjustmentListener, RangeCo
 	public void setBoundsWithClip(int x, int y, int w, int h, int cx, int cy, int cw, int ch){ super.setBounds(x, y, w, h); }
 
 	public void setViewData(Object obj) { m_objData = obj; }
+
+	/**
+	 * While the thumb is dragged the bar keeps its range, so the thumb stays under the mouse; the
+	 * view gives the range again once the mouse lets go.
+	 */
+	public void setValues(int value, int extent, int min, int max)
+	{
+		if(getValueIsAdjusting())
+			super.setValue(value);
+		else
+			super.setValues(value, extent, min, max);
+	}
+
+	public void setValueIsAdjusting(boolean adjusting)
+	{
+		super.setValueIsAdjusting(adjusting);
+		if(!adjusting)
+			view.updateGUILater();
+	}
 }

@@ -392,6 +392,24 @@ public class DesignerTypingTest {
         h.getValue() > h.getMaximum() / 10);
   }
 
+  @Test
+  public void kTheThumbDraggedToTheEndScrollsToTheEndOfTheBar() throws Exception {
+    JBook book = newBook();
+    settle(); // the view laid out
+    JScrollBar v = bar(book, JScrollBar.VERTICAL);
+    int end = v.getMaximum() - 1;
+    Point p = v.getLocationOnScreen();
+    robot.mouseMove(p.x + v.getWidth() / 2, p.y + v.getWidth() + 4); // on the thumb, at the top
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 1; i <= 3; i++) {
+      robot.mouseMove(p.x + v.getWidth() / 2, p.y + v.getHeight() + 20 * i); // past the bar's end
+      settle();
+    }
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    assertEquals(end, book.getTopRow());
+  }
+
   /** Types each line and enters it. */
   private static void enter(String... lines) throws Exception {
     for (String line : lines) {

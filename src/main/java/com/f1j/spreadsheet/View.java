@@ -216,11 +216,27 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   /** The vertical and horizontal bars scroll the sheet; the tab bar scrolls the tabs. */
   public void scrollbarChanged(RangeControl bar, int changeType) {
     if (bar == m_vScrollbar)
-      setTopRow(bar.getValue());
+      setTopRow(shown(true, bar.getValue(), getTopRow()));
     else if (bar == m_hScrollbar)
-      setLeftCol(bar.getValue());
+      setLeftCol(shown(false, bar.getValue(), getLeftCol()));
     else
       super.scrollbarChanged(bar, changeType);
+  }
+
+  /**
+   * As the tab bar passes over hidden tabs, a bar moved onto hidden rows or columns goes on in its
+   * direction to the next one shown, and then shows where it went.
+   */
+  private int shown(boolean rows, int index, int from) {
+    SheetImpl s = (SheetImpl) sheet;
+    int step = index < from ? -1 : 1;
+    int last = rows ? Math.max(m_nLastScrollRow, index) : getSheetViewInfo().maxCol; // the bar's end
+    int to = index;
+    while ((rows ? s.isRowHidden(to) : s.isColumnHidden(to)) && to + step >= 0 && to + step <= last)
+      to += step;
+    if (to != index)
+      updateGUILater();
+    return to;
   }
 
   /**

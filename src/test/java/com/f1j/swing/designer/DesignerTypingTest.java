@@ -410,6 +410,17 @@ public class DesignerTypingTest {
     assertEquals(end, book.getTopRow());
   }
 
+  @Test
+  public void kTheBarsArrowPassesOverHiddenRows() throws Exception {
+    JBook book = newBook();
+    book.setRowHidden(3, 8, true); // rows 4 to 9
+    settle();
+    JScrollBar v = bar(book, JScrollBar.VERTICAL);
+    for (int i = 0; i < 4; i++)
+      click(v, new Rectangle(0, v.getHeight() - v.getWidth(), v.getWidth(), v.getWidth()), 1);
+    assertEquals(10, book.getTopRow()); // row 11: each click scrolled a row shown
+  }
+
   /** Types each line and enters it. */
   private static void enter(String... lines) throws Exception {
     for (String line : lines) {

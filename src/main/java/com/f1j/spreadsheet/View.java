@@ -216,16 +216,33 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   /** The vertical and horizontal bars scroll the sheet; the tab bar scrolls the tabs. */
   public void scrollbarChanged(RangeControl bar, int changeType) {
     if (bar == m_vScrollbar)
-      setTopRow(bar.getValue());
+      setTopRow(shown(true, bar.getValue(), getTopRow()));
     else if (bar == m_hScrollbar)
-      setLeftCol(bar.getValue());
+      setLeftCol(shown(false, bar.getValue(), getLeftCol()));
     else
       super.scrollbarChanged(bar, changeType);
   }
 
   /**
+   * As the tab bar passes over hidden tabs, a bar moved onto hidden rows or columns goes on in its
+   * direction to the next one shown, and then shows where it went.
+   */
+  private int shown(boolean rows, int index, int from) {
+    SheetImpl s = (SheetImpl) sheet;
+    int step = index < from ? -1 : 1;
+    int last = rows ? Math.max(m_nLastScrollRow, index) : getSheetViewInfo().maxCol; // the bar's end
+    int to = index;
+    while ((rows ? s.isRowHidden(to) : s.isColumnHidden(to)) && to + step >= 0 && to + step <= last)
+      to += step;
+    if (to != index)
+      updateGUILater();
+    return to;
+  }
+
+  /**
    * The scroll bars follow the first row and column that scroll, which, as the painter lays the
-   * sheet out, come after the frozen ones; and the rows the painter found.
+   * sheet out, come after the frozen ones; and the rows the painter found, and as many columns:
+   * those in use or up to the first shown, and 40 more.
    */
   public void updateGUI() {
     GRObject.updateObjs(); // controls take the items and values their objects queued
@@ -235,7 +252,9 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       int col = s.frozenColCount > 0 ? s.frozenCol + s.frozenColCount : s.minCol;
       int top = Math.max(getTopRow(), row);
       m_vScrollbar.setValues(top, 1, row, Math.max(m_nLastScrollRow, top) + 1);
-      m_hScrollbar.setValues(Math.max(getLeftCol(), col), 1, col, Bounds.MAX_COL + 1);
+      int left = Math.max(getLeftCol(), col);
+      int last = Math.min(Math.max(sheet.getLastCol(), left) + 40, s.maxCol);
+      m_hScrollbar.setValues(left, 1, col, last + 1);
     }
   }
 

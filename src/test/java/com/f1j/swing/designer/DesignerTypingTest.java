@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JScrollBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -369,6 +370,55 @@ public class DesignerTypingTest {
     assertEquals(500, book.getRow());
     assertTrue("the cell found is off screen", shown(book, 500, 2));
     close(find, "find");
+  }
+
+  /** The sheet's scroll bar of that orientation, not the tabs' one at the left end. */
+  private static JScrollBar bar(JBook book, int orientation) {
+    for (Component c : book.getComponents())
+      if (c instanceof JScrollBar && ((JScrollBar) c).getOrientation() == orientation && c.getX() > 0)
+        return (JScrollBar) c;
+    return null;
+  }
+
+  @Test
+  public void kTheScrollBarThumbFollowsTheColumnScrolledTo() throws Exception {
+    JBook book = newBook();
+    clickCell(book, 0, 0, 1);
+    for (int i = 0; i < 21; i++)
+      key(KeyEvent.VK_RIGHT); // to V1
+    JScrollBar h = bar(book, JScrollBar.HORIZONTAL);
+    assertEquals(book.getLeftCol(), h.getValue());
+    assertTrue("thumb at the left end: " + h.getValue() + " of " + h.getMaximum(),
+        h.getValue() > h.getMaximum() / 10);
+  }
+
+  @Test
+  public void kTheThumbDraggedToTheEndScrollsToTheEndOfTheBar() throws Exception {
+    JBook book = newBook();
+    settle(); // the view laid out
+    JScrollBar v = bar(book, JScrollBar.VERTICAL);
+    int end = v.getMaximum() - 1;
+    Point p = v.getLocationOnScreen();
+    robot.mouseMove(p.x + v.getWidth() / 2, p.y + v.getWidth() + 4); // on the thumb, at the top
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 1; i <= 3; i++) {
+      robot.mouseMove(p.x + v.getWidth() / 2, p.y + v.getHeight() + 20 * i); // past the bar's end
+      settle();
+    }
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    assertEquals(end, book.getTopRow());
+  }
+
+  @Test
+  public void kTheBarsArrowPassesOverHiddenRows() throws Exception {
+    JBook book = newBook();
+    book.setRowHidden(3, 8, true); // rows 4 to 9
+    settle();
+    JScrollBar v = bar(book, JScrollBar.VERTICAL);
+    for (int i = 0; i < 4; i++)
+      click(v, new Rectangle(0, v.getHeight() - v.getWidth(), v.getWidth(), v.getWidth()), 1);
+    assertEquals(10, book.getTopRow()); // row 11: each click scrolled a row shown
   }
 
   /** Types each line and enters it. */

@@ -112,10 +112,10 @@ public class HyperlinkDlg
         if(target == null || target.length() == 0)
             requireValid(targetField);
         String tip = tipField.getText();
-        if(current != null)
-            bookModel.removeHyperlink(current);
         RangeRef range = bookModel.getSelection(0);
         bookModel.addHyperlink(bookModel.getSheet(), range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(),
                 target, typeCombo.getSelectedIndex(), (tip == null || tip.length() == 0) ? null : tip);
+        if(current != null) // after the new link is taken: a refused one leaves the old link in place
+            bookModel.removeHyperlink(current);
     }
 }

@@ -2,6 +2,7 @@ package com.f1j.swing.spreadsheet;
 
 import com.f1j.spreadsheet.RangeRef;
 import com.f1j.spreadsheet.RefFormatter;
+import com.f1j.spreadsheet.ViewUndoAction;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.BaseFormat;
 import com.zenvarix.util.F1Exception;
@@ -112,7 +113,16 @@ public class SortDlg
             int key = keyCombos[i].getSelectedIndex();
             keys[i] = key <= 0 ? 0 : (descendingBoxes[i].isSelected() ? -key : key);
         }
-        bookModel.getSSController().addUndoAction(createView(301989900)); // as the sort commands (420, 421) record theirs
-        bookModel.sort3(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), byRowsRadio.isSelected(), keys[0], keys[1], keys[2]);
+        ViewUndoAction undo = createView(301989900); // as the sort commands (420, 421) record theirs
+        try
+        {
+            bookModel.sort3(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), byRowsRadio.isSelected(), keys[0], keys[1], keys[2]);
+        }
+        catch(Throwable e)
+        {
+            undo.run(); // refused before anything moved (merged cells, arrays): released, not recorded
+            throw e;
+        }
+        bookModel.getSSController().addUndoAction(undo);
     }
 }

@@ -6,12 +6,14 @@ import static com.f1j.swing.designer.DesignerTest.close;
 import static com.f1j.swing.designer.DesignerTest.command;
 import static com.f1j.swing.designer.DesignerTest.designer;
 import static com.f1j.swing.designer.DesignerTest.find;
+import static com.f1j.swing.designer.DesignerTest.newWindow;
 import static com.f1j.swing.designer.DesignerTest.choose;
 import static com.f1j.swing.designer.DesignerTest.run;
 import static com.f1j.swing.designer.DesignerTest.running;
 import static com.f1j.swing.designer.DesignerTest.saveAs;
 import static com.f1j.swing.designer.DesignerTest.saveCloseAndOpen;
 import static com.f1j.swing.designer.DesignerTest.selectedBook;
+import static com.f1j.swing.designer.DesignerTest.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,12 +27,14 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionTextField;
 import com.f1j.swing.tools.ComponentFactory;
+import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.MenuItemState;
 import com.f1j.swing.tools.TabbedDialog;
 import com.zenvarix.util.TrialState;
 
 import java.awt.Window;
 import java.io.File;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -139,6 +143,24 @@ public class DesignerSheetUndoTest {
     run(259);
     assertEquals(1, book.getNumber(0, 0), 0);
     assertEquals(3, book.getNumber(2, 0), 0);
+  }
+
+  /** 347 refused (a merged cell in the range, error 62) records nothing: 258 takes back the clear before it. */
+  @Test
+  public void undoAfterARefusedSortTakesBackTheEditBefore() throws Exception {
+    JBook book = bookWithAnEdit();
+    CellFormat merged = book.getCellFormat(1, 0, 1, 1);
+    merged.setMergeCells(true);
+    book.setCellFormat(merged, 1, 0, 1, 1); // A2:B2
+    book.setSelection(0, 0, 2, 1);
+    Window w = command(347, 0);
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(() -> ((FormPanel) w).okButton.doClick());
+    Window error = null;
+    for (int i = 0; i < 100 && (error = newWindow(before)) == null; i++) Thread.sleep(50);
+    close(error, "sort"); // the error, then the dialog
+    run(258);
+    assertEquals("x", book.getText(0, 3));
   }
 
   @Test

@@ -134,10 +134,10 @@ public class MergeList extends RangeList implements Serializable {
         // Whole-column or whole-row ranges are narrowed to the view's limits, so the walk does not
         // cover every index up to the sheet maximum.
         if (bounds.spansAllCols()) {
-            bounds.setCols(this.sheetView.getEffectiveMinRow(), this.sheetView.maxRow);
+            bounds.setCols(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
         }
         if (bounds.spansAllRows()) {
-            bounds.setRows(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
+            bounds.setRows(this.sheetView.getEffectiveMinRow(), this.sheetView.maxRow);
         }
         // Growing the bounds to hold the start guarantees the walk can come back to it, which is
         // the only exit when no cell qualifies.
@@ -203,10 +203,10 @@ public class MergeList extends RangeList implements Serializable {
                         }
                         bounds.set(this.getActiveRange());
                         if (bounds.spansAllCols()) {
-                            bounds.setCols(this.sheetView.getEffectiveMinRow(), this.sheetView.maxRow);
+                            bounds.setCols(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
                         }
                         if (bounds.spansAllRows()) {
-                            bounds.setRows(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
+                            bounds.setRows(this.sheetView.getEffectiveMinRow(), this.sheetView.maxRow);
                         }
                     }
                     cellPosition.set(bounds.lastRow, bounds.lastCol);
@@ -231,10 +231,10 @@ public class MergeList extends RangeList implements Serializable {
                     }
                     bounds.set(this.getActiveRange());
                     if (bounds.spansAllCols()) {
-                        bounds.setCols(this.sheetView.getEffectiveMinRow(), this.sheetView.maxRow);
+                        bounds.setCols(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
                     }
                     if (bounds.spansAllRows()) {
-                        bounds.setRows(this.sheetView.getEffectiveMinCol(), this.sheetView.maxCol);
+                        bounds.setRows(this.sheetView.getEffectiveMinRow(), this.sheetView.maxRow);
                     }
                 }
                 cellPosition.set(bounds.firstRow, bounds.firstCol);

@@ -17,7 +17,7 @@ class LookAndFeelPage extends OptionsPage {
   }
 
   protected void loadValues() {
-    String currentName = UIManager.getLookAndFeel().getName();
+    String currentName = UIManager.getLookAndFeel().getClass().getName();
     UIManager.LookAndFeelInfo[] installed = UIManager.getInstalledLookAndFeels();
 
     // The combo order matches the installed array, so applyValues maps the selected index back to
@@ -26,7 +26,7 @@ class LookAndFeelPage extends OptionsPage {
       String name = installed[i].getName();
       this.lookAndFeelCombo.addItem(name);
       // If the current look and feel is not installed, the combo keeps its first item selected.
-      if (name.equals(currentName)) {
+      if (installed[i].getClassName().equals(currentName)) {
         this.lookAndFeelCombo.setSelectedIndex(i);
       }
     }

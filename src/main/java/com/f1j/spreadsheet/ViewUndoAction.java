@@ -705,6 +705,16 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                     savedBookViewInfo = null;
                     savedSheetViewInfo = null;
                 }
+                // A sheet copy swaps in new instances of its objects: the selection takes the live
+                // ones, found by ID, and drops those no longer on the sheet.
+                MergeList selection = sheetviewinfo1.getSelection();
+                ObjectNode node = selection.objects;
+                selection.clearObjects();
+                for (; node != null; node = node.next) {
+                    GRObject live = ((SheetImpl) ssView.getSheet()).grObjects.findById(node.object.getID());
+                    if (live != null)
+                        selection.addObject(live);
+                }
                 ssView.setFirstVisibleTab(bookviewinfo.firstTab); // the tab bar shows the tabs it held
                 ssView.invalidatePainter();
                 ssView.invalidateAll();

@@ -702,4 +702,19 @@ public class DesignerEditTest {
     Rectangle now = cell(book, 0, 1);
     assertEquals(edge + 40, now.x + now.width, 1);
   }
+
+  /** Redo of an object's paste selects the copy on the sheet: 274 then deletes it alone. */
+  @Test
+  public void vRedoOfAnObjectsPasteSelectsTheCopyOnTheSheet() throws Exception {
+    JBook book = newBook();
+    book.addObject(GRObject.eRectangle, 1, 1, 2, 2);
+    run(266);
+    run(261);
+    book.setSelection(5, 5, 5, 5);
+    run(262);
+    run(258);
+    run(259);
+    run(274);
+    assertEquals(1, objectCount(book));
+  }
 }

@@ -604,6 +604,9 @@ public class BookImpl extends ChartModelBase
 	localCalcEngine.checkSupBooks();
 	super.remove(paramInt1, paramInt2);
 	super.shrink();
+	// A cut from a deleted sheet is pasted as a copy: its index now names another sheet.
+	if ((cutSheet != null) && (cutSheet.m_book == this) && (indexOf(cutSheet) < 0))
+	    cutSheet = null;
 	// Walks backwards, so remove at k does not shift names still to be visited.
 	for (k = getDefinedNameCount(); --k >= 0;)
 	{

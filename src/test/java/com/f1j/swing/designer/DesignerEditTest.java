@@ -717,4 +717,26 @@ public class DesignerEditTest {
     run(274);
     assertEquals(1, objectCount(book));
   }
+
+  /** Cells cut on a sheet deleted (275) before the paste leave the references to the next sheet as they were. */
+  @Test
+  public void wACutFromASheetDeletedBeforeThePasteLeavesTheNextSheetsReferences() throws Exception {
+    JBook book = newBook();
+    book.setNumSheets(3);
+    book.setSheetName(2, "THREE");
+    book.setNumber(2, 0, 0, 5);
+    book.setFormula(0, 5, 5, "THREE!A1+1");
+    book.setSheet(1);
+    book.setNumber(0, 0, 4);
+    book.setSelection(0, 0, 0, 0);
+    run(260);
+    final JOptionPane yes = find(command(275, 0), JOptionPane.class);
+    SwingUtilities.invokeAndWait(() -> yes.setValue(JOptionPane.YES_OPTION));
+    assertTrue(running.await(10, TimeUnit.SECONDS));
+    book.setSheet(0);
+    book.setSelection(3, 3, 3, 3);
+    run(262);
+    assertEquals(4, book.getNumber(3, 3), 0);
+    assertEquals("THREE!A1+1", book.getFormula(0, 5, 5));
+  }
 }

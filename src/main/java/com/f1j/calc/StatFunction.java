@@ -19,8 +19,8 @@ class StatFunction extends BaseFunction {
         new StatFunction((short) 40, (byte) 1).flags = 4128;
         new StatFunction((short) 199, (byte) 2).flags = 4128;
         new StatFunction((short) 235, (byte) 3).flags = 4128;
-        new StatFunction((short) 44, (byte) 4).flags = 4128;
-        new StatFunction((short) 43, (byte) 5).flags = 4128;
+        new StatFunction((short) 43, (byte) 4).flags = 4128;
+        new StatFunction((short) 44, (byte) 5).flags = 4128;
         new StatFunction((short) 189, (byte) 6).flags = 4128;
         new StatFunction((short) 45, (byte) 7).flags = 4128;
         new StatFunction((short) 195, (byte) 8).flags = 4128;

@@ -101,9 +101,12 @@ public class BaseFunction extends Obj {
                 if (volatileIds[k] == function.functionId)
                     function.flags |= 1;
         }
-        // COUNTIF's range, MIRR's values and the arguments of ISREF, ROWS and COLUMNS are references.
+        // COUNTIF's range, MIRR's values and the arguments of ISREF, ROWS, COLUMNS, T and N are
+        // references.
         functions[346].refArgs = 1;
         functions[61].refArgs = 1;
+        functions[130].refArgs = 1;
+        functions[131].refArgs = 1;
         functions[105].refArgs = 1;
         functions[76].refArgs = 1;
         functions[77].refArgs = 1;

@@ -215,12 +215,11 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
           }
 
           // check if we need to expand
-          if (index > lastDimsUsed) {
+          if (index >= lastDimsUsed) {
             retData.setSize(index + growStep, 2);
             lastDimsUsed = index + growStep;
-          } else {
-            ++index;
           }
+          ++index;
         } else {
           done = true;
         }
@@ -276,12 +275,11 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
           }
 
           // check if we need to expand
-          if (index > lastDimsUsed) {
+          if (index >= lastDimsUsed) {
             retData.setSize(index + growStep, 2);
             lastDimsUsed = index + growStep;
-          } else {
-            ++index;
           }
+          ++index;
         }
       } while (!done);
 

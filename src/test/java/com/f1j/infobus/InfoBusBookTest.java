@@ -161,6 +161,21 @@ public class InfoBusBookTest {
     consumer.stop();
   }
 
+  @Test
+  public void sixItemsMoveBetweenBooks() throws Exception { // more than the item table's first block of five
+    List<String> params = new ArrayList<String>(java.util.Arrays.asList("infoBusName", "six"));
+    for (int i = 1; i <= 6; i++)
+      params.addAll(java.util.Arrays.asList("outputDataItemName" + i, "Item" + i, "outputDataFormula" + i, "A" + i));
+    InfoBusBook producer = applet(params.toArray(new String[0]));
+    producer.getJBook().setNumber(5, 0, 6);
+    producer.start();
+    InfoBusBook consumer = applet("infoBusName", "six", "inputDataItemName1", "Item6", "inputDataFormula1", "B1");
+    consumer.start();
+    assertEquals(6.0, consumer.getJBook().getNumber(0, 1), 0);
+    producer.stop();
+    consumer.stop();
+  }
+
   /** The host's rowset of one column, QTY, that tells its listeners when its rows change. */
   private static class Rows implements DataItem, ScrollableRowsetAccess, DataItemChangeManager, InfoBusDataProducer {
     double[] rows;

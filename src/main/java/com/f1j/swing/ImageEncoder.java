@@ -1420,9 +1420,9 @@ public class ImageEncoder extends Obj{
 		if(dimage == null) 
 			throw new F1Exception((short) 1);
 
-		// Only images with 1 bit per pixel write their byte pixels directly. All others are
+		// Images held as byte pixels (a palette's indexes) write them directly. All others are
 		// written as 32-bit little-endian ints.
-		if(dimage.bitsPerPixel == 1){
+		if(dimage.bytePixels != null){
 			out.write(dimage.bytePixels);
 		}
 		else{

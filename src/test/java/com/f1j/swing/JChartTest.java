@@ -78,6 +78,22 @@ public class JChartTest {
   }
 
   @Test
+  public void rawEncodingGivesOneBytePerPixel() throws Throwable {
+    inFrame(frame -> {
+      JBook book = new JBook();
+      GRChart sheetChart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+      JChart chart = new JChart(sheetChart.getChartEngine());
+      frame.getContentPane().add(chart);
+      frame.setSize(400, 300);
+      frame.setVisible(true);
+      frame.validate();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      chart.encode("RAW", null, out, null); // an optimized palette: each pixel its colour's index
+      assertTrue(out.size() == chart.getWidth() * chart.getHeight());
+    });
+  }
+
+  @Test
   public void imageMapHoldsTheChartsAreas() throws Throwable {
     inFrame(frame -> {
       JBook book = new JBook();

@@ -3668,6 +3668,7 @@ public class BookModelImpl extends Obj implements BookModel {
      */
     protected void attach(final View view, final Controller controller) {
         this.view = view;
+        view.model = this;
         this.controller = controller;
         this.formatBuffer = new FormatBuffer();
         this.rangeBuffer = new Bounds();

@@ -30,6 +30,8 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   private Canvas paintCanvas;
   private boolean ownCanvas;
   private int paintDepth;
+  /** The model that drives this view (BookModelImpl.attach), as the book's listeners give it. */
+  BookModel model;
 
   public View(Book book, Adapter adapter) {
     super(book, adapter);
@@ -48,6 +50,10 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
    */
   private final BookListener sheetFollower = new NullBookListener() {
     private boolean recalculating;
+
+    public Object getBookModel() {
+      return model;
+    }
 
     public void modified(int kind, int detail, int row1, int col1, int row2, int col2, int sheet1, int sheet2) {
       if (!recalculating && (kind == 0 || (kind & ~(8 | 256)) != 0)) // more than view or selection

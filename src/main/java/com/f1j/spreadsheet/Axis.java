@@ -429,10 +429,13 @@ class Axis {
     return locatedIndex * div + locatedOffset;
   }
 
-  /** Puts the entry shown at a pixel into the position; false when no entry is shown there. */
+  /**
+   * Puts the entry shown at a pixel into the position; false when no entry is shown there, as past
+   * the view's end, where the last entry, only partly shown, runs on under the tab strip.
+   */
   boolean locate(int pos, CellPosition position, boolean scrolling) {
     int s = spanAt(pos);
-    if (s < 0)
+    if (s < 0 || pos >= viewEnd)
       return false;
     if (rowAxis)
       position.setRow(spans[s].index);

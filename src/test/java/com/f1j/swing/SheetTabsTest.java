@@ -74,6 +74,30 @@ public class SheetTabsTest {
   }
 
   @Test
+  public void aClickOnTheStripPastTheTabsSelectsNoCell() throws Exception {
+    JFrame frame = new JFrame();
+    try {
+      book = new JBook();
+      frame.getContentPane().add(book);
+      frame.setSize(500, 300);
+      frame.setVisible(true);
+      book.setNumSheets(2);
+      onEdt(null);
+      com.f1j.paint.Rect client = new com.f1j.paint.Rect();
+      book.getSSView().getClientRect(client);
+      final int x = tabX(1) + 40, y = client.top + client.height; // the strip's top, over the last row's rest
+      assertEquals(-1, book.getSSView().tabAt(x, y));
+      onEdt(() -> {
+        mouse(MouseEvent.MOUSE_PRESSED, x, y, 1);
+        mouse(MouseEvent.MOUSE_RELEASED, x, y, 1);
+      });
+      assertEquals("A1", book.getSelection());
+    } finally {
+      frame.dispose();
+    }
+  }
+
+  @Test
   public void selectRenameScrollAndSplit() throws Exception {
     JFrame frame = new JFrame();
     try {

@@ -8581,7 +8581,7 @@ public void writeURL( String url, int port, String service, String fileName,
 /**
  * Write a range of cells of one or more sheets to the writeurl servlet
  * on the host of the given URL.
- * The working path of the book is then set to the directory of the servlet URL.
+ * The working path of the book is then set to the directory of the target URL.
  *
  * @param url The target URL; its file part names the file to save.
  * @param firstSheet First sheet to output.
@@ -8601,10 +8601,10 @@ public void writeURL( String url,int firstSheet, int startRow, int startCol,
   URL servlet = new URL(target.getProtocol(), target.getHost(), target.getPort(),
 			"/servlet/f1j_writeurl?file=" + target.getFile());
   // The working path is set only after the write and the reply read complete without an exception.
-  // It is everything before the last '/' in the full servlet URL string, query included.
+  // It is the target URL up to its last '/', as for a whole book written to a URL.
   writeToStream(new HttpConnection(servlet), firstSheet, startRow,startCol,
 			lastSheet, endRow, endCol, params);
-  ((BookImpl)view.getBook()).setWorkingPath(servlet.toString().substring(0, servlet.toString().lastIndexOf('/')));
+  ((BookImpl)view.getBook()).setWorkingPath(target.toString().substring(0, target.toString().lastIndexOf('/')));
 }
 
 

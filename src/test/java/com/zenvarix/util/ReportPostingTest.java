@@ -3,6 +3,8 @@ package com.zenvarix.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.f1j.data.DataRange;
+import com.f1j.data.source.File;
 import com.f1j.swing.JBook;
 
 import java.io.IOException;
@@ -60,5 +62,21 @@ public class ReportPostingTest {
       fail("an unknown report was fetched");
     } catch (IOException e) {
     }
+  }
+
+  /** After a range is written to a URL, a data file named relative to the book is read from the URL's folder. */
+  @Test
+  public void aRangeWrittenToAUrlPointsRelativeDataFilesAtItsFolder() throws Exception {
+    book(7).writeURL(server.getUrl() + "/e/data.txt", 0, 0, 0, 0, 0, 0, (short) 3);
+    JBook book = book(1);
+    book.writeURL(server.getUrl() + "/e/r.txt", 0, 0, 0, 0, 0, 0, (short) 3);
+    File source = (File) book.getDataSourceCollection().factory("t", 2);
+    source.setFilePath("data.txt");
+    source.setDataHandler(2);
+    DataRange range = book.getDataRangeCollection(0).factory("r", 2, 0);
+    range.setIncludeFieldNames(false);
+    book.getDataRangeCollection(0).setDataQuery(range, source.getDataQuery(true));
+    book.getDataSourceCollection().refresh(source);
+    assertEquals(7, book.getNumber(2, 0), 0);
   }
 }

@@ -1043,7 +1043,7 @@ public class CellFormat extends AbstractCellFormat {
                 return;
             if ((currentCol = sheet.getColInfo(currentCol).last + 1) > bottomRow)
                 currentCol = bottomRow;
-        } while (currentCol++ < bottomRow);
+        } while (currentCol <= bottomRow);
     }
 
     /**

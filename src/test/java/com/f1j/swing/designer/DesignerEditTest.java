@@ -702,4 +702,16 @@ public class DesignerEditTest {
     Rectangle now = cell(book, 0, 1);
     assertEquals(edge + 40, now.x + now.width, 1);
   }
+
+  /** Italic (425) given to row 5 keeps the bold (424) of column C where they cross: C5 lost it. */
+  @Test
+  public void vARowMadeItalicKeepsTheBoldOfAColumnItCrosses() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 2, 1073741823, 2); // column C
+    run(424);
+    book.setSelection(4, 0, 4, 32767); // row 5
+    run(425);
+    assertTrue(book.getCellFormat(4, 2, 4, 2).isFontItalic());
+    assertTrue(book.getCellFormat(4, 2, 4, 2).isFontBold());
+  }
 }

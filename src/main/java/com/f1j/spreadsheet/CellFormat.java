@@ -379,9 +379,10 @@ public class CellFormat extends AbstractCellFormat {
                 if (lastCol > firstCol) {
                     do {
                         currentCol = firstCol;
-                        if (rowSpans != null) {
-                            // Stored cells past lastCol are not compared.
-                            int lastSpanCol = rowSpans.count - 1;
+                        {
+                            // Stored cells past lastCol are not compared; a row without stored
+                            // cells goes straight to the column blocks.
+                            int lastSpanCol = rowSpans != null ? rowSpans.count - 1 : -1;
                             if (lastSpanCol > lastCol)
                                 lastSpanCol = lastCol;
                             while (true) {

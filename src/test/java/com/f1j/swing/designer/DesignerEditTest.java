@@ -714,4 +714,16 @@ public class DesignerEditTest {
     assertTrue(book.getCellFormat(4, 2, 4, 2).isFontItalic());
     assertTrue(book.getCellFormat(4, 2, 4, 2).isFontBold());
   }
+
+  /** Underline (426) given to B1:D5 keeps the italic (425) of row 3 that runs through it: C3 lost it. */
+  @Test
+  public void wARangeUnderlinedKeepsTheItalicOfARowWithin() throws Exception {
+    JBook book = newBook();
+    book.setSelection(2, 0, 2, 32767); // row 3
+    run(425);
+    book.setSelection(0, 1, 4, 3);
+    run(426);
+    assertTrue(book.getCellFormat(2, 2, 2, 2).isFontUnderline());
+    assertTrue(book.getCellFormat(2, 2, 2, 2).isFontItalic());
+  }
 }

@@ -739,4 +739,28 @@ public class DesignerEditTest {
     assertEquals(4, book.getNumber(3, 3), 0);
     assertEquals("THREE!A1+1", book.getFormula(0, 5, 5));
   }
+
+  /** Italic (425) given to row 5 keeps the bold (424) of column C where they cross: C5 lost it. */
+  @Test
+  public void vARowMadeItalicKeepsTheBoldOfAColumnItCrosses() throws Exception {
+    JBook book = newBook();
+    book.setSelection(0, 2, 1073741823, 2); // column C
+    run(424);
+    book.setSelection(4, 0, 4, 32767); // row 5
+    run(425);
+    assertTrue(book.getCellFormat(4, 2, 4, 2).isFontItalic());
+    assertTrue(book.getCellFormat(4, 2, 4, 2).isFontBold());
+  }
+
+  /** Underline (426) given to B1:D5 keeps the italic (425) of row 3 that runs through it: C3 lost it. */
+  @Test
+  public void wARangeUnderlinedKeepsTheItalicOfARowWithin() throws Exception {
+    JBook book = newBook();
+    book.setSelection(2, 0, 2, 32767); // row 3
+    run(425);
+    book.setSelection(0, 1, 4, 3);
+    run(426);
+    assertTrue(book.getCellFormat(2, 2, 2, 2).isFontUnderline());
+    assertTrue(book.getCellFormat(2, 2, 2, 2).isFontItalic());
+  }
 }

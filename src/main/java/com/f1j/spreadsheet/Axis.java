@@ -151,6 +151,11 @@ class Axis {
     return getMetrics().sizeInPixels(index);
   }
 
+  /** The entry after index; a hidden one is passed with the rest of its block, hidden with it. */
+  int next(int index) {
+    return size(index) > 0 ? index + 1 : getMetrics().edgeIndex(index, true);
+  }
+
   /** Printing: the range of entries the pages are laid out from. */
   void setFirst(int index) {
     first = index;
@@ -253,9 +258,9 @@ class Axis {
       paneStart = pos;
       firstScrollIndex = Math.max(firstIndex, frozenFirst() + frozenCount);
       scrollCount = 0;
-      for (int i = firstScrollIndex; i <= limitIndex && pos <= viewEnd; i++) {
+      for (int i = firstScrollIndex; i <= limitIndex && pos <= viewEnd; i = next(i)) {
         pos = addSpan(i, pos);
-        scrollCount++;
+        scrollCount = Math.min(next(i), limitIndex + 1) - firstScrollIndex;
       }
     }
     clientEnd = pos - 1;
@@ -332,7 +337,7 @@ class Axis {
     }
     int pos = clientEnd + 1;
     int from = spanCount > 0 ? spans[spanCount - 1].index + 1 : firstScrollIndex;
-    for (int i = from; i < index && pos < FAR; i++)
+    for (int i = from; i < index && pos < FAR; i = next(i))
       pos += size(i);
     return pos;
   }
@@ -402,7 +407,7 @@ class Axis {
     if (pos >= start) {
       while (index < limitIndex && pos >= start + size(index) && start < FAR) {
         start += size(index);
-        index++;
+        index = Math.min(limitIndex, next(index));
       }
     } else {
       while (index > minIndex && pos < start && start > -FAR) {

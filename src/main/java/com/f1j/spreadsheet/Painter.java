@@ -1353,7 +1353,8 @@ public class Painter extends Obj {
 				if (rowNum == 1073741823) {
 					return;
 				}
-			} while (columnRuns.sizeInPixels(++rowNum) == 0);
+				// a row not shown is passed with the rest of its block, whose rows are hidden together
+			} while (columnRuns.sizeInPixels(++rowNum) == 0 && (rowNum = columnRuns.edgeIndex(rowNum, true) - 1) >= 0);
 		}
 		for (; firstCol <= lastCol; firstCol++) {
 			BorderSet localBorderSet = getCellLayout(rowNum, colAxis.spans[firstCol].index).borders;

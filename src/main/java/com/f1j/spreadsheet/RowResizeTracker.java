@@ -126,7 +126,7 @@ class RowResizeTracker
                     (this.trackIndex >= pR.firstIndex) &&
                     pR.isVisible(this.trackIndex + 1) == false) // user-invisible?
                 {
-                    this.trackIndex++;
+                    this.trackIndex = Math.min(pR.getMaxIndex(), pR.next(this.trackIndex + 1) - 1);
                     this.startHeight = 0;
                 }
                 return true;

@@ -421,6 +421,28 @@ public class DesignerTypingTest {
     assertEquals(10, book.getTopRow()); // row 11: each click scrolled a row shown
   }
 
+  @Test(timeout = 10000)
+  public void kTheRowsHiddenToTheLastRowLeaveTheViewAtOnce() throws Exception {
+    JBook book = newBook();
+    command(278, 0); // Go To
+    settle();
+    type("20:1073741824");
+    key(KeyEvent.VK_ENTER);
+    run(313); // hide rows
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(18, 1, 18, 1, r); // B19, the last row shown
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x / 2, p.y + r.y + r.height + 2); // over its heading's lower edge
+    settle();
+    robot.mouseMove(p.x + r.x + 5, p.y + r.y + 5);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + r.x + 5, p.y + r.y + 100); // a drag past it
+    settle();
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    assertTrue(book.isRowHidden(book.getMaxRow()) && !book.isRowHidden(18));
+  }
+
   /** Types each line and enters it. */
   private static void enter(String... lines) throws Exception {
     for (String line : lines) {

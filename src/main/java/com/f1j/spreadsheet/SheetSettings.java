@@ -63,13 +63,11 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	public short wheelScrollStep;
 	public int rowIncrement;
 	public int columnIncrement;
-	public int endRow;
 	public int maxRow;
 	public int maxCol;
 	public int minRow;
 	public int minCol;
 	public short zoom;
-	public int endCol;
 	public MergeList cache;
 	/** Kept as the workbook file has them, so that a save writes them back. */
 	public int activeRow;
@@ -173,8 +171,6 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		this.minCol = c.minCol;
 		this.maxRow = c.maxRow;
 		this.maxCol = c.maxCol;
-		this.endRow = c.endRow;
-		this.endCol = c.endCol;
 		this.zoom = c.zoom;
 		this.rowIncrement = c.rowIncrement;
 		this.columnIncrement = c.columnIncrement;
@@ -183,14 +179,14 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		cache.copyFrom(c.cache);
 	}
 
-	// Keeps the row split and the end row within the min/max row range.
+	// Keeps the row split and the top row within the min/max row range.
 	private void updateRows () {
 		// A max below the min is raised to the min first, so every later clamp in this method sees
 		// a non-empty range.
 		if (maxRow < minRow) {
 			maxRow = minRow;
 		}
-		// A zero count means no row split, and the start is then left untouched. Only the end row
+		// A zero count means no row split, and the start is then left untouched. Only the top row
 		// is clamped below.
 		if (frozenRowCount != 0) {
 			// If the split starts above the min row, the rows before the min are cut off the
@@ -216,27 +212,27 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 					frozenRowCount  = maxRow - frozenRow ;
 				}
 			}
-			// The end row is pushed to the first row after the split, so it never points inside
+			// The top row is pushed to the first row after the split, so it never points inside
 			// the split area.
 			if (frozenRowCount > 0) {
-				if (endRow < frozenRow + frozenRowCount) {
-					endRow = frozenRow + frozenRowCount;
+				if (topRow < frozenRow + frozenRowCount) {
+					topRow = frozenRow + frozenRowCount;
 				}
 			}
 		}
 		// This clamp runs last, so it overrides the split adjustment above whenever that pushed
-		// endRow past maxRow.
-		if (endRow < minRow) {
-			endRow = minRow;
-		} else if (endRow > maxRow) {
-			endRow = maxRow;
+		// topRow past maxRow.
+		if (topRow < minRow) {
+			topRow = minRow;
+		} else if (topRow > maxRow) {
+			topRow = maxRow;
 		}
 	}
 
-	// Keeps the column split and the end column within the min/max column range.
+	// Keeps the column split and the left column within the min/max column range.
 	private void updateColumns () {
 		// This mirrors updateRows for columns: the max is raised to the min, the split is trimmed
-		// to [minCol, maxCol), and endCol is clamped last.
+		// to [minCol, maxCol), and leftCol is clamped last.
 		if (maxCol < minCol) {
 			maxCol = minCol;
 		}
@@ -260,15 +256,15 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 				}
 			}
 			if (frozenColCount > 0) {
-				if (endCol < frozenCol + frozenColCount) {
-					endCol = frozenCol + frozenColCount;
+				if (leftCol < frozenCol + frozenColCount) {
+					leftCol = frozenCol + frozenColCount;
 				}
 			}
 		}
-		if (endCol < minCol) {
-			endCol = minCol;
-		} else if (endCol > maxCol) {
-			endCol = maxCol;
+		if (leftCol < minCol) {
+			leftCol = minCol;
+		} else if (leftCol > maxCol) {
+			leftCol = maxCol;
 		}
 	}
 
@@ -294,10 +290,6 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 
 		public int getSplitColCount () {
 		return frozenColCount;
-	}
-
-		public int getEndRow () {
-		return endRow;
 	}
 
 		public int getMaxRow () {
@@ -366,10 +358,6 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		return wheelScrollStep;
 	}
 
-	public int getEndCol () {
-		return endCol;
-	}
-
 	/**
 	 * The cache is cleared before the fields are set. No notification is sent and no range clamp
 	 * is applied.
@@ -426,11 +414,10 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		// A chained assignment gives all three scroll steps the same value.
 		this.verticalScrollStep = this.horizontalScrollStep = this.wheelScrollStep = 2;
 		this.minRow = this.minCol = 0;
-		// With min 0 and end 0, these defaults already satisfy the range rules in updateRows and
+		// With min 0 and top 0, these defaults already satisfy the range rules in updateRows and
 		// updateColumns.
 		this.maxRow = 1073741823;
 		this.maxCol = 32767;
-		this.endRow = this.endCol = 0;
 		zoom = 100;
 		this.rowIncrement = 1;
 		// The column increment defaults to a different value from the row increment.
@@ -689,7 +676,7 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	}
 
 	/**
-	 * Lowering the max can shrink or remove an existing split and pull endRow down.
+	 * Lowering the max can shrink or remove an existing split and pull topRow down.
 	 */
 	public void setMaxRow(int maxRow) {
 		this.maxRow = maxRow;
@@ -708,7 +695,7 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 	}
 
 	/**
-	 * Raising the min can cut the front off a split and lift maxRow and endRow with it.
+	 * Raising the min can cut the front off a split and lift maxRow and topRow with it.
 	 */
 	public void setMinRow(int minRow) {
 		this.minRow = minRow;

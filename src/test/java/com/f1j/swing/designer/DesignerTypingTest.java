@@ -372,6 +372,19 @@ public class DesignerTypingTest {
     close(find, "find");
   }
 
+  @Test
+  public void kTheRangeShownNarrowedAboveTheViewShowsItsLastCell() throws Exception {
+    JBook book = newBook();
+    command(278, 0); // Go To
+    settle();
+    type("T200");
+    key(KeyEvent.VK_ENTER);
+    DesignerFormatDialogsTest.confirm(324, d -> ((JTextField) DesignerFormatDialogsTest.field(
+        ((TabbedDialog) d).getPage(1), "rangeField")).setText("A1:J50")); // the view page's range
+    settle();
+    assertTrue("J50 is off screen", shown(book, 49, 9));
+  }
+
   /** The sheet's scroll bar of that orientation, not the tabs' one at the left end. */
   private static JScrollBar bar(JBook book, int orientation) {
     for (Component c : book.getComponents())

@@ -372,6 +372,19 @@ public class DesignerTypingTest {
     close(find, "find");
   }
 
+  @Test
+  public void kTheRangeShownNarrowedAboveTheViewShowsItsLastCell() throws Exception {
+    JBook book = newBook();
+    command(278, 0); // Go To
+    settle();
+    type("T200");
+    key(KeyEvent.VK_ENTER);
+    DesignerFormatDialogsTest.confirm(324, d -> ((JTextField) DesignerFormatDialogsTest.field(
+        ((TabbedDialog) d).getPage(1), "rangeField")).setText("A1:J50")); // the view page's range
+    settle();
+    assertTrue("J50 is off screen", shown(book, 49, 9));
+  }
+
   /** The sheet's scroll bar of that orientation, not the tabs' one at the left end. */
   private static JScrollBar bar(JBook book, int orientation) {
     for (Component c : book.getComponents())
@@ -419,6 +432,28 @@ public class DesignerTypingTest {
     for (int i = 0; i < 4; i++)
       click(v, new Rectangle(0, v.getHeight() - v.getWidth(), v.getWidth(), v.getWidth()), 1);
     assertEquals(10, book.getTopRow()); // row 11: each click scrolled a row shown
+  }
+
+  @Test(timeout = 10000)
+  public void kTheRowsHiddenToTheLastRowLeaveTheViewAtOnce() throws Exception {
+    JBook book = newBook();
+    command(278, 0); // Go To
+    settle();
+    type("20:1073741824");
+    key(KeyEvent.VK_ENTER);
+    run(313); // hide rows
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(18, 1, 18, 1, r); // B19, the last row shown
+    Point p = book.getLocationOnScreen();
+    robot.mouseMove(p.x + r.x / 2, p.y + r.y + r.height + 2); // over its heading's lower edge
+    settle();
+    robot.mouseMove(p.x + r.x + 5, p.y + r.y + 5);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseMove(p.x + r.x + 5, p.y + r.y + 100); // a drag past it
+    settle();
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle();
+    assertTrue(book.isRowHidden(book.getMaxRow()) && !book.isRowHidden(18));
   }
 
   /** Types each line and enters it. */

@@ -468,6 +468,9 @@ public class BiffWriter extends BaseWriter {
             return;
         if (grObject.getType() != 5)
             return;
+        // The sheet's external references come first, as writeSheet writes them.
+        if (!biff8 && getWriter2() != null)
+            getWriter2().readRecord(sheet, this);
         // A chart sheet holds its chart's records, as SheetRecordReader reads them back.
         ((GRChart) grObject).writeChartRecords(this);
     }

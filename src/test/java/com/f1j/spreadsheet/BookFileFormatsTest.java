@@ -225,6 +225,19 @@ public class BookFileFormatsTest {
   }
 
   @Test
+  public void aChartSheetKeepsItsSeriesThroughType4() throws Exception {
+    BookModelImpl b = sampleBook();
+    b.insertSheets(1, 1);
+    b.setSheet(1);
+    GRChart chart = (GRChart) b.addObject(GRObject.eChart, 0, 0, 8, 20);
+    b.getBook().getSheet(1).setSheetType(Constants.eSheetTypeChart);
+    chart.setLinkRange("'1'!$A$1:$A$2", false);
+    BookModelImpl r = reopen(b.writeToBlob(new WriteParams((short) 4)), new ReadParams(), (short) 4);
+    r.setSheet(1);
+    assertEquals("1!$A$1:$A$2", ((GRChart) r.getFirstObject()).getLinkRange()); // was null: no sheet reference
+  }
+
+  @Test
   public void transientNamesStayInTheBookOnly() throws Exception {
     BookModelImpl b = sampleBook();
     b.setDefinedName("Temp", "$B$1", false, true, (short) 0);

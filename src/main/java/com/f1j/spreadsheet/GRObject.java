@@ -1517,9 +1517,9 @@ public abstract class GRObject extends Obj {
          in.setPaintOptions(brush);
       } else {
          int color = in.readUByte();
-         // Only palette indexes 8 to 63 are kept. Anything else falls back to 0 for the background
-         // and 1 for the foreground.
-         brush.setBackColor(color >= 8 && color <= 63 ? color : 0);
+         // Only palette indexes 8 to 63 are kept. Anything else (writeFill's 64 and 65 for a colour
+         // below 8) falls back to 1, white, the background of a new brush and the fill of a text box.
+         brush.setBackColor(color >= 8 && color <= 63 ? color : 1);
          color = in.readUByte();
          brush.setForeColor(color >= 8 && color <= 63 ? color : 1);
          brush.setPattern(in.readUByte());

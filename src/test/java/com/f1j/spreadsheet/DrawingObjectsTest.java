@@ -134,6 +134,17 @@ public class DrawingObjectsTest {
   }
 
   @Test
+  public void aPatternOverTheDefaultBackgroundKeepsItWhiteThroughEachType() throws Exception {
+    for (short type : new short[] {4, 5, 11, 12, 13, 14}) {
+      JBook host = new JBook();
+      GRObject rect = host.addObject(GRObject.eRectangle, 1, 1, 3, 4);
+      rect.setPattern((short) 3);
+      rect.setPatternFG(0xff0000);
+      assertEquals(0xffffff, writtenAndRead(host, type).getFirstObject().getPatternBG()); // was black
+    }
+  }
+
+  @Test
   public void aTextBoxTakesBackTheAlignmentOfItsFormat() throws Exception {
     GRObject box = new JBook().addObject(GRObject.eText, 1, 1, 3, 4);
     box.setText("Hello");

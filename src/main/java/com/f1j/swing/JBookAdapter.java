@@ -22,10 +22,17 @@ public class JBookAdapter extends SwingComponentFactory {
     }
   }
 
-  /** The edit bar goes with the book: its queued update must not run on the closed book. */
+  /**
+   * The edit bar and the charts drawn on the sheet go with the book: their queued updates must not
+   * run on the closed book.
+   */
   public void destroy() {
     if (inputBar != null) {
       inputBar.destroy();
+    }
+    Component[] parts = container.getComponents();
+    for (int i = 0; i < parts.length; i++) {
+      if (parts[i] instanceof JChart) ((JChart) parts[i]).destroy();
     }
     super.destroy();
   }

@@ -1241,6 +1241,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         if (changed)
         {
+            host.legend.invalidateItems(); // the legend lists the series in their order
             repaintChart();
             refreshAll(true);
         }

@@ -719,6 +719,31 @@ public class DesignerChartWizardTest {
     SwingUtilities.invokeAndWait(() -> again.cancelButton.doClick());
   }
 
+  /** 384 on series 2, its order page: the series moved up to be drawn first, OK. */
+  private static void moveSeries2Up(JChart view) throws Exception {
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1));
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 384, 0, null);
+    Object page = ((TabbedDialog) d).getPage(4);
+    ListPane order = field(page, "seriesList");
+    AbstractButton up = field(page, "upButton");
+    SwingUtilities.invokeAndWait(() -> {
+      order.setSelectedIndex(1);
+      up.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue("384 still open", running.await(10, TimeUnit.SECONDS));
+    new Robot().waitForIdle(); // drawn again, with its legend
+  }
+
+  @Test
+  public void seriesOrderChosenIn384PutsTheLegendInThatOrderAtOnce() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    moveSeries2Up(view);
+    ItemList legend = field(field(view.getChartModel(), "model"), "legend");
+    assertEquals(0, ((ChartSeries) legend.getItem(1)).getSeriesIndex()); // listed last to first
+  }
+
   /** 372 opened again opens on the page last shown. */
   @Test
   public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {

@@ -409,6 +409,14 @@ public abstract class ChartGroup extends ChartItem {
         for (int i = 0; i < listSize; i++) {
             Series series = (Series) (i >= certs.count ? null : certs.items[i]);
             ChartContainer plotItem = getItem(i);
+            // A series moved in the order takes its item along, and with it a selection on it.
+            for (int j = i + 1; j < listSize; j++) {
+                ChartContainer other = getItem(j);
+                if (other != null && other.model == series) {
+                    items.items[j] = plotItem;
+                    items.items[i] = plotItem = other;
+                }
+            }
 
             short type = series.getSeriesType();
 

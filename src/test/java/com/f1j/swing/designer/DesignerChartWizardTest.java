@@ -744,6 +744,14 @@ public class DesignerChartWizardTest {
     assertEquals(0, ((ChartSeries) legend.getItem(1)).getSeriesIndex()); // listed last to first
   }
 
+  @Test
+  public void seriesOrderChosenIn384KeepsTheSeriesSelected() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    moveSeries2Up(view);
+    assertEquals(1, view.getChartModel().getSelectedIndex());
+  }
+
   /** 372 opened again opens on the page last shown. */
   @Test
   public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {

@@ -76,7 +76,7 @@ public abstract class ChartGroup extends ChartItem {
     public void handleItemEvent(SelectionItem selection) {
         switch (selection.getAnchorKind()) {
             case 10:
-                ChartContainer changedItem = getItem(selection.getAnchorX());
+                ChartContainer changedItem = getItemOfSeries(selection.getAnchorX());
 
                 selector.setSource(changedItem);
                 // When the selector consumes the selection it is reset at once, so no selected
@@ -131,7 +131,7 @@ public abstract class ChartGroup extends ChartItem {
     public void routeEvent(SelectionItem selection) {
         switch (selection.getAnchorKind()) {
             case 9:
-                selection.tryHit(getItem(selection.getAnchorX()));
+                selection.tryHit(getItemOfSeries(selection.getAnchorX()));
                 break;
 
             case 11:
@@ -283,7 +283,7 @@ public abstract class ChartGroup extends ChartItem {
     private HitRecord findHit(final SelectionItem selection) {
         int index = selection.getAnchorX();
         int subIndex = selection.getAnchorY();
-        ChartContainer group = getItem(index);
+        ChartContainer group = getItemOfSeries(index);
 
         // A single shared record is reused, so callers must not keep it across calls; an index
         // past the series' points gives a record holding null.
@@ -380,6 +380,15 @@ public abstract class ChartGroup extends ChartItem {
 
     ChartContainer getItem(int index) {
         return (ChartContainer) (index >= items.count ? null : items.items[index]);
+    }
+
+
+    /** The child item of the series with the given index, wherever the series order places it. */
+    ChartContainer getItemOfSeries(int seriesIndex) {
+        for (int i = getItemCount(); i-- > 0;) {
+            if (getItem(i).model.getIndex() == seriesIndex) return getItem(i);
+        }
+        return null;
     }
 
 

@@ -752,6 +752,17 @@ public class DesignerChartWizardTest {
     assertEquals(1, view.getChartModel().getSelectedIndex());
   }
 
+  @Test
+  public void seriesOrderChosenIn384ThenACancelled380LeavesNoTrendLine() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    moveSeries2Up(view);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 380, 0, null);
+    SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
+    assertTrue("380 still open", running.await(10, TimeUnit.SECONDS));
+    assertEquals(0, view.getChartModel().getTrendLineCount(1));
+  }
+
   /** 372 opened again opens on the page last shown. */
   @Test
   public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {

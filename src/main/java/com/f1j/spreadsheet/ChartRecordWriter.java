@@ -50,13 +50,6 @@ class ChartRecordWriter extends ChartRenderState {
    void write() throws Exception {
       BiffWriter out = this.output;
       ChartModel2 plotData = super.series;
-      // The compact layout of the native format keeps only the low byte of a record type, which
-      // the chart records share with sheet records, so there a chart sheet keeps no records (an
-      // embedded chart's are written with full headers: GRChart.writeHeader).
-      if (out.nativeFormat) {
-         return;
-      }
-
       // An embedded chart's own print settings: margins, print size, centring and the page setup,
       // whose bits the loader reads (landscape and fit to page where clear).
       ChartStyle2 setup = super.chartModel.localeFormats;

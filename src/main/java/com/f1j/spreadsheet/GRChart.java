@@ -1726,7 +1726,11 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     void readChartRecords(SheetRecordReader reader) throws Exception {
+        // A chart sheet's records have full headers up to its record 512 (see writeChartRecords).
+        boolean compact = reader.nativeFormat;
+        reader.nativeFormat = false;
         (new ChartRecordLoader(this, reader, true)).read();
+        reader.nativeFormat = compact;
     }
 
     void prepareUpdate() throws F1Exception {
@@ -2313,7 +2317,16 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
     }
 
     void writeChartRecords(BiffWriter writer) throws Exception {
+        // In the native format a chart sheet's records keep their full headers up to a record 512,
+        // after which the sheet's records are compact, as SheetRecordReader.skipSubstream reads them.
+        boolean compact = writer.nativeFormat;
+        writer.nativeFormat = false;
         (new ChartRecordWriter(this, writer, true)).write();
+        if (compact) {
+            writer.startRecord((short) 512);
+            writer.flushRecord();
+        }
+        writer.nativeFormat = compact;
     }
 
     // Slots of a series: 0 name, 1 values, 2 categories or x values, 3 sizes.

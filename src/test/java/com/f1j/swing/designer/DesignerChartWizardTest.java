@@ -763,6 +763,26 @@ public class DesignerChartWizardTest {
     assertEquals(0, view.getChartModel().getTrendLineCount(1));
   }
 
+  /** A line chart moved by 379 to a sheet of its own comes back from the native type 13 as it was. */
+  @Test
+  public void aChartSheetKeepsItsChartThroughASaveAsType13() throws Exception {
+    GRChart chart = chart();
+    chart.setChartType((short) 1);
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 379, 0, null);
+    AbstractButton newSheet = field(d, "newSheetButton");
+    SwingUtilities.invokeAndWait(() -> {
+      newSheet.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue("379 still open", running.await(10, TimeUnit.SECONDS));
+    JBook book = saveCloseAndOpen((short) 13, "chartsheet.vts");
+    GRChart read = (GRChart) book.getFirstObject();
+    assertTrue(read.getSheet().isChartSheet());
+    assertEquals(1, read.getChartType());
+    assertEquals(3, read.getSeriesCount());
+  }
+
   /** 372 opened again opens on the page last shown. */
   @Test
   public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {

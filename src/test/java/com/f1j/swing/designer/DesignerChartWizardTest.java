@@ -719,6 +719,70 @@ public class DesignerChartWizardTest {
     SwingUtilities.invokeAndWait(() -> again.cancelButton.doClick());
   }
 
+  /** 384 on series 2, its order page: the series moved up to be drawn first, OK. */
+  private static void moveSeries2Up(JChart view) throws Exception {
+    view.getChartModel().setSelection(new com.grid.chart.Selection((short) 9, 1));
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 384, 0, null);
+    Object page = ((TabbedDialog) d).getPage(4);
+    ListPane order = field(page, "seriesList");
+    AbstractButton up = field(page, "upButton");
+    SwingUtilities.invokeAndWait(() -> {
+      order.setSelectedIndex(1);
+      up.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue("384 still open", running.await(10, TimeUnit.SECONDS));
+    new Robot().waitForIdle(); // drawn again, with its legend
+  }
+
+  @Test
+  public void seriesOrderChosenIn384PutsTheLegendInThatOrderAtOnce() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    moveSeries2Up(view);
+    ItemList legend = field(field(view.getChartModel(), "model"), "legend");
+    assertEquals(0, ((ChartSeries) legend.getItem(1)).getSeriesIndex()); // listed last to first
+  }
+
+  @Test
+  public void seriesOrderChosenIn384KeepsTheSeriesSelected() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    moveSeries2Up(view);
+    assertEquals(1, view.getChartModel().getSelectedIndex());
+  }
+
+  @Test
+  public void seriesOrderChosenIn384ThenACancelled380LeavesNoTrendLine() throws Exception {
+    chart();
+    JChart view = find(selectedBook(), JChart.class);
+    moveSeries2Up(view);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 380, 0, null);
+    SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
+    assertTrue("380 still open", running.await(10, TimeUnit.SECONDS));
+    assertEquals(0, view.getChartModel().getTrendLineCount(1));
+  }
+
+  /** A line chart moved by 379 to a sheet of its own comes back from the native type 13 as it was. */
+  @Test
+  public void aChartSheetKeepsItsChartThroughASaveAsType13() throws Exception {
+    GRChart chart = chart();
+    chart.setChartType((short) 1);
+    JChart view = find(selectedBook(), JChart.class);
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 379, 0, null);
+    AbstractButton newSheet = field(d, "newSheetButton");
+    SwingUtilities.invokeAndWait(() -> {
+      newSheet.doClick();
+      d.okButton.doClick();
+    });
+    assertTrue("379 still open", running.await(10, TimeUnit.SECONDS));
+    JBook book = saveCloseAndOpen((short) 13, "chartsheet.vts");
+    GRChart read = (GRChart) book.getFirstObject();
+    assertTrue(read.getSheet().isChartSheet());
+    assertEquals(1, read.getChartType());
+    assertEquals(3, read.getSeriesCount());
+  }
+
   /** 372 opened again opens on the page last shown. */
   @Test
   public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {

@@ -85,7 +85,7 @@ public class ListBox extends ListBoxObject {
 
    }
 
-   short validIndex(int index) {
+   short getDefaultName(int index) {
       return (short)(index >= 0 && index < this.getItemCount()?index:-1);
    }
 
@@ -189,7 +189,7 @@ public class ListBox extends ListBoxObject {
             // value keeps a single selected index so single-select readers still see it.
             super.selectedIndex = (short)(this.selectedIndices.length == 1?this.selectedIndices[0]:-1);
          } else {
-            super.selectedIndex = this.validIndex(super.selectedIndex);
+            super.selectedIndex = this.getDefaultName(super.selectedIndex);
          }
 
          this.loadRange(reader);

@@ -23,6 +23,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -221,6 +222,27 @@ public class DesignerControlsTest {
     assertEquals("KIWI", list.getItem(0));
     assertEquals(2, list.getValue());
     assertEquals(2, book.getNumber(1, 5), 0);
+  }
+
+  @Test
+  public void aMultiSelectionListKeepsItsChoicesWhenACellIsTyped() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    GRObject list = fruitList(305, 7);
+    confirm(326, d -> ((JCheckBox) field(((TabbedDialog) d).getPage(0), "multiSelectBox")).setSelected(true));
+    press(book, 24, 7, 1);
+    press(book, 1, 2, 1); // APPLE
+    robot.keyPress(KeyEvent.VK_SHIFT);
+    press(book, 2, 2, 1); // and PEAR
+    robot.keyRelease(KeyEvent.VK_SHIFT);
+    press(book, 9, 7, 1);
+    robot.keyPress(KeyEvent.VK_5);
+    robot.keyRelease(KeyEvent.VK_5);
+    robot.keyPress(KeyEvent.VK_ENTER);
+    robot.keyRelease(KeyEvent.VK_ENTER);
+    settle();
+    assertEquals(5, book.getNumber(9, 7), 0);
+    assertEquals("[0, 1]", Arrays.toString(list.getSelections()));
   }
 
   @Test

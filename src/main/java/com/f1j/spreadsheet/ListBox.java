@@ -55,7 +55,7 @@ public class ListBox extends ListBoxObject {
 
    void onLinkAttached(ObjectHandle handle) throws F1Exception {
       if(this.multiSelect) {
-         this.setSelections(((MultiSelectControl)handle.component).getSelectedIndices());
+         if(!this.pendingRefresh) this.setSelections(((MultiSelectControl)handle.component).getSelectedIndices());
       } else {
          super.onLinkAttached(handle);
       }

@@ -50,7 +50,7 @@ public abstract class ListBoxObject
    * Set when bound controls must be emptied and refilled, not just reselected, on the next
    * refresh.
    */
-  private boolean pendingRefresh = false;
+  boolean pendingRefresh = false;
 
   public ListBoxObject(SheetImpl paramSheet) {
     super(paramSheet);

@@ -224,17 +224,23 @@ public class DesignerControlsTest {
     assertEquals(2, book.getNumber(1, 5), 0);
   }
 
+  /** A multi-selection list box of the fruits (ticked in 326), APPLE and PEAR chosen by a click and a Shift+click. */
+  private static GRObject twoFruitsChosen(JBook book) throws Exception {
+    GRObject list = fruitList(305, 7);
+    confirm(326, d -> ((JCheckBox) field(((TabbedDialog) d).getPage(0), "multiSelectBox")).setSelected(true));
+    press(book, 24, 7, 1);
+    press(book, 1, 2, 1);
+    robot.keyPress(KeyEvent.VK_SHIFT);
+    press(book, 2, 2, 1);
+    robot.keyRelease(KeyEvent.VK_SHIFT);
+    return list;
+  }
+
   @Test
   public void aMultiSelectionListKeepsItsChoicesWhenACellIsTyped() throws Exception {
     run(230);
     JBook book = selectedBook();
-    GRObject list = fruitList(305, 7);
-    confirm(326, d -> ((JCheckBox) field(((TabbedDialog) d).getPage(0), "multiSelectBox")).setSelected(true));
-    press(book, 24, 7, 1);
-    press(book, 1, 2, 1); // APPLE
-    robot.keyPress(KeyEvent.VK_SHIFT);
-    press(book, 2, 2, 1); // and PEAR
-    robot.keyRelease(KeyEvent.VK_SHIFT);
+    GRObject list = twoFruitsChosen(book);
     press(book, 9, 7, 1);
     robot.keyPress(KeyEvent.VK_5);
     robot.keyRelease(KeyEvent.VK_5);
@@ -242,6 +248,17 @@ public class DesignerControlsTest {
     robot.keyRelease(KeyEvent.VK_ENTER);
     settle();
     assertEquals(5, book.getNumber(9, 7), 0);
+    assertEquals("[0, 1]", Arrays.toString(list.getSelections()));
+  }
+
+  @Test
+  public void aMultiSelectionListKeepsItsChoicesWhenACellOfItsInputRangeChanges() throws Exception {
+    run(230);
+    JBook book = selectedBook();
+    GRObject list = twoFruitsChosen(book);
+    book.setEntry(0, 0, "KIWI");
+    settle();
+    assertEquals("KIWI", list.getItem(0));
     assertEquals("[0, 1]", Arrays.toString(list.getSelections()));
   }
 

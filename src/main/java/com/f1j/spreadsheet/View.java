@@ -33,8 +33,12 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
 
   public View(Book book, Adapter adapter) {
     super(book, adapter);
+    shown = adapter != null;
     attach(book);
   }
+
+  /** False for a view shown nowhere, such as an object's own model (GRObject.getBookModel). */
+  private boolean shown;
 
   /**
    * A read, deletion or hiding that drops the sheet shown makes the view show the book's active tab;
@@ -277,7 +281,9 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
   /** Shows sheet; the painters draw it from now on. */
   public void setSheet(Sheet sheet) {
     this.sheet = sheet;
-    getSheetViewInfo().notifier = sheetFollower;
+    // a view shown nowhere leaves the sheet's selection events to the view that shows it
+    if (shown || getSheetViewInfo().notifier == null)
+      getSheetViewInfo().notifier = sheetFollower;
     // The edits of the action go to the selected sheets: a sheet shown outside them is the only one.
     if (!getBookViewInfo().isSelected(sheet.getSheetNumber()))
       getBookViewInfo().selectOnly(sheet.getSheetNumber());

@@ -765,6 +765,23 @@ public class DesignerDrawingTest {
     assertTrue("the object put back is on top", near(shot(book), both, 0x0000ff) > both.width * both.height / 2);
   }
 
+  /** The object model a control's link is read with (326) shows nothing: the frame still hears of the selection. */
+  @Test
+  public void zbcAnObjectPickedAfterACheckBoxIsLinkedIn326IsDeleted() throws Exception {
+    JBook book = newBook();
+    draw(book, 300, 1, 1, 3, 3);
+    draw(book, 303, 8, 3, 9, 5);
+    DesignerFormatDialogsTest.confirm(326, d -> ((JTextField) field(((TabbedDialog) d).getPage(0), "cellField")).setText("$F$2"));
+    Rectangle away = cells(book, 20, 6, 20, 6), box = cells(book, 8, 3, 8, 3);
+    click(book, away.x + 5, away.y + 5);
+    click(book, box.x + 10, box.y + 8); // the check box, F2 follows
+    pick(book, 2, false);
+    run(274);
+    assertEquals(1, book.getNumber(1, 5), 0);
+    assertEquals(GRObject.eCheckBox, book.getFirstObject().getType());
+    assertNull(book.getFirstObject().getNextObject());
+  }
+
   /** Choice n on 326's line page is n points (weight n x 20): drawn heavier, shown again as n and kept by an untouched 326. */
   @Test
   public void zcARectangleIsDrawnHeavierForAHeavierWeightChosenIn326() throws Exception {

@@ -315,12 +315,12 @@ class ObjectHandle
             if(this.sheetView.frozenPane)
             {
 
-                // In a frozen pane the clip is the pane's own extent instead.
-                clipLeft = this.sheetView.colAxis.paneStart;
-                clipRight = this.sheetView.colAxis.paneEnd;
+                // On a chart sheet the clip is the whole view, the area the painter gives its chart.
+                clipLeft = this.sheetView.colAxis.viewStart;
+                clipRight = this.sheetView.colAxis.viewEnd;
 
-                clipTop = this.sheetView.rowAxis.paneStart;
-                clipBottom = this.sheetView.rowAxis.paneEnd;
+                clipTop = this.sheetView.rowAxis.viewStart;
+                clipBottom = this.sheetView.rowAxis.viewEnd;
 
             }
 

@@ -783,6 +783,44 @@ public class DesignerChartWizardTest {
     assertEquals(3, read.getSeriesCount());
   }
 
+  /** 379 moves the chart to a sheet of its own, as "new sheet"; returns the chart shown there. */
+  private static JChart toNewSheet() throws Exception {
+    JChart view = find(selectedBook(), JChart.class), moved = null;
+    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 379, 0, null);
+    AbstractButton newSheet = field(d, "newSheetButton");
+    SwingUtilities.invokeAndWait(() -> {
+      newSheet.doClick();
+      d.okButton.doClick();
+    });
+    for (int i = 0; i < 100 && ((moved = find(selectedBook(), JChart.class)) == null || moved == view); i++) Thread.sleep(50);
+    return moved;
+  }
+
+  /** The pixels of the chart's area that c leaves unpainted, c painted into an image. */
+  private static int unpainted(java.awt.Component c, JChart view) throws Exception {
+    new Robot().waitForIdle();
+    BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics g = image.getGraphics();
+    g.setColor(java.awt.Color.MAGENTA);
+    g.fillRect(0, 0, image.getWidth(), image.getHeight());
+    SwingUtilities.invokeAndWait(() -> c.paint(g));
+    int n = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        if ((image.getRGB(x, y) & 0xffffff) == 0xff00ff) n++;
+      }
+    }
+    return n;
+  }
+
+  /** On a chart sheet the chart is drawn over the whole sheet, its value axis left of the headings' place too. */
+  @Test
+  public void aChartSheetsChartIsDrawnOverTheWholeSheet() throws Exception {
+    chart();
+    JChart moved = toNewSheet();
+    assertEquals(0, unpainted(moved, moved));
+  }
+
   /** 372 opened again opens on the page last shown. */
   @Test
   public void theChartFormatDialogReopensOnThePageLastShown() throws Exception {

@@ -172,7 +172,8 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
           moveCurExtent(row, col, false);
         else
           selection.selectSingleCell(row, col);
-        v.showCell(row, col);
+        Bounds range = selection.getActiveRange(); // a whole row or column is shown at the active cell
+        v.showCell(range.isEntireCols() ? v.getActiveRow() : row, range.isEntireRows() ? v.getActiveCol() : col);
         break;
       default:
         return false;

@@ -104,6 +104,12 @@ public class DesignerTypingTest {
     settle();
   }
 
+  private static void shiftKey(int code) throws Exception {
+    robot.keyPress(KeyEvent.VK_SHIFT);
+    key(code);
+    robot.keyRelease(KeyEvent.VK_SHIFT);
+  }
+
   /** Types digits, upper case letters and = + * . : as keys of a US keyboard. */
   private static void type(String text) throws Exception {
     for (char c : text.toCharArray()) {
@@ -571,6 +577,23 @@ public class DesignerTypingTest {
     key(KeyEvent.VK_DOWN);
     key(KeyEvent.VK_DOWN);
     assertEquals("B4", book.getSelection());
+  }
+
+  /** Shift+Down on a row clicked at its heading, Shift+Right on a column: the view stays at the active cell. */
+  @Test
+  public void sShiftArrowsOnAHeadingsRowOrColumnKeepTheViewAtTheActiveCell() throws Exception {
+    JBook book = newBook();
+    settle(); // the view laid out
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(4, 0, 4, 0, r);
+    click(book, new Rectangle(0, r.y, r.x, r.height), 1); // row 5's heading
+    shiftKey(KeyEvent.VK_DOWN);
+    assertEquals("5:6", book.getSelection());
+    assertEquals(0, book.getLeftCol());
+    click(book, new Rectangle(r.x, 0, r.width, r.y - 4 * r.height), 1); // column A's heading
+    shiftKey(KeyEvent.VK_RIGHT);
+    assertEquals("A:B", book.getSelection());
+    assertEquals(0, book.getTopRow());
   }
 
   /** A date before 1900 typed is text, as dates begin in 1900, and a formula's DATEVALUE of it #VALUE!. */

@@ -155,10 +155,10 @@ public class Controller extends com.grid.mvc.TabStripController implements Field
           return false;
         int row = isShiftDown() ? selection.rangeEnd.row : selection.cursor.row;
         int col = isShiftDown() ? selection.rangeEnd.col : selection.cursor.col;
-        Bounds merge = isShiftDown() || !(getSheet() instanceof SheetImpl) ? null : ((SheetImpl) getSheet()).findRangeContaining(row, col);
+        Bounds merge = !(getSheet() instanceof SheetImpl) ? null : ((SheetImpl) getSheet()).findRangeContaining(row, col);
         if (merge != null) { // a merged cell is left from its far side
-          row = keyCode == 40 ? merge.lastRow : row;
-          col = keyCode == 39 ? merge.lastCol : col;
+          row = keyCode == 40 ? merge.lastRow : keyCode == 38 ? merge.firstRow : row;
+          col = keyCode == 39 ? merge.lastCol : keyCode == 37 ? merge.firstCol : col;
         }
         if (keyCode == 37)
           col = Math.max(0, col - 1);

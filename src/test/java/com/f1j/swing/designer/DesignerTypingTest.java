@@ -596,6 +596,21 @@ public class DesignerTypingTest {
     assertEquals(0, book.getTopRow());
   }
 
+  /** Shift+Right and Shift+Left stretch a range over a merged cell (432) at each press: two of three did nothing. */
+  @Test
+  public void sShiftArrowsStretchARangeOverAMergedCell() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 1, 2, 3); // B2:D3
+    run(432);
+    clickCell(book, 1, 0, 1);
+    shiftKey(KeyEvent.VK_RIGHT);
+    shiftKey(KeyEvent.VK_RIGHT);
+    assertEquals("A2:E3", book.getSelection());
+    shiftKey(KeyEvent.VK_LEFT);
+    shiftKey(KeyEvent.VK_LEFT);
+    assertEquals("A2", book.getSelection());
+  }
+
   /** A date before 1900 typed is text, as dates begin in 1900, and a formula's DATEVALUE of it #VALUE!. */
   @Test
   public void sADateBefore1900TypedIsText() throws Exception {

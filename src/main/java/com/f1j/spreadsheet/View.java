@@ -413,11 +413,13 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         dc.drawHandles(handles);
       }
       if (selection.objects == null) {
+        dc.pushClipBounds(getPainter(0).clipRect); // ranges past the view stay off the scroll bars and tabs
         for (int i = 0; i < selection.size(); i++)
           paintFrame(dc, selection.get(i));
         int row = getActiveRow(), col = getActiveCol();
         Bounds merge = sheet instanceof SheetImpl ? ((SheetImpl) sheet).findRangeContaining(row, col) : null;
         paintFrame(dc, merge != null ? merge : new Bounds(row, col));
+        dc.popClip();
       }
     } finally {
       endPaint();

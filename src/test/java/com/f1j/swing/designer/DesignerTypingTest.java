@@ -562,6 +562,20 @@ public class DesignerTypingTest {
     assertEquals(0.4375, read.getNumber(0, 0), 1e-12);
   }
 
+  /** The frame of a row selected at its heading stops at the grid: it was drawn over the scroll bar. */
+  @Test
+  public void sARowSelectedAtItsHeadingIsFramedWithinTheGrid() throws Exception {
+    JBook book = newBook();
+    settle(); // the view laid out
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(4, 0, 4, 0, r);
+    click(book, new Rectangle(0, r.y, r.x, r.height), 1); // row 5's heading
+    JScrollBar v = bar(book, JScrollBar.VERTICAL);
+    Point p = v.getLocationOnScreen();
+    for (int y = -3; y <= 3; y++) // across the frame's top edge
+      assertFalse(Color.BLACK.equals(robot.getPixelColor(p.x + v.getWidth() / 2, book.getLocationOnScreen().y + r.y + y)));
+  }
+
   /** The arrow keys step out of a merged cell (432) on its far side: right and down kept it selected. */
   @Test
   public void sArrowKeysLeaveAMergedCell() throws Exception {

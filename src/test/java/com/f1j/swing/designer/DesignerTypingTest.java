@@ -104,6 +104,12 @@ public class DesignerTypingTest {
     settle();
   }
 
+  private static void shiftKey(int code) throws Exception {
+    robot.keyPress(KeyEvent.VK_SHIFT);
+    key(code);
+    robot.keyRelease(KeyEvent.VK_SHIFT);
+  }
+
   /** Types digits, upper case letters and = + * . : as keys of a US keyboard. */
   private static void type(String text) throws Exception {
     for (char c : text.toCharArray()) {
@@ -556,6 +562,20 @@ public class DesignerTypingTest {
     assertEquals(0.4375, read.getNumber(0, 0), 1e-12);
   }
 
+  /** The frame of a row selected at its heading stops at the grid: it was drawn over the scroll bar. */
+  @Test
+  public void sARowSelectedAtItsHeadingIsFramedWithinTheGrid() throws Exception {
+    JBook book = newBook();
+    settle(); // the view laid out
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(4, 0, 4, 0, r);
+    click(book, new Rectangle(0, r.y, r.x, r.height), 1); // row 5's heading
+    JScrollBar v = bar(book, JScrollBar.VERTICAL);
+    Point p = v.getLocationOnScreen();
+    for (int y = -3; y <= 3; y++) // across the frame's top edge
+      assertFalse(Color.BLACK.equals(robot.getPixelColor(p.x + v.getWidth() / 2, book.getLocationOnScreen().y + r.y + y)));
+  }
+
   /** The arrow keys step out of a merged cell (432) on its far side: right and down kept it selected. */
   @Test
   public void sArrowKeysLeaveAMergedCell() throws Exception {
@@ -571,6 +591,38 @@ public class DesignerTypingTest {
     key(KeyEvent.VK_DOWN);
     key(KeyEvent.VK_DOWN);
     assertEquals("B4", book.getSelection());
+  }
+
+  /** Shift+Down on a row clicked at its heading, Shift+Right on a column: the view stays at the active cell. */
+  @Test
+  public void sShiftArrowsOnAHeadingsRowOrColumnKeepTheViewAtTheActiveCell() throws Exception {
+    JBook book = newBook();
+    settle(); // the view laid out
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(4, 0, 4, 0, r);
+    click(book, new Rectangle(0, r.y, r.x, r.height), 1); // row 5's heading
+    shiftKey(KeyEvent.VK_DOWN);
+    assertEquals("5:6", book.getSelection());
+    assertEquals(0, book.getLeftCol());
+    click(book, new Rectangle(r.x, 0, r.width, r.y - 4 * r.height), 1); // column A's heading
+    shiftKey(KeyEvent.VK_RIGHT);
+    assertEquals("A:B", book.getSelection());
+    assertEquals(0, book.getTopRow());
+  }
+
+  /** Shift+Right and Shift+Left stretch a range over a merged cell (432) at each press: two of three did nothing. */
+  @Test
+  public void sShiftArrowsStretchARangeOverAMergedCell() throws Exception {
+    JBook book = newBook();
+    book.setSelection(1, 1, 2, 3); // B2:D3
+    run(432);
+    clickCell(book, 1, 0, 1);
+    shiftKey(KeyEvent.VK_RIGHT);
+    shiftKey(KeyEvent.VK_RIGHT);
+    assertEquals("A2:E3", book.getSelection());
+    shiftKey(KeyEvent.VK_LEFT);
+    shiftKey(KeyEvent.VK_LEFT);
+    assertEquals("A2", book.getSelection());
   }
 
   /** A date before 1900 typed is text, as dates begin in 1900, and a formula's DATEVALUE of it #VALUE!. */

@@ -35,6 +35,17 @@ public class JChartTest {
     void run(JFrame frame) throws Throwable;
   }
 
+  /** A JChart of a new book's two series (A1:B4), shown in the frame. */
+  private static JChart twoSeriesShownIn(JFrame frame) throws Exception {
+    GRChart sheetChart = ChartPartsTest.chart(new JBook(), "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+    JChart chart = new JChart(sheetChart.getChartEngine());
+    frame.getContentPane().add(chart);
+    frame.setSize(400, 300);
+    frame.setVisible(true);
+    frame.validate();
+    return chart;
+  }
+
   /** Runs a step on the event thread with a frame that is disposed after it. */
   private static void inFrame(Step step) throws Throwable {
     Throwable[] failure = new Throwable[1];
@@ -80,13 +91,7 @@ public class JChartTest {
   @Test
   public void rawEncodingGivesOneBytePerPixel() throws Throwable {
     inFrame(frame -> {
-      JBook book = new JBook();
-      GRChart sheetChart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
-      JChart chart = new JChart(sheetChart.getChartEngine());
-      frame.getContentPane().add(chart);
-      frame.setSize(400, 300);
-      frame.setVisible(true);
-      frame.validate();
+      JChart chart = twoSeriesShownIn(frame);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       chart.encode("RAW", null, out, null); // an optimized palette: each pixel its colour's index
       assertTrue(out.size() == chart.getWidth() * chart.getHeight());
@@ -96,13 +101,7 @@ public class JChartTest {
   @Test
   public void imageMapHoldsTheChartsAreas() throws Throwable {
     inFrame(frame -> {
-      JBook book = new JBook();
-      GRChart sheetChart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
-      JChart chart = new JChart(sheetChart.getChartEngine());
-      frame.getContentPane().add(chart);
-      frame.setSize(400, 300);
-      frame.setVisible(true);
-      frame.validate();
+      JChart chart = twoSeriesShownIn(frame);
       ByteArrayOutputStream image = new ByteArrayOutputStream(), map = new ByteArrayOutputStream();
       chart.encode("PNG", null, image, map);
       assertTrue(map.toString("UTF-8"), map.toString("UTF-8").contains("<area alt=\"4\" coords="));

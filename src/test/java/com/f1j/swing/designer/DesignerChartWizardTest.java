@@ -169,9 +169,8 @@ public class DesignerChartWizardTest {
     SwingUtilities.invokeAndWait(() -> again.okButton.doClick());
   }
 
-  /** The mouse reaches a pie's slice as it does a bar's point: its series, the slice, its dialog. */
-  @Test
-  public void aPiesSliceIsSelectedAndFormattedWithTheMouse() throws Exception {
+  /** chart() turned into a pie (377); its view. */
+  private static JChart pie() throws Exception {
     chart();
     JChart view = find(selectedBook(), JChart.class);
     Dialog types = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 377, 0, null);
@@ -179,6 +178,13 @@ public class DesignerChartWizardTest {
       find(types, ListPane.class).setSelectedIndex(6); // pie
       types.okButton.doClick();
     });
+    return view;
+  }
+
+  /** The mouse reaches a pie's slice as it does a bar's point: its series, the slice, its dialog. */
+  @Test
+  public void aPiesSliceIsSelectedAndFormattedWithTheMouse() throws Exception {
+    JChart view = pie();
     Dialog d = (Dialog) pointDialog(view, 12, 29); // the first pie's largest slice
     assertEquals(3, view.getChartModel().getSelection().getIndex());
     SwingUtilities.invokeAndWait(() -> d.cancelButton.doClick());
@@ -233,14 +239,8 @@ public class DesignerChartWizardTest {
 
   @Test
   public void aPieChosenIn377ColoursItsSlicesByPoint() throws Exception {
-    chart();
-    JChart view = find(selectedBook(), JChart.class);
+    JChart view = pie();
     MenuHandler handler = field(view, "m_uiFactory");
-    Dialog types = (Dialog) command(handler, 377, 0, null);
-    SwingUtilities.invokeAndWait(() -> {
-      find(types, ListPane.class).setSelectedIndex(6); // pie
-      types.okButton.doClick();
-    });
     // the fourth point's automatic fill, which none of the three series has
     assertTrue("slices in one colour", drawn(view, 0xccffff) > 500);
   }
@@ -248,14 +248,8 @@ public class DesignerChartWizardTest {
   /** 384 on a pie's data labels opens their dialog, its label page offering positions; OK closes it. */
   @Test
   public void aPiesDataLabelsOpenTheirFormatDialogOn384() throws Exception {
-    chart();
-    JChart view = find(selectedBook(), JChart.class);
+    JChart view = pie();
     MenuHandler handler = field(view, "m_uiFactory");
-    Dialog types = (Dialog) command(handler, 377, 0, null);
-    SwingUtilities.invokeAndWait(() -> {
-      find(types, ListPane.class).setSelectedIndex(6); // pie
-      types.okButton.doClick();
-    });
     new Robot().waitForIdle(); // drawn as a pie
     view.getChartModel().setSelection(new com.grid.chart.Selection((short) 10, 0)); // the series' labels
     Window w = command(handler, 384, 0, null);

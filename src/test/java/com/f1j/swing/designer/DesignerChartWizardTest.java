@@ -698,15 +698,7 @@ public class DesignerChartWizardTest {
   @Test
   public void theChartLocationDialogOnAChartSheetOpensWithItsNameOn() throws Exception {
     chart();
-    JChart view = find(selectedBook(), JChart.class);
-    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 379, 0, null);
-    AbstractButton newSheet = field(d, "newSheetButton");
-    SwingUtilities.invokeAndWait(() -> {
-      newSheet.doClick();
-      d.okButton.doClick();
-    });
-    JChart moved = null;
-    for (int i = 0; i < 100 && ((moved = find(selectedBook(), JChart.class)) == null || moved == view); i++) Thread.sleep(50);
+    JChart moved = toNewSheet();
     Dialog again = (Dialog) command((MenuHandler) field(moved, "m_uiFactory"), 379, 0, null);
     assertTrue(((AbstractButton) field(again, "newSheetButton")).isSelected());
     assertTrue("name off", ((JTextField) field(again, "newSheetName")).isEnabled());
@@ -762,13 +754,7 @@ public class DesignerChartWizardTest {
   public void aChartSheetKeepsItsChartThroughASaveAsType13() throws Exception {
     GRChart chart = chart();
     chart.setChartType((short) 1);
-    JChart view = find(selectedBook(), JChart.class);
-    Dialog d = (Dialog) command((MenuHandler) field(view, "m_uiFactory"), 379, 0, null);
-    AbstractButton newSheet = field(d, "newSheetButton");
-    SwingUtilities.invokeAndWait(() -> {
-      newSheet.doClick();
-      d.okButton.doClick();
-    });
+    toNewSheet();
     assertTrue("379 still open", running.await(10, TimeUnit.SECONDS));
     JBook book = saveCloseAndOpen((short) 13, "chartsheet.vts");
     GRChart read = (GRChart) book.getFirstObject();

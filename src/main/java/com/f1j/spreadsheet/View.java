@@ -418,7 +418,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
         node.getBounds(this, handles);
         dc.drawHandles(handles);
       }
-      if (selection.objects == null) {
+      if (selection.objects == null && !getPainter(0).frozenPane) { // a chart sheet shows no cells
         dc.pushClipBounds(getPainter(0).clipRect); // ranges past the view stay off the scroll bars and tabs
         for (int i = 0; i < selection.size(); i++)
           paintFrame(dc, selection.get(i));

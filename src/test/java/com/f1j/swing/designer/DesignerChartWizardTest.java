@@ -25,6 +25,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Set;
@@ -799,6 +800,35 @@ public class DesignerChartWizardTest {
     chart();
     JChart moved = toNewSheet();
     assertEquals(0, unpainted(moved, moved));
+  }
+
+  /** The dark pixels on the screen along the top of the active cell A1 of the selected book, where its frame is drawn. */
+  private static int a1Framed(Robot robot) throws Exception {
+    JBook book = selectedBook();
+    Rectangle a1 = new Rectangle();
+    book.rangeToPixels(0, 0, 0, 0, a1);
+    robot.waitForIdle();
+    Thread.sleep(300);
+    Point p = book.getLocationOnScreen();
+    int[] top = robot.createScreenCapture(new Rectangle(p.x + a1.x, p.y + a1.y - 2, a1.width, 4)).getRGB(0, 0, a1.width, 4, null, 0, a1.width);
+    return (int) java.util.Arrays.stream(top).filter(rgb -> (rgb & 0xc0c0c0) == 0).count();
+  }
+
+  /** A chart sheet shows no frame of its active cell over the chart, the chart selected (Ctrl+click) or not. */
+  @Test
+  public void aChartSheetShowsNoFrameOfItsActiveCell() throws Exception {
+    chart();
+    JChart moved = toNewSheet();
+    Robot robot = new Robot();
+    assertEquals(0, a1Framed(robot));
+    Point c = moved.getLocationOnScreen();
+    robot.mouseMove(c.x + moved.getWidth() / 2, c.y + moved.getHeight() / 2);
+    robot.keyPress(KeyEvent.VK_CONTROL);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.keyRelease(KeyEvent.VK_CONTROL);
+    assertEquals(0, a1Framed(robot));
+    assertEquals(1, selectedBook().getSelectedObjectCount());
   }
 
   /** 372 opened again opens on the page last shown. */

@@ -73,14 +73,20 @@ public class SheetTabsTest {
     return null;
   }
 
+  /** A new book shown in a frame of 500 by 300. */
+  private JFrame shown() throws Exception {
+    JFrame frame = new JFrame();
+    book = new JBook();
+    frame.getContentPane().add(book);
+    frame.setSize(500, 300);
+    frame.setVisible(true);
+    return frame;
+  }
+
   @Test
   public void aClickOnTheStripPastTheTabsSelectsNoCell() throws Exception {
-    JFrame frame = new JFrame();
+    JFrame frame = shown();
     try {
-      book = new JBook();
-      frame.getContentPane().add(book);
-      frame.setSize(500, 300);
-      frame.setVisible(true);
       book.setNumSheets(2);
       onEdt(null);
       com.f1j.paint.Rect client = new com.f1j.paint.Rect();
@@ -99,12 +105,8 @@ public class SheetTabsTest {
 
   @Test
   public void selectRenameScrollAndSplit() throws Exception {
-    JFrame frame = new JFrame();
+    JFrame frame = shown();
     try {
-      book = new JBook();
-      frame.getContentPane().add(book);
-      frame.setSize(500, 300);
-      frame.setVisible(true);
       book.setNumSheets(12);
       for (int i = 0; i < 12; i++)
         book.setSheetName(i, "S" + i);

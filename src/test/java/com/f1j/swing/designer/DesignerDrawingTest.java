@@ -728,14 +728,20 @@ public class DesignerDrawingTest {
     assertTrue("not filled again", near(shot(book), inside, 0xff0000) > red);
   }
 
-  @Test
-  public void zbTheObjectBroughtToFrontIn327ShowsOverTheOther() throws Exception {
+  /** A new book with a red rectangle at B2:F5 and a blue one drawn after it at D3:H6. */
+  private static JBook redUnderBlue() throws Exception {
     JBook book = newBook();
     GRObject red = book.addObject(GRObject.eRectangle, 1, 1, 4, 5), blue = book.addObject(GRObject.eRectangle, 2, 3, 5, 7);
     red.setPattern((short) 1);
     red.setPatternFG(0xff0000);
     blue.setPattern((short) 1);
     blue.setPatternFG(0x0000ff);
+    return book;
+  }
+
+  @Test
+  public void zbTheObjectBroughtToFrontIn327ShowsOverTheOther() throws Exception {
+    JBook book = redUnderBlue();
     Rectangle both = cells(book, 4, 3, 4, 3);
     int most = both.width * both.height / 2;
     settle();
@@ -751,12 +757,7 @@ public class DesignerDrawingTest {
 
   @Test
   public void zbbAnObjectDeletedAndPutBackByUndoLiesBehindTheOtherAgain() throws Exception {
-    JBook book = newBook();
-    GRObject red = book.addObject(GRObject.eRectangle, 1, 1, 4, 5), blue = book.addObject(GRObject.eRectangle, 2, 3, 5, 7);
-    red.setPattern((short) 1);
-    red.setPatternFG(0xff0000);
-    blue.setPattern((short) 1);
-    blue.setPatternFG(0x0000ff);
+    JBook book = redUnderBlue();
     pick(book, 1, false);
     run(274);
     run(258);

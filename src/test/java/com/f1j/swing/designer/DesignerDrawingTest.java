@@ -424,10 +424,9 @@ public class DesignerDrawingTest {
     Object fill = field(w.getPage(0), "fillEditor");
     AbstractButton foreground = field(fill, "foregroundButton");
     java.awt.Component colours = field(fill, "foregroundIndex");
-    Point p = foreground.getLocationOnScreen(), q = colours.getLocationOnScreen();
-    robot.mouseMove(p.x + 6, p.y + foreground.getHeight() / 2);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    settle(); // the dialog is mapped before it takes a click
+    click(foreground);
+    Point q = colours.getLocationOnScreen();
     robot.mouseMove(q.x + colours.getWidth() * 5 / 16, q.y + colours.getHeight() / 14); // red, third of the first row
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);

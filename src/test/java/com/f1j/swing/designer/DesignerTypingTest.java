@@ -562,14 +562,20 @@ public class DesignerTypingTest {
     assertEquals(0.4375, read.getNumber(0, 0), 1e-12);
   }
 
+  /** Clicks row 5's heading once the view is laid out; returns A5's rectangle in the book. */
+  private static Rectangle clickRow5Heading(JBook book) throws Exception {
+    settle(); // the view laid out
+    Rectangle r = new Rectangle();
+    book.rangeToPixels(4, 0, 4, 0, r);
+    click(book, new Rectangle(0, r.y, r.x, r.height), 1);
+    return r;
+  }
+
   /** The frame of a row selected at its heading stops at the grid: it was drawn over the scroll bar. */
   @Test
   public void sARowSelectedAtItsHeadingIsFramedWithinTheGrid() throws Exception {
     JBook book = newBook();
-    settle(); // the view laid out
-    Rectangle r = new Rectangle();
-    book.rangeToPixels(4, 0, 4, 0, r);
-    click(book, new Rectangle(0, r.y, r.x, r.height), 1); // row 5's heading
+    Rectangle r = clickRow5Heading(book);
     JScrollBar v = bar(book, JScrollBar.VERTICAL);
     Point p = v.getLocationOnScreen();
     for (int y = -3; y <= 3; y++) // across the frame's top edge
@@ -597,10 +603,7 @@ public class DesignerTypingTest {
   @Test
   public void sShiftArrowsOnAHeadingsRowOrColumnKeepTheViewAtTheActiveCell() throws Exception {
     JBook book = newBook();
-    settle(); // the view laid out
-    Rectangle r = new Rectangle();
-    book.rangeToPixels(4, 0, 4, 0, r);
-    click(book, new Rectangle(0, r.y, r.x, r.height), 1); // row 5's heading
+    Rectangle r = clickRow5Heading(book);
     shiftKey(KeyEvent.VK_DOWN);
     assertEquals("5:6", book.getSelection());
     assertEquals(0, book.getLeftCol());

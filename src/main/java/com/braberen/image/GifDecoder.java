@@ -240,7 +240,7 @@ extends ImageDecoder2 {
         this.interlaced = descriptor[6] != 0;
         this.width = descriptor[2];
         this.height = descriptor[3];
-        if (descriptor[7] != 0 && descriptor[4] != 0) {
+        if (descriptor[7] != 0) {
             // local color table
             int tableSize = 1 << descriptor[4] + 1;
             byte[] red = new byte[tableSize];

@@ -103,6 +103,9 @@ public class ImageDecoder extends ImageDecoder2 {
 			}
 
 			// leer datos (depende de compresion)
+			if (compression == 0 && ((long) width * bpp * height + 7) / 8 > data.length - reader.getPosition()) {
+				return null;
+			}
 			if (compression == 0) { // sin compresion
 				switch (bpp) {
 					case 1:

@@ -80,7 +80,7 @@ public class PngDecoder extends ImageDecoder2 {
 
     void writePixels(int row, int count, int xStart, int xStep) throws Exception {
         int pos = row * this.width + xStart;
-        int end = pos + this.width;
+        int end = (row + 1) * this.width;
         byte[] line = this.rows[this.rowIndex];
         switch (this.colorType) {
             case 0:

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import com.zenvarix.util.TrialState;
 import org.junit.Test;
@@ -56,5 +61,29 @@ public class ImageCodecTest {
     assertSamePixels(image, png);
     assertEquals(6, ImageDecoder2.detectType(png, 0));
     assertSamePixels(image, ImageDecoder2.forType((short) 6).decode(png, 0));
+  }
+
+  /** An interlaced two-colour PNG of odd width decodes to its pixels. */
+  @Test
+  public void interlacedOneBitPngDecodes() throws Exception {
+    BufferedImage source = new BufferedImage(3, 3, BufferedImage.TYPE_BYTE_BINARY);
+    source.setRGB(1, 0, 0xFFFFFF);
+    source.setRGB(2, 2, 0xFFFFFF);
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+      writer.setOutput(out);
+      ImageWriteParam param = writer.getDefaultWriteParam();
+      param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+      writer.write(null, new IIOImage(source, null, null), param);
+    }
+    byte[] png = bytes.toByteArray();
+    assertEquals(1, png[28]); // interlace method: Adam7
+
+    DecodedImage decoded = ImageDecoder2.forType((short) 6).decode(png, 0);
+    assertEquals(3, decoded.width);
+    for (int i = 0; i < 9; i++) {
+      assertEquals("pixel " + i, source.getRGB(i % 3, i / 3) & 1, decoded.bytePixels[i]);
+    }
   }
 }

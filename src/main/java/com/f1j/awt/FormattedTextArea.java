@@ -192,10 +192,10 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     public void setFontBold(boolean bold) {
         int length = this.getTxt().length();
         FontSpec fontSpec = new FontSpec();
-        // The loop runs through selectionEnd inclusive, so an empty selection still changes the
-        // character at the caret. Each character starts from the font of the run it sits in, so
+        // The loop stops before selectionEnd, which is exclusive, so an empty selection changes
+        // nothing. Each character starts from the font of the run it sits in, so
         // only boldness changes. The other setFont methods below follow the same pattern.
-        for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
+        for (int i = this.getSelectionStart(); i < this.getSelectionEnd(); i++) {
             FontSpec fontSpecRef = runs.getFont(runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
             fontSpec.bold = bold;
@@ -206,7 +206,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     public void setFontColor(int color) {
         int length = this.getTxt().length();
         FontSpec fontSpec = new FontSpec();
-        for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
+        for (int i = this.getSelectionStart(); i < this.getSelectionEnd(); i++) {
             FontSpec fontSpecRef = runs.getFont(runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
             fontSpec.weight = color;
@@ -217,7 +217,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     public void setFontItalic(boolean italic) {
         int length = this.getTxt().length();
         FontSpec fontspec = new FontSpec();
-        for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
+        for (int i = this.getSelectionStart(); i < this.getSelectionEnd(); i++) {
             FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontspec.copyFrom(fontSpecRef);
             fontspec.italic = italic;
@@ -228,7 +228,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     public void setFontName(String fontName) {
         int length = this.getTxt().length();
         FontSpec fontSpec = new FontSpec();
-        for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
+        for (int i = this.getSelectionStart(); i < this.getSelectionEnd(); i++) {
             FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
             fontSpec.setName(fontName);
@@ -239,7 +239,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     public void setFontSize(int size) {
         int length = this.getTxt().length();
         FontSpec fontSpec = new FontSpec();
-        for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
+        for (int i = this.getSelectionStart(); i < this.getSelectionEnd(); i++) {
             FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontSpec.copyFrom(fontSpecRef);
             // The size is cast to short, so values outside the short range wrap.
@@ -251,7 +251,7 @@ public class FormattedTextArea extends TextArea implements StyledTextControl {
     public void setFontUnderline(boolean underline) {
         int length = this.getTxt().length();
         FontSpec fontspec = new FontSpec();
-        for (int i = this.getSelectionStart(); i <= this.getSelectionEnd(); i++) {
+        for (int i = this.getSelectionStart(); i < this.getSelectionEnd(); i++) {
             FontSpec fontSpecRef = this.runs.getFont(this.runs.runAt(i));
             fontspec.copyFrom(fontSpecRef);
             fontspec.underline = underline;

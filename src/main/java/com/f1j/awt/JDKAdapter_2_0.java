@@ -144,13 +144,17 @@ public class JDKAdapter_2_0 extends GuiPlatform {
 		if (bg == null) return null;
 
 		if (bg instanceof Graphics2D) {
-			Canvas myGc = this.cachedPainter;
-			if (myGc != null) {
-				// The taken painter is unlinked so that it does not keep the rest of the pool
-				// reachable.
-				this.cachedPainter = myGc.next;
-				myGc.next = null;
-			} else {
+			Canvas myGc;
+			synchronized (this) {
+				myGc = this.cachedPainter;
+				if (myGc != null) {
+					// The taken painter is unlinked so that it does not keep the rest of the pool
+					// reachable.
+					this.cachedPainter = myGc.next;
+					myGc.next = null;
+				}
+			}
+			if (myGc == null) {
 				myGc = new Graphics2DPainter();
 			}
 			myGc.attach(awtComp, bg, adapter, isPrLoc, gId);

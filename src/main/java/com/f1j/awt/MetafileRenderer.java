@@ -167,7 +167,9 @@ public class MetafileRenderer extends Obj {
           if (stateStack == null) {
             stateStack = new Vector();
           }
-          stateStack.addElement(new DrawState());
+          DrawState saved = new DrawState();
+          saved.copyFrom(this.state);
+          stateStack.addElement(saved);
           break;
 
         case 247:
@@ -304,10 +306,8 @@ public class MetafileRenderer extends Obj {
           int nStyle = readLittleEndian(2);
           x0 = this.coordSize == 2 ? (int) (short) readLittleEndian(2) : readLittleEndian(this.coordSize);
           x0 = (int) (x0 * this.state.scaleX + 0.5);
-          x0 = (int) (x0 * this.state.scaleX + 0.5);
           x0 = canvas.toDeviceX(x0);
           y0 = this.coordSize == 2 ? (int) (short) readLittleEndian(2) : readLittleEndian(this.coordSize);
-          y0 = (int) (y0 * this.state.scaleY + 0.5);
           y0 = (int) (y0 * this.state.scaleY + 0.5);
           y0 = canvas.toDeviceY(y0);
           int color = readColor(canvas);
@@ -544,7 +544,7 @@ public class MetafileRenderer extends Obj {
           x0 = this.coordSize == 2 ? (int) (short) readLittleEndian(2) : readLittleEndian(this.coordSize);
           x0 = (int) (x + (x0 - this.state.windowX) * this.state.scaleX + 0.5);
           graphics.drawImage(getImage(recordLen - (4 + 6 * this.coordSize)), x0, y0,
-              bounds.left + bounds.width, bounds.top + bounds.height, bounds.left, bounds.top,
+              x0 + (int) (bounds.left * this.state.scaleX + 0.5), y0 + (int) (bounds.top * this.state.scaleY + 0.5), bounds.width, bounds.height,
               bounds.left + bounds.width, bounds.top + bounds.height, null);
           break;
         }
@@ -585,8 +585,8 @@ public class MetafileRenderer extends Obj {
 
 
   private int computeAngle(Rect bounds, int x0, int y0) {
-    double x3 = x0 - bounds.width / 2.0D;
-    double y3 = bounds.height / 2.0D - y0;
+    double x3 = x0 - (bounds.left + bounds.width / 2.0D);
+    double y3 = (bounds.top + bounds.height / 2.0D) - y0;
     int arcStart;
     if (x3 == 0.0D) {
       arcStart = y3 >= 0.0D ? 90 : 270;

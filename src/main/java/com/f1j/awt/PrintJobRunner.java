@@ -154,8 +154,16 @@ public class PrintJobRunner
             try
             {
                 Frame frame = ((Adapter) adapter).getParentFrame(printComponent);
+                if (frame == null)
+                {
+                    frame = new Frame();
+                }
 
-                printJob = printComponent.getToolkit().getPrintJob(frame,
+                java.awt.Toolkit toolkit = (printComponent != null)
+                    ? printComponent.getToolkit()
+                    : java.awt.Toolkit.getDefaultToolkit();
+
+                printJob = toolkit.getPrintJob(frame,
                                                                   "Print Formula One Book",
                                                                   props);
             }

@@ -364,7 +364,7 @@ public class PrintView extends PrintJobRunner
           realPage = firstPage + pageIndex;
         }
       }
-      if ((realPage >= 0) && (realPage < totalPages))
+      if ((realPage >= 0) && (realPage < totalPages) && (realPage >= firstPage) && (realPage <= lastPage))
       {
         showPageStatus(realPage);
         layout.layoutOn(painter, realPage);

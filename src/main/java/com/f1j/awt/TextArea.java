@@ -99,7 +99,7 @@ implements TextControl, TextListener, FocusListener {
 		if (focused) {
 			return this;
 		}
-		else {
+		else if (listeners != null) {
 			TextControl control;
 			// When this field lacks focus, each listener is asked for its focused control, and the
 			// first non-null answer wins. If none answers, this field is used.
@@ -255,9 +255,9 @@ implements TextControl, TextListener, FocusListener {
 		int endIndex =							textControl.getSelectionEnd();
 
 		replaceRange(s, startIndex, endIndex);
-		// The selection start is read again after the replace, and the caret goes just past the
+		// The selection start read before the replace is used, and the caret goes just past the
 		// inserted text.
-		textControl.setCaretPosition(textControl.getSelectionStart() + s.length());
+		textControl.setCaretPosition(startIndex + s.length());
 
 	}
 

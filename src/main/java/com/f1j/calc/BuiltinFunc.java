@@ -1425,9 +1425,9 @@ public class BuiltinFunc extends BaseFunction {
                                 if(k8 > 15)
                                     k8 = 15;
                                 double pow = Math.pow(10D, k8);
-                                // Math.rint rounds halves to even. Example: 0.6665 at 3 digits
-                                // gives rint(666.5)/1000 = 0.666.
-                                double d2 = Math.rint(d1 * pow) / pow;
+                                // DecimalMath.floor drops the extra digits. Example: 0.6667 at 3
+                                // digits gives floor(666.7)/1000 = 0.666.
+                                double d2 = DecimalMath.floor(d1 * pow) / pow;
                                 if(flag9) {
                                     calccell30.type = 1;
                                     calccell30.number = d2;

@@ -2292,6 +2292,8 @@ final void restoreState()
                                   pnd.startCol, pnd.endRow, pnd.endCol,
                                   pnd.flag2) && ++pnd.sheetIndex <= pnd.lastSheetIndex) {
             pnd.sheet= pnd.sheet.m_book.sheets[pnd.sheetIndex];
+            pnd.row= pnd.extra;
+            pnd.col= pnd.startCol;
         }
         // Clearing sheet keeps this frame from resuming a scan when it is reused from freeFrame.
         pnd.sheet= null;

@@ -888,6 +888,7 @@ public class CalcEngine extends Base
                 // objects' are below; the cell walk left fixupState past the last sheet.
                 fixupState.book = book;
                 fixupState.sheetIndex = sheetCount;
+                inFixupBooks = true;
                 int groupCount = sheet.getConditionalFormatCount();
                 while (groupCount-- > 0)
                 {
@@ -1943,7 +1944,7 @@ public class CalcEngine extends Base
             tokenHead = newToken;
         if (tokenTail == oldToken)
             tokenTail = newToken;
-        int index = stackTop;
+        int index = stackTop + 1;
         while (index-- > 0)
         {
             if (tokenStack[index] == oldToken)

@@ -194,7 +194,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	}
 	if (super.type == 2) {
 	    // In numeric mode all text counts as 0 instead of being parsed.
-	    if (calccontext.currentSheet.lotusEvaluation) {
+	    if (calccontext != null && calccontext.currentSheet.lotusEvaluation) {
 		super.type = 1;
 		number = 0.0D;
 		return true;

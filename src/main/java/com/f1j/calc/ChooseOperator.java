@@ -122,6 +122,6 @@ public class ChooseOperator extends CopyToken
       writer.writeShort ( count );
       for ( int t = 0; t < count; ++t )
          writer.addToken ( this.choices[t], (t + 1) * 2 );
-      writer.addToken ( super.target, (count - 1) * 2 );
+      writer.addToken ( super.target, (count + 1) * 2 );
    }
 }

@@ -174,7 +174,7 @@ public class Database implements DataBase {
                     colRunLengths[consecutiveStart] = 1;
                 continue;
             }
-            if (matchCols[fieldIndex] >= 0 && matchCols[fieldIndex] == matchCols[fieldIndex - 1] + 1) {
+            if (matchCols[fieldIndex] >= 0 && matchCols[fieldIndex - 1] >= 0 && matchCols[fieldIndex] == matchCols[fieldIndex - 1] + 1) {
                 colRunLengths[consecutiveStart]++;
                 colRunLengths[fieldIndex] = 0;
                 continue;

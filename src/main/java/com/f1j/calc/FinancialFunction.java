@@ -969,6 +969,7 @@ public class FinancialFunction extends BaseFunction
                 int endPeriod = (int)arg.number;
                 arg = arg.link;
                 int paymentMode = (int)arg.number;
+                calccontext.spareInt2 = 0;
                 // Rate, present value and the number of payments must be positive. The type must
                 // be 0 or 1, and the periods must satisfy 1 <= start <= end <= number of payments.
                 if( interestRate <= 0.0D || presentValue <= 0.0D || numberOfPayments <= 0 || paymentMode != 0 && paymentMode != 1 || 
@@ -1297,7 +1298,7 @@ public class FinancialFunction extends BaseFunction
                 double redemptionValue = arg.number;
                 arg = arg.link;
                 calccontext.spareInt1 = (int)arg.number;
-                calccontext.spareInt2 = i == 7 ? (int)arg.link.number : 0;
+                calccontext.spareInt2 = i == 8 ? (int)arg.link.number : 0;
                 if( calccontext.dateScratch2.numberToDate( settlementDate, 0 ) && calccontext.dateScratch4.numberToDate( maturityDate, 0 ) && calccontext.dateScratch3.numberToDate( lastInterestDate, 0 ) &&
                         !( couponRate < 0.0D ) && !( yieldRate < 0.0D ) && !( redemptionValue <= 0.0D ) && (calccontext.spareInt1 == 1 || calccontext.spareInt1 == 2 || 
                         calccontext.spareInt1 == 4) && calccontext.spareInt2 >= 0 && calccontext.spareInt2 <= 4 )

@@ -311,10 +311,11 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		if (this.unicodeMode)
 		{
 			this.currentBook.externalNames.add((Obj) record);
-			record.setIndex(this.externalBook.externalNames.indexOf(record));
+			record.setIndex(this.externalBook.externalNames.addOrFind(record));
 		}
 		else
 		{
+			this.currentBook.externalNames.add((Obj) record);
 			this.currentRef.addSlot();
 			this.currentRef.slots[this.currentRef.count - 1] = (short) this.currentBook.externalNames.indexOf(record);
 		}

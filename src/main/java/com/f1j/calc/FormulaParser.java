@@ -991,7 +991,7 @@ class FormulaParser extends ParseContext
 						case 31:
 							if ((totalRows >= arrayData.getRowCount()) || (numRows >= arrayData.getColumnCount()))
 							{
-								arrayData.setSize(totalRows + 1, numRows + 1);
+								arrayData.setSize(Math.max(totalRows + 1, arrayData.getRowCount()), Math.max(numRows + 1, arrayData.getColumnCount()));
 							}
 
 							arrayData.getCell(totalRows, numRows).setValue(numValue);

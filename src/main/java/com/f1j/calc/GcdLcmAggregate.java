@@ -53,6 +53,7 @@ final class GcdLcmAggregate extends RangeAggregate {
 	    status = 6;
 	    return;
 	}
+	d = Math.floor(d);
 	// In lcm mode a zero input forces the result to 0, and once the result is 0 it stays 0.
 	if (d != 0.0D) {
 	    if (result == 0.0D)

@@ -26,7 +26,7 @@ class HarmonicMeanFunction extends Accumulator {
 		double mean;
 		if (this.count <= 0 || this.error != 0) {
 			if (this.error == 0) {
-				result.setError(this.error);
+				result.setError((short) 6);
 			} else {
 				result.setError(this.error);
 			}

@@ -19,6 +19,7 @@ public class LogicalOperator extends CopyToken
       copy = new LogicalOperator ();
       copy.target = super.target;
       copy.offset = this.offset;
+      ((LogicalOperator) copy).ignoreLast = this.ignoreLast;
       return copy;
    }
 

@@ -27,8 +27,8 @@ public class NameRef extends Token
 
 	/**
 	 * Copying into another book maps the name by its text. If the target has no such name, one is
-	 * defined and given a copy of the formula. If that definition fails, the resulting null is
-	 * returned.
+	 * defined and given a copy of the formula. If that definition fails, an unchecked exception is
+	 * thrown.
 	 */
 	static DefinedName resolveName(DefinedName name, SheetCopier ctx)
 	{
@@ -49,7 +49,9 @@ public class NameRef extends Token
 						n.formula = name.formula.resolve(ctx); 
 				}
 		 		catch (F1Exception e) 
-		 		{ }
+		 		{
+		 			throw new RuntimeException(e);
+		 		}
 			}
 			name = n;
 		}

@@ -795,7 +795,7 @@ public class OpcodeFunction extends NameRefToken {
 			CellValue value;
 			if ((value = eval.topValueOrNull()) == null)
 				return;
-			if (value.number < 1) {
+			if (value.number > -1 && value.number < 1) {
 				try {
 					value.number = 0.5 * Math.log((1 + value.number) / (1 - value.number));
 					return;

@@ -281,9 +281,9 @@ public class RecalcManager extends BookGroup {
                                         }
                                     }
                                     else {
-                                        // The result is 0 when the book is pending or the cell is
-                                        // not newer than k, and 1 otherwise.
-                                        cell.formatIndex = (char)(flag || cell.formatIndex <= k ? 0 : 1);
+                                        // The result is 1 when the book is pending or the cell is
+                                        // newer than k, and 0 otherwise.
+                                        cell.formatIndex = (char)(!flag && cell.formatIndex <= k ? 0 : 1);
                                     }
                                 }
                             }

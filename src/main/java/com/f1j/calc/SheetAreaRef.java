@@ -273,8 +273,8 @@ public class SheetAreaRef extends SpanRef {
             this.col2,
             this.row1Relative,
             this.col1Relative,
-            this.row1Relative,
-            this.col1Relative,
+            this.row2Relative,
+            this.col2Relative,
             bw.unicodeMode ? -3 : -15,
             (short)61
         );

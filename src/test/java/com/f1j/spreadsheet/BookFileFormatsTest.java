@@ -266,6 +266,18 @@ public class BookFileFormatsTest {
   }
 
   @Test
+  public void aRangeOnAnotherSheetKeepsBothCornersThroughABinaryWorkbook() throws Exception {
+    BookModelImpl b = new BookModelImpl();
+    b.insertSheets(1, 1);
+    b.setSheetName(1, "TWO");
+    b.setFormula(0, 0, 0, "SUM(TWO!A$1:$B2)");
+    for (short type : new short[] {4, 11}) {
+      BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams(), type);
+      assertEquals("SUM(TWO!A$1:$B2)", r.getFormula(0, 0, 0));
+    }
+  }
+
+  @Test
   public void longWideTextReadsBackFromABinaryWorkbook() throws Exception {
     // 5000 characters of two bytes each run past one record into continuations
     String text = new String(new char[5000]).replace('\0', '\u4e2d');

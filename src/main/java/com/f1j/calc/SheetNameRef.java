@@ -49,8 +49,8 @@ public class SheetNameRef extends SpanRef
      			{
 					String nm = externalName.name;
 					resolvedName = book.findDefinedNameIn(nm, null);
-					// When the name cannot be defined, the F1Exception is swallowed and
-					// resolvedName stays null.
+					// When the name cannot be defined, resolvedName stays null and the
+					// external name is kept.
 					if (resolvedName == null)
 		 				{
 							try
@@ -61,7 +61,9 @@ public class SheetNameRef extends SpanRef
 								resolvedName = book.findDefinedNameIn(nm, null);
 				   		}
 				 	 		catch (F1Exception e) 
-				 	 		{ }
+				 	 		{
+				 	 			resolvedExt = externalName;
+				 	 		}
  		         }
 			    }
     			else

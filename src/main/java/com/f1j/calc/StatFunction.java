@@ -95,7 +95,7 @@ class StatFunction extends BaseFunction {
         double result;
         switch (kind) {
             case 0:
-                if (ctx.database.countAll > 0.0) {
+                if (ctx.currentSheet.lotusEvaluation ? ctx.database.countAll > 0.0 : ctx.database.countFlagged > 0.0) {
                     if (ctx.currentSheet.lotusEvaluation) {
                         result = ctx.database.sumAll / ctx.database.countAll;
                     } else {

@@ -10,6 +10,8 @@ final class StdDevAggregate extends Accumulator
     int count;
     double sum;
     double sumSq;
+    double mean;
+    double m2;
 
     StdDevAggregate(boolean isStdDev, boolean isVarianceOnly)
     {
@@ -22,6 +24,9 @@ final class StdDevAggregate extends Accumulator
         sum += value;
         sumSq += value * value;
         ++count;
+        double delta = value - mean;
+        mean += delta / count;
+        m2 += delta * (value - mean);
     }
 
     void emit(CalcValue result)
@@ -30,7 +35,7 @@ final class StdDevAggregate extends Accumulator
         if (count > degreesFreedomAdjust)
         {
             // Use inline single-pass variance formula
-            double var = (count * sumSq - sum * sum) / (count * (count - degreesFreedomAdjust));
+            double var = m2 / (count - degreesFreedomAdjust);
 
             ((CellValue)result).type = 1;
             ((CellValue)result).number = var;
@@ -50,5 +55,6 @@ final class StdDevAggregate extends Accumulator
     {
         count = 0;
         sum = sumSq = 0;
+        mean = m2 = 0;
     }
 }

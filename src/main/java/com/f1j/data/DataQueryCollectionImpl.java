@@ -66,8 +66,8 @@ public class DataQueryCollectionImpl extends Obj implements DataQueryCollection 
 			return;
 		}
 		final DataRange[] ranges = query.getDataRanges();
-		// Throws NullPointerException if getDataRanges returns null.
-		for (int i = 0; i < ranges.length; i++) {
+		// Skips the loop if getDataRanges returns null.
+		for (int i = 0; ranges != null && i < ranges.length; i++) {
 			final DataRange dataRange = ranges[i];
 			try {
 				dataRange.getSheet().getDataRangeCollection().setDataQuery(dataRange, null);

@@ -166,6 +166,7 @@ public class JdbcQuery extends BaseDataQuery
     // when procResultSet is true.
     statement = (procResultSet? con.prepareCall(sql) :con.prepareStatement(sql));
     qr.statement = statement;
+    try {
     if (parameterCollection.isContainsInputParameters()) {
       bindParameters(statement);
     }
@@ -244,6 +245,13 @@ public class JdbcQuery extends BaseDataQuery
     // Null when there is neither a result set nor a usable output value.
     qr.result = rs;
     return qr;
+    } catch (Exception e) {
+      try {
+        statement.close();
+      } catch (SQLException ignored) {
+      }
+      throw e;
+    }
   }
 
   /**

@@ -20,7 +20,7 @@ import org.w3c.dom.Document;
  */
 public class DOM extends SourceImpl implements Source {
    /**
-    * Null until setDocument is called; getDocument dereferences it without a check.
+    * Null until setDocument is called; getDocument returns null while it is unset.
     */
    private DomSourceHandle documentAdapter = null;
 
@@ -47,8 +47,9 @@ public class DOM extends SourceImpl implements Source {
     * @return the specified <code>Document</code> object.
     */
    public Document getDocument() {
-      // Throws NullPointerException if no document has been set.
-      return ((com.f1j.xml.dom.DomDocumentHandle) documentAdapter).getDocument();
+      // Returns null if no document has been set.
+      return documentAdapter == null ? null
+         : ((com.f1j.xml.dom.DomDocumentHandle) documentAdapter).getDocument();
    }
 
    /**

@@ -120,8 +120,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
       // create the RowItems() object
       ScrollableRowsetAccess scrollRs = (ScrollableRowsetAccess) dataItem;
 
-      // The RowItems object is created and filled only the first time; a later binding only
-      // reattaches the listener to the existing one.
+      // The RowItems object is created and filled whenever none is held; releasing an item
+      // discards the one bound to it.
       if (rowItems == null) {
         rowItems = new RowItems(scrollRs, dataItemName, colNames, commitMode, this, getInfoBus());
         rowItems.displayData(range, colNames);
@@ -157,7 +157,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
    * Reads the numbered applet parameters into a two-column table of name and formula, starting at
    * index 1 and stopping at the first missing name.
    */
-  private synchronized Grid loadParameterTable(boolean input) {
+  private Grid loadParameterTable(boolean input) {
 
     int index = 1;
     boolean done = false;
@@ -171,6 +171,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
     book.getLock();
     try {
+      synchronized (this) {
       do {
         if (input) {
           parameter = ((Applet) this).getParameter(new StringBuffer("inputDataItemName").append(String.valueOf(index)).toString());
@@ -279,7 +280,9 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
             retData.setSize(index + growStep, 2);
             lastDimsUsed = index + growStep;
           }
-          ++index;
+          if (!namesConflict) {
+            ++index;
+          }
         }
       } while (!done);
 
@@ -293,6 +296,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         }
       }
       return retData;
+      }
 
     } finally {
       book.releaseLock();
@@ -455,7 +459,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
   }
 
   /**
-   * Copies a two-dimensional array item into the sheet, starting at the top-left corner of the
+   * Copies a one- or two-dimensional array item into the sheet, starting at the top-left corner of the
    * first range of the target; only elements offering ImmediateAccess are written.
    */
   private void writeArrayToSheet() {
@@ -472,9 +476,9 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
 
       {
-        // The array is assumed to have at least two dimensions, rows first and columns second.
+        // Rows come first and columns second; a one-dimensional array is written as one column.
         maxRows = arrayDims[0];
-        maxCols = arrayDims[1];
+        maxCols = arrayDims.length > 1 ? arrayDims[1] : 1;
       }
 
       RangeList range;
@@ -512,7 +516,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
         for (y = 0; y < maxRows; ++y) {
           for (x = 0; x < maxCols; ++x) {
-            int[] coords = new int[]{y, x};
+            int[] coords = arrayDims.length > 1 ? new int[]{y, x} : new int[]{y};
             Object obj = arr.getItemByCoordinates(coords);
 
             if (obj instanceof ImmediateAccess) {
@@ -587,6 +591,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
       if (dataItem instanceof RowsetAccess && rowItems != null) {
         rowItems.detach();
+        rowItems = null;
       }
 
       dataItem = null;
@@ -634,6 +639,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         releaseDataItem();
 
 
+        infoBusSupport.leaveInfoBus();
         infoBusName = newInfo;
         infoBusSupport.joinInfoBus(newInfo);
 

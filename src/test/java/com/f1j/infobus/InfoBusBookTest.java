@@ -231,4 +231,17 @@ public class InfoBusBookTest {
     producer.stop();
     consumer.stop();
   }
+
+  @Test
+  public void formulaWithoutANameAfterANamedItemIsPublished() throws Exception {
+    InfoBusBook consumer = applet("infoBusName", "unnamed", "inputDataItemName1", "B1:B2");
+    consumer.start();
+    InfoBusBook producer = applet("infoBusName", "unnamed", "outputDataItemName1", "X", "outputDataFormula1", "A1:A2",
+        "outputDataFormula2", "B1:B2");
+    producer.getJBook().setNumber(1, 1, 6);
+    producer.start();
+    assertEquals(6.0, consumer.getJBook().getNumber(1, 1), 0); // the item is named by its formula
+    producer.stop();
+    consumer.stop();
+  }
 }

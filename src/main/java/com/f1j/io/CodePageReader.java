@@ -19,9 +19,23 @@ public class CodePageReader extends CharCursor
     public void open(RandomAccessSource source, short codePage) throws Exception
     {
         byte[] data = new MemoryBuffer(new byte[0], 0, source).toByteArray();
+        String charset = null;
         if (codePage == 0)
-            codePage = 1252;
-        Locale.s_localeInfoFactory.getTextConverter(codePage).toUnicode(text, data, 0, data.length);
+        {
+            if (data.length >= 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF)
+                charset = "UTF-8";
+            else if (data.length >= 2 && ((data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) || (data[0] == (byte) 0xFE && data[1] == (byte) 0xFF)))
+                charset = "UTF-16";
+            else
+                codePage = 1252;
+        }
+        if (charset != null)
+        {
+            text.chars = new String(data, charset).toCharArray();
+            text.length = text.chars.length;
+        }
+        else
+            Locale.s_localeInfoFactory.getTextConverter(codePage).toUnicode(text, data, 0, data.length);
         reset();
     }
 

@@ -160,4 +160,16 @@ public class TextImportTest {
       assertEquals("", book.getText(row, 2));
     }
   }
+
+  @Test
+  public void utf8TextWithAByteOrderMarkReadsAsUnicodeUnderCodePageZero() throws Exception {
+    File source = source("", 2, 0, 0);
+    Files.write(new java.io.File(source.getFilePath()).toPath(), "\uFEFFcaf\u00e9;na\u00efve\n".getBytes(StandardCharsets.UTF_8));
+    source.setCodePage((short) 0);
+    ((DelimitedText) source.getDataHandler()).setDelimiter(';');
+    book.getDataRangeCollection(0).find(0, 0).setIncludeFieldNames(false);
+    book.getDataSourceCollection().refresh();
+    assertEquals("caf\u00e9", book.getText(0, 0));
+    assertEquals("na\u00efve", book.getText(0, 1));
+  }
 }

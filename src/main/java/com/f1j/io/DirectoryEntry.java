@@ -100,14 +100,15 @@ final class DirectoryEntry {
 		if (dirty) {
 			if (keepSiblings) {
 				DirectoryEntry entry = new DirectoryEntry();
-				entry.readFrom(file, index);
-				leftSibling = entry.leftSibling;
-				rightSibling = entry.rightSibling;
+				if (entry.readFrom(file, index)) {
+					leftSibling = entry.leftSibling;
+					rightSibling = entry.rightSibling;
+				}
 			}
 			int nameLength = name.length();
 			rawBytes[64] = (byte)(((nameLength + 1) * 2));
 			rawBytes[65] = (byte)((((nameLength + 1) * 2) >> 8));
-			for (int i = 0; i < nameLength; i++) {
+			for (int i = 0; i < 32; i++) {
 				char ch = (i < nameLength) ? name.charAt(i) : 0;
 				rawBytes[i * 2] = (byte) ch;
 				rawBytes[i * 2 + 1] = (byte) (ch >> 8);

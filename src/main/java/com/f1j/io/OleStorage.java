@@ -217,7 +217,7 @@ public final class OleStorage extends Obj {
 			}
 			while (true);
 			firstFreeSector = index + 1;
-			int newSector = appendFilledSector(0);
+			int newSector = index < sectorCount ? index : appendFilledSector(0);
 			setFatEntry(index, value);
 			return newSector;
 		}

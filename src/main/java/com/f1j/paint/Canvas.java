@@ -62,6 +62,7 @@ public abstract class Canvas extends Obj {
       boolean drawing, Group group) {
     this.context = adapter;
     this.group = group;
+    textLayout = null;
     ownsGraphics = false; // a pooled canvas owned its last Graphics perhaps; the caller says again
     reset();
   }

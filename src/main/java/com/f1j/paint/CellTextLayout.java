@@ -116,13 +116,13 @@ public class CellTextLayout extends Obj {
                     break;
                 }
                 if ((int) (midExtent >> 32) > height) {
-                    high = mid - 1;
+                    low = mid + 1;
                     continue;
                 }
                 if (mid < best) {
                     best = mid;
                 }
-                low = mid + 1;
+                high = mid - 1;
             }
             // Measures again at the chosen width so the cached runs and extent match the rectangle
             // being returned.
@@ -155,13 +155,13 @@ public class CellTextLayout extends Obj {
                     break;
                 }
                 if ((int) (midExtent & -1L) > width) {
-                    high = mid - 1;
+                    low = mid + 1;
                     continue;
                 }
                 if (mid < best) {
                     best = mid;
                 }
-                low = mid + 1;
+                high = mid - 1;
             }
             // Measures again at the chosen height so the cached layout matches the returned
             // rectangle.
@@ -560,13 +560,8 @@ public class CellTextLayout extends Obj {
                     y + this.runs[index].baseline * this.cosAngle, index, info, textWidth);
             if (index > 0) {
                 double nextX = lineX + this.runs[index].height * this.sinAngle
-                        + this.runs[index - 1].height * this.cosAngle / this.tanAngle + extraPerLine;
-                if (extraRemainder > 0) {
-                    nextX += 1.0;
-                    extraRemainder--;
-                }
-                // In this direction the extra line spacing and remainder are added both to nextX
-                // and to lineX.
+                        + this.runs[index - 1].height * this.cosAngle / this.tanAngle;
+                // The extra line spacing and remainder are added once, to lineX.
                 lineX = nextX + extraPerLine;
                 if (extraRemainder > 0) {
                     lineX += 1.0;
@@ -1599,6 +1594,9 @@ public class CellTextLayout extends Obj {
                 run = this.startRun(canvas, run, end);
             }
             if (end >= baseFormat.length) {
+                if (run.startIndex < baseFormat.length) {
+                    this.addRun(run);
+                }
                 return;
             }
         }

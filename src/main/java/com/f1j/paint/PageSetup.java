@@ -131,6 +131,9 @@ public abstract class PageSetup extends Obj {
         this.customWidth = source.customWidth;
         this.customHeight = source.customHeight;
         this.blackAndWhite = source.blackAndWhite;
+        this.usePrinterDefaults = source.usePrinterDefaults;
+        this.horizontalDpi = source.horizontalDpi;
+        this.verticalDpi = source.verticalDpi;
     }
 
     public double getMarginBottom() {

@@ -1137,6 +1137,7 @@ public class AutoFilterWriter extends RangeObject implements Hyperlink
 
                         bw.writeInt(0x8 | (filesNotFound ? 3 : 1));
                         writeHyperlink(bw, embeddedBook, filesNotFound);
+                        writeChars(bw, linkString.substring(linkString.indexOf("]") + 1), -1);
                     }
                     else
                     {

@@ -80,6 +80,23 @@ public class BookFileFormatsTest {
     }
   }
 
+  @Test
+  public void aLinkToACellOfAnotherBookSurvivesASave() throws Exception {
+    for (short type : new short[] {11, 14}) {
+      BookModelImpl b = sampleBook();
+      b.addHyperlink(0, 1, 4, 2, 6, "[other.xls]Sheet1!B2", 0, null);
+      BookModelImpl r = reopen(b.writeToBlob(new WriteParams(type)), new ReadParams(), type);
+      Hyperlink[] links = r.getHyperlinks(0);
+      assertEquals(1, links.length);
+      assertTrue(links[0].getLinkString(), links[0].getLinkString().endsWith("Sheet1!B2"));
+      com.f1j.paint.Insets2 area = links[0].getArea(0); // rows 1-2, columns 4-6
+      assertEquals(1, area.top);
+      assertEquals(4, area.left);
+      assertEquals(3, area.bottom);
+      assertEquals(7, area.right);
+    }
+  }
+
   // a line chart of A1:A2
   private static int addChart(BookModelImpl b) throws Exception {
     GRChart chart = (GRChart) b.addObject(GRObject.eChart, 3, 1, 6, 5);

@@ -3051,7 +3051,7 @@ public class BookModelImpl extends Obj implements BookModel {
             SheetImpl sheet = (SheetImpl)view.getSheet();
             
             // rows in this span need the painter set up before their height is read
-            if(row >= sheet.m_dirtyRowMin && row <= sheet.m_dirtyColMax){
+            if(row >= sheet.m_dirtyRowMin && row <= sheet.m_dirtyRowMax){
                 view.getPainter(40);
             }
             

@@ -2785,8 +2785,8 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	{
 		if(first < m_dirtyRowMin)
 			m_dirtyRowMin = first;
-		if(last > m_dirtyColMax)
-			m_dirtyColMax = last;
+		if(last > m_dirtyRowMax)
+			m_dirtyRowMax = last;
 	}
 
 	void flushUpdates()
@@ -3539,7 +3539,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	void resetDirtyRange()
 	{
 		m_dirtyRowMin = 0x3fffffff;
-		m_dirtyColMax = 0;
+		m_dirtyRowMax = 0;
 	}
 
 	void detachGRObject(GRObject obj)
@@ -4556,7 +4556,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 	boolean m_enableProtection;
 	short m_protectionPassword;
 	int m_dirtyRowMin;
-	int m_dirtyColMax;
+	int m_dirtyRowMax;
 	CellStyle m_defaultFormat;
 	CellStyle m_colFormat;
 	CellStyle m_rowFormat;

@@ -338,7 +338,7 @@ public class View extends com.grid.mvc.TabStripView implements ErrorReporter {
       painters[pane] = p;
     }
     SheetImpl s = sheet instanceof SheetImpl ? (SheetImpl) sheet : null;
-    if ((flags & 8) != 0 && paintDepth == 0 && s != null && s.m_dirtyRowMin <= s.m_dirtyColMax
+    if ((flags & 8) != 0 && paintDepth == 0 && s != null && s.m_dirtyRowMin <= s.m_dirtyRowMax
         && startPaint(null, 8))
       endPaint();
     return p;

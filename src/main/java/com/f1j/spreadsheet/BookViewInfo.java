@@ -107,6 +107,17 @@ public class BookViewInfo extends Insets2 implements Serializable
         this.showEditBarCellRef = bookViewInfo.showEditBarCellRef;
         this.showTypeMarkers = bookViewInfo.showTypeMarkers;
         this.showTabs = bookViewInfo.showTabs;
+        this.iconic = bookViewInfo.iconic;
+        this.tabMode = bookViewInfo.tabMode;
+        this.tabState = bookViewInfo.tabState;
+        this.allowAutoFill = bookViewInfo.allowAutoFill;
+        this.allowDragDrop = bookViewInfo.allowDragDrop;
+        this.allowResize = bookViewInfo.allowResize;
+        this.allowSplit = bookViewInfo.allowSplit;
+        this.moveAfterEnter = bookViewInfo.moveAfterEnter;
+        this.showCellOutlines = bookViewInfo.showCellOutlines;
+        this.showCellTips = bookViewInfo.showCellTips;
+        this.showComments = bookViewInfo.showComments;
     }
     
     /**

@@ -47,6 +47,7 @@ public class Bounds extends Obj {
   /** Sets the range spanned by two corner cells, in either order. */
   public void set(CellPosition from, CellPosition to) {
     set(from.row, from.col, to.row, to.col);
+    normalize();
   }
 
   /** Widens the range, if need be, to hold the given cell. */

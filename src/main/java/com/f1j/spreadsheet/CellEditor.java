@@ -258,7 +258,7 @@ class CellEditor extends Obj
             else if(this.currentField instanceof MultiFontTextArea)
                 ((MultiFontTextArea)this.currentField).exportText(this.textState);
             else
-                this.textState.setText(this.textField.getText());
+                this.textState.setText(this.currentField.getText());
             // The selection is saved so attachField can restore it.
             this.selStart = this.currentField.getSelectionStart();
             this.selEnd = this.currentField.getSelectionEnd();

@@ -108,13 +108,13 @@ class DelimitedItemList
   int itemStart(int paramInt)
     throws F1Exception {
     if (this.chars != null) {
-      for (int i = 0; i < this.chars.length; ++i) {
+      for (int i = 0; i < this.chars.length;) {
         if (paramInt-- == 0) {
           return i;
         }
         while ((i < this.chars.length) && (this.chars[(i++)] != this.delimiter));
 
-        if (paramInt == 0) {
+        if ((paramInt == 0) && (i < this.chars.length)) {
           return i;
         }
       }

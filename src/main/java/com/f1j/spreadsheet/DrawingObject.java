@@ -620,6 +620,8 @@ public class DrawingObject extends Obj {
 			readBytes(bytes, bytes.length);
 			skipBytes(size - 24);
 			block = new DataBlock(bytes);
+		} else {
+			skipBytes(size);
 		}
 		return block;
 	}
@@ -817,8 +819,7 @@ public class DrawingObject extends Obj {
 							}
 							break;
 						case 325:
-							propBytes -= 6;
-							// no break: also sets the line colour
+							break;
 						case 448:
 							useBackColor = true;
 							lineColor = value;
@@ -872,7 +873,7 @@ public class DrawingObject extends Obj {
 								case 325:
 									points = readPoints();
 									if (points == null) {
-										skipBytes(prop.recordSize);
+										skipBytes(prop.recordSize - 6);
 									}
 									break;
 								case 390:
@@ -913,9 +914,9 @@ public class DrawingObject extends Obj {
 				((Anchor) records.elementAt(records.size() - 1)).bottomValue = currTop + bottomRatio(lastRecord - 1)*depth;
 			} else {
 				((Anchor) records.elementAt(records.size() - 1)).leftValue = leftWhole + (double)(((double)leftFraction)/1024);
-				((Anchor) records.elementAt(records.size() - 1)).topValue = topWhole + (double)(((double)topFraction)/1024);
+				((Anchor) records.elementAt(records.size() - 1)).topValue = topWhole + (double)(((double)topFraction)/256);
 				((Anchor) records.elementAt(records.size() - 1)).rightValue = rightWhole + (double)(((double)rightFraction)/1024);
-				((Anchor) records.elementAt(records.size() - 1)).bottomValue = bottomWhole + (double)(((double)bottomFraction)/1024);
+				((Anchor) records.elementAt(records.size() - 1)).bottomValue = bottomWhole + (double)(((double)bottomFraction)/256);
 			}
 		}
 		return;
@@ -973,11 +974,11 @@ public class DrawingObject extends Obj {
 	}
 	
 	int readInt() throws Exception {
-		return stream.readInt();
+		return stream.readUShort();
 	}
 	
 	int roundDiv(int amount, int divisor) {
-		return (amount * 10 / divisor + 5) / 10;
+		return (int) (((long) amount * 10 / divisor + 5) / 10);
 	}
 	
 	void skipBytes(int amount) throws Exception {

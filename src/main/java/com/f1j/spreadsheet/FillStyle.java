@@ -7,6 +7,7 @@ import com.zenvarix.util.Obj;
 import com.zenvarix.util.SourceBaseObj;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A reference-counted style that starts with one reference. When the count reaches zero, it leaves
@@ -62,7 +63,7 @@ public class FillStyle extends SourceBaseObj
   {
     SheetCopier copier = (SheetCopier)info;
     FillStyle other = (FillStyle)obj;
-    if (key == other.key && category == other.category && mode == other.mode && name.equals(other.name) && bytes.equals(other.bytes))
+    if (key == other.key && category == other.category && mode == other.mode && name.equals(other.name) && Arrays.equals(bytes, other.bytes))
       return 0;
     else
       return 1;

@@ -327,7 +327,6 @@ public class FindReplaceInfo extends CellBoundsList
 				// Start the next column or reset the column and
 				// advance the sheet.
 
-				row = fullRange.top;
 				rangeIndex = 0;
 				++col;
 
@@ -337,6 +336,15 @@ public class FindReplaceInfo extends CellBoundsList
 						sheetIndex = 0;
 
 					setSheet(sheetIndex);
+				}
+
+				// Start the column in the first range, or look past it if it misses the column.
+				range = get(0);
+				row = range.top;
+
+				if(range.left > col || range.right <= col) {
+					row = range.bottom - 1;
+					continue;
 				}
 			}
 

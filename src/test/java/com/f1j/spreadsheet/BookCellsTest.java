@@ -79,6 +79,18 @@ public class BookCellsTest {
   }
 
   @Test
+  public void findByColumnsLooksOnlyInTheSelectedRanges() throws Exception {
+    book.setText(1, 1, "kiwi"); // B2, between the two ranges
+    book.setText(2, 2, "kiwi"); // C3
+    book.setSelection(0, 0, 3, 0);
+    book.addSelection(0, 2, 3, 2);
+    FindReplaceInfo found = book.findFirst("kiwi", FindReplaceInfo.kByColumns);
+    assertNotNull(found);
+    assertEquals(2, found.getRow());
+    assertEquals(2, found.getCol());
+  }
+
+  @Test
   public void definedNamesFeedFormulas() throws Exception {
     book.setNumber(0, 0, 3);
     book.setNumber(1, 0, 4);

@@ -662,7 +662,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             case 0:
                 return this.categoryAxis.value.getElement(0, 0);
             case 2:
-                return null;
+                return this.valueAxis.value.getElement(0, 0);
             default:
                 GRChart.SeriesValue slot = this.getAuxSlot(index);
                 return slot.value.getElement(0, 0);

@@ -46,10 +46,12 @@ public class GRObjectPos {
 
   /** Grows this position to hold other as well. */
   public void union(GRObjectPos other) {
-    x1 = Math.min(Math.min(x1, x2), Math.min(other.x1, other.x2));
-    y1 = Math.min(Math.min(y1, y2), Math.min(other.y1, other.y2));
+    double nx1 = Math.min(Math.min(x1, x2), Math.min(other.x1, other.x2));
+    double ny1 = Math.min(Math.min(y1, y2), Math.min(other.y1, other.y2));
     x2 = Math.max(Math.max(this.x2, this.x1), Math.max(other.x1, other.x2));
     y2 = Math.max(Math.max(this.y2, this.y1), Math.max(other.y1, other.y2));
+    x1 = nx1;
+    y1 = ny1;
   }
 
   /** Swaps the left and right ends. */

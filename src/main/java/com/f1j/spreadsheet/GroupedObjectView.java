@@ -127,13 +127,23 @@ class GroupedObjectView extends ObjectHandle
             int newHeight = newBottom - newTop;
             int oldWidth = this.right - this.left;
             int oldHeight = this.bottom - this.top;
+            if (oldWidth == 0)
+            {
+                oldWidth = 1;
+                newWidth = 1;
+            }
+            if (oldHeight == 0)
+            {
+                oldHeight = 1;
+                newHeight = 1;
+            }
             GRObjectPos pos = new GRObjectPos(0.0, 0.0, 0.0, 0.0);
 
             // scale each child from the old group bounds to the new ones
             for (int index = 0; index < this.children.size(); ++index)
             {
                 ObjectHandle child = this.getChild(index);
-                // A zero old width or height makes the division infinite or NaN.
+                // A zero old width or height moves the children along that axis without scaling.
                 child.setBounds((int)(newLeft + (double)((child.bounds.left - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.top - this.top) * newHeight) / oldHeight + 0.5D), (int)(newLeft + (double)((child.bounds.right - this.left) * newWidth) / oldWidth + 0.5D), (int)(newTop + (double)((child.bounds.bottom - this.top) * newHeight) / oldHeight + 0.5D));
                 ObjectGroup.setPosFromRect(this.sheetView, pos, child.bounds.left, child.bounds.top, child.bounds.right, child.bounds.bottom);
                 child.object.m_pos.setFromRect(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());

@@ -145,12 +145,11 @@ public class HTMLWriter extends Obj {
 					continue;
 				this.writeBook(sourceBook, sheet, 0, 0, sheet, range.lastRow,
 						range.lastCol, out);
-				out.write("\r\n");
+				out.write("</table>\r\n");
 				out.write("<BR>");
 			}
 		}
 
-		out.write("</table>\r\n");
 		out.flush();
 	}
 
@@ -263,7 +262,7 @@ public class HTMLWriter extends Obj {
 							int extraWidth = 0;
 
 							int mergeCol;
-							for (mergeCol = mergeArea.lastCol; mergeCol-- > col;) {
+							for (mergeCol = mergeArea.lastCol; mergeCol > col; mergeCol--) {
 								if (!this.book.colWidthInTwips) {
 									extraWidth = (int) (((double) datasheet.getColWidth(mergeCol) / 256.0D
 											* (double) unitWidth + 4.0D) * 20.0D);
@@ -298,11 +297,13 @@ public class HTMLWriter extends Obj {
 						&& !this.cellFormat.wordWrap && col < colmax; cols++) {
 					// Each pass takes in one more column, steps over hidden ones, and re-reads the
 					// following cell for the next test.
-					int extraWidth = datasheet.getColWidth(col++);
+					col++;
 
 					while (datasheet.getColWidth(col) == 0 && col < colmax) {
 						++col;
 					}
+
+					int extraWidth = datasheet.getColWidth(col);
 
 					nextCell2 = cellRow != null ? (col + 1 < cellRow.count ? cellRow.cells[col + 1]
 							: null)

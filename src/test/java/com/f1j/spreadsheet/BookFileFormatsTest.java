@@ -197,6 +197,20 @@ public class BookFileFormatsTest {
   }
 
   @Test
+  public void htmlOfABookClosesTheTableOfEachSheet() throws Exception {
+    BookModelImpl b = sampleBook();
+    b.setNumSheets(2);
+    b.setSheet(1);
+    b.setText(0, 0, "beta");
+    StringWriter out = new StringWriter();
+    new HTMLWriter().write(b.getBook(), out);
+    String html = out.toString();
+    int second = html.indexOf("<table", html.indexOf("<table") + 1);
+    assertTrue(html, second > 0 && html.lastIndexOf("</table>", second) > 0);
+    assertTrue(html, html.indexOf("</table>", second) > second);
+  }
+
+  @Test
   public void passwordsAndEncryption() throws Exception {
     for (short type : new short[] {11, 13}) {
       for (short enc : new short[] {1, 2}) {

@@ -459,10 +459,10 @@ public class ListBox extends ListBoxObject {
       // Multi-select lists write the item count as the value to mark the index list that follows,
       // as readFrom expects.
       if(this.isTextFormat(writer) && this.writeItemHeader(writer, this.multiSelect?this.getItemCount():super.selectedIndex)) {
-         if(this.multiSelect && this.selectedIndices != null) {
-            writer.writeShort((short)this.selectedIndices.length);
+         if(this.multiSelect) {
+            writer.writeShort((short)(this.selectedIndices == null?0:this.selectedIndices.length));
 
-            for(int i = 0; i < this.selectedIndices.length; ++i) {
+            for(int i = 0; this.selectedIndices != null && i < this.selectedIndices.length; ++i) {
                writer.writeShort((short)this.selectedIndices[i]);
             }
          }

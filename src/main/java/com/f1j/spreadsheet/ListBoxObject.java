@@ -370,7 +370,7 @@ public abstract class ListBoxObject
   }
 
   /**
-   * Clamps to 0..count-1. For count 3, 5 gives 2 and -1 gives 0; for count 0, any input gives -1.
+   * Clamps to -1..count-1. For count 3, 5 gives 2 and -1 stays -1; for count 0, any input gives -1.
    */
   short getDefaultName(int paramInt) {
     int i = listSize();
@@ -378,7 +378,7 @@ public abstract class ListBoxObject
     if (paramInt >= i) {
       paramInt = i - 1;
     } else if (paramInt < 0) {
-      paramInt = (i > 0) ? 0 : -1;
+      paramInt = -1;
     }
     return (short) paramInt;
   }

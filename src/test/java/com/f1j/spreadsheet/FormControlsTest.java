@@ -74,6 +74,16 @@ public class FormControlsTest {
     }
   }
 
+  @Test
+  public void aDropDownSetToMinusOneHasNoChoice() throws Exception {
+    JBook book = new JBook();
+    GRObject list = book.addObject(GRObject.eDropDown, 1, 1, 3, 2);
+    list.setItems("A;B;C");
+    list.setValue(1);
+    list.setValue(-1);
+    assertEquals(-1, list.getValue());
+  }
+
   /** What a test does with a new book shown in a frame. */
   public interface Shown {
     void run(JFrame frame, JBook book) throws Exception;

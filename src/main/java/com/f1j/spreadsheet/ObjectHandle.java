@@ -291,7 +291,7 @@ class ObjectHandle
 
             int currentUserUnitWidth = this.object.getAutoSizeWidth();
             int currentUserUnitHeight = this.object.getAutoSizeHeight();
-            if(currentUserUnitWidth > 0 && currentUserUnitHeight > 0 && left + currentUserUnitWidth != right && top + currentUserUnitHeight != bottom)
+            if(currentUserUnitWidth > 0 && currentUserUnitHeight > 0 && (left + currentUserUnitWidth != right || top + currentUserUnitHeight != bottom))
             {
                 right = left + currentUserUnitWidth;
                 bottom = top + currentUserUnitHeight;

@@ -217,7 +217,8 @@ scan:
                 switch(code)
                 {
                 case '\0':
-                    parser.pos--;
+                    if(parser.chars[parser.pos - 1] == '\0')
+                        parser.pos--;
                     continue;
 
                 case '"':

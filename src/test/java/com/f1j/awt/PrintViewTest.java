@@ -90,6 +90,18 @@ public class PrintViewTest {
     assertTrue("the first page has dark pixels", dark(pages.get(0)) > 0);
   }
 
+  /** A header that ends with a lone ampersand prints instead of hanging. */
+  @Test(timeout = 20000)
+  public void aHeaderEndingInAnAmpersandPrints() throws Exception {
+    JBook book = new JBook();
+    book.setText(0, 0, "WWW");
+    book.setPrintHeader("WWW&");
+    ImageJob job = new ImageJob();
+    book.filePrint(false, job);
+    List<BufferedImage> pages = job.render();
+    assertTrue("the first page has dark pixels", dark(pages.get(0)) > 0);
+  }
+
   /** The sheet's paper size, orientation and margins make the job's page and place the ink. */
   @Test
   public void pageSetupShapesThePage() throws Exception {

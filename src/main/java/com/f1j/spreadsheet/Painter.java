@@ -163,7 +163,7 @@ public class Painter extends Obj {
 			return false;
 		SheetImpl s = (SheetImpl) sheet;
 		ColumnTable table = s.m_rowInfo;
-		int last = Math.min(s.m_dirtyColMax, table.max);
+		int last = Math.min(s.m_dirtyRowMax, table.max);
 		boolean changed = false;
 		FormatBuffer text = new FormatBuffer();
 		Insets2 box = new Insets2();
@@ -1248,6 +1248,7 @@ public class Painter extends Obj {
 					// affected.
 					cellPainter.translate(localObjectHandle2.bounds.left,
 							localObjectHandle2.bounds.top);
+					rect2.copyFrom(localObjectHandle2.getClipBounds());
 					rect2.offset(-localObjectHandle2.bounds.left,
 							-localObjectHandle2.bounds.top);
 					int i16 = cellPainter.getZoom();

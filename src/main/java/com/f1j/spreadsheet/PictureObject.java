@@ -282,7 +282,9 @@ void copyFieldsFrom(GRObject obj, CopyInfo info)
   PictureObject srcObject = (PictureObject) obj;
   imageData = srcObject.imageData;
   imageType = srcObject.imageType;
-  imageHandle = srcObject.imageHandle; 
+  imageSource = srcObject.imageSource;
+  imageLocation = srcObject.imageLocation;
+  imageHandle = null; 
 }
 
 /**

@@ -56,8 +56,8 @@ class RangeDragTracker
                 {
                     // The row count goes into stepX and the column count into stepY, matching
                     // drag, which uses x1 for rows and y1 for columns.
-                    stepX = iD.getRowCount();
-                    stepY = iD.getColCount();
+                    stepX = sheet.getRecalcRange(i).getRowCount();
+                    stepY = sheet.getRecalcRange(i).getColCount();
                     break;
                 }
             }

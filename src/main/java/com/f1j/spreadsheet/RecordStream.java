@@ -28,7 +28,7 @@ public final class RecordStream implements Marker
 
   public RecordStream(BitReader reader)
   {
-    this(reader, reader.getPosition(), 0x7fffffff);
+    this(reader, reader.getPosition(), 0x7fffffff - reader.getPosition());
   }
 
   public RecordStream(BitReader reader, int offset, int size)

@@ -974,14 +974,15 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 						}
 
 						// Formats from another book are imported into this book's format table;
-						// the merge flag is cleared around the import and restored on the result.
+						// the merge flag is cleared around the import and restored on the source.
 						if(copier.isCrossBook())
 						{
+							CellStyle tailSource = sourceFormat3;
 							if(mergeTail)
 								sourceFormat3.merged = false;
 							sourceFormat3 = (CellStyle)copier.targetBook.cellFormats.translate(copier.sourceBook.cellFormats, sourceFormat3, copier);
 							if(mergeTail)
-								sourceFormat3.merged = true;
+								tailSource.merged = true;
 						} else if(mergeTail)
 						{
 							CellStyle sourceFormat4 = (CellStyle)sourceFormat3.clone(copier);
@@ -1916,7 +1917,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 			Bounds r = ranges[j];
 			int x = findConditionalFormatIndex(r.firstRow, r.firstCol, r.lastRow, r.lastCol);
 
-			if(x == -2 || (x != -1 && index != -1 && x != index))
+			if(x == -2 || (j > 0 && x != index))
 			{
 				index = -2;
 				break;

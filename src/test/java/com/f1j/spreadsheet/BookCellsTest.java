@@ -211,6 +211,20 @@ public class BookCellsTest {
     assertEquals("kept", book.getText(5, 1));
   }
 
+  @Test
+  public void conditionalFormatsOfRangesWithAndWithoutThemDiffer() throws Exception {
+    book.setSelection(0, 0, 3, 0);
+    ConditionalFormat cf = new ConditionalFormat(book.getBook().getSheet(0));
+    cf.setType((short) 1);
+    cf.setOperator((short) 5);
+    cf.setFormula1("10", 0, 0);
+    book.setConditionalFormats(new ConditionalFormat[] {cf});
+    book.addSelection(0, 2, 0, 2); // C1 has none
+    ConditionalFormat[] back = book.getConditionalFormats();
+    assertEquals(1, back.length);
+    assertEquals(0, back[0].getType());
+  }
+
   /** A book made in another's group is set up under the group's lock, under which the group's recalc thread sweeps its books: both sweeping at once threw from a book's shared cursor. */
   @Test
   public void aBookMadeInAGroupWaitsForTheGroupsLock() throws Exception {

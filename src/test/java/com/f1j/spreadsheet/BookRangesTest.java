@@ -118,6 +118,18 @@ public class BookRangesTest {
   }
 
   @Test
+  public void partOfAMergeCopiedToAnotherBookLeavesBothBooksMergesRight() throws Exception {
+    book.setText(0, 0, "m");
+    CellFormat m = book.getCellFormat(0, 0, 1, 1);
+    m.setMergeCells(true);
+    book.setCellFormat(m, 0, 0, 1, 1);
+    BookModelImpl other = new BookModelImpl();
+    book.copyRange(0, 1, 1, 2, other, 0, 1, 1, 2); // B1:C2, the merge A1:B2 starts outside it
+    assertTrue(book.getCellFormat(0, 0, 1, 1).isMergeCells());
+    assertFalse(other.getCellFormat(0, 1, 0, 1).isMergeCells());
+  }
+
+  @Test
   public void wholeRowsAndWholeSheetCopyTheirRowSettings() throws Exception {
     book.setRowHeight(0, 600);
     book.setRowHeight(1, 900);

@@ -1294,7 +1294,8 @@ public class SheetRecordReader extends BaseWriter {
                                                 ((BaseFormat) super.richText).chars[pos] = File.separatorChar;
                                                 continue;
                                             case '\u0004':
-                                                ((BaseFormat) super.richText).chars[pos] = ((BaseFormat) super.richText).chars[pos + 1] = '.';
+                                                ((BaseFormat) super.richText).chars[pos] = '.';
+                                                super.richText.insert('.', pos + 1);
                                                 super.richText.insert(File.separatorChar, pos + 2);
                                                 continue;
                                             case '\u0005':
@@ -2019,8 +2020,8 @@ public class SheetRecordReader extends BaseWriter {
             colWidths[xlTextDataColumnNr] = readInt();
         }
 
-        int[] colFormats = null;
-        String[] colNamesNoTextQualifier = null;
+        int[] colFormats = new int[0];
+        String[] colNamesNoTextQualifier = new String[0];
         if (flag) {
             int columnFormatsCount = readInt();
             colFormats = new int[columnFormatsCount];

@@ -174,6 +174,12 @@ public class SheetSettings extends Obj implements SettingsView, Serializable {
 		this.zoom = c.zoom;
 		this.rowIncrement = c.rowIncrement;
 		this.columnIncrement = c.columnIncrement;
+		this.activeRow = c.activeRow;
+		this.activeColumn = c.activeColumn;
+		this.defaultGridColor = c.defaultGridColor;
+		this.showTypeMarkers = c.showTypeMarkers;
+		this.showEditBar = c.showEditBar;
+		this.allowEnterKey = c.allowEnterKey;
 		// The cache is filled from the source's cache rather than shared, so later changes to
 		// either one stay separate.
 		cache.copyFrom(c.cache);

@@ -665,6 +665,8 @@ public class TextObject extends GRObjectBase {
         sheetRecordReader.skip(1);
         if (runCount > 0)
           readRichText(sheetRecordReader, s, runCount);
+        else
+          richText.setText(s);
       }
     }
     return recordEndPos;

@@ -395,6 +395,7 @@ public class ViewUndoAction extends Obj implements Command, FixupContext,
                                 sheetimpl.getSheetNumber(),
                                 true);
 
+                sheetimpl2.initDefaults();
                 copySheetRanges(sheetimpl, sheetimpl2);
             }
             if ((flags & 0x40000) != 0) {

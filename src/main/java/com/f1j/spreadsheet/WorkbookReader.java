@@ -56,7 +56,8 @@ public class WorkbookReader extends Obj
         if (stream.read(header, 0, 5) == 5 && header[0] == 9)
         {
           boolean biff2calcflagq = false;
-          // offset is still 0 here, so these 7 bytes overwrite the 5 already read.
+          offset = 5;
+          // These 7 bytes follow the 5 already read.
           if (header[1] == 8 && (header[2] == 16 || header[2] == 8) && header[3] == 0 && header[4] == 0
             && stream.read(header, offset, 7) == 7)
           {

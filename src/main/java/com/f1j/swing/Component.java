@@ -83,6 +83,8 @@ public class Component extends JComponent implements FocusListener, TextAreaView
           oldClip = g.getClip();
           g.clipRect(clipBounds.x - r.x, clipBounds.y - r.y, clipBounds.width, clipBounds.height);
         }
+      }else{
+        return;
       }
       ((JBookAdapter)view.getAdapter()).paint(g, this);
       if(oldClip != null)

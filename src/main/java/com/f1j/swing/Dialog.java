@@ -292,7 +292,7 @@ public abstract class Dialog
 		   if we can get it. */
 		Dimension thisDim = getSize();
 		Dimension screenDim = this.getToolkit().getScreenSize();
-		Dimension controlDim = anchor.getSize();
+		Dimension controlDim = (anchor != null) ? anchor.getSize() : new Dimension();
 		int thisWidth = thisDim.width;
 		int thisHeight = thisDim.height;
 		int screenWidth = screenDim.width;

@@ -20,7 +20,7 @@ public class EnterButton extends JButton
   }
 
   /**
-   * An Enter press is consumed and clicks the button. No key event is passed on to JButton.
+   * An Enter press is consumed and clicks the button. Other key events are passed on to JButton.
    */
   protected void processKeyEvent(KeyEvent e)
   {
@@ -28,6 +28,10 @@ public class EnterButton extends JButton
     {
       e.consume();
       doClick();
+    }
+    else
+    {
+      super.processKeyEvent(e);
     }
   }
 }

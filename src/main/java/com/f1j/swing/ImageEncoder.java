@@ -357,7 +357,7 @@ public class ImageEncoder extends Obj{
 					lastIndex = -1;
 					byte[] indexes = new byte[pixels.length];
 					for(int i = 0; i < pixels.length; ++i){
-						indexes[i] = (byte)counts[findColorIndex(sortedColors, pixels[i])];               
+						indexes[i] = (byte)nearestColorIndex(colors, pixels[i]);
 					}
 					return newIndexedImage(colors, indexes);
 				}
@@ -811,10 +811,23 @@ public class ImageEncoder extends Obj{
 
 							for(i = 0; i < count; ++i){
 									if (i != low) {
-											// Indexes at or above the removed slot moved down by
-											// one in the shift above, so stored neighbour indexes
-											// must follow them.
-											if (indexOfClosest[i] >= high) {
+											// Indexes above the removed slot moved down by one in
+											// the shift above, so stored neighbour indexes must
+											// follow them. A neighbour that was merged is found
+											// again among the remaining colors.
+											if (indexOfClosest[i] == low || indexOfClosest[i] == high) {
+													minColorDistance[i] = Integer.MAX_VALUE;
+													for(int j = 0; j < count; ++j){
+															if (j != i && j != low) {
+																	int d = colorDistance(colors[i], colors[j]);
+																	if (d < minColorDistance[i] || (d == minColorDistance[i]
+																			&& colorCounts[j] < colorCounts[indexOfClosest[i]])) {
+																			minColorDistance[i] = d;
+																			indexOfClosest[i] = j;
+																	}
+															}
+													}
+											} else if (indexOfClosest[i] > high) {
 													--indexOfClosest[i];
 											}
 
@@ -938,7 +951,7 @@ public class ImageEncoder extends Obj{
 					palette = new int[reds.length];
 
 					for(int i = 0; i < reds.length; ++i){
-							palette[i] = (reds[i] << 16 | greens[i] << 8 | blues[i]);
+							palette[i] = ((reds[i] & 255) << 16 | (greens[i] & 255) << 8 | (blues[i] & 255));
 					}
 			} else {
 					throw new F1Exception((short) 2);

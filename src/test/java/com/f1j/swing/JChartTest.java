@@ -141,4 +141,26 @@ public class JChartTest {
     encoder.writePNG(recalculated);
     assertTrue(java.util.Arrays.equals(edited.toByteArray(), recalculated.toByteArray()));
   }
+
+  /** A chart written in a palette given as red, green and blue bytes keeps its series' colours. */
+  @Test
+  public void paletteOfBytesKeepsTheSeriesColours() throws Throwable {
+    JBook book = new JBook();
+    GRChart chart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+    ChartImageEncoder encoder = new ChartImageEncoder();
+    // white, black, 0x9999ff and 0x993366
+    encoder.setPalette(new byte[] {(byte) 0xff, 0, (byte) 0x99, (byte) 0x99},
+        new byte[] {(byte) 0xff, 0, (byte) 0x99, 0x33}, new byte[] {(byte) 0xff, 0, (byte) 0xff, 0x66});
+    encoder.encode(book, chart, 400, 300, 100);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    encoder.writePNG(out);
+    BufferedImage encoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int first = 0; // pixels of the first series' fill
+    for (int y = 0; y < encoded.getHeight(); y++) {
+      for (int x = 0; x < encoded.getWidth(); x++) {
+        first += (encoded.getRGB(x, y) & 0xffffff) == 0x9999ff ? 1 : 0;
+      }
+    }
+    assertTrue(first > 1000);
+  }
 }

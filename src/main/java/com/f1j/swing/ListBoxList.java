@@ -46,7 +46,7 @@ class ListBoxList extends JList
       {
         // Converts the click into the parent's coordinates through screen positions. A list at
         // screen (100,50), a click at (5,5) and a parent at (80,40) give (25,15).
-        Point lPoint = listComponent.getLocationOnScreen();
+        Point lPoint = getLocationOnScreen();
 
         lPoint.x += mouseEvent.getX();
         lPoint.y += mouseEvent.getY();

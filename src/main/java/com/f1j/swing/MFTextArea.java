@@ -320,7 +320,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 		return oFtnRuns;
 	}
 
-	public int getTopMargin() { return getMargin().top; }
+	public int getTopMargin() { return topMargin != -79 ? topMargin : getMargin().top; }
 
 	public String getTxt()
 	{

@@ -96,7 +96,7 @@ public class Panel extends JPanel implements ViewHost
 		if(tip != null)
 			return tip;
 		else
-			return view.getToolTipText(e.getX(), e.getY());
+			return getView().getToolTipText(e.getX(), e.getY());
 	}
 
 	public View getView(){ return adapter.getView(); }

@@ -228,7 +228,8 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
   protected void applyChangedFormat()
   {
     // Writes back only when some page changed a value. The flags are cleared only after setFormat
-    // succeeds, so a failed write leaves them set, and the error is swallowed.
+    // succeeds, so a failed write leaves them set, and the error goes on to the dialog, which
+    // shows it and stays open.
     if (format != null && format.isAnythingChanged())
     {
       try
@@ -238,6 +239,7 @@ abstract class ChartDialogBase extends TabbedDialog implements Constants
       }
       catch (Throwable t)
       {
+        throw new RuntimeException(t);
       }
     }
   }

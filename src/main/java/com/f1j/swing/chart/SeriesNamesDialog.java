@@ -51,7 +51,7 @@ class SeriesNamesDialog extends ChartDialogBase {
     dispose();
 
     // The chosen series index goes into the model's selection before the bar chart dialog opens.
-    chartModel.setSelection(new Selection((short) 9, seriesList.getSelectedIndex()));
+    model.setSelection(new Selection((short) 9, seriesList.getSelectedIndex()));
     new BarChartDialog(chart).setVisible(true);
   }
 }

@@ -74,8 +74,9 @@ abstract class WizardPage
 
 
   JChart createPreviewChart() {
+    JChart preview = null;
     try {
-      JChart preview = new JChart();
+      preview = new JChart();
 
       // The preview reads the same data source as the real chart.
       preview.getChartModel().setDataSource(chartModel.getDataSource());
@@ -92,8 +93,8 @@ abstract class WizardPage
     } catch (F1Exception ex) {
     }
 
-    // This returns null when building the preview throws F1Exception.
-    return null;
+    // When building the preview throws F1Exception, the preview is returned as far as it was built.
+    return preview;
   }
 
 

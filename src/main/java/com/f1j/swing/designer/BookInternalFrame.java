@@ -2368,8 +2368,11 @@ public class BookInternalFrame
           }
         }
       }
-      // These steps run even when writeStatus is -1: the book is renamed, unmarked and added to
-      // the recent files.
+      // A failed write keeps the book's name and its modified mark.
+      if (writeStatus == -1) {
+        return writeStatus;
+      }
+      // The book is renamed, unmarked and added to the recent files.
       getBookImpl().setName(fileName);
 
       this.readResults = getBookImpl().getReadResults();
@@ -2699,6 +2702,9 @@ public class BookInternalFrame
       createUndoRecord(35651612, commandId);
 
       for (int i = 0; i < objects.length; i++) {
+        if (objects[i].getType() != GRObject.eGroup) {
+          continue;
+        }
         objects[i].removeAllObjects(getSelectionModel(), false);
         getSheetImpl().removeGRObject(objects[i]);
       }

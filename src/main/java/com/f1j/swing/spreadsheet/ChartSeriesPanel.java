@@ -429,6 +429,8 @@ class ChartSeriesPanel extends BookDialogBase {
             } else if (trigger == removeButton) {
                 selection = seriesList.getSelectedIndex();
                 workChart.removeSeries(findRowIndex(selection));
+                // The removed series' fields are not saved; the next selection change only loads.
+                selectedSeries = -1;
                 // After removal the previous row is selected, never below 0.
                 loadSeriesList(Math.max(0, selection - 1));
             } else if (trigger == editButton) {

@@ -222,9 +222,9 @@ public class DefinedNameDlg
             confirm();
             return;
         }
-        // Delete (127) removes the selected name unless a text area has the key, where it edits
-        // text instead.
-        if(code == 127 && !(keyevent.getSource() instanceof JTextArea))
+        // Delete (127) removes the selected name unless a text field or text area has the key,
+        // where it edits text instead.
+        if(code == 127 && !(keyevent.getSource() instanceof JTextArea) && !(keyevent.getSource() instanceof JTextField))
             try {
                 deleteSelectedName();
                 return;

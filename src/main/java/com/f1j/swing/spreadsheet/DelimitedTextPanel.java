@@ -90,7 +90,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		tabBox = getCheckBox(377);
 		semicolonBox = getCheckBox(378);
 		commaBox = getCheckBox(379);
-		spaceBox = getCheckBox(333);
+		spaceBox = getCheckBox(380);
 		otherDelimiterBox = getCheckBox(381);
 		otherDelimiterText = createTextField(382);
 		getControl(388); // the preview book, made by createComponent

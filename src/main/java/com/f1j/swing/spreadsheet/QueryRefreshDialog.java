@@ -52,7 +52,7 @@ class QueryRefreshDialog
         }
         catch(Exception exception)
         {
-            ; // refresh failures are ignored
+            throw exception;
         }
         finally
         {

@@ -254,6 +254,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
             throws NumberParseException
     {
         boolean defined = true;
+        dest.setBorderTop(false);
         if (undefinedRadio != null && undefinedRadio.isSelected())
         {
             defined = false;

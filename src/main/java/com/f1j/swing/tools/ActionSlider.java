@@ -107,7 +107,7 @@ public class ActionSlider extends JScrollPane
       
       // Only when there are fewer boxes than visible rows is the last box removed and added again
       // with the extra constraints of addConstrained.
-      if( count < columns )
+      if( count > 0 && count < columns )
       {
         JCheckBox checkBox = getCheckBox( count-1 );
         layout.removeFromContainer( this, this, checkBox );

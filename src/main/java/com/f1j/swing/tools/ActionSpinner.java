@@ -508,7 +508,7 @@ public class ActionSpinner extends OptionPanelBase
             currentSizeText = null;
         }
         fontSizeField.setText(sizeText != null ? sizeText : "");
-        if (!fontSizeCombo.selectItem(sizeText))
+        if (!fontSizeCombo.selectItem(sizeText) && sizeText != null)
         {
             // The value is not in the list; add it temporarily.
             currentSizeText = sizeText;

@@ -280,6 +280,13 @@ public class ComponentFactory {
     GridBagConstraints gc = new GridBagConstraints(0, row++, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(2, 4, 0, 4), 0, 0);
     getForm().add(label, gc);
+    if (component.getParent() == getForm()) {
+      GridBagLayout layout = (GridBagLayout) getForm().getLayout();
+      GridBagConstraints cc = layout.getConstraints(component);
+      cc.gridy = row++;
+      layout.setConstraints(component, cc);
+      getForm().revalidate();
+    }
   }
 
   /**

@@ -197,7 +197,10 @@ public class DropDownToggle extends JToggleButton
   {
     // Detaches this button's listener from the previous chooser before the new one replaces it.
     if( chooser != null )
+    {
       removeActionListener( this );
+      popup.remove( chooser );
+    }
     
     chooser = w;
     chooser.setOwner( this );

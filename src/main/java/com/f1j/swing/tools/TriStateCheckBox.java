@@ -49,8 +49,8 @@ public class TriStateCheckBox extends JCheckBox implements ActionListener {
 	public TriStateCheckBox(String text, Icon icon, boolean isSelected) {
 		super(text, icon, isSelected);
 		setTriStateEnabled(false);
-		// The state starts at 0, so setState(1) for a selected box changes it and syncs the
-		// selected flag.
+		// setState syncs the stored state from the selected flag, so the box starts at
+		// checked (1) or empty (0).
 		setState(isSelected ? 1 : 0);
 	}
 
@@ -280,6 +280,8 @@ public class TriStateCheckBox extends JCheckBox implements ActionListener {
 	}
 
 	public void setState(int state) {
+		if (!triStateEnabled)
+			this.state = super.isSelected() ? 1 : 0;
 		if (this.state != state) {
 			this.state = state;
 			switch (state) {

@@ -73,20 +73,32 @@ public class WizardController extends JPanel {
    * Shows the page at a position; the page leaving ends and the page shown starts.
    */
   public void setPosition(int position) {
-    if (back && shown.size() > 1) {
+    boolean stepBack = back && shown.size() > 1;
+    if (stepBack) {
+      position = ((Integer) shown.get(shown.size() - 2)).intValue();
+    }
+    CursorStepper old = getCurrentPage();
+    CursorStepper page = position >= 0 && position < pages.length ? pages[position] : null;
+    if (page != old && old != null) {
+      try {
+        old.onEnd();
+      } catch (Throwable e) {
+        if (old.dialog != null) {
+          old.dialog.handleError(e);
+        }
+        if (!cancelled) {
+          return;
+        }
+      }
+    }
+    if (stepBack) {
       shown.remove(shown.size() - 1);
-      position = ((Integer) shown.get(shown.size() - 1)).intValue();
     } else {
       shown.add(Integer.valueOf(position));
     }
-    CursorStepper old = getCurrentPage();
     this.position = position;
-    CursorStepper page = getCurrentPage();
     if (page != old) {
       try {
-        if (old != null) {
-          old.onEnd();
-        }
         if (page != null && !cancelled) {
           cards.show(this, Integer.toString(position));
           page.onStart();

@@ -534,14 +534,14 @@ public class MultiFontTextArea extends Obj
 
   /**
    * Turns resizing off while text and alignment are set, so bounds are computed once at the end.
-   * The align record is read only if setText reports a change.
+   * The align record is always read after the text is set.
    */
   public boolean readAlignRecordAndText(RichText richtext) {
     boolean bool = this.suspended;
     this.suspended = false;
     boolean bool_23_
         = (this.setText(richtext.getText().toString())
-        && this.readAlignRecord(richtext.getFormat()));
+        | this.readAlignRecord(richtext.getFormat()));
     this.suspended = bool;
     if (bool_23_)
       this.updateBounds();

@@ -501,7 +501,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         {
             DataLabels dataLabels = ((ChartPlot)owner).areaFormat;
             if(dataLabels.valueFormatLinked)
-                formatOptions = getFormatOf(count);
+                formatOptions = getFormatOf(i);
             else
                 formatOptions = dataLabels.numberFormat;
         }

@@ -168,7 +168,7 @@ public class AxisScale extends AbstractChartSeries {
 		this.autoMajor = source.autoMajor;
 		this.autoMinor = source.autoMinor;
 		this.logarithmic = source.logarithmic;
-		this.valuesCached = source.valuesCached;
+		this.valuesCached = false;
 		this.rangeValid = source.rangeValid;
 	}
 
@@ -751,7 +751,21 @@ public class AxisScale extends AbstractChartSeries {
 			throw new F1Exception((short) 2);
 		}
 		if (!isAutomatic()) {
-			setMajorUnit( (max - min) / value);
+			if (logarithmic) {
+				// min and max are already exponents, so the step is one too, rounded down.
+				if (!autoMajor) {
+					double d = DecimalMath.floor( (max - min) / value);
+					if (d < 1) {
+						throw new F1Exception((short) 2);
+					}
+					if (majorStep != d) {
+						majorStep = d;
+						updateLayout(false);
+					}
+				}
+			} else {
+				setMajorUnit( (max - min) / value);
+			}
 		}
 	}
 

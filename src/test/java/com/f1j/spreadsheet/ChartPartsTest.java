@@ -113,6 +113,22 @@ public class ChartPartsTest {
     assertEquals(44986, model.getAxisScaleMinimum(cat, 0), 0);
   }
 
+  /** A logarithmic value axis set by hand takes its major divisions: 1 to 10000 in two, steps of 100. */
+  @Test
+  public void logarithmicAxisTakesMajorDivisions() throws Exception {
+    JBook book = new JBook();
+    GRChart chart = chart(book, "A1:A4", new double[] {3, 40, 500, 7000});
+    ChartModel model = chart.getChartModel();
+    short val = 1;
+    model.setAxisScaleLogarithmic(val, 0, true);
+    draw(book, chart);
+    model.setAxisScaleAutomatic(val, 0, false);
+    model.setAxisScaleMajorDivisions(val, 0, 2);
+    draw(book, chart);
+    assertEquals(100, model.getAxisScaleMajorUnit(val, 0), 0);
+    assertEquals(2, model.getAxisScaleMajorDivisions(val, 0));
+  }
+
   /**
    * Major tick marks set through the model draw as none, inside, outside and cross, each its own
    * drawing; the tick labels go with their position set to none; all three come back from a save.

@@ -631,14 +631,20 @@ public class ChartArea extends ChartItem {
             }
             if (engine.isStandardType()) {
                 if (formats.isAccelerationActive()) {
-                    // Custom formats get a mapped renderer, which may be null if the mapping
+                    // Custom formats get a mapped renderer, or the standard one if the mapping
                     // fails.
                     typeRenderer = createMapped((short) 59);
+                    if (typeRenderer == null) {
+                        typeRenderer = new ChartTypeGroup(this);
+                    }
                 } else {
                     typeRenderer = new ChartTypeGroup(this);
                 }
             } else if (formats.isAccelerationActive()) {
                 typeRenderer = createMapped((short) 60);
+                if (typeRenderer == null) {
+                    typeRenderer = new LineChartGroup(this);
+                }
             } else {
                 typeRenderer = new LineChartGroup(this);
             }

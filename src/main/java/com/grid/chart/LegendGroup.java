@@ -406,8 +406,8 @@ class LegendGroup extends ChartItem {
 
             // The remaining width is shared equally between entries; half a gap goes before the
             // first, so entries stay centered. A negative value cannot occur, since horiz requires
-            // total_wdith to fit. n of zero throws ArithmeticException.
-            cell_width = (this.width - total_wdith) / n;
+            // total_wdith to fit. With no entries the gap is zero.
+            cell_width = n > 0 ? (this.width - total_wdith) / n : 0;
 
             cell_x = cell_width / 2;
 

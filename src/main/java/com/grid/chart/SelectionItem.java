@@ -333,8 +333,13 @@ public class SelectionItem extends Obj {
             anchorKind = kind;
             anchorX = i;
             anchorY = j;
+            short savedState = state;
             beginHit(0, 0, (short) 0);
-            chart.getRenderer().paintWith(null, this);
+            try {
+                chart.getRenderer().paintWith(null, this);
+            } finally {
+                state = savedState;
+            }
             if(promote) {
                 promotePending();
             } else if(pendingTarget == null) {

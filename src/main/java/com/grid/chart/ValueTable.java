@@ -18,7 +18,7 @@ class ValueTable extends ObjArray
 	public CellValue getValue(int i, int s)
 	{
 		ObjArray vs = i >= count ? null : (ObjArray) items[i];
-		return s >= vs.count ? null : (CellValue) vs.items[s];
+		return vs == null || s >= vs.count ? null : (CellValue) vs.items[s];
 	}
 
 	public CellValue getSummary()

@@ -1114,15 +1114,17 @@ public abstract class AbstractCellFormat extends Obj implements Format {
      */
     public String getValueFormat() {
 
-        // The lock is released only if buildValueFormat returns normally. An exception leaves the
-        // group locked.
+        // The lock is released also when buildValueFormat throws.
         Group root = this.getGroup();
         root.getLock();
-        BasicLocaleInfo li = Locale.s_localeInfoFactory.getBasicLocaleInfo(root,
-                536870912, 536870912);
-        String localizedFormat = this.buildValueFormat(li);
-        root.releaseLock();
-        return localizedFormat;
+        try {
+            BasicLocaleInfo li = Locale.s_localeInfoFactory.getBasicLocaleInfo(root,
+                    536870912, 536870912);
+            String localizedFormat = this.buildValueFormat(li);
+            return localizedFormat;
+        } finally {
+            root.releaseLock();
+        }
     }
 
     public String buildValueFormat(BasicLocaleInfo li) {
@@ -1138,10 +1140,13 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     public String getValueFormatLocal() {
         Group root = this.getGroup();
         root.getLock();
-        BasicLocaleInfo li = root.getBasicLocaleInfo();
-        String localizedFormat = this.buildValueFormat(li);
-        root.releaseLock();
-        return localizedFormat;
+        try {
+            BasicLocaleInfo li = root.getBasicLocaleInfo();
+            String localizedFormat = this.buildValueFormat(li);
+            return localizedFormat;
+        } finally {
+            root.releaseLock();
+        }
     }
 
     /**
@@ -1623,9 +1628,9 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     }
 
     protected boolean isValidOrientation(short orientation) {
-        // Accepts the angles -90..90 and 91. The value 92 is rejected here even though
-        // readAlignRecord produces it.
-        if (orientation >= -90 && orientation <= 91) {
+        // Accepts the angles -90..90, 91, and 92, the value readAlignRecord produces for the
+        // border-top flag.
+        if (orientation >= -90 && orientation <= 92) {
             return true;
         }
         return false;
@@ -2566,8 +2571,8 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         try {
             this.setHorizontalAlignment((short) align.getHAlignBits());
             this.setVerticalAlignment((short) align.getVAlignBits());
-            // When align.isBorderTop() is true, orientation 0x5c (92) is used. isValidOrientation rejects
-            // that value, so reading stops there and the wrap and reading order are not set.
+            // When align.isBorderTop() is true, orientation 0x5c (92) is used, which
+            // writeAlignRecord writes back as that flag.
             this.setOrientation((short) (align.isBorderTop() ? 0x5c : align.getRotation()));
             this.setWordWrap(align.isWrapped());
             this.setReadingOrder((short) align.getIndentBits());

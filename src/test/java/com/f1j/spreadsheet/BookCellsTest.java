@@ -65,6 +65,14 @@ public class BookCellsTest {
   }
 
   @Test
+  public void orientationOfTheRotate270ChoiceAppliesAndReadsBack() throws Exception {
+    CellFormat f = book.getCellFormat(1, 1, 1, 1);
+    f.setOrientation((short) 92); // the code the format dialog's rotate-270 radio saves
+    book.setCellFormat(f, 1, 1, 1, 1);
+    assertEquals(92, book.getCellFormat(1, 1, 1, 1).getOrientation());
+  }
+
+  @Test
   public void findAndReplace() throws Exception {
     book.setText(0, 0, "apple");
     book.setText(3, 2, "pineapple pie");

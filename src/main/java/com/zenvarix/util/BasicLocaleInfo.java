@@ -315,7 +315,7 @@ public class BasicLocaleInfo extends LocaleObj {
       // Parentheses take precedence over a minus sign.
       if (this.m_bNegativeParentheses) {
          result.append("\\(");
-      } else if (accounting && this.m_bCurrencySymbolOutsideNegative || !this.m_bNegativeOnRight) {
+      } else if (accounting || !this.m_bNegativeOnRight) {
          result.append("\\-");
       }
 

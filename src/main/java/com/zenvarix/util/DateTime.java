@@ -569,7 +569,7 @@ public class DateTime extends Obj
 					}
 					else
 					{
-						m_nEraYear = (short)(m_nYear - 1912);
+						m_nEraYear = (short)(m_nYear - 1911);
 						m_strShortEraName = "\u6c11\u570b";					// Min Guo
 						m_strMediumEraName = "\u6c11\u570b";				// Min Guo
 						m_strLongEraName = "\u4e2d\u83ef\u6c11\u570b";		// Zhong Hua Min Guo
@@ -1485,7 +1485,7 @@ public class DateTime extends Obj
 		, 0x016d
 	};
 	private static final double eraStartDates[] = {
-		27638.0, 4596.0, 367.0, 0.0
+		32516.0, 9856.0, 4595.0, 0.0
 	};
 	private static final short eraBaseYears[] = {
 		1989, 1926, 1912, 1868

@@ -75,7 +75,7 @@ public class FormatParser extends Obj implements ParseConstants {
         }
         boolean bl = n2 != 0 ? i > 0 : i == n;
         if (bl) {
-            if (n2 != 0 && n4 != 0) {
+            if (n2 != 0) {
                 --this.pos;
             }
         } else {

@@ -118,7 +118,7 @@ public class LocaleInfoFactoryImpl_2 extends LocaleInfoFactoryImpl
                 if(basiclocaleinfo.m_currencySymbolOnRight[i])
                     basiclocaleinfo.m_bCurrencySymbolOutsideNegative = i1 != -1 && j > i1;
                 else
-                    basiclocaleinfo.m_bCurrencySymbolOutsideNegative = j < i1;
+                    basiclocaleinfo.m_bCurrencySymbolOutsideNegative = j != -1 && j < l;
             }
         }
 

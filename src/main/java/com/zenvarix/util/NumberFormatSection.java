@@ -1245,8 +1245,9 @@ public class NumberFormatSection extends BaseFormat implements ParseConstants, S
             formatter.computeScale(value, this.digitGroups[0].count, this.digitGroups[2].count, this.precision);
             double fraction = formatter.intPart + formatter.mantissa / formatter.scale;
             if (formatter.negative) {
-               double negated = -fraction;
+               fraction = -fraction;
             }
+            cell.number = fraction;
             return;
          }
          case 7:

@@ -341,6 +341,7 @@ public class Obj {
         } catch (Exception e) {
           m_iVerArray[n] = 0;
         }
+        strVer = "";
       }
       if(n < 3 && strVer.length() > 0)
       {
@@ -467,6 +468,9 @@ public class Obj {
       } else if (c1 == '*') {
         if (p1.pos >= p1.length || p1.chars[p1.pos] == 0) {
           return true;
+        }
+        if (c2 != 0) {
+          p2.pos--;
         }
         while (p2.pos < p2.length) {
           // Each failed recursive try puts both positions back, so the next try starts from the

@@ -600,7 +600,7 @@ implements SortKeyComparable
       weightinfo.weight = m_wt.m_sortSequences[weightinfo.seqPos--];
       return true;
     }
-    if(weightinfo.pos < 0)
+    if(weightinfo.pos < weightinfo.start)
     {
       weightinfo.weight = 0;
       return false;
@@ -620,12 +620,12 @@ implements SortKeyComparable
       if((weightinfo.weight & 0x40000000) == 0)
       {
         int j = weightinfo.weight & 0xffff;
-        char c1 = weightinfo.pos >= 0 ? weightinfo.text[weightinfo.pos] : '\0';
+        char c1 = weightinfo.pos >= weightinfo.start ? weightinfo.text[weightinfo.pos] : '\0';
         int i;
         for(; (i = m_wt.m_compressions[j]) != 0xffff0000; j = i >> 16)
           if((i & 0xffff) == c1)
           {
-            weightinfo.pos++;
+            weightinfo.pos--;
             break;
           }
 
@@ -652,7 +652,7 @@ implements SortKeyComparable
         // secondary of 0x400000, and the mark's secondary is kept.
         if((i = weightinfo.weight) == 0 || _nextWeightBackwards(weightinfo) && (i & 0x1ffff) == 0 && (i &= 0x3fe0000) != 0 && (weightinfo.weight & 0x3fe0000) == 0x400000)
           _nextWeightBackwards(weightinfo);
-        if(i != 0)
+        if((i &= 0x3fe0000) != 0)
           return i;
       } else
       if(!_nextWeightBackwards(weightinfo))
@@ -667,7 +667,7 @@ implements SortKeyComparable
         int i;
         if((i = preparsedinfo.weight) == 0 || _nextWeightBackwards(preparsedinfo) && (i & 0x1ffff) == 0 && (i &= 0x3fe0000) != 0 && (preparsedinfo.weight & 0x3fe0000) == 0x400000)
           _nextWeightBackwards(preparsedinfo);
-        if(i != 0)
+        if((i &= 0x3fe0000) != 0)
           return i;
       } else
       if(!_nextWeightBackwards(preparsedinfo))

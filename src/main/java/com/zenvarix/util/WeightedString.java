@@ -66,12 +66,12 @@ public class WeightedString extends Obj
         if(chars != null)
         {
             int i = tokenIndex;
-            for(int j = 0; j < chars.length; j++)
+            for(int j = 0; j < chars.length; )
             {
                 if(i-- == 0)
                     return j;
                 while(j < chars.length && collator.getParseWeight(chars[j++]) != weightTable.weight) ;
-                if(i == 0)
+                if(i == 0 && j < chars.length)
                     return j;
             }
         }

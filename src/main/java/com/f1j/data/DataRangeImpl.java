@@ -436,6 +436,8 @@ public class DataRangeImpl extends Obj implements DataRange {
 			sheet.setRowHeightRange(curRow, curRow, rowHeight >= 0 ? rowHeight : sheet.getRowHeight(curRow), rowHidden, false);
 		else if (defaultRowHeight >= 0)
 			sheet.setRowHeightRange(curRow, curRow, defaultRowHeight, false, false);
+		if (rowHidden) // the sizes set above leave a row's visibility as it was
+			sheet.setRowFlag(curRow, curRow, true);
 		if (rowOutlineLevel >= 0)
 			sheet.setRowOutlineLevel(curRow, curRow, rowOutlineLevel, false);
 		if (rowOutlineCollapsed >= 0)

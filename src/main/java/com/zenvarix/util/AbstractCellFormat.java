@@ -1168,7 +1168,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
     }
 
     public short getValueFormatType() {
-        return (short) valueFormat.getType();
+        return valueFormat.getType();
     }
 
     /**

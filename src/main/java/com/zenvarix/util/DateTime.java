@@ -34,8 +34,8 @@ public class DateTime extends Obj
 		{
 			// Only the kind in the high byte is compared. A format kind above the token's kind
 			// ends the search, and one below it moves to the next format.
-			int nRelativeWeight = (int)(vFormat[matchOffset + 2] & 0xff00) -
-				(int)(tokens[(matchOffset + nStart) * 3] & 0xff00);
+			int nRelativeWeight = (vFormat[matchOffset + 2] & 0xff00) -
+				(tokens[(matchOffset + nStart) * 3] & 0xff00);
 
 			if(nRelativeWeight < 0)
 				return 2;

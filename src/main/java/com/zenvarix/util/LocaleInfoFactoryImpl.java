@@ -103,7 +103,7 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
   }
 
   public short[] getInstalledCodePages() {
-    return (short[]) s_codePages.clone();
+    return s_codePages.clone();
   }
 
   public String getUIFont(int lcid) {

@@ -201,7 +201,7 @@ public abstract class RscBase extends LocaleObj implements RecordReader
   {
     String resource = findResource((short) 5, id);
     return resource != null && resource.length() >= 1 ?
-      toBytes(resource) : (byte[]) s_blankImage.clone();
+      toBytes(resource) : s_blankImage.clone();
   }
 
   public String getFirstLineResource(int id) 

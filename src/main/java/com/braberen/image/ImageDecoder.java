@@ -32,27 +32,27 @@ public class ImageDecoder extends ImageDecoder2 {
 				reader.seek(offset);
 			}
 
-			int dibSize = (int) reader.readInt(4);
+			int dibSize = reader.readInt(4);
 			if (dibSize != 40 && dibSize != 12) {
 				return null; // no es DIB
 			}
 			if (dibSize == 40) {
-				width = (int) reader.readInt(4);
-				height = (int) reader.readInt(4);
-				planes = (int) reader.readInt(2);
-				bpp = (int) reader.readInt(2);
-				compression = (int) reader.readInt(4);
-				imageSize = (int) reader.readInt(4);
-				rx = (int) reader.readInt(4);
-				ry = (int) reader.readInt(4);
-				paletteSize = (int) reader.readInt(4);
-				clrImportant = (int) reader.readInt(4);
+				width = reader.readInt(4);
+				height = reader.readInt(4);
+				planes = reader.readInt(2);
+				bpp = reader.readInt(2);
+				compression = reader.readInt(4);
+				imageSize = reader.readInt(4);
+				rx = reader.readInt(4);
+				ry = reader.readInt(4);
+				paletteSize = reader.readInt(4);
+				clrImportant = reader.readInt(4);
 			} else {
 				// cabecera de 12 bytes
-				width = (int) reader.readInt(2);
-				height = (int) reader.readInt(2);
-				planes = (int) reader.readInt(2);
-				bpp = (int) reader.readInt(2);
+				width = reader.readInt(2);
+				height = reader.readInt(2);
+				planes = reader.readInt(2);
+				bpp = reader.readInt(2);
 			}
 
 			// comprobaciones
@@ -219,8 +219,8 @@ public class ImageDecoder extends ImageDecoder2 {
 
 			while (true) {
 				// leer par (cuenta, valor)
-				size = (int) reader.readInt(1);
-				i = (int) reader.readInt(1);
+				size = reader.readInt(1);
+				i = reader.readInt(1);
 
 				if (size != 0) {// compresion RLE
 					// fill repeat in color i

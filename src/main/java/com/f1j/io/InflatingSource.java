@@ -43,7 +43,7 @@ public class InflatingSource extends Inflater implements RandomAccessSource
     public int read() throws Exception 
     {
         if (read(singleByte, 0, 1) == 1)
-            return (int) (singleByte[0] & 0xFF);
+            return singleByte[0] & 0xFF;
         else
             return -1;
     }

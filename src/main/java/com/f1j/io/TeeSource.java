@@ -41,7 +41,7 @@ public class TeeSource extends Obj implements RandomAccessSource
         if (source.read(singleByte, 0, 1) < 1)
             return -1;
         observer.decrypt(singleByte, 0, 1);
-        return (int) (singleByte[0] & 0xFF);
+        return singleByte[0] & 0xFF;
     }
 
     public int read(byte[] buf, int off, int len) throws Exception 

@@ -22,7 +22,7 @@ public class Palette extends Obj {
     0x0000FF, 0xFFFFFF, 0x000000, 0x000000, 0xFFFF00, 0x00FFFF, 0xFF00FF
   };
 
-  private int[] colors = (int[]) DEFAULT.clone();
+  private int[] colors = DEFAULT.clone();
 
   public Palette() {
   }

@@ -576,7 +576,7 @@ public class MetafileRenderer extends Obj {
           break;
       }
 
-      file_pos = file_pos + (int) recordLen;
+      file_pos = file_pos + recordLen;
       if (this.position != file_pos) {
         this.position = file_pos;
       }

@@ -248,7 +248,7 @@ public class PrintJobRunner
                 Frame frame = new Frame();
                 frame.addNotify();
 
-                image = (java.awt.Image) frame.createImage(1, 1);
+                image = frame.createImage(1, 1);
                 frame = null;
             }
 			

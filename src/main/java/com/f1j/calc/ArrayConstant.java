@@ -93,7 +93,7 @@ public class ArrayConstant extends Token
             buf.chars[buf.length++] = '\"';
          }
 
-         cell.formatTo ( buf, ((CalcEngine)builder.engine).group, builder.locale );
+         cell.formatTo ( buf, builder.engine.group, builder.locale );
 
          if ( quote )
          {

@@ -1119,7 +1119,7 @@ public class CalcContext extends Base implements FuncContext {
                         Bounds rectangle= cv.areas.get(j0);
 
                         if  ( !this.collectRange( acc,
-                                    ((RangeList)cv.areas).sheet,
+                                    cv.areas.sheet,
                                      rectangle.firstRow, rectangle.firstCol,
                                      rectangle.lastRow, rectangle.lastCol,
                                      iIndex, bFormatChecks)) {
@@ -1301,7 +1301,7 @@ public class CalcContext extends Base implements FuncContext {
                         Bounds rectangle= cv.areas.get(j0);
 
                         if  ( !this.collectNumberRange( acc,
-                                                        ((RangeList)cv.areas).sheet,
+                                                        cv.areas.sheet,
                                                         rectangle.firstRow, rectangle.firstCol,
                                                         rectangle.lastRow, rectangle.lastCol,
                                                         iIndex)) {

@@ -169,7 +169,7 @@ public class CalcEngine extends Base
                     break;
             }
         }
-        return (short) function.resultClass;
+        return function.resultClass;
     }
 
     /**
@@ -367,7 +367,7 @@ public class CalcEngine extends Base
 
     SheetSpan findLinkEntry(ExternalBookLink link, int firstSheet, int lastSheet)
     {
-        for (int i = 0; i < ((ObjArray) refLinks).count; i++)
+        for (int i = 0; i < refLinks.count; i++)
         {
             ObjArray links = refLinks;
             SheetSpan span = (SheetSpan) (i >= links.count ? null : links.items[i]);
@@ -379,7 +379,7 @@ public class CalcEngine extends Base
 
     ExternalBookLink findBookLink(BookImpl book)
     {
-        for (int i = 0; i < ((ObjArray) bookLinks).count; i++)
+        for (int i = 0; i < bookLinks.count; i++)
         {
             ObjArray links = bookLinks;
             ExternalBookLink link = (ExternalBookLink) (i >= links.count ? null : links.items[i]);
@@ -1192,7 +1192,7 @@ public class CalcEngine extends Base
      */
     public void fixupSheets(BookImpl book, int firstSheet, int lastSheet, int delta, FixupContext context)
     {
-        int index = ((ObjArray) refLinks).count;
+        int index = refLinks.count;
         while (index-- > 0)
         {
             ObjArray links = refLinks;
@@ -1270,8 +1270,8 @@ public class CalcEngine extends Base
         unparsers = null;
         boolean changed = false;
         int formulaCount = formulaPool.size();
-        int bookLinkCount = ((ObjArray) bookLinks).count;
-        int refLinkCount = ((ObjArray) refLinks).count;
+        int bookLinkCount = bookLinks.count;
+        int refLinkCount = refLinks.count;
         formulaPool.startSweep();
         bookLinks.clearUsedFrom(0);
         refLinks.clearUsedFrom(0);
@@ -1284,21 +1284,21 @@ public class CalcEngine extends Base
         if (interruptible)
             group.checkForInterrupt();
         refLinks.removeUnusedFrom(0);
-        int refIndex = ((ObjArray) refLinks).count;
+        int refIndex = refLinks.count;
         while (refIndex-- > 0)
         {
             ObjArray links = refLinks;
             ((SheetSpan) (refIndex >= links.count ? null : links.items[refIndex])).link.markUsed();
         }
         bookLinks.removeUnusedFrom(0);
-        int bookIndex = ((ObjArray) bookLinks).count;
+        int bookIndex = bookLinks.count;
         while (bookIndex-- > 0)
         {
             ObjArray links = bookLinks;
             ((ExternalBookLink) (bookIndex >= links.count ? null : links.items[bookIndex])).externalNames.removeUnusedFrom(0);
         }
         formulaPool.finishSweep();
-        if (formulaCount != formulaPool.size() || bookLinkCount != ((ObjArray) bookLinks).count || refLinkCount != ((ObjArray) refLinks).count)
+        if (formulaCount != formulaPool.size() || bookLinkCount != bookLinks.count || refLinkCount != refLinks.count)
             changed = true;
         group.gc();
         gcScheduled = false;
@@ -1490,7 +1490,7 @@ public class CalcEngine extends Base
      */
     SheetSpan getLinkEntry(ExternalBookLink link, int firstSheet, int lastSheet)
     {
-        for (int i = 0; i < ((ObjArray) refLinks).count; i++)
+        for (int i = 0; i < refLinks.count; i++)
         {
             ObjArray links = refLinks;
             SheetSpan span = (SheetSpan) (i >= links.count ? null : links.items[i]);
@@ -1501,7 +1501,7 @@ public class CalcEngine extends Base
             }
         }
         SheetSpan span = new SheetSpan(link, firstSheet, lastSheet);
-        span.mark(((ObjArray) refLinks).count);
+        span.mark(refLinks.count);
         refLinks.add((Obj) span);
         return span;
     }
@@ -1517,7 +1517,7 @@ public class CalcEngine extends Base
      */
     ExternalBookLink linkBook(BookImpl book, boolean external, String name, BookImpl owner)
     {
-        for (int i = 0; i < ((ObjArray) bookLinks).count; i++)
+        for (int i = 0; i < bookLinks.count; i++)
         {
             ObjArray links = bookLinks;
             ExternalBookLink link = (ExternalBookLink) (i >= links.count ? null : links.items[i]);
@@ -1533,7 +1533,7 @@ public class CalcEngine extends Base
         link.book = book;
         link.isExternal = external;
         link.setBookName(book != null ? book.getName() : name);
-        link.mark(((ObjArray) bookLinks).count);
+        link.mark(bookLinks.count);
         link.registerBook(owner);
         bookLinks.add((Obj) link);
         supBooksDirty = true;
@@ -2087,7 +2087,7 @@ public class CalcEngine extends Base
      */
     void refreshLinks()
     {
-        int linkIndex = ((ObjArray) bookLinks).count;
+        int linkIndex = bookLinks.count;
         while (linkIndex-- > 0)
         {
             ObjArray links = bookLinks;
@@ -2106,7 +2106,7 @@ public class CalcEngine extends Base
             if (book.relatedBooks.books.length != 1)
                 book.relatedBooks = new RecalcManager(book);
         }
-        int ownerIndex = ((ObjArray) bookLinks).count;
+        int ownerIndex = bookLinks.count;
         while (ownerIndex-- > 0)
         {
             ObjArray links = bookLinks;
@@ -2123,7 +2123,7 @@ public class CalcEngine extends Base
                 }
             }
         }
-        for (int i = 0; i < ((ObjArray) refLinks).count; i++)
+        for (int i = 0; i < refLinks.count; i++)
         {
             ObjArray links = refLinks;
             SheetSpan span = (SheetSpan) (i >= links.count ? null : links.items[i]);

@@ -408,7 +408,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 		return 0;
 	    }
 	    if (super.type == 2)
-		return super.text.compareText(((CalcEngine) calccontext.engine).group, cellvalue.text);
+		return super.text.compareText(calccontext.engine.group, cellvalue.text);
 	    if (super.type == 3)
 		return (int) super.number - (int) cellvalue.number;
 	    if (super.type == 4) {
@@ -465,7 +465,7 @@ public class CalcValue extends CellValue implements CellRange, Value {
 	    return 0;
 	}
 	// Empty text counts as equal to an empty value.
-	if (cellvalue.type == 0 && super.type == 2 && ((BaseFormat) text).length == 0 || super.type == 0 && cellvalue.type == 2 && ((BaseFormat) cellvalue.text).length == 0)
+	if (cellvalue.type == 0 && super.type == 2 && text.length == 0 || super.type == 0 && cellvalue.type == 2 && cellvalue.text.length == 0)
 	    return 0;
 	// Values of different types are ordered by type code.
 	if (super.type < cellvalue.type)

@@ -55,7 +55,7 @@ public class ChooseOperator extends CopyToken
             for ( int col = values.getColumnCount (); col-- > 0; )
             {
                cell = rowData[col];
-               if ( !cell.toNumber ( ((CalcEngine) ctxt.engine).group ) )
+               if ( !cell.toNumber ( ctxt.engine.group ) )
                {
                   av.assign ( cell );
                   av.checkLogicalValue ( ctxt );

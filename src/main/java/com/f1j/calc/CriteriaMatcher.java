@@ -33,7 +33,7 @@ class CriteriaMatcher extends Obj {
         // Without a leading operator the criterion means equality.
         this.op = 4;
         if(cellValue.type == 1) {
-            CellValue cellValue1 = ((CriteriaMatcher)this).value;
+            CellValue cellValue1 = this.value;
             double d = cellValue.number;
             cellValue1.type = 1;
             cellValue1.number = d;
@@ -45,7 +45,7 @@ class CriteriaMatcher extends Obj {
                     break;
                 }
 
-            if(!((CriteriaMatcher)this).value.parseWithParser(group, this.range, null)) {
+            if(!this.value.parseWithParser(group, this.range, null)) {
                 // A criterion with no text and nothing after the operator becomes an empty value
                 // (type 0).
                 if(this.value.text == null && this.range.length - this.range.pos == 0) {
@@ -62,11 +62,11 @@ class CriteriaMatcher extends Obj {
         // Empty cells never match.
         if(cellValue.type == 0)
             return false;
-        if(cellValue.type != ((CriteriaMatcher)this).value.type) {
+        if(cellValue.type != this.value.type) {
             // Values of different types only match "<>". With flag set, the criterion must also be
             // numeric and the cell of type 2.
             if(flag)
-                return this.op == 2 && ((CriteriaMatcher)this).value.type == 1 && cellValue.type == 2;
+                return this.op == 2 && this.value.type == 1 && cellValue.type == 2;
             else
                 return this.op == 2;
         }

@@ -97,7 +97,7 @@ public class Database implements DataBase {
         // with OR. With no criteria rows nothing matches, while a criteria row with no stored
         // entries matches every row.
         Bounds bounds = databaseRef.get(0);
-        SheetImpl sheet = ((RangeList) databaseRef).sheet;
+        SheetImpl sheet = databaseRef.sheet;
         int row = bounds.firstRow;
         int lastRow = bounds.lastRow;
         int col = bounds.firstCol;
@@ -133,9 +133,9 @@ public class Database implements DataBase {
 
     void extractRows() throws F1Exception {
         Bounds bounds = databaseRef.get(0);
-        SheetImpl dbSheet = ((RangeList) databaseRef).sheet;
+        SheetImpl dbSheet = databaseRef.sheet;
         Bounds extractBounds = extractRef.get(0);
-        SheetImpl extractSheet = ((RangeList) extractRef).sheet;
+        SheetImpl extractSheet = extractRef.sheet;
         int extractRow = extractBounds.firstRow;
         int extractRowEnd = extractBounds.lastRow;
         int extractColStart = extractBounds.firstCol;
@@ -363,7 +363,7 @@ public class Database implements DataBase {
         product = 1.0D;
 
         Bounds bounds = databaseRef.get(0);
-        SheetImpl dbSheet = ((RangeList) databaseRef).sheet;
+        SheetImpl dbSheet = databaseRef.sheet;
         int colStart = bounds.firstCol;
         int colEnd = bounds.lastCol;
         // Without a field only the two counts are set, both to the number of matching rows.
@@ -413,7 +413,7 @@ public class Database implements DataBase {
                     product *= val2;
                 } else if (val.type == 3) {
                     countAll++;
-                    double modify = val.isTrueValue(((CalcEngine) calcctx.engine).group, false) ? 1.0 : 0.0;
+                    double modify = val.isTrueValue(calcctx.engine.group, false) ? 1.0 : 0.0;
                     if (modify > maxValue)
                         maxValue = modify;
                     if (modify < minValue)
@@ -469,7 +469,7 @@ public class Database implements DataBase {
             throw new F1Exception((short) 14);
         } else {
             criteriaRange = s;
-            criteriaSheet = ((RangeList) (criteriaRef)).sheet;
+            criteriaSheet = criteriaRef.sheet;
             return;
         }
     }
@@ -500,7 +500,7 @@ public class Database implements DataBase {
         	throw new F1Exception((short) 14);
         } else {
         	databaseRange = s;
-        	databaseSheet = ((RangeList) (databaseRef)).sheet;
+        	databaseSheet = databaseRef.sheet;
             return;
         }
     }
@@ -524,7 +524,7 @@ public class Database implements DataBase {
             throw new F1Exception((short) 14);
         } else {
         	extractRange = s;
-        	extractSheet = ((RangeList) (extractRef)).sheet;
+        	extractSheet = extractRef.sheet;
             return;
         }
     }
@@ -541,8 +541,8 @@ public class Database implements DataBase {
         // end marker after a row in which every column is stored.
         Bounds criteriaBounds = criteriaRef.get(0);
         Bounds dbBounds = databaseRef.get(0);
-        SheetImpl criteriaSh = ((RangeList) criteriaRef).sheet;
-        SheetImpl dbSheet = ((RangeList) databaseRef).sheet;
+        SheetImpl criteriaSh = criteriaRef.sheet;
+        SheetImpl dbSheet = databaseRef.sheet;
         int criteriaTop = criteriaBounds.firstRow;
         int criteriaBottom = criteriaBounds.lastRow;
         int criteriaLeft = criteriaBounds.firstCol;

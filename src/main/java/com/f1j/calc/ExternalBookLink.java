@@ -73,7 +73,7 @@ class ExternalBookLink extends SourceBaseObj {
         this.sheetNames.copy(other.sheetNames, copyInfo);
         this.externalNames.copy(other.externalNames, copyInfo);
         // The same book objects are shared with the source; they are not cloned.
-        int n = ((ObjArray)other.openBooks).count;
+        int n = other.openBooks.count;
         this.openBooks.setSize(n, true);
         while(n-- > 0) {
             ObjArray e = this.openBooks;
@@ -99,7 +99,7 @@ class ExternalBookLink extends SourceBaseObj {
         int i;
         // Searches from the end, so the last duplicate wins. Names are compared ignoring case,
         // null searches for an empty name, and -1 means not found.
-        for(i = ((ObjArray)this.sheetNames).count; --i >= 0 && !name.equalsIgnoreCase(this.getSheetName(i)); ) {
+        for(i = this.sheetNames.count; --i >= 0 && !name.equalsIgnoreCase(this.getSheetName(i)); ) {
             ;
         }
         return i;
@@ -112,7 +112,7 @@ class ExternalBookLink extends SourceBaseObj {
     }
 
     int getOpenBookCount() {
-        return ((ObjArray)this.openBooks).count;
+        return this.openBooks.count;
     }
 
     ExternalNameEntry getExternalName(int index) {
@@ -121,7 +121,7 @@ class ExternalBookLink extends SourceBaseObj {
     }
 
     int getExternalNameCount() {
-        return ((ObjArray)this.externalNames).count;
+        return this.externalNames.count;
     }
 
     public String getBookName() {
@@ -141,7 +141,7 @@ class ExternalBookLink extends SourceBaseObj {
     }
 
     int getSheetCount() {
-        return ((ObjArray)this.sheetNames).count;
+        return this.sheetNames.count;
     }
 
     ExternalNameEntry findOrAddName(Group grp, String name, int sheetIndex) {
@@ -165,7 +165,7 @@ class ExternalBookLink extends SourceBaseObj {
         if(sheetIndex < 0) {
             SheetNameEntry entry = new SheetNameEntry(name);
             this.sheetNames.add(entry);
-            sheetIndex = ((ObjArray)this.sheetNames).count - 1;
+            sheetIndex = this.sheetNames.count - 1;
         }
         return sheetIndex;
     }
@@ -234,8 +234,8 @@ class ExternalBookLink extends SourceBaseObj {
                     }
                     // With an empty old list, span indices are not remapped and are only
                     // normalized below.
-                    hasNames = ((ObjArray)this.sheetNames).count > 0;
-                    int linkIndex = ((ObjArray)this.engine.refLinks).count;
+                    hasNames = this.sheetNames.count > 0;
+                    int linkIndex = this.engine.refLinks.count;
                     while(linkIndex-- > 0) {
                         ObjArray links = this.engine.refLinks;
                         SheetSpan span = (SheetSpan)(linkIndex >= links.count?null:links.items[linkIndex]);

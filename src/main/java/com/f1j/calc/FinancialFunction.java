@@ -223,7 +223,7 @@ public class FinancialFunction extends BaseFunction
         // Bases 1, 2 and 3 use the actual day count between the two serial numbers.
         if( j != 0 && j != 4 )
         {
-            return (double)( settlementDate.m_nNumber - prevCoupon.m_nNumber );
+            return settlementDate.m_nNumber - prevCoupon.m_nNumber;
         }
         
         short settlementDay = settlementDate.m_nDay;
@@ -279,7 +279,7 @@ public class FinancialFunction extends BaseFunction
         if( j != 0 && j != 4 )
         {
             advanceToNextCoupon( settlementDate, maturityDate, i, j, nextCoupon );
-            return (double)( nextCoupon.m_nNumber - settlementDate.m_nNumber );
+            return nextCoupon.m_nNumber - settlementDate.m_nNumber;
         }
         // For bases 0 and 4 the result is the period length minus the days since the last coupon,
         // so the two always add up to the period. Here nextCoupon is used as scratch and ends up
@@ -2001,7 +2001,7 @@ public class FinancialFunction extends BaseFunction
             while( low.m_nNumber < calccontext.dateScratch3.m_nNumber &&
                    advanceToNextCoupon( low, calccontext.dateScratch4, calccontext.spareInt1, calccontext.spareInt2, high ) )
             {
-                double normalDays = calccontext.spareInt2 == 1 ? (double)( high.m_nNumber - low.m_nNumber ) : 
+                double normalDays = calccontext.spareInt2 == 1 ? high.m_nNumber - low.m_nNumber : 
                                     ( calccontext.spareInt2 == 3 ? 365D : 360D ) / (double)calccontext.spareInt1;
                 DateTime start = low.m_nNumber < calccontext.dateScratch1.m_nNumber ? calccontext.dateScratch1 : low;
                 firstCoupon += daysByBasis( start, high, calccontext.spareInt2 ) / normalDays;
@@ -2021,7 +2021,7 @@ public class FinancialFunction extends BaseFunction
      */
     private static double daysByBasis( DateTime start, DateTime end, int basis )
     {
-        return basis == 0 || basis == 4 ? FinancialMath.daysBetween( start, end, basis == 4 ) : (double)( end.m_nNumber - start.m_nNumber );
+        return basis == 0 || basis == 4 ? FinancialMath.daysBetween( start, end, basis == 4 ) : end.m_nNumber - start.m_nNumber;
     }
 
     /**

@@ -239,7 +239,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		}
 		if (this.chained != null)
 		{
-			((RecordWriter) this.chained).pos = 0;
+			this.chained.pos = 0;
 		}
 		Expression expr = (Expression) formula;
 		this.pos = 0;
@@ -259,7 +259,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					this.pos = 0;
 					if (this.chained != null)
 					{
-						((RecordWriter) this.chained).pos = 0;
+						this.chained.pos = 0;
 					}
 					result = 2;
 				}
@@ -281,9 +281,9 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		}
 		while (token != null);
 		this.lastOffset = this.endOffset = this.pos;
-		if (this.chained != null && ((RecordWriter) this.chained).pos > 0)
+		if (this.chained != null && this.chained.pos > 0)
 		{
-			int count = ((RecordWriter) this.chained).pos;
+			int count = this.chained.pos;
 			this.ensureCapacity(count);
 			this.writeBytes(this.chained.data, count);
 			this.lastOffset += count;
@@ -298,9 +298,9 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		String nameStr = name;
 		if (this.currentBook.isExternal)
 		{
-			BaseFunction function = BaseFunction.lookup(this.localeInfo, name, ((CalcEngine) this.engine).group);
+			BaseFunction function = BaseFunction.lookup(this.localeInfo, name, this.engine.group);
 			record.function = function;
-			Group group = ((CalcEngine) this.engine).group;
+			Group group = this.engine.group;
 			nameStr = function != null && function.resourceId >= 0 ? Resources.getResources(group, group == null ? 0 : group.getUILocale()).getString(function.resourceId) : name;
 			// A localized name that is absent leaves the name as the file gives it.
 			if (nameStr == null || nameStr.length() == 0)
@@ -330,7 +330,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		this.nameRefs.ensure(index, true);
 		ObjArray books = this.supBooks;
 		ExternalBookLink book = (ExternalBookLink) (bookLink >= books.count ? null : books.items[bookLink]);
-		if (((ObjArray) book.sheetNames).count > 0)
+		if (book.sheetNames.count > 0)
 		{
 			if (firstSheet >= 0)
 			{
@@ -342,7 +342,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			}
 		}
 		SheetSpan range = new SheetSpan(book, firstSheet, lastSheet);
-		((ObjArray) this.nameRefs).items[sheetCount] = range;
+		this.nameRefs.items[sheetCount] = range;
 		CalcEngine calc = this.engine;
 		int linkIndex = book.getIndex();
 		ObjArray links = this.engine.bookLinks;
@@ -845,7 +845,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		}
 		if (fixup)
 		{
-			int idx = ((ObjArray) calc.refLinks).count;
+			int idx = calc.refLinks.count;
 			while (idx-- > 0)
 			{
 				ObjArray refLinks = calc.refLinks;
@@ -855,7 +855,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					span.link.addRef();
 				}
 			}
-			idx = ((ObjArray) calc.bookLinks).count;
+			idx = calc.bookLinks.count;
 			while (idx-- > 0)
 			{
 				ObjArray links = calc.bookLinks;
@@ -863,7 +863,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 				if (link.isPending())
 				{
 					renumber(link.externalNames, 0);
-					renumber(link.sheetNames, ((ObjArray) link.sheetNames).count);
+					renumber(link.sheetNames, link.sheetNames.count);
 				}
 			}
 			this.nameCount = calc.formulaPool.renumber();
@@ -873,7 +873,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		}
 		// number every written book and sheet entry in order
 		this.minIndex = calc.fixupFlag ? 1 : 0;
-		for (int idx = 0; idx < ((ObjArray) this.engine.bookLinks).count; ++idx)
+		for (int idx = 0; idx < this.engine.bookLinks.count; ++idx)
 		{
 			ObjArray links = this.engine.bookLinks;
 			ExternalBookLink link = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
@@ -929,7 +929,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			out.writeByte((byte) 4);
 			out.flushRecord();
 		}
-		for (int idx = 0; idx < ((ObjArray) this.engine.bookLinks).count; ++idx)
+		for (int idx = 0; idx < this.engine.bookLinks.count; ++idx)
 		{
 			name.clear();
 			ObjArray links = this.engine.bookLinks;
@@ -1133,7 +1133,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 		this.resolveRefs((SheetImpl) null, true);
 		FormatParser p = this.book.getGroup().getStringParser();
 		CalcEngine calc = this.engine;
-		for (int idx = 0; idx < ((ObjArray) calc.bookLinks).count; ++idx)
+		for (int idx = 0; idx < calc.bookLinks.count; ++idx)
 		{
 			ObjArray links = calc.bookLinks;
 			ExternalBookLink elem = (ExternalBookLink) (idx >= links.count ? null : links.items[idx]);
@@ -1232,9 +1232,9 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 						}
 						++p.pos;
 					}
-					out.writeShort((short) ((ObjArray) elem.sheetNames).count);
+					out.writeShort((short) elem.sheetNames.count);
 					out.writeUnicodeString(name);
-					for (int jj = 0; jj < ((ObjArray) elem.sheetNames).count; ++jj)
+					for (int jj = 0; jj < elem.sheetNames.count; ++jj)
 					{
 						out.writeString(elem.getSheetEntry(jj).sheetName);
 					}
@@ -1252,7 +1252,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 					if (rec.isWritable())
 					{
 						out.startRecord((short) 35);
-						String nameVal = elem.isExternal && ((BaseWriter) out).readOnly && rec.function != null ? new String(((BaseFunction) rec.function).chars) : rec.name;
+						String nameVal = elem.isExternal && ((BaseWriter) out).readOnly && rec.function != null ? new String(rec.function.chars) : rec.name;
 						out.writeShort((short) (rec.hidden ? 1 : 0));
 						out.writeInt(0);
 						out.writeByte((byte) out.encodeString(nameVal, 255));
@@ -1279,7 +1279,7 @@ class FormulaCodec extends RecordWriter implements CellReader, CellWriter
 			}
 		}
 		int count = 0;
-		int size = ((ObjArray) calc.refLinks).count;
+		int size = calc.refLinks.count;
 		int i = size;
 		while (i-- > 0)
 		{

@@ -70,7 +70,7 @@ class FormulaParser extends ParseContext
 	{
 		this.engine = engine;
 		ptgRef = new Bounds();
-		lexer = new FormatParser(((CalcEngine) this.engine).group);
+		lexer = new FormatParser(this.engine.group);
 		weightTable = lexer.weightTable;
 		buffer = new BaseFormat();
 		numValue = new CellValue();
@@ -125,9 +125,9 @@ class FormulaParser extends ParseContext
 			{
 				return null;
 			}
-			FormatParser p = ((CalcEngine) engine).group.getStringParser(lexerState.chars, lexerState.pos, j);
+			FormatParser p = engine.group.getStringParser(lexerState.chars, lexerState.pos, j);
 			book = engine.bookCache.findBook(p);
-			((CalcEngine) engine).group.release(p);
+			engine.group.release(p);
 			if (book == null)
 			{
 				return null;
@@ -282,9 +282,9 @@ class FormulaParser extends ParseContext
 			{
 				if (ch == '!')
 				{
-					FormatParser sp = ((CalcEngine) engine).group.getStringParser(buffer);
+					FormatParser sp = engine.group.getStringParser(buffer);
 					BookImpl book = parseBookRef(sp);
-					((CalcEngine) engine).group.release(sp);
+					engine.group.release(sp);
 					if (book != null)
 					{
 						ref = engine.linkEntryFor(book, sheetIndex1, sheetIndex2, super.book);
@@ -505,7 +505,7 @@ class FormulaParser extends ParseContext
 					}
 					else
 					{
-						if ((funcEntry = BaseFunction.lookup(parserTables, name, ((CalcEngine) engine).group)) == null)
+						if ((funcEntry = BaseFunction.lookup(parserTables, name, engine.group)) == null)
 						{
 							funcEntry = BaseFunction.functions[255];
 							emitName(false);
@@ -819,8 +819,8 @@ class FormulaParser extends ParseContext
 		// These format locale groups use fixed ',' and ';' separators
 		if (((iLCID & 0xF0000000) == 536870912) || ((iLCID & 0xF0000000) == 1073741824) || ((iLCID & 0xF0000000) == 1610612736))
 		{
-			listSep = arrayColSep = new CharSymbol(((CalcEngine) engine).group, pLocInfo.m_lcidUI, ',');
-			arrayRowSep = new CharSymbol(((CalcEngine) engine).group, pLocInfo.m_lcidUI, ';');
+			listSep = arrayColSep = new CharSymbol(engine.group, pLocInfo.m_lcidUI, ',');
+			arrayRowSep = new CharSymbol(engine.group, pLocInfo.m_lcidUI, ';');
 		}
 		else
 		{
@@ -829,7 +829,7 @@ class FormulaParser extends ParseContext
 			arrayRowSep = localeInfo.m_ctArrayRowSeparator;
 		}
 
-		parserTables = FunctionNameTable.getFunctionTable(((CalcEngine) engine).group, pLocInfo.m_lcidUI);
+		parserTables = FunctionNameTable.getFunctionTable(engine.group, pLocInfo.m_lcidUI);
 
 		// Top level is not inside a call, so the list separator is not an argument separator here.
 		depth = 0;

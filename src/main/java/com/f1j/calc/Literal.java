@@ -93,9 +93,9 @@ public class Literal extends Token
 		{
 		    fm.ensureCapacity(1);
 	    	fm.chars[fm.length++] = '"';
-	 		for (int i = 0; i < ((BaseFormat) cv.text).length; i++)
+	 		for (int i = 0; i < cv.text.length; i++)
 	  		{
-	  			char hi = ((BaseFormat) cv.text).chars[i];
+	  			char hi = cv.text.chars[i];
 	  			// double embedded quotes
 	  			if (hi == '"')
 					{

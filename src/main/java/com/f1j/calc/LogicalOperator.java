@@ -43,14 +43,14 @@ public class LogicalOperator extends CopyToken
          CellValue cell;
          av.useArrayB ();
          Grid array = av.arrayValueB;
-         for ( int row = (int)array.getRowCount (); row-- > 0; )
+         for ( int row = array.getRowCount (); row-- > 0; )
          {
             rowData = array.getRow ( row );
             for ( int col = array.getColumnCount (); col-- > 0; )
             {
                cell = rowData[col];
                if ( cell.type == 3 || 
-                    cell.toNumber ( ((CalcEngine) ctxt.engine).group ) )
+                    cell.toNumber ( ctxt.engine.group ) )
                {
                   if ( cell.number != 0.0 )
                      have_true = true;

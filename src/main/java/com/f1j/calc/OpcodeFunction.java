@@ -198,9 +198,9 @@ public class OpcodeFunction extends NameRefToken {
 				value.resolveValue(eval);
 			if (value.type == 4 || !format.resolveText(eval))
 				eval.unwindValues(2);
-			else if (!eval.bufferPool.parse(((CalcEngine) eval.engine).group, format.text, null,
-					((CalcEngine) eval.engine).group.getBasicLocaleInfo())
-					|| !eval.bufferPool.format(((CalcEngine) eval.engine).group, value, eval.formatBuffer)
+			else if (!eval.bufferPool.parse(eval.engine.group, format.text, null,
+					eval.engine.group.getBasicLocaleInfo())
+					|| !eval.bufferPool.format(eval.engine.group, value, eval.formatBuffer)
 					|| eval.formatBuffer.length > 32767)
 				value.setError((short) 3);
 			else
@@ -506,7 +506,7 @@ public class OpcodeFunction extends NameRefToken {
 					eval.formatCache.load(value.text);
 					// the text only counts as a number when the parser consumed all of it
 					if (eval.formatCache.readNumber((short) 48,
-							((CalcEngine) eval.engine).group.m_ctDecimalSeparator.weight)
+							eval.engine.group.m_ctDecimalSeparator.weight)
 							&& eval.formatCache.pos >= eval.formatCache.length) {
 						double number = eval.formatCache.value;
 						value.type = 1;
@@ -635,7 +635,7 @@ public class OpcodeFunction extends NameRefToken {
 				if ((textValue = eval.topReferenceOrNull()) == null)
 					return;
 				eval.formatCache.load(textValue.text);
-				if (eval.dateValue.stringToDateTime(((CalcEngine) eval.engine).group, eval.formatCache, null)) {
+				if (eval.dateValue.stringToDateTime(eval.engine.group, eval.formatCache, null)) {
 					eval.dateValue.timeToNumber(true);
 					double serial = eval.dateValue.m_nNumber;
 					textValue.type = 1;
@@ -660,7 +660,7 @@ public class OpcodeFunction extends NameRefToken {
 				if ((textValue = eval.topReferenceOrNull()) == null)
 					return;
 				eval.formatCache.load(textValue.text);
-				if (eval.dateValue.stringToDateTime(((CalcEngine) eval.engine).group, eval.formatCache, null)) {
+				if (eval.dateValue.stringToDateTime(eval.engine.group, eval.formatCache, null)) {
 					eval.dateValue.dateToNumber();
 					double serial = eval.dateValue.m_nNumber;
 					textValue.type = 1;

@@ -224,7 +224,7 @@ public class RecalcManager extends BookGroup {
             }
             this.currentCell = null;
             // Interrupt checks happen once per row, and only for a full recalc.
-            Group group = this.fullRecalc ? ((CalcEngine)this.engine).group : null;
+            Group group = this.fullRecalc ? this.engine.group : null;
             this.phase = PASS0;
             this.level0Queue.clear();
             this.level1Queue.clear();

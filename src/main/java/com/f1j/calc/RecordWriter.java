@@ -462,9 +462,9 @@ public class RecordWriter extends com.f1j.calc.Base
                 {
                     case 2:
                         // Tag byte plus the worst-case string size with 16-bit chars.
-                        ensureCapacity(3 + ((BaseFormat) val.text).length * 2);
+                        ensureCapacity(3 + val.text.length * 2);
                         writeByte(2);
-                        writeString(((BaseFormat) val.text).toChars(), true);
+                        writeString(val.text.toChars(), true);
                         break;
                     case 3:
                         // Every non-string element takes 9 bytes: a tag, then 8 bytes of value or

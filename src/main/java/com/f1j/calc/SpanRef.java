@@ -203,7 +203,7 @@ public abstract class SpanRef extends Token
 			{
 				// For the book being written, an out-of-range bound turns both bounds and the
 				// index into -1.
-				int shCount = ((ObjArray) link.sheetNames).count;
+				int shCount = link.sheetNames.count;
 				int index;
 				if (firstSheet < 0 || firstSheet >= shCount
 				|| lastSheet < 0 || lastSheet >= shCount)

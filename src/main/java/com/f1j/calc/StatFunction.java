@@ -123,7 +123,7 @@ class StatFunction extends BaseFunction {
             case 3:
                 // A single non-empty match returns that value. More than one non-blank match gives
                 // error 6, and anything else gives error 3.
-                if (ctx.database.matchCount == 1.0 && ((CellValue) ctx.database.firstValueCell).type != 0 && !false) {
+                if (ctx.database.matchCount == 1.0 && ctx.database.firstValueCell.type != 0 && !false) {
                     resultVal.assign(ctx.database.firstValueCell);
                 } else if (ctx.database.countAll > 1.0) {
                     resultVal.setError((short) 6);

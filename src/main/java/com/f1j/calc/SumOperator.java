@@ -84,7 +84,7 @@ public class SumOperator extends ExternalRefToken
                   ctxt.scratchShort = 4;
                   break out;
                }
-               sum += this.sumRange ( ctxt, sheet, (int)v.row1, (int)v.col1, (int)v.row2, (int)v.col2 );
+               sum += this.sumRange ( ctxt, sheet, v.row1, v.col1, v.row2, v.col2 );
                // sumRange records errors without stopping, so the check happens after the call.
                // Area lists and multi-sheet ranges check only once all areas are summed.
                if ( ctxt.scratchShort != 0 )
@@ -98,7 +98,7 @@ public class SumOperator extends ExternalRefToken
                for ( int area = 0; area < rl.size (); ++area )
                {
                   r = rl.get ( area );
-                  sum += this.sumRange ( ctxt, rl.sheet, (int)r.firstRow, (int)r.firstCol, (int)r.lastRow, (int)r.lastCol );
+                  sum += this.sumRange ( ctxt, rl.sheet, r.firstRow, r.firstCol, r.lastRow, r.lastCol );
                }
                if ( ctxt.scratchShort != 0 )
                   break out;
@@ -108,8 +108,8 @@ public class SumOperator extends ExternalRefToken
             {
                int idx;
                for ( idx = v.sheetIndex1; idx <= v.sheetIndex2; ++idx )
-                  sum += this.sumRange ( ctxt, v.book.sheets[idx], (int)v.row1, (int)v.col1, 
-                                         (int)v.row2, (int)v.col2 );
+                  sum += this.sumRange ( ctxt, v.book.sheets[idx], v.row1, v.col1, 
+                                         v.row2, v.col2 );
                if ( ctxt.scratchShort != 0 )
                   break out;
                break;
@@ -120,7 +120,7 @@ public class SumOperator extends ExternalRefToken
                CellValue[] rowData;
                CellValue cell;
                Grid values = v.type == 9 ? v.arrayValueB : v.arrayValue;
-               int rows = (int)values.getRowCount ();
+               int rows = values.getRowCount ();
                int cols = values.getColumnCount ();
                for ( int row = 0; row < rows; ++row )
                {

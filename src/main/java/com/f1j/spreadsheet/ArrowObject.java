@@ -91,7 +91,7 @@ public class ArrowObject
    * (int)(1.5+0.5)=2.
    */
   void resetBounds(com.f1j.paint.Canvas paramCanvas, Insets2 paramInsets2) {
-    int i = ((Pen) getPen()).getWeight();
+    int i = getPen().getWeight();
     int j = (int) (paramCanvas.toDeviceX(i) / 2.0D + 0.5D);
     int k = (int) (paramCanvas.toDeviceY(i) / 2.0D + 0.5D);
 

@@ -122,7 +122,7 @@ public class AxisMetrics
         if(rowAxis)
         {
             iD = sheet.getRowInfo(index);
-            widthInPxls = (((int)(iD.hidden? 0: iD.size) * rowHeightTwips) + 720) / 1440;
+            widthInPxls = (((iD.hidden? 0: iD.size) * rowHeightTwips) + 720) / 1440;
         }
         else
         {

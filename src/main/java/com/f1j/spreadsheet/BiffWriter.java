@@ -1211,11 +1211,11 @@ public class BiffWriter extends BaseWriter {
             if (biff8) {
                 windowFlags[2] |= (short) ((cellStyle.orientation << 6) & 192);
                 windowFlags[3] = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
-                windowFlags[4] = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7) | (borderSpec.diagDown ? 16384 : 0)
+                windowFlags[4] = (short) (computeFlagBits(borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits(borderSpec.right, (short) borderSpec.rightColor) << 7) | (borderSpec.diagDown ? 16384 : 0)
                         | (borderSpec.diagUp ? 32768 : 0));
                 // This packed value is wider than 16 bits, so it is split across windowFlags[5]
                 // (low half) and windowFlags[6] (high half).
-                int borderBits = computeFlagBits((short) borderSpec.top, (short) borderSpec.topColor) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 7) | (computeFlagBits((short) borderSpec.diagStyle, (short) borderSpec.diagColor) << 14)
+                int borderBits = computeFlagBits(borderSpec.top, (short) borderSpec.topColor) | (computeFlagBits(borderSpec.bottom, (short) borderSpec.bottomColor) << 7) | (computeFlagBits(borderSpec.diagStyle, (short) borderSpec.diagColor) << 14)
                         | (borderSpec.diagStyle << 21) | (cellStyle.pattern << 26);
                 windowFlags[5] = (short) borderBits;
                 windowFlags[6] = (short) (borderBits >>> 16);
@@ -1234,9 +1234,9 @@ public class BiffWriter extends BaseWriter {
                 }
                 windowFlags[2] |= adjustCount(alignStart, startDefault);
                 windowFlags[2] |= adjustCount(alignEnd, endDefault) << 7;
-                windowFlags[3] = (short) (cellStyle.pattern | (borderSpec.bottom << 6) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 9));
-                windowFlags[4] = (short) (borderSpec.top | (borderSpec.left << 3) | (borderSpec.right << 6) | (computeFlagBits((short) borderSpec.top, (short) borderSpec.topColor) << 9));
-                windowFlags[5] = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7));
+                windowFlags[3] = (short) (cellStyle.pattern | (borderSpec.bottom << 6) | (computeFlagBits(borderSpec.bottom, (short) borderSpec.bottomColor) << 9));
+                windowFlags[4] = (short) (borderSpec.top | (borderSpec.left << 3) | (borderSpec.right << 6) | (computeFlagBits(borderSpec.top, (short) borderSpec.topColor) << 9));
+                windowFlags[5] = (short) (computeFlagBits(borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits(borderSpec.right, (short) borderSpec.rightColor) << 7));
             }
             startRecord((short) 224);
             writeShort((short) cellStyle.font.getIndex());
@@ -2534,10 +2534,10 @@ public class BiffWriter extends BaseWriter {
                     startRecord((short) 432);
                     writeShort((short) ruleCount);
                     writeShort((short) (formatGroup.toughRecalc ? 1 : 0));
-                    writeMaxRow(((Insets2) formatGroup.bounds).top);
-                    writeMaxRow(((Insets2) formatGroup.bounds).bottom - 1);
-                    writeMaxColumn(((Insets2) formatGroup.bounds).left);
-                    writeMaxColumn(((Insets2) formatGroup.bounds).right - 1);
+                    writeMaxRow(formatGroup.bounds.top);
+                    writeMaxRow(formatGroup.bounds.bottom - 1);
+                    writeMaxColumn(formatGroup.bounds.left);
+                    writeMaxColumn(formatGroup.bounds.right - 1);
                     int areaCount = formatGroup.ranges.size();
                     if (unicode) {
                         writeInt(areaCount);
@@ -2643,13 +2643,13 @@ public class BiffWriter extends BaseWriter {
                         if (conditionalFormat.hasBorders) {
                             BorderSet borderSpec = conditionalFormat.borders;
                             short borderStyles = (short) (borderSpec.left | (borderSpec.right << 4) | (borderSpec.top << 8) | (borderSpec.bottom << 12));
-                            short borderColors = (short) (computeFlagBits((short) borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits((short) borderSpec.right, (short) borderSpec.rightColor) << 7));
+                            short borderColors = (short) (computeFlagBits(borderSpec.left, (short) borderSpec.leftColor) | (computeFlagBits(borderSpec.right, (short) borderSpec.rightColor) << 7));
                             if (borderSpec.diagUp)
                                 borderColors |= 0x8000;
                             if (borderSpec.diagDown)
                                 borderColors |= 0x4000;
-                            int moreColors = computeFlagBits((short) borderSpec.top, (short) borderSpec.topColor) | (computeFlagBits((short) borderSpec.bottom, (short) borderSpec.bottomColor) << 7)
-                                    | (computeFlagBits((short) borderSpec.diagStyle, (short) borderSpec.diagColor) << 14) | (borderSpec.diagStyle << 21);
+                            int moreColors = computeFlagBits(borderSpec.top, (short) borderSpec.topColor) | (computeFlagBits(borderSpec.bottom, (short) borderSpec.bottomColor) << 7)
+                                    | (computeFlagBits(borderSpec.diagStyle, (short) borderSpec.diagColor) << 14) | (borderSpec.diagStyle << 21);
                             writeShort(borderStyles);
                             writeShort(borderColors);
                             writeInt(moreColors);

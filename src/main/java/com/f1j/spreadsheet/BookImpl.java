@@ -725,7 +725,7 @@ public class BookImpl extends ChartModelBase
       */
     public int indexOfDefinedNameIn(String name, SheetImpl sheet)
     {
-	Obj[] arrayOfObj = ((ObjArray)definedNames).items;
+	Obj[] arrayOfObj = definedNames.items;
 	int i = getDefinedNameCount();
 	for (int j = 0; j < i; j++)
 	{
@@ -939,7 +939,7 @@ public class BookImpl extends ChartModelBase
       */
     public int getDefinedNameCount()
     {
-	return ((ObjArray)definedNames).count;
+	return definedNames.count;
     }
 
     /**
@@ -957,7 +957,7 @@ public class BookImpl extends ChartModelBase
       */
     public int getFontCount()
     {
-	return ((ObjArray)fonts).count;
+	return fonts.count;
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class BookImpl extends ChartModelBase
       */
     public int getStyleCount()
     {
-	return ((ObjArray)styles).count;
+	return styles.count;
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class BookImpl extends ChartModelBase
     */
     public int getValueFormatCount()
     {
-	return ((ObjArray)valueFormats).count;
+	return valueFormats.count;
     }
 
     /**
@@ -1670,13 +1670,13 @@ public class BookImpl extends ChartModelBase
 		{
 		    if (!localFormatOptions1.equals(localFormatOptions2))
 		    {
-			((ObjArray)valueFormats).items[i] = localFormatOptions2;
+			valueFormats.items[i] = localFormatOptions2;
 			valueFormats.add((Obj)localFormatOptions1);
 		    }
 		}
 		else
 		{
-		    ((ObjArray)valueFormats).items[i] = localFormatOptions2;
+		    valueFormats.items[i] = localFormatOptions2;
 		}
 	}
 	if (getStyleCount() < 1)
@@ -2729,9 +2729,9 @@ public class BookImpl extends ChartModelBase
 		if (localCellScan.begin())
 		    do
 		    {
-			if (((((Cell)localCellScan.cell).flags & 0x2000) == 0) && (((Cell)localCellScan.cell).type == 1))
+			if (((localCellScan.cell.flags & 0x2000) == 0) && (localCellScan.cell.type == 1))
 			{
-			    ((Cell)localCellScan.cell).format.numberFormat.round(getGroup(), localCellScan.cell);
+			    localCellScan.cell.format.numberFormat.round(getGroup(), localCellScan.cell);
 			}
 		    }
 		    while (localCellScan.nextSheet());

@@ -3112,7 +3112,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             assertHasSelection();
             
-            return ((Bounds)view.getSelection().get(0)).lastCol;
+            return view.getSelection().get(0).lastCol;
         } finally {
             releaseLock();
         }
@@ -3124,7 +3124,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             assertHasSelection();
             
-            return ((Bounds)view.getSelection().get(0)).lastRow;
+            return view.getSelection().get(0).lastRow;
         } finally {
             releaseLock();
         }
@@ -3135,7 +3135,7 @@ public class BookModelImpl extends Obj implements BookModel {
         
         try {
             assertHasSelection();
-            return ((Bounds)view.getSelection().get(0)).firstCol;
+            return view.getSelection().get(0).firstCol;
         } finally {
             releaseLock();
         }
@@ -3146,7 +3146,7 @@ public class BookModelImpl extends Obj implements BookModel {
         
         try {
             assertHasSelection();
-            return ((Bounds)view.getSelection().get(0)).firstRow;
+            return view.getSelection().get(0).firstRow;
         } finally {
             releaseLock();
         }

@@ -22,7 +22,7 @@ public ButtonObject ( SheetImpl	g1)
 // =============================================================
 	void onLinkAttached ( ObjectHandle fe1)
 		{
-		( (Controller)fe1.sheetView.view.getController ()).notifyObjectClicked ( this);
+		fe1.sheetView.view.getController ().notifyObjectClicked ( this);
 		}
 // =============================================================
 	GRObject createCopy ( SheetImpl g1,

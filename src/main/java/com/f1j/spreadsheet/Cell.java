@@ -276,8 +276,8 @@ public class Cell extends CellValue implements Serializable
                 // The new rich string takes over the existing character array rather than copying
                 // it.
                 RichString richText = new RichString();
-                ((BaseFormat)richText).chars = ((BaseFormat)super.text).chars;
-                richText.length = ((BaseFormat)super.text).length;
+                ((BaseFormat)richText).chars = super.text.chars;
+                richText.length = super.text.length;
                 richText.runs = runs;
                 super.text = richText;
                 this.flags |= 2048;

@@ -932,11 +932,11 @@ public class CellFormat extends AbstractCellFormat {
         // the horizontal inside border. Writing inside borders leaves inner tops at 0 and puts the
         // line on the bottom of the row above.
         if (currentRow == leftColumn) {
-            style = (short) borderset.top;
+            style = borderset.top;
             color = (short) borderset.topColor;
             if (style == 0 && currentRow > 0) {
                 CellStyle neighbor = findCellInfo(currentRow - 1, currentCol);
-                style = (short) neighbor.borders.bottom;
+                style = neighbor.borders.bottom;
                 color = (short) neighbor.borders.bottomColor;
             }
             if (topBorder != style)
@@ -957,11 +957,11 @@ public class CellFormat extends AbstractCellFormat {
             if (horizontalInsideBorderColorIndex != borderset.bottomColor)
                 horizontalInsideBorderColorDefined = false;
         } else {
-            style = (short) borderset.bottom;
+            style = borderset.bottom;
             color = (short) borderset.bottomColor;
             if (style == 0 && currentRow < 0x3fffffff) {
                 CellStyle neighbor = findCellInfo(currentRow + 1, currentCol);
-                style = (short) neighbor.borders.top;
+                style = neighbor.borders.top;
                 color = (short) neighbor.borders.topColor;
             }
             if (bottomBorder != style)
@@ -972,11 +972,11 @@ public class CellFormat extends AbstractCellFormat {
         // The same rules apply to columns, with topRow as the first column and bottomRow as the
         // last.
         if (currentCol == topRow) {
-            style = (short) borderset.left;
+            style = borderset.left;
             color = (short) borderset.leftColor;
             if (style == 0 && currentCol > 0) {
                 CellStyle neighbor = findCellInfo(currentRow, currentCol - 1);
-                style = (short) neighbor.borders.right;
+                style = neighbor.borders.right;
                 color = (short) neighbor.borders.rightColor;
             }
             if (leftBorder != style)
@@ -995,11 +995,11 @@ public class CellFormat extends AbstractCellFormat {
             if (verticalInsideBorderColorIndex != borderset.rightColor)
                 verticalInsideBorderColorDefined = false;
         } else {
-            style = (short) borderset.right;
+            style = borderset.right;
             color = (short) borderset.rightColor;
             if (style == 0 && currentCol < 32767) {
                 CellStyle neighbor = findCellInfo(currentRow, currentCol + 1);
-                style = (short) neighbor.borders.left;
+                style = neighbor.borders.left;
                 color = (short) neighbor.borders.leftColor;
             }
             if (rightBorder != style)
@@ -1099,18 +1099,18 @@ public class CellFormat extends AbstractCellFormat {
      * of the cell to the right is used. No neighbor is read past row 0x3fffffff or column 32767.
      */
     void loadAdjacentBorders() {
-        bottomBorder = (short) cellInfo.borders.bottom;
+        bottomBorder = cellInfo.borders.bottom;
         bottomBorderColorIndex = cellInfo.borders.bottomColor;
-        rightBorder = (short) cellInfo.borders.right;
+        rightBorder = cellInfo.borders.right;
         rightBorderColorIndex = cellInfo.borders.rightColor;
         if (bottomBorder == 0 && currentRow < 0x3fffffff) {
             CellStyle cellstyle = findCellInfo(currentRow + 1, currentCol);
-            bottomBorder = (short) cellstyle.borders.top;
+            bottomBorder = cellstyle.borders.top;
             bottomBorderColorIndex = cellstyle.borders.topColor;
         }
         if (rightBorder == 0 && currentCol < 32767) {
             CellStyle cellstyle1 = findCellInfo(currentRow, currentCol + 1);
-            rightBorder = (short) cellstyle1.borders.left;
+            rightBorder = cellstyle1.borders.left;
             rightBorderColorIndex = cellstyle1.borders.leftColor;
         }
     }
@@ -1530,24 +1530,24 @@ public class CellFormat extends AbstractCellFormat {
      * from this cell's bottom and right; otherwise they stay 0.
      */
     void loadLeadingBorders() {
-        topBorder = (short) cellInfo.borders.top;
+        topBorder = cellInfo.borders.top;
         topBorderColorIndex = cellInfo.borders.topColor;
-        leftBorder = (short) cellInfo.borders.left;
+        leftBorder = cellInfo.borders.left;
         leftBorderColorIndex = cellInfo.borders.leftColor;
-        diagonalBorder = (short) cellInfo.borders.diagStyle;
+        diagonalBorder = cellInfo.borders.diagStyle;
         diagonalUpBorder = cellInfo.borders.diagUp;
         diagonalDownBorder = cellInfo.borders.diagDown;
         diagonalBorderColorIndex = cellInfo.borders.diagColor;
         if (topBorder == 0 && currentRow > 0) {
             CellStyle cellstyle = findCellInfo(currentRow - 1, currentCol);
 
-            topBorder = (short) cellstyle.borders.bottom;
+            topBorder = cellstyle.borders.bottom;
             topBorderColorIndex = cellstyle.borders.bottomColor;
         }
         if (leftBorder == 0 && currentCol > 0) {
             CellStyle cellstyle1 = findCellInfo(currentRow, currentCol - 1);
 
-            leftBorder = (short) cellstyle1.borders.right;
+            leftBorder = cellstyle1.borders.right;
             leftBorderColorIndex = cellstyle1.borders.rightColor;
         }
         verticalInsideBorder = 0;
@@ -1557,11 +1557,11 @@ public class CellFormat extends AbstractCellFormat {
         // rightColumn greater than leftColumn means more than one row. Rows 3 to 5 define the
         // horizontal inside border; rows 3 to 3 leave it undefined and 0.
         if (horizontalInsideBorderDefined = rightColumn > leftColumn) {
-            horizontalInsideBorder = (short) cellInfo.borders.bottom;
+            horizontalInsideBorder = cellInfo.borders.bottom;
             horizontalInsideBorderColorIndex = cellInfo.borders.bottomColor;
         }
         if (verticalInsideBorderDefined = bottomRow > topRow) {
-            verticalInsideBorder = (short) cellInfo.borders.right;
+            verticalInsideBorder = cellInfo.borders.right;
             verticalInsideBorderColorIndex = cellInfo.borders.rightColor;
         }
     }
@@ -1999,7 +1999,7 @@ public class CellFormat extends AbstractCellFormat {
 
             currentEntry = col < cellrow.count ? cellrow.cells[col] : null;
             if (currentEntry != null) {
-                cellInfo = ((Cell) currentEntry).format;
+                cellInfo = currentEntry.format;
                 return;
             }
         } else {

@@ -343,16 +343,16 @@ class ChartRecordLoader extends ChartRenderState {
                   // From here pen, brush and marker are the live formats of the point or series,
                   // so the following format records write into them directly.
                   point = entry.series.getPointAt(pointIndex);
-                  pen = ((ChartElement)point.textFormat).lineFormat;
-                  brush = ((ChartElement)point.textFormat).areaFormat;
+                  pen = point.textFormat.lineFormat;
+                  brush = point.textFormat.areaFormat;
                   marker = point.fillFormat;
                } else if (pointIndex == -1) {
                   seriesMode = true;
                   ChartSeries series = super.series.getSeries(seriesNumber);
                   entry.series = series;
                   entry.seriesIndex = seriesIndex;
-                  pen = ((ChartElement)series.seriesFormat).lineFormat;
-                  brush = ((ChartElement)series.seriesFormat).areaFormat;
+                  pen = series.seriesFormat.lineFormat;
+                  brush = series.seriesFormat.areaFormat;
                   marker = series.trendLine;
                }
             }
@@ -692,12 +692,12 @@ class ChartRecordLoader extends ChartRenderState {
                // flags 76 give rotation 3 and reading order 1.
                int rotation = (flags & 28) >> 2;
                int readingOrder = (flags & 192) >> 6;
-               ((DataLabels)plot.areaFormat).textFormat.setAutoRotation(autoRotation);
-               ((DataLabels)plot.areaFormat).textFormat.setRotation(rotation);
-               ((DataLabels)plot.areaFormat).textFormat.setReadingOrder(readingOrder);
+               plot.areaFormat.textFormat.setAutoRotation(autoRotation);
+               plot.areaFormat.textFormat.setRotation(rotation);
+               plot.areaFormat.textFormat.setReadingOrder(readingOrder);
                if (this.enabled) {
                   int angle = this.normalizeAngle(this.input.readShort());
-                  ((DataLabels)plot.areaFormat).textFormat.setRotation(angle);
+                  plot.areaFormat.textFormat.setRotation(angle);
                }
 
                if (!this.loaded) {
@@ -1151,8 +1151,8 @@ class ChartRecordLoader extends ChartRenderState {
             break;
          case 4174:
             if (plot != null) {
-               ((DataLabels)plot.areaFormat).numberFormat = this.input.book.getOrCreateValueFormat(this.input.readUShort(), 0, true);
-               ((DataLabels)plot.areaFormat).valueFormatLinked = false;
+               plot.areaFormat.numberFormat = this.input.book.getOrCreateValueFormat(this.input.readUShort(), 0, true);
+               plot.areaFormat.valueFormatLinked = false;
             }
             break;
          case 4175: {
@@ -1455,11 +1455,11 @@ class ChartRecordLoader extends ChartRenderState {
        * Copies to the series and to each point it has now; points added later are not covered.
        */
       void setPen(Pen pen) {
-         ((ChartElement)this.series.seriesFormat).lineFormat.copyFrom(pen);
+         this.series.seriesFormat.lineFormat.copyFrom(pen);
          int count = this.series.getDataPointCount();
 
          for(int i = 0; i < count; ++i) {
-            ((ChartElement)this.series.getPointAt(i).textFormat).lineFormat.copyFrom(pen);
+            this.series.getPointAt(i).textFormat.lineFormat.copyFrom(pen);
          }
 
          this.markPenSet();
@@ -1491,11 +1491,11 @@ class ChartRecordLoader extends ChartRenderState {
       }
 
       void setBrush(Brush brush) {
-         ((ChartElement)this.series.seriesFormat).areaFormat.copyFrom(brush);
+         this.series.seriesFormat.areaFormat.copyFrom(brush);
          int count = this.series.getDataPointCount();
 
          for(int i = 0; i < count; ++i) {
-            ((ChartElement)this.series.getPointAt(i).textFormat).areaFormat.copyFrom(brush);
+            this.series.getPointAt(i).textFormat.areaFormat.copyFrom(brush);
          }
 
          this.markBrushSet();

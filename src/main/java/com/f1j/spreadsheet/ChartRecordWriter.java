@@ -210,7 +210,7 @@ class ChartRecordWriter extends ChartRenderState {
       // stream) and how blank cells plot.
       out.startRecord((short)4164);
       out.writeShort((short)((super.chart.plotVisibleOnly ? 2 : 0) | (super.chartModel.isAutomaticLayout() ? 0 : this.enabled ? 16 : 8)));
-      out.writeShort((short)plotData.dataType);
+      out.writeShort(plotData.dataType);
       out.flushRecord();
       if (!plotData.isAutoScale()) {
          ChartStyle view = plotData.gridLines;
@@ -546,7 +546,7 @@ class ChartRecordWriter extends ChartRenderState {
          if (kind == 2 && this.enabled) {
             // Types 4 and 11 keep the file's own units for days (0), months (1) and years (2).
             TimeAxisScale dates = (TimeAxisScale)scale;
-            short unit = !this.loaded ? dates.unit : (short)(dates.unit == 3 ? 0 : dates.unit == 5 ? 1 : dates.unit == 7 ? 2 : dates.unit);
+            short unit = !this.loaded ? dates.unit : dates.unit == 3 ? 0 : dates.unit == 5 ? 1 : dates.unit == 7 ? 2 : dates.unit;
             out.startRecord((short)4194);
             this.writeDate(dates.min, unit);
             this.writeDate(dates.max, unit);

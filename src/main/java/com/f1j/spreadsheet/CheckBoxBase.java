@@ -193,7 +193,7 @@ protected void refresh()
 void onLinkAttached(ObjectHandle link)
 	throws F1Exception
 {
-	if (((Controller) link.sheetView.view.getController()).endEdit(true, false))
+	if (link.sheetView.view.getController().endEdit(true, false))
 		setSelected(((CheckableControl) link.component).isSelected());
 }
 

@@ -51,9 +51,9 @@ class ColumnResizeTracker
                         // Row span 0 to 1073741823 covers every row, so the fit considers the
                         // whole column.
                         view.setColWidthAuto(0,
-                            ((Bounds)selectionList.get(i)).firstCol,
+                            selectionList.get(i).firstCol,
                             1073741823,
-                            ((Bounds)selectionList.get(i)).lastCol,
+                            selectionList.get(i).lastCol,
                             true);
                     }
                 }
@@ -176,8 +176,8 @@ class ColumnResizeTracker
                 int topLeftIndex;
                 int bottomRightIndex;
 
-                topLeftIndex = ((Bounds)selectionList.get(i)).firstCol;
-                bottomRightIndex = ((Bounds)selectionList.get(i)).lastCol;
+                topLeftIndex = selectionList.get(i).firstCol;
+                bottomRightIndex = selectionList.get(i).lastCol;
 
                 if ((topLeftIndex <= trackIndex) && (bottomRightIndex >= trackIndex))
                 {
@@ -242,7 +242,7 @@ class ColumnResizeTracker
             // Here d is the pixel width of one character as the view draws it, and the result is in 1/256
             // of a character, rounded. Example with d = 7: 70 pixels gives (70*256+3)/7 = 2560,
             // which is 10 characters.
-            newWidth = ((this.startWidth + (this.autoFit - this.startPos)) * 256 + (int)(d / 2)) / d;
+            newWidth = ((this.startWidth + (this.autoFit - this.startPos)) * 256 + d / 2) / d;
             // 'newWidth' is now in units of 1/256 of a character.
         }
 
@@ -285,8 +285,8 @@ class ColumnResizeTracker
                     {
                         if (selectionList.get(i).isEntireCols())
                         {
-                            action.setRowHeight(((Bounds)selectionList.get(i)).firstCol,
-                                ((Bounds)selectionList.get(i)).lastCol,
+                            action.setRowHeight(selectionList.get(i).firstCol,
+                                selectionList.get(i).lastCol,
                                 newWidth, false);
                         }
                     }

@@ -396,7 +396,7 @@ public class ConditionalFormat extends Obj {
                 }
 
                 if (hasTopBorder) {
-                    cellFormat.setTopBorder((short) borders.top);
+                    cellFormat.setTopBorder(borders.top);
                     cellFormat.topBorderColorIndex = borders.topColor;
                     // The colour is looked up from the stored index in the book's palette as it
                     // stands at the time of this call.
@@ -405,19 +405,19 @@ public class ConditionalFormat extends Obj {
                 }
 
                 if (hasLeftBorder) {
-                    cellFormat.setLeftBorder((short) borders.left);
+                    cellFormat.setLeftBorder(borders.left);
                     cellFormat.leftBorderColorIndex = borders.leftColor;
                     cellFormat.setLeftBorderColor(palette.getColor(cellFormat.leftBorderColorIndex));
                 }
 
                 if (hasBottomBorder) {
-                    cellFormat.setBottomBorder((short) borders.bottom);
+                    cellFormat.setBottomBorder(borders.bottom);
                     cellFormat.bottomBorderColorIndex = borders.bottomColor;
                     cellFormat.setBottomBorderColor(palette.getColor(cellFormat.bottomBorderColorIndex));
                 }
 
                 if (hasRightBorder) {
-                    cellFormat.setRightBorder((short) borders.right);
+                    cellFormat.setRightBorder(borders.right);
                     cellFormat.rightBorderColorIndex = borders.rightColor;
                     cellFormat.setRightBorderColor(palette.getColor(cellFormat.rightBorderColorIndex));
                 }

@@ -24,7 +24,7 @@ class DragSelectHandler extends HeaderEditHandler
   public boolean finish()
   {
     View v = (View)getView();
-    Controller controller = (Controller)v.getController();
+    Controller controller = v.getController();
     MergeList sel;
     Painter paintvisitor;
     // While a cell edit is open and the mouse is over the text control, the click belongs to the
@@ -49,7 +49,7 @@ class DragSelectHandler extends HeaderEditHandler
       int row;
       // Between the clip's left edge and the data start lies the row header, so the click covers
       // every column (-1).
-      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.headerEnd)
+      if (x >= paintvisitor.clipRect.left && x <= paintvisitor.colAxis.headerEnd)
         col = -1;
       else
       if (paintvisitor.colAxis.locate(x, cellPoint, false))
@@ -110,7 +110,7 @@ class DragSelectHandler extends HeaderEditHandler
       v.setContext(context);
     } else
     {
-      if (x >= ((Insets2)paintvisitor.clipRect).left && x <= paintvisitor.colAxis.headerEnd)
+      if (x >= paintvisitor.clipRect.left && x <= paintvisitor.colAxis.headerEnd)
       {
         // A row-header click spans columns 0 to 32767 and clears ready, which drag passes
         // on to setSelection.

@@ -302,7 +302,7 @@ public class DrawingObject extends Obj {
     
     double leftRatio(int pos){
     	if(hasAnchors){
-    		Anchor rec = (Anchor) records.elementAt(pos);
+    		Anchor rec = records.elementAt(pos);
     		return ((double) (anchorLeft - rec.startX)) / (double)(rec.endX - rec.startX);
     	}
     	else {
@@ -312,7 +312,7 @@ public class DrawingObject extends Obj {
     
     double rightRatio(int pos){
     	if(hasAnchors){
-    		Anchor rec = (Anchor) records.elementAt(pos);
+    		Anchor rec = records.elementAt(pos);
     		return ((double) (anchorRight - rec.startX)) / (double)(rec.endX - rec.startX);
     	}
     	else {
@@ -322,7 +322,7 @@ public class DrawingObject extends Obj {
     
     double topRatio(int pos){
     	if(hasAnchors){
-    		Anchor rec = (Anchor) records.elementAt(pos);
+    		Anchor rec = records.elementAt(pos);
     		return ((double) (anchorTop - rec.startY)) / (double)(rec.endY - rec.startY);
     	}
     	else {
@@ -332,7 +332,7 @@ public class DrawingObject extends Obj {
     
     double bottomRatio(int pos){
     	if(hasAnchors){
-    		Anchor rec = (Anchor) records.elementAt(pos);
+    		Anchor rec = records.elementAt(pos);
     		return ((double) (anchorBottom - rec.startY)) / (double)(rec.endY - rec.startY);
     	}
     	else {
@@ -520,10 +520,10 @@ public class DrawingObject extends Obj {
 		double currLeft, currTop, currRight, currBottom;
 		if(this.hasAnchors){
 			int lastRecord = records == null ? 0 : records.size();
-			currLeft = ((Anchor) records.elementAt(records.size() - 1)).leftValue;
-			currRight = ((Anchor) records.elementAt(records.size() - 1)).rightValue;
-			currTop = ((Anchor) records.elementAt(records.size() - 1)).topValue;
-			currBottom = ((Anchor) records.elementAt(records.size() - 1)).bottomValue;
+			currLeft = records.elementAt(records.size() - 1).leftValue;
+			currRight = records.elementAt(records.size() - 1).rightValue;
+			currTop = records.elementAt(records.size() - 1).topValue;
+			currBottom = records.elementAt(records.size() - 1).bottomValue;
 			if(!inGroup){
 				double width = currRight - currLeft;
 				double depth = currBottom - currTop;
@@ -712,7 +712,7 @@ public class DrawingObject extends Obj {
 					int len44 = header.size + 8;
 					if(records != null)
 					{
-						((Anchor) records.elementAt(records.size() - 1)).remaining -= len44;
+						records.elementAt(records.size() - 1).remaining -= len44;
 					}
 					break;
 				case 61456:
@@ -730,10 +730,10 @@ public class DrawingObject extends Obj {
 					break;
 				case 61449:
 					logRecord("   ", header.size);
-					((Anchor) records.elementAt(records.size() - 1)).startX = readDword();
-					((Anchor) records.elementAt(records.size() - 1)).startY = readDword();
-					((Anchor) records.elementAt(records.size() - 1)).endX = readDword();
-					((Anchor) records.elementAt(records.size() - 1)).endY = readDword();
+					records.elementAt(records.size() - 1).startX = readDword();
+					records.elementAt(records.size() - 1).startY = readDword();
+					records.elementAt(records.size() - 1).endX = readDword();
+					records.elementAt(records.size() - 1).endY = readDword();
 					bytesRemaining -= header.size;
 					break;
 				case 61450:
@@ -902,21 +902,21 @@ public class DrawingObject extends Obj {
 		if(inGroup){
 			if(hasAnchors){
 				int lastRecord = (records == null ? 0 : records.size()) - 1;
-				double currLeft = ((Anchor) records.elementAt(lastRecord - 1)).leftValue;
-				double currRight = ((Anchor) records.elementAt(lastRecord - 1)).rightValue;
-				double currTop = ((Anchor) records.elementAt(lastRecord - 1)).topValue;
-				double currBottom = ((Anchor) records.elementAt(lastRecord - 1)).bottomValue;
+				double currLeft = records.elementAt(lastRecord - 1).leftValue;
+				double currRight = records.elementAt(lastRecord - 1).rightValue;
+				double currTop = records.elementAt(lastRecord - 1).topValue;
+				double currBottom = records.elementAt(lastRecord - 1).bottomValue;
 				double width = currRight - currLeft;
 				double depth = currBottom - currTop;
-				((Anchor) records.elementAt(records.size() - 1)).leftValue = currLeft + leftRatio(lastRecord - 1)*width;
-				((Anchor) records.elementAt(records.size() - 1)).topValue = currTop + topRatio(lastRecord - 1)*depth;
-				((Anchor) records.elementAt(records.size() - 1)).rightValue = currLeft + rightRatio(lastRecord - 1)*width;
-				((Anchor) records.elementAt(records.size() - 1)).bottomValue = currTop + bottomRatio(lastRecord - 1)*depth;
+				records.elementAt(records.size() - 1).leftValue = currLeft + leftRatio(lastRecord - 1)*width;
+				records.elementAt(records.size() - 1).topValue = currTop + topRatio(lastRecord - 1)*depth;
+				records.elementAt(records.size() - 1).rightValue = currLeft + rightRatio(lastRecord - 1)*width;
+				records.elementAt(records.size() - 1).bottomValue = currTop + bottomRatio(lastRecord - 1)*depth;
 			} else {
-				((Anchor) records.elementAt(records.size() - 1)).leftValue = leftWhole + (double)(((double)leftFraction)/1024);
-				((Anchor) records.elementAt(records.size() - 1)).topValue = topWhole + (double)(((double)topFraction)/256);
-				((Anchor) records.elementAt(records.size() - 1)).rightValue = rightWhole + (double)(((double)rightFraction)/1024);
-				((Anchor) records.elementAt(records.size() - 1)).bottomValue = bottomWhole + (double)(((double)bottomFraction)/256);
+				records.elementAt(records.size() - 1).leftValue = leftWhole + ((double)leftFraction)/1024;
+				records.elementAt(records.size() - 1).topValue = topWhole + ((double)topFraction)/256;
+				records.elementAt(records.size() - 1).rightValue = rightWhole + ((double)rightFraction)/1024;
+				records.elementAt(records.size() - 1).bottomValue = bottomWhole + ((double)bottomFraction)/256;
 			}
 		}
 		return;
@@ -988,7 +988,7 @@ public class DrawingObject extends Obj {
 	private void removeLastRecord(){
 		if(records != null){
 			int record = records.size() - 1;
-			if(((Anchor) records.elementAt(record)).remaining <= 0){
+			if(records.elementAt(record).remaining <= 0){
 				records.removeElementAt(record);
 				stream.removeLastObject();
 				if(record == 0){

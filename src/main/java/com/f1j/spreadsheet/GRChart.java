@@ -1445,7 +1445,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
             return false;
         } else {
             if(((CellValue)cell).type == 1) {
-                short resultType = (short) cell.format.numberFormat.getType();
+                short resultType = cell.format.numberFormat.getType();
                 if(resultType != 3 && resultType != 4) {
                     return false;
                 }

@@ -2040,9 +2040,9 @@ public abstract class GRObject extends Obj {
    }
 
    public void setObjectFormat(ObjectWriter format) throws F1Exception {
-      if (this.shouldSaveFormat((ObjectWriter)format)) {
-         ((ObjectWriter)format).values2Indexes();
-         this.loadFormat((ObjectWriter)format);
+      if (this.shouldSaveFormat(format)) {
+         format.values2Indexes();
+         this.loadFormat(format);
       }
 
    }
@@ -2252,13 +2252,13 @@ public abstract class GRObject extends Obj {
       // mode.
       out.writeShort((short)((this.locked ? 1 : 0) | (this.autoSize ? 2 : 0) | (this.movable ? 4 : 0) | (this.printable ? 16 : 0) | (this.hasFormula && !this.isTextMode((BaseWriter)out) ? 128 : 0) | (this.shadowed ? 256 : 0) | (this.visible ? 512 : 0) | (this.enabled ? 1024 : 0)));
       // cell anchors come from the base class, offsets from the position itself
-      out.writeShort((short)((ObjectAnchor)this.m_pos).firstCol);
+      out.writeShort((short)this.m_pos.firstCol);
       out.writeShort(this.m_pos.leftOffset);
-      out.writeShort((short)((ObjectAnchor)this.m_pos).firstRow);
+      out.writeShort((short)this.m_pos.firstRow);
       out.writeShort(this.m_pos.topOffset);
-      out.writeShort((short)((ObjectAnchor)this.m_pos).lastCol);
+      out.writeShort((short)this.m_pos.lastCol);
       out.writeShort(this.m_pos.rightOffset);
-      out.writeShort((short)((ObjectAnchor)this.m_pos).lastRow);
+      out.writeShort((short)this.m_pos.lastRow);
       out.writeShort(this.m_pos.bottomOffset);
       this.storeFormulaSize(out);
       out.writeZeros(2);

@@ -164,7 +164,7 @@ abstract class GRShapeObject extends GRObject
                 lval |= 2;
 
 
-            stream.writeShort((short)lval);
+            stream.writeShort(lval);
         }
         return true;
     }

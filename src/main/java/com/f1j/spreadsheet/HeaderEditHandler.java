@@ -23,7 +23,7 @@ class HeaderEditHandler extends MouseAction
   {
     CellPosition cellposition = new CellPosition(-1, -1);
     View view = (View)getView();
-    Controller controller = (Controller)view.getController();
+    Controller controller = view.getController();
     SheetSettings settings = view.getSheetViewInfo();
     Painter paintvisitor = view.getPainter(63);
     Sheet sheet = view.getSheet();

@@ -98,7 +98,7 @@ class HyperlinkTool extends DragSelectHandler
             return false;
         int i = getMouseX();
         int j = getMouseY();
-        if(i >= ((Insets2) (p.clipRect)).left && i <= ((Insets2) (p.clipRect)).right && j >= ((Insets2) (p.clipRect)).top && j <= ((Insets2) (p.clipRect)).bottom)
+        if(i >= p.clipRect.left && i <= p.clipRect.right && j >= p.clipRect.top && j <= p.clipRect.bottom)
         {
             if(!p.colAxis.locate(i, hitRegion, false) || !p.rowAxis.locate(j, hitRegion, false))
                 return false;

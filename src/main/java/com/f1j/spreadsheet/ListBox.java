@@ -396,7 +396,7 @@ public class ListBox extends ListBoxObject {
 
          if(!unchanged) {
             this.applyValue(selection, false);
-            super.selectedIndex = (short)selection;
+            super.selectedIndex = selection;
             super.sheet.m_book.objectChanged(this);
             this.queueForGUIUpdate();
          }

@@ -237,7 +237,7 @@ public abstract class ListBoxObject
 
   void onLinkAttached(ObjectHandle paramClickContext)
     throws F1Exception {
-    Controller localController = (Controller) paramClickContext.sheetView.view.getController();
+    Controller localController = paramClickContext.sheetView.view.getController();
     // If the pending cell edit cannot be ended, the click is dropped; so is what the control
     // reports while refresh empties and refills it.
     if (this.pendingRefresh || !localController.endEdit(true, false)) {

@@ -63,7 +63,7 @@ class ObjectDragTool extends MouseAction
     public boolean finish()
     {
         View view = (View)getView();
-        Controller pc = (Controller)view.getController();
+        Controller pc = view.getController();
         dragStart.set(getMouseX(), getMouseY());
         dragLast.set(getMouseX(), getMouseY());
         Book book = (Book)getView().getModel();

@@ -69,7 +69,7 @@ private int nextNonGroupId = -1;
 	// Chains the previous last child to the new one; the first child added has no predecessor to
 	// link.
 	if (children.size()	>= 2)
-		( (GRObject) getObject ( children.size ()-2)).nextObject = fb1;
+		getObject ( children.size ()-2).nextObject = fb1;
 	}
 // =============================================================
 	public boolean canDoCellUpdate ()
@@ -310,7 +310,7 @@ protected void writeFormat ( ObjectWriter cw1)
 		for (	int i = 1;
 					i < children.size ();
 					i++)
-			cw1.merge ( (ObjectWriter)( getObject ( i)).getObjectFormat ());
+			cw1.merge ( ( getObject ( i)).getObjectFormat ());
 		}
 	}
 
@@ -837,7 +837,7 @@ protected boolean writeHeader ( BiffWriter	c1)
 		c1.writeZeros ( 4);
 		// Writes 0 when there is no next object, otherwise that object's id.
 		c1.writeShort (	(short)(nextObject == null ? 0 :	// next not-in-group id
-						((GRObject)nextObject).objectId));
+						nextObject.objectId));
 		c1.writeZeros ( 16);
 		if ( isTextFormat ( c1))
 			{

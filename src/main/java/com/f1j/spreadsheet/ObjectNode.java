@@ -29,10 +29,10 @@ class ObjectNode extends Obj {
         if (vw != null) {
             ObjectHandle mc = vw.getPainter(0).findObjectNode(this.object);
             if (mc != null && vw.getController() != null) {
-                this.object.paintHandles((Controller) vw.getController(), ul, mc.bounds.getWidth(), mc.bounds.getHeight());
+                this.object.paintHandles(vw.getController(), ul, mc.bounds.getWidth(), mc.bounds.getHeight());
                 // The handles are laid out at the context's top and left, then shifted by its
                 // bounds and clipped to its clip area.
-                ul.offset(((Insets2) mc.bounds).left, ((Insets2) mc.bounds).top);
+                ul.offset(mc.bounds.left, mc.bounds.top);
                 ul.clip(mc.getClipBounds());
             }
         }

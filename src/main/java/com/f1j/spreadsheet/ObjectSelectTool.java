@@ -43,7 +43,7 @@ class ObjectSelectTool extends MouseAction
     public boolean finish()
     {
         View view = (View)getView();
-        Controller ctrl =(Controller) view.getController();
+        Controller ctrl = view.getController();
         view.getSheetViewInfo();
         // The selection is cleared first. It is restored only when the object's handle is found,
         // so a missing handle leaves nothing selected.
@@ -89,7 +89,7 @@ class ObjectSelectTool extends MouseAction
             if(isType1 || i > 0 && j > 0)
             {
                 if(handle.getClipBounds().contains(getMouseX(), getMouseY()))
-                if(handle.object.hitTestWithHandle((Controller)getController(), i, j, getMouseX() - ((Insets2) (((ObjectHandle) (handle)).bounds)).left, getMouseY() - ((Insets2) (((ObjectHandle) (handle)).bounds)).top, view.getSelection().containsObject(handle.object), this))
+                if(handle.object.hitTestWithHandle((Controller)getController(), i, j, getMouseX() - handle.bounds.left, getMouseY() - handle.bounds.top, view.getSelection().containsObject(handle.object), this))
                     selectedObject = handle.object;
             }
            handle = handle.next;

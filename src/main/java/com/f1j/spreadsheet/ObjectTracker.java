@@ -53,7 +53,7 @@ class ObjectTracker
 
             if ((p != null) && target.isNeither(((View)getView()).getSelection().containsObject(target), isControlDown()))
             {
-                return target.moveTo((Controller)view.getController(), p.bounds, getMouseX(), getMouseY());
+                return target.moveTo(view.getController(), p.bounds, getMouseX(), getMouseY());
             }
         }
         return true;
@@ -65,7 +65,7 @@ class ObjectTracker
     {
         ObjectHandle p;
         View view = (View)getView();
-        Controller controller = (Controller)view.getController();
+        Controller controller = view.getController();
 
         // hitTestWithHandle may change type from 12; the loop stops at the first object that does.
         target = null;
@@ -89,8 +89,8 @@ class ObjectTracker
                 if (p.getClipBounds().contains(getMouseX(), getMouseY()))
                 {
                     if (gobj.hitTestWithHandle(
-                        controller, wid, hgt, getMouseX() - ((Insets2)p.bounds).left,
-                        getMouseY() - ((Insets2)p.bounds).top, false, this))
+                        controller, wid, hgt, getMouseX() - p.bounds.left,
+                        getMouseY() - p.bounds.top, false, this))
                     {
                         target = gobj;
                     }

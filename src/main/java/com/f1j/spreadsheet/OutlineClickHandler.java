@@ -18,7 +18,7 @@ class OutlineClickHandler extends MouseAction
   public boolean finish()
   {
     View view = (View)getView();
-    Controller controller = (Controller)view.getController();
+    Controller controller = view.getController();
     SheetImpl sheet = (SheetImpl)view.getSheet();
     try
     {

@@ -25,7 +25,7 @@ public class PageBreaks extends Obj {
      * Clones the array so the two lists never share storage. It does not notify the owner.
      */
     public void copyFrom(PageBreaks src) {
-        this.breaks = src.breaks != null ? (int[]) src.breaks.clone() : null;
+        this.breaks = src.breaks != null ? src.breaks.clone() : null;
         this.count = src.count;
     }
 

@@ -63,13 +63,13 @@ public class PagePrinter extends PaintEngine
         computeLayout(canvas);
         // An empty or inverted print area would leave a page extent of zero or less, so no pages
         // are laid out.
-        if(((Insets2) printArea).left >= ((Insets2) printArea).right || ((Insets2) printArea).top >= ((Insets2) printArea).bottom)
+        if(printArea.left >= printArea.right || printArea.top >= printArea.bottom)
         {
             pageCount = 0;
             return;
         }
-        ((Insets2) painter.clipRect).right = painter.colAxis.pageExtent = ((Insets2) printArea).right - ((Insets2) printArea).left;
-        ((Insets2) painter.clipRect).bottom = painter.rowAxis.pageExtent = ((Insets2) printArea).bottom - ((Insets2) printArea).top;
+        painter.clipRect.right = painter.colAxis.pageExtent = printArea.right - printArea.left;
+        painter.clipRect.bottom = painter.rowAxis.pageExtent = printArea.bottom - printArea.top;
         do
         {
         	int maxRowPages = 0;
@@ -474,17 +474,17 @@ scan:
             painter.markRedraw();
             painter.flushFlags(7);
             Insets2 gridBounds = new Insets2(0, 0, painter.colAxis.clientEnd + 1, painter.rowAxis.clientEnd + 1);
-            int x1 = ((Insets2) printArea).left;
-            yo = ((Insets2) printArea).top;
+            int x1 = printArea.left;
+            yo = printArea.top;
             // Centering adds half the leftover space, using integer division. For example, extent
             // 600 and grid 401 add 99. The offset is negative when the grid is wider than the
             // page.
             if(sheet.printSettings.centerHorizontally)
-                x1 += (((Insets2) painter.clipRect).right - gridBounds.right) / 2;
+                x1 += (painter.clipRect.right - gridBounds.right) / 2;
             if(sheet.printSettings.centerVertically)
-                yo += (((Insets2) painter.clipRect).bottom - gridBounds.bottom) / 2;
+                yo += (painter.clipRect.bottom - gridBounds.bottom) / 2;
             canvas.setOrigin(x1, yo);
-            painter.paintGrid(((Insets2) painter.clipRect).left, ((Insets2) painter.clipRect).top, painter.clipRect.getWidth(), painter.clipRect.getHeight());
+            painter.paintGrid(painter.clipRect.left, painter.clipRect.top, painter.clipRect.getWidth(), painter.clipRect.getHeight());
             // A frame is drawn as four black rectangles around the grid (not in the fill the grid
             // was painted with last). Half of each line width sits outside the grid edge.
             if(sheet.printSettings.isGridShown() || sheet.printSettings.isRowHeadingsShown() || sheet.printSettings.isColHeadingsShown())
@@ -556,21 +556,21 @@ scan:
         sheetWidth = scaledWidth(canvas, getMarginLeft());
         sheetHeight = scaledHeight(canvas, getMarginTop());
         sheetBounds.setBounds(marginLeft = 0, marginTop = 0, sheetWidth, sheetHeight);
-        ((Insets2) printArea).left = scaledWidth(canvas, getScaleY()) - marginLeft;
-        ((Insets2) printArea).top = scaledHeight(canvas, getMarginBottom()) - marginTop;
-        ((Insets2) printArea).right = sheetWidth - scaledWidth(canvas, getMarginRight()) + marginLeft;
-        ((Insets2) printArea).bottom = sheetHeight - scaledHeight(canvas, getScaleX()) + marginTop;
-        if(((Insets2) printArea).left < 0)
-            ((Insets2) printArea).left = 0;
-        if(((Insets2) printArea).top < 0)
-            ((Insets2) printArea).top = 0;
-        if(((Insets2) printArea).right > sheetWidth)
-            ((Insets2) printArea).right = sheetWidth;
-        if(((Insets2) printArea).bottom > sheetHeight)
-            ((Insets2) printArea).bottom = sheetHeight;
+        printArea.left = scaledWidth(canvas, getScaleY()) - marginLeft;
+        printArea.top = scaledHeight(canvas, getMarginBottom()) - marginTop;
+        printArea.right = sheetWidth - scaledWidth(canvas, getMarginRight()) + marginLeft;
+        printArea.bottom = sheetHeight - scaledHeight(canvas, getScaleX()) + marginTop;
+        if(printArea.left < 0)
+            printArea.left = 0;
+        if(printArea.top < 0)
+            printArea.top = 0;
+        if(printArea.right > sheetWidth)
+            printArea.right = sheetWidth;
+        if(printArea.bottom > sheetHeight)
+            printArea.bottom = sheetHeight;
         // The clip size always equals the print area size.
         painter.attachCanvas(canvas);
-        ((Insets2) painter.clipRect).right = painter.colAxis.pageExtent = ((Insets2) printArea).right - ((Insets2) printArea).left;
-        ((Insets2) painter.clipRect).bottom = painter.rowAxis.pageExtent = ((Insets2) printArea).bottom - ((Insets2) printArea).top;
+        painter.clipRect.right = painter.colAxis.pageExtent = printArea.right - printArea.left;
+        painter.clipRect.bottom = painter.rowAxis.pageExtent = printArea.bottom - printArea.top;
     }
 }

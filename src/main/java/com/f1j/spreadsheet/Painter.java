@@ -407,7 +407,7 @@ public class Painter extends Obj {
 							// the same position on the previous pass, so the visit order must
 							// match between passes.
 							if (!localChainNode1.entries.equalsValue((CellValue) localObject)) {
-								if ((((CellValue) localChainNode1.entries).type != 2)
+								if ((localChainNode1.entries.type != 2)
 										&& (((CellValue) localObject).type != 2)
 										&& (localCellStyle1.hAlign != 6)) {
 									if (i16 == i3) {
@@ -893,7 +893,7 @@ public class Painter extends Obj {
 					Insets2 objRect = new Insets2();
 					Insets2 resultRect = new Insets2();
 					do {
-						if ((!((GRObject) cellLayout.current).visible)
+						if ((!cellLayout.current.visible)
 								|| (cellLayout.current.isHidden())) {
 							continue;
 						}

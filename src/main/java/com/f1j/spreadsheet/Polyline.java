@@ -56,11 +56,11 @@ public class Polyline extends GRShapeObject {
    }
 
    short getHandleType(Controller controller, int index) {
-      return (short)(controller.getPolyEditMode() == 0?super.getHandleType(controller, index):9);
+      return controller.getPolyEditMode() == 0?super.getHandleType(controller, index):9;
    }
 
    short getCurrentHandle(Controller controller, int index) {
-      return (short)(controller.getPolyEditMode() == 0?super.getCurrentHandle(controller, index):9);
+      return controller.getPolyEditMode() == 0?super.getCurrentHandle(controller, index):9;
    }
 
    /**

@@ -83,10 +83,10 @@ class RangeDragTracker
                 cell.set(selectionlist.get(0));
                 if (view.getPainter(63)
                         .hitTestRange(
-                        ((Bounds)cell).firstRow,
-                        ((Bounds)cell).firstCol,
-                        ((Bounds)cell).lastRow,
-                        ((Bounds)cell).lastCol, dbounds, true, true))
+                        cell.firstRow,
+                        cell.firstCol,
+                        cell.lastRow,
+                        cell.lastCol, dbounds, true, true))
                 {
                     // Stretch the bounds off a bit, so we can hold on the
                     // outside as well as the inside.
@@ -98,14 +98,14 @@ class RangeDragTracker
                     if (dbounds.contains(getMouseX(), getMouseY()) == true)
                     {
                         // we need to preserve a copy of the current bounds.
-                        this.bounds.set(((Bounds)cell).lastRow,
-                            ((Bounds)cell).lastCol);
+                        this.bounds.set(cell.lastRow,
+                            cell.lastCol);
 
                         selectionlist.select(
-                            ((Bounds)cell).firstRow,
-                            ((Bounds)cell).firstCol,
-                            ((Bounds)cell).lastRow,
-                            ((Bounds)cell).lastCol,
+                            cell.firstRow,
+                            cell.firstCol,
+                            cell.lastRow,
+                            cell.lastCol,
                             selectionlist.getCursorRow(),
                             selectionlist.getCursorCol(),
                             selectionlist.getRangeEndRow(),

@@ -47,7 +47,7 @@ public class ReferenceParser extends Obj
             candidate = owner.sheets[index];
             if (parser.matchText(candidate.getName()))
             {
-                if (parser.pos >= parser.length || (parser.pos < parser.length ? (short)parser.weights[parser.pos] : 0) == 58)
+                if (parser.pos >= parser.length || (parser.pos < parser.length ? parser.weights[parser.pos] : 0) == 58)
                 {
                     return candidate;
                 }
@@ -64,7 +64,7 @@ public class ReferenceParser extends Obj
         int start = parser.pos;
         Cache cache = owner.cache;
         // optional [book] prefix
-        if ((parser.pos < parser.length ? (short)parser.weights[parser.pos] : 0) == 91)
+        if ((parser.pos < parser.length ? parser.weights[parser.pos] : 0) == 91)
         {
             ++parser.pos;
             int end = parser.indexOf((short)93);
@@ -214,7 +214,7 @@ public class ReferenceParser extends Obj
                 break;
             }
 
-            char current = (char)(0 <= parser.pos - 1 && parser.pos - 1 < parser.length ? parser.chars[parser.pos - 1] : 0);
+            char current = 0 <= parser.pos - 1 && parser.pos - 1 < parser.length ? parser.chars[parser.pos - 1] : 0;
 
             this.nameBuffer.ensureCapacity(1);
             this.nameBuffer.chars[this.nameBuffer.length++] = current;

@@ -43,8 +43,8 @@ class RowResizeTracker
                     if (selectionList.get(i).isEntireRows())
                     {
                         // Column span 0 to 32767 covers every column.
-                        view.setRowHeightAuto(((Bounds)selectionList.get(i)).firstRow,
-                            0, ((Bounds)selectionList.get(i)).lastRow,
+                        view.setRowHeightAuto(selectionList.get(i).firstRow,
+                            0, selectionList.get(i).lastRow,
                             32767,
                             true, false);
                     }
@@ -163,8 +163,8 @@ class RowResizeTracker
                 int topLeftIndex;
                 int bottomRightIndex;
 
-                topLeftIndex = ((Bounds)selectionList.get(i)).firstRow;
-                bottomRightIndex = ((Bounds)selectionList.get(i)).lastRow;
+                topLeftIndex = selectionList.get(i).firstRow;
+                bottomRightIndex = selectionList.get(i).lastRow;
 
                 if ((topLeftIndex <= trackIndex) && (bottomRightIndex >= trackIndex))
                 {
@@ -214,8 +214,8 @@ class RowResizeTracker
         int mag = 0;
         int twips = ((View)this.getView()).getPainter(63).columnRuns.rowHeightTwips;
 
-        mag = ((this.startHeight + (this.anchorPos - this.startPos)) * 1440 + (int)(twips / 2)) /
-            (int)(twips);
+        mag = ((this.startHeight + (this.anchorPos - this.startPos)) * 1440 + twips / 2) /
+            twips;
         // 'mag' is in twips now.
 
         if (mag > 28800)
@@ -246,8 +246,8 @@ class RowResizeTracker
                     int topLeftIndex;
                     int bottomRightIndex;
 
-                    topLeftIndex = ((Bounds)selectionList.get(i)).firstRow;
-                    bottomRightIndex = ((Bounds)selectionList.get(i)).lastRow;
+                    topLeftIndex = selectionList.get(i).firstRow;
+                    bottomRightIndex = selectionList.get(i).lastRow;
 
                     if ((topLeftIndex <= this.trackIndex) && (bottomRightIndex >= this.trackIndex))
                     {
@@ -280,8 +280,8 @@ class RowResizeTracker
                         if (selectionList.get(i).isEntireRows())
                         {
                             // Change the height of the row.
-                            action.setRangeStyle(((Bounds)selectionList.get(i)).firstRow,
-                                ((Bounds)selectionList.get(i)).lastRow,
+                            action.setRangeStyle(selectionList.get(i).firstRow,
+                                selectionList.get(i).lastRow,
                                 mag,
                                 false, false);
                         }

@@ -80,10 +80,10 @@ class SelectionMoveTracker
 
                 if (view.getPainter(63)
                         .hitTestRange(
-                        ((Bounds)cellRect).firstRow,
-                        ((Bounds)cellRect).firstCol,
-                        ((Bounds)cellRect).lastRow,
-                        ((Bounds)cellRect).lastCol,
+                        cellRect.firstRow,
+                        cellRect.firstCol,
+                        cellRect.lastRow,
+                        cellRect.lastCol,
                         dbounds,
                         true, true))
                 {
@@ -156,8 +156,8 @@ class SelectionMoveTracker
 
         corner = new CellPosition();
 
-        corner.setOffset(((Bounds)cellRect).firstRow,
-            ((Bounds)cellRect).firstCol, origRect);
+        corner.setOffset(cellRect.firstRow,
+            cellRect.firstCol, origRect);
 
         rowMinimum = view.getPainter(0).rowAxis.getMinIndex();
         columnMinimum = view.getPainter(0).colAxis.getMinIndex();
@@ -181,8 +181,8 @@ class SelectionMoveTracker
         }
 
         // Ensure that we have not gone off the bottom/right
-        corner.setOffset(((Bounds)cellRect).lastRow,
-            ((Bounds)cellRect).lastCol, origRect);
+        corner.setOffset(cellRect.lastRow,
+            cellRect.lastCol, origRect);
         // 32767 and 1073741823 are the last column and row; a range pushed past them is pulled
         // back so its far corner stays on the sheet.
         if (corner.getCol() > 32767)
@@ -268,10 +268,10 @@ class SelectionMoveTracker
                 }
                 else
                 {
-                    action.shiftRange(((Bounds)cellRect).firstRow,
-                        ((Bounds)cellRect).firstCol,
-                        ((Bounds)cellRect).lastRow,
-                        ((Bounds)cellRect).lastCol,
+                    action.shiftRange(cellRect.firstRow,
+                        cellRect.firstCol,
+                        cellRect.lastRow,
+                        cellRect.lastCol,
                         origRect.getRow(),
                         origRect.getCol(),
                         false,

@@ -84,7 +84,7 @@ public class SelectionWriter extends Obj implements Constants, ParseConstants {
           selection.sheetView.sheet.isEnableProtection()) {
         for (ObjectNode iterator = selection.objects; iterator != null;
              iterator = iterator.next) {
-          GRObject object = (GRObject) iterator.object;
+          GRObject object = iterator.object;
           if (object.printable) {
             throw new F1Exception((short) 29);
           }

@@ -4205,7 +4205,7 @@ public class SheetImpl extends ObjArray implements Sheet, Constants, ParseConsta
 				m_sortIndex[i] = indexpos + i;
 
 			if(len > 1)
-				mergeSortKeys((int[])m_sortIndex.clone(), m_sortIndex, 0, len);
+				mergeSortKeys(m_sortIndex.clone(), m_sortIndex, 0, len);
 
 			BookGroup grp = m_book.relatedBooks;
 			if(!grp.initialized)

@@ -636,7 +636,7 @@ public class SheetRecordReader extends BaseWriter {
                             continue;
                         }
                         for (int index = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; index
-                                < ((ObjArray) book.valueFormats).count; index++) {
+                                < book.valueFormats.count; index++) {
                             FormatOptions formatoptions = book.getOrCreateValueFormat(index, 0, true);
                             if (formatoptions.getType() == 9 && formatoptions.text == null) { // the FORMAT record's text is kept
                                 text.setText(resources.format(22, Integer.toString(index)));
@@ -1323,10 +1323,10 @@ public class SheetRecordReader extends BaseWriter {
                         ConditionalFormatGroup formatGroup = new ConditionalFormatGroup();
                         formatGroup.formats = new ConditionalFormat[readUShort()];
                         formatGroup.toughRecalc = (readUShort() & 1) != 0;
-                        ((Insets2) formatGroup.bounds).top = readRow();
-                        ((Insets2) formatGroup.bounds).bottom = readRow() + 1;
-                        ((Insets2) formatGroup.bounds).left = readColumn();
-                        ((Insets2) formatGroup.bounds).right = readColumn() + 1;
+                        formatGroup.bounds.top = readRow();
+                        formatGroup.bounds.bottom = readRow() + 1;
+                        formatGroup.bounds.left = readColumn();
+                        formatGroup.bounds.right = readColumn() + 1;
                         int rangeCount = unicode ? readInt() : readUShort();
                         for (int rangeCounter = 0; rangeCounter < rangeCount; rangeCounter++) {
                             new Bounds();
@@ -1587,7 +1587,7 @@ public class SheetRecordReader extends BaseWriter {
                         continue;
                     case 229: { // MERGEDCELLS
                         int count = unicode ? readInt() : readUShort();
-                        sheet.m_recalcRanges.ensureCapacity(((ObjArray) sheet.m_recalcRanges).count + count);
+                        sheet.m_recalcRanges.ensureCapacity(sheet.m_recalcRanges.count + count);
                         for (int n = 0; n < count; n++) {
                             int firstRow = readRow();
                             int lastRow = readRow();
@@ -1601,7 +1601,7 @@ public class SheetRecordReader extends BaseWriter {
                                 if (scan.first()) {
                                     do {
                                         // the format may be shared: the cell takes a merged copy
-                                        Cell cell = (Cell) scan.cell;
+                                        Cell cell = scan.cell;
                                         if (!cell.format.merged) {
                                             CellStyle merged = (CellStyle) cell.format.clone(BookImpl.sharedContext);
                                             merged.merged = true;

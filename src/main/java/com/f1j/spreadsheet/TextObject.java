@@ -46,7 +46,7 @@ public class TextObject extends GRObjectBase {
   }
 
   void onLinkAttached(ObjectHandle clickContext) {
-    Controller controller = (Controller) clickContext.sheetView.view.getController();
+    Controller controller = clickContext.sheetView.view.getController();
     controller.notifyObjectClicked(this);
   }
 
@@ -76,7 +76,7 @@ public class TextObject extends GRObjectBase {
         // it uses colour 1.
         textArea = clickContext.sheetView.getAdapter().createMultiFontTextArea(!getBrush().isTransparent() && !getBrush().isHollow() ? getBrush().getForeColor() : 1);
         textArea.setWantsMouseEvents(false);
-        Controller controller = (Controller) clickContext.sheetView.view.getController();
+        Controller controller = clickContext.sheetView.view.getController();
         controller.setTextAreaEditor(this);
         clickContext.sheetView.view.add(textArea.getControl(), true, 3);
         textArea.readAlignRecordAndText(richText);
@@ -101,7 +101,7 @@ public class TextObject extends GRObjectBase {
         textArea.setBounds(rect.left, rect.top, layoutHeight(rect.width, rect.height), layoutWidth(rect.width, rect.height));
         textArea.requestFocus();
         // The whole text starts selected, so typing replaces it.
-        textArea.select(0, ((BaseFormat) richText.getText()).length);
+        textArea.select(0, richText.getText().length);
         editorHost = clickContext.sheetView.view;
       }
     }
@@ -227,10 +227,10 @@ public class TextObject extends GRObjectBase {
     try {
       // The range getters and setters require 0 <= first <= last < text length. Empty text
       // therefore rejects every range.
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
+      if (cellCol < 0 || cellCol >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
+      if (cellRow < 0 || cellRow >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -275,10 +275,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
+      if (cellCol < 0 || cellCol >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
+      if (cellRow < 0 || cellRow >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -322,10 +322,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
+      if (cellCol < 0 || cellCol >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
+      if (cellRow < 0 || cellRow >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -369,10 +369,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     String s = null;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
+      if (cellCol < 0 || cellCol >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
+      if (cellRow < 0 || cellRow >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -416,10 +416,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
+      if (cellCol < 0 || cellCol >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
+      if (cellRow < 0 || cellRow >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -463,10 +463,10 @@ public class TextObject extends GRObjectBase {
     acquireLock();
     int result = -1;
     try {
-      if (cellCol < 0 || cellCol >= ((BaseFormat) richText.getText()).length) {
+      if (cellCol < 0 || cellCol >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (cellRow < 0 || cellRow >= ((BaseFormat) richText.getText()).length) {
+      if (cellRow < 0 || cellRow >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (cellCol > cellRow) {
@@ -878,10 +878,10 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      if (first < 0 || first >= ((BaseFormat) richText.getText()).length) {
+      if (first < 0 || first >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (last < 0 || last >= ((BaseFormat) richText.getText()).length) {
+      if (last < 0 || last >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (first > last) {
@@ -940,10 +940,10 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      if (first < 0 || first >= ((BaseFormat) richText.getText()).length) {
+      if (first < 0 || first >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (last < 0 || last >= ((BaseFormat) richText.getText()).length) {
+      if (last < 0 || last >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (first > last) {
@@ -975,10 +975,10 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      if (first < 0 || first >= ((BaseFormat) richText.getText()).length) {
+      if (first < 0 || first >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
-      if (last < 0 || last >= ((BaseFormat) richText.getText()).length) {
+      if (last < 0 || last >= richText.getText().length) {
         throw new F1Exception((short) 2);
       }
       if (first > last) {

@@ -170,7 +170,7 @@ public class XMLWriter extends Obj
         cellElement.setAttribute("wrap", style.wordWrap);
       }
 
-      int patternColorIndex = style.pattern == 0 ? sheet.viewSettings.rowIncrement : (int)style.patternFG;
+      int patternColorIndex = style.pattern == 0 ? sheet.viewSettings.rowIncrement : style.patternFG;
 
       int patternColor = this.mergeBook.getPalette().getColor(patternColorIndex);
 

@@ -499,7 +499,7 @@ public abstract class AbstractChartSeries extends ObjArray implements ChartPoint
         // format.
         if(cellVal != null)
         {
-            DataLabels dataLabels = ((ChartPlot)owner).areaFormat;
+            DataLabels dataLabels = owner.areaFormat;
             if(dataLabels.valueFormatLinked)
                 formatOptions = getFormatOf(i);
             else

@@ -18,7 +18,7 @@ public class AxisTitle extends ChartTitle {
                 AxisBase getAxis() {
                                 // series must be an AxisBase, since isEnabled reaches showsTitle
                                 // through this cast
-                                return (AxisBase)(this.series);
+                                return this.series;
                 }
 
                 public int getLength() {

@@ -179,7 +179,7 @@ public abstract class ChartContainer extends ObjArray
 
     public DataPoint getDataPoint(int i)
     {
-        SeriesElement seriesElem = (SeriesElement)getPointAt(i);
+        SeriesElement seriesElem = getPointAt(i);
         return seriesElem.dataPoint;
     }
 

@@ -274,7 +274,7 @@ public abstract class ChartGroup extends ChartItem {
         int total = 0;
 
         for (int i = getItemCount(); i-- > 0;) {
-            total += ((ChartContainer) getItem(i)).count;
+            total += getItem(i).count;
         }
         return total;
     }

@@ -197,7 +197,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         // shares series with the source.
         seriesList.setSize(count, true);
         for (int i = 0; i < count; i++)
-            seriesList.items[i] = (ChartSeries)getSeries(
+            seriesList.items[i] = getSeries(
                 source.getSeriesAt2(i).getSeriesIndex());        
     }
 
@@ -514,12 +514,12 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                         if (sorted)
                         {
                             for (int k = kc; k-- > 0; )
-                                list.add((Obj)(k >= items.count ? null : items.items[k]));
+                                list.add(k >= items.count ? null : items.items[k]);
                         }
                         else
                         {
                             for (int k = 0; k < kc; k++)
-                                list.add((Obj)(k >= items.count ? null : items.items[k]));
+                                list.add(k >= items.count ? null : items.items[k]);
                         }
                     }
                 }
@@ -538,9 +538,9 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                 for (int i = this.count; i-- > 0; )
                 {
                     int index = count++;
-                    Obj item = (Obj)(i >= seriesList.count ? 
+                    Obj item = i >= seriesList.count ? 
                                   null : 
-                                  seriesList.items[i]);
+                                  seriesList.items[i];
 
                     list.items[index] = item;
                 }
@@ -1067,13 +1067,13 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             ChartPlot plot = (ChartPlot)primaryAxis;
 
-            transparent = ((ChartPlotTitle)plot.title).fillFormat.isAuto();
+            transparent = plot.title.fillFormat.isAuto();
 
             if (transparent)
             {
                 plot = (ChartPlot)secondaryAxis;
 
-                transparent = ((ChartPlotTitle)plot.title).fillFormat.isAuto();
+                transparent = plot.title.fillFormat.isAuto();
 
                 if (transparent)
                 {
@@ -1083,7 +1083,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
                     {
                         plot = (ChartPlot)getSeriesGroup(i);
 
-                        transparent = ((ChartPlotTitle)plot.title).fillFormat.isAuto();
+                        transparent = plot.title.fillFormat.isAuto();
 
                         if (!transparent)
                             break;
@@ -1253,11 +1253,11 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
         ChartPlot plot = (ChartPlot)primaryAxis;
 
-        ((ChartPlotTitle)plot.title).fillFormat.setAutoFlags(outside);
+        plot.title.fillFormat.setAutoFlags(outside);
 
         plot = (ChartPlot)secondaryAxis;
 
-        ((ChartPlotTitle)plot.title).fillFormat.setAutoFlags(outside);
+        plot.title.fillFormat.setAutoFlags(outside);
 
         int itemCount = getYAxisCount();
 
@@ -1265,7 +1265,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
         {
             plot = (ChartPlot)getSeriesGroup(i);
 
-            ((ChartPlotTitle)plot.title).fillFormat.setAutoFlags(outside);
+            plot.title.fillFormat.setAutoFlags(outside);
         }
     }
 
@@ -1364,7 +1364,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         for (int i = count; i-- > 0; )
         {
-            ChartSeries series = (ChartSeries)getSeries(i);
+            ChartSeries series = getSeries(i);
 
             series.applyLabels(sf);
         }
@@ -1435,7 +1435,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         for (int i = count; i-- > 0; )
         {
-            ChartSeries series = (ChartSeries)getSeries(i);
+            ChartSeries series = getSeries(i);
 
             series.applyFormat(sf);
         }
@@ -1466,7 +1466,7 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
     {
         for (int i = count; i-- > 0; )
         {
-            ChartSeries series = (ChartSeries)getSeries(i);
+            ChartSeries series = getSeries(i);
 
             series.applyAll(sf);
         }

@@ -217,7 +217,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
     }
 
     public Pen getPen() {
-        return ((ChartElement) seriesFormat).lineFormat;
+        return seriesFormat.lineFormat;
     }
 
     public DataLabel getDataLabel() {
@@ -319,7 +319,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
     }
 
     public Brush getBrush() {
-        return ((ChartElement) seriesFormat).areaFormat;
+        return seriesFormat.areaFormat;
     }
 
     public int getDisplayOrder() {
@@ -407,7 +407,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
     }
 
     public int getTrendLineCount() {
-        return ((ObjArray) points).count;
+        return points.count;
     }
 
     public TrendLine getTrendLineAt(int idx) {
@@ -633,7 +633,7 @@ public class ChartSeries extends ObjArray implements Series, Formattable, ChartS
             // The range was already checked against the series count.
             chart.seriesList.remove(this);
             chart.seriesList.insertSlots(idx, 1);
-            ((ObjArray) chart.seriesList).items[idx] = this;
+            chart.seriesList.items[idx] = this;
             chart.seriesList.shrink();
             notifyChanged();
             markDirty(true);

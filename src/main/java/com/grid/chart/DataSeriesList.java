@@ -26,12 +26,12 @@ class DataSeriesList extends ObjArray implements ChartElement2 {
     }
 
     public Format getFormat() {
-        return ((ChartContainer)container)
+        return container
             .model.getDataLabel().getFormat();
     }
 
     public Object getValue() {
-        return ((ChartContainer)container).model.getDataLabel();
+        return container.model.getDataLabel();
     }
 
     public String getText() {
@@ -77,7 +77,7 @@ class DataSeriesList extends ObjArray implements ChartElement2 {
     }
 
     public void applyFormat(Format bufFormat) throws F1Exception {
-        ((ChartContainer)container)
+        container
         .model.getDataLabel().setFormat(bufFormat);
     }
 }

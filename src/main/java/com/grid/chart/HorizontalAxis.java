@@ -83,7 +83,7 @@ class HorizontalAxis extends AxisBase {
                 int indexToPixel(int index, boolean useFormat) {
                                 // with useFormat the point at index must be a CellValue and its
                                 // value is used; otherwise the label format gives the position
-                                double valueIndex = useFormat ? ((CellValue)this.categories.getPoint(index)).number : this.categories.getLabelFormat().get(index);
+                                double valueIndex = useFormat ? this.categories.getPoint(index).number : this.categories.getLabelFormat().get(index);
                                 return this.valueToPixel(valueIndex, true);
                 }
 

@@ -123,7 +123,7 @@ public class LineLabel extends ChartLabel {
      
         Rect region = getOwner().getLayoutBounds();
         int w = region.width, h = region.height;
-        if (((ChartGroup)view.getTypeRenderer()).active) {
+        if (view.getTypeRenderer().active) {
 
             // Stored offsets are in thousandths of the region size, rounded half away from zero.
             // With dx = 250 and w = 400: (100000 + 500) / 1000 = 100 pixels.
@@ -170,7 +170,7 @@ public class LineLabel extends ChartLabel {
                 Rect region = getOwner().getLayoutBounds();
                 int w = region.width, h = region.height;
 
-                if (((ChartGroup)view.getTypeRenderer()).active) {
+                if (view.getTypeRenderer().active) {
 
                     // With dx = 100 and w = 400: (100000 + 200) / 400 = 250.
                     dx = (1000*dx + ((dx < 0)? -w: w)/2)/w;

@@ -76,7 +76,7 @@ public class RectDragger extends DragTracker {
     }
 
     public void drawShadow(Canvas canvas) {
-        canvas.drawRect(((Rect) this.shadow).left, ((Rect) this.shadow).top, ((Rect) this.shadow).width, ((Rect) this.shadow).height);
+        canvas.drawRect(this.shadow.left, this.shadow.top, this.shadow.width, this.shadow.height);
     }
 
     /**

@@ -191,7 +191,7 @@ public class SelectionItem extends Obj {
             if(i-- <= 0) {
                 break;
             }
-            Rect rect = (Rect)(i < rects.count ? ((Rect)(rects.items[i])) : null);
+            Rect rect = i < rects.count ? ((Rect)(rects.items[i])) : null;
             addMarker(path, rect.left + rect.getHalfWidth(), rect.top + rect.getHalfHeight());
         } while(true);
     }

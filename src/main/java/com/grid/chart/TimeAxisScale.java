@@ -340,7 +340,7 @@ public class TimeAxisScale extends AutoScale
 	{
 		if ( !loadPoint(index) ) return false;
 		double time= roundToUnit(ticks.value);
-		if ( !(time >= ((CellValue)getPoint(0)).number && time <= ((CellValue)getPoint(getPointCount() - 1)).number) ) return false;
+		if ( !(time >= getPoint(0).number && time <= getPoint(getPointCount() - 1).number) ) return false;
 		return true;
 	}
 
@@ -531,7 +531,7 @@ public class TimeAxisScale extends AutoScale
 		{
 			int ind, beg = (int)Math.max((date - min) / (max - min) * count - 1, 0);
 			for (ind = beg; ind < count - 1; ind++)
-				if (date >= ((CellValue)getPoint(ind)).number && date < ((CellValue)getPoint(ind + 1)).number)
+				if (date >= getPoint(ind).number && date < getPoint(ind + 1).number)
 					return ind;
 			return count - 1;
 		}

@@ -52,7 +52,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 	{
 		// Reads the line format of the series passed in, not of the series field. The format must
 		// be a ChartElement, or the cast fails.
-		super.fill.copyFrom(((ChartElement) series.seriesFormat).lineFormat);
+		super.fill.copyFrom(series.seriesFormat.lineFormat);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 					// become 1.5, 2.5, 3.5.
 					for (int i = 1; i <= count; i++)
 					{
-						sum += ((CellValue) grid1.getCell(i - 1, 0)).number;
+						sum += grid1.getCell(i - 1, 0).number;
 						if (i >= this.period)
 						{
 							w = sum / this.period;
@@ -400,10 +400,10 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 				for (int i = 0; i < count; i++)
 				{
 					final SeriesPoint point = this.series
-						.getPointAt((int) ((CellValue) forecastX.getCell(i, 0)).number);
+						.getPointAt((int) forecastX.getCell(i, 0).number);
 					if (point.isHighlighted())
 						points.addSlice(point.getSeriesOrder(),
-							((CellValue) trendline.getCell(i, 0)).number);
+							trendline.getCell(i, 0).number);
 				}
 			}
 			else
@@ -412,9 +412,9 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 				for (int i = 0; i < count; i++)
 				{
 					final PieSlice point = points.getSlice(i);
-					point.setStart(((CellValue) forecastX
-						.getCell(i, 0)).number);
-					point.setValue(((CellValue) trendline.getCell(i, 0)).number);
+					point.setStart(forecastX
+						.getCell(i, 0).number);
+					point.setValue(trendline.getCell(i, 0).number);
 				}
 			}
 			return points;
@@ -429,7 +429,7 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 
 	public short getType()
 	{
-		return (short) this.type;
+		return this.type;
 	}
 
 	double getExtension(final boolean forward)
@@ -588,15 +588,15 @@ public class TrendLine extends FormattableBase implements TimeAxisOptions, Chart
 		sourceRow = yValues.getRow(size);
 		for (int l = 0; l < cols; l++)
 		{
-			v = Math.abs(((CellValue) sourceRow[l]).number);
+			v = Math.abs(sourceRow[l].number);
 			if (v > mx) mx = v;
 		}
 		// Example: a largest magnitude of 5e3 gives a cutoff of 5e-9.
 		mx = mx * 1e-12;
 		for (int l = 0; l < cols; l++)
 		{
-			if (Math.abs(((CellValue) sourceRow[l]).number) < mx)
-				((CellValue) sourceRow[l]).number = 0.0;
+			if (Math.abs(sourceRow[l].number) < mx)
+				sourceRow[l].number = 0.0;
 		}
 		DecimalMath.solve(yValues, xValues);
 		// Without a fitted intercept a zero one is appended, so the intercept is always at index

@@ -98,9 +98,9 @@ class TabStripAction extends MouseAction
       super.type = 0;
       // The splitter hit zone runs from the right edge of the tab area up to splitterX, within the
       // tab area's rows.
-      if (y >= ((Rect)strip.m_tabAreaRect).top && y < ((Rect)strip.m_tabAreaRect).top +
-          ((Rect)strip.m_tabAreaRect).height && x >= ((Rect)strip.m_tabAreaRect).left +
-          ((Rect)strip.m_tabAreaRect).width && x <= strip.m_tabEndX) {
+      if (y >= strip.m_tabAreaRect.top && y < strip.m_tabAreaRect.top +
+          strip.m_tabAreaRect.height && x >= strip.m_tabAreaRect.left +
+          strip.m_tabAreaRect.width && x <= strip.m_tabEndX) {
          dragging = true;
          super.type = 3;
          return true;
@@ -126,7 +126,7 @@ class TabStripAction extends MouseAction
          x = getMouseX();
          y = getMouseY();
          x -= startX;
-         int w = ((Rect)strip.m_clientRect).width;
+         int w = strip.m_clientRect.width;
          // ratio in thousandths of the strip width
          x = (x * 1000 + w/2)/w;
          if (x < 0) x = 0;

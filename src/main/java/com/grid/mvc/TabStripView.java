@@ -227,8 +227,8 @@ public abstract class TabStripView extends View {
         int boundsRight = boundsLeft + width;
         int boundsTop = y;
         int boundsBottom = boundsTop + height;
-        m_showVScroll = ((Adapter) m_adapter).active && isShowVScrollbar();
-        m_showHScroll = ((Adapter) m_adapter).active && isShowHScrollbar();
+        m_showVScroll = m_adapter.active && isShowVScrollbar();
+        m_showHScroll = m_adapter.active && isShowHScrollbar();
 
         int shScroll = m_hScrollbar.getPreferredSize().height;
         int scHeight = shScroll;
@@ -301,7 +301,7 @@ public abstract class TabStripView extends View {
                 tabStart - x + 1, scrollBottom - scrollTop);
         // Remember where the tab scrollbar sits so paint can clear that
         // area while the adapter is inactive.
-        if (((Adapter) m_adapter).active == false) {
+        if (m_adapter.active == false) {
             m_tabScrollbar.getBounds(m_scrollbarBounds);
         }
         m_tabEndX = tabEndX + tabGap;
@@ -391,7 +391,7 @@ public abstract class TabStripView extends View {
         // m_clipRegion holds edges (left, top, right, bottom), not a width and height. The damage
         // rectangle is converted to edges for the test.
         m_clipRegion.setBounds(m_tabAreaRect.left, m_tabAreaRect.top, m_tabEndX, tabBottom);
-        if (((Adapter) m_adapter).active == false) {
+        if (m_adapter.active == false) {
             canvas.fillRect(m_scrollbarBounds.left, m_scrollbarBounds.top, m_scrollbarBounds.width, m_scrollbarBounds.height);
         }
         if (m_clipRegion.intersects(r0, r1, r0 + r2, r1 + r3) == false)

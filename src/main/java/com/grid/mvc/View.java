@@ -97,10 +97,10 @@ public abstract class View extends Obj implements TextAreaView
     * by 50 client area becomes 98 by 48 at offset 1,1.
     */
    public void getClientRect(Rect r) {
-      r.left  = ((Adapter)m_adapter).clientX;
-      r.top   = ((Adapter)m_adapter).clientY;
-      r.width = ((Adapter)m_adapter).clientWidth;
-      r.height = ((Adapter)m_adapter).clientHeight;
+      r.left  = m_adapter.clientX;
+      r.top   = m_adapter.clientY;
+      r.width = m_adapter.clientWidth;
+      r.height = m_adapter.clientHeight;
       if (isBorder()) {
 	 r.left++;
 	 r.top++;
@@ -238,8 +238,8 @@ public abstract class View extends Obj implements TextAreaView
 	 // Line style 4 is used for the border, which is drawn around the full client rectangle before
 	 // the one-pixel inset.
 	 dc.setPenStyle(4);
-	 dc.drawRect(((Adapter)m_adapter).clientX, ((Adapter)m_adapter).clientY,
-           ((Adapter)m_adapter).clientWidth, ((Adapter)m_adapter).clientHeight);
+	 dc.drawRect(m_adapter.clientX, m_adapter.clientY,
+           m_adapter.clientWidth, m_adapter.clientHeight);
       }
    }
    public void paint(Canvas dc, TextAreaView parent) {

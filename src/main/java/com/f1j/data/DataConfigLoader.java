@@ -110,9 +110,9 @@ public final class DataConfigLoader {
             if (paramName != null && !containsIgnoreCase(paramNames.elements(), paramName))
                 paramNames.addElement(paramName);
         } while (true);
-        Enumeration<String> paramNameEnumeration = (Enumeration) paramNames.elements();
+        Enumeration<String> paramNameEnumeration = paramNames.elements();
         for (; paramNameEnumeration.hasMoreElements(); ) {
-            String paramName = (String) paramNameEnumeration.nextElement();
+            String paramName = paramNameEnumeration.nextElement();
             String paramPrefix = (new StringBuffer("ssparam.")).append(paramName).append(".").toString();
             String paramValue = properties.getProperty((new StringBuffer("ssparam.")).append(paramName).toString(), "");
             String paramType = properties.getProperty((new StringBuffer(String.valueOf(paramPrefix))).append("type").toString());

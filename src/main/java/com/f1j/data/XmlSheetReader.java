@@ -610,13 +610,13 @@ public class XmlSheetReader extends Obj {
                                 int rangeCount,
                                 Object[] rangeArray)
             throws F1Exception {
-        FormatParser inputParsed = ((Group) group).getStringParser(input);
+        FormatParser inputParsed = group.getStringParser(input);
 
         try {
             // Without data-local, the fixed locale id is used, so files parse the same way
             // regardless of the group's locale.
-            ExtendedLocaleInfo localeInfo = (ExtendedLocaleInfo) (this.dataLocal ? group.getExtendedLocaleInfo()
-                    : Locale.s_localeInfoFactory.getExtendedLocaleInfo(group, 536870913, 536870913));
+            ExtendedLocaleInfo localeInfo = this.dataLocal ? group.getExtendedLocaleInfo()
+                    : Locale.s_localeInfoFactory.getExtendedLocaleInfo(group, 536870913, 536870913);
             int parsedFormat = -1;
             double parsedNumber = 0.0D;
             short formatType = (short) 0;

@@ -119,8 +119,8 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
    private void checkNameUnused(String name)
       throws F1Exception {
       // Reads the backing array and size directly; only the first size entries are live.
-      Obj[] elements = ((ObjArray) rangeList).items;
-      int size = ((ObjArray) rangeList).count;
+      Obj[] elements = rangeList.items;
+      int size = rangeList.count;
 
       for (int i = 0; i < size; i++) {
          // Case-insensitive, so "Range1" and "RANGE1" count as the same name.
@@ -157,10 +157,10 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
     */
    public DataRange[] getDataRanges() {
       // Builds a new array each call, so callers can change it without touching rangeList.
-      DataRange[] cp = new DataRange[((ObjArray) rangeList).count];
+      DataRange[] cp = new DataRange[rangeList.count];
       
       for (int i = 0; i < cp.length; i++) {
-         cp[i] = (DataRange) ((ObjArray) rangeList).items[i];
+         cp[i] = (DataRange) rangeList.items[i];
       }
 
       return cp;
@@ -244,8 +244,8 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
     * @return <code>true</code> if this <code>BaseDataQuery</code> object is listening for the specified <code>DataRange</code>.
     */
    public boolean isListening(DataRange range) {
-      Obj[] elements = ((ObjArray) rangeList).items;
-      int size = ((ObjArray) rangeList).count;
+      Obj[] elements = rangeList.items;
+      int size = rangeList.count;
 
       for (int i = 0; i < size; i++) {
          // Identity comparison: an equal-named but distinct DataRange does not match.
@@ -268,8 +268,8 @@ public abstract class BaseDataQuery extends Obj implements DataQuery, Constants 
     * for the specified name.
     */
    public boolean isListening(String name) {
-      Obj[] elements = ((ObjArray) rangeList).items;
-      int size = ((ObjArray) rangeList).count;
+      Obj[] elements = rangeList.items;
+      int size = rangeList.count;
 
       for (int i = 0; i < size; i++) {
          if (((DataRange) elements[i]).getName().equalsIgnoreCase(name))

@@ -288,7 +288,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
       // The role flag is set only when the first row holds a name; an empty first row leaves
       // consumer or producer unchanged even if later rows were filled.
-      if (((CellValue) retData.cells[0][0]).type != 0) {
+      if (retData.cells[0][0].type != 0) {
         if (input) {
           consumer = true;
         } else {
@@ -509,8 +509,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
       try {
         SheetImpl sheet = range.sheet;
 
-        startRow = ((Bounds) range.get(0)).firstRow;
-        startCol = ((Bounds) range.get(0)).firstCol;
+        startRow = range.get(0).firstRow;
+        startCol = range.get(0).firstCol;
 
         col = startCol;
 
@@ -683,7 +683,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     }
 
     // find the first empty slot in the last block of rows
-    for (row = rowCount - growStep; row < rowCount && ((CellValue) inputItems.cells[row][0]).type != 0; ++row) {
+    for (row = rowCount - growStep; row < rowCount && inputItems.cells[row][0].type != 0; ++row) {
     }
 
     // When the last block is full, row equals the old row count, which becomes the first row of
@@ -717,7 +717,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     }
 
     // find the first empty slot in the last block of rows
-    for (row = rowCount - growStep; row < rowCount && ((CellValue) outputItems.cells[row][0]).type != 0; ++row) {
+    for (row = rowCount - growStep; row < rowCount && outputItems.cells[row][0].type != 0; ++row) {
     }
 
     if (row >= rowCount) {

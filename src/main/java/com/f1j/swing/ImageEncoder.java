@@ -536,7 +536,7 @@ public class ImageEncoder extends Obj{
 							// Every pixel in a bin maps to the index found for the first pixel of
 							// that bin.
 							index = (short)this.nearestColorIndex(reducedPalette, pixels[i]);
-							histogram[bin] = (short)index;
+							histogram[bin] = index;
 					}
 
 					// Indexes from 128 to 255 become negative bytes here. The bit pattern is what

@@ -104,7 +104,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 		boolean flag = true;
 		try
 		{
-			StyledDocument oStyledDoc = (StyledDocument)getStyledDocument();
+			StyledDocument oStyledDoc = getStyledDocument();
 			oStyledDoc.insertString(oStyledDoc.getLength(), s, oFntAttrSet);
 		}
 		catch(Exception _ex)
@@ -245,7 +245,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 		double inch = (double)size * 72D;
 		if(screenResolution == -1)
 			screenResolution = getToolkit().getScreenResolution();
-		size = (int)((double)inch / (double)screenResolution + 0.5D);
+		size = (int)(inch / (double)screenResolution + 0.5D);
 		size *= 20;
 		if(scale != 100)
 			size = (int)(((double)size * 100D) / (double)scale + 0.5D);
@@ -282,7 +282,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 
 	public FontRuns getRuns()
 	{
-		StyledDocument styleddocument = (StyledDocument)getStyledDocument();
+		StyledDocument styleddocument = getStyledDocument();
 		int len = styleddocument.getLength();
 		FontRuns oFtnRuns = new FontRuns();
 		if(len == 0)
@@ -599,7 +599,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 				StyleConstants.setAlignment(simpleattributeset, 3);
 			else
 				return false;
-			StyledDocument styleddocument = (StyledDocument)getStyledDocument();
+			StyledDocument styleddocument = getStyledDocument();
 			styleddocument.setParagraphAttributes(0, styleddocument.getLength(), simpleattributeset, true);
 			return true;
 		}

@@ -279,7 +279,7 @@ public class Designer extends JFrame implements Constants, CommandListener, Menu
 	private void buildInterface() {
 		// Repainting is paused while the menus, toolbars and desktop are assembled, so partial
 		// layouts are not drawn. run() resumes it.
-		RepaintManager t_repaintManager = (RepaintManager)RepaintManager.currentManager(this); 
+		RepaintManager t_repaintManager = RepaintManager.currentManager(this); 
 		if (t_repaintManager instanceof com.f1j.swing.RepaintManager ) {
       	((com.f1j.swing.RepaintManager)t_repaintManager).pause();
 			repaintPending = true;

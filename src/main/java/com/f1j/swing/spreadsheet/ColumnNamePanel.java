@@ -102,7 +102,7 @@ class ColumnNamePanel extends DataSourceDialogBase implements
 		switch(key.id) {
 		case 388 :
 			JBook book = super.context.createBook();
-			((DataLinkController)super.context.getCurrentSource()).setResultBook(book);
+			super.context.getCurrentSource().setResultBook(book);
 			return book;
 		}
 		return super.createComponent(key);

@@ -60,7 +60,7 @@ public class DataSourceDialogBase extends DataDialogBase
     public boolean init() throws Throwable
     {
         // Set local state info - used by all dialogs
-        this.sourceState = (DataLinkController) context.getCurrentSource();
+        this.sourceState = context.getCurrentSource();
 
         // Initialize anything else important in state
         this.sourceState.setSource((Source) null);

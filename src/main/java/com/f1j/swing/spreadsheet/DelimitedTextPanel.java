@@ -60,7 +60,7 @@ class DelimitedTextPanel extends DataSourceDialogBase {
 		switch(key.id) {
 		case 388 :
 			JBook book = super.context.createBook();
-			((DataLinkController)super.context.getCurrentSource()).setSourceBook(book);
+			super.context.getCurrentSource().setSourceBook(book);
 			return book;
 		}
 		return super.createComponent(key);

@@ -65,7 +65,7 @@ class PositionalTextPanel extends DataSourceDialogBase implements PropertyChange
 		ui.setScrollText(textArea);
 				
 		JBook book = super.context.createBook();
-		((DataLinkController) super.context.getCurrentSource()).setDocumentBook(book);
+		super.context.getCurrentSource().setDocumentBook(book);
 	}
 
 	protected void initFromSource(WizardModel source) throws Throwable

@@ -178,7 +178,7 @@ class QueryParamsPanel extends DataSourceDialogBase {
 
 	protected void initFromSource(WizardModel source) throws Throwable {
 		selectedRow = -1;
-		dataSource = (DataLinkController) context.getCurrentSource();
+		dataSource = context.getCurrentSource();
 		dataSource.getQueryCollection();
 		paramQuery = (DatabaseQuery) dataSource.getDataQuery();
 		String handle = paramQuery.getQuery();

@@ -106,7 +106,7 @@ public class RecentDatabases extends Obj {
         data.load(in);
         // Both max-count keys must be present and numeric. Integer.parseInt throws
         // NumberFormatException on a missing or non-numeric value.
-        driverList.setCapacity(Integer.parseInt((String) data.getProperty(
+        driverList.setCapacity(Integer.parseInt(data.getProperty(
             "f1j.datapipes.RecentDatabaseDriverMaxCount")));
         // Set before any URL is added, so URL lists created during this load take the stored
         // bound.

@@ -501,7 +501,7 @@ public class UIFactory extends Obj implements MenuHandler, ViewConstants, Consta
 
                 // Controller mode 9 disables the item. A protected selected sheet disables it too,
                 // and it is then also hidden.
-                enableCell = ((Controller) book.getSSView().getController()).getMode() != 9;
+                enableCell = book.getSSView().getController().getMode() != 9;
 
                 for (int j = 0, cnt = book.getBook().getSheetCount(); j < cnt; j++)
                 {

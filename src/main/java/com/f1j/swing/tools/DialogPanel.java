@@ -335,7 +335,7 @@ public class DialogPanel extends JPanel
     cont.setEnabled(state);
     Component[] components = cont.getComponents();
     for (int i = 0; i < components.length; ++i) {
-      Component comp = (Component) components[i];
+      Component comp = components[i];
       if (comp instanceof Container) {
         setEnabledRecursive((Container) comp, state);
       } else {

@@ -62,11 +62,11 @@ public class RulerModel {
   }
 
   public int[] getValues() {
-    return (int[]) values.clone();
+    return values.clone();
   }
 
   public void setValues(int[] values) {
-    this.values = (int[]) values.clone();
+    this.values = values.clone();
     Arrays.sort(this.values);
     fireChanged();
   }

@@ -98,7 +98,7 @@ public class UnitFormatter {
             }
                         
             // On success the parser has moved past the number and left it in parser.value.
-            if (!parser.readNumber ((short)((short)0x0030), decimalSeparator.weight)) {
+            if (!parser.readNumber ((short)0x0030, decimalSeparator.weight)) {
                 break to_syntax_value;
             }
             parsedValue = parser.value;

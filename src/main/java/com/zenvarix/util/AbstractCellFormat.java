@@ -1120,8 +1120,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         try {
             BasicLocaleInfo li = Locale.s_localeInfoFactory.getBasicLocaleInfo(root,
                     536870912, 536870912);
-            String localizedFormat = this.buildValueFormat(li);
-            return localizedFormat;
+            return this.buildValueFormat(li);
         } finally {
             root.releaseLock();
         }
@@ -1142,8 +1141,7 @@ public abstract class AbstractCellFormat extends Obj implements Format {
         root.getLock();
         try {
             BasicLocaleInfo li = root.getBasicLocaleInfo();
-            String localizedFormat = this.buildValueFormat(li);
-            return localizedFormat;
+            return this.buildValueFormat(li);
         } finally {
             root.releaseLock();
         }

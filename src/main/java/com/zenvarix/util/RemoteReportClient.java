@@ -69,9 +69,7 @@ public class RemoteReportClient extends Obj {
       params.put("report", report);
       httpConn = new HttpConnection(buildUrl());
       httpConn.write2(viewSet);
-      byte[] result = httpConn.readAllBytes();
-
-      return result;
+      return httpConn.readAllBytes();
     } finally {
       if (httpConn != null) {
         httpConn.close();

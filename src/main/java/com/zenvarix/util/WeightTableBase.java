@@ -115,8 +115,7 @@ public class WeightTableBase extends LocaleObj implements SortKeyComparable {
     }
 
     public final int getUnprocessedSortWeight(char c) {
-        int i = m_sortTable[c >>> 10] != null ? m_sortTable[c >>> 10][c & 0x3ff] : c | 0x10000 | 0x400000 | 0x8000000;
-        return i;
+        return m_sortTable[c >>> 10] != null ? m_sortTable[c >>> 10][c & 0x3ff] : c | 0x10000 | 0x400000 | 0x8000000;
     }
 
     public final short getParseWeight(char c) {

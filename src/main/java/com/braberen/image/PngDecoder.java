@@ -450,16 +450,14 @@ public class PngDecoder extends ImageDecoder2 {
         switch (this.colorType) {
             default: { break;}
             case 3: {
-                DecodedImage decodedImage = new DecodedImage(this.width, this.height, this.bitDepth, this.paletteRed, this.paletteGreen, this.paletteBlue, null);
-                return decodedImage;
+                return new DecodedImage(this.width, this.height, this.bitDepth, this.paletteRed, this.paletteGreen, this.paletteBlue, null);
             }
             case 6:
             case 2:
                 return new DecodedImage(this.width, this.height, this.colorType == 6);
             case 4:
             case 0: {
-                DecodedImage decodedImage = new DecodedImage(this.width, this.height, this.bitDepth <= 8 ? this.bitDepth : 8, this.colorType == 4);
-                return decodedImage;
+                return new DecodedImage(this.width, this.height, this.bitDepth <= 8 ? this.bitDepth : 8, this.colorType == 4);
             }
         }
         return null;

@@ -852,9 +852,7 @@ public class BookImpl extends ChartModelBase
 	getLock();
 	try
 	{
-	    CellFormat localCellFormat = new CellFormat(this, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
-
-	    return localCellFormat;
+	    return new CellFormat(this, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
 	}
 	finally
 	{

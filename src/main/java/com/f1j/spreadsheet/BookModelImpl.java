@@ -148,8 +148,7 @@ public class BookModelImpl extends Obj implements BookModel {
               throw new F1Exception((short) 37);
           Sheet sheet = view.getSheet();
 
-          GRObject obj = sheet.addGRObject(objType, x, y, width, height);
-          return obj;
+          return sheet.addGRObject(objType, x, y, width, height);
       } finally {
           releaseLock();
       }
@@ -388,8 +387,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public int charWidthToTwips(int charWidth) throws F1Exception {
       getLock();
       try {
-          int w = ((BookImpl) this.view.getBook()).toPixels(charWidth, true);
-          return w;
+          return ((BookImpl) this.view.getBook()).toPixels(charWidth, true);
       } finally {
           releaseLock();
       }
@@ -4858,8 +4856,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {		
-      short nRval = view.getBook().read(inputstream);
-      return nRval;
+      return view.getBook().read(inputstream);
     }
     finally
     {
@@ -4872,8 +4869,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {		
-      ReadResults rval = view.getBook().read(inputstream, readparams);
-      return rval;
+      return view.getBook().read(inputstream, readparams);
     }
     finally
     {
@@ -4925,8 +4921,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {		
-      short nRval = view.getBook().readFromBlob(abyte0);
-      return nRval;
+      return view.getBook().readFromBlob(abyte0);
     }
     finally
     {
@@ -4939,8 +4934,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {		
-      ReadResults rval = view.getBook().readFromBlob(abyte0, readparams);
-      return rval;
+      return view.getBook().readFromBlob(abyte0, readparams);
     }
     finally
     {
@@ -4963,8 +4957,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
   public ReadResults readURL(String s, int i, String s1, ReadParams readparams) throws MalformedURLException, IOException, F1Exception
   {
-    ReadResults rr = readURL(new URL("http", s, i, s1), readparams);
-    return rr;
+    return readURL(new URL("http", s, i, s1), readparams);
   }
 
   public ReadResults readURL(String s, ReadParams readparams) throws MalformedURLException, IOException, F1Exception
@@ -4983,8 +4976,7 @@ public class BookModelImpl extends Obj implements BookModel {
     {		
       // The working path is the URL up to its last '/'
       ((BookImpl)view.getBook()).setWorkingPath(url.toString().substring(0, url.toString().lastIndexOf('/')));
-      ReadResults rr = getBook().read(url.openStream(), readparams);
-      return rr;
+      return getBook().read(url.openStream(), readparams);
     }
     finally
     {
@@ -5099,8 +5091,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try
     {
-      boolean nRval = findreplaceinfo.replace(s, s1, i);
-      return nRval;
+      return findreplaceinfo.replace(s, s1, i);
     }
     finally
     {
@@ -8175,8 +8166,7 @@ public int twipsToCharWidth (int twipsHorizontal) throws F1Exception
 {
   getLock();
   try {
-    int charWidth = ((BookImpl) view.getBook()).toPixels(twipsHorizontal, false);
-    return charWidth;
+    return ((BookImpl) view.getBook()).toPixels(twipsHorizontal, false);
   }
   finally {
     releaseLock();
@@ -8196,8 +8186,7 @@ public CellPosition twipsToRC(int twipsHorizontal, int twipsVertical)
     // The view fills in this position, and a new CellPosition is built from its row and column.
     CellPosition cellPos = new CellPosition();
     view.twipsToRC(twipsHorizontal, twipsVertical, cellPos);
-    CellPosition ref = new CellPosition(cellPos.getRow(), cellPos.getCol());
-    return ref;
+    return new CellPosition(cellPos.getRow(), cellPos.getCol());
   }
   finally {
     releaseLock();

@@ -148,8 +148,7 @@ public class Cache extends ObjArray implements CalcEngine {
    }
 
    public BookGroup getRelatedBooks(BookImpl book) {
-      BookGroup related = new BookGroup(book);
-      return related;
+      return new BookGroup(book);
    }
 
    public CellRange getValue() {

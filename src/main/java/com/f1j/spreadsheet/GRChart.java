@@ -628,8 +628,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         this.acquireLock();
 
         try {
-            String text = this.getAxisSlot(axisType, index).getDisplayText(false);
-            return text;
+            return this.getAxisSlot(axisType, index).getDisplayText(false);
         } finally {
             this.releaseLock();
         }
@@ -639,8 +638,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         this.acquireLock();
 
         try {
-            String text = this.getAxisSlot(axisType, index).getFormulaText();
-            return text;
+            return this.getAxisSlot(axisType, index).getFormulaText();
         } finally {
             this.releaseLock();
         }
@@ -650,8 +648,7 @@ public class GRChart extends GRShapeObject implements DataSource, com.grid.chart
         this.acquireLock();
 
         try {
-            String text = this.getAxisSlot(axisType, index).getDisplayText(true);
-            return text;
+            return this.getAxisSlot(axisType, index).getDisplayText(true);
         } finally {
             this.releaseLock();
         }

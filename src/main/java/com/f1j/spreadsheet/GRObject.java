@@ -475,8 +475,7 @@ public abstract class GRObject extends Obj {
                throw new F1Exception((short)14);
             }
 
-            RangeRef ref = new RangeRef(list.get(0), list.sheet);
-            return ref;
+            return new RangeRef(list.get(0), list.sheet);
          } finally {
             this.releaseLock();
          }

@@ -539,8 +539,7 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      int alignment = AlignUtil.toHorizontalAlignment(richText.getAlign());
-      return alignment;
+      return AlignUtil.toHorizontalAlignment(richText.getAlign());
     } finally {
       releaseLock();
     }
@@ -550,8 +549,7 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      String s = richText.getText().toString();
-      return s;
+      return richText.getText().toString();
     } finally {
       releaseLock();
     }
@@ -565,8 +563,7 @@ public class TextObject extends GRObjectBase {
           throws F1Exception {
     acquireLock();
     try {
-      int alignment = richText.getVerticalAlignment() + 1;
-      return alignment;
+      return richText.getVerticalAlignment() + 1;
     } finally {
       releaseLock();
     }

@@ -48,8 +48,7 @@ extends Obj {
 		Frame frame = new Frame();
 		frame.addNotify();
 
-		java.awt.Image image = frame.createImage(width, height);
-		return image;
+		return frame.createImage(width, height);
 	}
 
     public PaintJob createRenderJob(PageLayout layout, Object context, com.grid.mvc.Adapter adapter,

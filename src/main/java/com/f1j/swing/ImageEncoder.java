@@ -468,8 +468,7 @@ public class ImageEncoder extends Obj{
 		if (!this.isCreateImageMap()) {
 			throw new F1Exception((short) 1);
 		} else {
-			ImageMapArea area = this.imageMap.findArea(id, name);
-			return area;
+			return this.imageMap.findArea(id, name);
 		}
 	}
 
@@ -479,8 +478,7 @@ public class ImageEncoder extends Obj{
 			throw new F1Exception((short) 1);
 		} else {
 			ImageMapArea area = this.imageMap.findArea(id, name);
-			ImageMapArea child = area.findArea(childId, childName);
-			return child;
+			return area.findArea(childId, childName);
 		}
 	}
 

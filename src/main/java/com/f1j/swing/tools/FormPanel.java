@@ -124,8 +124,7 @@ public class FormPanel extends Dialog implements DialogHost {
 	}
 
 	public JComponent createComponent(LocalizedText2 text) {
-		JComponent result = null;
-		return result;
+		return null;
 	}
 
 	protected NumberParseException createFocusError() {

@@ -46,8 +46,7 @@ public class RulerScrollPane
 	}
 
 	public int updateCharWidth() {
-		int charWidth = textArea.getFontMetrics(textArea.getFont()).stringWidth("a");
-		return charWidth;
+		return textArea.getFontMetrics(textArea.getFont()).stringWidth("a");
 	}
 	
 	public ColumnRuler getColumnRuler() {

@@ -75,10 +75,9 @@ public abstract class FormatDialogBase extends TabbedDialog implements Constants
     }
 
     Command createPage(int name) throws F1Exception {
-        Command cmd = new ViewUndoAction(
+        return new ViewUndoAction(
                 bookModel.getSSController(),
                 null, null, name, getTitle());
-        return cmd;
     }
 
     Format getFormat() {

@@ -2918,7 +2918,7 @@ public class BookImpl extends ChartModelBase
 		{
 		case 3:
 		case 6:
-		    localSheet.exportRange(0, 0, 1073741823, 32767, paramWriteParams.fileType == 6, paramByteSink, null, (short)paramWriteParams.codePage);
+		    localSheet.exportRange(0, 0, kMaxRow, kMaxCol, paramWriteParams.fileType == 6, paramByteSink, null, (short)paramWriteParams.codePage);
 		    break;
 		case 4:
 		case 11:
@@ -2952,7 +2952,7 @@ public class BookImpl extends ChartModelBase
 		    int j = paramWriteParams.codePage == 0 ? 1200 : paramWriteParams.codePage;
 		    if (j != 1200 && j != 1201)
 			throw new F1Exception((short)2);
-		    localSheet.exportRange(0, 0, 1073741823, 32767, paramWriteParams.fileType == 16, paramByteSink, null, (short)j);
+		    localSheet.exportRange(0, 0, kMaxRow, kMaxCol, paramWriteParams.fileType == 16, paramByteSink, null, (short)j);
 		    break;
 		}
 		default:

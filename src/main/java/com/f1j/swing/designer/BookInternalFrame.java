@@ -1368,7 +1368,7 @@ public class BookInternalFrame
             Bounds u = getSelectedRange(i);
             // The last argument is true only when the range spans rows 0 through 1073741823.
             book.setColWidthAuto(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
-                (u.firstRow == 0) && (u.lastRow == 1073741823));
+                (u.firstRow == 0) && (u.lastRow == kMaxRow));
           }
 
           break;
@@ -1656,8 +1656,8 @@ public class BookInternalFrame
               BookModel book1 = getBookModel();
               BookModel book2 = tmp.getBookModel();
               for(int i=0;i<count;++i){
-                book2.copyRange( i, 0, 0, 1073741823, 32767,
-                        book1, i, 0, 0, 1073741823, 32767, (short) 4);
+                book2.copyRange( i, 0, 0, kMaxRow, kMaxCol,
+                        book1, i, 0, 0, kMaxRow, kMaxCol, (short) 4);
               }
             }
             finally {

@@ -45,41 +45,41 @@ public class ArrowObject
     flipVerticalMap[2] = 1;
   }
 
-  public ArrowObject(SheetImpl paramSheetImpl) {
-    super(paramSheetImpl);
+  public ArrowObject(SheetImpl sheet) {
+    super(sheet);
     this.flipState = 1;
   }
 
-  GRObject createCopy(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo)
+  GRObject createCopy(SheetImpl sheet, CopyInfo info)
     throws F1Exception {
-    ArrowObject localArrowObject = new ArrowObject(paramSheetImpl);
+    ArrowObject copy = new ArrowObject(sheet);
 
-    localArrowObject.copyFieldsFrom(this, paramCopyInfo);
+    copy.copyFieldsFrom(this, info);
 
-    return localArrowObject;
+    return copy;
   }
 
-  void copyFieldsFrom(GRObject paramGRObject, CopyInfo paramCopyInfo)
+  void copyFieldsFrom(GRObject object, CopyInfo info)
     throws F1Exception {
-    super.copyFieldsFrom(paramGRObject, paramCopyInfo);
+    super.copyFieldsFrom(object, info);
 
-    ArrowObject localArrowObject = (ArrowObject) paramGRObject;
-    this.brush.copyFrom(localArrowObject.brush);
-    this.pen.copyFrom(localArrowObject.pen);
-    this.flipState = localArrowObject.flipState;
+    ArrowObject arrow = (ArrowObject) object;
+    this.brush.copyFrom(arrow.brush);
+    this.pen.copyFrom(arrow.pen);
+    this.flipState = arrow.flipState;
   }
 
-  void computeBounds(Painter paramSheetPainter, ObjectHandle paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
-    paramSheetPainter.cellPainter.setPen(this.pen);
-    paramSheetPainter.cellPainter.setBrush(this.brush);
+  void computeBounds(Painter painter, ObjectHandle link, int width, int height, Insets2 result) {
+    painter.cellPainter.setPen(this.pen);
+    painter.cellPainter.setBrush(this.brush);
 
-    layoutArrow(paramInt1, paramInt2);
+    layoutArrow(width, height);
 
-    paramSheetPainter.cellPainter.clipTo(this.anchorRect);
+    painter.cellPainter.clipTo(this.anchorRect);
 
-    paramSheetPainter.cellPainter.drawEllipse(this.bounds3.left, this.bounds3.top, this.bounds3.getWidth(), this.bounds3.getHeight());
+    painter.cellPainter.drawEllipse(this.bounds3.left, this.bounds3.top, this.bounds3.getWidth(), this.bounds3.getHeight());
 
-    paramSheetPainter.cellPainter.resetClip();
+    painter.cellPainter.resetClip();
   }
 
   public Brush getBrush() {
@@ -90,36 +90,36 @@ public class ArrowObject
    * Half the pen width in device units, rounded up at .5: a device width of 3 gives
    * (int)(1.5+0.5)=2.
    */
-  void resetBounds(com.f1j.paint.Canvas paramCanvas, Insets2 paramInsets2) {
-    int i = getPen().getWeight();
-    int j = (int) (paramCanvas.toDeviceX(i) / 2.0D + 0.5D);
-    int k = (int) (paramCanvas.toDeviceY(i) / 2.0D + 0.5D);
+  void resetBounds(com.f1j.paint.Canvas canvas, Insets2 rect) {
+    int weight = getPen().getWeight();
+    int halfX = (int) (canvas.toDeviceX(weight) / 2.0D + 0.5D);
+    int halfY = (int) (canvas.toDeviceY(weight) / 2.0D + 0.5D);
 
-    paramInsets2.left = j;
-    paramInsets2.top = k;
-    paramInsets2.right = j;
-    paramInsets2.bottom = k;
+    rect.left = halfX;
+    rect.top = halfY;
+    rect.right = halfX;
+    rect.bottom = halfY;
   }
 
   /**
    * Always returns the same cached instance, so callers must not keep it across calls. Returns
    * null when the pen rounds to zero on every side.
    */
-  Insets2 getHandleBounds(com.f1j.paint.Canvas paramCanvas, int paramInt1, int paramInt2) {
+  Insets2 getHandleBounds(com.f1j.paint.Canvas canvas, int x, int y) {
     if (this.cachedBounds == null) {
       this.cachedBounds = new Insets2();
     }
-    resetBounds(paramCanvas, this.cachedBounds);
+    resetBounds(canvas, this.cachedBounds);
     if ((this.cachedBounds.left == 0) && (this.cachedBounds.top == 0) && (this.cachedBounds.right == 0) && (this.cachedBounds.bottom == 0)) {
       return null;
     }
     return this.cachedBounds;
   }
 
-  protected void writeFormat(ObjectWriter paramCellAttributes) {
-    super.writeFormat(paramCellAttributes);
-    paramCellAttributes.writeBrush(this.brush);
-    paramCellAttributes.writePen(this.pen);
+  protected void writeFormat(ObjectWriter format) {
+    super.writeFormat(format);
+    format.writeBrush(this.brush);
+    format.writePen(this.pen);
   }
 
   public Pen getPen() {
@@ -129,21 +129,21 @@ public class ArrowObject
   public GRObjectPos getPos() {
     acquireLock();
 	try {
-      GRObjectPos localGRObjectPos = super.getPos();
+      GRObjectPos pos = super.getPos();
       // the stored position is normalized; mirror it back to the drawn direction
       switch (this.flipState) {
         case 0:
-          localGRObjectPos.flipHorizontal();
+          pos.flipHorizontal();
           break;
         case 2:
-          localGRObjectPos.flipVertical();
+          pos.flipVertical();
           break;
         case 3:
-          localGRObjectPos.flipVertical();
-          localGRObjectPos.flipHorizontal();
+          pos.flipVertical();
+          pos.flipHorizontal();
           break;
       }
-      return localGRObjectPos;
+      return pos;
 	}
 	finally {
       releaseLock();
@@ -154,19 +154,19 @@ public class ArrowObject
     return 4;
   }
 
-  boolean hitTestWithHandle(Controller paramController, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, MouseAction paramMouseAction) {
-    boolean bool = false;
+  boolean hitTestWithHandle(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction action) {
+    boolean hit = false;
 
     super.hitType = 8;
-    if ((paramBoolean) && (findHandleAt(paramController, paramInt1, paramInt2, paramInt3, paramInt4, paramMouseAction))) {
-      bool = true;
-    } else if ((paramInt3 >= -3) && (paramInt3 < paramInt1 + 3) && (paramInt4 >= -3) && (paramInt4 < paramInt2 + 3))
+    if ((checkHandles) && (findHandleAt(controller, width, height, x, y, action))) {
+      hit = true;
+    } else if ((x >= -3) && (x < width + 3) && (y >= -3) && (y < height + 3))
     {
-      layoutArrow(paramInt1, paramInt2);
-      bool = hitTestEllipse(this.bounds3.getWidth(), this.bounds3.getHeight(), paramInt3 - this.bounds3.left, paramInt4 - this.bounds3.top, this.brush.isFilled());
+      layoutArrow(width, height);
+      hit = hitTestEllipse(this.bounds3.getWidth(), this.bounds3.getHeight(), x - this.bounds3.left, y - this.bounds3.top, this.brush.isFilled());
     }
 
-    return bool;
+    return hit;
   }
 
   /**
@@ -174,30 +174,30 @@ public class ArrowObject
    * the quadrant mirrored. bounds3 is an ellipse twice the box size placed so that one quarter of
    * it falls inside the box.
    */
-  void layoutArrow(int paramInt1, int paramInt2) {
+  void layoutArrow(int width, int height) {
     this.orientation = this.flipState;
 
-    Insets2 localInsets2 = new Insets2(0, 0, paramInt1 - 1, paramInt2 - 1);
+    Insets2 box = new Insets2(0, 0, width - 1, height - 1);
 
-    if (paramInt1 < 0) {
-      localInsets2.left = (paramInt1 + 1);
-      localInsets2.right = 0;
-      paramInt1 = -paramInt1;
+    if (width < 0) {
+      box.left = (width + 1);
+      box.right = 0;
+      width = -width;
       this.orientation = flipHorizontalMap[this.orientation];
     }
 
-    if (paramInt2 < 0) {
-      localInsets2.top = (paramInt2 + 1);
-      localInsets2.bottom = 0;
-      paramInt2 = -paramInt2;
+    if (height < 0) {
+      box.top = (height + 1);
+      box.bottom = 0;
+      height = -height;
       this.orientation = flipVerticalMap[this.orientation];
     }
 
-    this.anchorRect.setBounds(localInsets2.left, localInsets2.top, localInsets2.right + 1, localInsets2.bottom + 1);
+    this.anchorRect.setBounds(box.left, box.top, box.right + 1, box.bottom + 1);
 
     switch (this.orientation) {
       case 0:
-        this.bounds3.setBounds(localInsets2.left - paramInt1 + 1, localInsets2.top, localInsets2.right + 1, localInsets2.bottom + paramInt2);
+        this.bounds3.setBounds(box.left - width + 1, box.top, box.right + 1, box.bottom + height);
 
         // The clip opens 1000 units past the two box sides the arc touches so the pen stroke there
         // is not cut off.
@@ -205,42 +205,42 @@ public class ArrowObject
         this.anchorRect.top -= 1000;
         break;
       case 1:
-        this.bounds3.setBounds(localInsets2.left, localInsets2.top, localInsets2.right + paramInt1, localInsets2.bottom + paramInt2);
+        this.bounds3.setBounds(box.left, box.top, box.right + width, box.bottom + height);
 
         this.anchorRect.left -= 1000;
         this.anchorRect.top -= 1000;
         break;
       case 2:
-        this.bounds3.setBounds(localInsets2.left, localInsets2.top - paramInt2 + 1, localInsets2.right + paramInt1, localInsets2.bottom + 1);
+        this.bounds3.setBounds(box.left, box.top - height + 1, box.right + width, box.bottom + 1);
 
         this.anchorRect.left -= 1000;
         this.anchorRect.bottom += 1000;
         break;
       case 3:
-        this.bounds3.setBounds(localInsets2.left - paramInt1 + 1, localInsets2.top - paramInt2 + 1, localInsets2.right + 1, localInsets2.bottom + 1);
+        this.bounds3.setBounds(box.left - width + 1, box.top - height + 1, box.right + 1, box.bottom + 1);
 
         this.anchorRect.right += 1000;
         this.anchorRect.bottom += 1000;
     }
   }
 
-  void paintDragOutline(Controller paramController, com.f1j.paint.Canvas paramCanvas, int paramInt1, int paramInt2) {
-    layoutArrow(paramInt1, paramInt2);
+  void paintDragOutline(Controller controller, com.f1j.paint.Canvas canvas, int width, int height) {
+    layoutArrow(width, height);
 
-    paramCanvas.clipTo(this.anchorRect);
+    canvas.clipTo(this.anchorRect);
 
-    paramCanvas.drawRect(this.bounds3.left, this.bounds3.top, this.bounds3.getWidth(), this.bounds3.getHeight());
+    canvas.drawRect(this.bounds3.left, this.bounds3.top, this.bounds3.getWidth(), this.bounds3.getHeight());
   }
 
-  void processDrag(Controller paramController, int paramInt1, int paramInt2) {
-    processPress(paramController, paramInt1, paramInt2);
+  void processDrag(Controller controller, int dx, int dy) {
+    processPress(controller, dx, dy);
 
     if (this.dirty) {
-      paintObject(paramController);
+      paintObject(controller);
       this.dirty = false;
-      Insets2 localInsets2 = new Insets2();
-      if (resizeBy(paramController, isSnapEnabled(paramController), localInsets2, paramInt1, paramInt2)) {
-        drawBounds(paramController, localInsets2);
+      Insets2 rect = new Insets2();
+      if (resizeBy(controller, isSnapEnabled(controller), rect, dx, dy)) {
+        drawBounds(controller, rect);
         // Only a successful resize changes the stored direction; a rejected drag keeps the old
         // one.
         this.flipState = this.orientation;
@@ -248,33 +248,33 @@ public class ArrowObject
     }
   }
 
-  int readProperties(SheetRecordReader paramSheetRecordReader)
+  int readProperties(SheetRecordReader in)
     throws Exception {
-    int i = super.readProperties(paramSheetRecordReader);
+    int dataLength = super.readProperties(in);
 
-    readBrush(paramSheetRecordReader, this.brush);
-    readPen(paramSheetRecordReader, this.pen);
+    readBrush(in, this.brush);
+    readPen(in, this.pen);
 
-    if ((isTextMode(paramSheetRecordReader)) && (paramSheetRecordReader.inProgress))
-      this.flipState = paramSheetRecordReader.getActiveSheet();
+    if ((isTextMode(in)) && (in.inProgress))
+      this.flipState = in.getActiveSheet();
     else {
-      this.flipState = (short) paramSheetRecordReader.readUByte();
-      paramSheetRecordReader.skip(1);
-      readObjectTail(paramSheetRecordReader);
+      this.flipState = (short) in.readUByte();
+      in.skip(1);
+      readObjectTail(in);
     }
 
-    return i;
+    return dataLength;
   }
 
-  protected void loadFormat(ObjectWriter paramCellAttributes) {
-    if (shouldSaveFormat(paramCellAttributes)) {
+  protected void loadFormat(ObjectWriter format) {
+    if (shouldSaveFormat(format)) {
       acquireLock();
       try {
         update(true);
-        super.loadFormat(paramCellAttributes);
+        super.loadFormat(format);
 
-        paramCellAttributes.readBrush(this.brush);
-        paramCellAttributes.readPen(this.pen);
+        format.readBrush(this.brush);
+        format.readPen(this.pen);
         update(true);
       }
       catch (Throwable localThrowable) {
@@ -289,19 +289,19 @@ public class ArrowObject
    * Direction comes from the corner order: x1>x2 gives 0 (3 if y1>y2 as well), y1>y2 alone gives
    * 2, otherwise 1. getPos mirrors back by it.
    */
-  public void setPos(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+  public void setPos(double x1, double y1, double x2, double y2)
     throws F1Exception {
     acquireLock();
 	try {
-      super.setPos(paramDouble1, paramDouble2, paramDouble3, paramDouble4);
+      super.setPos(x1, y1, x2, y2);
 
       this.flipState = 1;
-      if (paramDouble1 > paramDouble3) {
+      if (x1 > x2) {
         this.flipState = 0;
-        if (paramDouble2 > paramDouble4)
+        if (y1 > y2)
           this.flipState = 3;
       }
-      else if (paramDouble2 > paramDouble4) {
+      else if (y1 > y2) {
         this.flipState = 2;
       }
 	}
@@ -310,20 +310,20 @@ public class ArrowObject
     }
   }
 
-  protected boolean writeHeader(BiffWriter paramBiffWriter)
+  protected boolean writeHeader(BiffWriter out)
     throws Exception {
-    if (!super.writeHeader(paramBiffWriter)) {
+    if (!super.writeHeader(out)) {
       return false;
     }
 
-    writeFill(paramBiffWriter, this.brush);
-    writePen(paramBiffWriter, this.pen);
+    writeFill(out, this.brush);
+    writePen(out, this.pen);
 
     // The value is written twice; readProperties reads the first byte and skips the second.
-    paramBiffWriter.writeByte((byte) this.flipState);
-    paramBiffWriter.writeByte((byte) this.flipState);
+    out.writeByte((byte) this.flipState);
+    out.writeByte((byte) this.flipState);
 
-    writeTail(paramBiffWriter);
+    writeTail(out);
 
     return true;
   }

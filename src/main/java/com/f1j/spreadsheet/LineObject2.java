@@ -20,117 +20,117 @@ public class LineObject2
    */
   private Insets2 bounds4;
 
-  public LineObject2(SheetImpl paramSheetImpl) {
-    super(paramSheetImpl);
+  public LineObject2(SheetImpl sheet) {
+    super(sheet);
   }
 
-  GRObject createCopy(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo)
+  GRObject createCopy(SheetImpl sheet, CopyInfo info)
     throws F1Exception {
-    LineObject2 localLineObject2 = new LineObject2(paramSheetImpl);
+    LineObject2 copy = new LineObject2(sheet);
 
-    localLineObject2.copyFieldsFrom(this, paramCopyInfo);
+    copy.copyFieldsFrom(this, info);
 
-    return localLineObject2;
+    return copy;
   }
 
-  void computeBounds(Painter paramSheetPainter, ObjectHandle paramClickContext, int paramInt1, int paramInt2, Insets2 paramInsets2) {
-    paramSheetPainter.cellPainter.setBrush(super.brush);
-    paramSheetPainter.cellPainter.setPen(this.pen);
+  void computeBounds(Painter painter, ObjectHandle link, int width, int height, Insets2 result) {
+    painter.cellPainter.setBrush(super.brush);
+    painter.cellPainter.setPen(this.pen);
 
-    paramSheetPainter.cellPainter.drawEllipse(0, 0, paramInt1, paramInt2);
+    painter.cellPainter.drawEllipse(0, 0, width, height);
   }
 
   /**
    * Half the pen width per axis, rounded at .5, so a thick outline still picks up handles at its
    * outer edge.
    */
-  void resetBounds(com.f1j.paint.Canvas paramCanvas, Insets2 paramInsets2) {
-    int i = getPen().getWeight();
-    int j = (int) (paramCanvas.toDeviceX(i) / 2.0D + 0.5D);
-    int k = (int) (paramCanvas.toDeviceY(i) / 2.0D + 0.5D);
+  void resetBounds(com.f1j.paint.Canvas canvas, Insets2 rect) {
+    int weight = getPen().getWeight();
+    int halfX = (int) (canvas.toDeviceX(weight) / 2.0D + 0.5D);
+    int halfY = (int) (canvas.toDeviceY(weight) / 2.0D + 0.5D);
 
-    paramInsets2.left = j;
-    paramInsets2.top = k;
-    paramInsets2.right = j;
-    paramInsets2.bottom = k;
+    rect.left = halfX;
+    rect.top = halfY;
+    rect.right = halfX;
+    rect.bottom = halfY;
   }
 
   /**
    * Null means the pen rounds to zero width, so no extra margin is needed.
    */
-  Insets2 getHandleBounds(com.f1j.paint.Canvas paramCanvas, int paramInt1, int paramInt2) {
+  Insets2 getHandleBounds(com.f1j.paint.Canvas canvas, int x, int y) {
     if (this.bounds4 == null) {
       this.bounds4 = new Insets2();
     }
-    resetBounds(paramCanvas, this.bounds4);
+    resetBounds(canvas, this.bounds4);
     if ((this.bounds4.left == 0) && (this.bounds4.top == 0) && (this.bounds4.right == 0) && (this.bounds4.bottom == 0)) {
       return null;
     }
     return this.bounds4;
   }
 
-  protected void writeFormat(ObjectWriter paramCellAttributes) {
-    super.writeFormat(paramCellAttributes);
+  protected void writeFormat(ObjectWriter format) {
+    super.writeFormat(format);
   }
 
   public short getType() {
     return 3;
   }
 
-  boolean hitTestWithHandle(Controller paramController, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, MouseAction paramMouseAction) {
-    boolean bool = false;
+  boolean hitTestWithHandle(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseAction action) {
+    boolean hit = false;
 
     super.hitType = 8;
 
-    if ((paramBoolean) && (findHandleAt(paramController, paramInt1, paramInt2, paramInt3, paramInt4, paramMouseAction))) {
-      bool = true;
+    if ((checkHandles) && (findHandleAt(controller, width, height, x, y, action))) {
+      hit = true;
 
     }
-    else if ((paramInt3 >= -3) && (paramInt3 < paramInt1 + 3) && (paramInt4 >= -3) && (paramInt4 < paramInt2 + 3))
+    else if ((x >= -3) && (x < width + 3) && (y >= -3) && (y < height + 3))
     {
       // A filled oval is hit anywhere inside, a hollow one only near its outline.
-      bool = hitTestEllipse(paramInt1, paramInt2, paramInt3, paramInt4, super.brush.isHollow());
+      hit = hitTestEllipse(width, height, x, y, super.brush.isHollow());
     }
 
-    return bool;
+    return hit;
   }
 
   /**
    * A drag up or left of the anchor gives negative extents. The origin moves to that corner so
    * width and height stay positive: (-20, 10) draws at (-20, 0) with size 20×10.
    */
-  void paintDragOutline(Controller paramController, com.f1j.paint.Canvas paramCanvas, int paramInt1, int paramInt2) {
-    int i = 0;
+  void paintDragOutline(Controller controller, com.f1j.paint.Canvas canvas, int width, int height) {
+    int left = 0;
 
-    int j = 0;
-    if (paramInt1 < 0) {
-      i = paramInt1;
-      paramInt1 = -paramInt1;
+    int top = 0;
+    if (width < 0) {
+      left = width;
+      width = -width;
     }
 
-    if (paramInt2 < 0) {
-      j = paramInt2;
-      paramInt2 = -paramInt2;
+    if (height < 0) {
+      top = height;
+      height = -height;
     }
 
-    paramCanvas.drawRect(i, j, paramInt1, paramInt2);
+    canvas.drawRect(left, top, width, height);
   }
 
-  int readProperties(SheetRecordReader paramSheetRecordReader)
+  int readProperties(SheetRecordReader in)
     throws Exception {
-    int i = super.readProperties(paramSheetRecordReader);
+    int dataLength = super.readProperties(in);
 
-    readObjectTail(paramSheetRecordReader);
+    readObjectTail(in);
 
-    return i;
+    return dataLength;
   }
 
-  protected void loadFormat(ObjectWriter paramCellAttributes) {
-    if (shouldSaveFormat(paramCellAttributes)) {
+  protected void loadFormat(ObjectWriter format) {
+    if (shouldSaveFormat(format)) {
       acquireLock();
       try {
         update(true);
-        super.loadFormat(paramCellAttributes);
+        super.loadFormat(format);
         update(true);
       }
       catch (Throwable localThrowable) {
@@ -141,15 +141,15 @@ public class LineObject2
     }
   }
 
-  protected boolean writeHeader(BiffWriter paramBiffWriter)
+  protected boolean writeHeader(BiffWriter out)
     throws Exception {
-    if (!super.writeHeader(paramBiffWriter)) {
+    if (!super.writeHeader(out)) {
       return false;
     }
 
     // The tail is written only after the base header succeeds, and readProperties reads it back in
     // the same order.
-    writeTail(paramBiffWriter);
+    writeTail(out);
 
     return true;
   }

@@ -52,20 +52,20 @@ public abstract class ListBoxObject
    */
   boolean pendingRefresh = false;
 
-  public ListBoxObject(SheetImpl paramSheet) {
-    super(paramSheet);
+  public ListBoxObject(SheetImpl sheet) {
+    super(sheet);
 
     this.items = new DelimitedItemList(';');
     this.selectedIndex = (short) - 1;
   }
 
-  public void addItem(String paramString)
+  public void addItem(String item)
     throws F1Exception {
     acquireLock();
 	try {
       // Going through setItems makes an edit turn a cell-filled list into a literal list and
       // re-clamps the selection.
-      this.items.append2(paramString);
+      this.items.append2(item);
       setItems(this.items.getText());
 	}
 	finally {
@@ -73,27 +73,27 @@ public abstract class ListBoxObject
     }
   }
 
-  void copyFieldsFrom(GRObject paramGRObject, CopyInfo paramCopyInfo)
+  void copyFieldsFrom(GRObject object, CopyInfo info)
     throws F1Exception {
-    super.copyFieldsFrom(paramGRObject, paramCopyInfo);
+    super.copyFieldsFrom(object, info);
 
-    ListBoxObject localListBoxObject = (ListBoxObject) paramGRObject;
+    ListBoxObject source = (ListBoxObject) object;
     // Deep copy, so that editing one object's items leaves the source's items intact.
-    this.items = (localListBoxObject.items == null) ? null : new DelimitedItemList(localListBoxObject.items);
-    this.selectedIndex = localListBoxObject.selectedIndex;
-    this.pendingRefresh = localListBoxObject.pendingRefresh;
-    this.cachedRange = localListBoxObject.cachedRange;
-    this.sourceRange = localListBoxObject.sourceRange;
-    this.rangeLinked = localListBoxObject.rangeLinked;
-    this.sourceText = localListBoxObject.sourceText;
+    this.items = (source.items == null) ? null : new DelimitedItemList(source.items);
+    this.selectedIndex = source.selectedIndex;
+    this.pendingRefresh = source.pendingRefresh;
+    this.cachedRange = source.cachedRange;
+    this.sourceRange = source.sourceRange;
+    this.rangeLinked = source.rangeLinked;
+    this.sourceText = source.sourceText;
     queueForGUIUpdate();
   }
 
-  public void deleteItem(int paramInt)
+  public void deleteItem(int index)
     throws F1Exception {
     acquireLock();
 	try {
-      this.items.removeAt(paramInt);
+      this.items.removeAt(index);
       setItems(this.items.getText());
 	}
 	finally {
@@ -106,10 +106,10 @@ public abstract class ListBoxObject
   }
 
   /**
-   * After the first parse, cachedRange wins and paramString is ignored. Returns null when the text
+   * After the first parse, cachedRange wins and text is ignored. Returns null when the text
    * is not a formula or evaluation throws; callers then treat the text as a literal list.
    */
-  private RangeRef resolveRange(String paramString) {
+  private RangeRef resolveRange(String text) {
     if (this.cachedRange != null) {
       try {
         return evaluateRange(this.cachedRange);
@@ -118,16 +118,16 @@ public abstract class ListBoxObject
       }
     }
 
-    RangeRef localRangeRef = null;
-    if (isFormulaText(paramString)) {
+    RangeRef range = null;
+    if (isFormulaText(text)) {
       try {
-        this.cachedRange = parseFormula(stripEquals(paramString));
-        localRangeRef = evaluateRange(this.cachedRange);
+        this.cachedRange = parseFormula(stripEquals(text));
+        range = evaluateRange(this.cachedRange);
       } catch (Exception localException2) {
-        localRangeRef = null;
+        range = null;
       }
     }
-    return localRangeRef;
+    return range;
   }
 
   /**
@@ -139,50 +139,50 @@ public abstract class ListBoxObject
       return null;
     }
 
-    StringBuffer localStringBuffer = new StringBuffer();
-    BookModel localBookModel = getBookModel();
+    StringBuffer buffer = new StringBuffer();
+    BookModel book = getBookModel();
 
-    int i = this.sourceRange.getSheet1().getSheetNumber();
-    int j = this.sourceRange.getSheet2().getSheetNumber();
-    int k = this.sourceRange.getRow1();
-    int m = this.sourceRange.getRow2();
-    int n = this.sourceRange.getCol1();
-    int i1 = this.sourceRange.getCol2();
-    boolean bool = true;
+    int firstSheet = this.sourceRange.getSheet1().getSheetNumber();
+    int lastSheet = this.sourceRange.getSheet2().getSheetNumber();
+    int firstRow = this.sourceRange.getRow1();
+    int lastRow = this.sourceRange.getRow2();
+    int firstCol = this.sourceRange.getCol1();
+    int lastCol = this.sourceRange.getCol2();
+    boolean first = true;
 
-    for (int i2 = i; i2 <= j; ++i2) {
-      for (int i3 = k; i3 <= m; ++i3) {
-        for (int i4 = n; i4 <= i1; ++i4) {
-          if (bool) {
-            bool = false;
+    for (int sheetIndex = firstSheet; sheetIndex <= lastSheet; ++sheetIndex) {
+      for (int row = firstRow; row <= lastRow; ++row) {
+        for (int col = firstCol; col <= lastCol; ++col) {
+          if (first) {
+            first = false;
           } else {
-            localStringBuffer.append(";");
+            buffer.append(";");
           }
-          String str = getCellText(localBookModel, i2, i3, i4);
-          localStringBuffer.append(str);
+          String text = getCellText(book, sheetIndex, row, col);
+          buffer.append(text);
         }
       }
     }
 
-    return localStringBuffer.toString();
+    return buffer.toString();
   }
 
-  private String getCellText(BookModel paramBookModel, int paramInt1, int paramInt2, int paramInt3) {
-    String str = "";
+  private String getCellText(BookModel book, int sheetIndex, int row, int col) {
+    String text = "";
     try {
-      str = paramBookModel.getFormattedText(paramInt1, paramInt2, paramInt3);
+      text = book.getFormattedText(sheetIndex, row, col);
     } catch (Exception localException) {
-      str = "";
+      text = "";
     }
     // Both a throwing and a null lookup become an empty item so the positions stay aligned.
-    return (str != null) ? str : "";
+    return (text != null) ? text : "";
   }
 
-  public String getItem(int paramInt)
+  public String getItem(int index)
     throws F1Exception {
     acquireLock();
 	try {
-      return this.items.itemAt(paramInt);
+      return this.items.itemAt(index);
 	}
 	finally {
       releaseLock();
@@ -223,11 +223,11 @@ public abstract class ListBoxObject
     }
   }
 
-  public void insertItem(int paramInt, String paramString)
+  public void insertItem(int index, String item)
     throws F1Exception {
     acquireLock();
 	try {
-      this.items.insert(paramInt, paramString);
+      this.items.insert(index, item);
       setItems(this.items.getText());
 	}
 	finally {
@@ -235,95 +235,95 @@ public abstract class ListBoxObject
     }
   }
 
-  void onLinkAttached(ObjectHandle paramClickContext)
+  void onLinkAttached(ObjectHandle link)
     throws F1Exception {
-    Controller localController = paramClickContext.sheetView.view.getController();
+    Controller controller = link.sheetView.view.getController();
     // If the pending cell edit cannot be ended, the click is dropped; so is what the control
     // reports while refresh empties and refills it.
-    if (this.pendingRefresh || !localController.endEdit(true, false)) {
+    if (this.pendingRefresh || !controller.endEdit(true, false)) {
       return;
     }
 
     // An empty list always reports -1, whatever the control shows.
-    int i = (listSize() > 0) ? ((ListControl) paramClickContext.component).getSelectedIndex() : -1;
+    int index = (listSize() > 0) ? ((ListControl) link.component).getSelectedIndex() : -1;
 
-    setValue(i);
+    setValue(index);
   }
 
   public boolean supportsWrite() {
     return false;
   }
 
-  int readProperties(SheetRecordReader paramSheetRecordReader)
+  int readProperties(SheetRecordReader in)
     throws Exception {
-    int i = loadFields(paramSheetRecordReader, true);
-    loadRange(paramSheetRecordReader);
-    return i;
+    int dataLength = loadFields(in, true);
+    loadRange(in);
+    return dataLength;
   }
 
-  protected int loadFields(SheetRecordReader paramSheetRecordReader, boolean paramBoolean)
+  protected int loadFields(SheetRecordReader in, boolean clamp)
     throws Exception {
-    if (!isFormulaContext(paramSheetRecordReader)) {
+    if (!isFormulaContext(in)) {
       return 0;
     }
 
-    int i = super.readProperties(paramSheetRecordReader);
+    int dataLength = super.readProperties(in);
 
-    int j = paramSheetRecordReader.readUShort();
-    int k = paramSheetRecordReader.readUShort();
-    super.cellRow = paramSheetRecordReader.readUShort();
-    super.cellCol = paramSheetRecordReader.readUShort();
-    paramSheetRecordReader.skip(i);
+    int textLength = in.readUShort();
+    int packed = in.readUShort();
+    super.cellRow = in.readUShort();
+    super.cellCol = in.readUShort();
+    in.skip(dataLength);
 
-    this.items.chars = new char[j];
-    if (j != 0) {
-      String str = paramSheetRecordReader.readString(j);
-      str.getChars(0, j, this.items.chars, 0);
+    this.items.chars = new char[textLength];
+    if (textLength != 0) {
+      String text = in.readString(textLength);
+      text.getChars(0, textLength, this.items.chars, 0);
     }
 
     // top two bits hold the link type, the low 14 bits the selection plus one
-    super.cellType = (short) ((k & 0xC000) >> 14);
+    super.cellType = (short) ((packed & 0xC000) >> 14);
     // A stored value of 0 becomes -1 (no selection), and 5 becomes 4.
-    this.selectedIndex = (short) ((k & 0x3FFF) - 1);
-    if (paramBoolean) {
+    this.selectedIndex = (short) ((packed & 0x3FFF) - 1);
+    if (clamp) {
       this.selectedIndex = getDefaultName(this.selectedIndex);
     }
-    return i;
+    return dataLength;
   }
 
-  protected void loadRange(SheetRecordReader paramSheetRecordReader)
+  protected void loadRange(SheetRecordReader in)
     throws Exception {
-    readFields(paramSheetRecordReader, false);
+    readFields(in, false);
 
-    if (!isTextFormat(paramSheetRecordReader)) {
+    if (!isTextFormat(in)) {
       return;
     }
 
     // The source text section is optional. Without room for its two-byte length the list stays
     // literal.
-    if (paramSheetRecordReader.bufferLimit - paramSheetRecordReader.recordPos < 2) {
+    if (in.bufferLimit - in.recordPos < 2) {
       return;
     }
 
-    int i = paramSheetRecordReader.readUShort();
-    if (i <= 0) {
+    int textLength = in.readUShort();
+    if (textLength <= 0) {
       return;
     }
 
-    this.sourceText = paramSheetRecordReader.readString(i);
-    this.rangeLinked = (paramSheetRecordReader.readUShort() != 0);
+    this.sourceText = in.readString(textLength);
+    this.rangeLinked = (in.readUShort() != 0);
 
-    int j = paramSheetRecordReader.readUShort();
-    int k = paramSheetRecordReader.readUShort();
-    int m = paramSheetRecordReader.readUShort();
-    int n = paramSheetRecordReader.readUShort();
-    int i1 = paramSheetRecordReader.readUShort();
-    int i2 = paramSheetRecordReader.readUShort();
+    int sheet1 = in.readUShort();
+    int sheet2 = in.readUShort();
+    int row1 = in.readUShort();
+    int row2 = in.readUShort();
+    int col1 = in.readUShort();
+    int col2 = in.readUShort();
 
     // The record order is sheet1, sheet2, row1, row2, col1, col2, but the constructor takes rows
     // and columns interleaved. writeRangeRef writes the same record order.
-    this.sourceRange = new RangeRef(m, i1, n, i2,
-      (SheetImpl) sheet.m_book.getSheet(j), (SheetImpl) sheet.m_book.getSheet(k));
+    this.sourceRange = new RangeRef(row1, col1, row2, col2,
+      (SheetImpl) sheet.m_book.getSheet(sheet1), (SheetImpl) sheet.m_book.getSheet(sheet2));
   }
 
   void prepareUpdate() throws F1Exception {
@@ -339,9 +339,9 @@ public abstract class ListBoxObject
       updateItemsFromSource();
 
       if (super.cellType != 0) {
-        CellValue localCellValue = sheet.getCell(super.cellRow, super.cellCol);
+        CellValue cell = sheet.getCell(super.cellRow, super.cellCol);
         // An empty linked cell leaves the current selection as it is.
-        if ((localCellValue == null) || (localCellValue.type == 0)) {
+        if ((cell == null) || (cell.type == 0)) {
           return;
         }
 
@@ -349,11 +349,11 @@ public abstract class ListBoxObject
         // old selection. Numeric link: the value is truncated to an index, and a bad value's
         // F1Exception is discarded.
         if (super.cellType == 2) {
-          String str = sheet.getFormattedValue(super.cellRow, super.cellCol, false);
-          int i = getItemCount();
-          for (int j = 0; j < i; ++j) {
-            if (str.equals(this.items.itemAt(j))) {
-              setValue(j);
+          String text = sheet.getFormattedValue(super.cellRow, super.cellCol, false);
+          int count = getItemCount();
+          for (int index = 0; index < count; ++index) {
+            if (text.equals(this.items.itemAt(index))) {
+              setValue(index);
               break;
             }
           }
@@ -372,21 +372,21 @@ public abstract class ListBoxObject
   /**
    * Clamps to -1..count-1. For count 3, 5 gives 2 and -1 stays -1; for count 0, any input gives -1.
    */
-  short getDefaultName(int paramInt) {
-    int i = listSize();
+  short getDefaultName(int index) {
+    int count = listSize();
 
-    if (paramInt >= i) {
-      paramInt = i - 1;
-    } else if (paramInt < 0) {
-      paramInt = -1;
+    if (index >= count) {
+      index = count - 1;
+    } else if (index < 0) {
+      index = -1;
     }
-    return (short) paramInt;
+    return (short) index;
   }
 
-  protected void writeFormat(ObjectWriter paramCellAttributes) {
-    super.writeFormat(paramCellAttributes);
-    paramCellAttributes.writeItemList(this.items);
-    paramCellAttributes.writeShortValue(this.selectedIndex);
+  protected void writeFormat(ObjectWriter format) {
+    super.writeFormat(format);
+    format.writeItemList(this.items);
+    format.writeShortValue(this.selectedIndex);
   }
 
   private boolean updateItemsFromSource() {
@@ -396,18 +396,18 @@ public abstract class ListBoxObject
 
     // A failed resolve keeps the previous range instead of dropping the link.
     if (this.rangeLinked) {
-      RangeRef localRangeRef = resolveRange(this.sourceText);
-      if (localRangeRef != null) {
-        this.sourceRange = localRangeRef;
+      RangeRef range = resolveRange(this.sourceText);
+      if (range != null) {
+        this.sourceRange = range;
       }
     }
 
-    String str = collectCellText();
+    String text = collectCellText();
 
-    if (str.equals(this.items.getText())) {
+    if (text.equals(this.items.getText())) {
       return false;
     }
-    this.items.setText(str);
+    this.items.setText(text);
 
     try {
       // Items changed, so the selection is clamped again and forced out to the linked cell and
@@ -419,28 +419,28 @@ public abstract class ListBoxObject
     return true;
   }
 
-  void selectCurrent(ListControl paramListControl) {
+  void selectCurrent(ListControl control) {
     if (this.selectedIndex >= 0)
-      paramListControl.select(this.selectedIndex);
+      control.select(this.selectedIndex);
   }
 
-  protected void loadFormat(ObjectWriter paramCellAttributes)
+  protected void loadFormat(ObjectWriter format)
   {
-    if (shouldSaveFormat(paramCellAttributes)) {
-      super.loadFormat(paramCellAttributes);
-      paramCellAttributes.readItemList(this.items);
-      if (hasFormatKey(paramCellAttributes, (short) 1021)) {
-        int i = (short) paramCellAttributes.readShortValue();
-        this.selectedIndex = getDefaultName(i);
+    if (shouldSaveFormat(format)) {
+      super.loadFormat(format);
+      format.readItemList(this.items);
+      if (hasFormatKey(format, (short) 1021)) {
+        int index = (short) format.readShortValue();
+        this.selectedIndex = getDefaultName(index);
       }
     }
   }
 
-  public void setItem(int paramInt, String paramString)
+  public void setItem(int index, String item)
     throws F1Exception {
     acquireLock();
 	try {
-      this.items.replaceAt(paramInt, paramString);
+      this.items.replaceAt(index, item);
       setItems(this.items.getText());
 
 	}
@@ -453,7 +453,7 @@ public abstract class ListBoxObject
    * Link state is cleared first so that a literal list keeps no stale range or cached formula.
    * Only defined names set rangeLinked.
    */
-  public void setItems(String paramString)
+  public void setItems(String text)
     throws F1Exception {
     acquireLock();
 	try {
@@ -461,12 +461,12 @@ public abstract class ListBoxObject
       this.rangeLinked = false;
       this.cachedRange = null;
 
-      this.sourceRange = resolveRange(paramString);
+      this.sourceRange = resolveRange(text);
       if (this.sourceRange == null) {
-        this.items.setText(paramString);
+        this.items.setText(text);
       } else {
-        this.sourceText = paramString;
-        this.rangeLinked = isDefinedName(paramString);
+        this.sourceText = text;
+        this.rangeLinked = isDefinedName(text);
         this.items.setText(collectCellText());
       }
       commitValue(getDefaultName(this.selectedIndex), true);
@@ -476,15 +476,15 @@ public abstract class ListBoxObject
     }
   }
 
-  public void setValue(int paramInt)
+  public void setValue(int index)
     throws F1Exception {
     acquireLock();
 	try {
-      if ((paramInt < -1) || (paramInt >= listSize())) {
+      if ((index < -1) || (index >= listSize())) {
         throw new F1Exception((short) 2);
       }
 
-      commitValue(getDefaultName(paramInt), false);
+      commitValue(getDefaultName(index), false);
 	}
 	finally {
       releaseLock();
@@ -492,30 +492,30 @@ public abstract class ListBoxObject
   }
 
   /**
-   * Runs before commitValue stores paramInt, so the comparisons are against the previous
+   * Runs before commitValue stores index, so the comparisons are against the previous
    * selection. Type 1 writes the index; type 2 writes the item text, or "" when out of range.
    * A selection taken from the linked cell (prepareUpdate) writes nothing back, as a check box's.
    */
-  protected void applyValue(int paramInt, boolean paramBoolean)
+  protected void applyValue(int index, boolean force)
     throws F1Exception {
-    if (this.updating && !paramBoolean)
+    if (this.updating && !force)
       return;
-    boolean bool = isDirty();
+    boolean wasDirty = isDirty();
     setDirty(false);
 
     switch (super.cellType) {
       case 1:
-        if ((bool) || (paramInt != this.selectedIndex))
+        if ((wasDirty) || (index != this.selectedIndex))
           sheet.setNumber(super.cellRow, super.cellCol,
-            paramInt);
+            index);
         break;
       case 2:
-        if ((bool) || (paramBoolean) || (paramInt != this.selectedIndex)) {
-          String str = "";
-          if ((paramInt >= 0) && (paramInt < listSize()))
-            str = getItem(paramInt);
+        if ((wasDirty) || (force) || (index != this.selectedIndex)) {
+          String text = "";
+          if ((index >= 0) && (index < listSize()))
+            text = getItem(index);
           sheet.setText(super.cellRow, super.cellCol,
-            str);
+            text);
         }
     }
   }
@@ -525,15 +525,15 @@ public abstract class ListBoxObject
 	try {
       this.selectedIndex = getDefaultName(this.selectedIndex);
 
-      for (ObjectHandle localClickContext = this.links; localClickContext != null; localClickContext = localClickContext.nextLink) {
+      for (ObjectHandle link = this.links; link != null; link = link.nextLink) {
         if (this.pendingRefresh) {
           // The index is saved across the refill so the refill cannot change the selection that is
           // restored afterwards.
-          short i = this.selectedIndex;
-          refreshControl((ListControl) localClickContext.component);
-          this.selectedIndex = i;
+          short saved = this.selectedIndex;
+          refreshControl((ListControl) link.component);
+          this.selectedIndex = saved;
         }
-        selectCurrent((ListControl) localClickContext.component);
+        selectCurrent((ListControl) link.component);
       }
 	}
 	finally {
@@ -543,106 +543,106 @@ public abstract class ListBoxObject
     }
   }
 
-  void refreshControl(ListControl paramListControl) {
-    paramListControl.removeAllItems();
-    fillControl(paramListControl);
+  void refreshControl(ListControl control) {
+    control.removeAllItems();
+    fillControl(control);
   }
 
   /**
    * Splits on ';' to match count(): "a;" yields one item, and "a;;b" yields "a", "", "b".
    */
-  void fillControl(ListControl paramListControl) {
-    int i = 0;
-    char[] arrayOfChar = this.items.chars;
-    if (arrayOfChar != null) {
-      for (int j = 0; j < arrayOfChar.length; ++i) {
-        int k;
-        for (k = j; (k < arrayOfChar.length) && (arrayOfChar[k] != ';'); ++k);
-        String str = new String(arrayOfChar, j, k - j);
-        paramListControl.addItem(str);
-        j = k + 1;
+  void fillControl(ListControl control) {
+    int count = 0;
+    char[] chars = this.items.chars;
+    if (chars != null) {
+      for (int start = 0; start < chars.length; ++count) {
+        int end;
+        for (end = start; (end < chars.length) && (chars[end] != ';'); ++end);
+        String item = new String(chars, start, end - start);
+        control.addItem(item);
+        start = end + 1;
       }
     }
-    selectCurrent(paramListControl);
+    selectCurrent(control);
   }
 
-  private void commitValue(short paramShort, boolean paramBoolean)
+  private void commitValue(short index, boolean force)
     throws F1Exception {
-    applyValue(paramShort, paramBoolean);
+    applyValue(index, force);
 
     if (this.links != null) {
       // Only records the force flag when controls are bound; the flag accumulates until refresh
       // clears it.
-      this.pendingRefresh |= paramBoolean;
+      this.pendingRefresh |= force;
     }
 
     // objectChanged fires only on a real index change; a forced commit still queues a GUI update.
-    if (paramShort != this.selectedIndex) {
-      this.selectedIndex = paramShort;
+    if (index != this.selectedIndex) {
+      this.selectedIndex = index;
       sheet.m_book.objectChanged(this);
       queueForGUIUpdate();
-    } else if (paramBoolean)
+    } else if (force)
       queueForGUIUpdate();
   }
 
-  protected boolean writeHeader(BiffWriter paramBiffWriter)
+  protected boolean writeHeader(BiffWriter out)
     throws Exception {
-    if (writeItemHeader(paramBiffWriter, this.selectedIndex)) {
-      writeRangeRef(paramBiffWriter);
+    if (writeItemHeader(out, this.selectedIndex)) {
+      writeRangeRef(out);
       return true;
     }
     return false;
   }
 
-  protected boolean writeItemHeader(BiffWriter paramBiffWriter, int paramInt)
+  protected boolean writeItemHeader(BiffWriter out, int index)
     throws Exception {
-    if (!isFormulaContext(paramBiffWriter)) {
+    if (!isFormulaContext(out)) {
       return false;
     }
 
-    if (!super.writeHeader(paramBiffWriter)) {
+    if (!super.writeHeader(out)) {
       return false;
     }
 
-    short s = (short) ((this.items.chars != null) ? paramBiffWriter.encodeString(this.items.getText()) : 0);
+    short textLength = (short) ((this.items.chars != null) ? out.encodeString(this.items.getText()) : 0);
 
-    paramBiffWriter.writeShort(s);
+    out.writeShort(textLength);
     // Packs the link type into the top two bits and index+1 into the low 14 bits. Type 2 with
     // index 3 gives 0x8004, and index -1 stores 0, which loadFields reads back as -1.
-    paramBiffWriter.writeShort((short) (super.cellType << 14 | paramInt + 1));
-    paramBiffWriter.writeShort((short) super.cellRow);
-    paramBiffWriter.writeShort((short) super.cellCol);
-    if (s > 0) {
-      paramBiffWriter.writeStringBody();
+    out.writeShort((short) (super.cellType << 14 | index + 1));
+    out.writeShort((short) super.cellRow);
+    out.writeShort((short) super.cellCol);
+    if (textLength > 0) {
+      out.writeStringBody();
     }
     return true;
   }
 
-  protected void writeRangeRef(BiffWriter paramBiffWriter)
+  protected void writeRangeRef(BiffWriter out)
     throws Exception {
-    writeFields(paramBiffWriter, false);
+    writeFields(out, false);
 
-    if (!isTextFormat(paramBiffWriter)) {
+    if (!isTextFormat(out)) {
       return;
     }
 
     // A length of 0 ends the record here, which matches loadRange stopping on a length of 0.
-    int i = (this.sourceText == null) ? 0 : paramBiffWriter.encodeString(this.sourceText);
-    paramBiffWriter.writeShort((short) i);
+    int textLength = (this.sourceText == null) ? 0 : out.encodeString(this.sourceText);
+    out.writeShort((short) textLength);
 
-    if (i <= 0) {
+    if (textLength <= 0) {
       return;
     }
 
-    paramBiffWriter.writeStringBody();
+    out.writeStringBody();
 
-    paramBiffWriter.writeShort((short) (this.rangeLinked ? 1 : 0));
+    out.writeShort((short) (this.rangeLinked ? 1 : 0));
 
-    paramBiffWriter.writeShort((short) this.sourceRange.getSheet1().getSheetNumber());
-    paramBiffWriter.writeShort((short) this.sourceRange.getSheet2().getSheetNumber());
-    paramBiffWriter.writeShort((short) this.sourceRange.getRow1());
-    paramBiffWriter.writeShort((short) this.sourceRange.getRow2());
-    paramBiffWriter.writeShort((short) this.sourceRange.getCol1());
-    paramBiffWriter.writeShort((short) this.sourceRange.getCol2());
+    out.writeShort((short) this.sourceRange.getSheet1().getSheetNumber());
+    out.writeShort((short) this.sourceRange.getSheet2().getSheetNumber());
+    out.writeShort((short) this.sourceRange.getRow1());
+    out.writeShort((short) this.sourceRange.getRow2());
+    out.writeShort((short) this.sourceRange.getCol1());
+    out.writeShort((short) this.sourceRange.getCol2());
   }
 }

@@ -58,9 +58,9 @@ public class ChartArea extends ChartItem {
      *
      */
 
-    public ChartArea(ChartEngine paramEngine) {
+    public ChartArea(ChartEngine chartEngine) {
         super(null);
-        engine = paramEngine;
+        engine = chartEngine;
         zoomLevel = 100;
         legend = new LegendGroup(this);
         title = new ChartTitle(this);
@@ -79,16 +79,16 @@ public class ChartArea extends ChartItem {
      *
      */
 
-    ChartArea(ChartEngine paramEngine, SelectionState paramSelection) {
-        this(paramEngine);
-        selection = paramSelection;
+    ChartArea(ChartEngine chartEngine, SelectionState selectionState) {
+        this(chartEngine);
+        selection = selectionState;
     }
 
-    void paintContent(Canvas paramCanvas) {
-        ImageMapArea localChartShape = paramCanvas.getRecorder().createCommand((short) 100);
-        localChartShape.setOwner(this);
-        localChartShape.setBounds(this);
-        paramCanvas.addCommand(localChartShape);
+    void paintContent(Canvas canvas) {
+        ImageMapArea mapArea = canvas.getRecorder().createCommand((short) 100);
+        mapArea.setOwner(this);
+        mapArea.setBounds(this);
+        canvas.addCommand(mapArea);
     }
 
     void readFlags() {
@@ -100,36 +100,36 @@ public class ChartArea extends ChartItem {
      * rectangle wider or taller than the area snaps to the area's edge and is cut to its size; a
      * smaller one is slid back inside without being resized.
      */
-    void clampBounds(Rect paramRect) {
+    void clampBounds(Rect rect) {
         // Drops the scroll offset so that the bounds checks below use unscrolled coordinates. The
         // shift back at the end must always run, or the area stays displaced for every later
         // caller.
         translate(-scrollX, -scrollY);
-        if (paramRect.width > super.width) {
-            paramRect.left = ((Rect) this).left;
-            paramRect.width = super.width;
+        if (rect.width > super.width) {
+            rect.left = ((Rect) this).left;
+            rect.width = super.width;
         } else {
-            if (paramRect.left < ((Rect) this).left) {
-                paramRect.left = ((Rect) this).left;
+            if (rect.left < ((Rect) this).left) {
+                rect.left = ((Rect) this).left;
             }
-            if (paramRect.left + paramRect.width > ((Rect) this).left + super.width) {
+            if (rect.left + rect.width > ((Rect) this).left + super.width) {
                 // Slides the rectangle left by exactly its overhang. Example: area left 0 and
                 // width 100, rect left 90 and width 20: the overhang is 10, so the rect moves to
                 // left 80.
-                paramRect.left -= paramRect.left + paramRect.width - (((Rect) this).left + super.width);
+                rect.left -= rect.left + rect.width - (((Rect) this).left + super.width);
             }
         }
-        if (paramRect.height > super.height) {
-            paramRect.top = super.top;
-            paramRect.height = super.height;
+        if (rect.height > super.height) {
+            rect.top = super.top;
+            rect.height = super.height;
         } else {
-            if (paramRect.top < super.top) {
-                paramRect.top = super.top;
+            if (rect.top < super.top) {
+                rect.top = super.top;
             }
-            if (paramRect.top + paramRect.height > super.top + super.height) {
+            if (rect.top + rect.height > super.top + super.height) {
                 // Same overhang correction as for the horizontal axis. Because the oversize case
                 // was handled above, the result can never end above the top edge.
-                paramRect.top -= paramRect.top + paramRect.height - (super.top + super.height);
+                rect.top -= rect.top + rect.height - (super.top + super.height);
             }
         }
         translate(scrollX, scrollY);
@@ -140,32 +140,32 @@ public class ChartArea extends ChartItem {
      * full chart layout or repaint takes in the narrower flags, so those are only checked when the
      * full one is absent.
      */
-    void onChartEvent(ChartEvent paramEvent) {
-        if (paramEvent.isInitPlotLayout()) {
+    void onChartEvent(ChartEvent event) {
+        if (event.isInitPlotLayout()) {
             // Runs before the layout flags are set, so the renderer is reinitialised even when the
             // event also asks for a full chart layout.
             typeRenderer.markDirty();
         }
-        if (paramEvent.isLayoutChart()) {
+        if (event.isLayoutChart()) {
             resetLayout();
         } else {
-            if ((paramEvent.isLayoutPlot()) || (paramEvent.isLayoutSeries()) || (paramEvent.isLayoutDataPoint())) {
+            if ((event.isLayoutPlot()) || (event.isLayoutSeries()) || (event.isLayoutDataPoint())) {
                 markPlotLayout();
             }
-            if (paramEvent.isLayoutLegend()) {
+            if (event.isLayoutLegend()) {
                 markLegendLayout();
             }
         }
-        if (paramEvent.isRepaintChart()) {
+        if (event.isRepaintChart()) {
             repaintChart = true;
         } else {
-            if (paramEvent.isRepaintLegend()) {
+            if (event.isRepaintLegend()) {
                 repaintLegend = true;
             }
-            if ((paramEvent.isRepaintPlot()) || (paramEvent.isRepaintSeries()) || (paramEvent.isRepaintDataPoint())) {
+            if ((event.isRepaintPlot()) || (event.isRepaintSeries()) || (event.isRepaintDataPoint())) {
                 repaintPlot = true;
             }
-            if (paramEvent.isRepaintTitle()) {
+            if (event.isRepaintTitle()) {
                 repaintTitle = true;
             }
         }
@@ -201,65 +201,65 @@ public class ChartArea extends ChartItem {
     }
 
     /**
-     * Moves the first rectangle inside the area along a line of slope paramDouble, keeping the
+     * Moves the first rectangle inside the area along a line of the given slope, keeping the
      * offset between x and y on that line. The second rectangle is translated by the same amount.
-     * Returns whether any move took place. paramDouble must not be zero, since the vertical
+     * Returns whether any move took place. slope must not be zero, since the vertical
      * correction divides by it.
      */
-    boolean clipToPlot(double paramDouble, Rect paramRect1, Rect paramRect2) {
-        boolean bool = false;
-        int j = paramRect1.left;
-        int k = paramRect1.top;
-        int i = j;
-        int m = k;
+    boolean clipToPlot(double slope, Rect rect, Rect follower) {
+        boolean moved = false;
+        int oldX = rect.left;
+        int oldY = rect.top;
+        int x = oldX;
+        int y = oldY;
         translate(-scrollX, -scrollY);
-        if (i < ((Rect) this).left) {
+        if (x < ((Rect) this).left) {
             // When x is pulled right by dx, y moves by -slope*dx, rounded half up. Example: slope
             // 0.5 with x 10 left of the edge moves y up by 5.
-            m = (int) (m - paramDouble * (i - ((Rect) this).left) + 0.5);
-            i = ((Rect) this).left;
-        } else if (i + paramRect1.width > ((Rect) this).left + super.width) {
-            m = (int) (m - paramDouble * (i - (((Rect) this).left + super.width - paramRect1.width)) + 0.5);
-            i = ((Rect) this).left + super.width - paramRect1.width;
+            y = (int) (y - slope * (x - ((Rect) this).left) + 0.5);
+            x = ((Rect) this).left;
+        } else if (x + rect.width > ((Rect) this).left + super.width) {
+            y = (int) (y - slope * (x - (((Rect) this).left + super.width - rect.width)) + 0.5);
+            x = ((Rect) this).left + super.width - rect.width;
         }
-        if (m < super.top) {
+        if (y < super.top) {
             // Vertical clamping wins: it runs after the horizontal clamp and may push x back
             // outside the area.
-            i = (int) (i - (m - super.top) / paramDouble + 0.5);
-            m = super.top;
-        } else if (m + paramRect1.height > super.top + super.height) {
-            i = (int) (i - (m - (super.top + super.height - paramRect1.height)) / paramDouble + 0.5);
-            m = super.top + super.height - paramRect1.height;
+            x = (int) (x - (y - super.top) / slope + 0.5);
+            y = super.top;
+        } else if (y + rect.height > super.top + super.height) {
+            x = (int) (x - (y - (super.top + super.height - rect.height)) / slope + 0.5);
+            y = super.top + super.height - rect.height;
         }
-        bool = (i != j) || (m != k);
-        if (bool) {
+        moved = (x != oldX) || (y != oldY);
+        if (moved) {
             // Only the offset of the first rectangle is applied, so the first rectangle itself is
             // left unchanged.
-            paramRect2.translate(i - paramRect1.left, m - paramRect1.top);
+            follower.translate(x - rect.left, y - rect.top);
         }
         translate(scrollX, scrollY);
-        return bool;
+        return moved;
     }
 
-    boolean intersects(Rect paramRect) {
-        return area.intersectsRect(paramRect);
+    boolean intersects(Rect rect) {
+        return area.intersectsRect(rect);
     }
 
     /**
      * Any failure while creating the mapped renderer is swallowed and null is returned, so the
      * caller gets a null renderer instead of an exception.
      */
-    private ChartGroup createMapped(short paramShort) {
-        ChartGroup localChartGroup = null;
+    private ChartGroup createMapped(short mapperId) {
+        ChartGroup group = null;
         try {
-            localChartGroup = (ChartGroup) Obj.getMapperInstance(paramShort, new Object[]{this});
+            group = (ChartGroup) Obj.getMapperInstance(mapperId, new Object[]{this});
         } catch (Throwable localThrowable) {
         }
-        return localChartGroup;
+        return group;
     }
 
-    public void paint(Canvas paramCanvas) {
-        paintWith(paramCanvas, (SelectionItem) null);
+    public void paint(Canvas canvas) {
+        paintWith(canvas, (SelectionItem) null);
     }
 
     /**
@@ -267,115 +267,115 @@ public class ChartArea extends ChartItem {
      * the selection item must be non-null. A non-null canvas draws, and its zoom is swapped for
      * this area's zoom for the duration of the call.
      */
-    void paintWith(Canvas paramCanvas, SelectionItem paramSelectionItem) {
+    void paintWith(Canvas canvas, SelectionItem item) {
         // -1 marks "zoom not changed", so the finally block restores the canvas zoom only if it
         // was actually set.
-        int i = -1;
+        int savedZoom = -1;
         try {
-            boolean bool = engine.ensureUpdated();
-            if (paramCanvas == null) {
-                if (paramSelectionItem.isIdle()) {
+            boolean valid = engine.ensureUpdated();
+            if (canvas == null) {
+                if (item.isIdle()) {
                     // In rectangle mode the query area is made effectively unbounded, so every
                     // part is a hit-test candidate. An immediate hit on the area itself ends the
                     // test.
                     area.setBounds(-100000, -100000, 200000, 200000);
-                    if (paramSelectionItem.tryHit(this)) {
+                    if (item.tryHit(this)) {
                         return;
                     }
                 } else {
-                    if (!bool) {
+                    if (!valid) {
                         return;
                     }
                     // A point hit test uses a 1x1 area at the query position. It is skipped when
                     // the engine is invalid.
-                    area.setBounds(paramSelectionItem.hitX, paramSelectionItem.hitY, 1, 1);
-                    dispatchHit(paramSelectionItem);
+                    area.setBounds(item.hitX, item.hitY, 1, 1);
+                    dispatchHit(item);
                 }
             } else {
-                i = paramCanvas.getZoom();
-                paramCanvas.setZoom(zoomLevel);
-                if (!bool) {
-                    paintError(paramCanvas, getString(25));
+                savedZoom = canvas.getZoom();
+                canvas.setZoom(zoomLevel);
+                if (!valid) {
+                    paintError(canvas, getString(25));
                     return;
                 }
-                area.copyFrom(paramCanvas.getClipBounds());
+                area.copyFrom(canvas.getClipBounds());
                 // Layout is computed lazily on the first paint after a request, because it needs
                 // the canvas for device conversions.
                 if (layoutPending) {
-                    readLayout(paramCanvas);
+                    readLayout(canvas);
                     layoutPending = false;
                 }
-                drawTo(paramCanvas);
+                drawTo(canvas);
             }
-            typeRenderer.handleEvent(paramCanvas, paramSelectionItem);
-            title.handleEvent(paramCanvas, paramSelectionItem);
-            legend.handleEvent(paramCanvas, paramSelectionItem);
-            if (paramSelectionItem != null) {
-                paramSelectionItem.paintSelection(paramCanvas, area);
+            typeRenderer.handleEvent(canvas, item);
+            title.handleEvent(canvas, item);
+            legend.handleEvent(canvas, item);
+            if (item != null) {
+                item.paintSelection(canvas, area);
             }
             return;
-        } catch (Throwable localThrowable) {
-            if (paramCanvas != null) {
-                paintError(paramCanvas, localThrowable.toString());
+        } catch (Throwable error) {
+            if (canvas != null) {
+                paintError(canvas, error.toString());
             }
             return;
         } finally {
-            if (i != -1) {
-                paramCanvas.setZoom(i);
+            if (savedZoom != -1) {
+                canvas.setZoom(savedZoom);
             }
         }
     }
 
-    void paintMarker(Canvas paramCanvas, MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt) {
+    void paintMarker(Canvas canvas, MarkerProperties marker, Rect rect, int seriesIndex) {
         // Shape 0 means no marker. Automatic styles take their shape from the series index through
         // MarkerTable.
-        short s = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultMarkerStyle(paramInt) : paramMarkerStyle.style;
-        if (s == 0) {
+        short shape = (marker.autoMarker) ? ChartDefaults.defaultMarkerStyle(seriesIndex) : marker.style;
+        if (shape == 0) {
             return;
         }
-        applyMarkerStyle(paramCanvas, paramMarkerStyle, paramInt);
-        switch (s) {
+        applyMarkerStyle(canvas, marker, seriesIndex);
+        switch (shape) {
             case 1:
                 // The +1 makes the ellipse cover the same pixels as the outline of a rectangle
                 // with this width and height.
-                paramCanvas.drawEllipse(paramRect.left, paramRect.top, paramRect.width + 1, paramRect.height + 1);
+                canvas.drawEllipse(rect.left, rect.top, rect.width + 1, rect.height + 1);
                 break;
             case 2: {
                 // diamond
-                Region localRegion = getPathBuilder();
-                localRegion.count = 4;
-                localRegion.xs[0] = (localRegion.xs[2] = paramRect.left + paramRect.getHalfWidth());
-                localRegion.xs[1] = paramRect.left;
-                localRegion.xs[3] = (paramRect.left + paramRect.width);
-                localRegion.ys[0] = paramRect.top;
-                localRegion.ys[1] = (localRegion.ys[3] = paramRect.top + paramRect.getHalfHeight());
-                localRegion.ys[2] = (paramRect.top + paramRect.height);
-                if (!paramCanvas.getBrush().isNone())
-                    paramCanvas.fillPolygon(localRegion);
-                paramCanvas.drawPolygon(localRegion);
+                Region polygon = getPathBuilder();
+                polygon.count = 4;
+                polygon.xs[0] = (polygon.xs[2] = rect.left + rect.getHalfWidth());
+                polygon.xs[1] = rect.left;
+                polygon.xs[3] = (rect.left + rect.width);
+                polygon.ys[0] = rect.top;
+                polygon.ys[1] = (polygon.ys[3] = rect.top + rect.getHalfHeight());
+                polygon.ys[2] = (rect.top + rect.height);
+                if (!canvas.getBrush().isNone())
+                    canvas.fillPolygon(polygon);
+                canvas.drawPolygon(polygon);
                 break;
             }
             case 3:
             case 10: {
                 // triangle, pointing up for 3 and down for 10
-                Region localRegion = getPathBuilder();
-                localRegion.count = 3;
-                localRegion.xs[0] = (paramRect.left + paramRect.getHalfWidth());
-                localRegion.xs[1] = paramRect.left;
-                localRegion.xs[2] = (paramRect.left + paramRect.width);
-                if (s == 3) {
-                    localRegion.ys[0] = paramRect.top;
+                Region polygon = getPathBuilder();
+                polygon.count = 3;
+                polygon.xs[0] = (rect.left + rect.getHalfWidth());
+                polygon.xs[1] = rect.left;
+                polygon.xs[2] = (rect.left + rect.width);
+                if (shape == 3) {
+                    polygon.ys[0] = rect.top;
                 } else {
-                    localRegion.ys[0] = (paramRect.top + paramRect.height);
+                    polygon.ys[0] = (rect.top + rect.height);
                 }
-                if (s == 3) {
-                    localRegion.ys[1] = (localRegion.ys[2] = paramRect.top + paramRect.height);
+                if (shape == 3) {
+                    polygon.ys[1] = (polygon.ys[2] = rect.top + rect.height);
                 } else {
-                    localRegion.ys[1] = (localRegion.ys[2] = paramRect.top);
+                    polygon.ys[1] = (polygon.ys[2] = rect.top);
                 }
-                if (!paramCanvas.getBrush().isNone())
-                    paramCanvas.fillPolygon(localRegion);
-                paramCanvas.drawPolygon(localRegion);
+                if (!canvas.getBrush().isNone())
+                    canvas.fillPolygon(polygon);
+                canvas.drawPolygon(polygon);
                 break;
             }
             case 4:
@@ -383,53 +383,53 @@ public class ChartArea extends ChartItem {
             case 9:
                 // The box is drawn with no fill so the crossing strokes stay visible. The marker
                 // style is then applied again to bring the fill back for later drawing.
-                paramCanvas.clearFill();
-                paramCanvas.drawRect(paramRect);
-                applyMarkerStyle(paramCanvas, paramMarkerStyle, paramInt);
+                canvas.clearFill();
+                canvas.drawRect(rect);
+                applyMarkerStyle(canvas, marker, seriesIndex);
                 // 4 and 5 draw the diagonal cross and 9 leaves it out. 5 and 9 add the vertical
                 // stroke, and only 9 adds the horizontal one. Strokes are inset by 1 pixel so they
                 // do not paint over the border.
-                if (s != 9) {
-                    paramCanvas.drawLine(paramRect.left + 1, paramRect.top + 1, paramRect.left + paramRect.width - 2, paramRect.top + paramRect.height - 2);
-                    paramCanvas.drawLine(paramRect.left + 1, paramRect.top + paramRect.height - 2, paramRect.left + paramRect.width - 2, paramRect.top + 1);
+                if (shape != 9) {
+                    canvas.drawLine(rect.left + 1, rect.top + 1, rect.left + rect.width - 2, rect.top + rect.height - 2);
+                    canvas.drawLine(rect.left + 1, rect.top + rect.height - 2, rect.left + rect.width - 2, rect.top + 1);
                 }
-                if (s != 4) {
-                    paramCanvas.drawLine(paramRect.left + paramRect.getHalfWidth(), paramRect.top + 1, paramRect.left + paramRect.getHalfWidth(), paramRect.top + paramRect.height - 2);
-                    if (s != 5) {
-                        paramCanvas.drawLine(paramRect.left + 1, paramRect.top + paramRect.getHalfHeight(), paramRect.left + paramRect.width - 2, paramRect.top + paramRect.getHalfHeight());
+                if (shape != 4) {
+                    canvas.drawLine(rect.left + rect.getHalfWidth(), rect.top + 1, rect.left + rect.getHalfWidth(), rect.top + rect.height - 2);
+                    if (shape != 5) {
+                        canvas.drawLine(rect.left + 1, rect.top + rect.getHalfHeight(), rect.left + rect.width - 2, rect.top + rect.getHalfHeight());
                     }
                 }
                 break;
             case 6:
-                paramCanvas.drawEllipse(paramRect.left + paramRect.getHalfWidth(), paramRect.top, paramRect.getHalfWidth() + 1, paramRect.height + 1);
+                canvas.drawEllipse(rect.left + rect.getHalfWidth(), rect.top, rect.getHalfWidth() + 1, rect.height + 1);
                 break;
             case 7:
-                paramCanvas.drawEllipse(paramRect.left, paramRect.top, paramRect.width + 1, paramRect.height + 1);
+                canvas.drawEllipse(rect.left, rect.top, rect.width + 1, rect.height + 1);
                 break;
             case 8:
-                paramCanvas.drawRectangle(paramRect.left, paramRect.top, paramRect.width, paramRect.height);
+                canvas.drawRectangle(rect.left, rect.top, rect.width, rect.height);
                 break;
             case 11:
-                paramCanvas.drawEllipse(paramRect.left, paramRect.top, paramRect.getHalfWidth() + 1, paramRect.height + 1);
+                canvas.drawEllipse(rect.left, rect.top, rect.getHalfWidth() + 1, rect.height + 1);
                 break;
             default:
                 break;
         }
     }
 
-    public String getString(int paramInt, String paramString) {
-        return getString(paramInt, paramString, (String) null, (String) null);
+    public String getString(int id, String arg) {
+        return getString(id, arg, (String) null, (String) null);
     }
 
-    public String getString(int paramInt, String paramString1, String paramString2) {
-        return getString(paramInt, paramString1, paramString2, (String) null);
+    public String getString(int id, String arg1, String arg2) {
+        return getString(id, arg1, arg2, (String) null);
     }
 
-    public String getString(int paramInt, String paramString1, String paramString2, String paramString3) {
+    public String getString(int id, String arg1, String arg2, String arg3) {
         if (selection != null) {
-            Group localGroup = selection.getGroup();
-            return Resources.getResources(localGroup, localGroup == null ? 0 : localGroup.getUILocale()).format(paramInt, paramString1,
-                    paramString2, paramString3);
+            Group group = selection.getGroup();
+            return Resources.getResources(group, group == null ? 0 : group.getUILocale()).format(id, arg1,
+                    arg2, arg3);
         }
         return null;
     }
@@ -460,11 +460,11 @@ public class ChartArea extends ChartItem {
         if (pointIndex >= pointPool.count) {
             pointPool.add(new Point2());
         }
-        ObjArray localObjArray = pointPool;
-        int i = pointIndex++;
+        ObjArray pool = pointPool;
+        int index = pointIndex++;
         // The pool grows by at most one per call, so this index is always within range and the
         // null branch does not run.
-        return (Point2) (i < localObjArray.count ? localObjArray.items[i] : null);
+        return (Point2) (index < pool.count ? pool.items[index] : null);
     }
 
     public Region getPathBuilder() {
@@ -480,8 +480,8 @@ public class ChartArea extends ChartItem {
         return scratch;
     }
 
-    public Rect setScratchBounds(Rect paramRect) {
-        scratch.setFrom(paramRect);
+    public Rect setScratchBounds(Rect rect) {
+        scratch.setFrom(rect);
         return scratch;
     }
 
@@ -491,10 +491,10 @@ public class ChartArea extends ChartItem {
     }
 
     // stores the width and height of this area in the point
-    void getExtent(Point2 paramPoint2) {
+    void getExtent(Point2 point) {
         translate(-scrollX, -scrollY);
-        paramPoint2.x = super.width;
-        paramPoint2.y = super.height;
+        point.x = super.width;
+        point.y = super.height;
         translate(scrollX, scrollY);
     }
 
@@ -510,12 +510,12 @@ public class ChartArea extends ChartItem {
         return engine.getTitles().getFrame();
     }
 
-    public void drawItem(Pen paramPen, DataPoint paramDataPoint) {
-        drawBar(paramPen, paramDataPoint.getBorder().getPen(), paramDataPoint.getLabelCount(), paramDataPoint.isInverted(), paramDataPoint.isLineStyle());
+    public void drawItem(Pen pen, DataPoint point) {
+        drawBar(pen, point.getBorder().getPen(), point.getLabelCount(), point.isInverted(), point.isLineStyle());
     }
 
-    public void drawItem(Pen paramPen, Series paramSeries) {
-        drawBar(paramPen, paramSeries.getLineStyle().getPen(), paramSeries.getLabelCount(), false, false);
+    public void drawItem(Pen pen, Series series) {
+        drawBar(pen, series.getLineStyle().getPen(), series.getLabelCount(), false, false);
     }
 
     /**
@@ -523,36 +523,36 @@ public class ChartArea extends ChartItem {
      * width 1 and the given colour). An automatic one uses width 1 and the given colour. The swap
      * flag exchanges the colour and style values before setting.
      */
-    public void drawBar(Pen paramPen1, Pen paramPen2, int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
-        if (paramPen2.isDefault()) {
-            paramPen1.copyFrom(paramPen2);
+    public void drawBar(Pen pen, Pen style, int color, boolean swap, boolean lineItem) {
+        if (style.isDefault()) {
+            pen.copyFrom(style);
             // Line items (line and scatter series) draw a default pen in their series colour.
-            if (paramBoolean2) {
-                paramPen1.setWeight(1);
-                paramPen1.setColor(paramInt);
+            if (lineItem) {
+                pen.setWeight(1);
+                pen.setColor(color);
             }
             return;
         }
-        int i = paramPen2.getStyle();
-        int j;
-        int k;
-        if (paramPen2.isAuto()) {
-            k = 1;
-            j = paramInt;
+        int lineStyle = style.getStyle();
+        int lineColor;
+        int weight;
+        if (style.isAuto()) {
+            weight = 1;
+            lineColor = color;
         } else {
-            k = paramPen2.getWeight();
-            j = paramPen2.getColor();
+            weight = style.getWeight();
+            lineColor = style.getColor();
             // For thin items a hairline style is forced to width 1.
-            if ((paramBoolean2) && (paramPen2.isHairline())) {
-                k = 1;
+            if ((lineItem) && (style.isHairline())) {
+                weight = 1;
             }
         }
-        if (paramBoolean1) {
-            paramInt = j;
-            j = i;
-            i = paramInt;
+        if (swap) {
+            color = lineColor;
+            lineColor = lineStyle;
+            lineStyle = color;
         }
-        paramPen1.set(i, j, k, false);
+        pen.set(lineStyle, lineColor, weight, false);
     }
 
     ChartModel2 getFormats() {
@@ -563,10 +563,10 @@ public class ChartArea extends ChartItem {
         return typeRenderer;
     }
 
-    public String getString(int paramInt) {
+    public String getString(int id) {
         if (selection != null) {
-            Group localGroup = selection.getGroup();
-            return Resources.getResources(localGroup, localGroup == null ? 0 : localGroup.getUILocale()).getString(paramInt);
+            Group group = selection.getGroup();
+            return Resources.getResources(group, group == null ? 0 : group.getUILocale()).getString(id);
         }
         return null;
     }
@@ -606,14 +606,14 @@ public class ChartArea extends ChartItem {
         return selection;
     }
 
-    private void paintError(Canvas paramCanvas, String paramString) {
-        paramCanvas.setColor(1);
-        paramCanvas.drawRect(this);
-        BaseFormat localText = getTextBuffer();
-        localText.setText(paramString);
-        ChartFormatBufferHolder localFrameState = getSettings();
-        applyFont(paramCanvas, localFrameState);
-        paramCanvas.drawText(localText, this, localFrameState.getAlignment());
+    private void paintError(Canvas canvas, String message) {
+        canvas.setColor(1);
+        canvas.drawRect(this);
+        BaseFormat text = getTextBuffer();
+        text.setText(message);
+        ChartFormatBufferHolder settings = getSettings();
+        applyFont(canvas, settings);
+        canvas.drawText(text, this, settings.getAlignment());
     }
 
     void rebuildRenderer() {
@@ -623,11 +623,11 @@ public class ChartArea extends ChartItem {
         // Rebuilds the renderer only when it is missing or cannot draw the current chart type, so
         // an existing renderer keeps its state across layouts.
         if ((typeRenderer == null) || (!typeRenderer.acceptsType(engine.getChartType()))) {
-            SelectionItem localSelectionItem = getHostListener();
-            if (localSelectionItem != null) {
+            SelectionItem selectedItem = getHostListener();
+            if (selectedItem != null) {
                 // Bracketed by capturing the anchor and reapplying it, so the selection finds its element
                 // change. If construction throws, reapply is skipped.
-                localSelectionItem.captureAnchor();
+                selectedItem.captureAnchor();
             }
             if (engine.isStandardType()) {
                 if (formats.isAccelerationActive()) {
@@ -648,8 +648,8 @@ public class ChartArea extends ChartItem {
             } else {
                 typeRenderer = new LineChartGroup(this);
             }
-            if (localSelectionItem != null) {
-                localSelectionItem.reapply();
+            if (selectedItem != null) {
+                selectedItem.reapply();
             }
         }
     }
@@ -672,51 +672,51 @@ public class ChartArea extends ChartItem {
         return false;
     }
 
-    void readLayout(Canvas paramCanvas) {
+    void readLayout(Canvas canvas) {
         rebuildRenderer();
         // The constants are twips (1440 per inch). Example: 18 twips is 1/80 inch, about 1 pixel
         // at 96 DPI. marginTop is converted with toDeviceX, as written.
-        marginLeft = paramCanvas.toDeviceX(18);
-        marginTop = paramCanvas.toDeviceX(18);
-        marginRight = paramCanvas.toDeviceX(36);
-        marginRightOffset = paramCanvas.toDeviceY(36);
-        scrollX = paramCanvas.toDeviceX(72);
-        scrollY = paramCanvas.toDeviceY(72);
-        borderLeft = paramCanvas.toDeviceX(144);
-        borderTop = paramCanvas.toDeviceY(144);
-        borderRight = paramCanvas.toDeviceX(360);
-        borderBottom = paramCanvas.toDeviceY(360);
+        marginLeft = canvas.toDeviceX(18);
+        marginTop = canvas.toDeviceX(18);
+        marginRight = canvas.toDeviceX(36);
+        marginRightOffset = canvas.toDeviceY(36);
+        scrollX = canvas.toDeviceX(72);
+        scrollY = canvas.toDeviceY(72);
+        borderLeft = canvas.toDeviceX(144);
+        borderTop = canvas.toDeviceY(144);
+        borderRight = canvas.toDeviceX(360);
+        borderBottom = canvas.toDeviceY(360);
         // These hold the canvas DPI, used by scaleX and scaleY to turn twips into device units.
-        pageWidthTwips = paramCanvas.getDpiX();
-        pageHeightTwips = paramCanvas.getDpiY();
+        pageWidthTwips = canvas.getDpiX();
+        pageHeightTwips = canvas.getDpiY();
         readFlags();
         if (readFlag) {
-            typeRenderer.paintShifted(paramCanvas);
+            typeRenderer.paintShifted(canvas);
             if (title.isEnabled()) {
-                title.positionTitle(paramCanvas);
+                title.positionTitle(canvas);
                 // Reserves space at the top of the plot for the title's height plus twice its
                 // vertical offset, less the top border already allowed for.
                 typeRenderer.shiftTop(((Rect) title).height + title.offsetY * 2 - borderTop);
                 title.relayout();
             }
             if (legend.isEnabled()) {
-                legend.drawIfNeeded(paramCanvas);
+                legend.drawIfNeeded(canvas);
             }
-            typeRenderer.paintOverlay(paramCanvas);
+            typeRenderer.paintOverlay(canvas);
             typeRenderer.relayout();
         } else {
             typeRenderer.updateLayout();
             if (title.isEnabled()) {
-                title.positionTitle(paramCanvas);
+                title.positionTitle(canvas);
                 title.updateLayout();
             }
             if (legend.isEnabled()) {
                 legend.updateLayout();
-                legend.drawIfNeeded(paramCanvas);
+                legend.drawIfNeeded(canvas);
             }
         }
         // Page bounds are stored in twips, measured from the origin.
-        engine.getBounds().setBounds(0, 0, paramCanvas.toTwipsX(super.width), paramCanvas.toTwipsY(super.height));
+        engine.getBounds().setBounds(0, 0, canvas.toTwipsX(super.width), canvas.toTwipsY(super.height));
     }
 
     public void popPoint() {
@@ -727,113 +727,113 @@ public class ChartArea extends ChartItem {
      * The count must match the points taken since the last pop. Popping too many makes pointIndex
      * negative, and the next nextPoint call would then throw.
      */
-    public void popPoints(int paramInt) {
-        pointIndex -= paramInt;
+    public void popPoints(int count) {
+        pointIndex -= count;
     }
 
-    void paintItem(Canvas paramCanvas, DataPoint paramDataPoint) {
-        drawItem(paramCanvas.getPen(), paramDataPoint);
+    void paintItem(Canvas canvas, DataPoint point) {
+        drawItem(canvas.getPen(), point);
     }
 
-    void paintItem(Canvas paramCanvas, Series paramSeries) {
-        drawItem(paramCanvas.getPen(), paramSeries);
+    void paintItem(Canvas canvas, Series series) {
+        drawItem(canvas.getPen(), series);
     }
 
-    void paintItem(Canvas paramCanvas, Pen paramPen, int paramInt) {
-        drawBar(paramCanvas.getPen(), paramPen, paramInt, false, false);
+    void paintItem(Canvas canvas, Pen pen, int color) {
+        drawBar(canvas.getPen(), pen, color, false, false);
     }
 
-    void applyFont(Canvas paramCanvas, ChartFormatBufferHolder paramFrameState) {
-        paramCanvas.setFont(paramFrameState.getFont());
-        paramCanvas.setTextColor(paramFrameState.getFontColorIndex());
+    void applyFont(Canvas canvas, ChartFormatBufferHolder settings) {
+        canvas.setFont(settings.getFont());
+        canvas.setTextColor(settings.getFontColorIndex());
     }
 
-    void applyMarkerStyle(Canvas paramCanvas, MarkerProperties paramMarkerStyle, int paramInt) {
-        int i = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultColor(paramInt, false) : paramMarkerStyle.colorIndex;
-        int j = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultMarkerBorder(paramInt) : paramMarkerStyle.symbolIndex;
+    void applyMarkerStyle(Canvas canvas, MarkerProperties marker, int seriesIndex) {
+        int fillColor = (marker.autoMarker) ? ChartDefaults.defaultColor(seriesIndex, false) : marker.colorIndex;
+        int borderColor = (marker.autoMarker) ? ChartDefaults.defaultMarkerBorder(seriesIndex) : marker.symbolIndex;
         // -1 means no colour. The outline or fill is cleared instead of set.
-        if (j == -1) {
-            paramCanvas.clearPen();
+        if (borderColor == -1) {
+            canvas.clearPen();
         } else {
-            paramCanvas.setColor(j);
+            canvas.setColor(borderColor);
         }
-        if (i == -1) {
-            paramCanvas.clearFill();
+        if (fillColor == -1) {
+            canvas.clearFill();
         } else {
-            paramCanvas.setBrushColor(i);
+            canvas.setBrushColor(fillColor);
         }
     }
 
-    void paintItemBack(Canvas paramCanvas, DataPoint paramDataPoint) {
-        paintRegion(paramCanvas, paramDataPoint.getBorder().getBrush(), paramDataPoint.getLabelCount(), paramDataPoint.getPrecision());
+    void paintItemBack(Canvas canvas, DataPoint point) {
+        paintRegion(canvas, point.getBorder().getBrush(), point.getLabelCount(), point.getPrecision());
     }
 
-    void paintSeries(Canvas paramCanvas, TimeAxisOptions paramTimeAxisOptions) {
-        drawBar(paramCanvas.getPen(), paramTimeAxisOptions.getPen(), paramTimeAxisOptions.getLabelCount(), false, true);
+    void paintSeries(Canvas canvas, TimeAxisOptions options) {
+        drawBar(canvas.getPen(), options.getPen(), options.getLabelCount(), false, true);
     }
 
-    void paintRegion(Canvas paramCanvas, Brush paramBrush, int paramInt1, int paramInt2) {
-        if (paramBrush.isDefaultColored()) {
-            paramCanvas.setFillPattern(1, paramInt1, paramInt2);
+    void paintRegion(Canvas canvas, Brush brush, int foreColor, int backColor) {
+        if (brush.isDefaultColored()) {
+            canvas.setFillPattern(1, foreColor, backColor);
             return;
         }
-        paramCanvas.setBrush(paramBrush);
+        canvas.setBrush(brush);
     }
 
-    void drawWith(Canvas paramCanvas, Pen paramPen) {
-        if (paramPen.isNone()) {
-            paramCanvas.setColor(1);
+    void drawWith(Canvas canvas, Pen pen) {
+        if (pen.isNone()) {
+            canvas.setColor(1);
             return;
         }
-        super.drawWith(paramCanvas, paramPen);
+        super.drawWith(canvas, pen);
     }
 
-    public void setZoom(int paramInt) {
-        zoomLevel = paramInt;
+    public void setZoom(int zoom) {
+        zoomLevel = zoom;
     }
 
-    public void applyFormat(Format paramFormat)
+    public void applyFormat(Format format)
             throws F1Exception {
-        engine.setFormat(paramFormat);
+        engine.setFormat(format);
     }
 
-    static void layoutMarker(Canvas paramCanvas, int paramInt1, int paramInt2, int paramInt3,
-                             MarkerProperties paramMarkerStyle, Rect paramRect, int paramInt4) {
-        int i = (paramMarkerStyle.autoMarker) ? ChartDefaults.defaultMarkerStyle(paramInt4) : paramMarkerStyle.style;
-        if (i == 0) {
-            paramRect.setBounds(paramInt1, paramInt2, 0, 0);
+    static void layoutMarker(Canvas canvas, int x, int y, int maxSize,
+                             MarkerProperties marker, Rect rect, int seriesIndex) {
+        int shape = (marker.autoMarker) ? ChartDefaults.defaultMarkerStyle(seriesIndex) : marker.style;
+        if (shape == 0) {
+            rect.setBounds(x, y, 0, 0);
             return;
         }
-        // The marker size is in twips and is capped by paramInt3 unless that is -1. Circles shrink
+        // The marker size is in twips and is capped by maxSize unless that is -1. Circles shrink
         // by 2 and are forced odd. Diamonds, triangles and shape 8 are forced even so their
         // half-points fall on whole pixels. Other shapes are forced odd.
-        int j = paramCanvas.toDeviceX(paramMarkerStyle.getEffectiveSize());
-        if (paramInt3 != -1) {
-            j = Math.min(paramInt3, j);
+        int size = canvas.toDeviceX(marker.getEffectiveSize());
+        if (maxSize != -1) {
+            size = Math.min(maxSize, size);
         }
-        switch (i) {
+        switch (shape) {
             case 1:
-                j -= 2;
-                j |= 1;
+                size -= 2;
+                size |= 1;
                 break;
             case 2:
             case 3:
             case 8:
             case 10:
-                j &= 0xFFFFFFFE;
+                size &= 0xFFFFFFFE;
                 break;
             default:
-                j |= 1;
+                size |= 1;
         }
-        paramRect.setBounds(paramInt1 - j / 2, paramInt2 - j / 2, j, j);
-        switch (i) {
+        rect.setBounds(x - size / 2, y - size / 2, size, size);
+        switch (shape) {
             case 6:
             case 7:
             case 11:
                 // Flat shapes keep the width and take 10% of it as height, using integer division.
                 // Example: size 20 gives height 2, and below 10 the height is 0.
-                int k = (j * 10 / 100);
-                paramRect.setBounds(paramInt1 - j / 2, paramInt2 - k / 2, j, k);
+                int flatHeight = (size * 10 / 100);
+                rect.setBounds(x - size / 2, y - flatHeight / 2, size, flatHeight);
                 break;
         }
     }
@@ -842,75 +842,75 @@ public class ChartArea extends ChartItem {
      * Draws the polygon with its bounds moved to the origin. Both translations are undone
      * afterwards, so the region and the canvas come out unchanged.
      */
-    static void paintPath(Canvas paramCanvas, Region paramRegion) {
-        Rect localRect = paramRegion.getBounds();
-        int i = localRect.left;
-        int j = localRect.top;
-        paramCanvas.translate(i, j);
-        paramRegion.translate(-i, -j);
+    static void paintPath(Canvas canvas, Region polygon) {
+        Rect bounds = polygon.getBounds();
+        int originX = bounds.left;
+        int originY = bounds.top;
+        canvas.translate(originX, originY);
+        polygon.translate(-originX, -originY);
         // filled with the current brush, then outlined with the current pen
-        paramCanvas.fillPolygon(paramRegion);
-        paramCanvas.drawPolygon(paramRegion);
-        paramRegion.translate(i, j);
-        paramCanvas.translate(-i, -j);
+        canvas.fillPolygon(polygon);
+        canvas.drawPolygon(polygon);
+        polygon.translate(originX, originY);
+        canvas.translate(-originX, -originY);
     }
 
-    static void paintLineSegment(Canvas paramCanvas, int paramInt1, int paramInt2, int paramInt3,
-                                 int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean) {
-        int i = Math.min(paramInt1, paramInt3);
-        int j = Math.min(paramInt2, paramInt4);
+    static void paintLineSegment(Canvas canvas, int x1, int y1, int x2,
+                                 int y2, int dx, int dy, boolean includeEnd) {
+        int minX = Math.min(x1, x2);
+        int minY = Math.min(y1, y2);
 
-        paramCanvas.translate(i, j);
+        canvas.translate(minX, minY);
         // Extends the far end of each axis by one pixel so the last pixel is included.
-        if (paramBoolean) {
-            if (paramInt3 >= paramInt1) {
-                paramInt3++;
+        if (includeEnd) {
+            if (x2 >= x1) {
+                x2++;
             } else {
-                paramInt1++;
+                x1++;
             }
-            if (paramInt4 >= paramInt2) {
-                paramInt4++;
+            if (y2 >= y1) {
+                y2++;
             } else {
-                paramInt2++;
+                y1++;
             }
         }
-        paramCanvas.drawStyledLine(paramInt1 - i, paramInt2 - j, paramInt3 - i, paramInt4 - j, paramInt5, paramInt6);
-        paramCanvas.translate(-i, -j);
+        canvas.drawStyledLine(x1 - minX, y1 - minY, x2 - minX, y2 - minY, dx, dy);
+        canvas.translate(-minX, -minY);
     }
 
-    int scaleX(int paramInt) {
+    int scaleX(int twips) {
         // Twips to device pixels. Example: 720 twips at 96 DPI gives 48. Integer division
         // truncates.
-        return paramInt * pageWidthTwips / 1440;
+        return twips * pageWidthTwips / 1440;
     }
 
-    int scaleY(int paramInt) {
-        return paramInt * pageHeightTwips / 1440;
+    int scaleY(int twips) {
+        return twips * pageHeightTwips / 1440;
     }
 
-    static void buildArc(Region paramRegion, Rect paramRect, double paramDouble1, double paramDouble2,
-                         boolean paramBoolean) {
-        int i = paramRect.getHalfWidth();
-        int j = paramRect.left + paramRect.getHalfWidth();
-        int k = paramRect.top + paramRect.getHalfHeight();
-        paramRegion.count = 0;
-        if (paramBoolean) {
-            paramRegion.addPoint(j, k);
+    static void buildArc(Region region, Rect bounds, double start, double sweep,
+                         boolean withCenter) {
+        int radius = bounds.getHalfWidth();
+        int centerX = bounds.left + bounds.getHalfWidth();
+        int centerY = bounds.top + bounds.getHalfHeight();
+        region.count = 0;
+        if (withCenter) {
+            region.addPoint(centerX, centerY);
         }
         // The angle step in degrees goes from 12 down to 3 as the radius grows. Example: radius 50
         // gives a step of 7, and a radius of 90 or more gives 3.
-        int m = Math.max(3, Math.min(12, 12 - i / 10));
-        int n = 0;
+        int step = Math.max(3, Math.min(12, 12 - radius / 10));
+        int offset = 0;
         while (true) {
             // The last angle is clamped to the sweep, so the arc always ends exactly at start plus
             // sweep. A sweep of 0 or less adds just the start point.
-            double d = paramDouble1 + Math.min(n, paramDouble2);
-            paramRegion.addPoint((int) (j + i * Math.cos(d * 3.141592653589793D / 180.0D) + 0.5D), (int) (k + i *
-                    Math.sin(d * 3.141592653589793D / 180.0D) + 0.5D));
-            if (n >= paramDouble2) {
+            double angle = start + Math.min(offset, sweep);
+            region.addPoint((int) (centerX + radius * Math.cos(angle * 3.141592653589793D / 180.0D) + 0.5D), (int) (centerY + radius *
+                    Math.sin(angle * 3.141592653589793D / 180.0D) + 0.5D));
+            if (offset >= sweep) {
                 break;
             }
-            n += m;
+            offset += step;
         }
     }
 }

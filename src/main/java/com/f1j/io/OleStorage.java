@@ -614,7 +614,7 @@ public final class OleStorage extends Obj {
 
 		OleStream nextOpen;
 
-		boolean large;
+		boolean mini;
 
 		int size;
 
@@ -649,7 +649,7 @@ public final class OleStorage extends Obj {
 		OleStream(OleFile file, DirectoryEntry entry, int start, int size, boolean mini, int fillByte) throws Exception {
 			this.file = file;
 			this.entry = entry;
-			this.large = mini;
+			this.mini = mini;
 			this.buffer = new byte[blockSize = file.sectorSize];
 			blockShift = file.sectorShift;
 			if (mini) {
@@ -687,17 +687,17 @@ public final class OleStorage extends Obj {
 			seek(0L);
 			read(tmp, 0, tmp.length);
 			clearChain();
-			large = false;
+			mini = false;
 			blockSize = file.sectorSize;
 			blockShift = file.sectorShift;
 			write(tmp, 0, tmp.length);
 		}
 
 		public void clearChain() throws Exception {
-			file.freeChain(large, firstSector);
+			file.freeChain(mini, firstSector);
 			firstSector = lastSector = -2;
 			currentSector = bufferedSector = -2;
-			large = true;
+			mini = true;
 			pos = blockOffset = blockIndex = validLength = size = 0;
 			dirty = false;
 		}
@@ -717,7 +717,7 @@ public final class OleStorage extends Obj {
 		void ensureCapacity(int amount) throws Exception {
 			if (amount > 0) {
 				int end = (int)(pos + blockOffset + amount);
-				if (large && end >= file.miniCutoff) {
+				if (mini && end >= file.miniCutoff) {
 					int p = (int) (pos + blockOffset);
 					convertStorage();
 					seek(p);
@@ -803,7 +803,7 @@ public final class OleStorage extends Obj {
 						validLength = size - blockOffset;
 					}
 					if (bufferedSector != currentSector) {
-						if (!large) {
+						if (!mini) {
 							OleFile owner = file;
 							int sector = currentSector;
 							if (sector < 0) {
@@ -822,7 +822,7 @@ public final class OleStorage extends Obj {
 					break;
 				}
 				int prev;
-				if (large) {
+				if (mini) {
 					OleFile owner = file;
 					prev = currentSector;
 					owner.miniFatStream.seek(prev * 4);
@@ -881,7 +881,7 @@ public final class OleStorage extends Obj {
 		public void flush() throws Exception {
 			if (dirty) {
 				int idx;
-				if (!large) {
+				if (!mini) {
 					if (bufferedSector == -2) {
 						// A stream opened on an existing chain knows no last sector yet: the
 						// chain is followed from its start.

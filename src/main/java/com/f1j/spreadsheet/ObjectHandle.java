@@ -397,7 +397,7 @@ class ObjectHandle
      */
     protected boolean canAttach()
     {
-        if(this.sheetView.view == null || !this.sheetView.view.isShowing() || this.sheetView.hasFrozenRows())
+        if(this.sheetView.view == null || !this.sheetView.view.isShowing() || this.sheetView.isPrintMode())
         {
             return false;
         }

@@ -498,7 +498,7 @@ public class Painter extends Obj {
 
 	/**
 	 * Draws a single cell. With drawCellBackground set and a fill pattern on screen, only the
-	 * pattern is drawn; otherwise the heading-style bevel is drawn (or, when hasFrozenRows() is
+	 * pattern is drawn; otherwise the heading-style bevel is drawn (or, when isPrintMode() is
 	 * true, the margin strips), and the text rectangle is inset by those edges.
 	 */
 	void drawCell(CellStyle fmt, BaseFormat pStr, int left, int top, int right,
@@ -506,7 +506,7 @@ public class Painter extends Obj {
 			boolean drawCellBackground) {
 		if ((drawCellBackground) && (fmt.pattern != 0) && (!printing)) {
 			fillRect(left, top, right, bottom, fmt);
-		} else if (!hasFrozenRows()) {
+		} else if (!isPrintMode()) {
 			if (drawBackground) {
 				cellPainter.fillRect(left, top, right - left, 1, 67);
 			}
@@ -848,7 +848,7 @@ public class Painter extends Obj {
 		redrawPending = true;
 	}
 
-	boolean hasFrozenRows() {
+	boolean isPrintMode() {
 		return rowAxis.isPrintMode();
 	}
 
@@ -1007,7 +1007,7 @@ public class Painter extends Obj {
 
 	/**
 	 * Paints the given pixel area: the outside fill, the outline and heading bands, and the four
-	 * frozen/scrolling cell quadrants. When hasFrozenRows() is true it also paints the listed
+	 * frozen/scrolling cell quadrants. When isPrintMode() is true it also paints the listed
 	 * objects. Pending axis and object updates are applied first (flag 7 = rows, columns,
 	 * objects).
 	 */
@@ -1020,7 +1020,7 @@ public class Painter extends Obj {
 		SheetImpl sheetImpl = (SheetImpl) sheet;
 		int right = left + w;
 		int bottom = top + h;
-		if ((!hasFrozenRows()) && (!frozenPane)) {
+		if ((!isPrintMode()) && (!frozenPane)) {
 			if (colAxis.clientEnd + 1 < clipRect.right) {
 				cellPainter.fillRect(colAxis.clientEnd + 1,
 						clipRect.top, clipRect.right
@@ -1186,7 +1186,7 @@ public class Painter extends Obj {
 			int viewTop = rowAxis.spans[rowStartIdx].start;
 			int viewBottom = rowAxis.spans[rowEndIdx].end;
 			if (!frozenPane) {
-				if ((!hasFrozenRows())
+				if ((!isPrintMode())
 						|| ((!printing)
 								&& (printOptions.getBackgroundColor() != 1))) {
 					cellPainter.fillRect(viewLeft, viewTop, viewRight
@@ -1194,7 +1194,7 @@ public class Painter extends Obj {
 							printOptions.getBackgroundColor());
 				}
 				boolean bool = isGridShown();
-				int fillFlag = hasFrozenRows() ? 65 : 66;
+				int fillFlag = isPrintMode() ? 65 : 66;
 				short lineFlag = bool ? (short) -BorderSet.HIDDEN : BorderSet.UNSET;
 				for (int colIdx = colStartIdx; colIdx <= colEndIdx + 1; colIdx++) {
 					borderGrid.initVerticalLine(colIdx, rowStartIdx, rowEndIdx,
@@ -1226,13 +1226,13 @@ public class Painter extends Obj {
 				clipAndPaint(colAxis.frozenEnd + 1, rowAxis.frozenEnd + 1,
 						colAxis.clientEnd, rowAxis.clientEnd, rowStartIdx, rowEndIdx,
 						colStartIdx, colEndIdx, true, true);
-			} else if ((!hasFrozenRows())
+			} else if ((!isPrintMode())
 					|| ((!printing)
 							&& (printOptions.getBackgroundColor() != 1))) {
 				cellPainter.fillRect(left, top, w, h,
 						printOptions.getBackgroundColor());
 			}
-			if ((hasFrozenRows()) && (drawnObjects != null)) {
+			if ((isPrintMode()) && (drawnObjects != null)) {
 				cellPainter.save();
 				// the objects set their own fill and line: the frame drawn after them keeps the page's
 				com.f1j.paint.Brush fill = new com.f1j.paint.Brush();
@@ -2288,7 +2288,7 @@ public class Painter extends Obj {
 
 		// In this mode the clip is widened by the scaled margins, so border lines centred on cell
 		// edges are not cut off.
-		if (hasFrozenRows()) {
+		if (isPrintMode()) {
 			int mx = marginX;
 			int my = marginY;
 			if (firstCol == 0 && !isRowHeaderVisible())
@@ -2468,7 +2468,7 @@ public class Painter extends Obj {
 
 	/**
 	 * Scaled values round to nearest. Example: 96 dpi at zoom 75 gives (7200 + 50) / 100 = 72.
-	 * With hasFrozenRows() true, margins become about 1/72 inch and borders about 1/144 inch,
+	 * With isPrintMode() true, margins become about 1/72 inch and borders about 1/144 inch,
 	 * never less than 1.
 	 */
 	void recomputeScale() {
@@ -2480,7 +2480,7 @@ public class Painter extends Obj {
 		borderX = 1;
 		marginY = 1;
 		marginX = 1;
-		if (hasFrozenRows()) {
+		if (isPrintMode()) {
 			if ((marginX = (this.scaledWidth + 36) / 72) == 0) {
 				marginX += 1;
 			}
@@ -2496,7 +2496,7 @@ public class Painter extends Obj {
 		}
 		setFont(book.getDefaultFont());
 		int i = this.cellPainter.charWidth('0');
-		SettingsView localSettingsView = hasFrozenRows() ? sheet
+		SettingsView localSettingsView = isPrintMode() ? sheet
 				.getPageBreaks() : printOptions;
 
 		columnRuns.initialize(sheet, printOptions, localSettingsView,

@@ -622,7 +622,7 @@ public class BookInternalFrame
    * Shows the designer's file dialog with the book lock fully unwound. Returns null on cancel or
    * on any exception. Because every Throwable is caught, rewindLock is always reached.
    */
-  String chooseSavePath() {
+  String chooseOpenPath() {
     String path = null;
     int count = unwindBookLock();
 
@@ -794,10 +794,10 @@ public class BookInternalFrame
    * that same index. Command 291 then removes breaks instead of adding them, and updateItem uses
    * it to pick the menu text.
    */
-  boolean isDefinedNameRangeSelected() {
+  boolean isAtPageBreak() {
     if (getSelectionCount()
         == 1) {
-      SheetSettings2 settings = getRangeSelection();
+      SheetSettings2 settings = getPageSettings();
       Bounds u = getSelectedRange(0);
 
       int startRow = u.firstRow;
@@ -1225,11 +1225,11 @@ public class BookInternalFrame
 
         case 291: {
           createUndoRecord(34603008, commandId); // the sheet's print settings, with the breaks
-          SheetSettings2 settings = getRangeSelection();
+          SheetSettings2 settings = getPageSettings();
 
           // At a break, the breaks at the active cell are removed. Otherwise breaks are added
           // there, but never at row 0 or column 0.
-          if (isDefinedNameRangeSelected()) {
+          if (isAtPageBreak()) {
             settings.getColBreaks().remove(getActiveCol2());
             settings.getRowBreaks().remove(getActiveRow2());
           } else {
@@ -1631,7 +1631,7 @@ public class BookInternalFrame
 
         case 368: {
           // Ask the user for a file location to load the template
-          String fileName = chooseSavePath();
+          String fileName = chooseOpenPath();
           if (fileName != null) {
             // Undo is recorded only after a path has been chosen.
             createUndoRecord(536870912, commandId);
@@ -1643,7 +1643,7 @@ public class BookInternalFrame
 
         case 369: {
           // Ask the user for a file location to load the template
-          String fileName = chooseSavePath();
+          String fileName = chooseOpenPath();
           if (fileName != null) {
             // open a template in a temporary book
             JBook tmp=new JBook();
@@ -1674,13 +1674,13 @@ public class BookInternalFrame
 
         case 420: {
           createUndoRecord(301989900, commandId);
-          fillSeries(true);
+          sortByColumns(true);
           break;
         }
 
         case 421: {
           createUndoRecord(301989900, commandId);
-          fillSeries(false);
+          sortByColumns(false);
           break;
         }
 
@@ -2032,7 +2032,7 @@ public class BookInternalFrame
   public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
   }
 
-  SheetSettings2 getRangeSelection() {
+  SheetSettings2 getPageSettings() {
     return getSheetImpl().getPageBreaks();
   }
 
@@ -2643,10 +2643,10 @@ public class BookInternalFrame
   }
 
   /**
-   * Needs exactly one range. Passes one key per column: 1 to n when isRow, else -1 to -n. For
+   * Needs exactly one range. Passes one key per column: 1 to n when ascending, else -1 to -n. For
    * example, 3 columns give {1,2,3} or {-1,-2,-3}.
    */
-  void fillSeries(boolean isRow) throws Throwable {
+  void sortByColumns(boolean ascending) throws Throwable {
     requireSingleSelection();
 
     Bounds u = getSelectedRange(0);
@@ -2654,7 +2654,7 @@ public class BookInternalFrame
     int data[] = new int[total];
 
     for (int i = 0; i < total; i++) {
-      data[i] = isRow ? i + 1 : -(i + 1);
+      data[i] = ascending ? i + 1 : -(i + 1);
     }
 
     SheetImpl sheet = getSheetImpl();
@@ -2943,7 +2943,7 @@ public class BookInternalFrame
         if (itemState.texts != null) {
           lockBook();
 
-          boolean removeMode = this.isDefinedNameRangeSelected();
+          boolean removeMode = this.isAtPageBreak();
 
           itemState.text = itemState.texts[(removeMode) ? 1 : 0];
 

@@ -238,28 +238,28 @@ class ChartRecordLoader extends ChartRenderState {
          case 10:
             return;
          case 38:
-            super.chartModel.localeFormats.marginLeft = this.input.readDouble();
+            super.chartModel.printSettings.marginLeft = this.input.readDouble();
             break;
          case 39:
-            super.chartModel.localeFormats.marginRight = this.input.readDouble();
+            super.chartModel.printSettings.marginRight = this.input.readDouble();
             break;
          case 40:
-            super.chartModel.localeFormats.marginTop = this.input.readDouble();
+            super.chartModel.printSettings.marginTop = this.input.readDouble();
             break;
          case 41:
-            super.chartModel.localeFormats.marginBottom = this.input.readDouble();
+            super.chartModel.printSettings.marginBottom = this.input.readDouble();
             break;
          case 51:
-            super.chartModel.localeFormats.style = this.input.readShort();
+            super.chartModel.printSettings.printSize = this.input.readShort();
             break;
          case 131:
-            super.chartModel.localeFormats.centerHorizontally = this.input.readBool();
+            super.chartModel.printSettings.centerHorizontally = this.input.readBool();
             break;
          case 132:
-            super.chartModel.localeFormats.centerVertically = this.input.readBool();
+            super.chartModel.printSettings.centerVertically = this.input.readBool();
             break;
          case 161: {
-            PageSetup setup = super.chartModel.localeFormats;
+            PageSetup setup = super.chartModel.printSettings;
             short paperSize = this.input.readShort();
             short scale = this.input.readShort();
             setup.pagesTall = this.input.readUShort();

@@ -52,7 +52,7 @@ class ChartRecordWriter extends ChartRenderState {
       ChartModel2 plotData = super.series;
       // An embedded chart's own print settings: margins, print size, centring and the page setup,
       // whose bits the loader reads (landscape and fit to page where clear).
-      ChartStyle2 setup = super.chartModel.localeFormats;
+      ChartStyle2 setup = super.chartModel.printSettings;
       if (!this.printing) {
          double[] margins = new double[] {setup.marginLeft, setup.marginRight, setup.marginTop, setup.marginBottom};
          for(int i = 0; i < 4; ++i) {
@@ -62,7 +62,7 @@ class ChartRecordWriter extends ChartRenderState {
          }
 
          int[] types = new int[] {51, 131, 132};
-         int[] values = new int[] {setup.style, setup.centerHorizontally ? 1 : 0, setup.centerVertically ? 1 : 0};
+         int[] values = new int[] {setup.printSize, setup.centerHorizontally ? 1 : 0, setup.centerVertically ? 1 : 0};
          for(int i = 0; i < 3; ++i) {
             out.startRecord((short)types[i]);
             out.writeShort((short)values[i]);

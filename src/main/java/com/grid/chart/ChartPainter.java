@@ -98,7 +98,7 @@ public class ChartPainter extends PaintEngine
             double d6, d7;
             boolean flag1 = false;
             boolean flag2 = false;
-            switch (style.style) {
+            switch (style.printSize) {
             case 2:
             {
                 Point2 point = new Point2();

@@ -6,11 +6,11 @@ import com.zenvarix.util.BasicLocaleInfo;
 public class ChartStyle2
   extends PageSetup
 {
-  public short style;
+  public short printSize;
   
   public short getSize()
   {
-    return this.style;
+    return this.printSize;
   }
   
   public void initDefaults(BasicLocaleInfo info)
@@ -18,17 +18,17 @@ public class ChartStyle2
     super.initDefaults(info);
     // Applied after the base defaults so that these two values win.
     this.landscape = true;
-    this.style = 3;
+    this.printSize = 3;
   }
   
   public void refresh() {}
   
-  public void setSize(short style)
+  public void setSize(short printSize)
   {
-    // refresh runs only when the style actually changes.
-    if (this.style != style)
+    // refresh runs only when the print size actually changes.
+    if (this.printSize != printSize)
     {
-      this.style = style;
+      this.printSize = printSize;
       refresh();
     }
   }

@@ -23,7 +23,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     public TextLabel title;
     public ItemList legend;
     public ChartModel2 plotData;
-    public ChartStyle2 localeFormats;
+    public ChartStyle2 printSettings;
     public boolean recalcNeeded;
     private boolean valid;
     private short chartType;
@@ -49,7 +49,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         title = new TextLabel(this);
         legend = new ItemList(this);
         plotData = new ChartModel2(this);
-        localeFormats = new ChartStyle2();
+        printSettings = new ChartStyle2();
         dirtyHandler = new ChartCopyInfo(this);
         pageBounds = new Rect(0, 0, 13600, 9300);
     }
@@ -251,7 +251,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         titles.copyFrom(source.titles);
         title.copyFrom(source.title);
         legend.copyFrom(source.legend);
-        localeFormats.copyFrom(source.localeFormats);
+        printSettings.copyFrom(source.printSettings);
         pageBounds.copyFrom(source.pageBounds);
         recalcNeeded = true;
         chartType = source.chartType;
@@ -595,7 +595,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
     }
 
     public ChartStyle2 getPrintSettings() {
-        return localeFormats;
+        return printSettings;
     }
 
     public String getResourceString(int resId) {
@@ -665,7 +665,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         title.reset(true, true);
         titles.reset(true, false);
         if (fontOnly) {
-            localeFormats.initDefaults(getGroup().getBasicLocaleInfo());
+            printSettings.initDefaults(getGroup().getBasicLocaleInfo());
         }
         resetTitles();
         releaseBuffers();

@@ -43,14 +43,14 @@ public class FormPanel extends Dialog implements DialogHost {
 	private String lastDirectory;
 	private FileChooser fileChooser;
 
-	protected FormPanel(Component parent, Adapter aModel, Resources aResources, boolean isModal, int alignment, int vGap) {
-		this(parent, aModel, null, aResources, isModal, alignment, vGap);
+	protected FormPanel(Component parent, Adapter aModel, Resources aResources, boolean isModal, int formId, int baseId) {
+		this(parent, aModel, null, aResources, isModal, formId, baseId);
 	}
 	
-	protected FormPanel(Component parent, Adapter aModel, Group anInsets, Resources aResources, boolean isModal, int alignment, int vGap) {
+	protected FormPanel(Component parent, Adapter aModel, Group anInsets, Resources aResources, boolean isModal, int formId, int baseId) {
 		super(parent, aModel, anInsets, aResources, "", isModal);
 
-		factory = new ComponentFactory(this, alignment, vGap);
+		factory = new ComponentFactory(this, formId, baseId);
 		listenerList = new ListenerList();
 	}
 

@@ -6,12 +6,12 @@ import com.f1j.paint.Rect;
 import com.zenvarix.util.ObjArray;
 
 /**
- * Layout group for every chart kind except 6 and 7. Series live in super.items. items2 holds one
+ * Layout group for every chart kind except 6 and 7. Series live in super.items. seriesGroups holds one
  * SeriesGroup per model item, with model item 1 left out, and each SeriesGroup gets its own band
  * of this rectangle.
  */
 class ChartTypeGroup extends ChartGroup {
-    private ObjArray items2 = new ObjArray();
+    private ObjArray seriesGroups = new ObjArray();
 
     private int maxExtent;
 
@@ -25,7 +25,7 @@ class ChartTypeGroup extends ChartGroup {
         super.accumulateSize(rect);
         int i = itemCount();
         while (i-- > 0)
-            getItem2(i).addLabelBounds(rect);
+            getSeriesGroup(i).addLabelBounds(rect);
     }
 
     /**
@@ -82,17 +82,17 @@ class ChartTypeGroup extends ChartGroup {
     public void processEvent(Canvas canvas, SelectionItem selection) {
         int i = itemCount();
         for (int j = 0; j < i; j++)
-            getItem2(j).drawAxes(canvas, selection);
+            getSeriesGroup(j).drawAxes(canvas, selection);
         paintSeriesBack(canvas, selection);
         dispatchAll(canvas, selection);
         for (int j = 0; j < i; j++)
-            getItem2(j).drawMarkers(canvas, selection);
+            getSeriesGroup(j).drawMarkers(canvas, selection);
         paintContent(canvas, selection);
         paintSeriesFront(canvas, selection);
         dispatchToLayout(canvas, selection);
         dispatchToItems(canvas, selection);
         for (int j = 0; j < i; j++)
-            getItem2(j).drawLabels(canvas, selection);
+            getSeriesGroup(j).drawLabels(canvas, selection);
     }
 
     /**
@@ -133,24 +133,24 @@ class ChartTypeGroup extends ChartGroup {
         }
     }
 
-    SeriesGroup getItem2(int i) {
+    SeriesGroup getSeriesGroup(int i) {
         // An index at or past the size returns null instead of throwing. A negative index is not
         // guarded.
-        return (SeriesGroup)(i >= items2.count ? null : items2.items[i]);
+        return (SeriesGroup)(i >= seriesGroups.count ? null : seriesGroups.items[i]);
     }
 
     SeriesGroup getItemFor(Series series) {
         // Axis indexes 0 and 1 map to the first group, and index n maps to group n - 1.
         int i = series.getYAxisIndex();
-        return i <= 1 ? getFirstItem() : getItem2(i - 1);
+        return i <= 1 ? getFirstItem() : getSeriesGroup(i - 1);
     }
 
     int itemCount() {
-        return items2.count;
+        return seriesGroups.count;
     }
 
     int indexOf(SeriesGroup group) {
-        return items2.indexOf(group);
+        return seriesGroups.indexOf(group);
     }
 
     AbstractSeries getSeries(final int position) {
@@ -163,7 +163,7 @@ class ChartTypeGroup extends ChartGroup {
     }
 
     SeriesGroup getFirstItem() {
-        return getItem2(0);
+        return getSeriesGroup(0);
     }
 
     Rect asBounds() {
@@ -219,14 +219,14 @@ class ChartTypeGroup extends ChartGroup {
         if (k != i) {
             // Existing groups are kept. Only newly added slots get a fresh SeriesGroup, and
             // shrinking drops groups from the tail.
-            items2.setSize(i, true);
+            seriesGroups.setSize(i, true);
             for (int l = k; l < i; l++)
-                items2.items[l] = new SeriesGroup(view);
+                seriesGroups.items[l] = new SeriesGroup(view);
         }
         boolean no = level > 1;
         getFirstItem().setOptionalSeries(no);
         for (int i1 = 0; i1 < i; i1++)
-            getItem2(i1).update(model.getItemAt(i1 != 0 ? i1 + 1 : 0));
+            getSeriesGroup(i1).update(model.getItemAt(i1 != 0 ? i1 + 1 : 0));
     }
 
     /**
@@ -235,7 +235,7 @@ class ChartTypeGroup extends ChartGroup {
     public boolean isReady() {
         int i = itemCount();
         for (int j = 0; j < i; j++)
-            if (!getItem2(j).hasExtent())
+            if (!getSeriesGroup(j).hasExtent())
                 return false;
 
         return true;
@@ -249,7 +249,7 @@ class ChartTypeGroup extends ChartGroup {
             paintSeriesList(canvas);
             int i = itemCount();
             for (int j = 0; j < i; j++) {
-                SeriesGroup group = getItem2(j);
+                SeriesGroup group = getSeriesGroup(j);
                 group.layout(canvas);
             }
 
@@ -265,7 +265,7 @@ class ChartTypeGroup extends ChartGroup {
         minExtent = super.active ? left + width : top + height;
         int offset = super.active ? top : left + width;
         for (int k = 0; k < j; k++) {
-            SeriesGroup group = getItem2(k);
+            SeriesGroup group = getSeriesGroup(k);
             int l = ((AxisBase) group.secondSeries).source.getWeight();
             int i1;
             if (super.active)
@@ -284,7 +284,7 @@ class ChartTypeGroup extends ChartGroup {
         }
 
         for (int j1 = 0; j1 < j; j1++)
-            getItem2(j1).setPlotBounds(maxExtent, minExtent);
+            getSeriesGroup(j1).setPlotBounds(maxExtent, minExtent);
 
     }
 
@@ -301,7 +301,7 @@ class ChartTypeGroup extends ChartGroup {
         Insets2 insets = view.getScratchRegion();
         int i = itemCount();
         for (int j = 0; j < i; j++) {
-            SeriesGroup group = getItem2(j);
+            SeriesGroup group = getSeriesGroup(j);
             group.applyInsets(canvas, insets);
         }
 

@@ -14,7 +14,6 @@ import javax.swing.JTextField;
 class QueryRefreshDialog
     extends SheetDialogBase
 {
-    private JBook book5;
     private DataRange dataRange;
     private JTextField queryField;
     private JButton button;
@@ -24,7 +23,6 @@ class QueryRefreshDialog
     {
         super(jbook, true, 607);
         dataRange = datarange;
-        book5 = jbook;
         enabled = enable;
     }
 
@@ -44,7 +42,7 @@ class QueryRefreshDialog
     {
         // The adapter carries the pending query only for this refresh; the finally block always
         // clears it, even when the refresh throws.
-        DataRangeSink adapter = book5.getDataSourceCollection().getAdapter();
+        DataRangeSink adapter = book.getDataSourceCollection().getAdapter();
         try
         {
             adapter.setPendingQuery(true, queryField.getText());

@@ -16,7 +16,7 @@ public class File extends SourceImpl implements Source {
     * Optional override of the book used for defined-name lookup; null means use this source's
     * book.
     */
-   private BookImpl book2;
+   private BookImpl lookupBook;
 
    public File(String name, BookImpl book) {
       super(name, book);
@@ -73,7 +73,7 @@ public class File extends SourceImpl implements Source {
       String result = "";
       String buf = "";
       StringBuffer sb = new StringBuffer(maybeName);
-      BookImpl tempBook = (book2 == null) ? getBook() : book2;
+      BookImpl tempBook = (lookupBook == null) ? getBook() : lookupBook;
       int state = 0;
 
       for (int i = 0; i < sb.length(); i++) {
@@ -114,7 +114,7 @@ public class File extends SourceImpl implements Source {
     * @param book <code>BookImpl</code> object in which to look up names.
     */
    public void setBook(BookImpl book) {
-       this.book2 = book;
+       this.lookupBook = book;
    }
 
    /**

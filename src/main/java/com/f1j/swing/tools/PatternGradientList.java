@@ -4,30 +4,30 @@ import com.f1j.awt.Adapter;
 
 public class PatternGradientList extends DropDownToggle
 {
-  private SwatchPalette chooser2;
+  private SwatchPalette palette;
 
   public PatternGradientList( Adapter adapter )
   {
     // The inherited constructor has already built the popup that setChooser adds this palette to.
-    chooser2 = new SwatchPalette( adapter );
-    setChooser( chooser2 );
+    palette = new SwatchPalette( adapter );
+    setChooser( palette );
   }
 
   public void setMargins( int mx, int my )
   {
-    chooser2.setMargins( mx, my );
+    palette.setMargins( mx, my );
     repaint();
   }
 
   public void setMarginX( int mx )
   {
-    chooser2.setMarginX( mx );
+    palette.setMarginX( mx );
     repaint();
   }
 
   public void setMarginY( int my )
   {
-    chooser2.setMarginY( my );
+    palette.setMarginY( my );
     repaint();
   }
 }

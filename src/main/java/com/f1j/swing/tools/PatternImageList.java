@@ -4,12 +4,12 @@ import com.f1j.awt.Adapter;
 
 public class PatternImageList extends DropDownToggle
 {
-  private ImagePalette chooser3;
+  private ImagePalette palette;
   
   public PatternImageList( Adapter adapter )
   {
     // The palette is built before setChooser adds it to the inherited popup.
-    chooser3 = new ImagePalette( adapter );
-    setChooser( chooser3 );
+    palette = new ImagePalette( adapter );
+    setChooser( palette );
   }
 }

@@ -26,7 +26,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
      * later, with no arguments of its own.
      */
     private GRChart chart;
-    private int width2, height2;
+    private int imageWidth, imageHeight;
     private int outputWidth, outputHeight;
     private int zoomPercent;
 
@@ -95,8 +95,8 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
             throw new F1Exception((short) 2);
             
         this.chart = chart;
-        this.width2 = width;
-        this.height2 = height;
+        this.imageWidth = width;
+        this.imageHeight = height;
         this.outputWidth = outputWidth;
         this.outputHeight = outputHeight;
         this.zoomPercent = zoomPercent;
@@ -111,8 +111,8 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
     public boolean encodeDraw(Canvas canvas) {
         // Half the leftover space on each side centers the chart; for example a 400 wide image and
         // a 300 wide chart give x = 50.
-        int x = (width2-outputWidth)/2;
-        int y = (height2-outputHeight)/2;
+        int x = (imageWidth-outputWidth)/2;
+        int y = (imageHeight-outputHeight)/2;
         
         // center the chart inside the image
         if (x != 0 || y != 0) {
@@ -120,7 +120,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
             // rest of this canvas's use.
             canvas.save();
             canvas.newPath();
-            canvas.clipRect(0, 0, width2, height2);
+            canvas.clipRect(0, 0, imageWidth, imageHeight);
             canvas.translate(x, y);
         }
 

@@ -758,7 +758,7 @@ public class AwtGraphics
 
         // fontNames and both document font names must be set before the two lookups below, which
         // may also set lastFontIndex.
-        fontNames = GuiPlatform.getInstance().getFontList2();
+        fontNames = GuiPlatform.getInstance().getFontList();
         javaOneDot3OrBetter = Obj.isJava1dot3orBetter();
 
         // remember whether the document fonts can be found among the installed fonts

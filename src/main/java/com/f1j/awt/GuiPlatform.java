@@ -69,7 +69,7 @@ extends Obj {
       return new Color(r, g, b);
     }
 
-    public String[] getFontList2() {
+    public String[] getFontList() {
       return fontList;
     }
 

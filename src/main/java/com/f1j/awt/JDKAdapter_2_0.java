@@ -25,7 +25,7 @@ import java.awt.print.PrinterJob;
 public class JDKAdapter_2_0 extends GuiPlatform {
 	
 	/**
-	 * This instance initializer runs once for each adapter, and getFontList2 hands out the same
+	 * This instance initializer runs once for each adapter, and getFontList hands out the same
 	 * array on every call.
 	 */
 	private String[] fontFamilies; {
@@ -117,7 +117,7 @@ public class JDKAdapter_2_0 extends GuiPlatform {
 	/**
 	 * Returns the names of the available font families.
 	 */  
-	public String[] getFontList2() {
+	public String[] getFontList() {
 	   return fontFamilies;
 	}
 

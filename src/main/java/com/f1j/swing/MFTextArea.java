@@ -232,7 +232,7 @@ public class MFTextArea extends JTextPane implements StyledTextControl, Document
 	{
 		FontSpec oFntSpec = new FontSpec();
 		String fontfamily = StyleConstants.getFontFamily(oFntAttrSet);
-		String s[] = GuiPlatform.getInstance().getFontList2();
+		String s[] = GuiPlatform.getInstance().getFontList();
 		for(int n = 0; n < s.length; n++)
 			if(fontfamily.equalsIgnoreCase(s[n]))
 			{

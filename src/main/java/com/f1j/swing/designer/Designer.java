@@ -1330,7 +1330,7 @@ public class Designer extends JFrame implements Constants, CommandListener, Menu
 				if (fontCombo != null && fontCombo.getItemCount() == 0) {
 					// filled on first use
 					fontCombo.initFontList(true, true, group);
-					fontCombo.addItems(GuiPlatform.getInstance().getFontList2());
+					fontCombo.addItems(GuiPlatform.getInstance().getFontList());
 					// add the default Serif and SansSerif fonts
 					int lcid = group.getUILocale();
 					String fontItem = Locale.s_localeInfoFactory.getDocFontSerif(lcid);

@@ -121,7 +121,7 @@ public class ActionSpinner extends OptionPanelBase
      */
     void populateFontLists()
     {
-        fontNameCombo.setItems(GuiPlatform.getInstance().getFontList2());
+        fontNameCombo.setItems(GuiPlatform.getInstance().getFontList());
         int locale;
         locale = super.adapter.getGroup().getUILocale();
         String defaultFont = Locale.s_localeInfoFactory.getDocFontSerif(locale);

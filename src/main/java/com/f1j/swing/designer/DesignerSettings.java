@@ -122,7 +122,7 @@ public class DesignerSettings extends Obj
      */
     private void clampToScreen(Rectangle bounds)
     {
-        Dimension screenSize = getScreenSize2();
+        Dimension screenSize = getScreenSize();
         int clamped = bounds.width;
 
         clamped = clamped < 0 ? 0 : clamped > screenSize.width ? screenSize.width : clamped;
@@ -165,7 +165,7 @@ public class DesignerSettings extends Obj
     /**
      * Falls back to 640 by 480 when the screen size cannot be read.
      */
-    private Dimension getScreenSize2()
+    private Dimension getScreenSize()
     {
         try
         {
@@ -616,7 +616,7 @@ public class DesignerSettings extends Obj
         this.toolbarDrawing = true;
         this.lookAndFeel = "javax.swing.plaf.metal.MetalLookAndFeel";
 
-        Dimension screenSize = getScreenSize2();
+        Dimension screenSize = getScreenSize();
         int width = screenSize.width;
         int height = screenSize.height;
         int size = width * 65 / 100;

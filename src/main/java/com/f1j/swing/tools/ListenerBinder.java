@@ -58,7 +58,7 @@ public class ListenerBinder extends ComponentLayout
 	                RulerScrollPane pane = (RulerScrollPane)comp;
 
 	                pane.getTextComponent().addFocusListener((FocusListener)listener);
-	                pane.addDocumentListener2(listener);
+	                pane.addDocumentListener(listener);
 	            }
 
 	            else if (comp instanceof ActionTextField) {
@@ -163,7 +163,7 @@ public class ListenerBinder extends ComponentLayout
       	// and the document listener on its document.
       	RulerScrollPane pane = (RulerScrollPane)comp;
       	pane.getTextComponent().removeFocusListener((FocusListener)listener);
-      	pane.removeDocumentListener2(listener);
+      	pane.removeDocumentListener(listener);
       }
       else if (comp instanceof ActionTextField) {
         ((ActionTextField)comp).detachActionListener((java.awt.event.ActionListener)listener);

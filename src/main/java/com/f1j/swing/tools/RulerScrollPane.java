@@ -33,7 +33,7 @@ public class RulerScrollPane
 	 * Listener must be a DocumentListener or the cast throws; it attaches to the current document,
 	 * so replacing the document drops it.
 	 */
-	public void addDocumentListener2(EventListener listener) {	
+	public void addDocumentListener(EventListener listener) {	
 		textArea.getDocument().addDocumentListener((DocumentListener)listener);
 	}
 	
@@ -65,7 +65,7 @@ public class RulerScrollPane
 		return textArea;
 	}
 	
-	public void removeDocumentListener2(EventListener listener) {	
+	public void removeDocumentListener(EventListener listener) {	
 		textArea.getDocument().removeDocumentListener((DocumentListener)listener);
 	}
 

@@ -165,7 +165,7 @@ public class BookInternalFrame
       // The listener and the controller attachment are undone in both setClosed and disposeWindow.
       // All three places must stay paired.
       getView().addViewListener(viewListener);
-      getController2().addListener(designer);
+      getController().addListener(designer);
     } finally {
       unlockBook();
     }
@@ -174,8 +174,8 @@ public class BookInternalFrame
 
   }
 
-  SelectionWriter getAction2() {
-    return getController2().getAction();
+  SelectionWriter getAction() {
+    return getController().getAction();
   }
 
   /**
@@ -200,7 +200,7 @@ public class BookInternalFrame
         case -1:
           cf.setValueFormatLocal(command);
           createUndoRecordForText(335544327, getString(441));
-          cf.setCellFormats(getAction2());
+          cf.setCellFormats(getAction());
           break;
         case 427: {
           int color = ((ActionButtonGroup) source).getColor();
@@ -215,7 +215,7 @@ public class BookInternalFrame
 
           if (f == cf) {
             createUndoRecord(335544327, commandId);
-            cf.setCellFormats(getAction2());
+            cf.setCellFormats(getAction());
           } else {
             ((Controller) getView().getController()).setEditFormat(f);
           }
@@ -240,7 +240,7 @@ public class BookInternalFrame
           }
 
           createUndoRecord(335544327, commandId);
-          cf.setCellFormats(getAction2());
+          cf.setCellFormats(getAction());
           break;
         }
       }
@@ -258,11 +258,11 @@ public class BookInternalFrame
     }
   }
 
-  int getActiveCol2() {
+  int getActiveCol() {
     return getView().getActiveCol();
   }
 
-  int getActiveRow2() {
+  int getActiveRow() {
     return getView().getActiveRow();
   }
 
@@ -333,7 +333,7 @@ public class BookInternalFrame
   }
 
   CellFormat newCellFormat() {
-    return new CellFormat(getAction2());
+    return new CellFormat(getAction());
   }
 
   /**
@@ -354,7 +354,7 @@ public class BookInternalFrame
   }
 
   void requireUnprotected() throws F1Exception {
-    if (getController2().isSelectedSheetProtected()) {
+    if (getController().isSelectedSheetProtected()) {
       throwError((short) 29);
     }
   }
@@ -378,7 +378,7 @@ public class BookInternalFrame
     }
 
     for (int i = 0; i < getSelectionCount(); i++) {
-      getAction2().applyCellRangeFormat(getSelectedRange(i), false, (short) 6, operation, true);
+      getAction().applyCellRangeFormat(getSelectedRange(i), false, (short) 6, operation, true);
     }
   }
 
@@ -418,7 +418,7 @@ public class BookInternalFrame
     }
   }
 
-  Controller getController2() {
+  Controller getController() {
     return (Controller) getView().getController();
   }
 
@@ -518,7 +518,7 @@ public class BookInternalFrame
     ViewUndoAction undo = null;
 
     if (designer.isActive()) {
-      undo = new ViewUndoAction(getController2(), action, obj, resources.getCommandName(cmd));
+      undo = new ViewUndoAction(getController(), action, obj, resources.getCommandName(cmd));
       designer.handle(undo);
     }
 
@@ -529,7 +529,7 @@ public class BookInternalFrame
     ViewUndoAction undo = null;
 
     if (designer.isActive()) {
-      undo = new ViewUndoAction(getController2(), null, null, action, text);
+      undo = new ViewUndoAction(getController(), null, null, action, text);
       designer.handle(undo);
     }
 
@@ -837,7 +837,7 @@ public class BookInternalFrame
 
       try {
         getView().removeViewListener(viewListener);
-        getController2().removeListener(designer);
+        getController().removeListener(designer);
       } finally {
         unlockBook();
       }
@@ -1044,18 +1044,18 @@ public class BookInternalFrame
 
         case 264: {
           // Running the command again while format paint is active cancels it.
-          if (!getController2().isFormatPaintMode()) {
-            getController2().startFormatPaint();
+          if (!getController().isFormatPaintMode()) {
+            getController().startFormatPaint();
           } else {
-            getController2().cancelFormatPaint();
+            getController().cancelFormatPaint();
           }
 
           break;
         }
 
         case 265: {
-          getController2().setPolyEditMode(
-              (getController2().getPolyEditMode() == 1)
+          getController().setPolyEditMode(
+              (getController().getPolyEditMode() == 1)
                   ? (short) 0 : (short) 1);
 
           break;
@@ -1072,13 +1072,13 @@ public class BookInternalFrame
 
         case 268: {
           createUndoRecord(335544330, commandId);
-          getAction2().fillSeries();
+          getAction().fillSeries();
           break;
         }
 
         case 269: {
           createUndoRecord(335544331, commandId);
-          getAction2().fillSeriesColumns();
+          getAction().fillSeriesColumns();
           break;
         }
 
@@ -1121,7 +1121,7 @@ public class BookInternalFrame
             ViewUndoAction undo = createUndoRecord(536870912, commandId);
 
             int[] rng = new int[2];
-            getController2().getSingleSheetSelection(rng);
+            getController().getSingleSheetSelection(rng);
             // rng holds the first and last selected sheet. For example, sheets 2 to 4 delete 4 - 2
             // + 1 = 3 sheets starting at 2.
             getBookImpl().deleteSheetsWith(rng[0], rng[1] - rng[0] + 1, undo);
@@ -1192,7 +1192,7 @@ public class BookInternalFrame
           Bounds u = getSelectedRange(0);
           // The code passed depends on the modifier keys held at the time: Ctrl with Shift, Ctrl
           // alone, or neither each select a different value.
-          getAction2().insertRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
+          getAction().insertRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
               (short) ((book.getAdapter().isControlDown() ? book.getAdapter().isShiftDown() ? 19
                   : 35 : 3)), undo);
           break;
@@ -1202,7 +1202,7 @@ public class BookInternalFrame
           ViewUndoAction undo = createUndoRecord(71303182, commandId);
 
           Bounds u = getSelectedRange(0);
-          getAction2().insertRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
+          getAction().insertRange(u.firstRow, u.firstCol, u.lastRow, u.lastCol,
               (short) ((book.getAdapter().isControlDown() ? book.getAdapter().isShiftDown() ? 20
                   : 36 : 4)), undo);
           break;
@@ -1212,7 +1212,7 @@ public class BookInternalFrame
           ViewUndoAction undo = createUndoRecord(536870927, commandId);
 
           int[] rng = new int[2];
-          getController2().getSingleSheetSelection(rng);
+          getController().getSingleSheetSelection(rng);
           // with Ctrl down, insert after the selected sheets
           getBookImpl().insertSheetsWith(book.getAdapter().isControlDown() ? rng[1] + 1 : rng[0], rng[1] - rng[0]
               + 1,
@@ -1230,15 +1230,15 @@ public class BookInternalFrame
           // At a break, the breaks at the active cell are removed. Otherwise breaks are added
           // there, but never at row 0 or column 0.
           if (isAtPageBreak()) {
-            settings.getColBreaks().remove(getActiveCol2());
-            settings.getRowBreaks().remove(getActiveRow2());
+            settings.getColBreaks().remove(getActiveCol());
+            settings.getRowBreaks().remove(getActiveRow());
           } else {
-            if (getActiveRow2() > 0) {
-              settings.getRowBreaks().insert(getActiveRow2());
+            if (getActiveRow() > 0) {
+              settings.getRowBreaks().insert(getActiveRow());
             }
 
-            if (getActiveCol2() > 0) {
-              settings.getColBreaks().insert(getActiveCol2());
+            if (getActiveCol() > 0) {
+              settings.getColBreaks().insert(getActiveCol());
             }
           }
 
@@ -1411,12 +1411,12 @@ public class BookInternalFrame
         }
 
         case 327: {
-          getAction2().visitObjectsForward();
+          getAction().visitObjectsForward();
           break;
         }
 
         case 328: {
-          getAction2().visitObjectsBackward();
+          getAction().visitObjectsBackward();
           break;
         }
 
@@ -1485,8 +1485,8 @@ public class BookInternalFrame
           // source has background refresh.
           DataSourceCollection sources = getBookImpl().getDataSourceCollection();
           SheetImpl sheet = getSheetImpl();
-          int row = getActiveRow2();
-          int col = getActiveCol2();
+          int row = getActiveRow();
+          int col = getActiveCol();
           DataRange range = sheet.getDataRangeCollection().find(row, col);
           Source source2 = sources.find(range);
           createUndoRecord(536870912, commandId); // the range refilled, of the whole book
@@ -1522,8 +1522,8 @@ public class BookInternalFrame
         case 346: {
           SheetImpl sheet = getSheetImpl();
           DataRangeCollection dataRanges = sheet.getDataRangeCollection();
-          int row = getActiveRow2();
-          int col = getActiveCol2();
+          int row = getActiveRow();
+          int col = getActiveCol();
           DataRange range = dataRanges.find(row, col);
           // The prompt is string 476, then string 473, then " 'name'?". The range is deleted only
           // on Yes.
@@ -1761,7 +1761,7 @@ public class BookInternalFrame
             case 432:
               format.setMergeCells(!mergeCells);
               // ask before merging cells that would lose data
-              if (format.wouldMergedCellsLoseData(getAction2())
+              if (format.wouldMergedCellsLoseData(getAction())
                   && askConfirmWithType(getString(450), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                 scheduleUpdate();
                 return true;
@@ -1775,7 +1775,7 @@ public class BookInternalFrame
           // updated.
           if (editFormat == format) {
             createUndoRecord(335544327, commandId);
-            format.setCellFormats(getAction2());
+            format.setCellFormats(getAction());
           } else {
             ((Controller) getView().getController()).setEditFormat(editFormat);
           }
@@ -1861,7 +1861,7 @@ public class BookInternalFrame
             // above.
             format.parseValueFormat(fmt.toString(), formatLocaleInfo);
             createUndoRecordForText(335544327, getString(441));
-            format.setCellFormats(getAction2());
+            format.setCellFormats(getAction());
           } catch (Throwable t) {
             showError(t);
           }
@@ -2207,8 +2207,8 @@ public class BookInternalFrame
               bookViewInfo.getActiveTab()).getDataRangeCollection();
           hasDataRanges = dataRanges.count > 0;
 
-          int row = getActiveRow2();
-          int col = getActiveCol2();
+          int row = getActiveRow();
+          int col = getActiveCol();
           DataRange range = dataRanges.find(row, col);
           rangeHasSource = false;
           rangeBackgroundRefresh = false;
@@ -2448,7 +2448,7 @@ public class BookInternalFrame
 
       try {
         getView().removeViewListener(viewListener);
-        getController2().removeListener(designer);
+        getController().removeListener(designer);
       } finally {
         unlockBook();
       }
@@ -2492,9 +2492,9 @@ public class BookInternalFrame
       Bounds u = getSelectedRange(i);
 
       if (reset == true) {
-        getAction2().setColumnsHidden(u.firstRow, u.lastRow, hidden);
+        getAction().setColumnsHidden(u.firstRow, u.lastRow, hidden);
       } else {
-        getAction2().deleteRangeRows(u.firstCol, u.lastCol, hidden);
+        getAction().deleteRangeRows(u.firstCol, u.lastCol, hidden);
       }
     }
   }
@@ -2674,10 +2674,10 @@ public class BookInternalFrame
    * Choosing the active mode again returns to mode 0.
    */
   void toggleMode(short newMode) {
-    if (getController2().getMode() != newMode) {
-      getController2().setMode(newMode);
+    if (getController().getMode() != newMode) {
+      getController().setMode(newMode);
     } else {
-      getController2().setMode((short) 0);
+      getController().setMode((short) 0);
     }
   }
 
@@ -2775,7 +2775,7 @@ public class BookInternalFrame
       case 262: {
         lockBook();
 
-        itemState.enabled = !chartSheet && ClipboardData.canPaste(getController2()) && normalMode;
+        itemState.enabled = !chartSheet && ClipboardData.canPaste(getController()) && normalMode;
 
         unlockBook();
 
@@ -2785,7 +2785,7 @@ public class BookInternalFrame
       case 263: {
         lockBook();
 
-        itemState.enabled = !chartSheet && ClipboardData.canPasteObjects(getController2()) && normalMode;
+        itemState.enabled = !chartSheet && ClipboardData.canPasteObjects(getController()) && normalMode;
 
         unlockBook();
 
@@ -2794,14 +2794,14 @@ public class BookInternalFrame
 
       case 264: {
         itemState.enabled = singleRowSelected && unprotected && normalMode;
-        itemState.checked = getController2().isFormatPaintMode();
+        itemState.checked = getController().isFormatPaintMode();
 
         break;
       }
 
       case 265: {
         itemState.enabled = chartSelected && normalMode;
-        itemState.checked = chartSelected && (getController2().getPolyEditMode() == 1);
+        itemState.checked = chartSelected && (getController().getPolyEditMode() == 1);
 
         break;
       }

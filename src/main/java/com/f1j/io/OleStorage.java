@@ -716,9 +716,9 @@ public final class OleStorage extends Obj {
 
 		void ensureCapacity(int amount) throws Exception {
 			if (amount > 0) {
-				int end = (int)(pos + blockOffset + amount);
+				int end = pos + blockOffset + amount;
 				if (mini && end >= file.miniCutoff) {
-					int p = (int) (pos + blockOffset);
+					int p = pos + blockOffset;
 					convertStorage();
 					seek(p);
 				}

@@ -266,7 +266,7 @@ class ChartTypeGroup extends ChartGroup {
         int offset = super.active ? top : left + width;
         for (int k = 0; k < j; k++) {
             SeriesGroup group = getSeriesGroup(k);
-            int l = ((AxisBase) group.secondSeries).source.getWeight();
+            int l = group.secondSeries.source.getWeight();
             int i1;
             if (super.active)
                 i1 = (l * height + i / 2) / i;

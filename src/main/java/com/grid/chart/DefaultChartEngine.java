@@ -111,7 +111,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         // The reset has to come first because it sets chartType back to 0 and restores the plot
         // defaults. The flags below then build on a clean state.
         reset(false);
-        chartType = (short) type;
+        chartType = type;
         plotData.normalize();
         // Brings the series and legend up to date with the data before the per-series formats
         // below are applied.
@@ -132,7 +132,7 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
             ((FormattableBase) plotData.getSeriesGroup(0).majorGridlines).setVisible(true);
         }
         if (axisOff) {
-            ((AutoScale) plotData.primaryAxis.getChartType()).autoSize = false;
+            plotData.primaryAxis.getChartType().autoSize = false;
         }
         if (axisVisible) {
             ChartPlot plot = plotData.getSeriesGroup(0);
@@ -753,8 +753,8 @@ public class DefaultChartEngine extends ChartModelBase implements ChartEngine, C
         // +2000 rounds each scaled value to the nearest unit before dividing by 4000. For example,
         // with an inset width of 8000, a src.width of 1 gives (8000 + 2000) / 4000 = 2.
         pageBounds.inflate(-72, -72);
-        int offsetX = ((Rect) pageBounds).width;
-        int offsetY = ((Rect) pageBounds).height;
+        int offsetX = pageBounds.width;
+        int offsetY = pageBounds.height;
         dst.left = 72 + (src.left * offsetX + 2000) / 4000;
         dst.top = 72 + (src.top * offsetY + 2000) / 4000;
         dst.width = (src.width * offsetX + 2000) / 4000;

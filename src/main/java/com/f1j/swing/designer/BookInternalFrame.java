@@ -206,7 +206,7 @@ public class BookInternalFrame
           int color = ((ActionButtonGroup) source).getColor();
           // During an edit session the controller holds an edit format. The color then goes to the
           // text being edited, with no undo record and no cell format write.
-          Format f = ((Controller) getView().getController()).getEditFormat();
+          Format f = getView().getController().getEditFormat();
           if (f == null) {
             f = cf;
           }
@@ -217,7 +217,7 @@ public class BookInternalFrame
             createUndoRecord(335544327, commandId);
             cf.setCellFormats(getAction());
           } else {
-            ((Controller) getView().getController()).setEditFormat(f);
+            getView().getController().setEditFormat(f);
           }
 
           break;
@@ -419,7 +419,7 @@ public class BookInternalFrame
   }
 
   Controller getController() {
-    return (Controller) getView().getController();
+    return getView().getController();
   }
 
   /**
@@ -1696,7 +1696,7 @@ public class BookInternalFrame
           CellFormat format = newCellFormat();
           // Font commands (422 to 426) change the edit format when an edit session has one.
           // Alignment and merge (429 to 432) write to format.
-          Format editFormat = ((Controller) getView().getController()).getEditFormat();
+          Format editFormat = getView().getController().getEditFormat();
           if (editFormat == null) {
             editFormat = format;
           }
@@ -1777,7 +1777,7 @@ public class BookInternalFrame
             createUndoRecord(335544327, commandId);
             format.setCellFormats(getAction());
           } else {
-            ((Controller) getView().getController()).setEditFormat(editFormat);
+            getView().getController().setEditFormat(editFormat);
           }
           break;
         }
@@ -2090,7 +2090,7 @@ public class BookInternalFrame
           MergeList currentSelection = view.getSelection();
           BookViewInfo bookViewInfo = view.getBookViewInfo();
           SheetSettings sheetSettings = view.getSheetViewInfo();
-          Controller controller = (Controller) view.getController();
+          Controller controller = view.getController();
           editing = controller.isEditing() || (controller.getTextAreaEditor() != null);
 
           SelectionWriter action = controller.getAction();

@@ -195,13 +195,19 @@ public class BookCellsTest {
     assertEquals(5.0, jbook.getNumber(0, 0), 0);
   }
 
-  @Test
-  public void conditionalFormatsAndMergedCells() throws Exception {
+  /** A1:A4 selected and a conditional format for values over 10, not yet set. */
+  private ConditionalFormat overTenInA1ToA4() throws Exception {
     book.setSelection(0, 0, 3, 0);
     ConditionalFormat cf = new ConditionalFormat(book.getBook().getSheet(0));
     cf.setType((short) 1);
     cf.setOperator((short) 5);
     cf.setFormula1("10", 0, 0);
+    return cf;
+  }
+
+  @Test
+  public void conditionalFormatsAndMergedCells() throws Exception {
+    ConditionalFormat cf = overTenInA1ToA4();
     CellFormat red = cf.getCellFormat();
     red.setFontBold(true);
     cf.setCellFormat(red);
@@ -221,11 +227,7 @@ public class BookCellsTest {
 
   @Test
   public void conditionalFormatsOfRangesWithAndWithoutThemDiffer() throws Exception {
-    book.setSelection(0, 0, 3, 0);
-    ConditionalFormat cf = new ConditionalFormat(book.getBook().getSheet(0));
-    cf.setType((short) 1);
-    cf.setOperator((short) 5);
-    cf.setFormula1("10", 0, 0);
+    ConditionalFormat cf = overTenInA1ToA4();
     book.setConditionalFormats(new ConditionalFormat[] {cf});
     book.addSelection(0, 2, 0, 2); // C1 has none
     ConditionalFormat[] back = book.getConditionalFormats();

@@ -1,7 +1,8 @@
 package com.zenvarix.util;
 
 /**
- * Per-locale set of number-format and date-format code characters, keyed by the UI locale id.
+ * Per-locale set of number-format and date-format code characters, keyed by the format and UI
+ * locale ids.
  * Instances are shared through the group and through a process-wide cache.
  */
 public class FormatTokens extends LocaleObj
@@ -93,14 +94,14 @@ public class FormatTokens extends LocaleObj
     if(group == null)
       fmt_token = null;
     else
-      fmt_token = (FormatTokens)group.getLocaleObj(ms_objType, 0, lcl_info.m_lcidUI);
+      fmt_token = (FormatTokens)group.getLocaleObj(ms_objType, lcl_info.m_lcidFormat, lcl_info.m_lcidUI);
     if(fmt_token == null)
     {
       // Holding the lock across lookup and add stops two threads from building two instances for
       // the same locale.
       synchronized(ms_objCache)
       {
-        LocaleObj lcl_obj = ms_objCache.get(0, lcl_info.m_lcidUI);
+        LocaleObj lcl_obj = ms_objCache.get(lcl_info.m_lcidFormat, lcl_info.m_lcidUI);
         if(lcl_obj == null)
         {
           fmt_token = new FormatTokens(group, lcl_info);
@@ -123,7 +124,7 @@ public class FormatTokens extends LocaleObj
    */
   protected FormatTokens(Group group, BasicLocaleInfo lcl_info)
   {
-    super(ms_objType, 0, lcl_info.m_lcidUI);
+    super(ms_objType, lcl_info.m_lcidFormat, lcl_info.m_lcidUI);
     conditionOps[0] = new LocalizedText(group, "<=");
     conditionOps[1] = new LocalizedText(group, ">=");
     conditionOps[2] = new LocalizedText(group, "<>");

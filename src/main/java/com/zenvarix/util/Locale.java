@@ -426,7 +426,7 @@ public static final int windowsAbbr2LocaleID ( String localeInfo )
 
 		for( int i = 0, j = s_windowsAbbrTable.length(); i < j; i+=5 )
 		{
-			if(localeInfo.charAt( i ) == c
+			if(s_windowsAbbrTable.charAt( i ) == c
 			   && localeInfo.charAt( 1 ) == s_windowsAbbrTable.charAt( i + 1 )
 			   && localeInfo.charAt( 2 ) == s_windowsAbbrTable.charAt( i + 2 ))
 			   return (s_windowsAbbrTable.charAt( i + 3 ) & 0xff)

@@ -35,8 +35,12 @@ public class DivideByNumberToken extends NumberToken
     if (operand != null)
     {
       CellValue value = operand;
-      // Plain floating-point division: a zero constant gives an infinity or NaN, not error 2.
-      value.number /= m_dNum;
+      // A zero constant sets error 2 on the operand rather than producing an infinity.
+      if (m_dNum != 0.0)
+      {
+        value.number /= m_dNum;
+      }
+      else value.setError((short)2);
     }
   }
 

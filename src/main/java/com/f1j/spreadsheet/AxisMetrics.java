@@ -135,12 +135,6 @@ public class AxisMetrics
             {
                 widthInPxls = (((iD.hidden ? 0 : iD.size) * colWidthPixels) + (256 / 2)) / 256;
             }
-            // Column widths are shown doubled in read-only views; ColumnResizeTracker halves them
-            // back.
-            if (sheetView.readOnly)
-            {
-                widthInPxls *= 2;
-            }
         }
         return widthInPxls;
     }

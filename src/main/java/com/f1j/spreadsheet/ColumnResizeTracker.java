@@ -264,11 +264,6 @@ class ColumnResizeTracker
         }
         else
         {
-            if (view.getSheetViewInfo().getReadOnly() == true)
-            {
-                newWidth = newWidth / 2;
-            }
-
             try
             {
                 ViewUndoAction undoaction = null;

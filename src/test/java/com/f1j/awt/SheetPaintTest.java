@@ -1,5 +1,6 @@
 package com.f1j.awt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.braberen.image.DecodedImage;
@@ -14,6 +15,7 @@ import java.awt.BorderLayout;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
@@ -79,6 +81,17 @@ public class SheetPaintTest {
         }
       }
       assertTrue("no text in A1", dark > 5);
+    });
+  }
+
+  @Test
+  public void aReadOnlyViewShowsColumnsAtTheirWidth() throws Exception {
+    FormControlsTest.show((frame, book) -> {
+      Rectangle cell = new Rectangle(), readOnly = new Rectangle();
+      book.rangeToPixels(0, 1, 0, 1, cell);
+      book.getSheetViewInfo().setReadOnly(true);
+      book.rangeToPixels(0, 1, 0, 1, readOnly);
+      assertEquals(cell, readOnly); // B1 was twice as wide, and further right
     });
   }
 

@@ -32,6 +32,11 @@ implements TextControl, TextListener, FocusListener {
 	private transient Vector listeners;		// of FieldUpdateListener objects
 	public static final long serialVersionUID = 1L;
 
+	public TextArea() {
+
+		addFocusListener(this);
+	}
+
   public void addListener(FieldUpdateListener listener) {
 
 		// Listeners are matched by identity, so adding the same one twice has no effect. The field

@@ -14,6 +14,7 @@ import com.zenvarix.util.TrialState;
 import java.awt.BorderLayout;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -26,7 +27,8 @@ import org.junit.Test;
 /**
  * A sheet view painted into an image on the event thread: gridlines, which go when hidden, and
  * cell text, a cell's pattern fill, cell borders, a filled drawing object, and a picture that is
- * kept through a save and paints again when read back.
+ * kept through a save and paints again when read back; columns of a read-only view, and the
+ * focus of the AWT text field.
  */
 public class SheetPaintTest {
   static { TrialState.trial = false; }
@@ -93,6 +95,25 @@ public class SheetPaintTest {
       book.rangeToPixels(0, 1, 0, 1, readOnly);
       assertEquals(cell, readOnly); // B1 was twice as wide, and further right
     });
+  }
+
+  @Test
+  public void aTextFieldGivenTheFocusKnowsIt() throws Exception {
+    Frame frame = new Frame();
+    TextArea field = new TextArea();
+    try {
+      frame.add(field);
+      frame.setBounds(50, 50, 200, 80);
+      frame.setVisible(true);
+      field.requestFocus();
+      for (int i = 0; i < 100 && !field.hasFocus(); i++) {
+        Thread.sleep(20);
+      }
+      assertTrue("no focus", field.hasFocus());
+      assertTrue(field.isFocus()); // stayed false: the field never heard of its focus
+    } finally {
+      frame.dispose();
+    }
   }
 
   /** How many pixels of a row (across) or a column differ between the two images. */

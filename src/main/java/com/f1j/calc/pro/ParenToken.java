@@ -8,9 +8,9 @@ public class ParenToken extends Token
 {
   public ParenToken(int len)
   {
-    // Type 19, the same code NegateToken writes after its reference. Parentheses leave the value as
-    // it is.
-    super((short)19, len);
+    // Type 21, the parenthesis code the binary reader and writer use. Parentheses leave the value
+    // as it is.
+    super((short)21, len);
   }
 
   public Token copy(SheetCopier copier)

@@ -67,13 +67,13 @@ public class RecordingCanvas extends Canvas {
 
     public void drawChars(char[] chars, int offset, int width, int x, int y) {
         if (this.marked != null) {
-            markChar(font.getWeight());
+            markChar(getTextColor());
         }
     }
 
     public void drawCharsScaled(char[] chars, int offset, int width, int x, int y, double zoom) {
         if (this.marked != null) {
-            markChar(font.getWeight());
+            markChar(getTextColor());
         }
     }
 

@@ -142,6 +142,26 @@ public class JChartTest {
     assertTrue(java.util.Arrays.equals(edited.toByteArray(), recalculated.toByteArray()));
   }
 
+  /** The palette an encoder gathers for a chart holds the colour its text is drawn in. */
+  @Test
+  public void gatheredPaletteHoldsTheTextColour() throws Throwable {
+    JBook book = new JBook();
+    GRChart chart = ChartPartsTest.chart(book, "A1:B4", new double[] {1, 2, 3, 4}, new double[] {3, 4, 5, 6});
+    ((com.grid.chart.DataLabels) chart.getChartEngine().getTitles()).setFontColorIndex(10); // red
+    ChartImageEncoder encoder = new ChartImageEncoder();
+    encoder.encode(book, chart, 400, 300, 100);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    encoder.writePNG(out);
+    BufferedImage encoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int red = 0; // pixels of the axis labels
+    for (int y = 0; y < encoded.getHeight(); y++) {
+      for (int x = 0; x < encoded.getWidth(); x++) {
+        red += (encoded.getRGB(x, y) & 0xffffff) == 0xff0000 ? 1 : 0;
+      }
+    }
+    assertTrue(red > 50);
+  }
+
   /** A chart written in a palette given as red, green and blue bytes keeps its series' colours. */
   @Test
   public void paletteOfBytesKeepsTheSeriesColours() throws Throwable {

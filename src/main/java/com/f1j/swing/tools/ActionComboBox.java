@@ -138,8 +138,8 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
     /**
      * Orientation codes are 92 for rotate270Radio, 0 for horizontal, 91 for rotate90Radio, 90 and
      * -90, or the dial angle truncated to short. updateControls maps the same codes back. If no
-     * radio is selected the orientation is left as it was. An F1Exception stops the method, so
-     * later properties are not written.
+     * radio is selected the orientation is left as it was. A value the format rejects, a dial
+     * angle outside -90 to 90, is thrown as an error on the dial, so the dialog stays open.
      */
     public void save(Format dest) throws NumberParseException
     {
@@ -240,7 +240,7 @@ public class ActionComboBox extends OptionPanelBase implements TextListener
             return;
         } catch (F1Exception ex)
         {
-            return;
+            throw new NumberParseException(rotationDial, 33);
         }
     }
 

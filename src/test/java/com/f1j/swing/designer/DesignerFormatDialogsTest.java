@@ -27,6 +27,7 @@ import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionButtonGroup;
 import com.f1j.swing.tools.ActionMenu;
 import com.f1j.swing.tools.ActionSpinner;
+import com.f1j.swing.tools.ActionTextField;
 import com.f1j.swing.tools.FormPanel;
 import com.f1j.swing.tools.ListPane;
 import com.f1j.swing.tools.MenuHandler;
@@ -161,6 +162,30 @@ public class DesignerFormatDialogsTest {
     assertEquals(0, book.getCellFormat(2, 1, 2, 1).getHorizontalAlignment());
     assertEquals(0, book.getCellFormat(1, 1, 1, 1).getVerticalAlignment()); // top
     assertEquals(0, book.getCellFormat(2, 1, 2, 1).getVerticalAlignment());
+  }
+
+  /** An angle of 120 in 310's dial, with wrap ticked, is refused at OK: an error, the dialog kept (it closed, wrap unwritten). */
+  @Test
+  public void alignmentWithAnAngleOutOfRangeIsRefused() throws Exception {
+    newBook().setSelection(0, 0, 0, 0);
+    final Dialog d = (Dialog) command(310, 0);
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        Object alignment = field(page(d, 1), "formatPanel");
+        ((AbstractButton) field(alignment, "wrapCheck")).setSelected(true);
+        ((AbstractButton) field(alignment, "customRotationRadio")).setSelected(true);
+        ((ActionTextField) field(alignment, "rotationDial")).setValue(120);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    Set<Window> before = showing();
+    SwingUtilities.invokeLater(() -> d.okButton.doClick());
+    Window error = null;
+    for (int i = 0; i < 100 && d.isShowing() && (error = newWindow(before)) == null; i++) Thread.sleep(50);
+    assertTrue("no error shown", error != null && find(error, JOptionPane.class) != null);
+    assertTrue(d.isShowing());
+    close(error, "310");
   }
 
   @Test

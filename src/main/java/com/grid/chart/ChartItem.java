@@ -1,7 +1,6 @@
 package com.grid.chart;
 
 import com.f1j.paint.AlignUtil;
-import com.f1j.paint.Brush;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.CellBoundsList;
 import com.f1j.paint.Pen;
@@ -208,9 +207,9 @@ abstract class ChartItem extends Rect implements ChartElement2 {
         int bufferH = 0;
         ChartFormatBufferHolder frame = getFrame();
 
-        Brush brush = frame.getBrush();
-        if (!brush.isNone()) {
-            int length = brush.getColor();
+        Pen pen = frame.getPen();
+        if (!pen.isNone()) {
+            int length = pen.getWeight();
 
             // Note that bufferW takes the max against bufferH, which is still zero at this point,
             // not against bufferW.

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.f1j.awt.Adapter;
 import com.f1j.paint.Canvas;
 import com.f1j.paint.Point2;
+import com.f1j.paint.Rect;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
 import com.f1j.swing.tools.MenuHandler;
+import com.grid.chart.ChartArea;
 import com.grid.chart.ChartModel;
 import com.grid.chart.Format;
 import com.grid.chart.PieSliceList;
 import com.grid.chart.Selection;
+import com.grid.chart.SelectionState;
 import com.zenvarix.util.AbstractCellFormat;
 import com.zenvarix.util.TrialState;
 
@@ -314,6 +317,23 @@ public class ChartPartsTest {
       assertEquals(0, model.getTrendLineCount(1));
       assertEquals(9, model.getSelection().getType());
       assertEquals(1, model.getSelection().getIndex());
+      // the title filled and framed by a 60 twip line: the bounds it is dragged in (its preferred
+      // size) reach past it by that line, 4 pixels at the screen's 96 dpi, on each side
+      AbstractCellFormat format = (AbstractCellFormat) model.getChartTitleFormat();
+      format.setPattern((short) 1);
+      format.setLineWeight(60);
+      model.setChartTitleFormat((Format) format);
+      view.paintImmediately(0, 0, view.getWidth(), view.getHeight());
+      Method renderer = SelectionState.class.getDeclaredMethod("getRenderer");
+      renderer.setAccessible(true);
+      Field field = ChartArea.class.getDeclaredField("title");
+      field.setAccessible(true);
+      Rect title = (Rect) field.get(renderer.invoke(model.getSelectionState()));
+      Method preferred = title.getClass().getSuperclass().getDeclaredMethod("computePreferredSize");
+      preferred.setAccessible(true);
+      Rect bounds = (Rect) preferred.invoke(title);
+      assertEquals(title.width + 8, bounds.width);
+      assertEquals(title.left - 4, bounds.left);
     } finally {
       frame.dispose();
     }

@@ -1196,8 +1196,8 @@ public class ChartModel2 extends ObjArray implements ChartSeriesModel
 
     public boolean hasAxes()
     {
-        // Only chart type 4 has no axes.
-        if (host.getChartType() == 4)
+        // Only pie and doughnut charts (types 6 and 7) have no axes.
+        if (!host.isStandardType())
             return false;
 
         return true;

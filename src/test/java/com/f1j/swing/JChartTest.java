@@ -2,6 +2,7 @@ package com.f1j.swing;
 
 import static org.junit.Assert.assertTrue;
 
+import com.f1j.spreadsheet.ChartOnSheetTest;
 import com.f1j.spreadsheet.ChartPartsTest;
 import com.f1j.spreadsheet.GRChart;
 import com.zenvarix.util.TrialState;
@@ -153,13 +154,7 @@ public class JChartTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     encoder.writePNG(out);
     BufferedImage encoded = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-    int red = 0; // pixels of the axis labels
-    for (int y = 0; y < encoded.getHeight(); y++) {
-      for (int x = 0; x < encoded.getWidth(); x++) {
-        red += (encoded.getRGB(x, y) & 0xffffff) == 0xff0000 ? 1 : 0;
-      }
-    }
-    assertTrue(red > 50);
+    assertTrue(ChartOnSheetTest.count(encoded, 0xff0000, 0, 400) > 50); // pixels of the axis labels
   }
 
   /** A chart written in a palette given as red, green and blue bytes keeps its series' colours. */

@@ -771,7 +771,7 @@ public class BookModelImpl extends Obj implements BookModel {
                             sourceBook.checkRecalc();
                         }
                     }
-                    destSheet.copyRangeTo(destRange, view.getSheet(), srcRange, null, (short) 7, false, copyMode);
+                    destSheet.copyRangeTo(destRange, view.getSheet(), srcRange, null, (short) 6, false, copyMode);
                 } finally {
                     destBookModel.releaseLock();
                 }

@@ -199,6 +199,8 @@ public class PrintJobRunner
             layout.setPrinting(true);
         }
 
+        countPages();
+
         if (isCancelled())
         {
             return;

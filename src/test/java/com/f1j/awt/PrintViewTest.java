@@ -7,9 +7,13 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
 import com.zenvarix.util.TrialState;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.PrintJob;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -19,6 +23,7 @@ import java.awt.print.PrinterJob;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -100,6 +105,27 @@ public class PrintViewTest {
     book.filePrint(false, job);
     List<BufferedImage> pages = job.render();
     assertTrue("the first page has dark pixels", dark(pages.get(0)) > 0);
+  }
+
+  /** A book printed through an awt PrintJob puts its page on the job's graphics. */
+  @Test(timeout = 20000)
+  public void anAwtPrintJobGetsThePage() throws Exception {
+    JBook book = new JBook();
+    book.setText(0, 0, "WWW");
+    final BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+    Graphics white = page.getGraphics();
+    white.setColor(Color.white);
+    white.fillRect(0, 0, 612, 792);
+    final CountDownLatch ended = new CountDownLatch(1);
+    book.filePrint(false, new PrintJob() {
+      public Graphics getGraphics() { return page.getGraphics(); }
+      public Dimension getPageDimension() { return new Dimension(612, 792); }
+      public int getPageResolution() { return 72; }
+      public boolean lastPageFirst() { return false; }
+      public void end() { ended.countDown(); }
+    });
+    ended.await();
+    assertTrue("the page has dark pixels", dark(page) > 0);
   }
 
   /** The sheet's paper size, orientation and margins make the job's page and place the ink. */

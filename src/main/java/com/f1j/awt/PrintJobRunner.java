@@ -193,7 +193,7 @@ public class PrintJobRunner
         layout.setMarginRight(paperSize.width);
         layout.setMarginBottom(paperSize.height);
         
-        // The layout is always left in landscape.
+        // The layout is marked as printing (isLandscape reads that flag), as PrintView.print2 does.
         if (!layout.isLandscape())
         {
             layout.setPrinting(true);

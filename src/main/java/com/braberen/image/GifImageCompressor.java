@@ -17,7 +17,36 @@ public class GifImageCompressor extends ImageEncoder {
         if (indexed.type != 1 && !(indexed.type == 2 && !indexed.hasAlpha)) {
             indexed = indexed.toRgb().optimize();
             if (indexed.type == 2 && indexed.hasAlpha) {
-                indexed = indexed.toRgb().optimize();
+                // gray with alpha has no palette: each distinct gray and alpha pair becomes an entry
+                DecodedImage rgb = indexed.toRgb();
+                HashMap entries = new HashMap();
+                int[] colors = new int[257];
+                byte[] pixels = new byte[rgb.intPixels.length];
+                for (int i = 0; i < pixels.length && entries.size() <= 256; i++) {
+                    Integer color = Integer.valueOf(rgb.intPixels[i]);
+                    Integer entry = (Integer) entries.get(color);
+                    if (entry == null) {
+                        entry = Integer.valueOf(entries.size());
+                        colors[entries.size()] = rgb.intPixels[i];
+                        entries.put(color, entry);
+                    }
+                    pixels[i] = entry.byteValue();
+                }
+                int n = entries.size();
+                if (n <= 256) {
+                    byte[] reds = new byte[n];
+                    byte[] greens = new byte[n];
+                    byte[] blues = new byte[n];
+                    byte[] alphas = new byte[n];
+                    for (int i = 0; i < n; i++) {
+                        reds[i] = (byte) (colors[i] >> 16);
+                        greens[i] = (byte) (colors[i] >> 8);
+                        blues[i] = (byte) colors[i];
+                        alphas[i] = (byte) (colors[i] >>> 24);
+                    }
+                    indexed = new DecodedImage(rgb.width, rgb.height, 8, reds, greens, blues, alphas);
+                    indexed.bytePixels = pixels;
+                }
             }
             if (indexed.type == 0 || indexed.bytePixels == null) {
                 return null;

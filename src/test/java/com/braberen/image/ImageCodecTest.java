@@ -63,6 +63,18 @@ public class ImageCodecTest {
     assertSamePixels(image, ImageDecoder2.forType((short) 6).decode(png, 0));
   }
 
+  /** A gray picture with a transparent part is encoded with the transparent colour. */
+  @Test
+  public void grayWithTransparencyEncodesAsGif() throws Exception {
+    DecodedImage image = new DecodedImage(W, H, true);
+    for (int i = 0; i < W * H; i++) {
+      image.intPixels[i] = i % W < 10 ? 0 : 0xFF808080;
+    }
+    BufferedImage read = ImageIO.read(new ByteArrayInputStream(new GifImageCompressor().encode(image)));
+    assertEquals(0, read.getRGB(0, 0) >>> 24);
+    assertEquals(0xFF808080, read.getRGB(W - 1, H - 1));
+  }
+
   /** An interlaced two-colour PNG of odd width decodes to its pixels. */
   @Test
   public void interlacedOneBitPngDecodes() throws Exception {

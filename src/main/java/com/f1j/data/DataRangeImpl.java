@@ -261,9 +261,9 @@ public class DataRangeImpl extends Obj implements DataRange {
 	// ---- handler events ----
 
 	public void startRange() throws F1Exception {
+		refreshRange(); // where its name now stands, moved by cells inserted or deleted before it
 		oldRowCount = rowCount;
 		oldColCount = colCount;
-		refreshRange(); // where its name now stands, moved by cells inserted or deleted before it
 		curRow = row;
 		dataRow = row;
 		maxCol = col;

@@ -71,7 +71,8 @@ public class InfoBusBookTest {
     assertEquals(3.0, target.getNumber(3, 4), 0);
 
     source.setNumber(0, 0, 7);
-    producer.setOutputDataItem("Prices", "A1:B2");
+    // on the event thread, as the change event that the edit queued, which rebinds the same item
+    SwingUtilities.invokeAndWait(() -> producer.setOutputDataItem("Prices", "A1:B2"));
     assertEquals(7.0, target.getNumber(2, 3), 0);
 
     producer.stop();
